@@ -1,0 +1,7 @@
+package com.ixdaria.afc.vmware.vddk;
+
+class DiskHeader
+{
+	public String header = "";
+	public byte[] data = null;
+}

@@ -1,0 +1,73 @@
+package com.ixdaria.backup;
+
+import com.ixdaria.afc.event.LogEntry;
+import com.ixdaria.afc.util.FileUtil;
+import com.ixdaria.obc.core.bset.file.FileBackupTask;
+
+import java.io.File;
+
+/**
+ * Builds the owner's remote file list on its own thread. When it finishes it sets pending for the
+ * main thread.
+ */
+class FileBackupStarter implements Runnable
+{
+    private final BackupSetCmd owner;
+    private final String logMessage;
+
+
+    FileBackupStarter(BackupSetCmd owner, String logMessage)
+    {
+        this.owner = owner;
+        this.logMessage = logMessage;
+    }
+
+    public void run()
+    {
+
+        // A job cancelled before this starts does no work at all.
+        if (owner.cancelled) return ;
+        try
+        {
+            // Each backup set gets its own output directory under the job's output dir, named by
+            // its ID.
+            File outDir = new File(owner.jobContext.getOutputDir(), owner.backupSet.getID());
+            // empty the output dir first if content left behind in the dir
+            if (FileUtil.exists(outDir)) FileUtil.deleteAll(outDir);
+
+            try
+            {
+                // fire the event to the listeners
+                LogEntry e = new LogEntry();
+                e.message = logMessage;
+                e.detail = "";
+                e.code = -1;
+                owner.eventHandler.fireLogBackupEvent(e);
+                owner.eventHandler.fireLogInfoEvent(logMessage);
+                // build the remote file list
+                owner.remoteFileList = new FileBackupTask(owner.jobContext, owner.backupSet, owner.backupSet.getWorkingDir().getAbsolutePath(), owner.eventHandler, owner.backupSetName, logMessage);
+
+                owner.remoteFileList.execute();
+                // pending is set only after a normal return. After a failure it keeps its previous
+                // value.
+                owner.pending = true; // signal the main thread that we finished
+            }
+            catch (Exception e)
+            {
+                // A failure after cancellation is not reported, because a stop handler has already
+                // cancelled the list.
+                if (!owner.cancelled)
+                {
+                    owner.remoteFileList = null;
+                    owner.eventHandler.fireInterruptedByErrorEvent(owner.messageBundle.getMessage("GET_REMOTE_LIST_ERROR"));
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            // This catches failures outside the inner block, such as clearing the output dir. It
+            // reports the raw exception message even when the job is cancelled.
+            owner.eventHandler.fireInterruptedByErrorEvent(e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.ixdaria.backup;
+
+public class ObcException extends java.lang.Exception {
+    public ObcException() {
+        super("unspecified error");
+    }
+
+    public ObcException(String s) {
+        super(s);
+    }
+}

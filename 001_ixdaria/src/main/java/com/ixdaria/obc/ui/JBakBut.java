@@ -1,0 +1,18 @@
+package com.ixdaria.obc.ui;
+
+import com.ixdaria.obc.ui.window.JBackupOptionsDialog;
+
+class JBakBut extends JImgLabel {
+	public JBakBut(String normalPic, String hoverPic,
+			String selectedPic, Object obj, int type) {
+		super(normalPic, hoverPic, selectedPic, obj, type);
+	}
+
+	/**
+	 * Opens the backup options dialog. obj must be the JMainFrame given to the constructor.
+	 */
+	public void JClinck(){
+		JBackupOptionsDialog scd=new JBackupOptionsDialog((JMainFrame)obj);
+		scd.setVisible(true);
+	}
+}

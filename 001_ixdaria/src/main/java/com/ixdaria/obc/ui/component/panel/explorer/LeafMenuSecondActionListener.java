@@ -1,0 +1,21 @@
+package com.ixdaria.obc.ui.component.panel.explorer;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class LeafMenuSecondActionListener implements ActionListener {
+
+	private final JTreeExplorer explorer;
+
+	LeafMenuSecondActionListener(JTreeExplorer explorer) {
+		this.explorer = explorer;
+	}
+
+	/**
+	 * Acts on the node that the leaf popup menu holds as selected.
+	 */
+	public void actionPerformed(ActionEvent event) {
+		this.explorer.onLeafSecondAction(this.explorer.leafPopupMenu.getSelectedNode());
+	}
+
+}

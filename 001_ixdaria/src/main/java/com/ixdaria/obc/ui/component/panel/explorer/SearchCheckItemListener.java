@@ -1,0 +1,24 @@
+package com.ixdaria.obc.ui.component.panel.explorer;
+
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+
+class SearchCheckItemListener implements ItemListener {
+
+	private final JRestoreSearchExplorer explorer;
+
+	SearchCheckItemListener(JRestoreSearchExplorer explorer) {
+		this.explorer = explorer;
+	}
+
+	/**
+	 * Deselection events are dropped, so only a newly checked item acts, and only during a search.
+	 */
+	public void itemStateChanged(ItemEvent event) {
+		// 1 is ItemEvent.SELECTED
+		if (event.getStateChange() == 1 && this.explorer.searchActive) {
+			this.explorer.onSearchCheckChanged(event);
+		}
+	}
+
+}

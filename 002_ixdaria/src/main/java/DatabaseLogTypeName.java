@@ -1,0 +1,19 @@
+import com.ixdaria.encryptedio.BackupSet;
+
+public class DatabaseLogTypeName extends BackupTypeSelector
+{
+  public static String getBackupTypeName(BackupSet backupSet)
+  {
+    String selectName = null;
+
+    int selectTypeConstant = selectBackupType(backupSet);
+    // Only selector results 1 and 2 have names; any other value returns null.
+    if (selectTypeConstant == 1)
+      selectName = "DATABASE";
+    else if (selectTypeConstant == 2)
+      selectName = "LOG";
+    else
+      selectName = null;
+    return selectName;
+  }
+}

@@ -1,0 +1,108 @@
+import com.ixdaria.afc.event.BackupSetEvent;
+import com.ixdaria.encryptedio.BackupSet;
+import com.ixdaria.encryptedio.MySqlBackupTask;
+import com.ixdaria.obc.core.BackupContext;
+import com.ixdaria.obc.core.bset.file.BackupRequestTask;
+
+import java.io.File;
+
+/**
+ * Command-line entry that runs a MySQL backup for one backup set. It exits 0 on success and -1 on
+ * any failure.
+ */
+public class UploadMySQLData
+    extends BackupSetUtils
+{
+    public static void main(String[] args)
+    {
+        try
+        {
+            // Four arguments are required. SETTING_HOME comes only from a fifth argument.
+            if (args.length < 4)
+            {
+                System.err.println(
+                    "Usage: java UploadMySQLData [OBM_HOME] [BACKUP-SET-ID] [BACKUP_JOB] [BACKUP-TYPE] [SETTING_HOME]");
+                System.exit( -1);
+            }
+            else
+            {
+                String obmHome = args[0];
+
+                // Check obmHome
+                File f = new File(obmHome);
+                if (!f.exists() || !f.isDirectory())
+                {
+                    throw new Exception("[UploadMySQLData.main] OBM_HOME '" + f.getAbsolutePath() +
+                                        "' does not exist.");
+                }
+
+                String backupSetId = args[1];
+                String backupJob = args[2];
+                String backupType = args[3];
+                String savedSettingHome = (args.length > 4) ? args[4] : null;
+                f = new File(savedSettingHome);
+                if (!f.exists() || !f.isDirectory())
+                {
+                    throw new Exception("[UploadMySQLData.main] SETTING_HOME '" + f.getAbsolutePath() +
+                                        "' does not exist.");
+                }
+
+                BackupContext backupContext = new BackupContext(obmHome, savedSettingHome);
+                uploadBackupSet(backupContext, backupSetId, backupJob, backupType, "");
+                System.exit(0);
+            }
+        }
+        catch (Throwable e)
+        {
+            // Any Throwable is reported with the arguments before exiting with -1.
+            printArgs("[UploadMySQLData.main]", args);
+            e.printStackTrace(System.err);
+            System.exit( -1);
+        }
+    }
+
+    /**
+     * Resolves the set by ID, falling back to name, then runs the MySQL backup task with the given
+     * job, type and option.
+     */
+    private static void uploadBackupSet(BackupContext backupContext, String backupSetId, String backupJob,
+                                        String backupType, String option)
+        throws Exception
+    {
+        fetchProfileWithRetry(backupContext);
+        BackupSet backupSet = backupContext.getProfileAccount().getBackupSet(backupSetId);
+        // The module check is made before the set is tested for null. A disabled module is
+        // reported even for an unknown set, and the message is carried by a plain Exception.
+        if (!backupContext.getProfileAccount().checkMySQL())
+        {
+            throw new Exception(BackupContext.getRes().getMessage("BS_MYSQL_MODULE_NOT_ENABLED"));
+        }
+        else if (backupSet != null)
+        {
+            BackupSetEvent event = new BackupSetEvent();
+            BackupRequestTask.enableBackupPrivilege2(backupSet, event);
+            MySqlBackupTask backupCmd = new MySqlBackupTask(backupContext,
+                backupSet.getId(),
+                backupJob,
+                backupType,
+                event, option);
+            backupCmd.run();
+        }
+        else
+        {
+            // When no set matches the ID, the argument is tried as a backup set name.
+            backupSet = backupContext.getProfileAccount().getBackupSetByName(backupSetId);
+            if (backupSet != null)
+            {
+                BackupSetEvent event = new BackupSetEvent();
+                BackupRequestTask.enableBackupPrivilege2(backupSet, event);
+                MySqlBackupTask backupCmd = new MySqlBackupTask(backupContext, backupSet.getId(), backupJob, backupType, event, option);
+                backupCmd.run();
+            }
+            else
+            {
+                throw new Exception("[UploadMySQLData.uploadBackupSet] Cannot find Backup Set '" + backupSetId + "'");
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.ixdaria.afc.util;
+
+/**
+ * Empty class with no members or behaviour.
+ */
+class Placeholder
+{
+}

@@ -1,0 +1,490 @@
+package com.ixdaria.encryptedio;
+
+import com.ixdaria.obc.core.ObcRes;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Enumeration;
+import java.util.EventListener;
+import java.util.HashMap;
+import java.util.Hashtable;
+
+/**
+ * Asks the server to delete a whole backup set or selected files, then polls for progress. Each
+ * deleted or failed path is logged through the DeleteLog until the server reports finishedDeleting
+ * or the user stops the job.
+ */
+public class DeleteBackupFileTask extends ServerRequest
+    implements Runnable
+{
+
+    /**
+     * Deletes the whole named set. backupSet stays null, which makes sendDeleteRequest send only
+     * BSET.
+     */
+    public DeleteBackupFileTask(com.ixdaria.obc.core.BackupContext backupcontext, String bsetName, String logId, EventDispatcher eventdispatcher)
+    {
+        super(backupcontext);
+        eventListener = new DeleteEventListener(this);
+        backupSet = null;
+        sessionId = null;
+        finished = false;
+        deletedCount = 0L;
+        failedCount = 0L;
+        backupSetId = null;
+        // Default outcome. The alert handler or stopDeletion may replace it before the finally
+        // reports it.
+        statusMessage = obcRes.getMessage("RS_DELETE_STOP_SUCCESS");
+        context2 = backupcontext;
+        ClientCredentials clientcredentials = backupcontext.getCredentials();
+        login = clientcredentials.getLogin();
+        password = clientcredentials.getPassword();
+        backupSetId = bsetName;
+        progressListener = eventdispatcher;
+        statusReporter = new DeleteLog(bsetName, logId, backupcontext);
+    }
+
+    /**
+     * Deletes the included and excluded files of a restore file set, optionally filtered by the
+     * match options. backupSetId stays null.
+     */
+    public DeleteBackupFileTask(com.ixdaria.obc.core.BackupContext backupcontext, RestoreFileSet restorefileset, DecryptOptions matchoptions, String logId, EventDispatcher eventdispatcher)
+    {
+        super(backupcontext);
+        eventListener = new DeleteEventListener(this);
+        backupSet = null;
+        sessionId = null;
+        finished = false;
+        deletedCount = 0L;
+        failedCount = 0L;
+        backupSetId = null;
+        statusMessage = obcRes.getMessage("RS_DELETE_STOP_SUCCESS");
+        context2 = backupcontext;
+        ClientCredentials clientcredentials = backupcontext.getCredentials();
+        login = clientcredentials.getLogin();
+        password = clientcredentials.getPassword();
+        backupSet = restorefileset;
+        matchFilter = matchoptions;
+        progressListener = eventdispatcher;
+        statusReporter = new DeleteLog(restorefileset.getJobName(), logId, backupcontext);
+    }
+
+    public void run()
+    {
+        execute();
+    }
+
+    public void execute()
+    {
+        statusReporter.open();
+        // The listener turns onMessage and onAlert events into log lines. It is removed again in
+        // the finally.
+        progressListener.addListener(eventListener);
+        try
+        {
+            // Counters start from zero because every refresh sends them back to the server.
+            resetCounters();
+            // Polling starts only if the reply held a session id. Otherwise execute goes straight
+            // to the final report.
+            if(sendDeleteRequest())
+            {
+                timer = new com.ixdaria.afc.util.SignalGate();
+                // stopDeletion signals this gate, so neither the first 5 s wait nor the 2 s poll
+                // wait delays a stop.
+                timer.awaitSignal(5000L);
+                // Poll the server for progress until the deletion finishes or is stopped
+                do
+                {
+                    if(finished)
+                        break;
+                    try
+                    {
+                        refreshStatus();
+                    }
+                    catch(Exception e)
+                    {
+                        // A failed refresh, including an Err reply, is printed and polling
+                        // continues.
+                        e.printStackTrace();
+                    }
+                    timer.awaitSignal(2000L);
+                } while(true);
+            }
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+        }
+        finally
+        {
+            // The stop message is logged before the log is closed, and the listener is removed
+            // before onDone.
+            reportStop(statusMessage);
+            statusReporter.close();
+            progressListener.removeListener(eventListener);
+            progressListener.onDone("");
+        }
+    }
+
+    private boolean sendDeleteRequest()
+        throws BackupException, IOException
+    {
+        String message = obcRes.getMessage("RS_DELETE_CMD_START_MSG");
+        progressListener.onMessage(message);
+        progressListener.onAttribute(message, "");
+        String url = context2.getServerInfo().getUrlPrefix() + "deleteBackupFile.do";
+        HashMap hashmap = new HashMap();
+        hashmap.put("LOGIN", login);
+        hashmap.put("PWD", password);
+        // With no file set, only the set id is sent in BSET.
+        if(backupSet == null)
+        {
+            hashmap.put("BSET", backupSetId);
+        } else
+        {
+            String backupJob = backupSet.getBackupJob();
+            ArrayList includedFiles = backupSet.getIncludedFiles();
+            ArrayList excludedFiles = backupSet.getExcludedFiles();
+            hashmap.put("BSET", backupSet.getJobName());
+            hashmap.put("BJOB", backupJob);
+            for(int i = 0; i < includedFiles.size(); i++)
+            {
+                FileEntry fileentry = (FileEntry)includedFiles.get(i);
+                // The value joins path, backup job, in-backup-job and type with no separator:
+                // "/a/b", "J1", "J2" and "F" give "/a/bJ1J2F".
+                String value = (new StringBuffer()).append(fileentry.getFullPath()).append(fileentry.getBackupJob()).append(fileentry.getInBackupJob()).append(fileentry.getType()).toString();
+                // Keys are 1-based: the first included file is S1, and the first excluded file is
+                // D1.
+                hashmap.put((new StringBuffer()).append("S").append(i + 1).toString(), value);
+            }
+
+            for(int j = 0; j < excludedFiles.size(); j++)
+            {
+                FileEntry fileentry = (FileEntry)excludedFiles.get(j);
+                String value = (new StringBuffer()).append(fileentry.getFullPath()).append(fileentry.getBackupJob()).append(fileentry.getInBackupJob()).append(fileentry.getType()).toString();
+                hashmap.put((new StringBuffer()).append("D").append(j + 1).toString(), value);
+            }
+
+            if(matchFilter != null)
+            {
+                hashmap.put("useMatching", "F");
+                hashmap.put("matchPattern", matchFilter.getPattern());
+                hashmap.put("matchType", matchFilter.getMatchType());
+                hashmap.put("matchTarget", matchFilter.getMatchTarget());
+            }
+        }
+        hashmap.put("ver", "9.0.0");
+        InputStream inputstream = doPost(url, hashmap);
+        boolean flag;
+        try
+        {
+            // Reassigning the variable makes the finally close the checksum wrapper. The raw
+            // stream is closed only if wrapping fails.
+            inputstream = new ChecksumInputStream(inputstream);
+            flag = parseSessionId(inputstream);
+        }
+        finally
+        {
+            inputstream.close();
+        }
+        return flag;
+    }
+
+    private boolean parseSessionId(InputStream inputstream)
+        throws BackupException
+    {
+        XmlParser xmlparser = new XmlParser();
+        Enumeration roots = xmlparser.parse(inputstream).elements();
+        // Only the first top-level element is read, and it must be named ROOT.
+        XmlElement root = (XmlElement)roots.nextElement();
+        XmlParser.checkName(root, "ROOT");
+        // Children with Err text are skipped. The session id is taken from the first other child
+        // that carries one, and false is returned if none does.
+        for(Enumeration enumeration = root.elements(); enumeration.hasMoreElements();)
+        {
+            XmlElement child = (XmlElement)enumeration.nextElement();
+            String error = XmlParser.getChildText(child, "Err");
+            if("".equals(error) || error == null)
+            {
+                String id = XmlParser.getChildText(child, "SESSION_ID");
+                if(id != null || "".equals(id))
+                {
+                    sessionId = id;
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    private boolean sendStop()
+        throws IOException
+    {
+        String url = context2.getServerInfo().getUrlPrefix() + "stopDeleteBackupFile.do";
+        HashMap hashmap = new HashMap();
+        Hashtable hashtable = new Hashtable();
+        // JSESSIONID travels in its own map, apart from the form fields. It is left out if no
+        // session was opened.
+        if(sessionId != null)
+            hashtable.put("JSESSIONID", sessionId);
+        hashmap.put("LOGIN", login);
+        hashmap.put("PWD", password);
+        InputStream inputstream = doPost(url, hashmap, hashtable);
+        boolean flag;
+        try
+        {
+            inputstream = new ChecksumInputStream(inputstream);
+            BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(inputstream));
+            try
+            {
+                String line;
+                // Only an exact first line "<Reply><OK/></Reply>" counts as success. Anything else
+                // is printed and false is returned.
+                if("<Reply><OK/></Reply>".equals(line = bufferedreader.readLine()))
+                {
+                    finished = true;
+                    flag = true;
+                } else
+                {
+                    System.out.println(line);
+                    flag = false;
+                }
+            }
+            finally
+            {
+                bufferedreader.close();
+            }
+        }
+        finally
+        {
+            inputstream.close();
+        }
+        return flag;
+    }
+
+    private void refreshStatus()
+        throws BackupException, IOException
+    {
+        String url = context2.getServerInfo().getUrlPrefix() + "refreshDeleteBackupFile.do";
+        HashMap hashmap = new HashMap();
+        Hashtable hashtable = new Hashtable();
+        if(sessionId != null)
+            hashtable.put("JSESSIONID", sessionId);
+        hashmap.put("LOGIN", login);
+        hashmap.put("PWD", password);
+        hashmap.put("DELETED", new Long(deletedCount));
+        hashmap.put("FAILED", new Long(failedCount));
+
+        InputStream inputstream = doPost(url, hashmap, hashtable);
+        try
+        {
+            inputstream = new ChecksumInputStream(inputstream);
+            parseStatus(inputstream);
+        }
+        finally
+        {
+            inputstream.close();
+        }
+    }
+
+    private void parseStatus(InputStream inputstream)
+        throws BackupException, IOException
+    {
+        ArrayList al = new ArrayList();
+        XmlParser xmlparser = new XmlParser();
+        Enumeration roots = xmlparser.parse(inputstream).elements();
+        XmlElement root = (XmlElement)roots.nextElement();
+        XmlParser.checkName(root, "ROOT");
+        Enumeration enumeration = root.elements();
+        // This default is kept when no STATUS element arrives.
+        String status = "deleting";
+        do
+        {
+            if(!enumeration.hasMoreElements())
+                break;
+            XmlElement child = (XmlElement)enumeration.nextElement();
+            String name = child.getName();
+            if(name.equals("Err"))
+            {
+                String error = child.getText();
+                // An Err element aborts the parse, so entries already gathered from this reply are
+                // never reported.
+                throw new IOException(error);
+            }
+            if(name.equals("STATUS"))
+            {
+                // The text is read from a STATUS child nested inside STATUS. Empty or missing text
+                // means the server is still deleting.
+                status = XmlParser.getChildText(child, "STATUS");
+                if("".equals(status) || status == null)
+                    status = "deleting";
+                // This ends the poll loop after this reply's entries are reported.
+                if("finishedDeleting".equals(status))
+                    finished = true;
+                continue;
+            }
+            if(name.equals("DELETED_FILES"))
+            {
+                Enumeration paths = child.elements();
+                while(paths.hasMoreElements()) 
+                {
+                    XmlElement pathElement = (XmlElement)paths.nextElement();
+                    if("PATH".equals(pathElement.getName()))
+                    {
+                        String path = pathElement.getAttribute("N");
+                        String num = pathElement.getAttribute("NUM");
+                        String type = pathElement.getAttribute("T");
+                        String inBackupJob = pathElement.getAttribute("IBJ");
+                        String backupJob = pathElement.getAttribute("BBJ");
+                        // A missing or empty NUM becomes -1, so such entries sort before numbered
+                        // ones.
+                        long number = num == null || "".equals(num) ? -1L : Long.parseLong(num);
+                        // Entries with an empty or missing path are dropped and not counted.
+                        if(!"".equals(path) && path != null)
+                        {
+                            al.add(new DeleteFileEntry(number, path, type, inBackupJob, backupJob, "", false));
+                            deletedCount++;
+                        }
+                    }
+                }
+                continue;
+            }
+            if(name.equals("FAILED_FILES"))
+            {
+                Enumeration paths = child.elements();
+                while(paths.hasMoreElements()) 
+                {
+                    XmlElement pathElement = (XmlElement)paths.nextElement();
+                    if("PATH".equals(pathElement.getName()))
+                    {
+                        String path = pathElement.getAttribute("N");
+                        String num = pathElement.getAttribute("NUM");
+                        String type = pathElement.getAttribute("T");
+                        String inBackupJob = pathElement.getAttribute("IBJ");
+                        String backupJob = pathElement.getAttribute("BBJ");
+                        String reason = pathElement.getAttribute("REASON");
+                        long number = num == null || "".equals(num) ? -1L : Long.parseLong(num);
+                        if(!"".equals(path) && path != null)
+                        {
+                            al.add(new DeleteFileEntry(number, path, type, inBackupJob, backupJob, reason, true));
+                            failedCount++;
+                        }
+                    }
+                }
+            }
+        } while(true);
+        // Deleted and failed entries are merged and reported in NUM order. Failures go to onAlert
+        // and the rest to onMessage.
+        Collections.sort(al, itemComparator);
+        for(int i = 0; i < al.size(); i++)
+        {
+            DeleteFileEntry deletefileentry = (DeleteFileEntry)al.get(i);
+            if(deletefileentry.isFailed())
+                progressListener.onAlert(deletefileentry);
+            else
+                progressListener.onMessage(deletefileentry);
+        }
+
+    }
+
+    private void resetCounters()
+    {
+        deletedCount = 0L;
+        failedCount = 0L;
+    }
+
+    public void stopDeletion()
+        throws IOException
+    {
+        // finished is set and the gate signalled before the stop request, so polling ends even if
+        // sendStop throws. In that case the status message keeps its earlier value.
+        finished = true;
+        timer.signal();
+        sendStop();
+        statusMessage = obcRes.getMessage("RS_DELETE_STOP_BY_USER");
+    }
+
+    public String getStubURI()
+    {
+        return null;
+    }
+
+    private void reportStop(String message)
+    {
+        String errorMessage = obcRes.getMessage("RS_DELETE_STOP_SUCCESS_WITH_ERROR");
+        String userStopMessage = obcRes.getMessage("RS_DELETE_STOP_BY_USER");
+        // The outcome message picks the log level: the error outcome is logged as an error, a user
+        // stop as a warning, and anything else as info.
+        if(errorMessage.equals(message))
+            statusReporter.logError(message);
+        else
+        if(userStopMessage.equals(message))
+            statusReporter.logWarning(message);
+        else
+            statusReporter.logInfo(message);
+        progressListener.onAttribute(message, "");
+    }
+
+    static ObcRes getRes()
+    {
+        return obcRes;
+    }
+
+    /**
+     * Accessors that let DeleteEventListener reach this task's private state.
+     */
+    static EventDispatcher getListener(DeleteBackupFileTask deletebackupfiletask)
+    {
+        return deletebackupfiletask.progressListener;
+    }
+
+    static boolean isDebugEnabled()
+    {
+        return debugEnabled;
+    }
+
+    static DeleteLog getStatusReporter(DeleteBackupFileTask deletebackupfiletask)
+    {
+        return deletebackupfiletask.statusReporter;
+    }
+
+    static String setStatusMessage(DeleteBackupFileTask deletebackupfiletask, String message)
+    {
+        return deletebackupfiletask.statusMessage = message;
+    }
+
+    private static final ObcRes obcRes = com.ixdaria.obc.core.BackupContext.getObcRes();
+    /**
+     * When this property is "true" in any case, event log lines are prefixed with the entry number
+     * and the in-backup-job.
+     */
+    private static final String debugProperty = System.getProperty("com.ixdaria.obc.core.action.DeleteFileCmd.debug");
+    private static final boolean debugEnabled = "true".equalsIgnoreCase(debugProperty);
+    private String login;
+    private String password;
+    private com.ixdaria.obc.core.BackupContext context2;
+    private RestoreFileSet backupSet;
+    private String sessionId;
+    private boolean finished;
+    private EventDispatcher progressListener;
+    private com.ixdaria.afc.util.SignalGate timer;
+    /**
+     * Shared comparator that orders status entries by NUM.
+     */
+    private static Comparator itemComparator = new ItemNumberComparator();
+    private long deletedCount;
+    private long failedCount;
+    private DecryptOptions matchFilter;
+    private String backupSetId;
+    private DeleteLog statusReporter;
+    private EventListener eventListener;
+    private String statusMessage;
+    private static final Comparator fileNameComparator = new FileNameComparator();
+
+}

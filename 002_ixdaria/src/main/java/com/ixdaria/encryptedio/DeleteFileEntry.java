@@ -1,0 +1,39 @@
+package com.ixdaria.encryptedio;
+
+/**
+ * Wraps an entry for FileDeleteTask reporting. Flagged entries go to onAlert and the rest to
+ * onSessionChanged.
+ */
+class DeleteFileEntry extends BackupSetEntry
+{
+	private boolean flagged = false;
+
+	private String label;
+
+	/**
+	 * Constructs a delete file entry from an existing entry
+	 * with a label and a flag
+	 *
+	 * @param entry the entry to copy
+	 * @param label label of the entry
+	 * @param flagged flag of the entry
+	 */
+	public DeleteFileEntry(BackupSetEntry entry, String label, boolean flagged)
+	{
+		this(entry.getTime(), entry.getPath(), entry.getDirName(),
+			entry.getJobName(), entry.getBackupSetName(), label, flagged);
+	}
+
+	public DeleteFileEntry(long time, String path, String dirName, String jobName, String backupSetName, String label, boolean flagged)
+	{
+		// The superclass takes dirName last, after backupSetName, unlike this constructor's order.
+		super(time, path, jobName, backupSetName, dirName);
+		this.flagged = flagged;
+		this.label = label;
+	}
+
+	public boolean isFlagged()
+	{
+		return flagged;
+	}
+}

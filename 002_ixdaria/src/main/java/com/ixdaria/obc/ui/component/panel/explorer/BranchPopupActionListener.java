@@ -1,0 +1,22 @@
+package com.ixdaria.obc.ui.component.panel.explorer;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class BranchPopupActionListener implements ActionListener
+{
+	private final JTreeRestorer restorer;
+	
+	BranchPopupActionListener(JTreeRestorer restorer)
+	{
+	    this.restorer = restorer;
+	}
+	
+	public void actionPerformed(ActionEvent e)
+	{
+		// Whatever node the branch popup was last opened on is passed on without a type check.
+		BackupItemNode selectedNode = restorer.branchPopupMenu.getActivatedNode();
+        restorer.handleBranchPopupAction(selectedNode);
+	}
+	
+}

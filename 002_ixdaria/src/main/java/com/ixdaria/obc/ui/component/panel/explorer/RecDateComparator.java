@@ -1,0 +1,34 @@
+package com.ixdaria.obc.ui.component.panel.explorer;
+
+import com.ixdaria.afc.microsoft.MAPINodes.MAPIMailNode;
+
+import java.util.Comparator;
+
+class RecDateComparator
+    implements Comparator
+{
+    private final ExchangeFolderNode folderNode;
+
+    RecDateComparator(ExchangeFolderNode folderNode)
+    {
+        this.folderNode = folderNode;
+    }
+
+    /**
+     * Orders mail nodes newest first by received date. Other pairs compare equal and keep their
+     * original order under Arrays.sort.
+     */
+    public int compare(Object o1, Object o2)
+    {
+        if (o1 instanceof MAPIMailNode && o2 instanceof MAPIMailNode)
+        {
+            Long recDate1 = new Long(((MAPIMailNode) o1).getRecDate());
+            Long recDate2 = new Long(((MAPIMailNode) o2).getRecDate());
+            return recDate2.compareTo(recDate1);
+        }
+        else
+        {
+            return 0;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.ixdaria.obc.ui.component.panel.explorer;
+
+import com.ixdaria.afc.microsoft.MAPINodes.MAPIMailNode;
+
+import java.util.Comparator;
+
+class SendDateComparator
+    implements Comparator
+{
+    private final ExchangeFolderNode folderNode;
+
+    SendDateComparator(ExchangeFolderNode folderNode)
+    {
+        this.folderNode = folderNode;
+    }
+
+    /**
+     * Orders mail nodes newest first by send date. Other pairs compare equal and keep their
+     * original order under Arrays.sort.
+     */
+    public int compare(Object o1, Object o2)
+    {
+        if (o1 instanceof MAPIMailNode && o2 instanceof MAPIMailNode)
+        {
+            Long sendDate1 = new Long(((MAPIMailNode) o1).getSendDate());
+            Long sendDate2 = new Long(((MAPIMailNode) o2).getSendDate());
+            return sendDate2.compareTo(sendDate1);
+        }
+        else
+        {
+            return 0;
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.ixdaria.obc;
+
+/**
+ * Empty implementations, so subclasses override only the callbacks they need.
+ */
+public abstract class AbstractBackupListener implements BackupEventListener2 {
+
+	public void onFileEvent(UpdateEvent se) {
+
+	}
+
+	public void onComplete() {
+
+	}
+
+}

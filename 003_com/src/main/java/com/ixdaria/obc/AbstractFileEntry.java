@@ -1,0 +1,39 @@
+package com.ixdaria.obc;
+
+import java.io.File;
+
+/**
+ * Contract for a file entry. Timestamps, removal and existence checks are each keyed by a string
+ * argument, while mode, length and path describe the entry itself.
+ */
+public abstract class AbstractFileEntry extends ServerSettings
+{
+
+    public AbstractFileEntry()
+    {
+    }
+
+    public abstract short getMode();
+
+    public abstract long getLength();
+
+    public abstract void setTimestamp(String s, long l);
+
+    public abstract long getTimestamp(String s);
+
+    public abstract void removeEntry(String s);
+
+    public abstract boolean isHidden();
+
+    public abstract String getOwner();
+
+    public abstract boolean isLocked();
+
+    public abstract void setRoot(File file);
+
+    public abstract void setName(String s);
+
+    public abstract boolean exists(String s);
+
+    public abstract String getPath();
+}

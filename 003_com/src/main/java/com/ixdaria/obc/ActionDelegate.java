@@ -1,0 +1,22 @@
+package com.ixdaria.obc;
+
+import java.awt.event.ActionEvent;
+
+class ActionDelegate extends DeleteButton
+{
+
+	ActionDelegate(ExtensionFilterPanel efp)
+	{
+		panel = efp;
+	}
+
+	/**
+	 * Delegates the removal to the panel given at construction.
+	 */
+	public final void onAction(ActionEvent actionevent)
+	{
+		ExtensionFilterPanel.removeFilterFor(panel);
+	}
+
+	private final ExtensionFilterPanel panel;
+}

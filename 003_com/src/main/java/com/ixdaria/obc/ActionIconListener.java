@@ -1,0 +1,22 @@
+package com.ixdaria.obc;
+
+import java.awt.event.MouseEvent;
+
+import javax.swing.Icon;
+
+class ActionIconListener extends IconLabel
+{
+	private final BackupHomeWindow owner;
+
+	ActionIconListener( BackupHomeWindow owner, Icon icon, String iconText )
+	{
+		super( icon, iconText );
+		this.owner = owner;
+	}
+
+	public final void onMouseClick( MouseEvent e )
+	{
+		// Any click opens the settings of the home window.
+		owner.openSettings();
+	}
+}

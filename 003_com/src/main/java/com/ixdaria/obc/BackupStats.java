@@ -1,0 +1,7 @@
+package com.ixdaria.obc;
+
+public interface BackupStats extends ProgressSource {
+  long getTotalBytes();
+  long getCompletedBytes();
+  int getFileCount();
+}

@@ -1,0 +1,22 @@
+package com.ixdaria.obc;
+
+import java.awt.event.MouseEvent;
+
+import javax.swing.Icon;
+
+class ButtonAction extends IconButtonBase {
+	ButtonAction(FilterListPanel inPanel, String inName, Icon inIcon) {
+		super(inName, inIcon);
+		panel = inPanel;
+	}
+
+	/**
+	 * Every click runs the panel action, and the mouse event is unused.
+	 */
+	public final void onMouseClick(MouseEvent e) {
+		FilterListPanel.performAction(panel);
+	}
+
+	private final FilterListPanel panel;
+
+}

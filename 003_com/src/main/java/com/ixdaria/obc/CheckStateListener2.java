@@ -1,0 +1,25 @@
+package com.ixdaria.obc;
+
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+
+class CheckStateListener2
+  implements ItemListener
+{
+  private final OverviewDialog owner;
+
+  CheckStateListener2(OverviewDialog owner)
+  {
+    this.owner = owner;
+  }
+
+  public final void itemStateChanged(ItemEvent event)
+  {
+    // 1 is ItemEvent.SELECTED. Deselection, and any event before initialized is set, are ignored.
+    if ((event.getStateChange() == 1) && (this.owner.initialized))
+    {
+      this.owner.applySelection();
+      this.owner.refreshView();
+    }
+  }
+}

@@ -1,0 +1,22 @@
+package com.ixdaria.obc;
+
+import java.awt.event.MouseEvent;
+
+import javax.swing.Icon;
+
+class ClearSelectionButton extends IconButton3
+{
+	private final ScheduleOwner owner;
+
+	ClearSelectionButton(ScheduleOwner owner, String text, Icon icon)
+	{
+		super(text, icon);
+		this.owner = owner;
+	}
+
+	public final void onClick(MouseEvent e)
+	{
+		// Clears the owner's selection, passing null as the second argument.
+		ScheduleOwner.clearSelection(owner, null);
+	}
+}

@@ -1,0 +1,24 @@
+package com.ixdaria.obc;
+
+import java.awt.event.MouseEvent;
+
+import javax.swing.Icon;
+
+class ClickAction extends BaseLabel
+{
+  private final BackupSettingDialog dialog;
+
+  ClickAction(BackupSettingDialog paramBackupSettingDialog, String paramString, Icon paramIcon)
+  {
+    super(paramString, paramIcon);
+    this.dialog = paramBackupSettingDialog;
+  }
+
+  /**
+   * Every click opens the dialog's filter panel; the event itself is not used.
+   */
+  public final void onClick(MouseEvent paramMouseEvent)
+  {
+    this.dialog.showFilterPanel();
+  }
+}

@@ -1,0 +1,29 @@
+package com.ixdaria.obc;
+
+import java.awt.event.MouseEvent;
+
+import javax.swing.Icon;
+
+class ClickableIconLabel extends IconButtonBase
+{
+    private final FilterListPanel owner;
+
+    ClickableIconLabel( FilterListPanel owner, String tooltipText, Icon icon)
+    {
+        super( tooltipText, icon);
+        this.owner = owner;
+    }
+
+
+    /**
+     * Any click goes to the owning FilterListPanel. The event itself is not read.
+     */
+    public final void onMouseClicked( MouseEvent e)
+    {
+        FilterListPanel.handleIconClick( owner);
+    }
+
+}
+
+
+/* ClickableIconLabel.java */

@@ -1,0 +1,23 @@
+package com.ixdaria.obc;
+
+import java.awt.event.MouseEvent;
+
+import javax.swing.Icon;
+
+class ClickableLabel
+        extends IconButtonBase {
+
+    ClickableLabel(CdpSettingsPanel cdpsettingspanel, String s, Icon icon) {
+        super(s, icon);
+        owner = cdpsettingspanel;
+    }
+
+    /**
+     * A click calls the owning panel's editCustomPath.
+     */
+    public final void onClick(MouseEvent mouseevent) {
+        owner.editCustomPath();
+    }
+
+    private final CdpSettingsPanel owner;
+}

@@ -1,0 +1,22 @@
+package com.ixdaria.obc;
+
+import com.ixdaria.afc.event.BackupSetEvent;
+
+public class DatabaseBackupTask extends BackupSetChangeFile
+{
+    private String backupType;
+
+    public DatabaseBackupTask(BackupSet backupSet, BackupSetEvent fListEventHandler, String backupType) throws FileTableException
+    {
+        super(backupSet, fListEventHandler);
+        this.backupType = backupType;
+    }
+
+    /**
+     * Only the DATABASE type tracks deletes. Other types, and a null type, do not.
+     */
+    protected final boolean shouldTrackDeletes()
+    {
+        return "DATABASE".equals(backupType);
+    }
+}

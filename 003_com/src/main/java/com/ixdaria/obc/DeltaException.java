@@ -1,0 +1,17 @@
+package com.ixdaria.obc;
+
+public class DeltaException extends Exception
+{
+  /**
+   * With no message given, a fixed default text is used.
+   */
+  public DeltaException()
+  {
+    super("Unspecified Delta Exception");
+  }
+
+  public DeltaException(String flag)
+  {
+    super(flag);
+  }
+}

@@ -1,0 +1,28 @@
+package com.ixdaria.obc;
+
+/**
+ * Any file start, end, skip or error event sets the shared static ProgressState.changed flag.
+ */
+class DirtyFlagListener extends LogHandler {
+ final private ProgressState owner;
+
+ DirtyFlagListener(ProgressState state) {
+  owner = state;
+ }
+
+ public final void onFileStart(PayloadEvent pe) {
+  ProgressState.changed = true;
+ }
+
+ public final void onFileEnd(PayloadEvent pe) {
+  ProgressState.changed = true;
+ }
+
+ public final void onFileSkip(PayloadEvent pe) {
+  ProgressState.changed = true;
+ }
+
+ public final void onFileError(PayloadEvent pe) {
+  ProgressState.changed = true;
+ }
+}

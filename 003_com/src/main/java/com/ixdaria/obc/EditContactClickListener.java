@@ -1,0 +1,22 @@
+package com.ixdaria.obc;
+
+import java.awt.event.MouseEvent;
+
+import javax.swing.Icon;
+
+class EditContactClickListener extends IconButtonBase {
+    private final UserProfilePanel owner;
+
+    EditContactClickListener(UserProfilePanel owner, String text, Icon icon) {
+        super(text, icon);
+        this.owner = owner;
+    }
+
+    /**
+     * Calls the panel's static forwarder; the mouse event is not used.
+     */
+    public final void onClick(MouseEvent e) {
+        UserProfilePanel.forwardEditContact(owner);
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.ixdaria.obc;
+
+class EmptyHolder
+{
+}

@@ -1,0 +1,6 @@
+package com.ixdaria.obc;
+
+class EmptyHolder2 
+{
+	// do nothing
+}

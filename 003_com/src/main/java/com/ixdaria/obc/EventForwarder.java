@@ -1,0 +1,19 @@
+package com.ixdaria.obc;
+
+/**
+ * Hands each backup set event to the owner dialog's static add method.
+ */
+class EventForwarder extends AbstractNotifyListener
+{
+	private final BackupSettingDialog owner;
+
+	EventForwarder(BackupSettingDialog owner)
+	{
+		this.owner = owner;
+	}
+
+	public final void onEvent(BackupSet set)
+	{
+		BackupSettingDialog.addBackupSetStatic(owner, set);
+	}
+}

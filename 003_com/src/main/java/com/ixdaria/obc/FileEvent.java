@@ -1,0 +1,33 @@
+package com.ixdaria.obc;
+
+/**
+ * Holds a node, a path and a size exactly as passed, nulls included; there are no setters.
+ */
+public class FileEvent
+{
+  private JobRecord node;
+  private String path;
+  private long size;
+
+  public FileEvent(JobRecord node, String path, long size)
+  {
+    this.node = node;
+    this.path = path;
+    this.size = size;
+  }
+
+  public final JobRecord getNode()
+  {
+    return this.node;
+  }
+
+  public final String getPath()
+  {
+    return this.path;
+  }
+
+  public final long getSize()
+  {
+    return this.size;
+  }
+}

@@ -1,0 +1,21 @@
+package com.ixdaria.obc;
+
+import java.awt.event.MouseEvent;
+
+import javax.swing.Icon;
+
+class IconButtonAction extends IconLabel {
+   private final BackupHomeWindow owner;
+
+   IconButtonAction(BackupHomeWindow owner, Icon icon, String text) {
+      super(icon, text);
+      this.owner = owner;
+   }
+
+   /**
+    * Any mouse click on this label opens the owner's first job for editing.
+    */
+   public final void onMouseClick(MouseEvent event) {
+      this.owner.editFirstJob();
+   }
+}

@@ -1,0 +1,25 @@
+package com.ixdaria.obc;
+
+import java.awt.event.MouseEvent;
+
+import javax.swing.Icon;
+
+class IconClickHandler
+    extends IconLabel
+{
+    private final BackupHomeWindow owner;
+
+    IconClickHandler( BackupHomeWindow owner, Icon icon, String title)
+    {
+        super( icon, title);
+        this.owner = owner;
+    }
+
+    @Override
+    public final void
+    onMouseClick( MouseEvent e)
+    {
+        // Every click, whatever its button or count, calls openRestoreFor for the owning window.
+        BackupHomeWindow.openRestoreFor( owner);
+    }
+}

@@ -1,0 +1,24 @@
+package com.ixdaria.obc;
+
+import java.awt.event.MouseEvent;
+
+import javax.swing.Icon;
+
+class IconClickListener extends BaseLabel
+{
+	private final BackupSettingDialog owner;
+
+	IconClickListener(BackupSettingDialog dialog, String name, Icon icon)
+	{
+		super(name, icon);
+		this.owner = dialog;
+	}
+
+	/**
+	 * Clicking the label opens the owner's options panel.
+	 */
+	public final void onClick(MouseEvent e)
+	{
+		owner.showOptionsPanel();
+	}
+}

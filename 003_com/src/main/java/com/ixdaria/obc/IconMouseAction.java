@@ -1,0 +1,25 @@
+package com.ixdaria.obc;
+
+import java.awt.event.MouseEvent;
+
+import javax.swing.Icon;
+
+class IconMouseAction
+  extends IconLabel
+{
+  private final BackupHomeWindow owner;
+  
+  IconMouseAction(BackupHomeWindow paramBackupHomeWindow, Icon paramIcon, String paramString)
+  {
+    super(paramIcon, paramString);
+    this.owner = paramBackupHomeWindow;
+  }
+  
+  /**
+   * Clicking delegates to BackupHomeWindow.openDecryptFor on the owning window.
+   */
+  public final void onClick(MouseEvent paramMouseEvent)
+  {
+    BackupHomeWindow.openDecryptFor(this.owner);
+  }
+}

@@ -1,0 +1,27 @@
+package com.ixdaria.obc;
+
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+
+class ItemChangeListener implements ItemListener
+{
+	private final RecurrencePanel panel;
+
+	ItemChangeListener(RecurrencePanel panel)
+	{
+		this.panel = panel;
+	}
+
+	/**
+	 * Item changes are ignored unless the panel is in monthly mode.
+	 */
+	public final void itemStateChanged(ItemEvent e)
+	{
+		if (!panel.monthlyMode)
+		{
+			return;
+		}
+
+		RecurrencePanel.dispatchModeChanged(panel, e);
+	}
+}

@@ -1,0 +1,20 @@
+package com.ixdaria.obc;
+
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+
+class ItemChangeListener5
+  implements ItemListener
+{
+  private final EncryptionPanel owner;
+
+  ItemChangeListener5(EncryptionPanel paramEncryptionPanel)
+  {
+    this.owner = paramEncryptionPanel;
+  }
+
+  public final void itemStateChanged(ItemEvent paramItemEvent)
+  {
+    EncryptionPanel.dispatchCheckChange(this.owner, paramItemEvent);
+  }
+}

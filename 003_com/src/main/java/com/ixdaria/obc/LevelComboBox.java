@@ -1,0 +1,86 @@
+package com.ixdaria.obc;
+
+import javax.swing.DefaultComboBoxModel;
+
+public class LevelComboBox extends StyledComboBox
+{
+	/**
+	 * Levels 1 to 31, then 32 labelled with the "LAST" message.
+	 */
+	NumberItem[] levels = {
+		new NumberItem(1), new NumberItem(2), new NumberItem(3), new NumberItem(4),
+		new NumberItem(5), new NumberItem(6), new NumberItem(7), new NumberItem(8),
+		new NumberItem(9), new NumberItem(10), new NumberItem(11), new NumberItem(12),
+		new NumberItem(13), new NumberItem(14), new NumberItem(15), new NumberItem(16),
+		new NumberItem(17), new NumberItem(18), new NumberItem(19), new NumberItem(20),
+		new NumberItem(21), new NumberItem(22), new NumberItem(23), new NumberItem(24),
+		new NumberItem(25), new NumberItem(26), new NumberItem(27), new NumberItem(28),
+		new NumberItem(29), new NumberItem(30), new NumberItem(31), new NumberItem(32, UIRes.res.getMessage("LAST"))};
+
+	DefaultComboBoxModel model;
+
+	public LevelComboBox()
+	{
+		try
+		{
+			initModel();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	private final void initModel()
+	{
+		this.model = new DefaultComboBoxModel(this.levels);
+
+		setModel(this.model);
+	}
+
+	public final int getLevel()
+	{
+		Object object = this.model.getSelectedItem();
+		
+		// 0 means no level is selected or the selection is not a NumberItem.
+		return (object instanceof NumberItem) ? ((NumberItem) object).getValue() : 0;
+	}
+
+	public final void setLevel(int i)
+	{
+		if (this.model == null)
+		{
+			return;
+		}
+		int j = this.model.getSize();
+		if (j <= 0)
+		{
+			return;
+		}
+		NumberItem[] anumberitem;
+		anumberitem = new NumberItem[j];
+		for (int k = 0; k < j; k++)
+		{
+			Object object = this.model.getElementAt(k);
+
+			if (object instanceof NumberItem)
+			{
+				anumberitem[k] = (NumberItem) object;
+			}
+			else
+			{
+				// Placeholders keep array indices aligned with model indices.
+				anumberitem[k] = new NumberItem(1);
+			}
+		}
+
+		int l;
+		l = NumberItem.indexOfValue(anumberitem, i);
+		if (l == -1)
+		{
+			// An unknown level selects the first entry, so setLevel(40) shows level 1.
+			l = 0;
+		}
+		setSelectedIndex(l);
+	}
+}

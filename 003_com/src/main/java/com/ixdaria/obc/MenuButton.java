@@ -1,0 +1,25 @@
+package com.ixdaria.obc;
+
+import java.awt.event.MouseEvent;
+
+import javax.swing.Icon;
+
+/**
+ * Forwards any click to panel.onButtonClicked. The mouse event is not used.
+ */
+class MenuButton extends IconButtonBase
+{
+	private final WindowsBackupSourcePanel panel;
+
+	MenuButton(WindowsBackupSourcePanel panel, String text, Icon icon)
+	{
+		super(text, icon);
+		this.panel = panel;
+	}
+
+	public final void onClick(MouseEvent e)
+	{
+		panel.onButtonClicked();
+	}
+
+}

@@ -1,0 +1,21 @@
+package com.ixdaria.obc;
+
+import java.awt.event.MouseEvent;
+
+import javax.swing.Icon;
+
+class MouseActionHandler extends IconLabel
+{
+  private final BackupHomeWindow owner;
+
+  MouseActionHandler(BackupHomeWindow parmBackupHomeWindow, Icon parmIcon, String parmString)
+  {
+    super(parmIcon, parmString);
+    owner = parmBackupHomeWindow;
+  }
+
+  public final void onClick(MouseEvent parmMouseEvent)
+  {
+    owner.openLogDialog();
+  }
+}

@@ -1,0 +1,22 @@
+package com.ixdaria.obc;
+
+import java.awt.event.MouseEvent;
+
+import javax.swing.Icon;
+
+class MouseActionLabel2 extends BaseLabel {
+	private final BackupSettingDialog owner;
+
+	MouseActionLabel2(BackupSettingDialog owner, String label, Icon icon) {
+		super(label, icon);
+		this.owner = owner;
+	}
+
+	/**
+	 * A click is forwarded to the owning dialog.
+	 */
+	public final void mouseClicked(MouseEvent me) {
+		this.owner.handleLabelClick();
+	}
+
+}

@@ -1,0 +1,21 @@
+package com.ixdaria.obc;
+
+import java.awt.event.MouseEvent;
+
+import javax.swing.Icon;
+
+class MouseForwarder extends IconButton
+{
+    private final ActionPanel owner;
+    
+    MouseForwarder(ActionPanel panel, String name, Icon cdpIcon)
+    {
+        super(name, cdpIcon);
+        owner = panel;
+    }
+    
+    public final void onMouseClicked(MouseEvent event)
+    {
+        owner.showCdpPanel();
+    }
+}

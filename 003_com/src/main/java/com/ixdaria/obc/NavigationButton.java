@@ -1,0 +1,21 @@
+package com.ixdaria.obc;
+
+import java.awt.event.MouseEvent;
+
+import javax.swing.Icon;
+
+class NavigationButton extends BaseLabel {
+    private final BackupSettingDialog owner;
+
+    NavigationButton(BackupSettingDialog owner, String text, Icon icon) {
+        super(text, icon);
+        this.owner = owner;
+    }
+
+    /**
+     * Any click opens the owner's retention panel, whatever the button text says.
+     */
+    public final void onMouseClicked(MouseEvent ev) {
+        owner.showRetentionPanel();
+    }
+}

@@ -1,0 +1,23 @@
+package com.ixdaria.obc;
+
+public class NewFileLog
+  extends NewFileItemBase
+{
+  public NewFileLog(String paramString1, String paramString2, String paramString3, String paramString4, int paramInt, BackupContext paramBackupContext)
+  {
+    super(paramString1, paramString2, paramString3, paramString4, paramInt, paramBackupContext);
+  }
+  
+  /**
+   * Path is <new file dir>NewFile.<extension><suffix>. The directory is appended with no
+   * separator, so it must already end with one.
+   */
+  public final String getNewFileBaseName()
+  {
+    StringBuffer localStringBuffer = new StringBuffer();
+    
+    String str = localStringBuffer.append(this.context.getPaths().getNewFileDir()).append("NewFile.").append(LogConstants.EXTENSION).toString();
+    
+    return str + getFileSuffix();
+  }
+}

@@ -1,0 +1,21 @@
+package com.ixdaria.obc;
+
+import java.util.Comparator;
+
+/**
+ * Sorts strings descending; a null on either side counts as equal.
+ */
+class ReverseStringComparator
+  implements Comparator
+{
+  public final int compare( Object o1, Object o2 )
+  {  
+    if ( o1 == null || o2 == null  )
+      return 0;
+    
+    // Swapping to reversed the order.
+    String str1 = (String) o1; // get the first string
+    String str2 = (String) o2; // get the other string
+    return str2.compareTo( str1 );
+  }
+}

@@ -1,0 +1,22 @@
+package com.ixdaria.obc;
+
+import java.awt.event.MouseEvent;
+
+import javax.swing.Icon;
+
+class SearchClickListener extends IconButtonBase {
+    private final SearchPanel owner;
+
+    SearchClickListener(SearchPanel owner, String text, Icon icon) {
+        super(text, icon);
+        this.owner = owner;
+    }
+
+    /**
+     * Any click starts the search; the mouse event is ignored.
+     */
+    public final void onClick(MouseEvent e) {
+        owner.search();
+    }
+
+}

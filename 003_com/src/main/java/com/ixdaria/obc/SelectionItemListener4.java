@@ -1,0 +1,20 @@
+package com.ixdaria.obc;
+
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+
+class SelectionItemListener4
+  implements ItemListener
+{
+  private final DatabaseSettingsPanel owner;
+
+  SelectionItemListener4(DatabaseSettingsPanel paramDatabaseSettingsPanel)
+  {
+    this.owner = paramDatabaseSettingsPanel;
+  }
+
+  public final void itemStateChanged(ItemEvent paramItemEvent)
+  {
+    DatabaseSettingsPanel.handleItemStateChanged(this.owner, paramItemEvent);
+  }
+}

@@ -1,0 +1,18 @@
+package com.ixdaria.obc;
+
+/**
+ * The <code>ServiceNoticeException</code> exception is to display a message
+ * received from server side.
+ */
+public class ServiceNoticeException extends SqlMessageException
+{
+  /**
+   * Constructs an exception from SQL message
+   * @param s SQL message
+   */
+  public ServiceNoticeException(String s)
+  {
+    // The server message is used unchanged as the exception text.
+    super(s);
+  }
+}

@@ -1,0 +1,25 @@
+package com.ixdaria.obc;
+
+import com.ixdaria.afc.event.BackupSetEvent;
+
+/**
+ * Backup set change tracking task which tracks deleted files.
+ */
+public class SetEventTask extends BackupSetChangeFile
+{
+	public SetEventTask(BackupSet set, BackupSetEvent eventSet) throws FileTableException
+	{ 
+		// Failures from the base class setup are passed on as FileTableException.
+		super(set, eventSet); 
+	} 
+
+	/**
+	 * Returns true, so deleted files are tracked.
+	 */
+	protected final boolean shouldTrackDeletes() { return true; }	
+
+	/** 
+	 * Returns false, so no node is checked for a missing source file. 
+	 */
+	protected final boolean isSourceMissing(JobRecord fsmsCurrent) { return false; }
+}

@@ -1,0 +1,57 @@
+package com.ixdaria.obc;
+
+import java.io.EOFException;
+import java.io.File;
+import java.io.IOException;
+import java.util.Date;
+
+/**
+ * Log entry that sets a file's modification time when it is replayed.
+ */
+class SetLastModifiedCommand extends LogEntry {
+
+    long lastModified;
+
+    /**
+     * With no time given, 0 is stored, which is the epoch.
+     */
+    public SetLastModifiedCommand(long l, long l1, String s) {
+        this(l, l1, s, 0L);
+    }
+
+    public SetLastModifiedCommand(long l, long l1, String s, long lastModified) {
+        super(l, l1, s);
+        this.lastModified = lastModified;
+    }
+
+    /**
+     * Adds eight bytes for the time written by write and read back by readBody.
+     */
+    final int getSerializedSize() {
+        return super.getSerializedSize() + 8; // 8 = long
+    }
+
+    final byte getEntryType() {
+        return 4;
+    }
+
+    /**
+     * The open stream is closed first, so a later write cannot move the time that is set here.
+     */
+    final Object transform(Object obj) {
+        String s = logFile == null ? getName() : logFile.translatePath(getName());
+        RedoManager.log((new StringBuffer()).append("Setting last modified time to file '").append(s).append("' to ").append(DateUtil.format(new Date(lastModified), "yyyy-MM-dd hh:mm:ss")).toString());
+        logFile.closeStream(s);
+        (new File(s)).setLastModified(lastModified);
+        return null;
+    }
+
+    public final void write(BufferedRandomAccessFile bufferedrandomaccessfile) throws IOException {
+        super.write(bufferedrandomaccessfile);
+        bufferedrandomaccessfile.writeLong(lastModified);
+    }
+
+    protected final void readBody(BufferedRandomAccessFile bufferedrandomaccessfile) throws EOFException {
+        lastModified = bufferedrandomaccessfile.readLong();
+    }
+}

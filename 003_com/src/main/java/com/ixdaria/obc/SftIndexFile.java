@@ -1,0 +1,79 @@
+package com.ixdaria.obc;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Collection;
+import java.util.Iterator;
+
+/**
+ * Data tree stored in the given directory as name plus suffix, ".sft" by default.
+ */
+public class SftIndexFile extends DataTree {
+
+    private int count = -1;
+    private Index primaryIndex = new IndexFileType(this);
+    /**
+     * primaryIndex must be declared before this array, or the array would hold null.
+     */
+    private Index indexes[] = {
+            primaryIndex
+    };
+
+    public SftIndexFile(File file, String s, FileTableEntry entry, int i) throws FileTableException {
+        this(file, s, entry, i, ".sft");
+    }
+
+    public SftIndexFile(File file, String s, FileTableEntry entry, int i, String suffix) throws FileTableException {
+        super(new File(file, (new StringBuffer()).append(s).append(suffix).toString()), entry, i);
+    }
+
+    /**
+     * Walks the whole tree on the first call and caches the result. putEntry and removeEntry do
+     * not reset the cache.
+     */
+    public final int countEntries() {
+        if (count == -1) {
+            int i = 0;
+            for (Iterator iterator = entryIterator(); iterator.hasNext(); i++) {
+                iterator.next();
+            }
+            count = i;
+        }
+        return count;
+    }
+
+    /**
+     * Checks the tree directly, so it does not depend on the cached count.
+     */
+    public final boolean isEmpty() {
+        return !entryIterator().hasNext();
+    }
+
+    public final Collection findByKey(String s) throws IOException {
+        return find(primaryIndex, s);
+    }
+
+    /**
+     * The name is set before the insert so that the primary index files the entry under s.
+     */
+    public final void putEntry(String s, FileTableEntry entry) throws IOException {
+        entry.setName(s);
+        insert(entry);
+    }
+
+    public final void removeEntry(FileTableEntry entry) throws IOException {
+        delete(entry);
+    }
+
+    public final Iterator entryIterator() {
+        return new TreeIterator(this);
+    }
+
+    public final Iterator keyIterator(String s) {
+        return new KeyEntryIterator(this, primaryIndex, s);
+    }
+
+    public final Index[] getIndexes() {
+        return indexes;
+    }
+}

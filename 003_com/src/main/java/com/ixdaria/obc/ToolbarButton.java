@@ -1,0 +1,27 @@
+package com.ixdaria.obc;
+
+import java.awt.event.MouseEvent;
+
+import javax.swing.Icon;
+
+/**
+ * Icon label whose only action is opening the unzip function of its home window.
+ */
+class ToolbarButton extends IconLabel
+{
+	private final BackupHomeWindow homeWindow;
+
+	ToolbarButton(BackupHomeWindow owner, Icon imageIcon, String function)
+	{
+		super(imageIcon, function);
+		this.homeWindow = owner;
+	}
+
+	/**
+	 * Every click calls BackupHomeWindow.openUnzipFor, whatever the function text given.
+	 */
+	public final void onClick(MouseEvent input)
+	{
+		BackupHomeWindow.openUnzipFor(this.homeWindow);
+	}
+}

@@ -1,0 +1,24 @@
+package com.ixdaria.obc;
+
+/**
+ * Forwards node-loaded and load-finished events to the owning ExplorerDialog.
+ */
+class TreeCallbackAdapter extends AbstractBackupListener
+{
+	private final ExplorerDialog owner;
+
+	TreeCallbackAdapter(ExplorerDialog dialog)
+	{
+		this.owner = dialog;
+	}
+
+	public final void onFileEvent(FileTreeNode node)
+	{
+		owner.nodeLoaded(node);
+	}
+
+	public final void onComplete()
+	{
+		owner.loadFinished();
+	}
+}

@@ -1,0 +1,14 @@
+package com.ixdaria.backup;
+
+/**
+ * Exception type that adds nothing beyond an optional message.
+ */
+public class BackupSettingException
+extends BaseException {
+    public BackupSettingException() {
+    }
+
+    public BackupSettingException(String string) {
+        super(string);
+    }
+}

@@ -1,0 +1,25 @@
+package com.ixdaria.backup;
+
+import java.awt.event.MouseEvent;
+
+import javax.swing.Icon;
+
+class ClickActionListener extends BorderedPanel2
+{
+
+    /**
+     * A click on this panel always opens the owning dialog's encryption panel.
+     */
+    ClickActionListener(BackupSettingDialog backupsettingdialog, String s, Icon icon)
+    {
+        super(s, icon);
+        owner = backupsettingdialog;
+    }
+
+    public final void onClick(MouseEvent mouseevent)
+    {
+        owner.showEncryptionPanel();
+    }
+
+    private final BackupSettingDialog owner;
+}

@@ -1,0 +1,22 @@
+package com.ixdaria.backup;
+
+import java.awt.event.MouseEvent;
+
+import javax.swing.Icon;
+
+/**
+ * A click removes the selected entries from the owning ScheduleListPanel.
+ */
+class ConfirmButton extends AbstractIconTextPanel {
+    private final ScheduleListPanel owner;
+
+    ConfirmButton(ScheduleListPanel owner, String text, Icon icon) {
+        super(text, icon);
+
+        this.owner = owner;
+    }
+
+    public final void onMouseClick(MouseEvent evt) {
+        this.owner.removeSelected();
+    }
+}

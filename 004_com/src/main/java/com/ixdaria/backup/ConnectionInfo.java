@@ -1,0 +1,166 @@
+package com.ixdaria.backup;
+
+public class ConnectionInfo
+{
+  boolean enabled = true;
+  private String httpUrl;
+  private String httpPath;
+  private String url;
+  private String path;
+  private String host;
+  private String label;
+  private String protocol;
+  
+  /**
+   * Null arguments become empty strings, so every getter starts out non-null. Protocol stays null
+   * until it is set, which selects the non-http fields.
+   */
+  public ConnectionInfo(String s, String s1, String s2, String s3, String s4, String s5)
+  {
+    host = s == null ? "" : s;
+    label = s1 == null ? "" : s1;
+    httpUrl = s2 == null ? "" : s2;
+    httpPath = s3 == null ? "" : s3;
+    url = s4 == null ? "" : s4;
+    path = s5 == null ? "" : s5;
+  }
+  
+  public final boolean isEnabled()
+  {
+    return enabled;
+  }
+  
+  public final String getHttpUrl()
+  {
+    return httpUrl;
+  }
+  
+  public final String getHttpPath()
+  {
+    return httpPath;
+  }
+  
+  public final String getUrl()
+  {
+    return url;
+  }
+  
+  public final String getPath()
+  {
+    return path;
+  }
+  
+  /**
+   * Setters store the value as given, including null.
+   */
+  public final void setHttpUrl(String s)
+  {
+    httpUrl = s;
+  }
+  
+  public final void setHttpPath(String s)
+  {
+    httpPath = s;
+  }
+  
+  public final void setUrl(String s)
+  {
+    url = s;
+  }
+  
+  public final void setPath(String s)
+  {
+    path = s;
+  }
+  
+  public final String getLabel()
+  {
+    return label;
+  }
+  
+  public final String getProtocol()
+  {
+    return protocol;
+  }
+  
+  public final void setProtocol(String s)
+  {
+    protocol = s;
+  }
+  
+  /**
+   * Only the exact, case-sensitive protocol "http" uses the http pair. A null or any other
+   * protocol uses url and path.
+   */
+  public final String getEffectiveUrl()
+  {
+    if ("http".equals(protocol))
+    {
+      return getHttpUrl();
+    }
+    return getUrl();
+  }
+  
+  public final String getEffectivePath()
+  {
+    if ("http".equals(protocol))
+    {
+      return getHttpPath();
+    }
+    return getPath();
+  }
+  
+  public final void setEffectiveUrl(String s)
+  {
+    if ("http".equals(protocol))
+    {
+      setHttpUrl(s);
+    }
+    else
+    {
+      setUrl(s);
+    }
+  }
+  
+  public final void setEffectivePath(String s)
+  {
+    if ("http".equals(protocol))
+    {
+      setHttpPath(s);
+    }
+    else
+    {
+      setPath(s);
+    }
+  }
+  
+  /**
+   * Compares the four URL and path fields only. Host, label and protocol are left out, and a
+   * disabled argument never matches.
+   */
+  public final boolean equals(Object obj)
+  {
+    if (obj == null)
+    {
+      return false;
+    }
+    if (!(obj instanceof ConnectionSettingsBase))
+    {
+      return false;
+    }
+    ConnectionInfo connectioninfo = (ConnectionInfo)obj;
+    if (!connectioninfo.isEnabled())
+    {
+      return false;
+    }
+    if (connectioninfo.getHttpUrl() == null)
+    {
+      return false;
+    }
+    if (connectioninfo.getHttpPath() == null)
+    {
+      return false;
+    }
+    return (connectioninfo.getHttpUrl().equals(getHttpUrl())) && (connectioninfo.getHttpPath().equals(getHttpPath())) && (connectioninfo.getUrl().equals(getUrl())) && (connectioninfo.getPath().equals(getPath()));
+  }
+}

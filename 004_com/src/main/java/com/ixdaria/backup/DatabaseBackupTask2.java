@@ -1,0 +1,24 @@
+package com.ixdaria.backup;
+
+import com.ixdaria.afc.event.BackupSetEvent;
+
+public class DatabaseBackupTask2 extends BackupSetChangeGenerator
+{
+  private String type;
+
+  public DatabaseBackupTask2(BackupSet bset, BackupSetEvent ev, String s)
+    throws ConfigException
+  {
+    super(bset, ev);
+    this.type = s;
+  }
+
+  /**
+   * Deletion is enabled only for the exact, case-sensitive type "DATABASE". A null type gives
+   * false.
+   */
+  protected final boolean isDeletionEnabled()
+  {
+    return "DATABASE".equals(this.type);
+  }
+}

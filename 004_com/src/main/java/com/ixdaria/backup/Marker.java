@@ -1,0 +1,4 @@
+package com.ixdaria.backup;
+
+// marker interface
+public interface Marker {}

@@ -1,0 +1,22 @@
+package com.ixdaria.backup;
+
+import java.awt.event.MouseEvent;
+
+import javax.swing.Icon;
+
+class MenuButton2 extends IconButtonBase {
+    private final ConfirmDialog owner;
+    
+    MenuButton2(ConfirmDialog dialog, String text, Icon icon) {
+        super(text, icon);
+        
+        owner = dialog;
+    }
+    
+    /**
+     * Clicking cancels the owning ConfirmDialog.
+     */
+    public final void onClick(MouseEvent e) {
+        owner.onCancel();
+    }
+}

@@ -1,0 +1,8 @@
+package com.ixdaria.backup;
+
+/**
+ * Package-private and declares no members.
+ */
+class PlaceholderClass 
+{
+}

@@ -1,0 +1,26 @@
+package com.ixdaria.backup;
+
+import java.awt.event.MouseEvent;
+
+import javax.swing.Icon;
+
+/**
+ * Menu item that opens the properties of its backup set when selected, passing null as the second
+ * argument.
+ */
+class ResetMenuItem
+  extends IconButtonBase
+{
+  ResetMenuItem(BackupSet2 backupSet, String menuLabel, Icon icon)
+  {
+    super(menuLabel, icon);
+    bs_ = backupSet;
+  }
+
+  public final void onSelect(MouseEvent ev)
+  {
+    BackupSet2.showPropertiesFor(bs_, null);
+  }
+
+  private final BackupSet2 bs_;
+}

@@ -1,0 +1,205 @@
+package com.ixdaria.backup;
+
+import com.ixdaria.afc.net.IXProtocol;
+import com.ixdaria.afc.net.SSLSocket;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLServerSocketFactory;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+
+public class SecureSocketFactory extends SSLSocket implements DebugConfig {
+	public static final String javaVendor = System
+			.getProperty("java.vendor");
+
+	public static final boolean isSunJvm = // check JVM is Sun JVM or not
+	javaVendor.startsWith("Sun");
+	private HostnameVerifier hostnameVerifier;
+	// host name checked by the hostname verifier,
+	// set by the overloads that take a host name
+	private String hostName;
+	private static final TrustManager trustManagers[] = new TrustManager[] {
+			new RelaxedX509TrustManager()
+	};
+	private static SSLSocketFactory socketFactory;
+	static // init SSLSocketFactory for creating SSL socket in future
+	{
+		try {
+			KeyManager keyManagers[] = null;
+			if (isSunJvm) {
+				System.setProperty("java.protocol.handler.pkgs","com.sun.net.ssl.internal.www.protocol");
+				java.lang.Class iSunProviderClass = Class.forName("com.sun.net.ssl.internal.ssl.Provider");
+				Provider iSunProvider = (Provider)iSunProviderClass.newInstance();
+				Security.addProvider(iSunProvider);
+			}			
+			SSLContext sslContext = SSLContext.getInstance("SSL");
+			sslContext.init(keyManagers, trustManagers, new SecureRandom());
+			socketFactory = (SSLSocketFactory) sslContext.getSocketFactory();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public SecureSocketFactory() {
+		this.hostnameVerifier = new DefaultHostnameVerifier();
+	}
+
+	public final Socket getSSLSocket(String sHost, int iPort) {
+		try {
+			javax.net.ssl.SSLSocket iSocket = (javax.net.ssl.SSLSocket) socketFactory.createSocket(sHost, iPort);
+			if (iSocket.isConnected()) {
+				if (DebugConfig.debugEnabled)
+					System.out.println("[SSLSocketJVM14.getSSLSocket] Opened Socket=" + iSocket.toString());
+			} else {
+				if (DebugConfig.debugEnabled)
+					System.out.println("[SSLSocketJVM14.getSSLSocket] Not connected sHost=" + sHost + " iPort=" + iPort);
+				if (DebugConfig.debugEnabled)
+					System.out.println("[SSLSocketJVM14.getSSLSocket] Closing socket=" + iSocket.toString());
+				iSocket.close();
+				throw new IOException(
+						"[SSLSocketJVM14.getSSLSocket] Cannot get SSL Socket. There is issue in your network connection!");
+			}
+			if (DebugConfig.debugEnabled)
+				System.out.println("[SSLSocketJVM14.getSSLSocket] Start Hostname Verify");
+			try {
+				SSLSession iSession = iSocket.getSession();
+				if (hostnameVerifier.verify(hostName, iSession)) {
+					if (DebugConfig.debugEnabled) {
+						System.out.println("[SSLSocketJVM14.getSSLSocket] End Hostname Verify");
+						System.out.println("[SSLSocketJVM14.getSSLSocket] Start Handshake");
+					}
+				} else {
+					if (DebugConfig.debugEnabled)
+					System.out.println("[SSLSocketJVM14.getSSLSocket] Hostname verifying failed. sHost=" + sHost + " Session=" + iSocket.getSession());
+					if (DebugConfig.debugEnabled)
+					System.out.println("[SSLSocketJVM14.getSSLSocket] Closing socket=" + iSocket.toString());
+					iSocket.close();
+					throw new IOException("[SSLSocketJVM14.getSSLSocket] Hostname verifying failed!");
+				}
+				return (Socket) iSocket;
+			} catch (Throwable t) {
+				t.printStackTrace();
+				throw new IOException(t.getMessage());
+			}
+		} catch (Throwable t) {
+			throw sneakyThrow(t);
+		}
+	}
+
+	public final Socket getSSLSocket(String sHost, int iPort, String hostName) {
+		this.hostName=hostName;
+		return this.getSSLSocket(sHost, iPort);
+	}
+
+	public final Socket getSSLSocketThruProxy(String sHost, int iPort, String sProxy, int iProxyPort, String sProxyUserName, String sProxyPassword) {
+		try {
+			int iTotalRead = 1;
+			Socket iSocket = new Socket(sProxy, iProxyPort);
+			IXProtocol.doProxyHandshake(iSocket, sHost, iPort, sProxyUserName, sProxyPassword);
+			Socket iSslSocket = socketFactory.createSocket(iSocket, sHost, iPort, true);
+			if (!hostnameVerifier.verify(hostName, ((javax.net.ssl.SSLSocket) iSslSocket).getSession())) {
+				iSslSocket.close();
+				throw new IOException("[SSLSocketJVM14.getSSLSocketThruProxy] Hostname verifying failed!");
+			}
+			return iSslSocket;
+		} catch (Throwable t) {
+			throw sneakyThrow(t);
+		}
+	}
+
+	public final Socket getSSLSocketThruProxy(String sHost, int iPort, String sProxy, int iProxyPort, String sProxyUserName, String sProxyPassword, String hostName) {
+		this.hostName=hostName;
+		return this.getSSLSocketThruProxy(sHost, iPort, sProxy, iProxyPort, sProxyUserName, sProxyPassword);
+	}
+	
+	public final Socket getSSLSocketThruSocks(String sHost, int iPort, String sProxy, int iProxyPort, String sProxyUserName, String sProxyPassword) {
+		try {
+			int iTotalRead = 1;
+			Socket iSocket = new Socket(sProxy, iProxyPort);
+			IXProtocol.doSocksHandshake(iSocket, sHost, iPort, sProxyUserName, sProxyPassword);
+			Socket iSslSocket = socketFactory.createSocket(iSocket, sHost, iPort, true);
+			if (!hostnameVerifier.verify(hostName, ((javax.net.ssl.SSLSocket) iSslSocket).getSession())) {
+				iSslSocket.close();
+				throw new IOException("[SSLSocketJVM14.getSSLSocketThruSocks] Hostname verifying failed!");
+			}
+			return iSslSocket;
+		} catch (Throwable t) {
+			throw sneakyThrow(t);
+		}
+	}
+
+	public final Socket getSSLSocketThruSocks(String sHost, int iPort, String sProxy, int iProxyPort, String sProxyUserName, String sProxyPassword, String hostName) {
+		this.hostName=hostName;
+		return this.getSSLSocketThruSocks(sHost, iPort, sProxy, iProxyPort, sProxyUserName, sProxyPassword);
+	}
+
+	public final ServerSocket getSSLServerSocket(String sHost, int port,
+			int backlog, InputStream keyStoreStream, String keyStorePassword)
+			throws java.io.IOException,
+			java.security.KeyManagementException,
+			java.security.KeyStoreException,
+			java.security.NoSuchAlgorithmException,
+			java.security.UnrecoverableKeyException,
+			java.security.cert.CertificateException {
+		char[] passArray = keyStorePassword.toCharArray();
+		SSLContext ctx = SSLContext.getInstance("TLS");
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(keyManagerAlgorithm);
+		KeyStore ks = KeyStore.getInstance("JKS");
+
+		ks.load(keyStoreStream, passArray);
+		kmf.init(ks, passArray);
+		ctx.init(kmf.getKeyManagers(), null, new SecureRandom());
+
+		SSLServerSocketFactory ssf = ctx.getServerSocketFactory();
+		SSLServerSocket serverSocket = null;
+
+		if (sHost != null && !"".equals(sHost)) {
+			serverSocket = (SSLServerSocket) ssf.createServerSocket(port,
+					backlog, InetAddress.getByName(sHost));
+		} else {
+			serverSocket = (SSLServerSocket) ssf.createServerSocket(port,
+					backlog);
+		}
+
+		// Enable every cipher suite the socket supports
+		serverSocket.setEnabledCipherSuites(serverSocket
+				.getSupportedCipherSuites());
+
+		serverSocket.setNeedClientAuth(false);
+		return serverSocket;
+	}
+
+	public final ServerSocket getSSLServerSocket(String sHost, int port,
+			int backlog, InputStream keyStoreStream, String keyStorePassword, String hostName)
+			throws java.io.IOException,
+			java.security.KeyManagementException,
+			java.security.KeyStoreException,
+			java.security.NoSuchAlgorithmException,
+			java.security.UnrecoverableKeyException,
+			java.security.cert.CertificateException {
+		this.hostName=hostName;
+		return this.getSSLServerSocket(sHost, port, backlog, keyStoreStream, keyStorePassword);
+	}
+
+	// rethrows any throwable, checked or not, without wrapping it
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
+		throw (T) t;
+	}
+
+}

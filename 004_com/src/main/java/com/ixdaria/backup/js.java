@@ -1,0 +1,24 @@
+package com.ixdaria.backup;
+
+import javax.swing.Icon;
+import javax.swing.ImageIcon;
+
+public abstract class js extends ValidatedPanel {
+	/**
+	 * Loaded once per class from an absolute classpath path through the class named
+	 * com.ixdaria.obc.js; if that class is missing, NoClassDefFoundError is thrown.
+	 */
+	protected static final Icon encryptionIcon = new ImageIcon((js.selfClass == null ? (js.selfClass = loadClass("com.ixdaria.obc.js")) : js.selfClass).getResource("/images/subtitle_encryption.png"));
+	static Class selfClass;
+
+	public abstract CryptoSettings createEditor();
+
+	static final Class loadClass(String className) {
+		try {
+			return Class.forName(className);
+		}
+		catch(ClassNotFoundException e) {
+			throw new java.lang.NoClassDefFoundError(e.getMessage());
+		}
+	}
+}

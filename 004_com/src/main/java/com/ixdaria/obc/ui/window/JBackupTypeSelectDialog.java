@@ -1,0 +1,126 @@
+package com.ixdaria.obc.ui.window;
+
+import com.ixdaria.backup.BackupTypePanel;
+import com.ixdaria.backup.BackupSet;
+import com.ixdaria.backup.BaseDialog;
+import com.ixdaria.backup.OptionDialog;
+
+import java.awt.BorderLayout;
+import java.awt.Dialog;
+import java.awt.Frame;
+
+import javax.swing.BorderFactory;
+import javax.swing.JPanel;
+
+public class JBackupTypeSelectDialog extends BaseDialog implements
+		OptionDialog {
+
+	protected int iOption = -1;
+
+	JPanel				jBackupTypePanel;
+	BackupTypePanel		jBackupTypeTitlePanel;
+
+    BorderLayout backupTypeBorderLayout;
+
+    public JBackupTypeSelectDialog()
+	{
+		jBackupTypePanel		= new JPanel();
+		backupTypeBorderLayout	= new BorderLayout();
+
+		jBackupTypeTitlePanel	= new BackupTypePanel();
+
+		init();
+	}
+
+	public JBackupTypeSelectDialog(Dialog owner)
+	{
+		super(owner);
+
+		jBackupTypePanel		= new JPanel();
+		backupTypeBorderLayout	= new BorderLayout();
+
+		jBackupTypeTitlePanel	= new BackupTypePanel();
+
+		init();
+	}
+
+	public JBackupTypeSelectDialog(Frame owner)
+	{
+		super(owner);
+
+		jBackupTypePanel		= new JPanel();
+		backupTypeBorderLayout	= new BorderLayout();
+
+		jBackupTypeTitlePanel	= new BackupTypePanel();
+
+		init();
+	}
+
+	private final void init()
+	{
+		try
+		{
+			jbInit();
+			moreInit();
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	private final void jbInit()
+
+	{
+		jBackupTypePanel.setLayout(backupTypeBorderLayout);
+		jBackupTypePanel.setBorder(BorderFactory.createEmptyBorder(4,4,4,4));
+		jBackupTypePanel.setOpaque(false);
+
+		setTitle("Select Backup Type");
+
+		jBackupTypePanel.add(jBackupTypeTitlePanel, BorderLayout.NORTH);
+
+	}
+
+	private final void moreInit()
+	{
+		getContentPanel().add(jBackupTypePanel, BorderLayout.CENTER);
+	}
+
+	protected final void doCancel()
+	{
+		iOption = 0;
+		cancel();
+	}
+
+	protected final void doOK()
+	{
+		iOption = 1;
+		confirm();
+	}
+
+	public final String getBackupType()
+	{
+		return jBackupTypeTitlePanel.getSelectedActionCommand();
+	}
+
+	public final int getUserOption()
+	{
+		return iOption;
+	}
+
+	public final void showDialog(BackupSet backupSet)
+	{
+		String strBackupType = "FILE";
+
+		if (backupSet != null)
+		{
+			strBackupType = backupSet.getType();
+		}
+
+		jBackupTypeTitlePanel.showPanelFor(strBackupType, "");
+
+		setVisible(true);
+	}
+
+}

@@ -1,0 +1,136 @@
+package unnamed;
+
+import com.ixdaria.backup.BackupSet;
+import com.ixdaria.backup.LotusBackupTask;
+import com.ixdaria.backup.ObcConfig;
+
+import java.io.File;
+
+/**
+ * Spools one backup set's data through LotusBackupTask. The process exits with 0 on success and -1
+ * on any failure.
+ */
+public class SpoolLotusNotesData extends ObmCallInterface
+{	
+	/**
+	 * args[0] OBM_HOME
+	 * args[1] Backup Set
+	 * args[2] Backup Job
+	 * args[3] Backup Type
+	 * args[4] Setting Home
+	 */
+	public static final void main(String[] args)
+	{
+		try
+		{
+			// Only four arguments are counted here; args[4] is read further down only when it is
+			// present.
+			if (args.length < 4)
+			{
+				System.err.println(
+					"Usage: java SpoolLotusNotesData " + 
+					"[OBM_HOME] " + 
+					"[BACKUP-SET-ID] " + 
+					"[BACKUP_JOB] [BACKUP-TYPE] " + 
+					"[SETTING_HOME]");
+				System.exit(-1);
+			}
+			else
+			{
+				String sObmHome = args[0];
+
+				File fileObmHome = new File(sObmHome);
+				
+				if (!fileObmHome.exists() || !fileObmHome.isDirectory())
+				{
+					// getAbsolutePath resolves a relative OBM_HOME against the working directory,
+					// so the message shows the path actually checked.
+					throw new Exception("[SpoolLotusNotesData.main] OBM_HOME '" + fileObmHome.getAbsolutePath() + "' does not exist.");
+				}
+									
+				String sBackupSetId = args[1];
+				String sBackupJob = args[2];
+				String sBackupType = args[3];
+				String sSettingHome = (args.length > 4) ? args[4] : null;
+				
+				File fileSettingHome = new File(sSettingHome);
+				
+				if (!fileSettingHome.exists() || !fileSettingHome.isDirectory())
+				{
+					throw new Exception("[SpoolLotusNotesData.main] SETTING_HOME '" + fileSettingHome.getAbsolutePath() + "' does not exist.");
+				}
+	
+				spoolLotusNotesBackupSet(new ObcConfig(sObmHome, sSettingHome), sBackupSetId, sBackupJob, sBackupType);
+				System.exit(0);
+			}
+		}
+		catch (Throwable t)
+		{
+			// The argument list is logged before the stack trace so the failing call can be
+			// reproduced.
+			printArguments("[SpoolLotusNotesData.main]", args);
+			t.printStackTrace(System.err);
+			System.exit(-1);
+		}	
+	}
+
+	/**
+	 * @param sBackupSet The Backup Set ID or name
+	 * @param sBackupJob The Backup Job Name
+	 * @param sBackupType The Backup Type
+	 */
+	private static final void spoolLotusNotesBackupSet(ObcConfig obcConfig, String sBackupSet, String sBackupJob, String sBackupType)
+	{
+		try
+		{
+			retryGetProfile(obcConfig);
+	
+			// The ID lookup comes first and the name lookup second, so a name that equals some
+			// set's ID resolves to that set.
+			BackupSet bs = obcConfig.getSessionInfo().getBackupSetById(sBackupSet);
+
+			if (bs != null)
+			{
+				// In both branches impersonation happens before the task is built.
+				impersonateBackupSet(bs);
+
+				com.ixdaria.afc.event.BackupSetEvent escEvent = new com.ixdaria.afc.event.BackupSetEvent();
+				LotusBackupTask dsCommand = new LotusBackupTask(obcConfig, bs.getSessionId(), sBackupJob, sBackupType, escEvent);
+				dsCommand.run();
+			}
+			else
+			{
+				bs = obcConfig.getSessionInfo().getBackupSetByName(sBackupSet);
+
+				if (bs != null)
+				{
+					impersonateBackupSet(bs);
+
+					com.ixdaria.afc.event.BackupSetEvent escEvent = new com.ixdaria.afc.event.BackupSetEvent();
+					LotusBackupTask dsCommand = new LotusBackupTask(obcConfig, bs.getSessionId(), sBackupJob, sBackupType, escEvent);
+					dsCommand.run();
+				}
+				else
+				{
+					throw new Exception("[SpoolLotusNotesData.spoolBackupSet] Cannot find Backup Set '" + sBackupSet + "'");
+				}
+			}
+		}
+		catch (Throwable t)
+		{
+			// Checked exceptions leave without a throws clause and reach main's catch.
+			throw sneakyThrow(t);
+		}
+	}
+
+	/**
+	 * Rethrows any throwable without declaring it.
+	 */
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T
+	{
+		// T is inferred as RuntimeException at the call, so the cast is unchecked and t is thrown
+		// as-is.
+		throw (T) t;
+	}
+}

@@ -1,0 +1,41 @@
+package com.ixdaria.backup;
+
+/**
+ * <b>AppException</b> is a runtime exception of the application.
+ */
+public class AppException extends RuntimeException {
+  /** message resources, used for the default message */
+  private static final MessageCatalog resources
+    = new MessageCatalog();
+
+  /**
+   * Constructor of <code>AppException</code>.
+   * <p>
+   * The <code>AppException</code> is initialized with an unspecified message.
+   * </p>
+   */
+  public AppException() {
+    // The default text is the UNSPECIFIED entry of the MessageCatalog that all instances share.
+    this(resources.getMessage(MessageCatalog.UNSPECIFIED));
+  }
+
+  /**
+   * Constructor of <code>AppException</code> with a specified message.
+   *
+   * @param msg	specified message
+   */
+  public AppException(String  msg) {
+    super(msg);
+  }
+
+  /**
+   * Gets the message resources of <code>AppException</code>.
+   *
+   * @return	<code>MessageCatalog</code> containing message resources of the
+   *		<code>AppException</code> class
+   */
+  static final MessageCatalog getResources() {
+    // Package-level access to that shared catalog.
+    return resources;
+  }
+}

@@ -1,0 +1,106 @@
+package com.ixdaria.afc.msvm;
+
+import com.ixdaria.afc.event.UtilEventObject;
+import com.ixdaria.afc.event.UtilEventSource;
+
+import java.util.EventListener;
+import java.util.Iterator;
+import java.util.LinkedList;
+
+/**
+ * Listeners are called in the order they were added, on the firing thread.
+ */
+public class MSVMBackupEvent implements UtilEventSource
+{
+	private LinkedList listeners;
+	
+	public MSVMBackupEvent()
+	{
+		super();
+		this.listeners = new LinkedList();
+	}
+
+	public void fireInfoEvent(Object obj)
+	{
+		UtilEventObject evt = new UtilEventObject(this, obj);
+		// Every entry is cast to MSVMBackupEvent$Listener, so only such listeners may be added.
+		// Adding or removing listeners from inside a callback breaks this iteration.
+		Iterator iter = listeners.iterator();
+		while (iter.hasNext())
+		{
+			MSVMBackupEvent$Listener listener = (MSVMBackupEvent$Listener) iter.next();
+			// An exception from one listener stops the rest from being notified.
+			listener.doInfo(evt);
+		}
+	}
+
+	public void fireWarnEvent(Object obj)
+	{
+		UtilEventObject evt = new UtilEventObject(this, obj);
+		Iterator iter = listeners.iterator();
+		while (iter.hasNext())
+		{
+			MSVMBackupEvent$Listener listener = (MSVMBackupEvent$Listener) iter.next();
+			listener.doWarn(evt);
+		}
+	}
+
+	public void fireErrorEvent(Object obj)
+	{
+		UtilEventObject evt = new UtilEventObject(this, obj);
+		Iterator iter = listeners.iterator();
+		while (iter.hasNext())
+		{
+			MSVMBackupEvent$Listener listener = (MSVMBackupEvent$Listener) iter.next();
+			listener.doError(evt);
+		}
+	}
+	
+	public final void fireStartSnapShotEvent(Object obj)
+	{
+		UtilEventObject evt = new UtilEventObject(this, obj);
+		Iterator iter = listeners.iterator();
+		while (iter.hasNext())
+		{
+			MSVMBackupEvent$Listener listener = (MSVMBackupEvent$Listener) iter.next();
+			listener.doStartSnapShot(evt);
+		}
+	}
+	
+	public final void fireFinishSnapShotEvent(Object obj)
+	{
+		UtilEventObject evt = new UtilEventObject(this, obj);
+		Iterator iter = listeners.iterator();
+		while (iter.hasNext())
+		{
+			MSVMBackupEvent$Listener listener = (MSVMBackupEvent$Listener) iter.next();
+			listener.doFinishSnapShot(evt);
+		}
+	}
+	
+	public final void fireRetrySnapShotEvent(Object obj)
+	{
+		UtilEventObject evt = new UtilEventObject(this, obj);
+		Iterator iter = listeners.iterator();
+		while (iter.hasNext())
+		{
+			MSVMBackupEvent$Listener listener = (MSVMBackupEvent$Listener) iter.next();
+			listener.doRetrySnapShot(evt);
+		}
+	}
+
+	public final void addListener(EventListener listener)
+	{
+		listeners.add(listener);
+	}
+
+	public final void removeListener(EventListener listener)
+	{
+		listeners.remove(listener);
+	}
+
+	public final void removeAllListeners()
+	{
+		listeners.clear();
+	}
+}

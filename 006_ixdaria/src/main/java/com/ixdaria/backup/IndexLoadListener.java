@@ -1,0 +1,11 @@
+package com.ixdaria.backup;
+
+/**
+ * onLoad does nothing by default. Subclasses override it.
+ */
+public class IndexLoadListener
+{
+	public void onLoad()
+	{
+	}
+}

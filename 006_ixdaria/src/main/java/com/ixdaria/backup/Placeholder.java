@@ -1,0 +1,8 @@
+package com.ixdaria.backup;
+
+/**
+ * Has no members and is visible only within this package.
+ */
+class Placeholder
+{
+}

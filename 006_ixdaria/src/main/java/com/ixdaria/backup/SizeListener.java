@@ -1,0 +1,6 @@
+package com.ixdaria.backup;
+
+interface SizeListener
+{
+	void addSize( String dir, long size );
+}

@@ -1,0 +1,7 @@
+package com.ixdaria.backup;
+
+/**
+ * Declares no fields and no methods.
+ */
+class VmBackupPlaceholder {
+}

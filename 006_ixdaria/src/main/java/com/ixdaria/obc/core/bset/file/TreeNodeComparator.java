@@ -1,0 +1,57 @@
+package com.ixdaria.obc.core.bset.file;
+
+import com.ixdaria.backup.Platform;
+import com.ixdaria.backup.U;
+
+import java.util.Comparator;
+
+class TreeNodeComparator
+    implements Comparator
+{
+  /*
+   * Orders by name; on equal names, an entry flagged by isDirectory() or
+   * isLink() comes first.
+   */
+  public int compare(Object a, Object b)
+  {
+    // A null on either side counts as equal to anything.
+    if (a == null || b == null)
+    {
+      return 0;
+    }
+
+    U abi = (U) a;
+    U bbi = (U) b;
+
+    int name;
+    if (Platform.CASE_INSENSITIVE)
+    {
+      name = abi.getName().compareToIgnoreCase(bbi
+          .getName());
+    }
+    else
+    {
+      name = abi.getName().compareTo(bbi.getName());
+    }
+
+    if (name != 0)
+    {
+      return name;
+    }
+
+    // Reached only on equal names. a is checked first, so when both entries are directories or
+    // links, a still sorts first.
+    if (abi.isDirectory()
+        || abi.isLink())
+    {
+      return -1;
+    }
+    if (bbi.isDirectory()
+        || bbi.isLink())
+    {
+      return 1;
+    }
+
+    return name;
+  }
+}

@@ -1,0 +1,23 @@
+package com.ixdaria.obc.ui.component.panel.explorer;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class BranchMenuSecondAction implements ActionListener
+{
+	private final JTreeExplorer explorer;
+
+	BranchMenuSecondAction(JTreeExplorer explorer)
+	{
+		this.explorer = explorer;
+	}
+
+	/**
+	 * Bound to the second branch popup item; it acts on the node that the branch popup menu
+	 * reports as selected.
+	 */
+	public void actionPerformed(ActionEvent e)
+	{
+		explorer.onBranchMenuSecondItem(explorer.branchPopupMenu.getSelectedNode());
+	}
+}

@@ -1,0 +1,23 @@
+package com.ixdaria.obc.ui.component.panel.explorer;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class BranchMenuThirdAction implements ActionListener
+{
+	private final JTreeExplorer explorer;
+
+	BranchMenuThirdAction(JTreeExplorer explorer)
+	{
+		this.explorer = explorer;
+	}
+
+	/**
+	 * Bound to the third branch popup item; it acts on the node that the branch popup menu reports
+	 * as selected.
+	 */
+	public void actionPerformed(ActionEvent e)
+	{
+		explorer.onBranchMenuThirdItem(explorer.branchPopupMenu.getSelectedNode());
+	}
+}

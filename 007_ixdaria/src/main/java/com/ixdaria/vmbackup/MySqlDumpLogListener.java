@@ -1,0 +1,47 @@
+package com.ixdaria.vmbackup;
+
+import com.ixdaria.afc.event.EventInfo;
+
+class MySqlDumpLogListener
+	extends ProcessEventAdapter
+{
+    private final MySqlDumpBackup owner;
+
+	MySqlDumpLogListener ( MySqlDumpBackup aOwner )
+	{
+		owner = aOwner;
+	}
+
+    /**
+     * Process info goes to the main, local and server info logs.
+     */
+    public void onInfo(EventInfo evt)
+    {
+        String o = evt.toString();
+
+        if (owner.event != null)
+        {
+    	    owner.event.fireLogInfoEvent(o);
+    	    owner.event.fireLogLocalInfoEvent(o);
+    	    owner.event.fireLogServerInfoEvent(o);
+        }
+    }
+
+    /**
+     * Process errors go to the main and local error logs only, not to the server log.
+     */
+    public void onError(EventInfo evt)
+    {
+        String o = evt.toString();
+
+        if (owner.event != null)
+        {
+	        owner.event.fireLogErrorEvent(o);
+	        owner.event.fireLogLocalErrorEvent(o);
+        }
+    }
+
+    public void onFinish(EventInfo event)
+    {
+    }
+}

@@ -1,0 +1,9 @@
+package com.ixdaria.afc.vmware.vddk;
+
+public class VddkEmpty {
+
+  public VddkEmpty() {
+    // nop
+  }
+
+}

@@ -1,0 +1,9 @@
+package com.ixdaria.afc.vmware.vddk;
+
+public interface VddkProgressListener {
+
+  void onProgress(int nPercent);
+  
+  boolean isCancelled();
+
+}

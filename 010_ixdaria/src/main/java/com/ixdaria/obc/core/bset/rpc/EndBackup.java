@@ -1,0 +1,166 @@
+package com.ixdaria.obc.core.bset.rpc;
+
+import com.ixdaria.afc.event.BackupSetEvent;
+import com.ixdaria.afc.util.Sleeper;
+import com.ixdaria.obc.core.CoreConfig;
+import com.ixdaria.obc.core.ServerConstants;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+/**
+ * Sends the end-of-backup notice for a backup set to the log server. Subclasses change the stub
+ * path, and the CDP variant also changes the reply handling.
+ */
+public class EndBackup extends LogServerRequest
+{
+	/**
+	 * Constructor
+	 * 
+	 * @param objCfg a valid CoreConfig object
+	 */
+	public EndBackup(String sVendor, String sBackupSetName, String sIDSubFix, String sUsername, int nOsType, String sMTime, CoreConfig objCfg)
+	{
+		super(sVendor, sBackupSetName, sIDSubFix, sUsername, nOsType, sMTime, objCfg);
+	}
+	 
+	/**
+	 * Constructor
+	 * 
+	 * @param objCfg a valid CoreConfig object
+	 */
+	public EndBackup(String sVendor, String sBackupSetName, String sIDSubFix, String sUsername, int nOsType, String sMTime, String sUserIP, String sMyIP, CoreConfig objCfg)
+	{
+		super(sVendor, sBackupSetName, sIDSubFix, sUsername, nOsType, sMTime, sUserIP, sMyIP, objCfg);
+	}
+	 
+	
+		/**
+	 * 
+	 * {@inheritDoc}
+	 */
+	public String getStubURI()
+	{
+		// The stub URI is the file path, then "EndBackup.", then the stub suffix, with the query
+		// string appended after toString().
+		return (String)new StringBuffer().append(CoreConfig.getServerPaths().getFilePath())
+		                                 .append("EndBackup.")
+		                                 .append(ServerConstants.STUB_SUFFIX)
+		                                 .toString() + getQueryString();
+	}
+	
+	/**
+	 * Write the end backup message to log server
+	 * 
+	 * @return true if the log server replied OK
+	 */
+	public boolean log(BackupSetEvent objBackupSetEvent)
+	{
+		boolean bReturn = false;
+		
+		// wait for 500 ms before sending the request
+		new Sleeper().sleep(500L);
+		
+		try
+		{
+			// An IOException from closing after a reply was read also lands in the retry. The
+			// retry resets bReturn and sends the request a second time.
+			InputStream objStream = send();
+			
+			try
+			{			
+				BufferedReader objRead = new BufferedReader(new InputStreamReader(objStream));
+				
+				try
+				{
+					// Only the first line of the reply is compared. readLine returns null on an
+					// empty stream, which matches no case and is reported as a log error.
+					String sOutput = objRead.readLine();
+					
+					if ("<Reply><OK/></Reply>".equals(sOutput))
+					{
+						bReturn = true;
+					}
+					else if ("<ROOT><USER ERROR=\"USER_NOT_EXIST\"/></ROOT>".equals(sOutput))
+					{
+						// Account-state replies fire stop events instead of a log error, and the
+						// result stays false.
+						objBackupSetEvent.fireStopByDeleteUserEvent("");
+					}
+					else if ("<ROOT><USER ERROR=\"USER_LOCKED\"/></ROOT>".equals(sOutput))
+					{
+						objBackupSetEvent.fireStopByLockUserEvent("");
+					}
+					else if ("<ROOT><USER ERROR=\"USER_SUSPENDED\"/></ROOT>".equals(sOutput))
+					{
+						objBackupSetEvent.fireStopByUserSuspendedEvent("");
+					}
+					else
+					{
+				   	objBackupSetEvent.fireLogErrorEvent(CoreConfig.getMessages().getMessage
+						("BS_LOG_SERVER_ERROR", sOutput));
+					}
+				}	
+				finally
+				{
+					objRead.close();
+				}
+			}
+			finally
+			{
+				objStream.close();
+			}
+    }
+    catch (IOException e)
+    {   
+    	// retry once; only the result of the second attempt counts
+    	bReturn = false;
+    	// The retry sends without the 500 ms wait and accepts only OK. Here account-state replies
+    	// are reported as log errors, and no stop event fires.
+    	try 
+	    {
+	    	InputStream objStream = send();
+			
+				try
+				{				
+					BufferedReader objRead = new BufferedReader(new InputStreamReader(objStream));
+				
+					try
+					{
+						String sOutput = objRead.readLine();
+						
+						if ("<Reply><OK/></Reply>".equals(sOutput)) 
+						{
+							bReturn = true;
+						}
+						else  
+						{
+						 	objBackupSetEvent.fireLogErrorEvent(CoreConfig.getMessages().getMessage
+								("BS_LOG_SERVER_ERROR", sOutput));
+						}
+					}
+					finally
+					{
+						objRead.close();
+					}
+				}
+				finally
+				{
+					objStream.close();
+				}
+	    }
+	    catch (IOException ex)
+	    {   
+	    	// Both attempts threw IOException, and only the second exception's message is
+	    	// reported.
+	    	objBackupSetEvent.fireLogErrorEvent(CoreConfig.getMessages().
+				getMessage("BS_LOG_SERVER_ERROR", ex.getMessage()));
+	    	bReturn = false;
+	    }
+    }
+    
+    return bReturn;
+	}
+}

@@ -1,0 +1,25 @@
+package com.ixdaria.obc.core.bset.rpc;
+
+import com.ixdaria.obc.core.CoreConfig;
+import com.ixdaria.obc.core.ServerConstants;
+
+/**
+ * Start-of-backup log request for Oracle DB sets. The stub is "LogStartBackup." plus the stub
+ * suffix under the Oracle DB path, followed by the query string.
+ */
+public class OracleDBLogStartBackup extends LogStartBackupRequest
+{
+	
+	public OracleDBLogStartBackup(String sCompanyID, String sTargetBackupSet, String sJobType, String sUserName, BackupSetting objSetting, int nOsType, CoreConfig objCfg)
+	{
+		super(sCompanyID, sTargetBackupSet, sJobType, sUserName, objSetting, nOsType, objCfg);
+	}
+	
+	public String getStubURI()
+	{
+		return (String)new StringBuffer().append(CoreConfig.getServerPaths().getOracleDbPath())
+		                                 .append("LogStartBackup.")
+		                                 .append(ServerConstants.STUB_SUFFIX)
+		                                 .toString() + getQueryString();
+	}
+}

@@ -1,0 +1,24 @@
+package com.ixdaria.obc.ui.component.panel.explorer;
+
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+
+/**
+ * Class for JFileRestorer listen to item selected event
+ */
+class RestorerOptionListener implements ItemListener {
+
+    private final JFileRestorer restorer;
+
+    RestorerOptionListener(JFileRestorer restorer) {
+        this.restorer = restorer;
+    }
+
+    public void itemStateChanged(ItemEvent e) {
+        // Only SELECTED events (state 1) arriving while the restorer is populating reach
+        // onOptionChanged.
+        if ((e.getStateChange() == 1) && restorer.populating) {
+            restorer.onOptionChanged(e);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.ixdaria.obc;
+
+/**
+ * Marker interface with no members.
+ */
+public interface BackupMarker
+{
+}

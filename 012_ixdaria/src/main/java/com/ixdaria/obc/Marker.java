@@ -1,0 +1,10 @@
+package com.ixdaria.obc;
+
+/**
+ *
+ *  An empty marker interface.
+ *
+ */
+public interface Marker {
+
+}

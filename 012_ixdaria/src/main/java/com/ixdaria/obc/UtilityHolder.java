@@ -1,0 +1,8 @@
+package com.ixdaria.obc;
+
+/**
+ * Package-private and has no members.
+ */
+class UtilityHolder {
+  
+}

@@ -1,0 +1,22 @@
+package com.ixdaria.obc;
+
+import java.awt.event.MouseEvent;
+
+import javax.swing.Icon;
+
+class ActionIconButton extends IconButtonBase
+{
+    private final OwnerPanel owner;
+
+    ActionIconButton(OwnerPanel owner, String text, Icon icon)
+    {
+        super(text, icon);
+        this.owner = owner;
+    }
+
+    public final void onMouseClicked(MouseEvent e)
+    {
+        // Every click reported here runs the owner's action; the event is not inspected.
+        owner.doAction();
+    }
+}

@@ -1,0 +1,18 @@
+package com.ixdaria.obc;
+
+public class CopyFileLogRequest extends ServerRequest
+{
+	public CopyFileLogRequest(String message, String version, String fromIp, String loginId, int maxEntry, AppContext appContext)
+	{
+		super(message, version, fromIp, loginId, maxEntry, appContext);
+	}
+
+	public final String getCopyFilePath()
+	{
+		StringBuffer param = new StringBuffer();
+		param.append(AppContext.getInstance().getServiceUrl()).append("CopyFile.");
+		param.append(Constants.SERVLET_SUFFIX);
+
+		return param.toString() + getQueryString();
+	}
+}

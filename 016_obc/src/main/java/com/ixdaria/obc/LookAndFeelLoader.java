@@ -1,0 +1,58 @@
+package com.ixdaria.obc;
+
+import java.io.File;
+
+public class LookAndFeelLoader
+{
+    /**
+     * Filled by the first get() and never cleared. Later calls return the same config even if the
+     * file changes, and a default config gets cached too.
+     */
+    private static LookAndFeelConfig cached = null;
+
+    public LookAndFeelLoader()
+    {
+    }
+
+    public static final LookAndFeelConfig get()
+    {
+        if (cached != null)
+            return cached;
+        cached = load();
+        return cached;
+    }
+
+    /**
+     * Never returns null. A missing context, home directory or file, or a parse error, yields a
+     * default LookAndFeelConfig.
+     */
+    public static final LookAndFeelConfig load()
+    {
+        AppContext appContext = SessionHolder.getContext();
+        if (appContext == null)
+            return new LookAndFeelConfig();
+        File homeDir = appContext.getHomeDir();
+        if (homeDir != null && homeDir.exists())
+        {
+            File file = new File(homeDir, SessionHolder.getFileName("lookandfeel.xml"));
+            if (file == null || !file.exists())
+                return new LookAndFeelConfig();
+            LookAndFeelConfig lookandfeel = null;
+            try
+            {
+                lookandfeel = new LookAndFeelConfig(file);
+            }
+            catch (Exception e)
+            {
+                System.out.println(e.getMessage());
+            }
+            if (lookandfeel == null)
+                lookandfeel = new LookAndFeelConfig();
+            return lookandfeel;
+        }
+        else
+        {
+            return new LookAndFeelConfig();
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.ixdaria.obc;
+
+/**
+ * Has no fields or methods.
+ */
+class Marker
+{
+}

@@ -1,0 +1,14 @@
+package com.ixdaria.obc.core.bset.file;
+
+import com.ixdaria.obc.AppContext;
+
+public class ShadowExpt$UnableToLoadLibrary extends ShadowExpt
+{
+    public ShadowExpt$UnableToLoadLibrary(String name)
+    {
+        // The message is UNABLE_LOAD_DLL formatted with the name. For an unsupported OS, loadDLL
+        // passes a full sentence in place of a library name.
+        super(AppContext.getObcRes().formatMessage("UNABLE_LOAD_DLL", name));
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.ixdaria.obc;
+
+/**
+ * Declares no fields or methods.
+ */
+class EmptyMarker {
+
+}

@@ -1,0 +1,14 @@
+package com.ixdaria.obc;
+
+import com.ixdaria.afc.util.FileUtil;
+
+import java.io.File;
+
+class FileDeleter implements PairHandler
+{
+	public void handlePair(String dir, String file)
+	{
+		File toDelete = new File(dir);
+		FileUtil.delete(toDelete);
+	}
+}

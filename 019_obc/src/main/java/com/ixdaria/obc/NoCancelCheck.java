@@ -1,0 +1,9 @@
+package com.ixdaria.obc;
+
+class NoCancelCheck implements CancelCheck
+{
+	public boolean isCancelled()
+	{
+		return false;
+	}
+}

@@ -1,0 +1,19 @@
+package com.ixdaria.obc;
+
+class NoOpHypervisorCopyHandler
+    implements RemoteCopyCallback
+{
+    NoOpHypervisorCopyHandler(VMwareVmBackupTask owner0)
+    {
+        owner = owner0;
+    }
+    
+    /**
+     * Every request is ignored, so nothing is copied or recorded.
+     */
+    public void handleCopy(RemoteAccess session, String parentPath, String name)
+    {
+    }
+    
+    private final VMwareVmBackupTask owner;
+}

@@ -1,0 +1,8 @@
+package com.ixdaria.obc;
+
+class NoOpLogger implements MessageHandler
+{
+	public void handleMessage(String s)
+	{
+	}
+}

@@ -1,0 +1,18 @@
+package com.ixdaria.obc;
+
+/**
+ * Path handler that ignores every session and path it is given.
+ */
+class NullFileListener
+implements PathHandler
+{
+  private final VMwareVmBackupTask owner;
+  
+  NullFileListener(VMwareVmBackupTask obj) {
+		this.owner = obj;
+	}
+  
+  public void handlePath(RemoteAccess session, String filePath)
+  {
+  }
+}

@@ -1,0 +1,9 @@
+package com.ixdaria.obc;
+
+/**
+ * Callback that gets one path per call, along with the remote session it came from.
+ */
+public interface PathHandler
+{
+    public abstract void handlePath(RemoteAccess session, String vmFilePath);
+}

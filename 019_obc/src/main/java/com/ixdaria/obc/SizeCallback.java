@@ -1,0 +1,6 @@
+package com.ixdaria.obc;
+
+interface SizeCallback
+{
+    void accept(String name, long size);
+}

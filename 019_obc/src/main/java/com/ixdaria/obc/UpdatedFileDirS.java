@@ -1,0 +1,23 @@
+package com.ixdaria.obc;
+
+import com.ixdaria.obc.core.BackupContext;
+import com.ixdaria.obc.core.ObcConstants;
+
+public class UpdatedFileDirS
+    extends RemoteFileBase
+{
+	public UpdatedFileDirS(String sourcePath, String destName, String parentPath, 
+                        String engineName, int bufferSize, BackupContext context)
+    {
+        super(sourcePath, destName, parentPath, engineName, bufferSize, context);
+    }
+    
+    /**
+     * The path is the DirS setting, then "UpdatedFile.", the separator and the relative path,
+     * joined with no separator before "UpdatedFile.".
+     */
+    public String getUpdatedFilePath()
+	{
+	    return context.getSettings().getDirS() + "UpdatedFile." + ObcConstants.SEPARATOR + getRelativePath();
+	}
+}

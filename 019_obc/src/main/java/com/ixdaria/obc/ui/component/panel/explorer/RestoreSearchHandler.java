@@ -1,0 +1,42 @@
+package com.ixdaria.obc.ui.component.panel.explorer;
+
+import com.ixdaria.afc.event.GenericEvent;
+import com.ixdaria.obc.SearchHandler;
+import com.ixdaria.obc.ui.UIUtil;
+
+import java.util.ArrayList;
+
+class RestoreSearchHandler extends SearchHandler
+{
+    private final JRestoreSearchExplorer explorer;
+
+    RestoreSearchHandler(JRestoreSearchExplorer jrestoresearchexplorer)
+    {
+        super();
+        explorer = jrestoresearchexplorer;
+    }
+
+    public void onSearchResults(GenericEvent ep)
+    {
+        Object obj = ep.getData();
+        // Results that are not an ArrayList are dropped without notice.
+        if (obj instanceof ArrayList)
+        {
+            explorer.addSearchResults((ArrayList) obj);
+        }
+    }
+
+    /**
+     * Returns the search panel to idle: stop disabled, search and child controls enabled, progress
+     * bar cleared, and the finished task released.
+     */
+    public void onSearchDone(GenericEvent ep)
+    {
+        explorer.jStopButton.setEnabled(false);
+        explorer.jSearchButton.setEnabled(true);
+        UIUtil.setChildrenEnabled(explorer, true);
+        explorer.jSearchProgressBar.setIndeterminate(false);
+        explorer.jSearchProgressBar.setValue(0);
+        explorer.searchTask = null;
+    }
+}

@@ -1,0 +1,26 @@
+package com.ixdaria.obcs;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+class JreExeFilter implements FilenameFilter {
+
+	private final AbstractBackupScheduler owner;
+
+	JreExeFilter(AbstractBackupScheduler owner) {
+		this.owner = owner;
+	}
+
+	/**
+	 * Same case-insensitive JW.EXE suffix test. A null name is rejected.
+	 */
+	public boolean accept(File f, String s) {
+		if (s != null) {
+			String upperS = s.toUpperCase();
+			if (upperS.endsWith("JW.EXE")) {
+				return true;
+			}
+		}
+		return false;
+	}
+}

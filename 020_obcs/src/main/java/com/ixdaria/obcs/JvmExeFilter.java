@@ -1,0 +1,26 @@
+package com.ixdaria.obcs;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+class JvmExeFilter implements FilenameFilter {
+
+	private final AbstractBackupScheduler owner;
+
+	JvmExeFilter(AbstractBackupScheduler owner) {
+		this.owner = owner;
+	}
+
+	/**
+	 * Accepts names ending in JW.EXE in any case, e.g. "xjw.exe". "javaw.exe" does not match.
+	 */
+	public boolean accept(File f, String s) {
+		if (s != null) {
+			String upperS = s.toUpperCase();
+			if (upperS.endsWith("JW.EXE")) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
