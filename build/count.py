@@ -47,10 +47,15 @@ def read_left_out():
     return rules
 
 
-def part_files():
-    for part in sorted(os.listdir(ROOT)):
+def part_files(added=False):
+    """Yields (folder, path from the root, path in the source folder) of the parts' files, and with
+    added=True of the added classes and stand-ins too."""
+    folders = [p for p in sorted(os.listdir(ROOT)) if PART.match(p)]
+    if added:
+        folders += ['', 'stubs']
+    for part in folders:
         src = os.path.join(ROOT, part, 'src', 'main', 'java')
-        if not PART.match(part) or not os.path.isdir(src):
+        if not os.path.isdir(src):
             continue
         for dirpath, _, names in os.walk(src):
             for name in names:
@@ -71,6 +76,9 @@ def main():
             taken.setdefault(rel, []).append(part)
         else:
             left.append((path, reason))
+    for part, path, rel in part_files(added=True):
+        if not PART.match(part) and not any(rx.match(path) for rx, r in rules) and rel in taken:
+            taken[rel].append(part or 'src')
     twice = {rel: parts for rel, parts in taken.items() if len(parts) > 1}
     for rel, parts in sorted(twice.items()):
         print('taken from several parts: %s (%s)' % (rel, ', '.join(parts)))
