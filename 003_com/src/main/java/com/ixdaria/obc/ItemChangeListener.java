@@ -24,4 +24,19 @@ class ItemChangeListener implements ItemListener
 
 		RecurrencePanel.dispatchModeChanged(panel, e);
 	}
+
+	/**
+	 * Receives create, update and delete notifications, each delivered as a PayloadEvent2.
+	 */
+	public void onCreated(PayloadEvent2 event)
+	{
+	}
+
+	public void onUpdated(PayloadEvent2 event)
+	{
+	}
+
+	public void onDeleted(PayloadEvent2 event)
+	{
+	}
 }

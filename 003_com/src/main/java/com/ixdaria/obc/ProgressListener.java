@@ -58,4 +58,11 @@ public interface ProgressListener extends EventListener
      */
     void doStartCleanup(LogEvent theEvent);
     void doStopCleanup(LogEvent theEvent);
+
+    /**
+     * Callbacks for the start, completion and failure of an operation.
+     */
+    void onStarted(PayloadEvent event);
+    void onCompleted(PayloadEvent event);
+    void onFailed(PayloadEvent event);
 }

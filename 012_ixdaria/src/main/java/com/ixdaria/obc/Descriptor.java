@@ -2,27 +2,34 @@ package com.ixdaria.obc;
 
 import java.util.Enumeration;
 
-public interface Descriptor {
+public abstract class Descriptor {
+
+  private DescriptorSource source;
+
+  public final String toString() {
+    return source.getDescription();
+  }
+
   /**
    * gets the name by which the descriptor may be identified.
    *
    * @return  name
    */
-  public String getName();
+  public abstract String getName();
 
   /**
    * gets the description which the descriptor has.
    *
    * @return  description
    */
-  public String getDescription();
+  public abstract String getDescription();
 
   /**
    * gets the set of names available in the descriptor.
    *
    * @return  enumeration of names
    */
-  public Enumeration getNames();
+  public abstract Enumeration getNames();
 
   /**
    * gets the set of the keys of the attributes available in the
@@ -30,7 +37,7 @@ public interface Descriptor {
    *
    * @return  enumeration of keys
    */
-  public Enumeration getKeys();
+  public abstract Enumeration getKeys();
 
   /**
    * gets the attribute value specific by the key.
@@ -38,5 +45,5 @@ public interface Descriptor {
    * @param key  key of attribute
    * @return  attribute value
    */
-  public String getValue(String key);
+  public abstract String getValue(String key);
 }
