@@ -6,9 +6,10 @@ not leave out for a lasting reason (another copy is built, or it can't be made t
 javac again and again, each time leaving out the files that javac found errors in, until the rest compiles. The
 files left out that way get the line "not yet compiling: <first error>".
 
-    python3 build/fixpoint.py [--parts 001_ixdaria,002_ixdaria] [--dry-run]
+    python3 build/fixpoint.py [--parts 001_ixdaria,002_ixdaria] [--dry-run] [--out FILE] [--log FILE]
 
---parts limits the try to those parts (the others keep their lines). Needs `mvn` for the classpath.
+--parts limits the try to those parts (the others keep their lines); --out writes the new list
+elsewhere; --log keeps javac's messages of the first round. Needs `mvn` for the classpath.
 """
 import argparse
 import os
@@ -41,7 +42,7 @@ def java_files(top):
                 yield os.path.join(dirpath, name)
 
 
-def compile_once(files, cp, work):
+def compile_once(files, cp, work, log=''):
     args = os.path.join(work, 'args.txt')
     with open(args, 'w') as f:
         f.write('-nowarn\n-Xmaxerrs\n1000000\n-encoding\nUTF-8\n--release\n17\n-implicit:none\n')
@@ -51,6 +52,9 @@ def compile_once(files, cp, work):
             f.write('"%s"\n' % path.replace('\\', '/'))
     shutil.rmtree(os.path.join(work, 'classes'), ignore_errors=True)
     proc = subprocess.run(['javac', '@' + args], capture_output=True, text=True)
+    if log:
+        with open(log, 'w') as f:
+            f.write(proc.stdout + proc.stderr)
     errors = {}
     for line in (proc.stdout + proc.stderr).splitlines():
         m = ERROR.match(line)
@@ -63,6 +67,8 @@ def main():
     ap = argparse.ArgumentParser()
     ap.add_argument('--parts', default='')
     ap.add_argument('--dry-run', action='store_true')
+    ap.add_argument('--out', default=os.path.join(ROOT, 'build', 'left-out.tsv'))
+    ap.add_argument('--log', default='')
     opts = ap.parse_args()
     parts = set(p for p in opts.parts.split(',') if p)
 
@@ -95,7 +101,7 @@ def main():
     while True:
         rounds += 1
         files = sorted(candidates)
-        code, errors = compile_once(files, cp, work)
+        code, errors = compile_once(files, cp, work, opts.log if rounds == 1 else '')
         bad = [p for p in errors if p in candidates]
         print('round %d: %d files, %d with errors' % (rounds, len(files), len(errors)), flush=True)
         if code == 0:
@@ -111,7 +117,7 @@ def main():
                            for path, reason in sorted(dropped.items())]
     print('compiles: %d part files; left out as not yet compiling: %d' % (len(candidates), len(dropped)))
     if not opts.dry_run:
-        with open(os.path.join(ROOT, 'build', 'left-out.tsv'), 'w', encoding='utf-8') as f:
+        with open(opts.out, 'w', encoding='utf-8') as f:
             f.write('\n'.join(new) + '\n')
     shutil.rmtree(work, ignore_errors=True)
     return 0
