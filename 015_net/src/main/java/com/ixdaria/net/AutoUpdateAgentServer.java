@@ -528,7 +528,8 @@ public class AutoUpdateAgentServer implements  PollHandler
 
 				// A ServerDownException is reported as a down server rather than as a general
 				// failure.
-				if(sa.requestShutdown(serviceName))
+				result = sa.requestShutdown(serviceName);
+				if(result)
 				{
 					System.out.println("AutoUpdateAgent Server replied shutdown sequence started, please wait 5 seconds for clean up");
 				}
