@@ -2,7 +2,7 @@ import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.lotus.LotusExpt;
 import com.ixdaria.afc.microsoft.MSClusterExpt;
 import com.ixdaria.afc.microsoft.MSExchangeExpt;
-import com.ixdaria.afc.microsoft.MSVMExpt;
+import com.ixdaria.afc.msvm.MSVMExpt;
 import com.ixdaria.afc.microsoft.SQLServerExpt;
 import com.ixdaria.afc.microsoft.SystemStateExpt;
 import com.ixdaria.afc.util.SignalGate;
@@ -65,6 +65,7 @@ import javax.swing.UnsupportedLookAndFeelException;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
+import com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable;
 
 /**
  * <b>RunBackupSet</b>
@@ -251,7 +252,7 @@ public class RunBackupSet
         MSVMExpt,
         SQLServerExpt.SQLServerNotInstalled,
         SQLServerExpt.UnableToLoadLibrary,
-        SystemStateExpt.SystemStateNotAvailable,
+        SystemStateExpt$SystemStateNotAvailable,
         BackupException, BackupException2, ShadowProtectNotAvailableException,
         AcbNotSupportedException,
         AddOnModulesExceededException,
@@ -692,7 +693,7 @@ public class RunBackupSet
         MSVMExpt,
         SQLServerExpt.SQLServerNotInstalled,
         SQLServerExpt.UnableToLoadLibrary,
-        SystemStateExpt.SystemStateNotAvailable,
+        SystemStateExpt$SystemStateNotAvailable,
         BackupException, BackupException2, ShadowProtectNotAvailableException,
         AcbNotSupportedException,
         AddOnModulesExceededException,

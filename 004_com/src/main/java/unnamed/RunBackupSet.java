@@ -54,6 +54,9 @@ import java.util.Locale;
 
 import javax.swing.JOptionPane;
 import javax.swing.UIManager;
+import com.ixdaria.afc.microsoft.MSExMessageExpt$ExchangeNotInstalled;
+import com.ixdaria.afc.microsoft.MSExMessageExpt$UnableToLoadLibrary;
+import com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable;
 
 /**
  * This example class shows how to run a backup set
@@ -602,7 +605,7 @@ public class RunBackupSet extends ObmCallInterface
      * The backup type passes through unresolved and may be empty.
      */
     private final static void runSystemStateBackup(ObcConfig config, BackupSet backupSet, String backupType, 
-                                                   String deltaType) throws SystemStateExpt.SystemStateNotAvailable,
+                                                   String deltaType) throws SystemStateExpt$SystemStateNotAvailable,
                                                                             ConfigException
     {
         String timestamp = getTimestamp();
@@ -621,8 +624,8 @@ public class RunBackupSet extends ObmCallInterface
      * Upload only, with no backup type or delta type.
      */
     private final static void runExchangeMapiBackup(ObcConfig config, BackupSet backupSet) throws MSExMessageExpt,
-                                                                                                  MSExMessageExpt.ExchangeNotInstalled, 
-                                                                                                  MSExMessageExpt.UnableToLoadLibrary, 
+                                                                                                  MSExMessageExpt$ExchangeNotInstalled, 
+                                                                                                  MSExMessageExpt$UnableToLoadLibrary, 
                                                                                                   ConfigException
     {
         String timestamp = getTimestamp();

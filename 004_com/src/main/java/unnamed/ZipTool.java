@@ -1,8 +1,8 @@
 package unnamed;
 
-import com.ixdaria.afc.crypto.lite.javax.crypto.Cipher;
-import com.ixdaria.afc.crypto.lite.javax.crypto.CipherInputStream;
-import com.ixdaria.afc.crypto.lite.javax.crypto.NoSuchPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
+import javax.crypto.NoSuchPaddingException;
 import com.ixdaria.backup.BackupFile;
 import com.ixdaria.backup.BackupSettingException;
 import com.ixdaria.backup.ChecksumInputStream2;

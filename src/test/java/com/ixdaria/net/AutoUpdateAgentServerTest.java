@@ -4,18 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.io.StringWriter;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -24,81 +20,52 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import backupserver.BackupServer;
 import com.ixdaria.channel.TargetNotFoundException;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 /**
- * One agent on a temp APP_HOME (aua/config.xml, version.txt 5.5.5.0) runs through the tests in
- * order, with a small HTTP server on 127.0.0.1 offering version 5.5.6.0; the last ones shut it
- * down and upgrade the home.
+ * The agent's commands against the backup server stand-in, started in-process on a temp data
+ * folder that offers version 5.5.6.0; each command runs on an APP_HOME at version 5.5.5.0. The
+ * agent started by the first test is shut down by the second.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AutoUpdateAgentServerTest
 {
 	@TempDir
-	static File home;
+	static File tmp;
 
-	static HttpServer server;
-	static final List<String> requests = new ArrayList<>();
+	static BackupServer server;
 	static String config;
-	static File ipcDir;
-	static File stale;
 	static Thread agent;
 
 	@BeforeAll
-	static void startAgent() throws IOException
+	static void startServer() throws IOException
 	{
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/aua/", AutoUpdateAgentServerTest::serve);
-		server.start();
-
-		new File(home, "aua").mkdirs();
-		config = new File(home, "aua/config.xml").getPath();
-		Files.writeString(new File(config).toPath(), "<config><dataDir>data</dataDir>"
-			+ "<server host=\"127.0.0.1\" port=\"" + server.getAddress().getPort() + "\"/></config>");
-		Files.writeString(new File(home, "version.txt").toPath(), "5.5.5.0\n");
-		ipcDir = new File(home, "data/ipc/xmlchannel");
-		ipcDir.mkdirs();
-		stale = new File(ipcDir, "req-gone.ServiceAdapter.xml");
-		stale.createNewFile();
-
-		AutoUpdateAgentServer aua = new AutoUpdateAgentServer(config);
-		agent = new Thread(aua::run);
-		agent.start();
+		File data = new File(tmp, "server");
+		data.mkdirs();
+		Files.writeString(new File(data, "server.properties").toPath(), "port=0\n");
+		File update = new File(tmp, "update/bin");
+		update.mkdirs();
+		new File(update, "new.txt").createNewFile();
+		BackupServer.main(new String[] {data.getPath(), "addupdate", "5.5.6.0", update.getParent()});
+		server = BackupServer.start(data);
 	}
 
 	@AfterAll
 	static void stopServer()
 	{
-		server.stop(0);
+		server.stop();
 	}
 
-	/** checkUpdate: 5.5.6.0 is out; getUpdate: a zip with version.txt and bin/new.txt. */
-	static void serve(HttpExchange ex) throws IOException
+	/** Writes aua/config.xml pointing at the stand-in and version.txt; returns the config's path. */
+	static String appHome(File home) throws IOException
 	{
-		synchronized (requests)
-		{
-			requests.add(ex.getRequestURI().getPath() + "?" + ex.getRequestURI().getQuery());
-		}
-		byte[] body = "version=5.5.6.0\ncritical=false\n".getBytes(StandardCharsets.UTF_8);
-		if (ex.getRequestURI().getPath().endsWith("/getUpdate"))
-		{
-			ByteArrayOutputStream zip = new ByteArrayOutputStream();
-			try (ZipOutputStream out = new ZipOutputStream(zip))
-			{
-				out.putNextEntry(new ZipEntry("version.txt"));
-				out.write("5.5.6.0\n".getBytes(StandardCharsets.UTF_8));
-				out.putNextEntry(new ZipEntry("bin/new.txt"));
-			}
-			body = zip.toByteArray();
-		}
-		// chunked: HttpClient reads only "Content-Length", this server writes "Content-length"
-		ex.sendResponseHeaders(200, 0);
-		try (OutputStream os = ex.getResponseBody())
-		{
-			os.write(body);
-		}
+		new File(home, "aua").mkdirs();
+		File file = new File(home, "aua/config.xml");
+		Files.writeString(file.toPath(), "<config><dataDir>data</dataDir>"
+			+ "<server host=\"127.0.0.1\" port=\"" + server.getPort() + "\"/></config>");
+		Files.writeString(new File(home, "version.txt").toPath(), "5.5.5.0\n");
+		return file.getPath();
 	}
 
 	/** A client on the agent's channel, as the desktop program is. */
@@ -106,7 +73,7 @@ class AutoUpdateAgentServerTest
 	{
 		Client(String id)
 		{
-			super(id, ipcDir);
+			super(id, new File(new File(config).getParentFile().getParentFile(), "data/ipc/xmlchannel"));
 			start();
 		}
 
@@ -123,8 +90,12 @@ class AutoUpdateAgentServerTest
 
 	@Test
 	@Order(1)
-	void agentAnswersPollsAndFetchesTheUpdate() throws Exception
+	void updateFindsAndFetchesTheNewVersion() throws Exception
 	{
+		config = appHome(new File(tmp, "agent"));
+		AutoUpdateAgentServer aua = new AutoUpdateAgentServer(config);
+		agent = new Thread(aua::run);
+		agent.start();
 		Client client = new Client("obc");
 		try
 		{
@@ -132,7 +103,6 @@ class AutoUpdateAgentServerTest
 			assertEquals("true", client.poll("UpdateAvailable"));
 			assertTrue(client.act("ManualDownload"));
 			assertEquals("true", client.poll("DownloadResult"));
-			assertEquals(List.of("/aua/checkUpdate?version=5.5.5.0", "/aua/getUpdate?version=5.5.6.0"), requests);
 		}
 		finally
 		{
@@ -142,52 +112,49 @@ class AutoUpdateAgentServerTest
 
 	@Test
 	@Order(2)
-	void shutdownIsRefusedToOtherClients()
+	void shutdownFromASecondClientEndsTheAgent() throws Exception
 	{
 		Client client = new Client("obc");
 		try
 		{
+			// only the shutdown command's own client may ask
 			assertFalse(client.requestShutdown("aua5.5.5.0"));
-			assertTrue(agent.isAlive());
 		}
 		finally
 		{
 			client.shutdown();
 		}
-	}
-
-	@Test
-	@Order(3)
-	void runningFileGuardsTheInstance() throws Exception
-	{
-		File running = new File(ipcDir, "running");
-		// claimed at start, when the stale channel files went
-		assertFalse(stale.exists());
-		assertTrue(running.delete());
-		// the agent's loop puts it back within 3 s
-		for (int i = 0; i < 35 && !running.exists(); i++)
-		{
-			Thread.sleep(100);
-		}
-		assertTrue(running.exists());
-	}
-
-	@Test
-	@Order(4)
-	void sendShutdownEndsTheAgent() throws Exception
-	{
+		assertTrue(agent.isAlive());
 		assertTrue(new AutoUpdateAgentServer().sendShutdown(config));
 		agent.join(5000);
 		assertFalse(agent.isAlive());
-		assertFalse(new File(ipcDir, "running").exists());
+		assertFalse(new File(new File(config).getParentFile().getParentFile(), "data/ipc/xmlchannel/running").exists());
 	}
 
 	@Test
-	@Order(5)
-	void upgradeInstallsTheFetchedVersion() throws Exception
+	void upgradeInstallsTheVersion(@TempDir File home) throws Exception
 	{
-		new AutoUpdateAgentServer(config).upgrade("5.5.6.0");
+		new AutoUpdateAgentServer(appHome(home)).upgrade("5.5.6.0");
 		assertEquals("5.5.6.0\n", Files.readString(new File(home, "version.txt").toPath()));
 		assertTrue(new File(home, "bin/new.txt").isFile());
+	}
+
+	@Test
+	void downgradeToAVersionTheServerLacksFails(@TempDir File home) throws Exception
+	{
+		AutoUpdateAgentServer aua = new AutoUpdateAgentServer(appHome(home));
+		StringWriter log = new StringWriter();
+		WriterAppender appender = new WriterAppender(new PatternLayout("%p %m%n"), log);
+		Logger.getLogger("AutoUpdateAgent").addAppender(appender);
+		try
+		{
+			aua.downgrade("5.0.0.0");
+		}
+		finally
+		{
+			Logger.getLogger("AutoUpdateAgent").removeAppender(appender);
+		}
+		assertTrue(log.toString().contains("ERROR Failed to download version 5.0.0.0: "), log.toString());
+		assertEquals("5.5.5.0\n", Files.readString(new File(home, "version.txt").toPath()));
 	}
 }

@@ -3,12 +3,14 @@ package com.ixdaria.backup;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.lotus.LotusExpt;
 import com.ixdaria.afc.microsoft.MSExchangeExpt;
-import com.ixdaria.afc.microsoft.MSVMExpt;
+import com.ixdaria.afc.msvm.MSVMExpt;
 import com.ixdaria.afc.microsoft.SQLServerExpt;
 import com.ixdaria.obc.core.JobContext;
 
 import java.io.IOException;
 import java.sql.SQLException;
+import com.ixdaria.afc.msvm.MSVMExpt$FailLoadNativeDll;
+import com.ixdaria.afc.msvm.MSVMExpt$hyperVNotInstalled;
 
 /**
  *      This class performs a backup when it is run.
@@ -43,7 +45,7 @@ public class AbstractBackupJob extends BackupTask
     /**
      * Starts the backup operation.
      */
-    public void execute() throws LotusExpt, MSExchangeExpt, MSVMExpt.FailLoadNativeDll, MSVMExpt.hyperVNotInstalled,
+    public void execute() throws LotusExpt, MSExchangeExpt, MSVMExpt$FailLoadNativeDll, MSVMExpt$hyperVNotInstalled,
                           SQLServerExpt.UnableToLoadLibrary, BackupSetLoadException, BackupConfigException, BackupStorageException, IOException, SQLException
     {
         // Both tasks are built before either one runs, so if either factory throws, execute ends
@@ -94,7 +96,7 @@ public class AbstractBackupJob extends BackupTask
      * The default returns null, which means there is no secondary step.
      */
     protected SecondaryBackupTask createSecondaryTask(JobContext context, BackupSetInfo backupSet, String bsetName, String sourcePath, BackupSetEvent event)
-            throws MSExchangeExpt, MSVMExpt.FailLoadNativeDll, MSVMExpt.hyperVNotInstalled,
+            throws MSExchangeExpt, MSVMExpt$FailLoadNativeDll, MSVMExpt$hyperVNotInstalled,
                    SQLServerExpt.UnableToLoadLibrary, BackupSetLoadException,
                    BackupConfigException, BackupStorageException, IOException, SQLException
     {

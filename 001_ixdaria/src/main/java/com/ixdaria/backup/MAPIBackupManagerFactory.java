@@ -3,10 +3,7 @@ package com.ixdaria.backup;
 import com.ixdaria.afc.event.EventDispatcher;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.afc.microsoft.MSExchangeBackupManager;
-import com.ixdaria.afc.microsoft.MSExchangeExpt$ExchangeFailLoadNativeDll;
-import com.ixdaria.afc.microsoft.MSExchangeExpt$ExchangeNotInstalled;
-import com.ixdaria.afc.microsoft.MSExchangeExpt$ExchangeVersionMismatch;
-import com.ixdaria.afc.microsoft.MSExchangeExpt$ExchangeVersionNotSupportExpt;
+import com.ixdaria.afc.microsoft.MSExchangeExpt;
 import com.ixdaria.ani.util.WindowsUtil;
 import com.ixdaria.obc.core.JobContext;
 import lombok.SneakyThrows;
@@ -52,23 +49,23 @@ public class MAPIBackupManagerFactory
             backupMgr = MAPIExMessageBackupManager.getInstance(address, userName, key, eventDispatcher);          
 
             return backupMgr;
-        } catch (MSExchangeExpt$ExchangeFailLoadNativeDll exp)
+        } catch (MSExchangeExpt.ExchangeFailLoadNativeDll exp)
         {
             // Each known failure is rethrown as the same type with a localized message. The caught
             // exception is not chained.
-            throw new MSExchangeExpt$ExchangeFailLoadNativeDll(JobContext.getResources().getMessage("EXCHANGE_RUN_32_BIT"));
-        } catch (MSExchangeExpt$ExchangeNotInstalled exp)
+            throw new MSExchangeExpt.ExchangeFailLoadNativeDll(JobContext.getResources().getMessage("EXCHANGE_RUN_32_BIT"));
+        } catch (MSExchangeExpt.ExchangeNotInstalled exp)
         {
-            throw new MSExchangeExpt$ExchangeNotInstalled(JobContext.getResources().getMessage("Microsoft Exchange Server cannot be found on this computer!"));
-        } catch (MSExchangeExpt$ExchangeVersionMismatch exp)
+            throw new MSExchangeExpt.ExchangeNotInstalled(JobContext.getResources().getMessage("Microsoft Exchange Server cannot be found on this computer!"));
+        } catch (MSExchangeExpt.ExchangeVersionMismatch exp)
         {
-            throw new MSExchangeExpt$ExchangeVersionMismatch(JobContext.getResources().getMessage("BS_EXCHANGE_VERSION_MISMATCH"));
-        } catch (MSExchangeExpt$ExchangeVersionNotSupportExpt exp)
+            throw new MSExchangeExpt.ExchangeVersionMismatch(JobContext.getResources().getMessage("BS_EXCHANGE_VERSION_MISMATCH"));
+        } catch (MSExchangeExpt.ExchangeVersionNotSupportExpt exp)
         {
             // An unsupported version is rethrown as a version mismatch, with the detected version
             // in the message.
             String str = MAPIExMessageBackupManager.getVersion();
-            throw new MSExchangeExpt$ExchangeVersionMismatch(JobContext.getResources().getMessage("MSEXCHANGE_VERSION_NOT_SUPPORTED", str));
+            throw new MSExchangeExpt.ExchangeVersionMismatch(JobContext.getResources().getMessage("MSEXCHANGE_VERSION_NOT_SUPPORTED", str));
         }
 
     }

@@ -5,7 +5,7 @@ import com.ixdaria.afc.microsoft.MSExMessageExpt;
 import com.ixdaria.afc.microsoft.MSExchangeBackupManager;
 import com.ixdaria.afc.microsoft.MSExchangeExpt;
 import com.ixdaria.afc.microsoft.MSExchangePSManager;
-import com.ixdaria.afc.microsoft.MSVMExpt;
+import com.ixdaria.afc.msvm.MSVMExpt;
 import com.ixdaria.afc.util.Gate;
 import com.ixdaria.obc.core.JobContext;
 
@@ -26,6 +26,11 @@ import java.util.zip.CRC32;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
+import com.ixdaria.afc.microsoft.MSExMessageExpt$UserNotFoundExpt;
+import com.ixdaria.afc.microsoft.MSExMessageExpt$ServerNotFoundExpt;
+import com.ixdaria.afc.microsoft.MSExMessageExpt$PublicFolderNotActiveExpt;
+import com.ixdaria.afc.microsoft.MSExMessageExpt$DatabaseNotActiveExpt;
+import com.ixdaria.afc.microsoft.MSExMessageExpt$RestoreDatabaseNotAvailableExpt;
 
 /**
  * Runs one restore job. run() drives prepare, executeJob and final status reporting; restoreFiles
@@ -600,18 +605,18 @@ public class RestoreFilesTask extends BackupCommand implements ModifiedTimeSourc
 					// Each skippable mailbox or database error records the path, so isSkippedPath
 					// also skips everything beneath it. ServerNotFoundExpt is rethrown and ends
 					// the restore; unknown errors go to handleException.
-					if(ex instanceof MSExMessageExpt.UserNotFoundExpt)
+					if(ex instanceof MSExMessageExpt$UserNotFoundExpt)
 					{
 						String errMsg = messages.getMessage("MAIL_MAILBOX_NOT_AVAILABLE") + " - " + ex.getMessage();
 						skippedPaths.add(file.getPath());
 						context.events.error(errMsg);
 						context.events.log(errMsg, "", -1);
 					}
-					else if(ex instanceof MSExMessageExpt.ServerNotFoundExpt)
+					else if(ex instanceof MSExMessageExpt$ServerNotFoundExpt)
 					{
 						throw ex;
 					}
-					else if(ex instanceof MSExMessageExpt.DatabaseNotActiveExpt)
+					else if(ex instanceof MSExMessageExpt$DatabaseNotActiveExpt)
 					{
 						String errMsg = messages.getMessage("DATABASE_NOT_ACTIVE",
 							ex.getMessage(), SystemFlags.getHostName());
@@ -619,7 +624,7 @@ public class RestoreFilesTask extends BackupCommand implements ModifiedTimeSourc
 						context.events.error(errMsg);
 						context.events.log(errMsg, "", -1);
 					}
-					else if(ex instanceof MSExMessageExpt.PublicFolderNotActiveExpt)
+					else if(ex instanceof MSExMessageExpt$PublicFolderNotActiveExpt)
 					{
 						String errMsg = messages.getMessage("PUBLIC_FOLDER_NOT_ACTIVE",
 							ex.getMessage(), SystemFlags.getHostName());
@@ -627,7 +632,7 @@ public class RestoreFilesTask extends BackupCommand implements ModifiedTimeSourc
 						context.events.error(errMsg);
 						context.events.log(errMsg, "", -1);
 					}
-					else if(ex instanceof MSExMessageExpt.RestoreDatabaseNotAvailableExpt)
+					else if(ex instanceof MSExMessageExpt$RestoreDatabaseNotAvailableExpt)
 					{
 						String errMsg = messages.getMessage("RESTORE_DATABASE_NOT_AVAILABLE",
 							ex.getMessage());

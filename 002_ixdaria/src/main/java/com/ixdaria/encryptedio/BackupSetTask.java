@@ -3,7 +3,7 @@ package com.ixdaria.encryptedio;
 import com.ixdaria.afc.event.BackupLogInfo;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.DefaultEvent;
-import com.ixdaria.afc.microsoft.MSVMExpt;
+import com.ixdaria.afc.msvm.MSVMExpt;
 import com.ixdaria.afc.microsoft.SQLServerExpt;
 import com.ixdaria.afc.util.DriveUtil;
 import com.ixdaria.afc.util.FileUtil;

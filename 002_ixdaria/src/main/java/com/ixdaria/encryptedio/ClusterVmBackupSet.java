@@ -2,7 +2,7 @@ package com.ixdaria.encryptedio;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.microsoft.MSClusterExpt;
-import com.ixdaria.afc.microsoft.MSVMExpt;
+import com.ixdaria.afc.msvm.MSVMExpt;
 import com.ixdaria.obc.core.BackupContext;
 
 import java.io.IOException;

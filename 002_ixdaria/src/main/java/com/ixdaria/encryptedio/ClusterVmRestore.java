@@ -2,7 +2,7 @@ package com.ixdaria.encryptedio;
 
 import com.ixdaria.afc.microsoft.MSClusterExpt;
 import com.ixdaria.afc.microsoft.MSClusterManager;
-import com.ixdaria.afc.microsoft.MSVMExpt;
+import com.ixdaria.afc.msvm.MSVMExpt;
 import com.ixdaria.afc.microsoft.MSVMManager;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.SignalGate;
@@ -18,6 +18,8 @@ import java.util.Iterator;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
+import com.ixdaria.afc.microsoft.MSClusterManager$ClusterGroup;
+import com.ixdaria.afc.microsoft.MSClusterManager$ClusterGroupResource;
 
 public class ClusterVmRestore extends RestoreJob
 {
@@ -125,7 +127,7 @@ public class ClusterVmRestore extends RestoreJob
                         //target components.xml
                         restoreConfigFiles( backupEntry );
                         
-                        MSClusterManager.ClusterGroup group = session.findClusterGroup( vmId );
+                        MSClusterManager$ClusterGroup group = session.findClusterGroup( vmId );
                         
                         if( group != null )
                         {
@@ -213,7 +215,7 @@ public class ClusterVmRestore extends RestoreJob
                         
                         long groupHdl = session.createVmClusterGroup( handle, vmName, restoreContext.jobLogger );
                         
-                        MSClusterManager.ClusterGroup cgroup = new MSClusterManager.ClusterGroup( clusterName );
+                        MSClusterManager$ClusterGroup cgroup = new MSClusterManager$ClusterGroup( clusterName );
                         
                         byte privateData[] = ByteEncoder.decode( backupEntry.getData() );
                         // An empty array leaves the new group's properties and preferred owners as
@@ -239,7 +241,7 @@ public class ClusterVmRestore extends RestoreJob
                         {
                         	BackupEntry resourceEntry = ( BackupEntry ) rsIter.next();
                         		
-                        	MSClusterManager.ClusterGroupResource resource = new MSClusterManager.ClusterGroupResource( clusterName, cgroup.getID() );
+                        	MSClusterManager$ClusterGroupResource resource = new MSClusterManager$ClusterGroupResource( clusterName, cgroup.getID() );
                             resource.parseBytes( ByteEncoder.decode( resourceEntry.getData() ) );
 
                             long rsHdl = -1;
@@ -247,7 +249,7 @@ public class ClusterVmRestore extends RestoreJob
                             String rsMsg = this.bundle.getMessage( "ADD_CLUSTER_RESOURCE", rsName );
                             restoreContext.jobLogger.info( rsMsg );
                             
-                            MSClusterManager.ClusterGroupResource mappingRS = null;
+                            MSClusterManager$ClusterGroupResource mappingRS = null;
                             // A backup resource is first matched by type against the resources
                             // that createGroupResources loaded from the new group. Only the first
                             // resource of that type is used. A matched resource keeps its live
@@ -279,7 +281,7 @@ public class ClusterVmRestore extends RestoreJob
                                 	continue;
                             	}
 
-                                mappingRS = new MSClusterManager.ClusterGroupResource( clusterName, cgroup.getID() );
+                                mappingRS = new MSClusterManager$ClusterGroupResource( clusterName, cgroup.getID() );
                                 session.loadClusterGroupResource( handle, rsHdl, mappingRS );
                                 
                                 resource.setPointer(rsHdl);
@@ -298,7 +300,7 @@ public class ClusterVmRestore extends RestoreJob
 	                                continue;
 	                            }
 	                            
-	                            mappingRS = new MSClusterManager.ClusterGroupResource( clusterName, cgroup.getID() );
+	                            mappingRS = new MSClusterManager$ClusterGroupResource( clusterName, cgroup.getID() );
 	                            session.loadClusterGroupResource( handle, rsHdl, mappingRS );
 	                            session.setClusterGroupResourceProperties( rsHdl, resource.getCommonProperties(), resource.getPrivateProperties() );
 	                            
@@ -352,7 +354,7 @@ public class ClusterVmRestore extends RestoreJob
                         ArrayList resources = cgroup.getClusterResource();
                         for( int i=0; i<resources.size(); i++ )
                         {
-                            MSClusterManager.ClusterGroupResource rs = ( MSClusterManager.ClusterGroupResource ) resources.get( i );
+                            MSClusterManager$ClusterGroupResource rs = ( MSClusterManager$ClusterGroupResource ) resources.get( i );
                             long rsHdl = rs.getPointer();
                         	boolean online = false;
                         	// A handle of zero or less, as createGroupResources may store, skips
@@ -643,12 +645,12 @@ public class ClusterVmRestore extends RestoreJob
                 path, "F");
     }    
     
-    private MSClusterManager.ClusterGroupResource findResourceByType( MSClusterManager.ClusterGroup rsgroup, String type )
+    private MSClusterManager$ClusterGroupResource findResourceByType( MSClusterManager$ClusterGroup rsgroup, String type )
     {
     	ArrayList resources = rsgroup.getClusterResource();
     	for( int i=0; i<resources.size(); i++ )
     	{
-    		MSClusterManager.ClusterGroupResource resource = ( MSClusterManager.ClusterGroupResource ) resources.get(i);
+    		MSClusterManager$ClusterGroupResource resource = ( MSClusterManager$ClusterGroupResource ) resources.get(i);
     		// The type comparison is exact and case-sensitive.
     		if( resource.getType().equals( type) )
     		{
@@ -659,14 +661,14 @@ public class ClusterVmRestore extends RestoreJob
     	return null;
     }
     
-    private void replaceResource( MSClusterManager.ClusterGroup rsGroup,  
-    							MSClusterManager.ClusterGroupResource findRS,
-    							MSClusterManager.ClusterGroupResource replaceRS )
+    private void replaceResource( MSClusterManager$ClusterGroup rsGroup,  
+    							MSClusterManager$ClusterGroupResource findRS,
+    							MSClusterManager$ClusterGroupResource replaceRS )
     {
     	ArrayList resources = rsGroup.getClusterResource();
     	for( int i=0; i<resources.size(); i++ )
     	{
-    		MSClusterManager.ClusterGroupResource resource = ( MSClusterManager.ClusterGroupResource ) resources.get( i );
+    		MSClusterManager$ClusterGroupResource resource = ( MSClusterManager$ClusterGroupResource ) resources.get( i );
     		// Every element equal to findRS is replaced in place, so list order and size stay the
     		// same.
     		if( resource.equals( findRS ) )
@@ -682,13 +684,13 @@ public class ClusterVmRestore extends RestoreJob
      * opened by name, with an empty type, and its handle is stored before its state is loaded into
      * it. A handle of zero or less is stored as it is.
      */
-    private void createGroupResources( long clusterHdl, long groupHdl, MSClusterManager.ClusterGroup vmGroup )
+    private void createGroupResources( long clusterHdl, long groupHdl, MSClusterManager$ClusterGroup vmGroup )
     {
         session.loadClusterGroup( groupHdl, vmGroup );
         ArrayList resources = vmGroup.getClusterResource();
         for( int i=0; i<resources.size(); i++ )
         {
-            MSClusterManager.ClusterGroupResource rs = ( MSClusterManager.ClusterGroupResource ) resources.get(i);
+            MSClusterManager$ClusterGroupResource rs = ( MSClusterManager$ClusterGroupResource ) resources.get(i);
             long rsHdl = session.createClusterGroupResource( clusterHdl, groupHdl, rs.getName(), "", restoreContext.jobLogger );
             rs.setPointer(rsHdl);
             session.loadClusterGroupResource( clusterHdl, rsHdl, rs );

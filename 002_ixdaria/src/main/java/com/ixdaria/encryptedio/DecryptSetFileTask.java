@@ -1,6 +1,6 @@
 package com.ixdaria.encryptedio;
 
-import com.ixdaria.afc.microsoft.MSVMExpt;
+import com.ixdaria.afc.msvm.MSVMExpt;
 
 import java.io.File;
 import java.io.IOException;

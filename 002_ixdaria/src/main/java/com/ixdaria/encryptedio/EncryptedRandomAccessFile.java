@@ -1,7 +1,7 @@
 package com.ixdaria.encryptedio;
 
 import com.ixdaria.afc.util.ByteUtil;
-import com.ixdaria.ani.util.UtilException;
+import com.ixdaria.afc.util.UtilException;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;

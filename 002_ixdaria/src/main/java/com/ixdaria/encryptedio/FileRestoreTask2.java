@@ -6,7 +6,7 @@ import com.ixdaria.afc.util.FormatUtil;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.ani.fsutil.FolderIterator;
 import com.ixdaria.ani.util.ByteRunner;
-import com.ixdaria.ani.util.UtilException;
+import com.ixdaria.afc.util.UtilException;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.ObcLog;
 

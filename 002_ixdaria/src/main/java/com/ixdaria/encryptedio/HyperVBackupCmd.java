@@ -5,7 +5,7 @@ import com.ixdaria.afc.event.LogBackupEvent;
 import com.ixdaria.afc.microsoft.MSClusterExpt;
 import com.ixdaria.afc.microsoft.MSClusterManager$ClusterGroup;
 import com.ixdaria.afc.microsoft.MSClusterManager$ClusterGroupResource;
-import com.ixdaria.afc.microsoft.MSVMExpt;
+import com.ixdaria.afc.msvm.MSVMExpt;
 import com.ixdaria.afc.microsoft.MSVMManager$Node;
 import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.afc.util.FileOps;

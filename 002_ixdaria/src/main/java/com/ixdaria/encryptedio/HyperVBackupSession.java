@@ -6,7 +6,7 @@ import com.ixdaria.afc.event.EventListener2;
 import com.ixdaria.afc.microsoft.MSClusterExpt;
 import com.ixdaria.afc.microsoft.MSClusterManager;
 import com.ixdaria.afc.microsoft.MSVMBackupEvent;
-import com.ixdaria.afc.microsoft.MSVMExpt;
+import com.ixdaria.afc.msvm.MSVMExpt;
 import com.ixdaria.afc.microsoft.MSVMManager;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.ani.util.NativeFile;
@@ -19,6 +19,11 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import com.ixdaria.afc.msvm.MSVMExpt$FailLoadNativeDll;
+import com.ixdaria.afc.msvm.MSVMExpt$hyperVNotInstalled;
+import com.ixdaria.afc.microsoft.MSClusterManager$ClusterGroup;
+import com.ixdaria.afc.microsoft.MSClusterManager$ClusterGroupResource;
+import com.ixdaria.afc.microsoft.MSClusterManager$MSCluster;
 
 public class HyperVBackupSession
 {
@@ -165,7 +170,7 @@ public class HyperVBackupSession
 			try
 			{
 				clusterManager = MSClusterManager.getInstance(this.event);
-				MSClusterManager.MSCluster cluster = clusterManager.getCluster();
+				MSClusterManager$MSCluster cluster = clusterManager.getCluster();
 				MSVMManager.ClusterNode currentNode = new MSVMManager.ClusterNode(cluster.getPathName());
 				vmManager.setServerNode(currentNode);
 				addClusterGroupNodes(currentNode);
@@ -501,30 +506,30 @@ public class HyperVBackupSession
 					throw new MSVMExpt(BackupContext.getObcRes().getMessage("BS_HYPER_V_VERSION_MISMATCH"));
 			} else
 			{
-				throw new MSVMExpt.hyperVNotInstalled(BackupContext.getObcRes().getMessage("BS_HYPER_V_NOT_FOUND"));
+				throw new MSVMExpt$hyperVNotInstalled(BackupContext.getObcRes().getMessage("BS_HYPER_V_NOT_FOUND"));
 			}
 			vmManager = MSVMManager.getInstance(backuEvent, sBackupSetVersion);
 		}
 	}
 
 	public static String getHyperVVersion()
-			throws MSVMExpt.hyperVNotInstalled
+			throws MSVMExpt$hyperVNotInstalled
 	{
 		if(AppConfig.hyperVR2Installed)
 			return "Microsoft Hyper-V Server R2";
 		if(AppConfig.hyperVInstalled)
 			return "Microsoft Hyper-V Server";
 		else
-			throw new MSVMExpt.hyperVNotInstalled(BackupContext.getObcRes().getMessage("BS_HYPER_V_NOT_FOUND"));
+			throw new MSVMExpt$hyperVNotInstalled(BackupContext.getObcRes().getMessage("BS_HYPER_V_NOT_FOUND"));
 	}
 
 	private void handleVmException(MSVMExpt vmException)
 			throws MSVMExpt
 	{
-		if(vmException instanceof MSVMExpt.FailLoadNativeDll)
-			throw new MSVMExpt.FailLoadNativeDll(BackupContext.getObcRes().getMessage("BS_FAIL_RUN_32_BIT", backupSet.getType()));
-		if(vmException instanceof MSVMExpt.hyperVNotInstalled)
-			throw new MSVMExpt.hyperVNotInstalled(BackupContext.getObcRes().getMessage("BS_HYPER_V_NOT_FOUND"));
+		if(vmException instanceof MSVMExpt$FailLoadNativeDll)
+			throw new MSVMExpt$FailLoadNativeDll(BackupContext.getObcRes().getMessage("BS_FAIL_RUN_32_BIT", backupSet.getType()));
+		if(vmException instanceof MSVMExpt$hyperVNotInstalled)
+			throw new MSVMExpt$hyperVNotInstalled(BackupContext.getObcRes().getMessage("BS_HYPER_V_NOT_FOUND"));
 		else
 			throw vmException;
 	}
@@ -563,7 +568,7 @@ public class HyperVBackupSession
 			return clusterManager.list(sCurrentNodeID);
 	}
 
-	public MSClusterManager.ClusterGroup findClusterGroup(String sCurrentNodeID)
+	public MSClusterManager$ClusterGroup findClusterGroup(String sCurrentNodeID)
 	{
 		if(clusterManager == null)
 			return null;
@@ -572,7 +577,7 @@ public class HyperVBackupSession
 		{
 			for(Object item : list)
 			{
-				MSClusterManager.ClusterGroup clusterGroup = (MSClusterManager.ClusterGroup)item;
+				MSClusterManager$ClusterGroup clusterGroup = (MSClusterManager$ClusterGroup)item;
 				if(clusterGroup.getID().equalsIgnoreCase(sCurrentNodeID))
 					return clusterGroup;
 			}
@@ -620,13 +625,13 @@ public class HyperVBackupSession
 			clusterManager.setClusterGroupNode(hClusterGroupHandle, hClusterNodeHandle, ownerList, ownerCount);
 	}
 
-	public void loadClusterGroup(long hClusterHandle, MSClusterManager.ClusterGroup group)
+	public void loadClusterGroup(long hClusterHandle, MSClusterManager$ClusterGroup group)
 	{
 		if(clusterManager != null)
 			clusterManager.loadClusterGroup(hClusterHandle, group);
 	}
 
-	public void loadClusterGroupResource(long hClusterHandle, long hClusterResourceHandle, MSClusterManager.ClusterGroupResource clusterGroupResource)
+	public void loadClusterGroupResource(long hClusterHandle, long hClusterResourceHandle, MSClusterManager$ClusterGroupResource clusterGroupResource)
 	{
 		if(clusterManager != null)
 			clusterManager.loadClusterGroupResource(hClusterHandle, hClusterResourceHandle, clusterGroupResource);
@@ -797,8 +802,8 @@ public class HyperVBackupSession
 			java.util.Iterator iter = list.iterator();
 			while(iter.hasNext())
 			{
-				MSClusterManager.MSCluster cluster = (MSClusterManager.MSCluster)(MSClusterManager.MSCluster)iter.next();
-				if(cluster instanceof MSClusterManager.ClusterGroup)
+				MSClusterManager$MSCluster cluster = (MSClusterManager$MSCluster)(MSClusterManager$MSCluster)iter.next();
+				if(cluster instanceof MSClusterManager$ClusterGroup)
 				{
 					MSVMManager.ClusterGroupNode groupNode = new MSVMManager.ClusterGroupNode(currentNode.getSelectionPath(), cluster.getPathName().toUpperCase(), cluster.getName());
 					vmManager.addVMNode(groupNode);

@@ -4,13 +4,14 @@ import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.lotus.LotusExpt;
 import com.ixdaria.afc.microsoft.MSClusterExpt;
 import com.ixdaria.afc.microsoft.MSExchangeExpt;
-import com.ixdaria.afc.microsoft.MSVMExpt;
+import com.ixdaria.afc.msvm.MSVMExpt;
 import com.ixdaria.afc.microsoft.SQLServerExpt;
 import com.ixdaria.afc.microsoft.SystemStateExpt;
 import com.ixdaria.obc.core.BackupContext;
 
 import java.io.IOException;
 import java.sql.SQLException;
+import com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable;
 
 public class ObcBackupSet extends BackupCommandBase
 {
@@ -35,7 +36,7 @@ public class ObcBackupSet extends BackupCommandBase
         public void runBackup() throws LotusExpt, MSClusterExpt, MSExchangeExpt,
             MSVMExpt, SQLServerExpt.SQLServerNotInstalled,
             SQLServerExpt.UnableToLoadLibrary,
-            SystemStateExpt.SystemStateNotAvailable, BackupException2,
+            SystemStateExpt$SystemStateNotAvailable, BackupException2,
             ShadowProtectNotAvailableException, IOException, SQLException
     {
 
@@ -68,7 +69,7 @@ public class ObcBackupSet extends BackupCommandBase
             throws LotusExpt, MSExchangeExpt,
             SQLServerExpt.SQLServerNotInstalled,
             SQLServerExpt.UnableToLoadLibrary,
-            SystemStateExpt.SystemStateNotAvailable, SQLException
+            SystemStateExpt$SystemStateNotAvailable, SQLException
     {
         return null;
     }
@@ -77,7 +78,7 @@ public class ObcBackupSet extends BackupCommandBase
             throws MSClusterExpt, MSExchangeExpt, MSVMExpt,
             SQLServerExpt.SQLServerNotInstalled,
             SQLServerExpt.UnableToLoadLibrary,
-            SystemStateExpt.SystemStateNotAvailable, BackupException2,
+            SystemStateExpt$SystemStateNotAvailable, BackupException2,
             ShadowProtectNotAvailableException, IOException, SQLException
     {
         return null;

@@ -7,7 +7,7 @@ import com.ixdaria.afc.util.MacFileSystem;
 import com.ixdaria.afc.util.ManagedTask;
 import com.ixdaria.afc.util.ProgressHandler;
 import com.ixdaria.afc.util.SignalGate;
-import com.ixdaria.ani.util.UtilException;
+import com.ixdaria.afc.util.UtilException;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.ObcLog;
 import com.ixdaria.obc.core.bset.file.FileTaskException;

@@ -1,6 +1,6 @@
 package com.ixdaria.encryptedio;
 
-import com.ixdaria.afc.microsoft.MSVMExpt;
+import com.ixdaria.afc.msvm.MSVMExpt;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.SignalGate;
 import com.ixdaria.obc.core.BackupContext;

@@ -2,7 +2,7 @@ package com.ixdaria.encryptedio;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.LogBackupEvent;
-import com.ixdaria.afc.microsoft.MSVMExpt;
+import com.ixdaria.afc.msvm.MSVMExpt;
 import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.FileUtilHelper;

@@ -1,7 +1,7 @@
 package com.ixdaria.encryptedio;
 
 import com.ixdaria.afc.event.BackupSetEvent;
-import com.ixdaria.afc.microsoft.MSVMExpt;
+import com.ixdaria.afc.msvm.MSVMExpt;
 import com.ixdaria.afc.microsoft.SystemStateExpt;
 import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.obc.core.BackupContext;
@@ -17,6 +17,7 @@ import java.io.InputStreamReader;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
+import com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable;
 
 /**
  * <p> System State备份任务类，继承 <B>RollForwardBackupTask</B> 类。
@@ -45,7 +46,7 @@ public class SystemStateBackupTask3 extends RollForwardBackupTask
 	 * @exception java.io.IOException
 	 */
 	public SystemStateBackupTask3(BackupContext context, String jobName, String rollForwardTime, String backupType, BackupSetEvent event, String runInfo)
-		throws SystemStateExpt.SystemStateNotAvailable, IOException
+		throws SystemStateExpt$SystemStateNotAvailable, IOException
 	{
 		super(context, jobName, rollForwardTime, backupType, event, runInfo);
 

@@ -23,6 +23,7 @@ import javax.swing.DefaultComboBoxModel;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
+import com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable;
 
 /**
  * Dialog for choosing the backup set, the backup destination and the
@@ -480,7 +481,7 @@ private final void setOptionsVisible(boolean flag)
  */
 private final void runBackup(Window owner, BackupSet ds, String start)
         throws LotusExpt, MSExchangeExpt, SQLServerExpt.SQLServerNotInstalled,
-	SQLServerExpt.UnableToLoadLibrary, SystemStateExpt.SystemStateNotAvailable,
+	SQLServerExpt.UnableToLoadLibrary, SystemStateExpt$SystemStateNotAvailable,
 	Windows2008Exception, ShadowProtectException3,
 	IOException, SQLException
 	{
@@ -518,7 +519,7 @@ private final void runBackup(Window owner, BackupSet ds, String start)
  */
 private final void runSeedLoad(Window owner, BackupSet ds, String start)
         throws LotusExpt, MSExchangeExpt, SQLServerExpt.SQLServerNotInstalled,
-	SQLServerExpt.UnableToLoadLibrary, SystemStateExpt.SystemStateNotAvailable,
+	SQLServerExpt.UnableToLoadLibrary, SystemStateExpt$SystemStateNotAvailable,
 	Windows2008Exception, IOException, SQLException
 	{
 	if (owner == null || ds == null || start == null)

@@ -32,7 +32,7 @@ public class BackupProgressDialog extends OkCancelDialog
 			MSExchangeExpt,
 			com.ixdaria.afc.microsoft.SQLServerExpt.SQLServerNotInstalled,
 			com.ixdaria.afc.microsoft.SQLServerExpt.UnableToLoadLibrary,
-			com.ixdaria.afc.microsoft.SystemStateExpt.SystemStateNotAvailable,
+			com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable,
 			Windows2008Exception, ShadowProtectException3,
 			java.io.IOException,
 			java.sql.SQLException
@@ -66,7 +66,7 @@ public class BackupProgressDialog extends OkCancelDialog
 			MSExchangeExpt,
 			com.ixdaria.afc.microsoft.SQLServerExpt.SQLServerNotInstalled,
 			com.ixdaria.afc.microsoft.SQLServerExpt.UnableToLoadLibrary,
-			com.ixdaria.afc.microsoft.SystemStateExpt.SystemStateNotAvailable,
+			com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable,
 			Windows2008Exception, ShadowProtectException3,
 			java.io.IOException,
 			java.sql.SQLException
@@ -94,7 +94,7 @@ public class BackupProgressDialog extends OkCancelDialog
 			MSExchangeExpt,
 			com.ixdaria.afc.microsoft.SQLServerExpt.SQLServerNotInstalled,
 			com.ixdaria.afc.microsoft.SQLServerExpt.UnableToLoadLibrary,
-			com.ixdaria.afc.microsoft.SystemStateExpt.SystemStateNotAvailable,
+			com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable,
 			Windows2008Exception, ShadowProtectException3,
 			java.io.IOException,
 			java.sql.SQLException
@@ -175,7 +175,7 @@ public class BackupProgressDialog extends OkCancelDialog
 			MSExchangeExpt,
 			com.ixdaria.afc.microsoft.SQLServerExpt.SQLServerNotInstalled,
 			com.ixdaria.afc.microsoft.SQLServerExpt.UnableToLoadLibrary,
-			com.ixdaria.afc.microsoft.SystemStateExpt.SystemStateNotAvailable,
+			com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable,
 			Windows2008Exception, ShadowProtectException3,
 			java.io.IOException,
 			java.sql.SQLException

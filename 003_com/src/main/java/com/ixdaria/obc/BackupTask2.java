@@ -13,6 +13,8 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.EventListener;
 import java.util.HashMap;
+import com.ixdaria.afc.microsoft.MAPINodes$MAPINode;
+import com.ixdaria.afc.microsoft.MAPINodes$MAPIUserNode;
 
 /**
  * This class calculates the backup changes between the local and remote file trees
@@ -297,9 +299,9 @@ public class BackupTask2 extends BackupTask
                 ArrayList userNodes = bs.getUserNodes();
                 for( int j = 0 ; userNodes != null && j < userNodes.size() ; j++ )
                 {
-                    MAPINodes.MAPINode node = (MAPINodes.MAPINode) userNodes.get( j );
+                    MAPINodes$MAPINode node = (MAPINodes$MAPINode) userNodes.get( j );
 
-                    if( node instanceof MAPINodes.MAPIUserNode )
+                    if( node instanceof MAPINodes$MAPIUserNode )
                     {
                         String usernode_path = node.getPath();
                         String username = new File( usernode_path ).getName();

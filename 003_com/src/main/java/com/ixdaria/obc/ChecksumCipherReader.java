@@ -1,7 +1,7 @@
 package com.ixdaria.obc;
 
-import com.ixdaria.afc.crypto.lite.javax.crypto.Cipher;
-import com.ixdaria.afc.crypto.lite.javax.crypto.CipherInputStream;
+import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
 
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;

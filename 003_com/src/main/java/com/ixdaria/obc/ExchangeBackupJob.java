@@ -5,8 +5,6 @@ import com.ixdaria.afc.microsoft.MSExchangeBackupEvent;
 import com.ixdaria.afc.microsoft.MSExchangeBackupEvent$Listener;
 import com.ixdaria.afc.microsoft.MSExchangeBackupManager;
 import com.ixdaria.afc.microsoft.MSExchangeExpt;
-import com.ixdaria.afc.microsoft.MSExchangeExpt$ExchangeFailLoadNativeDll;
-import com.ixdaria.afc.microsoft.MSExchangeExpt$ExchangeNotInstalled;
 import com.ixdaria.afc.util.WindowsUtil;
 import com.ixdaria.obc.core.ObcRes;
 
@@ -137,7 +135,7 @@ public class ExchangeBackupJob
 		{
 			manager = MSExchangeBackupManager.getInstance( event, isExchange2010( getVersionMajor() ) );
 		}
-		catch ( MSExchangeExpt$ExchangeFailLoadNativeDll ex )
+		catch ( MSExchangeExpt.ExchangeFailLoadNativeDll ex )
 		{
 			throw new MSExchangeExpt( BackupContext.getResources().getMessage( "EXCHANGE_COPY_DLL" ) );
 		}
@@ -461,7 +459,7 @@ public class ExchangeBackupJob
 	 * counts as absent, and if all three sources are absent this throws ExchangeNotInstalled.
 	 */
 	public final static void loadExchangeVersion()
-		throws MSExchangeExpt$ExchangeNotInstalled
+		throws MSExchangeExpt.ExchangeNotInstalled
 	{
 		WindowsUtil util = new WindowsUtil();
 		// Try the v14 keys, then the v8.0 keys and then the older Setup keys
@@ -523,7 +521,7 @@ public class ExchangeBackupJob
 				}
 				else
 				{
-					throw new MSExchangeExpt$ExchangeNotInstalled();
+					throw new MSExchangeExpt.ExchangeNotInstalled();
 				}
 			}
 		}
@@ -619,7 +617,7 @@ public class ExchangeBackupJob
 	}
 
 	public final static String getDisplayName()
-		throws MSExchangeExpt$ExchangeNotInstalled
+		throws MSExchangeExpt.ExchangeNotInstalled
 	{
 		return MSExchangeBackupManager.getExchangeDisplayName( getVersionMajor() );
 	}
@@ -628,7 +626,7 @@ public class ExchangeBackupJob
 	 * Returns the major version only, such as "14", which is the value isExchange2010 tests.
 	 */
 	public final static String getVersionMajor()
-		throws MSExchangeExpt$ExchangeNotInstalled
+		throws MSExchangeExpt.ExchangeNotInstalled
 	{
 		if ( productMajor == -1 )
 		{
@@ -643,7 +641,7 @@ public class ExchangeBackupJob
 	 * older-Exchange branch therefore gives 6.5.<build>.
 	 */
 	public final static String getFullVersion()
-		throws MSExchangeExpt$ExchangeNotInstalled
+		throws MSExchangeExpt.ExchangeNotInstalled
 	{
 		if ( productMajor == -1 )
 		{

@@ -1,9 +1,9 @@
 package com.ixdaria.obc;
 
-import com.ixdaria.afc.crypto.lite.javax.crypto.Cipher;
-import com.ixdaria.afc.crypto.lite.javax.crypto.CipherException;
-import com.ixdaria.afc.crypto.lite.javax.crypto.CipherInputStream;
-import com.ixdaria.afc.crypto.lite.javax.crypto.NoSuchPaddingException;
+import javax.crypto.Cipher;
+import com.ixdaria.obc.CipherException;
+import javax.crypto.CipherInputStream;
+import javax.crypto.NoSuchPaddingException;
 import com.ixdaria.afc.util.UtilException;
 import com.ixdaria.afc.util.WindowsUtil;
 import com.ixdaria.obc.core.ObcRes;

@@ -10,6 +10,7 @@ import java.awt.Dialog;
 import java.awt.Frame;
 import java.io.IOException;
 import java.sql.SQLException;
+import com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable;
 
 /**
  * Special class that shows the status of a backup including the logging dialog.
@@ -124,7 +125,7 @@ public class LocalDiskBackupDialog
          MSExchangeExpt,
          SQLServerExpt.SQLServerNotInstalled,
          SQLServerExpt.UnableToLoadLibrary,
-         SystemStateExpt.SystemStateNotAvailable,
+         SystemStateExpt$SystemStateNotAvailable,
          Windows2008Exception,
          IOException, SQLException
    {
@@ -184,7 +185,7 @@ public class LocalDiskBackupDialog
          MSExchangeExpt,
          SQLServerExpt.SQLServerNotInstalled,
          SQLServerExpt.UnableToLoadLibrary,
-         SystemStateExpt.SystemStateNotAvailable,
+         SystemStateExpt$SystemStateNotAvailable,
          Windows2008Exception,
          IOException, SQLException
    {
@@ -219,7 +220,7 @@ public class LocalDiskBackupDialog
          MSExchangeExpt,
          SQLServerExpt.SQLServerNotInstalled,
          SQLServerExpt.UnableToLoadLibrary,
-         SystemStateExpt.SystemStateNotAvailable,
+         SystemStateExpt$SystemStateNotAvailable,
          Windows2008Exception,
          IOException, SQLException
    {
@@ -250,7 +251,7 @@ public class LocalDiskBackupDialog
          MSExchangeExpt,
          SQLServerExpt.SQLServerNotInstalled,
          SQLServerExpt.UnableToLoadLibrary,
-         SystemStateExpt.SystemStateNotAvailable,
+         SystemStateExpt$SystemStateNotAvailable,
          Windows2008Exception,
          IOException, SQLException
    {

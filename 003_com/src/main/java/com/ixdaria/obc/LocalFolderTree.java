@@ -2,7 +2,7 @@ package com.ixdaria.obc;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.microsoft.MSExchangeBackupManager;
-import com.ixdaria.afc.microsoft.MSExchangeExpt$ExchangeNotInstalled;
+import com.ixdaria.afc.microsoft.MSExchangeExpt;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,7 +38,7 @@ extends DirectoryList
    * when scanning throws.
    */
   public final LocalFolderTree scan( BackupSet2 backupSet, BackupSetEvent backupEvent, long runningJobId )
-    throws MSExchangeExpt$ExchangeNotInstalled,
+    throws MSExchangeExpt.ExchangeNotInstalled,
            IOException
   {
     aborted = false;
@@ -71,7 +71,7 @@ extends DirectoryList
 
   }
   private final void scanDirectory( File file, FileListNode parent, BackupSet2 backupSet, long runningJobId )
-    throws MSExchangeExpt$ExchangeNotInstalled,IOException
+    throws MSExchangeExpt.ExchangeNotInstalled,IOException
   {
     // Checked on every entry so an abort stops further descent; nodes already added stay in the
     // tree.
@@ -153,7 +153,7 @@ extends DirectoryList
    * Adds one file under its original path, recovered from the timed file name.
    */
   private final void addFile( File file, FileListNode parent, BackupSet2 backupSet )
-      throws MSExchangeExpt$ExchangeNotInstalled, IOException
+      throws MSExchangeExpt.ExchangeNotInstalled, IOException
   {
     if ( aborted )
       return;

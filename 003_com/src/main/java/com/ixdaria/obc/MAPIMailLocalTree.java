@@ -7,6 +7,8 @@ import com.ixdaria.afc.microsoft.MSExMessageExpt;
 
 import java.io.IOException;
 import java.util.Iterator;
+import com.ixdaria.afc.microsoft.MAPINodes$MAPIMailNode;
+import com.ixdaria.afc.microsoft.MAPINodes$MAPINode;
 
 /**
  * Local tree of MAPI folders and messages, keeping only nodes the backup set selects or that
@@ -60,17 +62,17 @@ public class MAPIMailLocalTree extends LocalFileTree2 {
             if (this.aborted) {
                 return;
             }
-            Iterable<MAPINodes.MAPINode> list = null;
+            Iterable<MAPINodes$MAPINode> list = null;
             try {
-                list = (Iterable<MAPINodes.MAPINode>) this.manager.list(path);
-                final Iterator<MAPINodes.MAPINode> iterator = list.iterator();
+                list = (Iterable<MAPINodes$MAPINode>) this.manager.list(path);
+                final Iterator<MAPINodes$MAPINode> iterator = list.iterator();
                 while (iterator.hasNext()) {
-                    final MAPINodes.MAPINode node = iterator.next();
+                    final MAPINodes$MAPINode node = iterator.next();
                     final String nodePath = node.getPath();
                     final String nodeType = node.getType();
                     String displayPath = this.messages.getMessage("BS_LOCAL_BROWSING_DIR", MAPINodes.getDisplayPath(nodePath));
-                    if (node instanceof MAPINodes.MAPIMailNode) {
-                        final MAPINodes.MAPIMailNode mailNode = (MAPINodes.MAPIMailNode) node;
+                    if (node instanceof MAPINodes$MAPIMailNode) {
+                        final MAPINodes$MAPIMailNode mailNode = (MAPINodes$MAPIMailNode) node;
                         displayPath = this.messages.getMessage("BS_LOCAL_BROWSING_DIR", MAPINodes.getDisplayPath(nodePath, mailNode.getSubject(), false));
                     }
                     final String item = this.messages.getMessage("BS_START_READ_LOCAL_FILES");
@@ -90,8 +92,8 @@ public class MAPIMailLocalTree extends LocalFileTree2 {
                         continue;
                     }
                     if (!node.isDir()) {
-                        if (node instanceof MAPINodes.MAPIMailNode) {
-                            final MAPINodes.MAPIMailNode mailNode = (MAPINodes.MAPIMailNode) node;
+                        if (node instanceof MAPINodes$MAPIMailNode) {
+                            final MAPINodes$MAPIMailNode mailNode = (MAPINodes$MAPIMailNode) node;
                             final long mailSize = 0L;
                             this.addMailNode(mailNode, mailNode.getSize(), parent);
                         }
@@ -132,7 +134,7 @@ public class MAPIMailLocalTree extends LocalFileTree2 {
      * Adds one message as a file entry carrying its headers and dates. The caller supplies the
      * size. Does nothing once aborted.
      */
-    private final void addMailNode(final MAPINodes.MAPIMailNode mailNode, final long mailSize, final FileNode parent) throws IOException {
+    private final void addMailNode(final MAPINodes$MAPIMailNode mailNode, final long mailSize, final FileNode parent) throws IOException {
         if (this.aborted) {
             return;
         }
@@ -155,7 +157,7 @@ public class MAPIMailLocalTree extends LocalFileTree2 {
     /**
      * Adds a non-mail node with empty sender, recipient and subject, and zero dates and size.
      */
-    public final void addNode(final MAPINodes.MAPINode node, final FileNode parent) throws IOException {
+    public final void addNode(final MAPINodes$MAPINode node, final FileNode parent) throws IOException {
         if (this.aborted) {
             return;
         }

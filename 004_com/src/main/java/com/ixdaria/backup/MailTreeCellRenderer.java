@@ -11,6 +11,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.SwingConstants;
+import com.ixdaria.afc.microsoft.MAPINodes$MAPIMailNode;
 
 /**
  * <b>MailTreeCellRenderer</b> renders the table cells of a mail row
@@ -167,8 +168,8 @@ public class MailTreeCellRenderer extends FileTableCellRenderer {
 
 		Object valueObject = mapiNode.getUserObject();
 
-		if (valueObject==null || !(valueObject instanceof MAPINodes.MAPIMailNode)) return addressText;
-		MAPINodes.MAPIMailNode mail = (MAPINodes.MAPIMailNode)valueObject;
+		if (valueObject==null || !(valueObject instanceof MAPINodes$MAPIMailNode)) return addressText;
+		MAPINodes$MAPIMailNode mail = (MAPINodes$MAPIMailNode)valueObject;
 
 		String messageType = mail.getType();
 		// Only message types starting with "IPM.Note" get an address; everything else stays blank.
@@ -196,8 +197,8 @@ public class MailTreeCellRenderer extends FileTableCellRenderer {
 		// MapiTreeNode or the message type. The subject may be null.
 		Object valueObject = node.getUserObject();
 
-		if (valueObject==null || !(valueObject instanceof MAPINodes.MAPIMailNode)) return subjectText;
-		MAPINodes.MAPIMailNode mail = (MAPINodes.MAPIMailNode)valueObject;
+		if (valueObject==null || !(valueObject instanceof MAPINodes$MAPIMailNode)) return subjectText;
+		MAPINodes$MAPIMailNode mail = (MAPINodes$MAPIMailNode)valueObject;
 
 		subjectText = mail.getSubject();
 
@@ -217,8 +218,8 @@ public class MailTreeCellRenderer extends FileTableCellRenderer {
 
 		Object valueObject = mapiNode.getUserObject();
 
-		if (valueObject==null || !(valueObject instanceof MAPINodes.MAPIMailNode)) return dateText;
-		MAPINodes.MAPIMailNode mail = (MAPINodes.MAPIMailNode)valueObject;
+		if (valueObject==null || !(valueObject instanceof MAPINodes$MAPIMailNode)) return dateText;
+		MAPINodes$MAPIMailNode mail = (MAPINodes$MAPIMailNode)valueObject;
 
 		String messageType = mail.getType();
 		if (messageType == null || "".equals(messageType) || !messageType.startsWith("IPM.Note")) return dateText;
@@ -244,8 +245,8 @@ public class MailTreeCellRenderer extends FileTableCellRenderer {
 
 		Object valueObject = node.getUserObject();
 
-		if (!(valueObject instanceof MAPINodes.MAPIMailNode)) return sizeText;
-		MAPINodes.MAPIMailNode mail = (MAPINodes.MAPIMailNode)valueObject;
+		if (!(valueObject instanceof MAPINodes$MAPIMailNode)) return sizeText;
+		MAPINodes$MAPIMailNode mail = (MAPINodes$MAPIMailNode)valueObject;
 
 		sizeText = SizeFormatter.format(mail.getSize(), 0);
 

@@ -7,6 +7,8 @@ import java.util.Arrays;
 import java.util.Collection;
 
 import javax.swing.Icon;
+import com.ixdaria.afc.microsoft.MAPINodes$MAPIMailNode;
+import com.ixdaria.afc.microsoft.MAPINodes$MAPINode;
 
 /**
  * <b>Abstract: </b>a class for mail and its folder tree
@@ -19,8 +21,8 @@ extends BaseTreeNode
 	protected byte sortMode;
 
 	// List of subfolders and files
-	protected MAPINodes.MAPINode[] folders;
-	protected MAPINodes.MAPINode[] files;
+	protected MAPINodes$MAPINode[] folders;
+	protected MAPINodes$MAPINode[] files;
 
 	private final MailUtil store;
 
@@ -68,12 +70,12 @@ extends BaseTreeNode
 	 */
 	public final String getNodePath()
 	{
-		if (!(userObject instanceof MAPINodes.MAPINode))
+		if (!(userObject instanceof MAPINodes$MAPINode))
 		{
 			return "";
 		}
 
-		return ((MAPINodes.MAPINode)userObject).getPath();
+		return ((MAPINodes$MAPINode)userObject).getPath();
 	}
 
 
@@ -164,14 +166,14 @@ extends BaseTreeNode
 			return;
 		}
 
-		ArrayList<MAPINodes.MAPINode> al1 = new ArrayList<MAPINodes.MAPINode>();
-		ArrayList<MAPINodes.MAPINode> al2 = new ArrayList<MAPINodes.MAPINode>();
+		ArrayList<MAPINodes$MAPINode> al1 = new ArrayList<MAPINodes$MAPINode>();
+		ArrayList<MAPINodes$MAPINode> al2 = new ArrayList<MAPINodes$MAPINode>();
 
 		for (int i = 0; i < childs.length; i++)
 		{
-			if (childs[i] instanceof MAPINodes.MAPINode)
+			if (childs[i] instanceof MAPINodes$MAPINode)
 			{
-				MAPINodes.MAPINode node = (MAPINodes.MAPINode)childs[i];
+				MAPINodes$MAPINode node = (MAPINodes$MAPINode)childs[i];
 
 				if (node.isDir())
 				{
@@ -184,8 +186,8 @@ extends BaseTreeNode
 			}
 		}
 
-		folders = al1.toArray(new MAPINodes.MAPINode[0]);
-		files = al2.toArray(new MAPINodes.MAPINode[0]);
+		folders = al1.toArray(new MAPINodes$MAPINode[0]);
+		files = al2.toArray(new MAPINodes$MAPINode[0]);
 
 		if (folders != null && folders.length > 0)
 		{
@@ -254,7 +256,7 @@ extends BaseTreeNode
 	 * @param node Node of which the label needed to be obtained
 	 * @return Label of the node
 	 */
-	protected final String getNodeLabel(MAPINodes.MAPINode node)
+	protected final String getNodeLabel(MAPINodes$MAPINode node)
 	{
 		if (node == null)
 		{
@@ -310,17 +312,17 @@ extends BaseTreeNode
 	 */
 	protected final BaseTreeNode createChild(Object o, boolean isFolder)
 	{
-		if (!(o instanceof MAPINodes.MAPINode))
+		if (!(o instanceof MAPINodes$MAPINode))
 		{
 			return new MapiTreeNode(store);
 		}
 
-		MAPINodes.MAPINode folder = (MAPINodes.MAPINode)o;
+		MAPINodes$MAPINode folder = (MAPINodes$MAPINode)o;
 		String subject = "";
 
-		if (folder instanceof MAPINodes.MAPIMailNode)
+		if (folder instanceof MAPINodes$MAPIMailNode)
 		{
-			MAPINodes.MAPIMailNode mail = (MAPINodes.MAPIMailNode)folder;
+			MAPINodes$MAPIMailNode mail = (MAPINodes$MAPIMailNode)folder;
 			subject = mail.getSubject();
 		}
 

@@ -12,6 +12,8 @@ import java.net.InetAddress;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import com.ixdaria.afc.microsoft.SQLServerMgr$SQLDataBase;
+import com.ixdaria.afc.microsoft.SQLServerMgr$SQLInstance;
 
 /**
  * This class contains all the Microsoft SQL Server specific logic which are
@@ -128,17 +130,17 @@ public class SqlServerBackup
             }
 
             Object obj = tmpDb.get(0);
-            SQLServerMgr.SQLDataBase db;
+            SQLServerMgr$SQLDataBase db;
 
             // The manager may return plain names or SQLDataBase objects. Plain names are wrapped
             // with an empty second argument.
             if (obj instanceof String)
             {
-                db = new SQLServerMgr.SQLDataBase((String) obj, "");
+                db = new SQLServerMgr$SQLDataBase((String) obj, "");
             }
             else
             {
-                db = (SQLServerMgr.SQLDataBase) obj;
+                db = (SQLServerMgr$SQLDataBase) obj;
             }
 
             String name = db.getDataBaseName();
@@ -188,14 +190,14 @@ public class SqlServerBackup
 
         ArrayList instanceList = new ArrayList(40);
         ArrayList nonBlankInstNameList = new ArrayList(40);
-        SQLServerMgr.SQLInstance instance;
+        SQLServerMgr$SQLInstance instance;
         String name;
 
         instanceList = sqlMgr.listInstance();
 
         for (int i = 0; i < instanceList.size(); i++)
         {
-            instance = (SQLServerMgr.SQLInstance) instanceList.get(i);
+            instance = (SQLServerMgr$SQLInstance) instanceList.get(i);
             name = instance.getInstanceName();
 
             // An instance named "." is skipped.
@@ -276,7 +278,7 @@ public class SqlServerBackup
             if (obj instanceof String)
             {
                 dbList.remove(idx);
-                dbList.add(idx, new SQLServerMgr.SQLDataBase((String) obj, ""));
+                dbList.add(idx, new SQLServerMgr$SQLDataBase((String) obj, ""));
             }
         }
         return dbList;
@@ -611,7 +613,7 @@ public class SqlServerBackup
     }
 
     public final void setRecoveryModel(String instanceName, String userName, String password,
-        SQLServerMgr.SQLDataBase db, String model)
+        SQLServerMgr$SQLDataBase db, String model)
     {
         String inst = instanceName;
 
@@ -636,7 +638,7 @@ public class SqlServerBackup
     }
 
     public final String getRecoveryModel(String instanceName, String userName, String password,
-        SQLServerMgr.SQLDataBase db)
+        SQLServerMgr$SQLDataBase db)
     {
         String inst = instanceName;
 
@@ -697,7 +699,7 @@ public class SqlServerBackup
             if (obj instanceof String)
             {
                 dbList.remove(idx);
-                dbList.add(idx, new SQLServerMgr.SQLDataBase((String) obj, ""));
+                dbList.add(idx, new SQLServerMgr$SQLDataBase((String) obj, ""));
             }
         }
         return dbList;

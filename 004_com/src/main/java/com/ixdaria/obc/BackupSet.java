@@ -1,7 +1,7 @@
-package com.ixdaria.obc;
+package com.ixdaria.backup;
 
-import com.ixdaria.afc.crypto.lite.javax.crypto.Cipher;
-import com.ixdaria.afc.crypto.lite.javax.crypto.NoSuchPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.NoSuchPaddingException;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.lotus.LotusBackupManager;
 import com.ixdaria.afc.lotus.LotusFile;
@@ -15,6 +15,11 @@ import com.ixdaria.afc.microsoft.MSExchangeMessageBackupEvent;
 import com.ixdaria.afc.microsoft.MSExchangeMessageBackupManager;
 import com.ixdaria.afc.microsoft.SQLServerMgr;
 import com.ixdaria.afc.util.WindowsUtil;
+import com.ixdaria.afc.util.StringUtil;
+import com.ixdaria.obc.CustomSchedule;
+import com.ixdaria.obc.DailySchedule;
+import com.ixdaria.obc.MonthlySchedule;
+import com.ixdaria.obc.WeeklySchedule;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -30,6 +35,10 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import com.ixdaria.afc.microsoft.MSExMessageExpt$ExchangeNotInstalled;
+import com.ixdaria.afc.microsoft.MSExMessageExpt$UnableToLoadLibrary;
+import com.ixdaria.afc.microsoft.SQLServerMgr$SQLDataBase;
+import com.ixdaria.afc.microsoft.MAPINodes$MAPINode;
 
 public class BackupSet implements ReadableUnit
 {
@@ -2109,9 +2118,9 @@ public class BackupSet implements ReadableUnit
 						{
 							Object o = iter.next();
 
-							if (o instanceof SQLServerMgr.SQLDataBase == true)
+							if (o instanceof SQLServerMgr$SQLDataBase == true)
 							{
-								dbName = ((SQLServerMgr.SQLDataBase) o).getDataBaseName();
+								dbName = ((SQLServerMgr$SQLDataBase) o).getDataBaseName();
 								if ("tempdb".equals(dbName))
 									continue;
 								String dbPath = "Microsoft SQL Server" + File.separator + sqlInstance
@@ -3247,12 +3256,12 @@ public class BackupSet implements ReadableUnit
 				String EMAIL_BACKUP = path;
 				mapiExMessManager = ExchangeBackupFactory.getExchangeManager();
 				new MAPINodes();
-				MAPINodes.MAPINode node;
+				MAPINodes$MAPINode node;
 				Collection nodes = mapiExMessManager.list(EMAIL_BACKUP);
 
 				for (Iterator iter = nodes.iterator(); iter.hasNext();)
 				{
-					node = (MAPINodes.MAPINode) iter.next();
+					node = (MAPINodes$MAPINode) iter.next();
 					String newpath = node.getPath();
 
 					int found = indexOfPath(deselectedPaths, newpath);
@@ -3302,11 +3311,11 @@ public class BackupSet implements ReadableUnit
 	/**
 	 * Returns the MAPI mailboxes that are selected or partially selected
 	 */
-	public final ArrayList getMapiUsers() throws MSExMessageExpt, MSExMessageExpt.ExchangeNotInstalled, MSExMessageExpt.UnableToLoadLibrary
+	public final ArrayList getMapiUsers() throws MSExMessageExpt, MSExMessageExpt$ExchangeNotInstalled, MSExMessageExpt$UnableToLoadLibrary
 	{
 		// Returns an empty list for sets that are not MAPI. Otherwise it returns the mailbox nodes
 		// that are selected or partly selected.
-		MAPINodes.MAPINode mailBoxNode = null;
+		MAPINodes$MAPINode mailBoxNode = null;
 		ArrayList users = new ArrayList();
 		if (!this.backupSetType.equals("Microsoft Exchange Mail (MAPI)")) return users;
 
@@ -3315,7 +3324,7 @@ public class BackupSet implements ReadableUnit
 
 		for (Iterator iter = mailBoxes.iterator(); iter.hasNext();)
 		{
-			mailBoxNode = (MAPINodes.MAPINode) iter.next();
+			mailBoxNode = (MAPINodes$MAPINode) iter.next();
 			String path = mailBoxNode.getPath();
 			boolean isSelected = isSelected(path);
 			boolean isPartialSelected = isPartiallySelected(path);

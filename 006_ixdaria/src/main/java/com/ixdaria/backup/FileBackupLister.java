@@ -1,7 +1,7 @@
 package com.ixdaria.backup;
 
 import com.ixdaria.afc.event.BackupSetEvent;
-import com.ixdaria.afc.util.FileEntry;
+import com.ixdaria.ani.util.FileEntry;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.ani.fsutil.FolderIterator;
 import com.ixdaria.obc.core.AppContext;

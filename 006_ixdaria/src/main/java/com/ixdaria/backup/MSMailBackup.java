@@ -24,6 +24,8 @@ import javax.xml.parsers.ParserConfigurationException;
 import lombok.SneakyThrows;
 
 import org.xml.sax.SAXException;
+import com.ixdaria.afc.microsoft.MAPINodes$MAPINode;
+import com.ixdaria.afc.microsoft.MAPINodes$MAPIUserNode;
 
 /**
  * MS mail (MAPI message) backup job
@@ -199,8 +201,8 @@ public class MSMailBackup extends UploadBackupTask
 			ArrayList mapiNodes = set.getMapiUsers();
 			for (int j = 0; mapiNodes != null && j < mapiNodes.size(); j++)
 			{
-				MAPINodes.MAPINode mapinode = (MAPINodes.MAPINode) mapiNodes.get(j);
-				if (mapinode instanceof MAPINodes.MAPIUserNode)
+				MAPINodes$MAPINode mapinode = (MAPINodes$MAPINode) mapiNodes.get(j);
+				if (mapinode instanceof MAPINodes$MAPIUserNode)
 				{
 					// Keys are file names, so mailboxes with the same last segment in different
 					// sets merge into one entry and are counted once.

@@ -5,7 +5,7 @@ import com.ixdaria.afc.event.EventListener;
 import com.ixdaria.afc.msvm.MSVMBackupEvent;
 import com.ixdaria.afc.msvm.MSVMExpt;
 import com.ixdaria.afc.msvm.MSVMManager;
-import com.ixdaria.afc.util.FileEntry;
+import com.ixdaria.ani.util.FileEntry;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.obc.core.AppContext;
@@ -16,6 +16,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import com.ixdaria.afc.msvm.MSVMExpt$FailLoadNativeDll;
+import com.ixdaria.afc.msvm.MSVMExpt$hyperVNotInstalled;
+import com.ixdaria.afc.msvm.MSVMBackupEvent$Listener;
 
 /**
  * Wraps MSVMManager for Hyper-V backup and restore. It collects file entries for backup and
@@ -24,9 +27,9 @@ import java.util.HashMap;
 public class MSVMBackupHelper
 {
 	private static final ObcRes res = AppContext.getObcRes();	
-	private MSVMBackupEvent.Listener backupListener = new BackupListener(this);
+	private MSVMBackupEvent$Listener backupListener = new BackupListener(this);
 	private EventListener eventListener = new EventListener2(this);
-	private MSVMBackupEvent.Listener restoreListener = new RestoreListener(this);
+	private MSVMBackupEvent$Listener restoreListener = new RestoreListener(this);
 	public static String snapshotsFolder = "Snapshots";
 	public static String vmFolder = "Virtual Machines";
 	public static String vhdFolder = "Virtual Hard Disks";
@@ -392,7 +395,7 @@ public class MSVMBackupHelper
 		}
 	}	
 	
-	public static String getHyperVVersion() throws MSVMExpt.hyperVNotInstalled
+	public static String getHyperVVersion() throws MSVMExpt$hyperVNotInstalled
 	{
 		// R2 is tested first, so an R2 host gets the R2 string even if IS_WIN2008 is also true.
 		if (Platform.IS_WIN2008_R2) 
@@ -405,7 +408,7 @@ public class MSVMBackupHelper
 		}
 		else
 		{
-			throw new MSVMExpt.hyperVNotInstalled(AppContext.getObcRes().getMessage("BS_HYPER_V_NOT_FOUND"));
+			throw new MSVMExpt$hyperVNotInstalled(AppContext.getObcRes().getMessage("BS_HYPER_V_NOT_FOUND"));
 		}
 	}
 	
@@ -414,11 +417,11 @@ public class MSVMBackupHelper
 	 * others are rethrown unchanged.
 	 */
 	private void handleException(MSVMExpt ex) throws MSVMExpt {
-		if (ex instanceof MSVMExpt.FailLoadNativeDll) {
-			throw new MSVMExpt.FailLoadNativeDll(AppContext.getObcRes().getMessage("BS_FAIL_RUN_32_BIT", backupSet.getNotes()));
+		if (ex instanceof MSVMExpt$FailLoadNativeDll) {
+			throw new MSVMExpt$FailLoadNativeDll(AppContext.getObcRes().getMessage("BS_FAIL_RUN_32_BIT", backupSet.getNotes()));
 		}
-		else if (ex instanceof MSVMExpt.hyperVNotInstalled) {
-			throw new MSVMExpt.hyperVNotInstalled(AppContext.getObcRes().getMessage("BS_HYPER_V_NOT_FOUND"));
+		else if (ex instanceof MSVMExpt$hyperVNotInstalled) {
+			throw new MSVMExpt$hyperVNotInstalled(AppContext.getObcRes().getMessage("BS_HYPER_V_NOT_FOUND"));
 		}
 		else {
 			throw ex;

@@ -2,9 +2,9 @@ package com.ixdaria.backup;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
-import com.ixdaria.afc.microsoft.MAPINodes.MAPIMailNode;
-import com.ixdaria.afc.microsoft.MAPINodes.MAPIMessageNode;
-import com.ixdaria.afc.microsoft.MAPINodes.MAPINode;
+import com.ixdaria.afc.microsoft.MAPINodes$MAPIMailNode;
+import com.ixdaria.afc.microsoft.MAPINodes$MAPIMessageNode;
+import com.ixdaria.afc.microsoft.MAPINodes$MAPINode;
 import com.ixdaria.obc.core.ObcRes;
 
 import java.io.IOException;
@@ -44,7 +44,7 @@ public class MapiMessageLister extends DirectoryBackupLister
                 return;
             }
 
-            MAPINode mapiNode = (MAPINode) iterator.next();
+            MAPINodes$MAPINode mapiNode = (MAPINodes$MAPINode) iterator.next();
             String path = mapiNode.getPath();
             boolean selected = this.backupSet.isSelectedPath(path);
             boolean pathValid = this.backupSet.isIncludedPath(path);
@@ -61,7 +61,7 @@ public class MapiMessageLister extends DirectoryBackupLister
      * Only mail nodes carry sender, recipient, subject, dates and size. Other nodes get zeros and
      * empty strings.
      */
-    private BackupFileLocal toBackupFile(MAPINode mapiNode) {
+    private BackupFileLocal toBackupFile(MAPINodes$MAPINode mapiNode) {
         String path = mapiNode.getPath();
         String msgID = mapiNode.getEntryID();
         boolean isFolder = mapiNode.isDir();
@@ -75,16 +75,16 @@ public class MapiMessageLister extends DirectoryBackupLister
         long msgSendDate = 0;
         long lastModTime = 0;
         long length = 0;
-        if (mapiNode instanceof MAPIMailNode) {
-            msgFrom = ((MAPIMailNode) mapiNode).getFrom();
-            msgTo = ((MAPIMailNode) mapiNode).getTo();
-            msgSubject =((MAPIMailNode) mapiNode).getSubject();
-            msgRecDate = ((MAPIMailNode) mapiNode).getRecDate();
-            msgSendDate = ((MAPIMailNode) mapiNode).getSendDate();
-            lastModTime = ((MAPIMailNode) mapiNode).getLastModified();
-            length = ((MAPIMailNode) mapiNode).getSize();
-        } else if (mapiNode instanceof MAPIMessageNode) {
-            type = ((MAPIMessageNode)mapiNode).getType();
+        if (mapiNode instanceof MAPINodes$MAPIMailNode) {
+            msgFrom = ((MAPINodes$MAPIMailNode) mapiNode).getFrom();
+            msgTo = ((MAPINodes$MAPIMailNode) mapiNode).getTo();
+            msgSubject =((MAPINodes$MAPIMailNode) mapiNode).getSubject();
+            msgRecDate = ((MAPINodes$MAPIMailNode) mapiNode).getRecDate();
+            msgSendDate = ((MAPINodes$MAPIMailNode) mapiNode).getSendDate();
+            lastModTime = ((MAPINodes$MAPIMailNode) mapiNode).getLastModified();
+            length = ((MAPINodes$MAPIMailNode) mapiNode).getSize();
+        } else if (mapiNode instanceof MAPINodes$MAPIMessageNode) {
+            type = ((MAPINodes$MAPIMessageNode)mapiNode).getType();
         }
 
         BackupFileLocal target_bf = new BackupFileLocal(isFolder ? "T" : "F", "", path,

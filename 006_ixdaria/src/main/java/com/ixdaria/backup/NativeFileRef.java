@@ -1,6 +1,6 @@
 package com.ixdaria.backup;
 
-import com.ixdaria.afc.util.FileEntry;
+import com.ixdaria.ani.util.FileEntry;
 
 /**
  * Carries a native file entry as a PathEntry so it can be cast back later.

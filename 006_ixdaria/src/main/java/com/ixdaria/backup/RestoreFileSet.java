@@ -1,7 +1,7 @@
 package com.ixdaria.backup;
 
 import com.ixdaria.afc.util.DateUtil;
-import com.ixdaria.afc.util.FileEntry;
+import com.ixdaria.ani.util.FileEntry;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.SizeFormat;
 import com.ixdaria.afc.util.TextUtil;

@@ -10,6 +10,7 @@ import com.ixdaria.obc.core.AppContext;
 
 import java.io.IOException;
 import java.sql.SQLException;
+import com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable;
 
 /**
  * This class represents a backup task that has no primary task and uses a
@@ -29,7 +30,7 @@ public class SystemStateBackupTask extends BackupSetTask {
 			BackupSetEvent listener) throws LotusExpt, MSExchangeExpt,
 			SQLServerExpt.SQLServerNotInstalled,
 			SQLServerExpt.UnableToLoadLibrary,
-			SystemStateExpt.SystemStateNotAvailable, MSVMExpt,
+			SystemStateExpt$SystemStateNotAvailable, MSVMExpt,
 			WindowsServerBackupException, IOException, SQLException {
 		super(context, source, destination, account, label, listener);
 	}

@@ -1,10 +1,10 @@
 package com.ixdaria.vmbackup;
 
 import com.ixdaria.afc.microsoft.MSClusterManager;
-import com.ixdaria.afc.microsoft.MSClusterManager.ClusterGroup;
-import com.ixdaria.afc.microsoft.MSClusterManager.ClusterGroupResource;
+import com.ixdaria.afc.microsoft.MSClusterManager$ClusterGroup;
+import com.ixdaria.afc.microsoft.MSClusterManager$ClusterGroupResource;
 import com.ixdaria.afc.microsoft.MSExchangeExpt;
-import com.ixdaria.afc.microsoft.MSVMExpt;
+import com.ixdaria.afc.msvm.MSVMExpt;
 import com.ixdaria.afc.microsoft.MSVMManager;
 import com.ixdaria.afc.util.PathUtil;
 import com.ixdaria.afc.util.Sleeper;
@@ -125,7 +125,7 @@ public class ClusterVmRestore extends VmRestore
 
 					// Looked up after the config files are extracted. A null group means the VM
 					// has no group in the cluster yet, so there is nothing to replace or destroy.
-					MSClusterManager.ClusterGroup group = clusterHelper.findClusterGroup(vhdPathKey);
+					MSClusterManager$ClusterGroup group = clusterHelper.findClusterGroup(vhdPathKey);
 					if (group != null)
 					{
 						// Exact, case-sensitive match against the local computer name. Only a
@@ -211,7 +211,7 @@ public class ClusterVmRestore extends VmRestore
 					// dependencies are then skipped and only a failure is reported.
 					if (hGroup != 0)
 					{
-						MSClusterManager.ClusterGroup cluGroup = new MSClusterManager.ClusterGroup(clusterId);
+						MSClusterManager$ClusterGroup cluGroup = new MSClusterManager$ClusterGroup(clusterId);
 						byte[] bytes = ByteArrayUtil.toBytes(record.getData());
 						if (bytes.length > 0)
 						{
@@ -234,11 +234,11 @@ public class ClusterVmRestore extends VmRestore
 						for (Iterator iIter = isClusterResource.values().iterator(); iIter.hasNext();)
 						{
 							FileRecord rs = (FileRecord) iIter.next();
-							MSClusterManager.ClusterGroupResource bRes = new MSClusterManager.ClusterGroupResource(clusterId, cluGroup.getID());
+							MSClusterManager$ClusterGroupResource bRes = new MSClusterManager$ClusterGroupResource(clusterId, cluGroup.getID());
 							bRes.parseBytes(ByteArrayUtil.toBytes(rs.getData()));
 							String resname = bRes.getName();
 							long hResource = -1L;
-							ClusterGroupResource cluRes1 = null; // resource as known by the cluster
+							MSClusterManager$ClusterGroupResource cluRes1 = null; // resource as known by the cluster
 
 							final String msg3 = obcRes.getMessage("ADD_CLUSTER_RESOURCE", resname);
 							session.progress.info(msg3);
@@ -272,7 +272,7 @@ public class ClusterVmRestore extends VmRestore
 									continue;
 								}
 
-								cluRes1 = new ClusterGroupResource(clusterId, cluGroup.getID()); // filled in from the cluster below
+								cluRes1 = new MSClusterManager$ClusterGroupResource(clusterId, cluGroup.getID()); // filled in from the cluster below
 
 								// retrieve resource ID from cluster
 								clusterHelper.loadResourceInfo(hCluster, hResource, cluRes1);
@@ -295,7 +295,7 @@ public class ClusterVmRestore extends VmRestore
 									continue;
 								}
 
-								cluRes1 = new ClusterGroupResource(clusterId, cluGroup.getID()); // filled in from the cluster below
+								cluRes1 = new MSClusterManager$ClusterGroupResource(clusterId, cluGroup.getID()); // filled in from the cluster below
 
 								// retrieve resource ID from cluster
 								clusterHelper.loadResourceInfo(hCluster, hResource, cluRes1);
@@ -349,7 +349,7 @@ public class ClusterVmRestore extends VmRestore
 
 						for (Iterator iter = resArray.iterator(); iter.hasNext();)
 						{
-							ClusterGroupResource tRes = (ClusterGroupResource) iter.next();
+							MSClusterManager$ClusterGroupResource tRes = (MSClusterManager$ClusterGroupResource) iter.next();
 							long hRes = tRes.getPointer();
 
 							boolean bOnline = false;
@@ -644,12 +644,12 @@ public class ClusterVmRestore extends VmRestore
 		return ServerQuery.queryFile(session.server, session.backupSet, session.backupSet.getId(), xmlStream, "F");
 	}
 
-	private ClusterGroupResource findResourceByType(MSClusterManager.ClusterGroup cluGroup, String resType)
+	private MSClusterManager$ClusterGroupResource findResourceByType(MSClusterManager$ClusterGroup cluGroup, String resType)
 	{
 		ArrayList cluResArray = cluGroup.getClusterResource();
 		for (int i = 0; i < cluResArray.size(); i++)
 		{
-			MSClusterManager.ClusterGroupResource cluRes = (MSClusterManager.ClusterGroupResource) cluResArray.get(i);
+			MSClusterManager$ClusterGroupResource cluRes = (MSClusterManager$ClusterGroupResource) cluResArray.get(i);
 
 			if (cluRes.getType().equals(resType))
 			{
@@ -663,12 +663,12 @@ public class ClusterVmRestore extends VmRestore
 	/**
 	 * Swaps in place, keeping each matching entry's position in the list.
 	 */
-	private void replaceClusterResource(MSClusterManager.ClusterGroup cluGroup, MSClusterManager.ClusterGroupResource oldRes, MSClusterManager.ClusterGroupResource newRes)
+	private void replaceClusterResource(MSClusterManager$ClusterGroup cluGroup, MSClusterManager$ClusterGroupResource oldRes, MSClusterManager$ClusterGroupResource newRes)
 	{
 		ArrayList cluResArray = cluGroup.getClusterResource();
 		for (int i = 0; i < cluResArray.size(); i++)
 		{
-			MSClusterManager.ClusterGroupResource cluRes = (MSClusterManager.ClusterGroupResource) cluResArray.get(i);
+			MSClusterManager$ClusterGroupResource cluRes = (MSClusterManager$ClusterGroupResource) cluResArray.get(i);
 
 			if (cluRes.equals(oldRes))
 			{
@@ -678,7 +678,7 @@ public class ClusterVmRestore extends VmRestore
 		}
 	}
 
-	private void saveGroupResources(long hCluster, long hGroup, ClusterGroup cluGroup)
+	private void saveGroupResources(long hCluster, long hGroup, MSClusterManager$ClusterGroup cluGroup)
 	{
 		clusterHelper.loadGroupInfo(hGroup, cluGroup);
 
@@ -687,7 +687,7 @@ public class ClusterVmRestore extends VmRestore
 		// Need to add resource first then replace resource ID with that allocated by the cluster
 		for (Iterator iter = cluResArray.iterator(); iter.hasNext();)
 		{
-			ClusterGroupResource tRes = (ClusterGroupResource) iter.next();
+			MSClusterManager$ClusterGroupResource tRes = (MSClusterManager$ClusterGroupResource) iter.next();
 			// Created with an empty type. The handle and cluster info are stored back into the
 			// same entry that later dependency steps read.
 			long hResource = clusterHelper.createResource(hCluster, hGroup, tRes.getName(), "", session.progress);

@@ -1,7 +1,7 @@
 package com.ixdaria.vmbackup;
 
 import com.ixdaria.afc.event.BackupSetEvent;
-import com.ixdaria.afc.microsoft.MSClusterManager.ClusterGroup;
+import com.ixdaria.afc.microsoft.MSClusterManager$ClusterGroup;
 import com.ixdaria.afc.util.StringSplitter;
 import com.ixdaria.obc.core.ObcModule;
 import com.ixdaria.obc.core.bset.file.BackupFileFilter;
@@ -65,7 +65,7 @@ public class HyperVFileFilter
             {
                 // The text after the last backslash is looked up as a cluster group ID. If no
                 // group matches, only a warning is fired and the selected VM is still included.
-                ClusterGroup group = findClusterGroup(path.substring(path.lastIndexOf("\\") + 1));
+                MSClusterManager$ClusterGroup group = findClusterGroup(path.substring(path.lastIndexOf("\\") + 1));
                 if (group == null)
                 {
                     String msg = res.getMessage("VM_NOT_EXIST",
@@ -98,7 +98,7 @@ public class HyperVFileFilter
      * Matches the ID case-insensitively against the VM groups. Returns null when not clustered or
      * when nothing matches.
      */
-    public ClusterGroup findClusterGroup(String guid)
+    public MSClusterManager$ClusterGroup findClusterGroup(String guid)
     {
         if(!clusterState.isClustered())
             return null;
@@ -106,7 +106,7 @@ public class HyperVFileFilter
         Collection all = clusterState.getVmGroups();
         for (Iterator iterator = all.iterator(); iterator.hasNext();)
         {
-            ClusterGroup cgInst = (ClusterGroup) iterator.next();
+            MSClusterManager$ClusterGroup cgInst = (MSClusterManager$ClusterGroup) iterator.next();
             if (guid.equalsIgnoreCase(cgInst.getID()))
             {
                 return cgInst;
@@ -129,7 +129,7 @@ public class HyperVFileFilter
         Collection vmSet = clusterState.getClusterGroups();
         for(Iterator iterator = vmSet.iterator(); iterator.hasNext();)
         {
-            ClusterGroup cgInst = (ClusterGroup) iterator.next();
+            MSClusterManager$ClusterGroup cgInst = (MSClusterManager$ClusterGroup) iterator.next();
 
             if(vmName.equalsIgnoreCase(cgInst.getID()))
             {

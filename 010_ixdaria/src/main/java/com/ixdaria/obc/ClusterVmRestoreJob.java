@@ -2,7 +2,7 @@ package com.ixdaria.obc;
 
 import com.ixdaria.afc.microsoft.MSClusterExpt;
 import com.ixdaria.afc.microsoft.MSClusterManager;
-import com.ixdaria.afc.microsoft.MSVMExpt;
+import com.ixdaria.afc.msvm.MSVMExpt;
 import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.util.Sleeper;
 import com.ixdaria.obc.core.ClientCore;
@@ -17,6 +17,8 @@ import java.util.Iterator;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
+import com.ixdaria.afc.microsoft.MSClusterManager$ClusterGroup;
+import com.ixdaria.afc.microsoft.MSClusterManager$ClusterGroupResource;
 
 /**
  * Restores virtual machines from the current {@link FileSetDownloader} object and,
@@ -114,7 +116,7 @@ public class ClusterVmRestoreJob extends RestoreFilesCmd
 				{
 					long pCluster = clusterHelper.openCluster(ClockUtil.now(), job.listener);
 
-					MSClusterManager.ClusterGroup group = clusterHelper.findGroup(vmKey);
+					MSClusterManager$ClusterGroup group = clusterHelper.findGroup(vmKey);
 					if(group != null)
 					{
 						// The owner is compared by exact, case-sensitive name; a group owned by
@@ -185,7 +187,7 @@ public class ClusterVmRestoreJob extends RestoreFilesCmd
 					job.listener.logInfo(createClusterGroup);
 					long pClusterGroup = clusterHelper.createGroup(pCluster, vmName, job.listener);
 
-					MSClusterManager.ClusterGroup vmGroup = new MSClusterManager.ClusterGroup(clusterName);
+					MSClusterManager$ClusterGroup vmGroup = new MSClusterManager$ClusterGroup(clusterName);
 
 					byte[] propertyBytes = XmlBytesCodec.decode(restoreItem.getProperties());
 					// An empty property block leaves the group's defaults and preferred nodes as
@@ -211,7 +213,7 @@ public class ClusterVmRestoreJob extends RestoreFilesCmd
 					for(Iterator iter = resourceList.iterator(); iter.hasNext(); )
 					{
 						FileSetItem resourceItem = (FileSetItem)iter.next();
-						MSClusterManager.ClusterGroupResource resourceNew = new MSClusterManager.ClusterGroupResource(clusterName);
+						MSClusterManager$ClusterGroupResource resourceNew = new MSClusterManager$ClusterGroupResource(clusterName);
 						resourceNew.parseBytes(XmlBytesCodec.decode(resourceItem.getProperties()));
 
 						String resourceName = resourceNew.getName();
@@ -220,7 +222,7 @@ public class ClusterVmRestoreJob extends RestoreFilesCmd
 						final String addClusterResource = obcRes.getMessage("ADD_CLUSTER_RESOURCE", resourceName);
 						job.listener.logInfo(addClusterResource);
 
-						MSClusterManager.ClusterGroupResource resourceOld = null;
+						MSClusterManager$ClusterGroupResource resourceOld = null;
 						//get old resource oject by resource type name
 						resourceOld = findResourceByType(vmGroup, resourceNew.getType());
 						// Matching is by resource type only, and the first resource of that type
@@ -248,7 +250,7 @@ public class ClusterVmRestoreJob extends RestoreFilesCmd
 									job.listener.logWarning(obcRes.getMessage("CLUSTER_DISK_NOT_FOUND", resourceNew.getName()));
 									continue;
 								}
-								resourceOld = new MSClusterManager.ClusterGroupResource(clusterName);
+								resourceOld = new MSClusterManager$ClusterGroupResource(clusterName);
 								clusterHelper.loadResource(pCluster, pResource, resourceOld);
 								resourceNew.setPointer(pResource);
 								vmGroup.addClusterResource(resourceNew);
@@ -262,7 +264,7 @@ public class ClusterVmRestoreJob extends RestoreFilesCmd
 											addClusterResource, obcRes.getMessage("BS_FAILED")));
 									continue;
 								}
-								resourceOld = new MSClusterManager.ClusterGroupResource(clusterName);
+								resourceOld = new MSClusterManager$ClusterGroupResource(clusterName);
 								clusterHelper.loadResource(pCluster, pResource, resourceOld);
 								clusterHelper.setResourceProperties(pResource, resourceNew.getCommonProperties(), resourceNew.getPrivateProperties());
 								resourceNew.setPointer(pResource);
@@ -308,7 +310,7 @@ public class ClusterVmRestoreJob extends RestoreFilesCmd
 					ArrayList vmResourceList = vmGroup.getClusterResource();
 					for(Iterator iter = vmResourceList.iterator(); iter.hasNext(); )
 					{
-						MSClusterManager.ClusterGroupResource res = (MSClusterManager.ClusterGroupResource)iter.next();
+						MSClusterManager$ClusterGroupResource res = (MSClusterManager$ClusterGroupResource)iter.next();
 						long pTemp = res.getPointer();
 						boolean isOwnedByCurrentNode = false;
 						if(pTemp > 0)
@@ -493,12 +495,12 @@ public class ClusterVmRestoreJob extends RestoreFilesCmd
 		return RestoreConfigReader.readEntry(job.restoreClient, job.backupSet, job.backupSet.getBackupSetId(), filePath, "F");
 	}
 
-	private MSClusterManager.ClusterGroupResource findResourceByType(MSClusterManager.ClusterGroup group, String objectType)
+	private MSClusterManager$ClusterGroupResource findResourceByType(MSClusterManager$ClusterGroup group, String objectType)
 	{
 		ArrayList resourceList = group.getClusterResource();
 		for(int i = 0; i < resourceList.size(); i++)
 		{
-			MSClusterManager.ClusterGroupResource res = (MSClusterManager.ClusterGroupResource)resourceList.get(i);
+			MSClusterManager$ClusterGroupResource res = (MSClusterManager$ClusterGroupResource)resourceList.get(i);
 			if(res.getType().equals(objectType))
 			{
 				return res;
@@ -507,14 +509,14 @@ public class ClusterVmRestoreJob extends RestoreFilesCmd
 		return null;
 	}
 
-	private void replaceResource(MSClusterManager.ClusterGroup group, MSClusterManager.ClusterGroupResource oldResource, MSClusterManager.ClusterGroupResource newResource)
+	private void replaceResource(MSClusterManager$ClusterGroup group, MSClusterManager$ClusterGroupResource oldResource, MSClusterManager$ClusterGroupResource newResource)
 	{
 		ArrayList resourceList = group.getClusterResource();
 		for(int i = 0; i < resourceList.size(); i++)
 		{
 			// The loop does not stop at the first match, so every entry equal to oldResource is
 			// replaced in place and its position is kept.
-			if(((MSClusterManager.ClusterGroupResource)resourceList.get(i)).equals(oldResource))
+			if(((MSClusterManager$ClusterGroupResource)resourceList.get(i)).equals(oldResource))
 			{
 				resourceList.remove(i);
 				resourceList.add(i, newResource);
@@ -522,7 +524,7 @@ public class ClusterVmRestoreJob extends RestoreFilesCmd
 		}
 	}
 
-	private void restoreGroupResources(long pCluster, long pGroup, MSClusterManager.ClusterGroup group)
+	private void restoreGroupResources(long pCluster, long pGroup, MSClusterManager$ClusterGroup group)
 	{
 		clusterHelper.setGroupInfo(pGroup, group);
 
@@ -530,7 +532,7 @@ public class ClusterVmRestoreJob extends RestoreFilesCmd
 
 		for(java.util.Iterator iter = objList.iterator(); iter.hasNext(); )
 		{
-			MSClusterManager.ClusterGroupResource res = (MSClusterManager.ClusterGroupResource)iter.next();
+			MSClusterManager$ClusterGroupResource res = (MSClusterManager$ClusterGroupResource)iter.next();
 
 			// Each resource is created by name only, with an empty type, and then reloaded through
 			// its new pointer.

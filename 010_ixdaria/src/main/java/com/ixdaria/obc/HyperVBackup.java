@@ -3,11 +3,11 @@ package com.ixdaria.obc;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.microsoft.MSClusterExpt;
 import com.ixdaria.afc.microsoft.MSClusterManager;
-import com.ixdaria.afc.microsoft.MSClusterManager.ClusterGroup;
-import com.ixdaria.afc.microsoft.MSClusterManager.ClusterGroupResource;
-import com.ixdaria.afc.microsoft.MSClusterManager.MSCluster;
+import com.ixdaria.afc.microsoft.MSClusterManager$ClusterGroup;
+import com.ixdaria.afc.microsoft.MSClusterManager$ClusterGroupResource;
+import com.ixdaria.afc.microsoft.MSClusterManager$MSCluster;
 import com.ixdaria.afc.microsoft.MSVMBackupEvent;
-import com.ixdaria.afc.microsoft.MSVMExpt;
+import com.ixdaria.afc.msvm.MSVMExpt;
 import com.ixdaria.afc.microsoft.MSVMManager;
 import com.ixdaria.afc.microsoft.MSVMManager.Node;
 import com.ixdaria.afc.util.FileUtil;
@@ -18,6 +18,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import com.ixdaria.afc.msvm.MSVMExpt$FailLoadNativeDll;
+import com.ixdaria.afc.msvm.MSVMExpt$hyperVNotInstalled;
 
 /**
  * Works in one of two modes. The backup constructor sets backupSet and event; the restore
@@ -436,18 +438,18 @@ public class HyperVBackup
 					throw new MSVMExpt(com.ixdaria.obc.core.ResourceManager.getObcRes().getMessage("BS_HYPER_V_VERSION_MISMATCH"));
 				}
 			}
-			else { throw new MSVMExpt.hyperVNotInstalled(com.ixdaria.obc.core.ResourceManager.getObcRes().getMessage("BS_HYPER_V_NOT_FOUND"));	}
+			else { throw new MSVMExpt$hyperVNotInstalled(com.ixdaria.obc.core.ResourceManager.getObcRes().getMessage("BS_HYPER_V_NOT_FOUND"));	}
 			
 			vmManager = MSVMManager.getInstance((MSVMBackupEvent) event, hyperVVersion);
 		}
 	}
 	
-	public static String getHyperVVersion() throws MSVMExpt.hyperVNotInstalled
+	public static String getHyperVVersion() throws MSVMExpt$hyperVNotInstalled
 	{
 		// The R2 flag is checked first, so it wins when both flags are set.
 		if(OperatingSystemFlags.HYPER_V_R2) { return "Microsoft Hyper-V Server R2"; }
 		else if(OperatingSystemFlags.HYPER_V) { return "Microsoft Hyper-V Server"; }
-		else { throw new MSVMExpt.hyperVNotInstalled(com.ixdaria.obc.core.ResourceManager.getObcRes().getMessage("BS_HYPER_V_NOT_FOUND")); }
+		else { throw new MSVMExpt$hyperVNotInstalled(com.ixdaria.obc.core.ResourceManager.getObcRes().getMessage("BS_HYPER_V_NOT_FOUND")); }
 	}
 	
 	/**
@@ -456,14 +458,14 @@ public class HyperVBackup
 	 */
 	private void handleVmException(MSVMExpt e) throws MSVMExpt
 	{
-		if(e instanceof MSVMExpt.FailLoadNativeDll) 
+		if(e instanceof MSVMExpt$FailLoadNativeDll) 
 		{
 			String setType = (backupSet != null ? backupSet.getBackupSetType() : restoreSet.getBackupSetType());
-			throw new MSVMExpt.FailLoadNativeDll(com.ixdaria.obc.core.ResourceManager.getObcRes().getMessage("BS_FAIL_RUN_32_BIT", setType));
+			throw new MSVMExpt$FailLoadNativeDll(com.ixdaria.obc.core.ResourceManager.getObcRes().getMessage("BS_FAIL_RUN_32_BIT", setType));
 		}
-		else if(e instanceof MSVMExpt.hyperVNotInstalled)
+		else if(e instanceof MSVMExpt$hyperVNotInstalled)
 		{
-			throw new MSVMExpt.hyperVNotInstalled(com.ixdaria.obc.core.ResourceManager.getObcRes().getMessage("BS_HYPER_V_NOT_FOUND"));
+			throw new MSVMExpt$hyperVNotInstalled(com.ixdaria.obc.core.ResourceManager.getObcRes().getMessage("BS_HYPER_V_NOT_FOUND"));
 		}
 		else { throw e; }
 	}
@@ -483,7 +485,7 @@ public class HyperVBackup
 				
 				for(int loop = 0; loop < clusters.size(); loop++) 
 				{ 
-					MSCluster cluster = (MSCluster) clusters.get(loop);
+					MSClusterManager$MSCluster cluster = (MSClusterManager$MSCluster) clusters.get(loop);
 					
 					serverNode = new Node("CLUSTER_TYPE", cluster.getPathName(), cluster.getPathName());
 				} 
@@ -501,28 +503,28 @@ public class HyperVBackup
 	{ return "Microsoft Hyper-V Server R2 (Failover Cluster)".equals(restoreSet.getBackupSetType()); }
 	
 	/**
-	 * The ClusterGroup and ClusterGroupResource checks come before MSCluster. Every element passes
-	 * the MSCluster cast, so the last branch takes whatever the first two did not.
+	 * The MSClusterManager$ClusterGroup and MSClusterManager$ClusterGroupResource checks come before MSClusterManager$MSCluster. Every element passes
+	 * the MSClusterManager$MSCluster cast, so the last branch takes whatever the first two did not.
 	 */
 	public Collection toNodes(ArrayList clusters)
 	{
 		ArrayList nodes = new ArrayList();
 		for(int loop = 0; loop < clusters.size(); loop++)
 		{
-			MSCluster cluster = (MSCluster) clusters.get(loop);
+			MSClusterManager$MSCluster cluster = (MSClusterManager$MSCluster) clusters.get(loop);
 			Node      node    = null;
 			
-			if(cluster instanceof ClusterGroup)
+			if(cluster instanceof MSClusterManager$ClusterGroup)
 			{
 				node = new Node("VM_TYPE", cluster.getPathName(), cluster.getName());
 			}
-			else if(cluster instanceof ClusterGroupResource)
+			else if(cluster instanceof MSClusterManager$ClusterGroupResource)
 			{
-				ClusterGroupResource cgr = (ClusterGroupResource) cluster;
+				MSClusterManager$ClusterGroupResource cgr = (MSClusterManager$ClusterGroupResource) cluster;
 				
 				node = new Node(cgr.getType(), cluster.getPathName(), cluster.getName());			
 			}
-			else if(cluster instanceof MSCluster)
+			else if(cluster instanceof MSClusterManager$MSCluster)
 			{
 				node = new Node("CLUSTER_TYPE", cluster.getPathName(), cluster.getPathName());
 			}
@@ -543,17 +545,17 @@ public class HyperVBackup
 		else { return clusterManager.list(path); } 
 	}
 	
-	public MSClusterManager.ClusterGroup findClusterGroup(String clusterGroupID)
+	public MSClusterManager$ClusterGroup findClusterGroup(String clusterGroupID)
 	{
 		if(clusterManager == null) { return null; }
 		
-		// Every entry listed under the server node is cast to ClusterGroup, and IDs are compared
+		// Every entry listed under the server node is cast to MSClusterManager$ClusterGroup, and IDs are compared
 		// ignoring case.
 		ArrayList list   = clusterManager.list(getServerNode().getID());
 		
 		for(int loop = 0; loop < list.size(); loop++)
 		{
-			MSClusterManager.ClusterGroup vmClusterGroup = (MSClusterManager.ClusterGroup) list.get(loop);
+			MSClusterManager$ClusterGroup vmClusterGroup = (MSClusterManager$ClusterGroup) list.get(loop);
 			
 			if(vmClusterGroup.getID().equalsIgnoreCase(clusterGroupID)) { return vmClusterGroup; }
 		}
@@ -589,10 +591,10 @@ public class HyperVBackup
 	public void setClusterGroupNode(long group, long cluster, String[] nodeNames, int retry)
 	{ if(clusterManager != null) { clusterManager.setClusterGroupNode(group, cluster, nodeNames, retry); } }
 	
-	public void loadClusterGroup(long clusterGroupHandle, MSClusterManager.ClusterGroup clusterGroup)
+	public void loadClusterGroup(long clusterGroupHandle, MSClusterManager$ClusterGroup clusterGroup)
 	{ if(clusterManager != null) { clusterManager.loadClusterGroup(clusterGroupHandle, clusterGroup); } }
 	
-	public void loadClusterGroupResource(long groupHandle, long resourceHandle, ClusterGroupResource resource)
+	public void loadClusterGroupResource(long groupHandle, long resourceHandle, MSClusterManager$ClusterGroupResource resource)
 	{ if(clusterManager != null) { clusterManager.loadClusterGroupResource(groupHandle, resourceHandle, resource); } }
 	
 	public void destroyClusterGroup(long groupHandle, String clusterGroupName)

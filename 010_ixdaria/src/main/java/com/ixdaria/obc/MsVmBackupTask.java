@@ -4,7 +4,7 @@ import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.LogBackupEvent;
 import com.ixdaria.afc.microsoft.MSClusterExpt;
 import com.ixdaria.afc.microsoft.MSClusterManager;
-import com.ixdaria.afc.microsoft.MSVMExpt;
+import com.ixdaria.afc.msvm.MSVMExpt;
 import com.ixdaria.afc.microsoft.MSVMManager;
 import com.ixdaria.afc.util.DateUtil;
 import com.ixdaria.afc.util.FileUtil;
@@ -28,6 +28,8 @@ import java.util.Map;
 import java.util.Set;
 
 import lombok.SneakyThrows;
+import com.ixdaria.afc.microsoft.MSClusterManager$ClusterGroup;
+import com.ixdaria.afc.microsoft.MSClusterManager$ClusterGroupResource;
 
 /**
  * Backup task for virtual machines. It scans the host node, each VM with its files, parent folders
@@ -413,7 +415,7 @@ public class MsVmBackupTask extends AbstractBackupTask
                 // Kept inside the try, so a failed listing or cluster lookup skips only this VM's
                 // items.
                 ArrayList vmFileItemList = this.vmCollector.listFiles(File.separator + vmGUID);
-                MSClusterManager.ClusterGroup clusterResources = this.vmCollector.getClusterGroup(vmGUID);
+                MSClusterManager$ClusterGroup clusterResources = this.vmCollector.getClusterGroup(vmGUID);
                 // Carries the encoded cluster group when the VM is clustered, otherwise an empty
                 // value.
                 BackupFileItem vm = new BackupFileItem("T", "", vmBootPath, "0", -1, "", false, "", 0, 0, "", -1, -1, "", vmName, "", "", "", "", "", clusterResources == null ? "" : XmlBytesCodec.encode(clusterResources.write()), "VM_TYPE", Long.toString(0), "", vmBootPath);
@@ -497,7 +499,7 @@ public class MsVmBackupTask extends AbstractBackupTask
                 Iterator it = resources.iterator();
                 while(it.hasNext())
                 {
-                    MSClusterManager.ClusterGroupResource resource = (MSClusterManager.ClusterGroupResource) it.next();
+                    MSClusterManager$ClusterGroupResource resource = (MSClusterManager$ClusterGroupResource) it.next();
                     // A Physical Disk resource without a dwSignature private property is warned
                     // about and left out.
                     if("Physical Disk".equals(resource.getType()) && ((String) resource.getDisplayPrivateProperties().get("dwSignature")) == null)
@@ -597,7 +599,7 @@ public class MsVmBackupTask extends AbstractBackupTask
             // The VM ID is the text after the last backslash, e.g. "D:\VMs\abc" gives "abc"; a
             // folder with no backslash is used whole.
             String vmID = folder.substring(folder.lastIndexOf("\\") + 1);
-            MSClusterManager.ClusterGroup clusterGroup = this.vmCollector.getClusterGroup(vmID);
+            MSClusterManager$ClusterGroup clusterGroup = this.vmCollector.getClusterGroup(vmID);
             if(clusterGroup != null)
             {
                 String currentNode = ClockUtil.getLocalNodeName();

@@ -1,7 +1,7 @@
 package com.ixdaria.obc;
 
 import com.ixdaria.afc.microsoft.MSExchangeExpt;
-import com.ixdaria.afc.microsoft.MSVMExpt;
+import com.ixdaria.afc.msvm.MSVMExpt;
 import com.ixdaria.afc.util.FileItem;
 import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.util.Sleeper;

@@ -1,7 +1,7 @@
 package com.ixdaria.vmhost;
 
 import com.ixdaria.afc.microsoft.MSClusterExpt;
-import com.ixdaria.afc.microsoft.MSVMExpt;
+import com.ixdaria.afc.msvm.MSVMExpt;
 import com.ixdaria.obc.core.BackupContext;
 
 import java.io.File;

@@ -30,8 +30,8 @@ public class CipherParamLoader extends BaseCipher
 	{
 		// Each spec class is looked up only while its static field is null. Later instances reuse
 		// the cached Class.
-		paramSpecClasses = (new Class[] { rc2SpecClass == null ? (rc2SpecClass = loadClassOrFail("com.ixdaria.afc.crypto.lite.javax.crypto.spec.RC2ParameterSpec")) : rc2SpecClass, rc5SpecClass == null ? (rc5SpecClass = loadClassOrFail("com.ixdaria.afc.crypto.lite.javax.crypto.spec.RC5ParameterSpec")) : rc5SpecClass, ivSpecClass == null ? (ivSpecClass = loadClassOrFail("com.ixdaria.afc.crypto.lite.javax.crypto.spec.IvParameterSpec")) : ivSpecClass,
-								pbeSpecClass == null ? (pbeSpecClass = loadClassOrFail("com.ixdaria.afc.crypto.lite.javax.crypto.spec.PBEParameterSpec")) : pbeSpecClass });
+		paramSpecClasses = (new Class[] { rc2SpecClass == null ? (rc2SpecClass = loadClassOrFail("javax.crypto.spec.RC2ParameterSpec")) : rc2SpecClass, rc5SpecClass == null ? (rc5SpecClass = loadClassOrFail("javax.crypto.spec.RC5ParameterSpec")) : rc5SpecClass, ivSpecClass == null ? (ivSpecClass = loadClassOrFail("javax.crypto.spec.IvParameterSpec")) : ivSpecClass,
+								pbeSpecClass == null ? (pbeSpecClass = loadClassOrFail("javax.crypto.spec.PBEParameterSpec")) : pbeSpecClass });
 
 		mode = 2;
 		padding = 1;

@@ -24,6 +24,7 @@ import javax.swing.DefaultComboBoxModel;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
+import com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable;
 
 /**
  * Dialog for picking a backup set, a backup mode (offsite or seed load) and a delta type, which
@@ -455,7 +456,7 @@ public class BackupOptionsDialog extends BaseDialog
     */
    private final void runLocalBackup(Window owner, BackupSetInfo backupSet, String destinationText)
            throws LotusExpt, MSExMessageExpt, MSExchangeExpt, SQLServerExpt.SQLServerNotInstalled,
-           SQLServerExpt.UnableToLoadLibrary, SystemStateExpt.SystemStateNotAvailable,
+           SQLServerExpt.UnableToLoadLibrary, SystemStateExpt$SystemStateNotAvailable,
            BackupException2, RestoreException, IOException, SQLException
    {
       if (owner == null || backupSet == null || destinationText == null)
@@ -490,7 +491,7 @@ public class BackupOptionsDialog extends BaseDialog
     */
    private final void runSeedLoadBackup(Window owner, BackupSetInfo backupSet, String destinationText)
            throws LotusExpt, MSExMessageExpt, MSExchangeExpt, SQLServerExpt.SQLServerNotInstalled,
-           SQLServerExpt.UnableToLoadLibrary, SystemStateExpt.SystemStateNotAvailable,
+           SQLServerExpt.UnableToLoadLibrary, SystemStateExpt$SystemStateNotAvailable,
            BackupException2, RestoreException, IOException, SQLException
    {
       String zipFileName = "";

@@ -1,6 +1,6 @@
 package com.ixdaria.obc;
 
-import com.ixdaria.afc.crypto.lite.org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
 
 import java.util.Random;
 

@@ -16,6 +16,10 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.EventListener;
 import java.util.HashMap;
+import com.ixdaria.afc.microsoft.MSExMessageExpt$ExchangeNotInstalled;
+import com.ixdaria.afc.microsoft.MSExMessageExpt$UnableToLoadLibrary;
+import com.ixdaria.afc.microsoft.MAPINodes$MAPINode;
+import com.ixdaria.afc.microsoft.MAPINodes$MAPIUserNode;
 
 public class MAPIBackupTask extends AbstractBackupTask
 {
@@ -100,7 +104,7 @@ public class MAPIBackupTask extends AbstractBackupTask
     }
   }
 
-    public MAPIBackupTask(AppContext appContext, String backupSetId, String sessionKey, BackupSetEvent backupSetEvent) throws MSExMessageExpt, MSExMessageExpt.ExchangeNotInstalled, MSExMessageExpt.UnableToLoadLibrary, BackupException
+    public MAPIBackupTask(AppContext appContext, String backupSetId, String sessionKey, BackupSetEvent backupSetEvent) throws MSExMessageExpt, MSExMessageExpt$ExchangeNotInstalled, MSExMessageExpt$UnableToLoadLibrary, BackupException
     {
       this(appContext, backupSetId, sessionKey, backupSetEvent, false);
     }
@@ -110,7 +114,7 @@ public class MAPIBackupTask extends AbstractBackupTask
      * taskQueue and stats with this task. The event listener is added last and removed in
      * finishBackup.
      */
-    public MAPIBackupTask(AppContext appContext, String backupSetId, String sessionKey, BackupSetEvent backupSetEvent, boolean overwriteBackupSet) throws MSExMessageExpt, MSExMessageExpt.ExchangeNotInstalled, MSExMessageExpt.UnableToLoadLibrary, BackupException
+    public MAPIBackupTask(AppContext appContext, String backupSetId, String sessionKey, BackupSetEvent backupSetEvent, boolean overwriteBackupSet) throws MSExMessageExpt, MSExMessageExpt$ExchangeNotInstalled, MSExMessageExpt$UnableToLoadLibrary, BackupException
     {
       super(backupSetEvent);
 
@@ -258,7 +262,7 @@ public class MAPIBackupTask extends AbstractBackupTask
 
         //collect the user mailboxes of all backup sets
         BackupSetInfo bs = null;
-        MAPINodes.MAPINode userNode = null;
+        MAPINodes$MAPINode userNode = null;
         String userId = null;
         // allUsers gets the mailbox users of every set, and otherUsers only those of other sets.
         // The key is the last element of the node path, so the same user in two sets is counted
@@ -272,8 +276,8 @@ public class MAPIBackupTask extends AbstractBackupTask
 
           for(int j = 0; list2 != null && j < list2.size(); ++j)
           {
-            userNode = (MAPINodes.MAPINode) list2.get(j);
-            if(userNode instanceof MAPINodes.MAPIUserNode) //if user node
+            userNode = (MAPINodes$MAPINode) list2.get(j);
+            if(userNode instanceof MAPINodes$MAPIUserNode) //if user node
             {
               userId = (new File(userNode.getPath())).getName();
               if(backupSet.equals(bs))

@@ -6,7 +6,7 @@ import com.ixdaria.afc.util.ResourceInfoUtil;
 import com.ixdaria.afc.util.SystemFolders;
 import com.ixdaria.afc.util.TaskItem;
 import com.ixdaria.ani.fsutil.FolderIterator;
-import com.ixdaria.ani.util.UtilException;
+import com.ixdaria.afc.util.UtilException;
 
 import java.io.File;
 import java.io.IOException;

@@ -3,11 +3,11 @@ package com.ixdaria.obc.ui;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.lotus.LotusExpt;
 import com.ixdaria.afc.microsoft.MSExchangeExpt;
-import com.ixdaria.afc.microsoft.MSVMExpt;
+import com.ixdaria.afc.msvm.MSVMExpt;
 import com.ixdaria.afc.microsoft.SQLServerExpt;
 import com.ixdaria.afc.util.AccountOption;
 import com.ixdaria.afc.util.TimeUtil;
-import com.ixdaria.ani.util.UtilException;
+import com.ixdaria.afc.util.UtilException;
 import com.ixdaria.backup.BackupSetLoadException;
 import com.ixdaria.backup.LotusBackupJob;
 import com.ixdaria.backup.ExchangeBackupJob;
@@ -73,6 +73,8 @@ import java.awt.Frame;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.sql.SQLException;
+import com.ixdaria.afc.msvm.MSVMExpt$FailLoadNativeDll;
+import com.ixdaria.afc.msvm.MSVMExpt$hyperVNotInstalled;
 
 /**
  * Static entry points the UI calls to save settings, show message dialogs and start backup,
@@ -255,7 +257,7 @@ public class ActionHandler
 	 * arguments are rejected before settings are saved.
 	 */
 	public static String startBackupSync(Dialog parent, BackupSetInfo backupSet, BackupSetEvent backupSetEvent, String advancedOptions, String encodedRunTimeParameters)
-			throws LotusExpt, MSExchangeExpt, MSVMExpt.FailLoadNativeDll, MSVMExpt.hyperVNotInstalled, SQLServerExpt.UnableToLoadLibrary, BackupSetLoadException, BackupConfigException, BackupStorageException, IOException, SQLException
+			throws LotusExpt, MSExchangeExpt, MSVMExpt$FailLoadNativeDll, MSVMExpt$hyperVNotInstalled, SQLServerExpt.UnableToLoadLibrary, BackupSetLoadException, BackupConfigException, BackupStorageException, IOException, SQLException
 	{
 		if (backupSet == null) {
 			throw new NullPointerException("[UI][ActionHandler][startBackup(BackupSet, BackupSetEvent, String, String)] BackupSet = null");
@@ -369,7 +371,7 @@ public class ActionHandler
 	 * restoreSet or restoreEvent is rejected before settings are saved.
 	 */
 	public static String startRestore2(Dialog parent, RestoreSet restoreSet, TempDirOption tempDirOption, RestoreEvent restoreEvent, EncryptingKeyRequestHandler encryptingKeyRequestDialog, FileReplaceConfirmHandler fileReplaceConfirmDialog)
-		throws MSVMExpt.FailLoadNativeDll, MSVMExpt.hyperVNotInstalled, UnsupportedEncodingException
+		throws MSVMExpt$FailLoadNativeDll, MSVMExpt$hyperVNotInstalled, UnsupportedEncodingException
 	{
 		Object restoreFilesTask = null;
 		Runnable restoreCommandThread = null;
@@ -415,7 +417,7 @@ public class ActionHandler
 	 * must be non-null. The returned id is the formatted start time.
 	 */
 	public static String startDecrypt2(Dialog parent, DecryptSet decryptSet, String destinationId, TempDirOption tempDirOption, RestoreEvent decryptEvent, EncryptingKeyRequestHandler encryptingKeyRequestDialog, FileReplaceConfirmHandler fileReplaceConfirmDialog)
-		throws MSVMExpt.FailLoadNativeDll, MSVMExpt.hyperVNotInstalled
+		throws MSVMExpt$FailLoadNativeDll, MSVMExpt$hyperVNotInstalled
 	{
 		Object decryptFilesTask = null;
 		Runnable decryptCommandThread = null;

@@ -13,6 +13,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.regex.Pattern;
+import com.ixdaria.afc.msvm.MSVMExpt;
+import com.ixdaria.afc.msvm.MSVMExpt$FailLoadNativeDll;
+import com.ixdaria.afc.msvm.MSVMExpt$UnableToLoadLibrary;
 
 /**
  * Base for the Hyper-V backup manager: keeps the shadow-copy handle, volume-to-shadow path
@@ -69,7 +72,7 @@ public abstract class MSVMManager implements MSClusterResource, MSVMResource
 	/******************************************
 	 **************** Methods *****************
 	 ******************************************/
-	public static MSVMManager getInstance(MSVMBackupEvent backupEvent, String password) throws MSVMExpt.FailLoadNativeDll, MSVMExpt.UnableToLoadLibrary
+	public static MSVMManager getInstance(MSVMBackupEvent backupEvent, String password) throws MSVMExpt$FailLoadNativeDll, MSVMExpt$UnableToLoadLibrary
 	{
 		if (debugEnabled)
 		{
@@ -219,7 +222,7 @@ public abstract class MSVMManager implements MSClusterResource, MSVMResource
 	 * Loads the native library.
 	 *
 	 */
-	public abstract void loadDLL() throws MSVMExpt.FailLoadNativeDll, MSVMExpt.UnableToLoadLibrary;
+	public abstract void loadDLL() throws MSVMExpt$FailLoadNativeDll, MSVMExpt$UnableToLoadLibrary;
 	
 	public abstract Collection list(String path);
 

@@ -1,5 +1,8 @@
 package com.ixdaria.ani.util;
 
+import com.ixdaria.afc.util.UtilEvent;
+import com.ixdaria.afc.util.WinFileList;
+import com.ixdaria.afc.util.WinRegistryList;
 import com.ixdaria.encryptedio.AppConfig2;
 
 import java.io.InputStream;

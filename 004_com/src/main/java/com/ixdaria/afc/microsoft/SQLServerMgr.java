@@ -196,7 +196,7 @@ public class SQLServerMgr
 	 * The library is loaded before the registry is read. If the host name cannot be resolved,
 	 * UnknownHostException is thrown and no manager is built.
 	 */
-	private SQLServerMgr(SQLServerBackupEvent event) throws SQLServerExpt$UnableToLoadLibrary, UnknownHostException
+	private SQLServerMgr(SQLServerBackupEvent event) throws SQLServerExpt.UnableToLoadLibrary, UnknownHostException
 	{
 		loadDLL();
 		loadRegistry();
@@ -208,16 +208,16 @@ public class SQLServerMgr
 	}
 
 	/**
-	 * Provide a static method to get the instance of "SQLServerMgr". The "SQLServerMgr.isSQLInstalled" method is invoked; if Microsoft SQL Server is not installed on the local machine, a "SQLServerExpt$SQLServerNotInstalled" exception is thrown. If the Microsoft SQL Server DLL cannot be successfully loaded, a "SQLServerExpt$UnableToLoadLibrary" is thrown.
+	 * Provide a static method to get the instance of "SQLServerMgr". The "SQLServerMgr.isSQLInstalled" method is invoked; if Microsoft SQL Server is not installed on the local machine, a "SQLServerExpt.SQLServerNotInstalled" exception is thrown. If the Microsoft SQL Server DLL cannot be successfully loaded, a "SQLServerExpt.UnableToLoadLibrary" is thrown.
 	 *
 	 * @return SQLServerMgr
-	 * @exception SQLServerExpt$SQLServerNotInstalled
+	 * @exception SQLServerExpt.SQLServerNotInstalled
 	 *                Microsoft SQL Server is not installed on this machine.
-	 * @exception SQLServerExpt$UnableToLoadLibrary
+	 * @exception SQLServerExpt.UnableToLoadLibrary
 	 *                The C DLL can not be loaded properly.
 	 * @exception UnknownHostException
 	 */
-	public final static SQLServerMgr getInstance(SQLServerBackupEvent event) throws SQLServerExpt$SQLServerNotInstalled, SQLServerExpt$UnableToLoadLibrary, UnknownHostException
+	public final static SQLServerMgr getInstance(SQLServerBackupEvent event) throws SQLServerExpt.SQLServerNotInstalled, SQLServerExpt.UnableToLoadLibrary, UnknownHostException
 	{
 		// The first call keeps the given event for good. Later calls move every listener from the
 		// caller's event onto the stored one, so the caller's event stops receiving notifications.
@@ -242,7 +242,7 @@ public class SQLServerMgr
 		// exception is thrown but mgr stays set.
 		if (!mgr.isSQLInstalled())
 		{
-			throw new SQLServerExpt$SQLServerNotInstalled();
+			throw new SQLServerExpt.SQLServerNotInstalled();
 		}
 		return mgr;
 	}
@@ -299,7 +299,7 @@ public class SQLServerMgr
 		return instanceList;
 	}
 
-	private static final synchronized void loadDLL() throws SQLServerExpt$UnableToLoadLibrary
+	private static final synchronized void loadDLL() throws SQLServerExpt.UnableToLoadLibrary
 	{
 		if (bDllLoaded)
 		{
@@ -332,7 +332,7 @@ public class SQLServerMgr
 				exp.printStackTrace();
 			}
 			// The flag stays false here, so the next construction tries to load the library again.
-			throw new SQLServerExpt$UnableToLoadLibrary(excptnMsg, exp);
+			throw new SQLServerExpt.UnableToLoadLibrary(excptnMsg, exp);
 		}
 		catch (UnsatisfiedLinkError exp)
 		{
@@ -343,7 +343,7 @@ public class SQLServerMgr
 
 				exp.printStackTrace();
 			}
-			throw new SQLServerExpt$UnableToLoadLibrary(excptnMsg, exp);
+			throw new SQLServerExpt.UnableToLoadLibrary(excptnMsg, exp);
 		}
 		// Set only after a load that did not throw.
 		bDllLoaded = true;

@@ -130,7 +130,7 @@ public class MSClusterManager implements MSClusterResource
 	/**
 	 * The dllLoaded check stops repeated calls from loading the library again or rerunning init.
 	 */
-	public synchronized void loadDLL() throws MSClusterExpt$UnableToLoadLibrary
+	public synchronized void loadDLL() throws MSClusterExpt.UnableToLoadLibrary
 	{
 
 		if (dllLoaded)
@@ -169,7 +169,7 @@ public class MSClusterManager implements MSClusterResource
 			}
 
 			// dllLoaded stays false on this path, so a later call tries the load again.
-			throw new MSClusterExpt$UnableToLoadLibrary(sMessage, e);
+			throw new MSClusterExpt.UnableToLoadLibrary(sMessage, e);
 
 		}
 		catch (UnsatisfiedLinkError e)
@@ -182,7 +182,7 @@ public class MSClusterManager implements MSClusterResource
 				e.printStackTrace();
 			}
 
-			throw new MSClusterExpt$UnableToLoadLibrary(sMessage, e);
+			throw new MSClusterExpt.UnableToLoadLibrary(sMessage, e);
 		}
 
 		// This is set before init runs, so if init throws, later calls return early without

@@ -161,7 +161,7 @@ public class MSExchangePSManager
      * Chooses the 64- or 32-bit library from SystemConfig.IS_64BIT. Both kinds of load failure are
      * wrapped in UnableToLoadLibrary, with the original error kept as the cause.
      */
-    public void loadDLL() throws MSExchangeExpt$UnableToLoadLibrary
+    public void loadDLL() throws MSExchangeExpt.UnableToLoadLibrary
     {
         if (dllLoaded)
             return;
@@ -187,7 +187,7 @@ public class MSExchangePSManager
                 System.out.println(LogFormatter.getLogPrefix() + " [MSExchangePSManager.loadDLL][SecurityException] " + msg);
                 e.printStackTrace();
             }
-            throw new MSExchangeExpt$UnableToLoadLibrary(msg, e);
+            throw new MSExchangeExpt.UnableToLoadLibrary(msg, e);
         }
         catch (java.lang.UnsatisfiedLinkError e)
         {
@@ -197,7 +197,7 @@ public class MSExchangePSManager
                 System.out.println(LogFormatter.getLogPrefix() + " [MSExchangePSManager.loadDLL][SecurityException] " + msg);
                 e.printStackTrace();
             }
-            throw new MSExchangeExpt$UnableToLoadLibrary(msg, e);
+            throw new MSExchangeExpt.UnableToLoadLibrary(msg, e);
         }
         dllLoaded = true;
         if (DEBUG)

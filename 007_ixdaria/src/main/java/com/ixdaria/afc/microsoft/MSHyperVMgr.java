@@ -8,6 +8,10 @@ import com.ixdaria.vmbackup.SystemConfig;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
+import com.ixdaria.afc.msvm.MSVMExpt;
+import com.ixdaria.afc.msvm.MSVMExpt$FailLoadNativeDll;
+import com.ixdaria.afc.msvm.MSVMExpt$UnableToLoadLibrary;
+import com.ixdaria.afc.msvm.MSVMExpt$hyperVNotInstalled;
 
 /**
  * Hyper-V implementation of MSVMManager. Cluster calls are forwarded to an MSClusterManager, which
@@ -84,7 +88,7 @@ public class MSHyperVMgr extends MSVMManager
 		{
 			clusterManager.loadDLL();
 		}
-		catch(MSClusterExpt$UnableToLoadLibrary ccle)
+		catch(MSClusterExpt.UnableToLoadLibrary ccle)
 		{
 			throw new MSVMExpt$UnableToLoadLibrary(ccle.getMessage());
 		}
@@ -141,7 +145,7 @@ public class MSHyperVMgr extends MSVMManager
 				
 				for(Iterator i=collection.iterator(); i.hasNext();)
 				{
-					MSClusterManager.MSCluster msClusterObj = (MSClusterManager.MSCluster)i.next();
+					MSClusterManager$MSCluster msClusterObj = (MSClusterManager$MSCluster)i.next();
 					MSVMManager.Node node = convertMSClusterToNode(msClusterObj);
 					list.add(node);
 				}
@@ -219,16 +223,16 @@ public class MSHyperVMgr extends MSVMManager
 	 * Case-insensitive ID match; the first match wins. Returns null when nothing matches or when
 	 * not in cluster mode.
 	 */
-	public MSClusterManager.ClusterGroup getClusterGroup(String sGroupID)
+	public MSClusterManager$ClusterGroup getClusterGroup(String sGroupID)
 	{
-		MSClusterManager.ClusterGroup clusterGroup = null;
+		MSClusterManager$ClusterGroup clusterGroup = null;
 		if(clusterManager != null) 
 		{
-			MSClusterManager.MSCluster msClusterObj = clusterManager.getCluster();
+			MSClusterManager$MSCluster msClusterObj = clusterManager.getCluster();
 			ArrayList list = msClusterObj.getClusterGroup();
 			for(Iterator i=list.iterator(); i.hasNext();)
 			{
-				MSClusterManager.ClusterGroup cluster = (MSClusterManager.ClusterGroup)i.next();
+				MSClusterManager$ClusterGroup cluster = (MSClusterManager$ClusterGroup)i.next();
 				
 				if(cluster.getID().equalsIgnoreCase(sGroupID))
 				{
@@ -240,16 +244,16 @@ public class MSHyperVMgr extends MSVMManager
 		return clusterGroup;
 	}
 	
-	public MSClusterManager.ClusterGroup getClusterGroupByName(String sGroupName)
+	public MSClusterManager$ClusterGroup getClusterGroupByName(String sGroupName)
 	{
-		MSClusterManager.ClusterGroup clusterGroup = null;
+		MSClusterManager$ClusterGroup clusterGroup = null;
 		if(clusterManager != null) 
 		{
-			MSClusterManager.MSCluster msClusterObj = clusterManager.getCluster();
+			MSClusterManager$MSCluster msClusterObj = clusterManager.getCluster();
 			ArrayList list = msClusterObj.getClusterGroup();
 			for(Iterator i=list.iterator(); i.hasNext();)
 			{
-				MSClusterManager.ClusterGroup cluster = (MSClusterManager.ClusterGroup)i.next();
+				MSClusterManager$ClusterGroup cluster = (MSClusterManager$ClusterGroup)i.next();
 				
 				if(cluster.getName().equalsIgnoreCase(sGroupName))
 				{
@@ -309,7 +313,7 @@ public class MSHyperVMgr extends MSVMManager
 		}		
 	}
 	
-	public void loadClusterGroup(long lClusterHandle, MSClusterManager.ClusterGroup cluster)
+	public void loadClusterGroup(long lClusterHandle, MSClusterManager$ClusterGroup cluster)
 	{
 		if(clusterManager != null) 
 		{
@@ -317,7 +321,7 @@ public class MSHyperVMgr extends MSVMManager
 		}		
 	}
 	
-	public void loadClusterGroupResource(long lClusterHandle, long groupId, MSClusterManager.ClusterGroupResource resource)
+	public void loadClusterGroupResource(long lClusterHandle, long groupId, MSClusterManager$ClusterGroupResource resource)
 	{
 		if(clusterManager != null) 
 		{
@@ -478,26 +482,26 @@ public class MSHyperVMgr extends MSVMManager
 	 * The more specific types are tested first. Resource and group path names are upper-cased, but
 	 * the cluster path is not. Null or unknown input yields null.
 	 */
-	public Node convertMSClusterToNode(MSClusterManager.MSCluster msClusterObj)
+	public Node convertMSClusterToNode(MSClusterManager$MSCluster msClusterObj)
 	{
-		if(msClusterObj instanceof MSClusterManager.ClusterGroupResource)
+		if(msClusterObj instanceof MSClusterManager$ClusterGroupResource)
 		{					
 			return new MSVMManager.ClusterResourceNode(
 					msClusterObj.getParentPath(),
-					((MSClusterManager.ClusterGroupResource)msClusterObj).getType(),
-					((MSClusterManager.ClusterGroupResource)msClusterObj).getPathName().toUpperCase(),					 
-					((MSClusterManager.ClusterGroupResource)msClusterObj).getName()
+					((MSClusterManager$ClusterGroupResource)msClusterObj).getType(),
+					((MSClusterManager$ClusterGroupResource)msClusterObj).getPathName().toUpperCase(),					 
+					((MSClusterManager$ClusterGroupResource)msClusterObj).getName()
 					);	
 		}
-		else if(msClusterObj instanceof MSClusterManager.ClusterGroup)
+		else if(msClusterObj instanceof MSClusterManager$ClusterGroup)
 		{
 			return new MSVMManager.ClusterGroupNode(
 					msClusterObj.getParentPath(),
-					((MSClusterManager.ClusterGroup)msClusterObj).getPathName().toUpperCase(),										        
-					((MSClusterManager.ClusterGroup)msClusterObj).getName()
+					((MSClusterManager$ClusterGroup)msClusterObj).getPathName().toUpperCase(),										        
+					((MSClusterManager$ClusterGroup)msClusterObj).getName()
 					);		
 		}
-		else if(msClusterObj instanceof MSClusterManager.MSCluster)
+		else if(msClusterObj instanceof MSClusterManager$MSCluster)
 		{
 			return new MSVMManager.ClusterNode(msClusterObj.getPathName());
 		}
@@ -517,7 +521,7 @@ public class MSHyperVMgr extends MSVMManager
 	{
 		if(clusterManager != null)
 		{
-			MSClusterManager.MSCluster msClusterObj = clusterManager.getCluster();
+			MSClusterManager$MSCluster msClusterObj = clusterManager.getCluster();
 			serverNode = new ServerNode(msClusterObj.getPathName()); 
 		}
 		
@@ -528,7 +532,7 @@ public class MSHyperVMgr extends MSVMManager
 	{
 		if(clusterManager != null)
 		{
-			MSClusterManager.MSCluster msClusterObj = clusterManager.getCluster();
+			MSClusterManager$MSCluster msClusterObj = clusterManager.getCluster();
 			return msClusterObj.getActiveClusterGroup();
 		}
 		return new ArrayList();
@@ -537,7 +541,7 @@ public class MSHyperVMgr extends MSVMManager
 	{
 		if(clusterManager != null)
 		{
-			MSClusterManager.MSCluster msClusterObj = clusterManager.getCluster();
+			MSClusterManager$MSCluster msClusterObj = clusterManager.getCluster();
 			return msClusterObj.getNonActiveClusterGroup();
 		}
 		return new ArrayList();

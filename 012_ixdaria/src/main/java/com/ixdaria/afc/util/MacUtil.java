@@ -157,7 +157,7 @@ public class MacUtil
         return list;
     }
     
-    public final MacFileList$MacFile getFile(String sSrc)
+    public final MacFileList.MacFile getFile(String sSrc)
         throws FileNotFoundException
     {
         File file = new File(sSrc);
@@ -165,7 +165,7 @@ public class MacUtil
         long lResourceSize = getResourceSize(sSrc);
         String sFileInfo = getFileInfo(sSrc);
         
-        return new MacFileList$MacFile(sSrc, sFileInfo, file.isDirectory(), lDataSize + lResourceSize, file.lastModified(), lDataSize);
+        return new MacFileList.MacFile(sSrc, sFileInfo, file.isDirectory(), lDataSize + lResourceSize, file.lastModified(), lDataSize);
     }
 
 }

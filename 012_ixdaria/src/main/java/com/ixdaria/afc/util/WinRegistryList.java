@@ -36,7 +36,7 @@ public class WinRegistryList extends Vector
     // add the registry key node into registry list
     private final void addNode(String sPath)
     {
-        add(new WinRegistryList$WinRegistryNode(sPath, HKEY));
+        add(new WinRegistryNode(sPath, HKEY));
     }
     
     //add the sub key node into registry list
@@ -52,35 +52,35 @@ public class WinRegistryList extends Vector
             sPath = sRootKey + REGISTRY_SEPARATOR + sDelimitedByBackSlash + REGISTRY_SEPARATOR + sSubkey;
         }
         
-        add(new WinRegistryList$WinRegistryNode(sPath, SUB_KEY));
+        add(new WinRegistryNode(sPath, SUB_KEY));
     }
 
     // add the byte[] node into registry list
     public final void addByteNode(String sRootKey, String sDelimitedByBackSlash, String sValueName, byte[] abData)
     {        
         String sPath = sRootKey + REGISTRY_SEPARATOR + sDelimitedByBackSlash + REGISTRY_SEPARATOR + sValueName;
-        add(new WinRegistryList$WinRegistryByteNode(sPath, VALUE, abData));
+        add(new WinRegistryByteNode(sPath, VALUE, abData));
     }
 
     // add the String(reg_sz) node into registry list
     public final void addStringNode(String sRootKey, String sDelimitedByBackSlash, String sValueName, String sData)
     {
         String sPath = sRootKey + REGISTRY_SEPARATOR + sDelimitedByBackSlash + REGISTRY_SEPARATOR + sValueName;
-        add(new WinRegistryList$WinRegistryStringNode(sPath, VALUE, sData));
+        add(new WinRegistryStringNode(sPath, VALUE, sData));
     }
 
     // add the String(reg_multi_sz) node into registry list
     public final void addMultiStringNode(String sRootKey, String sDelimitedByBackSlash, String sValueName, String[] asData)
     {
         String sPath = sRootKey + REGISTRY_SEPARATOR + sDelimitedByBackSlash + REGISTRY_SEPARATOR + sValueName;
-        add(new WinRegistryList$WinRegistryMultiStringNode(sPath, VALUE, asData));
+        add(new WinRegistryMultiStringNode(sPath, VALUE, asData));
     }
     
     // add DWORD into registry list
     public final void addDwordNode(String sRootKey, String sDelimitedByBackSlash, String sValueName, long lData)
     {
         String sPath = sRootKey + REGISTRY_SEPARATOR + sDelimitedByBackSlash + REGISTRY_SEPARATOR + sValueName;
-        add(new WinRegistryList$WinRegistryDWORDNode(sPath, VALUE, lData));
+        add(new WinRegistryDWORDNode(sPath, VALUE, lData));
     }
     
     public WinRegistryList()
@@ -91,5 +91,106 @@ public class WinRegistryList extends Vector
     public WinRegistryList(int iCapacity)
     {
         super(iCapacity, iCapacity);
+    }
+
+    public static class WinRegistryByteNode 
+        extends WinRegistryNode 
+    {
+        private byte[] abData;
+
+        public WinRegistryByteNode(String sPath, String sKeyType, byte[] abData)
+        {
+            super(sPath,sKeyType);                
+            this.abData = abData;
+        }
+
+        public final byte[] getData() 
+        {
+            return abData;
+        }
+    }
+
+    public static class WinRegistryDWORDNode 
+        extends WinRegistryNode 
+    {
+        private long lDWORD;
+
+        public WinRegistryDWORDNode(String sPath, String sKeyType, long lDWORD)
+        {
+            super(sPath, sKeyType);
+            this.lDWORD = lDWORD;
+        }
+
+        public final long getDWORD() 
+        {
+            return lDWORD;
+        }
+    }
+
+    public static class WinRegistryMultiStringNode 
+        extends WinRegistryNode 
+    {
+        private String[] asMultiReg_sz;
+
+        public WinRegistryMultiStringNode(String sPath, String sKeyType, String[] asMultiReg_sz)
+        {
+            super(sPath,sKeyType);
+            this.asMultiReg_sz = asMultiReg_sz;
+        }
+
+        public final String[] getMultiReg_sz()
+        {
+            return asMultiReg_sz;
+        }
+    }
+
+    public static class WinRegistryNode
+        implements Comparable
+    {
+        private String sPath;
+        private String sType;
+
+        public WinRegistryNode(String sPath, String sType)
+        {
+            this.sPath = sPath;
+            this.sType = sType;
+        }
+
+        public final String getPath()
+        {
+            return sPath;
+        }
+
+        public final String getType()
+        {
+            return sType;
+        }
+
+        // compare this with another registry node
+        public final int compareTo(Object oFile)
+        {
+            if (oFile == null)
+                return 0;
+            WinRegistryNode file = (WinRegistryNode)oFile;
+            return sPath.compareTo(file.sPath);
+        }    
+
+    }
+
+    public static class WinRegistryStringNode
+        extends WinRegistryNode 
+    {
+        private String sReg_sz;
+
+        public WinRegistryStringNode(String sPath, String sKeyType, String sReg_sz)
+        {
+            super(sPath,sKeyType);        
+            this.sReg_sz = sReg_sz;
+        }
+
+        public final String getReg_sz() 
+        {
+            return sReg_sz;
+        }
     }
 }

@@ -35,7 +35,7 @@ public class JBSetEncryptingKeyRequestDialog extends JEncryptingKeyRequestDialog
 	protected void closeWithResult(int result)
 	{
 		// ask the user to confirm continuing without encryption
-		int confirm = JBasicConfirmDialog.showConfirmDialog(this,
+		int confirm = JBasicConfirmDialog.showConfirm(this,
 				Messages.messages.getMessage("CONFIRM_NO_ENCRYPTION_TITLE"),
 																													Messages.messages.getMessage("CONFIRM_NO_ENCRYPTION"));
 

@@ -1,8 +1,8 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
 import com.ixdaria.afc.microsoft.MAPINodes;
-import com.ixdaria.afc.microsoft.MAPINodes.MAPIMailNode;
-import com.ixdaria.afc.microsoft.MAPINodes.MAPINode;
+import com.ixdaria.afc.microsoft.MAPINodes$MAPIMailNode;
+import com.ixdaria.afc.microsoft.MAPINodes$MAPINode;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.encryptedio.BackupSet;
@@ -26,8 +26,8 @@ class ExchangeFolderNode
      */
     protected byte itemType;
     // sub-folders and mail items of this folder
-    protected MAPINode[] subFolders;
-    protected MAPINode[] mailItems;
+    protected MAPINodes$MAPINode[] subFolders;
+    protected MAPINodes$MAPINode[] mailItems;
     /**
      * Filter paths under this node, or null when no filter applies. Paths missing from a listing
      * are added as PlaceholderNode children.
@@ -73,15 +73,15 @@ class ExchangeFolderNode
         {
             return null;
         }
-        // Without a MAPINode there is no path to test, so the list is kept whole.
-        if (!(userObject instanceof MAPINode))
+        // Without a MAPINodes$MAPINode there is no path to test, so the list is kept whole.
+        if (!(userObject instanceof MAPINodes$MAPINode))
         {
-            // not a MAPINode
+            // not a MAPINodes$MAPINode
             return filterPaths;
         }
         ArrayList result = new ArrayList();
         // get this node's path
-        MAPINode mapiNode = (MAPINode) userObject;
+        MAPINodes$MAPINode mapiNode = (MAPINodes$MAPINode) userObject;
         String nodePath = mapiNode.getPath();
         for (int i = 0; i < filterPaths.size(); i++)
         {
@@ -106,11 +106,11 @@ class ExchangeFolderNode
      */
     public String getFilePath()
     {
-        if (!(userObject instanceof MAPINode))
+        if (!(userObject instanceof MAPINodes$MAPINode))
         {
             return "";
         }
-        return ((MAPINode) userObject).getPath();
+        return ((MAPINodes$MAPINode) userObject).getPath();
     }
 
     /**
@@ -220,7 +220,7 @@ class ExchangeFolderNode
                     continue;
                 }
                 // get this node's path
-                MAPINode mapiNode = (MAPINode) userObject;
+                MAPINodes$MAPINode mapiNode = (MAPINodes$MAPINode) userObject;
                 String nodePath = mapiNode.getPath();
                 // cut the path after the first level below this node
                 int i = path.indexOf(FileOps.getSeparator(path), nodePath.length() + 1);
@@ -281,7 +281,7 @@ class ExchangeFolderNode
                 // get display name of this node
                 String dName = FileOps.getName(induceRootFolder);
 
-                MAPINode subFolder =
+                MAPINodes$MAPINode subFolder =
                     new PlaceholderNode(mapiNode.getServerName(), induceRootFolder, placeHolderPathType,
                                         isPlaceHolderPath, dName);
                 filteredList.add(subFolder);
@@ -290,7 +290,7 @@ class ExchangeFolderNode
             // convert the filteredList back to an array
             if (filteredList.size() > loopControl)
             {
-                allObjects = filteredList.toArray(new MAPINode[0]);
+                allObjects = filteredList.toArray(new MAPINodes$MAPINode[0]);
             }
         }
 
@@ -299,17 +299,17 @@ class ExchangeFolderNode
             return;
         }
 
-        //Array of type MAPINode; dirs should be contained in "subFolders"
+        //Array of type MAPINodes$MAPINode; dirs should be contained in "subFolders"
         ArrayList folders = new ArrayList();
-        //Array of type MAPINode; mail items (files)
+        //Array of type MAPINodes$MAPINode; mail items (files)
         ArrayList mailItems = new ArrayList();
 
         // split the objects into folders and mail items
         for (int i = 0; i < allObjects.length; i++)
         {
-            if (allObjects[i] instanceof MAPINode)
+            if (allObjects[i] instanceof MAPINodes$MAPINode)
             {
-                MAPINode node = (MAPINode) allObjects[i];
+                MAPINodes$MAPINode node = (MAPINodes$MAPINode) allObjects[i];
                 if (node.isDir())
                 {
                     folders.add(node);
@@ -323,8 +323,8 @@ class ExchangeFolderNode
 
         // Sub-folders are sorted by display name, ignoring case. Mail items are sorted newest
         // first, by send date for item types 57 and 58 and by received date otherwise.
-        this.subFolders = (MAPINode[]) folders.toArray(new MAPINode[0]);
-        this.mailItems = (MAPINode[]) mailItems.toArray(new MAPINode[0]);
+        this.subFolders = (MAPINodes$MAPINode[]) folders.toArray(new MAPINodes$MAPINode[0]);
+        this.mailItems = (MAPINodes$MAPINode[]) mailItems.toArray(new MAPINodes$MAPINode[0]);
 
         if (subFolders != null && subFolders.length > 0)
         {
@@ -396,7 +396,7 @@ class ExchangeFolderNode
      * @param mn The object for which to return the name
      * @return the display name, or an empty string if the node is null
      */
-    protected String getNodeDisplayName(MAPINode mn)
+    protected String getNodeDisplayName(MAPINodes$MAPINode mn)
     {
         if (mn == null)
         {
@@ -429,22 +429,22 @@ class ExchangeFolderNode
     /**
      * Create a new node as a child of this node.
      *
-     * @param obj   a MAPINode.
+     * @param obj   a MAPINodes$MAPINode.
      * @param isDir if this should be considered a folder.
      * @return a node that can be added to the tree.
      */
     protected ExplorerNode2 createChild(Object obj, boolean isDir)
     {
-        if (!(obj instanceof MAPINode))
+        if (!(obj instanceof MAPINodes$MAPINode))
         {
-            // A non-MAPINode gets an empty folder node.
+            // A non-MAPINodes$MAPINode gets an empty folder node.
             return new ExchangeFolderNode(treeExplorer);
         }
-        MAPINode mNode = (MAPINode) obj;
+        MAPINodes$MAPINode mNode = (MAPINodes$MAPINode) obj;
         String subject = "";
-        if (mNode instanceof MAPIMailNode)
+        if (mNode instanceof MAPINodes$MAPIMailNode)
         {
-            subject = ((MAPIMailNode) mNode).getSubject();
+            subject = ((MAPINodes$MAPIMailNode) mNode).getSubject();
         }
 
         String extType = mNode.getType();

@@ -6,7 +6,7 @@ import com.ixdaria.afc.util.UtilEvent;
 import com.ixdaria.afc.util.WindowsUtil;
 import com.ixdaria.afc.util.ReplyInputStream;
 import com.ixdaria.afc.util.Sleeper;
-import com.ixdaria.afc.util.FileEntry;
+import com.ixdaria.ani.util.FileEntry;
 import com.ixdaria.afc.util.TaskRunner;
 import com.ixdaria.afc.util.DateUtil;
 import com.ixdaria.afc.util.PathTypes;

@@ -1,8 +1,8 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
 import com.ixdaria.afc.microsoft.MAPINodes;
-import com.ixdaria.afc.microsoft.MAPINodes.MAPIMailNode;
-import com.ixdaria.afc.microsoft.MAPINodes.MAPINode;
+import com.ixdaria.afc.microsoft.MAPINodes$MAPIMailNode;
+import com.ixdaria.afc.microsoft.MAPINodes$MAPINode;
 import com.ixdaria.afc.util.FileNameUtil;
 import com.ixdaria.afc.util.PathSplitter;
 import com.ixdaria.vmhost.BackupSet;
@@ -20,8 +20,8 @@ import javax.swing.tree.TreeNode;
  */
 class MailFolderNode extends ExplorerNode2 {
 	protected byte mailType = 0;
-	protected MAPINode[] subFolders = null;
-	protected MAPINode[] mailItems = null;
+	protected MAPINodes$MAPINode[] subFolders = null;
+	protected MAPINodes$MAPINode[] mailItems = null;
 
 	protected ArrayList filterPaths = null;
 
@@ -54,12 +54,12 @@ class MailFolderNode extends ExplorerNode2 {
 			return null;
 		}
 
-		if (!(userObject instanceof MAPINode)) {
+		if (!(userObject instanceof MAPINodes$MAPINode)) {
 			return pathList;
 		}
 
 		ArrayList newPathList = new ArrayList();
-		String parentPath = ((MAPINode)userObject).getPath();
+		String parentPath = ((MAPINodes$MAPINode)userObject).getPath();
 		for (int i = 0; i < pathList.size(); i++) {
 			Object obj = pathList.get(i);
 			if (!(obj instanceof String)) {
@@ -76,7 +76,7 @@ class MailFolderNode extends ExplorerNode2 {
 	}
 
 	public String getPath2() {
-		return userObject instanceof MAPINode ? ((MAPINode)userObject).getPath() : "";
+		return userObject instanceof MAPINodes$MAPINode ? ((MAPINodes$MAPINode)userObject).getPath() : "";
 	}
 
 	/**
@@ -154,7 +154,7 @@ class MailFolderNode extends ExplorerNode2 {
 				if (JMSExchangeMailTreeExplorer.containsPath(newNodeList, path)) {
 					continue;
 				}
-				MAPINode node = (MAPINode)userObject;
+				MAPINodes$MAPINode node = (MAPINodes$MAPINode)userObject;
 				String parentPath = node.getPath();
 				int pos = path.indexOf(FileNameUtil.getSeparator(path), parentPath.length() + 1);
 				if (pos >= 0) {
@@ -198,7 +198,7 @@ class MailFolderNode extends ExplorerNode2 {
 
 			// The node array is replaced only when entries were added.
 			if (newNodeList.size() > length) {
-				nodes = newNodeList.toArray(new MAPINode[0]);
+				nodes = newNodeList.toArray(new MAPINodes$MAPINode[0]);
 			}
 		}
 
@@ -211,10 +211,10 @@ class MailFolderNode extends ExplorerNode2 {
 		ArrayList filesTemp = new ArrayList();
 
 		for (int i = 0; i < nodes.length; i++) {
-			if (!(nodes[i] instanceof MAPINode)) {
+			if (!(nodes[i] instanceof MAPINodes$MAPINode)) {
 				continue;
 			}
-			MAPINode node = (MAPINode)nodes[i];
+			MAPINodes$MAPINode node = (MAPINodes$MAPINode)nodes[i];
 			if (node.isDir()) {
 				foldersTemp.add(node);
 			} else {
@@ -222,8 +222,8 @@ class MailFolderNode extends ExplorerNode2 {
 			}
 		}
 
-		subFolders = (MAPINode[])(MAPINode[])foldersTemp.toArray(new MAPINode[0]);
-		mailItems = (MAPINode[])(MAPINode[])filesTemp.toArray(new MAPINode[0]);
+		subFolders = (MAPINodes$MAPINode[])(MAPINodes$MAPINode[])foldersTemp.toArray(new MAPINodes$MAPINode[0]);
+		mailItems = (MAPINodes$MAPINode[])(MAPINodes$MAPINode[])filesTemp.toArray(new MAPINodes$MAPINode[0]);
 
 		// Folders sort by label. Mail sorts newest first by received date, except codes 57 and 58,
 		// which sort by sent date.
@@ -266,7 +266,7 @@ class MailFolderNode extends ExplorerNode2 {
 		return total;
 	}
 
-	protected String getNodeLabel(MAPINode node) {
+	protected String getNodeLabel(MAPINodes$MAPINode node) {
 		if (node == null) {
 			return "";
 		}
@@ -294,14 +294,14 @@ class MailFolderNode extends ExplorerNode2 {
 	 * isFolder sets the icon and the mail code. Subfolders pass true and mail items pass false.
 	 */
 	protected ExplorerNode2 createChild(Object obj, boolean isFolder) {
-		if (!(obj instanceof MAPINode)) {
+		if (!(obj instanceof MAPINodes$MAPINode)) {
 			return new MailFolderNode(explorer);
 		}
-		MAPINode node = (MAPINode)obj;
+		MAPINodes$MAPINode node = (MAPINodes$MAPINode)obj;
 
 		String subject = "";
-		if (node instanceof MAPIMailNode) {
-			subject = ((MAPIMailNode)node).getSubject();
+		if (node instanceof MAPINodes$MAPIMailNode) {
+			subject = ((MAPINodes$MAPIMailNode)node).getSubject();
 		}
 		String nodeType = node.getType();
 

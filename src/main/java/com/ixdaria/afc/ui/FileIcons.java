@@ -1,0 +1,8 @@
+package com.ixdaria.afc.ui;
+
+/**
+ * The icons and names of files under the name its callers use; see IconFactory.
+ */
+public class FileIcons extends IconFactory
+{
+}

@@ -1,0 +1,20 @@
+package com.ixdaria.afc.util;
+
+import java.io.File;
+
+/**
+ * The file operations of FileOps under the name these callers use, and the checks the icon
+ * code makes.
+ */
+public class FileHelper extends FileOps {
+
+    /** Whether the file can be read. */
+    public static boolean isAccessible(File file) {
+        return file.canRead();
+    }
+
+    /** Deletes the file; with recursive, a folder with all it holds. */
+    public static boolean delete(File file, boolean recursive) {
+        return recursive ? deleteAll(file) : file.delete();
+    }
+}

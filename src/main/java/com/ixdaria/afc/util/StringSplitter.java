@@ -1,0 +1,7 @@
+package com.ixdaria.afc.util;
+
+/**
+ * The string helpers under the name its callers use; they are those of StringUtil.
+ */
+public class StringSplitter extends StringUtil {
+}

@@ -1,0 +1,120 @@
+package com.ixdaria.backup;
+
+/**
+ * The server paths and names of one product (see ObmProductSettings and AcbPathConfig), and the
+ * constants every request path is built from: a request is the module path, the request name, a
+ * dot and the page extension, e.g. "/obs/obm5.5/file/EndBackup.do".
+ * <p>
+ * The two products name some of their values differently; each of these pairs has one getter
+ * that reads the other, and a product overrides one of the two.
+ */
+public abstract class AppConstants
+{
+	/** Extension of the server's request pages, as in "listBackupFile.do". */
+	public static final String REQUEST_EXT = "do";
+
+	public static final String REQUEST_EXTENSION = REQUEST_EXT;
+	public static final String PAGE_EXTENSION = REQUEST_EXT;
+	public static final String SERVLET_PATH = REQUEST_EXT;
+	public static final String SERVLET_DIR = REQUEST_EXT;
+	public static final String FILE_SUFFIX = REQUEST_EXT;
+	public static final String FILE_TAG = REQUEST_EXT;
+	public static final String ACTION_SUFFIX = REQUEST_EXT;
+	public static final String PREFIX = REQUEST_EXT;
+	public static final String VERSION = REQUEST_EXT;
+	public static final String suffix = REQUEST_EXT;
+	public static final String extension = REQUEST_EXT;
+	public static final String logExtension = REQUEST_EXT;
+	public static final String logFileTag = REQUEST_EXT;
+	public static final String nameSeparator = REQUEST_EXT;
+
+	/** Sent to the server in the "os" parameter. */
+	public static final String OS_NAME = System.getProperty("os.name");
+
+	public abstract String getFilePath();
+	public abstract String getMssqlPath();
+	public abstract String getOracleDbPath();
+	public abstract String getNotesPath();
+	public abstract String getDominoPath();
+	public abstract String getMysqlPath();
+	public abstract String getSystemStatePath();
+	public abstract String getShadowProtectBareMetalPath();
+	public abstract String getWinServer2008BareMetalPath();
+	public abstract String getMapiMailPath();
+	public abstract String getAdsPath();
+	public abstract String getStartMarker();
+
+	public String getProductCode() { return getProductName(); }
+	public String getProductName() { return getProductCode(); }
+	public String getBasePath() { return getRootPath(); }
+	public String getRootPath() { return getBasePath(); }
+	public String getMsExchangePath() { return getExchangePath(); }
+	public String getExchangePath() { return getMsExchangePath(); }
+	public boolean isBareMetalSupported() { return isFlagA(); }
+	public boolean isFlagA() { return isBareMetalSupported(); }
+	public boolean isAutoCleanupEnabled() { return isFlagB(); }
+	public boolean isFlagB() { return isAutoCleanupEnabled(); }
+	public boolean isCompressionEnabled() { return isFlagC(); }
+	public boolean isFlagC() { return isCompressionEnabled(); }
+
+	/** Local copies are offered by the product that supports bare-metal backups. */
+	public final boolean isLocalCopySupported() { return isBareMetalSupported(); }
+	public final boolean supportsLocalBackup() { return isBareMetalSupported(); }
+
+	/** The product code is also the folder of its restore pages and its data folder name. */
+	public final String getPathPrefix() { return getProductCode(); }
+	public final String getProductDirectory() { return getProductCode(); }
+	public final String getUrlSegment() { return getProductCode(); }
+
+	/** Key of the message that starts a backup log. */
+	public final String getDescription() { return getStartMarker(); }
+	public final String getDisplayName() { return getStartMarker(); }
+	public final String getName() { return getStartMarker(); }
+	public final String getPlatformName() { return getStartMarker(); }
+	public final String getStartMessageKey() { return getStartMarker(); }
+	public final String getVersionKey() { return getStartMarker(); }
+
+	/** The requests of a file backup go to the file module. */
+	public final String getBackupCommandPrefix() { return getFilePath(); }
+	public final String getBackupPath() { return getFilePath(); }
+	public final String getBaseUrl() { return getFilePath(); }
+	public final String getCdpBaseUrl() { return getFilePath(); }
+	public final String getCdpLogPath() { return getFilePath(); }
+	public final String getCdpLogWarnPrefix() { return getFilePath(); }
+	public final String getCloudLogDir() { return getFilePath(); }
+	public final String getCommandDir() { return getFilePath(); }
+	public final String getCopyCommandPrefix() { return getFilePath(); }
+	public final String getCopyPathPrefix() { return getFilePath(); }
+	public final String getDeletePathPrefix() { return getFilePath(); }
+	public final String getDeletedFileBaseUrl() { return getFilePath(); }
+	public final String getEndBackupPrefix() { return getFilePath(); }
+	public final String getErrorBaseUrl() { return getFilePath(); }
+	public final String getErrorLogBaseUrl() { return getFilePath(); }
+	public final String getFileBaseUrl() { return getFilePath(); }
+	public final String getFileListPath() { return getFilePath(); }
+	public final String getFileListPrefix() { return getFilePath(); }
+	public final String getLocalLogDir() { return getFilePath(); }
+	public final String getLogBaseUrl() { return getFilePath(); }
+	public final String getLogCommandPrefix() { return getFilePath(); }
+	public final String getLogDir() { return getFilePath(); }
+	public final String getLogInfoPrefix() { return getFilePath(); }
+	public final String getLogPath() { return getFilePath(); }
+	public final String getLogPrefix() { return getFilePath(); }
+	public final String getMovedFileBaseUrl() { return getFilePath(); }
+	public final String getMovedFileLogPath() { return getFilePath(); }
+	public final String getMovedFilePrefix() { return getFilePath(); }
+	public final String getNewFileDir() { return getFilePath(); }
+	public final String getNewFileLogPath() { return getFilePath(); }
+	public final String getPasswordBaseUrl() { return getFilePath(); }
+	public final String getServerUrl() { return getFilePath(); }
+	public final String getServicePath() { return getFilePath(); }
+	public final String getServicePathPrefix() { return getFilePath(); }
+	public final String getStartBackupLogPath() { return getFilePath(); }
+	public final String getStartBackupLogPrefix() { return getFilePath(); }
+	public final String getUpdatedFileCommandPrefix() { return getFilePath(); }
+	public final String getUpdatedFilePrefix() { return getFilePath(); }
+	public final String getUrlPrefix() { return getFilePath(); }
+	public final String getWarnBaseUrl() { return getFilePath(); }
+	public final String getWarnLogPath() { return getFilePath(); }
+	public final String getWarnLogPrefix() { return getFilePath(); }
+}

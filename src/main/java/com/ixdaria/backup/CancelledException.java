@@ -1,0 +1,12 @@
+package com.ixdaria.backup;
+
+/**
+ * Thrown when the user cancels the job.
+ */
+public class CancelledException extends Exception
+{
+	public CancelledException()
+	{
+		super();
+	}
+}

@@ -1,0 +1,12 @@
+package com.ixdaria.backup;
+
+/**
+ * Thrown when the index or its log can't be written.
+ */
+public class IndexWriteException extends Exception
+{
+	public IndexWriteException(String message)
+	{
+		super(message);
+	}
+}

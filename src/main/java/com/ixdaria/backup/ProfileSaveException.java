@@ -1,0 +1,17 @@
+package com.ixdaria.backup;
+
+/**
+ * Thrown when the profile can't be saved.
+ */
+public class ProfileSaveException extends ProfileException
+{
+	public ProfileSaveException()
+	{
+		super();
+	}
+
+	public ProfileSaveException(String message)
+	{
+		super(message);
+	}
+}

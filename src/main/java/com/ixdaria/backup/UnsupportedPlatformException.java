@@ -1,0 +1,12 @@
+package com.ixdaria.backup;
+
+/**
+ * Thrown when the job can't run on this operating system.
+ */
+public class UnsupportedPlatformException extends Exception
+{
+	public UnsupportedPlatformException()
+	{
+		super();
+	}
+}

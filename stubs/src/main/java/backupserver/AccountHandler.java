@@ -1,0 +1,228 @@
+package backupserver;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+import com.sun.net.httpserver.HttpExchange;
+
+/**
+ * Stands in for the backup server's account services, answered from the users of the data folder:
+ * locate (redirector), CheckUser, NewTrial, CheckNewTrialEnable, GetProfile, SetProfile and
+ * listBackupSet. The login and password come as LOGIN_NAME and PASSWORD, or as LOGIN and PWD.
+ */
+class AccountHandler extends Handler
+{
+	/** Profile attributes of the user that the client may set; the others are the server's. */
+	private static final String[] USER_SETTINGS = { "ALIAS", "LANGUAGE", "TIMEZONE", "EMAIL_NOTIFY" };
+
+	AccountHandler(Store store)
+	{
+		super(store);
+	}
+
+	boolean serve(String service, Map<String, String> fields, HttpExchange ex) throws IOException
+	{
+		String login = fields.containsKey("LOGIN") ? fields.get("LOGIN") : fields.get("LOGIN_NAME");
+		String password = fields.containsKey("PWD") ? fields.get("PWD") : fields.get("PASSWORD");
+		if(service.equals("locateObsr"))
+		{
+			locate(fields.containsKey("LoginName") ? fields.get("LoginName") : fields.get("u"), ex);
+		}
+		else if(service.equals("CheckUser"))
+		{
+			reply(ex, store.hasUser(login) ? "<Reply><OK/></Reply>" : "<Reply><NO_SUCH_USER/></Reply>");
+		}
+		else if(service.equals("CheckNewTrialEnable"))
+		{
+			reply(ex, isTrialEnabled() ? "<Reply><OK/></Reply>" : "<Reply><FREE_TRIAL_NOT_ENABLED/></Reply>");
+		}
+		else if(service.equals("NewTrial"))
+		{
+			reply(ex, "<Reply><" + createTrial(login, password, fields) + "/></Reply>");
+		}
+		else if(service.equals("GetProfile"))
+		{
+			String error = checkLogin(login, password);
+			if(error == null)
+			{
+				send(ex, Store.toBytes(store.getProfile(login)));
+			}
+			else
+			{
+				reply(ex, "<ROOT><USER ERROR=\"" + error + "\"/></ROOT>");
+			}
+		}
+		else if(service.equals("SetProfile"))
+		{
+			String error = checkLogin(login, password);
+			if(error == null)
+			{
+				setProfile(login, fields.get("OTHERS"));
+			}
+			reply(ex, error == null ? "<Reply><OK/></Reply>" : "<Reply><Err>" + error + "</Err></Reply>");
+		}
+		else if(service.equals("listBackupSet"))
+		{
+			listBackupSets(login, password, ex);
+		}
+		else
+		{
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Tells where the user's account is: on this server.
+	 */
+	private void locate(String login, HttpExchange ex) throws IOException
+	{
+		if(!store.hasUser(login))
+		{
+			reply(ex, "<Reply><NO_SUCH_USER/></Reply>");
+			return;
+		}
+		reply(ex, "<Config><Key name=\"com.ixdaria.obx.cxp.RdrObc\">"
+			+ "<StringValue name=\"rsv-id\" data=\"obs\"/>"
+			+ "<StringValue name=\"rsv-version\" data=\"5.5.5.0\"/>"
+			+ "<StringValue name=\"rsv-hostname\" data=\"" + ex.getLocalAddress().getAddress().getHostAddress() + "\"/>"
+			+ "<LongValue name=\"rsv-port\" data=\"" + ex.getLocalAddress().getPort() + "\"/>"
+			+ "<StringValue name=\"rsv-protocol\" data=\"http\"/>"
+			+ "<StringValue name=\"rsv-licensee-name\" data=\"\"/>"
+			+ "<StringValue name=\"rsv-license-key\" data=\"\"/>"
+			+ "<LongValue name=\"rsv-license-type\" data=\"0\"/>"
+			+ "</Key></Config>");
+	}
+
+	private boolean isTrialEnabled() throws IOException
+	{
+		return "Y".equals(store.getSettings().getProperty("trial"));
+	}
+
+	/**
+	 * @return the reply's tag
+	 */
+	private synchronized String createTrial(String login, String password, Map<String, String> fields) throws IOException
+	{
+		if(!isTrialEnabled())
+		{
+			return "FREE_TRIAL_NOT_ENABLED";
+		}
+		if(login != null && login.endsWith("."))
+		{
+			return "ENDS_WITH_DOT";
+		}
+		if(login == null || !Store.isValidName(login))
+		{
+			return "CONTAIN_INVALID_CHARACTERS";
+		}
+		if(store.hasUser(login))
+		{
+			return "LOGIN_NAME_IS_USED";
+		}
+		store.addUser(login, password == null ? "" : password, "TRIAL", null);
+		Document profile = store.getProfile(login);
+		Element user = (Element) profile.getElementsByTagName("USER").item(0);
+		for(int i = 0; i < USER_SETTINGS.length; i++)
+		{
+			if(fields.get(USER_SETTINGS[i]) != null)
+			{
+				user.setAttribute(USER_SETTINGS[i], fields.get(USER_SETTINGS[i]));
+			}
+		}
+		if(fields.get("EMAIL") != null)
+		{
+			Element contact = profile.createElement("CONTACT");
+			contact.setAttribute("ID", "1");
+			contact.setAttribute("NAME", fields.containsKey("ALIAS") ? fields.get("ALIAS") : login);
+			contact.setAttribute("EMAIL", fields.get("EMAIL"));
+			user.appendChild(contact);
+		}
+		store.saveProfile(login, profile);
+		return "OK";
+	}
+
+	/**
+	 * @return the profile error of the login, null when it may log in
+	 */
+	private String checkLogin(String login, String password) throws IOException
+	{
+		if(!store.hasUser(login))
+		{
+			return "USER_NOT_EXIST";
+		}
+		Element user = (Element) store.getProfile(login).getElementsByTagName("USER").item(0);
+		if(!user.getAttribute("PASSWORD").equals(password))
+		{
+			return "PASSWORD_INCORRECT";
+		}
+		if("Y".equals(user.getAttribute("DISABLED")))
+		{
+			return "USER_SUSPENDED";
+		}
+		return null;
+	}
+
+	/**
+	 * Takes the contacts, backup sets and the user's own settings from the profile the client
+	 * sends; the account itself (password, quota, modules) stays as the server has it.
+	 */
+	private synchronized void setProfile(String login, String others) throws IOException
+	{
+		Document given = Store.parse(others.getBytes(StandardCharsets.UTF_8));
+		Document profile = store.getProfile(login);
+		Element root = profile.getDocumentElement();
+		Element user = (Element) profile.getElementsByTagName("USER").item(0);
+		Element givenUser = (Element) given.getElementsByTagName("USER").item(0);
+		while(user.getFirstChild() != null)
+		{
+			user.removeChild(user.getFirstChild());
+		}
+		while(root.getLastChild() != user)
+		{
+			root.removeChild(root.getLastChild());
+		}
+		for(int i = 0; givenUser != null && i < USER_SETTINGS.length; i++)
+		{
+			if(givenUser.hasAttribute(USER_SETTINGS[i]))
+			{
+				user.setAttribute(USER_SETTINGS[i], givenUser.getAttribute(USER_SETTINGS[i]));
+			}
+		}
+		for(Node n = givenUser == null ? null : givenUser.getFirstChild(); n != null; n = n.getNextSibling())
+		{
+			user.appendChild(profile.importNode(n, true));
+		}
+		for(Node n = given.getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling())
+		{
+			if(n != givenUser)
+			{
+				root.appendChild(profile.importNode(n, true));
+			}
+		}
+		store.saveProfile(login, profile);
+	}
+
+	private void listBackupSets(String login, String password, HttpExchange ex) throws IOException
+	{
+		String error = checkLogin(login, password);
+		if(error != null)
+		{
+			reply(ex, "<Reply><Err>" + error + "</Err></Reply>");
+			return;
+		}
+		StringBuilder buff = new StringBuilder("<ROOT>");
+		List<String> ids = store.getBackupSetIds(store.getProfile(login));
+		for(int i = 0; i < ids.size(); i++)
+		{
+			buff.append("<B BSET=\"").append(ids.get(i)).append("\"/>");
+		}
+		reply(ex, buff.append("</ROOT>").toString());
+	}
+}

@@ -1,0 +1,285 @@
+package backupserver;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * Stands in for the backup server's storage: its data folder.
+ * <pre>
+ * server.properties          port (0 = any free one), trial (Y/N: free trial sign-up), trialQuota (bytes)
+ * users/LOGIN/profile.xml    the account and its profile as GetProfile answers it:
+ *                            &lt;ROOT&gt;&lt;USER LOGIN_NAME PASSWORD QUOTA ENABLED_* …&gt;contacts&lt;/USER&gt;backup sets&lt;/ROOT&gt;
+ * updates/VERSION.zip        the versions the auto-update agent can fetch; VERSION.critical marks a critical one
+ * </pre>
+ */
+public class Store
+{
+	/** The USER attributes of a new account, in pairs; the account's own come first. */
+	private static final String[] USER_DEFAULTS = {
+		"ALIAS", "", "LANGUAGE", "en", "TIMEZONE", "GMT", "BACKUP_HOST", "", "DISABLED", "N",
+		"LAST_LOGIN", "0", "LAST_BACKUP", "0", "DATA_SIZE", "0", "RETAIN_SIZE", "0", "DATA_FILE", "0",
+		"RETAIN_FILE", "0", "TOTAL_UPLOAD_SIZE", "0", "TOTAL_UPLOAD_FILE", "0", "TOTAL_RESTORE_SIZE", "0",
+		"TOTAL_RESTORE_FILE", "0", "LAST_UPLOAD_SIZE", "0", "LAST_UPLOAD_FILE", "0",
+		"LAST_BACKUP_REMINDER_REPORT", "0", "UPGRADE", "", "EMAIL_NOTIFY", "N", "TOTAL_BACKUP_JOB", "0",
+		"LAST_INACTIVE_REPORT", "0", "TOTAL_RESTORE_JOB", "0", "ENABLED_MSSQL", "N", "ENABLED_MSEXCHANGE", "N",
+		"ENABLED_ORACLE", "N", "ENABLED_LOTUS_DOMINO", "N", "ENABLED_LOTUS_NOTES", "N", "ENABLED_MYSQL", "N",
+		"ENABLED_DELTA_BLOCK", "Y", "ENABLED_DELTA_MERGE", "N", "ENABLED_SHADOW_COPY", "N",
+		"ENABLED_OFFLINE_BACKUP", "N", "ENABLED_LOGOUT_BACKUP", "N", "LICENSE_TYPE", "0",
+		"ENABLED_EXCHANGE_MAILBOX", "N", "ENABLED_NAS_CLIENT", "N", "EXCHANGE_MAILBOX_QUOTA", "0",
+		"TOTAL_UNCOMPRESS_FILE_SIZE", "0", "TOTAL_RETAIN_UNCOMPRESS", "0", "ENABLED_CDP", "N",
+		"ENABLED_WIN_SERVER_2008_BARE_METAL", "N", "ENABLED_SHADOWPROTECT_BARE_METAL", "N",
+		"ENABLED_MS_VM", "N", "MS_VM_QUOTA", "0", "ENABLED_VMWARE", "N", "VMWARE_QUOTA", "0" };
+
+	private final File dir;
+
+	public Store(File dir)
+	{
+		this.dir = dir;
+	}
+
+	/**
+	 * Read anew on each call, so an edited file holds from the next request on.
+	 */
+	Properties getSettings() throws IOException
+	{
+		Properties p = new Properties();
+		File f = new File(dir, "server.properties");
+		if(!f.exists())
+		{
+			dir.mkdirs();
+			Files.writeString(f.toPath(), "# backup server stand-in\nport=8080\ntrial=N\ntrialQuota=1073741824\n");
+		}
+		try(InputStream in = new FileInputStream(f))
+		{
+			p.load(in);
+		}
+		return p;
+	}
+
+	int getPort() throws IOException
+	{
+		return Integer.parseInt(getSettings().getProperty("port").trim());
+	}
+
+	private File getProfileFile(String login)
+	{
+		return new File(dir, "users" + File.separator + login + File.separator + "profile.xml");
+	}
+
+	boolean hasUser(String login)
+	{
+		return login != null && isValidName(login) && getProfileFile(login).isFile();
+	}
+
+	/**
+	 * A name that can't be a folder of its own is no login name.
+	 */
+	static boolean isValidName(String login)
+	{
+		return !login.isEmpty() && !login.endsWith(".") && login.matches("[^/\\\\:*?\"<>|]+");
+	}
+
+	/**
+	 * @return the profile, or null when there is no such user
+	 */
+	Document getProfile(String login) throws IOException
+	{
+		return hasUser(login) ? parse(Files.readAllBytes(getProfileFile(login).toPath())) : null;
+	}
+
+	synchronized void saveProfile(String login, Document profile) throws IOException
+	{
+		File f = getProfileFile(login);
+		f.getParentFile().mkdirs();
+		try(OutputStream out = new FileOutputStream(f))
+		{
+			out.write(toBytes(profile));
+		}
+	}
+
+	/**
+	 * The backup set IDs of the user's profile.
+	 */
+	List<String> getBackupSetIds(Document profile)
+	{
+		List<String> ids = new ArrayList<String>();
+		for(org.w3c.dom.Node n = profile.getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling())
+		{
+			if(n instanceof Element && n.getNodeName().equals("BACKUP_SET"))
+			{
+				ids.add(((Element) n).getAttribute("ID"));
+			}
+		}
+		return ids;
+	}
+
+	/**
+	 * Makes an account whose profile holds one file backup set of the source folder.
+	 */
+	void addUser(String login, String password, String type, String source) throws IOException
+	{
+		Document doc = parse("<ROOT/>".getBytes(StandardCharsets.UTF_8));
+		Element user = doc.createElement("USER");
+		user.setAttribute("LOGIN_NAME", login);
+		user.setAttribute("PASSWORD", password);
+		user.setAttribute("TYPE", type);
+		user.setAttribute("REGISTRATION_DATE", Long.toString(System.currentTimeMillis()));
+		user.setAttribute("QUOTA", type.equals("TRIAL") ? getSettings().getProperty("trialQuota", "1073741824") : "10737418240");
+		user.setAttribute("USER_ID", Long.toString(System.currentTimeMillis()));
+		for(int i = 0; i < USER_DEFAULTS.length; i += 2)
+		{
+			user.setAttribute(USER_DEFAULTS[i], USER_DEFAULTS[i + 1]);
+		}
+		doc.getDocumentElement().appendChild(user);
+		if(source != null)
+		{
+			Element bset = doc.createElement("BACKUP_SET");
+			bset.setAttribute("ID", Long.toString(System.currentTimeMillis()));
+			bset.setAttribute("NAME", "BackupSet-1");
+			bset.setAttribute("TYPE", "FILE");
+			Element sel = doc.createElement("SEL-SOURCE");
+			sel.setTextContent(source);
+			bset.appendChild(sel);
+			doc.getDocumentElement().appendChild(bset);
+		}
+		saveProfile(login, doc);
+	}
+
+	File getUpdate(String version)
+	{
+		return new File(dir, "updates" + File.separator + version + ".zip");
+	}
+
+	/**
+	 * @return the highest version in updates/, or null when there is none
+	 */
+	String getLatestVersion()
+	{
+		String latest = null;
+		String[] names = new File(dir, "updates").list();
+		for(int i = 0; names != null && i < names.length; i++)
+		{
+			if(names[i].endsWith(".zip"))
+			{
+				String v = names[i].substring(0, names[i].length() - 4);
+				if(latest == null || compareVersions(v, latest) > 0)
+				{
+					latest = v;
+				}
+			}
+		}
+		return latest;
+	}
+
+	boolean isCritical(String version)
+	{
+		return new File(dir, "updates" + File.separator + version + ".critical").exists();
+	}
+
+	/**
+	 * Makes updates/VERSION.zip of the files in the folder (none when null) and a version.txt
+	 * holding the version.
+	 */
+	void addUpdate(String version, File from, boolean critical) throws IOException
+	{
+		File zip = getUpdate(version);
+		zip.getParentFile().mkdirs();
+		try(ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip)))
+		{
+			if(from != null)
+			{
+				addFiles(out, from, "");
+			}
+			out.putNextEntry(new ZipEntry("version.txt"));
+			out.write((version + "\n").getBytes(StandardCharsets.UTF_8));
+		}
+		if(critical)
+		{
+			new File(dir, "updates" + File.separator + version + ".critical").createNewFile();
+		}
+	}
+
+	private static void addFiles(ZipOutputStream out, File folder, String prefix) throws IOException
+	{
+		File[] files = folder.listFiles();
+		for(int i = 0; i < files.length; i++)
+		{
+			String name = prefix + files[i].getName();
+			if(files[i].isDirectory())
+			{
+				addFiles(out, files[i], name + "/");
+			}
+			else if(!name.equals("version.txt"))
+			{
+				out.putNextEntry(new ZipEntry(name));
+				Files.copy(files[i].toPath(), out);
+			}
+		}
+	}
+
+	/**
+	 * Compares dotted version numbers part by part.
+	 */
+	static int compareVersions(String a, String b)
+	{
+		String[] x = a.split("\\.");
+		String[] y = b.split("\\.");
+		for(int i = 0; i < Math.max(x.length, y.length); i++)
+		{
+			int d = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
+			if(d != 0)
+			{
+				return d;
+			}
+		}
+		return 0;
+	}
+
+	static Document parse(byte[] xml) throws IOException
+	{
+		try
+		{
+			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new java.io.ByteArrayInputStream(xml));
+		}
+		catch(Exception e)
+		{
+			throw new IOException("Bad profile XML: " + e.getMessage());
+		}
+	}
+
+	static byte[] toBytes(Document doc) throws IOException
+	{
+		try
+		{
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			javax.xml.transform.Transformer t = TransformerFactory.newInstance().newTransformer();
+			t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+			t.transform(new DOMSource(doc), new StreamResult(out));
+			return out.toByteArray();
+		}
+		catch(Exception e)
+		{
+			throw new IOException(e.getMessage());
+		}
+	}
+}
