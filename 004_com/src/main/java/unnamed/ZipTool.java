@@ -7,7 +7,7 @@ import com.ixdaria.backup.BackupFile;
 import com.ixdaria.backup.BackupSettingException;
 import com.ixdaria.backup.ChecksumInputStream2;
 import com.ixdaria.backup.ChunkSource;
-import com.ixdaria.backup.CountingInputStream;
+import com.ixdaria.obc.CountingInputStream;
 import com.ixdaria.backup.CryptoSettings;
 import com.ixdaria.backup.GZipStreamFactory;
 import com.ixdaria.backup.PreallocatedFileOutputStream;
@@ -203,7 +203,7 @@ public class ZipTool
         
       // cis counts bytes read from the source after the header. The float division keeps the
       // fraction: 524,288 of 2,097,152 gives 25.
-      percentage = (int)(100 * ((float)cis.getCount()/totalLength));        
+      percentage = (int)(100 * ((float)cis.getBytesRead()/totalLength));        
       infoString = "Un-Zip " + percentage + " % from: " + sourcePath + " to " + targetPath;
       if(!lastPercentage.equals(infoString))
       {

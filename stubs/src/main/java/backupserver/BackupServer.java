@@ -3,6 +3,7 @@ package backupserver;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import com.sun.net.httpserver.HttpServer;
@@ -21,12 +22,14 @@ public class BackupServer
 {
 	private final HttpServer server;
 
+	private final ExecutorService threads = Executors.newCachedThreadPool();
+
 	private BackupServer(Store store) throws IOException
 	{
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", store.getPort()), 0);
 		server.createContext("/", new AccountHandler(store));
 		server.createContext("/aua/", new UpdateHandler(store));
-		server.setExecutor(Executors.newCachedThreadPool());
+		server.setExecutor(threads);
 		server.start();
 	}
 
@@ -46,8 +49,12 @@ public class BackupServer
 	public void stop()
 	{
 		server.stop(0);
+		threads.shutdown();
 	}
 
+	/**
+	 * Each command makes DATA_DIR/server.properties with its defaults when there is none.
+	 */
 	public static void main(String[] args) throws IOException
 	{
 		if(args.length == 1)

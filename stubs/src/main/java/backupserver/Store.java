@@ -78,7 +78,7 @@ public class Store
 
 	int getPort() throws IOException
 	{
-		return Integer.parseInt(getSettings().getProperty("port").trim());
+		return Integer.parseInt(getSettings().getProperty("port", "8080").trim());
 	}
 
 	private File getProfileFile(String login)
@@ -138,13 +138,14 @@ public class Store
 	 */
 	void addUser(String login, String password, String type, String source) throws IOException
 	{
+		Properties settings = getSettings();
 		Document doc = parse("<ROOT/>".getBytes(StandardCharsets.UTF_8));
 		Element user = doc.createElement("USER");
 		user.setAttribute("LOGIN_NAME", login);
 		user.setAttribute("PASSWORD", password);
 		user.setAttribute("TYPE", type);
 		user.setAttribute("REGISTRATION_DATE", Long.toString(System.currentTimeMillis()));
-		user.setAttribute("QUOTA", type.equals("TRIAL") ? getSettings().getProperty("trialQuota", "1073741824") : "10737418240");
+		user.setAttribute("QUOTA", type.equals("TRIAL") ? settings.getProperty("trialQuota", "1073741824") : "10737418240");
 		user.setAttribute("USER_ID", Long.toString(System.currentTimeMillis()));
 		for(int i = 0; i < USER_DEFAULTS.length; i += 2)
 		{
@@ -202,6 +203,7 @@ public class Store
 	 */
 	void addUpdate(String version, File from, boolean critical) throws IOException
 	{
+		getSettings();
 		File zip = getUpdate(version);
 		zip.getParentFile().mkdirs();
 		try(ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip)))

@@ -2,7 +2,6 @@ package com.ixdaria.backup;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.util.StringUtil;
-import com.ixdaria.afc.vmware.vddk.DeltaDependency;
 import com.ixdaria.afc.vmware.vddk.VddkException;
 import com.ixdaria.afc.vmware.vddk.VddkFailureException;
 import com.ixdaria.afc.vmware.vddk.VddkInputStream;
@@ -585,7 +584,7 @@ public class BackupNodeInfo
 		for (BackupFile bf : (ArrayList<BackupFile>) bkupList)
 		{
 			// record dependency
-			DeltaDependency dep = DeltaDependency.parse(Dependency.getExMailId(bf), bf);
+			com.ixdaria.afc.vmware.vddk.Dependency dep = com.ixdaria.afc.vmware.vddk.Dependency.parse(Dependency.getExMailId(bf), bf);
 			if (dep != null)
 			{
 				refs.add(dep);

@@ -6,7 +6,7 @@ import com.ixdaria.afc.microsoft.MSClusterExpt;
 import com.ixdaria.afc.microsoft.MSClusterManager$ClusterGroup;
 import com.ixdaria.afc.microsoft.MSClusterManager$ClusterGroupResource;
 import com.ixdaria.afc.msvm.MSVMExpt;
-import com.ixdaria.afc.microsoft.MSVMManager$Node;
+import com.ixdaria.afc.microsoft.MSVMManager;
 import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.obc.core.BackupContext;
@@ -325,7 +325,7 @@ public class HyperVBackupCmd extends RollForwardBackupTask
 		// Build the entries
 		HashMap components = hyperVSession.getComponentList();
 
-		MSVMManager$Node currentNode = hyperVSession.getCurrentNode();
+		MSVMManager.Node currentNode = hyperVSession.getCurrentNode();
 		String nodeId = currentNode.getID();
 
 		BackupFile file;
@@ -345,7 +345,7 @@ public class HyperVBackupCmd extends RollForwardBackupTask
 		for (Iterator it = components.entrySet().iterator(); it.hasNext ();)
 		{
 			Map.Entry entry = (Map.Entry)it.next();
-			MSVMManager$Node component = (MSVMManager$Node)entry.getValue();
+			MSVMManager.Node component = (MSVMManager.Node)entry.getValue();
 
 			// Backup VM Folder
 			// create the component itself

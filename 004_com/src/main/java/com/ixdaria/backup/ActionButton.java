@@ -15,7 +15,7 @@ class ActionButton extends AbstractIconTextPanel
 	}
 
 	// User clicked on this button
-	public final void onClick( MouseEvent e )
+	public final void handleMouse( MouseEvent e )
 	{
 		// The mouse event is ignored; the owner alone decides what a click does.
 		owner.performAction();		// Let the owner do its job

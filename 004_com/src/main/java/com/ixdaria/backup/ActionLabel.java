@@ -21,7 +21,7 @@ class ActionLabel extends AbstractIconTextPanel
 
     /* METHODS */
 
-    public final void onClick(MouseEvent e)
+    public final void handleMouse(MouseEvent e)
     {
         // Clicks are forwarded to the owning panel through ActionPanel's static handler.
         ActionPanel.onLabelClicked(this.panel);

@@ -16,7 +16,7 @@ class ActionMenuItem
     owner_ = owner;
   }
 
-  public final void onSelect(MouseEvent ev)
+  public final void handleMouse(MouseEvent ev)
   {
     owner_.runAction();
   }

@@ -18,7 +18,7 @@ class CancelButton2 extends IconButtonBase
   /**
    * Cancellation is passed to the owning dialog; the button keeps no cancel state of its own.
    */
-  public final void onClick(MouseEvent me)
+  public final void handleMouse(MouseEvent me)
   {
     owner.doCancel();
   }

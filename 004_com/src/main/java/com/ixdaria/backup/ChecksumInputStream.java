@@ -33,7 +33,7 @@ public class ChecksumInputStream implements ChunkSource {
         this.expectedLength = expectedLength;
     }
 
-	public final int readCounted(byte[] abDest, int iBufOffset, int iBufSize) throws IOException
+	public final int read(byte[] abDest, int iBufOffset, int iBufSize) throws IOException
 	{
 		int bytesReadNow = cis.read(abDest, iBufOffset, iBufSize);
 		// The -1 returned at end of stream is not added to the count.
@@ -43,7 +43,7 @@ public class ChecksumInputStream implements ChunkSource {
 
 	public final int readBuffer(byte[] abDest) throws IOException
 	{
-		return readCounted(abDest, 0, abDest.length);
+		return read(abDest, 0, abDest.length);
 	}
 
 	/**
@@ -54,7 +54,7 @@ public class ChecksumInputStream implements ChunkSource {
 		return cis.getChecksum().getValue();
 	}
 
-	public final void closeStream() throws IOException
+	public final void close() throws IOException
 	{
 		cis.close();
 	}

@@ -17,7 +17,7 @@ class ClickAction extends AbstractIconTextPanel
 		this.owner = owner;
 	}
 
-	public final void onClick(final MouseEvent mouseEvent)
+	public final void handleMouse(final MouseEvent mouseEvent)
 	{
 		ActionPanel.performAction(owner);
 	}

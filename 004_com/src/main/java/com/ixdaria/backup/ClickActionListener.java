@@ -16,7 +16,7 @@ class ClickActionListener extends BorderedPanel2
         owner = backupsettingdialog;
     }
 
-    public final void onClick(MouseEvent mouseevent)
+    public final void handleMouse(MouseEvent mouseevent)
     {
         owner.showEncryptionPanel();
     }

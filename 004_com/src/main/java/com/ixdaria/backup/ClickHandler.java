@@ -18,7 +18,7 @@ class ClickHandler extends IconButtonBase
     /**
      * Any click calls onButtonClick with null, so the mouse event is not passed on.
      */
-    public final void handleClick(MouseEvent e)
+    public final void handleMouse(MouseEvent e)
     {
         OwnerPanel.onButtonClick(owner, null);
     }

@@ -17,7 +17,7 @@ class ClickableLabel extends BorderedPanel2
 	/**
 	 * Any click opens the owner's retention panel; the event itself is not read.
 	 */
-	public final void onClick(MouseEvent event) {
+	public final void handleMouse(MouseEvent event) {
 		this.owner.showRetentionPanel();
 	}
 }

@@ -16,7 +16,7 @@ class ConfirmButton extends AbstractIconTextPanel {
         this.owner = owner;
     }
 
-    public final void onMouseClick(MouseEvent evt) {
+    public final void handleMouse(MouseEvent evt) {
         this.owner.removeSelected();
     }
 }

@@ -15,7 +15,7 @@ class ExitButton extends AbstractIconTextPanel {
    /**
     * Any click calls owner.end(), and the event itself is not inspected.
     */
-   public final void onClick(MouseEvent event) {
+   public final void handleMouse(MouseEvent event) {
       this.owner.end();
    }
 }

@@ -15,7 +15,7 @@ class FilterEditorButton extends AbstractIconTextPanel {
         this.editor = editor;
     }
 
-    public final void onMouseClick(MouseEvent evt) {
+    public final void handleMouse(MouseEvent evt) {
         this.editor.handleFilterAction();
     }
 }

@@ -6,6 +6,7 @@ import javax.crypto.NoSuchPaddingException;
 import com.ixdaria.afc.util.UtilException;
 import com.ixdaria.afc.util.WindowsUtil;
 import com.ixdaria.obc.core.ObcRes;
+import com.ixdaria.obc.CountingInputStream;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -313,7 +314,7 @@ public abstract class GuiRestorer extends AbstractRemoteRequest
 	                        }
 	
 	                        outputStream.write(buffer, 0, read);
-	                        long tmp = countingStream.getByteCount();
+	                        long tmp = countingStream.getBytesRead();
 	                        // The count includes the two status bytes read in restoreFile.
 	                        // Example: a count of 1026 gives 1024 bytes for this file.
 	                        sinceUpdate = tmp - 2;

@@ -13,7 +13,7 @@ class IconActionItem extends AbstractIconTextPanel {
     /**
      * Every click goes to the owning panel. The mouse event itself is not passed on.
      */
-    public final void handleClick(MouseEvent evt) {
+    public final void handleMouse(MouseEvent evt) {
         IconActionPanel.itemClicked(owner);
     }
 }

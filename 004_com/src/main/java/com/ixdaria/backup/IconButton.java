@@ -18,7 +18,7 @@ class IconButton extends AbstractIconTextPanel
     /**
      * A click only asks the owning dialog to run contactMe().
      */
-    public final void onClick( MouseEvent ev )
+    public final void handleMouse( MouseEvent ev )
     {
         dialog.contactMe();
     }

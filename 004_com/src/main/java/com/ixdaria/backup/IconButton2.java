@@ -24,7 +24,7 @@ extends BorderedPanel2
 	/*
 	 * On click event
 	 */
-	public final void onClick(MouseEvent me)
+	public final void handleMouse(MouseEvent me)
 	{
 		owner.showOptionsPanel();
 	}

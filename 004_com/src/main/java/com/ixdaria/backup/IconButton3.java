@@ -17,7 +17,7 @@ class IconButton3 extends IconButtonBase
     /**
      * Every click is forwarded to the owning window through its static handler.
      */
-    public final void onClick(MouseEvent mouseevent)
+    public final void handleMouse(MouseEvent mouseevent)
     {
         MainWindow.handleButtonClick(owner);
     }

@@ -13,7 +13,7 @@ class IconClickHandler extends AbstractIconTextPanel {
 		this.owner = owner;
 	}
 
-	public final void mouseClicked(MouseEvent e) {
+	public final void handleMouse(MouseEvent e) {
 		// Any click reselects the owner's current selection.
 		owner.select(owner.selectedItem);
 	}

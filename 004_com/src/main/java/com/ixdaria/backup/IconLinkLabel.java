@@ -18,7 +18,7 @@ class IconLinkLabel extends BorderedPanel2
     /**
      * Any click opens the schedule panel of the owning settings dialog.
      */
-    public final void onClick(MouseEvent event)
+    public final void handleMouse(MouseEvent event)
     {
         bsd.showSchedulePanel();
     }

@@ -14,7 +14,7 @@ class LinkItemButton extends IconButtonBase {
   private final PathChangePanel parent;
 
   @Override
-  public final void onMouseClick(MouseEvent e) {
+  public final void handleMouse(MouseEvent e) {
     // The click is delegated to the owning panel through PathChangePanel's static trigger.
     PathChangePanel.triggerChange(parent);
   }

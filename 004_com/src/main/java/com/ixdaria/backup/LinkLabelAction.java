@@ -18,7 +18,7 @@ class LinkLabelAction
   /**
    * Forwards every label click to the owning panel's link handler.
    */
-  public final void onLabelClick(MouseEvent mouseevent)
+  public final void handleMouse(MouseEvent mouseevent)
   {
     owner_.onLinkClicked();
   }

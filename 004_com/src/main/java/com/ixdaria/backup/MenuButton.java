@@ -15,7 +15,7 @@ class MenuButton extends IconButtonBase {
 	/**
 	 * Any click, whatever the button, calls onOk on the owning dialog.
 	 */
-	public final void mouseClicked(MouseEvent e) {
+	public final void handleMouse(MouseEvent e) {
 		owner.onOk();
 	}
 }

@@ -16,7 +16,7 @@ class MenuButton2 extends IconButtonBase {
     /**
      * Clicking cancels the owning ConfirmDialog.
      */
-    public final void onClick(MouseEvent e) {
+    public final void handleMouse(MouseEvent e) {
         owner.onCancel();
     }
 }

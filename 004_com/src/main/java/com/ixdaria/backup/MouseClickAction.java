@@ -18,7 +18,7 @@ class MouseClickAction extends IconButtonBase
     /**
      * Any click activates the owner; the event itself is not used.
      */
-    public final void handleClick(MouseEvent e)
+    public final void handleMouse(MouseEvent e)
     {
         owner.activate();
     }

@@ -18,7 +18,7 @@ class OpenChooserMenuItem extends IconButtonBase
 		this.owner = owner;
 	}
 
-	public final void onMouseClicked(MouseEvent mouseevent)
+	public final void handleMouse(MouseEvent mouseevent)
 	{
 		PathChooserPanel.openChooser(this.owner);
 	}

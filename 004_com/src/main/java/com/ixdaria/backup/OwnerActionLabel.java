@@ -20,7 +20,7 @@ class OwnerActionLabel extends IconButtonBase
 	/**
 	 * Every click, whatever the button, calls the owner's handleAction.
 	 */
-	public final void onClick(MouseEvent me)
+	public final void handleMouse(MouseEvent me)
 	{
 		owner.handleAction();
 	}

@@ -18,7 +18,7 @@ class RemoveFilterMenuItem extends IconButtonBase
 		this.owner = owner;
 	}
 
-	public final void onMouseClicked(MouseEvent mouseevent)
+	public final void handleMouse(MouseEvent mouseevent)
 	{
 		FilterPanel.dispatchRemove(this.owner);
 	}

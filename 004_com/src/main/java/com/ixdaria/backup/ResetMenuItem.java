@@ -17,7 +17,7 @@ class ResetMenuItem
     bs_ = backupSet;
   }
 
-  public final void onSelect(MouseEvent ev)
+  public final void handleMouse(MouseEvent ev)
   {
     BackupSet2.showPropertiesFor(bs_, null);
   }

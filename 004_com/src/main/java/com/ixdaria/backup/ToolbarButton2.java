@@ -16,7 +16,7 @@ class ToolbarButton2 extends IconButtonBase {
     /**
      * Delegates to the static dispatchEditContact with the owning dialog.
      */
-    public final void onClick(MouseEvent e) {
+    public final void handleMouse(MouseEvent e) {
         UserProfileDialog.dispatchEditContact(owner);
     }
 }

@@ -16,7 +16,7 @@ class VolumeShadowButton extends AbstractIconTextPanel {
         this.owner = owner;
     }
 
-    public final void onMouseClick(MouseEvent evt) {
+    public final void handleMouse(MouseEvent evt) {
         this.owner.handleButtonAction();
     }
 }

@@ -1,5 +1,6 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.BackupSet;
 import com.ixdaria.afc.event.BackupEventListener;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.obc.core.AppContext;

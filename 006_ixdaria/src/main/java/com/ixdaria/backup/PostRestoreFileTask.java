@@ -1,5 +1,6 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.BackupSet;
 import com.ixdaria.afc.util.DependentTask;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.PathTask;

@@ -1,5 +1,6 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.BackupSet;
 import com.ixdaria.obc.core.AppContext;
 
 import java.io.IOException;

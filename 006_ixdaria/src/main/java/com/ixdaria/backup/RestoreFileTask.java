@@ -1,5 +1,6 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.BackupSet;
 import com.ixdaria.afc.util.Canceller;
 import com.ixdaria.afc.util.ExclusiveTask;
 import com.ixdaria.afc.util.FileUtil;

@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import com.ixdaria.afc.microsoft.MSExchangeBackupManager$Node;
+import com.ixdaria.afc.microsoft.MSExchangeBackupManager$ComponentNode;
 
 /**
  * Backup set that backs up Microsoft Exchange Server databases using VSS.
@@ -215,8 +217,8 @@ public class ExchangeVssBackupSet
 		Iterator itr = tempComponents.values().iterator();
 		while (itr.hasNext())
 		{
-			MSExchangeBackupManager.ComponentNode node =
-				(MSExchangeBackupManager.ComponentNode) itr.next();
+			MSExchangeBackupManager$ComponentNode node =
+				(MSExchangeBackupManager$ComponentNode) itr.next();
 			compPath = node.getComponentPath();
 			compId = node.getName();
 			compType = node.getType();
@@ -696,8 +698,8 @@ public class ExchangeVssBackupSet
 		Iterator it2 = nodes.iterator();
 		while (it2.hasNext())
 		{
-			MSExchangeBackupManager.Node node =
-				(MSExchangeBackupManager.Node) it2.next();
+			MSExchangeBackupManager$Node node =
+				(MSExchangeBackupManager$Node) it2.next();
 			String name = "".equals(path) ? node.getName() :
 				path + "\\" + node.getName();
 			String nameWithTree = "DAG".equals(backupSet.getBackupType()) ?

@@ -19,11 +19,11 @@ public class EventHandler implements EventSource, EventListener {
 
     protected LinkedList listeners = new LinkedList();
 
-    public synchronized void addListener(EventListener listener) {
+    public synchronized void addListener(java.util.EventListener listener) {
         if (!listeners.contains(listener)) listeners.add(listener);
     }
 
-    public synchronized void removeListener(EventListener listener) {
+    public synchronized void removeListener(java.util.EventListener listener) {
         listeners.remove(listener);
     }
 

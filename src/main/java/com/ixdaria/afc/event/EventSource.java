@@ -5,9 +5,9 @@ package com.ixdaria.afc.event;
  * that has no own way for them go as info and error messages, and debug ones nowhere.
  */
 public interface EventSource {
-    void addListener(EventListener listener);
+    void addListener(java.util.EventListener listener);
 
-    void removeListener(EventListener listener);
+    void removeListener(java.util.EventListener listener);
 
     void fireInfoEvent(Object message);
 

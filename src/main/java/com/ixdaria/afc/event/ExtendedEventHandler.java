@@ -10,4 +10,11 @@ public class ExtendedEventHandler extends EventHandler {
     public void fireInfoEvent(Object message, String backupSetName, String backupSetId) {
         fireInfoEvent("[" + backupSetName + " (" + backupSetId + ")] " + message);
     }
+
+    /**
+     * Fires the message as a system info message, prefixed with the backup set's name and id.
+     */
+    public void fireSystemInfoEvent(Object message, String backupSetName, String backupSetId) {
+        fireSystemInfoEvent("[" + backupSetName + " (" + backupSetId + ")] " + message);
+    }
 }

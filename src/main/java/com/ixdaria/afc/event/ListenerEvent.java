@@ -19,4 +19,11 @@ public class ListenerEvent extends EventObject {
     public Object getData() {
         return data;
     }
+
+    /**
+     * The data as text; for an output line, the line.
+     */
+    public String toString() {
+        return String.valueOf(data);
+    }
 }

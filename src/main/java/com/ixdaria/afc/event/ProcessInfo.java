@@ -1,38 +1,46 @@
 package com.ixdaria.afc.event;
 
 /**
- * What a task does to one file: the action, its message, the file and where it goes, and how far
- * it is in percent.
+ * What a task does to one file: the action ("new", "upd", "mov", "cpy", "del"), its message, the
+ * file, where it goes and how far it is in percent. A text that does not apply is empty, a number
+ * -1.
  */
 public class ProcessInfo {
-    private String action;
-    private String message;
-    private String from;
-    private String to;
-    private int percent;
-    private int status = -1;
+    public String type = "";
+    public String message = "";
+    public String path = "";
+    public String target = "";
+    public int percent = -1;
+    public int status = -1;
 
-    public ProcessInfo(String action, String message, String from, String to, int percent) {
-        this.action = action;
+    public ProcessInfo() {
+    }
+
+    public ProcessInfo(String type, String message, String path, String target, int percent) {
+        this.type = type;
         this.message = message;
-        this.from = from;
-        this.to = to;
+        this.path = path;
+        this.target = target;
         this.percent = percent;
     }
 
-    public String getAction() { return action; }
-    public String getType() { return action; }
+    public String getAction() { return type; }
+    public String getType() { return type; }
     public String getMessage() { return message; }
-    public String getFrom() { return from; }
-    public String getPath() { return from; }
-    public String getTo() { return to; }
-    public String getTarget() { return to; }
+    public String getFrom() { return path; }
+    public String getPath() { return path; }
+    public String getTo() { return target; }
+    public String getTarget() { return target; }
     public int getPercent() { return percent; }
     public int getStatus() { return status; }
 
     /** The file's name, the last element of its path. */
     public String getName() {
-        int idx = Math.max(from.lastIndexOf('/'), from.lastIndexOf('\\'));
-        return idx < 0 ? from : from.substring(idx + 1);
+        int idx = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
+        return idx < 0 ? path : path.substring(idx + 1);
+    }
+
+    public String toString() {
+        return message;
     }
 }

@@ -7,10 +7,19 @@ package com.ixdaria.afc.event;
 public class TemplateEvent {
     private String key;
     private Object[] args;
+    private String sourceId;
+    private String sourceName;
 
     public TemplateEvent(String key, Object[] args) {
         this.key = key;
         this.args = args;
+    }
+
+    /** A message of the backup source with that id and name. */
+    public TemplateEvent(String key, Object[] args, String sourceId, String sourceName) {
+        this(key, args);
+        this.sourceId = sourceId;
+        this.sourceName = sourceName;
     }
 
     /** A message with one argument. */

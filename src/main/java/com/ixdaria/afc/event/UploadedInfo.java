@@ -5,7 +5,7 @@ package com.ixdaria.afc.event;
  */
 public class UploadedInfo {
     public long bytes = 0;
-    public int count = 0;
+    public long count = 0;
     public int fileCount = 0;
     public int dirCount = 0;
     public int linkCount = 0;

@@ -46,6 +46,11 @@ public class JIxdariaCheckBoxPanel extends JPanel
 			checkBox.setEnabled(enabled && editable);
 	}
 
+	public void setPanelEnabled(boolean enabled)
+	{
+		setEnabled(enabled);
+	}
+
 	/** A panel that is not editable shows its state but the user can't change it. */
 	public void setEditable(boolean editable)
 	{

@@ -62,6 +62,11 @@ public class JIxdariaRadioButtonPanel extends JPanel
 		radioButton.setEnabled(enabled && editable);
 	}
 
+	public void setPanelEnabled(boolean enabled)
+	{
+		setEnabled(enabled);
+	}
+
 	/** A panel that is not editable shows its state but the user can't change it. */
 	public void setEditable(boolean editable)
 	{

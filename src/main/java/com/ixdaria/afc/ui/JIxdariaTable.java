@@ -12,4 +12,9 @@ public class JIxdariaTable extends JTable
 	{
 		setDefaultRenderer(Object.class, renderer);
 	}
+
+	public void setTableCellRenderer(TableCellRenderer renderer)
+	{
+		setCellRenderer(renderer);
+	}
 }

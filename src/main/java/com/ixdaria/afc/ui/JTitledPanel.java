@@ -12,6 +12,11 @@ public class JTitledPanel extends JPanel
 {
 	protected JPanel contentPanel = new JPanel(new BorderLayout());
 
+	public JTitledPanel()
+	{
+		this(false);
+	}
+
 	public JTitledPanel(boolean bordered)
 	{
 		super(new BorderLayout());

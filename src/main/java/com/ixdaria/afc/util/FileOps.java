@@ -2,6 +2,7 @@ package com.ixdaria.afc.util;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -188,8 +189,24 @@ public class FileOps {
         return isValidPath(path) ? path : null;
     }
 
+    /**
+     * The canonical form of the path (links resolved).
+     * @throws FileNotFoundException if there is no such file or it can't be resolved
+     */
+    public static String getCanonicalPath(String path) throws FileNotFoundException {
+        File f = new File(path);
+        if (!f.exists()) throw new FileNotFoundException(path);
+        try {
+            return f.getCanonicalPath();
+        } catch (IOException e) {
+            throw new FileNotFoundException(path + " (" + e.getMessage() + ")");
+        }
+    }
+
+    public static String toCanonicalPath(String path) throws FileNotFoundException { return getCanonicalPath(path); }
+
     /** The canonical form of the path, or the absolute one where the file system can't tell. */
-    public static String getCanonicalPath(String path) {
+    public static String resolvePath(String path) {
         try {
             return new File(path).getCanonicalPath();
         } catch (IOException e) {
@@ -197,8 +214,17 @@ public class FileOps {
         }
     }
 
-    public static String toCanonicalPath(String path) { return getCanonicalPath(path); }
-    public static String resolvePath(String path) { return getCanonicalPath(path); }
+    /** A network path with backslashes, runs of separators made one and none at its end. */
+    public static String normalizeNetworkPath(String path) {
+        StringBuffer sb = new StringBuffer("\\\\");
+        String rest = path.substring(2).replace('/', '\\');
+        for (int i = 0; i < rest.length(); i++) {
+            char c = rest.charAt(i);
+            if (c == '\\' && (sb.charAt(sb.length() - 1) == '\\' || i == rest.length() - 1)) continue;
+            sb.append(c);
+        }
+        return sb.toString();
+    }
 
     // ---------------------------------------------------------------- roots and network paths
 
@@ -296,7 +322,7 @@ public class FileOps {
 
     /** The path of a volume path, made canonical. */
     public static String resolveVolumePath(String path) {
-        return getCanonicalPath(path);
+        return resolvePath(path);
     }
 
     /**
@@ -420,7 +446,6 @@ public class FileOps {
 
     public static NativeFile getFileInfo(String path, boolean followLinks) { return getNativeFile(path, followLinks); }
     public static NativeFile getFile(String path, boolean followLinks) { return getNativeFile(path, followLinks); }
-    public static NativeFile createNativeFile(String path, boolean followLinks) { return getNativeFile(path, followLinks); }
     public static NativeFile getLinkTarget(String path, boolean followLinks) { return getNativeFile(path, followLinks); }
 
     /** The entry of the file as a FileEntry; null if the path can't be read. */
@@ -431,6 +456,7 @@ public class FileOps {
     }
 
     public static FileEntry getEntry(String path, boolean followLinks) { return getFileEntry(path, followLinks); }
+    public static FileEntry createNativeFile(String path, boolean followLinks) { return getFileEntry(path, followLinks); }
 
     /**
      * What a link's target is: 0 a folder, 2 a file, 1 for no link or a target that is gone.

@@ -16,6 +16,7 @@ import java.util.regex.Pattern;
 import com.ixdaria.afc.msvm.MSVMExpt;
 import com.ixdaria.afc.msvm.MSVMExpt$FailLoadNativeDll;
 import com.ixdaria.afc.msvm.MSVMExpt$UnableToLoadLibrary;
+import com.ixdaria.afc.msvm.MSVMExpt$hyperVNotInstalled;
 
 /**
  * Base for the Hyper-V backup manager: keeps the shadow-copy handle, volume-to-shadow path
@@ -37,7 +38,7 @@ public abstract class MSVMManager implements MSClusterResource, MSVMResource
 	/**
 	 * Read once at class load; true only when the property is "true" in any letter case.
 	 */
-	public final static boolean debugEnabled = "true".equalsIgnoreCase(debugProperty);
+	public final static boolean debug = "true".equalsIgnoreCase(debugProperty);
 
 	public MSVMBackupEvent backupEvent = new MSVMBackupEvent();
 	
@@ -50,7 +51,7 @@ public abstract class MSVMManager implements MSClusterResource, MSVMResource
 	 * Each value is an ArrayList of child nodes; addNode keeps child IDs unique per path, ignoring
 	 * case.
 	 */
-	protected HashMap vmNodesByPath = new HashMap(128); // selection path -> list of child nodes
+	protected HashMap nodesByPath = new HashMap(128); // selection path -> list of child nodes
 	
 	/**
 	 * Stays 0 until startShadowCopy or startRestore stores the native handle; every other wrapper
@@ -67,14 +68,14 @@ public abstract class MSVMManager implements MSClusterResource, MSVMResource
 	
 	public Node serverNode = null;
 	
-	public static String serverType = null;
+	public static String productName = null;
 	
 	/******************************************
 	 **************** Methods *****************
 	 ******************************************/
-	public static MSVMManager getInstance(MSVMBackupEvent backupEvent, String password) throws MSVMExpt$FailLoadNativeDll, MSVMExpt$UnableToLoadLibrary
+	public static MSVMManager getInstance(MSVMBackupEvent backupEvent, String password) throws MSVMExpt$FailLoadNativeDll, MSVMExpt$UnableToLoadLibrary, MSVMExpt$hyperVNotInstalled
 	{
-		if (debugEnabled)
+		if (debug)
 		{
 			System.out.println(DateFormatter.getCurrentTime() + " [MSVMManager.getInstance]");
 		}
@@ -222,14 +223,14 @@ public abstract class MSVMManager implements MSClusterResource, MSVMResource
 	 * Loads the native library.
 	 *
 	 */
-	public abstract void loadDLL() throws MSVMExpt$FailLoadNativeDll, MSVMExpt$UnableToLoadLibrary;
+	public abstract void loadDLL() throws MSVMExpt$FailLoadNativeDll, MSVMExpt$UnableToLoadLibrary, MSVMExpt$hyperVNotInstalled;
 	
 	public abstract Collection list(String path);
 
 	public boolean isClusterBackupSet()
 	{
-		// Compares the static serverType with the cluster label in knownServerTypes.
-		return "Microsoft Hyper-V Server R2 (Failover Cluster)".equals(serverType);
+		// Compares the static productName with the cluster label in knownServerTypes.
+		return "Microsoft Hyper-V Server R2 (Failover Cluster)".equals(productName);
 	}
 
     public static boolean isServerPath(String name)
@@ -258,14 +259,14 @@ public abstract class MSVMManager implements MSClusterResource, MSVMResource
 	 */
 	private void addNode(String path, Node node)
 	{
-		Object o = vmNodesByPath.get(path);
+		Object o = nodesByPath.get(path);
 		
 		if (o == null)
 		{
 			ArrayList al = new ArrayList();
 			al.add(node);
 			
-			vmNodesByPath.put(path, al);
+			nodesByPath.put(path, al);
 		}
 		else
 		{
@@ -297,7 +298,7 @@ public abstract class MSVMManager implements MSClusterResource, MSVMResource
 		String sServerName = node.getName();
 		String sVMName = vmNode.getName();
 
-		if (debugEnabled)
+		if (debug)
 		{
 			System.out.println(DateFormatter.getCurrentTime() 
 				+ " [MSHyperVMgr.addShadowBackupNode]"
@@ -530,6 +531,8 @@ public abstract class MSVMManager implements MSClusterResource, MSVMResource
 	public native void saveWriterXML(long handle, String XMLDocPath, MSVMBackupEvent backupEvent);
 
 	public native void listVMDisk(String sVM, MSVMBackupEvent backupEvent);
+
+	public native boolean isHyperVInstall();
 
 	public static abstract class BackupOption
 	{

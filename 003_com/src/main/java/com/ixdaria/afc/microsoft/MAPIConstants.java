@@ -107,6 +107,6 @@ public interface MAPIConstants
 	/**
 	 * Read once when the interface is initialised, so the system property must be set before then.
 	 */
-	boolean MAPI_DEBUG = "true".equalsIgnoreCase(System.getProperty(MAPI_DEBUG_PROPERTY));
+	boolean DEBUG = "true".equalsIgnoreCase(System.getProperty(MAPI_DEBUG_PROPERTY));
 
 }

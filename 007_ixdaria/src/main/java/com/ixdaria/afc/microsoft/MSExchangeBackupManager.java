@@ -55,8 +55,8 @@ public class MSExchangeBackupManager
 
     // native functions.
     public native boolean isExchangeInstalled();
-    public native void backupDatabase(BackupOption option, MSExchangeBackupEvent event);
-    public native void backupLog(BackupOption option, MSExchangeBackupEvent event);
+    public native void backupDatabase(MSExchangeBackupManager$BackupOption option, MSExchangeBackupEvent event);
+    public native void backupLog(MSExchangeBackupManager$BackupOption option, MSExchangeBackupEvent event);
     public native void listServers(MSExchangeBackupEvent event);
     public native void list(String server, MSExchangeBackupEvent event);
     public native void restoreServer(String server, String destServer, MSExchangeBackupEvent event);
@@ -189,12 +189,12 @@ public class MSExchangeBackupManager
             System.out.println(LogFormatter.getLogPrefix() + " [MSExchangeBackupManager.loadDLL] Loaded " + LIBRARY_NAME + ".dll successfully");
     }
 
-    public void backupDatabase(BackupOption option)
+    public void backupDatabase(MSExchangeBackupManager$BackupOption option)
     {
         backupDatabase(option, event);
     }
 
-    public void backupLog(BackupOption option)
+    public void backupLog(MSExchangeBackupManager$BackupOption option)
     {
         backupLog(option, event);
     }
@@ -296,7 +296,7 @@ public class MSExchangeBackupManager
                 sType = "SERVER_TYPE";
         }
 
-        addNode(sNodePath, new Node(sType, sNode));
+        addNode(sNodePath, new MSExchangeBackupManager$Node(sType, sNode));
     }
 
 
@@ -304,7 +304,7 @@ public class MSExchangeBackupManager
      * Keeps one list per parent path in insertion order. A node equal to one already listed, by
      * Node.equals, is dropped.
      */
-    protected void addNode(String sNodePath, Node node)
+    protected void addNode(String sNodePath, MSExchangeBackupManager$Node node)
     {
         Collection nodeList = (Collection)nodeMap.get(sNodePath);
 
@@ -319,7 +319,7 @@ public class MSExchangeBackupManager
             Iterator itr = nodeList.iterator();
             while(itr.hasNext())
             {
-                Node a_node = (Node)itr.next();
+                MSExchangeBackupManager$Node a_node = (MSExchangeBackupManager$Node)itr.next();
                 if (a_node.equals(node))
                 {
                     return;
@@ -416,7 +416,7 @@ public class MSExchangeBackupManager
     /**
      * This class always rejects restore.
      */
-    public void restore(String sDestNasName, String sDestPath, RestoreOption ropt)
+    public void restore(String sDestNasName, String sDestPath, MSExchangeBackupManager$RestoreOption ropt)
         throws MSExchangeExpt
     {
         throw new MSExchangeExpt("Restore does not support on Microsoft Exchange Server 2003/2007");
@@ -453,9 +453,9 @@ public class MSExchangeBackupManager
     public static boolean isExchangeVSSType(String sVersion)
     { return (sVersion != null && !"".equals(sVersion) &&
               (sVersion.startsWith("14") || sVersion.startsWith("DAG"))); }
-    public void startShadowCopy(BackupOption bopt) {}
+    public void startShadowCopy(MSExchangeBackupManager$BackupOption bopt) {}
     public void endShadowCopy(boolean backupSuccess) {}
-    public void getFileList(String sPath, BackupOption bopt) {}
+    public void getFileList(String sPath, MSExchangeBackupManager$BackupOption bopt) {}
     public void finishBackupComponent(String sShadowPath, boolean blnFinish) {}
     public void saveComponentXML(String sDestDir) {}
     public void saveWriterXML(String sDestDir) {}

@@ -26,7 +26,7 @@ public class MSExchangePSManager
      * Computed once when the class loads, so later changes to either flag do not affect logging
      * here.
      */
-    public static final boolean DEBUG = MSExchangeBackupManager.debugEnabled || MAPIConstants.debugEnabled;
+    public static final boolean DEBUG = MSExchangeBackupManager.debugEnabled || MAPIConstants.DEBUG;
     /**
      * Shared by all instances. It is set only after a successful load, so a failed load is tried
      * again on the next call. On non-Windows hosts nothing is loaded, yet it still becomes true.

@@ -23,9 +23,9 @@ public class MSHyperVMgr extends MSVMManager
 	public static MSHyperVMgr instance = null;
 	private MSClusterManager clusterManager = null;
 
-	public MSHyperVMgr(EventHandler event, String sVMProduct) throws MSVMExpt$FailLoadNativeDll, MSVMExpt$UnableToLoadLibrary, MSVMExpt$hyperVNotInstalled
+	public MSHyperVMgr(MSVMBackupEvent event, String sVMProduct) throws MSVMExpt$FailLoadNativeDll, MSVMExpt$UnableToLoadLibrary, MSVMExpt$hyperVNotInstalled
 	{
-		this.event = event;	
+		this.backupEvent = event;	
 		this.productName = sVMProduct;
 		// The cluster manager must exist before loadDLL runs, because loadDLL also loads the
 		// cluster library whenever a cluster manager is present.
@@ -133,7 +133,7 @@ public class MSHyperVMgr extends MSVMManager
 					System.out.println(sLogMsg);
 				}					
 
-				listVMDisk( getServerNode().getName(), this.event );
+				listVMDisk( getServerNode().getName(), this.backupEvent );
 																
 				// The native call is expected to store nodes under this path. If nothing was
 				// stored, list is null here.
@@ -169,7 +169,7 @@ public class MSHyperVMgr extends MSVMManager
 			ArrayList list = (ArrayList)nodesByPath.get(sSelectedPath);
 			if (list == null)
 			{
-				listVMDisk( this.getServerNode().getSelectionPath(), this.event );
+				listVMDisk( this.getServerNode().getSelectionPath(), this.backupEvent );
 				list = (ArrayList)nodesByPath.get(sSelectedPath);
 			}
 			// Callers get an empty list rather than null when nothing is stored for the path.
@@ -466,7 +466,7 @@ public class MSHyperVMgr extends MSVMManager
 	 * When instance is set, it is reset to the given product and returned. Otherwise a new manager
 	 * is built, which loads the native libraries.
 	 */
-	public static MSHyperVMgr getInstance(EventHandler event, String productName) throws MSVMExpt$FailLoadNativeDll, MSVMExpt$UnableToLoadLibrary, MSVMExpt$hyperVNotInstalled
+	public static MSHyperVMgr getInstance(MSVMBackupEvent event, String productName) throws MSVMExpt$FailLoadNativeDll, MSVMExpt$UnableToLoadLibrary, MSVMExpt$hyperVNotInstalled
 	{		
 		if(instance == null)
 	  	{

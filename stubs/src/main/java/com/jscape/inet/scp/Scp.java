@@ -43,6 +43,8 @@ public class Scp
 
 	private volatile Session session;
 
+	private volatile ChannelExec channel;
+
 	public Scp(SshParameters params)
 	{
 		this(params, new SshConfiguration());
@@ -94,6 +96,11 @@ public class Scp
 	/** Stops the running transfer by closing the connection; the transfer ends with an IOException. */
 	public void interrupt()
 	{
+		ChannelExec c = channel;
+		if (c != null)
+		{
+			c.disconnect();
+		}
 		Session s = session;
 		if (s != null)
 		{
@@ -108,8 +115,8 @@ public class Scp
 		{
 			return;
 		}
+		interrupt();
 		session = null;
-		s.disconnect();
 		for (ScpEventListener l : listeners)
 		{
 			l.disconnected(new ScpDisconnectedEvent(this));
@@ -238,11 +245,12 @@ public class Scp
 		}
 		try
 		{
-			ChannelExec channel = (ChannelExec) s.openChannel("exec");
-			channel.setCommand(command);
-			channel.getInputStream();
-			channel.connect(params.getConnectionTimeout());
-			return channel;
+			ChannelExec c = (ChannelExec) s.openChannel("exec");
+			c.setCommand(command);
+			c.getInputStream();
+			channel = c;
+			c.connect(params.getConnectionTimeout());
+			return c;
 		}
 		catch (JSchException e)
 		{

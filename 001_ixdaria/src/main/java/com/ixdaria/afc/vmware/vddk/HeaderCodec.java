@@ -83,7 +83,7 @@ public class HeaderCodec
 		return ret;	
 	}	
 	
-	private static byte[] encodeHeader(DiskHeader header)
+	static byte[] encodeHeader(DiskHeader header)
 	{
 		byte[] buffer = newHeaderBuffer();		
 		// Write padded key

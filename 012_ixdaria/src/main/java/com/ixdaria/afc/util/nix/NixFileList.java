@@ -1,6 +1,6 @@
 package com.ixdaria.afc.util.nix;
 
-import com.ixdaria.obc.FileUtil;
+import com.ixdaria.afc.util.FileUtil;
 
 import java.io.File;
 import java.util.Vector;

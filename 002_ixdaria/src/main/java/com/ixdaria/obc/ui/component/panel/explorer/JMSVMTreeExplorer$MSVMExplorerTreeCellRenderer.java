@@ -1,6 +1,6 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
-import com.ixdaria.afc.microsoft.MSVMManager$Node;
+import com.ixdaria.afc.microsoft.MSVMManager;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -23,9 +23,9 @@ public class JMSVMTreeExplorer$MSVMExplorerTreeCellRenderer extends ExplorerTree
 			jTextLabel.setForeground(userObj != null && JMSVMTreeExplorer.isNodeType(userObj) ? Color.RED : Color.BLACK);
 
 			String tip = null;
-			if (userObj != null && userObj instanceof MSVMManager$Node)
+			if (userObj != null && userObj instanceof MSVMManager.Node)
 			{
-				tip = ((MSVMManager$Node)userObj).getID();
+				tip = ((MSVMManager.Node)userObj).getID();
 			}
 			
 			// An ID made only of whitespace gives no tooltip. Any other ID, null included, is used

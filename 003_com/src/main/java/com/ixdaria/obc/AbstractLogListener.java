@@ -5,7 +5,7 @@ import com.ixdaria.afc.event.BackupSetEvent;
 /**
  * Backup listener with empty handlers; subclasses override the events they need.
  */
-public abstract class LogHandler implements BackupListener{
+public abstract class AbstractLogListener implements BackupListener{
     /**
      * Passes the event to doLogInfo when the debug flag is set.
      * @param event the log event

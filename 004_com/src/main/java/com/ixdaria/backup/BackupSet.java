@@ -39,6 +39,7 @@ import com.ixdaria.afc.microsoft.MSExMessageExpt$ExchangeNotInstalled;
 import com.ixdaria.afc.microsoft.MSExMessageExpt$UnableToLoadLibrary;
 import com.ixdaria.afc.microsoft.SQLServerMgr$SQLDataBase;
 import com.ixdaria.afc.microsoft.MAPINodes$MAPINode;
+import com.ixdaria.afc.microsoft.MSExchangeBackupManager$Node;
 
 public class BackupSet implements ReadableUnit
 {
@@ -2236,7 +2237,7 @@ public class BackupSet implements ReadableUnit
 				Collection nodes = exchangeBackupManager.list(relativePath);
 				for (Iterator iter = nodes.iterator(); iter.hasNext();)
 				{
-					MSExchangeBackupManager.Node node = (MSExchangeBackupManager.Node) iter.next();
+					MSExchangeBackupManager$Node node = (MSExchangeBackupManager$Node) iter.next();
 					String newpath = "Microsoft Exchange Server" + File.separator + relativePath
 									+ File.separator + node.getName();
 

@@ -1,0 +1,12 @@
+package com.ixdaria.afc.event;
+
+/**
+ * The counts of what a local copy moved, added up by the progress display.
+ */
+public class LocalCopiedInfo {
+    public long bytes = 0;
+    public long count = 0;
+    public int fileCount = 0;
+    public int dirCount = 0;
+    public int linkCount = 0;
+}

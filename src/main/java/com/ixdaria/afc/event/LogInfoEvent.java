@@ -1,0 +1,10 @@
+package com.ixdaria.afc.event;
+
+/**
+ * A message with the tag of its kind, under the name these callers use; see MessageEvent.
+ */
+public class LogInfoEvent extends MessageEvent {
+    public LogInfoEvent(String tag, Object message) {
+        super(tag, message);
+    }
+}

@@ -1,0 +1,10 @@
+package com.ixdaria.afc.event;
+
+/**
+ * The bytes and items a step handled, here and at the destination.
+ */
+public class ProcessProgress {
+    public long bytes = 0;
+    public long count = 0;
+    public long localBytes = 0;
+}

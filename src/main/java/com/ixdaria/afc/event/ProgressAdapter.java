@@ -1,0 +1,7 @@
+package com.ixdaria.afc.event;
+
+/**
+ * Base of listeners that take only the events they define a method for.
+ */
+public class ProgressAdapter implements EventListener {
+}

@@ -1,0 +1,10 @@
+package com.ixdaria.afc.event;
+
+/**
+ * A message with the tag of its kind, under the name these callers use; see MessageEvent.
+ */
+public class TaggedLogEvent extends MessageEvent {
+    public TaggedLogEvent(String tag, Object message) {
+        super(tag, message);
+    }
+}

@@ -1,0 +1,7 @@
+package com.ixdaria.afc.util;
+
+/**
+ * The colors of ColorUtil under the name these callers use.
+ */
+public class ColorUtils extends ColorUtil {
+}

@@ -1,0 +1,9 @@
+package com.ixdaria.encryptedio;
+
+public class BackupException extends Exception
+{
+	public BackupException(String message)
+	{
+		super(message);
+	}
+}

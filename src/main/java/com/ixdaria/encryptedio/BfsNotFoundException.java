@@ -1,0 +1,9 @@
+package com.ixdaria.encryptedio;
+
+public class BfsNotFoundException extends Exception
+{
+	public BfsNotFoundException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,14 @@
+package com.ixdaria.encryptedio;
+
+public class BytesException extends Exception
+{
+	public BytesException(String message)
+	{
+		super(message);
+	}
+
+	public BytesException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+}

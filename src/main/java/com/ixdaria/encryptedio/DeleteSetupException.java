@@ -1,0 +1,9 @@
+package com.ixdaria.encryptedio;
+
+public class DeleteSetupException extends Exception
+{
+	public DeleteSetupException(String message)
+	{
+		super(message);
+	}
+}

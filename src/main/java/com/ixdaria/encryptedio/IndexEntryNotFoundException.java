@@ -1,0 +1,9 @@
+package com.ixdaria.encryptedio;
+
+public class IndexEntryNotFoundException extends Exception
+{
+	public IndexEntryNotFoundException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,9 @@
+package com.ixdaria.encryptedio;
+
+public class KeyException extends Exception
+{
+	public KeyException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,9 @@
+package com.ixdaria.encryptedio;
+
+public class KeySkipException extends Exception
+{
+	public KeySkipException(String message)
+	{
+		super(message);
+	}
+}

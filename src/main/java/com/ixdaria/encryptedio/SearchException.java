@@ -1,0 +1,9 @@
+package com.ixdaria.encryptedio;
+
+public class SearchException extends Exception
+{
+	public SearchException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,9 @@
+package com.ixdaria.obc;
+
+public class AccessException extends Exception
+{
+	public AccessException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,9 @@
+package com.ixdaria.obc;
+
+public class AccountExpiredException extends Exception
+{
+	public AccountExpiredException(String message)
+	{
+		super(message);
+	}
+}

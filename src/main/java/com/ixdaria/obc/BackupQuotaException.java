@@ -1,0 +1,9 @@
+package com.ixdaria.obc;
+
+public class BackupQuotaException extends Exception
+{
+	public BackupQuotaException(String message)
+	{
+		super(message);
+	}
+}

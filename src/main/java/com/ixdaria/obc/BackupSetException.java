@@ -1,0 +1,9 @@
+package com.ixdaria.obc;
+
+public class BackupSetException extends Exception
+{
+	public BackupSetException(String message)
+	{
+		super(message);
+	}
+}

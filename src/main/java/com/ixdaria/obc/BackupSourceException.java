@@ -1,0 +1,9 @@
+package com.ixdaria.obc;
+
+public class BackupSourceException extends Exception
+{
+	public BackupSourceException(String message)
+	{
+		super(message);
+	}
+}

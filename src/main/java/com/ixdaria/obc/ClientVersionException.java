@@ -1,0 +1,9 @@
+package com.ixdaria.obc;
+
+public class ClientVersionException extends Exception
+{
+	public ClientVersionException(String message)
+	{
+		super(message);
+	}
+}

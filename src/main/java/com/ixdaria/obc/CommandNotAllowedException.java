@@ -1,0 +1,9 @@
+package com.ixdaria.obc;
+
+public class CommandNotAllowedException extends Exception
+{
+	public CommandNotAllowedException()
+	{
+		super();
+	}
+}

@@ -1,0 +1,14 @@
+package com.ixdaria.obc;
+
+public class CommitException extends Exception
+{
+	public CommitException(String message)
+	{
+		super(message);
+	}
+
+	public CommitException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+}

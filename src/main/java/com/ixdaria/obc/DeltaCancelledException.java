@@ -1,0 +1,9 @@
+package com.ixdaria.obc;
+
+public class DeltaCancelledException extends Exception
+{
+	public DeltaCancelledException(String message)
+	{
+		super(message);
+	}
+}

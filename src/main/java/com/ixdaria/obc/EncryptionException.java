@@ -1,0 +1,9 @@
+package com.ixdaria.obc;
+
+public class EncryptionException extends Exception
+{
+	public EncryptionException(String message)
+	{
+		super(message);
+	}
+}

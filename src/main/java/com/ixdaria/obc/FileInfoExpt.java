@@ -1,0 +1,9 @@
+package com.ixdaria.obc;
+
+public class FileInfoExpt extends Exception
+{
+	public FileInfoExpt(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,9 @@
+package com.ixdaria.obc;
+
+public class FileSkippedException extends Exception
+{
+	public FileSkippedException(String message)
+	{
+		super(message);
+	}
+}

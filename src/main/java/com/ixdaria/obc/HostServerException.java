@@ -1,0 +1,9 @@
+package com.ixdaria.obc;
+
+public class HostServerException extends Exception
+{
+	public HostServerException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,9 @@
+package com.ixdaria.obc;
+
+public class IndexMissingException extends Exception
+{
+	public IndexMissingException(String message)
+	{
+		super(message);
+	}
+}

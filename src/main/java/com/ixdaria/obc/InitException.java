@@ -1,0 +1,9 @@
+package com.ixdaria.obc;
+
+public class InitException extends Exception
+{
+	public InitException(String message)
+	{
+		super(message);
+	}
+}

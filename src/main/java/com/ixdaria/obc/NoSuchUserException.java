@@ -1,0 +1,9 @@
+package com.ixdaria.obc;
+
+public class NoSuchUserException extends Exception
+{
+	public NoSuchUserException()
+	{
+		super();
+	}
+}

@@ -1,0 +1,9 @@
+package com.ixdaria.obc;
+
+public class NotLoggedInException extends Exception
+{
+	public NotLoggedInException()
+	{
+		super();
+	}
+}

@@ -1,0 +1,9 @@
+package com.ixdaria.obc;
+
+public class PasswordIncorrectException extends Exception
+{
+	public PasswordIncorrectException()
+	{
+		super();
+	}
+}

@@ -1,0 +1,9 @@
+package com.ixdaria.obc;
+
+public class ProcessorException extends Exception
+{
+	public ProcessorException(String message)
+	{
+		super(message);
+	}
+}

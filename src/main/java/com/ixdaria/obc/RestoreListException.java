@@ -1,0 +1,9 @@
+package com.ixdaria.obc;
+
+public class RestoreListException extends Exception
+{
+	public RestoreListException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,9 @@
+package com.ixdaria.obc;
+
+public class ScanException extends Exception
+{
+	public ScanException(String message)
+	{
+		super(message);
+	}
+}

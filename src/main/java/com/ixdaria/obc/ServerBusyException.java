@@ -1,0 +1,9 @@
+package com.ixdaria.obc;
+
+public class ServerBusyException extends Exception
+{
+	public ServerBusyException(String message)
+	{
+		super(message);
+	}
+}

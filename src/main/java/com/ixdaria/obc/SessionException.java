@@ -1,0 +1,9 @@
+package com.ixdaria.obc;
+
+public class SessionException extends Exception
+{
+	public SessionException(String message)
+	{
+		super(message);
+	}
+}

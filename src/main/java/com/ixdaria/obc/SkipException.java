@@ -1,0 +1,9 @@
+package com.ixdaria.obc;
+
+public class SkipException extends Exception
+{
+	public SkipException(String message)
+	{
+		super(message);
+	}
+}

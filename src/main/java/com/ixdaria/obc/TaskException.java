@@ -1,0 +1,9 @@
+package com.ixdaria.obc;
+
+public class TaskException extends Exception
+{
+	public TaskException(String message)
+	{
+		super(message);
+	}
+}

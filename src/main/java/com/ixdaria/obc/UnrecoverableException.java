@@ -1,0 +1,9 @@
+package com.ixdaria.obc;
+
+public class UnrecoverableException extends Exception
+{
+	public UnrecoverableException(String message)
+	{
+		super(message);
+	}
+}

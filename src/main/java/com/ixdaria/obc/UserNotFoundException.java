@@ -1,0 +1,9 @@
+package com.ixdaria.obc;
+
+public class UserNotFoundException extends Exception
+{
+	public UserNotFoundException()
+	{
+		super();
+	}
+}

@@ -1,0 +1,9 @@
+package com.ixdaria.obc;
+
+public class WindowsServerBackupException extends Exception
+{
+	public WindowsServerBackupException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,9 @@
+package com.ixdaria.obc;
+
+public class XmlParseException extends Exception
+{
+	public XmlParseException(String message)
+	{
+		super(message);
+	}
+}

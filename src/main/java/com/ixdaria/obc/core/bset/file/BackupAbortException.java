@@ -1,0 +1,14 @@
+package com.ixdaria.obc.core.bset.file;
+
+public class BackupAbortException extends Exception
+{
+	public BackupAbortException(String message)
+	{
+		super(message);
+	}
+
+	public BackupAbortException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+}
