@@ -4,7 +4,7 @@ import com.ixdaria.backup.FolderCleaner;
 import com.ixdaria.backup.ConfigurationFile;
 import com.ixdaria.backup.DebugFlags;
 import com.ixdaria.backup.Scheduler;
-import com.ixdaria.backup.BackupContext;
+import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.backup.AddressUtil;
 import com.ixdaria.backup.SystemConstants;
 import com.ixdaria.backup.Sleeper;

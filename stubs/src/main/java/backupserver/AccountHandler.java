@@ -88,16 +88,16 @@ class AccountHandler extends Handler
 			reply(ex, "<Reply><NO_SUCH_USER/></Reply>");
 			return;
 		}
-		reply(ex, "<Config><Key name=\"com.ixdaria.obx.cxp.RdrObc\">"
-			+ "<StringValue name=\"rsv-id\" data=\"obs\"/>"
-			+ "<StringValue name=\"rsv-version\" data=\"5.5.5.0\"/>"
-			+ "<StringValue name=\"rsv-hostname\" data=\"" + ex.getLocalAddress().getAddress().getHostAddress() + "\"/>"
-			+ "<LongValue name=\"rsv-port\" data=\"" + ex.getLocalAddress().getPort() + "\"/>"
-			+ "<StringValue name=\"rsv-protocol\" data=\"http\"/>"
-			+ "<StringValue name=\"rsv-licensee-name\" data=\"\"/>"
-			+ "<StringValue name=\"rsv-license-key\" data=\"\"/>"
-			+ "<LongValue name=\"rsv-license-type\" data=\"0\"/>"
-			+ "</Key></Config>");
+		reply(ex, "<Setting><Key name=\"com.ixdaria.obx.cxp.RdrObc\">"
+			+ "<Value type=\"string\" name=\"rsv-id\" data=\"obs\"/>"
+			+ "<Value type=\"string\" name=\"rsv-version\" data=\"5.5.5.0\"/>"
+			+ "<Value type=\"string\" name=\"rsv-hostname\" data=\"" + ex.getLocalAddress().getAddress().getHostAddress() + "\"/>"
+			+ "<Value type=\"long\" name=\"rsv-port\" data=\"" + ex.getLocalAddress().getPort() + "\"/>"
+			+ "<Value type=\"string\" name=\"rsv-protocol\" data=\"http\"/>"
+			+ "<Value type=\"string\" name=\"rsv-licensee-name\" data=\"\"/>"
+			+ "<Value type=\"string\" name=\"rsv-license-key\" data=\"\"/>"
+			+ "<Value type=\"long\" name=\"rsv-license-type\" data=\"0\"/>"
+			+ "</Key></Setting>");
 	}
 
 	private boolean isTrialEnabled() throws IOException

@@ -1,6 +1,6 @@
 package com.ixdaria.obc;
 
-public class AccountExpiredException extends Exception
+public class AccountExpiredException extends ServerCommandException
 {
 	public AccountExpiredException(String message)
 	{

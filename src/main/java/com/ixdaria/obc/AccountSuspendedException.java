@@ -1,6 +1,6 @@
 package com.ixdaria.obc;
 
-public class AccountSuspendedException extends Exception
+public class AccountSuspendedException extends ServerCommandException
 {
 	public AccountSuspendedException(String message)
 	{

@@ -1,6 +1,6 @@
 package com.ixdaria.obc;
 
-public class ClientVersionException extends Exception
+public class ClientVersionException extends ServerCommandException
 {
 	public ClientVersionException(String message)
 	{

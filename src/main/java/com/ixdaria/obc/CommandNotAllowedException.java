@@ -1,6 +1,6 @@
 package com.ixdaria.obc;
 
-public class CommandNotAllowedException extends Exception
+public class CommandNotAllowedException extends ServerCommandException
 {
 	public CommandNotAllowedException()
 	{

@@ -1,6 +1,6 @@
 package com.ixdaria.obc;
 
-public class InvalidPasswordException extends Exception
+public class InvalidPasswordException extends ServerCommandException
 {
 	public InvalidPasswordException(String message)
 	{

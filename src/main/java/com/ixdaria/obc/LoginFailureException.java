@@ -1,6 +1,6 @@
 package com.ixdaria.obc;
 
-public class LoginFailureException extends Exception
+public class LoginFailureException extends ServerCommandException
 {
 	public LoginFailureException(String message)
 	{

@@ -1,6 +1,6 @@
 package com.ixdaria.obc;
 
-public class ServerBusyException extends Exception
+public class ServerBusyException extends ServerCommandException
 {
 	public ServerBusyException(String message)
 	{

@@ -1,6 +1,6 @@
 package com.ixdaria.obc;
 
-public class TrialExpiredException extends Exception
+public class TrialExpiredException extends ServerCommandException
 {
 	public TrialExpiredException(String message)
 	{

@@ -1,6 +1,6 @@
 package com.ixdaria.obc;
 
-public class UserNotFoundException extends Exception
+public class UserNotFoundException extends ServerCommandException
 {
 	public UserNotFoundException()
 	{

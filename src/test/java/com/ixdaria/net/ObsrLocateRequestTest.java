@@ -1,17 +1,16 @@
 package com.ixdaria.net;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.ixdaria.obx.cxp.RdrObc;
 
 import backupserver.BackupServer;
 
@@ -24,13 +23,12 @@ class ObsrLocateRequestTest
 	@TempDir
 	File data;
 
-	static String locate(int port, String login) throws IOException
+	static RdrObc locate(int port, String login) throws IOException
 	{
 		BaseRequest.resetConnector();
-		ConnectionConfig config = new ConnectionConfig(Map.of("PROTOCOL", "http", "HOST", "127.0.0.1:" + port));
-		try (InputStream in = new ObsrLocateRequest(config, login, "OBM").openStream())
+		try
 		{
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			return RdrObc.getNewInstance(login, "", "http", "127.0.0.1", port);
 		}
 		finally
 		{
@@ -46,10 +44,11 @@ class ObsrLocateRequestTest
 		BackupServer server = BackupServer.start(data);
 		try
 		{
-			String reply = locate(server.getPort(), "ann lee");
-			assertTrue(reply.contains("name=\"rsv-hostname\" data=\"127.0.0.1\""), reply);
-			assertTrue(reply.contains("name=\"rsv-port\" data=\"" + server.getPort() + "\""), reply);
-			assertEquals("<Reply><NO_SUCH_USER/></Reply>\n", locate(server.getPort(), "bob"));
+			RdrObc located = locate(server.getPort(), "ann lee");
+			assertEquals("http", located.getProtocol());
+			assertEquals("127.0.0.1", located.getHostname());
+			assertEquals(server.getPort(), located.getPort());
+			assertThrows(RdrObc.NoSuchUserException.class, () -> locate(server.getPort(), "bob"));
 		}
 		finally
 		{

@@ -3,6 +3,7 @@ package com.ixdaria.backup;
 import com.ixdaria.afc.event.EventListener;
 import com.ixdaria.afc.event.ProgressListener;
 import com.ixdaria.afc.util.PathUtil;
+import com.ixdaria.obc.core.BackupContext;
 
 import java.io.File;
 import java.text.MessageFormat;

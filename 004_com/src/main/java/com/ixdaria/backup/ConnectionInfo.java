@@ -144,7 +144,7 @@ public class ConnectionInfo
     {
       return false;
     }
-    if (!(obj instanceof ConnectionSettingsBase))
+    if (!(obj instanceof ConnectionInfo))
     {
       return false;
     }

@@ -1,5 +1,7 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.core.BackupContext;
+
 /**
  * <b>LotusDominoTask</b> extends the <code>DbBackupSetScheduler</code> abstract class to
  * run the Lotus Domino backup sets of the profile.

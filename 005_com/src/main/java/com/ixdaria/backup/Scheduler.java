@@ -1,5 +1,7 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.core.BackupContext;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;

@@ -1,5 +1,7 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.core.BackupContext;
+
 /**
  * Utility class for updating the server address information
  * kept in the backup context.

@@ -37,6 +37,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 import com.ixdaria.afc.microsoft.MSExchangeBackupManager$Node;
+import com.ixdaria.afc.microsoft.SQLServerMgr$SQLDataBase;
+import com.ixdaria.afc.microsoft.MAPINodes$MAPINode;
 
 /**
  * A backup set with its source selection, filters, schedules, encryption and related settings.
@@ -1584,9 +1586,9 @@ public class BackupSet implements DeltaConstants {
                     }
                     new ArrayList();
                     for (Object item : helper.listDatabases(this.getDatabaseHost(), this.getDatabaseUser(), instance)) {
-                        if (!(item instanceof SQLServerMgr.SQLDataBase))
+                        if (!(item instanceof SQLServerMgr$SQLDataBase))
                             continue;
-                        String database = ((SQLServerMgr.SQLDataBase) item).getDataBaseName();
+                        String database = ((SQLServerMgr$SQLDataBase) item).getDataBaseName();
                         if ("tempdb".equals(database))
                             continue;
                         String newPath = ("Microsoft SQL Server") + java.io.File.separator + instance + java.io.File.separator + database;
@@ -2452,7 +2454,7 @@ public class BackupSet implements DeltaConstants {
                 new MAPINodes();
                 Iterator it = mgr.list(relativeName).iterator();
                 while (it.hasNext()) {
-                    String sName = ((MAPINodes.MAPINode) it.next()).getPath();
+                    String sName = ((MAPINodes$MAPINode) it.next()).getPath();
                     int index = indexOfItem(excludedPaths, sName);
                     if (index != -1) {
                         // Remove from exclusion list
@@ -2490,7 +2492,7 @@ public class BackupSet implements DeltaConstants {
             return filteredList;
         }
 
-        for (MAPINodes.MAPINode rco : (Iterable<MAPINodes.MAPINode>) ExchangeVersionDetector.getBackupManager().getAllUsers()) {
+        for (MAPINodes$MAPINode rco : (Iterable<MAPINodes$MAPINode>) ExchangeVersionDetector.getBackupManager().getAllUsers()) {
             String sName = rco.getPath();
             boolean isSelect = this.isSelectedPath(sName);
             boolean isPartSelect = this.isIncludedPath(sName);

@@ -1,7 +1,7 @@
 package com.ixdaria.obc;
 
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
-import com.ixdaria.afc.util.BackupContext;
+import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.bset.file.BackupOptions;
 import com.ixdaria.obc.core.bset.file.BsetFile;
 import com.ixdaria.obc.core.bset.file.FileBackupEx;

@@ -4,6 +4,7 @@ import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.util.MacUtil;
 import com.ixdaria.afc.util.WindowsUtil;
 import com.ixdaria.afc.util.nix.NixUtil;
+import com.ixdaria.obc.core.AppContext;
 import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obc.core.bset.file.ShadowCopy;
 import com.ixdaria.obc.core.bset.file.ShadowExpt;

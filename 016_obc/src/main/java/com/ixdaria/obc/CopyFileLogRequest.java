@@ -1,5 +1,7 @@
 package com.ixdaria.obc;
 
+import com.ixdaria.obc.core.AppContext;
+
 public class CopyFileLogRequest extends ServerRequest
 {
 	public CopyFileLogRequest(String message, String version, String fromIp, String loginId, int maxEntry, AppContext appContext)

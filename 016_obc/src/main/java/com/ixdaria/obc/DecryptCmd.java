@@ -1,6 +1,7 @@
 package com.ixdaria.obc;
 
 import com.ixdaria.afc.util.WindowsUtil;
+import com.ixdaria.obc.core.AppContext;
 import com.ixdaria.obc.core.ObcRes;
 
 import java.io.File;

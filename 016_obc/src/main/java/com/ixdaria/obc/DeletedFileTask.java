@@ -1,5 +1,7 @@
 package com.ixdaria.obc;
 
+import com.ixdaria.obc.core.AppContext;
+
 /**
  * Deleted-file task whose file sits under the deleted-file path.
  */

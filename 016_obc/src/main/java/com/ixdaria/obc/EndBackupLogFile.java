@@ -1,5 +1,7 @@
 package com.ixdaria.obc;
 
+import com.ixdaria.obc.core.AppContext;
+
 public class EndBackupLogFile extends EndBackupRequest
 {
 	public EndBackupLogFile(String logDir, String encSetting, String encKey, String encKeyHint, int logRetention, String poolFile, AppContext ctx)

@@ -1,5 +1,7 @@
 package com.ixdaria.obc;
 
+import com.ixdaria.obc.core.AppContext;
+
 /**
  * File-list task whose file sits under the file-list path.
  */

@@ -6,6 +6,7 @@ import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.afc.microsoft.MAPINodes;
 import com.ixdaria.afc.microsoft.MSExMessageExpt;
 import com.ixdaria.afc.util.MacUtil;
+import com.ixdaria.obc.core.AppContext;
 import com.ixdaria.obc.core.ObcRes;
 
 import java.io.DataOutputStream;

@@ -1,5 +1,7 @@
 package com.ixdaria.obc;
 
+import com.ixdaria.obc.core.AppContext;
+
 public class LogInfoFile extends LogInfoBase
 {   
     public LogInfoFile(String fileName, String logDir, String backupSetId, String statusFileName, String ctrlFileName, AppContext appContext)

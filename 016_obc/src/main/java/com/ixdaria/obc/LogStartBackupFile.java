@@ -1,5 +1,7 @@
 package com.ixdaria.obc;
 
+import com.ixdaria.obc.core.AppContext;
+
 public class LogStartBackupFile extends OffsiteCheckRequest
 {
 	public LogStartBackupFile(String logDir, String encSetting, String encKey, String encKeyHint, int logRetention, AppContext ctx)

@@ -3,6 +3,7 @@ package com.ixdaria.obc;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.microsoft.MSExchangeExpt;
 import com.ixdaria.afc.util.WindowsUtil;
+import com.ixdaria.obc.core.AppContext;
 import com.ixdaria.obc.core.ObcRes;
 
 import java.io.BufferedReader;

@@ -1,5 +1,7 @@
 package com.ixdaria.obc;
 
+import com.ixdaria.obc.core.AppContext;
+
 public class MovedFileInfo extends LogServerRequest
 { 
 	public MovedFileInfo(String path, String tmpPath, String backupSetId, String fileFormat, int fileMode, AppContext appContext)

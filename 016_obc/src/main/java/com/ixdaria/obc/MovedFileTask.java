@@ -1,5 +1,7 @@
 package com.ixdaria.obc;
 
+import com.ixdaria.obc.core.AppContext;
+
 /**
  * Moved-file task whose file sits under the moved-file path.
  */

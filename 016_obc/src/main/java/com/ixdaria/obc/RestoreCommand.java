@@ -16,6 +16,7 @@ import com.ixdaria.afc.util.UtilException;
 import com.ixdaria.afc.util.WindowsUtil;
 import com.ixdaria.afc.util.nix.NixUtil;
 import com.ixdaria.ani.fsutil.FolderIterator;
+import com.ixdaria.obc.core.AppContext;
 import com.ixdaria.obc.core.ObcRes;
 
 import java.io.File;

@@ -1,5 +1,7 @@
 package com.ixdaria.obc;
 
+import com.ixdaria.obc.core.AppContext;
+
 /**
  * 서버에 사용자 프로필(OTHERS 데이터, 리포트 발송 여부)을 저장하는 SetProfile 요청.
  */

@@ -1,5 +1,7 @@
 package com.ixdaria.obc;
 
+import com.ixdaria.obc.core.AppContext;
+
 /**
  * Updated-file task whose file sits under the updated-file path.
  */

@@ -1,5 +1,7 @@
 package com.ixdaria.obc;
 
+import com.ixdaria.obc.core.AppContext;
+
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;

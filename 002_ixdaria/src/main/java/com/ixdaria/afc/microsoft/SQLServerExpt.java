@@ -29,7 +29,7 @@ public class SQLServerExpt extends Exception
 	{
 		public UnableToLoadLibrary()
 		{
-			this(resources.getMessage(SQLServerRes.UNABLE_TO_LOAD_LIBRARY));
+			this(resources.getMessage(SQLServerRes.UNABLE_TO_LOAD_DLL));
 		}
 
 		public UnableToLoadLibrary(String msg)
@@ -47,7 +47,7 @@ public class SQLServerExpt extends Exception
 	{
 		public SQLServerNotInstalled()
 		{
-			this(resources.getMessage(SQLServerRes.SQL_SERVER_NOT_INSTALLED));
+			this(resources.getMessage(SQLServerRes.MSSQL_NOT_INSTALLED));
 		}
 
 		public SQLServerNotInstalled(String msg)

@@ -1,7 +1,7 @@
 package com.ixdaria.obc.core.bset.file;
 
 import com.ixdaria.afc.event.BackupSetEvent;
-import com.ixdaria.obc.AppContext;
+import com.ixdaria.obc.core.AppContext;
 import com.ixdaria.obc.BackupLogger;
 import com.ixdaria.obc.DateFormatter;
 import com.ixdaria.obc.OsInfo;

@@ -1,6 +1,6 @@
 package com.ixdaria.obc.core.bset.file;
 
-import com.ixdaria.obc.AppContext;
+import com.ixdaria.obc.core.AppContext;
 
 public class ShadowExpt$UnableToLoadLibrary extends ShadowExpt
 {

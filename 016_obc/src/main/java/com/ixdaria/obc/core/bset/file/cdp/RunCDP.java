@@ -9,7 +9,7 @@ import com.ixdaria.obc.Sleeper;
 import com.ixdaria.obc.OsInfo;
 import com.ixdaria.obc.FileLogger;
 import com.ixdaria.obc.CdpUser;
-import com.ixdaria.obc.AppContext;
+import com.ixdaria.obc.core.AppContext;
 import com.ixdaria.obc.DriveUtil;
 import com.ixdaria.obc.ConfigStore;
 import com.ixdaria.obc.HomeLocator;

@@ -1,0 +1,129 @@
+package com.ixdaria.obc.core;
+
+import com.ixdaria.backup.ConfigurationFile;
+import com.ixdaria.backup.ObcConfig;
+import com.ixdaria.backup.PlatformFlags;
+
+import java.io.File;
+import java.io.IOException;
+
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.xml.sax.SAXException;
+
+/**
+ * The running client: its installation and data paths with their settings (ObcConfig), the shared
+ * messages and the platform. The context made last is the one getInstance returns.
+ */
+public class AppContext extends ObcConfig
+{
+	public static final boolean IS_WINDOWS = PlatformFlags.isWindows;
+
+	public static final boolean isMac = PlatformFlags.isMacOsX;
+
+	// Windows and Mac file systems take names that differ only in case for one file.
+	public static final boolean IGNORE_PATH_CASE = PlatformFlags.isWindows || PlatformFlags.isMacOsX;
+
+	// Only Mac files carry a resource fork.
+	public static final boolean isMacForkOs = PlatformFlags.isMacOsX;
+
+	public static final boolean forkSupported = isMacForkOs;
+
+	private static AppContext current;
+
+	public AppContext(String path)
+		throws IOException,
+		ParserConfigurationException,
+		SAXException
+	{
+		this(path, null);
+	}
+
+	public AppContext(String path, String dataPath)
+		throws IOException,
+		ParserConfigurationException,
+		SAXException
+	{
+		super(path, dataPath);
+		current = this;
+	}
+
+	public static AppContext getInstance()
+	{
+		return current;
+	}
+
+	public static AppContext getDefault()
+	{
+		return current;
+	}
+
+	public static ObcRes getObcRes()
+	{
+		return getRes();
+	}
+
+	public static ObcRes getResources()
+	{
+		return getRes();
+	}
+
+	public static ObcRes getResource()
+	{
+		return getRes();
+	}
+
+	/**
+	 * The user's home of the client (the data path), as the second constructor argument names it.
+	 */
+	public File getHomeDir()
+	{
+		return getDataDir();
+	}
+
+	public File getBaseDir()
+	{
+		return getCanonicalDir();
+	}
+
+	public File getInstallDir()
+	{
+		return getCanonicalDir();
+	}
+
+	public File getDefaultTempDir()
+	{
+		return getTempDir();
+	}
+
+	/**
+	 * Where the helper processes and this client leave their files for each other.
+	 */
+	public File getIpcRoot()
+	{
+		return new File(getTempDir(), "ipc");
+	}
+
+	public File getShadowCopyRoot()
+	{
+		return getIpcRoot();
+	}
+
+	public String getLanguage()
+	{
+		return getConfigStore().getLanguage();
+	}
+
+	/**
+	 * The settings of config.sys.
+	 */
+	public ConfigurationFile getConfiguration()
+	{
+		return getConfigStore();
+	}
+
+	public ConfigurationFile getConfigurationFile()
+	{
+		return getConfigStore();
+	}
+}
