@@ -49,6 +49,7 @@ public class BackupFileEntry implements Cloneable
 	protected byte targetType = 1;
 	protected String targetPath = "";
 	protected String targetCanonicalPath = "";
+	protected BackupFileStore fileStore;
 
 	public BackupFileEntry()
 	{
@@ -96,11 +97,9 @@ public class BackupFileEntry implements Cloneable
 		targetType = other.targetType;
 		targetPath = other.targetPath;
 		targetCanonicalPath = other.targetCanonicalPath;
+		fileStore = other.fileStore;
 	}
 
-	/**
-	 * The store argument is not kept by the entry; the caller sets it on a BackupFile.
-	 */
 	public BackupFileEntry(BackupFileStore store, String type, String backupJob, String fullPath,
 		String lastModified, long deltaBlockSize, String checksum, boolean completed, String fullBackupJob,
 		long fileSize, long originalSize, String runJob, int numOfDeltaMade, int sequence,
@@ -108,6 +107,7 @@ public class BackupFileEntry implements Cloneable
 		String mailReceiveDate, String mailSendDate, String filePermission, String extType,
 		String actualOrgFileSize, String hashedPath)
 	{
+		this.fileStore = store;
 		this.type = type;
 		this.backupJob = backupJob;
 		this.path = fullPath;
@@ -146,6 +146,8 @@ public class BackupFileEntry implements Cloneable
 		}
 	}
 
+	public void setFileStore(BackupFileStore store) { fileStore = store; }
+
 	public String getType() { return type; }
 	public void setType(String type) { this.type = type; }
 
@@ -168,6 +170,7 @@ public class BackupFileEntry implements Cloneable
 	public String getDisplayName() { return getName(); }
 
 	public String getBackupJob() { return backupJob; }
+	public void setBackupJob(String job) { backupJob = job; }
 	public String getJobName() { return backupJob; }
 	public String getJobId() { return backupJob; }
 	public String getBackupSetName() { return backupJob; }
@@ -181,15 +184,18 @@ public class BackupFileEntry implements Cloneable
 	public String getTimestampText() { return timestamp; }
 
 	public long getDeltaBlockSize() { return deltaBlockSize; }
+	public void setDeltaBlockSize(long size) { deltaBlockSize = size; }
 	public boolean isCompleted() { return completed; }
 
 	public long getFileSize() { return fileSize; }
 	public long getSize() { return fileSize; }
 	public long getFullBackupFileSize() { return originalSize; }
+	public void setFullBackupFileSize(long size) { originalSize = size; }
 	public void setOriginalSize(long size) { originalSize = size; }
 	public long getLength() { return length; }
 
 	public int getNumOfDeltaMade() { return numOfDeltaMade; }
+	public void setNumOfDeltaMade(int count) { numOfDeltaMade = count; }
 	public int getSequence() { return sequence; }
 	public void setSequence(int sequence) { this.sequence = sequence; }
 

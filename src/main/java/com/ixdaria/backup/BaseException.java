@@ -5,6 +5,10 @@ package com.ixdaria.backup;
  */
 public class BaseException extends Exception
 {
+	public BaseException()
+	{
+	}
+
 	public BaseException(String message)
 	{
 		super(message);

@@ -19,7 +19,7 @@ import java.io.RandomAccessFile;
  * earlier job) and "FT" (temporary file). Data files start with a header of HEADER_SIZE bytes
  * that writeHeader writes and FileEntry(File, FileSystemProxy) reads back.
  */
-public class FileEntry
+public class FileEntry implements Cloneable
 {
 	public static final int HEADER_SIZE = 1536;
 
@@ -214,6 +214,18 @@ public class FileEntry
 		this.latest = e.latest;
 		this.fullCrypto = e.fullCrypto;
 		this.fullType = e.fullType;
+	}
+
+	public Object clone()
+	{
+		try
+		{
+			return super.clone();
+		}
+		catch (CloneNotSupportedException e)
+		{
+			throw new InternalError(e.getMessage());
+		}
 	}
 
 	/**

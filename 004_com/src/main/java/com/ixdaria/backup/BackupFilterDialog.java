@@ -1,5 +1,6 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.FilterRule;
 import java.awt.BorderLayout;
 import java.awt.Dialog;
 import java.awt.Frame;
@@ -18,7 +19,7 @@ public class BackupFilterDialog extends BaseDialog
 	
 	String originalName = "";
 	
-	FileFilterUtil filter = null;
+	FilterRule filter = null;
 	
 	EventDispatcher7 listener = null;
 	
@@ -36,7 +37,7 @@ public class BackupFilterDialog extends BaseDialog
 	
 	VolumeFilterPanel filterPanel = new VolumeFilterPanel();
 	
-	public BackupFilterDialog(Dialog parent, FileFilterUtil filter, EventDispatcher7 listener, String volumeMode)
+	public BackupFilterDialog(Dialog parent, FilterRule filter, EventDispatcher7 listener, String volumeMode)
 	{
 		super(parent);
 		
@@ -48,7 +49,7 @@ public class BackupFilterDialog extends BaseDialog
 		filterPanel.setVolumeMode(volumeMode);
 	}
 	
-	public BackupFilterDialog(Frame parent, FileFilterUtil filter, EventDispatcher7 listener, String volumeMode)
+	public BackupFilterDialog(Frame parent, FilterRule filter, EventDispatcher7 listener, String volumeMode)
 	{
 		super(parent);
 		
@@ -82,7 +83,7 @@ public class BackupFilterDialog extends BaseDialog
 		{
 			isNew = true;
 			// The id is the current time in milliseconds, as a string.
-			filter = new FileFilterUtil(Long.toString(System.currentTimeMillis()), generateNewFilterName(), "", "END_WITH", true, false, false, true, new ArrayList());
+			filter = new FilterRule(Long.toString(System.currentTimeMillis()), generateNewFilterName(), "", "END_WITH", true, false, false, true, new ArrayList());
 		}
 		// Trimmed here but compared with the untrimmed typed name, so added spaces count as a
 		// rename and trigger the duplicate check.

@@ -1,5 +1,6 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.FilterRule;
 import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
 import com.ixdaria.afc.event.BackupSetEvent;
@@ -1518,10 +1519,10 @@ public class BackupSet implements ReadableUnit
 		String sourceFilterPath = null;
 		File parentFile = null;
 
-		FileFilterUtil sourceFilter;
+		FilterRule sourceFilter;
 		for (int i = 0; i < sourceFilters.size(); i++)
 		{
-			sourceFilter = (FileFilterUtil) sourceFilters.get(i);
+			sourceFilter = (FilterRule) sourceFilters.get(i);
 			sourceFilterPath = sourceFilter.getPath();
 
 			parentFile = new File(sourceFilterPath).getParentFile();
@@ -1573,13 +1574,13 @@ public class BackupSet implements ReadableUnit
 	{
 		int filterResult = -1;
 
-		FileFilterUtil filter;
+		FilterRule filter;
 		for (int i = 0; i < sourceFilters.size(); i++)
 		{
-			filter = (FileFilterUtil) sourceFilters.get(i);
+			filter = (FilterRule) sourceFilters.get(i);
 			if (file != null && CharUtil.exists(file))
 			{
-				filterResult = filter.evaluate(file);
+				filterResult = filter.getStatus(file);
 
 				// 0 (included) or 1 (excluded): the filter covers this file
 				if (filterResult == 0 || filterResult == 1)
@@ -1698,7 +1699,7 @@ public class BackupSet implements ReadableUnit
 
 	/**
 	 * Decides selection in three steps, and the order matters. Source filters come first: an
-	 * evaluateAll result of 0 selects the path and 1 rejects it, whatever the lists say. Then the
+	 * getFilterStatus result of 0 selects the path and 1 rejects it, whatever the lists say. Then the
 	 * deepest selected entry that is the path or one of its ancestors selects it. Then a
 	 * deselected entry overrides that only when it is deeper still. Example: selected ["C:\data"],
 	 * deselected ["C:\data\tmp"] gives true for "C:\data\x", false for "C:\data\tmp\y" and false
@@ -1752,7 +1753,7 @@ public class BackupSet implements ReadableUnit
 
 			file = new File(relativePath);
 
-			filterResult = FileFilterUtil.evaluateAll(sourceFilters, file);
+			filterResult = FilterRule.getFilterStatus(sourceFilters, file);
 
 		}
 		else if ("Lotus Notes".equals(backupSetType))
@@ -1778,12 +1779,12 @@ public class BackupSet implements ReadableUnit
 
 			file = new File(relativePath);
 
-			filterResult = FileFilterUtil.evaluateAll(sourceFilters, file);
+			filterResult = FilterRule.getFilterStatus(sourceFilters, file);
 
 		}
 		else
 		{
-			filterResult = FileFilterUtil.evaluateAll(sourceFilters, file);
+			filterResult = FilterRule.getFilterStatus(sourceFilters, file);
 		}
 
 		// 0 = included by a filter, 1 = excluded by a filter
@@ -3694,7 +3695,7 @@ public class BackupSet implements ReadableUnit
 			if (isCdpFlag())
 			{
 				ArrayList excludeFilters = getExcludeFilters();
-				if (FileFilterUtil.evaluateAll(excludeFilters, file) == 1)
+				if (FilterRule.getFilterStatus(excludeFilters, file) == 1)
 				{
 					return false;
 				}
@@ -3702,7 +3703,7 @@ public class BackupSet implements ReadableUnit
 
 			if ("all-volume".equals(cdpType))
 			{
-				if (FileFilterUtil.evaluateAll(customSourceFilters, file) == 1)
+				if (FilterRule.getFilterStatus(customSourceFilters, file) == 1)
 				{
 					return false;
 				}
@@ -3822,11 +3823,11 @@ public class BackupSet implements ReadableUnit
 		for (int n = 0; n < sysExcludeFolders.size(); n++)
 		{
 			String path = (String) sysExcludeFolders.get(n);
-			// generateId is given the list built so far, and each rule is added before the next id
+			// nextUniqueName is given the list built so far, and each rule is added before the next id
 			// is drawn.
-			String uid = FileFilterUtil.generateId(excludeFilters, cdpPrefix);
-			FileFilterUtil excludeRule = new ExcludeFilter(uid, path);
-			excludeRule.setType("START_WITH");
+			String uid = FilterRule.nextUniqueName(excludeFilters, cdpPrefix);
+			FilterRule excludeRule = new ExcludeFilter(uid, path);
+			excludeRule.setMatchType("START_WITH");
 			excludeRule.getPatterns().add(filenameStartWith);
 			excludeFilters.add(excludeRule);
 		}
@@ -3839,227 +3840,227 @@ public class BackupSet implements ReadableUnit
 			// A drive token such as "C:" becomes "C:\" before a name is appended.
 			String drivePath = (String) dripeRoot.get(n) + File.separator;
 			String uid = null;
-			FileFilterUtil excludeRule = null;
+			FilterRule excludeRule = null;
 
 			/* -- exclude "[driveRoot]\pagefile.sys" -- */
-			uid = FileFilterUtil.generateId(excludeFilters, cdpPrefix);
+			uid = FilterRule.nextUniqueName(excludeFilters, cdpPrefix);
 			excludeRule = new ExcludeFilter(uid, drivePath + Pagefile_sys);
-			excludeRule.setType("START_WITH");
+			excludeRule.setMatchType("START_WITH");
 			excludeRule.getPatterns().add(filenameStartWith);
-			excludeRule.setApplyToDirectory(false);
-			excludeRule.setApplyToFile(true);
+			excludeRule.setApplyToDirs(false);
+			excludeRule.setApplyToFiles(true);
 			excludeFilters.add(excludeRule);
 
 			/* -- exclude "[driveRoot]\hiberfil.sys" -- */
-			uid = FileFilterUtil.generateId(excludeFilters, cdpPrefix);
+			uid = FilterRule.nextUniqueName(excludeFilters, cdpPrefix);
 			excludeRule = new ExcludeFilter(uid, drivePath + hiberfil_sys);
-			excludeRule.setType("START_WITH");
-			excludeRule.setApplyToDirectory(false);
-			excludeRule.setApplyToFile(true);
+			excludeRule.setMatchType("START_WITH");
+			excludeRule.setApplyToDirs(false);
+			excludeRule.setApplyToFiles(true);
 			excludeRule.getPatterns().add(filenameStartWith);
 			excludeFilters.add(excludeRule);
 
 			/* -- exclude "[driveRoot]\*.tmp" -- */
-			uid = FileFilterUtil.generateId(excludeFilters, cdpPrefix);
+			uid = FilterRule.nextUniqueName(excludeFilters, cdpPrefix);
 			excludeRule = new ExcludeFilter(uid, drivePath);
-			excludeRule.setType("END_WITH");
+			excludeRule.setMatchType("END_WITH");
 			excludeRule.getPatterns().add(tmpFile);
-			excludeRule.setApplyToDirectory(false);
-			excludeRule.setApplyToFile(true);
+			excludeRule.setApplyToDirs(false);
+			excludeRule.setApplyToFiles(true);
 			excludeFilters.add(excludeRule);
 
 			/* -- exclude "[driveRoot]\*.part" -- */
-			uid = FileFilterUtil.generateId(excludeFilters, cdpPrefix);
+			uid = FilterRule.nextUniqueName(excludeFilters, cdpPrefix);
 			excludeRule = new ExcludeFilter(uid, drivePath);
-			excludeRule.setType("END_WITH");
+			excludeRule.setMatchType("END_WITH");
 			excludeRule.getPatterns().add(PartFile);
-			excludeRule.setApplyToDirectory(false);
-			excludeRule.setApplyToFile(true);
+			excludeRule.setApplyToDirs(false);
+			excludeRule.setApplyToFiles(true);
 			excludeFilters.add(excludeRule);
 
 			/* -- exclude "[driveRoot]\System Volume Information" -- */
-			uid = FileFilterUtil.generateId(excludeFilters, cdpPrefix);
+			uid = FilterRule.nextUniqueName(excludeFilters, cdpPrefix);
 			excludeRule = new ExcludeFilter(uid, drivePath + diskSpaceManager);
-			excludeRule.setType("START_WITH");
+			excludeRule.setMatchType("START_WITH");
 			excludeRule.getPatterns().add(filenameStartWith);
-			excludeRule.setApplyToDirectory(true);
-			excludeRule.setApplyToFile(false);
+			excludeRule.setApplyToDirs(true);
+			excludeRule.setApplyToFiles(false);
 			excludeFilters.add(excludeRule);
 
 			/* -- exclude the recycle bin of the drive -- */
-			uid = FileFilterUtil.generateId(excludeFilters, cdpPrefix);
+			uid = FilterRule.nextUniqueName(excludeFilters, cdpPrefix);
 			excludeRule = new ExcludeFilter(uid, drivePath + RecycleBin);
-			excludeRule.setType("START_WITH");
+			excludeRule.setMatchType("START_WITH");
 			excludeRule.getPatterns().add(filenameStartWith);
-			excludeRule.setApplyToDirectory(true);
-			excludeRule.setApplyToFile(false);
+			excludeRule.setApplyToDirs(true);
+			excludeRule.setApplyToFiles(false);
 			excludeFilters.add(excludeRule);
 		}
 
 		/* -- folders of Microsoft and anti-virus vendors under the shared folder -- */
 		String CommonAppData = windowsUtil.getSHfolderPath((byte) 35);
-		String uid = FileFilterUtil.generateId(excludeFilters, cdpPrefix);
-		FileFilterUtil excludeRule = new ExcludeFilter(uid, CommonAppData + File.separator + Microsoft);
-		excludeRule.setType("START_WITH");
+		String uid = FilterRule.nextUniqueName(excludeFilters, cdpPrefix);
+		FilterRule excludeRule = new ExcludeFilter(uid, CommonAppData + File.separator + Microsoft);
+		excludeRule.setMatchType("START_WITH");
 		excludeRule.getPatterns().add(filenameStartWith);
-		excludeRule.setApplyToDirectory(true);
-		excludeRule.setApplyToFile(false);
+		excludeRule.setApplyToDirs(true);
+		excludeRule.setApplyToFiles(false);
 		excludeFilters.add(excludeRule);
 
-		uid = FileFilterUtil.generateId(excludeFilters, cdpPrefix);
+		uid = FilterRule.nextUniqueName(excludeFilters, cdpPrefix);
 		excludeRule = new ExcludeFilter(uid, CommonAppData + File.separator + Kaspersky_Lab);
-		excludeRule.setType("START_WITH");
+		excludeRule.setMatchType("START_WITH");
 		excludeRule.getPatterns().add(filenameStartWith);
-		excludeRule.setApplyToDirectory(true);
-		excludeRule.setApplyToFile(false);
+		excludeRule.setApplyToDirs(true);
+		excludeRule.setApplyToFiles(false);
 		excludeFilters.add(excludeRule);
 
-		uid = FileFilterUtil.generateId(excludeFilters, cdpPrefix);
+		uid = FilterRule.nextUniqueName(excludeFilters, cdpPrefix);
 		excludeRule = new ExcludeFilter(uid, CommonAppData + File.separator + Symantec);
-		excludeRule.setType("START_WITH");
+		excludeRule.setMatchType("START_WITH");
 		excludeRule.getPatterns().add(filenameStartWith);
-		excludeRule.setApplyToDirectory(true);
-		excludeRule.setApplyToFile(false);
+		excludeRule.setApplyToDirs(true);
+		excludeRule.setApplyToFiles(false);
 		excludeFilters.add(excludeRule);
 
-		uid = FileFilterUtil.generateId(excludeFilters, cdpPrefix);
+		uid = FilterRule.nextUniqueName(excludeFilters, cdpPrefix);
 		excludeRule = new ExcludeFilter(uid, CommonAppData + File.separator + Avg7);
-		excludeRule.setType("START_WITH");
+		excludeRule.setMatchType("START_WITH");
 		excludeRule.getPatterns().add(filenameStartWith);
-		excludeRule.setApplyToDirectory(true);
-		excludeRule.setApplyToFile(false);
+		excludeRule.setApplyToDirs(true);
+		excludeRule.setApplyToFiles(false);
 		excludeFilters.add(excludeRule);
 
-		uid = FileFilterUtil.generateId(excludeFilters, cdpPrefix);
+		uid = FilterRule.nextUniqueName(excludeFilters, cdpPrefix);
 		excludeRule = new ExcludeFilter(uid, CommonAppData + File.separator + Avg8);
-		excludeRule.setType("START_WITH");
+		excludeRule.setMatchType("START_WITH");
 		excludeRule.getPatterns().add(filenameStartWith);
-		excludeRule.setApplyToDirectory(true);
-		excludeRule.setApplyToFile(false);
+		excludeRule.setApplyToDirs(true);
+		excludeRule.setApplyToFiles(false);
 		excludeFilters.add(excludeRule);
 
-		uid = FileFilterUtil.generateId(excludeFilters, cdpPrefix);
+		uid = FilterRule.nextUniqueName(excludeFilters, cdpPrefix);
 		excludeRule = new ExcludeFilter(uid, CommonAppData + File.separator + McAfee);
-		excludeRule.setType("START_WITH");
+		excludeRule.setMatchType("START_WITH");
 		excludeRule.getPatterns().add(filenameStartWith);
-		excludeRule.setApplyToDirectory(true);
-		excludeRule.setApplyToFile(false);
+		excludeRule.setApplyToDirs(true);
+		excludeRule.setApplyToFiles(false);
 		excludeFilters.add(excludeRule);
 
-		uid = FileFilterUtil.generateId(excludeFilters, cdpPrefix);
+		uid = FilterRule.nextUniqueName(excludeFilters, cdpPrefix);
 		excludeRule = new ExcludeFilter(uid, CommonAppData + File.separator + McAfee_com);
-		excludeRule.setType("START_WITH");
+		excludeRule.setMatchType("START_WITH");
 		excludeRule.getPatterns().add(filenameStartWith);
-		excludeRule.setApplyToDirectory(true);
-		excludeRule.setApplyToFile(false);
+		excludeRule.setApplyToDirs(true);
+		excludeRule.setApplyToFiles(false);
 		excludeFilters.add(excludeRule);
 
-		uid = FileFilterUtil.generateId(excludeFilters, cdpPrefix);
+		uid = FilterRule.nextUniqueName(excludeFilters, cdpPrefix);
 		excludeRule = new ExcludeFilter(uid, CommonAppData + File.separator + Sophos);
-		excludeRule.setType("START_WITH");
+		excludeRule.setMatchType("START_WITH");
 		excludeRule.getPatterns().add(filenameStartWith);
-		excludeRule.setApplyToDirectory(true);
-		excludeRule.setApplyToFile(false);
+		excludeRule.setApplyToDirs(true);
+		excludeRule.setApplyToFiles(false);
 		excludeFilters.add(excludeRule);
 
 		/* -- exclude NTUSER.DAT -- */
-		uid = FileFilterUtil.generateId(excludeFilters, cdpPrefix);
+		uid = FilterRule.nextUniqueName(excludeFilters, cdpPrefix);
 		excludeRule = new ExcludeFilter(uid, filenameStartWith);
-		excludeRule.setType("START_WITH");
+		excludeRule.setMatchType("START_WITH");
 		excludeRule.getPatterns().add("ntuser.dat");
-		excludeRule.setApplyToDirectory(false);
-		excludeRule.setApplyToFile(true);
+		excludeRule.setApplyToDirs(false);
+		excludeRule.setApplyToFiles(true);
 		excludeFilters.add(excludeRule);
 
 		/* -- exclude Mozilla folder -- */
-		uid = FileFilterUtil.generateId(excludeFilters, cdpPrefix);
+		uid = FilterRule.nextUniqueName(excludeFilters, cdpPrefix);
 		excludeRule = new ExcludeFilter(uid, filenameStartWith);
-		excludeRule.setType("CUSTOM");
+		excludeRule.setMatchType("CUSTOM");
 		// In the Java string, "\\\\" is the regex for one backslash. The pattern matches a path
 		// containing "\Application Data\Mozilla" at the end or followed by "\", so the folder and
 		// everything under it are excluded.
 		excludeRule.getPatterns().add(".*\\\\Application Data\\\\Mozilla($|\\\\.*)");
-		excludeRule.setApplyToDirectory(true);
-		excludeRule.setApplyToFile(false);
+		excludeRule.setApplyToDirs(true);
+		excludeRule.setApplyToFiles(false);
 		excludeFilters.add(excludeRule);
 
 		/* -- exclude Macromedia folder -- */
-		uid = FileFilterUtil.generateId(excludeFilters, cdpPrefix);
+		uid = FilterRule.nextUniqueName(excludeFilters, cdpPrefix);
 		excludeRule = new ExcludeFilter(uid, filenameStartWith);
-		excludeRule.setType("CUSTOM");
+		excludeRule.setMatchType("CUSTOM");
 		excludeRule.getPatterns().add(".*\\\\Application Data\\\\Macromedia($|\\\\.*)");
-		excludeRule.setApplyToDirectory(true);
-		excludeRule.setApplyToFile(false);
+		excludeRule.setApplyToDirs(true);
+		excludeRule.setApplyToFiles(false);
 		excludeFilters.add(excludeRule);
 
 		if (PlatformFlags.isWindowsVista || PlatformFlags.isWindows2008)
 		{
 			/* -- exclude AppData\Local\Microsoft and all subfolders -- */
-			uid = FileFilterUtil.generateId(excludeFilters, cdpPrefix);
+			uid = FilterRule.nextUniqueName(excludeFilters, cdpPrefix);
 			excludeRule = new ExcludeFilter(uid, filenameStartWith);
-			excludeRule.setType("CUSTOM");
+			excludeRule.setMatchType("CUSTOM");
 			excludeRule.getPatterns().add(".*\\\\AppData\\\\Local\\\\Microsoft($|\\\\.*)");
-			excludeRule.setApplyToDirectory(true);
-			excludeRule.setApplyToFile(false);
+			excludeRule.setApplyToDirs(true);
+			excludeRule.setApplyToFiles(false);
 			excludeFilters.add(excludeRule);
 
 			/* -- exclude AppData\Local\Temp and all subfolders -- */
-			uid = FileFilterUtil.generateId(excludeFilters, cdpPrefix);
+			uid = FilterRule.nextUniqueName(excludeFilters, cdpPrefix);
 			excludeRule = new ExcludeFilter(uid, filenameStartWith);
-			excludeRule.setType("CUSTOM");
+			excludeRule.setMatchType("CUSTOM");
 			excludeRule.getPatterns().add(".*\\\\AppData\\\\Local\\\\Temp($|\\\\.*)");
-			excludeRule.setApplyToDirectory(true);
-			excludeRule.setApplyToFile(false);
+			excludeRule.setApplyToDirs(true);
+			excludeRule.setApplyToFiles(false);
 			excludeFilters.add(excludeRule);
 
 			/* -- exclude AppData\Roaming\Microsoft and all subfolders -- */
-			uid = FileFilterUtil.generateId(excludeFilters, cdpPrefix);
+			uid = FilterRule.nextUniqueName(excludeFilters, cdpPrefix);
 			excludeRule = new ExcludeFilter(uid, filenameStartWith);
-			excludeRule.setType("CUSTOM");
+			excludeRule.setMatchType("CUSTOM");
 			excludeRule.getPatterns().add(".*\\\\AppData\\\\Roaming\\\\Microsoft($|\\\\.*)");
-			excludeRule.setApplyToDirectory(true);
-			excludeRule.setApplyToFile(false);
+			excludeRule.setApplyToDirs(true);
+			excludeRule.setApplyToFiles(false);
 			excludeFilters.add(excludeRule);
 		}
 		else
 		{
 			/* -- exclude Local Settings\Application Data\Microsoft and all subfolders -- */
-			uid = FileFilterUtil.generateId(excludeFilters, cdpPrefix);
+			uid = FilterRule.nextUniqueName(excludeFilters, cdpPrefix);
 			excludeRule = new ExcludeFilter(uid, filenameStartWith);
-			excludeRule.setType("CUSTOM");
+			excludeRule.setMatchType("CUSTOM");
 			excludeRule.getPatterns().add(".*\\\\Local Settings\\\\Application Data\\\\Microsoft($|\\\\.*)");
-			excludeRule.setApplyToDirectory(true);
-			excludeRule.setApplyToFile(false);
+			excludeRule.setApplyToDirs(true);
+			excludeRule.setApplyToFiles(false);
 			excludeFilters.add(excludeRule);
 		}
 
 		/* -- exclude office lock files -- */
-		uid = FileFilterUtil.generateId(excludeFilters, cdpPrefix);
+		uid = FilterRule.nextUniqueName(excludeFilters, cdpPrefix);
 		excludeRule = new ExcludeFilter(uid, filenameStartWith);
-		excludeRule.setType("CUSTOM");
+		excludeRule.setMatchType("CUSTOM");
 		// Matches names starting with "~$" whose extension is doc, dot, ppt or xls in all lower or
 		// all upper case, such as "~$report.doc". Mixed-case extensions are not matched.
 		excludeRule.getPatterns().add("^\\~\\$.*\\.(doc|dot|ppt|xls|DOC|DOT|PPT|XLS)$");
-		excludeRule.setApplyToDirectory(false);
-		excludeRule.setApplyToFile(true);
+		excludeRule.setApplyToDirs(false);
+		excludeRule.setApplyToFiles(true);
 		excludeFilters.add(excludeRule);
 
 		/* -- exclude History, Temporary Internet Files, Temp -- */
-		uid = FileFilterUtil.generateId(excludeFilters, cdpPrefix);
+		uid = FilterRule.nextUniqueName(excludeFilters, cdpPrefix);
 		excludeRule = new ExcludeFilter(uid, filenameStartWith);
-		excludeRule.setType("CUSTOM");
+		excludeRule.setMatchType("CUSTOM");
 		excludeRule.getPatterns().add(".*\\\\Local Settings\\\\(Temp|Temporary Internet Files|History)($|\\\\.*)");
-		excludeRule.setApplyToDirectory(true);
-		excludeRule.setApplyToFile(false);
+		excludeRule.setApplyToDirs(true);
+		excludeRule.setApplyToFiles(false);
 		excludeFilters.add(excludeRule);
 
 		/* -- same for the short folder names -- */
-		uid = FileFilterUtil.generateId(excludeFilters, cdpPrefix);
+		uid = FilterRule.nextUniqueName(excludeFilters, cdpPrefix);
 		excludeRule = new ExcludeFilter(uid, filenameStartWith);
-		excludeRule.setType("CUSTOM");
+		excludeRule.setMatchType("CUSTOM");
 		excludeRule.getPatterns().add(".*\\\\LOCALS\\~1\\\\(Temp|Tempor\\~1|History)($|\\\\.*)");
-		excludeRule.setApplyToDirectory(true);
-		excludeRule.setApplyToFile(false);
+		excludeRule.setApplyToDirs(true);
+		excludeRule.setApplyToFiles(false);
 		excludeFilters.add(excludeRule);
 
 		// The tag line goes to Log, while the patterns and the closing quote go to System.out.
@@ -4067,9 +4068,9 @@ public class BackupSet implements ReadableUnit
 		{
 			for (Iterator i = excludeFilters.iterator(); i.hasNext();)
 			{
-				FileFilterUtil li = (FileFilterUtil) i.next();
+				FilterRule li = (FilterRule) i.next();
 				Log.debugTag("BackupSet", "[" + li.getId() + "] Path='" + li.getPath()
-								+ "' Type='" + li.getType() + "' Pattern='");
+								+ "' Type='" + li.getMatchType() + "' Pattern='");
 				Iterator j = li.getPatterns().iterator();
 				while (j.hasNext())
 				{
@@ -4428,7 +4429,7 @@ public class BackupSet implements ReadableUnit
 	{
 		ArrayList copy = new ArrayList();
 		for (int i = 0; i < this.sourceFilters.size(); i++)
-			copy.add(((FileFilterUtil) this.sourceFilters.get(i)).clone());
+			copy.add(((FilterRule) this.sourceFilters.get(i)).clone());
 		return copy;
 	}
 
@@ -4476,7 +4477,7 @@ public class BackupSet implements ReadableUnit
 	{
 		ArrayList copy = new ArrayList();
 		for (int i = 0; i < this.customSourceFilters.size(); i++)
-			copy.add(((FileFilterUtil) this.customSourceFilters.get(i)).clone());
+			copy.add(((FilterRule) this.customSourceFilters.get(i)).clone());
 		return copy;
 	}
 

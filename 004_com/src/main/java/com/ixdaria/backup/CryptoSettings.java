@@ -11,6 +11,7 @@ import org.bouncycastle.crypto.digests.SHA512Digest;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import java.io.UnsupportedEncodingException;
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -170,7 +171,7 @@ public class CryptoSettings {
 		} else {
 			byte[] keyBytes = this.newKeyBytes(this.password);
 			SecretKeySpec keySpec = new SecretKeySpec( keyBytes, this.algorithm);
-			Cipher cipher = Cipher.getInstance(this.algorithm + "/" + this.mode + "/" + this.padding, "BC");
+			Cipher cipher = Cipher.getInstance(this.algorithm + "/" + this.mode + "/" + this.padding, Security.getProvider("BC"));
 			if ("CBC".equals(this.mode)) {
 				byte[] iv = null;
 				if (this.keySize == 128) {
@@ -183,7 +184,12 @@ public class CryptoSettings {
 					iv = this.md5(keyBytes);
 				}
 
-				cipher.init( 1, keySpec, new IvParameterSpec( iv, 0, cipher.getBlockSize()));
+				try {
+					cipher.init( 1, keySpec, new IvParameterSpec( iv, 0, cipher.getBlockSize()));
+				} catch (InvalidAlgorithmParameterException e) {
+					// an IV the cipher refuses is a fault of the key it is derived from
+					throw new InvalidKeyException(e);
+				}
 			} else {
 				cipher.init( 1, keySpec);
 			}
@@ -199,7 +205,7 @@ public class CryptoSettings {
 		} else {
 			byte[] keyBytes = this.deriveKey( this.password, this.salt, this.iterations, this.keySize);
 			SecretKeySpec keySpec = new SecretKeySpec( keyBytes, this.algorithm);
-			Cipher cipher = Cipher.getInstance(this.algorithm + "/" + this.mode + "/" + this.padding, "BC");
+			Cipher cipher = Cipher.getInstance(this.algorithm + "/" + this.mode + "/" + this.padding, Security.getProvider("BC"));
 			if ("CBC".equals(this.mode)) {
 				byte[] iv = null;
 				if (this.keySize == 128) {
@@ -212,7 +218,12 @@ public class CryptoSettings {
 					iv = this.md5(keyBytes);
 				}
 
-				cipher.init( 2, keySpec, new IvParameterSpec( iv, 0, cipher.getBlockSize()));
+				try {
+					cipher.init( 2, keySpec, new IvParameterSpec( iv, 0, cipher.getBlockSize()));
+				} catch (InvalidAlgorithmParameterException e) {
+					// an IV the cipher refuses is a fault of the key it is derived from
+					throw new InvalidKeyException(e);
+				}
 			} else {
 				cipher.init( 2, keySpec);
 			}

@@ -1,5 +1,6 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.FilterRule;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.lotus.LotusBackupManager;
 import com.ixdaria.afc.lotus.LotusExpt;
@@ -247,7 +248,7 @@ public class DominoBackupManager extends AbstractBackupManager
 		// For dirPath "mail" this is "<dataDir>\mail". For the root ("") it ends with a separator.
 		String sourcePath = trimmedDataDir + File.separator + dirPath;
 
-		boolean matchesFilter = FileFilterUtil.matchesFilters(backupSet.getSourceFilters(), sourcePath);
+		boolean matchesFilter = FilterRule.matchesAnyPath(backupSet.getSourceFilters(), sourcePath);
 		// A partially selected directory is still walked. Each file is then rechecked on its own
 		// in backupDb or copyDbFile.
 		boolean isSelected = backupSet.isSelected(fullPath) ||

@@ -40,7 +40,7 @@ public class EndBackupCommand extends AbstractServerCommand
     public boolean checkEndBackupReply(BackupSetEvent event)
     {
         // Waits 500 ms before reading the reply.
-        new PauseGate().pause(500L);
+        new PauseGate().await(500L);
 
         try
         {

@@ -1,5 +1,6 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.FilterRule;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
@@ -135,7 +136,7 @@ public class FilterPanel extends JPanel {
         if ((newName == null) || ("".equals(newName))) {
             throw new Exception(blankNameMessage);
         } else {
-            FileFilterUtil ff = findFilterByName(filters, newName);
+            FilterRule ff = findFilterByName(filters, newName);
 
             if (ff != null) {
                 if ((oldName == null) || ("".equals(oldName))
@@ -158,7 +159,7 @@ public class FilterPanel extends JPanel {
             saveEditor();
         } catch (Exception e) {
             int ix = -1;
-            FileFilterUtil ff = filterEditor.getFilter();
+            FilterRule ff = filterEditor.getFilter();
             String fid = ff != null ? ff.getId() : null;
             if ((fid != null) && (!"".equals(fid))) {
                 ComboBoxModel mdl = filterCombo.getModel();
@@ -223,7 +224,7 @@ public class FilterPanel extends JPanel {
         }
         // The id is the current time in milliseconds as text. The name comes from nextUniqueName,
         // so it differs from every existing name.
-        FileFilterUtil ff = new FileFilterUtil(Long.toString(System
+        FilterRule ff = new FilterRule(Long.toString(System
                 .currentTimeMillis()), nextUniqueName(), "", "END_WITH", true,
                 false, false, true, new ArrayList());
 
@@ -256,7 +257,7 @@ public class FilterPanel extends JPanel {
         Object obj = filterCombo.getSelectedItem();
 
         if ((obj instanceof ScheduleTypeItem)) {
-            FileFilterUtil ff = findFilterById(filters,
+            FilterRule ff = findFilterById(filters,
                     ((ScheduleTypeItem) obj).getId());
 
             if (ff == null) {
@@ -278,7 +279,7 @@ public class FilterPanel extends JPanel {
             return;
         }
         String fid = ((ScheduleTypeItem) obj).getId();
-        FileFilterUtil ff = findFilterById(filters, fid);
+        FilterRule ff = findFilterById(filters, fid);
 
         if (ff != null) {
             filters.remove(ff);
@@ -318,9 +319,9 @@ public class FilterPanel extends JPanel {
 
     /**
      * Returns null for a null or empty list or a null id. Both sides are trimmed before the exact
-     * comparison. Entries that are not FileFilterUtil are skipped, and the first match wins.
+     * comparison. Entries that are not FilterRule are skipped, and the first match wins.
      */
-    public static final FileFilterUtil findFilterById(ArrayList filters,
+    public static final FilterRule findFilterById(ArrayList filters,
             String id) {
         if ((filters == null) || (filters.size() <= 0) || (id == null)) {
             return null;
@@ -329,11 +330,11 @@ public class FilterPanel extends JPanel {
         for (int i = 0; i < filters.size(); i++) {
             Object obj = filters.get(i);
 
-            if ((obj instanceof FileFilterUtil)) {
-                String filterId = ((FileFilterUtil) obj).getId();
+            if ((obj instanceof FilterRule)) {
+                String filterId = ((FilterRule) obj).getId();
 
                 if ((filterId != null) && (id.equals(filterId.trim()))) {
-                    return (FileFilterUtil) obj;
+                    return (FilterRule) obj;
                 }
             }
         }
@@ -343,7 +344,7 @@ public class FilterPanel extends JPanel {
     /**
      * Same rules as findFilterById, applied to names: trimmed and case-sensitive.
      */
-    public static final FileFilterUtil findFilterByName(ArrayList filters,
+    public static final FilterRule findFilterByName(ArrayList filters,
             String name) {
         if ((filters == null) || (filters.size() <= 0) || (name == null)) {
             return null;
@@ -352,11 +353,11 @@ public class FilterPanel extends JPanel {
         for (int i = 0; i < filters.size(); i++) {
             Object obj = filters.get(i);
 
-            if ((obj instanceof FileFilterUtil)) {
-                String filterName = ((FileFilterUtil) obj).getName();
+            if ((obj instanceof FilterRule)) {
+                String filterName = ((FilterRule) obj).getName();
 
                 if ((filterName != null) && (name.equals(filterName.trim()))) {
-                    return (FileFilterUtil) obj;
+                    return (FilterRule) obj;
                 }
             }
         }
@@ -406,7 +407,7 @@ public class FilterPanel extends JPanel {
     }
 
     /**
-     * Rebuilds the model from filters, and removes entries that are not FileFilterUtil from
+     * Rebuilds the model from filters, and removes entries that are not FilterRule from
      * filters itself. The editor then shows the model's first entry, or nothing for the
      * placeholder.
      */
@@ -417,10 +418,10 @@ public class FilterPanel extends JPanel {
             for (int i = 0; i < filters.size(); i++) {
                 Object obj = filters.get(i);
 
-                if ((obj instanceof FileFilterUtil))
+                if ((obj instanceof FilterRule))
                     mdl.addElement(new ScheduleTypeItem(
-                            ((FileFilterUtil) obj).getId(),
-                            ((FileFilterUtil) obj).getName()));
+                            ((FilterRule) obj).getId(),
+                            ((FilterRule) obj).getName()));
                 else {
                     filters.remove(i);
                     // Steps back so the element shifted into slot i is not skipped. With [a, x,
@@ -454,7 +455,7 @@ public class FilterPanel extends JPanel {
      * A null filter makes the name read-only and disables Remove, so the placeholder can be
      * neither renamed nor removed.
      */
-    protected final void showFilter(FileFilterUtil ff) {
+    protected final void showFilter(FilterRule ff) {
         filterEditor.setFilter(ff);
 
         if (ff == null) {

@@ -1,5 +1,6 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.FilterRule;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.util.MacUtil;
 import com.ixdaria.afc.util.WindowsUtil;
@@ -470,7 +471,7 @@ public class LocalFileTree implements BackupNode
 
         ArrayList filter = set.getSourceFilters();
         boolean getNix = skipUnsupported && set.isEnabledFlag();
-        boolean includesLocalFile = FileFilterUtil.matchesFilters(filter, requestPath);
+        boolean includesLocalFile = FilterRule.matchesAnyPath(filter, requestPath);
         boolean hasSelectedSubPath = false;
         
         boolean selected = set.isSelected(requestPath);
@@ -553,7 +554,7 @@ public class LocalFileTree implements BackupNode
                     if (cancelled) return foundEntries;
                     String childPath = childFile.getPath();
                     String childRequestPath = (usesShadowCopy != 0) ? copy.ShadowPathToVolume(childPath) : childPath;
-                    boolean canTraverseFilesBelow = FileFilterUtil.matchesFilters(filter, childRequestPath);
+                    boolean canTraverseFilesBelow = FilterRule.matchesAnyPath(filter, childRequestPath);
                     boolean includesFile = set.isSelected(childRequestPath);
                     boolean hasSubSelectedPath = set.isPartiallySelected(childRequestPath);
 
@@ -633,7 +634,7 @@ public class LocalFileTree implements BackupNode
 
                         node.addDir(dir);
 
-                        boolean isFolderFilter = (FileFilterUtil.indexOfFilter(filter, new File(childRequestPath)) == 0);
+                        boolean isFolderFilter = (FilterRule.getFilterStatus(filter, new File(childRequestPath)) == 0);
 
                         if (!scanLocalEntry(childFile, dir, set, copy, evt) && !childHasSelection &&
                             // is exact matched folder filter?
@@ -895,7 +896,7 @@ public class LocalFileTree implements BackupNode
         ArrayList filters = set.getSourceFilters();
         for (int i = 0; i < filters.size(); i++)
         {
-            String path = ((FileFilterUtil)filters.get(i)).getFilterPath();
+            String path = ((FilterRule)filters.get(i)).getPath();
             // A trailing separator is trimmed unless the path is itself a root, which has no
             // parent.
             if ((new File(path)).getParentFile() != null)

@@ -11,8 +11,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * The function areas the server lets the user see and use, read from
- * &lt;Config&gt;&lt;Key name="com.ixdaria.obx.cxp.FunctionAreaObc"&gt; keys, each with the values area-id,
+ * The function areas the server lets the user see and use, read from a setting's
+ * &lt;Key name="com.ixdaria.obx.cxp.FunctionAreaObc"&gt; keys, each with the &lt;Value name data/&gt;s area-id,
  * show-read, enable-read, show-write and enable-write (Y/N).
  */
 public class FunctionAreaSettingObc
@@ -33,7 +33,8 @@ public class FunctionAreaSettingObc
 		try
 		{
 			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-			f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			keys = f.newDocumentBuilder().parse(in).getElementsByTagName("Key");
 		}
 		catch (Exception e)
@@ -45,7 +46,7 @@ public class FunctionAreaSettingObc
 			Element key = (Element) keys.item(i);
 			if (!AREA_NAMESPACE.equals(key.getAttribute("name"))) continue;
 			Map values = new HashMap();
-			NodeList fields = key.getElementsByTagName("*");
+			NodeList fields = key.getElementsByTagName("Value");
 			for (int j = 0; j < fields.getLength(); j++)
 			{
 				Element field = (Element) fields.item(j);

@@ -70,6 +70,7 @@ public class SshParameters
 		Session session = jsch.getSession(username, host, port);
 		session.setPassword(password);
 		session.setConfig("StrictHostKeyChecking", "no");
+		session.setDaemonThread(true);
 		config.getTransportConfiguration().getAlgorithmFactory().configure(session);
 		session.connect(connectionTimeout);
 		return session;

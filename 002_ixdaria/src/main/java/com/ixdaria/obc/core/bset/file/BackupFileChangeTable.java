@@ -2,7 +2,7 @@ package com.ixdaria.obc.core.bset.file;
 
 import com.ixdaria.encryptedio.BackupFileBdb;
 import com.ixdaria.encryptedio.FileTaskType;
-import com.ixdaria.encryptedio.mB;
+import com.ixdaria.encryptedio.BackupFile;
 import com.ixdaria.obc.core.ObcLog;
 
 import java.io.File;
@@ -29,8 +29,8 @@ public class BackupFileChangeTable
 	 * next() only returns rows whose key lies between these two bounds. By default they run from
 	 * the low key of PERMISSION_UPDATE to the high key of UPDATE.
 	 */
-	private volatile c startKey = null;
-	private volatile c endKey = null;
+	private volatile BackupFileChangeKey startKey = null;
+	private volatile BackupFileChangeKey endKey = null;
 	/**
 	 * One flag per directory level, for levels 0 to 2047. A deeper level throws before table.put,
 	 * so the row is not stored and the error is only printed.
@@ -53,8 +53,8 @@ public class BackupFileChangeTable
 	 */
 	public BackupFileChangeTable()
 	{
-		startKey = c.lowKey(FileTaskType.PERMISSION_UPDATE);
-		endKey = c.highKey(FileTaskType.UPDATE);
+		startKey = BackupFileChangeKey.lowKey(FileTaskType.PERMISSION_UPDATE);
+		endKey = BackupFileChangeKey.highKey(FileTaskType.UPDATE);
 		// Java already initialises boolean arrays to false, so this loop changes nothing.
 		for (int i = 0; i < 2048; i++)
 		{
@@ -80,7 +80,7 @@ public class BackupFileChangeTable
 		}
 		 
 		// The key and row classes are looked up once and cached in static fields.
-		table = new BackupFileBdb(null, dir, tableName, keyClass == null ? (keyClass = classForName("com.ixdaria.obc.core.bset.file.c")) : keyClass, backupFileClass == null ? (backupFileClass = classForName("com.ixdaria.obc.mB")) : backupFileClass, true, true, "rw", 268435584, 128,
+		table = new BackupFileBdb(null, dir, tableName, keyClass == null ? (keyClass = classForName("com.ixdaria.obc.core.bset.file.BackupFileChangeKey")) : keyClass, backupFileClass == null ? (backupFileClass = classForName("com.ixdaria.encryptedio.BackupFile")) : backupFileClass, true, true, "rw", 268435584, 128,
 				(short) 128, 320, (byte) 9, 12, 12, Integer.MAX_VALUE, Integer.MIN_VALUE);
 	}
 
@@ -94,7 +94,7 @@ public class BackupFileChangeTable
 	 * 
 	 * @param aBackupFile object
 	 */
-	public synchronized void add(mB aBackupFile)
+	public synchronized void add(BackupFile aBackupFile)
 	{
 		// Unlike the categorised add methods, this uses insert with no change key and never fails
 		// silently in a catch.
@@ -151,7 +151,7 @@ public class BackupFileChangeTable
 	 *
 	 * @param aBackupFile new file
 	 */
-	public synchronized void addNew(mB aBackupFile)
+	public synchronized void addNew(BackupFile aBackupFile)
 	{
 		try
 		{
@@ -182,7 +182,7 @@ public class BackupFileChangeTable
 				}
 
 			}
-			c key = new c(category, aBackupFile);
+			BackupFileChangeKey key = new BackupFileChangeKey(category, aBackupFile);
 			// The level is recorded before the put, so a failed put still leaves its flag and the
 			// min/max range widened.
 			int dirLevel = key.getDirLevel();
@@ -206,13 +206,13 @@ public class BackupFileChangeTable
 	 *
 	 * @param aBackupFile uploaded file
 	 */
-	public synchronized void addUpdate(mB aBackupFile)
+	public synchronized void addUpdate(BackupFile aBackupFile)
 	{
 		try
 		{
 			maybeCommit();
 			FileTaskType category = FileTaskType.UPDATE;
-			c key = new c(category, aBackupFile);
+			BackupFileChangeKey key = new BackupFileChangeKey(category, aBackupFile);
 			ObcLog.log("BackupFileChangeTable", "BackupFileChangeKey =" + key.toString() + " add to=" + table.getName());
 			table.put(key, aBackupFile);
 			ObcLog.log("BackupFileChangeTable", "BackupFileChangeKey =" + key.toString() + " add to=" + table.getName() + " Finish");
@@ -229,13 +229,13 @@ public class BackupFileChangeTable
 	 *
 	 * @param aBackupFile uploaded file
 	 */
-	public synchronized void addPermissionUpdate(mB aBackupFile)
+	public synchronized void addPermissionUpdate(BackupFile aBackupFile)
 	{
 		try
 		{
 			maybeCommit();
 			FileTaskType category = FileTaskType.PERMISSION_UPDATE;
-			c key = new c(category, aBackupFile);
+			BackupFileChangeKey key = new BackupFileChangeKey(category, aBackupFile);
 			table.put(key, aBackupFile);
 		}
 		catch (Exception e)
@@ -251,13 +251,13 @@ public class BackupFileChangeTable
 	 *
 	 * @param aBackupFile copied file
 	 */
-	public synchronized void addCopy(mB aBackupFile)
+	public synchronized void addCopy(BackupFile aBackupFile)
 	{
 		try
 		{
 			maybeCommit();
 			FileTaskType category = FileTaskType.COPY;
-			c key = new c(category, aBackupFile);
+			BackupFileChangeKey key = new BackupFileChangeKey(category, aBackupFile);
 			table.put(key, aBackupFile);
 		}
 		catch (Exception e)
@@ -272,7 +272,7 @@ public class BackupFileChangeTable
 	 *
 	 * @param aBackupFile deleted file
 	 */
-	public synchronized void addDelete(mB aBackupFile)
+	public synchronized void addDelete(BackupFile aBackupFile)
 	{
 		try
 		{
@@ -302,7 +302,7 @@ public class BackupFileChangeTable
 				}
 			}
 
-			c key = new c(category, aBackupFile);
+			BackupFileChangeKey key = new BackupFileChangeKey(category, aBackupFile);
 			int dirLevel = key.getDirLevel();
 			if (dirLevel > maxDeletedKeyIndex)
 				maxDeletedKeyIndex = dirLevel;
@@ -323,13 +323,13 @@ public class BackupFileChangeTable
 	 *
 	 * @param aBackupFile copied file
 	 */
-	public synchronized void addCopyIndexed(mB aBackupFile)
+	public synchronized void addCopyIndexed(BackupFile aBackupFile)
 	{
 		try
 		{
 			maybeCommit();
 			FileTaskType category = FileTaskType.COPY_INDEXED;
-			c key = new c(category, aBackupFile);
+			BackupFileChangeKey key = new BackupFileChangeKey(category, aBackupFile);
 			table.put(key, aBackupFile);
 		}
 		catch (Exception e)
@@ -347,7 +347,7 @@ public class BackupFileChangeTable
 	public synchronized void setEndCategory(FileTaskType endCategory)
 	{
 		// Narrows the range next() returns so that it ends after the given category.
-		endKey = c.highKey(endCategory);
+		endKey = BackupFileChangeKey.highKey(endCategory);
 	}
 
 	/**
@@ -355,7 +355,7 @@ public class BackupFileChangeTable
 	 * the Backup Server sequence.
 	 * @param endKey key
 	 */
-	public synchronized void setEndKey(c endKey)
+	public synchronized void setEndKey(BackupFileChangeKey endKey)
 	{
 		this.endKey = endKey;
 	}
@@ -365,16 +365,16 @@ public class BackupFileChangeTable
 	 *  
 	 * @return BackupFile object
 	 */
-	public synchronized mB next()
+	public synchronized BackupFile next()
 	{
 		// Nothing here moves startKey forward. Unless the table changes, repeated calls return the
 		// same first row.
-		mB r = (mB) table.findFirst(startKey);
+		BackupFile r = (BackupFile) table.findFirst(startKey);
 		if (r == null)
 		{
 			return null;
 		}
-		c k = (c) r.getKey();
+		BackupFileChangeKey k = (BackupFileChangeKey) r.getKey();
 		if (k == null)
 		{
 			return null;
@@ -397,8 +397,8 @@ public class BackupFileChangeTable
 	{
 		// This method is not synchronized. Any category whose keys sort between these bounds is
 		// included too.
-		c startKey = c.lowKey(FileTaskType.ADDED_DIR);
-		c endKey = c.highKey(FileTaskType.ADDED_FILE);
+		BackupFileChangeKey startKey = BackupFileChangeKey.lowKey(FileTaskType.ADDED_DIR);
+		BackupFileChangeKey endKey = BackupFileChangeKey.highKey(FileTaskType.ADDED_FILE);
 		return table.iterate(startKey, endKey, true);
 	}
 
@@ -412,8 +412,8 @@ public class BackupFileChangeTable
 	{
 		// The bounds run from DELETED_FILE to DELETED_DIR, the reverse of the added range, because
 		// of how the keys sort.
-		c startKey = c.lowKey(FileTaskType.DELETED_FILE);
-		c endKey = c.highKey(FileTaskType.DELETED_DIR);
+		BackupFileChangeKey startKey = BackupFileChangeKey.lowKey(FileTaskType.DELETED_FILE);
+		BackupFileChangeKey endKey = BackupFileChangeKey.highKey(FileTaskType.DELETED_DIR);
 		return table.iterate(startKey, endKey, true);
 	}
 

@@ -9,7 +9,7 @@ import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.encryptedio.BackupDestination;
 import com.ixdaria.encryptedio.BackupFileList2;
 import com.ixdaria.encryptedio.VmHost;
-import com.ixdaria.encryptedio.mB;
+import com.ixdaria.encryptedio.BackupFile;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.ObcLog;
 
@@ -27,7 +27,7 @@ public class UpdateFileTask2
 {
 	private AttributeComparator attributeComparator;
 
-	public UpdateFileTask2(RequestGenerator requestGenerator, mB backupFile, BackupDestination backupServerInfo, String backupJobID, VirtualMachineFile virtualMachineFile, MAPIExMessageBackupManager exMessageBackupManager, AttributeComparator attributeComparator, VmHost vmHost)
+	public UpdateFileTask2(RequestGenerator requestGenerator, BackupFile backupFile, BackupDestination backupServerInfo, String backupJobID, VirtualMachineFile virtualMachineFile, MAPIExMessageBackupManager exMessageBackupManager, AttributeComparator attributeComparator, VmHost vmHost)
 		throws FileBackupExpt
 	{
 		super(requestGenerator, backupFile, backupServerInfo, backupJobID, virtualMachineFile, exMessageBackupManager, vmHost);
@@ -135,7 +135,7 @@ public class UpdateFileTask2
 							}
 
 							if (ObcLog.debugEnabled) ObcLog.logDetail("BackupToLocal", "doNewFiles seedBackupFile", currentFile.getFile().getAbsolutePath());
-							boolean isFileSystemObject = mB.isFileSystemObjectType(currentFile.getFileSystemObjectType());
+							boolean isFileSystemObject = BackupFile.isFileSystemObjectType(currentFile.getFileSystemObjectType());
 							// For VMware sets the type flag is ignored. The entry counts as a
 							// file-system object exactly when its target is non-empty.
 							if ("VMware Virtualization".equals(backupSetConfig.getBackupSetType()))

@@ -6,7 +6,7 @@ import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.encryptedio.AppConfig;
 import com.ixdaria.encryptedio.BackupDestination;
 import com.ixdaria.encryptedio.BackupFileList2;
-import com.ixdaria.encryptedio.mB;
+import com.ixdaria.encryptedio.BackupFile;
 
 /**
  * Local variant: the permission is written through the upload handler rather than sent to the
@@ -16,7 +16,7 @@ public class UpdatePermissionLocalTask
 	extends UpdatePermissionTask
 {
 
-	public UpdatePermissionLocalTask(RequestGenerator requestGenerator, mB backupFile, BackupDestination backupDestination, VirtualMachineFile virtualMachineFile, MAPIExMessageBackupManager exMessageBackupManager)
+	public UpdatePermissionLocalTask(RequestGenerator requestGenerator, BackupFile backupFile, BackupDestination backupDestination, VirtualMachineFile virtualMachineFile, MAPIExMessageBackupManager exMessageBackupManager)
 		throws FileBackupExpt
 	{
 		super(requestGenerator, backupFile, backupDestination, virtualMachineFile, exMessageBackupManager);

@@ -5,7 +5,7 @@ import com.ixdaria.afc.event.UploadProgressEvent;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.encryptedio.AppConfig;
 import com.ixdaria.encryptedio.BackupDestination;
-import com.ixdaria.encryptedio.mB;
+import com.ixdaria.encryptedio.BackupFile;
 import com.ixdaria.obc.core.bset.rpc.FileBlock;
 import com.ixdaria.obc.core.bset.rpc.MessageInfo;
 import com.ixdaria.obc.core.bset.rpc.MessageWrapper;
@@ -18,14 +18,14 @@ public class UpdatePermissionTask
 	extends BackupRequestTask
 {
 
-	public UpdatePermissionTask(RequestGenerator requestGenerator, mB backupFile, BackupDestination backupDestination)
+	public UpdatePermissionTask(RequestGenerator requestGenerator, BackupFile backupFile, BackupDestination backupDestination)
 		throws FileBackupExpt
 	{
 		// Convenience constructor with no virtual machine file and no Exchange manager.
 		this(requestGenerator, backupFile, backupDestination, null, null);
 	}
 
-	public UpdatePermissionTask(RequestGenerator requestGenerator, mB backupFile, BackupDestination backupDestination, VirtualMachineFile virtualMachineFile, MAPIExMessageBackupManager exMessageBackupManager)
+	public UpdatePermissionTask(RequestGenerator requestGenerator, BackupFile backupFile, BackupDestination backupDestination, VirtualMachineFile virtualMachineFile, MAPIExMessageBackupManager exMessageBackupManager)
 		throws FileBackupExpt
 	{
 		// The request is built from the generator's permission class, so it carries only

@@ -1,0 +1,60 @@
+package com.ixdaria.backup;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+/**
+ * Settings of the running system, read once from the system properties when the class loads.
+ */
+public class SystemFlags
+{
+	private static final String osName = System.getProperty("os.name", "");
+
+	public static final boolean IS_WINDOWS = osName.startsWith("Windows");
+	public static final boolean isWindows = IS_WINDOWS;
+
+	public static final boolean IS_MAC = osName.startsWith("Mac");
+	public static final boolean isMac = IS_MAC;
+
+	public static final boolean isLinux = osName.startsWith("Linux");
+
+	public static final boolean isSunOS = osName.startsWith("SunOS") || osName.startsWith("Solaris");
+
+	/**
+	 * Any other system than Windows and Mac is taken to be a Unix.
+	 */
+	public static final boolean isUnix = !IS_WINDOWS && !IS_MAC;
+
+	/**
+	 * True on a 64-bit Java (sun.arch.data.model, else the os.arch name).
+	 */
+	public static final boolean IS_64BIT_JVM = "64".equals(System.getProperty("sun.arch.data.model"))
+		|| System.getProperty("os.arch", "").indexOf("64") != -1;
+	public static final boolean IS_64BIT = IS_64BIT_JVM;
+
+	/**
+	 * True when the platform encoding is UTF-8: the Asian and Thai locales then use utf-8 in
+	 * place of their native charsets.
+	 */
+	public static final boolean utf8Mode = "UTF-8".equalsIgnoreCase(System.getProperty("file.encoding", ""));
+
+	public static String getPlatformName()
+	{
+		return osName;
+	}
+
+	/**
+	 * @return the name of this machine, or null when it cannot be found
+	 */
+	public static String getHostName()
+	{
+		try
+		{
+			return InetAddress.getLocalHost().getHostName();
+		}
+		catch (UnknownHostException e)
+		{
+			return null;
+		}
+	}
+}

@@ -1,0 +1,215 @@
+package com.ixdaria.encryptedio;
+
+import java.io.File;
+
+/**
+ * A file of the source being backed up, as the change table keeps it: the index entry it is to
+ * become, the path it is read from (sourcePath) and the task found for it.
+ */
+public class BackupFile extends FileEntry
+{
+	private String sourcePath = "";
+	private String checksumPath;
+	private String refFile;
+	private FileTaskType taskType;
+	private FileTaskType status;
+	private OrderedKey key;
+	private String prevKey = "";
+	private String nextKey = "";
+	private boolean processed;
+	private boolean forcedUpdate;
+
+	public BackupFile(String type, String backupJob, String fullPath, String lastModified, long checkSum, String crypto,
+		boolean completed, String flags, long fileSize, long originalFileSize, String inBackupJob, int numOfDeltaMade,
+		int deltaBlockSize, String fullBackupJob, String exMailId, String exMailFrom, String exMailTo, String exMailSubject,
+		String exMailRecievedDate, String exMailSentDate, String filePermission, String extType, String actualOrgFileSize,
+		String fullBackupFileSize, String displayName, String sourcePath)
+	{
+		super(null, type, backupJob, fullPath, lastModified, checkSum, crypto, completed, flags, fileSize, originalFileSize,
+			inBackupJob, numOfDeltaMade, deltaBlockSize, fullBackupJob, exMailId, exMailFrom, exMailTo, exMailSubject,
+			exMailRecievedDate, exMailSentDate, filePermission, extType, actualOrgFileSize, fullBackupFileSize,
+			System.currentTimeMillis(), 0L, -1L, false, -1L, displayName);
+		this.sourcePath = sourcePath;
+	}
+
+	public BackupFile(FileEntry e)
+	{
+		super(e);
+		if (e instanceof BackupFile)
+			copyOwn((BackupFile) e);
+	}
+
+	public BackupFile(BackupFile f)
+	{
+		super(f);
+		copyOwn(f);
+	}
+
+	private void copyOwn(BackupFile f)
+	{
+		this.sourcePath = f.sourcePath;
+		this.checksumPath = f.checksumPath;
+		this.refFile = f.refFile;
+		this.taskType = f.taskType;
+		this.status = f.status;
+		this.key = f.key;
+		this.prevKey = f.prevKey;
+		this.nextKey = f.nextKey;
+		this.processed = f.processed;
+		this.forcedUpdate = f.forcedUpdate;
+	}
+
+	public void copyFrom(BackupFile f)
+	{
+		super.copyFrom(f);
+		copyOwn(f);
+	}
+
+	/** Link types of the file system objects (junctions, symbolic and file links). */
+	public static boolean isLink(byte type)
+	{
+		return type == 16 || type == 17 || type == 18 || type == 33 || type == 49 || type == 50;
+	}
+
+	/** Same as isLink. */
+	public static boolean isLinkType(byte type)
+	{
+		return isLink(type);
+	}
+
+	public String getSourcePath()
+	{
+		return sourcePath;
+	}
+
+	public void setSourcePath(String sourcePath)
+	{
+		this.sourcePath = sourcePath;
+	}
+
+	/** The path in the backup set, relative to its sources. */
+	public String getRelativePath()
+	{
+		return getFullPath();
+	}
+
+	/** Name of the file as it is stored in the backup. */
+	public String getBackupFileName()
+	{
+		return getName();
+	}
+
+	/** The file the data is read from. */
+	public File getSnapshotFile()
+	{
+		return new File(sourcePath);
+	}
+
+	/** The file the data is read from before encryption. */
+	public File getNonEncryptedFile()
+	{
+		return new File(sourcePath);
+	}
+
+	/** The delta file the entry was stored with (kept in the crypto field, attribute "C"). */
+	public String getDeltaFile()
+	{
+		return getCrypto();
+	}
+
+	public void setChecksumPath(String checksumPath)
+	{
+		this.checksumPath = checksumPath;
+	}
+
+	public File getChecksumFile()
+	{
+		return checksumPath == null ? null : new File(checksumPath);
+	}
+
+	/** Only the checksum of the file is sent, not its data. */
+	public boolean isChecksumOnly()
+	{
+		return isChecksumPairFile();
+	}
+
+	/** The stored full backup failed its check (checksum -2). */
+	public boolean isCorrupted()
+	{
+		return getCheckSum() == -2;
+	}
+
+	public boolean isForcedUpdate()
+	{
+		return forcedUpdate;
+	}
+
+	/**
+	 * The reference file whose checksum stands in for this file's until its own is made.
+	 */
+	public void setRefFile(String refFile)
+	{
+		this.refFile = refFile;
+	}
+
+	public boolean hasGuessChecksum()
+	{
+		return refFile != null && new File(refFile).exists();
+	}
+
+	public long getGuessChecksumSize()
+	{
+		return hasGuessChecksum() ? new File(refFile).length() : 0L;
+	}
+
+	public FileTaskType getTaskType()
+	{
+		return taskType;
+	}
+
+	public void setTaskType(FileTaskType taskType)
+	{
+		this.taskType = taskType;
+	}
+
+	public void setStatus(FileTaskType status)
+	{
+		this.status = status;
+	}
+
+	/** The key the change table keeps the file under. */
+	public OrderedKey getKey()
+	{
+		return key;
+	}
+
+	public void setKey(OrderedKey key)
+	{
+		this.key = key;
+	}
+
+	public String getPrevKey()
+	{
+		return prevKey;
+	}
+
+	public void setPrevKey(String prevKey)
+	{
+		this.prevKey = prevKey;
+	}
+
+	public String getNextKey()
+	{
+		return nextKey;
+	}
+
+	public void setNextKey(String nextKey)
+	{
+		this.nextKey = nextKey;
+	}
+
+	public void markProcessed(boolean processed)
+	{
+		this.processed = processed;
+	}
+}
