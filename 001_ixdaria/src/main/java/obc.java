@@ -108,15 +108,15 @@ public class obc
       System.exit(-1);
     }
 
-    SecurityHelper.applySecurity(configFile.getSecurity());
+    SecurityHelper.applySecurity(configFile.getLanguage());
 
-    String strAuthorise = configFile.getBackupServer();
+    String strAuthorise = configFile.getHost();
 
-    // Auto-login is tried only when a backup server is configured and AutoLogin is "Y". Otherwise
+    // Auto-login is tried only when a backup server is configured and the password is saved ("Y"). Otherwise
     // the login frame is shown.
     if ((strAuthorise != null) && (!"".equals(strAuthorise)))
     {
-      if ("Y".equals(configFile.getAutoLogin()))
+      if ("Y".equals(configFile.getSavePassword()))
       {
         try
         {

@@ -12,7 +12,7 @@ import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obc.core.bset.file.BackupRequestTask;
 import com.ixdaria.obc.ui.BackupTypeDialog;
 import com.ixdaria.encryptedio.AppConfig;
-import com.ixdaria.encryptedio.LocaleUtil;
+import com.ixdaria.backup.LocaleUtil;
 import com.ixdaria.encryptedio.BackupSetTask;
 import com.ixdaria.encryptedio.BackupCommandBase;
 import com.ixdaria.encryptedio.BackupException;

@@ -191,8 +191,6 @@ public class BackupFile extends BackupFileEntry
 	public boolean isLinkFile() { return "LD".equals(type); }
 	public boolean isLinkChecksumFile() { return "LC".equals(type); }
 	public boolean isLinkEntry() { return isLink(); }
-	public boolean isCdp() { return cdp; }
-	public boolean isCdpFile() { return cdp; }
 	public void setCrypto(String crypto) { this.crypto = crypto; }
 	public String getCryptoSetting() { return crypto; }
 

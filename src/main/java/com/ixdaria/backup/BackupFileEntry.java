@@ -40,7 +40,6 @@ public class BackupFileEntry implements Cloneable
 	protected String hashedPath = "";
 	protected String hashedName = "";
 	protected File file;
-	protected boolean cdp;
 	protected String crypto = "";
 	protected String owner = "";
 	protected String version = "";
@@ -88,7 +87,6 @@ public class BackupFileEntry implements Cloneable
 		hashedPath = other.hashedPath;
 		hashedName = other.hashedName;
 		file = other.file;
-		cdp = other.cdp;
 		crypto = other.crypto;
 		owner = other.owner;
 		version = other.version;
@@ -209,7 +207,6 @@ public class BackupFileEntry implements Cloneable
 	public String getActualOrgFileSize() { return actualOrgFileSize; }
 	public long getAoSize() { return actualOrgFileSize == null || actualOrgFileSize.length() == 0 ? 0L : Long.parseLong(actualOrgFileSize); }
 
-	public boolean getCdp() { return cdp; }
 	public String getCrypto() { return crypto; }
 	public String getOwner() { return owner; }
 	public String getVersion() { return version; }

@@ -47,6 +47,164 @@ public class PlatformFlags
 
 	public static final boolean isMacOsX104 = isMacOsX && osVersion.startsWith("10.4");
 
+	public static final String osArch = System.getProperty("os.arch", "");
+
+	public static final String lineSeparator = System.getProperty("line.separator", "\n");
+
+	public static final boolean IS_WINDOWS = isWindows;
+
+	public static final boolean windows = isWindows;
+
+	public static final boolean windowsPlatform = isWindows;
+
+	public static final boolean isWin32 = isWindows;
+
+	public static final boolean isNT = isWindowsNt;
+
+	/**
+	 * Windows from Vista (NT 6.0) on.
+	 */
+	public static final boolean isVistaOrLater = isWindowsNt && versionAtLeast(6, 0);
+
+	public static final boolean isWindowsServer = isWindows && (osName.indexOf("Server") != -1 || osName.indexOf("2003") != -1);
+
+	public static final boolean isWindows2008OrLater = isWindowsServer && versionAtLeast(6, 0);
+
+	public static final boolean isWindows2008R2OrLater = isWindowsServer && versionAtLeast(6, 1);
+
+	public static final boolean isMac = osName.startsWith("Mac");
+
+	public static final boolean isMacOs = isMac;
+
+	public static final boolean macOs = isMac;
+
+	public static final boolean linux = isLinux;
+
+	public static final boolean isSolaris = osName.startsWith("SunOS") || osName.startsWith("Solaris");
+
+	public static final boolean isNetWare = osName.startsWith("NetWare");
+
+	public static final boolean isNetware = isNetWare;
+
+	public static final boolean isOs2 = osName.startsWith("OS/2");
+
+	/**
+	 * Any other system than Windows, Mac, NetWare and OS/2 is taken to be a Unix.
+	 */
+	public static final boolean isUnix = !isWindows && !isMac && !isNetWare && !isOs2;
+
+	public static final boolean is64Bit = "64".equals(System.getProperty("sun.arch.data.model")) || osArch.indexOf("64") != -1;
+
+	public static final boolean IS_64BIT = is64Bit;
+
+	/**
+	 * Windows and Mac file names do not tell case apart.
+	 */
+	public static final boolean caseInsensitive = isWindows || isMac;
+
+	/**
+	 * Windows paths start at a volume root such as "C:\".
+	 */
+	public static final boolean usesVolumeRoots = isWindows;
+
+	/**
+	 * NTFS keeps a security descriptor (owner and ACL) for each file.
+	 */
+	public static final boolean hasSecurityDescriptor = isWindowsNt;
+
+	/**
+	 * The native parts (Windows DLLs) exist for Windows only.
+	 */
+	public static final boolean isNativeAvailable = isWindows;
+
+	public static final boolean nativeSupported = isWindows;
+
+	public static final boolean altNativeSupported = false;
+
+	public static final boolean nativeDisabled = false;
+
+	public static final boolean nixDisabled = false;
+
+	public static final boolean windowsUtilEnabled = isWindows;
+
+	public static final boolean shadowCopySupported = isWindowsNt && versionAtLeast(5, 1);
+
+	public static final boolean windowsPipeSupported = isWindowsNt;
+
+	public static final boolean impersonationSupported = isWindowsNt;
+
+	public static final boolean impersonationDisabled = false;
+
+	public static final boolean showMyComputer = isWindows;
+
+	public static final boolean skipUnsupported = false;
+
+	public static final boolean isLocalBackupDisabled = false;
+
+	/**
+	 * Copies of database files replace what an earlier run left at the target.
+	 */
+	public static final boolean OVERWRITE = true;
+
+	public static final boolean useSmallIndex = false;
+
+	public static final boolean periodicGc = false;
+
+	public static final boolean gcEnabled = false;
+
+	public static final boolean DEBUG = false;
+
+	public static final boolean debugDefault = false;
+
+	public static final boolean enabled = false;
+
+	public static final boolean isLoggingEnabled = false;
+
+	public static final boolean silent = false;
+
+	public static final boolean quiet = false;
+
+	public static final boolean skipUserValidation = false;
+
+	/**
+	 * Licence checks: each stays in force, so the caller asks the session whether the feature
+	 * is allowed.
+	 */
+	public static final boolean requiresActivation = true;
+
+	public static final boolean requireActivation = true;
+
+	public static final boolean requireLogin = true;
+
+	public static final boolean royaltyCheck = true;
+
+	public static final boolean IS_NAS = true;
+
+	public static final boolean isNas = IS_NAS;
+
+	public static final String getOsName()
+	{
+		return osName;
+	}
+
+	/**
+	 * Compares os.version ("major.minor...") with the given version.
+	 */
+	private static boolean versionAtLeast(int major, int minor)
+	{
+		String[] parts = osVersion.split("\\.");
+		try
+		{
+			int ma = Integer.parseInt(parts[0]);
+			int mi = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
+			return ma > major || (ma == major && mi >= minor);
+		}
+		catch (NumberFormatException e)
+		{
+			return false;
+		}
+	}
+
 	/**
 	 * @return the name of this machine, or null when it cannot be found
 	 */

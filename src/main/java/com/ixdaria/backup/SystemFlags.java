@@ -38,6 +38,18 @@ public class SystemFlags
 	 */
 	public static final boolean utf8Mode = "UTF-8".equalsIgnoreCase(System.getProperty("file.encoding", ""));
 
+	/**
+	 * The desktop client takes the Windows look and feel only on Windows.
+	 */
+	public static final boolean useWindowsLookAndFeel = IS_WINDOWS;
+
+	/**
+	 * On Windows a link is told from a plain folder by its native canonical path.
+	 */
+	public static final boolean checkNativeLink = IS_WINDOWS;
+
+	public static boolean debug = "true".equalsIgnoreCase(System.getProperty("debug"));
+
 	public static String getPlatformName()
 	{
 		return osName;

@@ -13,7 +13,6 @@ public class BackupFile extends FileEntry
 	private String refFile;
 	private FileTaskType taskType;
 	private FileTaskType status;
-	private OrderedKey key;
 	private String prevKey = "";
 	private String nextKey = "";
 	private boolean processed;
@@ -30,6 +29,10 @@ public class BackupFile extends FileEntry
 			exMailRecievedDate, exMailSentDate, filePermission, extType, actualOrgFileSize, fullBackupFileSize,
 			System.currentTimeMillis(), 0L, -1L, false, -1L, displayName);
 		this.sourcePath = sourcePath;
+	}
+
+	public BackupFile()
+	{
 	}
 
 	public BackupFile(FileEntry e)
@@ -52,7 +55,6 @@ public class BackupFile extends FileEntry
 		this.refFile = f.refFile;
 		this.taskType = f.taskType;
 		this.status = f.status;
-		this.key = f.key;
 		this.prevKey = f.prevKey;
 		this.nextKey = f.nextKey;
 		this.processed = f.processed;
@@ -175,17 +177,6 @@ public class BackupFile extends FileEntry
 	public void setStatus(FileTaskType status)
 	{
 		this.status = status;
-	}
-
-	/** The key the change table keeps the file under. */
-	public OrderedKey getKey()
-	{
-		return key;
-	}
-
-	public void setKey(OrderedKey key)
-	{
-		this.key = key;
 	}
 
 	public String getPrevKey()

@@ -1,6 +1,6 @@
 package com.ixdaria.encryptedio;
 
-public class BytesException extends Exception
+public class BytesException extends RuntimeException
 {
 	public BytesException(String message)
 	{

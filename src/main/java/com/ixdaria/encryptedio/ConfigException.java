@@ -1,6 +1,6 @@
 package com.ixdaria.encryptedio;
 
-public class ConfigException extends Exception
+public class ConfigException extends RuntimeException
 {
 	public ConfigException(String message)
 	{

@@ -19,7 +19,7 @@ import java.io.RandomAccessFile;
  * earlier job) and "FT" (temporary file). Data files start with a header of HEADER_SIZE bytes
  * that writeHeader writes and FileEntry(File, FileSystemProxy) reads back.
  */
-public class FileEntry implements Cloneable
+public class FileEntry extends FileRecord implements Cloneable
 {
 	public static final int HEADER_SIZE = 1536;
 
@@ -162,6 +162,7 @@ public class FileEntry implements Cloneable
 
 	protected void copyFrom(FileEntry e)
 	{
+		setKey(e.getKey());
 		this.lfs = e.lfs;
 		this.type = e.type;
 		this.typeCode = e.typeCode;
@@ -472,11 +473,14 @@ public class FileEntry implements Cloneable
 	}
 
 	/**
-	 * The separator the path uses: "\" when it has one and no "/", else "/".
+	 * The separator the entry's full path uses: "\" when it has one and no "/". A path without
+	 * either takes the one of the platform given (a platform name, a separator or a set type):
+	 * "\" for Windows, else "/".
 	 */
-	public String getFileSeparator(String path)
+	public String getFileSeparator(String platform)
 	{
-		return path != null && path.indexOf('\\') >= 0 && path.indexOf('/') < 0 ? "\\" : "/";
+		String path = fullPath.indexOf('\\') >= 0 || fullPath.indexOf('/') >= 0 ? fullPath : String.valueOf(platform);
+		return path.indexOf('/') < 0 && (path.indexOf('\\') >= 0 || path.toLowerCase().startsWith("win")) ? "\\" : "/";
 	}
 
 	public String getDisplayName()

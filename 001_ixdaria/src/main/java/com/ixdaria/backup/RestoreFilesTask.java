@@ -31,6 +31,7 @@ import com.ixdaria.afc.microsoft.MSExMessageExpt$ServerNotFoundExpt;
 import com.ixdaria.afc.microsoft.MSExMessageExpt$PublicFolderNotActiveExpt;
 import com.ixdaria.afc.microsoft.MSExMessageExpt$DatabaseNotActiveExpt;
 import com.ixdaria.afc.microsoft.MSExMessageExpt$RestoreDatabaseNotAvailableExpt;
+import com.ixdaria.afc.microsoft.MSExchangePSManager$MailboxDatabaseNode;
 
 /**
  * Runs one restore job. run() drives prepare, executeJob and final status reporting; restoreFiles
@@ -1021,8 +1022,8 @@ public class RestoreFilesTask extends BackupCommand implements ModifiedTimeSourc
 			Iterator adbs = allDatabases.iterator();
 			while(adbs.hasNext())
 			{
-				MSExchangePSManager.MailboxDatabaseNode adb =
-					(MSExchangePSManager.MailboxDatabaseNode)adbs.next();
+				MSExchangePSManager$MailboxDatabaseNode adb =
+					(MSExchangePSManager$MailboxDatabaseNode)adbs.next();
 
 				String name = adb.getUploadPath();
 

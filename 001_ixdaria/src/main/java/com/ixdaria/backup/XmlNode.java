@@ -8,7 +8,7 @@ import java.util.Vector;
  * Represents a node in an XML document.
  * The type of node is indicated by the type field.
  */
-public class XmlNode implements XmlNodeView {
+public class XmlNode implements ChecksumEntry {
     private static final Vector emptyChildren = new Vector();
     private static final Hashtable emptyAttributes = new Hashtable();
 

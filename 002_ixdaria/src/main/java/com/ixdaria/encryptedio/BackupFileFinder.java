@@ -1,6 +1,7 @@
 package com.ixdaria.encryptedio;
 
 import com.ixdaria.afc.util.FileOps;
+import com.ixdaria.backup.LocaleUtil;
 import com.ixdaria.obc.core.BackupContext;
 
 import java.io.File;

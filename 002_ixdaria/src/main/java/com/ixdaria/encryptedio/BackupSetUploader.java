@@ -3,6 +3,7 @@ package com.ixdaria.encryptedio;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.util.Sleeper;
 import com.ixdaria.afc.util.TimestampUtil;
+import com.ixdaria.backup.LocaleUtil;
 import com.ixdaria.obc.core.bset.rpc.BackupBlock;
 import com.ixdaria.obc.core.bset.rpc.EndBackup;
 import com.ixdaria.obc.core.bset.rpc.NewFile;

@@ -303,8 +303,8 @@ public class DecryptListCmd
         FileSelectionFilter fsf = null;
         if (options != null)
         {
-            fsf = new FileSelectionFilter( true, options.getFilterType(), options.getFilterPatterns(),
-                                           options.getFilterMatchMode(), Locale.US, bset.getPlatform() );
+            fsf = new FileSelectionFilter( true, options.getMatchPattern(), options.getMatchType(),
+                                           options.getMatchTarget(), Locale.US, bset.getPlatform() );
         }
         else
         {

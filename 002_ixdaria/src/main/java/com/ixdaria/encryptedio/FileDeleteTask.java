@@ -2,6 +2,7 @@ package com.ixdaria.encryptedio;
 
 import com.ixdaria.afc.event.EventHandler;
 import com.ixdaria.afc.util.SignalGate;
+import com.ixdaria.backup.LocaleUtil;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obc.core.bset.file.VirtualMachineFile;

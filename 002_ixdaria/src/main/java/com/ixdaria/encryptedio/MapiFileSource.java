@@ -58,7 +58,7 @@ public class MapiFileSource extends DirectoryFileSource
     public String getKey(BackupFile source)
     {
         // The key comes from the entry itself, not from its full path.
-        return source.getKey();
+        return source.getSourcePath();
     }
 
     public String getFullPath(BackupFile source)

@@ -218,7 +218,7 @@ public class ShadowCopyFileSource extends BackupFileSource
         cursor.path = source.getFullPath();
 
         // load local files into the current entries
-        loadLocalFiles(restoreSelector, source.getKey(), source.getFullPath(), currentEntries);
+        loadLocalFiles(restoreSelector, source.getSourcePath(), source.getFullPath(), currentEntries);
 
         cursor.iterator = currentEntries.entries();
         // A null iterator is treated as "not a folder" and raised as an IOException.

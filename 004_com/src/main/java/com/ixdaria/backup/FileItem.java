@@ -533,7 +533,7 @@ public class FileItem extends FileEntry3 implements ReadableUnit
 		return otherKey != null && otherKey.equals(getLogString());
 	}
 
-	public final FileEntry createEmpty()
+	public final FileEntry3 createEmpty()
 	{
 		return new FileItem();
 	}

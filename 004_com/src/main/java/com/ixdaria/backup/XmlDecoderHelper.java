@@ -15,7 +15,7 @@ public class XmlDecoderHelper extends XmlParser {
             throw new UnspecifiedException(new StringBuffer().append("XmlDecoder.GetStringTag: ").append(tagName).append(" tag is missing").toString());
         } else {
             Enumeration node = xmlNode.getChildren();
-            return node.hasMoreElements()?((ChecksumEntry)node.nextElement()).getText():"";
+            return node.hasMoreElements()?((ChecksumEntry)node.nextElement()).getValue():"";
         }
     }
 

@@ -304,7 +304,7 @@ public class XmlParser
         // 32 for a comment, 8 for a CDATA section
         XmlNode node = new XmlNode(tailChar == '-' ? 32 : 8);
 
-        node.setContent(sb.toString());
+        node.setValue(sb.toString());
 
         return node;
     }
@@ -339,7 +339,7 @@ public class XmlParser
 
         XmlNode node = new XmlNode(2);
 
-        node.setContent(sb.toString());
+        node.setValue(sb.toString());
 
         return node;
     }
@@ -430,7 +430,7 @@ public class XmlParser
             readChar();
         }
 
-        node.setContent(sb.toString());
+        node.setValue(sb.toString());
 
         return node;
     }
@@ -518,7 +518,7 @@ public class XmlParser
 
         XmlNode node = new XmlNode(4);
 
-        node.setContent(sb.toString());
+        node.setValue(sb.toString());
 
         return node;
     }
@@ -662,7 +662,7 @@ public class XmlParser
                     case 16: // processing instruction
                         if (node.getName().toLowerCase().equals("xml"))
                         {
-                            if (!wasProlog || !rootNode.hasChildren() || firstCharIsText)
+                            if (!wasProlog || rootNode.isLeaf() || firstCharIsText)
                             {
                                 throw new GeneralBackupException("<?xml?> tag not absolutely first in document");
                             }

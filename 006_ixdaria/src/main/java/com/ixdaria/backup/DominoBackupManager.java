@@ -31,6 +31,7 @@ import java.util.List;
 public class DominoBackupManager extends BaseBackupTask2
 {
     public static final String DOMINO_DATA_DIR = "Lotus Domino" + File.separator + "Data";
+    public static final String LOTUS_DATA_DIR_NAME = DOMINO_DATA_DIR;
     /**
      * Lower-case extensions that mark a Domino database. isDatabaseExtension lower-cases its input
      * before comparing, so case in file names does not matter.

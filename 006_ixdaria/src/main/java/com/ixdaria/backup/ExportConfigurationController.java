@@ -63,7 +63,7 @@ public class ExportConfigurationController extends ControllerBase
 	 * Export configuration to sys or text file.
 	 * @return the result of the export, or null if an IO error occurred
 	 */
-	public ActionResult exportConfiguration() {
+	public ActionResult select() {
 		try{
 			// Only the first configuration is checked and exported. An empty array throws
 			// ArrayIndexOutOfBoundsException, which the IOException handler below does not catch.

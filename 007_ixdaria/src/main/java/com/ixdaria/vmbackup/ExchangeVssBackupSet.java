@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import com.ixdaria.afc.microsoft.MSExchangeBackupManager$Node;
 import com.ixdaria.afc.microsoft.MSExchangeBackupManager$ComponentNode;
+import com.ixdaria.afc.microsoft.MSExchangePSManager$PublicFolderDatabaseNode;
 
 /**
  * Backup set that backs up Microsoft Exchange Server databases using VSS.
@@ -652,8 +653,8 @@ public class ExchangeVssBackupSet
 		Iterator it = pfDbList.iterator();
 		while (it.hasNext())
 		{
-			MSExchangePSManager.PublicFolderDatabaseNode pfNode =
-				(MSExchangePSManager.PublicFolderDatabaseNode) it.next();
+			MSExchangePSManager$PublicFolderDatabaseNode pfNode =
+				(MSExchangePSManager$PublicFolderDatabaseNode) it.next();
 			// Public folder databases are matched by their upload path, not by name.
 			String name = pfNode.getUploadPath();
 			if (backupSet.isSelected(name))

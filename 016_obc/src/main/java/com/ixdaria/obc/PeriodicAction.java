@@ -1,5 +1,8 @@
 package com.ixdaria.obc;
 
+import com.ixdaria.afc.util.DateFormatter;
+import com.ixdaria.afc.util.Sleeper;
+
 import java.text.MessageFormat;
 
 /**

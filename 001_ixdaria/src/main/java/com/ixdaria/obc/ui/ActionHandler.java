@@ -103,7 +103,7 @@ public class ActionHandler
 
 		// Settings from SecurityHelper are copied into the configuration file before it is saved,
 		// so the saved file includes them.
-		configFile.setSettings(SecurityHelper.getSettings());
+		configFile.setLanguage(SecurityHelper.getSettings());
 		configFile.save();
 	}
 

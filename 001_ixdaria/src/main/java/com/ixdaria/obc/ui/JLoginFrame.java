@@ -301,7 +301,7 @@ public class JLoginFrame extends JBasicCtrlFrame
 		ConfigurationFile configuration = LoginSettingsStore.load();
 		if (configuration == null) return;
 		
-		LoginNameParts loginNameParts = new LoginNameParts(configuration.getLoginName());
+		LoginNameParts loginNameParts = new LoginNameParts(configuration.getId());
 		
 		jLoginNameTextField.setText(loginNameParts.getName());
 		jLoginDomainTextField.setText(loginNameParts.getDomain());
@@ -343,7 +343,7 @@ public class JLoginFrame extends JBasicCtrlFrame
 			}
 		}
 		
-		configuration.setLoginName(loginName);
+		configuration.setId(loginName);
 		
 		String password = String.valueOf(jLoginPasswordField.getPassword());
 		configuration.setPassword(password);
@@ -477,7 +477,7 @@ public class JLoginFrame extends JBasicCtrlFrame
 			return false;
 		}
 		
-		String previousServer = configuration.getBackupServer();
+		String previousServer = configuration.getHost();
 		try
 		{
 			setBackupServer("backup.hk.example", configuration);
@@ -508,7 +508,7 @@ public class JLoginFrame extends JBasicCtrlFrame
 	 */
 	private static void setBackupServer(String server, ConfigurationFile configuration)
 	{
-		configuration.setBackupServer(server);
+		configuration.setHost(server);
 		
 		AccountInfo accountInfo = null;
 		ProductContext.getJobContext().setAccountInfo(accountInfo);

@@ -1,6 +1,6 @@
 package com.ixdaria.afc.microsoft;
 
-import com.ixdaria.encryptedio.LocaleUtil;
+import com.ixdaria.backup.LocaleUtil;
 
 import java.util.Locale;
 

@@ -1392,6 +1392,61 @@ public class BackupSetEvent extends EventHandler implements Marker3 {
     }
 
     /**
+     * fire event to stop a job when the user is locked
+     * 
+     * @param obj the message carried by the event
+     */
+    public final synchronized void fireStopByLockUserEvent(final Object obj) {
+        fireStopEvent("fireStopByLockUserEvent", obj);
+    }
+
+    /**
+     * fire event to stop a job when the user is suspended
+     * 
+     * @param obj the message carried by the event
+     */
+    public final synchronized void fireStopByUserSuspendedEvent(final Object obj) {
+        fireStopEvent("fireStopByUserSuspendedEvent", obj);
+    }
+
+    /**
+     * fire event to stop a job when the server is stopped
+     * 
+     * @param obj the message carried by the event
+     */
+    public final synchronized void fireStopByServerStoppedEvent(final Object obj) {
+        fireStopEvent("fireStopByServerStoppedEvent", obj);
+    }
+
+    /**
+     * fire event to stop a job when the job is interrupted
+     * 
+     * @param obj the message carried by the event
+     */
+    public final synchronized void fireStopByJobInterruptedEvent(final Object obj) {
+        fireStopEvent("fireStopByJobInterruptedEvent", obj);
+    }
+
+    // The stop events reach listeners through onNotify, as fireStopByDeleteUserEvent does.
+    private void fireStopEvent(final String name, final Object obj) {
+        if (debugEnabled2) {
+            final String messageFormat =
+                "{0} [BackupSetEvent.{4}] TotalListeners=''{3}'' Thread=''{1}'' obj=''{2}''";
+            final String message =
+                MessageFormat.format(messageFormat, new String[] {DateUtil.getTimestamp(),
+                    Thread.currentThread().getName(), obj.toString(),
+                    Integer.toString(listeners.size()), name});
+            System.out.println(message);
+        }
+
+        final Object evt = new LogEvent(this, obj);
+        for (Iterator i = listeners.iterator(); i.hasNext();) {
+            BackupListener listener = (BackupListener) i.next();
+            listener.onNotify((LogEvent) evt);
+        }
+    }
+
+    /**
      * Debug text goes through the info path, so it shares repeat suppression with info messages
      * and reaches doLogInfo, not the onJobStart used by fireLogDebugEvent. It is not synchronized
      * itself; fireLogInfoEvent takes the lock.

@@ -45,6 +45,11 @@ public class Scp
 
 	private volatile ChannelExec channel;
 
+	private volatile boolean interrupted;
+
+	// JSch hands out a new pipe on each getInputStream(): the one taken before connect gets all
+	private InputStream channelIn;
+
 	public Scp(SshParameters params)
 	{
 		this(params, new SshConfiguration());
@@ -73,6 +78,7 @@ public class Scp
 
 	public void connect() throws IOException
 	{
+		interrupted = false;
 		try
 		{
 			session = params.openSession(config, debug ? debugStream : null);
@@ -96,6 +102,7 @@ public class Scp
 	/** Stops the running transfer by closing the connection; the transfer ends with an IOException. */
 	public void interrupt()
 	{
+		interrupted = true;
 		ChannelExec c = channel;
 		if (c != null)
 		{
@@ -160,7 +167,7 @@ public class Scp
 		ChannelExec channel = open("scp -f " + toDir(dir) + name);
 		try
 		{
-			InputStream in = channel.getInputStream();
+			InputStream in = channelIn;
 			OutputStream ack = channel.getOutputStream();
 			sendAck(ack);
 			int type = in.read();
@@ -183,6 +190,10 @@ public class Scp
 				out.write(buf, 0, n);
 				size -= n;
 				fireProgress();
+				if (interrupted)
+				{
+					throw new IOException("SCP transfer interrupted");
+				}
 			}
 			out.flush();
 			checkAck(in);
@@ -203,7 +214,7 @@ public class Scp
 		ChannelExec channel = open("scp -t " + target);
 		try
 		{
-			InputStream in = channel.getInputStream();
+			InputStream in = channelIn;
 			OutputStream out = channel.getOutputStream();
 			checkAck(in);
 			out.write(("C0644 " + size + " " + name + "\n").getBytes(StandardCharsets.UTF_8));
@@ -221,6 +232,10 @@ public class Scp
 				out.write(buf, 0, n);
 				left -= n;
 				fireProgress();
+				if (interrupted)
+				{
+					throw new IOException("SCP transfer interrupted");
+				}
 			}
 			out.write(0);
 			out.flush();
@@ -247,7 +262,7 @@ public class Scp
 		{
 			ChannelExec c = (ChannelExec) s.openChannel("exec");
 			c.setCommand(command);
-			c.getInputStream();
+			channelIn = c.getInputStream();
 			channel = c;
 			c.connect(params.getConnectionTimeout());
 			return c;

@@ -123,6 +123,8 @@ public class NixUtil
 	public native boolean delete( String filePath );
 	
 	public native String getLinuxDistroVersion();
+	public native String getLinuxDistribution();
+	public native String getLinuxVersion();
 	public native String getLinuxCpuModel();
 	public native long getLinuxRam();
 	

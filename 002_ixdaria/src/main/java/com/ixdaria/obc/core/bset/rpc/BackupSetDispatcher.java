@@ -6,7 +6,7 @@ import com.ixdaria.afc.util.SignalGate;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.encryptedio.BackupFile;
 import com.ixdaria.encryptedio.BackupLimiter;
-import com.ixdaria.encryptedio.LocaleUtil;
+import com.ixdaria.backup.LocaleUtil;
 import com.ixdaria.encryptedio.Reply;
 import com.ixdaria.encryptedio.RetryingSender;
 import com.ixdaria.encryptedio.ServerRequest;

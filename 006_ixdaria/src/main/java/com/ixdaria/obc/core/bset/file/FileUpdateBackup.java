@@ -1,5 +1,6 @@
 package com.ixdaria.obc.core.bset.file;
 
+import com.ixdaria.afc.event.BackupSetEventListener;
 import com.ixdaria.afc.event.ProgressEvent;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.afc.microsoft.MAPINodes;

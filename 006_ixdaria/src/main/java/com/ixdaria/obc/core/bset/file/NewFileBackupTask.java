@@ -1,5 +1,6 @@
 package com.ixdaria.obc.core.bset.file;
 
+import com.ixdaria.afc.event.BackupSetEventListener;
 import com.ixdaria.afc.event.ErrorEvent;
 import com.ixdaria.afc.event.FileEvent;
 import com.ixdaria.afc.event.LogBackupEvent;

@@ -1,4 +1,4 @@
-package com.ixdaria.obc;
+package com.ixdaria.backup;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.EventListener;

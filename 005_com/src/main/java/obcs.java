@@ -1,5 +1,3 @@
-package unnamed;
-
 import com.ixdaria.backup.FolderCleaner;
 import com.ixdaria.backup.ConfigurationFile;
 import com.ixdaria.backup.DebugFlags;

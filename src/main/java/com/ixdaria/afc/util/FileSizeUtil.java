@@ -1,0 +1,7 @@
+package com.ixdaria.afc.util;
+
+/**
+ * Formats sizes under the name these callers use; see SizeFormatter.
+ */
+public class FileSizeUtil extends SizeFormatter {
+}

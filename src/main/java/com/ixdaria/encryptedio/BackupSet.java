@@ -1,0 +1,1225 @@
+package com.ixdaria.encryptedio;
+
+import com.ixdaria.afc.util.FileOps;
+import com.ixdaria.backup.PlatformFlags;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * A backup set of the user's profile, read from and written to its BACKUP_SET element: the settings
+ * are the element's attributes, the paths backed up and left out the text of its SEL-SOURCE and
+ * DESEL-SOURCE children, the filters its FILTER children. Setters change the element, so the
+ * profile saved afterwards holds the change. Where callers use several names for one setting, the
+ * others read it through the first.
+ */
+public class BackupSet
+{
+	private static final String SELECTED = "SEL-SOURCE";
+	private static final String DESELECTED = "DESEL-SOURCE";
+	private static final String FILTER = "FILTER";
+
+	private final Element element;
+
+	public BackupSet(Element element)
+	{
+		this.element = element;
+	}
+
+	public Element getElement()
+	{
+		return element;
+	}
+
+	// identity
+
+	public String getId()
+	{
+		return get("ID");
+	}
+
+	public String getID()
+	{
+		return getId();
+	}
+
+	public String getName()
+	{
+		return get("NAME");
+	}
+
+	public String getDisplayName()
+	{
+		return getName();
+	}
+
+	public String getLabel()
+	{
+		return getName();
+	}
+
+	public String getDescription()
+	{
+		return get("DESCRIPTION");
+	}
+
+	public String getType()
+	{
+		return get("TYPE");
+	}
+
+	public String getBackupSetType()
+	{
+		return getType();
+	}
+
+	public String getBackupType()
+	{
+		return getType();
+	}
+
+	public String getTypeName()
+	{
+		return getType();
+	}
+
+	public String getVirtualizationType()
+	{
+		return get("VIRTUALIZATION_TYPE");
+	}
+
+	public String getAppVersion()
+	{
+		return get("APP_VERSION");
+	}
+
+	public String getApplicationVersion()
+	{
+		return getAppVersion();
+	}
+
+	public String getVersionString()
+	{
+		return getAppVersion();
+	}
+
+	public String getBackupSetVersion()
+	{
+		return getAppVersion();
+	}
+
+	public String getTypeVersion()
+	{
+		return getAppVersion();
+	}
+
+	public String getExchangeVersion()
+	{
+		return getAppVersion();
+	}
+
+	public String getVmAppVersion()
+	{
+		return getAppVersion();
+	}
+
+	public String getProductId()
+	{
+		return get("PRODUCT_ID");
+	}
+
+	public String getOwnerName()
+	{
+		return get("OWNER");
+	}
+
+	public String getStatus()
+	{
+		return get("STATUS");
+	}
+
+	public String getEndStatus()
+	{
+		return get("END_STATUS");
+	}
+
+	public String getLastBackupInfo()
+	{
+		return get("LAST_BACKUP_INFO");
+	}
+
+	public long getLastBackupTime()
+	{
+		return number("LAST_BACKUP_TIME");
+	}
+
+	public void setLastBackupTime(long value)
+	{
+		set("LAST_BACKUP_TIME", Long.toString(value));
+	}
+
+	public long getStartTime()
+	{
+		return number("START_TIME");
+	}
+
+	public long getTimestamp()
+	{
+		return number("LAST_BACKUP_TIME");
+	}
+
+	// folders
+
+	public String getTempPath()
+	{
+		return get("TEMP_DIR");
+	}
+
+	public String getTempDirectory()
+	{
+		return getTempPath();
+	}
+
+	public File getTempDir()
+	{
+		return new File(getTempPath());
+	}
+
+	public String getWorkingDir()
+	{
+		return get("WORKING_DIR");
+	}
+
+	public String getWorkDir()
+	{
+		return getWorkingDir();
+	}
+
+	public File getWorkingDirectory()
+	{
+		return new File(getWorkingDir());
+	}
+
+	public String getBaseDir()
+	{
+		return get("BASE_DIR");
+	}
+
+	public String getBaseDirectory()
+	{
+		return getBaseDir();
+	}
+
+	public String getBinDir()
+	{
+		return get("BIN_DIR");
+	}
+
+	public String getBackupDir()
+	{
+		return get("BACKUP_DIR");
+	}
+
+	public String getDirectory()
+	{
+		return getBackupDir();
+	}
+
+	public String getDataPath()
+	{
+		return get("DATA_DIR");
+	}
+
+	public String getDestinationPath()
+	{
+		return get("DESTINATION");
+	}
+
+	public String getDestinationRoot()
+	{
+		return getDestinationPath();
+	}
+
+	public File getDestinationDir()
+	{
+		return new File(getDestinationPath());
+	}
+
+	public String getLocalPath()
+	{
+		return get("LOCAL_COPY_PATH");
+	}
+
+	public String getLocalCopyPath()
+	{
+		return getLocalPath();
+	}
+
+	public String getSpoolDir()
+	{
+		return get("SPOOL_DIR");
+	}
+
+	public String getLockFolderPath()
+	{
+		return get("LOCK_DIR");
+	}
+
+	public String getSelectedFolder()
+	{
+		return get("SELECTED_FOLDER");
+	}
+
+	public String getCleanUpTarget()
+	{
+		return get("CLEANUP_TARGET");
+	}
+
+	public String getShadowProtectPath()
+	{
+		return get("SHADOW_PROTECT_PATH");
+	}
+
+	public void setShadowProtectPath(String value)
+	{
+		set("SHADOW_PROTECT_PATH", value);
+	}
+
+	public String getNotesIniPath()
+	{
+		return get("NOTES_INI");
+	}
+
+	public String getNotesIni()
+	{
+		return getNotesIniPath();
+	}
+
+	public String getIpcName()
+	{
+		return get("IPC_NAME");
+	}
+
+	// database, server and logon settings
+
+	public String getHost()
+	{
+		return get("HOST");
+	}
+
+	public String getPort()
+	{
+		return get("PORT");
+	}
+
+	public String getSshPort()
+	{
+		return get("SSH_PORT");
+	}
+
+	public String getUser()
+	{
+		return get("USER");
+	}
+
+	public String getPassword()
+	{
+		return get("PASSWORD");
+	}
+
+	public String getDbHost()
+	{
+		return getHost();
+	}
+
+	public String getOracleHost()
+	{
+		return getHost();
+	}
+
+	public String getDbPort()
+	{
+		return getPort();
+	}
+
+	public String getOraclePort()
+	{
+		return getPort();
+	}
+
+	public String getDbUser()
+	{
+		return getUser();
+	}
+
+	public String getDbUsername()
+	{
+		return getUser();
+	}
+
+	public String getDbUserName()
+	{
+		return getUser();
+	}
+
+	public String getDbPassword()
+	{
+		return getPassword();
+	}
+
+	public String getServiceName()
+	{
+		return get("SERVICE_NAME");
+	}
+
+	public String getDbServiceName()
+	{
+		return getServiceName();
+	}
+
+	public String getDbInfo()
+	{
+		return get("DB_INFO");
+	}
+
+	public String getDriver()
+	{
+		return get("DRIVER");
+	}
+
+	public int getOpenTimeout()
+	{
+		return (int) number("OPEN_TIMEOUT");
+	}
+
+	public String getServerName()
+	{
+		return get("SERVER_NAME");
+	}
+
+	public void setServerName(String value)
+	{
+		set("SERVER_NAME", value);
+	}
+
+	public String getServerInstance()
+	{
+		return get("SERVER_INSTANCE");
+	}
+
+	public void setServerInstance(String value)
+	{
+		set("SERVER_INSTANCE", value);
+	}
+
+	public String getSqlInstance()
+	{
+		return getServerInstance();
+	}
+
+	public String getLoginId()
+	{
+		return get("LOGIN_ID");
+	}
+
+	public void setLoginId(String value)
+	{
+		set("LOGIN_ID", value);
+	}
+
+	public String getLogin()
+	{
+		return getLoginId();
+	}
+
+	public String getLoginUser()
+	{
+		return getLoginId();
+	}
+
+	public String getLoginPassword()
+	{
+		return get("LOGIN_PASSWORD");
+	}
+
+	public void setLoginPassword(String value)
+	{
+		set("LOGIN_PASSWORD", value);
+	}
+
+	public String getDomain()
+	{
+		return get("DOMAIN");
+	}
+
+	public String getAuthUser()
+	{
+		return get("AUTH_USER");
+	}
+
+	public String getAuthDomain()
+	{
+		return get("AUTH_DOMAIN");
+	}
+
+	public String getAuthPassword()
+	{
+		return get("AUTH_PASSWORD");
+	}
+
+	public String getLanLoginName()
+	{
+		return get("LAN_USER");
+	}
+
+	public String getLanPassword()
+	{
+		return get("LAN_PASSWORD");
+	}
+
+	public String getLanDomain()
+	{
+		return get("LAN_DOMAIN");
+	}
+
+	public String getVmHost()
+	{
+		return get("VM_HOST");
+	}
+
+	public String getVmPort()
+	{
+		return get("VM_PORT");
+	}
+
+	public String getVmUser()
+	{
+		return get("VM_USER");
+	}
+
+	public String getVmPassword()
+	{
+		return get("VM_PASSWORD");
+	}
+
+	public String getVmOption()
+	{
+		return get("VM_OPTION");
+	}
+
+	public String getVmHostOptions()
+	{
+		return getVmOption();
+	}
+
+	public String getEncryptionKey()
+	{
+		return get("ENCRYPT_KEY");
+	}
+
+	public String getEncryptedKey()
+	{
+		return getEncryptionKey();
+	}
+
+	// backup options
+
+	public boolean isCompressEnabled()
+	{
+		return flag("COMPRESS");
+	}
+
+	public boolean isUploadCompressed()
+	{
+		return isCompressEnabled();
+	}
+
+	public boolean isLocalCopyCompressed()
+	{
+		return flag("LOCAL_COPY_COMPRESS");
+	}
+
+	public boolean isDeltaEnabled()
+	{
+		return flag("DELTA");
+	}
+
+	public boolean isDeltaFlag()
+	{
+		return isDeltaEnabled();
+	}
+
+	public boolean isDeltaCheckEnabled()
+	{
+		return isDeltaEnabled();
+	}
+
+	public boolean isInFileDeltaEnabled()
+	{
+		return flag("IN_FILE_DELTA");
+	}
+
+	public boolean isDeltaMergeEnabled()
+	{
+		return flag("DELTA_MERGE");
+	}
+
+	public String getDeltaMode()
+	{
+		return get("DELTA_MODE");
+	}
+
+	public int getDeltaSetting()
+	{
+		return (int) number("DELTA_SETTING");
+	}
+
+	public int getMaxDeltaCount()
+	{
+		return (int) number("MAX_DELTA_COUNT");
+	}
+
+	public int getDeltaRatio()
+	{
+		return (int) number("DELTA_RATIO");
+	}
+
+	public int getMaxDeltaRatio()
+	{
+		return getDeltaRatio();
+	}
+
+	public long getDeltaThreshold()
+	{
+		return number("DELTA_THRESHOLD");
+	}
+
+	public boolean isSegmentEnabled()
+	{
+		return flag("SEGMENT");
+	}
+
+	public long getSegmentSize()
+	{
+		return number("SEGMENT_SIZE");
+	}
+
+	public long getMaxRequestSize()
+	{
+		return number("MAX_REQUEST_SIZE");
+	}
+
+	public boolean isShadowCopyEnabled()
+	{
+		return flag("SHADOW_COPY");
+	}
+
+	public boolean isSpecialPermissionEnabled()
+	{
+		return flag("FILE_PERMISSION");
+	}
+
+	public boolean isUpdatePermissionEnabled()
+	{
+		return isSpecialPermissionEnabled();
+	}
+
+	public boolean isFilePermissionEnabled()
+	{
+		return isSpecialPermissionEnabled();
+	}
+
+	public boolean isBackupPermission()
+	{
+		return isSpecialPermissionEnabled();
+	}
+
+	public boolean isDeleteTempFiles()
+	{
+		return flag("DELETE_TEMP_FILES");
+	}
+
+	public boolean isRemoveTempFiles()
+	{
+		return isDeleteTempFiles();
+	}
+
+	public boolean isRemoteBackupAll()
+	{
+		return flag("REMOTE_BACKUP_ALL");
+	}
+
+	public boolean isLocalBackupAll()
+	{
+		return flag("LOCAL_BACKUP_ALL");
+	}
+
+	public boolean isSystemStateIncluded()
+	{
+		return flag("SYSTEM_STATE");
+	}
+
+	public boolean isSystemStateSelected()
+	{
+		return isSystemStateIncluded();
+	}
+
+	public boolean isSpoolEnabled()
+	{
+		return flag("SPOOL");
+	}
+
+	public boolean isMergeRequired()
+	{
+		return flag("MERGE");
+	}
+
+	public boolean isRpcMode()
+	{
+		return flag("RPC_MODE");
+	}
+
+	public boolean isServerInitiated()
+	{
+		return flag("SERVER_INITIATED");
+	}
+
+	public boolean isReadOnly()
+	{
+		return flag("READ_ONLY");
+	}
+
+	public boolean isLocked()
+	{
+		return flag("LOCKED");
+	}
+
+	public boolean isDisabled()
+	{
+		return flag("DISABLED");
+	}
+
+	public boolean isBrowsable()
+	{
+		return flag("BROWSABLE");
+	}
+
+	public boolean isCuteFtpLogin()
+	{
+		return flag("CUTE_FTP_LOGIN");
+	}
+
+	// schedule, CDP, offline and logout backup
+
+	public boolean isScheduleRun()
+	{
+		return flag("SCHEDULE");
+	}
+
+	public boolean isEnabled()
+	{
+		return !isDisabled();
+	}
+
+	public boolean isRunnable()
+	{
+		return isEnabled();
+	}
+
+	public String getCurrentScheduleCode()
+	{
+		return get("SCHEDULE_CODE");
+	}
+
+	public boolean isContinuous()
+	{
+		return flag("CDP");
+	}
+
+	public boolean isCdpEnabled()
+	{
+		return isContinuous();
+	}
+
+	public int getCdpInterval()
+	{
+		return (int) number("CDP_INTERVAL");
+	}
+
+	public long getMinUpdateMinutes()
+	{
+		return number("CDP_MIN_UPDATE_MINUTES");
+	}
+
+	public boolean isUploadOnIdle()
+	{
+		return flag("UPLOAD_ON_IDLE");
+	}
+
+	public boolean isUploadOnLogin()
+	{
+		return flag("UPLOAD_ON_LOGIN");
+	}
+
+	public boolean isUploadOnShutdown()
+	{
+		return flag("UPLOAD_ON_SHUTDOWN");
+	}
+
+	public boolean isOfflineBackup()
+	{
+		return flag("OFFLINE_BACKUP");
+	}
+
+	public boolean isEnableOfflineMode()
+	{
+		return isOfflineBackup();
+	}
+
+	public boolean isOffline()
+	{
+		return isOfflineBackup();
+	}
+
+	public int getOfflineIntervalDays()
+	{
+		return (int) number("OFFLINE_INTERVAL_DAYS");
+	}
+
+	public int getIntervalDays()
+	{
+		return getOfflineIntervalDays();
+	}
+
+	public long getOfflineIntervalHours()
+	{
+		return number("OFFLINE_INTERVAL_HOURS");
+	}
+
+	public long getIntervalHours()
+	{
+		return getOfflineIntervalHours();
+	}
+
+	public boolean isRunOnLogout()
+	{
+		return flag("LOGOUT_BACKUP");
+	}
+
+	public boolean isEnableLogoutMode()
+	{
+		return isRunOnLogout();
+	}
+
+	public boolean isLogout()
+	{
+		return isRunOnLogout();
+	}
+
+	public int getMultitaskCount()
+	{
+		return (int) number("MULTITASK_COUNT");
+	}
+
+	// folders kept under the working directory
+
+	/** The folder of the set's own files, as set, else the default one. */
+	public File getBackupSetDir()
+	{
+		String dir = get("BACKUP_SET_DIR");
+		return dir.length() > 0 ? new File(dir) : getDefaultBackupSetDir();
+	}
+
+	/** The folder named after the set's ID in the working directory. */
+	public File getDefaultBackupSetDir()
+	{
+		return new File(getWorkingDir(), getId());
+	}
+
+	public boolean isValidDir(File dir)
+	{
+		return dir != null && dir.isDirectory() && dir.canWrite();
+	}
+
+	/** The folder named after the set's ID in the temporary directory. */
+	public File getCacheDir()
+	{
+		return new File(getTempDir(), getId());
+	}
+
+	// source selection
+
+	public ArrayList getSelectedSources()
+	{
+		return texts(SELECTED);
+	}
+
+	public ArrayList getSourceList()
+	{
+		return getSelectedSources();
+	}
+
+	public ArrayList getSourcePaths()
+	{
+		return getSelectedSources();
+	}
+
+	public ArrayList getSelectedPaths()
+	{
+		return getSelectedSources();
+	}
+
+	public ArrayList getSelectedSourceList()
+	{
+		return getSelectedSources();
+	}
+
+	public ArrayList getSelections()
+	{
+		return getSelectedSources();
+	}
+
+	public ArrayList getSelectedFiles()
+	{
+		return getSelectedSources();
+	}
+
+	public ArrayList getSelectedEntries()
+	{
+		return getSelectedSources();
+	}
+
+	public ArrayList getIncludedFiles()
+	{
+		return getSelectedSources();
+	}
+
+	public ArrayList getIncludedSources()
+	{
+		return getSelectedSources();
+	}
+
+	public ArrayList getBackupSources()
+	{
+		return getSelectedSources();
+	}
+
+	public void setIncludedSources(ArrayList paths)
+	{
+		setTexts(SELECTED, paths);
+	}
+
+	public ArrayList getDeselectedSources()
+	{
+		return texts(DESELECTED);
+	}
+
+	public ArrayList getDeselectedSourceList()
+	{
+		return getDeselectedSources();
+	}
+
+	public ArrayList getExcludedSources()
+	{
+		return getDeselectedSources();
+	}
+
+	public ArrayList getExclusions()
+	{
+		return getDeselectedSources();
+	}
+
+	public ArrayList getExcludedFiles()
+	{
+		return getDeselectedSources();
+	}
+
+	public void setExcludedSources(ArrayList paths)
+	{
+		setTexts(DESELECTED, paths);
+	}
+
+	public boolean isAllSelected()
+	{
+		return flag("ALL_SELECTED");
+	}
+
+	public boolean hasSelection()
+	{
+		return !getSelectedSources().isEmpty();
+	}
+
+	public boolean isBackupSourceEmpty()
+	{
+		return !hasSelection();
+	}
+
+	/** Nothing chosen either way. */
+	public boolean hasNoSelection()
+	{
+		return !hasSelection() && getDeselectedSources().isEmpty();
+	}
+
+	public ArrayList getPreCommandList()
+	{
+		return texts("PRE-COMMAND");
+	}
+
+	public ArrayList getPostCommandList()
+	{
+		return texts("POST-COMMAND");
+	}
+
+	/**
+	 * Whether the path is backed up: a filter covering it decides first (the deepest one); else the
+	 * nearest of the path and its parents that is selected or deselected; else not.
+	 */
+	public boolean isSelected(String path)
+	{
+		return isSelected(path, PlatformFlags.caseInsensitive);
+	}
+
+	public boolean isSelected(String path, boolean ignoreCase)
+	{
+		return isSelected(path, getSelectedSources(), getDeselectedSources(), getFilters(), ignoreCase);
+	}
+
+	public boolean isSelected(String path, Collection selected, Collection deselected, ArrayList filters, boolean ignoreCase)
+	{
+		path = trimSeparator(path);
+		int status = FileFilter.getCombinedStatus(filters, new File(path));
+		// 1: a filter includes the path, 0: one excludes it
+		if (status == 0 || status == 1)
+			return status == 1;
+		return nearest(path, selected, ignoreCase) < nearest(path, deselected, ignoreCase);
+	}
+
+	public boolean isPathSelected(String path)
+	{
+		return isSelected(path);
+	}
+
+	public boolean isSelectedPath(String path)
+	{
+		return isSelected(path);
+	}
+
+	public boolean isCdpSelected(String path)
+	{
+		return isSelected(path);
+	}
+
+	public boolean isSelectedFile(File file)
+	{
+		return isSelected(file.getPath());
+	}
+
+	public boolean isFileSelected(File file)
+	{
+		return isSelectedFile(file);
+	}
+
+	public boolean isParentSelected(String path)
+	{
+		String parent = FileOps.getParent(trimSeparator(path));
+		return parent != null && isSelected(parent);
+	}
+
+	/** Whether a path below this one is selected or deselected. */
+	public boolean isPartiallySelected(String path)
+	{
+		path = trimSeparator(path);
+		ArrayList all = getSelectedSources();
+		all.addAll(getDeselectedSources());
+		for (Iterator it = all.iterator(); it.hasNext();)
+		{
+			String p = trimSeparator((String) it.next());
+			if (p.length() > path.length() && depth(p, path, PlatformFlags.caseInsensitive) > 0)
+				return true;
+		}
+		return false;
+	}
+
+	public boolean isIncludedPath(String path)
+	{
+		return isPartiallySelected(path);
+	}
+
+	/** Whether the path is one of the roots or below one. */
+	public boolean isUnderRoots(String path, ArrayList roots)
+	{
+		return nearest(trimSeparator(path), roots, PlatformFlags.caseInsensitive) < Integer.MAX_VALUE;
+	}
+
+	// filters
+
+	public ArrayList getFilters()
+	{
+		ArrayList filters = new ArrayList();
+		for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling())
+		{
+			if (!(n instanceof Element) || !FILTER.equals(n.getNodeName()))
+				continue;
+			Element e = (Element) n;
+			filters.add(new FileFilter(e.getAttribute("ID"), e.getAttribute("NAME"), e.getAttribute("PATH"),
+				e.getAttribute("MATCH_MODE"), isYes(e.getAttribute("EXCLUDE")), isYes(e.getAttribute("MATCH_SUBTREE")),
+				isYes(e.getAttribute("MATCH_DIRS")), isYes(e.getAttribute("MATCH_FILES")), texts(e, "PATTERN")));
+		}
+		return filters;
+	}
+
+	public ArrayList getFilterList()
+	{
+		return getFilters();
+	}
+
+	public void setFilters(ArrayList filters)
+	{
+		removeChildren(element, FILTER);
+		for (int i = 0; i < filters.size(); i++)
+		{
+			FileFilter f = (FileFilter) filters.get(i);
+			Element e = element.getOwnerDocument().createElement(FILTER);
+			e.setAttribute("ID", f.getId());
+			e.setAttribute("NAME", f.getName());
+			e.setAttribute("PATH", f.getPath());
+			e.setAttribute("MATCH_MODE", f.getMatchMode());
+			e.setAttribute("EXCLUDE", yes(f.getExclude()));
+			e.setAttribute("MATCH_SUBTREE", yes(f.getMatchSubtree()));
+			e.setAttribute("MATCH_DIRS", yes(f.getMatchDirectories()));
+			e.setAttribute("MATCH_FILES", yes(f.getMatchFiles()));
+			appendTexts(e, "PATTERN", f.getPatterns());
+			element.appendChild(e);
+		}
+	}
+
+	// reading and writing the element
+
+	private String get(String name)
+	{
+		return element.getAttribute(name);
+	}
+
+	private void set(String name, String value)
+	{
+		element.setAttribute(name, value == null ? "" : value);
+	}
+
+	private boolean flag(String name)
+	{
+		return isYes(get(name));
+	}
+
+	private long number(String name)
+	{
+		String v = get(name).trim();
+		try
+		{
+			return v.length() == 0 ? 0L : Long.parseLong(v);
+		}
+		catch (NumberFormatException e)
+		{
+			return 0L;
+		}
+	}
+
+	private ArrayList texts(String tag)
+	{
+		return texts(element, tag);
+	}
+
+	private void setTexts(String tag, Collection values)
+	{
+		removeChildren(element, tag);
+		appendTexts(element, tag, values);
+	}
+
+	private static ArrayList texts(Element parent, String tag)
+	{
+		ArrayList l = new ArrayList();
+		for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
+		{
+			if (n instanceof Element && tag.equals(n.getNodeName()))
+				l.add(n.getTextContent());
+		}
+		return l;
+	}
+
+	private static void appendTexts(Element parent, String tag, Collection values)
+	{
+		for (Iterator it = values.iterator(); it.hasNext();)
+		{
+			Element e = parent.getOwnerDocument().createElement(tag);
+			e.setTextContent((String) it.next());
+			parent.appendChild(e);
+		}
+	}
+
+	private static void removeChildren(Element parent, String tag)
+	{
+		for (Node n = parent.getFirstChild(); n != null;)
+		{
+			Node next = n.getNextSibling();
+			if (n instanceof Element && tag.equals(n.getNodeName()))
+				parent.removeChild(n);
+			n = next;
+		}
+	}
+
+	/** "Y" or "true" in any case. */
+	private static boolean isYes(String v)
+	{
+		return "Y".equalsIgnoreCase(v) || "true".equalsIgnoreCase(v);
+	}
+
+	private static String yes(boolean b)
+	{
+		return b ? "Y" : "N";
+	}
+
+	// path matching
+
+	/** A path without its last separator, unless it is a root ("C:\", "\\", "/"). */
+	private static String trimSeparator(String path)
+	{
+		if (path.endsWith(":\\") || path.equals("\\\\") || path.equals("/"))
+			return path;
+		if (path.endsWith("\\") || path.endsWith("/"))
+			return path.substring(0, path.length() - 1);
+		return path;
+	}
+
+	/** How many levels above the path the nearest of the paths is; MAX_VALUE when none is. */
+	private static int nearest(String path, Collection paths, boolean ignoreCase)
+	{
+		int best = Integer.MAX_VALUE;
+		for (Iterator it = paths.iterator(); it.hasNext();)
+		{
+			int d = depth(path, trimSeparator((String) it.next()), ignoreCase);
+			if (d >= 0 && d < best)
+				best = d;
+		}
+		return best;
+	}
+
+	/** How many levels ancestor is above path (0 when they are the same), or -1 when it is not above. */
+	private static int depth(String path, String ancestor, boolean ignoreCase)
+	{
+		int d = 0;
+		for (String p = path; p != null && p.length() > 0; d++)
+		{
+			if (ignoreCase ? p.equalsIgnoreCase(ancestor) : p.equals(ancestor))
+				return d;
+			String parent = FileOps.getParent(p);
+			if (parent == null || parent.equals(p))
+				break;
+			p = parent;
+		}
+		return -1;
+	}
+}

@@ -1,0 +1,70 @@
+package com.ixdaria.encryptedio;
+
+import com.ixdaria.obc.core.BackupContext;
+
+import java.util.ArrayList;
+
+/**
+ * A backup set found in a local copy, to decrypt: the files chosen from it are the included files
+ * of the restore set, the ones left out its excluded files.
+ */
+public class BackupSet2 extends RestoreFileSet
+{
+	private final String platform;
+	private final String encryptKey;
+	private boolean restorePermission;
+
+	/**
+	 * @param jobInfo	the set, with the folder of the local copy as its path
+	 * @param platform	the operating system the files were backed up from
+	 * @param encryptKey	the key the copy is encrypted with
+	 */
+	public BackupSet2(BackupContext context, BackupSetEntry2 jobInfo, String platform, String encryptKey)
+	{
+		super(context, jobInfo);
+		this.platform = platform;
+		this.encryptKey = encryptKey;
+	}
+
+	public String getId()
+	{
+		return jobInfo.getId();
+	}
+
+	/** The folder of the local copy. */
+	public String getSrcPath()
+	{
+		return jobInfo.getJobPath();
+	}
+
+	public String getPlatform()
+	{
+		return platform;
+	}
+
+	public String getEncryptKey()
+	{
+		return encryptKey;
+	}
+
+	public ArrayList getSelectedFiles()
+	{
+		return getIncludedFiles();
+	}
+
+	public void setSelectedFiles(ArrayList files)
+	{
+		setIncludedFiles(files);
+	}
+
+	public void setDeselectedFiles(ArrayList files)
+	{
+		setExcludedFiles(files);
+	}
+
+	/** Whether the decrypted files get their backed-up permissions. */
+	public void setRestorePermission(boolean restorePermission)
+	{
+		this.restorePermission = restorePermission;
+	}
+}

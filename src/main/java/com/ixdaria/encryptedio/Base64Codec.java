@@ -1,0 +1,25 @@
+package com.ixdaria.encryptedio;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+/**
+ * Base64 (RFC 4648, with padding) of bytes and of strings as UTF-8.
+ */
+public class Base64Codec
+{
+	public static String encode(String s)
+	{
+		return encode(s.getBytes(StandardCharsets.UTF_8));
+	}
+
+	public static String encode(byte[] b)
+	{
+		return Base64.getEncoder().encodeToString(b);
+	}
+
+	public static byte[] decode(String s)
+	{
+		return Base64.getDecoder().decode(s);
+	}
+}

@@ -1,0 +1,215 @@
+package com.ixdaria.encryptedio;
+
+import com.ixdaria.obc.core.BackupContext;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.StringWriter;
+import java.util.ArrayList;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.Result;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * The user's profile as the server sends it: a ROOT element holding the USER element (the
+ * account's attributes) and a BACKUP_SET element per backup set. The backup sets read and write
+ * their elements in the document, so getProfileData and saveProfile give the profile with their
+ * changes.
+ */
+public class CdpUtil
+{
+	private Document document;
+
+	public CdpUtil()
+	{
+	}
+
+	/** The profile read from in, for the client of context. */
+	public CdpUtil(BackupContext context, InputStream in) throws IOException
+	{
+		readProfile(in);
+	}
+
+	public void readProfile(InputStream in) throws IOException
+	{
+		try
+		{
+			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+			f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			document = f.newDocumentBuilder().parse(in);
+		}
+		catch (IOException e)
+		{
+			throw e;
+		}
+		catch (Exception e)
+		{
+			throw new IOException("[CdpUtil.readProfile] " + e.getMessage(), e);
+		}
+	}
+
+	/** The profile as XML text. */
+	public String getProfileData() throws IOException
+	{
+		StringWriter w = new StringWriter();
+		write(new StreamResult(w));
+		return w.toString();
+	}
+
+	public void saveProfile(File file) throws IOException
+	{
+		OutputStream out = new FileOutputStream(file);
+		try
+		{
+			write(new StreamResult(out));
+		}
+		finally
+		{
+			out.close();
+		}
+	}
+
+	private void write(Result result) throws IOException
+	{
+		try
+		{
+			TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), result);
+		}
+		catch (Exception e)
+		{
+			throw new IOException("[CdpUtil.write] " + e.getMessage(), e);
+		}
+	}
+
+	/** The backup sets in the order the profile lists them. */
+	public ArrayList getBackupSets()
+	{
+		ArrayList sets = new ArrayList();
+		for (Node n = document.getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling())
+		{
+			if (n instanceof Element && "BACKUP_SET".equals(n.getNodeName()))
+				sets.add(new BackupSet((Element) n));
+		}
+		return sets;
+	}
+
+	public ArrayList getBackupSetList()
+	{
+		return getBackupSets();
+	}
+
+	/** The backup set of that ID, or null. */
+	public BackupSet getBackupSet(String id)
+	{
+		ArrayList sets = getBackupSets();
+		for (int i = 0; i < sets.size(); i++)
+		{
+			if (((BackupSet) sets.get(i)).getId().equals(id))
+				return (BackupSet) sets.get(i);
+		}
+		return null;
+	}
+
+	/** The first backup set of that name, or null. */
+	public BackupSet getBackupSetByName(String name)
+	{
+		ArrayList sets = getBackupSets();
+		for (int i = 0; i < sets.size(); i++)
+		{
+			if (((BackupSet) sets.get(i)).getName().equals(name))
+				return (BackupSet) sets.get(i);
+		}
+		return null;
+	}
+
+	/** The account's status, e.g. USER-REMOVED; "" when the profile gives none. */
+	public String getStatus()
+	{
+		return user("STATUS");
+	}
+
+	public String getOwnerName()
+	{
+		return user("LOGIN_NAME");
+	}
+
+	public long getQuota()
+	{
+		return userNumber("QUOTA");
+	}
+
+	public long getDataSize()
+	{
+		return userNumber("DATA_SIZE");
+	}
+
+	/** Size of the retained (deleted or older) files. */
+	public long getRecycleSize()
+	{
+		return userNumber("RETAIN_SIZE");
+	}
+
+	/** Bytes uploaded in all. */
+	public long getTotalBackup()
+	{
+		return userNumber("TOTAL_UPLOAD_SIZE");
+	}
+
+	/** Bytes restored in all. */
+	public long getTotalRestore()
+	{
+		return userNumber("TOTAL_RESTORE_SIZE");
+	}
+
+	public static boolean isCdpEnabled(BackupSet set)
+	{
+		return set.isCdpEnabled();
+	}
+
+	/** The computer that runs continuous backup of the set; "" for any. */
+	public static String getCdpHost(BackupSet set)
+	{
+		return set.getElement().getAttribute("CDP_HOST");
+	}
+
+	/** Whether the set's continuous backup runs on another computer than this one. */
+	public static boolean isForOtherHost(BackupSet set)
+	{
+		String host = getCdpHost(set);
+		return host.length() > 0 && !host.equalsIgnoreCase(AppConfig.getHostName());
+	}
+
+	private String user(String name)
+	{
+		for (Node n = document.getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling())
+		{
+			if (n instanceof Element && "USER".equals(n.getNodeName()))
+				return ((Element) n).getAttribute(name);
+		}
+		return "";
+	}
+
+	private long userNumber(String name)
+	{
+		String v = user(name).trim();
+		try
+		{
+			return v.length() == 0 ? 0L : Long.parseLong(v);
+		}
+		catch (NumberFormatException e)
+		{
+			return 0L;
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package com.ixdaria.vmhost;
+
+/**
+ * Thrown when a backup record cannot be parsed or written.
+ */
+public class BackupException extends Exception
+{
+	public BackupException(String message)
+	{
+		super(message);
+	}
+
+	public BackupException(String message, Throwable cause)
+	{
+		super(message);
+		initCause(cause);
+	}
+}
