@@ -291,7 +291,7 @@ public class RunBackupSet
             // the run stops early.
             if (debug)
             {
-                ObcLog.debug = debug;
+                ObcLog.setDebug(debug);
                 ObcLog.log("RunBackupSet.runBackupJob", "isScheduleRun: " + backupSet.isScheduleRun());
                 ObcLog.log("RunBackupSet.runBackupJob", "isEnableOfflineMode: " + backupSet.isEnableOfflineMode());
                 ObcLog.log("RunBackupSet.runBackupJob", "isEnablelogoutMode: " + backupSet.isEnableLogoutMode());
@@ -353,7 +353,7 @@ public class RunBackupSet
 
             // Assigned unconditionally, so a later non-debug call in the same process clears debug
             // left on by an earlier call.
-            ObcLog.debug = debug;
+            ObcLog.setDebug(debug);
             ObcLog.log("RunBackupSet", "Running [" + backupSet.getName() + "] ");
 
             // A null or empty type from the caller means resolve it from the set. The result may

@@ -30,7 +30,7 @@ public class obc
     }
     int argsOffset = 0;
     if ("--debug".equals(args[argsOffset])) {
-      com.ixdaria.obc.core.ObcLog.debug = true;
+      com.ixdaria.obc.core.ObcLog.setDebug(true);
       argsOffset++;
     }
     else if ("".equals(args[argsOffset])) {

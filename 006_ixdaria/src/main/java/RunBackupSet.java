@@ -272,7 +272,7 @@ public class RunBackupSet extends ToolBase
 	            localHost = localHost.toUpperCase().trim();
 	            if (debug)
 	            {
-	            	AppLog.debugEnabled = debug;
+	            	AppLog.setDebug(debug);
 	            	AppLog.log("RunBackupSet", "scheduleHost:" + scheduleHost);
 	            	AppLog.log("RunBackupSet", "localHost:" + localHost);
 	            }
@@ -327,7 +327,7 @@ public class RunBackupSet extends ToolBase
 	        }        
 	        
 	        // Set here unconditionally, so debug logging also turns off when debug is false.
-	        AppLog.debugEnabled = debug;
+	        AppLog.setDebug(debug);
 	        AppLog.log("RunBackupSet", "Running [" + backupSet.getLabel() + "] ");
 	
 	        // retrieve backupType

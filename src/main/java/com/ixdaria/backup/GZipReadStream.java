@@ -25,6 +25,11 @@ public class GZipReadStream extends FilterInputStream
 
 	private boolean finished = false;
 
+	/**
+	 * The number of plain bytes read from "in" so far.
+	 */
+	protected long totalBytesRead = 0;
+
 	public GZipReadStream(InputStream in)
 	{
 		super(in);
@@ -45,6 +50,7 @@ public class GZipReadStream extends FilterInputStream
 			}
 			else
 			{
+				totalBytesRead += iRead;
 				crc.update(temp, 0, iRead);
 				gzip.write(temp, 0, iRead);
 			}

@@ -13,6 +13,9 @@ import java.util.ResourceBundle;
  */
 public class LocaleUtil extends LocalizedResources
 {
+	/** The locale used until a user profile gives another. */
+	public static final Locale DEFAULT_LOCALE = localeUs;
+
 	private String bundleName = null;
 
 	public LocaleUtil()

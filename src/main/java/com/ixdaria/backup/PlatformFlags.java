@@ -219,4 +219,10 @@ public class PlatformFlags
 			return null;
 		}
 	}
+
+	/** The native library's name for this platform; see SystemInfo.getNativeLibName. */
+	public static final String getLibraryName(String libNameBase)
+	{
+		return SystemInfo.getNativeLibName(libNameBase);
+	}
 }

@@ -1,8 +1,8 @@
 package com.ixdaria.obc;
 
 /**
- * The date helpers of com.ixdaria.afc.util.DateFormatter under the name the obc classes use.
+ * The date helpers and log prefixes of com.ixdaria.afc.util.LogUtil under the name the obc classes use.
  */
-public class DateUtil extends com.ixdaria.afc.util.DateFormatter
+public class DateUtil extends com.ixdaria.afc.util.LogUtil
 {
 }

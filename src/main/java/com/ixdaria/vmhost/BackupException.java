@@ -3,7 +3,7 @@ package com.ixdaria.vmhost;
 /**
  * Thrown when a backup record cannot be parsed or written.
  */
-public class BackupException extends Exception
+public class BackupException extends RuntimeException
 {
 	public BackupException(String message)
 	{

@@ -33,7 +33,7 @@ public class BackupLink {
 	 * @return reference to a new Link object.
 	 * @throws BfsException if parse error.
 	 */
-	static public BackupLink parseLink(String sLink)
+	static public BackupLink parseLink(String sLink) throws BfsException
 	{
 		// validate args.
 		if(sLink == null) throw new BfsException("[BackupFileSystem.Link.parseLink] sLink is null");

@@ -1,5 +1,6 @@
 package com.ixdaria.encryptedio;
 
+import com.ixdaria.obc.KeyValueEntry;
 import java.util.Comparator;
 
 class EntryKeyComparator implements Comparator

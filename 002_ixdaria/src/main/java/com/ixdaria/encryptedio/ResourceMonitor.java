@@ -125,7 +125,7 @@ public class ResourceMonitor extends PeriodicWorker implements BackupEventSource
 	 * Marks this instance as stopped and closes every cached BackupFileSystem.
 	 */
 	@Override
-	public synchronized void postStop()
+	public synchronized void postStop2()
 	{
 		// Set first, so getBFS and releaseBFS throw once this method returns.
 		this.stopped = true;

@@ -42,7 +42,7 @@ public class ScpOutputStream extends OutputStream
 	
 	public static OutputStream create( Scp scp, String remotePath, String fileName, long fileSize )
 	{
-		String fileSeparator = FileOps.getSeparator( remotePath );
+		String fileSeparator = FileOps.getSeparatorSuffix( remotePath );
 		if( !remotePath.endsWith( fileSeparator ) ) remotePath += fileSeparator;
 
 		return new ScpOutputStream( scp, remotePath, fileName, fileSize );

@@ -16,7 +16,7 @@ class ActionButton extends IconButton3 {
     this.owner = owner;
   }
 
-  public final void onClick(MouseEvent e) {
+  public final void handleMouse(MouseEvent e) {
     owner.browseCustomPath();
   }
 

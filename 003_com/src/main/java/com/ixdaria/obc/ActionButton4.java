@@ -17,7 +17,7 @@ class ActionButton4 extends IconButtonBase
         this.owner = owner;
     }
     
-	public final void onMouseClicked( MouseEvent e )
+	public final void handleMouse( MouseEvent e )
     {
         owner.showFileInfo();
     }

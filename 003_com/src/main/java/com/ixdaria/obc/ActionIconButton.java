@@ -15,7 +15,7 @@ class ActionIconButton extends IconButtonBase {
   /**
    * Every click is passed to the owning panel's change handler.
    */
-  public final void onMouseClicked(MouseEvent e) {
+  public final void handleMouse(MouseEvent e) {
     PathPanel.onChangeClicked(owner);
   }
 }

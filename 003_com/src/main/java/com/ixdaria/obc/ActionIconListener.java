@@ -14,7 +14,7 @@ class ActionIconListener extends IconLabel
 		this.owner = owner;
 	}
 
-	public final void onMouseClick( MouseEvent e )
+	public final void handleMouse( MouseEvent e )
 	{
 		// Any click opens the settings of the home window.
 		owner.openSettings();

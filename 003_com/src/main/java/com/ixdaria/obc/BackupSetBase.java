@@ -906,7 +906,7 @@ public class BackupSetBase extends BackupFileSystem implements BackupSetConstant
 		while ((entry = (BrafQueueEntry) fileQueue.poll()) != null)
 		{
 			byte type = entry.getType();
-			BufferedRandomAccessFile braf = entry.getBraf();
+			RandomAccessStore braf = entry.getBraf();
 
 			try
 			{

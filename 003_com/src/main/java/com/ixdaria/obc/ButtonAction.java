@@ -13,7 +13,7 @@ class ButtonAction extends IconButtonBase {
 	/**
 	 * Every click runs the panel action, and the mouse event is unused.
 	 */
-	public final void onMouseClick(MouseEvent e) {
+	public final void handleMouse(MouseEvent e) {
 		FilterListPanel.performAction(panel);
 	}
 

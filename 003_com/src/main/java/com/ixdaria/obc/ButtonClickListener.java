@@ -17,7 +17,7 @@ class ButtonClickListener extends IconButton3
 	/**
 	 * Any click opens the overview dialog for the owning summary panel.
 	 */
-	public final void onMouseClick( MouseEvent e )
+	public final void handleMouse( MouseEvent e )
 	{
 		StorageSummaryPanel.showOverviewDialogFor( owner );
 	}

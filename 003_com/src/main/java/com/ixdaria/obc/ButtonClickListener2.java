@@ -22,7 +22,7 @@ class ButtonClickListener2 extends IconButtonBase
      *
      * @param event a MouseEvent object
      */
-	public final void mouseClicked(MouseEvent event)
+	public final void handleMouse(MouseEvent event)
 	{
 		this.owner.removeSelected();
 	}

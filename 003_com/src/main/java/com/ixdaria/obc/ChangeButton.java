@@ -17,7 +17,7 @@ class ChangeButton extends IconButton3
 		owner = dialog;
 	}
 	
-	public final void onMouseClicked(MouseEvent e)
+	public final void handleMouse(MouseEvent e)
 	{
 		DirectoryChooserPanel.browseFrom(owner);
 	}

@@ -14,7 +14,7 @@ class ClearSelectionButton extends IconButton3
 		this.owner = owner;
 	}
 
-	public final void onClick(MouseEvent e)
+	public final void handleMouse(MouseEvent e)
 	{
 		// Clears the owner's selection, passing null as the second argument.
 		ScheduleOwner.clearSelection(owner, null);

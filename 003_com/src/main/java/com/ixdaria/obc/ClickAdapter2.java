@@ -17,7 +17,7 @@ class ClickAdapter2 extends IconButton3
 	/**
 	 * Any click, whatever the button or count, removes the policy.
 	 */
-	public final void mouseClicked(MouseEvent e)
+	public final void handleMouse(MouseEvent e)
 	{
 		owner.removePolicy();
 	}

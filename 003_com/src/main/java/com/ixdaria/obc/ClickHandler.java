@@ -43,7 +43,7 @@ class ClickHandler extends IconButton3
    *
    * @param me Mouse event.
    */
-  public final void onClick(MouseEvent me)
+  public final void handleMouse(MouseEvent me)
   {
     // The owner is passed explicitly to a static method, so this button works on exactly the panel
     // it was created for. The mouse event itself is not used.

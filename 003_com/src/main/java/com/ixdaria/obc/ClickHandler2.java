@@ -15,7 +15,7 @@ class ClickHandler2 extends IconButton3
 		this.owner = owner;
 	}
 	
-	public final void handleClick(MouseEvent me)
+	public final void handleMouse(MouseEvent me)
 	{
 		// Any click opens the owning panel's detail dialog; the mouse event is not used.
 		StorageSummaryPanel.showDetailDialogFor(owner);

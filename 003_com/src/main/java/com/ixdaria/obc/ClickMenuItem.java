@@ -14,7 +14,7 @@ class ClickMenuItem extends IconButton3
     this.owner = paramRetentionPolicyPanel;
   }
 
-  public final void onMouseClicked(MouseEvent paramMouseEvent)
+  public final void handleMouse(MouseEvent paramMouseEvent)
   {
     RetentionPolicyPanel.editPolicyFromListener(this.owner, null);
   }

@@ -18,7 +18,7 @@ class ClickableIconLabel extends IconButtonBase
     /**
      * Any click goes to the owning FilterListPanel. The event itself is not read.
      */
-    public final void onMouseClicked( MouseEvent e)
+    public final void handleMouse( MouseEvent e)
     {
         FilterListPanel.handleIconClick( owner);
     }

@@ -15,7 +15,7 @@ class ClickableItem extends IconButton3
     this.dialog = dialog;
   }
 
-  public final void onClick(MouseEvent event)
+  public final void handleMouse(MouseEvent event)
   {
     dialog.onItemClicked();
   }

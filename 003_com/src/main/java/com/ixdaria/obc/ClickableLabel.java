@@ -15,7 +15,7 @@ class ClickableLabel
     /**
      * A click calls the owning panel's editCustomPath.
      */
-    public final void onClick(MouseEvent mouseevent) {
+    public final void handleMouse(MouseEvent mouseevent) {
         owner.editCustomPath();
     }
 

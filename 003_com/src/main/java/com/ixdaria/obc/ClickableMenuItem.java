@@ -15,7 +15,7 @@ class ClickableMenuItem extends IconButtonBase
     this.menu = menu;
   }
 
-  public final void onClicked(MouseEvent event)
+  public final void handleMouse(MouseEvent event)
   {
     // Every click opens the detail dialog of the owning summary panel.
     BackupSetSummaryPanel.openDetailDialog(menu);

@@ -18,7 +18,7 @@ class CloseButton
 		this.owner = owner;
 	}
 
-	public final void onMouseClicked(MouseEvent evt)
+	public final void handleMouse(MouseEvent evt)
 	{
 		// Every click closes the owner dialog; the event itself is not read.
 		owner.closeDialog();

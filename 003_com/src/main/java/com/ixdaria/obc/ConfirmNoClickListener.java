@@ -12,7 +12,7 @@ class ConfirmNoClickListener extends IconButtonBase {
         this.owner = owner;
     }
 
-    public final void onClick(MouseEvent e) {
+    public final void handleMouse(MouseEvent e) {
         // Every click maps to the dialog's "no" answer, whatever the event.
         owner.onNo();
     }

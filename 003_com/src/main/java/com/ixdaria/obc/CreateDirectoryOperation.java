@@ -52,12 +52,12 @@ class CreateDirectoryOperation extends LogEntry
 	 * Writes only the base entry fields. This entry has no body of its own, so readBody reads
 	 * nothing.
 	 */
-	final void write(BufferedRandomAccessFile a_Target) throws IOException
+	final void write(RandomAccessStore a_Target) throws IOException
 	{
 		super.write(a_Target);
 	}
 
-	protected final void readBody(BufferedRandomAccessFile a_Source)
+	protected final void readBody(RandomAccessStore a_Source)
 	{
 	}
 }

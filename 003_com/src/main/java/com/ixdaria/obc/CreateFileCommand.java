@@ -51,12 +51,12 @@ class CreateFileCommand extends LogEntry {
         return null;
     }
 
-    public final void write(BufferedRandomAccessFile bufferedrandomaccessfile) throws IOException {
+    public final void write(RandomAccessStore bufferedrandomaccessfile) throws IOException {
         super.write(bufferedrandomaccessfile);
         bufferedrandomaccessfile.writeBoolean(append);
     }
 
-    protected final void readBody(BufferedRandomAccessFile bufferedrandomaccessfile) throws EOFException {
+    protected final void readBody(RandomAccessStore bufferedrandomaccessfile) throws EOFException {
         append = bufferedrandomaccessfile.readBoolean();
     }
 }

@@ -23,7 +23,7 @@ class DataFile implements AftDebugFlags
 	private FileHeader3 rowWriter;
 	
 	/** Indexed file which stores the header and the rows */
-	private BufferedRandomAccessFile indexFile;	
+	private RandomAccessStore indexFile;	
 	
 	/** This file */
 	private File file;
@@ -279,7 +279,7 @@ class DataFile implements AftDebugFlags
 	}
 
 	/** Set the indexFile attribute */
-	static final BufferedRandomAccessFile setIndexFile(DataFile owner, BufferedRandomAccessFile iFile)
+	static final RandomAccessStore setIndexFile(DataFile owner, RandomAccessStore iFile)
 	{
 		// Returns the file so a caller can assign and use it in one expression.
 		owner.indexFile = iFile;
@@ -293,7 +293,7 @@ class DataFile implements AftDebugFlags
 	static final int getRecordSize(DataFile owner) { return owner.recordSize; }
 
 	/** Returns the indexFile attribute  */
-	static final BufferedRandomAccessFile getIndexFile(DataFile owner) { return owner.indexFile; }
+	static final RandomAccessStore getIndexFile(DataFile owner) { return owner.indexFile; }
 	
 	/** Returns the length attribute  */
 	static final long getLength(DataFile owner) { return owner.length; }

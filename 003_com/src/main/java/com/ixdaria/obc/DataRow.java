@@ -128,8 +128,8 @@ public abstract class DataRow implements Chainable, Serializable, AftDebugFlags
 		// Seek to the indicated file offset and write the start of row
 		// marker and the flags.
 		//
-		BufferedRandomAccessFile raf = (BufferedRandomAccessFile) a_sink;
-		// a_sink must really be a BufferedRandomAccessFile. The layout at offset is marker byte
+		RandomAccessStore raf = (RandomAccessStore) a_sink;
+		// a_sink must really be a RandomAccessStore. The layout at offset is marker byte
 		// 85, then the flags byte, the body and the sentinel byte -86 (0xAA). A row therefore
 		// takes its body plus 3 bytes.
 		raf.seek(offset);
@@ -163,7 +163,7 @@ public abstract class DataRow implements Chainable, Serializable, AftDebugFlags
 		// Seek to the indicated file offset and read the first byte
 		// of the row.
 		//
-		BufferedRandomAccessFile raf = (BufferedRandomAccessFile) a_stream;
+		RandomAccessStore raf = (RandomAccessStore) a_stream;
 		raf.seek(offset);
 		if (85 != raf.readByte())
 		{

@@ -36,7 +36,7 @@ public class DeltaStreamCopier
   {
     // The delta file is opened with the same reader settings as the source file in writeTo.
     this(source,
-        new BufferedRandomAccessFile(deltaStream, "r", 15, 32 * 1024 * 1024), context); //$NON-NLS-1$
+        new RandomAccessStore(deltaStream, "r", 15, 32 * 1024 * 1024), context); //$NON-NLS-1$
   }
 
   /**
@@ -90,7 +90,7 @@ public class DeltaStreamCopier
 
     try
     {
-      BufferedRandomAccessFile sourceReader = new BufferedRandomAccessFile(source, "r", 15, 32 * 1024 * 1024); //$NON-NLS-1$
+      RandomAccessStore sourceReader = new RandomAccessStore(source, "r", 15, 32 * 1024 * 1024); //$NON-NLS-1$
       try
       {
         // Copy the contents by going through each DeltaUnit and

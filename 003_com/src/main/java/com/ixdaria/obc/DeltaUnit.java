@@ -57,7 +57,7 @@ public abstract class DeltaUnit implements DeltaConfig {
         }
     }
 
-    public static final DeltaUnit readWithPosition(BufferedRandomAccessFile in) throws DeltaException {
+    public static final DeltaUnit readWithPosition(RandomAccessStore in) throws DeltaException {
         // Captured before the type byte, so position marks the very start of the unit.
         long position = in.getFilePointer();
         try {
@@ -87,7 +87,7 @@ public abstract class DeltaUnit implements DeltaConfig {
      * Only append units use limit and streamLength. Open and close units are returned without
      * calling readUnit, so only their type byte is consumed here.
      */
-    public static final DeltaUnit readRange(BufferedRandomAccessFile in, long limit, long streamLength) throws DeltaException {
+    public static final DeltaUnit readRange(RandomAccessStore in, long limit, long streamLength) throws DeltaException {
         long position = in.getFilePointer();
         try {
             DeltaUnit unit;

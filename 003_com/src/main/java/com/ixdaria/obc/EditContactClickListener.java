@@ -15,7 +15,7 @@ class EditContactClickListener extends IconButtonBase {
     /**
      * Calls the panel's static forwarder; the mouse event is not used.
      */
-    public final void onClick(MouseEvent e) {
+    public final void handleMouse(MouseEvent e) {
         UserProfilePanel.forwardEditContact(owner);
     }
 

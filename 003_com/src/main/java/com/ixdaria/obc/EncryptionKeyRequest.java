@@ -550,7 +550,7 @@ public class EncryptionKeyRequest
 			progressDispatcher.fireLogInfo(s);
 			progressDispatcher.fireLog(s, "", -1);
 			File dest = lf.getParentFile();
-			BufferedRandomAccessFile braf = null;
+			RandomAccessStore braf = null;
 			if (deltas.size() == 0)
 			{
 				boolean systemBackupDestination = MswinSystemBackup.isSystemBackup(serverInfo.getPassword(), lf);
@@ -578,7 +578,7 @@ public class EncryptionKeyRequest
 					progressDispatcher.fireLogInfo(mergeMessage);
 					progressDispatcher.fireLog(mergeMessage, displayedDestination, -1);
 					// The last argument is 32 MiB (33,554,432 bytes).
-					braf = new BufferedRandomAccessFile(temp2, "r", 15, 32*1024*1024);
+					braf = new RandomAccessStore(temp2, "r", 15, 32*1024*1024);
 
 					// Merge Delta and Full
 					DeltaStreamCopier dsc = new DeltaStreamCopier(intermediate, braf, tempHolder);

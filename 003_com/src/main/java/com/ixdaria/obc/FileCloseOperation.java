@@ -47,7 +47,7 @@ class FileCloseOperation extends LogEntry {
         return null;
     }
 
-    final void write(BufferedRandomAccessFile raf) throws IOException {
+    final void write(RandomAccessStore raf) throws IOException {
         super.write(raf);
         // offset, flags and size must stay in the order that readBody reads them.
         raf.writeLong(offset);
@@ -55,7 +55,7 @@ class FileCloseOperation extends LogEntry {
         raf.writeLong(size);
     }
 
-    protected final void readBody(BufferedRandomAccessFile raf) throws EOFException {
+    protected final void readBody(RandomAccessStore raf) throws EOFException {
         offset = raf.readLong();
         flags = raf.readByte();
         size = raf.readLong();

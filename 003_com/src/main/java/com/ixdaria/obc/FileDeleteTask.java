@@ -16,7 +16,7 @@ class FileDeleteTask extends LogEntry
 	 */
 	final byte getEntryType(){ return 2; }
 
-	protected final void readBody(BufferedRandomAccessFile in) {  }
+	protected final void readBody(RandomAccessStore in) {  }
 
 	final Object transform(Object dummy)
 	{ 
@@ -31,7 +31,7 @@ class FileDeleteTask extends LogEntry
 		return null; 
 	}
 
-	final void write(BufferedRandomAccessFile out) throws IOException
+	final void write(RandomAccessStore out) throws IOException
 	{ 
 		super.write(out); 
 	}

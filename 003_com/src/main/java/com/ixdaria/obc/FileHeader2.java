@@ -175,7 +175,7 @@ public class FileHeader2 extends BaseRequest
     }
     else
     {
-      BufferedRandomAccessFile raf = fileSystem.getObjectWithFlags(aFile.getPath(), "rw", truncate, false);
+      RandomAccessStore raf = fileSystem.getObjectWithFlags(aFile.getPath(), "rw", truncate, false);
       try
       {
         raf.seek(0L);

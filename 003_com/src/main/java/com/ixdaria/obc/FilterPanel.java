@@ -54,7 +54,7 @@ extends JPanel {
   };
 
   // Listeners
-  EodSelectionListener editorHost = new EventForwarder2(this);
+  OptionSelectionListener editorHost = new EventForwarder2(this);
 
   // Properties
   protected FilterRule filter = null;

@@ -18,7 +18,7 @@ class IconActionButton extends IconButton3
 	/**
 	 * Any click makes the owning filter panel refresh.
 	 */
-	public final void onMouseClick(MouseEvent me)
+	public final void handleMouse(MouseEvent me)
 	{
 		owner.refresh();
 	}

@@ -15,7 +15,7 @@ class IconActionButton2
         this.restorePanel = restorePanel;
     }
 
-    public final void onMouseClicked( MouseEvent evt )
+    public final void handleMouse( MouseEvent evt )
     {
         restorePanel.startRestore();
     }

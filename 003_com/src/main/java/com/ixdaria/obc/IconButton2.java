@@ -17,7 +17,7 @@ class IconButton2 extends IconButtonBase
   /**
    * A click runs the add action of the owning PreBackupPanel.
    */
-  public final void onMouseClick(MouseEvent e)
+  public final void handleMouse(MouseEvent e)
   {
     PreBackupPanel.handleAdd(panel);
   }

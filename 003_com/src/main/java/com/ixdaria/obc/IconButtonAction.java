@@ -15,7 +15,7 @@ class IconButtonAction extends IconLabel {
    /**
     * Any mouse click on this label opens the owner's first job for editing.
     */
-   public final void onMouseClick(MouseEvent event) {
+   public final void handleMouse(MouseEvent event) {
       this.owner.editFirstJob();
    }
 }

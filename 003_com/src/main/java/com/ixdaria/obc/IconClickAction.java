@@ -18,7 +18,7 @@ class IconClickAction
   /**
    * Clicking delegates to ExtensionFilterPanel.addExtensionFor on the owning panel.
    */
-  public final void onClick(MouseEvent paramMouseEvent)
+  public final void handleMouse(MouseEvent paramMouseEvent)
   {
     ExtensionFilterPanel.addExtensionFor(this.owner);
   }

@@ -15,7 +15,7 @@ class IconClickAdapter extends IconButton3
 		owner = panel;
 	}
 
-	public final void mouseClicked(MouseEvent e)
+	public final void handleMouse(MouseEvent e)
 	{
 		// Re-applies the panel's current step.
 		owner.setStep(owner.step);

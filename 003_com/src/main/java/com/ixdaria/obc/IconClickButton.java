@@ -17,7 +17,7 @@ class IconClickButton extends IconButtonBase
         this.owner = owner;
     }
 
-    public final void onClick(MouseEvent e)
+    public final void handleMouse(MouseEvent e)
     {
         owner.openAdvanced();
     }

@@ -17,7 +17,7 @@ class IconClickHandler
 
     @Override
     public final void
-    onMouseClick( MouseEvent e)
+    handleMouse( MouseEvent e)
     {
         // Every click, whatever its button or count, calls openRestoreFor for the owning window.
         BackupHomeWindow.openRestoreFor( owner);

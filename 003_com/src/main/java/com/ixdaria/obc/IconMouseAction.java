@@ -18,7 +18,7 @@ class IconMouseAction
   /**
    * Clicking delegates to BackupHomeWindow.openDecryptFor on the owning window.
    */
-  public final void onClick(MouseEvent paramMouseEvent)
+  public final void handleMouse(MouseEvent paramMouseEvent)
   {
     BackupHomeWindow.openDecryptFor(this.owner);
   }

@@ -30,7 +30,7 @@ class IntPairTable
      * Writes all 65536 ints in index order, prevIdx before dataOffset for each entry, whether or
      * not the entry was ever set.
      */
-    public final void writeTo(BufferedRandomAccessFile file)
+    public final void writeTo(RandomAccessStore file)
     {
         for (int i = 0; i < table.length; i++)
         {

@@ -17,7 +17,7 @@ class ItemButton extends IconButtonBase
   /**
    * Goes to whatever value panel.step holds at the moment of the click.
    */
-  public final void onClick(MouseEvent e)
+  public final void handleMouse(MouseEvent e)
   {
     panel.goToStep(panel.step);
   }

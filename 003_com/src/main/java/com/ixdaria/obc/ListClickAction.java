@@ -14,7 +14,7 @@ class ListClickAction extends IconButton3
         this.owner = owner;
 	}
 
-	public final void onClick(MouseEvent event)
+	public final void handleMouse(MouseEvent event)
 	{
 		// Clicks with no selection, or with a selection that is not a ScheduleDescriber, are
 		// ignored. instanceof is false for null.

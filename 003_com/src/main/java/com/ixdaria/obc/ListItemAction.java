@@ -13,7 +13,7 @@ class ListItemAction extends IconButtonBase {
 	/**
 	 * A click with no selection, or with a selection that is not a ScheduleTypeItem, is ignored.
 	 */
-	public final void onMouseClick(MouseEvent e) {
+	public final void handleMouse(MouseEvent e) {
 		Object selectionValue = panel.itemList.getSelectedValue();
 		BackupSchedule schedule;
 

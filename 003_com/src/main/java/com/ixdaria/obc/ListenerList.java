@@ -19,7 +19,7 @@ public class ListenerList implements EventSource
 			// Every listener added must be a SelectionListener3, since each one is cast here.
 			// Listeners are called in the order added, and one added twice is called twice.
 			SelectionListener3 l = (SelectionListener3)listeners.get(i);
-			l.selectionChanged(isSelected);
+			l.onToggle(isSelected);
 		}
 	}
 

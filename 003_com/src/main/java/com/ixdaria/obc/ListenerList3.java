@@ -15,7 +15,7 @@ public class ListenerList3 implements EventSource
 	{
 		for (int i = 0; i < listeners.size(); i++)
 		{
-			((EodSelectionListener)listeners.get(i)).onOptionSelected(value);
+			((OptionSelectionListener)listeners.get(i)).onOptionSelected(value);
 		}
 	}
 
@@ -23,7 +23,7 @@ public class ListenerList3 implements EventSource
 	{   
 		for (int i = 0; i < listeners.size(); i++)
 		{
-			((EodSelectionListener)listeners.get(i)).onOptionDeselected(value);
+			((OptionSelectionListener)listeners.get(i)).onOptionDeselected(value);
 		}
 	}
 

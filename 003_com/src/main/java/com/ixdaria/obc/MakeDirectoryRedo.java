@@ -34,12 +34,12 @@ class MakeDirectoryRedo extends LogEntry
         return null;
     }
 
-    final void write(BufferedRandomAccessFile writeTo) throws IOException
+    final void write(RandomAccessStore writeTo) throws IOException
     {
         super.write(writeTo);
     }
 
-    protected final void readBody(BufferedRandomAccessFile logFileStream)
+    protected final void readBody(RandomAccessStore logFileStream)
     {
     }
 }

@@ -17,7 +17,7 @@ class MenuButton extends IconButtonBase
 		this.panel = panel;
 	}
 
-	public final void onClick(MouseEvent e)
+	public final void handleMouse(MouseEvent e)
 	{
 		panel.onButtonClicked();
 	}

@@ -17,7 +17,7 @@ class MouseActionButton extends IconButtonBase
 	/**
 	 * Any click on this button steps the wizard back.
 	 */
-	public final void onMouseClicked(MouseEvent mouseevent)
+	public final void handleMouse(MouseEvent mouseevent)
 	{
 		owner.goBack();
 	}

@@ -14,7 +14,7 @@ class MouseActionHandler extends IconLabel
     owner = parmBackupHomeWindow;
   }
 
-  public final void onClick(MouseEvent parmMouseEvent)
+  public final void handleMouse(MouseEvent parmMouseEvent)
   {
     owner.openLogDialog();
   }

@@ -18,7 +18,7 @@ class OkButton
   /**
    * A mouse click runs the dialog's OK handling, including its validation.
    */
-  public final void onMouseClick(MouseEvent e)
+  public final void handleMouse(MouseEvent e)
   {
     dialog.doOK();
   }

@@ -62,7 +62,7 @@ class OpenRandomAccessFile extends LogEntry
 		return null;
 	}
 
-	public final void write(BufferedRandomAccessFile a_Target) throws IOException
+	public final void write(RandomAccessStore a_Target) throws IOException
 	{
 		super.write(a_Target);
 		a_Target.writeUTF(mode);
@@ -71,7 +71,7 @@ class OpenRandomAccessFile extends LogEntry
 	/**
 	 * The mode is read back in the same position write appended it, after the base fields.
 	 */
-	protected final void readBody(BufferedRandomAccessFile a_Source) throws EOFException, UnsupportedEncodingException
+	protected final void readBody(RandomAccessStore a_Source) throws EOFException, UnsupportedEncodingException
 	{
 		mode = a_Source.readUTF();
 	}

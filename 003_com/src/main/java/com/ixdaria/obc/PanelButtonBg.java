@@ -17,7 +17,7 @@ class PanelButtonBg extends IconButton3
 	/**
 	 * Clicking counts as the Yes answer of the owning confirm dialog.
 	 */
-	public final void onMouseClick(MouseEvent ev)
+	public final void handleMouse(MouseEvent ev)
 	{
 		mOwner.onYes();
 	}

@@ -17,7 +17,7 @@ class PanelButtonPf extends IconButton3
 	/**
 	 * Every click routed here asks the owner panel to remove a contact.
 	 */
-	public final void onMouseClick(MouseEvent ev)
+	public final void handleMouse(MouseEvent ev)
 	{
 		 UserProfilePanel.forwardRemoveContact(mOwner);
 	}

@@ -17,7 +17,7 @@ class PanelButtonXe extends IconButton3
 	/**
 	 * Clicking tells the owning key dialog to skip all.
 	 */
-	public final void onMouseClick(MouseEvent ev)
+	public final void handleMouse(MouseEvent ev)
 	{
 		mOwner.onSkipAll();
 	}

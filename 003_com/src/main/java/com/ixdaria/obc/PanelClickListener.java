@@ -17,7 +17,7 @@ class PanelClickListener extends IconButtonBase
 	/**
 	 * Any click, whatever the button or count, removes the custom path in the owning panel.
 	 */
-	public final void mouseClicked(MouseEvent event)
+	public final void handleMouse(MouseEvent event)
 	{
 		this.owner.removeCustomPath();
 	}

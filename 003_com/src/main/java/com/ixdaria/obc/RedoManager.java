@@ -194,8 +194,8 @@ public class RedoManager
             }
             else if (byteStreamType == 1)
             {
-                BufferedRandomAccessFile bvda =
-                    new BufferedRandomAccessFile(new File(sPath), "rw", false);
+                RandomAccessStore bvda =
+                    new RandomAccessStore(new File(sPath), "rw", false);
                 rawCachedStream = new OffsetTarget(bvda);
             }
             else if (byteStreamType == 2)
@@ -248,10 +248,10 @@ public class RedoManager
             }
 
             Object target = cachedStream.getTarget();
-            if (target instanceof BufferedRandomAccessFile)
+            if (target instanceof RandomAccessStore)
             {
-                BufferedRandomAccessFile bfis =
-                    (BufferedRandomAccessFile) target;
+                RandomAccessStore bfis =
+                    (RandomAccessStore) target;
 
                 bfis.close();
                 log("[LogFile.RedoManager.closeCachedStream] Closed RAF " +
@@ -427,8 +427,8 @@ public class RedoManager
                     .toString());
             }
 
-            final BufferedRandomAccessFile argsFile =
-                new BufferedRandomAccessFile(fileToRedo, "r", 15);
+            final RandomAccessStore argsFile =
+                new RandomAccessStore(fileToRedo, "r", 15);
 
             String lastLine = "";
             try

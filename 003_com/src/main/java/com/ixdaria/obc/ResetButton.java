@@ -14,7 +14,7 @@ class ResetButton extends IconButton3
 		this.owner = owner;
 	}
 
-	public final void onClick(MouseEvent e)
+	public final void handleMouse(MouseEvent e)
 	{
 		// A click opens the owner's edit-pattern dialog.
 		owner.openEditPatternDialog();

@@ -15,7 +15,7 @@ class SearchClickListener extends IconButtonBase {
     /**
      * Any click starts the search; the mouse event is ignored.
      */
-    public final void onClick(MouseEvent e) {
+    public final void handleMouse(MouseEvent e) {
         owner.search();
     }
 

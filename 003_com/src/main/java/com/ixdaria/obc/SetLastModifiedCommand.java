@@ -46,12 +46,12 @@ class SetLastModifiedCommand extends LogEntry {
         return null;
     }
 
-    public final void write(BufferedRandomAccessFile bufferedrandomaccessfile) throws IOException {
+    public final void write(RandomAccessStore bufferedrandomaccessfile) throws IOException {
         super.write(bufferedrandomaccessfile);
         bufferedrandomaccessfile.writeLong(lastModified);
     }
 
-    protected final void readBody(BufferedRandomAccessFile bufferedrandomaccessfile) throws EOFException {
+    protected final void readBody(RandomAccessStore bufferedrandomaccessfile) throws EOFException {
         lastModified = bufferedrandomaccessfile.readLong();
     }
 }

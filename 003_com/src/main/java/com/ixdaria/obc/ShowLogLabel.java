@@ -17,7 +17,7 @@ class ShowLogLabel extends IconButton3
   /**
    * A click opens the owner's contact dialog.
    */
-  public final void onClick(MouseEvent event)
+  public final void handleMouse(MouseEvent event)
   {
     this.owner.showContactDialog();
   }

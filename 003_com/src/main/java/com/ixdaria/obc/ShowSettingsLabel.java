@@ -17,7 +17,7 @@ class ShowSettingsLabel extends IconButton3
   /**
    * A click stops the owner's search; no settings are shown.
    */
-  public final void onClick(MouseEvent event)
+  public final void handleMouse(MouseEvent event)
   {
     this.owner.stopSearch();
   }

@@ -17,7 +17,7 @@ class ShowStatusLabel extends IconButton3
   /**
    * A click asks the owner dialog to show its status.
    */
-  public final void onClick(MouseEvent event)
+  public final void handleMouse(MouseEvent event)
   {
     this.owner.showStatus();
   }

@@ -20,7 +20,7 @@ class ToolbarButton extends IconLabel
 	/**
 	 * Every click calls BackupHomeWindow.openUnzipFor, whatever the function text given.
 	 */
-	public final void onClick(MouseEvent input)
+	public final void handleMouse(MouseEvent input)
 	{
 		BackupHomeWindow.openUnzipFor(this.homeWindow);
 	}

@@ -43,7 +43,7 @@ class ToolbarClickListener extends IconButton3
    *
    * @param me Mouse event.
    */
-  public final void onClick(MouseEvent me)
+  public final void handleMouse(MouseEvent me)
   {
     // The removal is left to the owner, so this button holds no state of its own.
     owner.removeSelectedPattern();

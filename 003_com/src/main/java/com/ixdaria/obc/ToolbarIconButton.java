@@ -14,7 +14,7 @@ class ToolbarIconButton extends IconButton3
         owner = panel;
     }
 
-    public final void onMouseClick(MouseEvent e)
+    public final void handleMouse(MouseEvent e)
     {
         owner.addSourceDialog();
     }

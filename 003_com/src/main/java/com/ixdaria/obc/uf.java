@@ -143,7 +143,7 @@ public class uf extends BaseDialog
 	/**
 	 * @param listener a listener.
 	 */
-	public final void addPatternListener(EodSelectionListener listener) 
+	public final void addPatternListener(OptionSelectionListener listener) 
 	{
 		listeners.addListener(listener);
 	}
@@ -151,7 +151,7 @@ public class uf extends BaseDialog
 	/**
 	 * @param listener a listener.
 	 */
-	public final void removePatternListener(EodSelectionListener listener) 
+	public final void removePatternListener(OptionSelectionListener listener) 
 	{
 		listeners.removeListener(listener);
 	}

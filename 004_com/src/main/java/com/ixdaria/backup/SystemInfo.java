@@ -619,4 +619,19 @@ public class SystemInfo
     return libName;
   }  
   
+  /*
+   * The same facts under the names the scheduler uses.
+   */
+  public final static String OS_NAME = osName;
+  public final static String JAVA_VENDOR = javaVendor;
+  public final static String JAVA_VERSION = javaVersion;
+  public final static boolean IS_WINDOWS = isWindows;
+  public final static boolean IS_MAC_OS_X = isMac;
+  public final static boolean IS_UNIX = isUnixLike;
+  public final static boolean IS_CHMOD_UNAVAILABLE = !new java.io.File("/bin/chmod").exists();
+
+  public static final String getComputerName()
+  {
+    return getLocalHostName();
+  }
 }

@@ -8,7 +8,7 @@ import java.util.Iterator;
 /**
  * Base class of the backup set schedulers.
  */
-public abstract class BackupSchedulerBase extends TimedLoop
+public abstract class BackupSchedulerBase extends TimedLoop implements SchedulerTask
 {
     /**
      * Read once at class load. Debug is on only when the property equals "true" in any case; if it

@@ -291,7 +291,7 @@ public class Scheduler
         task = removeTask(id);
         if(task != null) {
           // reuse the existing task with the new backup-set object
-          task.setBackupSet(backupSet);
+          task.updateSchedule(backupSet);
         } else {
           // create new task for a new backup-set
           if("Microsoft SQL Server".equals(backupSet.getType())) {

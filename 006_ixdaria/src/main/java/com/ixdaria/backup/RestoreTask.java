@@ -221,7 +221,7 @@ public class RestoreTask extends com.ixdaria.afc.util.PeriodicWorker implements 
 	 * Advances the ring, zeroing the new slot if it held data, then reports progress. Example:
 	 * doneBytes 250 of totalBytes 1000 gives 25; totalBytes 0 gives 0.
 	 */
-	protected synchronized void updateProgress()
+	protected synchronized void doAction2()
 	{
 		// increment the sample index
 		sampleIndex++;

@@ -1,5 +1,6 @@
 package com.ixdaria.vmbackup;
 
+import com.ixdaria.encryptedio.FileEntry;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.microsoft.MSClusterManager$ClusterGroup;
 import com.ixdaria.afc.util.StringSplitter;
@@ -36,7 +37,7 @@ public class HyperVFileFilter
      * Clustered hosts use the virtualization rules below and all others use the base filter.
      * clusterState must not be null, because it is read on every call.
      */
-    public boolean filter (BackupFileEntry entry)
+    public boolean filter (FileEntry entry)
     {
         if (clusterState.isClustered())
         {
@@ -49,7 +50,7 @@ public class HyperVFileFilter
     }
 
 
-    public boolean isVirtualizationEntryIncluded (BackupFileEntry entry, QuotaItem item)
+    public boolean isVirtualizationEntryIncluded (FileEntry entry, QuotaItem item)
     {
         // Selections are checked under the "Microsoft Windows Virtualization" root. On Windows,
         // entry "A\B" is checked as "Microsoft Windows Virtualization\A\B".

@@ -1,5 +1,6 @@
 package com.ixdaria.vmbackup;
 
+import com.ixdaria.encryptedio.FileEntry;
 import com.ixdaria.afc.event.BackupSetEventFirer;
 import com.ixdaria.afc.event.ErrorEvent;
 import com.ixdaria.afc.microsoft.MSExchangeBackupManager;
@@ -75,12 +76,12 @@ public class MSExchangeBSetValidator extends BaseBSetValidator
             {
                 System.out.println("[MSExchangeBSetValidator][hasNext] " + getCurrentPath() + " is a validate dir");
             }
-            ArrayList<BackupFileEntry> entries = this.getEntries();
+            ArrayList<FileEntry> entries = this.getEntries();
             if (entries != null && !entries.isEmpty())
             {
                 // Only the last entry of the list is inspected, and only if it is a completed
                 // file.
-                BackupFileEntry entry = entries.get(entries.size() - 1);
+                FileEntry entry = entries.get(entries.size() - 1);
                 if (!entry.isDir() && entry.isCompleted())
                 {
                     String fullPath = entry.getFullPath();
@@ -200,7 +201,7 @@ public class MSExchangeBSetValidator extends BaseBSetValidator
      * UNLINKED_LOG_SEQ_TPLATE with the first missing number: previous 0x1A and current 0x1C report
      * "1b". This does not mark the validator failed.
      */
-    private void checkLogSequence(BackupFileEntry entry)
+    private void checkLogSequence(FileEntry entry)
     {
         if (!entry.isFullBackupFile() && !entry.isLink2Full())
         {

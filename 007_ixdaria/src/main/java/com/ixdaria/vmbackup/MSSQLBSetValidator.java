@@ -1,5 +1,6 @@
 package com.ixdaria.vmbackup;
 
+import com.ixdaria.encryptedio.FileEntry;
 import com.ixdaria.afc.event.ErrorEvent;
 import com.ixdaria.afc.microsoft.SQLServerMgr;
 
@@ -25,10 +26,10 @@ public class MSSQLBSetValidator extends BaseBSetValidator
         // Only the last entry, and only when it lies under a database path, can set the flag.
         if (isDbPath(this.getCurrentPath()))
         {
-            ArrayList<BackupFileEntry> entries = this.getEntries();
+            ArrayList<FileEntry> entries = this.getEntries();
             if (entries != null && !entries.isEmpty())
             {
-                BackupFileEntry entry = entries.get(entries.size() - 1);
+                FileEntry entry = entries.get(entries.size() - 1);
                 if (!entry.isDir() && entry.isCompleted())
                 {
                     String fullPath = entry.getFullPath();

@@ -1,5 +1,6 @@
 package com.ixdaria.vmbackup;
 
+import com.ixdaria.encryptedio.FileEntry;
 import com.ixdaria.afc.event.ErrorEvent;
 import com.ixdaria.afc.microsoft.MSVMManager;
 import com.ixdaria.afc.util.PathUtil;
@@ -33,10 +34,10 @@ public class MSVmBSetValidator extends BaseBSetValidator
             // the flags.
             if (!componentsXmlFound || !writersXmlFound)
             {
-                ArrayList<BackupFileEntry> entries = this.getEntries();
+                ArrayList<FileEntry> entries = this.getEntries();
                 if (entries != null && !entries.isEmpty())
                 {
-                    BackupFileEntry entry = entries.get(entries.size() - 1);
+                    FileEntry entry = entries.get(entries.size() - 1);
                     if (!entry.isDir() && entry.isCompleted())
                     {
                         String fullPath = entry.getFullPath();

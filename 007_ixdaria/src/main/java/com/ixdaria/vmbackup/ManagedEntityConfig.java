@@ -39,7 +39,7 @@ import java.util.zip.CheckedOutputStream;
  * Base for saved inventory items. Each one is stored as a 128-byte header followed by a body, and
  * can put its alarms and permissions back onto a live entity.
  */
-public abstract class ManagedEntityConfig extends EntityConfigBase implements BackupEventListener {
+public abstract class ManagedEntityConfig extends ManagedObjectConfig implements BackupEventListener {
     protected String entityId;
     protected String name;
     protected String displayName;

@@ -211,27 +211,27 @@ public abstract class ManagedObjectConfig implements BackupEventListener, Persis
     }
 
     protected void writeString(DataOutput out, String value) {
-        getSerializer().writeNullableString(out, value);
+        getSerializer().writeString(out, value);
     }
 
     protected String readString(DataInput in, String encoding) {
-        return getSerializer().readNullableString(in, encoding);
+        return getSerializer().readString(in, encoding);
     }
 
     protected void writeObject(DataOutput out, Object value) {
-        getSerializer().writeValue2(out, value);
+        getSerializer().writeValue(out, value);
     }
 
     protected Object readObject(DataInput in, Object encoding) {
-        return getSerializer().readValue2(in, encoding);
+        return getSerializer().readValue(in, encoding);
     }
 
     protected void writeCount(DataOutput out, int value) {
-        getSerializer().writeCompactInt(out, value);
+        getSerializer().writeIntAsShort(out, value);
     }
 
     protected short readCount(DataInput in) {
-        return getSerializer().readShort(in);
+        return getSerializer().readIntAsShort(in);
     }
 
     protected boolean writeObjectIfPresent(DataOutput out, Object value) {

@@ -1,5 +1,6 @@
 package com.ixdaria.vmbackup;
 
+import com.ixdaria.encryptedio.FileEntry;
 import com.ixdaria.afc.event.BackupLogEntry;
 import com.ixdaria.afc.util.PathUtil;
 import com.ixdaria.afc.util.Sleeper;
@@ -944,7 +945,7 @@ class VMwareBackupTask
     return false;
   }
   
-  protected BackupNode toFileEntry(BackupFileEntry item)
+  protected BackupNode toFileEntry(FileEntry item)
   {
     if (item == null) {
       return null;
@@ -974,7 +975,7 @@ class VMwareBackupTask
     
     while ((files != null) && (files.hasNext()))
     {
-      BackupFileEntry backupFile = (BackupFileEntry)files.next();
+      FileEntry backupFile = (FileEntry)files.next();
       
       BackupNode fileEntry = toFileEntry(backupFile);
       
@@ -1017,7 +1018,7 @@ class VMwareBackupTask
       if (backupRestorer.isComparable(childNode))
       {
         if ((backupNode == null) && (backupParent != null) && (backupParent.hasNext())) {
-          backupNode = toFileEntry((BackupFileEntry)backupParent.next());
+          backupNode = toFileEntry((FileEntry)backupParent.next());
         }
         BackupNode childBackup = backupRestorer.toBackupNode(childNode);
         
@@ -1065,7 +1066,7 @@ class VMwareBackupTask
     }
     
     while ((backupParent != null) && (backupParent.hasNext())) {
-      BackupNode backupFile = toFileEntry((BackupFileEntry)backupParent.next());
+      BackupNode backupFile = toFileEntry((FileEntry)backupParent.next());
       
       if (backupFile != null)
         addFiles(nodeEntry, backupEntries, backupFile, localCopy);

@@ -1,5 +1,6 @@
 package com.ixdaria.vmhost;
 
+import com.ixdaria.encryptedio.BackupFile;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;

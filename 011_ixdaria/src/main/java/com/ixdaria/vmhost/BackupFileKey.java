@@ -1,5 +1,6 @@
 package com.ixdaria.vmhost;
 
+import com.ixdaria.encryptedio.BackupFile;
 import com.ixdaria.afc.util.FileNameUtil;
 
 public class BackupFileKey extends KeyBase

@@ -1,5 +1,6 @@
 package com.ixdaria.vmhost;
 
+import com.ixdaria.encryptedio.BackupFile;
 import com.ixdaria.afc.event.EventSink;
 import com.ixdaria.afc.microsoft.MAPINodes;
 import com.ixdaria.afc.util.FileNameUtil;

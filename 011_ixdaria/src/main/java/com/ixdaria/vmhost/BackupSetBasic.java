@@ -1,5 +1,6 @@
 package com.ixdaria.vmhost;
 
+import com.ixdaria.encryptedio.BackupFile;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -115,7 +116,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 		addBackupFile(runInBackupJob, backup);
 		File file = backup.getFile();
 		File parent = file.getParentFile();
-		ClientContext clientContext = getClientContext();
+		ClientContext clientContext = getLocalFs();
 		// With a ClientContext every file system call goes through it; without one the local file
 		// system is used. The same split is repeated throughout this class.
 		if(clientContext != null ? !clientContext.exists(parent.getPath()) : !FileNameUtil.exists(parent))
@@ -742,7 +743,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 	{
 		if(isCancelled()) return;
 
-		ClientContext clientContext = getClientContext();
+		ClientContext clientContext = getLocalFs();
 		// The given job is searched first, then all jobs, following links to delta.
 		BackupFile bf = findBackupFile(backupJob, sFullPath, "F", "");
 		if(bf == null)
@@ -796,7 +797,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 	{
 		if(isCancelled()) return;
 
-		ClientContext clientContext = getClientContext();
+		ClientContext clientContext = getLocalFs();
 
 		// A full file in the job wins; otherwise the first link-to-full entry for the path is
 		// used. If neither exists, an IOException is thrown.
@@ -927,7 +928,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 	{
 		if(isCancelled()) return "";
 
-		ClientContext clientContext = getClientContext();
+		ClientContext clientContext = getLocalFs();
 
 		// The given job is searched first, then all jobs, following links to delta. If no full
 		// file is found, an IOException is thrown.

@@ -1,5 +1,6 @@
 package com.ixdaria.vmhost;
 
+import com.ixdaria.encryptedio.BackupFile;
 import lombok.SneakyThrows;
 
 import java.io.File;

@@ -1,5 +1,6 @@
 package com.ixdaria.vmhost;
 
+import com.ixdaria.encryptedio.BackupFile;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.IniWriter;
 import com.ixdaria.obc.core.ObcRes;

@@ -1,5 +1,7 @@
 package com.ixdaria.vmhost;
 
+import com.ixdaria.encryptedio.BackupFile;
+
 /**
  * Pairs a BackupFile with an integer index. Both are fixed at construction.
  */

@@ -1,5 +1,6 @@
 package com.ixdaria.vmhost;
 
+import com.ixdaria.encryptedio.BackupFile;
 import com.ixdaria.afc.util.DateUtil;
 import com.ixdaria.afc.util.PathUtil;
 import com.ixdaria.afc.util.XmlUtil;

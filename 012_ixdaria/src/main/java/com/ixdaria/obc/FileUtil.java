@@ -157,7 +157,7 @@ public class FileUtil
     return false;
   }
 
-  public static final boolean makeDirectories(File file, boolean strictMode)
+  public static final boolean mkdirs(File file, boolean strictMode)
   {
       if((file == null) || (exists(file)))
           return false;
@@ -174,7 +174,7 @@ public class FileUtil
       String parentPath = parent.getAbsolutePath();
       boolean parentCreated = true;
       if(!exists(parent)) {
-          parentCreated = makeDirectories(parent, strictMode);
+          parentCreated = mkdirs(parent, strictMode);
       } else {
           if(DEBUG)
               System.out.println(new StringBuffer().append("[mkdirs] Parent path \"").append(parentPath).append("\" exists.").toString());

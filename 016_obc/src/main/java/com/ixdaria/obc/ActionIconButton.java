@@ -14,7 +14,7 @@ class ActionIconButton extends IconButtonBase
         this.owner = owner;
     }
 
-    public final void onMouseClicked(MouseEvent e)
+    public final void handleMouse(MouseEvent e)
     {
         // Every click reported here runs the owner's action; the event is not inspected.
         owner.doAction();

@@ -18,7 +18,7 @@ extends IconButtonBase
 	/**
 	 * Clicks are delegated to the owning panel's handleIconClick.
 	 */
-	public final void onIconClicked(MouseEvent e)
+	public final void handleMouse(MouseEvent e)
 	{
 		owner.handleIconClick();
 	}

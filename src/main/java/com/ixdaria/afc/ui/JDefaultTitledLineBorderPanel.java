@@ -27,9 +27,20 @@ public class JDefaultTitledLineBorderPanel extends JPanel
 		setBorder(new TitleLineBorder(title, icon, gap));
 	}
 
+	public void setTitle(String title)
+	{
+		((TitleLineBorder) getBorder()).title = title;
+		repaint();
+	}
+
+	public void setTitleText(String title)
+	{
+		setTitle(title);
+	}
+
 	private static class TitleLineBorder implements Border
 	{
-		private final String title;
+		private String title;
 		private final Icon icon;
 		private final int gap;
 

@@ -17,6 +17,8 @@ public class AppBranding
 {
 	private static final String PRODUCT_NAME = "Backup Client";
 
+	public static final ProfileEvents event = new ProfileEvents();
+
 	private static ImageIcon logoIcon;
 	private static ImageIcon appIcon;
 	private static NativeSystem nativeSystem;

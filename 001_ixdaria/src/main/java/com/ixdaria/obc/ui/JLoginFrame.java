@@ -86,7 +86,7 @@ public class JLoginFrame extends JBasicCtrlFrame
 	JIxdariaLabel jForgotPasswordIconLabel = new JIxdariaLabel(forgotPasswordIcon);
 	JHoverButton jForgotPasswordTextLabel = new JHoverButton(UIResources.resources.getMessage("FORGOT_PASS"), null) {
 		
-		public void onMouseActivity() {
+		public void handleMouse(java.awt.event.MouseEvent e) {
 			sendNewPassword();
 		}
 	};

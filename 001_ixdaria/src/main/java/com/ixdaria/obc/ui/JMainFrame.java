@@ -4,7 +4,7 @@ import com.ixdaria.afc.ui.JIxdariaLabel;
 import com.ixdaria.afc.ui.JDefaultFrame;
 import com.ixdaria.afc.util.ColorUtil;
 import com.ixdaria.backup.BackupSetInfo;
-import com.ixdaria.backup.ColorLineBorder;
+import com.ixdaria.backup.ColoredLineBorder;
 import com.ixdaria.backup.ConfigurationFile;
 import com.ixdaria.obc.ui.component.JMainCtrlButton;
 import com.ixdaria.obc.ui.component.JMainCtrlIcon;
@@ -161,7 +161,7 @@ public class JMainFrame extends JDefaultFrame
 
     JPanel jLogoPanel = new JPanel();
 
-    ColorLineBorder logoPanelBorder = new ColorLineBorder(logoBorderColor, 1);
+    ColoredLineBorder logoPanelBorder = new ColoredLineBorder(logoBorderColor, 1);
 
     BorderLayout jLogoPanelBorderLayout = new BorderLayout(0, 0);
 
@@ -1020,7 +1020,7 @@ public class JMainFrame extends JDefaultFrame
         JNewBackupSetWizardDialog dialog = new JNewBackupSetWizardDialog(f, null, true);
 
         // Every wizard shares the same static listener.
-        dialog.setBackupSetListener(backupSetListener);
+        dialog.addBackupSetListener(backupSetListener);
         dialog.setVisible(true);
     }
 

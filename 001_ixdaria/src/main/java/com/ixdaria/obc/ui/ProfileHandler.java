@@ -46,6 +46,19 @@ public class ProfileHandler {
         return profileInfo != null ? profileInfo.getProfileTimeout() : 0;
     }
 
+    /**
+     * The VM quotas read as 0 when no profile is loaded.
+     */
+    public static int getVMwareQuota() {
+        AccountInfo profileInfo = ProductContext.getJobContext().getUserProfile();
+        return profileInfo != null ? profileInfo.getVmwareQuota() : 0;
+    }
+
+    public static int getHyperVQuota() {
+        AccountInfo profileInfo = ProductContext.getJobContext().getUserProfile();
+        return profileInfo != null ? profileInfo.getMsVmQuota() : 0;
+    }
+
     public static boolean isConnected() {
         return ProductContext.getJobContext().isConnected();
     }

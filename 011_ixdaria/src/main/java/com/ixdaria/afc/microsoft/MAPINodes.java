@@ -1,7 +1,7 @@
 package com.ixdaria.afc.microsoft;
 
 import com.ixdaria.afc.util.PathSplitter;
-import com.ixdaria.vmhost.BackupFile;
+import com.ixdaria.encryptedio.BackupFile;
 import com.ixdaria.vmhost.BackupFileKey;
 import com.ixdaria.vmhost.Base64Codec2;
 import com.ixdaria.vmhost.BackupFileMap;

@@ -11,7 +11,7 @@ import java.util.Arrays;
 
 /**
  * Tracks backup progress counts and byte totals and, on every tick, fires percent, transfer rate,
- * time-left and transfer-info events. Mutators and tick() are synchronized on this tracker.
+ * time-left and transfer-info events. Mutators and doAction2() are synchronized on this tracker.
  */
 public class ProgressTracker extends PeriodicWorker
 {
@@ -29,7 +29,7 @@ public class ProgressTracker extends PeriodicWorker
     // Circular buffer of bytes handled per tick, -1 marks a slot not yet used
     protected int[] slotBytes = new int[64];
     /**
-     * Slot being filled during the current tick. tick() advances it and wraps from 63 back to 0,
+     * Slot being filled during the current tick. doAction2() advances it and wraps from 63 back to 0,
      * so the buffer holds the last 64 ticks.
      */
     protected int slotIndex = 0;
@@ -87,7 +87,7 @@ public class ProgressTracker extends PeriodicWorker
     private long resourceScanBytes = 0;
 
     /**
-     * Fed only by addTotal and addDone, and used only for the delta percent fired in tick().
+     * Fed only by addTotal and addDone, and used only for the delta percent fired in doAction2().
      */
     private long totalProgress = 0;
     private long deltaDone = 0;
@@ -404,7 +404,7 @@ public class ProgressTracker extends PeriodicWorker
      * Advances to the next slot, then derives and fires all progress events from the current
      * totals.
      */
-    protected synchronized void tick()
+    protected synchronized void doAction2()
     {
         slotIndex++;
 

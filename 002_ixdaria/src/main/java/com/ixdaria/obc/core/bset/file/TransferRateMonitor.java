@@ -23,7 +23,7 @@ class TransferRateMonitor extends PeriodicWorker
 		counter = theCounter;
 	}
   
-	protected void tick()
+	protected void doAction2()
 	{
 		long readBytes = counter.getReadBytes();
 		long writeBytes = counter.getWriteBytes();
@@ -38,7 +38,7 @@ class TransferRateMonitor extends PeriodicWorker
 		lastWriteBytes = writeBytes;
 	}
   
-	protected void finish()
+	protected void postStop2()
 	{
 		// The current file is counted once, when the monitor finishes.
 		owner.statUpdater.countItem(owner.currentFile);

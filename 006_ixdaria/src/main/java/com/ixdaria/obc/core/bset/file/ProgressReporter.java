@@ -18,7 +18,7 @@ class ProgressReporter extends PeriodicTask {
 		this.byteCounter = byteCounter;
 	}
 
-	protected void onTick()
+	protected void doAction()
 	{
 		long readBytes = this.byteCounter.getReadByteCount();
 		long writeBytes = this.byteCounter.getWriteByteCount();
@@ -32,9 +32,9 @@ class ProgressReporter extends PeriodicTask {
 	}
 
 	/**
-	 * Removes the set from the stats, so onTick must not run after this.
+	 * Removes the set from the stats, so doAction must not run after this.
 	 */
-	protected void onFinish()
+	protected void postStop()
 	{
 		this.owner.statsUpdater.removeBackupSet( this.owner.backupSet );
 	}

@@ -466,7 +466,7 @@ public class TransferRateTracker extends PeriodicTask
 		}		
 	}	
 
-	protected synchronized void updateProgress()
+	protected synchronized void doAction()
 	{
 		// periodically called to fire events, update rate buckets, etc.
 		bucketIndex++;
@@ -521,7 +521,7 @@ public class TransferRateTracker extends PeriodicTask
 	}
 	
 	// fires the final progress events: no time left, 100% and the average rate
-	protected void fireFinalProgress()
+	protected void postStop()
 	{
 		TimeLeftInfo timeLeftInfo = new TimeLeftInfo();
 		timeLeftInfo.bytesLeft = 0;

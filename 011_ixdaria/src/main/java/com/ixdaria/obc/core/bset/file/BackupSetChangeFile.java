@@ -3,7 +3,7 @@ package com.ixdaria.obc.core.bset.file;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.util.FileNameUtil;
 import com.ixdaria.vmhost.AppFlags;
-import com.ixdaria.vmhost.BackupFile;
+import com.ixdaria.encryptedio.BackupFile;
 import com.ixdaria.vmhost.BackupSet;
 import com.ixdaria.vmhost.BackupSetManager;
 import com.ixdaria.vmhost.Base64Codec;

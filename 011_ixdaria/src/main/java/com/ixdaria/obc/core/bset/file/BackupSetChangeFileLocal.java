@@ -1,7 +1,7 @@
 package com.ixdaria.obc.core.bset.file;
 
 import com.ixdaria.afc.event.BackupSetEvent;
-import com.ixdaria.vmhost.BackupFile;
+import com.ixdaria.encryptedio.BackupFile;
 import com.ixdaria.vmhost.BackupSet;
 import com.ixdaria.obc.core.BackupContext;
 

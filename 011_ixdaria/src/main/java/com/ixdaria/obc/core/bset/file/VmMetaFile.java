@@ -1,7 +1,7 @@
 package com.ixdaria.obc.core.bset.file;
 
 import com.ixdaria.afc.event.EventSource;
-import com.ixdaria.vmhost.BackupFile;
+import com.ixdaria.encryptedio.BackupFile;
 import com.ixdaria.vmhost.BackupFileInputStream;
 import com.ixdaria.vmhost.BackupSetBasic;
 import com.ixdaria.vmhost.BfsChecksumException;

@@ -15,7 +15,7 @@ import com.ixdaria.afc.ui.JIxdariaScrollPane;
 import com.ixdaria.afc.ui.JDefaultTitledLineBorderPanel;
 import com.ixdaria.vmhost.AlternateDestSelector;
 import com.ixdaria.vmhost.AppFlags;
-import com.ixdaria.vmhost.BackupFile;
+import com.ixdaria.encryptedio.BackupFile;
 import com.ixdaria.vmhost.BackupPathCollector;
 import com.ixdaria.vmhost.BackupSet;
 import com.ixdaria.vmhost.DestItem;

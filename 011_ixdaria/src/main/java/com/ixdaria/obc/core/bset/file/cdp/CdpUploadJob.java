@@ -11,7 +11,7 @@ import com.ixdaria.afc.util.WatcherListener;
 import com.ixdaria.ani.fsutil.FolderIterator;
 import com.ixdaria.ani.util.LocalFile;
 import com.ixdaria.vmhost.AppFlags;
-import com.ixdaria.vmhost.BackupFile;
+import com.ixdaria.encryptedio.BackupFile;
 import com.ixdaria.vmhost.BackupFileParser;
 import com.ixdaria.vmhost.BackupSet;
 import com.ixdaria.vmhost.BackupStorage;

@@ -1,6 +1,6 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
-import com.ixdaria.vmhost.BackupFile;
+import com.ixdaria.encryptedio.BackupFile;
 import com.ixdaria.vmhost.BackupJobContext;
 import com.ixdaria.vmhost.BackupPathCollector;
 import com.ixdaria.vmhost.DecryptListCmd;

@@ -2,7 +2,7 @@ package com.ixdaria.obc.ui.component.panel.explorer;
 
 import com.ixdaria.afc.ui.IconUtil;
 import com.ixdaria.afc.util.DateUtil;
-import com.ixdaria.vmhost.BackupFile;
+import com.ixdaria.encryptedio.BackupFile;
 import com.ixdaria.vmhost.BackupPathCollector;
 import com.ixdaria.vmhost.BackupSet;
 import com.ixdaria.vmhost.MailDateResolver;

@@ -5,7 +5,7 @@ import com.ixdaria.afc.util.DateFormatUtil;
 import com.ixdaria.afc.util.FileNameUtil;
 import com.ixdaria.afc.util.FileSizeUtil;
 import com.ixdaria.afc.util.PathSplitter;
-import com.ixdaria.vmhost.BackupFile;
+import com.ixdaria.encryptedio.BackupFile;
 import com.ixdaria.vmhost.BackupPathCollector;
 import com.ixdaria.vmhost.BackupSet;
 import com.ixdaria.vmhost.BackupSetInfo;

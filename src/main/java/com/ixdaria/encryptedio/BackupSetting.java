@@ -1,0 +1,170 @@
+package com.ixdaria.encryptedio;
+
+import com.ixdaria.backup.CryptoSettings;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.security.GeneralSecurityException;
+import java.security.InvalidKeyException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.Security;
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
+/**
+ * Encryption and compression setting of a backup set, as the crypto string of each backup file
+ * carries it: "cipher settings (as CryptoSettings encodes them),compression type,Y|N delta,encrypt key".
+ * The key is last, so it may hold commas. Ciphers are keyed by the digest of the encrypt key; in
+ * CBC mode the IV is the digest of the key and the stream's plain start position.
+ */
+public class BackupSetting
+{
+	static {
+		Security.addProvider(new BouncyCastleProvider());
+	}
+
+	private static final String DEFAULT_COMPRESSION = "GzipDefaultCompression";
+	private static final String NO_COMPRESSION = "NoCompression";
+
+	private CryptoSettings cipherSettings = new CryptoSettings();
+	private String compressionType = DEFAULT_COMPRESSION;
+	private boolean deltaEnabled = true;
+	private String encryptKey = "";
+
+	/**
+	 * No encryption, default compression, delta on.
+	 */
+	public static BackupSetting getDefault()
+	{
+		return new BackupSetting();
+	}
+
+	public void setCrypto(String crypto)
+	{
+		String[] fields = crypto.split(",", 4);
+		cipherSettings.decodeSettings(fields[0]);
+		compressionType = fields.length > 1 ? fields[1] : DEFAULT_COMPRESSION;
+		deltaEnabled = fields.length <= 2 || "Y".equals(fields[2]);
+		encryptKey = fields.length > 3 ? fields[3] : "";
+	}
+
+	public String toCryptoString()
+	{
+		return cipherSettings.encodeSettings() + "," + compressionType + "," + (deltaEnabled ? "Y" : "N") + "," + encryptKey;
+	}
+
+	public void setEncryptKey(String key)
+	{
+		encryptKey = key;
+	}
+
+	public String getEncryptionKey()
+	{
+		return encryptKey;
+	}
+
+	public void setDeltaEnabled(boolean enabled)
+	{
+		deltaEnabled = enabled;
+	}
+
+	public String getCompressionType()
+	{
+		return compressionType;
+	}
+
+	public boolean isCompressionDisabled()
+	{
+		return NO_COMPRESSION.equals(compressionType);
+	}
+
+	/**
+	 * @return null when the setting has no encryption
+	 */
+	public StreamCipher getEncryptCipher(String key, long position) throws GeneralSecurityException
+	{
+		return createCipher(Cipher.ENCRYPT_MODE, key, position);
+	}
+
+	/**
+	 * @return null when the setting has no encryption
+	 */
+	public StreamCipher getDecryptCipher(String key, long position) throws GeneralSecurityException
+	{
+		return createCipher(Cipher.DECRYPT_MODE, key, position);
+	}
+
+	/**
+	 * The plain bytes of a whole backup file as stored: decrypted from position 0, then
+	 * decompressed unless compression is off.
+	 */
+	public InputStream getDecryptedStream(InputStream in, int bufferSize)
+		throws IOException, CryptoException, InvalidKeyException, NoSuchAlgorithmException
+	{
+		StreamCipher sc;
+		try
+		{
+			sc = getDecryptCipher(encryptKey, 0);
+		}
+		catch (InvalidKeyException | NoSuchAlgorithmException e)
+		{
+			throw e;
+		}
+		catch (GeneralSecurityException e)
+		{
+			throw new CryptoException("[BackupSetting.getDecryptedStream] " + e.getMessage());
+		}
+		InputStream plain = new BufferedInputStream(sc == null ? in : new CryptoInputStream(in, sc), bufferSize);
+		return isCompressionDisabled() ? plain : new ChecksumInputStream(plain);
+	}
+
+	private StreamCipher createCipher(int opmode, String key, long position) throws GeneralSecurityException
+	{
+		String algorithm = cipherSettings.getAlgorithm();
+		if ("".equals(algorithm))
+			return null;
+		byte[] keyBytes = digest(utf8(key));
+		Cipher cipher = Cipher.getInstance(algorithm + "/" + cipherSettings.getMode() + "/" + cipherSettings.getPadding(), "BC");
+		SecretKeySpec keySpec = new SecretKeySpec(keyBytes, algorithm);
+		if ("CBC".equals(cipherSettings.getMode()))
+		{
+			byte[] seed = new byte[keyBytes.length + 8];
+			System.arraycopy(keyBytes, 0, seed, 0, keyBytes.length);
+			for (int i = 0; i < 8; i++)
+				seed[keyBytes.length + i] = (byte) (position >>> (56 - 8 * i));
+			cipher.init(opmode, keySpec, new IvParameterSpec(digest(seed), 0, cipher.getBlockSize()));
+		}
+		else
+		{
+			cipher.init(opmode, keySpec);
+		}
+		return new StreamCipher(cipher);
+	}
+
+	/**
+	 * MD5 for 128-bit keys, SHA-256 and SHA-512 for the larger ones, as CryptoSettings picks them.
+	 */
+	private byte[] digest(byte[] data) throws NoSuchAlgorithmException
+	{
+		int keySize = cipherSettings.getKeySize();
+		String name = keySize == 256 ? "SHA-256" : keySize == 512 ? "SHA-512" : "MD5";
+		return MessageDigest.getInstance(name).digest(data);
+	}
+
+	private static byte[] utf8(String s)
+	{
+		try
+		{
+			return s.getBytes("UTF8");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			return s.getBytes();
+		}
+	}
+}

@@ -1,0 +1,14 @@
+package com.ixdaria.obc;
+
+import javax.swing.Icon;
+
+/**
+ * The icon-and-text hover button these panels extend; subclasses supply handleMouse.
+ */
+public abstract class IconButton3 extends com.ixdaria.backup.IconButtonBase
+{
+	public IconButton3(String text, Icon icon)
+	{
+		super(text, icon);
+	}
+}

@@ -1,0 +1,22 @@
+package com.ixdaria.obc.core;
+
+/**
+ * The debug switches and output of ObcLog under the name some 009, 010, 011 and 018 classes use.
+ */
+public class DebugLog extends ObcLog
+{
+	public static void print(String szLogID, Object oMessage)
+	{
+		log(szLogID, oMessage);
+	}
+
+	public static void logDebug(String szClass, String szMethod, Object oMessage)
+	{
+		log(szClass, szMethod, oMessage);
+	}
+
+	public static void logInfo(String szClass, String szMethod, Object oMessage)
+	{
+		info(szClass, szMethod, oMessage);
+	}
+}

@@ -1,0 +1,16 @@
+package com.ixdaria.obc.ui;
+
+import com.ixdaria.backup.BackupSet;
+import com.ixdaria.backup.BackupSetInfo;
+import com.ixdaria.obc.ui.window.wizard.BackupSetListener;
+
+/**
+ * Adds each backup set a wizard creates to the main window's list of backup sets.
+ */
+class MainFrameBackupSetListener implements BackupSetListener
+{
+	public void onBackupSetChanged(BackupSet bSet)
+	{
+		JMainFrame.addBackupSet((BackupSetInfo) bSet);
+	}
+}
