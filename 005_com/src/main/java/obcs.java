@@ -180,7 +180,7 @@ public class obcs
             String threadID = threadNameTimestamp();
             new Thread(s, threadID).start();
             
-            writeToLog(new String[] { ctx.getConfiguration().getUserName(), home });
+            writeToLog(new String[] { ctx.getConfiguration().getId(), home });
             
             newSchedulers.add( s);
           }
@@ -299,11 +299,11 @@ public class obcs
       BackupContext c = (BackupContext)ctx.get( i);
       String aHome = c.getHomeDir().getAbsolutePath();
       ConfigurationFile conf = c.getConfiguration();
-      String username = conf.getUserName();
+      String username = conf.getId();
       try {
         // The user name is lower-cased so that keys differing only in case clash. A failure here
         // skips just this context.
-        String key = AddressUtil.normalize( conf.getServerAddress()) + File.separator + username.toLowerCase();
+        String key = AddressUtil.normalize( conf.getHost()) + File.separator + username.toLowerCase();
         if (homes.isEmpty()) {
           homes.put(key, aHome);
         }

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -13,13 +14,16 @@ import com.sun.net.httpserver.HttpExchange;
 
 /**
  * Stands in for the backup server's account services, answered from the users of the data folder:
- * locate (redirector), CheckUser, NewTrial, CheckNewTrialEnable, GetProfile, SetProfile and
- * listBackupSet. The login and password come as LOGIN_NAME and PASSWORD, or as LOGIN and PWD.
+ * locate (redirector), CheckUser, NewTrial, CheckNewTrialEnable, GetProfile, SetProfile,
+ * GetDefaultBackupSet, GetFunctionArea and listBackupSet. The login and password come as
+ * LOGIN_NAME and PASSWORD, or as LOGIN and PWD.
  */
 class AccountHandler extends Handler
 {
 	/** Profile attributes of the user that the client may set; the others are the server's. */
 	private static final String[] USER_SETTINGS = { "ALIAS", "LANGUAGE", "TIMEZONE", "EMAIL_NOTIFY" };
+
+	private static final String[] AREA_FLAGS = { "show-read", "enable-read", "show-write", "enable-write" };
 
 	AccountHandler(Store store)
 	{
@@ -67,6 +71,22 @@ class AccountHandler extends Handler
 			}
 			reply(ex, error == null ? "<Reply><OK/></Reply>" : "<Reply><Err>" + error + "</Err></Reply>");
 		}
+		else if(service.equals("GetDefaultBackupSet") || service.equals("GetFunctionArea"))
+		{
+			String error = checkLogin(login, password);
+			if(error != null)
+			{
+				reply(ex, "<ROOT><USER ERROR=\"" + error + "\"/></ROOT>");
+			}
+			else if(service.equals("GetDefaultBackupSet"))
+			{
+				send(ex, store.getDefaultBackupSet());
+			}
+			else
+			{
+				reply(ex, functionAreas());
+			}
+		}
 		else if(service.equals("listBackupSet"))
 		{
 			listBackupSets(login, password, ex);
@@ -98,6 +118,28 @@ class AccountHandler extends Handler
 			+ "<Value type=\"string\" name=\"rsv-license-key\" data=\"\"/>"
 			+ "<Value type=\"long\" name=\"rsv-license-type\" data=\"0\"/>"
 			+ "</Key></Setting>");
+	}
+
+	/**
+	 * The function areas of function-areas.properties, each "area-id=" four Y/N of show-read,
+	 * enable-read, show-write and enable-write.
+	 */
+	private String functionAreas() throws IOException
+	{
+		StringBuilder buff = new StringBuilder("<Setting>");
+		Properties areas = store.getFunctionAreas();
+		for(String id : areas.stringPropertyNames())
+		{
+			String yn = areas.getProperty(id).trim();
+			buff.append("<Config><Key name=\"com.ixdaria.obx.cxp.FunctionAreaObc\">");
+			buff.append("<Value type=\"string\" name=\"area-id\" data=\"").append(id).append("\"/>");
+			for(int i = 0; i < AREA_FLAGS.length; i++)
+			{
+				buff.append("<Value type=\"string\" name=\"").append(AREA_FLAGS[i]).append("\" data=\"").append(yn.charAt(i)).append("\"/>");
+			}
+			buff.append("</Key></Config>");
+		}
+		return buff.append("</Setting>").toString();
 	}
 
 	private boolean isTrialEnabled() throws IOException
@@ -146,27 +188,6 @@ class AccountHandler extends Handler
 		}
 		store.saveProfile(login, profile);
 		return "OK";
-	}
-
-	/**
-	 * @return the profile error of the login, null when it may log in
-	 */
-	private String checkLogin(String login, String password) throws IOException
-	{
-		if(!store.hasUser(login))
-		{
-			return "USER_NOT_EXIST";
-		}
-		Element user = (Element) store.getProfile(login).getElementsByTagName("USER").item(0);
-		if(!user.getAttribute("PASSWORD").equals(password))
-		{
-			return "PASSWORD_INCORRECT";
-		}
-		if("Y".equals(user.getAttribute("DISABLED")))
-		{
-			return "USER_SUSPENDED";
-		}
-		return null;
 	}
 
 	/**

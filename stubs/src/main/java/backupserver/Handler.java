@@ -7,6 +7,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.w3c.dom.Element;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -20,9 +22,18 @@ abstract class Handler implements HttpHandler
 {
 	protected final Store store;
 
+	/** Serves what this one lacks. */
+	private Handler next;
+
 	Handler(Store store)
 	{
 		this.store = store;
+	}
+
+	Handler then(Handler next)
+	{
+		this.next = next;
+		return this;
 	}
 
 	/**
@@ -43,7 +54,7 @@ abstract class Handler implements HttpHandler
 			Map<String, String> fields = new HashMap<String, String>();
 			addFields(fields, ex.getRequestURI().getRawQuery());
 			addFields(fields, new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			if(!serve(service, fields, ex))
+			if(!serve(service, fields, ex) && (next == null || !next.serve(service, fields, ex)))
 			{
 				ex.sendResponseHeaders(404, -1);
 			}
@@ -57,6 +68,27 @@ abstract class Handler implements HttpHandler
 		{
 			ex.close();
 		}
+	}
+
+	/**
+	 * @return the profile error of the login, null when it may log in
+	 */
+	String checkLogin(String login, String password) throws IOException
+	{
+		if(!store.hasUser(login))
+		{
+			return "USER_NOT_EXIST";
+		}
+		Element user = (Element) store.getProfile(login).getElementsByTagName("USER").item(0);
+		if(!user.getAttribute("PASSWORD").equals(password))
+		{
+			return "PASSWORD_INCORRECT";
+		}
+		if("Y".equals(user.getAttribute("DISABLED")))
+		{
+			return "USER_SUSPENDED";
+		}
+		return null;
 	}
 
 	private static void addFields(Map<String, String> fields, String form)

@@ -29,6 +29,9 @@ import org.w3c.dom.Element;
  * server.properties          port (0 = any free one), trial (Y/N: free trial sign-up), trialQuota (bytes)
  * users/LOGIN/profile.xml    the account and its profile as GetProfile answers it:
  *                            &lt;ROOT&gt;&lt;USER LOGIN_NAME PASSWORD QUOTA ENABLED_* …&gt;contacts&lt;/USER&gt;backup sets&lt;/ROOT&gt;
+ * default-backup-set.xml     the settings a new backup set starts from, as GetDefaultBackupSet answers them
+ * function-areas.properties  AREA_ID=YYYY: show-read, enable-read, show-write, enable-write of each function area
+ * users/LOGIN/logs/SET.log   the backup log requests of each backup set, one line each
  * updates/VERSION.zip        the versions the auto-update agent can fetch; VERSION.critical marks a critical one
  * </pre>
  */
@@ -164,6 +167,39 @@ public class Store
 			doc.getDocumentElement().appendChild(bset);
 		}
 		saveProfile(login, doc);
+	}
+
+	/**
+	 * @return "&lt;ROOT/&gt;" when there is no default-backup-set.xml
+	 */
+	byte[] getDefaultBackupSet() throws IOException
+	{
+		File f = new File(dir, "default-backup-set.xml");
+		return f.isFile() ? Files.readAllBytes(f.toPath()) : "<ROOT/>".getBytes(StandardCharsets.UTF_8);
+	}
+
+	Properties getFunctionAreas() throws IOException
+	{
+		Properties p = new Properties();
+		File f = new File(dir, "function-areas.properties");
+		if(f.isFile())
+		{
+			try(InputStream in = new FileInputStream(f))
+			{
+				p.load(in);
+			}
+		}
+		return p;
+	}
+
+	/**
+	 * Adds a line to the log of the user's backup set.
+	 */
+	synchronized void log(String login, String backupSet, String line) throws IOException
+	{
+		File f = new File(dir, "users" + File.separator + login + File.separator + "logs" + File.separator + backupSet + ".log");
+		f.getParentFile().mkdirs();
+		Files.writeString(f.toPath(), line + "\n", StandardCharsets.UTF_8, java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
 	}
 
 	File getUpdate(String version)

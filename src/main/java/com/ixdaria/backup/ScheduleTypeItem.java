@@ -46,6 +46,11 @@ public class ScheduleTypeItem
 		return text;
 	}
 
+	public final String getDisplayName()
+	{
+		return text;
+	}
+
 	public final void setName(String text)
 	{
 		this.text = text;
@@ -72,5 +77,18 @@ public class ScheduleTypeItem
 	public static int indexOfKey(ScheduleTypeItem[] items, String key)
 	{
 		return indexOf(items, key);
+	}
+
+	/**
+	 * Returns the index of the first item whose text is the one given, or -1 when none has it.
+	 */
+	public static int indexOfDisplayName(ScheduleTypeItem[] items, String text)
+	{
+		for (int i = 0; i < items.length; i++)
+		{
+			if (items[i] != null && items[i].text.equals(text))
+				return i;
+		}
+		return -1;
 	}
 }

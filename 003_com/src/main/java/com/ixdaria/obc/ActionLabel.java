@@ -5,7 +5,7 @@ import java.awt.event.MouseEvent;
 import javax.swing.Icon;
 
 class ActionLabel
-  extends IconButton {
+  extends BaseLabel {
   private final ActionPanel owner;
 
   ActionLabel(ActionPanel owner, String label, Icon icon) {
@@ -16,7 +16,7 @@ class ActionLabel
   /**
    * Any click on the label opens the owner's schedule panel.
    */
-  public final void onClick(MouseEvent e) {
+  public final void handleMouse(MouseEvent e) {
     owner.showSchedulePanel();
   }
 }

@@ -17,7 +17,7 @@ class ClickAction extends BaseLabel
   /**
    * Every click opens the dialog's filter panel; the event itself is not used.
    */
-  public final void onClick(MouseEvent paramMouseEvent)
+  public final void handleMouse(MouseEvent paramMouseEvent)
   {
     this.dialog.showFilterPanel();
   }

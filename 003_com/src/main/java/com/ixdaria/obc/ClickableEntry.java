@@ -18,7 +18,7 @@ class ClickableEntry
 		this.owner = owner;
 	}
 
-	public final void onMouseClicked(MouseEvent evt)
+	public final void handleMouse(MouseEvent evt)
 	{
 		// Every click refreshes the owner's general panel; the event itself is not read.
 		owner.refreshGeneralPanel();

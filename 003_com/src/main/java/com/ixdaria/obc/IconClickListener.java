@@ -17,7 +17,7 @@ class IconClickListener extends BaseLabel
 	/**
 	 * Clicking the label opens the owner's options panel.
 	 */
-	public final void onClick(MouseEvent e)
+	public final void handleMouse(MouseEvent e)
 	{
 		owner.showOptionsPanel();
 	}

@@ -18,7 +18,7 @@ class MenuLabelItem extends BaseLabel
     /**
      * Any click on the label opens the encryption panel, whatever the button or click count.
      */
-    public final void onMouseClicked(MouseEvent event)
+    public final void handleMouse(MouseEvent event)
     {
         owner.showEncryptionPanel();
     }

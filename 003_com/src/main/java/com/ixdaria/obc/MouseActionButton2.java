@@ -4,7 +4,7 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.Icon;
 
-class MouseActionButton2 extends IconButton {
+class MouseActionButton2 extends BaseLabel {
     private final ActionPanel owner;
 
     MouseActionButton2(ActionPanel owner, String label, Icon icon) {
@@ -15,7 +15,7 @@ class MouseActionButton2 extends IconButton {
     /**
      * Every click opens the panel; the mouse button and click count are ignored.
      */
-    public final void onMouseClick(MouseEvent event) {
+    public final void handleMouse(MouseEvent event) {
         owner.showLocalCopyPanel();
     }
 }

@@ -4,7 +4,7 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.Icon;
 
-class MouseActionLabel extends IconButton
+class MouseActionLabel extends BaseLabel
 {
 	private final ActionPanel owner;
 	
@@ -18,7 +18,7 @@ class MouseActionLabel extends IconButton
 	/**
 	 * Any click runs the panel action; the event itself is not used.
 	 */
-	public final void handleMouseClick(MouseEvent e)
+	public final void handleMouse(MouseEvent e)
 	{
 		this.owner.performAction();
 	}	

@@ -15,7 +15,7 @@ class MouseActionLabel2 extends BaseLabel {
 	/**
 	 * A click is forwarded to the owning dialog.
 	 */
-	public final void mouseClicked(MouseEvent me) {
+	public final void handleMouse(MouseEvent me) {
 		this.owner.handleLabelClick();
 	}
 

@@ -4,7 +4,7 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.Icon;
 
-class MouseForwarder extends IconButton
+class MouseForwarder extends BaseLabel
 {
     private final ActionPanel owner;
     
@@ -14,7 +14,7 @@ class MouseForwarder extends IconButton
         owner = panel;
     }
     
-    public final void onMouseClicked(MouseEvent event)
+    public final void handleMouse(MouseEvent event)
     {
         owner.showCdpPanel();
     }

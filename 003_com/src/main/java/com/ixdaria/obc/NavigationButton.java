@@ -15,7 +15,7 @@ class NavigationButton extends BaseLabel {
     /**
      * Any click opens the owner's retention panel, whatever the button text says.
      */
-    public final void onMouseClicked(MouseEvent ev) {
+    public final void handleMouse(MouseEvent ev) {
         owner.showRetentionPanel();
     }
 }

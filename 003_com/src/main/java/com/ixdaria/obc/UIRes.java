@@ -11,4 +11,9 @@ public class UIRes extends BasicRes
 	/** shared UI resource bundle */
 	public static final BasicRes res = new BasicRes("ObcUIRes");
 
+	private UIRes()
+	{
+		super("ObcUIRes");
+	}
+
 }

@@ -184,7 +184,7 @@ public class Scheduler
               errorMsg.append(" Host=");
               errorMsg.append(config.getHost());
               errorMsg.append(" Username=");
-              errorMsg.append(config.getUsername());
+              errorMsg.append(config.getId());
               errorMsg.append(" HashPassword=");
               errorMsg.append(TextUtil.getChecksum(config.getPassword()));
             } else {

@@ -19,7 +19,7 @@ public class ServerInfoUpdater
     {
         ConfigurationFile config = context.getConfiguration();
         String httpScheme = config.getProtocol();
-        String serverAndPort = config.getServerAddress();
+        String serverAndPort = config.getHost();
         // The default port follows the scheme: 443 for "https" and 80 otherwise. A ":port" suffix
         // overrides it, so "host:8080" gives host "host" and port 8080. A non-numeric suffix
         // throws NumberFormatException out of this method.

@@ -1,8 +1,8 @@
 package com.ixdaria.obc.core;
 
 /**
- * The debug switches and output of CoreSettings under the names its callers use. All the
- * lower-case switches follow one setting: setDebug turns them on or off together.
+ * The debug switches and output of CoreSettings under the names its callers use. The switches
+ * below follow one setting: setDebug turns them and debugMode on or off together.
  */
 public class ObcLog extends CoreSettings
 {

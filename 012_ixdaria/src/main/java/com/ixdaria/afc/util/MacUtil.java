@@ -29,8 +29,8 @@ public class MacUtil
     {
     }
 
-    public native byte[] getInfo(String src); //return the finder info
-    public native void setInfo(String src, byte[] info);
+    public native byte[] getInfo(String src) throws IOException; //return the finder info
+    public native void setInfo(String src, byte[] info) throws FileInfoExpt, IOException;
 
     public native long buildForkFile(String sSrcFile, String sForkFile);//return the file size
     public native void setFork(String src, long lForkRef);

@@ -1,0 +1,57 @@
+package com.ixdaria.encryptedio;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import com.ixdaria.backup.CryptoSettings;
+import org.junit.jupiter.api.Test;
+
+class EncryptedRafOutputStreamTest {
+
+	private static final byte[] PLAIN = "block of plain data, block of plain data, block of plain data".getBytes(StandardCharsets.UTF_8);
+
+	private static BackupSetting setting(String key) {
+		BackupSetting setting = new BackupSetting();
+		setting.setCrypto(new CryptoSettings("", "AES", "CBC", "PKCS7Padding", 256).encodeSettings() + ",GzipDefaultCompression,Y," + key);
+		return setting;
+	}
+
+	private static byte[] written(BackupSetting setting) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		EncryptedRafOutputStream.writeBlock(out, PLAIN, PLAIN.length, setting, setting.getEncryptionKey(), 0L);
+		byte[] record = out.toByteArray();
+		return Arrays.copyOfRange(record, 8, record.length);
+	}
+
+	private static byte[] read(BackupSetting setting, byte[] stored) throws Exception {
+		try (InputStream in = setting.getDecryptedStream(new ByteArrayInputStream(stored), 4096)) {
+			return in.readAllBytes();
+		}
+	}
+
+	/** A block written compressed and encrypted reads back as its plain bytes with the crypto string's key. */
+	@Test
+	void writtenBlockDecryptsWithItsKey() throws Exception {
+		assertArrayEquals(PLAIN, read(setting("k,1"), written(setting("k,1"))));
+	}
+
+	@Test
+	void otherKeyDoesNotDecrypt() throws Exception {
+		byte[] stored = written(setting("right"));
+		assertThrows(IOException.class, () -> read(setting("wrong"), stored));
+	}
+
+	/** Without a cipher the block is only compressed. */
+	@Test
+	void noAlgorithmStoresCompressedOnly() throws Exception {
+		BackupSetting plain = BackupSetting.getDefault();
+		assertArrayEquals(PLAIN, read(plain, written(plain)));
+	}
+}
