@@ -261,7 +261,7 @@ public class DownloadFileSetTree implements FileListNode
 					new File(".\\DownloadFileSetTree.log"), 256 * 1024L, 10, 5000L);
 				(new Thread(debugLogger, "[Thread][Logger]")).start();
 			}
-			debugLogger.write(content);
+			debugLogger.log(content);
 		}
 	}
 

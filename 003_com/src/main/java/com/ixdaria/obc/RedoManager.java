@@ -354,7 +354,7 @@ public class RedoManager
             {
                 if (logger != null)
                 {
-                    logger.shutdown();
+                    logger.stop();
                 }
             }
         }
@@ -366,7 +366,7 @@ public class RedoManager
         {
             if (logger != null)
             {
-                logger.write(DateUtil.getTimestamp() + " " + sMessage);
+                logger.log(DateUtil.getTimestamp() + " " + sMessage);
             }
         }
     }

@@ -107,7 +107,7 @@ public class RotatingLogWriter extends LogQueue implements Runnable
               File parentFile = logFile.getParentFile();
             
               if (parentFile != null)
-                FileUtil.createDirectories(parentFile, true);
+                FileUtil.mkdirs(parentFile, true);
             }
             
             // The file is opened in append mode and closed after every batch, so it is not held

@@ -7,7 +7,7 @@ import com.ixdaria.afc.util.nix.NixUtil;
 import java.io.File;
 import java.io.IOException;
 
-public class FileUtil
+public class FileUtil extends com.ixdaria.afc.util.FileOps
 {
   private static final boolean DEBUG = "true".equalsIgnoreCase(System.getProperty("com.ixdaria.afc.util.FileUtil.debug"));
 
