@@ -54,7 +54,12 @@ abstract class Handler implements HttpHandler
 			Map<String, String> fields = new HashMap<String, String>();
 			addFields(fields, ex.getRequestURI().getRawQuery());
 			addFields(fields, new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			if(!serve(service, fields, ex) && (next == null || !next.serve(service, fields, ex)))
+			Handler h = this;
+			while(h != null && !h.serve(service, fields, ex))
+			{
+				h = h.next;
+			}
+			if(h == null)
 			{
 				ex.sendResponseHeaders(404, -1);
 			}

@@ -32,6 +32,7 @@ import org.w3c.dom.Element;
  * default-backup-set.xml     the settings a new backup set starts from, as GetDefaultBackupSet answers them
  * function-areas.properties  AREA_ID=YYYY: show-read, enable-read, show-write, enable-write of each function area
  * users/LOGIN/logs/SET.log   the backup log requests of each backup set, one line each
+ * users/LOGIN/files/SET/JOB  the files of each backup job of a backup set, under their paths
  * updates/VERSION.zip        the versions the auto-update agent can fetch; VERSION.critical marks a critical one
  * </pre>
  */
@@ -200,6 +201,15 @@ public class Store
 		File f = new File(dir, "users" + File.separator + login + File.separator + "logs" + File.separator + backupSet + ".log");
 		f.getParentFile().mkdirs();
 		Files.writeString(f.toPath(), line + "\n", StandardCharsets.UTF_8, java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+	}
+
+	/**
+	 * The backup data of the user's backup set: one folder per backup job, named by its job ID
+	 * (yyyy-MM-dd-HH-mm-ss), holding the files of that job under their paths.
+	 */
+	File getBackupSetDir(String login, String backupSet)
+	{
+		return new File(dir, "users" + File.separator + login + File.separator + "files" + File.separator + backupSet);
 	}
 
 	File getUpdate(String version)

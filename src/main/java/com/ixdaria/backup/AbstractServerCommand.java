@@ -377,6 +377,11 @@ public abstract class AbstractServerCommand extends AbstractRemoteRequest
 		return getQueryString();
 	}
 
+	protected final String getUrlSuffix()
+	{
+		return getQueryString();
+	}
+
 	protected final String getRequestId()
 	{
 		return getQueryString();

@@ -117,4 +117,38 @@ public abstract class AppConstants
 	public final String getWarnBaseUrl() { return getFilePath(); }
 	public final String getWarnLogPath() { return getFilePath(); }
 	public final String getWarnLogPrefix() { return getFilePath(); }
+	public final String getBackupPrefix() { return getFilePath(); }
+	public final String getBaseDir() { return getFilePath(); }
+	public final String getCdpPrefix() { return getFilePath(); }
+	public final String getCopyFilePath() { return getFilePath(); }
+	public final String getDefaultDir() { return getFilePath(); }
+	public final String getDeletedFileDir() { return getFilePath(); }
+	public final String getDeletedFilePath() { return getFilePath(); }
+	public final String getDeletedFilePrefix() { return getFilePath(); }
+	public final String getEndBackupDir() { return getFilePath(); }
+	public final String getEndBackupPath() { return getFilePath(); }
+	public final String getErrorUrl() { return getFilePath(); }
+	public final String getErrorLogDir() { return getFilePath(); }
+	public final String getFileListDir() { return getFilePath(); }
+	public final String getJobDir() { return getFilePath(); }
+	public final String getLocalFileListDir() { return getFilePath(); }
+	public final String getLogErrorDir() { return getFilePath(); }
+	public final String getLogStartBackupDir() { return getFilePath(); }
+	public final String getLogStartBackupPath() { return getFilePath(); }
+	public final String getLogWarnDir() { return getFilePath(); }
+	public final String getLogWarnPrefix() { return getFilePath(); }
+	public final String getMovedFileDir() { return getFilePath(); }
+	public final String getNewFilePath() { return getFilePath(); }
+	public final String getNewFilePrefix() { return getFilePath(); }
+	public final String getServerUrlBase() { return getFilePath(); }
+	public final String getStartBackupDir() { return getFilePath(); }
+	public final String getUpdateUrlBase() { return getFilePath(); }
+	public final String getUpdatedFileDir() { return getFilePath(); }
+	public final String getUpdatedFilePath() { return getFilePath(); }
+	public final String getWorkingDir() { return getFilePath(); }
+
+	/** The restore and advert pages stand under the product code, as in "/obs/restore/obm5.5/". */
+	public final String getAdsPrefix() { return getProductCode(); }
+	public final String getAdsVersionPrefix() { return getProductCode(); }
+	public final String getRestorePrefix() { return getProductCode(); }
 }

@@ -14,7 +14,8 @@ import org.xml.sax.SAXException;
 
 /**
  * Reads home.txt of the application home, one user home per line, into one
- * <code>BackupContext</code> per home, in file order.
+ * <code>BackupContext</code> per home, in file order. Blank lines and homes whose settings
+ * cannot be read are left out.
  */
 public class BackupContextLoader
 {
@@ -29,7 +30,15 @@ public class BackupContextLoader
     try {
       String line = null;
       while ((line = reader.readLine()) != null) {
-        contexts.add(new BackupContext(appHome.getAbsolutePath(), line));
+        if (line.trim().length() == 0) {
+          continue;
+        }
+        try {
+          contexts.add(new BackupContext(appHome.getAbsolutePath(), line));
+        } catch (Exception e) {
+          // a home that cannot be read is left out; the others are still scheduled
+          System.err.println("[BackupContextLoader.loadAll] Home '" + line + "' left out. Reason=" + e);
+        }
       }
     } finally {
       reader.close();

@@ -126,6 +126,8 @@ public class BackupFile extends BackupFileEntry
 	public String getParentPath() { return parentPath(path); }
 	public String getDirPath() { return parentPath(path); }
 	public String getFileName() { return getName(); }
+	/** The name the entry was backed up under (a mail item shows its subject instead). */
+	public String getOriginalName() { return getName(); }
 
 	/**
 	 * The text after the last '.' of the name, "" when there is none.

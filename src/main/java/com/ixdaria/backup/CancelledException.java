@@ -3,7 +3,7 @@ package com.ixdaria.backup;
 /**
  * Thrown when the user cancels the job.
  */
-public class CancelledException extends Exception
+public class CancelledException extends RuntimeException
 {
 	public CancelledException()
 	{

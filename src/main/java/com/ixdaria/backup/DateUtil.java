@@ -14,4 +14,83 @@ public class DateUtil extends com.ixdaria.afc.util.DateFormatter
   {
     return format(date, "yyyy/MM/dd HH:mm:ss");
   }
+
+  /**
+   * The trace line prefix of getTimestamp under the other names the callers use.
+   */
+  public static String getTimeStamp()
+  {
+    return getTimestamp();
+  }
+
+  public static String getLogTimestamp()
+  {
+    return getTimestamp();
+  }
+
+  public static String getTimestampPrefix()
+  {
+    return getTimestamp();
+  }
+
+  public static String getLogPrefix()
+  {
+    return getTimestamp();
+  }
+
+  public static String now()
+  {
+    return getTimestamp();
+  }
+
+  public static String formatDate(Date date, String pattern)
+  {
+    return format(date, pattern);
+  }
+
+  public static String formatDate(Date date, String pattern, java.util.Locale locale)
+  {
+    return new java.text.SimpleDateFormat(pattern, locale).format(date);
+  }
+
+  /**
+   * The seconds as {hours, minutes, seconds}, e.g. 3725 gives {1, 2, 5}.
+   */
+  public static int[] splitSeconds(long seconds)
+  {
+    return new int[] { (int) (seconds / 3600L), (int) (seconds / 60L % 60L), (int) (seconds % 60L) };
+  }
+
+  /**
+   * The number of days of the month (1 to 12) in the year.
+   */
+  public static int getDaysInMonth(int month, int year)
+  {
+    return java.time.YearMonth.of(year, month).lengthOfMonth();
+  }
+
+  /**
+   * The time stamp of a job log line, "[yyyy/MM/dd HH:mm:ss]" with a 24-hour clock, else
+   * "[yyyy/MM/dd hh:mm:ss a]" in the locale.
+   */
+  public static String getCurrentTimestamp(java.util.Locale locale, boolean hourInDay)
+  {
+    String pattern = hourInDay ? "[yyyy/MM/dd HH:mm:ss]" : "[yyyy/MM/dd hh:mm:ss a]";
+    return new java.text.SimpleDateFormat(pattern, locale).format(new Date());
+  }
+
+  /**
+   * The date the text gives in the pattern, or null when the text is not such a date.
+   */
+  public static Date parseDate(String text, String pattern)
+  {
+    try
+    {
+      return parse(text, pattern);
+    }
+    catch (IllegalArgumentException e)
+    {
+      return null;
+    }
+  }
 }

@@ -5,7 +5,7 @@ package com.ixdaria.backup;
  * com.ixdaria.backup.DebugConfig.debug and com.ixdaria.backup.DebugConfig.verbose ("true" in any
  * letter case), read once when the class loads.
  */
-public class DebugConfig
+public interface DebugConfig
 {
 	public static final boolean debug = "true".equalsIgnoreCase(System.getProperty("com.ixdaria.backup.DebugConfig.debug"));
 

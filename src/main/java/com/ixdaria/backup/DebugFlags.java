@@ -18,4 +18,7 @@ public class DebugFlags
     = enabled || "true".equalsIgnoreCase(System.getProperty("com.ixdaria.backup.ipc.debug"));
 
   public static boolean debugMode = enabled;
+
+  public static final boolean debugEventMode
+    = enabled || "true".equalsIgnoreCase(System.getProperty("com.ixdaria.backup.event.debug"));
 }

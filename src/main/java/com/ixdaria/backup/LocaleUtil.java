@@ -120,4 +120,35 @@ public class LocaleUtil extends LocalizedResources
 	{
 		return getMessage(key, (Object) arg);
 	}
+
+	public String formatOneArg(String key, String arg)
+	{
+		return getMessage(key, (Object) arg);
+	}
+
+	public String formatArgs(String key, Object[] args)
+	{
+		return getMessage(key, args);
+	}
+
+	public String getStringWithSymbol(String key, String arg1, String arg2)
+	{
+		return getMessage(key, (Object) arg1, (Object) arg2);
+	}
+
+	/**
+	 * The text with the event's value as {0}.
+	 */
+	public String getLogMessage(String key, Object value)
+	{
+		return getMessage(key, String.valueOf(value));
+	}
+
+	/**
+	 * Writes the text with arg as {0} to the standard output, behind the trace time stamp.
+	 */
+	public void logMessage(String key, String arg)
+	{
+		System.out.println(DateUtil.getTimestamp() + getMessage(key, (Object) arg));
+	}
 }

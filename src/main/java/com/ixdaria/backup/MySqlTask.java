@@ -1,6 +1,7 @@
 package com.ixdaria.backup;
 
 import com.ixdaria.obc.core.BackupContext;
+import com.ixdaria.encryptedio.BackupSet;
 
 /**
  * <b>MySqlTask</b> extends the <code>DbBackupSetScheduler</code> abstract class to

@@ -1,6 +1,7 @@
 package com.ixdaria.backup;
 
 import com.ixdaria.obc.core.BackupContext;
+import com.ixdaria.encryptedio.BackupSet;
 
 /**
  * <b>OracleTask</b> extends the <code>DbBackupSetScheduler</code> abstract class to

@@ -15,6 +15,9 @@ public class Platform extends SystemInfo
 
   public final static boolean IS_MAC_OS = isMac;
 
+  /** File names compare without case (Windows, Mac). */
+  public final static boolean caseInsensitive = isWindows || isMac;
+
   public final static boolean IS_FREE_BSD = isFreeBsd;
 
   public final static boolean IS_SUN_OS = isSunOs || isSolaris;

@@ -3,7 +3,7 @@ package com.ixdaria.backup;
 /**
  * Base of the exceptions whose message comes from a resource bundle.
  */
-public class ResourceMessageException extends Exception
+public class ResourceMessageException extends RuntimeException
 {
 	public ResourceMessageException(String message)
 	{

@@ -1,5 +1,7 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.encryptedio.BackupSet;
+
 /**
  * One backup set's task in a {@link Scheduler}: it runs the set at its scheduled
  * times until terminated.

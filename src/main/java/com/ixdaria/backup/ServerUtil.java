@@ -37,6 +37,15 @@ public class ServerUtil
     initialize(config, loginName, password);
   }
 
+  /**
+   * Prepares the connection for the login; the server checks the login and password on the
+   * request that follows (GetProfile).
+   */
+  public static final void verifyLogin(ObcConfig config, String loginName, String password)
+  {
+    initialize(config, loginName, password);
+  }
+
   private static boolean hasValue(String s)
   {
     return (s != null) && !"".equals(s);

@@ -1,9 +1,11 @@
 package com.ixdaria.backup;
 
+import java.sql.SQLException;
+
 /**
- * Thrown when a tablespace is to be left out of the backup.
+ * Thrown when a tablespace is to be left out of the backup (its BEGIN BACKUP failed).
  */
-public class SkipTablespaceException extends Exception
+public class SkipTablespaceException extends SQLException
 {
 	public SkipTablespaceException(String message)
 	{

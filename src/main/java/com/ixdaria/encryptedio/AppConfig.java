@@ -107,6 +107,29 @@ public class AppConfig
 	public static final boolean useDisabledIcon = on("useDisabledIcon");
 	public static final boolean customDisabledIcons = on("customDisabledIcons");
 	public static final boolean reverseSort = on("reverseSort");
+	public static final boolean USE_ALTERNATE_SORT = on("alternateSort");
+	public static final boolean IGNORE_CASE = caseInsensitive;
+	/** The ipc folders are left without the chmod 777 that lets every user reach them. */
+	public static final boolean SKIP_CHMOD = on("skipChmod");
+	public static final boolean RESOURCE_MODE = resourceMode;
+	public static final boolean NO_FILE_RESTORE_OPTIONS = hideFileOptions;
+	public static final boolean SYSTEM_STATE_AS_WINDOWS_BACKUP = systemStateAsSystemBackup;
+	/** Tools run their job in the calling thread instead of a new one. */
+	public static final boolean RUN_IN_CURRENT_THREAD = on("runInCurrentThread");
+	/** A display is there for the desktop windows. */
+	public static final boolean DESKTOP_MODE = !java.awt.GraphicsEnvironment.isHeadless();
+	/** File permissions are kept as Windows security descriptors. */
+	public static final boolean HAS_SECURITY_DESCRIPTOR = isWindows && !IS_WIN_9X_ME;
+	/** Mac file info is compared without its resource fork part. */
+	public static final boolean USES_ALTERNATIVE_INFO = on("alternativeInfo");
+	public static final boolean isWindowsXP = isWinXP;
+	public static final boolean IS_WINDOWS_VISTA = IS_VISTA;
+	public static final boolean IS_WINDOWS_2008 = IS_WIN_2008;
+	public static final boolean IS_WINDOWS_7 = IS_WIN_7;
+	public static final boolean IS_MAC_OS = isMac;
+	/** Lotus Notes and Domino sets on platforms other than Windows. */
+	public static final boolean IS_LOTUS_SUPPORTED = isLinux || isSolaris || osName.startsWith("AIX");
+	public static final boolean IS_MYSQL_UNSUPPORTED = isOs400;
 
 	private static String version;
 
@@ -160,6 +183,11 @@ public class AppConfig
 	}
 
 	public static String getBuildNumber()
+	{
+		return getVersion();
+	}
+
+	public static String getBuild()
 	{
 		return getVersion();
 	}

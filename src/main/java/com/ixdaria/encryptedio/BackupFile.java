@@ -31,6 +31,22 @@ public class BackupFile extends FileEntry
 		this.sourcePath = sourcePath;
 	}
 
+	/**
+	 * An entry read back from a file list, with all fields of the index record.
+	 */
+	public BackupFile(FileSystemProxy lfs, String type, String backupJob, String fullPath, String lastModified, long checkSum,
+		String crypto, boolean completed, String flags, long fileSize, long originalFileSize, String inBackupJob, int numOfDeltaMade,
+		int deltaBlockSize, String fullBackupJob, String exMailId, String exMailFrom, String exMailTo, String exMailSubject,
+		String exMailRecievedDate, String exMailSentDate, String filePermission, String extType, String actualOrgFileSize,
+		String fullBackupFileSize, long backupStartTime, long lastCrcCheck, long lastBFSFileCheck, boolean cdp, long integrity,
+		String displayName)
+	{
+		super(lfs, type, backupJob, fullPath, lastModified, checkSum, crypto, completed, flags, fileSize, originalFileSize,
+			inBackupJob, numOfDeltaMade, deltaBlockSize, fullBackupJob, exMailId, exMailFrom, exMailTo, exMailSubject,
+			exMailRecievedDate, exMailSentDate, filePermission, extType, actualOrgFileSize, fullBackupFileSize,
+			backupStartTime, lastCrcCheck, lastBFSFileCheck, cdp, integrity, displayName);
+	}
+
 	public BackupFile()
 	{
 	}

@@ -2,10 +2,14 @@ package com.ixdaria.encryptedio;
 
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.backup.PlatformFlags;
+import com.ixdaria.backup.SystemConstants;
+import com.ixdaria.obc.ScheduleEntry;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Iterator;
 
 import org.w3c.dom.Element;
@@ -1096,6 +1100,106 @@ public class BackupSet
 			appendTexts(e, "PATTERN", f.getPatterns());
 			element.appendChild(e);
 		}
+	}
+
+	// the schedule, as the scheduler runs it
+
+	/** The next run each schedule had at the scheduler's last look, by set ID and schedule ID. */
+	private static final HashMap nextRuns = new HashMap();
+
+	/** The computer the scheduled backups run on; empty for any. */
+	public String getComputerName()
+	{
+		return get("SCHEDULE_HOST");
+	}
+
+	public boolean isRunOnThisComputer()
+	{
+		String host = getComputerName();
+		return "".equals(host) || host.equalsIgnoreCase(SystemConstants.getComputerName());
+	}
+
+	/**
+	 * Whether the server asked for a backup of the set now; the request is taken by the call.
+	 */
+	public boolean isInitiateBackupPending()
+	{
+		boolean pending = isServerInitiated();
+		if (pending)
+			set("SERVER_INITIATED", "N");
+		return pending;
+	}
+
+	/** The folder of the set's notes.ini, the Lotus program folder. */
+	public String getApplicationPath() throws IOException
+	{
+		String ini = getNotesIniPath();
+		if ("".equals(ini))
+			throw new IOException("No NOTES_INI in backup set " + getId());
+		return new File(ini).getCanonicalFile().getParent();
+	}
+
+	/**
+	 * The next run of each of the set's schedules (DAILY_SCHEDULE, WEEKLY_SCHEDULE,
+	 * MONTH_SCHEDULE and CUSTOM_SCHEDULE children); null for a schedule without one.
+	 */
+	public ArrayList getScheduleEntries()
+	{
+		ArrayList entries = new ArrayList();
+		for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling())
+		{
+			if (n instanceof Element && n.getNodeName().endsWith("_SCHEDULE"))
+				entries.add(nextRun((Element) n));
+		}
+		return entries;
+	}
+
+	/**
+	 * The run that came due since the last call for this set: the earliest schedule whose next run,
+	 * as the last call found it, is not later than now. Null when none did.
+	 */
+	public ScheduleEntry getTriggeredEntry()
+	{
+		long now = System.currentTimeMillis();
+		ScheduleEntry due = null;
+		synchronized (nextRuns)
+		{
+			int i = 0;
+			for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling())
+			{
+				if (!(n instanceof Element) || !n.getNodeName().endsWith("_SCHEDULE"))
+					continue;
+				Element s = (Element) n;
+				String key = getId() + "/" + n.getNodeName() + "/" + s.getAttribute("ID") + "/" + i++;
+				ScheduleEntry last = (ScheduleEntry) nextRuns.put(key, nextRun(s));
+				if (last != null && last.time <= now && (due == null || last.time < due.time))
+					due = last;
+			}
+		}
+		return due;
+	}
+
+	/**
+	 * Works out the next run of one schedule element of a backup set.
+	 */
+	public interface ScheduleReader
+	{
+		public ScheduleEntry nextRun(Element schedule);
+	}
+
+	private static ScheduleReader scheduleReader;
+
+	/**
+	 * Set by the scheduler before it asks the sets for their runs; without it a set has none.
+	 */
+	public static void setScheduleReader(ScheduleReader reader)
+	{
+		scheduleReader = reader;
+	}
+
+	private static ScheduleEntry nextRun(Element s)
+	{
+		return scheduleReader == null ? null : scheduleReader.nextRun(s);
 	}
 
 	// reading and writing the element

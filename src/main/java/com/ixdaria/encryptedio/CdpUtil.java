@@ -121,6 +121,11 @@ public class CdpUtil
 		return null;
 	}
 
+	public BackupSet getBackupSetById(String id)
+	{
+		return getBackupSet(id);
+	}
+
 	/** The first backup set of that name, or null. */
 	public BackupSet getBackupSetByName(String name)
 	{
@@ -133,10 +138,28 @@ public class CdpUtil
 		return null;
 	}
 
+	/** The language of the user's messages; "" when the profile gives none. */
+	public String getLanguage()
+	{
+		return user("LANGUAGE");
+	}
+
+	/** Why the server refused the profile, e.g. PASSWORD_INCORRECT; "" when it sent the profile. */
+	public String getError()
+	{
+		return user("ERROR");
+	}
+
 	/** The account's status, e.g. USER-REMOVED; "" when the profile gives none. */
 	public String getStatus()
 	{
 		return user("STATUS");
+	}
+
+	/** Whether the server enabled the MySQL module for the account (ENABLED_MYSQL). */
+	public boolean checkMySQL()
+	{
+		return "Y".equals(user("ENABLED_MYSQL"));
 	}
 
 	public String getOwnerName()

@@ -18,4 +18,8 @@ public class HostEntry {
 	public String getHost() {
 		return host;
 	}
+
+	public String getAddress() {
+		return host;
+	}
 }

@@ -12,6 +12,11 @@ public class AppFlags extends SystemInfo
 	public final static boolean isS390 = osArch.startsWith("s390");
 	public final static boolean isWin32 = isWindows;
 	public final static boolean isWindowsFileSystem = isWindows;
+	/**
+	 * Permissions and file info recorded at backup time are applied to restored files even
+	 * offline; the system property com.ixdaria.obc.applyMode=true turns it on.
+	 */
+	public final static boolean applyMode = "true".equalsIgnoreCase(System.getProperty("com.ixdaria.obc.applyMode"));
 
 	public static final String libraryFileName(String libNameBase)
 	{

@@ -1,5 +1,7 @@
 package com.ixdaria.obc;
 
+import com.ixdaria.backup.AppConstants;
+
 import java.io.IOException;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -26,4 +28,21 @@ public class BackupContext extends com.ixdaria.obc.core.BackupContext
 	{
 		super(appHome, settingHome);
 	}
+
+	/**
+	 * The server paths of this product, under the names the request classes read them.
+	 */
+	public static AppConstants getPaths()
+	{
+		return getPlatform();
+	}
+
+	public static AppConstants getUrlConfig() { return getPaths(); }
+	public static AppConstants getLogPaths() { return getPaths(); }
+	public static AppConstants getDirectories() { return getPaths(); }
+	public static AppConstants getPathConfig() { return getPaths(); }
+	public static AppConstants getServerPaths() { return getPaths(); }
+	public static AppConstants getConfig() { return getPaths(); }
+	public static AppConstants getSettings() { return getPaths(); }
+	public static AppConstants getBranding() { return getPaths(); }
 }

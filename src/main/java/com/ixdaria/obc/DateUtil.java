@@ -1,6 +1,10 @@
 package com.ixdaria.obc;
 
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * The date helpers and log prefixes of com.ixdaria.afc.util.LogUtil under the name the obc classes use.
@@ -21,5 +25,19 @@ public class DateUtil extends com.ixdaria.afc.util.LogUtil
 	public static String formatDate(Date date, String pattern)
 	{
 		return format(date, pattern);
+	}
+
+	/** As parse(String, String), in the locale and the default time zone. */
+	public static Date parse(String text, String pattern, Locale locale)
+	{
+		return parse(text, pattern, locale, TimeZone.getDefault());
+	}
+
+	/**
+	 * The number of days of a month; month runs from 1 (January) to 12.
+	 */
+	public static int getDaysInMonth(int month, int year)
+	{
+		return new GregorianCalendar(year, month - 1, 1).getActualMaximum(Calendar.DAY_OF_MONTH);
 	}
 }

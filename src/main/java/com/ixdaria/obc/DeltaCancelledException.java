@@ -1,6 +1,6 @@
 package com.ixdaria.obc;
 
-public class DeltaCancelledException extends Exception
+public class DeltaCancelledException extends DeltaException
 {
 	public DeltaCancelledException(String message)
 	{

@@ -5,7 +5,7 @@ import javax.swing.Icon;
 /**
  * The icon-and-text hover button under the name these panels use; subclasses supply handleMouse.
  */
-public abstract class IconButtonBase extends com.ixdaria.backup.IconButtonBase
+public abstract class IconButtonBase extends IconButton3
 {
 	public IconButtonBase(String text, Icon icon)
 	{

@@ -37,6 +37,11 @@ public class IpcMarkerFile
 		return timeout < 0 || System.currentTimeMillis() - file.lastModified() < timeout;
 	}
 
+	public boolean isActive()
+	{
+		return isHeld();
+	}
+
 	public void touch() throws IOException
 	{
 		if (!file.exists())
@@ -55,6 +60,11 @@ public class IpcMarkerFile
 		{
 			out.close();
 		}
+	}
+
+	public void write() throws IOException
+	{
+		write("");
 	}
 
 	public void writeMarker(String text) throws IOException

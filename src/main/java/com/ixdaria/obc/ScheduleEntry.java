@@ -3,31 +3,32 @@ package com.ixdaria.obc;
 import java.util.Date;
 
 /**
- * The next run of a backup schedule: when it starts and when it must stop (-1: no stop time).
+ * The next run of a backup schedule: when it starts and when it must stop (-1: no stop time), and
+ * the backup type it runs. A forced run is not held back by the scheduler's five-minute gap.
  */
 public class ScheduleEntry
 {
-	private final String id;
-	private final String displayName;
-	private final long startTime;
-	private final long endTime;
-	private final String name;
-	private final boolean hasInterval;
+	public final String id;
+	public final String name;
+	public final long time;
+	public final long endTime;
+	public final String backupType;
+	public final boolean forced;
 
-	public ScheduleEntry(String id, String displayName, long startTime, long endTime, String name, boolean hasInterval)
+	public ScheduleEntry(String id, String name, long time, long endTime, String backupType, boolean forced)
 	{
 		this.id = id;
-		this.displayName = displayName;
-		this.startTime = startTime;
-		this.endTime = endTime;
 		this.name = name;
-		this.hasInterval = hasInterval;
+		this.time = time;
+		this.endTime = endTime;
+		this.backupType = backupType;
+		this.forced = forced;
 	}
 
 	public String toString()
 	{
-		return " Next Run= " + new Date(startTime) +
+		return " Next Run= " + new Date(time) +
 				" Stop= " + (endTime == -1 ? "-" : new Date(endTime).toString()) +
-				" Interval= " + hasInterval;
+				" Interval= " + forced;
 	}
 }

@@ -28,7 +28,8 @@ public abstract class ServerCommand implements Runnable
 
 	public abstract void run();
 
-	private static ArrayList loadBackupSets(ObcHome home) throws Exception
+	private static ArrayList loadBackupSets(ObcHome home) throws ProfileException, ClientVersionException, InvalidPasswordException, UserNotFoundException,
+			AccountSuspendedException, ServerBusyException, IOException
 	{
 		InputStream in = new FileInputStream(home.getProfileFile());
 		try
@@ -44,7 +45,8 @@ public abstract class ServerCommand implements Runnable
 	/**
 	 * Rewrites config/BsList.ini from the saved profile: one "id=name" line per backup set.
 	 */
-	protected static void reloadBackupSets(ObcHome home) throws Exception
+	protected static void reloadBackupSets(ObcHome home) throws ProfileException, ClientVersionException, InvalidPasswordException, UserNotFoundException,
+			AccountSuspendedException, ServerBusyException, IOException
 	{
 		ArrayList sets = loadBackupSets(home);
 		BufferedWriter w = new BufferedWriter(new FileWriter(new File(home.getProfileFile().getParentFile(), "BsList.ini")));
@@ -67,7 +69,8 @@ public abstract class ServerCommand implements Runnable
 	 * Rewrites config/LogoutBset.ini from the saved profile: one "id,type,name" line per set that
 	 * runs at logout. With no such set the file is deleted.
 	 */
-	protected static void reloadTriggers(ObcHome home) throws Exception
+	protected static void reloadTriggers(ObcHome home) throws ProfileException, ClientVersionException, InvalidPasswordException, UserNotFoundException,
+			AccountSuspendedException, ServerBusyException, IOException
 	{
 		ArrayList sets = loadBackupSets(home);
 		File f = new File(home.getProfileFile().getParentFile(), "LogoutBset.ini");

@@ -2,7 +2,7 @@ package com.ixdaria.encryptedio;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.LogBackupEvent;
-import com.ixdaria.afc.util.AttributeComparator;
+import com.ixdaria.afc.util.MacUtil;
 import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.afc.util.DriveUtil;
 import com.ixdaria.afc.util.FileOps;
@@ -56,7 +56,7 @@ public abstract class BackupCommandBase implements Runnable
     /**
      * Attribute comparator taken from the context.
      */
-    protected AttributeComparator fileHelper = null ;
+    protected MacUtil fileHelper = null ;
 
     /**
      * Instance for unix connection.

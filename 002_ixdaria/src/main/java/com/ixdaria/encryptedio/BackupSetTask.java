@@ -13,16 +13,16 @@ import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.Debug;
 import com.ixdaria.obc.core.bset.file.AbortException;
-import com.ixdaria.obc.core.bset.file.BackupRequestGenerator;
-import com.ixdaria.obc.core.bset.file.FileStore;
+import com.ixdaria.obc.core.bset.file.RequestGenerator;
+import com.ixdaria.obc.core.bset.file.VirtualMachineFile;
 import com.ixdaria.obc.core.bset.file.ImpersonationHelper;
-import com.ixdaria.obc.core.bset.file.LocalBackupTask;
-import com.ixdaria.encryptedio.LocalFileTree;
-import com.ixdaria.obc.core.bset.file.RemoteFileTree;
-import com.ixdaria.obc.core.bset.file.SeedLoadTask;
+import com.ixdaria.obc.core.bset.file.LocalBdbRebuildTask;
+import com.ixdaria.obc.core.bset.file.BackupToLocalTask;
+import com.ixdaria.obc.core.bset.file.RemoteBdb;
+import com.ixdaria.obc.core.bset.file.BackupSetChangeFileLocal;
 import com.ixdaria.obc.core.bset.file.ShadowCopy;
 import com.ixdaria.obc.core.bset.file.ShadowExpt;
-import com.ixdaria.obc.core.bset.file.UploadTask;
+import com.ixdaria.obc.core.bset.file.BackupSetChangeFile;
 import com.ixdaria.obc.core.bset.rpc.BackupMode;
 import com.ixdaria.obc.core.bset.rpc.EndBackup;
 import com.ixdaria.obc.core.bset.rpc.RequestDispatcher;
@@ -71,7 +71,7 @@ public class BackupSetTask extends BackupCommandBase
 
 	protected static BackupLimiter rateLimiter = new RateLimiterImpl(2);
 
-	protected BackupRequestGenerator fileBackupTask = null;
+	protected RequestGenerator fileBackupTask = null;
 
 	protected BackupSet backupSet;
 
@@ -83,9 +83,9 @@ public class BackupSetTask extends BackupCommandBase
 
 	protected JournalLog offsiteTask = null;
 
-	protected UploadTask uploadTask;
+	protected BackupSetChangeFile uploadTask;
 
-	protected SeedLoadTask seedLoadTask;
+	protected BackupSetChangeFileLocal seedLoadTask;
 
 	protected ShadowCopy shadowCopy = null;
 
@@ -100,7 +100,10 @@ public class BackupSetTask extends BackupCommandBase
 
 	protected String logStatus = "info";
 
-	protected LocalBackupTask localBackupTask = null;
+	// The event under the name the task's helper classes read it by.
+	protected final BackupSetEvent backupEvent;
+
+	protected BackupToLocalTask localBackupTask = null;
 
 	protected String backupMode;
 
@@ -112,11 +115,11 @@ public class BackupSetTask extends BackupCommandBase
 
 	protected File backupSetDir;
 
-	protected RemoteFileTree remoteFileTree = null;
+	protected RemoteBdb remoteFileTree = null;
 
-	protected LocalFileTree localFileTree = null;
+	protected LocalBdbRebuildTask localFileTree = null;
 
-	private FileStore offsiteFileStore = null;
+	private VirtualMachineFile offsiteFileStore = null;
 
 	protected Thread remoteTreeThread;
 
@@ -154,6 +157,7 @@ public class BackupSetTask extends BackupCommandBase
 	public BackupSetTask(BackupContext backupContext, String backupSetId, String sessionName, String backupType, BackupSetEvent event, String backupMode)
 	{
 		super(backupContext, event);
+		this.backupEvent = event;
 		this.backupSet = backupContext.getSettings().getBackupSet(backupSetId);
 		this.backupMode = backupMode;
 		this.runInfo = new BackupDestination();
@@ -313,7 +317,7 @@ public class BackupSetTask extends BackupCommandBase
 
 						try
 						{
-							offsiteFileStore = (FileStore) BackupContext.fileStoreManager.open(localDestPath, backupSet.getId(), backupSet.getName(), "rw", new DefaultEvent());
+							offsiteFileStore = (VirtualMachineFile) BackupContext.fileStoreManager.open(localDestPath, backupSet.getId(), backupSet.getName(), "rw", new DefaultEvent());
 							File localSessionDir = new File(offsiteFileStore.getRootPath(), sessionName);
 
 							if (!FileUtil.exists(localSessionDir))
@@ -461,7 +465,7 @@ public class BackupSetTask extends BackupCommandBase
 		event.fireLogInfoEvent(msg2);
 	}
 
-	private void readLocalFiles(FileStore vmFile) throws IOException
+	private void readLocalFiles(VirtualMachineFile vmFile) throws IOException
 	{
 		if (cancelled)
 		{
@@ -483,7 +487,7 @@ public class BackupSetTask extends BackupCommandBase
 		event.fireLogInfoEvent(msg);
 		event.fireLogServerInfoEvent(msg);
 
-		localFileTree = new LocalFileTree(vmFile, context, backupSet, backupSet.getTempDir()
+		localFileTree = new LocalBdbRebuildTask(vmFile, context, backupSet, backupSet.getTempDir()
 				.getAbsolutePath(), event, !seedLoadMode, sessionName, msg);
 		localFileTree.load();
 		localFileTree.finishLoading();
@@ -948,17 +952,17 @@ public class BackupSetTask extends BackupCommandBase
 
 	protected void createFileBackupTask() throws BytesException
 	{
-		fileBackupTask = new BackupRequestGenerator(event, backupSet, sessionName, rateLimiter, runInfo, context, backupMode);
+		fileBackupTask = new RequestGenerator(event, backupSet, sessionName, rateLimiter, runInfo, context, backupMode);
 	}
 
 	protected void createUploadTask(boolean deltaFlag) throws SQLServerExpt.SQLServerNotInstalled, SQLServerExpt.UnableToLoadLibrary
 	{
-		uploadTask = new UploadTask(context, backupSet, remoteFileTree, event, deltaFlag, fileBackupTask);
+		uploadTask = new BackupSetChangeFile(context, backupSet, remoteFileTree, event, deltaFlag, fileBackupTask);
 	}
 
 	protected void createSeedLoadTask(boolean deltaFlag) throws SQLServerExpt.SQLServerNotInstalled, SQLServerExpt.UnableToLoadLibrary
 	{
-		seedLoadTask = new SeedLoadTask(context, backupSet, localFileTree, event, offsiteEnabled, deltaFlag, localBackupTask);
+		seedLoadTask = new BackupSetChangeFileLocal(context, backupSet, localFileTree, event, offsiteEnabled, deltaFlag, localBackupTask);
 	}
 
 	protected boolean shouldSkipRun(RunningBackupInfo skipEvent)
@@ -1121,9 +1125,9 @@ public class BackupSetTask extends BackupCommandBase
 		event.fireLogStartLocalEvent("");
 	}
 
-	protected void createLocalBackupTask(FileStore offsiteFileStore)
+	protected void createLocalBackupTask(VirtualMachineFile offsiteFileStore)
 	{
-		localBackupTask = new LocalBackupTask(offsiteFileStore, context, backupSet, sessionName, event, backupMode, !seedLoadMode);
+		localBackupTask = new BackupToLocalTask(offsiteFileStore, context, backupSet, sessionName, event, backupMode, !seedLoadMode);
 	}
 
 	protected void mergeDeltas() throws IOException
@@ -1341,7 +1345,7 @@ public class BackupSetTask extends BackupCommandBase
 		localDestPath = BackupSet.getSeedLoadPath(context, localBackupPath1);
 	}
 
-	protected void uploadFiles(FileSource fileSource, ArrayList sourceList, UploadTask uploadTask) throws IOException
+	protected void uploadFiles(BackupFileSource fileSource, ArrayList sourceList, BackupSetChangeFile uploadTask) throws IOException
 	{
 		if (cancelled)
 		{

@@ -70,7 +70,7 @@ public class DbBackupJob extends BackupTask
 
       MySqlLogStartRpc rpc = new MySqlLogStartRpc(tempUserName, tempPassword,
                                                   backupSet.getId(), timestamp,
-                                                  getBackupType(), runLog.getLogName(), context);
+                                                  getBackupMode(), backupLog.getLogName(), context);
 
       InputStream in = rpc.send();
 

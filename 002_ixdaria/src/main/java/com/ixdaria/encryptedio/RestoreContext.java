@@ -1,6 +1,6 @@
 package com.ixdaria.encryptedio;
 
-import com.ixdaria.afc.util.AttributeComparator;
+import com.ixdaria.afc.util.MacUtil;
 import com.ixdaria.afc.util.ConcurrencyManager;
 import com.ixdaria.afc.util.FileListener;
 import com.ixdaria.afc.util.FileListenerRegistry;
@@ -49,7 +49,7 @@ implements RestoreConstants
 	public		final BackupContext                             context;    // context info
 	public	    final ProgressHandler                            fileSystem;
 	public	    final BaseNixUtil       							 storage;
-	public	    final AttributeComparator                                  settings;
+	public	    final MacUtil                                  settings;
 	public	    boolean					overwriteAll;
 	public	    final BackupSetEntry2						progressMonitor;
 

@@ -3,6 +3,7 @@ package com.ixdaria.encryptedio;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.SignalGate;
+import com.ixdaria.net.HostEntry;
 import com.ixdaria.obc.core.BackupContext;
 
 import java.io.BufferedReader;

@@ -139,6 +139,16 @@ public abstract class BackupBlock extends AdTask {
 		return new StringBuffer().append("?u=").append(UrlCodec.encode(blockName)).append("&ver=").append(UrlCodec.encode("7.4")).append("&os=").append(UrlCodec.encode(ClientInfo.osName)).append("&ip=").append(UrlCodec.encode(getLocalIp())).append("&bset=").append(UrlCodec.encode(getBackupSet())).append((pString1 == null || "0".equals(pString1) ? UrlCodec.encode("") : new StringBuffer().append("&seq=").append(UrlCodec.encode(pString1)).toString())).toString();
 	}
 
+	/**
+	 * The query string under the names the request classes of this block read it.
+	 */
+	protected final String getFileSuffix() { return buildQueryString(); }
+	protected final String getSuffix() { return buildQueryString(); }
+	protected final String getNameSuffix() { return buildQueryString(); }
+	protected final String getFormatSuffix() { return buildQueryString(); }
+	protected final String getItemName() { return buildQueryString(); }
+	protected final String getQueryString() { return buildQueryString(); }
+
 	public final String getName() {
 		return blockName;
 	}

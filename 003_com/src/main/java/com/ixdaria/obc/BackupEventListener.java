@@ -1,7 +1,7 @@
 package com.ixdaria.obc;
 
 //event listener for backup log
-class BackupEventListener extends LogHandler {
+class BackupEventListener extends AbstractLogListener {
     /**
      * Every handler writes through this job: its logger, its event support and its backup report.
      */

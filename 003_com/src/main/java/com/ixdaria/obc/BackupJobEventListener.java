@@ -7,7 +7,7 @@ import java.io.File;
  * of the single BackupSetCommand passed in; every handler reads its collaborators from that job at
  * call time.
  */
-class BackupJobEventListener extends LogHandler
+class BackupJobEventListener extends AbstractLogListener
 {
 	private final BackupSetCommand job;
 

@@ -1,7 +1,7 @@
 package com.ixdaria.obc;
 
 // Listens on the various log event categories of a backup job
-class BackupLogListener11 extends LogHandler
+class BackupLogListener11 extends AbstractLogListener
 {
 	private final BackupJob owner;
 	

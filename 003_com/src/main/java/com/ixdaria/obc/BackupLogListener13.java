@@ -4,7 +4,7 @@ package com.ixdaria.obc;
  * Routes LogEvents of one BackupSetJob3 to its job logger. Warnings and errors also fire a
  * BackupLogEvent and update the report status when a report generator exists.
  */
-class BackupLogListener13 extends LogHandler
+class BackupLogListener13 extends AbstractLogListener
 {
   private final BackupSetJob3 backupJob;
 

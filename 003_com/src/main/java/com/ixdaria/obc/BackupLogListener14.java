@@ -1,6 +1,6 @@
 package com.ixdaria.obc;
 
-class BackupLogListener14 extends LogHandler
+class BackupLogListener14 extends AbstractLogListener
 {
   private final BackupTask2 owner;
 

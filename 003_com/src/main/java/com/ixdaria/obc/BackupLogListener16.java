@@ -3,7 +3,7 @@ package com.ixdaria.obc;
 /**
  * Log handler that forwards the log events of a backup job to its logger, monitor and server.
  */
-class BackupLogListener16 extends LogHandler
+class BackupLogListener16 extends AbstractLogListener
 {
   private final OracleBackupJob owner;
 

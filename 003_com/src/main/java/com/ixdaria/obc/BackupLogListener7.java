@@ -1,6 +1,6 @@
 package com.ixdaria.obc;
 
-class BackupLogListener7 extends LogHandler
+class BackupLogListener7 extends AbstractLogListener
 {
     private final BackupSetTask task;
 

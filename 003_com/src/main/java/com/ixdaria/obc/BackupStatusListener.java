@@ -6,7 +6,7 @@ package com.ixdaria.obc;
  * Sets the stop status of a backup task in response to log events and reports the
  * transfer progress.
  */
-class BackupStatusListener extends LogHandler
+class BackupStatusListener extends AbstractLogListener
 {
     private final BackupTaskBase base;
     

@@ -52,7 +52,7 @@ public class CdpSettingsPanel extends BackupSetPanel {
      * Value 0 is shown as "always" rather than as a number of minutes.
      */
     protected NumberItem updateIntervalOptions[] = new NumberItem[] { new NumberItem(0, UIRes.res.getMessage("ALWAYS")), new NumberItem(1, UIRes.res.getMessage("V0_MINUTE", "1")), new NumberItem(2, UIRes.res.getMessage("V0_MINUTES", "2")), new NumberItem(3, UIRes.res.getMessage("V0_MINUTES", "3")), new NumberItem(4, UIRes.res.getMessage("V0_MINUTES", "4")), new NumberItem(5, UIRes.res.getMessage("V0_MINUTES", "5")), new NumberItem(10, UIRes.res.getMessage("V0_MINUTES", "10")), new NumberItem(20, UIRes.res.getMessage("V0_MINUTES", "20")), new NumberItem(30, UIRes.res.getMessage("V0_MINUTES", "30")), new NumberItem(60, UIRes.res.getMessage("V0_MINUTES", "60")) };
-    protected Color headerColor = ColorUtil.parseHex("CECECE");
+    protected Color borderColor = ColorUtil.parseHex("CECECE");
     DefaultListModel sourcePathModel = new DefaultListModel();
     /**
      * Static, so every instance shares one volume list. findVolumeByName and getVolumes read it

@@ -14,4 +14,9 @@ public class DeltaException extends Exception
   {
     super(flag);
   }
+
+  public DeltaException(String message, Throwable cause)
+  {
+    super(message, cause);
+  }
 }

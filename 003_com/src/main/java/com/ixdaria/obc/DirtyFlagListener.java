@@ -3,7 +3,7 @@ package com.ixdaria.obc;
 /**
  * Any file start, end, skip or error event sets the shared static ProgressState.changed flag.
  */
-class DirtyFlagListener extends LogHandler {
+class DirtyFlagListener extends AbstractLogListener {
  final private ProgressState owner;
 
  DirtyFlagListener(ProgressState state) {

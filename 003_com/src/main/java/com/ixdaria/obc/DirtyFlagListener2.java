@@ -3,7 +3,7 @@ package com.ixdaria.obc;
 /**
  * Sets the owner's flag on file events.<br>
  */
-public class DirtyFlagListener2 extends LogHandler {
+public class DirtyFlagListener2 extends AbstractLogListener {
     private final DirectoryList owner;
 
     /**

@@ -5,7 +5,7 @@ package com.ixdaria.obc;
  * manager.
  */
 class JobStateListener
-  extends LogHandler
+  extends AbstractLogListener
 {
   private final BackupSetUploadTask owner;
   

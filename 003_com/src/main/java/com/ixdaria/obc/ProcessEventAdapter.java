@@ -3,7 +3,7 @@ package com.ixdaria.obc;
 /**
  * Forwards log events to the owning progress dialog.
  */
-class ProcessEventAdapter extends LogHandler {
+class ProcessEventAdapter extends AbstractLogListener {
     private final BackupProgressDialog owner;
 
     ProcessEventAdapter(BackupProgressDialog owner) {

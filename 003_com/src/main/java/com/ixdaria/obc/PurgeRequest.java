@@ -22,7 +22,7 @@ public class PurgeRequest extends AdTask {
       this.backupSetId = backupSetId;
    }
 
-   public final String getPurgeUrl() {
+   public final String getRequestPath() {
       return "/obs/debug/bfs/purge.do" + this.getQueryString();
    }
 

@@ -3,7 +3,7 @@ package com.ixdaria.obc;
 /**
  * Sets the owner's flag on file log events.
  */
-class ReportFlagAdapter extends LogHandler {
+class ReportFlagAdapter extends AbstractLogListener {
     private final BackupParams owner;
 
     ReportFlagAdapter(BackupParams owner) {

@@ -26,6 +26,14 @@ public class ServerMode {
         return new StringBuffer().append(prefix).append(metadataName).toString();
     }
 
+    /**
+     * The resource path of an edition's image: "x.png" becomes "images/obm.x.png" or
+     * "images/acb.x.png".
+     */
+    public static final String getImageName(String imageName) {
+        return "images/" + addPrefix(imageName);
+    }
+
     public static final boolean isObm() {
         return current != null ? current.isObm() : false;
     }

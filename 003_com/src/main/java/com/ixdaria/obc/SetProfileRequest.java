@@ -16,7 +16,7 @@ public class SetProfileRequest extends AdTask
     putParam("SEND_REPORT", sendAlert ? "Y" : "N");
   }
 
-  public final String buildUrl()
+  public final String getRequestPath()
   {
     StringBuffer path = new StringBuffer();
     path.append(BackupContext.getDefault().getBaseUrl());

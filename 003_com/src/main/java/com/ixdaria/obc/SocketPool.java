@@ -133,6 +133,15 @@ public class SocketPool
 
 
 	/**
+	 * getSocket with the host, its port and name first, then the proxy.
+	 */
+	public final SocketPack openSocket(String hostIp, String port, String hostName, String proxyHost, String proxyPort, String proxyUser, String proxyPassword, String type)
+	{
+		return getSocket(hostIp, proxyHost, port, hostName, proxyPort, proxyUser, proxyPassword, type);
+	}
+
+
+	/**
 	 * Creates a new SocketPack and adds it to the list.
 	 */
 	private final synchronized SocketPack getNewSocket(String hostIp, String proxyHost, String port, String hostName, String proxyPort, String proxyUser, String proxyPassword, String type)

@@ -4,7 +4,7 @@ package com.ixdaria.obc;
  * Every event this handles marks the owner cancelled and then stops the backup job. The handlers
  * are synchronized, so events reaching one listener are handled one at a time.
  */
-class StateChangeListener extends LogHandler
+class StateChangeListener extends AbstractLogListener
 {
 	private final BackupJobRunnable owner;
 

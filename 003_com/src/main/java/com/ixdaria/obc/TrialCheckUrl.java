@@ -11,7 +11,7 @@ public class TrialCheckUrl extends AdTask
 	 * Builds base URL + "CheckNewTrialEnable." + page extension, then adds ver, os and ip. Only
 	 * the OS name is URL-encoded; the ip value is appended as getIpAddress returns it.
 	 */
-	public final String buildTrialCheckUrl()
+	public final String getRequestPath()
 	{
 		// Check New Trial Status
 		String checkNewTrialUrl = new StringBuffer( context.getBranding().getBaseUrl()  ).append( "CheckNewTrialEnable." ).append(ClientInfo.pageExtension).toString();

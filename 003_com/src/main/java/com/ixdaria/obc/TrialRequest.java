@@ -29,7 +29,7 @@ public class TrialRequest
    * Every query value is URL-encoded, and the version sent is fixed at "7.4". Result: base URL +
    * "NewTrial." + pageSuffix + "?u=...&ver=7.4&os=...&ip=...".
    */
-  public final String getTrialUrl() {
+  public final String getRequestPath() {
     StringBuffer buf = new StringBuffer();
     String hr = (context.getServerConfig()).getBaseUrl() + "NewTrial." + LogConstants.pageSuffix;
     buf.append(hr);

@@ -1,6 +1,6 @@
 package com.ixdaria.obc;
 
-class VersionChangeListener extends LogHandler {
+class VersionChangeListener extends AbstractLogListener {
   VersionChangeListener(DominoBackup backup) {
     this.lock = backup;
   }

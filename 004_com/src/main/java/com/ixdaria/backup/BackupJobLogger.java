@@ -46,8 +46,8 @@ public class BackupJobLogger extends AsyncLogWriter {
 		this.jobDir = jobDir;
 		this.logName = logName;
 		this.settings = settings;
-		this.timestamped = settings.getIniConfig().isTimestamped();
-		this.locale = LocaleUtil.toLocale(settings.getConfigStore().getLocaleName());
+		this.timestamped = settings.getIniConfig().isHourInDayFormat();
+		this.locale = LocaleUtil.toLocale(settings.getConfigStore().getLanguage());
 	}
 
 	public BackupJobLogger(File file, String jobDir, String logName, ObcConfig settings) {
@@ -57,8 +57,8 @@ public class BackupJobLogger extends AsyncLogWriter {
 		this.logName = logName;
 		this.settings = settings;
 
-		this.timestamped = settings.getIniConfig().isTimestamped();
-		this.locale = LocaleUtil.toLocale(settings.getConfigStore().getLocaleName());
+		this.timestamped = settings.getIniConfig().isHourInDayFormat();
+		this.locale = LocaleUtil.toLocale(settings.getConfigStore().getLanguage());
 	}
 
 	public static List listBackupLogs(String jobName, ObcConfig settings)

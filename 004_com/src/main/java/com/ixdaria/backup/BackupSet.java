@@ -930,6 +930,14 @@ public class BackupSet implements ReadableUnit
 	}
 
 	/**
+	 * The Windows domain of the set's user name (kept as the set's host name value).
+	 */
+	public final String getDomainName()
+	{
+		return this.getHostNameValue();
+	}
+
+	/**
 	 * set the systemstate or backup
 	 * @param systemStateOrBackup
 	 */

@@ -14,4 +14,10 @@ public class DefaultMessageException
     super(message);
   }
 
+  private final static DefaultSettings resources = new DefaultSettings();
+
+  final static DefaultSettings getResources() {
+    return resources;
+  }
+
 }

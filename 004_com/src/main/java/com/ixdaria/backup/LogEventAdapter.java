@@ -24,7 +24,7 @@ public abstract class LogEventAdapter
    */
   public void onDebugMessage(ValueEvent he)
   {
-    if (BackupSetEvent.debug)
+    if (BackupSetEvent.debugEnabled2)
       doLogInfo(he);
   }
 

@@ -32,7 +32,7 @@ public class LogWarnFile extends LogWarnRequest
     {
         // Builds the server URL plus "LogWarn." and the request extension, then appends the
         // request's URL suffix.
-        String server = new StringBuffer().append(client.getPlatform().getServerUrl()).append("LogWarn.").append(AppConstants.REQUEST_EXTENSION).toString();
+        String server = new StringBuffer().append(config.getPlatform().getServerUrl()).append("LogWarn.").append(AppConstants.REQUEST_EXTENSION).toString();
         server = new StringBuffer().append(server).append(getUrlSuffix()).toString();
         return server;
     }

@@ -202,6 +202,14 @@ public class ObcConfig
 		return new File(dataPath);
 	}
 
+	/**
+	 * The user's setting home, as home.txt lists it.
+	 */
+	public final File getHomeDir()
+	{
+		return getDataDir();
+	}
+
 	private final File getConfigSysFile()
 	{
 		File dataDir = new File(dataPath);

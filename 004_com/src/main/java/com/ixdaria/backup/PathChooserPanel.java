@@ -44,7 +44,7 @@ public class PathChooserPanel extends JPanel {
      */
     GradientTextField pathField = new GradientTextField();
     AbstractIconTextPanel changeButton 
-    	= new PathMenuItem (this, UIResources.UI.getMessage( "CHANGE" ), changeIcon);
+    	= new OpenChooserMenuItem (this, UIResources.UI.getMessage( "CHANGE" ), changeIcon);
     
     ////= END COMPONENTS =////
 
@@ -101,7 +101,11 @@ public class PathChooserPanel extends JPanel {
         chooseAndSetPath (this, dialogTitle, getPath(), selectionMode);
     }
     
-    /** Choose a path and sets it if chosen */
+    /** Opens the chooser for the panel (the change button's action) */
+    static final void openChooser(PathChooserPanel panel) {
+        panel.changePath();
+    }
+        /** Choose a path and sets it if chosen */
     protected void chooseAndSetPath (Component parent,
                                   String msg,
                                   String fileName,

@@ -55,6 +55,22 @@ public class PauseGate
     }
   }
 
+  /** await under the other names its callers use. */
+  public final void waitFor(long timeout)
+  {
+    await(timeout);
+  }
+
+  public final void pause(long timeout)
+  {
+    await(timeout);
+  }
+
+  public final void sleep(long timeout)
+  {
+    await(timeout);
+  }
+
   /** Releases the gate. */
   public final synchronized void release()
   {

@@ -20,7 +20,7 @@ public abstract class ReplyParser
 		XmlDecoderHelper helper = new XmlDecoderHelper();
 		try
 		{
-			ChecksumEntry root = helper.getFirstChild(helper.parseReader(reader));
+			ChecksumEntry root = helper.getFirstChild(helper.parse(reader));
 			helper.checkTagName(root, "Reply");
 			ChecksumEntry replyType = helper.getFirstChild(root);
 			String tag = helper.getTagName(replyType);
@@ -45,7 +45,7 @@ public abstract class ReplyParser
 		XmlDecoderHelper helper = new XmlDecoderHelper();
 		try
 		{
-			ChecksumEntry root = helper.getFirstChild(helper.parseStream(_in));
+			ChecksumEntry root = helper.getFirstChild(helper.parse(_in));
 			helper.checkTagName(root, "Reply");
 			ChecksumEntry replyType = helper.getFirstChild(root);
 			String tag = helper.getTagName(replyType);

@@ -1,6 +1,8 @@
 package com.ixdaria.backup;
 
 import com.ixdaria.obc.core.BackupContext;
+import com.ixdaria.encryptedio.BackupSet;
+import com.ixdaria.obc.ScheduleEntry;
 
 import java.io.File;
 import java.util.Iterator;

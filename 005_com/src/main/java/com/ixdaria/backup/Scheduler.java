@@ -1,6 +1,8 @@
 package com.ixdaria.backup;
 
 import com.ixdaria.obc.core.BackupContext;
+import com.ixdaria.afc.util.TextUtil;
+import com.ixdaria.encryptedio.BackupSet;
 
 import java.io.File;
 import java.io.IOException;
@@ -315,7 +317,7 @@ public class Scheduler
           if ("System State".equals(backupSet.getType())) {
             task = new SystemStateTask(project, backupSet, this.eventLog, this.profileLoader);
           } else {
-            task = new FileBackupTask(project, backupSet, this.eventLog, this.profileLoader);
+            task = new BasicBackupSetScheduler(project, backupSet, this.eventLog, this.profileLoader);
           }
           // Only new tasks get a thread; a reused task keeps its running one. The name takes the
           // form "[<set name> (<id>)]@<thread hash>".

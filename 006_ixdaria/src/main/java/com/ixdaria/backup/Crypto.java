@@ -8,6 +8,8 @@ import java.security.NoSuchAlgorithmException;
 import java.security.Security;
 import java.util.Random;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
 public class Crypto
 {
 	private String password = "";

@@ -592,7 +592,7 @@ public class VmwareRestoreTask extends RestoreFileSet
           {
                return 0;
           }
-          return restoreJob.VMWARE_MANUAL_SHUTDOWN_DIALOG.show(
+          return restoreJob.VMWARE_MANUAL_SHUTDOWN_DIALOG.showRequest(
                     restoreJob.res.getMessage("VMWARE_VM_AUTO_SHUTDOWN_GUEST_FAILED", vmName), 
                     restoreJob.res.getMessage("VMWARE_VM_MANUAL_SHUTDOWN_INSTRUCTION ", vmName));
      }

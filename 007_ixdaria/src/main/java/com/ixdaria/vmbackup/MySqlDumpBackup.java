@@ -515,7 +515,7 @@ public class MySqlDumpBackup
                 {
                     // A missing basedir row is an error rather than an empty result. Column 2 of
                     // SHOW VARIABLES holds the value.
-                    if (!resultMetaData.first())
+                    if (!resultMetaData.next())
                     {
                         String m = messages.getMessage("BS_MYSQL_BASEDIR_NOT_FOUND");
                         throw new Exception(m);

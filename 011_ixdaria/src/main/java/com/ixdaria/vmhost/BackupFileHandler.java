@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
+import com.ixdaria.encryptedio.Base64Codec;
 
  /**
   * SAX handler for the file list. Each F or D element becomes a BackupFile added to backupFile.

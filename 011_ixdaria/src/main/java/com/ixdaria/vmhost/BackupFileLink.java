@@ -4,6 +4,7 @@ import com.ixdaria.afc.util.PathSplitter;
 import lombok.SneakyThrows;
 
 import java.io.UnsupportedEncodingException;
+import com.ixdaria.encryptedio.Base64Codec;
 
 /**
  * Link text is four comma-separated columns: source job, target job, Base64 of the UTF-8 path, and
@@ -42,7 +43,7 @@ public class BackupFileLink
 
 			String sSourceJob = sa[0];
 			String sTargetJob = sa[1];
-			byte[] baTmp = Base64Codec2.decode(sa[2]);
+			byte[] baTmp = Base64Codec.decode(sa[2]);
 			String sPath = new String(baTmp, "UTF8");
 			String sExtra = sa[3];
 
@@ -72,7 +73,7 @@ public class BackupFileLink
 		try
 		{
 			// A null path throws here.
-			sb.append(Base64Codec2.encode(sPath.getBytes("UTF8")));
+			sb.append(Base64Codec.encode(sPath.getBytes("UTF8")));
 		}
 		catch(UnsupportedEncodingException e) // impossible
 		{

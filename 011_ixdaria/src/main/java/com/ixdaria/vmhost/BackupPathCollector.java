@@ -10,6 +10,7 @@ import java.util.List;
 
 import com.ixdaria.afc.util.FileNameUtil;
 import com.ixdaria.obc.core.BackupContext;
+import com.ixdaria.encryptedio.BackupSet;
 
 public class BackupPathCollector {
     /**

@@ -23,6 +23,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import com.ixdaria.afc.util.FileNameUtil;
+import com.ixdaria.encryptedio.BackupSet;
 
 /**
  * <p>Basic operations of the backup file system of a backup set.</p>

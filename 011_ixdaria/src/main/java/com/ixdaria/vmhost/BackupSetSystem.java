@@ -23,6 +23,7 @@ import com.ixdaria.afc.util.FileNameUtil;
 import com.ixdaria.afc.util.PathSplitter;
 
 import lombok.SneakyThrows;
+import com.ixdaria.encryptedio.BackupSet;
 
 public class BackupSetSystem extends BackupSetIndex implements BackupSetInterface, ByteSerializable
 {

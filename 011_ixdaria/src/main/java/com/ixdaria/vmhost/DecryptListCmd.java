@@ -19,6 +19,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import com.ixdaria.encryptedio.BackupSet;
 
 /**
  * Static helpers that list the sets, dates, times and files of a decrypt source, and start or stop

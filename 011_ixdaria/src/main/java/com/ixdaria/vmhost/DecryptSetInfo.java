@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.Enumeration;
+import com.ixdaria.encryptedio.BackupSet;
 
 /**
  * Reads and writes info.xml, located at <home>/files/<setId>/info.xml.

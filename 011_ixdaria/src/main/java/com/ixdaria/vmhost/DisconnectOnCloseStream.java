@@ -7,6 +7,7 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import com.ixdaria.backup.DebugFlags;
 
 public class DisconnectOnCloseStream extends FilterInputStream
 {

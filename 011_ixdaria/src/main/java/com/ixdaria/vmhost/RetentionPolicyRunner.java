@@ -5,6 +5,7 @@ import com.ixdaria.afc.util.DateUtil;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obc.core.bset.file.VmMetaFile;
+import com.ixdaria.encryptedio.BackupSet;
 
 public class RetentionPolicyRunner {
     private ObcRes res;

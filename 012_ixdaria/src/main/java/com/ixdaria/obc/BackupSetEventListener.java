@@ -1,5 +1,7 @@
 package com.ixdaria.obc;
 
+import com.ixdaria.afc.event.BackupSetEvent;
+
 import java.util.EventListener;
 
 public interface BackupSetEventListener extends EventListener {

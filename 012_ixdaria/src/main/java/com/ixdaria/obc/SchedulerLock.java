@@ -46,14 +46,14 @@ public class SchedulerLock {
 
   public final void resetLocks() {
     try {
-      this.runningLock.removeStatus();
-      this.stopLock.removeStatus();
+      this.runningLock.removeStatus2();
+      this.stopLock.removeStatus2();
       this.runningLock.touchStatus();
     } catch (IOException ioe) {}
   }
 
   public final void lockRunning() {
-    this.runningLock.removeStatus();
+    this.runningLock.removeStatus2();
   }
 
   public final boolean isStopped() {
@@ -61,7 +61,7 @@ public class SchedulerLock {
   }
 
   public final void lockStop() {
-    this.stopLock.removeStatus();
+    this.stopLock.removeStatus2();
   }
 
   public final File getRunningFile() {

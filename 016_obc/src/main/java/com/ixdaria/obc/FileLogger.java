@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import com.ixdaria.afc.util.Sleeper;
 
 /**
  * Background log writer meant to run on its own thread. stop() blocks until run() has left its

@@ -17,6 +17,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.EventListener;
 import java.util.HashMap;
+import com.ixdaria.backup.ConfigurationFile;
 import com.ixdaria.afc.microsoft.MSExMessageExpt$ExchangeNotInstalled;
 import com.ixdaria.afc.microsoft.MSExMessageExpt$UnableToLoadLibrary;
 import com.ixdaria.afc.microsoft.MAPINodes$MAPINode;
@@ -617,7 +618,7 @@ public class MAPIBackupTask extends AbstractBackupTask
 
         try
         {
-            ConfigStore configStore = appContext.getConfigStore();
+            ConfigurationFile configStore = appContext.getConfigStore();
             String serverHost = configStore.getServerHost();
             String sp = configStore.getServerPort();
            InputStream is = null;
@@ -747,7 +748,7 @@ public class MAPIBackupTask extends AbstractBackupTask
 
         if (!FileUtil.exists(desDir)) FileUtil.createDirectory(desDir, true);
 
-        ConfigStore configStore = appContext.getConfigStore();
+        ConfigurationFile configStore = appContext.getConfigStore();
         String serverHost = configStore.getServerHost();
         String sp = configStore.getServerPort();
 

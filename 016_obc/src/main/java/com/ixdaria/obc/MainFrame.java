@@ -17,6 +17,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
+import com.ixdaria.backup.ConfigurationFile;
 
 /**
  * Main window. It has a header row with logo, save and quit, a left column with backup, restore
@@ -362,7 +363,7 @@ public class MainFrame extends BaseFrame
 	 * Returns true only when defaults were written into config silently. With the interactive
 	 * dialog it returns false, so start() does not save config for that set.
 	 */
-	private static final boolean handleJob(Frame f, BackupSetInfo set, ConfigStore config)
+	private static final boolean handleJob(Frame f, BackupSetInfo set, ConfigurationFile config)
 	{
 		if (!FeatureFlags.isSilentSetup())
 		{
@@ -384,7 +385,7 @@ public class MainFrame extends BaseFrame
 		MainFrame f = new MainFrame();
 		f.setVisible(true);
 
-		ConfigStore config = ConfigHelper.getConfig();
+		ConfigurationFile config = ConfigHelper.getConfig();
 
 		if (NoticeDialog.shouldShow(config.getNoticeSetting()))
 		{

@@ -117,6 +117,8 @@ public class Platform extends ObcBase
     /** Are we running on a Windows platform? */
     public static final boolean IS_WINDOWS = OS_NAME.startsWith("Windows");
 
+    public static final boolean isWindows = IS_WINDOWS;
+
     /** Is this Windows 95 */
     public static final boolean IS_WIN95 = IS_WINDOWS && (OS_NAME.indexOf("95") != -1);
 

@@ -20,6 +20,7 @@ import javax.swing.JPanel;
 import javax.swing.event.DocumentEvent;
 import javax.swing.text.Document;
 import javax.swing.text.JTextComponent;
+import com.ixdaria.backup.ConfigurationFile;
 
 /**
  * Panel for choosing the backup server address with its protocol and for the proxy settings, read
@@ -308,7 +309,7 @@ public class ServerProxyPanel extends JPanel
 	{
 		AppContext ctx = SessionHolder.getContext();
 		if(ctx == null) return;
-		ConfigStore config = ctx.getConfigStore();
+		ConfigurationFile config = ctx.getConfigStore();
 		if(config == null) return;
 		
 		suppressEvents = false;
@@ -391,7 +392,7 @@ public class ServerProxyPanel extends JPanel
 	 */
 	public final void saveToSettings()
 	{
-		ConfigStore config = ConfigHelper.getConfig();
+		ConfigurationFile config = ConfigHelper.getConfig();
 		if(config == null) return;
 	
 		String protocol = "https";

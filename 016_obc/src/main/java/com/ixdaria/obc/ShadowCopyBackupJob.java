@@ -14,6 +14,7 @@ import java.util.EventListener;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import com.ixdaria.backup.ConfigurationFile;
 
 /**
  * Runs one backup of a set to a local destination, from a volume shadow copy snapshot where one
@@ -135,7 +136,7 @@ public class ShadowCopyBackupJob extends AbstractBackupTask
 			workDir = backupSet.getDefaultWorkingDir();
 		//
 
-		ConfigStore config = context.getConfig();
+		ConfigurationFile config = context.getConfig();
 		String keyPart1 = config.getUserName();
 		String keyPart2 = config.getPassword();
 		// The keys are loaded before the processor is created, because it takes the key and
@@ -722,7 +723,7 @@ public class ShadowCopyBackupJob extends AbstractBackupTask
 	public final String getBackupSetPath(AppContext context, String rootPath)
 	{
 		StringBuffer pathBuf = new StringBuffer();
-		ConfigStore config = context.getConfig();
+		ConfigurationFile config = context.getConfig();
 		String instanceName = config.getServerAddress();
 		int index = instanceName.indexOf(":");
 		if (index != -1)

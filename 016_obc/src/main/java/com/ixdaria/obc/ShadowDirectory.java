@@ -1,6 +1,7 @@
 package com.ixdaria.obc;
 
 import java.io.File;
+import com.ixdaria.afc.util.StringUtil;
 
 public class ShadowDirectory implements ShadowDirectoryOwner
 {
@@ -37,7 +38,7 @@ public class ShadowDirectory implements ShadowDirectoryOwner
 		// A trailing separator is removed only when checkPath returns non-null. On Unix "/tmp/s/"
 		// becomes "/tmp/s".
 		if (FileUtil.checkPath(path) != null)
-			this.path = StringEscaper.removeSuffix(this.path, File.separator);
+			this.path = StringUtil.removeSuffix(this.path, File.separator);
 		// Only this constructor can delete existing content. The two shorter ones always pass
 		// false.
 		if (doCleanup)

@@ -14,6 +14,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.EventListener;
 import java.util.Iterator;
+import com.ixdaria.backup.ConfigurationFile;
 import com.ixdaria.afc.microsoft.SQLServerMgr$SQLDataBase;
 import com.ixdaria.afc.microsoft.SQLServerMgr$SQLInstance;
 
@@ -76,7 +77,7 @@ public class SqlBackupTask extends AbstractBackupTask {
     if (!backupSet.isValidSourceDir(sourceDir)) {
       sourceDir = backupSet.getDefaultSourceDir();
     }
-    ConfigStore cs = context.getConfigStore();
+    ConfigurationFile cs = context.getConfigStore();
     String enc_key = cs.getEncryptionKey();
     String eEnc_key = cs.getEncryptedKey();
     EncryptionKeys key = new EncryptionKeys(enc_key, eEnc_key, context);
@@ -388,7 +389,7 @@ public class SqlBackupTask extends AbstractBackupTask {
   }
   
   public String buildBackupPath(AppContext context, String bkpSetPath) {
-      ConfigStore configStore = context.getConfigStore();
+      ConfigurationFile configStore = context.getConfigStore();
       String obcid = configStore.getClientId();
       // The client ID is cut at its first colon, so "abc:8080" becomes "abc".
       int ii = obcid.indexOf(":");

@@ -72,7 +72,7 @@ public class StyledComboBoxUI extends BasicComboBoxUI
      */
     protected final JButton createArrowButton()
     {
-        return new StyledArrowButton(this);
+        return new ScrollPanel(this);
     }
 
     /**

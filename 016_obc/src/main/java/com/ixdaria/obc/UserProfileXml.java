@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Iterator;
+import com.ixdaria.backup.ConfigurationFile;
 
 public class UserProfileXml extends BaseXmlCodec {
     public static final String LINE_SEPARATOR = System.getProperty("line.separator");
@@ -243,7 +244,7 @@ public class UserProfileXml extends BaseXmlCodec {
         nodeEnum = enum_;
 
         boolean isSetVer52 = false;
-        ConfigStore appConfig = context.getConfig();
+        ConfigurationFile appConfig = context.getConfig();
 
         try {
             String appValue = "N";
@@ -1762,7 +1763,7 @@ public class UserProfileXml extends BaseXmlCodec {
      */
     private final String resolveScheduleHost(String scheduleHost, String bsetId) {
         String retValue = scheduleHost;
-        ConfigStore appConfig = context.getConfig();
+        ConfigurationFile appConfig = context.getConfig();
 
         if (appConfig == null) {
             return retValue;

@@ -17,6 +17,7 @@ import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.DocumentListener;
+import com.ixdaria.backup.ConfigurationFile;
 
 /**
  * Two-step trial registration dialog. Step 1 shows the server and proxy settings panel. Step 2
@@ -445,7 +446,7 @@ public class nld extends BaseDialog {
       return false;
     }
 
-    ConfigStore userConfig = pinfo.getUserConfig();
+    ConfigurationFile userConfig = pinfo.getUserConfig();
     if (userConfig == null) {
       DialogUtil.showError(this, "userConfig == null");
       return false;

@@ -5,6 +5,7 @@ import com.ixdaria.afc.vmware.VMwareBackupManager;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import com.ixdaria.backup.CancelCheck;
 
 class HypervisorCopyRecorder
     implements RemoteCopyCallback

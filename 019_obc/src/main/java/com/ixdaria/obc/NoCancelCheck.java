@@ -1,5 +1,7 @@
 package com.ixdaria.obc;
 
+import com.ixdaria.backup.CancelCheck;
+
 class NoCancelCheck implements CancelCheck
 {
 	public boolean isCancelled()

@@ -2,6 +2,7 @@ package com.ixdaria.obc;
 
 import java.io.IOException;
 import java.util.List;
+import com.ixdaria.backup.CancelCheck;
 
 public abstract class RemoteAccess
 {

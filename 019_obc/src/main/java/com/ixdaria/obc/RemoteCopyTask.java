@@ -8,6 +8,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
+import com.ixdaria.backup.CancelCheck;
 
 /**
  *         File saver thread for copying files from VMWare host to local storage

@@ -7,6 +7,7 @@ import com.jscape.inet.scp.events.ScpEventListener;
 import com.jscape.inet.scp.events.ScpFileDownloadedEvent;
 import com.jscape.inet.scp.events.ScpFileUploadedEvent;
 import com.jscape.inet.scp.events.ScpTransferProgressEvent;
+import com.ixdaria.backup.CancelCheck;
 
 class ScpProgressListener implements ScpEventListener
 {

@@ -25,6 +25,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import lombok.SneakyThrows;
 
 import org.xml.sax.SAXException;
+import com.ixdaria.backup.CancelCheck;
 
 /**
  * Backs up the listed VMware VMs. Each VM is snapshotted on its own worker thread, then spooled

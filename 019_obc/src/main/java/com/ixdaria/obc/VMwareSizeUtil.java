@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
+import com.ixdaria.backup.CancelCheck;
 
 public class VMwareSizeUtil
 {

@@ -36,6 +36,7 @@ import java.util.Map;
 import java.util.Set;
 
 import lombok.SneakyThrows;
+import com.ixdaria.backup.CancelCheck;
 
 /**
  * Walks a VM's configuration and datastore files, hands each file to caller-supplied handlers, and

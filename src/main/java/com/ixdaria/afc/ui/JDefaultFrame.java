@@ -1,5 +1,6 @@
 package com.ixdaria.afc.ui;
 
+import java.awt.Dimension;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
@@ -11,6 +12,11 @@ import javax.swing.JFrame;
  */
 public class JDefaultFrame extends JFrame
 {
+	/**
+	 * The frame is never shown smaller than this.
+	 */
+	protected Dimension minimumSize = new Dimension(400, 300);
+
 	public JDefaultFrame()
 	{
 		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
@@ -29,6 +35,17 @@ public class JDefaultFrame extends JFrame
 	void runAction()
 	{
 		refreshLanguage();
+	}
+
+	public void setVisible(boolean b)
+	{
+		if (b)
+		{
+			pack();
+			Dimension size = getSize();
+			setSize(Math.max(size.width, minimumSize.width), Math.max(size.height, minimumSize.height));
+		}
+		super.setVisible(b);
 	}
 
 	protected void refreshLanguage()

@@ -3,6 +3,7 @@ package com.ixdaria.afc.ui;
 import java.awt.BorderLayout;
 import java.awt.Component;
 
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 /**
@@ -11,6 +12,9 @@ import javax.swing.JPanel;
 public class JTitledPanel extends JPanel
 {
 	protected JPanel contentPanel = new JPanel(new BorderLayout());
+
+	/** Shown above the content once a title is set. */
+	protected JLabel titleLabel;
 
 	public JTitledPanel()
 	{
@@ -34,5 +38,15 @@ public class JTitledPanel extends JPanel
 	public Component getContentComponent()
 	{
 		return contentPanel.getComponentCount() == 0 ? null : contentPanel.getComponent(0);
+	}
+
+	public void setTitle(String title)
+	{
+		if (titleLabel == null)
+		{
+			titleLabel = new JLabel();
+			add(titleLabel, BorderLayout.NORTH);
+		}
+		titleLabel.setText(title);
 	}
 }

@@ -17,4 +17,17 @@ public class FileHelper extends FileOps {
     public static boolean delete(File file, boolean recursive) {
         return recursive ? deleteAll(file) : file.delete();
     }
+
+    /**
+     * The path with Windows short (8.3) names spelled out; elsewhere the path as given. The
+     * timeout (ms) is the caller's limit for the lookup; the lookup here doesn't block.
+     */
+    public String getLongPath(String path, long timeout) {
+        if (path == null || !File.separator.equals("\\")) return path;
+        try {
+            return new File(path).getCanonicalPath();
+        } catch (java.io.IOException e) {
+            return path;
+        }
+    }
 }

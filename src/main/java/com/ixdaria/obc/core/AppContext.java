@@ -73,14 +73,6 @@ public class AppContext extends ObcConfig
 		return getRes();
 	}
 
-	/**
-	 * The user's home of the client (the data path), as the second constructor argument names it.
-	 */
-	public File getHomeDir()
-	{
-		return getDataDir();
-	}
-
 	public File getBaseDir()
 	{
 		return getCanonicalDir();

@@ -1,8 +1,15 @@
 package com.ixdaria.obc.core;
 
+import com.ixdaria.backup.AppConstants;
 import com.ixdaria.backup.ConfigurationFile;
 import com.ixdaria.backup.PlatformFlags;
+import com.ixdaria.afc.util.MacUtil;
+import com.ixdaria.afc.util.ProgressHandler;
+import com.ixdaria.encryptedio.BaseNixUtil;
+import com.ixdaria.encryptedio.BackupException;
+import com.ixdaria.encryptedio.CdpUtil;
 import com.ixdaria.encryptedio.ClientCredentials;
+import com.ixdaria.encryptedio.ServerEndpoint;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,6 +41,11 @@ public class BackupContext extends AppContext
 	public static final boolean debugEnabled = DEBUG;
 
 	private static BackupContext current;
+
+	/**
+	 * The user's profile as last fetched from the server; null before the first fetch.
+	 */
+	private CdpUtil userProfile;
 
 	public BackupContext(String appHome)
 		throws IOException,
@@ -80,6 +92,11 @@ public class BackupContext extends AppContext
 	public static ObcRes getMessageBundle()
 	{
 		return getRes();
+	}
+
+	public String getMessage(String key)
+	{
+		return getRes().getMessage(key);
 	}
 
 	/**
@@ -178,5 +195,198 @@ public class BackupContext extends AppContext
 	public ClientCredentials getClientCredentials()
 	{
 		return getCredentials();
+	}
+
+	/**
+	 * The paths of the server's requests for this product.
+	 */
+	public AppConstants getServerConfig()
+	{
+		return getPlatform();
+	}
+
+	public AppConstants getServerInfo()
+	{
+		return getPlatform();
+	}
+
+	/**
+	 * The backup server of config.sys: PROTOCOL, and HOST as "host" or "host:port" (PORT, or the
+	 * protocol's port, when the host names none). Null when no host is set.
+	 */
+	public ServerEndpoint getPrimaryEndpoint()
+	{
+		ConfigurationFile config = getConfigStore();
+		String host = config.getHost();
+		if (host == null || "".equals(host))
+		{
+			return null;
+		}
+		String protocol = config.getProtocol() != null ? config.getProtocol().toLowerCase() : "http";
+		String port = config.getSetting("PORT");
+		int colon = host.lastIndexOf(':');
+		if (colon > 0)
+		{
+			port = host.substring(colon + 1);
+			host = host.substring(0, colon);
+		}
+		if (port == null || "".equals(port))
+		{
+			port = "https".equals(protocol) ? "443" : "80";
+		}
+		return new ServerEndpoint(config.getId(), config.getPassword(), protocol, host, port);
+	}
+
+	/**
+	 * The client keeps one server, so the alternate is the primary one.
+	 */
+	public ServerEndpoint getAlternateEndpoint()
+	{
+		return getPrimaryEndpoint();
+	}
+
+	/**
+	 * The Mac file helper (finder info, resource forks); null on other platforms.
+	 */
+	public MacUtil getAttributeComparator()
+	{
+		return MacUtil.IS_SUPPORTED ? new MacUtil() : null;
+	}
+
+	/**
+	 * The Unix file helper of this system; null where there is none.
+	 */
+	public BaseNixUtil getNixUtil()
+	{
+		return BaseNixUtil.isNixSupported() ? BaseNixUtil.getInstance() : null;
+	}
+
+	/**
+	 * The Windows helper (shares, pipes, privileges); null on other platforms.
+	 */
+	public ProgressHandler getProgressHandler()
+	{
+		return ProgressHandler.supported ? new ProgressHandler() : null;
+	}
+
+	/**
+	 * Where the user's backup set settings (the profile) are kept.
+	 */
+	public File getIndexFile()
+	{
+		return getProfileFile();
+	}
+
+	/**
+	 * The "ID=name" list of the user's backup sets.
+	 */
+	public File getBackupSetMappingFile()
+	{
+		return getBsListFile();
+	}
+
+	public CdpUtil getUserProfile()
+	{
+		return userProfile;
+	}
+
+	public CdpUtil getProfile()
+	{
+		return userProfile;
+	}
+
+	public CdpUtil getProfileAccount()
+	{
+		return userProfile;
+	}
+
+	public void setProfile(CdpUtil profile)
+	{
+		userProfile = profile;
+	}
+
+	/**
+	 * Takes the profile the server sent; one that carries a login error (e.g. PASSWORD_INCORRECT)
+	 * is refused.
+	 */
+	public void updateProfile(CdpUtil profile) throws BackupException
+	{
+		if (!"".equals(profile.getError()))
+		{
+			throw new BackupException(profile.getError());
+		}
+		setProfile(profile);
+	}
+
+	/**
+	 * A set is picked by its name or ID.
+	 */
+	public boolean isBackupSetSelectable()
+	{
+		return true;
+	}
+
+	/**
+	 * The server path the requests of a file backup are sent under, as in "/obs/obm5.5/file/".
+	 */
+	public String getBaseUrl()
+	{
+		return getPlatform().getFilePath();
+	}
+
+	public String getSecondaryBaseUrl() { return getBaseUrl(); }
+	public String getUrlPrefix() { return getBaseUrl(); }
+	public String getCopyUrlPrefix() { return getBaseUrl(); }
+	public String getBasePath() { return getBaseUrl(); }
+	public String getHomePath() { return getBaseUrl(); }
+	public String getBackupPath() { return getBaseUrl(); }
+	public String getLogPath() { return getBaseUrl(); }
+	public String getLogPrefix() { return getBaseUrl(); }
+	public String getFileLogPrefix() { return getBaseUrl(); }
+	public String getLogInfoPrefix() { return getBaseUrl(); }
+	public String getLogErrorPrefix() { return getBaseUrl(); }
+	public String getDeletedFilePrefix() { return getBaseUrl(); }
+	public String getBackupLogDir() { return getBaseUrl(); }
+	public String getInfoLogDir() { return getBaseUrl(); }
+	public String getLogInfoDir() { return getBaseUrl(); }
+	public String getErrorLogDir() { return getBaseUrl(); }
+	public String getWarnLogDir() { return getBaseUrl(); }
+	public String getNewFileDir() { return getBaseUrl(); }
+	public String getUpdatedFileDir() { return getBaseUrl(); }
+	public String getUpdatedFileLogDir() { return getBaseUrl(); }
+	public String getDeletedFileDir() { return getBaseUrl(); }
+	public String getMovedFileDir() { return getBaseUrl(); }
+	public String getFileListDir() { return getBaseUrl(); }
+	public String getCdpRootDir() { return getBaseUrl(); }
+	public String getRemoteBasePath() { return getBaseUrl(); }
+
+	// the scheduler of this user's home
+
+	private static final com.ixdaria.backup.SchedulerSettings schedulerSettings = new com.ixdaria.backup.SchedulerSettings();
+
+	public static com.ixdaria.backup.SchedulerSettings getSchedulerSettings()
+	{
+		return schedulerSettings;
+	}
+
+	/**
+	 * The scheduler of a user keeps its log and the backup sets' ipc files in the user's home.
+	 */
+	public File getSchedulerDir()
+	{
+		return getDataDir();
+	}
+
+	/**
+	 * The setting home the scheduler's backup processes are given.
+	 */
+	public File getOutputDir()
+	{
+		return getDataDir();
+	}
+
+	public com.ixdaria.backup.JvmMemorySettings getJvmMemorySettings()
+	{
+		return new com.ixdaria.backup.JvmMemorySettings(getCanonicalDir());
 	}
 }

@@ -1,5 +1,8 @@
 package com.ixdaria.obc.core;
 
+import com.ixdaria.backup.AccountInfo;
+import com.ixdaria.backup.BackupSetInfo;
+
 import java.io.IOException;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -11,6 +14,12 @@ import org.xml.sax.SAXException;
  */
 public class JobContext extends AppContext
 {
+	/** The user's profile of the last login; null before one. */
+	private AccountInfo userProfile;
+
+	/** Whether the profile came from the backup server in this session. */
+	private boolean connected;
+
 	public JobContext(String path)
 		throws IOException,
 		ParserConfigurationException,
@@ -25,5 +34,55 @@ public class JobContext extends AppContext
 		SAXException
 	{
 		super(path, dataPath);
+	}
+
+	public AccountInfo getUserProfile()
+	{
+		return userProfile;
+	}
+
+	public void setUserProfile(AccountInfo userProfile)
+	{
+		this.userProfile = userProfile;
+	}
+
+	public AccountInfo getAccountInfo()
+	{
+		return userProfile;
+	}
+
+	public void setAccountInfo(AccountInfo accountInfo)
+	{
+		setUserProfile(accountInfo);
+	}
+
+	public boolean isConnected()
+	{
+		return connected;
+	}
+
+	public void setConnected(boolean connected)
+	{
+		this.connected = connected;
+	}
+
+	/**
+	 * Only the multi-set edition lets a job pick among several backup sets; the other works on
+	 * the first.
+	 */
+	public boolean isBackupSetSelectable()
+	{
+		return isObm();
+	}
+
+	/**
+	 * A new set of the type, named "BackupSet" until the caller names it.
+	 */
+	public BackupSetInfo newBackupSet(String type)
+	{
+		BackupSetInfo backupSet = new BackupSetInfo(this, null);
+		backupSet.setName("BackupSet");
+		backupSet.setType(type);
+		return backupSet;
 	}
 }

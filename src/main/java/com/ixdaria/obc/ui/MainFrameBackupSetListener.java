@@ -1,6 +1,5 @@
 package com.ixdaria.obc.ui;
 
-import com.ixdaria.backup.BackupSet;
 import com.ixdaria.backup.BackupSetInfo;
 import com.ixdaria.obc.ui.window.wizard.BackupSetListener;
 
@@ -9,8 +8,8 @@ import com.ixdaria.obc.ui.window.wizard.BackupSetListener;
  */
 class MainFrameBackupSetListener implements BackupSetListener
 {
-	public void onBackupSetChanged(BackupSet bSet)
+	public void onBackupSetCreated(BackupSetInfo bSet)
 	{
-		JMainFrame.addBackupSet((BackupSetInfo) bSet);
+		JMainFrame.addBackupSet(bSet);
 	}
 }

@@ -19,6 +19,11 @@ public class ProductContext
 		return jobContext;
 	}
 
+	public static JobContext getCurrent()
+	{
+		return jobContext;
+	}
+
 	public static JobContext getProjectInfo()
 	{
 		return jobContext;

@@ -72,6 +72,14 @@ public class ProfileHandler {
         }
     }
 
+    public static boolean hasUnsavedChanges() {
+        ArrayList list = BackupSetListHelper.getBackupSets(getUserProfile());
+        for (int i = 0; list != null && i < list.size(); i++) {
+            if (((BackupSetInfo) list.get(i)).isModified()) return true;
+        }
+        return false;
+    }
+
     @SneakyThrows
     public static synchronized void loadProfile(String username) {
         try {

@@ -1,7 +1,10 @@
 package com.ixdaria.obc.ui.window;
 
-import com.ixdaria.obc.ui.ActionHandler;
+import com.ixdaria.backup.ConfigurationFile;
+import com.ixdaria.obc.ui.LoginSettingsStore;
 import com.ixdaria.obc.ui.Messages;
+import com.ixdaria.obc.ui.ProfileHandler;
+import com.ixdaria.obc.ui.SecurityHelper;
 import com.ixdaria.obc.ui.component.JTextIconButton;
 
 import java.awt.BorderLayout;
@@ -202,11 +205,15 @@ public class JBasicCtrlDialog extends JDialog
 	}
 
 	/**
-	 * Saves the profile and the configuration file.
+	 * Saves the profile to the server and the configuration file with the language, as
+	 * ActionHandler.saveSettings does.
 	 */
 	public void saveSettings() throws Exception
 	{
-		ActionHandler.saveSettings();
+		ProfileHandler.saveProfile();
+		ConfigurationFile configFile = LoginSettingsStore.getConfig();
+		configFile.setLanguage(SecurityHelper.getSettings());
+		configFile.save();
 	}
 
 	protected void startBusy()

@@ -20,7 +20,7 @@ public class BackupSetEventSupport
 	{
 		for (int i = 0; i < listeners.size(); i++)
 		{
-			((BackupSetListener) listeners.get(i)).onBackupSetChanged(backupSet);
+			((BackupSetListener) listeners.get(i)).onBackupSetCreated(backupSet);
 		}
 	}
 }

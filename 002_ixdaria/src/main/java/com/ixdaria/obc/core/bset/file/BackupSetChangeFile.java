@@ -2,7 +2,7 @@ package com.ixdaria.obc.core.bset.file;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.EventListener2;
-import com.ixdaria.afc.util.AttributeComparator;
+import com.ixdaria.afc.util.MacUtil;
 import com.ixdaria.afc.util.DriveUtil;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.SignalGate;
@@ -72,7 +72,7 @@ public class BackupSetChangeFile
 
 	protected boolean isLocal = false;
 
-	protected AttributeComparator attributeComparator = null;
+	protected MacUtil attributeComparator = null;
 
 	protected RequestGenerator changeTree;
 

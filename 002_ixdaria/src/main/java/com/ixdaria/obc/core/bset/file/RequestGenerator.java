@@ -7,7 +7,7 @@ import com.ixdaria.afc.event.LogDeltaEvent;
 import com.ixdaria.afc.event.TaggedLogEvent;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.afc.microsoft.MAPINodes;
-import com.ixdaria.afc.util.AttributeComparator;
+import com.ixdaria.afc.util.MacUtil;
 import com.ixdaria.afc.util.ConcurrencyManager;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.ProgressHandler;
@@ -92,7 +92,7 @@ public class RequestGenerator implements BackupEventSource, Runnable
 
 	protected boolean localCopy = false;
 
-	protected AttributeComparator checksumCache = null;
+	protected MacUtil checksumCache = null;
 	protected ProgressHandler cacheFile = null;
 	protected BackupFileChangeTable bfTable = new BackupFileChangeTable();
 	protected BackupFileQueue deltaQueue = new BackupFileQueue();

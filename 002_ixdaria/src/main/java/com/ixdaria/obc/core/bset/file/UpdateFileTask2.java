@@ -4,7 +4,7 @@ import com.ixdaria.afc.event.FileProgressEvent;
 import com.ixdaria.afc.event.LogBackupEvent;
 import com.ixdaria.afc.event.LogMessageEvent;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
-import com.ixdaria.afc.util.AttributeComparator;
+import com.ixdaria.afc.util.MacUtil;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.encryptedio.BackupDestination;
 import com.ixdaria.encryptedio.BackupFileList2;
@@ -25,9 +25,9 @@ import java.io.IOException;
 public class UpdateFileTask2
 	extends UpdateFileTask
 {
-	private AttributeComparator attributeComparator;
+	private MacUtil attributeComparator;
 
-	public UpdateFileTask2(RequestGenerator requestGenerator, BackupFile backupFile, BackupDestination backupServerInfo, String backupJobID, VirtualMachineFile virtualMachineFile, MAPIExMessageBackupManager exMessageBackupManager, AttributeComparator attributeComparator, VmHost vmHost)
+	public UpdateFileTask2(RequestGenerator requestGenerator, BackupFile backupFile, BackupDestination backupServerInfo, String backupJobID, VirtualMachineFile virtualMachineFile, MAPIExMessageBackupManager exMessageBackupManager, MacUtil attributeComparator, VmHost vmHost)
 		throws FileBackupExpt
 	{
 		super(requestGenerator, backupFile, backupServerInfo, backupJobID, virtualMachineFile, exMessageBackupManager, vmHost);

@@ -4,7 +4,7 @@ import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.util.FileNameUtil;
 import com.ixdaria.vmhost.AppFlags;
 import com.ixdaria.encryptedio.BackupFile;
-import com.ixdaria.vmhost.BackupSet;
+import com.ixdaria.encryptedio.BackupSet;
 import com.ixdaria.vmhost.BackupSetManager;
 import com.ixdaria.vmhost.Base64Codec;
 import com.ixdaria.vmhost.BfsChecksumException;

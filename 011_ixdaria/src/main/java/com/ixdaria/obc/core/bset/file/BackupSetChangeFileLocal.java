@@ -2,7 +2,7 @@ package com.ixdaria.obc.core.bset.file;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.encryptedio.BackupFile;
-import com.ixdaria.vmhost.BackupSet;
+import com.ixdaria.encryptedio.BackupSet;
 import com.ixdaria.obc.core.BackupContext;
 
 public class BackupSetChangeFileLocal extends BackupSetChangeFile

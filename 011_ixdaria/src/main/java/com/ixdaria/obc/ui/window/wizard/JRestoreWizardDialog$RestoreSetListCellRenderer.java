@@ -1,7 +1,7 @@
 package com.ixdaria.obc.ui.window.wizard;
 
 import com.ixdaria.afc.ui.JIxdariaList$IxdariaListCellRenderer;
-import com.ixdaria.vmhost.BackupSet;
+import com.ixdaria.encryptedio.BackupSet;
 import com.ixdaria.vmhost.BackupSetInfo;
 import com.ixdaria.vmhost.DisplayItem;
 import com.ixdaria.obc.ui.Messages;

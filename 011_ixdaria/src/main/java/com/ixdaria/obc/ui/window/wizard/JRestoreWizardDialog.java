@@ -17,7 +17,7 @@ import com.ixdaria.vmhost.AlternateDestSelector;
 import com.ixdaria.vmhost.AppFlags;
 import com.ixdaria.encryptedio.BackupFile;
 import com.ixdaria.vmhost.BackupPathCollector;
-import com.ixdaria.vmhost.BackupSet;
+import com.ixdaria.encryptedio.BackupSet;
 import com.ixdaria.vmhost.DestItem;
 import com.ixdaria.vmhost.DisplayItem;
 import com.ixdaria.vmhost.ExchangeBackupTypes;

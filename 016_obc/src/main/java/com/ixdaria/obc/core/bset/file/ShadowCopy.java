@@ -5,7 +5,7 @@ import com.ixdaria.obc.core.AppContext;
 import com.ixdaria.obc.BackupLogger;
 import com.ixdaria.obc.DateFormatter;
 import com.ixdaria.obc.OsInfo;
-import com.ixdaria.obc.Sleeper;
+import com.ixdaria.afc.util.Sleeper;
 import com.ixdaria.obc.core.ObcRes;
 
 import java.io.File;

@@ -1,7 +1,5 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
-import com.ixdaria.afc.ui.table.SortableTableModel;
-
 import java.util.Collections;
 import java.util.Vector;
 

@@ -13,7 +13,7 @@ import com.ixdaria.ani.util.LocalFile;
 import com.ixdaria.vmhost.AppFlags;
 import com.ixdaria.encryptedio.BackupFile;
 import com.ixdaria.vmhost.BackupFileParser;
-import com.ixdaria.vmhost.BackupSet;
+import com.ixdaria.encryptedio.BackupSet;
 import com.ixdaria.vmhost.BackupStorage;
 import com.ixdaria.vmhost.CryptoSetting;
 import com.ixdaria.vmhost.DefaultExecutionContext;

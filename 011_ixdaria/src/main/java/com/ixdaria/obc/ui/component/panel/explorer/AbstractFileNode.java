@@ -2,7 +2,7 @@ package com.ixdaria.obc.ui.component.panel.explorer;
 
 import com.ixdaria.encryptedio.BackupFile;
 import com.ixdaria.vmhost.BackupPathCollector;
-import com.ixdaria.vmhost.BackupSet;
+import com.ixdaria.encryptedio.BackupSet;
 import com.ixdaria.vmhost.FileFilter2;
 import com.ixdaria.vmhost.FileListing;
 import com.ixdaria.obc.ui.AppContext;

@@ -1,7 +1,7 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
 import com.ixdaria.vmhost.AppFlags;
-import com.ixdaria.vmhost.BackupSet;
+import com.ixdaria.encryptedio.BackupSet;
 
 import com.ixdaria.afc.ui.IconUtil;
 import com.ixdaria.afc.util.LibraryManager;

@@ -4,7 +4,7 @@ import com.ixdaria.afc.ui.IconUtil;
 import com.ixdaria.afc.util.DateUtil;
 import com.ixdaria.encryptedio.BackupFile;
 import com.ixdaria.vmhost.BackupPathCollector;
-import com.ixdaria.vmhost.BackupSet;
+import com.ixdaria.encryptedio.BackupSet;
 import com.ixdaria.vmhost.MailDateResolver;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.ui.AppContext;

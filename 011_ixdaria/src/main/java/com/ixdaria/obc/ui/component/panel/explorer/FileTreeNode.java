@@ -4,7 +4,7 @@ import com.ixdaria.afc.ui.IconUtil;
 import com.ixdaria.afc.util.FileNameUtil;
 import com.ixdaria.afc.util.SortUtil;
 import com.ixdaria.vmhost.AppFlags;
-import com.ixdaria.vmhost.BackupSet;
+import com.ixdaria.encryptedio.BackupSet;
 
 import java.io.File;
 import java.lang.reflect.Method;

@@ -3,7 +3,7 @@ package com.ixdaria.obc.ui.component.panel.explorer;
 import com.ixdaria.vmhost.BackupDates;
 import com.ixdaria.vmhost.BackupJobContext;
 import com.ixdaria.vmhost.BackupPathCollector;
-import com.ixdaria.vmhost.BackupSet;
+import com.ixdaria.encryptedio.BackupSet;
 import com.ixdaria.vmhost.BackupSetInfo;
 import com.ixdaria.vmhost.BackupTimes;
 import com.ixdaria.vmhost.DecryptListCmd;

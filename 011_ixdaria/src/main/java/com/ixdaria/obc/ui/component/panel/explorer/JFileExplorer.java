@@ -10,7 +10,7 @@ import com.ixdaria.afc.ui.table.ExplorerTableModel;
 import com.ixdaria.afc.util.ColorUtil;
 import com.ixdaria.afc.util.FileNameUtil;
 import com.ixdaria.ani.util.NativeFileInfo;
-import com.ixdaria.vmhost.BackupSet;
+import com.ixdaria.encryptedio.BackupSet;
 import com.ixdaria.vmhost.PageSizeOption;
 import com.ixdaria.obc.ui.MessageDialog;
 import com.ixdaria.obc.ui.Messages;

@@ -5,7 +5,7 @@ import com.ixdaria.afc.microsoft.MAPINodes$MAPIMailNode;
 import com.ixdaria.afc.microsoft.MAPINodes$MAPINode;
 import com.ixdaria.afc.util.FileNameUtil;
 import com.ixdaria.afc.util.PathSplitter;
-import com.ixdaria.vmhost.BackupSet;
+import com.ixdaria.encryptedio.BackupSet;
 
 import java.util.ArrayList;
 import java.util.Arrays;

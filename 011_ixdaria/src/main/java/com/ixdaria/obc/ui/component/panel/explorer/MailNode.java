@@ -8,7 +8,7 @@ import com.ixdaria.afc.util.SizeFormatter;
 import com.ixdaria.encryptedio.BackupFile;
 import com.ixdaria.vmhost.BackupJobContext;
 import com.ixdaria.vmhost.BackupPathCollector;
-import com.ixdaria.vmhost.BackupSet;
+import com.ixdaria.encryptedio.BackupSet;
 import com.ixdaria.vmhost.BackupSetInfo;
 import com.ixdaria.vmhost.DecryptListCmd;
 import com.ixdaria.vmhost.FileFilter2;

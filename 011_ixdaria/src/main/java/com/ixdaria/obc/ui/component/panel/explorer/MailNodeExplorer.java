@@ -7,7 +7,7 @@ import com.ixdaria.afc.util.FileSizeUtil;
 import com.ixdaria.afc.util.PathSplitter;
 import com.ixdaria.encryptedio.BackupFile;
 import com.ixdaria.vmhost.BackupPathCollector;
-import com.ixdaria.vmhost.BackupSet;
+import com.ixdaria.encryptedio.BackupSet;
 import com.ixdaria.vmhost.BackupSetInfo;
 import com.ixdaria.vmhost.FileFilter2;
 import com.ixdaria.vmhost.FileListing;

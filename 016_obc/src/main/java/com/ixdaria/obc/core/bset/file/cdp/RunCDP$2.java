@@ -1,6 +1,6 @@
 package com.ixdaria.obc.core.bset.file.cdp;
 
-import com.ixdaria.obc.IpcFile;
+import com.ixdaria.obc.IpcMarkerFile;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,8 +29,8 @@ public class RunCDP$2 extends Thread {
      */
     public final void run() {
         try {
-            IpcFile ipcRunning = new IpcFile(new File(RunCDP.getCdpDir(this.cdp), "ipc" + File.separator + "running"));
-            IpcFile ipcStop = new IpcFile(new File(RunCDP.getCdpDir(this.cdp), "ipc" + File.separator + "stop"));
+            IpcMarkerFile ipcRunning = new IpcMarkerFile(new File(RunCDP.getCdpDir(this.cdp), "ipc" + File.separator + "running"));
+            IpcMarkerFile ipcStop = new IpcMarkerFile(new File(RunCDP.getCdpDir(this.cdp), "ipc" + File.separator + "stop"));
             ipcRunning.touch();
 
             try {

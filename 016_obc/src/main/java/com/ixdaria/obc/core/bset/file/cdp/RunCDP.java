@@ -5,13 +5,13 @@ import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obc.FileUtil;
 import com.ixdaria.obc.RootPathUtil;
 import com.ixdaria.obc.BackupLogger;
-import com.ixdaria.obc.Sleeper;
+import com.ixdaria.afc.util.Sleeper;
 import com.ixdaria.obc.OsInfo;
 import com.ixdaria.obc.FileLogger;
 import com.ixdaria.obc.CdpUser;
 import com.ixdaria.obc.core.AppContext;
 import com.ixdaria.obc.DriveUtil;
-import com.ixdaria.obc.ConfigStore;
+import com.ixdaria.backup.ConfigurationFile;
 import com.ixdaria.obc.HomeLocator;
 import com.ixdaria.obc.CdpFileEntry;
 import com.ixdaria.obc.FileSource;
@@ -319,7 +319,7 @@ public class RunCDP implements Runnable
 		{
 			AppContext cont = (AppContext) userHomeList.get(i);
 			String userHome = cont.getHomeDir().getAbsolutePath();
-			ConfigStore cstor = cont.getConfigStore();
+			ConfigurationFile cstor = cont.getConfigStore();
 			String userName = cstor.getUserName();
 			try
 			{

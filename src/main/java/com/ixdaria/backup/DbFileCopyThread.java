@@ -1,0 +1,54 @@
+package com.ixdaria.backup;
+
+import java.io.File;
+
+/**
+ * Copies one database file of an OracleDbBackupEngine with the operating system's copy command
+ * ("copy /Y" on Windows, "cp -f" elsewhere), as the engine's stored procedure copyFileNative does
+ * on the server. The running process is kept in the engine, so a stop can end it.
+ */
+class DbFileCopyThread extends Thread
+{
+	private final OracleDbBackupEngine engine;
+	private final String src;
+	private final File destDir;
+	private final String dest;
+	private final File destFile;
+
+	DbFileCopyThread(OracleDbBackupEngine engine, String src, File destDir, String dest, File destFile)
+	{
+		this.engine = engine;
+		this.src = src;
+		this.destDir = destDir;
+		this.dest = dest;
+		this.destFile = destFile;
+	}
+
+	public final void run()
+	{
+		String[] cmd = PlatformFlags.isWindows
+			? new String[] { "cmd.exe", "/C", "copy", "/Y", src, dest }
+			: new String[] { "cp", "-f", src, dest };
+		try
+		{
+			if (OracleDbBackupEngine.isDebug())
+			{
+				System.out.println("[DbFileCopyThread.run] Copying \"" + src + "\" to \"" + destDir + "\"");
+			}
+			Process process = OracleDbBackupEngine.setCopyProcess(engine, Runtime.getRuntime().exec(cmd));
+			int exitValue = process.waitFor();
+			if (exitValue != 0 && OracleDbBackupEngine.getEvent(engine) != null)
+			{
+				String msg = "[DbFileCopyThread.run] Copying '" + src + "' to '" + destFile + "' ended with exit code " + exitValue;
+				OracleDbBackupEngine.getEvent(engine).fireLogErrorEvent(msg);
+			}
+		}
+		catch (Exception e)
+		{
+			if (OracleDbBackupEngine.getEvent(engine) != null)
+			{
+				OracleDbBackupEngine.getEvent(engine).fireLogErrorEvent("[DbFileCopyThread.run] " + e.getMessage());
+			}
+		}
+	}
+}

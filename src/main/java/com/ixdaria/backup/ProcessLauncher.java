@@ -1,0 +1,16 @@
+package com.ixdaria.backup;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Runs a backup process to its end; an interrupt of the calling thread ends the process.
+ */
+public class ProcessLauncher
+{
+    public static final void execute(String[] command, String[] env, File dir, ProcessRegistry registry)
+        throws IOException, InterruptedException
+    {
+        com.ixdaria.obcs.ProcessLauncher.runInterruptibly(command, env, dir, registry);
+    }
+}

@@ -1,0 +1,380 @@
+package com.ixdaria.backup;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * The user's profile as the backup server sends it, &lt;ROOT&gt;&lt;USER …/&gt;&lt;BACKUP_SET …/&gt;…&lt;/ROOT&gt;,
+ * with the login and server of the session that fetched it. The requests of a job send the login
+ * name and password first; the callers ask for them under several names.
+ */
+public class ServerSettings
+{
+	protected ObcConfig owner;
+	private byte[] profileData = new byte[0];
+	private Element user;
+	private ArrayList backupSets = new ArrayList();
+
+	public ServerSettings()
+	{
+	}
+
+	public ServerSettings(ObcConfig owner)
+	{
+		this.owner = owner;
+	}
+
+	/**
+	 * Replaces the profile by the one read from in.
+	 */
+	public synchronized void loadProfile(InputStream in) throws IOException
+	{
+		byte[] data = in.readAllBytes();
+		Document doc;
+		try
+		{
+			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+			f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			doc = f.newDocumentBuilder().parse(new ByteArrayInputStream(data));
+		}
+		catch (Exception e)
+		{
+			throw new IOException("Invalid profile: " + e.getMessage());
+		}
+		ArrayList sets = new ArrayList();
+		for (Node n = doc.getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling())
+		{
+			if (n instanceof Element && "BACKUP_SET".equals(n.getNodeName()))
+			{
+				sets.add(n);
+			}
+		}
+		profileData = data;
+		user = (Element) doc.getElementsByTagName("USER").item(0);
+		backupSets = sets;
+	}
+
+	public final void applyProfileFile(File file) throws IOException
+	{
+		InputStream in = new FileInputStream(file);
+		try
+		{
+			loadProfile(in);
+		}
+		finally
+		{
+			in.close();
+		}
+	}
+
+	/**
+	 * Writes the profile as the server sent it.
+	 */
+	public final void writeTo(File file) throws IOException
+	{
+		OutputStream out = new FileOutputStream(file);
+		try
+		{
+			out.write(profileData);
+		}
+		finally
+		{
+			out.close();
+		}
+	}
+
+	public final byte[] getProfileData()
+	{
+		return profileData;
+	}
+
+	private final String getUserValue(String name)
+	{
+		return (user == null) ? "" : user.getAttribute(name);
+	}
+
+	private final boolean isUserFlag(String name)
+	{
+		return "Y".equals(getUserValue(name));
+	}
+
+	/**
+	 * The user's TYPE; "USER-REMOVED" for a removed user.
+	 */
+	public final String getStatus()
+	{
+		return getUserValue("TYPE");
+	}
+
+	public final String getEmail()
+	{
+		return getUserValue("EMAIL");
+	}
+
+	// -- backup sets
+
+	/**
+	 * The BACKUP_SET elements of the profile, in profile order.
+	 */
+	public final ArrayList getBackupSets()
+	{
+		return backupSets;
+	}
+
+	public final ArrayList getBackupSetList()
+	{
+		return backupSets;
+	}
+
+	public final void setBackupSetList(ArrayList list)
+	{
+		backupSets = list;
+	}
+
+	// -- state of the account
+
+	/**
+	 * A profile has been received for a user the server knows.
+	 */
+	public final boolean isLoggedIn()
+	{
+		return user != null && user.getAttribute("ERROR").length() == 0;
+	}
+
+	public final boolean isActivated()
+	{
+		return isLoggedIn() && !"USER-REMOVED".equals(getStatus());
+	}
+
+	public final boolean isBackupAllowed()
+	{
+		return isActivated();
+	}
+
+	public final boolean checkAccount()
+	{
+		return isActivated();
+	}
+
+	// -- modules the account may use
+
+	public final boolean isMssqlEnabled()
+	{
+		return isUserFlag("ENABLED_MSSQL");
+	}
+
+	public final boolean isMsSqlEnabled()
+	{
+		return isMssqlEnabled();
+	}
+
+	public final boolean isMssqlModuleEnabled()
+	{
+		return isMssqlEnabled();
+	}
+
+	public final boolean isMsExchangeEnabled()
+	{
+		return isUserFlag("ENABLED_MSEXCHANGE");
+	}
+
+	public final boolean isOracleEnabled()
+	{
+		return isUserFlag("ENABLED_ORACLE");
+	}
+
+	public final boolean isOracleModuleEnabled()
+	{
+		return isOracleEnabled();
+	}
+
+	public final boolean isLotusDominoEnabled()
+	{
+		return isUserFlag("ENABLED_LOTUS_DOMINO");
+	}
+
+	public final boolean isLotusNotesEnabled()
+	{
+		return isUserFlag("ENABLED_LOTUS_NOTES");
+	}
+
+	public final boolean isMySqlEnabled()
+	{
+		return isUserFlag("ENABLED_MYSQL");
+	}
+
+	public final boolean isDeltaBlockEnabled()
+	{
+		return isUserFlag("ENABLED_DELTA_BLOCK");
+	}
+
+	public final boolean isBlockDeltaEnabled()
+	{
+		return isDeltaBlockEnabled();
+	}
+
+	public final boolean isCdpModuleEnabled()
+	{
+		return isUserFlag("ENABLED_CDP");
+	}
+
+	public final boolean isOfflineBsetEnabled()
+	{
+		return isUserFlag("ENABLED_OFFLINE_BACKUP");
+	}
+
+	public final boolean isLogoutBsetEnabled()
+	{
+		return isUserFlag("ENABLED_LOGOUT_BACKUP");
+	}
+
+	public final boolean isShadowCopyLicensed()
+	{
+		return isUserFlag("ENABLED_SHADOW_COPY");
+	}
+
+	/**
+	 * The client may run on a NAS.
+	 */
+	public final boolean isJvmRoyaltyEnabled()
+	{
+		return isUserFlag("ENABLED_NAS_CLIENT");
+	}
+
+	public final boolean isSystemStateAllowed()
+	{
+		return isUserFlag("ENABLED_SYSTEM_STATE");
+	}
+
+	// -- login and server of the session
+
+	/**
+	 * The login name of the session (the configuration's ID).
+	 */
+	public final String getUserId()
+	{
+		return owner.getConfigStore().getId();
+	}
+
+	/**
+	 * The password of the session; the profile's once it has one.
+	 */
+	public final String getPassword()
+	{
+		String pwd = getUserValue("PASSWORD");
+		return (pwd.length() > 0) ? pwd : owner.getConfigStore().getPassword();
+	}
+
+	public final String getUserName()
+	{
+		return getUserId();
+	}
+
+	public final String getLoginId()
+	{
+		return getUserId();
+	}
+
+	public final String getCid()
+	{
+		return getUserId();
+	}
+
+	public final String getClientName()
+	{
+		return getUserId();
+	}
+
+	public final String getServerName()
+	{
+		return getUserId();
+	}
+
+	public final String getServerHost()
+	{
+		return getUserId();
+	}
+
+	public final String getServerUrl()
+	{
+		return getUserId();
+	}
+
+	public final String getRemoteHost()
+	{
+		return getUserId();
+	}
+
+	public final String getUrl()
+	{
+		return getUserId();
+	}
+
+	public final String getUserPassword()
+	{
+		return getPassword();
+	}
+
+	public final String getLoginPassword()
+	{
+		return getPassword();
+	}
+
+	public final String getClientKey()
+	{
+		return getPassword();
+	}
+
+	public final String getServerKey()
+	{
+		return getPassword();
+	}
+
+	public final String getServerPath()
+	{
+		return getPassword();
+	}
+
+	public final String getListenPort()
+	{
+		return getPassword();
+	}
+
+	public final String getDomain()
+	{
+		return getPassword();
+	}
+
+	/**
+	 * The server's host name, without the port of "host:port".
+	 */
+	public final String getHost()
+	{
+		String host = owner.getConfigStore().getHost();
+		int i = (host == null) ? -1 : host.lastIndexOf(':');
+		return (i < 0) ? host : host.substring(0, i);
+	}
+
+	/**
+	 * The port of "host:port", else the protocol's default.
+	 */
+	public final String getPort()
+	{
+		String host = owner.getConfigStore().getHost();
+		int i = (host == null) ? -1 : host.lastIndexOf(':');
+		if (i >= 0) return host.substring(i + 1);
+		return "https".equalsIgnoreCase(owner.getConfigStore().getProtocol()) ? "443" : "80";
+	}
+}

@@ -1,0 +1,120 @@
+package com.ixdaria.obc;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
+import java.util.LinkedList;
+
+/**
+ * The named fields of one file entry of a request (see FieldLengthParamList), in the order they
+ * were first set; each is written as a ParamEntry between the header and the trailer.
+ */
+public class BaseRequest
+{
+	protected byte[] header = new byte[0];
+	protected byte[] trailer = new byte[0];
+	protected LinkedList fields = new LinkedList();
+
+	private ParamEntry find(String name)
+	{
+		Iterator iter = fields.iterator();
+		while (iter.hasNext())
+		{
+			ParamEntry entry = (ParamEntry) iter.next();
+			if (entry.getName().equals(name))
+			{
+				return entry;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Sets the field, or adds it when there is none; a null value sets nothing.
+	 */
+	public void setDataParam(String name, byte[] value)
+	{
+		if (value == null)
+		{
+			return;
+		}
+		ParamEntry entry = find(name);
+		if (entry != null)
+		{
+			entry.setValue(value);
+		}
+		else
+		{
+			fields.add(new ParamEntry(name, value));
+		}
+	}
+
+	public void setParam(String name, String value)
+	{
+		setDataParam(name, value == null ? null : value.getBytes(StandardCharsets.UTF_8));
+	}
+
+	public void setLongParam(String name, long value)
+	{
+		setParam(name, Long.toString(value));
+	}
+
+	/**
+	 * @return the field as text, null when it is not set
+	 */
+	public String getParam(String name)
+	{
+		ParamEntry entry = find(name);
+		return entry == null ? null : entry.getString();
+	}
+
+	/** The bytes toByteArray gives. */
+	public int getLength()
+	{
+		int len = header.length + trailer.length;
+		Iterator iter = fields.iterator();
+		while (iter.hasNext())
+		{
+			len += ((ParamEntry) iter.next()).getLength();
+		}
+		return len;
+	}
+
+	public byte[] toByteArray()
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream(getLength());
+		try
+		{
+			out.write(header);
+			Iterator iter = fields.iterator();
+			while (iter.hasNext())
+			{
+				((ParamEntry) iter.next()).write(out);
+			}
+			out.write(trailer);
+		}
+		catch (IOException e)
+		{
+			// not thrown by a ByteArrayOutputStream
+		}
+		return out.toByteArray();
+	}
+
+	public int getContentLength()
+	{
+		return getLength();
+	}
+
+	public void writeContent(OutputStream out) throws IOException
+	{
+		out.write(toByteArray());
+	}
+
+	/** Drops every field, for the entry to be filled again. */
+	public void reset()
+	{
+		fields.clear();
+	}
+}

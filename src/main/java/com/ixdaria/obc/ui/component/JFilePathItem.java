@@ -1,0 +1,41 @@
+package com.ixdaria.obc.ui.component;
+
+import java.awt.BorderLayout;
+
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+
+/**
+ * A caption above a text field holding a file or folder path.
+ */
+public class JFilePathItem extends JPanel
+{
+	protected JLabel jCaptionLabel = new JLabel();
+
+	protected JTextField jPathField = new JTextField();
+
+	public JFilePathItem(String caption)
+	{
+		super(new BorderLayout());
+		jCaptionLabel.setText(caption);
+		add(jCaptionLabel, BorderLayout.NORTH);
+		add(jPathField, BorderLayout.CENTER);
+	}
+
+	public String getPath()
+	{
+		return jPathField.getText();
+	}
+
+	public void setPath(String path)
+	{
+		jPathField.setText(path);
+	}
+
+	public void setEnabled(boolean enabled)
+	{
+		super.setEnabled(enabled);
+		jPathField.setEnabled(enabled);
+	}
+}

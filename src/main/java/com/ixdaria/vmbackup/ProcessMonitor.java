@@ -1,0 +1,49 @@
+package com.ixdaria.vmbackup;
+
+import com.ixdaria.afc.event.EventInfo;
+
+import java.util.ArrayList;
+
+/**
+ * Passes what a process started by ProcessExecutor writes, and its end, to the listeners added.
+ */
+public class ProcessMonitor
+{
+	private ArrayList listeners = new ArrayList();
+
+	public synchronized void addListener(ProcessEventAdapter l)
+	{
+		listeners.add(l);
+	}
+
+	public synchronized void removeListener(ProcessEventAdapter l)
+	{
+		listeners.remove(l);
+	}
+
+	private synchronized ProcessEventAdapter[] getListeners()
+	{
+		return (ProcessEventAdapter[]) listeners.toArray(new ProcessEventAdapter[listeners.size()]);
+	}
+
+	void fireInfo(String line)
+	{
+		ProcessEventAdapter[] l = getListeners();
+		for (int i = 0; i < l.length; i++)
+			l[i].onInfo(new EventInfo(this, line));
+	}
+
+	void fireError(String line)
+	{
+		ProcessEventAdapter[] l = getListeners();
+		for (int i = 0; i < l.length; i++)
+			l[i].onError(new EventInfo(this, line));
+	}
+
+	void fireFinish(String msg)
+	{
+		ProcessEventAdapter[] l = getListeners();
+		for (int i = 0; i < l.length; i++)
+			l[i].onFinish(new EventInfo(this, msg));
+	}
+}

@@ -1,0 +1,216 @@
+package backupserver;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.DeflaterOutputStream;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+import com.sun.net.httpserver.HttpExchange;
+
+/**
+ * Stands in for the backup server's listing services, answered from the backup data of the data
+ * folder (see {@link Store#getBackupSetDir}): listBackupJobDate and listBackupJobTime (the days and
+ * times of a set's backup jobs), listBackupFile (the files of a folder in a backup job) and
+ * GetFileList (every file of a set's latest job, a path a line), all deflated, and purge (drops the
+ * backup data of a set, by backupSetID or backupSetName, or of every set). The login comes as LOGIN
+ * and PWD, or as LOGIN_NAME and PASSWORD.
+ */
+class ListHandler extends Handler
+{
+	ListHandler(Store store)
+	{
+		super(store);
+	}
+
+	boolean serve(String service, Map<String, String> fields, HttpExchange ex) throws IOException
+	{
+		if(!Arrays.asList("listBackupJobDate", "listBackupJobTime", "listBackupFile", "GetFileList", "purge").contains(service))
+		{
+			return false;
+		}
+		String login = fields.containsKey("LOGIN") ? fields.get("LOGIN") : fields.get("LOGIN_NAME");
+		String error = checkLogin(login, fields.containsKey("PWD") ? fields.get("PWD") : fields.get("PASSWORD"));
+		if(service.equals("purge"))
+		{
+			reply(ex, error == null ? purge(login, fields) : "<Reply><Err>" + error + "</Err></Reply>");
+			return true;
+		}
+		String bset = fields.containsKey("BSET") ? fields.get("BSET") : fields.get("BACKUP_SET");
+		StringBuilder buff = new StringBuilder();
+		if(error != null || bset == null || !Store.isValidName(bset))
+		{
+			buff.append("<ROOT><Err>").append(error != null ? error : "NO_BACKUP_SET").append("</Err></ROOT>");
+		}
+		else if(service.equals("listBackupJobDate"))
+		{
+			buff.append("<ROOT><DATES>");
+			String last = "";
+			for(String job : jobs(login, bset))
+			{
+				if(!job.startsWith(last + "-"))
+				{
+					last = job.substring(0, 10);
+					buff.append("<D V=\"").append(last).append("\"/>");
+				}
+			}
+			buff.append("</DATES></ROOT>");
+		}
+		else if(service.equals("listBackupJobTime"))
+		{
+			buff.append("<ROOT><TIMES>");
+			for(String job : jobs(login, bset))
+			{
+				if(job.startsWith(fields.get("YEARMONTHDAY") + "-"))
+				{
+					String time = job.substring(11);
+					buff.append("<T V=\"").append(time).append("\" L=\"").append(time.replace('-', ':')).append("\"/>");
+				}
+			}
+			buff.append("</TIMES></ROOT>");
+		}
+		else if(service.equals("listBackupFile"))
+		{
+			listFiles(login, bset, fields, buff);
+		}
+		else
+		{
+			List<String> jobs = jobs(login, bset);
+			if(!jobs.isEmpty())
+			{
+				File top = new File(store.getBackupSetDir(login, bset), jobs.get(jobs.size() - 1));
+				addPaths(top, top, buff);
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try(DeflaterOutputStream zip = new DeflaterOutputStream(out))
+		{
+			zip.write(buff.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		send(ex, out.toByteArray());
+		return true;
+	}
+
+	/**
+	 * The job IDs of the set, oldest first.
+	 */
+	private List<String> jobs(String login, String bset)
+	{
+		String[] names = store.getBackupSetDir(login, bset).list();
+		List<String> jobs = new ArrayList<String>();
+		for(int i = 0; names != null && i < names.length; i++)
+		{
+			if(names[i].matches("\\d{4}-\\d\\d-\\d\\d-\\d\\d-\\d\\d-\\d\\d"))
+			{
+				jobs.add(names[i]);
+			}
+		}
+		jobs.sort(null);
+		return jobs;
+	}
+
+	/**
+	 * The entries of folder DIR in job BJOB (the latest job when BJOB names none), START_PT on, at
+	 * most LIST_AMT of them (all when negative), after an ITEM_COUNT of all of them.
+	 */
+	private void listFiles(String login, String bset, Map<String, String> fields, StringBuilder buff)
+	{
+		List<String> jobs = jobs(login, bset);
+		String job = jobs.contains(fields.get("BJOB")) ? fields.get("BJOB") : jobs.isEmpty() ? null : jobs.get(jobs.size() - 1);
+		String dir = fields.get("DIR") == null ? "" : fields.get("DIR").replace('\\', '/');
+		File[] files = job == null || dir.contains("..") ? null : new File(new File(store.getBackupSetDir(login, bset), job), dir).listFiles();
+		files = files == null ? new File[0] : files;
+		Arrays.sort(files);
+		int start = fields.get("START_PT") == null ? 0 : Integer.parseInt(fields.get("START_PT"));
+		int amount = fields.get("LIST_AMT") == null ? -1 : Integer.parseInt(fields.get("LIST_AMT"));
+		buff.append("<ROOT><ITEM_COUNT COUNT=\"").append(files.length).append("\"/>");
+		for(int i = start; i < files.length && (amount < 0 || i < start + amount); i++)
+		{
+			String path = (dir.endsWith("/") || dir.isEmpty() ? dir : dir + "/") + files[i].getName();
+			buff.append("<F N=\"").append(escape(path)).append("\" S=\"").append(files[i].isFile() ? files[i].length() : 0)
+				.append("\" O=\"").append(files[i].isFile() ? files[i].length() : 0)
+				.append("\" T=\"").append(files[i].isDirectory() ? "D" : "F").append("\" C=\"").append(files[i].lastModified())
+				.append("\" Y=\"").append(job).append("\" J=\"").append(job).append("\" B=\"").append(bset).append("\"/>");
+		}
+		buff.append("</ROOT>");
+	}
+
+	private static void addPaths(File top, File folder, StringBuilder buff)
+	{
+		File[] files = folder.listFiles();
+		Arrays.sort(files);
+		for(int i = 0; i < files.length; i++)
+		{
+			if(files[i].isDirectory())
+			{
+				addPaths(top, files[i], buff);
+			}
+			else
+			{
+				buff.append(top.toPath().relativize(files[i].toPath()).toString().replace('\\', '/')).append('\n');
+			}
+		}
+	}
+
+	private static String escape(String text)
+	{
+		return text.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	/**
+	 * Drops the backup data of the set the fields name, or of all the user's sets when they name
+	 * none.
+	 */
+	private String purge(String login, Map<String, String> fields) throws IOException
+	{
+		Document profile = store.getProfile(login);
+		List<String> ids = store.getBackupSetIds(profile);
+		String id = fields.get("backupSetID");
+		String name = fields.get("backupSetName");
+		if(name != null && !name.isEmpty())
+		{
+			id = null;
+			for(org.w3c.dom.Node n = profile.getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling())
+			{
+				if(n instanceof Element && n.getNodeName().equals("BACKUP_SET") && name.equals(((Element) n).getAttribute("NAME")))
+				{
+					id = ((Element) n).getAttribute("ID");
+				}
+			}
+		}
+		else if(id == null || id.isEmpty())
+		{
+			id = null;
+			name = null;
+		}
+		if((id != null || name != null) && !ids.contains(id))
+		{
+			return "<Reply><Err>NO_BACKUP_SET</Err></Reply>";
+		}
+		for(String each : ids)
+		{
+			if(id == null || id.equals(each))
+			{
+				delete(store.getBackupSetDir(login, each));
+			}
+		}
+		return "<Reply><OK/></Reply>";
+	}
+
+	private static void delete(File f)
+	{
+		File[] files = f.listFiles();
+		for(int i = 0; files != null && i < files.length; i++)
+		{
+			delete(files[i]);
+		}
+		f.delete();
+	}
+}
