@@ -971,12 +971,30 @@ public class BackupSet
 
 	public ArrayList getPreCommandList()
 	{
-		return texts("PRE-COMMAND");
+		return commands("PRE-COMMAND");
 	}
 
 	public ArrayList getPostCommandList()
 	{
-		return texts("POST-COMMAND");
+		return commands("POST-COMMAND");
+	}
+
+	/**
+	 * The commands of that tag: an element's text is the command line, its NAME and WORKING_DIR
+	 * attributes the command's name and directory.
+	 */
+	private ArrayList commands(String tag)
+	{
+		ArrayList l = new ArrayList();
+		for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling())
+		{
+			if (n instanceof Element && tag.equals(n.getNodeName()))
+			{
+				Element e = (Element) n;
+				l.add(new CommandItem(e.getAttribute("NAME"), e.getTextContent(), e.getAttribute("WORKING_DIR")));
+			}
+		}
+		return l;
 	}
 
 	/**

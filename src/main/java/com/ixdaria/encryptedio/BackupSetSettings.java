@@ -6,12 +6,20 @@ package com.ixdaria.encryptedio;
  */
 public class BackupSetSettings
 {
-	private final String host;
-	private final String port;
-	private final String loginName;
-	private final String password;
-	private final String account;
+	private String host;
+	private String port;
+	private String loginName;
+	private String password;
+	private String account;
 	private final boolean deltaMergeAllowed;
+
+	/**
+	 * The settings of a fetched profile, whose account is set by setAccount.
+	 */
+	protected BackupSetSettings()
+	{
+		this.deltaMergeAllowed = false;
+	}
 
 	public BackupSetSettings(String host, String port, String loginName, String password, String account,
 		boolean deltaMergeAllowed)
@@ -22,6 +30,15 @@ public class BackupSetSettings
 		this.password = password;
 		this.account = account;
 		this.deltaMergeAllowed = deltaMergeAllowed;
+	}
+
+	protected void setAccount(String host, String port, String loginName, String password, String account)
+	{
+		this.host = host;
+		this.port = port;
+		this.loginName = loginName;
+		this.password = password;
+		this.account = account;
 	}
 
 	public String getHost()

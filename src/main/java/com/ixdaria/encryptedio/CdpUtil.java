@@ -26,7 +26,7 @@ import org.w3c.dom.Node;
  * their elements in the document, so getProfileData and saveProfile give the profile with their
  * changes.
  */
-public class CdpUtil
+public class CdpUtil extends BackupSetSettings
 {
 	private Document document;
 
@@ -38,6 +38,13 @@ public class CdpUtil
 	public CdpUtil(BackupContext context, InputStream in) throws IOException
 	{
 		readProfile(in);
+		if (context != null)
+		{
+			ClientCredentials login = context.getCredentials();
+			ServerEndpoint endpoint = context.getPrimaryEndpoint();
+			setAccount(endpoint != null ? endpoint.getHost() : null, endpoint != null ? endpoint.getPort() : null,
+				login.getLoginName(), login.getPassword(), login.getLoginName());
+		}
 	}
 
 	public void readProfile(InputStream in) throws IOException
@@ -156,10 +163,56 @@ public class CdpUtil
 		return user("STATUS");
 	}
 
+	/** Whether the server sent the profile of an account that is not removed. */
+	public boolean isBackupAllowed()
+	{
+		return "".equals(getError()) && !"USER-REMOVED".equals(getStatus());
+	}
+
+	/** Whether the account is a paid one (TYPE PAID), not a trial. */
+	public boolean isPaidEdition()
+	{
+		return "PAID".equals(user("TYPE"));
+	}
+
+	/** Whether the account may run on a NAS client (ENABLED_NAS_CLIENT). */
+	public boolean isJvmRoyaltyPaid()
+	{
+		return "Y".equals(user("ENABLED_NAS_CLIENT"));
+	}
+
+	/** Whether the server enabled in-file delta for the account (ENABLED_DELTA_BLOCK). */
+	public boolean isDeltaEnabled()
+	{
+		return "Y".equals(user("ENABLED_DELTA_BLOCK"));
+	}
+
+	/** Whether the server merges the account's deltas (ENABLED_DELTA_MERGE). */
+	public boolean isDeltaMergeEnabled()
+	{
+		return "Y".equals(user("ENABLED_DELTA_MERGE"));
+	}
+
+	public boolean isDeltaMergeAllowed()
+	{
+		return isDeltaMergeEnabled();
+	}
+
 	/** Whether the server enabled the MySQL module for the account (ENABLED_MYSQL). */
 	public boolean checkMySQL()
 	{
 		return "Y".equals(user("ENABLED_MYSQL"));
+	}
+
+	public boolean isMySqlEnabled()
+	{
+		return checkMySQL();
+	}
+
+	/** The database backup of a database set is the MySQL one. */
+	public boolean isDbBackupEnabled()
+	{
+		return checkMySQL();
 	}
 
 	public String getOwnerName()

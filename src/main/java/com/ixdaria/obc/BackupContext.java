@@ -43,6 +43,5 @@ public class BackupContext extends com.ixdaria.obc.core.BackupContext
 	public static AppConstants getPathConfig() { return getPaths(); }
 	public static AppConstants getServerPaths() { return getPaths(); }
 	public static AppConstants getConfig() { return getPaths(); }
-	public static AppConstants getSettings() { return getPaths(); }
 	public static AppConstants getBranding() { return getPaths(); }
 }

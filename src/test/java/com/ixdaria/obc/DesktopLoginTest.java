@@ -1,6 +1,7 @@
 package com.ixdaria.obc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,6 +15,7 @@ import com.ixdaria.backup.BackupSetInfo;
 import com.ixdaria.backup.ConfigurationFile;
 import com.ixdaria.backup.ProfileException;
 import com.ixdaria.obc.core.JobContext;
+import com.ixdaria.obc.ui.ComponentAccessHelper;
 import com.ixdaria.obc.ui.ProductContext;
 import com.ixdaria.obc.ui.ProfileHandler;
 
@@ -65,6 +67,27 @@ class DesktopLoginTest
 			assertEquals("BackupSet-1", ((BackupSetInfo) ProfileHandler.getUserProfile().getBackupSets().get(0)).getName());
 			ProfileException e = assertThrows(ProfileException.class, () -> login(server, "wrong"));
 			assertEquals("PASSWORD_INCORRECT", e.getMessage());
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
+	/**
+	 * The windows' feature control after the login: an area the server shows but does not enable
+	 * for reading is hidden, an area it does not name is allowed.
+	 */
+	@Test
+	void theServersFunctionAreasDecideWhatTheWindowsShow() throws Exception
+	{
+		BackupServer server = ServerStandIn.start(data, false);
+		try
+		{
+			Files.writeString(new File(data, "function-areas.properties").toPath(), "ACB-MF-10009=YNYY\n");
+			login(server, "secret");
+			assertFalse(ComponentAccessHelper.canRead("ACB-MF-10009"));
+			assertTrue(ComponentAccessHelper.canRead("ACB-MF-10010"));
 		}
 		finally
 		{

@@ -336,7 +336,7 @@ public ArrayList filterVolumes( Collection filesAndFolders )
 			LoginInfo login = context.getLogin();
 
 			// Send XML to OBS
-			InputStream in = new com.ixdaria.obc.core.bset.rpc.StartBackupRequest3( login.getUserName(), login.getPassword(), backupSet.getName(),
+			InputStream in = new com.ixdaria.obc.core.bset.rpc.StartBackup( login.getUserName(), login.getPassword(), backupSet.getName(),
 					sessionId, sequence.getSequence(), context).send();
 
 			String reply = new BufferedReader( new InputStreamReader( in ) ).readLine();

@@ -10,6 +10,7 @@ import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.util.ListenerRegistry;
 import com.ixdaria.afc.util.SignalWaiter;
 import com.ixdaria.afc.util.StringUtil;
+import com.ixdaria.backup.SystemInfo;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.Debug;
 import com.ixdaria.obc.core.bset.file.AbortException;

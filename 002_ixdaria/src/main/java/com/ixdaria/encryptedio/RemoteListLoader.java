@@ -2,7 +2,7 @@ package com.ixdaria.encryptedio;
 
 import com.ixdaria.afc.event.LogBackupEvent;
 import com.ixdaria.afc.util.FileOps;
-import com.ixdaria.obc.core.bset.rpc.StartBackupRequest3;
+import com.ixdaria.obc.core.bset.rpc.StartBackup;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -52,7 +52,7 @@ class RemoteListLoader implements Runnable
       String requestName = param.getLoginName();						
       String password = param.getPassword();						
 
-      RetryingSender retrySender = new RetryingSender(new StartBackupRequest3(
+      RetryingSender retrySender = new RetryingSender(new StartBackup(
 	requestName,
 	password,					
 	backupSet.backupSet.getId(), 

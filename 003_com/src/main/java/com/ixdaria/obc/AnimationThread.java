@@ -74,7 +74,7 @@ class AnimationThread extends Thread
             
             owner.repaint();
             sleeper.await(20);
-            AnimatedProgressBar.advanceBarOffset(owner, 3);
+            AnimatedProgressBar.addBarOffset(owner, 3);
         }
     }
 

@@ -59,11 +59,11 @@ public class ArchiveAccessor
       // For a daily job, every version is also copied into the temp directory before anything is
       // moved.
       if (dailyJob) {
-        for (BackupFile2 file : (Iterable<BackupFile2>) files) {
+        for (BackupFile file : (Iterable<BackupFile>) files) {
           copy("Current", src, tempDir, src, file.getTypeName(), file.getBackupJob(), tempDir, null);
         }
       }
-      for (BackupFile2 file : (Iterable<BackupFile2>) files)
+      for (BackupFile file : (Iterable<BackupFile>) files)
       {
         moveFile("Current", src, "Current", dest, file.getTypeName(), file.getBackupJob(), tempDir, null);
         // The file length is read after the move.
@@ -97,7 +97,7 @@ public class ArchiveAccessor
     {
       FileList files = listVersions("Current", key, dataSourcePath);
       if (dailyJob) {
-        for (BackupFile2 file : (Iterable<BackupFile2>) files) {
+        for (BackupFile file : (Iterable<BackupFile>) files) {
           copy("Current", key, tempDir, key, file.getTypeName(), file.getBackupJob(), tempDir, null);
         }
       }
@@ -115,7 +115,7 @@ public class ArchiveAccessor
     }
   }
   
-  public final void logFileBackup(BackupFile2 file, String tempDir, ObcRes res, String toLogMsg)
+  public final void logFileBackup(BackupFile file, String tempDir, ObcRes res, String toLogMsg)
     throws IOException
   {
     event.addListener(listener);
@@ -150,7 +150,7 @@ public class ArchiveAccessor
     }
   }
   
-  public final InputStream openStream(BackupFile2 file)
+  public final InputStream openStream(BackupFile file)
     throws IOException
   {
     InputStream in = file.openInputStream();

@@ -93,7 +93,7 @@ public class BackupJob2 extends BackupTask {
 		
 		this.destination = destination;						
 		
-		this.localCopyEnabled = BackupContext.getSettings().isLocalCopyAllowed() &&
+		this.localCopyEnabled = BackupContext.getConfig().isLocalCopyAllowed() &&
 								this.backupSet.getLocalSettings().isLocalEnabled();	
 		
 		ipcThread = new BackupIpcThread (backupSet.getIpcDir(), emitter, uploadTag, "[Thread][BackupIpcThread]");

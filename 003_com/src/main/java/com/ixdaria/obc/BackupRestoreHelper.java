@@ -324,7 +324,7 @@ public class BackupRestoreHelper {
      * @param   arg             Arguments for restoring backups.
      * @param   filter          Text filter for results (supports wildcards).
      * @param   date            Date time filter for results.
-     * @param   array           Array of 1-character type names (see BackupFile2)
+     * @param   array           Array of 1-character type names (see BackupFile)
      *                              from which to pick.
      *
      * @return  The list of files.
@@ -342,7 +342,7 @@ public class BackupRestoreHelper {
      * @param   arg             Arguments for restoring backups.
      * @param   filter          Text filter for results (supports wildcards).
      * @param   date            Date time filter for results.
-     * @param   array           Array of 1-character type names (see BackupFile2)
+     * @param   array           Array of 1-character type names (see BackupFile)
      *                              from which to pick.
      * @param   dispatcher       Script manager to check for interrupt.
      *
@@ -436,7 +436,7 @@ public class BackupRestoreHelper {
             }
 
             for (Iterator iter = newList.iterator(); iter.hasNext(); ) {
-                BackupFile2 file = (BackupFile2) iter.next();
+                BackupFile file = (BackupFile) iter.next();
 
                 //Encode the file path
                 String clientpath = file.getClientPath();
@@ -501,7 +501,7 @@ public class BackupRestoreHelper {
         List nodeList = new ArrayList();
         Iterator iter;
         BackupSetRecord newFile;
-        BackupFile2 info;
+        BackupFile info;
         String path;
         boolean includeFile;
         boolean excludeFile;
@@ -520,7 +520,7 @@ public class BackupRestoreHelper {
 
             DownloadFileSetTree tree = restoreTree;
 
-            info = (BackupFile2) iter.next();
+            info = (BackupFile) iter.next();
             // includeFile means the path lies under a selected path and is not excluded by a
             // deeper exclusion.
             includeFile = isDeltaIncluded(info, selectedPaths, excludedPaths);
@@ -582,7 +582,7 @@ public class BackupRestoreHelper {
                         if (DecryptTask.isCancelled())
                             throw new InterruptedException(interruptedMessage);
 
-                        BackupFile2 info2 = (BackupFile2) iter2.next();
+                        BackupFile info2 = (BackupFile) iter2.next();
 
                         if (info2.getClientPath().equals(path)) {
                             newFile.addFile(info);
@@ -626,7 +626,7 @@ public class BackupRestoreHelper {
             IOException, InterruptedException {
         BackupSetRecord newFile;
         Iterator iter = nodeList.iterator();
-        BackupFile2 info;
+        BackupFile info;
         String name;
         String path;
         String timestamp;
@@ -669,7 +669,7 @@ public class BackupRestoreHelper {
                 if (DecryptTask.isCancelled())
                     throw new InterruptedException(interruptedMessage);
 
-                info = (BackupFile2) iter2.next();
+                info = (BackupFile) iter2.next();
                 if (!info.getTypeName().equals(typeName))
                     continue;
 
@@ -736,7 +736,7 @@ public class BackupRestoreHelper {
      *  - Path is in include list and not in exclude list
      *  - Or path is a subpath of included path and not in exclude list
      */
-    private static final boolean isDeltaIncluded(BackupFile2 info, List includeList,
+    private static final boolean isDeltaIncluded(BackupFile info, List includeList,
                                                  List excludeList) {
         boolean includeFile = false;
         String path = info.getClientPath();
@@ -853,7 +853,7 @@ public class BackupRestoreHelper {
      * Include file if:
      *  - It is a parent of any include or exclude path
      */
-    private static final boolean isFullIncluded(BackupFile2 info, List includeList,
+    private static final boolean isFullIncluded(BackupFile info, List includeList,
                                                 List excludeList) {
         boolean includeFile = false;
         String path = info.getClientPath();
@@ -969,12 +969,12 @@ public class BackupRestoreHelper {
      * Add hierarchy of full backup files based on initial delta file.
      */
     private static final void addFullChain(DecryptSetOptions arg,
-                                           BackupFile2 info,
+                                           BackupFile info,
                                            String path, BackupSetRecord record,
                                            EncryptionEventDispatcher dispatcher) throws
             BfsException, BackupInitException, InterruptedException {
         Collection list;
-        BackupFile2 subInfo;
+        BackupFile subInfo;
 
         // The entries at this delta's full-backup job are listed, and only those with the same
         // client path are used.
@@ -983,7 +983,7 @@ public class BackupRestoreHelper {
         Iterator iter = list.iterator();
 
         while (iter.hasNext()) {
-            subInfo = (BackupFile2) iter.next();
+            subInfo = (BackupFile) iter.next();
 
             if (!subInfo.getClientPath().equals(info.getClientPath())) {
                 continue;
@@ -1014,8 +1014,8 @@ public class BackupRestoreHelper {
     public static final Collection getLatestFiles(
             BackupSetSession session, String date, String time1) throws
             AccessException, ObcException2 {
-        BackupFile2 candidate;
-        BackupFile2 file;
+        BackupFile candidate;
+        BackupFile file;
         Vector list = new Vector(10, 100);
         ArrayList deltaList = new ArrayList(512);
         ArrayList fullList = new ArrayList(128);
@@ -1026,7 +1026,7 @@ public class BackupRestoreHelper {
         FileIterator enumerate = session.iterateFiles(date, time1);
 
         while (enumerate != null && enumerate.hasNext()) {
-            candidate = (BackupFile2) enumerate.next();
+            candidate = (BackupFile) enumerate.next();
 
             // Incremental entries are never returned.
             if (candidate.isIncremental()) {
@@ -1050,7 +1050,7 @@ public class BackupRestoreHelper {
                 if (candidate.isTypeFourOrFive()) {
                     // Type four or five entries take dbz and dno from the "F" entry at the same
                     // path, when one exists.
-                    BackupFile2 search = session.findFile(date, candidate.getClientPath(),
+                    BackupFile search = session.findFile(date, candidate.getClientPath(),
                             "F", "");
 
                     if (search != null) {
@@ -1074,7 +1074,7 @@ public class BackupRestoreHelper {
         fullMap = new HashMap(fullList.size());
 
         for (Iterator iter = fullList.iterator(); iter.hasNext(); ) {
-            file = (BackupFile2) iter.next();
+            file = (BackupFile) iter.next();
 
             // Full entries are keyed by client path.
             fullMap.put(file.getClientPath(), file);
@@ -1089,7 +1089,7 @@ public class BackupRestoreHelper {
 
         //Now do the delta list
         for (Iterator iter = deltaList.iterator(); iter.hasNext(); ) {
-            file = (BackupFile2) iter.next();
+            file = (BackupFile) iter.next();
 
             // Deltas whose job is later than the date are dropped.
             if (file.getBackupJob().compareTo(date) > 0) {

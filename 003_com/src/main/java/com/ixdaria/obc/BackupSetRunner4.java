@@ -129,7 +129,7 @@ public class BackupSetRunner4 extends BackupTask
         try
         {
             // LogHeader
-            String localeName = BackupContext.getSettings().getLocaleName();
+            String localeName = BackupContext.getConfig().getLocaleName();
             StringBuffer msgBuffer = new StringBuffer(messages.getMessage(localeName, 
                     SystemEnvironment.OS_DESCRIPTION, 
                     "5.5.7.4"));

@@ -14,7 +14,7 @@ public class DeletedFileEntry extends DeletedFileTask {
 	 * Returns the log file
 	 */
   public final String getLogName() {
-    return new StringBuffer().append(BackupContext.getSettings().getLogPath()).append("DeletedFile.").append(LogConstants.logType).append(getQueryString()).toString();
+    return new StringBuffer().append(BackupContext.getConfig().getLogPath()).append("DeletedFile.").append(LogConstants.logType).append(getQueryString()).toString();
   }	
   
 }

@@ -14,7 +14,7 @@ public class EndBackupCommand extends EndBackupTask
 	public final String getLogName()
 	{
 		StringBuffer lsBuf = new StringBuffer();
-		lsBuf.append(context.getSettings().getJobDir()).append("EndBackup").append(".").append(ClientInfo.name);
+		lsBuf.append(context.getConfig().getJobDir()).append("EndBackup").append(".").append(ClientInfo.name);
 
 		String lsName = lsBuf.toString();
 		lsName += this.buildQueryString();

@@ -11,7 +11,7 @@ class EntryComparator2
 		// A null on either side compares as equal to anything.
 		if(o1 != null && o2 != null)
 		{
-			BackupFile2 entry1 = (BackupFile2)o1, entry2 = (BackupFile2)o2;
+			BackupFile entry1 = (BackupFile)o1, entry2 = (BackupFile)o2;
 			String strPath1 = entry1.getClientPath(), strPath2 = entry2.getClientPath();
 			int iCompare;
 			// On Windows, paths compare case-insensitively, so paths differing only in case fall

@@ -286,7 +286,7 @@ public class FileSearch implements BackupSetConstants {
         String lastPath = "";
         String job;
         while(index.hasNext()) {
-            BackupFile2 bf = (BackupFile2)index.next();
+            BackupFile bf = (BackupFile)index.next();
             if(bf == null) {
                 continue;
             }
@@ -401,7 +401,7 @@ public class FileSearch implements BackupSetConstants {
                         boolean optimistic = false;
                         Iterator btr = v.iterator();
                         for(; btr.hasNext();) {
-                            BackupFile2 copy = (BackupFile2)btr.next();
+                            BackupFile copy = (BackupFile)btr.next();
                             boolean full = false;
                             if(first) {
                                 // The flag follows loop position. The first entry gets false even
@@ -471,7 +471,7 @@ public class FileSearch implements BackupSetConstants {
         // level would never reach the callbacks.
         boolean first = true;
         for(Iterator itr = v.iterator(); itr.hasNext();) {
-            BackupFile2 bf = (BackupFile2)itr.next();
+            BackupFile bf = (BackupFile)itr.next();
             boolean full = false;
             boolean recursive = false;
             boolean optimistic = false;

@@ -14,7 +14,7 @@ public class GetFileListCommand extends FileListRequest
 	public final String getFileListPath()
 	{
 		StringBuffer lsBuf = new StringBuffer();
-		lsBuf.append(context.getSettings().getJobDir()).append("GetFileList").append(".").append(ClientInfo.name);
+		lsBuf.append(context.getConfig().getJobDir()).append("GetFileList").append(".").append(ClientInfo.name);
 
 		String lsPath = lsBuf.toString();
 		lsPath += this.buildQueryString();

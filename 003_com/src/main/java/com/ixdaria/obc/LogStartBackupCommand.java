@@ -14,7 +14,7 @@ public class LogStartBackupCommand extends LogStartBackupRequest
 	public final String getKeyPrefix()
 	{
 		StringBuffer lsBuf = new StringBuffer();
-		lsBuf.append(context.getSettings().getLogStartBackupDir()).append("LogStartBackup").append(".").append(ClientInfo.name);
+		lsBuf.append(context.getConfig().getLogStartBackupDir()).append("LogStartBackup").append(".").append(ClientInfo.name);
 
 		String lsKey = lsBuf.toString();
 		lsKey += this.buildQueryString();

@@ -6,12 +6,12 @@ import javax.swing.Icon;
  * This class represents the tree node for machine nodes.
  */
 public class MachineTreeNode extends DirectoryTreeNode {
-    public MachineTreeNode(BackupFile2 fileref, DecryptSetOptions options, String alias) {
+    public MachineTreeNode(BackupFile fileref, DecryptSetOptions options, String alias) {
         super(fileref, options, alias);
         applyMachineType(fileref);
     }
 
-    public MachineTreeNode(BackupFile2 fileref, DecryptSetOptions options, Icon photo, String alias, boolean sourceTree, boolean multiLine, boolean inactive, boolean internalNode) {
+    public MachineTreeNode(BackupFile fileref, DecryptSetOptions options, Icon photo, String alias, boolean sourceTree, boolean multiLine, boolean inactive, boolean internalNode) {
         super(fileref, options, photo, alias, sourceTree, multiLine, inactive, internalNode);
         applyMachineType(fileref);
     }
@@ -21,7 +21,7 @@ public class MachineTreeNode extends DirectoryTreeNode {
      * constructor so that its icon is overridden. A null node or any other type keeps the existing
      * icon.
      */
-    private final void applyMachineType(BackupFile2 fileref) {
+    private final void applyMachineType(BackupFile fileref) {
         if(fileref == null) {
             return;
         }
@@ -36,16 +36,16 @@ public class MachineTreeNode extends DirectoryTreeNode {
 
     /**
      * Returns null unless the options are DecryptSetOptions. Each child gets this node's client
-     * path as its alias, or "" when the user object is not a BackupFile2.
+     * path as its alias, or "" when the user object is not a BackupFile.
      */
-    protected final BaseTreeNode createNode(BackupFile2 fileref) {
+    protected final BaseTreeNode createNode(BackupFile fileref) {
         String alias = "";
         if(!(nodeOptions instanceof DecryptSetOptions)) {
             return null;
         }
         DecryptSetOptions options = ( DecryptSetOptions)nodeOptions;
-        if(userObject instanceof BackupFile2) {
-            alias = ((BackupFile2)userObject).getClientPath();
+        if(userObject instanceof BackupFile) {
+            alias = ((BackupFile)userObject).getClientPath();
         }
 
         return new MachineTreeNode(fileref, options, alias);

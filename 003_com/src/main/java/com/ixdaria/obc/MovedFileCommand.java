@@ -14,7 +14,7 @@ public class MovedFileCommand extends MovedFileRecord2
 	public final String buildFileName()
 	{
 		StringBuffer lsBuf = new StringBuffer();
-		lsBuf.append(context.getSettings().getMovedFileDir()).append("MovedFile").append(".").append(ClientInfo.name);
+		lsBuf.append(context.getConfig().getMovedFileDir()).append("MovedFile").append(".").append(ClientInfo.name);
 
 		String lsKey = lsBuf.toString();
 		lsKey += this.buildQueryString();

@@ -200,7 +200,7 @@ public class RestoreProcessor {
                             throw new StringBase(interruptedMsg);
                         }
 
-                        BackupFile2 restoreFile = (BackupFile2) filteredFileList.get(j);
+                        BackupFile restoreFile = (BackupFile) filteredFileList.get(j);
                         // The folder is created lazily, on the first child only, and stamped with
                         // that child's getLastTime. A non-numeric time throws
                         // NumberFormatException, which the catch below logs before moving on to
@@ -401,9 +401,9 @@ public class RestoreProcessor {
                   topDir = BareMetalPaths.moveOutOfFolder(topDir);
               }
 
-              BackupFile2 fullRestoreFile = null;
+              BackupFile fullRestoreFile = null;
               ArrayList acc = new ArrayList();
-              BackupFile2 restoreFile;
+              BackupFile restoreFile;
               ArrayList files = fileSet.getFiles();
               File restoreDir = topDir.getParentFile();
               long restoreFileSize = fileSet.getTotalBytes();
@@ -423,7 +423,7 @@ public class RestoreProcessor {
                 if (cancelled) {
                   throw new StringBase(interruptedMsg);
                 }
-                restoreFile = (BackupFile2) files.get(j);
+                restoreFile = (BackupFile) files.get(j);
 
                 if ("D".equals(restoreFile.getTypeName()) || "I".equals(restoreFile.getTypeName())) {
                   acc.add(restoreFile);
@@ -680,9 +680,9 @@ public class RestoreProcessor {
             String topDirPath = topDir.getAbsolutePath();
             File restoreDir = topDir.getParentFile();
 
-            BackupFile2 fullRestoreFile = null;
+            BackupFile fullRestoreFile = null;
             ArrayList acc = new ArrayList();
-            BackupFile2 restoreFile;
+            BackupFile restoreFile;
             long restoreFileSize = fileSet.getTotalBytes();
 
             ArrayList filteredFileList = fileSet.getFiles();
@@ -695,7 +695,7 @@ public class RestoreProcessor {
                         throw new StringBase(interruptedMsg);
                     }
 
-                    BackupFile2 nextFile = (BackupFile2) filteredFileList.get(j);
+                    BackupFile nextFile = (BackupFile) filteredFileList.get(j);
                     restoreMsExchangeMessages(new DownloadFileSetTree(tree.getFileSet(),
                         nextFile.getClientPath(), reporter, null, ""));
                 }
@@ -814,7 +814,7 @@ public class RestoreProcessor {
                     if (cancelled) {
                         throw new StringBase(interruptedMsg);
                     }
-                    restoreFile = (BackupFile2) filteredFileList.get(
+                    restoreFile = (BackupFile) filteredFileList.get(
                             j);
                     if ("D".equals(restoreFile.getTypeName()) ||
                         "I".equals(restoreFile.getTypeName())) {
@@ -947,9 +947,9 @@ public class RestoreProcessor {
             BackupSetRecord fileSet = (BackupSetRecord) i.next();
             String rootFilePath = fileSet.getSetName();
             ArrayList filteredFileList = fileSet.getFiles();
-            BackupFile2 fullRestoreFile = null;
+            BackupFile fullRestoreFile = null;
             ArrayList acc = new ArrayList();
-            BackupFile2 restoreFile;
+            BackupFile restoreFile;
             long restoreFileSize = fileSet.getTotalBytes();
             reporter.fireSetCurrentFileSize(new Long(restoreFileSize));
 
@@ -962,7 +962,7 @@ public class RestoreProcessor {
                             throw new StringBase(interruptedMsg);
                         }
 
-                        BackupFile2 nextFile = (BackupFile2) filteredFileList.get(j);
+                        BackupFile nextFile = (BackupFile) filteredFileList.get(j);
                         String fileName = MAPINodes.getDisplayPath(fileSet.getSetName());
                         // Only "IPF.Note" folders are created when missing; other folder types are
                         // recursed into as they are.
@@ -1044,7 +1044,7 @@ public class RestoreProcessor {
                     if (cancelled) {
                         throw new StringBase(interruptedMsg);
                     }
-                    restoreFile = (BackupFile2) filteredFileList.get(j);
+                    restoreFile = (BackupFile) filteredFileList.get(j);
                     if("D".equals(restoreFile.getTypeName())|| "I".equals(restoreFile.getTypeName())) {
                         acc.add(restoreFile);
                     } else {
@@ -1166,7 +1166,7 @@ public class RestoreProcessor {
         String previousNote = "";
 
         for(int ctr = 0; ctr < fileList.size(); ctr++) {
-            BackupFile2 restoreFile = (BackupFile2) fileList.get(ctr);
+            BackupFile restoreFile = (BackupFile) fileList.get(ctr);
             if((ctr != 0) && ( (!previousFbJob.equals( restoreFile.getClientId() )) ||
                                (!previousNote.equals( restoreFile.getTypeName() )) )
                                 ) {

@@ -14,7 +14,7 @@ public class StartBackupCommand extends BackupBlock
 	public final String getKeyPrefix()
 	{
 		StringBuffer lsBuf = new StringBuffer();
-		lsBuf.append(context.getSettings().getStartBackupDir()).append("StartBackup").append(".").append(ClientInfo.name);
+		lsBuf.append(context.getConfig().getStartBackupDir()).append("StartBackup").append(".").append(ClientInfo.name);
 
 		String lsKey = lsBuf.toString();
 		lsKey += this.buildQueryString();

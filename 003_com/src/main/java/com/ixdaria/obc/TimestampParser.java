@@ -7,7 +7,7 @@ import java.util.Date;
  */
 public class TimestampParser
 {
-	public final static Date parseTimestamp(BackupFile2 ent)
+	public final static Date parseTimestamp(BackupFile ent)
 	{
 		if (ent == null)
 		{

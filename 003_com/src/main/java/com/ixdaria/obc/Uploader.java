@@ -347,7 +347,7 @@ public class Uploader
 	private final void processDeletedFiles(Iterator i)
 	{
 		BackupFile o = null;
-		BackupFile2 file = null;
+		BackupFile file = null;
 		String str = null;
 		File f = null;
 		
@@ -563,7 +563,7 @@ public class Uploader
 										// other type bases it on the full version. A failure here
 										// leaves errorMsg set and origStream null, so no delta is
 										// generated and the file is stored in full.
-										BackupFile2 fluff = localStore.findLatestVersion("Current", path, fileType);
+										BackupFile fluff = localStore.findLatestVersion("Current", path, fileType);
 											
 										backupJob = fluff.getBackupJob();
 											
@@ -1082,7 +1082,7 @@ public class Uploader
     private final void processMailFile(BackupFile file, String action) throws Exception
 	{
 		if (cancelled) return;
-		BackupFile2 fluff = null; 
+		BackupFile fluff = null; 
 		String fileType = "F";
 
 		int actionType = 0;    
@@ -1123,7 +1123,7 @@ public class Uploader
 		
 			stream = backupSet.wrapInputStream(fis, tmpFile.length());
 		        	       	
-			fluff = new BackupFile2(null, fileType, backupSetId, 
+			fluff = new BackupFile(null, fileType, backupSetId, 
 			                        path, Long.toString(fileTotalSize), 0, backupSet.getJobInfo().getDescription(),
                                		false, "400", 0, createdTime, storeName, -1, -1, backupSetId, file.getName(),
 			                        file.getHost(), file.getPort(), file.getUser(), file.getPassword(), 
@@ -1180,7 +1180,7 @@ public class Uploader
 
 	private final void createDirectory(BackupFile file) throws IOException
 	{
-		BackupFile2 fluff = null;  
+		BackupFile fluff = null;  
 		int actionType = 0;    
 		String filePath = file.getPath(); 
 		String path = file.getFileName(); 
@@ -1194,7 +1194,7 @@ public class Uploader
 			
 		// A "T" record is written with no stream. Its size fields hold createdTime and the file
 		// size as strings.
-		fluff = new BackupFile2(null, "T", backupSetId, 
+		fluff = new BackupFile(null, "T", backupSetId, 
 									path, Long.toString(file.getSize()), 0, "",
 									false, "400", 0, createdTime, storeName, -1, divide, backupSetId, file.getName(),
 									file.getHost(), file.getPort(), file.getUser(), file.getPassword(), 
@@ -1238,7 +1238,7 @@ public class Uploader
 	private final void seedFile(BackupFile file, String action) throws NoSuchPaddingException, EncryptionException, IOException, InvalidKeyException, NoSuchAlgorithmException
 	{
 		if (cancelled) return;
-		BackupFile2 fluff = null;  
+		BackupFile fluff = null;  
 		int actionType = 0;    
 		String filePath = file.getPath(); 
 		String path = file.getFileName(); 
@@ -1265,7 +1265,7 @@ public class Uploader
 		{
 			int divide = -1;
 
-			fluff = new BackupFile2(null, "F", backupSetId, 
+			fluff = new BackupFile(null, "F", backupSetId, 
 							path, Long.toString(fileSize), 0, backupSet.getJobInfo().getDescription(),
 							false, "400", createdTime, createdTime, storeName, -1, divide, backupSetId, file.getName(),
 							file.getHost(), file.getPort(), file.getUser(), file.getPassword(), 
@@ -1353,7 +1353,7 @@ public class Uploader
 					throw new IOException("Cannot get InputStream");
 			}
 			
-			BackupFile2 fluff = new BackupFile2(null, "F", backupSetId, 
+			BackupFile fluff = new BackupFile(null, "F", backupSetId, 
 							   path, fileSizeStr, 0, backupSet.getJobInfo().getDescription(),
 							   false, "400", createdTime, createdTime, storeName, version, blockTotal
 							   , jobId, jobDesc, from, port, user, password, schema, instance, databaseType, 
@@ -1390,7 +1390,7 @@ public class Uploader
    private final void createChecksumRecord(BackupFile file, File temp, String actionType, String action) throws IOException
    {
       if (cancelled) return;
-      BackupFile2 fluff = null;  
+      BackupFile fluff = null;  
       String path = file.getFileName(); 
       String storeName = "Current";
      
@@ -1406,7 +1406,7 @@ public class Uploader
     		String from = Long.toString(temp.lastModified());
     		// The record's sizes come from the temporary file's length, and its from field holds
     		// the file's last modified time.
-    		fluff = new BackupFile2(null, actionType, backupSetId, 
+    		fluff = new BackupFile(null, actionType, backupSetId, 
     						   	path, from, 0, jobId,
     						   	false, "400", temp.length(), createdTime, storeName, 
     						   	version, blockTotal, jobDesc, "", "",
@@ -1477,7 +1477,7 @@ public class Uploader
 
 			// The caller passes the delta length as fileSize. tempSize holds the source file's
 			// size, stored as text.
-			BackupFile2 fluff = new BackupFile2(null, fileType, this.backupSetId, 
+			BackupFile fluff = new BackupFile(null, fileType, this.backupSetId, 
 							path, from, stream.getBytesTotal(),
 						jobDescription, false, "400", delta.length(), fileSize, storeName, -1, -1, jobDesc, name, host,
 									port, user, password, schema, instance, databaseType,

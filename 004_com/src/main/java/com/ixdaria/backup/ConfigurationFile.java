@@ -35,6 +35,11 @@ public class ConfigurationFile
     return getSetting("ID");
   }
 
+  public final String getUserId()
+  {
+    return getId();
+  }
+
   /**
    ** Sets the logon user name.
    **

@@ -384,6 +384,41 @@ public class SystemInfo
    * Description of the OS the Agent is running on.
    */
   public final static String osDescription = isWindows ? osFullName : (osName + " " + osVersion);
+
+  /**
+   * Neither Windows nor Mac, so Unix file permissions are kept.
+   */
+  public final static boolean isOtherOs = !isWindows && !isMac;
+
+  /**
+   * The client runs on a NAS device.
+   */
+  public final static boolean isNas = PlatformFlags.isNas;
+
+  /**
+   * Volume shadow copy can snapshot the files before backup.
+   */
+  public final static boolean isShadowCopySupported = com.ixdaria.encryptedio.AppConfig.isShadowCopySupported;
+
+  /**
+   * Filter paths are made canonical where the file system ignores case.
+   */
+  public final static boolean useCanonicalFilterPath = isMac;
+
+  public final static String productName = com.ixdaria.encryptedio.AppConfig.productName;
+
+  public static String getPlatformDescription()
+  {
+    return osDescription;
+  }
+
+  /**
+   * Whether this process is started by the scheduler.
+   */
+  public static boolean isSchedulerDefault()
+  {
+    return com.ixdaria.encryptedio.AppConfig.isScheduler();
+  }
   
   /**
    * The operating system newline (ie "\n" on Unix or "\r\n" on Windows)

@@ -300,6 +300,28 @@ public class BackupContext extends AppContext
 		return userProfile;
 	}
 
+	/**
+	 * The user's settings are those of the profile last fetched from the server.
+	 */
+	public CdpUtil getSettings()
+	{
+		return userProfile;
+	}
+
+	/**
+	 * The database and application backups run for a paid account only; false before the profile
+	 * is fetched.
+	 */
+	public boolean isPaidEdition()
+	{
+		return userProfile != null && userProfile.isPaidEdition();
+	}
+
+	public boolean isAddOnEnabled()
+	{
+		return isPaidEdition();
+	}
+
 	public void setProfile(CdpUtil profile)
 	{
 		userProfile = profile;

@@ -61,6 +61,14 @@ public class JobContext extends AppContext
 		return connected;
 	}
 
+	/**
+	 * Whether the user is logged in to the backup server: the profile came from it.
+	 */
+	public boolean isAuthenticated()
+	{
+		return connected;
+	}
+
 	public void setConnected(boolean connected)
 	{
 		this.connected = connected;

@@ -10,8 +10,8 @@ import java.util.ArrayList;
 public class BackupHistory
 {
 	/**
-	 * The latest backups as ChoiceItem entries (title, detail), newest first. Empty until a
-	 * backup of this session is recorded.
+	 * The latest backups as ChoiceItem entries (title, detail), newest first; while it is empty
+	 * the summary shows its no-history label.
 	 */
 	private static final ArrayList historyList = new ArrayList();
 

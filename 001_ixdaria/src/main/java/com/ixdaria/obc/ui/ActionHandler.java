@@ -195,6 +195,17 @@ public class ActionHandler
 
 
 	/**
+	 * The main window's start of a backup: no options, no run-time parameters and an event of its
+	 * own; a Dialog owner, if any, owns the VMware option dialog.
+	 */
+	public static String startBackup(Container parent, BackupSetInfo backupSet)
+		throws BackupConfigException, UnsupportedEncodingException
+	{
+		return startBackup2((parent instanceof Dialog) ? (Dialog) parent : null, backupSet, new BackupSetEvent(), "", "");
+	}
+
+
+	/**
 	 * Returns the backup set id as soon as the job thread starts. backupSet must be non-null, and
 	 * settings are saved before any job is built.
 	 */

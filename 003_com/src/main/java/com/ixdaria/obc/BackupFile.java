@@ -11,7 +11,7 @@ import java.security.SecureRandom;
 import java.util.Comparator;
 import java.util.Stack;
 
-public class BackupFile2 extends SimpleValue implements DeltaConfig, BackupSetConstants
+public class BackupFile extends SimpleValue implements DeltaConfig, BackupSetConstants
 {
     public static final BackupFileComparator helper = new BackupFileComparator();
     private static final SecureRandom random = new SecureRandom();
@@ -20,7 +20,7 @@ public class BackupFile2 extends SimpleValue implements DeltaConfig, BackupSetCo
     
     private static String defaultVersion = "400";
 
-    private FileHandler accessor;
+    private FileStore accessor;
     private File file = null;
     private String clientPath = "";
     private ConnectionInfo emailInfo = null;
@@ -59,20 +59,20 @@ public class BackupFile2 extends SimpleValue implements DeltaConfig, BackupSetCo
     private String fileName = "";
     
     
-    public BackupFile2()
+    public BackupFile()
     {
         ;
     }
     
     
-    public BackupFile2(BackupFile2 source)
+    public BackupFile(BackupFile source)
     {
         super(source);
         copyFrom(source);
     }
     
     
-    public BackupFile2(File p_File, FileHandler p_accessor)
+    public BackupFile(File p_File, FileStore p_accessor)
         throws IOException
     {
         accessor = p_accessor;
@@ -105,8 +105,8 @@ public class BackupFile2 extends SimpleValue implements DeltaConfig, BackupSetCo
     }
     
     
-    public BackupFile2(
-        FileHandler p_accessor,
+    public BackupFile(
+        FileStore p_accessor,
         String p_type,
         String p_job,
         String p_clientPath,
@@ -165,8 +165,8 @@ public class BackupFile2 extends SimpleValue implements DeltaConfig, BackupSetCo
     }
     
     
-    public BackupFile2(
-        FileHandler p_accessor,
+    public BackupFile(
+        FileStore p_accessor,
         String p_type,
         String p_job,
         String p_clientPath,
@@ -247,7 +247,7 @@ public class BackupFile2 extends SimpleValue implements DeltaConfig, BackupSetCo
      * false. emailInfo gets a new ConnectionInfo so the two objects do not share it; all other
      * references are shared.
      */
-    public final void copyFrom(final BackupFile2 source)
+    public final void copyFrom(final BackupFile source)
     {
         accessor = source.accessor;
         file = source.file;
@@ -293,9 +293,9 @@ public class BackupFile2 extends SimpleValue implements DeltaConfig, BackupSetCo
     }
     
     
-    public static final BackupFile2 createOldest(String clientPath, final String flag)
+    public static final BackupFile createOldest(String clientPath, final String flag)
     {
-        BackupFile2 backup = new BackupFile2();
+        BackupFile backup = new BackupFile();
         backup.clientPath = clientPath;
         // This is one below 19700101000000, the smallest job parseJob and formatJob accept, so it
         // sorts before every real job when jobs are compared numerically. formatJob throws on this
@@ -315,9 +315,9 @@ public class BackupFile2 extends SimpleValue implements DeltaConfig, BackupSetCo
     }
     
     
-    public static final BackupFile2 createNewest(String clientPath, final String flag)
+    public static final BackupFile createNewest(String clientPath, final String flag)
     {
-        BackupFile2 backup = new BackupFile2();
+        BackupFile backup = new BackupFile();
         backup.clientPath = clientPath;
         // Long.MAX_VALUE sorts after every real job. formatJob keeps only its first 14 digits, so
         // the text form does not round-trip.
@@ -540,7 +540,7 @@ public class BackupFile2 extends SimpleValue implements DeltaConfig, BackupSetCo
                 throw (IOException) null;
             }
             
-            return new BackupFile2(this);
+            return new BackupFile(this);
         }
         catch(IOException ex)
         {
@@ -1698,7 +1698,7 @@ public class BackupFile2 extends SimpleValue implements DeltaConfig, BackupSetCo
     }
     
     
-    public final void setAccessor(FileHandler p_accessor)
+    public final void setAccessor(FileStore p_accessor)
     {
         accessor = p_accessor;
     }
@@ -1732,19 +1732,19 @@ public class BackupFile2 extends SimpleValue implements DeltaConfig, BackupSetCo
      * These package-level accessors expose private fields to other classes in the package, such as
      * the comparators, without public getters.
      */
-    static final byte typeOf(BackupFile2 p_file)
+    static final byte typeOf(BackupFile p_file)
     {
         return p_file.type;
     }
     
     
-    static final String clientPathOf(BackupFile2 p_file)
+    static final String clientPathOf(BackupFile p_file)
     {
         return p_file.clientPath;
     }
     
     
-    static final long jobOf(BackupFile2 p_file)
+    static final long jobOf(BackupFile p_file)
     {
         return p_file.job;
     }

@@ -1,0 +1,51 @@
+package com.ixdaria.encryptedio;
+
+import com.ixdaria.backup.BackupJobLogger;
+import com.ixdaria.obc.core.BackupContext;
+
+/**
+ * The local log of one backup job of a backup set, &lt;log folder&gt;/&lt;set&gt;/Backup/&lt;job&gt;.log,
+ * written by its own thread from start (or open) to stop (or close).
+ */
+public class BackupLog extends BackupJobLogger
+{
+	public BackupLog(String backupSet, String backupJob, BackupContext context)
+	{
+		super(backupSet, backupJob, context);
+	}
+
+	public String getLogName()
+	{
+		return logName;
+	}
+
+	public void start()
+	{
+		startLogging();
+	}
+
+	public void open()
+	{
+		startLogging();
+	}
+
+	public void close()
+	{
+		stop();
+	}
+
+	public void info(String message)
+	{
+		logInfo(message);
+	}
+
+	public void warn(String message)
+	{
+		logWarn(message);
+	}
+
+	public void error(String message)
+	{
+		logError(message);
+	}
+}

@@ -1,0 +1,139 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.ixdaria.backup.ConfigurationFile;
+import com.ixdaria.obc.core.BackupContext;
+
+import backupserver.BackupServer;
+
+/**
+ * The command-line tools, each run from its main in a JVM of its own, against the backup server
+ * stand-in with the account "ann" and its backup set "BackupSet-1".
+ */
+@Timeout(120)
+class ToolsTest
+{
+	@TempDir
+	File dir;
+
+	private BackupServer server;
+
+	private File data;
+
+	private String setId;
+
+	@BeforeEach
+	void start() throws Exception
+	{
+		data = new File(dir, "data");
+		data.mkdirs();
+		Files.writeString(new File(data, "server.properties").toPath(), "port=0\n");
+		BackupServer.main(new String[] {data.getPath(), "adduser", "ann", "secret", "/src"});
+		server = BackupServer.start(data);
+		Matcher m = Pattern.compile("BACKUP_SET ID=\"(\\d+)\"").matcher(Files.readString(new File(data, "users/ann/profile.xml").toPath()));
+		assertTrue(m.find());
+		setId = m.group(1);
+		new File(dir, "app").mkdirs();
+		home(new File(dir, "home"));
+	}
+
+	@AfterEach
+	void stop()
+	{
+		server.stop();
+	}
+
+	/**
+	 * A user settings home whose config.sys logs in as ann on the stand-in.
+	 */
+	private String home(File home) throws Exception
+	{
+		ConfigurationFile sys = new ConfigurationFile(new File(home, "config/config.sys"));
+		sys.setId("ann");
+		sys.setPassword("secret");
+		sys.setHost("127.0.0.1:" + server.getPort());
+		sys.setProtocol("http");
+		sys.save();
+		return home.getPath();
+	}
+
+	/**
+	 * A backed-up file of the set in the stand-in's data, in the backup job of the given ID.
+	 */
+	private File backedUp(String job, String path) throws Exception
+	{
+		File f = new File(data, "users/ann/files/" + setId + "/" + job + "/" + path);
+		f.getParentFile().mkdirs();
+		Files.writeString(f.toPath(), path);
+		return f;
+	}
+
+	/**
+	 * Runs the tool with the user home in the temp folder; returns what it printed.
+	 */
+	private String run(String... args) throws Exception
+	{
+		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+			System.getProperty("java.class.path"), "-Duser.home=" + new File(dir, "user")));
+		cmd.addAll(Arrays.asList(args));
+		File err = new File(dir, "stderr.txt");
+		Process p = new ProcessBuilder(cmd).redirectError(err).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(0, p.exitValue(), Files.readString(err.toPath()));
+		return out;
+	}
+
+	@Test
+	void listBackupSetPrintsTheAccountsSets() throws Exception
+	{
+		assertEquals("BackupSet Name= BackupSet-1, ID= " + setId + "\n", run("ListBackupSet", dir + "/app", dir + "/home"));
+	}
+
+	@Test
+	void listBackupSetFilesPrintsTheFilesOfTheLatestJob() throws Exception
+	{
+		backedUp("2026-01-01-10-00-00", "src/old.txt");
+		backedUp("2026-01-02-10-00-00", "src/a/new.txt");
+		assertEquals("src/a/new.txt\n", run("ListBackupSetFiles", dir + "/app", "BackupSet-1", dir + "/home"));
+	}
+
+	@Test
+	void listConfigurationFilePrintsAndExportsTheSettings() throws Exception
+	{
+		String printed = run("ListConfigurationFile", dir + "/home");
+		assertEquals("HOST=127.0.0.1:" + server.getPort() + "\nID=ann\nPROTOCOL=http\nPWD=secret\n", printed);
+		run("ListConfigurationFile", dir + "/home", dir + "/config.txt");
+		assertEquals(printed, Files.readString(new File(dir, "config.txt").toPath()));
+	}
+
+	/**
+	 * The purge logs in with the settings of the application's default user home.
+	 */
+	@Test
+	void purgeBackupSetCmdDropsTheSetsBackupData() throws Exception
+	{
+		String defaultHome = new File(new BackupContext(dir + "/app", dir + "/home").getDefaultDataPath()).getName();
+		home(new File(dir, "user/" + defaultHome));
+		File f = backedUp("2026-01-01-10-00-00", "src/a.txt");
+		String out = run("PurgeBackupSetCmd", "ann", "secret", "http", "127.0.0.1", "-ID=" + setId, dir + "/app");
+		assertTrue(out.contains("Purged BackupSet '" + setId + "'"), out);
+		assertFalse(f.exists());
+	}
+}
