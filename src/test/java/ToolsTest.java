@@ -14,7 +14,6 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.ixdaria.backup.ConfigurationFile;
@@ -26,7 +25,6 @@ import backupserver.BackupServer;
  * The command-line tools, each run from its main in a JVM of its own, against the backup server
  * stand-in with the account "ann" and its backup set "BackupSet-1".
  */
-@Timeout(120)
 class ToolsTest
 {
 	@TempDir
@@ -92,12 +90,15 @@ class ToolsTest
 		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
 			System.getProperty("java.class.path"), "-Duser.home=" + new File(dir, "user")));
 		cmd.addAll(Arrays.asList(args));
+		File out = new File(dir, "stdout.txt");
 		File err = new File(dir, "stderr.txt");
-		Process p = new ProcessBuilder(cmd).redirectError(err).start();
-		String out = new String(p.getInputStream().readAllBytes());
-		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		Process p = new ProcessBuilder(cmd).redirectOutput(out).redirectError(err).start();
+		if (!p.waitFor(60, TimeUnit.SECONDS))
+		{
+			p.destroyForcibly().waitFor();
+		}
 		assertEquals(0, p.exitValue(), Files.readString(err.toPath()));
-		return out;
+		return Files.readString(out.toPath());
 	}
 
 	@Test

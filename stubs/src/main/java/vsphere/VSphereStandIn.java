@@ -32,10 +32,11 @@ import com.sun.net.httpserver.HttpsServer;
  * Stand-in for a VMware ESXi host's web service (the "/sdk" SOAP endpoint the vijava library
  * talks to, and the "/folder/PATH?dcPath=DC&amp;dsName=DS" datastore file access). It answers only
  * the calls the client makes: RetrieveServiceContent, Login, Logout, RetrieveProperties(Ex),
- * FindByInventoryPath, CreateSnapshot_Task, RemoveSnapshot_Task and the tasks' "info".
+ * FindByInventoryPath, CreateSnapshot_Task, RemoveSnapshot_Task, SearchDatastore_Task and the tasks' "info".
  * The inventory is read at start from a folder of VM files: DATA_DIR/DATACENTER/DATASTORE/VM/VM.vmx
  * (with the VM's .vmdk and other files beside it). HTTPS on 127.0.0.1 with a self-signed key
- * made by the JDK's keytool at start.
+ * made by the JDK's keytool at start. No dateTime fields are sent: vijava parses them with
+ * javax.xml.bind.DatatypeConverter, which Java 11+ lacks unless jaxb-api is on the class path.
  * <pre>
  * java -cp "$CP" vsphere.VSphereStandIn DATA_DIR PORT USER PASSWORD
  * </pre>
@@ -277,7 +278,7 @@ public class VSphereStandIn
 					sessions.add( session );
 					ex.getResponseHeaders().add( "Set-Cookie", "vmware_soap_session=\"" + session + "\"; Path=/; HttpOnly" );
 					result = "<returnval><key>" + session + "</key><userName>" + esc( user ) + "</userName><fullName>"
-						+ esc( user ) + "</fullName><loginTime>2020-01-01T00:00:00Z</loginTime><lastActiveTime>2020-01-01T00:00:00Z</lastActiveTime>"
+						+ esc( user ) + "</fullName>"
 						+ "<locale>en</locale><messageLocale>en</messageLocale></returnval>";
 				}
 				else if( name.equals( "Logout" ) )
@@ -294,6 +295,7 @@ public class VSphereStandIn
 				else if( name.equals( "FindByInventoryPath" ) ) result = findByInventoryPath( text( first( op, "inventoryPath" ) ) );
 				else if( name.equals( "CreateSnapshot_Task" ) ) result = createSnapshot( op );
 				else if( name.equals( "RemoveSnapshot_Task" ) ) result = removeSnapshot( op );
+				else if( name.equals( "SearchDatastore_Task" ) ) result = searchDatastore( op );
 				else
 				{
 					fault( ex, "NotImplemented", name + " is not answered by this stand-in." );
@@ -407,7 +409,7 @@ public class VSphereStandIn
 	String property( Mo mo, String path )
 	{
 		if( path.equals( "name" ) ) return "<val xsi:type=\"xsd:string\">" + esc( mo.name ) + "</val>";
-		if( path.equals( "parent" ) && mo.parent != null ) return "<val xsi:type=\"ManagedObjectReference\" type=\"" + mo.parent.type + "\">" + mo.parent.id + "</val>";
+		if( path.equals( "parent" ) && mo.parent != null ) return "<val type=\"" + mo.parent.type + "\" xsi:type=\"ManagedObjectReference\">" + mo.parent.id + "</val>";
 		if( mo.type.equals( "Datacenter" ) )
 		{
 			if( path.equals( "datastore" ) || path.equals( "vmFolder" ) )
@@ -417,7 +419,7 @@ public class VSphereStandIn
 				{
 					Mo child = (Mo) o;
 					if( child.parent != mo ) continue;
-					if( path.equals( "vmFolder" ) && child.type.equals( "Folder" ) ) return "<val xsi:type=\"ManagedObjectReference\" type=\"Folder\">" + child.id + "</val>";
+					if( path.equals( "vmFolder" ) && child.type.equals( "Folder" ) ) return "<val type=\"Folder\" xsi:type=\"ManagedObjectReference\">" + child.id + "</val>";
 					if( path.equals( "datastore" ) && child.type.equals( "Datastore" ) ) sb.append( ref( "ManagedObjectReference", child ) );
 				}
 				return "<val xsi:type=\"ArrayOfManagedObjectReference\">" + sb + "</val>";
@@ -429,6 +431,7 @@ public class VSphereStandIn
 			String url = mo.dir.getAbsolutePath() + "/";
 			if( path.equals( "info" ) ) return "<val xsi:type=\"DatastoreInfo\"><name>" + esc( mo.name ) + "</name><url>" + esc( url )
 				+ "</url><freeSpace>" + free + "</freeSpace><maxFileSize>" + capacity + "</maxFileSize></val>";
+			if( path.equals( "browser" ) ) return "<val type=\"HostDatastoreBrowser\" xsi:type=\"ManagedObjectReference\">browser-" + mo.id + "</val>";
 			if( path.equals( "summary" ) ) return "<val xsi:type=\"DatastoreSummary\">" + ref( "datastore", mo ) + "<name>" + esc( mo.name )
 				+ "</name><url>" + esc( url ) + "</url><capacity>" + capacity + "</capacity><freeSpace>" + free
 				+ "</freeSpace><accessible>true</accessible><multipleHostAccess>false</multipleHostAccess><type>VMFS</type></val>";
@@ -458,7 +461,7 @@ public class VSphereStandIn
 			return "<val xsi:type=\"TaskInfo\"><key>" + mo.id + "</key>" + ref( "task", mo ) + "<name>" + mo.name + "</name>"
 				+ "<descriptionId>" + mo.name + "</descriptionId>" + ref( "entity", mo.parent ) + "<state>success</state>"
 				+ "<cancelled>false</cancelled><cancelable>false</cancelable>"
-				+ ( mo.result == null ? "" : mo.result ) + "<queueTime>2020-01-01T00:00:00Z</queueTime><eventChainId>1</eventChainId></val>";
+				+ ( mo.result == null ? "" : mo.result ) + "<eventChainId>1</eventChainId></val>";
 		}
 		return null;
 	}
@@ -468,7 +471,7 @@ public class VSphereStandIn
 	{
 		Mo s = (Mo) vm.snapshots.get( i );
 		return ref( "snapshot", s ) + ref( "vm", vm ) + "<name>" + esc( s.name ) + "</name><description>" + esc( s.description )
-			+ "</description><id>" + s.id.substring( s.id.indexOf( '-' ) + 1 ) + "</id><createTime>2020-01-01T00:00:00Z</createTime>"
+			+ "</description><id>" + s.id.substring( s.id.indexOf( '-' ) + 1 ) + "</id>"
 			+ "<state>poweredOn</state><quiesced>false</quiesced>"
 			+ ( i + 1 < vm.snapshots.size() ? "<childSnapshotList>" + tree( vm, i + 1 ) + "</childSnapshotList>" : "" );
 	}
@@ -490,7 +493,7 @@ public class VSphereStandIn
 				+ "</capacityInKB></device>" );
 			key++;
 		}
-		return "<changeVersion>1</changeVersion><modified>2020-01-01T00:00:00Z</modified><name>" + esc( vm.name ) + "</name>"
+		return "<changeVersion>1</changeVersion><name>" + esc( vm.name ) + "</name>"
 			+ "<guestFullName>Other Linux (64-bit)</guestFullName><version>vmx-08</version><uuid>" + UUID.nameUUIDFromBytes( vm.name.getBytes() )
 			+ "</uuid><template>false</template><guestId>otherLinux64Guest</guestId><alternateGuestName></alternateGuestName>"
 			+ "<files><vmPathName>" + esc( dsPath + vm.name + ".vmx" ) + "</vmPathName><snapshotDirectory>" + esc( dsPath )
@@ -528,7 +531,7 @@ public class VSphereStandIn
 		Mo snapshot = add( "VirtualMachineSnapshot", text( first( op, "name" ) ), vm );
 		snapshot.description = text( first( op, "description" ) );
 		vm.snapshots.add( snapshot );
-		Mo task = task( "VirtualMachine.createSnapshot", vm, "<result xsi:type=\"ManagedObjectReference\" type=\"VirtualMachineSnapshot\">" + snapshot.id + "</result>" );
+		Mo task = task( "VirtualMachine.createSnapshot", vm, "<result type=\"VirtualMachineSnapshot\" xsi:type=\"ManagedObjectReference\">" + snapshot.id + "</result>" );
 		return "<returnval type=\"Task\">" + task.id + "</returnval>";
 	}
 
@@ -537,6 +540,28 @@ public class VSphereStandIn
 		Mo snapshot = (Mo) objects.remove( text( first( op, "_this" ) ) );
 		snapshot.parent.snapshots.remove( snapshot );
 		Mo task = task( "VirtualMachine.removeSnapshot", snapshot.parent, null );
+		return "<returnval type=\"Task\">" + task.id + "</returnval>";
+	}
+
+	/** Lists the files of the folder "[DATASTORE] PATH" (matchPattern is not applied). */
+	String searchDatastore( Element op ) throws IOException
+	{
+		Mo ds = (Mo) objects.get( text( first( op, "_this" ) ).substring( "browser-".length() ) );
+		String folderPath = text( first( op, "datastorePath" ) );
+		File dir = new File( ds.dir, folderPath.substring( folderPath.indexOf( ']' ) + 1 ).trim() );
+		StringBuilder sb = new StringBuilder( "<result xsi:type=\"HostDatastoreBrowserSearchResults\">" + ref( "datastore", ds )
+			+ "<folderPath>" + esc( folderPath ) + "</folderPath>" );
+		File[] files = dir.getCanonicalPath().startsWith( ds.dir.getCanonicalPath() ) ? dir.listFiles() : null;
+		if( files != null )
+		{
+			java.util.Arrays.sort( files );
+			for( File f : files )
+			{
+				sb.append( "<file xsi:type=\"" + ( f.isDirectory() ? "FolderFileInfo" : "FileInfo" ) + "\"><path>" + esc( f.getName() )
+					+ "</path><fileSize>" + f.length() + "</fileSize></file>" );
+			}
+		}
+		Mo task = task( "HostDatastoreBrowser.search", ds, sb.append( "</result>" ).toString() );
 		return "<returnval type=\"Task\">" + task.id + "</returnval>";
 	}
 

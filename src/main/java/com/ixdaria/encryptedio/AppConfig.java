@@ -222,6 +222,14 @@ public class AppConfig
 	}
 
 	/**
+	 * The default MAPI profile is the one of this machine, named after it.
+	 */
+	public static String getDefaultProfile()
+	{
+		return getHostName();
+	}
+
+	/**
 	 * @return the address of this machine, or null when it cannot be found
 	 */
 	public static String getClientAddress()

@@ -87,6 +87,11 @@ public class CdpUtil extends BackupSetSettings
 		}
 	}
 
+	public void save(File file) throws IOException
+	{
+		saveProfile(file);
+	}
+
 	private void write(Result result) throws IOException
 	{
 		try
@@ -196,6 +201,18 @@ public class CdpUtil extends BackupSetSettings
 	public boolean isDeltaMergeAllowed()
 	{
 		return isDeltaMergeEnabled();
+	}
+
+	/** Whether the sets may run when the user logs out (ENABLED_LOGOUT_BACKUP). */
+	public boolean isRunLogoutBackup()
+	{
+		return "Y".equals(user("ENABLED_LOGOUT_BACKUP"));
+	}
+
+	/** Whether the sets may run while the computer was offline (ENABLED_OFFLINE_BACKUP). */
+	public boolean isOfflineBackupEnabled()
+	{
+		return "Y".equals(user("ENABLED_OFFLINE_BACKUP"));
 	}
 
 	/** Whether the server enabled the MySQL module for the account (ENABLED_MYSQL). */

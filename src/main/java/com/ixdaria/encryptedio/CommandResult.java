@@ -27,6 +27,12 @@ public class CommandResult
 		return lines;
 	}
 
+	/** The lines it wrote, one a line. */
+	public String getErrorMessage()
+	{
+		return String.join("\n", lines);
+	}
+
 	/** Same as getOutput. */
 	public List getLines()
 	{

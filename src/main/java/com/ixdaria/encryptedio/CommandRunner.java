@@ -25,6 +25,12 @@ public class CommandRunner
 		return execute(command, env, dir, null);
 	}
 
+	/** Same as execute with no CommandOutput. */
+	public static CommandResult run(String command, String[] env, File dir) throws IOException, InterruptedException
+	{
+		return execute(command, env, dir, null);
+	}
+
 	/** The command line is split at white space. */
 	public static CommandResult execute(String command, String[] env, File dir, CommandOutput out)
 		throws IOException, InterruptedException

@@ -33,6 +33,12 @@ public class DateUtil extends com.ixdaria.afc.util.LogUtil
 		return parse(text, pattern, locale, TimeZone.getDefault());
 	}
 
+	/** As parse(String, String): the default locale and time zone. */
+	public static Date parseDate(String text, String pattern)
+	{
+		return parse(text, pattern);
+	}
+
 	/**
 	 * The number of days of a month; month runs from 1 (January) to 12.
 	 */

@@ -3,6 +3,6 @@ package com.ixdaria.obc;
 /**
  * Marks the classes that keep listeners and fire events to them.
  */
-public interface EventSource
+public interface EventSource extends Marker3
 {
 }

@@ -11,4 +11,10 @@ public abstract class IconButton3 extends com.ixdaria.backup.IconButtonBase
 	{
 		super(text, icon);
 	}
+
+	/** The same button with the icon given first. */
+	public IconButton3(Icon icon, String text)
+	{
+		this(text, icon);
+	}
 }

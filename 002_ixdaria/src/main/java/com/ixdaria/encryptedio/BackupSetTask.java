@@ -8,8 +8,11 @@ import com.ixdaria.afc.microsoft.SQLServerExpt;
 import com.ixdaria.afc.util.DriveUtil;
 import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.util.ListenerRegistry;
+import com.ixdaria.afc.util.ReplyInputStream;
 import com.ixdaria.afc.util.SignalWaiter;
 import com.ixdaria.afc.util.StringUtil;
+import com.ixdaria.backup.BackupIpcThread;
+import com.ixdaria.backup.ShadowCopyIpcThread;
 import com.ixdaria.backup.SystemInfo;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.Debug;
@@ -183,7 +186,7 @@ public class BackupSetTask extends BackupCommandBase
 			this.snapshotWatcher = new ShadowCopyIpcThread(backupContext, event);
 		}
 
-		Details.resetTotalRetryTime();
+		RetryingSender.resetTotalRetryTime();
 	}
 
 	@Override

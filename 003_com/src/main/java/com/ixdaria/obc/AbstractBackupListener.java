@@ -5,7 +5,7 @@ package com.ixdaria.obc;
  */
 public abstract class AbstractBackupListener implements BackupEventListener2 {
 
-	public void onFileEvent(UpdateEvent se) {
+	public void onFileEvent(FileTreeNode se) {
 
 	}
 

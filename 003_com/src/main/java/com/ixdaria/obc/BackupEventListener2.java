@@ -7,7 +7,7 @@ import java.util.EventListener;
  */
 public interface BackupEventListener2 extends EventListener {
 
-    void onFileEvent(UpdateEvent evt);
+    void onFileEvent(FileTreeNode evt);
     void onComplete();
 
 }

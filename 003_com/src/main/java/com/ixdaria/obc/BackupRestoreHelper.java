@@ -1,5 +1,7 @@
 package com.ixdaria.obc;
 
+import com.ixdaria.encryptedio.Base64Codec;
+
 import com.ixdaria.obc.core.ObcRes;
 
 import java.io.File;

@@ -10,7 +10,7 @@ class BackupStopAdapter extends EmptyEventListener {
     /**
      * Any delta info event marks the owner as interrupted; the event content is ignored.
      */
-    public final void onDeltaInfo(LogEvent arg) {
+    public final void onDeltaInfo(PayloadEvent arg) {
         DeltaBuilder.setInterrupted(owner, true);
     }
 }

@@ -72,7 +72,7 @@ public class BlockRequestSender
      * throws IOException, or returns null if interrupted. The stop listener is removed on every
      * exit.
      */
-    public final InputStream getInputStreamWithRetry(RestoreEventSource event) throws StringBase, IOException
+    public final InputStream getInputStreamWithRetry(RestoreConfig event) throws StringBase, IOException
     {
         RestoreStopListener listener = new RestoreStopListener(this);
         event.addListener(listener);
@@ -153,7 +153,7 @@ public class BlockRequestSender
     
                 try
                 {
-                    return sender.sendBlock();
+                    return sender.openStream();
                 }
                 catch (Exception e)
                 {

@@ -43,7 +43,7 @@ public class ConfirmDialog extends OkCancelDialog
     /**
      * Button for no event. 
      */
-    protected IconButton3 cancelButton2= new BgClickListener( this, UIRes.res.getMessage( "NO" ),
+    protected IconButton3 cancelButton2= new ConfirmNoClickListener( this, UIRes.res.getMessage( "NO" ),
                                                           CANCEL_ICON );
 	
     /**

@@ -233,4 +233,9 @@ public class ContactDialog
     dlg.dispose();
     return result;
   }
+
+  static final void handleDocumentChange(ContactDialog dialog)
+  {
+    dialog.updateOkState();
+  }
 }

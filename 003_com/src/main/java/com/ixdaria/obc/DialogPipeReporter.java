@@ -40,7 +40,7 @@ public class  DialogPipeReporter
     
       // A message equal to Xml.defaultType sends only the progress text. Any other value is sent
       // as an action with progress value and remaining count.
-      if (message.equals(Xml.defaultType))
+      if (message.equals(TypeInfo.defaultType))
       {
         xml = "<Dialog><Message>" +
                   "<Type>" + dialogType + "</Type>" +

@@ -8,9 +8,9 @@ public abstract class EmptyEventListener implements DeltaListener
     /**
      * No-op defaults; subclasses override only the callbacks they need.
      */
-    public void onError(LogEvent event) { }
-    public void onDeltaDownloadStart(LogEvent event) { }
-    public void onDeltaDownloadEnd(LogEvent event) { }
-    public void onDeltaGenerateProgress(LogEvent event) { }
-    public void onDeltaInfo(LogEvent event) { } 
+    public void onError(PayloadEvent event) { }
+    public void onDeltaDownloadStart(PayloadEvent event) { }
+    public void onDeltaDownloadEnd(PayloadEvent event) { }
+    public void onDeltaGenerateProgress(PayloadEvent event) { }
+    public void onDeltaInfo(PayloadEvent event) { } 
 }

@@ -4,7 +4,7 @@ package com.ixdaria.obc;
  * Each fire method wraps its payload in a single PayloadEvent and passes it to every entry of
  * listeners2 in index order. Each entry must be a RestoreEventListener2, or the cast throws.
  */
-public class EncryptionEventDispatcher extends RestoreEventSource
+public class EncryptionEventDispatcher extends RestoreConfig
 {
 	public final void fireStartDecrypt(Object payload)
 	{

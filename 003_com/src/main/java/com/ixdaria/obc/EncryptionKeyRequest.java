@@ -1,5 +1,7 @@
 package com.ixdaria.obc;
 
+import com.ixdaria.encryptedio.Base64Codec;
+
 import javax.crypto.NoSuchPaddingException;
 import com.ixdaria.afc.microsoft.ExMessageNodes;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
@@ -1472,8 +1474,8 @@ public class EncryptionKeyRequest
 	{
 		try
 		{
-			byte[] b1 = Base64Codec.decodeBase64(s1);
-			byte[] b2 = Base64Codec.decodeBase64(s2);
+			byte[] b1 = Base64Codec.decode(s1);
+			byte[] b2 = Base64Codec.decode(s2);
 			return MacUtil.isInfoEqual(b1, b2, local);
 		}
 		catch (Exception ue)

@@ -22,7 +22,7 @@ public class ExplorerDialog
         this.tableModel = new VectorTableModel(ExplorerDialog.columnNames2);
         this.table.setModel(this.tableModel);
 
-        this.table.setCellRenderer(new FileCellRenderer());
+        this.table.setDataCellRenderer(new FileCellRenderer());
         this.folderTree.setTreeListener(new TreeCallbackAdapter(this));
     }
 }

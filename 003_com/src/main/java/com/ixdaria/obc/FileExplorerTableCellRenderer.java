@@ -361,7 +361,7 @@ public class FileExplorerTableCellRenderer extends FileTreeCellRenderer2 impleme
 				System.out.println("[info][JFileExplorer.FileExplorerTableCellRenderer.getDateModified] SystemFile.getLastModified(): " + millis);
 			}
 			
-			textData = DateUtil.dateToString(new Date(millis), DialogResources.getDateFormat());
+			textData = DateUtil.formatDate(new Date(millis), DialogResources.getDateFormat());
 			
 			if (DEBUG)
 			{

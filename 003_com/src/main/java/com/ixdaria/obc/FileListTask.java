@@ -1,5 +1,7 @@
 package com.ixdaria.obc;
 
+import com.ixdaria.encryptedio.Base64Codec;
+
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Iterator;

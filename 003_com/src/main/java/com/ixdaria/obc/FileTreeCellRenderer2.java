@@ -13,6 +13,7 @@ import javax.swing.JTree;
 import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 import javax.swing.tree.TreeCellRenderer;
+import com.ixdaria.obc.ui.Fonts;
 
 /**
  * Contains the objects for rendering tree node.

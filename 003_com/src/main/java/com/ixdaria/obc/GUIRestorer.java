@@ -46,7 +46,7 @@ public class GUIRestorer extends AdTask {
      */
     private final long timeoutMillis = 21600000L;
 
-    public GUIRestorer(BackupContext backupContext, String s, String s1, ServerInfo3 strtlogconstants, RestoreEventSource restoreeventsource) {
+    public GUIRestorer(BackupContext backupContext, String s, String s1, ServerInfo3 strtlogconstants, RestoreConfig restoreeventsource) {
         super(backupContext);
         interruptedMessage = GUIRestorer.messages.getMessage("USER_INTERRUPTED");
         incorrectKeyMessage = GUIRestorer.messages.getMessage("RESTORER_INCORRECT_KEY");
@@ -342,7 +342,7 @@ public class GUIRestorer extends AdTask {
         XmlDecoder decoder = new XmlDecoder();
         // Expects a root whose first child is tagged "Err", and returns the description of that
         // element's first child.
-        ConfigSource errorObject = (ConfigSource) XmlDecoder.parse(inputstream).getNames().nextElement();
+        ConfigSource errorObject = (ConfigSource) XmlDecoder.parseInputStream(inputstream).getNames().nextElement();
         XmlDecoder.checkTagName(errorObject, "Err");
         ConfigSource f = (ConfigSource) errorObject.getNames().nextElement();
         return f.getDescription();
@@ -371,7 +371,7 @@ public class GUIRestorer extends AdTask {
     private String login;
     private String password;
 
-    protected RestoreEventSource progressMonitor;
+    protected RestoreConfig progressMonitor;
     private Sleeper buffer = new Sleeper();
 
     public String baseUrl;

@@ -19,7 +19,7 @@ class IconClickHandler
     public final void
     handleMouse( MouseEvent e)
     {
-        // Every click, whatever its button or count, calls openRestoreFor for the owning window.
-        BackupHomeWindow.openRestoreFor( owner);
+        // Every click, whatever its button or count, calls invokeOpenRestoreDialog for the owning window.
+        BackupHomeWindow.invokeOpenRestoreDialog( owner);
     }
 }

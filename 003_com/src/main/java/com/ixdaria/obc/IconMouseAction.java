@@ -16,10 +16,10 @@ class IconMouseAction
   }
   
   /**
-   * Clicking delegates to BackupHomeWindow.openDecryptFor on the owning window.
+   * Clicking delegates to BackupHomeWindow.invokeOpenDecryptDialog on the owning window.
    */
   public final void handleMouse(MouseEvent paramMouseEvent)
   {
-    BackupHomeWindow.openDecryptFor(this.owner);
+    BackupHomeWindow.invokeOpenDecryptDialog(this.owner);
   }
 }

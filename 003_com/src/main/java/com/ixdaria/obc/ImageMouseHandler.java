@@ -19,6 +19,6 @@ class ImageMouseHandler extends TiledImagePanel
 
     public final void onMouseClick(MouseEvent e)
     {
-        BackupHomeWindow.openWizardFor(owner);
+        BackupHomeWindow.invokeOpenWizard(owner);
     }
 }

@@ -19,6 +19,6 @@ class ItemButton extends IconButtonBase
    */
   public final void handleMouse(MouseEvent e)
   {
-    panel.goToStep(panel.step);
+    panel.changeStep(panel.step);
   }
 }

@@ -14,6 +14,6 @@ class ItemChangeAdapter implements ItemListener
 
   public final void itemStateChanged(ItemEvent parmItemEvent)
   {
-    EncryptionPanel2.handleDoNotEncryptToggle(owner, parmItemEvent);
+    EncryptionPanel2.doNotEncryptToggled(owner, parmItemEvent);
   }
 }

@@ -1,6 +1,7 @@
 package com.ixdaria.obc;
 
 import com.ixdaria.afc.net.IXProtocol;
+import com.ixdaria.afc.net.HTTPConstants;
 import com.ixdaria.afc.net.SSLSocket;
 
 import java.io.IOException;
@@ -175,7 +176,7 @@ public class JvmSslSocketFactory extends SSLSocket implements HttpDebugFlags
 	    	
 	    	SSLContext sslContext = SSLContext.getInstance("TLS");
 	    	
-	    	KeyManagerFactory kmf = KeyManagerFactory.getInstance(KEY_MANAGER_ALGORITHM);
+	    	KeyManagerFactory kmf = KeyManagerFactory.getInstance(HTTPConstants.X509_ALGORITHM);
 	    	KeyStore keyStore = KeyStore.getInstance("JKS");
 	    	// The key password is the same as the store password.
 	    	keyStore.load(keyStream, sPwdChar);

@@ -20,7 +20,7 @@ public class ListenerRegistry implements EventSource
 		// cast throw ClassCastException. Calls run in registration order.
 		for (int i = 0; i < listeners.size(); i++) 
 		{
-			((StatusListener) listeners.get(i)).stateChanged();
+			((StatusListener) listeners.get(i)).statusChanged();
 		}
 	}
 	/**

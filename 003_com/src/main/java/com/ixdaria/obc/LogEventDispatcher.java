@@ -151,7 +151,7 @@ public class LogEventDispatcher implements Marker3
 		LogEvent evt = new LogEvent(this, source);
 		for(Iterator list = listeners.iterator(); list.hasNext(); )
 		{
-			((LogEventListener)list.next()).onFileNotice(evt);
+			((LogEventListener)list.next()).onFileEvent(evt);
 		}
 	}
   	public final void fireFileFailed(Object source)

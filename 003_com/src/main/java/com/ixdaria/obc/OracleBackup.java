@@ -64,7 +64,7 @@ public class OracleBackup extends OracleBackupEngine
          createDumpDirectories();
 
          //Put archive logs files in the backup set
-         addArchivedLogs();
+         backupArchivedLogs();
 
          //removing old archive logs
          removeArchiveLogs(noOfVersionToKeep);
@@ -114,7 +114,7 @@ public class OracleBackup extends OracleBackupEngine
 			setEvent.fireLogServerInfoEvent(message);
 
 			//Put archive logs files in the backup set
-			addArchivedLogs();
+			backupArchivedLogs();
 
 			//removing old archive logs
 			removeArchiveLogs(noOfVersionToKeep);

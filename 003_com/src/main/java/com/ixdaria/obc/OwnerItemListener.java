@@ -18,6 +18,6 @@ class OwnerItemListener implements ItemListener
 
 	public final void itemStateChanged(ItemEvent e)
 	{
-		EncryptionPanel2.handleCustomKeyToggle(owner, e);
+		EncryptionPanel2.customKeyToggled(owner, e);
 	}
 }

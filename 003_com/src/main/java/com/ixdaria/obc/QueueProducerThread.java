@@ -19,7 +19,7 @@ class QueueProducerThread extends Thread
                 {
                     Integer intValue = new Integer( i++ );
 
-                    queue.enqueue( intValue );
+                    queue.put( intValue );
 
                     System.out.println( DateUtil.getTimestamp() + "Enqueued i=" + intValue.toString() );
                 }

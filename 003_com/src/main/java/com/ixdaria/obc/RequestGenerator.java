@@ -1532,7 +1532,7 @@ public class RequestGenerator implements Runnable
   {
     ConfigSource source = null;
     new XmlDecoder();
-    java.util.Enumeration sources = XmlDecoder.parse(in).getNames();
+    java.util.Enumeration sources = XmlDecoder.parseInputStream(in).getNames();
     // Only the first name is read. An empty result throws NoSuchElementException, which
     // readChecksum turns into an IOException.
     source = (ConfigSource)sources.nextElement();

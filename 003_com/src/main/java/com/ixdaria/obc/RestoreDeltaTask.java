@@ -24,7 +24,7 @@ public class RestoreDeltaTask extends GUIRestorer
   private ServerInfo3 restoreListener;
   private String backupSetName;
 
-  public RestoreDeltaTask(BackupContext backupContext, String clientId, String displayName, ServerInfo3 restoreListener, ArrayList deltaFiles, BackupFile restoreInfo, File tempDir, File mergedFile, File fullBackupFile, RestoreEventSource restoreConfig, String destination, RestoreProcessor restoreOptions, BackupIndex restoreContext, String backupSetName)
+  public RestoreDeltaTask(BackupContext backupContext, String clientId, String displayName, ServerInfo3 restoreListener, ArrayList deltaFiles, BackupFile restoreInfo, File tempDir, File mergedFile, File fullBackupFile, RestoreConfig restoreConfig, String destination, RestoreProcessor restoreOptions, BackupIndex restoreContext, String backupSetName)
   {
     super(backupContext, clientId, displayName, restoreListener, restoreConfig);
     parentDialog = parentDialog;

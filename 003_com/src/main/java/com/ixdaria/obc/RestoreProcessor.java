@@ -1,5 +1,7 @@
 package com.ixdaria.obc;
 
+import com.ixdaria.encryptedio.Base64Codec;
+
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.afc.microsoft.MAPINodes;
 import com.ixdaria.afc.microsoft.MSExMessageExpt;
@@ -40,7 +42,7 @@ public class RestoreProcessor {
     private RestoreEventListener progressListener = new RestoreEventListener(this, null);
     protected String selectedDir;
     protected File restoreToDir;
-    protected RestoreEventSource reporter;
+    protected RestoreConfig reporter;
     private String backupId;
     private StatusReporter inputDialog;
     private BackupProgressListener confirmDialog;
@@ -93,7 +95,7 @@ public class RestoreProcessor {
                             String encryptingKey,
                             String selectedDir,
                             File restoreToDir,
-                            RestoreEventSource reporter,
+                            RestoreConfig reporter,
                             StatusReporter inputDialog,
                             BackupProgressListener confirmDialog,
                             String backupId,

@@ -43,7 +43,7 @@ public class SearchFileListTask extends AdTask implements Runnable
    * FINISHED_SEARCHING. It ends the polling loop.
    */
   private boolean     stopped = false;  // set to true when the search is stopped or finished
-  private RestoreEventSource    listener;       // A listener to update with the results
+  private RestoreConfig    listener;       // A listener to update with the results
   private TimedLatch  waiter;         // Waits between refresh cycles
 
   // == Lifecycle ========================================================================================
@@ -55,7 +55,7 @@ public class SearchFileListTask extends AdTask implements Runnable
 	 * @param searchRequest The search request
 	 * @param listener A listener to fire refresh events to
 	 */
-	public SearchFileListTask(BackupContext ctx, BackupInfo searchRequest, RestoreEventSource listener)
+	public SearchFileListTask(BackupContext ctx, BackupInfo searchRequest, RestoreConfig listener)
 	{
 		super(ctx);
 
@@ -193,7 +193,7 @@ public class SearchFileListTask extends AdTask implements Runnable
     new XmlDecoder();
 
     // Read the head of the reply
-    ConfigSource root = XmlDecoder.parse(in);
+    ConfigSource root = XmlDecoder.parseInputStream(in);
     // Only the first child of the document root is read, and it must be REPLY. checkTagName
     // rejects anything else.
     ConfigSource reply = (ConfigSource) root.getNames().nextElement();
@@ -312,7 +312,7 @@ public class SearchFileListTask extends AdTask implements Runnable
       new XmlDecoder();
 
       // Read the head of the reply
-      ConfigSource root = XmlDecoder.parse(in);
+      ConfigSource root = XmlDecoder.parseInputStream(in);
       // The root's first child must be S. Its first child is a status item; every later child is a
       // search result.
       ConfigSource reply = (ConfigSource) root.getNames().nextElement();

@@ -43,7 +43,7 @@ public class SearchPanel extends JPanel {
     protected SearchFileListTask searchTask = null;
 
     protected boolean listenersReady = true;
-    RestoreEventSource resultCollector = new RestoreEventSource();
+    RestoreConfig resultCollector = new RestoreConfig();
 
     ColoredSplitPane splitPane = new ColoredSplitPane();
 

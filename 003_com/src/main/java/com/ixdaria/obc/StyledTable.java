@@ -33,7 +33,7 @@ StyledTable
         getColumnModel().setColumnMargin( 0);
         setGridColor( ColorUtil.parseColor( "CECECE"));
         setShowVerticalLines( false);
-        ( (BorderedCellRenderer)headerRenderer).setCellHeight( 18);
+        ( (BorderedCellRenderer)headerRenderer).setFixedHeight( 18);
     }
 
     final private void

@@ -18,10 +18,10 @@ class ToolbarButton extends IconLabel
 	}
 
 	/**
-	 * Every click calls BackupHomeWindow.openUnzipFor, whatever the function text given.
+	 * Every click calls BackupHomeWindow.invokeOpenUnzipDialog, whatever the function text given.
 	 */
 	public final void handleMouse(MouseEvent input)
 	{
-		BackupHomeWindow.openUnzipFor(this.homeWindow);
+		BackupHomeWindow.invokeOpenUnzipDialog(this.homeWindow);
 	}
 }

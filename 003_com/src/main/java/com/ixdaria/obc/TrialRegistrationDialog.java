@@ -614,4 +614,9 @@ public class TrialRegistrationDialog extends BaseDialog
 
 		submitButton.setButtonText( buttonText );
 	}
+
+	static final void validateInput(TrialRegistrationDialog dialog)
+	{
+		dialog.updateSubmitEnabled();
+	}
 }

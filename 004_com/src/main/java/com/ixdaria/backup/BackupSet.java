@@ -41,6 +41,7 @@ import com.ixdaria.afc.microsoft.MSExMessageExpt$UnableToLoadLibrary;
 import com.ixdaria.afc.microsoft.SQLServerMgr$SQLDataBase;
 import com.ixdaria.afc.microsoft.MAPINodes$MAPINode;
 import com.ixdaria.afc.microsoft.MSExchangeBackupManager$Node;
+import com.ixdaria.afc.microsoft.ExMessageNodes$Node;
 
 public class BackupSet implements ReadableUnit
 {
@@ -3080,7 +3081,7 @@ public class BackupSet implements ReadableUnit
 	{
 		Calendar calendar = Calendar.getInstance();
 		// DAY_OF_WEEK runs from 1 (Sunday) to 7, so the index passed is 0 to 6 with Sunday at 0.
-		return this.getWeeklySchedule().getDayName(calendar.get(Calendar.DAY_OF_WEEK) - 1);
+		return this.getWeeklySchedule().getDay(calendar.get(Calendar.DAY_OF_WEEK) - 1);
 	}
 
 	/**
@@ -3165,7 +3166,7 @@ public class BackupSet implements ReadableUnit
 
 				for (Iterator iter = nodes.iterator(); iter.hasNext();)
 				{
-					ExMessageNodes.Node node = (ExMessageNodes.Node) iter.next();
+					ExMessageNodes$Node node = (ExMessageNodes$Node) iter.next();
 					String newpath = node.getPath();
 
 					int found = indexOfPath(deselectedPaths, newpath);

@@ -9,7 +9,7 @@ class ConnectionSettings implements VmState
 	
 	private final VmSnapshotBackup owner; 
 
-	private ConnectionSettings(VmSnapshotBackup owner, boolean running, int portParam, String hostName, String theUserName, String theSecret) 
+	ConnectionSettings(VmSnapshotBackup owner, boolean running, int portParam, String hostName, String theUserName, String theSecret) 
 	{
 		this.owner = owner; 
 		enabled = running;

@@ -23,6 +23,11 @@ import org.xml.sax.SAXException;
 public class LotusNotesBackup extends UploadBackupTask
 {
     /**
+     * The top of the Lotus Notes data directory in the backup set's tree, as Domino's is "Lotus Domino\Data".
+     */
+    public final static String lotusDataDirName = "Lotus Notes" + File.separator + "Data";
+
+    /**
      * Used by beforeBackup to create this session's output directory.
      */
     private DirHelper   fileUtil     = new DirHelper();

@@ -81,5 +81,34 @@ public class PathUtil
         // A path ending in a separator gives an empty name. For dir\ name.txt no separator counts,
         // so the whole string is returned.
         return sPath.substring(iSlashIdx > iMaxIdx ? iSlashIdx + 1: iMaxIdx + 1) ;
-    } 
+    }
+
+    /**
+     * Return the file system roots, such as C:\ and D:\ on Windows or / elsewhere
+     */
+    public static final String[] listRoots() {
+        java.io.File[] roots = java.io.File.listRoots();
+        String[] paths = new String[roots.length];
+        for (int i = 0; i < roots.length; i++) {
+            paths[i] = roots[i].getPath();
+        }
+        return paths;
+    }
+
+    /**
+     * Return the root of the given drive or path with its trailing separator, e.g. C:\ for C:
+     */
+    public static final String getRootPath(String sPath) {
+        if (sPath.length() > 1 && sPath.charAt(1) == ':') {
+            return sPath.substring(0, 2) + "\\";
+        }
+        return sPath.startsWith("/") ? "/" : sPath;
+    }
+
+    /**
+     * Return the Windows drive type of the root (3 = fixed disk), 0 where it is unknown
+     */
+    public static final int getDriveType(String sRoot) {
+        return com.ixdaria.afc.util.DriveUtil.getDriveType(sRoot);
+    }
 }

@@ -2,6 +2,8 @@ package com.ixdaria.backup;
 
 import com.jscape.inet.ssh.SshException;
 
+import lombok.SneakyThrows;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -82,7 +84,8 @@ public class SshFileStorage extends RemoteStorage
 		
 	}
 	
-	public List listFiles( String dir ) throws IOException
+	@SneakyThrows
+	public List listFiles( String dir )
 	{
 		dir = dir.replaceAll( " ", "\\\\ " );
 		dir = toUnixPath( dir );
@@ -151,7 +154,8 @@ public class SshFileStorage extends RemoteStorage
 		catch( NumberFormatException e ) { }
 	}
 	
-	public long getFileSize( String dir ) throws IOException
+	@SneakyThrows
+	public long getFileSize( String dir )
 	{
 		SizeTotaler totaler = new SizeTotaler();
 		

@@ -332,7 +332,7 @@ public class VSphereConnection extends BasicHypervisor
 		{
 			Vm vm = vms[i];
 
-			if( vm.getName4().equals( vmName ) )
+			if( vm.getName().equals( vmName ) )
 			{
 				return (VmSnapshotBackup) vm;
 			}

@@ -486,14 +486,14 @@ public class VmSnapshotBackup extends BasicVm {
 	}
 
 	public VmState getState() {
-		return new ConnectionSettings(this,true,-1,null,null,null,null);
+		return new ConnectionSettings(this,true,-1,null,null,null);
 	}
 
 	/**
 	 * Separators of either kind become the datastore's pathSeparator.
 	 */
 	private String toDatastorePath(String path,DatastoreVolume datastore) {
-		return datastore.toUrlPath(path).replace("/",datastore.pathSeparator).replace("\\",datastore.pathSeparator);
+		return datastore.toUrlPath(path).replace("/",datastore.separator).replace("\\",datastore.separator);
 	}
 
 	/**

@@ -1,6 +1,8 @@
 package com.ixdaria.backup;
 
 import com.ixdaria.afc.vmware.VMwareBackupManager;
+import com.ixdaria.encryptedio.CommandResult;
+import com.ixdaria.encryptedio.CommandRunner;
 
 import java.io.File;
 import java.io.IOException;

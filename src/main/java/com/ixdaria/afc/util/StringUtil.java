@@ -49,6 +49,10 @@ public class StringUtil {
         return sb.toString();
     }
 
+    public static String joinFirst(String[] parts, String separator, int count) {
+        return join(parts, separator, count);
+    }
+
     /** s with every from replaced by to. */
     public static String replace(String s, String from, String to) {
         return replace(s, from, to, -1);

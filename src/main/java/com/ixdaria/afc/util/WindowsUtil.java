@@ -59,4 +59,11 @@ public class WindowsUtil extends com.ixdaria.ani.util.WindowsUtil {
     public void validateUser(String user, String domain, String password) {
         validateUserNative(user, domain, password);
     }
+
+    /** The folders Windows asks backups to leave out, such as those under FilesNotToBackup. */
+    public java.util.ArrayList getSystemExcludeFolders() {
+        java.util.ArrayList folders = new java.util.ArrayList();
+        getSystemExcludeFolders(folders);
+        return folders;
+    }
 }

@@ -10,6 +10,7 @@ import com.ixdaria.encryptedio.BackupException;
 import com.ixdaria.encryptedio.CdpUtil;
 import com.ixdaria.encryptedio.ClientCredentials;
 import com.ixdaria.encryptedio.ServerEndpoint;
+import com.ixdaria.encryptedio.UserAccount;
 
 import java.io.File;
 import java.io.IOException;
@@ -198,6 +199,15 @@ public class BackupContext extends AppContext
 	}
 
 	/**
+	 * The login of config.sys that a backup job sends to the server.
+	 */
+	public UserAccount getUserAccount()
+	{
+		ConfigurationFile config = getConfigStore();
+		return new UserAccount(config.getId(), config.getPassword());
+	}
+
+	/**
 	 * The paths of the server's requests for this product.
 	 */
 	public AppConstants getServerConfig()
@@ -320,6 +330,14 @@ public class BackupContext extends AppContext
 	public boolean isAddOnEnabled()
 	{
 		return isPaidEdition();
+	}
+
+	/**
+	 * The user's settings of the backup sets (the profile), saved with the backup's index.
+	 */
+	public CdpUtil getUserConfig()
+	{
+		return userProfile;
 	}
 
 	public void setProfile(CdpUtil profile)

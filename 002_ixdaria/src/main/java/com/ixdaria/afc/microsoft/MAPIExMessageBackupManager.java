@@ -412,6 +412,14 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 	 * Only the first call uses isExchange2010 and eventSink; later calls ignore both and only
 	 * reopen missing store pointers.
 	 */
+	/**
+	 * The manager already made, or one for an Exchange before 2010 without an event sink.
+	 */
+	public static MAPIExMessageBackupManager getInstance() throws MSExMessageExpt
+	{
+		return getInstance(false, null);
+	}
+
 	public static MAPIExMessageBackupManager getInstance(boolean isExchange2010, EventHandler eventSink) throws MSExMessageExpt
 	{
 		if (instance == null) {

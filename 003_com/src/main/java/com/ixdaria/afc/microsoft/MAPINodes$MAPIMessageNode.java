@@ -1,6 +1,6 @@
 package com.ixdaria.afc.microsoft;
 
-import com.ixdaria.obc.Base64Codec;
+import com.ixdaria.encryptedio.Base64Codec;
 
 import static com.ixdaria.afc.microsoft.MAPIConstants.*;
 

@@ -270,6 +270,14 @@ public class MSExchangeBackupEvent implements EventSource
     }
 
 
+    /**
+     * A database about to be updated from its restored copy; listeners get the payload through doInfo.
+     */
+    public final void fireUpdateDatabaseEvent(Object oPayload)
+    {
+        fireInfoEvent(oPayload);
+    }
+
     public final void fireRestoreFileToDatabaseEvent(Object oPayload)
     {
         PayloadEvent uPayload = new PayloadEvent(this, oPayload);

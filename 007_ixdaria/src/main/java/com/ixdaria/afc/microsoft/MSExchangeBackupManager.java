@@ -130,12 +130,30 @@ public class MSExchangeBackupManager
         // Exchange 2007 nor a VSS version, report ExchangeNotInstalled. Only the remaining 32-bit
         // cases report a native DLL load failure.
         if(!instance.isDLLLoaded())
-            if(SystemConfig.is64Bit || (!instance.isExchange2007() && !isExchangeVSSType(version)))
+            if(SystemConfig.is64Bit() || (!instance.isExchange2007() && !isExchangeVSSType(version)))
                 throw new ExchangeNotInstalled();
             else
                 throw new ExchangeFailLoadNativeDll("");
 
         return instance;
+    }
+
+    /**
+     * The manager of a version before Exchange 2010.
+     */
+    public static MSExchangeBackupManager getInstance(MSExchangeBackupEvent event)
+        throws ExchangeFailLoadNativeDll, ExchangeNotInstalled, UnableToLoadLibrary
+    {
+        return getInstance(event, "");
+    }
+
+    /**
+     * The manager of Exchange 2010 (version "14") when e2010Mode is set, else of an earlier version.
+     */
+    public static MSExchangeBackupManager getInstance(MSExchangeBackupEvent event, boolean e2010Mode)
+        throws ExchangeFailLoadNativeDll, ExchangeNotInstalled, UnableToLoadLibrary
+    {
+        return getInstance(event, e2010Mode ? "14" : "");
     }
 
     protected synchronized void loadLibrary() throws UnableToLoadLibrary
@@ -146,11 +164,11 @@ public class MSExchangeBackupManager
         if(libraryLoaded)
             return;
 
-        String LIBRARY_NAME = SystemConfig.is64Bit ? "MSExFull64" : "MSExFull32";
+        String LIBRARY_NAME = SystemConfig.is64Bit() ? "MSExFull64" : "MSExFull32";
 
         try
         {
-            if(SystemConfig.isWindows)
+            if(SystemConfig.isWindows())
             {
                 if(debugEnabled)
                     System.out.println(LogFormatter.getLogPrefix() + " [MSExchangeBackupManager.loadDLL] Loading " + LIBRARY_NAME + ".dll");
