@@ -1,10 +1,12 @@
 package backupserver;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.zip.DeflaterOutputStream;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -15,7 +17,7 @@ import com.sun.net.httpserver.HttpExchange;
 /**
  * Stands in for the backup server's account services, answered from the users of the data folder:
  * locate (redirector), CheckUser, NewTrial, CheckNewTrialEnable, GetProfile, SetProfile,
- * GetDefaultBackupSet, GetFunctionArea and listBackupSet. The login and password come as
+ * GetDefaultBackupSet, GetFunctionArea and listBackupSet (deflated). The login and password come as
  * LOGIN_NAME and PASSWORD, or as LOGIN and PWD.
  */
 class AccountHandler extends Handler
@@ -244,6 +246,12 @@ class AccountHandler extends Handler
 		{
 			buff.append("<B BSET=\"").append(ids.get(i)).append("\"/>");
 		}
-		reply(ex, buff.append("</ROOT>").toString());
+		// The list goes deflated, as the listing services' replies do.
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try(DeflaterOutputStream zip = new DeflaterOutputStream(out))
+		{
+			zip.write(buff.append("</ROOT>").toString().getBytes(StandardCharsets.UTF_8));
+		}
+		send(ex, out.toByteArray());
 	}
 }

@@ -14,7 +14,7 @@ import com.sun.net.httpserver.HttpServer;
  * answers from them. Listens on 127.0.0.1 only, on the port of DATA_DIR/server.properties.
  * <pre>
  * java -cp "$CP" backupserver.BackupServer DATA_DIR                                 serve
- * java -cp "$CP" backupserver.BackupServer DATA_DIR adduser LOGIN PASSWORD [SOURCE]  an account with a file backup set of SOURCE
+ * java -cp "$CP" backupserver.BackupServer DATA_DIR adduser LOGIN PASSWORD [SOURCE]  a trial (unpaid) account with a file backup set of SOURCE
  * java -cp "$CP" backupserver.BackupServer DATA_DIR addupdate VERSION [DIR] [critical]  a version for the auto-update agent
  * </pre>
  */
@@ -27,7 +27,7 @@ public class BackupServer
 	private BackupServer(Store store) throws IOException
 	{
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", store.getPort()), 0);
-		server.createContext("/", new AccountHandler(store).then(new LogHandler(store).then(new ListHandler(store))));
+		server.createContext("/", new AccountHandler(store).then(new LogHandler(store).then(new ListHandler(store).then(new RestoreHandler(store)))));
 		server.createContext("/aua/", new UpdateHandler(store));
 		server.setExecutor(threads);
 		server.start();
@@ -65,7 +65,7 @@ public class BackupServer
 		else if(args.length >= 4 && args.length <= 5 && args[1].equals("adduser"))
 		{
 			String source = args.length == 5 ? args[4] : System.getProperty("user.home");
-			new Store(new File(args[0])).addUser(args[2], args[3], "PAID", source);
+			new Store(new File(args[0])).addUser(args[2], args[3], "TRIAL", source);
 		}
 		else if(args.length >= 3 && args.length <= 5 && args[1].equals("addupdate"))
 		{

@@ -35,8 +35,8 @@ import com.sun.net.httpserver.HttpsServer;
  * FindByInventoryPath, CreateSnapshot_Task, RemoveSnapshot_Task, SearchDatastore_Task and the tasks' "info".
  * The inventory is read at start from a folder of VM files: DATA_DIR/DATACENTER/DATASTORE/VM/VM.vmx
  * (with the VM's .vmdk and other files beside it). HTTPS on 127.0.0.1 with a self-signed key
- * made by the JDK's keytool at start. No dateTime fields are sent: vijava parses them with
- * javax.xml.bind.DatatypeConverter, which Java 11+ lacks unless jaxb-api is on the class path.
+ * made by the JDK's keytool at start. The only dateTime sent is a file's modification time (vijava
+ * parses dates with javax.xml.bind.DatatypeConverter, from jaxb-api).
  * <pre>
  * java -cp "$CP" vsphere.VSphereStandIn DATA_DIR PORT USER PASSWORD
  * </pre>
@@ -558,7 +558,8 @@ public class VSphereStandIn
 			for( File f : files )
 			{
 				sb.append( "<file xsi:type=\"" + ( f.isDirectory() ? "FolderFileInfo" : "FileInfo" ) + "\"><path>" + esc( f.getName() )
-					+ "</path><fileSize>" + f.length() + "</fileSize></file>" );
+					+ "</path><fileSize>" + f.length() + "</fileSize><modification>" + java.time.Instant.ofEpochMilli( f.lastModified() )
+					+ "</modification></file>" );
 			}
 		}
 		Mo task = task( "HostDatastoreBrowser.search", ds, sb.append( "</result>" ).toString() );

@@ -281,6 +281,14 @@ public class BackupSetInfo
 		return get("WINDOWS_USER");
 	}
 
+	public void setWindowsUser(String domain, String userName, String password)
+	{
+		attributes.put("WINDOWS_DOMAIN", domain);
+		attributes.put("WINDOWS_USER", userName);
+		attributes.put("WINDOWS_PASSWORD", password);
+		modified = true;
+	}
+
 	public String getAccessDomain()
 	{
 		return getWindowsDomain();

@@ -1,9 +1,10 @@
 package com.ixdaria.backup;
 
 /**
- * Base of the exceptions that carry only a message.
+ * Base of the exceptions that carry only a message. Unchecked: BackupSet lets the
+ * BackupSettingException of CryptoSettings.createEncryptCipher pass without declaring it.
  */
-public class BaseException extends Exception
+public class BaseException extends RuntimeException
 {
 	public BaseException()
 	{

@@ -14,6 +14,15 @@ public class BackupLog extends BackupJobLogger
 		super(backupSet, backupJob, context);
 	}
 
+	/**
+	 * Moves the logs of the backup set's earlier jobs out of its folder into its Backup folder,
+	 * before a new job's log is made.
+	 */
+	public static void removeOld(String backupSet, BackupContext context)
+	{
+		archiveJobFiles(backupSet, context);
+	}
+
 	public String getLogName()
 	{
 		return logName;

@@ -531,6 +531,17 @@ public class BackupSet
 		return getEncryptionKey();
 	}
 
+	/**
+	 * The set's encryption key and delta flag as a BackupSetting; the rest stays default.
+	 */
+	public BackupSetting getSetting()
+	{
+		BackupSetting setting = BackupSetting.getDefault();
+		setting.setEncryptKey(getEncryptionKey() == null ? "" : getEncryptionKey());
+		setting.setDeltaEnabled(isDeltaEnabled());
+		return setting;
+	}
+
 	// backup options
 
 	public boolean isCompressEnabled()

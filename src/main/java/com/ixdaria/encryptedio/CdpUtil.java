@@ -138,6 +138,13 @@ public class CdpUtil extends BackupSetSettings
 		return getBackupSet(id);
 	}
 
+	/** The encryption and compression setting of the backup set of that ID, or null. */
+	public BackupSetting getBackupSetting(String id)
+	{
+		BackupSet set = getBackupSet(id);
+		return set == null ? null : set.getSetting();
+	}
+
 	/** The first backup set of that name, or null. */
 	public BackupSet getBackupSetByName(String name)
 	{

@@ -24,10 +24,20 @@ public class DeleteLog
 		file = new File(new File(context.getLogDir(), backupSetName), logName + ".log");
 	}
 
-	public synchronized void open() throws IOException
+	/**
+	 * A log that cannot be opened stays closed: its lines are dropped and the deletion goes on.
+	 */
+	public synchronized void open()
 	{
 		file.getParentFile().mkdirs();
-		out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(file, true), "UTF-8"), true);
+		try
+		{
+			out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(file, true), "UTF-8"), true);
+		}
+		catch (IOException e)
+		{
+			out = null;
+		}
 	}
 
 	public synchronized void close()

@@ -15,7 +15,9 @@ public class ProfileSetup extends ProfileFetcher
 		super(context);
 	}
 
-	public void prepare() throws LoginException, IOException
+	public void prepare() throws AddOnModulesExceededException, ClientTypeException, PasswordIncorrectException,
+		ServerStoppedException, UserLockedException, UserNotExistException, UserQuotaExceededException,
+		UserSuspendedException, IOException
 	{
 		fetch();
 	}

@@ -8,6 +8,7 @@ import com.ixdaria.afc.util.DriveUtil;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.ProgressHandler;
 import com.ixdaria.afc.util.SignalGate;
+import com.ixdaria.backup.MsWinBackupCommand;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.ObcLog;
 import com.ixdaria.obc.core.ObcRes;
@@ -876,24 +877,24 @@ public abstract class BackupCommandBase implements Runnable
         }
     }
 
-    protected static boolean deleteTempFile( IpcStatusThread ipcThread, BackupEvent backupThread )
+    protected static boolean deleteTempFile( com.ixdaria.backup.IpcControlThread ipcThread, RunningBackupInfo backupThread )
     {
     	// Returns false both when there is no temporary file and when deletion could not be
     	// confirmed.
-    	if ( ( ipcThread != null ) && ipcThread.hasTempFile() )
+    	if ( ( ipcThread != null ) && ipcThread.isRunning() )
     	{
 			// Report the temporary file.
     		try
     		{
     			// A reporting failure is ignored so that the file is still deleted.
-    			backupThread.reportTempFile( ipcThread.getTempFileName() ) ;
+    			backupThread.reportTempFile( ipcThread.readRunningStatus() ) ;
     		}
     		catch ( Throwable t )
     		{
     		}
 
 			// Delete the temporary file.
-    		File tmpFile = ipcThread.getTempFile() ;
+    		File tmpFile = ipcThread.getRunningFile() ;
 			FileOps.delete( tmpFile ) ;
 
 			// Wait for 10 seconds.
@@ -1004,7 +1005,7 @@ public abstract class BackupCommandBase implements Runnable
                 publisher.addListener( logListener ) ;
 
                 // Perform backup of system state.
-                result = CommandRunner.execute( command, null, baseContext.getWorkingDir(), publisher ) ;
+                result = CommandRunner.execute( command, null, baseContext.getWorkingDir(), publisher ).getExitCode() ;
 
             }
             catch ( IOException ioe )
@@ -1150,7 +1151,7 @@ public abstract class BackupCommandBase implements Runnable
                                                event ) ;
 
             //check if set to backup critical
-            mswBackuptemp.setIncludeCritical( bIncludeCritical ) ;
+            mswBackuptemp.buildArguments( bIncludeCritical ) ;
 
 
             //disable the backup privilege for backup this backup set
@@ -1170,7 +1171,7 @@ public abstract class BackupCommandBase implements Runnable
                 publisher.addListener( logListener ) ;
 
                 // Perform backup of system state.
-                result = CommandRunner.execute( mswBackuptemp.command, null, baseContext.getWorkingDir(), publisher ) ;
+                result = CommandRunner.execute( mswBackuptemp.args, null, baseContext.getWorkingDir(), publisher ).getExitCode() ;
 
             }
             catch ( IOException ioe )
@@ -1346,7 +1347,7 @@ public abstract class BackupCommandBase implements Runnable
 
                 for ( int i = 0 ; i < prvDataFile.length ; i ++ )
                 {
-                    if ( ShadowProtectFiles.isDataFile( prvDataFile[ i ] ) )
+                    if ( ShadowProtectBackupSet.isSpfFile( prvDataFile[ i ] ) )
                     //as the tmp hit the source drive, need to remove the data file before backup
                         FileOps.delete( prvDataFile[ i ] ) ;
                 }
@@ -1429,7 +1430,7 @@ public abstract class BackupCommandBase implements Runnable
                 // Exit codes are OR-ed together, so the result is 0 only if every drive returned
                 // 0. For example, codes 1 and 2 give 3, and once a -1 is OR-ed in, the result
                 // stays -1 whatever follows.
-                returnValue |= CommandRunner.execute( sbackup.command, null, baseContext.getWorkingDir(), publisher ) ;
+                returnValue |= CommandRunner.execute( sbackup.command, null, baseContext.getWorkingDir(), publisher ).getExitCode() ;
             }
             catch ( IOException ioe )
             {

@@ -29,7 +29,7 @@ import com.ixdaria.obc.core.bset.file.ShadowExpt;
 import com.ixdaria.obc.core.bset.file.BackupSetChangeFile;
 import com.ixdaria.obc.core.bset.rpc.BackupMode;
 import com.ixdaria.obc.core.bset.rpc.EndBackup;
-import com.ixdaria.obc.core.bset.rpc.RequestDispatcher;
+import com.ixdaria.obc.core.bset.rpc.BackupSetDispatcher;
 import com.ixdaria.obc.core.bset.rpc.StartBackup;
 
 import java.io.BufferedReader;
@@ -680,7 +680,7 @@ public class BackupSetTask extends BackupCommandBase
 				Thread dispatcherThread = null;
 				try
 				{
-					RequestDispatcher dispatcher = new RequestDispatcher(event, rateLimiter, fileBackupTask);
+					BackupSetDispatcher dispatcher = new BackupSetDispatcher(event, rateLimiter, fileBackupTask);
 
 					requestThread = new Thread(fileBackupTask, "RequestGenerator");
 					requestThread.start();
@@ -1234,7 +1234,7 @@ public class BackupSetTask extends BackupCommandBase
 		ArrayList backupFilters = bSet.getFilters();
 		for (int i = 0; i < backupFilters.size(); i++)
 		{
-			BackupFilter filter = (BackupFilter) backupFilters.get(i);
+			FileFilter filter = (FileFilter) backupFilters.get(i);
 			if (filter.isIncludeFilter() || filter.isExcludeFilter())
 			{
 				String sPathNameTemp = filter.getTopDir();

@@ -385,7 +385,7 @@ public class DeleteBackupFileTask extends ServerRequest
         for(int i = 0; i < al.size(); i++)
         {
             DeleteFileEntry deletefileentry = (DeleteFileEntry)al.get(i);
-            if(deletefileentry.isFailed())
+            if(deletefileentry.isFlagged())
                 progressListener.onAlert(deletefileentry);
             else
                 progressListener.onMessage(deletefileentry);

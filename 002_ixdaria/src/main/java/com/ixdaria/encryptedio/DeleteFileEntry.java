@@ -20,8 +20,8 @@ class DeleteFileEntry extends BackupSetEntry
 	 */
 	public DeleteFileEntry(BackupSetEntry entry, String label, boolean flagged)
 	{
-		this(entry.getTime(), entry.getPath(), entry.getDirName(),
-			entry.getJobName(), entry.getBackupSetName(), label, flagged);
+		this(entry.getId(), entry.getName(), entry.getTarget(),
+			entry.getPath(), entry.getJobName(), label, flagged);
 	}
 
 	public DeleteFileEntry(long time, String path, String dirName, String jobName, String backupSetName, String label, boolean flagged)
@@ -35,5 +35,33 @@ class DeleteFileEntry extends BackupSetEntry
 	public boolean isFlagged()
 	{
 		return flagged;
+	}
+
+	// The entry number, type, in-backup-job and backup job sit in the superclass's id, target,
+	// path and job name; the deleted path is its name.
+
+	public long getNumber()
+	{
+		return getId();
+	}
+
+	public String getPath()
+	{
+		return getName();
+	}
+
+	public String getType()
+	{
+		return getTarget();
+	}
+
+	public String getInBackupJob()
+	{
+		return super.getPath();
+	}
+
+	public String getBackupJob()
+	{
+		return getJobName();
 	}
 }

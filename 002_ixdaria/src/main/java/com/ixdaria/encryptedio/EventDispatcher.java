@@ -103,6 +103,14 @@ public class EventDispatcher extends EventHandler implements EventSource {
 		}
 	}
 
+	public synchronized void onMessage(Object obj) {
+		ListenerEvent evt = new ListenerEvent(this, obj);
+		for (int i = 0; i < listeners.size(); i++) {
+			RpcEventListener rcv = (RpcEventListener) listeners.elementAt(i);
+			rcv.onMessage(evt);
+		}
+	}
+
 	public synchronized void onDataReceived(Object obj) {
 		ListenerEvent evt = new ListenerEvent(this, obj);
 		for (int i = 0; i < listeners.size(); i++) {

@@ -115,6 +115,24 @@ public class FileFilter {
 		return this.exclude;
 	}
 
+	public boolean isExcludeFilter() {
+		return this.exclude;
+	}
+
+	public boolean isIncludeFilter() {
+		return !this.exclude;
+	}
+
+	/** The folder the filter applies under; "" when it applies to every drive root (path "*" or ""). */
+	public String getTopDir() {
+		return "*".equals(path) ? "" : path;
+	}
+
+	/** The drive roots a filter without a top folder applies to. */
+	public ArrayList getPaths() {
+		return getRootDrives();
+	}
+
 	public void setMatchSubtree(boolean matchSubtree) {
 		this.matchSubtree = matchSubtree;
 	}

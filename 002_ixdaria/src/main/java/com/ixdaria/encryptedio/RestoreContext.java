@@ -11,7 +11,7 @@ import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obc.ui.ConfirmDialog;
 import com.ixdaria.obc.ui.EncryptKeyDialog;
 import com.ixdaria.obc.ui.VmwareLoginDialog;
-import com.ixdaria.obc.ui.VmwareShutdownDialog;
+import com.ixdaria.obc.ui.VmwareManualShutdownDialog;
 
 /**
  * Shared state for one restore run: byte and file counters, the progress ring, the encrypt-key and
@@ -41,7 +41,7 @@ implements RestoreConstants
 	public	    final EncryptKeyDialog                        ENCRYPT_DIALOG;
 	public	    final ConfirmDialog                        CONFIRM_DIALOG;
 	public		final VmwareLoginDialog            VMWARE_LOGIN_DIALOG;
-	public		final VmwareShutdownDialog	VMWARE_MANUAL_SHUTDOWN_DIALOG;
+	public		final VmwareManualShutdownDialog	VMWARE_MANUAL_SHUTDOWN_DIALOG;
 
 	public      final String                                    restoreName; // restore name
 	public	    final RestoreFileSet                            backupSet;
@@ -109,7 +109,7 @@ implements RestoreConstants
 			EncryptKeyDialog encryptDialog,
 			ConfirmDialog confirmDialog,
 			VmwareLoginDialog vmwareLoginDialog,
-			VmwareShutdownDialog vmwareManualShutdownDialog,
+			VmwareManualShutdownDialog vmwareManualShutdownDialog,
 			EventDispatcher ui,
 			boolean showAll )
 	{

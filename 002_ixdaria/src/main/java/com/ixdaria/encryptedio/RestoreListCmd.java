@@ -71,7 +71,7 @@ public class RestoreListCmd extends ServerRequest
 		throws BackupException, RestoreListException, IOException
 	{
 		RestoreListCmd command = new RestoreListCmd(context);
-		String url = BackupContext.getServerConfig().getBaseUrl() + "listBackupJobDate.do";
+		String url = context.getServerConfig().getBaseUrl() + "listBackupJobDate.do";
 		HashMap params = new HashMap();
 		
 		// Add login and password
@@ -148,7 +148,7 @@ public class RestoreListCmd extends ServerRequest
 		throws BackupException, RestoreListException, IOException
 	{
 		RestoreListCmd command = new RestoreListCmd(context);
-		String url = BackupContext.getServerConfig().getBaseUrl() + "listBackupJobTime.do";
+		String url = context.getServerConfig().getBaseUrl() + "listBackupJobTime.do";
 		HashMap params = new HashMap();
 		
 		// Add login and password
@@ -226,7 +226,7 @@ public class RestoreListCmd extends ServerRequest
 	 */
 	protected String fetchProfileWithRetry(BackupContext context)
 	{
-		String url = BackupContext.getServerConfig().getBaseUrl() + "listBackupFile.do";
+		String url = context.getServerConfig().getBaseUrl() + "listBackupFile.do";
 		return url;
 	}
 	
@@ -545,7 +545,7 @@ public class RestoreListCmd extends ServerRequest
 		String password = cc.getPassword();
         
         StringBuffer buf = new StringBuffer();
-		String url = buf.append(BackupContext.getServerConfig().getBaseUrl()).append("startRestore.do").toString();
+		String url = buf.append(context.getServerConfig().getBaseUrl()).append("startRestore.do").toString();
 		// restoreParams must be set; the one-argument constructor leaves it null. backup must be
 		// non-null for the equals calls below.
 		String backup = restoreParams.getBackupJob();
@@ -742,7 +742,7 @@ public class RestoreListCmd extends ServerRequest
         {
             RestoreListCmd cmd = new RestoreListCmd(context);
             StringBuffer buf = new StringBuffer();
-            String url = buf.append(BackupContext.getServerConfig().getBaseUrl()).append("listBackupSet.do").toString();
+            String url = buf.append(context.getServerConfig().getBaseUrl()).append("listBackupSet.do").toString();
             HashMap params = new HashMap();
             
             // Add login and password

@@ -3,6 +3,7 @@ package com.ixdaria.encryptedio;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.LogBackupEvent;
 import com.ixdaria.obc.core.BackupContext;
+import com.ixdaria.obc.FileIpc;
 import com.ixdaria.obc.core.ObcRes;
 
 import java.io.File;

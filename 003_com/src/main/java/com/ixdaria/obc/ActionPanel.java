@@ -282,7 +282,7 @@ public class ActionPanel extends OkCancelDialog
 	//load colors
 	private final void loadColors()
 	{
-		Theme theme = ThemeManager.getLookAndFeel();
+		Theme theme = ThemeLoader.getLookAndFeel();
 		// Without a theme the hard-coded colours from the field initialisers stay. headerColor and
 		// whiteColor are never replaced by the theme.
 		if (theme != null)

@@ -223,7 +223,7 @@ public class BackupHomeWindow extends BaseFrame
 
 	private final void applyUserTheme()
 	{
-		Theme theme = LookAndFeelManager.getLookAndFeel();
+		Theme theme = ThemeLoader.getLookAndFeel();
 		// Without a theme, the hex defaults from the field declarations stay in effect.
 		if (theme != null)
 		{

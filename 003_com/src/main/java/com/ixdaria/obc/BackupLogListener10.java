@@ -19,14 +19,14 @@ class BackupLogListener10
     // Log, warning and job events that arrive after the backup has stopped running are dropped.
     if (!ShadowProtectBackup.isRunning(this.owner)) return;
 
-    ShadowProtectBackup.getMonitor(this.owner).logInfo(paramPayloadEvent.toString());
+    ShadowProtectBackup.getLogger(this.owner).logInfo(paramPayloadEvent.toString());
   }
 
   public final void doLogWarn(PayloadEvent paramPayloadEvent)
   {
     if (!ShadowProtectBackup.isRunning(this.owner)) return;
 
-    ShadowProtectBackup.getMonitor(this.owner).logWarn(paramPayloadEvent.toString());
+    ShadowProtectBackup.getLogger(this.owner).logWarn(paramPayloadEvent.toString());
 
     // A warning is also sent as a backup log entry with an empty value and index -1.
     KeyValueEntry localKeyValueEntry = new KeyValueEntry();
@@ -46,7 +46,7 @@ class BackupLogListener10
     // otherwise.
     String str = localObject instanceof Exception ? ((Exception)localObject).getMessage() : paramPayloadEvent.toString();
 
-    ShadowProtectBackup.getMonitor(this.owner).logError(str);
+    ShadowProtectBackup.getLogger(this.owner).logError(str);
 
     KeyValueEntry localKeyValueEntry = new KeyValueEntry();
     localKeyValueEntry.key = str;
@@ -173,105 +173,105 @@ class BackupLogListener10
   public final void onTimeout(PayloadEvent paramPayloadEvent)
   {
     // The display handlers do nothing without a local monitor and are not gated on isRunning.
-    if (ShadowProtectBackup.getLocalMonitor(this.owner) != null)
+    if (ShadowProtectBackup.getLocalLogger(this.owner) != null)
     {
       String str = paramPayloadEvent.toString();
-      ShadowProtectBackup.getLocalMonitor(this.owner).showTimeout(str);
+      ShadowProtectBackup.getLocalLogger(this.owner).showTimeout(str);
     }
   }
 
   public final void onProgress(PayloadEvent paramPayloadEvent)
   {
-    if (ShadowProtectBackup.getLocalMonitor(this.owner) != null)
+    if (ShadowProtectBackup.getLocalLogger(this.owner) != null)
     {
       String str = paramPayloadEvent.toString();
-      ShadowProtectBackup.getLocalMonitor(this.owner).showProgress(str);
+      ShadowProtectBackup.getLocalLogger(this.owner).showProgress(str);
     }
   }
 
   public final void onLimit(PayloadEvent paramPayloadEvent)
   {
-    if (ShadowProtectBackup.getLocalMonitor(this.owner) != null)
+    if (ShadowProtectBackup.getLocalLogger(this.owner) != null)
     {
       String str = paramPayloadEvent.toString();
-      ShadowProtectBackup.getLocalMonitor(this.owner).showLimit(str);
+      ShadowProtectBackup.getLocalLogger(this.owner).showLimit(str);
     }
   }
 
   public final void onQuota(PayloadEvent paramPayloadEvent)
   {
-    if (ShadowProtectBackup.getLocalMonitor(this.owner) != null)
+    if (ShadowProtectBackup.getLocalLogger(this.owner) != null)
     {
       String str = paramPayloadEvent.toString();
-      ShadowProtectBackup.getLocalMonitor(this.owner).showQuota(str);
+      ShadowProtectBackup.getLocalLogger(this.owner).showQuota(str);
     }
   }
 
   public final void onSnapshot(PayloadEvent paramPayloadEvent)
   {
-    if (ShadowProtectBackup.getLocalMonitor(this.owner) != null)
+    if (ShadowProtectBackup.getLocalLogger(this.owner) != null)
     {
       String str = paramPayloadEvent.toString();
-      ShadowProtectBackup.getLocalMonitor(this.owner).showSnapshot(str);
+      ShadowProtectBackup.getLocalLogger(this.owner).showSnapshot(str);
     }
   }
 
   public final void onMerge(PayloadEvent paramPayloadEvent)
   {
-    if (ShadowProtectBackup.getLocalMonitor(this.owner) != null)
+    if (ShadowProtectBackup.getLocalLogger(this.owner) != null)
     {
       // The payload must be a FileEntry; any other type fails the cast with ClassCastException.
       FileEntry localFileEntry = (FileEntry)paramPayloadEvent.getPayload();
       JobRecord localJobRecord = localFileEntry.getNode();
       String str = localFileEntry.getPath();
       long l = localFileEntry.getSize();
-      ShadowProtectBackup.getLocalMonitor(this.owner).showMerge(localJobRecord, str, l);
+      ShadowProtectBackup.getLocalLogger(this.owner).showMerge(localJobRecord, str, l);
     }
   }
 
   public final void onSplit(PayloadEvent paramPayloadEvent) {
-    if (ShadowProtectBackup.getLocalMonitor(this.owner) != null)
+    if (ShadowProtectBackup.getLocalLogger(this.owner) != null)
     {
       FileEntry localFileEntry = (FileEntry)paramPayloadEvent.getPayload();
       JobRecord localJobRecord = localFileEntry.getNode();
       String str = localFileEntry.getPath();
       long l = localFileEntry.getSize();
-      ShadowProtectBackup.getLocalMonitor(this.owner).showSplit(localJobRecord, str, l);
+      ShadowProtectBackup.getLocalLogger(this.owner).showSplit(localJobRecord, str, l);
     }
   }
 
   public final void onRename(PayloadEvent paramPayloadEvent)
   {
-    if (ShadowProtectBackup.getLocalMonitor(this.owner) != null)
+    if (ShadowProtectBackup.getLocalLogger(this.owner) != null)
     {
       FileEntry localFileEntry = (FileEntry)paramPayloadEvent.getPayload();
       JobRecord localJobRecord = localFileEntry.getNode();
       String str = localFileEntry.getPath();
       long l = localFileEntry.getSize();
-      ShadowProtectBackup.getLocalMonitor(this.owner).showRename(localJobRecord, str, l);
+      ShadowProtectBackup.getLocalLogger(this.owner).showRename(localJobRecord, str, l);
     }
   }
 
   public final void onMove(PayloadEvent paramPayloadEvent) {
-    if (ShadowProtectBackup.getLocalMonitor(this.owner) != null)
+    if (ShadowProtectBackup.getLocalLogger(this.owner) != null)
     {
       FileEntry localFileEntry = (FileEntry)paramPayloadEvent.getPayload();
       JobRecord localJobRecord = localFileEntry.getNode();
       String str = localFileEntry.getPath();
       long l = localFileEntry.getSize();
-      ShadowProtectBackup.getLocalMonitor(this.owner).showMove(localJobRecord, str, l);
+      ShadowProtectBackup.getLocalLogger(this.owner).showMove(localJobRecord, str, l);
     }
   }
 
   public final void onCopy(PayloadEvent paramPayloadEvent)
   {
-    if (ShadowProtectBackup.getLocalMonitor(this.owner) != null)
+    if (ShadowProtectBackup.getLocalLogger(this.owner) != null)
     {
       FileEntry localFileEntry = (FileEntry)paramPayloadEvent.getPayload();
       JobRecord localJobRecord = localFileEntry.getNode();
       String str = localFileEntry.getPath();
       long l = localFileEntry.getSize();
-      ShadowProtectBackup.getLocalMonitor(this.owner).showCopy(localJobRecord, str, l);
+      ShadowProtectBackup.getLocalLogger(this.owner).showCopy(localJobRecord, str, l);
     }
   }
 }

@@ -76,7 +76,7 @@ class BackupStopListener2 extends AbstractLogListener
 		// Status and stopped flag are set before the queue is stopped, so both are already in
 		// place when it halts.
 		this.backupJob.status = "BS_STOP_BY_SCHEDULER";
-		BackupSetProcessor.setStoppedFlag(this.backupJob, true);
+		BackupSetProcessor.setStopped(this.backupJob, true);
 		BackupSetProcessor.getQueue(this.backupJob).stop();
 	}
 
@@ -88,7 +88,7 @@ class BackupStopListener2 extends AbstractLogListener
 	public final void onFileEnd(LogEvent event)
 	{
 		this.backupJob.status = "BS_STOP_BY_USER";
-		BackupSetProcessor.setStoppedFlag(this.backupJob, true);
+		BackupSetProcessor.setStopped(this.backupJob, true);
 
 		// The delta generator may be absent; it is cancelled only when present, and before the
 		// queue stops.
@@ -108,7 +108,7 @@ class BackupStopListener2 extends AbstractLogListener
 	public final void onFileStart(LogEvent event)
 	{
 		// Unlike the other stop handlers, this one leaves status unchanged.
-		BackupSetProcessor.setStoppedFlag(this.backupJob, true);
+		BackupSetProcessor.setStopped(this.backupJob, true);
 		BackupSetProcessor.getQueue(this.backupJob).stop();
 	}
 
@@ -120,7 +120,7 @@ class BackupStopListener2 extends AbstractLogListener
 	public final void onRetry(LogEvent event)
 	{
 		this.backupJob.status = "BS_STILL_RUNNING";
-		BackupSetProcessor.setStoppedFlag(this.backupJob, true);
+		BackupSetProcessor.setStopped(this.backupJob, true);
 		BackupSetProcessor.getQueue(this.backupJob).stop();
 	}
 
@@ -132,7 +132,7 @@ class BackupStopListener2 extends AbstractLogListener
 	public final void onDirEnd(LogEvent event)
 	{
 		this.backupJob.status = "BS_STOP_BY_QUOTA_EXCEEDED";
-		BackupSetProcessor.setStoppedFlag(this.backupJob, true);
+		BackupSetProcessor.setStopped(this.backupJob, true);
 		BackupSetProcessor.getQueue(this.backupJob).stop();
 	}
 
@@ -144,7 +144,7 @@ class BackupStopListener2 extends AbstractLogListener
 	public final void onNotify(LogEvent event)
 	{
 		this.backupJob.status = "USER_NOT_EXIST";
-		BackupSetProcessor.setStoppedFlag(this.backupJob, true);
+		BackupSetProcessor.setStopped(this.backupJob, true);
 		BackupSetProcessor.getQueue(this.backupJob).stop();
 	}
 }

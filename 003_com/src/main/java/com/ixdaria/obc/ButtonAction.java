@@ -14,7 +14,7 @@ class ButtonAction extends IconButtonBase {
 	 * Every click runs the panel action, and the mouse event is unused.
 	 */
 	public final void handleMouse(MouseEvent e) {
-		FilterListPanel.performAction(panel);
+		FilterListPanel.dispatchAddFilter(panel);
 	}
 
 	private final FilterListPanel panel;

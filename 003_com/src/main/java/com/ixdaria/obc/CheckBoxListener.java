@@ -15,10 +15,10 @@ class CheckBoxListener implements ItemListener {
 
  public final void itemStateChanged(ItemEvent ie) {
   if (ie.getStateChange() == ItemEvent.SELECTED) {
-   FilterPanel.setChecked(owner, true);
+   FilterPanel.accessSetExcludeAllOthers(owner, true);
   }
   else {
-   FilterPanel.setChecked(owner, false);
+   FilterPanel.accessSetExcludeAllOthers(owner, false);
   }
  }
 

@@ -20,10 +20,10 @@ class CheckBoxStateListener2 implements ItemListener
     {
         if (ie.getStateChange() == ItemEvent.SELECTED)
         {
-            ProxySettingsPanel.forwardProxyEnabled(owner, true);
+            ProxySettingsPanel.onUseProxyToggled(owner, true);
         } else
         {
-            ProxySettingsPanel.forwardProxyEnabled(owner, false);
+            ProxySettingsPanel.onUseProxyToggled(owner, false);
         }
     }
 }

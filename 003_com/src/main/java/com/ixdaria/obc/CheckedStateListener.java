@@ -16,7 +16,7 @@ class CheckedStateListener implements ItemListener
     {
         if (e.getStateChange() == ItemEvent.DESELECTED)
         {
-            FilterPanel.handleItemDeselected(owner);
+            FilterPanel.accessSelectDirTypeRadio(owner);
 
         }
     }

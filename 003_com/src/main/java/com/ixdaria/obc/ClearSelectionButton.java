@@ -16,7 +16,7 @@ class ClearSelectionButton extends IconButton3
 
 	public final void handleMouse(MouseEvent e)
 	{
-		// Clears the owner's selection, passing null as the second argument.
-		ScheduleOwner.clearSelection(owner, null);
+		// Opens the schedule editor with no schedule, for a new one.
+		ScheduleOwner.openEditDialog(owner, null);
 	}
 }

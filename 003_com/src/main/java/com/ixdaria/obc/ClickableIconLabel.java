@@ -20,7 +20,7 @@ class ClickableIconLabel extends IconButtonBase
      */
     public final void handleMouse( MouseEvent e)
     {
-        FilterListPanel.handleIconClick( owner);
+        FilterListPanel.dispatchRemoveFilter( owner);
     }
 
 }

@@ -30,7 +30,7 @@ class ComboDocumentFilter extends DocumentFilter
       }
       catch (Exception localException)
       {
-        FilterListPanel.showError(this.owner, localException.getMessage());
+        FilterListPanel.dispatchMessage(this.owner, localException.getMessage());
         paramInt2 = 0;
       }
     super.remove(paramFilterBypass, paramInt1, paramInt2);
@@ -50,7 +50,7 @@ class ComboDocumentFilter extends DocumentFilter
       }
       catch (Exception localException)
       {
-        FilterListPanel.showError(this.owner, localException.getMessage());
+        FilterListPanel.dispatchMessage(this.owner, localException.getMessage());
         paramString = "";
       }
     super.insertString(paramFilterBypass, paramInt, paramString, paramAttributeSet);
@@ -72,7 +72,7 @@ class ComboDocumentFilter extends DocumentFilter
       }
       catch (Exception localException)
       {
-        FilterListPanel.showError(this.owner, localException.getMessage());
+        FilterListPanel.dispatchMessage(this.owner, localException.getMessage());
         paramInt2 = 0;
         paramString = "";
       }

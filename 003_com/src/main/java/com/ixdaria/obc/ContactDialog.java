@@ -37,8 +37,8 @@ public class ContactDialog
   FormLabel nameLabel = new FormLabel(Messages.res.getMessage("CONTACT_NAME") + " :");
   FormLabel emailLabel = new FormLabel(Messages.res.getMessage("CONTACT_EMAIL") + " :");
   BorderLayout inputLayout = new BorderLayout(0, 2);
-  TextInputField nameField = new TextInputField();
-  TextInputField emailField = new TextInputField();
+  TextField nameField = new TextField();
+  TextField emailField = new TextField();
   
   protected ContactDialog()
   {

@@ -17,13 +17,13 @@ class DatabaseBackupCallback extends MSExchangeBackupManager$BackupOption
 
 	public final boolean doBackup(final String storeName)
 	{
-		return ExchangeBackupJob.hasDatabase(handler, storeName);
+		return ExchangeBackupJob.isStorageGroupSelected(handler, storeName);
 	}
 
 	public final boolean doBackup(final String dbName,
 			final String storeName, final String mbxName, final String mbxId)
 	{
-		return ExchangeBackupJob.hasDatabasePathParts(handler, dbName, storeName, mbxName, mbxId);
+		return ExchangeBackupJob.isDatabasePathSelected(handler, dbName, storeName, mbxName, mbxId);
 	}
 
 	public final boolean doTruncateLogs()
@@ -35,14 +35,14 @@ class DatabaseBackupCallback extends MSExchangeBackupManager$BackupOption
 	public final boolean isInterrupted()
 	{
 		// The manager sees the backup as interrupted exactly when the job's failed flag is set.
-		return ExchangeBackupJob.isFailedFlag(handler);
+		return ExchangeBackupJob.isFailed(handler);
 	}
 
 	public final String getBackupFilePath(final String strStoreName, final String keyType,
 			final String exchServer, final String storageGroup, final String dbName,
 			final String type)
 	{
-		return ExchangeBackupJob.getDatabaseBackupPathOf(handler, strStoreName, keyType, exchServer, storageGroup, dbName, type);
+		return ExchangeBackupJob.buildDatabaseBackupPath(handler, strStoreName, keyType, exchServer, storageGroup, dbName, type);
 	}
 
 	/**
@@ -52,22 +52,22 @@ class DatabaseBackupCallback extends MSExchangeBackupManager$BackupOption
 	public final String getBackupFilePath(final String strStoreName, final String keyType,
 			final String exchServer, final String storageGroup)
 	{
-		return ExchangeBackupJob.getLogBackupPathOf(handler, strStoreName, keyType, exchServer, storageGroup);
+		return ExchangeBackupJob.buildLogBackupPath(handler, strStoreName, keyType, exchServer, storageGroup);
 	}
 
 	public final String getGUIDFilePath(final String guid)
 	{
-		return ExchangeBackupJob.getGuidPathOf(handler, guid);
+		return ExchangeBackupJob.buildGuidPath(handler, guid);
 	}
 
 	public final String getBackupFilePath(final String strStoreName, final String keyType)
 	{
-		return ExchangeBackupJob.getFilePathOf(handler, strStoreName, keyType);
+		return ExchangeBackupJob.buildFilePath(handler, strStoreName, keyType);
 	}
 
 	public final boolean isComponentSelected(final String name)
 	{
-		return ExchangeBackupJob.checkStoreOf(handler, name);
+		return ExchangeBackupJob.isStoreSelected(handler, name);
 	}
 
 	public final String getShadowCopyXMLPath(final String strStoreName)

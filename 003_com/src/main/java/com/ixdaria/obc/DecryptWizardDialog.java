@@ -106,7 +106,7 @@ public class DecryptWizardDialog extends RestorePanel
 		ServerInfo3 serverInfo = null;
 		if (backupSet != null)
 		{
-			item = BackupRestoreHelper.listBackupFiles(ContextHolder.getContext(), BackupRestoreHelper.getFilesDirectory(ContextHolder.getContext(), backupSet));
+			item = BackupRestoreHelper.listBackupFiles(ServerMode.getContext(), BackupRestoreHelper.getFilesDirectory(ServerMode.getContext(), backupSet));
 			if (item != null)
 			{
 				Iterator iterator = ((EventList) item).iterator();

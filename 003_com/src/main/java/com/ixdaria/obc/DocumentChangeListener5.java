@@ -15,13 +15,13 @@ class DocumentChangeListener5 implements DocumentListener
   public final void insertUpdate(DocumentEvent e)
   {
     if (owner.listening)
-      ExtensionFilterPanel.onDocumentChangedFor(owner, e);
+      ExtensionFilterPanel.extensionEditedFor(owner, e);
   }
   
   public final void removeUpdate(DocumentEvent e)
   {
     if (owner.listening)
-      ExtensionFilterPanel.onDocumentChangedFor(owner, e);
+      ExtensionFilterPanel.extensionEditedFor(owner, e);
   }
   
   public final void changedUpdate(DocumentEvent e)

@@ -20,7 +20,7 @@ class DocumentChangeListener9 implements DocumentListener
    */
   public final void insertUpdate(DocumentEvent event)
   {
-    RestorePanel.handleInsert(panel, event);
+    RestorePanel.dispatchDestinationChanged(panel, event);
   }
 
   public final void removeUpdate(DocumentEvent event)

@@ -11,12 +11,12 @@ class EncryptKeyStateAdapter extends BaseListener {
      * The dialog is packed as soon as the work starts.
      */
     public final void onStarted() {
-        EncryptKeyDialog.packDialogFor(owner);
+        EncryptKeyDialog.doPackDialog(owner);
     }
 
     public final void onFinished(boolean success) {
         // The success flag is passed straight through to the dialog.
-        EncryptKeyDialog.setOkEnabledFor(owner, success);
+        EncryptKeyDialog.doSetOkEnabled(owner, success);
     }
 
 }

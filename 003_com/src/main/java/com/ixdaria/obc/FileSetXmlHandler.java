@@ -311,8 +311,8 @@ class FileSetXmlHandler extends DefaultHandler
 					currentNode.addEntry(currentSet);
 					dirStack.push(currentNode);
 					currentNode = new DownloadFileSetTree(
-							DownloadFileSetTree.getFileSetObj(dft), name,
-							DownloadFileSetTree.getListener(dft),
+							DownloadFileSetTree.getFileSet(dft), name,
+							DownloadFileSetTree.getProgressListener(dft),
 							DownloadFileSetTree.getFilter(dft),
 							DownloadFileSetTree.getBasePath(dft));
 					lastFilePath = "";
@@ -372,7 +372,7 @@ class FileSetXmlHandler extends DefaultHandler
 					name = DownloadFileSetTree.getResources().getMessage(
 							"BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", name, reason);
 					name = DownloadFileSetTree.getResources().getMessage("COMMON_ERROR", name);
-					DownloadFileSetTree.getListener(dft).reportError(name);
+					DownloadFileSetTree.getProgressListener(dft).reportError(name);
 					lastFilePath = "";
 				}
 			}

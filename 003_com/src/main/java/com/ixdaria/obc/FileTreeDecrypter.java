@@ -25,7 +25,7 @@ public class FileTreeDecrypter extends BackupSourceTree
 
 	public final void setRootItem(ServerInfo3 server)
 	{
-		rootItem = new DecryptSetOptions(ContextHolder.getContext(), server);
+		rootItem = new DecryptSetOptions(ServerMode.getContext(), server);
 	} 
 
 	/**
@@ -37,7 +37,7 @@ public class FileTreeDecrypter extends BackupSourceTree
 		if(rootItem == null || (! (rootItem instanceof DecryptSetOptions)) || basePath == null) 
 			return;
 
-		rootItem = new DecryptSetOptions(ContextHolder.getContext(), ((DecryptSetOptions)rootItem).getOptions());
+		rootItem = new DecryptSetOptions(ServerMode.getContext(), ((DecryptSetOptions)rootItem).getOptions());
 
 		((DecryptSetOptions)rootItem).setBasePath(basePath);
 

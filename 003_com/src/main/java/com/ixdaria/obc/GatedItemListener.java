@@ -21,7 +21,7 @@ class GatedItemListener implements ItemListener
     // dropped.
     if ( this.owner.ignoreEvents )
     {
-      FilterListPanel.onItemStateChanged(this.owner, event);
+      FilterListPanel.dispatchItemChanged(this.owner, event);
     }
   }
 }

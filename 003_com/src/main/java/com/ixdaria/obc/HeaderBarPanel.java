@@ -166,7 +166,7 @@ public class HeaderBarPanel
   {
     // With no theme, the default colors from the constructor stay and the title keeps the label's
     // default foreground.
-    Theme theme = ThemeManager.getLookAndFeel();
+    Theme theme = ThemeLoader.getLookAndFeel();
     
     if (theme != null)
     {

@@ -16,6 +16,6 @@ class ItemChangeListener3 implements ItemListener {
    * CdpSettingsPanel.handleItemStateChanged.
    */
   public final void itemStateChanged(ItemEvent event) {
-    CdpSettingsPanel.handleItemStateChanged(panel, event);
+    CdpSettingsPanel.handleCdpToggled(panel, event);
   }
 }

@@ -18,7 +18,7 @@ class ItemChangeListener4 implements ItemListener
 		// resync the protocol field.
 		if (ie.getStateChange () == 1 && owner.listening) 
 		{
-                ProxySettingsPanel.syncProtocolField (owner);
+                ProxySettingsPanel.onHostSelected (owner);
 		}
 	}
 }

@@ -15,6 +15,6 @@ class ItemChangeListener5
 
   public final void itemStateChanged(ItemEvent paramItemEvent)
   {
-    EncryptionPanel.dispatchCheckChange(this.owner, paramItemEvent);
+    EncryptionPanel.handleCheckChanged(this.owner, paramItemEvent);
   }
 }

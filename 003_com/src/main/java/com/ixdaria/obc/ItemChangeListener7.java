@@ -18,6 +18,6 @@ class ItemChangeListener7
 
     public final void itemStateChanged( ItemEvent e )
     {
-        RestorePanel.handleItemStateChanged( owner, e );
+        RestorePanel.dispatchLocationToggled( owner, e );
     }
 }

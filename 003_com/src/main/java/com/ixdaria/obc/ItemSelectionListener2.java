@@ -12,6 +12,6 @@ class ItemSelectionListener2 implements ItemListener {
 
    public final void itemStateChanged(ItemEvent event) {
       // Forwards every select and deselect event, unfiltered, to the panel's static handler.
-      CdpSettingsPanel.handleItemStateChanged(this.owner, event);
+      CdpSettingsPanel.handleShowSourceAndFilter(this.owner, event);
    }
 }

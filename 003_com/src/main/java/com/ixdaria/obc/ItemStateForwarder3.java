@@ -20,6 +20,6 @@ class ItemStateForwarder3 implements ItemListener
    */
   public final void itemStateChanged(ItemEvent event)
   {
-    EncryptionPanel.dispatchDefaultToggle(target, event);
+    EncryptionPanel.handleDefaultToggled(target, event);
   }
 }

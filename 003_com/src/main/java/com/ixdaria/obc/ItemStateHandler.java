@@ -16,6 +16,6 @@ class ItemStateHandler implements ItemListener{
 	 */
 	public final void itemStateChanged(ItemEvent ie)
 	{
-		BackupOptionsPanel.callOnModeChanged(this.owner, ie);
+		BackupOptionsPanel.notifyModeChanged(this.owner, ie);
 	}		
 }

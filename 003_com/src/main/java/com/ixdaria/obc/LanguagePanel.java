@@ -43,7 +43,7 @@ public class LanguagePanel extends JPanel {
   }
   
   private final void updateColors() {
-    Theme theme = UiStyle.getLookAndFeel();
+    Theme theme = ThemeLoader.getLookAndFeel();
     if (theme != null)
       this.languageLabel.setForeground(theme.getDialogText()); 
   }

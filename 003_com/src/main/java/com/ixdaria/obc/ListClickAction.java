@@ -22,6 +22,6 @@ class ListClickAction extends IconButton3
 		if (!(obj instanceof ScheduleDescriber))
 			return;
 		BackupSchedule2 schedule = ((ScheduleDescriber) obj).getSchedule();
-		owner.showSchedule(owner, schedule);
+		ScheduleOwner.openEditDialog(owner, schedule);
 	}
 }

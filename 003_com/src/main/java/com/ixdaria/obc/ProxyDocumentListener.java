@@ -11,13 +11,13 @@ class ProxyDocumentListener implements DocumentListener {
 	public final void insertUpdate(DocumentEvent e) {
 		// Events are forwarded only while suppressEvents returns true, in both the insert and
 		// remove paths.
-		if (PreBackupPanel.suppressEvents(panel)) {
+		if (PreBackupPanel.isSuppressEvents(panel)) {
 			PreBackupPanel.handleDocumentEvent(panel, e);
 		}
 	}
 
 	public final void removeUpdate(DocumentEvent e) {
-		if (PreBackupPanel.suppressEvents(panel)) {
+		if (PreBackupPanel.isSuppressEvents(panel)) {
 			PreBackupPanel.handleDocumentEvent(panel, e);
 		}
 	}

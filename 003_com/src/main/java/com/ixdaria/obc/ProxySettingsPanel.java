@@ -159,7 +159,7 @@ public class ProxySettingsPanel extends JPanel
 
 		proxyRadio.setSelected(true);
 
-		BackupContext backupContext = ContextHolder.getContext();
+		BackupContext backupContext = ServerMode.getContext();
 
 		if (backupContext == null)
 			return;
@@ -168,7 +168,7 @@ public class ProxySettingsPanel extends JPanel
 
 		// Any failure here is treated as having no backup targets.
 		try {
-			backupTargets = NetUtil.getBackupTargets(ContextHolder.getContext());
+			backupTargets = NetUtil.getBackupTargets(ServerMode.getContext());
 		} catch (Throwable t) {
 
 		}
@@ -286,7 +286,7 @@ public class ProxySettingsPanel extends JPanel
 	}
 
 	protected final void loadSettings() {
-		BackupContext backupContext = ContextHolder.getContext();
+		BackupContext backupContext = ServerMode.getContext();
 		
 		if (backupContext == null)
 			return;

@@ -48,7 +48,7 @@ class RemoteFileDownloader3 implements Runnable
                 RemoteFileEntry rfe = job.context.getRemoteFileEntry();
                 String cloudFile = rfe.getCloudFile();
                 String remoteFullPath = rfe.getRemoteFullPath();
-                GetFileListItem request = new GetFileListItem(cloudFile, remoteFullPath, MySqlBackupCmd.getBackupSet(job).getId(), MySqlBackupCmd.getBackupJob(job), MySqlBackupCmd.getAccount(job).getUserName(),
+                GetFileListItem request = new GetFileListItem(cloudFile, remoteFullPath, MySqlBackupCmd.getBackupSet(job).getId(), MySqlBackupCmd.getTimestampText(job), MySqlBackupCmd.getAccount(job).getUserName(),
                                                               job.context);
                 // The sender runs its own retry loop for the block request; this loop only retries
                 // failures raised after that.
@@ -60,7 +60,7 @@ class RemoteFileDownloader3 implements Runnable
                     MySqlBackupCmd.getFileListParser(job).parse(is);
                     // The list counts as loaded only after the whole stream parsed without an
                     // exception.
-                    MySqlBackupCmd.setRemoteListLoaded(job, true);
+                    MySqlBackupCmd.setRemoteDone(job, true);
                     String s = job.messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", job.messages.getMessage("BS_START_DOWNLOAD_REMOTE_FILES"),
                                                        job.messages.getMessage("BS_COMPLETE"));
                     job.event.fireLogInfoEvent(s);
@@ -87,7 +87,7 @@ class RemoteFileDownloader3 implements Runnable
                     evt.value = "";
                     evt.index = -1;
                     job.event.fireLogBackupEvent(evt);
-                    MySqlBackupCmd.getBackoff(job).await(retryDelay);
+                    MySqlBackupCmd.getSleeper(job).await(retryDelay);
                     waitTime += retryDelay;
                     // Delays run 5, 10, 20, 40, 80, 160 s, then stay at 300 s, because 320 s is
                     // capped to 5 * 60 * 1000.

@@ -262,7 +262,7 @@ class RestorePanel extends BaseDialog
 
 
 
-		BackupContext context = ContextHolder.getContext();
+		BackupContext context = ServerMode.getContext();
 
 		// Permission restore is never offered when running as an applet.
 		if (context != null && context.isApplet())
@@ -513,7 +513,7 @@ class RestorePanel extends BaseDialog
 		// MAPI mail cannot be restored from an applet, and this is checked before the selection.
 		if ("Microsoft Exchange Mail (MAPI)".equals(selectedTree.getType()))
 		{
-			BackupContext context = ContextHolder.getContext();
+			BackupContext context = ServerMode.getContext();
 
 			if (context != null && context.isApplet())
 			{

@@ -34,7 +34,7 @@ public class SearchFilterPanel extends JPanel
 			UIRes.res.getMessage("PATTERN") + " :");
 	LnfCheckBox               matchCaseBox       = new LnfCheckBox(
 			UIRes.res.getMessage("MATCH_CASE"));
-	TextInputField            patternField       = new TextInputField();
+	TextField                 patternField       = new TextField();
 	ComboBox                  typeCombo          = new ComboBox();
 	FormLabel                 typeLabel          = new FormLabel(
 			UIRes.res.getMessage("TYPE") + " :");

@@ -466,7 +466,7 @@ public class SearchPanel extends JPanel {
      * synchronously on the calling thread and sets the results directly.
      */
     protected void search() {
-		BackupContext context = ContextHolder.getContext();
+		BackupContext context = ServerMode.getContext();
 		
 		if (subfoldersCheck.isSelected()) 
 		{

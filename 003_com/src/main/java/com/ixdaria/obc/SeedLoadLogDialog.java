@@ -55,7 +55,7 @@ public class SeedLoadLogDialog extends OverviewDialog {
 
 	// Returns null if the plan ID or the context is missing
 	protected final List listSeedEntries(String planID) {
-		BackupContext context = ContextHolder.getContext();
+		BackupContext context = ServerMode.getContext();
 
 		if ((planID == null) || "".equals(planID) || (context == null)) {
 			return null;
@@ -65,7 +65,7 @@ public class SeedLoadLogDialog extends OverviewDialog {
 	}
 
 	protected final void initLoader(String planID, String filename) {
-		BackupContext context = ContextHolder.getContext();
+		BackupContext context = ServerMode.getContext();
 
 		// A missing plan ID, file name or context leaves loader null. getLoader then returns null
 		// and readSeedPage must not be called.

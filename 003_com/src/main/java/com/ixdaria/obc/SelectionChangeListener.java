@@ -18,6 +18,6 @@ class SelectionChangeListener implements ListSelectionListener
 
 	public final void valueChanged(ListSelectionEvent input)
 	{
-		FilterPanel.handleSelectionChanged(this.owner);
+		FilterPanel.accessUpdateButtonStates(this.owner);
 	}
 }

@@ -23,11 +23,11 @@ class SelectionItemListener implements ItemListener
     // Any change other than SELECTED, such as DESELECTED, clears the panel's selection state.
     if (e.getStateChange() == e.SELECTED)
     {
-      FilterPanel.setSelectionState(panel, true);
+      FilterPanel.accessSetRegexEnabled(panel, true);
     }
     else
     {
-      FilterPanel.setSelectionState(panel, false);
+      FilterPanel.accessSetRegexEnabled(panel, false);
     }
   }
 }

@@ -15,6 +15,6 @@ class SelectionItemListener4
 
   public final void itemStateChanged(ItemEvent paramItemEvent)
   {
-    DatabaseSettingsPanel.handleItemStateChanged(this.owner, paramItemEvent);
+    DatabaseSettingsPanel.handleItemEvent(this.owner, paramItemEvent);
   }
 }

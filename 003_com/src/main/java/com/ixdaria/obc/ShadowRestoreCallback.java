@@ -22,11 +22,11 @@ class ShadowRestoreCallback extends MSExchangeBackupManager$BackupOption {
 	 * @return boolean
 	 */
 	public final boolean doBackup(String shadowCopyXMLPath) {
-		return ExchangeBackupJob.hasDatabase(exchangeBackupJob, shadowCopyXMLPath);
+		return ExchangeBackupJob.isStorageGroupSelected(exchangeBackupJob, shadowCopyXMLPath);
 	}
 
 	public final boolean doBackup(String storageGroup, String storageGroupDisplayName, String databaseDisplayName, String version) {
-		return ExchangeBackupJob.hasDatabasePathParts(exchangeBackupJob, storageGroup, storageGroupDisplayName, databaseDisplayName, version);
+		return ExchangeBackupJob.isDatabasePathSelected(exchangeBackupJob, storageGroup, storageGroupDisplayName, databaseDisplayName, version);
 	}
 
 	/**
@@ -43,7 +43,7 @@ class ShadowRestoreCallback extends MSExchangeBackupManager$BackupOption {
 	 */
 	public final boolean isInterrupted() {
 		// Interruption is read from the job's failed flag.
-		return ExchangeBackupJob.isFailedFlag(exchangeBackupJob);
+		return ExchangeBackupJob.isFailed(exchangeBackupJob);
 	}
 
 	/**
@@ -65,7 +65,7 @@ class ShadowRestoreCallback extends MSExchangeBackupManager$BackupOption {
 	public final String getBackupFilePath(String temp, String title, String path, String filename, String extension, String originalPath) {
 		// By argument count, the six-argument form gives database backup paths, the four-argument
 		// form gives log paths, and the two-argument form gives a path by key.
-		return ExchangeBackupJob.getDatabaseBackupPathOf(exchangeBackupJob, temp, title, path, filename, extension, originalPath);
+		return ExchangeBackupJob.buildDatabaseBackupPath(exchangeBackupJob, temp, title, path, filename, extension, originalPath);
 	}
 
 	/**
@@ -81,7 +81,7 @@ class ShadowRestoreCallback extends MSExchangeBackupManager$BackupOption {
 	 * @return String
 	 */
 	public final String getBackupFilePath(String temp, String path, String filename, String extension) {
-		return ExchangeBackupJob.getLogBackupPathOf(exchangeBackupJob, temp, path, filename, extension);
+		return ExchangeBackupJob.buildLogBackupPath(exchangeBackupJob, temp, path, filename, extension);
 	}
 
 	/**
@@ -91,7 +91,7 @@ class ShadowRestoreCallback extends MSExchangeBackupManager$BackupOption {
 	 * @return String
 	 */
 	public final String getGUIDFilePath(String title) {
-		return ExchangeBackupJob.getGuidPathOf(exchangeBackupJob, title);
+		return ExchangeBackupJob.buildGuidPath(exchangeBackupJob, title);
 	}
 
 	/**
@@ -103,11 +103,11 @@ class ShadowRestoreCallback extends MSExchangeBackupManager$BackupOption {
 	 * @return String
 	 */
 	public final String getBackupFilePath(String path, String key) {
-		return ExchangeBackupJob.getFilePathOf(exchangeBackupJob, path, key);
+		return ExchangeBackupJob.buildFilePath(exchangeBackupJob, path, key);
 	}
 
 	public final boolean isComponentSelected(String componentName) {
-		return ExchangeBackupJob.checkStoreOf(exchangeBackupJob, componentName);
+		return ExchangeBackupJob.isStoreSelected(exchangeBackupJob, componentName);
 	}
 
 	/**

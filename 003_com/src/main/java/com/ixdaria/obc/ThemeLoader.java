@@ -26,12 +26,12 @@ public class ThemeLoader
 	
 	public final static File findLookAndFeelFile()
 	{
-		BackupContext context = ContextHolder.getContext();
+		BackupContext context = ServerMode.getContext();
 		if (context == null) return null;
 		File dir = context.getConfigDir();
 		if (dir == null || !dir.exists()) return null;
 		
-		String lookAndFeelFileName = ContextHolder.resolveFileName("lookandfeel.xml");
+		String lookAndFeelFileName = ServerMode.addPrefix("lookandfeel.xml");
 		File lookAndFeelFile = null;
 		
 		// In free mode a "free."-prefixed file is preferred, but only if it exists; otherwise the

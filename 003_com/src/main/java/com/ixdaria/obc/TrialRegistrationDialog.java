@@ -225,7 +225,7 @@ public class TrialRegistrationDialog extends BaseDialog
         getContentPane().setBackground(ColorUtil.parseColor(colorCode));
         contentPanel.setBackground(Color.white);
 
-		BackupContext pInfo = ContextHolder.getContext();
+		BackupContext pInfo = ServerMode.getContext();
 		// With no context the method stops here. userInfoPanel then stays null and the domain row
 		// keeps its default visibility.
 		if( pInfo == null ) return;
@@ -248,7 +248,7 @@ public class TrialRegistrationDialog extends BaseDialog
 
 	private final void loadExistingUser()
 	{
-		Theme theme = ThemeManager.getLookAndFeel();
+		Theme theme = ThemeLoader.getLookAndFeel();
 		if(theme != null)
 			alreadyUserCheck.setDialogText(theme.getDialogText());
 	}
@@ -387,7 +387,7 @@ public class TrialRegistrationDialog extends BaseDialog
 	 */
 	protected final boolean validateUserInfo() throws Exception
 	{
-		BackupContext pInfo = ContextHolder.getContext();
+		BackupContext pInfo = ServerMode.getContext();
 		if( pInfo == null ) throw new Exception("pInfo == null");
         
 		userInfoPanel.applySettings();
@@ -416,7 +416,7 @@ public class TrialRegistrationDialog extends BaseDialog
 	 */
 	protected final boolean submitRegistration()
 	{
-		BackupContext pInfo = ContextHolder.getContext();
+		BackupContext pInfo = ServerMode.getContext();
 		if( pInfo == null )
 		{
 			ActionHandler4.showInfoDialog(this, "pInfo == null");

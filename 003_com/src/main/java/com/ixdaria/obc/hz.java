@@ -162,7 +162,7 @@ public class hz extends OkCancelDialog {
       backupSet = createBackupSet(existingNames);
       setDefaults();
 
-      RemoteFileEntry configFile = ContextHolder.getContext().getConfigFile();
+      RemoteFileEntry configFile = ServerMode.getContext().getConfigFile();
 
       if (configFile != null) {
         if (FeatureFlags.skipEncryptionStep()) {
@@ -202,7 +202,7 @@ public class hz extends OkCancelDialog {
   }
 
   protected static final BackupSet createBackupSet(ArrayList existingNames) {
-    BackupContext context = ContextHolder.getContext();
+    BackupContext context = ServerMode.getContext();
 
     if (context == null) {
       return null;
@@ -601,7 +601,7 @@ public class hz extends OkCancelDialog {
       String backend = backupSet.getAppHome();
       LotusBackupManager lbmgr =
           LotusBackupManager.getDominoManager(
-              backend, ContextHolder.getContext().getHomeDir().getCanonicalPath());
+              backend, ServerMode.getContext().getHomeDir().getCanonicalPath());
 
       backupSet.clearSelectedPaths();
       backupSet.addDataDir(lbmgr.getDataDir());
@@ -656,7 +656,7 @@ public class hz extends OkCancelDialog {
     try {
       LotusBackupManager lbmgr =
           LotusBackupManager.getNotesManager(
-              backupSet.getAppHome(), ContextHolder.getContext().getHomeDir().getCanonicalPath());
+              backupSet.getAppHome(), ServerMode.getContext().getHomeDir().getCanonicalPath());
       backupSet.clearSelectedPaths();
       backupSet.addDataDir(lbmgr.getDataDir());
     } catch (Throwable e) {
@@ -991,7 +991,7 @@ public class hz extends OkCancelDialog {
       return;
     }
 
-    BackupContext context = ContextHolder.getContext();
+    BackupContext context = ServerMode.getContext();
     RemoteFileEntry configFile = context != null ? context.getConfigFile() : null;
 
     if (configFile == null) {

@@ -320,7 +320,7 @@ public class iy extends BackupSetPanel
 			}
 		}
 
-		LocalBackupSettings settings = new LocalBackupSettings(ContextHolder.getContext());
+		LocalBackupSettings settings = new LocalBackupSettings(ServerMode.getContext());
 		
 		settings.setLocalEnabled(copyToLocalCheckBox.isSelected());
 		

@@ -182,6 +182,32 @@ public class BackupContext extends AppContext
 	}
 
 	/**
+	 * The client's own files and running jobs; the context keeps them itself.
+	 */
+	public BackupContext getClientManager()
+	{
+		return this;
+	}
+
+	/** The client's configuration file, in the user's setting home. */
+	public File getConfigFile()
+	{
+		return getProfileFile();
+	}
+
+	/** Whether a job of the backup set keeps its running file fresh in the set's ipc folder. */
+	public boolean isBackupRunning(String backupSetId)
+	{
+		return new File(new File(getIpcRoot(), backupSetId), "running").exists();
+	}
+
+	/** Whether jobs take the restore privilege: on Windows, where files keep their owners. */
+	public boolean isRestorePrivilegeEnabled()
+	{
+		return IS_WINDOWS;
+	}
+
+	/**
 	 * The login and proxies kept in config.sys.
 	 */
 	public ClientCredentials getCredentials()
@@ -306,6 +332,11 @@ public class BackupContext extends AppContext
 	}
 
 	public CdpUtil getProfileAccount()
+	{
+		return userProfile;
+	}
+
+	public CdpUtil getCdpUtil()
 	{
 		return userProfile;
 	}

@@ -25,6 +25,11 @@ public class MAPINodes$MAPINode extends MAPINodes$Node
         return this.serverName;
     }
 
+    public void setServerName(String serverName)
+    {
+        this.serverName = serverName;
+    }
+
     @Override
     public String getType()
     {

@@ -1,15 +1,15 @@
 package com.ixdaria.afc.microsoft;
 
 import com.ixdaria.vmbackup.ByteArrayUtil;
-import com.ixdaria.vmbackup.FileItem;
+import com.ixdaria.encryptedio.FileEntry;
 
 import java.util.ArrayList;
 
-public class BackupFileClusterResource extends FileItem
+public class BackupFileClusterResource extends FileEntry
 {
 	ArrayList dependencies = null;
 	
-	public BackupFileClusterResource(FileItem item)
+	public BackupFileClusterResource(FileEntry item)
 	{
 		super(item);		
 		// The file permission field carries the encoded cluster resource. On any decode or parse

@@ -1,0 +1,75 @@
+package com.ixdaria.encryptedio;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.LinkedList;
+
+/**
+ * Takes the reply of startRestore (the entries to restore, an element each under ROOT) and hands
+ * its entries out one by one through next. It is complete once the whole reply is read, and
+ * paused while no entry waits.
+ */
+public class DownloadCommand
+{
+	private final LinkedList queue = new LinkedList();
+	private boolean complete = false;
+
+	public void setupDownload(InputStream stream) throws IOException
+	{
+		XmlElement root;
+		try
+		{
+			root = (XmlElement) XmlParser.parse(stream).getChildren().nextElement();
+			XmlParser.checkTag(root, "ROOT");
+		}
+		catch (BackupException e)
+		{
+			throw new IOException(e.getMessage());
+		}
+		Enumeration children = root.getChildren();
+		while (children.hasMoreElements())
+		{
+			Object child = children.nextElement();
+			if (!(child instanceof XmlElement))
+				continue;
+			XmlElement node = (XmlElement) child;
+			if ("Err".equals(node.getName()))
+				throw new IOException(node.getText());
+			BackupEntry entry = new BackupEntry();
+			entry.load(node);
+			synchronized (this)
+			{
+				queue.add(entry);
+			}
+		}
+		complete = true;
+	}
+
+	/**
+	 * Drops what an interrupted reply delivered, before the request is sent again.
+	 */
+	public synchronized void reset()
+	{
+		queue.clear();
+		complete = false;
+	}
+
+	/**
+	 * The next entry of the reply, or null when none waits.
+	 */
+	public synchronized BackupEntry next()
+	{
+		return queue.isEmpty() ? null : (BackupEntry) queue.removeFirst();
+	}
+
+	public boolean isComplete()
+	{
+		return complete;
+	}
+
+	public synchronized boolean isPaused()
+	{
+		return queue.isEmpty();
+	}
+}

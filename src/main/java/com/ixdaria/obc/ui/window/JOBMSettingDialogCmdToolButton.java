@@ -1,0 +1,24 @@
+package com.ixdaria.obc.ui.window;
+
+import com.ixdaria.obc.ui.component.JSettingCtrlButton;
+
+import javax.swing.Icon;
+
+/**
+ * The settings dialog's button of its command line tool page.
+ */
+class JOBMSettingDialogCmdToolButton extends JSettingCtrlButton
+{
+	private final JOBMSettingDialog dialog;
+
+	JOBMSettingDialogCmdToolButton(JOBMSettingDialog dialog, String text, Icon icon)
+	{
+		super(text, icon);
+		this.dialog = dialog;
+	}
+
+	protected void performButtonAction()
+	{
+		dialog.showCmdToolPanel();
+	}
+}

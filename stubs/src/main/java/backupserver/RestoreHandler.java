@@ -1,0 +1,123 @@
+package backupserver;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.zip.DeflaterOutputStream;
+
+import com.sun.net.httpserver.HttpExchange;
+
+/**
+ * Stands in for the backup server's restore services, answered from the backup data of the data
+ * folder (see {@link Store#getBackupSetDir}): startRestore (the files of job BJOB under the paths
+ * S1, S2 ..., deflated), GetFileTreeInfo (the entry of PATH in job BACKUP_JOB, deflated),
+ * restoreFile (the data of file PATH of job BJOB, after "00"; "01" and the error when there is
+ * none; the data goes as the backup stored it) and endRestore. The login comes as LOGIN and PWD,
+ * or as LOGIN_NAME and PASSWORD.
+ */
+class RestoreHandler extends Handler
+{
+	/** A selection value: the path, then the jobs and the type the client appends to it. */
+	private static final String SELECTION = "^(.*?)(?:\\d{4}(?:-\\d\\d){5}|ALL)*(?:T|F|C|D|I|CD|LC|LD)?(?:\\d{4}(?:-\\d\\d){5})?$";
+
+	RestoreHandler(Store store)
+	{
+		super(store);
+	}
+
+	boolean serve(String service, Map<String, String> fields, HttpExchange ex) throws IOException
+	{
+		if(!Arrays.asList("startRestore", "GetFileTreeInfo", "restoreFile", "endRestore").contains(service))
+		{
+			return false;
+		}
+		String login = fields.containsKey("LOGIN") ? fields.get("LOGIN") : fields.get("LOGIN_NAME");
+		String error = checkLogin(login, fields.containsKey("PWD") ? fields.get("PWD") : fields.get("PASSWORD"));
+		String bset = fields.containsKey("BSET") ? fields.get("BSET") : fields.get("BACKUP_SET");
+		String job = fields.containsKey("BJOB") ? fields.get("BJOB") : fields.get("BACKUP_JOB");
+		if(error == null && service.equals("endRestore"))
+		{
+			reply(ex, "<OK/>");
+			return true;
+		}
+		if(error == null && (bset == null || !Store.isValidName(bset) || job == null || !Store.isValidName(job)))
+		{
+			error = "NO_BACKUP_JOB";
+		}
+		File top = error == null ? new File(store.getBackupSetDir(login, bset), job) : null;
+		if(service.equals("restoreFile"))
+		{
+			String path = fields.get("PATH") == null ? "" : fields.get("PATH").replace('\\', '/');
+			File f = top == null || path.contains("..") ? null : new File(top, path);
+			if(f == null || !f.isFile())
+			{
+				reply(ex, "01<Reply><Err>" + (error != null ? error : "NO_SUCH_FILE") + "</Err></Reply>");
+				return true;
+			}
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			out.write("00".getBytes(StandardCharsets.US_ASCII));
+			out.write(Files.readAllBytes(f.toPath()));
+			send(ex, out.toByteArray());
+			return true;
+		}
+		StringBuilder buff = new StringBuilder("<ROOT>");
+		if(error != null)
+		{
+			buff.append("<Err>").append(error).append("</Err>");
+		}
+		else if(service.equals("GetFileTreeInfo"))
+		{
+			String path = fields.get("PATH") == null ? "" : fields.get("PATH").replace('\\', '/');
+			File f = path.contains("..") ? null : new File(top, path);
+			if(f == null || !f.exists())
+			{
+				buff.append("<Err>NO_SUCH_FILE</Err>");
+			}
+			else
+			{
+				addEntry(buff, path, f, job);
+			}
+		}
+		else
+		{
+			for(int i = 1; fields.containsKey("S" + i); i++)
+			{
+				String path = fields.get("S" + i).replace('\\', '/').replaceAll(SELECTION, "$1");
+				File f = path.contains("..") ? null : new File(top, path);
+				if(f != null && f.exists())
+				{
+					addFiles(buff, path, f, job);
+				}
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try(DeflaterOutputStream zip = new DeflaterOutputStream(out))
+		{
+			zip.write(buff.append("</ROOT>").toString().getBytes(StandardCharsets.UTF_8));
+		}
+		send(ex, out.toByteArray());
+		return true;
+	}
+
+	private static void addFiles(StringBuilder buff, String path, File f, String job)
+	{
+		addEntry(buff, path, f, job);
+		File[] files = f.isDirectory() ? f.listFiles() : new File[0];
+		Arrays.sort(files);
+		for(int i = 0; i < files.length; i++)
+		{
+			addFiles(buff, (path.isEmpty() || path.endsWith("/") ? path : path + "/") + files[i].getName(), files[i], job);
+		}
+	}
+
+	private static void addEntry(StringBuilder buff, String path, File f, String job)
+	{
+		buff.append("<F N=\"").append(path.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;"))
+			.append("\" T=\"").append(f.isDirectory() ? "T" : "F").append("\" S=\"").append(f.isFile() ? f.length() : 0)
+			.append("\" C=\"").append(f.lastModified()).append("\" J=\"").append(job).append("\" Y=\"").append(job).append("\"/>");
+	}
+}

@@ -1,0 +1,76 @@
+package com.ixdaria.encryptedio;
+
+import com.ixdaria.afc.event.BackupSetEvent;
+import com.ixdaria.obc.core.bset.file.ShadowCopy;
+
+import java.io.File;
+import java.util.Iterator;
+
+/**
+ * Stand-in for the ShadowProtect volume image tool (Windows only, not on this machine): holds one
+ * volume's image backup and the command line that runs the tool. Where the tool is not installed,
+ * running the command fails and the caller reports its own error.
+ */
+public class ShadowProtectBackupSet
+{
+	/** Extension of the tool's image files. */
+	public static final String SPF_EXTENSION = ".spf";
+
+	public String[] command;
+
+	protected BackupSet backupSet;
+	protected String backupType;
+	protected String drive;
+	protected File outputDir;
+	protected File outputFile;
+	protected BackupSetEvent event;
+	protected ShadowCopy shadowCopy;
+	protected int shadowStatus;
+
+	public ShadowProtectBackupSet(BackupSet backupSet, String backupType, String drive, File outputDir, File outputFile,
+			BackupSetEvent event, ShadowCopy shadowCopy, int shadowStatus)
+	{
+		this.backupSet = backupSet;
+		this.backupType = backupType;
+		this.drive = drive;
+		this.outputDir = outputDir;
+		this.outputFile = outputFile;
+		this.event = event;
+		this.shadowCopy = shadowCopy;
+		this.shadowStatus = shadowStatus;
+		command = new String[] { "ShadowProtect", backupType, drive, outputFile.getPath() };
+	}
+
+	public int getSnapshotStatus()
+	{
+		return shadowStatus;
+	}
+
+	public File getSnapshotFile()
+	{
+		return outputFile;
+	}
+
+	/** The image file name ending the tool's output files are given. */
+	public String getOptions()
+	{
+		return SPF_EXTENSION;
+	}
+
+	public static boolean isSpfFile(File file)
+	{
+		return file.isFile() && file.getName().toLowerCase().endsWith(SPF_EXTENSION);
+	}
+
+	/** Whether the image file is of a volume the backup set still selects: its name starts with the drive letter. */
+	public static boolean matchesSelectedVolume(File file, BackupSet backupSet)
+	{
+		for (Iterator i = backupSet.getSourceList().iterator(); i.hasNext();)
+		{
+			String source = (String) i.next();
+			if ((source.length() > 0) && file.getName().toUpperCase().startsWith(source.substring(0, 1).toUpperCase()))
+				return true;
+		}
+		return false;
+	}
+}
