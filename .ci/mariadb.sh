@@ -24,11 +24,15 @@ if ! listening 3306; then
 		mariadb-install-db --user=mysql --datadir="$run/data" --auth-root-authentication-method=socket >/dev/null
 	fi
 	/usr/sbin/mariadbd --user=mysql --datadir="$run/data" --bind-address=127.0.0.1 --port=3306 \
-		--socket="$run/mysqld.sock" --pid-file="$run/mysqld.pid" --log-error="$run/error.log" &
+		--socket="$run/mysqld.sock" --pid-file="$run/mysqld.pid" --log-error="$run/error.log" \
+		</dev/null >/dev/null 2>&1 &
 	for i in $(seq 100); do listening 3306 && break; sleep 0.2; done
 fi
 listening 3306 || { echo "mariadb.sh: nothing listens on 127.0.0.1:3306" >&2; exit 1; }
-mariadb --socket="$run/mysqld.sock" -u root <<SQL
+# the server started here, or one that the package's own start left running
+sock="$run/mysqld.sock"
+[ -S "$sock" ] || sock=/run/mysqld/mysqld.sock
+mariadb --socket="$sock" -u root <<SQL
 CREATE DATABASE IF NOT EXISTS $database;
 CREATE USER IF NOT EXISTS '$user'@'127.0.0.1' IDENTIFIED BY '$password';
 CREATE USER IF NOT EXISTS '$user'@'localhost' IDENTIFIED BY '$password';

@@ -116,6 +116,16 @@ class ToolsTest
 	}
 
 	@Test
+	void listBackupJobPrintsEveryJobOfTheSet() throws Exception
+	{
+		backedUp("2026-01-01-10-00-00", "src/a.txt");
+		backedUp("2026-01-02-09-30-00", "src/a.txt");
+		backedUp("2026-01-02-10-00-00", "src/a.txt");
+		assertEquals("BackupSet-1 [" + setId + "]\n2026-01-01-10-00-00\n2026-01-02-09-30-00\n2026-01-02-10-00-00\n",
+			run("ListBackupJob", dir + "/app", "BackupSet-1", dir + "/home"));
+	}
+
+	@Test
 	void listConfigurationFilePrintsAndExportsTheSettings() throws Exception
 	{
 		String printed = run("ListConfigurationFile", dir + "/home");

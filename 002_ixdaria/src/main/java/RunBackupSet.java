@@ -37,7 +37,7 @@ import com.ixdaria.encryptedio.SystemStateBackupTask3;
 import com.ixdaria.encryptedio.UploadVMwareCmd;
 import com.ixdaria.encryptedio.BackupException2;
 import com.ixdaria.encryptedio.BackupSet;
-import com.ixdaria.encryptedio.BackupTypePrompt;
+import com.ixdaria.backup.BackupTypePrompt;
 import com.ixdaria.encryptedio.ShadowProtectNotAvailableException;
 import com.ixdaria.encryptedio.AcbNotSupportedException;
 import com.ixdaria.encryptedio.AddOnModulesExceededException;

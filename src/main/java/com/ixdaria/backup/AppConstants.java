@@ -60,6 +60,11 @@ public abstract class AppConstants
 	/** Local copies are offered by the product that supports bare-metal backups. */
 	public final boolean isLocalCopySupported() { return isBareMetalSupported(); }
 	public final boolean supportsLocalBackup() { return isBareMetalSupported(); }
+	public final boolean isLocalCopyEnabled() { return isBareMetalSupported(); }
+	public final boolean isLocalCopyAllowed() { return isBareMetalSupported(); }
+
+	/** Backups are sent to the backup server by every product. */
+	public final boolean isUploadEnabled() { return true; }
 
 	/** The product code is also the folder of its restore pages and its data folder name. */
 	public final String getPathPrefix() { return getProductCode(); }
@@ -73,6 +78,14 @@ public abstract class AppConstants
 	public final String getPlatformName() { return getStartMarker(); }
 	public final String getStartMessageKey() { return getStartMarker(); }
 	public final String getVersionKey() { return getStartMarker(); }
+	public final String getRunMessageKey() { return getStartMarker(); }
+	public final String getVersionMessageKey() { return getStartMarker(); }
+
+	/** Off Windows the lock and data folders are opened to the scheduler's user (chmod). */
+	public final boolean isChmodRequired() { return !PlatformFlags.isWindows; }
+
+	/** On Windows a selected drive root of the local copy folder is checked before the backup. */
+	public final boolean isDriveRootCheckRequired() { return PlatformFlags.isWindows; }
 
 	/** The requests of a file backup go to the file module. */
 	public final String getBackupCommandPrefix() { return getFilePath(); }

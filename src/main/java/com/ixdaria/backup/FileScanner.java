@@ -18,4 +18,23 @@ public class FileScanner extends com.ixdaria.afc.util.FileScanner
 	{
 		return getAddSuffix(time);
 	}
+
+	/**
+	 * The entry of a file of the folder: its original path (the name without the time suffix), the
+	 * file itself and its size.
+	 */
+	public final PathEntry getPathEntry(String path)
+	{
+		java.io.File file = new java.io.File(path);
+		String originalPath = parseFileName(path).getOriginalPath();
+		return new PathEntry(this, originalPath, path, path, new java.io.File(originalPath).getName(), file.length());
+	}
+
+	/**
+	 * The file a copy of path made at the time is written to, path with the ".ADD" time suffix.
+	 */
+	public final String resolveFilePath(String path, long time)
+	{
+		return newTimedFile(path, time, "ADD").getTimedName();
+	}
 }

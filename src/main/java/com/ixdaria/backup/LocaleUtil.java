@@ -116,6 +116,11 @@ public class LocaleUtil extends LocalizedResources
 		return getMessage(key, (Object) arg);
 	}
 
+	public String formatWithArgs(String key, String arg1, String arg2)
+	{
+		return getMessage(key, (Object) arg1, (Object) arg2);
+	}
+
 	public String getMessageWithArg(String key, String arg)
 	{
 		return getMessage(key, (Object) arg);

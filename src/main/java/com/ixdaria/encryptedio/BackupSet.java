@@ -3,6 +3,7 @@ package com.ixdaria.encryptedio;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.backup.PlatformFlags;
 import com.ixdaria.backup.SystemConstants;
+import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.ScheduleEntry;
 
 import java.io.File;
@@ -262,6 +263,30 @@ public class BackupSet
 	public String getLocalCopyPath()
 	{
 		return getLocalPath();
+	}
+
+	/** Whether a local copy is kept (LOCAL_COPY), and whether only there (LOCAL_COPY_ONLY). */
+	public LocalCopySetting getLocalCopySetting()
+	{
+		return new LocalCopySetting(flag("LOCAL_COPY"), flag("LOCAL_COPY_ONLY"));
+	}
+
+	/**
+	 * The seed load writes the backup to the given folder, as a local copy is written to the
+	 * local copy folder.
+	 */
+	public static String getSeedLoadPath(BackupContext context, String path)
+	{
+		return new File(path).getAbsolutePath();
+	}
+
+	/**
+	 * The folder of the running sets' ipc files, where a job of the set marks itself running (see
+	 * BackupContext.isBackupRunning).
+	 */
+	public File getDataFile()
+	{
+		return BackupContext.getCurrent().getIpcRoot();
 	}
 
 	public String getSpoolDir()
@@ -582,6 +607,11 @@ public class BackupSet
 	public boolean isDeltaMergeEnabled()
 	{
 		return flag("DELTA_MERGE");
+	}
+
+	public MergeSetting getMergeSetting()
+	{
+		return new MergeSetting(get("MERGE_SETTING"));
 	}
 
 	public String getDeltaMode()
@@ -907,6 +937,41 @@ public class BackupSet
 	public ArrayList getSelectedEntries()
 	{
 		return getSelectedSources();
+	}
+
+	/** The selected paths without those below another selected one. */
+	public ArrayList getSelectedFiles(boolean ignoreCase)
+	{
+		ArrayList l = getSelectedSources();
+		filterSources(l, ignoreCase);
+		return l;
+	}
+
+	/**
+	 * Drops from the list each path that is below (or the same as) one before it or below one
+	 * after it, so no file is backed up twice.
+	 */
+	public void filterSources(ArrayList paths, boolean ignoreCase)
+	{
+		for (int i = paths.size() - 1; i >= 0; i--)
+		{
+			String path = trimSeparator((String) paths.get(i));
+			for (int j = 0; j < paths.size(); j++)
+			{
+				int d = j == i ? -1 : depth(path, trimSeparator((String) paths.get(j)), ignoreCase);
+				if (d > 0 || (d == 0 && j < i))
+				{
+					paths.remove(i);
+					break;
+				}
+			}
+		}
+	}
+
+	/** The system state is backed up besides the selected paths. */
+	public boolean hasExtraSource()
+	{
+		return isSystemStateIncluded();
 	}
 
 	public ArrayList getIncludedFiles()

@@ -2,7 +2,6 @@ package com.ixdaria.encryptedio;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -10,18 +9,26 @@ import java.util.Iterator;
 /**
  * The named fields of a server request, in the order they were added. They are posted as the
  * request body in the form the transport declares (application/x-www-form-urlencoded, UTF-8):
- * NAME=value&amp;NAME=value; a field of bytes (a profile's XML) is sent as its UTF-8 text.
+ * header, NAME=value&amp;NAME=value&amp; (each field writes itself, see {@link RequestField}), footer;
+ * a field of bytes (a profile's XML) is sent as its UTF-8 text.
  */
 public class BackupSetUtils
 {
 	/**
-	 * Fields in the order they were added, each a {name, value} pair.
+	 * Written before and after the fields; a form body has neither, so both are empty.
 	 */
-	private final ArrayList fields = new ArrayList();
+	protected byte[] header = new byte[0];
+
+	protected byte[] footer = new byte[0];
+
+	/**
+	 * Fields in the order they were added, each a {@link RequestField}.
+	 */
+	protected final ArrayList fields = new ArrayList();
 
 	public void add(String name, String value)
 	{
-		fields.add(new String[] {name, value});
+		fields.add(new RequestField(name, value));
 	}
 
 	public void add(String name, byte[] value)
@@ -36,14 +43,43 @@ public class BackupSetUtils
 	{
 		for (Iterator iter = fields.iterator(); iter.hasNext();)
 		{
-			String[] field = (String[]) iter.next();
-			if (field[0].equals(name))
+			RequestField field = (RequestField) iter.next();
+			if (field.getName().equals(name))
 			{
-				field[1] = value;
+				field.setValue(value);
 				return;
 			}
 		}
 		add(name, value);
+	}
+
+	public void set(String name, long value)
+	{
+		set(name, Long.toString(value));
+	}
+
+	/**
+	 * The value of the named field, null when there is none.
+	 */
+	public String getString(String name)
+	{
+		for (Iterator iter = fields.iterator(); iter.hasNext();)
+		{
+			RequestField field = (RequestField) iter.next();
+			if (field.getName().equals(name))
+			{
+				return field.getValue();
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Removes every field.
+	 */
+	public void clear()
+	{
+		fields.clear();
 	}
 
 	/**
@@ -51,38 +87,27 @@ public class BackupSetUtils
 	 */
 	public int size()
 	{
-		return toBytes().length;
+		int size = header.length + footer.length;
+		for (Iterator iter = fields.iterator(); iter.hasNext();)
+		{
+			size += ((RequestField) iter.next()).size();
+		}
+		return size;
 	}
 
 	/**
-	 * Writes the fields as the request body and returns the number of bytes written.
+	 * Writes the header, the fields and the footer as the request body and returns the number of
+	 * bytes written.
 	 */
 	public int write(OutputStream out) throws IOException
 	{
-		byte[] body = toBytes();
-		out.write(body);
-		return body.length;
-	}
-
-	private byte[] toBytes()
-	{
-		StringBuilder buff = new StringBuilder();
+		out.write(header);
+		int len = header.length;
 		for (Iterator iter = fields.iterator(); iter.hasNext();)
 		{
-			String[] field = (String[]) iter.next();
-			// A field whose value is null is left out.
-			if (field[1] == null)
-			{
-				continue;
-			}
-			if (buff.length() > 0)
-			{
-				buff.append("&");
-			}
-			buff.append(URLEncoder.encode(field[0], StandardCharsets.UTF_8));
-			buff.append("=");
-			buff.append(URLEncoder.encode(field[1], StandardCharsets.UTF_8));
+			len += ((RequestField) iter.next()).write(out);
 		}
-		return buff.toString().getBytes(StandardCharsets.UTF_8);
+		out.write(footer);
+		return len + footer.length;
 	}
 }

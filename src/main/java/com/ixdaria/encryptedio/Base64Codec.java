@@ -1,6 +1,7 @@
 package com.ixdaria.encryptedio;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 
 /**
@@ -16,6 +17,12 @@ public class Base64Codec
 	public static String encode(byte[] b)
 	{
 		return Base64.getEncoder().encodeToString(b);
+	}
+
+	/** The Base64 of length bytes of b from offset on. */
+	public static String encode(byte[] b, int offset, int length)
+	{
+		return Base64.getEncoder().encodeToString(Arrays.copyOfRange(b, offset, offset + length));
 	}
 
 	public static byte[] decode(String s)

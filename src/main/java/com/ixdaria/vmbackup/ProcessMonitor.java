@@ -26,21 +26,21 @@ public class ProcessMonitor
 		return (ProcessEventAdapter[]) listeners.toArray(new ProcessEventAdapter[listeners.size()]);
 	}
 
-	void fireInfo(String line)
+	public void fireInfo(String line)
 	{
 		ProcessEventAdapter[] l = getListeners();
 		for (int i = 0; i < l.length; i++)
 			l[i].onInfo(new EventInfo(this, line));
 	}
 
-	void fireError(String line)
+	public void fireError(String line)
 	{
 		ProcessEventAdapter[] l = getListeners();
 		for (int i = 0; i < l.length; i++)
 			l[i].onError(new EventInfo(this, line));
 	}
 
-	void fireFinish(String msg)
+	public void fireFinish(String msg)
 	{
 		ProcessEventAdapter[] l = getListeners();
 		for (int i = 0; i < l.length; i++)

@@ -301,6 +301,13 @@ public abstract class ServerRequest extends BackupSetUtils {
 	}
 
 	/**
+	 * The query string a request adds to its stub URI; none by default.
+	 */
+	protected String buildQuery() {
+		return "";
+	}
+
+	/**
 	 * Returns the IP address of the client computer running this application.
 	 * 
 	 * @return The IP address of the client computer running this application.

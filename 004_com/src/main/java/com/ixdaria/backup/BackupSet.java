@@ -930,6 +930,11 @@ public class BackupSet implements ReadableUnit
 		return this.getHostNameValue();
 	}
 
+	public final String getHost()
+	{
+		return this.getHostNameValue();
+	}
+
 	/**
 	 * The Windows domain of the set's user name (kept as the set's host name value).
 	 */

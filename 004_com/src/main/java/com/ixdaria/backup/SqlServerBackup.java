@@ -108,6 +108,11 @@ public class SqlServerBackup
         }
     }
 
+    static BackupSetEvent getBackupSetEvent(SqlServerBackup owner)
+    {
+        return owner.backupSetEvent;
+    }
+
     /**
      * Detects the authentication mode to use for the given instance.
      *
@@ -737,7 +742,7 @@ public class SqlServerBackup
     /**
      * Only signals completion. Status and progress updates are written to the debug log.
      */
-    class CompletionListener implements LogEventListener
+    class CompletionListener extends LogEventAdapter
     {
         private SqlServerBackup owner = null;
 

@@ -20,7 +20,7 @@ public class WindowsSystemBackup {
     static {
         try {
             fileStat = FileSystemStat.getInstance();
-        } catch (IOException e) {
+        } catch (Exception e) {
         }
         messages = ObcConfig.getRes();
     }
@@ -139,7 +139,7 @@ public class WindowsSystemBackup {
 
         try {
             csvWriter.close();
-        } catch (IOException e) {
+        } catch (Exception e) {
         }
 
         return (writer.getBuffer().toString());
@@ -185,7 +185,7 @@ public class WindowsSystemBackup {
             try {
                 total = fileStat.getTotalSpace(path);
                 used = total - fileStat.getFreeSpace(path);
-            } catch (IOException e1) {
+            } catch (Exception e1) {
             }
         }
 
@@ -195,7 +195,7 @@ public class WindowsSystemBackup {
 
         try {
             csvWriter.close();
-        } catch (IOException e) {
+        } catch (Exception e) {
         }
 
         return (strWriter.getBuffer().toString());

@@ -1,6 +1,6 @@
 package com.ixdaria.backup;
 
-import com.ixdaria.obc.BackupSet;
+import com.ixdaria.encryptedio.BackupSet;
 import com.ixdaria.obc.core.AppContext;
 import com.ixdaria.obc.core.ObcRes;
 

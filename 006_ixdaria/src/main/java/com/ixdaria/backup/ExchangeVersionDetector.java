@@ -30,7 +30,7 @@ public class ExchangeVersionDetector
             boolean isExchange2010 = isExchange2010(version);
             AppLog.log(MODULE_TAG, "Is Exchange 2010 ? " + isExchange2010 + " Version :" + version);
 
-            messageBackupManager = MAPIExMessageBackupManager.getInstance(isExchange2010);
+            messageBackupManager = MAPIExMessageBackupManager.getInstance(isExchange2010, null);
         }
         catch (MSExMessageExpt$ExchangeFailLoadNativeDll e)
         {

@@ -170,6 +170,11 @@ public class IpcControlThread extends Thread
 		stopRequested = true;
 		sleeper.wakeUp();
 	}
+
+	public void shutdown()
+	{
+		requestStop();
+	}
 	
 	public boolean isRunning()
 	{

@@ -17,6 +17,16 @@ import com.ixdaria.afc.util.DriveUtil;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.afc.util.WindowsUtil;
+import com.ixdaria.backup.BackupEntry;
+import com.ixdaria.backup.CipherEngine;
+import com.ixdaria.backup.Crypto;
+import com.ixdaria.backup.DeltaConstants;
+import com.ixdaria.backup.DominoBackupManager;
+import com.ixdaria.backup.ExchangeVersionDetector;
+import com.ixdaria.backup.IpRangeEntry;
+import com.ixdaria.backup.LotusNotesBackup2;
+import com.ixdaria.backup.PaddingException;
+import com.ixdaria.backup.SqlServerBackupHelper;
 import com.ixdaria.obc.core.AppContext;
 import com.ixdaria.obc.core.AppLog;
 
@@ -39,6 +49,7 @@ import java.util.Random;
 import com.ixdaria.afc.microsoft.MSExchangeBackupManager$Node;
 import com.ixdaria.afc.microsoft.SQLServerMgr$SQLDataBase;
 import com.ixdaria.afc.microsoft.MAPINodes$MAPINode;
+import com.ixdaria.afc.microsoft.ExMessageNodes$Node;
 
 /**
  * A backup set with its source selection, filters, schedules, encryption and related settings.
@@ -1169,7 +1180,7 @@ public class BackupSet implements DeltaConstants {
 
             if (file != null && FileOps.exists(file)) {
 
-                matchResult = curRule.match(file);
+                matchResult = curRule.getStatus(file);
                 if (matchResult == 0 || matchResult == 1)
                     return true;
             }
@@ -1321,7 +1332,7 @@ public class BackupSet implements DeltaConstants {
                 e.printStackTrace();
             }
             file = new File(processedPath);
-            matchResult = FilterRule.matchRules(alFilters, file);
+            matchResult = FilterRule.getFilterStatus(alFilters, file);
         } else if ("Lotus Notes".equals(this.backupType)) {
             String processedPath = StringUtil.removePrefix(path, LotusNotesBackup2.DATA_DIR_PATH);
             processedPath = StringUtil.removePrefix(processedPath, File.separator);
@@ -1336,10 +1347,10 @@ public class BackupSet implements DeltaConstants {
                 e.printStackTrace();
             }
             file = new File(processedPath);
-            matchResult = FilterRule.matchRules(alFilters, file);
+            matchResult = FilterRule.getFilterStatus(alFilters, file);
         } else {
             file = new File(path);
-            matchResult = FilterRule.matchRules(alFilters, file);
+            matchResult = FilterRule.getFilterStatus(alFilters, file);
         }
         return matchResult;
     }
@@ -2289,13 +2300,13 @@ public class BackupSet implements DeltaConstants {
     private String getMonthlyDayName() {
         Calendar cal = Calendar.getInstance();
         int monthday = cal.get(Calendar.DAY_OF_MONTH);
-        return this.getMonthlySchedule().getDayCode(monthday);
+        return this.getMonthlySchedule().getDayValue(monthday);
     }
 
     private String getWeeklyDayName() {
         Calendar cal = Calendar.getInstance();
         int weekday = cal.get(Calendar.DAY_OF_WEEK) - 1;
-        return this.getWeeklySchedule().getDayCode(weekday);
+        return this.getWeeklySchedule().getDay(weekday);
     }
 
     /** Updates a selected/deselected Exchange mail item. */
@@ -2365,7 +2376,7 @@ public class BackupSet implements DeltaConstants {
                 Iterator it = MSExchangeMessageBackupManager.getInstance(new MSExchangeMessageBackupEvent())
                         .list(path).iterator();
                 while (it.hasNext()) {
-                    String sName = ((ExMessageNodes.Node) it.next()).getPath();
+                    String sName = ((ExMessageNodes$Node) it.next()).getPath();
                     int index = indexOfItem(excludedPaths, sName);
                     if (index != -1) {
                         // Remove from exclusion list
@@ -2770,11 +2781,11 @@ public class BackupSet implements DeltaConstants {
             File file = new File(path);
             if (this.isShadowCopyEnabled()) {
                 ArrayList exCache = this.getExcludeCache();
-                if (FilterRule.matchRules(exCache, file) == 1)
+                if (FilterRule.getFilterStatus(exCache, file) == 1)
                     return false;
             }
             if (includedPaths == null) {
-                if (FilterRule.matchRules(selectionFilter, file) == 1)
+                if (FilterRule.getFilterStatus(selectionFilter, file) == 1)
                     return false;
                 return true;
             } else {
@@ -2868,10 +2879,10 @@ public class BackupSet implements DeltaConstants {
         ArrayList systemExcludeFolder = this.windowsUtil.getSystemExcludeFolders();
         for (int i = 0; i < systemExcludeFolder.size(); i++) {
             String path = (String) systemExcludeFolder.get(i);
-            String tmpFilename = FilterRule.createUniqueName(alPatternFilters,
+            String tmpFilename = FilterRule.nextUniqueName(alPatternFilters,
                     UNIQUE_NAME_PREFIX);
-            FilterRule systemRule = new PatternPathFilter(tmpFilename, path, true);
-            systemRule.setType("START_WITH");
+            FilterRule systemRule = new StartWithSchedule(tmpFilename, path, true);
+            systemRule.setMatchType("START_WITH");
             systemRule.getPatterns().add(ASTERISK);
             alPatternFilters.add(systemRule);
         }
@@ -2882,136 +2893,136 @@ public class BackupSet implements DeltaConstants {
         for (int i = 0; i < validDrives.size(); i++) {
             String driveCode = ((String) validDrives.get(i)) + java.io.File.separator;
 
-            String tmpFilename = FilterRule.createUniqueName(alPatternFilters,
+            String tmpFilename = FilterRule.nextUniqueName(alPatternFilters,
                     UNIQUE_NAME_PREFIX);
-            FilterRule systemRule = new PatternPathFilter(tmpFilename, driveCode + PAGEFILE_NAME, true);
-            systemRule.setType("START_WITH");
+            FilterRule systemRule = new StartWithSchedule(tmpFilename, driveCode + PAGEFILE_NAME, true);
+            systemRule.setMatchType("START_WITH");
             systemRule.getPatterns().add(ASTERISK);
-            systemRule.setApplyToDirectory(false);
-            systemRule.setApplyToFile(true);
+            systemRule.setApplyToDirs(false);
+            systemRule.setApplyToFiles(true);
             alPatternFilters.add(systemRule);
 
-            tmpFilename = FilterRule.createUniqueName(alPatternFilters,
+            tmpFilename = FilterRule.nextUniqueName(alPatternFilters,
                     UNIQUE_NAME_PREFIX);
-            FilterRule systemRuleHibFil = new PatternPathFilter(tmpFilename, driveCode + HIBERFIL_NAME, true);
-            systemRuleHibFil.setType("START_WITH");
-            systemRuleHibFil.setApplyToDirectory(false);
-            systemRuleHibFil.setApplyToFile(true);
+            FilterRule systemRuleHibFil = new StartWithSchedule(tmpFilename, driveCode + HIBERFIL_NAME, true);
+            systemRuleHibFil.setMatchType("START_WITH");
+            systemRuleHibFil.setApplyToDirs(false);
+            systemRuleHibFil.setApplyToFiles(true);
             systemRuleHibFil.getPatterns().add(ASTERISK);
             alPatternFilters.add(systemRuleHibFil);
 
-            tmpFilename = FilterRule.createUniqueName(alPatternFilters,
+            tmpFilename = FilterRule.nextUniqueName(alPatternFilters,
                     UNIQUE_NAME_PREFIX);
-            FilterRule systemRuleTmp = new PatternPathFilter(tmpFilename, driveCode, true);
-            systemRuleTmp.setType("END_WITH");
+            FilterRule systemRuleTmp = new StartWithSchedule(tmpFilename, driveCode, true);
+            systemRuleTmp.setMatchType("END_WITH");
             systemRuleTmp.getPatterns().add(TMP_SYNTAX);
             systemRuleTmp.getPatterns().add(PART_SYNTAX);
-            systemRuleTmp.setApplyToDirectory(false);
-            systemRuleTmp.setApplyToFile(true);
+            systemRuleTmp.setApplyToDirs(false);
+            systemRuleTmp.setApplyToFiles(true);
             alPatternFilters.add(systemRuleTmp);
 
-            tmpFilename = FilterRule.createUniqueName(alPatternFilters,
+            tmpFilename = FilterRule.nextUniqueName(alPatternFilters,
                     UNIQUE_NAME_PREFIX);
-            FilterRule systemVolumeInfo = new PatternPathFilter(tmpFilename, driveCode + SYSTEM_VOLUME_INFO, true);
-            systemVolumeInfo.setType("START_WITH");
+            FilterRule systemVolumeInfo = new StartWithSchedule(tmpFilename, driveCode + SYSTEM_VOLUME_INFO, true);
+            systemVolumeInfo.setMatchType("START_WITH");
             systemVolumeInfo.getPatterns().add(ASTERISK);
-            systemVolumeInfo.setApplyToDirectory(true);
-            systemVolumeInfo.setApplyToFile(false);
+            systemVolumeInfo.setApplyToDirs(true);
+            systemVolumeInfo.setApplyToFiles(false);
             alPatternFilters.add(systemVolumeInfo);
 
-            tmpFilename = FilterRule.createUniqueName(alPatternFilters,
+            tmpFilename = FilterRule.nextUniqueName(alPatternFilters,
                     UNIQUE_NAME_PREFIX);
-            FilterRule recycleBin = new PatternPathFilter(tmpFilename, driveCode + binName, true);
-            recycleBin.setType("START_WITH");
+            FilterRule recycleBin = new StartWithSchedule(tmpFilename, driveCode + binName, true);
+            recycleBin.setMatchType("START_WITH");
             recycleBin.getPatterns().add(ASTERISK);
-            recycleBin.setApplyToDirectory(true);
-            recycleBin.setApplyToFile(false);
+            recycleBin.setApplyToDirs(true);
+            recycleBin.setApplyToFiles(false);
             alPatternFilters.add(recycleBin);
         }
 
         // Exclude anti-virus and system folders under the common application data folder
         WindowsUtil util2 = this.windowsUtil;
         String commonAppData = util2.getSHfolderPath((byte) 35); // 35 = CSIDL_COMMON_APPDATA
-        String tmpFilename = FilterRule.createUniqueName(alPatternFilters,
+        String tmpFilename = FilterRule.nextUniqueName(alPatternFilters,
                 UNIQUE_NAME_PREFIX);
-        FilterRule systemRule = new PatternPathFilter(tmpFilename, commonAppData + File.separator + MICROSOFT_NAME, true);
-        systemRule.setType("START_WITH");
+        FilterRule systemRule = new StartWithSchedule(tmpFilename, commonAppData + File.separator + MICROSOFT_NAME, true);
+        systemRule.setMatchType("START_WITH");
         systemRule.getPatterns().add(ASTERISK);
-        systemRule.setApplyToDirectory(true);
-        systemRule.setApplyToFile(false);
+        systemRule.setApplyToDirs(true);
+        systemRule.setApplyToFiles(false);
         alPatternFilters.add(systemRule);
-        tmpFilename = FilterRule.createUniqueName(alPatternFilters,
+        tmpFilename = FilterRule.nextUniqueName(alPatternFilters,
                 UNIQUE_NAME_PREFIX);
-        systemRule = new PatternPathFilter(tmpFilename, commonAppData + File.separator + KASPERSKY_NAME, true);
-        systemRule.setType("START_WITH");
+        systemRule = new StartWithSchedule(tmpFilename, commonAppData + File.separator + KASPERSKY_NAME, true);
+        systemRule.setMatchType("START_WITH");
         systemRule.getPatterns().add(ASTERISK);
-        systemRule.setApplyToDirectory(true);
-        systemRule.setApplyToFile(false);
+        systemRule.setApplyToDirs(true);
+        systemRule.setApplyToFiles(false);
         alPatternFilters.add(systemRule);
-        tmpFilename = FilterRule.createUniqueName(alPatternFilters,
+        tmpFilename = FilterRule.nextUniqueName(alPatternFilters,
                 UNIQUE_NAME_PREFIX);
-        systemRule = new PatternPathFilter(tmpFilename, commonAppData + File.separator + SYMANTEC_NAME, true);
-        systemRule.setType("START_WITH");
+        systemRule = new StartWithSchedule(tmpFilename, commonAppData + File.separator + SYMANTEC_NAME, true);
+        systemRule.setMatchType("START_WITH");
         systemRule.getPatterns().add(ASTERISK);
-        systemRule.setApplyToDirectory(true);
-        systemRule.setApplyToFile(false);
+        systemRule.setApplyToDirs(true);
+        systemRule.setApplyToFiles(false);
         alPatternFilters.add(systemRule);
-        tmpFilename = FilterRule.createUniqueName(alPatternFilters,
+        tmpFilename = FilterRule.nextUniqueName(alPatternFilters,
                 UNIQUE_NAME_PREFIX);
-        systemRule = new PatternPathFilter(tmpFilename, commonAppData + File.separator + AVG7_NAME, true);
-        systemRule.setType("START_WITH");
+        systemRule = new StartWithSchedule(tmpFilename, commonAppData + File.separator + AVG7_NAME, true);
+        systemRule.setMatchType("START_WITH");
         systemRule.getPatterns().add(ASTERISK);
-        systemRule.setApplyToDirectory(true);
-        systemRule.setApplyToFile(false);
+        systemRule.setApplyToDirs(true);
+        systemRule.setApplyToFiles(false);
         alPatternFilters.add(systemRule);
-        tmpFilename = FilterRule.createUniqueName(alPatternFilters,
+        tmpFilename = FilterRule.nextUniqueName(alPatternFilters,
                 UNIQUE_NAME_PREFIX);
-        systemRule = new PatternPathFilter(tmpFilename, commonAppData + File.separator + AVG7_8, true);
-        systemRule.setType("START_WITH");
+        systemRule = new StartWithSchedule(tmpFilename, commonAppData + File.separator + AVG7_8, true);
+        systemRule.setMatchType("START_WITH");
         systemRule.getPatterns().add(ASTERISK);
-        systemRule.setApplyToDirectory(true);
-        systemRule.setApplyToFile(false);
+        systemRule.setApplyToDirs(true);
+        systemRule.setApplyToFiles(false);
         alPatternFilters.add(systemRule);
-        tmpFilename = FilterRule.createUniqueName(alPatternFilters,
+        tmpFilename = FilterRule.nextUniqueName(alPatternFilters,
                 UNIQUE_NAME_PREFIX);
-        systemRule = new PatternPathFilter(tmpFilename, commonAppData + File.separator + MCAFEE_NAME, true);
-        systemRule.setType("START_WITH");
+        systemRule = new StartWithSchedule(tmpFilename, commonAppData + File.separator + MCAFEE_NAME, true);
+        systemRule.setMatchType("START_WITH");
         systemRule.getPatterns().add(ASTERISK);
-        systemRule.setApplyToDirectory(true);
-        systemRule.setApplyToFile(false);
+        systemRule.setApplyToDirs(true);
+        systemRule.setApplyToFiles(false);
         alPatternFilters.add(systemRule);
-        tmpFilename = FilterRule.createUniqueName(alPatternFilters,
+        tmpFilename = FilterRule.nextUniqueName(alPatternFilters,
                 UNIQUE_NAME_PREFIX);
-        systemRule = new PatternPathFilter(tmpFilename, commonAppData + File.separator + MCAFEE_COM_NAME, true);
-        systemRule.setType("START_WITH");
+        systemRule = new StartWithSchedule(tmpFilename, commonAppData + File.separator + MCAFEE_COM_NAME, true);
+        systemRule.setMatchType("START_WITH");
         systemRule.getPatterns().add(ASTERISK);
-        systemRule.setApplyToDirectory(true);
-        systemRule.setApplyToFile(false);
+        systemRule.setApplyToDirs(true);
+        systemRule.setApplyToFiles(false);
         alPatternFilters.add(systemRule);
-        tmpFilename = FilterRule.createUniqueName(alPatternFilters,
+        tmpFilename = FilterRule.nextUniqueName(alPatternFilters,
                 UNIQUE_NAME_PREFIX);
-        systemRule = new PatternPathFilter(tmpFilename, commonAppData + File.separator + SOPHOS_NAME, true);
-        systemRule.setType("START_WITH");
+        systemRule = new StartWithSchedule(tmpFilename, commonAppData + File.separator + SOPHOS_NAME, true);
+        systemRule.setMatchType("START_WITH");
         systemRule.getPatterns().add(ASTERISK);
-        systemRule.setApplyToDirectory(true);
-        systemRule.setApplyToFile(false);
+        systemRule.setApplyToDirs(true);
+        systemRule.setApplyToFiles(false);
         alPatternFilters.add(systemRule);
 
         // Exclude user registry hive files
-        tmpFilename = FilterRule.createUniqueName(alPatternFilters,
+        tmpFilename = FilterRule.nextUniqueName(alPatternFilters,
                 UNIQUE_NAME_PREFIX);
-        FilterRule cdpSystemRule = new PatternPathFilter(tmpFilename, ASTERISK, true);
-        cdpSystemRule.setType("START_WITH");
+        FilterRule cdpSystemRule = new StartWithSchedule(tmpFilename, ASTERISK, true);
+        cdpSystemRule.setMatchType("START_WITH");
         cdpSystemRule.getPatterns().add("ntuser.dat");
-        cdpSystemRule.setApplyToDirectory(false);
-        cdpSystemRule.setApplyToFile(true);
+        cdpSystemRule.setApplyToDirs(false);
+        cdpSystemRule.setApplyToFiles(true);
         alPatternFilters.add(cdpSystemRule);
 
         // Exclude user temp and cache folders
-        tmpFilename = FilterRule.createUniqueName(alPatternFilters,
+        tmpFilename = FilterRule.nextUniqueName(alPatternFilters,
                 UNIQUE_NAME_PREFIX);
-        cdpSystemRule = new PatternPathFilter(tmpFilename, ASTERISK, true);
-        cdpSystemRule.setType("CUSTOM");
+        cdpSystemRule = new StartWithSchedule(tmpFilename, ASTERISK, true);
+        cdpSystemRule.setMatchType("CUSTOM");
         String TEMP_LOCAL_A = ".*\\\\Application Data\\\\Mozilla($|\\\\.*)";
         String TEMP_LOCAL_B = ".*\\\\Application Data\\\\Macromedia($|\\\\.*)";
         String TEMP_LOCAL_C = ".*\\\\Local Settings\\\\Application Data\\\\Microsoft($|\\\\.*)";
@@ -3022,9 +3033,9 @@ public class BackupSet implements DeltaConstants {
         String TEMP_ROAM_B = ".*\\\\AppData\\\\Roaming\\\\Microsoft($|\\\\.*)";
         cdpSystemRule.getPatterns().add(TEMP_LOCAL_A);
         cdpSystemRule.getPatterns().add(TEMP_LOCAL_B);
-        cdpSystemRule.setApplyToDirectory(true);
-        cdpSystemRule.setApplyToFile(false);
-        if (!Platform.IS_WIN2008 && !Platform.IS_VISTA) {
+        cdpSystemRule.setApplyToDirs(true);
+        cdpSystemRule.setApplyToFiles(false);
+        if (!Platform.IS_WIN2008 && !Platform.IS_WINVISTA) {
             cdpSystemRule.getPatterns().add(TEMP_LOCAL_C);
         } else {
             cdpSystemRule.getPatterns().add(TEMP_ROAM);
@@ -3036,14 +3047,14 @@ public class BackupSet implements DeltaConstants {
         alPatternFilters.add(cdpSystemRule);
 
         // Exclude Office lock files
-        tmpFilename = FilterRule.createUniqueName(alPatternFilters,
+        tmpFilename = FilterRule.nextUniqueName(alPatternFilters,
                 UNIQUE_NAME_PREFIX);
-        FilterRule systemFile = new PatternPathFilter(tmpFilename, ASTERISK, true);
-        systemFile.setType("CUSTOM");
+        FilterRule systemFile = new StartWithSchedule(tmpFilename, ASTERISK, true);
+        systemFile.setMatchType("CUSTOM");
 
         systemFile.getPatterns().add("^\\~\\$.*\\.(doc|dot|ppt|xls|DOC|DOT|PPT|XLS)$");
-        systemFile.setApplyToDirectory(false);
-        systemFile.setApplyToFile(true);
+        systemFile.setApplyToDirs(false);
+        systemFile.setApplyToFiles(true);
         alPatternFilters.add(systemFile);
 
         // Print the filters when debug logging is on
@@ -3053,7 +3064,7 @@ public class BackupSet implements DeltaConstants {
             while (iSystemExclude.hasNext()) {
                 curRule = (FilterRule) iSystemExclude.next();
                 AppLog.debugLine("BackupSet",
-                        "[" + curRule.getName() + "] Path='" + curRule.getPath() + "' Type='" + curRule.getType() + "' Pattern='");
+                        "[" + curRule.getName() + "] Path='" + curRule.getPath() + "' Type='" + curRule.getMatchType() + "' Pattern='");
                 Iterator iPattern = curRule.getPatterns().iterator();
                 while (iPattern.hasNext()) {
                     System.out.print(iPattern.next().toString());
@@ -3065,7 +3076,7 @@ public class BackupSet implements DeltaConstants {
 
     private static String getRecycleBinName() {
         if (Platform.IS_WINDOWS) {
-            if (Platform.IS_WIN2008 || Platform.IS_VISTA || Platform.IS_WIN7)
+            if (Platform.IS_WIN2008 || Platform.IS_WINVISTA || Platform.IS_WIN7)
                 return "$Recycle.Bin";
             else if (Platform.IS_WINNT || Platform.IS_WIN2000 || Platform.IS_WINXP)
                 return "RECYCLER";
@@ -3078,7 +3089,7 @@ public class BackupSet implements DeltaConstants {
     // Returns the drive letters ("C:") of the fixed drives (drive type 3).
     private static ArrayList getSystemDrives() {
         ArrayList validDrives = new ArrayList();
-        String[] roots = DriveUtil.listRoots();
+        String[] roots = DriveUtil.listDrives();
         for (int i = 0; i < roots.length; i++) {
             String root = DriveUtil.toDrivePath(roots[i]);
             int type = DriveUtil.getDriveType(root);

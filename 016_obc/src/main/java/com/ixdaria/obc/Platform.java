@@ -150,6 +150,21 @@ public class Platform extends ObcBase
     /** Is this Windows Vista */
     public static final boolean IS_WINVISTA = IS_WINDOWS && (OS_NAME.indexOf("Vista") != -1);
 
+    /** Is this Windows 7 */
+    public static final boolean IS_WIN7 = IS_WINDOWS && OS_NAME.equals("Windows 7");
+
+    /** True where paths start at drive roots such as C:\ */
+    public static final boolean HAS_DRIVE_ROOTS = IS_WINDOWS;
+
+    /** Returns the name of this computer, or null if it cannot be found. */
+    public static String getHostName() {
+        try {
+            return java.net.InetAddress.getLocalHost().getHostName();
+        } catch (java.io.IOException e) {
+            return null;
+        }
+    }
+
     /** Full name of the Windows OS */
     public static final String OS_NAME_FULL = OS_NAME;
 

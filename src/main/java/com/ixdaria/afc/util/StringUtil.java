@@ -144,6 +144,14 @@ public class StringUtil {
         return idx < 0 ? "" : s.substring(idx + prefix.length());
     }
 
+    /**
+     * Stands in for the decoding of the product's encoded strings, which is not done here: it
+     * throws, so whatever needs such a string fails where it first uses it.
+     */
+    public static String decode(String s) {
+        throw new UnsupportedOperationException("encoded strings are not decoded");
+    }
+
     public static boolean isNotEmpty(String s) {
         return s != null && s.length() > 0;
     }

@@ -58,9 +58,24 @@ public class AppContext extends ObcConfig
 		return current;
 	}
 
+	/** Null where the native library can't be loaded (any system but Windows). */
+	public com.ixdaria.afc.util.WindowsUtil getWindowsUtil()
+	{
+		return com.ixdaria.obc.AppInfo.getWindowsUtil();
+	}
+
 	public static ObcRes getObcRes()
 	{
 		return getRes();
+	}
+
+	/**
+	 * The product the client is, with what it offers (local copies) and needs (chmod of the lock
+	 * folder, the drive root check).
+	 */
+	public static com.ixdaria.backup.AppConstants getEdition()
+	{
+		return getPlatform();
 	}
 
 	public static ObcRes getResources()

@@ -41,6 +41,9 @@ public class BackupContext extends AppContext
 
 	public static final boolean debugEnabled = DEBUG;
 
+	/** On Windows a drive root is kept in the local copy folder as "C_" for "C:\". */
+	public static final boolean useEncodedDriveNames = IS_WINDOWS;
+
 	private static BackupContext current;
 
 	/**
@@ -244,6 +247,14 @@ public class BackupContext extends AppContext
 	public AppConstants getServerInfo()
 	{
 		return getPlatform();
+	}
+
+	/**
+	 * The options of this run's session; the time stamps of its log carry the time.
+	 */
+	public SessionOptions getSessionOptions()
+	{
+		return new SessionOptions(true);
 	}
 
 	/**

@@ -40,6 +40,16 @@ public class DriveUtil
         return nativeHelper.getLogicalDrives();
     }
 
+    public static String[] getDriveLetters()
+    {
+        return listDrives();
+    }
+
+    public static String getDrivePath(String drive)
+    {
+        return getUncPath(drive);
+    }
+
     public static long getFreeSpace(String drive)
     {
         if (nativeHelper == null)

@@ -464,6 +464,13 @@ public class BackupSetEvent extends EventHandler implements Marker3 {
     }
 
     /**
+     * fire the completion event with the percentage reached, as fireCompletedEvent
+     */
+    public final void fireLogCompletionEvent(final Long percent) {
+        fireCompletedEvent(percent);
+    }
+
+    /**
      * fire event when a job is completed
      * 
      * @param obj the message carried by the event

@@ -1,8 +1,8 @@
 package com.ixdaria.obc.core.bset.rpc;
 
 import com.ixdaria.afc.util.CipherUtil;
-import com.ixdaria.afc.util.ComputerInfo;
 import com.ixdaria.afc.util.FileOps;
+import com.ixdaria.ani.util.ComputerInfo2;
 import com.ixdaria.encryptedio.AppConfig;
 import com.ixdaria.encryptedio.Base64Codec;
 import com.ixdaria.encryptedio.RequestField;
@@ -69,10 +69,10 @@ public abstract class BackupBlock extends ServerRequest
         String pDefaultBackupSetName, long seq, BackupContext backupContext)
     {
         // Passes a null ComputerInfo, so no computer-info fields are set on this request.
-        this(loginName, password, pUserHomeConfigDir, pDefaultBackupSetName, seq, backupContext, (ComputerInfo) null);
+        this(loginName, password, pUserHomeConfigDir, pDefaultBackupSetName, seq, backupContext, (ComputerInfo2) null);
     }
     
-    private void setComputerInfo(ComputerInfo pCoInfo)
+    private void setComputerInfo(ComputerInfo2 pCoInfo)
     {
         if (pCoInfo == null)
         {
@@ -116,7 +116,7 @@ public abstract class BackupBlock extends ServerRequest
     }
 
     public BackupBlock(String loginName, String password, String pUserHomeConfigDir,
-        String pDefaultBackupSetName, long seq, BackupContext backupContext, ComputerInfo pCoInfo)
+        String pDefaultBackupSetName, long seq, BackupContext backupContext, ComputerInfo2 pCoInfo)
     {
         super(loginName, password, backupContext);
         fileBlocks = new Vector(64, 64);
@@ -134,7 +134,7 @@ public abstract class BackupBlock extends ServerRequest
 
     public BackupBlock(String loginName, String password, String pUserHomeConfigDir,
         String pDefaultBackupSetName, BackupMode pBackupMode, long pSeq, BackupContext backupContext,
-        ComputerInfo pCoInfo)
+        ComputerInfo2 pCoInfo)
     {
         super(loginName, password, backupContext);
         fileBlocks = new Vector(64, 64);

@@ -1,0 +1,52 @@
+package com.ixdaria.backup;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+/**
+ * Runs a command to its end with its standard output written to a file; each line of standard
+ * error goes to the listener as an error, then the exit value as the finish.
+ */
+public class CommandExecutor
+{
+	/**
+	 * Starts cmd in dir (env null keeps this process's environment) and waits for it. An interrupt
+	 * of the calling thread destroys the process and is thrown on.
+	 */
+	public static int executeWithLogFile(String[] cmd, String[] env, File dir, ProcessOutputListener listener,
+		File logFile) throws IOException, InterruptedException
+	{
+		ProcessBuilder builder = new ProcessBuilder(cmd).directory(dir).redirectOutput(logFile);
+		if (env != null)
+		{
+			builder.environment().clear();
+			for (int i = 0; i < env.length; i++)
+			{
+				int idx = env[i].indexOf('=');
+				builder.environment().put(env[i].substring(0, idx), env[i].substring(idx + 1));
+			}
+		}
+		Process p = builder.start();
+		p.getOutputStream().close();
+		try
+		{
+			BufferedReader r = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+			String line;
+			while ((line = r.readLine()) != null)
+			{
+				listener.fireError(line);
+			}
+			r.close();
+			int rc = p.waitFor();
+			listener.fireFinish("Exit value=" + rc);
+			return rc;
+		}
+		catch (InterruptedException e)
+		{
+			p.destroy();
+			throw e;
+		}
+	}
+}

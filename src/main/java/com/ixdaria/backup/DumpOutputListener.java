@@ -1,0 +1,46 @@
+package com.ixdaria.backup;
+
+import com.ixdaria.afc.event.EventInfo;
+import com.ixdaria.vmbackup.ProcessEventAdapter;
+
+/**
+ * Logs what mysqldump writes to the set's events.
+ */
+class DumpOutputListener extends ProcessEventAdapter
+{
+	private final MySqlDumpBackup owner;
+
+	DumpOutputListener(MySqlDumpBackup owner)
+	{
+		this.owner = owner;
+	}
+
+	/**
+	 * Process info goes to the main, local and server info logs.
+	 */
+	public void onInfo(EventInfo evt)
+	{
+		String o = evt.toString();
+
+		if (owner.events != null)
+		{
+			owner.events.fireLogInfoEvent(o);
+			owner.events.fireLogLocalInfoEvent(o);
+			owner.events.fireLogServerInfoEvent(o);
+		}
+	}
+
+	/**
+	 * Process errors go to the main and local error logs only, not to the server log.
+	 */
+	public void onError(EventInfo evt)
+	{
+		String o = evt.toString();
+
+		if (owner.events != null)
+		{
+			owner.events.fireLogErrorEvent(o);
+			owner.events.fireLogLocalErrorEvent(o);
+		}
+	}
+}
