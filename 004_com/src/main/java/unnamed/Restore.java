@@ -97,11 +97,11 @@ public class Restore extends ObmCallInterface
         RestoreAdapter ra = new RestoreAdapter();
         jl.addListener(ra);
 
-        String profileName = config.getConfigStore().getProfileName();
+        String profileName = config.getConfigStore().getId();
 
-        String profilePath = config.getConfigStore().getProfilePath();
+        String profilePath = config.getConfigStore().getPassword();
 
-        CryptoSettings csObj = config.getConfigStore().getCryptoSettings(session.getBackupSetId());
+        CryptoSettings csObj = config.getConfigStore().getBackupSet(session.getBackupSetId());
         // When no crypto settings are stored for this backup set, the job gets an empty password.
         String password = "";
         if (csObj != null)

@@ -6,6 +6,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.GZIPOutputStream;
 
 import org.w3c.dom.Element;
 
@@ -113,6 +115,15 @@ abstract class Handler implements HttpHandler
 	static void reply(HttpExchange ex, String text) throws IOException
 	{
 		send(ex, (text + "\n").getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * The stream a listing reply is compressed through: gzip for the restore requests of the 5.5
+	 * API (".../restore/...5.5/..."), plain deflate for the others.
+	 */
+	static DeflaterOutputStream compress(HttpExchange ex, OutputStream out) throws IOException
+	{
+		return ex.getRequestURI().getPath().contains("/restore/") ? new GZIPOutputStream(out) : new DeflaterOutputStream(out);
 	}
 
 	static void send(HttpExchange ex, byte[] body) throws IOException

@@ -90,7 +90,7 @@ class ListHandler extends Handler
 			}
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try(DeflaterOutputStream zip = new DeflaterOutputStream(out))
+		try(DeflaterOutputStream zip = compress(ex, out))
 		{
 			zip.write(buff.toString().getBytes(StandardCharsets.UTF_8));
 		}

@@ -95,7 +95,7 @@ class RestoreHandler extends Handler
 			}
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try(DeflaterOutputStream zip = new DeflaterOutputStream(out))
+		try(DeflaterOutputStream zip = compress(ex, out))
 		{
 			zip.write(buff.append("</ROOT>").toString().getBytes(StandardCharsets.UTF_8));
 		}

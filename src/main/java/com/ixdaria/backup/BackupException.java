@@ -1,9 +1,12 @@
 package com.ixdaria.backup;
 
+import java.io.IOException;
+
 /**
- * Thrown when a backup step fails; it may carry the exception that made it fail.
+ * Thrown when a backup step fails; it may carry the exception that made it fail. An I/O failure
+ * of the step, as callers that read and encrypt files declare it.
  */
-public class BackupException extends Exception
+public class BackupException extends IOException
 {
 	public BackupException(String message)
 	{

@@ -212,6 +212,8 @@ public class BackupFileEntry implements Cloneable
 	public String getVersion() { return version; }
 
 	public boolean isValid() { return valid; }
+	/** Whether the entry counts in its list: one a read error marked invalid does not. */
+	public boolean isIncluded() { return valid; }
 	public void setValid(boolean valid) { this.valid = valid; }
 
 	public boolean isDirectory() { return "T".equals(type); }

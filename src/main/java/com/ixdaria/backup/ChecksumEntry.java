@@ -22,4 +22,14 @@ public interface ChecksumEntry
 	 * @return the attribute's value, or null when the node has no such attribute
 	 */
 	public String getAttribute(String name);
+
+	public default String getTagName()
+	{
+		return getName();
+	}
+
+	public default String getText()
+	{
+		return getValue();
+	}
 }

@@ -1,5 +1,12 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.afc.util.VersionedFile;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+
 /**
  * The timed folder of com.ixdaria.afc.util.FileScanner (see DirectoryCleaner) under the name and
  * with the member names the backup classes use.
@@ -30,11 +37,30 @@ public class FileScanner extends com.ixdaria.afc.util.FileScanner
 		return new PathEntry(this, originalPath, path, path, new java.io.File(originalPath).getName(), file.length());
 	}
 
+	public final PathEntry getEntry(String path)
+	{
+		return getPathEntry(path);
+	}
+
 	/**
 	 * The file a copy of path made at the time is written to, path with the ".ADD" time suffix.
 	 */
 	public final String resolveFilePath(String path, long time)
 	{
 		return newTimedFile(path, time, "ADD").getTimedName();
+	}
+
+	/**
+	 * The files of the folder as of the time, each as the entry of its latest version.
+	 */
+	public final Collection listEntries(File folder, long time)
+	{
+		Collection files = listFiles(folder, time);
+		Collection entries = new ArrayList(files.size());
+		for (Iterator it = files.iterator(); it.hasNext();)
+		{
+			entries.add(getPathEntry(((VersionedFile) it.next()).getFile().getPath()));
+		}
+		return entries;
 	}
 }

@@ -121,6 +121,11 @@ public class LocaleUtil extends LocalizedResources
 		return getMessage(key, (Object) arg1, (Object) arg2);
 	}
 
+	public String getMessageWithArgs(String key, String arg1, String arg2)
+	{
+		return formatMessage(key, arg1, arg2);
+	}
+
 	public String getMessageWithArg(String key, String arg)
 	{
 		return getMessage(key, (Object) arg);

@@ -20,7 +20,7 @@ import org.w3c.dom.Node;
  * with the login and server of the session that fetched it. The requests of a job send the login
  * name and password first; the callers ask for them under several names.
  */
-public class ServerSettings
+public class ServerSettings implements BackupSetOptions
 {
 	protected ObcConfig owner;
 	private byte[] profileData = new byte[0];
@@ -258,6 +258,43 @@ public class ServerSettings
 		return isUserFlag("ENABLED_SYSTEM_STATE");
 	}
 
+	public final boolean isExchangeEnabled()
+	{
+		return isMsExchangeEnabled();
+	}
+
+	public final boolean isMsMailEnabled()
+	{
+		return isUserFlag("ENABLED_EXCHANGE_MAILBOX");
+	}
+
+	public final boolean isVmEnabled()
+	{
+		return isUserFlag("ENABLED_VMWARE");
+	}
+
+	public final boolean isWinSystemEnabled()
+	{
+		return isUserFlag("ENABLED_WIN_SERVER_2008_BARE_METAL");
+	}
+
+	/**
+	 * How many mailboxes the account may back up.
+	 */
+	public final int getMailboxQuota()
+	{
+		String quota = getUserValue("EXCHANGE_MAILBOX_QUOTA");
+		return (quota.length() > 0) ? Integer.parseInt(quota) : 0;
+	}
+
+	/**
+	 * The backup sets whose mailboxes count against the mailbox quota: all of the account's.
+	 */
+	public final ArrayList getMailboxSets()
+	{
+		return getBackupSets();
+	}
+
 	// -- login and server of the session
 
 	/**
@@ -283,6 +320,31 @@ public class ServerSettings
 	}
 
 	public final String getLoginId()
+	{
+		return getUserId();
+	}
+
+	public final String getLoginName()
+	{
+		return getUserId();
+	}
+
+	public final String getUsername()
+	{
+		return getUserId();
+	}
+
+	public final String getUser()
+	{
+		return getUserId();
+	}
+
+	public String getOwner()
+	{
+		return getUserId();
+	}
+
+	public final String getMasterKey()
 	{
 		return getUserId();
 	}
@@ -328,6 +390,11 @@ public class ServerSettings
 	}
 
 	public final String getLoginPassword()
+	{
+		return getPassword();
+	}
+
+	public final String getRsaKey()
 	{
 		return getPassword();
 	}

@@ -33,6 +33,10 @@ public class AppConfig
 	public static final boolean isWin2000 = IS_WINDOWS_2000;
 	public static final boolean isWinXP = PlatformFlags.isWindowsXp;
 	public static final boolean isWin2003 = PlatformFlags.isWindows2003;
+	// The systems whose ntbackup backs up the system state.
+	public static final boolean SYSTEM_STATE_OS_PRIMARY = IS_WINDOWS_2000;
+	public static final boolean SYSTEM_STATE_OS_SECONDARY = isWinXP;
+	public static final boolean SYSTEM_STATE_OS_TERTIARY = isWin2003;
 	public static final boolean IS_VISTA = PlatformFlags.isVistaOrLater;
 	public static final boolean IS_WIN_2008 = PlatformFlags.isWindows2008OrLater;
 	public static final boolean IS_WIN_7 = isWindows && osName.indexOf("7") != -1;

@@ -255,6 +255,12 @@ public class BackupSet
 		return new File(getDestinationPath());
 	}
 
+	/** The folder of the set's job folders, where a job's status files are written. */
+	public File getJobDirectory()
+	{
+		return getDestinationDir();
+	}
+
 	public String getLocalPath()
 	{
 		return get("LOCAL_COPY_PATH");
@@ -1144,6 +1150,17 @@ public class BackupSet
 	}
 
 	public boolean isIncludedPath(String path)
+	{
+		return isPartiallySelected(path);
+	}
+
+	/** A backed-up path, or one a backed-up path lies below: the local tree reports their errors. */
+	public boolean isSourcePath(String path)
+	{
+		return isSelected(path);
+	}
+
+	public boolean isSourceParentPath(String path)
 	{
 		return isPartiallySelected(path);
 	}

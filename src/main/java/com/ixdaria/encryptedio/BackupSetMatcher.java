@@ -2,6 +2,8 @@ package com.ixdaria.encryptedio;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.util.FileOps;
+import com.ixdaria.afc.util.FileUtil;
+import com.ixdaria.obc.core.BackupContext;
 
 import java.io.File;
 import java.util.Iterator;
@@ -12,6 +14,45 @@ import java.util.Iterator;
  */
 public class BackupSetMatcher
 {
+	private BackupSet backupSet;
+
+	/** Where the Windows tool writes the set's image: the set's folder in the temp folder. */
+	private File workingDir;
+
+	/**
+	 * The spool of one run of a Windows system backup set: the tool writes the image to the set's
+	 * folder under the temp path, which the run's temp files are cleared from.
+	 */
+	public BackupSetMatcher(BackupContext context, String tempPath, long startTime, BackupSet backupSet)
+	{
+		this.backupSet = backupSet;
+		this.workingDir = new File(tempPath, backupSet.getId());
+	}
+
+	public String getWorkingPath()
+	{
+		return workingDir.getAbsolutePath();
+	}
+
+	/** The name the tool's run is reported under: the backup set's. */
+	public String getBackupTarget()
+	{
+		return backupSet.getName();
+	}
+
+	/** The drive (or share) the tool writes the image to, the one of the working folder. */
+	public String isOverwriteEnabled()
+	{
+		String share = FileOps.getShare(getWorkingPath());
+		return share != null ? share : getWorkingPath().substring(0, getWorkingPath().indexOf(File.separatorChar) + 1);
+	}
+
+	/** Removes the image and files a run left in the working folder. */
+	public void deleteTempFiles(BackupSet set, BackupSetEvent event)
+	{
+		FileUtil.deleteAll(workingDir);
+	}
+
 	/** Whether the backup set type is one the Windows system backup tools back up. */
 	public static boolean isSystemBackupType(String type)
 	{

@@ -290,17 +290,24 @@ public class CdpUtil extends BackupSetSettings
 		return host.length() > 0 && !host.equalsIgnoreCase(AppConfig.getHostName());
 	}
 
-	private String user(String name)
+	/** The profile's USER element, or null when it has none. */
+	protected Element getUserElement()
 	{
 		for (Node n = document.getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling())
 		{
 			if (n instanceof Element && "USER".equals(n.getNodeName()))
-				return ((Element) n).getAttribute(name);
+				return (Element) n;
 		}
-		return "";
+		return null;
 	}
 
-	private long userNumber(String name)
+	protected String user(String name)
+	{
+		Element u = getUserElement();
+		return u == null ? "" : u.getAttribute(name);
+	}
+
+	protected long userNumber(String name)
 	{
 		String v = user(name).trim();
 		try

@@ -21,6 +21,11 @@ public class CommandOutput
 		listeners.removeElement(listener);
 	}
 
+	public void removeAllListeners()
+	{
+		listeners.removeAllElements();
+	}
+
 	void output(String line)
 	{
 		for (int i = 0; i < listeners.size(); i++)

@@ -17,6 +17,16 @@ public class DeltaFileUtil extends FileInputStream
 	}
 
 	/**
+	 * Opens the file for reading: as a DeltaFileUtil, whose direct reads bypass the heap, when
+	 * direct is true, else buffered.
+	 */
+	public static java.io.InputStream openInputStream(String path, boolean direct) throws IOException
+	{
+		File file = new File(path);
+		return direct ? new DeltaFileUtil(file) : new java.io.BufferedInputStream(new FileInputStream(file), 65536);
+	}
+
+	/**
 	 * The unit the buffers of readDirect start at a multiple of.
 	 */
 	public int getAlignment()

@@ -1,6 +1,6 @@
 package com.ixdaria.encryptedio;
 
-public class VmConfigException extends Exception
+public class VmConfigException extends VmHostException
 {
 	public VmConfigException(String message)
 	{

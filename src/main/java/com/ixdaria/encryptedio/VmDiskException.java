@@ -1,6 +1,6 @@
 package com.ixdaria.encryptedio;
 
-public class VmDiskException extends Exception
+public class VmDiskException extends VmHostException
 {
 	public VmDiskException(String message)
 	{

@@ -1,6 +1,6 @@
 package com.ixdaria.encryptedio;
 
-public class VmDownloadException extends Exception
+public class VmDownloadException extends VmHostException
 {
 	public VmDownloadException(String message)
 	{

@@ -1,6 +1,10 @@
 package com.ixdaria.encryptedio;
 
-public class VmHostException extends Exception
+/**
+ * A failure on a VMware host. It is an IOException, as the hosts' file calls throw it among their
+ * own I/O errors.
+ */
+public class VmHostException extends java.io.IOException
 {
 	public VmHostException(String message)
 	{

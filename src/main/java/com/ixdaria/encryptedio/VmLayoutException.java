@@ -1,6 +1,6 @@
 package com.ixdaria.encryptedio;
 
-public class VmLayoutException extends Exception
+public class VmLayoutException extends VmHostException
 {
 	public VmLayoutException(String message)
 	{

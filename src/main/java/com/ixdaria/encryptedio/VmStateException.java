@@ -1,6 +1,6 @@
 package com.ixdaria.encryptedio;
 
-public class VmStateException extends Exception
+public class VmStateException extends VmHostException
 {
 	public VmStateException(String message)
 	{

@@ -1,6 +1,6 @@
 package com.ixdaria.encryptedio;
 
-public class VmTaskException extends Exception
+public class VmTaskException extends VmHostException
 {
 	public VmTaskException(String message)
 	{

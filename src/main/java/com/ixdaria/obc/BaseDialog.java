@@ -31,6 +31,9 @@ public class BaseDialog extends JDialog
 	protected boolean opaque = true;
 	protected Color backColor;
 
+	/** The color of the outlines drawn around a dialog's boxes. */
+	protected Color borderColor = ColorUtil.fromHex("B1B1B1");
+
 	/** The size the dialog opens with; null lets it take its preferred size. */
 	protected Dimension dialogSize;
 
@@ -101,6 +104,17 @@ public class BaseDialog extends JDialog
 	}
 
 	public JPanel getCenterPanel()
+	{
+		return centerPanel;
+	}
+
+	/** The panel a dialog's own content goes in, the center panel. */
+	public JPanel getContentPanel()
+	{
+		return centerPanel;
+	}
+
+	public JPanel getMainPanel()
 	{
 		return centerPanel;
 	}

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 
 /**
@@ -25,7 +26,9 @@ public abstract class DataTree implements IndexHolder
 	/** Makes the entries the records are read into. */
 	private final AbstractItemSource source;
 
-	private final RandomAccessFile raf;
+	private final File file;
+
+	private RandomAccessFile raf;
 
 	/**
 	 * Opens the table, making the file when there is none.
@@ -34,6 +37,7 @@ public abstract class DataTree implements IndexHolder
 	protected DataTree(File file, FileTableEntry source, int mode) throws FileTableException
 	{
 		this.source = source;
+		this.file = file;
 		try
 		{
 			File dir = file.getParentFile();
@@ -85,24 +89,31 @@ public abstract class DataTree implements IndexHolder
 	}
 
 	/**
-	 * Removes the kept entries of the entry's name.
+	 * Removes the first kept record written as the entry is: an entry read from the table, or one
+	 * made with the same values.
 	 */
 	public synchronized void delete(FileTableEntry entry) throws IOException
 	{
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(body);
+		entry.writeBody(out);
+		out.flush();
+		byte[] wanted = body.toByteArray();
 		long pos = FIRST_RECORD;
-		FileTableEntry item = (FileTableEntry) source.next();
 		while (pos < raf.length())
 		{
 			raf.seek(pos);
 			byte flag = raf.readByte();
 			int len = raf.readInt();
-			if (flag == 1)
+			if (flag == 1 && len == wanted.length)
 			{
-				readBody(pos + 5, len, item);
-				if (item.getName().equals(entry.getName()))
+				byte[] stored = new byte[len];
+				raf.readFully(stored);
+				if (Arrays.equals(stored, wanted))
 				{
 					raf.seek(pos);
 					raf.writeByte(0);
+					return;
 				}
 			}
 			pos += 5 + len;
@@ -160,5 +171,29 @@ public abstract class DataTree implements IndexHolder
 	public synchronized void close() throws IOException
 	{
 		raf.close();
+	}
+
+	/**
+	 * The table is open once made; open makes a closed one readable and writable again.
+	 */
+	public synchronized void open() throws IOException
+	{
+		if (!raf.getChannel().isOpen())
+		{
+			raf = new RandomAccessFile(file, "rw");
+		}
+	}
+
+	/**
+	 * Writes what was put or removed through to the disk.
+	 */
+	public synchronized void flush() throws IOException
+	{
+		raf.getFD().sync();
+	}
+
+	public void commit() throws IOException
+	{
+		flush();
 	}
 }

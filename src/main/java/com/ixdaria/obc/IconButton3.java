@@ -17,4 +17,9 @@ public abstract class IconButton3 extends com.ixdaria.backup.IconButtonBase
 	{
 		this(text, icon);
 	}
+
+	public void setButtonIcon(Icon icon)
+	{
+		setIcon(icon);
+	}
 }

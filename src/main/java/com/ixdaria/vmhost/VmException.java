@@ -9,4 +9,9 @@ public class VmException extends Exception
 	{
 		super(message);
 	}
+
+	public VmException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
 }

@@ -160,7 +160,7 @@ public abstract class BackupCommandBase implements Runnable
     /**
      * Performs netUse on all the paths of the BackupSet.
      */
-    protected void netUseAllShares( BackupSet backupSet )
+    protected void netUseAllShares( BackupSet backupSet ) throws IOException
     {
         // Perform netUse on destination path.
         netUsePath( backupSet, backupSet.getDestinationPath() ) ;
@@ -205,7 +205,7 @@ public abstract class BackupCommandBase implements Runnable
      * @param backupSet The BackupSet.
      * @param path The target path.
      */
-    protected void netUsePath( BackupSet backupSet, String path )
+    protected void netUsePath( BackupSet backupSet, String path ) throws IOException
     {
         // Get the share of the path.
         String shareStr = FileOps.getShare( path ) ;
@@ -213,6 +213,17 @@ public abstract class BackupCommandBase implements Runnable
         // A path for which FileOps.getShare returns null needs no connection.
         if ( shareStr != null )
             netUseShare( backupSet, shareStr ) ;
+    }
+
+    /**
+     * Connects the share of the path and makes the folder when it is missing.
+     */
+    protected void prepareWorkingDir( BackupSet backupSet, String path ) throws IOException
+    {
+        netUsePath( backupSet, path ) ;
+        File dir = new File( path ) ;
+        if ( !FileOps.exists( dir ) && !FileOps.mkdirs( dir, true ) && !FileOps.exists( dir ) )
+            throw new IOException( "Unable to create " + path ) ;
     }
 
     /**

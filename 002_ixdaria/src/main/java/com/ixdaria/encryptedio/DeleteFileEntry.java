@@ -45,6 +45,12 @@ class DeleteFileEntry extends BackupSetEntry
 		return getId();
 	}
 
+	// The time the entry was made with, which is also its number.
+	public long getTime()
+	{
+		return getId();
+	}
+
 	public String getPath()
 	{
 		return getName();

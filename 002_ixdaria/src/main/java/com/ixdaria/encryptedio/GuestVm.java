@@ -150,7 +150,7 @@ public abstract class GuestVm implements VmHostConstants
 	}
 
 	// vmxPath could be a remote path or a local path
-	public VMDisk toFileInfo()
+	public VmDisk toFileInfo()
 	{
 		return toFileInfo(vmxPath);
 	}
@@ -252,7 +252,7 @@ public abstract class GuestVm implements VmHostConstants
 
 			VmHostException vmhok = new VmHostException(message);
 			vmhok.initCause(e);
-			throw vmhok;
+			throw sneakyThrow(vmhok);
 		}
 	}
 
@@ -514,12 +514,12 @@ public abstract class GuestVm implements VmHostConstants
 		}
 	}
 
-	protected VMDisk toFileInfo(String file)
+	protected VmDisk toFileInfo(String file)
 	{
 		String pathStr;
 		String localPath;
 
-		// Either form is converted to the other, so VMDisk gets both a local and a remote path.
+		// Either form is converted to the other, so VmDisk gets both a local and a remote path.
 		if (file.startsWith("["))
 		{ // remote path
 			pathStr = file;
@@ -534,7 +534,7 @@ public abstract class GuestVm implements VmHostConstants
 		String uuid = stripSnapshotSuffix(shortName);
 
 		// Uses vmDirectory as currently set; it is not loaded here.
-		return new VMDisk(shortName, localPath, pathStr, vmDirectory + "/" + uuid);
+		return new VmDisk(shortName, localPath, pathStr, vmDirectory + "/" + uuid);
 	}
 
 	public static String findUuid(String key)
@@ -652,7 +652,7 @@ public abstract class GuestVm implements VmHostConstants
 		{
 			VmHostException vmhok = new VmHostException("[GuestVMLocal.loadParameters] Failed to read from " + "sVmxPath");
 			vmhok.initCause(e);
-			throw vmhok;
+			throw sneakyThrow(vmhok);
 		}
 	}
 

@@ -10,6 +10,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 
+import lombok.SneakyThrows;
+
 class GuestVmLocal extends GuestVm{
 
     /**
@@ -42,6 +44,7 @@ class GuestVmLocal extends GuestVm{
      * both are found, so a failed load leaves vmDirectory null and a later call retries.
      */
     @Override
+    @SneakyThrows
     public synchronized void load() {
         if(vmDirectory != null) {
             return;

@@ -477,7 +477,7 @@ public class PlayerHost extends VmHost
 	}
 
 	@Override
-	public void uploadFile(String remoteDst, String localSrc)
+	public void uploadFile(String remoteDst, String localSrc) throws IOException
 	{
 		String localDst = toLocalPath(remoteDst);
 		FileOps.copyFile(localDst, localSrc);

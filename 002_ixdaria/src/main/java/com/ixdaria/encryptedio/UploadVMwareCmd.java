@@ -516,7 +516,7 @@ public class UploadVMwareCmd extends RollForwardBackupTask implements VmHostCons
 	            event.fireLogLocalErrorEvent(rsrremv);
 	            event.fireLogServerErrorEvent(rsrremv);
         	}
-			String altDir = vm.getPeekDirectoryAlt();
+			String altDir = vm.peekDirectoryAlt();
         	if (remoteFileTree != null)
 			{
 			    remoteFileTree.skipDirectory(altDir);
@@ -611,7 +611,7 @@ public class UploadVMwareCmd extends RollForwardBackupTask implements VmHostCons
             }
             String shareName = diskInfo.getName();
             String ext = "";
-            if (vm.hasDiskSibling(absPath)) {
+            if (vm.hasDuplicateDiskName(absPath)) {
             	ext = "." + isVolumeRoot(localPath);
             }
             String remoteEndPath = new StringBuffer().append(vm.getEscapedPath()).append("/").append(shareName).append(ext).toString();

@@ -4,6 +4,8 @@ import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.SignalGate;
 import com.ixdaria.afc.util.StringUtil;
+import com.ixdaria.vmbackup.HttpFileInputStream;
+import com.ixdaria.vmbackup.SshSession;
 import com.jscape.inet.ssh.SshException;
 import com.vmware.vim25.FileFault;
 import com.vmware.vim25.FileInfo;
@@ -107,21 +109,21 @@ class VMHostVSphere
         for (ManagedEntity entity : hosts) {
           HostSystem hostSystem = (HostSystem)entity;
           // Any one host in maintenance mode aborts initialization, even if other hosts are not.
-          if (!hostSystem.getRuntime().isInMaintenanceMode()) continue; throw new VmDownloadException("VmWare host \"" + this.hostName + "\" is running in Maintenance mode.");
+          if (!hostSystem.getRuntime().isInMaintenanceMode()) continue; throw new VmDownloadException("VmWare host \"" + this.host + "\" is running in Maintenance mode.");
         }
 
       }
 
-      this.sshSession = new SshSession(this.hostName, this.sshPort, this.userName, this.password);
+      this.sshSession = new SshSession(this.host, this.sshPort, this.user, this.password);
 
       // Only ESX and ESXi are accepted. Any other type fails initialization after the SSH session
       // is already open.
-      if (this.hostType == VmType.VM_ESX) {
+      if (this.vmType == VmType.VM_ESX) {
         this.hostHelper = VsphereHostHelper.createEsx(this.sshSession, this.signalGate, this.hostLabel);
-      } else if (this.hostType == VmType.VM_ESXI) {
+      } else if (this.vmType == VmType.VM_ESXI) {
         this.hostHelper = VsphereHostHelper.createEsxi(this.sshSession, this.signalGate, this.hostLabel);
       } else {
-        throw new VmHostException("[VMHostVSphere.initInstance] Wrong VMHost type '" + this.hostType.toString() + "'");
+        throw new VmHostException("[VMHostVSphere.initInstance] Wrong VMHost type '" + this.vmType.toString() + "'");
       }
     } catch (RemoteException e) {
       // A RemoteException from the inventory search is reported as a login failure, without its
@@ -226,9 +228,9 @@ class VMHostVSphere
     }
     String str4 = StringUtil.join(arrayOfString, "/");
 
-    HttpURLConnection httpURLConnection = openConnection("https://" + this.hostName + ":" + this.port + "/folder/" + str4 + "?" + "dcPath=" + URLEncoder.encode(str3, "UTF-8") + "&dsName=" + URLEncoder.encode(str2, "UTF-8"));
+    HttpURLConnection httpURLConnection = openConnection("https://" + this.host + ":" + this.port + "/folder/" + str4 + "?" + "dcPath=" + URLEncoder.encode(str3, "UTF-8") + "&dsName=" + URLEncoder.encode(str2, "UTF-8"));
 
-    return new HttpFileInputStream(httpURLConnection, httpURLConnection.getInputStream());
+    return new HttpFileInputStream(httpURLConnection, httpURLConnection.getInputStream(), null);
   }
 
   @Override
@@ -392,7 +394,7 @@ class VMHostVSphere
   public OutputStream openWriteStream(String paramString, long paramLong)
     throws IOException
   {
-    return this.sshSession.openOutputStream(paramString, paramLong);
+    return this.sshSession.getOutputStream(paramString, paramLong);
   }
 
   @Override
@@ -788,7 +790,7 @@ class VMHostVSphere
    */
   private String runSshCommand(String command) throws VmHostException {
     try {
-      return this.sshSession.execute(command);
+      return this.sshSession.execCommand(command);
     } catch (SshException e) {
       VmHostException localVmHostException = new VmHostException(e.getMessage());
       localVmHostException.initCause(e);

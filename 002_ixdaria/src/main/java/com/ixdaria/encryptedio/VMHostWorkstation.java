@@ -70,9 +70,9 @@ public class VMHostWorkstation
     String str1 = paramGuestVm.getVmxPath();
 
     if (str1.startsWith("["))
-      this.guestStore.powerOff(str1);
+      this.guestStore.stop(str1);
     else
-      this.localControl.powerOff(str1);
+      this.localControl.stop(str1);
   }
 
   @Override
@@ -80,9 +80,9 @@ public class VMHostWorkstation
     String str1 = paramGuestVm.getVmxPath();
 
     if (str1.startsWith("["))
-      this.guestStore.powerOn(str1);
+      this.guestStore.start(str1);
     else
-      this.localControl.powerOn(str1);
+      this.localControl.start(str1);
   }
 
   @Override
@@ -90,9 +90,9 @@ public class VMHostWorkstation
     String str1 = paramGuestVm.getVmxPath();
 
     if (str1.startsWith("["))
-      this.guestStore.takeSnapshot(str1, paramString1, paramString2);
+      this.guestStore.snapshot(str1, paramString1, paramString2);
     else
-      this.localControl.takeSnapshot(str1, paramString1, paramString2);
+      this.localControl.snapshot(str1, paramString1, paramString2);
   }
 
   @Override
@@ -100,8 +100,8 @@ public class VMHostWorkstation
     String str1 = paramGuestVm.getVmxPath();
 
     if (str1.startsWith("["))
-      this.guestStore.removeSnapshot(str1, paramString);
+      this.guestStore.deleteSnapshot(str1, paramString);
     else
-      this.localControl.removeSnapshot(str1, paramString);
+      this.localControl.deleteSnapshot(str1, paramString);
   }
 }

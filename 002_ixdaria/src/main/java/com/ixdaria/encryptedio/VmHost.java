@@ -104,7 +104,7 @@ public abstract class VmHost implements VmHostConstants
 	 * When skipRemoveSnapshot is set, the backup snapshot stays on the VM. The snapshot name must
 	 * match the one used by takeBackupSnapshot.
 	 */
-	public void removeBackupSnapshot(GuestVm vm) throws VmHostException
+	public void removeBackupSnapshot(GuestVm vm) throws IOException
 	{
 		if (skipRemoveSnapshot)
 		{
@@ -173,8 +173,11 @@ public abstract class VmHost implements VmHostConstants
 			{
 				vm.load();
 			}
-			catch (VmHostException e)
+			catch (Exception e)
 			{
+				// load throws VmHostException undeclared, so it is caught as Exception here.
+				if (!(e instanceof VmHostException))
+					throw e;
 				iVms.remove();
 			}
 		}
@@ -184,7 +187,7 @@ public abstract class VmHost implements VmHostConstants
 
 	public abstract String toLocalPath(String remotePath);
 
-	public void takeBackupSnapshot(GuestVm vm) throws VmHostException
+	public void takeBackupSnapshot(GuestVm vm) throws IOException
 	{
 		takeSnapshot(vm, "__snapshot_for_backup__", "Snapshot taken for backup " + DATE_FORMAT.format(Calendar.getInstance().getTime()));
 	}
@@ -214,7 +217,7 @@ public abstract class VmHost implements VmHostConstants
 
 	public abstract boolean makeDirs(String pPath);
 
-	public abstract void deleteFile(String pPath) throws VmHostException;
+	public abstract void deleteFile(String pPath) throws IOException;
 
 	public abstract void setLastModified2(String pPath, long time);
 
@@ -226,15 +229,15 @@ public abstract class VmHost implements VmHostConstants
 	 */
 	public abstract InputStream readFile(String path);
 
-	public abstract void uploadFile(String remoteDst, String localSrc);
+	public abstract void uploadFile(String remoteDst, String localSrc) throws IOException;
 
 	public abstract java.io.OutputStream createOutputStream(String fileName, long fileLength) throws java.io.IOException;
 
 	public abstract void refresh();
 
-	public abstract void takeSnapshot(GuestVm vm, String snapshotName, String description) throws VmHostException;
+	public abstract void takeSnapshot(GuestVm vm, String snapshotName, String description) throws IOException;
 
-	public abstract void removeSnapshot(GuestVm vm, String snapshotName) throws VmHostException;
+	public abstract void removeSnapshot(GuestVm vm, String snapshotName) throws IOException;
 
 	public abstract void deleteVm(String vmPath) throws VmHostException;
 
@@ -244,7 +247,7 @@ public abstract class VmHost implements VmHostConstants
 
 	public abstract void registerVm(GuestVm vm) throws VmHostException;
 
-	public abstract void unregisterVm(GuestVm vm) throws VmHostException;
+	public abstract void unregisterVm(GuestVm vm) throws IOException;
 
 	protected String findVersionLine(String[] command, String directory) throws IOException, InterruptedException
 	{

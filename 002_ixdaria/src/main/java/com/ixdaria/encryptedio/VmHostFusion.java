@@ -1,6 +1,7 @@
 package com.ixdaria.encryptedio;
 
 import com.ixdaria.afc.event.BackupSetEvent;
+import com.ixdaria.backup.Platform;
 import com.ixdaria.afc.util.ProgressHandler;
 import com.ixdaria.afc.util.DateFormatter;
 import lombok.SneakyThrows;
@@ -30,37 +31,37 @@ class VmHostFusion extends PlayerHost
 	@Override
 	protected void detectVersion()
 	{
-		vmrun = new Vmrun(vmType, sPort, sUsername, sPwd); // this will detect the installation folder
+		vmrun = new Vmrun(vmType, port, user, password); // this will detect the installation folder
 
 		if (vmType == VmType.VM_FUSION)
 		{
 			// We need to access version of the host machine, not the guest machine
-			sVersion = vmType.toString() + " " + vmrun.getVersion();
+			version = vmType.toString() + " " + vmrun.getVersion();
 		}
 		else if (vmType == VmType.VM_WORKSTATION)
 		{
 			if (Platform.isWindows)
 			{
 				ProgressHandler ph = new ProgressHandler();
-				sVersion = ph.getRegistryValue("HKEY_LOCAL_MACHINE\\SOFTWARE\\VMware, Inc.\\VMware Workstation\\ProductVersion", 0, 1);
-				if (sVersion != null && !"".equals(sVersion))
+				version = ph.getRegistryValue("HKEY_LOCAL_MACHINE\\SOFTWARE\\VMware, Inc.\\VMware Workstation\\ProductVersion", 0, 1);
+				if (version != null && !"".equals(version))
 				{
-					sVersion = vmType.getDisplayName() + " " + sVersion;
+					version = vmType.getDisplayName() + " " + version;
 				}
 				else
 				{
 					// Retry the same key with flag 512, the second lookup readInstallPath also
 					// uses; here it runs whatever Platform.is64Bit says.
-					sVersion = ph.getRegistryValue("HKEY_LOCAL_MACHINE\\SOFTWARE\\VMware, Inc.\\VMware Workstation\\ProductVersion", 512, 1);
-					if (sVersion != null && !"".equals(sVersion))
+					version = ph.getRegistryValue("HKEY_LOCAL_MACHINE\\SOFTWARE\\VMware, Inc.\\VMware Workstation\\ProductVersion", 512, 1);
+					if (version != null && !"".equals(version))
 					{
-						sVersion = vmType.getDisplayName() + " " + sVersion;
+						version = vmType.getDisplayName() + " " + version;
 					}
 					else
 					{
-						// With no registry version, sVersion falls back to the bare type name, so
+						// With no registry version, version falls back to the bare type name, so
 						// it is never null or empty on Windows.
-						sVersion = vmType.toString();
+						version = vmType.toString();
 					}
 				}
 			}
@@ -71,11 +72,11 @@ class VmHostFusion extends PlayerHost
 				{
 
 					String[] sCmd = { "vmware", "-v" };
-					sVersion = findVersionLine(sCmd, "/usr/bin");
+					version = findVersionLine(sCmd, "/usr/bin");
 				}
 				catch (Exception e)
 				{
-					sVersion = vmType.toString();
+					version = vmType.toString();
 				}
 			}
 		}

@@ -1,6 +1,7 @@
 package com.ixdaria.encryptedio;
 
 import com.ixdaria.afc.util.DateFormatter;
+import com.ixdaria.backup.Platform;
 import com.ixdaria.afc.util.ProgressHandler;
 import com.ixdaria.afc.util.StringUtil;
 import lombok.SneakyThrows;

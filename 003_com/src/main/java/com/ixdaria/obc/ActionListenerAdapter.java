@@ -7,9 +7,9 @@ import java.awt.event.ActionEvent;
  */
 class ActionListenerAdapter extends AddButton
 {
-    private final BackupSettingDialog target;
+    private final ActionPanel target;
 
-    ActionListenerAdapter(BackupSettingDialog target)
+    ActionListenerAdapter(ActionPanel target)
     {
         this.target = target;
     }

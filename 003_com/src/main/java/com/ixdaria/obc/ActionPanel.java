@@ -81,7 +81,7 @@ public class ActionPanel extends OkCancelDialog
 
 	protected ArrayList backupSets = null;  // the cloned list of BackupSet
 
-	WizardListener sourceListener = new FileEventListener2(this);
+	FileEventListener2 sourceListener = new EventForwarder(this);
 	BorderLayout westLayout = new BorderLayout();
 	JPanel westPanel = new JPanel();
 	BorderLayout westPanelLayout = new BorderLayout();

@@ -49,7 +49,7 @@ public class BackupJob2 extends BackupTask {
 	private LocalCopier localCopier;
 	private boolean localCopyEnabled = false;
 	private BackupToLocalLogger localLogger = null;
-	private BackupToLocal localBackup = null;
+	private Uploader localBackup = null;
 	private String destination;
 	private LocalFileTree localTree;
 	private boolean downloadComplete = false;
@@ -279,7 +279,7 @@ public class BackupJob2 extends BackupTask {
 		if (stopped)
 			return;
 					
-		SftIndexFile tree = LocalFileTree2.createTree(backupSetDir);
+		SftIndexFile tree = DirectoryList.createTree(backupSetDir);
 		fileScanner = new FileScanner(tree, context, events);
 		fileScanner.prepare();
 		fileScanner = fileScanner.scanBackupSet(backupSet, timeMillis);
@@ -520,7 +520,7 @@ public class BackupJob2 extends BackupTask {
 		if (stopped)
 			return;
 		
-		localBackup = new BackupToLocal(context, backupSet, dateString, destDir, events,
+		localBackup = new Uploader(context, backupSet, dateString, destDir, events,
     	resolver.getPrimaryPath(), resolver.getSecondaryPath(), destination, true);
 		
 		// run local copy process

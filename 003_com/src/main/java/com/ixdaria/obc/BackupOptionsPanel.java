@@ -115,8 +115,8 @@ ThemedRadioButton incrementalRadio = new ThemedRadioButton(
 ButtonGroup deltaGroup = new ButtonGroup();
 
 BackupTypePanel destSelector = new BackupTypePanel();
-OwnerPanel seedLoadDestField =
-	new OwnerPanel(UIRes.resources.getMessage("SELECT_SEED_LOAD_DESTINATION"));
+DirectoryChooserPanel seedLoadDestField =
+	new DirectoryChooserPanel(UIRes.resources.getMessage("SELECT_SEED_LOAD_DESTINATION"));
 JPanel seedLoadOptionsPanel = new JPanel();
 BorderLayout seedLoadOptionsLayout = new BorderLayout(0, 0);
 BorderLayout backupToLayout = new BorderLayout(0, 2);

@@ -188,7 +188,7 @@ public class BackupProgressDialog extends OkCancelDialog
 		try
 		{
 			// The returned log file name is kept for the report window.
-			mLogFileName = ActionHandler4.startSpooledBackup(backupSet, event, logDir, newLogFileName);
+			mLogFileName = SettingsStore.startSpooledBackup(backupSet, event, logDir, newLogFileName);
 		}
 		catch (Throwable t)
 		{

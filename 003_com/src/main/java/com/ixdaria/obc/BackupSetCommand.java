@@ -41,7 +41,7 @@ public class BackupSetCommand extends BackupTask
 	private SequenceCounter progress;
 	private String sessionId;
 	private RemoteFileTree remoteTree;
-	private LocalFileTree2 localTree;
+	private DirectoryList localTree;
 	private LocalFileTree extraLocalTree;
 
 	private BackupSetLogger changeStore;
@@ -61,7 +61,7 @@ public class BackupSetCommand extends BackupTask
 	// if platform is neither mac nor windows nor netware, then chmod -R 777 must be called
 	private static boolean chmodRequired = !SystemEnvironment.IS_MAC && !SystemEnvironment.IS_WINDOWS && !SystemEnvironment.IS_NETWARE;
 	private String logPrefix = "[info]";
-	private BackupToLocal report = null;
+	private Uploader report = null;
 	private String jobLabel;
 	private boolean localCopyEnabled = false;
 	private String pipePath;
@@ -564,8 +564,8 @@ public class BackupSetCommand extends BackupTask
 		if (stopped)
 			return;
 
-		SftIndexFile localList = LocalFileTree2.createTree(fileSetDir);
-		localTree = new LocalFileTree2(localList, event);
+		SftIndexFile localList = DirectoryList.createTree(fileSetDir);
+		localTree = new DirectoryList(localList, event);
 		localTree.flush();
 
 		String msg = messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", messages.getMessage("BS_START_READ_LOCAL_FILES"));
@@ -792,7 +792,7 @@ public class BackupSetCommand extends BackupTask
 			// thrown.
 			if (!stopped)
 			{
-				report = new BackupToLocal(context, backupSet, sessionId, backupPath, event, resolver.getServerHost(), resolver.getServerKey(), jobLabel, true);
+				report = new Uploader(context, backupSet, sessionId, backupPath, event, resolver.getServerHost(), resolver.getServerKey(), jobLabel, true);
 				report.runBackup(extraChangeFile, false);
 
 				File indexDir = BackupFileSystem.resolveIndexFile(backupPath, backupSet.getId(), sessionId);

@@ -323,7 +323,7 @@ public class BackupSetJob3 extends BackupTask
     }
     
     // build the local file system tree
-    SftIndexFile sftIndex = LocalFileTree2.createTree(sourceDir);
+    SftIndexFile sftIndex = DirectoryList.createTree(sourceDir);
     fileCollector = new OracleBackupScanner(sftIndex, 
                                             context, event);
     

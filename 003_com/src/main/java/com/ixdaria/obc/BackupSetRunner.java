@@ -117,7 +117,7 @@ public class BackupSetRunner extends BackupTask {
     /**
      * This is the tree of all files of the backup set. It is released at the end of the backup.
      */
-    private LocalFileTree2 fileTree;
+    private DirectoryList fileTree;
 
     /**
      * This is a pointer to the thread that builds the file tree. We wait for it to complete before
@@ -467,8 +467,8 @@ public class BackupSetRunner extends BackupTask {
 
         // The tree is created and flushed on this thread before the loader thread starts; doBackup
         // joins that thread before anything reads the tree.
-        TreeSource source = LocalFileTree2.createTree(backupSetInfo.getTreeRoot());
-        fileTree = new LocalFileTree2(source, event);
+        TreeSource source = DirectoryList.createTree(backupSetInfo.getTreeRoot());
+        fileTree = new DirectoryList(source, event);
         fileTree.flush();
 
         LocalTreeLoader treeBuilder = new LocalTreeLoader(this);

@@ -304,7 +304,7 @@ public class BackupSetRunner2 extends BackupTask
         }
 
         // generate a file tree based on the source directory
-        SftIndexFile tree = LocalFileTree2.createTree(sourceDir);
+        SftIndexFile tree = DirectoryList.createTree(sourceDir);
 
         collector = new LocalFileScanner(tree, context, event);
 

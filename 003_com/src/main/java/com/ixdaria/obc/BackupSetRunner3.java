@@ -16,7 +16,7 @@ public class BackupSetRunner3 extends BackupTask {
 	private boolean cancelled = false;
 	private BackupSet backupSet;
 	private String timestamp, sourceName;
-	private BackupToLocal backupStatus;
+	private Uploader backupStatus;
 	private long startTime, nextCheckTime;
 	private BareMetalPaths progressTracker;
 	private String localPath;
@@ -58,7 +58,7 @@ public class BackupSetRunner3 extends BackupTask {
 		String userName = re.getUserName(), accountId = re.getAccountId();
 		FileSetResolver resolver = new FileSetResolver(userName, accountId, context);
 		resolver.setListener(obcEvent);
-		this.backupStatus = new BackupToLocal(context, backupSet, backupTimeStr,
+		this.backupStatus = new Uploader(context, backupSet, backupTimeStr,
 				this.localPath, obcEvent, resolver.getResolvedUser(),
 				resolver.getResolvedPassword(), "F", false);
 	}
@@ -166,7 +166,7 @@ public class BackupSetRunner3 extends BackupTask {
 
 	private final void collectLocalFiles() throws IOException {
 		if (cancelled) return;
-		SftIndexFile oldFiles = LocalFileTree2.createTree(dataDir);
+		SftIndexFile oldFiles = DirectoryList.createTree(dataDir);
 		spoolTask = new BaremetalScanner(oldFiles, context, backupSet, event);
 		spoolTask.prepare();
 		String msg = messages.getMessage("BS_LOCAL_START_COLLECT_FILES");
@@ -304,7 +304,7 @@ public class BackupSetRunner3 extends BackupTask {
 		return runner.fileCollector;
 	}
 
-	static final BackupToLocal getBackupStatus(BackupSetRunner3 runner) {
+	static final Uploader getBackupStatus(BackupSetRunner3 runner) {
 		return runner.backupStatus;
 	}
 

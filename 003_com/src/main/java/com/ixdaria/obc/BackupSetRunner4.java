@@ -17,7 +17,7 @@ public class BackupSetRunner4 extends BackupTask
 	private BackupSet backupSet;
 	private String backupDate;
 	private FileSystemBackupNode fileScanner = null;
-	private BackupToLocal reporter = null;
+	private Uploader reporter = null;
 	private String backupType;
 	private long backupTime;
 	private LotusNotesBackup archiver = null;
@@ -81,7 +81,7 @@ public class BackupSetRunner4 extends BackupTask
 		String agentType  = rfe.getAgentType();
         FileSetResolver fsr = new FileSetResolver(sourceType, agentType, context);
         fsr.resolve(evt);
-    	reporter = new BackupToLocal(context, backupSet, backupDate,
+    	reporter = new Uploader(context, backupSet, backupDate,
                 this.destinationPath, evt, // Local Destination Path
                 fsr.getSourceList(),
                 fsr.getFilterList(),
@@ -227,7 +227,7 @@ public class BackupSetRunner4 extends BackupTask
 		if(stopped)
 			return;
         
-        SftIndexFile sftIndexFile = LocalFileTree2.createTree(localRoot);
+        SftIndexFile sftIndexFile = DirectoryList.createTree(localRoot);
 	    fileScanner = new FileSystemBackupNode(sftIndexFile, this.context, event);
 		fileScanner.init();
 	    
@@ -424,7 +424,7 @@ public class BackupSetRunner4 extends BackupTask
     {
     	return circuit.fileCollector;
     }
-   static final BackupToLocal getReporter(BackupSetRunner4 circuit)
+   static final Uploader getReporter(BackupSetRunner4 circuit)
     {
     	return circuit.reporter;
     }

@@ -514,7 +514,7 @@ public class BackupSetTask extends BackupTask
 			return;
 		}
 
-		SftIndexFile fileTable = LocalFileTree2.createTree(workDir);
+		SftIndexFile fileTable = DirectoryList.createTree(workDir);
 		this.fileTree = new LocalFileScanner(fileTable, context, this.event);
 
 		this.fileTree.open();

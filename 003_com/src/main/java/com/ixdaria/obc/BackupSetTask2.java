@@ -24,7 +24,7 @@ public class BackupSetTask2
 
     private LocalFolderTree statistics;
 
-    private BackupToLocal summaryReporter;
+    private Uploader summaryReporter;
 
     private String backupType;
 
@@ -85,7 +85,7 @@ public class BackupSetTask2
         FileSetResolver resolver = new FileSetResolver( rule1, rule2, context );
         resolver.resolve( event );
 
-        summaryReporter = new BackupToLocal( context, backupSet, create, targetPath, event, resolver.getIncludeList(), resolver.getExcludeList(), "F", false );
+        summaryReporter = new Uploader( context, backupSet, create, targetPath, event, resolver.getIncludeList(), resolver.getExcludeList(), "F", false );
 
     }
 
@@ -284,7 +284,7 @@ public class BackupSetTask2
             return;
         }
 
-        SftIndexFile fl = LocalFileTree2.createTree( backupSet.getSourceDir() );
+        SftIndexFile fl = DirectoryList.createTree( backupSet.getSourceDir() );
         statistics = new LocalFolderTree( fl, context, event );
         statistics.open();
 
@@ -492,7 +492,7 @@ public class BackupSetTask2
         return backupsettask2.journal;
     }
 
-    static final BackupToLocal getReporter( BackupSetTask2 backupsettask2 )
+    static final Uploader getReporter( BackupSetTask2 backupsettask2 )
     {
         return backupsettask2.summaryReporter;
     }

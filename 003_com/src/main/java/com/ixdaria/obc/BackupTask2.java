@@ -82,7 +82,7 @@ public class BackupTask2 extends BackupTask
 
     private boolean localCopyEnabled = false;
     private BackupToLocalLogger localCopyTask =  null;
-    private BackupToLocal archiver = null;
+    private Uploader archiver = null;
 
     private String label;
 
@@ -482,7 +482,7 @@ public class BackupTask2 extends BackupTask
     {
         if( aborted ) return;
 
-        SftIndexFile indexFile = LocalFileTree2.createTree( destination );
+        SftIndexFile indexFile = DirectoryList.createTree( destination );
 
         localTree = new MAPIMailLocalTree( indexFile, backupManager, event );
 
@@ -851,7 +851,7 @@ public class BackupTask2 extends BackupTask
             if( aborted ) return;
 
             // Specify the local path for the local copy task
-            archiver = new BackupToLocal( context,
+            archiver = new Uploader( context,
                                           backupSet,
                                           sourceName,
                                           localDesPath,

@@ -12,7 +12,7 @@ import java.util.Iterator;
  * are grouped under child nodes named by their file key.
  */
 public class BaremetalScanner
-  extends LocalFileTree2
+  extends DirectoryList
 {
   private TimedFolder scanner = new TimedFolder();
   private String rootPath;

@@ -1,11 +1,15 @@
 package com.ixdaria.obc;
 
+import com.ixdaria.backup.CipherEngine;
+
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.CRC32;
 import java.util.zip.CheckedInputStream;
+
+import javax.crypto.CipherInputStream;
 
 /**
  * Reads a stream while keeping a running CRC32 of every byte read and a byte count for progress.
@@ -32,6 +36,21 @@ public class ChecksumInputStream implements ThrottledStream
 	public ChecksumInputStream(InputStream input, long totalSize)
 	{
 		InputStream in = new BufferedInputStream(input, 32768);
+		this.in = new CheckedInputStream(in, new CRC32());
+
+		this.totalSize = totalSize;
+	}
+
+	/**
+	 * Reads the input encrypted with the cipher (none where null). Unless skip is set, a FileInput
+	 * input keeps to the read throttle.
+	 */
+	public ChecksumInputStream(InputStream input, CipherEngine cipher, long totalSize, boolean skip)
+	{
+		if (!skip && input instanceof FileInput) ((FileInput) input).enableThrottling();
+
+		InputStream in = new BufferedInputStream(input, 32768);
+		if (cipher != null) in = new CipherInputStream(in, cipher.getCipher());
 		this.in = new CheckedInputStream(in, new CRC32());
 
 		this.totalSize = totalSize;

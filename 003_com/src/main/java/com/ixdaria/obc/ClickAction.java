@@ -6,9 +6,9 @@ import javax.swing.Icon;
 
 class ClickAction extends BaseLabel
 {
-  private final BackupSettingDialog dialog;
+  private final ActionPanel dialog;
 
-  ClickAction(BackupSettingDialog paramBackupSettingDialog, String paramString, Icon paramIcon)
+  ClickAction(ActionPanel paramBackupSettingDialog, String paramString, Icon paramIcon)
   {
     super(paramString, paramIcon);
     this.dialog = paramBackupSettingDialog;

@@ -10,9 +10,9 @@ import javax.swing.Icon;
 class ClickableEntry
 		extends BaseLabel
 {
-	private final BackupSettingDialog owner;
+	private final ActionPanel owner;
 
-	ClickableEntry(BackupSettingDialog owner, String text, Icon icon)
+	ClickableEntry(ActionPanel owner, String text, Icon icon)
 	{
 		super(text, icon);
 		this.owner = owner;

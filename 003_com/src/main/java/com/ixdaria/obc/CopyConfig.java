@@ -11,7 +11,7 @@ import java.util.Vector;
  * this class stores the basic information concerning a configuration for
  * restore path.
  */
-public class CopyConfig
+public class CopyConfig implements RestoreSelection
 {
   // the set id, created when the set is constructed.
   protected String setId; // Time Stamp

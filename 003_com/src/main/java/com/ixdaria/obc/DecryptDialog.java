@@ -107,7 +107,7 @@ public class DecryptDialog extends RestoreStatusPanel
     this.progressMonitor.addListener(localLogEventHandler);
     try
     {
-      decryptTask = ActionHandler4.startDecrypt2(paramDecryptSetOptions, str, paramDestination, this.progressMonitor, new EncryptionKeyDialog(this), new MessageDialog2(this), paramBoolean, paramBackupSetDescriptorEntry);
+      decryptTask = SettingsStore.startDecrypt2(paramDecryptSetOptions, str, paramDestination, this.progressMonitor, new EncryptionKeyDialog(this), new MessageDialog2(this), paramBoolean, paramBackupSetDescriptorEntry);
     }
     catch(Exception localException)
     {

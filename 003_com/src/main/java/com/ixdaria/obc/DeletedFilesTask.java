@@ -2,7 +2,7 @@ package com.ixdaria.obc;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 
-public class DeletedFilesTask extends BackupToLocal {
+public class DeletedFilesTask extends Uploader {
   public DeletedFilesTask(BackupContext context, BackupSet backupSet, String source, String target, BackupSetEvent setEvent, boolean flag, boolean secondFlag, String label, boolean thirdFlag) {
     super(context, backupSet, source, target, setEvent, flag, secondFlag, label, thirdFlag, null);
   }

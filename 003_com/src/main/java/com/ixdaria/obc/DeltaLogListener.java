@@ -6,9 +6,9 @@ package com.ixdaria.obc;
  * local info log.
  */
 class DeltaLogListener extends EmptyEventListener {
-    private final BackupToLocal task;
+    private final Uploader task;
 
-    DeltaLogListener(BackupToLocal backuptolocal) {
+    DeltaLogListener(Uploader backuptolocal) {
         task = backuptolocal;
     }
 
@@ -21,11 +21,11 @@ class DeltaLogListener extends EmptyEventListener {
     }
 
     public final void onDeltaDownloadStart(PayloadEvent logevent) {
-        String s = BackupToLocal.res.getMessage("DB_DOWNLOAD_DELTA_INFO_START", logevent.toString());
+        String s = Uploader.res.getMessage("DB_DOWNLOAD_DELTA_INFO_START", logevent.toString());
         // For a local copy, the text is wrapped with the local-copy label before it is sent
         // anywhere, so all three outputs carry the same wording.
         if (task.localCopy) {
-            s = BackupToLocal.res.getMessage("BS_GENERAL_MSG", BackupToLocal.res.getMessage("BS_LOCAL_COPY"), s);
+            s = Uploader.res.getMessage("BS_GENERAL_MSG", Uploader.res.getMessage("BS_LOCAL_COPY"), s);
         }
         task.event.fireLogInfoEvent(s);
         KeyValueEntry keyvalueentry = new KeyValueEntry();
@@ -37,9 +37,9 @@ class DeltaLogListener extends EmptyEventListener {
     }
 
     public final void onDeltaDownloadEnd(PayloadEvent logevent) {
-        String s = BackupToLocal.res.getMessage("DB_DOWNLOAD_DELTA_INFO_END", logevent.toString());
+        String s = Uploader.res.getMessage("DB_DOWNLOAD_DELTA_INFO_END", logevent.toString());
         if (task.localCopy) {
-            s = BackupToLocal.res.getMessage("BS_GENERAL_MSG", BackupToLocal.res.getMessage("BS_LOCAL_COPY"), s);
+            s = Uploader.res.getMessage("BS_GENERAL_MSG", Uploader.res.getMessage("BS_LOCAL_COPY"), s);
         }
         task.event.fireLogInfoEvent(s);
         KeyValueEntry keyvalueentry = new KeyValueEntry();
@@ -57,9 +57,9 @@ class DeltaLogListener extends EmptyEventListener {
         String s = logevent.toString();
         Object args[] = new Object[1];
         args[0] = s;
-        s = BackupToLocal.res.getMessage("DB_GENERATE_DELTA_PERCENT", args);
+        s = Uploader.res.getMessage("DB_GENERATE_DELTA_PERCENT", args);
         if (task.localCopy) {
-            s = BackupToLocal.res.getMessage("BS_GENERAL_MSG", BackupToLocal.res.getMessage("BS_LOCAL_COPY"), s);
+            s = Uploader.res.getMessage("BS_GENERAL_MSG", Uploader.res.getMessage("BS_LOCAL_COPY"), s);
         }
         task.event.fireLogInfoEvent(s);
         KeyValueEntry keyvalueentry = new KeyValueEntry();

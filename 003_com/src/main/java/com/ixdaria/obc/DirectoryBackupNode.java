@@ -11,7 +11,7 @@ import java.util.Iterator;
  * their folder's node. Each subfolder gets its own child node named by its path relative to the
  * set root.
  */
-public class DirectoryBackupNode extends LocalFileTree2
+public class DirectoryBackupNode extends DirectoryList
 {
     private TimedFolder fileHelper = new TimedFolder();
 

@@ -5,15 +5,15 @@ package com.ixdaria.obc;
  */
 class EventForwarder extends AbstractNotifyListener
 {
-	private final BackupSettingDialog owner;
+	private final ActionPanel owner;
 
-	EventForwarder(BackupSettingDialog owner)
+	EventForwarder(ActionPanel owner)
 	{
 		this.owner = owner;
 	}
 
 	public final void onEvent(BackupSet set)
 	{
-		BackupSettingDialog.addBackupSetStatic(owner, set);
+		ActionPanel.addBackupSetStatic(owner, set);
 	}
 }

@@ -215,7 +215,7 @@ public class ExtensionFilterPanel
     }
     try
     {
-      File d = OwnerPanel.showDirectoryDialogWithoutDefault(getTopLevelAncestor(), UIRes.res.getMessage("SELECT_FILTER_APPLYTO_DIR"), 1);
+      File d = DirectoryChooserPanel.showDirectoryDialogWithoutDefault(getTopLevelAncestor(), UIRes.res.getMessage("SELECT_FILTER_APPLYTO_DIR"), 1);
       if (d == null) {
         return;
       }

@@ -10,7 +10,7 @@ import java.util.Iterator;
  * Builds the backup node tree for one backup set folder as of a timestamp. Unlike
  * DirectoryBackupNode, errors propagate to the caller and ".nsf" files can be filtered out.
  */
-public class FileSystemBackupNode extends LocalFileTree2
+public class FileSystemBackupNode extends DirectoryList
 {
     private TimedFolder fileHelper = new TimedFolder();
 

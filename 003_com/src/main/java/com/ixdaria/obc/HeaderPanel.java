@@ -8,9 +8,9 @@ import javax.swing.JPanel;
 
 class HeaderPanel extends JPanel
 {
-    private final BackupSettingDialog theme;
+    private final ActionPanel theme;
 
-    HeaderPanel(BackupSettingDialog theme)
+    HeaderPanel(ActionPanel theme)
     {
         this.theme = theme;
     }

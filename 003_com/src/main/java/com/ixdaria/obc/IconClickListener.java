@@ -6,9 +6,9 @@ import javax.swing.Icon;
 
 class IconClickListener extends BaseLabel
 {
-	private final BackupSettingDialog owner;
+	private final ActionPanel owner;
 
-	IconClickListener(BackupSettingDialog dialog, String name, Icon icon)
+	IconClickListener(ActionPanel dialog, String name, Icon icon)
 	{
 		super(name, icon);
 		this.owner = dialog;

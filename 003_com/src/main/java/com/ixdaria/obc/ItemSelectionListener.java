@@ -6,7 +6,7 @@ import java.awt.event.ItemListener;
 class ItemSelectionListener
   implements ItemListener
 {
-  ItemSelectionListener(BackupSettingDialog dialog)
+  ItemSelectionListener(ActionPanel dialog)
   {
     this.dialog = dialog;
   }
@@ -38,5 +38,5 @@ class ItemSelectionListener
     }
   }
 
-  private final BackupSettingDialog dialog;
+  private final ActionPanel dialog;
 }

@@ -145,7 +145,7 @@ public class LocalDiskBackupDialog
       try
       {
          // The returned log file name is kept for showReport().
-         logFileName = ActionHandler4.startBackupThread(backupSet, bse, outpath, filename);
+         logFileName = SettingsStore.startBackupThread(backupSet, bse, outpath, filename);
       }
       catch (Throwable e)
       {

@@ -4,7 +4,7 @@ import com.ixdaria.afc.event.BackupSetEvent;
 
 import java.io.File;
 
-public class LocalFileScanner extends LocalFileTree2
+public class LocalFileScanner extends DirectoryList
 {
   private TimedFolder filter = new TimedFolder();
   private BackupContext context;

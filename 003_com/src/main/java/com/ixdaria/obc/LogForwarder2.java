@@ -5,7 +5,7 @@ public class LogForwarder2 extends NoOpEventListener
   /**
    * Creates a new log forwarder
    */
-  public LogForwarder2(LocalFileTree2 fileTree)
+  public LogForwarder2(DirectoryList fileTree)
   {
     this.owner = fileTree;
   }
@@ -30,14 +30,14 @@ public class LogForwarder2 extends NoOpEventListener
   {
     // Permission problems are reported only for selected source paths or their parent paths; all
     // others are ignored.
-    if (LocalFileTree2.getSelection(owner).isSourcePath(prop) || LocalFileTree2.getSelection(owner).isSourceParentPath(prop))
+    if (DirectoryList.getSelection(owner).isSourcePath(prop) || DirectoryList.getSelection(owner).isSourceParentPath(prop))
     {
       String message =
-        LocalFileTree2.messages.getMessage("BS_FILE_PERMISSION_ERROR", prop, value); //$NON-NLS-1$
+        DirectoryList.messages.getMessage("BS_FILE_PERMISSION_ERROR", prop, value); //$NON-NLS-1$
 
       owner.backupEvent.fireLogWarnEvent(message);
     }
   }
 
-  private final LocalFileTree2 owner;
+  private final DirectoryList owner;
 }

@@ -44,7 +44,7 @@ public class LotusNotesBackupTask  extends BackupTask
 
    private boolean localCopyEnabled = false;
    private BackupToLocalLogger localMonitor = null;
-   private BackupToLocal downloader = null;
+   private Uploader downloader = null;
    private String pipeName = null;
    private LocalFileTree localFileTree;
    private boolean remoteReady = false;
@@ -323,7 +323,7 @@ public class LotusNotesBackupTask  extends BackupTask
     if (this.cancelled) {
          return;
       }
-      TreeSource source = LocalFileTree2.createTree(this.sourceDir);
+      TreeSource source = DirectoryList.createTree(this.sourceDir);
       this.localTree = new FileSystemBackupNode(source, this.context, this.event);
       this.localTree.open();
       // buildTree returns the node to keep, so the opened node is replaced.
@@ -598,7 +598,7 @@ public class LotusNotesBackupTask  extends BackupTask
       // Cancel is checked after resolving and before the copy starts.
       if (this.cancelled) return;
 
-      this.downloader = new BackupToLocal(this.context,this.backupSet,this.dateString,destination,this.event,resolver.getResultKey(),resolver.getResultValue(),pipeName,true);
+      this.downloader = new Uploader(this.context,this.backupSet,this.dateString,destination,this.event,resolver.getResultKey(),resolver.getResultValue(),pipeName,true);
       this.downloader.copy(this.uploader, listBackupingSession);
 
       // The index directory for this backup date is created even if the copy wrote none.

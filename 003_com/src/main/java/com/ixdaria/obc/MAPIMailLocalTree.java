@@ -14,7 +14,7 @@ import com.ixdaria.afc.microsoft.MAPINodes$MAPINode;
  * Local tree of MAPI folders and messages, keeping only nodes the backup set selects or that
  * contain a selection.
  */
-public class MAPIMailLocalTree extends LocalFileTree2 {
+public class MAPIMailLocalTree extends DirectoryList {
     private MAPIExMessageBackupManager manager;
     private static  int                  count = 0;
 

@@ -54,7 +54,7 @@ public class MSExchangeUploadCmd extends BackupTask
 	
   private boolean localCopyEnabled = false;
   private BackupToLocalLogger sessionMonitor = null;
-  private BackupToLocal uploader = null;
+  private Uploader uploader = null;
 	private String backupSetId;
 
 	private LocalFileTree localReader;
@@ -315,7 +315,7 @@ public class MSExchangeUploadCmd extends BackupTask
   	
 	if (this.cancelled) return;
 	
-	SftIndexFile table = LocalFileTree2.createTree(sourceDir);
+	SftIndexFile table = DirectoryList.createTree(sourceDir);
 	this.localTree = new LocalFolderTree(table, context, this.event);
 	this.localTree.init();
 	// scan returns the tree that replaces the field.
@@ -574,7 +574,7 @@ public class MSExchangeUploadCmd extends BackupTask
       
 			if (this.cancelled) return;
       
-			this.uploader = new BackupToLocal(this.context,
+			this.uploader = new Uploader(this.context,
 				this.backupSet,
 				this.timestamp,
 				backupPath,

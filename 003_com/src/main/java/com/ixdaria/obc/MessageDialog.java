@@ -140,7 +140,7 @@ public class MessageDialog extends BaseDialog
             }
         }
 
-        defaultSize = new Dimension(0, 0);
+        dialogSize = new Dimension(0, 0);
 
         // Only the remaining buttons are shown, so the dialog offers no cancel choice.
         cancelButton.setVisible(false);

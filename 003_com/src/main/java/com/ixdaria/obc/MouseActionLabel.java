@@ -20,6 +20,6 @@ class MouseActionLabel extends BaseLabel
 	 */
 	public final void handleMouse(MouseEvent e)
 	{
-		this.owner.performAction();
+		this.owner.showCmdToolPanel();
 	}	
 }

@@ -5,9 +5,9 @@ import java.awt.event.MouseEvent;
 import javax.swing.Icon;
 
 class MouseActionLabel2 extends BaseLabel {
-	private final BackupSettingDialog owner;
+	private final ActionPanel owner;
 
-	MouseActionLabel2(BackupSettingDialog owner, String label, Icon icon) {
+	MouseActionLabel2(ActionPanel owner, String label, Icon icon) {
 		super(label, icon);
 		this.owner = owner;
 	}
@@ -16,7 +16,7 @@ class MouseActionLabel2 extends BaseLabel {
 	 * A click is forwarded to the owning dialog.
 	 */
 	public final void handleMouse(MouseEvent me) {
-		this.owner.handleLabelClick();
+		this.owner.showExtraBackupPanel();
 	}
 
 }

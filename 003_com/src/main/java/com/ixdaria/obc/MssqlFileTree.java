@@ -11,7 +11,7 @@ import java.util.Iterator;
 /**
  * File tree of the MS SQL Server backup files kept in a local backup folder.
  */
-public class MssqlFileTree extends LocalFileTree2
+public class MssqlFileTree extends DirectoryList
 {
 	/**
 	 * Set by buildRollForwardTree before walking. Both walkFileTree and addSqlFile cut its length

@@ -63,7 +63,7 @@ public class MySqlBackupCmd extends BackupTask
 
 	private BackupToLocalLogger localLogger = null;
 
-	private BackupToLocal uploader = null;
+	private Uploader uploader = null;
 
 	private String encryptionKey = null;
 
@@ -374,7 +374,7 @@ public class MySqlBackupCmd extends BackupTask
 	{
 		if (stopped) { return; }
 
-		SftIndexFile sftIndexFile = LocalFileTree2.createTree(destDir);
+		SftIndexFile sftIndexFile = DirectoryList.createTree(destDir);
 		this.localTree = new MysqlBackupScanner(sftIndexFile, context, event);
 		this.localTree.initialize();
 
@@ -664,7 +664,7 @@ public class MySqlBackupCmd extends BackupTask
 		// A stop here skips both the upload and saving the set info.
 		if (stopped) { return; }
 
-		uploader = new BackupToLocal(context, backupSet, timestampText, localPath, event, resolver.getIncludedPaths(), resolver.getExcludedPaths(), encryptionKey, true);
+		uploader = new Uploader(context, backupSet, timestampText, localPath, event, resolver.getIncludedPaths(), resolver.getExcludedPaths(), encryptionKey, true);
 		uploader.upload(copier, isDummy);
 
 		// save the BackupSet info

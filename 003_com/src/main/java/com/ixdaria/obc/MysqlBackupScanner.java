@@ -11,7 +11,7 @@ import java.util.Iterator;
  * Builds the tree of files of a MySQL backup set.
  */
 
-public class MysqlBackupScanner extends LocalFileTree2 {
+public class MysqlBackupScanner extends DirectoryList {
 
     private BackupContext context = null;
     private TimedFolder fileScanner = new TimedFolder();

@@ -5,9 +5,9 @@ import java.awt.event.MouseEvent;
 import javax.swing.Icon;
 
 class NavigationButton extends BaseLabel {
-    private final BackupSettingDialog owner;
+    private final ActionPanel owner;
 
-    NavigationButton(BackupSettingDialog owner, String text, Icon icon) {
+    NavigationButton(ActionPanel owner, String text, Icon icon) {
         super(text, icon);
         this.owner = owner;
     }

@@ -50,7 +50,7 @@ public class OracleBackupJob extends BackupTask
 	private DatabaseBackupSetTask2 offsiteUploader; // class that manages upload to local backup 
 	private boolean localCopyEnabled = false; 		// boolean indicating if local copy upload is needed
 	private BackupToLocalLogger monitor = null;		// Logger for local copy upload 
-	private BackupToLocal uploadSession = null;		// Upload session object for LocalCopy upload
+	private Uploader uploadSession = null;		// Upload session object for LocalCopy upload
 	private String sessionKey;						// Current session key 
 	private LocalFileTree localScanner;
 	private boolean remoteFilesDone = false;
@@ -374,7 +374,7 @@ public class OracleBackupJob extends BackupTask
 	{
 		if (cancelled) return;
 		
-		SftIndexFile indexFile = LocalFileTree2.createTree(backupDir);
+		SftIndexFile indexFile = DirectoryList.createTree(backupDir);
 		scanner = new OracleBackupScanner(indexFile, context, event);
 		scanner.flush();
 		// scan returns the scanner to use from here on, so the field is reassigned.
@@ -626,7 +626,7 @@ public class OracleBackupJob extends BackupTask
 		}
 		// The upload id and key come from the resolver loaded with the remote settings' id and
 		// key.
-		this.uploadSession = new BackupToLocal(context,this.backupSet, this.backupTime, backupDirectory, this.event, resolver.getUploadId(), resolver.getUploadKey(), sessionKey,true);
+		this.uploadSession = new Uploader(context,this.backupSet, this.backupTime, backupDirectory, this.event, resolver.getUploadId(), resolver.getUploadKey(), sessionKey,true);
 		// Run upload
 		this.uploadSession.runBackup(offsiteUploader,validateOnly);
 

@@ -14,7 +14,7 @@ import java.util.Set;
  * Builds the tree of files of an Oracle database backup set.
  */
 
-public class OracleBackupScanner extends LocalFileTree2
+public class OracleBackupScanner extends DirectoryList
 {
 	private Map systemUsers;
 	private String rootPath;

@@ -16,7 +16,7 @@ public class PathChooserPanel
    * The icon is loaded through OwnerPanel's class, so the path resolves from the same classpath
    * root.
    */
-  private static final Icon changeIcon = new ImageIcon(OwnerPanel.class.getResource("/images/ico-b_change.png"));
+  private static final Icon changeIcon = new ImageIcon(DirectoryChooserPanel.class.getResource("/images/ico-b_change.png"));
   protected String dialogTitle = UIRes.res.getMessage("CHANGE_PATH");
   BorderLayout borderLayout = new BorderLayout(4, 0);
   TextField pathField = new TextField();

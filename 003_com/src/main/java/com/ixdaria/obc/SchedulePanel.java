@@ -152,7 +152,7 @@ public class SchedulePanel extends CheckGroup
         {
           // If validation fails, the settings dialog is opened and validation runs once more. The
           // credentials are re-read from backupSet, as the dialog may have changed them.
-          ActionHandler4.validateWindowsUser( username, password, domainName );
+          SettingsStore.validateWindowsUser( username, password, domainName );
         } // end try
         catch( Exception e1 )
         {
@@ -160,7 +160,7 @@ public class SchedulePanel extends CheckGroup
   
           try
           {
-            ActionHandler4.validateWindowsUser( backupSet.getWindowsUsername(), backupSet.getWindowsPassword(), backupSet.getWindowsDomain() );
+            SettingsStore.validateWindowsUser( backupSet.getWindowsUsername(), backupSet.getWindowsPassword(), backupSet.getWindowsDomain() );
           } // end try
           catch(Exception e2)
           {

@@ -432,7 +432,7 @@ public class ShadowProtectBackup extends BackupTask {
 			return;
 		}
 
-        final SftIndexFile fileTable = LocalFileTree2.createTree(this.sourceDir);
+        final SftIndexFile fileTable = DirectoryList.createTree(this.sourceDir);
         this.baremetalScanner = new BaremetalScanner(fileTable, this.context, this.backupSet, this.event);
         this.baremetalScanner.load();
         // scanBaremetal returns the scanner used from here on, so the field is replaced.

@@ -11,9 +11,9 @@ import javax.swing.JPanel;
 
 class SidebarPanel extends JPanel
 {
-    private final BackupSettingDialog m_dialog;
+    private final ActionPanel m_dialog;
 
-    SidebarPanel( BackupSettingDialog dialog )
+    SidebarPanel( ActionPanel dialog )
     {
         m_dialog = dialog;
     }

@@ -41,7 +41,7 @@ public class SystemStateBackupCmd extends BackupTask
 	private BackupSetFileListTask fileSetTask;
 	private boolean offsiteEnabled = false;
 	private BackupToLocalLogger localCopyLogger = null;
-	private BackupToLocal restoreWriter = null;
+	private Uploader restoreWriter = null;
 	private String encryptionKey;
 	private LocalFileTree localBuilder;
 	private boolean remoteReady = false;
@@ -380,7 +380,7 @@ public class SystemStateBackupCmd extends BackupTask
 		if(cancelled)
 			return;
 
-		SftIndexFile fileSet = LocalFileTree2.createTree(sourceDir);
+		SftIndexFile fileSet = DirectoryList.createTree(sourceDir);
 		localTree = new DirectoryBackupNode(fileSet, this.context, event);
 		localTree.flush();
 
@@ -663,7 +663,7 @@ public class SystemStateBackupCmd extends BackupTask
 		if(cancelled)
 			return;
 		
-		restoreWriter = new BackupToLocal(context, backupSet, dateString,
+		restoreWriter = new Uploader(context, backupSet, dateString,
 			dir, event, resolver.getUserName(), resolver.getDomainName(), encryptionKey, true);
 		restoreWriter.runBackup(fileSetTask, purgeDes);
 

@@ -91,7 +91,7 @@ public class UploadMssqlCmd extends BackupTask
 	private LocalCopyLogger nasMonitor = null;
 
 	/** Uploader to upload the local copy */
-	private BackupToLocal uploader = null;
+	private Uploader uploader = null;
 
 	/** Job name */
 	private String jobName;
@@ -486,7 +486,7 @@ public class UploadMssqlCmd extends BackupTask
 		if (cancelled)
 			return;
 
-		SftIndexFile indexFile = LocalFileTree2.createTree(backupSetDir);
+		SftIndexFile indexFile = DirectoryList.createTree(backupSetDir);
 		localTree = new MssqlFileTree(indexFile, context, event);
 		localTree.detach();
 
@@ -793,7 +793,7 @@ public class UploadMssqlCmd extends BackupTask
 			if (cancelled)
 				return;
 
-			uploader = new BackupToLocal(context, backupSet, backupTime, localFolder, event, resolver
+			uploader = new Uploader(context, backupSet, backupTime, localFolder, event, resolver
 					.getIncludeList(), resolver.getExcludeList(), jobName, true);
 
 			// start the process

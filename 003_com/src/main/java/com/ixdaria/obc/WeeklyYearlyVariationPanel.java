@@ -271,7 +271,7 @@ public class WeeklyYearlyVariationPanel extends JPanel
       monthlySchedule.setMonthValue(11, this.decemberBox.getDeltaType());
     }
     // Recurrence values are read from variationList whether or not it is enabled.
-    monthlySchedule.setRuleType(this.variationList.getWeekDay());
+    monthlySchedule.setRuleType(this.variationList.getDayOfMonth());
     monthlySchedule.setOrdinal(this.variationList.getOrdinal());
     monthlySchedule.setWeekDay(this.variationList.getWeekday());
     this.schedule.setMonthlySchedule(monthlySchedule);

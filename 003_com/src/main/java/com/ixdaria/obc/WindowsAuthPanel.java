@@ -139,7 +139,7 @@ public class WindowsAuthPanel
 
         if( useWindowsAccount )
         {
-            ActionHandler4.validateWindowsUser( domainText, userText, password );
+            SettingsStore.validateWindowsUser( domainText, userText, password );
         }
 
         backupSet.setWindowsDomain( domainText );

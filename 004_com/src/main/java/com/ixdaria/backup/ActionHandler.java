@@ -1,5 +1,6 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.MessageDialog;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.lotus.LotusExpt;
 import com.ixdaria.afc.microsoft.MSExMessageExpt;

@@ -1,7 +1,7 @@
 package com.ixdaria.backup;
 
 /**
- * Carries only a message, with no cause or extra fields.
+ * Carries a message, and its cause when one is given; no extra fields.
  */
 public class BackupException2
   extends ObcException
@@ -9,5 +9,11 @@ public class BackupException2
   public BackupException2(String s)
   {
     super(s);
+  }
+
+  public BackupException2(String s, Throwable cause)
+  {
+    super(s);
+    initCause(cause);
   }
 }

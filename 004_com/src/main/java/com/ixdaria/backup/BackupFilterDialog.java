@@ -1,5 +1,7 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.BaseDialog;
+import com.ixdaria.obc.MessageDialog;
 import com.ixdaria.obc.FilterRule;
 import java.awt.BorderLayout;
 import java.awt.Dialog;

@@ -386,6 +386,11 @@ public class BackupSet implements ReadableUnit
 		return this.name;
 	}
 
+	public final String getName()
+	{
+		return this.name;
+	}
+
 	/**
 	 * Returns the cipher settings of this backupset, loading them from the
 	 * configuration store on first use.
@@ -741,6 +746,11 @@ public class BackupSet implements ReadableUnit
 	 * @return backupSetType
 	 */
 	public final String getBackupSetType()
+	{
+		return this.backupSetType;
+	}
+
+	public final String getType()
 	{
 		return this.backupSetType;
 	}
@@ -1772,7 +1782,7 @@ public class BackupSet implements ReadableUnit
 		}
 		else if ("Lotus Notes".equals(backupSetType))
 		{
-			String relativePath = StringUtil.trimLeading(path, LotusNotesBackup.lotusDataDirName);
+			String relativePath = StringUtil.trimLeading(path, LotusNotesBackup2.DATA_DIR_PATH);
 
 			relativePath = StringUtil.trimLeading(relativePath, File.separator);
 			try
@@ -2450,14 +2460,14 @@ public class BackupSet implements ReadableUnit
 				// list all lotus files under the path
 				LotusBackupManager lotusManager = LotusBackupManager.getNotesManager(this.getDataPath(),
 								obcConfig.getCanonicalDir().getCanonicalPath());
-				String relativePath = StringUtil.trimLeading(path, LotusNotesBackup.lotusDataDirName);
+				String relativePath = StringUtil.trimLeading(path, LotusNotesBackup2.DATA_DIR_PATH);
 				relativePath = StringUtil.trimLeading(relativePath, File.separator);
 				LotusFile[] lotusFiles = lotusManager.listFiles(relativePath);
 
 				String newpath = "";
 				for (int i = 0; lotusFiles != null && i < lotusFiles.length; i++)
 				{
-					newpath = LotusNotesBackup.lotusDataDirName + File.separator
+					newpath = LotusNotesBackup2.DATA_DIR_PATH + File.separator
 									+ lotusFiles[i].getRelativeFilePath();
 
 					int found = indexOfPath(deselectedPaths, newpath);

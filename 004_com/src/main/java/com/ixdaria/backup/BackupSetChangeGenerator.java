@@ -1,5 +1,6 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.encryptedio.Base64Codec;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.util.MacUtil;
 import com.ixdaria.obc.core.ObcRes;

@@ -1,5 +1,7 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.BaseDialog;
+import com.ixdaria.obc.DailySchedule;
 import com.ixdaria.afc.lotus.LotusBackupManager;
 import com.ixdaria.afc.util.WindowsUtil;
 

@@ -1,5 +1,7 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.MessageDialog;
+
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;

@@ -1,6 +1,6 @@
 package com.ixdaria.backup;
 
-public class ConnectionInfo
+public class ConnectionInfo extends BackupSetConnection
 {
   boolean enabled = true;
   private String httpUrl;

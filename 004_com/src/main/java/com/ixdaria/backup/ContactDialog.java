@@ -1,5 +1,7 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.BaseDialog;
+
 import java.awt.BorderLayout;
 import java.awt.Dialog;
 import java.util.ArrayList;

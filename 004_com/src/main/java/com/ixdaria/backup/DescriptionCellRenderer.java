@@ -1,5 +1,6 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.ui.FontDefaults;
 import com.ixdaria.afc.lotus.LotusFile;
 
 import java.awt.Component;

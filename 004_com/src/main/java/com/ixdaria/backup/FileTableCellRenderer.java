@@ -1,5 +1,7 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.ui.FontDefaults;
+
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Font;

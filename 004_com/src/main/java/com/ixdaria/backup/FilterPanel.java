@@ -1,5 +1,6 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.MessageDialog;
 import com.ixdaria.obc.FilterRule;
 import java.awt.BorderLayout;
 import java.awt.Component;

@@ -1,5 +1,7 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.encryptedio.Base64Codec;
+
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Iterator;

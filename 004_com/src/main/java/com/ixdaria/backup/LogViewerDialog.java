@@ -1,5 +1,8 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.BaseDialog;
+import com.ixdaria.obc.ui.FontDefaults;
+
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dialog;

@@ -1,5 +1,8 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.MonthDay;
+import com.ixdaria.obc.MonthlySchedule;
+
 import java.util.ArrayList;
 import java.util.List;
 

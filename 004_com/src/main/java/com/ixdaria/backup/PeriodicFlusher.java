@@ -8,7 +8,7 @@ class PeriodicFlusher implements Runnable {
 
 	boolean running;
 
-	private PeriodicFlusher(UntarWorker owner) {
+	PeriodicFlusher(UntarWorker owner) {
 		this.owner = owner;
 		this.running = false;
 	}

@@ -23,7 +23,7 @@ class RestoreFileProgress implements FileSizeStats {
     }
 
     public final long getSizeBytes() {
-        return GuiRestorer.getCountingStream(this.owner).getCount() - 2L;
+        return GuiRestorer.getCountingStream(this.owner).getBytesRead() - 2L;
     }
 
     public final long getTimestamp() {

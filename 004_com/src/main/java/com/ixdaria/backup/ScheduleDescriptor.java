@@ -1,5 +1,9 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.CustomSchedule;
+import com.ixdaria.obc.DailySchedule;
+import com.ixdaria.obc.MonthlySchedule;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;

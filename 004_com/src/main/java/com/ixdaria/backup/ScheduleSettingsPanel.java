@@ -1,5 +1,12 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.CustomSchedule;
+import com.ixdaria.obc.DailySchedule;
+import com.ixdaria.obc.MessageDialog;
+import com.ixdaria.obc.MonthlySchedule;
+import com.ixdaria.obc.ScheduleTime;
+import com.ixdaria.obc.WeeklySchedule;
+
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;

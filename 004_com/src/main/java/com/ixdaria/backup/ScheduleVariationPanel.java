@@ -1,5 +1,7 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.WeeklySchedule;
+
 import java.awt.BorderLayout;
 import java.awt.GridLayout;
 

@@ -1,5 +1,7 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.BaseDialog;
+
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.util.ArrayList;

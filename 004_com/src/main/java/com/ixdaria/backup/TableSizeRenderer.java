@@ -1,5 +1,6 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.ui.FontDefaults;
 import com.ixdaria.ani.fsutil.FileSystemStat;
 
 import java.awt.Component;

@@ -12,6 +12,9 @@ import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
+import org.apache.tools.tar.TarEntry;
+import org.apache.tools.tar.TarInputStream;
+
 /**
  * Extracts a tar stream into destDir. Each file entry is first written to a temp file named
  * tmpName in its parent directory, then renamed over the entry's path.
@@ -96,8 +99,8 @@ public class UntarWorker
 		result = new ExecutionResult();
 		Calendar start = null;
 		byte[] buffer = new byte[bufferSize];
-		ReadPerfLogger readPerfLogger = new ReadPerfLogger( this, null );
-		PeriodicFlusher periodicFlusher = new PeriodicFlusher( this, null );
+		ReadPerfLogger readPerfLogger = new ReadPerfLogger( this );
+		PeriodicFlusher periodicFlusher = new PeriodicFlusher( this );
 		if ( debug )
 		{
 			openPerfLogs();

@@ -1,5 +1,10 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.BackupSchedule;
+import com.ixdaria.obc.CustomSchedule;
+import com.ixdaria.obc.DailySchedule;
+import com.ixdaria.obc.MonthlySchedule;
+
 import java.awt.BorderLayout;
 import java.awt.Container;
 import java.awt.Dialog;

@@ -1,6 +1,7 @@
 package com.ixdaria.backup;
 
 import com.ixdaria.obc.BackupSet;
+import com.ixdaria.obc.FilterRule;
 import com.ixdaria.afc.event.BackupEventListener;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.LogBackupEvent;
@@ -184,7 +185,7 @@ public class DominoBackupManager extends BaseBackupTask2
         // gives "C:\Domino\Data\".
         String slashDataDir = StringUtil.trimEnd(dataDir, File.separator);
         String fullPath = new StringBuffer().append(slashDataDir).append(rootDir.startsWith(File.separator) ? rootDir : new StringBuffer().append(File.separator).append(rootDir).toString()).toString();
-        boolean isFiltered = FilterRule.matches(backupSettings.getSelectionFilters(), fullPath);
+        boolean isFiltered = FilterRule.matchesAnyPath(backupSettings.getSelectionFilters(), fullPath);
         // A directory is entered if it is selected, included, or matches a selection filter on its
         // absolute path. Otherwise its whole subtree is skipped.
         boolean isSelected = backupSettings.isSelectedPath(fullRelPath) || backupSettings.isIncludedPath(fullRelPath) || isFiltered ? true : false;

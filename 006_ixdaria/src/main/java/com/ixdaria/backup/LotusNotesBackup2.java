@@ -1,6 +1,7 @@
 package com.ixdaria.backup;
 
 import com.ixdaria.obc.BackupSet;
+import com.ixdaria.obc.FilterRule;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.lotus.LotusFile;
 import com.ixdaria.afc.util.FileOps;
@@ -196,7 +197,7 @@ public class LotusNotesBackup2 extends BaseBackupTask2
 
 		// A directory is entered if any of the three checks passes. Files inside still need their
 		// own exact selection before they are backed up.
-		boolean inFilter = FilterRule.matches(backupSetSettings.getFilters(), fullPath);
+		boolean inFilter = FilterRule.matchesAnyPath(backupSetSettings.getSelectionFilters(), fullPath);
 
 		// check whether this directory should be backedup
 		boolean isBackedup = backupSetSettings.isSelectedPath(relPath) || backupSetSettings.isIncludedPath(relPath) || inFilter;

@@ -1,7 +1,7 @@
 package com.ixdaria.backup;
 
 import com.ixdaria.afc.event.BackupLogInfo;
-import com.ixdaria.afc.event.UtilEventObject;
+import com.ixdaria.afc.event.ListenerEvent;
 import com.ixdaria.afc.microsoft.SQLServerBackupEvent;
 
 /**
@@ -19,7 +19,7 @@ class SqlServerInfoListener
   }
 
   @Override
-  public void doInfo(UtilEventObject utiEv) {
+  public void doInfo(ListenerEvent utiEv) {
     SqlServerBackupHelper.getBackupEvent(owner).fireLogInfoEvent(utiEv.toString());
     BackupLogInfo infoEvent = new BackupLogInfo();
     infoEvent.message = (utiEv.toString());
@@ -30,7 +30,7 @@ class SqlServerInfoListener
   }
 
   @Override
-  public void doWarn(UtilEventObject utiEv) {
+  public void doWarn(ListenerEvent utiEv) {
     SqlServerBackupHelper.getBackupEvent(owner).fireLogWarnEvent(utiEv.toString());
     BackupLogInfo warnEvent = new BackupLogInfo();
     warnEvent.message = (utiEv.toString());
@@ -40,7 +40,7 @@ class SqlServerInfoListener
   }
 
   @Override
-  public void doError(UtilEventObject utiEv) {
+  public void doError(ListenerEvent utiEv) {
     SqlServerBackupHelper.getBackupEvent(owner).fireLogErrorEvent(utiEv.toString());
     BackupLogInfo errorEvent = new BackupLogInfo();
     errorEvent.message = (utiEv.toString());

@@ -18,15 +18,24 @@ import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.afc.util.WindowsUtil;
 import com.ixdaria.backup.BackupEntry;
+import com.ixdaria.backup.BackupSetConnection;
+import com.ixdaria.backup.BufferedFileStream;
 import com.ixdaria.backup.CipherEngine;
+import com.ixdaria.backup.CopyingInputStream;
 import com.ixdaria.backup.Crypto;
+import com.ixdaria.backup.DataSession;
 import com.ixdaria.backup.DeltaConstants;
+import com.ixdaria.backup.DeltaFiles;
 import com.ixdaria.backup.DominoBackupManager;
 import com.ixdaria.backup.ExchangeVersionDetector;
+import com.ixdaria.backup.FileRule;
 import com.ixdaria.backup.IpRangeEntry;
 import com.ixdaria.backup.LotusNotesBackup2;
+import com.ixdaria.backup.MySqlDumper;
 import com.ixdaria.backup.PaddingException;
 import com.ixdaria.backup.SqlServerBackupHelper;
+import com.ixdaria.backup.ToggleValue;
+import com.ixdaria.backup.WeeklySchedule2;
 import com.ixdaria.obc.core.AppContext;
 import com.ixdaria.obc.core.AppLog;
 
@@ -203,7 +212,7 @@ public class BackupSet implements DeltaConstants {
 
     private boolean shadowCopyEnabled = false;
 
-    private ProgressTracker progressInfo = null;
+    private ToggleValue progressInfo = null;
 
     private int connectTimeout = 60;
 
@@ -301,7 +310,7 @@ public class BackupSet implements DeltaConstants {
         hostAlias = "";
 
         settingsHolder = new BackupSetConfig2();
-        progressInfo = new ProgressTracker();
+        progressInfo = new ToggleValue();
 
         securitySettings = new SecuritySettings();
     }// end Constructor
@@ -315,7 +324,7 @@ public class BackupSet implements DeltaConstants {
             boolean includeAll, String loginName, String loginPassword, String loginDomain, boolean checksumEnabled, long maxFileSize, int maxVersions, int batchSize,
             int threadCount, boolean deduplicated, String sourceHost, String destHost, int priority, int maxRetries, long lastBackupTime, long createdTime, String tempDir,
             int retentionDays, boolean enabled, WeeklySchedule weeklySchedule, MonthlySchedule2 monthlySchedule, String scheduleCode, String excludePattern,
-            boolean active, ProgressTracker progressInfo, BackupSetConfig2 settingsHolder, boolean encrypted, SecuritySettings securitySettings) {
+            boolean active, ToggleValue progressInfo, BackupSetConfig2 settingsHolder, boolean encrypted, SecuritySettings securitySettings) {
         this.context = context;
         windowsUtil = (context != null) ? context.getWindowsUtil() : null;
         this.sessionId = sessionId;
@@ -1034,21 +1043,21 @@ public class BackupSet implements DeltaConstants {
     }
 
     /** Opens a source stream for the file. */
-    public SourceStream openStream(String filePath, long chunkIndex, boolean checksum)
+    public ThrottledStream openStream(String filePath, long chunkIndex, boolean checksum)
             throws BackupException, PaddingException, IOException, InterruptedException,
             InvalidKeyException, NoSuchAlgorithmException {
         return openStream(filePath, chunkIndex, null, 0, checksum);
     }
 
     /** Opens a source stream for the file. */
-    public SourceStream openStream(String filePath, long chunkIndex, DataOutputStream bufferOutputStream, int bufferLen, boolean checksum)
+    public ThrottledStream openStream(String filePath, long chunkIndex, DataOutputStream bufferOutputStream, int bufferLen, boolean checksum)
             throws BackupException, PaddingException, IOException, InterruptedException,
             InvalidKeyException, NoSuchAlgorithmException {
         return openStream(openInputStream(filePath), chunkIndex, bufferOutputStream, bufferLen, checksum);
     }
 
     /** Wraps an input stream into a source stream. */
-    public SourceStream openStream(InputStream inputStream, long chunkIndex, DataOutputStream bufferOutputStream, int bufferLen, boolean checksum)
+    public ThrottledStream openStream(InputStream inputStream, long chunkIndex, DataOutputStream bufferOutputStream, int bufferLen, boolean checksum)
             throws BackupException, PaddingException, IOException, InterruptedException,
             InvalidKeyException, NoSuchAlgorithmException {
         if (BackupSet.usePlainFileInputStream) {
@@ -1065,15 +1074,15 @@ public class BackupSet implements DeltaConstants {
         }
 
         if (checksum) {
-            SourceStream chkStream = new CryptoInputStream(inputStream, crypto, chunkIndex);
+            ThrottledStream chkStream = new CryptoInputStream(inputStream, crypto, chunkIndex);
             return chkStream;
         } else {
             if (cipher == null) {
-                SourceStream plainStream = new PlainInputStream(inputStream, chunkIndex,
+                ThrottledStream plainStream = new PlainInputStream(inputStream, chunkIndex,
                         context.getStreamConfig());
                 return plainStream;
             } else {
-                SourceStream chkStream = new ChecksumInputStream(inputStream, cipher, chunkIndex,
+                ThrottledStream chkStream = new ChecksumInputStream(inputStream, cipher, chunkIndex,
                         context.getStreamConfig());
                 return chkStream;
             }
@@ -2693,11 +2702,11 @@ public class BackupSet implements DeltaConstants {
 
     /** Returns true if backup progress is active. */
     public boolean isProgressActive() {
-        return progressInfo.isActive();
+        return progressInfo.isEnabled();
     }
 
     /** Returns backup progress info. */
-    public ProgressTracker getProgressInfo() {
+    public ToggleValue getProgressInfo() {
         return progressInfo;
     }
 
@@ -3221,7 +3230,7 @@ public class BackupSet implements DeltaConstants {
         config.excludePattern = this.excludePattern;
         config.excludePatternIsLocal = this.excludePatternIsLocal;
         config.active = this.active;
-        config.progressInfo = (ProgressTracker) this.progressInfo.clone();
+        config.progressInfo = (ToggleValue) this.progressInfo.clone();
         config.localOnly = this.localOnly;
         config.sourceMode = this.sourceMode;
         config.shadowCopyEnabled = this.shadowCopyEnabled;
@@ -3277,7 +3286,7 @@ public class BackupSet implements DeltaConstants {
     private ArrayList copyRetentionRules() {
         ArrayList list = new ArrayList();
         for (int i = 0; i < retentionRules.size(); i++)
-            list.add(((RetentionRule) retentionRules.get(i)).clone());
+            list.add(((WeeklySchedule2) retentionRules.get(i)).clone());
         return list;
     }
 

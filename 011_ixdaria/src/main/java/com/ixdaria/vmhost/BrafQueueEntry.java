@@ -1,15 +1,17 @@
 package com.ixdaria.vmhost;
 
+import com.ixdaria.encryptedio.BlockRandomAccessFile;
+
 /**
  * Queue entry holding a braf file and its type.
  */
 public class BrafQueueEntry {
 
-	private BrafFile braf;
+	private BlockRandomAccessFile braf;
 	private byte type;
 
 	public byte getType() { return type; }
-	public BrafFile getBraf() { return braf; }
+	public BlockRandomAccessFile getBraf() { return braf; }
 
 	/**
 	 * Needs braf and its file to be non-null.

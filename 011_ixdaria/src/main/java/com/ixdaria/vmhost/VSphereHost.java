@@ -113,13 +113,13 @@ class VSphereHost extends VmHostServer
 					// throw HostInMaintenanceException if the ESX host is in maintenance mode
 					if(host.getRuntime().isInMaintenanceMode())
 					{
-						String sMessage = "VmWare host \"" + hostName + "\" is running in Maintenance mode.";
+						String sMessage = "VmWare host \"" + this.host + "\" is running in Maintenance mode.";
 						throw new HostInMaintenanceException(sMessage);
 					}
 				}
 			}
 
-			sshSession = new SshSession(hostName, sshPort, userName, password);
+			sshSession = new SshSession(host, sshPort, user, password);
 
 			// ESX hosts get the newVimsh client and ESXi hosts the newVimCmd client; any other
 			// type fails, because the snapshot and power fallbacks need hostOps.
@@ -183,7 +183,7 @@ class VSphereHost extends VmHostServer
 		}
 
 		String sCombinedPath = getLogicalPath(sPath);
-		Datastore proxyDataStore = findVmxPath(sCombinedPath);
+		Datastore proxyDataStore = getDataStore(sCombinedPath);
 
 		// Any failure of the datastore search is swallowed, and a missing match also falls through
 		// to the SSH stat below.
@@ -264,7 +264,7 @@ class VSphereHost extends VmHostServer
 		try
 		{
 			String sCombinedDiskPath = getLogicalPath(sPath);
-			Datastore proxyDataStore = findVmxPath(sCombinedDiskPath);
+			Datastore proxyDataStore = getDataStore(sCombinedDiskPath);
 			Datacenter dc = getDataCenter(proxyDataStore);
 
 			String dsName = proxyDataStore.getInfo().name;
@@ -284,7 +284,7 @@ class VSphereHost extends VmHostServer
 				sPathInDS = PathSplitter.join(sSubNameAry, "/");
 			}
 
-			String sURL = "https://" + hostName + ":" + port + "/folder/"
+			String sURL = "https://" + host + ":" + port + "/folder/"
 				+ sPathInDS
 				+ "?dcPath=" + URLEncoder.encode(dcName, "UTF-8")
 				+ "&dsName=" + URLEncoder.encode(dsName, "UTF-8");
@@ -360,7 +360,7 @@ class VSphereHost extends VmHostServer
 		}
 
 		String sCombinedPath = getLogicalPath(sPath);
-		Datastore proxyDataStore = findVmxPath(sCombinedPath);
+		Datastore proxyDataStore = getDataStore(sCombinedPath);
 
 		if(proxyDataStore != null)
 		{
@@ -445,7 +445,7 @@ class VSphereHost extends VmHostServer
 		}
 
 		String sCombinedPath =  getLogicalPath(sPath);
-		Datastore proxyDataStore = findVmxPath(sCombinedPath);
+		Datastore proxyDataStore = getDataStore(sCombinedPath);
 
 		if(proxyDataStore != null)
 		{
@@ -509,7 +509,7 @@ class VSphereHost extends VmHostServer
 		}
 
 		String sCombinedPath = getLogicalPath(sPath);
-		Datastore proxyDataStore = findVmxPath(sCombinedPath);
+		Datastore proxyDataStore = getDataStore(sCombinedPath);
 
 		if(proxyDataStore != null)
 		{
@@ -568,7 +568,7 @@ class VSphereHost extends VmHostServer
 		}
 
 		String sCombinedPath = getLogicalPath(sPath);
-		Datastore proxyDataStore = findVmxPath(sCombinedPath);
+		Datastore proxyDataStore = getDataStore(sCombinedPath);
 
 		if(proxyDataStore != null)
 		{
@@ -612,6 +612,7 @@ class VSphereHost extends VmHostServer
 	}
 
 	@Override
+	@SneakyThrows
 	public OutputStream getOutputStream(String sPath, long lSize)
 	{
 		if(debug)
@@ -864,7 +865,7 @@ class VSphereHost extends VmHostServer
 
 		try
 		{
-			Datastore proxyDataStore = findVmxPath(sCombinedPath);
+			Datastore proxyDataStore = getDataStore(sCombinedPath);
 
 			if(proxyDataStore != null)
 			{
@@ -940,7 +941,7 @@ class VSphereHost extends VmHostServer
 	 * task, or null when no snapshot in the tree has that name.
 	 */
 	@SneakyThrows
-	private Task findAndRemoveSnapshot(VirtualMachineSnapshotTree[] snapshotTreeAry, String snapshotName)
+	private Task findAndRemoveSnapshot(VirtualMachineSnapshotTree[] snapshotTreeAry, String snapshotName) throws SnapshotRemoveException
 	{
 		if(snapshotTreeAry == null)
 		{

@@ -119,6 +119,9 @@ public class Platform extends ObcBase
 
     public static final boolean isWindows = IS_WINDOWS;
 
+    /** Whether native libraries come from the alternative library folder; on when the property com.ixdaria.obc.Platform.altLibDir is "true". */
+    public static final boolean USE_ALT_LIB_DIR = "true".equalsIgnoreCase(System.getProperty("com.ixdaria.obc.Platform.altLibDir"));
+
     /** Is this Windows 95 */
     public static final boolean IS_WIN95 = IS_WINDOWS && (OS_NAME.indexOf("95") != -1);
 

@@ -3,5 +3,5 @@ package com.ixdaria.afc.event;
 /**
  * Base of listeners that take only the events they define a method for.
  */
-public class BackupSetAdapter implements EventListener {
+public class BackupSetAdapter implements BackupSetListener {
 }

@@ -5,7 +5,8 @@ import com.ixdaria.obc.LogEvent;
 /**
  * Base of the listeners of a backup set's events; they take the events they define a method for.
  * Added to a BackupSetEvent, it hears the set's info, warning and error log events as onInfo,
- * onWarning and onError, each a ListenerEvent of the message.
+ * onWarning and onError, and its interruptions as onInterruptedBy..., each a ListenerEvent of the
+ * message.
  */
 public class BackupSetEventAdapter extends BackupEventAdapter {
 
@@ -16,6 +17,35 @@ public class BackupSetEventAdapter extends BackupEventAdapter {
     }
 
     public void onError(ListenerEvent e) {
+    }
+
+    public void onInterruptedBySystem(ListenerEvent e) {
+    }
+
+    public void onInterruptedByUser(ListenerEvent e) {
+    }
+
+    public void onInterruptedByQuota(ListenerEvent e) {
+    }
+
+    public void onInterruptedByScheduler(ListenerEvent e) {
+    }
+
+    // The set's interruptions, as BackupSetEvent fires them.
+    public void onFileStart(LogEvent event) {
+        onInterruptedBySystem(new ListenerEvent(event.getSource(), event.getData()));
+    }
+
+    public void onFileEnd(LogEvent event) {
+        onInterruptedByUser(new ListenerEvent(event.getSource(), event.getData()));
+    }
+
+    public void onFileSkip(LogEvent event) {
+        onInterruptedByQuota(new ListenerEvent(event.getSource(), event.getData()));
+    }
+
+    public void onFileError(LogEvent event) {
+        onInterruptedByScheduler(new ListenerEvent(event.getSource(), event.getData()));
     }
 
     public void doLogInfo(LogEvent event) {

@@ -6,7 +6,7 @@ package com.ixdaria.afc.event;
 public class LocalCopiedInfo {
     public long bytes = 0;
     public long count = 0;
-    public int fileCount = 0;
-    public int dirCount = 0;
-    public int linkCount = 0;
+    public long fileCount = 0;
+    public long dirCount = 0;
+    public long linkCount = 0;
 }

@@ -11,7 +11,7 @@ public class ProgressHandler extends WindowsUtil {
     public static final boolean useRegistry = nativeSupported;
     public static final boolean LINK_PERMISSION_SUPPORTED = nativeSupported;
 
-    public long createFile(String path, int access, int creationDisposition, int flags) {
+    public long createFile(String path, int access, int creationDisposition, int flags) throws java.io.IOException {
         return createFileNC(path, access, creationDisposition, flags);
     }
 

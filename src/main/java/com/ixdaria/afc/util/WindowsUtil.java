@@ -60,6 +60,16 @@ public class WindowsUtil extends com.ixdaria.ani.util.WindowsUtil {
         validateUserNative(user, domain, password);
     }
 
+    /** Runs the thread as the Windows user of the domain, the user name going after the domain here. */
+    public void impersonate(String domain, String user, String password) {
+        impersonateUser(user, domain, password);
+    }
+
+    /** Logs the Windows user on and runs the thread as that user. */
+    public void impersonateLogonUser(String domain, String user, String password) {
+        impersonateUser(user, domain, password);
+    }
+
     /** The folders Windows asks backups to leave out, such as those under FilesNotToBackup. */
     public java.util.ArrayList getSystemExcludeFolders() {
         java.util.ArrayList folders = new java.util.ArrayList();

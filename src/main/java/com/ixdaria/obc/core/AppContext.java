@@ -45,7 +45,34 @@ public class AppContext extends ObcConfig
 		SAXException
 	{
 		super(path, dataPath);
+		// The server and account of the connection come from config.sys.
+		setConnection(new com.ixdaria.backup.ConnectionInfo(null, null, null, null, null, null));
 		current = this;
+	}
+
+	/** The account's profile of this session (null until it is fetched). */
+	public com.ixdaria.backup.BackupSetOptions getOptions()
+	{
+		return getSessionInfo();
+	}
+
+	public com.ixdaria.backup.BackupSetOptions getBackupSetOptions()
+	{
+		return getSessionInfo();
+	}
+
+	public com.ixdaria.backup.BackupSetConnection getBackupSetConnection()
+	{
+		return getConnection();
+	}
+
+	/**
+	 * True where file reads go unthrottled (the plain and checksum streams of a backup set); the
+	 * client sets no limit on its own reads.
+	 */
+	public boolean getStreamConfig()
+	{
+		return true;
 	}
 
 	public static AppContext getInstance()

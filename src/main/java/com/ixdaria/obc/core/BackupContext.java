@@ -121,6 +121,12 @@ public class BackupContext extends AppContext
 		return getTempDir();
 	}
 
+	/** The working folder as a path prefix: a file name added to it names a file in it. */
+	public String getWorkDir()
+	{
+		return getTempDir().getPath() + File.separator;
+	}
+
 	/**
 	 * The user's home of the client; its name tells this user's pipes and files from another's.
 	 */
@@ -244,9 +250,13 @@ public class BackupContext extends AppContext
 		return getPlatform();
 	}
 
-	public AppConstants getServerInfo()
+	/**
+	 * The login of config.sys that the job's requests send to the server.
+	 */
+	public com.ixdaria.obc.ServerInfo getServerInfo()
 	{
-		return getPlatform();
+		ConfigurationFile config = getConfigStore();
+		return new com.ixdaria.obc.ServerInfo(config.getId(), config.getPassword());
 	}
 
 	/**
@@ -372,6 +382,14 @@ public class BackupContext extends AppContext
 	public boolean isAddOnEnabled()
 	{
 		return isPaidEdition();
+	}
+
+	/**
+	 * Whether the context holds the user's profile, fetched from the server.
+	 */
+	public boolean isAvailable()
+	{
+		return userProfile != null;
 	}
 
 	/**

@@ -62,6 +62,12 @@ public class ShadowProtectBackupSet
 		return file.isFile() && file.getName().toLowerCase().endsWith(SPF_EXTENSION);
 	}
 
+	/** The drive letter an image file is of: the first letter of its name, upper case. */
+	public static String getFirstLetter(File file)
+	{
+		return file.getName().substring(0, 1).toUpperCase();
+	}
+
 	/** Whether the image file is of a volume the backup set still selects: its name starts with the drive letter. */
 	public static boolean matchesSelectedVolume(File file, BackupSet backupSet)
 	{

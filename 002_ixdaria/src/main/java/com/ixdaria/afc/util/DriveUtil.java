@@ -50,6 +50,14 @@ public class DriveUtil
         return getUncPath(drive);
     }
 
+    /**
+     * The root path of a drive as "C:\" for a drive given as "C", "C:" or "C:\".
+     */
+    public static String toDrivePath(String drive)
+    {
+        return drive.substring(0, 1) + ":\\";
+    }
+
     public static long getFreeSpace(String drive)
     {
         if (nativeHelper == null)

@@ -106,7 +106,7 @@ public class WindowsUtil {
 
     public native boolean isWindows64();
 
-    public native void netUse(String remoteName, String username, String password);
+    public native void netUse(String remoteName, String username, String password) throws java.io.IOException;
 
     public native String networkAuthenticate(String host, String username, String password);
 

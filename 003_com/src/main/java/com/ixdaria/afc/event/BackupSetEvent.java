@@ -1485,6 +1485,53 @@ public class BackupSetEvent extends EventHandler implements Marker3 {
     }
 
     /**
+     * The engine's local copy and upload events are the local and backup events above under the
+     * names the engine calls them by.
+     */
+    public final void fireSetTotalLocalCopyPercentEvent(final Object obj) {
+        fireShowLocalPercentStatusEvent(obj);
+    }
+
+    public final void fireSetLocalCopiedInfoEvent(final Object obj) {
+        fireShowLocalTotalStatusEvent(obj);
+    }
+
+    public final void fireSetLocalProcessEvent(final Object obj) {
+        fireShowLocalCurrentStatus(obj);
+    }
+
+    public final void fireLogLocalCopyInfoEvent(final Object obj) {
+        fireLogLocalInfoEvent(obj);
+    }
+
+    public final void fireLogUploadEvent(final Object obj) {
+        fireLogBackupEvent(obj);
+    }
+
+    /**
+     * In-file delta progress, of the file and in total, goes the way of the file progress.
+     */
+    public final void fireLogDeltaEvent(final Object obj) {
+        fireFileProgressPercentageEvent(obj);
+    }
+
+    public final void fireSetTotalDeltaPercentEvent(final Object obj) {
+        fireFileProgressPercentageEvent(obj);
+    }
+
+    /**
+     * A job stopped by an error, such as a failed remote file list, ends as one stopped by the
+     * system.
+     */
+    public final void fireInterruptedByErrorEvent(final Object obj) {
+        fireInterruptedBySystemEvent(obj);
+    }
+
+    public final void fireLogErrEvent(final Object obj) {
+        fireLogErrorEvent(obj);
+    }
+
+    /**
      * add the <code>EventListener</Code> to the current object
      *
      * @param listener the <code>EventListener</Code> to be added to the object

@@ -58,6 +58,9 @@ public class SQLServerMgr
 
 	private ArrayList instanceList = new ArrayList();
 	private ArrayList databaseList = new ArrayList();
+
+	/** Read by the native backup, which stops once it is set. */
+	private boolean interrupted = false;
 	private String sSqlVersion = "";
 
 	/**
@@ -352,6 +355,11 @@ public class SQLServerMgr
 			System.out.println(DateUtil.getTimeStamp() + " [SQLServerManager.loadDLL] Loaded " + libraryName + ".dll successfully");
 		}
 
+	}
+
+	public final void setInterrupted(boolean interrupted)
+	{
+		this.interrupted = interrupted;
 	}
 
 	/**

@@ -2,7 +2,7 @@ package com.ixdaria.obc.ui.window;
 
 import com.ixdaria.backup.BackupTypePanel;
 import com.ixdaria.backup.BackupSet;
-import com.ixdaria.backup.BaseDialog;
+import com.ixdaria.obc.BaseDialog;
 import com.ixdaria.backup.OptionDialog;
 
 import java.awt.BorderLayout;

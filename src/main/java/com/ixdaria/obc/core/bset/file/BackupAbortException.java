@@ -1,6 +1,6 @@
 package com.ixdaria.obc.core.bset.file;
 
-public class BackupAbortException extends Exception
+public class BackupAbortException extends FileBackupExpt
 {
 	public BackupAbortException(String message)
 	{

@@ -1,6 +1,6 @@
 package com.ixdaria.obc.core.bset.file;
 
-public class ShadowExpt extends Exception
+public class ShadowExpt extends RuntimeException
 {
 	public ShadowExpt(String message)
 	{

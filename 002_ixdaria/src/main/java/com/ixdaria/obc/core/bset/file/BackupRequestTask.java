@@ -1098,7 +1098,8 @@ public abstract class BackupRequestTask
 	IOException,
 	InterruptedException,
 	InvalidKeyException,
-	NoSuchAlgorithmException
+	NoSuchAlgorithmException,
+	FileTaskException
 	{
 		// These are reset on every attempt, so revertProgress in uploadWithRetry only undoes the
 		// progress counted by the current attempt.
@@ -1475,7 +1476,7 @@ public abstract class BackupRequestTask
 	/**
 	 * Sends the block request, retrying up to five times with a doubling wait.
 	 */
-	protected void sendBackupBlock()
+	protected void sendBackupBlock() throws FileTaskException
 	{
 		try
 		{

@@ -16,19 +16,19 @@ import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
-public class hz extends OkCancelDialog {
+public class BackupSetWizard extends OkCancelDialog {
   private static final Icon previousIcon =
       new ImageIcon(
-          (hz.classCache == null
-                  ? (classCache = loadClass("com.ixdaria.obc.hz"))
-                  : hz.classCache)
+          (BackupSetWizard.classCache == null
+                  ? (classCache = loadClass("com.ixdaria.obc.BackupSetWizard"))
+                  : BackupSetWizard.classCache)
               .getResource("/images/ico-b_leftarrow.png"));
 
   private static final Icon nextIcon =
       new ImageIcon(
-          (hz.classCache == null
-                  ? (classCache = loadClass("com.ixdaria.obc.hz"))
-                  : hz.classCache)
+          (BackupSetWizard.classCache == null
+                  ? (classCache = loadClass("com.ixdaria.obc.BackupSetWizard"))
+                  : BackupSetWizard.classCache)
               .getResource("/images/ico-b_rightarrow.png"));
 
   protected DatabaseSettingsPanel bsetPanel = null;
@@ -55,12 +55,12 @@ public class hz extends OkCancelDialog {
   BorderLayout contentLayout4 = new BorderLayout();
   BorderLayout buttonLayout2 = new BorderLayout();
 
-  protected hz() {
+  protected BackupSetWizard() {
     setNewButtons();
     init();
   }
 
-  public hz(Frame parentFrame, ArrayList existingNames) {
+  public BackupSetWizard(Frame parentFrame, ArrayList existingNames) {
     super(parentFrame);
     setNewButtons();
 
@@ -68,12 +68,12 @@ public class hz extends OkCancelDialog {
     init();
   }
 
-  public hz(Frame parentFrame, ArrayList existingNames, boolean createMode) {
+  public BackupSetWizard(Frame parentFrame, ArrayList existingNames, boolean createMode) {
     this(parentFrame, existingNames);
     setCreateMode(createMode);
   }
 
-  public hz(Dialog parentDialog, ArrayList existingNames) {
+  public BackupSetWizard(Dialog parentDialog, ArrayList existingNames) {
     super(parentDialog);
     setNewButtons();
 

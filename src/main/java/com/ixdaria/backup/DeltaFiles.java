@@ -1,0 +1,28 @@
+package com.ixdaria.backup;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+
+/**
+ * A local file opened for a backup or an in-file delta. Reads into direct buffers (Windows, which
+ * reads the disk unbuffered) are taken only where not disabled.
+ */
+public class DeltaFiles extends FileInputStream
+{
+	/** Direct reads need the Windows native library; they are off elsewhere. */
+	public static final boolean directDisabled = !PlatformFlags.isWindows;
+
+	private DeltaFiles(String fileName) throws FileNotFoundException
+	{
+		super(fileName);
+	}
+
+	/**
+	 * @param forDelta	true where the file is read to build an in-file delta; both reads are the
+	 * 			same plain file reads here
+	 */
+	public static DeltaFiles open(String fileName, boolean forDelta) throws FileNotFoundException
+	{
+		return new DeltaFiles(fileName);
+	}
+}

@@ -1,0 +1,11 @@
+package com.ixdaria.obc;
+
+import java.util.EventListener;
+
+/**
+ * Told of a backup set the new backup set wizard created.
+ */
+public interface FileEventListener2 extends EventListener
+{
+	public void onEvent(BackupSet2 set);
+}

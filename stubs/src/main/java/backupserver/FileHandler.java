@@ -1,0 +1,98 @@
+package backupserver;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Map;
+
+import com.sun.net.httpserver.HttpExchange;
+
+/**
+ * Stands in for the backup server's upload services, keeping what a backup sends as the backup
+ * data of the data folder (see {@link Store#getBackupSetDir}), where the list and restore services
+ * find it: NewFile and UpdatedFile (the files FILE1, FILE2 ... of BACKUP_SET in backup job
+ * BACKUP_JOB, a file's parts in the order of FILEn_SEQ, the data Base64-encoded in FILEn_DATA),
+ * MovedFile and CopyFile (FILEn copied from FILEn_FROM_FILE of job FILEn_FROM_BJOB), and DeletedFile
+ * and UpdatePermission, which change no data. The login comes as LOGIN_NAME and PASSWORD.
+ */
+class FileHandler extends Handler
+{
+	private static final String[] SERVICES = { "NewFile", "UpdatedFile", "MovedFile", "CopyFile", "DeletedFile", "UpdatePermission" };
+
+	FileHandler(Store store)
+	{
+		super(store);
+	}
+
+	boolean serve(String service, Map<String, String> fields, HttpExchange ex) throws IOException
+	{
+		if(!Arrays.asList(SERVICES).contains(service))
+		{
+			return false;
+		}
+		String login = fields.get("LOGIN_NAME");
+		String error = checkLogin(login, fields.get("PASSWORD"));
+		if(error != null)
+		{
+			reply(ex, "<ROOT><USER ERROR=\"" + error + "\"/></ROOT>");
+			return true;
+		}
+		String bset = fields.get("BACKUP_SET");
+		if(bset == null || !Store.isValidName(bset))
+		{
+			reply(ex, "<Reply><Err>NO_BACKUP_SET</Err></Reply>");
+			return true;
+		}
+		File setDir = store.getBackupSetDir(login, bset);
+		for(int i = 1; fields.containsKey("FILE" + i); i++)
+		{
+			String name = "FILE" + i;
+			String job = fields.containsKey(name + "_BACKUP_JOB") ? fields.get(name + "_BACKUP_JOB") : fields.get("BACKUP_JOB");
+			File f = file(setDir, job, fields.get(name));
+			if(f == null)
+			{
+				reply(ex, "<Reply><Err>INVALID_PATH</Err></Reply>");
+				return true;
+			}
+			if(service.equals("NewFile") || service.equals("UpdatedFile"))
+			{
+				f.getParentFile().mkdirs();
+				String data = fields.get(name + "_DATA");
+				try(OutputStream out = new FileOutputStream(f, !"1".equals(fields.get(name + "_SEQ")) && fields.containsKey(name + "_SEQ")))
+				{
+					out.write(data == null ? new byte[0] : Base64.getDecoder().decode(data));
+				}
+			}
+			else if(service.equals("MovedFile") || service.equals("CopyFile"))
+			{
+				File from = file(setDir, fields.get(name + "_FROM_BJOB"), fields.get(name + "_FROM_FILE"));
+				if(from != null && from.isFile())
+				{
+					f.getParentFile().mkdirs();
+					Files.copy(from.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+		reply(ex, "<Reply><OK/></Reply>");
+		return true;
+	}
+
+	/**
+	 * @return where the file of the given path is kept in the given job, null for a job or path
+	 * that would leave the set's folder
+	 */
+	private static File file(File setDir, String job, String path)
+	{
+		if(job == null || !Store.isValidName(job) || path == null)
+		{
+			return null;
+		}
+		path = path.replace('\\', '/').replaceAll("^/+", "");
+		return path.isEmpty() || Arrays.asList(path.split("/")).contains("..") ? null : new File(new File(setDir, job), path);
+	}
+}
