@@ -14,10 +14,10 @@ import com.sun.net.httpserver.HttpExchange;
 /**
  * Stands in for the backup server's restore services, answered from the backup data of the data
  * folder (see {@link Store#getBackupSetDir}): startRestore (the files of job BJOB under the paths
- * S1, S2 ..., deflated), GetFileTreeInfo (the entry of PATH in job BACKUP_JOB, deflated),
- * restoreFile (the data of file PATH of job BJOB, after "00"; "01" and the error when there is
- * none; the data goes as the backup stored it) and endRestore. The login comes as LOGIN and PWD,
- * or as LOGIN_NAME and PASSWORD.
+ * S1, S2 ..., deflated; see {@link Handler#compress}), GetFileTreeInfo (the entry of PATH in job
+ * BACKUP_JOB, deflated), restoreFile (the data of file PATH of job BJOB, after "00"; "01" and the
+ * error when there is none; the data goes as the backup stored it) and endRestore. The login comes
+ * as LOGIN and PWD, or as LOGIN_NAME and PASSWORD.
  */
 class RestoreHandler extends Handler
 {

@@ -66,6 +66,9 @@ public abstract class AppConstants
 	/** Backups are sent to the backup server by every product. */
 	public final boolean isUploadEnabled() { return true; }
 
+	/** The server path the requests of a file backup are sent under. */
+	public String getBackupUrl() { return getFilePath(); }
+
 	/** The product code is also the folder of its restore pages and its data folder name. */
 	public final String getPathPrefix() { return getProductCode(); }
 	public final String getProductDirectory() { return getProductCode(); }

@@ -7,14 +7,22 @@ import java.io.IOException;
 
 /**
  * The client's connection to its backup server: the account, the server and the proxy, as kept in
- * config.sys of the running context, and the encryption settings of each backup set.
+ * config.sys of its context (the running one where none is set), and the encryption settings of
+ * each backup set.
  */
 public class BackupSetConnection
 {
-	/** The settings of config.sys of the running context. */
+	private ObcConfig owner;
+
+	public void setOwner(ObcConfig owner)
+	{
+		this.owner = owner;
+	}
+
+	/** The settings of config.sys of the context. */
 	protected ConfigurationFile getSettings()
 	{
-		return AppContext.getInstance().getConfigurationFile();
+		return ((owner != null) ? owner : AppContext.getInstance()).getConfigStore();
 	}
 
 	public File getFile()

@@ -1,9 +1,10 @@
 package com.ixdaria.backup;
 
 /**
- * Thrown when the index of a backup set can't be read, written or walked.
+ * Thrown when the index of a backup set can't be read, written or walked; unchecked, as the link
+ * parser throws it undeclared.
  */
-public class BackupSetIndexException extends Exception
+public class BackupSetIndexException extends RuntimeException
 {
 	public BackupSetIndexException(String message)
 	{

@@ -99,8 +99,11 @@ public class RestoreJob extends GuiRestorer
 							new Date(Long.parseLong(getAttribute(file, "C", "0"))), "F", "", this, size);
 					progressListener.fireLogInfo(res.formatMessage("RESTORE_MGR_FILE_DOWNLOADED", target.getPath(), SizeFormatter.format(size)));
 				}
-				catch (BackupException2 e)
+				catch (Exception e)
 				{
+					// A file skipped for a wrong key is a warning; any other failure ends the restore.
+					if (!(e instanceof BackupException2))
+						throw e;
 					stopMessage = res.getMessage("RESTORE_STOP_SUCCESS_WITH_WARNING");
 					progressListener.fireLogWarn(e.getMessage());
 				}

@@ -340,6 +340,24 @@ public class BackupSet
 		return get("IPC_NAME");
 	}
 
+	/** The folder of this set's running and stop files: IPC_NAME under the IPC root. */
+	public File getIpcFile()
+	{
+		return new File(getDataFile(), getIpcName());
+	}
+
+	/** Whether the set keeps a journal of its jobs (JOURNAL). */
+	public JournalSettings getJournalSettings()
+	{
+		return new JournalSettings(flag("JOURNAL"));
+	}
+
+	/** The key a job decrypts with, from the key the user gave; it is taken as given. */
+	public static String decryptKey(BackupContext context, String key)
+	{
+		return key;
+	}
+
 	// database, server and logon settings
 
 	public String getHost()
@@ -943,6 +961,30 @@ public class BackupSet
 	public ArrayList getSelectedEntries()
 	{
 		return getSelectedSources();
+	}
+
+	/** The selected paths that are not folders. */
+	public ArrayList getFiles()
+	{
+		return sourcesOfKind(false);
+	}
+
+	/** The selected paths that are folders. */
+	public ArrayList getDirectories()
+	{
+		return sourcesOfKind(true);
+	}
+
+	private ArrayList sourcesOfKind(boolean directory)
+	{
+		ArrayList l = new ArrayList();
+		for (Iterator it = getSelectedSources().iterator(); it.hasNext();)
+		{
+			String path = (String) it.next();
+			if (new File(path).isDirectory() == directory)
+				l.add(path);
+		}
+		return l;
 	}
 
 	/** The selected paths without those below another selected one. */

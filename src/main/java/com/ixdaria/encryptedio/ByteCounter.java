@@ -12,4 +12,16 @@ public interface ByteCounter
 	public int read(byte[] b) throws IOException;
 
 	public void close() throws IOException;
+
+	/** The checksum of the data read out. */
+	public long getChecksum();
+
+	/** How much of the source is read, in percent. */
+	public int getProgress();
+
+	/** The bytes of the source read so far. */
+	public long getPosition();
+
+	/** The bytes read out so far. */
+	public long getBytesRead();
 }

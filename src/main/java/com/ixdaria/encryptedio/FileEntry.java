@@ -869,6 +869,13 @@ public class FileEntry extends FileRecord implements Cloneable
 		return f;
 	}
 
+	/** The content of the entry's file, read through the entry's file system when it has one. */
+	public InputStream getInputStream() throws IOException
+	{
+		File f = file != null ? file : getFile(false);
+		return lfs == null ? new FileInputStream(f) : lfs.openInputStream(f.getPath());
+	}
+
 	/** The attribute file kept beside the entry's file. */
 	public File getExtFile()
 	{

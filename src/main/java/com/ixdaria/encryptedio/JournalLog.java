@@ -43,4 +43,48 @@ public class JournalLog
 		writer.close();
 		writer = null;
 	}
+
+	public void start()
+	{
+		open();
+	}
+
+	public void stop()
+	{
+		close();
+	}
+
+	public void writeOutput(String text)
+	{
+		write("OUTPUT", text);
+	}
+
+	public void writeError(String text)
+	{
+		write("ERROR", text);
+	}
+
+	public void writeDebug(String text)
+	{
+		write("DEBUG", text);
+	}
+
+	public void writeTrace(String text)
+	{
+		write("TRACE", text);
+	}
+
+	public void writeProgress(String text)
+	{
+		write("PROGRESS", text);
+	}
+
+	/** A line "[date][kind] text"; nothing while the journal is not open. */
+	protected void write(String kind, String text)
+	{
+		if (writer == null)
+			return;
+		writer.println("[" + new Date() + "][" + kind + "] " + text);
+		writer.flush();
+	}
 }

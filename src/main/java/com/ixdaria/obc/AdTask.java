@@ -221,6 +221,7 @@ public class AdTask
 	public InputStream getResponseStream() throws IOException { return openStream(); }
 	public InputStream openReplyStream() throws IOException { return openStream(); }
 	public InputStream openResponseStream() throws IOException { return openStream(); }
+	public InputStream getInputStream() throws IOException { return openStream(); }
 
 	/**
 	 * Posts the parameters, form-encoded, to the path.

@@ -26,13 +26,11 @@ public class BackupToLocalLogger implements Runnable
 
 	public BackupToLocalLogger(Object backupSet, String backupDate, BackupContext context)
 	{
-		File setDir = new File(new File(context.getUserDir(), "log"), String.valueOf(backupSet));
+		// A set of the profile is known by its ID; another set or a set ID by its text.
+		String setId = backupSet instanceof com.ixdaria.encryptedio.BackupSet
+			? ((com.ixdaria.encryptedio.BackupSet) backupSet).getId() : String.valueOf(backupSet);
+		File setDir = new File(new File(context.getUserDir(), "log"), setId);
 		this.logFile = new File(new File(setDir, "LocalCopy"), backupDate + ".log");
-	}
-
-	public final File getLogFile()
-	{
-		return logFile;
 	}
 
 	public final synchronized void startLoggerThread()

@@ -70,6 +70,59 @@ public class BaseRequest
 		return entry == null ? null : entry.getString();
 	}
 
+	// the names the discovery request and reply use
+
+	public void put(String name, String value)
+	{
+		setParam(name, value);
+	}
+
+	public void putField(String name, String value)
+	{
+		setParam(name, value);
+	}
+
+	public String getField(String name)
+	{
+		return getParam(name);
+	}
+
+	public void clearFields()
+	{
+		reset();
+	}
+
+	public byte[] toBytes()
+	{
+		return toByteArray();
+	}
+
+	public byte[] encode()
+	{
+		return toByteArray();
+	}
+
+	/**
+	 * Takes the fields of an entry written by toByteArray (no header or trailer), in place of the
+	 * fields it has.
+	 */
+	public void parse(byte[] data)
+	{
+		reset();
+		int pos = 0;
+		while (pos + 8 <= data.length)
+		{
+			int nameLength = SizeFormatter2.readInt(data, pos, true);
+			String name = new String(data, pos + 4, nameLength, StandardCharsets.UTF_8);
+			pos += 4 + nameLength;
+			int valueLength = SizeFormatter2.readInt(data, pos, true);
+			byte[] value = new byte[valueLength];
+			System.arraycopy(data, pos + 4, value, 0, valueLength);
+			pos += 4 + valueLength;
+			setDataParam(name, value);
+		}
+	}
+
 	/** The bytes toByteArray gives. */
 	public int getLength()
 	{

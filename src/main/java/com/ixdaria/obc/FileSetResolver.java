@@ -71,5 +71,5 @@ public class FileSetResolver
 	public final boolean getServerKey() { return secondEnabled; }
 	public final boolean getKey() { return secondEnabled; }
 	public final boolean getDomainName() { return secondEnabled; }
-	public final boolean getUploadKey() { return secondEnabled; }
+	public boolean getUploadKey() { return secondEnabled; }
 }

@@ -103,7 +103,7 @@ class BackupLogListener
 
     // The "error" command runs once for every logged error, not once per job, and only after the
     // logs and events have been fired.
-    job.runCommand(job.destinationDir, "error", job.getRunningStatus());
+    job.appendToFile(job.destinationDir, "error", job.getRunningStatus());
   }
 
   /**
@@ -142,7 +142,7 @@ class BackupLogListener
     rpc.execute(job.event);
 
     // Unlike start and end, a warning notification also runs the "warning" command.
-    job.runCommand(job.destinationDir, "warning", job.getRunningStatus());
+    job.appendToFile(job.destinationDir, "warning", job.getRunningStatus());
   }
 
   public void notifyEnd(ListenerEvent e)
@@ -167,7 +167,7 @@ class BackupLogListener
   public void onInterruptedBySystem(ListenerEvent e)
   {
     job.failed = true;
-    job.runCommand(job.destinationDir,
+    job.appendToFile(job.destinationDir,
                    "interrupted",
                    job.formatStatus("system"));
   }
@@ -175,7 +175,7 @@ class BackupLogListener
   public void onInterruptedByUser(ListenerEvent e)
   {
     job.failed = true;
-    job.runCommand(job.destinationDir,
+    job.appendToFile(job.destinationDir,
                    "interrupted",
                    job.formatStatus("user"));
   }
@@ -183,7 +183,7 @@ class BackupLogListener
   public void onInterruptedByQuota(ListenerEvent e)
   {
     job.failed = true;
-    job.runCommand(job.destinationDir,
+    job.appendToFile(job.destinationDir,
                    "interrupted",
                    job.formatStatus("quota"));
   }
@@ -191,7 +191,7 @@ class BackupLogListener
   public void onInterruptedByScheduler(ListenerEvent e)
   {
     job.failed = true;
-    job.runCommand(job.destinationDir,
+    job.appendToFile(job.destinationDir,
                    "interrupted",
                    job.formatStatus("scheduler"));
   }

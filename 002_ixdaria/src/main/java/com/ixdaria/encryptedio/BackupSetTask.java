@@ -309,7 +309,7 @@ public class BackupSetTask extends BackupCommandBase
 						sendStartRequest();
 					}
 
-					if (!BackupFileSystem.isSeparatorValid(localDestPath))
+					if (!ExtraLocalBackup.isSeparatorValid(localDestPath))
 					{
 						String err = resource.getMessage("BS_EXTRA_LOCAL_PROCESS_DES_FILE_NOT_EXIST", localDestPath);
 						event.fireLogErrorEvent(err);
@@ -322,7 +322,7 @@ public class BackupSetTask extends BackupCommandBase
 						try
 						{
 							offsiteFileStore = (VirtualMachineFile) BackupContext.fileStoreManager.open(localDestPath, backupSet.getId(), backupSet.getName(), "rw", new DefaultEvent());
-							File localSessionDir = new File(offsiteFileStore.getRootPath(), sessionName);
+							File localSessionDir = new File(offsiteFileStore.getHome(), sessionName);
 
 							if (!FileUtil.exists(localSessionDir))
 							{
@@ -332,7 +332,7 @@ public class BackupSetTask extends BackupCommandBase
 							readLocalFiles(offsiteFileStore);
 							createLocalBackupTask(offsiteFileStore);
 
-							localBackupTask.prepare();
+							localBackupTask.init();
 
 							createSeedLoadTask(deltaFlag);
 						}
@@ -356,7 +356,7 @@ public class BackupSetTask extends BackupCommandBase
 					}
 
 					createFileBackupTask();
-					fileBackupTask.prepare();
+					fileBackupTask.init();
 
 					createUploadTask(deltaFlag);
 				}
@@ -411,12 +411,12 @@ public class BackupSetTask extends BackupCommandBase
 		{
 			if (fileBackupTask != null)
 			{
-				fileBackupTask.close();
+				fileBackupTask.stop();
 			}
 
 			if (localBackupTask != null)
 			{
-				localBackupTask.close();
+				localBackupTask.stop();
 			}
 
 			if (offsiteFileStore != null)
@@ -641,7 +641,7 @@ public class BackupSetTask extends BackupCommandBase
 
 					DecryptSetInfo.writeInfo(backupSet, localDestPath);
 
-					localBackupTask.finish();
+					localBackupTask.removeJobs();
 					seedLoadTask.close();
 
 					if (!seedLoadMode)
@@ -1013,7 +1013,7 @@ public class BackupSetTask extends BackupCommandBase
 
 		if (shadowCopyEnabled)
 		{
-			if (ShadowCopy.available)
+			if (ShadowCopy.libraryLoaded)
 			{
 				Collection selectedFiles = backupSet.getSelectedFiles(SystemInfo.isWindows);
 				boolean waitOrSkipWatchEvent = false;

@@ -4,6 +4,7 @@ import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.LogBackupEvent;
 import com.ixdaria.afc.microsoft.MSExchangeExpt;
 import com.ixdaria.afc.util.DateFormatter;
+import com.ixdaria.backup.BackupIpcThread;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.bset.rpc.BackupMode;
 
@@ -84,7 +85,7 @@ public class BackupTask extends BackupCommandBase
         destinationDir = getBackupFile(context, backupSet, timestamp);
         journalEnabled = backupSet.getJournalSettings().isEnabled();
 
-        ipcThread = new BackupIpcThread("[Thread][BackupIpcThread]", backupSet.getIpcName(), getTaskType(), event);
+        ipcThread = new BackupIpcThread("[Thread][BackupIpcThread]", backupSet.getIpcFile(), getTaskType(), event);
     }
 
         public void run()
@@ -145,10 +146,10 @@ public class BackupTask extends BackupCommandBase
 
         if (!schedulerMode) // if not backup fired from scheduler
         {
-            BackupEvent run = new BackupEvent();
+            RunningBackupInfo run = new RunningBackupInfo();
             if (canStart(run))
             {
-                interruptByRunning(run.getReason());
+                interruptByRunning(run.getBackupType());
                 return;
             }
         }
@@ -296,9 +297,9 @@ public class BackupTask extends BackupCommandBase
         return "[" + timestamp + "][" + status + "]";
     }
 
-    protected boolean canStart(BackupEvent run)
+    protected boolean canStart(RunningBackupInfo run)
     {
-        if (checkIpc(ipcThread, run) && isAllowed(run.getReason()))
+        if (deleteTempFile(ipcThread, run) && isAllowed(run.getBackupType()))
         {
             return true;
         }

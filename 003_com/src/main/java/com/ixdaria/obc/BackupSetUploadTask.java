@@ -19,7 +19,7 @@ public class BackupSetUploadTask extends RequestGenerator
      * Field initializers run after super() but before the constructor body. The listener therefore
      * receives this while backupSet and the other fields are still unset.
      */
-    private LogEventListener3 handler = new JobStateListener(this);
+    private AbstractLogListener handler = new JobStateListener(this);
 
     private BackupSet backupSet;
 

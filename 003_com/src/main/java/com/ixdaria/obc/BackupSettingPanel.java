@@ -89,7 +89,7 @@ public class BackupSettingPanel extends OkCancelDialog {
 	BorderLayout retentionInnerLayout = new BorderLayout();
 	BorderLayout retentionLayout = new BorderLayout();
 	FormLabel keepDeletedFilesLabel = new FormLabel(UIRes.getMessage("KEEP_DELETED_FILES_FOR"));
-	SearchComboBox retentionDaysCombo = new SearchComboBox();
+	DaysComboBox retentionDaysCombo = new DaysComboBox();
 	FormLabel daysLabel = new FormLabel(UIRes.getMessage("DAY_S"));
 
 	TitledPanel advancedPanel = new TitledPanel(UIRes.getMessage("ADVANCED_SETTINGS"), ICON_ADVANCED, 2);

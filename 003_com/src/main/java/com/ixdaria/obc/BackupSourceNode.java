@@ -4,13 +4,13 @@ import javax.swing.Icon;
 
 public class BackupSourceNode extends FileTreeNode3
 {
-    public BackupSourceNode(BackupFile file, RestoreSelection selection, String backupSet)
+    public BackupSourceNode(BackupFile file, CopyConfig selection, String backupSet)
     {
         super(file, selection, backupSet);
         applyNodeType(file);
     }
 
-    public BackupSourceNode(BackupFile file, RestoreSelection selection, Icon cachedIcon, String cachedDisplayName,
+    public BackupSourceNode(BackupFile file, CopyConfig selection, Icon cachedIcon, String cachedDisplayName,
             boolean hasChildren, boolean selectable, boolean loaded, boolean readable)
     {
         super(file, selection, cachedIcon, cachedDisplayName, hasChildren, selectable, loaded, readable);

@@ -172,7 +172,7 @@ public class BackupSourceTree extends SearchableBrowser
         return;
 	}
 
-    protected FileTreeNode3 createNode(BackupFile backupFile, RestoreSelection currentSet,
+    protected FileTreeNode3 createNode(BackupFile backupFile, CopyConfig currentSet,
         Icon icon, String displayName, boolean containsFolders, boolean selectable,
         boolean hasChildren, boolean isLoaded)
 	{
@@ -182,7 +182,7 @@ public class BackupSourceTree extends SearchableBrowser
 	}
 
     protected final FileTreeNode3 newNode(
-		BackupFile backupFile, RestoreSelection curSet, Icon icon, String displayTxt,
+		BackupFile backupFile, CopyConfig curSet, Icon icon, String displayTxt,
 		boolean selectable, boolean browsable, boolean hasChildren)
 	{
 		// Nodes made here always start unloaded.

@@ -17,7 +17,7 @@ public class BlockDispatcher implements Runnable
      * 6 hours is 21,600,000 ms, which still fits in an int before it widens to long.
      */
     private final long timeout = 60*60*6*1000; // 6 hours.
-    private LogEventListener3 listener = new DispatcherListener(this);
+    private AbstractLogListener listener = new DispatcherListener(this);
     private ResourceMessages messages = BackupContext.getMessages();
     private boolean quotaExceeded = false;
     private boolean finished = false;

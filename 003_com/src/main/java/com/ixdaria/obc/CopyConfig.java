@@ -11,7 +11,7 @@ import java.util.Vector;
  * this class stores the basic information concerning a configuration for
  * restore path.
  */
-public class CopyConfig implements RestoreSelection
+public class CopyConfig
 {
   // the set id, created when the set is constructed.
   protected String setId; // Time Stamp

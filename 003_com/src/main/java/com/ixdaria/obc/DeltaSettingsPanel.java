@@ -109,7 +109,7 @@ public class DeltaSettingsPanel extends BackupSetPanel
 	FormLabel                 minSizeLabel             = new FormLabel(
 			UIRes.res.getMessage("MINIMUM_SIZE")
 			+ " :");
-	SearchComboBox            minSizeCombo             = new SearchComboBox();
+	DaysComboBox              minSizeCombo             = new DaysComboBox();
 	FormLabel                 mbytesLabel              = new FormLabel(
 			UIRes.res.getMessage("MBYTES"));
 	TitledPanel               deltaTypePanel           = new TitledPanel(
@@ -135,7 +135,7 @@ public class DeltaSettingsPanel extends BackupSetPanel
 	FormLabel                 deltaCountLabel          = new FormLabel(
 			UIRes.res.getMessage(
 					"NO_OF_DELTA") + " >");
-	SearchComboBox            deltaCountCombo          = new SearchComboBox();
+	DaysComboBox              deltaCountCombo          = new DaysComboBox();
 	FormLabel                 orLabel                  = new FormLabel(
 			UIRes.res.getMessage("OR"));
 	JPanel                    ratioPanel               = new JPanel();

@@ -108,7 +108,7 @@ public class DirectoryTreeNode extends FileTreeNode3
 	 * Runtime exceptions propagate; any other failure gives null and is printed only in debug
 	 * mode.
 	 */
-	public final static Collection listDirectoriesByName(RestoreSelection source, String name)
+	public final static Collection listDirectoriesByName(CopyConfig source, String name)
 	{
 		if (source == null || !(source instanceof DecryptSetOptions) || name == null)
 			return null;
@@ -130,7 +130,7 @@ public class DirectoryTreeNode extends FileTreeNode3
 		}
 	}
 	
-	public final static Collection listDirectories(RestoreSelection source, BackupFile file)
+	public final static Collection listDirectories(CopyConfig source, BackupFile file)
 	{
 		if (file == null || file.isTypeNonZero())
 			return null;
@@ -141,7 +141,7 @@ public class DirectoryTreeNode extends FileTreeNode3
 	/**
 	 * Returns 0 for invalid arguments or on a checked failure; runtime exceptions propagate.
 	 */
-	protected int collectFiles(RestoreSelection source, List c, String parentPath, int maxDepth, 
+	protected int collectFiles(CopyConfig source, List c, String parentPath, int maxDepth, 
 		int maxCount, BackupSetDescriptorEntry filterEntry)
 	{
 		if (source == null || !(source instanceof DecryptSetOptions) || c == null || parentPath == null)
@@ -163,7 +163,7 @@ public class DirectoryTreeNode extends FileTreeNode3
 		}
 	}
 	
-	protected int collectFilesFor(RestoreSelection source, List c, BackupFile file, 
+	protected int collectFilesFor(CopyConfig source, List c, BackupFile file, 
 		int maxDepth, int maxCount, BackupSetDescriptorEntry filterEntry)
 	{
 		// Only type-zero files are listed.

@@ -28,7 +28,7 @@ public class DominoBackup extends LotusDatabaseBase
      */
     public static final List DATA_FILE_EXTENSION_LIST = Arrays.asList(DATA_FILE_EXTENSIONS);
 
-    private LogEventListener3 eventListener = new VersionChangeListener(this);
+    private AbstractLogListener eventListener = new VersionChangeListener(this);
 
     /**
      * Static, so one flag is shared by every instance. setLogging clears it at the start of each

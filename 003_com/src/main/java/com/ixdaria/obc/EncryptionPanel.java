@@ -64,8 +64,8 @@ public class EncryptionPanel extends BaseIconPanel
 	FlowLayout algorithmLayout = new FlowLayout(FlowLayout.LEFT, 8, 0);
 	FieldLabel algorithmLabel = new FieldLabel(UIRes.res.getMessage("ALGORITHM") + " :");
 	StyledComboBox algorithmCombo = new StyledComboBox();
-	PasswordField keyField = new PasswordField();
-	PasswordField confirmKeyField = new PasswordField();
+	StyledPasswordField keyField = new StyledPasswordField();
+	StyledPasswordField confirmKeyField = new StyledPasswordField();
 
 	ButtonGroup modeGroup = new ButtonGroup();
 	ButtonGroup defaultGroup = new ButtonGroup();
@@ -249,8 +249,8 @@ public class EncryptionPanel extends BaseIconPanel
 	{
 		/* default*/    if(defaultRadio.isSelected())        return true;
 		/* no crypt*/   if(noEncryptionRadio.isSelected())   return true;
-		/* has key*/    if(!"".equals(keyField.getPasswordText())
-					   && !"".equals(confirmKeyField.getPasswordText())) return true;
+		/* has key*/    if(!"".equals(keyField.getPlainText())
+					   && !"".equals(confirmKeyField.getPlainText())) return true;
 		
 		return false;
 	}
@@ -277,8 +277,8 @@ public class EncryptionPanel extends BaseIconPanel
 			}
 			else if(!noEncryptionRadio.isSelected())
 			{
-				key = keyField.getPasswordText();
-				confirmKey = confirmKeyField.getPasswordText();
+				key = keyField.getPlainText();
+				confirmKey = confirmKeyField.getPlainText();
 				
 				if("".equals(key))
 					throw new Exception("Encrypting key cannot be empty!");

@@ -24,7 +24,7 @@ public class ExpandFirstChildTree extends FileTreeDecrypter {
   }
   
   // creates a MachineTreeNode, passing the options on only when they are DecryptSetOptions
-  protected final FileTreeNode3 createNode(BackupFile file, RestoreSelection options, Icon icon, String text, boolean expanded, boolean normal, boolean isroot, boolean available) {
+  protected final FileTreeNode3 createNode(BackupFile file, CopyConfig options, Icon icon, String text, boolean expanded, boolean normal, boolean isroot, boolean available) {
   	return new MachineTreeNode(file, 
   			options instanceof DecryptSetOptions ? (DecryptSetOptions)options : null, 
   					icon, text, expanded, normal, isroot, available);

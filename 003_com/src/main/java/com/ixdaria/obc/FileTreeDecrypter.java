@@ -78,7 +78,7 @@ public class FileTreeDecrypter extends BackupSourceTree
 		return collection;
 	}
 
-	protected FileTreeNode3 createNode(BackupFile file, RestoreSelection selection, Icon icon, String label, boolean selected, boolean intermediate, boolean leaf, boolean loaded) 
+	protected FileTreeNode3 createNode(BackupFile file, CopyConfig selection, Icon icon, String label, boolean selected, boolean intermediate, boolean leaf, boolean loaded) 
 	{
 		return new DirectoryTreeNode(file, (selection instanceof DecryptSetOptions ? (DecryptSetOptions)selection : null), icon, label, selected, intermediate, leaf, loaded );
 	}

@@ -6,9 +6,9 @@ import java.awt.event.KeyEvent;
 class KeyTypedHandler2
   extends KeyAdapter
 {
-  private final SearchComboBox owner;
+  private final DaysComboBox owner;
   
-  KeyTypedHandler2(SearchComboBox paramSearchComboBox)
+  KeyTypedHandler2(DaysComboBox paramSearchComboBox)
   {
     this.owner = paramSearchComboBox;
   }

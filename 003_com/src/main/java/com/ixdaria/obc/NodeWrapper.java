@@ -4,13 +4,13 @@ import javax.swing.Icon;
 
 public class NodeWrapper extends FileTreeNode3
 {  
-	public NodeWrapper(BackupFile value, RestoreSelection selection, String desc)
+	public NodeWrapper(BackupFile value, CopyConfig selection, String desc)
 	{
 		super(value, selection, desc);
 		applyNodeType(value);
 	}
 
-	public NodeWrapper(BackupFile value, RestoreSelection selection, Icon icon, String desc,
+	public NodeWrapper(BackupFile value, CopyConfig selection, Icon icon, String desc,
 			boolean hasChild, boolean expanded, boolean fullyLoaded, boolean folder)
 	{
 		super(value, selection, icon, desc, hasChild, expanded, fullyLoaded, folder);

@@ -99,7 +99,7 @@ public class OnlineRestoreTask extends RestoreProcessor
         reporter.fireStartRestore(startMessage);
         try
         {
-            RestoreSelection selection = new RestoreSelection(context, source);
+            CopyConfig selection = new CopyConfig(context, source);
             selection.setBasePath(dateSuffix);
             selection.getSelectedPaths().add(prefix + "yyyy-MM-dd-HH-mm-ss" + dateSuffix + " ");
 

@@ -14,7 +14,7 @@ public class PathPanel extends JPanel
 
 	protected String changeTitle;
 
-	protected RestoreSelection config;
+	protected CopyConfig config;
 
 	BorderLayout layout;
 
@@ -22,7 +22,7 @@ public class PathPanel extends JPanel
 
 	IconButton3 changeButton;
 
-	public PathPanel(RestoreSelection config)
+	public PathPanel(CopyConfig config)
 	{
 		this.changeTitle = UIRes.resources.getMessage("CHANGE_PATH");
 
@@ -111,7 +111,7 @@ public class PathPanel extends JPanel
 		this.changeButton.setEnabled( flag);
 	}
 
-	public final void setConfig( RestoreSelection config)
+	public final void setConfig( CopyConfig config)
 	{
 		this.config = config;
 	}

@@ -23,7 +23,7 @@ import java.util.Iterator;
  */
 public class RequestGenerator implements Runnable
 {
-  protected LogEventListener3 eventListener = new BackupStatusListener(this);
+  protected AbstractLogListener eventListener = new BackupStatusListener(this);
   private DeltaListener checksumListener = new DeltaLogListener2(this);
   protected static ObcRes messages = BackupContext.getMessages();
   

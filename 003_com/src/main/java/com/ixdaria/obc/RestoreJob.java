@@ -29,7 +29,7 @@ public class RestoreJob extends BackupTask
 	private String sessionId;
 
 	private RestoreConfig restoreStatus;
-	private RestoreSelection restoreOption;
+	private CopyConfig restoreOption;
 	private StatusReporter selection;
 	private BackupProgressListener restoreFilter;
 
@@ -56,7 +56,7 @@ public class RestoreJob extends BackupTask
 	 * Starts the log thread and registers the log listener at construction. cleanUp, run from
 	 * run(), stops and removes them both.
 	 */
-	public RestoreJob(BackupContext context, RestoreSelection restoreOption, String sessionId, String targetPath, RestoreConfig restoreStatus,
+	public RestoreJob(BackupContext context, CopyConfig restoreOption, String sessionId, String targetPath, RestoreConfig restoreStatus,
 										StatusReporter selection, BackupProgressListener restoreFilter, boolean skipExisting, BackupSetDescriptorEntry filterOptions)
 	{
 		super(context);

@@ -389,7 +389,7 @@ class RestorePanel extends BaseDialog
 	void showFileInfo()
 	{
 		// Nothing is shown when there is no restore pane or it has no file tree.
-		RestoreSelection fileTree = null;
+		CopyConfig fileTree = null;
 
 		if (restorePane != null)
 		{
@@ -494,7 +494,7 @@ class RestorePanel extends BaseDialog
 	void startRestore()
 	{
 		// performs some checking, validates the user's input before starting the restore.
-		RestoreSelection selectedTree = null;
+		CopyConfig selectedTree = null;
 		BackupSetDescriptorEntry backupSetDesc = null;
 		// This stays "" unless the alternate location is chosen, and it is passed on as is.
 		String destinationPath = "";
@@ -771,7 +771,7 @@ class RestorePanel extends BaseDialog
 
 		if (restorePane != null)
 		{
-			RestoreSelection selections = restorePane.getFileTree();
+			CopyConfig selections = restorePane.getFileTree();
 
 			// The current pane is kept only if its file tree belongs to the selected backup set,
 			// so returning to the same set keeps its selections.

@@ -38,7 +38,7 @@ public class SearchPanel extends JPanel {
     protected NamedValue[] matchModes = {new NamedValue("contains", UIRes.res.getMessage("CONTAINS")), new NamedValue("exact", UIRes.res.getMessage("EXACT")), new NamedValue("startWith", UIRes.res.getMessage("STARTS_WITH")), new NamedValue("endWith", UIRes.res.getMessage("ENDS_WITH"))};
     protected NamedValue[] scopes = {new NamedValue("toFileDir", UIRes.res.getMessage("FILES_AND_DIRECTORIES")), new NamedValue("toFile", UIRes.res.getMessage("FILES_ONLY")), new NamedValue("toDir", UIRes.res.getMessage("DIRECTORIES_ONLY"))};
 	
-    protected RestoreSelection source = null;
+    protected CopyConfig source = null;
     protected ArrayList results = new ArrayList();
     protected SearchFileListTask searchTask = null;
 
@@ -330,7 +330,7 @@ public class SearchPanel extends JPanel {
     /**
      * The node class depends on the source type string. A null source gets a plain FileTreeNode3.
      */
-    protected final FileTreeNode3 createResultItem(BackupFile bf, RestoreSelection selection, String path) {
+    protected final FileTreeNode3 createResultItem(BackupFile bf, CopyConfig selection, String path) {
         String type = source != null ? source.getType() : "";
         if ("ShadowProtect Bare Metal".equals(type)) {
             return new BackupSourceNode(bf, selection, path);
@@ -421,7 +421,7 @@ public class SearchPanel extends JPanel {
         return locationField.getPath();
     }
 
-    public final void setSource(RestoreSelection source) {
+    public final void setSource(CopyConfig source) {
         this.source = source;
         locationField.setConfig(source);
     }

@@ -63,7 +63,7 @@ public abstract class SearchableBrowser extends BasePanel
     searchItem.setEnabled((node.hasChildren()) && (!"Microsoft Exchange Mail (MAPI)".equals(type)));
   }
 
-  public final RestoreSelection getCurrentSet()
+  public final CopyConfig getCurrentSet()
   {
     return currentSet;
   }
@@ -76,7 +76,7 @@ public abstract class SearchableBrowser extends BasePanel
       return;
     }
     ServerInfo3 serverInfo = new ServerInfo3(backupSet.getName(), "", backupSet.getId(), backupSet.getServerAddress(), backupSet.getServerOptions());
-    currentSet = new RestoreSelection(ServerMode.getBackupContext(), serverInfo);
+    currentSet = new CopyConfig(ServerMode.getBackupContext(), serverInfo);
   }
 
   public void setSearchText(String text)
@@ -86,7 +86,7 @@ public abstract class SearchableBrowser extends BasePanel
     }
     // Rebuilds the selection from the current options before setting the base path, then reloads.
     // The call is ignored when there is no set or the text is null.
-    currentSet = new RestoreSelection(ServerMode.getBackupContext(), currentSet.getOptions());
+    currentSet = new CopyConfig(ServerMode.getBackupContext(), currentSet.getOptions());
     currentSet.setBasePath(text);
     reload();
   }
@@ -96,7 +96,7 @@ public abstract class SearchableBrowser extends BasePanel
     this.searchable = searchable;
   }
 
-  protected RestoreSelection currentSet = null;
+  protected CopyConfig currentSet = null;
   protected boolean searchable = true;
   JMenuItem searchItem = new JMenuItem(UIRes.res.getMessage("SEARCH"));
 }

@@ -29,7 +29,7 @@ public class SelectFirstChildTree extends BackupSourceTree
 		}
 	}
 	
-	protected final FileTreeNode3 createNode(BackupFile file, RestoreSelection selection, Icon icon, String text, boolean isSelectable, boolean isExpandable, boolean isHidden, boolean isChildrenHidden)
+	protected final FileTreeNode3 createNode(BackupFile file, CopyConfig selection, Icon icon, String text, boolean isSelectable, boolean isExpandable, boolean isHidden, boolean isChildrenHidden)
 	{
 		return new BackupSourceNode(file, selection, icon, text, isSelectable, isExpandable, isHidden, isChildrenHidden);
 	}

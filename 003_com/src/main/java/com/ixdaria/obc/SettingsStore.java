@@ -368,7 +368,7 @@ public class SettingsStore
 	 * are saved before the restore thread starts, and the returned timestamp is the one given to
 	 * the job.
 	 */
-	public static final String startRestore2(RestoreSelection restoreSet, String destination, RestoreConfig event, EncryptionKeyDialog dialog, MessageDialog2 dlgFileReplaceConfirm, boolean bUseReadableUnicodeCharFlag, BackupSetDescriptorEntry descriptorEntry) throws IOException
+	public static final String startRestore2(CopyConfig restoreSet, String destination, RestoreConfig event, EncryptionKeyDialog dialog, MessageDialog2 dlgFileReplaceConfirm, boolean bUseReadableUnicodeCharFlag, BackupSetDescriptorEntry descriptorEntry) throws IOException
 	{
 		String inputPath     = null;
 		String inputFilename = null;

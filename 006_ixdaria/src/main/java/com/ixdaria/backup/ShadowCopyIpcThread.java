@@ -30,4 +30,10 @@ public class ShadowCopyIpcThread extends BackupIpcThread
 	{
 	}
 
+	/** Whether a snapshot is being taken: the snapshot's running file is fresh. */
+	public boolean isSnapshotInProgress()
+	{
+		return isRunning();
+	}
+
 }

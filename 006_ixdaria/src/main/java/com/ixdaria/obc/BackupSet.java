@@ -2244,6 +2244,37 @@ public class BackupSet implements DeltaConstants {
                 ".delta" + File.separator + "_" + fileName + suffix + "_" + prefix);
     }
 
+    // The selection tree's nodes ask for a path's state, and change it, under these names: a
+    // file a selection filter decides is shown disabled; checked is selected, gray is partial.
+
+    public boolean isHidden(File file) {
+        return matchesSelectionFilter(file);
+    }
+
+    public boolean isFiltered(File file) {
+        return matchesSelectionFilter(file);
+    }
+
+    public boolean isReadable(String path) {
+        return isSelectedPath(path);
+    }
+
+    public boolean isWritable(String path) {
+        return isIncludedPath(path);
+    }
+
+    public void setHidden(String path) {
+        updateSelection(path);
+    }
+
+    public void setReadable(String path) {
+        toggleSelection(path);
+    }
+
+    public void setWritable(String path) {
+        reselectPath(path);
+    }
+
     /** Clears selections. */
     public void clearSelections() {
         includedPaths.clear();

@@ -1,5 +1,7 @@
 package com.ixdaria.obc;
 
+import java.util.Map;
+
 /**
  * access manager based on a policy object.
  *

@@ -43,7 +43,7 @@ import com.ixdaria.backup.CancelCheck;
  * can copy the backup files via a RemoteCopyTask run on a separate thread.
  */
 public class VMwareVmBackupTask
-extends BackupTask
+extends ExplorerItem
 {
   VmwareHypervisor sourceConfig; 
   String vmName;
@@ -965,6 +965,15 @@ extends BackupTask
     }
   }
   
+  /**
+   * copyWithRetry of the given task, for the copy handlers it hands out.
+   */
+  static void copyWithRetry(VMwareVmBackupTask owner, RemoteAccess session, String fromDir, String fromName, String toDir, String toName, List downloadedFiles, CancelCheck cancelCallback)
+  throws IOException
+  {
+    owner.copyWithRetry(session, fromDir, fromName, toDir, toName, downloadedFiles, cancelCallback);
+  }
+
   public BackupSource getSourceConfig()
   {
     return this.sourceConfig;

@@ -261,7 +261,7 @@ public class VmwareHypervisor extends HypervisorBase
 	}
 
 	// call this method after logged in vmware.
-	public Datastore2[] getDatastores()
+	public Datastore2[] getDatastores() throws HypervisorException
 	{
 		synchronized (lock)
 		{
@@ -395,7 +395,7 @@ public class VmwareHypervisor extends HypervisorBase
 	/**
 	 * Refreshes data of the connected VMware host.
 	 */
-	public void refresh()
+	public void refresh() throws HypervisorException
 	{
 		synchronized (lock)
 		{

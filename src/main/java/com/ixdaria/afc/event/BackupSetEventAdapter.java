@@ -8,7 +8,7 @@ import com.ixdaria.obc.LogEvent;
  * onWarning and onError, and its interruptions as onInterruptedBy..., each a ListenerEvent of the
  * message.
  */
-public class BackupSetEventAdapter extends BackupEventAdapter {
+public class BackupSetEventAdapter extends BackupEventAdapter implements EventListener2 {
 
     public void onInfo(ListenerEvent e) {
     }

@@ -3,7 +3,7 @@ package com.ixdaria.afc.event;
 /**
  * What a task does to one file, under the name these callers use; see ProcessInfo.
  */
-public class UploadProgressInfo extends ProcessInfo {
+public class UploadProgressInfo extends UploadStatusInfo {
     public UploadProgressInfo() {
     }
 

@@ -46,7 +46,9 @@ public class AppContext extends ObcConfig
 	{
 		super(path, dataPath);
 		// The server and account of the connection come from config.sys.
-		setConnection(new com.ixdaria.backup.ConnectionInfo(null, null, null, null, null, null));
+		com.ixdaria.backup.ConnectionInfo connection = new com.ixdaria.backup.ConnectionInfo(null, null, null, null, null, null);
+		connection.setOwner(this);
+		setConnection(connection);
 		current = this;
 	}
 

@@ -250,6 +250,12 @@ public class BackupContext extends AppContext
 		return getPlatform();
 	}
 
+	/** This product's names and message keys. */
+	public static AppConstants getProductInfo()
+	{
+		return getPlatform();
+	}
+
 	/**
 	 * The login of config.sys that the job's requests send to the server.
 	 */

@@ -15,6 +15,7 @@ public class VMwareBackupManager
 {
 	public static final String debugProperty = System.getProperty("com.ixdaria.afc.vm.vmware.debug");
 	public static final boolean debug = "true".equalsIgnoreCase(debugProperty);
+	public static final boolean DEBUG = debug;
 	
 	private static boolean loaded = false;
 	private static VMwareBackupManager instance = null;
@@ -140,6 +141,16 @@ public class VMwareBackupManager
 		if (i != -1) return appVersions[i].getDisplayName();
 	
 		return "";
+	}
+
+	/**
+	 * The port of the host's web service API: 8333 for VMware Server 2, 443 for ESX and ESXi.
+	 */
+	public static String getDefaultPort(String appVersion)
+	{
+		if ("APPVERSION_VMSERVER2".equals(appVersion)) return "8333";
+		if ("APPVERSION_ESX".equals(appVersion) || "APPVERSION_ESXI".equals(appVersion)) return "443";
+		throw new IllegalArgumentException("Unknown VMware version: " + appVersion);
 	}
 
 	public String getAppVersionFromDisplayName(String version)

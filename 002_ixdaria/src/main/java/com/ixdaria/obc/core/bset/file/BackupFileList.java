@@ -123,6 +123,12 @@ public abstract class  BackupFileList
 		if (index != null)
 			index.flush();
 	}
+
+	public synchronized void close()
+	{
+		if (index != null)
+			index.close();
+	}
   
 	public String toString()
 	{

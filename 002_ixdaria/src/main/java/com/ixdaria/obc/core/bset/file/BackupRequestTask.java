@@ -125,7 +125,7 @@ public abstract class BackupRequestTask
 		BackupRequestTask.stringClass == null ? (BackupRequestTask.stringClass = loadClass("java.lang.String")) : BackupRequestTask.stringClass,
 		BackupRequestTask.stringClass == null ? (BackupRequestTask.stringClass = loadClass("java.lang.String")) : BackupRequestTask.stringClass,
 		int.class,
-		BackupRequestTask.connectionClass == null ? (BackupRequestTask.connectionClass = loadClass("com.ixdaria.obc.core.h")) : BackupRequestTask.connectionClass
+		BackupRequestTask.connectionClass == null ? (BackupRequestTask.connectionClass = loadClass("com.ixdaria.obc.core.BackupContext")) : BackupRequestTask.connectionClass
 	};
 
 	/**
@@ -136,7 +136,7 @@ public abstract class BackupRequestTask
 	/**
 	 * Resources bundle
 	 */
-	protected final ObcRes resources = com.ixdaria.obc.core.h.getResources();
+	protected final ObcRes resources = com.ixdaria.obc.core.BackupContext.getResources();
 
 	/**
 	 * Task cancelation flag
@@ -158,7 +158,7 @@ public abstract class BackupRequestTask
 
 	protected final String backupJobId;
 
-	protected final com.ixdaria.obc.core.h serverConnection;
+	protected final com.ixdaria.obc.core.BackupContext serverConnection;
 	
 	/**
 	 * The start time in milliseconds, used as a prefix that keeps this task's temporary MAPI file
@@ -214,17 +214,17 @@ public abstract class BackupRequestTask
 		// The task works on a clone, so setType and setFileSize calls below change only this
 		// task's file.
 		currentFile = (BackupFile) newFile.clone();
-		sessionUser = context.getSessionUser();
-		this.serverHost = context.getServerHost();
-		this.loginName = context.getLoginName();
-		this.backupJobId = context.getBackupJobId();
-		this.serverConnection = context.getServerConnection();
-		this.backupEvents = context.getBackupSetEvent();
-		this.backupSetConfig = context.getBackupSet();
+		sessionUser = context.getBackupSetName();
+		this.serverHost = context.getHost();
+		this.loginName = context.getAccount();
+		this.backupJobId = context.getJobId();
+		this.serverConnection = context.getBackupSetContext();
+		this.backupEvents = context.getBackupEvent();
+		this.backupSetConfig = context.getBackupJob();
 		// totalBytes caps the data sent in one block request. sendFile subtracts the request's own
 		// size from it.
 		this.totalBytes = this.backupSetConfig.getMaxRequestSize();
-		this.statUpdater = context.getProgressTracker();
+		this.statUpdater = context.getStatistics();
 		this.blockRequest = request;
 		this.blockRequest.set("PATH", newFile.getFullPath());
 		this.sequenceGenerator = sequenceGenerator;
@@ -241,6 +241,14 @@ public abstract class BackupRequestTask
 	{
 		// type must lie between 0 and 19. Any other value throws ArrayIndexOutOfBoundsException.
 		return backupStatusKeys[type];
+	}
+
+	/**
+	 * The text of a message key, with its values filled in.
+	 */
+	protected static String getMessage(String key, Object... values)
+	{
+		return com.ixdaria.obc.core.BackupContext.getResources().getMessage(key, values);
 	}
 
 	/**
@@ -269,11 +277,11 @@ public abstract class BackupRequestTask
 	protected static final BackupBlock createRequest(RequestGenerator context, Class type)
 	throws BackupAbortException
 	{
-		String sessionUser = context.getSessionUser();
-		String serverHost = context.getServerHost();
-		String loginName = context.getLoginName();
-		String backupJobId = context.getBackupJobId();
-		com.ixdaria.obc.core.h serverConnection = context.getServerConnection();
+		String sessionUser = context.getBackupSetName();
+		String serverHost = context.getHost();
+		String loginName = context.getAccount();
+		String backupJobId = context.getJobId();
+		com.ixdaria.obc.core.BackupContext serverConnection = context.getBackupSetContext();
 
 		try {
 			Object[] params = {
@@ -282,7 +290,7 @@ public abstract class BackupRequestTask
 				loginName,
 				backupJobId,
 				new Integer(0),
-				context.getServerConnection()
+				context.getBackupSetContext()
 			};
 			// getConstructor finds only a public constructor taking (String, String, String,
 			// String, int, connection type), in that order.
@@ -318,11 +326,11 @@ public abstract class BackupRequestTask
 	protected static final BackupBlock createRequestWithDefaults(RequestGenerator context, Class t)
 	throws BackupAbortException
 	{
-		String sessionUser = context.getSessionUser();
-		String serverHost = context.getServerHost();
-		String loginName = context.getLoginName();
-		String backupJobId = context.getBackupJobId();
-		com.ixdaria.obc.core.h serverConnection = context.getServerConnection();
+		String sessionUser = context.getBackupSetName();
+		String serverHost = context.getHost();
+		String loginName = context.getAccount();
+		String backupJobId = context.getJobId();
+		com.ixdaria.obc.core.BackupContext serverConnection = context.getBackupSetContext();
 
 		try {
 			Class[] paramTypes =
@@ -333,7 +341,7 @@ public abstract class BackupRequestTask
 				stringClass == null ? (stringClass =  loadClass("java.lang.String")) : stringClass,
 				int.class,
 				stringClass == null ? (stringClass =  loadClass("java.lang.String")) : stringClass,
-				connectionClass == null ? (connectionClass = loadClass("com.ixdaria.obc.core.h")) : connectionClass
+				connectionClass == null ? (connectionClass = loadClass("com.ixdaria.obc.core.BackupContext")) : connectionClass
 			};
 			Object[] params = {
 				sessionUser,
@@ -342,7 +350,7 @@ public abstract class BackupRequestTask
 				backupJobId,
 				new Integer(0),
 				"",
-				context.getServerConnection()
+				context.getBackupSetContext()
 			};
 			// The extra String argument is always passed as "", and the int as 0.
 			Constructor c = t.getConstructor(paramTypes);
@@ -575,7 +583,7 @@ public abstract class BackupRequestTask
 						break;
 					}
 	
-					int percent = byteCounterInputStream.getPercent();
+					int percent = byteCounterInputStream.getProgress();
 					// Percent is capped at 100 for display.
 					if(percent > 100)
 					{
@@ -611,7 +619,7 @@ public abstract class BackupRequestTask
 	 */
 	public static String getSpecialFileTypeName(byte fileType)
 	{
-		ObcRes r = com.ixdaria.obc.core.h.getResources();
+		ObcRes r = com.ixdaria.obc.core.BackupContext.getResources();
 
 		if (fileType == 17
 		|| fileType == 18
@@ -804,7 +812,7 @@ public abstract class BackupRequestTask
 		if (uploadFileEntry.getFileSize() < 5242880L)
 		{
 			this.uploadHandler.upload("Current", uploadPath, uploadFileEntry, in, uploadFileEntry.getInBackupJob(), uploadFileEntry.getType(), cmdBuffer, statInfoObj);
-			this.statUpdater.addProgress(this.currentFile, in.getInputBytes(), in.getOutputBytes());
+			this.statUpdater.addProgress(this.currentFile, in.getPosition(), in.getBytesRead());
 			this.statUpdater.fileCompleted(this.currentFile);
 		}
 		else
@@ -1004,7 +1012,7 @@ public abstract class BackupRequestTask
 				}
 				if (retry != 0)
 				{
-					this.sleeper.sleep(waitTime);
+					this.sleeper.awaitSignal(waitTime);
 					waitTime <<= 1;
 				}
 				try
@@ -1348,7 +1356,7 @@ public abstract class BackupRequestTask
 							continue;
 						}
 						block.append(buffer, 0, blockSeq + readCount);
-						block.setProcessedBytes(in.getOutputBytes());
+						block.setProcessedBytes(in.getBytesRead());
 						blockRemainder -= (blockSeq + readCount);
 					}
 					else
@@ -1356,7 +1364,7 @@ public abstract class BackupRequestTask
 						// The block built so far is sent without the new buffer. The buffer then
 						// starts the next block, whose sequence is one higher.
 						strStatus = this.resources.getMessage(statuskey2);
-						percent = in.getPercent();
+						percent = in.getProgress();
 						if (isLocalCopy) {
 							if (percent > 100) {
 								percent = 100;
@@ -1382,8 +1390,8 @@ public abstract class BackupRequestTask
 						sendBackupBlock();
 						this.blockRequest.removeFileBlocks();
 
-						long s2 = in.getInputBytes();
-						long e2 = in.getOutputBytes();
+						long s2 = in.getPosition();
+						long e2 = in.getBytesRead();
 
 						// Progress is added as the difference in input and output bytes since the
 						// last block. The last* fields remember the totals, so a retry can revert
@@ -1402,7 +1410,7 @@ public abstract class BackupRequestTask
 						block = new FileBlock(param2, this.backupJobId, compressedLength, encKeyValue, "400", seqNum, localLength, deltaFilename, deltaBlockSize, lastWriteDate, group, mode, owner, JSON, creationDate, lastAccessDate, checksum, fileType, attrFlag, param1, blockSize, enckey, updateType, compressLevel, this.statUpdater.getJobStartTime(), this.statUpdater.getTotalFiles(), this.statUpdater.getTotalBytes(false), this.statUpdater.getUploadedBytes(), realFullPath);
 
 						block.append(buffer, 0, blockSeq + readCount);
-						block.setProcessedBytes(in.getOutputBytes());
+						block.setProcessedBytes(in.getBytesRead());
 						// The remainder is measured again from the emptied request, after the
 						// buffer has moved into the new block.
 						blockRemainder = this.totalBytes - this.blockRequest.size();
@@ -1413,7 +1421,7 @@ public abstract class BackupRequestTask
 					sendLevel = BUFSIZE;
 				}
 
-				percent = in.getPercent();
+				percent = in.getProgress();
 				if (isLocalCopy) {
 					if (percent > 100) {
 						percent = 100;
@@ -1431,7 +1439,7 @@ public abstract class BackupRequestTask
 				// The final block takes the partial buffer left at end of stream, and it alone
 				// carries the stream checksum.
 				block.append(buffer, 0, blockSeq);
-				block.setProcessedBytes(in.getOutputBytes());
+				block.setProcessedBytes(in.getBytesRead());
 				block.setChecksum(in.getChecksum());
 
 				this.blockRequest.addFileBlock(block);
@@ -1439,8 +1447,8 @@ public abstract class BackupRequestTask
 
 				this.blockRequest.removeFileBlocks();
 
-				long e2 = in.getInputBytes();
-				long s2 = in.getOutputBytes();
+				long e2 = in.getPosition();
+				long s2 = in.getBytesRead();
 
 				blocksProcessed = e2 - this.lastBytesSent;
 				blocksRemaining = s2 - this.lastDeltaBytes;
@@ -1511,7 +1519,7 @@ public abstract class BackupRequestTask
 				}
 				if (retry != 0)
 				{
-					this.sleeper.sleep(waitTime);
+					this.sleeper.awaitSignal(waitTime);
 					waitTime <<= 1;
 				}
 				try

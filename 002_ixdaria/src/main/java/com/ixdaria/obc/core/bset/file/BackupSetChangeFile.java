@@ -16,7 +16,6 @@ import com.ixdaria.encryptedio.CdpUtil;
 import com.ixdaria.encryptedio.ErrorReportingIterator;
 import com.ixdaria.encryptedio.ExchangeBackup;
 import com.ixdaria.encryptedio.FileEntry;
-import com.ixdaria.encryptedio.FileTypeUtil;
 import com.ixdaria.encryptedio.ShallUploadSyncer;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.ObcLog;
@@ -144,6 +143,16 @@ public class BackupSetChangeFile
 	public void commitChanges()
 	{
 		changeTree.parseMoves();
+	}
+
+	/**
+	 * No more files come: the moves found are matched up, and the generator may finish once its
+	 * table is done.
+	 */
+	public void endInput()
+	{
+		commitChanges();
+		changeTree.markStarted();
 	}
 
 	protected boolean isDeletionEnabled()
@@ -642,7 +651,7 @@ public class BackupSetChangeFile
 	 * Returns true when the local and stored entries agree on modified time, size and object type.
 	 * Two directories always agree.
 	 */
-	protected boolean isModified( BackupFile fi, BackupFile dstFile)
+	public boolean isModified( BackupFile fi, BackupFile dstFile)
 	{
 		if( fi.isDir() && dstFile.isDir()) return true;
 
@@ -785,7 +794,7 @@ public class BackupSetChangeFile
 					f.setFullBackupFileSize( dstFile.getFullBackupFileSize());
 					f.setCrypto( dstFile.getCrypto());
 					f.setInBackupJob( "Current");
-					dstFile.updateFrom( f);
+					dstFile.copyFrom( f);
 					changeTree.processMetadataChange( dstFile);
 					if( !FileOps.getFileName( fePath).equals( "SystemState.bkf"))
 					{
@@ -872,6 +881,6 @@ public class BackupSetChangeFile
 
 	private static boolean isLinkType( BackupFile f)
 	{
-		return FileTypeUtil.isLink( f.getFileSystemObjectType());
+		return BackupFile.isLink( f.getFileSystemObjectType());
 	}
 }

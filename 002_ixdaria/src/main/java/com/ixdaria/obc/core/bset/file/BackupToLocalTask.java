@@ -79,8 +79,8 @@ public class BackupToLocalTask extends RequestGenerator
     public void init()
     {
         // Both tables live in the backup job's working dir under names ending in Local.
-        bfTable.createTable(backupJob.getWorkingDir(), "bfTableLocal");
-        deltaQueue.createTable(backupJob.getWorkingDir(), "deltaQueueLocal");
+        bfTable.createTable(backupJob.getWorkingDirectory(), "bfTableLocal");
+        deltaQueue.open(backupJob.getWorkingDirectory(), "deltaQueueLocal");
     }
 
     protected NewFileTask newFileTask(BackupFile bf)

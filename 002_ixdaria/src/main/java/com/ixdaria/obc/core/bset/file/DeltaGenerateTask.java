@@ -57,6 +57,6 @@ class DeltaGenerateTask implements ManagedTask
 	public void cancel()
 	{
 		// Stops the owner's shared event manager, not only this task.
-		DeltaGenerateThread.getOwner(generator).eventManager.stop("");
+		DeltaGenerateThread.getOwner(generator).eventManager.fireInterrupt("");
 	}
 } // DeltaGenerateTask

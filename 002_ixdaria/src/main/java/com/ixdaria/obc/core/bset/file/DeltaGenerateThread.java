@@ -31,7 +31,7 @@ class DeltaGenerateThread extends Thread
 			{
 				if (owner.deltaQueue.isEmpty())
 				{
-					owner.sleeper.sleep(1000L);
+					owner.sleeper.awaitSignal(1000L);
 					continue;
 				}
 
@@ -40,9 +40,9 @@ class DeltaGenerateThread extends Thread
 
 				try
 				{
-					BackupFile df = (BackupFile) owner.deltaQueue.pop().clone();
+					BackupFile df = (BackupFile) owner.deltaQueue.dequeue().clone();
 					DeltaGenerateTask dgt = new DeltaGenerateTask(this, df);
-					RequestGenerator.getDeltaGroup(owner).execute(dgt, df.getFullPath());
+					RequestGenerator.getDeltaGroup(owner).submit(dgt, df.getFullPath());
 				}
 				finally
 				{

@@ -1,7 +1,7 @@
 package com.ixdaria.obc.core.bset.file;
 
 import com.ixdaria.afc.event.LocalProcessInfo;
-import com.ixdaria.afc.event.ProgressLogInfo;
+import com.ixdaria.afc.event.ProcessInfo;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.encryptedio.BackupDestination;
 import com.ixdaria.encryptedio.BackupFile;
@@ -62,7 +62,7 @@ public class FileCopyTask extends BackupRequestTask
                 String fileTypeAction = resources.getMessage("BS_GENERAL_MSG", action, fileType);
                 String progressMsg = resources.getMessage("BLACKET", fileTypeAction);
 
-                ProgressLogInfo prog = new ProgressLogInfo("cpy", progressMsg, name, path, 100);
+                ProcessInfo prog = new ProcessInfo("cpy", progressMsg, name, path, 100);
                 msgWrapper.add(prog);
 
                 LocalProcessInfo tprog = new LocalProcessInfo();
@@ -104,7 +104,7 @@ public class FileCopyTask extends BackupRequestTask
                 String fullWinPath = name + " -> " + path;
                 // The error key is the one right after the status code used for the success
                 // message.
-                String errorMessage = resources.getMessage(getStatusKey(statusCode8 + 1), fullWinPath, ErrorMessages.describe(e));
+                String errorMessage = resources.getMessage(getStatusKey(statusCode8 + 1), fullWinPath, FileTaskException.getErrorDetail(e));
                 backupEvents.fireLogErrorEvent(errorMessage);
             }
         }

@@ -1,6 +1,6 @@
 package com.ixdaria.obc.core.bset.file;
 
-import com.ixdaria.afc.event.LocalCopyProgressInfo;
+import com.ixdaria.afc.event.LocalCopyFileEvent;
 import com.ixdaria.afc.event.ProcessCountInfo;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.encryptedio.BackupDestination;
@@ -33,7 +33,7 @@ public class LocalMoveFileTask extends MoveFileTask
                     getMessage("BS_EXTRA_LOCAL_MOVED_FILE_PROCESS")));
 			String activity = getMessage("BS_GENERAL_MSG", getMessage("MOVE"),
                     getMessage("FILE"));
-			LocalCopyProgressInfo upgi = new LocalCopyProgressInfo("mov", getMessage("BLACKET", activity),
+			LocalCopyFileEvent upgi = new LocalCopyFileEvent("mov", getMessage("BLACKET", activity),
                     sourceDisplay, targetDisplay, 100);
 			toDisplayString(activityMessage);
 			backupEvents.fireLogLocalCopyInfoEvent(upgi);
@@ -57,7 +57,7 @@ public class LocalMoveFileTask extends MoveFileTask
             statUpdater.recordEntry(currentFile, false);
 			String errorMessage = FileTaskException.getErrorDetail(e);
 			String message = NewFileTask.getMessage("BS_EXTRA_LOCAL_PROCESS_MOVED_FILE_ERROR", sourceDisplay + " -> " + targetDisplay, errorMessage);
-			backupEvents.fireLogErrorEvent(new com.ixdaria.afc.event.ActionLogMessage("mov", toDisplayString(message)));
+			backupEvents.fireLogErrorEvent(new com.ixdaria.afc.event.TaggedLogEvent("mov", toDisplayString(message)));
 
 		}
 	}

@@ -120,7 +120,7 @@ public class NewFileTask extends BackupRequestTask
                         getMessage("FILE"));
 			}
 			// tells the server whether the entry is sent as a link; VMware sets decide by the target
-			boolean sentLink = BackupFile.isSentAsLink(currentFile.getFileSystemObjectType());
+			boolean sentLink = BackupFile.isLink(currentFile.getFileSystemObjectType());
 			// For VMware sets a non-empty target alone decides whether the entry is sent as a
 			// link, overriding the object type.
 			if ("VMware Virtualization".equals(backupSetConfig.getBackupSetType()))

@@ -614,4 +614,18 @@ public class ProgressTracker extends PeriodicWorker
     {
         totalProgress += value;
     }
+
+    // The request generator and its tasks call the methods above by these names.
+
+    public void updateCount(BackupFile localFile, boolean isRegister) { recordEntry(localFile, isRegister); }
+    public void countFile(BackupFile localFile, boolean isRegister) { recordEntry(localFile, isRegister); }
+    public void addFile(BackupFile localFile, boolean isRegister, long deltaSize) { recordEntryWithDelta(localFile, isRegister, deltaSize); }
+    public void addProgress(BackupFile localFile, long size, long guessSize) { addTransferred(localFile, size, guessSize); }
+    public void revertProgress(BackupFile localFile, long size, long guessSize) { removeTransferred(localFile, size, guessSize); }
+    public void fileCompleted(BackupFile localFile) { countItem(localFile); }
+    public void markDone(BackupFile localFile) { countItem(localFile); }
+    public void addToTotal(FileTaskType type, long len) { addBytes(type, len); }
+    public void addDeltaSourceSize(long value) { addTotal(value); }
+    public void addDeltaSize(long value) { addDone(value); }
+    public long getJobStartTime() { return startTime; }
 }

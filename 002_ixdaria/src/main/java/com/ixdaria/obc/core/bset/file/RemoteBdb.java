@@ -505,6 +505,19 @@ public class RemoteBdb
 		openBdb();
 	}
 
+	/** Fetches the index (see downloadBdb). */
+	public void load()
+		throws IOException
+	{
+		downloadBdb();
+	}
+
+	/** Opens the fetched index, rebuilding it when needed (see initAll). */
+	public void finishLoading()
+	{
+		initAll();
+	}
+
 	/**
 	 * Downloads or rebuilds the index file.
 	 */

@@ -205,7 +205,7 @@ public class RequestGenerator implements BackupEventSource, Runnable
 	public void init()
 	{
 		bfTable.createTable(backupJob.getCacheDir(), "bfTable");
-		deltaQueue.createTable(backupJob.getCacheDir(), "deltaQueue");
+		deltaQueue.open(backupJob.getCacheDir(), "deltaQueue");
 	}
 	
 	public void run()
@@ -426,7 +426,7 @@ public class RequestGenerator implements BackupEventSource, Runnable
 
 			statistics.updateCount(backupFile2, true);
 
-			bfTable.putUpdated(backupFile2);
+			bfTable.addUpdate(backupFile2);
 
 			return;
 		}
@@ -438,7 +438,7 @@ public class RequestGenerator implements BackupEventSource, Runnable
 
 			statistics.updateCount(backupFile2, true);
 
-			bfTable.putUpdated(backupFile2);
+			bfTable.addUpdate(backupFile2);
 
 			return;
 		}
@@ -476,7 +476,7 @@ public class RequestGenerator implements BackupEventSource, Runnable
 
 		statistics.updateCount(backupFile2, true);
 
-		bfTable.putUpdated(backupFile2);
+		bfTable.addUpdate(backupFile2);
 	}
 
 	public void processNewFile(BackupFile backupFile)
@@ -550,7 +550,7 @@ public class RequestGenerator implements BackupEventSource, Runnable
 			}
 		}
 		
-		bfTable.putNew(backupFile2);
+		bfTable.addNew(backupFile2);
 	}
 
 	public void processDeletedFile(BackupFile backupFile)
@@ -567,7 +567,7 @@ public class RequestGenerator implements BackupEventSource, Runnable
 		else
 			backupFile2.setTaskType(FileTaskType.DELETED_FILE);
 
-		bfTable.putDeleted(backupFile2);
+		bfTable.addDelete(backupFile2);
 
 		statistics.updateCount(backupFile2, true);
 	}
@@ -578,7 +578,7 @@ public class RequestGenerator implements BackupEventSource, Runnable
 
 		backupFile2.setTaskType(FileTaskType.PERMISSION_CHANGE);
 
-		bfTable.putPermissionChange(backupFile2);
+		bfTable.addPermissionUpdate(backupFile2);
 
 		statistics.updateCount(backupFile2, true);
 	}
@@ -646,6 +646,19 @@ public class RequestGenerator implements BackupEventSource, Runnable
 	{
 		return started;
 	}	
+
+	/**
+	 * Waits until the run loop's end condition holds (input ended, nothing queued or generating,
+	 * no task running) or the generator stops, then reports the totals.
+	 */
+	public void waitForCompletion()
+	{
+		while (!stopped && !(isStarted() && isBusy() && concurrencyManager.getTaskCount() == 0))
+		{
+			sleeper.awaitSignal(500);
+		}
+		reportTotals();
+	}
 	
 	// loads the request classes by name
 	static Class     loadClass(String className)
@@ -819,7 +832,7 @@ public class RequestGenerator implements BackupEventSource, Runnable
 			// deletions, up to 160 new files take the first branch and 161 take the second.
 			if (fileCount <= (deleteCount << 4))
 			{
-				Iterator iterator = bfTable.iterateNew();
+				Iterator iterator = bfTable.iterateAdded();
 
 				while(iterator.hasNext())
 				{
@@ -1386,7 +1399,7 @@ public class RequestGenerator implements BackupEventSource, Runnable
 
 				final String msgDeltaCorrupt = resources.getMessage("DS_DELTA_CORRUPT", displayPath);
 				String errorMessage = msgDeltaCorrupt
-						+ BackupFileExceptionHandler.getErrorDetail(de);
+						+ FileTaskException.getErrorDetail(de);
 
 				errorMessage = decorateMessage(errorMessage);
 
@@ -1441,7 +1454,7 @@ public class RequestGenerator implements BackupEventSource, Runnable
 		{
 			String convertDeltaMessage = resources.getMessage("DS_DELTA_CORRUPT", displayPath);
 			lastJobName = convertDeltaMessage
-					+ BackupFileExceptionHandler.getErrorDetail(e);
+					+ FileTaskException.getErrorDetail(e);
 			lastJobName = decorateMessage(lastJobName);
 			TaggedLogEvent message = new TaggedLogEvent("gdt", lastJobName);
 			backupEvent.fireLogInfoEvent(message);
@@ -1490,7 +1503,7 @@ public class RequestGenerator implements BackupEventSource, Runnable
 		// generator.
 		DeltaCache.clear();
 		
-		eventManager.interrupt("");
+		eventManager.fireInterrupt("");
 	}
 	
 	/**

@@ -25,8 +25,8 @@ class TransferRateMonitor extends PeriodicWorker
   
 	protected void doAction2()
 	{
-		long readBytes = counter.getReadBytes();
-		long writeBytes = counter.getWriteBytes();
+		long readBytes = counter.getPosition();
+		long writeBytes = counter.getBytesRead();
 
 		// The counters are cumulative, so only the difference since the last tick is reported,
 		// e.g. 3000 read now minus 1000 at the last tick adds 2000.

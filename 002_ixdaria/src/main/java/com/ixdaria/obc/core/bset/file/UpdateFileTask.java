@@ -1,7 +1,7 @@
 package com.ixdaria.obc.core.bset.file;
 
-import com.ixdaria.afc.event.BackupMessageEvent;
-import com.ixdaria.afc.event.BackupProgressEvent;
+import com.ixdaria.afc.event.UploadStatusInfo;
+import com.ixdaria.afc.event.ProgressEvent;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.afc.microsoft.MAPINodes;
 import com.ixdaria.afc.util.FileOps;
@@ -125,8 +125,8 @@ public class UpdateFileTask extends BackupRequestTask
 
 				String CHKGEN = this.resources.getMessage("CHECKSUM");
 
-				BackupMessageEvent msgEvent =
-						new BackupMessageEvent("upd", this.resources.getMessage("BLACKET", CHKGEN), location, "", 0);
+				UploadStatusInfo msgEvent =
+						new UploadStatusInfo("upd", this.resources.getMessage("BLACKET", CHKGEN), location, "", 0);
 				this.sendChecksumFile(nonEncBatFile.getPath(), f_fullPath, nonEncBatFile.length(),
 						nonEncBatFile.lastModified(), "DeltaChk", msgEvent, location, "upd", displayName);
 				// delete the delta file
@@ -137,7 +137,7 @@ public class UpdateFileTask extends BackupRequestTask
 			{
 				// VMware sets ignore the object type and have a target only when getTarget is
 				// non-empty.
-				boolean hasTarget = BackupFile.hasTarget(currentFile.getFileSystemObjectType());
+				boolean hasTarget = BackupFile.isLink(currentFile.getFileSystemObjectType());
 
 				// VMware backup has a target only when one is set
 				if ("VMware Virtualization".equals(backupSetConfig.getType()))
@@ -145,8 +145,8 @@ public class UpdateFileTask extends BackupRequestTask
 					hasTarget = !"".equals(currentFile.getTarget());
 				}
 
-				BackupMessageEvent msgEvent =
-						new BackupMessageEvent("upd", this.resources.getMessage("BLACKET", logMsg), location, "", 0);
+				UploadStatusInfo msgEvent =
+						new UploadStatusInfo("upd", this.resources.getMessage("BLACKET", logMsg), location, "", 0);
 				this.uploadFile(deltafile, f_fullPath, this.getStatusKey(statusCode), nonEncBatFile != null,
 						nonEncBatFile, status, fileSize, Long.parseLong(currentFile.getLastModified()), exMailId,
 						exMailFrom, exMailTo, exMailRecvDate, exMailSentDate, exMailSubject, "", fPermission,
@@ -157,7 +157,7 @@ public class UpdateFileTask extends BackupRequestTask
 				if (nonEncBatFile != null)
 				{
 					String CHKGEN = this.resources.getMessage("CHECKSUM");
-					msgEvent = new BackupMessageEvent("upd", this.resources.getMessage("BLACKET", CHKGEN), location,
+					msgEvent = new UploadStatusInfo("upd", this.resources.getMessage("BLACKET", CHKGEN), location,
 							"", 0);
 					this.sendChecksumFile(nonEncBatFile.getPath(), f_fullPath, nonEncBatFile.length(),
 							nonEncBatFile.lastModified(), "", msgEvent, location, "upd", displayName);
@@ -166,7 +166,7 @@ public class UpdateFileTask extends BackupRequestTask
 
 			if (!this.stopped)
 			{
-				BackupProgressEvent evt = new BackupProgressEvent();
+				ProgressEvent evt = new ProgressEvent();
 				evt.fileCount = 1;
 				evt.size = 1536L;
 			}
@@ -175,7 +175,7 @@ public class UpdateFileTask extends BackupRequestTask
 		{
 			// For FILE sets, a vanished file is taken as removed after the backup started and is
 			// logged as info. Other set types log an error.
-			this.statUpdater.update(currentFile, false);
+			this.statUpdater.updateCount(currentFile, false);
 
 			if ("FILE".equals(backupSetConfig.getType()))
 			{
@@ -216,7 +216,7 @@ public class UpdateFileTask extends BackupRequestTask
 		catch (Throwable t)
 		{
 			// Any other failure, including errors, counts the file as failed and logs the detail.
-			this.statUpdater.update(currentFile, false);
+			this.statUpdater.updateCount(currentFile, false);
 
 			String msgStr = FileTaskException.getErrorDetail(t);
 			String msg = this.resources.getMessage(this.getStatusKey(statusCode + 1), f_fullPath, msgStr);

@@ -89,7 +89,7 @@ public class UpdatePermissionTask
 				messageWrapper.addUploadEvent(je);
 				// The block carries the running file count, size, upload size and upload count as
 				// they are when this block is built.
-				FileBlock fileBlock = new FileBlock(backupJobID, filePermission, fileType, fileName, fileModTimeL, extType, actualOrgFileSizeL, statUpdater.getFileCount(), statUpdater.getFileSize(), statUpdater.getUploadSize(false), statUpdater.getUploadCount());
+				FileBlock fileBlock = new FileBlock(backupJobId, filePermission, fileType, fileName, fileModTimeL, extType, actualOrgFileSizeL, statUpdater.getFileCount(), statUpdater.getFileSize(), statUpdater.getUploadSize(false), statUpdater.getUploadCount());
 
 				ProcessEvent ke = new ProcessEvent();
 				// Every permission update counts as one file with a fixed 1536-byte upload size,

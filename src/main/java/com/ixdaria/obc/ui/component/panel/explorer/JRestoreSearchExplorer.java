@@ -64,6 +64,11 @@ public abstract class JRestoreSearchExplorer extends JPanel
 
 	protected Object searchTask = null;
 
+	/**
+	 * The thread a running search runs on; null when none runs.
+	 */
+	protected Thread searchThread = null;
+
 	protected ArrayList results = new ArrayList();
 
 	JTextField jMatchPatternTextField = new JTextField(20);

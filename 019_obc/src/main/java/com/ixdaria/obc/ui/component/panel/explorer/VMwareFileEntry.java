@@ -1,8 +1,8 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
-import com.ixdaria.obc.BackupTask;
+import com.ixdaria.obc.ExplorerItem;
 
-public class VMwareFileEntry extends BackupTask
+public class VMwareFileEntry extends ExplorerItem
 {
     /**
      * loadItems builds these as (name relative to the source, full filter path).

@@ -3,14 +3,16 @@ package com.ixdaria.obc;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
-public abstract class ps extends ValidatedPanel {
+public abstract class BaseIconPanel extends ValidatedPanel {
   public abstract EncryptionSettings buildContent();
   
   /**
    * Loaded once at class initialisation; if the class cannot be found, loadClass raises
    * NoClassDefFoundError.
    */
-  protected static final Icon icon = new ImageIcon(((ps.iconClass == null) ? (ps.iconClass = loadClass("com.ixdaria.obc.ps")) : ps.iconClass).getResource("/images/subtitle_encryption.png"));
+  protected static final Icon icon = new ImageIcon(((BaseIconPanel.iconClass == null) ? (BaseIconPanel.iconClass = loadClass("com.ixdaria.obc.BaseIconPanel")) : BaseIconPanel.iconClass).getResource("/images/subtitle_encryption.png"));
+  
+  protected static final Icon groupIcon = icon;
   
   static Class iconClass;
   
@@ -20,5 +22,9 @@ public abstract class ps extends ValidatedPanel {
     } catch (ClassNotFoundException classNotFoundException) {
       throw new NoClassDefFoundError(classNotFoundException.getMessage());
     } 
+  }
+
+  protected final void refreshState() {
+    refreshValid();
   }
 }

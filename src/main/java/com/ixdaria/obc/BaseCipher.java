@@ -1,0 +1,7 @@
+package com.ixdaria.obc;
+
+/**
+ * Base of the cipher stages.
+ */
+public abstract class BaseCipher {
+}

@@ -1,0 +1,56 @@
+package com.ixdaria.obc;
+
+import java.util.LinkedList;
+
+/**
+ * An EventPipe that holds at most a given number of objects: put waits while it is full, take
+ * waits while it is empty.
+ */
+public class BoundedTaskQueue implements EventPipe
+{
+	private final LinkedList items = new LinkedList();
+	private final int capacity;
+
+	public BoundedTaskQueue(int capacity)
+	{
+		this.capacity = capacity;
+	}
+
+	public synchronized void put(Object fields) throws InterruptedException
+	{
+		while (items.size() >= capacity)
+			wait();
+		items.addLast(fields);
+		notifyAll();
+	}
+
+	public synchronized Object take()
+	{
+		while (items.isEmpty())
+		{
+			try
+			{
+				wait();
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+				return null;
+			}
+		}
+		Object head = items.removeFirst();
+		notifyAll();
+		return head;
+	}
+
+	public synchronized boolean isEmpty()
+	{
+		return items.isEmpty();
+	}
+
+	public synchronized void clear()
+	{
+		items.clear();
+		notifyAll();
+	}
+}

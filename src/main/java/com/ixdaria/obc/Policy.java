@@ -1,0 +1,7 @@
+package com.ixdaria.obc;
+
+/**
+ * Permission policy an access manager checks against.
+ */
+public interface Policy {
+}

@@ -1,0 +1,24 @@
+package com.ixdaria.vmhost;
+
+import java.util.EventListener;
+
+import com.ixdaria.afc.event.EventData;
+
+/**
+ * Told of a running search's results and end, and of a task's events; a listener overrides the
+ * events it takes, the others do nothing.
+ */
+public abstract class ExplorerEventAdapter implements EventListener
+{
+	public void onSearchResults(EventData event)
+	{
+	}
+
+	public void onSearchComplete(EventData event)
+	{
+	}
+
+	public void onEvent(EventData event)
+	{
+	}
+}
