@@ -1,8 +1,6 @@
 package com.ixdaria.backup;
 
 import com.ixdaria.afc.util.StringUtil;
-import com.ixdaria.obc.LotusDatabaseBase;
-import com.ixdaria.obc.NamedValue;
 import com.ixdaria.obc.core.ObcRes;
 
 import java.io.File;
@@ -15,6 +13,20 @@ import java.io.File;
 public abstract class BaseBackupTask2
 {
 	protected static ObcRes messages = ObcConfig.getRes();
+
+	/**
+	 * The text of the Lotus error codes, worded as LotusDatabaseBase words them.
+	 */
+	private static final String[][] LOTUS_ERRORS =
+	{
+		{ "AFC_LOTUS_ERR_DB_NOT_LOGGED", "Database is not currently logged" },
+		{ "AFC_LOTUS_TRANSLOG_STYLE_UNKNOWN", "Unknown logging is in effect" },
+		{ "AFC_LOTUS_TRANSLOG_STYLE_CIRCULAR", "Circular logging is in effect" },
+		{ "AFC_LOTUS_TRANSLOG_STYLE_ARCHIVE", "Archive logging is in effect" },
+		{ "AFC_LOTUS_TRANSLOG_STYLE_LINEAR", "Linear logging is in effect" },
+		{ "AFC_LOTUS_TRANSLOG_STYLE_NOT_LOGGED", "Transactional Logging must be enabled for this function." },
+		{ "AFC_LOTUS_NO_TRANSLOGS_TO_ARCHIVE", "No transaction log files are waiting to be archived." }
+	};
 
 	/**
 	 * The local work folder the host's files are copied to; the messages name the task by it.
@@ -90,17 +102,15 @@ public abstract class BaseBackupTask2
 	}
 
 	/**
-	 * The text of a Lotus error code (see LotusDatabaseBase); an unknown code is returned as it is.
+	 * The text of a Lotus error code; an unknown code is returned as it is.
 	 */
 	public final String getErrorMessage(String code)
 	{
-		for (int i = 0; i < LotusDatabaseBase.lotusErrors.length; i++)
+		for (int i = 0; i < LOTUS_ERRORS.length; i++)
 		{
-			NamedValue error = LotusDatabaseBase.lotusErrors[i];
-
-			if (error.getName().equals(code))
+			if (LOTUS_ERRORS[i][0].equals(code))
 			{
-				return error.getDescription();
+				return LOTUS_ERRORS[i][1];
 			}
 		}
 

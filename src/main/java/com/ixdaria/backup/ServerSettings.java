@@ -58,7 +58,7 @@ public class ServerSettings implements BackupSetOptions
 		{
 			if (n instanceof Element && "BACKUP_SET".equals(n.getNodeName()))
 			{
-				sets.add(toBackupSet((Element) n));
+				sets.add(n);
 			}
 		}
 		profileData = data;
@@ -126,7 +126,7 @@ public class ServerSettings implements BackupSetOptions
 	// -- backup sets
 
 	/**
-	 * The backup sets of the profile's BACKUP_SET elements, in profile order.
+	 * The BACKUP_SET elements of the profile, in profile order.
 	 */
 	public final ArrayList getBackupSets()
 	{
@@ -141,75 +141,6 @@ public class ServerSettings implements BackupSetOptions
 	public final void setBackupSetList(ArrayList list)
 	{
 		backupSets = list;
-	}
-
-	/**
-	 * The backup set whose ID, or else whose name, is the given one; null when the profile has
-	 * neither.
-	 */
-	public final BackupSet getBackupSet(String idOrName)
-	{
-		BackupSet set = getBackupSetById(idOrName);
-		return (set != null) ? set : getBackupSetByName(idOrName);
-	}
-
-	public final BackupSet findBackupSet(String idOrName)
-	{
-		return getBackupSet(idOrName);
-	}
-
-	public final BackupSet getBackupSetById(String id)
-	{
-		for (int i = 0; i < backupSets.size(); i++)
-		{
-			BackupSet set = (BackupSet) backupSets.get(i);
-			if (set.getSessionId().equals(id))
-			{
-				return set;
-			}
-		}
-		return null;
-	}
-
-	public final BackupSet getBackupSetByName(String name)
-	{
-		for (int i = 0; i < backupSets.size(); i++)
-		{
-			BackupSet set = (BackupSet) backupSets.get(i);
-			if (set.getName3().equals(name))
-			{
-				return set;
-			}
-		}
-		return null;
-	}
-
-	/**
-	 * The backup set of a BACKUP_SET element: its ID, name and type, and the paths (the text of its
-	 * SEL-SOURCE and DESEL-SOURCE children) backed up and left out.
-	 */
-	private final BackupSet toBackupSet(Element e)
-	{
-		BackupSet set = new BackupSet(owner);
-		set.setSessionId(e.getAttribute("ID"));
-		set.setName(e.getAttribute("NAME"));
-		set.setBackupSetType(e.getAttribute("TYPE"));
-		set.setSelectedPaths(getTexts(e, "SEL-SOURCE"));
-		set.setDeselectedPaths(getTexts(e, "DESEL-SOURCE"));
-		return set;
-	}
-
-	private static final ArrayList getTexts(Element e, String name)
-	{
-		ArrayList texts = new ArrayList();
-		for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling())
-		{
-			if (n instanceof Element && name.equals(n.getNodeName()))
-			{
-				texts.add(n.getTextContent());
-			}
-		}
-		return texts;
 	}
 
 	// -- state of the account

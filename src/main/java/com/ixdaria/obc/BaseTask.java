@@ -1,5 +1,7 @@
 package com.ixdaria.obc;
 
+import com.ixdaria.afc.event.BackupSetEvent;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -7,13 +9,17 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 
 /**
- * Writes log lines to a file from its own thread. Lines given to log() are queued and written
+ * Base of the client's tasks: keeps the events the task logs to. Made with a log file, it writes
+ * log lines to that file from its own thread. Lines given to log() are queued and written
  * every flush interval; when the file passes its size limit it is renamed to NAME.1 (the older
  * ones to NAME.2 ...), keeping at most the given number of old files. close() writes what is left
  * and ends the thread.
  */
 public class BaseTask implements Runnable
 {
+	/** Where the task's log events go; null when no one listens */
+	protected BackupSetEvent taskEvent;
+
 	private final File logFile;
 
 	private final long maxSize;

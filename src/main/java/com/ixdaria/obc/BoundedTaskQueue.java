@@ -10,6 +10,8 @@ public class BoundedTaskQueue implements EventPipe
 {
 	private final LinkedList items = new LinkedList();
 	private final int capacity;
+	/** Once set, put drops its object and take no longer waits. */
+	protected boolean stopped = false;
 
 	public BoundedTaskQueue(int capacity)
 	{
@@ -18,15 +20,17 @@ public class BoundedTaskQueue implements EventPipe
 
 	public synchronized void put(Object fields) throws InterruptedException
 	{
-		while (items.size() >= capacity)
+		while (items.size() >= capacity && !stopped)
 			wait();
+		if (stopped)
+			return;
 		items.addLast(fields);
 		notifyAll();
 	}
 
 	public synchronized Object take()
 	{
-		while (items.isEmpty())
+		while (items.isEmpty() && !stopped)
 		{
 			try
 			{
@@ -38,6 +42,8 @@ public class BoundedTaskQueue implements EventPipe
 				return null;
 			}
 		}
+		if (items.isEmpty())
+			return null;
 		Object head = items.removeFirst();
 		notifyAll();
 		return head;

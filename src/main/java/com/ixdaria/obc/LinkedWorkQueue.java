@@ -24,7 +24,7 @@ public class LinkedWorkQueue extends BoundedTaskQueue implements WorkQueue
 
 	public synchronized void sync()
 	{
-		while (!isEmpty())
+		while (!isEmpty() && !stopped)
 		{
 			try
 			{
@@ -36,6 +36,12 @@ public class LinkedWorkQueue extends BoundedTaskQueue implements WorkQueue
 				return;
 			}
 		}
+	}
+
+	public synchronized void stop()
+	{
+		stopped = true;
+		clear();
 	}
 
 	public synchronized Object dequeue()

@@ -78,6 +78,8 @@ public class RemoteFileEntry extends ConfigurationFile
 		return getPassword();
 	}
 
+	public String getDefaultKey() { return getDefaultEncryptionKey(); }
+
 	// the backup server
 
 	public String getHostName() { return getHost(); }

@@ -13,4 +13,7 @@ public interface WorkQueue extends EventPipe
 
 	/** The object at the head, or null when the queue is empty; never waits. */
 	public Object dequeue();
+
+	/** Empties the queue and lets no thread wait on it any more. */
+	public void stop();
 }

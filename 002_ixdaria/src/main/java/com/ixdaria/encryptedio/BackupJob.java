@@ -1,6 +1,8 @@
 package com.ixdaria.encryptedio;
 
 import com.ixdaria.obc.core.ObcRes;
+import com.ixdaria.backup.BackupIpcThread;
+import com.ixdaria.backup.ShadowCopyIpcThread;
 import com.ixdaria.obc.core.bset.file.BackupSetChangeFile;
 import com.ixdaria.obc.core.bset.file.ShadowCopy;
 
@@ -113,7 +115,7 @@ public class BackupJob extends BackupCommandBase
 		try
 		{
 			// Stop if another backup of this set is still running
-			if ( isStillRunning( ipcThread, new BackupEvent() ) )
+			if ( deleteTempFile( ipcThread, new RunningBackupInfo() ) )
 			{
 				System.out.println("BS_STILL_RUNNING");				
 				return;
@@ -135,7 +137,7 @@ public class BackupJob extends BackupCommandBase
 					{
 						System.out.println( resource.getMessage( "SC_PAID_TO_ENABLE" ) );
 					}
-					else if ( ShadowCopy.isSupported )
+					else if ( ShadowCopy.libraryLoaded )
 					{
 						Collection filesAndFolders = backupSet.getLocalPaths(ObcConfig.IS_WINDOWS);
 						

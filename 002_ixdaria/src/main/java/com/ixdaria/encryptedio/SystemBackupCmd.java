@@ -4,6 +4,7 @@ import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.LogBackupEvent;
 import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.afc.util.FileOps;
+import com.ixdaria.backup.WbadminIpcThread;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.bset.rpc.EndBackup$MSSvr08;
 import com.ixdaria.obc.core.bset.rpc.StartBackupRequest;
@@ -321,9 +322,9 @@ public class SystemBackupCmd extends RollForwardBackupTask
 						|| context.getSettings().isWindowsSystemBackupEnabled());
 	}
 
-	protected boolean shouldSkipRun(BackupEvent e)
+	protected boolean shouldSkipRun(RunningBackupInfo e)
 	{
-		return isBlockedBy(wbadminIpcThread, e);
+		return deleteTempFile(wbadminIpcThread, e);
 	}
 
 	protected BackupFileSource createWorker()

@@ -213,7 +213,7 @@ public class SystemStateBackupTask3 extends RollForwardBackupTask
 		}
 	}
 
-	protected boolean shouldSkipRun(BackupEvent event)
+	protected boolean shouldSkipRun(RunningBackupInfo event)
 	{
 		if (delegate != null)
 		{

@@ -70,7 +70,7 @@ public class EncryptKeyDialog extends BaseDialog
 			encryptPanel = new EncryptionPanel2();
 		}
 
-		encryptPanel.addStateListener(new UcStateAdapter(this));
+		encryptPanel.addStateListener(new EncryptKeyStateAdapter(this));
 		setOkEnabled(encryptPanel.isActive());
 		centerPanel3.add(encryptPanel, BorderLayout.CENTER);
 		getCenterPanel().add(centerPanel3, BorderLayout.NORTH);  

@@ -1,6 +1,6 @@
 package com.ixdaria.obc;
 
-class EncryptKeyStateAdapter extends BaseListener {
+class EncryptKeyStateAdapter implements TaskListener {
     private final EncryptKeyDialog owner;
 
     EncryptKeyStateAdapter(EncryptKeyDialog owner) {

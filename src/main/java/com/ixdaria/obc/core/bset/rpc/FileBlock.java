@@ -140,6 +140,22 @@ public class FileBlock
 	}
 
 	/**
+	 * The checksum of the file's data, sent with its last part.
+	 */
+	public void setChecksum(long checksum)
+	{
+		put("CHECKSUM", Long.toString(checksum));
+	}
+
+	/**
+	 * Bytes of data appended since the last clear.
+	 */
+	public int size()
+	{
+		return data.size();
+	}
+
+	/**
 	 * Size in bytes of what write writes under the given name.
 	 */
 	public int size(String name)

@@ -1527,7 +1527,7 @@ public abstract class BackupRequestTask
 					UploadStats uploadStats = UploadStats.getInstance();
                 	long start = System.currentTimeMillis();
 
-						InputStream in = new RetryingSender(this.blockRequest).send();
+						InputStream in = new RetryingSender(this.blockRequest).openStream();
 
 						try
 						{
@@ -1712,7 +1712,7 @@ public abstract class BackupRequestTask
 		// raw line when parsing yields an empty string.
 		if (line.startsWith("<Reply>") || line.indexOf("<ROOT>") > -1)
 		{
-			String statusMessage = Reply.parseMessage(line);
+			String statusMessage = Reply.parseErrorReason(line);
 			if ("".equals(statusMessage)) {
 				statusMessage = line;
 			}

@@ -78,7 +78,7 @@ public class RequestGenerator implements BackupEventSource, Runnable
 	protected String account;
 	protected String backupSetName;
 	protected String jobId;
-	protected long backupSetId;
+	protected String backupSetId;
 
 	protected BackupLimiter backupLimiter;
 
@@ -172,8 +172,8 @@ public class RequestGenerator implements BackupEventSource, Runnable
 		this.cacheFile = rbContext != null? rbContext.getProgressHandler() :null;
 
 		// rbContext must be non-null here even though the lines above check it.
-		host = rbContext.getServer().getHost();
-		account = rbContext.getServer().getAccount();
+		host = rbContext.getServerInfo().getHost();
+		account = rbContext.getServerInfo().getLoginName();
 		backupSetName = backupJob.getName();
 		this.jobId = jobId;
 		
