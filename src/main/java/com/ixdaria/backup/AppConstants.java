@@ -167,4 +167,23 @@ public abstract class AppConstants
 	public final String getAdsPrefix() { return getProductCode(); }
 	public final String getAdsVersionPrefix() { return getProductCode(); }
 	public final String getRestorePrefix() { return getProductCode(); }
+
+	/*
+	 * The request classes of each kind of backup set name their path by a letter. Which kind a
+	 * letter stands for is not known from the callers, and the server takes a request by its name
+	 * under any path, so each letter gives the path of a file backup set.
+	 */
+	public String getDefaultPrefix() { return getFilePath(); }
+	public String getTypeKPrefix() { return getFilePath(); }
+	public String getTypeLPrefix() { return getFilePath(); }
+	public String getTypeMPrefix() { return getFilePath(); }
+	public String getTypeNPrefix() { return getFilePath(); }
+	public String getTypeOPrefix() { return getFilePath(); }
+	public String getTypePPrefix() { return getFilePath(); }
+	public String getTypeQPrefix() { return getFilePath(); }
+	public String getTypeRPrefix() { return getFilePath(); }
+	public String getTypeSPrefix() { return getFilePath(); }
+	public String getTypeTPrefix() { return getFilePath(); }
+	public String getTypeVPrefix() { return getFilePath(); }
+	public String getTypeWPrefix() { return getFilePath(); }
 }

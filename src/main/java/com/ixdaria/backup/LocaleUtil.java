@@ -141,6 +141,16 @@ public class LocaleUtil extends LocalizedResources
 		return getMessage(key, args);
 	}
 
+	public String getString(String key, String arg)
+	{
+		return getMessage(key, (Object) arg);
+	}
+
+	public String getString(String key, String arg1, String arg2)
+	{
+		return getMessage(key, (Object) arg1, (Object) arg2);
+	}
+
 	public String getStringWithSymbol(String key, String arg1, String arg2)
 	{
 		return getMessage(key, (Object) arg1, (Object) arg2);

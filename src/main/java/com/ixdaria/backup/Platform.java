@@ -53,6 +53,14 @@ public class Platform extends SystemInfo
 
   public final static boolean isNativeDisabled = PlatformFlags.nativeDisabled;
 
+  /** Whether each server request is also written to debug/blockN before it is sent. */
+  public final static boolean DEBUG_BLOCK = com.ixdaria.encryptedio.AppConfig.debugBlocks;
+
+  public static final String getLocalAddress()
+  {
+    return com.ixdaria.encryptedio.AppConfig.getClientAddress();
+  }
+
   public static final String getLibraryName(String libNameBase)
   {
     return getNativeLibName(libNameBase);

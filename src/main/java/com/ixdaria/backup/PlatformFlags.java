@@ -98,6 +98,19 @@ public class PlatformFlags
 	public static final boolean IS_64BIT = is64Bit;
 
 	/**
+	 * ShadowProtect runs on 32-bit Windows on Intel; the other flags name the machines it does not.
+	 */
+	public static final boolean isShadowProtectSupported = isWindows;
+
+	public static final boolean isShadowProtectX64 = is64Bit;
+
+	public static final boolean isShadowProtectArm = osArch.startsWith("arm") || osArch.startsWith("aarch");
+
+	public static final boolean isShadowProtectSparc = osArch.startsWith("sparc");
+
+	public static final boolean isShadowProtectPpc = osArch.startsWith("ppc") || osArch.startsWith("power");
+
+	/**
 	 * Windows and Mac file names do not tell case apart.
 	 */
 	public static final boolean caseInsensitive = isWindows || isMac;

@@ -8,7 +8,7 @@ import com.ixdaria.afc.event.BackupSetEvent;
  */
 public class BackupSetChangeFile extends BackupParams
 {
-	public BackupSetChangeFile(BackupSet2 backupSet, BackupSetEvent backupSetEvent)
+	public BackupSetChangeFile(BackupSet backupSet, BackupSetEvent backupSetEvent)
 	{
 		super(backupSet, backupSetEvent);
 	}

@@ -7,5 +7,5 @@ import java.util.EventListener;
  */
 public interface FileEventListener2 extends EventListener
 {
-	public void onEvent(BackupSet2 set);
+	public void onEvent(BackupSet set);
 }

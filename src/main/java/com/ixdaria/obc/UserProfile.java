@@ -16,9 +16,12 @@ import org.w3c.dom.Element;
  */
 public class UserProfile extends CdpUtil
 {
+	private final com.ixdaria.obc.core.BackupContext context;
+
 	public UserProfile(com.ixdaria.obc.core.BackupContext context, InputStream in) throws IOException
 	{
 		super(context, in);
+		this.context = context;
 	}
 
 	/** The backup sets in the order the profile lists them, each a BackupSet2. */
@@ -38,9 +41,34 @@ public class UserProfile extends CdpUtil
 		return (BackupSet2) super.getBackupSet(id);
 	}
 
-	public BackupSet2 findSet(String id)
+	/** The backup set of that ID as the jobs of this package keep one (obc.BackupSet), or null. */
+	public com.ixdaria.obc.BackupSet findSet(String id)
 	{
-		return getBackupSet(id);
+		BackupSet2 set = getBackupSet(id);
+		return set == null ? null : toBackupSet(set);
+	}
+
+	/**
+	 * The set of the profile as an obc.BackupSet: its ID, name, type, sources, temporary folder,
+	 * database logon and commands run before and after a backup.
+	 */
+	private com.ixdaria.obc.BackupSet toBackupSet(BackupSet2 set)
+	{
+		com.ixdaria.obc.BackupSet backupSet = new com.ixdaria.obc.BackupSet(context);
+		backupSet.setSessionId(set.getId());
+		backupSet.setLabel(set.getName());
+		backupSet.setBackupType(set.getType());
+		backupSet.setIncludedPaths(set.getSelectedSources());
+		backupSet.setExcludedPaths(set.getDeselectedSources());
+		backupSet.setTempDir(set.getTempPath());
+		backupSet.setDatabaseHost(set.getDbHost());
+		backupSet.setPort(set.getDbPort());
+		backupSet.setDatabaseUser(set.getDbUser());
+		backupSet.setPassword(set.getDbPassword());
+		backupSet.setServiceName(set.getServiceName());
+		backupSet.setPreCommands(set.getPreCommands());
+		backupSet.setPostBackupCommands(set.getPostCommands());
+		return backupSet;
 	}
 
 	public void saveTo(File file) throws IOException

@@ -12,5 +12,5 @@ public abstract class AbstractNotifyListener implements FileEventListener2 {
     * 
     * @param notifySet The backup set of the event.
     */
-   public void onEvent(BackupSet2 notifySet) {}
+   public void onEvent(BackupSet notifySet) {}
 }

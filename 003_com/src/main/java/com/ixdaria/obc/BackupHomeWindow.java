@@ -240,7 +240,7 @@ public class BackupHomeWindow extends BaseFrame
 		quitButton.setTextColor(blue);
 	}
 
-	private static final void addEntry(BackupSet2 backupSet1)
+	private static final void addEntry(BackupSet backupSet1)
 	{
 		// A null set is ignored rather than added to the registry list.
 		if (backupSet1 == null)
@@ -267,7 +267,7 @@ public class BackupHomeWindow extends BaseFrame
 
 	}
 
-	private static final void showDetailDialog(java.awt.Frame frame1, BackupSet2 backupSet)
+	private static final void showDetailDialog(java.awt.Frame frame1, BackupSet backupSet)
 	{
 		SourceSelectDialog sourceDialog = new SourceSelectDialog(frame1, backupSet);
 		sourceDialog.setVisible(true);
@@ -277,7 +277,7 @@ public class BackupHomeWindow extends BaseFrame
 	 * Returns true only when the key dialog is skipped and the key is stored directly; when the
 	 * dialog is shown it returns false, so the caller does not save for it.
 	 */
-	private static final boolean processItem(java.awt.Frame frame, BackupSet2 backupSet, BackupSet b)
+	private static final boolean processItem(java.awt.Frame frame, BackupSet backupSet, BackupSet b)
 	{
 		if (FeatureFlags.isSkipEncryptKeyDialog() == true)
 		{
@@ -315,13 +315,13 @@ public class BackupHomeWindow extends BaseFrame
 		{
 		}
 		ArrayList backupSets = JobRegistry.getBackupSets();
-		BackupSet2 backupSet2 = null;
+		BackupSet backupSet2 = null;
 		// Only a lone registered set is picked out here, so the empty-and-no-key test below
 		// applies only when exactly one set exists; with two or more sets this stays null and the
 		// loop branch runs.
 		if (backupSets.size() == 1)
 		{
-			backupSet2 = (BackupSet2) backupSets.get(0);
+			backupSet2 = (BackupSet) backupSets.get(0);
 		}
 		// The selection wizard opens when there is no set at all, or when the only set is empty
 		// and has no encryption key yet. One empty set without a key goes to the wizard; one empty
@@ -343,7 +343,7 @@ public class BackupHomeWindow extends BaseFrame
 			}
 			for (int i = 0; i < upper; i++)
 			{
-				BackupSet2 backupSet = (BackupSet2) backupSets.get(i);
+				BackupSet backupSet = (BackupSet) backupSets.get(i);
 				// An empty set first gets its source dialog, and the key check below still runs
 				// for it afterwards.
 				if (JobUtil.isEmptyBackupSet(backupSet))
@@ -422,13 +422,13 @@ public class BackupHomeWindow extends BaseFrame
 	{
 		ArrayList backupSets = JobRegistry.getBackupSets();
 		// Does nothing when the registry holds no sets. Only the first set is run, and only if it
-		// is a BackupSet2; errors from the progress dialog are ignored.
+		// is a BackupSet; errors from the progress dialog are ignored.
 		if (backupSets != null && backupSets.size() > 0)
 		{
 			Object b = backupSets.get(0);
-			if (b instanceof BackupSet2)
+			if (b instanceof BackupSet)
 			{
-				BackupSet2 selectedSource = (BackupSet2) b;
+				BackupSet selectedSource = (BackupSet) b;
 				try
 				{
 					BackupProgressDialog.showInFrame(this, selectedSource, "", selectedSource.getBackupType());
@@ -559,7 +559,7 @@ public class BackupHomeWindow extends BaseFrame
 	}
 
 	// Accessors used by the window's button and panel classes
-	static final void invokeAddEntry(BackupSet2 backupSet)
+	static final void invokeAddEntry(BackupSet backupSet)
 	{
 		addEntry(backupSet);
 	}

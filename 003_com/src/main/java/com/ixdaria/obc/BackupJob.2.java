@@ -33,7 +33,7 @@ public class BackupJob extends BackupTask {
 
 
 	private SequenceCounter progressTracker = new SequenceCounter();
-	private BackupSet2 backupSet;
+	private BackupSet backupSet;
 	private String backupTimestamp;
 	private String backupType;
 	private JobLogger pipeHelper;
@@ -58,7 +58,7 @@ public class BackupJob extends BackupTask {
 
 	public BackupJob(BackupContext backupContext, String backupSetPrefix, String backupTimestamp, String backupType, BackupSetEvent event) throws MSExchangeExpt {
 		super(backupContext, event);
-		BackupSet2 backupSet = backupContext.getDestination().findBackupSet(backupSetPrefix);
+		BackupSet backupSet = backupContext.getDestination().findBackupSet(backupSetPrefix);
 		this.backupSet = backupSet;
 		this.backupType = backupType;
 		this.backupTimestamp = backupTimestamp;
@@ -374,7 +374,7 @@ public class BackupJob extends BackupTask {
 		return backupJob.logDir;
 	}
 
-	static final BackupSet2 getBackupSet(BackupJob backupJob) {
+	static final BackupSet getBackupSet(BackupJob backupJob) {
 		return backupJob.backupSet;
 	}
 

@@ -95,7 +95,7 @@ JPanel backupSetPanel = new JPanel();
 BorderLayout backupSetLayout = new BorderLayout();
 ThemedRadioButton offsiteRadio = new ThemedRadioButton(offsiteText);
 ThemedRadioButton seedLoadRadio = new ThemedRadioButton(seedLoadText);
-FieldLabel seedLoadLabel = new FieldLabel("& " + localCopyText);
+FormLabel seedLoadLabel = new FormLabel("& " + localCopyText);
 ButtonGroup destGroup = new ButtonGroup();
 ButtonGroup modeGroup = new ButtonGroup();
 JPanel deltaPanel = new JPanel();
@@ -124,7 +124,7 @@ JPanel seedLoadRadioPanel = new JPanel();
 BorderLayout seedLoadRadioLayout = new BorderLayout(0, 0);
 JPanel deltaOptionsPanel = new JPanel();
 BorderLayout deltaOptionsLayout = new BorderLayout();
-FieldLabel fullDeltaNote = new FieldLabel(UIRes.resources.getMessage("DELTATYPE_FULL"));
+FormLabel fullDeltaNote = new FormLabel(UIRes.resources.getMessage("DELTATYPE_FULL"));
 
 /**
  * Default constructor.

@@ -64,7 +64,7 @@ public class BackupParams
     protected int deletedDirectoryCount = 0;
     protected int newDirectoryCount = 0;
     
-    protected BackupSet2 backupSetConfig;
+    protected BackupSet backupSetConfig;
     protected BackupSetEvent backupSetEvent;
 	
     protected TreeSource newFileList;
@@ -94,7 +94,7 @@ public class BackupParams
     		macUtil = new MacUtil();
     }
     
-    public BackupParams(BackupSet2 backupSet, BackupSetEvent backupSetEvent)
+    public BackupParams(BackupSet backupSet, BackupSetEvent backupSetEvent)
         throws BackupException
     {
         this.backupSetConfig = backupSet;

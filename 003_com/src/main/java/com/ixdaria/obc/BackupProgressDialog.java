@@ -397,25 +397,25 @@ public class BackupProgressDialog extends OkCancelDialog
 	StyledProgressBar mProgressBar = new StyledProgressBar(this);
 	JPanel statsPanel = new JPanel();
 	GridLayout statusLayout = new GridLayout(0, 1, 0, 2);
-	FieldLabel mCurrentFileLabel = new FieldLabel();
+	FormLabel mCurrentFileLabel = new FormLabel();
 	JPanel filePanel = new JPanel();
 	BorderLayout filePanelLayout = new BorderLayout();
-	FieldLabel mFolderLabel = new FieldLabel();
+	FormLabel mFolderLabel = new FormLabel();
 	PathLabel mFileNameLabel = new PathLabel(4);
 	BorderLayout statsLayout = new BorderLayout(8, 0);
 	JPanel labelPanel = new JPanel();
 	JPanel valuePanel = new JPanel();
 	GridLayout labelLayout = new GridLayout(0, 1, 0, 2);
 	GridLayout valueLayout = new GridLayout(0, 1, 0, 2);
-	FieldLabel estimatedTimeLeftLabel = new FieldLabel(
+	FormLabel estimatedTimeLeftLabel = new FormLabel(
 		UIRes.res.getMessage("ESTIMATED_TIME_LEFT") + " :");
-	protected FieldLabel uploadedLabel = new FieldLabel(UIRes.res.getMessage("UPLOADED") + " :");
-	FieldLabel elapsedTimeLabel = new FieldLabel(UIRes.res.getMessage("ELAPSED_TIME") + " :");
-	FieldLabel transferRateLabel = new FieldLabel(UIRes.res.getMessage("TRANSFER_RATE") + " :");
-	FieldLabel elapsedTimeValue = new FieldLabel();
-	FieldLabel estimatedTimeLeftValue = new FieldLabel();
-	FieldLabel uploadedValue = new FieldLabel();
-	FieldLabel transferRateValue = new FieldLabel();
+	protected FormLabel uploadedLabel = new FormLabel(UIRes.res.getMessage("UPLOADED") + " :");
+	FormLabel elapsedTimeLabel = new FormLabel(UIRes.res.getMessage("ELAPSED_TIME") + " :");
+	FormLabel transferRateLabel = new FormLabel(UIRes.res.getMessage("TRANSFER_RATE") + " :");
+	FormLabel elapsedTimeValue = new FormLabel();
+	FormLabel estimatedTimeLeftValue = new FormLabel();
+	FormLabel uploadedValue = new FormLabel();
+	FormLabel transferRateValue = new FormLabel();
 	LogRefresher logPanel = new LogRefresher();
 	
 	/**

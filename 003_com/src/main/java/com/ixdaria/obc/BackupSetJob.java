@@ -41,7 +41,7 @@ public class BackupSetJob extends BackupTask
 	private File sourceDir;
 
 	private LocalScanTree extraFiles;
-	private BackupSet2 backupSet;
+	private BackupSet backupSet;
 	private String backupDate;
 
 	/**

@@ -4,9 +4,9 @@ import javax.swing.JPanel;
 
 public abstract class BackupSetPanel extends JPanel
 {
-  protected BackupSet2 backupSet;
+  protected BackupSet backupSet;
 
-  public final void setBackupSet(BackupSet2 backupSet)
+  public final void setBackupSet(BackupSet backupSet)
   {
     // The set is replaced and onBackupSetChanged fires when either set is null or the ids differ.
     // The same id, or two null ids, keeps the old object and fires nothing.

@@ -25,7 +25,7 @@ public class BackupSetProcessor implements Runnable
 {
 	private BackupListener listener=null;
 	private DeltaListener deltaListener=null;
-	private BackupSet2 settings;
+	private BackupSet settings;
 	private String serverName;
 	private String clientName;
 	private String sessionName;
@@ -49,7 +49,7 @@ public class BackupSetProcessor implements Runnable
 	 * The stop listener is registered on event at once, so stop events reach this processor from
 	 * construction on. capacity is copied from settings, and setSettings refreshes both.
 	 */
-	public BackupSetProcessor(BackupSetEvent event,BackupSet2 settings
+	public BackupSetProcessor(BackupSetEvent event,BackupSet settings
 			,String destination,WorkQueue queue,SequenceCounter config,BackupContext _context,String mode,ObcRes res)
 	{
 		this.listener = new BackupStopListener2(this);
@@ -1266,7 +1266,7 @@ public class BackupSetProcessor implements Runnable
 	/**
 	 * Also resets deltaMode to the settings' default, replacing the mode given to the constructor.
 	 */
-	public final void setSettings(BackupSet2 settings)
+	public final void setSettings(BackupSet settings)
 	{
 		this.settings=settings;
 		this.capacity = settings.getCapacity();

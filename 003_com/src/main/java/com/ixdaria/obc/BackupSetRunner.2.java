@@ -27,7 +27,7 @@ public class BackupSetRunner extends BackupTask {
 
 	private String workPath;
 
-	private BackupSet2 backupSet;
+	private BackupSet backupSet;
 
 	private String userId;
 

@@ -36,7 +36,7 @@ public class BackupSetTask extends BackupTask
 	private EventPipe            queue                                      = new BoundedTaskQueue(1);
 	private ExistingDirectoryList remoteTree;
 	private LocalFileScanner     fileTree;
-	private BackupSet2          backupSet;
+	private BackupSet          backupSet;
 	private SequenceCounter      session;
 	public BackupParams        dispatcher;
 	private String               timestamp;

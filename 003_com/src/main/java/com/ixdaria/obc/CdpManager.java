@@ -249,7 +249,7 @@ public class CdpManager
 		ArrayList activeSets = new ArrayList();
 		for (int i = 0; bsSets != null && i < bsSets.size(); i++)
 		{
-			BackupSet2 bs = (BackupSet2) bsSets.get(i);
+			BackupSet bs = (BackupSet) bsSets.get(i);
 			String name = bs.getName();
 
 			if (bs.isCdpHostEnabled())
@@ -397,7 +397,7 @@ public class CdpManager
 	 * Matches by set name. The handler is removed from cdpSets, so the caller then owns it.
 	 * Returns null when there is no match.
 	 */
-	private final CdpSetHandler takeCdpSet(BackupSet2 set)
+	private final CdpSetHandler takeCdpSet(BackupSet set)
 	{
 		synchronized (cdpSets)
 		{

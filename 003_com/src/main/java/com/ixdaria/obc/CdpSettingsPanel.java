@@ -103,14 +103,14 @@ public class CdpSettingsPanel extends BackupSetPanel {
     GridLayout labelLayout = new GridLayout(0, 1, 0, 2);
     GridLayout valueLayout = new GridLayout(0, 1, 0, 2);
 
-    FieldLabel timeMarkLabel = new FieldLabel(UIRes.res.getMessage("CDP_TIME_MARK_INTERVAL") + " :");
-    FieldLabel minUpdateLabel = new FieldLabel(UIRes.res.getMessage("CDP_MIN_UPDATE_INTERVAL") + " :");
+    FormLabel timeMarkLabel = new FormLabel(UIRes.res.getMessage("CDP_TIME_MARK_INTERVAL") + " :");
+    FormLabel minUpdateLabel = new FormLabel(UIRes.res.getMessage("CDP_MIN_UPDATE_INTERVAL") + " :");
     StyledComboBox intervalBox = new StyledComboBox();
     StyledComboBox updateIntervalBox = new StyledComboBox();
 
     JPanel typePanel = new JPanel();
     GridLayout typeLayout = new GridLayout(0, 1, 0, 2);
-    FieldLabel typeLabel = new FieldLabel(UIRes.res.getMessage("CDP_TYPE") + " :");
+    FormLabel typeLabel = new FormLabel(UIRes.res.getMessage("CDP_TYPE") + " :");
 
     /**
      * The order matters: the models and listeners attach to components that buildLayout has

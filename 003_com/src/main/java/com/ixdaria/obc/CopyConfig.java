@@ -1346,7 +1346,7 @@ public class CopyConfig
    */
   public File getSetFolder()
   {
-    BackupSet2 dbStor = context.getBackupSetManager().getBackupSet(options.getUserName());
+    BackupSet dbStor = context.getBackupSetManager().getBackupSet(options.getUserName());
     // Uses the owner's backup set home when one exists, otherwise the application home.
     File home = dbStor != null ?
         new File(dbStor.getHomePath()) : context.getHomeDir();

@@ -6,7 +6,7 @@ public class DatabaseBackupSet extends BackupParams {
 
 	private String backupType;
 	
-	public DatabaseBackupSet(BackupSet2 entry, BackupSetEvent eventListener, String backupType) throws BackupException {		
+	public DatabaseBackupSet(BackupSet entry, BackupSetEvent eventListener, String backupType) throws BackupException {		
 		super(entry, eventListener);		
 		this.backupType = backupType;
 	}

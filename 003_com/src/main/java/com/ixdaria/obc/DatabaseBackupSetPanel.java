@@ -6,7 +6,7 @@ public class DatabaseBackupSetPanel extends BackupParams
 {
   private String backupType;
 
-  public DatabaseBackupSetPanel(BackupSet2 backupSet, BackupSetEvent evtSrc, String backupType)
+  public DatabaseBackupSetPanel(BackupSet backupSet, BackupSetEvent evtSrc, String backupType)
     throws BackupException
   {
     super(backupSet, evtSrc);

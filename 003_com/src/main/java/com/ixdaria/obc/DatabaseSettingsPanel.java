@@ -47,13 +47,13 @@ public class DatabaseSettingsPanel extends BackupSetPanel
 
     JPanel namePanel = new JPanel();
 
-    FieldLabel typeLabel = new FieldLabel(ClientResources.res.getMessage("TYPE") + " :");
+    FormLabel typeLabel = new FormLabel(ClientResources.res.getMessage("TYPE") + " :");
 
-    FieldLabel nameLabel = new FieldLabel(ClientResources.res.getMessage("NAME") + " :");
+    FormLabel nameLabel = new FormLabel(ClientResources.res.getMessage("NAME") + " :");
 
     TextField nameField = new TextField();
 
-    FieldLabel versionLabel = new FieldLabel();
+    FormLabel versionLabel = new FormLabel();
 
     LotusSettingsPanel nonDbPanel = new LotusSettingsPanel();
 

@@ -41,7 +41,7 @@ public class DecryptSetOptions extends CopyConfig
     public final File getSetFolder() {
     	// Keyed by the server info's user name, not by setId. If no set matches, the home
     	// directory is used, giving <root>/DecryptSet/<user name>.
-    	BackupSet2 set = this.context.getSetRegistry().findSet(options.getUserName());
+    	BackupSet set = this.context.getSetRegistry().findSet(options.getUserName());
     	File localRoot = set != null? new File(set.getLocalRoot()):this.context.getHomeDir();
     	localRoot = new File(localRoot, "DecryptSet");
     	return new File(localRoot, options.getUserName());

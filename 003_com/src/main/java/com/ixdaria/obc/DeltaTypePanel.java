@@ -20,7 +20,7 @@ public class DeltaTypePanel extends JPanel
   protected ListenerList typeFilter = new ListenerList();
   BorderLayout layout = new BorderLayout(4, 0);
   LnfCheckBox checkBox = new LnfCheckBox();
-  FieldLabel label = new FieldLabel("Delta Type Item");
+  FormLabel label = new FormLabel("Delta Type Item");
   ComboBox typeCombo = new ComboBox();
 
   public DeltaTypePanel()

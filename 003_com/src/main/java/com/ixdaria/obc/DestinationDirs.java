@@ -30,7 +30,7 @@ public class DestinationDirs
   private int counter;
 
   private String destPath;
-  private BackupSet2 backupSet;
+  private BackupSet backupSet;
   protected long sequence;
   private JFileChooser fileChooser;
 
@@ -157,7 +157,7 @@ public class DestinationDirs
    *            the backup set (for source and temp)
    * @throws Windows2008Exception
    */
-  public DestinationDirs(BackupContext obContext, long seq, BackupSet2 bset) throws Windows2008Exception
+  public DestinationDirs(BackupContext obContext, long seq, BackupSet bset) throws Windows2008Exception
   {
     // The OS check and the wbadmin check run before any field is set, so an unsupported machine
     // fails without touching the backup set.
@@ -363,7 +363,7 @@ public class DestinationDirs
     return dest + append + "WindowsImageBackup";
   }
 
-  public final static boolean isDestinationEmpty(BackupSet2 bset, BackupSetEvent event)
+  public final static boolean isDestinationEmpty(BackupSet bset, BackupSetEvent event)
   {
     File file = new File(buildImageBackupPath(bset.getBackupDestination()));
 

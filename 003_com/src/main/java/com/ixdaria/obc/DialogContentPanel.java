@@ -29,7 +29,7 @@ public class DialogContentPanel extends JobUtil
    /**
     * The set is passed to the tree builder too, so both stay on the same backup set.
     */
-   public final void setBackupSet(BackupSet2 bset)
+   public final void setBackupSet(BackupSet bset)
    {
      super.setBackupSet(bset);
      selector.setBackupSet(bset);

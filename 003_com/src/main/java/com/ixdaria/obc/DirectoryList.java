@@ -54,7 +54,7 @@ public class DirectoryList implements FileListNode
 	protected BackupSetEvent backupEvent;
 	protected static boolean skipNative;
 	public TaskEventListener listener = new LogForwarder2(this);
-	private BackupSet2 selection;
+	private BackupSet selection;
 	
 	/**
 	 * Sets at most one native helper. windowsUtil stays null on Windows before NT, and all three
@@ -325,7 +325,7 @@ public class DirectoryList implements FileListNode
 	/**
 	 * Returns the root of the constructed virtual tree
 	 */
-	public final DirectoryList buildTree(BackupContext ctx, BackupSet2 set, ShadowCopy shadow) throws ShadowExpt, IOException
+	public final DirectoryList buildTree(BackupContext ctx, BackupSet set, ShadowCopy shadow) throws ShadowExpt, IOException
 	{
 		selection = set;
 		
@@ -506,7 +506,7 @@ public class DirectoryList implements FileListNode
 	 * Constructs the whole backup tree from a directory creating files on demand (in the addFile()
 	 * method)
 	 */
-	private final boolean buildChildren(RemoteFile currentDirectory, FileListNode currentNode, BackupSet2 set, ShadowCopy shadow, BackupSetEvent eventBroadcaster) throws ShadowExpt, IOException
+	private final boolean buildChildren(RemoteFile currentDirectory, FileListNode currentNode, BackupSet set, ShadowCopy shadow, BackupSetEvent eventBroadcaster) throws ShadowExpt, IOException
 	{
 		int searchMode = 0;
 		boolean added = false;
@@ -1006,7 +1006,7 @@ public class DirectoryList implements FileListNode
 	 * Collects the roots for the current backup set and makes sure the roots get traversed in the
 	 * right order
 	 */
-	public final List collectRoots(BackupSet2 set)
+	public final List collectRoots(BackupSet set)
 	{
 		ArrayList roots = new ArrayList(128);
 		ArrayList paths = set.getSelectedPaths();
@@ -1115,7 +1115,7 @@ public class DirectoryList implements FileListNode
 	/**
 	 * Returns the set passed to the last buildTree call, or null if buildTree has not been called.
 	 */
-	static final BackupSet2 getSelection(DirectoryList list)
+	static final BackupSet getSelection(DirectoryList list)
 	{
 		return list.selection;
 	}

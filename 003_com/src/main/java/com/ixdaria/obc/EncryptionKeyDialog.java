@@ -28,7 +28,7 @@ public class EncryptionKeyDialog extends OkCancelDialog implements StatusReporte
 
 	JPanel instructionPanel = new JPanel();
 	BorderLayout instructionLayout = new BorderLayout(0, 2);
-	FieldLabel instructionLabel = new FieldLabel(UIRes.res.getMessage("ENCRYPTKEY_REQUEST_INSTRUCTION") + " :");
+	FormLabel instructionLabel = new FormLabel(UIRes.res.getMessage("ENCRYPTKEY_REQUEST_INSTRUCTION") + " :");
 
 	StyledPasswordField passwordField = new StyledPasswordField();
 

@@ -32,20 +32,20 @@ EncryptionOptionsPanel
     protected static boolean hideEncryptionOptions = false;
 
     BorderLayout mainLayout = new BorderLayout( 8, 0);
-    FieldLabel noEncryptionLabel = new FieldLabel( UIRes.res.getMessage( "DO_NOT_USE_ENCRYPTION"));
+    FormLabel noEncryptionLabel = new FormLabel( UIRes.res.getMessage( "DO_NOT_USE_ENCRYPTION"));
 
     JPanel westPanel = new JPanel();
     BorderLayout westLayout = new BorderLayout();
     JPanel labelPanel = new JPanel();
-    FieldLabel algorithmLabel = new FieldLabel( UIRes.res.getMessage( "ALGORITHM") + " :");
-    FieldLabel modeLabel = new FieldLabel( UIRes.res.getMessage( "MODE") + " :");
-    FieldLabel keyLabel = new FieldLabel( UIRes.res.getMessage( "ENCRYPTING_KEY") + " :");
+    FormLabel algorithmLabel = new FormLabel( UIRes.res.getMessage( "ALGORITHM") + " :");
+    FormLabel modeLabel = new FormLabel( UIRes.res.getMessage( "MODE") + " :");
+    FormLabel keyLabel = new FormLabel( UIRes.res.getMessage( "ENCRYPTING_KEY") + " :");
 
     JPanel centerPanel = new JPanel();
     BorderLayout centerLayout = new BorderLayout();
     JPanel valuePanel = new JPanel();
-    FieldLabel algorithmValue = new FieldLabel();
-    FieldLabel modeValue = new FieldLabel();
+    FormLabel algorithmValue = new FormLabel();
+    FormLabel modeValue = new FormLabel();
     /**
      * Starts with the mask text to match the mask box, which is selected in buildLayout.
      */
@@ -55,7 +55,7 @@ EncryptionOptionsPanel
     FlowLayout maskLayout = new FlowLayout( FlowLayout.LEFT, 0, 0);
     LnfCheckBox maskCheckBox = new LnfCheckBox( UIRes.res.getMessage( "MASK_ENCRYPTING_KEY"));
     GridLayout labelLayout = new GridLayout( 0, 1, 0, 2);
-    FieldLabel keyLengthLabel = new FieldLabel( UIRes.res.getMessage( "KEY_LENGTH") + " :");
+    FormLabel keyLengthLabel = new FormLabel( UIRes.res.getMessage( "KEY_LENGTH") + " :");
     GridLayout valueLayout = new GridLayout( 0, 1, 0, 2);
     JLabel keyLengthValue = new JLabel();
     Component centerStrut = Box.createVerticalStrut( 2);

@@ -48,8 +48,8 @@ public class EncryptionPanel extends BaseIconPanel
 	JPanel modeFieldsPanel = new JPanel();
 
 	// Key labels and the column layouts.
-	FieldLabel keyLabel = new FieldLabel(UIRes.res.getMessage("ENCRYPTING_KEY") + " :");
-	FieldLabel confirmKeyLabel = new FieldLabel(UIRes.res.getMessage("CONFIRM_ENCRYPTING_KEY") + " :");
+	FormLabel keyLabel = new FormLabel(UIRes.res.getMessage("ENCRYPTING_KEY") + " :");
+	FormLabel confirmKeyLabel = new FormLabel(UIRes.res.getMessage("CONFIRM_ENCRYPTING_KEY") + " :");
 	GridLayout keyFieldsLayout = new GridLayout(0, 1, 0, 2);
 	GridLayout modeFieldsLayout = new GridLayout(0, 1, 0, 2);
 
@@ -58,11 +58,11 @@ public class EncryptionPanel extends BaseIconPanel
 
 	// Algorithm row.
 	JPanel algorithmPanel = new JPanel();
-	FieldLabel modeLabel = new FieldLabel(UIRes.res.getMessage("MODE") + " :");
+	FormLabel modeLabel = new FormLabel(UIRes.res.getMessage("MODE") + " :");
 	ThemedRadioButton ecbRadio = new ThemedRadioButton("ECB");
 	ThemedRadioButton cbcRadio = new ThemedRadioButton("CBC");
 	FlowLayout algorithmLayout = new FlowLayout(FlowLayout.LEFT, 8, 0);
-	FieldLabel algorithmLabel = new FieldLabel(UIRes.res.getMessage("ALGORITHM") + " :");
+	FormLabel algorithmLabel = new FormLabel(UIRes.res.getMessage("ALGORITHM") + " :");
 	StyledComboBox algorithmCombo = new StyledComboBox();
 	StyledPasswordField keyField = new StyledPasswordField();
 	StyledPasswordField confirmKeyField = new StyledPasswordField();
@@ -80,9 +80,9 @@ public class EncryptionPanel extends BaseIconPanel
 	JPanel keyLengthPanel = new JPanel();
 	BorderLayout keyLengthLayout = new BorderLayout(8, 0);
 	JPanel bitsPanel = new JPanel();
-	FieldLabel keyLengthLabel = new FieldLabel(UIRes.res.getMessage("KEY_LENGTH") + " :");
+	FormLabel keyLengthLabel = new FormLabel(UIRes.res.getMessage("KEY_LENGTH") + " :");
 	BorderLayout bitsLayout = new BorderLayout();
-	FieldLabel desedeKeyLengthLabel = new FieldLabel(UIRes.res.getMessage("BITS", "128"));
+	FormLabel desedeKeyLengthLabel = new FormLabel(UIRes.res.getMessage("BITS", "128"));
 	JPanel bitsRadioPanel = new JPanel();
 	GridLayout bitsRadioLayout = new GridLayout(0, 1, 0, 2);
 	ThemedRadioButton bits128Radio = new ThemedRadioButton(UIRes.res.getMessage("BITS", "128"));

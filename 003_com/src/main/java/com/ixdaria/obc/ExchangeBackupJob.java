@@ -55,7 +55,7 @@ public class ExchangeBackupJob
 
 	private BackupSetEvent event;
 
-	private BackupSet2 backupSetConfig = null;
+	private BackupSet backupSetConfig = null;
 
 	private DirectoryCleaner fileCleaner = new DirectoryCleaner();
 
@@ -76,7 +76,7 @@ public class ExchangeBackupJob
 	 */
 	private int backupType = 0;
 
-	public ExchangeBackupJob( String path, long time, BackupSet2 backupSetConfig, BackupSetEvent event, BackupContext context )
+	public ExchangeBackupJob( String path, long time, BackupSet backupSetConfig, BackupSetEvent event, BackupContext context )
 		throws MSExchangeExpt
 	{
 		this.path = path;

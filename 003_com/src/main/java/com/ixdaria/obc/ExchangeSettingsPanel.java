@@ -27,7 +27,7 @@ public class ExchangeSettingsPanel extends IconTextButton
 
     BorderLayout mainPanelLayout = new BorderLayout(8, 0);
 
-    FieldLabel versionLabel = new FieldLabel(ClientResources.res.getMessage("BSET_VERSION") + " :");
+    FormLabel versionLabel = new FormLabel(ClientResources.res.getMessage("BSET_VERSION") + " :");
 
     StyledComboBox versionCombo = new StyledComboBox();
 
@@ -35,7 +35,7 @@ public class ExchangeSettingsPanel extends IconTextButton
 
     BorderLayout versionLayout = new BorderLayout();
 
-    FieldLabel versionDisplayLabel = new FieldLabel();
+    FormLabel versionDisplayLabel = new FormLabel();
 
     public ExchangeSettingsPanel()
     {

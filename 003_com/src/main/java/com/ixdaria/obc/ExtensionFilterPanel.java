@@ -49,7 +49,7 @@ public class ExtensionFilterPanel
   protected ArrayList filters = null;
   BorderLayout outerLayout = new BorderLayout(0, 4);
   JPanel northPanel = new JPanel();
-  FieldLabel applyToLabel = new FieldLabel(UIRes.res.getMessage("APPLY_TO") + " :");
+  FormLabel applyToLabel = new FormLabel(UIRes.res.getMessage("APPLY_TO") + " :");
   StyledComboBox filterCombo = new StyledComboBox();
   AddButton newFilterButton = new ActionHandler2(this);
   DeleteButton deleteFilterButton = new ActionDelegate(this);
@@ -67,7 +67,7 @@ public class ExtensionFilterPanel
   GridBagLayout buttonLayout = new GridBagLayout();
   IconButton3 addExtensionButton = new IconClickAction(this, UIRes.res.getMessage("ADD"), addIcon);
   IconButton3 removeExtensionButton = new ClickHandler(this, UIRes.res.getMessage("REMOVE"), removeIcon);
-  FieldLabel includeAllLabel = new FieldLabel(UIRes.res.getMessage("INCLUDE_ALL_FILES_ENDING_WITH_THE_ABOVE_EXTENSIONS"));
+  FormLabel includeAllLabel = new FormLabel(UIRes.res.getMessage("INCLUDE_ALL_FILES_ENDING_WITH_THE_ABOVE_EXTENSIONS"));
   BorderLayout northLayout = new BorderLayout(8, 0);
   JPanel centerPanel = new JPanel();
   BorderLayout centerLayout = new BorderLayout(2, 0);

@@ -57,9 +57,9 @@ public class FileBackupOptionsPanel extends BackupSetPanel
 	LnfCheckBox noDeleteCheck = new LnfCheckBox( UIRes.res.getMessage( "DO_NOT_DEL_ARCHIVED_LOGS_AFTER_BACKUP" ) );
 	JPanel retentionPanel = new JPanel();
 	FlowLayout retentionFlow = new FlowLayout( FlowLayout.LEFT, 4, 0 );
-	FieldLabel retentionLabel = new FieldLabel( UIRes.res.getMessage( "DELETE_ARCHIVED_LOGS_OLDER_THAN" ) + " :" );
+	FormLabel retentionLabel = new FormLabel( UIRes.res.getMessage( "DELETE_ARCHIVED_LOGS_OLDER_THAN" ) + " :" );
 	DaysComboBox retentionCombo = new DaysComboBox();
-	FieldLabel daysLabel = new FieldLabel( UIRes.res.getMessage( "DAY_S" ) );
+	FormLabel daysLabel = new FormLabel( UIRes.res.getMessage( "DAY_S" ) );
 
 	IconTextButton advancedRow = new IconTextButton( UIRes.res.getMessage( "ADVANCED_OPTIONS" ), advancedIcon );
 	BorderLayout advancedLayout = new BorderLayout();
@@ -67,9 +67,9 @@ public class FileBackupOptionsPanel extends BackupSetPanel
 	BorderLayout advancedPanelLayout = new BorderLayout( 0, 2 );
 	JPanel blockPanel = new JPanel();
 	FlowLayout blockFlow = new FlowLayout( FlowLayout.LEFT, 4, 0 );
-	FieldLabel blockLabel = new FieldLabel( UIRes.res.getMessage( "TRANSFER_BLOCK_SIZE" ) + " :" );
+	FormLabel blockLabel = new FormLabel( UIRes.res.getMessage( "TRANSFER_BLOCK_SIZE" ) + " :" );
 	StyledComboBox blockCombo = new StyledComboBox();
-	FieldLabel blockUnitLabel = new FieldLabel( UIRes.res.getMessage( "KBYTE_S" ) );
+	FormLabel blockUnitLabel = new FormLabel( UIRes.res.getMessage( "KBYTE_S" ) );
 	LnfCheckBox permCheck = new LnfCheckBox( UIRes.res.getMessage( "BACKUP_FILE_PERMISSIONS" ) );
 
 	JPanel tempRemovePanel = new JPanel();

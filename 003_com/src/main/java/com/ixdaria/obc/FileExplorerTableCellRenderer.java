@@ -30,7 +30,7 @@ public class FileExplorerTableCellRenderer extends FileTreeCellRenderer2 impleme
 	/**
 	 * One label shared by the size, date and empty cells; each call overwrites its text.
 	 */
-	FieldLabel textRenderer = new FieldLabel("[Filename]");
+	FormLabel textRenderer = new FormLabel("[Filename]");
 
 	public FileExplorerTableCellRenderer()
 	{

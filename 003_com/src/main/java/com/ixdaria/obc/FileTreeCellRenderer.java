@@ -27,8 +27,8 @@ public class FileTreeCellRenderer extends JPanel implements TreeCellRenderer
 	BorderLayout mainLayout = new BorderLayout(2, 0);
 	JPanel iconPanel = new JPanel();
 	BorderLayout iconLayout = new BorderLayout(0, 0);
-	FieldLabel iconLabel = new FieldLabel();
-	FieldLabel nameLabel = new FieldLabel("[Filename]");
+	FormLabel iconLabel = new FormLabel();
+	FormLabel nameLabel = new FormLabel("[Filename]");
 	EmptyBorder labelBorder = new LabelBorder(this, 1, 2, 1, 2);
 	
 	public FileTreeCellRenderer()

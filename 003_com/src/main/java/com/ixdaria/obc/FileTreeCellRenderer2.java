@@ -26,9 +26,9 @@ public class FileTreeCellRenderer2 extends JPanel implements TreeCellRenderer
 	// --Components------------------------------------------
 	protected CheckBoxLabel expandButton;
 
-	FieldLabel iconLabel;
+	FormLabel iconLabel;
 
-	FieldLabel nameLabel;
+	FormLabel nameLabel;
 
 	// --Variables-------------------------------------------
 	protected Color highlightColor;
@@ -53,8 +53,8 @@ public class FileTreeCellRenderer2 extends JPanel implements TreeCellRenderer
 	public FileTreeCellRenderer2()
 	{
 		this.expandButton = new CheckBoxLabel();
-		this.iconLabel = new FieldLabel();
-		this.nameLabel = new FieldLabel("[Filename]");
+		this.iconLabel = new FormLabel();
+		this.nameLabel = new FormLabel("[Filename]");
 
 		this.highlightColor = ColorUtil.fromHex("9CDFFF");
 		this.highlighted = false;

@@ -24,7 +24,7 @@ public class FileTreeNode2
         super(userObject);
     }
 
-    public FileTreeNode2(final File file, final BackupSet2 backupSet, final boolean showHiddenFiles)
+    public FileTreeNode2(final File file, final BackupSet backupSet, final boolean showHiddenFiles)
     {
         super(file, backupSet, showHiddenFiles);
         // A node can only be ticked when the file-system view reports the file as part of the file
@@ -32,7 +32,7 @@ public class FileTreeNode2
         selectable = isFileSystemFile(file);
     }
 
-    public FileTreeNode2(final Object userObject, final BackupSet2 backupSet, final Icon icon, final String text, final boolean isAllowsChildren, final boolean selectable, final boolean isLeaf)
+    public FileTreeNode2(final Object userObject, final BackupSet backupSet, final Icon icon, final String text, final boolean isAllowsChildren, final boolean selectable, final boolean isLeaf)
     {
         super(userObject, backupSet, icon, text, isAllowsChildren, selectable, isLeaf);
     }

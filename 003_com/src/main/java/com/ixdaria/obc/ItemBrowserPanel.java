@@ -58,11 +58,11 @@ extends JPanel
     BorderLayout southLayout   = new BorderLayout(8, 0);
     JPanel        pagerLeftPanel  = new JPanel();
     BoxLayout     pagerLeftLayout = new BoxLayout(pagerLeftPanel, BoxLayout.X_AXIS);
-    FieldLabel    itemsPerPageLabel = new FieldLabel(UIRes.res.getMessage("ITEMS_PER_PAGE") + " :");
+    FormLabel    itemsPerPageLabel = new FormLabel(UIRes.res.getMessage("ITEMS_PER_PAGE") + " :");
     StyledComboBox pageSizeCombo   = new StyledComboBox();
     JPanel         pagerRightPanel = new JPanel();
     BoxLayout      pagerRightLayout = new BoxLayout(pagerRightPanel, BoxLayout.X_AXIS);
-    FieldLabel     pageLabel       = new FieldLabel(UIRes.res.getMessage("PAGE") + " :");
+    FormLabel     pageLabel       = new FormLabel(UIRes.res.getMessage("PAGE") + " :");
     StyledComboBox pageCombo       = new StyledComboBox();
 
 //----------------------------------------------------------------------------

@@ -48,7 +48,7 @@ public class KeepDeletedFilesPanel
     /**
      * The label in front of the combo boxes.
      */
-    FieldLabel label;
+    FormLabel label;
     // the number of days or jobs
     DaysComboBox daysCombo;
 
@@ -59,7 +59,7 @@ public class KeepDeletedFilesPanel
     public KeepDeletedFilesPanel()
     {
         layout = new FlowLayout(FlowLayout.LEFT, 4, 0);
-        label = new FieldLabel(UIRes.res.getMessage("KEEP_DELETED_FILES_FOR") + " :");
+        label = new FormLabel(UIRes.res.getMessage("KEEP_DELETED_FILES_FOR") + " :");
         daysCombo = new DaysComboBox();
         unitCombo = new StyledComboBox();
         initialize();

@@ -22,7 +22,7 @@ import java.util.Iterator;
 public class LocalBackupSetTask2 extends BackupTask
 {
 
-    private BackupSet2 backupSet;
+    private BackupSet backupSet;
     private SeedLoadLogger progressTracker = null;
     private ProgressTask sqlHandler;
     private BackupToLocalLogger logWriter = null;

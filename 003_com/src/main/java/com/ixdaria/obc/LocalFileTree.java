@@ -46,7 +46,7 @@ public class LocalFileTree extends DirectoryList
     * registered only for this call, even on failure. The archive is closed before the directory is
     * flushed.
     */
-   public final DirectoryList browse( BackupSet2 backupSet, String backupPath  )
+   public final DirectoryList browse( BackupSet backupSet, String backupPath  )
       throws IOException,  InterruptedException
    {
       cancelled = false;
@@ -107,7 +107,7 @@ public class LocalFileTree extends DirectoryList
     * A node whose type is non-zero becomes a leaf. Otherwise its latest children are listed and
     * each directory recurses, so stack depth grows with directory depth.
     */
-   private final void browseDirectory( ArchiveAccessor accessor, BackupFile dNode, FileListNode fNode, BackupSet2 backupSet ) throws IOException
+   private final void browseDirectory( ArchiveAccessor accessor, BackupFile dNode, FileListNode fNode, BackupSet backupSet ) throws IOException
    {
       String partialMsg = messages.getMessage( "BS_LOCAL_BROWSING_DIR", dNode.getFbJob() );
 

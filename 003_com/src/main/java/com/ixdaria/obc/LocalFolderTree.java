@@ -37,7 +37,7 @@ extends DirectoryList
    * Clears the abort flag and keeps treeListener registered only for this call; it is removed even
    * when scanning throws.
    */
-  public final LocalFolderTree scan( BackupSet2 backupSet, BackupSetEvent backupEvent, long runningJobId )
+  public final LocalFolderTree scan( BackupSet backupSet, BackupSetEvent backupEvent, long runningJobId )
     throws MSExchangeExpt.ExchangeNotInstalled,
            IOException
   {
@@ -70,7 +70,7 @@ extends DirectoryList
     }
 
   }
-  private final void scanDirectory( File file, FileListNode parent, BackupSet2 backupSet, long runningJobId )
+  private final void scanDirectory( File file, FileListNode parent, BackupSet backupSet, long runningJobId )
     throws MSExchangeExpt.ExchangeNotInstalled,IOException
   {
     // Checked on every entry so an abort stops further descent; nodes already added stay in the
@@ -152,7 +152,7 @@ extends DirectoryList
   /**
    * Adds one file under its original path, recovered from the timed file name.
    */
-  private final void addFile( File file, FileListNode parent, BackupSet2 backupSet )
+  private final void addFile( File file, FileListNode parent, BackupSet backupSet )
       throws MSExchangeExpt.ExchangeNotInstalled, IOException
   {
     if ( aborted )

@@ -53,7 +53,7 @@ public class LocalTree extends DirectoryList
     // Method
 	///////////////////////
 
-    public final LocalTree scanBackupSet (final BackupSet2 backupSet, final long timestamp)
+    public final LocalTree scanBackupSet (final BackupSet backupSet, final long timestamp)
 		throws IOException 
     {
         // Clears any earlier abort. The listener is registered only during the scan and removed in
@@ -90,7 +90,7 @@ public class LocalTree extends DirectoryList
     private final void scanDirectory (
     		File rootFile, 
     		FileListNode rootNode, 
-    		final BackupSet2 backupSet,
+    		final BackupSet backupSet,
     		long timestamp) 
 		throws IOException 
     {
@@ -177,7 +177,7 @@ public class LocalTree extends DirectoryList
     private final void addFileEntry (
     		File rootFile, 
     		FileListNode rootNode, 
-    		BackupSet2 backupSet) 
+    		BackupSet backupSet) 
 		throws IOException 
     {
         if (aborted) return;

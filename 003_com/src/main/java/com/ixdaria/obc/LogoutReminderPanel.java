@@ -17,7 +17,7 @@ LogoutReminderPanel
     //LogoutReminder CheckBox
     LnfCheckBox reminderCheckBox = new LnfCheckBox( UIRes.res.getMessage( "ENABLE_LOGOUT_REMINDER"));
     //LogoutReminder message label
-    FieldLabel reminderLabel = new FieldLabel( "* " + UIRes.res.getMessage( "LOGOUT_BACKUP_REMINDER_SUPPORTED_OS"));
+    FormLabel reminderLabel = new FormLabel( "* " + UIRes.res.getMessage( "LOGOUT_BACKUP_REMINDER_SUPPORTED_OS"));
 
     public
     LogoutReminderPanel()

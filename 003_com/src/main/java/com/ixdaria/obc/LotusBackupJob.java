@@ -27,7 +27,7 @@ public class LotusBackupJob extends BackupTask
 
 	private boolean stopped = false;
 	private SequenceCounter progress = new SequenceCounter();
-	private BackupSet2 backupSet;
+	private BackupSet backupSet;
 	private String backupDate;		
 	private JobLogger localBackup;
 	private long backupTime;
@@ -47,7 +47,7 @@ public class LotusBackupJob extends BackupTask
 
 	}
 	
-	static final BackupSet2 getBackupSet(LotusBackupJob job) {
+	static final BackupSet getBackupSet(LotusBackupJob job) {
 		return job.backupSet;
 	}
 	

@@ -20,7 +20,7 @@ public class MAPIMailBackupTask extends BackupTaskBase
 	private MAPIExMessageBackupManager messageBackupManager;
 	private int restartCount = 0;
 
-	public MAPIMailBackupTask( BackupFileScanner objBackupFileScanner, BackupSetEvent evtBackupSetEvent, BackupSet2 objBackupSet, String storageLocation, WorkQueue requestQueue, SequenceCounter sessionInfo, BackupContext objContext )
+	public MAPIMailBackupTask( BackupFileScanner objBackupFileScanner, BackupSetEvent evtBackupSetEvent, BackupSet objBackupSet, String storageLocation, WorkQueue requestQueue, SequenceCounter sessionInfo, BackupContext objContext )
 	{
 		super( objBackupFileScanner, evtBackupSetEvent, objBackupSet, storageLocation, requestQueue, sessionInfo, objContext, "F" );
 	}

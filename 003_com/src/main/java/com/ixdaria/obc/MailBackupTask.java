@@ -15,7 +15,7 @@ import java.util.EventListener;
 public class MailBackupTask extends BackupTask
 {
     private EventListener listener;
-    private BackupSet2 backupSet;
+    private BackupSet backupSet;
     private MAPIMailLocalTree collector;
     private String backupName;
     private boolean cancelled;

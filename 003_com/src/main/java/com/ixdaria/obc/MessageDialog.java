@@ -43,7 +43,7 @@ public class MessageDialog extends BaseDialog
     StyledScrollPane  scrollPane = new StyledScrollPane();
     EmptyBorder   scrollBorder = new OutlineBorder2(this, 1, 1, 1, 1);
     JTextArea     messageArea = new JTextArea();
-    FieldLabel    messageLabel = new FieldLabel();
+    FormLabel    messageLabel = new FormLabel();
 
     //*************************************************************************
     // Constructors

@@ -31,13 +31,13 @@ public class MessageDialog2 extends ConfirmDialog implements BackupProgressListe
 
     JPanel panel = new JPanel();
     BoxLayout layout = new BoxLayout(panel, BoxLayout.Y_AXIS);
-    FieldLabel line1Label = new FieldLabel("[Msg Line 1]");
+    FormLabel line1Label = new FormLabel("[Msg Line 1]");
 
-    FieldLabel line2Label = new FieldLabel("[Msg Line 2]");
+    FormLabel line2Label = new FormLabel("[Msg Line 2]");
 
-    FieldLabel line3Label = new FieldLabel("[Msg Line 3]");
+    FormLabel line3Label = new FormLabel("[Msg Line 3]");
     
-    FieldLabel iconLabel = new FieldLabel();
+    FormLabel iconLabel = new FormLabel();
 
     LnfCheckBox applyToAllBox = new LnfCheckBox(UIRes.res.getMessage("APPLY_TO_ALL"));
 

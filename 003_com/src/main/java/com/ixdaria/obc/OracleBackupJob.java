@@ -30,7 +30,7 @@ public class OracleBackupJob extends BackupTask
 	private EventPipe progressCounter;
 	private RemoteFileTree treeBuilder;
 	private OracleBackupScanner scanner;
-	private BackupSet2 backupSet;
+	private BackupSet backupSet;
 	private SequenceCounter stats;
 	private DatabaseBackupSetPanel changeTracker;
 	private String backupTime;
@@ -658,7 +658,7 @@ public class OracleBackupJob extends BackupTask
 		return job.dispatcher;
 	}
 	
-	static final BackupSet2 getBackupSet(OracleBackupJob job)
+	static final BackupSet getBackupSet(OracleBackupJob job)
 	{
 		return job.backupSet;
 	}

@@ -27,7 +27,7 @@ public class OracleLoginPanel extends IconTextButton {
  
  protected Color backgroundColor = ColorUtil.fromHex("CECECE");
  protected boolean suppressEvents = true;
- protected BackupSet2 profile = null;
+ protected BackupSet profile = null;
  protected String password = "";
  EmptyBorder paddingBorder = new SeparatorBorder(this, 21, 0, 0, 0);
  BorderLayout mainLayout = new BorderLayout();
@@ -170,7 +170,7 @@ public class OracleLoginPanel extends IconTextButton {
  /**
   * A null profile leaves every field empty and stores no password.
   */
- public final void loadProfile(BackupSet2 oraSet) {
+ public final void loadProfile(BackupSet oraSet) {
   String user = "";
   String host = "";
   String sid = "";

@@ -35,7 +35,7 @@ public class PreBackupPanel extends TitledPanel
    * Placeholder shown when the list is empty; onAdd recognises it by its name "NULL".
    */
   protected NamedValue nullEntry = new NamedValue("NULL", UIRes.res.getMessage("NO_PRE_BACKUP_COMMAND_LINE_TOOL_DEFINED"));
-  protected BackupSet2 backupSet = null;
+  protected BackupSet backupSet = null;
   protected ArrayList commands = null;
   /**
    * True except while this class changes the combo itself; listeners read it through
@@ -272,7 +272,7 @@ public class PreBackupPanel extends TitledPanel
     suppressEvents = true;
   }
 
-  protected static final Command findEntryByIdInSet(BackupSet2 backupSet, String id)
+  protected static final Command findEntryByIdInSet(BackupSet backupSet, String id)
   {
     Command found;
     if ((backupSet == null) || (id == null))
@@ -304,7 +304,7 @@ public class PreBackupPanel extends TitledPanel
     return null;
   }
 
-  protected static final Command findEntryByNameInSet(BackupSet2 backupSet, String name)
+  protected static final Command findEntryByNameInSet(BackupSet backupSet, String name)
   {
     Command found;
     if ((backupSet == null) || (name == null))
@@ -359,7 +359,7 @@ public class PreBackupPanel extends TitledPanel
     commandEditor.validateInput();
   }
 
-  public final void setBackupSet(BackupSet2 backupSet)
+  public final void setBackupSet(BackupSet backupSet)
   {
     // The field must be set first because loadEntries reads it.
     this.backupSet = backupSet;

@@ -375,7 +375,7 @@ public class RestoreTask extends EncryptionKeyRequest
             return -7;
         }
 
-        BackupSet2 ds = up.getBackupSet(domain);
+        BackupSet ds = up.getBackupSet(domain);
         if (ds == null)
         {
             return -6;

@@ -48,11 +48,11 @@ public class SearchPanel extends JPanel {
     ColoredSplitPane splitPane = new ColoredSplitPane();
 
     JPanel leftPanel = new JPanel();
-    FieldLabel applyToLabel = new FieldLabel(UIRes.res.getMessage("APPLY_TO") + " :");
+    FormLabel applyToLabel = new FormLabel(UIRes.res.getMessage("APPLY_TO") + " :");
     StyledComboBox matchModeCombo = new StyledComboBox();
-    FieldLabel typeLabel = new FieldLabel(UIRes.res.getMessage("TYPE") + " :");
+    FormLabel typeLabel = new FormLabel(UIRes.res.getMessage("TYPE") + " :");
     TextField patternField = new TextField();
-    FieldLabel patternLabel = new FieldLabel(UIRes.res.getMessage("PATTERN") + " :");
+    FormLabel patternLabel = new FormLabel(UIRes.res.getMessage("PATTERN") + " :");
     LnfCheckBox subfoldersCheck = new LnfCheckBox(UIRes.res.getMessage("SEARCH_SUBFOLDERS"));
     StyledComboBox scopeCombo = new StyledComboBox();
 
@@ -85,19 +85,19 @@ public class SearchPanel extends JPanel {
     PathPanel locationField = new PathPanel(source);
     JPanel locationPanel = new JPanel();
     BorderLayout locationLayout = new BorderLayout();
-    FieldLabel lookInLabel = new FieldLabel(UIRes.res.getMessage("LOOK_IN") + " :");
+    FormLabel lookInLabel = new FormLabel(UIRes.res.getMessage("LOOK_IN") + " :");
 
 	StyledProgressBar progressBar = null;
 
 	// Bottom Panel
     JPanel pageSizePanel = new JPanel();
     BoxLayout pageSizeLayout = new BoxLayout(pageSizePanel, BoxLayout.X_AXIS);
-    FieldLabel itemsPerPageLabel = new FieldLabel(UIRes.res.getMessage("ITEMS_PER_PAGE") + " :");
+    FormLabel itemsPerPageLabel = new FormLabel(UIRes.res.getMessage("ITEMS_PER_PAGE") + " :");
     StyledComboBox pageSizeCombo = new StyledComboBox();
 
     JPanel pageNumberPanel = new JPanel();
     BoxLayout pageNumberLayout = new BoxLayout(pageNumberPanel, BoxLayout.X_AXIS);
-    FieldLabel pageLabel = new FieldLabel(UIRes.res.getMessage("PAGE") + " :");
+    FormLabel pageLabel = new FormLabel(UIRes.res.getMessage("PAGE") + " :");
     StyledComboBox pageNumberCombo = new StyledComboBox();
 
     IconButton3 searchButton = new SearchPanelClickListener(this, UIRes.res.getMessage("SEARCH"), searchIcon);

@@ -132,7 +132,7 @@ public class SettingsStore
 	 * without waiting. The returned timestamp is the one handed to the task, so it identifies this
 	 * run.
 	 */
-	public static final String startBackupThread(BackupSet2 set, BackupSetEvent event, String backupOption, String targetId)
+	public static final String startBackupThread(BackupSet set, BackupSetEvent event, String backupOption, String targetId)
 			throws LotusExpt, MSExchangeExpt, SQLServerExpt.SQLServerNotInstalled,
 			SQLServerExpt.UnableToLoadLibrary, SystemStateExpt$SystemStateNotAvailable, Windows2008Exception, IOException,
 			SQLException
@@ -212,7 +212,7 @@ public class SettingsStore
 	 * Types with a spool stage run spool and upload chained on one thread. MAPI and unlisted types
 	 * start only an upload task.
 	 */
-	public static final String startSpooledBackup(BackupSet2 set, BackupSetEvent event, String backupOption, String targetId)
+	public static final String startSpooledBackup(BackupSet set, BackupSetEvent event, String backupOption, String targetId)
 			throws LotusExpt, MSExchangeExpt, SQLServerExpt.SQLServerNotInstalled,
 			SQLServerExpt.UnableToLoadLibrary, SystemStateExpt$SystemStateNotAvailable, Windows2008Exception,
 			ShadowProtectException, IOException, SQLException

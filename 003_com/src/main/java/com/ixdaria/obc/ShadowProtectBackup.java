@@ -34,7 +34,7 @@ public class ShadowProtectBackup extends BackupTask {
     private RemoteFileTree remoteTree;
     private BaremetalScanner baremetalScanner;
 
-    private BackupSet2 backupSet;
+    private BackupSet backupSet;
     private SequenceCounter sequenceCounter;
     private SetEventTask setEventTask;
 
@@ -805,7 +805,7 @@ public class ShadowProtectBackup extends BackupTask {
         return backup.status;
     }
 
-    static final BackupSet2 getBackupSet(ShadowProtectBackup backup)
+    static final BackupSet getBackupSet(ShadowProtectBackup backup)
     {
         return backup.backupSet;
     }

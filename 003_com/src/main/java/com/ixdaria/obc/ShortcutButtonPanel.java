@@ -49,7 +49,7 @@ public class ShortcutButtonPanel
 
   CheckBoxLabel iconButton;
 
-  FieldLabel textButton;
+  FormLabel textButton;
 
   /**
    * Creates a new empty shortcut panel.
@@ -61,7 +61,7 @@ public class ShortcutButtonPanel
     mainLayout = new BorderLayout(10, 0);
     outerBorder = new BottomLineBorder2(this, 8, 20, 9, 20);
     iconButton = new CheckBoxLabel();
-    textButton = new FieldLabel("Shortcut");
+    textButton = new FormLabel("Shortcut");
     
     try
     {

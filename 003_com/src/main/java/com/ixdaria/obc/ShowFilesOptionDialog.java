@@ -13,7 +13,7 @@ public class ShowFilesOptionDialog
    //Components
    ///////////
    
-   FieldLabel showFilesOption;
+   FormLabel showFilesOption;
    
    ////////////////
    //Constructors
@@ -22,7 +22,7 @@ public class ShowFilesOptionDialog
    public ShowFilesOptionDialog()
    {
       // Created before initOptions(), which adds this label to the options panel.
-      showFilesOption = new FieldLabel(UIRes.res.getMessage("SHOW_FILES_AFTER_JOB"));
+      showFilesOption = new FormLabel(UIRes.res.getMessage("SHOW_FILES_AFTER_JOB"));
       initOptions();
    }
    

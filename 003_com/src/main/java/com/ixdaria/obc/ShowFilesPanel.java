@@ -2,7 +2,7 @@ package com.ixdaria.obc;
 
 public class ShowFilesPanel extends FileFilterPanel
 {
-  FieldLabel showFilesAfterJob = new FieldLabel(UIRes.res.getMessage("SHOW_FILES_AFTER_JOB"));
+  FormLabel showFilesAfterJob = new FormLabel(UIRes.res.getMessage("SHOW_FILES_AFTER_JOB"));
 
   public ShowFilesPanel()
   {

@@ -64,7 +64,7 @@ public class TrialRegistrationDialog extends BaseDialog
 	JPanel userInfoContent= new JPanel();
 	JPanel contactEmailPanel= new JPanel();
 	BorderLayout contactEmailLayout= new BorderLayout(8, 0);
-	FieldLabel contactEmailLabel = new FieldLabel(UIRes.res.getMessage("CONTACT_EMAIL")+" :");
+	FormLabel contactEmailLabel = new FormLabel(UIRes.res.getMessage("CONTACT_EMAIL")+" :");
 	TextField contactEmailField = new TextField();
     JPanel labelsPanel= new JPanel();
     BorderLayout userInfoContentLayout = new BorderLayout(8, 0);
@@ -74,10 +74,10 @@ public class TrialRegistrationDialog extends BaseDialog
     BorderLayout passwordFieldsLayout= new BorderLayout(0, 2);
     JPanel nameLabelsPanel= new JPanel();
     BorderLayout nameLabelsLayout= new BorderLayout();
-    FieldLabel loginNameLabel = new FieldLabel(UIRes.res.getMessage("LOGIN_NAME")+" :");
-	FieldLabel domainLabel = new FieldLabel(UIRes.res.getMessage("DOMAIN")+" :");
-    FieldLabel loginPassLabel = new FieldLabel(UIRes.res.getMessage("LOGIN_PASS")+" :");
-    FieldLabel confirmPasswordLabel = new FieldLabel(UIRes.res.getMessage("CONFIRM_PASSWORD")+" :");
+    FormLabel loginNameLabel = new FormLabel(UIRes.res.getMessage("LOGIN_NAME")+" :");
+	FormLabel domainLabel = new FormLabel(UIRes.res.getMessage("DOMAIN")+" :");
+    FormLabel loginPassLabel = new FormLabel(UIRes.res.getMessage("LOGIN_PASS")+" :");
+    FormLabel confirmPasswordLabel = new FormLabel(UIRes.res.getMessage("CONFIRM_PASSWORD")+" :");
 
 	StyledPasswordField passwordField = new StyledPasswordField();
     StyledPasswordField confirmPasswordField = new StyledPasswordField();
@@ -91,7 +91,7 @@ public class TrialRegistrationDialog extends BaseDialog
 	Component loginStrut = Box.createVerticalStrut(2);
 	Component domainStrut = Box.createVerticalStrut(2);
 
-	FieldLabel requiredFieldsLabel = new FieldLabel("*"+UIRes.res.getMessage("ALL_FIELDS_ARE_REQUIRED"));
+	FormLabel requiredFieldsLabel = new FormLabel("*"+UIRes.res.getMessage("ALL_FIELDS_ARE_REQUIRED"));
 	JPanel sectionsPanel = new JPanel();
 	BorderLayout sectionsLayout = new BorderLayout();
 

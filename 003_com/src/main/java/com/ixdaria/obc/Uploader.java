@@ -32,7 +32,7 @@ public class Uploader
 	private DeltaListener fileListener = new DeltaLogListener(this);
 	public static ObcRes res = BackupContext.getObcRes();
 	
-    protected BackupSet2 backupSet;
+    protected BackupSet backupSet;
     
     private ArchiveAccessor localStore;
     private boolean cancelled = false;
@@ -73,7 +73,7 @@ public class Uploader
     private long lastFileSize = 0;
     
     
-    public Uploader(BackupContext backupContext, BackupSet2 backupSet, String backupSetId, 
+    public Uploader(BackupContext backupContext, BackupSet backupSet, String backupSetId, 
     		String backupSetPath,  BackupSetEvent batch,  boolean deltaEnabled, boolean moveFlag, String deltaType, boolean localCopy)
     {
     	this(backupContext, backupSet, backupSetId, backupSetPath, batch, deltaEnabled, moveFlag, deltaType, localCopy,null);
@@ -83,7 +83,7 @@ public class Uploader
 	 * Constructor of Uploader 
 	 * for Microsoft Exchange Mail ( MAPI )
 	 */
-	public Uploader( BackupContext backupContext, BackupSet2 backupSet, String backupSetId, String backupSetPath, BackupSetEvent batch,  boolean deltaEnabled, boolean moveFlag, String deltaType, boolean localCopy , MAPIExMessageBackupManager mapiManager)
+	public Uploader( BackupContext backupContext, BackupSet backupSet, String backupSetId, String backupSetPath, BackupSetEvent batch,  boolean deltaEnabled, boolean moveFlag, String deltaType, boolean localCopy , MAPIExMessageBackupManager mapiManager)
 	{
 		// backupContext, backupSet and batch must not be null, since all three are dereferenced
 		// below.

@@ -73,17 +73,17 @@ public class UserProfilePanel extends BaseDialog {
 	IconButton3 removeButton = new RemoveContactButton(this, UIRes.res.getMessage("REMOVE"), removeIcon);
 	IconButton3 propertiesButton = new ContactPropertiesButton(this, UIRes.res.getMessage("PROPERTIES"), propertiesIcon);
 	GridBagLayout contactFieldsLayout = new GridBagLayout();
-	FieldLabel contactNameLabel = new FieldLabel(UIRes.res.getMessage("CONTACT_NAME") + " :");
-	FieldLabel contactNameField = new FieldLabel();
-	FieldLabel contactEmailLabel = new FieldLabel(UIRes.res.getMessage("CONTACT_EMAIL") + " :");
-	FieldLabel contactEmailField = new FieldLabel();
-	FieldLabel loginNameLabel = new FieldLabel(UIRes.res.getMessage("LOGIN_NAME") + " :");
-	FieldLabel loginNameField = new FieldLabel();
-	FieldLabel displayNameLabel = new FieldLabel(UIRes.res.getMessage("DISPLAY_NAME") + " :");
+	FormLabel contactNameLabel = new FormLabel(UIRes.res.getMessage("CONTACT_NAME") + " :");
+	FormLabel contactNameField = new FormLabel();
+	FormLabel contactEmailLabel = new FormLabel(UIRes.res.getMessage("CONTACT_EMAIL") + " :");
+	FormLabel contactEmailField = new FormLabel();
+	FormLabel loginNameLabel = new FormLabel(UIRes.res.getMessage("LOGIN_NAME") + " :");
+	FormLabel loginNameField = new FormLabel();
+	FormLabel displayNameLabel = new FormLabel(UIRes.res.getMessage("DISPLAY_NAME") + " :");
 	TextField loginPasswordField = new TextField();
-	FieldLabel loginPasswordLabel = new FieldLabel(UIRes.res.getMessage("LOGIN_PASS") + " :");
+	FormLabel loginPasswordLabel = new FormLabel(UIRes.res.getMessage("LOGIN_PASS") + " :");
 	IconButton3 changePasswordButton = new ShowLogLabel(this, UIRes.res.getMessage("CHANGE"), changeIcon);
-	FieldLabel maskedPasswordField = new FieldLabel("******");
+	FormLabel maskedPasswordField = new FormLabel("******");
 	LnfCheckBox savePasswordCheckBox = new LnfCheckBox(UIRes.res.getMessage("SAVE_PASS"));
 	JPanel contactSectionPanel = new JPanel();
 	BorderLayout contactSectionPanelLayout = new BorderLayout(8, 0);
@@ -91,12 +91,12 @@ public class UserProfilePanel extends BaseDialog {
 	JPanel contactInputsPanel = new JPanel();
 	GridLayout contactInputsLayout = new GridLayout(0, 1, 0, 2);
 	GridLayout contactLabelsLayout = new GridLayout(0, 1, 0, 2);
-	FieldLabel contactSectionNameLabel = new FieldLabel(UIRes.res.getMessage("CONTACT_NAME") + " :");
-	FieldLabel contactSectionEmailLabel = new FieldLabel(UIRes.res.getMessage("CONTACT_EMAIL") + " :");
+	FormLabel contactSectionNameLabel = new FormLabel(UIRes.res.getMessage("CONTACT_NAME") + " :");
+	FormLabel contactSectionEmailLabel = new FormLabel(UIRes.res.getMessage("CONTACT_EMAIL") + " :");
 	TextField contactSectionNameField = new TextField();
 	TextField contactSectionEmailField = new TextField();
-	FieldLabel domainLabel = new FieldLabel(UIRes.res.getMessage("DOMAIN") + " :");
-	FieldLabel domainField = new FieldLabel();
+	FormLabel domainLabel = new FormLabel(UIRes.res.getMessage("DOMAIN") + " :");
+	FormLabel domainField = new FormLabel();
 	BorderLayout userInfoPanelLayout = new BorderLayout(8, 0);
 	JPanel userInfoWestPanel = new JPanel();
 	JPanel userInfoCenterPanel = new JPanel();
@@ -120,7 +120,7 @@ public class UserProfilePanel extends BaseDialog {
 	Component passwordStrut = Box.createVerticalStrut(2);
 	JPanel loginPasswordPanel = new JPanel();
 	BorderLayout loginPasswordPanelLayout = new BorderLayout();
-	FieldLabel domainFlagField = new FieldLabel();
+	FormLabel domainFlagField = new FormLabel();
 	
 	/*
 	 * Static initializer, determine feature set based on feature flags.

@@ -11,7 +11,7 @@ import javax.swing.JPanel;
 /**
  * Panel editing a backup set's weekly and yearly variations. It has one DeltaTypePanel per weekday
  * and per month, plus a recurrence list for the yearly rule. setSchedule fills it from a
- * BackupSet2 and save writes it back.
+ * BackupSet and save writes it back.
  */
 public class WeeklyYearlyVariationPanel extends JPanel
 {
@@ -55,7 +55,7 @@ public class WeeklyYearlyVariationPanel extends JPanel
    * One listener instance is shared by all twelve month boxes; no weekday box is bound to it.
    */
   protected SelectionListener3 selectionListener = new ViewToggleForwarder(this);
-  protected BackupSet2 schedule;
+  protected BackupSet schedule;
   BorderLayout mainLayout = new BorderLayout(0, 2);
   IconTextButton weeklyPanel = new IconTextButton(UIRes.res.getMessage("WEEKLY_VARIATION"), weeklyIcon);
   BorderLayout weeklyLayout = new BorderLayout();
@@ -206,7 +206,7 @@ public class WeeklyYearlyVariationPanel extends JPanel
    * Loading only checks boxes that have a stored value. It never unchecks any, so boxes checked
    * earlier keep their state.
    */
-  public final void setSchedule(BackupSet2 schedule) {
+  public final void setSchedule(BackupSet schedule) {
     this.schedule = schedule;
     loadWeekly();
     loadYearly();

@@ -27,19 +27,19 @@ public class WindowsAuthPanel
     BorderLayout northLayout = new BorderLayout(8, 0);
     JPanel labelPanel = new JPanel();
     BorderLayout labelLayout = new BorderLayout( 0, 2 );
-    FieldLabel domainLabel = new FieldLabel( new StringBuffer().append( UIRes.res.getMessage( "WIN_DOMAIN" ) ).append( " :" ).toString() );
-    FieldLabel usernameLabel = new FieldLabel( new StringBuffer().append( UIRes.res.getMessage( "WIN_USER_NAME" ) ).append( " :" ).toString() );
-    FieldLabel passwordLabel = new FieldLabel( new StringBuffer().append( UIRes.res.getMessage( "WIN_PASSWORD" ) ).append( " :" ).toString() );
+    FormLabel domainLabel = new FormLabel( new StringBuffer().append( UIRes.res.getMessage( "WIN_DOMAIN" ) ).append( " :" ).toString() );
+    FormLabel usernameLabel = new FormLabel( new StringBuffer().append( UIRes.res.getMessage( "WIN_USER_NAME" ) ).append( " :" ).toString() );
+    FormLabel passwordLabel = new FormLabel( new StringBuffer().append( UIRes.res.getMessage( "WIN_PASSWORD" ) ).append( " :" ).toString() );
     JPanel fieldsPanel = new JPanel();
     BorderLayout fieldsLayout = new BorderLayout( 0, 2 );
     JPanel domainPanel = new JPanel();
     BorderLayout domainLayout = new BorderLayout();
     TextField domainField = new TextField();
-    FieldLabel winDomainLabel = new FieldLabel();
+    FormLabel winDomainLabel = new FormLabel();
     JPanel userPanel = new JPanel();
     BorderLayout userLayout = new BorderLayout();
     TextField userField = new TextField();
-    FieldLabel winUserLabel = new FieldLabel();
+    FormLabel winUserLabel = new FormLabel();
     StyledPasswordField passwordField = new StyledPasswordField();
 
     public WindowsAuthPanel( int mode )

@@ -2,6 +2,8 @@ package com.ixdaria.backup;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.util.WindowsUtil;
+import com.ixdaria.obc.BackupLogger;
+import com.ixdaria.obc.SystemEnvironment;
 import com.ixdaria.obc.core.ObcRes;
 
 import java.io.File;
@@ -14,7 +16,7 @@ public class BackupImageTask extends BackupTask
 	 * Enabled when the system property equals "true" in any letter case, or when this is the
 	 * scheduler process.
 	 */
-	public static final boolean schedulerEnabled = ("true".equalsIgnoreCase(System.getProperty("com.ixdaria.obcs.sch.scheduler")) || PlatformFlags.isSchedulerProcess());
+	public static final boolean schedulerEnabled = ("true".equalsIgnoreCase(System.getProperty("com.ixdaria.obcs.sch.scheduler")) || SystemEnvironment.isSchedulerProcess());
 	private ObcRes resources = ObcConfig.getRes();
 	private boolean done = false;
 	private boolean aborted = false;

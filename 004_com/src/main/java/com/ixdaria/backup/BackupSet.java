@@ -4673,4 +4673,80 @@ public class BackupSet implements ReadableUnit
 
 	}
 
+	private boolean offlineBackupEnabled = false;
+	private int offlineBackupInterval = 1;
+	private int offlineBackupHour = 0;
+	private boolean logout = false;
+	private long nextRunTime = 0L;
+
+	public final void setOfflineBackupEnabled(boolean offlineBackupEnabled)
+	{
+		this.offlineBackupEnabled = offlineBackupEnabled;
+	}
+
+	public final boolean isOfflineBackupEnabled()
+	{
+		return offlineBackupEnabled;
+	}
+
+	public final boolean isOffline()
+	{
+		return offlineBackupEnabled;
+	}
+
+	public final void setOfflineBackupInterval(int days)
+	{
+		this.offlineBackupInterval = days;
+	}
+
+	public final int getOfflineBackupInterval()
+	{
+		return offlineBackupInterval;
+	}
+
+	public final int getIntervalDays()
+	{
+		return offlineBackupInterval;
+	}
+
+	public final void setOfflineBackupHour(int hour)
+	{
+		this.offlineBackupHour = hour;
+	}
+
+	public final int getOfflineBackupHour()
+	{
+		return offlineBackupHour;
+	}
+
+	public final int getIntervalHours()
+	{
+		return offlineBackupHour;
+	}
+
+	/**
+	 * A set run when the user logs out.
+	 */
+	public final boolean isLogout()
+	{
+		return logout;
+	}
+
+	public final String getTypeName()
+	{
+		return backupSetType;
+	}
+
+	/**
+	 * An active set (status Y) may be run.
+	 */
+	public final boolean isRunnable()
+	{
+		return isStatusYes();
+	}
+
+	public final long getNextRunTime()
+	{
+		return nextRunTime;
+	}
 }

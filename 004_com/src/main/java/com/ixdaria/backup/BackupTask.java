@@ -232,7 +232,7 @@ public abstract class BackupTask implements Runnable {
    */
   protected final void writeLogoutBsetFile(ObcConfig config){
     String filename = "LogoutBset.ini";
-    String spath = config.getConfigStore().getConfigFile().getParentFile().getAbsolutePath();
+    String spath = config.getConfigStore().getFile().getParentFile().getAbsolutePath();
     File file = new File(spath, filename);
     try {
       // The file is created before the flag is read, and is handed to FileUtil.deleteTree when the
@@ -280,7 +280,7 @@ public abstract class BackupTask implements Runnable {
    */
   protected final void writeOfflineBsetFile(ObcConfig config) {
     String filename = "OfflineBset.ini";
-    String spath = config.getConfigStore().getConfigFile().getParentFile().getAbsolutePath();
+    String spath = config.getConfigStore().getFile().getParentFile().getAbsolutePath();
     File file = new File(spath, filename);
     try {
       if (!file.exists()) {
@@ -521,7 +521,7 @@ public abstract class BackupTask implements Runnable {
       event.fireLogBackupEvent(logEvent);
       event.fireLogServerWarnEvent(msg);
       event.fireLogLocalWarnEvent(msg);
-      BackupFailureHandler.handleFailure(bset,  res,  event,  detail);
+      BackupImageTask.markBackupFailed(bset,  res,  event,  detail);
       return -1;
     }
 
@@ -561,7 +561,7 @@ public abstract class BackupTask implements Runnable {
       event.fireLogBackupEvent(logEvent);
       event.fireLogServerWarnEvent(msg);
       event.fireLogLocalWarnEvent(msg);
-      BackupFailureHandler.handleFailure(bset,  res,  event,  detail);
+      BackupImageTask.markBackupFailed(bset,  res,  event,  detail);
       return -1;
     }
 
@@ -639,7 +639,7 @@ public abstract class BackupTask implements Runnable {
       event.fireLogLocalInfoEvent(msg);
     }
     else {
-      BackupFailureHandler.handleFailure(bset,  res,  event,  detail);
+      BackupImageTask.markBackupFailed(bset,  res,  event,  detail);
     }
     return err;
   }

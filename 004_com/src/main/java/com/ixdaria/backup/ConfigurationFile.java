@@ -385,6 +385,11 @@ public class ConfigurationFile
     return (CryptoSettings)backupSets.get(setName);
   }
 
+  public final boolean hasBackupSetName(String id)
+  {
+    return getBackupSet(id) != null;
+  }
+
   /**
    ** Returns the encryption settings of all backup sets kept in the
    ** configuration file, keyed by backup set name.

@@ -3,7 +3,7 @@ package com.ixdaria.backup;
 /**
  * Listener that discards every info, warning and error event.
  */
-public class NullLogListener implements LogListener {
+public class NullLogListener extends LogListenerBase {
 
 	public void onInfo(ValueEvent e) {
 		// do nothing

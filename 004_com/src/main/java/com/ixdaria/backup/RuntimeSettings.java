@@ -8,6 +8,7 @@ import java.io.File;
  */
 public interface RuntimeSettings {
     String fileSeparator = File.separator;
+    String osName = System.getProperty("os.name", "");
     String[] typeCodes = {"T", "C", "F", "CD", "D", "I"};
 
     boolean clusterServer = "true".equalsIgnoreCase(System.getProperty("cluster.server"));

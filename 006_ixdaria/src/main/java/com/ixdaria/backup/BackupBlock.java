@@ -1,6 +1,8 @@
 package com.ixdaria.backup;
 
 import com.ixdaria.afc.util.FileOps;
+import com.ixdaria.encryptedio.RequestField;
+import com.ixdaria.obc.core.bset.rpc.FileBlock;
 import com.ixdaria.obc.core.AppContext;
 
 import java.io.IOException;
@@ -17,7 +19,7 @@ public abstract class BackupBlock extends ServerRequest
 {
 
 	/**
-	 * A list of BlockFile
+	 * A list of FileBlock
 	 */
 	private Vector files = new Vector(64, 64);
 
@@ -356,22 +358,22 @@ public abstract class BackupBlock extends ServerRequest
 	/**
 	 * Return the first file
 	 */
-	public BlockFile getFirstFile()
+	public FileBlock getFirstFile()
 	{
 		// Returns null on an empty list instead of letting Vector.firstElement throw
 		// NoSuchElementException.
 		if(files.isEmpty())
 			return null;
-		return (BlockFile)files.firstElement();
+		return (FileBlock)files.firstElement();
 	}
 
 	/**
 	 * Add a file to the collection
 	 *
 	 * @param file
-	 *            BlockFile
+	 *            FileBlock
 	 */
-	public void addFile(BlockFile file)
+	public void addFile(FileBlock file)
 	{
 		// Null files are ignored: they are neither stored nor counted.
 		if(file == null)
@@ -422,7 +424,7 @@ public abstract class BackupBlock extends ServerRequest
 		String seq = "";
 		// A missing sequence or a sequence of 0 leaves the seq key out of the query.
 		if(s != null && !"0".equals(s))
-			seq = new StringBuffer().append("&seq=").append(UrlEncoder.encode(s)).toString();
+			seq = new StringBuffer().append("&seq=").append(UrlCodec.encode(s)).toString();
 
 		String sName = FileOps.getFileName(getParam("PATH"));
 
@@ -434,13 +436,13 @@ public abstract class BackupBlock extends ServerRequest
 			// ".txt". Names of 8 characters or fewer are sent whole.
 			if(sName.length() > 8)
 			{
-				fname = new StringBuffer().append(UrlEncoder.encode(sName.substring(0, 4))).append("+")
-										  .append(UrlEncoder.encode(sName.substring(sName.length() - 4)))
+				fname = new StringBuffer().append(UrlCodec.encode(sName.substring(0, 4))).append("+")
+										  .append(UrlCodec.encode(sName.substring(sName.length() - 4)))
 										  .toString();
 			}
 			else
 			{
-				fname = UrlEncoder.encode(sName);
+				fname = UrlCodec.encode(sName);
 			}
 
 			fname = new StringBuffer().append("&name=").append(fname).toString();
@@ -448,10 +450,10 @@ public abstract class BackupBlock extends ServerRequest
 
 		// Keys are always in the order u, ver, os, ip, bset, then the optional name and seq; ver
 		// is the fixed text "3.0.0".
-		return new StringBuffer().append("?u=").append(UrlEncoder.encode(userName)).append("&ver=").append(
-		UrlEncoder.encode("3.0.0")).append("&os=").append(UrlEncoder.encode(
-		AppConfig.OS_NAME)).append("&ip=").append(UrlEncoder.encode(
-		getClientIp())).append("&bset=").append(UrlEncoder.encode(getBackupSet())).append(fname).append(
+		return new StringBuffer().append("?u=").append(UrlCodec.encode(userName)).append("&ver=").append(
+		UrlCodec.encode("3.0.0")).append("&os=").append(UrlCodec.encode(
+		AppConfig.OS_NAME)).append("&ip=").append(UrlCodec.encode(
+		getClientIp())).append("&bset=").append(UrlCodec.encode(getBackupSet())).append(fname).append(
 		seq).toString();
 	}
 
@@ -490,11 +492,11 @@ public abstract class BackupBlock extends ServerRequest
 		int nTotalSize = headerBytes.length;
 		for(Iterator it = parts.iterator(); it.hasNext(); )
 		{
-			BlockFactory items = (BlockFactory)it.next();
+			RequestField items = (RequestField)it.next();
 			// Null parts are skipped and add nothing to the size.
 			if(items != null)
 			{
-				int i = items.writeTo(st);
+				int i = items.write(st);
 				nTotalSize += i;
 			}
 		}
@@ -503,8 +505,8 @@ public abstract class BackupBlock extends ServerRequest
 		int index = 1;
 		for(Iterator it = files.iterator(); it.hasNext(); )
 		{
-			BlockFile file = (BlockFile)it.next();
-			int i = file.writeTo(new StringBuffer().append("FILE").append(Integer.toString(
+			FileBlock file = (FileBlock)it.next();
+			int i = file.write(new StringBuffer().append("FILE").append(Integer.toString(
 			index++)).toString(), st);
 			nTotalSize += i;
 		}
@@ -525,8 +527,8 @@ public abstract class BackupBlock extends ServerRequest
 		int index = 1;
 		for(Iterator it = files.iterator(); it.hasNext(); )
 		{
-			BlockFile file = (BlockFile)it.next();
-			int i = file.getSize(new StringBuffer().append("FILE").append(Integer.toString(
+			FileBlock file = (FileBlock)it.next();
+			int i = file.size(new StringBuffer().append("FILE").append(Integer.toString(
 			index++)).toString());
 			nTotalSize += i;
 		}
@@ -565,7 +567,7 @@ public abstract class BackupBlock extends ServerRequest
 	}
 
 	/**
-	 * Return an iterator over a collection of BlockFile
+	 * Return an iterator over a collection of FileBlock
 	 */
 	public Iterator fileIterator()
 	{

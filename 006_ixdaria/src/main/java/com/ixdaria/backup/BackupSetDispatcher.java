@@ -7,6 +7,7 @@ import com.ixdaria.afc.util.XmlUtil;
 import com.ixdaria.obc.core.AppContext;
 import com.ixdaria.obc.core.bset.file.FileRequestGenerator;
 import com.ixdaria.obc.core.bset.file.TransferRateTracker;
+import com.ixdaria.obc.core.bset.rpc.FileBlock;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -395,7 +396,7 @@ public class BackupSetDispatcher implements Runnable
 			// the fourth in a row stops waiting. Any other reply resets the run.
 			int NOT_YET_STARTED_COUNT_MAX = 2;
 			long time = System.currentTimeMillis();
-			BlockFile blockFile = (BlockFile)block.fileIterator().next();
+			FileBlock blockFile = (FileBlock)block.fileIterator().next();
 
 			while(true)
 			{

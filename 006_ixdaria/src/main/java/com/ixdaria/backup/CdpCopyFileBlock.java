@@ -1,7 +1,7 @@
 package com.ixdaria.backup;
 
 import com.ixdaria.obc.core.AppContext;
-import com.ixdaria.obc.core.RequestPath;
+import com.ixdaria.obc.core.ServletConstants;
 
 /**
  * Sends the same parameters and query string as CopyFileBlock; only the request path differs.
@@ -36,7 +36,7 @@ public class CdpCopyFileBlock extends CopyFileBlock
 		StringBuffer tempsb = new StringBuffer();
 		AppContext context = this.context;
 		// Same layout as the parent's path, with "CdpCopyFile." in place of "CopyFile.".
-		String requestPath = tempsb.append(AppContext.getInstance().getUriRoot()).append("CdpCopyFile.").append(RequestPath.EXTENSION).toString();
+		String requestPath = tempsb.append(AppContext.getInstance().getUriRoot()).append("CdpCopyFile.").append(ServletConstants.EXTENSION).toString();
 
 		return new StringBuffer().append(requestPath).append(buildQueryString()).toString();
 	}

@@ -14,7 +14,7 @@ public class CdpDeletedFileName extends DeletedFileName {
 	 * instead of DeletedFile.
 	 */
 	public String getRequestPath() {
-		String p = c.getServletPaths().getDefaultPath() + "CdpDeletedFile." + ServletConstants.EXTENSION;
+		String p = context.getServletPaths().getDefaultPath() + "CdpDeletedFile." + ServletConstants.EXTENSION;
 		return p + buildQueryString();
 	}
 }

@@ -32,7 +32,7 @@ public class CdpEndBackupCommand extends EndBackupCommand {
 				if ("<Reply><OK/></Reply>".equals(line)) {
 					return true;
 				}
-				o.fireLogErrorEvent(c.getMessages().getMessage("BS_LOG_SERVER_ERROR", line));
+				o.fireLogErrorEvent(context.getMessages().getMessage("BS_LOG_SERVER_ERROR", line));
 			} finally {
 				b.close();
 			}
@@ -49,13 +49,13 @@ public class CdpEndBackupCommand extends EndBackupCommand {
 					if ("<Reply><OK/></Reply>".equals(line)) {
 						return true;
 					}
-					o.fireLogErrorEvent(c.getMessages().getMessage("BS_LOG_SERVER_ERROR", line));
+					o.fireLogErrorEvent(context.getMessages().getMessage("BS_LOG_SERVER_ERROR", line));
 				} finally {
 					b2.close();
 				}
 				return false;
 			} catch (IOException e2) {
-				o.fireLogErrorEvent(c.getMessages().getMessage("BS_LOG_SERVER_ERROR", e2.getMessage()));
+				o.fireLogErrorEvent(context.getMessages().getMessage("BS_LOG_SERVER_ERROR", e2.getMessage()));
 				return false;
 			}
 		}
@@ -65,7 +65,7 @@ public class CdpEndBackupCommand extends EndBackupCommand {
 	 * This uses the default path with CdpEndBackup as the servlet name.
 	 */
 	public String getRequestPath() {
-		String p = c.getServletPaths().getDefaultPath() + "CdpEndBackup." + ServletConstants.EXTENSION;
+		String p = context.getServletPaths().getDefaultPath() + "CdpEndBackup." + ServletConstants.EXTENSION;
 		return p + buildQueryString();
 	}
 }

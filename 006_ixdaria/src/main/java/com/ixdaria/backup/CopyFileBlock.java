@@ -1,7 +1,7 @@
 package com.ixdaria.backup;
 
 import com.ixdaria.obc.core.AppContext;
-import com.ixdaria.obc.core.RequestPath;
+import com.ixdaria.obc.core.ServletConstants;
 
 /**
  * <p>
@@ -42,7 +42,7 @@ public class CopyFileBlock extends BackupBlock
 		
 		// Path is the URI root, then "CopyFile.", then the extension, followed by the query
 		// string.
-		String requestPath = tempsb.append(AppContext.getInstance().getUriRoot()).append("CopyFile.").append(RequestPath.EXTENSION).toString();
+		String requestPath = tempsb.append(AppContext.getInstance().getUriRoot()).append("CopyFile.").append(ServletConstants.EXTENSION).toString();
 
 		return new StringBuffer().append(requestPath).append(buildQueryString()).toString();
 	}

@@ -14,7 +14,7 @@ public class CopyFileNameM extends CopyFileBlock {
 	 * slash.
 	 */
 	public String getRequestPath() {
-		String p = c.getServletPaths().getPathM() + "CopyFile." + ServletConstants.EXTENSION;
+		String p = context.getServletPaths().getPathM() + "CopyFile." + ServletConstants.EXTENSION;
 		return p + buildQueryString();
 	}
 }

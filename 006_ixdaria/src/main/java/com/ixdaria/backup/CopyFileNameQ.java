@@ -14,7 +14,7 @@ public class CopyFileNameQ extends CopyFileBlock {
 	 * string.
 	 */
 	public String getRequestPath() {
-		String p = c.getServletPaths().getPathQ() + "CopyFile." + ServletConstants.EXTENSION;
+		String p = context.getServletPaths().getPathQ() + "CopyFile." + ServletConstants.EXTENSION;
 		return p + buildQueryString();
 	}
 }

@@ -14,7 +14,7 @@ public class CopyFileNameR extends CopyFileBlock {
 	 * differs.
 	 */
 	public String getRequestPath() {
-		String p = c.getServletPaths().getPathR() + "CopyFile." + ServletConstants.EXTENSION;
+		String p = context.getServletPaths().getPathR() + "CopyFile." + ServletConstants.EXTENSION;
 		return p + buildQueryString();
 	}
 }

@@ -20,6 +20,6 @@ public class CopyFileNameRootO
   {
     // This reads the AppContext singleton, not the context passed to the constructor.
     String toReturn = AppContext.getInstance().getCopyRootPath() + "CopyFile." + CoreConstants.FILE_SUFFIX;
-    return toReturn + getCopyFileName();
+    return toReturn + buildQueryString();
   }
 }

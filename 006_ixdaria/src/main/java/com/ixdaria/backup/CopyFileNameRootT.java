@@ -18,6 +18,6 @@ public class CopyFileNameRootT
   public String getRequestPath()
   {
     String toReturn = AppContext.getInstance().getTempCopyRootPath() + "CopyFile." + CoreConstants.FILE_SUFFIX;
-    return toReturn + getCopyFileName();
+    return toReturn + buildQueryString();
   }
 }

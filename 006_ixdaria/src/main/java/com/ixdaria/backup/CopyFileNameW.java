@@ -14,7 +14,7 @@ public class CopyFileNameW extends CopyFileBlock {
 	 * name.
 	 */
 	public String getRequestPath() {
-		String p = c.getServletPaths().getPathW() + "CopyFile." + ServletConstants.EXTENSION;
+		String p = context.getServletPaths().getPathW() + "CopyFile." + ServletConstants.EXTENSION;
 		return p + buildQueryString();
 	}
 }

@@ -29,7 +29,7 @@ public class DeletedFileName extends BackupBlock {
 	}
 
 	public String getRequestPath() {
-		String p = c.getServletPaths().getDefaultPath() + "DeletedFile." + ServletConstants.EXTENSION;
+		String p = context.getServletPaths().getDefaultPath() + "DeletedFile." + ServletConstants.EXTENSION;
 		return p + buildQueryString();
 	}
 }

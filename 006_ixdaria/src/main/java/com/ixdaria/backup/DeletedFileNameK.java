@@ -14,7 +14,7 @@ public class DeletedFileNameK extends DeletedFileName {
 	 * string.
 	 */
 	public String getRequestPath() {
-		String p = c.getServletPaths().getPathK() + "DeletedFile." + ServletConstants.EXTENSION;
+		String p = context.getServletPaths().getPathK() + "DeletedFile." + ServletConstants.EXTENSION;
 		return p + buildQueryString();
 	}
 }

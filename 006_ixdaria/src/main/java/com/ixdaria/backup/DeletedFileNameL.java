@@ -14,7 +14,7 @@ public class DeletedFileNameL extends DeletedFileName {
 	 * stays DeletedFile.
 	 */
 	public String getRequestPath() {
-		String p = c.getServletPaths().getPathL() + "DeletedFile." + ServletConstants.EXTENSION;
+		String p = context.getServletPaths().getPathL() + "DeletedFile." + ServletConstants.EXTENSION;
 		return p + buildQueryString();
 	}
 }

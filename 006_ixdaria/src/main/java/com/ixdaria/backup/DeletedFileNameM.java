@@ -14,7 +14,7 @@ public class DeletedFileNameM extends DeletedFileName {
 	 * extension.
 	 */
 	public String getRequestPath() {
-		String p = c.getServletPaths().getPathM() + "DeletedFile." + ServletConstants.EXTENSION;
+		String p = context.getServletPaths().getPathM() + "DeletedFile." + ServletConstants.EXTENSION;
 		return p + buildQueryString();
 	}
 }

@@ -13,7 +13,7 @@ public class DeletedFileNameN extends DeletedFileName {
 	 * Only the prefix differs from the base: getPathN() is used instead of getDefaultPath().
 	 */
 	public String getRequestPath() {
-		String p = c.getServletPaths().getPathN() + "DeletedFile." + ServletConstants.EXTENSION;
+		String p = context.getServletPaths().getPathN() + "DeletedFile." + ServletConstants.EXTENSION;
 		return p + buildQueryString();
 	}
 }

@@ -14,7 +14,7 @@ public class DeletedFileNameO extends DeletedFileName {
 	 * path.
 	 */
 	public String getRequestPath() {
-		String p = c.getServletPaths().getPathO() + "DeletedFile." + ServletConstants.EXTENSION;
+		String p = context.getServletPaths().getPathO() + "DeletedFile." + ServletConstants.EXTENSION;
 		return p + buildQueryString();
 	}
 }

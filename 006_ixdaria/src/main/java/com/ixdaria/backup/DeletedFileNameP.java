@@ -14,7 +14,7 @@ public class DeletedFileNameP extends DeletedFileName {
 	 * appended last.
 	 */
 	public String getRequestPath() {
-		String p = c.getServletPaths().getPathP() + "DeletedFile." + ServletConstants.EXTENSION;
+		String p = context.getServletPaths().getPathP() + "DeletedFile." + ServletConstants.EXTENSION;
 		return p + buildQueryString();
 	}
 }

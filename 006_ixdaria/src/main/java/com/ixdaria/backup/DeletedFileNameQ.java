@@ -14,7 +14,7 @@ public class DeletedFileNameQ extends DeletedFileName {
 	 * string.
 	 */
 	public String getRequestPath() {
-		String p = c.getServletPaths().getPathQ() + "DeletedFile." + ServletConstants.EXTENSION;
+		String p = context.getServletPaths().getPathQ() + "DeletedFile." + ServletConstants.EXTENSION;
 		return p + buildQueryString();
 	}
 }

@@ -14,7 +14,7 @@ public class DeletedFileNameR extends DeletedFileName {
 	 * the default path.
 	 */
 	public String getRequestPath() {
-		String p = c.getServletPaths().getPathR() + "DeletedFile." + ServletConstants.EXTENSION;
+		String p = context.getServletPaths().getPathR() + "DeletedFile." + ServletConstants.EXTENSION;
 		return p + buildQueryString();
 	}
 }

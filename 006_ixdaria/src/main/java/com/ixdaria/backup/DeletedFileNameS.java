@@ -14,7 +14,7 @@ public class DeletedFileNameS extends DeletedFileName {
 	 * of the default one.
 	 */
 	public String getRequestPath() {
-		String p = c.getServletPaths().getPathS() + "DeletedFile." + ServletConstants.EXTENSION;
+		String p = context.getServletPaths().getPathS() + "DeletedFile." + ServletConstants.EXTENSION;
 		return p + buildQueryString();
 	}
 }

@@ -14,7 +14,7 @@ public class DeletedFileNameT extends DeletedFileName {
 	 * no separator added.
 	 */
 	public String getRequestPath() {
-		String p = c.getServletPaths().getPathT() + "DeletedFile." + ServletConstants.EXTENSION;
+		String p = context.getServletPaths().getPathT() + "DeletedFile." + ServletConstants.EXTENSION;
 		return p + buildQueryString();
 	}
 }

@@ -13,7 +13,7 @@ public class DeletedFileNameV extends DeletedFileName {
 	 * The prefix comes from getPathV(); any trailing slash must come from that value itself.
 	 */
 	public String getRequestPath() {
-		String p = c.getServletPaths().getPathV() + "DeletedFile." + ServletConstants.EXTENSION;
+		String p = context.getServletPaths().getPathV() + "DeletedFile." + ServletConstants.EXTENSION;
 		return p + buildQueryString();
 	}
 }

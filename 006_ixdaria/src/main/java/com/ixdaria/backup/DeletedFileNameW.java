@@ -13,7 +13,7 @@ public class DeletedFileNameW extends DeletedFileName {
 	 * The DeletedFile servlet is addressed under getPathW(); nothing else differs from the base.
 	 */
 	public String getRequestPath() {
-		String p = c.getServletPaths().getPathW() + "DeletedFile." + ServletConstants.EXTENSION;
+		String p = context.getServletPaths().getPathW() + "DeletedFile." + ServletConstants.EXTENSION;
 		return p + buildQueryString();
 	}
 }

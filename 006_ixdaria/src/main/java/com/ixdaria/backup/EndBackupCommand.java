@@ -39,7 +39,7 @@ public class EndBackupCommand extends BackupBlock {
 	}
 
 	public String getRequestPath() {
-		String p = c.getServletPaths().getDefaultPath() + "EndBackup." + ServletConstants.EXTENSION;
+		String p = context.getServletPaths().getDefaultPath() + "EndBackup." + ServletConstants.EXTENSION;
 		return p + buildQueryString();
 	}
 
@@ -66,7 +66,7 @@ public class EndBackupCommand extends BackupBlock {
 					return false;
 				}
 				// An empty reply makes readLine() return null, and that null is what gets logged.
-				o.fireLogErrorEvent(c.getMessages().getMessage("BS_LOG_SERVER_ERROR", line));
+				o.fireLogErrorEvent(context.getMessages().getMessage("BS_LOG_SERVER_ERROR", line));
 			} finally {
 				b.close();
 			}
@@ -83,14 +83,14 @@ public class EndBackupCommand extends BackupBlock {
 					if ("<Reply><OK/></Reply>".equals(line)) {
 						return true;
 					}
-					o.fireLogErrorEvent(c.getMessages().getMessage(
+					o.fireLogErrorEvent(context.getMessages().getMessage(
 							"BS_LOG_SERVER_ERROR", line));
 				} finally {
 					b2.close();
 				}
 				return false;
 			} catch (IOException e2) {
-				o.fireLogErrorEvent(c.getMessages().getMessage("BS_LOG_SERVER_ERROR",
+				o.fireLogErrorEvent(context.getMessages().getMessage("BS_LOG_SERVER_ERROR",
 						e2.getMessage()));
 				return false;
 			}

@@ -14,7 +14,7 @@ public class EndBackupCommandO extends EndBackupCommand {
 	 * of the default path.
 	 */
 	public String getRequestPath() {
-		String p = c.getServletPaths().getPathO() + "EndBackup." + ServletConstants.EXTENSION;
+		String p = context.getServletPaths().getPathO() + "EndBackup." + ServletConstants.EXTENSION;
 		return p + buildQueryString();
 	}
 }

@@ -1,6 +1,16 @@
 package com.ixdaria.backup;
 
 import com.ixdaria.afc.util.FileOps;
+import com.ixdaria.encryptedio.HttpCredentialClient;
+import com.ixdaria.encryptedio.HttpKeyClient;
+import com.ixdaria.encryptedio.HttpNameClient;
+import com.ixdaria.encryptedio.HttpsClient;
+import com.ixdaria.encryptedio.HttpsCredentialClient;
+import com.ixdaria.encryptedio.HttpsKeyClient;
+import com.ixdaria.encryptedio.HttpsNameClient;
+import com.ixdaria.encryptedio.PlainHttpClient;
+import com.ixdaria.net.HostEntry;
+import com.ixdaria.net.ServerAddress;
 import com.ixdaria.obc.core.AppContext;
 import com.ixdaria.obc.core.ServerPaths;
 
@@ -35,9 +45,9 @@ public abstract class ServerRequest extends ToolBase
 
 	private String unusedName = null;
 
-	private static HttpProvider provider = null;
+	private static PlainHttpClient provider = null;
 	public boolean useBlockCache = false;
-	private static HttpProvider cacheProvider = null;
+	private static PlainHttpClient cacheProvider = null;
 	public static String adsHost = "block-cache.example";
 
 	private String loginName = "";
@@ -103,9 +113,9 @@ public abstract class ServerRequest extends ToolBase
 	public String buildServerUrl(String scriptName)
 	{
 		return new StringBuffer().append(context.getServerSettings().getServletUrl()).append(scriptName).append(".").append(ServerPaths.SCRIPT_EXTENSION).toString()
-				+ "?" + "ver=" + UrlEncoder.encode("3.0.0") 
-				+ "&" + "os=" + UrlEncoder.encode(Platform.OS_NAME)
-				+ "&" + "ip=" + UrlEncoder.encode(getClientIp());
+				+ "?" + "ver=" + UrlCodec.encode("3.0.0") 
+				+ "&" + "os=" + UrlCodec.encode(Platform.OS_NAME)
+				+ "&" + "ip=" + UrlCodec.encode(getClientIp());
 	}
 
 	/**
@@ -115,10 +125,10 @@ public abstract class ServerRequest extends ToolBase
 	public String buildAuthUrl(String scriptName)
 	{
 		return new StringBuffer().append(context.getServerSettings().getAuthServletUrl()).append(scriptName).append(".").append(ServerPaths.SCRIPT_EXTENSION).toString()
-				+ "?" + "u=" + UrlEncoder.encode(loginName)
-				+ "&" + "ver=" + UrlEncoder.encode("3.0.0")
-				+ "&" + "os=" + UrlEncoder.encode(Platform.OS_NAME)
-				+ "&" + "ip=" + UrlEncoder.encode(getClientIp());
+				+ "?" + "u=" + UrlCodec.encode(loginName)
+				+ "&" + "ver=" + UrlCodec.encode("3.0.0")
+				+ "&" + "os=" + UrlCodec.encode(Platform.OS_NAME)
+				+ "&" + "ip=" + UrlCodec.encode(getClientIp());
 	}
 
 	/**
@@ -134,19 +144,19 @@ public abstract class ServerRequest extends ToolBase
 			if (useBlockCache) {
 				// The cache provider is made on first use and is not cleared by resetProvider.
 				if (cacheProvider == null) {
-					cacheProvider = new HttpProvider(null, null, 900000);
+					cacheProvider = new PlainHttpClient(null, null, 900000);
 				}
 
 				String path = getRequestPath();
 
-				inputStream = cacheProvider.sendRequest(adsHost, "80", path,
+				inputStream = cacheProvider.open(adsHost, "80", path,
 						this, lastServer);
 
 				// Keeps the first node key so that every later request, on either route, sends it
 				// as lastServer.
 				if (lastServer == null) {
-					for (Iterator iter = cacheProvider.getNodes().listIterator(); iter.hasNext();) {
-						String key = ((ProviderNode) iter.next()).getServerKey();
+					for (Iterator iter = cacheProvider.getEndpoints().listIterator(); iter.hasNext();) {
+						String key = ((HostEntry) iter.next()).getAddress();
 						if (key != null) {
 							lastServer = key;
 							System.out.println(Thread.currentThread() + " " 
@@ -201,16 +211,16 @@ public abstract class ServerRequest extends ToolBase
 			}
 
 			// Take the shared provider under the lock so that concurrent requests use the right connection.
-			HttpProvider prov;
+			PlainHttpClient prov;
 			synchronized (providerLock) {
 				ensureProvider(serverType);
 				prov = provider;
 			}
-			inputStream = prov.sendRequest(serverName, serverPort, path, this, lastServer);
+			inputStream = prov.open(serverName, serverPort, path, this, lastServer);
 
 			if (lastServer == null) {
-				for (Iterator iter = prov.getNodes().listIterator(); iter.hasNext();) {
-					String key = ((ProviderNode) iter.next()).getServerKey();
+				for (Iterator iter = prov.getEndpoints().listIterator(); iter.hasNext();) {
+					String key = ((HostEntry) iter.next()).getAddress();
 					if (key != null) {
 						lastServer = key;
 						System.out.println(Thread.currentThread() + " " 
@@ -255,13 +265,13 @@ public abstract class ServerRequest extends ToolBase
 					String userName = connection.getProxyUser();
 					String password = connection.getProxyPassword();
 
-					provider = new AuthHttpsProvider(host, port, userName, password, 900000, null, null);
+					provider = new HttpsCredentialClient(host, port, userName, password, 900000, null, null);
 				}
 				else if (connection.getProxyHost() != null) {
 					String host = connection.getProxyHost();
 					String port = connection.getProxyPort();
 
-					provider = new HttpsProvider(host, port, 900000, null, null);
+					provider = new HttpsNameClient(host, port, 900000, null, null);
 				}
 				else if (connection.getHttpsTunnelHost() != null) {
 					String host = connection.getHttpsTunnelHost();
@@ -269,10 +279,10 @@ public abstract class ServerRequest extends ToolBase
 					String userName = connection.getProxyUser();
 					String password = connection.getProxyPassword();
 
-					provider = new ProxyHttpsProvider(host, port, userName, password, 900000, null, null);
+					provider = new HttpsKeyClient(host, port, userName, password, 900000, null, null);
 				}
 				else {
-					provider = new DefaultHttpsProvider(null, null, 900000);
+					provider = new HttpsClient(null, null, 900000);
 				}
 			}
 			else { // not https
@@ -282,13 +292,13 @@ public abstract class ServerRequest extends ToolBase
 					String userName = connection.getProxyUser();
 					String password = connection.getProxyPassword();
 
-					provider = new AuthProxyProvider(host, port, userName, password, 900000, null, null);
+					provider = new HttpCredentialClient(host, port, userName, password, 900000, null, null);
 				}
 				else if (connection.getProxyHost() != null) {
 					String host = connection.getProxyHost();
 					String port = connection.getProxyPort();
 
-					provider = new ProxyProvider(host, port, 900000, null, null);
+					provider = new HttpNameClient(host, port, 900000, null, null);
 				}
 				else if (connection.getHttpTunnelHost() != null) {
 					String host = connection.getHttpTunnelHost();
@@ -296,10 +306,10 @@ public abstract class ServerRequest extends ToolBase
 					String userName = connection.getProxyUser();
 					String password = connection.getProxyPassword();
 
-					provider = new AuthProvider(host, port, userName, password, 900000, null, null);
+					provider = new HttpKeyClient(host, port, userName, password, 900000, null, null);
 				}
 				else {
-					provider = new HttpProvider(null, null, 900000);
+					provider = new PlainHttpClient(null, null, 900000);
 				}
 			}
 		}
@@ -307,10 +317,10 @@ public abstract class ServerRequest extends ToolBase
 			// Without a context, the choice comes from the protocol given to the constructor, not
 			// from serverType.
 			if ("https".equals(protocol)) {
-				provider = new DefaultHttpsProvider(null, null, 900000);
+				provider = new HttpsClient(null, null, 900000);
 			}
 			else {
-				provider = new HttpProvider(null, null, 900000);
+				provider = new PlainHttpClient(null, null, 900000);
 			}
 		}
 	}
@@ -341,12 +351,12 @@ public abstract class ServerRequest extends ToolBase
 		String serverName = serverAddress.getHost();
 		String serverPort = serverAddress.getPort();
 
-		HttpProvider prov;
+		PlainHttpClient prov;
 		synchronized (providerLock) {
 			ensureProvider(serverType);
 			prov = provider;
 		}
-		return prov.post(serverName, serverPort, path, hashMap);
+		return prov.postWithParams(serverName, serverPort, path, hashMap, null);
 	}
 
 	public InputStream openStreamWithHeaders(String path, HashMap hashMap, Hashtable headers) throws IOException
@@ -359,13 +369,13 @@ public abstract class ServerRequest extends ToolBase
 		String serverName = serverAddress.getHost();
 		String serverPort = serverAddress.getPort();
 
-		HttpProvider prov;
+		PlainHttpClient prov;
 		synchronized (providerLock) {
 			ensureProvider(serverType);
 			prov = provider;
 		}
 		// The headers travel as a single cookie string built by encodeParams.
-		return prov.postWithCookie(serverName, serverPort, path, hashMap, encodeParams(headers));
+		return prov.postWithParams(serverName, serverPort, path, hashMap, encodeParams(headers));
 	}
     
 	/**
@@ -380,9 +390,9 @@ public abstract class ServerRequest extends ToolBase
 		while (enums.hasMoreElements()) {
 			String key = (String)enums.nextElement();
 			String value = (String)hashTable.get(key);
-			strBuf.append(UrlEncoder.encode(key));
+			strBuf.append(UrlCodec.encode(key));
 			strBuf.append("=");
-			strBuf.append(UrlEncoder.encode(value));
+			strBuf.append(UrlCodec.encode(value));
 			strBuf.append(";");
 		}
 		

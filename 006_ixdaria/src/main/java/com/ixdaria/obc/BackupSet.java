@@ -3544,4 +3544,185 @@ public class BackupSet implements DeltaConstants {
 
         return true;
     }
+
+    // the set as the profile's jobs and screens name it: its ID, name and type, the commands run
+    // before and after a backup, and the database logon
+
+    private ArrayList preCommands = new ArrayList();
+
+    private ArrayList postCommands = new ArrayList();
+
+    private String databasePort = "";
+
+    private String shadowProtectPath = "";
+
+    private boolean logoutReminderEnabled = false;
+
+    public String getId() {
+        return this.sessionId;
+    }
+
+    public String getName() {
+        return this.label;
+    }
+
+    public String getType() {
+        return this.backupType;
+    }
+
+    public String getID() {
+        return getId();
+    }
+
+    public String getBackupSetId() {
+        return getId();
+    }
+
+    public String getBackupSetName() {
+        return getName();
+    }
+
+    public String getDisplayName() {
+        return getName();
+    }
+
+    public String getBackupSetType() {
+        return getType();
+    }
+
+    public ArrayList getSourceList() {
+        return getIncludedPaths();
+    }
+
+    public ArrayList getSelectedPaths() {
+        return getIncludedPaths();
+    }
+
+    public ArrayList getSelectedFiles() {
+        return getIncludedPaths();
+    }
+
+    public void clearSelectedPaths() {
+        clearSelections();
+    }
+
+    public boolean isIncluded(String path) {
+        return isSelectedPath(path);
+    }
+
+    public boolean hasIncludedChild(String path) {
+        return isIncludedPath(path);
+    }
+
+    public ArrayList getFilterRules() {
+        return getSelectionFilters();
+    }
+
+    /** True when the path is one of the selected source paths. */
+    public boolean isSourcePath(String path) {
+        return isSelectedPath(path);
+    }
+
+    /** True when the path is a parent of selected source paths. */
+    public boolean isSourceParentPath(String path) {
+        return isIncludedPath(path);
+    }
+
+    // the Windows network logon the set's sources are read with
+
+    public String getNetworkUser() {
+        return getLoginName();
+    }
+
+    public String getNetworkPassword() {
+        return getLoginPassword();
+    }
+
+    public String getNetworkDomain() {
+        return getLoginDomain();
+    }
+
+    /** The folder ShadowProtect is installed in. */
+    public String getShadowProtectPath() {
+        return this.shadowProtectPath;
+    }
+
+    public void setShadowProtectPath(String shadowProtectPath) {
+        this.shadowProtectPath = shadowProtectPath;
+    }
+
+    public String getShadowProtectHome() {
+        return getShadowProtectPath();
+    }
+
+    public boolean isLogoutReminderEnabled() {
+        return this.logoutReminderEnabled;
+    }
+
+    public void setLogoutReminderEnabled(boolean logoutReminderEnabled) {
+        this.logoutReminderEnabled = logoutReminderEnabled;
+    }
+
+    public ArrayList getPreCommands() {
+        return this.preCommands;
+    }
+
+    public void setPreCommands(ArrayList preCommands) {
+        this.preCommands = preCommands;
+    }
+
+    public ArrayList getPostCommands() {
+        return this.postCommands;
+    }
+
+    public ArrayList getPostBackupCommands() {
+        return getPostCommands();
+    }
+
+    public void setPostBackupCommands(ArrayList postCommands) {
+        this.postCommands = postCommands;
+    }
+
+    public String getUsername() {
+        return getDatabaseUser();
+    }
+
+    public void setUsername(String user) {
+        setDatabaseUser(user);
+    }
+
+    public String getHost() {
+        return getDatabaseHost();
+    }
+
+    public void setHost(String host) {
+        setDatabaseHost(host);
+    }
+
+    public String getPort() {
+        return this.databasePort;
+    }
+
+    public void setPort(String port) {
+        this.databasePort = port;
+    }
+
+    /** The Oracle database's SID, kept as its service name. */
+    public String getSid() {
+        return getServiceName();
+    }
+
+    public void setSid(String sid) {
+        setServiceName(sid);
+    }
+
+    /** The set's own folder, where its temporary files are kept. */
+    public String getHomePath() {
+        return getTempDir();
+    }
+
+    /** The folder of the set's local copy. */
+    public String getLocalRoot() {
+        return getStoragePath();
+    }
 }

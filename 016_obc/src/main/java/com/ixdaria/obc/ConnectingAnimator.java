@@ -1,5 +1,7 @@
 package com.ixdaria.obc;
 
+import com.ixdaria.afc.util.Sleeper;
+
 /**
  * Shows the connecting text and then appends " ." every 100 ms. i wraps at 6, so the text restarts
  * after five dots.

@@ -344,4 +344,21 @@ public class Platform extends ObcBase
                 exception.printStackTrace();
         }
     }
+
+    /** Neither Windows, Mac nor a Unix-like system (e.g. NetWare). */
+    public static final boolean IS_OTHER_OS = !IS_WINDOWS && !IS_MAC && !IS_UNIX_LIKE;
+
+    /** The Windows native library is used on NT-family Windows only. */
+    public static final boolean HAS_WINDOWS_NATIVE = IS_WINDOWS_NON9X;
+
+    /** Windows permissions are read and set through the native library. */
+    public static final boolean SUPPORT_WINDOWS_PERMISSION = HAS_WINDOWS_NATIVE;
+
+    /** Owner, group and mode of files are kept on Unix-like systems. */
+    public static final boolean SUPPORT_UNIX_PERMISSION = IS_UNIX_LIKE;
+
+    public static String getOsArch()
+    {
+        return OS_ARCH;
+    }
 }

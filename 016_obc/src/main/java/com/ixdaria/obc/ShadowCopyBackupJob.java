@@ -1,5 +1,6 @@
 package com.ixdaria.obc;
 
+import com.ixdaria.afc.util.Sleeper;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.util.WindowsUtil;
 import com.ixdaria.obc.core.AppContext;

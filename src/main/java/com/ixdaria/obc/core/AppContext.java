@@ -162,4 +162,61 @@ public class AppContext extends ObcConfig
 	{
 		return getConfigStore();
 	}
+
+	/**
+	 * The paths of the server's requests for this product.
+	 */
+	public static com.ixdaria.backup.AppConstants getConfig()
+	{
+		return getPlatform();
+	}
+
+	public ServerPaths getServletPaths()
+	{
+		return new ServerPaths();
+	}
+
+	public ServerPaths getServerSettings()
+	{
+		return getServletPaths();
+	}
+
+	/**
+	 * The path the request of a copied file is sent under, and those of the copy roots.
+	 */
+	public String getUriRoot()
+	{
+		return getConfig().getDefaultPrefix();
+	}
+
+	public String getCopyRootPath()
+	{
+		return getUriRoot();
+	}
+
+	public String getTempCopyRootPath()
+	{
+		return getUriRoot();
+	}
+
+	/**
+	 * The backup server of config.sys: PROTOCOL, HOST (as "host" or "host:port") and PORT, or the
+	 * protocol's port where none is set. Null when no host is set.
+	 */
+	public com.ixdaria.net.ServerAddress getServerAddress()
+	{
+		ConfigurationFile config = getConfigStore();
+		String host = config.getHost();
+		if (host == null || "".equals(host))
+		{
+			return null;
+		}
+		String protocol = config.getProtocol() != null ? config.getProtocol().toLowerCase() : "http";
+		String port = config.getSetting("PORT");
+		if (port == null || "".equals(port))
+		{
+			port = "https".equals(protocol) ? "443" : "80";
+		}
+		return new com.ixdaria.net.ServerAddress(protocol, host, port);
+	}
 }

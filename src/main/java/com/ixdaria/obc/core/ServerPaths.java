@@ -76,4 +76,113 @@ public class ServerPaths
 	{
 		return ROOT + "vmware/";
 	}
+
+	/**
+	 * The path the requests of a file backup set are sent under; the servlet and the auth servlet
+	 * stand under it too.
+	 */
+	public String getDefaultPath()
+	{
+		return getFilePath();
+	}
+
+	public String getServletUrl()
+	{
+		return getFilePath();
+	}
+
+	public String getAuthServletUrl()
+	{
+		return getFilePath();
+	}
+
+	/*
+	 * The request classes of each kind of backup set name their path by a letter. Which kind a
+	 * letter stands for is not known from the callers, and the server takes a request by its name
+	 * under any path, so each letter gives the path of a file backup set.
+	 */
+	public String getPathA()
+	{
+		return getFilePath();
+	}
+
+	public String getPathB()
+	{
+		return getFilePath();
+	}
+
+	public String getPathC()
+	{
+		return getFilePath();
+	}
+
+	public String getPathD()
+	{
+		return getFilePath();
+	}
+
+	public String getPathE()
+	{
+		return getFilePath();
+	}
+
+	public String getPathK()
+	{
+		return getFilePath();
+	}
+
+	public String getPathL()
+	{
+		return getFilePath();
+	}
+
+	public String getPathM()
+	{
+		return getFilePath();
+	}
+
+	public String getPathN()
+	{
+		return getFilePath();
+	}
+
+	public String getPathO()
+	{
+		return getFilePath();
+	}
+
+	public String getPathP()
+	{
+		return getFilePath();
+	}
+
+	public String getPathQ()
+	{
+		return getFilePath();
+	}
+
+	public String getPathR()
+	{
+		return getFilePath();
+	}
+
+	public String getPathS()
+	{
+		return getFilePath();
+	}
+
+	public String getPathT()
+	{
+		return getFilePath();
+	}
+
+	public String getPathV()
+	{
+		return getFilePath();
+	}
+
+	public String getPathW()
+	{
+		return getFilePath();
+	}
 }
