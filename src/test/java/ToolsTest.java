@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -10,6 +11,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -146,5 +148,25 @@ class ToolsTest
 		String out = run("PurgeBackupSetCmd", "ann", "secret", "http", "127.0.0.1", "-ID=" + setId, dir + "/app");
 		assertTrue(out.contains("Purged BackupSet '" + setId + "'"), out);
 		assertFalse(f.exists());
+	}
+
+	/**
+	 * Restore fetches the profile (listing the account's sets in BsList.ini) and brings back a file the
+	 * set holds, stored gzip-compressed as a backup stores it.
+	 */
+	@Test
+	void restoreBringsBackTheSetsFiles() throws Exception
+	{
+		File f = new File(data, "users/ann/files/" + setId + "/2026-01-02-10-00-00/src/a.txt");
+		f.getParentFile().mkdirs();
+		try (GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(f)))
+		{
+			out.write("hello".getBytes());
+		}
+		Files.writeString(new File(dir, "app/config.ini").toPath(), "app.system.product.name=obm\n");
+		run("-Dcom.ixdaria.ani.fsutil.FileSystemStat.UnsupportedOS=true", "unnamed.Restore", "-backupset=BackupSet-1", "-from=/src",
+			"-to=" + dir + "/out", "-all", "-AppHome=" + dir + "/app", "-SettingHome=" + dir + "/home");
+		assertEquals("hello", Files.readString(new File(dir, "out/src/a.txt").toPath()));
+		assertEquals(setId + "=BackupSet-1\n", Files.readString(new File(dir, "home/config/BsList.ini").toPath()));
 	}
 }

@@ -58,7 +58,12 @@ public class ServerSettings implements BackupSetOptions
 		{
 			if (n instanceof Element && "BACKUP_SET".equals(n.getNodeName()))
 			{
-				sets.add(n);
+				Element e = (Element) n;
+				BackupSet bset = new BackupSet(owner);
+				bset.setSessionId(e.getAttribute("ID"));
+				bset.setName(e.getAttribute("NAME"));
+				bset.setBackupSetType(e.getAttribute("TYPE"));
+				sets.add(bset);
 			}
 		}
 		profileData = data;
@@ -126,7 +131,7 @@ public class ServerSettings implements BackupSetOptions
 	// -- backup sets
 
 	/**
-	 * The BACKUP_SET elements of the profile, in profile order.
+	 * The backup sets of the profile (ID, name and type of its BACKUP_SET elements), in profile order.
 	 */
 	public final ArrayList getBackupSets()
 	{

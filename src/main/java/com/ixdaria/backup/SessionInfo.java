@@ -4,8 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import org.w3c.dom.Element;
-
 /**
  * The user's profile as fetched from the backup server for the session of an ObcConfig.
  */
@@ -40,26 +38,22 @@ public class SessionInfo extends ServerSettings
 
 	public final BackupSet getBackupSetById(String id)
 	{
-		return findBackupSet("ID", id);
+		return findBackupSet(true, id);
 	}
 
 	public final BackupSet getBackupSetByName(String name)
 	{
-		return findBackupSet("NAME", name);
+		return findBackupSet(false, name);
 	}
 
-	private BackupSet findBackupSet(String attribute, String value)
+	private BackupSet findBackupSet(boolean byId, String value)
 	{
 		ArrayList sets = getBackupSets();
 		for (int i = 0; sets != null && i < sets.size(); i++)
 		{
-			Element e = (Element) sets.get(i);
-			if (e.getAttribute(attribute).equals(value))
+			BackupSet bset = (BackupSet) sets.get(i);
+			if ((byId ? bset.getSessionId() : bset.getName3()).equals(value))
 			{
-				BackupSet bset = new BackupSet(owner);
-				bset.setSessionId(e.getAttribute("ID"));
-				bset.setName(e.getAttribute("NAME"));
-				bset.setBackupSetType(e.getAttribute("TYPE"));
 				return bset;
 			}
 		}

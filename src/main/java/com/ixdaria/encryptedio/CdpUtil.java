@@ -239,6 +239,12 @@ public class CdpUtil extends BackupSetSettings
 		return checkMySQL();
 	}
 
+	/** Whether the server enabled local copies for the account (ENABLED_LOCAL_COPY). */
+	public boolean isLocalBackupEnabled()
+	{
+		return "Y".equals(user("ENABLED_LOCAL_COPY"));
+	}
+
 	public String getOwnerName()
 	{
 		return user("LOGIN_NAME");

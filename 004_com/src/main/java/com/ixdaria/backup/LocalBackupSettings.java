@@ -225,6 +225,14 @@ public class LocalBackupSettings
         return this.retentionCount;
     }
 
+    /**
+     * A 004 backup set has no full-backup choice of its own.
+     */
+    public final boolean isFullBackup()
+    {
+        return false;
+    }
+
     public final Object clone()
     {
         // The copy shares the same owner and raw flags, so the platform checks in the getters give

@@ -820,4 +820,30 @@ public class ShadowProtectCommand
     {
         return command.getFileLevel(path);
     }
+
+    /**
+     * The command line that finishCommand built; the same array as commandLine.
+     */
+    public String[]        command;
+
+    /**
+     * For callers holding a com.ixdaria.backup.BackupSet, which carries no ShadowProtect settings:
+     * the command is planned on a default set and follows backupType, with no forced mode.
+     */
+    public ShadowProtectCommand(com.ixdaria.backup.BackupSet backupSet, String backupType, String volumeName, File backupDir, File baseFile,
+            BackupSetEvent event, ShadowCopy shadowCopy)
+    {
+        this(new BackupSet((AppContext) null), backupType, volumeName, backupDir, baseFile, event, shadowCopy, -1, null);
+    }
+
+    public void prepareCommand()
+    {
+        analyze();
+    }
+
+    public void finishCommand()
+    {
+        buildCommand();
+        command = commandLine;
+    }
 }

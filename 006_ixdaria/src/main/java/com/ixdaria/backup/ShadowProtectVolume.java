@@ -1,7 +1,7 @@
 package com.ixdaria.backup;
 
 import com.ixdaria.obc.BackupSet;
-import com.ixdaria.afc.util.Counter;
+import com.ixdaria.obc.Counter;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.obc.core.AppContext;
 import com.ixdaria.obc.core.ObcRes;

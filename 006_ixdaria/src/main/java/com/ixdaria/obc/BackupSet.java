@@ -3725,4 +3725,25 @@ public class BackupSet implements DeltaConstants {
     public String getLocalRoot() {
         return getStoragePath();
     }
+
+    /** The set's local copy settings, made with the current context when first asked for. */
+    private LocalBackupSettings localBackupSettings;
+
+    public LocalBackupSettings getLocalBackupSettings() {
+        if (this.localBackupSettings == null)
+            this.localBackupSettings = new LocalBackupSettings(ServerMode.getContext());
+        return this.localBackupSettings;
+    }
+
+    public void setLocalBackupSettings(LocalBackupSettings localBackupSettings) {
+        this.localBackupSettings = localBackupSettings;
+    }
+
+    public LocalBackupSettings getLocalSettings() {
+        return getLocalBackupSettings();
+    }
+
+    public LocalBackupSettings getLocalCopySettings() {
+        return getLocalBackupSettings();
+    }
 }

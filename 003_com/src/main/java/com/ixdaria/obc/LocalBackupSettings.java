@@ -6,7 +6,7 @@ import java.io.File;
  * Holds the extra local backup settings. The default path is chosen once per platform when the
  * class loads.
  */
-public class PathChecker
+public class LocalBackupSettings
 {
     public static String defaultPath = "";
 
@@ -45,14 +45,14 @@ public class PathChecker
 
     private String path;
 
-    public PathChecker(BackupContext context)
+    public LocalBackupSettings(BackupContext context)
     {
         // Defaults: local backup off, shown in UI, default path, no verify, delete old on, no
         // auto-trim, and retention of 7 "DAYS".
         this(context, false, true, defaultPath, false, true, false, "DAYS", 7);
     }
 
-    public PathChecker(BackupContext context, boolean localEnabled, boolean showInUi, String path, boolean verifyAfter, boolean deleteOld, boolean autoTrim,
+    public LocalBackupSettings(BackupContext context, boolean localEnabled, boolean showInUi, String path, boolean verifyAfter, boolean deleteOld, boolean autoTrim,
                        String retentionUnit, int retentionCount)
     {
         this.context = context;
@@ -127,12 +127,12 @@ public class PathChecker
      */
     public final boolean equals(Object obj)
     {
-        if (obj == null || !(obj instanceof PathChecker))
+        if (obj == null || !(obj instanceof LocalBackupSettings))
         {
             return false;
         }
 
-        PathChecker pathChecker = (PathChecker) obj;
+        LocalBackupSettings pathChecker = (LocalBackupSettings) obj;
 
         return (isLocalEnabled() == pathChecker.isLocalEnabled())
                 && getPath().equals(pathChecker.getPath())
@@ -230,6 +230,24 @@ public class PathChecker
     {
         // Copies the fields directly rather than through the getters, so the stored flags survive
         // even when isLocalEnabled or isShowInUi report false.
-        return new PathChecker(context, localEnabled, showInUi, path, verifyAfter, deleteOld, autoTrim, retentionUnit, retentionCount);
+        return new LocalBackupSettings(context, localEnabled, showInUi, path, verifyAfter, deleteOld, autoTrim, retentionUnit, retentionCount);
+    }
+
+    public final boolean isEnabled()
+    {
+        return isLocalEnabled();
+    }
+
+    public final String getDestination()
+    {
+        return getPath();
+    }
+
+    /**
+     * The "skip offsite backup" choice of the local copy panel is kept in verifyAfter.
+     */
+    public final boolean isLocalCopyOnly()
+    {
+        return isVerifyAfter();
     }
 }

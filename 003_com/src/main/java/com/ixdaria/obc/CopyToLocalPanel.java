@@ -12,16 +12,16 @@ import javax.swing.JPanel;
  * Settings panel for copying backups to a local disk: the destination folder, retention of deleted
  * files, and the option to skip the offsite backup server.
  */
-public class iy extends BackupSetPanel
+public class CopyToLocalPanel extends BackupSetPanel
 {
 	/**
 	 * The Class is loaded on first use and cached in classCache. classCache has no initializer, so
 	 * its later declaration does not reset the value stored here, and all three icons share one
 	 * lookup.
 	 */
-	private static final Icon offsiteBackgroundIcon = new ImageIcon((iy.classCache == null ? (iy.classCache = loadClass("com.ixdaria.obc.iy")) : iy.classCache).getResource("/images/subtitle_offsitebk.png"));
-	private static final Icon retentionIcon = new ImageIcon((iy.classCache == null ? (iy.classCache = loadClass("com.ixdaria.obc.iy")) : iy.classCache).getResource("/images/subtitle_retention.png"));
-	private static final Icon copyToIcon = new ImageIcon((iy.classCache == null ? (iy.classCache = loadClass("com.ixdaria.obc.iy")) : iy.classCache).getResource("/images/subtitle_copyto.png"));
+	private static final Icon offsiteBackgroundIcon = new ImageIcon((CopyToLocalPanel.classCache == null ? (CopyToLocalPanel.classCache = loadClass("com.ixdaria.obc.CopyToLocalPanel")) : CopyToLocalPanel.classCache).getResource("/images/subtitle_offsitebk.png"));
+	private static final Icon retentionIcon = new ImageIcon((CopyToLocalPanel.classCache == null ? (CopyToLocalPanel.classCache = loadClass("com.ixdaria.obc.CopyToLocalPanel")) : CopyToLocalPanel.classCache).getResource("/images/subtitle_retention.png"));
+	private static final Icon copyToIcon = new ImageIcon((CopyToLocalPanel.classCache == null ? (CopyToLocalPanel.classCache = loadClass("com.ixdaria.obc.CopyToLocalPanel")) : CopyToLocalPanel.classCache).getResource("/images/subtitle_copyto.png"));
 	
 	protected NamedValue[] destinationTypes = {new NamedValue("DAYS", UIRes.res.getMessage("DAY_S")), new NamedValue("JOBS", UIRes.res.getMessage("JOB_S"))};
 	/**
@@ -58,7 +58,7 @@ public class iy extends BackupSetPanel
 	 * Private so that instances come only from createPanel, which also settles the default path. A
 	 * failure here is printed and swallowed, which leaves a partly built panel.
 	 */
-	private iy()
+	private CopyToLocalPanel()
 	{
 		try
 		{
@@ -116,7 +116,7 @@ public class iy extends BackupSetPanel
 	private final void addListeners()
 	{
 		copyToLocalCheckBox.addItemListener(new ToggleStateListener(this));
-		removeDeletedCheckBox.addItemListener(new RemoveDeletedToggleListener(this));
+		removeDeletedCheckBox.addItemListener(new ToggleItemListener(this));
 	}
 	
 	/**
@@ -288,7 +288,7 @@ public class iy extends BackupSetPanel
 	 */
 	public static final BackupSetPanel createPanel()
 	{
-		iy panel = new iy();
+		CopyToLocalPanel panel = new CopyToLocalPanel();
 
 		panel.initDefaultPath();
 		
@@ -370,12 +370,12 @@ public class iy extends BackupSetPanel
     /**
      * Static bridges that let listener classes reach the private enable methods.
      */
-    static final void setDestinationEnabledFromInner(iy panel, boolean enabled)
+    static final void setDestinationEnabledFromInner(CopyToLocalPanel panel, boolean enabled)
     {
 		panel.applyDestinationEnabled(enabled);
     }
 
-    static final void setRetentionEnabledFromInner(iy panel, boolean enabled)
+    static final void setRetentionEnabledFromInner(CopyToLocalPanel panel, boolean enabled)
     {
 		panel.applyRetentionEnabled(enabled);
     }
