@@ -101,11 +101,11 @@ public class BackupOptionsDialog extends BaseDialog
     * Starts with the offsite label. updateLocalModeLabel rewrites the text for each selected
     * backup set.
     */
-   CheckBoxOption localCopyRadio = new CheckBoxOption(this.offsiteLabel);
+   ThemedRadioButton localCopyRadio = new ThemedRadioButton(this.offsiteLabel);
 
-   CheckBoxOption seedLoadRadio = new CheckBoxOption(this.seedLoadLabel);
+   ThemedRadioButton seedLoadRadio = new ThemedRadioButton(this.seedLoadLabel);
 
-   FieldLabel2 localCopyNote = new FieldLabel2("& " + this.localCopyLabel);
+   FormLabel localCopyNote = new FormLabel("& " + this.localCopyLabel);
 
    ButtonGroup spareGroup = new ButtonGroup();
 
@@ -123,11 +123,11 @@ public class BackupOptionsDialog extends BaseDialog
 
    GridLayout deltaRadioLayout = new GridLayout(0, 1, 0, 2);
 
-   CheckBoxOption fullRadio = new CheckBoxOption(Messages.bundle.getString("DELTATYPE_FULL"));
+   ThemedRadioButton fullRadio = new ThemedRadioButton(Messages.bundle.getString("DELTATYPE_FULL"));
 
-   CheckBoxOption differentialRadio = new CheckBoxOption(Messages.bundle.getString("DELTATYPE_DIFFERENTIAL"));
+   ThemedRadioButton differentialRadio = new ThemedRadioButton(Messages.bundle.getString("DELTATYPE_DIFFERENTIAL"));
 
-   CheckBoxOption incrementalRadio = new CheckBoxOption(Messages.bundle.getString("DELTATYPE_INCREMENTAL"));
+   ThemedRadioButton incrementalRadio = new ThemedRadioButton(Messages.bundle.getString("DELTATYPE_INCREMENTAL"));
 
    ButtonGroup deltaGroup = new ButtonGroup();
 
@@ -149,7 +149,7 @@ public class BackupOptionsDialog extends BaseDialog
 
    BorderLayout deltaOptionsLayout = new BorderLayout();
 
-   FieldLabel2 fullDeltaNote = new FieldLabel2(Messages.bundle.getString("DELTATYPE_FULL"));
+   FormLabel fullDeltaNote = new FormLabel(Messages.bundle.getString("DELTATYPE_FULL"));
 
    public BackupOptionsDialog()
    {

@@ -57,13 +57,13 @@ public class BackupSummaryPanel extends HeaderedPanel
     BorderLayout quotaLayout = new BorderLayout();
     JPanel quotaPanel = new JPanel();
     GridLayout quotaGridLayout = new GridLayout(0, 1, 0, 3);
-    FieldLabel2 usedLabel = new FieldLabel2(Messages.bundle.getString("USED") + " :");
-    FieldLabel2 dataLabel = new FieldLabel2(Messages.bundle.getString("DATA") + " :");
-    FieldLabel2 recycleLabel = new FieldLabel2(Messages.bundle.getString("RECYCLE_BIN") + " :");
+    FormLabel usedLabel = new FormLabel(Messages.bundle.getString("USED") + " :");
+    FormLabel dataLabel = new FormLabel(Messages.bundle.getString("DATA") + " :");
+    FormLabel recycleLabel = new FormLabel(Messages.bundle.getString("RECYCLE_BIN") + " :");
 
-    FieldLabel2 recycleValue = new FieldLabel2();
-    FieldLabel2 dataValue = new FieldLabel2();
-    FieldLabel2 usedValue = new FieldLabel2();
+    FormLabel recycleValue = new FormLabel();
+    FormLabel dataValue = new FormLabel();
+    FormLabel usedValue = new FormLabel();
 
     JPanel quotaLabelPanel = new JPanel();
     GridLayout quotaLabelLayout = new GridLayout(0, 1, 0, 3);
@@ -74,10 +74,10 @@ public class BackupSummaryPanel extends HeaderedPanel
     JPanel restoreStatsPanel = new JPanel();
     GridLayout backupStatsLayout = new GridLayout(0, 1, 0, 3);
     GridLayout restoreStatsLayout = new GridLayout(0, 1, 0, 3);
-    FieldLabel2 totalBackupLabel = new FieldLabel2(Messages.bundle.getString("TOTAL_BACKUP") + " :");
-    FieldLabel2 totalRestoreLabel = new FieldLabel2(Messages.bundle.getString("TOTAL_RESTORE") + " :");
-    FieldLabel2 totalBackupValue = new FieldLabel2();
-    FieldLabel2 totalRestoreValue = new FieldLabel2();
+    FormLabel totalBackupLabel = new FormLabel(Messages.bundle.getString("TOTAL_BACKUP") + " :");
+    FormLabel totalRestoreLabel = new FormLabel(Messages.bundle.getString("TOTAL_RESTORE") + " :");
+    FormLabel totalBackupValue = new FormLabel();
+    FormLabel totalRestoreValue = new FormLabel();
 
     // LAST BACK UP panel
     BorderLayout lastBackupLayout = new BorderLayout();
@@ -95,7 +95,7 @@ public class BackupSummaryPanel extends HeaderedPanel
     JPanel lastBackupWrap = new JPanel();
     BorderLayout lastBackupWrapLayout = new BorderLayout();
 
-    FieldLabel2 noLogLabel = new FieldLabel2(Messages.bundle.getString("NO_BACKUP_LOG_FOUND"));
+    FormLabel noLogLabel = new FormLabel(Messages.bundle.getString("NO_BACKUP_LOG_FOUND"));
 
     JPanel logButtonPanel = new JPanel();
     GridLayout logButtonLayout = new GridLayout(0, 1, 0, 3);

@@ -33,8 +33,8 @@ public class EncryptionSettingsPanel extends BaseSettingsPanel
 	JPanel modeButtonsPanel = new JPanel();
 	JPanel modePanel = new JPanel();
 	GridLayout modeButtonsLayout = new GridLayout(0, 1, 0, 2);
-	CheckBoxOption defaultRadio = new CheckBoxOption(Messages.bundle.getString("DEFAULT"));
-	CheckBoxOption customRadio = new CheckBoxOption(Messages.bundle.getString("CUSTOM"));
+	ThemedRadioButton defaultRadio = new ThemedRadioButton(Messages.bundle.getString("DEFAULT"));
+	ThemedRadioButton customRadio = new ThemedRadioButton(Messages.bundle.getString("CUSTOM"));
 	CheckBox noEncryptionRadio = new CheckBox(Messages.bundle.getString("DO_NOT_USE_ENCRYPTION"));
 	BorderLayout modePanelLayout = new BorderLayout(0, 2);
 	JPanel keyPanel = new JPanel();
@@ -42,17 +42,17 @@ public class EncryptionSettingsPanel extends BaseSettingsPanel
 	BorderLayout keyPanelLayout = new BorderLayout(0, 2);
 	JPanel keyLabelsPanel = new JPanel();
 	JPanel keyFieldsPanel = new JPanel();
-	FieldLabel2 encryptingKeyLabel = new FieldLabel2(Messages.bundle.getString("ENCRYPTING_KEY") + " :");
-	FieldLabel2 confirmKeyLabel = new FieldLabel2(Messages.bundle.getString("CONFIRM_ENCRYPTING_KEY") + " :");
+	FormLabel encryptingKeyLabel = new FormLabel(Messages.bundle.getString("ENCRYPTING_KEY") + " :");
+	FormLabel confirmKeyLabel = new FormLabel(Messages.bundle.getString("CONFIRM_ENCRYPTING_KEY") + " :");
 	GridLayout keyLabelsLayout = new GridLayout(0, 1, 0, 2);
 	GridLayout keyFieldsLayout = new GridLayout(0, 1, 0, 2);
 	EmptyBorder panelBorder = new IndentBorder(this, 21, 0, 0, 0);
 	JPanel modeRadiosPanel = new JPanel();
-	FieldLabel2 modeLabel = new FieldLabel2(Messages.bundle.getString("MODE") + " :");
-	CheckBoxOption ecbRadio = new CheckBoxOption("ECB");
-	CheckBoxOption cbcRadio = new CheckBoxOption("CBC");
+	FormLabel modeLabel = new FormLabel(Messages.bundle.getString("MODE") + " :");
+	ThemedRadioButton ecbRadio = new ThemedRadioButton("ECB");
+	ThemedRadioButton cbcRadio = new ThemedRadioButton("CBC");
 	FlowLayout modeRadiosLayout = new FlowLayout(FlowLayout.LEFT, 8, 0);
-	FieldLabel2 algorithmLabel = new FieldLabel2(Messages.bundle.getString("ALGORITHM") + " :");
+	FormLabel algorithmLabel = new FormLabel(Messages.bundle.getString("ALGORITHM") + " :");
 	BackupSetComboBox algorithmCombo = new BackupSetComboBox();
 	PasswordTextField keyField = new PasswordTextField();
 	PasswordTextField confirmKeyField = new PasswordTextField();
@@ -66,13 +66,13 @@ public class EncryptionSettingsPanel extends BaseSettingsPanel
 	JPanel keyLengthPanel = new JPanel();
 	BorderLayout keyLengthLayout = new BorderLayout(8, 0);
 	JPanel keyLengthInnerPanel = new JPanel();
-	FieldLabel2 keyLengthLabel = new FieldLabel2(Messages.bundle.getString("KEY_LENGTH") + " :");
+	FormLabel keyLengthLabel = new FormLabel(Messages.bundle.getString("KEY_LENGTH") + " :");
 	BorderLayout keyLengthInnerLayout = new BorderLayout();
-	FieldLabel2 keyLengthValueLabel = new FieldLabel2(Messages.bundle.format("BITS", "128"));
+	FormLabel keyLengthValueLabel = new FormLabel(Messages.bundle.format("BITS", "128"));
 	JPanel bitsPanel = new JPanel();
 	GridLayout bitsLayout = new GridLayout(0, 1, 0, 2);
-	CheckBoxOption bits128Radio = new CheckBoxOption(Messages.bundle.format("BITS", "128"));
-	CheckBoxOption bits256Radio = new CheckBoxOption(Messages.bundle.format("BITS", "256"));
+	ThemedRadioButton bits128Radio = new ThemedRadioButton(Messages.bundle.format("BITS", "128"));
+	ThemedRadioButton bits256Radio = new ThemedRadioButton(Messages.bundle.format("BITS", "256"));
 	ButtonGroup bitsGroup = new ButtonGroup();
 
 	// end of components

@@ -45,12 +45,12 @@ public class ScheduleDayPanel extends JPanel
 		ButtonGroup modeGroup = new ButtonGroup();
 		protected JPanel ordinalPanel = new JPanel();
 		FlowLayout ordinalLayout = new FlowLayout(FlowLayout.LEFT,4,0);
-			CheckBoxOption firstModeRadio = new CheckBoxOption();
-			FieldLabel2 monthlyDayLabel = new FieldLabel2(Messages.bundle.getString("MONTHLY_DAY") + " :");
+			ThemedRadioButton firstModeRadio = new ThemedRadioButton();
+			FormLabel monthlyDayLabel = new FormLabel(Messages.bundle.getString("MONTHLY_DAY") + " :");
 			MonthlyDaySpinner monthlyDaySpinner = new MonthlyDaySpinner();
 		JPanel weekdayPanel = new JPanel();
 		FlowLayout weekdayLayout = new FlowLayout(FlowLayout.LEFT,4,0);
-			protected CheckBoxOption weekdayModeRadio = new CheckBoxOption();
+			protected ThemedRadioButton weekdayModeRadio = new ThemedRadioButton();
 			BackupSetComboBox ordinalCombo = new BackupSetComboBox();
 			BackupSetComboBox weekdayCombo = new BackupSetComboBox();
 

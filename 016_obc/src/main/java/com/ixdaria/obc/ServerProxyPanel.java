@@ -59,14 +59,14 @@ public class ServerProxyPanel extends JPanel
 	GridBagLayout proxyGridLayout = new GridBagLayout();	
 	CheckBox useProxyCheckBox = new CheckBox(Messages.instance.getMessage("USE_PROXY"));
 	
-	FieldLabel2 proxyTypeLabel = new FieldLabel2(Messages.instance.getMessage("PROXY_TYPE") + " :");
-	CheckBoxOption proxyTypeRadio = new CheckBoxOption("Proxy");
-	CheckBoxOption socksTypeRadio = new CheckBoxOption("Sock");
+	FormLabel proxyTypeLabel = new FormLabel(Messages.instance.getMessage("PROXY_TYPE") + " :");
+	ThemedRadioButton proxyTypeRadio = new ThemedRadioButton("Proxy");
+	ThemedRadioButton socksTypeRadio = new ThemedRadioButton("Sock");
 	
-	FieldLabel2 proxyAddressLabel = new FieldLabel2(Messages.instance.getMessage("PROXY_ADDRESS") + " :");
-	FieldLabel2 proxyPortLabel = new FieldLabel2(Messages.instance.getMessage("PROXY_PORT") + " :");
-	FieldLabel2 proxyUserLabel = new FieldLabel2(Messages.instance.getMessage("PROXY_USER_NAME") + " :");
-	FieldLabel2 proxyPassLabel = new FieldLabel2(Messages.instance.getMessage("PROXY_USER_PASS") + " :");
+	FormLabel proxyAddressLabel = new FormLabel(Messages.instance.getMessage("PROXY_ADDRESS") + " :");
+	FormLabel proxyPortLabel = new FormLabel(Messages.instance.getMessage("PROXY_PORT") + " :");
+	FormLabel proxyUserLabel = new FormLabel(Messages.instance.getMessage("PROXY_USER_NAME") + " :");
+	FormLabel proxyPassLabel = new FormLabel(Messages.instance.getMessage("PROXY_USER_PASS") + " :");
 	GradientTextField proxyAddressField = new GradientTextField();
 	GradientTextField proxyPortField = new GradientTextField();
 	GradientTextField proxyUserField = new GradientTextField();

@@ -84,7 +84,7 @@ public class nld extends BaseDialog {
   BorderLayout contactRowLayout = new BorderLayout(8, 0);
 
   // Components - contact
-  FieldLabel2 contactEmailLabel = new FieldLabel2(Messages.bundle.getString("CONTACT_EMAIL") + " :");
+  FormLabel contactEmailLabel = new FormLabel(Messages.bundle.getString("CONTACT_EMAIL") + " :");
   GradientTextField contactEmailField = new GradientTextField();
 
   // Components - login info
@@ -97,10 +97,10 @@ public class nld extends BaseDialog {
   // Components - user name, domain name
   JPanel loginNamePanel = new JPanel();
   BorderLayout loginNameLayout = new BorderLayout();
-  FieldLabel2 loginNameLabel = new FieldLabel2(Messages.bundle.getString("LOGIN_NAME") + " :");
-  FieldLabel2 domainLabel = new FieldLabel2(Messages.bundle.getString("DOMAIN") + " :");
-  FieldLabel2 loginPassLabel = new FieldLabel2(Messages.bundle.getString("LOGIN_PASS") + " :");
-  FieldLabel2 confirmPasswordLabel = new FieldLabel2(Messages.bundle.getString("CONFIRM_PASSWORD") + " :");
+  FormLabel loginNameLabel = new FormLabel(Messages.bundle.getString("LOGIN_NAME") + " :");
+  FormLabel domainLabel = new FormLabel(Messages.bundle.getString("DOMAIN") + " :");
+  FormLabel loginPassLabel = new FormLabel(Messages.bundle.getString("LOGIN_PASS") + " :");
+  FormLabel confirmPasswordLabel = new FormLabel(Messages.bundle.getString("CONFIRM_PASSWORD") + " :");
   GradientPasswordField passwordField = new GradientPasswordField();
   GradientPasswordField confirmPasswordField = new GradientPasswordField();
   
@@ -115,7 +115,7 @@ public class nld extends BaseDialog {
   Component domainSpacer = Box.createVerticalStrut(2);
 
   // Components - required 
-  FieldLabel2 requiredLabel = new FieldLabel2("*" + Messages.bundle.getString("ALL_FIELDS_ARE_REQUIRED"));
+  FormLabel requiredLabel = new FormLabel("*" + Messages.bundle.getString("ALL_FIELDS_ARE_REQUIRED"));
   
   // Components - referrer
   JPanel referrerPanel = new JPanel();
