@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -14,6 +17,7 @@ import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -164,9 +168,37 @@ class ToolsTest
 			out.write("hello".getBytes());
 		}
 		Files.writeString(new File(dir, "app/config.ini").toPath(), "app.system.product.name=obm\n");
-		run("-Dcom.ixdaria.ani.fsutil.FileSystemStat.UnsupportedOS=true", "unnamed.Restore", "-backupset=BackupSet-1", "-from=/src",
+		String out = run("-Dcom.ixdaria.ani.fsutil.FileSystemStat.UnsupportedOS=true", "unnamed.Restore", "-backupset=BackupSet-1", "-from=/src",
 			"-to=" + dir + "/out", "-all", "-AppHome=" + dir + "/app", "-SettingHome=" + dir + "/home");
 		assertEquals("hello", Files.readString(new File(dir, "out/src/a.txt").toPath()));
+		// The tool's messages come from its resources, not as bare keys.
+		assertTrue(out.contains("Restore completed successfully."), out);
 		assertEquals(setId + "=BackupSet-1\n", Files.readString(new File(dir, "home/config/BsList.ini").toPath()));
+	}
+
+	/**
+	 * SpoolMySQLData logs the job's start and dumps the selected database of a MySQL set with
+	 * mysqldump into the set's working folder (needs the MariaDB of .ci/mariadb.sh).
+	 */
+	@Test
+	void spoolMySqlDataDumpsTheSetsDatabase() throws Exception
+	{
+		String user = System.getenv("MYSQL_TEST_USER");
+		Assumptions.assumeTrue(user != null, "MYSQL_TEST_USER unset: no MySQL server (.ci/mariadb.sh)");
+		String password = System.getenv("MYSQL_TEST_PASSWORD");
+		String database = System.getenv("MYSQL_TEST_DATABASE");
+		try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/" + database, user, password);
+			Statement s = c.createStatement())
+		{
+			s.execute("CREATE TABLE IF NOT EXISTS spool (id INT PRIMARY KEY)");
+		}
+		String bin = new File(new ProcessBuilder("sh", "-c", "command -v mysqldump").start().inputReader().readLine()).getParent();
+		File profile = new File(data, "users/ann/profile.xml");
+		Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replace("</ROOT>", "<BACKUP_SET ID=\"77\" NAME=\"db\" TYPE=\"MySQL\" HOST=\"127.0.0.1\" PORT=\"3306\" USER=\""
+			+ user + "\" PASSWORD=\"" + password + "\" BIN_DIR=\"" + bin + "\"><SEL-SOURCE>MySQL/" + database + "</SEL-SOURCE></BACKUP_SET></ROOT>"));
+		Files.writeString(new File(dir, "app/config.ini").toPath(), "app.system.product.name=obm\n");
+		run("unnamed.SpoolMySQLData", dir + "/app", "77", "2026-01-03-10-00-00", "DATABASE", dir + "/home");
+		File[] dumps = new File(dir, "home/temp/77/MySQL").listFiles();
+		assertTrue(dumps != null && dumps.length == 1 && Files.readString(dumps[0].toPath()).contains("CREATE TABLE `spool`"));
 	}
 }

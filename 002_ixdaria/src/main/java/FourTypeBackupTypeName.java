@@ -1,7 +1,10 @@
 import com.ixdaria.encryptedio.BackupSet;
 
+import lombok.SneakyThrows;
+
 public class FourTypeBackupTypeName extends BackupTypeSelector
 {
+  @SneakyThrows
   public static String getBackupTypeName(BackupSet backupSet)
   {
     String selectName = null;

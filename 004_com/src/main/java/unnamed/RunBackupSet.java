@@ -14,7 +14,7 @@ import com.ixdaria.backup.BackupSetJob;
 import com.ixdaria.backup.MapiUploadCommand;
 import com.ixdaria.backup.LocaleUtil;
 import com.ixdaria.backup.SystemStateUploadCommand;
-import com.ixdaria.backup.MySqlUploadCommand;
+import com.ixdaria.backup.BackupJob2;
 import com.ixdaria.backup.LotusBackupTask;
 import com.ixdaria.backup.OracleBackupTask;
 import com.ixdaria.backup.BackupTask;
@@ -30,7 +30,7 @@ import com.ixdaria.backup.ShadowProtectUtil;
 import com.ixdaria.backup.BackupJobRunner;
 import com.ixdaria.backup.ObcConfig;
 import com.ixdaria.backup.GenericUploadCommand;
-import com.ixdaria.backup.MssqlSpoolCommand;
+import com.ixdaria.backup.BackupJob5;
 import com.ixdaria.backup.LotusNotesBackupTask;
 import com.ixdaria.backup.Win2008OnlyException;
 import com.ixdaria.backup.BackupTypeSelector;
@@ -484,7 +484,7 @@ public class RunBackupSet extends ObmCallInterface
         BackupTask backupTask = null;
         BackupTask uploadTask = null;
          
-        backupTask = new MssqlSpoolCommand(config, backupSet.getSessionId(), timestamp, backupType, backupSetEvent);
+        backupTask = new BackupJob5(config, backupSet.getSessionId(), timestamp, backupType, backupSetEvent);
         uploadTask = new MssqlUploadCmd(config, backupSet.getSessionId(), timestamp, backupType, backupSetEvent, deltaType);
 
         // Runs in sequence on this thread: the upload starts only after the spool task's run
@@ -595,7 +595,7 @@ public class RunBackupSet extends ObmCallInterface
         BackupTask uploadTask = null; 
         
         backupTask = new BackupJobRunner(config, backupSet.getSessionId(), timestamp, backupType, backupSetEvent);
-        uploadTask = new MySqlUploadCommand(config, backupSet.getSessionId(), timestamp, backupType, backupSetEvent, deltaType);
+        uploadTask = new BackupJob2(config, backupSet.getSessionId(), timestamp, backupType, backupSetEvent, deltaType);
 
         backupTask.run();
         uploadTask.run();

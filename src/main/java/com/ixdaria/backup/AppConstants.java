@@ -83,6 +83,8 @@ public abstract class AppConstants
 	public final String getVersionKey() { return getStartMarker(); }
 	public final String getRunMessageKey() { return getStartMarker(); }
 	public final String getVersionMessageKey() { return getStartMarker(); }
+	public final String getVersionName() { return getStartMarker(); }
+	public final String getKey() { return getStartMarker(); }
 
 	/** Off Windows the lock and data folders are opened to the scheduler's user (chmod). */
 	public final boolean isChmodRequired() { return !PlatformFlags.isWindows; }

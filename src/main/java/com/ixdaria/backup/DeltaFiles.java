@@ -1,20 +1,22 @@
 package com.ixdaria.backup;
 
-import java.io.FileInputStream;
+import com.ixdaria.encryptedio.DeltaFileUtil;
+
+import java.io.File;
 import java.io.FileNotFoundException;
 
 /**
  * A local file opened for a backup or an in-file delta. Reads into direct buffers (Windows, which
- * reads the disk unbuffered) are taken only where not disabled.
+ * reads the disk unbuffered) are taken only where not disabled; they are those of DeltaFileUtil.
  */
-public class DeltaFiles extends FileInputStream
+public class DeltaFiles extends DeltaFileUtil
 {
 	/** Direct reads need the Windows native library; they are off elsewhere. */
 	public static final boolean directDisabled = !PlatformFlags.isWindows;
 
 	private DeltaFiles(String fileName) throws FileNotFoundException
 	{
-		super(fileName);
+		super(new File(fileName));
 	}
 
 	/**

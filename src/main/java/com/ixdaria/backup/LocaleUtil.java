@@ -164,6 +164,64 @@ public class LocaleUtil extends LocalizedResources
 		return getMessage(key, String.valueOf(value));
 	}
 
+	public String formatString(String key, String arg)
+	{
+		return getMessage(key, (Object) arg);
+	}
+
+	public String mma(String key, String arg)
+	{
+		return getMessage(key, (Object) arg);
+	}
+
+	public String jma(String key)
+	{
+		return getMessage(key);
+	}
+
+	public String getMessageWith2Args(String key, Object arg1, Object arg2)
+	{
+		return getMessage(key, arg1, arg2);
+	}
+
+	public String combineMessages(String key, Object arg1, Object arg2)
+	{
+		return getMessage(key, arg1, arg2);
+	}
+
+	public String formatWithTwoArgs(String key, Object arg1, Object arg2)
+	{
+		return getMessage(key, arg1, arg2);
+	}
+
+	public String formatTwoArgs(String key, Object arg1, Object arg2)
+	{
+		return getMessage(key, arg1, arg2);
+	}
+
+	public String formatWithThreeArgs(String key, Object arg1, Object arg2, Object arg3)
+	{
+		return getMessage(key, arg1, arg2, arg3);
+	}
+
+	public String getMessageWith3Args(String key, Object arg1, Object arg2, Object arg3)
+	{
+		return getMessage(key, arg1, arg2, arg3);
+	}
+
+	public String formatMultiMessage(String key, Object arg1, Object arg2, Object arg3)
+	{
+		return getMessage(key, arg1, arg2, arg3);
+	}
+
+	/**
+	 * Makes the language of this code the one every resource reads from now on.
+	 */
+	public static void loadResource(String langCode)
+	{
+		setLanguage(langCode);
+	}
+
 	/**
 	 * Writes the text with arg as {0} to the standard output, behind the trace time stamp.
 	 */

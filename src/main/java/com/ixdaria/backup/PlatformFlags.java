@@ -238,4 +238,28 @@ public class PlatformFlags
 	{
 		return SystemInfo.getNativeLibName(libNameBase);
 	}
+
+	/**
+	 * Whether the scheduler service started this process (it runs the jobs as the system
+	 * account); see SystemEnvironment.isSchedulerProcess.
+	 */
+	public static final boolean isSchedulerProcess()
+	{
+		return com.ixdaria.obc.SystemEnvironment.isSchedulerProcess();
+	}
+
+	public static final boolean isSchedulerService()
+	{
+		return isSchedulerProcess();
+	}
+
+	public static final boolean isSchedulerMode()
+	{
+		return isSchedulerProcess();
+	}
+
+	public static final boolean isScheduledRun()
+	{
+		return isSchedulerProcess();
+	}
 }

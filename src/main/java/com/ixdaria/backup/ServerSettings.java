@@ -63,6 +63,19 @@ public class ServerSettings implements BackupSetOptions
 				bset.setSessionId(e.getAttribute("ID"));
 				bset.setName(e.getAttribute("NAME"));
 				bset.setBackupSetType(e.getAttribute("TYPE"));
+				// A database set's server, login and dump program folder, as the profile names them.
+				bset.setHost(e.getAttribute("HOST"));
+				bset.setHostNameValue(e.getAttribute("PORT"));
+				bset.setUserName(e.getAttribute("USER"));
+				bset.setPassword(e.getAttribute("PASSWORD"));
+				bset.setDataPath(e.getAttribute("BIN_DIR"));
+				ArrayList selected = new ArrayList();
+				for (Node c = e.getFirstChild(); c != null; c = c.getNextSibling())
+				{
+					if ("SEL-SOURCE".equals(c.getNodeName()))
+						selected.add(c.getTextContent());
+				}
+				bset.setSelectedPaths(selected);
 				sets.add(bset);
 			}
 		}

@@ -46,6 +46,24 @@ public class SessionInfo extends ServerSettings
 		return findBackupSet(false, name);
 	}
 
+	/**
+	 * The last lookup of the tools once getBackupSet found nothing: the set whose ID or name
+	 * matches regardless of case; null if none.
+	 */
+	public final BackupSet findBackupSet(String idOrName)
+	{
+		ArrayList sets = getBackupSets();
+		for (int i = 0; sets != null && i < sets.size(); i++)
+		{
+			BackupSet bset = (BackupSet) sets.get(i);
+			if (idOrName.equalsIgnoreCase(bset.getSessionId()) || idOrName.equalsIgnoreCase(bset.getName3()))
+			{
+				return bset;
+			}
+		}
+		return null;
+	}
+
 	private BackupSet findBackupSet(boolean byId, String value)
 	{
 		ArrayList sets = getBackupSets();

@@ -14,6 +14,18 @@ public class StatusInfo implements Cloneable
     this.errorID = errorID;
   }
 
+  /** The status, which DeleteItem keeps as the entry's number. */
+  public long getNumber()
+  {
+    return status;
+  }
+
+  /** The error ID, which DeleteItem keeps as the entry's name. */
+  public String getName()
+  {
+    return errorID;
+  }
+
   public Object clone()
   {
     try

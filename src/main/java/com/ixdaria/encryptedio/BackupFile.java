@@ -18,6 +18,8 @@ public class BackupFile extends FileEntry
 	private boolean processed;
 	private boolean forcedUpdate;
 
+	private boolean newFile = false;
+
 	public BackupFile(String type, String backupJob, String fullPath, String lastModified, long checkSum, String crypto,
 		boolean completed, String flags, long fileSize, long originalFileSize, String inBackupJob, int numOfDeltaMade,
 		int deltaBlockSize, String fullBackupJob, String exMailId, String exMailFrom, String exMailTo, String exMailSubject,
@@ -218,5 +220,35 @@ public class BackupFile extends FileEntry
 	public void markProcessed(boolean processed)
 	{
 		this.processed = processed;
+	}
+	/** The last-modified time as a number; 0 when it is not one. */
+	public long getLongLastModified()
+	{
+		try
+		{
+			return Long.parseLong(getLastModified());
+		}
+		catch (NumberFormatException e)
+		{
+			return 0;
+		}
+	}
+
+	/** Object types that carry no data of their own to make a delta of: links, pipes and the like. */
+	public static boolean isSpecialType(byte type)
+	{
+		return isFileSystemObjectType(type);
+	}
+
+	/** The file's next upload is a full one: its delta count starts again. */
+	public void resetDelta()
+	{
+		setNumOfDeltaMade(0);
+	}
+
+	/** Whether the server has no copy of the file yet. */
+	public void setNewFile(boolean newFile)
+	{
+		this.newFile = newFile;
 	}
 }

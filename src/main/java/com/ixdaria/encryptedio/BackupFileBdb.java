@@ -1,6 +1,8 @@
 package com.ixdaria.encryptedio;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 
 /**
  * A BdbIndex of backup files, index entries or their search and restore helpers.
@@ -21,6 +23,19 @@ public class BackupFileBdb extends BdbIndex
 	{
 		super(lfs, dir, name, keyClass, valueClass, create, compressed, accessMode, blockSize, cacheSize, rowSize, maxKeys,
 			version, treeOrder, nodeCache, maxMemoryRows, minMemoryRows);
+	}
+
+	/** Commits and gives up the lock; a failure to write comes as an UncheckedIOException. */
+	public synchronized void close()
+	{
+		try
+		{
+			super.close();
+		}
+		catch (IOException e)
+		{
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	/** A table of FileKey keys and FileRecord rows. */

@@ -57,4 +57,25 @@ public class BackupLog extends BackupJobLogger
 	{
 		logError(message);
 	}
+
+	/** A message with its detail, if any, after it on the same line. */
+	public void info(String message, String detail)
+	{
+		logInfo(withDetail(message, detail));
+	}
+
+	public void warn(String message, String detail)
+	{
+		logWarn(withDetail(message, detail));
+	}
+
+	public void error(String message, String detail)
+	{
+		logError(withDetail(message, detail));
+	}
+
+	private static String withDetail(String message, String detail)
+	{
+		return (detail == null || "".equals(detail)) ? message : message + " " + detail;
+	}
 }

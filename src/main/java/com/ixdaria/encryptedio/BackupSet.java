@@ -220,6 +220,12 @@ public class BackupSet
 		return getBaseDir();
 	}
 
+	/** The folder under the base folder that holds a database set's spooled files: the set's name. */
+	public String getDirectoryName()
+	{
+		return getName();
+	}
+
 	public String getBinDir()
 	{
 		return get("BIN_DIR");
@@ -975,6 +981,18 @@ public class BackupSet
 		return sourcesOfKind(true);
 	}
 
+	/** Whether the path is one of the selected paths that are not folders. */
+	public boolean hasFile(String path)
+	{
+		return getFiles().contains(path);
+	}
+
+	/** Whether the path is one of the selected folders. */
+	public boolean hasDirectory(String path)
+	{
+		return getDirectories().contains(path);
+	}
+
 	private ArrayList sourcesOfKind(boolean directory)
 	{
 		ArrayList l = new ArrayList();
@@ -1196,6 +1214,29 @@ public class BackupSet
 		return isPartiallySelected(path);
 	}
 
+	/** Whether the path is a selected path, or lies above or below one. */
+	public boolean isIncludeRelated(String path)
+	{
+		return isRelated(trimSeparator(path), getSelectedSources());
+	}
+
+	/** Whether the path is a deselected path, or lies above or below one. */
+	public boolean isExcludeRelated(String path)
+	{
+		return isRelated(trimSeparator(path), getDeselectedSources());
+	}
+
+	private static boolean isRelated(String path, ArrayList paths)
+	{
+		for (Iterator it = paths.iterator(); it.hasNext();)
+		{
+			String p = trimSeparator((String) it.next());
+			if (depth(p, path, PlatformFlags.caseInsensitive) >= 0 || depth(path, p, PlatformFlags.caseInsensitive) >= 0)
+				return true;
+		}
+		return false;
+	}
+
 	/** A backed-up path, or one a backed-up path lies below: the local tree reports their errors. */
 	public boolean isSourcePath(String path)
 	{
@@ -1233,6 +1274,57 @@ public class BackupSet
 	public ArrayList getFilterList()
 	{
 		return getFilters();
+	}
+
+	/** The filters that include paths. */
+	public ArrayList getIncludeFilters()
+	{
+		ArrayList l = new ArrayList();
+		for (Iterator it = getFilters().iterator(); it.hasNext();)
+		{
+			FileFilter f = (FileFilter) it.next();
+			if (f.isIncludeFilter())
+				l.add(f);
+		}
+		return l;
+	}
+
+	/**
+	 * Whether the path is backed up when roots are the selected paths: a filter of either list
+	 * covering it decides first (the deepest one); else whether it is a root or below one.
+	 */
+	public boolean addFilteredFiles(String path, ArrayList roots, ArrayList include, ArrayList exclude)
+	{
+		return addFilteredChildren(path, roots, include, exclude, PlatformFlags.caseInsensitive);
+	}
+
+	public boolean addFilteredChildren(String path, ArrayList roots, ArrayList include, ArrayList exclude, boolean ignoreCase)
+	{
+		ArrayList filters = new ArrayList(include);
+		for (Iterator it = exclude.iterator(); it.hasNext();)
+		{
+			Object f = it.next();
+			if (!filters.contains(f))
+				filters.add(f);
+		}
+		return isSelected(path, roots, new ArrayList(), filters, ignoreCase);
+	}
+
+	/**
+	 * Whether the path is one of the roots or below one; exclusionLevel[0] receives the path's
+	 * exclusion level by the set's filters.
+	 */
+	public boolean addSelectedPaths(String path, ArrayList roots, String[] exclusionLevel, boolean ignoreCase)
+	{
+		exclusionLevel[0] = Integer.toString(getExclusionLevel(path, getFilters()));
+		return nearest(trimSeparator(path), roots, ignoreCase) < Integer.MAX_VALUE;
+	}
+
+	/** 2 when a filter includes the path (the deepest covering one decides), 1 when one excludes it, else 0. */
+	public int getExclusionLevel(String path, ArrayList filters)
+	{
+		int status = FileFilter.getCombinedStatus(filters, new File(trimSeparator(path)));
+		return status == 1 ? 2 : status == 0 ? 1 : 0;
 	}
 
 	public void setFilters(ArrayList filters)
@@ -1451,6 +1543,66 @@ public class BackupSet
 		return path;
 	}
 
+	// upload streams
+
+	/** The set's encryption and compression setting, as its files' crypto code carries it. */
+	public BackupSetting getEncryption()
+	{
+		return getSetting();
+	}
+
+	/**
+	 * The file's data as the set stores it (compressed and encrypted by its setting), counting the
+	 * bytes read. Compression follows the set's setting.
+	 */
+	public ByteCounter openUploadStream(String path, long size, boolean compress, boolean localCopy, VmHost options)
+		throws IOException, InterruptedException
+	{
+		return wrapUploadStream(openInputStream(path, false, options), size, null, 0, compress);
+	}
+
+	/**
+	 * As openUploadStream, and writes the checksums of each block of blockLength plain bytes to out,
+	 * from which the next backup makes the file's in-file delta.
+	 */
+	public ByteCounter openUploadStreamWithChecksum(String path, long size, java.io.DataOutputStream out, int blockLength,
+		boolean compress, boolean localCopy, VmHost options) throws IOException, InterruptedException
+	{
+		return wrapUploadStream(openInputStream(path, false, options), size, out, blockLength, compress);
+	}
+
+	/**
+	 * The stream's data as the set stores it; with an out, the checksums of each block of
+	 * blockLength plain bytes are written to it.
+	 */
+	public ByteCounter wrapUploadStream(java.io.InputStream in, long size, java.io.DataOutputStream out, int blockLength, boolean compress)
+		throws IOException, InterruptedException
+	{
+		if (out != null)
+		{
+			in = new ChecksummingInputStream(in, out, blockLength);
+		}
+		return new ChecksummedBlockReader(in, getSetting(), size);
+	}
+
+	/** The file's plain data; a link is read as the file it points to. */
+	public java.io.InputStream openInputStream(String path, boolean isLink, VmHost options) throws IOException
+	{
+		return new java.io.FileInputStream(path);
+	}
+
+	/** Where the block checksums of the named file are kept between backups. */
+	public File getChecksumFile(String name, boolean localCopy)
+	{
+		return new File(getCacheDir(), (localCopy ? "local" : "remote") + File.separator + name + ".chk");
+	}
+
+	/** Where the in-file delta of the named file is made before it is sent. */
+	public File getDeltaFile(String name, boolean localCopy)
+	{
+		return new File(getCacheDir(), (localCopy ? "local" : "remote") + File.separator + name + ".delta");
+	}
+
 	/** How many levels above the path the nearest of the paths is; MAX_VALUE when none is. */
 	private static int nearest(String path, Collection paths, boolean ignoreCase)
 	{
@@ -1478,5 +1630,139 @@ public class BackupSet
 			p = parent;
 		}
 		return -1;
+	}
+
+	// selection changes of the source explorer
+
+	/** Selects the path: entries at or below it go, and it is listed unless a parent already selects it. */
+	public void selectPath(String path)
+	{
+		setSelection(path, true);
+	}
+
+	/** Deselects the path the same way. */
+	public void deselectPath(String path)
+	{
+		setSelection(path, false);
+	}
+
+	public void toggleSelection(String path)
+	{
+		setSelection(path, !isSelected(path));
+	}
+
+	private void setSelection(String path, boolean selected)
+	{
+		path = trimSeparator(path);
+		boolean ignoreCase = PlatformFlags.caseInsensitive;
+		ArrayList sel = withoutPathsBelow(getSelectedSources(), path, ignoreCase);
+		ArrayList desel = withoutPathsBelow(getDeselectedSources(), path, ignoreCase);
+		// the state inherited from the parents, filters left aside
+		if (isSelected(path, sel, desel, null, ignoreCase) != selected)
+			(selected ? sel : desel).add(path);
+		setTexts(SELECTED, sel);
+		setTexts(DESELECTED, desel);
+	}
+
+	private static ArrayList withoutPathsBelow(ArrayList paths, String path, boolean ignoreCase)
+	{
+		for (Iterator it = paths.iterator(); it.hasNext();)
+		{
+			if (depth(trimSeparator((String) it.next()), path, ignoreCase) >= 0)
+				it.remove();
+		}
+		return paths;
+	}
+
+	/** Whether a filter of the set decides the file: its selection is then the filter's, not the user's. */
+	public boolean isAccessible(File file)
+	{
+		int status = FileFilter.getCombinedStatus(getFilters(), file);
+		return status == 0 || status == 1;
+	}
+
+	public boolean isLibrary(String path)
+	{
+		return isSelectedPath(path);
+	}
+
+	public boolean isRemote(String path)
+	{
+		return isIncludedPath(path);
+	}
+
+	public void copyEntry(String path)
+	{
+		toggleSelection(path);
+	}
+
+	public void deleteEntry(String path)
+	{
+		deselectPath(path);
+	}
+
+	public void restoreEntry(String path)
+	{
+		selectPath(path);
+	}
+
+	// in-file delta settings, as the settings panel edits them
+
+	public boolean isEditLocked()
+	{
+		return isReadOnly();
+	}
+
+	public void setInFileDeltaEnabled(boolean enabled)
+	{
+		set("IN_FILE_DELTA", enabled ? "Y" : "N");
+	}
+
+	public void setDeltaMergeEnabled(boolean enabled)
+	{
+		set("DELTA_MERGE", enabled ? "Y" : "N");
+	}
+
+	/** Files from this size up are uploaded in delta blocks. */
+	public long getInFileDeltaMinSize()
+	{
+		return getDeltaThreshold();
+	}
+
+	public void setInFileDeltaMinSize(long size)
+	{
+		set("DELTA_THRESHOLD", Long.toString(size));
+	}
+
+	/** The block size in bytes; -1: chosen by the engine. */
+	public int getInFileDeltaBlockSize()
+	{
+		return get("DELTA_BLOCK_SIZE").length() == 0 ? -1 : (int) number("DELTA_BLOCK_SIZE");
+	}
+
+	public void setInFileDeltaBlockSize(int size)
+	{
+		set("DELTA_BLOCK_SIZE", Integer.toString(size));
+	}
+
+	/** "I" incremental, "D" differential. */
+	public String getInFileDeltaType()
+	{
+		return getDeltaMode();
+	}
+
+	public void setInFileDeltaType(String type)
+	{
+		set("DELTA_MODE", type);
+	}
+
+	public void setMaxDeltaCount(int count)
+	{
+		set("MAX_DELTA_COUNT", Integer.toString(count));
+	}
+
+	public void setDeltaRatio(int ratio)
+	{
+		set("DELTA_RATIO", Integer.toString(ratio));
 	}
 }

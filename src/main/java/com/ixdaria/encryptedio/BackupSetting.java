@@ -58,6 +58,12 @@ public class BackupSetting
 		return cipherSettings.encodeSettings() + "," + compressionType + "," + (deltaEnabled ? "Y" : "N") + "," + encryptKey;
 	}
 
+	/** The crypto string the files stored with this setting carry. */
+	public String getCryptoCode()
+	{
+		return toCryptoString();
+	}
+
 	public void setEncryptKey(String key)
 	{
 		encryptKey = key;

@@ -154,9 +154,13 @@ public class BdbIndex
 		return iterate(key, null, false);
 	}
 
-	public synchronized void remove(FileRecord row)
+	/** Removes the row of the entry; an entry not in the table is an error. */
+	public synchronized void remove(FileRecord row) throws IndexEntryNotFoundException
 	{
-		delete(keyOf(row, "remove"));
+		OrderedKey key = keyOf(row, "remove");
+		if (!rows.containsKey(key))
+			throw new IndexEntryNotFoundException("not in the index: " + key);
+		delete(key);
 	}
 
 	public synchronized void delete(OrderedKey key)
@@ -245,7 +249,7 @@ public class BdbIndex
 	}
 
 	/** Commits and gives up the lock. */
-	public synchronized void close()
+	public synchronized void close() throws IOException
 	{
 		commit();
 		lockFile.delete();

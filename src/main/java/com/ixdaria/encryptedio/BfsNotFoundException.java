@@ -1,6 +1,6 @@
 package com.ixdaria.encryptedio;
 
-public class BfsNotFoundException extends Exception
+public class BfsNotFoundException extends BfsException
 {
 	public BfsNotFoundException(String message)
 	{

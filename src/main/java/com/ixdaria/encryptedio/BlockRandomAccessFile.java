@@ -171,4 +171,26 @@ public class BlockRandomAccessFile extends RandomAccessFile
 	{
 		return new SeekableInputStream(this);
 	}
+
+	/**
+	 * Writes what the system still holds of the file to the disk, its metadata too when asked;
+	 * nothing once the file is closed.
+	 */
+	public void sync(boolean metadata) throws IOException
+	{
+		if (getChannel().isOpen())
+		{
+			getChannel().force(metadata);
+		}
+	}
+
+	/** Closes the file, having synced it to the disk first when asked. */
+	public void close(boolean sync) throws IOException
+	{
+		if (sync)
+		{
+			sync(true);
+		}
+		close();
+	}
 }

@@ -24,4 +24,28 @@ public interface ByteCounter
 
 	/** The bytes read out so far. */
 	public long getBytesRead();
+
+	/** Same as getChecksum. */
+	public default long getCheckSum()
+	{
+		return getChecksum();
+	}
+
+	/** Same as getBytesRead: the bytes written out of the stream. */
+	public default long getTotal()
+	{
+		return getBytesRead();
+	}
+
+	/** The state a reader reports when it changes: here the progress in percent. */
+	public default int getStatus()
+	{
+		return getProgress();
+	}
+
+	/** The time spent reading, in milliseconds; 0 for a stream that doesn't time its reads. */
+	public default long getElapsed()
+	{
+		return 0L;
+	}
 }

@@ -239,6 +239,132 @@ public class CdpUtil extends BackupSetSettings
 		return checkMySQL();
 	}
 
+	/** Whether the server enabled the Lotus Domino module for the account (ENABLED_LOTUS_DOMINO). */
+	public boolean isLotusDominoEnabled()
+	{
+		return "Y".equals(user("ENABLED_LOTUS_DOMINO"));
+	}
+
+	public boolean isLotusBackupEnabled()
+	{
+		return isLotusDominoEnabled();
+	}
+
+	public boolean isDominoModuleEnabled()
+	{
+		return isLotusDominoEnabled();
+	}
+
+	/** Whether the server enabled the Lotus Notes module for the account (ENABLED_LOTUS_NOTES). */
+	public boolean checkLotusNotes()
+	{
+		return "Y".equals(user("ENABLED_LOTUS_NOTES"));
+	}
+
+	public boolean isLotusNotesEnabled()
+	{
+		return checkLotusNotes();
+	}
+
+	/** The Lotus Notes sets are the ones DominoBackupJob runs. */
+	public boolean isDominoBackupEnabled()
+	{
+		return checkLotusNotes();
+	}
+
+	/** Whether the server enabled the Exchange Server module for the account (ENABLED_MSEXCHANGE). */
+	public boolean checkMSExchange()
+	{
+		return "Y".equals(user("ENABLED_MSEXCHANGE"));
+	}
+
+	public boolean isExchangeEnabled()
+	{
+		return checkMSExchange();
+	}
+
+	public boolean isExchangeBackupEnabled()
+	{
+		return checkMSExchange();
+	}
+
+	/** Exchange Server backup is licensed to a paid account with the module enabled. */
+	public boolean isExchangeLicensed()
+	{
+		return isPaidEdition() && checkMSExchange();
+	}
+
+	/** Whether the server enabled the Exchange mailbox (MAPI) module (ENABLED_EXCHANGE_MAILBOX). */
+	public boolean isMapiEnabled()
+	{
+		return "Y".equals(user("ENABLED_EXCHANGE_MAILBOX"));
+	}
+
+	/** Whether the server enabled the SQL Server module for the account (ENABLED_MSSQL). */
+	public boolean checkMSSQL()
+	{
+		return "Y".equals(user("ENABLED_MSSQL"));
+	}
+
+	public boolean isSqlServerEnabled()
+	{
+		return checkMSSQL();
+	}
+
+	public boolean isSqlServerBackupEnabled()
+	{
+		return checkMSSQL();
+	}
+
+	/** Whether the server enabled the Oracle module for the account (ENABLED_ORACLE). */
+	public boolean checkOracle()
+	{
+		return "Y".equals(user("ENABLED_ORACLE"));
+	}
+
+	public boolean isOracleEnabled()
+	{
+		return checkOracle();
+	}
+
+	public boolean isOracleModuleEnabled()
+	{
+		return checkOracle();
+	}
+
+	/** Whether the server enabled ShadowProtect bare metal backup (ENABLED_SHADOWPROTECT_BARE_METAL). */
+	public boolean isShadowProtectEnabled()
+	{
+		return "Y".equals(user("ENABLED_SHADOWPROTECT_BARE_METAL"));
+	}
+
+	/** Whether the server enabled Windows system backup (ENABLED_WIN_SERVER_2008_BARE_METAL). */
+	public boolean isWindowsSystemBackupEnabled()
+	{
+		return "Y".equals(user("ENABLED_WIN_SERVER_2008_BARE_METAL"));
+	}
+
+	/** Whether the server enabled Hyper-V backup for the account (ENABLED_MS_VM). */
+	public boolean isHyperVEnabled()
+	{
+		return "Y".equals(user("ENABLED_MS_VM"));
+	}
+
+	/** Whether the server enabled VMware backup for the account (ENABLED_VMWARE). */
+	public boolean isVMwareEnabled()
+	{
+		return "Y".equals(user("ENABLED_VMWARE"));
+	}
+
+	/**
+	 * The replication temporary set of that ID, or null. The profile read here lists only the
+	 * account's own BACKUP_SET elements, so none is found.
+	 */
+	public BackupSet getReplicationTempBackupSet(String id)
+	{
+		return null;
+	}
+
 	/** Whether the server enabled local copies for the account (ENABLED_LOCAL_COPY). */
 	public boolean isLocalBackupEnabled()
 	{

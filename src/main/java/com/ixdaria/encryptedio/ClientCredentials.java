@@ -57,6 +57,12 @@ public class ClientCredentials
 		return password;
 	}
 
+	/** Same as getPassword. */
+	public String getUserKey()
+	{
+		return getPassword();
+	}
+
 	public String getLoginPassword()
 	{
 		return password;

@@ -17,4 +17,10 @@ public class DbHandler extends MySqlDumpBackup
 		super(backupSet.getDbPort(), user, password, workingDir, timestamp, new QuotaItem(backupSet.getElement()), event);
 		this.host = host;
 	}
+
+	/** Dumps the selected databases for the backup job that starts at rollForwardTime. */
+	public void start(long rollForwardTime)
+	{
+		backup();
+	}
 }

@@ -2,6 +2,7 @@ package com.ixdaria.encryptedio;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
@@ -11,7 +12,7 @@ import java.nio.ByteBuffer;
  */
 public class DeltaFileUtil extends FileInputStream
 {
-	public DeltaFileUtil(File file) throws IOException
+	public DeltaFileUtil(File file) throws FileNotFoundException
 	{
 		super(file);
 	}

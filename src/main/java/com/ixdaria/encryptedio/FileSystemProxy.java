@@ -28,7 +28,7 @@ public interface FileSystemProxy
 
 	void mkdirs(String path);
 
-	void mkDir(String path);
+	void mkDir(String path) throws IOException;
 
 	long getLastModified(String path);
 

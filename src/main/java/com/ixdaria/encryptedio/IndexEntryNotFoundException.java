@@ -1,6 +1,6 @@
 package com.ixdaria.encryptedio;
 
-public class IndexEntryNotFoundException extends Exception
+public class IndexEntryNotFoundException extends RuntimeException
 {
 	public IndexEntryNotFoundException(String message)
 	{

@@ -79,6 +79,67 @@ public class JournalLog
 		write("PROGRESS", text);
 	}
 
+	public void showStatus(String text)
+	{
+		write("STATUS", text);
+	}
+
+	public void showProgress(String text)
+	{
+		write("PROGRESS", text);
+	}
+
+	public void showWarning(String text)
+	{
+		write("WARNING", text);
+	}
+
+	public void showDetail(String text)
+	{
+		write("DETAIL", text);
+	}
+
+	public void showNotice(String text)
+	{
+		write("NOTICE", text);
+	}
+
+	/** A line of a file of the job: its path, its type tag (e.g. "[CD]") and its size. */
+	public void checksumFile(FileEntry file, String type, long size)
+	{
+		writeFile("CHECKSUM", file, type, size);
+	}
+
+	public void deltaFile(FileEntry file, String type, long size)
+	{
+		writeFile("DELTA", file, type, size);
+	}
+
+	public void fileStarted(FileEntry file, String type, long size)
+	{
+		writeFile("START", file, type, size);
+	}
+
+	public void fileDone(FileEntry file, String type, long size)
+	{
+		writeFile("DONE", file, type, size);
+	}
+
+	public void metaFileStarted(FileEntry file, String type, long size)
+	{
+		writeFile("META-START", file, type, size);
+	}
+
+	public void metaFileDone(FileEntry file, String type, long size)
+	{
+		writeFile("META-DONE", file, type, size);
+	}
+
+	protected void writeFile(String kind, FileEntry file, String type, long size)
+	{
+		write(kind, file.getFullPath() + " " + type + " " + size);
+	}
+
 	/** A line "[date][kind] text"; nothing while the journal is not open. */
 	protected void write(String kind, String text)
 	{

@@ -1,6 +1,6 @@
 package com.ixdaria.encryptedio;
 
-public class SearchException extends Exception
+public class SearchException extends RuntimeException
 {
 	public SearchException(String message)
 	{

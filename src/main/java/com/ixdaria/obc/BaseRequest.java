@@ -2,6 +2,7 @@ package com.ixdaria.obc;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
@@ -169,5 +170,65 @@ public class BaseRequest
 	public void reset()
 	{
 		fields.clear();
+	}
+
+	// the header record list a FileHeader2 keeps: the fields as HeaderRecords, written one after
+	// another without header or trailer
+
+	public void clearRecords()
+	{
+		reset();
+	}
+
+	public void addRecord(HeaderRecord record)
+	{
+		fields.add(record);
+	}
+
+	public byte[] getPayload()
+	{
+		return toByteArray();
+	}
+
+	public void setValue(String name, String value)
+	{
+		setParam(name, value);
+	}
+
+	public String getString(String name)
+	{
+		return getParam(name);
+	}
+
+	public void putString(String name, String value)
+	{
+		setParam(name, value);
+	}
+
+	public void putLong(String name, long value)
+	{
+		setLongParam(name, value);
+	}
+
+	/**
+	 * Takes the records the stream holds up to its end or the first 0xFF padding byte, in place of
+	 * the fields it has.
+	 */
+	public void readRecords(InputStream in) throws IOException
+	{
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		byte[] chunk = new byte[2048];
+		for (int count = in.read(chunk); count != -1; count = in.read(chunk))
+		{
+			buffer.write(chunk, 0, count);
+		}
+		byte[] payload = buffer.toByteArray();
+		clearRecords();
+		for (int offset = 0; offset < payload.length && payload[offset] != -1; )
+		{
+			HeaderRecord record = HeaderRecordFactory.createRecord(payload, offset);
+			addRecord(record);
+			offset += record.getSize();
+		}
 	}
 }

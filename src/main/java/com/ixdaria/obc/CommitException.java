@@ -1,6 +1,6 @@
 package com.ixdaria.obc;
 
-public class CommitException extends Exception
+public class CommitException extends BackupException
 {
 	public CommitException(String message)
 	{

@@ -1,6 +1,8 @@
 package com.ixdaria.obc;
 
-public class FileHeaderException extends Exception
+import java.io.IOException;
+
+public class FileHeaderException extends IOException
 {
 	public FileHeaderException(String message)
 	{

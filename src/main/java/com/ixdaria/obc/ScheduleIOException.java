@@ -1,6 +1,8 @@
 package com.ixdaria.obc;
 
-public class ScheduleIOException extends Exception
+import java.io.IOException;
+
+public class ScheduleIOException extends IOException
 {
 	public ScheduleIOException(String message)
 	{

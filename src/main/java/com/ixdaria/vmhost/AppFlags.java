@@ -9,4 +9,7 @@ public class AppFlags
 
 	/** Set when Java may use less than 128 MB, so buffers are kept smaller. */
 	public static final boolean LOW_MEMORY = Runtime.getRuntime().maxMemory() < 128L * 1024 * 1024;
+
+	/** The explorers sort folder entries the alternate way; the switch is the engine's. */
+	public static final boolean USE_ALTERNATE_SORT = com.ixdaria.encryptedio.AppConfig.USE_ALTERNATE_SORT;
 }

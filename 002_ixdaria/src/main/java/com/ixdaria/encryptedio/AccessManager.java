@@ -10,7 +10,7 @@ import java.text.MessageFormat;
  * Assists in controlling access to BFS instances by keeping one resource
  * monitor per root BFS directory.
  */
-public class AccessManager {
+public class AccessManager implements com.ixdaria.obc.core.FileStoreManager {
 	private static final String DEBUG_PROPERTY = System.getProperty("com.ixdaria.afc.bfs.AccessManager.debug");
 
 	/**
@@ -28,11 +28,11 @@ public class AccessManager {
 	//controls whether new BFS instance creation requests are accepted
 	private boolean stopped = false;
 
-	private BackupContext context = null;
+	private RpsSender context = null;
 
 	private boolean exclusive;
 
-	public AccessManager(BackupContext aContext, boolean exclusive) {
+	public AccessManager(RpsSender aContext, boolean exclusive) {
 		// The group name includes this manager's hash code, so monitor threads from different
 		// managers can be told apart.
 		threadGroup = new ThreadGroup("[AccessManager.ThreadGroup@" + Integer.toHexString(hashCode()) + "]");
@@ -171,14 +171,22 @@ public class AccessManager {
 				return;
 
 			//release the BFS instance reference
-			monitor.release(bs, backupJob, exclusiveRelease);
+			monitor.releaseBFS(bs, backupJob, exclusiveRelease);
 			//stop and remove the monitor if no more references exist
-			if (monitor.getRefCount() == 0) {
+			if (monitor.size() == 0) {
 				// At zero references the monitor is stopped and dropped; the next getBFS for this
 				// root starts a new monitor thread.
 				monitor.stop();
 				resourceMonitors.remove(key);
 			}
 		}
+	}
+
+	public Object open(String userHome, String backupSet, String backupSetName, String accessMode, EventHandler eventSource) throws BfsException, InterruptedException {
+		return getBFS(userHome, backupSet, backupSetName, accessMode, eventSource);
+	}
+
+	public void close(Object bs) throws BfsException {
+		releaseBFS((BackupFileSystem2) bs);
 	}
 }

@@ -30,7 +30,7 @@ public class BackupFileSystem extends BackupSetIndex implements BackupEventSourc
 	private String backupSetId;
 	private String backupSetName;
 
-	private boolean logEnabled;
+	protected boolean logEnabled;
 
 	protected BackupFileSystem(String sBFSPath, String sBackupSetID, String sBackupSetUser, boolean isCDPUser, RpsConfig rpsConfig, String path, EventHandler eventHandler)
 			throws BfsCopyException, ConfigException
@@ -2691,7 +2691,7 @@ public class BackupFileSystem extends BackupSetIndex implements BackupEventSourc
 		return true;
 	}
 
-	public static BackupFileIterator2 listFilesInPathRange(final FileBdb bfsdb, String sFrom, String sPathClient, FileSelectionFilter fileSelectionFilter, String sBackupByJob)
+	public static BackupFileIterator2 listFilesInPathRange(final BackupFileBdb bfsdb, String sFrom, String sPathClient, FileSelectionFilter fileSelectionFilter, String sBackupByJob)
 			throws BfsCopyException
 	{
 		// A non-empty sBackupByJob lists the key range from the minimum to the maximum "F" key of
@@ -2703,7 +2703,7 @@ public class BackupFileSystem extends BackupSetIndex implements BackupEventSourc
 		}
 		else
 		{
-			return BackupSetIndex.openPathIterator(bfsdb, sFrom, sPathClient, fileSelectionFilter);
+			return BackupSetIndex.listAllBackupFiles(bfsdb, sFrom, sPathClient, fileSelectionFilter);
 		}
 	}
 }

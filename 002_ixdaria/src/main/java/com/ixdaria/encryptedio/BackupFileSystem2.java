@@ -259,7 +259,7 @@ public class BackupFileSystem2 extends com.ixdaria.encryptedio.BackupFileSystem 
 			// A cancelled upload is removed again
 			if (cancelled)
 			{
-				deleteBackupFileData(runInJob, bf);
+				deleteBackupFileData(bf, runInJob);
 				FileOps.delete(d);
 				// Returning here skips the header rewrite and persistBackupFile, so this method
 				// never persists a cancelled entry.
@@ -726,10 +726,10 @@ public class BackupFileSystem2 extends com.ixdaria.encryptedio.BackupFileSystem 
 		{
 			// o might be a JobEntry object for the proxy or a File for local access
 			Object o = i.next();
-			JobEntry je = null;
+			ListEntry je = null;
 			File f = null;
-			if (o instanceof JobEntry)
-				je = (JobEntry) o;
+			if (o instanceof ListEntry)
+				je = (ListEntry) o;
 			else if (o instanceof File)
 				f = (File) o;
 
@@ -3651,8 +3651,8 @@ public class BackupFileSystem2 extends com.ixdaria.encryptedio.BackupFileSystem 
 
 		if (!"T".equals(fileType))
 		{
-			FileEntryList currents = listBackupFilesSorted("Current", fullPath, "F", false);
-			FileEntryList fulls = listBackupFilesSorted(mainJob, fullPath, "F", false);
+			BackupFileList currents = listBackupFilesSorted("Current", fullPath, "F", false);
+			BackupFileList fulls = listBackupFilesSorted(mainJob, fullPath, "F", false);
 			// If mainJob holds no "F" entries, all later jobs except Current are added to
 			// Current's entries.
 			if (fulls.isEmpty())
@@ -3824,5 +3824,66 @@ public class BackupFileSystem2 extends com.ixdaria.encryptedio.BackupFileSystem 
 			return (FileEntry) result.get(i+1);
 		}
 		return null;
+	}
+
+	public FileSystemProxy getFileSystemProxy()
+	{
+		return getLFS();
+	}
+
+	/** The names of the backup set's jobs, Current left out. */
+	public List listJobs()
+	{
+		return (List) listBackupNames(getLFS(), getHome());
+	}
+
+	public static Collection listJobDirs(FileSystemProxy dosProxy, File dir)
+	{
+		return listBackupNames(dosProxy, dir);
+	}
+
+	public static File getBackupSetDir(String baseDir, String backupSetName)
+	{
+		return getHomeDir(baseDir, backupSetName);
+	}
+
+	/** The folder of the backup set's jobs. */
+	public File getJobRoot()
+	{
+		return getHome();
+	}
+
+	/** The folder the backup sets are kept under. */
+	public File getBackupRoot()
+	{
+		return getBaseDir();
+	}
+
+	/** The name of the folder of a path's data. */
+	public static String hashFile(String path)
+	{
+		return init(path);
+	}
+
+	public static String hashFile(String path, String type, String backupJob)
+	{
+		return getFileNameForType(path, type, backupJob);
+	}
+
+	/** The link string of a link file to the backup file of the given jobs, path and type. */
+	public static String createLinkTarget(String inBackupJob, String backupJob, String path, String type)
+	{
+		return new BackupLink(inBackupJob, backupJob, path, type).toLinkString();
+	}
+
+	/** Closes and deletes the block files queued to be. */
+	public void releaseResources()
+	{
+		processQueue();
+	}
+
+	public BackupFileIterator2 listChildBackupFiles(String backupJob, String path)
+	{
+		return listFiles(backupJob, path, new FileSelectionFilter());
 	}
 }

@@ -33,12 +33,12 @@ public class BackupLink {
 	 * @return reference to a new Link object.
 	 * @throws BfsException if parse error.
 	 */
-	static public BackupLink parseLink(String sLink) throws BfsException
+	static public BackupLink parseLink(String sLink) throws BfsIoException
 	{
 		// validate args.
-		if(sLink == null) throw new BfsException("[BackupFileSystem.Link.parseLink] sLink is null");
+		if(sLink == null) throw new BfsIoException("[BackupFileSystem.Link.parseLink] sLink is null");
 		// Null and empty links are rejected with BfsException.
-		if("".equals(sLink)) throw new BfsException("[BackupFileSystem.Link.parseLink] sLink is empty");
+		if("".equals(sLink)) throw new BfsIoException("[BackupFileSystem.Link.parseLink] sLink is empty");
 
 		try
 		{
@@ -47,7 +47,7 @@ public class BackupLink {
 			// A link has four comma-separated fields: source id, target id, the Base64 of the
 			// UTF-8 path, and suffix. Base64 keeps commas in the path from splitting it. A comma
 			// in any other field gives a count other than four and a BfsException.
-			if(sTokens.length != 4) throw new BfsException("[BackupFileSystem.Link.parseLink] sLink doesn't split into 4 columns");
+			if(sTokens.length != 4) throw new BfsIoException("[BackupFileSystem.Link.parseLink] sLink doesn't split into 4 columns");
 			String sourceId = sTokens[0];
 			String targetId = sTokens[1];
 			byte abtDecodedPath[] = Base64Codec.decode(sTokens[2]);
@@ -57,7 +57,7 @@ public class BackupLink {
 		}
 		catch(UnsupportedEncodingException uee)
 		{
-			throw new BfsException("[BackupFileSystem.Link.parseLink] UnsupportedEncodingException should never be raised");
+			throw new BfsIoException("[BackupFileSystem.Link.parseLink] UnsupportedEncodingException should never be raised");
 		}
 	}
 	

@@ -31,7 +31,7 @@ public abstract class BackupSetIndex implements BackupEventSource, DeltaConstant
 
     private final static String s_infoProperty = System.getProperty("com.ixdaria.afc.bfs.BackupSetIndex.info");
 
-    private final static boolean infoEnabled = debugEnabled2 || "true".equalsIgnoreCase(s_infoProperty);
+    protected final static boolean infoEnabled = debugEnabled2 || "true".equalsIgnoreCase(s_infoProperty);
 
     private BdbIndex indexBdb;
     private BdbIndex reverseIndexBdb;
@@ -1146,7 +1146,7 @@ public abstract class BackupSetIndex implements BackupEventSource, DeltaConstant
             }
         }
 
-        CompositeIterator2 aCombined = new CompositeIterator2(aIterators);
+        CompositeIterator aCombined = new CompositeIterator(aIterators);
 
         if (bRefreshIndex && !aCombined.hasNext())
         {
@@ -1290,7 +1290,7 @@ public abstract class BackupSetIndex implements BackupEventSource, DeltaConstant
         ArrayList aIterators = new ArrayList(2);
         aIterators.add(aDirIterator);
         aIterators.add(aFileIterator);
-        CompositeIterator2 aCombined = new CompositeIterator2(aIterators);
+        CompositeIterator aCombined = new CompositeIterator(aIterators);
 
         if (sPath.length() > 0 && sPath.indexOf((int)cSep) < 0)
         {
@@ -1576,7 +1576,7 @@ public abstract class BackupSetIndex implements BackupEventSource, DeltaConstant
         boolean bFound = false;
 
         String sFullPath = aParentDir.getPath();
-        FolderIterator iParent = FolderIterator.create(sFullPath);
+        FolderIterator iParent = FolderIterator.getInstance(sFullPath);
 
         try
         {

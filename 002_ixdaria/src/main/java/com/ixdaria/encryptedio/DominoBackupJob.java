@@ -65,8 +65,8 @@ public class DominoBackupJob extends BackupTask
                                                               tempPassword,
                                                               backupSet.getId(),
                                                               timestamp,
-                                                              getBackupType(),
-                                                              runLog.getLogName(),
+                                                              getBackupMode(),
+                                                              backupLog.getLogName(),
                                                               context);
 
       InputStream in = rpc.send();

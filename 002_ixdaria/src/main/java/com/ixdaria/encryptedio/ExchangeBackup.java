@@ -3,6 +3,7 @@ package com.ixdaria.encryptedio;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.EventListener2;
 import com.ixdaria.afc.microsoft.MSExchangeBackupEvent;
+import com.ixdaria.afc.microsoft.MSExchangeBackupEvent$Listener;
 import com.ixdaria.afc.microsoft.MSExchangeBackupManager;
 import com.ixdaria.afc.microsoft.MSExchangeExpt;
 import com.ixdaria.afc.microsoft.MSExchangeExpt.ExchangeNotInstalled;
@@ -33,9 +34,9 @@ public class ExchangeBackup
     private static long                 buildMinor        = -1;
     private static boolean              dummy             = false;
 
-    private MSExchangeBackupEvent.Listener backupListener = new SnapShotEventAdapter(this);
+    private MSExchangeBackupEvent$Listener backupListener = new SnapShotEventAdapter(this);
     private EventListener2              logEventListener  = new RestoreFlagAdapter(this);
-    private MSExchangeBackupEvent.Listener restoreListener = new ExchangeRestoreEventAdapter(this);
+    private MSExchangeBackupEvent$Listener restoreListener = new ExchangeRestoreEventAdapter(this);
 
     private MSExchangeBackupEvent       backupEvent       = new MSExchangeBackupEvent();
     private boolean                     running           = false;
@@ -554,4 +555,71 @@ public class ExchangeBackup
         return false;
     }
 
+    static BackupSetEvent getBackupSetEvent(ExchangeBackup backup)
+    {
+        return backup.setEvent;
+    }
+
+    static EventDispatcher getRestoreSetWrapper(ExchangeBackup backup)
+    {
+        return backup.restoreSetWrapper;
+    }
+
+    static ObcRes getRes()
+    {
+        return res;
+    }
+
+    static void setRunning(ExchangeBackup backup, boolean running)
+    {
+        backup.running = running;
+    }
+
+    static boolean isRunningOf(ExchangeBackup backup)
+    {
+        return backup.isRunning();
+    }
+
+    static boolean existsUnderOf(ExchangeBackup backup, String storeName)
+    {
+        return backup.existsUnder(storeName);
+    }
+
+    static boolean existsPathOf(ExchangeBackup backup, String storeName, String storageName, String serverName, String directoryName)
+    {
+        return backup.existsPath(storeName, storageName, serverName, directoryName);
+    }
+
+    static String getDatabaseFileOf(ExchangeBackup backup, String storeName, String storageName, String displayName, String databaseName, String storeGuid, String fileName)
+    {
+        return backup.getDatabaseFile(storeName, storageName, displayName, databaseName, storeGuid, fileName);
+    }
+
+    static String getLogFileOf(ExchangeBackup backup, String storeName, String storageName, String displayName, String folderName)
+    {
+        return backup.getLogFile(storeName, storageName, displayName, folderName);
+    }
+
+    static String getGuidFileOf(ExchangeBackup backup, String storeGuid)
+    {
+        return backup.getGuidFile(storeGuid);
+    }
+
+    static String getFileInDirOf(ExchangeBackup backup, String dirName, String fileName)
+    {
+        return backup.getFileInDir(dirName, fileName);
+    }
+
+    static boolean pathExistsOf(ExchangeBackup backup, String path)
+    {
+        return backup.pathExists(path);
+    }
+
+    /**
+     * Exchange 2007 reports version 8.
+     */
+    public static boolean isExchange2007(String exchangeVersion)
+    {
+        return exchangeVersion != null && exchangeVersion.startsWith("8");
+    }
 }

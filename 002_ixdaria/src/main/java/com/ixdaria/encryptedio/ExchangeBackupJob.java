@@ -141,8 +141,8 @@ public class ExchangeBackupJob extends BackupTask
                                                               tempPassword,
                                                               backupSet.getId(),
                                                               timestamp,
-                                                              getBackupType(),
-                                                              runLog.getLogName(),
+                                                              getBackupMode(),
+                                                              backupLog.getLogName(),
                                                               context);
 
       InputStream in = rpc.send();

@@ -1,7 +1,7 @@
 package com.ixdaria.encryptedio;
 
-import com.ixdaria.afc.event.ListenerEvent;
 import com.ixdaria.afc.microsoft.MSExchangeBackupEvent$Adapter;
+import com.ixdaria.obc.PayloadEvent;
 
 /**
  * Sends Exchange restore events to the restore log, each both as a log line and as an entry.
@@ -15,59 +15,59 @@ class ExchangeRestoreEventAdapter extends MSExchangeBackupEvent$Adapter
         this.task = eb;
     }
 
-    public void doInfo(ListenerEvent e)
+    public void doInfo(PayloadEvent e)
     {
-         ExchangeBackup.getRestoreSetWrapper(this.task).logInfo(e.toString());
-         ExchangeBackup.getRestoreSetWrapper(this.task).addLog(e.toString(), "", -1);
+         ExchangeBackup.getRestoreSetWrapper(this.task).onMessage(e.toString());
+         ExchangeBackup.getRestoreSetWrapper(this.task).onMessage(e.toString(), "", -1);
     }
 
-    public void doWarn(ListenerEvent e)
+    public void doWarn(PayloadEvent e)
     {
-         ExchangeBackup.getRestoreSetWrapper(this.task).logWarn(e.toString());
-         ExchangeBackup.getRestoreSetWrapper(this.task).addLog(e.toString(), "", -1);
+         ExchangeBackup.getRestoreSetWrapper(this.task).onWarning(e.toString());
+         ExchangeBackup.getRestoreSetWrapper(this.task).onMessage(e.toString(), "", -1);
     }
 
-    public void doError(ListenerEvent e)
+    public void doError(PayloadEvent e)
     {
         // The error event's text is a message key; the resolved message is what gets logged.
         String msg = ExchangeBackup.getRes().getMessage(e.toString());
-        ExchangeBackup.getRestoreSetWrapper(this.task).logError(msg);
-        ExchangeBackup.getRestoreSetWrapper(this.task).addLog(msg, "", -1);
+        ExchangeBackup.getRestoreSetWrapper(this.task).onError(msg);
+        ExchangeBackup.getRestoreSetWrapper(this.task).onMessage(msg, "", -1);
     }
 
-    public void doStartRestoreDatabase(ListenerEvent e)
+    public void doStartRestoreDatabase(PayloadEvent e)
     {
         String msg = ExchangeBackup.getRes().getMessage("BS_START_RESTORE_EXCHANGE_DATABASE");
-        ExchangeBackup.getRestoreSetWrapper(this.task).logInfo(msg);
-        ExchangeBackup.getRestoreSetWrapper(this.task).addLog(msg, "", -1);
+        ExchangeBackup.getRestoreSetWrapper(this.task).onMessage(msg);
+        ExchangeBackup.getRestoreSetWrapper(this.task).onMessage(msg, "", -1);
     }
 
-    public void doEndRestoreDatabase(ListenerEvent e)
+    public void doEndRestoreDatabase(PayloadEvent e)
     {
         String msg = ExchangeBackup.getRes().getMessage("BS_END_RESTORE_EXCHANGE_DATABASE");
-        ExchangeBackup.getRestoreSetWrapper(this.task).logInfo(msg);
-        ExchangeBackup.getRestoreSetWrapper(this.task).addLog(msg, "", -1);
+        ExchangeBackup.getRestoreSetWrapper(this.task).onMessage(msg);
+        ExchangeBackup.getRestoreSetWrapper(this.task).onMessage(msg, "", -1);
     }
 
-    public void doDismountDatabase(ListenerEvent e)
+    public void doDismountDatabase(PayloadEvent e)
     {
         String msg = ExchangeBackup.getRes().getMessage("BS_DISMOUNT_EXCHANGE_DATABASE");
-        ExchangeBackup.getRestoreSetWrapper(this.task).logInfo(msg);
-        ExchangeBackup.getRestoreSetWrapper(this.task).addLog(msg, "", -1);
+        ExchangeBackup.getRestoreSetWrapper(this.task).onMessage(msg);
+        ExchangeBackup.getRestoreSetWrapper(this.task).onMessage(msg, "", -1);
     }
 
-    public void doMountDatabase(ListenerEvent e)
+    public void doMountDatabase(PayloadEvent e)
     {
         String msg = ExchangeBackup.getRes().getMessage("BS_MOUNT_EXCHANGE_DATABASE");
-        ExchangeBackup.getRestoreSetWrapper(this.task).logInfo(msg);
-        ExchangeBackup.getRestoreSetWrapper(this.task).addLog(msg, "", -1);
+        ExchangeBackup.getRestoreSetWrapper(this.task).onMessage(msg);
+        ExchangeBackup.getRestoreSetWrapper(this.task).onMessage(msg, "", -1);
     }
 
-    public void doRestoreFileToDatabase(ListenerEvent e)
+    public void doRestoreFileToDatabase(PayloadEvent e)
     {
         String msg = ExchangeBackup.getRes().getMessage("BS_RESTORE_TO_EXCHANGE_DATABASE");
-        ExchangeBackup.getRestoreSetWrapper(this.task).logInfo(msg);
+        ExchangeBackup.getRestoreSetWrapper(this.task).onMessage(msg);
         // This entry alone uses code 0; every other entry here uses -1.
-        ExchangeBackup.getRestoreSetWrapper(this.task).addLog(msg, "", 0);
+        ExchangeBackup.getRestoreSetWrapper(this.task).onMessage(msg, "", 0);
     }
 }

@@ -150,7 +150,7 @@ public class HyperVBackupCmd extends RollForwardBackupTask
 			// error.
 			backupSet.setLastBackupTime(System.currentTimeMillis());
 
-			saveProfile(context);
+			saveIndexFile(context);
 		}
 		catch (Exception e)
 		{
@@ -166,12 +166,12 @@ public class HyperVBackupCmd extends RollForwardBackupTask
 		if (cancelled) return;
 		// components.xml and writers.xml are written under this path, so it must be set before
 		// collectVMEntries runs.
-		tempPath = rollForwardDir.getAbsolutePath();
+		tempPath = rollForwardFile.getAbsolutePath();
 
-		if (!rollForwardDir.exists())
-			FileOps.createDirectory(rollForwardDir);
+		if (!rollForwardFile.exists())
+			FileOps.createDirectory(rollForwardFile);
 
-		ObcLog.info("UploadDatabaseCmd", rollForwardDir.getAbsolutePath()
+		ObcLog.info("UploadDatabaseCmd", rollForwardFile.getAbsolutePath()
 				+ " RollForward at"
 				+ DateFormatter.format(new Date(rollForwardTime),"yyyy-MM-dd HH:mm:ss"));
 
@@ -212,7 +212,7 @@ public class HyperVBackupCmd extends RollForwardBackupTask
 
 		try
 		{
-			ObcLog.debug("UploadMSVMCmd", "doBackup", rollForwardDir.getAbsolutePath());
+			ObcLog.debug("UploadMSVMCmd", "doBackup", rollForwardFile.getAbsolutePath());
 
 			collectVMEntries();
 
@@ -225,9 +225,9 @@ public class HyperVBackupCmd extends RollForwardBackupTask
 				((VMTransport)worker).setEntries(entriesByParent);
 				ShallUploadSyncer syncer = new ShallUploadSyncer(uploadTask, worker, event);
 				syncer.start(backupSet, new ArrayList(), false);
-				uploadTask.complete();
+				uploadTask.endInput();
 				if (remoteFileTree != null)
-					remoteFileTree.flush();
+					remoteFileTree.flushIndex();
 			}
 
 			// Vm Seedload Task
@@ -237,13 +237,13 @@ public class HyperVBackupCmd extends RollForwardBackupTask
 				((VMTransport)worker).setEntries(entriesByParent);
 				ShallUploadSyncer syncer = new ShallUploadSyncer(seedLoadTask, worker, event, true);
 				syncer.start(backupSet, new ArrayList(), false);
-				seedLoadTask.complete();
+				seedLoadTask.endInput();
 				if (localFileTree != null)
-					localFileTree.flush();
+					localFileTree.flushIndex();
 				// Local Copy Task
 				localCopyThread.join();
 				event.fireSetTotalLocalCopyPercentEvent(new Integer(100));
-				localBackupTask.shutdown();
+				localBackupTask.stop();
 
 				File localDestDir = new File(localDestPath);
 				try
@@ -253,13 +253,13 @@ public class HyperVBackupCmd extends RollForwardBackupTask
 					if (!FileOps.isReadOnly(localDestDir))
 						FileOps.setReadOnly(localDestDir, true);
 
-					File tempFile = BackupFileSystem.getSessionDir(localDestPath, backupSet.getID(), sessionName);
+					File tempFile = LocalCopyPaths.getZipFile(localDestPath, backupSet.getID(), sessionName);
 					if (!FileOps.isReadOnly(tempFile))
 						FileOps.setReadOnly(tempFile, true);
 
-					DecryptSetInfo.save(backupSet, localDestPath);
+					DecryptSetInfo.writeInfo(backupSet, localDestPath);
 
-					localBackupTask.finish();
+					localBackupTask.removeJobs();
 
 					if (!seedLoadMode)
 					{
@@ -294,7 +294,7 @@ public class HyperVBackupCmd extends RollForwardBackupTask
 			{
 				dispatcherThread.join();
 				event.fireSetTotalPercentEvent(new Integer(100));
-				fileBackupTask.shutdown();
+				fileBackupTask.stop();
 				uploadTask.close();
 			}
 		}

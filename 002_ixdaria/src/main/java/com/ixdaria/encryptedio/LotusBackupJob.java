@@ -90,8 +90,8 @@ public class LotusBackupJob extends BackupTask
                                                     tempPassword,
                                                     backupSet.getId(),
                                                     timestamp,
-                                                    getBackupType(),
-                                                    runLog.getLogName(),
+                                                    getBackupMode(),
+                                                    backupLog.getLogName(),
                                                     context);
 
       InputStream in = rpc.send();

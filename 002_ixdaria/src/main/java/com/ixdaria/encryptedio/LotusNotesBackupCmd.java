@@ -3,7 +3,7 @@ package com.ixdaria.encryptedio;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.util.FileUtilHelper;
 import com.ixdaria.obc.core.BackupContext;
-import com.ixdaria.obc.core.bset.rpc.EndBackup;
+import com.ixdaria.obc.core.bset.rpc.EndBackup$Notes;
 import com.ixdaria.obc.core.bset.rpc.LotusNotesStartRequest;
 
 import java.io.BufferedReader;
@@ -72,9 +72,9 @@ public class LotusNotesBackupCmd
         uploadTask = new LotusNotesBackupHandler(context, backupSet, remoteFileTree, event, backupType, (LotusNotesRequestGenerator) fileBackupTask);
     }
 
-    protected void createSeedLoadTask(boolean offsiteEnabled)
+    protected void createSeedLoadTask(boolean seedLoad)
     {
-        seedLoadTask = new LotusNotesReplyReceiver(context, backupSet, localFileTree, event, backupType, offsiteEnabled, localBackupEnabled, localBackupTask);
+        seedLoadTask = new LotusNotesReplyReceiver(context, backupSet, localFileTree, event, backupType, seedLoad, offsiteEnabled, localBackupTask);
     }
 
     protected void sendStartRequest()
@@ -130,24 +130,24 @@ public class LotusNotesBackupCmd
 
     protected void logEndBackup()
     {
-        BackupSettings setting = context.getBackupSetSettings();
+        BackupSetSettings setting = context.getBackupSetSettings();
         String address = setting.getHost();
         String account = setting.getAccount();
         String backupSetName = backupSet.getName();
 
         try
         {
-            EndBackup.Notes end = new EndBackup.Notes(address,
+            EndBackup$Notes end = new EndBackup$Notes(address,
                                                 account,
                                                 backupSetName,
                                                 sessionName,
                                                 runInfo.getRunId(),
-                                                backupEndTime,
+                                                stopMessageKey,
                                                 context);
             end.log(event);
 
             // Reached only when end.log succeeds. The recorded last backup time is the current
-            // clock, not backupEndTime.
+            // clock, not stopMessageKey.
             backupSet.setLastBackupTime(System.currentTimeMillis());
             saveIndexFile(context);
         }
@@ -157,7 +157,7 @@ public class LotusNotesBackupCmd
         }
 
         // Fired whether or not the end-of-backup logging above failed.
-        event.fireLogEndLocalEvent(backupEndTime);
+        event.fireLogEndLocalEvent(stopMessageKey);
     }
 
     protected void onPrepare()

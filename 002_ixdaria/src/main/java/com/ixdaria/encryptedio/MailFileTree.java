@@ -74,7 +74,7 @@ public class MailFileTree extends  BackupSetChangeFile
 
                 item.setInBackupJob("Current");
                 selected.copyFrom(item);
-                this.changeTree.addUpdatedFile(selected);
+                this.changeTree.processUpdatedFile(selected);
                 selected.markProcessed(true);
                 changed = true;
             }
@@ -90,7 +90,7 @@ public class MailFileTree extends  BackupSetChangeFile
         }
         else
         {
-            this.changeTree.addNewFile(item);
+            this.changeTree.processNewFile(item);
             item.markProcessed(true);
             item.setInBackupJob("Current");
             // A new mailbox root counts against the quota. checkMailboxQuota throws when the quota

@@ -67,7 +67,7 @@ public class MailPoolFileTree extends BackupSetChangeFileLocal
                  item.setInBackupJob("Current");
                  selected.copyFrom(item);
 
-                 this.changeTree.addUpdatedFile(selected);
+                 this.changeTree.processUpdatedFile(selected);
                  selected.markProcessed(true);
                  changed = true;
              }
@@ -82,7 +82,7 @@ public class MailPoolFileTree extends BackupSetChangeFileLocal
          }
          else
          {
-             this.changeTree.addNewFile(item);
+             this.changeTree.processNewFile(item);
              item.markProcessed(true);
              item.setInBackupJob("Current");
              // A new mailbox root is handed to collectMailbox, which is only called for

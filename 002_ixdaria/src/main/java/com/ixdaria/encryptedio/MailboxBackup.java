@@ -86,7 +86,7 @@ public class MailboxBackup extends BackupToLocalTask
                 // quotaRemaining.
                 if (quotaRemaining < 0)
                 {
-                    throw new Exception(res.getMessage("BS_PROCESS_MAILBOX_QUOTA_EXCEEDED", fullPath));
+                    throw new Exception(resources.getMessage("BS_PROCESS_MAILBOX_QUOTA_EXCEEDED", fullPath));
                 }
                 newMailboxes.put(new File(fullPath).getName(), absFilePath);
             }
@@ -112,22 +112,22 @@ public class MailboxBackup extends BackupToLocalTask
         String reportStr;
         ArrayList valueList;
 
-        if (skipSummary) return;
+        if (isStopped()) return;
 
-        String message = res.getMessage("BS_NO_OF_MAILBOX_REMAIN", new Integer(quotaRemaining));
+        String message = resources.getMessage("BS_NO_OF_MAILBOX_REMAIN", new Integer(quotaRemaining));
 
         // In local-copy mode every reported line is wrapped with the BS_LOCAL_COPY label.
         if (localCopy)
         {
-            message = res.getMessage("BS_GENERAL_MSG", res.getMessage("BS_LOCAL_COPY"), message);
+            message = resources.getMessage("BS_GENERAL_MSG", resources.getMessage("BS_LOCAL_COPY"), message);
         }
 
         logEvent = new LogBackupEvent();
         logEvent.message = message;
         // This one LogBackupEvent is reused for every later line; only its message changes before
         // each fire.
-        setEvent.fireLogBackupEvent(logEvent);
-        setEvent.fireLogInfoEvent(message);
+        backupEvent.fireLogBackupEvent(logEvent);
+        backupEvent.fireLogInfoEvent(message);
 
         // Remove new mailboxes from the existing list
         
@@ -140,17 +140,17 @@ public class MailboxBackup extends BackupToLocalTask
             existCount.remove(mailboxName);
         }
 
-        reportStr = res.getMessage("BS_EXIST_MAILBOX");
+        reportStr = resources.getMessage("BS_EXIST_MAILBOX");
         if (localCopy)
         {
-            reportStr = res.getMessage("BS_GENERAL_MSG", res.getMessage("BS_LOCAL_COPY"), reportStr);
+            reportStr = resources.getMessage("BS_GENERAL_MSG", resources.getMessage("BS_LOCAL_COPY"), reportStr);
         }
 
         // The existing count is taken after new mailboxes have been removed.
         reportStr = reportStr + " = " + existCount.size();
         logEvent.message = reportStr;
-        setEvent.fireLogBackupEvent(logEvent);
-        setEvent.fireLogInfoEvent(reportStr);
+        backupEvent.fireLogBackupEvent(logEvent);
+        backupEvent.fireLogInfoEvent(reportStr);
 
         valueList = sortedValues(existCount);
         for (int i = 0; i < valueList.size(); i++)
@@ -158,21 +158,21 @@ public class MailboxBackup extends BackupToLocalTask
             encodedName = (String) valueList.get(i);
             if (localCopy)
             {
-                encodedName = res.getMessage("BS_GENERAL_MSG", res.getMessage("BS_LOCAL_COPY"), encodedName);
+                encodedName = resources.getMessage("BS_GENERAL_MSG", resources.getMessage("BS_LOCAL_COPY"), encodedName);
             }
             logEvent.message = encodedName;
-            setEvent.fireLogBackupEvent(logEvent);
-            setEvent.fireLogInfoEvent(encodedName);
+            backupEvent.fireLogBackupEvent(logEvent);
+            backupEvent.fireLogInfoEvent(encodedName);
         }
 
-        reportStr = res.getMessage("MAIL_NEW_MAILBOX", new Integer(newMailboxes.size()));
+        reportStr = resources.getMessage("MAIL_NEW_MAILBOX", new Integer(newMailboxes.size()));
         if (localCopy)
         {
-            reportStr = res.getMessage("BS_GENERAL_MSG", res.getMessage("BS_LOCAL_COPY"), reportStr);
+            reportStr = resources.getMessage("BS_GENERAL_MSG", resources.getMessage("BS_LOCAL_COPY"), reportStr);
         }
         logEvent.message = reportStr;
-        setEvent.fireLogBackupEvent(logEvent);
-        setEvent.fireLogInfoEvent(reportStr);
+        backupEvent.fireLogBackupEvent(logEvent);
+        backupEvent.fireLogInfoEvent(reportStr);
 
         valueList = sortedValues(newMailboxes);
         for (int i = 0; i < valueList.size(); i++)
@@ -180,21 +180,21 @@ public class MailboxBackup extends BackupToLocalTask
             encodedName = (String) valueList.get(i);
             if (localCopy)
             {
-                encodedName = res.getMessage("BS_GENERAL_MSG", res.getMessage("BS_LOCAL_COPY"), encodedName);
+                encodedName = resources.getMessage("BS_GENERAL_MSG", resources.getMessage("BS_LOCAL_COPY"), encodedName);
             }
             logEvent.message = encodedName;
-            setEvent.fireLogBackupEvent(logEvent);
-            setEvent.fireLogInfoEvent(encodedName);
+            backupEvent.fireLogBackupEvent(logEvent);
+            backupEvent.fireLogInfoEvent(encodedName);
         }
 
-        reportStr = res.getMessage("MAIL_DELETE_MAILBOX", new Integer(deletedMailboxes.size()));
+        reportStr = resources.getMessage("MAIL_DELETE_MAILBOX", new Integer(deletedMailboxes.size()));
         if (localCopy)
         {
-            reportStr = res.getMessage("BS_GENERAL_MSG", res.getMessage("BS_LOCAL_COPY"), reportStr);
+            reportStr = resources.getMessage("BS_GENERAL_MSG", resources.getMessage("BS_LOCAL_COPY"), reportStr);
         }
         logEvent.message = reportStr;
-        setEvent.fireLogBackupEvent(logEvent);
-        setEvent.fireLogInfoEvent(reportStr);
+        backupEvent.fireLogBackupEvent(logEvent);
+        backupEvent.fireLogInfoEvent(reportStr);
 
         valueList = sortedValues(deletedMailboxes);
         for (int i = 0; i < valueList.size(); i++)
@@ -202,57 +202,57 @@ public class MailboxBackup extends BackupToLocalTask
             encodedName = (String) valueList.get(i);
             if (localCopy)
             {
-                encodedName = res.getMessage("BS_GENERAL_MSG", res.getMessage("BS_LOCAL_COPY"), encodedName);
+                encodedName = resources.getMessage("BS_GENERAL_MSG", resources.getMessage("BS_LOCAL_COPY"), encodedName);
             }
             logEvent.message = encodedName;
-            setEvent.fireLogBackupEvent(logEvent);
-            setEvent.fireLogInfoEvent(encodedName);
+            backupEvent.fireLogBackupEvent(logEvent);
+            backupEvent.fireLogInfoEvent(encodedName);
         }
 
-        reportStr = res.getMessage("BS_NEW_DIRECTORY_TOTAL", new Integer(backupStats.getNewDirectoryCount()));
+        reportStr = resources.getMessage("BS_NEW_DIRECTORY_TOTAL", new Integer(statistics.getNewDirectoryCount()));
         if (localCopy)
         {
-            reportStr = res.getMessage("BS_GENERAL_MSG", res.getMessage("BS_LOCAL_COPY"), reportStr);
+            reportStr = resources.getMessage("BS_GENERAL_MSG", resources.getMessage("BS_LOCAL_COPY"), reportStr);
         }
         logEvent.message = reportStr;
-        setEvent.fireLogBackupEvent(logEvent);
-        setEvent.fireLogInfoEvent(reportStr);
+        backupEvent.fireLogBackupEvent(logEvent);
+        backupEvent.fireLogInfoEvent(reportStr);
 
-        reportStr = res.getMessage("MAIL_NEW_MAIL", new Integer(backupStats.getNewFileCount()));
+        reportStr = resources.getMessage("MAIL_NEW_MAIL", new Integer(statistics.getNewFileCount()));
         if (localCopy)
         {
-            reportStr = res.getMessage("BS_GENERAL_MSG", res.getMessage("BS_LOCAL_COPY"), reportStr);
+            reportStr = resources.getMessage("BS_GENERAL_MSG", resources.getMessage("BS_LOCAL_COPY"), reportStr);
         }
         logEvent.message = reportStr;
-        setEvent.fireLogBackupEvent(logEvent);
-        setEvent.fireLogInfoEvent(reportStr);
+        backupEvent.fireLogBackupEvent(logEvent);
+        backupEvent.fireLogInfoEvent(reportStr);
 
-        reportStr = res.getMessage("MAIL_UPDATE_MAIL", new Integer(backupStats.getUpdatedFileCount()));
+        reportStr = resources.getMessage("MAIL_UPDATE_MAIL", new Integer(statistics.getUpdatedFileCount()));
         if (localCopy)
         {
-            reportStr = res.getMessage("BS_GENERAL_MSG", res.getMessage("BS_LOCAL_COPY"), reportStr);
+            reportStr = resources.getMessage("BS_GENERAL_MSG", resources.getMessage("BS_LOCAL_COPY"), reportStr);
         }
         logEvent.message = reportStr;
-        setEvent.fireLogBackupEvent(logEvent);
-        setEvent.fireLogInfoEvent(reportStr);
+        backupEvent.fireLogBackupEvent(logEvent);
+        backupEvent.fireLogInfoEvent(reportStr);
 
-        reportStr = res.getMessage("BS_DELETE_DIRECTORY_TOTAL", new Integer(backupStats.getDeletedDirectoryCount()));
+        reportStr = resources.getMessage("BS_DELETE_DIRECTORY_TOTAL", new Integer(statistics.getDeletedDirectoryCount()));
         if (localCopy)
         {
-            reportStr = res.getMessage("BS_GENERAL_MSG", res.getMessage("BS_LOCAL_COPY"), reportStr);
+            reportStr = resources.getMessage("BS_GENERAL_MSG", resources.getMessage("BS_LOCAL_COPY"), reportStr);
         }
         logEvent.message = reportStr;
-        setEvent.fireLogBackupEvent(logEvent);
-        setEvent.fireLogInfoEvent(reportStr);
+        backupEvent.fireLogBackupEvent(logEvent);
+        backupEvent.fireLogInfoEvent(reportStr);
 
-        reportStr = res.getMessage("MAIL_DELETE_MAIL", new Integer(backupStats.getDeletedFileCount()));
+        reportStr = resources.getMessage("MAIL_DELETE_MAIL", new Integer(statistics.getDeletedFileCount()));
         if (localCopy)
         {
-            reportStr = res.getMessage("BS_GENERAL_MSG", res.getMessage("BS_LOCAL_COPY"), reportStr);
+            reportStr = resources.getMessage("BS_GENERAL_MSG", resources.getMessage("BS_LOCAL_COPY"), reportStr);
         }
         logEvent.message = reportStr;
-        setEvent.fireLogBackupEvent(logEvent);
-        setEvent.fireLogInfoEvent(reportStr);
+        backupEvent.fireLogBackupEvent(logEvent);
+        backupEvent.fireLogInfoEvent(reportStr);
     }
 
     /**

@@ -126,7 +126,7 @@ public class MailboxBackupSet extends  RequestGenerator
                 if (quota <= 0)
                 {
                     // This checked Exception leaves through sneakyThrow undeclared.
-                    throw  new  Exception(messages.getMessage("BS_PROCESS_MAILBOX_QUOTA_EXCEEDED", mailboxDir));
+                    throw  new  Exception(resources.getMessage("BS_PROCESS_MAILBOX_QUOTA_EXCEEDED", mailboxDir));
                 }
                 newMailboxes.put(new File(mailboxDir).getName(), mailbox);
             }
@@ -156,7 +156,7 @@ public class MailboxBackupSet extends  RequestGenerator
         if (this.stopped) return ;
 
 
-        String str =  messages.getMessage("BS_NO_OF_MAILBOX_REMAIN", new Integer(this.quota));
+        String str =  resources.getMessage("BS_NO_OF_MAILBOX_REMAIN", new Integer(this.quota));
         // one log event is reused for all the lines below
         LogBackupEvent logEvent = new LogBackupEvent();
         logEvent.message = str;
@@ -174,7 +174,7 @@ public class MailboxBackupSet extends  RequestGenerator
             this.existingMailboxes.remove(mailshortfilename);
         }
 
-        str = messages.getMessage("BS_EXIST_MAILBOX");
+        str = resources.getMessage("BS_EXIST_MAILBOX");
 
         str = str + " = " + this.existingMailboxes.size();
         logEvent.message = str;
@@ -190,7 +190,7 @@ public class MailboxBackupSet extends  RequestGenerator
             backupEvent.fireLogInfoEvent(str) ;
         }
 
-        str = messages.getMessage("MAIL_NEW_MAILBOX", new Integer(this.newMailboxes.size()));
+        str = resources.getMessage("MAIL_NEW_MAILBOX", new Integer(this.newMailboxes.size()));
         logEvent.message = str;
         backupEvent.fireLogBackupEvent(logEvent);
         backupEvent.fireLogInfoEvent(str) ;
@@ -204,7 +204,7 @@ public class MailboxBackupSet extends  RequestGenerator
             backupEvent.fireLogInfoEvent(str) ;
         }
 
-        str = messages.getMessage("MAIL_DELETE_MAILBOX", new Integer(this.deletedMailboxes.size()));
+        str = resources.getMessage("MAIL_DELETE_MAILBOX", new Integer(this.deletedMailboxes.size()));
         logEvent.message = str;
         backupEvent.fireLogBackupEvent(logEvent);
         backupEvent.fireLogInfoEvent(str) ;
@@ -221,29 +221,29 @@ public class MailboxBackupSet extends  RequestGenerator
         }
 
 
-        str = messages.getMessage("BS_NEW_DIRECTORY_TOTAL", new Integer(this.statistics.getNewDirectoryCount()));
+        str = resources.getMessage("BS_NEW_DIRECTORY_TOTAL", new Integer(this.statistics.getNewDirectoryCount()));
         logEvent.message = str;
         backupEvent.fireLogBackupEvent(logEvent);
         backupEvent.fireLogInfoEvent(str) ;
 
-        str = messages.getMessage("MAIL_NEW_MAIL", new Integer(this.statistics.getNewFileCount()));
-        logEvent.message = str;
-        backupEvent.fireLogBackupEvent(logEvent);
-        backupEvent.fireLogInfoEvent(str) ;
-
-
-        str = messages.getMessage("MAIL_UPDATE_MAIL", new Integer(this.statistics.getUpdatedFileCount()));
+        str = resources.getMessage("MAIL_NEW_MAIL", new Integer(this.statistics.getNewFileCount()));
         logEvent.message = str;
         backupEvent.fireLogBackupEvent(logEvent);
         backupEvent.fireLogInfoEvent(str) ;
 
 
-        str = messages.getMessage("BS_DELETE_DIRECTORY_TOTAL", new Integer(this.statistics.getDeletedDirectoryCount()));
+        str = resources.getMessage("MAIL_UPDATE_MAIL", new Integer(this.statistics.getUpdatedFileCount()));
         logEvent.message = str;
         backupEvent.fireLogBackupEvent(logEvent);
         backupEvent.fireLogInfoEvent(str) ;
 
-        str = messages.getMessage("MAIL_DELETE_MAIL", new Integer(this.statistics.getDeletedFileCount()));
+
+        str = resources.getMessage("BS_DELETE_DIRECTORY_TOTAL", new Integer(this.statistics.getDeletedDirectoryCount()));
+        logEvent.message = str;
+        backupEvent.fireLogBackupEvent(logEvent);
+        backupEvent.fireLogInfoEvent(str) ;
+
+        str = resources.getMessage("MAIL_DELETE_MAIL", new Integer(this.statistics.getDeletedFileCount()));
         logEvent.message = str;
         backupEvent.fireLogBackupEvent(logEvent);
         backupEvent.fireLogInfoEvent(str) ;

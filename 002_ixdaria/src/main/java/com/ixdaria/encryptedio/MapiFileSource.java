@@ -2,6 +2,7 @@ package com.ixdaria.encryptedio;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
+import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager$BackupSetting;
 import com.ixdaria.obc.core.ObcRes;
 
 import java.io.IOException;
@@ -37,7 +38,7 @@ public class MapiFileSource extends DirectoryFileSource
     {
         // list the messages under the path into the current entries
 
-        MAPIExMessageBackupManager.BackupSetting folderOption = new MapiRelationFilter(this);
+        MAPIExMessageBackupManager$BackupSetting folderOption = new MapiRelationFilter(this);
 
         // root is ignored; only curPath is passed to the manager.
         mapiManager.listBDB(curPath, currentEntries, folderOption);

@@ -8,7 +8,7 @@ import com.ixdaria.afc.microsoft.MSExMessageExpt;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.ObcLog;
 import com.ixdaria.obc.core.bset.file.VirtualMachineFile;
-import com.ixdaria.obc.core.bset.rpc.EndBackup;
+import com.ixdaria.obc.core.bset.rpc.EndBackup$MAPIMail;
 import com.ixdaria.obc.core.bset.rpc.MapiStartRequest;
 
 import java.io.BufferedReader;
@@ -91,9 +91,9 @@ public class MapiMessageBackupCmd extends RollForwardBackupTask
         uploadTask = new MailFileTree(context, backupSet, remoteFileTree, event, ObcLog.logger, (MailboxBackupSet)fileBackupTask);
     }
 
-    protected void createSeedLoadTask(boolean offsiteEnabled)
+    protected void createSeedLoadTask(boolean seedLoad)
     {
-        seedLoadTask = new MailPoolFileTree(context, backupSet, localFileTree, event, localBackupEnabled, (MailboxBackup)localBackupTask);
+        seedLoadTask = new MailPoolFileTree(context, backupSet, localFileTree, event, offsiteEnabled, (MailboxBackup)localBackupTask);
     }
 
     protected void sendStartRequest()
@@ -143,19 +143,19 @@ public class MapiMessageBackupCmd extends RollForwardBackupTask
 
     protected void logEndBackup()
     {
-        BackupSettings setting = context.getBackupSetSettings();
+        BackupSetSettings setting = context.getBackupSetSettings();
         String address = setting.getHost();
         String account = setting.getAccount();
         String backupSetName = backupSet.getName();
 
         try
         {
-            EndBackup.MAPIMail end = new EndBackup.MAPIMail(address,
+            EndBackup$MAPIMail end = new EndBackup$MAPIMail(address,
                                                    account,
                                                    backupSetName,
                                                    sessionName, 
                                                    runInfo.getRunId(),
-                                                   backupEndTime,
+                                                   stopMessageKey,
                                                    context);
             end.log(event);
 
@@ -167,7 +167,7 @@ public class MapiMessageBackupCmd extends RollForwardBackupTask
             event.fireLogErrorEvent(e.getMessage());
         }
 
-        event.fireLogEndLocalEvent(backupEndTime);
+        event.fireLogEndLocalEvent(stopMessageKey);
     }
 
 
@@ -180,7 +180,7 @@ public class MapiMessageBackupCmd extends RollForwardBackupTask
         uploadPermission(backupSet.isUploadEnabled());
 
         // Collect the mailboxes of all the mailbox backup sets
-        BackupSettings settings = context.getBackupSetSettings();
+        BackupSetSettings settings = context.getBackupSetSettings();
         ArrayList mailBackupSets = settings.getMailboxes();
         for (int i = 0; mailBackupSets != null && i < mailBackupSets.size(); i++)
         {
@@ -217,12 +217,12 @@ public class MapiMessageBackupCmd extends RollForwardBackupTask
         remainingQuota =settings.getMailboxQuota() - allMailboxes.size();
 
         // report an error when the number of mailboxes exceeds the quota
-        if (remainingQuota < 0 && sessionOpen)
+        if (remainingQuota < 0 && running)
         {
-            // Because sessionOpen is cleared here, the error fires once, and the session is marked
+            // Because running is cleared here, the error fires once, and the session is marked
             // closed before uploading starts.
             event.fireLogErrorEvent(resource.getMessage("BS_PROCESS_MAILBOX_QUOTA_EXCEEDED", backupSet.getDisplayName()));
-            sessionOpen = false;
+            running = false;
         }
     }
 

@@ -1,11 +1,12 @@
 package com.ixdaria.encryptedio;
 
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
+import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager$BackupSetting;
 
 /**
  * A path is related when the backup set either includes or excludes related items for it.
  */
-class MapiRelationFilter extends MAPIExMessageBackupManager.BackupSetting
+class MapiRelationFilter extends MAPIExMessageBackupManager$BackupSetting
 {
     private final MapiFileSource owner;
 

@@ -4,7 +4,7 @@ import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.microsoft.MSExchangeExpt;
 import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.obc.core.BackupContext;
-import com.ixdaria.obc.core.bset.rpc.EndBackup;
+import com.ixdaria.obc.core.bset.rpc.EndBackup$MSExchange;
 import com.ixdaria.obc.core.bset.rpc.MsExchangeStartRequest;
 
 import java.io.BufferedReader;
@@ -91,9 +91,9 @@ public class MsExchangeBackupCmd extends RollForwardBackupTask
         uploadTask = new DatabaseOrCopyFileBackup(context, backupSet, remoteFileTree, event, backupType, (ExchangeRpcFileClasses) fileBackupTask);
     }
 
-    protected void createSeedLoadTask(boolean offsiteEnabled)
+    protected void createSeedLoadTask(boolean seedLoad)
     {
-        seedLoadTask = new DatabaseOrCopyFlaggedFileBackup(context, backupSet, localFileTree, event, backupType, offsiteEnabled, localBackupEnabled, localBackupTask);
+        seedLoadTask = new DatabaseOrCopyFlaggedFileBackup(context, backupSet, localFileTree, event, backupType, seedLoad, offsiteEnabled, localBackupTask);
     }
 
     protected void sendStartRequest()
@@ -146,19 +146,19 @@ public class MsExchangeBackupCmd extends RollForwardBackupTask
 
     protected void logEndBackup()
     {
-        BackupSettings setting = context.getBackupSetSettings();
+        BackupSetSettings setting = context.getBackupSetSettings();
         String address = setting.getHost();
         String account = setting.getAccount();
         String backupSetName = backupSet.getName();
 
         try
         {
-            EndBackup.MSExchange end = new EndBackup.MSExchange(address,
+            EndBackup$MSExchange end = new EndBackup$MSExchange(address,
                                                      account,
                                                      backupSetName,
                                                      sessionName, 
                                                      runInfo.getRunId(),
-                                                     backupEndTime,
+                                                     stopMessageKey,
                                                      context);
             end.log(event);
 
@@ -171,7 +171,7 @@ public class MsExchangeBackupCmd extends RollForwardBackupTask
         }
 
         // Fired even when end.log or saveIndexFile failed above.
-        event.fireLogEndLocalEvent(backupEndTime);
+        event.fireLogEndLocalEvent(stopMessageKey);
     }
 
     protected void onPrepare()

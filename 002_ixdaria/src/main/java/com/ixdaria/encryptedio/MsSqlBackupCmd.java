@@ -4,7 +4,7 @@ import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.microsoft.SQLServerExpt;
 import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.obc.core.BackupContext;
-import com.ixdaria.obc.core.bset.rpc.EndBackup;
+import com.ixdaria.obc.core.bset.rpc.EndBackup$MSSQL;
 import com.ixdaria.obc.core.bset.rpc.MsSqlStartRequest;
 
 import java.io.BufferedReader;
@@ -86,9 +86,9 @@ public class MsSqlBackupCmd extends RollForwardBackupTask
         uploadTask = new MSSQLDatabaseFileBackup(context, backupSet, remoteFileTree, event, backupType, (SQLServerRpcFileClasses) fileBackupTask);
     }
 
-    protected void createSeedLoadTask(boolean offsiteEnabled) throws SQLServerExpt.SQLServerNotInstalled, SQLServerExpt.UnableToLoadLibrary
+    protected void createSeedLoadTask(boolean seedLoad) throws SQLServerExpt.SQLServerNotInstalled, SQLServerExpt.UnableToLoadLibrary
     {
-        seedLoadTask = new MSSQLDatabaseFlaggedFileBackup(context, backupSet, localFileTree, event, backupType, offsiteEnabled, localBackupEnabled, localBackupTask);
+        seedLoadTask = new MSSQLDatabaseFlaggedFileBackup(context, backupSet, localFileTree, event, backupType, seedLoad, offsiteEnabled, localBackupTask);
     }
 
     protected void sendStartRequest()
@@ -142,24 +142,24 @@ public class MsSqlBackupCmd extends RollForwardBackupTask
 
     protected void logEndBackup()
     {
-        BackupSettings setting = context.getBackupSetSettings();
+        BackupSetSettings setting = context.getBackupSetSettings();
         String address = setting.getHost();
         String account = setting.getAccount();
         String backupSetName = backupSet.getName();
 
         try
         {
-            EndBackup.MSSQL end = new EndBackup.MSSQL(address,
+            EndBackup$MSSQL end = new EndBackup$MSSQL(address,
                                                 account,
                                                 backupSetName,
                                                 sessionName, 
                                                 runInfo.getRunId(),
-                                                backupEndTime,
+                                                stopMessageKey,
                                                 context);
             end.log(event);
 
             // Runs only if end.log succeeded; the time stored is the current clock, not
-            // backupEndTime.
+            // stopMessageKey.
             backupSet.setLastBackupTime(System.currentTimeMillis());
             saveIndexFile(context);
         }
@@ -169,7 +169,7 @@ public class MsSqlBackupCmd extends RollForwardBackupTask
         }
 
         // Fired even when the end logging or index save failed.
-        event.fireLogEndLocalEvent(backupEndTime);
+        event.fireLogEndLocalEvent(stopMessageKey);
     }
 
     protected void onPrepare()

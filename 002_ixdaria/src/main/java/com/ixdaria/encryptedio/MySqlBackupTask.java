@@ -148,7 +148,7 @@ public class MySqlBackupTask extends RollForwardBackupTask
 			EndBackup$MySQL endBackup = new EndBackup$MySQL(host, accountId, bsName, sessionName, runInfo.getId(), stopMessageKey, context);
 			endBackup.log(event);
 			backupSet.setLastBackupTime(System.currentTimeMillis());
-			releaseContext(context);
+			saveIndexFile(context);
 		}
 		catch (Exception e)
 		{

@@ -83,7 +83,7 @@ public class OracleBackupTask extends BackupTask {
 
     protected void startDataTransfer() {
         // If the backup is aborted, just return.
-        if (stopped) {
+        if (failed) {
             return;
         }
         try {
@@ -92,7 +92,7 @@ public class OracleBackupTask extends BackupTask {
             String encpwd = authenticator.getEncodedPassword();
 
             com.ixdaria.obc.core.bset.rpc.OracleLogStartRpc request = new com.ixdaria.obc.core.bset.rpc.OracleLogStartRpc(
-              userName, encpwd, backupSet.getId(), this.timestamp, getRpcMode(), ExplorerItem.getClientInfo(), context);
+              userName, encpwd, backupSet.getId(), this.timestamp, getBackupMode(), backupLog.getLogName(), context);
             InputStream inputStream = request.send();
             try {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));

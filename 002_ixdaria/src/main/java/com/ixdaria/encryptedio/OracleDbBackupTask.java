@@ -3,7 +3,7 @@ package com.ixdaria.encryptedio;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.obc.core.BackupContext;
-import com.ixdaria.obc.core.bset.rpc.EndBackup;
+import com.ixdaria.obc.core.bset.rpc.EndBackup$OracleDB;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,7 +68,7 @@ public class OracleDbBackupTask extends RollForwardBackupTask
 
 	protected void createFileBackupTask()
 	{
-		fileBackupTask = new OracleRpcClasses(event, backupSet, sessionName, backupSetEvent, runInfo, context, backupMode);
+		fileBackupTask = new OracleRpcClasses(event, backupSet, sessionName, rateLimiter, runInfo, context, backupMode);
 	} // end [createFileBackupTask]
 
 	protected void createUploadTask(boolean spool)
@@ -93,10 +93,10 @@ public class OracleDbBackupTask extends RollForwardBackupTask
 		String bsName = backupSet.getName();
 		try
 		{
-			EndBackup.OracleDB endBackup = new EndBackup.OracleDB(host, accountId, bsName, sessionName, runInfo.getId(), stopMessageKey, context);
+			EndBackup$OracleDB endBackup = new EndBackup$OracleDB(host, accountId, bsName, sessionName, runInfo.getId(), stopMessageKey, context);
 			endBackup.log(event);
 			backupSet.setLastBackupTime(System.currentTimeMillis());
-			releaseContext(context);
+			saveIndexFile(context);
 		}
 		catch (Exception e)
 		{

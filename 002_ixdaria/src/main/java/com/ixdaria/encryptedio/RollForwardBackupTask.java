@@ -84,7 +84,7 @@ public class RollForwardBackupTask extends BackupSetTask {
 				uploadFiles(backupFileSource, nullSelection, seedLoadTask);
 			} finally {
 				// close the seed load upload.
-				seedLoadTask.close();
+				seedLoadTask.endInput();
 
 				if (localFileTree != null) {
 					localFileTree.close();
@@ -105,15 +105,15 @@ public class RollForwardBackupTask extends BackupSetTask {
 					FileOps.mkdirs(enc, true);
 				}
 
-				File compDiffFile = BackupFileSystem.getSessionDirectory(
+				File compDiffFile = LocalCopyPaths.getZipFile(
 					this.localDestPath, backupSet.getId(), sessionName);
 
 				if (!FileOps.exists(compDiffFile)) {
 					FileOps.mkdirs(compDiffFile, true);
 				}
 
-				DecryptSetInfo.save(this.backupSet, this.localDestPath);
-				this.localBackupTask.complete();
+				DecryptSetInfo.writeInfo(this.backupSet, this.localDestPath);
+				this.localBackupTask.removeJobs();
 
 				if (!seedLoadMode) {
 					// log, and fire the end of local copy event.
@@ -135,7 +135,7 @@ public class RollForwardBackupTask extends BackupSetTask {
 				event.fireLogErrorEvent(e.getMessage());
 				event.fireLogLocalErrorEvent(e.getMessage());
 			} finally {
-				seedLoadTask.cleanup();
+				seedLoadTask.close();
 			}
 		}
 
@@ -162,7 +162,7 @@ public class RollForwardBackupTask extends BackupSetTask {
 				uploadFiles(backupFileSource, nullSelection, uploadTask);
 			} finally {
 				if (uploadTask != null) {
-					uploadTask.close();
+					uploadTask.endInput();
 
 					if (remoteFileTree != null) {
 						remoteFileTree.close();
@@ -179,7 +179,7 @@ public class RollForwardBackupTask extends BackupSetTask {
 			// The file task stops only after the dispatcher thread has been joined.
 			this.fileBackupTask.stop();
 
-			this.uploadTask.cleanup();
+			this.uploadTask.close();
 
 			System.gc();
 			System.gc();

@@ -494,7 +494,7 @@ public class ShadowCopyFileSource extends BackupFileSource
             }
             return;
         }
-        Iterator itr = FolderIterator.iterate(root);
+        Iterator itr = FolderIterator.getInstance(root);
 
         if (debug)
             System.out.println("[MiniUtilBackup] [loadLocalFiles] List path = '"+root+"'");

@@ -4,7 +4,7 @@ import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.LogBackupEvent;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.obc.core.BackupContext;
-import com.ixdaria.obc.core.bset.rpc.EndBackup;
+import com.ixdaria.obc.core.bset.rpc.EndBackup$ShadowProtect;
 import com.ixdaria.obc.core.bset.rpc.ShadowLogStartRpc;
 
 import java.io.BufferedReader;
@@ -98,10 +98,10 @@ public class ShadowProtectBackupTask extends RollForwardBackupTask
 		String bsName = backupSet.getName();
 		try
 		{
-			EndBackup.ShadowProtect endBackup = new EndBackup.ShadowProtect(host, accountId, bsName, sessionName, runInfo.getId(), stopMessageKey, context);
+			EndBackup$ShadowProtect endBackup = new EndBackup$ShadowProtect(host, accountId, bsName, sessionName, runInfo.getId(), stopMessageKey, context);
 			endBackup.log(event);
 			backupSet.setLastBackupTime(System.currentTimeMillis());
-			releaseContext(context);
+			saveIndexFile(context);
 		}
 		catch (Exception e)
 		{
@@ -123,10 +123,10 @@ public class ShadowProtectBackupTask extends RollForwardBackupTask
 		String bsName = backupSet.getName();
 		try
 		{
-			EndBackup.ShadowProtect endBackup = new EndBackup.ShadowProtect(host, accountId, bsName, sessionName, runInfo.getId(), stillRunningKey, context);
+			EndBackup$ShadowProtect endBackup = new EndBackup$ShadowProtect(host, accountId, bsName, sessionName, runInfo.getId(), stillRunningKey, context);
 			endBackup.log(event);
 			backupSet.setLastBackupTime(System.currentTimeMillis());
-			releaseContext(context);
+			saveIndexFile(context);
 		}
 		catch (Exception e)
 		{
@@ -141,7 +141,7 @@ public class ShadowProtectBackupTask extends RollForwardBackupTask
 
 	protected void createFileBackupTask()
 	{
-		fileBackupTask = new ShadowProtectRpcClasses(event, backupSet, sessionName, backupSetEvent, runInfo, context, backupMode);
+		fileBackupTask = new ShadowProtectRpcClasses(event, backupSet, sessionName, rateLimiter, runInfo, context, backupMode);
 	} // end [createFileBackupTask]
 
 	protected void createUploadTask(boolean spool)

@@ -20,17 +20,17 @@ class SkippedDiskListener extends BackupSetEventAdapter
     {
         String diskPath = e.toString();
         String message = "";
-        message = owner.res.getMessage("VMWARE_INDEP_DISK_SKIPPED", diskPath);
+        message = owner.resource.getMessage("VMWARE_INDEP_DISK_SKIPPED", diskPath);
         // The disk message is wrapped with BS_GENERAL_MSG_WITH_SYMBOL before either event fires.
-        message = owner.res.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", message);
+        message = owner.resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", message);
 
-        owner.setEvent.fireInfoEvent(message);
+        owner.event.fireInfoEvent(message);
         LogBackupEvent logMsg = new LogBackupEvent();
         logMsg.message = message;
         logMsg.detail = "";
         logMsg.code = -1;
 
-        owner.setEvent.fireLogBackupEvent(logMsg);
+        owner.event.fireLogBackupEvent(logMsg);
 
     }
 

@@ -1,8 +1,8 @@
 package com.ixdaria.encryptedio;
 
-import com.ixdaria.afc.event.ListenerEvent;
 import com.ixdaria.afc.event.LogBackupEvent;
 import com.ixdaria.afc.microsoft.MSExchangeBackupEvent$Adapter;
+import com.ixdaria.obc.PayloadEvent;
 
 /**
  * Sends snapshot events to the backup set's logs. Only start and finish also go to the server log.
@@ -16,7 +16,7 @@ class SnapShotEventAdapter extends MSExchangeBackupEvent$Adapter
         this.task = eb;
     }
 
-    public void doInfo(ListenerEvent e)
+    public void doInfo(PayloadEvent e)
     {
          // Info and warn text is logged exactly as the event renders it.
          ExchangeBackup.getBackupSetEvent(this.task).fireLogInfoEvent(e.toString());
@@ -28,7 +28,7 @@ class SnapShotEventAdapter extends MSExchangeBackupEvent$Adapter
          ExchangeBackup.getBackupSetEvent(this.task).fireLogLocalInfoEvent(e.toString());
     }
 
-    public void doWarn(ListenerEvent e)
+    public void doWarn(PayloadEvent e)
     {
          ExchangeBackup.getBackupSetEvent(this.task).fireLogWarnEvent(e.toString());
         LogBackupEvent logEvent = new LogBackupEvent();
@@ -39,7 +39,7 @@ class SnapShotEventAdapter extends MSExchangeBackupEvent$Adapter
          ExchangeBackup.getBackupSetEvent(this.task).fireLogLocalWarnEvent(e.toString());
     }
 
-    public void doError(ListenerEvent e)
+    public void doError(PayloadEvent e)
     {
         // For errors, the event text is used as a message key and looked up before logging.
         String msg = ExchangeBackup.getRes().getMessage(e.toString());
@@ -52,7 +52,7 @@ class SnapShotEventAdapter extends MSExchangeBackupEvent$Adapter
         ExchangeBackup.getBackupSetEvent(this.task).fireLogLocalErrorEvent(msg);
     }
 
-    public void doStartSnapShot(ListenerEvent e)
+    public void doStartSnapShot(PayloadEvent e)
     {
         // The start message is one resource wrapped in a second, general message.
         String msg = ExchangeBackup.getRes().getMessage("BS_GENERAL_MSG_WITH_SYMBOL", ExchangeBackup.getRes().getMessage("SC_SNAPSHOT_START"));
@@ -66,7 +66,7 @@ class SnapShotEventAdapter extends MSExchangeBackupEvent$Adapter
         ExchangeBackup.getBackupSetEvent(this.task).fireLogServerInfoEvent(msg);
     }
 
-    public void doFinishSnapShot(ListenerEvent e)
+    public void doFinishSnapShot(PayloadEvent e)
     {
         String msg = ExchangeBackup.getRes().getMessage("SC_SNAPSHOT_CREATED");
         ExchangeBackup.getBackupSetEvent(this.task).fireLogInfoEvent(msg);
@@ -79,7 +79,7 @@ class SnapShotEventAdapter extends MSExchangeBackupEvent$Adapter
         ExchangeBackup.getBackupSetEvent(this.task).fireLogServerInfoEvent(msg);
     }
 
-    public void doRetrySnapShot(ListenerEvent e)
+    public void doRetrySnapShot(PayloadEvent e)
     {
         String object = e.toString();
         // The event text fills the retry message, which is logged as a warning, not an error.

@@ -80,9 +80,9 @@ public class SqlServerBackupJob extends BackupTask
       {
         FileOps.createDirectories(currFolder, true);
       }
-      Collection instanceCollection = sqlManager.getInstances(temp_username, temp_password);
+      Collection instanceCollection = sqlManager.listInstances(temp_username, temp_password);
 
-      // The set's own instance is always tried, even when getInstances does not list it.
+      // The set's own instance is always tried, even when listInstances does not list it.
       instanceCollection = addDefaultInstance(instanceCollection);
       for (Iterator instanceIterator = instanceCollection.iterator();
            instanceIterator.hasNext(); )
@@ -106,7 +106,7 @@ public class SqlServerBackupJob extends BackupTask
         try
         {
           Collection dbCollection =
-              sqlManager.getDatabases(temp_username, temp_password, selectedInstance);
+              sqlManager.listDatabases(temp_username, temp_password, selectedInstance);
           for (Iterator databaseIterator = dbCollection.iterator();
                databaseIterator.hasNext(); )
           {
@@ -174,8 +174,8 @@ public class SqlServerBackupJob extends BackupTask
                                                     tempPassword,
                                                     backupSet.getId(),
                                                     timestamp,
-                                                    getBackupType(),
-                                                    runLog.getLogName(),
+                                                    getBackupMode(),
+                                                    backupLog.getLogName(),
                                                     context);
 
       InputStream in = rpc.send();

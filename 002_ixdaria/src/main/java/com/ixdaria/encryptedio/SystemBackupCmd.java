@@ -225,7 +225,7 @@ public class SystemBackupCmd extends RollForwardBackupTask
 					stopMessageKey, context)).log(event);
 
 			backupSet.setLastBackupTime(System.currentTimeMillis());
-			saveProfile(context);
+			saveIndexFile(context);
 		}
 		catch (Exception e)
 		{

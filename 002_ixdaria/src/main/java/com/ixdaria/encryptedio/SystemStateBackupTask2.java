@@ -37,7 +37,7 @@ public class SystemStateBackupTask2 extends BackupTask {
 	}
 
 	protected void postBackup() {
-		if (stopped) {
+		if (failed) {
 			return;
 		}
 
@@ -91,7 +91,7 @@ public class SystemStateBackupTask2 extends BackupTask {
 
 	protected void startDataTransfer() {
 		// If the backup is aborted, just return.
-		if (stopped) {
+		if (failed) {
 			return;
 		}
 		try {
@@ -100,7 +100,7 @@ public class SystemStateBackupTask2 extends BackupTask {
 			String encpwd = authenticator.getEncodedPassword();
 
 			com.ixdaria.obc.core.bset.rpc.SystemStateLogStartRpc request = new com.ixdaria.obc.core.bset.rpc.SystemStateLogStartRpc(
-				userName, encpwd, backupSet.getId(), this.timestamp, getRpcMode(), ExplorerItem.getClientInfo(), context);
+				userName, encpwd, backupSet.getId(), this.timestamp, getBackupMode(), backupLog.getLogName(), context);
 			InputStream inputStream = request.send();
 			try {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));

@@ -147,13 +147,13 @@ public class UploadVMwareCmd extends RollForwardBackupTask implements VmHostCons
         {
             if (seedLoadTask != null)
             {
-                seedLoadTask.endOfInput();
+                seedLoadTask.endInput();
                 if (localFileTree != null)
                     localFileTree.close();
             }
             if (uploadTask != null)
             {
-                uploadTask.endOfInput();
+                uploadTask.endInput();
                 if (remoteFileTree != null)
                     remoteFileTree.close();
             }
@@ -172,7 +172,7 @@ public class UploadVMwareCmd extends RollForwardBackupTask implements VmHostCons
                 {
                     FileOps.mkdirs(currentDestinationDir, true);
                 }
-                currentDestinationDir = BackupFileSystem.getSessionDirectory(localDestPath, backupSet.getId(), sessionName);
+                currentDestinationDir = LocalCopyPaths.getZipFile(localDestPath, backupSet.getId(), sessionName);
                 if (!FileOps.exists(currentDestinationDir))
                 {
                     FileOps.mkdirs(currentDestinationDir, true);
@@ -212,7 +212,7 @@ public class UploadVMwareCmd extends RollForwardBackupTask implements VmHostCons
             }
             event.fireSetTotalPercentEvent(new Integer(100));
 
-            fileBackupTask.finish();
+            fileBackupTask.waitForCompletion();
             uploadTask.close();
             System.gc();
             System.runFinalization();
@@ -557,7 +557,7 @@ public class UploadVMwareCmd extends RollForwardBackupTask implements VmHostCons
 	    }
 	    if (localBackupTask != null)
 	    {
-	    	seedLoadTask.flush();
+	    	seedLoadTask.flushTree();
 	    	waitForTask(localBackupTask);
 	    }
 	}
@@ -825,7 +825,7 @@ public class UploadVMwareCmd extends RollForwardBackupTask implements VmHostCons
 			    vmNode1.setFilePermission("");
 			    vmNode1.setExtType("HYPERVISOR_NODE");
 			    vmNode1.setFileSystemObjectType((byte) 2);
-			    uploadTask.addFile(vmNode1);
+			    uploadTask.processFile(vmNode1);
 			    addLocalNode(nodeParent, vmNode1);
 				nodeParent = remoteLast;
 				remoteNodePath = new StringBuffer().append(nodeParent).append("/").append(remoteNodePath).toString();
@@ -849,7 +849,7 @@ public class UploadVMwareCmd extends RollForwardBackupTask implements VmHostCons
 	        vmNode.setExMailId(vmDirectory);
 	        vmNode.setFileSystemObjectType((byte) 2);
 
-	        uploadTask.addFile(vmNode);
+	        uploadTask.processFile(vmNode);
 		    addLocalNode(nodeParent, vmNode);
 	    }
 
@@ -870,7 +870,7 @@ public class UploadVMwareCmd extends RollForwardBackupTask implements VmHostCons
                 vmNode2.setFilePermission("");
                 vmNode2.setExtType("HYPERVISOR_NODE");
                 vmNode2.setFileSystemObjectType((byte) 2);
-                seedLoadTask.addFile(vmNode2);
+                seedLoadTask.processFile(vmNode2);
                 addRemoteNode(nodeParent, vmNode2);
                 nodeParent = localLast;
                 localNodePath = new StringBuffer().append(nodeParent).append("/").append(localNodePath).toString();
@@ -894,7 +894,7 @@ public class UploadVMwareCmd extends RollForwardBackupTask implements VmHostCons
             vmNode.setExMailId(vmDirectory);
             vmNode.setFileSystemObjectType((byte) 2);
 
-            seedLoadTask.addFile(vmNode);
+            seedLoadTask.processFile(vmNode);
             addRemoteNode(nodeParent, vmNode);
         }
     }
@@ -935,7 +935,7 @@ public class UploadVMwareCmd extends RollForwardBackupTask implements VmHostCons
                 if (localPath != null)
                     vdf_r.setSourcePath(localPath);
 
-                uploadTask.addFile(vdf_r);
+                uploadTask.processFile(vdf_r);
                 addLocalNode(FileOps.getParent(remoteEndPath), vdf_r);
 		}
 		if (seedLoadTask != null)
@@ -971,7 +971,7 @@ public class UploadVMwareCmd extends RollForwardBackupTask implements VmHostCons
                 vdf_r.setTarget(fileExMail);
                 if (localPath != null)
                     vdf_r.setSourcePath(localPath);
-                seedLoadTask.addFile(vdf_r);
+                seedLoadTask.processFile(vdf_r);
                 addRemoteNode(FileOps.getParent(localEndPath), vdf_r);
 		}
     }
@@ -1084,7 +1084,7 @@ public class UploadVMwareCmd extends RollForwardBackupTask implements VmHostCons
 			new EndBackup$VMware(user, pw, setName,
                                                 sessionName, runInfo.getJobId(), stopMessageKey, context).log(event);
 			backupSet.setLastBackupTime(System.currentTimeMillis());
-			saveSettings(context);
+			saveIndexFile(context);
 		}
 		catch (Exception e)
 		{

@@ -2,7 +2,7 @@ package com.ixdaria.encryptedio;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.EventHandler;
-import com.ixdaria.afc.event.InfoEvent;
+import com.ixdaria.afc.event.TemplateEvent;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.bset.rpc.DeleteFileRequest;
 
@@ -43,7 +43,7 @@ public class ValidationDeleteTask extends FileBSetValidator {
 					parentBackupJob };
 			// Fired before the request is sent, so the attempt is reported even when the delete
 			// fails.
-			InfoEvent infoEvent = new InfoEvent("DELETING_FILE_TPLATE", messages);
+			TemplateEvent infoEvent = new TemplateEvent("DELETING_FILE_TPLATE", messages);
 			getEventSource().fireInfoEvent(infoEvent);
 
 			DeleteFileRequest request = new DeleteFileRequest(serverUrl, userName, backupSetName,

@@ -601,7 +601,7 @@ public class ActionPanel extends OkCancelDialog
 	}
 
 	//save the data of a current panel into internal structure
-	protected final void saveCurrentPanel()
+	protected final void saveCurrentPanel() throws Exception
 	{
 		Component panel = null;
 		if (this.currentPanel == null) return;

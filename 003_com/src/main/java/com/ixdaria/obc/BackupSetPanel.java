@@ -22,7 +22,7 @@ public abstract class BackupSetPanel extends JPanel
   /**
    * this method refreshes the content of backup set page
    */
-  public abstract void refreshContent();
+  public abstract void refreshContent() throws Exception;
   
   /**
    * this method is to notify the implemented backup set page when backup set changed

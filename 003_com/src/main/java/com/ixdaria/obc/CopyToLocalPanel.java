@@ -234,7 +234,7 @@ public class CopyToLocalPanel extends BackupSetPanel
 		loadRetentionUnit(settings);
 	}
 
-	protected final int getRetentionDays()
+	protected final int getRetentionDays() throws Exception
 	{
 		return retentionDaysField.getDays();
 	}
@@ -299,7 +299,7 @@ public class CopyToLocalPanel extends BackupSetPanel
 	 * Builds a fresh LocalBackupSettings from the panel and replaces the backup set's settings. It
 	 * does nothing when no backup set is attached.
 	 */
-	public final void refreshContent()
+	public final void refreshContent() throws Exception
 	{
 		// Saved instead of the typed value when that value cannot be read and retention is not in
 		// use.

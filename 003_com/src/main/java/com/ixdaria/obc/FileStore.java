@@ -118,7 +118,7 @@ public abstract class FileStore
 
   public static final FileStore create( File path, File secondaryPath ) throws IOException
   {
-    return new FileStorage( path, secondaryPath );
+    return new LocalFileStore( path, secondaryPath );
   }
 
 }

@@ -1,5 +1,7 @@
 package com.ixdaria.obc;
 
+import com.ixdaria.backup.RowId;
+
 import java.io.UnsupportedEncodingException;
 import java.text.MessageFormat;
 import java.util.Arrays;
@@ -10,7 +12,7 @@ import java.util.Arrays;
  */
 public class SimpleValue implements DataFilter, BlockDBFlags
 {
-    private Filter rowId;
+    private RowId rowId;
 
     private ByteKey key;
 
@@ -26,10 +28,10 @@ public class SimpleValue implements DataFilter, BlockDBFlags
     public SimpleValue(SimpleValue other)
     {
         // The data array is copied in the private constructor and the key is cloned.
-        this(new Filter(other.rowId), other.data, (other.key == null ? null : (ByteKey) other.key.clone()));
+        this(new RowId(other.rowId), other.data, (other.key == null ? null : (ByteKey) other.key.clone()));
     }
 
-    private SimpleValue(Filter rowId, byte[] data, ByteKey key)
+    private SimpleValue(RowId rowId, byte[] data, ByteKey key)
     {
         this.rowId = rowId;
         this.key = key;
@@ -44,12 +46,12 @@ public class SimpleValue implements DataFilter, BlockDBFlags
         }
     }
 
-    public final Filter getInput()
+    public final RowId getInput()
     {
         return rowId;
     }
 
-    public final void setInput(Filter input)
+    public final void setInput(RowId input)
     {
         this.rowId = input;
     }
@@ -68,7 +70,7 @@ public class SimpleValue implements DataFilter, BlockDBFlags
      * With a null buff it only returns the end offset, which lets callers size a buffer. For
      * example, size 10 with 4 payload bytes returns 14. capacity is not checked.
      */
-    public int encode(byte[] buff, int size, int capacity) throws CommitException
+    public int encode(byte[] buff, int size, int capacity) throws BackupException
     {
         if (buff != null)
         {
@@ -77,7 +79,7 @@ public class SimpleValue implements DataFilter, BlockDBFlags
         return size + data.length;
     }
 
-    public int finish() throws CommitException
+    public int finish() throws BackupException
     {
         return data.length;
     }
@@ -85,7 +87,7 @@ public class SimpleValue implements DataFilter, BlockDBFlags
     /**
      * Returns index + length, the offset just past the payload.
      */
-    public int decode(byte[] buff, int index, int length) throws CommitException
+    public int decode(byte[] buff, int index, int length) throws BackupException
     {
         int off = index;
         this.data = new byte[length];

@@ -253,6 +253,17 @@ public class BackupJobLogger extends AsyncLogWriter {
 		}
 	}
 
+	public File getLogFile() {
+		return getLogFile(this.jobDir, this.logName, this.settings);
+	}
+
+	/**
+	 * Writes what is queued and ends the writer's thread.
+	 */
+	public void stopLogging() {
+		shutdown();
+	}
+
 	public void startLogging() {
 		String name = "[Thread-BackupJobLogger] [" + this.jobDir + "]" + "[" + this.logName + "]";
 		this.thread = new Thread(this, name);

@@ -105,6 +105,7 @@ public class BackupSet implements ReadableUnit
 	private String targetPath = "";
 
 	private String hostNameValue = "";
+	private String host = "";
 
 	private String instanceName = "";
 
@@ -756,6 +757,14 @@ public class BackupSet implements ReadableUnit
 	}
 
 	/**
+	 * The kind of data the set backs up ("MySQL", "Microsoft SQL Server", ...): its type.
+	 */
+	public final String getDataOwner()
+	{
+		return this.backupSetType;
+	}
+
+	/**
 	 * set the secondary name
 	 * @param secondaryName
 	 */
@@ -940,9 +949,17 @@ public class BackupSet implements ReadableUnit
 		return this.getHostNameValue();
 	}
 
+	/**
+	 * The database server of a database set (a MySQL set keeps its port as the host name value).
+	 */
 	public final String getHost()
 	{
-		return this.getHostNameValue();
+		return this.host;
+	}
+
+	public final void setHost(String host)
+	{
+		this.host = host;
 	}
 
 	/**
@@ -4356,6 +4373,7 @@ public class BackupSet implements ReadableUnit
 		clone.backupDestination = this.backupDestination;
 		clone.targetPath = this.targetPath;
 		clone.hostNameValue = this.hostNameValue;
+		clone.host = this.host;
 		clone.instanceName = this.instanceName;
 		clone.interval = this.interval;
 		clone.backupSetting = (LocalBackupSettings) this.backupSetting.clone();

@@ -1,6 +1,8 @@
 package com.ixdaria.backup;
 
 import com.ixdaria.afc.event.BackupSetEvent;
+import com.ixdaria.obc.AbstractLogListener;
+import com.ixdaria.obc.LogEvent;
 
 /**
  * Adapter for LogEventListener in which every callback does nothing, so subclasses override only
@@ -8,6 +10,7 @@ import com.ixdaria.afc.event.BackupSetEvent;
  * so subclasses can never react to those events.
  */
 public abstract class LogEventAdapter
+  extends AbstractLogListener
   implements LogEventListener
 {
   /**
@@ -234,5 +237,29 @@ public abstract class LogEventAdapter
 
   public void onNotify(ValueEvent he)
   {
+  }
+
+  /**
+   * The set event (BackupSetEvent) hands its log and dialog messages to BackupListeners: they
+   * reach the callbacks above as ValueEvents of the same source and value.
+   */
+  public void doLogInfo(LogEvent he)
+  {
+    doLogInfo(new ValueEvent(he.getSource(), he.getPayload()));
+  }
+
+  public void doLogWarn(LogEvent he)
+  {
+    doLogWarn(new ValueEvent(he.getSource(), he.getPayload()));
+  }
+
+  public void doLogError(LogEvent he)
+  {
+    doLogError(new ValueEvent(he.getSource(), he.getPayload()));
+  }
+
+  public void doDialogMessage(LogEvent he)
+  {
+    doDialogMessage(new ValueEvent(he.getSource(), he.getPayload()));
   }
 }

@@ -36,4 +36,19 @@ public class BackupEntry extends StatusInfo
   {
     return fileType;
   }
+
+  public String getPath()
+  {
+    return fullPath;
+  }
+
+  public String getDir()
+  {
+    return jobName;
+  }
+
+  public String getType()
+  {
+    return fileType;
+  }
 }

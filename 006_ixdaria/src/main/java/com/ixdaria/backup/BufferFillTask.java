@@ -15,7 +15,7 @@ class BufferFillTask implements Runnable
 	{
 		int retLen;
 
-		DeltaFiles in = d.direct ? (DeltaFiles) d.in : null;
+		DeltaFiles in = d.direct ? (DeltaFiles) d.getSource() : null;
 
 		try
 		{

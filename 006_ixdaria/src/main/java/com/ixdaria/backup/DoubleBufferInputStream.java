@@ -217,4 +217,10 @@ public class DoubleBufferInputStream extends FilterInputStream
 		return total;
 	}
 
+	/** The wrapped stream, for BufferFillTask. */
+	InputStream getSource()
+	{
+		return in;
+	}
+
 }

@@ -1,6 +1,6 @@
 package com.ixdaria.backup;
 
-import com.ixdaria.obc.ui.AdvancedConfirmDialog;
+import com.ixdaria.obc.ui.ConfirmDialog;
 import com.ixdaria.obc.ui.Labelled;
 import com.ixdaria.obc.ui.VmwareLoginDialog;
 import com.ixdaria.obc.ui.VmwareManualShutdownDialog;
@@ -21,7 +21,7 @@ public class ExecutionContext {
 
     Labelled encryptingKeyRequestController;
 
-    AdvancedConfirmDialog advancedConfirmController;
+    ConfirmDialog advancedConfirmController;
 
     VmwareLoginDialog vmwareLoginDialogCtrl;
 
@@ -70,8 +70,8 @@ public class ExecutionContext {
                 if (ctrl instanceof Labelled) {
                     encryptingKeyRequestController = (Labelled)ctrl;
                 }
-                else if(ctrl instanceof AdvancedConfirmDialog) {
-                    advancedConfirmController = (AdvancedConfirmDialog)ctrl;
+                else if(ctrl instanceof ConfirmDialog) {
+                    advancedConfirmController = (ConfirmDialog)ctrl;
                 }
                 else if(ctrl instanceof VmwareLoginDialog) {
                     vmwareLoginDialogCtrl = (VmwareLoginDialog)ctrl;
@@ -125,7 +125,7 @@ public class ExecutionContext {
         return encryptingKeyRequestController;
     }
 
-    public AdvancedConfirmDialog getAdvancedConfirmController() {
+    public ConfirmDialog getAdvancedConfirmController() {
         return advancedConfirmController;
     }
 

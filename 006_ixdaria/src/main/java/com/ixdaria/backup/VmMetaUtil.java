@@ -11,11 +11,11 @@ public class VmMetaUtil {
 	/**
 	 * Sums a VM's sizes by running backupSnapshots with counting handlers; the status listener
 	 * deletes each file named in a message. Returns -1 on VmException or IOException, and other
-	 * exceptions propagate. vm must be a VmSnapshotProcessor or the cast throws.
+	 * exceptions propagate. vm must be a VmSnapshotBackup or the cast throws.
 	 */
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public static long measureSize(Vm vm, String sys_home) {
-		VmSnapshotProcessor master = (VmSnapshotProcessor) vm;
+		VmSnapshotBackup master = (VmSnapshotBackup) vm;
 
 		
 		FileSizeCounter disksCounter = new FileSizeCounter();

@@ -3,7 +3,7 @@ package com.ixdaria.obc;
 /**
  * Checked base exception that carries only a message.
  */
-public class ObcException extends Exception
+public class ObcException extends java.io.IOException
 {
 	public ObcException(String msg)
 	{

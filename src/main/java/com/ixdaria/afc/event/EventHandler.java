@@ -5,7 +5,7 @@ import java.util.LinkedList;
 /**
  * Fires log messages to its listeners. Each fire makes one ListenerEvent with this handler as
  * source and the message as data, and hands it to every LogEventListener in the order they were
- * added; listeners of other kinds are kept but not told. Debug messages are printed too when the
+ * added, and to every MessageListener as a MessageEvent; listeners of other kinds are kept but not told. Debug messages are printed too when the
  * system property com.ixdaria.afc.event.EventHandler.debug is true. A handler is itself an
  * EventListener, so native code that reports back can be given one.
  */
@@ -67,6 +67,16 @@ public class EventHandler implements EventSource, EventListener {
             copy = listeners.toArray();
         }
         for (int i = 0; i < copy.length; i++) {
+            if (copy[i] instanceof MessageListener) {
+                MessageListener m = (MessageListener) copy[i];
+                MessageEvent me = new MessageEvent("", message);
+                switch (level) {
+                    case DEBUG_LOG: m.onInfoEvent(me); break;
+                    case INFO_LOG: m.onLogEvent(me); break;
+                    case WARN_LOG: m.onWarnEvent(me); break;
+                    default: m.onErrorEvent(me);
+                }
+            }
             if (!(copy[i] instanceof LogEventListener)) continue;
             LogEventListener l = (LogEventListener) copy[i];
             switch (level) {

@@ -18,6 +18,7 @@ public class LogBackupEvent {
     public int status = -1;
     public int progress = -1;
     public int percent = -1;
+    public int value = -1;
 
     public String toString() {
         return message;

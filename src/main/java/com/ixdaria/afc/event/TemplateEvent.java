@@ -35,6 +35,16 @@ public class TemplateEvent {
         return args;
     }
 
+    /** Same as getKey. */
+    public String getMessageId() {
+        return key;
+    }
+
+    /** Same as getArgs. */
+    public Object[] getArguments() {
+        return args;
+    }
+
     public String toString() {
         StringBuffer sb = new StringBuffer(key);
         for (int i = 0; args != null && i < args.length; i++) sb.append(i == 0 ? " " : ", ").append(args[i]);

@@ -219,4 +219,13 @@ public class AppContext extends ObcConfig
 		}
 		return new com.ixdaria.net.ServerAddress(protocol, host, port);
 	}
+
+	/**
+	 * Whether a scheduled backup stops when it can't log on as the backup set's Windows user:
+	 * config.sys STOP_ON_IMPERSONATION_FAILURE=Y.
+	 */
+	public boolean isStopOnImpersonationFailure()
+	{
+		return "Y".equalsIgnoreCase(getConfigStore().getSetting("STOP_ON_IMPERSONATION_FAILURE"));
+	}
 }

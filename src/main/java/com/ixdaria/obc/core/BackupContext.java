@@ -11,6 +11,7 @@ import com.ixdaria.encryptedio.CdpUtil;
 import com.ixdaria.encryptedio.ClientCredentials;
 import com.ixdaria.encryptedio.ServerEndpoint;
 import com.ixdaria.encryptedio.UserAccount;
+import com.ixdaria.encryptedio.UserCredentials;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,6 +46,11 @@ public class BackupContext extends AppContext
 	public static final boolean useEncodedDriveNames = IS_WINDOWS;
 
 	private static BackupContext current;
+
+	/** The file systems of the local copy destinations, all backup sets' alike. */
+	public static final FileStoreManager fileStoreManager = FileStoreManager.create("com.ixdaria.obc.core.bset.file.LocalBackupSessionFactory");
+
+	public static final FileStoreManager fileCache = fileStoreManager;
 
 	/**
 	 * The user's profile as last fetched from the server; null before the first fetch.
@@ -96,6 +102,18 @@ public class BackupContext extends AppContext
 	public static ObcRes getMessageBundle()
 	{
 		return getRes();
+	}
+
+	/** Whether files are read without a buffer of the reading stream's own; they are buffered. */
+	public boolean getReadOption()
+	{
+		return false;
+	}
+
+	/** The messages of the current language, as the dispatcher reads them. */
+	public static com.ixdaria.backup.LocaleUtil getLocaleUtil()
+	{
+		return new com.ixdaria.backup.LocaleUtil();
 	}
 
 	public String getMessage(String key)
@@ -240,6 +258,24 @@ public class BackupContext extends AppContext
 	{
 		ConfigurationFile config = getConfigStore();
 		return new UserAccount(config.getId(), config.getPassword());
+	}
+
+	/**
+	 * The login of config.sys that the job's log messages go to the server with.
+	 */
+	public UserCredentials getUserCredentials()
+	{
+		ConfigurationFile config = getConfigStore();
+		return new UserCredentials(config.getId(), config.getPassword());
+	}
+
+	/**
+	 * Whether the job's plain progress messages stay out of its log: only when config.sys says
+	 * LOG_SUPPRESSED=Y.
+	 */
+	public boolean isLogSuppressed()
+	{
+		return "Y".equalsIgnoreCase(getConfigStore().getSetting("LOG_SUPPRESSED"));
 	}
 
 	/**
@@ -388,6 +424,45 @@ public class BackupContext extends AppContext
 	public boolean isAddOnEnabled()
 	{
 		return isPaidEdition();
+	}
+
+	/** The application and system backups run only for a paid account, as the database ones. */
+	public boolean isLicensed()
+	{
+		return isPaidEdition();
+	}
+
+	public boolean isModuleLicensed()
+	{
+		return isPaidEdition();
+	}
+
+	public boolean isActivated()
+	{
+		return isPaidEdition();
+	}
+
+	/** What a backup run of this product does: upload, local copy, and the key of its start message. */
+	public AppConstants getRunType()
+	{
+		return getProductInfo();
+	}
+
+	public static AppConstants getBackupStartInfo()
+	{
+		return getProductInfo();
+	}
+
+	/** The account's licence of the add-on modules, given by the profile last fetched. */
+	public CdpUtil getLicense()
+	{
+		return userProfile;
+	}
+
+	/** The account's settings of its backup sets, those of the profile last fetched. */
+	public CdpUtil getBackupSetSettings()
+	{
+		return userProfile;
 	}
 
 	/**

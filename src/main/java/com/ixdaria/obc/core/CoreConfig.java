@@ -23,6 +23,14 @@ public class CoreConfig
 		this.password = password;
 	}
 
+	/**
+	 * The backup server of the context's config.sys, with the given password.
+	 */
+	public CoreConfig(BackupContext context, String password)
+	{
+		this(new ConnectionSettings(context.getServerAddress(), null, null), password);
+	}
+
 	public ConnectionSettings getSettings()
 	{
 		return settings;

@@ -69,6 +69,7 @@ public class MSExchangeBackupManager
 
     public native boolean isExchange2007();
     public native boolean isEsebckli2Loaded();
+    public native void restoreByShadow(String url, MSExchangeBackupManager$BackupOption option, MSExchangeBackupEvent event);
 
     public MSExchangeBackupManager(MSExchangeBackupEvent event)
     {
@@ -215,6 +216,11 @@ public class MSExchangeBackupManager
     public void backupLog(MSExchangeBackupManager$BackupOption option)
     {
         backupLog(option, event);
+    }
+
+    public void restoreByShadow(String url, MSExchangeBackupManager$BackupOption option)
+    {
+        restoreByShadow(url, option, event);
     }
 
 

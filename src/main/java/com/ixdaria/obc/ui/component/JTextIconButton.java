@@ -1,5 +1,8 @@
 package com.ixdaria.obc.ui.component;
 
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
 import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.SwingConstants;
@@ -14,12 +17,32 @@ public class JTextIconButton extends JButton
 	{
 		super(text, icon);
 		setHorizontalTextPosition(SwingConstants.TRAILING);
+		addClickHandler();
 	}
 
 	public JTextIconButton(String text, Icon icon)
 	{
 		super(text, icon);
 		setHorizontalTextPosition(SwingConstants.LEADING);
+		addClickHandler();
+	}
+
+	private void addClickHandler()
+	{
+		addMouseListener(new MouseAdapter()
+		{
+			public void mouseClicked(MouseEvent e)
+			{
+				JTextIconButton.this.mouseClicked(e);
+			}
+		});
+	}
+
+	/**
+	 * A click on the button; buttons that act on it override this.
+	 */
+	public void mouseClicked(MouseEvent e)
+	{
 	}
 
 	public void setButtonText(String text)

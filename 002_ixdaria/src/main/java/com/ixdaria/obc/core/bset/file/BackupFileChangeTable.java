@@ -541,4 +541,48 @@ public class BackupFileChangeTable
    
   } 
 	 
+	/**
+	 * Adds a renamed file under the key of its own task type.
+	 */
+	public synchronized void putRenamed(BackupFile aBackupFile)
+	{
+		putMoved(aBackupFile);
+	}
+
+	/**
+	 * Adds one side of a moved file under the key of its own task type.
+	 */
+	public synchronized void putMoved(BackupFile aBackupFile)
+	{
+		maybeCommit();
+		table.put(new BackupFileChangeKey(aBackupFile.getTaskType(), aBackupFile), aBackupFile);
+	}
+
+	public synchronized void commit()
+	{
+		table.commit();
+	}
+
+	public void dump()
+	{
+		table.dump();
+	}
+
+	/**
+	 * Removes the rows of the given category, or every row for FileTaskType.ALL.
+	 */
+	public synchronized void clear(FileTaskType category)
+	{
+		Iterator rows = category == FileTaskType.ALL ? table.iterator()
+			: table.iterate(BackupFileChangeKey.lowKey(category), BackupFileChangeKey.highKey(category), false);
+		java.util.ArrayList found = new java.util.ArrayList();
+		while (rows.hasNext())
+		{
+			found.add(rows.next());
+		}
+		for (int i = 0; i < found.size(); i++)
+		{
+			table.remove((BackupFile) found.get(i));
+		}
+	}
 }

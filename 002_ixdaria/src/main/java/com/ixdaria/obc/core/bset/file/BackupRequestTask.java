@@ -818,7 +818,7 @@ public abstract class BackupRequestTask
 		else
 		{
 			// Large files report their progress from a separate thread
-			LocalCopyStatUpdater statUpdaterThread = new LocalCopyStatUpdater(this, in);
+			TransferRateMonitor statUpdaterThread = new TransferRateMonitor(this, in);
 
 			Thread t = new Thread(statUpdaterThread, "[LocalCopyStatUpdater]" + uploadPath);
 			t.start();
@@ -881,7 +881,7 @@ public abstract class BackupRequestTask
 				
 				// The FileInputStream is wrapped directly only when directFileInput is set on a
 				// "FILE" set. All other sets read through openUploadStream.
-				if (com.ixdaria.obc.core.h.directFileInput && "FILE".equals(backupSetConfig.getType()))
+				if (UploadFlags.directFileInput && "FILE".equals(backupSetConfig.getType()))
 				{
 					in = backupSetConfig.wrapUploadStream(new FileInputStream(filePath), seedFile.length(), null, 0, isCompress);
 				}

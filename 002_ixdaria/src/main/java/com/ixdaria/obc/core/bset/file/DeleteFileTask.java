@@ -1,7 +1,7 @@
 package com.ixdaria.obc.core.bset.file;
 
 import com.ixdaria.afc.event.ProcessCountEvent;
-import com.ixdaria.afc.event.UploadLogEvent;
+import com.ixdaria.afc.event.UploadProgressEvent;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.afc.microsoft.MAPINodes;
 import com.ixdaria.afc.util.ManagedTask;
@@ -94,7 +94,7 @@ public class DeleteFileTask extends BackupRequestTask
         String errMsg = null;
         try
         {
-            UploadLogEvent uploadevent;
+            UploadProgressEvent uploadevent;
             // Links and other file-system objects are checked before isDir(), so a directory that
             // is such an object is reported as a link. -1 means the file has no object type.
             if (-1 != currentFile.getFileSystemObjectType()
@@ -106,7 +106,7 @@ public class DeleteFileTask extends BackupRequestTask
                 delMsgWrapper.addInfo(new MessageInfo("info", errMsg, "del", false));
                     
                 String uploadMsg = Messages.getMessage("BS_GENERAL_MSG", pre, Messages.getMessage("LINK"));
-                uploadevent = new UploadLogEvent
+                uploadevent = new UploadProgressEvent
                     ("del", Messages.getMessage("BLACKET", uploadMsg), tid, "", 100);
                 delMsgWrapper.addUploadEvent(uploadevent);
             }
@@ -118,7 +118,7 @@ public class DeleteFileTask extends BackupRequestTask
                 delMsgWrapper.addInfo(new MessageInfo("info", errMsg, "del", false));
                     
                 String uploadMsg = Messages.getMessage("BS_GENERAL_MSG", pre, Messages.getMessage("DIRECTORY"));
-                uploadevent = new UploadLogEvent
+                uploadevent = new UploadProgressEvent
                         ("del", Messages.getMessage("BLACKET", uploadMsg), tid, "", 100);
                 delMsgWrapper.addUploadEvent(uploadevent);
             }
@@ -136,7 +136,7 @@ public class DeleteFileTask extends BackupRequestTask
                     uploadMsg = Messages.getMessage("BS_GENERAL_MSG", pre, Messages.getMessage("MAIL"));
                     tid = MAPINodes.getDisplayPath(tid, currentFile.getExMailSubject());    
                 }   
-                uploadevent = new UploadLogEvent
+                uploadevent = new UploadProgressEvent
                             ("del", Messages.getMessage("BLACKET", uploadMsg), tid, "", 100);
                 delMsgWrapper.addUploadEvent(uploadevent);
             }

@@ -54,10 +54,10 @@ public class LocalBdbRebuildTask extends RemoteBdb
 		if (localCopy)
 			bbackup = resource.getMessage("BS_GENERAL_MSG", resource.getMessage("BS_LOCAL_COPY"), bbackup);
 
-		com.ixdaria.afc.event.BackupActivityInfo rebbackup = new com.ixdaria.afc.event.BackupActivityInfo();
-		rebbackup.activity = bbackup;
-		rebbackup.message = "";
-		rebbackup.progress = -1;
+		com.ixdaria.afc.event.LogBackupEvent rebbackup = new com.ixdaria.afc.event.LogBackupEvent();
+		rebbackup.message = bbackup;
+		rebbackup.detail = "";
+		rebbackup.value = -1;
 		backupEvent.fireLogBackupEvent(rebbackup);
 		backupEvent.fireLogLocalInfoEvent(bbackup);
 		backupEvent.fireLogInfoEvent(bbackup);
@@ -123,7 +123,7 @@ public class LocalBdbRebuildTask extends RemoteBdb
 		return new BufferedInputStream(fileFilter.openInputStream("index", true));
 	}
 	
-	protected String translateMessage(com.ixdaria.afc.event.BackupFailException bFailException)
+	protected String translateMessage(com.ixdaria.afc.event.TemplateEvent bFailException)
 	{
 		String message = super.translateMessage(bFailException);
 			

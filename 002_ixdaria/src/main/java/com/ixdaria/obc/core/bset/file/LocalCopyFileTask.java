@@ -1,7 +1,7 @@
 package com.ixdaria.obc.core.bset.file;
 
-import com.ixdaria.afc.event.ErrorLogEvent;
-import com.ixdaria.afc.event.LocalCopyInfoEvent;
+import com.ixdaria.afc.event.TaggedLogEvent;
+import com.ixdaria.afc.event.LocalCopyFileEvent;
 import com.ixdaria.afc.event.ProcessCountEvent;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.encryptedio.BackupFile;
@@ -33,7 +33,7 @@ public class LocalCopyFileTask extends FileCopyTask
             String displayMsg = Messages.getMessage(Messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", Messages.getMessage("BS_EXTRA_LOCAL_COPY_FILE_PROCESS")));
             String fileType = Messages.getMessage("BS_GENERAL_MSG", Messages.getMessage("COPY"), Messages.getMessage("FILE"));
 
-            LocalCopyInfoEvent cpy = new LocalCopyInfoEvent("cpy", Messages.getMessage("BLACKET", fileType), srcDir, destDir, 100);
+            LocalCopyFileEvent cpy = new LocalCopyFileEvent("cpy", Messages.getMessage("BLACKET", fileType), srcDir, destDir, 100);
 
             toDisplayString(displayMsg);
             backupEvents.fireLogLocalCopyInfoEvent(cpy);
@@ -66,7 +66,7 @@ public class LocalCopyFileTask extends FileCopyTask
             msg = Messages.getMessage("BS_EXTRA_LOCAL_PROCESS_COPY_FILE_ERROR", srcDir + " -> " + destDir, detail);
             msg = toDisplayString(msg);
             
-            ErrorLogEvent err = new ErrorLogEvent("cpy", msg);
+            TaggedLogEvent err = new TaggedLogEvent("cpy", msg);
 
             backupEvents.fireLogErrorEvent(err);
         }          

@@ -1,7 +1,7 @@
 package com.ixdaria.obc.core.bset.file;
 
-import com.ixdaria.afc.event.ErrorLogEvent;
-import com.ixdaria.afc.event.LocalCopyInfoEvent;
+import com.ixdaria.afc.event.TaggedLogEvent;
+import com.ixdaria.afc.event.LocalCopyFileEvent;
 import com.ixdaria.afc.event.ProcessCountEvent;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.afc.microsoft.MAPINodes;
@@ -82,7 +82,7 @@ public class LocalDeleteFileTask extends DeleteFileTask
             }
             logMessage = toDisplayString(logMessage);
 
-            LocalCopyInfoEvent del = new LocalCopyInfoEvent("del", Messages.getMessage("BLACKET", message), sourceFile, "", -1);
+            LocalCopyFileEvent del = new LocalCopyFileEvent("del", Messages.getMessage("BLACKET", message), sourceFile, "", -1);
             backupEvents.fireLogLocalCopyInfoEvent(del);
             uploadHandler.deleteLocalFile(backupJobId, currentFile.getFullPath(),
                                          fileType,
@@ -105,7 +105,7 @@ public class LocalDeleteFileTask extends DeleteFileTask
             String detail = FileTaskException.getErrorDetail(e);
 
             backupEvents.fireLogLocalErrorEvent(detail);
-            ErrorLogEvent err = new ErrorLogEvent("del", detail);
+            TaggedLogEvent err = new TaggedLogEvent("del", detail);
             backupEvents.fireLogErrorEvent(err);
         }
     }

@@ -111,4 +111,12 @@ public class MoveFileTask extends BackupRequestTask
 			backupEvents.fireLogErrorEvent(message);
 		}
 	}
+
+	/**
+	 * The request that carries the move.
+	 */
+	com.ixdaria.obc.core.bset.rpc.BackupBlock getMoveRequest()
+	{
+		return blockRequest;
+	}
 }

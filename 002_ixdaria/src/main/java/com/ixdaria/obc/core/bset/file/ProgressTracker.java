@@ -628,4 +628,26 @@ public class ProgressTracker extends PeriodicWorker
     public void addDeltaSourceSize(long value) { addTotal(value); }
     public void addDeltaSize(long value) { addDone(value); }
     public long getJobStartTime() { return startTime; }
+    public void markFileDone(BackupFile localFile) { countItem(localFile); }
+    public void markFileResult(BackupFile localFile, boolean isRegister) { recordEntry(localFile, isRegister); }
+    public void markStatus(BackupFile localFile, boolean isRegister) { recordEntry(localFile, isRegister); }
+    public int getDeletedFileCount() { return updatedFileCount; }
+    public int getDeletedDirCount() { return updatedDirCount; }
+    public int getDeletedLinkCount() { return getUpdatedLinkCount(); }
+    public int getPermissionCount() { return movedCount; }
+    public int getMovedFileCount() { return resourceCount; }
+
+    // The blocks sent carry the running counts in this order: all items, new items, bytes sent,
+    // bytes expected.
+    public long getTotalFiles() { return getAllCount(); }
+    public long getTotalBytes(boolean isCompressed) { return getBytes(isCompressed); }
+    public long getUploadedBytes() { return getTotalSize(); }
+    public long getBackupFileCount() { return getAllCount(); }
+    public long getBackupFileSize() { return getNewCount(); }
+    public long getBackupStats(boolean isCompressed) { return getBytes(isCompressed); }
+    public long getBackupTime() { return getTotalSize(); }
+    public long getFileCount() { return getAllCount(); }
+    public long getFileSize() { return getNewCount(); }
+    public long getUploadSize(boolean isCompressed) { return getBytes(isCompressed); }
+    public long getUploadCount() { return getTotalSize(); }
 }

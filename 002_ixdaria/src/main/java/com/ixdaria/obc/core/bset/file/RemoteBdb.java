@@ -4,7 +4,7 @@ import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.EventHandler;
 import com.ixdaria.afc.event.LogBackupEvent;
 import com.ixdaria.afc.event.MessageListener;
-import com.ixdaria.afc.event.TranslatableMessage;
+import com.ixdaria.afc.event.TemplateEvent;
 import com.ixdaria.afc.microsoft.MSVMManager;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.SignalGate;
@@ -43,7 +43,7 @@ import com.ixdaria.obc.core.ObcLog;
 import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obc.core.StreamUtil;
 import com.ixdaria.obc.core.bset.rpc.BdbDownloader;
-import com.ixdaria.obc.core.bset.rpc.FileListTransaction;
+import com.ixdaria.obc.core.bset.rpc.ListFilesRequest;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -661,7 +661,7 @@ public class RemoteBdb
 		{
 			boolean is2007 = ExchangeBackup.isExchange2007(this.backupSet.getApplicationVersion());
 
-			if (ExchangeBackup.isBackupPath(backupSetType, is2007))
+			if (ExchangeBackup.isValidPath(backupSetType, is2007))
 				backupSetFile = backupSetType;
 			else
 			{
@@ -674,7 +674,7 @@ public class RemoteBdb
 		}
 		else if ("Microsoft SQL Server".equals(this.backupSet.getType()))
 		{
-			if (SQLServerBackupManager.isDatabasePath(backupSetType))
+			if (SQLServerBackupManager.isValidInstancePath(backupSetType))
 				backupSetFile = backupSetType;
 			fBackup = (FileBSetValidator) createFileBackup(eventSource, it, backupSetFile);
 			iter = new DatabaseBackupValidator(fBackup);
@@ -744,7 +744,7 @@ public class RemoteBdb
 	 * For a deleting message, args[0] holds a reason template id, which is translated before the
 	 * whole message is formatted. The checksum reason also takes args[4].
 	 */
-	protected String translateMessage(TranslatableMessage tm)
+	protected String translateMessage(TemplateEvent tm)
 	{
 		String msgId = tm.getMessageId();
 		Object[] args = tm.getArguments();
@@ -786,7 +786,7 @@ public class RemoteBdb
 		String userName = credentials.getUserName();
 		String userKey = credentials.getUserKey();
 		BackupDestination bDest = new BackupDestination();
-		FileListTransaction transaction = new FileListTransaction(userName, userKey, backupSet.getId(),
+		ListFilesRequest transaction = new ListFilesRequest(userName, userKey, backupSet.getId(),
 								   "Current", bDest.getId(), clientContext);
 		inputStream = new RetryingSender(transaction).openStream();
 		ChecksumInputStream chkInputStream = new ChecksumInputStream(inputStream);
@@ -807,7 +807,7 @@ public class RemoteBdb
 		{
 			// The file name includes bdbTag so that several indexes can share one bdbDir.
 			File xmlFile = new File(bdbDir, "RemoteBDB_" + bdbTag + ".xml");
-			StreamUtil.saveToFile(is, xmlFile.getAbsolutePath());
+			StreamUtil.copyToFile(is, xmlFile.getAbsolutePath());
 			is.close();
 			backupEvent.fireInfoEvent("BDB XML file \"" + xmlFile.getAbsolutePath() + "\" saved");
 			is = new FileInputStream(xmlFile);

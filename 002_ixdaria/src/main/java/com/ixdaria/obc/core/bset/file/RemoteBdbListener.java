@@ -2,7 +2,7 @@ package com.ixdaria.obc.core.bset.file;
 
 import com.ixdaria.afc.event.MessageAdapter;
 import com.ixdaria.afc.event.MessageEvent;
-import com.ixdaria.afc.event.TranslatableMessage;
+import com.ixdaria.afc.event.TemplateEvent;
 import com.ixdaria.obc.core.ObcLog;
 
 /**
@@ -14,7 +14,7 @@ class RemoteBdbListener extends MessageAdapter
 {
 	/**
 	 * Forwards events from the index's validators to the backup set event, translating
-	 * TranslatableMessage through the owner.
+	 * TemplateEvent through the owner.
 	 */
 	private final RemoteBdb owner;
 	RemoteBdbListener(final RemoteBdb owner)
@@ -28,8 +28,8 @@ class RemoteBdbListener extends MessageAdapter
 	{
 		Object msg = e.getMessage();
 		String strMsg = msg.toString();
-		if (msg instanceof TranslatableMessage)
-			strMsg = owner.translateMessage((TranslatableMessage) msg);
+		if (msg instanceof TemplateEvent)
+			strMsg = owner.translateMessage((TemplateEvent) msg);
 		owner.backupEvent.fireLogInfoEvent(strMsg);
 		owner.backupEvent.fireLogServerInfoEvent(strMsg);
 	}
@@ -44,8 +44,8 @@ class RemoteBdbListener extends MessageAdapter
 		{
 			Object msg = e.getMessage();
 			String strMsg = msg.toString();
-			if (msg instanceof TranslatableMessage)
-				strMsg = owner.translateMessage((TranslatableMessage) msg);
+			if (msg instanceof TemplateEvent)
+				strMsg = owner.translateMessage((TemplateEvent) msg);
 			owner.backupEvent.fireInfoEvent(strMsg);
 		}
 	}
@@ -55,8 +55,8 @@ class RemoteBdbListener extends MessageAdapter
 	{
 		Object msg = e.getMessage();
 		String strMsg = msg.toString();
-		if (msg instanceof TranslatableMessage)
-			strMsg = owner.translateMessage((TranslatableMessage) msg);
+		if (msg instanceof TemplateEvent)
+			strMsg = owner.translateMessage((TemplateEvent) msg);
 		owner.backupEvent.fireLogWarnEvent(strMsg);
 	}
 
@@ -65,8 +65,8 @@ class RemoteBdbListener extends MessageAdapter
 	{
 		Object msg = e.getMessage();
 		String strMsg = msg.toString();
-		if (msg instanceof TranslatableMessage)
-			strMsg = owner.translateMessage((TranslatableMessage) msg);
+		if (msg instanceof TemplateEvent)
+			strMsg = owner.translateMessage((TemplateEvent) msg);
 		owner.backupEvent.fireLogWarnEvent(strMsg);
 	}
 

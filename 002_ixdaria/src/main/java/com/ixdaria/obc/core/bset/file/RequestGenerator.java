@@ -332,29 +332,29 @@ public class RequestGenerator implements BackupEventSource, Runnable
 		}
 	}
 	
-	protected NewFileTask newFileTask(BackupFile backupFile) throws BackupAbortException
+	protected NewFileTask newFileTask(BackupFile backupFile) throws FileBackupExpt
 	{
 		return new NewFileTask(this, backupFile, runtimeOptions, null, mapiManager, cryptoKey);
 	}
 	
-	protected UpdateFileTask updateFileTask(BackupFile backupFile, String deltaGenMode) throws BackupAbortException
+	protected UpdateFileTask updateFileTask(BackupFile backupFile, String deltaGenMode) throws FileBackupExpt
 	{
 		return new UpdateFileTask(this, backupFile, runtimeOptions, deltaGenMode, null, mapiManager, cryptoKey);
 	}
 
-	protected DeleteFileTask deleteFileTask(BackupFile backupFile) throws BackupAbortException
+	protected DeleteFileTask deleteFileTask(BackupFile backupFile) throws FileBackupExpt
 	{
 		return new DeleteFileTask(this, backupFile, runtimeOptions, null, mapiManager);
 	}
 
-	protected MoveFileTask moveFileTask(BackupFile backupFile) throws BackupAbortException
+	protected MoveFileTask moveFileTask(BackupFile backupFile) throws FileBackupExpt
 	{
 		return new MoveFileTask(this, backupFile, runtimeOptions, null, mapiManager);
 	}
-	protected FileCopyTask copyFileTask(BackupFile backupFile) throws BackupAbortException {
+	protected FileCopyTask copyFileTask(BackupFile backupFile) throws FileBackupExpt {
 		return new FileCopyTask(this, backupFile, runtimeOptions, null, mapiManager);
 	}
-	protected UpdatePermissionTask permissionTask(BackupFile backupFile) throws BackupAbortException
+	protected UpdatePermissionTask permissionTask(BackupFile backupFile) throws FileBackupExpt
 	{
 		return new UpdatePermissionTask(this, backupFile, runtimeOptions, null, mapiManager);
 	}

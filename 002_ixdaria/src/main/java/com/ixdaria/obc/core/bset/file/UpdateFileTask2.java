@@ -2,7 +2,7 @@ package com.ixdaria.obc.core.bset.file;
 
 import com.ixdaria.afc.event.FileProgressEvent;
 import com.ixdaria.afc.event.LogBackupEvent;
-import com.ixdaria.afc.event.LogMessageEvent;
+import com.ixdaria.afc.event.TaggedLogEvent;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.afc.util.MacUtil;
 import com.ixdaria.afc.util.FileOps;
@@ -169,7 +169,7 @@ public class UpdateFileTask2
 						{
 							String errMsg = buildLogMessage(e.getMessage());
 							backupEvents.fireLogLocalWarnEvent(errMsg);
-							backupEvents.fireLogWarnEvent(new LogMessageEvent(eventID, errMsg));
+							backupEvents.fireLogWarnEvent(new TaggedLogEvent(eventID, errMsg));
 						}
 					}
 				}
@@ -194,14 +194,14 @@ public class UpdateFileTask2
 				logEvent.code = -1;
 				backupEvents.fireLogBackupEvent(logEvent);
 				backupEvents.fireLogLocalInfoEvent(errMsg);
-				backupEvents.fireLogInfoEvent(new LogMessageEvent("upd", errMsg));
+				backupEvents.fireLogInfoEvent(new TaggedLogEvent("upd", errMsg));
 				backupEvents.fireLogServerInfoEvent(errMsg);
 			}
 			catch (IOException ioe)
 			{
 				statUpdater.markStatus(currentFile, false);
 				backupEvents.fireLogLocalErrorEvent(ioe.getMessage());
-				backupEvents.fireLogErrorEvent(new LogMessageEvent("upd", ioe.getMessage()));
+				backupEvents.fireLogErrorEvent(new TaggedLogEvent("upd", ioe.getMessage()));
 			}
 			catch (InterruptedExpt ie)
 			{
@@ -220,7 +220,7 @@ public class UpdateFileTask2
 
 				String errMsg = buildLogMessage(msg);
 				backupEvents.fireLogLocalErrorEvent(errMsg);
-				backupEvents.fireLogErrorEvent(new LogMessageEvent("upd", errMsg));
+				backupEvents.fireLogErrorEvent(new TaggedLogEvent("upd", errMsg));
 			}
 		}
 		finally

@@ -85,4 +85,29 @@ public class VirtualMachineFile extends BackupFileSystem2 {
 			throw e;
 		}
 	}
+
+	/**
+	 * Writes a file's data, read from the counter, into the local copy under the given job.
+	 */
+	public void upload(String runInJob, String path, FileEntry entry, com.ixdaria.encryptedio.ByteCounter data, String parentPath,
+		String fileType, String message, com.ixdaria.afc.event.StatusInfo status) throws IOException
+	{
+		writeBackupFile(runInJob, path, entry, data, parentPath, fileType, fileType, null);
+	}
+
+	/**
+	 * A file's checksum is written anew: its delta count starts again.
+	 */
+	public void completeFile(String runInJob, String path) throws IOException
+	{
+		resetDeltaCount(runInJob, path);
+	}
+
+	/**
+	 * The named index file ("index" for index.bdb) of the local copy.
+	 */
+	public InputStream openInputStream(String name, boolean compressed)
+	{
+		return getInputStream(name, compressed);
+	}
 }

@@ -486,4 +486,12 @@ public abstract class BackupBlock extends ServerRequest
     {
         return fileBlocks.iterator();
     }
+
+    /**
+     * The path of the file the request is about.
+     */
+    public String getPath()
+    {
+        return getString("PATH");
+    }
 }

@@ -153,7 +153,7 @@ public class BackupSetDispatcher
             BufferedReader inStream = null;
             try
             {
-                BlockDialogActionBListener stats = BlockDialogActionBListener.getInstance();
+                UploadStats stats = UploadStats.getInstance();
                 long startTime = System.currentTimeMillis();
                 InputStream replyStream = (new RetryingSender(request)).openStream();
                 if (replyStream == null)
@@ -430,5 +430,14 @@ public class BackupSetDispatcher
         {
             return "";
         }
+    }
+
+    /**
+     * No more requests come: the dispatch loop ends once the queue is empty.
+     */
+    void endInput()
+    {
+        noMoreRequests = true;
+        signalGate.signal();
     }
 }

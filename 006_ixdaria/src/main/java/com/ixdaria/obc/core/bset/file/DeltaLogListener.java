@@ -89,7 +89,7 @@ class DeltaLogListener extends DeltaListenerAdapter
         // negative amount.
         long total = (FileRequestGenerator.getDeltaFileSize(parent)*prog)/100;
         long between = total - FileRequestGenerator.getDeltaBytesSent(parent); 
-        parent.requestSetManager.reportBytes(between);
+        parent.requestSetManager.addDoneBytes(between);
         FileRequestGenerator.setDeltaBytesSent(parent, total);
        
         parent.backupSetEvent.fireLogLocalInfoEvent(temp);        

@@ -19,15 +19,15 @@ class DeltaMergeListener implements ItemListener
 	{
 		if (e.getStateChange() == ItemEvent.SELECTED)
 		{ //selected
-			JOBMInFileDeltaSettingPanel.setPanelDeltaSettingsEnabled(panel, true);
+			JOBMInFileDeltaSettingPanel.applyDeltaSettingsEnabled(panel, true);
 		}
 		else
 		{ //deselected
 			// Merge is unchecked before the visibility refresh so the refresh sees merge off, and
 			// only then is everything disabled.
 			panel.jDeltaMergeCheckBox.setChecked(false);
-			JOBMInFileDeltaSettingPanel.updatePanelTypeVisibility(panel);
-			JOBMInFileDeltaSettingPanel.setPanelDeltaSettingsEnabled(panel, false);
+			JOBMInFileDeltaSettingPanel.applyTypeVisibility(panel);
+			JOBMInFileDeltaSettingPanel.applyDeltaSettingsEnabled(panel, false);
 		}
 	}
 }

@@ -23,7 +23,7 @@ class DeltaMergeSettingListener implements ItemListener
 			return;
 		}
 
-		JOBMInFileDeltaSettingPanel.setPanelFullOverrideEnabled(panel, !(e.getStateChange() == ItemEvent.SELECTED));
-		JOBMInFileDeltaSettingPanel.updatePanelTypeVisibility(panel);
+		JOBMInFileDeltaSettingPanel.applyFullOverrideEnabled(panel, !(e.getStateChange() == ItemEvent.SELECTED));
+		JOBMInFileDeltaSettingPanel.applyTypeVisibility(panel);
 	}
 }

@@ -87,7 +87,7 @@ public class JOBMInFileDeltaSettingPanel extends JOBMSettingPanel
 	// Basic settings panel
 	JPanel jBasicPanel = new JPanel();
 	FlowLayout jBasicPanelFlowLayout = new FlowLayout(FlowLayout.LEFT, 4, 0);
-	EmptyBorder basicPanelborder = new BasicPanelBorder(this, 11, 17, 11, 17);
+	EmptyBorder basicPanelborder = new ColoredLineBorder(this, 11, 17, 11, 17);
 	
 	JPanel jL1Panel = new JPanel();
 	BorderLayout jL1PanelBorderLayout = new BorderLayout();
@@ -248,7 +248,7 @@ public class JOBMInFileDeltaSettingPanel extends JOBMSettingPanel
 		jTypeCPanel.setLayout(jTypeCBorderLayout);
 							
 		// listen for actions on the number of delta combo box
-		jFullDeltaNumComboBox.addActionListener(new FullDeltaNumActionListener(this));
+		jFullDeltaNumComboBox.addActionListener(new ActionAdapter(this));
 		
 		// Apply To file setting panel
 		jApplyToCPanel.add(jMinSizeLabel);
@@ -371,13 +371,13 @@ public class JOBMInFileDeltaSettingPanel extends JOBMSettingPanel
 	private void addListeners()
 	{
 	   // enable in-file delta checkbox listener
-	   jEnableDeltaCheckBox.addSelectionListener(new DeltaEnableListener(this));
+	   jEnableDeltaCheckBox.addSelectionListener(new DeltaMergeListener(this));
 	   
 	   // number of delta combo box listener
-	   jFullDeltaNumComboBox.addItemListener(new FullDeltaNumItemListener(this));
+	   jFullDeltaNumComboBox.addItemListener(new DeltaNumEditableListener(this));
 	
 	   // listen for delta merge enabled or not
-	   jDeltaMergeCheckBox.addSelectionListener(new DeltaMergeListener(this));
+	   jDeltaMergeCheckBox.addSelectionListener(new DeltaMergeSettingListener(this));
 	}
 	
 	/**
@@ -392,7 +392,7 @@ public class JOBMInFileDeltaSettingPanel extends JOBMSettingPanel
 		  return false;
 	   }	
 	   
-       return com.ixdaria.obc.ui.UiAccess.isAllowed("OBM-BSD-10008");
+       return com.ixdaria.obc.ui.HelpIdBinder.isAllowed("OBM-BSD-10008");
 	}
 	
 	// with delta merge on, only the incremental type is shown

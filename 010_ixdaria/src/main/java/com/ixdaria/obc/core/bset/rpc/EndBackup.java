@@ -2,6 +2,7 @@ package com.ixdaria.obc.core.bset.rpc;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.util.Sleeper;
+import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.CoreConfig;
 import com.ixdaria.obc.core.ServerConstants;
 
@@ -37,6 +38,14 @@ public class EndBackup extends LogServerRequest
 	}
 	 
 	
+	/**
+	 * Constructor for a job of a backup set, sent to the server of the context's config
+	 */
+	public EndBackup(String sUsername, String sPassword, String sBackupSetID, String sBackupJob, int nJobId, String sStopMessageKey, BackupContext objContext)
+	{
+		super(null, sBackupSetID, sBackupJob, sUsername, null, new CoreConfig(objContext, sPassword));
+	}
+
 		/**
 	 * 
 	 * {@inheritDoc}

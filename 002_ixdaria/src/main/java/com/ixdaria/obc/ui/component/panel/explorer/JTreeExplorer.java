@@ -126,14 +126,14 @@ public abstract class JTreeExplorer extends JPanel
 	
 	private void addListeners()
 	{
-		jSelectMenuItem.addActionListener(new LeafPopupFirstAction(this));
-		jDeselectMenuItem.addActionListener(new LeafPopupSecondAction(this));
-		jSelectAllMenuItem.addActionListener(new BranchPopupFirstAction(this));
-		jSelectOnlyMenuItem.addActionListener(new BranchPopupSecondAction(this));
-		jDeselectAllMenuItem.addActionListener(new BranchPopupThirdAction(this));
+		jSelectMenuItem.addActionListener(new LeafPopupFirstActionListener(this));
+		jDeselectMenuItem.addActionListener(new LeafPopupSecondActionListener(this));
+		jSelectAllMenuItem.addActionListener(new BranchPopupFirstActionListener(this));
+		jSelectOnlyMenuItem.addActionListener(new BranchPopupSecondActionListener(this));
+		jDeselectAllMenuItem.addActionListener(new BranchPopupThirdActionListener(this));
 		jExplorerTree.addTreeSelectionListener(new ExplorerSelectionListener(this));
 		jExplorerTree.addTreeExpansionListener(new ExplorerExpansionListener(this));
-		jExplorerTree.addMouseListener(new ExplorerMousePressListener(this));
+		jExplorerTree.addMouseListener(new ExplorerMouseListener(this));
 	}
 	
 	/**
@@ -578,6 +578,17 @@ public abstract class JTreeExplorer extends JPanel
 		return childPath.length() > ancestorLength &&
 				childPath.startsWith(ancestorPath) &&
 				(childPath.charAt(ancestorLength) == separator || childPath.charAt(ancestorLength - 1) == separator);
+	}
+	
+	/** isAncestorPath under the names the tree nodes use. */
+	public static boolean isSubPath(String ancestorPath, String childPath)
+	{
+		return isAncestorPath(ancestorPath, childPath);
+	}
+	
+	public static boolean isChildPath(String ancestorPath, String childPath)
+	{
+		return isAncestorPath(ancestorPath, childPath);
 	}
 	
 	/**

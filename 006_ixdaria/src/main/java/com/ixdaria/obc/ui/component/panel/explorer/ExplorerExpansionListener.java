@@ -19,7 +19,7 @@ class ExplorerExpansionListener implements TreeExpansionListener
 	 */
 	public void treeExpanded(TreeExpansionEvent event)
 	{
-		JTreeExplorer.handleTreeExpanded(this.explorer, event);
+		JTreeExplorer.forwardExpanded(this.explorer, event);
 	}
 
 

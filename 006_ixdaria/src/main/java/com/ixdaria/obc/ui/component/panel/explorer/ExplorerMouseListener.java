@@ -19,6 +19,6 @@ class ExplorerMouseListener extends MouseAdapter
 	 */
 	public void mousePressed(MouseEvent event)
 	{
-		JTreeExplorer.handleMousePressed(this.explorer, event);
+		JTreeExplorer.forwardMouseEvent(this.explorer, event);
 	}
 }

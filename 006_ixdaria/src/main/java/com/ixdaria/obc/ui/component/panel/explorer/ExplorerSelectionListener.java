@@ -19,6 +19,6 @@ class ExplorerSelectionListener implements TreeSelectionListener
 	 */
 	public void valueChanged(TreeSelectionEvent event)
 	{
-		JTreeExplorer.handleValueChanged(this.explorer, event);
+		JTreeExplorer.forwardSelectionChanged(this.explorer, event);
 	}
 }

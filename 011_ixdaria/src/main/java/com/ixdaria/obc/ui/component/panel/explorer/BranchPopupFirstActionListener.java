@@ -15,6 +15,6 @@ class BranchPopupFirstActionListener implements ActionListener {
      * Runs the first branch action on the node the branch popup menu holds.
      */
     public void actionPerformed(ActionEvent e) {
-        explorer.onBranchFirstAction(explorer.branchPopupMenu.getNode());
+        explorer.openFirst(explorer.branchPopupMenu.getMenuNode());
     }
 }

@@ -15,6 +15,6 @@ class BranchPopupSecondActionListener implements ActionListener {
      * Runs the second branch action on the node the branch popup menu holds.
      */
     public void actionPerformed(ActionEvent e) {
-        explorer.onBranchSecondAction(explorer.branchPopupMenu.getNode());
+        explorer.openSecond(explorer.branchPopupMenu.getMenuNode());
     }
 }

@@ -15,6 +15,6 @@ class BranchPopupThirdActionListener implements ActionListener {
      * Runs the third branch action on the node the branch popup menu holds.
      */
     public void actionPerformed(ActionEvent e) {
-        explorer.onBranchThirdAction(explorer.branchPopupMenu.getNode());
+        explorer.openThird(explorer.branchPopupMenu.getMenuNode());
     }
 }

@@ -397,4 +397,59 @@ public abstract class ExplorerNode2 extends DefaultMutableTreeNode {
 		LazyChildNode lazy = new LazyChildNode(this);
 		add(lazy);
 	}
+
+	// selection model, under the names JTreeExplorer and its renderers use
+
+	public boolean isSelectable() {
+		return provider != null;
+	}
+
+	public boolean isCheckable() {
+		return visible;
+	}
+
+	/** A filter of the set decides this entry, so its check box can't change it. */
+	public boolean isSelectionLocked() {
+		return isAccessible();
+	}
+
+	public boolean isBranch() {
+		return folder;
+	}
+
+	public boolean getVisible() {
+		return visible;
+	}
+
+	public boolean getLeafEnabled() {
+		return enabled;
+	}
+
+	/** 0 not selected, 1 selected, 2 and 3 the same with a choice below that differs. */
+	public int getSelectionState() {
+		return getStatusFlags();
+	}
+
+	public int getState() {
+		return getStatusFlags();
+	}
+
+	public void toggleSelection() {
+		copyEntry();
+	}
+
+	/** The leaf menu's Select. */
+	public void edit() {
+		restoreEntry();
+	}
+
+	/** The leaf menu's Deselect. */
+	public void preview() {
+		try {
+			deleteEntry();
+		}
+		catch (NodeException e) {
+			e.printStackTrace();
+		}
+	}
 }

@@ -15,6 +15,6 @@ class LeafPopupFirstActionListener implements ActionListener {
      * Runs the first leaf action on the node the leaf popup menu holds.
      */
     public void actionPerformed(ActionEvent e) {
-        explorer.onLeafFirstAction(explorer.leafPopupMenu.getNode());
+        explorer.editNode(explorer.leafPopupMenu.getMenuNode());
     }
 }

@@ -15,6 +15,6 @@ class LeafPopupSecondActionListener implements ActionListener {
      * Runs the second leaf action on the node the leaf popup menu holds.
      */
     public void actionPerformed(ActionEvent e) {
-        explorer.onLeafSecondAction(explorer.leafPopupMenu.getNode());
+        explorer.previewNode(explorer.leafPopupMenu.getMenuNode());
     }
 }

@@ -1,0 +1,28 @@
+package com.ixdaria.afc.util;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+
+/**
+ * Sorts file listings in descending order of their names: all entries, or the folders first.
+ */
+public class ArraySorter {
+    public static void sortDescending(File[] files) {
+        Arrays.sort(files, Collections.reverseOrder());
+    }
+
+    public static void sortFilesDescending(File[] files) {
+        Arrays.sort(files, new Comparator() {
+            public int compare(Object a, Object b) {
+                File f1 = (File) a;
+                File f2 = (File) b;
+                boolean d1 = f1.isDirectory();
+                boolean d2 = f2.isDirectory();
+                if (d1 != d2) return d1 ? -1 : 1;
+                return f2.compareTo(f1);
+            }
+        });
+    }
+}

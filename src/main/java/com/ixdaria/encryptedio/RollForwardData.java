@@ -1,0 +1,8 @@
+package com.ixdaria.encryptedio;
+
+/**
+ * The roll-forward state a Lotus Domino backup task keeps; the task only creates it.
+ */
+public class RollForwardData
+{
+}

@@ -1,0 +1,8 @@
+package com.ixdaria.obc;
+
+/**
+ * The file attributes a file store keeps (see FileStore.getMetaManager).
+ */
+public abstract class MetaManager
+{
+}

@@ -1,0 +1,19 @@
+package com.ixdaria.obc.core.bset.rpc;
+
+import com.ixdaria.obc.core.BackupContext;
+
+/**
+ * Writes an information message of a backup job to the server's log of the set (LogInfo).
+ */
+public class InfoLogRpc extends LogRpc
+{
+	public InfoLogRpc(String loginName, String password, String backupSetId, String backupJob, String message, BackupContext context)
+	{
+		super(loginName, password, backupSetId, backupJob, message, context);
+	}
+
+	public String getStubURI()
+	{
+		return getRPCPathStubURI("LogInfo");
+	}
+}

@@ -1,0 +1,21 @@
+package com.ixdaria.obc.ui.component.panel.explorer;
+
+import javax.swing.tree.DefaultMutableTreeNode;
+
+/**
+ * The placeholder child a folder node holds until it is expanded, so the tree shows an expand
+ * handle before the folder is read; expandChildren drops it.
+ */
+class LazyChildNode extends DefaultMutableTreeNode
+{
+	LazyChildNode(ExplorerNode2 parent)
+	{
+		super("");
+		setParent(parent);
+	}
+
+	public boolean isLeaf()
+	{
+		return true;
+	}
+}
