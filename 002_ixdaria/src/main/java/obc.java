@@ -9,7 +9,7 @@ import com.ixdaria.obc.ui.JMainFrame;
 import com.ixdaria.obc.ui.JRegistrationWizard;
 import com.ixdaria.obc.ui.JSplashScreen;
 import com.ixdaria.obc.ui.UiSettings;
-import com.ixdaria.obc.ui.UiResources;
+import com.ixdaria.obc.ui.Messages;
 import com.ixdaria.obc.ui.FontDefaults;
 import com.sun.java.swing.plaf.windows.WindowsLookAndFeel;
 
@@ -69,7 +69,7 @@ public class obc
       System.exit(-1);
     }
 
-    UiResources.load();
+    Messages.load();
     UiTheme.apply(UiTheme.getDefault());
 
     // If the Windows look and feel cannot be set, the current one is kept.

@@ -23,7 +23,7 @@ import com.ixdaria.backup.ConfigException;
 import com.ixdaria.backup.SystemStateBackupTask;
 import com.ixdaria.backup.PlatformFlags;
 import com.ixdaria.backup.MssqlUploadCmd;
-import com.ixdaria.backup.DebugLog;
+import com.ixdaria.backup.Log;
 import com.ixdaria.backup.ShadowProtectException;
 import com.ixdaria.backup.BackupJobController;
 import com.ixdaria.backup.ShadowProtectUtil;
@@ -236,8 +236,8 @@ public class RunBackupSet extends ObmCallInterface
             String logHead = "[" + backupSet.getName() + "] ";
             
             // Global switch: debug output stays on or off for everything else in the process.
-            DebugLog.debugEnabled = deepCheck;
-            DebugLog.debugTag("RunBackupSet", "Running " + logHead);
+            Log.debugEnabled = deepCheck;
+            Log.debugTag("RunBackupSet", "Running " + logHead);
              
             // Dispatch uses exact, case-sensitive matches on the data owner. An unmatched owner
             // falls through to the generic file upload at the end.

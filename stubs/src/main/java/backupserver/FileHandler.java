@@ -10,6 +10,10 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
 
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
 import com.sun.net.httpserver.HttpExchange;
 
 /**
@@ -42,7 +46,7 @@ class FileHandler extends Handler
 			reply(ex, "<ROOT><USER ERROR=\"" + error + "\"/></ROOT>");
 			return true;
 		}
-		String bset = fields.get("BACKUP_SET");
+		String bset = idOf(login, fields.get("BACKUP_SET"));
 		if(bset == null || !Store.isValidName(bset))
 		{
 			reply(ex, "<Reply><Err>NO_BACKUP_SET</Err></Reply>");
@@ -80,6 +84,27 @@ class FileHandler extends Handler
 		}
 		reply(ex, "<Reply><OK/></Reply>");
 		return true;
+	}
+
+	/**
+	 * The backup engine's file tasks name a set by its name: that is the set of the profile with
+	 * this name, kept under its ID as the services that name sets by ID keep it.
+	 */
+	private String idOf(String login, String bset) throws IOException
+	{
+		Document profile = store.getProfile(login);
+		if(bset == null || profile == null || store.getBackupSetIds(profile).contains(bset))
+		{
+			return bset;
+		}
+		for(Node n = profile.getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling())
+		{
+			if(n instanceof Element && n.getNodeName().equals("BACKUP_SET") && bset.equals(((Element) n).getAttribute("NAME")))
+			{
+				return ((Element) n).getAttribute("ID");
+			}
+		}
+		return bset;
 	}
 
 	/**

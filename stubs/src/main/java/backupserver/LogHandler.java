@@ -10,13 +10,14 @@ import java.util.zip.GZIPOutputStream;
 import com.sun.net.httpserver.HttpExchange;
 
 /**
- * Stands in for the backup server's backup log services: LogStartBackup, EndBackup, LogWarn (and
- * their Cdp ones) of a backup set named by "bset", and SkipBackupLog of BACKUP_SET_ID. Each adds a
- * line to the set's log in the data folder; SkipBackupLog's reply is gzip-compressed.
+ * Stands in for the backup server's backup log services: LogStartBackup, EndBackup, LogInfo,
+ * LogWarn, LogError (and their Cdp ones) of a backup set named by "bset", and SkipBackupLog of
+ * BACKUP_SET_ID. Each adds a line to the set's log in the data folder; SkipBackupLog's reply is
+ * gzip-compressed.
  */
 class LogHandler extends Handler
 {
-	private static final String[] SERVICES = { "LogStartBackup", "EndBackup", "LogWarn", "CdpEndBackup", "CdpLogWarn", "SkipBackupLog" };
+	private static final String[] SERVICES = { "LogStartBackup", "EndBackup", "LogInfo", "LogWarn", "LogError", "CdpEndBackup", "CdpLogWarn", "SkipBackupLog" };
 
 	LogHandler(Store store)
 	{

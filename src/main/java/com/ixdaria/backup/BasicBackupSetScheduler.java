@@ -7,6 +7,7 @@ import com.ixdaria.obcs.ProcessListener;
 import com.ixdaria.obcs.ProcessOutput;
 
 import java.io.File;
+import com.ixdaria.obcs.ProcessMonitor;
 
 /**
  * Runs the due backups of a backup set that is backed up in one step (file sets and the types
@@ -103,7 +104,7 @@ public class BasicBackupSetScheduler extends BackupSchedulerBase
         String type = task.backupType != null && !"".equals(task.backupType) ? task.backupType : "FILE";
         final String [] commands = getCommand(type);
         final File baseFolder = baseDir.getAbsoluteFile();
-        final ProcessRegistry registry = new ProcessRegistry();
+        final ProcessMonitor registry = new ProcessMonitor();
         registry.addListener(new ProcessListener()
         {
             public void logInfo(ProcessOutput output)

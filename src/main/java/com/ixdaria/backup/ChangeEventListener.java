@@ -7,5 +7,5 @@ import java.util.EventListener;
  */
 public interface ChangeEventListener extends EventListener
 {
-	public void eventFired(ChangeEvent e);
+	public void eventFired(ValueEvent e);
 }

@@ -7,9 +7,9 @@ import java.util.EventListener;
  */
 public interface ChangeListener extends EventListener
 {
-	public void itemAdded(ChangeEvent e);
+	public void itemAdded(ValueEvent e);
 
-	public void itemRemoved(ChangeEvent e);
+	public void itemRemoved(ValueEvent e);
 
-	public void itemUpdated(ChangeEvent e);
+	public void itemUpdated(ValueEvent e);
 }

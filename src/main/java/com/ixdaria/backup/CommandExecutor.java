@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.StringTokenizer;
+import com.ixdaria.vmbackup.ProcessMonitor;
 
 /**
  * Runs a command to its end with its standard output written to a file; each line of standard
@@ -16,7 +17,7 @@ public class CommandExecutor
 	 * Starts cmd in dir (env null keeps this process's environment) and waits for it. An interrupt
 	 * of the calling thread destroys the process and is thrown on.
 	 */
-	public static int executeWithLogFile(String[] cmd, String[] env, File dir, ProcessOutputListener listener,
+	public static int executeWithLogFile(String[] cmd, String[] env, File dir, ProcessMonitor listener,
 		File logFile) throws IOException, InterruptedException
 	{
 		ProcessBuilder builder = new ProcessBuilder(cmd).directory(dir).redirectOutput(logFile);
@@ -54,7 +55,7 @@ public class CommandExecutor
 	/**
 	 * Runs a command line split at white space, as executeArgs does with its words.
 	 */
-	public static int execute(String cmdLine, String[] env, File dir, ProcessOutputListener listener)
+	public static int execute(String cmdLine, String[] env, File dir, ProcessMonitor listener)
 		throws IOException, InterruptedException
 	{
 		StringTokenizer st = new StringTokenizer(cmdLine);
@@ -71,7 +72,7 @@ public class CommandExecutor
 	 * goes to the listener as info, each line of standard error as an error, then the exit value as
 	 * the finish.
 	 */
-	public static int executeArgs(String[] cmd, String[] env, File dir, final ProcessOutputListener listener)
+	public static int executeArgs(String[] cmd, String[] env, File dir, final ProcessMonitor listener)
 		throws IOException, InterruptedException
 	{
 		ProcessBuilder builder = new ProcessBuilder(cmd).directory(dir);

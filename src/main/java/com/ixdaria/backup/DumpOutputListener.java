@@ -1,6 +1,6 @@
 package com.ixdaria.backup;
 
-import com.ixdaria.afc.event.EventInfo;
+import com.ixdaria.afc.event.ListenerEvent;
 import com.ixdaria.vmbackup.ProcessEventAdapter;
 
 /**
@@ -18,7 +18,7 @@ class DumpOutputListener extends ProcessEventAdapter
 	/**
 	 * Process info goes to the main, local and server info logs.
 	 */
-	public void onInfo(EventInfo evt)
+	public void onInfo(ListenerEvent evt)
 	{
 		String o = evt.toString();
 
@@ -33,7 +33,7 @@ class DumpOutputListener extends ProcessEventAdapter
 	/**
 	 * Process errors go to the main and local error logs only, not to the server log.
 	 */
-	public void onError(EventInfo evt)
+	public void onError(ListenerEvent evt)
 	{
 		String o = evt.toString();
 

@@ -7,7 +7,7 @@ import java.util.EventListener;
  */
 public interface EventListener2 extends EventListener
 {
-	public void handleStart(ChangeEvent e);
+	public void handleStart(ValueEvent e);
 
-	public void handleStop(ChangeEvent e);
+	public void handleStop(ValueEvent e);
 }

@@ -1,7 +1,8 @@
 package com.ixdaria.backup;
 
-import com.ixdaria.afc.event.EventInfo;
+import com.ixdaria.afc.event.ListenerEvent;
 import com.ixdaria.vmbackup.ProcessEventAdapter;
+import com.ixdaria.vmbackup.ProcessMonitor;
 
 /**
  * Base of the listeners that take the output of a command run through a ProcessOutputListener: each
@@ -10,12 +11,12 @@ import com.ixdaria.vmbackup.ProcessEventAdapter;
  */
 public class LogListenerBase extends ProcessEventAdapter
 {
-	public void onInfo(EventInfo evt)
+	public void onInfo(ListenerEvent evt)
 	{
 		logInfo(new ValueEvent(evt.getSource(), evt.getData()));
 	}
 
-	public void onError(EventInfo evt)
+	public void onError(ListenerEvent evt)
 	{
 		logError(new ValueEvent(evt.getSource(), evt.getData()));
 	}

@@ -8,7 +8,7 @@ import java.util.ResourceBundle;
  * The texts of the backup screens, from the bundle ObcUIRes (see UIResourceBase). A key without
  * a text gives the key itself back.
  */
-public class UIResources extends UIResourceBase
+public class UIResources extends LocalizedResources
 {
 	public static final UIResources UI = new UIResources("ObcUIRes");
 

@@ -981,6 +981,21 @@ public class BackupSet
 		return sourcesOfKind(true);
 	}
 
+	/** The applications the set backs up: the first elements of its selected paths, each once. */
+	public ArrayList getInstalledProducts()
+	{
+		ArrayList l = new ArrayList();
+		for (Iterator it = getSelectedSources().iterator(); it.hasNext();)
+		{
+			String p = trimSeparator((String) it.next());
+			int i = p.indexOf(File.separatorChar);
+			String product = i < 0 ? p : p.substring(0, i);
+			if (!l.contains(product))
+				l.add(product);
+		}
+		return l;
+	}
+
 	/** Whether the path is one of the selected paths that are not folders. */
 	public boolean hasFile(String path)
 	{
@@ -1274,6 +1289,12 @@ public class BackupSet
 	public ArrayList getFilterList()
 	{
 		return getFilters();
+	}
+
+	/** Whether the backup follows links to their targets (WIN_FOLLOW_LINK on Windows, else FOLLOW_LINK). */
+	public boolean getFilterOptions()
+	{
+		return flag(PlatformFlags.isWindows ? "WIN_FOLLOW_LINK" : "FOLLOW_LINK");
 	}
 
 	/** The filters that include paths. */

@@ -2,7 +2,6 @@ package com.ixdaria.encryptedio;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.util.FileOps;
-import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.obc.core.BackupContext;
 
 import java.io.File;
@@ -50,7 +49,7 @@ public class BackupSetMatcher
 	/** Removes the image and files a run left in the working folder. */
 	public void deleteTempFiles(BackupSet set, BackupSetEvent event)
 	{
-		FileUtil.deleteAll(workingDir);
+		FileOps.deleteAll(workingDir);
 	}
 
 	/** Whether the backup set type is one the Windows system backup tools back up. */

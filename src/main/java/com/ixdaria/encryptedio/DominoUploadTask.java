@@ -4,6 +4,7 @@ import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.bset.file.BackupSetChangeFile;
 import com.ixdaria.obc.core.bset.file.RemoteBdb;
+import com.ixdaria.obc.core.bset.file.RequestGenerator;
 
 /**
  * The upload of a Lotus Domino set's spooled files; a DATABASE backup also marks the files that are gone
@@ -14,7 +15,7 @@ public class DominoUploadTask extends BackupSetChangeFile
 	private String backupType;
 
 	public DominoUploadTask(BackupContext context, BackupSet backupSet, RemoteBdb remoteFileTree, BackupSetEvent event,
-			String backupType, DominoFileBackupTask fileBackupTask)
+			String backupType, RequestGenerator fileBackupTask)
 	{
 		super(context, backupSet, remoteFileTree, event, false, fileBackupTask);
 		this.backupType = backupType;

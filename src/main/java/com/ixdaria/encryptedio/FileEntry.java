@@ -973,6 +973,8 @@ public class FileEntry extends FileRecord implements Cloneable
 			out.write(header);
 			return;
 		}
+		if (file.getParentFile() != null)
+			file.getParentFile().mkdirs();
 		RandomAccessFile raf = new RandomAccessFile(file, "rw");
 		try
 		{
@@ -1033,6 +1035,8 @@ public class FileEntry extends FileRecord implements Cloneable
 		{
 			throw new BytesException("[FileEntry.parseBytes] " + e.getMessage(), e);
 		}
+		// Rows are parsed from an index, so the entry is in it.
+		inIndex = true;
 		return offset + length - bin.available();
 	}
 

@@ -1,6 +1,6 @@
 package com.ixdaria.encryptedio;
 
-import com.ixdaria.obc.core.BLog;
+import com.ixdaria.obc.core.ObcLog;
 
 /**
  * Times a VM backup job: started when the job starts, it logs how long the job took when the job
@@ -17,6 +17,6 @@ public class JobTimer
 
 	public static void stop()
 	{
-		BLog.log("JobTimer", "Backup took " + (System.currentTimeMillis() - startTime) + " ms");
+		ObcLog.log("JobTimer", "Backup took " + (System.currentTimeMillis() - startTime) + " ms");
 	}
 }

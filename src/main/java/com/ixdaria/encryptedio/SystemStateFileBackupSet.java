@@ -4,6 +4,7 @@ import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.bset.file.BackupSetChangeFile;
 import com.ixdaria.obc.core.bset.file.RemoteBdb;
+import com.ixdaria.obc.core.bset.file.RequestGenerator;
 
 /**
  * The upload of a system state set's spooled files to the server.
@@ -11,7 +12,7 @@ import com.ixdaria.obc.core.bset.file.RemoteBdb;
 public class SystemStateFileBackupSet extends BackupSetChangeFile
 {
 	public SystemStateFileBackupSet(BackupContext context, BackupSet backupSet, RemoteBdb remoteFileTree, BackupSetEvent event,
-			SystemStateFileSet fileBackupTask)
+			RequestGenerator fileBackupTask)
 	{
 		super(context, backupSet, remoteFileTree, event, false, fileBackupTask);
 	}

@@ -83,12 +83,12 @@ public class AdTask
 		putString("OPTION", option);
 	}
 
-	private FieldEntry find(String name)
+	private ParamEntry find(String name)
 	{
 		Iterator iter = fields.iterator();
 		while (iter.hasNext())
 		{
-			FieldEntry entry = (FieldEntry) iter.next();
+			ParamEntry entry = (ParamEntry) iter.next();
 			if (entry.getName().equals(name))
 			{
 				return entry;
@@ -106,14 +106,14 @@ public class AdTask
 		{
 			return;
 		}
-		FieldEntry entry = find(name);
+		ParamEntry entry = find(name);
 		if (entry != null)
 		{
 			entry.setValue(value);
 		}
 		else
 		{
-			fields.add(new FieldEntry(name, value));
+			fields.add(new ParamEntry(name, value));
 		}
 	}
 
@@ -137,7 +137,7 @@ public class AdTask
 	 */
 	public String getString(String name)
 	{
-		FieldEntry entry = find(name);
+		ParamEntry entry = find(name);
 		return entry == null ? null : entry.getString();
 	}
 
@@ -166,7 +166,7 @@ public class AdTask
 		Iterator iter = fields.iterator();
 		while (iter.hasNext())
 		{
-			len += ((FieldEntry) iter.next()).getLength();
+			len += ((ParamEntry) iter.next()).getLength();
 		}
 		return len;
 	}
@@ -181,7 +181,7 @@ public class AdTask
 		Iterator iter = fields.iterator();
 		while (iter.hasNext())
 		{
-			len += ((FieldEntry) iter.next()).write(out);
+			len += ((ParamEntry) iter.next()).write(out);
 		}
 		out.write(footer);
 		return len + footer.length;

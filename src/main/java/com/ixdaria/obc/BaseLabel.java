@@ -8,7 +8,7 @@ import javax.swing.Icon;
  * A tab entry of the settings dialog: a hover button whose caption turns bold while its page is
  * the one shown; subclasses supply handleMouse.
  */
-public abstract class BaseLabel extends com.ixdaria.backup.IconButtonBase
+public abstract class BaseLabel extends com.ixdaria.backup.AbstractIconTextPanel
 {
 	protected boolean selected = false;
 

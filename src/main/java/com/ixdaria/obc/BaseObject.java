@@ -44,12 +44,12 @@ public class BaseObject extends ConfigElement
 
 	protected final void writeString(String tag, String value)
 	{
-		addAttribute(new TextAttribute(this, "string", tag, value));
+		addAttribute(new AttributeNode(this, "string", tag, value));
 	}
 
 	protected final void writeLong(String tag, long value)
 	{
-		addAttribute(new TextAttribute(this, "long", tag, Long.toString(value)));
+		addAttribute(new AttributeNode(this, "long", tag, Long.toString(value)));
 	}
 
 	/**

@@ -8,7 +8,7 @@ import javax.swing.Icon;
  * The Cancel button of a BaseDialog. It carries an action name ("CANCEL", "CLOSE") that its
  * dialog reads to know what a click means; a click runs the dialog's doCancel.
  */
-class DialogCancelButton extends IconButtonBase
+class DialogCancelButton extends IconButton3
 {
 	private final BaseDialog dialog;
 

@@ -2,7 +2,7 @@ package com.ixdaria.obc;
 
 import java.util.EventListener;
 
-import com.ixdaria.afc.event.OperationEvent;
+import com.ixdaria.afc.event.ListenerEvent;
 
 /**
  * Told of what a running search finds and of its end; a listener overrides the events it takes,
@@ -10,11 +10,11 @@ import com.ixdaria.afc.event.OperationEvent;
  */
 public abstract class EventListenerBase implements EventListener
 {
-	public void onResults(OperationEvent event)
+	public void onResults(ListenerEvent event)
 	{
 	}
 
-	public void onSearchFinished(OperationEvent event)
+	public void onSearchFinished(ListenerEvent event)
 	{
 	}
 }

@@ -5,7 +5,7 @@ import javax.swing.Icon;
 /**
  * The icon-and-text hover button these panels extend; subclasses supply handleMouse.
  */
-public abstract class IconButton3 extends com.ixdaria.backup.IconButtonBase
+public abstract class IconButton3 extends com.ixdaria.backup.AbstractIconTextPanel
 {
 	public IconButton3(String text, Icon icon)
 	{

@@ -186,7 +186,7 @@ public class LocalFileStore extends FileStore
     return toFile( orgKey ).renameTo( to );
   }
 
-  public boolean copy( String orgKey, String newKey, boolean preserveDate ) throws BackupException3
+  public boolean copy( String orgKey, String newKey, boolean preserveDate ) throws BackupException
   {
     try
     {
@@ -201,7 +201,7 @@ public class LocalFileStore extends FileStore
     }
     catch ( IOException e )
     {
-      throw new BackupException3( "[LocalFileStore.copy] " + orgKey + " to " + newKey + ": " + e.getMessage() );
+      throw new BackupException( "[LocalFileStore.copy] " + orgKey + " to " + newKey + ": " + e.getMessage() );
     }
   }
 
@@ -225,11 +225,11 @@ public class LocalFileStore extends FileStore
     return !toFile( key ).exists();
   }
 
-  public void ensureDirectory( String key ) throws BackupException3
+  public void ensureDirectory( String key ) throws BackupException
   {
     File dir = toFile( key );
     if ( !dir.isDirectory() && !dir.mkdirs() )
-      throw new BackupException3( "[LocalFileStore.ensureDirectory] Cannot create '" + dir + "'" );
+      throw new BackupException( "[LocalFileStore.ensureDirectory] Cannot create '" + dir + "'" );
   }
 
   public void close()
@@ -252,7 +252,7 @@ public class LocalFileStore extends FileStore
     file.write( buf, off, len );
   }
 
-  void copyChunk( OutputStream output, String expOriginPath, byte[] buf, int off, int len ) throws BackupException3
+  void copyChunk( OutputStream output, String expOriginPath, byte[] buf, int off, int len ) throws BackupException
   {
     try
     {
@@ -260,7 +260,7 @@ public class LocalFileStore extends FileStore
     }
     catch ( IOException e )
     {
-      throw new BackupException3( "[LocalFileStore.copyChunk] " + expOriginPath + ": " + e.getMessage() );
+      throw new BackupException( "[LocalFileStore.copyChunk] " + expOriginPath + ": " + e.getMessage() );
     }
   }
 

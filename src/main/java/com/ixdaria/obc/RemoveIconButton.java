@@ -7,7 +7,7 @@ import javax.swing.Icon;
 /**
  * The remove button of a PreBackupPanel: a click runs the panel's remove action.
  */
-class RemoveIconButton extends IconButtonBase
+class RemoveIconButton extends IconButton3
 {
 	private final PreBackupPanel panel;
 

@@ -2,7 +2,7 @@ package com.ixdaria.obc;
 
 import java.util.EventListener;
 
-import com.ixdaria.afc.event.GenericEvent;
+import com.ixdaria.afc.event.ListenerEvent;
 
 /**
  * Told of what a running search finds and of its end; a handler overrides the events it takes,
@@ -10,11 +10,11 @@ import com.ixdaria.afc.event.GenericEvent;
  */
 public abstract class SearchHandler implements EventListener
 {
-	public void onSearchResults(GenericEvent event)
+	public void onSearchResults(ListenerEvent event)
 	{
 	}
 
-	public void onSearchDone(GenericEvent event)
+	public void onSearchDone(ListenerEvent event)
 	{
 	}
 }

@@ -48,7 +48,7 @@ public class SettingsXmlHandler extends DefaultHandler
 			XmlElementParent owner = keys.isEmpty() ? parent : (XmlElementParent) keys.get(keys.size() - 1);
 			if (owner != null)
 			{
-				TextAttribute value = new TextAttribute(owner);
+				AttributeNode value = new AttributeNode(owner);
 				value.startElement(uri, localName, qName, attributes);
 				owner.addAttribute(value);
 			}

@@ -90,7 +90,7 @@ public abstract class BSetScheduler extends TimedWorker
 		synchronized (hmStopper)
 		{
 			for (Iterator it = hmStopper.values().iterator(); it.hasNext();)
-			{ ((com.ixdaria.afc.util.Signal) it.next()).release(); }
+			{ ((com.ixdaria.obc.Sleeper) it.next()).release(); }
 		}
 	}
 

@@ -12,9 +12,9 @@ public class BackupTimeoutThread extends Thread
 {
 	private final BSetScheduler owner;
 	private long timeoutMillis;
-	private com.ixdaria.afc.util.Signal complete;
+	private com.ixdaria.obc.Sleeper complete;
 
-	public BackupTimeoutThread(BSetScheduler owner, long timeoutMillis, com.ixdaria.afc.util.Signal complete)
+	public BackupTimeoutThread(BSetScheduler owner, long timeoutMillis, com.ixdaria.obc.Sleeper complete)
 	{
 		super();
 		this.owner = owner;

@@ -7,7 +7,7 @@ public abstract class TimedWorker implements Runnable
 {
 	private long period;
 	private boolean stopped = false;
-	private com.ixdaria.afc.util.Signal ticker = new com.ixdaria.afc.util.Signal();
+	private com.ixdaria.obc.Sleeper ticker = new com.ixdaria.obc.Sleeper();
 
 	public TimedWorker(long period)
 	{

@@ -1,6 +1,6 @@
 package com.ixdaria.vmbackup;
 
-import com.ixdaria.afc.event.EventInfo;
+import com.ixdaria.afc.event.ListenerEvent;
 
 /**
  * Base of listeners to a launched process; a subclass takes only the events it overrides. The
@@ -8,15 +8,15 @@ import com.ixdaria.afc.event.EventInfo;
  */
 public class ProcessEventAdapter
 {
-	public void onInfo(EventInfo evt)
+	public void onInfo(ListenerEvent evt)
 	{
 	}
 
-	public void onError(EventInfo evt)
+	public void onError(ListenerEvent evt)
 	{
 	}
 
-	public void onFinish(EventInfo evt)
+	public void onFinish(ListenerEvent evt)
 	{
 	}
 }

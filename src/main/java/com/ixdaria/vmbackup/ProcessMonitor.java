@@ -1,6 +1,6 @@
 package com.ixdaria.vmbackup;
 
-import com.ixdaria.afc.event.EventInfo;
+import com.ixdaria.afc.event.ListenerEvent;
 
 import java.util.ArrayList;
 
@@ -30,20 +30,20 @@ public class ProcessMonitor
 	{
 		ProcessEventAdapter[] l = getListeners();
 		for (int i = 0; i < l.length; i++)
-			l[i].onInfo(new EventInfo(this, line));
+			l[i].onInfo(new ListenerEvent(this, line));
 	}
 
 	public void fireError(String line)
 	{
 		ProcessEventAdapter[] l = getListeners();
 		for (int i = 0; i < l.length; i++)
-			l[i].onError(new EventInfo(this, line));
+			l[i].onError(new ListenerEvent(this, line));
 	}
 
 	public void fireFinish(String msg)
 	{
 		ProcessEventAdapter[] l = getListeners();
 		for (int i = 0; i < l.length; i++)
-			l[i].onFinish(new EventInfo(this, msg));
+			l[i].onFinish(new ListenerEvent(this, msg));
 	}
 }

@@ -2,7 +2,7 @@ package com.ixdaria.vmhost;
 
 import java.util.EventListener;
 
-import com.ixdaria.afc.event.EventData;
+import com.ixdaria.afc.event.ListenerEvent;
 
 /**
  * Told of a running search's results and end, and of a task's events; a listener overrides the
@@ -10,15 +10,15 @@ import com.ixdaria.afc.event.EventData;
  */
 public abstract class ExplorerEventAdapter implements EventListener
 {
-	public void onSearchResults(EventData event)
+	public void onSearchResults(ListenerEvent event)
 	{
 	}
 
-	public void onSearchComplete(EventData event)
+	public void onSearchComplete(ListenerEvent event)
 	{
 	}
 
-	public void onEvent(EventData event)
+	public void onEvent(ListenerEvent event)
 	{
 	}
 }

@@ -17,9 +17,9 @@ class EventDispatcherTest
 		final EventDispatcher dispatcher = new EventDispatcher();
 		dispatcher.addListener(new ChangeListener()
 		{
-			public void itemAdded(ChangeEvent e) { seen.add("added " + e.getValue() + (e.getSource() == dispatcher)); }
-			public void itemRemoved(ChangeEvent e) { seen.add("removed " + e.getValue()); }
-			public void itemUpdated(ChangeEvent e) { seen.add("updated " + e.getValue()); }
+			public void itemAdded(ValueEvent e) { seen.add("added " + e.getValue() + (e.getSource() == dispatcher)); }
+			public void itemRemoved(ValueEvent e) { seen.add("removed " + e.getValue()); }
+			public void itemUpdated(ValueEvent e) { seen.add("updated " + e.getValue()); }
 		});
 		dispatcher.fireAdded("a");
 		dispatcher.fireUpdated("a");

@@ -9,6 +9,7 @@ import java.util.Collection;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import com.ixdaria.afc.util.VersionedFile;
 
 class DirectoryCleanerTest
 {
@@ -31,13 +32,13 @@ class DirectoryCleanerTest
 
 		Collection atSecond = cleaner.listFiles(dir.toFile(), 2000000L);
 		assertEquals(1, atSecond.size());
-		BackupLogFile latest = (BackupLogFile) atSecond.iterator().next();
+		VersionedFile latest = (VersionedFile) atSecond.iterator().next();
 		assertEquals(second, latest.getFile());
 		assertEquals(2000000L, latest.getTimestamp());
 		assertEquals(new File(dir.toFile(), "a.txt").getPath(), latest.getOriginalPath());
 
 		Collection atFirst = cleaner.listFiles(dir.toFile(), 1500000L);
-		assertEquals(first, ((BackupLogFile) atFirst.iterator().next()).getFile());
+		assertEquals(first, ((VersionedFile) atFirst.iterator().next()).getFile());
 	}
 
 	@Test
@@ -50,7 +51,7 @@ class DirectoryCleanerTest
 		assertEquals(0, cleaner.listFiles(dir.toFile(), 3000000L).size());
 		assertEquals(1, cleaner.listFiles(dir.toFile(), 1000000L).size());
 
-		BackupLogFile plain = cleaner.parseFileName("notes.txt");
+		VersionedFile plain = cleaner.parseFileName("notes.txt");
 		assertEquals("NORM", plain.getPostfix());
 		assertEquals(0L, plain.getTimestamp());
 	}

@@ -11,7 +11,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.ixdaria.afc.util.ResponseInputStream;
+import com.ixdaria.backup.TolerantGzipInputStream;
 import com.ixdaria.net.BaseRequest;
 
 import backupserver.BackupServer;
@@ -26,7 +26,7 @@ class SkipBackupLogRequestTest
 
 	private String skip(ProjectInfo info, String login, String password) throws Exception
 	{
-		BufferedReader reader = new BufferedReader(new InputStreamReader(new ResponseInputStream(new SkipBackupLogRequest(login, password, "1", info).getResponseStream())));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(new TolerantGzipInputStream(new SkipBackupLogRequest(login, password, "1", info).getResponseStream())));
 		try
 		{
 			return reader.readLine();

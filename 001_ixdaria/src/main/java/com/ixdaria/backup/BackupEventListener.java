@@ -1,8 +1,7 @@
 package com.ixdaria.backup;
 
 import com.ixdaria.afc.event.BackupEventAdapter;
-import com.ixdaria.afc.event.EventData;
-import com.ixdaria.afc.event.LogEntry;
+import com.ixdaria.afc.event.ListenerEvent;
 import com.ixdaria.afc.event.LogMessage;
 import com.ixdaria.obc.core.bset.rpc.BackupCompleteRpc;
 import com.ixdaria.obc.core.bset.rpc.BackupErrorRpc;
@@ -26,7 +25,7 @@ class BackupEventListener extends BackupEventAdapter
         this.owner = owner;
     }
 
-    public synchronized void onInfo(EventData event)
+    public synchronized void onInfo(ListenerEvent event)
     {
         Object obj = event.getData();
         // A LogMessage payload supplies both the text and the options. Any other payload falls
@@ -42,7 +41,7 @@ class BackupEventListener extends BackupEventAdapter
         owner.treeBuilder.addInfo(msg, options);
     }
 
-    public synchronized void onWarning(EventData event)
+    public synchronized void onWarning(ListenerEvent event)
     {
         Object obj = event.getData();
         String msg = (obj instanceof LogMessage) ? ((LogMessage) obj).getMessage() : event.toString();
@@ -52,7 +51,7 @@ class BackupEventListener extends BackupEventAdapter
             msg = owner.messageBundle.getMessage("BS_GENERAL_MSG", owner.messageBundle.getMessage("BS_SEED_LOAD"), msg);
         }
         owner.treeBuilder.addWarning(msg, options);
-        LogEntry e = new LogEntry();
+        com.ixdaria.afc.event.LogEvent e = new com.ixdaria.afc.event.LogEvent();
         e.message = msg;
         e.detail = "";
         e.code = -1;
@@ -66,7 +65,7 @@ class BackupEventListener extends BackupEventAdapter
         owner.eventHandler.fireLogServerWarnEvent(msg);
     }
 
-    public synchronized void onError(EventData event)
+    public synchronized void onError(ListenerEvent event)
     {
 
         Object obj = event.getData();
@@ -91,7 +90,7 @@ class BackupEventListener extends BackupEventAdapter
             msg = owner.messageBundle.getMessage("BS_GENERAL_MSG", owner.messageBundle.getMessage("BS_SEED_LOAD"), msg);
         }
         owner.treeBuilder.addError(msg, options);
-        LogEntry e = new LogEntry();
+        com.ixdaria.afc.event.LogEvent e = new com.ixdaria.afc.event.LogEvent();
         e.message = msg;
         e.detail = "";
         e.code = -1;
@@ -103,7 +102,7 @@ class BackupEventListener extends BackupEventAdapter
 
     }
 
-    public synchronized void onBackupComplete(EventData event)
+    public synchronized void onBackupComplete(ListenerEvent event)
     {
         // The user OID and its signature from the configuration file are sent with each
         // completion, warning or error RPC.
@@ -121,7 +120,7 @@ class BackupEventListener extends BackupEventAdapter
         completeRpc.send(owner.eventHandler);
     }
 
-    public synchronized void onBackupWarning(EventData event)
+    public synchronized void onBackupWarning(ListenerEvent event)
     {
         ConfigurationFile config = owner.jobContext.getConfigurationFile();
         String userOID = config.getUserOID();
@@ -141,7 +140,7 @@ class BackupEventListener extends BackupEventAdapter
         owner.eventHandler.fireLogLocalWarnEvent(msg);
     }
 
-    public synchronized void onBackupError(EventData event)
+    public synchronized void onBackupError(ListenerEvent event)
     {
         ConfigurationFile config = owner.jobContext.getConfigurationFile();
         String userOID = config.getUserOID();
@@ -154,7 +153,7 @@ class BackupEventListener extends BackupEventAdapter
         owner.eventHandler.fireLogLocalErrorEvent(msg);
     }
 
-    public synchronized void onStopBySystemError(EventData event)
+    public synchronized void onStopBySystemError(ListenerEvent event)
     {
         String msg = event.toString();
         // Every stop handler follows the same steps. It cancels the remote list and the local
@@ -170,7 +169,7 @@ class BackupEventListener extends BackupEventAdapter
         owner.cancelled = true;
     }
 
-    public synchronized void onStopByUser(EventData event)
+    public synchronized void onStopByUser(ListenerEvent event)
     {
         if (owner.remoteFileList != null) owner.remoteFileList.cancel();
         if (owner.localFileReader != null) owner.localFileReader.cancel();
@@ -179,7 +178,7 @@ class BackupEventListener extends BackupEventAdapter
         owner.cancelled = true;
     }
 
-    public synchronized void onStopByQuotaExceeded(EventData event)
+    public synchronized void onStopByQuotaExceeded(ListenerEvent event)
     {
         if (owner.remoteFileList != null) owner.remoteFileList.cancel();
         if (owner.localFileReader != null) owner.localFileReader.cancel();
@@ -191,7 +190,7 @@ class BackupEventListener extends BackupEventAdapter
         owner.cancelled = true;
     }
 
-    public synchronized void onStopByScheduler(EventData event)
+    public synchronized void onStopByScheduler(ListenerEvent event)
     {
         if (owner.remoteFileList != null) owner.remoteFileList.cancel();
         if (owner.localFileReader != null) owner.localFileReader.cancel();
@@ -204,7 +203,7 @@ class BackupEventListener extends BackupEventAdapter
      * An already running job is handled like a stop. Pending work is cancelled and the status
      * becomes BS_STILL_RUNNING.
      */
-    public synchronized void onStillRunning(EventData event)
+    public synchronized void onStillRunning(ListenerEvent event)
     {
         if (owner.remoteFileList != null) owner.remoteFileList.cancel();
         if (owner.localFileReader != null) owner.localFileReader.cancel();
@@ -216,10 +215,10 @@ class BackupEventListener extends BackupEventAdapter
 
     /** For Snapshot */
 
-    public synchronized void onSnapshotStart(EventData event)
+    public synchronized void onSnapshotStart(ListenerEvent event)
     {
         String msg = owner.messageBundle.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", owner.messageBundle.getMessage("SC_SNAPSHOT_START"));
-        LogEntry e = new LogEntry();
+        com.ixdaria.afc.event.LogEvent e = new com.ixdaria.afc.event.LogEvent();
         e.message = msg;
         e.detail = "";
         e.code = -1;
@@ -228,10 +227,10 @@ class BackupEventListener extends BackupEventAdapter
         owner.eventHandler.fireLogServerInfoEvent(msg);
     }
 
-    public synchronized void onSnapshotCreated(EventData event)
+    public synchronized void onSnapshotCreated(ListenerEvent event)
     {
         String msg = owner.messageBundle.getMessage("SC_SNAPSHOT_CREATED");
-        LogEntry e = new LogEntry();
+        com.ixdaria.afc.event.LogEvent e = new com.ixdaria.afc.event.LogEvent();
         e.message = msg;
         e.detail = "";
         e.code = -1;
@@ -240,7 +239,7 @@ class BackupEventListener extends BackupEventAdapter
         owner.eventHandler.fireLogServerInfoEvent(msg);
     }
 
-    public synchronized void onSnapshotDeleted(EventData event)
+    public synchronized void onSnapshotDeleted(ListenerEvent event)
     {
         String id = event.toString();
         // Maps the snapshot ID to its volume path. A trailing separator is added so the path
@@ -251,7 +250,7 @@ class BackupEventListener extends BackupEventAdapter
             path = new StringBuffer().append(path).append(File.separator).toString();
         }
         String msg = owner.messageBundle.getMessage("SC_SNAPSHOT_DELETE", path);
-        LogEntry e = new LogEntry();
+        com.ixdaria.afc.event.LogEvent e = new com.ixdaria.afc.event.LogEvent();
         e.message = msg;
         e.detail = "";
         e.code = -1;
@@ -263,22 +262,22 @@ class BackupEventListener extends BackupEventAdapter
     /**
      * Invalid volumes only raise a warning. Nothing goes to the backup log or to the server.
      */
-    public synchronized void onSnapshotVolumeInvalid(EventData event)
+    public synchronized void onSnapshotVolumeInvalid(ListenerEvent event)
     {
         String msg = owner.messageBundle.getMessage("SC_VOL_INVALID", event.toString());
         owner.eventHandler.fireLogWarnEvent(msg);
     }
 
-    public synchronized void onVolumeInvalid(EventData event)
+    public synchronized void onVolumeInvalid(ListenerEvent event)
     {
         String msg = owner.messageBundle.getMessage("SC_VOL_INVALID", event.toString());
         owner.eventHandler.fireLogWarnEvent(msg);
     }
 
-    public synchronized void onSnapshotRetry(EventData event)
+    public synchronized void onSnapshotRetry(ListenerEvent event)
     {
         String msg = owner.messageBundle.getMessage("SC_RETRY_MSG", event.toString());
-        LogEntry e = new LogEntry();
+        com.ixdaria.afc.event.LogEvent e = new com.ixdaria.afc.event.LogEvent();
         e.message = msg;
         e.detail = "";
         e.code = -1;
@@ -291,13 +290,13 @@ class BackupEventListener extends BackupEventAdapter
      * Progress is logged only when verbose mode is off. In verbose mode these events are dropped
      * here.
      */
-    public synchronized void onProgress(EventData event)
+    public synchronized void onProgress(ListenerEvent event)
     {
         boolean verbose = owner.jobContext.isVerbose();
         if (!verbose)
         {
             String msg = event.toString();
-            LogEntry e = new LogEntry();
+            com.ixdaria.afc.event.LogEvent e = new com.ixdaria.afc.event.LogEvent();
             e.message = msg;
             e.detail = "";
             e.code = -1;
@@ -309,7 +308,7 @@ class BackupEventListener extends BackupEventAdapter
     /**
      * Every local copy event is dropped when the owner has no local copy handler.
      */
-    public synchronized void onLocalCopyInfo(EventData event)
+    public synchronized void onLocalCopyInfo(ListenerEvent event)
     {
         if (owner.localCopyHandler != null)
         {
@@ -317,7 +316,7 @@ class BackupEventListener extends BackupEventAdapter
             owner.localCopyHandler.logInfo(msg);
         }
     }
-    public synchronized void onLocalCopyWarning(EventData event)
+    public synchronized void onLocalCopyWarning(ListenerEvent event)
     {
         if (owner.localCopyHandler != null)
         {
@@ -325,7 +324,7 @@ class BackupEventListener extends BackupEventAdapter
             owner.localCopyHandler.logWarning(msg);
         }
     }
-    public synchronized void onLocalCopyError(EventData event)
+    public synchronized void onLocalCopyError(ListenerEvent event)
     {
         if (owner.localCopyHandler != null)
         {
@@ -333,7 +332,7 @@ class BackupEventListener extends BackupEventAdapter
             owner.localCopyHandler.logError(msg);
         }
     }
-    public synchronized void onLocalCopyDebug(EventData event)
+    public synchronized void onLocalCopyDebug(ListenerEvent event)
     {
         if (owner.localCopyHandler != null)
         {
@@ -341,7 +340,7 @@ class BackupEventListener extends BackupEventAdapter
             owner.localCopyHandler.logDebug(msg);
         }
     }
-    public synchronized void onLocalCopySummary(EventData event)
+    public synchronized void onLocalCopySummary(ListenerEvent event)
     {
         if (owner.localCopyHandler != null)
         {
@@ -350,7 +349,7 @@ class BackupEventListener extends BackupEventAdapter
         }
     }
 
-    public synchronized void onLocalCopyNewFile(EventData event)
+    public synchronized void onLocalCopyNewFile(ListenerEvent event)
     {
         if (owner.localCopyHandler != null)
         {
@@ -363,7 +362,7 @@ class BackupEventListener extends BackupEventAdapter
         }
     }
 
-    public synchronized void onLocalCopyUpdatedFile(EventData event)
+    public synchronized void onLocalCopyUpdatedFile(ListenerEvent event)
     {
         if (owner.localCopyHandler != null)
         {
@@ -376,7 +375,7 @@ class BackupEventListener extends BackupEventAdapter
         }
     }
 
-    public synchronized void onLocalCopyDeletedFile(EventData event)
+    public synchronized void onLocalCopyDeletedFile(ListenerEvent event)
     {
         if (owner.localCopyHandler != null)
         {
@@ -389,7 +388,7 @@ class BackupEventListener extends BackupEventAdapter
     /**
      * Not synchronized, unlike the other local copy handlers.
      */
-    public void onLocalCopyChangedFile(EventData event)
+    public void onLocalCopyChangedFile(ListenerEvent event)
     {
         if (owner.localCopyHandler != null)
         {
@@ -399,7 +398,7 @@ class BackupEventListener extends BackupEventAdapter
         }
     }
 
-    public synchronized void onLocalCopyAddedBackupFile(EventData event)
+    public synchronized void onLocalCopyAddedBackupFile(ListenerEvent event)
     {
         if (owner.localCopyHandler != null)
         {
@@ -409,7 +408,7 @@ class BackupEventListener extends BackupEventAdapter
         }
     }
 
-    public synchronized void onLocalCopyUpdatedBackupFile(EventData event)
+    public synchronized void onLocalCopyUpdatedBackupFile(ListenerEvent event)
     {
         if (owner.localCopyHandler != null)
         {
@@ -423,7 +422,7 @@ class BackupEventListener extends BackupEventAdapter
      * The stop status is left unchanged, so whatever status was recorded earlier stays in place.
      * The whole event is passed to the error log.
      */
-    public synchronized void onStopByError(EventData event)
+    public synchronized void onStopByError(ListenerEvent event)
     {
         if (owner.remoteFileList != null) owner.remoteFileList.cancel();
         if (owner.localFileReader != null) owner.localFileReader.cancel();
@@ -434,7 +433,7 @@ class BackupEventListener extends BackupEventAdapter
         owner.eventHandler.fireLogErrorEvent(event);
     }
 
-    public synchronized void onUserLocked(EventData event)
+    public synchronized void onUserLocked(ListenerEvent event)
     {
         if (owner.remoteFileList != null) owner.remoteFileList.cancel();
         if (owner.localFileReader != null) owner.localFileReader.cancel();
@@ -446,7 +445,7 @@ class BackupEventListener extends BackupEventAdapter
         owner.eventHandler.fireLogErrorEvent("USER_LOCKED");
     }
 
-    public synchronized void onLocalCopyRemovedBackupFile(EventData event)
+    public synchronized void onLocalCopyRemovedBackupFile(ListenerEvent event)
     {
         if (owner.localCopyHandler != null)
         {
@@ -460,7 +459,7 @@ class BackupEventListener extends BackupEventAdapter
      * Not synchronized, so detail entries can reach the tree builder while another handler is
      * running.
      */
-    public void onDetail(EventData event)
+    public void onDetail(ListenerEvent event)
     {
         Object obj = event.getData();
         String msg = (obj instanceof LogMessage) ? ((LogMessage) obj).getMessage() : event.toString();
@@ -472,7 +471,7 @@ class BackupEventListener extends BackupEventAdapter
         owner.treeBuilder.addDetail(msg, options);
     }
 
-    public synchronized void onBackupSkipped(EventData event)
+    public synchronized void onBackupSkipped(ListenerEvent event)
     {
         if (owner.remoteFileList != null) owner.remoteFileList.cancel();
         if (owner.localFileReader != null) owner.localFileReader.cancel();

@@ -4,7 +4,7 @@ import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.EventContext;
 import com.ixdaria.afc.event.LogEvent;
 import com.ixdaria.afc.microsoft.MSExchangeExpt;
-import com.ixdaria.afc.util.FileUtil;
+import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.Gate;
 import com.ixdaria.afc.util.ListenerSet;
 import com.ixdaria.afc.util.PathUtil;
@@ -212,8 +212,8 @@ public class BackupSetCmd extends BackupTask
                         eventSink.fireLogErrorEvent(getErrorDetail(error));
                     } finally {
                         cleanupBackup();
-                        FileUtil.deleteAll(statusDir);
-                        FileUtil.deleteAll(backupSet.getWorkingDir());
+                        FileOps.deleteAll(statusDir);
+                        FileOps.deleteAll(backupSet.getWorkingDir());
                         if (!historicalBackup) {
                             logEndBackup();                            
                         }
@@ -417,10 +417,10 @@ public class BackupSetCmd extends BackupTask
                                 // check if Job folder exist
                                 File rootDir = new File(localTarget.getRootDir(), backupSetName);							
                                 CoreSettings.trace("BackupSetCmd", " Check backup Job dir");
-                                if (FileUtil.exists(rootDir) == false)
+                                if (FileOps.exists(rootDir) == false)
                                 {
                                     eventSink.fireLogInfoEvent("[BackupSetCmd] Make backup Job dir");
-                                    FileUtil.mkdirs(rootDir);						
+                                    FileOps.mkdirs(rootDir);						
                                 } 	
                                 CoreSettings.trace("BackupSetCmd", "readExtraLocalBackupFolder");
                                 readLocalFiles(localTarget); 
@@ -635,11 +635,11 @@ public class BackupSetCmd extends BackupTask
                     } else {
                         srcFileShadowPath = new File(sShadowCopyPath);
                     }
-                    boolean srcShadowFileExist =  sShadowCopyPath.equals("\\\\") || FileUtil.isVolumeRoot(sShadowCopyPath) || FileUtil.exists(srcFileShadowPath);         					
+                    boolean srcShadowFileExist =  sShadowCopyPath.equals("\\\\") || FileOps.isVolumeRoot(sShadowCopyPath) || FileOps.exists(srcFileShadowPath);         					
 
                     if (!srcShadowFileExist) {
                         String sourceDisplayString = path;
-                        if (FileUtil.exists(srcPathFile)) // source exist, just shadow path does not exist.
+                        if (FileOps.exists(srcPathFile)) // source exist, just shadow path does not exist.
                         {
                             if (!path.equals(srcFileShadowPath.getPath())) {
                                 sourceDisplayString = path + " -> " + srcFileShadowPath.getPath();
@@ -654,7 +654,7 @@ public class BackupSetCmd extends BackupTask
                 else {
                     String sFilePath = path;
                     srcFileShadowPath = new File(sFilePath);
-                    boolean srcShadowFileExist =  sFilePath.equals("\\\\") || FileUtil.isVolumeRoot(sFilePath) || FileUtil.exists(srcFileShadowPath);         					
+                    boolean srcShadowFileExist =  sFilePath.equals("\\\\") || FileOps.isVolumeRoot(sFilePath) || FileOps.exists(srcFileShadowPath);         					
 
                     if (!srcShadowFileExist) {
                         String msg = messages.getMessage("BS_FILE_DOES_NOT_EXIST", srcFileShadowPath.getPath());
@@ -716,15 +716,15 @@ public class BackupSetCmd extends BackupTask
                 try
                 {
                     // create the dir if not exist
-                    if (!FileUtil.exists(file)) {                                   
-                        FileUtil.createDir(file, true);                                      	     		            
+                    if (!FileOps.exists(file)) {                                   
+                        FileOps.createDir(file, true);                                      	     		            
                     }
 
                     File file2 = LocalCopyPaths.getJobDir(localCopyDest, 
                         backupSet.getId(), backupSetName);
-                    if ( FileUtil.exists(file2) == false)
+                    if ( FileOps.exists(file2) == false)
                     {
-                        FileUtil.createDir(file2,true);               		 		   	   	
+                        FileOps.createDir(file2,true);               		 		   	   	
                     }
                     BackupSetIndex.write(backupSet, localCopyDest);
                     localBackupWriter.commit();
@@ -1083,7 +1083,7 @@ public class BackupSetCmd extends BackupTask
         File warnStatusFile = new File(statusDir, "warning");
         if ((warnStatusFile.exists() || errStatusFile.exists())
             && statusDir.exists()) {
-            FileUtil.deleteAll(statusDir);
+            FileOps.deleteAll(statusDir);
         }            
         // prompt it as backup stop by running
         eventSink.fireInterruptedByRunning(fullMsg);        
@@ -1283,7 +1283,7 @@ public class BackupSetCmd extends BackupTask
                 eventSink.fireLogWarnEvent(messages.getMessage("BS_SRC_PATH_DOES_NOT_EXIST", path));
                 continue;
             }
-            if (!FileUtil.exists(new File(path))) {
+            if (!FileOps.exists(new File(path))) {
                 eventSink.fireLogWarnEvent(messages.getMessage("BS_SRC_PATH_DOES_NOT_EXIST", path));
             } else {
                 if (SystemFlags.IS_WINDOWS) {
@@ -1325,7 +1325,7 @@ public class BackupSetCmd extends BackupTask
                     }
 
                     File file =	new File(fPath);
-                    if (!FileUtil.exists(file)) {
+                    if (!FileOps.exists(file)) {
                         eventSink.fireLogWarnEvent(messages.getMessage("BS_FILTER_PATH_DOES_NOT_EXIST", fPath));
                         continue;
                     } else { 
@@ -1338,7 +1338,7 @@ public class BackupSetCmd extends BackupTask
                             }              		    
                         }
 
-                        if (!FileUtil.exists(new File(fPath))) {
+                        if (!FileOps.exists(new File(fPath))) {
                             eventSink.fireLogWarnEvent(messages.getMessage("BS_FILTER_PATH_DOES_NOT_EXIST", fPath));
                             continue;
                         }

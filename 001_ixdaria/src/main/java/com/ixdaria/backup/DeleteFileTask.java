@@ -1,7 +1,7 @@
 package com.ixdaria.backup;
 
 import com.ixdaria.afc.event.BackupSetEvent;
-import com.ixdaria.afc.event.EventDispatcher;
+import com.ixdaria.afc.event.EventHandler;
 import com.ixdaria.afc.event.MessageEvent;
 import com.ixdaria.obc.core.JobContext;
 import com.ixdaria.obc.core.bset.rpc.DeleteFileCommand;
@@ -29,7 +29,7 @@ public class DeleteFileTask extends BaseDeleteTask
 	 * domain are sent as host and user name.
 	 */
 	public DeleteFileTask(String user, String hostName, String header, boolean forceDelete, 
-		EventDispatcher listener, TaskControl control, Iterator fileList, 
+		EventHandler listener, TaskControl control, Iterator fileList, 
 		String displayColumn, JobContext owner, String host, String domain, BackupSetEvent event)
 	{
 		super(user, hostName, header, forceDelete, 

@@ -12,22 +12,22 @@ class DominoBackupListener extends com.ixdaria.afc.event.BackupSetAdapter {
 		this.manager = manager;
 	}
 
-	public void onStop(com.ixdaria.afc.event.JobEvent event)
+	public void onStop(com.ixdaria.afc.event.EventHandler event)
 	{
 		manager.setStopped(true);
 	}
 
-	public void onCancel(com.ixdaria.afc.event.JobEvent event)
+	public void onCancel(com.ixdaria.afc.event.EventHandler event)
 	{
 		manager.setStopped(true);
 	}
 
-	public void onInterrupt(com.ixdaria.afc.event.JobEvent event)
+	public void onInterrupt(com.ixdaria.afc.event.EventHandler event)
 	{
 		manager.setStopped(true);
 	}
 
-	public void onAbort(com.ixdaria.afc.event.JobEvent event)
+	public void onAbort(com.ixdaria.afc.event.EventHandler event)
 	{
 		manager.setStopped(true);
 	}

@@ -104,7 +104,7 @@ public class DominoBackupManager extends LotusBackupBase
 		}
 
 		// Delete old files from local storage
-		com.ixdaria.afc.util.FileUtil.deleteOldFiles(new File(localRootDir), cutDate, false);
+		com.ixdaria.afc.util.FileOps.deleteOldFiles(new File(localRootDir), cutDate, false);
 	}
 
 	/**
@@ -289,7 +289,7 @@ public class DominoBackupManager extends LotusBackupBase
 				if (SystemFlags.isRemoteAgent) {
 					this.backupManager.mkdirs(dstDir.getAbsolutePath());
 				} else {
-					com.ixdaria.afc.util.FileUtil.mkdirs(dstDir, true);
+					com.ixdaria.afc.util.FileOps.mkdirs(dstDir, true);
 				}
 			} catch (LotusExpt e) {
 				String infoStr = Messages.getMessage("BS_LOTUS_DOMINO_BACKUP_DB_UNKNOWN_ERROR",
@@ -397,7 +397,7 @@ public class DominoBackupManager extends LotusBackupBase
 				if (SystemFlags.isRemoteAgent) {
 					this.backupManager.mkdirs(dstDir.getAbsolutePath());
 				} else {
-					com.ixdaria.afc.util.FileUtil.mkdirs(dstDir, true);
+					com.ixdaria.afc.util.FileOps.mkdirs(dstDir, true);
 				}
 			} catch (LotusExpt e) {
 				String infoStr = Messages.getMessage("BS_LOTUS_DOMINO_BACKUP_DB_UNKNOWN_ERROR",
@@ -508,13 +508,13 @@ public class DominoBackupManager extends LotusBackupBase
 
 		// Ensure log destination exists
 		File dstDir = new File(this.normalizedLogDir);
-		if (!com.ixdaria.afc.util.FileUtil.exists(dstDir))
+		if (!com.ixdaria.afc.util.FileOps.exists(dstDir))
 		{
 			try {
 				if (SystemFlags.isRemoteAgent) {
 					this.backupManager.mkdirs(dstDir.getAbsolutePath());
 				} else {
-					com.ixdaria.afc.util.FileUtil.mkdirs(dstDir, true);
+					com.ixdaria.afc.util.FileOps.mkdirs(dstDir, true);
 				}
 			} catch (LotusExpt e) {
 				String infoStr = Messages.getMessage("BS_LOTUS_DOMINO_BACKUP_DB_UNKNOWN_ERROR",
@@ -605,13 +605,13 @@ public class DominoBackupManager extends LotusBackupBase
 
 		File dstFile = new File(dstPath);
 		File dstDir = dstFile.getParentFile();
-		if (!com.ixdaria.afc.util.FileUtil.exists(dstDir))
+		if (!com.ixdaria.afc.util.FileOps.exists(dstDir))
 		{
 			try {
 				if (SystemFlags.isRemoteAgent) {
 					this.backupManager.mkdirs(dstDir.getAbsolutePath());
 				} else {
-					com.ixdaria.afc.util.FileUtil.mkdirs(dstDir, true);
+					com.ixdaria.afc.util.FileOps.mkdirs(dstDir, true);
 				}
 			} catch (LotusExpt e) {
 				infoStr = Messages.getMessage("BS_LOTUS_DOMINO_BACKUP_DB_UNKNOWN_ERROR",
@@ -629,7 +629,7 @@ public class DominoBackupManager extends LotusBackupBase
 
 		// Back up
 		dstPath = fileNamer.getVersionPath(dstPath, timestamp);
-		com.ixdaria.afc.util.FileUtil.copy(this.iniPath, dstPath);
+		com.ixdaria.afc.util.FileOps.copy(this.iniPath, dstPath);
 
 		infoStr = Messages.getMessage("BS_LOTUS_DOMINO_BACKUP_INI_END");
 		backupSetEvent.fireLogInfoEvent(infoStr);

@@ -1,7 +1,6 @@
 package com.ixdaria.backup;
 
 import com.ixdaria.afc.event.BackupSetEvent;
-import com.ixdaria.afc.event.LogEntry;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.obc.core.JobContext;
 import com.ixdaria.obc.core.bset.file.BackupSetStore;
@@ -53,7 +52,7 @@ public class ExchangeMailboxBackup extends FileBackupJob
         // parameter.
         msg += " = " + existingMailboxes.size();
         // One LogEntry object is reused for every line, with its message reset before each fire.
-        LogEntry logEntry = new LogEntry();
+        com.ixdaria.afc.event.LogEvent logEntry = new com.ixdaria.afc.event.LogEvent();
         logEntry.message = msg;
         // Each line goes to both the backup log and the info log.
         backupSetEvent.fireLogBackupEvent(logEntry);

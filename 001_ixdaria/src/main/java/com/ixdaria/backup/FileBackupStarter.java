@@ -1,7 +1,6 @@
 package com.ixdaria.backup;
 
-import com.ixdaria.afc.event.LogEntry;
-import com.ixdaria.afc.util.FileUtil;
+import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.obc.core.bset.file.FileBackupTask;
 
 import java.io.File;
@@ -33,12 +32,12 @@ class FileBackupStarter implements Runnable
             // its ID.
             File outDir = new File(owner.jobContext.getOutputDir(), owner.backupSet.getID());
             // empty the output dir first if content left behind in the dir
-            if (FileUtil.exists(outDir)) FileUtil.deleteAll(outDir);
+            if (FileOps.exists(outDir)) FileOps.deleteAll(outDir);
 
             try
             {
                 // fire the event to the listeners
-                LogEntry e = new LogEntry();
+                com.ixdaria.afc.event.LogEvent e = new com.ixdaria.afc.event.LogEvent();
                 e.message = logMessage;
                 e.detail = "";
                 e.code = -1;

@@ -1,6 +1,6 @@
 package com.ixdaria.backup;
 
-import com.ixdaria.afc.event.EventSink;
+import com.ixdaria.afc.event.EventHandler;
 import com.ixdaria.afc.util.LogUtil;
 import com.ixdaria.afc.util.StringUtil;
 import com.vmware.vim25.AuthorizationRole;
@@ -24,7 +24,7 @@ import java.util.Iterator;
 public class InventoryHelper {
     private boolean verbose = false;
     private VCenterConnection connection;
-    private EventSink eventSink;
+    private EventHandler eventSink;
     private ClientSettings settings;
     private ArrayList nameRules = new ArrayList();
     private ArrayList roleRules = new ArrayList();
@@ -171,14 +171,14 @@ public class InventoryHelper {
     /**
      * Set event sink.
      */
-    public void setEventSink(EventSink eventSink) {
+    public void setEventSink(EventHandler eventSink) {
         this.eventSink = eventSink;
     }
 
     /**
      * Get event sink.
      */
-    public EventSink getEventSink() {
+    public EventHandler getEventSink() {
         return eventSink;
     }
 

@@ -1,6 +1,6 @@
 package com.ixdaria.backup;
 
-import com.ixdaria.afc.event.EventDispatcher;
+import com.ixdaria.afc.event.EventHandler;
 import com.ixdaria.afc.util.Gate;
 import com.ixdaria.obc.core.JobContext;
 import com.ixdaria.obc.core.ObcRes;
@@ -66,7 +66,7 @@ public class LocalBackupDeleteTask implements Runnable
 
     private com.ixdaria.obc.core.bset.file.BackupSetStore backupSetHandle = null;
     
-    EventDispatcher eventDispatcher = new EventDispatcher();
+    EventHandler eventDispatcher = new EventHandler();
     
     /**
      * Whole-set delete: only localOpener is set and deleteTask stays null.

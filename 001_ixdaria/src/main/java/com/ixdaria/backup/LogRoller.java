@@ -69,7 +69,7 @@ class LogRoller implements Runnable {
 				out.close();
 			} catch ( IOException ignorable ) { }
 			String fileName = (String) owner.fileNames.remove( 0 );
-			com.ixdaria.afc.util.FileUtil.delete( new File( fileName ) );
+			com.ixdaria.afc.util.FileOps.delete( new File( fileName ) );
 		}
 	}
 }

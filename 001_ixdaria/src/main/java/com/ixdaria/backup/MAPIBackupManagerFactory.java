@@ -1,6 +1,6 @@
 package com.ixdaria.backup;
 
-import com.ixdaria.afc.event.EventDispatcher;
+import com.ixdaria.afc.event.EventHandler;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.afc.microsoft.MSExchangeBackupManager;
 import com.ixdaria.afc.microsoft.MSExchangeExpt;
@@ -24,7 +24,7 @@ public class MAPIBackupManagerFactory
     }
     
     @SneakyThrows
-    public static MAPIExMessageBackupManager createBackupManager(JobContext ctx, String key, EventDispatcher eventDispatcher)
+    public static MAPIExMessageBackupManager createBackupManager(JobContext ctx, String key, EventHandler eventDispatcher)
     {
         try
         {

@@ -1,6 +1,6 @@
 package com.ixdaria.backup;
 
-import com.ixdaria.afc.util.DateUtil;
+import com.ixdaria.afc.util.DateFormatter;
 
 import java.util.Date;
 
@@ -37,7 +37,7 @@ public class ModifiedTimeParser implements ModifiedTimeSource
 		
 		// values this large are timestamps written as yyyyMMddHHmmssSSS
 		if( lLastModified > 19700000000000000L )
-			tmpMDate = DateUtil.parse( sLastModified, "yyyyMMddHHmmssSSS" );
+			tmpMDate = DateFormatter.parse( sLastModified, "yyyyMMddHHmmssSSS" );
 
 		if( tmpMDate == null )
 			tmpMDate = new Date( lLastModified );

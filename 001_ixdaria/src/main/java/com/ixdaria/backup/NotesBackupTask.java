@@ -94,7 +94,7 @@ public class NotesBackupTask extends NamedBackupTask
 		// No data directory means there is nothing to clean.
 		if (s_dataDir == null || "".equals(s_dataDir))
 			return;
-		com.ixdaria.afc.util.FileUtil.cleanup(new File(s_dataDir), timeLimit, false);
+		com.ixdaria.afc.util.FileOps.cleanup(new File(s_dataDir), timeLimit, false);
 	}
 
 	/**
@@ -245,7 +245,7 @@ public class NotesBackupTask extends NamedBackupTask
 				if (SystemFlags.useLotusMkdirs)
 					notesManager.mkdirs(f_targetPathParent.getAbsolutePath());
 				else
-					com.ixdaria.afc.util.FileUtil.mkdirs(f_targetPathParent, true);
+					com.ixdaria.afc.util.FileOps.mkdirs(f_targetPathParent, true);
 			}
 			catch(LotusExpt e)
 			{
@@ -350,7 +350,7 @@ public class NotesBackupTask extends NamedBackupTask
 				if (SystemFlags.useLotusMkdirs)
 					notesManager.mkdirs(f_targetPathParent.getAbsolutePath());
 				else
-					com.ixdaria.afc.util.FileUtil.mkdirs(f_targetPathParent, true);
+					com.ixdaria.afc.util.FileOps.mkdirs(f_targetPathParent, true);
 			}
 			catch(LotusExpt e)
 			{
@@ -438,7 +438,7 @@ public class NotesBackupTask extends NamedBackupTask
 				if (SystemFlags.useLotusMkdirs)
 					notesManager.mkdirs(f_targetPathParent.getAbsolutePath());
 				else
-					com.ixdaria.afc.util.FileUtil.mkdirs(f_targetPathParent, true);
+					com.ixdaria.afc.util.FileOps.mkdirs(f_targetPathParent, true);
 			}
 			catch(LotusExpt e)
 			{
@@ -457,7 +457,7 @@ public class NotesBackupTask extends NamedBackupTask
 		// step2: backup the file
 		String s_tempPath = tempPathGenerator.getTempPath(s_targetPath, backupTime);
 		// Copied with the plain file utility, not through the Lotus manager.
-		com.ixdaria.afc.util.FileUtil.copyFile(iniPath, s_tempPath);
+		com.ixdaria.afc.util.FileOps.copyFile(iniPath, s_tempPath);
 
 		String s_msgEnd = Messages.getMessage("BS_LOTUS_NOTES_BACKUP_INI_END");
 		backupEvent.fireLogInfoEvent(s_msgEnd);

@@ -391,11 +391,11 @@ public class RestoreFilesTask extends BackupCommand implements ModifiedTimeSourc
 			{
 				String debug = TempFileHelper.getOutputPath(file.getPath(), "", getPermsDebugPath());
 				File debugFile;
-				String debugParent = com.ixdaria.afc.util.FileUtil.getParent(debug);
-				com.ixdaria.afc.util.FileUtil.ensureDir(new File(debugParent));
+				String debugParent = com.ixdaria.afc.util.FileOps.getParent(debug);
+				com.ixdaria.afc.util.FileOps.ensureDir(new File(debugParent));
 				if(file.isDirectory())
 				{
-					com.ixdaria.afc.util.FileUtil.mkdir(new File(debug), false);
+					com.ixdaria.afc.util.FileOps.mkdir(new File(debug), false);
 				}
 
 				debug += ".perms";
@@ -457,7 +457,7 @@ public class RestoreFilesTask extends BackupCommand implements ModifiedTimeSourc
 						if(!tmpDir.exists())
 						{
 							File dir = new File(tmpDir.getAbsolutePath());
-							com.ixdaria.afc.util.FileUtil.mkdirs(dir, true);
+							com.ixdaria.afc.util.FileOps.mkdirs(dir, true);
 						}
 						restoreDir = tmpDir.getAbsolutePath();
 					}
@@ -467,11 +467,11 @@ public class RestoreFilesTask extends BackupCommand implements ModifiedTimeSourc
 						if(!tmpDir.exists())
 						{
 							File dir = new File(tmpDir.getAbsolutePath());
-							com.ixdaria.afc.util.FileUtil.mkdirs(dir, true);
+							com.ixdaria.afc.util.FileOps.mkdirs(dir, true);
 						}
 						restoreDir = tmpDir.getAbsolutePath();
 
-						String name = com.ixdaria.afc.util.FileUtil.getName(file.getPath());
+						String name = com.ixdaria.afc.util.FileOps.getName(file.getPath());
 						finalOutputFile = new File(restoreDir, name);
 					}
 					else
@@ -494,8 +494,8 @@ public class RestoreFilesTask extends BackupCommand implements ModifiedTimeSourc
 								{
 									ExchangeServerHelper db = new ExchangeServerHelper(restoreDir, context.restoreSet, context.events, restoreDir);
 									String dbpath = file.getPath();
-									String sg = com.ixdaria.afc.util.FileUtil.getParent(dbpath);
-									String dbName = com.ixdaria.afc.util.FileUtil.getName(dbpath);
+									String sg = com.ixdaria.afc.util.FileOps.getParent(dbpath);
+									String dbName = com.ixdaria.afc.util.FileOps.getName(dbpath);
 
 									if(!db.isSingleStorageGroup())
 									{
@@ -652,7 +652,7 @@ public class RestoreFilesTask extends BackupCommand implements ModifiedTimeSourc
 		// The VSS working dir holds the "RestoreDatabase" copy and is deleted once the loop ends.
 		if(isExchange2003 && "Microsoft Exchange Server".equals(context.restoreSet.getProductType()))
 		{
-			com.ixdaria.afc.util.FileUtil.deleteDir(context.restoreSet.getWorkingDir());
+			com.ixdaria.afc.util.FileOps.deleteDir(context.restoreSet.getWorkingDir());
 		}
 
 		String name = NameResolver.getSystemImagePath(command, context.backupSet.getProductType());
@@ -1038,7 +1038,7 @@ public class RestoreFilesTask extends BackupCommand implements ModifiedTimeSourc
 			if(isNotRestorable)
 			{
 				String dbName = bdb.getName();
-				dbName = com.ixdaria.afc.util.FileUtil.getName(dbName);
+				dbName = com.ixdaria.afc.util.FileOps.getName(dbName);
 
 				String err = context.resources.getMessage(
 					"DATABASE_NOT_ACTIVE",

@@ -1,6 +1,6 @@
 package com.ixdaria.backup;
 
-import com.ixdaria.afc.util.FileUtil;
+import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.Gate;
 import com.ixdaria.afc.vmware.vddk.Dependency;
 import com.ixdaria.afc.vmware.vddk.VddkException;
@@ -168,7 +168,7 @@ public class VMwareRestoreHandler implements DebugFlags, OperationListener
 		{
 			// Clean up temporary files.
 			if (cleanupNeeded)
-			FileUtil.deleteDir(context.job.tempPath);
+			FileOps.deleteDir(context.job.tempPath);
 			// Temporary files are removed before the session is closed.
 			session.disconnect();
 		}
@@ -753,8 +753,8 @@ public class VMwareRestoreHandler implements DebugFlags, OperationListener
 			file3 = new File(localDir, "");
 			file4 = new File(file3, destDir != null? destDir: file2.getName());
 			// The directory must exist before the copy into it.
-			FileUtil.mkdirs(file3);
-			FileUtil.copy(file2, file4);
+			FileOps.mkdirs(file3);
+			FileOps.copy(file2, file4);
 			
 			// Run the restore task and its post-restore task.
 			path = file3.getAbsolutePath();
@@ -905,7 +905,7 @@ public class VMwareRestoreHandler implements DebugFlags, OperationListener
 		{
 			// The trailing separator is removed for mkdirs and added back to build the full
 			// target. With '/' as separator, "vm/" and "a.vmx" give "vm/a.vmx".
-			String dirSep = FileUtil.getSeparator(targetDir);
+			String dirSep = FileOps.getSeparator(targetDir);
 			if (targetDir.endsWith(dirSep))
 			targetDir = targetDir.substring(0, targetDir.length() - 1);
 			session.mkdirs(targetDir);
@@ -921,7 +921,7 @@ public class VMwareRestoreHandler implements DebugFlags, OperationListener
 			// USE_RESOLVED_FILE is indexed by mode ordinal and must have an entry for every mode.
 			// An index error is caught below and logged as an access failure.
 			if (USE_RESOLVED_FILE[session.getMode().ordinal()])
-			file2 = taskFactory.resolveFile(FileUtil.convertPath(targetDir), directoryName);
+			file2 = taskFactory.resolveFile(FileOps.convertPath(targetDir), directoryName);
 			
 			else
 			file2 = new File(targetDir, directoryName);
@@ -1870,7 +1870,7 @@ public class VMwareRestoreHandler implements DebugFlags, OperationListener
 	{
 		VmVddkDiskFile diskFile = (VmVddkDiskFile)virtualDisk.getEntry();
 		String metaDir = session.fromDatastorePath(session.normalizeDir(
-			FileUtil.getParent(vm.getConfigPath())));
+			FileOps.getParent(vm.getConfigPath())));
 
 		if (!metaDir.endsWith(pathSeparator))
 		metaDir = metaDir + pathSeparator;

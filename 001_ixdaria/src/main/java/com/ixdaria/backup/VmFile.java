@@ -1,6 +1,6 @@
 package com.ixdaria.backup;
 
-import com.ixdaria.afc.util.FileUtil;
+import com.ixdaria.afc.util.FileOps;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,8 +30,8 @@ public class VmFile extends VmDisk
         fileName = this.fileInfo.getName();
 
         String fullPath2 = this.fileInfo.getFullPath();
-        String fileName2 = FileUtil.getFileName(fullPath2);
-        fullPath = FileUtil.getDirectory(fullPath2);
+        String fileName2 = FileOps.getFileName(fullPath2);
+        fullPath = FileOps.getDirectory(fullPath2);
         // The file name is appended only when the directory does not already end with it, so the
         // name is never doubled.
         if (!fullPath.endsWith(fileName2))
@@ -103,7 +103,7 @@ public class VmFile extends VmDisk
         File file = new File(localPath);
         if (file.exists())
             file.delete();
-        File dir = new File(FileUtil.getDirectory(localPath));
+        File dir = new File(FileOps.getDirectory(localPath));
         if (!dir.exists())
             dir.mkdirs();
 

@@ -9,7 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
-import com.ixdaria.afc.util.FileUtil;
+import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.vmware.vddk.HeaderCodec;
 import com.ixdaria.afc.vmware.vddk.VddkException;
 import com.ixdaria.afc.vmware.vddk.VddkInputStream;
@@ -188,7 +188,7 @@ public class VmVddkDeltaFile extends VmDisk
             if (target.exists())
                 target.delete();
 
-            File dir = new File(FileUtil.getDirectory(target.getAbsolutePath()));
+            File dir = new File(FileOps.getDirectory(target.getAbsolutePath()));
             if (!dir.exists())
                 dir.mkdirs();
 

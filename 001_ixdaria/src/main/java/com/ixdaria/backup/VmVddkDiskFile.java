@@ -5,7 +5,7 @@ import java.io.DataOutput;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import com.ixdaria.afc.util.FileUtil;
+import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.vmware.vddk.VddkException;
 import com.ixdaria.afc.vmware.vddk.Wildcards;
 
@@ -27,8 +27,8 @@ public class VmVddkDiskFile extends VmDisk
         vmFileKind = VmFileKind.VmVddkDiskFile;
         fileName = "";
         String fullPath2 = this.diskInfo.getPath();
-        String fileName2 = FileUtil.getFileName(fullPath2);
-        fullPath = FileUtil.getDirectory(fullPath2);
+        String fileName2 = FileOps.getFileName(fullPath2);
+        fullPath = FileOps.getDirectory(fullPath2);
         if (!fullPath.endsWith(fileName2))
             fullPath = fullPath + fileName2;
 
@@ -102,7 +102,7 @@ public class VmVddkDiskFile extends VmDisk
         File file = new File(localPath);
         if (file.exists())
             file.delete();
-        File dir = new File(FileUtil.getDirectory(localPath));
+        File dir = new File(FileOps.getDirectory(localPath));
         if (!dir.exists())
             dir.mkdirs();
 
@@ -131,13 +131,13 @@ public class VmVddkDiskFile extends VmDisk
                 // Each prefix is empty when its directory is null or empty. Otherwise it is the
                 // directory part followed by "/".
                 if (remoteDir != null && !"".equals(remoteDir))
-                    remotePrefix = FileUtil.getDirectory(remoteDir) + "/";
+                    remotePrefix = FileOps.getDirectory(remoteDir) + "/";
                 if (datastoreDir != null && !"".equals(datastoreDir))
-                    localPrefix = FileUtil.getDirectory(datastoreDir) + "/";
+                    localPrefix = FileOps.getDirectory(datastoreDir) + "/";
 
                 deltaFile.setFullPath(remotePrefix + baseName);
                 deltaFile.setEntryPath(localPrefix + baseName);
-                deltaFile.setLocation(FileUtil.getDirectory(localPath), baseName);
+                deltaFile.setLocation(FileOps.getDirectory(localPath), baseName);
                 // Replaces the parent and base id set above with this disk's own parentPath and
                 // deltaBaseId. These are the values the delta keeps.
                 deltaFile.setParentPath(parentPath);

@@ -2,7 +2,7 @@ package com.ixdaria.backup;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.ProgressListener;
-import com.ixdaria.afc.util.IntervalTask;
+import com.ixdaria.afc.util.PeriodicTask;
 import com.ixdaria.afc.util.StringUtil;
 import com.vmware.vim25.AboutInfo;
 import com.vmware.vim25.DatastoreInfo;
@@ -869,7 +869,7 @@ public class VmwareHostServer extends VMHostWksFus
 	/**
 	 * keeps the session alive every 10 minutes
 	 */
-	private IntervalTask	keepAliveTask	= new KeepAliveTask(this, 10 * 60 * 1000l);
+	private PeriodicTask	keepAliveTask	= new KeepAliveTask(this, 10 * 60 * 1000l);
 
 
 }

@@ -36,7 +36,7 @@ public class AccessManager implements com.ixdaria.obc.core.FileStoreManager {
 		// The group name includes this manager's hash code, so monitor threads from different
 		// managers can be told apart.
 		threadGroup = new ThreadGroup("[AccessManager.ThreadGroup@" + Integer.toHexString(hashCode()) + "]");
-		resourceMonitors = new ResourceMonitorMap(16);
+		resourceMonitors = new ChangeTreeFilter(16);
 		context = aContext;
 		this.exclusive = exclusive;
 		// Thread.setPriority is capped at the group's maximum, so this lets monitor threads
@@ -122,7 +122,7 @@ public class AccessManager implements com.ixdaria.obc.core.FileStoreManager {
 		}
 
 		//return the requested instance from the resource monitor
-		BackupFileSystem2 bfs = monitor.getBFS(FileOps.normalizePath(userHome), backupSet, backupSetName, accessMode, backupJob, exclusive);
+		BackupFileSystem2 bfs = monitor.getBFS(FileOps.getName(FileOps.normalizePath(userHome)), backupSet, backupSetName, accessMode, backupJob, exclusive);
 
 		// The monitor's getBFS runs after the lock is released, so a caller waiting there does not
 		// block lookups for other roots.

@@ -1,7 +1,6 @@
 package com.ixdaria.encryptedio;
 
 import com.ixdaria.afc.event.EventHandler;
-import com.ixdaria.afc.event.LockClient;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.StringUtil;
 import java.io.BufferedInputStream;
@@ -39,7 +38,7 @@ public class BackupFileSystem extends BackupSetIndex implements BackupEventSourc
 	}
 
 	protected BackupFileSystem(String sBFSPath, String sBackupSetID, String sBackupSetUser, boolean isCDPUser, RpsConfig rpsConfig, String path, EventHandler eventHandler,
-			LockClient lockClient) throws BfsCopyException, ConfigException
+			EventHandler lockClient) throws BfsCopyException, ConfigException
 	{
 		// Without rpsConfig there is no root path and no sender.
 		super(sBFSPath, sBackupSetID, rpsConfig == null ? null : rpsConfig.getRootPath(), path, eventHandler, lockClient);
@@ -2705,5 +2704,70 @@ public class BackupFileSystem extends BackupSetIndex implements BackupEventSourc
 		{
 			return BackupSetIndex.listAllBackupFiles(bfsdb, sFrom, sPathClient, fileSelectionFilter);
 		}
+	}
+
+	/** The time after which a file system nobody has touched counts as idle. */
+	private static final long IDLE_TIME = 5 * 60 * 1000L;
+
+	private Thread writerThread = null;
+
+	private long lastAccessTime = System.currentTimeMillis();
+
+	public String getUserName()
+	{
+		return userName;
+	}
+
+	public String getBackupSetID()
+	{
+		return backupSetId;
+	}
+
+	/**
+	 * Records the thread that has exclusive write access.
+	 */
+	public void setWriterThread(Thread writer, String sCalledBy)
+	{
+		if(logEnabled)
+			eventSender.fireDebugEvent(sCalledBy + " Writer thread of " + getHome().getPath() + " is " + (writer == null ? "null" : writer.getName()));
+		writerThread = writer;
+		activate();
+	}
+
+	public Thread getWriterThread()
+	{
+		return writerThread;
+	}
+
+	/**
+	 * Marks the file system as in use now.
+	 */
+	public void activate()
+	{
+		lastAccessTime = System.currentTimeMillis();
+	}
+
+	/**
+	 * True when the file system was used within the idle time.
+	 */
+	public boolean isActive()
+	{
+		return System.currentTimeMillis() - lastAccessTime < IDLE_TIME;
+	}
+
+	/**
+	 * Closes the index of the backup set.
+	 */
+	public void close() throws BfsDeleteException
+	{
+		closeIndex();
+	}
+
+	/**
+	 * Gives up the writer slot once the file system is closed.
+	 */
+	public void release()
+	{
+		writerThread = null;
 	}
 }

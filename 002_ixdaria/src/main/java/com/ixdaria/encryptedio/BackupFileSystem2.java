@@ -64,7 +64,7 @@ public class BackupFileSystem2 extends com.ixdaria.encryptedio.BackupFileSystem 
 
 	public BackupFileSystem2(String userName, String ownerName, String description, boolean isEncrypted,
 	                         RpsSender sender, String debugLevel, com.ixdaria.afc.event.EventHandler handler,
-	                         com.ixdaria.afc.event.EventDelegate delegate) throws BfsCopyException, ConfigException
+	                         com.ixdaria.afc.event.EventHandler delegate) throws BfsCopyException, ConfigException
 	{
 		super(userName, ownerName, description, isEncrypted, sender, debugLevel, handler, delegate);
 	}
@@ -1055,7 +1055,7 @@ public class BackupFileSystem2 extends com.ixdaria.encryptedio.BackupFileSystem 
 	 *
 	 * @return full backup file metadata, null if not found.
 	 */
-	public FileEntry findFullBackup(String fullpath)
+	public FileEntry findFullBackup(String fullpath) throws BfsException
 	{
 		// Lists all versions of fullpath through its parent directory (toIndex -1) and returns the
 		// first full backup or link to one. Checksum entries and other paths are skipped. A link
@@ -2801,7 +2801,7 @@ public class BackupFileSystem2 extends com.ixdaria.encryptedio.BackupFileSystem 
 	 * @return the backup file matching the criteria.
 	 */
 	public FileEntry findChecksumFile(String jobName, String file,
-	                                  String filteredJob, String job)
+	                                  String filteredJob, String job) throws BfsException
 	{
 		FileEntry fullBackupFile = null;
 		FileEntry latestFullBackupFile = null;
@@ -2876,7 +2876,7 @@ public class BackupFileSystem2 extends com.ixdaria.encryptedio.BackupFileSystem 
 	 * Returns the "C" companion of a full backup or the "LC" companion of a link to one. A link
 	 * into a delta chain is followed to its target path.
 	 */
-	private FileEntry findFullBackupRecursive(String file)
+	private FileEntry findFullBackupRecursive(String file) throws BfsException
 	{
 		FileEntry fullBackupFile = null;
 
@@ -3075,7 +3075,7 @@ public class BackupFileSystem2 extends com.ixdaria.encryptedio.BackupFileSystem 
 	 */
 	public void collectDependencies(
 	    String oldestDateStr, String newestDateStr, ArrayList files,
-	    FileEntry target, String fullpath, String job, boolean collectFile)
+	    FileEntry target, String fullpath, String job, boolean collectFile) throws BfsException
 	{
 		// Lists all versions of fullpath with ascSrtFlg set. Only versions from jobs before job
 		// are considered.
@@ -3223,7 +3223,7 @@ public class BackupFileSystem2 extends com.ixdaria.encryptedio.BackupFileSystem 
 	 * True when a link in files targets exactly bf, meaning the same source job, backup job, path
 	 * and type. A bf without reverse links never matches.
 	 */
-	private static boolean containsLink(FileEntry bf, ArrayList files)
+	private static boolean containsLink(FileEntry bf, ArrayList files) throws BfsException
 	{
 		for (Iterator i = files.iterator(); i.hasNext(); )
 		{
@@ -3276,7 +3276,7 @@ public class BackupFileSystem2 extends com.ixdaria.encryptedio.BackupFileSystem 
 	/**
 	 * Determines whether a backup file depends on another backup file.
 	 */
-	public boolean dependsOn(FileEntry displayFile, FileEntry fullBackupFile)
+	public boolean dependsOn(FileEntry displayFile, FileEntry fullBackupFile) throws BfsException
 	{
 		// Two full backups, or links to them, never depend on each other. Otherwise the chain of
 		// displayFile is collected from the backup root, and fullBackupFile is looked for among
@@ -3831,10 +3831,12 @@ public class BackupFileSystem2 extends com.ixdaria.encryptedio.BackupFileSystem 
 		return getLFS();
 	}
 
-	/** The names of the backup set's jobs, Current left out. */
+	/** The names of the backup set's jobs, Current included. */
 	public List listJobs()
 	{
-		return (List) listBackupNames(getLFS(), getHome());
+		List jobs = (List) listBackupNames(getLFS(), getHome());
+		jobs.add("Current");
+		return jobs;
 	}
 
 	public static Collection listJobDirs(FileSystemProxy dosProxy, File dir)
@@ -3885,5 +3887,110 @@ public class BackupFileSystem2 extends com.ixdaria.encryptedio.BackupFileSystem 
 	public BackupFileIterator2 listChildBackupFiles(String backupJob, String path)
 	{
 		return listFiles(backupJob, path, new FileSelectionFilter());
+	}
+
+	/** Closes and deletes the block files queued to be, before the index is committed. */
+	public void flush()
+	{
+		processQueue();
+	}
+
+	/**
+	 * Lists the entries of a job in a folder. When <code>fullPath</code> names an entry of the
+	 * folder, only the versions of that entry are listed; any other value (a job name or
+	 * nothing) lists the whole folder.
+	 */
+	public BackupFileIterator2 findBackupFile2(String backupJob, String folder,
+	                                           FileSelectionFilter filter, String fullPath)
+	{
+		if (fullPath != null && fullPath.length() > 0 && folder.equals(FileOps.getParent(fullPath)))
+			return listBackupFilesInJob(backupJob, folder, filter, fullPath);
+		return listFiles(backupJob, folder, filter);
+	}
+
+	/**
+	 * Copies a directory: a directory entry is made at toFullPath, and every entry under
+	 * fromFullPath is copied under it through copyFile.
+	 */
+	private void copyDirectory(String fromRunInBackupJob, String fromFullPath,
+	                           String fromBackupJob, String toFullPath, String type,
+	                           String backupJob, String toRunInBackupJob,
+	                           BackupFileList2 backupList) throws IOException
+	{
+		createDirectoryEntry(toRunInBackupJob, toFullPath, backupJob, backupList);
+
+		// The paths are collected first, as copyFile changes the index being listed.
+		ArrayList children = new ArrayList();
+		for (Iterator i = listFiles(fromRunInBackupJob, fromFullPath, new FileSelectionFilter()); i.hasNext(); )
+		{
+			String childPath = ((FileEntry) i.next()).getFullPath();
+			if (!children.contains(childPath))
+				children.add(childPath);
+		}
+
+		for (Iterator i = children.iterator(); i.hasNext(); )
+		{
+			String childPath = (String) i.next();
+			copyFile(fromRunInBackupJob, childPath, fromBackupJob,
+			         toFullPath + childPath.substring(fromFullPath.length()),
+			         toRunInBackupJob, "", "", backupList);
+		}
+	}
+
+	/**
+	 * Marks the entries of a path and type in a job as existing after existAfter, and lists
+	 * them in action. With incrementalIndex the index entry is updated too, not just the
+	 * header of the backup file.
+	 */
+	private void updateIndexEntry(String runInBackupJob, String file, String type,
+	                              String existAfter, BackupFileList2 action,
+	                              boolean followLinks, boolean incrementalIndex) throws IOException
+	{
+		BackupFileList entries = listIndexedBackupFiles(runInBackupJob, file, type);
+		for (Iterator i = entries.iterator(); i.hasNext(); )
+		{
+			FileEntry bf = (FileEntry) i.next();
+			if (!type.equals(bf.getType()))
+				continue;
+
+			if (followLinks && bf.isLinkFile())
+			{
+				FileEntry target = getLinkTarget(bf.getTarget());
+				if (target != null)
+					bf = target;
+			}
+
+			bf.setExistAfter(existAfter);
+			writeBackupHeader(bf, rpsSender, fileSystem);
+			if (incrementalIndex)
+				persistBackupFile(bf);
+			action.addToPrimaryList(bf);
+		}
+	}
+
+	public List getJobNames()
+	{
+		return listJobs();
+	}
+
+	public FileEntry findVersion(String backupJob, String path, String type, String fullBackupJob,
+	                             boolean isCDPUser, boolean ignoreRealFile) throws BfsIoException, BfsLockException
+	{
+		return getBackupFileOrFail(backupJob, path, type, fullBackupJob, isCDPUser, ignoreRealFile);
+	}
+
+	public FileEntry lookupFile(String backupJob, String path, String type, String fullBackupJob) throws BfsException
+	{
+		return getBackupFile(backupJob, path, type, fullBackupJob);
+	}
+
+	public FileEntry getDirEntry(String backupJob, String path, String type, String fullBackupJob)
+	{
+		return findBackupFile(backupJob, path, type, fullBackupJob);
+	}
+
+	public BackupFileList listEntries(String backupJob, String path, String type, boolean isSort)
+	{
+		return listBackupFilesSorted(backupJob, path, type, isSort);
 	}
 }

@@ -408,14 +408,14 @@ public ArrayList filterVolumes( Collection filesAndFolders )
 			}
 			File p_f = new File( path );
 			
-			if ( !com.ixdaria.afc.util.FileUtil.exists( p_f ) )
+			if ( !com.ixdaria.afc.util.FileOps.exists( p_f ) )
 			{
 				// Warn and continue with the next path
 				event.fireLogWarnEvent( resource.getMessage("BS_SRC_PATH_DOES_NOT_EXIST", path) );
 			}
 			else
 			{
-				if ( com.ixdaria.afc.util.FileUtil.shouldUseAbsolutePath( p_f ) )
+				if ( com.ixdaria.afc.util.FileOps.shouldUseAbsolutePath( p_f ) )
 				{
 					path = p_f.getAbsolutePath();
 				}
@@ -473,7 +473,7 @@ public ArrayList filterVolumes( Collection filesAndFolders )
 				}
 			}
 			
-			if ( !com.ixdaria.afc.util.FileUtil.exists( new File( ffpath ) ) )
+			if ( !com.ixdaria.afc.util.FileOps.exists( new File( ffpath ) ) )
 			{
 				event.fireLogWarnEvent( resource.getMessage( "BS_FILTER_PATH_DOES_NOT_EXIST", ffpath ) );
 			}

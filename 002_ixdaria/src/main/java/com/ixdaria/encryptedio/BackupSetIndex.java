@@ -1,7 +1,6 @@
 package com.ixdaria.encryptedio;
 
 import com.ixdaria.ani.fsutil.FolderIterator;
-import com.ixdaria.afc.event.EventDispatcher;
 import com.ixdaria.afc.event.EventHandler;
 import com.ixdaria.afc.util.FileOps;
 
@@ -42,16 +41,16 @@ public abstract class BackupSetIndex implements BackupEventSource, DeltaConstant
     protected FileSystemProxy fileSystem;
 
     protected EventHandler eventSender;
-    protected EventDispatcher eventHandler;
+    protected EventHandler eventHandler;
     private File baseDir;
     private File home;
 
     private String interruptMessage = null;
 
-    private ChangeTreeFilter cache = new LruCache(16); // remembers folders whose index was already refreshed
+    private ChangeTreeFilter cache = new ChangeTreeFilter(16); // remembers folders whose index was already refreshed
 
     protected BackupSetIndex(String sBaseDir, String sBackupSetName, FileSystemProxy aFS, String sAccessMode,
-        EventHandler aEventSender, EventDispatcher aEventHandler) throws BfsCopyException, ConfigException
+        EventHandler aEventSender, EventHandler aEventHandler) throws BfsCopyException, ConfigException
     {
         home = getHomeDir(sBaseDir, sBackupSetName);
         if (!home.exists())
@@ -1908,5 +1907,15 @@ public abstract class BackupSetIndex implements BackupEventSource, DeltaConstant
     private static <T extends Throwable> RuntimeException rethrow(Throwable ex) throws T
     {
         throw (T) ex;
+    }
+
+    /**
+     * Forgets that the index was found corrupted, after its files were deleted, so it is built
+     * again on the next open.
+     */
+    public void resetIndex()
+    {
+        corrupted = false;
+        cache.clear();
     }
 }

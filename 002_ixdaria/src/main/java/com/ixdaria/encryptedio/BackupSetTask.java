@@ -2,20 +2,19 @@ package com.ixdaria.encryptedio;
 
 import com.ixdaria.afc.event.BackupLogInfo;
 import com.ixdaria.afc.event.BackupSetEvent;
-import com.ixdaria.afc.event.DefaultEvent;
 import com.ixdaria.afc.msvm.MSVMExpt;
 import com.ixdaria.afc.microsoft.SQLServerExpt;
 import com.ixdaria.afc.util.DriveUtil;
-import com.ixdaria.afc.util.FileUtil;
+import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.ListenerRegistry;
-import com.ixdaria.afc.util.ReplyInputStream;
-import com.ixdaria.afc.util.SignalWaiter;
+import com.ixdaria.backup.TolerantGzipInputStream;
+import com.ixdaria.afc.util.Sleeper;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.backup.BackupIpcThread;
 import com.ixdaria.backup.ShadowCopyIpcThread;
 import com.ixdaria.backup.SystemInfo;
 import com.ixdaria.obc.core.BackupContext;
-import com.ixdaria.obc.core.Debug;
+import com.ixdaria.obc.core.ObcLog;
 import com.ixdaria.obc.core.bset.file.AbortException;
 import com.ixdaria.obc.core.bset.file.RequestGenerator;
 import com.ixdaria.obc.core.bset.file.VirtualMachineFile;
@@ -71,7 +70,7 @@ public class BackupSetTask extends BackupCommandBase
 
 	protected volatile boolean cancelled = false; // cancel request
 
-	protected SignalWaiter logLock = new SignalWaiter();
+	protected Sleeper logLock = new Sleeper();
 
 	protected static BackupLimiter rateLimiter = new RateLimiterImpl(2);
 
@@ -198,7 +197,7 @@ public class BackupSetTask extends BackupCommandBase
 			requestGenerator.start();
 			prepareBackup();
 
-			Debug.log("BackupSetCmd", "Execute...");
+			ObcLog.log("BackupSetCmd", "Execute...");
 			runBackupFlow();
 			mergeDeltas();
 		}
@@ -209,8 +208,8 @@ public class BackupSetTask extends BackupCommandBase
 		}
 		finally
 		{
-			FileUtil.delete(backupSetDir);
-			FileUtil.delete(backupSet.getTempDir());
+			FileOps.delete(backupSetDir);
+			FileOps.delete(backupSet.getTempDir());
 
 			logEndBackup();
 			reportStopResult(resource.getMessage(stopMessageKey));
@@ -317,16 +316,16 @@ public class BackupSetTask extends BackupCommandBase
 					}
 					else
 					{
-						Debug.log("BackupSetCmd", "Skip offsite backup");
+						ObcLog.log("BackupSetCmd", "Skip offsite backup");
 
 						try
 						{
-							offsiteFileStore = (VirtualMachineFile) BackupContext.fileStoreManager.open(localDestPath, backupSet.getId(), backupSet.getName(), "rw", new DefaultEvent());
+							offsiteFileStore = (VirtualMachineFile) BackupContext.fileStoreManager.open(localDestPath, backupSet.getId(), backupSet.getName(), "rw", new BackupSetEvent());
 							File localSessionDir = new File(offsiteFileStore.getHome(), sessionName);
 
-							if (!FileUtil.exists(localSessionDir))
+							if (!FileOps.exists(localSessionDir))
 							{
-								FileUtil.mkdirs(localSessionDir);
+								FileOps.mkdirs(localSessionDir);
 							}
 
 							readLocalFiles(offsiteFileStore);
@@ -543,11 +542,11 @@ public class BackupSetTask extends BackupCommandBase
 						shadowFile = new File(shadowPathName);
 					}
 
-					boolean notExists = !(shadowPathName.equals("\\\\") || FileUtil.isSpecialPath(shadowPathName) || FileUtil.exists(shadowFile));
+					boolean notExists = !(shadowPathName.equals("\\\\") || FileOps.isSpecialPath(shadowPathName) || FileOps.exists(shadowFile));
 					if (notExists)
 					{
 						String displayPath = pathName;
-						if (FileUtil.exists(file) && !pathName.equals(shadowFile.getPath()))
+						if (FileOps.exists(file) && !pathName.equals(shadowFile.getPath()))
 						{
 							displayPath = pathName + " -> " + shadowFile.getPath();
 						}
@@ -562,7 +561,7 @@ public class BackupSetTask extends BackupCommandBase
 					String displayPath = pathName;
 					shadowFile = new File(displayPath);
 
-					boolean notExists = !(displayPath.equals("\\\\") || FileUtil.isSpecialPath(displayPath) || FileUtil.exists(shadowFile));
+					boolean notExists = !(displayPath.equals("\\\\") || FileOps.isSpecialPath(displayPath) || FileOps.exists(shadowFile));
 					if (notExists)
 					{
 						String errMsg = resource.getMessage("BS_FILE_DOES_NOT_EXIST", shadowFile.getPath());
@@ -627,16 +626,16 @@ public class BackupSetTask extends BackupCommandBase
 
 				try
 				{
-					if (!FileUtil.exists(localDestFolder))
+					if (!FileOps.exists(localDestFolder))
 					{
-						FileUtil.createDirectory(localDestFolder, true);
+						FileOps.createDirectory(localDestFolder, true);
 					}
 
 					File zipFile = LocalCopyPaths.getZipFile(localDestPath, backupSet.getId(), sessionName);
 
-					if (!FileUtil.exists(zipFile))
+					if (!FileOps.exists(zipFile))
 					{
-						FileUtil.createDirectory(zipFile, true);
+						FileOps.createDirectory(zipFile, true);
 					}
 
 					DecryptSetInfo.writeInfo(backupSet, localDestPath);
@@ -719,7 +718,7 @@ public class BackupSetTask extends BackupCommandBase
 		}
 		catch (Exception ex)
 		{
-			if (Debug.enabled)
+			if (ObcLog.enabled)
 			{
 				ex.printStackTrace();
 			}
@@ -896,7 +895,7 @@ public class BackupSetTask extends BackupCommandBase
 		}
 		try
 		{
-			UserAccount user = context.getUserAccount();
+			ClientCredentials user = context.getUserAccount();
 			String userId = user.getLoginName();
 			String pwd = user.getPassword();
 
@@ -1093,7 +1092,7 @@ public class BackupSetTask extends BackupCommandBase
 							{
 								snapshotWatcher.start();
 								event.fireStartSnapShotEvent("");
-								shadowCopy.getVolumeShadowName(sourceDriveLetters, Debug.enabled);
+								shadowCopy.getVolumeShadowName(sourceDriveLetters, ObcLog.enabled);
 							}
 						}
 					}
@@ -1145,12 +1144,12 @@ public class BackupSetTask extends BackupCommandBase
 			event.fireInfoEvent(resource.getMessage("BS_DELTA_MERGE_NOT_ENABLED"));
 			return;
 		}
-		UserAccount user = context.getUserAccount();
+		ClientCredentials user = context.getUserAccount();
 		MergeSetting arg = backupSet.getMergeSetting();
 		InputStream is = new DeltaMergeRequest(context, user.getLoginName(), user.getPassword(), backupSet.getId(), arg.getValue()).send();
 		try
 		{
-			is = new ReplyInputStream(is);
+			is = new TolerantGzipInputStream(is);
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 			try
@@ -1209,7 +1208,7 @@ public class BackupSetTask extends BackupCommandBase
 				continue;
 			}
 
-			if (FileUtil.exists(new File(pathName)) == false)
+			if (FileOps.exists(new File(pathName)) == false)
 			{ // cannot get the file
 				String backupMsg = resource.getMessage("BS_SRC_PATH_DOES_NOT_EXIST", pathName);
 				event.fireLogWarnEvent(backupMsg);
@@ -1284,7 +1283,7 @@ public class BackupSetTask extends BackupCommandBase
 					}
 
 					File sPathNameFile = new File(sPathName);
-					boolean cannotGetFile = !FileUtil.exists(sPathNameFile);
+					boolean cannotGetFile = !FileOps.exists(sPathNameFile);
 
 					if (cannotGetFile)
 					{ // cannot get the file
@@ -1312,7 +1311,7 @@ public class BackupSetTask extends BackupCommandBase
 						}
 					}
 
-					cannotGetFile = !FileUtil.exists(new File(sPathName));
+					cannotGetFile = !FileOps.exists(new File(sPathName));
 					if (cannotGetFile)
 					{ // cannot get the file
 						if (sPathNameFile.getParentFile() == null)
@@ -1422,7 +1421,7 @@ public class BackupSetTask extends BackupCommandBase
 
 	public static String formatError(Throwable error)
 	{
-		if (Debug.enabled)
+		if (ObcLog.enabled)
 		{
 			ByteArrayOutputStream bos = new ByteArrayOutputStream(8192);
 			PrintStream ps = new PrintStream(bos);

@@ -217,7 +217,7 @@ public class ClusterVmRestore extends RestoreJob
                         
                         MSClusterManager$ClusterGroup cgroup = new MSClusterManager$ClusterGroup( clusterName );
                         
-                        byte privateData[] = ByteEncoder.decode( backupEntry.getData() );
+                        byte privateData[] = Base64Codec.decode( backupEntry.getData() );
                         // An empty array leaves the new group's properties and preferred owners as
                         // created.
                         if( privateData.length > 0 )
@@ -242,7 +242,7 @@ public class ClusterVmRestore extends RestoreJob
                         	BackupEntry resourceEntry = ( BackupEntry ) rsIter.next();
                         		
                         	MSClusterManager$ClusterGroupResource resource = new MSClusterManager$ClusterGroupResource( clusterName, cgroup.getID() );
-                            resource.parseBytes( ByteEncoder.decode( resourceEntry.getData() ) );
+                            resource.parseBytes( Base64Codec.decode( resourceEntry.getData() ) );
 
                             long rsHdl = -1;
                             String rsName = resource.getName();

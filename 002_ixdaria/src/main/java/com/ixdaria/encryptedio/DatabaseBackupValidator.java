@@ -51,7 +51,7 @@ public class DatabaseBackupValidator extends BackupFileIterator
 			event = (TemplateEvent)itr.next();
 			if (getEventSource() instanceof ContextEventSource)
 			{
-				((ContextEventSource)getEventSource()).reportErrorEvent(event, getFileSystem().getSourceId(), getFileSystem().getSourceName());
+				((ContextEventSource)getEventSource()).reportErrorEvent(event, getFileSystem().getBackupSetId(), getFileSystem().getBackupSetName());
 			}
 			else
 			{

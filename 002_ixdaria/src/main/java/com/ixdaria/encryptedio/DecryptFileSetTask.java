@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * with the file name and size.
  */
 public class DecryptFileSetTask
-    extends FileTask
+    extends FileRestoreTask2
 {
     private String fileName;
     private String displayName;
@@ -59,7 +59,7 @@ public class DecryptFileSetTask
         File tmpFile = null;
 		context.ui.logMessage( context.messages.getMessage( context.startMessageKey,
 													getDisplayPath(),
-													com.ixdaria.afc.util.SizeFormat.format( entry.getSize() ) ) );
+													com.ixdaria.afc.util.SizeFormatter.format( entry.getSize() ) ) );
 		context.ui.updateStatus( context.messages.getMessage( "BS_GENERAL_MSG_WITH_SYMBOL",
 													context.messages.getMessage( context.symbolKey ) ),
 						getDisplayPath(), 0 );
@@ -114,7 +114,7 @@ public class DecryptFileSetTask
 			// full -> deltas
             target.getParentFile().mkdirs();
 
-            FileTask parentTask = new FileTask( context, entry, target, displayName );
+            FileRestoreTask2 parentTask = new FileRestoreTask2( context, entry, target, displayName );
 
 			// must download
             new RestoreFileTask( context, parentTask, lastEntry, tmpFile, null, true, true ).restore();

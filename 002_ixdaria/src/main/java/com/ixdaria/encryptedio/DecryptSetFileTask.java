@@ -39,12 +39,12 @@ public class DecryptSetFileTask extends RestoreVMwareCmd
         jobLogger.open();
     }
 
-    protected FileTask createRestoreTask(BackupEntry backupentry, File file, String path, BackupFileBdb backupfilebdb, BackupFileBdb otherBackupFileBdb)
+    protected FileRestoreTask2 createRestoreTask(BackupEntry backupentry, File file, String path, BackupFileBdb backupfilebdb, BackupFileBdb otherBackupFileBdb)
     {
         return new DecryptEntryTask(restoreContext, backupentry, file, path, backupfilebdb, otherBackupFileBdb);
     }
 
-    protected FileTask createVmRestoreTask(BackupEntry backupentry, File file, String path, long l, VmHost vmhost)
+    protected FileRestoreTask2 createVmRestoreTask(BackupEntry backupentry, File file, String path, long l, VmHost vmhost)
     {
         // VM entries are decrypted by DecryptFileSetTask. Other entries use DecryptEntryTask.
         return new DecryptFileSetTask(restoreContext, backupentry, file, path, l, vmhost);

@@ -24,7 +24,7 @@ public class DecryptSetTreeTask extends ClusterVmRestore
         jobLogger.open();
     }
 
-    protected FileTask createRestoreTask(BackupEntry backupentry, File file, String path, BackupFileBdb backupfilebdb, BackupFileBdb otherBackupFileBdb)
+    protected FileRestoreTask2 createRestoreTask(BackupEntry backupentry, File file, String path, BackupFileBdb backupfilebdb, BackupFileBdb otherBackupFileBdb)
     {
         return new DecryptEntryTask(restoreContext, backupentry, file, path, backupfilebdb, otherBackupFileBdb);
     }

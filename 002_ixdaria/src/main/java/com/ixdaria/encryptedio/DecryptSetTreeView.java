@@ -70,7 +70,7 @@ public class DecryptSetTreeView extends RestoreJob
     protected FileRestoreTask2 createRestoreTask( BackupEntry entry, File file, String jobName,
                                                   BackupFileBdb bdb, BackupFileBdb altBdb )
     {
-        FileTask task;
+        FileRestoreTask2 task;
         String appName = restoreContext.backupSetting.getApplicationType();
 
         if ("Microsoft Exchange Mail".equals( appName ))
@@ -85,7 +85,7 @@ public class DecryptSetTreeView extends RestoreJob
             task = new TarRestoreTask( restoreContext, entry, file, jobName );
         } else
         {
-            task = new FileTask( restoreContext, entry, file, jobName, bdb, altBdb );
+            task = new FileRestoreTask2( restoreContext, entry, file, jobName, bdb, altBdb );
         }
 
         return task;

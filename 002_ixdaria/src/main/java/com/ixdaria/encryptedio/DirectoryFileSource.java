@@ -2,7 +2,7 @@ package com.ixdaria.encryptedio;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.util.FileUtilHelper;
-import com.ixdaria.afc.util.ScannedFile;
+import com.ixdaria.afc.util.VersionedFile;
 import com.ixdaria.obc.core.ObcLog;
 import com.ixdaria.obc.core.ObcRes;
 
@@ -68,7 +68,7 @@ public class DirectoryFileSource extends ShadowCopyFileSource
                 currentEntries.checkpoint();
 
             // get child node
-            ScannedFile entry = (ScannedFile)itr.next();
+            VersionedFile entry = (VersionedFile)itr.next();
 
             File child = entry.getFile();
             // Files are skipped unless accepted and modified since sinceTime. Folders are always

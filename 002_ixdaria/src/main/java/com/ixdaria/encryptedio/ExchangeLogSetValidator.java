@@ -202,7 +202,7 @@ public class ExchangeLogSetValidator extends BackupFileIterator
 			// event.
 			if (getEventSource() instanceof ContextEventSource)
 			{
-				((ContextEventSource)getEventSource()).reportErrorEvent(event, getFileSystem().getSourceId(), getFileSystem().getSourceName());
+				((ContextEventSource)getEventSource()).reportErrorEvent(event, getFileSystem().getBackupSetId(), getFileSystem().getBackupSetName());
 			}
 			else
 			{

@@ -1,8 +1,8 @@
 package com.ixdaria.encryptedio;
 
-import com.ixdaria.afc.util.DateUtil;
-import com.ixdaria.afc.util.FileUtil;
-import com.ixdaria.afc.util.FormatUtil;
+import com.ixdaria.afc.util.DateFormatter;
+import com.ixdaria.afc.util.FileOps;
+import com.ixdaria.obc.ByteUtil2;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.ani.fsutil.FolderIterator;
 import com.ixdaria.ani.util.ByteRunner;
@@ -77,7 +77,7 @@ implements RestoreConstants
 		// so the two forms cannot be confused.
 		if (detailModifyTime > 19700000000000000L)
 		{
-			return DateUtil.parse(sDate, "yyyyMMddHHmmssSSS");	
+			return DateFormatter.parse(sDate, "yyyyMMddHHmmssSSS");	
 		}
 		else
 		{
@@ -87,12 +87,12 @@ implements RestoreConstants
 	
 	public static Date parseFileDate(File f)
 	{
-		String sDate = String.valueOf(FileUtil.getLastModified(f));
+		String sDate = String.valueOf(FileOps.getLastModified(f));
 		long detailModifyTime = Long.parseLong(sDate);
 		
 		if (detailModifyTime > 19700000000000000L)
 		{
-			return DateUtil.parse(sDate, "yyyyMMddHHmmssSSS");	
+			return DateFormatter.parse(sDate, "yyyyMMddHHmmssSSS");	
 		}
 		else
 		{
@@ -177,7 +177,7 @@ implements RestoreConstants
 			ObcLog.debug("sRestoreFileName.equals(sRestoreSelected)", "");
 			ObcLog.debug("Restoring  sRestoreFileName", sRestoreFileName);
 			ObcLog.debug("Restoring  sRestoreSelected", sRestoreSelected);
-			return sToDir + File.separator + checkRelativePath(FileUtil.normalizePath(sRestoreSelected));
+			return sToDir + File.separator + checkRelativePath(FileOps.normalizePath(sRestoreSelected));
 		}
 		else
 		{
@@ -251,7 +251,7 @@ implements RestoreConstants
 				String path = (String)iter.next();
 				
 				// and get their index entries
-				String relPath = FileUtil.normalizePath(path);
+				String relPath = FileOps.normalizePath(path);
 				FileKey key = new FileKey(relPath);
 				
 				FileRecord tmpRec = new FileRecord("");
@@ -295,14 +295,14 @@ implements RestoreConstants
 		manager.ui.logDetail(manager.messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL",
 											  manager.messages.getMessage(manager.restoringMsgKey)), getJobNameRaw(), 0);
 
-		FileUtil.mkdirs(target, true);
+		FileOps.mkdirs(target, true);
 		// The stored last-modified value must be numeric; otherwise parseLong throws.
-		FileUtil.setLastModified(target, Long.parseLong(entry.getLastModified()));
+		FileOps.setLastModified(target, Long.parseLong(entry.getLastModified()));
 	}
 	
 	protected boolean dirExists(FileEntry entry)
 	{
-		return FileUtil.exists(target);
+		return FileOps.exists(target);
 	}
 
 	public OutputStream openOutputStream()
@@ -329,7 +329,7 @@ implements RestoreConstants
 		if (preIndex!=null)
 		{
 			// Removes this entry from the pre index if present, before the entry is restored.
-			String sRelPath = FileUtil.normalizePath(backupEntry.getPath());
+			String sRelPath = FileOps.normalizePath(backupEntry.getPath());
 			FileKey key = new FileKey(sRelPath);
 			FileRecord preRec = (FileRecord)preIndex.get(key);
 
@@ -351,13 +351,13 @@ implements RestoreConstants
 	throws RestoreException, InterruptedException
 	{
 		// check overwrite 
-		if (FileUtil.exists(target))
+		if (FileOps.exists(target))
 		{
 			Date entryDate = parseEntryDate(backupEntry);
 			Date fileDate  = parseFileDate(target);
 
 			String sTarget = target.getAbsolutePath();
-			ByteRunner fileObjTgtPathBR = FileUtil.getFileSystemObject(sTarget, false);
+			ByteRunner fileObjTgtPathBR = FileOps.getFileSystemObject(sTarget, false);
 			byte linkType = 1;
 			if (fileObjTgtPathBR != null)
 				linkType = fileObjTgtPathBR.getLinkType();
@@ -438,7 +438,7 @@ implements RestoreConstants
 		
 		File tempFile = null;
 		manager.ui.logInfo(manager.messages.getMessage(manager.restoreFileMsgKey, getTargetPath(), 
-			          FormatUtil.formatSize(backupEntry.getStoredSize())));
+			          ByteUtil2.formatSize(backupEntry.getStoredSize())));
 								   
 		manager.ui.logDetail(manager.messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", manager.messages.getMessage(manager.restoringMsgKey)), getTargetPath(), 0);
 		
@@ -453,7 +453,7 @@ implements RestoreConstants
 		}
 		
 		int virtualFullSize = 0;
-		FileUtil.ensureDir(targetParent);
+		FileOps.ensureDir(targetParent);
 		for(int i=0; i<entries.size(); i++)
 		{
 			if (manager.stopRequested)
@@ -578,7 +578,7 @@ implements RestoreConstants
 			if (dirExists(entry))
 			{
 				String sTarget = target.getAbsolutePath();
-				ByteRunner fileObjTgtPathBR = FileUtil.getFileSystemObject(sTarget, false);
+				ByteRunner fileObjTgtPathBR = FileOps.getFileSystemObject(sTarget, false);
 				byte linkType = 1;
 				if (fileObjTgtPathBR != null)
 					linkType = fileObjTgtPathBR.getLinkType();
@@ -631,14 +631,14 @@ implements RestoreConstants
 			// the link is recreated at once.
 			if (entry.getLinkType() == 49 || entry.getLinkType() == 34)
 			{
-				if (FileUtil.exists(target))
+				if (FileOps.exists(target))
 				{
-					FileUtil.delete(target);
+					FileOps.delete(target);
 				}
 				manager.ui.logInfo(manager.messages.getMessage("RESTORE_MGR_CREATE_LINK", target.getAbsolutePath()));
 				manager.ui.logDetail((manager.messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", manager.messages.getMessage("RESTORE_MGR_CREATE_LINK", target.getAbsolutePath()))),
 										  target.getAbsolutePath(), 0);
-				FileUtil.createLink(entry.getLinkType(), target.getAbsolutePath());							
+				FileOps.createLink(entry.getLinkType(), target.getAbsolutePath());							
 
 				if (sUpdateType != null && !"".equals(sUpdateType))
 				{
@@ -650,10 +650,10 @@ implements RestoreConstants
 
 			// check overwrite 
 			boolean sameLink = false;
-			if (FileUtil.exists(target))
+			if (FileOps.exists(target))
 			{
 				String sTarget = target.getAbsolutePath();
-				ByteRunner fileObjTgtPathBR = FileUtil.getFileSystemObject(sTarget, false);
+				ByteRunner fileObjTgtPathBR = FileOps.getFileSystemObject(sTarget, false);
 				byte linkType = 1;
 				if (fileObjTgtPathBR != null)
 					linkType = fileObjTgtPathBR.getLinkType();
@@ -702,7 +702,7 @@ implements RestoreConstants
 				if (!manager.skipLinkTargetCheck) {
 					String sLinkTarget = entry.getLinkTarget();
 					if(!"".equals(sLinkTarget)
-							&& !FileUtil.exists(new File(sLinkTarget)))
+							&& !FileOps.exists(new File(sLinkTarget)))
 					{
 						String sMsg = manager.messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL",
 								manager.messages.getMessage("SKIP_LINK_TARGET_MSG"));
@@ -715,7 +715,7 @@ implements RestoreConstants
 			catch (RuntimeException e) { /* ignored */ }
 
 			// if same file and user want to skip restore for same file
-			if (FileUtil.exists(target) && sameLink)
+			if (FileOps.exists(target) && sameLink)
 			{
 				// An identical link is left alone unless it has an update type and either existing
 				// links are updated or overwriteAll is set. In that case only its modification
@@ -731,7 +731,7 @@ implements RestoreConstants
 					return ;					
 				}
 				
-				FileUtil.setLastModified(target, parseEntryDate(entry).getTime());    
+				FileOps.setLastModified(target, parseEntryDate(entry).getTime());    
 				
 				return ;
 			}
@@ -750,7 +750,7 @@ implements RestoreConstants
 									  manager.messages.getMessage("RESTORE_MGR_CREATE_LINK",target.getAbsolutePath())),
 									 target.getAbsolutePath(), 0);
 			
-			FileUtil.mkdirs(parent, true);
+			FileOps.mkdirs(parent, true);
 
 			String symlinkTarget = entry.getLinkTarget();
 			if(manager.restoreToAlternatePath && altTarget != null)
@@ -813,7 +813,7 @@ implements RestoreConstants
 		ArrayList c = deltaCache.getItems();
 		for(int i=0; i<c.size(); i++)
 		{
-			FileUtil.delete(((DeltaEntry)c.get(i)).getFile());
+			FileOps.delete(((DeltaEntry)c.get(i)).getFile());
 		}
 		deltaCache = null;
 	}

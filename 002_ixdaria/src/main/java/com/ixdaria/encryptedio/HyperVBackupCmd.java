@@ -376,7 +376,7 @@ public class HyperVBackupCmd extends RollForwardBackupTask
 				file = new BackupFile("T", "", mappedComponentID, "0", -1L, "", false,
 						"", 0L, 0L, "", -1, -1,
 						"", componentName, "", "", "", "",
-						"", resrc == null ? "" : ByteEncoder.encode(resrc.write()),
+						"", resrc == null ? "" : Base64Codec.encode(resrc.write()),
 								"VM_TYPE", Long.toString(0),
 								"", "", mappedComponentID);
 				file.setFileSystemObjectType((byte)2);
@@ -456,7 +456,7 @@ public class HyperVBackupCmd extends RollForwardBackupTask
 					file = new BackupFile("T", "", id, "0", -1L, "", false,
 							"", 0L, 0L, "", -1, -1,
 							"", name, "", "", "", "",
-							"", ByteEncoder.encode(r.write()), r.getType(),
+							"", Base64Codec.encode(r.write()), r.getType(),
 							Long.toString(0), "", "", id);
 
 					file.setFileSystemObjectType((byte)0);

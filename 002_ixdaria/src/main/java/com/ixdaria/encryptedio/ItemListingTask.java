@@ -189,7 +189,7 @@ public class ItemListingTask
         if(path == null)
             return "";
         else
-            return ByteEncoder.encode(path.getBytes("UTF8"));
+            return Base64Codec.encode(path.getBytes("UTF8"));
     }
 
     private BackupFileFinder worker;

@@ -5,7 +5,7 @@ import java.io.File;
 /**
  * Adds nothing to FileTask and takes the same constructor arguments.
  */
-public class LocalFileTask extends FileTask 
+public class LocalFileTask extends FileRestoreTask2 
 {
   public LocalFileTask(RestoreContext context, BackupEntry entry, File target, String targetPath)
   {

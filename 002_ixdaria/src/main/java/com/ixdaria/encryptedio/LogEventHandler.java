@@ -196,7 +196,7 @@ class LogEventHandler extends BackupSetEventAdapter
   {
     // Sends the message to the server under the user's credentials. No local log event is fired,
     // unlike the warn and error variants below.
-    UserCredentials param = backupSet.context.getUserCredentials();
+    ClientCredentials param = backupSet.context.getUserCredentials();
     String userName = param.getUserName();						
     String password = param.getPassword();						
 
@@ -226,7 +226,7 @@ class LogEventHandler extends BackupSetEventAdapter
    **/
   public synchronized void sendRpcWarn(ListenerEvent event)
   {
-    UserCredentials param = backupSet.context.getUserCredentials();
+    ClientCredentials param = backupSet.context.getUserCredentials();
     String userName = param.getUserName();						
     String password = param.getPassword();						
 
@@ -259,7 +259,7 @@ class LogEventHandler extends BackupSetEventAdapter
    **/
   public synchronized void sendRpcError(ListenerEvent event)
   {
-    UserCredentials param = backupSet.context.getUserCredentials();
+    ClientCredentials param = backupSet.context.getUserCredentials();
     String userName = param.getUserName();						
     String password = param.getPassword();						
 

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Date;
+import com.ixdaria.obc.core.bset.file.RequestGenerator;
 
 /**
  * Lotus Domino backup task.
@@ -49,7 +50,7 @@ public class LotusDominoBackupTask extends RollForwardBackupTask {
 	}
 
 	protected void createFileBackupTask() {
-		this.fileBackupTask = new DominoFileBackupTask(
+		this.fileBackupTask = new RequestGenerator(
 			event, backupSet, sessionName, rateLimiter, this.runInfo, context, backupMode);
 	}
 
@@ -57,7 +58,7 @@ public class LotusDominoBackupTask extends RollForwardBackupTask {
 		// The cast needs fileBackupTask to come from createFileBackupTask, so that method must run
 		// first.
 		this.uploadTask = new DominoUploadTask(
-			context, backupSet, remoteFileTree, event, backupType, (DominoFileBackupTask) fileBackupTask);
+			context, backupSet, remoteFileTree, event, backupType, (RequestGenerator) fileBackupTask);
 	}
 
 	protected void sendStartRequest() {

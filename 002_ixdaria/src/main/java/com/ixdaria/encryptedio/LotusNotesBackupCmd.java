@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import com.ixdaria.obc.core.bset.file.RequestGenerator;
 
 /**
  * Runs a Lotus Notes backup set through the roll-forward steps of the parent class. Each create
@@ -61,7 +62,7 @@ public class LotusNotesBackupCmd
 
     protected void createFileBackupTask()
     {
-        fileBackupTask = new LotusNotesRequestGenerator(event, backupSet, sessionName, rateLimiter, runInfo, context, backupMode);
+        fileBackupTask = new RequestGenerator(event, backupSet, sessionName, rateLimiter, runInfo, context, backupMode);
     }
 
     protected void createUploadTask(boolean localBackupEnabled)
@@ -69,7 +70,7 @@ public class LotusNotesBackupCmd
         // The cast needs fileBackupTask to be the LotusNotesRequestGenerator from
         // createFileBackupTask, so that method must run first; a task of any other type fails with
         // ClassCastException.
-        uploadTask = new LotusNotesBackupHandler(context, backupSet, remoteFileTree, event, backupType, (LotusNotesRequestGenerator) fileBackupTask);
+        uploadTask = new LotusNotesBackupHandler(context, backupSet, remoteFileTree, event, backupType, (RequestGenerator) fileBackupTask);
     }
 
     protected void createSeedLoadTask(boolean seedLoad)

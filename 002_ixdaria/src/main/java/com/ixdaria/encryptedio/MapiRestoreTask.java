@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * MAPI errors are rethrown as IOException without being declared.
  */
 public class MapiRestoreTask
-    extends FileTask
+    extends FileRestoreTask2
 {
     private MAPIExMessageBackupManager backupManager;
 

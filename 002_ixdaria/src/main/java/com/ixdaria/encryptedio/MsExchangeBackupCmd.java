@@ -204,7 +204,7 @@ public class MsExchangeBackupCmd extends RollForwardBackupTask
     {
         // Gets the inherited rollForwardTime, which this constructor does not assign; backupTime
         // goes only to the helper.
-        return new MsExchangeTaskFactory(resource, backupSet, event, rollForwardTime, supportsLocalCopy());
+        return new DirectoryFileSource(resource, backupSet, event, rollForwardTime, supportsLocalCopy());
     }
 
     // throws a checked exception without declaring it

@@ -202,7 +202,7 @@ public class MsSqlBackupCmd extends RollForwardBackupTask
     protected BackupFileSource createWorker() throws IOException
     {
         // Passes the roll-forward time parsed in the constructor.
-        return new MsSqlTaskFactory(resource, backupSet, event, rollForwardTime, supportsLocalCopy());
+        return new DirectoryFileSource(resource, backupSet, event, rollForwardTime, supportsLocalCopy());
     }
 
     // throws a checked exception without declaring it

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import com.ixdaria.obc.core.bset.file.RequestGenerator;
 
 /**
  * <b>MySqlBackupTask.java</b> 类完成MySQL数据库的备份, 继承<b>RollForwardBackupTask</b>.
@@ -72,12 +73,12 @@ public class MySqlBackupTask extends RollForwardBackupTask
 
 	protected void createFileBackupTask()
 	{
-		fileBackupTask = new BackupSource(event, backupSet, sessionName, rateLimiter, runInfo, context, backupMode);
+		fileBackupTask = new RequestGenerator(event, backupSet, sessionName, rateLimiter, runInfo, context, backupMode);
 	} // end [createFileBackupTask]
 
 	protected void createUploadTask(boolean spool)
 	{
-		uploadTask = new BackupFileHandler(context, backupSet, remoteFileTree, event, backupType, (BackupSource) fileBackupTask);
+		uploadTask = new BackupFileHandler(context, backupSet, remoteFileTree, event, backupType, (RequestGenerator) fileBackupTask);
 
 	} // createUploadTask
 

@@ -25,7 +25,7 @@ public class ResourceMonitor extends PeriodicWorker implements BackupEventSource
 
 	private String baseDir;
 
-	private ChangeTreeFilter cache = new BoundedChangeTreeFilter( 1024 );
+	private ChangeTreeFilter cache = new ChangeTreeFilter( 1024 );
 
 	private boolean stopped = false;
 

@@ -3,7 +3,7 @@ package com.ixdaria.encryptedio;
 import com.ixdaria.afc.util.ConflictAwareTask;
 import com.ixdaria.afc.util.DriveUtil;
 import com.ixdaria.afc.util.FileOps;
-import com.ixdaria.afc.util.MacFileSystem;
+import com.ixdaria.afc.util.MacUtil;
 import com.ixdaria.afc.util.ManagedTask;
 import com.ixdaria.afc.util.ProgressHandler;
 import com.ixdaria.afc.util.SignalGate;
@@ -787,7 +787,7 @@ public class RestoreFileTask2
 	                String efs = permission.substring(efsIndex + "EFS=".length(),
 	                                                             idx1);
 	                if( !"".equals( efs ) ) {
-	                    byte arMacInfo[] = ByteEncoder.decode(efs);
+	                    byte arMacInfo[] = Base64Codec.decode(efs);
 	                    OutputStream os = null;
 
 						try
@@ -1125,10 +1125,10 @@ public class RestoreFileTask2
             return false;
         }
         try {
-            byte[] resourceA = ByteEncoder.decode(a);
-			byte[] resourceB = ByteEncoder.decode(b);
+            byte[] resourceA = Base64Codec.decode(a);
+			byte[] resourceB = Base64Codec.decode(b);
 
-			return MacFileSystem.isInfoEqual( resourceA, resourceB, isSyncVerify);
+			return MacUtil.isInfoEqual( resourceA, resourceB, isSyncVerify);
         }
         catch(Exception e) {
             return false;

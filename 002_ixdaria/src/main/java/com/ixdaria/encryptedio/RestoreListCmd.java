@@ -451,29 +451,29 @@ public class RestoreListCmd extends ServerRequest
 		// UTF-8.
 		if (isEncrypted)
 		{
-			byte[] fileName = ByteEncoder.decode(fullPath);
+			byte[] fileName = Base64Codec.decode(fullPath);
 			fullPath = new String(fileName, "UTF8");
 		}
 		if (isEmailFromEncrypted){
-			byte[] token = ByteEncoder.decode(emFrom);
+			byte[] token = Base64Codec.decode(emFrom);
 			emFrom = new String(token, "UTF8");			
 		}
 		if (isEmailToEncrypted){
-			byte[] token = ByteEncoder.decode(emTo);
+			byte[] token = Base64Codec.decode(emTo);
 			emTo = new String(token, "UTF8");
 		}
 		if (isEmailSubjectEncrypted){
-			byte[] token = ByteEncoder.decode(emSubject);
+			byte[] token = Base64Codec.decode(emSubject);
 			emSubject = new String(token, "UTF8");
 		}
         if (isFileSystemObjectTargetPathEncrypted){
-            byte[] cipher = ByteEncoder.decode(fileSystemObjectTargetPath);
+            byte[] cipher = Base64Codec.decode(fileSystemObjectTargetPath);
             fileSystemObjectTargetPath = new String(cipher, "UTF8");
         }
         
         if (isFileSystemObjectTargetCanonicalPathEncrypted)
         {
-        	byte[] cipher = ByteEncoder.decode(fileSystemObjectTargetCanonicalPath);
+        	byte[] cipher = Base64Codec.decode(fileSystemObjectTargetCanonicalPath);
         	fileSystemObjectTargetCanonicalPath = new String(cipher, "UTF8");
         }
         
@@ -483,7 +483,7 @@ public class RestoreListCmd extends ServerRequest
         if(encodedDisplayName == null)
         	encodedDisplayName = "";
         
-        byte[] displayName = ByteEncoder.decode(encodedDisplayName);
+        byte[] displayName = Base64Codec.decode(encodedDisplayName);
         String decodedDictionaryName = new String(displayName, "UTF8");
         
 		long lastUpdateTime = System.currentTimeMillis();

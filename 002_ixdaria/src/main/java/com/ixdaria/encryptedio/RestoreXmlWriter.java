@@ -467,7 +467,7 @@ public abstract class RestoreXmlWriter {
      * Only link files are changed: the target's hashed path and name are copied onto fe. Callers
      * save and restore those two fields around this call.
      */
-    private void resolveLink(FileEntry fe) {
+    private void resolveLink(FileEntry fe) throws BfsException {
         if (fe.isLinkFile()) {
 
             BackupLink link = BackupLink.parseLink(fe.getTarget());
@@ -777,7 +777,7 @@ public abstract class RestoreXmlWriter {
      * @param inBkupJob
      *            Backup job where the inbkup is located.
      */
-    public void collectChain(ArrayList backupList, FileEntry inbkup, String relativePath, String inBkupJob) {
+    public void collectChain(ArrayList backupList, FileEntry inbkup, String relativePath, String inBkupJob) throws BfsException {
         // include all deleted and current versions
         Collection result = fileStore.listFiles(inbkup.getParent(), new FileSelectionFilter(), 0L, -1L, relativePath,
                                                 false, "", "", true).getEntries();
@@ -2380,7 +2380,7 @@ public abstract class RestoreXmlWriter {
         if (s == null) {
             return "";
         }
-        return ByteEncoder.encode(s.getBytes("UTF8"));
+        return Base64Codec.encode(s.getBytes("UTF8"));
     }
 
     protected void writeNoFullBackupError(Writer writer, FileEntry bkup) throws IOException {
@@ -2516,7 +2516,7 @@ public abstract class RestoreXmlWriter {
      * @throws IOException if any error writing occurs.
      */
     private static void writeFileSystemObjectTarget(FileEntry f, Writer writer, boolean flagE) throws IOException {
-        writer.write(buildAttr("FILE_SYSTEM_OBJECT_TYPE", f.getFileSystemObjectType()));
+        writer.write(buildAttr("FILE_SYSTEM_OBJECT_TYPE", String.valueOf(f.getFileSystemObjectType())));
 
         String t1 = f.getFileSystemObjectTargetPath();
         if (flagE && (BackupEventSource.ALWAYS_ENCODE || StringUtil.needsEncoding(t1))) {
@@ -2527,7 +2527,7 @@ public abstract class RestoreXmlWriter {
             writer.write(buildAttr("FILE_SYSTEM_OBJECT_TARGET_PATH", (t1 == null) ? "" : t1));
         }
 
-        writer.write(buildAttr("FILE_SYSTEM_OBJECT_TARGET_TYPE", f.getFileSystemObjectTargetType()));
+        writer.write(buildAttr("FILE_SYSTEM_OBJECT_TARGET_TYPE", String.valueOf(f.getFileSystemObjectTargetType())));
 
         t1 = f.getFileSystemObjectTargetCanonicalPath();
         if (flagE && (BackupEventSource.ALWAYS_ENCODE || StringUtil.needsEncoding(t1))) {

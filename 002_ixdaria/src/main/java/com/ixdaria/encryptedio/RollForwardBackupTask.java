@@ -6,7 +6,7 @@ import com.ixdaria.afc.msvm.MSVMExpt;
 import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.FileUtilHelper;
-import com.ixdaria.obc.core.BLog;
+import com.ixdaria.obc.core.ObcLog;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.bset.rpc.BackupSetDispatcher;
 
@@ -51,7 +51,7 @@ public class RollForwardBackupTask extends BackupSetTask {
 		// Kept for the temp-file deletion log in deleteTempFilesBefore.
 		tempPath = rollForwardFile.getAbsolutePath();
 
-        BLog.debug("UploadDatabaseCmd", rollForwardFile.getAbsolutePath() + " RollForward at" +
+        ObcLog.debug("UploadDatabaseCmd", rollForwardFile.getAbsolutePath() + " RollForward at" +
             DateFormatter.format(new Date(this.rollForwardTime), "yyyy-MM-dd HH:mm:ss"));
 
 		BackupFileSource backupFileSource = createWorker();
@@ -455,7 +455,7 @@ public class RollForwardBackupTask extends BackupSetTask {
 	 */
 	protected BackupFile convertFileToBackupFile(File file, String path) {
 		String sType = file.isDirectory() ? "T" : "F";
-		BLog.debug("convertFileToBackupFile sType ", sType);
+		ObcLog.debug("convertFileToBackupFile sType ", sType);
 		long lastModified = file.lastModified();
 		long length = file.length();
 
@@ -478,7 +478,7 @@ public class RollForwardBackupTask extends BackupSetTask {
 		backupFile.setFileSystemObjectTargetPath(fileSystemObjectTargetPath);
 		backupFile.setFileSystemObjectTargetCanonicalPath(fileSystemObjectTargetCanonicalPath);
 		backupFile.setFileSystemObjectTargetType((byte) fileSystemObjectTargetType);
-		BLog.debug("convertFileToBackupFile ", backupFile.toString());
+		ObcLog.debug("convertFileToBackupFile ", backupFile.toString());
 
 		return backupFile;
 	}

@@ -1,6 +1,6 @@
 package com.ixdaria.encryptedio;
 
-import com.ixdaria.afc.util.BytesUtil;
+import com.ixdaria.afc.util.ByteUtil;
 import com.ixdaria.afc.util.StringUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -67,7 +67,7 @@ public class SearchDirBean extends FileRecord
 		try
 		{
 			int iIdx = piOffset;
-			iIdx = BytesUtil.writeBoolean(deleted, pabBuffer, iIdx);
+			iIdx = ByteUtil.writeBoolean(deleted, pabBuffer, iIdx);
 
 			//write alias
 			iIdx = StringUtil.writeString(name, "UTF8", pabBuffer, iIdx, true);
@@ -92,7 +92,7 @@ public class SearchDirBean extends FileRecord
 			int iIdx = piOffset;
 			StringBuffer sb = new StringBuffer(512);
 			// Fields are read in write's order: one boolean byte, then the UTF-8 name.
-			this.deleted = BytesUtil.readBoolean(pabBuffer, iIdx++);
+			this.deleted = ByteUtil.readBoolean(pabBuffer, iIdx++);
 
 			//alias
 			iIdx = StringUtil.readString(pabBuffer, iIdx, true, "UTF8", sb);

@@ -1,6 +1,6 @@
 package com.ixdaria.encryptedio;
 
-import com.ixdaria.afc.util.BytesUtil;
+import com.ixdaria.afc.util.ByteUtil;
 import com.ixdaria.afc.util.StringUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -72,9 +72,9 @@ public class SearchFileBean extends FileRecord
 			// Layout: backup set name, primary, name, first, then the file entry. parseBytes reads
 			// the same order.
 			iIdx = StringUtil.writeString(this.backupSetName, "UTF8", pabBuffer, iIdx, true);
-			iIdx = BytesUtil.writeBoolean(primary, pabBuffer, iIdx);
+			iIdx = ByteUtil.writeBoolean(primary, pabBuffer, iIdx);
 			iIdx = StringUtil.writeString(name, "UTF8", pabBuffer, iIdx, true);			
-			iIdx = BytesUtil.writeBoolean(first, pabBuffer, iIdx);
+			iIdx = ByteUtil.writeBoolean(first, pabBuffer, iIdx);
 			// The file entry gets the remaining length. Example: offset 10, length 100 and 30
 			// bytes written so far leave 70.
 			iIdx = this.file.write(pabBuffer, iIdx, piLength-(iIdx-piOffset));
@@ -103,10 +103,10 @@ public class SearchFileBean extends FileRecord
 			iIdx = StringUtil.readString(pabBuffer, iIdx, true, "UTF8", sb);
 			this.backupSetName = sb.toString();
 			// Each boolean is read as one byte, so writeBoolean must advance by one.
-			primary = BytesUtil.readBoolean(pabBuffer, iIdx++);
+			primary = ByteUtil.readBoolean(pabBuffer, iIdx++);
 			iIdx = StringUtil.readString(pabBuffer, iIdx, true, "UTF8", sb);
 			this.name = sb.toString();
-			first = BytesUtil.readBoolean(pabBuffer, iIdx++);
+			first = ByteUtil.readBoolean(pabBuffer, iIdx++);
 			this.file = new FileEntry();
 			this.file.parseBytes(pabBuffer, iIdx, piLength-(iIdx-piOffset));
 

@@ -248,22 +248,22 @@ public class SearchFileListCmd extends ServerRequest implements Runnable
 		// "".
 		if (encrypt)
 		{
-			dir = new String(ByteEncoder.decode(dir), "UTF8");
+			dir = new String(Base64Codec.decode(dir), "UTF8");
 		}
 		if (emfrom)
 		{
-			mailFrom = new String(ByteEncoder.decode(mailFrom), "UTF8");
+			mailFrom = new String(Base64Codec.decode(mailFrom), "UTF8");
 		}
 		if (emto)
 		{
-			mailTo = new String(ByteEncoder.decode(mailTo), "UTF8");
+			mailTo = new String(Base64Codec.decode(mailTo), "UTF8");
 		}
 		if (emsub)
 		{
-			mailSubj = new String(ByteEncoder.decode(mailSubj), "UTF8");
+			mailSubj = new String(Base64Codec.decode(mailSubj), "UTF8");
 		}
 		String edn = (xmlelement.getField("EDN") == null)? "" : xmlelement.getField("EDN");
-		edn = new String(ByteEncoder.decode(edn), "UTF8");
+		edn = new String(Base64Codec.decode(edn), "UTF8");
 		FileEntry fileentry = new FileEntry(null, mdb, directoryJobName, dir, type, 0L, cryptType, true, "", size,
 				rsd, jobName, 0, 0, backupFlag, mailMessageID,
 				mailFrom, mailTo, mailSubj, mailRDate, mailSDate, fullpath, embeddingType, Long.toString(aoSize),

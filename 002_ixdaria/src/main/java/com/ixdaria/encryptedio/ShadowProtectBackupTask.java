@@ -24,6 +24,9 @@ public class ShadowProtectBackupTask extends RollForwardBackupTask
 	 */
 	private ShadowProtectBackupSet pathResolver = new ShadowProtectBackupSet(backupSet.getBaseDir(), rollForwardTime, backupSet);
 
+	/** The folder the images are spooled to, set by resolveSpoolDir. */
+	private File spoolDir;
+
 	/**
 	 * Construct a ShadowProtect backup task.
 	 * 

@@ -274,7 +274,7 @@ public class ShallUploadSyncer implements DeltaConstants
 					if (vmNameToUuid.containsKey(path[0]))
 					{
 						path[0] = (String) vmNameToUuid.get(path[0]);
-						path[path.length - 1] = ObcVMware.stripSnapshotSuffix(path[path.length - 1]);
+						path[path.length - 1] = GuestVm.stripSnapshotSuffix(path[path.length - 1]);
 
 						String convertFullPath = "";
 						for (int i = 0; i < path.length; i++)

@@ -18,6 +18,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 import com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable;
+import com.ixdaria.obc.core.bset.file.RequestGenerator;
 
 /**
  * <p> System State备份任务类，继承 <B>RollForwardBackupTask</B> 类。
@@ -99,12 +100,12 @@ public class SystemStateBackupTask3 extends RollForwardBackupTask
 
 	protected void createFileBackupTask()
 	{
-		fileBackupTask = new SystemStateFileSet(event, backupSet, sessionName, rateLimiter, runInfo, context, backupMode);
+		fileBackupTask = new RequestGenerator(event, backupSet, sessionName, rateLimiter, runInfo, context, backupMode);
 	} // end [createFileBackupTask]
 
 	protected void createUploadTask(boolean tempFlag)
 	{
-		uploadTask = new SystemStateFileBackupSet(context, backupSet, remoteFileTree, event, (SystemStateFileSet) fileBackupTask);
+		uploadTask = new SystemStateFileBackupSet(context, backupSet, remoteFileTree, event, (RequestGenerator) fileBackupTask);
 
 	} // createUploadTask
 

@@ -9,7 +9,7 @@ import java.io.OutputStream;
  * file.
  */
 public class TarRestoreTask
-    extends FileTask
+    extends FileRestoreTask2
     implements RestoreConstants
 {
     private TarExtractor extractor;

@@ -7,7 +7,7 @@ import javax.swing.Icon;
 /**
  * Icon button that, when clicked, asks its RestorePanel to show file information.
  */
-class ActionButton4 extends IconButtonBase
+class ActionButton4 extends IconButton3
 {
 	private final RestorePanel owner;
 

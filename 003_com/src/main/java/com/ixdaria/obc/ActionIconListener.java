@@ -3,8 +3,9 @@ package com.ixdaria.obc;
 import java.awt.event.MouseEvent;
 
 import javax.swing.Icon;
+import com.ixdaria.backup.AbstractIconTextPanel;
 
-class ActionIconListener extends IconLabel
+class ActionIconListener extends AbstractIconTextPanel
 {
 	private final BackupHomeWindow owner;
 

@@ -24,29 +24,29 @@ import javax.swing.JPanel;
 public class ActionPanel extends OkCancelDialog
 {
 
-	private static final Icon generalIcon = ImageLoader.getImageIcon("ctrl30_general.png");
+	private static final Icon generalIcon = IconLoader.getImageIcon("ctrl30_general.png");
 
-	private static final Icon sourceIcon = ImageLoader.getImageIcon("ctrl30_source.png");
+	private static final Icon sourceIcon = IconLoader.getImageIcon("ctrl30_source.png");
 
-	private static final Icon scheduleIcon = ImageLoader.getImageIcon("ctrl30_schedule.png");
+	private static final Icon scheduleIcon = IconLoader.getImageIcon("ctrl30_schedule.png");
 
-	private static final Icon encryptionIcon = ImageLoader.getImageIcon("ctrl30_encryption.png");
+	private static final Icon encryptionIcon = IconLoader.getImageIcon("ctrl30_encryption.png");
 
-	private static final Icon cdpIcon = ImageLoader.getImageIcon("ctrl30_cdp.png");
+	private static final Icon cdpIcon = IconLoader.getImageIcon("ctrl30_cdp.png");
 
-	private static final Icon deltaIcon = ImageLoader.getImageIcon("ctrl30_delta.png");
+	private static final Icon deltaIcon = IconLoader.getImageIcon("ctrl30_delta.png");
 
-	private static final Icon retentionIcon = ImageLoader.getImageIcon("ctrl30_retention.png");
+	private static final Icon retentionIcon = IconLoader.getImageIcon("ctrl30_retention.png");
 
-	private static final Icon filterIcon = ImageLoader.getImageIcon("ctrl30_filter.png");
+	private static final Icon filterIcon = IconLoader.getImageIcon("ctrl30_filter.png");
 
-	private static final Icon cmdToolIcon = ImageLoader.getImageIcon("ctrl30_cmdTool.png");
+	private static final Icon cmdToolIcon = IconLoader.getImageIcon("ctrl30_cmdTool.png");
 
-	private static final Icon extraBackupIcon = ImageLoader.getImageIcon("ctrl30_extraBkup.png");
+	private static final Icon extraBackupIcon = IconLoader.getImageIcon("ctrl30_extraBkup.png");
 
-	private static final Icon localCopyIcon = ImageLoader.getImageIcon("ctrl30_localCopy.png");
+	private static final Icon localCopyIcon = IconLoader.getImageIcon("ctrl30_localCopy.png");
 
-	private static final Icon optionsIcon = ImageLoader.getImageIcon("ctrl30_options.png");
+	private static final Icon optionsIcon = IconLoader.getImageIcon("ctrl30_options.png");
 
 	/**
 	 * Id of the single placeholder entry shown in the combo box when there are no backup sets.

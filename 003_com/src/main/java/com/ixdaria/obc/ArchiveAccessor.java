@@ -36,7 +36,7 @@ public class ArchiveAccessor
    * Moves every current version of the source to the destination and returns totalSize plus the
    * bytes moved.
    */
-  public final long backupFilesWithSize(JobRecord jobRec, String tempDir, boolean dailyJob, long totalSize)
+  public final long backupFilesWithSize(BackupFile jobRec, String tempDir, boolean dailyJob, long totalSize)
     throws IOException
   {
     event.addListener(listener);
@@ -84,7 +84,7 @@ public class ArchiveAccessor
     return totalSize;
   }
   
-  public final void backupFolder(JobRecord jobRec, String tempDir, boolean dailyJob)
+  public final void backupFolder(BackupFile jobRec, String tempDir, boolean dailyJob)
     throws IOException
   {
     event.addListener(listener);

@@ -37,13 +37,13 @@ class BackgroundPanel3 extends JPanel
 
     if (owner.tiledBackground)
     {
-      long loadTime = ImageLoader.getLoadTime();
+      long loadTime = IconLoader.getLoadTime();
       // The background image is held in static BaseDialog fields shared by all dialogs. It is
       // reloaded only when the loader's load time changes.
       if (BaseDialog.backgroundLoadTime != loadTime)
       {
         // reload the background
-        BaseDialog.backgroundImage = ImageLoader.getGeneralBg();
+        BaseDialog.backgroundImage = IconLoader.getGeneralBg();
         BaseDialog.backgroundLoadTime = loadTime;
       }
 

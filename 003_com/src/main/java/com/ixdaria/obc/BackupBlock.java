@@ -166,7 +166,7 @@ public abstract class BackupBlock extends AdTask {
 		int blockLen = header.length;
 		Iterator iter = fields.iterator();
 		while (iter.hasNext()) {
-			FieldEntry ft = (FieldEntry) iter.next();
+			ParamEntry ft = (ParamEntry) iter.next();
 			if (ft != null) {
 				blockLen += ft.write(os);
 			}

@@ -17,7 +17,7 @@ import java.util.Map;
  * updated and deleted lists and counters, and tracks which mailboxes are new, deleted or already
  * existing.
  */
-public class BackupFileScanner extends BackupSetChangeFile
+public class BackupFileScanner extends BackupParams
 {
     /**
      * Orders the mailbox names that sortedValues returns for the backup log.
@@ -256,7 +256,7 @@ public class BackupFileScanner extends BackupSetChangeFile
 
         recLoop: for (Iterator it = toRecords.iterator(); it.hasNext();)
         {
-            JobRecord toRec = (JobRecord)it.next();
+            BackupFile toRec = (BackupFile)it.next();
 
             if (toRec.isLocked())
             {
@@ -299,7 +299,7 @@ public class BackupFileScanner extends BackupSetChangeFile
 
                 for (Iterator it2 = fromRecords.iterator(); it2.hasNext();)
                 {
-                    JobRecord fromRec = (JobRecord)it2.next();
+                    BackupFile fromRec = (BackupFile)it2.next();
 
                     // Only locked previous records can match a directory.
                     if (!fromRec.isLocked())
@@ -365,7 +365,7 @@ public class BackupFileScanner extends BackupSetChangeFile
 
                 for (Iterator it2 = fromRecords.iterator(); it2.hasNext();)
                 {
-                    JobRecord fromRec = (JobRecord)it2.next();
+                    BackupFile fromRec = (BackupFile)it2.next();
 
                     // Only active previous records can match a file.
                     if (!fromRec.isActive())
@@ -438,7 +438,7 @@ public class BackupFileScanner extends BackupSetChangeFile
 
         recLoop: for (Iterator it = fromRecords.iterator(); it.hasNext();)
         {
-            JobRecord fromRec = (JobRecord)it.next();
+            BackupFile fromRec = (BackupFile)it.next();
 
             if (fromRec.isLocked())
             {
@@ -483,7 +483,7 @@ public class BackupFileScanner extends BackupSetChangeFile
 
                 for (Iterator it2 = toRecords.iterator(); it2.hasNext();)
                 {
-                    JobRecord toRec = (JobRecord)it2.next();
+                    BackupFile toRec = (BackupFile)it2.next();
 
                     if (!toRec.isLocked())
                     {
@@ -549,7 +549,7 @@ public class BackupFileScanner extends BackupSetChangeFile
 
                 for (Iterator it2 = toRecords.iterator(); it2.hasNext();)
                 {
-                    JobRecord toRec = (JobRecord)it2.next();
+                    BackupFile toRec = (BackupFile)it2.next();
 
                     if (!toRec.isActive())
                     {
@@ -586,7 +586,7 @@ public class BackupFileScanner extends BackupSetChangeFile
      * Adds the mailbox named by path's last segment when toRec lies under path. An empty path or
      * an excluded path is ignored. A negative mailboxQuota throws instead.
      */
-    private final void addNewMailbox(String path, JobRecord toRec)
+    private final void addNewMailbox(String path, BackupFile toRec)
         throws Exception
     {
         if ("".equals(path))
@@ -625,7 +625,7 @@ public class BackupFileScanner extends BackupSetChangeFile
     /**
      * Unlike addNewMailbox, there is no quota or path-prefix check.
      */
-    private final void addDeletedMailbox(String path, JobRecord fromRec)
+    private final void addDeletedMailbox(String path, BackupFile fromRec)
     {
         if ("".equals(path))
         {

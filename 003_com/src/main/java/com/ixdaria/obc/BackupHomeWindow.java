@@ -16,6 +16,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
+import com.ixdaria.backup.AbstractIconTextPanel;
 
 public class BackupHomeWindow extends BaseFrame
 {
@@ -82,13 +83,13 @@ public class BackupHomeWindow extends BaseFrame
 	JPanel actionPanel = new GradientPanel3(this);
 	GridBagLayout actionLayout = new GridBagLayout();
 	JPanel actionFlowPanel = new JPanel();
-	IconLabel profileButton = new ToolbarButton2(this, profileIcon, Messages.bundle.getMessage("USER_PROFILE"));
-	IconLabel sourceButton = new IconButtonAction(this, sourceIcon, Messages.bundle.getMessage("BACKUP_SOURCE"));
-	IconLabel scheduleButton = new MouseActionHandler(this, scheduleIcon, Messages.bundle.getMessage("BACKUP_SCHEDULE"));
-	IconLabel settingButton = new ActionIconListener(this, settingIcon, Messages.bundle.getMessage("BACKUP_SETTING"));
-	IconLabel localCopyDecryptButton = new IconClickHandler(this, unzipIcon, Messages.bundle.getMessage("DECRYPT_LOCAL_COPY_WIZARD"));
-	IconLabel fileDecryptButton = new IconMouseAction(this, decryptIcon, Messages.bundle.getMessage("DECRYPT_FILES_WIZARD"));
-	IconLabel aboutButton = new ToolbarButton(this, helpIcon, Messages.bundle.getMessage("ABOUT_PRODUCT_NAME", AppInfo.getProductName()));
+	AbstractIconTextPanel profileButton = new ToolbarButton2(this, profileIcon, Messages.bundle.getMessage("USER_PROFILE"));
+	AbstractIconTextPanel sourceButton = new IconButtonAction(this, sourceIcon, Messages.bundle.getMessage("BACKUP_SOURCE"));
+	AbstractIconTextPanel scheduleButton = new MouseActionHandler(this, scheduleIcon, Messages.bundle.getMessage("BACKUP_SCHEDULE"));
+	AbstractIconTextPanel settingButton = new ActionIconListener(this, settingIcon, Messages.bundle.getMessage("BACKUP_SETTING"));
+	AbstractIconTextPanel localCopyDecryptButton = new IconClickHandler(this, unzipIcon, Messages.bundle.getMessage("DECRYPT_LOCAL_COPY_WIZARD"));
+	AbstractIconTextPanel fileDecryptButton = new IconMouseAction(this, decryptIcon, Messages.bundle.getMessage("DECRYPT_FILES_WIZARD"));
+	AbstractIconTextPanel aboutButton = new ToolbarButton(this, helpIcon, Messages.bundle.getMessage("ABOUT_PRODUCT_NAME", AppInfo.getProductName()));
 	FlowLayout wizardFlowLayout = new FlowLayout();
 	StorageSummaryPanel contentArea = new StorageSummaryPanel();
 	JPanel centerPanel = new JPanel();

@@ -172,21 +172,21 @@ public class BackupJob2 extends BackupTask {
 						events.fireLogErrorEvent(errMsg);
 						events.fireLogLocalErrorEvent(errMsg);
 					} else {												
-						DebugLog2.debug("UploadLotusDominoCmd", "Skip offsite backup");
+						IdMapping.debug("UploadLotusDominoCmd", "Skip offsite backup");
 						
 						buildLocalTree();	// build local tree						
 						scanLocalFiles();	// run local scanner
 						runLocalBackup(true);			
 					}
 				} else {
-					DebugLog2.debug("UploadLotusDominoCmd", "With offsite backup");
+					IdMapping.debug("UploadLotusDominoCmd", "With offsite backup");
 								
 					startRemoteTreeBuilder();
 
 					buildLocalTree();
 					
 					if (localCopyEnabled) {
-						DebugLog2.debug("UploadLotusDominoCmd", "Local Copy Enable");
+						IdMapping.debug("UploadLotusDominoCmd", "Local Copy Enable");
 						
 						if (!LocalBackupSettings.isValidPath(this.backupSet.getLocalSettings().getPath())) {
 							
@@ -542,7 +542,7 @@ public class BackupJob2 extends BackupTask {
 		if (stopped)
 			return;
 		
-		new TimedFolder().removeOlderFiles(new File(this.backupSet.getTempDir()), true);
+		new DirectoryCleaner().removeOlderFiles(new File(this.backupSet.getTempDir()), true);
 	}	
 	
 	/** 

@@ -158,7 +158,7 @@ class BackupLogListener extends AbstractLogListener
 		{
 			FileEntry entry = (FileEntry) input.getPayload();
 
-			JobRecord job = entry.getNode();
+			BackupFile job = entry.getNode();
 
 			String backupSetName = entry.getPath();
 			long threadId = entry.getSize();
@@ -173,7 +173,7 @@ class BackupLogListener extends AbstractLogListener
 		{
 			FileEntry entry = (FileEntry) input.getPayload();
 
-			JobRecord job = entry.getNode();
+			BackupFile job = entry.getNode();
 
 			String backupSetName = entry.getPath();
 			long threadId = entry.getSize();
@@ -188,7 +188,7 @@ class BackupLogListener extends AbstractLogListener
 		{
 			FileEntry entry = (FileEntry) input.getPayload();
 
-			JobRecord job = entry.getNode();
+			BackupFile job = entry.getNode();
 
 			String backupSetName = entry.getPath();
 			long threadId = entry.getSize();
@@ -203,7 +203,7 @@ class BackupLogListener extends AbstractLogListener
 		{
 			FileEntry entry = (FileEntry) input.getPayload();
 
-			JobRecord job = entry.getNode();
+			BackupFile job = entry.getNode();
 
 			String backupSetName = entry.getPath();
 			long threadId = entry.getSize();
@@ -218,7 +218,7 @@ class BackupLogListener extends AbstractLogListener
 		{
 			FileEntry entry = (FileEntry) input.getPayload();
 
-			JobRecord job = entry.getNode();
+			BackupFile job = entry.getNode();
 
 			String backupSetName = entry.getPath();
 			long threadId = entry.getSize();

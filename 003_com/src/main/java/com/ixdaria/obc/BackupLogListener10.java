@@ -222,7 +222,7 @@ class BackupLogListener10
     {
       // The payload must be a FileEntry; any other type fails the cast with ClassCastException.
       FileEntry localFileEntry = (FileEntry)paramPayloadEvent.getPayload();
-      JobRecord localJobRecord = localFileEntry.getNode();
+      BackupFile localJobRecord = localFileEntry.getNode();
       String str = localFileEntry.getPath();
       long l = localFileEntry.getSize();
       ShadowProtectBackup.getLocalLogger(this.owner).showMerge(localJobRecord, str, l);
@@ -233,7 +233,7 @@ class BackupLogListener10
     if (ShadowProtectBackup.getLocalLogger(this.owner) != null)
     {
       FileEntry localFileEntry = (FileEntry)paramPayloadEvent.getPayload();
-      JobRecord localJobRecord = localFileEntry.getNode();
+      BackupFile localJobRecord = localFileEntry.getNode();
       String str = localFileEntry.getPath();
       long l = localFileEntry.getSize();
       ShadowProtectBackup.getLocalLogger(this.owner).showSplit(localJobRecord, str, l);
@@ -245,7 +245,7 @@ class BackupLogListener10
     if (ShadowProtectBackup.getLocalLogger(this.owner) != null)
     {
       FileEntry localFileEntry = (FileEntry)paramPayloadEvent.getPayload();
-      JobRecord localJobRecord = localFileEntry.getNode();
+      BackupFile localJobRecord = localFileEntry.getNode();
       String str = localFileEntry.getPath();
       long l = localFileEntry.getSize();
       ShadowProtectBackup.getLocalLogger(this.owner).showRename(localJobRecord, str, l);
@@ -256,7 +256,7 @@ class BackupLogListener10
     if (ShadowProtectBackup.getLocalLogger(this.owner) != null)
     {
       FileEntry localFileEntry = (FileEntry)paramPayloadEvent.getPayload();
-      JobRecord localJobRecord = localFileEntry.getNode();
+      BackupFile localJobRecord = localFileEntry.getNode();
       String str = localFileEntry.getPath();
       long l = localFileEntry.getSize();
       ShadowProtectBackup.getLocalLogger(this.owner).showMove(localJobRecord, str, l);
@@ -268,7 +268,7 @@ class BackupLogListener10
     if (ShadowProtectBackup.getLocalLogger(this.owner) != null)
     {
       FileEntry localFileEntry = (FileEntry)paramPayloadEvent.getPayload();
-      JobRecord localJobRecord = localFileEntry.getNode();
+      BackupFile localJobRecord = localFileEntry.getNode();
       String str = localFileEntry.getPath();
       long l = localFileEntry.getSize();
       ShadowProtectBackup.getLocalLogger(this.owner).showCopy(localJobRecord, str, l);

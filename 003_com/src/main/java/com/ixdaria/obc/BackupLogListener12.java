@@ -252,7 +252,7 @@ class BackupLogListener12 extends AbstractLogListener
 			// The payload must be a FileEvent. Any other type throws ClassCastException, and a
 			// null payload fails on getNode().
 			FileEvent eve = (FileEvent) event.getPayload();
-			JobRecord rec = eve.getNode();
+			BackupFile rec = eve.getNode();
 			String ldDate = eve.getPath();
 			long liBytes = eve.getSize();
 
@@ -265,7 +265,7 @@ class BackupLogListener12 extends AbstractLogListener
 		if (LotusNotesBackupTask.getLocalMonitor(this.backupSession) != null)
 		{
 			FileEvent eve = (FileEvent) event.getPayload();
-			JobRecord rec = eve.getNode();
+			BackupFile rec = eve.getNode();
 			String ldDate = eve.getPath();
 			long liBytes = eve.getSize();
 
@@ -278,7 +278,7 @@ class BackupLogListener12 extends AbstractLogListener
 		if (LotusNotesBackupTask.getLocalMonitor(this.backupSession) != null)
 		{
 			FileEvent eve = (FileEvent) event.getPayload();
-			JobRecord rec = eve.getNode();
+			BackupFile rec = eve.getNode();
 			String ldDate = eve.getPath();
 			long liBytes = eve.getSize();
 
@@ -291,7 +291,7 @@ class BackupLogListener12 extends AbstractLogListener
 		if (LotusNotesBackupTask.getLocalMonitor(this.backupSession) != null)
 		{
 			FileEvent eve = (FileEvent) event.getPayload();
-			JobRecord rec = eve.getNode();
+			BackupFile rec = eve.getNode();
 			String ldDate = eve.getPath();
 			long liBytes = eve.getSize();
 
@@ -304,7 +304,7 @@ class BackupLogListener12 extends AbstractLogListener
 		if (LotusNotesBackupTask.getLocalMonitor(this.backupSession) != null)
 		{
 			FileEvent eve = (FileEvent) event.getPayload();
-			JobRecord rec = eve.getNode();
+			BackupFile rec = eve.getNode();
 			String ldDate = eve.getPath();
 			long liBytes = eve.getSize();
 

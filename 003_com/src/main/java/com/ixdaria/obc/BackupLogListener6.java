@@ -137,7 +137,7 @@ class BackupLogListener6
             // The payload must be a FileEntry, or a ClassCastException is thrown. It is cast only
             // when a monitor exists.
             FileEntry payload = (FileEntry)event.getPayload();
-            JobRecord node = payload.getNode();
+            BackupFile node = payload.getNode();
             String path = payload.getPath();
             long size = payload.getSize();
             BackupSetTask3.getFileMonitor( owner).handleMerge( node, path, size);
@@ -150,7 +150,7 @@ class BackupLogListener6
         if ( BackupSetTask3.getFileMonitor( owner) != null)
         {
             FileEntry payload = (FileEntry)event.getPayload();
-            JobRecord node = payload.getNode();
+            BackupFile node = payload.getNode();
             String path = payload.getPath();
             long size = payload.getSize();
             BackupSetTask3.getFileMonitor( owner).handleSplit( node, path, size);
@@ -163,7 +163,7 @@ class BackupLogListener6
         if ( BackupSetTask3.getFileMonitor( owner) != null)
         {
             FileEntry payload = (FileEntry)event.getPayload();
-            JobRecord node = payload.getNode();
+            BackupFile node = payload.getNode();
             String path = payload.getPath();
             long size = payload.getSize();
             BackupSetTask3.getFileMonitor( owner).handleRename( node, path, size);
@@ -176,7 +176,7 @@ class BackupLogListener6
         if ( BackupSetTask3.getFileMonitor( owner) != null)
         {
             FileEntry payload = (FileEntry)event.getPayload();
-            JobRecord node = payload.getNode();
+            BackupFile node = payload.getNode();
             String path = payload.getPath();
             long size = payload.getSize();
             BackupSetTask3.getFileMonitor( owner).handleMove( node, path, size);
@@ -189,7 +189,7 @@ class BackupLogListener6
         if ( BackupSetTask3.getFileMonitor( owner) != null)
         {
             FileEntry payload = (FileEntry)event.getPayload();
-            JobRecord node = payload.getNode();
+            BackupFile node = payload.getNode();
             String path = payload.getPath();
             long size = payload.getSize();
             BackupSetTask3.getFileMonitor( owner).handleCopy( node, path, size);

@@ -254,7 +254,7 @@ class BackupLogListener7 extends AbstractLogListener
         if (BackupSetTask.getProgressTracker(task) != null)
         {
             FileEntry file = (FileEntry) e.getPayload();
-            final JobRecord owner = file.getNode();
+            final BackupFile owner = file.getNode();
             final String path = file.getPath();
             final long size = file.getSize();
 
@@ -267,7 +267,7 @@ class BackupLogListener7 extends AbstractLogListener
         if (BackupSetTask.getProgressTracker(task) != null)
         {
             FileEntry file = (FileEntry) e.getPayload();
-            final JobRecord owner = file.getNode();
+            final BackupFile owner = file.getNode();
             final String path = file.getPath();
             final long size = file.getSize();
 
@@ -280,7 +280,7 @@ class BackupLogListener7 extends AbstractLogListener
         if (BackupSetTask.getProgressTracker(task) != null)
         {
             FileEntry file = (FileEntry) e.getPayload();
-            final JobRecord owner = file.getNode();
+            final BackupFile owner = file.getNode();
             final String path = file.getPath();
             final long size = file.getSize();
 
@@ -293,7 +293,7 @@ class BackupLogListener7 extends AbstractLogListener
         if (BackupSetTask.getProgressTracker(task) != null)
         {
             FileEntry file = (FileEntry) e.getPayload();
-            final JobRecord owner = file.getNode();
+            final BackupFile owner = file.getNode();
             final String path = file.getPath();
             final long size = file.getSize();
 
@@ -306,7 +306,7 @@ class BackupLogListener7 extends AbstractLogListener
         if (BackupSetTask.getProgressTracker(task) != null)
         {
             FileEntry file = (FileEntry) e.getPayload();
-            final JobRecord owner = file.getNode();
+            final BackupFile owner = file.getNode();
             final String path = file.getPath();
             final long size = file.getSize();
 

@@ -138,7 +138,7 @@ class BackupLogListener9 extends AbstractLogListener
             // rename, move and copy.
             FileEntry file = (FileEntry) payloadEvent.getPayload();
 
-            JobRecord oldRecord = file.getNode();
+            BackupFile oldRecord = file.getNode();
             String path = file.getPath();
             long size = file.getSize();
 
@@ -152,7 +152,7 @@ class BackupLogListener9 extends AbstractLogListener
         {
             FileEntry file = (FileEntry) payloadEvent.getPayload();
 
-            JobRecord oldRecord = file.getNode();
+            BackupFile oldRecord = file.getNode();
             String path = file.getPath();
             long size = file.getSize();
 
@@ -166,7 +166,7 @@ class BackupLogListener9 extends AbstractLogListener
         {
             FileEntry file = (FileEntry) payloadEvent.getPayload();
 
-            JobRecord oldRecord = file.getNode();
+            BackupFile oldRecord = file.getNode();
             String path = file.getPath();
             long size = file.getSize();
 
@@ -180,7 +180,7 @@ class BackupLogListener9 extends AbstractLogListener
         {
             FileEntry file = (FileEntry) payloadEvent.getPayload();
 
-            JobRecord oldRecord = file.getNode();
+            BackupFile oldRecord = file.getNode();
             String path = file.getPath();
             long size = file.getSize();
 
@@ -194,7 +194,7 @@ class BackupLogListener9 extends AbstractLogListener
         {
             FileEntry file = (FileEntry) payloadEvent.getPayload();
 
-            JobRecord oldRecord = file.getNode();
+            BackupFile oldRecord = file.getNode();
             String path = file.getPath();
             long size = file.getSize();
 

@@ -24,6 +24,7 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
 import com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 /**
  * Dialog for choosing the backup set, the backup destination and the
@@ -95,7 +96,7 @@ JPanel backupSetPanel = new JPanel();
 BorderLayout backupSetLayout = new BorderLayout();
 ThemedRadioButton offsiteRadio = new ThemedRadioButton(offsiteText);
 ThemedRadioButton seedLoadRadio = new ThemedRadioButton(seedLoadText);
-FormLabel seedLoadLabel = new FormLabel("& " + localCopyText);
+JIxdariaLabel seedLoadLabel = new JIxdariaLabel("& " + localCopyText);
 ButtonGroup destGroup = new ButtonGroup();
 ButtonGroup modeGroup = new ButtonGroup();
 JPanel deltaPanel = new JPanel();
@@ -124,7 +125,7 @@ JPanel seedLoadRadioPanel = new JPanel();
 BorderLayout seedLoadRadioLayout = new BorderLayout(0, 0);
 JPanel deltaOptionsPanel = new JPanel();
 BorderLayout deltaOptionsLayout = new BorderLayout();
-FormLabel fullDeltaNote = new FormLabel(UIRes.resources.getMessage("DELTATYPE_FULL"));
+JIxdariaLabel fullDeltaNote = new JIxdariaLabel(UIRes.resources.getMessage("DELTATYPE_FULL"));
 
 /**
  * Default constructor.

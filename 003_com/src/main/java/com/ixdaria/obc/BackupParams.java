@@ -67,13 +67,13 @@ public class BackupParams
     protected BackupSet backupSetConfig;
     protected BackupSetEvent backupSetEvent;
 	
-    protected TreeSource newFileList;
-    protected TreeSource updatedFileList;
-    protected TreeSource deletedFileList;
-    protected TreeSource movedFileList;
-    protected TreeSource unchangedFileList;
-    protected TreeSource permissionFileList;
-    protected TreeSource deltaFileList;
+    protected SftIndexFile newFileList;
+    protected SftIndexFile updatedFileList;
+    protected SftIndexFile deletedFileList;
+    protected SftIndexFile movedFileList;
+    protected SftIndexFile unchangedFileList;
+    protected SftIndexFile permissionFileList;
+    protected SftIndexFile deltaFileList;
     
     protected int gcCounter = 0;
     
@@ -106,19 +106,19 @@ public class BackupParams
         if ( !backupSet.containsChangeFile( backupRoot ) )
             backupRoot = backupSet.getDefaultBackupRoot();
         
-        newFileList = new TreeSource(backupRoot, getNewFileListName(), new FileBase(), 15);
+        newFileList = new SftIndexFile(backupRoot, getNewFileListName(), new FileBase(), 15);
         
-        updatedFileList = new TreeSource(backupRoot, getUpdatedFileListName(), new FileBase(), 15);
+        updatedFileList = new SftIndexFile(backupRoot, getUpdatedFileListName(), new FileBase(), 15);
         
-        deletedFileList = new TreeSource(backupRoot, getDeletedFileListName(), new FileBase(), 15);
+        deletedFileList = new SftIndexFile(backupRoot, getDeletedFileListName(), new FileBase(), 15);
         
-        movedFileList = new TreeSource(backupRoot, getMovedFileListName(), new FileBase(), 15);
+        movedFileList = new SftIndexFile(backupRoot, getMovedFileListName(), new FileBase(), 15);
         
-        unchangedFileList = new TreeSource(backupRoot, getUnchangedFileListName(), new FileBase(), 15);
+        unchangedFileList = new SftIndexFile(backupRoot, getUnchangedFileListName(), new FileBase(), 15);
         
-        permissionFileList = new TreeSource(backupRoot, getPermissionFileListName(), new FileBase(), 15);
+        permissionFileList = new SftIndexFile(backupRoot, getPermissionFileListName(), new FileBase(), 15);
         
-        deltaFileList = new TreeSource(backupRoot, getDeltaFileListName(), new FileBase(), 15);
+        deltaFileList = new SftIndexFile(backupRoot, getDeltaFileListName(), new FileBase(), 15);
     }
 
     /**
@@ -169,7 +169,7 @@ public class BackupParams
     public final synchronized void loadFileLists()
         throws IOException
     {
-        DebugLog2.debug("BackupSetChangeFile", "Start");
+        IdMapping.debug("BackupSetChangeFile", "Start");
         
         newFileList.open();
         updatedFileList.open();
@@ -210,7 +210,7 @@ public class BackupParams
      */
     public void generateChangeFiles( FileListNode opNew, FileListNode opOld) throws IOException
     {
-    	DebugLog2.debug("BackupSetChangeFile", "generate");
+    	IdMapping.debug("BackupSetChangeFile", "generate");
         
     	// The listener is removed in finally, so it is detached on exceptions and on the early
     	// return for cancel.
@@ -458,7 +458,7 @@ public class BackupParams
 			System.runFinalization();
 		}    
 		
-		DebugLog2.debugMethod("BackupSetChangeFile", "genNewFileList Entry","");
+		IdMapping.debugMethod("BackupSetChangeFile", "genNewFileList Entry","");
         
         Iterator itrLocal = opLocal.iterateChildren();
         Collection coRemoteChildren = null;
@@ -478,7 +478,7 @@ public class BackupParams
         	
             BackupFile fiLocalChild = (BackupFile)itrLocal.next();
             
-            DebugLog2.debugMethod("BackupSetChangeFile", "genNewFileList : local Loop", fiLocalChild.getPath());
+            IdMapping.debugMethod("BackupSetChangeFile", "genNewFileList : local Loop", fiLocalChild.getPath());
 
             if (fiLocalChild.isLocked() )
             { // directory
@@ -500,7 +500,7 @@ public class BackupParams
 	                	}
 	                	
                 		String sRemoteSubDirFullPath = fiRemoteChild.getFileName();
-                		DebugLog2.debug("BackupSetChangeFile", 
+                		IdMapping.debug("BackupSetChangeFile", 
 								"get path from remote tree sRemoteSubDirFullPath: " + sRemoteSubDirFullPath );
                 		if ( !sRemoteSubDirFullPath.equals(sLocalSubDirFullPath)) 
 						{
@@ -518,7 +518,7 @@ public class BackupParams
     	                      	// path.
     	                      	if (!isSamePermission(fiLocalChild.getFilePermission(), fiRemoteChild.getFilePermission(), true))
 								{
-									DebugLog2.debug("BackupSetChangeFile", "Add to update permission, Update Permission: 'New=" + fiLocalChild.getFilePermission() + ", Old="+ fiRemoteChild.getFilePermission() + "'");
+									IdMapping.debug("BackupSetChangeFile", "Add to update permission, Update Permission: 'New=" + fiLocalChild.getFilePermission() + ", Old="+ fiRemoteChild.getFilePermission() + "'");
 									if (generate)
 									{
 										// The permission entry is the remote record carrying the
@@ -546,7 +546,7 @@ public class BackupParams
 						// nothing found in remote tree... this mean the dir is new!
 						newFileList.putEntry(sLocalSubDirFullPath, fiLocalChild.duplicate());
 						newDirectoryCount++;
-						DebugLog2.debug("BackupSetChangeFile", "Add To New Tree :Directory: " + sLocalSubDirFullPath);
+						IdMapping.debug("BackupSetChangeFile", "Add To New Tree :Directory: " + sLocalSubDirFullPath);
 						// recursive call with empty directory list
 		                genNewFileList(null, opLocalChild, generate);
 					}
@@ -555,7 +555,7 @@ public class BackupParams
                 {	//no more childs in remote tree
                 	newFileList.putEntry( sLocalSubDirFullPath, fiLocalChild.duplicate());
                     newDirectoryCount++;
-		    		DebugLog2.debug("BackupSetChangeFile", "Add to New Tree: Directory: " + sLocalSubDirFullPath);
+		    		IdMapping.debug("BackupSetChangeFile", "Add to New Tree: Directory: " + sLocalSubDirFullPath);
 					// recursive call with empty directory list
 					genNewFileList(null, opLocalChild, generate);
                 }
@@ -593,7 +593,7 @@ public class BackupParams
 								// equal, and isSameSize must agree. Otherwise the file counts as
 								// updated.
 								isSame = iLastModifiedLocal == iLastModifiedRemote && isSameSize(fiLocalChild, fiRemoteChild);
-								DebugLog2.debugMethod("BackupSetChangeFile", "[Checking update]",
+								IdMapping.debugMethod("BackupSetChangeFile", "[Checking update]",
 										"local LastModifed "+iLastModifiedLocal
 										+ " Remote LastModifed "+iLastModifiedRemote);
 								if ( !isSame )
@@ -615,7 +615,7 @@ public class BackupParams
 	    	                      	{
 										if(!isSamePermission(fiLocalChild.getFilePermission(), fiRemoteChild.getFilePermission(), false))
 		    	                      	{
-		    	                      		DebugLog2.debug("BackupSetChangeFile", "Add to Update Permission tree: 'New=" + fiLocalChild.getFilePermission() + ", Old="+ fiRemoteChild.getFilePermission() + "'");
+		    	                      		IdMapping.debug("BackupSetChangeFile", "Add to Update Permission tree: 'New=" + fiLocalChild.getFilePermission() + ", Old="+ fiRemoteChild.getFilePermission() + "'");
 		    	                      		if (generate)
 											{
 												BackupFile aBackupFile2 = fiRemoteChild.duplicate();
@@ -654,10 +654,10 @@ public class BackupParams
 									hasNonSystemFile = true;
 							}
 							
-							DebugLog2.debugMethod("BackupSetChangeFile", "genNewFileList", "remove itrRemote ");
+							IdMapping.debugMethod("BackupSetChangeFile", "genNewFileList", "remove itrRemote ");
 							itrRemote.remove();
 							
-							DebugLog2.debugMethod("BackupSetChangeFile", "genNewFileList", "continue LocalLoop");
+							IdMapping.debugMethod("BackupSetChangeFile", "genNewFileList", "continue LocalLoop");
 							matched = true;
 							break;
 						} // same type
@@ -684,7 +684,7 @@ public class BackupParams
 				
 				if (hasRemoteChildren)
 				{
-					DebugLog2.debug("BackupSetChangeFile", "Add To New Tree: File:" + sFileName);
+					IdMapping.debug("BackupSetChangeFile", "Add To New Tree: File:" + sFileName);
 				}
 
 				if (!sFileName.equals("SystemState.bkf"))
@@ -747,7 +747,7 @@ public class BackupParams
     	{
     		BackupFile fiRemoteChild = ( BackupFile ) itrRemote.next();  
     		
-    		DebugLog2.debugMethod("BackupSetChangeFile", "genDeletedFileList remote File Path", fiRemoteChild.getPath() );
+    		IdMapping.debugMethod("BackupSetChangeFile", "genDeletedFileList remote File Path", fiRemoteChild.getPath() );
     		
     		// files and directories are handled differently	
     		if ( fiRemoteChild.isLocked() )
@@ -791,7 +791,7 @@ public class BackupParams
 						if ( fiLocalChild.isLocked() )
 						{
 							String sLocalSubDirFullPath = fiLocalChild.getFileName();
-							DebugLog2.debugMethod("BackupSetChangeFile", "genDeletedFileList: Local path", sLocalSubDirFullPath );							
+							IdMapping.debugMethod("BackupSetChangeFile", "genDeletedFileList: Local path", sLocalSubDirFullPath );							
 							
 							if ( fiRemoteChild.getFileName().equals( sLocalSubDirFullPath ) )
 							{
@@ -862,7 +862,7 @@ public class BackupParams
 							// write to new delete tree
 							deletedFileList.putEntry( sRemoteSubDirFullPath, fiRemoteChild.duplicate());                                      
 							deletedDirectoryCount++;
-							DebugLog2.debug("BackupSetChangeFile", "Add to Delete Tree: Directory: " + sRemoteSubDirFullPath);
+							IdMapping.debug("BackupSetChangeFile", "Add to Delete Tree: Directory: " + sRemoteSubDirFullPath);
 						}
 						continue;
 					}
@@ -944,7 +944,7 @@ public class BackupParams
 				{
 					deletedFileList.putEntry( sDeleteKey, fiRemoteChild.duplicate() );  
 					deletedFileCount++;
-					DebugLog2.debug("BackupSetChangeFile", "Add to Delete Tree: File: " + sRemoteFile);	
+					IdMapping.debug("BackupSetChangeFile", "Add to Delete Tree: File: " + sRemoteFile);	
 					continue;
 				}
 				
@@ -1461,7 +1461,7 @@ public class BackupParams
      */
     public final boolean isSamePermission(String dwPerm1, String dwPerm2, boolean update)
     {
-    	DebugLog2.debugMethod("BackupSetChangeFile", "checking SamePermission", dwPerm1 + " , " + dwPerm2);
+    	IdMapping.debugMethod("BackupSetChangeFile", "checking SamePermission", dwPerm1 + " , " + dwPerm2);
 		try
 		{
 			if ( LicenseFlags.IS_NT_OR_LATER )
@@ -1491,7 +1491,7 @@ public class BackupParams
 			}
 			else if (BackupContext.IS_MAC_FORK_OS)
 			{
-				DebugLog2.debugMethod("BackupSetChangeFile", "isSamePermission", "IS_MAC_FORK_OS");
+				IdMapping.debugMethod("BackupSetChangeFile", "isSamePermission", "IS_MAC_FORK_OS");
 				if ("".equals(dwPerm1) || dwPerm1== null || "".equals(dwPerm2) || dwPerm2 == null)
 				{
 					return false;
@@ -1542,7 +1542,7 @@ public class BackupParams
 		}		     
     	catch (Exception e)
     	{
-    		DebugLog2.debugMethod("BackupSetChangeFile", "Error ", e.getMessage());
+    		IdMapping.debugMethod("BackupSetChangeFile", "Error ", e.getMessage());
     		return false;
     	}
     }
@@ -1693,7 +1693,7 @@ public class BackupParams
 	    	// only on Windows 2000 or above
 			String localPerm = fiLocalChild.getFilePermission();
 			String remotePerm = fiRemoteChild.getFilePermission();
-			DebugLog2.debugMethod("BackupSetChangeFile", "isEqualPermission",
+			IdMapping.debugMethod("BackupSetChangeFile", "isEqualPermission",
 					localPerm + " and " + remotePerm);
 			// indexOf returns -1 when "ATTR=" is absent, so localStart is at least 4 and never
 			// fails this test. Only a missing "SD=" marker falls back to comparing the whole
@@ -1740,7 +1740,7 @@ public class BackupParams
 		}
 		else
 		{   
-			DebugLog2.debugMethod("BackupSetChangeFile", "isEqualPermission",
+			IdMapping.debugMethod("BackupSetChangeFile", "isEqualPermission",
 					" fiRemoteChild.getFilePermission(): "+ fiRemoteChild.getFilePermission()+ 
 				" fiLocalChild.getFilePermission(): "+ fiLocalChild.getFilePermission());
 			return fiRemoteChild.getFilePermission().equals(fiLocalChild.getFilePermission());
@@ -1752,7 +1752,7 @@ public class BackupParams
     	long iFileSizeLocal = fiLocalChild.getTotalSize();
     	
     	long iFileSizeRemote = fiRemoteChild.getTotalSize();
-    	DebugLog2.debugMethod("BackupSetChangeFile", 
+    	IdMapping.debugMethod("BackupSetChangeFile", 
 				"[Checking File Size]", 
 	    		"local Size "+iFileSizeLocal
 	    		+ " Remote size "+iFileSizeRemote);

@@ -13,6 +13,7 @@ import javax.swing.BorderFactory;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 /**
  * Backup progress dialog.
@@ -397,25 +398,25 @@ public class BackupProgressDialog extends OkCancelDialog
 	StyledProgressBar mProgressBar = new StyledProgressBar(this);
 	JPanel statsPanel = new JPanel();
 	GridLayout statusLayout = new GridLayout(0, 1, 0, 2);
-	FormLabel mCurrentFileLabel = new FormLabel();
+	JIxdariaLabel mCurrentFileLabel = new JIxdariaLabel();
 	JPanel filePanel = new JPanel();
 	BorderLayout filePanelLayout = new BorderLayout();
-	FormLabel mFolderLabel = new FormLabel();
+	JIxdariaLabel mFolderLabel = new JIxdariaLabel();
 	PathLabel mFileNameLabel = new PathLabel(4);
 	BorderLayout statsLayout = new BorderLayout(8, 0);
 	JPanel labelPanel = new JPanel();
 	JPanel valuePanel = new JPanel();
 	GridLayout labelLayout = new GridLayout(0, 1, 0, 2);
 	GridLayout valueLayout = new GridLayout(0, 1, 0, 2);
-	FormLabel estimatedTimeLeftLabel = new FormLabel(
+	JIxdariaLabel estimatedTimeLeftLabel = new JIxdariaLabel(
 		UIRes.res.getMessage("ESTIMATED_TIME_LEFT") + " :");
-	protected FormLabel uploadedLabel = new FormLabel(UIRes.res.getMessage("UPLOADED") + " :");
-	FormLabel elapsedTimeLabel = new FormLabel(UIRes.res.getMessage("ELAPSED_TIME") + " :");
-	FormLabel transferRateLabel = new FormLabel(UIRes.res.getMessage("TRANSFER_RATE") + " :");
-	FormLabel elapsedTimeValue = new FormLabel();
-	FormLabel estimatedTimeLeftValue = new FormLabel();
-	FormLabel uploadedValue = new FormLabel();
-	FormLabel transferRateValue = new FormLabel();
+	protected JIxdariaLabel uploadedLabel = new JIxdariaLabel(UIRes.res.getMessage("UPLOADED") + " :");
+	JIxdariaLabel elapsedTimeLabel = new JIxdariaLabel(UIRes.res.getMessage("ELAPSED_TIME") + " :");
+	JIxdariaLabel transferRateLabel = new JIxdariaLabel(UIRes.res.getMessage("TRANSFER_RATE") + " :");
+	JIxdariaLabel elapsedTimeValue = new JIxdariaLabel();
+	JIxdariaLabel estimatedTimeLeftValue = new JIxdariaLabel();
+	JIxdariaLabel uploadedValue = new JIxdariaLabel();
+	JIxdariaLabel transferRateValue = new JIxdariaLabel();
 	LogRefresher logPanel = new LogRefresher();
 	
 	/**

@@ -143,7 +143,7 @@ public class BackupRestoreHelper {
      *
      * @return  The list of job names.
      */
-    public static final Collection listBackupNames(DecryptSetOptions arg) throws BackupException3 {
+    public static final Collection listBackupNames(DecryptSetOptions arg) throws BackupException {
         // Job names are read from the description2 path plus the owner id; see getBackupFilePath.
         return BackupSetBase.listJobNames(null, new File(getBackupFilePath(arg)));
     }
@@ -155,7 +155,7 @@ public class BackupRestoreHelper {
      *
      * @return  The list of dates.
      */
-    public static final ItemList listBackupDates(DecryptSetOptions arg) throws BackupException3 {
+    public static final ItemList listBackupDates(DecryptSetOptions arg) throws BackupException {
         ItemList list = new ItemList(10, 100);
         Collection nameList = listBackupNames(arg);
         Iterator iter = nameList.iterator();
@@ -199,7 +199,7 @@ public class BackupRestoreHelper {
      * @return  The list of times.
      */
     public static final PairVector listBackupTimes(DecryptSetOptions arg, String date) throws
-            BackupException3 {
+            BackupException {
         PairVector list = new PairVector(10, 100);
         Collection nameList;
         String time;

@@ -479,7 +479,7 @@ public class BackupSetBase extends BackupFileSystem implements BackupSetConstant
 		return new ResultBatch(arrayList, count);
 	}
 
-	public final ResultBatch listFiles(String filterPath, SearchFilter filter, long offset, long max, String version, String type) throws AccessException, BackupException3, ObcException2
+	public final ResultBatch listFiles(String filterPath, SearchFilter filter, long offset, long max, String version, String type) throws AccessException, BackupException, ObcException2
 	{
 		Collection names = getFileNames();
 		Collections.sort((List) names, caseInsensitiveComparator);
@@ -508,7 +508,7 @@ public class BackupSetBase extends BackupFileSystem implements BackupSetConstant
 	 * Names are sorted newest first so the loop can stop at the first job not newer than lfbVer.
 	 * "Current" is always kept, and lfbVer is passed on as the version filter.
 	 */
-	public final ResultBatch listFilesSince(String lfbVer, String filterPath, SearchFilter filter, long offset, long max, String version, String type) throws AccessException, BackupException3, ObcException2
+	public final ResultBatch listFilesSince(String lfbVer, String filterPath, SearchFilter filter, long offset, long max, String version, String type) throws AccessException, BackupException, ObcException2
 	{
 		Collection names = getFileNames();
 		Collections.sort((List) names, descendingComparator);
@@ -549,7 +549,7 @@ public class BackupSetBase extends BackupFileSystem implements BackupSetConstant
 	 * Entries may be IndexEntry objects from the store or plain Files. "Current" is always
 	 * excluded. When nothing is listed, a new empty list is returned.
 	 */
-	public static final Collection listJobNames(FileStore fs, File folder) throws BackupException3
+	public static final Collection listJobNames(FileStore fs, File folder) throws BackupException
 	{
 		Collection list = new ArrayList();
 		if (fs != null)
@@ -806,7 +806,7 @@ public class BackupSetBase extends BackupFileSystem implements BackupSetConstant
 		numDeltaMade = x;
 	}
 
-	public final void removeOldJobs(int count, ItemQueue queue) throws BackupException3
+	public final void removeOldJobs(int count, ItemQueue queue) throws BackupException
 	{
 		Collection col = getFileNames();
 
@@ -844,7 +844,7 @@ public class BackupSetBase extends BackupFileSystem implements BackupSetConstant
 		}
 	}
 
-	public final void removeExpiredJobs(TimeZone timeZone, int retainDays, ItemQueue queue) throws BackupException3
+	public final void removeExpiredJobs(TimeZone timeZone, int retainDays, ItemQueue queue) throws BackupException
 	{
 		long dayTime = (24L * 3600L * 1000L); // which is a day number of millis
 		long nowTime = System.currentTimeMillis();

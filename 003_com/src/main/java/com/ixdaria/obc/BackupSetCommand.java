@@ -48,8 +48,8 @@ public class BackupSetCommand extends BackupTask
 	private BackupToLocalLogger offsiteCopier = null;
 	private Thread remoteTreeThread;
 
-	private BackupSetChangeFile changeFile;
-	private BackupSetChangeFile extraChangeFile;
+	private BackupParams changeFile;
+	private BackupParams extraChangeFile;
 
 	private ShadowCopy shadowCopy = null;
 	private boolean premium; // check if backupset is premium
@@ -138,7 +138,7 @@ public class BackupSetCommand extends BackupTask
 	{
 		try
 		{
-			DebugLog2.debug("BackupSetCmd", "Execute...");
+			IdMapping.debug("BackupSetCmd", "Execute...");
 			executeJob();
 		}
 		catch (Throwable t)
@@ -385,7 +385,7 @@ public class BackupSetCommand extends BackupTask
 								event.fireStartSnapShotEvent("");
 
 								FileBase.prepare();
-								shadowCopy.getVolumeShadowName(volumeList, DebugLog2.debugEnabled);
+								shadowCopy.getVolumeShadowName(volumeList, IdMapping.debugEnabled);
 							}
 							else
 							{
@@ -419,7 +419,7 @@ public class BackupSetCommand extends BackupTask
 					}
 					else
 					{
-						DebugLog2.debug("BackupSetCmd", "Skip offsite backup");
+						IdMapping.debug("BackupSetCmd", "Skip offsite backup");
 						readLocalFiles();
 						readExtraLocalFiles();
 						runExtraLocalBackup();
@@ -429,13 +429,13 @@ public class BackupSetCommand extends BackupTask
 				else
 				{
 					// else normal steps
-					DebugLog2.debug("BackupSetCmd", "With offsite backup");
+					IdMapping.debug("BackupSetCmd", "With offsite backup");
 					startRemoteTreeBuild();
 					readLocalFiles();
 
 					if (localCopyEnabled)
 					{
-						DebugLog2.debug("BackupSetCmd", "Local Copy Enable");
+						IdMapping.debug("BackupSetCmd", "Local Copy Enable");
 
 						if (!LocalBackupSettings.isValidPath(backupSet.getLocalBackupSettings().getPath()))
 						{
@@ -475,8 +475,8 @@ public class BackupSetCommand extends BackupTask
 					// The file lists are saved and closed even when generation or dispatch fails.
 					try
 					{
-						DebugLog2.debug("BackupSetCmd", "BackupSetChangeFile");
-						changeFile = new BackupSetChangeFile(backupSet, event);
+						IdMapping.debug("BackupSetCmd", "BackupSetChangeFile");
+						changeFile = new BackupParams(backupSet, event);
 						changeFile.loadFileLists();
 
 						generateChangeFile();
@@ -667,10 +667,10 @@ public class BackupSetCommand extends BackupTask
 
 		try
 		{
-			DebugLog2.debug("BackupSetCmd", "BackupSetChangeFile generate");
-			DebugLog2.debug("bscf", changeFile.toString());
-			DebugLog2.debug("ftRemote", remoteTree.getName3());
-			DebugLog2.debug("ftLocal", localTree.getName3());
+			IdMapping.debug("BackupSetCmd", "BackupSetChangeFile generate");
+			IdMapping.debug("bscf", changeFile.toString());
+			IdMapping.debug("ftRemote", remoteTree.getName3());
+			IdMapping.debug("ftLocal", localTree.getName3());
 
 			changeFile.generateChangeFiles(remoteTree, localTree);
 		}

@@ -195,7 +195,7 @@ public class BackupSetFileListTask extends BackupParams
 	 * @param remote The remote file.
 	 * @return <b>true</b> if the sizes are equal or not compared, <b>false</b> otherwise.
 	 */
-	protected final boolean isSameSize(JobRecord local, JobRecord remote)
+	protected final boolean isSameSize(BackupFile local, BackupFile remote)
 	{
 		if (skipSizeCheck || backupSetConfig.getOptions().isSizeCheckDisabled())
 		{
@@ -205,7 +205,7 @@ public class BackupSetFileListTask extends BackupParams
 		{
 			long localSize = local.getTotalSize();
 			long remoteSize = remote.getTotalSize();
-			DebugLog2.debugMethod("BackupSetChangeFileLocalBackup", "[Checking]", "local Size "+localSize + " Remote size "+remoteSize);
+			IdMapping.debugMethod("BackupSetChangeFileLocalBackup", "[Checking]", "local Size "+localSize + " Remote size "+remoteSize);
 			//a remote size of 0 is not compared
 			if(remoteSize==0)
 			{
@@ -218,7 +218,7 @@ public class BackupSetFileListTask extends BackupParams
 	/**
 	 * @return always false.
 	 */
-	protected final boolean isKeptByCdp(JobRecord record)
+	protected final boolean isKeptByCdp(BackupFile record)
 	{
 		return false;
 	}

@@ -45,7 +45,7 @@ public abstract class BackupSetIndex
 	private String interruptMessage = null;
 
 	/* client dirs already refreshed, keyed by client dir and backup job */
-	private LockMap pathLocks = new HashLockMap(16);
+	private LockMap pathLocks = new LockMap(16);
 
 	static Class keyClass;
 

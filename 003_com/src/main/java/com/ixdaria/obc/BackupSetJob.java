@@ -226,7 +226,7 @@ public class BackupSetJob extends BackupTask
 			return;
 		}
 				
-		TreeSource baseDir = DirectoryList.createTree(this.sourceDir);		
+		SftIndexFile baseDir = DirectoryList.createTree(this.sourceDir);		
 		this.collector = new MysqlBackupScanner(baseDir, this.context, this.event);
 		this.collector.initTree();
 
@@ -373,7 +373,7 @@ public class BackupSetJob extends BackupTask
 			return;
 		}
 
-		TreeSource baseDir = LocalScanTree.createTree(this.sourceDir);
+		SftIndexFile baseDir = LocalScanTree.createTree(this.sourceDir);
 		
 		this.extraFiles = new LocalScanTree(baseDir, this.event);
 		this.extraFiles.initTree();

@@ -23,7 +23,7 @@ public class BackupSetNameFilter extends BackupTaskBase2
 	 * no updated entry shares its last path component. Only names are compared, so a same-named
 	 * file in another folder counts as present.
 	 */
-	protected final boolean isSourceMissing(JobRecord a_record)
+	protected final boolean isSourceMissing(BackupFile a_record)
 	{
 		String stored = a_record.getPath();
 
@@ -54,7 +54,7 @@ public class BackupSetNameFilter extends BackupTaskBase2
 			// list, then we have a file that is still backed up, and
 			// we can return false to the caller
 			//
-			sNewName = ((JobRecord) listSet.next()).getFileName();
+			sNewName = ((BackupFile) listSet.next()).getFileName();
 
 			File currentFile = new File(stored); // current file from database
 			if (new File(sNewName).getName().equals(currentFile.getName()))

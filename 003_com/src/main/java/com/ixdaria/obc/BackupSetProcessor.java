@@ -197,7 +197,7 @@ public class BackupSetProcessor implements Runnable
 			{
 				if ((tempFile != null))
 				{
-					DebugLog2.debug("Request generator",new StringBuffer().append("delete ").append(tempFile.getAbsolutePath()).toString());
+					IdMapping.debug("Request generator",new StringBuffer().append("delete ").append(tempFile.getAbsolutePath()).toString());
 					tempFile.delete();
 				}		
 			}
@@ -1081,7 +1081,7 @@ public class BackupSetProcessor implements Runnable
 					long deadline = (rate > 0) ? (motto1/rate) : 0;
 					
 					String info = this.resource.getMessage(message);
-					DebugLog2.debug(new StringBuffer().append("uploading ").append(labelName).toString(),new Integer(percent).toString());
+					IdMapping.debug(new StringBuffer().append("uploading ").append(labelName).toString(),new Integer(percent).toString());
 					
 					String messageString = this.resource.getMessage("BS_GENERAL_PROCESS_SMSG",info,new Integer(percent),labelName);					
 					
@@ -1126,13 +1126,13 @@ public class BackupSetProcessor implements Runnable
 		
 			percent = (int) (throttler.getProgress() * 100);
 			
-			DebugLog2.debug(new StringBuffer().append("uploading ").append(labelName).toString(),new Integer(percent).toString());		
+			IdMapping.debug(new StringBuffer().append("uploading ").append(labelName).toString(),new Integer(percent).toString());		
 						
 			String info = this.resource.getMessage(message);
 			String messageString = this.resource.getMessage("BS_GENERAL_PROCESS_SMSG",info,new Integer(percent),labelName);	
 			this.event.fireLogInfoEvent(messageString);
 			
-			DebugLog2.debug(new StringBuffer().append("uploading ").append(labelName).toString(),new Integer(percent).toString());
+			IdMapping.debug(new StringBuffer().append("uploading ").append(labelName).toString(),new Integer(percent).toString());
 			
 			// Send over the remaining data in the block
 			

@@ -376,7 +376,7 @@ public class BackupSetRunner extends BackupTask {
 		if (cancelled)
 			return;
 
-		TreeSource source = DirectoryList.createTree(backupDir);
+		SftIndexFile source = DirectoryList.createTree(backupDir);
 
 		fileCollector = new DirectoryList(source, event);
 
@@ -431,7 +431,7 @@ public class BackupSetRunner extends BackupTask {
 		if (cancelled)
 			return;
 
-		TreeSource source = LocalFileTree.createTree(backupDir);
+		SftIndexFile source = LocalFileTree.createTree(backupDir);
 
 		fileReader = new LocalFileTree(source, event);
 

@@ -467,7 +467,7 @@ public class BackupSetRunner extends BackupTask {
 
         // The tree is created and flushed on this thread before the loader thread starts; doBackup
         // joins that thread before anything reads the tree.
-        TreeSource source = DirectoryList.createTree(backupSetInfo.getTreeRoot());
+        SftIndexFile source = DirectoryList.createTree(backupSetInfo.getTreeRoot());
         fileTree = new DirectoryList(source, event);
         fileTree.flush();
 
@@ -1141,11 +1141,11 @@ public class BackupSetRunner extends BackupTask {
         File workDir = new File(tempPath);
 
         if (!workDir.exists()) {
-            DebugLog2.debugMethod("RequestGenerator", "getTempFile mkdirs", workDir
+            IdMapping.debugMethod("RequestGenerator", "getTempFile mkdirs", workDir
                 .getAbsolutePath());
             // Only the folder is created; the file itself is not.
             FileUtil.makeDirectory(workDir, true);
-            DebugLog2.debugMethod("RequestGenerator", "finish getTempFile mkdirs", workDir
+            IdMapping.debugMethod("RequestGenerator", "finish getTempFile mkdirs", workDir
                 .getAbsolutePath());
         }
 

@@ -372,7 +372,7 @@ public class BackupSetTask extends BackupTask
 			}
 			else
 			{
-				DebugLog2.debug("UploadMSSvr08Cmd", "Skip offsite backup");
+				IdMapping.debug("UploadMSSvr08Cmd", "Skip offsite backup");
 				
 				this.buildFileTree();
 
@@ -385,7 +385,7 @@ public class BackupSetTask extends BackupTask
 		}
 		else
 		{
-			DebugLog2.debug("UploadMSSvr08Cmd", "With offsite backup");
+			IdMapping.debug("UploadMSSvr08Cmd", "With offsite backup");
 			
 			// The remote tree is downloaded on its own thread while the local tree and the local
 			// copy run on this one.
@@ -395,7 +395,7 @@ public class BackupSetTask extends BackupTask
 
 			if (this.localCopy)
 			{
-				DebugLog2.debug("UploadMSSvr08Cmd", "Local Copy Enable");
+				IdMapping.debug("UploadMSSvr08Cmd", "Local Copy Enable");
 				if (! LocalBackupSettings.isValidPath(this.backupSet.getLocalBackupSettings().getPath()))        
 				{
 					errorMsg = this.messages.getMessage("BS_EXTRA_LOCAL_PROCESS_DES_FILE_NOT_EXIST", this.backupSet.getLocalBackupSettings().getPath());
@@ -438,7 +438,7 @@ public class BackupSetTask extends BackupTask
 			// Generate backup changes file
 			try
 			{
-				DebugLog2.debug("UploadMSSvr08Cmd", "BackupSetChangeFile");
+				IdMapping.debug("UploadMSSvr08Cmd", "BackupSetChangeFile");
 				this.dispatcher.loadFileLists();
 				this.mergeTrees();
 				this.runDispatcher();

@@ -188,7 +188,7 @@ public class BackupSetWizard extends OkCancelDialog {
 
   protected static final String generateBsetName(ArrayList existingNames) {
     if (!ContextHolder.isAdvancedMode()) {
-      return UIRes.res.getMessage("BACKUP_SET_WITH_NAME", SystemInfo.getComputerName());
+      return UIRes.res.getMessage("BACKUP_SET_WITH_NAME", Platform.getComputerName());
     }
 
     String bsetName = UIRes.res.getMessage("NEW_BSET"), newName = bsetName;
@@ -535,7 +535,7 @@ public class BackupSetWizard extends OkCancelDialog {
     }
 
     if (LicenseFlags.isWindows) {
-      WindowsUtil winUtil = SystemInfo.getWindowsUtil();
+      WindowsUtil winUtil = Platform.getWindowsUtil();
 
       if (winUtil != null) {
         docs =
@@ -572,7 +572,7 @@ public class BackupSetWizard extends OkCancelDialog {
 
       ArrayList altPlans = new ArrayList(2);
       String defaultSchedule =
-          UIRes.res.getMessage("BACKUP_SCHEDULE_WITH_NAME", SystemInfo.getComputerName());
+          UIRes.res.getMessage("BACKUP_SCHEDULE_WITH_NAME", Platform.getComputerName());
 
       altPlans.add(
           new WeeklySchedule2(

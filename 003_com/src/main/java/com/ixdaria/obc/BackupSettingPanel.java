@@ -20,6 +20,9 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
+import com.ixdaria.afc.ui.JIxdariaLabel;
+import com.ixdaria.afc.ui.JIxdariaComboBox;
+import com.ixdaria.afc.ui.JDefaultTitledLineBorderPanel;
 
 /**
  * Settings dialog for the first registered backup set: CDP, encryption, temporary directory,
@@ -63,7 +66,7 @@ public class BackupSettingPanel extends OkCancelDialog {
 
 	JPanel mainPanel = new JPanel();
 
-	TitledPanel cdpPanel = new TitledPanel(UIRes.getMessage("CONTINUOUS_DATA_PROTECTION"), ICON_CDP);
+	JDefaultTitledLineBorderPanel cdpPanel = new JDefaultTitledLineBorderPanel(UIRes.getMessage("CONTINUOUS_DATA_PROTECTION"), ICON_CDP);
 	BorderLayout cdpLayout = new BorderLayout();
 	JPanel cdpContentPanel = new JPanel();
 	BorderLayout cdpContentLayout = new BorderLayout(0, 2);
@@ -72,15 +75,15 @@ public class BackupSettingPanel extends OkCancelDialog {
 	GridLayout cdpOptionsLayout = new GridLayout(0, 1, 0, 2);
 	LnfCheckBox skipSystemFilesCheckBox = new LnfCheckBox(UIRes.getMessage("SKIP_BACKUP_SYSTEM_FILES"));
 
-	TitledPanel encryptionPanel = new TitledPanel(UIRes.getMessage("ENCRYPTION"), ICON_ENCRYPTION);
+	JDefaultTitledLineBorderPanel encryptionPanel = new JDefaultTitledLineBorderPanel(UIRes.getMessage("ENCRYPTION"), ICON_ENCRYPTION);
 	BorderLayout encryptionLayout = new BorderLayout();
 	EncryptionOptionsPanel encryptionOptions = new EncryptionOptionsPanel();
 
-	TitledPanel tempDirPanel = new TitledPanel(UIRes.getMessage("TEMPORARY_DIRECTORY"), ICON_TEMP_FOLDER);
+	JDefaultTitledLineBorderPanel tempDirPanel = new JDefaultTitledLineBorderPanel(UIRes.getMessage("TEMPORARY_DIRECTORY"), ICON_TEMP_FOLDER);
 	BorderLayout tempDirLayout = new BorderLayout();
 	DirectoryChooserPanel tempDirField = new DirectoryChooserPanel(UIRes.getMessage("CHANGE_TEMPORARY_DIRECTORY"));
 
-	TitledPanel recycleBinPanel = new TitledPanel(UIRes.getMessage("RECYCLE_BIN"), ICON_RECYCLE_BIN);
+	JDefaultTitledLineBorderPanel recycleBinPanel = new JDefaultTitledLineBorderPanel(UIRes.getMessage("RECYCLE_BIN"), ICON_RECYCLE_BIN);
 	BorderLayout recycleBinLayout = new BorderLayout();
 	JPanel recycleBinInnerPanel = new JPanel();
 	JPanel recycleBinOuterPanel = new JPanel();
@@ -88,11 +91,11 @@ public class BackupSettingPanel extends OkCancelDialog {
 	JPanel retentionPanel = new JPanel();
 	BorderLayout retentionInnerLayout = new BorderLayout();
 	BorderLayout retentionLayout = new BorderLayout();
-	FormLabel keepDeletedFilesLabel = new FormLabel(UIRes.getMessage("KEEP_DELETED_FILES_FOR"));
+	JIxdariaLabel keepDeletedFilesLabel = new JIxdariaLabel(UIRes.getMessage("KEEP_DELETED_FILES_FOR"));
 	DaysComboBox retentionDaysCombo = new DaysComboBox();
-	FormLabel daysLabel = new FormLabel(UIRes.getMessage("DAY_S"));
+	JIxdariaLabel daysLabel = new JIxdariaLabel(UIRes.getMessage("DAY_S"));
 
-	TitledPanel advancedPanel = new TitledPanel(UIRes.getMessage("ADVANCED_SETTINGS"), ICON_ADVANCED, 2);
+	JDefaultTitledLineBorderPanel advancedPanel = new JDefaultTitledLineBorderPanel(UIRes.getMessage("ADVANCED_SETTINGS"), ICON_ADVANCED, 2);
 	BorderLayout advancedLayout = new BorderLayout();
 	JPanel advancedContentPanel = new JPanel();
 	BorderLayout advancedContentLayout = new BorderLayout();
@@ -105,20 +108,20 @@ public class BackupSettingPanel extends OkCancelDialog {
 	BorderLayout offlineBackupLayout = new BorderLayout(8, 0);
 	JPanel intervalLabelsPanel = new JPanel();
 	GridLayout intervalLabelsLayout = new GridLayout(0, 1, 0, 2);
-	FormLabel backupIntervalLabel = new FormLabel(UIRes.getMessage("BACKUP_INTERVAL") + " :");
-	FormLabel emailNotificationLabel = new FormLabel(UIRes.getMessage("EMAIL_NOTIFICATION") + " :");
+	JIxdariaLabel backupIntervalLabel = new JIxdariaLabel(UIRes.getMessage("BACKUP_INTERVAL") + " :");
+	JIxdariaLabel emailNotificationLabel = new JIxdariaLabel(UIRes.getMessage("EMAIL_NOTIFICATION") + " :");
 	JPanel intervalFieldsPanel = new JPanel();
 	GridLayout intervalFieldsLayout = new GridLayout(0, 1, 0, 2);
 	JPanel intervalRowPanel = new JPanel();
 	FlowLayout intervalRowLayout = new FlowLayout(FlowLayout.LEFT, 4, 0);
-	ComboBox intervalCombo = new ComboBox();
-	FormLabel hourLabel = new FormLabel(UIRes.getMessage("HOUR_S"));
-	ComboBox hourCombo = new ComboBox();
-	FormLabel dayLabel = new FormLabel(UIRes.getMessage("DAY_S"));
+	JIxdariaComboBox intervalCombo = new JIxdariaComboBox();
+	JIxdariaLabel hourLabel = new JIxdariaLabel(UIRes.getMessage("HOUR_S"));
+	JIxdariaComboBox hourCombo = new JIxdariaComboBox();
+	JIxdariaLabel dayLabel = new JIxdariaLabel(UIRes.getMessage("DAY_S"));
 	JPanel dayRowPanel = new JPanel();
 	FlowLayout dayRowLayout = new FlowLayout(FlowLayout.LEFT, 4, 0);
-	ComboBox dayCombo = new ComboBox();
-	FormLabel dayOfMonthLabel = new FormLabel(UIRes.getMessage("DAY_S"));
+	JIxdariaComboBox dayCombo = new JIxdariaComboBox();
+	JIxdariaLabel dayOfMonthLabel = new JIxdariaLabel(UIRes.getMessage("DAY_S"));
 
 	BorderLayout mainLayout = new BorderLayout();
 	JPanel backupSourcePanel = new JPanel();

@@ -148,7 +148,7 @@ public abstract class BackupSourcePanel
   {
     if (bSet == null)
     {
-      DebugLog2.debugMethod("JMacFileBuSrcPanel", "setBackupSet", "bSet == null");
+      IdMapping.debugMethod("JMacFileBuSrcPanel", "setBackupSet", "bSet == null");
     }
 
     this.backupSet = bSet;

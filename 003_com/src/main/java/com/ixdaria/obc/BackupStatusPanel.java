@@ -6,6 +6,7 @@ import javax.swing.BorderFactory;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
+import com.ixdaria.afc.ui.JDefaultTitledLineBorderPanel;
 
 /**
  * Settings page showing the offline backup schedule, the logout reminder and the backup type of
@@ -22,13 +23,13 @@ public class BackupStatusPanel
       getResource("/images/subtitle_reminder.png"));
 
   BorderLayout borderLayout1 = new BorderLayout(0, 2);
-  TitledPanel offlinePanel = new TitledPanel(
+  JDefaultTitledLineBorderPanel offlinePanel = new JDefaultTitledLineBorderPanel(
       UIRes.res.getMessage("OFFLINE_BACKUP"), offlineIcon);
   BorderLayout offlineLayout = new BorderLayout();
   OfflineBackupSchedulePanel offlineOptions = new OfflineBackupSchedulePanel();
   JPanel centerPanel = new JPanel();
   BorderLayout centerLayout = new BorderLayout();
-  TitledPanel reminderPanel = new TitledPanel(
+  JDefaultTitledLineBorderPanel reminderPanel = new JDefaultTitledLineBorderPanel(
       UIRes.res.getMessage("LOGOUT_BACKUP_REMINDER"), reminderIcon);
   BorderLayout reminderLayout = new BorderLayout();
   LogoutReminderPanel reminderOptions = new LogoutReminderPanel();

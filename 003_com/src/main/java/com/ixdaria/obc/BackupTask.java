@@ -418,7 +418,7 @@ public abstract class BackupTask
         // line.
         if ( !MswinSystemBackup.isSystemBackupSetName( backupSet.getSubType() ) )
         {
-            DebugLog2.debug( "No select MS Server 2008 Backup / MS 2008 sysstate", "" );
+            IdMapping.debug( "No select MS Server 2008 Backup / MS 2008 sysstate", "" );
             return -1;
         }
         int retcode = -1;
@@ -522,7 +522,7 @@ public abstract class BackupTask
     {
         if ( !MswinSystemBackup.isSystemBackupName( backupSet.getSubType() ) )
         {
-            DebugLog2.debug( "No select MS Server System Backup", "" );
+            IdMapping.debug( "No select MS Server System Backup", "" );
             return -1;
         }
         int retcode = -1;
@@ -712,7 +712,7 @@ public abstract class BackupTask
     {
         if ( !"ShadowProtect Bare Metal".equals( backupSet.getSubType() ) )
         {
-            DebugLog2.debug( "No select ShadowProtect", "" );
+            IdMapping.debug( "No select ShadowProtect", "" );
             return -1;
         }
         int retcode = 0;
@@ -890,7 +890,7 @@ public abstract class BackupTask
     {
         if ( !"System State".equals( backupSet.getSubType() ) && !backupSet.isSystemStateSelected() )
         {
-            DebugLog2.debug( "No select SystemState", "" );
+            IdMapping.debug( "No select SystemState", "" );
             return;
         }
         String BACKUP_BEGIN_MESSAGE = messages.getMessage( "BS_SYS_STATE_BACKUP_START", sysfilename );

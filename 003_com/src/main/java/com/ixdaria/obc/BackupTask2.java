@@ -335,7 +335,7 @@ public class BackupTask2 extends BackupTask
                     }
                     else
                     {
-                        DebugLog2.debug( "UploadMAPIMessageCmd", "Skip offsite backup");
+                        IdMapping.debug( "UploadMAPIMessageCmd", "Skip offsite backup");
                         readLocalFiles();
                         readLocalExtraFiles();
                         runLocalCopy();
@@ -343,7 +343,7 @@ public class BackupTask2 extends BackupTask
                 }
                 else
                 {
-                    DebugLog2.debug( "UploadMAPIMessageCmd", "With offsite backup");
+                    IdMapping.debug( "UploadMAPIMessageCmd", "With offsite backup");
                     // quota >= 0 continue to backup.
                     if( quota < 0 )
                     {
@@ -361,7 +361,7 @@ public class BackupTask2 extends BackupTask
                     }
                     if( localCopyEnabled )
                     {
-                        DebugLog2.debug( "UploadMAPIMessageCmd", "Local Copy Enable" );
+                        IdMapping.debug( "UploadMAPIMessageCmd", "Local Copy Enable" );
 
                         if( !LocalBackupSettings.isValidPath( backupSet.getLocalSettings().getPath() ) )
                         {

@@ -12,13 +12,15 @@ import javax.swing.ButtonModel;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
+import com.ixdaria.afc.ui.JIxdariaLabel;
+import com.ixdaria.afc.ui.JDefaultTitledLineBorderPanel;
 
 /**
  * Shows the backup type of a backup set. For types with several modes it also shows radio buttons
  * that choose the backup action.
  */
 public class BackupTypePanel
-    extends TitledPanel {
+    extends JDefaultTitledLineBorderPanel {
 
   protected static final Icon backupTypeIcon = new ImageIcon(BackupTypePanel.class.
       getResource("/images/subtitle_bktype.png"));
@@ -27,22 +29,22 @@ public class BackupTypePanel
   JPanel optionsPanel = new JPanel();
   GridBagLayout gridBagLayout1 = new GridBagLayout();
 
-  FormLabel fileOption = new FormLabel(UIRes.res.getMessage(
+  JIxdariaLabel fileOption = new JIxdariaLabel(UIRes.res.getMessage(
       "BTYPE_FILE"));
-  FormLabel lotusNotesOption = new FormLabel(UIRes.res.getMessage(
+  JIxdariaLabel lotusNotesOption = new JIxdariaLabel(UIRes.res.getMessage(
       "BTYPE_LOTUS_NOTES_DB"));
   JPanel lotusDominoPanel = new JPanel();
   JPanel exchangeMailPanel = new JPanel();
-  FormLabel exchangeMailOption = new FormLabel(UIRes.res.getMessage(
+  JIxdariaLabel exchangeMailOption = new JIxdariaLabel(UIRes.res.getMessage(
       "MS_EXCHANGE_MAILBOX"));
   JPanel sqlServerPanel = new JPanel();
-  FormLabel mysqlOption = new FormLabel(UIRes.res.getMessage(
+  JIxdariaLabel mysqlOption = new JIxdariaLabel(UIRes.res.getMessage(
       "BTYPE_MYSQL_DB"));
   JPanel oraclePanel = new JPanel();
-  FormLabel systemStateOption = new FormLabel(UIRes.res.getMessage(
+  JIxdariaLabel systemStateOption = new JIxdariaLabel(UIRes.res.getMessage(
       "BTYPE_SYSSTATE"));
   JPanel shadowProtectPanel = new JPanel();
-  FormLabel mswinSystemOption = new FormLabel(UIRes.res.getMessage(
+  JIxdariaLabel mswinSystemOption = new JIxdariaLabel(UIRes.res.getMessage(
       "BTYPE_MSWIN_SYSTEM"));
 
   GridLayout lotusDominoLayout = new GridLayout(0, 1, 0, 2);

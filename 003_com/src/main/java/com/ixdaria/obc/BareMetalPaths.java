@@ -10,7 +10,7 @@ public class BareMetalPaths
 	protected long maxSize;
 	private String basePath;
 	private BackupSet source;
-	private TimedFolder state = new TimedFolder();
+	private DirectoryCleaner state = new DirectoryCleaner();
 	private int count = 0;
 	private static final ObcRes resources = BackupContext.getObcRes();
 

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.Iterator;
+import com.ixdaria.afc.util.VersionedFile;
 
 /**
  * Builds a backup file tree from the bare-metal temp folder of a backup set. Shadow protect files
@@ -14,7 +15,7 @@ import java.util.Iterator;
 public class BaremetalScanner
   extends DirectoryList
 {
-  private TimedFolder scanner = new TimedFolder();
+  private DirectoryCleaner scanner = new DirectoryCleaner();
   private String rootPath;
   private BackupContext owner;
   private BackupSet sourceConfig;
@@ -38,7 +39,7 @@ public class BaremetalScanner
     }
     // Runs after the display name above is set, so a node whose path equals this computer's name
     // always gets the fixed name.
-    if (paramString1.equals(SystemInfo.getComputerName())) {
+    if (paramString1.equals(Platform.getComputerName())) {
       setDisplayName("SHADOW_PROTECT_NODE_MACHINE");
     }
   }
@@ -164,7 +165,7 @@ public class BaremetalScanner
         
         return;
       }
-      for (BackupLogFile localBackupLogFile : (Collection<BackupLogFile>)this.scanner.listFiles(paramFile, paramLong))
+      for (VersionedFile localBackupLogFile : (Collection<VersionedFile>)this.scanner.listFiles(paramFile, paramLong))
       {
         File localFile = localBackupLogFile.getFile();
         if (localFile.isFile())

@@ -4,7 +4,7 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.Icon;
 
-class ButtonAction extends IconButtonBase {
+class ButtonAction extends IconButton3 {
 	ButtonAction(FilterListPanel inPanel, String inName, Icon inIcon) {
 		super(inName, inIcon);
 		panel = inPanel;

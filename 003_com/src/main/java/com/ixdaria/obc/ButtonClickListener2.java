@@ -7,7 +7,7 @@ import javax.swing.Icon;
 /**
  * Icon button whose click calls removeSelected on the schedule owner.
  */
-class ButtonClickListener2 extends IconButtonBase
+class ButtonClickListener2 extends IconButton3
 {
 	private final ScheduleOwner owner;
 

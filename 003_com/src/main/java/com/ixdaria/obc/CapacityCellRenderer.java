@@ -11,6 +11,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.table.TableCellRenderer;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 /**
  * Renders a <code>FileTreeNode</code> with its total and used disk space.
@@ -22,7 +23,7 @@ public class CapacityCellRenderer extends FileTreeCellRenderer2 implements Table
 	 * One label is shared by every non-tree cell, so each call overwrites the text from the
 	 * previous cell.
 	 */
-	FormLabel label = new FormLabel();
+	JIxdariaLabel label = new JIxdariaLabel();
 
 	protected CapacityCellRenderer()
 	{

@@ -18,6 +18,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JFileChooser;
 import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 /**
  * Editor for the CDP settings of backupSet: the enable flag, two interval choices, one of three
@@ -103,14 +104,14 @@ public class CdpSettingsPanel extends BackupSetPanel {
     GridLayout labelLayout = new GridLayout(0, 1, 0, 2);
     GridLayout valueLayout = new GridLayout(0, 1, 0, 2);
 
-    FormLabel timeMarkLabel = new FormLabel(UIRes.res.getMessage("CDP_TIME_MARK_INTERVAL") + " :");
-    FormLabel minUpdateLabel = new FormLabel(UIRes.res.getMessage("CDP_MIN_UPDATE_INTERVAL") + " :");
+    JIxdariaLabel timeMarkLabel = new JIxdariaLabel(UIRes.res.getMessage("CDP_TIME_MARK_INTERVAL") + " :");
+    JIxdariaLabel minUpdateLabel = new JIxdariaLabel(UIRes.res.getMessage("CDP_MIN_UPDATE_INTERVAL") + " :");
     StyledComboBox intervalBox = new StyledComboBox();
     StyledComboBox updateIntervalBox = new StyledComboBox();
 
     JPanel typePanel = new JPanel();
     GridLayout typeLayout = new GridLayout(0, 1, 0, 2);
-    FormLabel typeLabel = new FormLabel(UIRes.res.getMessage("CDP_TYPE") + " :");
+    JIxdariaLabel typeLabel = new JIxdariaLabel(UIRes.res.getMessage("CDP_TYPE") + " :");
 
     /**
      * The order matters: the models and listeners attach to components that buildLayout has

@@ -43,7 +43,7 @@ public class ChangeFileTracker extends BackupParams
 	 * already exists. Otherwise the result depends on whether the live server still lists the
 	 * path.
 	 */
-	protected final boolean isSourceMissing(JobRecord record)
+	protected final boolean isSourceMissing(BackupFile record)
 	{
 		String path = record.getPath();
 		new File(path);

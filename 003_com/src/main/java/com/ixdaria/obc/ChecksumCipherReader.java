@@ -154,7 +154,7 @@ public class ChecksumCipherReader implements ThrottledStream
         if ( expectedSize == 0 )
             return 1;
         
-        DebugLog2.debug( "zip redsize " + zipStream.getTotalBytes(), "Total Size" + expectedSize );
+        IdMapping.debug( "zip redsize " + zipStream.getTotalBytes(), "Total Size" + expectedSize );
         // Progress counts bytes pulled through the gzip stage, not bytes returned. For example,
         // 2500 of 10000 gives 0.25.
         return (float)zipStream.getTotalBytes()/expectedSize;

@@ -4,7 +4,7 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.Icon;
 
-class ClickableIconLabel extends IconButtonBase
+class ClickableIconLabel extends IconButton3
 {
     private final FilterListPanel owner;
 

@@ -5,7 +5,7 @@ import java.awt.event.MouseEvent;
 import javax.swing.Icon;
 
 class ClickableLabel
-        extends IconButtonBase {
+        extends IconButton3 {
 
     ClickableLabel(CdpSettingsPanel cdpsettingspanel, String s, Icon icon) {
         super(s, icon);

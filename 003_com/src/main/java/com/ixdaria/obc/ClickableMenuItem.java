@@ -4,7 +4,7 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.Icon;
 
-class ClickableMenuItem extends IconButtonBase
+class ClickableMenuItem extends IconButton3
 {
   private final BackupSetSummaryPanel menu;
 

@@ -13,6 +13,7 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 /** 
  * Dialog showing a message with Yes and No buttons.
@@ -34,7 +35,7 @@ public class ConfirmDialog extends OkCancelDialog
     /**
      * Label showing the message
      */ 
-    protected FormLabel messageLabel= new FormLabel();
+    protected JIxdariaLabel messageLabel= new JIxdariaLabel();
 
     /**
      * Button for yes event. 

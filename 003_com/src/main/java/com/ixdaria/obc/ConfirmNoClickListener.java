@@ -4,7 +4,7 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.Icon;
 
-class ConfirmNoClickListener extends IconButtonBase {
+class ConfirmNoClickListener extends IconButton3 {
     private final ConfirmDialog owner;
 
     ConfirmNoClickListener(ConfirmDialog owner, String text, Icon icon) {

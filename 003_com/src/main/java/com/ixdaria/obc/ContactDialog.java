@@ -9,6 +9,8 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
 import javax.swing.event.DocumentListener;
+import com.ixdaria.afc.ui.JIxdariaLabel;
+import com.ixdaria.afc.ui.JDefaultTitledLineBorderPanel;
 
 /**
  * Edits one contact: the name is kept in the contact's value and the email in its label. getResult
@@ -25,7 +27,7 @@ public class ContactDialog
   DocumentListener documentListener = new DocumentChangeListener3(this);
   protected ArrayList existingEmails = null;
   protected ContactInfo contact = null;
-  TitledPanel contactPanel = new TitledPanel(Messages.res.getMessage("CONTACT"), contactIcon);
+  JDefaultTitledLineBorderPanel contactPanel = new JDefaultTitledLineBorderPanel(Messages.res.getMessage("CONTACT"), contactIcon);
   JPanel fieldsPanel = new JPanel();
   BorderLayout outerLayout = new BorderLayout();
   JPanel labelPanel = new JPanel();
@@ -34,8 +36,8 @@ public class ContactDialog
   JPanel mainPanel = new JPanel();
   BorderLayout mainLayout = new BorderLayout();
   BorderLayout labelLayout = new BorderLayout(0, 2);
-  FormLabel nameLabel = new FormLabel(Messages.res.getMessage("CONTACT_NAME") + " :");
-  FormLabel emailLabel = new FormLabel(Messages.res.getMessage("CONTACT_EMAIL") + " :");
+  JIxdariaLabel nameLabel = new JIxdariaLabel(Messages.res.getMessage("CONTACT_NAME") + " :");
+  JIxdariaLabel emailLabel = new JIxdariaLabel(Messages.res.getMessage("CONTACT_EMAIL") + " :");
   BorderLayout inputLayout = new BorderLayout(0, 2);
   TextField nameField = new TextField();
   TextField emailField = new TextField();

@@ -1,6 +1,6 @@
 package com.ixdaria.obc;
 
-public class CopyFileBlock extends UrlBlock {
+public class CopyFileBlock extends BackupBlock {
     public CopyFileBlock(String blockId, String str, String str2, String str3, int param, BackupContext user) {
         super(blockId, str, str2, str3, param, user);
     }

@@ -3,7 +3,7 @@ package com.ixdaria.obc;
 /**
  * Command whose log file name is built from the copy URL prefix.
  */
-public class CopyFileCommand extends UrlBlock
+public class CopyFileCommand extends BackupBlock
 {
   //=====================
   // Constructor

@@ -1,6 +1,6 @@
 package com.ixdaria.obc;
 
-public class CopyFileLogFile extends UrlBlock
+public class CopyFileLogFile extends BackupBlock
 {
 	public CopyFileLogFile (
 			String comment, 

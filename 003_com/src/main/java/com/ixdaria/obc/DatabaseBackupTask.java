@@ -2,7 +2,7 @@ package com.ixdaria.obc;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 
-public class DatabaseBackupTask extends BackupSetChangeFile
+public class DatabaseBackupTask extends BackupParams
 {
     private String backupType;
 

@@ -9,6 +9,7 @@ import javax.swing.DefaultComboBoxModel;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 /**
  * Backup set panel with a name field, a type selector and one settings sub-panel per backup set
@@ -47,13 +48,13 @@ public class DatabaseSettingsPanel extends BackupSetPanel
 
     JPanel namePanel = new JPanel();
 
-    FormLabel typeLabel = new FormLabel(ClientResources.res.getMessage("TYPE") + " :");
+    JIxdariaLabel typeLabel = new JIxdariaLabel(ClientResources.res.getMessage("TYPE") + " :");
 
-    FormLabel nameLabel = new FormLabel(ClientResources.res.getMessage("NAME") + " :");
+    JIxdariaLabel nameLabel = new JIxdariaLabel(ClientResources.res.getMessage("NAME") + " :");
 
     TextField nameField = new TextField();
 
-    FormLabel versionLabel = new FormLabel();
+    JIxdariaLabel versionLabel = new JIxdariaLabel();
 
     LotusSettingsPanel nonDbPanel = new LotusSettingsPanel();
 

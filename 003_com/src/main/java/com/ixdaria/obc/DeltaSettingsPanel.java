@@ -16,6 +16,9 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
+import com.ixdaria.afc.ui.JIxdariaLabel;
+import com.ixdaria.afc.ui.JIxdariaComboBox;
+import com.ixdaria.afc.ui.JDefaultTitledLineBorderPanel;
 
 /**
  * Edits the in-file delta settings of backupSet. onBackupSetChanged loads the controls from it and
@@ -94,37 +97,37 @@ public class DeltaSettingsPanel extends BackupSetPanel
 			11, 17, 11, 17);
 	JPanel                    bottomPanel              = new JPanel();
 	BorderLayout              bottomLayout             = new BorderLayout(0, 4);
-	FormLabel                 blockSizeLabel           = new FormLabel(UIRes.res
+	JIxdariaLabel                 blockSizeLabel           = new JIxdariaLabel(UIRes.res
 			.getMessage("BLOCK_SIZE")
 			+ " :");
-	ComboBox                  blockSizeCombo           = new ComboBox();
-	FormLabel                 bytesLabel               = new FormLabel(
+	JIxdariaComboBox                  blockSizeCombo           = new JIxdariaComboBox();
+	JIxdariaLabel                 bytesLabel               = new JIxdariaLabel(
 			UIRes.res.getMessage("BYTES"));
-	TitledPanel               applyToFilesPanel        = new TitledPanel(
+	JDefaultTitledLineBorderPanel               applyToFilesPanel        = new JDefaultTitledLineBorderPanel(
 			UIRes.res.getMessage("APPLY_TO_FILES"),
 			applyToFilesIcon);
 	BorderLayout              applyLayout              = new BorderLayout();
 	JPanel                    minSizePanel             = new JPanel();
 	FlowLayout                minSizeLayout            = new FlowLayout(0, 4, 0);
-	FormLabel                 minSizeLabel             = new FormLabel(
+	JIxdariaLabel                 minSizeLabel             = new JIxdariaLabel(
 			UIRes.res.getMessage("MINIMUM_SIZE")
 			+ " :");
 	DaysComboBox              minSizeCombo             = new DaysComboBox();
-	FormLabel                 mbytesLabel              = new FormLabel(
+	JIxdariaLabel                 mbytesLabel              = new JIxdariaLabel(
 			UIRes.res.getMessage("MBYTES"));
-	TitledPanel               deltaTypePanel           = new TitledPanel(
+	JDefaultTitledLineBorderPanel               deltaTypePanel           = new JDefaultTitledLineBorderPanel(
 			UIRes.res.getMessage(
 					"SUBTITLE_DELTA_TYPE"), deltaTypeIcon);
 	BorderLayout              deltaTypeLayout          = new BorderLayout();
 	JPanel                    defaultPanel             = new JPanel();
 	GridBagLayout             defaultLayout            = new GridBagLayout();
-	FormLabel                 defaultLabel             = new FormLabel(UIRes.res
+	JIxdariaLabel                 defaultLabel             = new JIxdariaLabel(UIRes.res
 			.getMessage("DEFAULT") + " :");
-	ComboBox                  deltaTypeCombo           = new ComboBox();
-	IconButtonBase            advancedButton           = new AdvancedButton(this,
+	JIxdariaComboBox                  deltaTypeCombo           = new JIxdariaComboBox();
+	IconButton3            advancedButton           = new AdvancedButton(this,
 			UIRes.res.getMessage(
 					"ADVANCED"), advancedIcon);
-	TitledPanel               fullUploadPanel          = new TitledPanel(
+	JDefaultTitledLineBorderPanel               fullUploadPanel          = new JDefaultTitledLineBorderPanel(
 			UIRes.res.getMessage(
 					"UPLOAD_FULL_FILE_WHEN"), fullOverridingIcon);
 	BorderLayout              fullUploadLayout         = new BorderLayout();
@@ -132,20 +135,20 @@ public class DeltaSettingsPanel extends BackupSetPanel
 	GridBagLayout             deltaLayout              = new GridBagLayout();
 	JPanel                    deltaCountPanel          = new JPanel();
 	FlowLayout                deltaCountLayout         = new FlowLayout(0, 4, 0);
-	FormLabel                 deltaCountLabel          = new FormLabel(
+	JIxdariaLabel                 deltaCountLabel          = new JIxdariaLabel(
 			UIRes.res.getMessage(
 					"NO_OF_DELTA") + " >");
 	DaysComboBox              deltaCountCombo          = new DaysComboBox();
-	FormLabel                 orLabel                  = new FormLabel(
+	JIxdariaLabel                 orLabel                  = new JIxdariaLabel(
 			UIRes.res.getMessage("OR"));
 	JPanel                    ratioPanel               = new JPanel();
 	FlowLayout                ratioLayout              = new FlowLayout(0, 4, 0);
-	FormLabel                 deltaRatioLabel          = new FormLabel(
+	JIxdariaLabel                 deltaRatioLabel          = new JIxdariaLabel(
 			UIRes.res.getMessage(
 					"DELTA_RATIO") + " * >");
-	ComboBox                  deltaRatioCombo          = new ComboBox();
-	FormLabel                 percentLabel             = new FormLabel("%");
-	FormLabel                 ratioEquationLabel       = new FormLabel(
+	JIxdariaComboBox                  deltaRatioCombo          = new JIxdariaComboBox();
+	JIxdariaLabel                 percentLabel             = new JIxdariaLabel("%");
+	JIxdariaLabel                 ratioEquationLabel       = new JIxdariaLabel(
 			"* " + UIRes.res.getMessage(
 					"DELTA_RATIO_EQUATION"));
 

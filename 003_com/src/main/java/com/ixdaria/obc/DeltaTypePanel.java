@@ -4,6 +4,8 @@ import java.awt.BorderLayout;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JPanel;
+import com.ixdaria.afc.ui.JIxdariaLabel;
+import com.ixdaria.afc.ui.JIxdariaComboBox;
 
 /**
  * A check box plus a combo offering delta type codes F, D and I. The label and combo start
@@ -20,8 +22,8 @@ public class DeltaTypePanel extends JPanel
   protected ListenerList typeFilter = new ListenerList();
   BorderLayout layout = new BorderLayout(4, 0);
   LnfCheckBox checkBox = new LnfCheckBox();
-  FormLabel label = new FormLabel("Delta Type Item");
-  ComboBox typeCombo = new ComboBox();
+  JIxdariaLabel label = new JIxdariaLabel("Delta Type Item");
+  JIxdariaComboBox typeCombo = new JIxdariaComboBox();
 
   public DeltaTypePanel()
   {

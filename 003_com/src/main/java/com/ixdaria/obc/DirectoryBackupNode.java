@@ -5,6 +5,7 @@ import com.ixdaria.afc.event.BackupSetEvent;
 import java.io.File;
 import java.io.IOException;
 import java.util.Iterator;
+import com.ixdaria.afc.util.VersionedFile;
 
 /**
  * Builds the backup node tree for one backup set folder as of a timestamp. Files are added to
@@ -13,7 +14,7 @@ import java.util.Iterator;
  */
 public class DirectoryBackupNode extends DirectoryList
 {
-    private TimedFolder fileHelper = new TimedFolder();
+    private DirectoryCleaner fileHelper = new DirectoryCleaner();
 
     private String rootPath;
 
@@ -101,7 +102,7 @@ public class DirectoryBackupNode extends DirectoryList
             Iterator it = fileHelper.listFiles(current, timestamp).iterator();
             while (it.hasNext())
             {
-                final BackupLogFile file = (BackupLogFile) it.next();
+                final VersionedFile file = (VersionedFile) it.next();
                 final File child = file.getFile();
                 if (child.isFile())
                 {

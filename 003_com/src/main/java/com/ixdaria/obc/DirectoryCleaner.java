@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Vector;
+import com.ixdaria.afc.util.VersionedFile;
 
 public class DirectoryCleaner
 {
@@ -134,7 +135,7 @@ public class DirectoryCleaner
 		for (int i = 0; i < fArr.length; i++)
 		{
 			File fileF = fArr[i];
-			BackupLogFile timedFile = new BackupLogFile(this, fileF);
+			VersionedFile timedFile = new VersionedFile(this, fileF);
 			String sFileRef = timedFile.getOriginalPath();
 
 			long lFileRefTime = timedFile.getTimestamp();
@@ -164,7 +165,7 @@ public class DirectoryCleaner
 			// A later version of the same file replaces the earlier one
 			if (!vctView.isEmpty())
 			{
-				BackupLogFile timedFileReplace = (BackupLogFile) vctView.lastElement();
+				VersionedFile timedFileReplace = (VersionedFile) vctView.lastElement();
 				if (timedFileReplace != null)
 				{
 					if (timedFileReplace.getOriginalPath().equals(sFileRef))
@@ -237,7 +238,7 @@ public class DirectoryCleaner
 		for (int i = 0; i < afArr.length; i++)
 		{
 			File file = afArr[i];
-			BackupLogFile timedFile = new BackupLogFile(this, file);
+			VersionedFile timedFile = new VersionedFile(this, file);
 
 			// Subdirectories are rolled forward before the directory entry itself is examined.
 			if (file.isDirectory() && recurse)
@@ -315,7 +316,7 @@ public class DirectoryCleaner
 	 * @param sPostfix String the postfix name
 	 * @return BackupLogFile
 	 */
-	public final BackupLogFile newTimedFile(String sOriginalPath, long lTimeStamp, String sPostfix)
+	public final VersionedFile newTimedFile(String sOriginalPath, long lTimeStamp, String sPostfix)
 	{
 		// Example: "a.txt" with postfix ADD gives "a.txt." followed by the 23-character stamp and
 		// ".ADD", 28 characters longer than the original.
@@ -323,7 +324,7 @@ public class DirectoryCleaner
 		String sDate = DateUtil.format(new Date(lTimeStamp), "yyyy-MM-dd-HH-mm-ss-SSS");
 		String sTimedFile = (new StringBuffer()).append(sOriginalPath).append(".").append(sDate).append(".").append(sPostfix).toString();
 
-		return new BackupLogFile(this, sOriginalPath, sTimedFile, sOriginalPath, sPostfix, lTimeStamp);
+		return new VersionedFile(this, sOriginalPath, sTimedFile, sOriginalPath, sPostfix, lTimeStamp);
 	}
 
 	/**
@@ -331,7 +332,7 @@ public class DirectoryCleaner
 	 * @param sSrcName String the file name
 	 * @return BackupLogFile
 	 */
-	public final BackupLogFile parseFileName(String sSrcName)
+	public final VersionedFile parseFileName(String sSrcName)
 	{
 		File fSource = new File(sSrcName);
 		String sExt = FileNames.removeTrailing(sSrcName, "-");
@@ -339,7 +340,7 @@ public class DirectoryCleaner
 		// Names that are not timed are kept whole as NORM with timestamp 0.
 		if (!isTimedFileName(sExt))
 		{// not created by this program
-			return new BackupLogFile(this, sSrcName, sSrcName, sSrcName, "NORM", 0);
+			return new VersionedFile(this, sSrcName, sSrcName, sSrcName, "NORM", 0);
 		}
 
 		// Equal lengths mean removeTrailing changed nothing. Otherwise the else branch treats the
@@ -393,12 +394,12 @@ public class DirectoryCleaner
 				lTimeStamp = dFor.getTime();
 			}
 
-			return new BackupLogFile(this, sBaseName, sSrcName, sSrcName, sPostfix, lTimeStamp);
+			return new VersionedFile(this, sBaseName, sSrcName, sSrcName, sPostfix, lTimeStamp);
 		}
 		else
 		{
 			String sTrimmedName = sSrcName.substring(0, sSrcName.length() - 1);
-			return new BackupLogFile(this, sTrimmedName, sSrcName, sSrcName, "NORM", 0);
+			return new VersionedFile(this, sTrimmedName, sSrcName, sSrcName, "NORM", 0);
 		}
 	}
 

@@ -43,7 +43,7 @@ public class DirectoryList implements FileListNode
 	protected int fileCounter = 0;
 	private int logCounter = 0;
 	protected boolean aborted = false;
-	protected TreeSource treeStore;
+	protected SftIndexFile treeStore;
 	private String path;
 	private String linkTarget;
 	private long modifiedTime;
@@ -81,7 +81,7 @@ public class DirectoryList implements FileListNode
 	/**
 	 * Constructs a backup list
 	 */
-	public DirectoryList(TreeSource store, BackupSetEvent event)
+	public DirectoryList(SftIndexFile store, BackupSetEvent event)
 	{
 		// The constructors chain down with defaults: path "", modified time 0, link target "" and
 		// size 0.
@@ -91,7 +91,7 @@ public class DirectoryList implements FileListNode
 	/**
 	 * Constructs a backup list
 	 */
-	public DirectoryList(TreeSource store, String path, BackupSetEvent event)
+	public DirectoryList(SftIndexFile store, String path, BackupSetEvent event)
 	{
 		this(store, path, 0, event);
 	}
@@ -99,7 +99,7 @@ public class DirectoryList implements FileListNode
 	/**
 	 * Constructs a backup list
 	 */
-	public DirectoryList(TreeSource store, String path, long modifiedTime, BackupSetEvent event)
+	public DirectoryList(SftIndexFile store, String path, long modifiedTime, BackupSetEvent event)
 	{
 		this(store, path, modifiedTime, "", 0, event);
 	}
@@ -107,7 +107,7 @@ public class DirectoryList implements FileListNode
 	/**
 	 * Constructs a backup list
 	 */
-	public DirectoryList(TreeSource store, String path, long modifiedTime, String linkTarget, long fileSize, BackupSetEvent event)
+	public DirectoryList(SftIndexFile store, String path, long modifiedTime, String linkTarget, long fileSize, BackupSetEvent event)
 	{
 		this.treeStore = store;
 		this.path = path;
@@ -140,15 +140,15 @@ public class DirectoryList implements FileListNode
 	/**
 	 * Creates a tree to store the files into
 	 */
-	public static TreeSource createTree(File f) throws BackupException
+	public static SftIndexFile createTree(File f) throws BackupException
 	{
-		return new TreeSource(f, "LocalTree", new FileBase(), 15);
+		return new SftIndexFile(f, "LocalTree", new FileBase(), 15);
 	}
 
 	/**
 	 * Returns the tree used to store this file list
 	 */
-	public final TreeSource getDirectory()
+	public final SftIndexFile getDirectory()
 	{
 		return treeStore;
 	}

@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import com.ixdaria.afc.util.VersionedFile;
 
 /**
  * Class for performing backup of a single Lotus Domino Server as part of a backup set.
@@ -46,7 +47,7 @@ public class DominoBackup extends LotusDatabaseBase
 
     private BackupSetEvent event;
     private BackupSet backupSet;
-    private TimedFolder archiveHelper;
+    private DirectoryCleaner archiveHelper;
     private LotusBackupManager lotusManager;
 
     /** Creates a DominoBackup instance. */
@@ -55,7 +56,7 @@ public class DominoBackup extends LotusDatabaseBase
     {
         super(dataDir);
 
-        archiveHelper = new TimedFolder();
+        archiveHelper = new DirectoryCleaner();
 
         this.event = event;
         this.timestamp = timestampMs;
@@ -336,7 +337,7 @@ public class DominoBackup extends LotusDatabaseBase
             Iterator it = logs.iterator();
             while (it.hasNext()) {
                 try {
-                    BackupLogFile logFile = (BackupLogFile) it.next();
+                    VersionedFile logFile = (VersionedFile) it.next();
                     archiveHelper.createDelFile(logFile.getPath(), this.timestamp-1);
                 }
                 catch (IOException e) {

@@ -97,7 +97,7 @@ public class DownloadFileSetTree implements FileListNode
 		// unsupported method, no-op
 	}
 
-	public final void addFile(JobRecord file)
+	public final void addFile(BackupFile file)
 	{
 		// unsupported method, no-op
 	}

@@ -4,7 +4,7 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.Icon;
 
-class EditContactClickListener extends IconButtonBase {
+class EditContactClickListener extends IconButton3 {
     private final UserProfilePanel owner;
 
     EditContactClickListener(UserProfilePanel owner, String text, Icon icon) {

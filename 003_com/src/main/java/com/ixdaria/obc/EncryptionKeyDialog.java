@@ -7,6 +7,8 @@ import javax.swing.BorderFactory;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
+import com.ixdaria.afc.ui.JIxdariaLabel;
+import com.ixdaria.afc.ui.JDefaultTitledLineBorderPanel;
 
 /**
  * Asks for an encryption key. getCount returns -1 until closed, then 0 for cancel, 1 for OK, 2 for
@@ -23,12 +25,12 @@ public class EncryptionKeyDialog extends OkCancelDialog implements StatusReporte
 	JPanel contentPanel7 = new JPanel();
 	BorderLayout mainLayout = new BorderLayout();
 
-	TitledPanel keyPanel = new TitledPanel(UIRes.res.getMessage("ENCRYPTING_KEY"), keyIcon);
+	JDefaultTitledLineBorderPanel keyPanel = new JDefaultTitledLineBorderPanel(UIRes.res.getMessage("ENCRYPTING_KEY"), keyIcon);
 	BorderLayout keyLayout = new BorderLayout();
 
 	JPanel instructionPanel = new JPanel();
 	BorderLayout instructionLayout = new BorderLayout(0, 2);
-	FormLabel instructionLabel = new FormLabel(UIRes.res.getMessage("ENCRYPTKEY_REQUEST_INSTRUCTION") + " :");
+	JIxdariaLabel instructionLabel = new JIxdariaLabel(UIRes.res.getMessage("ENCRYPTKEY_REQUEST_INSTRUCTION") + " :");
 
 	StyledPasswordField passwordField = new StyledPasswordField();
 

@@ -1123,7 +1123,7 @@ public class EncryptionKeyRequest
 				catch (MSExMessageExpt e2)
 				{
 					// refresh the session
-					DebugLog2.debug("LocalDecryCmd", "Restart MAPI Session");
+					IdMapping.debug("LocalDecryCmd", "Restart MAPI Session");
 					mgr.refreshSession();
 
 					// retry 1 time

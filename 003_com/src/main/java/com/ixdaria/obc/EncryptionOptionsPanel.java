@@ -10,6 +10,7 @@ import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 /**
  * Shows the algorithm, mode, key length and encrypting key of a backup set, or a "no encryption"
@@ -32,20 +33,20 @@ EncryptionOptionsPanel
     protected static boolean hideEncryptionOptions = false;
 
     BorderLayout mainLayout = new BorderLayout( 8, 0);
-    FormLabel noEncryptionLabel = new FormLabel( UIRes.res.getMessage( "DO_NOT_USE_ENCRYPTION"));
+    JIxdariaLabel noEncryptionLabel = new JIxdariaLabel( UIRes.res.getMessage( "DO_NOT_USE_ENCRYPTION"));
 
     JPanel westPanel = new JPanel();
     BorderLayout westLayout = new BorderLayout();
     JPanel labelPanel = new JPanel();
-    FormLabel algorithmLabel = new FormLabel( UIRes.res.getMessage( "ALGORITHM") + " :");
-    FormLabel modeLabel = new FormLabel( UIRes.res.getMessage( "MODE") + " :");
-    FormLabel keyLabel = new FormLabel( UIRes.res.getMessage( "ENCRYPTING_KEY") + " :");
+    JIxdariaLabel algorithmLabel = new JIxdariaLabel( UIRes.res.getMessage( "ALGORITHM") + " :");
+    JIxdariaLabel modeLabel = new JIxdariaLabel( UIRes.res.getMessage( "MODE") + " :");
+    JIxdariaLabel keyLabel = new JIxdariaLabel( UIRes.res.getMessage( "ENCRYPTING_KEY") + " :");
 
     JPanel centerPanel = new JPanel();
     BorderLayout centerLayout = new BorderLayout();
     JPanel valuePanel = new JPanel();
-    FormLabel algorithmValue = new FormLabel();
-    FormLabel modeValue = new FormLabel();
+    JIxdariaLabel algorithmValue = new JIxdariaLabel();
+    JIxdariaLabel modeValue = new JIxdariaLabel();
     /**
      * Starts with the mask text to match the mask box, which is selected in buildLayout.
      */
@@ -55,7 +56,7 @@ EncryptionOptionsPanel
     FlowLayout maskLayout = new FlowLayout( FlowLayout.LEFT, 0, 0);
     LnfCheckBox maskCheckBox = new LnfCheckBox( UIRes.res.getMessage( "MASK_ENCRYPTING_KEY"));
     GridLayout labelLayout = new GridLayout( 0, 1, 0, 2);
-    FormLabel keyLengthLabel = new FormLabel( UIRes.res.getMessage( "KEY_LENGTH") + " :");
+    JIxdariaLabel keyLengthLabel = new JIxdariaLabel( UIRes.res.getMessage( "KEY_LENGTH") + " :");
     GridLayout valueLayout = new GridLayout( 0, 1, 0, 2);
     JLabel keyLengthValue = new JLabel();
     Component centerStrut = Box.createVerticalStrut( 2);

@@ -12,6 +12,7 @@ import javax.swing.DefaultComboBoxModel;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 /**
  * Panel for choosing the encryption settings: the default key, no
@@ -48,8 +49,8 @@ public class EncryptionPanel extends BaseIconPanel
 	JPanel modeFieldsPanel = new JPanel();
 
 	// Key labels and the column layouts.
-	FormLabel keyLabel = new FormLabel(UIRes.res.getMessage("ENCRYPTING_KEY") + " :");
-	FormLabel confirmKeyLabel = new FormLabel(UIRes.res.getMessage("CONFIRM_ENCRYPTING_KEY") + " :");
+	JIxdariaLabel keyLabel = new JIxdariaLabel(UIRes.res.getMessage("ENCRYPTING_KEY") + " :");
+	JIxdariaLabel confirmKeyLabel = new JIxdariaLabel(UIRes.res.getMessage("CONFIRM_ENCRYPTING_KEY") + " :");
 	GridLayout keyFieldsLayout = new GridLayout(0, 1, 0, 2);
 	GridLayout modeFieldsLayout = new GridLayout(0, 1, 0, 2);
 
@@ -58,11 +59,11 @@ public class EncryptionPanel extends BaseIconPanel
 
 	// Algorithm row.
 	JPanel algorithmPanel = new JPanel();
-	FormLabel modeLabel = new FormLabel(UIRes.res.getMessage("MODE") + " :");
+	JIxdariaLabel modeLabel = new JIxdariaLabel(UIRes.res.getMessage("MODE") + " :");
 	ThemedRadioButton ecbRadio = new ThemedRadioButton("ECB");
 	ThemedRadioButton cbcRadio = new ThemedRadioButton("CBC");
 	FlowLayout algorithmLayout = new FlowLayout(FlowLayout.LEFT, 8, 0);
-	FormLabel algorithmLabel = new FormLabel(UIRes.res.getMessage("ALGORITHM") + " :");
+	JIxdariaLabel algorithmLabel = new JIxdariaLabel(UIRes.res.getMessage("ALGORITHM") + " :");
 	StyledComboBox algorithmCombo = new StyledComboBox();
 	StyledPasswordField keyField = new StyledPasswordField();
 	StyledPasswordField confirmKeyField = new StyledPasswordField();
@@ -80,9 +81,9 @@ public class EncryptionPanel extends BaseIconPanel
 	JPanel keyLengthPanel = new JPanel();
 	BorderLayout keyLengthLayout = new BorderLayout(8, 0);
 	JPanel bitsPanel = new JPanel();
-	FormLabel keyLengthLabel = new FormLabel(UIRes.res.getMessage("KEY_LENGTH") + " :");
+	JIxdariaLabel keyLengthLabel = new JIxdariaLabel(UIRes.res.getMessage("KEY_LENGTH") + " :");
 	BorderLayout bitsLayout = new BorderLayout();
-	FormLabel desedeKeyLengthLabel = new FormLabel(UIRes.res.getMessage("BITS", "128"));
+	JIxdariaLabel desedeKeyLengthLabel = new JIxdariaLabel(UIRes.res.getMessage("BITS", "128"));
 	JPanel bitsRadioPanel = new JPanel();
 	GridLayout bitsRadioLayout = new GridLayout(0, 1, 0, 2);
 	ThemedRadioButton bits128Radio = new ThemedRadioButton(UIRes.res.getMessage("BITS", "128"));

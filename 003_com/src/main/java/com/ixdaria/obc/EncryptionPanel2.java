@@ -9,6 +9,7 @@ import java.awt.event.ItemEvent;
 import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
 import javax.swing.JPanel;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 @SuppressWarnings("serial")
 public class EncryptionPanel2 extends BaseIconPanel
@@ -19,11 +20,11 @@ public class EncryptionPanel2 extends BaseIconPanel
     BorderLayout optionsLayout = new BorderLayout();
     JPanel passwordPanel = new JPanel();
     ThemedRadioButton defaultRadio = new ThemedRadioButton();
-    FormLabel defaultLabel = new FormLabel(UIRes.res.getMessage("DEFAULT"));
+    JIxdariaLabel defaultLabel = new JIxdariaLabel(UIRes.res.getMessage("DEFAULT"));
     ThemedRadioButton customKeyRadio = new ThemedRadioButton();
     LnfCheckBox doNotEncryptCheckBox = new LnfCheckBox(UIRes.res.getMessage("DO_NOT_USE_ENCRYPTION"));
-    FormLabel encryptingKeyLabel = new FormLabel(UIRes.res.getMessage("ENCRYPTING_KEY") + ":");
-    FormLabel confirmKeyLabel = new FormLabel(UIRes.res.getMessage("CONFIRM_ENCRYPTING_KEY") + ":");
+    JIxdariaLabel encryptingKeyLabel = new JIxdariaLabel(UIRes.res.getMessage("ENCRYPTING_KEY") + ":");
+    JIxdariaLabel confirmKeyLabel = new JIxdariaLabel(UIRes.res.getMessage("CONFIRM_ENCRYPTING_KEY") + ":");
     StyledPasswordField encryptingKeyField = new StyledPasswordField();
     StyledPasswordField confirmKeyField = new StyledPasswordField();
     ButtonGroup placeholderGroup = new ButtonGroup();

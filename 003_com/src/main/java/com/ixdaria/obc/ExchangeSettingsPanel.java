@@ -9,6 +9,7 @@ import javax.swing.DefaultComboBoxModel;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 /**
  * Exchange version selector. A source with a recognised version shows that version read-only;
@@ -27,7 +28,7 @@ public class ExchangeSettingsPanel extends IconTextButton
 
     BorderLayout mainPanelLayout = new BorderLayout(8, 0);
 
-    FormLabel versionLabel = new FormLabel(ClientResources.res.getMessage("BSET_VERSION") + " :");
+    JIxdariaLabel versionLabel = new JIxdariaLabel(ClientResources.res.getMessage("BSET_VERSION") + " :");
 
     StyledComboBox versionCombo = new StyledComboBox();
 
@@ -35,7 +36,7 @@ public class ExchangeSettingsPanel extends IconTextButton
 
     BorderLayout versionLayout = new BorderLayout();
 
-    FormLabel versionDisplayLabel = new FormLabel();
+    JIxdariaLabel versionDisplayLabel = new JIxdariaLabel();
 
     public ExchangeSettingsPanel()
     {

@@ -22,7 +22,7 @@ public class ExcludedBackupSetTask extends BackupSetFileListTask
 	/**
 	 * Never treats a record's source as missing.
 	 */
-	protected final boolean isSourceMissing(JobRecord record)
+	protected final boolean isSourceMissing(BackupFile record)
 	{
 		return false;
 	}

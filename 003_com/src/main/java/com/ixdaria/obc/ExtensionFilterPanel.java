@@ -17,6 +17,7 @@ import javax.swing.JPanel;
 import javax.swing.ListModel;
 import javax.swing.event.DocumentEvent;
 import javax.swing.text.JTextComponent;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 /**
  * Edits the extension filters of a backup set. Each combo item is a NamedValue whose name is a
@@ -49,7 +50,7 @@ public class ExtensionFilterPanel
   protected ArrayList filters = null;
   BorderLayout outerLayout = new BorderLayout(0, 4);
   JPanel northPanel = new JPanel();
-  FormLabel applyToLabel = new FormLabel(UIRes.res.getMessage("APPLY_TO") + " :");
+  JIxdariaLabel applyToLabel = new JIxdariaLabel(UIRes.res.getMessage("APPLY_TO") + " :");
   StyledComboBox filterCombo = new StyledComboBox();
   AddButton newFilterButton = new ActionHandler2(this);
   DeleteButton deleteFilterButton = new ActionDelegate(this);
@@ -67,7 +68,7 @@ public class ExtensionFilterPanel
   GridBagLayout buttonLayout = new GridBagLayout();
   IconButton3 addExtensionButton = new IconClickAction(this, UIRes.res.getMessage("ADD"), addIcon);
   IconButton3 removeExtensionButton = new ClickHandler(this, UIRes.res.getMessage("REMOVE"), removeIcon);
-  FormLabel includeAllLabel = new FormLabel(UIRes.res.getMessage("INCLUDE_ALL_FILES_ENDING_WITH_THE_ABOVE_EXTENSIONS"));
+  JIxdariaLabel includeAllLabel = new JIxdariaLabel(UIRes.res.getMessage("INCLUDE_ALL_FILES_ENDING_WITH_THE_ABOVE_EXTENSIONS"));
   BorderLayout northLayout = new BorderLayout(8, 0);
   JPanel centerPanel = new JPanel();
   BorderLayout centerLayout = new BorderLayout(2, 0);

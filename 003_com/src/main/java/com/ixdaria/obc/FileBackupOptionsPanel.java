@@ -9,6 +9,7 @@ import javax.swing.DefaultComboBoxModel;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 public class FileBackupOptionsPanel extends BackupSetPanel
 {
@@ -57,9 +58,9 @@ public class FileBackupOptionsPanel extends BackupSetPanel
 	LnfCheckBox noDeleteCheck = new LnfCheckBox( UIRes.res.getMessage( "DO_NOT_DEL_ARCHIVED_LOGS_AFTER_BACKUP" ) );
 	JPanel retentionPanel = new JPanel();
 	FlowLayout retentionFlow = new FlowLayout( FlowLayout.LEFT, 4, 0 );
-	FormLabel retentionLabel = new FormLabel( UIRes.res.getMessage( "DELETE_ARCHIVED_LOGS_OLDER_THAN" ) + " :" );
+	JIxdariaLabel retentionLabel = new JIxdariaLabel( UIRes.res.getMessage( "DELETE_ARCHIVED_LOGS_OLDER_THAN" ) + " :" );
 	DaysComboBox retentionCombo = new DaysComboBox();
-	FormLabel daysLabel = new FormLabel( UIRes.res.getMessage( "DAY_S" ) );
+	JIxdariaLabel daysLabel = new JIxdariaLabel( UIRes.res.getMessage( "DAY_S" ) );
 
 	IconTextButton advancedRow = new IconTextButton( UIRes.res.getMessage( "ADVANCED_OPTIONS" ), advancedIcon );
 	BorderLayout advancedLayout = new BorderLayout();
@@ -67,9 +68,9 @@ public class FileBackupOptionsPanel extends BackupSetPanel
 	BorderLayout advancedPanelLayout = new BorderLayout( 0, 2 );
 	JPanel blockPanel = new JPanel();
 	FlowLayout blockFlow = new FlowLayout( FlowLayout.LEFT, 4, 0 );
-	FormLabel blockLabel = new FormLabel( UIRes.res.getMessage( "TRANSFER_BLOCK_SIZE" ) + " :" );
+	JIxdariaLabel blockLabel = new JIxdariaLabel( UIRes.res.getMessage( "TRANSFER_BLOCK_SIZE" ) + " :" );
 	StyledComboBox blockCombo = new StyledComboBox();
-	FormLabel blockUnitLabel = new FormLabel( UIRes.res.getMessage( "KBYTE_S" ) );
+	JIxdariaLabel blockUnitLabel = new JIxdariaLabel( UIRes.res.getMessage( "KBYTE_S" ) );
 	LnfCheckBox permCheck = new LnfCheckBox( UIRes.res.getMessage( "BACKUP_FILE_PERMISSIONS" ) );
 
 	JPanel tempRemovePanel = new JPanel();

@@ -28,7 +28,7 @@ public class FileCopyTask extends RequestGenerator
     private long maxBlockSize;
 	private EventPipe eventPipe;
 	private SequenceCounter sequenceCounter;
-	private BackupSetChangeFile changeFile;
+	private BackupParams changeFile;
 	private BackupSetEvent backupSetEvent;
 
 	public FileCopyTask(DatabaseBackupSet backupTask, BackupSetEvent backupSetEvent, BackupSet backupSet, String nodeId, EventPipe eventPipe, SequenceCounter sequenceCounter, BackupContext context, String uuid)
@@ -146,7 +146,7 @@ public class FileCopyTask extends RequestGenerator
 				processedCount++;
 
 				// Get the next item
-				JobRecord item = (JobRecord)iter.next();
+				BackupFile item = (BackupFile)iter.next();
 
 				String path = item.getFileName();
 				String mode_processname = path;

@@ -5,18 +5,18 @@ package com.ixdaria.obc;
  */
 public class FileEvent
 {
-  private JobRecord node;
+  private BackupFile node;
   private String path;
   private long size;
 
-  public FileEvent(JobRecord node, String path, long size)
+  public FileEvent(BackupFile node, String path, long size)
   {
     this.node = node;
     this.path = path;
     this.size = size;
   }
 
-  public final JobRecord getNode()
+  public final BackupFile getNode()
   {
     return this.node;
   }

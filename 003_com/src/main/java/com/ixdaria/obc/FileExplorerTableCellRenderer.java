@@ -13,6 +13,7 @@ import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.SwingConstants;
 import javax.swing.table.TableCellRenderer;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 /**
  * Renders explorer tree nodes in a file table: the name, size and date columns.
@@ -30,7 +31,7 @@ public class FileExplorerTableCellRenderer extends FileTreeCellRenderer2 impleme
 	/**
 	 * One label shared by the size, date and empty cells; each call overwrites its text.
 	 */
-	FormLabel textRenderer = new FormLabel("[Filename]");
+	JIxdariaLabel textRenderer = new JIxdariaLabel("[Filename]");
 
 	public FileExplorerTableCellRenderer()
 	{

@@ -10,7 +10,7 @@ import java.util.Iterator;
  */
 public interface FileListNode {
 	String getName3();
-	TreeSource getDirectory();
+	SftIndexFile getDirectory();
 	void addFile(BackupFile file) throws IOException;
 	void addChild(FileListNode node) throws IOException;
 	void removeChild(FileListNode node) throws IOException;

@@ -45,7 +45,7 @@ public class FileNode
             File file = new File(this.explorer.folderName, fileRelativePath);
             filePath = file.getPath();
 
-            if (DebugLog2.debugEnabled)
+            if (IdMapping.debugEnabled)
             {
                 System.out.println("[UI] In JLotusTreeExplorer.LotusExplorerTreeNode.getSelectionPath(); call BackupSet.isSelected and/or BackupSet.isPartial");
                 System.out.println("LotusFile full path: " + lotusFile.getFullPath());
@@ -66,7 +66,7 @@ public class FileNode
             LotusFile lotusFile = (LotusFile) this.userObject;
             String fileFullPath = lotusFile.getFullPath();
 
-            if (DebugLog2.debugEnabled)
+            if (IdMapping.debugEnabled)
         	{
         		System.out.println("[UI] In JLotusTreeExplorer.LotusExplorerTreeNode.isFiltered()");
         		System.out.println("LotusFile full path: " + fileFullPath);
@@ -157,7 +157,7 @@ public class FileNode
 
     protected final LotusFile[] listLotusFiles()
     {
-        if (DebugLog2.debugEnabled)
+        if (IdMapping.debugEnabled)
         {
             System.out.println("[UI - pre] In JLotusTreeExplorer.LotusExplorerTreeNode.listLotusFiles()");
         }
@@ -168,7 +168,7 @@ public class FileNode
             LotusFile lotusFile = (LotusFile) this.userObject;
             String fileRelativePath = lotusFile.getRelativeFilePath();
 
-            if (DebugLog2.debugEnabled)
+            if (IdMapping.debugEnabled)
             {
                 System.out.println("[UI] In JLotusTreeExplorer.LotusExplorerTreeNode.listLotusFiles(); call LotusBackupManager.listFiles");
                 System.out.println("LotusFile full path: " + lotusFile.getFullPath());

@@ -218,7 +218,7 @@ public class FileSearch implements BackupSetConstants {
      * to the file and directory callbacks.
      * @param locale    The locale used for case-insensitive matching.
      */
-    public final boolean search(Locale locale) throws IndexException, BackupException3, OpenIndexException, InterruptedException {
+    public final boolean search(Locale locale) throws IndexException, BackupException, OpenIndexException, InterruptedException {
         BackupSetIndex index;
         // The finally block closes the set on every exit, including the early return in mode 1 and
         // any exception.

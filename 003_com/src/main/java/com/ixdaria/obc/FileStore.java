@@ -12,13 +12,13 @@ import java.util.List;
  */
 public abstract class FileStore
 {
-  public abstract  boolean exists( String fKey ) throws BackupException3;
+  public abstract  boolean exists( String fKey ) throws BackupException;
 
   public abstract  boolean isInitialized();
 
   public abstract  boolean isClosed();
 
-  public abstract  void setReadOnly( boolean readOnly ) throws BackupException3;
+  public abstract  void setReadOnly( boolean readOnly ) throws BackupException;
 
   public abstract  LogFileUtil getLockManager();
 
@@ -29,7 +29,7 @@ public abstract class FileStore
   /**
       List the files inside a directory.
    */
-  public abstract  List listFiles( String directory ) throws BackupException3;
+  public abstract  List listFiles( String directory ) throws BackupException;
 
   /**
       Create an output stream to write to a file.
@@ -39,7 +39,7 @@ public abstract class FileStore
   public abstract  OutputStream openOutputStreamWithLock( String key, boolean write, boolean haveLocked, String msg ) throws IOException;
 
 
-  public abstract  InputStream openInputStream( String key ) throws BackupException3, FileNotFoundException;
+  public abstract  InputStream openInputStream( String key ) throws BackupException, FileNotFoundException;
 
   /**
    * Same as getObjectWithFlags with format true.
@@ -67,15 +67,15 @@ public abstract class FileStore
 
   public abstract  void writeBytes( String key, long position, byte[] buffer, int offset, int length, boolean append );
 
-  public abstract  long getSize( String key ) throws BackupException3;
+  public abstract  long getSize( String key ) throws BackupException;
 
   public abstract  void setLength( String key, long newLength );
 
   public abstract  void setSize( String key, long newSize, boolean writable );
 
-  public abstract  boolean rename( String orgKey, String newKey ) throws BackupException3;
+  public abstract  boolean rename( String orgKey, String newKey ) throws BackupException;
 
-  public abstract  boolean copy( String orgKey, String newKey, boolean preserveDate ) throws BackupException3;
+  public abstract  boolean copy( String orgKey, String newKey, boolean preserveDate ) throws BackupException;
 
   public abstract  boolean delete( String key );
 
@@ -85,7 +85,7 @@ public abstract class FileStore
 
   public abstract  boolean isDeleted( String key );
 
-  public abstract  void ensureDirectory( String key ) throws BackupException3;
+  public abstract  void ensureDirectory( String key ) throws BackupException;
 
   public abstract  void close() throws IOException;
 
@@ -98,10 +98,10 @@ public abstract class FileStore
    */
   abstract void writeChunk( RandomAccessStore file, String expOriginPath, byte[] buf, int off, int len, boolean writeFrag );
 
-  abstract void copyChunk( OutputStream output, String expOriginPath, byte[] buf, int off, int len ) throws BackupException3;
+  abstract void copyChunk( OutputStream output, String expOriginPath, byte[] buf, int off, int len ) throws BackupException;
 
 
-  public abstract  void commit() throws BackupException3;
+  public abstract  void commit() throws BackupException;
 
   public abstract  void reset();
 

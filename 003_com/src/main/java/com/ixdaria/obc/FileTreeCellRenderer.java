@@ -12,6 +12,7 @@ import javax.swing.JTree;
 import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 import javax.swing.tree.TreeCellRenderer;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 /** A Cell Renderer for File Tree */
 public class FileTreeCellRenderer extends JPanel implements TreeCellRenderer
@@ -27,8 +28,8 @@ public class FileTreeCellRenderer extends JPanel implements TreeCellRenderer
 	BorderLayout mainLayout = new BorderLayout(2, 0);
 	JPanel iconPanel = new JPanel();
 	BorderLayout iconLayout = new BorderLayout(0, 0);
-	FormLabel iconLabel = new FormLabel();
-	FormLabel nameLabel = new FormLabel("[Filename]");
+	JIxdariaLabel iconLabel = new JIxdariaLabel();
+	JIxdariaLabel nameLabel = new JIxdariaLabel("[Filename]");
 	EmptyBorder labelBorder = new LabelBorder(this, 1, 2, 1, 2);
 	
 	public FileTreeCellRenderer()

@@ -14,6 +14,7 @@ import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 import javax.swing.tree.TreeCellRenderer;
 import com.ixdaria.obc.ui.Fonts;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 /**
  * Contains the objects for rendering tree node.
@@ -26,9 +27,9 @@ public class FileTreeCellRenderer2 extends JPanel implements TreeCellRenderer
 	// --Components------------------------------------------
 	protected CheckBoxLabel expandButton;
 
-	FormLabel iconLabel;
+	JIxdariaLabel iconLabel;
 
-	FormLabel nameLabel;
+	JIxdariaLabel nameLabel;
 
 	// --Variables-------------------------------------------
 	protected Color highlightColor;
@@ -53,8 +54,8 @@ public class FileTreeCellRenderer2 extends JPanel implements TreeCellRenderer
 	public FileTreeCellRenderer2()
 	{
 		this.expandButton = new CheckBoxLabel();
-		this.iconLabel = new FormLabel();
-		this.nameLabel = new FormLabel("[Filename]");
+		this.iconLabel = new JIxdariaLabel();
+		this.nameLabel = new JIxdariaLabel("[Filename]");
 
 		this.highlightColor = ColorUtil.fromHex("9CDFFF");
 		this.highlighted = false;

@@ -21,6 +21,7 @@ import javax.swing.text.AbstractDocument;
 import javax.swing.text.Document;
 import javax.swing.text.DocumentFilter;
 import javax.swing.text.JTextComponent;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 /**
  * Edits a backup set's filter list: the combo selects and renames filters, the editor below shows
@@ -60,7 +61,7 @@ public class FilterListPanel extends JPanel {
     BorderLayout mainLayout = new BorderLayout(0, 2);
     JPanel northPanel = new JPanel();  // contains filter combo and name label
     BorderLayout northLayout = new BorderLayout(8, 0);
-    FormLabel nameLabel = new FormLabel(UIRes.res.getMessage("NAME") + " :");
+    JIxdariaLabel nameLabel = new JIxdariaLabel(UIRes.res.getMessage("NAME") + " :");
     StyledComboBox filterCombo = new StyledComboBox();
     DocumentFilter documentFilter = new ComboDocumentFilter(this);
     FilterPanel filterEditor = new FilterPanel();

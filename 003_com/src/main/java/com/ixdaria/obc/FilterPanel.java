@@ -19,6 +19,8 @@ import javax.swing.JPanel;
 import javax.swing.ListModel;
 import javax.swing.ListSelectionModel;
 import javax.swing.border.EmptyBorder;
+import com.ixdaria.afc.ui.JIxdariaLabel;
+import com.ixdaria.afc.ui.JDefaultTitledLineBorderPanel;
 
 /**
  * Editor for one FilterRule: top directory, whether it applies to files and/or directories, the
@@ -71,15 +73,15 @@ extends JPanel {
 
   JPanel topDirLabelPanel = new JPanel();
   GridLayout topDirLabelLayout = new GridLayout(3,1,0,2);
-  FormLabel topDirLabel = new FormLabel(UIRes.res.getMessage("TOP_DIRECTORY") + " :");
-  FormLabel applyToLabel = new FormLabel(UIRes.res.getMessage("APPLY_TO") + " :");
+  JIxdariaLabel topDirLabel = new JIxdariaLabel(UIRes.res.getMessage("TOP_DIRECTORY") + " :");
+  JIxdariaLabel applyToLabel = new JIxdariaLabel(UIRes.res.getMessage("APPLY_TO") + " :");
   JPanel topDirPanel = new JPanel();
   GridLayout topDirPanelLayout = new GridLayout(3,1,0,2);
   DirectoryChooserPanel topDirButton = new FolderPickerAction(this, UIRes.res.getMessage("CHANGE_TOP_DIRECTORY"));
   LnfCheckBox fileTypeRadio = new LnfCheckBox(UIRes.res.getMessage("BTYPE_FILE"));
   LnfCheckBox dirTypeRadio = new LnfCheckBox(UIRes.res.getMessage("DIRECTORY"));
 
-  TitledPanel patternPanel = new TitledPanel(UIRes.res.getMessage("PATTERN_MATCHING"), patternIcon);
+  JDefaultTitledLineBorderPanel patternPanel = new JDefaultTitledLineBorderPanel(UIRes.res.getMessage("PATTERN_MATCHING"), patternIcon);
   BorderLayout patternPanelLayout = new BorderLayout();
 
   JPanel typeRow = new JPanel();
@@ -89,10 +91,10 @@ extends JPanel {
 
   JPanel typeRadioPanel = new JPanel();
   GridLayout typeRadioLayout = new GridLayout(2,1,0,2);
-  FormLabel typeLabel = new FormLabel(UIRes.res.getMessage("TYPE") + " :");
+  JIxdariaLabel typeLabel = new JIxdariaLabel(UIRes.res.getMessage("TYPE") + " :");
   JPanel typeFieldPanel = new JPanel();
   BorderLayout typeFieldLayout = new BorderLayout();
-  FormLabel patternLabel = new FormLabel(UIRes.res.getMessage("PATTERN") + " :");
+  JIxdariaLabel patternLabel = new JIxdariaLabel(UIRes.res.getMessage("PATTERN") + " :");
 
   JPanel patternRow = new JPanel();
   BorderLayout patternRowLayout = new BorderLayout(0,2);
@@ -102,9 +104,9 @@ extends JPanel {
   JPanel modeRow = new JPanel();
   FlowLayout modeRowLayout = new FlowLayout(FlowLayout.LEFT, 4, 0);
   ThemedRadioButton textRadio = new ThemedRadioButton(UIRes.res.getMessage("TEXT"));
-  FormLabel openParen1 = new FormLabel("(");
+  JIxdariaLabel openParen1 = new JIxdariaLabel("(");
   StyledComboBox regexCombo = new StyledComboBox();
-  FormLabel closeParen1 = new FormLabel(")");
+  JIxdariaLabel closeParen1 = new JIxdariaLabel(")");
   ThemedRadioButton regexRadio = new ThemedRadioButton(UIRes.res.getMessage("REGULAR_EXPRESSION"));
 
   JPanel patternListPanel = new JPanel();
@@ -119,7 +121,7 @@ extends JPanel {
   IconButton3 removeButton = new ResetButton(this, UIRes.res.getMessage("REMOVE"), removeIcon);
   IconButton3 propertiesButton = new EditPatternAction(this, UIRes.res.getMessage("PROPERTIES"), propertiesIcon);
 
-  TitledPanel filterModePanel = new TitledPanel(UIRes.res.getMessage("FILTER_MODE"), filterModeIcon);
+  JDefaultTitledLineBorderPanel filterModePanel = new JDefaultTitledLineBorderPanel(UIRes.res.getMessage("FILTER_MODE"), filterModeIcon);
   BorderLayout filterModeLayout = new BorderLayout();
 
   JPanel filterModeContent = new JPanel();
@@ -129,16 +131,16 @@ extends JPanel {
   JPanel includeOptionsRow = new JPanel();
   FlowLayout includeOptionsLayout = new FlowLayout(FlowLayout.LEFT, 4, 0);
   ThemedRadioButton includeMatchedRadio = new ThemedRadioButton(UIRes.res.getMessage("INCLUDE_MATCHED"));
-  FormLabel openParen2 = new FormLabel("(");
+  JIxdariaLabel openParen2 = new JIxdariaLabel("(");
   LnfCheckBox excludeOthersRadio = new LnfCheckBox(UIRes.res.getMessage("EXCLUDE_ALL_OTHERS"));
-  FormLabel closeParen2 = new FormLabel(")");
+  JIxdariaLabel closeParen2 = new JIxdariaLabel(")");
 
   JPanel excludeOptionsRow = new JPanel();
   FlowLayout excludeOptionsLayout = new FlowLayout(FlowLayout.LEFT, 4, 0);
   ThemedRadioButton excludeMatchedRadio = new ThemedRadioButton(UIRes.res.getMessage("EXCLUDE_MATCHED"));
-  FormLabel openParen3 = new FormLabel("(");
+  JIxdariaLabel openParen3 = new JIxdariaLabel("(");
   LnfCheckBox includeOthersRadio = new LnfCheckBox(UIRes.res.getMessage("INCLUDE_ALL_OTHERS"));
-  FormLabel closeParen3 = new FormLabel(")");
+  JIxdariaLabel closeParen3 = new JIxdariaLabel(")");
 
   /**
    * Order matters: listeners are attached last, so the default selections made in initLayout and

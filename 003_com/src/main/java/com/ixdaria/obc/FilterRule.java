@@ -250,13 +250,13 @@ public class FilterRule {
 	}
 	for (int i = 0; i < compiledPatterns.size(); i++) {
 	 Pattern pattern = (Pattern) compiledPatterns.get(i);
-	 DebugLog2.writeDebugLog("[Filter.getStatus] RegExp checking.... Pattern='" + pattern.getPattern() + "'");
+	 IdMapping.writeDebugLog("[Filter.getStatus] RegExp checking.... Pattern='" + pattern.getPattern() + "'");
 	 // Files are matched by their name only, e.g. "report.txt", not by their full path.
 	 if (applyToFiles && isFile) {
 	  if (matcher.matches(name, pattern) == true) {
 	   return inverted ? 0 : 1;
 	  }
-	  DebugLog2.writeDebugLog("[Filter.getStatus] RegExp not matched. Pattern='" + pattern.getPattern() + "'");
+	  IdMapping.writeDebugLog("[Filter.getStatus] RegExp not matched. Pattern='" + pattern.getPattern() + "'");
 	 }
 	 if (applyToDirs) {
 	  // Try and match the current folder.

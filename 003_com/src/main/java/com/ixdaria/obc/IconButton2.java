@@ -4,7 +4,7 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.Icon;
 
-class IconButton2 extends IconButtonBase
+class IconButton2 extends IconButton3
 {
   private final PreBackupPanel panel;
 

@@ -3,8 +3,9 @@ package com.ixdaria.obc;
 import java.awt.event.MouseEvent;
 
 import javax.swing.Icon;
+import com.ixdaria.backup.AbstractIconTextPanel;
 
-class IconButtonAction extends IconLabel {
+class IconButtonAction extends AbstractIconTextPanel {
    private final BackupHomeWindow owner;
 
    IconButtonAction(BackupHomeWindow owner, Icon icon, String text) {

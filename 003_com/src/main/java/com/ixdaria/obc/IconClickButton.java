@@ -7,7 +7,7 @@ import javax.swing.Icon;
 /**
  * An icon button whose click calls openAdvanced on the owning panel.
  */
-class IconClickButton extends IconButtonBase
+class IconClickButton extends IconButton3
 {
     private final MacFileSourcePanel owner;
 

@@ -3,9 +3,10 @@ package com.ixdaria.obc;
 import java.awt.event.MouseEvent;
 
 import javax.swing.Icon;
+import com.ixdaria.backup.AbstractIconTextPanel;
 
 class IconClickHandler
-    extends IconLabel
+    extends AbstractIconTextPanel
 {
     private final BackupHomeWindow owner;
 

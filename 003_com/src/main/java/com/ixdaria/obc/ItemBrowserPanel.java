@@ -17,6 +17,7 @@ import javax.swing.ListSelectionModel;
 import javax.swing.border.EmptyBorder;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 public class ItemBrowserPanel
 extends JPanel
@@ -58,11 +59,11 @@ extends JPanel
     BorderLayout southLayout   = new BorderLayout(8, 0);
     JPanel        pagerLeftPanel  = new JPanel();
     BoxLayout     pagerLeftLayout = new BoxLayout(pagerLeftPanel, BoxLayout.X_AXIS);
-    FormLabel    itemsPerPageLabel = new FormLabel(UIRes.res.getMessage("ITEMS_PER_PAGE") + " :");
+    JIxdariaLabel    itemsPerPageLabel = new JIxdariaLabel(UIRes.res.getMessage("ITEMS_PER_PAGE") + " :");
     StyledComboBox pageSizeCombo   = new StyledComboBox();
     JPanel         pagerRightPanel = new JPanel();
     BoxLayout      pagerRightLayout = new BoxLayout(pagerRightPanel, BoxLayout.X_AXIS);
-    FormLabel     pageLabel       = new FormLabel(UIRes.res.getMessage("PAGE") + " :");
+    JIxdariaLabel     pageLabel       = new JIxdariaLabel(UIRes.res.getMessage("PAGE") + " :");
     StyledComboBox pageCombo       = new StyledComboBox();
 
 //----------------------------------------------------------------------------

@@ -4,7 +4,7 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.Icon;
 
-class ItemButton extends IconButtonBase
+class ItemButton extends IconButton3
 {
   private final RestorePanel panel;
   

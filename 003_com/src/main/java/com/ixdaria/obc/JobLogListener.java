@@ -218,7 +218,7 @@ class JobLogListener extends AbstractLogListener
 			// The payload must be a FileEvent or the cast throws, but only once a remote task
 			// exists.
 			FileEvent evt = (FileEvent )pe.getPayload();
-			JobRecord fOld = evt.getNode();
+			BackupFile fOld = evt.getNode();
 			String newName = evt.getPath();
 			long size = evt.getSize();
 
@@ -231,7 +231,7 @@ class JobLogListener extends AbstractLogListener
 		if(BackupSetThread.getRemoteTask(owner) != null)
 		{
 			FileEvent evt = (FileEvent )pe.getPayload();
-			JobRecord fOld = evt.getNode();
+			BackupFile fOld = evt.getNode();
 			String newName = evt.getPath();
 			long size = evt.getSize();
 
@@ -244,7 +244,7 @@ class JobLogListener extends AbstractLogListener
 		if(BackupSetThread.getRemoteTask(owner) != null)
 		{
 			FileEvent evt = (FileEvent )pe.getPayload();
-			JobRecord fOld = evt.getNode();
+			BackupFile fOld = evt.getNode();
 			String newName = evt.getPath();
 			long size = evt.getSize();
 
@@ -257,7 +257,7 @@ class JobLogListener extends AbstractLogListener
 		if(BackupSetThread.getRemoteTask(owner) != null)
 		{
 			FileEvent evt = (FileEvent )pe.getPayload();
-			JobRecord fOld = evt.getNode();
+			BackupFile fOld = evt.getNode();
 			String newName = evt.getPath();
 			long size = evt.getSize();
 
@@ -270,7 +270,7 @@ class JobLogListener extends AbstractLogListener
 		if(BackupSetThread.getRemoteTask(owner) != null)
 		{
 			FileEvent evt = (FileEvent )pe.getPayload();
-			JobRecord fOld = evt.getNode();
+			BackupFile fOld = evt.getNode();
 			String newName = evt.getPath();
 			long size = evt.getSize();
 

@@ -5,6 +5,7 @@ import java.awt.FlowLayout;
 import javax.swing.BorderFactory;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JPanel;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 public class KeepDeletedFilesPanel
     extends JPanel
@@ -48,7 +49,7 @@ public class KeepDeletedFilesPanel
     /**
      * The label in front of the combo boxes.
      */
-    FormLabel label;
+    JIxdariaLabel label;
     // the number of days or jobs
     DaysComboBox daysCombo;
 
@@ -59,7 +60,7 @@ public class KeepDeletedFilesPanel
     public KeepDeletedFilesPanel()
     {
         layout = new FlowLayout(FlowLayout.LEFT, 4, 0);
-        label = new FormLabel(UIRes.res.getMessage("KEEP_DELETED_FILES_FOR") + " :");
+        label = new JIxdariaLabel(UIRes.res.getMessage("KEEP_DELETED_FILES_FOR") + " :");
         daysCombo = new DaysComboBox();
         unitCombo = new StyledComboBox();
         initialize();

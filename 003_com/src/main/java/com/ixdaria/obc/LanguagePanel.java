@@ -4,6 +4,7 @@ import java.awt.FlowLayout;
 
 import javax.swing.BorderFactory;
 import javax.swing.JPanel;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 public class LanguagePanel extends JPanel {
   /**
@@ -11,7 +12,7 @@ public class LanguagePanel extends JPanel {
    */
   FlowLayout flowLayout = new FlowLayout(2, 5, 0);
   
-  FormLabel languageLabel = new FormLabel((new StringBuffer()).append(UIRes.res.getMessage("LANGUAGE")).append(" :").toString());
+  JIxdariaLabel languageLabel = new JIxdariaLabel((new StringBuffer()).append(UIRes.res.getMessage("LANGUAGE")).append(" :").toString());
   
   ItemComboBox languageField = new ItemComboBox();
   

@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
-public class LicenseFlags extends SystemInfoBase
+public class LicenseFlags extends ObcBase
 {
   public static final String LINE_SEPARATOR = System.getProperty("line.separator");
 

@@ -4,7 +4,7 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.Icon;
 
-class ListItemAction extends IconButtonBase {
+class ListItemAction extends IconButton3 {
 	ListItemAction(RetentionPolicyPanel inPanel, String inName, Icon inIcon) {
 		super(inName, inIcon);
 		panel = inPanel;

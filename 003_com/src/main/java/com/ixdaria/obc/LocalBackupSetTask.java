@@ -20,7 +20,7 @@ public class LocalBackupSetTask
     /**
      * A job's source is never reported missing for this task.
      */
-    protected final boolean isSourceMissing(JobRecord job) {
+    protected final boolean isSourceMissing(BackupFile job) {
         return false;
     }
 

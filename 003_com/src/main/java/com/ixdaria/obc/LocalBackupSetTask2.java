@@ -258,7 +258,7 @@ label0:
     {
         if(stopped)
             return;
-        TreeSource tree = DirectoryList.createTree(sourceDir);
+        SftIndexFile tree = DirectoryList.createTree(sourceDir);
         collector = new MssqlFileTree(tree, context, event);
         collector.flush();
         String startTag = messages.getMessage("BS_LOCAL_START_COLLECT_FILES");
@@ -448,7 +448,7 @@ label0:
     {
         if(stopped)
             return;
-        TreeSource source = LocalScanTree.createTree(sourceDir);
+        SftIndexFile source = LocalScanTree.createTree(sourceDir);
         fileReader = new LocalScanTree(source, event);
         fileReader.flush();
         String startTag = messages.getMessage("BS_EXTRA_LOCAL_START_READING_FILES");

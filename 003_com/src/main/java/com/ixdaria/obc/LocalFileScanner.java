@@ -6,7 +6,7 @@ import java.io.File;
 
 public class LocalFileScanner extends DirectoryList
 {
-  private TimedFolder filter = new TimedFolder();
+  private DirectoryCleaner filter = new DirectoryCleaner();
   private BackupContext context;
 
   public LocalFileScanner(SftIndexFile paramSftIndexFile, BackupContext paramBackupContext, BackupSetEvent paramBackupSetEvent)

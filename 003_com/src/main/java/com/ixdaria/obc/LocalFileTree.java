@@ -26,17 +26,17 @@ public class LocalFileTree extends DirectoryList
 
    protected static final Comparator comparator = new QueueEntryComparator();
 
-   public LocalFileTree( TreeSource treeSource, BackupSetEvent backupEvent )
+   public LocalFileTree( SftIndexFile treeSource, BackupSetEvent backupEvent )
    {
       this( treeSource, "", backupEvent );
    }
 
-   public LocalFileTree( TreeSource treeSource, String path, BackupSetEvent backupEvent )
+   public LocalFileTree( SftIndexFile treeSource, String path, BackupSetEvent backupEvent )
    {
       this( treeSource, path, 0L, "", backupEvent );
    }
 
-   public LocalFileTree( TreeSource treeSource, String path, long time, String permissions, BackupSetEvent backupEvent )
+   public LocalFileTree( SftIndexFile treeSource, String path, long time, String permissions, BackupSetEvent backupEvent )
    {
       super( treeSource, path, time, permissions, 0L, backupEvent );
    }
@@ -148,9 +148,9 @@ public class LocalFileTree extends DirectoryList
       }
    }
 
-   public static final TreeSource createTree( File box ) throws BackupException
+   public static final SftIndexFile createTree( File box ) throws BackupException
    {
-      return new TreeSource( box, "LocalBackupTree", new FileBase(), 15 );
+      return new SftIndexFile( box, "LocalBackupTree", new FileBase(), 15 );
    }
 
 } //LocalFileTree

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.Iterator;
+import com.ixdaria.afc.util.VersionedFile;
 
 /**
  * Tree built from a backup set's local destination after its timed folders are rolled forward to
@@ -22,12 +23,12 @@ extends DirectoryList
 
   private BackupContext storage;
 
-  public LocalFolderTree( TreeSource treeSource, BackupContext storage, BackupSetEvent backupEvent )
+  public LocalFolderTree( SftIndexFile treeSource, BackupContext storage, BackupSetEvent backupEvent )
   {
     this( treeSource, "", storage, backupEvent );
   }
 
-  public LocalFolderTree( TreeSource treeSource, String disName, BackupContext storage, BackupSetEvent backupEvent )
+  public LocalFolderTree( SftIndexFile treeSource, String disName, BackupContext storage, BackupSetEvent backupEvent )
   {
     super( treeSource, disName, backupEvent );
     this.storage = storage;
@@ -112,7 +113,7 @@ extends DirectoryList
       Iterator pos = c.iterator();
       while ( pos.hasNext() )
       {
-        BackupLogFile nFile = (BackupLogFile) pos.next();
+        VersionedFile nFile = (VersionedFile) pos.next();
         File f = nFile.getFile();
         IdMapping.debug( "TimedFolder", f.getAbsolutePath() );
         if ( f.isFile() )

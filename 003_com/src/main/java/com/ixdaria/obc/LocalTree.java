@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.Iterator;
+import com.ixdaria.afc.util.VersionedFile;
 
 /**
  * Builds a tree of directories and files found under a backup set's location.
@@ -31,7 +32,7 @@ public class LocalTree extends DirectoryList
 	///////////////////////
 
     public LocalTree (
-    		TreeSource directory, 
+    		SftIndexFile directory, 
     		BackupContext userConfig, 
     		BackupSetEvent be)
     {
@@ -39,7 +40,7 @@ public class LocalTree extends DirectoryList
     }
 
     public LocalTree (
-    		TreeSource directory, 
+    		SftIndexFile directory, 
     		String name, 
     		BackupContext userConfig, 
     		BackupSetEvent be)
@@ -140,7 +141,7 @@ public class LocalTree extends DirectoryList
 
 			while (iter.hasNext ()) 
 			{
-				BackupLogFile bmf = (BackupLogFile) iter.next ();
+				VersionedFile bmf = (VersionedFile) iter.next ();
 
 				subDir = bmf.getFile ();
 
@@ -184,7 +185,7 @@ public class LocalTree extends DirectoryList
 
         String path = rootFile.getAbsolutePath ();
 
-        BackupLogFile bmf = 
+        VersionedFile bmf = 
 				fileLister.parseFileName (path);
 
         // Later checks and name cutting use the path from parseFileName, not the raw absolute

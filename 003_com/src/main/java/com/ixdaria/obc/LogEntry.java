@@ -88,7 +88,7 @@ public abstract class LogEntry
 			// at a record boundary.
 			if (by != 85)
 			{
-				throw new BackupException3(new StringBuffer().append("[LogFile.parse] START_OF_ROW not found.").append(" Path='").append(string).append("'").append(" Offset=0x").append(Long.toHexString(l)).toString());
+				throw new BackupException(new StringBuffer().append("[LogFile.parse] START_OF_ROW not found.").append(" Path='").append(string).append("'").append(" Offset=0x").append(Long.toHexString(l)).toString());
 			}
 			// Codes 1 to 6 and 20 to 25 are known; any other code throws with the record offset.
 			int i = randomAccessFile.readByte();
@@ -147,7 +147,7 @@ public abstract class LogEntry
 			}
 			else
 			{
-				throw new BackupException3(new StringBuffer().append("[LogEntry.parse] Unknown log entry type (0x").append(Integer.toHexString(i)).append(")").append(" Path=").append(string).append(" EntryOffset=0x").append(Long.toHexString(l)).toString());
+				throw new BackupException(new StringBuffer().append("[LogEntry.parse] Unknown log entry type (0x").append(Integer.toHexString(i)).append(")").append(" Path=").append(string).append(" EntryOffset=0x").append(Long.toHexString(l)).toString());
 			}
 			// The subclass reads its own fields after the shared header.
 			logEntry.readBody(randomAccessFile);

@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 
 import javax.swing.BorderFactory;
 import javax.swing.JPanel;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 public class
 LogoutReminderPanel
@@ -17,7 +18,7 @@ LogoutReminderPanel
     //LogoutReminder CheckBox
     LnfCheckBox reminderCheckBox = new LnfCheckBox( UIRes.res.getMessage( "ENABLE_LOGOUT_REMINDER"));
     //LogoutReminder message label
-    FormLabel reminderLabel = new FormLabel( "* " + UIRes.res.getMessage( "LOGOUT_BACKUP_REMINDER_SUPPORTED_OS"));
+    JIxdariaLabel reminderLabel = new JIxdariaLabel( "* " + UIRes.res.getMessage( "LOGOUT_BACKUP_REMINDER_SUPPORTED_OS"));
 
     public
     LogoutReminderPanel()

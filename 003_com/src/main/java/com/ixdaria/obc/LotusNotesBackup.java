@@ -91,7 +91,7 @@ public class LotusNotesBackup extends LotusDatabaseBase
   /**
    * Gives each resolved source location its destination name for backupTimestamp.
    */
-  private TimedFolder pathMapper = new TimedFolder();
+  private DirectoryCleaner pathMapper = new DirectoryCleaner();
 
   /**
    * The <code>notesManager</code> is used to store the reference to Lotus Notes backup manager.

@@ -302,7 +302,7 @@ public class LotusNotesBackupTask  extends BackupTask
       if (this.cancelled) {
          return;
       }
-      TreeSource source = RemoteFileTree.createFileTable(this.sourceDir);
+      SftIndexFile source = RemoteFileTree.createFileTable(this.sourceDir);
       this.remoteTree = new RemoteFileTree(source, "ROOT", this.event);
       this.remoteTree.open();
 
@@ -323,7 +323,7 @@ public class LotusNotesBackupTask  extends BackupTask
     if (this.cancelled) {
          return;
       }
-      TreeSource source = DirectoryList.createTree(this.sourceDir);
+      SftIndexFile source = DirectoryList.createTree(this.sourceDir);
       this.localTree = new FileSystemBackupNode(source, this.context, this.event);
       this.localTree.open();
       // buildTree returns the node to keep, so the opened node is replaced.
@@ -503,7 +503,7 @@ public class LotusNotesBackupTask  extends BackupTask
       this.event.fireLogLocalInfoEvent(bLocal);
       this.event.fireLogServerInfoEvent(bLocal);
 
-      TreeSource source = LocalFileTree.createTree(this.sourceDir);
+      SftIndexFile source = LocalFileTree.createTree(this.sourceDir);
       this.localFileTree = new LocalFileTree(source, this.event);
       this.localFileTree.open();
 

@@ -10,6 +10,7 @@ import javax.swing.BorderFactory;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 public class LotusSettingsPanel extends IconTextButton
 {
@@ -25,7 +26,7 @@ public class LotusSettingsPanel extends IconTextButton
 	JPanel pathPanel = new JPanel();
 	BorderLayout pathLayout = new BorderLayout(0, 2);
 
-	FormLabel pathLabel = new FormLabel(UIRes.res.getMessage("PATH_TO_FILE", "notes.ini") +" :");
+	JIxdariaLabel pathLabel = new JIxdariaLabel(UIRes.res.getMessage("PATH_TO_FILE", "notes.ini") +" :");
 	NotesIniPathPanel notesIniPanel = new NotesIniPathPanel();
 
 	public LotusSettingsPanel()

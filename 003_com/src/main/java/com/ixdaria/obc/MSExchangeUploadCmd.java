@@ -200,7 +200,7 @@ public class MSExchangeUploadCmd extends BackupTask
 			  
 			} else {
 				
-				DebugLog2.debug("UploadMSExchangeCmd", "Skip offsite backup");
+				IdMapping.debug("UploadMSExchangeCmd", "Skip offsite backup");
 				this.buildLocalTree();
 				this.readLocalFiles();
 				// true tells the local copy that no offsite comparison follows.
@@ -209,14 +209,14 @@ public class MSExchangeUploadCmd extends BackupTask
 			}
 		} else {
 		
-			DebugLog2.debug("UploadMSExchangeCmd", "With offsite backup");
+			IdMapping.debug("UploadMSExchangeCmd", "With offsite backup");
 			// The remote tree is built on its own thread while the local tree is scanned and the
 			// local copy runs. The join below must happen before the trees are compared.
 			this.startRemoteTreeBuild();
 			this.buildLocalTree();
 			
 			if (localCopyEnabled) {
-				DebugLog2.debug("UploadMSExchangeCmd", "Local Copy Enable");
+				IdMapping.debug("UploadMSExchangeCmd", "Local Copy Enable");
 				if (!LocalBackupSettings.isValidPath(this.backupSet.getLocalSettings().getPath())) {
 				String errorMsg = messages.getMessage("BS_EXTRA_LOCAL_PROCESS_DES_FILE_NOT_EXIST", this.backupSet.getLocalSettings().getPath());
         
@@ -247,7 +247,7 @@ public class MSExchangeUploadCmd extends BackupTask
 			}
 
 			try {
-				DebugLog2.debug("UploadMSExchangeCmd", "BackupSetChangeFile");
+				IdMapping.debug("UploadMSExchangeCmd", "BackupSetChangeFile");
 			// fileSet is opened just before the comparison and closed even if dispatch fails.
 			this.fileSet.open();
 			this.finishBackupSet();

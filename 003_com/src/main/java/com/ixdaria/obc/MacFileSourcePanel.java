@@ -38,7 +38,7 @@ public class MacFileSourcePanel extends BackupSourcePanel
         northPanel = new JPanel(),
         southPanel = new JPanel();
     FlowLayout buttonLayout = new FlowLayout(FlowLayout.RIGHT, 4, 4);
-    IconButtonBase advancedButton = new IconClickButton(this, UIRes.res.getMessage("ADVANCED"), arrowIcon);
+    IconButton3 advancedButton = new IconClickButton(this, UIRes.res.getMessage("ADVANCED"), arrowIcon);
     GridLayout gridLayout = new GridLayout(0, 1);
 
     ShortcutButtonPanel desktopButton = new ShortcutButtonPanel(desktopIcon, "Desktop");

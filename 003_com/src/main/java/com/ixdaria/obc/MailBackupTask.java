@@ -177,7 +177,7 @@ public class MailBackupTask extends BackupTask
         if (!this.cancelled) {
 
 
-            TreeSource source = DirectoryList.createTree( this.sourceDir);
+            SftIndexFile source = DirectoryList.createTree( this.sourceDir);
             this.collector = new MAPIMailLocalTree( source, this.messageBackupManager, this.event);
             this.collector.load();
             String message = messages.getMessage( "BS_LOCAL_START_COLLECT_FILES");
@@ -302,7 +302,7 @@ public class MailBackupTask extends BackupTask
         if (!this.cancelled) {
 
 
-            TreeSource source = LocalScanTree.createTree( this.sourceDir);
+            SftIndexFile source = LocalScanTree.createTree( this.sourceDir);
             this.reader = new LocalScanTree( source, this.event);
             this.reader.load();
             String message = messages.getMessage( "BS_EXTRA_LOCAL_START_READING_FILES");

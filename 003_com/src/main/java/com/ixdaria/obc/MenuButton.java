@@ -7,7 +7,7 @@ import javax.swing.Icon;
 /**
  * Forwards any click to panel.onButtonClicked. The mouse event is not used.
  */
-class MenuButton extends IconButtonBase
+class MenuButton extends IconButton3
 {
 	private final WindowsBackupSourcePanel panel;
 

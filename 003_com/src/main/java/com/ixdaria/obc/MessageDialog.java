@@ -16,6 +16,7 @@ import javax.swing.JPanel;
 import javax.swing.JTextArea;
 import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 /*  A dialog showing a message with an icon and title chosen by message type.
  */
@@ -43,7 +44,7 @@ public class MessageDialog extends BaseDialog
     StyledScrollPane  scrollPane = new StyledScrollPane();
     EmptyBorder   scrollBorder = new OutlineBorder2(this, 1, 1, 1, 1);
     JTextArea     messageArea = new JTextArea();
-    FormLabel    messageLabel = new FormLabel();
+    JIxdariaLabel    messageLabel = new JIxdariaLabel();
 
     //*************************************************************************
     // Constructors

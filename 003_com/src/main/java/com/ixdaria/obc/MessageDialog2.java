@@ -11,6 +11,7 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 /**
  * A dialog for displaying messages.
@@ -31,13 +32,13 @@ public class MessageDialog2 extends ConfirmDialog implements BackupProgressListe
 
     JPanel panel = new JPanel();
     BoxLayout layout = new BoxLayout(panel, BoxLayout.Y_AXIS);
-    FormLabel line1Label = new FormLabel("[Msg Line 1]");
+    JIxdariaLabel line1Label = new JIxdariaLabel("[Msg Line 1]");
 
-    FormLabel line2Label = new FormLabel("[Msg Line 2]");
+    JIxdariaLabel line2Label = new JIxdariaLabel("[Msg Line 2]");
 
-    FormLabel line3Label = new FormLabel("[Msg Line 3]");
+    JIxdariaLabel line3Label = new JIxdariaLabel("[Msg Line 3]");
     
-    FormLabel iconLabel = new FormLabel();
+    JIxdariaLabel iconLabel = new JIxdariaLabel();
 
     LnfCheckBox applyToAllBox = new LnfCheckBox(UIRes.res.getMessage("APPLY_TO_ALL"));
 

@@ -4,7 +4,7 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.Icon;
 
-class MouseActionButton extends IconButtonBase
+class MouseActionButton extends IconButton3
 {
 	private final BackupSetWizard owner;
 

@@ -3,8 +3,9 @@ package com.ixdaria.obc;
 import java.awt.event.MouseEvent;
 
 import javax.swing.Icon;
+import com.ixdaria.backup.AbstractIconTextPanel;
 
-class MouseActionHandler extends IconLabel
+class MouseActionHandler extends AbstractIconTextPanel
 {
   private final BackupHomeWindow owner;
 

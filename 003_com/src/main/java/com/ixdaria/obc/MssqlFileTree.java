@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
+import com.ixdaria.afc.util.VersionedFile;
 
 /**
  * File tree of the MS SQL Server backup files kept in a local backup folder.
@@ -18,7 +19,7 @@ public class MssqlFileTree extends DirectoryList
 	 * plus one separator from absolute paths.
 	 */
 	private String rootPath;
-	private TimedFolder fileScanner = new TimedFolder();
+	private DirectoryCleaner fileScanner = new DirectoryCleaner();
 	/**
 	 * This field is a BackupContext. The BackupSet parameter of buildRollForwardTree shares its
 	 * name and hides it there.
@@ -68,7 +69,7 @@ public class MssqlFileTree extends DirectoryList
             
             File destFolder = new File(backupSet.getLocalBackupPath(), backupSet.getId());
             
-            DebugLog2.debug("MSSQLFileTreeLocal.build", destFolder.getAbsolutePath() + " RollForward at" + DateUtil.formatDate(new Date(timeToStop),"yyyy-MM-dd HH:mm:ss") );
+            IdMapping.debug("MSSQLFileTreeLocal.build", destFolder.getAbsolutePath() + " RollForward at" + DateUtil.formatDate(new Date(timeToStop),"yyyy-MM-dd HH:mm:ss") );
             
             //rolling forward the list time stamp before timeToStop
             fileScanner.rollForward(destFolder, timeToStop, true);
@@ -125,7 +126,7 @@ public class MssqlFileTree extends DirectoryList
             
             FileNode dest = null;
 
-            DebugLog2.debug("MSSQLFileTreeLocal.build", " TimeFolder list at " + DateUtil.formatDate(new Date(timeToStop),"yyyy-MM-dd HH:mm:ss") );
+            IdMapping.debug("MSSQLFileTreeLocal.build", " TimeFolder list at " + DateUtil.formatDate(new Date(timeToStop),"yyyy-MM-dd HH:mm:ss") );
             
             // The scanner lists entries as of timeToStop, after the roll-forward above. Each item
             // is a BackupLogFile.
@@ -133,7 +134,7 @@ public class MssqlFileTree extends DirectoryList
             Iterator i = fileList.iterator();
             while (i.hasNext())
             {
-            	BackupLogFile item = (BackupLogFile)i.next();
+            	VersionedFile item = (VersionedFile)i.next();
        
             	File child = item.getFile();
             	

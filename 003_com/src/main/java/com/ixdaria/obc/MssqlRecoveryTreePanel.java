@@ -270,7 +270,7 @@ public class MssqlRecoveryTreePanel extends BasePanel
 				// The server is queried on every click of a node that holds a database.
 				String mode = sqlService.getRecoveryModel(((SQLDatabaseNode)node).getDatabaseName(), backupSet.getUsername(), backupSet.getPassword(), db);
 	
-				if (DebugLog2.debugEnabled)
+				if (IdMapping.debugEnabled)
 				{
 					Object obj = ((SQLDatabaseNode)node).getUserObject();
 					if (obj != null && (obj instanceof File)) 

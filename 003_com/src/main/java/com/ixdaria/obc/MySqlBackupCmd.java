@@ -234,7 +234,7 @@ public class MySqlBackupCmd extends BackupTask
 					}
 					else
 					{
-						DebugLog2.debug("UploadMySQLCmd", "Skip offsite backup");
+						IdMapping.debug("UploadMySQLCmd", "Skip offsite backup");
 
 						// build tree only
 						buildLocalTree();
@@ -246,7 +246,7 @@ public class MySqlBackupCmd extends BackupTask
 				}
 				else
 				{
-					DebugLog2.debug("UploadMySQLCmd", "With offsite backup");
+					IdMapping.debug("UploadMySQLCmd", "With offsite backup");
 					// start the thread for building remote file tree.
 					startRemoteTreeBuild();
 					buildLocalTree();
@@ -255,7 +255,7 @@ public class MySqlBackupCmd extends BackupTask
 					// below waits for that thread afterwards.
 					if (localCopyEnabled)
 					{
-						DebugLog2.debug("UploadMySQLCmd", "Local Copy Enable");
+						IdMapping.debug("UploadMySQLCmd", "Local Copy Enable");
 						// check the path is valid
 						if (!LocalBackupSettings.isValidPath(backupSet.getLocalCopySettings().getPath()))
 						{
@@ -294,7 +294,7 @@ public class MySqlBackupCmd extends BackupTask
 					// get the backup set files to upload
 					try
 					{
-						DebugLog2.debug("UploadMySQLCmd", "BackupSetChangeFile");
+						IdMapping.debug("UploadMySQLCmd", "BackupSetChangeFile");
 						// begin and end bracket the compare and the dispatch; end runs even if
 						// either one throws.
 						fileTree.begin();

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.Iterator;
+import com.ixdaria.afc.util.VersionedFile;
 
 /**
  * Builds the tree of files of a MySQL backup set.
@@ -14,7 +15,7 @@ import java.util.Iterator;
 public class MysqlBackupScanner extends DirectoryList {
 
     private BackupContext context = null;
-    private TimedFolder fileScanner = new TimedFolder();
+    private DirectoryCleaner fileScanner = new DirectoryCleaner();
     private String rootPath;
     
     public MysqlBackupScanner(SftIndexFile rootDirectory, BackupContext context, BackupSetEvent be) {
@@ -112,7 +113,7 @@ public class MysqlBackupScanner extends DirectoryList {
             }
             Collection files = fileScanner.listFiles(folder, jobId);
             for (Iterator i = files.iterator(); i.hasNext();) {
-                BackupLogFile bf = (BackupLogFile) i.next();
+                VersionedFile bf = (VersionedFile) i.next();
                 File tempFile = bf.getFile();
                 // An entry that is neither file nor directory, including one that no longer
                 // exists, is skipped without a warning.

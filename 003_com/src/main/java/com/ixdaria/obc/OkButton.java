@@ -5,7 +5,7 @@ import java.awt.event.MouseEvent;
 import javax.swing.Icon;
 
 class OkButton
-  extends IconButtonBase
+  extends IconButton3
 {
   private final BaseDialog dialog;
   

@@ -36,7 +36,7 @@ import oracle.sql.BFILE;
 public class OracleBackupEngine {
 
 	private static final boolean debug = "true".equalsIgnoreCase( System.getProperty( "com.ixdaria.obc.core.bset.oracledb.debug" ) );
-	private static final boolean overwrite = SystemInfo.IS_WINDOWS_NT_OR_LATER;
+	private static final boolean overwrite = Platform.IS_WINDOWS_NT_OR_LATER;
 
 	public static final ObcRes messages = BackupContext.getResources();
 
@@ -55,7 +55,7 @@ public class OracleBackupEngine {
     private Process copyProcess = null;
     private BackupContext backupSetState;
 
-    protected TimedFolder suffixGenerator = new TimedFolder();
+    protected DirectoryCleaner suffixGenerator = new DirectoryCleaner();
 	private long timeStamp;
 
 	public OracleBackupEngine(BackupContext backupSetContext, String database, String sid, String host, String dbuser, String dbpwd, String workDir, long timeStamp )

@@ -216,7 +216,7 @@ public class OracleBackupJob extends BackupTask
 						}
 						else
 						{					
-							DebugLog2.debug("UploadOrcaleCmd", "Skip offsite backup");
+							IdMapping.debug("UploadOrcaleCmd", "Skip offsite backup");
 							scanLocalFiles();
 							startLocalCopy();
 							runLocalUpload(true);
@@ -224,12 +224,12 @@ public class OracleBackupJob extends BackupTask
 					}
 					else
 					{
-						DebugLog2.debug("UploadOrcaleCmd", "With offsite backup");
+						IdMapping.debug("UploadOrcaleCmd", "With offsite backup");
 						startRemoteTree();
 						scanLocalFiles();
 						if(localCopyEnabled)
 						{
-							DebugLog2.debug("UploadOrcaleCmd", "Local Copy Enable");
+							IdMapping.debug("UploadOrcaleCmd", "Local Copy Enable");
 							if(!LocalBackupSettings.isValidPath(this.backupSet.getLocalSettings().getPath()))
 							{
 								final String message = OracleBackupJob.messages.getMessage("BS_EXTRA_LOCAL_PROCESS_DES_FILE_NOT_EXIST", this.backupSet.getLocalSettings().getPath());
@@ -272,7 +272,7 @@ public class OracleBackupJob extends BackupTask
 						try
 						{
 							
-							DebugLog2.debug("UploadOrcaleCmd", "BackupSetChangeFile");
+							IdMapping.debug("UploadOrcaleCmd", "BackupSetChangeFile");
 							changeTracker.loadFileLists();
 							applyChanges();
 							dispatchBackupSet();

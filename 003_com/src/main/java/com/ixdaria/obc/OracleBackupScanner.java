@@ -8,6 +8,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import com.ixdaria.afc.util.VersionedFile;
 
 /**
  * <p>
@@ -19,7 +20,7 @@ public class OracleBackupScanner extends DirectoryList
 	private Map systemUsers;
 	private String rootPath;
 	private BackupContext context = null;
-	private TimedFolder fileScanner = new TimedFolder();
+	private DirectoryCleaner fileScanner = new DirectoryCleaner();
 
 	/**
 	 * The empty name marks this as the scanning instance. scan builds its own named root.
@@ -143,7 +144,7 @@ public class OracleBackupScanner extends DirectoryList
 			Collection files = fileScanner.listFiles(folder, jobId);
 			for (Iterator i = files.iterator(); i.hasNext();)
 			{
-				BackupLogFile bf = (BackupLogFile) i.next();
+				VersionedFile bf = (VersionedFile) i.next();
 				File tempFile = bf.getFile();
 				// A missing entry is warned about locally and to the server, then skipped while
 				// the loop continues.

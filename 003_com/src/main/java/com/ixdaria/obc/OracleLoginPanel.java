@@ -11,6 +11,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.DocumentEvent;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 /**
 <p>OracleLoginPanel. Panel for the Oracle login and connection settings.</p>
@@ -39,8 +40,8 @@ public class OracleLoginPanel extends IconTextButton {
  JPanel credentialsPanel = new JPanel(); //Center
  JPanel connectionPanel = new JPanel(); //South
 
- FormLabel passwordLabel = new FormLabel(UIRes.res.getMessage("LOGIN_PASS") + " :");
- FormLabel userLabel = new FormLabel(UIRes.res.getMessage("LOGIN_ID") + " :");
+ JIxdariaLabel passwordLabel = new JIxdariaLabel(UIRes.res.getMessage("LOGIN_PASS") + " :");
+ JIxdariaLabel userLabel = new JIxdariaLabel(UIRes.res.getMessage("LOGIN_ID") + " :");
 
  TextField userField = new TextField();
  GridLayout userGrid = new GridLayout(0,1,0,2);
@@ -50,9 +51,9 @@ public class OracleLoginPanel extends IconTextButton {
  BorderLayout connectionLayout = new BorderLayout(8, 0);
  JPanel labelPanel = new JPanel(); // West
  JPanel fieldPanel = new JPanel(); // Center
- FormLabel sidLabel = new FormLabel(UIRes.res.getMessage("SID") + " :");
- FormLabel portLabel = new FormLabel(UIRes.res.getMessage("PORT") + " :");
- FormLabel hostLabel = new FormLabel(UIRes.res.getMessage("HOST") + " :");
+ JIxdariaLabel sidLabel = new JIxdariaLabel(UIRes.res.getMessage("SID") + " :");
+ JIxdariaLabel portLabel = new JIxdariaLabel(UIRes.res.getMessage("PORT") + " :");
+ JIxdariaLabel hostLabel = new JIxdariaLabel(UIRes.res.getMessage("HOST") + " :");
 
  TextField hostField = new TextField();
  GridLayout labelGrid = new GridLayout(0,1,0,2);

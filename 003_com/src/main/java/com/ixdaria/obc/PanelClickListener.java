@@ -4,7 +4,7 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.Icon;
 
-class PanelClickListener extends IconButtonBase
+class PanelClickListener extends IconButton3
 {
 	private final CdpSettingsPanel owner;
 

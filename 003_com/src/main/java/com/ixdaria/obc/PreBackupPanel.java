@@ -20,13 +20,16 @@ import javax.swing.text.AbstractDocument;
 import javax.swing.text.Document;
 import javax.swing.text.DocumentFilter;
 import javax.swing.text.JTextComponent;
+import com.ixdaria.afc.ui.JIxdariaLabel;
+import com.ixdaria.afc.ui.JIxdariaComboBox;
+import com.ixdaria.afc.ui.JDefaultTitledLineBorderPanel;
 
 /**
  * Editor for a backup set's pre-backup command list, shown in an editable combo box. Each combo
  * entry is a NamedValue whose name is the Command's program value, used as the id, and whose
  * description is the Command's argument, used as the display name.
  */
-public class PreBackupPanel extends TitledPanel
+public class PreBackupPanel extends JDefaultTitledLineBorderPanel
 {
   private static final Icon subtitleIcon = new ImageIcon(PreBackupPanel.class.getResource("/images/subtitle_prebk.png"));
   private static final Icon addIcon = new ImageIcon(PreBackupPanel.class.getResource("/images/ico-b_add.png"));
@@ -48,8 +51,8 @@ public class PreBackupPanel extends TitledPanel
   JPanel inputPanel = new JPanel();
   BorderLayout inputLayout = new BorderLayout(8, 0);
   SideLineBorder inputBorder = new SideLineBorder("Bottom");
-  FormLabel nameLabel = new FormLabel(UIRes.res.getMessage("NAME") + " :");
-  ComboBox commandCombo = new ComboBox();
+  JIxdariaLabel nameLabel = new JIxdariaLabel(UIRes.res.getMessage("NAME") + " :");
+  JIxdariaComboBox commandCombo = new JIxdariaComboBox();
   DocumentFilter documentFilter = new ComboTextFilter(this);
   CommandWorkDirPanel commandEditor = new CommandWorkDirPanel();
   SideLineBorder editorBorder = new SideLineBorder("Bottom");
@@ -59,8 +62,8 @@ public class PreBackupPanel extends TitledPanel
    * leaves at each end.
    */
   FlowLayout buttonLayout = new FlowLayout(2, 4, 0);
-  IconButtonBase addButton = new IconButton2(this, UIRes.res.getMessage("ADD"), addIcon);
-  IconButtonBase removeButton = new RemoveIconButton(this, UIRes.res.getMessage("REMOVE"), removeIcon);
+  IconButton3 addButton = new IconButton2(this, UIRes.res.getMessage("ADD"), addIcon);
+  IconButton3 removeButton = new RemoveIconButton(this, UIRes.res.getMessage("REMOVE"), removeIcon);
 
   public PreBackupPanel()
   {

@@ -40,7 +40,7 @@ public class ProfileLoader extends BackupTask {
 		// Local-only mode loads the profile without logging in.
 		if (!context.isLocalOnly()) LoginHelper.login(context, username, accountId);
 		ProfileUrlRequest profileRequester = new ProfileUrlRequest(context, username, accountId, this.profileName);
-		DebugLog2.debug("GetProfile", "Login: " + username);
+		IdMapping.debug("GetProfile", "Login: " + username);
 		InputStream is = null;
 		try {
 			is = profileRequester.open();

@@ -16,6 +16,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JPanel;
 import javax.swing.event.DocumentEvent;
 import javax.swing.text.JTextComponent;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 /**
  * Panel for choosing the backup server host and protocol and an optional HTTP or SOCKS proxy.
@@ -57,13 +58,13 @@ public class ProxySettingsPanel extends JPanel
 	GridBagLayout proxyGridLayout = new GridBagLayout();
 
 	LnfCheckBox useProxyBox = new LnfCheckBox(UIRes.res.getMessage("USE_PROXY"));
-	FormLabel typeLabel = new FormLabel(UIRes.res.getMessage("PROXY_TYPE") + " :");
+	JIxdariaLabel typeLabel = new JIxdariaLabel(UIRes.res.getMessage("PROXY_TYPE") + " :");
 	ThemedRadioButton proxyRadio = new ThemedRadioButton("Proxy");
 	ThemedRadioButton socksRadio = new ThemedRadioButton("Sock");
-	FormLabel addressLabel = new FormLabel(UIRes.res.getMessage("PROXY_ADDRESS") + " :");
-	FormLabel portLabel = new FormLabel(UIRes.res.getMessage("PROXY_PORT") + " :");
-	FormLabel userLabel = new FormLabel(UIRes.res.getMessage("PROXY_USER_NAME") + " :");
-	FormLabel passwordLabel = new FormLabel(UIRes.res.getMessage("PROXY_USER_PASS") + " :");
+	JIxdariaLabel addressLabel = new JIxdariaLabel(UIRes.res.getMessage("PROXY_ADDRESS") + " :");
+	JIxdariaLabel portLabel = new JIxdariaLabel(UIRes.res.getMessage("PROXY_PORT") + " :");
+	JIxdariaLabel userLabel = new JIxdariaLabel(UIRes.res.getMessage("PROXY_USER_NAME") + " :");
+	JIxdariaLabel passwordLabel = new JIxdariaLabel(UIRes.res.getMessage("PROXY_USER_PASS") + " :");
 
 	TextField addressField = new TextField();
 	TextField portField = new TextField();

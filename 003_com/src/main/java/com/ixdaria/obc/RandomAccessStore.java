@@ -198,7 +198,7 @@ public class RandomAccessStore implements DataOutput, DataInput {
 			if ((cacheFlushMode & 1) != 0) {
 				blockCache = new DefaultBuffer(numOfCacheBlocks);
 			} else {
-				blockCache = new HashLockMap(numOfCacheBlocks);
+				blockCache = new LockMap(numOfCacheBlocks);
 			}
 			if (diskAccessLogEnabled) {
 				String str = DateUtil.getLogPrefix() + "[DA][BufferedRandomAccessFile.init]" + " '" + file.getPath() + "'"

@@ -8,6 +8,8 @@ import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JPanel;
+import com.ixdaria.afc.ui.JIxdariaLabel;
+import com.ixdaria.afc.ui.JIxdariaComboBox;
 
 /**
  * Picks a monthly recurrence, either by day of month or by ordinal plus weekday. A day of 0 stands
@@ -44,13 +46,13 @@ public class RecurrencePanel extends JPanel
     protected JPanel monthlyRow;
     FlowLayout monthlyRowLayout;
     ThemedRadioButton monthlyRadio;
-    FormLabel dayLabel;
+    JIxdariaLabel dayLabel;
     LevelComboBox dayOfMonthField;
     JPanel weeklyRow;
     FlowLayout weeklyRowLayout;
     protected ThemedRadioButton weeklyRadio;
-    ComboBox ordinalCombo;
-    ComboBox weekdayCombo;
+    JIxdariaComboBox ordinalCombo;
+    JIxdariaComboBox weekdayCombo;
 
 
     public RecurrencePanel()
@@ -63,13 +65,13 @@ public class RecurrencePanel extends JPanel
     	// Alignment 0 is FlowLayout.LEFT, with a 4-pixel horizontal gap and no vertical gap.
     	this.monthlyRowLayout = new FlowLayout( 0, 4, 0);
     	this.monthlyRadio = new ThemedRadioButton();
-    	this.dayLabel = new FormLabel(new StringBuffer().append( Messages.res.getMessage( "MONTHLY_DAY")).append( " :").toString());
+    	this.dayLabel = new JIxdariaLabel(new StringBuffer().append( Messages.res.getMessage( "MONTHLY_DAY")).append( " :").toString());
     	this.dayOfMonthField = new LevelComboBox();
     	this.weeklyRow = new JPanel();
     	this.weeklyRowLayout = new FlowLayout( 0, 4, 0);
     	this.weeklyRadio = new ThemedRadioButton();
-    	this.ordinalCombo = new ComboBox();
-    	this.weekdayCombo = new ComboBox();
+    	this.ordinalCombo = new JIxdariaComboBox();
+    	this.weekdayCombo = new JIxdariaComboBox();
         initUi();
     }
 
@@ -82,13 +84,13 @@ public class RecurrencePanel extends JPanel
     	this.monthlyRow = new JPanel();
     	this.monthlyRowLayout = new FlowLayout( 0, 4, 0);
     	this.monthlyRadio = new ThemedRadioButton();
-    	this.dayLabel = new FormLabel(new StringBuffer().append( Messages.res.getMessage( "MONTHLY_DAY")).append( " :").toString());
+    	this.dayLabel = new JIxdariaLabel(new StringBuffer().append( Messages.res.getMessage( "MONTHLY_DAY")).append( " :").toString());
     	this.dayOfMonthField = new LevelComboBox();
     	this.weeklyRow = new JPanel();
     	this.weeklyRowLayout = new FlowLayout( 0, 4, 0);
     	this.weeklyRadio = new ThemedRadioButton();
-    	this.ordinalCombo = new ComboBox();
-    	this.weekdayCombo = new ComboBox();
+    	this.ordinalCombo = new JIxdariaComboBox();
+    	this.weekdayCombo = new JIxdariaComboBox();
     	
     	// The arrays are replaced before initUi so the combo models are built from them.
     	this.ordinals = ordinals;

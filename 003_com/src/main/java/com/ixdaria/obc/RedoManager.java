@@ -209,7 +209,7 @@ public class RedoManager
             else
             {
                 // Unknown types fail before anything is cached.
-                throw new BackupException3("[LogFile.RedoManager.openCachedSystem] " +
+                throw new BackupException("[LogFile.RedoManager.openCachedSystem] " +
                     "Unknown byStreamType=" + byteStreamType);
             }
 
@@ -480,9 +480,9 @@ public class RedoManager
             {
                 // End of the log file reached, stop redoing
             }
-            catch (BackupException3 e)
+            catch (BackupException e)
             {
-                throw sneakyThrow(new BackupException3(new StringBuffer()
+                throw sneakyThrow(new BackupException(new StringBuffer()
                     .append("Log file: ")
                     .append(fileToRedo.getAbsolutePath())
                     .append(", message: ")

@@ -58,13 +58,13 @@ public class RemoteFileTree implements FileNode, DeltaConfig
     public RemoteFileTree(SftIndexFile sftFileTree, String dirName,
         BackupSetEvent event)
     {
-        if (DebugLog2.debugEnabled)
+        if (IdMapping.debugEnabled)
         {
-            DebugLog2.debugMethod("FileTreeRemote", "init Tree Name:",
+            IdMapping.debugMethod("FileTreeRemote", "init Tree Name:",
                 sftFileTree.toString());
-            DebugLog2.debugMethod("FileTreeRemote", "init Dir Name:",
+            IdMapping.debugMethod("FileTreeRemote", "init Dir Name:",
                 dirName);
-            DebugLog2.debugMethod("FileTreeRemote", "init event: ",
+            IdMapping.debugMethod("FileTreeRemote", "init event: ",
                 event.toString());
         }
         fileTable = sftFileTree;
@@ -75,8 +75,8 @@ public class RemoteFileTree implements FileNode, DeltaConfig
     public final static SftIndexFile createFileTable(File file)
         throws FileTableException
     {
-        if (DebugLog2.debugEnabled)
-            DebugLog2.debugMethod("FileTreeRemote", "getDfltFileTable",
+        if (IdMapping.debugEnabled)
+            IdMapping.debugMethod("FileTreeRemote", "getDfltFileTable",
                 file.getAbsolutePath());
         SftIndexFile sftFileTree = new SftIndexFile(file, "RemoteTree",
             new FileBase(), 15);
@@ -93,11 +93,11 @@ public class RemoteFileTree implements FileNode, DeltaConfig
         return dirName;
     }
 
-    public final void addFile(JobRecord file) throws IOException
+    public final void addFile(BackupFile file) throws IOException
     {
         fileTable.putEntry(dirName, file);
-        if (DebugLog2.debugEnabled)
-            DebugLog2.debugMethod("FileTreeRemote", "Add File", file
+        if (IdMapping.debugEnabled)
+            IdMapping.debugMethod("FileTreeRemote", "Add File", file
                 .getFileName());
     }
 
@@ -130,9 +130,9 @@ public class RemoteFileTree implements FileNode, DeltaConfig
         long taskId = 0;
         int nodeType = 0;
 
-        if (DebugLog2.debugEnabled)
+        if (IdMapping.debugEnabled)
         {
-            DebugLog2.debugMethod(
+            IdMapping.debugMethod(
                 "FileTreeRemote",
                 "add Dir",
                 " sftFileTree " + fileTable.toString() + " sDirName "
@@ -143,13 +143,13 @@ public class RemoteFileTree implements FileNode, DeltaConfig
         }
         // Size, times, ids and hashes are zero or empty. Only the path, permission, type, display
         // name and job come from the caller.
-        JobRecord file = new FileBase(fullPath, (short) 0, false, true,
+        BackupFile file = new FileBase(fullPath, (short) 0, false, true,
             modifiedTime, sLastModified, totalSize, 0, 0, 0, 0, "", "", "",
             "", "", "", sFilePermit, sExtType, origin, sDisplayName, sBJob,
             false);
         fileTable.putEntry(dirName, file);
-        if (DebugLog2.debugEnabled)
-            DebugLog2.debugMethod("FileTreeRemote", "add Dir", file.getFileName());
+        if (IdMapping.debugEnabled)
+            IdMapping.debugMethod("FileTreeRemote", "add Dir", file.getFileName());
     }
 
     public final void removeChild(FileNode child) {}
@@ -194,11 +194,11 @@ public class RemoteFileTree implements FileNode, DeltaConfig
         SAXException
     {
 
-        if (DebugLog2.debugEnabled)
-            DebugLog2.debugMethod("FileTreeRemote", "parse tree ", "begin");
-        if (fileTable == null && DebugLog2.debugEnabled)
+        if (IdMapping.debugEnabled)
+            IdMapping.debugMethod("FileTreeRemote", "parse tree ", "begin");
+        if (fileTable == null && IdMapping.debugEnabled)
         {
-            DebugLog2.debugMethod("FileTreeRemote", "parse tree is Empty",
+            IdMapping.debugMethod("FileTreeRemote", "parse tree is Empty",
                 "sftFileTree=null");
         }
         if (!fileTable.isEmpty())
@@ -224,8 +224,8 @@ public class RemoteFileTree implements FileNode, DeltaConfig
             InputSource source = new InputSource(input);
 
             saxHandler = new FileTreeHandler(this, this);
-            if (DebugLog2.debugEnabled)
-                DebugLog2.debugMethod("FileTreeRemote", "parse",
+            if (IdMapping.debugEnabled)
+                IdMapping.debugMethod("FileTreeRemote", "parse",
                     "setValidating");
 
             // parse data using sax
@@ -261,8 +261,8 @@ public class RemoteFileTree implements FileNode, DeltaConfig
             SAXParser parser = spf.newSAXParser();
             if (parsed) return;
 
-            if (DebugLog2.debugEnabled)
-                DebugLog2.debugMethod("FileTreeRemote", "parse",
+            if (IdMapping.debugEnabled)
+                IdMapping.debugMethod("FileTreeRemote", "parse",
                     "addListener");
             // Registered only for the duration of the parse, and removed in finally even when
             // parsing throws.
@@ -272,8 +272,8 @@ public class RemoteFileTree implements FileNode, DeltaConfig
 
             try
             {
-                if (DebugLog2.debugEnabled)
-                    DebugLog2.debugMethod("FileTreeRemote", "parse",
+                if (IdMapping.debugEnabled)
+                    IdMapping.debugMethod("FileTreeRemote", "parse",
                         "parse");
 
                 parser.parse(source, saxHandler);
@@ -283,9 +283,9 @@ public class RemoteFileTree implements FileNode, DeltaConfig
                 eventSource.removeListener(listener);
             }
 
-            if (fileTable == null && DebugLog2.debugEnabled)
+            if (fileTable == null && IdMapping.debugEnabled)
             {
-                DebugLog2.debugMethod("FileTreeRemote",
+                IdMapping.debugMethod("FileTreeRemote",
                     "parse tree flush", "sftFileTree =n ull");
             }
             // flush the file buffer

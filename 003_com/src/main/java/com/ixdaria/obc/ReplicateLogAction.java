@@ -26,7 +26,7 @@ class ReplicateLogAction extends FileSelectionScanner
 		{
 			fileSystem.prepareReplication(true);
 		}
-		catch (BackupException3 be)
+		catch (BackupException be)
 		{
 			// After cancellation a preparation failure ends quietly instead of raising an error.
 			if (cancelled2)

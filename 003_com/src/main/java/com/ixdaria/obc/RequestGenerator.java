@@ -37,7 +37,7 @@ public class RequestGenerator implements Runnable
   protected EventPipe requestQueue;
   protected SequenceCounter sessionInfo;
 
-  protected BackupSetChangeFile nodeSet;
+  protected BackupParams nodeSet;
   protected BackupSetEvent eventHandler;
   protected boolean stopped = false;
   /**
@@ -77,7 +77,7 @@ public class RequestGenerator implements Runnable
   boolean deltaBlockEnabled = false;
   
   
-  public RequestGenerator(BackupSetChangeFile nodeSet,
+  public RequestGenerator(BackupParams nodeSet,
                           BackupSetEvent eventHandler,
                           BackupSet backupSet, 
                           String destination,
@@ -1317,7 +1317,7 @@ public class RequestGenerator implements Runnable
 
           String msg = messages.getMessage(messageID);
           int percent = (int) (percentage * 100.0F);
-          DebugLog2.debugMethod("RequestGenerator", "uploading " + filename, new Integer(percent).toString());
+          IdMapping.debugMethod("RequestGenerator", "uploading " + filename, new Integer(percent).toString());
 
           String msg_str = messages.getMessage("BS_GENERAL_PROCESS_SMSG", msg, new Integer(percent), filename);
           eventHandler.fireLogInfoEvent(messages.getMessage("BS_COUNT", new Integer(timesProcessed), new Integer(totalProcessed), msg_str));
@@ -1366,7 +1366,7 @@ public class RequestGenerator implements Runnable
       }
 
       int percentage = (int) (stream.getProgress() * 100);
-      DebugLog2.debugMethod("RequestGenerator", "uploading " + filename, new Integer(percentage).toString());
+      IdMapping.debugMethod("RequestGenerator", "uploading " + filename, new Integer(percentage).toString());
 
       String msg = messages.getMessage(messageID);
 
@@ -1386,7 +1386,7 @@ public class RequestGenerator implements Runnable
 
       eventHandler.fireDialogMessageEvent(new TypeInfo(msg, filename, (int) (percentage), ETA));
 
-      DebugLog2.debugMethod("RequestGenerator", "uploading " + filename, new Integer(percentage).toString()); 
+      IdMapping.debugMethod("RequestGenerator", "uploading " + filename, new Integer(percentage).toString()); 
 
       KeyValueEntry info = new KeyValueEntry();
       info.key = msg;
@@ -1499,7 +1499,7 @@ public class RequestGenerator implements Runnable
     }
   }
 
-  public final void setNodeSet(BackupSetChangeFile nodeSet)
+  public final void setNodeSet(BackupParams nodeSet)
   {
     this.nodeSet = nodeSet;
   }
@@ -1685,7 +1685,7 @@ public class RequestGenerator implements Runnable
   protected void processExtraItems()                                                       
   throws ClassNotFoundException, IllegalAccessException, InstantiationException, InterruptedException, NoSuchMethodException, InvocationTargetException
   {
-    processExtraItemList(new UrlBlock("", "", "", "", 0, context).getClass());
+    processExtraItemList(new BackupBlock("", "", "", "", 0, context).getClass());
   }
   
   /**

@@ -73,8 +73,8 @@ class RestoreEventListener extends RestoreEventAdapter2
             // For example, 200 skipped plus 300 done of 1000 total gives 50.0%. When nothing is
             // counted yet, the previous percentage is kept.
             RestoreProcessor.setProgress(owner, tmp > 0 ? ((float) tmp) / RestoreProcessor.getTotalBytes(owner) * 100 : RestoreProcessor.getProgress(owner));
-            DebugLog2.debug("doSetRestoreDialog", " download size" + RestoreProcessor.getProgressBytes(owner));
-            DebugLog2.debug("doSetRestoreDialog", " Total download size" + RestoreProcessor.getTotalBytes(owner));
+            IdMapping.debug("doSetRestoreDialog", " download size" + RestoreProcessor.getProgressBytes(owner));
+            IdMapping.debug("doSetRestoreDialog", " Total download size" + RestoreProcessor.getTotalBytes(owner));
             // % finished
             owner.reporter.fireStartBackup(new Float(RestoreProcessor.getProgress(owner)));
 

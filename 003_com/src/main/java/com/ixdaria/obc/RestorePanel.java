@@ -16,6 +16,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JPanel;
 import javax.swing.ListSelectionModel;
 import javax.swing.event.DocumentEvent;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 /**
  * <p>The restore manager dialog, it allows users to select backup sets, then select the
@@ -65,7 +66,7 @@ class RestorePanel extends BaseDialog
 	/*---- Backup set selection card components ----*/
 	JPanel topPanel = new JPanel();
 	BorderLayout topLayout = new BorderLayout(0, 4);
-	FormLabel selectLabel = new FormLabel(UIRes.messages.getMessage("PLEASE_SELECT_BACKUP_SET"));
+	JIxdariaLabel selectLabel = new JIxdariaLabel(UIRes.messages.getMessage("PLEASE_SELECT_BACKUP_SET"));
 	StyledScrollPane listScrollPane = new StyledScrollPane();
 	StyledList backupSetList = new StyledList();
 	DefaultComboBoxModel backupSetListModel = new DefaultComboBoxModel();
@@ -110,7 +111,7 @@ class RestorePanel extends BaseDialog
 		new IconActionButton2(this, UIRes.messages.getMessage("START_RESTORE"), playIcon);
 
 	BorderLayout locationLayout = new BorderLayout();
-	FormLabel originalLocationLabel = new FormLabel(UIRes.messages.getMessage("ORIGINAL_LOCATION"));
+	JIxdariaLabel originalLocationLabel = new JIxdariaLabel(UIRes.messages.getMessage("ORIGINAL_LOCATION"));
 
 	/**
 	 * Create a default RestorePanel.

@@ -4,7 +4,7 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.Icon;
 
-class SearchClickListener extends IconButtonBase {
+class SearchClickListener extends IconButton3 {
     private final SearchPanel owner;
 
     SearchClickListener(SearchPanel owner, String text, Icon icon) {

@@ -8,6 +8,9 @@ import javax.swing.DefaultComboBoxModel;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
+import com.ixdaria.afc.ui.JIxdariaLabel;
+import com.ixdaria.afc.ui.JIxdariaComboBox;
+import com.ixdaria.afc.ui.JDefaultTitledLineBorderPanel;
 
 /**
  * Filter bar holding a pattern, a match type, a match-case box and an Apply button. Listeners
@@ -30,19 +33,19 @@ public class SearchFilterPanel extends JPanel
 			new NamedValue("endWith",
 							UIRes.res.getMessage("ENDS_WITH")) };
 	private ListenerRegistry  filterState        = new ListenerRegistry();
-	FormLabel                 patternLabel       = new FormLabel(
+	JIxdariaLabel                 patternLabel       = new JIxdariaLabel(
 			UIRes.res.getMessage("PATTERN") + " :");
 	LnfCheckBox               matchCaseBox       = new LnfCheckBox(
 			UIRes.res.getMessage("MATCH_CASE"));
 	TextField                 patternField       = new TextField();
-	ComboBox                  typeCombo          = new ComboBox();
-	FormLabel                 typeLabel          = new FormLabel(
+	JIxdariaComboBox                  typeCombo          = new JIxdariaComboBox();
+	JIxdariaLabel                 typeLabel          = new JIxdariaLabel(
 			UIRes.res.getMessage("TYPE") + " :");
 	JPanel                    patternPanel       = new JPanel();
 	BorderLayout              mainLayout         = new BorderLayout();
 	JPanel                    optionsPanel       = new JPanel();
 	JPanel                    bodyPanel          = new JPanel();
-	TitledPanel               filterPanel        = new TitledPanel(
+	JDefaultTitledLineBorderPanel               filterPanel        = new JDefaultTitledLineBorderPanel(
 			UIRes.res.getMessage("FILTER"));
 	BorderLayout              filterLayout       = new BorderLayout();
 	BorderLayout              patternLayout      = new BorderLayout();
@@ -50,7 +53,7 @@ public class SearchFilterPanel extends JPanel
 	FlowLayout                optionsLayout      = new FlowLayout();
 	JPanel                    typePanel          = new JPanel();
 	FlowLayout                typeLayout         = new FlowLayout();
-	protected IconButtonBase  applyButton        = new IconActionButton(this,
+	protected IconButton3  applyButton        = new IconActionButton(this,
 			UIRes.res.getMessage("APPLY"), applyIcon);
 	JPanel                    buttonPanel        = new JPanel();
 	FlowLayout                buttonLayout       = new FlowLayout();

@@ -18,6 +18,7 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
 import javax.swing.ListSelectionModel;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 /**
  * Panel for searching files in a backup source
@@ -48,11 +49,11 @@ public class SearchPanel extends JPanel {
     ColoredSplitPane splitPane = new ColoredSplitPane();
 
     JPanel leftPanel = new JPanel();
-    FormLabel applyToLabel = new FormLabel(UIRes.res.getMessage("APPLY_TO") + " :");
+    JIxdariaLabel applyToLabel = new JIxdariaLabel(UIRes.res.getMessage("APPLY_TO") + " :");
     StyledComboBox matchModeCombo = new StyledComboBox();
-    FormLabel typeLabel = new FormLabel(UIRes.res.getMessage("TYPE") + " :");
+    JIxdariaLabel typeLabel = new JIxdariaLabel(UIRes.res.getMessage("TYPE") + " :");
     TextField patternField = new TextField();
-    FormLabel patternLabel = new FormLabel(UIRes.res.getMessage("PATTERN") + " :");
+    JIxdariaLabel patternLabel = new JIxdariaLabel(UIRes.res.getMessage("PATTERN") + " :");
     LnfCheckBox subfoldersCheck = new LnfCheckBox(UIRes.res.getMessage("SEARCH_SUBFOLDERS"));
     StyledComboBox scopeCombo = new StyledComboBox();
 
@@ -85,19 +86,19 @@ public class SearchPanel extends JPanel {
     PathPanel locationField = new PathPanel(source);
     JPanel locationPanel = new JPanel();
     BorderLayout locationLayout = new BorderLayout();
-    FormLabel lookInLabel = new FormLabel(UIRes.res.getMessage("LOOK_IN") + " :");
+    JIxdariaLabel lookInLabel = new JIxdariaLabel(UIRes.res.getMessage("LOOK_IN") + " :");
 
 	StyledProgressBar progressBar = null;
 
 	// Bottom Panel
     JPanel pageSizePanel = new JPanel();
     BoxLayout pageSizeLayout = new BoxLayout(pageSizePanel, BoxLayout.X_AXIS);
-    FormLabel itemsPerPageLabel = new FormLabel(UIRes.res.getMessage("ITEMS_PER_PAGE") + " :");
+    JIxdariaLabel itemsPerPageLabel = new JIxdariaLabel(UIRes.res.getMessage("ITEMS_PER_PAGE") + " :");
     StyledComboBox pageSizeCombo = new StyledComboBox();
 
     JPanel pageNumberPanel = new JPanel();
     BoxLayout pageNumberLayout = new BoxLayout(pageNumberPanel, BoxLayout.X_AXIS);
-    FormLabel pageLabel = new FormLabel(UIRes.res.getMessage("PAGE") + " :");
+    JIxdariaLabel pageLabel = new JIxdariaLabel(UIRes.res.getMessage("PAGE") + " :");
     StyledComboBox pageNumberCombo = new StyledComboBox();
 
     IconButton3 searchButton = new SearchPanelClickListener(this, UIRes.res.getMessage("SEARCH"), searchIcon);

@@ -5,7 +5,7 @@ import com.ixdaria.afc.event.BackupSetEvent;
 /**
  * Backup set change tracking task which tracks deleted files.
  */
-public class SetEventTask extends BackupSetChangeFile
+public class SetEventTask extends BackupParams
 {
 	public SetEventTask(BackupSet set, BackupSetEvent eventSet) throws FileTableException
 	{ 
@@ -21,5 +21,5 @@ public class SetEventTask extends BackupSetChangeFile
 	/** 
 	 * Returns false, so no node is checked for a missing source file. 
 	 */
-	protected final boolean isSourceMissing(JobRecord fsmsCurrent) { return false; }
+	protected final boolean isSourceMissing(BackupFile fsmsCurrent) { return false; }
 }

@@ -291,7 +291,7 @@ public class ShadowProtectBackup extends BackupTask {
 				}
 				else
 				{
-	            	DebugLog2.debug("UploadShadowProtectCmd", "Skip offsite backup");
+	            	IdMapping.debug("UploadShadowProtectCmd", "Skip offsite backup");
 	            	
 	            	this.prepareLocalTree();             	            	
 	            	this.readLocalFiles();
@@ -300,7 +300,7 @@ public class ShadowProtectBackup extends BackupTask {
             }
             else
             {
-            	DebugLog2.debug("UploadShadowProtectCmd", "With offsite backup");
+            	IdMapping.debug("UploadShadowProtectCmd", "With offsite backup");
               // The remote listing downloads on a background thread while the local tree is
               // scanned here.
               this.buildRemoteTree();
@@ -309,7 +309,7 @@ public class ShadowProtectBackup extends BackupTask {
 	
 	            if (localCopyEnabled) 
 	            {	
-	            	DebugLog2.debug("UploadShadowProtectCmd", "Local Copy Enable");
+	            	IdMapping.debug("UploadShadowProtectCmd", "Local Copy Enable");
 					if (!LocalBackupSettings.isValidPath(this.backupSet.getLocalCopySettings().getPath()))
 					{
 						String errorMsg = this.messages.getMessage("BS_EXTRA_LOCAL_PROCESS_DES_FILE_NOT_EXIST", this.backupSet.getLocalCopySettings().getPath());
@@ -348,7 +348,7 @@ public class ShadowProtectBackup extends BackupTask {
                 
                 try
                 {
-        		    DebugLog2.debug("UploadShadowProtectCmd", "BackupSetChangeFile");
+        		    IdMapping.debug("UploadShadowProtectCmd", "BackupSetChangeFile");
         		    this.setEventTask.beginChanges ();
                     
                     this.applyChanges();

@@ -6,6 +6,7 @@ import java.awt.BorderLayout;
 
 import javax.swing.BorderFactory;
 import javax.swing.JPanel;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 /**
  * A panel that lets the user enter the ShadowProtect path.
@@ -18,7 +19,7 @@ public class ShadowProtectPathPanel extends IconTextButton
     BorderLayout mainLayout = new BorderLayout();
     JPanel contentPanel = new JPanel();
     BorderLayout contentLayout = new BorderLayout(0, 2);
-    FormLabel pathLabel = new FormLabel(
+    JIxdariaLabel pathLabel = new JIxdariaLabel(
         UIRes.res.getMessage("PATH_TO_FILE",
                              UIRes.res.getMessage("SHADOW_PROTECT")) + " :");
     DirectoryChooserPanel pathField = new DirectoryChooserPanel(

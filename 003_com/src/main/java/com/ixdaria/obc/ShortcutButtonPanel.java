@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import javax.swing.Icon;
 import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 /**
  * A shortcut button panel whose icon state follows the state of the items in
@@ -49,7 +50,7 @@ public class ShortcutButtonPanel
 
   CheckBoxLabel iconButton;
 
-  FormLabel textButton;
+  JIxdariaLabel textButton;
 
   /**
    * Creates a new empty shortcut panel.
@@ -61,7 +62,7 @@ public class ShortcutButtonPanel
     mainLayout = new BorderLayout(10, 0);
     outerBorder = new BottomLineBorder2(this, 8, 20, 9, 20);
     iconButton = new CheckBoxLabel();
-    textButton = new FormLabel("Shortcut");
+    textButton = new JIxdariaLabel("Shortcut");
     
     try
     {

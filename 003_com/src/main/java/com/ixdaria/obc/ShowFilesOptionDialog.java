@@ -1,6 +1,7 @@
 package com.ixdaria.obc;
 
 import java.awt.BorderLayout;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 /**
  * A restore file panel with an option to show the files after the job.
@@ -13,7 +14,7 @@ public class ShowFilesOptionDialog
    //Components
    ///////////
    
-   FormLabel showFilesOption;
+   JIxdariaLabel showFilesOption;
    
    ////////////////
    //Constructors
@@ -22,7 +23,7 @@ public class ShowFilesOptionDialog
    public ShowFilesOptionDialog()
    {
       // Created before initOptions(), which adds this label to the options panel.
-      showFilesOption = new FormLabel(UIRes.res.getMessage("SHOW_FILES_AFTER_JOB"));
+      showFilesOption = new JIxdariaLabel(UIRes.res.getMessage("SHOW_FILES_AFTER_JOB"));
       initOptions();
    }
    

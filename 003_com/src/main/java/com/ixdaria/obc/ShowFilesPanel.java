@@ -1,8 +1,10 @@
 package com.ixdaria.obc;
 
+import com.ixdaria.afc.ui.JIxdariaLabel;
+
 public class ShowFilesPanel extends FileFilterPanel
 {
-  FormLabel showFilesAfterJob = new FormLabel(UIRes.res.getMessage("SHOW_FILES_AFTER_JOB"));
+  JIxdariaLabel showFilesAfterJob = new JIxdariaLabel(UIRes.res.getMessage("SHOW_FILES_AFTER_JOB"));
 
   public ShowFilesPanel()
   {

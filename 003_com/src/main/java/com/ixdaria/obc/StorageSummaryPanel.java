@@ -14,6 +14,7 @@ import javax.swing.BorderFactory;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 /**
  * Summary panel for the current user profile, with three stacked sections: quota usage, statistics
@@ -58,13 +59,13 @@ public class StorageSummaryPanel extends HeaderBarPanel
     JPanel usagePanel = new JPanel();
     GridLayout usageLayout = new GridLayout(0, 1, 0, 3);
     
-    FormLabel usedLabel = new FormLabel(UIRes.res.getMessage("USED") + " :");
-    FormLabel dataLabel = new FormLabel(UIRes.res.getMessage("DATA") + " :");
-    FormLabel recycleBinLabel = new FormLabel(UIRes.res.getMessage("RECYCLE_BIN") + " :");
+    JIxdariaLabel usedLabel = new JIxdariaLabel(UIRes.res.getMessage("USED") + " :");
+    JIxdariaLabel dataLabel = new JIxdariaLabel(UIRes.res.getMessage("DATA") + " :");
+    JIxdariaLabel recycleBinLabel = new JIxdariaLabel(UIRes.res.getMessage("RECYCLE_BIN") + " :");
     
-    FormLabel recycleBinValue = new FormLabel();
-    FormLabel dataValue = new FormLabel();
-    FormLabel usedValue = new FormLabel();
+    JIxdariaLabel recycleBinValue = new JIxdariaLabel();
+    JIxdariaLabel dataValue = new JIxdariaLabel();
+    JIxdariaLabel usedValue = new JIxdariaLabel();
 
     JPanel labelPanel = new JPanel();
     GridLayout labelLayout = new GridLayout(0, 1, 0, 3);
@@ -74,10 +75,10 @@ public class StorageSummaryPanel extends HeaderBarPanel
     GridLayout totalsLabelLayout = new GridLayout(0, 1, 0, 3);
     GridLayout totalsValueLayout = new GridLayout(0, 1, 0, 3);
     
-    FormLabel totalBackupLabel = new FormLabel(UIRes.res.getMessage("TOTAL_BACKUP") + " :");
-    FormLabel totalRestoreLabel = new FormLabel(UIRes.res.getMessage("TOTAL_RESTORE") + " :");
-    FormLabel totalBackupValue = new FormLabel();
-    FormLabel totalRestoreValue = new FormLabel();
+    JIxdariaLabel totalBackupLabel = new JIxdariaLabel(UIRes.res.getMessage("TOTAL_BACKUP") + " :");
+    JIxdariaLabel totalRestoreLabel = new JIxdariaLabel(UIRes.res.getMessage("TOTAL_RESTORE") + " :");
+    JIxdariaLabel totalBackupValue = new JIxdariaLabel();
+    JIxdariaLabel totalRestoreValue = new JIxdariaLabel();
     
     BorderLayout lastBackupLayout = new BorderLayout();
     JPanel logPanel = new JPanel();
@@ -91,16 +92,16 @@ public class StorageSummaryPanel extends HeaderBarPanel
     JPanel lastBackupInner = new JPanel();
     BorderLayout lastBackupInnerLayout = new BorderLayout();
     
-    FormLabel noLogLabel = new FormLabel(UIRes.res.getMessage("NO_BACKUP_LOG_FOUND"));
+    JIxdariaLabel noLogLabel = new JIxdariaLabel(UIRes.res.getMessage("NO_BACKUP_LOG_FOUND"));
     JPanel logButtonPanel = new JPanel();
     GridLayout logButtonLayout = new GridLayout(0, 1, 0, 3);
     
-    IconButtonBase backupLogButton =  
+    IconButton3 backupLogButton =  
     new ButtonClickListener(this,
                             UIRes.res.getMessage("BACKUP_LOG"),
                             logIcon);
                             
-    IconButtonBase restoreLogButton =
+    IconButton3 restoreLogButton =
     new ClickHandler2(this,
                       UIRes.res.getMessage("RESTORE_LOG"),
                       logIcon);

@@ -2,7 +2,7 @@ package com.ixdaria.obc;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 
-public class SubDialogPanel extends BackupSetChangeFile
+public class SubDialogPanel extends BackupParams
 {
   public SubDialogPanel( BackupSet set, BackupSetEvent listener )
     throws FileTableException
@@ -18,7 +18,7 @@ public class SubDialogPanel extends BackupSetChangeFile
   } // end protected final boolean shouldTrackDeletes()
   
   //======================================================================
-  protected final boolean isSourceMissing( JobRecord jobRecord )
+  protected final boolean isSourceMissing( BackupFile jobRecord )
   {
     // A source is never reported as missing here, whatever the job record holds.
     return false;

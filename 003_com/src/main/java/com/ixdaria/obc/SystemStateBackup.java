@@ -14,7 +14,7 @@ import com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable;
 public class SystemStateBackup
 {
 	private static final ObcRes messages = BackupContext.getObcRes();
-	private TimedFolder helper = new TimedFolder();
+	private DirectoryCleaner helper = new DirectoryCleaner();
 	private String path;
 	protected long cutoffTime;
 

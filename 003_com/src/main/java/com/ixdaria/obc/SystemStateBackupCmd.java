@@ -27,7 +27,7 @@ public class SystemStateBackupCmd extends BackupTask
 	private DirectoryBackupNode localTree;
 	private BackupSet backupSet;
 	private SequenceCounter statistics;
-	private BackupSetChangeFile sourceHandler;
+	private BackupParams sourceHandler;
 	private String dateString;
 	private long timestamp;
 	private BackupSetLogger logger;
@@ -242,7 +242,7 @@ public class SystemStateBackupCmd extends BackupTask
 				}
 				else
 				{
-					DebugLog2.debug("UploadSystemStateCmd", "Skip offsite backup");
+					IdMapping.debug("UploadSystemStateCmd", "Skip offsite backup");
 
 					buildLocalTree();
 
@@ -253,7 +253,7 @@ public class SystemStateBackupCmd extends BackupTask
 			}
 			else
 			{
-				DebugLog2.debug("UploadSystemStateCmd", "With offsite backup");
+				IdMapping.debug("UploadSystemStateCmd", "With offsite backup");
 				
 				buildRemoteTree();
 
@@ -263,7 +263,7 @@ public class SystemStateBackupCmd extends BackupTask
 
 				if(offsiteEnabled)
 				{
-					DebugLog2.debug("UploadSystemStateCmd", "Local Copy Enable");
+					IdMapping.debug("UploadSystemStateCmd", "Local Copy Enable");
 					if(!LocalBackupSettings.isValidPath(backupSet.getLocalBackupSettings().getPath()))
 					{
 						String msg = messages.getMessage("BS_EXTRA_LOCAL_PROCESS_DES_FILE_NOT_EXIST", backupSet.getLocalBackupSettings().getPath());
@@ -299,7 +299,7 @@ public class SystemStateBackupCmd extends BackupTask
 
 				try
 				{
-					DebugLog2.debug("UploadSystemStateCmd", "BackupSetChangeFile");
+					IdMapping.debug("UploadSystemStateCmd", "BackupSetChangeFile");
 					sourceHandler.loadFileLists();
 
 					applyChanges();			

@@ -21,7 +21,7 @@ class TableCache implements DebugFlags
 
 	TableCache (int capacity, BdbIndex table)
 	{
-		this.index = new HashLockMap (capacity);
+		this.index = new LockMap (capacity);
 
 		this.table = table;
 	}

@@ -11,7 +11,7 @@ import java.security.NoSuchAlgorithmException;
 public class TempFileCleaningTask
     extends BackupTaskBase
 {
-    public TempFileCleaningTask(BackupSetChangeFile files, BackupSetEvent backupSetEventHandler, BackupSet backupSet, String version, EventPipe fileEventQueue, SequenceCounter counter, BackupContext context, String logDir)
+    public TempFileCleaningTask(BackupParams files, BackupSetEvent backupSetEventHandler, BackupSet backupSet, String version, EventPipe fileEventQueue, SequenceCounter counter, BackupContext context, String logDir)
     {
         super(files, backupSetEventHandler, backupSet, version, fileEventQueue, counter, context, logDir);
     }

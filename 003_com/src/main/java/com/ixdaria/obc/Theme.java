@@ -176,15 +176,15 @@ public class Theme extends SaxLoader
 		// A missing attribute, or one that is not a TextAttribute, keeps the current colour.
 		// Nothing is caught here, so anything parseColor throws leaves the constructor.
 		AttributeNode lcAttr = section.getAttribute("backgroundColor");
-		if (lcAttr instanceof TextAttribute)
+		if (lcAttr instanceof AttributeNode)
 		{
-			this.dialogBackground = ColorUtil.parseColor(((TextAttribute)lcAttr).getValue());
+			this.dialogBackground = ColorUtil.parseColor(((AttributeNode)lcAttr).getValue());
 		}
 
 		lcAttr = section.getAttribute("textColor");
-		if (lcAttr instanceof TextAttribute)
+		if (lcAttr instanceof AttributeNode)
 		{
-			this.dialogText = ColorUtil.parseColor(((TextAttribute)lcAttr).getValue());
+			this.dialogText = ColorUtil.parseColor(((AttributeNode)lcAttr).getValue());
 		}
 	}
 
@@ -196,21 +196,21 @@ public class Theme extends SaxLoader
 		}
 
 		AttributeNode lcAttr = section.getAttribute("backgroundColor");
-		if (lcAttr instanceof TextAttribute)
+		if (lcAttr instanceof AttributeNode)
 		{
-			this.logoBackground = ColorUtil.parseColor(((TextAttribute)lcAttr).getValue());
+			this.logoBackground = ColorUtil.parseColor(((AttributeNode)lcAttr).getValue());
 		}
 
 		lcAttr = section.getAttribute("borderColor");
-		if (lcAttr instanceof TextAttribute)
+		if (lcAttr instanceof AttributeNode)
 		{
-			this.logoBorder = ColorUtil.parseColor(((TextAttribute)lcAttr).getValue());
+			this.logoBorder = ColorUtil.parseColor(((AttributeNode)lcAttr).getValue());
 		}
 
 		lcAttr = section.getAttribute("textColor");
-		if (lcAttr instanceof TextAttribute)
+		if (lcAttr instanceof AttributeNode)
 		{
-			this.logoText = ColorUtil.parseColor(((TextAttribute)lcAttr).getValue());
+			this.logoText = ColorUtil.parseColor(((AttributeNode)lcAttr).getValue());
 		}
 	}
 
@@ -222,27 +222,27 @@ public class Theme extends SaxLoader
 		}
 
 		AttributeNode lcAttr = section.getAttribute("upperGradientBgColor");
-		if (lcAttr instanceof TextAttribute)
+		if (lcAttr instanceof AttributeNode)
 		{
-			this.menuUpperGradient = ColorUtil.parseColor(((TextAttribute)lcAttr).getValue());
+			this.menuUpperGradient = ColorUtil.parseColor(((AttributeNode)lcAttr).getValue());
 		}
 
 		lcAttr = section.getAttribute("lowerGradientBgColor");
-		if (lcAttr instanceof TextAttribute)
+		if (lcAttr instanceof AttributeNode)
 		{
-			this.menuLowerGradient = ColorUtil.parseColor(((TextAttribute)lcAttr).getValue());
+			this.menuLowerGradient = ColorUtil.parseColor(((AttributeNode)lcAttr).getValue());
 		}
 
 		lcAttr = section.getAttribute("borderColor");
-		if (lcAttr instanceof TextAttribute)
+		if (lcAttr instanceof AttributeNode)
 		{
-			this.menuBorder = ColorUtil.parseColor(((TextAttribute)lcAttr).getValue());
+			this.menuBorder = ColorUtil.parseColor(((AttributeNode)lcAttr).getValue());
 		}
 
 		lcAttr = section.getAttribute("textColor");
-		if (lcAttr instanceof TextAttribute)
+		if (lcAttr instanceof AttributeNode)
 		{
-			this.menuText = ColorUtil.parseColor(((TextAttribute)lcAttr).getValue());
+			this.menuText = ColorUtil.parseColor(((AttributeNode)lcAttr).getValue());
 		}
 
 		// Only button children of the menu section are read, and only after the menu's own colours
@@ -283,9 +283,9 @@ public class Theme extends SaxLoader
 		}
 
 		AttributeNode lcAttr = section.getAttribute("textColor");
-		if (lcAttr instanceof TextAttribute)
+		if (lcAttr instanceof AttributeNode)
 		{
-			this.buttonText = ColorUtil.parseColor(((TextAttribute)lcAttr).getValue());
+			this.buttonText = ColorUtil.parseColor(((AttributeNode)lcAttr).getValue());
 		}
 	}
 
@@ -297,9 +297,9 @@ public class Theme extends SaxLoader
 		}
 
 		AttributeNode lcAttr = section.getAttribute("borderColor");
-		if (lcAttr instanceof TextAttribute)
+		if (lcAttr instanceof AttributeNode)
 		{
-			this.headerBorder = ColorUtil.parseColor(((TextAttribute)lcAttr).getValue());
+			this.headerBorder = ColorUtil.parseColor(((AttributeNode)lcAttr).getValue());
 		}
 
 		// Header details live in a HeaderKey child of the panel section; without children only
@@ -341,33 +341,33 @@ public class Theme extends SaxLoader
 		}
 
 		AttributeNode lcAttr = section.getAttribute("innerBorderColor");
-		if (lcAttr instanceof TextAttribute)
+		if (lcAttr instanceof AttributeNode)
 		{
-			this.headerInnerBorder = ColorUtil.parseColor(((TextAttribute)lcAttr).getValue());
+			this.headerInnerBorder = ColorUtil.parseColor(((AttributeNode)lcAttr).getValue());
 		}
 
 		lcAttr = section.getAttribute("topBgColor");
-		if (lcAttr instanceof TextAttribute)
+		if (lcAttr instanceof AttributeNode)
 		{
-			this.headerTopBackground = ColorUtil.parseColor(((TextAttribute)lcAttr).getValue());
+			this.headerTopBackground = ColorUtil.parseColor(((AttributeNode)lcAttr).getValue());
 		}
 
 		lcAttr = section.getAttribute("upperBottomGradientBgColor");
-		if (lcAttr instanceof TextAttribute)
+		if (lcAttr instanceof AttributeNode)
 		{
-			this.headerUpperBottomGradient = ColorUtil.parseColor(((TextAttribute)lcAttr).getValue());
+			this.headerUpperBottomGradient = ColorUtil.parseColor(((AttributeNode)lcAttr).getValue());
 		}
 
 		lcAttr = section.getAttribute("lowerBottomGradientBgColor");
-		if (lcAttr instanceof TextAttribute)
+		if (lcAttr instanceof AttributeNode)
 		{
-			this.headerLowerBottomGradient = ColorUtil.parseColor(((TextAttribute)lcAttr).getValue());
+			this.headerLowerBottomGradient = ColorUtil.parseColor(((AttributeNode)lcAttr).getValue());
 		}
 
 		lcAttr = section.getAttribute("textColor");
-		if (lcAttr instanceof TextAttribute)
+		if (lcAttr instanceof AttributeNode)
 		{
-			this.headerText = ColorUtil.parseColor(((TextAttribute)lcAttr).getValue());
+			this.headerText = ColorUtil.parseColor(((AttributeNode)lcAttr).getValue());
 		}
 	}
 }

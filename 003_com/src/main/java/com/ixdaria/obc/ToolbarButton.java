@@ -3,11 +3,12 @@ package com.ixdaria.obc;
 import java.awt.event.MouseEvent;
 
 import javax.swing.Icon;
+import com.ixdaria.backup.AbstractIconTextPanel;
 
 /**
  * Icon label whose only action is opening the unzip function of its home window.
  */
-class ToolbarButton extends IconLabel
+class ToolbarButton extends AbstractIconTextPanel
 {
 	private final BackupHomeWindow homeWindow;
 

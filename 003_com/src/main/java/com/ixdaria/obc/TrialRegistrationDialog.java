@@ -15,6 +15,7 @@ import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.DocumentListener;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 /**
  * Two-step trial sign-up. Step 1 checks the user info panel against the server. Step 2 collects
@@ -64,7 +65,7 @@ public class TrialRegistrationDialog extends BaseDialog
 	JPanel userInfoContent= new JPanel();
 	JPanel contactEmailPanel= new JPanel();
 	BorderLayout contactEmailLayout= new BorderLayout(8, 0);
-	FormLabel contactEmailLabel = new FormLabel(UIRes.res.getMessage("CONTACT_EMAIL")+" :");
+	JIxdariaLabel contactEmailLabel = new JIxdariaLabel(UIRes.res.getMessage("CONTACT_EMAIL")+" :");
 	TextField contactEmailField = new TextField();
     JPanel labelsPanel= new JPanel();
     BorderLayout userInfoContentLayout = new BorderLayout(8, 0);
@@ -74,10 +75,10 @@ public class TrialRegistrationDialog extends BaseDialog
     BorderLayout passwordFieldsLayout= new BorderLayout(0, 2);
     JPanel nameLabelsPanel= new JPanel();
     BorderLayout nameLabelsLayout= new BorderLayout();
-    FormLabel loginNameLabel = new FormLabel(UIRes.res.getMessage("LOGIN_NAME")+" :");
-	FormLabel domainLabel = new FormLabel(UIRes.res.getMessage("DOMAIN")+" :");
-    FormLabel loginPassLabel = new FormLabel(UIRes.res.getMessage("LOGIN_PASS")+" :");
-    FormLabel confirmPasswordLabel = new FormLabel(UIRes.res.getMessage("CONFIRM_PASSWORD")+" :");
+    JIxdariaLabel loginNameLabel = new JIxdariaLabel(UIRes.res.getMessage("LOGIN_NAME")+" :");
+	JIxdariaLabel domainLabel = new JIxdariaLabel(UIRes.res.getMessage("DOMAIN")+" :");
+    JIxdariaLabel loginPassLabel = new JIxdariaLabel(UIRes.res.getMessage("LOGIN_PASS")+" :");
+    JIxdariaLabel confirmPasswordLabel = new JIxdariaLabel(UIRes.res.getMessage("CONFIRM_PASSWORD")+" :");
 
 	StyledPasswordField passwordField = new StyledPasswordField();
     StyledPasswordField confirmPasswordField = new StyledPasswordField();
@@ -91,7 +92,7 @@ public class TrialRegistrationDialog extends BaseDialog
 	Component loginStrut = Box.createVerticalStrut(2);
 	Component domainStrut = Box.createVerticalStrut(2);
 
-	FormLabel requiredFieldsLabel = new FormLabel("*"+UIRes.res.getMessage("ALL_FIELDS_ARE_REQUIRED"));
+	JIxdariaLabel requiredFieldsLabel = new JIxdariaLabel("*"+UIRes.res.getMessage("ALL_FIELDS_ARE_REQUIRED"));
 	JPanel sectionsPanel = new JPanel();
 	BorderLayout sectionsLayout = new BorderLayout();
 

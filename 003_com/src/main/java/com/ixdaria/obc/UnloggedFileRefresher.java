@@ -35,7 +35,7 @@ class UnloggedFileRefresher extends FileSelectionScanner
             context.setFlags((short) -1);
             context.save();
         }
-        catch(BackupException3 ex) {
+        catch(BackupException ex) {
             // The failure is rethrown with the same message.
             throw new LocalizedException2(ex.getMessage());
         }

@@ -35,7 +35,7 @@ class UnsyncRefreshTask extends FileSelectionScanner
 			context.setFlags((short) -1);
 			context.save();
 		}
-		catch (BackupException3 exception)
+		catch (BackupException exception)
 		{
 			throw new LocalizedException2(exception.getMessage());
 		}

@@ -145,8 +145,8 @@ public class UploadMssqlCmd extends BackupTask
 		// If backupTime does not parse in the yyyy-MM-dd-HH-mm-ss form, the current clock is used,
 		// so backupTimeMillis always holds a real time for the dump and tree build.
 		this.backupTimeMillis = date == null ? System.currentTimeMillis() : date.getTime();
-		DebugLog2.debug("UploadMSSQLCmd", "Init Time: " + DateUtil.formatDate(new Date(backupTimeMillis), "yyyy-MM-dd HH:mm:ss"));
-		DebugLog2.debug("UploadMSSQLCmd", "BackupJob: " + backupTime);
+		IdMapping.debug("UploadMSSQLCmd", "Init Time: " + DateUtil.formatDate(new Date(backupTimeMillis), "yyyy-MM-dd HH:mm:ss"));
+		IdMapping.debug("UploadMSSQLCmd", "BackupJob: " + backupTime);
 		this.backupType = backupType;
 		statistics = new SequenceCounter();
 		changeFileTracker = new ChangeFileTracker(backupSet, event, backupType);
@@ -285,7 +285,7 @@ public class UploadMssqlCmd extends BackupTask
 					// local log. No offsite backup runs in its place.
 					if (LocalBackupSettings.isValidPath(backupSet.getLocalCopySettings().getDestination()))
 					{
-						DebugLog2.debug("UploadMSSQLCmd", "Skip offsite backup");
+						IdMapping.debug("UploadMSSQLCmd", "Skip offsite backup");
 
 						// Build Backup Set File Trees
 						buildLocalTree();
@@ -309,7 +309,7 @@ public class UploadMssqlCmd extends BackupTask
 				else
 				{
 					// normal offsite backup
-					DebugLog2.debug("UploadMSSQLCmd", "With offsite backup");
+					IdMapping.debug("UploadMSSQLCmd", "With offsite backup");
 
 					// build remote file tree
 					startRemoteTreeBuild();
@@ -320,7 +320,7 @@ public class UploadMssqlCmd extends BackupTask
 					// run local copy & offsite backup
 					if (localCopyEnabled)
 					{
-						DebugLog2.debug("UploadMSSQLCmd", "Local Copy Enable");
+						IdMapping.debug("UploadMSSQLCmd", "Local Copy Enable");
 
 						// perform local backup
 						if (LocalBackupSettings.isValidPath(backupSet.getLocalCopySettings().getDestination()))
@@ -370,7 +370,7 @@ public class UploadMssqlCmd extends BackupTask
 					try
 					{
 						// Compute BackupSetChangeFile(s).
-						DebugLog2.debug("UploadMSSQLCmd", "BackupSetChangeFile");
+						IdMapping.debug("UploadMSSQLCmd", "BackupSetChangeFile");
 						changeFileTracker.begin();
 
 						finalizeTrees();
@@ -490,7 +490,7 @@ public class UploadMssqlCmd extends BackupTask
 		localTree = new MssqlFileTree(indexFile, context, event);
 		localTree.detach();
 
-		DebugLog2.debug("getLocalFileList",
+		IdMapping.debug("getLocalFileList",
 				"Build tree on time " + Long.toString(backupTimeMillis));
 		// buildTree returns the tree to use from here on, so localTree is replaced.
 		localTree = localTree.buildTree(backupSet, backupTimeMillis);

@@ -19,6 +19,7 @@ import javax.swing.DefaultComboBoxModel;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 public class UserProfilePanel extends BaseDialog {
 	protected static final Icon userInfoIcon = new ImageIcon(UserProfilePanel.class.getResource("/images/subtitle_userinfo.png"));
@@ -73,17 +74,17 @@ public class UserProfilePanel extends BaseDialog {
 	IconButton3 removeButton = new RemoveContactButton(this, UIRes.res.getMessage("REMOVE"), removeIcon);
 	IconButton3 propertiesButton = new ContactPropertiesButton(this, UIRes.res.getMessage("PROPERTIES"), propertiesIcon);
 	GridBagLayout contactFieldsLayout = new GridBagLayout();
-	FormLabel contactNameLabel = new FormLabel(UIRes.res.getMessage("CONTACT_NAME") + " :");
-	FormLabel contactNameField = new FormLabel();
-	FormLabel contactEmailLabel = new FormLabel(UIRes.res.getMessage("CONTACT_EMAIL") + " :");
-	FormLabel contactEmailField = new FormLabel();
-	FormLabel loginNameLabel = new FormLabel(UIRes.res.getMessage("LOGIN_NAME") + " :");
-	FormLabel loginNameField = new FormLabel();
-	FormLabel displayNameLabel = new FormLabel(UIRes.res.getMessage("DISPLAY_NAME") + " :");
+	JIxdariaLabel contactNameLabel = new JIxdariaLabel(UIRes.res.getMessage("CONTACT_NAME") + " :");
+	JIxdariaLabel contactNameField = new JIxdariaLabel();
+	JIxdariaLabel contactEmailLabel = new JIxdariaLabel(UIRes.res.getMessage("CONTACT_EMAIL") + " :");
+	JIxdariaLabel contactEmailField = new JIxdariaLabel();
+	JIxdariaLabel loginNameLabel = new JIxdariaLabel(UIRes.res.getMessage("LOGIN_NAME") + " :");
+	JIxdariaLabel loginNameField = new JIxdariaLabel();
+	JIxdariaLabel displayNameLabel = new JIxdariaLabel(UIRes.res.getMessage("DISPLAY_NAME") + " :");
 	TextField loginPasswordField = new TextField();
-	FormLabel loginPasswordLabel = new FormLabel(UIRes.res.getMessage("LOGIN_PASS") + " :");
+	JIxdariaLabel loginPasswordLabel = new JIxdariaLabel(UIRes.res.getMessage("LOGIN_PASS") + " :");
 	IconButton3 changePasswordButton = new ShowLogLabel(this, UIRes.res.getMessage("CHANGE"), changeIcon);
-	FormLabel maskedPasswordField = new FormLabel("******");
+	JIxdariaLabel maskedPasswordField = new JIxdariaLabel("******");
 	LnfCheckBox savePasswordCheckBox = new LnfCheckBox(UIRes.res.getMessage("SAVE_PASS"));
 	JPanel contactSectionPanel = new JPanel();
 	BorderLayout contactSectionPanelLayout = new BorderLayout(8, 0);
@@ -91,12 +92,12 @@ public class UserProfilePanel extends BaseDialog {
 	JPanel contactInputsPanel = new JPanel();
 	GridLayout contactInputsLayout = new GridLayout(0, 1, 0, 2);
 	GridLayout contactLabelsLayout = new GridLayout(0, 1, 0, 2);
-	FormLabel contactSectionNameLabel = new FormLabel(UIRes.res.getMessage("CONTACT_NAME") + " :");
-	FormLabel contactSectionEmailLabel = new FormLabel(UIRes.res.getMessage("CONTACT_EMAIL") + " :");
+	JIxdariaLabel contactSectionNameLabel = new JIxdariaLabel(UIRes.res.getMessage("CONTACT_NAME") + " :");
+	JIxdariaLabel contactSectionEmailLabel = new JIxdariaLabel(UIRes.res.getMessage("CONTACT_EMAIL") + " :");
 	TextField contactSectionNameField = new TextField();
 	TextField contactSectionEmailField = new TextField();
-	FormLabel domainLabel = new FormLabel(UIRes.res.getMessage("DOMAIN") + " :");
-	FormLabel domainField = new FormLabel();
+	JIxdariaLabel domainLabel = new JIxdariaLabel(UIRes.res.getMessage("DOMAIN") + " :");
+	JIxdariaLabel domainField = new JIxdariaLabel();
 	BorderLayout userInfoPanelLayout = new BorderLayout(8, 0);
 	JPanel userInfoWestPanel = new JPanel();
 	JPanel userInfoCenterPanel = new JPanel();
@@ -120,7 +121,7 @@ public class UserProfilePanel extends BaseDialog {
 	Component passwordStrut = Box.createVerticalStrut(2);
 	JPanel loginPasswordPanel = new JPanel();
 	BorderLayout loginPasswordPanelLayout = new BorderLayout();
-	FormLabel domainFlagField = new FormLabel();
+	JIxdariaLabel domainFlagField = new JIxdariaLabel();
 	
 	/*
 	 * Static initializer, determine feature set based on feature flags.

@@ -8,6 +8,7 @@ import javax.swing.BorderFactory;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 /**
  * Collects the Windows domain, user and password for a backup set. It shows either editable fields
@@ -27,19 +28,19 @@ public class WindowsAuthPanel
     BorderLayout northLayout = new BorderLayout(8, 0);
     JPanel labelPanel = new JPanel();
     BorderLayout labelLayout = new BorderLayout( 0, 2 );
-    FormLabel domainLabel = new FormLabel( new StringBuffer().append( UIRes.res.getMessage( "WIN_DOMAIN" ) ).append( " :" ).toString() );
-    FormLabel usernameLabel = new FormLabel( new StringBuffer().append( UIRes.res.getMessage( "WIN_USER_NAME" ) ).append( " :" ).toString() );
-    FormLabel passwordLabel = new FormLabel( new StringBuffer().append( UIRes.res.getMessage( "WIN_PASSWORD" ) ).append( " :" ).toString() );
+    JIxdariaLabel domainLabel = new JIxdariaLabel( new StringBuffer().append( UIRes.res.getMessage( "WIN_DOMAIN" ) ).append( " :" ).toString() );
+    JIxdariaLabel usernameLabel = new JIxdariaLabel( new StringBuffer().append( UIRes.res.getMessage( "WIN_USER_NAME" ) ).append( " :" ).toString() );
+    JIxdariaLabel passwordLabel = new JIxdariaLabel( new StringBuffer().append( UIRes.res.getMessage( "WIN_PASSWORD" ) ).append( " :" ).toString() );
     JPanel fieldsPanel = new JPanel();
     BorderLayout fieldsLayout = new BorderLayout( 0, 2 );
     JPanel domainPanel = new JPanel();
     BorderLayout domainLayout = new BorderLayout();
     TextField domainField = new TextField();
-    FormLabel winDomainLabel = new FormLabel();
+    JIxdariaLabel winDomainLabel = new JIxdariaLabel();
     JPanel userPanel = new JPanel();
     BorderLayout userLayout = new BorderLayout();
     TextField userField = new TextField();
-    FormLabel winUserLabel = new FormLabel();
+    JIxdariaLabel winUserLabel = new JIxdariaLabel();
     StyledPasswordField passwordField = new StyledPasswordField();
 
     public WindowsAuthPanel( int mode )

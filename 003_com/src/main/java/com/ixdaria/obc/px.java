@@ -12,6 +12,7 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
 import javax.swing.event.DocumentEvent;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 /**
  * Panel for the dump settings: username, password, host, port and the folder holding mysqldump,
@@ -215,9 +216,9 @@ public class px extends IconTextButton {
   
   GridLayout fieldsGrid = new GridLayout(0, 1, 0, 2);
   
-  FormLabel usernameLabel = new FormLabel((new StringBuffer()).append(UIRes.res.getMessage("MYSQL_USERNAME")).append(" :").toString());
+  JIxdariaLabel usernameLabel = new JIxdariaLabel((new StringBuffer()).append(UIRes.res.getMessage("MYSQL_USERNAME")).append(" :").toString());
   
-  FormLabel passwordLabel = new FormLabel((new StringBuffer()).append(UIRes.res.getMessage("MYSQL_PASSWORD")).append(" :").toString());
+  JIxdariaLabel passwordLabel = new JIxdariaLabel((new StringBuffer()).append(UIRes.res.getMessage("MYSQL_PASSWORD")).append(" :").toString());
   
   TextField usernameField = new TextField();
   
@@ -229,9 +230,9 @@ public class px extends IconTextButton {
   
   GridLayout hostFieldsGrid = new GridLayout(0, 1, 0, 2);
   
-  FormLabel hostLabel = new FormLabel((new StringBuffer()).append(UIRes.res.getMessage("HOST")).append(" :").toString());
+  JIxdariaLabel hostLabel = new JIxdariaLabel((new StringBuffer()).append(UIRes.res.getMessage("HOST")).append(" :").toString());
   
-  FormLabel portLabel = new FormLabel((new StringBuffer()).append(UIRes.res.getMessage("PORT")).append(" :").toString());
+  JIxdariaLabel portLabel = new JIxdariaLabel((new StringBuffer()).append(UIRes.res.getMessage("PORT")).append(" :").toString());
   
   TextField hostField = new TextField();
   
@@ -245,7 +246,7 @@ public class px extends IconTextButton {
   
   BorderLayout pathLayout = new BorderLayout(0, 2);
   
-  FormLabel pathLabel = new FormLabel((new StringBuffer()).append(UIRes.res.getMessage("PATH_TO_FILE", "mysqldump")).append(" :").toString());
+  JIxdariaLabel pathLabel = new JIxdariaLabel((new StringBuffer()).append(UIRes.res.getMessage("PATH_TO_FILE", "mysqldump")).append(" :").toString());
   
   DirectoryChooserPanel pathChooser = new DirectoryChooserPanel(UIRes.res.getMessage("FILE_CHOOSER_TITLE", "mysqldump"));
   

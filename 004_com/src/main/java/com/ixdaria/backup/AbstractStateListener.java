@@ -5,12 +5,12 @@ package com.ixdaria.backup;
  */
 public abstract class AbstractStateListener implements EventListener2
 {
-	public void onChangeBegin(ChangeEvent evt) 
+	public void onChangeBegin(ValueEvent evt) 
 	{
 		
 	}
 	
-	public void onChangeEnd(ChangeEvent evt) 
+	public void onChangeEnd(ValueEvent evt) 
 	{
 		
 	}

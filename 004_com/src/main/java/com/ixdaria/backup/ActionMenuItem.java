@@ -8,7 +8,7 @@ import javax.swing.Icon;
  * Menu item that runs its owner's action on every selection.
  */
 class ActionMenuItem
-  extends IconButtonBase
+  extends AbstractIconTextPanel
 {
   ActionMenuItem(CheckOwner owner, String menuLabel, Icon icon)
   {

@@ -107,7 +107,7 @@ public class BackupFileKey extends SimpleKey
         String depthStr = "";
         if (aPath != null)
         {
-        	char separator = CharUtil.getSeparator(aPath);
+        	char separator = FileUtil.getSeparator(aPath);
         	
             for (int o = aPath.indexOf(separator); o >= 0; o = aPath.indexOf(separator, o + 1)){
                 depth++;

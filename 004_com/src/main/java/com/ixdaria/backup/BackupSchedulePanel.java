@@ -6,6 +6,7 @@ import java.awt.FlowLayout;
 import javax.swing.BorderFactory;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JPanel;
+import com.ixdaria.obc.LnfCheckBox;
 
 /**
  * Edits a backup set's offline settings. load copies the set into the fields and controls, and
@@ -24,7 +25,7 @@ public class BackupSchedulePanel
 	protected IntegerChoice[] notificationOptions;
 	protected BackupSet backupSet;
 	BorderLayout mainLayout;
-	CheckBox offlineCheckBox;
+	LnfCheckBox offlineCheckBox;
 	JPanel notificationPanel;
 	BorderLayout notificationLayout;
 	JPanel intervalPanel;
@@ -39,7 +40,7 @@ public class BackupSchedulePanel
 	HeightLabel emailLabel;
 	DayComboBox emailCombo;
 	HeightLabel emailUnitLabel;
-	CheckBox alertCheckBox;
+	LnfCheckBox alertCheckBox;
 	
 	public BackupSchedulePanel()
 	{
@@ -50,7 +51,7 @@ public class BackupSchedulePanel
 		notificationOptions = IntegerChoice.createRange(1, 30, false);
 		backupSet = null;
 		mainLayout = new BorderLayout(0, 2);
-		offlineCheckBox = new CheckBox(UIResources.UI.getMessage("ENABLE_OFFLINE_BACKUP"));
+		offlineCheckBox = new LnfCheckBox(UIResources.UI.getMessage("ENABLE_OFFLINE_BACKUP"));
 		notificationPanel = new JPanel();
 		notificationLayout = new BorderLayout(0, 2);
 		intervalPanel = new JPanel();
@@ -65,7 +66,7 @@ public class BackupSchedulePanel
 		emailLabel = new HeightLabel(new StringBuffer().append(UIResources.UI.getMessage("EMAIL_NOTIFICATION")).append(" :").toString());
 		emailCombo = new DayComboBox();
 		emailUnitLabel = new HeightLabel(UIResources.UI.getMessage("DAY_S"));
-		alertCheckBox = new CheckBox(UIResources.UI.getMessage("SHOW_BACKUP_ALERT"));
+		alertCheckBox = new LnfCheckBox(UIResources.UI.getMessage("SHOW_BACKUP_ALERT"));
 		// Setup errors are only printed, so the panel is still built even if a step fails.
 		try
 		{

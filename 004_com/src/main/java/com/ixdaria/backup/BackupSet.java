@@ -1536,9 +1536,9 @@ public class BackupSet implements ReadableUnit
 		{
 			path = (String) selectedPaths.get(i);
 			file = new File(path);
-			if (CharUtil.exists(file))
+			if (FileUtil.exists(file))
 			{
-				if (CharUtil.isFile(file))
+				if (FileUtil.isFile(file))
 				{
 					path = file.getParent();
 				}
@@ -1619,7 +1619,7 @@ public class BackupSet implements ReadableUnit
 		for (int i = 0; i < sourceFilters.size(); i++)
 		{
 			filter = (FilterRule) sourceFilters.get(i);
-			if (file != null && CharUtil.exists(file))
+			if (file != null && FileUtil.exists(file))
 			{
 				filterResult = filter.getStatus(file);
 
@@ -1693,7 +1693,7 @@ public class BackupSet implements ReadableUnit
 						if (selectedPath.equals(path))
 							return true;
 					}
-					selectedPath = CharUtil.getParentPath(selectedPath);
+					selectedPath = FileUtil.getParentPath(selectedPath);
 				}
 			}
 		}
@@ -1720,7 +1720,7 @@ public class BackupSet implements ReadableUnit
 						if (deselectedPath.equals(path))
 							return true;
 					}
-					deselectedPath = CharUtil.getParentPath(deselectedPath);
+					deselectedPath = FileUtil.getParentPath(deselectedPath);
 				}
 			}
 		}
@@ -1875,7 +1875,7 @@ public class BackupSet implements ReadableUnit
 							break;
 						}
 					}
-					parentPath = CharUtil.getParentPath(parentPath);
+					parentPath = FileUtil.getParentPath(parentPath);
 				}
 			}
 		}
@@ -1908,7 +1908,7 @@ public class BackupSet implements ReadableUnit
 							break;
 						}
 					}
-					parentPath = CharUtil.getParentPath(parentPath);
+					parentPath = FileUtil.getParentPath(parentPath);
 				}
 			}
 		}

@@ -116,7 +116,7 @@ public class BackupSetChangeGenerator {
    }
 
    public final synchronized void openLists() throws IOException {
-      DebugLog.debugTag("BackupSetChangeFile", "Start");
+      Log.debugTag("BackupSetChangeFile", "Start");
 
       newFiles.open();
       updatedFiles.open();
@@ -150,7 +150,7 @@ public class BackupSetChangeGenerator {
       String logText;
       LogEvent logEvent;
       
-      DebugLog.debugTag("BackupSetChangeFile", "generate");
+      Log.debugTag("BackupSetChangeFile", "generate");
       
       // The listener is attached only for this call and removed in finally, even on an exception
       // or an early return.
@@ -335,7 +335,7 @@ public class BackupSetChangeGenerator {
          System.runFinalization();
       }
 
-      DebugLog.debugMethod("BackupSetChangeFile", "genNewFileList Entry", "");
+      Log.debugMethod("BackupSetChangeFile", "genNewFileList Entry", "");
 
       Iterator itrRemote = dstRoot.iterateChildren();
       // Local entries are loaded only when dstRoot has children and srcRoot is not null. With a
@@ -345,7 +345,7 @@ public class BackupSetChangeGenerator {
 
       LocalLoop: while (itrRemote.hasNext()) {
          FileEntry3 fiRemoteChild = (FileEntry3)itrRemote.next();
-         DebugLog.debugMethod("BackupSetChangeFile", "genNewFileList : local Loop", fiRemoteChild.getOwner());
+         Log.debugMethod("BackupSetChangeFile", "genNewFileList : local Loop", fiRemoteChild.getOwner());
 
          if (fiRemoteChild.isCompressed()) { 
             // Child is a directory
@@ -363,14 +363,14 @@ public class BackupSetChangeGenerator {
 
                   String sRemoteSubDirFullPath = FiLocalChild.getLogString();
                   
-                  DebugLog.debugTag("BackupSetChangeFile", "get path from remote tree sRemoteSubDirFullPath: " + sRemoteSubDirFullPath);
+                  Log.debugTag("BackupSetChangeFile", "get path from remote tree sRemoteSubDirFullPath: " + sRemoteSubDirFullPath);
                   
                   if (sRemoteSubDirFullPath.equals(dirLogString)) {
                      if ("FILE".equals(backupSet.getType())) {
                         if (backupSet.isBackupPermission() || PlatformFlags.isMac) {
                            if (!isEqualPermission(fiRemoteChild, FiLocalChild)) {
                               if (!isSamePermission(fiRemoteChild.getComment(), FiLocalChild.getComment(), true)) {
-                                 DebugLog.debugTag("BackupSetChangeFile", "Add to update permission, Update Permission: 'New="
+                                 Log.debugTag("BackupSetChangeFile", "Add to update permission, Update Permission: 'New="
                                                    + fiRemoteChild.getComment() + ", Old=" + FiLocalChild.getComment() + "'");
                                  // Permission changes are recorded only when firstRun is true.
                                  // Other runs still recurse but add nothing to permissionFiles.
@@ -395,14 +395,14 @@ public class BackupSetChangeGenerator {
                }
                newFiles.add(dirLogString, fiRemoteChild.getParent());
                ++newDirCount;
-               DebugLog.debugTag("BackupSetChangeFile", "Add To New Tree :Directory: " + dirLogString);
+               Log.debugTag("BackupSetChangeFile", "Add To New Tree :Directory: " + dirLogString);
    
                genNewFileList(null, liCurrent, firstRun);
             } 
             else {               
                newFiles.add(dirLogString, fiRemoteChild.getParent());
                ++newDirCount;
-               DebugLog.debugTag("BackupSetChangeFile", "Add to New Tree: Directory: " + dirLogString);
+               Log.debugTag("BackupSetChangeFile", "Add to New Tree: Directory: " + dirLogString);
    
                genNewFileList(null, liCurrent, firstRun);
             }
@@ -437,7 +437,7 @@ public class BackupSetChangeGenerator {
                      // values as last-modified times.
                      boolean whilteFile = currentModified == localModified && isEqualFileSize(fiRemoteChild, FiLocalChild);
 
-                     DebugLog.debugMethod("BackupSetChangeFile", "[Checking update]", "local LastModifed " + localModified + " Remote LastModifed " + currentModified);
+                     Log.debugMethod("BackupSetChangeFile", "[Checking update]", "local LastModifed " + localModified + " Remote LastModifed " + currentModified);
                      if (!whilteFile) {
                        // Second chance for a mismatch. When getName2() starts with two backslashes
                        // and the sizes agree, values about one hour apart still count as
@@ -475,7 +475,7 @@ public class BackupSetChangeGenerator {
                            if (backupSet.isBackupPermission() || PlatformFlags.isMac) {
                               if (!isEqualPermission(fiRemoteChild, FiLocalChild)) {
                                  if (!isSamePermission(fiRemoteChild.getComment(), FiLocalChild.getComment(), false)) {
-                                    DebugLog.debugTag("BackupSetChangeFile", "Add to Update Permission tree: 'New="
+                                    Log.debugTag("BackupSetChangeFile", "Add to Update Permission tree: 'New="
                                                       + fiRemoteChild.getComment() + ", Old=" + FiLocalChild.getComment() + "'");
                                     if (firstRun) {
                                        FileEntry3 localToRemote = FiLocalChild.getParent();
@@ -496,9 +496,9 @@ public class BackupSetChangeGenerator {
                         }
                      }
 
-                     DebugLog.debugMethod("BackupSetChangeFile", "genNewFileList", "remove itrRemote ");
+                     Log.debugMethod("BackupSetChangeFile", "genNewFileList", "remove itrRemote ");
                      itrLocal.remove();
-                     DebugLog.debugMethod("BackupSetChangeFile", "genNewFileList", "continue LocalLoop");
+                     Log.debugMethod("BackupSetChangeFile", "genNewFileList", "continue LocalLoop");
                      continue LocalLoop;
                   }
                }
@@ -514,7 +514,7 @@ public class BackupSetChangeGenerator {
                ++newFileCount;
                pendingSize += fiRemoteChild.getCount();
                addToEstimatedSize(fiRemoteChild.getParent());
-               DebugLog.debugTag("BackupSetChangeFile", "Add To New Tree: File:" + path);
+               Log.debugTag("BackupSetChangeFile", "Add To New Tree: File:" + path);
 
                if (!path.equals("SystemState.bkf")) {
                      hasNonSystemFiles = true;
@@ -573,7 +573,7 @@ public class BackupSetChangeGenerator {
       RemoteLoop: while (itrLocal.hasNext()) {
          FileEntry3 fiLocalChild = (FileEntry3) itrLocal.next();
          
-         DebugLog.debugMethod("BackupSetChangeFile", "genDeletedFileList remote File Path", fiLocalChild.getOwner());
+         Log.debugMethod("BackupSetChangeFile", "genDeletedFileList remote File Path", fiLocalChild.getOwner());
          
          if (fiLocalChild.isCompressed()) {
             // Child is a directory
@@ -590,7 +590,7 @@ public class BackupSetChangeGenerator {
 
                   String sRemoteSubDirFullPath = FiRemoteChild.getLogString();
                   
-                  DebugLog.debugMethod("BackupSetChangeFile", "genDeletedFileList: Local path", sRemoteSubDirFullPath);
+                  Log.debugMethod("BackupSetChangeFile", "genDeletedFileList: Local path", sRemoteSubDirFullPath);
                   
                   if (fiLocalChild.getLogString().equals(sRemoteSubDirFullPath)) {
                      // Recurse into the matching pair. An incomplete result from the child makes
@@ -635,7 +635,7 @@ public class BackupSetChangeGenerator {
                      if (!lastSkippedPath.startsWith(sLocalDirFullPath)) {
                         deletedFiles.add(sLocalDirFullPath, fiLocalChild.getParent());
                         ++deletedDirCount;
-                        DebugLog.debugTag("BackupSetChangeFile", "Add to Delete Tree: Directory: " + sLocalDirFullPath); 
+                        Log.debugTag("BackupSetChangeFile", "Add to Delete Tree: Directory: " + sLocalDirFullPath); 
                      }
                      
                      continue;
@@ -673,7 +673,7 @@ public class BackupSetChangeGenerator {
                      if (!lastSkippedPath.startsWith(sLocalDirFullPath)) {
                         deletedFiles.add(sLocalDirFullPath, fiLocalChild.getParent());
                         ++deletedDirCount;
-                        DebugLog.debugTag("BackupSetChangeFile", "Add to Delete Tree: Directory: " + sLocalDirFullPath); 
+                        Log.debugTag("BackupSetChangeFile", "Add to Delete Tree: Directory: " + sLocalDirFullPath); 
                      }
                      
                      continue;
@@ -733,7 +733,7 @@ public class BackupSetChangeGenerator {
                      deletedFiles.add(logString, fiLocalChild.getParent());
                      ++deletedFileCount;
     
-                     DebugLog.debugTag("BackupSetChangeFile", "Add to Delete Tree: File: " + path);
+                     Log.debugTag("BackupSetChangeFile", "Add to Delete Tree: File: " + path);
                   }
                   else {
                      if (isCompletedBackup) {
@@ -776,7 +776,7 @@ public class BackupSetChangeGenerator {
                   deletedFiles.add(logString, fiLocalChild.getParent());
                   ++deletedFileCount;
     
-                  DebugLog.debugTag("BackupSetChangeFile", "Add to Delete Tree: File: " + path);
+                  Log.debugTag("BackupSetChangeFile", "Add to Delete Tree: File: " + path);
                }
                else  {
                   if (isCompletedBackup) {
@@ -1185,12 +1185,12 @@ public class BackupSetChangeGenerator {
    public final boolean isSamePermission(String sOldPermission, String sNewPermission, boolean isCheckingNewFiles) {
       boolean rc = true;
 
-      DebugLog.debugMethod("BackupSetChangeFile", "checking SamePermission", sOldPermission + " , " + sNewPermission);
+      Log.debugMethod("BackupSetChangeFile", "checking SamePermission", sOldPermission + " , " + sNewPermission);
 
       try{
          if(!PlatformFlags.appendsAiTag) {
             if (isMacForkOs) {
-               DebugLog.debugMethod("BackupSetChangeFile", "isSamePermission", "IS_MAC_FORK_OS");
+               Log.debugMethod("BackupSetChangeFile", "isSamePermission", "IS_MAC_FORK_OS");
                rc = false;
 
                if (("".equals(sOldPermission) || sOldPermission == null)
@@ -1248,7 +1248,7 @@ public class BackupSetChangeGenerator {
       }
       catch (Exception e){
          rc = false;
-         DebugLog.debugMethod("BackupSetChangeFile", "Error ", e.getMessage());
+         Log.debugMethod("BackupSetChangeFile", "Error ", e.getMessage());
       }
       return rc;
    }
@@ -1371,7 +1371,7 @@ public class BackupSetChangeGenerator {
          String sOldPermission = fiRemoteChild.getComment();
          String sNewPermission = FiLocalChild.getComment();
 
-         DebugLog.debugMethod("BackupSetChangeFile", "isEqualPermission", sOldPermission + " and " + sNewPermission);
+         Log.debugMethod("BackupSetChangeFile", "isEqualPermission", sOldPermission + " and " + sNewPermission);
 
          int oldAttrStartIndex = sOldPermission.indexOf("ATTR=") + "ATTR=".length();
          int oldSDStartIndex = sOldPermission.indexOf("SD=");
@@ -1404,7 +1404,7 @@ public class BackupSetChangeGenerator {
             return true;
          } 
          else {
-            DebugLog.debugMethod("BackupSetChangeFile", "isEqualPermission", " fiRemoteChild.getFilePermission(): " 
+            Log.debugMethod("BackupSetChangeFile", "isEqualPermission", " fiRemoteChild.getFilePermission(): " 
                                  + FiLocalChild.getComment() + " fiLocalChild.getFilePermission(): " 
                                  + fiRemoteChild.getComment());
 
@@ -1421,7 +1421,7 @@ public class BackupSetChangeGenerator {
       long localSize = fiRemoteChild.getCount();
       long remoteSize = FiLocalChild.getCount();
     		
-      DebugLog.debugMethod("BackupSetChangeFile", "[Checking File Size]", "local Size " + localSize + " Remote size " + remoteSize);
+      Log.debugMethod("BackupSetChangeFile", "[Checking File Size]", "local Size " + localSize + " Remote size " + remoteSize);
     
       if(remoteSize == 0) {
          return true;

@@ -74,18 +74,18 @@ extends BaseDialog {
     BorderLayout mainLayout = new BorderLayout();
     JPanel leftPanel = new LeftPanel(this);
     JPanel topPanel = new TopPanel(this);
-    BorderedPanel2 generalTab = new GeneralTab(this, UIResources.UI.getString("GENERAL"), generalIcon);
-    BorderedPanel2 sourceTab = new SourceTab(this, UIResources.UI.getString("BACKUP_SOURCE"), sourceIcon);
-    BorderedPanel2 scheduleTab = new IconLinkLabel(this, UIResources.UI.getString("BACKUP_SCHEDULE"), scheduleIcon);
-    BorderedPanel2 encryptionTab = new ClickActionListener(this, UIResources.UI.getString("ENCRYPTION"), encryptionIcon);
-    BorderedPanel2 deltaTab = new DeltaTab(this, UIResources.UI.getString("INFILE_DELTA"), deltaIcon);
-    BorderedPanel2 retentionTab = new ClickableLabel(this, UIResources.UI.getString("RETENTION_POLICY"), retentionIcon);
-    BorderedPanel2 filterTab = new FilterTab(this, UIResources.UI.getString("BACKUP_FILTER"), filterIcon);
-    BorderedPanel2 cmdToolTab = new CmdToolTab(this, UIResources.UI.getString("CMD_TOOL"), cmdToolIcon);
-    BorderedPanel2 extraBkupTab = new ExtraBackupTab(this, UIResources.UI.getString("EXTRA_BACKUP"), extraBkupIcon);
-    BorderedPanel2 localCopyTab = new LocalCopyTab(this, UIResources.UI.getString("LOCAL_COPY"), localCopyIcon);
-    BorderedPanel2 optionsTab = new IconButton2(this, UIResources.UI.getString("OPTIONS"), optionsIcon);
-    BorderedPanel2 cdpTab = new ClickableMenuItem(this, UIResources.UI.getString("CONTINUOUS_DATA_PROTECTION"), cdpIcon);
+    AbstractIconTextPanel generalTab = new GeneralTab(this, UIResources.UI.getString("GENERAL"), generalIcon);
+    AbstractIconTextPanel sourceTab = new SourceTab(this, UIResources.UI.getString("BACKUP_SOURCE"), sourceIcon);
+    AbstractIconTextPanel scheduleTab = new IconLinkLabel(this, UIResources.UI.getString("BACKUP_SCHEDULE"), scheduleIcon);
+    AbstractIconTextPanel encryptionTab = new ClickActionListener(this, UIResources.UI.getString("ENCRYPTION"), encryptionIcon);
+    AbstractIconTextPanel deltaTab = new DeltaTab(this, UIResources.UI.getString("INFILE_DELTA"), deltaIcon);
+    AbstractIconTextPanel retentionTab = new ClickableLabel(this, UIResources.UI.getString("RETENTION_POLICY"), retentionIcon);
+    AbstractIconTextPanel filterTab = new FilterTab(this, UIResources.UI.getString("BACKUP_FILTER"), filterIcon);
+    AbstractIconTextPanel cmdToolTab = new CmdToolTab(this, UIResources.UI.getString("CMD_TOOL"), cmdToolIcon);
+    AbstractIconTextPanel extraBkupTab = new ExtraBackupTab(this, UIResources.UI.getString("EXTRA_BACKUP"), extraBkupIcon);
+    AbstractIconTextPanel localCopyTab = new LocalCopyTab(this, UIResources.UI.getString("LOCAL_COPY"), localCopyIcon);
+    AbstractIconTextPanel optionsTab = new IconButton2(this, UIResources.UI.getString("OPTIONS"), optionsIcon);
+    AbstractIconTextPanel cdpTab = new ClickableMenuItem(this, UIResources.UI.getString("CONTINUOUS_DATA_PROTECTION"), cdpIcon);
     ContentPanel generalPanel = new ContentPanel(false);
     ContentPanel sourcePanel = new ContentPanel(false);
     ContentPanel schedulePanel = new ContentPanel(false);
@@ -502,7 +502,7 @@ extends BaseDialog {
     /**
      * All twelve tabs are cleared first, so exactly one stays highlighted.
      */
-    protected final void selectTab(BorderedPanel2 borderedPanel2) {
+    protected final void selectTab(AbstractIconTextPanel borderedPanel2) {
         this.generalTab.setHighlighted(false);
         this.sourceTab.setHighlighted(false);
         this.scheduleTab.setHighlighted(false);

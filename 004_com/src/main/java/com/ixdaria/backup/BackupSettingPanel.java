@@ -17,6 +17,7 @@ import javax.swing.DefaultComboBoxModel;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
+import com.ixdaria.obc.LnfCheckBox;
 
 /**
  * This class is to edit backup settings of a backup set.
@@ -127,13 +128,13 @@ public class BackupSettingPanel extends BaseDialog {
 
     BorderLayout cdpContentLayout = new BorderLayout(0, 2);
 
-    CheckBox enableCdpCheck = new CheckBox(Messages.UI.getMessage("ENABLE_CONTINUOUS_DATA_PROTECTION"));
+    LnfCheckBox enableCdpCheck = new LnfCheckBox(Messages.UI.getMessage("ENABLE_CONTINUOUS_DATA_PROTECTION"));
 
     JPanel cdpOptionsPanel = new JPanel();
 
     GridLayout cdpOptionsLayout = new GridLayout(0, 1, 0, 2);
 
-    CheckBox skipSystemFilesCheck = new CheckBox(Messages.UI.getMessage("SKIP_BACKUP_SYSTEM_FILES"));
+    LnfCheckBox skipSystemFilesCheck = new LnfCheckBox(Messages.UI.getMessage("SKIP_BACKUP_SYSTEM_FILES"));
 
     /**
      * Encryption key panel.
@@ -211,7 +212,7 @@ public class BackupSettingPanel extends BaseDialog {
 
     JPanel permissionPanel = new JPanel();
 
-    CheckBox permissionCheck = new CheckBox(Messages.UI.getMessage("BACKUP_FILE_PERMISSIONS"));
+    LnfCheckBox permissionCheck = new LnfCheckBox(Messages.UI.getMessage("BACKUP_FILE_PERMISSIONS"));
 
     VolumeShadowBasePanel permissionOptions = new VolumeShadowBasePanel();
 
@@ -221,7 +222,7 @@ public class BackupSettingPanel extends BaseDialog {
 
     VolumeShadowCopyPanel offlineOptions = new VolumeShadowCopyPanel();
 
-    CheckBox offlineCheck = new CheckBox(Messages.UI.getMessage("ENABLE_OFFLINE_BACKUP"));
+    LnfCheckBox offlineCheck = new LnfCheckBox(Messages.UI.getMessage("ENABLE_OFFLINE_BACKUP"));
 
     JPanel intervalPanel = new JPanel();
 

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import com.ixdaria.vmbackup.ProcessMonitor;
 
 /**
  * Base for backup runs. The event is null when built with the no-arg constructor. Only the
@@ -176,7 +177,7 @@ public abstract class BackupTask implements Runnable {
     // The listener is removed in finally so it never outlives this run, even when execution
     // throws.
     LogForwarder lf = new LogForwarder(this, cmdName);
-    ProcessOutputListener pl = new ProcessOutputListener();
+    ProcessMonitor pl = new ProcessMonitor();
     pl.addListener(lf);
     try {
       // A null options value makes the File constructor throw, which the caller logs as a failed
@@ -421,7 +422,7 @@ public abstract class BackupTask implements Runnable {
       ok = 0;
       int wbadminErr = 0;
       BackupLogListener6 bl = new BackupLogListener6(event, res, "BS_MSWIN_SYSTEM_BACKUP_OUTPUT");
-      ProcessOutputListener pl = new ProcessOutputListener();
+      ProcessMonitor pl = new ProcessMonitor();
       ok = 0;
       try {
         pl.addListener(bl);
@@ -597,7 +598,7 @@ public abstract class BackupTask implements Runnable {
       spCmd.finishCommand();
 
       BackupLogListener6 bl = new BackupLogListener6(event, res, "BS_SHADOW_PROTECT_BACKUP_OUTPUT");
-      ProcessOutputListener pl = new ProcessOutputListener();
+      ProcessMonitor pl = new ProcessMonitor();
       try {
         pl.addListener(bl);
         // Exit codes are ORed across paths, so only zero versus nonzero is meaningful (e.g. 1 and
@@ -696,7 +697,7 @@ public abstract class BackupTask implements Runnable {
         cmdLine[4] = tempPath;                        // location of backup file
 
         BackupLogListener6 bl = new BackupLogListener6(event, obcRes, "BS_SYS_STATE_BACKUP_OUTPUT");
-        ProcessOutputListener pl = new ProcessOutputListener();
+        ProcessMonitor pl = new ProcessMonitor();
         try {
           pl.addListener(bl);
           // The exit code is not checked. A file under 1 MiB (1048576 bytes), or a missing one

@@ -4,7 +4,7 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.Icon;
 
-class CancelButton2 extends IconButtonBase
+class CancelButton2 extends AbstractIconTextPanel
 {
   private final BaseDialog owner;
 

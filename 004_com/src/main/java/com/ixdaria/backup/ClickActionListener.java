@@ -4,7 +4,7 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.Icon;
 
-class ClickActionListener extends BorderedPanel2
+class ClickActionListener extends AbstractIconTextPanel
 {
 
     /**

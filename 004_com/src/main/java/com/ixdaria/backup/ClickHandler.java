@@ -4,7 +4,7 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.Icon;
 
-class ClickHandler extends IconButtonBase
+class ClickHandler extends AbstractIconTextPanel
 {
     private final OwnerPanel owner;
 

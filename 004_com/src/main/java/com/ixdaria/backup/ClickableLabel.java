@@ -4,7 +4,7 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.Icon;
 
-class ClickableLabel extends BorderedPanel2
+class ClickableLabel extends AbstractIconTextPanel
 {
 	private final BackupSettingDialog owner;
 

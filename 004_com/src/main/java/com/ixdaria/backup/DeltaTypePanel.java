@@ -6,6 +6,7 @@ import java.awt.event.ItemListener;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JPanel;
+import com.ixdaria.obc.LnfCheckBox;
 
 /**
  * <b>Delta type panel</b>
@@ -26,7 +27,7 @@ public class DeltaTypePanel extends JPanel
 
     BorderLayout layout;
 
-    CheckBox checkBox;
+    LnfCheckBox checkBox;
 
     HeightLabel label;
 
@@ -39,7 +40,7 @@ public class DeltaTypePanel extends JPanel
         listenerSupport = new BooleanListenerSupport();
 
         layout = new BorderLayout(4, 0);
-        checkBox = new CheckBox();
+        checkBox = new LnfCheckBox();
         label = new HeightLabel("Delta Type Item");
         comboBox = new GradientComboBox();
 

@@ -10,6 +10,7 @@ import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import com.ixdaria.obc.LnfCheckBox;
 
 /**
  * Provides information about the user selected encryption settings for a single
@@ -62,7 +63,7 @@ public class EncryptionKeyPanel extends JPanel
 
 	FlowLayout maskLayout = new FlowLayout(FlowLayout.LEFT, 0, 0);
 
-	CheckBox maskCheckBox = new CheckBox(Messages.UI.getText("MASK_ENCRYPTING_KEY"));
+	LnfCheckBox maskCheckBox = new LnfCheckBox(Messages.UI.getText("MASK_ENCRYPTING_KEY"));
 
 	/**
 	 * Static and set once at class load, so every panel shares it; while true the mask check box

@@ -9,6 +9,7 @@ import java.awt.event.ItemEvent;
 import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
 import javax.swing.JPanel;
+import com.ixdaria.obc.LnfCheckBox;
 
 public class EncryptionSettingsPanel
     extends BaseSubtitlePanel {
@@ -34,7 +35,7 @@ public class EncryptionSettingsPanel
 
   RadioButton customKeyRadio = new RadioButton();
 
-  CheckBox noEncryptionCheckBox = new CheckBox(UIResources.UI.getString("DO_NOT_USE_ENCRYPTION"));
+  LnfCheckBox noEncryptionCheckBox = new LnfCheckBox(UIResources.UI.getString("DO_NOT_USE_ENCRYPTION"));
 
   HeightLabel keyLabel = new HeightLabel(UIResources.UI.getString("ENCRYPTING_KEY") + ":");
 

@@ -23,7 +23,7 @@ public class EventDispatcher implements EventSource {
     // Dispatch iterates over a snapshot, so listeners added or cleared during a callback do not
     // disturb this loop. Every registered listener must be a ChangeListener, or the cast throws
     // ClassCastException.
-    final ChangeEvent event = new ChangeEvent(this, obj);
+    final ValueEvent event = new ValueEvent(this, obj);
     Object[] list = listeners.toArray();
     for (int i = 0; i < list.length; i++) {
       ((ChangeListener) list[i]).itemAdded(event);
@@ -31,7 +31,7 @@ public class EventDispatcher implements EventSource {
   }
 
   public final void fireRemoved(Object obj) {
-    final ChangeEvent event = new ChangeEvent(this, obj);
+    final ValueEvent event = new ValueEvent(this, obj);
     Object[] list = listeners.toArray();
     for (int i = 0; i < list.length; i++) {
       ((ChangeListener) list[i]).itemRemoved(event);
@@ -39,7 +39,7 @@ public class EventDispatcher implements EventSource {
   }
 
   public final void fireUpdated(Object obj) {
-    final ChangeEvent event = new ChangeEvent(this, obj);
+    final ValueEvent event = new ValueEvent(this, obj);
     Object[] list = listeners.toArray();
     for (int i = 0; i < list.length; i++) {
       ((ChangeListener) list[i]).itemUpdated(event);

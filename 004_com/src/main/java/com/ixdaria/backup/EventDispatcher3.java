@@ -9,7 +9,7 @@ public class EventDispatcher3 implements EventSource{
      * use for fire notification to its recipients
      */
     public final void fireEvent(Object source){
-        ChangeEvent evt=new ChangeEvent(this,source);
+        ValueEvent evt=new ValueEvent(this,source);
         // Dispatch iterates over a snapshot, so listeners added during a callback are not called
         // in this pass. Every listener must implement ChangeEventListener.
         Object[] aListeners=listeners.toArray();

@@ -17,7 +17,7 @@ public class EventDispatcher6
 
     public final void fireStarted(Object obj)
     {
-        ChangeEvent changeevent = new ChangeEvent(this, obj);
+        ValueEvent changeevent = new ValueEvent(this, obj);
         // Dispatching from a snapshot lets listeners add or remove listeners during a call without
         // a ConcurrentModificationException.
         Object aobj[] = listeners.toArray();
@@ -28,7 +28,7 @@ public class EventDispatcher6
 
     public final void fireUpdated(Object obj)
     {
-        ChangeEvent changeevent = new ChangeEvent(this, obj);
+        ValueEvent changeevent = new ValueEvent(this, obj);
         Object aobj[] = listeners.toArray();
         for(int i = 0; i < aobj.length; i++)
             ((StateListener)aobj[i]).onUpdated(changeevent);
@@ -37,7 +37,7 @@ public class EventDispatcher6
 
     public final void fireFinished(Object obj)
     {
-        ChangeEvent changeevent = new ChangeEvent(this, obj);
+        ValueEvent changeevent = new ValueEvent(this, obj);
         Object aobj[] = listeners.toArray();
         for(int i = 0; i < aobj.length; i++)
             ((StateListener)aobj[i]).onFinished(changeevent);

@@ -15,7 +15,7 @@ public class EventDispatcher7 implements EventSource {
     }
 
     public final void fireStart(Object source) {
-        ChangeEvent event = new ChangeEvent(this, source);
+        ValueEvent event = new ValueEvent(this, source);
         // Dispatch runs over a copy, so listeners added or cleared by a handler do not affect the
         // current pass.
         Object[] array = listeners.toArray();
@@ -25,7 +25,7 @@ public class EventDispatcher7 implements EventSource {
     }
 
     public final void fireStop(Object source) {
-        ChangeEvent event = new ChangeEvent(this, source);
+        ValueEvent event = new ValueEvent(this, source);
         Object[] array = listeners.toArray();
         for (int i = 0; i < array.length; ++i) {
             ((EventListener2) array[i]).handleStop(event);

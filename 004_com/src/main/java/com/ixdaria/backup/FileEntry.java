@@ -5,7 +5,7 @@ import java.io.File;
 /**
  * Adds no behavior beyond constructing a LocalFileRecord for the file and name.
  */
-public class FileEntry extends LocalFileRecord
+public class FileEntry extends FileItem
 {
     public FileEntry(File file, String name)
     {

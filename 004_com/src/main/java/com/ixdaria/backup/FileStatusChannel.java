@@ -47,7 +47,7 @@ public class FileStatusChannel
             // Expects the path to have a parent directory.
             File parentDir = new File(this.file.getParent());
             if (DEBUG) System.out.println("[FileIpc] SetStatus mkdirs parent directory: " + parentDir.getAbsolutePath());
-            CharUtil.makeDirectoriesRecursive(parentDir, true);
+            FileUtil.makeDirectoriesRecursive(parentDir, true);
 
             if (DEBUG) System.out.println("[FileIpc] SetStatus create FileOutputStream: " + this.file.getAbsolutePath());
             OutputStream os = new FileOutputStream(this.file);
@@ -86,7 +86,7 @@ public class FileStatusChannel
         {
             File parentDir = new File(this.file.getParent());
             if (DEBUG) System.out.println("[FileIpc] SetStatus mkdirs parent directory: " + parentDir.getAbsolutePath());
-            CharUtil.makeDirectoriesRecursive(parentDir, true);
+            FileUtil.makeDirectoriesRecursive(parentDir, true);
             if (DEBUG) System.out.println("[FileIpc] SetStatus createNewFile: " + this.file.getAbsolutePath());
             this.file.createNewFile();
             this.file.deleteOnExit();

@@ -66,7 +66,7 @@ public class FileTreeNode extends BackupSetTreeNode
             return backupFile.getName();
         }
 
-        String path = CharUtil.getBaseName(backupFile.getFullPath());
+        String path = FileUtil.getBaseName(backupFile.getFullPath());
 
         if ((path != null) && (path.indexOf(ViewConfig.separator) != -1))
         {
@@ -77,7 +77,7 @@ public class FileTreeNode extends BackupSetTreeNode
 
         if ((S2 != null) && ("USER_TYPE".equals(S2)))
         {
-            return CharUtil.getBaseName(MAPINodes.getDisplayPath(backupFile.getFullPath()));
+            return FileUtil.getBaseName(MAPINodes.getDisplayPath(backupFile.getFullPath()));
         }
 
         return path;

@@ -8,6 +8,7 @@ import java.util.Stack;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
+import com.ixdaria.encryptedio.Base64Codec;
 
 /**
  * XML content handler for remote file tree reconstruction.
@@ -156,7 +157,7 @@ class FileTreeXmlHandler
 				String n_value = attr.getValue("N");
 				if (encoded)
 				{
-					n_value = new String(ByteCodec.bma(n_value),"UTF8");
+					n_value = new String(Base64Codec.bma(n_value),"UTF8");
 				}
 				String t_value = attr.getValue("T");
 				String r_value = attr.getValue("R");
@@ -186,7 +187,7 @@ class FileTreeXmlHandler
 				}
 
 				String newPath = currentTree.getDirName();
-				String separator = new Character(CharUtil.getSeparator(newPath)).toString();
+				String separator = new Character(FileUtil.getSeparator(newPath)).toString();
 			
 				// Add a separator only when the directory path does not already end in one. With
 				// '/', "/home/u" + "a" and "/home/u/" + "a" both give "/home/u/a".
@@ -210,19 +211,19 @@ class FileTreeXmlHandler
 				encoded = "Y".equals(attr.getValue("EMFROM"));
 				if (encoded)
 				{
-					from_str = new String(ByteCodec.bma(from_str),"UTF8");
+					from_str = new String(Base64Codec.bma(from_str),"UTF8");
 				}
 				String to_str = attr.getValue("MTO") == null? "" : attr.getValue("MTO");
 				encoded = "Y".equals(attr.getValue("EMTO"));
 				if (encoded)
 				{
-					to_str = new String(ByteCodec.bma(to_str),"UTF8");
+					to_str = new String(Base64Codec.bma(to_str),"UTF8");
 				}
 				encoded = "Y".equals(attr.getValue("EMSUB"));
 				String subject_str = attr.getValue("MSUB") == null? "" : attr.getValue("MSUB");
 				if (encoded)
 				{
-					subject_str = new String(ByteCodec.bma(subject_str),"UTF8");
+					subject_str = new String(Base64Codec.bma(subject_str),"UTF8");
 				}
 				String rdate_str = (attr.getValue("MRDATE") == null || "".equals(attr.getValue("MRDATE"))) ? "" : attr.getValue("MRDATE");
 				String sdate_str = ((attr.getValue("MSDATE") == null) || "".equals(attr.getValue("MSDATE"))) ? "" : attr.getValue("MSDATE");
@@ -278,7 +279,7 @@ class FileTreeXmlHandler
 				String n_value = attr.getValue("N");
 				if (encoded)
 				{
-					n_value = new String(ByteCodec.bma(n_value),"UTF8");
+					n_value = new String(Base64Codec.bma(n_value),"UTF8");
 				}
 				String fpmit_str = attr.getValue("FPMIT") == null? "" : attr.getValue("FPMIT");
 				String etype_str = attr.getValue("ETYPE") == null? "" : attr.getValue("ETYPE");
@@ -324,7 +325,7 @@ class FileTreeXmlHandler
 				String n_value = attr.getValue("N");
 				if (encoded)
 				{
-					n_value = new String(ByteCodec.bma(n_value),"UTF8");
+					n_value = new String(Base64Codec.bma(n_value),"UTF8");
 				}
 				String fpmit_str = attr.getValue("FPMIT") == null? "" : attr.getValue("FPMIT");
 				String etype_str = attr.getValue("ETYPE") == null? "" : attr.getValue("ETYPE");

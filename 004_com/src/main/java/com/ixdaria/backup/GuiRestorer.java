@@ -84,7 +84,7 @@ public abstract class GuiRestorer extends AbstractRemoteRequest
             }
             catch (Throwable e)
             {
-                if ( DebugLog.debugEnabled )
+                if ( Log.debugEnabled )
                 {
                     e.printStackTrace();
                 }
@@ -95,7 +95,7 @@ public abstract class GuiRestorer extends AbstractRemoteRequest
     public GuiRestorer(ObcConfig obc, String login, String password, BackupSetInfo backupSet, JobListener progressListener)
     {
         super(obc);
-        DebugLog.debugTag("GUIRestorer super()", login);
+        Log.debugTag("GUIRestorer super()", login);
         this.login = login;
         this.password = password;
         this.backupSet = backupSet;
@@ -168,7 +168,7 @@ public abstract class GuiRestorer extends AbstractRemoteRequest
             reqParams.put("DJOB", delta);
         }
 
-        DebugLog.debugTag("GUIRestorer", login);
+        Log.debugTag("GUIRestorer", login);
 
         // This also replaces countingStream, which saveFile reads for progress, so it must run
         // before saveFile for the same file.
@@ -187,7 +187,7 @@ public abstract class GuiRestorer extends AbstractRemoteRequest
             }
             else if ( "00".equals(sc) )
             {
-                DebugLog.debugMethod("GUIRestorer", "getFileInputStream", outputFile.getAbsolutePath());
+                Log.debugMethod("GUIRestorer", "getFileInputStream", outputFile.getAbsolutePath());
                 // Decryption and decompression sit on top of the counting stream, so the count
                 // stays in raw response bytes.
                 result = openDecryptedStream(result, settings, job.getEncryptingKey());
@@ -268,7 +268,7 @@ public abstract class GuiRestorer extends AbstractRemoteRequest
             byte[] buffer = new byte[4096];
 
             File fl = new File(outputFile.getParent());
-            DebugLog.debugMethod("GUIRestorer", "saveFile mkdirs", fl.getAbsolutePath());
+            Log.debugMethod("GUIRestorer", "saveFile mkdirs", fl.getAbsolutePath());
             FileUtil.makeDirectoriesRecursive(fl, true);
 
             fl = new File(fl, "_restore.tmp");
@@ -281,10 +281,10 @@ public abstract class GuiRestorer extends AbstractRemoteRequest
             // outputFile.
             if (!WindowsSystemBackup.isSystemBackupDir(backupSet.getType(), outputFile))
             {
-	            DebugLog.debugMethod("GUIRestorer", "saveFile RestoreOutputStream", fl.getAbsolutePath());
+	            Log.debugMethod("GUIRestorer", "saveFile RestoreOutputStream", fl.getAbsolutePath());
 	            outputStream = new PreallocatedFileOutputStream(fl.getAbsolutePath(), 33554432);
 	
-	            DebugLog.debugMethod("GUIRestorer", "saveFile BufferedOutputStream", fl.getAbsolutePath());
+	            Log.debugMethod("GUIRestorer", "saveFile BufferedOutputStream", fl.getAbsolutePath());
 	            outputStream = new BufferedOutputStream(outputStream, 32768);
 	        	
                 int errCount = 0; // For read retries.
@@ -442,7 +442,7 @@ public abstract class GuiRestorer extends AbstractRemoteRequest
     {
         // The login is sent twice: URL-encoded in the query string and in the posted parameters.
         String urlStr = baseUrl + "restoreFile.do" + "?u=" + UrlCodec.encode(login);
-        DebugLog.debugTag("GUIRestorer", urlStr);
+        Log.debugTag("GUIRestorer", urlStr);
         InputStream stream = sendPost(urlStr, reqParams);
         
         countingStream = new CountingInputStream(stream);

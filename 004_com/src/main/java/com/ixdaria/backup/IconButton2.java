@@ -8,7 +8,7 @@ import javax.swing.Icon;
  * Button with icon and text
  */
 class IconButton2
-extends BorderedPanel2
+extends AbstractIconTextPanel
 {
 	private final BackupSettingDialog owner;
 

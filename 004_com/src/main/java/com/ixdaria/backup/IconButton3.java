@@ -4,7 +4,7 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.Icon;
 
-class IconButton3 extends IconButtonBase
+class IconButton3 extends AbstractIconTextPanel
 {
     private final MainWindow owner;
 

@@ -4,7 +4,7 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.Icon;
 
-class IconLinkLabel extends BorderedPanel2
+class IconLinkLabel extends AbstractIconTextPanel
 {
     private final BackupSettingDialog bsd;
 

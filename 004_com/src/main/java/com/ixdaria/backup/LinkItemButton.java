@@ -4,7 +4,7 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.Icon;
 
-class LinkItemButton extends IconButtonBase {
+class LinkItemButton extends AbstractIconTextPanel {
 
   LinkItemButton(PathChangePanel panel, String name, Icon icon) {
     super(name, icon);

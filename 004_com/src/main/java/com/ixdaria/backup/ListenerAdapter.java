@@ -6,12 +6,12 @@ package com.ixdaria.backup;
 public abstract class ListenerAdapter
         implements ChangeListener {
 
-    public void onBegin(ChangeEvent aEvent) {
+    public void onBegin(ValueEvent aEvent) {
     }
 
-    public void onProgress(ChangeEvent aEvent) {
+    public void onProgress(ValueEvent aEvent) {
     }
 
-    public void onFinish(ChangeEvent aEvent) {
+    public void onFinish(ValueEvent aEvent) {
     }
 }

@@ -336,14 +336,14 @@ public class LocalFileTree implements BackupNode
                     if (rootPath.endsWith(":\\")) shadowRoot = new File(shadowDirPath, "\\");
                     else shadowRoot = new File(shadowDirPath);
 
-                    if (!CharUtil.exists(shadowRoot))
+                    if (!FileUtil.exists(shadowRoot))
                     {
                         String message = null;
                         String displayPath = rootPath;
 
                         // The warning shows "root -> shadow" only when the local root exists and
                         // its shadow path differs.
-                        if (CharUtil.exists(localRoot))
+                        if (FileUtil.exists(localRoot))
                         {
                             if (!rootPath.equals(shadowRoot.getPath()))
                             {
@@ -363,7 +363,7 @@ public class LocalFileTree implements BackupNode
                 else
                 {
                     shadowRoot = new File(rootPath);
-                    if (!CharUtil.exists(shadowRoot))
+                    if (!FileUtil.exists(shadowRoot))
                     {
                         String message = messages.getMessageWithArg("BS_FILE_DOES_NOT_EXIST", shadowRoot.getPath());
 
@@ -387,7 +387,7 @@ public class LocalFileTree implements BackupNode
                 // read.
                 if (rootPath.endsWith(":\\")) localRootFile = new LocalFile(shadowRoot.getAbsolutePath(), true, false,
                     0L, 0L, "", false, 0L);
-                else localRootFile = CharUtil.getFileMetadata(shadowRoot.getAbsolutePath(), getNix);
+                else localRootFile = FileUtil.getFileMetadata(shadowRoot.getAbsolutePath(), getNix);
 
                 String shadowPath = rootPath;
 
@@ -403,7 +403,7 @@ public class LocalFileTree implements BackupNode
                     String directoryPath = directory.getAbsolutePath();
 
                     LocalFileTree nodeParent = (LocalFileTree)findSubDir(directoryPath);
-                    LocalFile localDirectory = CharUtil.getFileMetadata(directoryPath, getNix);
+                    LocalFile localDirectory = FileUtil.getFileMetadata(directoryPath, getNix);
 
                     if (nodeParent == null)
                     {
@@ -494,7 +494,7 @@ public class LocalFileTree implements BackupNode
                 // Path is a symbolic link, which is handled depending on user setting. If preserve symbolic link is set
                 // to "No", then skip backing up the link. If it is set to "Yes", then backup the linked path instead of
                 // link path, unless the link is already selected.
-                String linkPath = CharUtil.getReparsePoint(file.getAbsolutePath());
+                String linkPath = FileUtil.getReparsePoint(file.getAbsolutePath());
                 String filePath = file.getAbsolutePath();
 
                 if (!set.isStatusYes())
@@ -548,7 +548,7 @@ public class LocalFileTree implements BackupNode
                             file.getAbsolutePath()).toString(), fileName);
                     }
 
-                    LocalFile childFile = CharUtil.getFileMetadata(new File(file, fileName).getAbsolutePath(), getNix);
+                    LocalFile childFile = FileUtil.getFileMetadata(new File(file, fileName).getAbsolutePath(), getNix);
 
                     // Cancellation is checked per child, after its metadata has been read.
                     if (cancelled) return foundEntries;
@@ -586,7 +586,7 @@ public class LocalFileTree implements BackupNode
                             // Path is a symbolic link, which is handled depending on user setting. If preserve
                             // symbolic link is set to "No", then skip backing up the link. If it is set to "Yes",
                             // then backup the linked path instead of link path, unless the link is already selected.
-                            String linkPath = CharUtil.getReparsePoint(childFile.getAbsolutePath());
+                            String linkPath = FileUtil.getReparsePoint(childFile.getAbsolutePath());
                             String filePath = childFile.getAbsolutePath();
 
                             if (!set.isStatusYes())
@@ -702,7 +702,7 @@ public class LocalFileTree implements BackupNode
         if (cancelled) return;
 
         // Finder metadata files are never recorded.
-        if (".DS_Store".equals(CharUtil.getFileName(file.getPath()))) return;
+        if (".DS_Store".equals(FileUtil.getFileName(file.getPath()))) return;
 
         // Run garbage collection every 1024 files to limit memory use on large trees
         if ((gcCounter++ & 0x3FF) == 0)
@@ -711,7 +711,7 @@ public class LocalFileTree implements BackupNode
             System.runFinalization();
         }
 
-        FileEntry3 entry = new LocalFileRecord(file, path, macOsNewer);
+        FileEntry3 entry = new FileItem(file, path, macOsNewer);
 
         node.addFile(entry);
     }
@@ -865,13 +865,13 @@ public class LocalFileTree implements BackupNode
             String path = (String)selectedPaths.get(i);
             File nativeFile = new File(path);
             
-            if (!CharUtil.exists(nativeFile))
+            if (!FileUtil.exists(nativeFile))
             {               
               event.fireLogWarnEvent(messages.getMessageWithArg("BS_SRC_PATH_DOES_NOT_EXIST", path));
                 continue;
             }
             
-            if (CharUtil.isFile(nativeFile))
+            if (FileUtil.isFile(nativeFile))
             {
                 path = nativeFile.getParent();
             }
@@ -938,7 +938,7 @@ public class LocalFileTree implements BackupNode
     public final LocalFile resolveLink(LocalFile file, boolean isCheckNixFile)
         throws IOException
     {
-        LocalFile sourceFile = CharUtil.getFileMetadata(file.getCanonicalPath(), isCheckNixFile);
+        LocalFile sourceFile = FileUtil.getFileMetadata(file.getCanonicalPath(), isCheckNixFile);
         if (sourceFile.isSymbolicLink()) return resolveLink(sourceFile, isCheckNixFile);
         else return sourceFile;
     }

@@ -115,7 +115,7 @@ class LogState implements LogStateStore {
 			w.close();
 		}
 
-		CharUtil.rotateFiles(logFile, 10);
+		FileUtil.rotateFiles(logFile, 10);
 		tmpFile.renameTo(logFile);
 	}
 

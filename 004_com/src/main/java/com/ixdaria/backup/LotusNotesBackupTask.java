@@ -312,7 +312,7 @@ public class LotusNotesBackupTask extends BackupTask
                     else
                     {
 
-                        DebugLog.debugTag("UploadLotusNotesCmd", "Skip offsite backup");
+                        Log.debugTag("UploadLotusNotesCmd", "Skip offsite backup");
 
                         buildLocalFileTree();
                         scanLocalFiles();
@@ -322,7 +322,7 @@ public class LotusNotesBackupTask extends BackupTask
                 else
                 {
 
-                    DebugLog.debugTag("UploadLotusNotesCmd", "With offsite backup");
+                    Log.debugTag("UploadLotusNotesCmd", "With offsite backup");
 
                     // Starts the remote list download on its own thread; the local tree is built
                     // while it runs.
@@ -332,7 +332,7 @@ public class LotusNotesBackupTask extends BackupTask
                     if(localCopyEnabled)
                     {
 
-                        DebugLog.debugTag("UploadLotusNotesCmd", "Local Copy Enable");
+                        Log.debugTag("UploadLotusNotesCmd", "Local Copy Enable");
 
                         if(!LocalBackupSettings.isValidPath(backupSet.getBackupSetting().getPath()))
                         {
@@ -364,7 +364,7 @@ public class LotusNotesBackupTask extends BackupTask
 
                     try
                     {
-                        DebugLog.debugTag("UploadLotusNotesCmd", "BackupSetChangeFile");
+                        Log.debugTag("UploadLotusNotesCmd", "BackupSetChangeFile");
 
                         // Lists are opened before the change file is generated and closed in the
                         // finally, even when dispatch fails.

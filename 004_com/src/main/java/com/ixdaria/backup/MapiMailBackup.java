@@ -406,7 +406,7 @@ public class MapiMailBackup extends RequestGenerator
           + backupSource.getSessionId());
       if (!backupFolder.exists())
       {
-        CharUtil.makeDirectoriesRecursive(backupFolder, true);
+        FileUtil.makeDirectoriesRecursive(backupFolder, true);
       }
 
       // export the message to a temporary file
@@ -652,9 +652,9 @@ public class MapiMailBackup extends RequestGenerator
       }
 
       // remove the temporary message file
-      if (f2 != null && CharUtil.exists(f2))
+      if (f2 != null && FileUtil.exists(f2))
       {
-        CharUtil.delete(f2);
+        FileUtil.delete(f2);
       }
     }
   }

@@ -64,7 +64,7 @@ public class MapiMailItem extends FileTreeNode
         else if (bfBackupFile.isFile())
             return bfBackupFile.getName();
 
-        String sPath = CharUtil.getBaseName(bfBackupFile.getPath());
+        String sPath = FileUtil.getBaseName(bfBackupFile.getPath());
 
         if ((sPath != null) && (sPath.indexOf(ViewConfig.PATH_SEPARATOR) != -1))
             sPath = StringUtil.replaceAll(sPath, ViewConfig.PATH_SEPARATOR, "\\");
@@ -73,7 +73,7 @@ public class MapiMailItem extends FileTreeNode
 
         // For USER_TYPE, the base name of the display path replaces the path computed above.
         if ((sItemTypeName != null) && "USER_TYPE".equals(sItemTypeName))
-            sPath = CharUtil.getBaseName(MAPINodes.getDisplayPath(bfBackupFile.getPath()));
+            sPath = FileUtil.getBaseName(MAPINodes.getDisplayPath(bfBackupFile.getPath()));
 
         return sPath;
     }

@@ -4,7 +4,7 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.Icon;
 
-class MenuButton extends IconButtonBase {
+class MenuButton extends AbstractIconTextPanel {
 	private final ConfirmDialog owner;
 
 	MenuButton(ConfirmDialog options, String text, Icon icon) {

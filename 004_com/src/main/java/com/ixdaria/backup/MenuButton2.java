@@ -4,7 +4,7 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.Icon;
 
-class MenuButton2 extends IconButtonBase {
+class MenuButton2 extends AbstractIconTextPanel {
     private final ConfirmDialog owner;
     
     MenuButton2(ConfirmDialog dialog, String text, Icon icon) {

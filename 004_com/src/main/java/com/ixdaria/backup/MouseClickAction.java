@@ -4,7 +4,7 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.Icon;
 
-class MouseClickAction extends IconButtonBase
+class MouseClickAction extends AbstractIconTextPanel
 {
     private final ActionOwner owner;
 

@@ -101,12 +101,12 @@ public class MssqlUploadCmd extends BackupTask
         // If the timestamp does not parse in the yyyy-MM-dd-HH-mm-ss pattern, the current time is
         // used as the backup time.
         backupTime = (initDate == null) ? System.currentTimeMillis() : initDate.getTime();
-        DebugLog.debugTag( "UploadMSSQLCmd", new StringBuffer()
+        Log.debugTag( "UploadMSSQLCmd", new StringBuffer()
             .append( "Init Time: ")
             .append( DateUtil.formatDate( new Date(backupTime),
                 "yyyy-MM-dd HH:mm:ss"))
             .toString());
-        DebugLog.debugTag( "UploadMSSQLCmd", new StringBuffer()
+        Log.debugTag( "UploadMSSQLCmd", new StringBuffer()
             .append( "BackupJob: ")
             .append( pBackupTimestamp)
             .toString());
@@ -237,7 +237,7 @@ public class MssqlUploadCmd extends BackupTask
                     }
                     else
                     {
-                        DebugLog.debugTag( "UploadMSSQLCmd", "Skip offsite backup");
+                        Log.debugTag( "UploadMSSQLCmd", "Skip offsite backup");
                         buildLocalTree();
                         buildLocalIndex();
                         runOffsiteUpload( true);
@@ -245,7 +245,7 @@ public class MssqlUploadCmd extends BackupTask
                 }
                 else
                 {
-                    DebugLog.debugTag( "UploadMSSQLCmd", "With offsite backup");
+                    Log.debugTag( "UploadMSSQLCmd", "With offsite backup");
                     // The remote list is built on its own thread while the local tree is built
                     // here. Both must be complete before the change set is generated, so the join
                     // below is required.
@@ -253,7 +253,7 @@ public class MssqlUploadCmd extends BackupTask
                     buildLocalTree(); // get local file list in this thread
                     if (localCopyEnabled)
                     {
-                        DebugLog.debugTag( "UploadMSSQLCmd", "Local Copy Enable");
+                        Log.debugTag( "UploadMSSQLCmd", "Local Copy Enable");
                         if (!LocalBackupSettings.isValidPath( config.getBackupSetting().getPath()))
                         {
                             String err_str = resources.getMessageWithArg(
@@ -281,7 +281,7 @@ public class MssqlUploadCmd extends BackupTask
                             resources.getMessage( "BS_FAILED")));
                     try
                     {
-                        DebugLog.debugTag( "UploadMSSQLCmd", "BackupSetChangeFile");
+                        Log.debugTag( "UploadMSSQLCmd", "BackupSetChangeFile");
                         // Lists opened here are always closed, even when generation or dispatch
                         // fails.
                         changeTracker.openLists();
@@ -352,7 +352,7 @@ public class MssqlUploadCmd extends BackupTask
         throws IOException
     {
         BackupJob id = RemoteFileTree.createFileTree( localDir);
-        DebugLog.debugMethod( "UploadOracleDBCmd", "getRemoteFileList", id.toString());
+        Log.debugMethod( "UploadOracleDBCmd", "getRemoteFileList", id.toString());
         remoteTree = new RemoteFileTree( id, "ROOT", event);
         remoteTree.flushTree();
         RemoteTreeBuilder producer = new RemoteTreeBuilder( this);
@@ -375,7 +375,7 @@ public class MssqlUploadCmd extends BackupTask
         BackupJob root = LocalFileTree.createRootTree( localDir);
         localTree = new MssqlFileTreeBuilder( root, context, event);
         localTree.flush();
-        DebugLog.debugTag( "getLocalFileList", new StringBuffer()
+        Log.debugTag( "getLocalFileList", new StringBuffer()
             .append( "Build tree on time ")
             .append( Long.toString( backupTime))
             .toString());

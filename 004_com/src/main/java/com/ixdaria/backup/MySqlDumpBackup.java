@@ -11,6 +11,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Iterator;
+import com.ixdaria.vmbackup.ProcessMonitor;
 
 /**
  * Backs up each MySQL database chosen in the backup set by running mysqldump into a file under
@@ -279,7 +280,7 @@ public class MySqlDumpBackup {
           resources.formatWithArgs("BS_GENERAL_MSG", backupStartTimeMsg, dumpfileMsg));
     }
 
-    ProcessOutputListener listenerInner = new ProcessOutputListener();
+    ProcessMonitor listenerInner = new ProcessMonitor();
     listenerInner.addListener(listener);
     try
     {

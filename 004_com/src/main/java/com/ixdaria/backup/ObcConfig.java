@@ -93,7 +93,7 @@ public class ObcConfig
 			dataPath = df.getAbsolutePath();
 			if (!df.exists())
 			{
-				CharUtil.makeDirectoriesRecursive(df, true);
+				FileUtil.makeDirectoriesRecursive(df, true);
 				// fall back to the installation path when the directory cannot be created
 				if (!df.exists())
 				{

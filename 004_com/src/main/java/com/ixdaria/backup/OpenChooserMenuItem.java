@@ -7,7 +7,7 @@ import javax.swing.Icon;
 /**
  * Menu item that opens the owner's path chooser when clicked.
  */
-class OpenChooserMenuItem extends IconButtonBase
+class OpenChooserMenuItem extends AbstractIconTextPanel
 {
 	private final PathChooserPanel owner;
 

@@ -259,7 +259,7 @@ public class OracleBackupTask extends BackupTask {
                         backupSetEvent.fireLogErrorEvent(errorMessage);
                         backupSetEvent.fireLogLocalErrorEvent(errorMessage);
                     } else {
-                        DebugLog.debugTag("UploadOrcaleCmd", "Skip offsite backup");
+                        Log.debugTag("UploadOrcaleCmd", "Skip offsite backup");
 
                         buildLocalTree();
                         readLocalFiles();
@@ -267,7 +267,7 @@ public class OracleBackupTask extends BackupTask {
                     }
 
                 } else {
-                    DebugLog.debugTag("UploadOrcaleCmd", "With offsite backup");
+                    Log.debugTag("UploadOrcaleCmd", "With offsite backup");
                     // The remote file list loads on its own thread while the local tree is built.
                     // It is joined below before the trees are compared.
                     startRemoteTreeBuild();
@@ -275,7 +275,7 @@ public class OracleBackupTask extends BackupTask {
 
                     // check if copy is needed
                     if (localCopyEnabled) {
-                        DebugLog.debugTag("UploadOrcaleCmd", "Local Copy Enable");
+                        Log.debugTag("UploadOrcaleCmd", "Local Copy Enable");
                         // local copy enable
                         if (LocalBackupSettings.isValidPath(backupSet.getBackupSetting().getPath()) == false) {
                             String errorMessage = resources.formatMessage("BS_EXTRA_LOCAL_PROCESS_DES_FILE_NOT_EXIST", backupSet
@@ -299,7 +299,7 @@ public class OracleBackupTask extends BackupTask {
                                 .getMessage("BS_START_DOWNLOAD_REMOTE_FILES"), resources.getMessage("BS_FAILED")));
                     }
                     try {
-                        DebugLog.debugTag("UploadOrcaleCmd", "BackupSetChangeFile");
+                        Log.debugTag("UploadOrcaleCmd", "BackupSetChangeFile");
                         // The change file manager is closed in the finally even when comparing or
                         // dispatching throws.
                         changeFileManager.open();
@@ -361,7 +361,7 @@ public class OracleBackupTask extends BackupTask {
 
         // This local FileTable shadows the field of the same name until the assignment below.
         FileTable remoteTree = RemoteFileTree.createFileTree(deltaDir);
-        DebugLog.debugMethod("UploadOracleDBCmd", "getRemoteFileList", remoteTree.toString());
+        Log.debugMethod("UploadOracleDBCmd", "getRemoteFileList", remoteTree.toString());
         this.remoteTree = new RemoteFileTree(remoteTree, "ROOT", backupSetEvent);
         this.remoteTree.flushTree();
 

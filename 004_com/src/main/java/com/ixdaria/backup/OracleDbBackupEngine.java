@@ -264,10 +264,10 @@ public class OracleDbBackupEngine
     		// Ignore if the name is null or is an empty string.
     		if(name!=null && !"".equals(name))
     		{
-        		String srcPath = CharUtil.getParentDirectory(name); // preserve the directory structure
+        		String srcPath = FileUtil.getParentDirectory(name); // preserve the directory structure
 				if (debug) System.out.println("[backupArchivedLogs] Source Dir: " + srcPath);
 
-                String fileName = CharUtil.getFileName(name);
+                String fileName = FileUtil.getFileName(name);
                 String destPath = toLocalPath(srcPath);
 				if (debug) System.out.println("[backupArchivedLogs] Destination Dir: " + destPath);
 
@@ -313,8 +313,8 @@ public class OracleDbBackupEngine
 		Iterator iter = listControlFiles().iterator();
 		if(!iter.hasNext()) return;
         String ctlfile = (String)iter.next();
-        String pathName = CharUtil.getParentDirectory(ctlfile);
-        String fileName = CharUtil.getFileName(ctlfile);
+        String pathName = FileUtil.getParentDirectory(ctlfile);
+        String fileName = FileUtil.getFileName(ctlfile);
         String dirName;
         // With no "/" in the parent path it is treated as a Windows path. Example:
         // "C:\oradata\ORCL" becomes "C:\oradata\ORCL\".
@@ -354,7 +354,7 @@ public class OracleDbBackupEngine
 				msg = obcRes.getMessage("ORA_BACKING_UP_CONTROL_FILE", f.getAbsolutePath());
 				event.fireLogInfoEvent(msg); event.fireLogLocalInfoEvent(msg); event.fireLogServerInfoEvent(msg);
 				File target = new File(appendSuffix(f.getAbsolutePath(), backupTime));
-				CharUtil.copyTree(source, target, overwrite);
+				FileUtil.copyTree(source, target, overwrite);
 	        }
         }
         finally
@@ -492,7 +492,7 @@ public class OracleDbBackupEngine
 		if (spfile.indexOf("$ORACLE_SID")!=-1)
 			spfile = StringUtil.replace(spfile, "$ORACLE_SID", sid);
 
-		String fileName = CharUtil.getFileName(spfile);
+		String fileName = FileUtil.getFileName(spfile);
 		if (isLocalhost())
 		{
 			copyDbFileNative(spfile, appendSuffix(toLocalPath(spfile), backupTime));
@@ -500,7 +500,7 @@ public class OracleDbBackupEngine
 		else
 		{
 			String newName = appendSuffix(fileName, backupTime);
-			transferBFile(CharUtil.getParentPath(spfile), fileName, CharUtil.getParentPath(toLocalPath(spfile)),  newName);
+			transferBFile(FileUtil.getParentPath(spfile), fileName, FileUtil.getParentPath(toLocalPath(spfile)),  newName);
 		}
 		String msg = obcRes.getMessage("ORA_BACKING_UP_SPFILE", spfile);
 		event.fireLogInfoEvent(msg); event.fireLogLocalInfoEvent(msg); event.fireLogServerInfoEvent(msg);
@@ -517,7 +517,7 @@ public class OracleDbBackupEngine
 		if (cancelled) throw new CancelledException();
 		String home = getOracleHome();
 		boolean isWindows  = getOsName().startsWith("Windows");
-		String separator = new Character(CharUtil.getSeparator(home)).toString();
+		String separator = new Character(FileUtil.getSeparator(home)).toString();
 		// Example: home "/u01/oracle" with sid "ORCL" gives "/u01/oracle/dbs/initORCL.ora"; on
 		// Windows, "C:\oracle\database\initORCL.ora". The separator is taken from the home path
 		// itself.
@@ -526,7 +526,7 @@ public class OracleDbBackupEngine
 							.append(isWindows ? "database" : "dbs").append(separator)
 							.append("init").append(sid).append(".ora")
 							.toString();
-		String fileName = CharUtil.getFileName(pfile);
+		String fileName = FileUtil.getFileName(pfile);
 		String localfile = toLocalPath(pfile);
 		// Create a File but it may not yet be created
 		File f = new File(localfile);
@@ -534,7 +534,7 @@ public class OracleDbBackupEngine
 		if (fileExists2(pfile))
 		{
 			String newName = appendSuffix(fileName, backupTime);
-			transferBFile(CharUtil.getParentPath(pfile), fileName, CharUtil.getParentPath(localfile),  newName);
+			transferBFile(FileUtil.getParentPath(pfile), fileName, FileUtil.getParentPath(localfile),  newName);
 			String msg = obcRes.getMessage("ORA_BACKING_UP_PFILE_1", pfile);
 			event.fireLogInfoEvent(msg); event.fireLogLocalInfoEvent(msg); event.fireLogServerInfoEvent(msg);	
 			return;
@@ -579,7 +579,7 @@ public class OracleDbBackupEngine
 			}
 			File parentDir = f.getParentFile();
 			if(parentDir!=null && !parentDir.exists())
-				CharUtil.makeDirectoriesRecursive(parentDir, true);
+				FileUtil.makeDirectoriesRecursive(parentDir, true);
 			// The parent created above is shared with the suffixed file, since only the file name
 			// changes.
 			f = new File(appendSuffix(f.getAbsolutePath(), backupTime));
@@ -819,8 +819,8 @@ public class OracleDbBackupEngine
     		if(srcPath!=null && !"".equals(srcPath))
     		{
 				// 1. Get the source stuff
-        		String dir = CharUtil.getParentDirectory(srcPath); // preserve the directory structure
-        		String fileName = CharUtil.getFileName(srcPath);
+        		String dir = FileUtil.getParentDirectory(srcPath); // preserve the directory structure
+        		String fileName = FileUtil.getFileName(srcPath);
         		// 2. Get the destination stuff
         		String destDir = toLocalPath(dir);
         		String msg = obcRes.getMessage("ORA_BACKING_UP_DATAFILE", srcPath, destDir+File.separator+fileName);
@@ -1117,7 +1117,7 @@ public class OracleDbBackupEngine
 	                File dest_server_dir = new File(destDir);
 	                final boolean IS_ROOT_DIR = true;
 	                if(!dest_server_dir.exists())
-	                	CharUtil.makeDirectoriesRecursive(dest_server_dir, IS_ROOT_DIR);
+	                	FileUtil.makeDirectoriesRecursive(dest_server_dir, IS_ROOT_DIR);
 					// Get a local server file that is the destination file
 	                File destFile = new File(dest_server_dir, destFileName);
 	        		OutputStream fos = new BufferedOutputStream(new FileOutputStream(destFile), BUFFER_SIZE);
@@ -1543,7 +1543,7 @@ public class OracleDbBackupEngine
         if(dest_dir!=null && !dest_dir.exists())
 		{
 			final boolean IS_ROOT_DIR = true;
-			CharUtil.makeDirectoriesRecursive(dest_dir, IS_ROOT_DIR);
+			FileUtil.makeDirectoriesRecursive(dest_dir, IS_ROOT_DIR);
         }
         try
         {
@@ -1677,7 +1677,7 @@ public class OracleDbBackupEngine
 		}
 		File parent = f.getParentFile();
 		if(parent!=null && !parent.exists())
-			CharUtil.makeDirectoriesRecursive(parent, true);
+			FileUtil.makeDirectoriesRecursive(parent, true);
 		File sink = new File(appendSuffix(f.getAbsolutePath(), backupTime));
 		// Write all the list to the file
 		BufferedWriter writer = new BufferedWriter(new FileWriter(sink.getAbsolutePath()));
@@ -1789,8 +1789,8 @@ public class OracleDbBackupEngine
   				   																							  .append(query).toString());
     	// Example: "/u01/oracle/lib/x.so" becomes "/u01/oracle/lib", then "/u01/oracle". If
     	// DBA_LIBRARIES has no such row, an IOException is thrown.
-    	oracleHome = CharUtil.getParentPath(oracleHome); // Remove the file name and retrieve the path
-    	oracleHome = CharUtil.getParentPath(oracleHome); // Remove the parent path to get the $ORACLE_HOME
+    	oracleHome = FileUtil.getParentPath(oracleHome); // Remove the file name and retrieve the path
+    	oracleHome = FileUtil.getParentPath(oracleHome); // Remove the parent path to get the $ORACLE_HOME
     	return oracleHome;
     }
 

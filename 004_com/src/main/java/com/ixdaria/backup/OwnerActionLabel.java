@@ -7,7 +7,7 @@ import javax.swing.Icon;
 /**
  * A label that forwards clicks to the associated {@link OwnerPanel}.
  */
-class OwnerActionLabel extends IconButtonBase
+class OwnerActionLabel extends AbstractIconTextPanel
 {
 	private final OwnerPanel owner;
 	

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import com.ixdaria.vmbackup.ProcessMonitor;
 
 /**
  * Drains the process error stream line by line. With a null listener the stream is still read to
@@ -11,9 +12,9 @@ import java.io.InputStreamReader;
  */
 class ProcessErrorReader implements Runnable {
    private final Process process;
-   private final ProcessOutputListener listener;
+   private final ProcessMonitor listener;
 
-   ProcessErrorReader(Process process, ProcessOutputListener listener) {
+   ProcessErrorReader(Process process, ProcessMonitor listener) {
       this.process = process;
       this.listener = listener;
    }

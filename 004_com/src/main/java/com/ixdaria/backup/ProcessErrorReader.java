@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import com.ixdaria.vmbackup.ProcessMonitor;
 
 /**
  * Reads the process's error stream to its end, passing each line to the listener. A child whose
@@ -12,9 +13,9 @@ import java.io.InputStreamReader;
 class ProcessErrorReader implements Runnable
 {
 	private final Process					process;
-	private final ProcessOutputListener		listener;
+	private final ProcessMonitor		listener;
 
-	ProcessErrorReader(Process paramProcess, ProcessOutputListener paramProcessOutputListener)
+	ProcessErrorReader(Process paramProcess, ProcessMonitor paramProcessOutputListener)
 	{
 		this.process = paramProcess;
 		this.listener = paramProcessOutputListener;

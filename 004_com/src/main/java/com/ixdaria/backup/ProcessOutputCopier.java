@@ -7,14 +7,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import com.ixdaria.vmbackup.ProcessMonitor;
 
 class ProcessOutputCopier implements Runnable
 {
 	private final Process process;
 	private final File outputFile;
-	private final ProcessOutputListener listener;
+	private final ProcessMonitor listener;
 	
-	ProcessOutputCopier(Process process, File file, ProcessOutputListener processoutputlistener)
+	ProcessOutputCopier(Process process, File file, ProcessMonitor processoutputlistener)
 	{
 		this.process = process;
 		outputFile = file;

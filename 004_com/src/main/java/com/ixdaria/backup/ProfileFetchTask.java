@@ -37,7 +37,7 @@ public class ProfileFetchTask
 
       GetProfileRequest request = new GetProfileRequest(owner, backupSetId, password);
 
-      DebugLog.debugTag("GetProfile", "Login: " + backupSetId); // $NON-NLS-1$ $NON-NLS-2$
+      Log.debugTag("GetProfile", "Login: " + backupSetId); // $NON-NLS-1$ $NON-NLS-2$
       InputStream in = null;
 
       try {

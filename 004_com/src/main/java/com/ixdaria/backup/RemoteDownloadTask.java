@@ -43,7 +43,7 @@ class RemoteDownloadTask
         ConfigurationFile configFile = WindowsSystemUploadCommand.getConfig(this.owner).getConfigStore();
         String accountName = configFile.getId();
         String accountKey = configFile.getPassword();
-        RemoteFileListRequest request = new RemoteFileListRequest(accountName, accountKey, WindowsSystemUploadCommand.getBackupSet(this.owner).getSessionId(), WindowsSystemUploadCommand.getBackupJob(this.owner), WindowsSystemUploadCommand.getOptions(this.owner).getRequestMode(), WindowsSystemUploadCommand.getConfig(this.owner));
+        FileListRequestBase request = new FileListRequestBase(accountName, accountKey, WindowsSystemUploadCommand.getBackupSet(this.owner).getSessionId(), WindowsSystemUploadCommand.getBackupJob(this.owner), WindowsSystemUploadCommand.getOptions(this.owner).getRequestMode(), WindowsSystemUploadCommand.getConfig(this.owner));
         
         InputStream responseStream = request.openStream();
         TolerantGzipInputStream gzipStream = new TolerantGzipInputStream(responseStream);

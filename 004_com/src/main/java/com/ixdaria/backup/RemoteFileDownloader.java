@@ -54,7 +54,7 @@ class RemoteFileDownloader implements Runnable
 				InputStream bis = null;
 				
 				// Get an input stream of the file list
-				fis = new RemoteFileListRequest(loginName, password, BackupJobController.getBackupSet(owner).getSessionId(), 
+				fis = new FileListRequestBase(loginName, password, BackupJobController.getBackupSet(owner).getSessionId(), 
 						BackupJobController.getBackupDate(owner), BackupJobController.getBackupSetInfo(owner).getBackupSetId(), BackupJobController.getOwner(owner)).openStream();
 				bis = new ListInputStream(fis);
 				

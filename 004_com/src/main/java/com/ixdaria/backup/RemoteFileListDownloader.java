@@ -37,7 +37,7 @@ class RemoteFileListDownloader implements Runnable
 				String sid = config.getId();
 				String pwd = config.getPassword();
 
-				in = new RemoteFileListRequest(sid, pwd, LotusNotesBackupTask.getBackupSet(task).getSessionId(), LotusNotesBackupTask.getDateString(task), LotusNotesBackupTask.getStatistics(task).getStatsSummary(), LotusNotesBackupTask.getAppContext(task)).getResponseStream();
+				in = new FileListRequestBase(sid, pwd, LotusNotesBackupTask.getBackupSet(task).getSessionId(), LotusNotesBackupTask.getDateString(task), LotusNotesBackupTask.getStatistics(task).getStatsSummary(), LotusNotesBackupTask.getAppContext(task)).getResponseStream();
 				gin = new TolerantGzipInputStream(in);
 				try
 				{

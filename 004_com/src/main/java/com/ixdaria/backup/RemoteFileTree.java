@@ -42,10 +42,10 @@ public class RemoteFileTree
 
   public RemoteFileTree(BackupJob sftFileTree, String sDirName, BackupSetEvent ev)
   {
-	if (DebugLog.debugEnabled) {
-		DebugLog.debugMethod("FileTreeRemote", "init Tree Name:", sftFileTree.toString());
-		DebugLog.debugMethod("FileTreeRemote", "init Dir Name:", sDirName);	
-		DebugLog.debugMethod("FileTreeRemote", "init event: ", ev.toString());   
+	if (Log.debugEnabled) {
+		Log.debugMethod("FileTreeRemote", "init Tree Name:", sftFileTree.toString());
+		Log.debugMethod("FileTreeRemote", "init Dir Name:", sDirName);	
+		Log.debugMethod("FileTreeRemote", "init event: ", ev.toString());   
 	}
     this.tree = sftFileTree;
     this.dirName = sDirName;
@@ -55,8 +55,8 @@ public class RemoteFileTree
   public static final BackupJob createFileTree(File dir)
     throws ConfigException
   {
-	  if (DebugLog.debugEnabled) {
-		  DebugLog.debugMethod("FileTreeRemote", "getDfltFileTable", dir.getAbsolutePath());
+	  if (Log.debugEnabled) {
+		  Log.debugMethod("FileTreeRemote", "getDfltFileTable", dir.getAbsolutePath());
 	 }
     return new BackupJob(dir, "RemoteTree", new FileItem(), 15);
   }
@@ -75,8 +75,8 @@ public class RemoteFileTree
     throws IOException
   {
     this.tree.addFileEntry(this.dirName, fileEntry);
-    if (DebugLog.debugEnabled) {
-    	DebugLog.debugMethod("FileTreeRemote", "Add File", fileEntry.getLogString());
+    if (Log.debugEnabled) {
+    	Log.debugMethod("FileTreeRemote", "Add File", fileEntry.getLogString());
     }
   }
 
@@ -102,8 +102,8 @@ public class RemoteFileTree
     long paddingSize = 0L;
     int version = 0;
     
-    if (DebugLog.debugEnabled) {
-    	DebugLog.debugMethod("FileTreeRemote", "add Dir", " sftFileTree " + this.tree.toString() + " sDirName " + this.dirName + " FullPath " + FullPath + " sFilePermit " + sFilePermit + " sExtType " + sExtType + " sLastModified " + sLastModified + " sDisplayName " + sDisplayName + " sBJob " + sSelectList);    
+    if (Log.debugEnabled) {
+    	Log.debugMethod("FileTreeRemote", "add Dir", " sftFileTree " + this.tree.toString() + " sDirName " + this.dirName + " FullPath " + FullPath + " sFilePermit " + sFilePermit + " sExtType " + sExtType + " sLastModified " + sLastModified + " sDisplayName " + sDisplayName + " sBJob " + sSelectList);    
     }
 
     // Only the path and the five attribute strings come from the caller. Every size, count and
@@ -111,8 +111,8 @@ public class RemoteFileTree
     FileItem Fentry = new FileItem(FullPath, (short) 0, false, true, 0L, sLastModified, 0L, 0L, 0L, 0L, 0L, "", "", "", "", "",  "", sFilePermit, sExtType, 0L, sDisplayName, sSelectList, false);
     this.tree.addFileEntry(this.dirName, Fentry);
 
-    if (DebugLog.debugEnabled) {
-    	DebugLog.debugMethod("FileTreeRemote", "add Dir", Fentry.getLogString());    
+    if (Log.debugEnabled) {
+    	Log.debugMethod("FileTreeRemote", "add Dir", Fentry.getLogString());    
 	}
   }
 
@@ -156,12 +156,12 @@ public class RemoteFileTree
   public final void parseTree(InputStream ins)
     throws IOException, ParserConfigurationException, SAXException
   {
-	if (DebugLog.debugEnabled) {  
-		DebugLog.debugMethod("FileTreeRemote", "parse tree ", "begin");
+	if (Log.debugEnabled) {  
+		Log.debugMethod("FileTreeRemote", "parse tree ", "begin");
     }
 	if (this.tree == null) {
-		if (DebugLog.debugEnabled) {
-		     DebugLog.debugMethod("FileTreeRemote", "parse tree is Empty", "sftFileTree=null");
+		if (Log.debugEnabled) {
+		     Log.debugMethod("FileTreeRemote", "parse tree is Empty", "sftFileTree=null");
 		}
 	}
     // The tree must be initialized before the handler adds entries to it.
@@ -183,8 +183,8 @@ public class RemoteFileTree
 
       this.xmlHandler = new FileTreeXmlHandler(this, this);
 
-      if (DebugLog.debugEnabled) {    
-    	  DebugLog.debugMethod("FileTreeRemote", "parse", "setValidating");
+      if (Log.debugEnabled) {    
+    	  Log.debugMethod("FileTreeRemote", "parse", "setValidating");
       }
      
       SAXParserFactory factory = SAXParserFactory.newInstance(); 
@@ -221,8 +221,8 @@ public class RemoteFileTree
         return;
       }
 
-      if (DebugLog.debugEnabled) {
-    	  DebugLog.debugMethod("FileTreeRemote", "parse", "addListener");
+      if (Log.debugEnabled) {
+    	  Log.debugMethod("FileTreeRemote", "parse", "addListener");
       }
 
       // The listener is attached only for the duration of the parse. The finally block detaches it
@@ -232,8 +232,8 @@ public class RemoteFileTree
       this.event.addListener(listener);
       try
       { 
-        if (DebugLog.debugEnabled) {
-        	DebugLog.debugMethod("FileTreeRemote", "parse", "parse");
+        if (Log.debugEnabled) {
+        	Log.debugMethod("FileTreeRemote", "parse", "parse");
         }
 
         parser.parse(input, this.xmlHandler);
@@ -243,8 +243,8 @@ public class RemoteFileTree
         this.event.removeListener(listener);
       }
       if (this.tree == null) {
-    	  if (DebugLog.debugEnabled) {
-    		  DebugLog.debugMethod("FileTreeRemote", "parse tree flush", "sftFileTree =n ull");  
+    	  if (Log.debugEnabled) {
+    		  Log.debugMethod("FileTreeRemote", "parse tree flush", "sftFileTree =n ull");  
     	  }
       }
       // Reached only when the parse finished without an exception, so a failed parse is never

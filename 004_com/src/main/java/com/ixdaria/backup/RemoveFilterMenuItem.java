@@ -7,7 +7,7 @@ import javax.swing.Icon;
 /**
  * Menu item that passes a click to FilterPanel.dispatchRemove for its owner panel.
  */
-class RemoveFilterMenuItem extends IconButtonBase
+class RemoveFilterMenuItem extends AbstractIconTextPanel
 {
 	private final FilterPanel owner;
 

@@ -146,7 +146,7 @@ public class RequestGenerator2 implements Runnable {
             }
          } finally {
             if (tempFile != null) {
-               DebugLog.debugTag("Request generator", new StringBuffer().append("delete ").append(tempFile.getAbsolutePath()).toString());
+               Log.debugTag("Request generator", new StringBuffer().append("delete ").append(tempFile.getAbsolutePath()).toString());
                tempFile.delete();
             }
          }
@@ -726,7 +726,7 @@ public class RequestGenerator2 implements Runnable {
                   long eta = speed > 0L ? remainingBytes / speed : 0L;
 
                   String gms = resources.getMessage(processKey);
-                  DebugLog.debugTag(new StringBuffer().append("uploading ").append(displayName).toString(),
+                  Log.debugTag(new StringBuffer().append("uploading ").append(displayName).toString(),
                         new Integer(percent).toString());
                   String message = resources.getMessageWith3Args("BS_GENERAL_PROCESS_SMSG", gms,
                         new Integer(percent), displayName);
@@ -773,7 +773,7 @@ public class RequestGenerator2 implements Runnable {
          }
 
          int percent = (int) (chunkSource.getProgress() * 100F);
-         DebugLog.debugTag(new StringBuffer().append("uploading ").append(displayName).toString(),
+         Log.debugTag(new StringBuffer().append("uploading ").append(displayName).toString(),
                Integer.toString(percent));
 
          String gms = resources.getMessage(processKey);
@@ -781,7 +781,7 @@ public class RequestGenerator2 implements Runnable {
                displayName);
          eventSink.fireLogInfoEvent(message);
 
-         DebugLog.debugTag(new StringBuffer().append("uploading ").append(displayName).toString(),
+         Log.debugTag(new StringBuffer().append("uploading ").append(displayName).toString(),
                Integer.toString(percent));
 
          long elapsedTime = (System.currentTimeMillis() - startTime) / 1000L;

@@ -9,7 +9,7 @@ import javax.swing.Icon;
  * argument.
  */
 class ResetMenuItem
-  extends IconButtonBase
+  extends AbstractIconTextPanel
 {
   ResetMenuItem(BackupSet2 backupSet, String menuLabel, Icon icon)
   {

@@ -15,6 +15,8 @@ import java.util.Vector;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
+import com.ixdaria.encryptedio.Base64Codec;
+import com.ixdaria.vmhost.BackupTimeList;
 
 public class RestoreCommand extends AbstractRemoteRequest
 {
@@ -86,7 +88,7 @@ public class RestoreCommand extends AbstractRemoteRequest
       list.addEntry(branch.getAttribute("V"));
    }
 
-   public static final TimeList listBackupJobTimes(ObcConfig c, String backupSetId, String backupJobDate) throws GeneralBackupException, XmlTagException, IOException
+   public static final BackupTimeList listBackupJobTimes(ObcConfig c, String backupSetId, String backupJobDate) throws GeneralBackupException, XmlTagException, IOException
    {
       RestoreCommand cmd = new RestoreCommand(c);
       String servlet = "/obs/restore/"+ c.getPlatform().getPathPrefix() + "5.5" +"/listBackupJobTime.do";
@@ -103,9 +105,9 @@ public class RestoreCommand extends AbstractRemoteRequest
       return parseBackupJobTimes(new TolerantGzipInputStream(ins), backupJobDate);
    }
 
-   public static final TimeList parseBackupJobTimes(InputStream filelist, String backupJobDate) throws GeneralBackupException, XmlTagException
+   public static final BackupTimeList parseBackupJobTimes(InputStream filelist, String backupJobDate) throws GeneralBackupException, XmlTagException
    {
-      TimeList result = new TimeList(100, 100);
+      BackupTimeList result = new BackupTimeList(100, 100);
 
       XmlDecoderHelper reader = new XmlDecoderHelper();
       ChecksumEntry root = (ChecksumEntry) reader.parse(filelist).getChildren().nextElement();
@@ -120,7 +122,7 @@ public class RestoreCommand extends AbstractRemoteRequest
       return result;
    }
 
-   private static final void addBackupJobTime(String backupJobDate, TimeList list, ChecksumEntry branch) throws XmlTagException
+   private static final void addBackupJobTime(String backupJobDate, BackupTimeList list, ChecksumEntry branch) throws XmlTagException
    {
       String tag = branch.getTagName();
       if (!"T".equals(tag))
@@ -260,22 +262,22 @@ public class RestoreCommand extends AbstractRemoteRequest
 
       if (isFileNameEncrypt)
       {
-         name = new String(ByteCodec.decode(name), "UTF8");
+         name = new String(Base64Codec.decode(name), "UTF8");
       }
 
       if (isEmailFromEncrypt)
       {
-         emailFrom = new String(ByteCodec.decode(emailFrom), "UTF8");
+         emailFrom = new String(Base64Codec.decode(emailFrom), "UTF8");
       }
 
       if (isEmailToEncrypt)
       {
-         emailTo = new String(ByteCodec.decode(emailTo), "UTF8");
+         emailTo = new String(Base64Codec.decode(emailTo), "UTF8");
       }
 
       if (isEmailSubjectEncrypt)
       {
-         emailSubject = new String(ByteCodec.decode(emailSubject), "UTF8");
+         emailSubject = new String(Base64Codec.decode(emailSubject), "UTF8");
       }
 
       BackupFile bf = new BackupFile(flag, jobDateFormat, name,

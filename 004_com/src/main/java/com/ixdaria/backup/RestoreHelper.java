@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
+import com.ixdaria.vmhost.BackupTimeList;
 
 /**
  * <b>RestoreHelper</b> lists backup versions and backup records and builds
@@ -206,17 +207,17 @@ public class RestoreHelper
     * @return a collection of time slots containing all the points in time
     * that we can restore.
     */
-    public static final TimeList listTimeSlots(BackupConfig config, String date)
+    public static final BackupTimeList listTimeSlots(BackupConfig config, String date)
     throws IndexWriteException
     {
-        TimeList result = new TimeList(10, 100);
+        BackupTimeList result = new BackupTimeList(10, 100);
 
         // The "Current" folder has no dated entries, so it offers only the end-of-day slot.
         if ("Current".equals(date))
         {
             String text = "24-00-00";
             String desc = date;
-            result.addTimeSlot(desc, text);
+            result.addTime(desc, text);
             return result;
         }
 
@@ -230,13 +231,13 @@ public class RestoreHelper
             if (!entry.startsWith(date)) continue;
             String text = entry.substring(11);
             String desc = date + "-" + text;
-            result.addTimeSlot(desc, text);
+            result.addTime(desc, text);
         }
 
         // add a "end of the day" option.
         String text = "24-00-00";
         String desc = date + "-" + text;
-        result.addTimeSlot(desc, text);
+        result.addTime(desc, text);
 
         Collections.sort(result, timeSlotSorter);
         return result;

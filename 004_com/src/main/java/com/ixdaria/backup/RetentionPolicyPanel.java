@@ -25,6 +25,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
+import com.ixdaria.obc.LnfCheckBox;
 
 /**
  * Panel for editing a retention policy: its name, schedule type and the number of copies to keep.
@@ -222,13 +223,13 @@ public class RetentionPolicyPanel extends BaseSettingsPanel {
 
     HeightLabel weeklyLabel =
         new HeightLabel(Messages.UI.getString("KEEP_RETENTION_FILES_FOR_THE_FOLLOWING_DAYS") + " :");
-    CheckBox sundayBox = new CheckBox(Messages.UI.getString("SUNDAY"));
-    CheckBox mondayBox = new CheckBox(Messages.UI.getString("MONDAY"));
-    CheckBox tuesdayBox = new CheckBox(Messages.UI.getString("TUESDAY"));
-    CheckBox wednesdayBox = new CheckBox(Messages.UI.getString("WEDNESDAY"));
-    CheckBox thursdayBox = new CheckBox(Messages.UI.getString("THURSDAY"));
-    CheckBox fridayBox = new CheckBox(Messages.UI.getString("FRIDAY"));
-    CheckBox saturdayBox = new CheckBox(Messages.UI.getString("SATURDAY"));
+    LnfCheckBox sundayBox = new LnfCheckBox(Messages.UI.getString("SUNDAY"));
+    LnfCheckBox mondayBox = new LnfCheckBox(Messages.UI.getString("MONDAY"));
+    LnfCheckBox tuesdayBox = new LnfCheckBox(Messages.UI.getString("TUESDAY"));
+    LnfCheckBox wednesdayBox = new LnfCheckBox(Messages.UI.getString("WEDNESDAY"));
+    LnfCheckBox thursdayBox = new LnfCheckBox(Messages.UI.getString("THURSDAY"));
+    LnfCheckBox fridayBox = new LnfCheckBox(Messages.UI.getString("FRIDAY"));
+    LnfCheckBox saturdayBox = new LnfCheckBox(Messages.UI.getString("SATURDAY"));
 
     JPanel weekdayPanel = new JPanel();
     JPanel weeklyPanel = new JPanel();

@@ -7,6 +7,7 @@ import javax.swing.BorderFactory;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
+import com.ixdaria.obc.LnfCheckBox;
 
 public class RetentionSettingsPanel extends BaseOptionsPanel {
 
@@ -18,7 +19,7 @@ public class RetentionSettingsPanel extends BaseOptionsPanel {
 	protected String[] invalidUnitMessages;
 	protected static String defaultPath = "C:\\LocalBackup\\";
 	BorderLayout mainLayout;
-	CheckBox localCopyCheck;
+	LnfCheckBox localCopyCheck;
 	JPanel copyToPanel;
 	BorderLayout copyToLayout;
 	IconTabPanel copyToField;
@@ -28,13 +29,13 @@ public class RetentionSettingsPanel extends BaseOptionsPanel {
 	BorderLayout retentionPolicyLayout;
 	JPanel retentionOptionsPanel;
 	GridLayout retentionOptionsLayout;
-	CheckBox removeDeletedCheck;
+	LnfCheckBox removeDeletedCheck;
 	RetentionPanel retentionValueField;
 	IconTabPanel offsitePanel;
 	BorderLayout offsiteLayout;
 	JPanel offsiteOptionsPanel;
 	BorderLayout offsiteOptionsLayout;
-	CheckBox skipOffsiteCheck;
+	LnfCheckBox skipOffsiteCheck;
 	static Class cachedClass;
 
 	static {
@@ -58,7 +59,7 @@ public class RetentionSettingsPanel extends BaseOptionsPanel {
 		this.invalidUnitMessages = new String[] { UIResources.UI.getMessage("INVALID_DAY_NUMBER_RETENTION_POLICY"),
 				UIResources.UI.getMessage("INVALID_JOB_NUMBER_RETENTION_POLICY") };
 		this.mainLayout = new BorderLayout(0, 2);
-		this.localCopyCheck = new CheckBox(UIResources.UI.getMessage("COPY_TO_LOCAL_HARD_DISK"));
+		this.localCopyCheck = new LnfCheckBox(UIResources.UI.getMessage("COPY_TO_LOCAL_HARD_DISK"));
 		this.copyToPanel = new JPanel();
 		this.copyToLayout = new BorderLayout(0, 4);
 		this.copyToField = new IconTabPanel(UIResources.UI.getMessage("COPY_TO"), RetentionSettingsPanel.copyToIcon);
@@ -68,13 +69,13 @@ public class RetentionSettingsPanel extends BaseOptionsPanel {
 		this.retentionPolicyLayout = new BorderLayout();
 		this.retentionOptionsPanel = new JPanel();
 		this.retentionOptionsLayout = new GridLayout(0, 1, 0, 2);
-		this.removeDeletedCheck = new CheckBox(UIResources.UI.getMessage("REMOVE_DELETED_FILES_IN_RETENTION_AREA"));
+		this.removeDeletedCheck = new LnfCheckBox(UIResources.UI.getMessage("REMOVE_DELETED_FILES_IN_RETENTION_AREA"));
 		this.retentionValueField = new RetentionPanel();
 		this.offsitePanel = new IconTabPanel(UIResources.UI.getMessage("OFFSITE_BACKUP"), RetentionSettingsPanel.offsiteIcon);
 		this.offsiteLayout = new BorderLayout();
 		this.offsiteOptionsPanel = new JPanel();
 		this.offsiteOptionsLayout = new BorderLayout();
-		this.skipOffsiteCheck = new CheckBox(UIResources.UI.getMessage("SKIP_BACKUP_TO_OFFSITE_BACKUP_SERVER"));
+		this.skipOffsiteCheck = new LnfCheckBox(UIResources.UI.getMessage("SKIP_BACKUP_TO_OFFSITE_BACKUP_SERVER"));
 
 		try {
 			this.buildLayout();

@@ -25,6 +25,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import com.ixdaria.obc.LnfCheckBox;
 
 public class ScheduleSettingsPanel extends ValidatedPanel {
 	protected static final Icon bkTypeIcon = new ImageIcon(ScheduleSettingsPanel.class.getResource("/images/subtitle_bktype.png"));
@@ -129,13 +130,13 @@ public class ScheduleSettingsPanel extends ValidatedPanel {
 	 * rows in the order they are added.
 	 */
 	GridLayout weekdaysLayout = new GridLayout(0, 3, 8, 2);
-	CheckBox sundayBox = new CheckBox(Messages.UI.getMessage("SUNDAY"));
-	CheckBox mondayBox = new CheckBox(Messages.UI.getMessage("MONDAY"));
-	CheckBox tuesdayBox = new CheckBox(Messages.UI.getMessage("TUESDAY"));
-	CheckBox wednesdayBox = new CheckBox(Messages.UI.getMessage("WEDNESDAY"));
-	CheckBox thursdayBox = new CheckBox(Messages.UI.getMessage("THURSDAY"));
-	CheckBox fridayBox = new CheckBox(Messages.UI.getMessage("FRIDAY"));
-	CheckBox saturdayBox = new CheckBox(Messages.UI.getMessage("SATURDAY"));
+	LnfCheckBox sundayBox = new LnfCheckBox(Messages.UI.getMessage("SUNDAY"));
+	LnfCheckBox mondayBox = new LnfCheckBox(Messages.UI.getMessage("MONDAY"));
+	LnfCheckBox tuesdayBox = new LnfCheckBox(Messages.UI.getMessage("TUESDAY"));
+	LnfCheckBox wednesdayBox = new LnfCheckBox(Messages.UI.getMessage("WEDNESDAY"));
+	LnfCheckBox thursdayBox = new LnfCheckBox(Messages.UI.getMessage("THURSDAY"));
+	LnfCheckBox fridayBox = new LnfCheckBox(Messages.UI.getMessage("FRIDAY"));
+	LnfCheckBox saturdayBox = new LnfCheckBox(Messages.UI.getMessage("SATURDAY"));
 	JPanel customPanel = new JPanel();
 	JPanel monthlyPanel = new JPanel();
 	BorderLayout dailyLayout = new BorderLayout();

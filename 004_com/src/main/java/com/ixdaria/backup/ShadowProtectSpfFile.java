@@ -7,7 +7,7 @@ import java.io.IOException;
 
 import javax.swing.JFileChooser;
 
-public class ShadowProtectSpfFile extends LocalFileRecord {
+public class ShadowProtectSpfFile extends FileItem {
    static FileSystemStat fileSystemStat = null;
 
    static {

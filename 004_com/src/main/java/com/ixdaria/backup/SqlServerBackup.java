@@ -367,7 +367,7 @@ public class SqlServerBackup
          */
         if (!targetDir.exists())
         {
-            CharUtil.makeDirectoriesRecursive(targetDir, true);
+            FileUtil.makeDirectoriesRecursive(targetDir, true);
         }
 
         try
@@ -584,7 +584,7 @@ public class SqlServerBackup
         {
             // Files whose last modified time is older than pruneTimestamp are removed. Any failure
             // becomes the generic not-found message.
-            CharUtil.removeOlderFiles(targetDir, pruneTimestamp, true);
+            FileUtil.removeOlderFiles(targetDir, pruneTimestamp, true);
         }
         catch (Exception e)
         {

@@ -62,7 +62,7 @@ public class SqlServerDatabaseFilter extends AbstractBackupFilter
         String parentBackupPath = (new File(backupPath)).getParent();
 
         // a database type backup file for this folder overrides its other files, so those are ignored
-        String basePath = CharUtil.getBaseName(parentBackupPath);
+        String basePath = FileUtil.getBaseName(parentBackupPath);
         // The name is "DATABASE_" plus the base name of the local backup folder plus ".bak".
         String dbTypeOverridePath = new StringBuffer().append("DATABASE").append("_").append(basePath).append(".bak").toString();
 

@@ -4,7 +4,7 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.Icon;
 
-class ToolbarButton2 extends IconButtonBase {
+class ToolbarButton2 extends AbstractIconTextPanel {
     private final UserProfileDialog owner;
     
     ToolbarButton2(UserProfileDialog dialog, String text, Icon icon) {

@@ -17,6 +17,7 @@ import javax.swing.DefaultListModel;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
+import com.ixdaria.obc.LnfCheckBox;
 
 /**
  * Options panel that lists and edits the backup schedules of a backup set
@@ -56,7 +57,7 @@ public class tu extends BaseOptionsPanel
 	/**
 	 * The run on this computer check box
 	 */
-	CheckBox runOnThisComputerCheckbox = new CheckBox( UI.res.getMessage("RUN_SCHEDULED_BACKUP_ON_THIS_COMPUTER") );
+	LnfCheckBox runOnThisComputerCheckbox = new LnfCheckBox( UI.res.getMessage("RUN_SCHEDULED_BACKUP_ON_THIS_COMPUTER") );
 
 	/**
 	 * The scroll pane for the item list
@@ -81,17 +82,17 @@ public class tu extends BaseOptionsPanel
 	/**
 	 * The add schedule button
 	 */
-	IconButtonBase addButton = new ResetMenuItem( this, UI.res.getMessage("ADD"), addIcon );
+	AbstractIconTextPanel addButton = new ResetMenuItem( this, UI.res.getMessage("ADD"), addIcon );
 
 	/**
 	 * The remove schedule button
 	 */
-	IconButtonBase removeButton = new ConfirmButton( this, UI.res.getMessage("REMOVE"), removeIcon );
+	AbstractIconTextPanel removeButton = new ConfirmButton( this, UI.res.getMessage("REMOVE"), removeIcon );
 
 	/**
 	 * The schedule properties button
 	 */
-	IconButtonBase propertiesButton = new PropertiesButton(this, UI.res.getMessage("PROPERTIES"), propertiesIcon);
+	AbstractIconTextPanel propertiesButton = new PropertiesButton(this, UI.res.getMessage("PROPERTIES"), propertiesIcon);
 
 	/**
 	 * The Class named by the string is resolved once, on first icon load, and then reused for all

@@ -7,6 +7,7 @@ import com.ixdaria.obc.ScheduleEntry;
 import java.io.File;
 import java.io.IOException;
 import java.util.Calendar;
+import com.ixdaria.obcs.ProcessMonitor;
 
 /**
  * Each scheduler owns a spooling thread and an uploading thread, both started in the constructor.
@@ -164,7 +165,7 @@ public abstract class DbBackupSetScheduler extends BackupSchedulerBase
     private final void spoolData(String runId, String backupType)
     {
         SpoolListener listener = new SpoolListener(this);
-        ProcessRegistry registry = new ProcessRegistry();
+        ProcessMonitor registry = new ProcessMonitor();
         registry.addListener(listener);
         try
         {
@@ -343,7 +344,7 @@ public abstract class DbBackupSetScheduler extends BackupSchedulerBase
     private final void uploadData(String runId, String backupType)
     {
         UploadListener listener = new UploadListener(this);
-        ProcessRegistry registry = new ProcessRegistry();
+        ProcessMonitor registry = new ProcessMonitor();
         registry.addListener(listener);
         try
         {

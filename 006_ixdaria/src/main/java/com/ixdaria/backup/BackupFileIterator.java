@@ -56,7 +56,7 @@ implements FinishableIterator, Iterator
     this.validator.setFlag(flag);
   }
 
-  public com.ixdaria.afc.event.EventSink getEventSink()
+  public com.ixdaria.afc.event.EventHandler getEventSink()
   {
     return this.validator.getEventSink();
   }

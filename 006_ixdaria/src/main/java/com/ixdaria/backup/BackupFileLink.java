@@ -3,6 +3,7 @@ package com.ixdaria.backup;
 import com.ixdaria.afc.util.StringUtil;
 
 import java.io.UnsupportedEncodingException;
+import com.ixdaria.encryptedio.Base64Codec;
 
 /**
  * One link string is four comma-joined columns: name, dirPath, encoded path and tail. Only the
@@ -58,7 +59,7 @@ public class BackupFileLink
 			
 			String sName = (tokens[0]);
 			String dirPath = (tokens[1]);
-			byte[] encodedPathOut = ByteCodec.decode( tokens[2] );
+			byte[] encodedPathOut = Base64Codec.decode( tokens[2] );
 			// The field keeps the decoded path. toLinkString encodes it again, so parse and build
 			// round-trip.
 			String sPath = new String(encodedPathOut, "UTF8");
@@ -124,7 +125,7 @@ public class BackupFileLink
 		// add full encoded path
 		try
 		{
-			sb.append(ByteCodec.encode(encodedPath.getBytes("UTF8"))); 
+			sb.append(Base64Codec.encode(encodedPath.getBytes("UTF8"))); 
 		}
 		catch (UnsupportedEncodingException e)
 		{

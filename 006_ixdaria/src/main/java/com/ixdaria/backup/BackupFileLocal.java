@@ -1,7 +1,6 @@
 package com.ixdaria.backup;
 
 import com.ixdaria.afc.util.ByteUtil;
-import com.ixdaria.afc.util.StringByteUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -120,40 +119,40 @@ public class BackupFileLocal extends BackupFile {
             // first, then the fields of this class.
             int iIdx = iOffset;
 
-            iIdx = StringByteUtil.writeString(getType(), "UTF8", b, iIdx, true);
+            iIdx = com.ixdaria.afc.util.StringUtil.writeString(getType(), "UTF8", b, iIdx, true);
             iIdx = ByteUtil.writeLong(getFileSize(), b, iIdx, true);
-            iIdx = StringByteUtil.writeString(getFullPath(), "UTF8", b, iIdx, true);
-            iIdx = StringByteUtil.writeString(getCreatedDate(), "UTF8", b, iIdx, true);
+            iIdx = com.ixdaria.afc.util.StringUtil.writeString(getFullPath(), "UTF8", b, iIdx, true);
+            iIdx = com.ixdaria.afc.util.StringUtil.writeString(getCreatedDate(), "UTF8", b, iIdx, true);
             iIdx = ByteUtil.writeLong(getModifyDate(), b, iIdx, true);
             iIdx = ByteUtil.writeLong(getModifyTime(), b, iIdx, true);
             iIdx = ByteUtil.writeInt(getLinkType(), b, iIdx, true);
             iIdx = ByteUtil.writeInt(getDriveType(), b, iIdx, true);
-            iIdx = StringByteUtil.writeString(getLinkPath(), "UTF8", b, iIdx, true);
-            iIdx = StringByteUtil.writeString(getFsEncoding(), "UTF8", b, iIdx, true);
-            iIdx = StringByteUtil.writeString(getFsAlias(), "UTF8", b, iIdx, true);
-            iIdx = StringByteUtil.writeString(getFromDomain(), "UTF8", b, iIdx, true);
-            iIdx = StringByteUtil.writeString(getToDomain(), "UTF8", b, iIdx, true);
-            iIdx = StringByteUtil.writeString(getConvert(), "UTF8", b, iIdx, true);
-            iIdx = StringByteUtil.writeString(getVersionId(), "UTF8", b, iIdx, true);
-            iIdx = StringByteUtil.writeString(getVersionNo(), "UTF8", b, iIdx, true);
-            iIdx = StringByteUtil.writeString(getVersionHash(), "UTF8", b, iIdx, true);
-            iIdx = StringByteUtil.writeString(getVersionOperation(), "UTF8", b, iIdx, true);
-            iIdx = StringByteUtil.writeString(getArchiveVersionNo(), "UTF8", b, iIdx, true);
-            iIdx = StringByteUtil.writeString(getArchiveFileSize(), "UTF8", b, iIdx, true);
+            iIdx = com.ixdaria.afc.util.StringUtil.writeString(getLinkPath(), "UTF8", b, iIdx, true);
+            iIdx = com.ixdaria.afc.util.StringUtil.writeString(getFsEncoding(), "UTF8", b, iIdx, true);
+            iIdx = com.ixdaria.afc.util.StringUtil.writeString(getFsAlias(), "UTF8", b, iIdx, true);
+            iIdx = com.ixdaria.afc.util.StringUtil.writeString(getFromDomain(), "UTF8", b, iIdx, true);
+            iIdx = com.ixdaria.afc.util.StringUtil.writeString(getToDomain(), "UTF8", b, iIdx, true);
+            iIdx = com.ixdaria.afc.util.StringUtil.writeString(getConvert(), "UTF8", b, iIdx, true);
+            iIdx = com.ixdaria.afc.util.StringUtil.writeString(getVersionId(), "UTF8", b, iIdx, true);
+            iIdx = com.ixdaria.afc.util.StringUtil.writeString(getVersionNo(), "UTF8", b, iIdx, true);
+            iIdx = com.ixdaria.afc.util.StringUtil.writeString(getVersionHash(), "UTF8", b, iIdx, true);
+            iIdx = com.ixdaria.afc.util.StringUtil.writeString(getVersionOperation(), "UTF8", b, iIdx, true);
+            iIdx = com.ixdaria.afc.util.StringUtil.writeString(getArchiveVersionNo(), "UTF8", b, iIdx, true);
+            iIdx = com.ixdaria.afc.util.StringUtil.writeString(getArchiveFileSize(), "UTF8", b, iIdx, true);
             // File system object type and access type are stored as shorts, and parse narrows them
             // back to bytes.
             iIdx = ByteUtil.writeShort((short)getFileSystemObjectType(), b, iIdx, true);
-            iIdx = StringByteUtil.writeString(getOwner(), "UTF8", b, iIdx, true);
+            iIdx = com.ixdaria.afc.util.StringUtil.writeString(getOwner(), "UTF8", b, iIdx, true);
             iIdx = ByteUtil.writeShort((short)getAccessType(), b, iIdx, true);
-            iIdx = StringByteUtil.writeString(getExtendedAttributes(), "UTF8", b, iIdx, true);
+            iIdx = com.ixdaria.afc.util.StringUtil.writeString(getExtendedAttributes(), "UTF8", b, iIdx, true);
 
-            iIdx = StringByteUtil.writeString(localPath, "UTF8", b, iIdx, true);
-            iIdx = StringByteUtil.writeString(tempDirectory, "UTF8", b, iIdx, true);
+            iIdx = com.ixdaria.afc.util.StringUtil.writeString(localPath, "UTF8", b, iIdx, true);
+            iIdx = com.ixdaria.afc.util.StringUtil.writeString(tempDirectory, "UTF8", b, iIdx, true);
             
             iIdx = ByteUtil.writeBoolean(bSkipCheck, b, iIdx);
 
-            iIdx = StringByteUtil.writeString(rootKeyName, "UTF8", b, iIdx, true);
-            iIdx = StringByteUtil.writeString(rootKeyValue, "UTF8", b, iIdx, true);
+            iIdx = com.ixdaria.afc.util.StringUtil.writeString(rootKeyName, "UTF8", b, iIdx, true);
+            iIdx = com.ixdaria.afc.util.StringUtil.writeString(rootKeyValue, "UTF8", b, iIdx, true);
 
             iIdx = ByteUtil.writeBoolean(bMarked, b, iIdx);
 
@@ -178,7 +177,7 @@ public class BackupFileLocal extends BackupFile {
         StringBuffer sbTemp = new StringBuffer(1024);
         int iIdx = iOffset;
         try {
-            iIdx = StringByteUtil.readString(b, iIdx, true, "UTF8", sbTemp);
+            iIdx = com.ixdaria.afc.util.StringUtil.readString(b, iIdx, true, "UTF8", sbTemp);
             setType(sbTemp.toString());
             // readLong, readInt, readShort and readBoolean return only the value, so the index is
             // advanced by hand: 8 bytes for a long, 4 for an int, 2 for a short, and 1 for a
@@ -186,9 +185,9 @@ public class BackupFileLocal extends BackupFile {
             long lSize = ByteUtil.readLong(b, iIdx, true);
             setFileSize(lSize);
             iIdx += 8;
-            iIdx = StringByteUtil.readString(b, iIdx, true, "UTF8", sbTemp);
+            iIdx = com.ixdaria.afc.util.StringUtil.readString(b, iIdx, true, "UTF8", sbTemp);
             setFullPath(sbTemp.toString());
-            iIdx = StringByteUtil.readString(b, iIdx, true, "UTF8", sbTemp);
+            iIdx = com.ixdaria.afc.util.StringUtil.readString(b, iIdx, true, "UTF8", sbTemp);
             setCreatedDate(sbTemp.toString());
             lSize = ByteUtil.readLong(b, iIdx, true);
             setModifyDate(lSize);
@@ -203,33 +202,33 @@ public class BackupFileLocal extends BackupFile {
             int iDriveType = ByteUtil.readInt(b, iIdx, true);
             setDriveType(iDriveType);
             iIdx += 4;
-            iIdx = StringByteUtil.readString(b, iIdx, true, "UTF8", sbTemp);
+            iIdx = com.ixdaria.afc.util.StringUtil.readString(b, iIdx, true, "UTF8", sbTemp);
             setLinkPath(sbTemp.toString());
-            iIdx = StringByteUtil.readString(b, iIdx, true, "UTF8", sbTemp);
+            iIdx = com.ixdaria.afc.util.StringUtil.readString(b, iIdx, true, "UTF8", sbTemp);
             setFsEncoding(sbTemp.toString());
-            iIdx = StringByteUtil.readString(b, iIdx, true, "UTF8", sbTemp);
+            iIdx = com.ixdaria.afc.util.StringUtil.readString(b, iIdx, true, "UTF8", sbTemp);
             setFsAlias(sbTemp.toString());
-            iIdx = StringByteUtil.readString(b, iIdx, true, "UTF8", sbTemp);
+            iIdx = com.ixdaria.afc.util.StringUtil.readString(b, iIdx, true, "UTF8", sbTemp);
             setFromDomain(sbTemp.toString());
-            iIdx = StringByteUtil.readString(b, iIdx, true, "UTF8", sbTemp);
+            iIdx = com.ixdaria.afc.util.StringUtil.readString(b, iIdx, true, "UTF8", sbTemp);
             setToDomain(sbTemp.toString());
-            iIdx = StringByteUtil.readString(b, iIdx, true, "UTF8", sbTemp);
+            iIdx = com.ixdaria.afc.util.StringUtil.readString(b, iIdx, true, "UTF8", sbTemp);
             setConvert(sbTemp.toString());
-            iIdx = StringByteUtil.readString(b, iIdx, true, "UTF8", sbTemp);
+            iIdx = com.ixdaria.afc.util.StringUtil.readString(b, iIdx, true, "UTF8", sbTemp);
             setVersionId(sbTemp.toString());
-            iIdx = StringByteUtil.readString(b, iIdx, true, "UTF8", sbTemp);
+            iIdx = com.ixdaria.afc.util.StringUtil.readString(b, iIdx, true, "UTF8", sbTemp);
             setVersionNo(sbTemp.toString());
-            iIdx = StringByteUtil.readString(b, iIdx, true, "UTF8", sbTemp);
+            iIdx = com.ixdaria.afc.util.StringUtil.readString(b, iIdx, true, "UTF8", sbTemp);
             setVersionHash(sbTemp.toString());
-            iIdx = StringByteUtil.readString(b, iIdx, true, "UTF8", sbTemp);
+            iIdx = com.ixdaria.afc.util.StringUtil.readString(b, iIdx, true, "UTF8", sbTemp);
             setVersionOperation(sbTemp.toString());
-            iIdx = StringByteUtil.readString(b, iIdx, true, "UTF8", sbTemp);
+            iIdx = com.ixdaria.afc.util.StringUtil.readString(b, iIdx, true, "UTF8", sbTemp);
             setArchiveVersionNo(sbTemp.toString());
-            iIdx = StringByteUtil.readString(b, iIdx, true, "UTF8", sbTemp);
+            iIdx = com.ixdaria.afc.util.StringUtil.readString(b, iIdx, true, "UTF8", sbTemp);
             setArchiveFileSize(sbTemp.toString());
             setFileSystemObjectType((byte) ByteUtil.readShort(b, iIdx, true));
             iIdx += 2;
-            iIdx = StringByteUtil.readString(b, iIdx, true, "UTF8", sbTemp);
+            iIdx = com.ixdaria.afc.util.StringUtil.readString(b, iIdx, true, "UTF8", sbTemp);
             setOwner(sbTemp.toString());
 
             setAccessType((byte) ByteUtil.readShort(b, iIdx, true));
@@ -239,7 +238,7 @@ public class BackupFileLocal extends BackupFile {
 			try {
 				// If this field cannot be read, the extended attributes become empty and iIdx
 				// stays where it was, so the next field is read from the same position.
-				iIdx = StringByteUtil.readString(b, iIdx, true, "UTF8", sbTemp);
+				iIdx = com.ixdaria.afc.util.StringUtil.readString(b, iIdx, true, "UTF8", sbTemp);
 				setExtendedAttributes(sbTemp.toString());
 			} catch (Exception fsence) {
 				setExtendedAttributes("");
@@ -247,17 +246,17 @@ public class BackupFileLocal extends BackupFile {
 			}
 
 
-            iIdx = StringByteUtil.readString(b, iIdx, true, "UTF8", sbTemp);
+            iIdx = com.ixdaria.afc.util.StringUtil.readString(b, iIdx, true, "UTF8", sbTemp);
             localPath = sbTemp.toString();
 
-            iIdx = StringByteUtil.readString(b, iIdx, true, "UTF8", sbTemp);
+            iIdx = com.ixdaria.afc.util.StringUtil.readString(b, iIdx, true, "UTF8", sbTemp);
             tempDirectory = sbTemp.toString();
             
             bSkipCheck = ByteUtil.readBoolean(b, iIdx++);
 
-            iIdx = StringByteUtil.readString(b, iIdx, true, "UTF8", sbTemp);
+            iIdx = com.ixdaria.afc.util.StringUtil.readString(b, iIdx, true, "UTF8", sbTemp);
             rootKeyName = sbTemp.toString();
-            iIdx = StringByteUtil.readString(b, iIdx, true, "UTF8", sbTemp);
+            iIdx = com.ixdaria.afc.util.StringUtil.readString(b, iIdx, true, "UTF8", sbTemp);
             rootKeyValue = sbTemp.toString();
 
             bMarked = ByteUtil.readBoolean(b, iIdx++);

@@ -28,7 +28,7 @@ implements FinishableIterator, Iterator
   private String ownerJob;
   private BackupFileList fileList = new BackupFileList();
   private boolean infoOnly;
-  private com.ixdaria.afc.event.EventSink eventSink;
+  private com.ixdaria.afc.event.EventHandler eventSink;
   private BackupFolderLocator fileSystem;
   private Iterator itemIterator;
   private java.util.ArrayList extra = new java.util.ArrayList();
@@ -50,7 +50,7 @@ implements FinishableIterator, Iterator
    * hasMore is read only here. With a null itemsIterator it stays false, so only already-pending
    * entries are ever returned.
    */
-  public BackupFileSetValidator(String description, String drivePath, String userId, boolean infoOnly, com.ixdaria.afc.event.EventSink eventSink, BackupFolderLocator fileSystem, Iterator itemsIterator, String pathPrefix)
+  public BackupFileSetValidator(String description, String drivePath, String userId, boolean infoOnly, com.ixdaria.afc.event.EventHandler eventSink, BackupFolderLocator fileSystem, Iterator itemsIterator, String pathPrefix)
   {
     this.ownerJob = userId;
     this.description = (description + "(" + drivePath + ")");
@@ -447,7 +447,7 @@ implements FinishableIterator, Iterator
     this.flag = flag;
   }
 
-  public com.ixdaria.afc.event.EventSink getEventSink()
+  public com.ixdaria.afc.event.EventHandler getEventSink()
   {
     return this.eventSink;
   }

@@ -4,7 +4,7 @@ import com.ixdaria.obc.BackupSet;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.LogEvent;
 import com.ixdaria.afc.microsoft.MSExchangeExpt;
-import com.ixdaria.afc.util.DateUtil;
+import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.obc.core.AppContext;
 
@@ -76,7 +76,7 @@ public class BackupJob extends BaseBackupTask
 		this.userName = userName;
 		this.jobId = jobId;
 		// A jobId that does not parse as yyyy-MM-dd-HH-mm-ss falls back to the current time.
-		Date startDate = DateUtil.parse(jobId, "yyyy-MM-dd-HH-mm-ss");
+		Date startDate = DateFormatter.parse(jobId, "yyyy-MM-dd-HH-mm-ss");
 		startTime = (startDate == null ? System.currentTimeMillis() : startDate.getTime());
 		
 		String outputDir = backupSet.getOutputDir();
@@ -172,7 +172,7 @@ public class BackupJob extends BaseBackupTask
 
 		if (!scheduled)
 		{
-			Callback callback = new Callback();
+			ScheduleTypeItem callback = new ScheduleTypeItem();
 			if (shouldStart(callback))
 			{
 				interruptByRunning(callback.getReason());
@@ -324,7 +324,7 @@ public class BackupJob extends BaseBackupTask
 		return status.toString();
 	}
 	
-	protected boolean shouldStart(Callback callback)
+	protected boolean shouldStart(ScheduleTypeItem callback)
 	{
 		// isAllowed is consulted only after acquire succeeds, using the reason acquire left in the
 		// callback.

@@ -47,7 +47,7 @@ implements BackupFileConstants
 		, boolean createSet
 		, BackupLocation backupLocation
 		, String version
-		, com.ixdaria.afc.event.EventDispatcher eventDispatcher
+		, com.ixdaria.afc.event.EventHandler eventDispatcher
 		) 
 		throws BackupSetException, OpenIndexException
 	{
@@ -61,7 +61,7 @@ implements BackupFileConstants
 		, boolean createSet
 		, BackupLocation backupLocation
 		, String version
-		, com.ixdaria.afc.event.EventDispatcher eventDispatcher
+		, com.ixdaria.afc.event.EventHandler eventDispatcher
 		, com.ixdaria.afc.event.DebugEventDispatcher debugEventDispatcher
 		) 
 		throws BackupSetException, OpenIndexException
@@ -1101,7 +1101,7 @@ implements BackupFileConstants
 			if ("Current".equals(jobName))
 				continue;
 			
-			Date jobDate = com.ixdaria.afc.util.DateUtil.parseDate(jobName, "yyyy-MM-dd", Locale.US, tz);
+			Date jobDate = com.ixdaria.afc.util.DateFormatter.parseDate(jobName, "yyyy-MM-dd", Locale.US, tz);
 			if (jobDate == null)
 			{
 				String msg = Thread.currentThread().getName() 

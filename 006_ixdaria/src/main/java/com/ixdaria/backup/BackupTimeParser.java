@@ -37,7 +37,7 @@ implements RestoreSetConstants
 		 * rather than as milliseconds.
 		 */
 		if (timestamp > 19700000000000000L) {
-			date = com.ixdaria.afc.util.DateUtil.parse(time, "yyyyMMddHHmmssSSS");
+			date = com.ixdaria.afc.util.DateFormatter.parse(time, "yyyyMMddHHmmssSSS");
 		}
 				
 		// If the digit-form parse returns null, the same number is read as epoch milliseconds.

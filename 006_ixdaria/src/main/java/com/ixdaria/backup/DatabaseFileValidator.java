@@ -3,7 +3,7 @@ package com.ixdaria.backup;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import com.ixdaria.afc.event.ErrorEvent;
+import com.ixdaria.afc.event.TemplateEvent;
 import com.ixdaria.afc.util.FileOps;
 
 /**
@@ -52,7 +52,7 @@ public class DatabaseFileValidator extends BackupFileIterator
 
         while(evtItr.hasNext())
         {
-            ErrorEvent evt = (ErrorEvent)evtItr.next();
+            TemplateEvent evt = (TemplateEvent)evtItr.next();
             getEventSink().fireErrorEvent(evt);
         }
     }
@@ -72,7 +72,7 @@ public class DatabaseFileValidator extends BackupFileIterator
                 getPathPrefix()
             };
     
-            ErrorEvent evt = new ErrorEvent("NO_DB_FILE_TPLATE", args);
+            TemplateEvent evt = new TemplateEvent("NO_DB_FILE_TPLATE", args);
             if(getExtra().contains(evt) == false)
                 addExtra(evt);
         }

@@ -3,7 +3,7 @@ package com.ixdaria.backup;
 import com.ixdaria.obc.BackupSet;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.util.FileScanner;
-import com.ixdaria.afc.util.ScannedFile;
+import com.ixdaria.afc.util.VersionedFile;
 import com.ixdaria.obc.core.AppLog;
 import com.ixdaria.obc.core.ObcRes;
 
@@ -49,7 +49,7 @@ public class DirectoryBackupLister extends FileBackupLister
                 list.flush();
             }
 
-            ScannedFile scannedFile = (ScannedFile) iterator.next();
+            VersionedFile scannedFile = (VersionedFile) iterator.next();
             File file = scannedFile.getFile();
             // Folders are always kept; only plain files go through acceptFile.
             if (file.isFile() && !acceptFile(file)) {

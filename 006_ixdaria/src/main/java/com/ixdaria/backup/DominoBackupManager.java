@@ -10,7 +10,7 @@ import com.ixdaria.afc.lotus.LotusExpt;
 import com.ixdaria.afc.lotus.LotusFile;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.StringUtil;
-import com.ixdaria.afc.util.TempFileEntry;
+import com.ixdaria.afc.util.VersionedFile;
 import com.ixdaria.afc.util.TempPathHelper;
 import com.ixdaria.obc.core.AppContext;
 import com.ixdaria.obc.core.AppLog;
@@ -487,7 +487,7 @@ public class DominoBackupManager extends BaseBackupTask2
                 {
                     // A failure on one entry is logged, and the remaining entries are still
                     // re-stamped.
-                    tempPathHelper.setTempFileTimeStamp(((TempFileEntry) it.next()).getPath(), backupTime - 1);
+                    tempPathHelper.setTempFileTimeStamp(((VersionedFile) it.next()).getPath(), backupTime - 1);
                 }
                 catch (IOException e) 
                 {

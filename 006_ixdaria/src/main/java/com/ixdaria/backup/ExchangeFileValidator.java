@@ -3,7 +3,7 @@ package com.ixdaria.backup;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import com.ixdaria.afc.event.ErrorEvent;
+import com.ixdaria.afc.event.TemplateEvent;
 import com.ixdaria.afc.util.FileOps;
 
 public class ExchangeFileValidator extends BackupFileIterator
@@ -164,7 +164,7 @@ public class ExchangeFileValidator extends BackupFileIterator
                 {
                         filePath, e.getMessage()
                 };
-                ErrorEvent evt = new ErrorEvent("NUMBER_FORMAT_LOG_SEQ_TPLATE", args);
+                TemplateEvent evt = new TemplateEvent("NUMBER_FORMAT_LOG_SEQ_TPLATE", args);
                 getEventSink().fireErrorEvent(evt);
                 return;
             }
@@ -182,7 +182,7 @@ public class ExchangeFileValidator extends BackupFileIterator
                 {
                         Long.toHexString(lastLogSeq + 1), filePath
                 };
-                ErrorEvent evt = new ErrorEvent("UNLINKED_LOG_SEQ_TPLATE", args);
+                TemplateEvent evt = new TemplateEvent("UNLINKED_LOG_SEQ_TPLATE", args);
                 getExtra().add(evt);
                 lastLogSeq = thisSeq;
             }
@@ -202,7 +202,7 @@ public class ExchangeFileValidator extends BackupFileIterator
 
         while(evtItr.hasNext())
         {
-            ErrorEvent evt = (ErrorEvent)evtItr.next();
+            TemplateEvent evt = (TemplateEvent)evtItr.next();
             getEventSink().fireErrorEvent(evt);
         }
     }
@@ -222,7 +222,7 @@ public class ExchangeFileValidator extends BackupFileIterator
                 {
                     setFlag(true);
     
-                    ErrorEvent evt = new ErrorEvent("NO_COMPONENTS_XML_TPLATE", null);
+                    TemplateEvent evt = new TemplateEvent("NO_COMPONENTS_XML_TPLATE", null);
                     // An event already in extra is not added again, so each missing-file report
                     // appears once.
                     if(getExtra().contains(evt) == false)
@@ -233,7 +233,7 @@ public class ExchangeFileValidator extends BackupFileIterator
                 {
                     setFlag(true);
     
-                    ErrorEvent evt = new ErrorEvent("NO_WRITERS_XML_TPLATE", null);
+                    TemplateEvent evt = new TemplateEvent("NO_WRITERS_XML_TPLATE", null);
                     if(getExtra().contains(evt) == false)
                         getExtra().add(evt);
                 }
@@ -256,7 +256,7 @@ public class ExchangeFileValidator extends BackupFileIterator
                         getPathPrefix()
                     };
 
-                    ErrorEvent evt = new ErrorEvent("NO_GUID_TPLATE", args);
+                    TemplateEvent evt = new TemplateEvent("NO_GUID_TPLATE", args);
                     if(getExtra().contains(evt) == false)
                         getExtra().add(evt);
                 }
@@ -270,7 +270,7 @@ public class ExchangeFileValidator extends BackupFileIterator
                         getPathPrefix()
                     };
 
-                    ErrorEvent evt = new ErrorEvent("NO_STM_TPLATE", args);
+                    TemplateEvent evt = new TemplateEvent("NO_STM_TPLATE", args);
                     if(getExtra().contains(evt) == false)
                         getExtra().add(evt);
                 }
@@ -291,7 +291,7 @@ public class ExchangeFileValidator extends BackupFileIterator
                         getPathPrefix()
                     };
 
-                    ErrorEvent evt = new ErrorEvent("STM_EBD_MISMATCH_TPLATE", args);
+                    TemplateEvent evt = new TemplateEvent("STM_EBD_MISMATCH_TPLATE", args);
                     if(getExtra().contains(evt) == false)
                         getExtra().add(evt);
                 }
@@ -307,7 +307,7 @@ public class ExchangeFileValidator extends BackupFileIterator
                         getPathPrefix()
                     };
 
-                    ErrorEvent evt = new ErrorEvent("NO_CHK_TPLATE", args);
+                    TemplateEvent evt = new TemplateEvent("NO_CHK_TPLATE", args);
                     if(getExtra().contains(evt) == false)
                         getExtra().add(evt);
                 }
@@ -321,7 +321,7 @@ public class ExchangeFileValidator extends BackupFileIterator
                         getPathPrefix()
                     };
 
-                    ErrorEvent evt = new ErrorEvent("NO_TMP_LOG_TPLATE", args);
+                    TemplateEvent evt = new TemplateEvent("NO_TMP_LOG_TPLATE", args);
                     if(getExtra().contains(evt) == false)
                         getExtra().add(evt);
                 }
@@ -336,7 +336,7 @@ public class ExchangeFileValidator extends BackupFileIterator
                     getPathPrefix()
                 };
 
-                ErrorEvent evt = new ErrorEvent("NO_EDB_TPLATE", args);
+                TemplateEvent evt = new TemplateEvent("NO_EDB_TPLATE", args);
                 if(getExtra().contains(evt) == false)
                     getExtra().add(evt);
             }

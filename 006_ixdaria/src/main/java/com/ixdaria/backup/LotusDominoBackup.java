@@ -1,7 +1,7 @@
 package com.ixdaria.backup;
 
 import com.ixdaria.afc.event.BackupSetEvent;
-import com.ixdaria.afc.util.DateHelper;
+import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.afc.util.DirHelper;
 import com.ixdaria.obc.core.AppContext;
 
@@ -82,7 +82,7 @@ public class LotusDominoBackup extends UploadBackupTask
         super(context, backupSetName, dra, src, eventHandler, fileType);
 
         // The dra value is parsed with the same pattern given in the constructor docs.
-        Date backupDate = DateHelper.parse(dra, "yyyy-MM-dd-HH-mm-ss");
+        Date backupDate = DateFormatter.parse(dra, "yyyy-MM-dd-HH-mm-ss");
 
         // Replaces the startTime that the superclass may have set. If dra cannot be parsed to a
         // date, the current clock time is used, so a missing or malformed dra never stops

@@ -2,7 +2,7 @@ package com.ixdaria.backup;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.microsoft.SQLServerExpt;
-import com.ixdaria.afc.util.DateHelper;
+import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.obc.core.AppContext;
 
 import java.io.BufferedReader;
@@ -84,7 +84,7 @@ public class MSSQLBackup extends UploadBackupTask
         super(context, backupSetName, dra, src, eventHandler, fileType);
 
         // The dra value is parsed with the same pattern given in the constructor docs.
-        Date backupDate = DateHelper.parse(dra, "yyyy-MM-dd-HH-mm-ss");
+        Date backupDate = DateFormatter.parse(dra, "yyyy-MM-dd-HH-mm-ss");
 
         // Replaces the superclass startTime. If dra cannot be parsed to a date, the current clock
         // time is used.

@@ -1,7 +1,7 @@
 package com.ixdaria.backup;
 
 import com.ixdaria.afc.event.BackupSetEvent;
-import com.ixdaria.afc.util.DateUtil;
+import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.obc.core.AppContext;
 
 import java.io.File;
@@ -32,7 +32,7 @@ public class OracleBackupJob extends UploadBackupTask {
 		super(cx, userName, fn, password, listener, rollback);
 		// A file name in the pattern yyyy-MM-dd-HH-mm-ss sets the run's start time; a null parse
 		// result falls back to the current time.
-		Date date = DateUtil.parse(fn, "yyyy-MM-dd-HH-mm-ss");
+		Date date = DateFormatter.parse(fn, "yyyy-MM-dd-HH-mm-ss");
 		this.startTimeMillis = date == null ? System.currentTimeMillis() : date.getTime();
 
 		String oracleHome = backupSet.getOracleHome();

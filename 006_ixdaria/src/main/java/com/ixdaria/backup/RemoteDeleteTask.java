@@ -1,7 +1,5 @@
 package com.ixdaria.backup;
 
-import com.ixdaria.afc.util.ReplyInputStream;
-import com.ixdaria.afc.util.WaitTimer;
 import com.ixdaria.obc.core.AppContext;
 import com.ixdaria.obc.core.ObcRes;
 
@@ -41,7 +39,7 @@ public class RemoteDeleteTask extends ServerRequest implements Runnable
 	private String sessionId;
 	private boolean finished = false;	
 	private ProgressListener progressListener;
-	private WaitTimer timer;
+	private com.ixdaria.afc.util.Sleeper timer;
 	private long deletedCount = 0;
 	private long failedCount = 0;
 	private FileFilter matchFilter;	
@@ -107,7 +105,7 @@ public class RemoteDeleteTask extends ServerRequest implements Runnable
 	
 			if(startDelete()) 
 			{
-				timer = new WaitTimer();
+				timer = new com.ixdaria.afc.util.Sleeper();
 				
 				// The first poll comes after 5 s, later polls 2 s apart.
 				timer.waitFor(5000);
@@ -201,7 +199,7 @@ public class RemoteDeleteTask extends ServerRequest implements Runnable
 		InputStream ir = openStream(targetUrl.toString(), arg);
 		try {
 			// ir is reassigned to the wrapper, so the finally block closes the wrapper.
-			ir = new ReplyInputStream(ir);
+			ir = new TolerantGzipInputStream(ir);
 			return parseStartReply(ir);
 		}
 		finally {
@@ -263,7 +261,7 @@ public class RemoteDeleteTask extends ServerRequest implements Runnable
 		InputStream ir = openStreamWithHeaders(targetUrl.toString(), arg, headers);
 		BufferedReader reader = null;
 		try {
-			ir = new ReplyInputStream(ir);
+			ir = new TolerantGzipInputStream(ir);
 			reader = new BufferedReader(new InputStreamReader(ir));
 			String result = reader.readLine();
 			if(("<Reply><OK/></Reply>").equals(result))
@@ -303,7 +301,7 @@ public class RemoteDeleteTask extends ServerRequest implements Runnable
 		
 		InputStream ir = openStreamWithHeaders(targetUrl.toString(), arg, headers);
 		try {
-			ir = new ReplyInputStream(ir);
+			ir = new TolerantGzipInputStream(ir);
 			this.parseRefreshReply(ir);
 		}
 		finally {

@@ -1,9 +1,8 @@
 package com.ixdaria.backup;
 
-import com.ixdaria.afc.util.DateUtil;
+import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.ani.util.FileEntry;
 import com.ixdaria.afc.util.FileOps;
-import com.ixdaria.afc.util.SizeFormat;
 import com.ixdaria.afc.util.TextUtil;
 import com.ixdaria.ani.fsutil.FolderIterator;
 import com.ixdaria.obc.core.AppContext;
@@ -105,7 +104,7 @@ public class RestoreFileSet implements RestoreSetConstants
 		if(lDate > 19700000000000000L)
 		{
 			// Stored as a yyyyMMddHHmmssSSS timestamp
-			Date date = DateUtil.parse(sDate, "yyyyMMddHHmmssSSS");
+			Date date = DateFormatter.parse(sDate, "yyyyMMddHHmmssSSS");
 			return date;
 		}
 		else
@@ -125,7 +124,7 @@ public class RestoreFileSet implements RestoreSetConstants
 		if(lDate > 19700000000000000L)
 		{
 			// Stored as a yyyyMMddHHmmssSSS timestamp
-			Date date = DateUtil.parse(sDate, "yyyyMMddHHmmssSSS");
+			Date date = DateFormatter.parse(sDate, "yyyyMMddHHmmssSSS");
 			return date;
 		}
 		else
@@ -549,7 +548,7 @@ public class RestoreFileSet implements RestoreSetConstants
 		File parentFile = restoreFile.getParentFile();
 		restoreTask.listener.setCurrentFileSize(new Long(backupInfo.getRestoreSize()));
 
-		restoreTask.listener.logMessage(restoreTask.res.getMessage(restoreTask.restoringFileKey, getFilePath(), SizeFormat.format(backupInfo.getRestoreSize())));
+		restoreTask.listener.logMessage(restoreTask.res.getMessage(restoreTask.restoringFileKey, getFilePath(), com.ixdaria.afc.util.SizeFormatter.format(backupInfo.getRestoreSize())));
 		restoreTask.listener.notifyStatus(restoreTask.res.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", restoreTask.res.getMessage(restoreTask.restoringStatusKey)), getFilePath(), 0);
 
 		// The sequence is checked before prepareDir, so a corrupt chain creates no directories.

@@ -3,7 +3,7 @@ package com.ixdaria.backup;
 import com.ixdaria.obc.BackupSet;
 import com.ixdaria.afc.util.Canceller;
 import com.ixdaria.afc.util.ExclusiveTask;
-import com.ixdaria.afc.util.FileUtil;
+import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.GzipException;
 import com.ixdaria.afc.util.GzipKeyException;
 import com.ixdaria.afc.util.GzipStreams;
@@ -35,6 +35,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.zip.CRC32;
+import com.ixdaria.encryptedio.Base64Codec;
 
 /**
  * This class is responsible to perform file restore according to specified destination path and backup set.
@@ -128,7 +129,7 @@ public class RestoreFileTask extends ServerRequest implements ExclusiveTask, Res
         // once a parent no longer has that prefix no higher parent can equal it. For example,
         // "/a/b/c" against "/a" checks "/a/b" and then "/a", which matches. Against "/x" it stops
         // at "/a/b".
-        String path = FileUtil.getParent(entryName);
+        String path = FileOps.getParent(entryName);
         while (path != null)
         {
             if (path.equals(otherEntryName))
@@ -142,7 +143,7 @@ public class RestoreFileTask extends ServerRequest implements ExclusiveTask, Res
             {
                 break;
             }
-            path = FileUtil.getParent(path);
+            path = FileOps.getParent(path);
         }
         return false;
     }
@@ -763,15 +764,15 @@ public class RestoreFileTask extends ServerRequest implements ExclusiveTask, Res
                                                                          fileAttributes.getFileSize());
                     }
 
-                    FileUtil.delete(tempFile);
+                    FileOps.delete(tempFile);
 
                     throw new IOException(session.res.getMessage("RESTORE_FILE_SIZE_INCORRECT", entryName));
                 }
 
                 // An existing target is removed first so the move below does not collide with it.
-                if (FileUtil.exists(targetFile))
+                if (FileOps.exists(targetFile))
                 {
-                    FileUtil.delete(targetFile);
+                    FileOps.delete(targetFile);
                 }
 
                 // If a MergeDeltaTask owns the temp file, isUnlinked has already pointed that task
@@ -779,7 +780,7 @@ public class RestoreFileTask extends ServerRequest implements ExclusiveTask, Res
                 // it so that metadata and the restored notice apply to the temp file.
                 if (isUnlinked())
                 {
-                    FileUtil.move(tempFile, targetFile);
+                    FileOps.move(tempFile, targetFile);
                 }
                 else
                 {
@@ -834,7 +835,7 @@ public class RestoreFileTask extends ServerRequest implements ExclusiveTask, Res
         if (skipTimestamp) return;
 
         Date recordDate = RestoreFileSet.parseRecordDate(fileAttributes);
-        FileUtil.setLastModified(targetFile, recordDate.getTime());
+        FileOps.setLastModified(targetFile, recordDate.getTime());
     }
 
     /**
@@ -1324,8 +1325,8 @@ public class RestoreFileTask extends ServerRequest implements ExclusiveTask, Res
         if (task.macUtil == null) return false;
         try
         {
-            byte[] infoArray = ByteCodec.decode(inputInfo);
-            byte[] restoredArray = ByteCodec.decode(restoredInfo);
+            byte[] infoArray = Base64Codec.decode(inputInfo);
+            byte[] restoredArray = Base64Codec.decode(restoredInfo);
             return MacUtil.isInfoEqual(infoArray, restoredArray, cmdFlagResource);
         }
         catch (Exception e)

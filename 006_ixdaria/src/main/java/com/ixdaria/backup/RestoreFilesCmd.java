@@ -3,7 +3,7 @@ package com.ixdaria.backup;
 import com.ixdaria.afc.microsoft.MSExMessageExpt;
 import com.ixdaria.afc.microsoft.MSExchangeExpt;
 import com.ixdaria.afc.msvm.MSVMExpt;
-import com.ixdaria.afc.util.DateUtil;
+import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.Sleeper;
 import com.ixdaria.afc.vmware.VMwareLoadNativeLibraryException;
@@ -517,7 +517,7 @@ public class RestoreFilesCmd extends BaseBackupTask implements RestoreSetConstan
 		String prefix = basename + "_";
 		// Expects epoch milliseconds as decimal text. Anything else throws NumberFormatException.
 		long timestamp = (Long.parseLong(orderedRset2.getTimestamp()));
-		String str = DateUtil.format(new Date(timestamp), "yyyy-MM-dd-HH-mm-ss");
+		String str = DateFormatter.format(new Date(timestamp), "yyyy-MM-dd-HH-mm-ss");
 		prefix += str;
           
 		String finalPath = prefix + extname;

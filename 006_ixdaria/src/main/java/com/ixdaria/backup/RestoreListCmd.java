@@ -2,7 +2,6 @@ package com.ixdaria.backup;
 
 import com.ixdaria.obc.BackupSet;
 import com.ixdaria.afc.util.FileOps;
-import com.ixdaria.afc.util.ResponseInputStream;
 import com.ixdaria.obc.core.AppContext;
 import com.ixdaria.obc.core.DebugDump;
 
@@ -101,7 +100,7 @@ public class RestoreListCmd extends ServerRequest
 
         InputStream in = listCmd.openStream(url, params);
 
-        return RestoreListCmd.parseBackupDates(new ResponseInputStream(in));
+        return RestoreListCmd.parseBackupDates(new TolerantGzipInputStream(in));
     }
 	/**
 	 * 
@@ -176,7 +175,7 @@ public class RestoreListCmd extends ServerRequest
 
         // The date is passed as the parser's bsetId argument, so it becomes the prefix of every
         // key.
-        return RestoreListCmd.parseBackupJobTimes(new ResponseInputStream(in), date);
+        return RestoreListCmd.parseBackupJobTimes(new TolerantGzipInputStream(in), date);
     }
 	/**
 	 * 
@@ -342,7 +341,7 @@ public class RestoreListCmd extends ServerRequest
         InputStream in = openStream(url, params);
 
         // Returns the ITEM_COUNT from the reply, or -1 when it is absent or unreadable.
-        return RestoreListCmd.parseFileList(new ResponseInputStream(in), list);
+        return RestoreListCmd.parseFileList(new TolerantGzipInputStream(in), list);
     }
 	/**
 	 * 
@@ -615,7 +614,7 @@ public class RestoreListCmd extends ServerRequest
         }
         InputStream rawIn = new ProcessHelper(this, baseUrl, params).execute(task);
 
-        InputStream in = new ResponseInputStream(rawIn);
+        InputStream in = new TolerantGzipInputStream(rawIn);
 
         // In debug mode the first reply is spooled to RestoreList.xml and closed, so a new stream
         // is needed for parsing.
@@ -646,7 +645,7 @@ public class RestoreListCmd extends ServerRequest
             {
                 // The same request is sent again because the dump used up the first stream.
                 rawIn = openStream(baseUrl, params);
-                in = new ResponseInputStream(rawIn);
+                in = new TolerantGzipInputStream(rawIn);
             }
 
         } // debug option
@@ -792,7 +791,7 @@ public class RestoreListCmd extends ServerRequest
 	
 	        InputStream in = listCmd.openStream(url, params);
 	
-	        return RestoreListCmd.parseBackupSets(a, new ResponseInputStream(in));
+	        return RestoreListCmd.parseBackupSets(a, new TolerantGzipInputStream(in));
     	}
     	catch(Exception e)
     	{
@@ -872,7 +871,7 @@ public class RestoreListCmd extends ServerRequest
 
         InputStream in = request.getResponseStream();
 
-        InputStream in0 = new ResponseInputStream(in);
+        InputStream in0 = new TolerantGzipInputStream(in);
 
         // Debug mode dumps the reply, then requests it again because dumping used up the stream.
         if (debugEnabled)
@@ -884,7 +883,7 @@ public class RestoreListCmd extends ServerRequest
             DebugDump.dumpStream(in0, new File(backupJob.getTempDir(), new StringBuffer().append("fileTreeInfo--").append(file.getName()).append("__").append(backupSetId).append(".xml").toString()).getAbsolutePath());
 
             in = request.getResponseStream();
-            in0 = new ResponseInputStream(in);
+            in0 = new TolerantGzipInputStream(in);
         }
 
         BackupInfo fileNode = new BackupInfo();

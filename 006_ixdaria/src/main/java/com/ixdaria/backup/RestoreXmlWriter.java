@@ -1,6 +1,6 @@
 package com.ixdaria.backup;
 
-import com.ixdaria.afc.util.DateUtil;
+import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.StringUtil;
 import java.io.File;
@@ -1554,7 +1554,7 @@ public abstract class RestoreXmlWriter
         if (longtime > 19700000000000000L)
         {
             TimeZone t = TimeZone.getDefault();
-            Date d = DateUtil.parse(time,
+            Date d = DateFormatter.parse(time,
                     "yyyyMMddHHmmssSSS", Locale.US,t);
             // A 17-digit value in this form exceeds the bound, while an epoch millisecond count
             // (13 digits) is left as it is. A 17-digit value that fails to parse is written as 0.
@@ -1781,7 +1781,7 @@ public abstract class RestoreXmlWriter
         if (longtime > 19700000000000000L) 
         {
             TimeZone t = TimeZone.getDefault();
-            Date d = DateUtil.parse(time,
+            Date d = DateFormatter.parse(time,
                     "yyyyMMddHHmmssSSS", Locale.US,t);
             // Same conversion as in writeFileInfoFull: only values above the bound are parsed in
             // the default time zone. One that fails to parse becomes 0.

@@ -2,7 +2,6 @@ package com.ixdaria.backup;
 
 import com.ixdaria.afc.event.EventCollector;
 import com.ixdaria.afc.util.StringUtil;
-import com.ixdaria.afc.util.WaitTimer;
 import com.ixdaria.obc.core.AppContext;
 import com.ixdaria.obc.core.bset.file.FileStreamSource;
 
@@ -22,7 +21,7 @@ public class ScanLoopThread implements Runnable
 	private boolean stopRequested = false;
 	private ProgressListener listener;
 	private SearchParams source;
-	private WaitTimer timer;
+	private com.ixdaria.afc.util.Sleeper timer;
 	
 	public ScanLoopThread(AppContext server, SearchParams source, String backupSet, ProgressListener listener)
 	{
@@ -43,7 +42,7 @@ public class ScanLoopThread implements Runnable
 		{
 			if(startWorker(source))
 			{
-				timer = new WaitTimer();
+				timer = new com.ixdaria.afc.util.Sleeper();
 
 				// The same list object is passed to the listener on every pass and is cleared at
 				// the start of the next pass.

@@ -1,7 +1,5 @@
 package com.ixdaria.backup;
 
-import com.ixdaria.afc.util.ResponseInputStream;
-import com.ixdaria.afc.util.Waiter;
 import com.ixdaria.obc.core.AppContext;
 
 import java.io.BufferedReader;
@@ -39,7 +37,7 @@ public class SearchFileListTask extends ServerRequest implements Runnable
     
     private boolean stopped = false;
     
-    private Waiter pollTimer;
+    private com.ixdaria.afc.util.Sleeper pollTimer;
     
     /**
      * These counters are static, so every instance shares them, and constructing any new task
@@ -80,7 +78,7 @@ public class SearchFileListTask extends ServerRequest implements Runnable
     		if (startSearch(searchParams))
     		{
     			// wait 5 seconds before each refresh
-		        pollTimer = new Waiter();
+		        pollTimer = new com.ixdaria.afc.util.Sleeper();
 		        // cancel() can end this wait early through wakeUp.
 		        pollTimer.waitFor(5000);
     			
@@ -144,7 +142,7 @@ public class SearchFileListTask extends ServerRequest implements Runnable
         boolean result = false;
         try
         {
-            is = new ResponseInputStream(is);
+            is = new TolerantGzipInputStream(is);
             result = parseStartReply(is);
         }
         finally
@@ -209,7 +207,7 @@ public class SearchFileListTask extends ServerRequest implements Runnable
         InputStream is = null;
         is = openStreamWithHeaders(sb.toString(), params, headerParams);
 
-        is = new ResponseInputStream(is);
+        is = new TolerantGzipInputStream(is);
 
         BufferedReader br = null;
         try
@@ -258,7 +256,7 @@ public class SearchFileListTask extends ServerRequest implements Runnable
 
         try
         {
-            is = new ResponseInputStream(is);
+            is = new TolerantGzipInputStream(is);
             parseRefreshReply(is, al);
         }
         finally

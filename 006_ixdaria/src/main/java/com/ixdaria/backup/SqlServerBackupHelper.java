@@ -5,7 +5,7 @@ import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.microsoft.SQLServerBackupEvent;
 import com.ixdaria.afc.microsoft.SQLServerExpt;
 import com.ixdaria.afc.microsoft.SQLServerMgr;
-import com.ixdaria.afc.util.DateUtil;
+import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.obc.core.AppContext;
 import com.ixdaria.obc.core.AppLog;
@@ -400,7 +400,7 @@ public class SqlServerBackupHelper {
   }
 
   private final String formatTimestamp(String dateFormat, long time) {
-    return DateUtil.format(new Date(time), dateFormat);
+    return DateFormatter.format(new Date(time), dateFormat);
   }
 
   /**

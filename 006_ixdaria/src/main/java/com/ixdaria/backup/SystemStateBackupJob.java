@@ -4,7 +4,7 @@ import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.microsoft.MSExMessageExpt;
 import com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable;
 import com.ixdaria.afc.msvm.MSVMExpt;
-import com.ixdaria.afc.util.DateUtil;
+import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.obc.core.AppContext;
 import com.ixdaria.obc.core.bset.file.BackupSetChangeFile;
 
@@ -72,7 +72,7 @@ public class SystemStateBackupJob extends UploadBackupTask
         {
             // A file name in the pattern yyyy-MM-dd-HH-mm-ss sets the start time; a null parse
             // result falls back to the current time.
-            Date date = DateUtil.parse(fn, "yyyy-MM-dd-HH-mm-ss");
+            Date date = DateFormatter.parse(fn, "yyyy-MM-dd-HH-mm-ss");
             startTimeMillis = date == null ? System.currentTimeMillis() : date.getTime();
 
             File spoolDir2 = new File(backupSet.getSpoolDirectory(), backupSet.getId());

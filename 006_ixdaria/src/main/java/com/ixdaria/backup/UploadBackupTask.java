@@ -3,7 +3,7 @@ package com.ixdaria.backup;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.microsoft.MSExMessageExpt;
 import com.ixdaria.afc.msvm.MSVMExpt;
-import com.ixdaria.afc.util.DateUtil;
+import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.afc.util.FileHelper;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.vmware.VMwareLoadNativeLibraryException;
@@ -36,7 +36,7 @@ public class UploadBackupTask extends SchedulerHost
     // The job ID is read as a timestamp with second resolution. If it does not parse, the current
     // time in milliseconds is used, which will almost never equal a timestamp parsed from the logs
     // in finishBackup.
-    Date startTimeDate = DateUtil.parse(sJobID, "yyyy-MM-dd-HH-mm-ss");
+    Date startTimeDate = DateFormatter.parse(sJobID, "yyyy-MM-dd-HH-mm-ss");
     startTime = (startTimeDate == null ? System.currentTimeMillis() : startTimeDate.getTime());
 
     // Runs during construction, so an override in a subclass runs before that subclass's own
@@ -131,7 +131,7 @@ public class UploadBackupTask extends SchedulerHost
           if(lBracketIndex != -1 && rBracketIndex != -1 && rBracketIndex > lBracketIndex)
           {
             String time = line.substring(lBracketIndex+1, rBracketIndex);
-            Date date = DateUtil.parse(time, "yyyy-MM-dd-HH-mm-ss");
+            Date date = DateFormatter.parse(time, "yyyy-MM-dd-HH-mm-ss");
             long timeLong = (date == null? 0 : date.getTime());
 
             if(timeLong == startTime)
@@ -208,7 +208,7 @@ public class UploadBackupTask extends SchedulerHost
           if(lBracketIndex != -1 && rBracketIndex != -1 && rBracketIndex > lBracketIndex)
           {
             String time = line.substring(lBracketIndex+1, rBracketIndex);
-            Date date = DateUtil.parse(time, "yyyy-MM-dd-HH-mm-ss");
+            Date date = DateFormatter.parse(time, "yyyy-MM-dd-HH-mm-ss");
             long timeLong = (date == null ? 0 : date.getTime());
             if(timeLong == startTime)
             {
@@ -248,7 +248,7 @@ public class UploadBackupTask extends SchedulerHost
           if(lBracketIndex != -1 && rBracketIndex != -1 && rBracketIndex > lBracketIndex)
           {
             String time = line.substring(lBracketIndex+1, rBracketIndex);
-            Date date = DateUtil.parse(time, "yyyy-MM-dd-HH-mm-ss");
+            Date date = DateFormatter.parse(time, "yyyy-MM-dd-HH-mm-ss");
             long timeLong = (date == null ? 0 : date.getTime());
 
             if(timeLong == startTime)
@@ -356,7 +356,7 @@ public class UploadBackupTask extends SchedulerHost
       authenticateTempDirectory(s);
 
     tempFilePath = destinationFile.getAbsolutePath();
-    AppLog.debug("UploadDatabaseCmd", destinationFile.getAbsolutePath() + " RollForward at" + DateUtil.format(new Date(startTime), "yyyy-MM-dd HH:mm:ss"));
+    AppLog.debug("UploadDatabaseCmd", destinationFile.getAbsolutePath() + " RollForward at" + DateFormatter.format(new Date(startTime), "yyyy-MM-dd HH:mm:ss"));
 
     BackupSource currentTasks =initTasks();
 

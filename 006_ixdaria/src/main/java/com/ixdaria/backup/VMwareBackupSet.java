@@ -1,7 +1,7 @@
 package com.ixdaria.backup;
 
 import com.ixdaria.afc.event.BackupSetEvent;
-import com.ixdaria.afc.util.DateUtil;
+import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.vmware.VMwareBackupManager;
 import com.ixdaria.afc.vmware.VMwareLoadNativeLibraryException;
@@ -49,7 +49,7 @@ public class VMwareBackupSet extends UploadBackupTask implements CancelCheck, Vm
 		super(context, msgFilePrefix, msgObC, optionFilePath, event, hostname);
 		// msgObC is read as a timestamp in the pattern shown; if it does not parse, the start time
 		// falls back to now.
-		Date date = DateUtil.parse(msgObC, "yyyy-MM-dd-HH-mm-ss");
+		Date date = DateFormatter.parse(msgObC, "yyyy-MM-dd-HH-mm-ss");
 		this.startTime = date == null ? System.currentTimeMillis() : date.getTime();
 
 		// This is the same tempDir/backupSetId folder that deleteWorkingDir removes.

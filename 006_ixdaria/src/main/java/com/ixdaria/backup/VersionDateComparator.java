@@ -1,6 +1,6 @@
 package com.ixdaria.backup;
 
-import com.ixdaria.afc.util.DateUtil;
+import com.ixdaria.afc.util.DateFormatter;
 
 import java.util.Comparator;
 import java.util.Date;
@@ -35,8 +35,8 @@ class VersionDateComparator
 				return -1;
 			// both strings are actual date strings at this point
 			String format = "yyyy-MM-dd-HH-mm-ss";
-			Date date1 = DateUtil.parse(t1, format);
-			Date date2 = DateUtil.parse(t2, format);
+			Date date1 = DateFormatter.parse(t1, format);
+			Date date2 = DateFormatter.parse(t2, format);
 			if (date2.getTime() < date1.getTime())
 				return 1;
 			else

@@ -35,7 +35,7 @@ public class VirtualMachineBackupSet extends UploadBackupTask {
 
     public VirtualMachineBackupSet(AppContext appContext, String backupSetId, String type, String hostId, BackupSetEvent eWnd, String privateKey, boolean isRevoke) throws MSVMExpt, IOException {
         super(appContext, backupSetId, type, hostId, eWnd, privateKey);
-        Date dBackupTime = com.ixdaria.afc.util.DateUtil.parse(type, "yyyy-MM-dd-HH-mm-ss");
+        Date dBackupTime = com.ixdaria.afc.util.DateFormatter.parse(type, "yyyy-MM-dd-HH-mm-ss");
         long backupTime = dBackupTime == null ? System.currentTimeMillis() : dBackupTime.getTime();
 
         BackupOptions2 options = new BackupOptions2();
@@ -133,7 +133,7 @@ public class VirtualMachineBackupSet extends UploadBackupTask {
         AppLog.log("UploadDatabaseCmd", new StringBuffer()
                 .append(this.destinationFile.getAbsolutePath())
                 .append(" RollForward at")
-                .append(com.ixdaria.afc.util.DateUtil.format(new Date(this.startTime), "yyyy-MM-dd HH:mm:ss"))
+                .append(com.ixdaria.afc.util.DateFormatter.format(new Date(this.startTime), "yyyy-MM-dd HH:mm:ss"))
                 .toString());
 
         // Initialize tasks

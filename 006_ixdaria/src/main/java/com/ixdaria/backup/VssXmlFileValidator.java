@@ -3,7 +3,7 @@ package com.ixdaria.backup;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import com.ixdaria.afc.event.ErrorEvent;
+import com.ixdaria.afc.event.TemplateEvent;
 import com.ixdaria.afc.util.FileOps;
 
 /**
@@ -57,7 +57,7 @@ public class VssXmlFileValidator extends BackupFileIterator
 
         while(extraItr.hasNext())
         {
-            ErrorEvent evt = (ErrorEvent)extraItr.next();
+            TemplateEvent evt = (TemplateEvent)extraItr.next();
             getEventSink().fireErrorEvent(evt);
         }
     }
@@ -81,7 +81,7 @@ public class VssXmlFileValidator extends BackupFileIterator
                 path
             };
 
-            ErrorEvent evt = new ErrorEvent("NO_COMPONENTS_XML_TPLATE", args);
+            TemplateEvent evt = new TemplateEvent("NO_COMPONENTS_XML_TPLATE", args);
             if(getExtra().contains(evt) == false)
                 addExtra(evt);
         }
@@ -95,7 +95,7 @@ public class VssXmlFileValidator extends BackupFileIterator
                 path
             };
 
-            ErrorEvent evt = new ErrorEvent("NO_WRITERS_XML_TPLATE", args);
+            TemplateEvent evt = new TemplateEvent("NO_WRITERS_XML_TPLATE", args);
             if(getExtra().contains(evt) == false)
                 addExtra(evt);
         }

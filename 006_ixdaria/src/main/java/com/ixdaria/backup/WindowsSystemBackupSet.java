@@ -32,7 +32,7 @@ public class WindowsSystemBackupSet extends UploadBackupTask {
 		super(appContext, backupSetId, type, hostId, eWnd, privateKey);
 		this.spoolHandler = null;
 
-		Date dBackupTime = com.ixdaria.afc.util.DateUtil.parse(type, "yyyy-MM-dd-HH-mm-ss");
+		Date dBackupTime = com.ixdaria.afc.util.DateFormatter.parse(type, "yyyy-MM-dd-HH-mm-ss");
 		this.backupTime   = dBackupTime == null ? System.currentTimeMillis() : dBackupTime.getTime();
 
 		BackupOptions2 options = new BackupOptions2();

@@ -7,11 +7,9 @@ import com.ixdaria.afc.microsoft.MSExMessageExpt;
 import com.ixdaria.afc.microsoft.SQLServerExpt;
 import com.ixdaria.afc.msvm.MSVMExpt;
 import com.ixdaria.afc.util.FileOps;
-import com.ixdaria.afc.util.ResponseInputStream;
+import com.ixdaria.backup.TolerantGzipInputStream;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.afc.util.UtilEvent;
-import com.ixdaria.afc.util.VolumeUtil;
-import com.ixdaria.afc.util.Waiter;
 import com.ixdaria.afc.vmware.VMwareLoadNativeLibraryException;
 import com.ixdaria.obc.core.AppContext;
 import com.ixdaria.obc.core.AppLog;
@@ -76,7 +74,7 @@ public class SchedulerHost extends BackupTask
 
 	protected boolean cancelled = false;
 
-	protected Waiter waiter = new Waiter();
+	protected com.ixdaria.afc.util.Sleeper waiter = new com.ixdaria.afc.util.Sleeper();
 
 	protected static BackupOptions pool = new ThreadPoolFactory(2);
 
@@ -927,17 +925,17 @@ public class SchedulerHost extends BackupTask
 		ArrayList volumeNames = new ArrayList();
 
 		HashMap map = new HashMap();
-		String[] volumeRoots = VolumeUtil.getVolumeRoots();
+		String[] volumeRoots = FileOps.getVolumeRoots();
 		for (Iterator it = paths.iterator(); it.hasNext();)
 		{
 			String path = (String) it.next();
 
 			for (int i = 0; i < volumeRoots.length; i++)
 			{
-				String root = VolumeUtil.toRootPath(volumeRoots[i]);
+				String root = FileOps.toRootPath(volumeRoots[i]);
 				if ((path.startsWith(root)) || (root.startsWith(path)))
 				{
-					map.put(root, new Integer(VolumeUtil.getDriveType(root)));
+					map.put(root, new Integer(FileOps.getDriveType(root)));
 					break;
 				}
 			}
@@ -967,7 +965,7 @@ public class SchedulerHost extends BackupTask
 			{
 				name = name.substring(0, 1) + ":\\";
 			}
-			String[] volumeRoots = VolumeUtil.getVolumeRoots();
+			String[] volumeRoots = FileOps.getVolumeRoots();
 			for (int i = 0; i < volumeRoots.length; i++)
 			{
 				if (name.equals(volumeRoots[i]))
@@ -1140,7 +1138,7 @@ public class SchedulerHost extends BackupTask
 		InputStream in = new DeltaMergeRequest(this.context, host, port,
 				this.backupSet.getId(), breaker.getValue()).send();
 
-		ResponseInputStream inputStream = new ResponseInputStream(in);
+		TolerantGzipInputStream inputStream = new TolerantGzipInputStream(in);
 		BufferedReader reader = null;
 		try
 		{

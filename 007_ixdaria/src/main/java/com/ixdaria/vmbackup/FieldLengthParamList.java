@@ -1,6 +1,6 @@
 package com.ixdaria.vmbackup;
 
-import com.ixdaria.afc.util.ByteConverter;
+import com.ixdaria.afc.util.ByteUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -235,12 +235,12 @@ public class FieldLengthParamList implements ParamList
 		// Frame is 'P', 4-byte label length, label, 4-byte body length, body, 'P'. Example: a
 		// 2-byte label with a 10-byte body gives 1+4+2+4+10+1 = 22.
 		int iTotal = 1 + 4 + bLabel.length;
-		pOut.write(ByteConverter.toBytes(bLabel.length));
+		pOut.write(ByteUtil.toBytes(bLabel.length));
 		pOut.write(bLabel);
 
 		int iLen = size();
 		iTotal += (4 + iLen + 1);
-		pOut.write(ByteConverter.toBytes(iLen));
+		pOut.write(ByteUtil.toBytes(iLen));
 		write(pOut);
 		pOut.write((byte) 'P');
 

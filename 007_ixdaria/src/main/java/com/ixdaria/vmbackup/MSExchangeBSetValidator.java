@@ -2,7 +2,7 @@ package com.ixdaria.vmbackup;
 
 import com.ixdaria.encryptedio.FileEntry;
 import com.ixdaria.afc.event.BackupSetEventFirer;
-import com.ixdaria.afc.event.ErrorEvent;
+import com.ixdaria.afc.event.TemplateEvent;
 import com.ixdaria.afc.microsoft.MSExchangeBackupManager;
 import com.ixdaria.afc.util.PathUtil;
 
@@ -240,7 +240,7 @@ public class MSExchangeBSetValidator extends BaseBSetValidator
                 // An unparsable number is fired at once rather than collected, and the sequence
                 // state is left as it was.
                 Object[] tokens = { fullPath, e.getMessage() };
-                ErrorEvent errorEvent = new ErrorEvent("NUMBER_FORMAT_LOG_SEQ_TPLATE", tokens);
+                TemplateEvent errorEvent = new TemplateEvent("NUMBER_FORMAT_LOG_SEQ_TPLATE", tokens);
                 getEventFirer().fireErrorEvent(errorEvent);
                 return;
             }
@@ -264,7 +264,7 @@ public class MSExchangeBSetValidator extends BaseBSetValidator
                 if (thisLogSeq != prevLogSeq + 1)
                 {
                     Object[] tokens = { Long.toHexString(prevLogSeq + 1), fullPath };
-                    ErrorEvent errorEvent = new ErrorEvent("UNLINKED_LOG_SEQ_TPLATE", tokens);
+                    TemplateEvent errorEvent = new TemplateEvent("UNLINKED_LOG_SEQ_TPLATE", tokens);
                     getErrors().add(errorEvent);
                     // Continue from the current number, so one gap is reported once rather than
                     // for every later log.
@@ -282,8 +282,8 @@ public class MSExchangeBSetValidator extends BaseBSetValidator
     @Override
     public void reportErrors()
     {
-        ArrayList<ErrorEvent> errors = this.getErrors();
-        for (ErrorEvent errorEvent : errors)
+        ArrayList<TemplateEvent> errors = this.getErrors();
+        for (TemplateEvent errorEvent : errors)
         {
             // A backup-set-aware firer also receives the backup set id and job name.
             if (this.getEventFirer() instanceof BackupSetEventFirer)
@@ -323,7 +323,7 @@ public class MSExchangeBSetValidator extends BaseBSetValidator
                 {
                     this.setFailed(true);
                     Object[] tokens = { path };
-                    ErrorEvent errorEvent = new ErrorEvent("NO_EDB_TPLATE", tokens);
+                    TemplateEvent errorEvent = new TemplateEvent("NO_EDB_TPLATE", tokens);
                     if(!getErrors().contains(errorEvent))
                         getErrors().add(errorEvent);
                 }
@@ -333,7 +333,7 @@ public class MSExchangeBSetValidator extends BaseBSetValidator
                     {
                         this.setFailed(true);
                         Object[] tokens = { path };
-                        ErrorEvent errorEvent = new ErrorEvent("NO_CHK_TPLATE", tokens);
+                        TemplateEvent errorEvent = new TemplateEvent("NO_CHK_TPLATE", tokens);
                         if(!getErrors().contains(errorEvent))
                             getErrors().add(errorEvent);
                     }
@@ -345,7 +345,7 @@ public class MSExchangeBSetValidator extends BaseBSetValidator
                     {
                         this.setFailed(true);
                         Object[] tokens = { path };
-                        ErrorEvent errorEvent = new ErrorEvent("NO_GUID_TPLATE", tokens);
+                        TemplateEvent errorEvent = new TemplateEvent("NO_GUID_TPLATE", tokens);
                         if(!getErrors().contains(errorEvent))
                             getErrors().add(errorEvent);
                     }
@@ -356,7 +356,7 @@ public class MSExchangeBSetValidator extends BaseBSetValidator
                         {
                             this.setFailed(true);
                             Object[] tokens = { path };
-                            ErrorEvent errorEvent = new ErrorEvent("NO_STM_TPLATE", tokens);
+                            TemplateEvent errorEvent = new TemplateEvent("NO_STM_TPLATE", tokens);
                             if(!getErrors().contains(errorEvent))
                                 getErrors().add(errorEvent);
                         }
@@ -375,7 +375,7 @@ public class MSExchangeBSetValidator extends BaseBSetValidator
                                 edbBackupJob = "none";
                             }
                             Object[] tokens = { stmBackupJob, edbBackupJob, path };
-                            ErrorEvent errorEvent = new ErrorEvent("STM_EBD_MISMATCH_TPLATE", tokens);
+                            TemplateEvent errorEvent = new TemplateEvent("STM_EBD_MISMATCH_TPLATE", tokens);
                             if(!getErrors().contains(errorEvent))
                                 getErrors().add(errorEvent);
                         }
@@ -393,7 +393,7 @@ public class MSExchangeBSetValidator extends BaseBSetValidator
                 {
                     this.setFailed(true);
                     Object[] tokens = { path };
-                    ErrorEvent errorEvent = new ErrorEvent("NO_COMPONENTS_XML_TPLATE", tokens);
+                    TemplateEvent errorEvent = new TemplateEvent("NO_COMPONENTS_XML_TPLATE", tokens);
                     if(!getErrors().contains(errorEvent))
                         getErrors().add(errorEvent);
                 }
@@ -401,7 +401,7 @@ public class MSExchangeBSetValidator extends BaseBSetValidator
                 {
                     this.setFailed(true);
                     Object[] tokens = { path };
-                    ErrorEvent errorEvent = new ErrorEvent("NO_WRITERS_XML_TPLATE", tokens);
+                    TemplateEvent errorEvent = new TemplateEvent("NO_WRITERS_XML_TPLATE", tokens);
                     if(!getErrors().contains(errorEvent))
                         getErrors().add(errorEvent);
                 }

@@ -1,7 +1,7 @@
 package com.ixdaria.vmbackup;
 
 import com.ixdaria.encryptedio.FileEntry;
-import com.ixdaria.afc.event.ErrorEvent;
+import com.ixdaria.afc.event.TemplateEvent;
 import com.ixdaria.afc.microsoft.SQLServerMgr;
 
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class MSSQLBSetValidator extends BaseBSetValidator
             {
                 this.setFailed(true);
                 Object[] tokens = { this.getCurrentPath() };
-                ErrorEvent errorEvent = new ErrorEvent("NO_DB_FILE_TPLATE", tokens);
+                TemplateEvent errorEvent = new TemplateEvent("NO_DB_FILE_TPLATE", tokens);
                 if (!getErrors().contains(errorEvent))
                     this.addError(errorEvent);
             }

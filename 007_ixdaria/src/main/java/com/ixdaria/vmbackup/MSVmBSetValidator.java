@@ -1,7 +1,7 @@
 package com.ixdaria.vmbackup;
 
 import com.ixdaria.encryptedio.FileEntry;
-import com.ixdaria.afc.event.ErrorEvent;
+import com.ixdaria.afc.event.TemplateEvent;
 import com.ixdaria.afc.microsoft.MSVMManager;
 import com.ixdaria.afc.util.PathUtil;
 
@@ -77,8 +77,8 @@ public class MSVmBSetValidator extends BaseBSetValidator
     public void reportErrors()
     {
 
-        ArrayList<ErrorEvent> errors = this.getErrors();
-        for (ErrorEvent errorEvent : errors)
+        ArrayList<TemplateEvent> errors = this.getErrors();
+        for (TemplateEvent errorEvent : errors)
         {
             // Errors are fired plainly, without backup set id or job name.
             this.getEventFirer().fireErrorEvent(errorEvent);
@@ -103,7 +103,7 @@ public class MSVmBSetValidator extends BaseBSetValidator
             {
                 this.setFailed(true);
                 Object[] tokens = { path };
-                ErrorEvent errorEvent = new ErrorEvent("NO_COMPONENTS_XML_TPLATE", tokens);
+                TemplateEvent errorEvent = new TemplateEvent("NO_COMPONENTS_XML_TPLATE", tokens);
                 if (!getErrors().contains(errorEvent))
                     this.addError(errorEvent);
 
@@ -116,7 +116,7 @@ public class MSVmBSetValidator extends BaseBSetValidator
             {
                 this.setFailed(true);
                 Object[] tokens = { path };
-                ErrorEvent errorEvent = new ErrorEvent("NO_WRITERS_XML_TPLATE", tokens);
+                TemplateEvent errorEvent = new TemplateEvent("NO_WRITERS_XML_TPLATE", tokens);
                 if (!getErrors().contains(errorEvent))
                     this.addError(errorEvent);
                 if (debug)

@@ -1,6 +1,6 @@
 package com.ixdaria.vmbackup;
 
-import com.ixdaria.afc.util.BinaryUtil;
+import com.ixdaria.afc.util.ByteUtil;
 import com.ixdaria.afc.util.StringSplitter;
 import com.vmware.vim25.AlarmInfo;
 import com.vmware.vim25.AlarmSpec;
@@ -148,14 +148,14 @@ public abstract class ManagedEntityConfig extends ManagedObjectConfig implements
 
         // Offsets must match the writes in finalizeEntity: 2+2+4+4 bytes, so the name starts at
         // offset 12 of the 128-byte header.
-        short formatVersion = BinaryUtil.readShort(header, headerOffset, true);
+        short formatVersion = ByteUtil.readShort(header, headerOffset, true);
         headerOffset += 2;
-        short entityType = BinaryUtil.readShort(header, headerOffset, true);
+        short entityType = ByteUtil.readShort(header, headerOffset, true);
         headerOffset += 2;
         EntityType type = EntityType.fromOrdinal(entityType);
-        int dataLen = BinaryUtil.readInt(header, headerOffset, true);
+        int dataLen = ByteUtil.readInt(header, headerOffset, true);
         headerOffset += 4;
-        int checksum = BinaryUtil.readInt(header, headerOffset, true);
+        int checksum = ByteUtil.readInt(header, headerOffset, true);
         headerOffset += 4;
         StringBuffer nameBuf = new StringBuffer(64);
         StringSplitter.readString(header, headerOffset, true, "UTF8", nameBuf);
@@ -426,13 +426,13 @@ public abstract class ManagedEntityConfig extends ManagedObjectConfig implements
             // Header layout, shared with readEntity: format version at offset 0, entity type at 2,
             // body length at 4, checksum at 8 and name from 12. All are written with the same flag
             // the reader passes.
-            headerOffset = BinaryUtil.writeShort(aEntity.formatVersion, aEntity.data, headerOffset, true);
+            headerOffset = ByteUtil.writeShort(aEntity.formatVersion, aEntity.data, headerOffset, true);
             // The type is stored as the EntityType ordinal and readEntity maps it back with
             // fromOrdinal, so reordering or inserting enum constants changes how every stored
             // entity is read.
-            headerOffset = BinaryUtil.writeShort((short) aEntity.getEntityType().ordinal(), aEntity.data, headerOffset, true);
-            headerOffset = BinaryUtil.writeInt(aEntity.dataLength, aEntity.data, headerOffset, true);
-            headerOffset = BinaryUtil.writeInt(aEntity.checksum, aEntity.data, headerOffset, true);
+            headerOffset = ByteUtil.writeShort((short) aEntity.getEntityType().ordinal(), aEntity.data, headerOffset, true);
+            headerOffset = ByteUtil.writeInt(aEntity.dataLength, aEntity.data, headerOffset, true);
+            headerOffset = ByteUtil.writeInt(aEntity.checksum, aEntity.data, headerOffset, true);
             StringSplitter.writeString(aEntity.name, "UTF8", aEntity.data, headerOffset, true);
         } catch (Throwable t) {
             throw sneakyThrow(t);

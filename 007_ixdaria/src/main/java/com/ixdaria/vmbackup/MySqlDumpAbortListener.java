@@ -1,7 +1,7 @@
 package com.ixdaria.vmbackup;
 
 import com.ixdaria.afc.event.BackupEventAdapter;
-import com.ixdaria.afc.event.EventInfo;
+import com.ixdaria.afc.event.ListenerEvent;
 
 class MySqlDumpAbortListener
 	extends BackupEventAdapter
@@ -16,22 +16,22 @@ class MySqlDumpAbortListener
 	/**
 	 * Abort, cancel, stop and fail all set the shared static flag. No event clears it.
 	 */
-	public void onAbortEvent(EventInfo event)
+	public void onAbortEvent(ListenerEvent event)
     {
         owner.aborted = true;
     }
 
-	public void onCancelEvent(EventInfo event)
+	public void onCancelEvent(ListenerEvent event)
     {
         owner.aborted = true;
     }
 
-	public void onStopEvent(EventInfo event)
+	public void onStopEvent(ListenerEvent event)
     {
         owner.aborted = true;
     }
 
-	public void onFailEvent(EventInfo event)
+	public void onFailEvent(ListenerEvent event)
     {
         owner.aborted = true;
     }

@@ -1,6 +1,6 @@
 package com.ixdaria.vmbackup;
 
-import com.ixdaria.afc.event.EventInfo;
+import com.ixdaria.afc.event.ListenerEvent;
 
 class MySqlDumpLogListener
 	extends ProcessEventAdapter
@@ -15,7 +15,7 @@ class MySqlDumpLogListener
     /**
      * Process info goes to the main, local and server info logs.
      */
-    public void onInfo(EventInfo evt)
+    public void onInfo(ListenerEvent evt)
     {
         String o = evt.toString();
 
@@ -30,7 +30,7 @@ class MySqlDumpLogListener
     /**
      * Process errors go to the main and local error logs only, not to the server log.
      */
-    public void onError(EventInfo evt)
+    public void onError(ListenerEvent evt)
     {
         String o = evt.toString();
 
@@ -41,7 +41,7 @@ class MySqlDumpLogListener
         }
     }
 
-    public void onFinish(EventInfo event)
+    public void onFinish(ListenerEvent event)
     {
     }
 }

@@ -2,7 +2,7 @@ package com.ixdaria.vmbackup;
 
 import com.ixdaria.afc.event.CorruptIndexHandler;
 import com.ixdaria.afc.event.SystemEventFirer;
-import com.ixdaria.afc.util.PeriodicThread;
+import com.ixdaria.afc.util.PeriodicTask;
 
 import java.io.File;
 import java.text.MessageFormat;
@@ -15,7 +15,7 @@ import java.util.Map;
  * Every 10 seconds doAction updates them, commits the ones needing it and closes failed or unused
  * ones. The public methods synchronize on this monitor.
  */
-public class ResourceMonitor extends PeriodicThread implements Lifecycle
+public class ResourceMonitor extends PeriodicTask implements Lifecycle
 {
     private static final String debugProperty    = System.getProperty("com.ixdaria.afc.bfs.ResourceMonitor.debug");
 

@@ -1,6 +1,5 @@
 package com.ixdaria.obc;
 
-import com.ixdaria.afc.util.DateUtil;
 import com.vmware.vim25.CustomFieldDef;
 import com.vmware.vim25.CustomFieldStringValue;
 import com.vmware.vim25.CustomFieldValue;
@@ -186,7 +185,7 @@ public abstract class CustomFieldsConfig implements ConfigSerializable, Restorab
 	public static String restoredSuffix() {
 		// Leading space, then the current time in the pattern yyyy-MM-dd HH:mm:ss inside
 		// parentheses.
-		return " (restored at " + DateUtil.format(new Date(), "yyyy-MM-dd HH:mm:ss") + ")";
+		return " (restored at " + com.ixdaria.afc.util.DateFormatter.format(new Date(), "yyyy-MM-dd HH:mm:ss") + ")";
 	} // restoredSuffix
 
 

@@ -1,7 +1,7 @@
 package com.ixdaria.obc;
 
 import com.ixdaria.afc.event.BackupLogEvent;
-import com.ixdaria.afc.util.FileUtil;
+import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.Sleeper;
 import com.ixdaria.afc.vmware.vddk.VddkException;
 import com.ixdaria.obc.core.bset.file.BsetFile;
@@ -711,12 +711,12 @@ class VmBackupWorker implements ConfigSerializable, VmBackupListener
                 File fileCheckSumFile = new File(task.localCopyPath);
                 try
                 {
-                    if (!FileUtil.exists(fileCheckSumFile))
+                    if (!FileOps.exists(fileCheckSumFile))
                     {
-                        FileUtil.create(fileCheckSumFile, true);
+                        FileOps.create(fileCheckSumFile, true);
                     }
                     File indexTempDir = BackupPathUtil.getIndexTempDir(task.localCopyPath, task.backupSet.getId(), task.backupJob);
-                    if (!FileUtil.exists(indexTempDir)) FileUtil.create(indexTempDir, true);
+                    if (!FileOps.exists(indexTempDir)) FileOps.create(indexTempDir, true);
                     LocalCopyUtil.complete(task.backupSet, task.localCopyPath);
                     task.localWriter.commit();
                     task.localIndex.close();
@@ -756,7 +756,7 @@ class VmBackupWorker implements ConfigSerializable, VmBackupListener
     {
         try
         {
-            FileUtil.delete(BackupTask.getSpoolPath(task));
+            FileOps.delete(BackupTask.getSpoolPath(task));
         }
         catch (Exception ee)
         {
@@ -768,7 +768,7 @@ class VmBackupWorker implements ConfigSerializable, VmBackupListener
         if (item == null) return;
         try
         {
-            FileUtil.delete(buildLocalPath(item));
+            FileOps.delete(buildLocalPath(item));
         }
         catch (Exception ee)
         {

@@ -1,6 +1,6 @@
 package com.ixdaria.obc;
 
-import com.ixdaria.afc.util.FileUtil;
+import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.vmware.vddk.VddkException;
 import com.ixdaria.afc.vmware.vddk.VddkFailureException;
 import com.vmware.vim25.DiskChangeInfo;
@@ -52,7 +52,7 @@ public class VmDriveDisk extends BackupItem {
       slotId = device.getControllerKey() + "_" + device.getUnitNumber();
 
       if (!isFloppy() && device instanceof VirtualDisk && this.owner.isVddkEnabled()) {
-         vddkDisk = new VmdkDiskEntry(connContext, FileUtil.getBaseName(diskItem.getLabel()), sourcePath, device.getKey(), ((VirtualDisk) device).getCapacityInKB(), getAdapterType(this.owner.getDevice(device.getControllerKey())), getDiskTypeFromBacking(device.getBacking()));
+         vddkDisk = new VmdkDiskEntry(connContext, FileOps.getBaseName(diskItem.getLabel()), sourcePath, device.getKey(), ((VirtualDisk) device).getCapacityInKB(), getAdapterType(this.owner.getDevice(device.getControllerKey())), getDiskTypeFromBacking(device.getBacking()));
       }
       setSize(diskItem.getSize());
       setFilter(filter);

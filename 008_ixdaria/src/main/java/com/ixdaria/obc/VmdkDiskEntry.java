@@ -1,6 +1,6 @@
 package com.ixdaria.obc;
 
-import com.ixdaria.afc.util.FileUtil;
+import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.afc.vmware.vddk.VddkException;
 import com.vmware.vim25.FileBackedVirtualDiskSpec;
@@ -133,7 +133,7 @@ public class VmdkDiskEntry extends ConfigEntry implements StreamSerializable {
             result = getContext().waitForTask(task);
          }
          if (result) {
-            String folder = FileUtil.getParent(diskPath);
+            String folder = FileOps.getParent(diskPath);
             if (!existsOnDatastore(folder)) {
                result = session.createFolder(folder);
             }

@@ -1,9 +1,9 @@
 package com.ixdaria.obc;
 
 import com.ixdaria.afc.util.DependentTask;
-import com.ixdaria.afc.util.FileUtil;
+import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.ReservedPaths;
-import com.ixdaria.afc.util.ResourceInfoUtil;
+import com.ixdaria.afc.util.MacUtil;
 import com.ixdaria.afc.util.Task;
 import com.ixdaria.ani.fsutil.FolderIterator;
 import com.ixdaria.afc.util.UtilException;
@@ -88,13 +88,13 @@ public class PostRestoreFileTask implements DependentTask, PostRestoreTask
 	        return rootPath.equals(targetPath);
 	    else
 	    {
-	        String cwd = FileUtil.getParent(targetPath);
+	        String cwd = FileOps.getParent(targetPath);
 	        while (cwd != null)
 	        {
 	            if (cwd.equals(rootPath))
 	                return true;
 	            else if (cwd.startsWith(rootPath) && cwd.length() >= targetPath.length())
-	                cwd = FileUtil.getParent(cwd);
+	                cwd = FileOps.getParent(cwd);
 	            else
 	                return false;
 	        }
@@ -118,7 +118,7 @@ public class PostRestoreFileTask implements DependentTask, PostRestoreTask
 
 		        // A missing target is logged as both error and event, and ends the task without
 		        // any sync deletion.
-		        if (!FileUtil.exists(targetFile))
+		        if (!FileOps.exists(targetFile))
 				{
 					String errMsg = "[PostRestoreFileTask.run] "+ context.messages.getMessage("BS_FILE_DOES_NOT_EXIST", targetFile);
 					context.log.logError(errMsg);
@@ -149,12 +149,12 @@ public class PostRestoreFileTask implements DependentTask, PostRestoreTask
                     // Map keys are resolved against the restored target. Keys that are neither a
                     // file nor a folder are skipped.
                     File fentry = new File(targetFile, key.getName());
-                    if(FileUtil.isFile(fentry))
+                    if(FileOps.isFile(fentry))
                     {
                         // entry is a file
                         deleteForSync(fentry, targetPath);
                     }
-                    else if(FileUtil.isDirectory(fentry))
+                    else if(FileOps.isDirectory(fentry))
                     {
                         // entry is a folder
                         deleteTreeForSync(fentry, targetPath);
@@ -186,7 +186,7 @@ public class PostRestoreFileTask implements DependentTask, PostRestoreTask
         {
             if(confirmDeleteForSync(targetFile.getAbsolutePath(), targetPath))
             {
-                FileUtil.delete(targetFile);
+                FileOps.delete(targetFile);
             }
         }
         catch (IOException e)
@@ -202,7 +202,7 @@ public class PostRestoreFileTask implements DependentTask, PostRestoreTask
      */
     private void deleteTreeForSync(File targetFile, String targetPath) throws RestoreException
     {
-        if (!FileUtil.isLink(targetFile))
+        if (!FileOps.isLink(targetFile))
         {
             // Children are listed through the source's filter, so filtered-out children are never
             // offered for deletion.
@@ -215,12 +215,12 @@ public class PostRestoreFileTask implements DependentTask, PostRestoreTask
                 {
                     String name = (String) it.next();
                     File child = new File(targetFile, name);
-                    if(FileUtil.isFile(child))
+                    if(FileOps.isFile(child))
                     {
                         // entry is a file
                         deleteForSync(child, targetPath);
                     }
-                    else if(FileUtil.isDirectory(child))
+                    else if(FileOps.isDirectory(child))
                     {
                         // entry is a folder
                         deleteTreeForSync(child, targetPath);
@@ -839,7 +839,7 @@ public class PostRestoreFileTask implements DependentTask, PostRestoreTask
 		{
 			 byte[] currentByteInfo = HexUtil.decode(currentInfo);
 			 byte[] backupedByteInfo = HexUtil.decode(backupedInfo);
-			 return ResourceInfoUtil.isInfoEqual(currentByteInfo, backupedByteInfo, isReservedPath, c.online);
+			 return MacUtil.isInfoEqual(currentByteInfo, backupedByteInfo, isReservedPath, c.online);
 		}
 		catch (Exception e)
 		{

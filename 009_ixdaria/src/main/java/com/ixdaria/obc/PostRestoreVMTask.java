@@ -1,7 +1,7 @@
 package com.ixdaria.obc;
 
 import com.ixdaria.afc.util.DependentTask;
-import com.ixdaria.afc.util.FileUtil;
+import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.Task;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class PostRestoreVMTask implements DependentTask, PostRestoreTask
 		String directory = "";
 		String nextPath = ((DependentTask) source).getPath();
 
-		directory = FileUtil.getParent(nextPath);
+		directory = FileOps.getParent(nextPath);
 		while (directory != null)
 		{
 			if (directory.equals(this.path))
@@ -55,7 +55,7 @@ public class PostRestoreVMTask implements DependentTask, PostRestoreTask
 				{
 					return false;
 				}
-				directory = FileUtil.getParent(directory);
+				directory = FileOps.getParent(directory);
 			}
 			else
 			{
@@ -81,11 +81,11 @@ public class PostRestoreVMTask implements DependentTask, PostRestoreTask
 			String oldVmxPath = hypervisor.getVmxFile(targetPath);
 			Map vmConfigs = VmConfigParser.parse(restoreJob.getInfo());
 			String oldVmFolder = (String)vmConfigs.get("vmFolderPhysical");
-			FileUtil.getName(oldVmxPath);
+			FileOps.getName(oldVmxPath);
 			// info must hold vmFolderPhysical; without it the outer catch records the failure. The
 			// added trailing separator lets the folder compare equal to entries in targetPaths,
 			// which are matched as exact strings.
-			String separator = FileUtil.getSeparator(oldVmFolder);
+			String separator = FileOps.getSeparator(oldVmFolder);
 			if(!oldVmFolder.endsWith(separator))
 				oldVmFolder = oldVmFolder + separator;
 			String vmName = (String)vmConfigs.get("vmName");

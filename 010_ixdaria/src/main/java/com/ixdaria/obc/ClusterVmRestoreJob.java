@@ -3,7 +3,7 @@ package com.ixdaria.obc;
 import com.ixdaria.afc.microsoft.MSClusterExpt;
 import com.ixdaria.afc.microsoft.MSClusterManager;
 import com.ixdaria.afc.msvm.MSVMExpt;
-import com.ixdaria.afc.util.FileUtil;
+import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.Sleeper;
 import com.ixdaria.obc.core.ClientCore;
 
@@ -61,7 +61,7 @@ public class ClusterVmRestoreJob extends RestoreFilesCmd
 
 			// The XML config files are downloaded into this directory.
 			if(!rs.getWorkingDir().exists())
-				FileUtil.mkdirs(rs.getWorkingDir());
+				FileOps.mkdirs(rs.getWorkingDir());
 		}
 	}
 
@@ -92,7 +92,7 @@ public class ClusterVmRestoreJob extends RestoreFilesCmd
 			// The loop ends on cancellation as well as on running out of VM entries.
 			while(!job.cancelled && restoreItem != null)
 			{
-				String vmKey = FileUtil.normalizePath(restoreItem.getPath());
+				String vmKey = FileOps.normalizePath(restoreItem.getPath());
 
 				// prevent restoring the same vm more than once
 				if(restoredFiles.containsKey(vmKey))
@@ -371,8 +371,8 @@ public class ClusterVmRestoreJob extends RestoreFilesCmd
 						clusterHelper.cleanup();
 						// The downloaded XML files are deleted here, on the path where the cluster
 						// service is not running.
-						FileUtil.delete(componentsFile);
-						FileUtil.delete(writersFile);
+						FileOps.delete(componentsFile);
+						FileOps.delete(writersFile);
 					}
 				}
 			}

@@ -10,7 +10,7 @@ import com.ixdaria.afc.microsoft.MSVMBackupEvent;
 import com.ixdaria.afc.msvm.MSVMExpt;
 import com.ixdaria.afc.microsoft.MSVMManager;
 import com.ixdaria.afc.microsoft.MSVMManager.Node;
-import com.ixdaria.afc.util.FileUtil;
+import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.obc.core.ObcRes;
 
@@ -255,7 +255,7 @@ public class HyperVBackup
 	    
 	public void addFileEntry(String selectedComponent, String fileId, String absPath)
 	{	
-		com.ixdaria.afc.util.ExtendedFile file     = FileUtil.getFile(absPath, true);
+		com.ixdaria.afc.util.ExtendedFile file     = FileOps.getFile(absPath, true);
 		String             componentPath = buildNodePath(selectedComponent);
 		String             nodeName = buildNodePath(fileId);
 		String             displayName = "";
@@ -288,7 +288,7 @@ public class HyperVBackup
 		}  
 		else if (absPath.endsWith(".avhd") || absPath.endsWith(".vhd"))
 		{		     // virtual disk files not stored under the 'Virtual Hard Disks' folder
-			 nodePath = "Virtual Hard Disks" + File.separator + FileUtil.toNodeName(absPath);
+			 nodePath = "Virtual Hard Disks" + File.separator + FileOps.toNodeName(absPath);
 		}
 		else    // add drive letter support
 		{
@@ -337,7 +337,7 @@ public class HyperVBackup
 		else if (fileId.endsWith(".avhd") || fileId.endsWith(".vhd"))
 		{
 			 // virtual disk files not stored under the 'Virtual Hard Disks' folder
-			 nodePath = "Virtual Hard Disks" + File.separator + FileUtil.toNodeName(restorePath);
+			 nodePath = "Virtual Hard Disks" + File.separator + FileOps.toNodeName(restorePath);
 		}
 		else
 		{
@@ -377,7 +377,7 @@ public class HyperVBackup
 	 */
 	public String buildPath(String path, String name)
 	{
-		name  = FileUtil.toNodeName(name);
+		name  = FileOps.toNodeName(name);
 		return (path + File.separator + name);
 	}
 	

@@ -1,6 +1,6 @@
 package com.ixdaria.obc;
 
-import com.ixdaria.afc.event.OperationEvent;
+import com.ixdaria.afc.event.ListenerEvent;
 
 import java.text.MessageFormat;
 
@@ -25,7 +25,7 @@ class LogStreamListener
     /**
      * Each line goes to both the local log and the server log as "[caption] event".
      */
-    public void doOutputStream(OperationEvent e)
+    public void doOutputStream(ListenerEvent e)
     {
         String msg = MessageFormat.format("[{0}] {1}", this.prefix, e);
         if(this.owner.taskEvent != null)
@@ -41,7 +41,7 @@ class LogStreamListener
     /**
      * Error lines go to the error log only.
      */
-    public void doErrorStream(OperationEvent e)
+    public void doErrorStream(ListenerEvent e)
     {
         String msg = MessageFormat.format("[{0}] {1}", this.prefix, e);
         if(this.owner.taskEvent != null)
@@ -53,7 +53,7 @@ class LogStreamListener
     /**
      * The end of the stream needs no action.
      */
-    public void doEnded(OperationEvent e)
+    public void doEnded(ListenerEvent e)
     {}
 
 }

@@ -6,8 +6,7 @@ import com.ixdaria.afc.microsoft.MSClusterExpt;
 import com.ixdaria.afc.microsoft.MSClusterManager;
 import com.ixdaria.afc.msvm.MSVMExpt;
 import com.ixdaria.afc.microsoft.MSVMManager;
-import com.ixdaria.afc.util.DateUtil;
-import com.ixdaria.afc.util.FileUtil;
+import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.obc.core.ClientSession;
 import com.ixdaria.obc.core.DebugLog;
 import com.ixdaria.obc.core.bset.rpc.BackupSetDispatcher;
@@ -63,7 +62,7 @@ public class MsVmBackupTask extends AbstractBackupTask
         super(session, version, backupTime, encKey, listener, temp);
 
         // Set time of backup start
-        Date d = DateUtil.parse(backupTime, "yyyy-MM-dd-HH-mm-ss");
+        Date d = com.ixdaria.afc.util.DateFormatter.parse(backupTime, "yyyy-MM-dd-HH-mm-ss");
         // A backupTime that does not parse with the yyyy-MM-dd-HH-mm-ss pattern falls back to the
         // current time.
         long rollForwardTime = d == null ? System.currentTimeMillis() : d.getTime();
@@ -176,9 +175,9 @@ public class MsVmBackupTask extends AbstractBackupTask
 
         this.tempPath = this.tempDir.getAbsolutePath();
         // The folder has to exist before the scan writes components.xml and writers.xml into it.
-        if(!this.tempDir.exists()) FileUtil.mkdirs(this.tempDir);
+        if(!this.tempDir.exists()) FileOps.mkdirs(this.tempDir);
 
-        DebugLog.log("UploadDatabaseCmd", this.tempDir.getAbsolutePath() + " RollForward at" + DateUtil.format(new Date(this.rollForwardTime), "yyyy-MM-dd HH:mm:ss"));
+        DebugLog.log("UploadDatabaseCmd", this.tempDir.getAbsolutePath() + " RollForward at" + com.ixdaria.afc.util.DateFormatter.format(new Date(this.rollForwardTime), "yyyy-MM-dd HH:mm:ss"));
 
         // Built before the handler check; it receives each handler's item map just before that
         // handler's scan.
@@ -259,9 +258,9 @@ public class MsVmBackupTask extends AbstractBackupTask
                 try
                 {
                     f = new File(this.localPath);
-                    if(!FileUtil.exists(f)) FileUtil.mkdir(f, true);
+                    if(!FileOps.exists(f)) FileOps.mkdir(f, true);
                     f = LocalCopyLayout.getBackupSetDir(this.localPath, this.backupSet.getID(), this.version);
-                    if(!FileUtil.exists(f)) FileUtil.mkdir(f, true);
+                    if(!FileOps.exists(f)) FileOps.mkdir(f, true);
                     LocalCopyInfo.save(this.backupSet, this.localPath);
                     this.localCopier.cleanUp();
                     this.secondaryTask.close();
@@ -345,7 +344,7 @@ public class MsVmBackupTask extends AbstractBackupTask
                 this.listener.fireLogInfoEvent(msg2);
                 this.listener.fireLogServerInfoEvent(msg);
 
-                FileUtil.delete(this.tempPath);
+                FileOps.delete(this.tempPath);
             }
         }
     }
@@ -442,8 +441,8 @@ public class MsVmBackupTask extends AbstractBackupTask
                 for(int jj = 0; jj < vmFileItemList.size(); jj++)
                 {
                     BackupFileItem vmFileItem = (BackupFileItem) vmFileItemList.get(jj);
-                    String item_dir = FileUtil.getParent(vmFileItem.getFullPath());
-                    String item_attached_dir = FileUtil.getParent(vmFileItem.getFullPath());
+                    String item_dir = FileOps.getParent(vmFileItem.getFullPath());
+                    String item_attached_dir = FileOps.getParent(vmFileItem.getFullPath());
 
                     // Adds every folder between the VM path and this file's folder before the file
                     // itself.
@@ -728,7 +727,7 @@ public class MsVmBackupTask extends AbstractBackupTask
         }
         else
         {
-            String topPath = FileUtil.getParent(dir);
+            String topPath = FileOps.getParent(dir);
             this.uploadParentDirectory(topPath, stop);
 
             BackupFileItem f = new BackupFileItem("T", "", dir, "0", -1, "", false, "", 0, 0, "", -1, -1, "", "", "", "", "", "", "", "", "", Long.toString(0), "", dir);

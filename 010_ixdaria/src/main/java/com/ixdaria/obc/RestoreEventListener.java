@@ -1,6 +1,6 @@
 package com.ixdaria.obc;
 
-import com.ixdaria.afc.event.OperationEvent;
+import com.ixdaria.afc.event.ListenerEvent;
 import com.ixdaria.obc.core.DebugLog;
 
 /**
@@ -27,7 +27,7 @@ class RestoreEventListener extends EventListenerBase
     /**
      * Accepts an information message.
      */
-    public void onInfo(OperationEvent e)
+    public void onInfo(ListenerEvent e)
     {
         String message = e.toString();
         if (DebugLog.enabled)
@@ -40,7 +40,7 @@ class RestoreEventListener extends EventListenerBase
     /**
      * Accepts a warning message.
      */
-    public void onWarn(OperationEvent e)
+    public void onWarn(ListenerEvent e)
     {
         String message = e.toString();
         if (DebugLog.enabled)
@@ -58,7 +58,7 @@ class RestoreEventListener extends EventListenerBase
     /**
      * Accepts an error message
      */
-    public void onError(OperationEvent e)
+    public void onError(ListenerEvent e)
     {
         Object event = e.getData();
         // When the event data is an exception, its message is logged instead of the event text.
@@ -75,7 +75,7 @@ class RestoreEventListener extends EventListenerBase
     /**
      * Accepts a cancellation message
      */
-    public void onCancel(OperationEvent e)
+    public void onCancel(ListenerEvent e)
     {
         // Cancellation overrides any stop status, including error, and flags the job as cancelled.
         restoreCmd.job.cancelled = true;

@@ -3,7 +3,7 @@ package com.ixdaria.obc;
 import com.ixdaria.afc.microsoft.MSExchangeExpt;
 import com.ixdaria.afc.msvm.MSVMExpt;
 import com.ixdaria.afc.util.FileItem;
-import com.ixdaria.afc.util.FileUtil;
+import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.Sleeper;
 import com.ixdaria.obc.core.Profile;
 
@@ -318,7 +318,7 @@ public class RestoreFilesCmd extends BaseTask implements JobCommand
 
             if(!cRestoreDir.exists())
             {
-                FileUtil.mkdirs(cRestoreDir, true);
+                FileOps.mkdirs(cRestoreDir, true);
             }
 
             setRestoreDir(cRestoreDir);
@@ -329,7 +329,7 @@ public class RestoreFilesCmd extends BaseTask implements JobCommand
 
             if(!cRestoreDir.exists())
             {
-                FileUtil.mkdirs(cRestoreDir, true);
+                FileOps.mkdirs(cRestoreDir, true);
             }
 
             setRestoreDir(cRestoreDir);
@@ -555,7 +555,7 @@ public class RestoreFilesCmd extends BaseTask implements JobCommand
                 finally
                 {
                     // The temporary database folder is deleted whether recovery succeeds or fails.
-                    FileUtil.delete(job.restoreDir.getAbsolutePath());
+                    FileOps.delete(job.restoreDir.getAbsolutePath());
                 }
             }
         } // eof if isCreateExchangeRestoreFolder

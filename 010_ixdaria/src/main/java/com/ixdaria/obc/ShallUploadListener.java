@@ -1,7 +1,7 @@
 package com.ixdaria.obc;
 
 import com.ixdaria.afc.event.OperationAdapter;
-import com.ixdaria.afc.event.OperationEvent;
+import com.ixdaria.afc.event.ListenerEvent;
 
 /**
  * Any abort, failure, interrupt or stop marks the watcher aborted and aborts the source listing;
@@ -18,7 +18,7 @@ class ShallUploadListener extends OperationAdapter {
     /**
      * Synchronized so concurrent stop notifications do not interleave their abort calls.
      */
-    public synchronized void onAbortRequested(OperationEvent operationevent) {
+    public synchronized void onAbortRequested(ListenerEvent operationevent) {
         ShallUploadWatcher.setAborted(watcher, true);
         
         if (ShallUploadWatcher.getSourceHandler(watcher) != null) {
@@ -26,7 +26,7 @@ class ShallUploadListener extends OperationAdapter {
         }
     }
 
-    public synchronized void onFailureReported(OperationEvent operationevent) {
+    public synchronized void onFailureReported(ListenerEvent operationevent) {
         ShallUploadWatcher.setAborted(watcher, true);
         
         if (ShallUploadWatcher.getSourceHandler(watcher) != null) {
@@ -34,7 +34,7 @@ class ShallUploadListener extends OperationAdapter {
         }
     }
 
-    public synchronized void onInterruptRequested(OperationEvent operationevent) {
+    public synchronized void onInterruptRequested(ListenerEvent operationevent) {
         ShallUploadWatcher.setAborted(watcher, true);
         
         if (ShallUploadWatcher.getSourceHandler(watcher) != null) {
@@ -42,7 +42,7 @@ class ShallUploadListener extends OperationAdapter {
         }
     }
 
-    public synchronized void onStopRequested(OperationEvent operationevent) {
+    public synchronized void onStopRequested(ListenerEvent operationevent) {
         ShallUploadWatcher.setAborted(watcher, true);
         
         if (ShallUploadWatcher.getSourceHandler(watcher) != null) {

@@ -17,7 +17,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 import com.ixdaria.afc.util.ByteUtil;
-import com.ixdaria.afc.util.PathSplitter;
+import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.obc.core.BackupContext;
 
 /**
@@ -386,37 +386,37 @@ public class BackupFile2 extends BaseRecord implements ByteSerializable
         try
         {
         	iIdx = p_iBuffIndex;
-	        iIdx = PathSplitter.writeString(m_strFullPath, "UTF8", p_byBuff, iIdx, true);
+	        iIdx = StringUtil.writeString(m_strFullPath, "UTF8", p_byBuff, iIdx, true);
 	        iIdx = ByteUtil.writeBoolean(m_bEnabled, p_byBuff, iIdx);
 	        // Fixed widths are 1 byte for a boolean, 8 for a long, 2 for a short and 4 for an int.
 	        // Apart from strings and children, the record takes 1+8+8+2+2+1+4+1+1 = 28 bytes.
 	        iIdx = ByteUtil.writeLong(m_lTotalSizeBytes, p_byBuff, iIdx, true);
-	        iIdx = PathSplitter.writeString(m_strLastModified, "UTF8", p_byBuff, iIdx, true);
+	        iIdx = StringUtil.writeString(m_strLastModified, "UTF8", p_byBuff, iIdx, true);
 
-	        iIdx = PathSplitter.writeString(m_strExMailId, "UTF8", p_byBuff, iIdx, true);
-	        iIdx = PathSplitter.writeString(m_strExMailFrom, "UTF8", p_byBuff, iIdx, true);
-	        iIdx = PathSplitter.writeString(m_strExMailTo, "UTF8", p_byBuff, iIdx, true);
-	        iIdx = PathSplitter.writeString(m_strExMailSubject, "UTF8", p_byBuff, iIdx, true);
-	        iIdx = PathSplitter.writeString(m_strExMailReceivedDate, "UTF8", p_byBuff, iIdx, true);
-	        iIdx = PathSplitter.writeString(m_strExMailSentDate, "UTF8", p_byBuff, iIdx, true);
-	        iIdx = PathSplitter.writeString(m_strFilePermission, "UTF8", p_byBuff, iIdx, true);
-	        iIdx = PathSplitter.writeString(m_strExtType, "UTF8", p_byBuff, iIdx, true);
+	        iIdx = StringUtil.writeString(m_strExMailId, "UTF8", p_byBuff, iIdx, true);
+	        iIdx = StringUtil.writeString(m_strExMailFrom, "UTF8", p_byBuff, iIdx, true);
+	        iIdx = StringUtil.writeString(m_strExMailTo, "UTF8", p_byBuff, iIdx, true);
+	        iIdx = StringUtil.writeString(m_strExMailSubject, "UTF8", p_byBuff, iIdx, true);
+	        iIdx = StringUtil.writeString(m_strExMailReceivedDate, "UTF8", p_byBuff, iIdx, true);
+	        iIdx = StringUtil.writeString(m_strExMailSentDate, "UTF8", p_byBuff, iIdx, true);
+	        iIdx = StringUtil.writeString(m_strFilePermission, "UTF8", p_byBuff, iIdx, true);
+	        iIdx = StringUtil.writeString(m_strExtType, "UTF8", p_byBuff, iIdx, true);
 	        iIdx = ByteUtil.writeLong(m_lActualOrgFileSize, p_byBuff, iIdx, true);
 
-	        iIdx = PathSplitter.writeString(m_strType, "UTF8", p_byBuff, iIdx, true);
-	        iIdx = PathSplitter.writeString(m_strBackupJob, "UTF8", p_byBuff, iIdx, true);
+	        iIdx = StringUtil.writeString(m_strType, "UTF8", p_byBuff, iIdx, true);
+	        iIdx = StringUtil.writeString(m_strBackupJob, "UTF8", p_byBuff, iIdx, true);
 
 	        // The byte is widened to a 2-byte short here. parseBytes narrows it back to a byte.
 	        iIdx = ByteUtil.writeShort( (short) m_fileSystemObjectType, p_byBuff, iIdx, true);
 
-	        iIdx = PathSplitter.writeString(m_strFileSystemObjectTargetPath, "UTF8", p_byBuff, iIdx, true);
-	        iIdx = PathSplitter.writeString(m_strFileSystemObjectTargetCanonicalPath, "UTF8", p_byBuff, iIdx, true);
+	        iIdx = StringUtil.writeString(m_strFileSystemObjectTargetPath, "UTF8", p_byBuff, iIdx, true);
+	        iIdx = StringUtil.writeString(m_strFileSystemObjectTargetCanonicalPath, "UTF8", p_byBuff, iIdx, true);
 
 	        iIdx = ByteUtil.writeShort( (short) m_fileSystemObjectTargetType, p_byBuff, iIdx, true);
 
 	        iIdx = ByteUtil.writeBoolean( m_blnMergeDelta, p_byBuff, iIdx);
 	        
-	        iIdx = PathSplitter.writeString(m_canonicalPath, "UTF8", p_byBuff, iIdx, true);
+	        iIdx = StringUtil.writeString(m_canonicalPath, "UTF8", p_byBuff, iIdx, true);
 	        
 
 	        // The child count comes first. Each child is then written as its own record followed
@@ -426,7 +426,7 @@ public class BackupFile2 extends BaseRecord implements ByteSerializable
 	        {
 	        	BackupFile bf = (BackupFile) m_list.get(i);
 	        	iIdx = bf.write(p_byBuff, iIdx, p_iChunkSize);
-	        	iIdx = PathSplitter.writeString(bf.getBSetPath(), "UTF8", p_byBuff, iIdx, true);
+	        	iIdx = StringUtil.writeString(bf.getBSetPath(), "UTF8", p_byBuff, iIdx, true);
 	        }
 
 	        iIdx = ByteUtil.writeBoolean(m_bReady, p_byBuff, iIdx);
@@ -452,7 +452,7 @@ public class BackupFile2 extends BaseRecord implements ByteSerializable
         int iIdx = p_iOffset;
         try
         {
-	        iIdx = PathSplitter.readString(p_byBuff, iIdx, true, "UTF8", buff);
+	        iIdx = StringUtil.readString(p_byBuff, iIdx, true, "UTF8", buff);
 	        m_strFullPath = buff.toString();
 
 	        // Each fixed-width read advances the index by hand, by the same widths that write
@@ -460,40 +460,40 @@ public class BackupFile2 extends BaseRecord implements ByteSerializable
 	        m_bEnabled = ByteUtil.readBoolean(p_byBuff, iIdx++);
 	        m_lTotalSizeBytes = ByteUtil.readLong(p_byBuff, iIdx, true);
 	        iIdx += 8;
-	        iIdx = PathSplitter.readString(p_byBuff, iIdx, true, "UTF8", buff);
+	        iIdx = StringUtil.readString(p_byBuff, iIdx, true, "UTF8", buff);
 	        m_strLastModified = buff.toString();
 
-	        iIdx = PathSplitter.readString(p_byBuff, iIdx, true, "UTF8", buff);
+	        iIdx = StringUtil.readString(p_byBuff, iIdx, true, "UTF8", buff);
 	        m_strExMailId = buff.toString();
-	        iIdx = PathSplitter.readString(p_byBuff, iIdx, true, "UTF8", buff);
+	        iIdx = StringUtil.readString(p_byBuff, iIdx, true, "UTF8", buff);
 	        m_strExMailFrom = buff.toString();
-	        iIdx = PathSplitter.readString(p_byBuff, iIdx, true, "UTF8", buff);
+	        iIdx = StringUtil.readString(p_byBuff, iIdx, true, "UTF8", buff);
 	        m_strExMailTo = buff.toString();
-	        iIdx = PathSplitter.readString(p_byBuff, iIdx, true, "UTF8", buff);
+	        iIdx = StringUtil.readString(p_byBuff, iIdx, true, "UTF8", buff);
 	        m_strExMailSubject = buff.toString();
-	        iIdx = PathSplitter.readString(p_byBuff, iIdx, true, "UTF8", buff);
+	        iIdx = StringUtil.readString(p_byBuff, iIdx, true, "UTF8", buff);
 	        m_strExMailReceivedDate = buff.toString();
-	        iIdx = PathSplitter.readString(p_byBuff, iIdx, true, "UTF8", buff);
+	        iIdx = StringUtil.readString(p_byBuff, iIdx, true, "UTF8", buff);
 	        m_strExMailSentDate = buff.toString();
-	        iIdx = PathSplitter.readString(p_byBuff, iIdx, true, "UTF8", buff);
+	        iIdx = StringUtil.readString(p_byBuff, iIdx, true, "UTF8", buff);
 	        m_strFilePermission = buff.toString();
-	        iIdx = PathSplitter.readString(p_byBuff, iIdx, true, "UTF8", buff);
+	        iIdx = StringUtil.readString(p_byBuff, iIdx, true, "UTF8", buff);
 	        m_strExtType = buff.toString();
 	        m_lActualOrgFileSize = ByteUtil.readLong(p_byBuff, iIdx, true);
 	        iIdx += 8;
 
-	        iIdx = PathSplitter.readString(p_byBuff, iIdx, true, "UTF8", buff);
+	        iIdx = StringUtil.readString(p_byBuff, iIdx, true, "UTF8", buff);
 	        m_strType = buff.toString();
-	        iIdx = PathSplitter.readString(p_byBuff, iIdx, true, "UTF8", buff);
+	        iIdx = StringUtil.readString(p_byBuff, iIdx, true, "UTF8", buff);
 	        m_strBackupJob = buff.toString();
 
 	        // A value that does not fit in a byte is truncated by the cast.
 	        m_fileSystemObjectType = (byte) ByteUtil.readShort(p_byBuff, iIdx, true);
 	        iIdx += 2;
 
-	        iIdx = PathSplitter.readString(p_byBuff, iIdx, true, "UTF8", buff);
+	        iIdx = StringUtil.readString(p_byBuff, iIdx, true, "UTF8", buff);
 	        m_strFileSystemObjectTargetPath = buff.toString();
-	        iIdx = PathSplitter.readString(p_byBuff, iIdx, true, "UTF8", buff);
+	        iIdx = StringUtil.readString(p_byBuff, iIdx, true, "UTF8", buff);
 	        m_strFileSystemObjectTargetCanonicalPath = buff.toString();
 
 	        m_fileSystemObjectTargetType = (byte) ByteUtil.readShort(p_byBuff, iIdx, true);
@@ -501,7 +501,7 @@ public class BackupFile2 extends BaseRecord implements ByteSerializable
 
 	        m_blnMergeDelta = ByteUtil.readBoolean(p_byBuff, iIdx++);
 	        
-	        iIdx = PathSplitter.readString(p_byBuff, iIdx, true, "UTF8", buff);
+	        iIdx = StringUtil.readString(p_byBuff, iIdx, true, "UTF8", buff);
 	        m_canonicalPath = buff.toString();
 
 	        int fileCount = ByteUtil.readInt(p_byBuff, iIdx, true);
@@ -514,7 +514,7 @@ public class BackupFile2 extends BaseRecord implements ByteSerializable
 	        	BackupFile bf = new BackupFile();
 	        	// Each child receives the caller's whole length, not the bytes that remain.
 	        	iIdx = bf.parseBytes(p_byBuff, iIdx, p_iLength);
-	        	iIdx = PathSplitter.readString(p_byBuff, iIdx, true, "UTF8", buff);
+	        	iIdx = StringUtil.readString(p_byBuff, iIdx, true, "UTF8", buff);
 	        	bf.setBSetPath(  buff.toString() );
 	        	m_list.add(i, bf);
 	        }
@@ -615,8 +615,8 @@ public class BackupFile2 extends BaseRecord implements ByteSerializable
         	// abort. The new exception keeps only the message, not the cause.
         	String strMsg = ex.getMessage();
         	if( ! AbortState.isAborted()) {
-        		strMsg += " LastXMLDir='"+PathSplitter.toDisplayString(m_strLastXMLDir) +"'"+
-        			" LastXMLFile='" + PathSplitter.toDisplayString(m_strLastXMLFile) +"'";
+        		strMsg += " LastXMLDir='"+StringUtil.toDisplayString(m_strLastXMLDir) +"'"+
+        			" LastXMLFile='" + StringUtil.toDisplayString(m_strLastXMLFile) +"'";
         	}
         	throw new SAXException(strMsg);
         }

@@ -1,7 +1,7 @@
 package com.ixdaria.vmhost;
 
 import com.ixdaria.encryptedio.BackupFile;
-import com.ixdaria.afc.util.FileNameUtil;
+import com.ixdaria.afc.util.FileOps;
 
 public class BackupFileKey extends KeyBase
 {
@@ -134,7 +134,7 @@ public class BackupFileKey extends KeyBase
 		String sPathDepth = "";
 		if (s != null) 
 		{
-            char cSep = FileNameUtil.getSeparator(s);
+            char cSep = FileOps.getSeparator(s);
                             
             for (int idx = s.indexOf(cSep); idx >= 0; idx = s.indexOf(cSep, idx + 1))
 			{

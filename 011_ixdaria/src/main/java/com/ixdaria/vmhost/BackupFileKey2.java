@@ -1,7 +1,7 @@
 package com.ixdaria.vmhost;
 
 import com.ixdaria.encryptedio.BackupFile;
-import com.ixdaria.afc.util.FileNameUtil;
+import com.ixdaria.afc.util.FileOps;
 
 /**
  * Key class for the storage of {@code BackupFile} search results
@@ -166,7 +166,7 @@ public class BackupFileKey2 extends KeyBase {
         int iPlus2 = sKey.lastIndexOf('+');
         dir = sKey.substring(0, iPlus1).equals("0");
         fullPath = sKey.substring(iPlus1+1, iPlus2);
-        name = FileNameUtil.getName(fullPath);
+        name = FileOps.getName(fullPath);
         backupJobOrder = Long.MAX_VALUE - Long.parseLong(sKey.substring(iPlus2+1));
     }
 }

@@ -1,6 +1,6 @@
 package com.ixdaria.vmhost;
 
-import com.ixdaria.afc.util.PathSplitter;
+import com.ixdaria.afc.util.StringUtil;
 import lombok.SneakyThrows;
 
 import java.io.UnsupportedEncodingException;
@@ -37,7 +37,7 @@ public class BackupFileLink
 			throw new BfsException("[BackupFileSystem.Link.parseLink] sLink is empty");
 		try
 		{
-			String[] sa = PathSplitter.split(sLink, ",");
+			String[] sa = StringUtil.split(sLink, ",");
 			if(sa.length != 4)
 				throw new BfsException("[BackupFileSystem.Link.parseLink] sLink doesn't split into 4 columns");
 

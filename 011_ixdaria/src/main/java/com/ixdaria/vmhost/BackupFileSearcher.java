@@ -1,10 +1,10 @@
 package com.ixdaria.vmhost;
 
 import com.ixdaria.encryptedio.BackupFile;
-import com.ixdaria.afc.event.EventSink;
+import com.ixdaria.afc.event.EventHandler;
 import com.ixdaria.afc.microsoft.MAPINodes;
-import com.ixdaria.afc.util.FileNameUtil;
-import com.ixdaria.afc.util.PathSplitter;
+import com.ixdaria.afc.util.FileOps;
+import com.ixdaria.afc.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -39,13 +39,13 @@ public class BackupFileSearcher implements BackupSetInterface
     private String sBackupAppType = "";
 	private String sUserName;
 
-	private EventSink eventSink;
+	private EventHandler eventSink;
 	private ArrayList arlJobs;
 	private BackupFileMap dirResults, fileResults;
 	private BackupContext ctx;
 
 	public BackupFileSearcher(BackupContext ctx, String sJobName, String sRootDir, String sOwner, String sUserName,
-        EventSink eventSink, String sSinglePath, String sFileLocaleName, String sSearchPattern,
+        EventHandler eventSink, String sSinglePath, String sFileLocaleName, String sSearchPattern,
         String sMatchMode, String sSearchTarget, int iSearchMode, String sBackupJobFilter, ArrayList arlJobs,
         BackupFileMap fileResults, BackupFileMap dirResults, String sBackupAppType, String sExtraFilter)
 	{
@@ -264,12 +264,12 @@ public class BackupFileSearcher implements BackupSetInterface
 			if (!"".equals(sLastJobName)) {
 		        // Paths are compared with a trailing separator so "/a/b/" is not found inside
 		        // "/a/bc/"; for example "/home/a" becomes "/home/a/".
-		        char in = FileNameUtil.getSeparatorChar(sLastJobName);
+		        char in = FileOps.getSeparatorChar(sLastJobName);
                 String sDirName = sLastJobName;
                 if ((sDirName.length() == 0) || (sDirName.charAt(sDirName.length() - 1) != in)) {
                     sDirName = sDirName + in;
                 }
-                char current = FileNameUtil.getSeparatorChar(file.getFullPath());
+                char current = FileOps.getSeparatorChar(file.getFullPath());
                 // A path without its own separator takes the separator of the target folder.
                 if (file.getFullPath().indexOf(current) < 0) {
                 	current = in;
@@ -513,10 +513,10 @@ public class BackupFileSearcher implements BackupSetInterface
         }
 
         // A path with no base name is used whole.
-        String name = FileNameUtil.getBaseName(path);
+        String name = FileOps.getBaseName(path);
         if (name == null || "".equals(name))
             name = path;
-        return PathSplitter.replace(name, sSeparator, "\\");
+        return StringUtil.replace(name, sSeparator, "\\");
     }
 
 }

@@ -8,7 +8,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import com.ixdaria.afc.util.FileNameUtil;
+import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.encryptedio.BackupSet;
 
@@ -691,7 +691,7 @@ public class BackupPathCollector {
     }
 
     public String getSafeTitle() {
-        return FileNameUtil.toSafeFileName(this.getSourceTitle());
+        return FileOps.toSafeFileName(this.getSourceTitle());
     }
 
     public boolean isSelected(String path) {

@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import com.ixdaria.afc.util.FileNameUtil;
+import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.encryptedio.BackupSet;
 
 /**
@@ -120,7 +120,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 		ClientContext clientContext = getLocalFs();
 		// With a ClientContext every file system call goes through it; without one the local file
 		// system is used. The same split is repeated throughout this class.
-		if(clientContext != null ? !clientContext.exists(parent.getPath()) : !FileNameUtil.exists(parent))
+		if(clientContext != null ? !clientContext.exists(parent.getPath()) : !FileOps.exists(parent))
 		{
 			if(clientContext != null)
 			{
@@ -128,7 +128,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 			}
 			else
 			{
-				FileNameUtil.mkdirs(parent);
+				FileOps.mkdirs(parent);
 			}
 		}
 
@@ -250,7 +250,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 			if(isCancelled())
 			{
 				discardBackupFile(runInBackupJob, backup);
-				FileNameUtil.delete(file);
+				FileOps.delete(file);
 				return;
 			}
 		}
@@ -706,7 +706,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 			}
 			else if(entryFile != null)
 			{
-				if(FileNameUtil.isDirectory(entryFile) && !entryFile.getName().equals("Current"))
+				if(FileOps.isDirectory(entryFile) && !entryFile.getName().equals("Current"))
 				{
 					names.add(entryFile.getName());
 				}
@@ -767,10 +767,10 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 		// Rewriting the header changes the file's modified time. The old time is kept here and put
 		// back afterwards, but only when it is positive.
 		long originalLastModified = -1;
-		boolean bExist = clientContext != null ? clientContext.exists(f.getAbsolutePath()) : FileNameUtil.exists(f.getAbsoluteFile());
+		boolean bExist = clientContext != null ? clientContext.exists(f.getAbsolutePath()) : FileOps.exists(f.getAbsoluteFile());
 		if(f != null && bExist)
 		{
-			originalLastModified = FileNameUtil.getLastModified(f);
+			originalLastModified = FileOps.getLastModified(f);
 		}
 
 		bf.setNumOfDeltaMade(chkChain);
@@ -786,7 +786,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 			}
 			else
 			{
-				FileNameUtil.setLastModified(f.getAbsoluteFile(), originalLastModified);
+				FileOps.setLastModified(f.getAbsoluteFile(), originalLastModified);
 			}
 		}
 	}
@@ -845,10 +845,10 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 		File f = bfChk.getFile();
 		// The checksum file's modified time is kept so that the copy can take it over.
 		long originalLastModified = -1;
-		boolean bExist = clientContext != null ? clientContext.exists(f.getAbsolutePath()) : FileNameUtil.exists(f.getAbsoluteFile());
+		boolean bExist = clientContext != null ? clientContext.exists(f.getAbsolutePath()) : FileOps.exists(f.getAbsoluteFile());
 		if(f != null && bExist)
 		{
-			originalLastModified = FileNameUtil.getLastModified(f);
+			originalLastModified = FileOps.getLastModified(f);
 		}
 
 		// The copy takes the full file's job as both its job and its full backup job, and gets a
@@ -913,7 +913,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 			}
 			else
 			{
-				FileNameUtil.setLastModified(fNew.getAbsoluteFile(), originalLastModified);
+				FileOps.setLastModified(fNew.getAbsoluteFile(), originalLastModified);
 			}
 		}
 
@@ -952,10 +952,10 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 
 		File f = bf.getFile();
 		long originalLastModified = -1;
-		boolean bExist = clientContext != null ? clientContext.exists(f.getAbsolutePath()) : FileNameUtil.exists(f.getAbsoluteFile());
+		boolean bExist = clientContext != null ? clientContext.exists(f.getAbsolutePath()) : FileOps.exists(f.getAbsoluteFile());
 		if(f != null && bExist)
 		{
-			originalLastModified = FileNameUtil.getLastModified(f);
+			originalLastModified = FileOps.getLastModified(f);
 		}
 
 		bf.setNumOfDeltaMade(bf.getNumOfDeltaMade() + 1);
@@ -972,7 +972,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 			}
 			else
 			{
-				FileNameUtil.setLastModified(f.getAbsoluteFile(), originalLastModified);
+				FileOps.setLastModified(f.getAbsoluteFile(), originalLastModified);
 			}
 		}
 		return bf.getFullBackupJob();
@@ -987,7 +987,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 
 		// Offset 0 with page size -1 makes buildPage return every entry at the path, with no page
 		// limit.
-		Collection files = pageFiles(FileNameUtil.getParentPath(sPath), new NameFilter(), 0, -1, sPath, false, "", "").getItems();
+		Collection files = pageFiles(FileOps.getParentPath(sPath), new NameFilter(), 0, -1, sPath, false, "", "").getItems();
 		for(Iterator it = files.iterator(); it.hasNext();)
 		{
 			BackupFile aFile = (BackupFile) it.next();
@@ -1209,7 +1209,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 
 			// convert the job name (job creation time) to date
 
-			Date backupDate = com.ixdaria.afc.util.DateUtil.parseDate(name, "yyyy-MM-dd", Locale.US, timeZone);
+			Date backupDate = com.ixdaria.afc.util.DateFormatter.parseDate(name, "yyyy-MM-dd", Locale.US, timeZone);
 			// Names that do not parse as yyyy-MM-dd are reported and kept.
 			if(backupDate == null)
 			{
@@ -1349,7 +1349,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 		if(clientContext != null)
 			clientContext.deleteTree(deprecatedPathInBackupSet.getPath());
 		else
-			FileNameUtil.deleteTree(deprecatedPathInBackupSet);
+			FileOps.deleteTree(deprecatedPathInBackupSet);
 	}
 
 	/**
@@ -1699,13 +1699,13 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 		if(clientContext != null)
 			bExist = clientContext.exists(dupFileFolder.getPath());
 		else
-			bExist = FileNameUtil.exists(dupFileFolder);
+			bExist = FileOps.exists(dupFileFolder);
 		if(!bExist)
 		{
 			if(clientContext != null)
 				clientContext.mkdirs(dupFileFolder.getPath());
 			else
-				FileNameUtil.mkdirs(dupFileFolder);
+				FileOps.mkdirs(dupFileFolder);
 		}
 
 		// Any old physical file at the link's name is removed before the header is written.
@@ -1774,7 +1774,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 		if(!sourceBackup.isDir())
 		{
 			NameFilter filter = new NameFilter();
-			BackupFileIterator fli2 = listFilesByPath(dupJob, FileNameUtil.getParentPath(sDupFullPath), filter, sDupFullPath);
+			BackupFileIterator fli2 = listFilesByPath(dupJob, FileOps.getParentPath(sDupFullPath), filter, sDupFullPath);
 
 			while(fli2.hasNext())
 			{
@@ -1908,7 +1908,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 		else
 		{
 			String sPath = backupFile.getFullPath();
-			BackupFileIterator backupFileItr = listFilesByPath("Current", FileNameUtil.getParentPath(sPath), new NameFilter(), sPath);
+			BackupFileIterator backupFileItr = listFilesByPath("Current", FileOps.getParentPath(sPath), new NameFilter(), sPath);
 
 			while(backupFileItr.hasNext())
 			{
@@ -2006,7 +2006,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 	protected void updateLinkInfo(String oldBackupJob, String currentBackupJob, String oldFullPath, String fullPath, BackupFile entry)
 		throws IOException
 	{
-		FileNameUtil.getParentPath(fullPath);
+		FileOps.getParentPath(fullPath);
 		// The moved entry is looked up in currentBackupJob at fullPath. If it is absent, only a
 		// debug line is logged.
 		BackupFile backup = findBackupFile(currentBackupJob, fullPath, entry.getType(), entry.getBackupJob());
@@ -2323,7 +2323,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 		if(clientContext != null)
 			clientContext.deleteTree(bfsDirectory.getPath());
 		else
-			FileNameUtil.deletePath(bfsDirectory.getPath());
+			FileOps.deletePath(bfsDirectory.getPath());
 	}
 
 	/**
@@ -2345,7 +2345,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 		String sNewPath = "";
 		ArrayList arrPaths = splitPathParts(sFullPath);
 
-		String sSeparator = "" + FileNameUtil.getSeparator(sFullPath);
+		String sSeparator = "" + FileOps.getSeparator(sFullPath);
 
 		ArrayList arrPaths1 = new ArrayList();
 		for(int i = 0; i < arrPaths.size(); i++)
@@ -2651,7 +2651,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 		// followed to the path it points to.
 		BackupFile bf2 = null;
 
-		Collection files = pageFiles(FileNameUtil.getParentPath(sFullPath), new NameFilter(), 0, -1, sFullPath, false, "", "").getItems();
+		Collection files = pageFiles(FileOps.getParentPath(sFullPath), new NameFilter(), 0, -1, sFullPath, false, "", "").getItems();
 		for(Iterator it = files.iterator(); it.hasNext();)
 		{
 			BackupFile aFile = (BackupFile) it.next();
@@ -2691,7 +2691,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 
 		String sFullPath = bf.getFullPath();
 
-		Collection files = pageFiles(FileNameUtil.getParentPath(sFullPath), new NameFilter(), 0, -1, sFullPath, false, "", "").getItems();
+		Collection files = pageFiles(FileOps.getParentPath(sFullPath), new NameFilter(), 0, -1, sFullPath, false, "", "").getItems();
 
 		boolean bHasDelta = false;
 		for(Iterator it = files.iterator(); it.hasNext();)
@@ -2819,10 +2819,10 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 		File f = wrapper.getFile();
 		long originalLastModified = -1;
 
-		boolean bExist = clientContext != null ? clientContext.exists(f.getAbsolutePath()) : FileNameUtil.exists(f.getAbsoluteFile());
+		boolean bExist = clientContext != null ? clientContext.exists(f.getAbsolutePath()) : FileOps.exists(f.getAbsoluteFile());
 		if(f != null && bExist)
 		{
-			originalLastModified = FileNameUtil.getLastModified(f);
+			originalLastModified = FileOps.getLastModified(f);
 		}
 
 		wrapper.setNextByJob(nextJob);
@@ -2839,7 +2839,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 			}
 			else
 			{
-				FileNameUtil.setLastModified(f.getAbsoluteFile(), originalLastModified);
+				FileOps.setLastModified(f.getAbsoluteFile(), originalLastModified);
 			}
 		}
 
@@ -3171,7 +3171,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 		}
 
 		NameFilter pattern = new NameFilter();
-		BackupFileIterator fli = listFilesByPath("Current", FileNameUtil.getParentPath(sPath), pattern, sPath);
+		BackupFileIterator fli = listFilesByPath("Current", FileOps.getParentPath(sPath), pattern, sPath);
 
 		while(fli.hasNext())
 		{
@@ -3297,7 +3297,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 		// dayAnchor as its full backup job.
 		if(!bfNew.isFullBackupFile())
 		{
-			String[] fileName = com.ixdaria.afc.util.PathSplitter.split(bfNew.getFile().getName(), ".");
+			String[] fileName = com.ixdaria.afc.util.StringUtil.split(bfNew.getFile().getName(), ".");
 			newFile = bfNew.getBSetPath() + File.separator + bfNew.getHashedPath() + File.separator + fileName[0] + "." + dayAnchor + "." + fileName[2];
 		}
 		else
@@ -3307,7 +3307,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 		bfNew.setExistAfter(dayAnchor);
 		bfNew.setFile(new File(newFile));
 		if(clientContext == null)
-			FileNameUtil.move(new File(oldFile), new File(newFile));
+			FileOps.move(new File(oldFile), new File(newFile));
 		else
 			clientContext.rename(oldFile, newFile);
 

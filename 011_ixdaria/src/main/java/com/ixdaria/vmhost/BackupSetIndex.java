@@ -645,7 +645,7 @@ public abstract class BackupSetIndex implements BackupSetInterface, ByteSerializ
 
             if(bRefreshIndex && bf2 == null)
             {
-                String sClientDir = com.ixdaria.afc.util.FileNameUtil.getParentPath(bf.getFullPath());
+                String sClientDir = com.ixdaria.afc.util.FileOps.getParentPath(bf.getFullPath());
 
                 try
                 {
@@ -691,7 +691,7 @@ public abstract class BackupSetIndex implements BackupSetInterface, ByteSerializ
         {
             if(bRefreshIndex)
             {
-                String sClientDir = com.ixdaria.afc.util.FileNameUtil.getParentPath(bf.getFullPath());
+                String sClientDir = com.ixdaria.afc.util.FileOps.getParentPath(bf.getFullPath());
                 try
                 {
                     if(refreshIndex(sBackupJob, sClientDir, true))
@@ -741,7 +741,7 @@ public abstract class BackupSetIndex implements BackupSetInterface, ByteSerializ
         char sep = '\\';
         if(sFullPath.length() > 0)
         {
-            sep = com.ixdaria.afc.util.FileNameUtil.getSeparator(sSearchPath);
+            sep = com.ixdaria.afc.util.FileOps.getSeparator(sSearchPath);
             // Append the separator in the end for a directory path
             if(!(sSearchPath.length() == 0 || sSearchPath.charAt(sSearchPath.length() - 1) == sep))
             {
@@ -876,7 +876,7 @@ public abstract class BackupSetIndex implements BackupSetInterface, ByteSerializ
         char sep = '\\';
         if(sFullPath.length() > 0)
         {
-            sep = com.ixdaria.afc.util.FileNameUtil.getSeparator(sSearchPath);
+            sep = com.ixdaria.afc.util.FileOps.getSeparator(sSearchPath);
             // Always append the separator in the end
             if(!(sSearchPath.length() == 0 || sSearchPath.charAt(sSearchPath.length() - 1) == sep))
             {

@@ -2,7 +2,7 @@ package com.ixdaria.vmhost;
 
 import com.ixdaria.afc.event.BackupLogData;
 import com.ixdaria.afc.event.BackupSetEvent;
-import com.ixdaria.afc.event.EventData;
+import com.ixdaria.afc.event.ListenerEvent;
 import com.ixdaria.obc.core.ObcRes;
 
 /**
@@ -23,7 +23,7 @@ class BackupSetLogListener extends LogListener {
         this.sourceName = sourceName;
     }
 
-    public void logInfo(EventData data) {
+    public void logInfo(ListenerEvent data) {
         String msg;
 
         msg = data.toString();
@@ -41,7 +41,7 @@ class BackupSetLogListener extends LogListener {
         }
     }
 
-    public void logError(EventData data) {
+    public void logError(ListenerEvent data) {
         String msg;
 
         // Errors get an "[error]" prefix and go to the local and error logs only, never to the
@@ -51,6 +51,6 @@ class BackupSetLogListener extends LogListener {
         backupSetEvent.fireLogErrorEvent(msg);
     }
 
-    public void logVerbose(EventData data) {
+    public void logVerbose(ListenerEvent data) {
     }
 }

@@ -19,8 +19,8 @@ import java.util.Iterator;
 
 import com.ixdaria.afc.event.EventListener;
 import com.ixdaria.afc.event.EventSource;
-import com.ixdaria.afc.util.FileNameUtil;
-import com.ixdaria.afc.util.PathSplitter;
+import com.ixdaria.afc.util.FileOps;
+import com.ixdaria.afc.util.StringUtil;
 
 import lombok.SneakyThrows;
 import com.ixdaria.encryptedio.BackupSet;
@@ -44,7 +44,7 @@ public class BackupSetSystem extends BackupSetIndex implements BackupSetInterfac
 		// A null config gives the index a null client context and leaves rpsSenderConfig null.
 		super(sParentDir, sBackupSetId, config == null ? null : config.getClientContext(), sColDir, eventSource, eventListener);
 		// The user name is the base name of the parent directory.
-		userName = FileNameUtil.getBaseName(sParentDir);
+		userName = FileOps.getBaseName(sParentDir);
 		this.backupSetId = sBackupSetId;
 		this.backupSetName = sBackupSetName;
 		this.cdpEnabled = cdpEnabled;
@@ -172,7 +172,7 @@ public class BackupSetSystem extends BackupSetIndex implements BackupSetInterfac
 					list.add(clientEntry.getName());
 				}
 			} else {
-				if(file != null && FileNameUtil.isVisibleFile(file)) {
+				if(file != null && FileOps.isVisibleFile(file)) {
 					list.add(file.getName());
 				}
 			}
@@ -217,7 +217,7 @@ public class BackupSetSystem extends BackupSetIndex implements BackupSetInterfac
 
 		// Only same-path siblings in the same in-backup job are gathered, and each list is sorted
 		// with fileComparator.
-		BackupFileIterator iBackupFiles = listFiles(srcJob, FileNameUtil.getParentPath(sPath));
+		BackupFileIterator iBackupFiles = listFiles(srcJob, FileOps.getParentPath(sPath));
 		while(iBackupFiles.hasNext())
 		{
 			BackupFile curFile = (BackupFile)iBackupFiles.next();
@@ -381,13 +381,13 @@ public class BackupSetSystem extends BackupSetIndex implements BackupSetInterfac
 		if (localFs != null) {
 			exist = localFs.exists(tarDir.getPath());
 		} else {
-			exist = FileNameUtil.exists(tarDir);
+			exist = FileOps.exists(tarDir);
 		}
 		if(!exist) {
 			if (localFs != null) {
 				localFs.mkdirs(tarDir.getPath());
 			} else {
-				FileNameUtil.mkdirs(tarDir);
+				FileOps.mkdirs(tarDir);
 			}
 		}
 		
@@ -397,7 +397,7 @@ public class BackupSetSystem extends BackupSetIndex implements BackupSetInterfac
 		if(localFs != null) {
 			exist = localFs.exists(fNextFile.getPath());
 		} else {
-			exist = FileNameUtil.exists(fNextFile);
+			exist = FileOps.exists(fNextFile);
 		}
 		if(!exist) {
 			getBackupFileByPath(sToJob, sToPath, sFromBackupByJob, sToBackupByJob);
@@ -557,7 +557,7 @@ public class BackupSetSystem extends BackupSetIndex implements BackupSetInterfac
 		if(localFs != null) {
 			exist = localFs.exists(fNextFile.getPath());
 		} else {
-			exist = FileNameUtil.exists(fNextFile);
+			exist = FileOps.exists(fNextFile);
 		}
 		if(!exist) {
 			if(srcFile.isDir()) {
@@ -586,7 +586,7 @@ public class BackupSetSystem extends BackupSetIndex implements BackupSetInterfac
 		if(localFs != null) {
 			copySize = localFs.length(fNextFile.getPath());
 		} else {
-			copySize = FileNameUtil.length(fNextFile);
+			copySize = FileOps.length(fNextFile);
 		}
 		String sParent = BackupFile.getParent(sToPath);
 
@@ -661,7 +661,7 @@ public class BackupSetSystem extends BackupSetIndex implements BackupSetInterfac
 		// Delete a duplicated file already existing at the destination
 		File toFile0 = toFile.getFile();
 		File toFile0Parent = toFile0.getParentFile();
-		if (localFs != null ? localFs.exists(toFile0.getPath()) : FileNameUtil.exists(toFile0)) {
+		if (localFs != null ? localFs.exists(toFile0.getPath()) : FileOps.exists(toFile0)) {
 			if (debugRetention) {
 				String sLocalFileInfo = "user = '" + getBackupSetName() 
 										+ "' backup set = '" + getBackupSetName2()
@@ -676,20 +676,20 @@ public class BackupSetSystem extends BackupSetIndex implements BackupSetInterfac
 			if (localFs != null) {
 				localFs.delete(toFile0.getPath());
 			} else {
-				FileNameUtil.delete(toFile0);
+				FileOps.delete(toFile0);
 			}
 		} else {
 			boolean toFileParentExist = false;
 			if(localFs != null) {
 				toFileParentExist = localFs.exists(toFile0Parent.getPath());
 			} else {
-				toFileParentExist = FileNameUtil.exists(toFile0Parent);
+				toFileParentExist = FileOps.exists(toFile0Parent);
 			}
 			if (!toFileParentExist) {
 				if(localFs != null) {
 					localFs.mkdirs(toFile0Parent.getPath());
 				} else {
-					FileNameUtil.mkdirs(toFile0Parent);
+					FileOps.mkdirs(toFile0Parent);
 				}
 			}
 		}
@@ -709,13 +709,13 @@ public class BackupSetSystem extends BackupSetIndex implements BackupSetInterfac
 		String toFile0ExtPath = toFile0Ext.getPath();
 		// The destination extension file is deleted only when the source has one, so the later
 		// extension rename does not collide.
-		if (localFs != null ? localFs.exists(srcFileExtPath) : FileNameUtil.exists(srcFileExt)) {
+		if (localFs != null ? localFs.exists(srcFileExtPath) : FileOps.exists(srcFileExt)) {
 			hasExt = true;
-			if (localFs != null ? localFs.exists(toFile0ExtPath) : FileNameUtil.exists(toFile0Ext)) {
+			if (localFs != null ? localFs.exists(toFile0ExtPath) : FileOps.exists(toFile0Ext)) {
 				if (localFs != null) {
 					localFs.delete(toFile0ExtPath);
 				} else {
-					FileNameUtil.delete(toFile0Ext);
+					FileOps.delete(toFile0Ext);
 				}
 			}
 		}
@@ -735,7 +735,7 @@ public class BackupSetSystem extends BackupSetIndex implements BackupSetInterfac
 						if(localFs != null) {
 							bSuccess = localFs.move(fNextFile.getPath(), toFile0.getPath(), false);
 						} else {
-							FileNameUtil.rename(fNextFile, toFile0);
+							FileOps.rename(fNextFile, toFile0);
 						}
 						if(bSuccess){
 							rpsSenderConfig.finishReplicating(fNextFile.getAbsolutePath());
@@ -751,9 +751,9 @@ public class BackupSetSystem extends BackupSetIndex implements BackupSetInterfac
 								localFs.rename(srcFileExtPath, toFile0ExtPath);
 							}
 						} else {
-							FileNameUtil.rename(fNextFile, toFile0);
+							FileOps.rename(fNextFile, toFile0);
 							if(hasExt) {
-								FileNameUtil.rename(srcFileExt, toFile0Ext);
+								FileOps.rename(srcFileExt, toFile0Ext);
 							}
 						}
 						if (bSuccess && !isPathPrioritized(toFile0.getAbsolutePath(), rpsSenderConfig)) {
@@ -774,9 +774,9 @@ public class BackupSetSystem extends BackupSetIndex implements BackupSetInterfac
 							localFs.rename(srcFileExtPath, toFile0ExtPath);
 						}
 					} else {
-						FileNameUtil.rename(fNextFile, toFile0);
+						FileOps.rename(fNextFile, toFile0);
 						if(hasExt) {
-							FileNameUtil.rename(srcFileExt, toFile0Ext);
+							FileOps.rename(srcFileExt, toFile0Ext);
 						}
 					}
 					
@@ -817,9 +817,9 @@ public class BackupSetSystem extends BackupSetIndex implements BackupSetInterfac
 						localFs.rename(srcFileExtPath, toFile0ExtPath);
 					}
 				} else {
-					bSuccess = FileNameUtil.rename(fNextFile, toFile0);
+					bSuccess = FileOps.rename(fNextFile, toFile0);
 					if(hasExt) {
-						FileNameUtil.rename(srcFileExt, toFile0Ext);
+						FileOps.rename(srcFileExt, toFile0Ext);
 					}
 				}
 			}
@@ -828,7 +828,7 @@ public class BackupSetSystem extends BackupSetIndex implements BackupSetInterfac
 				if (localFs != null) {
 					toFile0ParentExists = localFs.exists(toFile0Parent.getPath());
 				} else {
-					toFile0ParentExists = FileNameUtil.exists(toFile0Parent);
+					toFile0ParentExists = FileOps.exists(toFile0Parent);
 				}
 				if (!toFile0ParentExists && debugFileOps) {
 					eventSource.fireDebugEvent(
@@ -842,7 +842,7 @@ public class BackupSetSystem extends BackupSetIndex implements BackupSetInterfac
 				if (localFs != null) {
 					toFile0Exists = localFs.exists(toFile0.getPath());
 				} else {
-					toFile0Exists = FileNameUtil.exists(toFile0);
+					toFile0Exists = FileOps.exists(toFile0);
 				}
 				if (dstExistsLogged && debugFileOps) {
 					eventSource.fireDebugEvent(
@@ -854,7 +854,7 @@ public class BackupSetSystem extends BackupSetIndex implements BackupSetInterfac
 				if (localFs != null) {
 					fNextFileExists = localFs.exists(fNextFile.getPath());
 				} else {
-					fNextFileExists = FileNameUtil.exists(fNextFile);
+					fNextFileExists = FileOps.exists(fNextFile);
 				}
 				if (!fNextFileExists && debugFileOps) {
 					eventSource.fireDebugEvent(
@@ -909,7 +909,7 @@ public class BackupSetSystem extends BackupSetIndex implements BackupSetInterfac
 			// move.
 			localFs.setLength(toFile0.getPath(), copySize);
 		} else {
-			FileNameUtil.setLength(toFile0, copySize);
+			FileOps.setLength(toFile0, copySize);
 		}
 
 		if (!bSuccess) {
@@ -1168,7 +1168,7 @@ public class BackupSetSystem extends BackupSetIndex implements BackupSetInterfac
   {
     // find the latest F, I, D, LD or T type files at the sFullPath in sBackupJob.
     BackupFileIterator it = listFilesByPath(sBackupJob,
-                                            FileNameUtil.getParentPath(sFullPath),
+                                            FileOps.getParentPath(sFullPath),
                                             new NameFilter(),
                                             sFullPath);
     BackupFile candidate = null;
@@ -1342,7 +1342,7 @@ public class BackupSetSystem extends BackupSetIndex implements BackupSetInterfac
 				isSuccess &= deleteFile(srcFileExtPath, sDebugID);
 			}
 		} else {
-			if(FileNameUtil.exists(bckFile.getExtFile())) {
+			if(FileOps.exists(bckFile.getExtFile())) {
 				isSuccess &= deleteFile(srcFileExtPath, sDebugID);
 			}
 		}
@@ -1362,7 +1362,7 @@ public class BackupSetSystem extends BackupSetIndex implements BackupSetInterfac
 		if(localFs != null) {
 			success = localFs.delete(sPathName);
 		} else {
-			success = FileNameUtil.delete(fileDeleted);
+			success = FileOps.delete(fileDeleted);
 		}
 		// If the file still exists and is the one replication is sending, sending is stopped and
 		// the delete is tried once more.
@@ -1371,7 +1371,7 @@ public class BackupSetSystem extends BackupSetIndex implements BackupSetInterfac
 			if(localFs != null) {
 				exists = localFs.exists(sPathName);
 			} else {
-				exists = FileNameUtil.exists(fileDeleted);
+				exists = FileOps.exists(fileDeleted);
 			}
 			if (!exists)
 			{
@@ -1396,7 +1396,7 @@ public class BackupSetSystem extends BackupSetIndex implements BackupSetInterfac
     				if(localFs != null) {
     				    success = localFs.delete(sPathName);
     				} else {
-    				    success = FileNameUtil.delete(fileDeleted);
+    				    success = FileOps.delete(fileDeleted);
     				}
 					if (success) {
 						if(debugFileOps)
@@ -1694,23 +1694,23 @@ public class BackupSetSystem extends BackupSetIndex implements BackupSetInterfac
 							if(localFs != null) {
 								localFs.rename(fPathName, newName);
 							} else {
-								FileNameUtil.rename(targetFile.getFile(), new File(newName));
+								FileOps.rename(targetFile.getFile(), new File(newName));
 							}
 						} else if(targetFile.isDeltaFile()) {
-							String fExt = PathSplitter.replace(fName, ".lda", ".del");
+							String fExt = StringUtil.replace(fName, ".lda", ".del");
 							newName = targetFile.getBSetPath() + File.separator + targetFile.getHashedPath() + File.separator + fExt;
 							if(localFs != null) {
 								localFs.rename(fPathName, newName);
 							} else {
-								FileNameUtil.rename(targetFile.getFile(), new File(newName));
+								FileOps.rename(targetFile.getFile(), new File(newName));
 							}
 						} else if(targetFile.isChecksumPairFile() || targetFile.isDeltaChecksumFile()) {
-							String fExt = PathSplitter.replace(fName, ".lch", ".chk");
+							String fExt = StringUtil.replace(fName, ".lch", ".chk");
 							newName = targetFile.getBSetPath() + File.separator + targetFile.getHashedPath() + File.separator + fExt;
 							if(localFs != null) {
 								localFs.rename(fPathName, newName);
 							} else {
-								FileNameUtil.rename(targetFile.getFile(), new File(newName));
+								FileOps.rename(targetFile.getFile(), new File(newName));
 							}
 						}
 
@@ -2076,7 +2076,7 @@ public class BackupSetSystem extends BackupSetIndex implements BackupSetInterfac
 				bckFile.setBSetPath(getFilesDir().getPath());
 				// Without renaming, the data file keeps its current base name but is placed under
 				// the hashed parent directory of this job.
-				inBackupFile = new File(subFolder, FileNameUtil.getBaseName(bckFile.getFile().getAbsolutePath()));
+				inBackupFile = new File(subFolder, FileOps.getBaseName(bckFile.getFile().getAbsolutePath()));
 			}
 			
 			bckFile.setFile(inBackupFile);
@@ -2163,17 +2163,17 @@ public class BackupSetSystem extends BackupSetIndex implements BackupSetInterfac
 			return false;
 		}
 		// compare the parent paths for priority paths
-		String sReplRootFolder = isPrioriPath ? FileNameUtil.getParentPath(senderConfig.getRootPath()) : senderConfig.getRootPath();
+		String sReplRootFolder = isPrioriPath ? FileOps.getParentPath(senderConfig.getRootPath()) : senderConfig.getRootPath();
 		// Priority checks compare parent directories. Replication checks compare the full paths.
-		String sComparedPath = isPrioriPath ? FileNameUtil.getParentPath(sPath) : sPath;
+		String sComparedPath = isPrioriPath ? FileOps.getParentPath(sPath) : sPath;
 		if(sReplRootFolder == null || sComparedPath == null) {
 			return false;
 		}
 		// The separator comes from sPath. Components compare case-insensitively on Mac and Windows
 		// and case-sensitively elsewhere.
-		String sSeparator = new StringBuffer(1).append(FileNameUtil.getSeparatorOf(sPath)).toString();
-		String[] fromPathList = PathSplitter.split(sReplRootFolder, sSeparator);
-		String[] toPathList = PathSplitter.split(sComparedPath, sSeparator);
+		String sSeparator = new StringBuffer(1).append(FileOps.getSeparatorOf(sPath)).toString();
+		String[] fromPathList = StringUtil.split(sReplRootFolder, sSeparator);
+		String[] toPathList = StringUtil.split(sComparedPath, sSeparator);
 		for(int i=0; i< fromPathList.length && i< toPathList.length; i++) {
 			int nResult = !Platform.IS_MAC && !Platform.IS_WINDOWS ? fromPathList[i].compareTo(toPathList[i]) : fromPathList[i].compareToIgnoreCase(toPathList[i]);
 			if(isPrioriPath) {

@@ -1,6 +1,6 @@
 package com.ixdaria.vmhost;
 
-import com.ixdaria.afc.event.EventData;
+import com.ixdaria.afc.event.ListenerEvent;
 
 /**
  * Wakes up the monitor of the owning {@link NameReportTask} when an event arrives.
@@ -18,7 +18,7 @@ class BackupTaskListener extends ExplorerEventAdapter
 	 * Every event, whatever its kind, wakes the same monitor; the listener keeps no state besides
 	 * its owner.
 	 */
-	public void onEvent(EventData pEvent)
+	public void onEvent(ListenerEvent pEvent)
 	{
 		// no need to check if pEvent is null, we don't require any info from it.
 		NameReportTask.getMonitor(owner).wakeUp();

@@ -6,8 +6,8 @@ import com.ixdaria.obc.core.IniWriter;
 import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obc.core.bset.file.VmMetaFile;
 import com.ixdaria.afc.event.IndexOpenListener;
-import com.ixdaria.afc.util.DateUtil;
-import com.ixdaria.afc.util.PathSplitter;
+import com.ixdaria.afc.util.DateFormatter;
+import com.ixdaria.afc.util.StringUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -176,7 +176,7 @@ public class DecryptListCmd implements BackupSetInterface {
 	// their first 10 characters (yyyy-MM-dd), with duplicates dropped.
 	for (String _date : (Collection<String>) backupEntries) {
 	    // _date = yyyy-MM-dd-HH-mm-ss
-	    Object date = DateUtil.parse(_date, "yyyy-MM-dd-HH-mm-ss");
+	    Object date = DateFormatter.parse(_date, "yyyy-MM-dd-HH-mm-ss");
 
 	    if (date != null) {
 		_date = _date.substring(0, 10);
@@ -389,7 +389,7 @@ public class DecryptListCmd implements BackupSetInterface {
 	    while (iter.hasNext()) {
 		BackupFile obj = (BackupFile) iter.next();
 		String fullPath = obj.getFullPath();
-		if (PathSplitter.needsEncoding(fullPath)) {
+		if (StringUtil.needsEncoding(fullPath)) {
 		    fullPath = encodePath(fullPath);
 		}
 
@@ -410,17 +410,17 @@ public class DecryptListCmd implements BackupSetInterface {
 
 		obj.setFullPath(fullPath);
 		String exMailFrom = obj.getExMailFrom();
-		if (PathSplitter.needsEncoding(exMailFrom)) {
+		if (StringUtil.needsEncoding(exMailFrom)) {
 		    obj.setExMailFrom(exMailFrom);
 		}
 
 		String exMailTo = obj.getExMailTo();
-		if (PathSplitter.needsEncoding(exMailTo)) {
+		if (StringUtil.needsEncoding(exMailTo)) {
 		    obj.setExMailTo(exMailTo);
 		}
 
 		String exMailSubject = obj.getExMailSubject();
-		if (PathSplitter.needsEncoding(exMailSubject)) {
+		if (StringUtil.needsEncoding(exMailSubject)) {
 		    obj.setExMailFrom(exMailSubject);
 		}
 

@@ -1,7 +1,7 @@
 package com.ixdaria.vmhost;
 
-import com.ixdaria.afc.util.FileNameUtil;
-import com.ixdaria.afc.util.PathSplitter;
+import com.ixdaria.afc.util.FileOps;
+import com.ixdaria.afc.util.StringUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -170,7 +170,7 @@ public class DecryptSetInfo
 		
 		com.ixdaria.obc.core.DebugLog.print("[DecryptSetInfo.write]", lofInfo.getAbsolutePath());
 		
-		if (!FileNameUtil.exists(lofInfo))
+		if (!FileOps.exists(lofInfo))
 		{
 			com.ixdaria.obc.core.DebugLog.print("[DecryptSetInfo.write create new file]", lofInfo.getAbsolutePath());
 			
@@ -248,7 +248,7 @@ public class DecryptSetInfo
 		{
 			// Values are XML-escaped so quotes or ampersands in names keep the attribute well
 			// formed.
-			lsBuf.append(PathSplitter.escapeXml(pValue.toString()));
+			lsBuf.append(StringUtil.escapeXml(pValue.toString()));
 		}
 		lsBuf.append("\"");
 		

@@ -84,7 +84,7 @@ public class DeltaRestoreTask extends RestoreFileTask
 		task.reporter.setTotalSize(new Long(sourceFile.getSize()));
 
 		File lofDir = null;
-		String lsMsg = task.res.getMessage(task.progressMsgKey, getDisplayPath(), com.ixdaria.afc.util.SizeFormat.format(sourceFile.getSize()));
+		String lsMsg = task.res.getMessage(task.progressMsgKey, getDisplayPath(), com.ixdaria.afc.util.SizeFormatter.format(sourceFile.getSize()));
 		task.reporter.logInfo(lsMsg);
 
 		lsMsg = task.res.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", task.res.getMessage(task.actionMsgKey));

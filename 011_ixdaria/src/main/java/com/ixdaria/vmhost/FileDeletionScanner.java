@@ -10,7 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import com.ixdaria.afc.util.FileNameUtil;
+import com.ixdaria.afc.util.FileOps;
 
 /**
  * Scans the entries of a backup set index and collects the files to delete according to the include and
@@ -484,7 +484,7 @@ public class FileDeletionScanner implements BackupSetInterface
 							break;
 						}
 						
-						ifile = FileNameUtil.getParentPath(ifile);
+						ifile = FileOps.getParentPath(ifile);
 					}
 				}
 			}
@@ -573,7 +573,7 @@ public class FileDeletionScanner implements BackupSetInterface
 							break;
 						}
 						
-						ifile = FileNameUtil.getParentPath(ifile);
+						ifile = FileOps.getParentPath(ifile);
 					}
 				}
 			}
@@ -671,7 +671,7 @@ public class FileDeletionScanner implements BackupSetInterface
 						return true;
 					}
 					
-					ifile = FileNameUtil.getParentPath(ifile);
+					ifile = FileOps.getParentPath(ifile);
 				}
 			}
 		}
@@ -727,7 +727,7 @@ public class FileDeletionScanner implements BackupSetInterface
 						return true;
 					}
 					
-					ifile = FileNameUtil.getParentPath(ifile);
+					ifile = FileOps.getParentPath(ifile);
 				}
 			}
 		}
@@ -999,7 +999,7 @@ public class FileDeletionScanner implements BackupSetInterface
 							break;
 						}
 						
-						ifile = FileNameUtil.getParentPath(ifile);
+						ifile = FileOps.getParentPath(ifile);
 					}
 				}
 			}
@@ -1087,7 +1087,7 @@ public class FileDeletionScanner implements BackupSetInterface
 							break;
 						}
 						
-						ifile = FileNameUtil.getParentPath(ifile);
+						ifile = FileOps.getParentPath(ifile);
 					}
 				}
 			}
@@ -1163,7 +1163,7 @@ public class FileDeletionScanner implements BackupSetInterface
 						return true;
 					}
 					
-					ifile = FileNameUtil.getParentPath(ifile);
+					ifile = FileOps.getParentPath(ifile);
 				}
 			}
 		}
@@ -1217,7 +1217,7 @@ public class FileDeletionScanner implements BackupSetInterface
 						return true;
 					}
 					
-					ifile = FileNameUtil.getParentPath(ifile);
+					ifile = FileOps.getParentPath(ifile);
 				}
 			}
 		}

@@ -6,7 +6,7 @@ import java.util.Iterator;
 
 import com.ixdaria.afc.event.DetailedEventSource;
 import com.ixdaria.afc.event.TemplateEvent;
-import com.ixdaria.afc.util.FileNameUtil;
+import com.ixdaria.afc.util.FileOps;
 
 /**
  * Records which files pass through hasNext. Missing files are reported in onFinished and log gaps
@@ -114,7 +114,7 @@ public class LogSequenceIterator extends ValidatedIterator
                 // Directories and incomplete files set no flags and are not sequenced.
                 if (!bf.isDir() && bf.isCompleted())
                 {
-                    String name = FileNameUtil.getName(bf.getFullPath());
+                    String name = FileOps.getName(bf.getFullPath());
                     String backupJob = bf.getBackupJob();
                     // Any completed file of ext type "2007" waives the STM checks in onFinished.
                     if ("2007".equals(bf.getExtType()))
@@ -210,7 +210,7 @@ public class LogSequenceIterator extends ValidatedIterator
         }
         long curSeq = -1;
         String fp = bf.getFullPath();
-        String name = FileNameUtil.getName(fp);
+        String name = FileOps.getName(fp);
         if (isIgnoredLog(name))
         {
             return;
@@ -429,17 +429,17 @@ public class LogSequenceIterator extends ValidatedIterator
      */
     private boolean isAtDepthTwo(String relPath)
     {
-        String s = FileNameUtil.getParent(relPath);
+        String s = FileOps.getParent(relPath);
         if(s == null)
         {
             return false;
         }
-        s = FileNameUtil.getParent(s);
+        s = FileOps.getParent(s);
         if(s == null)
         {
             return false;
         }
-        s = FileNameUtil.getParent(s);
+        s = FileOps.getParent(s);
         if(s == null)
         {
             return true;
@@ -453,22 +453,22 @@ public class LogSequenceIterator extends ValidatedIterator
      */
     private boolean isAtDepthThree(String relPath)
     {
-        String s = FileNameUtil.getParent(relPath);
+        String s = FileOps.getParent(relPath);
         if(s == null)
         {
             return false;
         }
-        s = FileNameUtil.getParent(s);
+        s = FileOps.getParent(s);
         if(s == null)
         {
             return false;
         }
-        s = FileNameUtil.getParent(s);
+        s = FileOps.getParent(s);
         if(s == null)
         {
             return false;
         }
-        s = FileNameUtil.getParent(s);
+        s = FileOps.getParent(s);
         if(s == null)
         {
             return true;

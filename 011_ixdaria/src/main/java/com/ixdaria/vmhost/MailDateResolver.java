@@ -3,7 +3,7 @@ package com.ixdaria.vmhost;
 import com.ixdaria.encryptedio.BackupFile;
 import java.util.Date;
 
-import com.ixdaria.afc.util.DateUtil;
+import com.ixdaria.afc.util.DateFormatter;
 
 public class MailDateResolver implements FileDateProvider
 {
@@ -38,7 +38,7 @@ public class MailDateResolver implements FileDateProvider
         // Large values are yyyyMMddHHmmssSSS timestamps rather than epoch milliseconds
         if (last_modified > 19700000000000000L)
         {
-            d = DateUtil.parse(s, "yyyyMMddHHmmssSSS");
+            d = DateFormatter.parse(s, "yyyyMMddHHmmssSSS");
         }
         if (d == null)
         {

@@ -4,7 +4,7 @@ import com.ixdaria.encryptedio.BackupFile;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.afc.microsoft.MAPINodes;
 import com.ixdaria.afc.microsoft.MSExMessageExpt;
-import com.ixdaria.afc.util.PathSplitter;
+import com.ixdaria.afc.util.StringUtil;
 import lombok.SneakyThrows;
 
 import java.io.File;
@@ -284,11 +284,11 @@ public class MapiRestoreTask extends RestoreFileTask
 		{
 			String lsDisplayFullPath = toDisplayPath(sourceFile.getPath());
 
-			String[] lsArrayDisplayPath = PathSplitter.split(lsDisplayFullPath, "\\");
+			String[] lsArrayDisplayPath = StringUtil.split(lsDisplayFullPath, "\\");
 
 			String lsNewPath = task.restoreTo; // specific folder path;
 
-			String[] lsArrayNewPath = PathSplitter.split(lsNewPath, "\\"); // new specific path
+			String[] lsArrayNewPath = StringUtil.split(lsNewPath, "\\"); // new specific path
 
 			// Parts of the display path beyond restoreTo's depth are appended. Example: restoreTo
 			// "T\profile a" (2 parts) and a 4-part display path "T\x\home\ProfileIn000000001-1"

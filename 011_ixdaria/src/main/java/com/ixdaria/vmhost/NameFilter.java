@@ -3,7 +3,7 @@ package com.ixdaria.vmhost;
 import com.ixdaria.encryptedio.BackupFile;
 import java.util.Locale;
 
-import com.ixdaria.afc.util.PathSplitter;
+import com.ixdaria.afc.util.StringUtil;
 
 /**
  * Decides whether a backup file passes a name pattern, based on the match mode, the target kind
@@ -188,7 +188,7 @@ public class NameFilter
 		String escapedPattern = "";
 		if("Microsoft Exchange Mail (MAPI)".equals(appName))
 		{
-			escapedPattern = PathSplitter.replace(pattern, "\\", separator);
+			escapedPattern = StringUtil.replace(pattern, "\\", separator);
 			return escapedPattern;
 		} else
 		{

@@ -1,6 +1,6 @@
 package com.ixdaria.vmhost;
 
-import com.ixdaria.afc.event.EventData;
+import com.ixdaria.afc.event.ListenerEvent;
 
 import java.text.MessageFormat;
 
@@ -19,7 +19,7 @@ class PrefixedLogListener extends LogListener {
         this.prefix = prefix;
     }
 
-    public void logInfo(EventData data) {
+    public void logInfo(ListenerEvent data) {
         String message;
 
         message = MessageFormat.format("[{0}] {1}", prefix, data);
@@ -31,10 +31,10 @@ class PrefixedLogListener extends LogListener {
         }
     }
 
-    public void logVerbose(EventData data) {
+    public void logVerbose(ListenerEvent data) {
     }
 
-    public void logError(EventData data) {
+    public void logError(ListenerEvent data) {
         String message;
 
         message = MessageFormat.format("[{0}] {1}", prefix, data);

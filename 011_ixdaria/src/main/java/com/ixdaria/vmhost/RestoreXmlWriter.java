@@ -1,7 +1,7 @@
 package com.ixdaria.vmhost;
 
 import com.ixdaria.encryptedio.BackupFile;
-import com.ixdaria.afc.util.DateUtil;
+import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.afc.util.PathUtil;
 import com.ixdaria.afc.util.XmlUtil;
 
@@ -2671,7 +2671,7 @@ public abstract class RestoreXmlWriter
             TimeZone tz = TimeZone.getDefault();
 
             Date dateTime = null;
-            dateTime = DateUtil.parse( lastModified, "yyyyMMddHHmmssSSS", Locale.US, tz );
+            dateTime = DateFormatter.parse( lastModified, "yyyyMMddHHmmssSSS", Locale.US, tz );
 
             if( dateTime != null )
                 lastModified = Long.toString( dateTime.getTime() );
@@ -2915,7 +2915,7 @@ public abstract class RestoreXmlWriter
             TimeZone tz = TimeZone.getDefault();
 
             Date dateTime = null;
-            dateTime = DateUtil.parse( lastModified, "yyyyMMddHHmmssSSS", Locale.US, tz );
+            dateTime = DateFormatter.parse( lastModified, "yyyyMMddHHmmssSSS", Locale.US, tz );
 
             if( dateTime != null )
                 lastModified = Long.toString( dateTime.getTime() );

@@ -1,7 +1,7 @@
 package com.ixdaria.vmhost;
 
 import com.ixdaria.afc.event.EventSource;
-import com.ixdaria.afc.util.DateUtil;
+import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obc.core.bset.file.VmMetaFile;
@@ -54,7 +54,7 @@ public class RetentionPolicyRunner {
             this.eventSource.fireInfoEvent(parsedMsg);
             if ("DAYS".equals(type)) {
                 // Day-based removal uses the time zone configured on the backup set manager.
-                metaFile.removeJobsByDays(DateUtil.getTimeZone(this.context.getBackupSetManager().getTimeZoneId()), value, null);
+                metaFile.removeJobsByDays(DateFormatter.getTimeZone(this.context.getBackupSetManager().getTimeZoneId()), value, null);
             } else if ("JOBS".equals(type)) {
                 metaFile.removeJobsByCount(value, null);
             }

@@ -1,8 +1,8 @@
 package com.ixdaria.vmhost;
 
 import com.ixdaria.encryptedio.BackupFile;
-import com.ixdaria.afc.util.BinaryUtil;
-import com.ixdaria.afc.util.PathSplitter;
+import com.ixdaria.afc.util.ByteUtil;
+import com.ixdaria.afc.util.StringUtil;
 import lombok.SneakyThrows;
 
 import java.io.UnsupportedEncodingException;
@@ -92,8 +92,8 @@ public class SearchDirBean extends BaseRecord {
 
             // Layout is the deleted flag, then the UTF-8 file name; parseBytes reads in the same
             // order.
-            iIdx = BinaryUtil.writeBoolean(deletedFlag, bBuffer, iIdx);
-            iIdx = PathSplitter.writeString(fileName, "UTF8", bBuffer, iIdx, true);
+            iIdx = ByteUtil.writeBoolean(deletedFlag, bBuffer, iIdx);
+            iIdx = StringUtil.writeString(fileName, "UTF8", bBuffer, iIdx, true);
 
             // The bound is checked only after both fields are written.
             if (iIdx > iSize + iOffset)
@@ -119,8 +119,8 @@ public class SearchDirBean extends BaseRecord {
             StringBuffer sbTmp = new StringBuffer(512);
 
             // The flag takes exactly one byte, hence the plain increment.
-            deletedFlag = BinaryUtil.readBoolean(bBuffer, iIdx++);
-            iIdx = PathSplitter.readString(bBuffer, iIdx, true, "UTF8", sbTmp);
+            deletedFlag = ByteUtil.readBoolean(bBuffer, iIdx++);
+            iIdx = StringUtil.readString(bBuffer, iIdx, true, "UTF8", sbTmp);
             fileName = sbTmp.toString();
 
             if (iIdx > iSize + iOffset)

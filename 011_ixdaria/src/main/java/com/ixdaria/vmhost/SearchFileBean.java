@@ -1,8 +1,8 @@
 package com.ixdaria.vmhost;
 
 import com.ixdaria.encryptedio.BackupFile;
-import com.ixdaria.afc.util.BinaryUtil;
-import com.ixdaria.afc.util.PathSplitter;
+import com.ixdaria.afc.util.ByteUtil;
+import com.ixdaria.afc.util.StringUtil;
 import lombok.SneakyThrows;
 
 import java.io.UnsupportedEncodingException;
@@ -87,10 +87,10 @@ public class SearchFileBean extends BaseRecord {
 
 	        // Layout: backup set name, compressed flag, file name, selected flag, then the
 	        // BackupFile's own bytes; parseBytes must read in this order.
-	        iIdx = PathSplitter.writeString(this.backupSet, "UTF8", bBuffer, iIdx, true);
-	        iIdx = BinaryUtil.writeBoolean(compressed, bBuffer, iIdx);
-	        iIdx = PathSplitter.writeString(fileName, "UTF8", bBuffer, iIdx, true);
-	        iIdx = BinaryUtil.writeBoolean(selected, bBuffer, iIdx);
+	        iIdx = StringUtil.writeString(this.backupSet, "UTF8", bBuffer, iIdx, true);
+	        iIdx = ByteUtil.writeBoolean(compressed, bBuffer, iIdx);
+	        iIdx = StringUtil.writeString(fileName, "UTF8", bBuffer, iIdx, true);
+	        iIdx = ByteUtil.writeBoolean(selected, bBuffer, iIdx);
 	        // The file gets only the space left: for offset 10, size 100 and a header ending at
 	        // 40, it gets 70.
 	        iIdx = file.write(bBuffer, iIdx, iSize - (iIdx - iOffset));
@@ -117,14 +117,14 @@ public class SearchFileBean extends BaseRecord {
 	        StringBuffer sbTmp = new StringBuffer(512);
 	        int iIdx = iOffset;
 
-            iIdx = PathSplitter.readString(bBuffer, iIdx, true, "UTF8", sbTmp);
+            iIdx = StringUtil.readString(bBuffer, iIdx, true, "UTF8", sbTmp);
             this.backupSet = sbTmp.toString();
             // Each flag takes exactly one byte, hence the plain increment.
-            compressed = BinaryUtil.readBoolean(bBuffer, iIdx++);
+            compressed = ByteUtil.readBoolean(bBuffer, iIdx++);
 
-            iIdx = PathSplitter.readString(bBuffer, iIdx, true, "UTF8", sbTmp);
+            iIdx = StringUtil.readString(bBuffer, iIdx, true, "UTF8", sbTmp);
             fileName = sbTmp.toString();
-            selected = BinaryUtil.readBoolean(bBuffer, iIdx++);
+            selected = ByteUtil.readBoolean(bBuffer, iIdx++);
 
             // Parsing replaces any earlier BackupFile with a fresh one.
             file = new BackupFile();

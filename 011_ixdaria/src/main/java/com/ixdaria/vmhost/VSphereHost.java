@@ -2,8 +2,8 @@ package com.ixdaria.vmhost;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.util.DebugLog;
-import com.ixdaria.afc.util.FileNameUtil;
-import com.ixdaria.afc.util.PathSplitter;
+import com.ixdaria.afc.util.FileOps;
+import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.afc.util.Sleeper;
 import com.jscape.inet.ssh.SshException;
 import com.vmware.vim25.FileFault;
@@ -193,7 +193,7 @@ class VSphereHost extends VmHostServer
 
 			try
 			{
-				Task queryTask = browser.searchDatastore_Task(getLogicalPath(FileNameUtil.getParent(sPath)), searchSpec);
+				Task queryTask = browser.searchDatastore_Task(getLogicalPath(FileOps.getParent(sPath)), searchSpec);
 				waitForTask(queryTask);
 
 				Object rawResult = queryTask.getTaskInfo().getResult();
@@ -206,7 +206,7 @@ class VSphereHost extends VmHostServer
 					{
 						String sPhysicalPath = info.getPath();
 
-						if(sPhysicalPath.equals(FileNameUtil.getName(sCombinedPath)))
+						if(sPhysicalPath.equals(FileOps.getName(sCombinedPath)))
 						{
 							return info.getModification().getTimeInMillis();
 						}
@@ -274,14 +274,14 @@ class VSphereHost extends VmHostServer
 
 			{
 				// URLEncode all sub directory of sPathInDS
-				String[] sSubNameAry = PathSplitter.split(sPathInDS, "/");
+				String[] sSubNameAry = StringUtil.split(sPathInDS, "/");
 				// Each segment is encoded separately so that the "/" separators stay literal in
 				// the URL.
 				for(int i = 0; i < sSubNameAry.length; i++)
 				{
 					sSubNameAry[i] = URLEncoder.encode(sSubNameAry[i], "UTF-8");
 				}
-				sPathInDS = PathSplitter.join(sSubNameAry, "/");
+				sPathInDS = StringUtil.join(sSubNameAry, "/");
 			}
 
 			String sURL = "https://" + host + ":" + port + "/folder/"
@@ -346,7 +346,7 @@ class VSphereHost extends VmHostServer
 
 		if(lFileMtime != 0)
 		{
-			FileNameUtil.setLastModified(new File(sLocalPath), lFileMtime);
+			FileOps.setLastModified(new File(sLocalPath), lFileMtime);
 		}
 	}
 
@@ -370,7 +370,7 @@ class VSphereHost extends VmHostServer
 			{
 				// A null search spec takes the browser's default query; only the name is compared
 				// here.
-				Task queryTask = browser.searchDatastore_Task(getLogicalPath(FileNameUtil.getParent(sPath)), null);
+				Task queryTask = browser.searchDatastore_Task(getLogicalPath(FileOps.getParent(sPath)), null);
 				waitForTask(queryTask);
 
 				Object rawResult = queryTask.getTaskInfo().getResult();
@@ -382,7 +382,7 @@ class VSphereHost extends VmHostServer
 
 					for(FileInfo info : fileInfoAry)
 					{
-						if(info.getPath().equals(FileNameUtil.getName(sPath)))
+						if(info.getPath().equals(FileOps.getName(sPath)))
 						{
 							if(debug)
 							{
@@ -472,7 +472,7 @@ class VSphereHost extends VmHostServer
 
 		// Parents are created first, each by the same datastore-then-SSH route, and then this
 		// level is made via SSH.
-		mkdirs(FileNameUtil.getParent(sPath));
+		mkdirs(FileOps.getParent(sPath));
 
 		return mkdir(sPath);
 	}
@@ -517,7 +517,7 @@ class VSphereHost extends VmHostServer
 
 			try
 			{
-				Task queryTask = browser.searchDatastore_Task(getLogicalPath(FileNameUtil.getParent(sPath)), searchSpec);
+				Task queryTask = browser.searchDatastore_Task(getLogicalPath(FileOps.getParent(sPath)), searchSpec);
 				waitForTask(queryTask);
 
 				Object rawResult = queryTask.getTaskInfo().getResult();
@@ -528,7 +528,7 @@ class VSphereHost extends VmHostServer
 
 					for(FileInfo info : result.getFile())
 					{
-						if(info.getPath().equals(FileNameUtil.getName(sCombinedPath)))
+						if(info.getPath().equals(FileOps.getName(sCombinedPath)))
 						{
 							return info.getFileSize();
 						}

@@ -3,7 +3,7 @@ package com.ixdaria.vmhost;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.GuestVmListener;
 import com.ixdaria.afc.util.LogHelper;
-import com.ixdaria.afc.util.PathSplitter;
+import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.afc.util.TimeoutWatcher;
 import com.vmware.vim25.AboutInfo;
 import com.vmware.vim25.DatastoreInfo;
@@ -170,9 +170,9 @@ public class VmHostServer extends VmHostWorkstationFusion
 						sUrl = info.getUrl();
 
 						if (sUrl.length() > 1 && sUrl.endsWith("/"))
-							sUrl = PathSplitter.removeSuffix(sUrl, "/");
+							sUrl = StringUtil.removeSuffix(sUrl, "/");
 						if (sUrl.length() > 3 && sUrl.endsWith("\\"))
-							sUrl = PathSplitter.removeSuffix(sUrl, "\\");
+							sUrl = StringUtil.removeSuffix(sUrl, "\\");
 
 						datastoreUrlMap.put("[" + sDsName + "] ", sUrl);
 						datastoreMap.put("[" + sDsName + "] ", ds);
@@ -266,7 +266,7 @@ public class VmHostServer extends VmHostWorkstationFusion
 			sMatch += "/";
 			if (sFilePath.startsWith(sMatch))
 			{
-				String sRight = PathSplitter.removePrefix(sFilePath, sMatch);
+				String sRight = StringUtil.removePrefix(sFilePath, sMatch);
 				String sLeft = entry.getKey();
 				return sLeft + sRight;
 			}
@@ -287,14 +287,14 @@ public class VmHostServer extends VmHostWorkstationFusion
 			String sMatch = entry.getKey();
 			if (sFilePath.startsWith(sMatch))
 			{
-				String sRight = PathSplitter.removePrefix(sFilePath, sMatch);
+				String sRight = StringUtil.removePrefix(sFilePath, sMatch);
 				String sLeft = entry.getValue();
 
 				String sRet = sLeft + sFs + sRight;
 				if ("/".equals(sFs))
-					sRet = PathSplitter.replace(sRet, "\\", "/");
+					sRet = StringUtil.replace(sRet, "\\", "/");
 				else
-					sRet = PathSplitter.replace(sRet, "/", "\\");
+					sRet = StringUtil.replace(sRet, "/", "\\");
 
 				return sRet;
 			}

@@ -1,6 +1,6 @@
 package com.ixdaria.vmhost;
 
-import com.ixdaria.afc.util.PathSplitter;
+import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.afc.util.Sleeper;
 import com.jscape.inet.ssh.SshException;
 import lombok.SneakyThrows;
@@ -578,17 +578,17 @@ public class VmshClient
 
 						// The comma is stripped first, so the closing quote is at the end when
 						// quotes are stripped: 'vim.Task:abc', becomes abc.
-						oBuf = com.ixdaria.afc.util.PathSplitter.stripEnd(oBuf, ',');
-						oBuf = com.ixdaria.afc.util.PathSplitter.stripStart(oBuf , '\'');
-						oBuf = com.ixdaria.afc.util.PathSplitter.stripEnd(oBuf , '\'');
-						oBuf = com.ixdaria.afc.util.PathSplitter.stripStart(oBuf , '\"');
-						oBuf = com.ixdaria.afc.util.PathSplitter.stripEnd(oBuf , '\"');
+						oBuf = com.ixdaria.afc.util.StringUtil.stripEnd(oBuf, ',');
+						oBuf = com.ixdaria.afc.util.StringUtil.stripStart(oBuf , '\'');
+						oBuf = com.ixdaria.afc.util.StringUtil.stripEnd(oBuf , '\'');
+						oBuf = com.ixdaria.afc.util.StringUtil.stripStart(oBuf , '\"');
+						oBuf = com.ixdaria.afc.util.StringUtil.stripEnd(oBuf , '\"');
 
 						if (!oBuf.startsWith(sPattern)) {
 							continue;
 						}
 
-						String sTask = PathSplitter.removeStart(oBuf, sPattern);
+						String sTask = StringUtil.removeStart(oBuf, sPattern);
 						oTasks.add(sTask);
 
 						if (debug) {
@@ -634,33 +634,33 @@ public class VmshClient
 					// These keys are tested before the error-block branches, so a state or time
 					// line inside an error block also overwrites the task's fields.
 					if (oLine.startsWith(sStatePattern)) {
-						oLine = PathSplitter.removeStart(oLine, sStatePattern);
+						oLine = StringUtil.removeStart(oLine, sStatePattern);
 
-						oLine = com.ixdaria.afc.util.PathSplitter.stripEnd(oLine , ',');
-						oLine = com.ixdaria.afc.util.PathSplitter.stripStart(oLine , '\'');
-						oLine = com.ixdaria.afc.util.PathSplitter.stripEnd(oLine , '\'');
-						oLine = com.ixdaria.afc.util.PathSplitter.stripStart(oLine, '\"');
-						oLine = com.ixdaria.afc.util.PathSplitter.stripEnd(oLine , '\"');
+						oLine = com.ixdaria.afc.util.StringUtil.stripEnd(oLine , ',');
+						oLine = com.ixdaria.afc.util.StringUtil.stripStart(oLine , '\'');
+						oLine = com.ixdaria.afc.util.StringUtil.stripEnd(oLine , '\'');
+						oLine = com.ixdaria.afc.util.StringUtil.stripStart(oLine, '\"');
+						oLine = com.ixdaria.afc.util.StringUtil.stripEnd(oLine , '\"');
 
 						oTaskInfo.state = oLine;
 
 					} else if (oLine.startsWith(sStartPattern)) {
-						oLine = PathSplitter.removeStart(oLine, sStartPattern);
-						oLine = com.ixdaria.afc.util.PathSplitter.stripEnd(oLine, ',');
-						oLine = com.ixdaria.afc.util.PathSplitter.stripStart(oLine , '\'');
-						oLine = com.ixdaria.afc.util.PathSplitter.stripEnd(oLine , '\'');
-						oLine = com.ixdaria.afc.util.PathSplitter.stripStart(oLine , '\"');
-						oLine = com.ixdaria.afc.util.PathSplitter.stripEnd(oLine , '\"');
+						oLine = StringUtil.removeStart(oLine, sStartPattern);
+						oLine = com.ixdaria.afc.util.StringUtil.stripEnd(oLine, ',');
+						oLine = com.ixdaria.afc.util.StringUtil.stripStart(oLine , '\'');
+						oLine = com.ixdaria.afc.util.StringUtil.stripEnd(oLine , '\'');
+						oLine = com.ixdaria.afc.util.StringUtil.stripStart(oLine , '\"');
+						oLine = com.ixdaria.afc.util.StringUtil.stripEnd(oLine , '\"');
 
 						oTaskInfo.startTime = oLine;
 
 					} else if (oLine.startsWith(sEndPattern)) {
-						oLine = PathSplitter.removeStart(oLine, sEndPattern);
-						oLine = com.ixdaria.afc.util.PathSplitter.stripEnd(oLine , ',');
-						oLine = com.ixdaria.afc.util.PathSplitter.stripStart(oLine , '\'');
-						oLine = com.ixdaria.afc.util.PathSplitter.stripEnd(oLine , '\'');
-						oLine = com.ixdaria.afc.util.PathSplitter.stripStart(oLine , '\"');
-						oLine = com.ixdaria.afc.util.PathSplitter.stripEnd(oLine , '\"');
+						oLine = StringUtil.removeStart(oLine, sEndPattern);
+						oLine = com.ixdaria.afc.util.StringUtil.stripEnd(oLine , ',');
+						oLine = com.ixdaria.afc.util.StringUtil.stripStart(oLine , '\'');
+						oLine = com.ixdaria.afc.util.StringUtil.stripEnd(oLine , '\'');
+						oLine = com.ixdaria.afc.util.StringUtil.stripStart(oLine , '\"');
+						oLine = com.ixdaria.afc.util.StringUtil.stripEnd(oLine , '\"');
 
 						oTaskInfo.completeTime = oLine;
 
@@ -673,12 +673,12 @@ public class VmshClient
 						bInsideError = false;
 
 					} else if (bInsideError && oLine.startsWith(sErrMsgPattern)) {
-						oLine = PathSplitter.removeStart(oLine, sErrMsgPattern);
-						oLine = com.ixdaria.afc.util.PathSplitter.stripEnd(oLine , ',');
-						oLine = com.ixdaria.afc.util.PathSplitter.stripStart(oLine , '\'');
-						oLine = com.ixdaria.afc.util.PathSplitter.stripEnd(oLine, '\'');
-						oLine = com.ixdaria.afc.util.PathSplitter.stripStart(oLine , '\"');
-						oLine = com.ixdaria.afc.util.PathSplitter.stripEnd(oLine , '\"');
+						oLine = StringUtil.removeStart(oLine, sErrMsgPattern);
+						oLine = com.ixdaria.afc.util.StringUtil.stripEnd(oLine , ',');
+						oLine = com.ixdaria.afc.util.StringUtil.stripStart(oLine , '\'');
+						oLine = com.ixdaria.afc.util.StringUtil.stripEnd(oLine, '\'');
+						oLine = com.ixdaria.afc.util.StringUtil.stripStart(oLine , '\"');
+						oLine = com.ixdaria.afc.util.StringUtil.stripEnd(oLine , '\"');
 
 						oTaskInfo.errorMessage = oLine;
 					}

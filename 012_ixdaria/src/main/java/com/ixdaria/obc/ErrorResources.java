@@ -1,7 +1,9 @@
 package com.ixdaria.obc;
 
+import com.ixdaria.backup.LocaleUtil;
+
 public class ErrorResources
-    extends MessageResources {
+    extends LocaleUtil {
 
   public final static String KEY_UNKNOWN = nextKey();
 

@@ -3,5 +3,5 @@ package com.ixdaria.net;
 /**
  * Request with the default behaviour of its superclass.
  */
-public class DefaultRequest extends BasicRequest {
+public class DefaultRequest extends RequestHeaders {
 }

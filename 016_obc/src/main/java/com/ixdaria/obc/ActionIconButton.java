@@ -4,7 +4,7 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.Icon;
 
-class ActionIconButton extends IconButtonBase
+class ActionIconButton extends IconButton3
 {
     private final OwnerPanel owner;
 

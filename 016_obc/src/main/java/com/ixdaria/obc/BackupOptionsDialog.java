@@ -25,6 +25,8 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
 import com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable;
+import com.ixdaria.afc.ui.JIxdariaLabel;
+import com.ixdaria.afc.ui.JDefaultTitledLineBorderPanel;
 
 /**
  * Dialog for picking a backup set, a backup mode (offsite or seed load) and a delta type, which
@@ -81,9 +83,9 @@ public class BackupOptionsDialog extends BaseDialog
 
    BorderLayout mainLayout = new BorderLayout(0, 4);
 
-   TitledPanel backupSetSection = new TitledPanel(Messages.bundle.getString("BACKUP_SET"), backupSetIcon);
+   JDefaultTitledLineBorderPanel backupSetSection = new JDefaultTitledLineBorderPanel(Messages.bundle.getString("BACKUP_SET"), backupSetIcon);
 
-   TitledPanel backupToSection = new TitledPanel(Messages.bundle.getString("SUBTITLE_BACKUP_TO"), backupToIcon);
+   JDefaultTitledLineBorderPanel backupToSection = new JDefaultTitledLineBorderPanel(Messages.bundle.getString("SUBTITLE_BACKUP_TO"), backupToIcon);
 
    BorderLayout backupSetLayout = new BorderLayout();
 
@@ -105,7 +107,7 @@ public class BackupOptionsDialog extends BaseDialog
 
    ThemedRadioButton seedLoadRadio = new ThemedRadioButton(this.seedLoadLabel);
 
-   FormLabel localCopyNote = new FormLabel("& " + this.localCopyLabel);
+   JIxdariaLabel localCopyNote = new JIxdariaLabel("& " + this.localCopyLabel);
 
    ButtonGroup spareGroup = new ButtonGroup();
 
@@ -115,7 +117,7 @@ public class BackupOptionsDialog extends BaseDialog
 
    BorderLayout deltaPanelLayout = new BorderLayout(0, 4);
 
-   TitledPanel deltaTypeSection = new TitledPanel(Messages.bundle.getString("SUBTITLE_DELTA_TYPE"), deltaIcon);
+   JDefaultTitledLineBorderPanel deltaTypeSection = new JDefaultTitledLineBorderPanel(Messages.bundle.getString("SUBTITLE_DELTA_TYPE"), deltaIcon);
 
    BorderLayout deltaTypeLayout = new BorderLayout();
 
@@ -149,7 +151,7 @@ public class BackupOptionsDialog extends BaseDialog
 
    BorderLayout deltaOptionsLayout = new BorderLayout();
 
-   FormLabel fullDeltaNote = new FormLabel(Messages.bundle.getString("DELTATYPE_FULL"));
+   JIxdariaLabel fullDeltaNote = new JIxdariaLabel(Messages.bundle.getString("DELTATYPE_FULL"));
 
    public BackupOptionsDialog()
    {

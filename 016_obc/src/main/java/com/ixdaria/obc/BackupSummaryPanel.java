@@ -16,6 +16,8 @@ import javax.swing.BorderFactory;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
+import com.ixdaria.afc.ui.JIxdariaLabel;
+import com.ixdaria.afc.ui.JDefaultTitledLineBorderPanel;
 
 /**
  * Summary view with quota usage, statistics, the two most recent backup entries and a log panel.
@@ -47,9 +49,9 @@ public class BackupSummaryPanel extends HeaderedPanel
     protected long totalRestoreFiles;
 
     JPanel mainPanel = new JPanel();
-    TitledPanel quotaSection = new TitledPanel(Messages.bundle.getString("QUOTA_USAGE"), quotaIcon);
-    TitledPanel statisticsSection = new TitledPanel(Messages.bundle.getString("STATISTICS"), statisticsIcon);
-    TitledPanel lastBackupSection = new TitledPanel(Messages.bundle.getString("LAST_BACKUP"), lastBackupIcon);
+    JDefaultTitledLineBorderPanel quotaSection = new JDefaultTitledLineBorderPanel(Messages.bundle.getString("QUOTA_USAGE"), quotaIcon);
+    JDefaultTitledLineBorderPanel statisticsSection = new JDefaultTitledLineBorderPanel(Messages.bundle.getString("STATISTICS"), statisticsIcon);
+    JDefaultTitledLineBorderPanel lastBackupSection = new JDefaultTitledLineBorderPanel(Messages.bundle.getString("LAST_BACKUP"), lastBackupIcon);
 
     BorderLayout mainLayout = new BorderLayout(0, 12);
     JPanel summaryPanel = new JPanel();
@@ -57,13 +59,13 @@ public class BackupSummaryPanel extends HeaderedPanel
     BorderLayout quotaLayout = new BorderLayout();
     JPanel quotaPanel = new JPanel();
     GridLayout quotaGridLayout = new GridLayout(0, 1, 0, 3);
-    FormLabel usedLabel = new FormLabel(Messages.bundle.getString("USED") + " :");
-    FormLabel dataLabel = new FormLabel(Messages.bundle.getString("DATA") + " :");
-    FormLabel recycleLabel = new FormLabel(Messages.bundle.getString("RECYCLE_BIN") + " :");
+    JIxdariaLabel usedLabel = new JIxdariaLabel(Messages.bundle.getString("USED") + " :");
+    JIxdariaLabel dataLabel = new JIxdariaLabel(Messages.bundle.getString("DATA") + " :");
+    JIxdariaLabel recycleLabel = new JIxdariaLabel(Messages.bundle.getString("RECYCLE_BIN") + " :");
 
-    FormLabel recycleValue = new FormLabel();
-    FormLabel dataValue = new FormLabel();
-    FormLabel usedValue = new FormLabel();
+    JIxdariaLabel recycleValue = new JIxdariaLabel();
+    JIxdariaLabel dataValue = new JIxdariaLabel();
+    JIxdariaLabel usedValue = new JIxdariaLabel();
 
     JPanel quotaLabelPanel = new JPanel();
     GridLayout quotaLabelLayout = new GridLayout(0, 1, 0, 3);
@@ -74,10 +76,10 @@ public class BackupSummaryPanel extends HeaderedPanel
     JPanel restoreStatsPanel = new JPanel();
     GridLayout backupStatsLayout = new GridLayout(0, 1, 0, 3);
     GridLayout restoreStatsLayout = new GridLayout(0, 1, 0, 3);
-    FormLabel totalBackupLabel = new FormLabel(Messages.bundle.getString("TOTAL_BACKUP") + " :");
-    FormLabel totalRestoreLabel = new FormLabel(Messages.bundle.getString("TOTAL_RESTORE") + " :");
-    FormLabel totalBackupValue = new FormLabel();
-    FormLabel totalRestoreValue = new FormLabel();
+    JIxdariaLabel totalBackupLabel = new JIxdariaLabel(Messages.bundle.getString("TOTAL_BACKUP") + " :");
+    JIxdariaLabel totalRestoreLabel = new JIxdariaLabel(Messages.bundle.getString("TOTAL_RESTORE") + " :");
+    JIxdariaLabel totalBackupValue = new JIxdariaLabel();
+    JIxdariaLabel totalRestoreValue = new JIxdariaLabel();
 
     // LAST BACK UP panel
     BorderLayout lastBackupLayout = new BorderLayout();
@@ -95,7 +97,7 @@ public class BackupSummaryPanel extends HeaderedPanel
     JPanel lastBackupWrap = new JPanel();
     BorderLayout lastBackupWrapLayout = new BorderLayout();
 
-    FormLabel noLogLabel = new FormLabel(Messages.bundle.getString("NO_BACKUP_LOG_FOUND"));
+    JIxdariaLabel noLogLabel = new JIxdariaLabel(Messages.bundle.getString("NO_BACKUP_LOG_FOUND"));
 
     JPanel logButtonPanel = new JPanel();
     GridLayout logButtonLayout = new GridLayout(0, 1, 0, 3);

@@ -106,7 +106,7 @@ public class DecryptCmd
 		syncFlags();
 		String fileName = "";
 		File destDirFile = new File(this.destDir);
-		String currentPlatform = new StringBuffer().append(SystemInfo.OS_DESCRIPTION).append(" (").append(SystemInfo.getOsArch()).append(")").toString();
+		String currentPlatform = new StringBuffer().append(Platform.OS_DESCRIPTION).append(" (").append(Platform.getOsArch()).append(")").toString();
 		String logTitle = res.getMessage(AppContext.getConfig().getLogTitleFormat(), currentPlatform, "5.5.5.0");
 
 		output.logHeader(logTitle);
@@ -258,7 +258,7 @@ public class DecryptCmd
 	 */
 	protected final void enablePrivileges()
 	{
-		if (SystemInfo.IS_WINDOWS_NON9X)
+		if (Platform.IS_WINDOWS_NON9X)
 		{
 			WindowsUtil u = new WindowsUtil();
 			u.enableRestorePrivilege();

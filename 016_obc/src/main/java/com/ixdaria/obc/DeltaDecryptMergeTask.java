@@ -36,7 +36,7 @@ public class DeltaDecryptMergeTask extends DeltaApplier
     }
 
     public final void DecryptAndMerge()
-        throws NoSuchPaddingException, UtilException.NotInGZIPFormatException, CipherException, CancelException, BackupException3, IOException, InvalidKeyException, NoSuchAlgorithmException
+        throws NoSuchPaddingException, UtilException.NotInGZIPFormatException, CipherException, CancelException, BackupException, IOException, InvalidKeyException, NoSuchAlgorithmException
     {
         ArrayList arraylist = new ArrayList();
         // With no backup files, nothing is logged or started.

@@ -16,6 +16,7 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
+import com.ixdaria.afc.ui.JDefaultTitledLineBorderPanel;
 
 /**
  * Options panel for in-file delta settings. It loads from and saves to the inherited settings
@@ -99,7 +100,7 @@ public class DeltaSettingsPanel extends OptionsPanel
   
   TextLabel bytesLabel = new TextLabel(Messages.bundle.getString("BYTES"));
   
-  TitledPanel applyToFilesBox = new TitledPanel(Messages.bundle.getString("APPLY_TO_FILES"), applyToFilesIcon);
+  JDefaultTitledLineBorderPanel applyToFilesBox = new JDefaultTitledLineBorderPanel(Messages.bundle.getString("APPLY_TO_FILES"), applyToFilesIcon);
   
   BorderLayout applyLayout = new BorderLayout();
   
@@ -113,7 +114,7 @@ public class DeltaSettingsPanel extends OptionsPanel
   
   TextLabel mbytesLabel = new TextLabel(Messages.bundle.getString("MBYTES"));
   
-  TitledPanel deltaTypeBox = new TitledPanel(Messages.bundle.getString("SUBTITLE_DELTA_TYPE"), deltaIcon);
+  JDefaultTitledLineBorderPanel deltaTypeBox = new JDefaultTitledLineBorderPanel(Messages.bundle.getString("SUBTITLE_DELTA_TYPE"), deltaIcon);
   
   BorderLayout deltaTypeLayout = new BorderLayout();
   
@@ -127,7 +128,7 @@ public class DeltaSettingsPanel extends OptionsPanel
   
   ActionButton advancedButton = new AdvancedButton(this, Messages.bundle.getString("ADVANCED"), rightArrowIcon);
   
-  TitledPanel uploadFullFileBox = new TitledPanel(Messages.bundle.getString("UPLOAD_FULL_FILE_WHEN"), fullOverridingIcon);
+  JDefaultTitledLineBorderPanel uploadFullFileBox = new JDefaultTitledLineBorderPanel(Messages.bundle.getString("UPLOAD_FULL_FILE_WHEN"), fullOverridingIcon);
   
   BorderLayout uploadLayout = new BorderLayout();
   

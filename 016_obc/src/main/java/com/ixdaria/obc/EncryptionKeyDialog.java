@@ -7,6 +7,7 @@ import javax.swing.BorderFactory;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
+import com.ixdaria.afc.ui.JDefaultTitledLineBorderPanel;
 
 public class EncryptionKeyDialog extends BaseDialog implements InputDialog
 {
@@ -22,7 +23,7 @@ public class EncryptionKeyDialog extends BaseDialog implements InputDialog
 
     JPanel contentPanel = new JPanel();
     BorderLayout contentLayout = new BorderLayout();
-    TitledPanel keyPanel = new TitledPanel(Messages.bundle.getString("ENCRYPTING_KEY"), keyIcon);
+    JDefaultTitledLineBorderPanel keyPanel = new JDefaultTitledLineBorderPanel(Messages.bundle.getString("ENCRYPTING_KEY"), keyIcon);
     BorderLayout keyLayout = new BorderLayout();
     JPanel instructionPanel = new JPanel();
     BorderLayout instructionLayout = new BorderLayout(0, 2);

@@ -14,6 +14,8 @@ import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
 
 import lombok.SneakyThrows;
+import com.ixdaria.afc.ui.JIxdariaLabel;
+import com.ixdaria.afc.ui.JDefaultTitledLineBorderPanel;
 
 /**
  * Panel for choosing the encryption settings.
@@ -26,7 +28,7 @@ public class EncryptionSettingsPanel extends BaseSettingsPanel
 	// components
 
 	BorderLayout mainLayout = new BorderLayout();
-	TitledPanel encryptionPanel = new TitledPanel(Messages.bundle.getString("ENCRYPTION"), EncryptionSettingsPanel.titleStyle);
+	JDefaultTitledLineBorderPanel encryptionPanel = new JDefaultTitledLineBorderPanel(Messages.bundle.getString("ENCRYPTION"), EncryptionSettingsPanel.titleStyle);
 	BorderLayout encryptionLayout = new BorderLayout();
 	JPanel settingsPanel = new JPanel();
 	BorderLayout settingsLayout = new BorderLayout();
@@ -42,17 +44,17 @@ public class EncryptionSettingsPanel extends BaseSettingsPanel
 	BorderLayout keyPanelLayout = new BorderLayout(0, 2);
 	JPanel keyLabelsPanel = new JPanel();
 	JPanel keyFieldsPanel = new JPanel();
-	FormLabel encryptingKeyLabel = new FormLabel(Messages.bundle.getString("ENCRYPTING_KEY") + " :");
-	FormLabel confirmKeyLabel = new FormLabel(Messages.bundle.getString("CONFIRM_ENCRYPTING_KEY") + " :");
+	JIxdariaLabel encryptingKeyLabel = new JIxdariaLabel(Messages.bundle.getString("ENCRYPTING_KEY") + " :");
+	JIxdariaLabel confirmKeyLabel = new JIxdariaLabel(Messages.bundle.getString("CONFIRM_ENCRYPTING_KEY") + " :");
 	GridLayout keyLabelsLayout = new GridLayout(0, 1, 0, 2);
 	GridLayout keyFieldsLayout = new GridLayout(0, 1, 0, 2);
 	EmptyBorder panelBorder = new IndentBorder(this, 21, 0, 0, 0);
 	JPanel modeRadiosPanel = new JPanel();
-	FormLabel modeLabel = new FormLabel(Messages.bundle.getString("MODE") + " :");
+	JIxdariaLabel modeLabel = new JIxdariaLabel(Messages.bundle.getString("MODE") + " :");
 	ThemedRadioButton ecbRadio = new ThemedRadioButton("ECB");
 	ThemedRadioButton cbcRadio = new ThemedRadioButton("CBC");
 	FlowLayout modeRadiosLayout = new FlowLayout(FlowLayout.LEFT, 8, 0);
-	FormLabel algorithmLabel = new FormLabel(Messages.bundle.getString("ALGORITHM") + " :");
+	JIxdariaLabel algorithmLabel = new JIxdariaLabel(Messages.bundle.getString("ALGORITHM") + " :");
 	BackupSetComboBox algorithmCombo = new BackupSetComboBox();
 	PasswordTextField keyField = new PasswordTextField();
 	PasswordTextField confirmKeyField = new PasswordTextField();
@@ -66,9 +68,9 @@ public class EncryptionSettingsPanel extends BaseSettingsPanel
 	JPanel keyLengthPanel = new JPanel();
 	BorderLayout keyLengthLayout = new BorderLayout(8, 0);
 	JPanel keyLengthInnerPanel = new JPanel();
-	FormLabel keyLengthLabel = new FormLabel(Messages.bundle.getString("KEY_LENGTH") + " :");
+	JIxdariaLabel keyLengthLabel = new JIxdariaLabel(Messages.bundle.getString("KEY_LENGTH") + " :");
 	BorderLayout keyLengthInnerLayout = new BorderLayout();
-	FormLabel keyLengthValueLabel = new FormLabel(Messages.bundle.format("BITS", "128"));
+	JIxdariaLabel keyLengthValueLabel = new JIxdariaLabel(Messages.bundle.format("BITS", "128"));
 	JPanel bitsPanel = new JPanel();
 	GridLayout bitsLayout = new GridLayout(0, 1, 0, 2);
 	ThemedRadioButton bits128Radio = new ThemedRadioButton(Messages.bundle.format("BITS", "128"));

@@ -9,6 +9,8 @@ import javax.swing.DefaultComboBoxModel;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
+import com.ixdaria.afc.ui.JIxdariaLabel;
+import com.ixdaria.afc.ui.JDefaultTitledLineBorderPanel;
 
 /**
  * 백업셋의 고급 옵션 화면이다.<br>
@@ -56,40 +58,40 @@ public class FileAdvancedOptionsPanel extends OptionsPanel {
 
     JPanel contentPanel                = new JPanel();
     BorderLayout mainLayout            = new BorderLayout(0, 4);
-    TitledPanel tempDirRow            = new TitledPanel(Messages.instance.getString("TEMPORARY_DIRECTORY"), tempFolderIcon);            
+    JDefaultTitledLineBorderPanel tempDirRow            = new JDefaultTitledLineBorderPanel(Messages.instance.getString("TEMPORARY_DIRECTORY"), tempFolderIcon);            
     BorderLayout tempDirLayout        = new BorderLayout();
     DirectoryChooser tempDirChooser = new DirectoryChooser(Messages.instance.getString("CHANGE_TEMPORARY_DIRECTORY"));
     BackupSetComboBox sourceCombo    = new BackupSetComboBox();
     BorderLayout symlinkLayout        = new BorderLayout(0, 4);
     JPanel symlinkPanel                = new JPanel();
     BorderLayout symlinkPanelLayout    = new BorderLayout(0, 4);
-    TitledPanel symlinkRow            = new TitledPanel(Messages.instance.getString("SYMBOLIC_LINK"), symlinkIcon);                
+    JDefaultTitledLineBorderPanel symlinkRow            = new JDefaultTitledLineBorderPanel(Messages.instance.getString("SYMBOLIC_LINK"), symlinkIcon);                
     BorderLayout symlinkRowLayout    = new BorderLayout();
     JPanel followLinkPanel            = new JPanel();
     BorderLayout followLinkLayout    = new BorderLayout();
     CheckBox followLinkCheck        = new CheckBox(Messages.instance.getString("FOLLOW_SYMBOLIC_LINK"));
-    TitledPanel vssRow                = new TitledPanel(Messages.instance.getString("VOLUME_SHADOW_COPY"), vssIcon);                
+    JDefaultTitledLineBorderPanel vssRow                = new JDefaultTitledLineBorderPanel(Messages.instance.getString("VOLUME_SHADOW_COPY"), vssIcon);                
     BorderLayout vssLayout            = new BorderLayout();
     VssOptionsPanel vssOptions        = new VssOptionsPanel();
-    TitledPanel logDeletionRow        = new TitledPanel(Messages.instance.getString("ARCHIVED_LOG_DELETION"), recycleBinIcon);                
+    JDefaultTitledLineBorderPanel logDeletionRow        = new JDefaultTitledLineBorderPanel(Messages.instance.getString("ARCHIVED_LOG_DELETION"), recycleBinIcon);                
     BorderLayout logDeletionLayout    = new BorderLayout();
     JPanel logDeletionPanel            = new JPanel();
     GridLayout logDeletionGrid        = new GridLayout(0, 1, 0, 2);
     CheckBox keepLogsCheck            = new CheckBox(Messages.instance.getString("DO_NOT_DEL_ARCHIVED_LOGS_AFTER_BACKUP"));
     JPanel logDaysPanel                = new JPanel();
     FlowLayout logDaysLayout        = new FlowLayout(FlowLayout.LEFT, 4, 0);
-    FormLabel logDaysLabel        = new FormLabel(Messages.instance.getString("DELETE_ARCHIVED_LOGS_OLDER_THAN") + " :");
+    JIxdariaLabel logDaysLabel        = new JIxdariaLabel(Messages.instance.getString("DELETE_ARCHIVED_LOGS_OLDER_THAN") + " :");
     EditableComboBox logDaysCombo    = new EditableComboBox();
-    FormLabel daysLabel            = new FormLabel(Messages.instance.getString("DAY_S"));
-    TitledPanel advancedRow            = new TitledPanel(Messages.instance.getString("ADVANCED_OPTIONS"), advancedIcon);                
+    JIxdariaLabel daysLabel            = new JIxdariaLabel(Messages.instance.getString("DAY_S"));
+    JDefaultTitledLineBorderPanel advancedRow            = new JDefaultTitledLineBorderPanel(Messages.instance.getString("ADVANCED_OPTIONS"), advancedIcon);                
     BorderLayout advancedLayout        = new BorderLayout();
     JPanel advancedPanel            = new JPanel();
     BorderLayout advancedPanelLayout= new BorderLayout(0, 2);    
     JPanel blockSizePanel            = new JPanel();
     FlowLayout blockSizeLayout        = new FlowLayout(FlowLayout.LEFT, 4, 0);
-    FormLabel blockSizeLabel        = new FormLabel(Messages.instance.getString("TRANSFER_BLOCK_SIZE") + " :");
+    JIxdariaLabel blockSizeLabel        = new JIxdariaLabel(Messages.instance.getString("TRANSFER_BLOCK_SIZE") + " :");
     BackupSetComboBox blockSizeCombo = new BackupSetComboBox();
-    FormLabel kbyteLabel            = new FormLabel(Messages.instance.getString("KBYTE_S"));
+    JIxdariaLabel kbyteLabel            = new JIxdariaLabel(Messages.instance.getString("KBYTE_S"));
     CheckBox permissionsCheck        = new CheckBox(Messages.instance.getString("BACKUP_FILE_PERMISSIONS"));
     JPanel tempFilesPanel            = new JPanel();
     BorderLayout tempFilesLayout    = new BorderLayout();

@@ -18,6 +18,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JPanel;
 import javax.swing.ListModel;
 import javax.swing.border.EmptyBorder;
+import com.ixdaria.afc.ui.JDefaultTitledLineBorderPanel;
 
 /**
  * Edits one FilterConfig: top directory, whether the filter applies to files and/or directories,
@@ -65,7 +66,7 @@ public class FilterPanel extends JPanel
     DirectoryChooser topDirectoryButton;
     CheckBox fileRadio;
     CheckBox directoryRadio;
-    TitledPanel patternMatchRadio;
+    JDefaultTitledLineBorderPanel patternMatchRadio;
     BorderLayout patternMatchLayout;
     JPanel patternPanel;
     BorderLayout patternPanelLayout;
@@ -99,7 +100,7 @@ public class FilterPanel extends JPanel
     ActionButton addPatternButton;
     ActionButton removePatternButton;
     ActionButton propertiesPatternButton;
-    TitledPanel filterModeRadio;
+    JDefaultTitledLineBorderPanel filterModeRadio;
     BorderLayout filterModeLayout;
     JPanel matchPanel;
     BorderLayout matchPanelLayout;
@@ -122,7 +123,7 @@ public class FilterPanel extends JPanel
         topDirectoryButton = new TopDirectoryButton(this, Messages.resources.getMessage("CHANGE_TOP_DIRECTORY"));
         fileRadio = new CheckBox(Messages.resources.getMessage("BTYPE_FILE"));
         directoryRadio = new CheckBox(Messages.resources.getMessage("DIRECTORY"));
-        patternMatchRadio = new TitledPanel(Messages.resources.getMessage("PATTERN_MATCHING"), patternIcon);
+        patternMatchRadio = new JDefaultTitledLineBorderPanel(Messages.resources.getMessage("PATTERN_MATCHING"), patternIcon);
         patternMatchLayout = new BorderLayout();
         patternPanel = new JPanel();
         patternPanelLayout = new BorderLayout(8, 0);
@@ -156,7 +157,7 @@ public class FilterPanel extends JPanel
         addPatternButton = new AddPatternButton(this, Messages.resources.getMessage("ADD"), addIcon);
         removePatternButton = new RemovePatternButton(this, Messages.resources.getMessage("REMOVE"), removeIcon);
         propertiesPatternButton = new EditPatternButton(this, Messages.resources.getMessage("PROPERTIES"), propertiesIcon);
-        filterModeRadio = new TitledPanel(Messages.resources.getMessage("FILTER_MODE"), filterModeIcon);
+        filterModeRadio = new JDefaultTitledLineBorderPanel(Messages.resources.getMessage("FILTER_MODE"), filterModeIcon);
         filterModeLayout = new BorderLayout();
         matchPanel = new JPanel();
         matchPanelLayout = new BorderLayout(0, 2);
@@ -736,7 +737,7 @@ public class FilterPanel extends JPanel
     {
         // Only Windows paths of the form "X:\..." are rewritten. Null, empty and all other paths
         // come back unchanged.
-        if (!SystemInfo.IS_WINDOWS || s == null || "".equals(s))
+        if (!Platform.IS_WINDOWS || s == null || "".equals(s))
             return s;
         // The ":\\" must start at index 1, so exactly one drive letter precedes it.
         if (s.indexOf(":\\") != 1)

@@ -5,7 +5,7 @@ import java.awt.event.MouseEvent;
 import javax.swing.Icon;
 
 class IconButton
-extends IconButtonBase
+extends IconButton3
 {
 	private final OwnerPanel owner;
 

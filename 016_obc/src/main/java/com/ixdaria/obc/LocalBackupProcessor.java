@@ -30,7 +30,7 @@ public class LocalBackupProcessor
 	 * Fixed once at class load. macUtil exists only when this is true, so every macUtil call is
 	 * guarded by this flag.
 	 */
-	protected static boolean useMacUtil = SystemInfo.IS_MAC && SystemInfo.OS_VERSION.compareTo("10.2") >= 0;
+	protected static boolean useMacUtil = Platform.IS_MAC && Platform.OS_VERSION.compareTo("10.2") >= 0;
 
 	private LogListener listener = new LocalBackupListener(this);
 
@@ -881,7 +881,7 @@ public class LocalBackupProcessor
 			{
 				String type = res.getMessage("BS_EXTRA_LOCAL_UPDATED_PERMISSION_PROCESS");
 
-				if (SystemInfo.IS_MAC)
+				if (Platform.IS_MAC)
 				{
 					type = res.getMessage("BS_EXTRA_LOCAL_UPDATED_RESOURCE_PROCESS");
 				}
@@ -1154,7 +1154,7 @@ public class LocalBackupProcessor
 	}
 
 	private final void backupFileContent(FileEntry fileEntry, String headerMessage)
-			throws NoSuchPaddingException, BackupException3, IOException, InvalidKeyException,
+			throws NoSuchPaddingException, BackupException, IOException, InvalidKeyException,
 			NoSuchAlgorithmException
 	{
 
@@ -1225,7 +1225,7 @@ public class LocalBackupProcessor
 	}
 
 	private final void writeFileCopy(FileEntry fileEntry, File dest, String headerMessage)
-			throws NoSuchPaddingException, BackupException3, IOException, InvalidKeyException,
+			throws NoSuchPaddingException, BackupException, IOException, InvalidKeyException,
 			NoSuchAlgorithmException
 	{
 
@@ -1364,7 +1364,7 @@ public class LocalBackupProcessor
 																		 String imageDimension, String videoCodec,
 																		 String artist, String title, String album,
 																		 long prevsz, File chksmFile)
-			throws NoSuchPaddingException, BackupException3, IOException, InvalidKeyException,
+			throws NoSuchPaddingException, BackupException, IOException, InvalidKeyException,
 			NoSuchAlgorithmException
 	{
 		if (stopped)

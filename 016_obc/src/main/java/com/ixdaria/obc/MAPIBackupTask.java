@@ -26,7 +26,7 @@ import com.ixdaria.afc.microsoft.MAPINodes$MAPIUserNode;
 
 public class MAPIBackupTask extends AbstractBackupTask
 {
-    private static final boolean debugMode = SystemInfo.IS_WINDOWS_NON9X;
+    private static final boolean debugMode = Platform.IS_WINDOWS_NON9X;
 
     private Thread monitorThread = new BackupMonitorThread(this);
 
@@ -37,7 +37,7 @@ public class MAPIBackupTask extends AbstractBackupTask
      */
     public static final boolean scheduled =
         "true".equalsIgnoreCase(System.getProperty("com.ixdaria.obcs.sch.scheduler")) ||
-        SystemInfo.isRunningAsSystem();
+        Platform.isRunningAsSystem();
 
     private ObcRes resources = AppContext.getResources();
 
@@ -101,7 +101,7 @@ public class MAPIBackupTask extends AbstractBackupTask
    */
   static
   {
-    if (SystemInfo.IS_WINDOWS_NON9X)
+    if (Platform.IS_WINDOWS_NON9X)
     {
       windowsUtil = new WindowsUtil();
     }
@@ -196,7 +196,7 @@ public class MAPIBackupTask extends AbstractBackupTask
 
       try
       {
-        s = (new StringBuffer()).append(SystemInfo.OS_DESCRIPTION).append(" (").append(SystemInfo.getOsVersion()).append(")").toString();
+        s = (new StringBuffer()).append(Platform.OS_DESCRIPTION).append(" (").append(Platform.getOsVersion()).append(")").toString();
         String app = AppContext.getProductInfo().getProductName();
         s = resources.formatStrings(app, s, "5.5.5.0");
         backupSetEvent.fireLogInfoEvent(s);
@@ -216,7 +216,7 @@ public class MAPIBackupTask extends AbstractBackupTask
 
         // A headless run without JVM royalty ends here with a warning status, and no upload is
         // done.
-        if (!appContext.getCodec().hasJvmRoyalty() && SystemInfo.HEADLESS)
+        if (!appContext.getCodec().hasJvmRoyalty() && Platform.HEADLESS)
         {
           s = resources.getString("NAS_ENABLE_JVM_ROYALTY");
           backupSetEvent.fireLogWarnEvent(s);

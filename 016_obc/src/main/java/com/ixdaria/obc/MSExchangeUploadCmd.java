@@ -43,7 +43,7 @@ public class MSExchangeUploadCmd extends AbstractBackupTask
 	private BackupSetInfo backupSet;
 	private BackupSetEvent event;
 	private Counter statusInfo;
-	private BackupSetChangeFile changeFile;
+	private BackupParams changeFile;
 	private String backupTime;
 	private long backupTimeMillis;
 	private String backupType;
@@ -70,7 +70,7 @@ public class MSExchangeUploadCmd extends AbstractBackupTask
 	protected static WindowsUtil windowsUtil = null;
 	static
 	{
-		if (SystemInfo.IS_WINDOWS_NON9X)
+		if (Platform.IS_WINDOWS_NON9X)
 		{
 			windowsUtil = new WindowsUtil();
 		}
@@ -96,7 +96,7 @@ public class MSExchangeUploadCmd extends AbstractBackupTask
 		this.backupTimeMillis = datetime == null ? System.currentTimeMillis() : datetime.getTime();
 		this.backupType = backupType;
 		this.statusInfo = new Counter();
-		this.changeFile = new BackupSetChangeFile(this.backupSet, event, backupType);
+		this.changeFile = new BackupParams(this.backupSet, event, backupType);
 
 		// Only the first selected source whose name starts with "Microsoft Exchange Server"
 		// creates exchangeDbCmd. With no such source it stays null and prepareDatabase() does
@@ -212,7 +212,7 @@ public class MSExchangeUploadCmd extends AbstractBackupTask
 
 				// Headless without JVM royalty, the backup is skipped and only a warning status is
 				// recorded.
-				if (!this.appContext.getProfile().isJvmRoyaltyEnabled() && SystemInfo.HEADLESS)
+				if (!this.appContext.getProfile().isJvmRoyaltyEnabled() && Platform.HEADLESS)
 				{
 					this.event.fireLogWarnEvent(this.obcRes.getMessage("NAS_ENABLE_JVM_ROYALTY"));
 					this.backupTask.setStatus("BS_STOP_SUCCESS_WITH_WARNING");

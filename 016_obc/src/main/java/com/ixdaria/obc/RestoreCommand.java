@@ -45,9 +45,9 @@ public class RestoreCommand
 
     private Comparator comparator = new RestoreFileComparator(this);
 
-    protected static boolean plainOs = (!SystemInfo.IS_MAC && !SystemInfo.IS_WINDOWS && !SystemInfo.IS_OTHER_OS);
+    protected static boolean plainOs = (!Platform.IS_MAC && !Platform.IS_WINDOWS && !Platform.IS_OTHER_OS);
 
-    protected static boolean isMacOsTen2Plus = SystemInfo.IS_MAC && System.getProperty("os.version").compareTo("10.2") >= 0;
+    protected static boolean isMacOsTen2Plus = Platform.IS_MAC && System.getProperty("os.version").compareTo("10.2") >= 0;
 
     public String stopMessage = "RESTORE_STOP_SUCCESS";
 
@@ -127,9 +127,9 @@ public class RestoreCommand
      */
     static 
     {
-        if(SystemInfo.IS_WINDOWS)
+        if(Platform.IS_WINDOWS)
         {
-            if(SystemInfo.HAS_WINDOWS_NATIVE)
+            if(Platform.HAS_WINDOWS_NATIVE)
             {
                 try
                 {
@@ -155,7 +155,7 @@ public class RestoreCommand
                     e.printStackTrace();
             }
         }
-        else if(!SystemInfo.IS_OTHER_OS)
+        else if(!Platform.IS_OTHER_OS)
         {
             try
             {
@@ -168,7 +168,7 @@ public class RestoreCommand
             }
         }
 
-        permissionsEnabled = SystemInfo.SUPPORT_WINDOWS_PERMISSION;
+        permissionsEnabled = Platform.SUPPORT_WINDOWS_PERMISSION;
     }
 
 
@@ -1265,7 +1265,7 @@ public class RestoreCommand
 	private final void applyPermissions(PermissionRequest request, boolean isNew, long size, boolean needForkSize, boolean isFolder)
 	{
         // Nothing is applied on other systems than Mac unless forceRestore is set.
-        if(!SystemInfo.IS_MAC && !forceRestore)
+        if(!Platform.IS_MAC && !forceRestore)
             return;
 
 		String localPath = request.getSourcePath();
@@ -1386,7 +1386,7 @@ public class RestoreCommand
 				else
 				{
 					String sMessage = resources.format("BS_FPERMIT_SET_PERMISSION_FAIL", targetPath);
-					if(SystemInfo.IS_MAC)
+					if(Platform.IS_MAC)
 					{
 						sMessage = resources.format("BS_FPERMIT_SET_RESOURCE_FAIL", targetPath);
 					}
@@ -1395,7 +1395,7 @@ public class RestoreCommand
 			}
 			else if("LIN".equals(permOS))
 			{
-				if(SystemInfo.SUPPORT_UNIX_PERMISSION)
+				if(Platform.SUPPORT_UNIX_PERMISSION)
 				{
 					try
 					{
@@ -1472,7 +1472,7 @@ public class RestoreCommand
 				else
 				{
 					String sMessage = resources.format("BS_FPERMIT_SET_PERMISSION_FAIL", targetPath);
-					if(SystemInfo.IS_MAC)
+					if(Platform.IS_MAC)
 					{
 						sMessage = resources.format("BS_FPERMIT_SET_RESOURCE_FAIL", targetPath);
 					}
@@ -1526,7 +1526,7 @@ public class RestoreCommand
 					}
 					catch(UtilException me)
 					{
-						if(SystemInfo.IS_MAC)
+						if(Platform.IS_MAC)
 						{
 							String sMessage = me.getMessage() + targetPath;
 							reporter.logWarning(sMessage);
@@ -1550,7 +1550,7 @@ public class RestoreCommand
 				else
 				{
 					String sMessage = resources.format("BS_FPERMIT_SET_PERMISSION_FAIL", targetPath);
-					if(SystemInfo.IS_MAC)
+					if(Platform.IS_MAC)
 					{
 						sMessage = resources.format("BS_FPERMIT_SET_RESOURCE_FAIL", targetPath);
 					}
@@ -1649,7 +1649,7 @@ public class RestoreCommand
 		// failure is logged, not thrown.
 		try
 		{
-			if(windowsUtil != null && SystemInfo.HAS_WINDOWS_NATIVE)
+			if(windowsUtil != null && Platform.HAS_WINDOWS_NATIVE)
 			{
 				windowsUtil.setLastModified(file.getAbsolutePath(), time);
 			}

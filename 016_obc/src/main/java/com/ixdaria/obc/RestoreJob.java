@@ -187,7 +187,7 @@ public class RestoreJob extends AbstractBackupTask {
         }
         String destEncryptAlgorithm = "";
 
-        String os = SystemInfo.OS_DESCRIPTION + " (" + SystemInfo.getOsVersion() + ")";
+        String os = Platform.OS_DESCRIPTION + " (" + Platform.getOsVersion() + ")";
 
         String key;
         if (context.isConnected()) {
@@ -348,7 +348,7 @@ public class RestoreJob extends AbstractBackupTask {
      */
     protected final void enablePrivileges() {
         // Runs only on NT-family Windows.
-        if (!SystemInfo.IS_WINDOWS_NON9X)
+        if (!Platform.IS_WINDOWS_NON9X)
             return;
         try {
             WindowsUtil winUtil = new WindowsUtil();

@@ -8,6 +8,7 @@ import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JPanel;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 /**
  * Two scheduling modes share one ButtonGroup: a day-of-month spinner, or an ordinal plus weekday
@@ -46,7 +47,7 @@ public class ScheduleDayPanel extends JPanel
 		protected JPanel ordinalPanel = new JPanel();
 		FlowLayout ordinalLayout = new FlowLayout(FlowLayout.LEFT,4,0);
 			ThemedRadioButton firstModeRadio = new ThemedRadioButton();
-			FormLabel monthlyDayLabel = new FormLabel(Messages.bundle.getString("MONTHLY_DAY") + " :");
+			JIxdariaLabel monthlyDayLabel = new JIxdariaLabel(Messages.bundle.getString("MONTHLY_DAY") + " :");
 			MonthlyDaySpinner monthlyDaySpinner = new MonthlyDaySpinner();
 		JPanel weekdayPanel = new JPanel();
 		FlowLayout weekdayLayout = new FlowLayout(FlowLayout.LEFT,4,0);

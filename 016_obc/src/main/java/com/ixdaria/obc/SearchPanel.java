@@ -8,6 +8,7 @@ import javax.swing.DefaultComboBoxModel;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
+import com.ixdaria.afc.ui.JDefaultTitledLineBorderPanel;
 
 /**
  * Filter bar with a pattern field, a match-type list, a match-case option and an Apply button.
@@ -45,7 +46,7 @@ public class SearchPanel extends JPanel
   
   JPanel wrapperPanel = new JPanel();
   
-  TitledPanel filterBox = new TitledPanel(Messages.bundle.getString("FILTER"));
+  JDefaultTitledLineBorderPanel filterBox = new JDefaultTitledLineBorderPanel(Messages.bundle.getString("FILTER"));
   
   BorderLayout headerLayout = new BorderLayout();
   

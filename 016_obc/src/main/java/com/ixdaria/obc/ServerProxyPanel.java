@@ -21,6 +21,8 @@ import javax.swing.event.DocumentEvent;
 import javax.swing.text.Document;
 import javax.swing.text.JTextComponent;
 import com.ixdaria.backup.ConfigurationFile;
+import com.ixdaria.afc.ui.JIxdariaLabel;
+import com.ixdaria.afc.ui.JDefaultTitledLineBorderPanel;
 
 /**
  * Panel for choosing the backup server address with its protocol and for the proxy settings, read
@@ -44,7 +46,7 @@ public class ServerProxyPanel extends JPanel
 	protected ServerEntry[] serverList = null;
 	
 	BorderLayout mainLayout = new BorderLayout(0, 4);
-	TitledPanel backupServerPanel = new TitledPanel(Messages.instance.getMessage("BACKUP_SERVER"), serverIcon);
+	JDefaultTitledLineBorderPanel backupServerPanel = new JDefaultTitledLineBorderPanel(Messages.instance.getMessage("BACKUP_SERVER"), serverIcon);
 	
 	BorderLayout backupServerLayout = new BorderLayout();
 	JPanel serverPanel = new JPanel();
@@ -53,20 +55,20 @@ public class ServerProxyPanel extends JPanel
 	BackupSetComboBox protocolCombo = new BackupSetComboBox();
 	BackupSetComboBox addressCombo = new BackupSetComboBox();
 	
-	TitledPanel proxyPanel = new TitledPanel(Messages.instance.getMessage("PROXY_SETTING"), proxyIcon);
+	JDefaultTitledLineBorderPanel proxyPanel = new JDefaultTitledLineBorderPanel(Messages.instance.getMessage("PROXY_SETTING"), proxyIcon);
 	BorderLayout proxyLayout = new BorderLayout();
 	JPanel proxyInnerPanel = new JPanel();
 	GridBagLayout proxyGridLayout = new GridBagLayout();	
 	CheckBox useProxyCheckBox = new CheckBox(Messages.instance.getMessage("USE_PROXY"));
 	
-	FormLabel proxyTypeLabel = new FormLabel(Messages.instance.getMessage("PROXY_TYPE") + " :");
+	JIxdariaLabel proxyTypeLabel = new JIxdariaLabel(Messages.instance.getMessage("PROXY_TYPE") + " :");
 	ThemedRadioButton proxyTypeRadio = new ThemedRadioButton("Proxy");
 	ThemedRadioButton socksTypeRadio = new ThemedRadioButton("Sock");
 	
-	FormLabel proxyAddressLabel = new FormLabel(Messages.instance.getMessage("PROXY_ADDRESS") + " :");
-	FormLabel proxyPortLabel = new FormLabel(Messages.instance.getMessage("PROXY_PORT") + " :");
-	FormLabel proxyUserLabel = new FormLabel(Messages.instance.getMessage("PROXY_USER_NAME") + " :");
-	FormLabel proxyPassLabel = new FormLabel(Messages.instance.getMessage("PROXY_USER_PASS") + " :");
+	JIxdariaLabel proxyAddressLabel = new JIxdariaLabel(Messages.instance.getMessage("PROXY_ADDRESS") + " :");
+	JIxdariaLabel proxyPortLabel = new JIxdariaLabel(Messages.instance.getMessage("PROXY_PORT") + " :");
+	JIxdariaLabel proxyUserLabel = new JIxdariaLabel(Messages.instance.getMessage("PROXY_USER_NAME") + " :");
+	JIxdariaLabel proxyPassLabel = new JIxdariaLabel(Messages.instance.getMessage("PROXY_USER_PASS") + " :");
 	GradientTextField proxyAddressField = new GradientTextField();
 	GradientTextField proxyPortField = new GradientTextField();
 	GradientTextField proxyUserField = new GradientTextField();

@@ -95,7 +95,7 @@ public class ShadowCopyBackupJob extends AbstractBackupTask
 		//
 		// WindowsUtil is only loaded on Windows
 		//
-		if (SystemInfo.IS_WINDOWS && SystemInfo.IS_WINDOWS_NON9X)
+		if (Platform.IS_WINDOWS && Platform.IS_WINDOWS_NON9X)
 			windowsUtil = new WindowsUtil();
 	}
 
@@ -190,7 +190,7 @@ public class ShadowCopyBackupJob extends AbstractBackupTask
 		try
 		{
 			BackupLogEvent logEvent;
-			String osInfo = SystemInfo.OS_DESCRIPTION + " (" + SystemInfo.getOsVersion() + ")";
+			String osInfo = Platform.OS_DESCRIPTION + " (" + Platform.getOsVersion() + ")";
 			String versionString = AppContext.getProductInfo().getStartBackupMessage();
 			String outMsg = obcRes.format(versionString, osInfo, "5.5.5.0");
 			backupSetEvent.fireLogInfoEvent(outMsg);
@@ -253,7 +253,7 @@ public class ShadowCopyBackupJob extends AbstractBackupTask
 				}
 			}
 
-			boolean isWindowsModern = SystemInfo.IS_WINDOWS_MODERN;
+			boolean isWindowsModern = Platform.IS_WINDOWS_MODERN;
 
 			// Wait while another VSS snapshot is in progress (its ipc "running" file
 			// was modified within the last 5 minutes); after 10 minutes run without a snapshot

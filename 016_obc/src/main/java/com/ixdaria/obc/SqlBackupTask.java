@@ -18,6 +18,7 @@ import java.util.Iterator;
 import com.ixdaria.backup.ConfigurationFile;
 import com.ixdaria.afc.microsoft.SQLServerMgr$SQLDataBase;
 import com.ixdaria.afc.microsoft.SQLServerMgr$SQLInstance;
+import com.ixdaria.afc.util.VersionedFile;
 
 /**
  * Runs one SQL Server backup: dumps the selected databases into a temp folder, collects files,
@@ -44,7 +45,7 @@ public class SqlBackupTask extends AbstractBackupTask {
   private File sourceDir;
   private String stopStatus = "BS_STOP_SUCCESS";
   private String statusPrefix = "[info]";
-  private BackupLogFile logFile = null;
+  private VersionedFile logFile = null;
   private String targetDir;
   private String backupSetPath;
   private BackupReporter reporter;
@@ -115,7 +116,7 @@ public class SqlBackupTask extends AbstractBackupTask {
       // log session information
       String messageKey = (AppContext.getDefault().getStartMessageKey());
       String os ="";
-      os = new StringBuffer().append(SystemInfo.OS_DESCRIPTION).append(" (").append(SystemInfo.getOsVersion()).append(")").toString();
+      os = new StringBuffer().append(Platform.OS_DESCRIPTION).append(" (").append(Platform.getOsVersion()).append(")").toString();
       // The server version is queried only in verbose mode.
       if (BackupLogger.verbose) {
     	  String dbProduct = this.sqlManager.getServerVersion();
@@ -304,7 +305,7 @@ public class SqlBackupTask extends AbstractBackupTask {
     File bkpset_folder = new File(prsrv_folder, "BackupSet");
     File dest = new File(bkpset_folder, backupSet.getID());
     String lfile_name = new StringBuffer().append(backupTime).append(".log").toString();
-    logFile = new BackupLogFile(new File(dest, lfile_name),backupSet.getID(),backupTime);
+    logFile = new VersionedFile(new File(dest, lfile_name),backupSet.getID(),backupTime);
     logFile.openLog();
   }
 
@@ -471,7 +472,7 @@ public class SqlBackupTask extends AbstractBackupTask {
 		return bvalue;
 	}
 
-	static final BackupLogFile getLogFile(SqlBackupTask sqlBackupTask) {
+	static final VersionedFile getLogFile(SqlBackupTask sqlBackupTask) {
 		return sqlBackupTask.logFile;
 	}  
   

@@ -374,7 +374,7 @@ public class UserProfileXml extends BaseXmlCodec {
             boolean enabledLogoutBackup = "Y".equals(xmlHelper.getAttribute(ele, "ENABLED_LOGOUT_BACKUP"));
 
             if ((logoutComputerName == null) && enabledLogoutBackup) {
-                logoutComputerName = SystemInfo.getComputerName();
+                logoutComputerName = Platform.getComputerName();
             }
             else {
                 if (logoutComputerName == null) {
@@ -387,7 +387,7 @@ public class UserProfileXml extends BaseXmlCodec {
             boolean enabledOfflineBackup = "Y".equals(xmlHelper.getAttribute(ele, "ENABLED_OFFLINE_BACKUP"));
 
             if ((offlineComputerName == null) && enabledOfflineBackup) {
-                offlineComputerName = SystemInfo.getComputerName();
+                offlineComputerName = Platform.getComputerName();
             }
             else {
                 if (offlineComputerName == null) {
@@ -621,7 +621,7 @@ public class UserProfileXml extends BaseXmlCodec {
                 break;
             }
 
-            if (SystemInfo.IS_WINDOWS && src.endsWith(":")) {
+            if (Platform.IS_WINDOWS && src.endsWith(":")) {
                 src = src + File.separator;
             }
 
@@ -1773,12 +1773,12 @@ public class UserProfileXml extends BaseXmlCodec {
             String previousFlag = appConfig.getValue(("RUN-SCHEDULE-" + bsetId));
 
             if ("N".equals(previousFlag)) {
-                if (scheduleHost.equals(SystemInfo.getComputerName())) {
+                if (scheduleHost.equals(Platform.getComputerName())) {
                     retValue = "";
                 }
             }
             else {
-                retValue = SystemInfo.getComputerName();
+                retValue = Platform.getComputerName();
             }
         }
         catch (Throwable th) {
@@ -1792,10 +1792,10 @@ public class UserProfileXml extends BaseXmlCodec {
         String scheduleHost = bsInfo.getScheduleHost();
 
         if (bsInfo.isScheduleHostLocal()) { // check the schedule host attribute
-            return SystemInfo.getComputerName();
+            return Platform.getComputerName();
         }
 
-        if (scheduleHost.equals(SystemInfo.getComputerName())) {
+        if (scheduleHost.equals(Platform.getComputerName())) {
             return "";
         }
         return plainXml ? "?" : scheduleHost;
@@ -1806,10 +1806,10 @@ public class UserProfileXml extends BaseXmlCodec {
 
         if (bsInfo.isCdpHostLocal()) {
             bsInfo.setCdpEnabled(true);
-            return SystemInfo.getComputerName();
+            return Platform.getComputerName();
         }
 
-        if (cdpComputerName.equals(SystemInfo.getComputerName())) {
+        if (cdpComputerName.equals(Platform.getComputerName())) {
             return "";
         }
 
@@ -1820,10 +1820,10 @@ public class UserProfileXml extends BaseXmlCodec {
         String logoutComputerName = bsInfo.getLogoutComputerName();
 
         if (bsInfo.isLogoutHostLocal()) {
-            return SystemInfo.getComputerName();
+            return Platform.getComputerName();
         }
 
-        if (logoutComputerName.equals(SystemInfo.getComputerName())) {
+        if (logoutComputerName.equals(Platform.getComputerName())) {
             return "";
         }
         bsInfo.setLogoutBackupEnabled(false);
@@ -1835,10 +1835,10 @@ public class UserProfileXml extends BaseXmlCodec {
         String offlineComputerName = bsInfo.getOfflineComputerName();
 
         if (bsInfo.isOfflineHostLocal()) {
-            return SystemInfo.getComputerName();
+            return Platform.getComputerName();
         }
 
-        if (offlineComputerName.equals(SystemInfo.getComputerName())) {
+        if (offlineComputerName.equals(Platform.getComputerName())) {
             return "";
         }
 
@@ -1859,7 +1859,7 @@ public class UserProfileXml extends BaseXmlCodec {
             
             if (computerName == null) {
                 if (enabledCdp) {
-                    computerName = SystemInfo.getComputerName();
+                    computerName = Platform.getComputerName();
                 }
                 else {
                     computerName = "";
@@ -2007,7 +2007,7 @@ public class UserProfileXml extends BaseXmlCodec {
                 break;
             }
 
-            if (SystemInfo.IS_WINDOWS && src.endsWith(":")) {
+            if (Platform.IS_WINDOWS && src.endsWith(":")) {
                 src = src + File.separator;
             }
 

@@ -18,6 +18,8 @@ import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.DocumentListener;
 import com.ixdaria.backup.ConfigurationFile;
+import com.ixdaria.afc.ui.JIxdariaLabel;
+import com.ixdaria.afc.ui.JDefaultTitledLineBorderPanel;
 
 /**
  * Two-step trial registration dialog. Step 1 shows the server and proxy settings panel. Step 2
@@ -63,9 +65,9 @@ public class nld extends BaseDialog {
    * Section titles use bundle keys that updateLocalizedText reapplies. Keep the keys the same in
    * both places.
    */
-  TitledPanel userInfoSection = new TitledPanel(Messages.bundle.getString("USER_INFORMATION"), userInfoIcon);
-  TitledPanel contactSection = new TitledPanel(Messages.bundle.getString("CONTACT"), contactIcon);
-  TitledPanel referrerSection = new TitledPanel(Messages.bundle.getString("REFERRER"), referrerIcon);
+  JDefaultTitledLineBorderPanel userInfoSection = new JDefaultTitledLineBorderPanel(Messages.bundle.getString("USER_INFORMATION"), userInfoIcon);
+  JDefaultTitledLineBorderPanel contactSection = new JDefaultTitledLineBorderPanel(Messages.bundle.getString("CONTACT"), contactIcon);
+  JDefaultTitledLineBorderPanel referrerSection = new JDefaultTitledLineBorderPanel(Messages.bundle.getString("REFERRER"), referrerIcon);
   ToggleButton alreadyUserLink = new ExistingUserLink(this, Messages.bundle.getString("ALREADY_A_USER_QUESTION"), null);
 
   // Components - top panel
@@ -84,7 +86,7 @@ public class nld extends BaseDialog {
   BorderLayout contactRowLayout = new BorderLayout(8, 0);
 
   // Components - contact
-  FormLabel contactEmailLabel = new FormLabel(Messages.bundle.getString("CONTACT_EMAIL") + " :");
+  JIxdariaLabel contactEmailLabel = new JIxdariaLabel(Messages.bundle.getString("CONTACT_EMAIL") + " :");
   GradientTextField contactEmailField = new GradientTextField();
 
   // Components - login info
@@ -97,10 +99,10 @@ public class nld extends BaseDialog {
   // Components - user name, domain name
   JPanel loginNamePanel = new JPanel();
   BorderLayout loginNameLayout = new BorderLayout();
-  FormLabel loginNameLabel = new FormLabel(Messages.bundle.getString("LOGIN_NAME") + " :");
-  FormLabel domainLabel = new FormLabel(Messages.bundle.getString("DOMAIN") + " :");
-  FormLabel loginPassLabel = new FormLabel(Messages.bundle.getString("LOGIN_PASS") + " :");
-  FormLabel confirmPasswordLabel = new FormLabel(Messages.bundle.getString("CONFIRM_PASSWORD") + " :");
+  JIxdariaLabel loginNameLabel = new JIxdariaLabel(Messages.bundle.getString("LOGIN_NAME") + " :");
+  JIxdariaLabel domainLabel = new JIxdariaLabel(Messages.bundle.getString("DOMAIN") + " :");
+  JIxdariaLabel loginPassLabel = new JIxdariaLabel(Messages.bundle.getString("LOGIN_PASS") + " :");
+  JIxdariaLabel confirmPasswordLabel = new JIxdariaLabel(Messages.bundle.getString("CONFIRM_PASSWORD") + " :");
   GradientPasswordField passwordField = new GradientPasswordField();
   GradientPasswordField confirmPasswordField = new GradientPasswordField();
   
@@ -115,7 +117,7 @@ public class nld extends BaseDialog {
   Component domainSpacer = Box.createVerticalStrut(2);
 
   // Components - required 
-  FormLabel requiredLabel = new FormLabel("*" + Messages.bundle.getString("ALL_FIELDS_ARE_REQUIRED"));
+  JIxdariaLabel requiredLabel = new JIxdariaLabel("*" + Messages.bundle.getString("ALL_FIELDS_ARE_REQUIRED"));
   
   // Components - referrer
   JPanel referrerPanel = new JPanel();

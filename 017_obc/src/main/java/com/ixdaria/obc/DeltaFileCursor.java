@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import com.ixdaria.afc.util.LogUtil;
-import com.ixdaria.afc.util.SizeUtil;
 
 /**
  * Walks one delta file in a chain. previous is the cursor for the next older delta and is null for
@@ -102,9 +101,9 @@ class DeltaFileCursor implements DeltaElement
 					{
 						String sMsg = LogUtil.getPrefix() + logPrefix +
 								".merge] Use full backup file" +
-								" lUseLen:" + lUseLen + "(" + SizeUtil.format(lUseLen) + ")" +
-								" lDataCurPos:" + dataPos + "(" + SizeUtil.format(dataPos) + ")" +
-								" lMergedPos:" + mergedPos + "(" + SizeUtil.format(mergedPos) + ")";
+								" lUseLen:" + lUseLen + "(" + com.ixdaria.afc.util.SizeFormatter.format(lUseLen) + ")" +
+								" lDataCurPos:" + dataPos + "(" + com.ixdaria.afc.util.SizeFormatter.format(dataPos) + ")" +
+								" lMergedPos:" + mergedPos + "(" + com.ixdaria.afc.util.SizeFormatter.format(mergedPos) + ")";
 						System.out.println(sMsg);
 					}
 					merger.handleUnit(unit);
@@ -119,10 +118,10 @@ class DeltaFileCursor implements DeltaElement
 					{
 						String sMsg = LogUtil.getPrefix() + logPrefix +
 								".merge] Getting USE data from previous delta." +
-								" lUseLen:" + lUseLen + "(" + SizeUtil.format(lUseLen) + ")" +
-								" lPrevDataStart:" + lPrevDataStart + "(" + SizeUtil.format(lPrevDataStart) + ")" +
-								" lPrevDataEnd:" + lPrevDataEnd + "(" + SizeUtil.format(lPrevDataEnd) + ")" +
-								" lMergedPos:" + mergedPos + "(" + SizeUtil.format(mergedPos) + ")";
+								" lUseLen:" + lUseLen + "(" + com.ixdaria.afc.util.SizeFormatter.format(lUseLen) + ")" +
+								" lPrevDataStart:" + lPrevDataStart + "(" + com.ixdaria.afc.util.SizeFormatter.format(lPrevDataStart) + ")" +
+								" lPrevDataEnd:" + lPrevDataEnd + "(" + com.ixdaria.afc.util.SizeFormatter.format(lPrevDataEnd) + ")" +
+								" lMergedPos:" + mergedPos + "(" + com.ixdaria.afc.util.SizeFormatter.format(mergedPos) + ")";
 						System.out.println(sMsg);
 					}
 					previous.mergeRange(lPrevDataStart, lPrevDataEnd, mergedPos);
@@ -139,8 +138,8 @@ class DeltaFileCursor implements DeltaElement
 				{
 					String sMsg = LogUtil.getPrefix() + logPrefix +
 							".merge] Add APPEND data to merged file." +
-							" lAppendLen:" + lAppendLen + "(" + SizeUtil.format(lAppendLen) + ")" +
-							" lMergedPos:" + mergedPos + "(" + SizeUtil.format(mergedPos) + ")";
+							" lAppendLen:" + lAppendLen + "(" + com.ixdaria.afc.util.SizeFormatter.format(lAppendLen) + ")" +
+							" lMergedPos:" + mergedPos + "(" + com.ixdaria.afc.util.SizeFormatter.format(mergedPos) + ")";
 					System.out.println(sMsg);
 				}
 			}
@@ -286,9 +285,9 @@ class DeltaFileCursor implements DeltaElement
 				{
 					long lDistance = dataPos - dataStart;
 					String sMsg = LogUtil.getPrefix() + logPrefix + ".getDeltaUnit] Obtained Offset from InOrderCache." +
-							" Distance=" + lDistance + "(" + SizeUtil.format(lDistance) + ")" +
-							" lDataCurPos=" + dataPos + "(" + SizeUtil.format(dataPos) + ")" +
-							" lDataStart=" + dataStart + "(" + SizeUtil.format(dataStart) + ")";
+							" Distance=" + lDistance + "(" + com.ixdaria.afc.util.SizeFormatter.format(lDistance) + ")" +
+							" lDataCurPos=" + dataPos + "(" + com.ixdaria.afc.util.SizeFormatter.format(dataPos) + ")" +
+							" lDataStart=" + dataStart + "(" + com.ixdaria.afc.util.SizeFormatter.format(dataStart) + ")";
 					System.out.println(sMsg);
 				}
 
@@ -301,9 +300,9 @@ class DeltaFileCursor implements DeltaElement
 				if(DEBUG)
 				{
 					String sMsg = LogUtil.getPrefix() + logPrefix + ".getDeltaUnit] Obtained a closer Offset from InOrderCache." +
-							" Distance=" + bestDistance + "(" + SizeUtil.format(bestDistance) + ")" +
-							" lDataCurPos=" + dataPos + "(" + SizeUtil.format(dataPos) + ")" +
-							" lDataStart=" + dataStart + "(" + SizeUtil.format(dataStart) + ")";
+							" Distance=" + bestDistance + "(" + com.ixdaria.afc.util.SizeFormatter.format(bestDistance) + ")" +
+							" lDataCurPos=" + dataPos + "(" + com.ixdaria.afc.util.SizeFormatter.format(dataPos) + ")" +
+							" lDataStart=" + dataStart + "(" + com.ixdaria.afc.util.SizeFormatter.format(dataStart) + ")";
 					System.out.println(sMsg);
 				}
 			}
@@ -324,9 +323,9 @@ class DeltaFileCursor implements DeltaElement
 				{
 					long lDistance = dataPos - dataStart;
 					String sMsg = LogUtil.getPrefix() + logPrefix + ".getDeltaUnit] Obtained Offset from OutOrderCache." +
-							" Distance=" + lDistance + "(" + SizeUtil.format(lDistance) + ")" +
-							" lDataCurPos=" + dataPos + "(" + SizeUtil.format(dataPos) + ")" +
-							" lDataStart=" + dataStart + "(" + SizeUtil.format(dataStart) + ")";
+							" Distance=" + lDistance + "(" + com.ixdaria.afc.util.SizeFormatter.format(lDistance) + ")" +
+							" lDataCurPos=" + dataPos + "(" + com.ixdaria.afc.util.SizeFormatter.format(dataPos) + ")" +
+							" lDataStart=" + dataStart + "(" + com.ixdaria.afc.util.SizeFormatter.format(dataStart) + ")";
 					System.out.println(sMsg);
 				}
 
@@ -339,9 +338,9 @@ class DeltaFileCursor implements DeltaElement
 				if(DEBUG)
 				{
 					String sMsg = LogUtil.getPrefix() + logPrefix + ".getDeltaUnit] Obtained a closer Offset from OutOrderCache." +
-							" Distance=" + bestDistance + "(" + SizeUtil.format(bestDistance) + ")" +
-							" lDataCurPos=" + dataPos + "(" + SizeUtil.format(dataPos) + ")" +
-							" lDataStart=" + dataStart + "(" + SizeUtil.format(dataStart) + ")";
+							" Distance=" + bestDistance + "(" + com.ixdaria.afc.util.SizeFormatter.format(bestDistance) + ")" +
+							" lDataCurPos=" + dataPos + "(" + com.ixdaria.afc.util.SizeFormatter.format(dataPos) + ")" +
+							" lDataStart=" + dataStart + "(" + com.ixdaria.afc.util.SizeFormatter.format(dataStart) + ")";
 					System.out.println(sMsg);
 				}
 			}
@@ -364,9 +363,9 @@ class DeltaFileCursor implements DeltaElement
 					{
 						long lDistance = dataPos - dataStart;
 						String sMsg = LogUtil.getPrefix() + logPrefix + ".getDeltaUnit] Obtained a Offset from Checkpoints." +
-								" Distance=" + lDistance + "(" + SizeUtil.format(lDistance) + ")" +
-								" lDataCurPos=" + dataPos + "(" + SizeUtil.format(dataPos) + ")" +
-								" lDataStart=" + dataStart + "(" + SizeUtil.format(dataStart) + ")";
+								" Distance=" + lDistance + "(" + com.ixdaria.afc.util.SizeFormatter.format(lDistance) + ")" +
+								" lDataCurPos=" + dataPos + "(" + com.ixdaria.afc.util.SizeFormatter.format(dataPos) + ")" +
+								" lDataStart=" + dataStart + "(" + com.ixdaria.afc.util.SizeFormatter.format(dataStart) + ")";
 						System.out.println(sMsg);
 					}
 
@@ -379,9 +378,9 @@ class DeltaFileCursor implements DeltaElement
 					if(DEBUG)
 					{
 						String sMsg = LogUtil.getPrefix() + logPrefix + ".getDeltaUnit] Obtained a closer Offset from Checkpoints." +
-								" Distance=" + bestDistance + "(" + SizeUtil.format(bestDistance) + ")" +
-								" lDataCurPos=" + dataPos + "(" + SizeUtil.format(dataPos) + ")" +
-								" lDataStart=" + dataStart + "(" + SizeUtil.format(dataStart) + ")";
+								" Distance=" + bestDistance + "(" + com.ixdaria.afc.util.SizeFormatter.format(bestDistance) + ")" +
+								" lDataCurPos=" + dataPos + "(" + com.ixdaria.afc.util.SizeFormatter.format(dataPos) + ")" +
+								" lDataStart=" + dataStart + "(" + com.ixdaria.afc.util.SizeFormatter.format(dataStart) + ")";
 						System.out.println(sMsg);
 					}
 				}
@@ -397,9 +396,9 @@ class DeltaFileCursor implements DeltaElement
 			{
 				long lDistance = dataPos - dataStart;
 				String sMsg = LogUtil.getPrefix() + logPrefix + ".getDeltaUnit] Reset Offset to a closer distance." +
-						" Distance=" + lDistance + "(" + SizeUtil.format(lDistance) + ")" +
-						" lDataCurPos=" + dataPos + "(" + SizeUtil.format(dataPos) + ")" +
-						" lDataStart=" + dataStart + "(" + SizeUtil.format(dataStart) + ")";
+						" Distance=" + lDistance + "(" + com.ixdaria.afc.util.SizeFormatter.format(lDistance) + ")" +
+						" lDataCurPos=" + dataPos + "(" + com.ixdaria.afc.util.SizeFormatter.format(dataPos) + ")" +
+						" lDataStart=" + dataStart + "(" + com.ixdaria.afc.util.SizeFormatter.format(dataStart) + ")";
 				System.out.println(sMsg);
 			}
 		}
@@ -412,8 +411,8 @@ class DeltaFileCursor implements DeltaElement
 		{
 			if(DEBUG && (i & 0x3) == 0)
 				System.out.println(LogUtil.getPrefix() + logPrefix + ".getDeltaUnit] Reading block" + i + "." +
-						" lDataCurPos:" + dataPos + "(" + SizeUtil.format(dataPos) + ")" +
-						" lDataStart:" + dataStart + "(" + SizeUtil.format(dataStart) + ")");
+						" lDataCurPos:" + dataPos + "(" + com.ixdaria.afc.util.SizeFormatter.format(dataPos) + ")" +
+						" lDataStart:" + dataStart + "(" + com.ixdaria.afc.util.SizeFormatter.format(dataStart) + ")");
 
 			// The positions let APPEND units that end at or before dataStart skip their bytes.
 			currentUnit = DeltaUnit.readUnit(input, dataPos, dataStart);
@@ -429,7 +428,7 @@ class DeltaFileCursor implements DeltaElement
 					if(DEBUG)
 					{
 						String sMsg = LogUtil.getPrefix() + logPrefix + ".getDeltaUnit] Caching checkpoint" + checkpoint +
-								" lDataCurPos=" + dataPos + "(" + SizeUtil.format(dataPos) + ")";
+								" lDataCurPos=" + dataPos + "(" + com.ixdaria.afc.util.SizeFormatter.format(dataPos) + ")";
 						System.out.println(sMsg);
 					}
 					checkpoints[checkpoint] = cacheEntry;
@@ -460,7 +459,7 @@ class DeltaFileCursor implements DeltaElement
 			if(DEBUG)
 			{
 				String sMsg = LogUtil.getPrefix() + logPrefix + ".getDeltaUnit] Add to OutOrderCache" + checkpoint +
-						" lDataCurPos=" + dataPos + "(" + SizeUtil.format(dataPos) + ")";
+						" lDataCurPos=" + dataPos + "(" + com.ixdaria.afc.util.SizeFormatter.format(dataPos) + ")";
 				System.out.println(sMsg);
 			}
 		}

@@ -1,6 +1,6 @@
 package com.ixdaria.obc;
 
-import com.ixdaria.afc.util.FileUtil;
+import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.obc.core.ActionLog;
 import com.ixdaria.obc.core.Constants;
 import com.ixdaria.obc.core.ObcHome;
@@ -96,7 +96,7 @@ public class ProfileFetcher extends ServerCommand
 
 			File profile = home.getProfileFile();
 			File pFldr = profile.getParentFile();
-			if ( pFldr!=null && !pFldr.exists()) { FileUtil.mkdirs(pFldr, true); }
+			if ( pFldr!=null && !pFldr.exists()) { FileOps.mkdirs(pFldr, true); }
 
 			// The parent folder must exist before the profile is written.
 			res.saveTo(profile);

@@ -1,8 +1,8 @@
 package com.ixdaria.obc;
 
 import com.ixdaria.afc.util.DependentTask;
-import com.ixdaria.afc.util.FileUtil;
-import com.ixdaria.afc.util.ResourceInfoUtil;
+import com.ixdaria.afc.util.FileOps;
+import com.ixdaria.afc.util.MacUtil;
 import com.ixdaria.afc.util.SystemFolders;
 import com.ixdaria.afc.util.TaskItem;
 import com.ixdaria.ani.fsutil.FolderIterator;
@@ -102,7 +102,7 @@ public class PostRestoreFileTask implements DependentTask, PostRestoreTask
             // parent ends the walk.
             dir = itemPath;
 
-            while ( ( dir = FileUtil.getParent( dir ) ) != null )
+            while ( ( dir = FileOps.getParent( dir ) ) != null )
             {
                 if ( dir.equals( path ) )
                 {
@@ -148,7 +148,7 @@ public class PostRestoreFileTask implements DependentTask, PostRestoreTask
                 if (backupSet.getProperties() != null && !"".equals(backupSet.getProperties()))
                 {
 	                // check if destination exists before setting properties
-	                if ( !FileUtil.exists( file ) )
+	                if ( !FileOps.exists( file ) )
 	                {
 	                    // A missing destination is logged and ends the task, so sync deletion is
 	                    // skipped too.
@@ -185,11 +185,11 @@ public class PostRestoreFileTask implements DependentTask, PostRestoreTask
                     FileEntry e = ((FileEntry)i.next());
                     FileKey k = (FileKey)e.getKey();
                     File   delTgt = new File(file,k.getRelativePath());
-                    if(FileUtil.isFile(delTgt))
+                    if(FileOps.isFile(delTgt))
                     {
                         deleteFileForSync(delTgt,destRoot);
                     } /* if */
-                    else if(FileUtil.isDirectory(delTgt) )
+                    else if(FileOps.isDirectory(delTgt) )
                     {
                         deleteDirForSync(delTgt,destRoot);
 
@@ -220,7 +220,7 @@ public class PostRestoreFileTask implements DependentTask, PostRestoreTask
 
             if(confirmDeletion(file.getAbsolutePath(),destRoot))
             {
-                FileUtil.delete(file);
+                FileOps.delete(file);
             }
         } /* try */
         catch(IOException e)
@@ -237,7 +237,7 @@ public class PostRestoreFileTask implements DependentTask, PostRestoreTask
     private void deleteDirForSync(File file,String destRoot)
             throws RestoreException
     {
-        if(!FileUtil.isEmptyDirectory(file))
+        if(!FileOps.isEmptyDirectory(file))
         {
             FolderIterator fi = FolderIterator.open(file.getAbsolutePath(),session.backupContext.getFilter());
             try
@@ -246,11 +246,11 @@ public class PostRestoreFileTask implements DependentTask, PostRestoreTask
                 {
                     String    fn = (String)fi.next();
                     File   delTgt = new File(file,fn);
-                    if(FileUtil.isFile(delTgt))
+                    if(FileOps.isFile(delTgt))
                     {
                        deleteFileForSync(delTgt,destRoot);
                     } /* if */
-                    else if(FileUtil.isDirectory(delTgt) )
+                    else if(FileOps.isDirectory(delTgt) )
                     {
                        deleteDirForSync(delTgt,destRoot);
                     } /* else if */
@@ -891,7 +891,7 @@ public class PostRestoreFileTask implements DependentTask, PostRestoreTask
             {
                 sourceBytes = HexCodec.decode( sourceFileInfo );
                 targetBytes =HexCodec.decode( targetFileInfo );
-                return ResourceInfoUtil.isInfoEqual( sourceBytes, targetBytes, checkFork, session.overwrite);
+                return MacUtil.isInfoEqual( sourceBytes, targetBytes, checkFork, session.overwrite);
             }
             catch ( Exception e )
             {

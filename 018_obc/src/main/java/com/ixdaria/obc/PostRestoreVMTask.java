@@ -1,7 +1,7 @@
 package com.ixdaria.obc;
 
 import com.ixdaria.afc.util.DependentTask;
-import com.ixdaria.afc.util.FileUtil;
+import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.TaskItem;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class PostRestoreVMTask implements DependentTask, PostRestoreTask
         String dir = "";
         String itemPath = ( ( DependentTask )item ).getPath();
         dir = itemPath;
-        while ( ( dir = FileUtil.getParent( dir ) ) != null )
+        while ( ( dir = FileOps.getParent( dir ) ) != null )
         {
             if ( dir.equals( path ) )
             {
@@ -85,8 +85,8 @@ public class PostRestoreVMTask implements DependentTask, PostRestoreTask
                 Map vmProperties = VmxConfigParser.parse( backupSet.getProperties() );
                 String tmpVmFolderPhysical = ( String )vmProperties.get( "vmFolderPhysical" );
                
-                FileUtil.checkPath( vmxPath );
-                String tmpVMFolderName = FileUtil.getFolderName( tmpVmFolderPhysical );
+                FileOps.checkPath( vmxPath );
+                String tmpVMFolderName = FileOps.getFolderName( tmpVmFolderPhysical );
                 // Appends the folder name when the physical path does not already end with it, so
                 // the path can be compared with the entries in files.
                 if ( !tmpVmFolderPhysical.endsWith( tmpVMFolderName ) )

@@ -1,6 +1,6 @@
 package com.ixdaria.obc;
 
-import com.ixdaria.afc.util.FileUtil;
+import com.ixdaria.afc.util.FileOps;
 
 import java.io.File;
 
@@ -9,6 +9,6 @@ class FileDeleter implements PairHandler
 	public void handlePair(String dir, String file)
 	{
 		File toDelete = new File(dir);
-		FileUtil.delete(toDelete);
+		FileOps.delete(toDelete);
 	}
 }

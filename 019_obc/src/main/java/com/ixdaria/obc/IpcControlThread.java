@@ -1,6 +1,6 @@
 package com.ixdaria.obc;
 
-import com.ixdaria.afc.util.FileUtil;
+import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.Sleeper;
 
 import java.io.BufferedReader;
@@ -42,7 +42,7 @@ public class IpcControlThread extends Thread
 		//
 		if ( !destDir.exists() )
 		{
-			FileUtil.makeDirectories(destDir, true);
+			FileOps.makeDirectories(destDir, true);
 		}		
 		setPermissions(destDir);
 		setPermissions(destDir.getParentFile());

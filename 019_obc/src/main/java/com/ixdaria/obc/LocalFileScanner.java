@@ -2,7 +2,7 @@ package com.ixdaria.obc;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.LogBackupEvent;
-import com.ixdaria.afc.util.PathUtils;
+import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obc.core.bset.file.BackupSetFileStore;
@@ -173,7 +173,7 @@ implements LocalScanHandler {
             // type name and separator, is related to the selection stays in place.
             if ("Microsoft Windows Virtualization".equals(backupTask.getType())) {
 
-                if ('T' == uploadFilter.checkRelated("Microsoft Windows Virtualization" + java.io.File.separator + PathUtils.normalizePath(lfEntry1.getSourcePath())) || ((lfEntry1.getPath().endsWith(VirtualizationFiles.METADATA_FILE) || lfEntry1.getPath().endsWith("components.xml") || lfEntry1.getPath().endsWith("writers.xml")) && 'T' == uploadFilter.checkRelated("Microsoft Windows Virtualization" + java.io.File.separator + PathUtils.normalizePath(lfEntry1.getSourcePath())))) {
+                if ('T' == uploadFilter.checkRelated("Microsoft Windows Virtualization" + java.io.File.separator + FileOps.normalizePath(lfEntry1.getSourcePath())) || ((lfEntry1.getPath().endsWith(VirtualizationFiles.METADATA_FILE) || lfEntry1.getPath().endsWith("components.xml") || lfEntry1.getPath().endsWith("writers.xml")) && 'T' == uploadFilter.checkRelated("Microsoft Windows Virtualization" + java.io.File.separator + FileOps.normalizePath(lfEntry1.getSourcePath())))) {
 
                     continue;
                 }
@@ -485,7 +485,7 @@ implements LocalScanHandler {
                             continue;
                         if ("Microsoft Windows Virtualization".equals(backupTask.getType())) {
 
-                            if ((rfEntry.getPath().endsWith(VirtualizationFiles.METADATA_FILE) || rfEntry.getPath().endsWith("components.xml") || rfEntry.getPath().endsWith("writers.xml")) && 'T' == uploadFilter.checkRelated("Microsoft Windows Virtualization" + java.io.File.separator + PathUtils.normalizePath(rfEntry.getSourcePath())))
+                            if ((rfEntry.getPath().endsWith(VirtualizationFiles.METADATA_FILE) || rfEntry.getPath().endsWith("components.xml") || rfEntry.getPath().endsWith("writers.xml")) && 'T' == uploadFilter.checkRelated("Microsoft Windows Virtualization" + java.io.File.separator + FileOps.normalizePath(rfEntry.getSourcePath())))
 
                                 continue;
                         }

@@ -1,7 +1,7 @@
 package com.ixdaria.obc;
 
 import com.ixdaria.afc.vmware.VMwareBackupManager;
-import com.ixdaria.obc.core.DebugConfig;
+import com.ixdaria.obc.core.ObcLog;
 import com.jscape.inet.scp.Scp;
 import com.jscape.inet.ssh.Ssh;
 import com.jscape.inet.ssh.SshConfiguration;
@@ -66,7 +66,7 @@ public class SshExecutor
 			SshParameters sshParams = new SshParameters(host, port, username, password);
 			Scp scp = new Scp(sshParams, createConfiguration());
 			
-			if (DebugConfig.enabled || VMwareBackupManager.debug)
+			if (ObcLog.enabled || VMwareBackupManager.debug)
 			{
 				scp.setDebug(true);
 				scp.setDebugStream(System.out);
@@ -121,7 +121,7 @@ public class SshExecutor
 			sshParams.setConnectionTimeout(1 * 60 * 60 * 1000);
 			Scp scp = new Scp(sshParams, createConfiguration());
 			
-			if (DebugConfig.enabled || VMwareBackupManager.debug)
+			if (ObcLog.enabled || VMwareBackupManager.debug)
 			{
 				scp.setDebug(true);
 				scp.setDebugStream(System.out);
@@ -180,7 +180,7 @@ public class SshExecutor
 		sshParams.setConnectionTimeout(4*60*1000);
 		Ssh ssh = new Ssh(sshParams, createConfiguration());
 		
-		if (DebugConfig.enabled || VMwareBackupManager.debug)
+		if (ObcLog.enabled || VMwareBackupManager.debug)
 		{
 			ssh.setDebug(true);
 			ssh.setDebugStream(System.out);

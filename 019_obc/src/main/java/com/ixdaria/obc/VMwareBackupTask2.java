@@ -1,9 +1,7 @@
 package com.ixdaria.obc;
 
 import com.ixdaria.afc.event.BackupSetEvent;
-import com.ixdaria.afc.event.LogFormat;
-import com.ixdaria.afc.util.DateUtil;
-import com.ixdaria.afc.util.FileUtil;
+import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.vmware.VMwareBackupManager;
 import com.ixdaria.afc.vmware.VMwareLoadNativeLibraryException;
 import com.ixdaria.obc.core.BackupContext;
@@ -54,7 +52,7 @@ public class VMwareBackupTask2 extends BackupTask implements CancelCheck, Hyperv
 		super(pContext, pBackupsetID, pBsPath, pFileDesc, pBsEvent, pDocIndexName);
 		// A backup path in the pattern yyyy-MM-dd-HH-mm-ss supplies the start time. When parse
 		// gives null, the current time is used.
-		Date d = DateUtil.parse(pBsPath, "yyyy-MM-dd-HH-mm-ss");
+		Date d = com.ixdaria.afc.util.DateFormatter.parse(pBsPath, "yyyy-MM-dd-HH-mm-ss");
 		startTime = d == null ? System.currentTimeMillis() : d.getTime();
 
 		workingDir = (new File(backupSet.getTempDir(), backupSet.getId())).getAbsolutePath();
@@ -67,7 +65,7 @@ public class VMwareBackupTask2 extends BackupTask implements CancelCheck, Hyperv
 		String title = AppFlags.productName + " (" + AppFlags.getVersion() + ")";
 		String logMsg = messages.getMessage(backupContext.getProductInfo().getBannerKey(), title, "6.5.2.0");
 
-		LogFormat logFormat = new LogFormat();
+		com.ixdaria.afc.event.LogEvent logFormat = new com.ixdaria.afc.event.LogEvent();
 		logFormat.message = logMsg;
 		logFormat.detail = "";
 		logFormat.code = -1;
@@ -109,7 +107,7 @@ public class VMwareBackupTask2 extends BackupTask implements CancelCheck, Hyperv
 			if (!silent)
 			{
 				String logMsg = messages.getMessage("BS_GENERAL_MSG", messages.getMessage("BS_LOCAL_COPY"), messages.getMessage("BS_EXTRA_LOCAL_BEGIN"));
-				LogFormat logFormat = new LogFormat();
+				com.ixdaria.afc.event.LogEvent logFormat = new com.ixdaria.afc.event.LogEvent();
 				logFormat.message = logMsg;
 				logFormat.detail = "";
 				logFormat.code = -1;
@@ -181,16 +179,16 @@ public class VMwareBackupTask2 extends BackupTask implements CancelCheck, Hyperv
 			File workDir = new File(localCopyPath);
 			try
 			{
-				if (!FileUtil.exists(workDir))
+				if (!FileOps.exists(workDir))
 				{
-					FileUtil.mkdirs(workDir, true);
+					FileOps.mkdirs(workDir, true);
 				}
 
 				// The active folder is created before LocalCopyInfo.save and commit.
 				File activeDir = LocalPathUtil.getActiveDir(localCopyPath, backupSet.getId(), backupJob);
-				if (!FileUtil.exists(activeDir))
+				if (!FileOps.exists(activeDir))
 				{
-					FileUtil.mkdirs(activeDir, true);
+					FileOps.mkdirs(activeDir, true);
 				}
 
 				LocalCopyInfo.save(backupSet, localCopyPath);
@@ -200,7 +198,7 @@ public class VMwareBackupTask2 extends BackupTask implements CancelCheck, Hyperv
 				if (!silent)
 				{
 					String logMsg = messages.getMessage("BS_GENERAL_MSG", messages.getMessage("BS_LOCAL_COPY"), messages.getMessage("BS_EXTRA_LOCAL_END"));
-					LogFormat logFormat = new LogFormat();
+					com.ixdaria.afc.event.LogEvent logFormat = new com.ixdaria.afc.event.LogEvent();
 					logFormat.message = logMsg;
 					logFormat.detail = "";
 					logFormat.code = -1;
@@ -309,7 +307,7 @@ public class VMwareBackupTask2 extends BackupTask implements CancelCheck, Hyperv
 		}
 
 		st = messages.getMessage("BS_USING_WORKING_DIR");
-		LogFormat logFormat = new LogFormat();
+		com.ixdaria.afc.event.LogEvent logFormat = new com.ixdaria.afc.event.LogEvent();
 		logFormat.message = st;
 		logFormat.detail = workingDirRoot;
 		logFormat.code = -1;
@@ -436,7 +434,7 @@ public class VMwareBackupTask2 extends BackupTask implements CancelCheck, Hyperv
 				DatastoreVolume[] datastoreVolumes = null;
 
 				String st1 = messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", messages.getMessage("VMWARE_BACKUP_VM_SPOOL_STARTED", curVm.getName()));
-				LogFormat logFormat1 = new LogFormat();
+				com.ixdaria.afc.event.LogEvent logFormat1 = new com.ixdaria.afc.event.LogEvent();
 				logFormat1.message = st1;
 				logFormat1.detail = "";
 				logFormat1.code = -1;
@@ -553,7 +551,7 @@ public class VMwareBackupTask2 extends BackupTask implements CancelCheck, Hyperv
 					waitForBackupSet(this.copyHandler);
 				}
 				String logMsg = messages.getMessage("BS_GENERAL_MSG", messages.getMessage("VMWARE_UPLOAD_VM", curVm.getName()), messages.getMessage("BS_COMPLETE"));
-				LogFormat logFormat2 = new LogFormat();
+				com.ixdaria.afc.event.LogEvent logFormat2 = new com.ixdaria.afc.event.LogEvent();
 				logFormat2.message = logMsg;
 				logFormat2.detail = "";
 				logFormat2.code = -1;
@@ -565,7 +563,7 @@ public class VMwareBackupTask2 extends BackupTask implements CancelCheck, Hyperv
 				{
 					st = messages.getMessage("BS_DELETE_TEMP_FILE");
 					String logMsg1 = messages.getMessage("BS_GENERAL_MSG", st, w.folder.getAbsolutePath());
-					LogFormat logFormat3 = new LogFormat();
+					com.ixdaria.afc.event.LogEvent logFormat3 = new com.ixdaria.afc.event.LogEvent();
 					logFormat3.message = st;
 					logFormat3.detail = workingDirRoot;
 					logFormat3.code = -1;
@@ -761,7 +759,7 @@ public class VMwareBackupTask2 extends BackupTask implements CancelCheck, Hyperv
 	{
 		File f = new File(backupSet.getTempDir(), backupSet.getId());
 		f.getAbsolutePath();
-		FileUtil.deleteDirectory(f);
+		FileOps.deleteDirectory(f);
 	}
 
 	protected void createSnapshotHandler()

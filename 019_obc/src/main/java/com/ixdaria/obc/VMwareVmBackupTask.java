@@ -1,7 +1,7 @@
 package com.ixdaria.obc;
 
 import com.ixdaria.afc.event.BackupSetEvent;
-import com.ixdaria.afc.util.FileUtil;
+import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.vmware.VMwareBackupManager;
 import com.ixdaria.afc.vmware.VmGate;
 import com.ixdaria.obc.core.ObcRes;
@@ -631,7 +631,7 @@ extends ExplorerItem
       
       if (tmpfile.exists())
       {            
-        FileUtil.deleteFile(tmpfile);
+        FileOps.deleteFile(tmpfile);
       }        
       
       downloadedFiles.remove(temp_localpath);

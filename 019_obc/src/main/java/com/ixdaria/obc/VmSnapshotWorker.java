@@ -1,6 +1,5 @@
 package com.ixdaria.obc;
 
-import com.ixdaria.afc.event.LogFormat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -44,7 +43,7 @@ class VmSnapshotWorker implements Runnable
 		try
 		{
 			String logMsg = parent.messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", parent.messages.getMessage("VMWARE_BACKUP_VM_TAKE_SNAPSHOT_STARTED", vm.getName()));
-			LogFormat logFormat = new LogFormat();
+			com.ixdaria.afc.event.LogEvent logFormat = new com.ixdaria.afc.event.LogEvent();
 			logFormat.message = logMsg;
 			logFormat.detail = "";
 			logFormat.code = -1;

@@ -1,6 +1,7 @@
 package com.ixdaria.obcs;
 
 import java.io.File;
+import com.ixdaria.backup.PlatformFlags;
 
 public class BasicBSetScheduler extends BSetScheduler
 {
@@ -70,7 +71,7 @@ public class BasicBSetScheduler extends BSetScheduler
 		{
 			// The listener's toString keys this Signal in hmStopper, so onFinished can release the
 			// same Signal the timeout thread holds.
-			final com.ixdaria.afc.util.Signal complete = new com.ixdaria.afc.util.Signal();
+			final com.ixdaria.obc.Sleeper complete = new com.ixdaria.obc.Sleeper();
 			(new BackupTimeoutThread(this, mSecs, complete)).start();
 			hmStopper.put(l.toString(), complete);
 
@@ -108,7 +109,7 @@ public class BasicBSetScheduler extends BSetScheduler
 			{
 				// MAPI mail on Windows runs the batch file from appPath/bin. It gets no heap,
 				// class path or agent arguments.
-				if (Platform.isWindows && "Microsoft Exchange Mail (MAPI)".equals(backupSet.getType()))
+				if (PlatformFlags.isWindows && "Microsoft Exchange Mail (MAPI)".equals(backupSet.getType()))
 				{
 					String[] cmd = new String[] { "RunMailBackup.bat", backupSet.getId(), settingsFile.getAbsolutePath(), "\"-Dcom.ixdaria.obcs.sch.scheduler=true\"" };
 					java.io.File batPath = new java.io.File(appPath, "bin");
@@ -124,7 +125,7 @@ public class BasicBSetScheduler extends BSetScheduler
 					ProcessLauncher.run(cmd, null, appPath, p, false);
 				}
 			}
-			else if (Platform.isNetWare)
+			else if (PlatformFlags.isNetWare)
 			{
 				String exe = "java";
 				String baseDir = appPath.getAbsolutePath();

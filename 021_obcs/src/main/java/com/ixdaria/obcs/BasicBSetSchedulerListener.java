@@ -26,7 +26,7 @@ class BasicBSetSchedulerListener extends ProcessListener
 	 */
 	public void onFinished(ProcessOutput aMsg)
 	{
-		com.ixdaria.afc.util.Signal complete = (com.ixdaria.afc.util.Signal) owner.hmStopper.get(this.toString());
+		com.ixdaria.obc.Sleeper complete = (com.ixdaria.obc.Sleeper) owner.hmStopper.get(this.toString());
 
 		if (complete != null)
 		{ complete.release(); }

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Calendar;
+import com.ixdaria.backup.PlatformFlags;
 
 /**
  * Runs each backup in two stages on their own threads: a spool process, then an upload process. An
@@ -28,7 +29,7 @@ public abstract class DBBSetScheduler extends BSetScheduler
 	/**
 	 * stop() releases this so the upload retry wait ends early.
 	 */
-	private com.ixdaria.afc.util.Signal waiter;
+	private com.ixdaria.obc.Sleeper waiter;
 
 	public DBBSetScheduler(ProjectInfo projectInfo, BackupSetInfo sInfo, SchedulerOptions options)
 	{
@@ -38,7 +39,7 @@ public abstract class DBBSetScheduler extends BSetScheduler
 		// Both worker threads start as soon as the scheduler is built.
 		spooler = new SpoolController(this);
 		uploader = new UploadController(this);
-		waiter = new com.ixdaria.afc.util.Signal();
+		waiter = new com.ixdaria.obc.Sleeper();
 
 		(new Thread(spooler, "[Spooling][BSET-ID=" + sInfo.getId() + "]")).start();
 		(new Thread(uploader, "[Uploading][BSET-ID=" + sInfo.getId() + "]")).start();
@@ -90,7 +91,7 @@ public abstract class DBBSetScheduler extends BSetScheduler
 				String encPswd = auth.getPassword();
 
 				ServerRequest logSkippedReq = new SkipBackupLogRequest(loginName, encPswd, backupSet.getId(), projectInfo);
-				InputStream in = new com.ixdaria.afc.util.ResponseInputStream(logSkippedReq.getResponseStream());
+				InputStream in = new com.ixdaria.backup.TolerantGzipInputStream(logSkippedReq.getResponseStream());
 				BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 				String res = reader.readLine();
 				in.close();
@@ -186,7 +187,7 @@ public abstract class DBBSetScheduler extends BSetScheduler
 
 				if (scriptName != null)
 				{
-					if (Platform.isUnix && "Lotus Domino".equals(backupSet.getType()))
+					if (PlatformFlags.isUnix && "Lotus Domino".equals(backupSet.getType()))
 					{
 						script = appPath.getAbsolutePath() + File.separator + lotusScriptPath;
 
@@ -202,7 +203,7 @@ public abstract class DBBSetScheduler extends BSetScheduler
 						ProcessLauncher.runInterruptibly(cmd, null, appPath, p);
 					}
 				}
-				else if (Platform.isNetWare)
+				else if (PlatformFlags.isNetWare)
 				{
 					String exe = "java";
 					String baseDir = appPath.getAbsolutePath();
@@ -289,7 +290,7 @@ public abstract class DBBSetScheduler extends BSetScheduler
 
 				if (scriptName != null)
 				{
-					if (Platform.isUnix && "Lotus Domino".equals(backupSet.getType()))
+					if (PlatformFlags.isUnix && "Lotus Domino".equals(backupSet.getType()))
 					{
 						script = appPath.getAbsolutePath() + File.separator + lotusScriptPath;
 
@@ -303,7 +304,7 @@ public abstract class DBBSetScheduler extends BSetScheduler
 						ProcessLauncher.runInterruptibly(cmd, null, appPath, p);
 					}
 				}
-				else if (Platform.isNetWare)
+				else if (PlatformFlags.isNetWare)
 				{
 					String exe = "java";
 					String baseDir = appPath.getAbsolutePath();

@@ -10,19 +10,19 @@ import com.ixdaria.obc.LogEvent;
  */
 public class BackupEventAdapter extends AbstractLogListener implements BackupEventListener {
 
-    public void onAbortEvent(EventInfo event) {
+    public void onAbortEvent(ListenerEvent event) {
     }
 
-    public void onCancelEvent(EventInfo event) {
+    public void onCancelEvent(ListenerEvent event) {
     }
 
-    public void onStopEvent(EventInfo event) {
+    public void onStopEvent(ListenerEvent event) {
     }
 
-    public void onFailEvent(EventInfo event) {
+    public void onFailEvent(ListenerEvent event) {
     }
 
     public void onNotify(LogEvent event) {
-        onStopEvent(new EventInfo(event.getSource(), event.getData()));
+        onStopEvent(new ListenerEvent(event.getSource(), event.getData()));
     }
 }

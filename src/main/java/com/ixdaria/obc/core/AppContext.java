@@ -213,6 +213,12 @@ public class AppContext extends ObcConfig
 		}
 		String protocol = config.getProtocol() != null ? config.getProtocol().toLowerCase() : "http";
 		String port = config.getSetting("PORT");
+		int colon = host.lastIndexOf(':');
+		if (colon > 0)
+		{
+			port = host.substring(colon + 1);
+			host = host.substring(0, colon);
+		}
 		if (port == null || "".equals(port))
 		{
 			port = "https".equals(protocol) ? "443" : "80";

@@ -10,8 +10,6 @@ import com.ixdaria.encryptedio.BackupException;
 import com.ixdaria.encryptedio.CdpUtil;
 import com.ixdaria.encryptedio.ClientCredentials;
 import com.ixdaria.encryptedio.ServerEndpoint;
-import com.ixdaria.encryptedio.UserAccount;
-import com.ixdaria.encryptedio.UserCredentials;
 
 import java.io.File;
 import java.io.IOException;
@@ -254,19 +252,19 @@ public class BackupContext extends AppContext
 	/**
 	 * The login of config.sys that a backup job sends to the server.
 	 */
-	public UserAccount getUserAccount()
+	public ClientCredentials getUserAccount()
 	{
 		ConfigurationFile config = getConfigStore();
-		return new UserAccount(config.getId(), config.getPassword());
+		return new ClientCredentials(config.getId(), config.getPassword());
 	}
 
 	/**
 	 * The login of config.sys that the job's log messages go to the server with.
 	 */
-	public UserCredentials getUserCredentials()
+	public ClientCredentials getUserCredentials()
 	{
 		ConfigurationFile config = getConfigStore();
-		return new UserCredentials(config.getId(), config.getPassword());
+		return new ClientCredentials(config.getId(), config.getPassword());
 	}
 
 	/**

@@ -1,11 +1,11 @@
 package com.ixdaria.obc.ui;
 
-import com.ixdaria.backup.UIResourceBase;
+import com.ixdaria.backup.LocalizedResources;
 
 /**
  * The ObcUIRes message bundle of the UI.
  */
 public class Message
 {
-	public static final UIResourceBase bundle = UIResources.resources;
+	public static final LocalizedResources bundle = UIResources.resources;
 }

@@ -1,11 +1,11 @@
 package com.ixdaria.obc.ui;
 
-import com.ixdaria.backup.UIResourceBase;
+import com.ixdaria.backup.LocalizedResources;
 
 /**
  * The ObcUIRes message bundle of the UI.
  */
 public class UiMessages
 {
-	public static final UIResourceBase messages = UIResources.resources;
+	public static final LocalizedResources messages = UIResources.resources;
 }

@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.Test;
+import com.ixdaria.backup.TolerantGzipInputStream;
 
 class ResponseInputStreamTest
 {
@@ -28,7 +29,7 @@ class ResponseInputStreamTest
 
 	private static String read(byte[] reply) throws IOException
 	{
-		try (ResponseInputStream in = new ResponseInputStream(new ByteArrayInputStream(reply)))
+		try (TolerantGzipInputStream in = new TolerantGzipInputStream(new ByteArrayInputStream(reply)))
 		{
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}

@@ -2,7 +2,7 @@ package com.ixdaria.afc.lotus;
 
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.afc.util.WindowsRegistryUtil;
-import com.ixdaria.afc.util.FileUtil;
+import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.backup.SystemFlags;
 
 import java.io.BufferedReader;
@@ -233,7 +233,7 @@ public abstract class LotusBackupManager {
 			String userDir = System.getProperty("user.home");
 			String appDataPath = userDir + File.separator + "AppData" + File.separator + "Local" + File.separator + "Lotus" + File.separator + "Notes" + File.separator + "Data";
 			file = new File(appDataPath, "notes.ini");
-			if(FileUtil.exists(file))
+			if(FileOps.exists(file))
 				defaulePath = file.getAbsolutePath();
 		}
 		else
@@ -484,8 +484,8 @@ public abstract class LotusBackupManager {
 			
 			if(fileObj.isDir()){		
 				File dir = new File(destDir, fileObj.getRelativeFilePath());
-				if(!FileUtil.exists(dir)){
-					if(!FileUtil.mkdirs(dir, true)){
+				if(!FileOps.exists(dir)){
+					if(!FileOps.mkdirs(dir, true)){
 						System.out.println("fail to create " + dir.getPath());
 						continue;
 					}
@@ -497,11 +497,11 @@ public abstract class LotusBackupManager {
 					String res = backupDB(fileObj.getFullPath(), tarDir, fileObj.getLastModified());	
 					System.out.println("backup:" + res + ", " + fileObj.getFileName());	
 					if(!res.equals("AFC_LOTUS_SUCCESS")){
-						FileUtil.copyFile(fileObj.getFullPath(), tarDir);
+						FileOps.copyFile(fileObj.getFullPath(), tarDir);
 					}
 				}
 				else{
-					FileUtil.copyFile(fileObj.getFullPath(), tarDir);
+					FileOps.copyFile(fileObj.getFullPath(), tarDir);
 				}
 			}
 		}
@@ -515,7 +515,7 @@ public abstract class LotusBackupManager {
 		String transLogDir = getTransactionLogDir();
 		File src = new File(srcDir);
 		File dest = new File(transLogDir);
-		if(FileUtil.exists(dest) || FileUtil.mkdirs(dest, true)){
+		if(FileOps.exists(dest) || FileOps.mkdirs(dest, true)){
 			System.out.println("Restore trans log " + srcDir + ":" + transLogDir);
 			File[] files = src.listFiles();
 			String srcFile;
@@ -527,7 +527,7 @@ public abstract class LotusBackupManager {
 				destFile = transLogDir + File.separator + file;
 				if(!file.equals("nlogctrl.lfh")){
 					System.out.println(srcFile + " => " + destFile);
-					FileUtil.copyFile(srcFile, destFile);
+					FileOps.copyFile(srcFile, destFile);
 				}
 			}
 		}
@@ -549,15 +549,15 @@ public abstract class LotusBackupManager {
 			try{
 				fileObj = files[i];	
 				absolutePath = fileObj.getPath();
-				fileName = FileUtil.getFileName(absolutePath); //get file name
+				fileName = FileOps.getFileName(absolutePath); //get file name
 				relativeFilePath = (relPath.length() > 0 ? relPath + File.separator : "") + fileName;
 				destFile = destDir + File.separator + relativeFilePath;
 
 				if(fileObj.isDirectory()){
 					File dir = new File(destFile) ;//create dir if the dir does not exist
 					
-					if(!FileUtil.exists(dir)){
-						if(!FileUtil.mkdirs(dir, true))
+					if(!FileOps.exists(dir)){
+						if(!FileOps.mkdirs(dir, true))
 						{
 							System.out.println("fail to create " + dir.getPath());
 							continue;
@@ -578,7 +578,7 @@ public abstract class LotusBackupManager {
 						}
 						
 						System.out.println("++++ start restore: " + absolutePath);
-						if(FileUtil.exists(new File(destFile)))
+						if(FileOps.exists(new File(destFile)))
 						{
 							String restoreResult = restoreDB(absolutePath, destFile, getTransactionLogDir());
 							if(!restoreResult.equals("AFC_LOTUS_SUCCESS"))
@@ -588,7 +588,7 @@ public abstract class LotusBackupManager {
 						}
 						else
 						{
-							FileUtil.copyFile(absolutePath, destFile);
+							FileOps.copyFile(absolutePath, destFile);
 						}
 						System.out.println("++++ end restore: " + absolutePath);
 						if(recoverDatabase)
@@ -605,7 +605,7 @@ public abstract class LotusBackupManager {
 					}
 					else if(!isTransLogFile(fileName)) {
 						System.out.println(absolutePath + " => " + destFile);
-						FileUtil.copyFile(absolutePath, destFile);
+						FileOps.copyFile(absolutePath, destFile);
 					}
 				}
 			}
@@ -636,7 +636,7 @@ public abstract class LotusBackupManager {
 	    if (args[1].equals( "1" ))
 	    {
 		    	// backup
-	    	    FileUtil.copyFile(man.getNotesIniPath(),  backupDir + File.separator + "notes.ini");
+	    	    FileOps.copyFile(man.getNotesIniPath(),  backupDir + File.separator + "notes.ini");
 		    	man.backup("", backupDir + File.separator + "data");		  
 			man.spoolArchiveLogs(backupDir + File.separator + "logdir");
 	    }

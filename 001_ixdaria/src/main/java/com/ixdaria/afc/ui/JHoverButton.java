@@ -1,6 +1,6 @@
 package com.ixdaria.afc.ui;
 
-import com.ixdaria.afc.util.ColorUtils;
+import com.ixdaria.afc.util.ColorUtil;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -29,9 +29,9 @@ public abstract class JHoverButton extends JPanel
 	 */
 	public int preferredHeight = -1;
 
-	protected Color textColor = ColorUtils.parseHex("177DC5");
+	protected Color textColor = ColorUtil.parseHex("177DC5");
 
-	protected Color disabledTextColor = ColorUtils.parseHex("A0A0A0");
+	protected Color disabledTextColor = ColorUtil.parseHex("A0A0A0");
 
 	protected Color pressedTextColor = Color.red;
 

@@ -1,6 +1,6 @@
 package com.ixdaria.afc.ui;
 
-import com.ixdaria.afc.util.ColorUtils;
+import com.ixdaria.afc.util.ColorUtil;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -26,13 +26,13 @@ public class JIxdariaPasswordField extends JPasswordField
 
 	protected boolean hovered = false;
 
-	protected Color borderColor = ColorUtils.parseHex("B1B1B1");
+	protected Color borderColor = ColorUtil.parseHex("B1B1B1");
 
-	protected Color disabledBorderColor = ColorUtils.parseHex("D3D3D3");
+	protected Color disabledBorderColor = ColorUtil.parseHex("D3D3D3");
 
-	protected Color rolloverInnerBorderColor = ColorUtils.parseHex("6FCCDD");
+	protected Color rolloverInnerBorderColor = ColorUtil.parseHex("6FCCDD");
 
-	protected Color topBgColor = ColorUtils.parseHex("D8D8D8");
+	protected Color topBgColor = ColorUtil.parseHex("D8D8D8");
 
 	protected Color bottomBgColor = Color.white;
 
@@ -120,11 +120,11 @@ public class JIxdariaPasswordField extends JPasswordField
 	{
 		setForeground(Color.black);
 
-		setDisabledTextColor(ColorUtils.parseHex("A0A0A0"));
+		setDisabledTextColor(ColorUtil.parseHex("A0A0A0"));
 
 		setSelectedTextColor(Color.white);
 
-		setSelectionColor(ColorUtils.parseHex("0C4A7E"));
+		setSelectionColor(ColorUtil.parseHex("0C4A7E"));
 	}
 
 	private void initListeners()

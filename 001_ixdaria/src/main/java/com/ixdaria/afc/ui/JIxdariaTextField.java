@@ -1,6 +1,6 @@
 package com.ixdaria.afc.ui;
 
-import com.ixdaria.afc.util.ColorUtils;
+import com.ixdaria.afc.util.ColorUtil;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -21,13 +21,13 @@ public class JIxdariaTextField extends JTextField
 
 	protected boolean interactive = false;
 
-	protected Color borderColor = ColorUtils.parseHex("B1B1B1");
+	protected Color borderColor = ColorUtil.parseHex("B1B1B1");
 
-	protected Color disabledBorderColor = ColorUtils.parseHex("D3D3D3");
+	protected Color disabledBorderColor = ColorUtil.parseHex("D3D3D3");
 
-	protected Color rolloverInnerBorderColor = ColorUtils.parseHex("6FCCDD");
+	protected Color rolloverInnerBorderColor = ColorUtil.parseHex("6FCCDD");
 
-	protected Color topBgColor = ColorUtils.parseHex("D8D8D8");
+	protected Color topBgColor = ColorUtil.parseHex("D8D8D8");
 
 	protected Color bottomBgColor = Color.white;
 

@@ -1,6 +1,6 @@
 package com.ixdaria.obc.ui;
 
-import com.ixdaria.obc.ui.window.JBackupOptionsDialog;
+import com.ixdaria.obc.BackupOptionsDialog;
 
 class JBakBut extends JImgLabel {
 	public JBakBut(String normalPic, String hoverPic,
@@ -12,7 +12,7 @@ class JBakBut extends JImgLabel {
 	 * Opens the backup options dialog. obj must be the JMainFrame given to the constructor.
 	 */
 	public void JClinck(){
-		JBackupOptionsDialog scd=new JBackupOptionsDialog((JMainFrame)obj);
+		BackupOptionsDialog scd=new BackupOptionsDialog((JMainFrame)obj);
 		scd.setVisible(true);
 	}
 }

@@ -1,6 +1,6 @@
 package com.ixdaria.obc.ui;
 
-import com.ixdaria.obc.ui.window.JAboutDialog;
+import com.ixdaria.obc.AboutDialog;
 
 class JClkLabel extends JHoverLabel {
 	JMainFrame localJMainFrame;
@@ -12,7 +12,7 @@ class JClkLabel extends JHoverLabel {
 	}
 	
     public void JClinck(){
-		JAboutDialog scd=new JAboutDialog((JMainFrame)localJMainFrame);
+		AboutDialog scd=new AboutDialog((JMainFrame)localJMainFrame);
 		scd.setVisible(true);
     }
 }

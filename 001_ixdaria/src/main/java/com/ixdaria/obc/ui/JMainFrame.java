@@ -12,11 +12,11 @@ import com.ixdaria.obc.ui.component.JMainHeaderCtrlButton;
 import com.ixdaria.obc.ui.component.JTextIconButton;
 import com.ixdaria.obc.ui.component.panel.JLanguagePanel;
 import com.ixdaria.obc.ui.component.panel.JSummaryPanel;
-import com.ixdaria.obc.ui.window.JACBScheduleDialog;
+import com.ixdaria.obc.BackupScheduleDialog;
 import com.ixdaria.obc.ui.window.JACBSettingDialog;
-import com.ixdaria.obc.ui.window.JAboutDialog;
+import com.ixdaria.obc.AboutDialog;
 import com.ixdaria.obc.ui.window.JBackupLogDialog;
-import com.ixdaria.obc.ui.window.JBackupOptionsDialog;
+import com.ixdaria.obc.BackupOptionsDialog;
 import com.ixdaria.obc.ui.window.JBasicConfirmDialog;
 import com.ixdaria.obc.ui.window.JBuSrcDialog;
 import com.ixdaria.obc.ui.window.JMessageDialog;
@@ -1204,7 +1204,7 @@ public class JMainFrame extends JDefaultFrame
 
     private void showBackupOptions()
     {
-        new JBackupOptionsDialog(this).setVisible(true);
+        new BackupOptionsDialog(this).setVisible(true);
     }
 
     private void showDecryptLocalCopyWizard()
@@ -1246,7 +1246,7 @@ public class JMainFrame extends JDefaultFrame
 
     private void showAbout()
     {
-        new JAboutDialog(this).setVisible(true);
+        new AboutDialog(this).setVisible(true);
     }
 
     public void onBackup()
@@ -1341,7 +1341,7 @@ public class JMainFrame extends JDefaultFrame
 
     public void showSchedule()
     {
-        JACBScheduleDialog dialog = new JACBScheduleDialog(this);
+        BackupScheduleDialog dialog = new BackupScheduleDialog(this);
         dialog.setVisible(true);
     }
 

@@ -1,13 +1,13 @@
 package com.ixdaria.obc.ui;
 
-import com.ixdaria.backup.UIResourceBase;
+import com.ixdaria.backup.LocalizedResources;
 
-public class UIResources extends UIResourceBase
+public class UIResources extends LocalizedResources
 {  
     /**
      * Shared message bundle, loaded under the name ObcUIRes.
      */
-    public static final UIResourceBase resources = new UIResourceBase("ObcUIRes");
+    public static final LocalizedResources resources = new LocalizedResources("ObcUIRes");
 
     public UIResources(String lang)
     {

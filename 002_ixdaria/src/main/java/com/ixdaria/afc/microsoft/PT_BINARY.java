@@ -1,6 +1,6 @@
 package com.ixdaria.afc.microsoft;
 
-import com.ixdaria.encryptedio.ByteEncoder;
+import com.ixdaria.encryptedio.Base64Codec;
 
 class PT_BINARY
 {
@@ -43,7 +43,7 @@ class PT_BINARY
 		int cb = Integer.parseInt(sByteCount);
 
 		String sLPBSubdata = data.substring(iLastPos + LPB_PREFIX.length(), data.length());
-		byte[] bData = ByteEncoder.decode(sLPBSubdata);
+		byte[] bData = Base64Codec.decode(sLPBSubdata);
 
 		this.byteCount = cb;
 		this.bytes = bData;
@@ -61,6 +61,6 @@ class PT_BINARY
 	
 	public String getBase64LPB()
 	{
-		return ByteEncoder.encode(bytes);
+		return Base64Codec.encode(bytes);
 	}
 }

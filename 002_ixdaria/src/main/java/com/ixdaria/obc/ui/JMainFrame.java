@@ -6,11 +6,11 @@ import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.obc.ui.component.JMainCtrlButton;
 import com.ixdaria.obc.ui.component.JMainCtrlIcon;
 import com.ixdaria.obc.ui.component.JMainHeaderCtrlButton;
-import com.ixdaria.obc.ui.window.JACBScheduleDialog;
+import com.ixdaria.obc.BackupScheduleDialog;
 import com.ixdaria.obc.ui.window.JACBSettingDialog;
-import com.ixdaria.obc.ui.window.JAboutDialog;
+import com.ixdaria.obc.AboutDialog;
 import com.ixdaria.obc.ui.window.JBSetEncryptingKeyRequestDialog;
-import com.ixdaria.obc.ui.window.JBackupOptionsDialog;
+import com.ixdaria.obc.BackupOptionsDialog;
 import com.ixdaria.obc.ui.window.JBasicConfirmDialog;
 import com.ixdaria.obc.ui.window.JBuSrcDialog;
 import com.ixdaria.obc.ui.window.JEncryptionDialog;
@@ -815,7 +815,7 @@ public class JMainFrame extends JDefaultFrame
 
 	private void showBackupOptions()
 	{
-		new JBackupOptionsDialog(this).setVisible(true);
+		new BackupOptionsDialog(this).setVisible(true);
 	}
 
 	private void showDecryptLocalCopyWizard()
@@ -855,7 +855,7 @@ public class JMainFrame extends JDefaultFrame
 
 	private void showAbout()
 	{
-		new JAboutDialog(this).setVisible(true);
+		new AboutDialog(this).setVisible(true);
 	}
 
 	public void startBackup()
@@ -949,7 +949,7 @@ public class JMainFrame extends JDefaultFrame
 
 	public void showBackupSchedule()
 	{
-		new JACBScheduleDialog(this).setVisible(true);
+		new BackupScheduleDialog(this).setVisible(true);
 	}
 
 	public void setVisible(boolean visibility)

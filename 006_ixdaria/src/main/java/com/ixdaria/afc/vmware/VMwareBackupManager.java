@@ -1,7 +1,7 @@
 package com.ixdaria.afc.vmware;
 
 import com.ixdaria.afc.util.LogUtil;
-import com.ixdaria.backup.Callback;
+import com.ixdaria.backup.ScheduleTypeItem;
 import com.ixdaria.backup.Platform;
 
 import java.io.BufferedReader;
@@ -21,10 +21,10 @@ public class VMwareBackupManager
 	private static VMwareBackupManager instance = null;
 	private final static Object lock = new Object();
 	
-	public static Callback appVersions[] = new Callback[] {
-		new Callback("APPVERSION_VMSERVER2", "VMware Server 2"),
-		new Callback("APPVERSION_ESX", "VMware ESX"),
-		new Callback("APPVERSION_ESXI", "VMware ESXi")
+	public static ScheduleTypeItem appVersions[] = new ScheduleTypeItem[] {
+		new ScheduleTypeItem("APPVERSION_VMSERVER2", "VMware Server 2"),
+		new ScheduleTypeItem("APPVERSION_ESX", "VMware ESX"),
+		new ScheduleTypeItem("APPVERSION_ESXI", "VMware ESXi")
 	};
 	
 	/**
@@ -136,7 +136,7 @@ public class VMwareBackupManager
 	public static String getDisplayNameFromAppVersion(String version)
 	{
 		// An unknown or null key gives an empty string, not null.
-		int i = Callback.indexOfKey(appVersions, version);
+		int i = ScheduleTypeItem.indexOfKey(appVersions, version);
 	
 		if (i != -1) return appVersions[i].getDisplayName();
 	
@@ -155,7 +155,7 @@ public class VMwareBackupManager
 
 	public String getAppVersionFromDisplayName(String version)
 	{
-		int i = Callback.indexOfDisplayName(appVersions, version);
+		int i = ScheduleTypeItem.indexOfDisplayName(appVersions, version);
 		
 		if (i != -1) return appVersions[i].getKey();
 		

@@ -205,14 +205,14 @@ public class LanguageManager
 
 	public static String getLanguage()
 	{
-		return UiResources.getLanguage();
+		return Messages.getLanguage();
 	}
 
 	public static void setLanguage(String language)
 	{
 		// A null language, or one equal to the current language, does nothing: no UI defaults are
 		// reset and no event is fired.
-		if (language == null || language.equals(UiResources.getLanguage()))
+		if (language == null || language.equals(Messages.getLanguage()))
 			return;
 
 		// Making sure user only choose supported language.
@@ -230,23 +230,23 @@ public class LanguageManager
 			language = array[index].getCode();
 		}
 
-		UiResources.setLanguage(language);
+		Messages.setLanguage(language);
 
 		// Alternating key/value pairs for UIManager, so standard dialog and file chooser texts
 		// switch to the new language.
 		Object[] defaults = { "OptionPane.yesButtonText",
-				UiResources.messages.getMessage("YES"), "OptionPane.noButtonText",
-				UiResources.messages.getMessage("NO"), "OptionPane.okButtonText",
-				UiResources.messages.getMessage("OK"), "OptionPane.cancelButtonText",
-				UiResources.messages.getMessage("CANCEL"),
+				Messages.messages.getMessage("YES"), "OptionPane.noButtonText",
+				Messages.messages.getMessage("NO"), "OptionPane.okButtonText",
+				Messages.messages.getMessage("OK"), "OptionPane.cancelButtonText",
+				Messages.messages.getMessage("CANCEL"),
 				"FileChooser.lookInLabelText",
-				UiResources.messages.getMessage("FC_LABEL_LOOKIN") + " :",
+				Messages.messages.getMessage("FC_LABEL_LOOKIN") + " :",
 				"FileChooser.fileNameLabelText",
-				UiResources.messages.getMessage("FC_LABEL_FILENAME") + " :",
+				Messages.messages.getMessage("FC_LABEL_FILENAME") + " :",
 				"FileChooser.filesOfTypeLabelText",
-				UiResources.messages.getMessage("FC_LABEL_FILESOFTYPE") + " :",
+				Messages.messages.getMessage("FC_LABEL_FILESOFTYPE") + " :",
 				"FileChooser.cancelButtonText",
-				UiResources.messages.getMessage("CANCEL") };
+				Messages.messages.getMessage("CANCEL") };
 		
 		UIManager.getDefaults().putDefaults(defaults);
 

@@ -117,7 +117,7 @@ public class ProfileHandler
 			{
 				// An I/O failure becomes a localized connect message, and the original cause is
 				// dropped.
-				throw new Exception(UiResources.messages.getMessage("CANT_CONNECT"));
+				throw new Exception(Messages.messages.getMessage("CANT_CONNECT"));
 			}
 
 			ProfileData userProfile = getUserProfile();
@@ -131,7 +131,7 @@ public class ProfileHandler
 			// Treated as a missing account when the loaded login differs from the current user, or
 			// when both login and password carry the removal marker.
 			if (currUserID.equals(userProfile.getLoginName()) == false || ("USER-REMOVED".equals(userProfile.getLoginName()) && "USER-REMOVED".equals(userProfile.getPassword())))
-				throw new Exception(UiResources.messages.getMessage("ACCOUNT_NOT_EXISTS", currUserID));
+				throw new Exception(Messages.messages.getMessage("ACCOUNT_NOT_EXISTS", currUserID));
 			
 			
 			// Apply the profile

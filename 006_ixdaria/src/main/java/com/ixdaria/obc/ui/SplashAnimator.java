@@ -13,7 +13,7 @@ class SplashAnimator extends Thread
 	
 	long delay = 100;
 	
-	String message = UiResources.messages.getMessage("CONNECTING_TO_SERVER_MSG");
+	String message = Messages.messages.getMessage("CONNECTING_TO_SERVER_MSG");
 
 	private final JSplashScreen splashScreen;
 	

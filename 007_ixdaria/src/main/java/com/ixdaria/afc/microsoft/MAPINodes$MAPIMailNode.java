@@ -1,6 +1,6 @@
 package com.ixdaria.afc.microsoft;
 
-import com.ixdaria.afc.util.IntCodec;
+import com.ixdaria.afc.util.ByteUtil;
 import com.ixdaria.vmbackup.ByteArrayUtil;
 
 import java.io.IOException;
@@ -278,7 +278,7 @@ public class MAPINodes$MAPIMailNode extends MAPINodes$MAPIMessageNode
 
 		int iIdx = iBytesOffset;
 
-		iIdx = IntCodec.writeInt(properties.size(), dest, iIdx, true);
+		iIdx = ByteUtil.writeInt(properties.size(), dest, iIdx, true);
 		
 		for (int i = 0; i < properties.size(); i++)
 		{
@@ -286,7 +286,7 @@ public class MAPINodes$MAPIMailNode extends MAPINodes$MAPIMessageNode
 			iIdx = property.write(dest, iIdx, iMaxLen);
 		}
 		
-		iIdx = IntCodec.writeInt(attachments.size(), dest, iIdx, true);
+		iIdx = ByteUtil.writeInt(attachments.size(), dest, iIdx, true);
 		
 		for (int i = 0; i < attachments.size(); i++)
 		{
@@ -308,7 +308,7 @@ public class MAPINodes$MAPIMailNode extends MAPINodes$MAPIMessageNode
 		int iIdx = iBytesOffset;
 
 		// properties
-		int iNumProperties = IntCodec.readInt(dest, iIdx, true);
+		int iNumProperties = ByteUtil.readInt(dest, iIdx, true);
 		iIdx += 4;
 
 		// Counts come straight from the input. The length check runs only after everything has
@@ -323,7 +323,7 @@ public class MAPINodes$MAPIMailNode extends MAPINodes$MAPIMessageNode
 		}
 
 		// attachments
-		int iNumAttachments = IntCodec.readInt(dest, iIdx, true);
+		int iNumAttachments = ByteUtil.readInt(dest, iIdx, true);
 		iIdx += 4;
 
 		attachments = new ArrayList(iNumAttachments);

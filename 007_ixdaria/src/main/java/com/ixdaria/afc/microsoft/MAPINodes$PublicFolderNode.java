@@ -1,6 +1,6 @@
 package com.ixdaria.afc.microsoft;
 
-import com.ixdaria.afc.util.IntCodec;
+import com.ixdaria.afc.util.ByteUtil;
 import com.ixdaria.afc.util.StringSplitter;
 import com.ixdaria.vmbackup.ByteArrayUtil;
 import com.ixdaria.vmbackup.InvalidDataException;
@@ -110,7 +110,7 @@ public class MAPINodes$PublicFolderNode extends MAPINodes$MAPIMessageNode
 		int iIdx = iBytesOffset;
 		iIdx = StringSplitter.writeString(getServerName(), "UTF8", dest, iIdx, true);
 		
-		iIdx = IntCodec.writeInt(replicaDatabases.size(), dest, iIdx, true);
+		iIdx = ByteUtil.writeInt(replicaDatabases.size(), dest, iIdx, true);
 
 		for(Iterator iter = replicaDatabases.iterator(); iter.hasNext();)
 		{
@@ -138,7 +138,7 @@ public class MAPINodes$PublicFolderNode extends MAPINodes$MAPIMessageNode
 			iIdx = StringSplitter.readString(dest, iIdx, true, "UTF8", sb);
 			setServerName(sb.toString());	
 			
-			int iReplicaDatabasesSize = IntCodec.readInt(dest, iIdx, true);
+			int iReplicaDatabasesSize = ByteUtil.readInt(dest, iIdx, true);
 			iIdx += 4;
 			replicaDatabases = new ArrayList(iReplicaDatabasesSize);
 

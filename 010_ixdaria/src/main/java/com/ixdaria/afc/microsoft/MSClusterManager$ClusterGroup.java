@@ -1,7 +1,7 @@
 package com.ixdaria.afc.microsoft;
 
 import com.ixdaria.afc.util.ByteStringUtil;
-import com.ixdaria.afc.util.BinaryUtil;
+import com.ixdaria.afc.util.ByteUtil;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -201,7 +201,7 @@ public class MSClusterManager$ClusterGroup extends MSClusterManager$MSCluster
 			idx = ByteStringUtil.writeString(this.getName(), "UTF8", outbound, idx, true);
 			idx = ByteStringUtil.writeString(this.getID(), "UTF8", outbound, idx, true);
 
-			idx = BinaryUtil.writeInt(this.preferredNodes.size(), outbound, idx, true);
+			idx = ByteUtil.writeInt(this.preferredNodes.size(), outbound, idx, true);
 			String node;
 			for(int i = 0; i < this.preferredNodes.size(); i++)
 			{
@@ -210,11 +210,11 @@ public class MSClusterManager$ClusterGroup extends MSClusterManager$MSCluster
 			}
 			// The length is cast to short. For example, 40000 bytes would be written as -25536 and
 			// would not read back.
-			idx = BinaryUtil.writeShort((short) this.commonProperties.length, outbound, idx, true);
-			idx = BinaryUtil.writeBytes(this.commonProperties, outbound, idx);
+			idx = ByteUtil.writeShort((short) this.commonProperties.length, outbound, idx, true);
+			idx = ByteUtil.writeBytes(this.commonProperties, outbound, idx);
 
-			idx = BinaryUtil.writeShort((short) this.privateProperties.length, outbound, idx, true);
-			idx = BinaryUtil.writeBytes(this.privateProperties, outbound, idx);
+			idx = ByteUtil.writeShort((short) this.privateProperties.length, outbound, idx, true);
+			idx = ByteUtil.writeBytes(this.privateProperties, outbound, idx);
 		}
 		catch(UnsupportedEncodingException e)
 		{
@@ -245,7 +245,7 @@ public class MSClusterManager$ClusterGroup extends MSClusterManager$MSCluster
 
 			// readInt returns the value rather than the index, so the position is advanced by 4 by
 			// hand.
-			int preferredNodes = BinaryUtil.readInt(inputbytes, iIdx, true);
+			int preferredNodes = ByteUtil.readInt(inputbytes, iIdx, true);
 			iIdx += 4;
 			String str;
 			this.preferredNodes = new ArrayList(preferredNodes);
@@ -257,14 +257,14 @@ public class MSClusterManager$ClusterGroup extends MSClusterManager$MSCluster
 			}
 
 			// Likewise, readShort's 2 bytes are skipped by hand.
-			short len = BinaryUtil.readShort(inputbytes, iIdx, true);
+			short len = ByteUtil.readShort(inputbytes, iIdx, true);
 			iIdx += 2;
 			commonProperties = new byte[len];
-			iIdx = BinaryUtil.readBytes(inputbytes, iIdx, commonProperties);
-			len = BinaryUtil.readShort(inputbytes, iIdx, true);
+			iIdx = ByteUtil.readBytes(inputbytes, iIdx, commonProperties);
+			len = ByteUtil.readShort(inputbytes, iIdx, true);
 			iIdx += 2;
 			privateProperties = new byte[len];
-			iIdx = BinaryUtil.readBytes(inputbytes, iIdx, privateProperties);
+			iIdx = ByteUtil.readBytes(inputbytes, iIdx, privateProperties);
 
 			// The bounds check runs only after every field is read. Running past the array itself
 			// surfaces as an exception caught below.

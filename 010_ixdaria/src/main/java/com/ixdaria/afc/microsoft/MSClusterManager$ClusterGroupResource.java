@@ -1,7 +1,7 @@
 package com.ixdaria.afc.microsoft;
 
 import com.ixdaria.afc.util.ByteStringUtil;
-import com.ixdaria.afc.util.BinaryUtil;
+import com.ixdaria.afc.util.ByteUtil;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -154,7 +154,7 @@ public class MSClusterManager$ClusterGroupResource extends MSClusterManager$Clus
 
 			idx = ByteStringUtil.writeString(this.getType(), "UTF8", outbound, idx, true);
 			
-			idx = BinaryUtil.writeInt(this.dependencies.size(), outbound, idx, true);
+			idx = ByteUtil.writeInt(this.dependencies.size(), outbound, idx, true);
 			String dependency;
 			for(int i = 0; i < this.dependencies.size(); i++)
 			{
@@ -191,7 +191,7 @@ public class MSClusterManager$ClusterGroupResource extends MSClusterManager$Clus
 			iIdx = ByteStringUtil.readString(inputbytes, iIdx, true, "UTF8", sb);
 			this.setType(sb.toString());
 
-			int dependency = BinaryUtil.readInt(inputbytes, iIdx, true);
+			int dependency = ByteUtil.readInt(inputbytes, iIdx, true);
 			iIdx += 4;
 			String str;
 			this.dependencies = new ArrayList(dependency);

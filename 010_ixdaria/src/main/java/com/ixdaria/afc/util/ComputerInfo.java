@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.TimeZone;
+import com.ixdaria.ani.util.MemoryInfo;
 
 /**
  * Collects a description of the host: unique ID, OS parts, system model, CPU model, RAM size and
@@ -546,7 +547,7 @@ public class ComputerInfo
 	public String getWindowsCpuModel(){
 		String winCpuModel = "";
 		for (int i = 0; i < cpuInfoList.size(); i++) {
-			 CpuInfo cpuInfo = (CpuInfo) cpuInfoList.get(i);
+			 com.ixdaria.ani.util.CpuInfo cpuInfo = (com.ixdaria.ani.util.CpuInfo) cpuInfoList.get(i);
 			 winCpuModel += (winCpuModel.equals("")?"":",") + cpuInfo.getModel();
 		}
 		
@@ -660,7 +661,7 @@ public class ComputerInfo
 	private long getWindowsRam(){
 		long ram = 0L;
 		for (int i = 0; i < memoryInfoList.size(); i++) {
-			 MemoryModuleInfo memoryModuleInfo = (MemoryModuleInfo) memoryInfoList.get(i);
+			 MemoryInfo memoryModuleInfo = (MemoryInfo) memoryInfoList.get(i);
 			 ram += memoryModuleInfo.getSize();
 		}
 		return ram / 1024 / 1024;
@@ -761,7 +762,7 @@ public class ComputerInfo
 				e.printStackTrace();
 				System.out.println("Error in getting Windows CPU Info. Reason=" + e.getMessage());
 			}
-			cpuInfoList.add(new CpuInfo("CPU0", "Unknown", "Unknown", "Unknown", 0, "Unknown"));
+			cpuInfoList.add(new com.ixdaria.ani.util.CpuInfo("CPU0", "Unknown", "Unknown", "Unknown", 0, "Unknown"));
 		}
 	}
 	
@@ -776,7 +777,7 @@ public class ComputerInfo
 	 * An entry equal to one already present, as decided by CpuInfo.equals, is not added again.
 	 */
 	public void addCpuInfo(String id, String name, String vendor, String family, long mhz, String description) {
-		CpuInfo ci = new CpuInfo(id, name, vendor, family, mhz, description);
+		com.ixdaria.ani.util.CpuInfo ci = new com.ixdaria.ani.util.CpuInfo(id, name, vendor, family, mhz, description);
 		
 		if (!cpuInfoList.contains(ci)) {
 			cpuInfoList.add(ci);
@@ -791,7 +792,7 @@ public class ComputerInfo
 				e.printStackTrace();
 				System.out.println("Error in getting Windows Memory Info. Reason=" + e.getMessage());
 			}
-			memoryInfoList.add(new MemoryModuleInfo("Slot0", 0, 0));
+			memoryInfoList.add(new MemoryInfo("Slot0", 0, 0));
 		}
 	}
 
@@ -804,7 +805,7 @@ public class ComputerInfo
 	 * counted only once in the RAM total.
 	 */
 	public void addMemoryInfo(String name, int bank, long size) {
-		MemoryModuleInfo mi = new MemoryModuleInfo(name, bank, size);
+		MemoryInfo mi = new MemoryInfo(name, bank, size);
 		
 		if (!memoryInfoList.contains(mi)) {
 			memoryInfoList.add(mi);

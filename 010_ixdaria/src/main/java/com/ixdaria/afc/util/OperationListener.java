@@ -1,6 +1,6 @@
 package com.ixdaria.afc.util;
 
-import com.ixdaria.afc.event.OperationEvent;
+import com.ixdaria.afc.event.ListenerEvent;
 
 import java.util.EventListener;
 
@@ -9,11 +9,11 @@ import java.util.EventListener;
  */
 public interface OperationListener extends EventListener {
 
-	public abstract void onStarted(OperationEvent event);
+	public abstract void onStarted(ListenerEvent event);
 
-	public abstract void onCompleted(OperationEvent event);
+	public abstract void onCompleted(ListenerEvent event);
 
-	public abstract void onFailed(OperationEvent event);
+	public abstract void onFailed(ListenerEvent event);
 
 	public abstract void onMessage(String key, String message);
 }

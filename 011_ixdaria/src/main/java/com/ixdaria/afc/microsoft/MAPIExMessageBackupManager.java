@@ -1,9 +1,9 @@
 package com.ixdaria.afc.microsoft;
 
-import com.ixdaria.afc.event.EventSink;
-import com.ixdaria.afc.util.FileNameUtil;
+import com.ixdaria.afc.event.EventHandler;
+import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.LogUtil;
-import com.ixdaria.afc.util.PathSplitter;
+import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.afc.util.Sleeper;
 import com.ixdaria.vmhost.AppFlags;
 import com.ixdaria.vmhost.Base64Codec2;
@@ -48,9 +48,9 @@ public class MAPIExMessageBackupManager
   
   private static HashMap folderNamesByType = new HashMap();
   
-  private EventSink eventSink;
+  private EventHandler eventSink;
   
-  private MAPIExMessageBackupManager(final boolean loadExchangeServer2010Dll, final EventSink eventSink)
+  private MAPIExMessageBackupManager(final boolean loadExchangeServer2010Dll, final EventHandler eventSink)
     throws MSExMessageExpt
   {
     this.eventSink = eventSink;
@@ -258,7 +258,7 @@ public class MAPIExMessageBackupManager
   
   public void saveToMessage(final String sSourcePath, final PT_BINARY entryid, final String sSaveFileName)
   {
-    final String[] path = PathSplitter.split(sSourcePath, "\\");
+    final String[] path = StringUtil.split(sSourcePath, "\\");
     if (path.length > 1)
     {
       if ("Mailbox Store".equals(path[1])) {
@@ -331,7 +331,7 @@ public class MAPIExMessageBackupManager
     if (lPrivateSession != 0L)
     {
       final String sValidPath = toValidPath(sDestinationPath);
-      final String[] path = PathSplitter.split(sDestinationPath, "\\");
+      final String[] path = StringUtil.split(sDestinationPath, "\\");
       // At least server, store and user or folder are required.
       if (path.length < 3) {
         throw new Exception(new StringBuilder().append(" Cannot create ").append(sValidPath).toString());
@@ -368,7 +368,7 @@ public class MAPIExMessageBackupManager
    * The DLL choice and the event sink only take effect when the instance is first created. After
    * that, the sink can only be changed through setEvent.
    */
-  public static synchronized MAPIExMessageBackupManager getInstance(final boolean loadExchangeServer2010Dll, final EventSink eventSink)
+  public static synchronized MAPIExMessageBackupManager getInstance(final boolean loadExchangeServer2010Dll, final EventHandler eventSink)
     throws MSExMessageExpt
   {
     if (instance == null) {
@@ -382,7 +382,7 @@ public class MAPIExMessageBackupManager
   // Maps "server\store\..." paths to the store-relative path expected by the native layer.
   private String toValidPath(final String sPath)
   {
-    final String[] validPath = PathSplitter.split(sPath, "\\");
+    final String[] validPath = StringUtil.split(sPath, "\\");
     if (validPath.length > 1)
     {
       if ("Public Folder Store".equals(validPath[1]))
@@ -419,7 +419,7 @@ public class MAPIExMessageBackupManager
   
   public boolean isMessageExist(final String sNode, final String sEntryID)
   {
-    final String[] validPath = PathSplitter.split(sNode, "\\");
+    final String[] validPath = StringUtil.split(sNode, "\\");
     final String serverName = validPath[0];
     final String sMailType = validPath[1];
     final PT_BINARY entryid = new PT_BINARY(sEntryID);
@@ -476,7 +476,7 @@ public class MAPIExMessageBackupManager
       nodes.addMAPINode(serverName, serverName, "SERVER_TYPE", true);
       return nodes;
     }
-    final String[] path = PathSplitter.split(sNode, "\\");
+    final String[] path = StringUtil.split(sNode, "\\");
     if (path.length == 1)
     {
       nodes.addMAPITypeNode(path[0]);
@@ -555,7 +555,7 @@ public class MAPIExMessageBackupManager
   @SneakyThrows
   public boolean isFolderExist(final String sNode)
   {
-    final String[] path = PathSplitter.split(sNode, "\\");
+    final String[] path = StringUtil.split(sNode, "\\");
     // A lone server name must equal the session's server name, otherwise this throws. Two segments
     // are always treated as existing.
     if (path.length == 1)
@@ -583,7 +583,7 @@ public class MAPIExMessageBackupManager
         // upper-case and compared case-sensitively, so a DN that differs only in case does not
         // match.
         final String sUserDN = new String(Base64Codec2.decode(path[2]));
-        if (!isUserExist(new StringBuilder().append(PathSplitter.join(path, "\\", 2)).append("\\").append(sUserDN).toString())) {
+        if (!isUserExist(new StringBuilder().append(StringUtil.join(path, "\\", 2)).append("\\").append(sUserDN).toString())) {
           throw new MSExMessageExpt$UserNotFoundExpt(new StringBuilder().append("Mailbox Not Available - ").append(sUserDN).append("(").append(path[2]).append(")").toString());
         }
         return true;
@@ -616,7 +616,7 @@ public class MAPIExMessageBackupManager
   @SneakyThrows
   public void createFolder(final String sDomain, final String sFolderName)
   {
-    final String[] path = PathSplitter.split(sDomain, "\\");
+    final String[] path = StringUtil.split(sDomain, "\\");
     if (path.length < 3) {
       throw new Exception(new StringBuilder().append("Cannot create ").append(sFolderName).toString());
     }
@@ -688,7 +688,7 @@ public class MAPIExMessageBackupManager
   {
     // Colons become underscores, and a leading "\\" becomes "__" plus a separator. For example,
     // "\\host\share" maps to "__\host\share" under basePath.
-    String newPath = PathSplitter.replace(nodePath, ":", "_");
+    String newPath = StringUtil.replace(nodePath, ":", "_");
     if (newPath.startsWith("\\\\")) {
       newPath = "__" + File.separator + newPath.substring(2);
     }
@@ -718,7 +718,7 @@ public class MAPIExMessageBackupManager
   
   public boolean isUserExist(final String sUserNode)
   {
-    final String[] path = PathSplitter.split(sUserNode, "\\");
+    final String[] path = StringUtil.split(sUserNode, "\\");
     if (path.length < 3) {
       return false;
     }
@@ -958,7 +958,7 @@ public class MAPIExMessageBackupManager
     try
     {
       final MAPINodes nl1 = null;
-      final MAPIExMessageBackupManager mm = getInstance(true, new EventSink());
+      final MAPIExMessageBackupManager mm = getInstance(true, new EventHandler());
       System.out.println("Test1");
       System.out.println("Test2");
       final MAPINodes nodes = mm.list("mailhost.example\\Mailbox Store\\%2fO%3dEXAMPLE%2dORG%2fOU%3dFIRST+ADMINISTRATIVE+GROUP%2fCN%3dRECIPIENTS%2fCN%3dTESTUSER\\Inbox\\testing");
@@ -1050,7 +1050,7 @@ public class MAPIExMessageBackupManager
     // Parents are created first, with an empty folder type. The recursion stops at the first
     // existing ancestor. Two-segment paths always count as existing, and a one-segment path either
     // exists or throws.
-    final String parentPath = FileNameUtil.getParent(path);
+    final String parentPath = FileOps.getParent(path);
     if (!isFolderExist(parentPath)) {
       mkdirs(parentPath, "");
     }
@@ -1069,7 +1069,7 @@ public class MAPIExMessageBackupManager
         System.out.println(new StringBuilder().append("mkdir ").append(sDestFolderPath).toString());
       }
       final String sValidPath = toValidPath(sDestFolderPath);
-      final String[] path = PathSplitter.split(sDestFolderPath, "\\");
+      final String[] path = StringUtil.split(sDestFolderPath, "\\");
       if (path.length < 3) {
         return false;
       }
@@ -1084,8 +1084,8 @@ public class MAPIExMessageBackupManager
       if (isUserFolderClass(folderType)) {
         sFolderClass = folderType;
       }
-      final String sParentPath = FileNameUtil.getParent(sValidPath);
-      final String sFolder = FileNameUtil.getName(sValidPath);
+      final String sParentPath = FileOps.getParent(sValidPath);
+      final String sFolder = FileOps.getName(sValidPath);
       if (DEBUG) {
         System.out.println(new StringBuilder().append("sParentPath: ").append(sParentPath).append(" Foldername: ").append(sFolder).toString());
       }
@@ -1142,7 +1142,7 @@ public class MAPIExMessageBackupManager
    */
   public String getRestorePath(final String sourcePath, final String type)
   {
-    final String[] path = PathSplitter.split(sourcePath, "\\");
+    final String[] path = StringUtil.split(sourcePath, "\\");
     if (path.length < 4) {
       return sourcePath;
     }
@@ -1162,7 +1162,7 @@ public class MAPIExMessageBackupManager
           {
             final MAPINodes.MAPINode node = (MAPINodes.MAPINode)iterator.next();
             if (node.isDir()) {
-              MAPIExMessageBackupManager.folderNamesByType.put(node.getType(), FileNameUtil.getName(node.getPath()));
+              MAPIExMessageBackupManager.folderNamesByType.put(node.getType(), FileOps.getName(node.getPath()));
             }
           }
         }
@@ -1205,7 +1205,7 @@ public class MAPIExMessageBackupManager
     MAPIExMessageBackupManager.restoredFolderNames.clear();
   }
   
-  public void setEvent(final EventSink eventSink)
+  public void setEvent(final EventHandler eventSink)
   {
     this.eventSink = eventSink;
   }

@@ -1,6 +1,6 @@
 package com.ixdaria.afc.microsoft;
 
-import com.ixdaria.afc.util.PathSplitter;
+import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.encryptedio.BackupFile;
 import com.ixdaria.vmhost.BackupFileKey;
 import com.ixdaria.vmhost.Base64Codec2;
@@ -207,7 +207,7 @@ public class MAPINodes extends Vector implements MAPIConstants
     {
     	String sPathSeparator = "\\";
     	String sResultPath = in_sPrefixPath;
-    	String[] sPaths = PathSplitter.split(in_sPrefixPath, sPathSeparator);
+    	String[] sPaths = StringUtil.split(in_sPrefixPath, sPathSeparator);
     	if (sPaths.length > 1)
     	{
     		if ("IPM_SUBTREE".equals(sPaths[1]))
@@ -251,7 +251,7 @@ public class MAPINodes extends Vector implements MAPIConstants
     	String sPathSplitter = "/";
     	String sCN = "CN=";
     	
-    	String[] sPaths = PathSplitter.split(in_sUserDN, sPathSplitter);
+    	String[] sPaths = StringUtil.split(in_sUserDN, sPathSplitter);
     	int iUserPos =  sPaths.length - 1;
 		if (iUserPos != -1 )
 		{
@@ -284,7 +284,7 @@ public class MAPINodes extends Vector implements MAPIConstants
     	String sDisplayPath = in_sPath;
     	String sPathSeparator = "\\";
     	
-    	String[] sPaths = PathSplitter.split(in_sPath, sPathSeparator);
+    	String[] sPaths = StringUtil.split(in_sPath, sPathSeparator);
     	if (sPaths.length > 2)
     	{
     		if ("Mailbox Store".equals(sPaths[1]))
@@ -292,7 +292,7 @@ public class MAPINodes extends Vector implements MAPIConstants
     			// The third segment of a Mailbox Store path is shown by its display name, and char
     			// 31 is turned back into a backslash.
     			sPaths[2] = MAPIExMessageBackupManager.getDisplayName(sPaths[2]);
-    			sDisplayPath = PathSplitter.join(sPaths, sPathSeparator);
+    			sDisplayPath = StringUtil.join(sPaths, sPathSeparator);
     			sDisplayPath = convertSpeicalSepartorCharToNormal(sDisplayPath); 
     		}
     	
@@ -301,7 +301,7 @@ public class MAPINodes extends Vector implements MAPIConstants
     			int iSubject = 32;
     		
     			// rebuild the folder part of the path and show the subject in place of the message file name
-    			String sSubPath = PathSplitter.join(sPaths, sPathSeparator, sPaths.length - 1);
+    			String sSubPath = StringUtil.join(sPaths, sPathSeparator, sPaths.length - 1);
     			String sSubjectLine = in_sDisplayName;
     		
     			// Only non-message items are shortened. Example: a 40-character subject becomes
@@ -335,7 +335,7 @@ public class MAPINodes extends Vector implements MAPIConstants
     	String sActualPath = in_sPath;
     	String sPathSeparator = Base64Codec2.decode("\\");
     	
-    	String[] sPaths = PathSplitter.split(in_sPath, sPathSeparator);
+    	String[] sPaths = StringUtil.split(in_sPath, sPathSeparator);
     	if (sPaths.length > 2)
     	{
     		String sMailBox = sPaths[1];
@@ -351,7 +351,7 @@ public class MAPINodes extends Vector implements MAPIConstants
     				String sValue = (String)entry.getValue();
     				if (sUserPath.equals(sValue))
     				{
-    					return PathSplitter.replace(in_sPath, sUserPath, (String)entry.getKey());
+    					return StringUtil.replace(in_sPath, sUserPath, (String)entry.getKey());
     				}
     			}
     		}
@@ -366,7 +366,7 @@ public class MAPINodes extends Vector implements MAPIConstants
     	// Char 31 stands in for a backslash inside a segment name, so it doesn't split the path
     	// until it is shown.
     	String sSpecialSeparator = (new Character(((char)31))).toString();
-    	sPath = PathSplitter.replace(sPath, sSpecialSeparator, "\\");
+    	sPath = StringUtil.replace(sPath, sSpecialSeparator, "\\");
     	return sPath;
     }
     

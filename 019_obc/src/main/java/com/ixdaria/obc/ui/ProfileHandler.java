@@ -5,7 +5,7 @@ import com.ixdaria.obc.Device;
 import com.ixdaria.obc.ProfileUploader;
 import com.ixdaria.obc.UserProfile;
 import com.ixdaria.obc.core.BackupContext;
-import com.ixdaria.obc.core.Debug;
+import com.ixdaria.obc.core.ObcLog;
 
 import java.io.IOException;
 import java.security.InvalidParameterException;
@@ -87,7 +87,7 @@ public class ProfileHandler
       }
       catch (IOException ioe)
       {
-        if (Debug.ENABLED)
+        if (ObcLog.ENABLED)
         {
           ioe.printStackTrace();
         }

@@ -5,6 +5,9 @@ import com.ixdaria.backup.Platform;
 
 import java.io.File;
 import java.io.IOException;
+import com.ixdaria.encryptedio.SosNixUtil;
+import com.ixdaria.encryptedio.SELinuxNixUtil;
+import com.ixdaria.encryptedio.DefaultNixUtil;
 
 public class NixUtil
 {
@@ -68,18 +71,18 @@ public class NixUtil
 
 		// Use the default implementation of NixUtil
 		if( FORCE_DEFAULT_UTIL )
-			return new DefaultUtil();
+			return new DefaultNixUtil();
 		
 		if( IS_SUPPORTED_LINUX )
-			return new LinuxUtil();
+			return new SELinuxNixUtil();
 		if( IS_SUPPORTED_SUN_OS )
-			return new SosUtil( true );
+			return new SosNixUtil( true );
 		if( IS_SUPPORTED_BSD )
 			return new NixUtil( true );
 		
 		// This message is printed even when DEBUG is off.
 		System.out.println( "[NixUtil.getInstance] DefaultUtil is now being used instead because NixUtil is not supported on os.name='" + Platform.OS_NAME + "' os.arch='" + Platform.OS_ARCH + "' ." );
-		return new DefaultUtil();
+		return new DefaultNixUtil();
 	}
 	
 	/**

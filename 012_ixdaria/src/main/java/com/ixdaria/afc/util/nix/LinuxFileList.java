@@ -1,6 +1,6 @@
 package com.ixdaria.afc.util.nix;
 
-import com.ixdaria.afc.util.FileUtil;
+import com.ixdaria.afc.util.FileOps;
 
 import java.io.File;
 
@@ -32,7 +32,7 @@ public class LinuxFileList extends NixFileList
     	// if this file is a symlink file, set related flag to true
     	File f = new File( sPath);
     	// The link flag comes from FileUtil.isSymlink on the path, not from the caller.
-    	addFile( sPath, iUID, iGUID, iMode, bIsDir, FileUtil.isSymlink( f), lSize, lLastModified, sSecurityContext);
+    	addFile( sPath, iUID, iGUID, iMode, bIsDir, FileOps.isSymlink( f), lSize, lLastModified, sSecurityContext);
     }
     
     /** Adds a Linux file into itself

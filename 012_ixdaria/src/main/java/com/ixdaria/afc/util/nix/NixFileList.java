@@ -1,6 +1,6 @@
 package com.ixdaria.afc.util.nix;
 
-import com.ixdaria.afc.util.FileUtil;
+import com.ixdaria.afc.util.FileOps;
 
 import java.io.File;
 import java.util.Vector;
@@ -51,7 +51,7 @@ public class NixFileList extends Vector
     	// if this file is a symlink file, set related flag to true
     	File f = new File( path);
     	// The link flag comes from FileUtil.isSymlink on the path at the time of the call.
-    	addFile( path, uid, guid, mode, isDir, FileUtil.isSymlink( f), size, lastModified);
+    	addFile( path, uid, guid, mode, isDir, FileOps.isSymlink( f), size, lastModified);
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.ixdaria.obc.core.bset.file;
 
-public class AbortException extends Exception
+public class AbortException extends RuntimeException
 {
 	public AbortException(String message)
 	{

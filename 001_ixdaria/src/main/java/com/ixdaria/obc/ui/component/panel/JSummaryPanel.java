@@ -3,12 +3,12 @@ package com.ixdaria.obc.ui.component.panel;
 import com.ixdaria.afc.ui.JIxdariaLabel;
 import com.ixdaria.afc.ui.JDefaultTitledLineBorderPanel;
 import com.ixdaria.afc.ui.JTitledPanel;
-import com.ixdaria.afc.util.FormatUtil;
+import com.ixdaria.obc.ByteUtil2;
 import com.ixdaria.afc.util.SizeFormatter;
 import com.ixdaria.backup.AccountInfo;
 import com.ixdaria.backup.GroupQuota;
 import com.ixdaria.obc.ui.BackupHistory;
-import com.ixdaria.obc.ui.FeatureControl;
+import com.ixdaria.obc.ui.ComponentAccessHelper;
 import com.ixdaria.obc.ui.LicenseConfig;
 import com.ixdaria.obc.ui.ProductContext;
 import com.ixdaria.obc.ui.UIResources;
@@ -297,7 +297,7 @@ public class JSummaryPanel extends JTitledPanel
     private void applyFeatureRestrictions()
     {
         // Quota usage feature control
-        if (!FeatureControl.canRead(ProductContext.isOBM() ? "OBM-MF-10009" : "ACB-MF-10009"))
+        if (!ComponentAccessHelper.canRead(ProductContext.isOBM() ? "OBM-MF-10009" : "ACB-MF-10009"))
         {
             // Hiding the whole section skips the per-row checks below, since none of its rows can
             // be seen.
@@ -305,19 +305,19 @@ public class JSummaryPanel extends JTitledPanel
         }
         else
         {
-            if (!FeatureControl.canRead(ProductContext.isOBM() ? "OBM-MF-10010" : "ACB-MF-10010"))
+            if (!ComponentAccessHelper.canRead(ProductContext.isOBM() ? "OBM-MF-10010" : "ACB-MF-10010"))
             {
                 // Removal lasts for the panel's life. updateQuotaLabels keeps setting text on the
                 // removed labels, which has no visible effect.
                 jWQuotaContentPanel.remove(jUsedQuotaLabel);
                 jCQuotaContentPanel.remove(jUsedQuotaVLabel);
             }
-            if (!FeatureControl.canRead(ProductContext.isOBM() ? "OBM-MF-10011" : "ACB-MF-10011"))
+            if (!ComponentAccessHelper.canRead(ProductContext.isOBM() ? "OBM-MF-10011" : "ACB-MF-10011"))
             {
                 jWQuotaContentPanel.remove(jDataQuotaLabel);
                 jCQuotaContentPanel.remove(jDataQuotaVLabel);
             }
-            if (!FeatureControl.canRead(ProductContext.isOBM() ? "OBM-MF-10012" : "ACB-MF-10012"))
+            if (!ComponentAccessHelper.canRead(ProductContext.isOBM() ? "OBM-MF-10012" : "ACB-MF-10012"))
             {
                 jWQuotaContentPanel.remove(jRecycleQuotaLabel);
                 jCQuotaContentPanel.remove(jRecycleQuotaVLabel);
@@ -328,13 +328,13 @@ public class JSummaryPanel extends JTitledPanel
         if (jStatisticsTitledPanel.isVisible())
         {
             // Statistics feature control
-            if (!FeatureControl.canRead(ProductContext.isOBM() ? "OBM-MF-10013" : "ACB-MF-10013")) jStatisticsTitledPanel.setVisible(false);
+            if (!ComponentAccessHelper.canRead(ProductContext.isOBM() ? "OBM-MF-10013" : "ACB-MF-10013")) jStatisticsTitledPanel.setVisible(false);
             else
             {
                 // This block runs only when the statistics panel was not already hidden by simple
                 // mode. The log buttons that simple mode moved into the quota panel are therefore
                 // not subject to these checks.
-                if (!FeatureControl.canRead(ProductContext.isOBM() ? "OBM-MF-10014" : "ACB-MF-10014"))
+                if (!ComponentAccessHelper.canRead(ProductContext.isOBM() ? "OBM-MF-10014" : "ACB-MF-10014"))
                 {
                     // Without total-backup access the whole row and its log button go. With it,
                     // the log button still needs its own permission below.
@@ -342,20 +342,20 @@ public class JSummaryPanel extends JTitledPanel
                     jCStatisticsPanel.remove(jTotalBackupVLabel);
                     jEStatisticsPanel.remove(jBackupLogButton);
                 }
-                else if (!FeatureControl.canRead(ProductContext.isOBM() ? "OBM-MF-10015" : "ACB-MF-10015")) jEStatisticsPanel.remove(jBackupLogButton);
+                else if (!ComponentAccessHelper.canRead(ProductContext.isOBM() ? "OBM-MF-10015" : "ACB-MF-10015")) jEStatisticsPanel.remove(jBackupLogButton);
 
-                if (!FeatureControl.canRead(ProductContext.isOBM() ? "OBM-MF-10016" : "ACB-MF-10016"))
+                if (!ComponentAccessHelper.canRead(ProductContext.isOBM() ? "OBM-MF-10016" : "ACB-MF-10016"))
                 {
                     jWStatisticsPanel.remove(jTotalRestoreLabel);
                     jCStatisticsPanel.remove(jTotalRestoreVLabel);
                     jEStatisticsPanel.remove(jRestoreLogButton);
                 }
-                else if (!FeatureControl.canRead(ProductContext.isOBM() ? "OBM-MF-10017" : "ACB-MF-10017")) jEStatisticsPanel.remove(jRestoreLogButton);
+                else if (!ComponentAccessHelper.canRead(ProductContext.isOBM() ? "OBM-MF-10017" : "ACB-MF-10017")) jEStatisticsPanel.remove(jRestoreLogButton);
             }
         }
 
         // Backup history feature control
-        if (!FeatureControl.canRead(ProductContext.isOBM() ? "OBM-MF-10018" : "ACB-MF-10018")) jHistoryPanel.setVisible(false);
+        if (!ComponentAccessHelper.canRead(ProductContext.isOBM() ? "OBM-MF-10018" : "ACB-MF-10018")) jHistoryPanel.setVisible(false);
     }
 
     private void openBackupLog()
@@ -503,9 +503,9 @@ public class JSummaryPanel extends JTitledPanel
         long dataUsage = LicenseConfig.isSimpleMode() ? acctInfo.getSimpleModeDataUsage() : acctInfo.getDataUsage();
         long rdataUsage = LicenseConfig.isSimpleMode() ? acctInfo.getSimpleModeRecycleBinUsage() : acctInfo.getRecycleBinUsage();
         long totalUsage = dataUsage + rdataUsage;
-        quotaUsageText = FormatUtil.formatSize(totalUsage, 2) + " / " + FormatUtil.formatSize(quota, 2) + " (";
+        quotaUsageText = ByteUtil2.formatSize(totalUsage, 2) + " / " + ByteUtil2.formatSize(quota, 2) + " (";
 
-        used = FormatUtil.formatSize(totalUsage, 2);
+        used = ByteUtil2.formatSize(totalUsage, 2);
 
         // Zero usage shows 0% even when the quota is 0, so this check must come before the
         // zero-quota check.
@@ -542,7 +542,7 @@ public class JSummaryPanel extends JTitledPanel
         {
             long groupUsage = groupQuota.getUsage();
             long totalGroupQuota = groupQuota.getQuota();
-            groupQuotaText = FormatUtil.formatSize(groupUsage, 2) + " / " + FormatUtil.formatSize(totalGroupQuota, 2) + " (";
+            groupQuotaText = ByteUtil2.formatSize(groupUsage, 2) + " / " + ByteUtil2.formatSize(totalGroupQuota, 2) + " (";
             // This follows the same rules as the user quota: zero usage shows 0%, and a zero or
             // smaller group quota shows the exceeded message.
             if (groupUsage == 0)
@@ -569,15 +569,15 @@ public class JSummaryPanel extends JTitledPanel
         }
 
         // data and recycle bin quota usage
-        dataQuotaText = FormatUtil.formatSize(dataUsage, 2);
+        dataQuotaText = ByteUtil2.formatSize(dataUsage, 2);
         dataQuotaSize = acctInfo.getDataFileCount();
-        recycleQuotaText = FormatUtil.formatSize(rdataUsage, 2);
+        recycleQuotaText = ByteUtil2.formatSize(rdataUsage, 2);
         recycleQuotaSize = acctInfo.getRecycleBinFileCount();
 
         // user statistics
-        totalBackupText = FormatUtil.formatSize(acctInfo.getTotalBackupSize(), 2);
+        totalBackupText = ByteUtil2.formatSize(acctInfo.getTotalBackupSize(), 2);
         totalBackupSize = acctInfo.getTotalBackupFileCount();
-        totalRestoreText = FormatUtil.formatSize(acctInfo.getTotalRestoreSize(), 2);
+        totalRestoreText = ByteUtil2.formatSize(acctInfo.getTotalRestoreSize(), 2);
         totalRestoreSize = acctInfo.getTotalRestoreFileCount();
 
         // set texts

@@ -2,7 +2,7 @@ package com.ixdaria.obc.core.bset.file;
 
 import com.ixdaria.afc.event.BackupSetEventAdapter;
 import com.ixdaria.afc.event.ListenerEvent;
-import com.ixdaria.afc.event.LogInfo;
+import com.ixdaria.afc.event.MessageEvent;
 import com.ixdaria.afc.event.ProcessInfo;
 
 /**
@@ -46,7 +46,7 @@ class BackupJobListener extends BackupSetEventAdapter
 
         msg = owner.decorateMessage(msg);
 
-        owner.backupEvent.fireLogInfoEvent(new LogInfo(type, msg));
+        owner.backupEvent.fireLogInfoEvent(new MessageEvent(type, msg));
     }
 
     public void onFinished(ListenerEvent e)

@@ -4,7 +4,7 @@ import com.ixdaria.afc.event.ListenerEvent;
 import com.ixdaria.afc.event.LocalProcessInfo;
 import com.ixdaria.afc.event.LogBackupEvent;
 import com.ixdaria.afc.event.LogEventAdapter;
-import com.ixdaria.afc.event.LogInfo;
+import com.ixdaria.afc.event.MessageEvent;
 import com.ixdaria.afc.event.ProcessInfo;
 import com.ixdaria.obc.core.ObcLog;
 
@@ -75,9 +75,9 @@ class BackupLogListener extends LogEventAdapter
         {
             owner.backupEvent.fireSetLocalProcessEvent(data);
         }
-        else if (data instanceof LogInfo)
+        else if (data instanceof MessageEvent)
         {
-            LogInfo infoEvent = (LogInfo)data;
+            MessageEvent infoEvent = (MessageEvent)data;
             owner.backupEvent.fireLogInfoEvent(infoEvent);
         }
     }

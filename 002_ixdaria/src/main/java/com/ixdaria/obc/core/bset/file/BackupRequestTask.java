@@ -3,7 +3,7 @@ package com.ixdaria.obc.core.bset.file;
 import com.ixdaria.afc.event.BackupEventListener;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.LogBackupEvent;
-import com.ixdaria.afc.event.LogInfoEvent;
+import com.ixdaria.afc.event.MessageEvent;
 import com.ixdaria.afc.event.StatusInfo;
 import com.ixdaria.afc.event.UploadEvent;
 import com.ixdaria.afc.event.UploadStatusInfo;
@@ -23,7 +23,6 @@ import com.ixdaria.encryptedio.BackupSet;
 import com.ixdaria.encryptedio.ByteCounter;
 import com.ixdaria.encryptedio.CryptoException;
 import com.ixdaria.encryptedio.DeltaOptions;
-import com.ixdaria.encryptedio.FileByteCounter;
 import com.ixdaria.encryptedio.FileEntry;
 import com.ixdaria.encryptedio.FileTaskType;
 import com.ixdaria.encryptedio.KeyException;
@@ -507,7 +506,7 @@ public abstract class BackupRequestTask
 		event1.file = displayMessage;
 		event1.progress = -1;
 		this.backupEvents.fireLogBackupEvent(event1);
-		this.backupEvents.fireLogInfoEvent(new LogInfoEvent(logMessage, displayInfo));
+		this.backupEvents.fireLogInfoEvent(new MessageEvent(logMessage, displayInfo));
 		this.backupEvents.fireLogServerInfoEvent(displayInfo);
 
 		boolean isCompress = this.backupSetConfig.isCompressEnabled();
@@ -578,7 +577,7 @@ public abstract class BackupRequestTask
 						event.file = displayMessage;
 						event.progress = -1;
 						this.backupEvents.fireLogBackupEvent(event);
-						this.backupEvents.fireLogInfoEvent(new LogInfoEvent(logMessage, tempInfoString));
+						this.backupEvents.fireLogInfoEvent(new MessageEvent(logMessage, tempInfoString));
 						this.backupEvents.fireLogServerInfoEvent(tempInfoString);	
 						break;
 					}
@@ -780,7 +779,7 @@ public abstract class BackupRequestTask
 			return;
 		}
 		ByteCounter in = null;
-		in = new FileByteCounter(currentFile.getAbsolutePath(), currentFile.length(), false);
+		in = new PlainByteCounter(currentFile.getAbsolutePath(), currentFile.length(), false);
 		try
 		{
 			long size = currentFile.length();
@@ -943,6 +942,7 @@ public abstract class BackupRequestTask
 	}
 
 	protected void sendChecksumFile(String param1, String param2, long param3, long param4, String checksumMsg, UploadStatusInfo statInfoObj, String logDateStr, String dateStr, String realPath)
+	throws FileTaskException, IOException
 	{
 		// The checksum file's length is added to the new or updated totals according to dateStr.
 		if ("new".equals(dateStr))
@@ -981,6 +981,7 @@ public abstract class BackupRequestTask
 	 * Uploads a file, retrying on failure.
 	 */
 	protected void uploadFile(String param1, String param2, String statuskey2, boolean isDir, File seedFile, String deltaFilename, long fileSize, long compressedLength, String group, String mode, String owner, String JSON, String creationDate, String lastAccessDate, String lastWriteDate, String checksum, String fileType, long attrFlag, byte blockSize, String enckey, String updateType, byte compressLevel, UploadStatusInfo statInfoObj, String logDateStr, String statusCodeLocal, boolean isLocalCopy, String realFullPath)
+	throws FileTaskException, IOException
 	{
 		uploadWithRetry(param1, param2, statuskey2, isDir, seedFile, deltaFilename, false, false, fileSize, compressedLength, group, mode, owner, JSON, creationDate, lastAccessDate, lastWriteDate, checksum, fileType, attrFlag, blockSize, enckey, updateType, compressLevel, statInfoObj, logDateStr, statusCodeLocal, isLocalCopy, realFullPath);
 	}
@@ -1264,7 +1265,7 @@ public abstract class BackupRequestTask
 			else if (dataTooLarge)
 			{
 				encKeyValue = "8193";
-				in = new FileByteCounter(sourcePath, fileSize, this.serverConnection.getReadOption());
+				in = new PlainByteCounter(sourcePath, fileSize, this.serverConnection.getReadOption());
 			}
 			else
 			{

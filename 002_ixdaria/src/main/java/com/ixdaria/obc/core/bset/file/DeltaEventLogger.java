@@ -1,7 +1,7 @@
 package com.ixdaria.obc.core.bset.file;
 
 import com.ixdaria.afc.event.ListenerEvent;
-import com.ixdaria.afc.event.TaggedLogEvent;
+import com.ixdaria.afc.event.MessageEvent;
 import com.ixdaria.encryptedio.DeltaListenerAdapter;
 
 /**
@@ -25,7 +25,7 @@ class DeltaEventLogger extends DeltaListenerAdapter
 	{
 		String str = e.toString();
 		String logmsg = owner.decorateMessage(str);
-		TaggedLogEvent le = new TaggedLogEvent("gdt", logmsg);
+		MessageEvent le = new MessageEvent("gdt", logmsg);
 		owner.backupEvent.fireLogLocalErrorEvent(le);
 		owner.backupEvent.fireLogErrorEvent(le);
 		owner.backupEvent.fireLogServerErrorEvent(logmsg);
@@ -36,7 +36,7 @@ class DeltaEventLogger extends DeltaListenerAdapter
 		String str =
 				owner.resources.getMessage("DB_DOWNLOAD_DELTA_INFO_START", e.toString());
 		String logmsg = owner.decorateMessage(str);
-		TaggedLogEvent infoevt = new TaggedLogEvent("gdt", logmsg);
+		MessageEvent infoevt = new MessageEvent("gdt", logmsg);
 		owner.backupEvent.fireLogInfoEvent(infoevt);
 		owner.backupEvent.fireLogLocalInfoEvent(infoevt);
 		owner.backupEvent.fireLogServerInfoEvent(logmsg);
@@ -48,7 +48,7 @@ class DeltaEventLogger extends DeltaListenerAdapter
 		String msg = owner.resources.getMessage("DB_DOWNLOAD_DELTA_INFO_END");
 		msg += " (" + str + ")";
 		String logmsg = owner.decorateMessage(msg);
-		TaggedLogEvent infoevt = new TaggedLogEvent("gdt", logmsg);
+		MessageEvent infoevt = new MessageEvent("gdt", logmsg);
 		owner.backupEvent.fireLogInfoEvent(infoevt);
 		owner.backupEvent.fireLogInfoEvent(infoevt);
 		owner.backupEvent.fireLogLocalInfoEvent(infoevt);
@@ -71,7 +71,7 @@ class DeltaEventLogger extends DeltaListenerAdapter
 		String str = owner.resources.getMessage("DB_GENERATE_DELTA_PERCENT", avRet[0])
 				+ " (" + sourceFileName + ")";
 		String logmsg = owner.decorateMessage(str);
-		TaggedLogEvent infoevt = new TaggedLogEvent("gdt", logmsg);
+		MessageEvent infoevt = new MessageEvent("gdt", logmsg);
 		owner.backupEvent.fireLogInfoEvent(infoevt);
 		owner.backupEvent.fireLogServerInfoEvent(logmsg);
 

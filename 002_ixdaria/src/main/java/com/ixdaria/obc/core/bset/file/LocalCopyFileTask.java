@@ -1,6 +1,6 @@
 package com.ixdaria.obc.core.bset.file;
 
-import com.ixdaria.afc.event.TaggedLogEvent;
+import com.ixdaria.afc.event.MessageEvent;
 import com.ixdaria.afc.event.LocalCopyFileEvent;
 import com.ixdaria.afc.event.ProcessCountEvent;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
@@ -66,7 +66,7 @@ public class LocalCopyFileTask extends FileCopyTask
             msg = Messages.getMessage("BS_EXTRA_LOCAL_PROCESS_COPY_FILE_ERROR", srcDir + " -> " + destDir, detail);
             msg = toDisplayString(msg);
             
-            TaggedLogEvent err = new TaggedLogEvent("cpy", msg);
+            MessageEvent err = new MessageEvent("cpy", msg);
 
             backupEvents.fireLogErrorEvent(err);
         }          

@@ -1,6 +1,6 @@
 package com.ixdaria.obc.core.bset.file;
 
-import com.ixdaria.afc.event.TaggedLogEvent;
+import com.ixdaria.afc.event.MessageEvent;
 import com.ixdaria.afc.event.LocalCopyFileEvent;
 import com.ixdaria.afc.event.ProcessCountEvent;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
@@ -105,7 +105,7 @@ public class LocalDeleteFileTask extends DeleteFileTask
             String detail = FileTaskException.getErrorDetail(e);
 
             backupEvents.fireLogLocalErrorEvent(detail);
-            TaggedLogEvent err = new TaggedLogEvent("del", detail);
+            MessageEvent err = new MessageEvent("del", detail);
             backupEvents.fireLogErrorEvent(err);
         }
     }

@@ -57,7 +57,7 @@ public class LocalMoveFileTask extends MoveFileTask
             statUpdater.recordEntry(currentFile, false);
 			String errorMessage = FileTaskException.getErrorDetail(e);
 			String message = NewFileTask.getMessage("BS_EXTRA_LOCAL_PROCESS_MOVED_FILE_ERROR", sourceDisplay + " -> " + targetDisplay, errorMessage);
-			backupEvents.fireLogErrorEvent(new com.ixdaria.afc.event.TaggedLogEvent("mov", toDisplayString(message)));
+			backupEvents.fireLogErrorEvent(new com.ixdaria.afc.event.MessageEvent("mov", toDisplayString(message)));
 
 		}
 	}

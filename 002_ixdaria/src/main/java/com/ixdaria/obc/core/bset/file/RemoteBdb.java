@@ -34,10 +34,7 @@ import com.ixdaria.encryptedio.MsVmBSetValidator;
 import com.ixdaria.encryptedio.QuietException;
 import com.ixdaria.encryptedio.RetryingSender;
 import com.ixdaria.encryptedio.SQLServerBackupManager;
-import com.ixdaria.encryptedio.SystemStateValidator;
-import com.ixdaria.encryptedio.VMwareValidator;
 import com.ixdaria.encryptedio.ValidationDeleteTask;
-import com.ixdaria.encryptedio.WindowsSystemBackupValidator;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.ObcLog;
 import com.ixdaria.obc.core.ObcRes;
@@ -332,10 +329,10 @@ public class RemoteBdb
 					// The keys and values must match the ones parseXml writes, so both use the
 					// same cached classes.
 					Class keyClass = indexKeyClass == null
-						? (indexKeyClass = loadClass("com.ixdaria.obc.ad"))
+						? (indexKeyClass = loadClass("com.ixdaria.encryptedio.BackupFileKey"))
 						: indexKeyClass;
 					Class valueClass = indexValueClass == null
-						? (indexValueClass = loadClass("com.ixdaria.obc.V"))
+						? (indexValueClass = loadClass("com.ixdaria.encryptedio.FileEntry"))
 						: indexValueClass;
 					bdbIndex = new BackupFileBdb(null, bdbDir, getFilePrefix(), keyClass, valueClass, false, true,
 												 "rw", 268435584, 512, (short) 128, 320, (byte) 9, 12, 12,
@@ -721,17 +718,17 @@ public class RemoteBdb
 		else if ("System State".equals(this.backupSet.getType()))
 		{
 			fBackup = (FileBSetValidator) createFileBackup(eventSource, it, backupSetFile);
-			iter = new SystemStateValidator(fBackup);
+			iter = new com.ixdaria.encryptedio.BackupFileIterator(fBackup);
 		}
 		else if ("VMware Virtualization".equals(this.backupSet.getType()))
 		{
 			fBackup = (FileBSetValidator) createFileBackup(eventSource, it, backupSetFile);
-			iter = new VMwareValidator(fBackup);
+			iter = new com.ixdaria.encryptedio.BackupFileIterator(fBackup);
 		}
 		else if ("Microsoft Windows System Backup".equals(this.backupSet.getType()))
 		{
 			fBackup = (FileBSetValidator) createFileBackup(eventSource, it, backupSetFile);
-			iter = new WindowsSystemBackupValidator(fBackup);
+			iter = new com.ixdaria.encryptedio.BackupFileIterator(fBackup);
 		}
 		else
 		{
@@ -824,10 +821,10 @@ public class RemoteBdb
 			// later opens.
 			BackupFileBdb bdb = new BackupFileBdb(null, bdbDir, getFilePrefix(),
 												  indexKeyClass == null
-												  ? (indexKeyClass = loadClass("com.ixdaria.obc.ad"))
+												  ? (indexKeyClass = loadClass("com.ixdaria.encryptedio.BackupFileKey"))
 												  : indexKeyClass,
 												  indexValueClass == null
-												  ? (indexValueClass = loadClass("com.ixdaria.obc.V"))
+												  ? (indexValueClass = loadClass("com.ixdaria.encryptedio.FileEntry"))
 												  : indexValueClass,
 												  true, true, "rw", 268435584, 512, (short) 128, 320,
 												  (byte) 9, 12, 12, Integer.MAX_VALUE, Integer.MIN_VALUE);

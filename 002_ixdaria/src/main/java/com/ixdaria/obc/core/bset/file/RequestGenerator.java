@@ -4,7 +4,7 @@ import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.EventListener;
 import com.ixdaria.afc.event.LogBackupEvent;
 import com.ixdaria.afc.event.LogDeltaEvent;
-import com.ixdaria.afc.event.TaggedLogEvent;
+import com.ixdaria.afc.event.MessageEvent;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.afc.microsoft.MAPINodes;
 import com.ixdaria.afc.util.MacUtil;
@@ -12,7 +12,7 @@ import com.ixdaria.afc.util.ConcurrencyManager;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.ProgressHandler;
 import com.ixdaria.afc.util.SignalGate;
-import com.ixdaria.afc.util.SizeFormat;
+import com.ixdaria.afc.util.SizeFormatter;
 import com.ixdaria.encryptedio.AppConfig;
 import com.ixdaria.encryptedio.BackupDestination;
 import com.ixdaria.encryptedio.BackupEventSource;
@@ -1176,7 +1176,7 @@ public class RequestGenerator implements BackupEventSource, Runnable
 				// revert
 				statistics.addDeltaSourceSize(-fileSize);
 
-				TaggedLogEvent fullBackupMessage2 = new TaggedLogEvent("gdt", fullBackupMessage);
+				MessageEvent fullBackupMessage2 = new MessageEvent("gdt", fullBackupMessage);
 				backupEvent.fireLogInfoEvent(fullBackupMessage2);
 			}
 
@@ -1212,7 +1212,7 @@ public class RequestGenerator implements BackupEventSource, Runnable
 				lbe.progress = -1;
 				backupEvent.fireLogBackupEvent(lbe);
 
-				TaggedLogEvent fullBackupMessage = new TaggedLogEvent("gdt", myMessage);
+				MessageEvent fullBackupMessage = new MessageEvent("gdt", myMessage);
 				backupEvent.fireLogInfoEvent(fullBackupMessage);
 				backupEvent.fireLogServerInfoEvent(myMessage);
 
@@ -1231,7 +1231,7 @@ public class RequestGenerator implements BackupEventSource, Runnable
 					String fullBackupMessage2 = e.getMessage();
 					fullBackupMessage2 = decorateMessage(fullBackupMessage2);
 
-					TaggedLogEvent disableBS = new TaggedLogEvent("gdt", resources.getMessage("DELTA_CHK_ERROR", fullBackupMessage2));
+					MessageEvent disableBS = new MessageEvent("gdt", resources.getMessage("DELTA_CHK_ERROR", fullBackupMessage2));
 					backupEvent.fireLogErrorEvent(disableBS);
 					statistics.addDeltaSourceSize(-fileSize);
 
@@ -1340,7 +1340,7 @@ public class RequestGenerator implements BackupEventSource, Runnable
 				statistics.addDeltaSize(-lastDeltaSize);
 
 				String msg = resources.getMessage("DELTA_RETRY_GET_CHECKSUM", displayPath, new Long(60L));
-				TaggedLogEvent gfmb = new TaggedLogEvent("gdt", msg);
+				MessageEvent gfmb = new MessageEvent("gdt", msg);
 				backupEvent.fireLogInfoEvent(gfmb);
 
 				LogBackupEvent lbe = new LogBackupEvent();
@@ -1379,7 +1379,7 @@ public class RequestGenerator implements BackupEventSource, Runnable
 								.getDeltaRatio())});
 				String hexDecMsg = decorateMessage(msgHexDec);
 
-				TaggedLogEvent message = new TaggedLogEvent("gdt", hexDecMsg);
+				MessageEvent message = new MessageEvent("gdt", hexDecMsg);
 				backupEvent.fireLogInfoEvent(message);
 				backupEvent.fireLogServerInfoEvent(hexDecMsg);
 
@@ -1403,7 +1403,7 @@ public class RequestGenerator implements BackupEventSource, Runnable
 
 				errorMessage = decorateMessage(errorMessage);
 
-				TaggedLogEvent message = new TaggedLogEvent("gdt", errorMessage);
+				MessageEvent message = new MessageEvent("gdt", errorMessage);
 				backupEvent.fireLogInfoEvent(message);
 				backupEvent.fireLogServerInfoEvent(errorMessage);
 
@@ -1429,7 +1429,7 @@ public class RequestGenerator implements BackupEventSource, Runnable
 			// byte file gives 25. fileSize is above zero for files queued through processNewFile.
 			long deltaRatio = (deltaSize * 100) / fileSize;
 
-			Object summaryArgs[] = new Object[] { SizeFormat.format(deltaSize), SizeFormat.format(fileSize), Long.toString(deltaRatio) };
+			Object summaryArgs[] = new Object[] { SizeFormatter.format(deltaSize), SizeFormatter.format(fileSize), Long.toString(deltaRatio) };
 
 			String fCompletedMsg = (new StringBuffer()).append(
 					resources.getMessage("DB_DELTA_GENERATE_SUMMARY",
@@ -1438,7 +1438,7 @@ public class RequestGenerator implements BackupEventSource, Runnable
 
 			fCompletedMsg = decorateMessage(fCompletedMsg);
 
-			TaggedLogEvent deltaGen = new TaggedLogEvent("gdt", fCompletedMsg);
+			MessageEvent deltaGen = new MessageEvent("gdt", fCompletedMsg);
 			backupEvent.fireLogInfoEvent(deltaGen);
 			backupEvent.fireLogServerInfoEvent(fCompletedMsg);
 
@@ -1456,7 +1456,7 @@ public class RequestGenerator implements BackupEventSource, Runnable
 			lastJobName = convertDeltaMessage
 					+ FileTaskException.getErrorDetail(e);
 			lastJobName = decorateMessage(lastJobName);
-			TaggedLogEvent message = new TaggedLogEvent("gdt", lastJobName);
+			MessageEvent message = new MessageEvent("gdt", lastJobName);
 			backupEvent.fireLogInfoEvent(message);
 			backupEvent.fireLogServerInfoEvent(lastJobName);
 			if (ObcLog.debugEnabled)

@@ -2,7 +2,7 @@ package com.ixdaria.obc.core.bset.file;
 
 import com.ixdaria.afc.event.FileProgressEvent;
 import com.ixdaria.afc.event.LogBackupEvent;
-import com.ixdaria.afc.event.TaggedLogEvent;
+import com.ixdaria.afc.event.MessageEvent;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.afc.util.MacUtil;
 import com.ixdaria.afc.util.FileOps;
@@ -62,7 +62,7 @@ public class UpdateFileTask2
 
 				// The entry is registered with an empty list before any data is written. Every
 				// later upload and checksum step refers to it.
-				uploadHandler.addEntry(backupJobID, displayPathSnapshotFlag, fileType, new BackupFileList2(), false, false, true);
+				uploadHandler.addEntry(backupJobId, displayPathSnapshotFlag, fileType, new BackupFileList2(), false, false, true);
 
 				long checksumUploadSize = 0;
 				try
@@ -167,9 +167,9 @@ public class UpdateFileTask2
 						}
 						catch (Exception e)
 						{
-							String errMsg = buildLogMessage(e.getMessage());
+							String errMsg = toDisplayString(e.getMessage());
 							backupEvents.fireLogLocalWarnEvent(errMsg);
-							backupEvents.fireLogWarnEvent(new TaggedLogEvent(eventID, errMsg));
+							backupEvents.fireLogWarnEvent(new MessageEvent(eventID, errMsg));
 						}
 					}
 				}
@@ -187,21 +187,21 @@ public class UpdateFileTask2
 			{
 				statUpdater.markStatus(currentFile, false);
 
-				String errMsg = buildLogMessage(resources.getMessage("BS_FILE_REMOVED_AFTER_BACKUP_STARTED", displayPath));
+				String errMsg = toDisplayString(resources.getMessage("BS_FILE_REMOVED_AFTER_BACKUP_STARTED", displayPath));
 				LogBackupEvent logEvent = new LogBackupEvent();
 				logEvent.message = errMsg;
 				logEvent.detail = "";
 				logEvent.code = -1;
 				backupEvents.fireLogBackupEvent(logEvent);
 				backupEvents.fireLogLocalInfoEvent(errMsg);
-				backupEvents.fireLogInfoEvent(new TaggedLogEvent("upd", errMsg));
+				backupEvents.fireLogInfoEvent(new MessageEvent("upd", errMsg));
 				backupEvents.fireLogServerInfoEvent(errMsg);
 			}
 			catch (IOException ioe)
 			{
 				statUpdater.markStatus(currentFile, false);
 				backupEvents.fireLogLocalErrorEvent(ioe.getMessage());
-				backupEvents.fireLogErrorEvent(new TaggedLogEvent("upd", ioe.getMessage()));
+				backupEvents.fireLogErrorEvent(new MessageEvent("upd", ioe.getMessage()));
 			}
 			catch (InterruptedExpt ie)
 			{
@@ -218,9 +218,9 @@ public class UpdateFileTask2
 					msg = resources.getMessage("BS_PROCESS_UPDATE_MAIL_ERROR", displayPath, errorMessage);
 				}
 
-				String errMsg = buildLogMessage(msg);
+				String errMsg = toDisplayString(msg);
 				backupEvents.fireLogLocalErrorEvent(errMsg);
-				backupEvents.fireLogErrorEvent(new TaggedLogEvent("upd", errMsg));
+				backupEvents.fireLogErrorEvent(new MessageEvent("upd", errMsg));
 			}
 		}
 		finally

@@ -42,7 +42,7 @@ public class UpdatePermissionLocalTask
 				fileNamePrefix = resources.getMessage("BS_GENERAL_MSG", fileNamePrefix, resources.getMessage("PERMISSION"));
 			}
 
-			buildLogMessage(permissionUpdateProcess);
+			toDisplayString(permissionUpdateProcess);
 			String upload = resources.getMessage("BLACKET", fileNamePrefix);
 			FileProgressEvent ie = new FileProgressEvent("upd", upload, displayPathSnapshotFlag, "", 100);
 
@@ -51,7 +51,7 @@ public class UpdatePermissionLocalTask
 			backupEvents.fireUpdatePermissionLocalEvent(currentFile);
 			backupEvents.fireLogLocalCopyInfoEvent(ie);
 
-			uploadHandler.updatePermission(currentFile.getFullPath(), backupJobID, currentFile.getFilePermission(), currentFile.getExtType(), currentFile.getType(), new BackupFileList2());
+			uploadHandler.updatePermission(currentFile.getFullPath(), backupJobId, currentFile.getFilePermission(), currentFile.getExtType(), currentFile.getType(), new BackupFileList2());
 
 			ProcessEvent ke = new ProcessEvent();
 			// Fixed local size of 1536, matching the upload size the server variant reports.

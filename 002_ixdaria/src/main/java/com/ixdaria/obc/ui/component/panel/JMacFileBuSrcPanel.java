@@ -2,7 +2,6 @@ package com.ixdaria.obc.ui.component.panel;
 
 import com.ixdaria.afc.util.ColorUtil;
 import com.ixdaria.encryptedio.BackupSet;
-import com.ixdaria.encryptedio.ColoredBorder;
 import com.ixdaria.obc.core.ObcLog;
 import com.ixdaria.obc.ui.Messages;
 import com.ixdaria.obc.ui.component.JShortcutItem;
@@ -55,7 +54,7 @@ public class JMacFileBuSrcPanel
 		(JMacFileBuSrcPanel.linuxPanelClass == null ? (JMacFileBuSrcPanel.linuxPanelClass =
 		loadClassByName("com.ixdaria.obc.ui.component.panel.JLnxFileBuSrcPanel")) : JMacFileBuSrcPanel.linuxPanelClass).getResource("/images/ico-b_rightarrow.png"));
 	
-	ColoredBorder thisBorder = new ColoredBorder(ColorUtil.parseColor("ADADAD"));
+	com.ixdaria.backup.ColoredLineBorder thisBorder = new com.ixdaria.backup.ColoredLineBorder(ColorUtil.parseColor("ADADAD"));
 	BorderLayout thisBorderLayout = new BorderLayout();
 	JPanel jShortcutPanel = new JPanel();
 	JPanel jButtonPanel = new JPanel();

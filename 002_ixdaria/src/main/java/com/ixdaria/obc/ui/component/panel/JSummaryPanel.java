@@ -3,7 +3,7 @@ package com.ixdaria.obc.ui.component.panel;
 import com.ixdaria.afc.ui.JIxdariaLabel;
 import com.ixdaria.afc.ui.JDefaultTitledLineBorderPanel;
 import com.ixdaria.afc.ui.JTitledPanel;
-import com.ixdaria.afc.util.FormatUtil;
+import com.ixdaria.obc.ByteUtil2;
 import com.ixdaria.encryptedio.BackupEvent;
 import com.ixdaria.encryptedio.CdpUtil;
 import com.ixdaria.encryptedio.GroupQuotaInfo;
@@ -421,8 +421,8 @@ public class JSummaryPanel extends JTitledPanel
 		// written through this.usedQuota.
 		long usedQuota = dataSize + recycleSize;
 
-		this.usedQuota = FormatUtil.formatSize(usedQuota, 2) + " / " +
-				FormatUtil.formatSize(quota, 2) + " (";
+		this.usedQuota = ByteUtil2.formatSize(usedQuota, 2) + " / " +
+				ByteUtil2.formatSize(quota, 2) + " (";
 
 		// Zero usage shows "0%" even when the quota is also zero, so this check has to come before
 		// the division below.
@@ -450,8 +450,8 @@ public class JSummaryPanel extends JTitledPanel
 		{
 			long groupusedQuota = groupQuotaInfo.getUsedQuota();
 			long groupQuota = groupQuotaInfo.getQuota();
-			this.groupUsedQuota = FormatUtil.formatSize(groupusedQuota, 2) + " / " +
-					FormatUtil.formatSize(groupQuota, 2) + " (";
+			this.groupUsedQuota = ByteUtil2.formatSize(groupusedQuota, 2) + " / " +
+					ByteUtil2.formatSize(groupQuota, 2) + " (";
 			if(groupusedQuota == 0)
 			{
 				this.groupUsedQuota += "0%";
@@ -471,13 +471,13 @@ public class JSummaryPanel extends JTitledPanel
 			this.groupUsedQuota = null;
 		}
 
-		dataQuota = FormatUtil.formatSize(dataSize, 2);
+		dataQuota = ByteUtil2.formatSize(dataSize, 2);
 		dataQuotaSize = cdp.getDataQuotaSize();
-		recycleQuota = FormatUtil.formatSize(recycleSize, 2);
+		recycleQuota = ByteUtil2.formatSize(recycleSize, 2);
 		recycleQuotaSize = cdp.getRecycleQuotaSize();
-		totalBackup = FormatUtil.formatSize(cdp.getTotalBackup(), 2);
+		totalBackup = ByteUtil2.formatSize(cdp.getTotalBackup(), 2);
 		totalBackupSize = cdp.getTotalBackupSize();
-		totalRestore = FormatUtil.formatSize(cdp.getTotalRestore(), 2);
+		totalRestore = ByteUtil2.formatSize(cdp.getTotalRestore(), 2);
 		totalRestoreSize = cdp.getTotalRestoreSize();
 		refreshQuotaLabels();
 		refreshHistory();

@@ -6,7 +6,6 @@ import com.ixdaria.afc.util.ProgressHandler;
 import com.ixdaria.ani.util.WinRegistryList;
 import com.ixdaria.encryptedio.AppConfig;
 import com.ixdaria.encryptedio.BackupSet;
-import com.ixdaria.encryptedio.ColoredBorder;
 import com.ixdaria.obc.ui.FontDefaults;
 import com.ixdaria.obc.ui.Messages;
 import com.ixdaria.obc.ui.component.JShortcutItem;
@@ -49,7 +48,7 @@ public class JWinFileBuSrcPanel extends JBuSrcPanel
 
 	protected static final Icon advancedBIcon = new ImageIcon(JWinFileBuSrcPanel.class.getResource("/images/ico-b_rightarrow.png"));
 
-	ColoredBorder thisBorder = new ColoredBorder(ColorUtil.fromHex("ADADAD"));
+	com.ixdaria.backup.ColoredLineBorder thisBorder = new com.ixdaria.backup.ColoredLineBorder(ColorUtil.fromHex("ADADAD"));
 
 	BorderLayout thisBorderLayout = new BorderLayout();
 

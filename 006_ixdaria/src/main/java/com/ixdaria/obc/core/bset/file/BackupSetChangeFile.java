@@ -5,7 +5,6 @@ import com.ixdaria.afc.event.BackupSetEventListener;
 import com.ixdaria.afc.util.FastSet;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.MacUtil;
-import com.ixdaria.afc.util.RootUtil;
 import com.ixdaria.afc.util.TextUtil;
 import com.ixdaria.backup.AppConfig;
 import com.ixdaria.backup.Base64Codec;
@@ -434,7 +433,7 @@ public class BackupSetChangeFile {
 	 */
 	public boolean isUnderSpecialRoot(String path)
 	{
-		String[] specialRoots = RootUtil.getRootPaths();
+		String[] specialRoots = FileOps.getRootPaths();
 		for(int i= 0; i< specialRoots.length ; i++)
 		{
 			if(!path.startsWith(specialRoots[i]))
@@ -506,7 +505,7 @@ public class BackupSetChangeFile {
 	{
 		if(AppConfig.IS_WINDOWS )
 		{ 
-			String[] roots = RootUtil.getRootPaths();
+			String[] roots = FileOps.getRootPaths();
 			for(int i=0; i < roots.length; i++)
 			{
 				if(path.equals(roots[i]))

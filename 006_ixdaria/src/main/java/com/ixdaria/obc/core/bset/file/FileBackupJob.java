@@ -1,7 +1,7 @@
 package com.ixdaria.obc.core.bset.file;
 
 import com.ixdaria.afc.event.BackupSetEvent;
-import com.ixdaria.afc.event.JobEvent;
+import com.ixdaria.afc.event.EventHandler;
 import com.ixdaria.afc.event.LogListener;
 import com.ixdaria.afc.event.ProgressListener;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
@@ -34,7 +34,7 @@ public class FileBackupJob extends FileRequestGenerator
 	public static long bytesTotal = 0;
 	public static long bytesDone = 0;	
 
-	public JobEvent jobEvent = new JobEvent();
+	public EventHandler jobEvent = new EventHandler();
 	private boolean cancelled = false;	
 	// logs progress messages and marks the job stopped when the source
 	// reports a skipped, failed or completed transfer

@@ -1,6 +1,6 @@
 package com.ixdaria.obc.core.bset.file;
 
-import com.ixdaria.afc.event.JobEvent;
+import com.ixdaria.afc.event.EventHandler;
 import com.ixdaria.backup.BackupSetBasic;
 import com.ixdaria.backup.BackupSetException;
 import com.ixdaria.backup.BackupSetFactory;
@@ -22,7 +22,7 @@ public class FileBackupSetFactory extends BackupSetFactory
 	/**
 	 * <p>Factory creates the job source, namely {@link FileStreamSource}</p>
 	 */
-	protected BackupSetBasic createJob(String siteID, String backupSetID, String destination, String storageID, JobEvent jobEvent) throws BackupSetException, OpenIndexException
+	protected BackupSetBasic createJob(String siteID, String backupSetID, String destination, String storageID, EventHandler jobEvent) throws BackupSetException, OpenIndexException
 	{
 		// A new source per call. Index or backup set failures propagate to the caller.
 		return new FileStreamSource(siteID, backupSetID, destination, storageID, jobEvent);

@@ -4,12 +4,12 @@ import com.ixdaria.afc.event.BackupLogEvent;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.BackupSetListener;
 import com.ixdaria.afc.event.DeltaProgressEvent;
-import com.ixdaria.afc.event.TaggedLogEvent;
+import com.ixdaria.afc.event.MessageEvent;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.afc.util.ConcurrencyManager;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.MacUtil;
-import com.ixdaria.afc.util.ResponseInputStream;
+import com.ixdaria.backup.TolerantGzipInputStream;
 import com.ixdaria.afc.util.SizeFormatter;
 import com.ixdaria.afc.util.Sleeper;
 import com.ixdaria.afc.util.WindowsUtil;
@@ -1245,7 +1245,7 @@ public class FileRequestGenerator
         
         try
         {
-            in = new ResponseInputStream(request.openStream());
+            in = new TolerantGzipInputStream(request.openStream());
         }
         catch (Exception e)
         {
@@ -1295,7 +1295,7 @@ public class FileRequestGenerator
                 // This reverses the file size that onDeleteDone added to the done bytes when the
                 // file was queued. A null stream returned without an exception skips this step.
                 requestSetManager.addDoneBytes(-fileSize);
-                TaggedLogEvent event = new TaggedLogEvent("gdt", msg);
+                MessageEvent event = new MessageEvent("gdt", msg);
                 backupSetEvent.fireLogInfoEvent(event);
             }
             
@@ -1329,7 +1329,7 @@ public class FileRequestGenerator
                 backupSetEvent.fireLogServerInfoEvent(s);
                 
                 // Log to trace
-                TaggedLogEvent aEvent = new TaggedLogEvent("gdt", s);
+                MessageEvent aEvent = new MessageEvent("gdt", s);
                 backupSetEvent.fireLogInfoEvent(aEvent);
                 
                 File tmpDir = bfLocal.getDeltaFile().getParentFile();
@@ -1343,7 +1343,7 @@ public class FileRequestGenerator
                 catch (Exception e)
                 {
                     String exceptionMsg = e.getMessage();
-                    TaggedLogEvent event1 = new TaggedLogEvent("gdt", messages.getMessage("DELTA_CHK_ERROR", localizeMessage(exceptionMsg)));
+                    MessageEvent event1 = new MessageEvent("gdt", messages.getMessage("DELTA_CHK_ERROR", localizeMessage(exceptionMsg)));
                     backupSetEvent.fireLogErrorEvent(event1);
                     requestSetManager.addDoneBytes(-fileSize);
                     return null;
@@ -1388,7 +1388,7 @@ public class FileRequestGenerator
                 
                 String message = messages.getMessage("BS_DELTA_BLOCK_OVER_RATIO", new Object[] {file, Integer.toString(backupSetSettings.getMaxDeltaRatio())});
                 String msg = localizeMessage(message);
-                TaggedLogEvent event1 = new TaggedLogEvent("gdt", msg);
+                MessageEvent event1 = new MessageEvent("gdt", msg);
                 backupSetEvent.fireLogInfoEvent(event1);
                 
                 backupSetEvent.fireLogServerInfoEvent(msg);
@@ -1416,7 +1416,7 @@ public class FileRequestGenerator
                 
                 String message = messages.getMessage("DS_DELTA_CORRUPT", file);
                 String msg = localizeMessage(message);
-                TaggedLogEvent event1 = new TaggedLogEvent("gdt", msg);
+                MessageEvent event1 = new MessageEvent("gdt", msg);
                 backupSetEvent.fireLogInfoEvent(event1);
                 
                 backupSetEvent.fireLogServerInfoEvent(msg);
@@ -1442,7 +1442,7 @@ public class FileRequestGenerator
             String per = Long.toString(percent);
             String msg = messages.getMessage("DB_DELTA_GENERATE_SUMMARY", new Object[] {by, to, per});
             msg = localizeMessage(msg);
-            TaggedLogEvent event1 = new TaggedLogEvent("gdt", msg);
+            MessageEvent event1 = new MessageEvent("gdt", msg);
             backupSetEvent.fireLogInfoEvent(event1);
             backupSetEvent.fireLogServerInfoEvent(msg);
             
@@ -1458,7 +1458,7 @@ public class FileRequestGenerator
         {
             String message = messages.getMessage("DS_DELTA_CORRUPT", file);
             String msg = localizeMessage(message);
-            TaggedLogEvent aEvent = new TaggedLogEvent("gdt", msg);
+            MessageEvent aEvent = new MessageEvent("gdt", msg);
             backupSetEvent.fireLogInfoEvent(aEvent);
             
             backupSetEvent.fireLogServerInfoEvent(msg);

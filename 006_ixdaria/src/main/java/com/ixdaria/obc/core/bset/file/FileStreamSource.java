@@ -1,6 +1,6 @@
 package com.ixdaria.obc.core.bset.file;
 
-import com.ixdaria.afc.event.JobEvent;
+import com.ixdaria.afc.event.EventHandler;
 import com.ixdaria.afc.util.InputStreamWrapper;
 import com.ixdaria.backup.BackupFile;
 import com.ixdaria.backup.BackupSetBasic;
@@ -11,7 +11,7 @@ import java.io.InputStream;
 
 public class FileStreamSource extends BackupSetBasic
 {
-	public FileStreamSource(String siteID, String backupSetID, String destination, String storageID, JobEvent jobEvent) throws BackupSetException, OpenIndexException
+	public FileStreamSource(String siteID, String backupSetID, String destination, String storageID, EventHandler jobEvent) throws BackupSetException, OpenIndexException
 	{
 		super(siteID, backupSetID, destination, false, null, storageID, jobEvent);
 	}

@@ -1,6 +1,6 @@
 package com.ixdaria.obc.core.bset.file;
 
-import com.ixdaria.afc.event.ActionMessage;
+import com.ixdaria.afc.event.MessageEvent;
 import com.ixdaria.afc.event.BackupLogInfo;
 import com.ixdaria.afc.event.LogAdapter;
 import com.ixdaria.afc.event.ProcessInfo;
@@ -88,9 +88,9 @@ class JobLogListener extends LogAdapter
 			job.backupSetEvent.fireSetLocalProcessEvent(infoEvent);
 		}
 		else
-		if(infoEvent instanceof ActionMessage)
+		if(infoEvent instanceof MessageEvent)
 		{
-			ActionMessage info = (ActionMessage)infoEvent;
+			MessageEvent info = (MessageEvent)infoEvent;
 			job.backupSetEvent.fireLogInfoEvent(info);
 		}
 	}

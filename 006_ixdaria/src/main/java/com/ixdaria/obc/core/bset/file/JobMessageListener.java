@@ -1,6 +1,6 @@
 package com.ixdaria.obc.core.bset.file;
 
-import com.ixdaria.afc.event.ActionMessage;
+import com.ixdaria.afc.event.MessageEvent;
 import com.ixdaria.afc.event.ProcessInfo;
 import com.ixdaria.afc.event.ProgressAdapter;
 import com.ixdaria.afc.event.UtilEventObject;
@@ -54,7 +54,7 @@ class JobMessageListener extends ProgressAdapter
 			outMsg = message;
 		}
 		outMsg = job.localizeMessage(outMsg);
-		job.backupSetEvent.fireLogInfoEvent(new ActionMessage(action, outMsg));
+		job.backupSetEvent.fireLogInfoEvent(new MessageEvent(action, outMsg));
 	}
 
 	public void onSkipped(UtilEventObject event)

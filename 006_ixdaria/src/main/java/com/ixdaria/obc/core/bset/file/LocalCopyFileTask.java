@@ -1,6 +1,6 @@
 package com.ixdaria.obc.core.bset.file;
 
-import com.ixdaria.afc.event.ActionMessage;
+import com.ixdaria.afc.event.MessageEvent;
 import com.ixdaria.afc.event.ProcessInfo;
 import com.ixdaria.afc.event.ProcessProgress;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
@@ -73,7 +73,7 @@ public class LocalCopyFileTask extends UploadFileTask
             srcPath += outPath;
             String eventMsg =
                 format(res.getMessage("BS_EXTRA_LOCAL_PROCESS_COPY_FILE_ERROR", srcPath, stackTrace));
-            eventSink.fireLogErrorEvent(new ActionMessage("cpy", eventMsg));
+            eventSink.fireLogErrorEvent(new MessageEvent("cpy", eventMsg));
         }			
     }
 

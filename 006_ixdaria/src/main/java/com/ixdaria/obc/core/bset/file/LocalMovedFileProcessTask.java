@@ -65,7 +65,7 @@ public class LocalMovedFileProcessTask extends LocalMoveTask {
                     stackTrace);
             String msg = format(errMsg);
 
-            eventSender.fireLogErrorEvent(new com.ixdaria.afc.event.ErrorEvent("mov", msg));
+            eventSender.fireLogErrorEvent(new com.ixdaria.afc.event.TemplateEvent("mov", msg));
         }
     }
 }

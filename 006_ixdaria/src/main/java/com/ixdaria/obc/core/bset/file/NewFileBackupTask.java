@@ -1,7 +1,7 @@
 package com.ixdaria.obc.core.bset.file;
 
 import com.ixdaria.afc.event.BackupSetEventListener;
-import com.ixdaria.afc.event.ErrorEvent;
+import com.ixdaria.afc.event.TemplateEvent;
 import com.ixdaria.afc.event.FileEvent;
 import com.ixdaria.afc.event.LogBackupEvent;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
@@ -169,7 +169,7 @@ public class NewFileBackupTask extends FileBackupTask
         errorMsg = this.messages.getMessage("BS_PROCESS_NEW_MAIL_ERROR", MAPINodes.getDisplayPath(path, this.localFile.getRootKeyName()), stackTrace);
       }
       String formatted = formatError(errorMsg);
-      this.eventSink.fireLogErrorEvent(new ErrorEvent("new", formatted));
+      this.eventSink.fireLogErrorEvent(new TemplateEvent("new", formatted));
       LogBackupEvent logEvent = new LogBackupEvent();
       logEvent.message = formatted;
       logEvent.detail = "";

@@ -5,7 +5,7 @@ import com.ixdaria.afc.event.LogBackupEvent;
 import com.ixdaria.afc.event.TemplateEvent;
 import com.ixdaria.afc.event.UtilEventListener;
 import com.ixdaria.afc.event.UtilEventQueue;
-import com.ixdaria.afc.util.FileUtil;
+import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.InputStreamWrapper;
 import com.ixdaria.afc.util.Sleeper;
 import com.ixdaria.afc.util.StringUtil;
@@ -136,9 +136,9 @@ public class RemoteBdb
   public void downloadBdb() throws IOException
   {
     // Always start from a fresh file
-    if (FileUtil.exists(bdbFile))
+    if (FileOps.exists(bdbFile))
     {
-      FileUtil.delete(bdbFile);
+      FileOps.delete(bdbFile);
     }
     
     // The file is deleted even when no download follows, so a rebuild starts from an empty index.
@@ -158,7 +158,7 @@ public class RemoteBdb
     try
     {
       if (printOutEnabled) System.out.println(toString() + " loadRemoteBDB mkdirs " + bdbDir.getAbsolutePath());
-      FileUtil.mkdirs(bdbDir, true);
+      FileOps.mkdirs(bdbDir, true);
       output = new FileOutputStream(bdbFile);
       int len;
       // A cancel stops the copy and leaves the bytes read so far in the file.
@@ -217,7 +217,7 @@ public class RemoteBdb
           bdb.close();
         }
         
-        FileUtil.delete(bdbFile);
+        FileOps.delete(bdbFile);
         
         bdb = null;
         rebuildRequired = true;

@@ -1,8 +1,8 @@
 package com.ixdaria.obc.core.bset.file;
 
 import com.ixdaria.afc.util.FileOps;
-import com.ixdaria.afc.util.IntCodec;
-import com.ixdaria.afc.util.StringCodec;
+import com.ixdaria.afc.util.ByteUtil;
+import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.backup.BlockFileApi;
 import com.ixdaria.backup.BptKey;
 import com.ixdaria.backup.FileOperationType;
@@ -204,9 +204,9 @@ public class c implements BptKey, BlockFileApi
 			if(data != null)
 				data[offset] = (byte)type.ordinal();
 			offset++;
-			offset = IntCodec.writeInt(this.dirLevel, data, offset, true);
-			offset = StringCodec.writeString(this.fileName, "UTF8", data, offset, true);
-			offset = StringCodec.writeString(this.filePath, "UTF8", data, offset, true);
+			offset = ByteUtil.writeInt(this.dirLevel, data, offset, true);
+			offset = StringUtil.writeString(this.fileName, "UTF8", data, offset, true);
+			offset = StringUtil.writeString(this.filePath, "UTF8", data, offset, true);
 		}catch (UnsupportedEncodingException ex){
 			throw new RuntimeException("[BackupFileChangeKey.write] UnsupportedEncodingException=" + ex.getMessage());
 		} // try
@@ -224,14 +224,14 @@ public class c implements BptKey, BlockFileApi
 			type = FileOperationType.VALUES[(m[offset])];
 
 			offset++;
-			this.dirLevel = IntCodec.readInt(m, offset, true);
+			this.dirLevel = ByteUtil.readInt(m, offset, true);
 			// readInt returns the value, not a new offset, so the four bytes are skipped by hand.
 			offset += 4;
 
-			offset = StringCodec.readString(m, offset, true, "UTF8", sb);
+			offset = StringUtil.readString(m, offset, true, "UTF8", sb);
 			this.fileName = sb.toString();
 
-			offset = StringCodec.readString(m, offset, true, "UTF8", sb);
+			offset = StringUtil.readString(m, offset, true, "UTF8", sb);
 			this.filePath = sb.toString();
 		} catch (Exception e) {
 			throw new RuntimeException("[BackupFileChangeKey.parseBytes] UnsupportedEncodingException=" + e.getMessage());

@@ -41,18 +41,18 @@ public class JOBMInFileDeltaSettingPanel extends JOBMSettingPanel
 
 	// Basic settings
 	protected IntOption[] blockSizeOptions = 
-	    new IntOption[] { new IntOption(-1, com.ixdaria.obc.ui.UiResources.messages.getMessage("AUTO")),
-                          new IntOption(1024, com.ixdaria.obc.ui.UiResources.messages.getMessage("UNIT_KILO", "1")), 
-						  new IntOption(2048, com.ixdaria.obc.ui.UiResources.messages.getMessage("UNIT_KILO", "2")), 
-						  new IntOption(4096, com.ixdaria.obc.ui.UiResources.messages.getMessage("UNIT_KILO", "4")), 
-						  new IntOption(8192, com.ixdaria.obc.ui.UiResources.messages.getMessage("UNIT_KILO", "8")),
-						  new IntOption(16384, com.ixdaria.obc.ui.UiResources.messages.getMessage("UNIT_KILO", "16")),
-						  new IntOption(32768, com.ixdaria.obc.ui.UiResources.messages.getMessage("UNIT_KILO", "32")), 
-						  new IntOption(65536, com.ixdaria.obc.ui.UiResources.messages.getMessage("UNIT_KILO", "64")),
-						  new IntOption(131072, com.ixdaria.obc.ui.UiResources.messages.getMessage("UNIT_KILO", "128")),
-						  new IntOption(262144, com.ixdaria.obc.ui.UiResources.messages.getMessage("UNIT_KILO", "256")),
-						  new IntOption(524288, com.ixdaria.obc.ui.UiResources.messages.getMessage("UNIT_KILO", "512")),
-						  new IntOption(1048576, com.ixdaria.obc.ui.UiResources.messages.getMessage("UNIT_MEGA", "1"))};
+	    new IntOption[] { new IntOption(-1, com.ixdaria.obc.ui.Messages.messages.getMessage("AUTO")),
+                          new IntOption(1024, com.ixdaria.obc.ui.Messages.messages.getMessage("UNIT_KILO", "1")), 
+						  new IntOption(2048, com.ixdaria.obc.ui.Messages.messages.getMessage("UNIT_KILO", "2")), 
+						  new IntOption(4096, com.ixdaria.obc.ui.Messages.messages.getMessage("UNIT_KILO", "4")), 
+						  new IntOption(8192, com.ixdaria.obc.ui.Messages.messages.getMessage("UNIT_KILO", "8")),
+						  new IntOption(16384, com.ixdaria.obc.ui.Messages.messages.getMessage("UNIT_KILO", "16")),
+						  new IntOption(32768, com.ixdaria.obc.ui.Messages.messages.getMessage("UNIT_KILO", "32")), 
+						  new IntOption(65536, com.ixdaria.obc.ui.Messages.messages.getMessage("UNIT_KILO", "64")),
+						  new IntOption(131072, com.ixdaria.obc.ui.Messages.messages.getMessage("UNIT_KILO", "128")),
+						  new IntOption(262144, com.ixdaria.obc.ui.Messages.messages.getMessage("UNIT_KILO", "256")),
+						  new IntOption(524288, com.ixdaria.obc.ui.Messages.messages.getMessage("UNIT_KILO", "512")),
+						  new IntOption(1048576, com.ixdaria.obc.ui.Messages.messages.getMessage("UNIT_MEGA", "1"))};
 	/**
 	 * Values are in bytes and labels in megabytes: 26214400 = 25 x 1048576, up to 1048576000 =
 	 * 1000 MB.
@@ -64,15 +64,15 @@ public class JOBMInFileDeltaSettingPanel extends JOBMSettingPanel
 						  };
 	// Delta type and full delta settings
 	protected BackupSetVersion[] deltaTypeOptions = 
-	   new BackupSetVersion[] { new BackupSetVersion("D", com.ixdaria.obc.ui.UiResources.messages.getMessage("DELTATYPE_DIFFERENTIAL")),
-		                        new BackupSetVersion("I", com.ixdaria.obc.ui.UiResources.messages.getMessage("DELTATYPE_INCREMENTAL")) };
+	   new BackupSetVersion[] { new BackupSetVersion("D", com.ixdaria.obc.ui.Messages.messages.getMessage("DELTATYPE_DIFFERENTIAL")),
+		                        new BackupSetVersion("I", com.ixdaria.obc.ui.Messages.messages.getMessage("DELTATYPE_INCREMENTAL")) };
 
 	/**
 	 * -1 stands for unlimited, matching the check in getFullDeltaNum.
 	 */
 	protected IntOption[] fullDeltaNumOptions =
 	   new IntOption[] { new IntOption(10), new IntOption(20), new IntOption(30), new IntOption(50), new IntOption(100), 
-		                 new IntOption(-1, com.ixdaria.obc.ui.UiResources.messages.getMessage("UNLIMITED")) };
+		                 new IntOption(-1, com.ixdaria.obc.ui.Messages.messages.getMessage("UNLIMITED")) };
 	
 	protected IntOption[] fullDeltaRatioOptions;
     
@@ -82,7 +82,7 @@ public class JOBMInFileDeltaSettingPanel extends JOBMSettingPanel
 	BorderLayout thisBorderLayout = new BorderLayout(0,2);
 	
 	// Enable In-file Delta	
-	JIxdariaCheckBoxPanel jEnableDeltaCheckBox = new JIxdariaCheckBoxPanel(com.ixdaria.obc.ui.UiResources.messages.getMessage("ENABLE_INFILE_DELTA"));
+	JIxdariaCheckBoxPanel jEnableDeltaCheckBox = new JIxdariaCheckBoxPanel(com.ixdaria.obc.ui.Messages.messages.getMessage("ENABLE_INFILE_DELTA"));
 			
 	// Basic settings panel
 	JPanel jBasicPanel = new JPanel();
@@ -92,46 +92,46 @@ public class JOBMInFileDeltaSettingPanel extends JOBMSettingPanel
 	JPanel jL1Panel = new JPanel();
 	BorderLayout jL1PanelBorderLayout = new BorderLayout();
 
-	JIxdariaLabel jBlockSizeLabel = new JIxdariaLabel( new StringBuffer().append(com.ixdaria.obc.ui.UiResources.messages.getMessage("BLOCK_SIZE")).append(" :").toString() );
+	JIxdariaLabel jBlockSizeLabel = new JIxdariaLabel( new StringBuffer().append(com.ixdaria.obc.ui.Messages.messages.getMessage("BLOCK_SIZE")).append(" :").toString() );
 	JIxdariaComboBox jBlockSizeComboBox = new JIxdariaComboBox();
-	JIxdariaLabel jBlockSizeUnitLabel = new JIxdariaLabel(com.ixdaria.obc.ui.UiResources.messages.getMessage("BYTES"));
+	JIxdariaLabel jBlockSizeUnitLabel = new JIxdariaLabel(com.ixdaria.obc.ui.Messages.messages.getMessage("BYTES"));
 	
 	// Settings panel
 	JDefaultTitledLineBorderPanel jApplyToPanel = 
-	                                      new JDefaultTitledLineBorderPanel(com.ixdaria.obc.ui.UiResources.messages.getMessage("APPLY_TO_FILES"), 
+	                                      new JDefaultTitledLineBorderPanel(com.ixdaria.obc.ui.Messages.messages.getMessage("APPLY_TO_FILES"), 
 	                                                                 applyToTitleIcon, 4);
 	BorderLayout jApplyToPanelBorderLayout = new BorderLayout();
 	
     JPanel jApplyToCPanel = new JPanel();
 	FlowLayout jApplyToCPanelFlowLayout = new FlowLayout(FlowLayout.LEFT, 4, 0);
 
-	JIxdariaLabel jMinSizeLabel = new JIxdariaLabel( new StringBuffer().append(com.ixdaria.obc.ui.UiResources.messages.getMessage("MINIMUM_SIZE")).append(" :").toString() );	
+	JIxdariaLabel jMinSizeLabel = new JIxdariaLabel( new StringBuffer().append(com.ixdaria.obc.ui.Messages.messages.getMessage("MINIMUM_SIZE")).append(" :").toString() );	
 	JIxdariaNumericalComboBox jMinSizeComboBox = new JIxdariaNumericalComboBox();
-	JIxdariaLabel jMinSizeUnitLabel = new JIxdariaLabel(com.ixdaria.obc.ui.UiResources.messages.getMessage("MBYTES"));
+	JIxdariaLabel jMinSizeUnitLabel = new JIxdariaLabel(com.ixdaria.obc.ui.Messages.messages.getMessage("MBYTES"));
 
 	// Delta type
 	JDefaultTitledLineBorderPanel jTypePanel = 
-	                                      new JDefaultTitledLineBorderPanel(com.ixdaria.obc.ui.UiResources.messages.getMessage("SUBTITLE_DELTA_TYPE"),
+	                                      new JDefaultTitledLineBorderPanel(com.ixdaria.obc.ui.Messages.messages.getMessage("SUBTITLE_DELTA_TYPE"),
 	                                                                 deltaTypeTitleIcon, 4);
 	BorderLayout jTypePanelBorderLayout = new BorderLayout();
     
     JPanel jTypeInputPanel = new JPanel();
 	GridBagLayout jTypeInputPanelGridBagLayout = new GridBagLayout();
-    JIxdariaLabel jDefaultTypeLabel = new JIxdariaLabel(new StringBuffer().append(com.ixdaria.obc.ui.UiResources.messages.getMessage("DEFAULT")).append(" :").toString());										
+    JIxdariaLabel jDefaultTypeLabel = new JIxdariaLabel(new StringBuffer().append(com.ixdaria.obc.ui.Messages.messages.getMessage("DEFAULT")).append(" :").toString());										
 	JIxdariaComboBox jTypeComboBox = new JIxdariaComboBox();
 	/**
 	 * Opens on mouse click through the button's mouse handler, not through an action listener.
 	 */
-	JTextIconButton jAdvancedTypeButton = new JTextIconButton(com.ixdaria.obc.ui.UiResources.messages.getMessage("ADVANCED"), advancedButtonIcon) {
+	JTextIconButton jAdvancedTypeButton = new JTextIconButton(com.ixdaria.obc.ui.Messages.messages.getMessage("ADVANCED"), advancedButtonIcon) {
 	                                                               @Override
 	                                                               public void mouseClicked(MouseEvent e) { openAdvancedDialog(); }
 	                                                         };
     
-	JIxdariaLabel jIncrementalTypeLabel = new JIxdariaLabel(com.ixdaria.obc.ui.UiResources.messages.getMessage("DELTATYPE_INCREMENTAL"));
+	JIxdariaLabel jIncrementalTypeLabel = new JIxdariaLabel(com.ixdaria.obc.ui.Messages.messages.getMessage("DELTATYPE_INCREMENTAL"));
 												
 	// Full delta
 	JDefaultTitledLineBorderPanel jFullOverridePanel = 
-	                               new JDefaultTitledLineBorderPanel(com.ixdaria.obc.ui.UiResources.messages.getMessage("UPLOAD_FULL_FILE_WHEN"),
+	                               new JDefaultTitledLineBorderPanel(com.ixdaria.obc.ui.Messages.messages.getMessage("UPLOAD_FULL_FILE_WHEN"),
 	                                                          fullOverridingTitleIcon, 4);
 	BorderLayout jFullOverridePanelBorderLayout = new BorderLayout();
 	
@@ -141,28 +141,28 @@ public class JOBMInFileDeltaSettingPanel extends JOBMSettingPanel
 			JPanel jFullDeltaNumPanel = new JPanel();
 			FlowLayout jFullDeltaNumPanelFlowLayout = new FlowLayout(FlowLayout.LEFT, 4, 0);
 			
-				JIxdariaLabel jFullDeltaNumGreaterLabel = new JIxdariaLabel(new StringBuffer().append(com.ixdaria.obc.ui.UiResources.messages.getMessage("NO_OF_DELTA")).append(" >").toString());										
+				JIxdariaLabel jFullDeltaNumGreaterLabel = new JIxdariaLabel(new StringBuffer().append(com.ixdaria.obc.ui.Messages.messages.getMessage("NO_OF_DELTA")).append(" >").toString());										
 				JIxdariaNumericalComboBox jFullDeltaNumComboBox = new JIxdariaNumericalComboBox();
 				
-			JIxdariaLabel jFullOrLabel = new JIxdariaLabel(com.ixdaria.obc.ui.UiResources.messages.getMessage("OR"));
+			JIxdariaLabel jFullOrLabel = new JIxdariaLabel(com.ixdaria.obc.ui.Messages.messages.getMessage("OR"));
 
 			JPanel jFullDeltaRatioPanel = new JPanel();
 			FlowLayout jFullDeltaRatioPanelFlowLayout = new FlowLayout(FlowLayout.LEFT, 4, 0);
 			
-				JIxdariaLabel jFullDeltaRatioGreaterLabel = new JIxdariaLabel(new StringBuffer().append(com.ixdaria.obc.ui.UiResources.messages.getMessage("DELTA_RATIO")).append(" * >").toString());										
+				JIxdariaLabel jFullDeltaRatioGreaterLabel = new JIxdariaLabel(new StringBuffer().append(com.ixdaria.obc.ui.Messages.messages.getMessage("DELTA_RATIO")).append(" * >").toString());										
 				JIxdariaComboBox jFullDeltaRatioComboBox = new JIxdariaComboBox();
 				JIxdariaLabel jFullDeltaRatioPercentLabel = new JIxdariaLabel("%");
 												
-			JIxdariaLabel jDeltaRatioDefLabel = new JIxdariaLabel(new StringBuffer().append("* ").append(com.ixdaria.obc.ui.UiResources.messages.getMessage("DELTA_RATIO_EQUATION")).toString());
+			JIxdariaLabel jDeltaRatioDefLabel = new JIxdariaLabel(new StringBuffer().append("* ").append(com.ixdaria.obc.ui.Messages.messages.getMessage("DELTA_RATIO_EQUATION")).toString());
 
 	JPanel jDeltaTypePanel = new JPanel();
 	BorderLayout jDeltaTypeBorderLayout = new BorderLayout();
 												
 	// Delta merge
-	JDefaultTitledLineBorderPanel jDeltaMergePanel = new JDefaultTitledLineBorderPanel(com.ixdaria.obc.ui.UiResources.messages.getMessage("DELTA_MERGE"),
+	JDefaultTitledLineBorderPanel jDeltaMergePanel = new JDefaultTitledLineBorderPanel(com.ixdaria.obc.ui.Messages.messages.getMessage("DELTA_MERGE"),
 	                                                                                 deltaMergeTitleIcon, 4);
 	BorderLayout jDeltaMergeBorderLayout = new BorderLayout();
-	JIxdariaCheckBoxPanel jDeltaMergeCheckBox = new JIxdariaCheckBoxPanel(com.ixdaria.obc.ui.UiResources.messages.getMessage("ENABLE_DELTA_MERGE")); 	
+	JIxdariaCheckBoxPanel jDeltaMergeCheckBox = new JIxdariaCheckBoxPanel(com.ixdaria.obc.ui.Messages.messages.getMessage("ENABLE_DELTA_MERGE")); 	
 
     JPanel jTypeCPanel = new JPanel();
 	BorderLayout jTypeCBorderLayout = new BorderLayout();	
@@ -504,7 +504,7 @@ public class JOBMInFileDeltaSettingPanel extends JOBMSettingPanel
 
 	   if(ex != null || size < 0)
 	   {
-		  throw new Exception(com.ixdaria.obc.ui.UiResources.messages.getMessage("INVALID_FILE_SIZE", com.ixdaria.obc.ui.UiResources.messages.getMessage("APPLY_TO_FILES"), input));
+		  throw new Exception(com.ixdaria.obc.ui.Messages.messages.getMessage("INVALID_FILE_SIZE", com.ixdaria.obc.ui.Messages.messages.getMessage("APPLY_TO_FILES"), input));
 	   }
 		
 	   return size;
@@ -654,7 +654,7 @@ public class JOBMInFileDeltaSettingPanel extends JOBMSettingPanel
 	   // -1 stands for unlimited
 	   if(ex != null || (no < 0 && no != -1))
 	   {
-		  throw new Exception(com.ixdaria.obc.ui.UiResources.messages.getMessage("INVALID_DELTA_NUMBER", com.ixdaria.obc.ui.UiResources.messages.getMessage("UPLOAD_FULL_FILE_WHEN"), input));
+		  throw new Exception(com.ixdaria.obc.ui.Messages.messages.getMessage("INVALID_DELTA_NUMBER", com.ixdaria.obc.ui.Messages.messages.getMessage("UPLOAD_FULL_FILE_WHEN"), input));
 	   }
 		  
 	   return no;

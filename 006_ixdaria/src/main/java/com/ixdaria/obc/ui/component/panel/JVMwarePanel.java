@@ -9,7 +9,7 @@ import com.ixdaria.afc.vmware.VMwareBackupManager;
 import com.ixdaria.backup.BackupSet;
 import com.ixdaria.backup.BackupSetVersion;
 import com.ixdaria.backup.SectionBorder;
-import com.ixdaria.obc.ui.UiResources;
+import com.ixdaria.obc.ui.Messages;
 
 import java.awt.BorderLayout;
 import java.awt.GridLayout;
@@ -45,8 +45,8 @@ public class JVMwarePanel extends JDefaultTitledLineBorderPanel
 	JPanel jCUserPanel = new JPanel();
 	GridLayout wUserGridLayout = new GridLayout(0, 1, 0, 2);
 	GridLayout cUserGridLayout = new GridLayout(0, 1, 0, 2);
-	JIxdariaLabel jUserNameLabel = new JIxdariaLabel(UiResources.messages.getMessage("VMWARE_USERNAME") + " :");
-	JIxdariaLabel jUserPasswordLabel = new JIxdariaLabel(UiResources.messages.getMessage("VMWARE_PASSWORD") + " :");
+	JIxdariaLabel jUserNameLabel = new JIxdariaLabel(Messages.messages.getMessage("VMWARE_USERNAME") + " :");
+	JIxdariaLabel jUserPasswordLabel = new JIxdariaLabel(Messages.messages.getMessage("VMWARE_PASSWORD") + " :");
 	JIxdariaTextField jUserNameTextField = new JIxdariaTextField();
 	JIxdariaPasswordField jUsePasswordField = new JIxdariaPasswordField();
 	BorderLayout addressBorderLayout = new BorderLayout(8, 0);
@@ -54,15 +54,15 @@ public class JVMwarePanel extends JDefaultTitledLineBorderPanel
 	JPanel jWAddressPanel = new JPanel();
 	GridLayout cAddressGridLayout = new GridLayout(0, 1, 0, 2);
 	GridLayout wAddressGridLayout = new GridLayout(0, 1, 0, 2);
-	JIxdariaLabel jHostLabel = new JIxdariaLabel(UiResources.messages.getMessage("HOST") + " :");
-	JIxdariaLabel jPortLabel = new JIxdariaLabel(UiResources.messages.getMessage("PORT") + " :");
+	JIxdariaLabel jHostLabel = new JIxdariaLabel(Messages.messages.getMessage("HOST") + " :");
+	JIxdariaLabel jPortLabel = new JIxdariaLabel(Messages.messages.getMessage("PORT") + " :");
 	JIxdariaTextField jHostTextField = new JIxdariaTextField();
 	JIxdariaTextField jPortTextField = new JIxdariaTextField();
 	SectionBorder addressPanelBorder = new SectionBorder();
 	SectionBorder userPanelBorder = new SectionBorder();
 
 	// start: Backup set version control
-	JIxdariaLabel jBSetVersionLabel = new JIxdariaLabel(UiResources.messages.getMessage("BSET_VERSION") + " :");
+	JIxdariaLabel jBSetVersionLabel = new JIxdariaLabel(Messages.messages.getMessage("BSET_VERSION") + " :");
 	JIxdariaComboBox jBSetVersionComboBox = new JIxdariaComboBox();
 	JPanel jVersionPanel = new JPanel();
 	BorderLayout versionBorderLayout = new BorderLayout(8, 0);
@@ -75,7 +75,7 @@ public class JVMwarePanel extends JDefaultTitledLineBorderPanel
 	{
 		// The panel is built even if a later init step throws, since the exception is only
 		// printed.
-		super(UiResources.messages.getMessage("VMWARE_HOST"), null);
+		super(Messages.messages.getMessage("VMWARE_HOST"), null);
 		try
 		{
 			initLayout();

@@ -1,7 +1,7 @@
 package com.ixdaria.obc.ui.component.panel;
 
 import com.ixdaria.backup.RetentionPolicy;
-import com.ixdaria.obc.ui.UiResources;
+import com.ixdaria.obc.ui.Messages;
 
 /**
  * Wraps a RetentionPolicy so its toString gives the display text.
@@ -29,30 +29,30 @@ class RetentionPolicyItem
 		String type = policy.getType();
 		if ("DAILY".equals(type))
 		{
-			type = UiResources.messages.getMessage("DAILY");
+			type = Messages.messages.getMessage("DAILY");
 		}
 		else if ("WEEKLY".equals(type))
 		{
-			type = UiResources.messages.getMessage("WEEKLY");
+			type = Messages.messages.getMessage("WEEKLY");
 		}
 		else if ("MONTHLY".equals(type))
 		{
-			type = UiResources.messages.getMessage("MONTHLY");
+			type = Messages.messages.getMessage("MONTHLY");
 		}
 		else if ("QUARTERLY".equals(type))
 		{
-			type = UiResources.messages.getMessage("QUARTERLY");
+			type = Messages.messages.getMessage("QUARTERLY");
 		}
 		else if ("YEARLY".equals(type))
 		{
-			type = UiResources.messages.getMessage("YEARLY");
+			type = Messages.messages.getMessage("YEARLY");
 		}
 		else if ("CUSTOM".equals(type))
 		{
-			type = UiResources.messages.getMessage("CUSTOM");
+			type = Messages.messages.getMessage("CUSTOM");
 		}
 		// Combines the name with the type, for example a "Daily" policy with type DAILY becomes
 		// the V0_TYPE_V1 message of both.
-		return UiResources.messages.getMessage("V0_TYPE_V1", policy.getName(), type);
+		return Messages.messages.getMessage("V0_TYPE_V1", policy.getName(), type);
 	}
 }

@@ -6,7 +6,7 @@ import com.ixdaria.backup.CustomSchedule;
 import com.ixdaria.backup.DailySchedule;
 import com.ixdaria.backup.Schedule;
 import com.ixdaria.backup.RetentionRule;
-import com.ixdaria.obc.ui.UiResources;
+import com.ixdaria.obc.ui.Messages;
 
 import java.util.ArrayList;
 
@@ -40,7 +40,7 @@ class ScheduleItem
 
 		if (schedule instanceof DailySchedule)
 		{
-			picks = UiResources.messages.getMessage("DAILY");
+			picks = Messages.messages.getMessage("DAILY");
 		}
 		else if (schedule instanceof RetentionRule)
 		{
@@ -50,31 +50,31 @@ class ScheduleItem
 			ArrayList dayPicks = new ArrayList(7);
 			if (rRule.isDaySelected(0))
 			{
-				dayPicks.add(UiResources.messages.getMessage("SUNDAY"));
+				dayPicks.add(Messages.messages.getMessage("SUNDAY"));
 			}
 			if (rRule.isDaySelected(1))
 			{
-				dayPicks.add(UiResources.messages.getMessage("MONDAY"));
+				dayPicks.add(Messages.messages.getMessage("MONDAY"));
 			}
 			if (rRule.isDaySelected(2))
 			{
-				dayPicks.add(UiResources.messages.getMessage("TUESDAY"));
+				dayPicks.add(Messages.messages.getMessage("TUESDAY"));
 			}
 			if (rRule.isDaySelected(3))
 			{
-				dayPicks.add(UiResources.messages.getMessage("WEDNESDAY"));
+				dayPicks.add(Messages.messages.getMessage("WEDNESDAY"));
 			}
 			if (rRule.isDaySelected(4))
 			{
-				dayPicks.add(UiResources.messages.getMessage("THURSDAY"));
+				dayPicks.add(Messages.messages.getMessage("THURSDAY"));
 			}
 			if (rRule.isDaySelected(5))
 			{
-				dayPicks.add(UiResources.messages.getMessage("FRIDAY"));
+				dayPicks.add(Messages.messages.getMessage("FRIDAY"));
 			}
 			if (rRule.isDaySelected(6))
 			{
-				dayPicks.add(UiResources.messages.getMessage("SATURDAY"));
+				dayPicks.add(Messages.messages.getMessage("SATURDAY"));
 			}
 			int size = dayPicks.size();
 			if (size > 0)
@@ -90,13 +90,13 @@ class ScheduleItem
 			{
 				for (int i = 1; i < size - 1; i++)
 				{
-					picks = new StringBuffer().append(picks).append(UiResources.messages.getMessage("COMMA")).append((String)dayPicks.get(i)).toString();
+					picks = new StringBuffer().append(picks).append(Messages.messages.getMessage("COMMA")).append((String)dayPicks.get(i)).toString();
 				}
-				picks = new StringBuffer().append(picks).append(UiResources.messages.getMessage("AND_SIGN")).append((String)dayPicks.get(size - 1)).toString();
+				picks = new StringBuffer().append(picks).append(Messages.messages.getMessage("AND_SIGN")).append((String)dayPicks.get(size - 1)).toString();
 			}
 
 			// With no days selected, the result is just the WEEKLY message.
-			picks = new StringBuffer().append(UiResources.messages.getMessage("WEEKLY")).append(picks).toString();
+			picks = new StringBuffer().append(Messages.messages.getMessage("WEEKLY")).append(picks).toString();
 		}
 		else if (schedule instanceof MonthlySchedule)
 		{
@@ -107,14 +107,14 @@ class ScheduleItem
 			// week-of-month plus weekday pattern.
 			if (mSchedule.getDay() > 0)
 			{
-				opt = new StringBuffer().append(UiResources.messages.getMessage("DAY_V0", Integer.toString(mSchedule.getDay()))).toString();
+				opt = new StringBuffer().append(Messages.messages.getMessage("DAY_V0", Integer.toString(mSchedule.getDay()))).toString();
 			}
 			else
 			{
-				opt = new StringBuffer().append(UiResources.messages.getMessage("THE_V0_V1", JOBMScheduleSettingPanel.weekOfMonthName(mSchedule.getWeekOfMonth()), JOBMScheduleSettingPanel.dayOfWeekName(mSchedule.getDayOfWeek()))).toString();
+				opt = new StringBuffer().append(Messages.messages.getMessage("THE_V0_V1", JOBMScheduleSettingPanel.weekOfMonthName(mSchedule.getWeekOfMonth()), JOBMScheduleSettingPanel.dayOfWeekName(mSchedule.getDayOfWeek()))).toString();
 			}
 
-			picks = new StringBuffer().append(UiResources.messages.getMessage("MONTHLY")).append(" - ").append(opt).toString();
+			picks = new StringBuffer().append(Messages.messages.getMessage("MONTHLY")).append(" - ").append(opt).toString();
 		}
 		else if (schedule instanceof CustomSchedule)
 		{
@@ -123,7 +123,7 @@ class ScheduleItem
 			// Custom schedules show their own description after the CUSTOM label.
 			String opt = cSchedule.getDescription();
 
-			picks = new StringBuffer().append(UiResources.messages.getMessage("CUSTOM")).append(" - ").append(opt).toString();
+			picks = new StringBuffer().append(Messages.messages.getMessage("CUSTOM")).append(" - ").append(opt).toString();
 		}
 
 		return picks;
@@ -138,14 +138,14 @@ class ScheduleItem
 		String type = schedule.getType();
 		if ("DATABASE".equals(type))
 		{
-			type = UiResources.messages.getMessage("BTYPE_LOTUS_DOMINO_DB");
+			type = Messages.messages.getMessage("BTYPE_LOTUS_DOMINO_DB");
 		}
 		else
 		if ("LOG".equals(type))
 		{
-			type = UiResources.messages.getMessage("BTYPE_LOTUS_DOMINO_LOG");
+			type = Messages.messages.getMessage("BTYPE_LOTUS_DOMINO_LOG");
 		}
-		type = new StringBuffer().append(type).append(UiResources.messages.getMessage("SEMICOLON")).toString();
+		type = new StringBuffer().append(type).append(Messages.messages.getMessage("SEMICOLON")).toString();
 
 		return new StringBuffer().append(type).append(describeRecurrence()).toString();
 	}
@@ -155,9 +155,9 @@ class ScheduleItem
 		String type = schedule.getType();
 		if ("DATABASE".equals(type))
 		{
-			type = UiResources.messages.getMessage("BTYPE_LOTUS_NOTES_DB");
+			type = Messages.messages.getMessage("BTYPE_LOTUS_NOTES_DB");
 		}
-		type = new StringBuffer().append(type).append(UiResources.messages.getMessage("SEMICOLON")).toString();
+		type = new StringBuffer().append(type).append(Messages.messages.getMessage("SEMICOLON")).toString();
 
 		return new StringBuffer().append(type).append(describeRecurrence()).toString();
 	}
@@ -171,35 +171,35 @@ class ScheduleItem
 		{
 			if ("LOG".equals(type))
 			{
-				type = UiResources.messages.getMessage("BTYPE_MSEX_VSS_INCREMENTAL");
+				type = Messages.messages.getMessage("BTYPE_MSEX_VSS_INCREMENTAL");
 			}
 			else if ("DIFFERENTIAL".equals(type))
 			{
-				type = UiResources.messages.getMessage("BTYPE_MSEX_VSS_DIFFERENTIAL");
+				type = Messages.messages.getMessage("BTYPE_MSEX_VSS_DIFFERENTIAL");
 			}
 			else if ("COPY".equals(type))
 			{
-				type = UiResources.messages.getMessage("BTYPE_MSEX_VSS_COPY");
+				type = Messages.messages.getMessage("BTYPE_MSEX_VSS_COPY");
 			}
 			else
 			{
-				type = UiResources.messages.getMessage("BTYPE_MSEX_VSS_FULL");
+				type = Messages.messages.getMessage("BTYPE_MSEX_VSS_FULL");
 			}
 		}
 		else
 		{
 			if ("DATABASE".equals(type))
 			{
-				type = UiResources.messages.getMessage("BTYPE_MSEX_FULL");
+				type = Messages.messages.getMessage("BTYPE_MSEX_FULL");
 			}
 			else
 			if ("LOG".equals(type))
 			{
-				type = UiResources.messages.getMessage("BTYPE_MSEX_INCREMENTAL");
+				type = Messages.messages.getMessage("BTYPE_MSEX_INCREMENTAL");
 			}
 		}
 
-		type = new StringBuffer().append(type).append(UiResources.messages.getMessage("SEMICOLON")).toString();
+		type = new StringBuffer().append(type).append(Messages.messages.getMessage("SEMICOLON")).toString();
 
 		return new StringBuffer().append(type).append(describeRecurrence()).toString();
 	}
@@ -209,19 +209,19 @@ class ScheduleItem
 		String type = schedule.getType();
 		if ("DATABASE".equals(type))
 		{
-			type = UiResources.messages.getMessage("BTYPE_MSSQL_FULL");
+			type = Messages.messages.getMessage("BTYPE_MSSQL_FULL");
 		}
 		else
 		if ("DIFFERENTIAL".equals(type))
 		{
-			type = UiResources.messages.getMessage("BTYPE_MSSQL_DIFF");
+			type = Messages.messages.getMessage("BTYPE_MSSQL_DIFF");
 		}
 		else
 		if ("LOG".equals(type))
 		{
-			type = UiResources.messages.getMessage("BTYPE_MSSQL_LOG");
+			type = Messages.messages.getMessage("BTYPE_MSSQL_LOG");
 		}
-		type = new StringBuffer().append(type).append(UiResources.messages.getMessage("SEMICOLON")).toString();
+		type = new StringBuffer().append(type).append(Messages.messages.getMessage("SEMICOLON")).toString();
 
 		return new StringBuffer().append(type).append(describeRecurrence()).toString();
 	}
@@ -231,14 +231,14 @@ class ScheduleItem
 		String type = schedule.getType();
 		if ("DATABASE".equals(type))
 		{
-			type = UiResources.messages.getMessage("BTYPE_ORACLE_DB");
+			type = Messages.messages.getMessage("BTYPE_ORACLE_DB");
 		}
 		else
 		if ("LOG".equals(type))
 		{
-			type = UiResources.messages.getMessage("BTYPE_ORACLE_LOG");
+			type = Messages.messages.getMessage("BTYPE_ORACLE_LOG");
 		}
-		type = new StringBuffer().append(type).append(UiResources.messages.getMessage("SEMICOLON")).toString();
+		type = new StringBuffer().append(type).append(Messages.messages.getMessage("SEMICOLON")).toString();
 
 		return new StringBuffer().append(type).append(describeRecurrence()).toString();
 	}
@@ -282,6 +282,6 @@ class ScheduleItem
 	public String toString()
 	{
 		// Combines the schedule's own text with the description from describeForApplication.
-		return UiResources.messages.getMessage("V0_TYPE_V1", schedule.toString(), describeForApplication());
+		return Messages.messages.getMessage("V0_TYPE_V1", schedule.toString(), describeForApplication());
 	}
 }

@@ -10,7 +10,7 @@ import com.ixdaria.obc.ui.ClientInfo;
 import com.ixdaria.obc.ui.ConnectionProvider;
 import com.ixdaria.obc.ui.FeatureSettings;
 import com.ixdaria.obc.ui.UiDialogs;
-import com.ixdaria.obc.ui.UiResources;
+import com.ixdaria.obc.ui.Messages;
 import com.ixdaria.obc.ui.component.JTextIconButton;
 import com.ixdaria.obc.ui.component.panel.JBuSrcPanel;
 import com.ixdaria.obc.ui.component.panel.JOBMBackupSetSettingPanel;
@@ -74,11 +74,11 @@ public class JNewBackupSetWizardDialog extends JBasicCtrlDialog
           showSchedulePanel = true,
           showEncryptionPanel = true;    
     protected JTextIconButton jPreviousButton           = new JTextIconButton(previousButtonIcon,
-                    UiResources.messages.getMessage("PREVIOUS")) {
+                    Messages.messages.getMessage("PREVIOUS")) {
         protected void doButtonClick(ActionEvent e) { goBack(); }
       };
     protected JTextIconButton jNextButton               = new JTextIconButton(
-        UiResources.messages.getMessage("NEXT"), nextButtonIcon) {
+        Messages.messages.getMessage("NEXT"), nextButtonIcon) {
         protected void doButtonClick(ActionEvent e) { goNext(); }
       };
     
@@ -87,7 +87,7 @@ public class JNewBackupSetWizardDialog extends JBasicCtrlDialog
     JPanel jCompletionPanel           = new JPanel();
     BorderLayout completionBorderLayout = new BorderLayout();
 
-    JLabel jCompletionLabel                 = new JLabel(UiResources.messages.getMessage(
+    JLabel jCompletionLabel                 = new JLabel(Messages.messages.getMessage(
       "BSET_CREATE_SUCCESS"));
     BorderLayout backupSourceBorderLayout = new BorderLayout();
     BorderLayout backupScheduleBorderLayout = new BorderLayout();
@@ -137,7 +137,7 @@ public class JNewBackupSetWizardDialog extends JBasicCtrlDialog
 
     private void initPanels()
     {
-        setTitle(UiResources.messages.getMessage("NEW_BSET_WIZARD"));
+        setTitle(Messages.messages.getMessage("NEW_BSET_WIZARD"));
 
         jCompletionPanel.setLayout(completionBorderLayout);
         jCompletionPanel.setBorder(BorderFactory.createEmptyBorder(4,4,4,4));
@@ -225,7 +225,7 @@ public class JNewBackupSetWizardDialog extends JBasicCtrlDialog
         setVisible(false);
         backupSetEvent.notifyListeners(backupSet);
         if(!cancelHidden)
-          UiDialogs.showInfo(this, UiResources.messages.getMessage(
+          UiDialogs.showInfo(this, Messages.messages.getMessage(
               "BSET_CREATE_SUCCESS"));
         super.doOK();
     }
@@ -266,7 +266,7 @@ public class JNewBackupSetWizardDialog extends JBasicCtrlDialog
                                              String name)
     {
     	if (!ClientApp.isObm())
-    		return UiResources.messages.getMessage("BACKUP_SET_WITH_NAME", ClientInfo.getDefaultName());
+    		return Messages.messages.getMessage("BACKUP_SET_WITH_NAME", ClientInfo.getDefaultName());
 
         String newName = name;
         int count = 1;
@@ -591,7 +591,7 @@ public class JNewBackupSetWizardDialog extends JBasicCtrlDialog
         jBackupSetPanel.save();
         if(BackupSetUtil.isNameInUse(backupSetNames, backupSet.getLabel()))
         {
-            throw new Exception(UiResources.messages.getMessage("BSET_NAME_INUSE"));
+            throw new Exception(Messages.messages.getMessage("BSET_NAME_INUSE"));
         }
         }
         catch(Throwable _ex)
@@ -773,7 +773,7 @@ public class JNewBackupSetWizardDialog extends JBasicCtrlDialog
         }
         if(bConn == null)
         {
-            throw new Exception(UiResources.messages.getMessage("CONFIG_FILE_NOT_FOUND"));
+            throw new Exception(Messages.messages.getMessage("CONFIG_FILE_NOT_FOUND"));
         }
 
         crypto = jEncryptionPanel.getCrypto();

@@ -22,9 +22,9 @@ import com.ixdaria.backup.RestoreListCmd;
 import com.ixdaria.backup.SectionBorder;
 import com.ixdaria.obc.core.AppContext;
 import com.ixdaria.obc.ui.BackupSetStore;
-import com.ixdaria.obc.ui.FeatureControl;
+import com.ixdaria.obc.ui.ComponentAccessHelper;
 import com.ixdaria.obc.ui.MessageBox;
-import com.ixdaria.obc.ui.UiResources;
+import com.ixdaria.obc.ui.Messages;
 import com.ixdaria.obc.ui.UiSession;
 import com.ixdaria.obc.ui.UiStrings;
 import com.ixdaria.obc.ui.component.JFilePathItem;
@@ -77,7 +77,7 @@ public class JRestoreWizardDialog extends JBasicCtrlDialog
 	private static final Icon deleteButtonIcon = new ImageIcon(JRestoreWizardDialog.class.getResource("/images/ico-b_remove.png")) ;
 	private static final Icon advancedButtonIcon = new ImageIcon(JRestoreWizardDialog.class.getResource("/images/ico-b_rightarrow.png")) ;
 	
-	protected String noBSetMessage = UiResources.messages.getMessage("NO_EXISTING_BACKUP_SET");
+	protected String noBSetMessage = Messages.messages.getMessage("NO_EXISTING_BACKUP_SET");
 	protected int currentStep = 1;
 	protected JFileRestorer restorer = null;
 	
@@ -97,7 +97,7 @@ public class JRestoreWizardDialog extends JBasicCtrlDialog
 	
 	JPanel jBSetPanel = new JPanel();
 	BorderLayout jBSetBorderLayout = new BorderLayout(0, 4);
-	JIxdariaLabel jSelectBSetMsgLabel = new JIxdariaLabel(UiResources.messages.getMessage("PLEASE_SELECT_BACKUP_SET"));
+	JIxdariaLabel jSelectBSetMsgLabel = new JIxdariaLabel(Messages.messages.getMessage("PLEASE_SELECT_BACKUP_SET"));
 	JIxdariaScrollPane jBSetScrollPane = new JIxdariaScrollPane();
 	JIxdariaList jBSetList = new JIxdariaList();
 	
@@ -110,21 +110,21 @@ public class JRestoreWizardDialog extends JBasicCtrlDialog
 	BorderLayout jSettingsBorderLayout = new BorderLayout(0, 4);
 	SectionBorder jSettingsBorder = new SectionBorder();
 
-	JDefaultTitledLineBorderPanel jDestDirPanel = new JDefaultTitledLineBorderPanel(UiResources.messages.getMessage("RESTORE_FILES_TO"), destDirTitleIcon);
+	JDefaultTitledLineBorderPanel jDestDirPanel = new JDefaultTitledLineBorderPanel(Messages.messages.getMessage("RESTORE_FILES_TO"), destDirTitleIcon);
 	BorderLayout jDestDirBorderLayout = new BorderLayout();
 	JPanel jDestDirCPanel = new JPanel();
-	JIxdariaRadioButtonPanel jOriginalDestRadioButton = new JIxdariaRadioButtonPanel(UiResources.messages.getMessage("ORIGINAL_LOCATION"));
+	JIxdariaRadioButtonPanel jOriginalDestRadioButton = new JIxdariaRadioButtonPanel(Messages.messages.getMessage("ORIGINAL_LOCATION"));
 	JPanel jAlternateDestPanel = new JPanel();
 	BorderLayout jAlternateDestBorderLayout = new BorderLayout(8, 0);
-	JIxdariaRadioButtonPanel jAlternateDestRadioButton = new JIxdariaRadioButtonPanel(UiResources.messages.getMessage("ALTERNATE_LOCATION") + " :");
+	JIxdariaRadioButtonPanel jAlternateDestRadioButton = new JIxdariaRadioButtonPanel(Messages.messages.getMessage("ALTERNATE_LOCATION") + " :");
 	JPanel jAlternateDestInputPanel = new JPanel();
 	BorderLayout jAlternateDestInputLayout = new BorderLayout();
-	JFilePathItem jAlternateDestItem = new JFilePathItem(UiResources.messages.getMessage("SELECT_RESTORE_DESTINATION"));
+	JFilePathItem jAlternateDestItem = new JFilePathItem(Messages.messages.getMessage("SELECT_RESTORE_DESTINATION"));
 	JIxdariaComboBox jAlternateDestComboBox = new JIxdariaComboBox(JWinServer2008Restorer.listSelectedFiles());
 	
 	JPanel jPermissionPanel = new JPanel();
 	FlowLayout jPermissionFlowLayout = new FlowLayout(FlowLayout.RIGHT, 0, 0);
-	JIxdariaCheckBox jPermissionCheckBox = new JIxdariaCheckBox(UiResources.messages.getMessage("RESTORE_FILE_PERMISSIONS"));
+	JIxdariaCheckBox jPermissionCheckBox = new JIxdariaCheckBox(Messages.messages.getMessage("RESTORE_FILE_PERMISSIONS"));
 
 	ButtonGroup destDirButtonGroup = new ButtonGroup();
 
@@ -132,31 +132,31 @@ public class JRestoreWizardDialog extends JBasicCtrlDialog
 	FlowLayout leftButtonFlowLayout = new FlowLayout(FlowLayout.RIGHT, 4, 0);
 
 	
-	protected JTextIconButton jSearchButton = new JTextIconButton(UiResources.messages.getMessage("SEARCH"), searchButtonIcon) {
+	protected JTextIconButton jSearchButton = new JTextIconButton(Messages.messages.getMessage("SEARCH"), searchButtonIcon) {
 		public void onClick(MouseEvent paramMouseEvent) {
 			searchFiles();
 		}
 	};
 	
-	protected JTextIconButton jDeleteButton = new JTextIconButton(UiResources.messages.getMessage("DELETE"), deleteButtonIcon) {
+	protected JTextIconButton jDeleteButton = new JTextIconButton(Messages.messages.getMessage("DELETE"), deleteButtonIcon) {
 		public void onClick(MouseEvent paramMouseEvent) {
 			deleteBSet();
 		}
 	};
 	
-	protected JTextIconButton jPreviousButton = new JTextIconButton(previousButtonIcon, UiResources.messages.getMessage("PREVIOUS")) {
+	protected JTextIconButton jPreviousButton = new JTextIconButton(previousButtonIcon, Messages.messages.getMessage("PREVIOUS")) {
 		public void onClick(MouseEvent paramMouseEvent) {
 			goBack(currentStep);
 		}
 	};
 	
-	protected JTextIconButton jNextButton = new JTextIconButton(UiResources.messages.getMessage("NEXT"), nextButtonIcon) {
+	protected JTextIconButton jNextButton = new JTextIconButton(Messages.messages.getMessage("NEXT"), nextButtonIcon) {
 		public void onClick(MouseEvent paramMouseEvent) {
 			goForward(currentStep);
 		}
 	};
 	
-	protected JTextIconButton jStartButton = new JTextIconButton(UiResources.messages.getMessage("START_RESTORE"), playButtonIcon) {
+	protected JTextIconButton jStartButton = new JTextIconButton(Messages.messages.getMessage("START_RESTORE"), playButtonIcon) {
 		public void onClick(MouseEvent paramMouseEvent) {
 			startRestore();
 		}
@@ -164,7 +164,7 @@ public class JRestoreWizardDialog extends JBasicCtrlDialog
 
 	BorderLayout destDirCBorderLayout = new BorderLayout();
 	
-	protected JTextIconButton jAdvancedButton = new JTextIconButton(UiResources.messages.getMessage("ADVANCED"), advancedButtonIcon) {
+	protected JTextIconButton jAdvancedButton = new JTextIconButton(Messages.messages.getMessage("ADVANCED"), advancedButtonIcon) {
 		public void onClick(MouseEvent paramMouseEvent) {
 			updateAdvancedOptions();
 		}
@@ -199,7 +199,7 @@ public class JRestoreWizardDialog extends JBasicCtrlDialog
 	
 	private void buildLayout() {
 		setResizable(true);
-		setTitle(UiResources.messages.getMessage("RESTORE"));
+		setTitle(Messages.messages.getMessage("RESTORE"));
 
 		jBSetPanel.setLayout(jBSetBorderLayout);
 		jBSetPanel.setBorder(BorderFactory.createEmptyBorder(4, 4, 4, 4));
@@ -296,9 +296,9 @@ public class JRestoreWizardDialog extends JBasicCtrlDialog
 			jPermissionCheckBox.setEnabled(false);
 		}
 
-		jDeleteButton.setToolTipText(UiResources.messages.getMessage("DELETE_ALL_FILES_IN_BSET"));
+		jDeleteButton.setToolTipText(Messages.messages.getMessage("DELETE_ALL_FILES_IN_BSET"));
 		jBSetList.setCellRenderer(new RestoreSetListCellRenderer());
-		jAdvancedButton.setToolTipText(UiResources.messages.getMessage("ADVANCED_RESTORE_OPTIONS"));
+		jAdvancedButton.setToolTipText(Messages.messages.getMessage("ADVANCED_RESTORE_OPTIONS"));
 		
 		updateVisibility();
 	}
@@ -309,11 +309,11 @@ public class JRestoreWizardDialog extends JBasicCtrlDialog
 		AppContext appCtx = UiSession.getAppContext();
 		// Delete is allowed when there is no app context; otherwise the context decides.
 		deleteAllowed = (appCtx == null || appCtx.canDeleteBackupSet());
-		destDirVisible = FeatureControl.isEnabled(getErrorCode10006(isOBM));
+		destDirVisible = ComponentAccessHelper.isEnabled(getErrorCode10006(isOBM));
 		jDestDirPanel.setVisible(destDirVisible);
 		if(destDirVisible) {
-			originalDestAllowed = FeatureControl.isEnabled(getErrorCode10007(isOBM));
-			alternateDestAllowed = FeatureControl.isEnabled(getErrorCode10008(isOBM));
+			originalDestAllowed = ComponentAccessHelper.isEnabled(getErrorCode10007(isOBM));
+			alternateDestAllowed = ComponentAccessHelper.isEnabled(getErrorCode10008(isOBM));
 			
 			// With both destination kinds disabled, the whole destination panel is hidden and
 			// destDirVisible is cleared. updateDestOptions then returns early.
@@ -323,11 +323,11 @@ public class JRestoreWizardDialog extends JBasicCtrlDialog
 			}
 		}
 		
-		permissionVisible = FeatureControl.isEnabled(getErrorCode10010(isOBM));
+		permissionVisible = ComponentAccessHelper.isEnabled(getErrorCode10010(isOBM));
 		jPermissionCheckBox.setVisible(permissionVisible);
 		
-		searchVisible = FeatureControl.isEnabled(getErrorCode10003(isOBM));
-		startVisible = FeatureControl.isEnabled(getErrorCode10011(isOBM));
+		searchVisible = ComponentAccessHelper.isEnabled(getErrorCode10003(isOBM));
+		startVisible = ComponentAccessHelper.isEnabled(getErrorCode10011(isOBM));
 	}
 	
 	/**
@@ -450,7 +450,7 @@ public class JRestoreWizardDialog extends JBasicCtrlDialog
 	}
 	
 	protected void deleteBSet() {
-		int result = JBasicConfirmDialog.showConfirmDialog(this, UiResources.messages.getMessage("CONFIRM_BSET_DEL_TITLE"), UiResources.messages.getMessage("CONFIRM_BSET_DEL_FILES"));
+		int result = JBasicConfirmDialog.showConfirmDialog(this, Messages.messages.getMessage("CONFIRM_BSET_DEL_TITLE"), Messages.messages.getMessage("CONFIRM_BSET_DEL_FILES"));
 		
 		if(result != 0) {
 			return;
@@ -561,12 +561,12 @@ public class JRestoreWizardDialog extends JBasicCtrlDialog
 			// the Exchange VSS overwrite confirmation. Any rejected dialog ends the restore with
 			// nothing started.
 			if("Microsoft Exchange Mail (MAPI)".equals(restoreConfig.getBackupType())) {
-				MessageBox.showMessage(this, UiResources.messages.getMessage("APPLET_CANNOT_RESTORE_MSEX_MAPIMAIL"));
+				MessageBox.showMessage(this, Messages.messages.getMessage("APPLET_CANNOT_RESTORE_MSEX_MAPIMAIL"));
 				return;
 			}
 			else if(AppConfig.IS_MAC_OS) {
-				int result = JBasicConfirmDialog.showConfirmDialog(this, UiResources.messages.getMessage("WARNING"), 
-						UiResources.messages.getMessage("APPLET_WARN_RESTORE_MAC"));
+				int result = JBasicConfirmDialog.showConfirmDialog(this, Messages.messages.getMessage("WARNING"), 
+						Messages.messages.getMessage("APPLET_WARN_RESTORE_MAC"));
 				// Any confirm result other than 0 is treated as a refusal.
 				if(result != 0) {
 					return;
@@ -575,7 +575,7 @@ public class JRestoreWizardDialog extends JBasicCtrlDialog
 		}
 
 		if(restoreConfig.getSelectedFiles().isEmpty()) {
-			MessageBox.showMessage(this, UiResources.messages.getMessage("NO_FILES_SELECTED_RESTORE"));
+			MessageBox.showMessage(this, Messages.messages.getMessage("NO_FILES_SELECTED_RESTORE"));
 			return;
 		}
 		
@@ -583,13 +583,13 @@ public class JRestoreWizardDialog extends JBasicCtrlDialog
 		if(jAlternateDestRadioButton.isSelected()) {
 			destPath = getAlternateDestPath();
 			if("".equals(destPath)) {
-				MessageBox.showMessage(this, UiResources.messages.getMessage("DESTINATION_DIRECTORY_CANNOT_BE_EMPTY"));
+				MessageBox.showMessage(this, Messages.messages.getMessage("DESTINATION_DIRECTORY_CANNOT_BE_EMPTY"));
 				return;
 			}
 		}
 		else if("Microsoft Exchange Server".equals(restoreConfig.getBackupType()) && ExchangeDatabaseRestore.isVSS(restoreConfig.getBackupSetProperty())) {
 			// we only need to show the confirm message if we are restoring to original location
-			int result = JBasicConfirmDialog.showConfirmDialog(this, UiStrings.getConfirmTitle(), UiResources.messages.getMessage("CONFIRM_OVERWRITE_EXCHANGE_DB_QUESTION"));
+			int result = JBasicConfirmDialog.showConfirmDialog(this, UiStrings.getConfirmTitle(), Messages.messages.getMessage("CONFIRM_OVERWRITE_EXCHANGE_DB_QUESTION"));
 			if(result != 0) {
 				return;
 			}
@@ -977,7 +977,7 @@ public class JRestoreWizardDialog extends JBasicCtrlDialog
 		    
 		    if(JRestoreWizardDialog.this.isNewBSetName(bSetName)) {
 			    setForeground(Color.GRAY);
-			    setToolTipText(UiResources.messages.getMessage("BACKUP_SET_EMPTY"));
+			    setToolTipText(Messages.messages.getMessage("BACKUP_SET_EMPTY"));
 			}
 		    else {
 			    // Colour and tooltip are reset because the same renderer component is reused for

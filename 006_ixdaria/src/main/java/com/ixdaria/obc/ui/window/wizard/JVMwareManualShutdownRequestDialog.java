@@ -1,6 +1,6 @@
 package com.ixdaria.obc.ui.window.wizard;
 
-import com.ixdaria.obc.ui.UiResources;
+import com.ixdaria.obc.ui.Messages;
 import com.ixdaria.obc.ui.VmwareManualShutdownDialog;
 import com.ixdaria.obc.ui.window.JMessageDialog;
 
@@ -52,7 +52,7 @@ public class JVMwareManualShutdownRequestDialog extends JMessageDialog implement
     
     private void initButtons()
     {
-        jOKButton.setButtonText(UiResources.messages.getMessage("RETRY"));
+        jOKButton.setButtonText(Messages.messages.getMessage("RETRY"));
         jCancelButton.setVisible(true);
     }
     

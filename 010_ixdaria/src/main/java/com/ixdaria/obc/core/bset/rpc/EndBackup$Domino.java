@@ -1,5 +1,6 @@
 package com.ixdaria.obc.core.bset.rpc;
 
+import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.CoreConfig;
 import com.ixdaria.obc.core.ServerConstants;
 
@@ -12,6 +13,14 @@ public class EndBackup$Domino extends EndBackup
 	public EndBackup$Domino(String sCompanyID, String sTargetBackupSet, String sJobType, String sUserName, int nOsType, String sMTime, CoreConfig objCfg)
 	{
 		super(sCompanyID, sTargetBackupSet, sJobType, sUserName, nOsType, sMTime, objCfg);
+	}
+
+	/**
+	 * Constructor for a job of a backup set, sent to the server of the context's config
+	 */
+	public EndBackup$Domino(String sUsername, String sPassword, String sBackupSetID, String sBackupJob, int nJobId, String sStopMessageKey, BackupContext objContext)
+	{
+		super(sUsername, sPassword, sBackupSetID, sBackupJob, nJobId, sStopMessageKey, objContext);
 	}
 	
 	public String getStubURI()

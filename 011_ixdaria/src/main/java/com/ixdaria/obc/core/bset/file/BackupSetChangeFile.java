@@ -1,7 +1,7 @@
 package com.ixdaria.obc.core.bset.file;
 
 import com.ixdaria.afc.event.BackupSetEvent;
-import com.ixdaria.afc.util.FileNameUtil;
+import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.vmhost.AppFlags;
 import com.ixdaria.encryptedio.BackupFile;
 import com.ixdaria.encryptedio.BackupSet;
@@ -142,7 +142,7 @@ public class BackupSetChangeFile
 
     protected boolean isNetworkDrive( BackupFile file )
     {
-        return FileNameUtil.isNetworkPath( file.getFullPath() );
+        return FileOps.isNetworkPath( file.getFullPath() );
     }
 
     /**
@@ -631,7 +631,7 @@ public class BackupSetChangeFile
         String fullPath = finfo.getFullPath();
 
         // Get the parent of the file
-        String parentPath = FileNameUtil.getParent( fullPath );
+        String parentPath = FileOps.getParent( fullPath );
 
         // Look for all files under this parent
         Closeable files = sourceTree.getFiles( parentPath );
@@ -793,7 +793,7 @@ public class BackupSetChangeFile
             }
 
             // An unchanged entry still sets hasChanges, unless its name is SystemState.bkf.
-            if ( !FileNameUtil.getName( fullPath ).equals( "SystemState.bkf" ) )
+            if ( !FileOps.getName( fullPath ).equals( "SystemState.bkf" ) )
                 hasChanges = true;
 
             if ( remoteFinfo.isFile() && !FileInfo.isDeltaExcludedType( finfo.getFileSystemObjectType() ) && deltaEnabled && incrementalEnabled )
@@ -837,7 +837,7 @@ public class BackupSetChangeFile
 
             changeTree.addUpdated( remoteFinfo );
 
-            if ( !FileNameUtil.getName( fullPath ).equals( "SystemState.bkf" ) )
+            if ( !FileOps.getName( fullPath ).equals( "SystemState.bkf" ) )
             {
                 hasChanges = true;
             }

@@ -1,7 +1,7 @@
 package com.ixdaria.obc.core.bset.file;
 
 import com.ixdaria.afc.event.BackupSetListenerAdapter;
-import com.ixdaria.afc.event.EventData;
+import com.ixdaria.afc.event.ListenerEvent;
 
 /**
  * Any data change, delete, update or reset event flags the owner, so its remaining scan calls
@@ -17,22 +17,22 @@ class ChangeFileListener extends BackupSetListenerAdapter
         this.owner = owner;
     }
 
-    public void onDataChanged( EventData data )
+    public void onDataChanged( ListenerEvent data )
     {
         owner.eventFired = true;
     }
 
-    public void onDataDeleted( EventData data )
+    public void onDataDeleted( ListenerEvent data )
     {
         owner.eventFired = true;
     }
 
-    public void onDataUpdated( EventData data )
+    public void onDataUpdated( ListenerEvent data )
     {
         owner.eventFired = true;
     }
 
-    public void onDataReset( EventData data )
+    public void onDataReset( ListenerEvent data )
     {
         owner.eventFired = true;
     }

@@ -4,14 +4,13 @@ import javax.swing.tree.DefaultMutableTreeNode;
 
 /**
  * The placeholder child a folder node holds until it is expanded, so the tree shows an expand
- * handle before the folder is read; expandChildren drops it.
+ * handle before the folder is read; expandChildren drops it. The parent adds it.
  */
 class LazyChildNode extends DefaultMutableTreeNode
 {
 	LazyChildNode(ExplorerNode2 parent)
 	{
 		super("");
-		setParent(parent);
 	}
 
 	public boolean isLeaf()

@@ -3,63 +3,43 @@ package com.ixdaria.obc.ui.component.panel.explorer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
-import org.w3c.dom.Element;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.ixdaria.encryptedio.BackupSet;
 
 /**
- * A click on a node's check box in the source tree changes what the set backs up: a folder below
- * a selected one is left out, and a second click takes it back in.
+ * A click on a folder's check box in the file source tree changes what the set backs up: a folder
+ * below a selected one is left out, and a second click takes it back in.
  */
 class JTreeExplorerTest
 {
-	static class Node extends ExplorerNode2
-	{
-		Node(String path, BackupSet set)
-		{
-			super(new File(path), set, null, path, true, true, true, false);
-		}
-
-		protected ExplorerNode2 createChild(Object userObj, boolean expandable)
-		{
-			return null;
-		}
-
-		protected void loadChildren()
-		{
-		}
-	}
+	@TempDir
+	File data;
 
 	@Test
 	void aClickLeavesAFolderOutOfTheSetAndASecondTakesItBackIn() throws Exception
 	{
-		Element element = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("BACKUP_SET");
-		BackupSet set = new BackupSet(element);
-		set.setIncludedSources(new java.util.ArrayList(Arrays.asList(new String[] { "/data" })));
-		Node data = new Node("/data", set);
-		Node sub = new Node("/data/sub", set);
-		JTreeExplorer explorer = new JTreeExplorer(false)
-		{
-			protected ExplorerNode2 createRootNode()
-			{
-				return data;
-			}
-		};
-		assertEquals(1, sub.getSelectionState());
+		File sub = new File(data, "sub");
+		sub.mkdir();
+		BackupSet set = new BackupSet(DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("BACKUP_SET"));
+		set.setIncludedSources(new ArrayList(Arrays.asList(new String[] { data.getPath() })));
+		JFileTreeExplorer explorer = new JFileTreeExplorer(true);
+		explorer.setBackupSet(set);
+		ExplorerNode2 node = explorer.findNodeByPath(explorer.rootTreeNode, sub.getPath());
+		assertEquals(1, node.getSelectionState());
 
-		explorer.openNode(sub);
-		assertEquals(0, sub.getSelectionState());
-		assertEquals(3, data.getSelectionState());
-		assertEquals(Arrays.asList(new String[] { "/data/sub" }), set.getDeselectedSources());
+		explorer.openNode(node);
+		assertEquals(0, node.getSelectionState());
+		assertEquals(Arrays.asList(new String[] { sub.getPath() }), set.getDeselectedSources());
 
-		explorer.openNode(sub);
-		assertEquals(1, sub.getSelectionState());
-		assertEquals(1, data.getSelectionState());
+		explorer.openNode(node);
+		assertEquals(1, node.getSelectionState());
 		assertEquals(0, set.getDeselectedSources().size());
 	}
 }

@@ -3,9 +3,9 @@ package com.ixdaria.obc.core.bset.file.cdp;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.util.AccessPrivilege;
 import com.ixdaria.afc.util.ChangeEventHandler;
-import com.ixdaria.afc.util.DateUtil;
+import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.afc.util.DriveUtil;
-import com.ixdaria.afc.util.FileUtil;
+import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.Gate;
 import com.ixdaria.afc.util.ListenerRegistry;
 import com.ixdaria.afc.util.QueuedTask;
@@ -169,15 +169,15 @@ public class UploadCdpJob
 
 		Calendar cal = Calendar.getInstance();
 		long systemTime = roundToInterval(backupSet.getJobIntervalMinutes(),cal);
-		backupJob =  DateUtil.format(new Date(systemTime), "yyyy-MM-dd-HH-mm-ss");
+		backupJob =  DateFormatter.format(new Date(systemTime), "yyyy-MM-dd-HH-mm-ss");
 		// Parsed back from the formatted stamp so that jobTimeMillis is exactly the whole-second
 		// time that remote backup-job strings are parsed to and compared with.
-		jobTimeMillis = DateUtil.parse(backupJob, "yyyy-MM-dd-HH-mm-ss").getTime();
+		jobTimeMillis = DateFormatter.parse(backupJob, "yyyy-MM-dd-HH-mm-ss").getTime();
 		// The stamp one second before this job is what getPreviousRemoteFileInfo asks the server
 		// for. A job stamp ending -10-30-00 gives one ending -10-29-59.
-		previousJobTime = DateUtil.format(new Date(jobTimeMillis - 1000L),
+		previousJobTime = DateFormatter.format(new Date(jobTimeMillis - 1000L),
 				"yyyy-MM-dd-HH-mm-ss");
-		backupJob =  DateUtil.format(new Date(systemTime), "yyyy-MM-dd-HH-mm-ss");
+		backupJob =  DateFormatter.format(new Date(systemTime), "yyyy-MM-dd-HH-mm-ss");
 
 		ConfigurationFile config = jobContext.getConfiguration();
 		storageLocation = jobContext.getStorageLocation();
@@ -407,7 +407,7 @@ public class UploadCdpJob
 			{
 				privilege.isAccessRead(sUploadPath,backupSet.getAccessDomain(),backupSet.getAccessUser(),backupSet.getAccessPassword());
 			}
-			FileEntryBase fiLocalRule = FileUtil.getFileInfo(sUploadPath, true);
+			FileEntryBase fiLocalRule = FileOps.getFileInfo(sUploadPath, true);
 			BackupFile fiLocal = new BackupFile(buildFileInfo(fiLocalRule, sUploadPath));
 
 			// A moved folder is rebuilt at the target: the new folder is queued, each child is
@@ -602,7 +602,7 @@ public class UploadCdpJob
 			BackupFileEntry fiRemote = getRemoteFileInfo(sUploadPath2);
 
 			// the object is not a file on local
-			if(FileUtil.exists(f) == false)
+			if(FileOps.exists(f) == false)
 			{
 				event.fireLogDebugEvent("[UploadCDPJobCmd.doUpload]"
 						+ " Path=\'"
@@ -619,7 +619,7 @@ public class UploadCdpJob
 				}
 				if (fiRemote != null)
 				{
-					long lastBkTime = DateUtil.parse(fiRemote.getBackupJob(),
+					long lastBkTime = DateFormatter.parse(fiRemote.getBackupJob(),
 							"yyyy-MM-dd-HH-mm-ss").getTime();
 					// The remote entry was written by this job or a later one. The delete waits
 					// for the next job: the task is marked pending and false asks for a retry.
@@ -666,7 +666,7 @@ public class UploadCdpJob
 					privilege.isAccessRead(sUploadPath2,backupSet.getAccessDomain(),backupSet.getAccessUser(),backupSet.getAccessPassword());
 				}
 
-				FileEntryBase fiLocalRule = FileUtil.getFileInfo(sUploadPath2, true);
+				FileEntryBase fiLocalRule = FileOps.getFileInfo(sUploadPath2, true);
 				if(fiLocalRule == null)
 				{
 					// Local file does not exist, do not upload it
@@ -682,7 +682,7 @@ public class UploadCdpJob
 
 				if(fiRemote != null)
 				{
-					long remoteJobTime = DateUtil.parse(
+					long remoteJobTime = DateFormatter.parse(
 							fiRemote.getBackupJob(),
 							"yyyy-MM-dd-HH-mm-ss").getTime();
 					boolean isSameJob = remoteJobTime == jobTimeMillis;
@@ -1482,7 +1482,7 @@ public class UploadCdpJob
 	public String getDateString()
 	{
 		Calendar cal = Calendar.getInstance();
-		return DateUtil.format(cal.getTime(), "yyyy-MM-dd");
+		return DateFormatter.format(cal.getTime(), "yyyy-MM-dd");
 	}
 
 	/**
@@ -1560,7 +1560,7 @@ public class UploadCdpJob
 		// Target type and paths are filled in only for link-like objects.
 		if(b.isFileSystemObject())
 		{
-			b.setFileSystemObjectTargetType(FileUtil.getTargetType(fiLocalRule));
+			b.setFileSystemObjectTargetType(FileOps.getTargetType(fiLocalRule));
 
 			String fileSystemObjectTargetPath = fiLocalRule.FileSystemObjectTargetPath();
 			String fileSystemObjectTargetCanonicalPath = PathUtil.toCanonicalPath(fiLocalRule.getAbsolutePath(),fileSystemObjectTargetPath);

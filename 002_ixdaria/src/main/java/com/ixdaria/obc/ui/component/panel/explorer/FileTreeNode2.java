@@ -284,12 +284,12 @@ public class FileTreeNode2 extends ExplorerNode2
 				DirectoryAwareFile file = (DirectoryAwareFile) data;
 				// Synthetic directories are built with childrenLoaded true, because their children
 				// come only from childNames.
-				FileTreeNode2 node = new FileTreeNode2((File) data, operations, file.getFileIcon(), file.getName(), expanded, true, getLeafEnabled(), true, childNames);
+				FileTreeNode2 node = new FileTreeNode2((File) data, provider, file.getFileIcon(), file.getName(), expanded, true, getLeafEnabled(), true, childNames);
 				return node;
 			}
 			else
 			{
-				FileTreeNode2 node = new FileTreeNode2((File) data, operations, expanded, getLeafEnabled(), childNames);
+				FileTreeNode2 node = new FileTreeNode2((File) data, provider, expanded, getLeafEnabled(), childNames);
 				return node;
 			}
 		}

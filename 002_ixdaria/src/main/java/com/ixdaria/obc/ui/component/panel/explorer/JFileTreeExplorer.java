@@ -58,8 +58,8 @@ public class JFileTreeExplorer extends JTreeExplorer
 
 		File[] arrayOfFile = IconFactory.getFileSystemView().getRoots();
 		ArrayList localArrayList = new ArrayList();
-		localArrayList.addAll(this.fileSet.getIncludedFiles());
-		localArrayList.addAll(this.fileSet.getExcludedFiles());
+		localArrayList.addAll(this.backupSet.getIncludedFiles());
+		localArrayList.addAll(this.backupSet.getExcludedFiles());
 		// This lets a saved selection on a drive or share that is not listed still show up, and it
 		// can be deselected. mergeRoots hands back the same array, possibly null, when it adds
 		// nothing.
@@ -80,8 +80,8 @@ public class JFileTreeExplorer extends JTreeExplorer
 				{
 					localIcon = IconFactory.getFileIcon(arrayOfFile[i]);
 				}
-				localFileTreeNode21 = new FileTreeNode2(arrayOfFile[i], this.fileSet, localIcon, str, true, true, getFilterPaths(), true);
-				localFileTreeNode21.addPlaceholder();
+				localFileTreeNode21 = new FileTreeNode2(arrayOfFile[i], this.backupSet, localIcon, str, true, true, isMultiCheck(), true);
+				localFileTreeNode21.addLazyChild();
 				localFileTreeNode2.add(localFileTreeNode21);
 			}
 
@@ -96,7 +96,7 @@ public class JFileTreeExplorer extends JTreeExplorer
 	private ArrayList getPathsWithPrefix(String paramString)
 	{
 		ArrayList localArrayList = new ArrayList();
-		ArrayList localArrayList1 = this.fileSet.getIncludedFiles();
+		ArrayList localArrayList1 = this.backupSet.getIncludedFiles();
 		for (int i = 0; i < localArrayList1.size(); i++)
 		{
 			String str = (String) localArrayList1.get(i);
@@ -105,7 +105,7 @@ public class JFileTreeExplorer extends JTreeExplorer
 			localArrayList.add(str);
 		}
 
-		ArrayList localArrayList2 = this.fileSet.getExcludedFiles();
+		ArrayList localArrayList2 = this.backupSet.getExcludedFiles();
 		for (int i = 0; i < localArrayList2.size(); i++)
 		{
 			String str = (String) localArrayList2.get(i);
@@ -121,7 +121,7 @@ public class JFileTreeExplorer extends JTreeExplorer
 	{
 		ArrayList localArrayList = new ArrayList();
 
-		ArrayList localArrayList1 = this.fileSet.getIncludedFiles();
+		ArrayList localArrayList1 = this.backupSet.getIncludedFiles();
 		for (int i = 0; i < localArrayList1.size(); i++)
 		{
 			String str = (String) localArrayList1.get(i);
@@ -130,7 +130,7 @@ public class JFileTreeExplorer extends JTreeExplorer
 			localArrayList.add(str);
 		}
 
-		ArrayList localArrayList2 = this.fileSet.getExcludedFiles();
+		ArrayList localArrayList2 = this.backupSet.getExcludedFiles();
 		for (int i = 0; i < localArrayList2.size(); i++)
 		{
 			String str = (String) localArrayList2.get(i);
@@ -162,7 +162,7 @@ public class JFileTreeExplorer extends JTreeExplorer
 			// This static flag affects every FileTreeNode2, not just this tree.
 			FileTreeNode2.useFileSystemView = true;
 			
-			File[] arrayOfFile3 = ExplorerNode2.listChildFiles(arrayOfFile2[0]);
+			File[] arrayOfFile3 = ExplorerNode2.listFilesOrLibrary(arrayOfFile2[0]);
 			if ((arrayOfFile3 != null) && (arrayOfFile3.length > 0))
 			{
 				for (int i = 0; i < arrayOfFile3.length; i++)
@@ -172,18 +172,18 @@ public class JFileTreeExplorer extends JTreeExplorer
 						continue;
 					}
 
-					File[] arrayOfFile4 = ExplorerNode2.listChildFiles(arrayOfFile3[i]);
+					File[] arrayOfFile4 = ExplorerNode2.listFilesOrLibrary(arrayOfFile3[i]);
 					if (hasDriveRoot(arrayOfFile4))
 					{
-						FileTreeNode2 localFileTreeNode23 = new FileTreeNode2(arrayOfFile3[i], this.fileSet, IconFactory.getShellFolderIcon(arrayOfFile3[i]), IconFactory.getDisplayName(arrayOfFile3[i]), true, false, getFilterPaths(), false);
+						FileTreeNode2 localFileTreeNode23 = new FileTreeNode2(arrayOfFile3[i], this.backupSet, IconFactory.getShellFolderIcon(arrayOfFile3[i]), IconFactory.getDisplayName(arrayOfFile3[i]), true, false, isMultiCheck(), false);
 
 						localFileTreeNode21 = localFileTreeNode23;
 						arrayOfFile1 = arrayOfFile4;
 					} else
 					{
-						FileTreeNode2 localFileTreeNode22 = new FileTreeNode2(arrayOfFile3[i], this.fileSet, IconFactory.getShellFolderIcon(arrayOfFile3[i]), IconFactory.getDisplayName(arrayOfFile3[i]), true, false, getFilterPaths(), true);
+						FileTreeNode2 localFileTreeNode22 = new FileTreeNode2(arrayOfFile3[i], this.backupSet, IconFactory.getShellFolderIcon(arrayOfFile3[i]), IconFactory.getDisplayName(arrayOfFile3[i]), true, false, isMultiCheck(), true);
 						if ((arrayOfFile4 != null) && (arrayOfFile4.length > 0))
-							localFileTreeNode22.addPlaceholder();
+							localFileTreeNode22.addLazyChild();
 						localArrayList.add(localFileTreeNode22);
 					}
 				}
@@ -198,9 +198,9 @@ public class JFileTreeExplorer extends JTreeExplorer
 		if (localArrayList2.size() > 0)
 		{
 			File localFile1 = new DirectoryAwareFile("/", true);
-			FileTreeNode2 localFileTreeNode22 = new FileTreeNode2(localFile1, this.fileSet, IconFactory.getDriveIcon("C:\\"), localFile1.getName(), true, false, getFilterPaths(), true, localArrayList2);
+			FileTreeNode2 localFileTreeNode22 = new FileTreeNode2(localFile1, this.backupSet, IconFactory.getDriveIcon("C:\\"), localFile1.getName(), true, false, isMultiCheck(), true, localArrayList2);
 
-			localFileTreeNode22.addPlaceholder();
+			localFileTreeNode22.addLazyChild();
 			localArrayList.add(localFileTreeNode22);
 		}
 
@@ -209,7 +209,7 @@ public class JFileTreeExplorer extends JTreeExplorer
 		if (localFileTreeNode21 == null)
 		{
 			String str = Messages.bundle.getMessage("MY_COMPUTER");
-			localFileTreeNode21 = new FileTreeNode2(new File(str), this.fileSet, IconFactory.COMPUTER_ICON, str, true, false, getFilterPaths(), false);
+			localFileTreeNode21 = new FileTreeNode2(new File(str), this.backupSet, IconFactory.COMPUTER_ICON, str, true, false, isMultiCheck(), false);
 
 		}
 
@@ -239,7 +239,7 @@ public class JFileTreeExplorer extends JTreeExplorer
 		if ((System.getProperty("java.version").compareToIgnoreCase("1.4") >= 0) && (arrayOfFile2 != null) && (arrayOfFile2.length > 0))
 		{
 			FileTreeNode2.useFileSystemView = true;
-			File[] arrayOfFile3 = ExplorerNode2.listChildFiles(arrayOfFile2[0]);
+			File[] arrayOfFile3 = ExplorerNode2.listFilesOrLibrary(arrayOfFile2[0]);
 			if ((arrayOfFile3 != null) && (arrayOfFile3.length > 0))
 			{
 				for (int i = 0; i < arrayOfFile3.length; i++)
@@ -249,7 +249,7 @@ public class JFileTreeExplorer extends JTreeExplorer
 						continue;
 					}
 
-					File[] arrayOfFile4 = ExplorerNode2.listChildFiles(arrayOfFile3[i]);
+					File[] arrayOfFile4 = ExplorerNode2.listFilesOrLibrary(arrayOfFile3[i]);
 					if (hasDriveRoot(arrayOfFile4))
 					{
 						arrayOfFile1 = arrayOfFile4;
@@ -489,9 +489,9 @@ public class JFileTreeExplorer extends JTreeExplorer
 				}
 			}
 
-			FileTreeNode2 localFileTreeNode2 = new FileTreeNode2(arrayOfFile[i], this.fileSet, localIcon, str2, true, true, getFilterPaths(), true);
+			FileTreeNode2 localFileTreeNode2 = new FileTreeNode2(arrayOfFile[i], this.backupSet, localIcon, str2, true, true, isMultiCheck(), true);
 
-			localFileTreeNode2.addPlaceholder();
+			localFileTreeNode2.addLazyChild();
 			paramFileTreeNode2.add(localFileTreeNode2);
 		}
 	}

@@ -18,7 +18,7 @@ class JMSSQLPopupFullListener implements ActionListener
 	 */
 	public void actionPerformed(ActionEvent e)
 	{
-		ExplorerNode2 node = this.explorer.leafPopupMenu.getTargetNode();
+		ExplorerNode2 node = this.explorer.leafPopupMenu.getMenuNode();
 		if (node instanceof SqlDatabaseNode)
 		{
 			this.explorer.setRecoveryModel(((SqlDatabaseNode)node).getInstanceName(), ((SqlDatabaseNode)node).getDatabase(), "FULL");

@@ -4,7 +4,7 @@ import com.ixdaria.afc.microsoft.SQLServerMgr$SQLDataBase;
 import com.ixdaria.afc.microsoft.SQLServerMgr$SQLInstance;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.encryptedio.SQLServerBackupManager;
-import com.ixdaria.obc.core.Debug;
+import com.ixdaria.obc.core.ObcLog;
 import com.ixdaria.obc.ui.Dialogs;
 import com.ixdaria.obc.ui.FontDefaults;
 import com.ixdaria.obc.ui.Messages;
@@ -150,7 +150,7 @@ public class JMSSQLTreeExplorer extends JTreeExplorer
 		}
 	}
 	
-  protected ExplorerNode2 buildRootNode()
+  protected ExplorerNode2 createRootNode()
   {
   	loadInstances();
   	
@@ -162,7 +162,7 @@ public class JMSSQLTreeExplorer extends JTreeExplorer
   	File instance = new File(server, defaultInstance);
   	SqlDatabaseNode rootNode = new SqlDatabaseNode(this, instance, backupSet,
   			SQLServerIcon, serverStr + " (" + defaultInstance + ")", 
-        true, true, isAdvancedMode());
+        true, true, isMultiCheck());
     
     // With no instances, the root is returned with no children.
     if (instances == null || instances.size() == 0)
@@ -209,7 +209,7 @@ public class JMSSQLTreeExplorer extends JTreeExplorer
 			    	SqlDatabaseNode diabledInstanceNode = new SqlDatabaseNode(this,
 									       												new DirectoryAwareFile(prefix + disabledInstance, true),
 									       												backupSet, InstanceIcon, disabledInstance, 
-									       												true, true, isAdvancedMode());
+									       												true, true, isMultiCheck());
 			      rootNode.add(diabledInstanceNode);
 			      
 			      // databases
@@ -254,7 +254,7 @@ public class JMSSQLTreeExplorer extends JTreeExplorer
 			      SqlDatabaseNode diabledDBNode = new SqlDatabaseNode(this,
 			      																									new DirectoryAwareFile(prefix + disabledDB, false),
 			                                                                   backupSet, DatabaseIcon, disabledDB,
-			                                                                   false, true, isAdvancedMode()
+			                                                                   false, true, isMultiCheck()
 			                                                                   );
 			      diabledDBNode.setInstanceName(instanceName);
 			      instanceNode.add(diabledDBNode);
@@ -304,7 +304,7 @@ public class JMSSQLTreeExplorer extends JTreeExplorer
     else
     {
     	file = new File(file, showingInstanceName);
-    	dbListNode = new SqlDatabaseNode(this, file, backupSet, InstanceIcon, showingInstanceName, true, true, isAdvancedMode());
+    	dbListNode = new SqlDatabaseNode(this, file, backupSet, InstanceIcon, showingInstanceName, true, true, isMultiCheck());
       rootNode.add(dbListNode);
     }
     
@@ -317,7 +317,7 @@ public class JMSSQLTreeExplorer extends JTreeExplorer
 		    String dbName = ((SQLServerMgr$SQLDataBase)o).getDataBaseName();
 		    File dbFile = new File(file, dbName);
 		      SqlDatabaseNode selectableNode = new SqlDatabaseNode(this, dbFile, backupSet,
-		          DatabaseIcon, dbName, false, true, isAdvancedMode());
+		          DatabaseIcon, dbName, false, true, isMultiCheck());
 		      selectableNode.setDatabase((SQLServerMgr$SQLDataBase)o);
 		      selectableNode.setInstanceName(instanceName);
 		      
@@ -355,7 +355,7 @@ public class JMSSQLTreeExplorer extends JTreeExplorer
     leafPopupMenu.add(cRMMenu);
   }  
 
-	protected void showPopupMenu(MouseEvent e, ExplorerNode2 treeNode)
+	protected void showLeafPopup(MouseEvent e, ExplorerNode2 treeNode)
 	{
 		if (treeNode instanceof SqlDatabaseNode)
 		{
@@ -366,7 +366,7 @@ public class JMSSQLTreeExplorer extends JTreeExplorer
 				// The recovery model is read from the server each time the popup opens on a
 				// database node.
 				String recoveryModel = serverManager.getRecoveryModel(((SqlDatabaseNode)treeNode).getInstanceName(), backupSet.getLoginUser(), backupSet.getLoginPassword(), sqlDatabase);
-				if (Debug.enabled)
+				if (ObcLog.enabled)
 				{
 					Object obj = ((SqlDatabaseNode)treeNode).getUserObject();
 					if (obj != null && obj instanceof File)
@@ -399,7 +399,7 @@ public class JMSSQLTreeExplorer extends JTreeExplorer
 		}
 		
 		// The superclass popup is shown for every node, database or not.
-		super.showPopupMenu(e, treeNode);
+		super.showLeafPopup(e, treeNode);
 	}
 	
 	/**

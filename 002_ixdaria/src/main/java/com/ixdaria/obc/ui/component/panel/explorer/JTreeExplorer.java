@@ -2,7 +2,7 @@ package com.ixdaria.obc.ui.component.panel.explorer;
 
 import com.ixdaria.afc.ui.JIxdariaScrollPane;
 import com.ixdaria.encryptedio.BackupSet;
-import com.ixdaria.encryptedio.ColoredBorder;
+import com.ixdaria.backup.ColoredLineBorder;
 import com.ixdaria.encryptedio.FileEntry;
 import com.ixdaria.obc.ui.AppContext;
 import com.ixdaria.obc.ui.Dialogs;
@@ -43,6 +43,11 @@ public abstract class JTreeExplorer extends JPanel
 	 */
 	public static String cannotChangeSelectionMsg = Messages.messages.getMessage("CANNOT_CHANGE_SELECTION");
 	
+	/**
+	 * Shown when a node whose selection can't change is clicked; an explorer may set its own.
+	 */
+	protected String disabledNodeMessage = cannotChangeSelectionMsg;
+	
 	protected NodeEventDispatcher treeExplorerEvent = new NodeEventDispatcher();
 	
 	protected BackupSet backupSet = null;
@@ -55,7 +60,7 @@ public abstract class JTreeExplorer extends JPanel
 	
 	ExplorerNode2 rootTreeNode = null;
 	
-	ColoredBorder thisBorder = new ColoredBorder(ColorUtil.fromHex("CECECE"));
+	ColoredLineBorder thisBorder = new ColoredLineBorder(ColorUtil.fromHex("CECECE"));
 	BorderLayout thisBorderLayout = new BorderLayout();
 	JIxdariaScrollPane jExplorerTreeScrollPane = new JIxdariaScrollPane();
 	protected JTree jExplorerTree = new JTree();
@@ -165,6 +170,12 @@ public abstract class JTreeExplorer extends JPanel
 		return HelpIdBinder.isAllowed("ACB-BSOD-10001");
 	}
 	
+	/** The constructor's flag, under the name the database explorers use. */
+	protected boolean isMultiCheck()
+	{
+		return nbswMode;
+	}
+	
 	public void addNodeSelectionListener(NodeSelectionListener l)
 	{
 		treeExplorerEvent.addListener(l);
@@ -225,7 +236,7 @@ public abstract class JTreeExplorer extends JPanel
 		{
 			if (explorerNode.isSelectionLocked())
 			{
-				Dialogs.showWarning(getTopLevelAncestor(), cannotChangeSelectionMsg);
+				Dialogs.showWarning(getTopLevelAncestor(), disabledNodeMessage);
 				resolveLink(explorerNode);
 				
 				return;
@@ -237,7 +248,7 @@ public abstract class JTreeExplorer extends JPanel
 			{
 				if (explorerNode.isSelectionLocked())
 				{
-					Dialogs.showWarning(getTopLevelAncestor(), cannotChangeSelectionMsg);
+					Dialogs.showWarning(getTopLevelAncestor(), disabledNodeMessage);
 					
 				}
 				else if (explorerNode.isBranch())
@@ -260,7 +271,7 @@ public abstract class JTreeExplorer extends JPanel
 			{
 				if (explorerNode.isSelectionLocked())
 				{
-					Dialogs.showWarning(getTopLevelAncestor(), cannotChangeSelectionMsg);
+					Dialogs.showWarning(getTopLevelAncestor(), disabledNodeMessage);
 				}
 				else
 				{

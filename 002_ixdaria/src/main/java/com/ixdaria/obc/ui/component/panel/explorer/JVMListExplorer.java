@@ -6,7 +6,7 @@ import com.ixdaria.afc.ui.JIxdariaScrollPane;
 import com.ixdaria.afc.ui.JIxdariaTable;
 import com.ixdaria.afc.ui.table.ColumnTableModel;
 import com.ixdaria.encryptedio.BackupSet;
-import com.ixdaria.encryptedio.ColoredBorder;
+import com.ixdaria.backup.ColoredLineBorder;
 import com.ixdaria.encryptedio.PageSizeOption;
 import com.ixdaria.obc.ui.Dialogs;
 import com.ixdaria.obc.ui.Messages;
@@ -60,7 +60,7 @@ public class JVMListExplorer extends JPanel
 	ColumnTableModel fileTableModel = new ColumnTableModel(columnNames);
 
 	protected Color borderColor = com.ixdaria.afc.util.ColorUtil.fromHex("CECECE");
-	ColoredBorder fileTableBorder = new ColoredBorder(borderColor, 1);
+	ColoredLineBorder fileTableBorder = new ColoredLineBorder(borderColor, 1);
 
 	JPanel jPageCtrlPanel = new JPanel();
 	BorderLayout jPageCtrlBorderLayout = new BorderLayout(8, 0);

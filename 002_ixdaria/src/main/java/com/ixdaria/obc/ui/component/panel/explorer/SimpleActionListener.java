@@ -15,7 +15,7 @@ class SimpleActionListener implements ActionListener
     public void actionPerformed(ActionEvent e) 
     {   
         // Get the last activated leaf node
-        ExplorerNode2 activeLeafNode = explorer.leafPopupMenu.getActivatedNode();
+        ExplorerNode2 activeLeafNode = explorer.leafPopupMenu.getMenuNode();
         
         if(activeLeafNode instanceof SqlDatabaseNode) {
             // Only database nodes can change recovery model, so activations on any other node are

@@ -106,7 +106,7 @@ public class SqlDatabaseNode extends ExplorerNode2 {
      */
     protected ExplorerNode2 createChild(Object userObject, boolean leafEnabled) {
         if (userObject instanceof File) {
-            return new SqlDatabaseNode(explorer, (File) userObject, operations, leafEnabled,
+            return new SqlDatabaseNode(explorer, (File) userObject, provider, leafEnabled,
                     getLeafEnabled());
         } else {
             return new SqlDatabaseNode(explorer, userObject);

@@ -4,11 +4,11 @@ import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.util.UtilEventListener;
 import com.ixdaria.afc.util.UtilEvent;
 import com.ixdaria.afc.util.WindowsUtil;
-import com.ixdaria.afc.util.ReplyInputStream;
+import com.ixdaria.backup.TolerantGzipInputStream;
 import com.ixdaria.afc.util.Sleeper;
 import com.ixdaria.ani.util.FileEntry;
 import com.ixdaria.afc.util.TaskRunner;
-import com.ixdaria.afc.util.DateUtil;
+import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.afc.util.PathTypes;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.ani.fsutil.FolderIterator;
@@ -185,11 +185,11 @@ public class CdpUploadJob
         // share one job timestamp.
         long timeStamp = getNextBoundaryTime(job.getCdpTimeFrame(), today);
 
-        backupTimeStamp = DateUtil.format(new Date(timeStamp), "yyyy-MM-dd-HH-mm-ss");
+        backupTimeStamp = DateFormatter.format(new Date(timeStamp), "yyyy-MM-dd-HH-mm-ss");
         // Parsing the formatted stamp back keeps backupTime on the same second grid as remote job
         // names, which are parsed with the same pattern and compared against it with >= throughout
         // this class.
-        backupTime = DateUtil.parse(backupTimeStamp, "yyyy-MM-dd-HH-mm-ss").getTime();
+        backupTime = DateFormatter.parse(backupTimeStamp, "yyyy-MM-dd-HH-mm-ss").getTime();
 
         BackupSetConnection setConn = config.getConnection();
         this.storage = config.getServerAddress();
@@ -498,7 +498,7 @@ public class CdpUploadJob
                         // configured, the local modification time is within the delay of the
                         // remote one, and the remote one is within the delay of now. With a
                         // 5-minute delay that window is 300000 ms.
-                        if ((DateUtil.parse(olderFile1.getBackupJob(), "yyyy-MM-dd-HH-mm-ss").getTime()
+                        if ((DateFormatter.parse(olderFile1.getBackupJob(), "yyyy-MM-dd-HH-mm-ss").getTime()
                                 >= backupTime) && (this.getDelayMillis() != 0)
                                 && (newerSize - remoteFileSize < this.getDelayMillis())
                                 && (System.currentTimeMillis() - remoteFileSize < this.getDelayMillis()))
@@ -626,7 +626,7 @@ public class CdpUploadJob
                 if (olderFile1 != null) // check if file exists on server side
                 {
                     // the file is already in the current backup job
-                    if (DateUtil.parse(olderFile1.getBackupJob(), "yyyy-MM-dd-HH-mm-ss").getTime()
+                    if (DateFormatter.parse(olderFile1.getBackupJob(), "yyyy-MM-dd-HH-mm-ss").getTime()
                             >= this.backupTime)
                     {
                         this.backupSetEvent.fireLogDebugEvent( "File \"" + currentFile.getAbsolutePath() + "\" already in backupjob \"" + backupTimeStamp + "\""
@@ -894,7 +894,7 @@ public class CdpUploadJob
                         if (!olderFile.getPermission().equals(newPermission))
                         {
                             // folder already in the current job, update permission in the next job
-                            if (DateUtil.parse(olderFile.getBackupJob(), "yyyy-MM-dd-HH-mm-ss").getTime() >= backupTime
+                            if (DateFormatter.parse(olderFile.getBackupJob(), "yyyy-MM-dd-HH-mm-ss").getTime() >= backupTime
                                     && !"".equals(olderFile.getPermission()))
                             {
                                 backupSetEvent.fireLogDebugEvent("Directory \""
@@ -938,7 +938,7 @@ public class CdpUploadJob
                             if (!olderFile.getPermission().equals(newPermission))
                             {
                                 // file already in the current job, update permission in the next job
-                                long filetime = DateUtil.parse(olderFile.getBackupJob(), "yyyy-MM-dd-HH-mm-ss").getTime();
+                                long filetime = DateFormatter.parse(olderFile.getBackupJob(), "yyyy-MM-dd-HH-mm-ss").getTime();
 
                                 // A remote record newer than this job always defers the permission
                                 // update. For one from exactly this job, the update is deferred
@@ -995,7 +995,7 @@ public class CdpUploadJob
                         else
                         {
                             // file already in the current job and still within the delay zone
-                            long filetime = DateUtil.parse(olderFile.getBackupJob(), "yyyy-MM-dd-HH-mm-ss")
+                            long filetime = DateFormatter.parse(olderFile.getBackupJob(), "yyyy-MM-dd-HH-mm-ss")
                                     .getTime();
 
                             // A content change already stored in this job is deferred while inside
@@ -1335,7 +1335,7 @@ public class CdpUploadJob
             throw new IOException("Host not found");
         }
 
-        ReplyInputStream rin = new ReplyInputStream(in);
+        TolerantGzipInputStream rin = new TolerantGzipInputStream(in);
 
         try
         {
@@ -1569,7 +1569,7 @@ public class CdpUploadJob
 
     // return date in "yyyy-MM-dd"
     public String getTodayDate(){
-        return DateUtil.format(Calendar.getInstance().getTime(), "yyyy-MM-dd");
+        return DateFormatter.format(Calendar.getInstance().getTime(), "yyyy-MM-dd");
     }
 
     /**
@@ -1720,7 +1720,7 @@ public class CdpUploadJob
                 jobInfo.getId(), crypto.getKey());
 
         InputStream in = deltaMergeRequest.openStream();
-        ReplyInputStream rin = new ReplyInputStream(in);
+        TolerantGzipInputStream rin = new TolerantGzipInputStream(in);
         BufferedReader reader = new BufferedReader(new InputStreamReader(rin));
         try
         {

@@ -5,7 +5,7 @@ import com.ixdaria.afc.util.FileSortUtil;
 import com.ixdaria.afc.util.WindowsUtil;
 import com.ixdaria.backup.AppConfig;
 import com.ixdaria.backup.BackupSet;
-import com.ixdaria.obc.ui.UIEnvironment;
+import com.ixdaria.obc.AppInfo;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -163,7 +163,7 @@ public abstract class ExplorerTreeNode extends DefaultMutableTreeNode
 
 		try
 		{
-			WindowsUtil wu = UIEnvironment.getWindowsUtil();
+			WindowsUtil wu = AppInfo.getWindowsUtil();
 			if (wu == null)
 			{
 				return base.listFiles();

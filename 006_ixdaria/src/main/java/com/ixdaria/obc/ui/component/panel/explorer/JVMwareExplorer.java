@@ -2,7 +2,7 @@ package com.ixdaria.obc.ui.component.panel.explorer;
 
 import com.ixdaria.afc.ui.table.ColumnTableModel;
 import com.ixdaria.backup.Hypervisor;
-import com.ixdaria.obc.ui.UiResources;
+import com.ixdaria.obc.ui.Messages;
 
 import java.awt.BorderLayout;
 
@@ -17,9 +17,9 @@ public class JVMwareExplorer extends JFileExplorer
 	 * Header labels are looked up once, when the class loads. The order Name, Logical Path, Size
 	 * must match the column indexes 0 to 2 used by the table cell renderer.
 	 */
-	protected static String[] columnNames =  {	UiResources.messages.getMessage("NAME"),
-												UiResources.messages.getMessage("LOGICAL_PATH"),
-												UiResources.messages.getMessage("SIZE")};
+	protected static String[] columnNames =  {	Messages.messages.getMessage("NAME"),
+												Messages.messages.getMessage("LOGICAL_PATH"),
+												Messages.messages.getMessage("SIZE")};
 
 	/**
 	 * One slot per header, so three entries.

@@ -1,7 +1,7 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
 import com.ixdaria.afc.ui.table.ColumnTableModel;
-import com.ixdaria.obc.ui.UiResources;
+import com.ixdaria.obc.ui.Messages;
 
 import java.awt.BorderLayout;
 
@@ -15,10 +15,10 @@ public class JVMwareRestorer extends JFileRestorer
 	 * Four headers. The restorer renderer maps indexes 0 to 3 to name, logical path, size and date
 	 * in this order.
 	 */
-	protected static String[] columnNames =  {	UiResources.messages.getMessage("NAME"),
-												UiResources.messages.getMessage("LOGICAL_PATH"),
-												UiResources.messages.getMessage("SIZE"),
-												UiResources.messages.getMessage("DATE_MODIFIED")};
+	protected static String[] columnNames =  {	Messages.messages.getMessage("NAME"),
+												Messages.messages.getMessage("LOGICAL_PATH"),
+												Messages.messages.getMessage("SIZE"),
+												Messages.messages.getMessage("DATE_MODIFIED")};
 
 	/**
 	 * Creates a new instance of JVMwareRestorer

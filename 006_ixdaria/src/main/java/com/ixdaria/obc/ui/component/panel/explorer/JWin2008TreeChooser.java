@@ -1,10 +1,10 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
-import com.ixdaria.afc.ui.FileSystemUtil;
+import com.ixdaria.afc.ui.IconFactory;
 import com.ixdaria.afc.util.ArrayUtil;
 import com.ixdaria.afc.util.DriveUtil;
 import com.ixdaria.backup.AppConfig;
-import com.ixdaria.obc.ui.UiResources;
+import com.ixdaria.obc.ui.Messages;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -102,7 +102,7 @@ public class JWin2008TreeChooser extends JTreeChooser
     	Win2008TreeNode computerNode = null;
     	File[] computerDrives = null;
 
-            File[] dirs = FileSystemUtil.getFileSystemView().getRoots();
+            File[] dirs = IconFactory.getFileSystemView().getRoots();
 
     	// The version test is a plain string comparison: "1.8.0" and "11.0" both sort at or after
     	// "1.4". The shell-folder path also needs at least one root from the file system view.
@@ -138,8 +138,8 @@ public class JWin2008TreeChooser extends JTreeChooser
                     					// make the sub tree "computer_folder" My Computer
                     					computerNode = new Win2008TreeNode(myComputerDrives[i],
                     													   null,
-                    													   FileSystemUtil.getSystemIcon(myComputerDrives[i]),
-                    													   FileSystemUtil.getDisplayName(myComputerDrives[i]),
+                    													   IconFactory.getSystemIcon(myComputerDrives[i]),
+                    													   IconFactory.getDisplayName(myComputerDrives[i]),
                         													true, false, false, false);
                     					// The drive list found under the computer node is passed
                     					// to addDriveNodes later.
@@ -149,8 +149,8 @@ public class JWin2008TreeChooser extends JTreeChooser
                     				{
                     					Win2008TreeNode thisNode = new Win2008TreeNode(myComputerDrives[i],
                     																   null,
-                    																   FileSystemUtil.getSystemIcon(myComputerDrives[i]),
-                    																   FileSystemUtil.getDisplayName(myComputerDrives[i]),
+                    																   IconFactory.getSystemIcon(myComputerDrives[i]),
+                    																   IconFactory.getDisplayName(myComputerDrives[i]),
                                 															true, false, false, true);
 
                     					if (myChildDrives != null && myChildDrives.length > 0)
@@ -172,10 +172,10 @@ public class JWin2008TreeChooser extends JTreeChooser
         {
         	// With no computer node found, a placeholder with the localised name is built.
         	// computerDrives stays null, so addDriveNodes falls back to File.listRoots().
-        	String myComputer = UiResources.messages.getMessage("MY_COMPUTER");
+        	String myComputer = Messages.messages.getMessage("MY_COMPUTER");
         	computerNode = new Win2008TreeNode(
         		new File(myComputer), null,
-				FileSystemUtil.COMPUTER_ICON,
+				IconFactory.COMPUTER_ICON,
 				myComputer, true, false, false, false);
         }
 
@@ -241,8 +241,8 @@ public class JWin2008TreeChooser extends JTreeChooser
             {
                 // Name and icon are taken from the original drive, before any UNC replacement
                 // below.
-                String _Drive_Name = FileSystemUtil.getDisplayName(_System_Drives[i]);
-                Icon _Drive_Icon = FileSystemUtil.getDriveIcon(_System_Drives[i]);
+                String _Drive_Name = IconFactory.getDisplayName(_System_Drives[i]);
+                Icon _Drive_Icon = IconFactory.getDriveIcon(_System_Drives[i]);
                 String _Drive_Path = _System_Drives[i].getPath();
 
                 int _Device_Type = DriveUtil.getDriveType(_System_Drives[i].getPath());

@@ -1,9 +1,9 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
-import com.ixdaria.afc.ui.FileSystemUtil;
+import com.ixdaria.afc.ui.IconFactory;
 import com.ixdaria.afc.ui.table.ColumnTableModel;
 import com.ixdaria.backup.BackupSetVersion;
-import com.ixdaria.obc.ui.UiResources;
+import com.ixdaria.obc.ui.Messages;
 
 import java.awt.BorderLayout;
 import java.io.File;
@@ -15,9 +15,9 @@ public class JWinServer2008Restorer extends JFileRestorer
      * Three headers. The width settings below address indexes 0 to 2, so this count must stay at
      * least three.
      */
-    protected static String[] columnNames =  { UiResources.messages.getMessage("NAME"),
-                                               UiResources.messages.getMessage("SIZE"),
-                                               UiResources.messages.getMessage("CREATION_TIME")
+    protected static String[] columnNames =  { Messages.messages.getMessage("NAME"),
+                                               Messages.messages.getMessage("SIZE"),
+                                               Messages.messages.getMessage("CREATION_TIME")
                                              };
 
 	/**
@@ -58,7 +58,7 @@ public class JWinServer2008Restorer extends JFileRestorer
 	public static  BackupSetVersion[] listSelectedFiles()
 	{
 		// Reads the static selection shared through JFileTreeExplorer, not this instance's tree.
-		File[] files = FileSystemUtil.toFiles(JFileTreeExplorer.getSelectedPaths());
+		File[] files = IconFactory.toFiles(JFileTreeExplorer.getSelectedPaths());
 
         Vector _Selected_Files = new Vector();
 
@@ -67,7 +67,7 @@ public class JWinServer2008Restorer extends JFileRestorer
             for (int i = 0; i < files.length; i++)
             {
 				// One version per selected file, holding its path and display name.
-				_Selected_Files.add(new BackupSetVersion(files[i].getPath(), FileSystemUtil.getDisplayName(files[i])));
+				_Selected_Files.add(new BackupSetVersion(files[i].getPath(), IconFactory.getDisplayName(files[i])));
             }
         }
         // With no selection this returns an empty array, never null.

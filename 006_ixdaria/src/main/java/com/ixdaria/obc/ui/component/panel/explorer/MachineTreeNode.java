@@ -1,6 +1,6 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
-import com.ixdaria.afc.ui.UiIcons;
+import com.ixdaria.afc.ui.IconFactory;
 import com.ixdaria.backup.BackupFile;
 import com.ixdaria.backup.ServerBackupSetConfig;
 
@@ -46,7 +46,7 @@ public class MachineTreeNode extends PlatformNode
         String type = f.getNodeType();
         if ((type != null) && "MSSVR08_NODE_MACHINE".equals(type))
         {
-            icon = UiIcons.COMPUTER_ICON;
+            icon = IconFactory.COMPUTER_ICON;
         }
     }
 

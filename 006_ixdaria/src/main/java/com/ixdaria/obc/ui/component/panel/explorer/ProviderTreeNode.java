@@ -6,7 +6,7 @@ import com.ixdaria.backup.BackupSetConfig;
 import com.ixdaria.backup.FileFilter;
 import com.ixdaria.backup.RestoreListCmd;
 import com.ixdaria.obc.ui.ClientContext;
-import com.ixdaria.obc.ui.UiResources;
+import com.ixdaria.obc.ui.Messages;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -48,7 +48,7 @@ public abstract class ProviderTreeNode extends ExplorerTreeNode
         deleted = (file != null ? !file.exists() : false);
         if (deleted)
         {
-            deletedMessage = UiResources.messages.getMessage("DELETED");
+            deletedMessage = Messages.messages.getMessage("DELETED");
         }
     }
 

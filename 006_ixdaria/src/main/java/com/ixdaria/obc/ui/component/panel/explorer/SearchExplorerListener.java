@@ -2,7 +2,7 @@ package com.ixdaria.obc.ui.component.panel.explorer;
 
 import com.ixdaria.afc.event.UtilEventObject;
 import com.ixdaria.backup.BaseEventListener;
-import com.ixdaria.obc.ui.ComponentUtil;
+import com.ixdaria.obc.ui.ComponentAccessHelper;
 
 import java.util.ArrayList;
 
@@ -32,7 +32,7 @@ class SearchExplorerListener extends BaseEventListener
 	{
 		this.explorer.jStopButton.setEnabled(false);
 		this.explorer.jSearchButton.setEnabled(true);
-		ComponentUtil.setEnabled(this.explorer, true);
+		ComponentAccessHelper.setEnabledState(this.explorer, true);
 		this.explorer.jSearchProgressBar.setIndeterminate(false);
 		this.explorer.jSearchProgressBar.setValue(0);
 		this.explorer.searchTask = null;

@@ -2,7 +2,7 @@ package com.ixdaria.obc.ui.component.panel.explorer;
 
 import com.ixdaria.afc.event.UtilEventObject;
 import com.ixdaria.backup.BaseEventListener;
-import com.ixdaria.obc.ui.ComponentUtil;
+import com.ixdaria.obc.ui.ComponentAccessHelper;
 
 import java.util.ArrayList;
 
@@ -30,7 +30,7 @@ class SearchProgressListener extends BaseEventListener
         // reset to 0.
         explorer.jStopButton.setEnabled(false);
         explorer.jSearchButton.setEnabled(true);
-        ComponentUtil.setEnabled(explorer, true);
+        ComponentAccessHelper.setEnabledState(explorer, true);
         explorer.jSearchProgressBar.setIndeterminate(false);
         explorer.jSearchProgressBar.setValue(0);
 

@@ -1,6 +1,6 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
-import com.ixdaria.afc.ui.UiIcons;
+import com.ixdaria.afc.ui.IconFactory;
 import com.ixdaria.backup.BackupFile;
 import com.ixdaria.backup.BackupSetConfig;
 
@@ -45,7 +45,7 @@ public class ServerMachineNode extends FileNode
         String type = f.getNodeType();
         if ((type != null) && "MSSVR08_NODE_MACHINE".equals(type))
         {
-            icon = UiIcons.COMPUTER_ICON;
+            icon = IconFactory.COMPUTER_ICON;
         }
     }
 

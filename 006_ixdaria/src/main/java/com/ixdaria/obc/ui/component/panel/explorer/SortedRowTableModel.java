@@ -1,11 +1,11 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
-import com.ixdaria.afc.ui.table.RowTableModel;
+import com.ixdaria.afc.ui.table.ColumnTableModel;
 
 import java.util.Collections;
 import java.util.Vector;
 
-public class SortedRowTableModel extends RowTableModel
+public class SortedRowTableModel extends ColumnTableModel
 {
 	public SortedRowTableModel(String[] columnNames) { super(columnNames); }
 

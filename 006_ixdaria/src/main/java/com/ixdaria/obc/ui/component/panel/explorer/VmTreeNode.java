@@ -1,6 +1,6 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
-import com.ixdaria.afc.ui.UiIcons;
+import com.ixdaria.afc.ui.IconFactory;
 import com.ixdaria.backup.BackupFile;
 import com.ixdaria.backup.BackupSetConfig;
 
@@ -42,7 +42,7 @@ public class VmTreeNode extends FileNode
         }
         else if ("VMFILE_NODE".equals(type))
         {
-            icon = UiIcons.FILE_ICON;
+            icon = IconFactory.FILE_ICON;
             // A VM file is selectable only while children are hidden. This is decided once, at
             // construction; a later setChildrenVisible does not change it.
             selectable = !childrenVisible;

@@ -1,6 +1,6 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
-import com.ixdaria.afc.ui.UiIcons;
+import com.ixdaria.afc.ui.IconFactory;
 
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
@@ -103,7 +103,7 @@ public class aG
     /**
      * Message icon for E-mail messages
      */
-    protected static final Icon emailMIcon = UiIcons.getFileIcon("email.eml");
+    protected static final Icon emailMIcon = IconFactory.getFileIcon("email.eml");
 
     /**
      * Message icon for Journal messages
@@ -133,7 +133,7 @@ public class aG
     /**
      * Default message icon
      */
-    protected static final Icon defaultMIcon = UiIcons.FILE_ICON;
+    protected static final Icon defaultMIcon = IconFactory.FILE_ICON;
 
     /**
      * Returns the icon for a node of the given type.
@@ -217,7 +217,7 @@ public class aG
                     // Document items take the icon for their file name. Without a name they fall
                     // back to the default item icon.
                     if (p_value2 != null && !"".equals(p_value2)) {
-                        return UiIcons.getFileIcon(p_value2);
+                        return IconFactory.getFileIcon(p_value2);
                     }
                     else {
                         return defaultMIcon;

@@ -1,6 +1,6 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
-import com.ixdaria.afc.ui.UiIcons;
+import com.ixdaria.afc.ui.IconFactory;
 import com.ixdaria.vmbackup.FileItem;
 import com.ixdaria.vmbackup.ServerRestoreContext;
 
@@ -40,7 +40,7 @@ public class ComputerExplorerNode extends ServerTreeNode
         String fileExtType = fileItem.getExtType();
         if (fileExtType != null && "MSSVR08_NODE_MACHINE".equals(fileExtType))
         {
-            this.icon = UiIcons.COMPUTER_ICON;
+            this.icon = IconFactory.COMPUTER_ICON;
         }
     }
 

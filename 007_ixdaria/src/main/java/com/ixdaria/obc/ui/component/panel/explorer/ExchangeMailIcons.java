@@ -1,6 +1,6 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
-import com.ixdaria.afc.ui.UiIcons;
+import com.ixdaria.afc.ui.IconFactory;
 
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
@@ -32,13 +32,13 @@ public class ExchangeMailIcons extends ExchangeIcons
     /**
      * The e-mail item icon is the system icon for the .eml extension, not a bundled image.
      */
-    protected static final Icon emailMIcon = UiIcons.getFileIcon("email.eml");
+    protected static final Icon emailMIcon = IconFactory.getFileIcon("email.eml");
     protected static final Icon journalMIcon = new ImageIcon(ExchangeMailIcons.class.getResource("/images/node_exm_mJournal.gif"));
     protected static final Icon noteMIcon = new ImageIcon(ExchangeMailIcons.class.getResource("/images/node_exm_mNote.gif"));
     protected static final Icon postMIcon = new ImageIcon(ExchangeMailIcons.class.getResource("/images/node_exm_mPost.gif"));
     protected static final Icon taskMIcon = new ImageIcon(ExchangeMailIcons.class.getResource("/images/node_exm_mTask.gif"));
     protected static final Icon taskRequestMIcon = new ImageIcon(ExchangeMailIcons.class.getResource("/images/node_exm_mTaskRequest.gif"));
-    protected static final Icon defaultMIcon = UiIcons.FILE_ICON;
+    protected static final Icon defaultMIcon = IconFactory.FILE_ICON;
 
     /**
      * Static methods are hidden, not overridden: getIconForType in the parent still calls the
@@ -173,7 +173,7 @@ public class ExchangeMailIcons extends ExchangeIcons
                 }
                 else
                 {
-                    return UiIcons.getFileIcon(extraInfo);
+                    return IconFactory.getFileIcon(extraInfo);
                 }
             }
             else if (nodeType.startsWith("IPM.Note"))

@@ -1,6 +1,6 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
-import com.ixdaria.afc.ui.UiIcons;
+import com.ixdaria.afc.ui.IconFactory;
 import com.ixdaria.vmbackup.BackupSetContext2;
 import com.ixdaria.vmbackup.FileItem;
 
@@ -49,7 +49,7 @@ public class ServerComputerNode extends ExplorerTreeNode
         String fileExtType = fileItem.getExtType();
         if (fileExtType != null && "MSSVR08_NODE_MACHINE".equals(fileExtType))
         {
-            this.icon = UiIcons.COMPUTER_ICON;
+            this.icon = IconFactory.COMPUTER_ICON;
         }
     }
 

@@ -87,7 +87,7 @@ public class VMwareRestoreNode extends ExplorerTreeNode
     {
         if (fileItem == null)
         {
-            return com.ixdaria.afc.ui.UiIcons.FILE_ICON;
+            return com.ixdaria.afc.ui.IconFactory.FILE_ICON;
         }
 
         String extType = fileItem.getExtType();

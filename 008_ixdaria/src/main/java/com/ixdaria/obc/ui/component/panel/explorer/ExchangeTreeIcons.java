@@ -1,6 +1,6 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
-import com.ixdaria.afc.ui.FileIcons;
+import com.ixdaria.afc.ui.IconFactory;
 
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
@@ -89,7 +89,7 @@ public class ExchangeTreeIcons extends ExplorerTreeNodeBase
 				if (ext == null || "".equals(ext)) {
 					return defaultMIcon;
 				} else {
-					return FileIcons.getFileIcon(ext);
+					return IconFactory.getFileIcon(ext);
 				}
 			} else if (type.startsWith("IPM.Note")) {
 				return emailMIcon;
@@ -134,7 +134,7 @@ public class ExchangeTreeIcons extends ExplorerTreeNodeBase
 	 * The email icon comes from FileIcons by the ".eml" file name rather than from a bundled
 	 * image, so it matches the icon used for such files.
 	 */
-	protected static final Icon emailMIcon = FileIcons.getFileIcon("email.eml" );
+	protected static final Icon emailMIcon = IconFactory.getFileIcon("email.eml" );
 	protected static final Icon journalMIcon = new ImageIcon(ExchangeTreeIcons.class.getResource("/images/node_exm_mJournal.gif"));
 	protected static final Icon noteMIcon = new ImageIcon(ExchangeTreeIcons.class.getResource("/images/node_exm_mNote.gif"));
 	protected static final Icon postMIcon = new ImageIcon(ExchangeTreeIcons.class.getResource("/images/node_exm_mPost.gif"));
@@ -143,5 +143,5 @@ public class ExchangeTreeIcons extends ExplorerTreeNodeBase
 	/**
 	 * The default message icon is the same object as the generic file icon.
 	 */
-	protected static final Icon defaultMIcon = FileIcons.FILE_ICON;
+	protected static final Icon defaultMIcon = IconFactory.FILE_ICON;
 }

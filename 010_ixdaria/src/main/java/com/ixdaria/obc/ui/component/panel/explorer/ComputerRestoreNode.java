@@ -44,7 +44,7 @@ public class ComputerRestoreNode extends RestoreNodeBase {
 		// Only machine entries get the computer icon; all other types keep the icon given to the
 		// constructor.
 		if(extType != null && "MSSVR08_NODE_MACHINE".equals(extType)) {
-			icon = com.ixdaria.afc.ui.UiResources.COMPUTER_ICON;
+			icon = com.ixdaria.afc.ui.FileSystemIcons.COMPUTER_ICON;
 		}
 	}
 

@@ -51,7 +51,7 @@ public class JVMwareRestorerNode extends RestoreNodeBase
 		}
 		else if ("VMFILE_NODE".equals(extType))
 		{
-			icon = com.ixdaria.afc.ui.UiResources.FILE_ICON;
+			icon = com.ixdaria.afc.ui.FileSystemIcons.FILE_ICON;
 			// File entries are hidden unless this node was created with canSel true.
 			hidden = !fileNode;
 		}

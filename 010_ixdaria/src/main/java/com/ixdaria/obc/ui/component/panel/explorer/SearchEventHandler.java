@@ -1,8 +1,8 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
-import com.ixdaria.afc.event.OperationEvent;
+import com.ixdaria.afc.event.ListenerEvent;
 import com.ixdaria.obc.EventListenerBase;
-import com.ixdaria.obc.ui.UiUtil;
+import com.ixdaria.obc.ui.ComponentAccessHelper;
 
 import java.util.ArrayList;
 
@@ -18,7 +18,7 @@ class SearchEventHandler extends EventListenerBase {
 	/**
 	 * Only ArrayList payloads are passed to the parent; any other data is dropped without notice.
 	 */
-	public void onResults(OperationEvent event) {
+	public void onResults(ListenerEvent event) {
 		Object obj = event.getData();
 		if(obj instanceof ArrayList)
 		{
@@ -30,10 +30,10 @@ class SearchEventHandler extends EventListenerBase {
 	 * Puts the search controls back into their idle state and drops the reference to the finished
 	 * search thread.
 	 */
-	public void onSearchFinished(OperationEvent event) {
+	public void onSearchFinished(ListenerEvent event) {
 		parent.jStopButton.setEnabled(false);
         parent.jSearchButton.setEnabled(true);
-        UiUtil.setComponentsEnabled(parent, true);
+        ComponentAccessHelper.setEnabledState(parent, true);
 		// Indeterminate mode is turned off first so the zero value shows as an empty bar.
 		parent.jSearchProgressBar.setIndeterminate(false);
 		parent.jSearchProgressBar.setValue(0);

@@ -1,6 +1,6 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
-import com.ixdaria.afc.ui.UiResources;
+import com.ixdaria.afc.ui.FileSystemIcons;
 import com.ixdaria.obc.GuestVmException;
 import com.ixdaria.obc.VmFileList;
 
@@ -42,7 +42,7 @@ class VmNodeUpdater extends Thread
 			// refreshed.
 			if(obj != null && obj instanceof VmFileList)
 			{
-				File root = UiResources.getBaseDir();
+				File root = FileSystemIcons.getBaseDir();
             	String path = root.getAbsolutePath();
 
             	try

@@ -2,7 +2,7 @@ package com.ixdaria.obc.core.bset.file.cdp;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.util.AccessMonitor;
-import com.ixdaria.afc.util.FileNameUtil;
+import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.FileWatcher;
 import com.ixdaria.afc.util.SourcePathUtil;
 import com.ixdaria.afc.util.Sleeper;
@@ -179,15 +179,15 @@ public class CdpUploadJob {
 		// The job name is the start time rounded down to its slot, so jobs created within the same
 		// slot get the same name and the same backup job directory.
 		long startTime = roundToInterval(job.getIntervalMinutes(), now);
-		this.backupJobName = com.ixdaria.afc.util.DateUtil.format(new Date(startTime), "yyyy-MM-dd-HH-mm-ss");
+		this.backupJobName = com.ixdaria.afc.util.DateFormatter.format(new Date(startTime), "yyyy-MM-dd-HH-mm-ss");
 		// Parsing the formatted name back keeps jobStartTime at whole seconds, so it compares
 		// exactly with the time parsed from a remote entry's backup job name.
-		jobStartTime = com.ixdaria.afc.util.DateUtil.parse(backupJobName, "yyyy-MM-dd-HH-mm-ss").getTime();
+		jobStartTime = com.ixdaria.afc.util.DateFormatter.parse(backupJobName, "yyyy-MM-dd-HH-mm-ss").getTime();
 		// previousJobName is one second before this job's start, e.g. a name ending 10-30-00 gives
 		// one ending 10-29-59.
 		long previousTime = jobStartTime - 1000;
-		this.previousJobName = com.ixdaria.afc.util.DateUtil.format(new Date(previousTime), "yyyy-MM-dd-HH-mm-ss");
-		backupJobName = com.ixdaria.afc.util.DateUtil.format(new Date(startTime), "yyyy-MM-dd-HH-mm-ss");
+		this.previousJobName = com.ixdaria.afc.util.DateFormatter.format(new Date(previousTime), "yyyy-MM-dd-HH-mm-ss");
+		backupJobName = com.ixdaria.afc.util.DateFormatter.format(new Date(startTime), "yyyy-MM-dd-HH-mm-ss");
 
 		ServerInfo serverInfo = context.getServerInfo();
 		storage = context.getStorage();
@@ -367,7 +367,7 @@ public class CdpUploadJob {
 				accessMonitor.isAccessRead(sToPath, job.getAccessUser(), job.getAccessPassword(), job.getAccessDomain());
 
 			// create a new LocalBackupFile instance on the renamed path.
-			LocalFile localFile = FileNameUtil.getLocalFile(sToPath, true);
+			LocalFile localFile = FileOps.getLocalFile(sToPath, true);
 			LocalBackupFile lbf = new LocalBackupFile(createFileInfo(localFile, sToPath));
 			// A renamed directory is sent as NEW_DIR for the destination. Each child is then
 			// recursed as a rename from the same name under the source, and finally a DELETE_DIR
@@ -515,7 +515,7 @@ public class CdpUploadJob {
 			File file1 = new File(sUploadPathCode);
 			fiRemote = getRemoteFileInfo(sUploadPathCode);
 
-			if (!FileNameUtil.exists(file1)) {
+			if (!FileOps.exists(file1)) {
 				eventSource.fireLogDebugEvent("[UploadCDPJobCmd.doUpload] Path='" + sUploadPathCode + "'" + "does not exist");
 
 				// request type 2: the path was deleted
@@ -524,7 +524,7 @@ public class CdpUploadJob {
 					return true;
 				} else {
 					if (fiRemote != null) {
-						long time = com.ixdaria.afc.util.DateUtil.parse(fiRemote.getBackupJob(), "yyyy-MM-dd-HH-mm-ss").getTime();
+						long time = com.ixdaria.afc.util.DateFormatter.parse(fiRemote.getBackupJob(), "yyyy-MM-dd-HH-mm-ss").getTime();
 
 						// A remote entry from this job or a newer one is not deleted now; the
 						// request is deferred to this job directory.
@@ -554,7 +554,7 @@ public class CdpUploadJob {
 				if (accessMonitor != null && config.isAccessReadEnabled())
 					accessMonitor.isAccessRead(sUploadPathCode, job.getAccessUser(), job.getAccessPassword(), job.getAccessDomain());
 
-				LocalFile localFile = FileNameUtil.getLocalFile(sUploadPathCode, true);
+				LocalFile localFile = FileOps.getLocalFile(sUploadPathCode, true);
 
 				// A path that passed the exists check but cannot be opened now is dropped.
 				if (localFile == null) {
@@ -716,7 +716,7 @@ public class CdpUploadJob {
 				} else
 				// The file already exists in the backup. Check if the dest file is in the same backup set
 				{
-					long time = com.ixdaria.afc.util.DateUtil.parse(
+					long time = com.ixdaria.afc.util.DateFormatter.parse(
 							fiRemote.getBackupJob(), "yyyy-MM-dd-HH-mm-ss").getTime();
 					// Backup job names compare as start times. Equal means the remote entry was
 					// written under this job's name; greater means a later one.
@@ -1252,7 +1252,7 @@ public class CdpUploadJob {
 
 	public String getTodayDate() {
 		Calendar rightNow = Calendar.getInstance();
-		return com.ixdaria.afc.util.DateUtil.format(rightNow.getTime(), "yyyy-MM-dd");
+		return com.ixdaria.afc.util.DateFormatter.format(rightNow.getTime(), "yyyy-MM-dd");
 	}
 
 	/**
@@ -1323,7 +1323,7 @@ public class CdpUploadJob {
 
 		lbf.setFileSystemObjectType(localFile.getLinkType());
 		if (lbf.isFileSystemObject()) {
-			lbf.setFileSystemObjectTargetType(FileNameUtil.getTargetType(localFile));
+			lbf.setFileSystemObjectTargetType(FileOps.getTargetType(localFile));
 			
 			String rawTarget = localFile.FileSystemObjectTargetPath();
 			// Both the raw link target and its canonical form, resolved against the link's own

@@ -1,6 +1,6 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
-import com.ixdaria.afc.ui.IconUtil;
+import com.ixdaria.afc.ui.IconFactory;
 
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
@@ -53,7 +53,7 @@ public class ExchangeIcons
   /**
    * The e-mail icon comes from the file icon lookup for a .eml name, not from an image resource.
    */
-  protected static final Icon emailMIcon = IconUtil.getFileIcon("email.eml");
+  protected static final Icon emailMIcon = IconFactory.getFileIcon("email.eml");
   protected static final Icon journalMIcon = 
     new ImageIcon(ExchangeIcons.class.getResource("/images/node_exm_mJournal.gif"));
   protected static final Icon noteMIcon = 
@@ -70,7 +70,7 @@ public class ExchangeIcons
    * is null or empty.
    */
   protected static final Icon defaultMIcon =
-    IconUtil.FILE_ICON;
+    IconFactory.FILE_ICON;
 
   /**
    * Picks the icon for an Exchange tree node. isFolder selects between the folder and message
@@ -152,7 +152,7 @@ public class ExchangeIcons
         // file name, e.g. "report.pdf".
         if (fileName != null && !"".equals(fileName))
         {
-          icon = IconUtil.getFileIcon(fileName);
+          icon = IconFactory.getFileIcon(fileName);
         }
       }
       else if (itemClass.startsWith("IPM.Note"))

@@ -3,7 +3,7 @@ package com.ixdaria.obc.ui.component.panel.explorer;
 import com.ixdaria.vmhost.AppFlags;
 import com.ixdaria.encryptedio.BackupSet;
 
-import com.ixdaria.afc.ui.IconUtil;
+import com.ixdaria.afc.ui.IconFactory;
 import com.ixdaria.afc.util.LibraryManager;
 import com.ixdaria.afc.util.SortUtil;
 import com.ixdaria.obc.ui.UiContext;
@@ -114,8 +114,8 @@ public abstract class ExplorerNode2 extends DefaultMutableTreeNode {
 	public ExplorerNode2(final File path, final BackupSet provider, boolean folder, boolean visible) {
 		super(path);
 		this.provider = provider;
-		icon = IconUtil.getIcon(path);
-		text = IconUtil.getDisplayName(path);
+		icon = IconFactory.getIcon(path);
+		text = IconFactory.getDisplayName(path);
 		this.folder = folder;
 		this.enabled = true;
 		this.visible = visible;
@@ -381,7 +381,13 @@ public abstract class ExplorerNode2 extends DefaultMutableTreeNode {
 		return true;
 	}
 
-	protected abstract void loadChildren();
+	protected void loadChildren() {
+		populate();
+	}
+
+	/** Adds the children, for the nodes that build them under this name. */
+	protected void populate() {
+	}
 
 	/**
 	 * <pre>

@@ -1,7 +1,7 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
 import com.ixdaria.afc.ui.DisabledIcon;
-import com.ixdaria.afc.ui.IconUtil;
+import com.ixdaria.afc.ui.IconFactory;
 import com.ixdaria.afc.ui.JIxdaria4StatesCheckBox;
 import com.ixdaria.afc.ui.JIxdariaLabel;
 import com.ixdaria.afc.util.ColorUtil;
@@ -27,7 +27,7 @@ import javax.swing.tree.TreeCellRenderer;
  */
 public class ExplorerTreeCellRenderer extends JPanel implements TreeCellRenderer
 {
-	protected static final Icon defaultFileIcon = IconUtil.FILE_ICON;
+	protected static final Icon defaultFileIcon = IconFactory.FILE_ICON;
 
 	protected Color focusedBorderColor = ColorUtil.parseColor("9CDFFF");
 

@@ -1,7 +1,7 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
-import com.ixdaria.afc.ui.IconUtil;
-import com.ixdaria.afc.util.DateUtil;
+import com.ixdaria.afc.ui.IconFactory;
+import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.encryptedio.BackupFile;
 import com.ixdaria.vmhost.BackupPathCollector;
 import com.ixdaria.encryptedio.BackupSet;
@@ -71,7 +71,7 @@ public class FileObjectNode extends AbstractFileNode
 
                 if(modDate != null)
                 {
-                    modifiedText = DateUtil.format(modDate, UiContext.getDateFormat());
+                    modifiedText = DateFormatter.format(modDate, UiContext.getDateFormat());
                 }
             }
 
@@ -130,17 +130,17 @@ public class FileObjectNode extends AbstractFileNode
         // whether a parent path is given: an empty path gives the root icon.
         if(!folder && pBf.getFileSystemObjectTargetType() != 0)
         {
-            icon = IconUtil.getFileIcon(pBf.getFullPath());
+            icon = IconFactory.getFileIcon(pBf.getFullPath());
         }
         else
         {
             if(pPath != null && !pPath.equals(""))
             {
-                icon = IconUtil.getPathIcon(pBf.getFullPath());
+                icon = IconFactory.getPathIcon(pBf.getFullPath());
             }
             else
             {
-                icon = IconUtil.getRootPathIcon(pBf.getFullPath());
+                icon = IconFactory.getRootPathIcon(pBf.getFullPath());
             }
         }
 

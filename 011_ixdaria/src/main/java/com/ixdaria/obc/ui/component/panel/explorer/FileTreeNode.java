@@ -1,7 +1,7 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
-import com.ixdaria.afc.ui.IconUtil;
-import com.ixdaria.afc.util.FileNameUtil;
+import com.ixdaria.afc.ui.IconFactory;
+import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.SortUtil;
 import com.ixdaria.vmhost.AppFlags;
 import com.ixdaria.encryptedio.BackupSet;
@@ -108,7 +108,7 @@ public class FileTreeNode extends ExplorerNode2
         // This runs after filtering, so it overrides any expandable value set by the constructor.
         if(userObject != null
            && userObject instanceof File
-           && FileNameUtil.isRemovableDrive((File)userObject)) {
+           && FileOps.isRemovableDrive((File)userObject)) {
             this.expandable = false;
         }
     }
@@ -182,7 +182,7 @@ public class FileTreeNode extends ExplorerNode2
         // Library-aware files and removable drives are not listed from disk. Their children come
         // only from the filtered paths below.
         if(!(userObject instanceof LibraryAwareFile)
-           && !(userObject instanceof File && FileNameUtil.isRemovableDrive((File)userObject)))
+           && !(userObject instanceof File && FileOps.isRemovableDrive((File)userObject)))
         {
             super.loadFiles();
         }
@@ -223,7 +223,7 @@ public class FileTreeNode extends ExplorerNode2
                 // The search starts one past the node path to skip the separator after it. For
                 // example, node "C:\a" (length 4) and filtered "C:\a\b\c.txt" find "\" at index 6
                 // and trim to "C:\a\b", a direct child with children of its own.
-                int lastChildEndIdx = filteredPath.indexOf(FileNameUtil.getSeparator(filteredPath), (filePath.length() + 1));
+                int lastChildEndIdx = filteredPath.indexOf(FileOps.getSeparator(filteredPath), (filePath.length() + 1));
                 if(lastChildEndIdx >= 0) {
                     // Trim path name
                     filteredPath = filteredPath.substring(0, lastChildEndIdx);
@@ -368,7 +368,7 @@ public class FileTreeNode extends ExplorerNode2
         }
         
         // Skip the check for removable drives
-        if(FileNameUtil.isRemovableDrive(file)) {
+        if(FileOps.isRemovableDrive(file)) {
             // Removable drives always count as file system files and never reach the reflective
             // check.
             return true;
@@ -385,7 +385,7 @@ public class FileTreeNode extends ExplorerNode2
             Method method = systemView.getMethod("isFileSystem", File.class);
 
             Object args[] = { file };
-            found = (Boolean)method.invoke(IconUtil.getFileSystemView(), args);
+            found = (Boolean)method.invoke(IconFactory.getFileSystemView(), args);
         }
         catch(Exception e)
         {

@@ -1,6 +1,6 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
-import com.ixdaria.afc.ui.IconUtil;
+import com.ixdaria.afc.ui.IconFactory;
 import com.ixdaria.encryptedio.BackupFile;
 import com.ixdaria.vmhost.BackupPathCollector;
 
@@ -45,7 +45,7 @@ public class HyperVTreeNode extends BackupExplorerNodeBase
         }
         else if ("VMFILE_NODE".equals(strExtType))
         {
-            icon = IconUtil.FILE_ICON;
+            icon = IconFactory.FILE_ICON;
             // VM file nodes can be expanded only when openDesc is true.
             leaf = !openDesc;
         }

@@ -1,6 +1,6 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
-import com.ixdaria.afc.ui.IconUtil;
+import com.ixdaria.afc.ui.IconFactory;
 import com.ixdaria.encryptedio.BackupFile;
 import com.ixdaria.obc.ui.Messages;
 
@@ -19,7 +19,7 @@ public class JFileDecryptTreeChooser extends JFileRestoreTreeChooser
 		// Replaces the server root node set up by the super constructor.
 		serverNode = new BackupObjectNode(null,
                 null,
-                IconUtil.SERVER_ICON,
+                IconFactory.SERVER_ICON,
                 Messages.bundle.getMessage("BACKUP_SERVER"),
                 true,
                 false,

@@ -1,10 +1,10 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
 import com.ixdaria.afc.ui.DisabledIcon;
-import com.ixdaria.afc.ui.IconUtil;
+import com.ixdaria.afc.ui.IconFactory;
 import com.ixdaria.afc.ui.JIxdariaLabel;
-import com.ixdaria.afc.util.DateUtil;
-import com.ixdaria.afc.util.FileNameUtil;
+import com.ixdaria.afc.util.DateFormatter;
+import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.ani.util.NativeFileInfo;
 import com.ixdaria.vmhost.AppFlags;
 import com.ixdaria.obc.ui.FormatUtil;
@@ -207,10 +207,10 @@ public class JFileExplorer$FileExplorerTableCellRenderer extends ExplorerTreeCel
         if (obj instanceof File)
         {
             File f =(File) obj;
-            if (FileNameUtil.isSymbolicLink(f))
+            if (FileOps.isSymbolicLink(f))
             {
                 // append the canonical path of the link
-                NativeFileInfo nativeFile = FileNameUtil.getNativeFile(f.getPath(), false);
+                NativeFileInfo nativeFile = FileOps.getNativeFile(f.getPath(), false);
                 tooltip =tooltip + " -> " + nativeFile.getCanonicalPath();
             }
         }
@@ -297,7 +297,7 @@ public class JFileExplorer$FileExplorerTableCellRenderer extends ExplorerTreeCel
                         // is unaffected.
                         try
                         {
-                            NativeFileInfo nativeFile = FileNameUtil.getNativeFile(f.getCanonicalPath(), true);
+                            NativeFileInfo nativeFile = FileOps.getNativeFile(f.getCanonicalPath(), true);
                             System.out.println("[info][JFileExplorer.FileExplorerTableCellRenderer.getSize] NativeFile.getActualFileSize(): " + nativeFile.getActualFileSize());
                             System.out.println("[info][JFileExplorer.FileExplorerTableCellRenderer.getSize] NativeFile.getSize(): " + nativeFile.getSize());
                         }
@@ -345,10 +345,10 @@ public class JFileExplorer$FileExplorerTableCellRenderer extends ExplorerTreeCel
             if (obj != null && obj instanceof File)
             {
                 File f = (File) obj;
-                long dt = IconUtil.getLastModified(f);
+                long dt = IconFactory.getLastModified(f);
                 if (debugEnabled) System.out.println("[info][JFileExplorer.FileExplorerTableCellRenderer.getDateModified] SystemFile.getLastModified(): " + dt);
 
-                date = DateUtil.formatDate(new Date(dt), UiContext.getDateFormat());
+                date = DateFormatter.formatDate(new Date(dt), UiContext.getDateFormat());
                 if (debugEnabled) { System.out.println("[info][JFileExplorer.FileExplorerTableCellRenderer.getDateModified] DateUtil.DateToString(): " + date); }
             }
         }

@@ -8,7 +8,7 @@ import com.ixdaria.afc.ui.JIxdariaTable;
 import com.ixdaria.afc.ui.jHeaderPanel;
 import com.ixdaria.afc.ui.table.ExplorerTableModel;
 import com.ixdaria.afc.util.ColorUtil;
-import com.ixdaria.afc.util.FileNameUtil;
+import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.ani.util.NativeFileInfo;
 import com.ixdaria.encryptedio.BackupSet;
 import com.ixdaria.vmhost.PageSizeOption;
@@ -303,13 +303,13 @@ public class JFileExplorer extends JPanel
                         File f = (File) obj2;
                         String fullPath = f.getPath();
                         // May return null, which is treated as "not a link".
-                        NativeFileInfo nativeFile = FileNameUtil.getNativeFile(fullPath, false);
+                        NativeFileInfo nativeFile = FileOps.getNativeFile(fullPath, false);
                         if (nativeFile != null && nativeFile.isLink())
                         {
                             String targetPath = nativeFile.linkTarget;
                             f = new File(targetPath);
                             // Links to files are ignored. Only directory targets move the tree.
-                            if (FileNameUtil.isDirectory(f))
+                            if (FileOps.isDirectory(f))
                             {
                                 this.jFolderTreeExplorer.navigateTo(targetPath);
                             }

@@ -1,6 +1,6 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
-import com.ixdaria.afc.ui.IconUtil;
+import com.ixdaria.afc.ui.IconFactory;
 import com.ixdaria.encryptedio.BackupFile;
 import com.ixdaria.vmhost.BackupPathCollector;
 import com.ixdaria.obc.ui.Messages;
@@ -27,7 +27,7 @@ public class JFileRestoreTreeChooser extends JTreeChooser
      * Created once and rebuilt in place by buildTree, so existing references to it stay valid
      * across reloads.
      */
-    protected FileObjectNode serverNode = new FileObjectNode(null, null, IconUtil.SERVER_ICON, Messages.messages.getMessage( "BACKUP_SERVER" ), 
+    protected FileObjectNode serverNode = new FileObjectNode(null, null, IconFactory.SERVER_ICON, Messages.messages.getMessage( "BACKUP_SERVER" ), 
             true, false, false, true);
 
     public void setBackupSet(BackupPathCollector backupSet) {
@@ -106,7 +106,7 @@ public class JFileRestoreTreeChooser extends JTreeChooser
         FileObjectNode newEntryNode = this.createEntryNode(
             rootEntry,
             backupSet,
-            IconUtil.getPathIcon(rootEntry.getFullPath()),
+            IconFactory.getPathIcon(rootEntry.getFullPath()),
             rootEntry.getFullPath(),
             true,
             true,
@@ -135,13 +135,13 @@ public class JFileRestoreTreeChooser extends JTreeChooser
         File entry = new File(path);
         if(entry.exists())
         {
-        	path = IconUtil.getCanonicalPath(entry);
+        	path = IconFactory.getCanonicalPath(entry);
         }
 
         FileObjectNode newEntryNode = this.createEntryNode(
             rootEntry,
             backupSet,
-            IconUtil.getFileIcon(rootEntry.getFullPath()),
+            IconFactory.getFileIcon(rootEntry.getFullPath()),
             path,
             true,
             true,

@@ -1,6 +1,6 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
-import com.ixdaria.afc.util.FileNameUtil;
+import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.ani.util.NativeFile;
 
 import java.io.File;
@@ -27,9 +27,9 @@ public class JFileTreeExplorer$FileExplorerTreeCellRenderer extends ExplorerTree
         {
         	File f = (File)userObject;
 
-        	if (FileNameUtil.isLink(f))
+        	if (FileOps.isLink(f))
         	{
-        		NativeFile wfsValue = FileNameUtil.getNativeFile(f.getPath(), false);
+        		NativeFile wfsValue = FileOps.getNativeFile(f.getPath(), false);
         		tooltip = tooltip + " -> " + wfsValue.getCanonicalPath();
         	}
         	

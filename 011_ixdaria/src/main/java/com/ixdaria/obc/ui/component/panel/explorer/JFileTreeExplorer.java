@@ -1,8 +1,8 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
-import com.ixdaria.afc.ui.IconUtil;
+import com.ixdaria.afc.ui.IconFactory;
 import com.ixdaria.afc.util.DriveUtil;
-import com.ixdaria.afc.util.FileNameUtil;
+import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.NativeShell;
 import com.ixdaria.afc.util.SortUtil;
 import com.ixdaria.afc.util.StringUtil;
@@ -84,7 +84,7 @@ public class JFileTreeExplorer extends JTreeExplorer
 		
 		FileTreeNode node  = new FileTreeNode();		
 
-        File[] roots = IconUtil.getFileSystemView().getRoots();
+        File[] roots = IconFactory.getFileSystemView().getRoots();
 
         // Configured additional and backup paths are merged in, so a root appears for them even if
         // FileSystemView does not list it.
@@ -107,11 +107,11 @@ public class JFileTreeExplorer extends JTreeExplorer
                 // "/".
                 if (roots[rootIndex] instanceof LibraryAwareFile)
                 {
-                    icon = IconUtil.getPathIcon("/");
+                    icon = IconFactory.getPathIcon("/");
                 }
                 else 
                 {
-                    icon = IconUtil.getFileIcon(roots[rootIndex]);                	
+                    icon = IconFactory.getFileIcon(roots[rootIndex]);                	
                 }
                 
                 FileTreeNode n = new FileTreeNode(roots[rootIndex], pathCollector, icon, path, true, true, isShowFiles(), true);
@@ -195,7 +195,7 @@ public class JFileTreeExplorer extends JTreeExplorer
 
     	ArrayList driveRootNodes = new ArrayList();
 
-        File roots[] = IconUtil.getFileSystemView().getRoots();
+        File roots[] = IconFactory.getFileSystemView().getRoots();
 
         // The property is compared as a string against "1.4".
         if (System.getProperty("java.version").compareToIgnoreCase("1.4") >= 0)
@@ -224,12 +224,12 @@ public class JFileTreeExplorer extends JTreeExplorer
 	        			if (containsDriveRoot(children))
 	        			{
 	    	    			// create one node representing the My Computer node
-	        				myComputerNode = new FileTreeNode(entries[i], pathCollector, IconUtil.getShellFolderIcon(entries[i]), IconUtil.getDisplayName(entries[i]), true, false, isShowFiles(), false);
+	        				myComputerNode = new FileTreeNode(entries[i], pathCollector, IconFactory.getShellFolderIcon(entries[i]), IconFactory.getDisplayName(entries[i]), true, false, isShowFiles(), false);
 	        				myComputerSoleChildren = children;
 	        			}
 	        			else
 	        			{
-	        				FileTreeNode driveRootNode = new FileTreeNode(entries[i], pathCollector, IconUtil.getShellFolderIcon(entries[i]), IconUtil.getDisplayName(entries[i]), true, false, isShowFiles(), true);
+	        				FileTreeNode driveRootNode = new FileTreeNode(entries[i], pathCollector, IconFactory.getShellFolderIcon(entries[i]), IconFactory.getDisplayName(entries[i]), true, false, isShowFiles(), true);
 
 	        				if (children != null && children.length > 0)
 	        					driveRootNode.addLazyChild();
@@ -247,7 +247,7 @@ public class JFileTreeExplorer extends JTreeExplorer
         {
         	File specialRoot = new LibraryAwareFile("/", true);
 
-			FileTreeNode driveRootNode = new FileTreeNode(specialRoot, pathCollector, IconUtil.getPathIcon("C:\\"), specialRoot.getName(), true, false, isShowFiles(), true, specialRootPath);
+			FileTreeNode driveRootNode = new FileTreeNode(specialRoot, pathCollector, IconFactory.getPathIcon("C:\\"), specialRoot.getName(), true, false, isShowFiles(), true, specialRootPath);
 
 			driveRootNode.addLazyChild();
 
@@ -260,7 +260,7 @@ public class JFileTreeExplorer extends JTreeExplorer
 		{
         	// no My Computer entry found -- create one node representing the My Computer node
     		String myComputerString = Messages.resources.getMessage("MY_COMPUTER");
-			myComputerNode = new FileTreeNode(new File(myComputerString), pathCollector, IconUtil.COMPUTER_ICON, myComputerString, true, false, isShowFiles(), false);
+			myComputerNode = new FileTreeNode(new File(myComputerString), pathCollector, IconFactory.COMPUTER_ICON, myComputerString, true, false, isShowFiles(), false);
 		}
 
 		addRootNodes(myComputerNode, myComputerSoleChildren);
@@ -285,7 +285,7 @@ public class JFileTreeExplorer extends JTreeExplorer
     	// Unlike buildDriveTree, this stops at the first entry that contains a drive root.
     	File[] myComputerChildren = null;
 
-        File roots[] = IconUtil.getFileSystemView().getRoots();
+        File roots[] = IconFactory.getFileSystemView().getRoots();
 
         if (System.getProperty("java.version").compareToIgnoreCase("1.4") >= 0)
         {
@@ -468,7 +468,7 @@ public class JFileTreeExplorer extends JTreeExplorer
 					// The root is the text before the first separator. A drive letter keeps its
 					// separator, so "C:\data\x" gives p=2, then 3, and yields "C:\". A relative
 					// "data/x" yields "data".
-					int p = path.indexOf(FileNameUtil.getSeparator(path));
+					int p = path.indexOf(FileOps.getSeparator(path));
 
 					if (p > 0 && path.length() > 1)
 					{
@@ -557,12 +557,12 @@ public class JFileTreeExplorer extends JTreeExplorer
                 if (roots[rootIndex] instanceof LibraryAwareFile)
                 {
                 	path = roots[rootIndex].getName();
-                	icon = IconUtil.getPathIcon("C:\\");
+                	icon = IconFactory.getPathIcon("C:\\");
                 }
                 else
                 {
-                	path = IconUtil.getDisplayName(roots[rootIndex]);
-                	icon = IconUtil.getFileIcon(roots[rootIndex]);
+                	path = IconFactory.getDisplayName(roots[rootIndex]);
+                	icon = IconFactory.getFileIcon(roots[rootIndex]);
                 }
             	
                 // The label and icon above were already taken from the drive letter. Here a

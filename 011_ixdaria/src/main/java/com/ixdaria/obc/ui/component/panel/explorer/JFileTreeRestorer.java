@@ -1,6 +1,6 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
-import com.ixdaria.afc.ui.IconUtil;
+import com.ixdaria.afc.ui.IconFactory;
 import com.ixdaria.encryptedio.BackupFile;
 import com.ixdaria.vmhost.BackupPathCollector;
 import com.ixdaria.obc.core.BackupContext;
@@ -33,7 +33,7 @@ public class JFileTreeRestorer extends JTreeRestorer
 		super();
 		
 		// The server node is created once and reused as the root by every rebuild.
-		serverNode = createNode(null, null, IconUtil.SERVER_ICON, Messages.resources.getMessage("BACKUP_SERVER"), true, false, false, true);
+		serverNode = createNode(null, null, IconFactory.SERVER_ICON, Messages.resources.getMessage("BACKUP_SERVER"), true, false, false, true);
 
 		jExplorerTree.setCellRenderer(new JFileTreeRestorer$FileTreeRestorerCellRenderer());
 	}
@@ -107,7 +107,7 @@ public class JFileTreeRestorer extends JTreeRestorer
 		if (serverNode == null || entry == null)
 			return ;
 
-		FileObjectNode n = createNode(entry, backupSet, IconUtil.getPathIcon(entry.getFullPath()), entry.getFullPath(), true, hasRestoreSupport(), true);
+		FileObjectNode n = createNode(entry, backupSet, IconFactory.getPathIcon(entry.getFullPath()), entry.getFullPath(), true, hasRestoreSupport(), true);
 
 		if (n == null)
 			return ;
@@ -131,10 +131,10 @@ public class JFileTreeRestorer extends JTreeRestorer
 		File f = new File(fullPath);
 		if (f.exists())
 		{
-			fullPath = IconUtil.getDisplayName(f);
+			fullPath = IconFactory.getDisplayName(f);
 		}
 
-		FileObjectNode n = createNode(entry, backupSet, IconUtil.getEntryIcon(entry.getFullPath()), fullPath, true, hasRestoreSupport(), true);
+		FileObjectNode n = createNode(entry, backupSet, IconFactory.getEntryIcon(entry.getFullPath()), fullPath, true, hasRestoreSupport(), true);
 
 		if (n == null)
 			return ;

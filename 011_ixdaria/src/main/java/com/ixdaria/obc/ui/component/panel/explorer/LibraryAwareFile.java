@@ -1,8 +1,8 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
-import com.ixdaria.afc.ui.IconUtil;
-import com.ixdaria.afc.util.FileNameUtil;
-import com.ixdaria.afc.util.PathSplitter;
+import com.ixdaria.afc.ui.IconFactory;
+import com.ixdaria.afc.util.FileOps;
+import com.ixdaria.afc.util.StringUtil;
 
 import java.io.File;
 
@@ -57,7 +57,7 @@ public class LibraryAwareFile extends File {
         // Backslash-prefixed paths: four segments read "segment 3 on segment 2", more give the
         // last segment, fewer give the whole path.
         if (path.startsWith("\\\\")) {
-            String[] nodes = PathSplitter.split(path, "\\");
+            String[] nodes = StringUtil.split(path, "\\");
             int length = nodes.length;
             if (length > 4) {
                 // last path segment
@@ -70,7 +70,7 @@ public class LibraryAwareFile extends File {
         }
 
         // Return name only, leaving out the full path
-        String name = FileNameUtil.getFileName(path);
+        String name = FileOps.getFileName(path);
         // An empty name falls back to the full path.
         return "".equals(name) ? getPath() : name;
     }
@@ -84,7 +84,7 @@ public class LibraryAwareFile extends File {
      */
     public Icon getIcon() {
         // The icon follows the stored flag, not the file system.
-        return (this.directory) ? IconUtil.getFolderIcon(this.path) : IconUtil.getFileIcon(this.path);
+        return (this.directory) ? IconFactory.getFolderIcon(this.path) : IconFactory.getFileIcon(this.path);
     }
 
 }

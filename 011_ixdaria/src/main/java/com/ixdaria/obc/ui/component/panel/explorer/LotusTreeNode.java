@@ -1,8 +1,8 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
 import com.ixdaria.afc.lotus.LotusFile;
-import com.ixdaria.afc.ui.IconUtil;
-import com.ixdaria.afc.util.FileNameUtil;
+import com.ixdaria.afc.ui.IconFactory;
+import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.SortUtil;
 import com.ixdaria.vmhost.AppFlags;
 import com.ixdaria.encryptedio.BackupSet;
@@ -124,7 +124,7 @@ public class LotusTreeNode extends ExplorerNode2
 
             // Relative paths are resolved against the explorer's startPath.
             String path = (new File(this.lotusTreeExplorer.startPath, relPath)).getPath();
-            if(com.ixdaria.obc.core.Debug.UI)
+            if(com.ixdaria.obc.core.ObcLog.UI)
             {
                 System.out
                     .println("[UI] In JLotusTreeExplorer.LotusExplorerTreeNode.getSelectionPath(); call BackupSet.isSelected and/or BackupSet.isPartial");
@@ -148,7 +148,7 @@ public class LotusTreeNode extends ExplorerNode2
             LotusFile lf = (LotusFile)userObject;
 
             String path = lf.getFullPath();
-            if(com.ixdaria.obc.core.Debug.UI)
+            if(com.ixdaria.obc.core.ObcLog.UI)
             {
                 System.out.println("[UI] In JLotusTreeExplorer.LotusExplorerTreeNode.isFiltered()");
                 System.out.println("LotusFile full path: " + path);
@@ -241,7 +241,7 @@ public class LotusTreeNode extends ExplorerNode2
      */
     protected LotusFile[] listLotusFiles()
     {
-        if(com.ixdaria.obc.core.Debug.UI)
+        if(com.ixdaria.obc.core.ObcLog.UI)
         {
             System.out.println("[UI - pre] In JLotusTreeExplorer.LotusExplorerTreeNode.listLotusFiles()");
         }
@@ -256,7 +256,7 @@ public class LotusTreeNode extends ExplorerNode2
             LotusFile lf = (LotusFile)userObject;
             String relPath = lf.getRelativeFilePath();
 
-            if(com.ixdaria.obc.core.Debug.UI)
+            if(com.ixdaria.obc.core.ObcLog.UI)
             {
                 System.out
                     .println("[UI] In JLotusTreeExplorer.LotusExplorerTreeNode.listLotusFiles(); call LotusBackupManager.listFiles");
@@ -295,7 +295,7 @@ public class LotusTreeNode extends ExplorerNode2
                     // Relative path "mail" (length 4) and filtered "mail\sub\a.nsf" find "\" at 8
                     // and trim to "mail\sub", a folder. At the root ("" length 0), "mail\a.nsf"
                     // trims to "mail".
-                    int lastFolderIdx = filteredPath.indexOf(FileNameUtil.getSeparator(filteredPath), (relPath.length() + 1));
+                    int lastFolderIdx = filteredPath.indexOf(FileOps.getSeparator(filteredPath), (relPath.length() + 1));
                     if(lastFolderIdx >= 0)
                     {
                         filteredPath = filteredPath.substring(0, lastFolderIdx);
@@ -455,7 +455,7 @@ public class LotusTreeNode extends ExplorerNode2
         if(iconRet == null && userObject instanceof LotusFile)
         {
             LotusFile lf = (LotusFile)userObject;
-            iconRet = IconUtil.getFileIcon(new File(lf.getFullPath()));
+            iconRet = IconFactory.getFileIcon(new File(lf.getFullPath()));
         }
 
         return iconRet;

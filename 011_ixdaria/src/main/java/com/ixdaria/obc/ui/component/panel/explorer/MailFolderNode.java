@@ -3,8 +3,8 @@ package com.ixdaria.obc.ui.component.panel.explorer;
 import com.ixdaria.afc.microsoft.MAPINodes;
 import com.ixdaria.afc.microsoft.MAPINodes$MAPIMailNode;
 import com.ixdaria.afc.microsoft.MAPINodes$MAPINode;
-import com.ixdaria.afc.util.FileNameUtil;
-import com.ixdaria.afc.util.PathSplitter;
+import com.ixdaria.afc.util.FileOps;
+import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.encryptedio.BackupSet;
 
 import java.util.ArrayList;
@@ -156,7 +156,7 @@ class MailFolderNode extends ExplorerNode2 {
 				}
 				MAPINodes$MAPINode node = (MAPINodes$MAPINode)userObject;
 				String parentPath = node.getPath();
-				int pos = path.indexOf(FileNameUtil.getSeparator(path), parentPath.length() + 1);
+				int pos = path.indexOf(FileOps.getSeparator(path), parentPath.length() + 1);
 				if (pos >= 0) {
 					path = path.substring(0, pos);
 				}
@@ -192,7 +192,7 @@ class MailFolderNode extends ExplorerNode2 {
 					}
 				}
 
-				ExplorerNode newNode = new ExplorerNode(node.getServerName(), path, objectType, folder, FileNameUtil.getName(path));
+				ExplorerNode newNode = new ExplorerNode(node.getServerName(), path, objectType, folder, FileOps.getName(path));
 				newNodeList.add(newNode);
 			}
 
@@ -272,7 +272,7 @@ class MailFolderNode extends ExplorerNode2 {
 		}
 		String label = node.getDisplayName();
 		if (label != null && label.indexOf(JMSExchangeMailTreeExplorer.PATH_SEPARATOR) != -1) {
-			label = PathSplitter.replace(label, JMSExchangeMailTreeExplorer.PATH_SEPARATOR, "\\");
+			label = StringUtil.replace(label, JMSExchangeMailTreeExplorer.PATH_SEPARATOR, "\\");
 		}
 
 		return label;

@@ -2,8 +2,8 @@ package com.ixdaria.obc.ui.component.panel.explorer;
 
 import com.ixdaria.afc.microsoft.MAPINodes;
 import com.ixdaria.afc.util.DateFormatter;
-import com.ixdaria.afc.util.FileNameUtil;
-import com.ixdaria.afc.util.PathSplitter;
+import com.ixdaria.afc.util.FileOps;
+import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.afc.util.SizeFormatter;
 import com.ixdaria.encryptedio.BackupFile;
 import com.ixdaria.vmhost.BackupJobContext;
@@ -85,13 +85,13 @@ public class MailNode extends BackupObjectNode {
 			// display path.
 			if (title == null || "".equals(title.trim())) {
 				title = MAPINodes.getDisplayPath(fileInfo.getFullPath());
-				title = FileNameUtil.getName(title);
+				title = FileOps.getName(title);
 			}
 		} else {
-			title = FileNameUtil.getName(fileInfo.getFullPath());
+			title = FileOps.getName(fileInfo.getFullPath());
 			// The explorer separator is shown as a backslash in the label.
 			if (title != null && title.indexOf(JMSExchangeMailTreeRestorer.PATH_SEPARATOR) != -1) {
-				title = PathSplitter.replace(title, JMSExchangeMailTreeRestorer.PATH_SEPARATOR, "\\");
+				title = StringUtil.replace(title, JMSExchangeMailTreeRestorer.PATH_SEPARATOR, "\\");
 			}
 		}
 

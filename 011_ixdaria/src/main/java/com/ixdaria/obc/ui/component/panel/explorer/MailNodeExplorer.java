@@ -2,9 +2,9 @@ package com.ixdaria.obc.ui.component.panel.explorer;
 
 import com.ixdaria.afc.microsoft.MAPINodes;
 import com.ixdaria.afc.util.DateFormatUtil;
-import com.ixdaria.afc.util.FileNameUtil;
-import com.ixdaria.afc.util.FileSizeUtil;
-import com.ixdaria.afc.util.PathSplitter;
+import com.ixdaria.afc.util.FileOps;
+import com.ixdaria.afc.util.SizeFormatter;
+import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.encryptedio.BackupFile;
 import com.ixdaria.vmhost.BackupPathCollector;
 import com.ixdaria.encryptedio.BackupSet;
@@ -128,17 +128,17 @@ public class MailNodeExplorer extends FileObjectNode
 			if (name == null || "".equals(name.trim()))
 			{
 				name = MAPINodes.getDisplayPath(itemEntry.getFullPath());
-				name = FileNameUtil.getName(name);
+				name = FileOps.getName(name);
 			}
 		}		
 		else
 		{
 			name = itemEntry.getFullPath();
-			name = FileNameUtil.getName(name);
+			name = FileOps.getName(name);
 			// Any pathSeparator left inside the name is shown as a backslash.
 			if (name != null && name.indexOf(JMSExchangeMailTreeRestorer.pathSeparator) != -1)
 			{
-				name = PathSplitter.replace(name, JMSExchangeMailTreeRestorer.pathSeparator, "\\");
+				name = StringUtil.replace(name, JMSExchangeMailTreeRestorer.pathSeparator, "\\");
             }
 		}
 		return name;
@@ -195,7 +195,7 @@ public class MailNodeExplorer extends FileObjectNode
 	    if (!itemEntry.isFile())
             return "";
         // Folders show no size.
-        return FileSizeUtil.format(itemEntry.getActualOrgFileSize(), 0);
+        return SizeFormatter.format(itemEntry.getActualOrgFileSize(), 0);
 	}
 
 	protected ExplorerNode2 createChild(Object userobject, boolean aFile)

@@ -1,6 +1,6 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
-import com.ixdaria.afc.ui.IconUtil;
+import com.ixdaria.afc.ui.IconFactory;
 import com.ixdaria.encryptedio.BackupFile;
 import com.ixdaria.vmhost.BackupJobContext;
 
@@ -51,7 +51,7 @@ public class MsSvrMachineNode extends BackupObjectNode
         if (strExtType != null &&
                 "MSSVR08_NODE_MACHINE".equals(strExtType))
         {
-            icon = IconUtil.COMPUTER_ICON;
+            icon = IconFactory.COMPUTER_ICON;
         }
     }
 

@@ -1,6 +1,6 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
-import com.ixdaria.afc.ui.IconUtil;
+import com.ixdaria.afc.ui.IconFactory;
 import com.ixdaria.encryptedio.BackupFile;
 import com.ixdaria.vmhost.BackupPathCollector;
 import com.ixdaria.vmhost.ResourceTypes;
@@ -95,11 +95,11 @@ public class RootMarkingNode extends FileObjectNode
 			{
 				// Appends a drive suffix, so "C" becomes "C:\".
 				text = new StringBuffer().append( text ).append( ":\\" ).toString();
-				icon = IconUtil.ROOT_ICON;
+				icon = IconFactory.ROOT_ICON;
 			}
 			else if( "SHADOW_PROTECT_NODE_MACHINE".equals( extType ) )
 			{
-				icon = IconUtil.COMPUTER_ICON;
+				icon = IconFactory.COMPUTER_ICON;
 			}
 		}
 	} /* End of applyTypeIcon() */

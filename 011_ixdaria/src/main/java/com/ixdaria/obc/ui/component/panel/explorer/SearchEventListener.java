@@ -1,6 +1,6 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
-import com.ixdaria.afc.event.EventData;
+import com.ixdaria.afc.event.ListenerEvent;
 import com.ixdaria.vmhost.ExplorerEventAdapter;
 import com.ixdaria.obc.ui.DialogUtil;
 
@@ -15,7 +15,7 @@ class SearchEventListener extends ExplorerEventAdapter
 		this.explorer = explorer;
 	}
 
-	public void onSearchResults( EventData ed )
+	public void onSearchResults( ListenerEvent ed )
 	{
 		Object obj = ed.getData();
 		// Payloads that are not an ArrayList are ignored.
@@ -27,7 +27,7 @@ class SearchEventListener extends ExplorerEventAdapter
 	} /* End of onSearchResults() */
 
 
-	public void onSearchComplete( EventData ed )
+	public void onSearchComplete( ListenerEvent ed )
 	{
 		// Returns the explorer to idle: Stop off, Search on, components re-enabled, progress
 		// reset, and searchTask cleared.

@@ -2,7 +2,7 @@ package com.ixdaria.obc.ui.component.panel.explorer;
 
 import com.ixdaria.vmhost.ExplorerEventAdapter;
 
-import com.ixdaria.afc.event.EventData;
+import com.ixdaria.afc.event.ListenerEvent;
 import com.ixdaria.obc.ui.DialogUtil;
 
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ class SearchResultListener extends ExplorerEventAdapter {
     /**
      * Only ArrayList payloads are passed on; any other event data is ignored.
      */
-    public void onSearchResults(EventData source) {
+    public void onSearchResults(ListenerEvent source) {
         Object obj = source.getData();
         if (obj instanceof ArrayList) {
             explorer.addSearchResults((ArrayList) obj);
@@ -34,7 +34,7 @@ class SearchResultListener extends ExplorerEventAdapter {
      * Returns the panel to idle: stop off, search on, progress bar reset, and the task reference
      * cleared.
      */
-    public void onSearchComplete(EventData source) {
+    public void onSearchComplete(ListenerEvent source) {
         explorer.jStopButton.setEnabled(false);
         explorer.jSearchButton.setEnabled(true);
         DialogUtil.setEnabled(explorer, true);

@@ -1,11 +1,11 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
-import com.ixdaria.afc.ui.table.RowTableModel;
+import com.ixdaria.afc.ui.table.ColumnTableModel;
 
 import java.util.Collections;
 import java.util.Vector;
 
-public class SortedTableModel extends RowTableModel
+public class SortedTableModel extends ColumnTableModel
 {
 	/**
 	 * SortedTableModel

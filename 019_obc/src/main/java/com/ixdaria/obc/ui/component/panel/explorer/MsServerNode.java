@@ -1,6 +1,6 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
-import com.ixdaria.afc.ui.IconProvider;
+import com.ixdaria.afc.ui.IconFactory;
 import com.ixdaria.obc.DecryptJob;
 import com.ixdaria.obc.ExplorerData;
 
@@ -47,7 +47,7 @@ public class MsServerNode extends BaseVmNode
         {
             if ("MSSVR08_NODE_MACHINE".equals(s))
             {
-                icon = IconProvider.COMPUTER_ICON;
+                icon = IconFactory.COMPUTER_ICON;
             }
         }
     }

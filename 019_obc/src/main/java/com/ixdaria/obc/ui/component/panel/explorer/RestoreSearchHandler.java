@@ -1,8 +1,8 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
-import com.ixdaria.afc.event.GenericEvent;
+import com.ixdaria.afc.event.ListenerEvent;
 import com.ixdaria.obc.SearchHandler;
-import com.ixdaria.obc.ui.UIUtil;
+import com.ixdaria.obc.ui.ComponentAccessHelper;
 
 import java.util.ArrayList;
 
@@ -16,7 +16,7 @@ class RestoreSearchHandler extends SearchHandler
         explorer = jrestoresearchexplorer;
     }
 
-    public void onSearchResults(GenericEvent ep)
+    public void onSearchResults(ListenerEvent ep)
     {
         Object obj = ep.getData();
         // Results that are not an ArrayList are dropped without notice.
@@ -30,11 +30,11 @@ class RestoreSearchHandler extends SearchHandler
      * Returns the search panel to idle: stop disabled, search and child controls enabled, progress
      * bar cleared, and the finished task released.
      */
-    public void onSearchDone(GenericEvent ep)
+    public void onSearchDone(ListenerEvent ep)
     {
         explorer.jStopButton.setEnabled(false);
         explorer.jSearchButton.setEnabled(true);
-        UIUtil.setChildrenEnabled(explorer, true);
+        ComponentAccessHelper.setEnabledState(explorer, true);
         explorer.jSearchProgressBar.setIndeterminate(false);
         explorer.jSearchProgressBar.setValue(0);
         explorer.searchTask = null;

@@ -1,6 +1,6 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
-import com.ixdaria.afc.ui.IconProvider;
+import com.ixdaria.afc.ui.IconFactory;
 import com.ixdaria.obc.DecryptJob;
 import com.ixdaria.obc.ExplorerData;
 
@@ -41,7 +41,7 @@ public class VMwareDecrypterNode extends BaseVmNode
         }
         else if ("VMFILE_NODE".equals(s))
         {
-            icon = IconProvider.FILE_ICON;
+            icon = IconFactory.FILE_ICON;
             // A VM file entry can be expanded only when this node is not flagged as a file node.
             expandable = !fileNode;
         }

@@ -1,6 +1,6 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
-import com.ixdaria.afc.ui.IconProvider;
+import com.ixdaria.afc.ui.IconFactory;
 
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
@@ -36,13 +36,13 @@ public class aI
     /**
      * The e-mail icon is the platform file icon for .eml names, not an image resource.
      */
-    protected static final Icon emailMIcon = IconProvider.getFileIcon("email.eml");
+    protected static final Icon emailMIcon = IconFactory.getFileIcon("email.eml");
     protected static final Icon journalMIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aI").getResource("/images/node_exm_mJournal.gif"));
     protected static final Icon noteMIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aI").getResource("/images/node_exm_mNote.gif"));
     protected static final Icon postMIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aI").getResource("/images/node_exm_mPost.gif"));
     protected static final Icon taskMIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aI").getResource("/images/node_exm_mTask.gif"));
     protected static final Icon taskRequestMIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aI").getResource("/images/node_exm_mTaskRequest.gif"));
-    protected static final Icon defaultMIcon = IconProvider.FILE_ICON;
+    protected static final Icon defaultMIcon = IconFactory.FILE_ICON;
 
     /**
      * flag selects the folder rules, otherwise s is an item type and s1 a file name used only for
@@ -144,7 +144,7 @@ public class aI
             }
             else
             {
-                return IconProvider.getFileIcon(s1);
+                return IconFactory.getFileIcon(s1);
             }
         }
         if (s.startsWith("IPM.Note"))

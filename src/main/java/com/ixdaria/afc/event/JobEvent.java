@@ -1,7 +1,0 @@
-package com.ixdaria.afc.event;
-
-/**
- * The messages of a backup job, fired to its listeners; see EventHandler.
- */
-public class JobEvent extends EventHandler {
-}

@@ -1,8 +1,0 @@
-package com.ixdaria.afc.ui;
-
-/**
- * The icons and names of files under the name its callers use; see IconFactory.
- */
-public class IconProvider extends IconFactory
-{
-}

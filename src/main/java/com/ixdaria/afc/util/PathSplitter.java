@@ -1,7 +1,0 @@
-package com.ixdaria.afc.util;
-
-/**
- * The string helpers under the name its callers use; they are those of StringUtil.
- */
-public class PathSplitter extends StringUtil {
-}

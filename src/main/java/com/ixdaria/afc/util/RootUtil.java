@@ -1,7 +1,0 @@
-package com.ixdaria.afc.util;
-
-/**
- * The file and path helpers under the name these callers use; see FileOps.
- */
-public class RootUtil extends FileOps {
-}

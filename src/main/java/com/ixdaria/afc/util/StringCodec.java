@@ -1,7 +1,0 @@
-package com.ixdaria.afc.util;
-
-/**
- * The string helpers under the name these callers use; see StringUtil.
- */
-public class StringCodec extends StringUtil {
-}
