@@ -194,7 +194,8 @@ class ToolsTest
 		}
 		String bin = new File(new ProcessBuilder("sh", "-c", "command -v mysqldump").start().inputReader().readLine()).getParent();
 		File profile = new File(data, "users/ann/profile.xml");
-		Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replace("</ROOT>", "<BACKUP_SET ID=\"77\" NAME=\"db\" TYPE=\"MySQL\" HOST=\"127.0.0.1\" PORT=\"3306\" USER=\""
+		// the spool runs for an activated (paid) account only
+		Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replace("TYPE=\"TRIAL\"", "TYPE=\"PAID\"").replace("</ROOT>", "<BACKUP_SET ID=\"77\" NAME=\"db\" TYPE=\"MySQL\" HOST=\"127.0.0.1\" PORT=\"3306\" USER=\""
 			+ user + "\" PASSWORD=\"" + password + "\" BIN_DIR=\"" + bin + "\"><SEL-SOURCE>MySQL/" + database + "</SEL-SOURCE></BACKUP_SET></ROOT>"));
 		Files.writeString(new File(dir, "app/config.ini").toPath(), "app.system.product.name=obm\n");
 		run("unnamed.SpoolMySQLData", dir + "/app", "77", "2026-01-03-10-00-00", "DATABASE", dir + "/home");

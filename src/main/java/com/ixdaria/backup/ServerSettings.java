@@ -171,19 +171,20 @@ public class ServerSettings implements BackupSetOptions
 		return user != null && user.getAttribute("ERROR").length() == 0;
 	}
 
+	/** The account is a paid one (TYPE PAID), as BackupContext.isActivated has it. */
 	public final boolean isActivated()
 	{
-		return isLoggedIn() && !"USER-REMOVED".equals(getStatus());
+		return isLoggedIn() && "PAID".equals(getStatus());
 	}
 
 	public final boolean isBackupAllowed()
 	{
-		return isActivated();
+		return isLoggedIn() && !"USER-REMOVED".equals(getStatus());
 	}
 
 	public final boolean checkAccount()
 	{
-		return isActivated();
+		return isBackupAllowed();
 	}
 
 	// -- modules the account may use
