@@ -97,6 +97,15 @@ public class BackupFile extends FileEntry
 		return isLink(type);
 	}
 
+	/**
+	 * Object types a changed entry can be updated to in place: a file (2) and the link types. A
+	 * change to any other type is stored as a deletion plus a new entry.
+	 */
+	public static boolean isSupportedType(byte type)
+	{
+		return type == 2 || isLink(type);
+	}
+
 	public String getSourcePath()
 	{
 		return sourcePath;

@@ -88,6 +88,12 @@ public class BackupSet
 		return getType();
 	}
 
+	/** Whether the file store matches moved files at the end of the scan: file backup sets only. */
+	public boolean requiresFileStore()
+	{
+		return "FILE".equals(getBackupType());
+	}
+
 	public String getTypeName()
 	{
 		return getType();
@@ -612,6 +618,17 @@ public class BackupSet
 	public boolean isLocalCopyCompressed()
 	{
 		return flag("LOCAL_COPY_COMPRESS");
+	}
+
+	/**
+	 * The local copy's settings, with the retention of its jobs: whether it applies
+	 * (LOCAL_COPY_OVERWRITE), its unit, DAYS or JOBS (LOCAL_COPY_RETENTION_TYPE), and how many
+	 * (LOCAL_COPY_RETENTION_VALUE).
+	 */
+	public ExtraLocalBackup getExtraLocalBackup()
+	{
+		return new ExtraLocalBackup(BackupContext.getCurrent(), getLocalCopySetting().isEnabled(), true, getLocalPath(), false,
+			isLocalCopyCompressed(), flag("LOCAL_COPY_OVERWRITE"), get("LOCAL_COPY_RETENTION_TYPE"), (int) number("LOCAL_COPY_RETENTION_VALUE"));
 	}
 
 	public boolean isDeltaEnabled()

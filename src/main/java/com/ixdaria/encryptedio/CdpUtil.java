@@ -163,6 +163,12 @@ public class CdpUtil extends BackupSetSettings
 		return user("LANGUAGE");
 	}
 
+	/** The time zone of the user's jobs (TIMEZONE), e.g. GMT; "" when the profile gives none. */
+	public String getTimeZone()
+	{
+		return user("TIMEZONE");
+	}
+
 	/** Why the server refused the profile, e.g. PASSWORD_INCORRECT; "" when it sent the profile. */
 	public String getError()
 	{

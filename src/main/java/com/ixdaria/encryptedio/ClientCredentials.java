@@ -37,6 +37,11 @@ public class ClientCredentials
 		return loginName;
 	}
 
+	public String getName()
+	{
+		return loginName;
+	}
+
 	public String getLogin()
 	{
 		return loginName;

@@ -320,7 +320,7 @@ public class BackupSetTask extends BackupCommandBase
 
 						try
 						{
-							offsiteFileStore = (VirtualMachineFile) BackupContext.fileStoreManager.open(localDestPath, backupSet.getId(), backupSet.getName(), "rw", new BackupSetEvent());
+							offsiteFileStore = (VirtualMachineFile) BackupContext.fileStoreManager.open(localDestPath, backupSet.getId(), backupSet.getName(), "rw", new com.ixdaria.afc.event.EventHandler());
 							File localSessionDir = new File(offsiteFileStore.getHome(), sessionName);
 
 							if (!FileOps.exists(localSessionDir))

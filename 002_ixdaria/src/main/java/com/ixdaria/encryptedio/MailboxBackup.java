@@ -209,7 +209,7 @@ public class MailboxBackup extends BackupToLocalTask
             backupEvent.fireLogInfoEvent(encodedName);
         }
 
-        reportStr = resources.getMessage("BS_NEW_DIRECTORY_TOTAL", new Integer(statistics.getNewDirectoryCount()));
+        reportStr = resources.getMessage("BS_NEW_DIRECTORY_TOTAL", new Integer(statistics.getNewDirCount()));
         if (localCopy)
         {
             reportStr = resources.getMessage("BS_GENERAL_MSG", resources.getMessage("BS_LOCAL_COPY"), reportStr);
@@ -236,7 +236,7 @@ public class MailboxBackup extends BackupToLocalTask
         backupEvent.fireLogBackupEvent(logEvent);
         backupEvent.fireLogInfoEvent(reportStr);
 
-        reportStr = resources.getMessage("BS_DELETE_DIRECTORY_TOTAL", new Integer(statistics.getDeletedDirectoryCount()));
+        reportStr = resources.getMessage("BS_DELETE_DIRECTORY_TOTAL", new Integer(statistics.getDeletedDirCount()));
         if (localCopy)
         {
             reportStr = resources.getMessage("BS_GENERAL_MSG", resources.getMessage("BS_LOCAL_COPY"), reportStr);

@@ -221,7 +221,7 @@ public class MailboxBackupSet extends  RequestGenerator
         }
 
 
-        str = resources.getMessage("BS_NEW_DIRECTORY_TOTAL", new Integer(this.statistics.getNewDirectoryCount()));
+        str = resources.getMessage("BS_NEW_DIRECTORY_TOTAL", new Integer(this.statistics.getNewDirCount()));
         logEvent.message = str;
         backupEvent.fireLogBackupEvent(logEvent);
         backupEvent.fireLogInfoEvent(str) ;
@@ -238,7 +238,7 @@ public class MailboxBackupSet extends  RequestGenerator
         backupEvent.fireLogInfoEvent(str) ;
 
 
-        str = resources.getMessage("BS_DELETE_DIRECTORY_TOTAL", new Integer(this.statistics.getDeletedDirectoryCount()));
+        str = resources.getMessage("BS_DELETE_DIRECTORY_TOTAL", new Integer(this.statistics.getDeletedDirCount()));
         logEvent.message = str;
         backupEvent.fireLogBackupEvent(logEvent);
         backupEvent.fireLogInfoEvent(str) ;

@@ -95,7 +95,7 @@ class RemoteListLoader implements Runnable
         backupSet.remoteFileTree = new com.ixdaria.obc.core.bset.file.RemoteBdb(
           backupSet.context,
           backupSet.backupSet,
-          backupSet.backupSet.getRemoteListDir().getAbsolutePath(), 
+          backupSet.backupSet.getTempDir().getAbsolutePath(), 
           backupSet.backupEvent,
 	  backupSet.sessionName,
 	  message);

@@ -42,8 +42,8 @@ public class RetentionRunner {
 				message = messages.getMessage("BS_RETENTION_POLICY_DETAIL", new Integer(retentionCount), messages.getMessage(unitKey));
 				eventListener.fireInfoEvent(message);
 				if ("DAYS".equals(retentionUnit)) {
-					// Days are counted back from the CdpUtil current time.
-					virtualMachineFile.removeJobsByDays(DateFormatter.parse(context.getCdpUtil().getCurrentTime()), retentionCount,
+					// Job dates are read in the time zone of the user's profile.
+					virtualMachineFile.removeJobsByTime(DateFormatter.getTimeZone(context.getCdpUtil().getTimeZone()), retentionCount,
 										 null);
 				} else if ("JOBS".equals(retentionUnit)) {
 					virtualMachineFile.removeJobsByCount(retentionCount, null);

@@ -33,6 +33,11 @@ class SortableFileNode extends FileNodeBase
 		return sortKey;
 	}
 
+	public NodeLink getJobId()
+	{
+		return getData();
+	}
+
 	/**
 	 * Any argument that is not a SortableFileNode sorts first, and a is tested before b. Otherwise
 	 * nodes order by the SortValue in getData(), then by sort key. A differing value gives ±10

@@ -6,6 +6,9 @@ import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.backup.WbadminIpcThread;
 import com.ixdaria.obc.core.BackupContext;
+import com.ixdaria.obc.core.bset.file.BackupSetChangeFile;
+import com.ixdaria.obc.core.bset.file.BackupSetChangeFileLocal;
+import com.ixdaria.obc.core.bset.file.RequestGenerator;
 import com.ixdaria.obc.core.bset.rpc.EndBackup$MSSvr08;
 import com.ixdaria.obc.core.bset.rpc.StartBackupRequest;
 
@@ -19,7 +22,7 @@ import java.util.Date;
 
 /**
  * Roll-forward backup of a Windows system image or system state, spooled locally by
- * SystemStateBackupJob while the wbadmin IPC thread runs, then uploaded by SystemBackupCopier.
+ * SystemStateBackupJob while the wbadmin IPC thread runs, then uploaded by BackupSetChangeFile.
  */
 public class SystemBackupCmd extends RollForwardBackupTask
 {
@@ -135,27 +138,26 @@ public class SystemBackupCmd extends RollForwardBackupTask
 	}
 
 	/**
-	 * Creates SystemBackupTask as a file backup task, and assigns it to fileBackupTask.
+	 * Creates a RequestGenerator as the file backup task, and assigns it to fileBackupTask.
 	 *
-	 * @see SystemBackupTask
+	 * @see RequestGenerator
 	 */
 	protected void createFileBackupTask()
 	{
-		fileBackupTask = new SystemBackupTask(event, backupSet, sessionName, rateLimiter, runInfo, context, backupMode);
+		fileBackupTask = new RequestGenerator(event, backupSet, sessionName, rateLimiter, runInfo, context, backupMode);
 	}
 
 	/**
-	 * Creates SystemBackupCopier as an upload task, and assigns it to uploadTask.
+	 * Creates a BackupSetChangeFile as the upload task, and assigns it to uploadTask.
 	 *
 	 * @param backupAll Not used by this task
 	 *
-	 * @see SystemBackupCopier
+	 * @see BackupSetChangeFile
 	 */
 	protected void createUploadTask(boolean backupAll)
 	{
-		// The cast requires createFileBackupTask to have run first, since fileBackupTask must be a
-		// SystemBackupTask.
-		uploadTask = new SystemBackupCopier(context, backupSet, remoteFileTree, event, (SystemBackupTask)fileBackupTask);
+		// Requires createFileBackupTask to have run first, since fileBackupTask is handed on.
+		uploadTask = new BackupSetChangeFile(context, backupSet, remoteFileTree, event, false, fileBackupTask);
 	}
 
 	/**
@@ -288,8 +290,8 @@ public class SystemBackupCmd extends RollForwardBackupTask
 
 	protected void createSeedLoadTask(boolean isVerify)
 	{
-		seedLoadTask = new SystemSpoolCopier(context, backupSet, localFileTree, event,
-				isVerify, offsiteEnabled, localBackupTask);
+		seedLoadTask = new BackupSetChangeFileLocal(context, backupSet, localFileTree, event,
+				offsiteEnabled, isVerify, localBackupTask);
 	}
 
 	protected String getSchedulerLabel()

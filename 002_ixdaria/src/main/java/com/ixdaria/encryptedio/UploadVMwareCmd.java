@@ -265,7 +265,7 @@ public class UploadVMwareCmd extends RollForwardBackupTask implements VmHostCons
         {
             if (remoteFileTree != null)
             {
-                for (Iterator i = remoteFileTree.list(""); i.hasNext();)
+                for (Iterator i = remoteFileTree.openBackupHandler(""); i.hasNext();)
                 {
                     FileEntry fe = (FileEntry) i.next();
                     if (fe.isDir() && fe.getFullPath().indexOf("@") > -1)
@@ -277,7 +277,7 @@ public class UploadVMwareCmd extends RollForwardBackupTask implements VmHostCons
             }
             if (localFileTree != null)
             {
-                for (Iterator i = localFileTree.list(""); i.hasNext();)
+                for (Iterator i = localFileTree.openBackupHandler(""); i.hasNext();)
                 {
                     FileEntry fe = (FileEntry) i.next();
                     if (fe.isDir() && fe.getFullPath().indexOf("@") > -1)
@@ -395,13 +395,13 @@ public class UploadVMwareCmd extends RollForwardBackupTask implements VmHostCons
 	        		String vmxName = fullPath + "." + isVolumeRoot(vmxPath);
 	        		if (remoteFileTree != null)
 					{
-        				remoteFileTree.skipPath(fullPath);
-        				remoteFileTree.skipPath(vmxName);
+        				remoteFileTree.removeEntriesUnder(fullPath);
+        				remoteFileTree.removeEntriesUnder(vmxName);
 					}
 					if (localFileTree != null)
 					{
-        				localFileTree.skipPath(fullPath);
-        				localFileTree.skipPath(vmxName);
+        				localFileTree.removeEntriesUnder(fullPath);
+        				localFileTree.removeEntriesUnder(vmxName);
 					}
 	        	}
 
@@ -519,11 +519,11 @@ public class UploadVMwareCmd extends RollForwardBackupTask implements VmHostCons
 			String altDir = vm.peekDirectoryAlt();
         	if (remoteFileTree != null)
 			{
-			    remoteFileTree.skipDirectory(altDir);
+			    remoteFileTree.removeEntriesUnder(altDir);
 			}
 			if (localFileTree != null)
 			{
-			    localFileTree.skipDirectory(altDir);
+			    localFileTree.removeEntriesUnder(altDir);
 			}
 
 		}
@@ -605,7 +605,7 @@ public class UploadVMwareCmd extends RollForwardBackupTask implements VmHostCons
             String absPath = diskInfo.getPath();
             String localPath = diskInfo.getLocalPath();
             if ((localPath.endsWith(".log") && !vmHost.fileExists(localPath))
-            || (localPath.endsWith("") && !backupSet.isDiskSelected(diskInfo.getDiskId())))
+            || (localPath.endsWith("") && !backupSet.isSelected(diskInfo.getDiskId())))
             {
                 continue;
             }
@@ -657,7 +657,7 @@ public class UploadVMwareCmd extends RollForwardBackupTask implements VmHostCons
 			event.fireLogInfoEvent(removRemov);
 			event.fireLogServerInfoEvent( removRemov );
 		}
-		catch(VmHostException pe)
+		catch(IOException pe)
 		{
 			throw new VmScanException("REMOVE", pe);
 		}

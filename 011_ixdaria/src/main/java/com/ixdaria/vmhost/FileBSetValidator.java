@@ -192,7 +192,7 @@ public class FileBSetValidator
 			args = (new Object[] {
 			pathname, curJob, curPath
 		});
-			fireInfo(new com.ixdaria.afc.event.TemplateMessage(translatedCorruptedFull, args));
+			fireInfo(new com.ixdaria.afc.event.TemplateEvent(translatedCorruptedFull, args));
 			noChecksumFiles = false;
 		}
 		if(!hasCurFullFile)
@@ -200,7 +200,7 @@ public class FileBSetValidator
 			args = (new Object[] {
 			pathname, curJob, curPath
 		});
-			fireInfo(new com.ixdaria.afc.event.TemplateMessage(translatedMissingFull, args));
+			fireInfo(new com.ixdaria.afc.event.TemplateEvent(translatedMissingFull, args));
 			noChecksumFiles = false;
 		}
 		if(nLastCurFull != 0)
@@ -208,7 +208,7 @@ public class FileBSetValidator
 			args = (new Object[] {
 			pathname, curJob, curPath, curEndType2, fullJob
 		});
-			fireInfo(new com.ixdaria.afc.event.TemplateMessage(translatedMultiDelta, args));
+			fireInfo(new com.ixdaria.afc.event.TemplateEvent(translatedMultiDelta, args));
 			noChecksumFiles = false;
 		}
 		String warningMessage = translatedBrokenLinkWarning;
@@ -282,7 +282,7 @@ public class FileBSetValidator
 			throw new IOException((new StringBuilder()).append("[FileBSetValidator.deleteBackupFile] Unable to delete backup file, ").append(bkFile.getFullPath()).append(" Reason= BackupFileSystem=null").toString());
 		// An empty set path is filled with the backup set directory's absolute path.
 		if("".equals(bkFile.getBSetPath()))
-			bkFile.setBSetPath(fileSystem.getBackupSetDir().getAbsolutePath());
+			bkFile.setBSetPath(fileSystem.getFilesDir().getAbsolutePath());
 		dirty = true;
 		File localFile = bkFile.getFile();
 		if(localFile == null)
@@ -298,9 +298,9 @@ public class FileBSetValidator
 		// In quiet mode a plain info event is sent; otherwise a system info event is sent with the
 		// backup set name.
 		if(quiet)
-			fireInfo(new com.ixdaria.afc.event.TemplateMessage("DELETING_FILE_TPLATE", args));
+			fireInfo(new com.ixdaria.afc.event.TemplateEvent("DELETING_FILE_TPLATE", args));
 		else
-			fireSystemInfo(new com.ixdaria.afc.event.TemplateMessage("DELETING_FILE_TPLATE", args, fileSystem.getBackupSetName(), ""));
+			fireSystemInfo(new com.ixdaria.afc.event.TemplateEvent("DELETING_FILE_TPLATE", args, fileSystem.getBackupSetName(), ""));
 		int nMode = 0;
 
 		boolean okay = false;
@@ -454,11 +454,11 @@ public class FileBSetValidator
 	 */
 	private void fireInfo(Object info)
 	{
-		if(eventSource instanceof com.ixdaria.afc.event.BackupSetEventSource)
+		if(eventSource instanceof com.ixdaria.afc.event.ExtendedEventHandler)
 		{
 			String bsetName = fileSystem.getBackupSetName();
 			String bsetId = fileSystem.getBackupSetId();
-			((com.ixdaria.afc.event.BackupSetEventSource)eventSource).fireBSetInfoEvent(info, bsetName, bsetId);
+			((com.ixdaria.afc.event.ExtendedEventHandler)eventSource).fireInfoEvent(info, bsetName, bsetId);
 		} else
 		{
 			eventSource.fireInfoEvent(info);
@@ -467,11 +467,11 @@ public class FileBSetValidator
 
 	private void fireSystemInfo(Object info)
 	{
-		if(eventSource instanceof com.ixdaria.afc.event.BackupSetEventSource)
+		if(eventSource instanceof com.ixdaria.afc.event.ExtendedEventHandler)
 		{
 			String bsetName = fileSystem.getBackupSetName();
 			String bsetId = fileSystem.getBackupSetId();
-			((com.ixdaria.afc.event.BackupSetEventSource)eventSource).fireBSetSystemInfoEvent(info, bsetName, bsetId);
+			((com.ixdaria.afc.event.ExtendedEventHandler)eventSource).fireSystemInfoEvent(info, bsetName, bsetId);
 		} else
 		{
 			eventSource.fireSystemInfoEvent(info);

@@ -3,7 +3,7 @@ package com.ixdaria.afc.event;
 /**
  * What a task does to one file, under the name these callers use; see ProcessInfo.
  */
-public class FileProgressEvent extends ProcessInfo {
+public class FileProgressEvent extends StatusInfo {
     public FileProgressEvent() {
     }
 

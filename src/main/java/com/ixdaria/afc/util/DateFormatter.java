@@ -22,6 +22,11 @@ public class DateFormatter {
     public static String timestamp() { return getTimestamp(); }
     public static String getCurrentTime() { return getTimestamp(); }
 
+    /** The time zone of the id, e.g. "GMT"; GMT for an id Java does not know. */
+    public static TimeZone getTimeZone(String id) {
+        return TimeZone.getTimeZone(id);
+    }
+
     /** The date in the pattern, in the default locale and time zone. */
     public static String format(Date date, String pattern) {
         return new SimpleDateFormat(pattern).format(date);

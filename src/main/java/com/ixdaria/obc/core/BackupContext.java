@@ -45,6 +45,12 @@ public class BackupContext extends AppContext
 
 	private static BackupContext current;
 
+	/**
+	 * Whether files' data and resource forks are sized apart: only for a paid account, on a Mac
+	 * with forks. Set from the profile last fetched.
+	 */
+	public static boolean isPrGridLicense = false;
+
 	/** The file systems of the local copy destinations, all backup sets' alike. */
 	public static final FileStoreManager fileStoreManager = FileStoreManager.create("com.ixdaria.obc.core.bset.file.LocalBackupSessionFactory");
 
@@ -256,6 +262,12 @@ public class BackupContext extends AppContext
 	{
 		ConfigurationFile config = getConfigStore();
 		return new ClientCredentials(config.getId(), config.getPassword());
+	}
+
+	/** The user the job runs for: the login of config.sys. */
+	public ClientCredentials getUser()
+	{
+		return getUserAccount();
 	}
 
 	/**
@@ -482,6 +494,7 @@ public class BackupContext extends AppContext
 	public void setProfile(CdpUtil profile)
 	{
 		userProfile = profile;
+		isPrGridLicense = IS_MAC_FORK_OS && profile != null && profile.isPaidEdition();
 	}
 
 	/**

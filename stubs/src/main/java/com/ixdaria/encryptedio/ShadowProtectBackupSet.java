@@ -41,6 +41,27 @@ public class ShadowProtectBackupSet
 		command = new String[] { "ShadowProtect", backupType, drive, outputFile.getPath() };
 	}
 
+	/** The folders a run spools its images to, under the given base folder. */
+	protected String basePath;
+
+	public ShadowProtectBackupSet(String basePath, long backupTime, BackupSet backupSet)
+	{
+		this.basePath = basePath;
+		this.backupSet = backupSet;
+	}
+
+	/** The bare metal image folder under the base folder, ending with a separator. */
+	public String getBaremetalDir()
+	{
+		return basePath + File.separator + "baremetal" + File.separator;
+	}
+
+	/** The base folder the volume images are spooled under. */
+	public String getRootPath()
+	{
+		return basePath;
+	}
+
 	public int getSnapshotStatus()
 	{
 		return shadowStatus;

@@ -1281,6 +1281,28 @@ public class BackupSetEvent extends EventHandler implements Marker3 {
     }
 
     /**
+     * Sends the copy-local event to every listener through onCopy. With tracing off, obj is not
+     * dereferenced and may be null.
+     */
+    public final synchronized void fireCopyLocalEvent(final Object obj) {
+        if (debugEnabled2) {
+            final String messageFormat =
+                "{0} [BackupSetEvent.fireCopyLocalEvent] TotalListeners=''{3}'' Thread=''{1}'' obj=''{2}''";
+            final String message =
+                MessageFormat.format(messageFormat, new String[] {DateUtil.getTimestamp(),
+                    Thread.currentThread().getName(), obj.toString(),
+                    Integer.toString(listeners.size())});
+            System.out.println(message);
+        }
+
+        final Object evt = new LogEvent(this, obj);
+        for (Iterator i = listeners.iterator(); i.hasNext();) {
+            BackupListener listener = (BackupListener) i.next();
+            listener.onCopy((LogEvent) evt);
+        }
+    }
+
+    /**
      * Sends the move-local event to every listener through onMove. With tracing off, obj is not
      * dereferenced and may be null.
      */

@@ -763,7 +763,7 @@ public abstract class BackupRequestTask
 		}
 	}
 
-	protected void uploadLocalCopy(String uploadPath, File currentFile, String filename, StatusInfo statInfoObj, String strStatus, String typeStr) throws IOException
+	protected void uploadChecksum(String uploadPath, File currentFile, String filename, StatusInfo statInfoObj, String strStatus, String typeStr) throws IOException
 	{
 		// The total grows only for "new" or "upd". It is added before the stop check, so a stopped
 		// copy is still counted.
@@ -975,6 +975,30 @@ public abstract class BackupRequestTask
 		// Delta uploads always report as "upd", with the bracketed delta label.
 		UploadStatusInfo statInfo = new UploadStatusInfo("upd", strStatus, filePath, "", 0);
 		uploadWithRetry(ulStr, filePath, "BS_DELTA_FILE_PROCESS", false, null, deltaFilename, false, false, fileSize, compressedLength, fileType, mode, group, owner, JSON, creationDate, lastAccessDate, lastWriteDate, checksum, attrFlag, blockSize, updateType, enckey, compressLevel, statInfo, dateStr, "upd", false, realPath);
+	}
+
+	/**
+	 * Writes a file to the local copy: a file-system object (a link or special file) as its entry
+	 * only, any other file with its data and the seed file.
+	 */
+	protected void uploadFile(FileEntry item, File seedFile, StatusInfo stats, String statuskey, boolean isFileSystemObject)
+	throws MSExMessageExpt,
+	CryptoException,
+	KeyException,
+	BackupAbortException,
+	IOException,
+	InterruptedException,
+	InvalidKeyException,
+	NoSuchAlgorithmException
+	{
+		if (isFileSystemObject)
+		{
+			uploadFileSystemObject(item, stats, statuskey);
+		}
+		else
+		{
+			backupFileToLocal(item, seedFile, stats, statuskey, true);
+		}
 	}
 
 	/**

@@ -14,6 +14,7 @@ import com.ixdaria.encryptedio.RetentionRunner;
 import com.ixdaria.encryptedio.VmHost;
 import com.ixdaria.obc.core.BackupContext;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -151,7 +152,7 @@ public class BackupToLocalTask extends RequestGenerator
     {
     }
 
-    protected InputStream requestChecksum(String fullPath, String currBackupJob, String prevCategory, String checksumSuffix)
+    protected InputStream requestChecksum(String fullPath, String currBackupJob, String prevCategory, String checksumSuffix) throws IOException
     {
         // A previous category of "I" reads the LAST checksum; any other value, null included,
         // reads FULL.
@@ -161,7 +162,7 @@ public class BackupToLocalTask extends RequestGenerator
             category = "LAST";
         }
 
-        FileEntry fe = manager.findBackupFile2("Current", fullPath, category, checksumSuffix);
+        FileEntry fe = manager.findChecksumFile("Current", fullPath, category, checksumSuffix);
 
         // No stored entry means no checksum stream, and the method returns null.
         if (fe == null) return null;

@@ -137,6 +137,6 @@ public class LocalBdbRebuildTask extends RemoteBdb
 	private BackupFileIterator2 listEntries(String startAfter)
 	{
 		String indexName = "Current";
-		return fileFilter.listFiles(indexName, startAfter);
+		return fileFilter.listBackupFiles(indexName, startAfter);
 	}
 }

@@ -40,7 +40,7 @@ public class LocalCopyFileTask extends FileCopyTask
             backupEvents.fireCopyLocalEvent(currentFile);
             // A new empty BackupFileList2 is passed on every call, so nothing is shared between
             // tasks through it.
-            uploadHandler.copyLocalFile(backupJob, srcDir, previousBackupJob,
+            uploadHandler.copyFile(backupJob, srcDir, previousBackupJob,
                                          destDir, backupJobId, 
                                          currentFile.getFilePermission(), 
                                          currentFile.getExtType(),

@@ -84,7 +84,7 @@ public class LocalDeleteFileTask extends DeleteFileTask
 
             LocalCopyFileEvent del = new LocalCopyFileEvent("del", Messages.getMessage("BLACKET", message), sourceFile, "", -1);
             backupEvents.fireLogLocalCopyInfoEvent(del);
-            uploadHandler.deleteLocalFile(backupJobId, currentFile.getFullPath(),
+            uploadHandler.updateFileIndex(backupJobId, currentFile.getFullPath(),
                                          fileType,
                                          new BackupFileList2(), 
                                          false,

@@ -1098,7 +1098,7 @@ public class RequestGenerator implements BackupEventSource, Runnable
 		}
 	}
 
-	protected InputStream requestChecksum(String path, String encryptionKeyStr, String deltaGenMode, String lastBackupsetName)
+	protected InputStream requestChecksum(String path, String encryptionKeyStr, String deltaGenMode, String lastBackupsetName) throws IOException
 	{
 		try
 		{

@@ -1,14 +1,14 @@
 package com.ixdaria.obc.core.bset.file;
 
-import com.ixdaria.afc.event.BackupEvent;
+import com.ixdaria.afc.event.StatusInfo;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.afc.util.FileOps;
-import com.ixdaria.afc.util.ForkSizeProvider;
-import com.ixdaria.encryptedio.BackupController;
-import com.ixdaria.encryptedio.BackupSession;
-import com.ixdaria.encryptedio.TaskMonitor;
-import com.ixdaria.obc.core.DebugTrace;
-import com.ixdaria.obc.core.PlatformInfo;
+import com.ixdaria.afc.util.MacUtil;
+import com.ixdaria.encryptedio.BackupDestination;
+import com.ixdaria.encryptedio.BackupFile;
+import com.ixdaria.encryptedio.VmHost;
+import com.ixdaria.obc.core.AppContext;
+import com.ixdaria.obc.core.ObcLog;
 
 import java.io.File;
 
@@ -19,9 +19,9 @@ import java.io.File;
 public class SeedBackupTask
   extends NewFileTask
 {
-  private ForkSizeProvider dataSizeSource;
+  private MacUtil dataSizeSource;
   
-  public SeedBackupTask(RequestGenerator paramRequestGenerator, BackupSession paramBackupSession, BackupController paramBackupController, FileBackupState paramFileBackupState, MAPIExMessageBackupManager paramMAPIExMessageBackupManager, ForkSizeProvider paramForkSizeProvider, TaskMonitor paramTaskMonitor)
+  public SeedBackupTask(RequestGenerator paramRequestGenerator, BackupFile paramBackupSession, BackupDestination paramBackupController, VirtualMachineFile paramFileBackupState, MAPIExMessageBackupManager paramMAPIExMessageBackupManager, MacUtil paramForkSizeProvider, VmHost paramTaskMonitor)
     throws FileBackupExpt
   {
     super(paramRequestGenerator, paramBackupSession, paramBackupController, paramFileBackupState, paramMAPIExMessageBackupManager, paramTaskMonitor);
@@ -31,69 +31,69 @@ public class SeedBackupTask
   
   public void run()
   {
-    String displayPath = getDisplayPath(fileEntry);
-    // An InterruptedExpt ends the task with no result or error event; any other Throwable is
+    String displayPath = getFullDisplayPath(currentFile);
+    // An InterruptedException ends the task with no result or error event; any other Throwable is
     // logged and reported as a failed result.
     try
     {
-      if (stopRequested) return;
-      prepare(backupSet, eventDispatcher);
+      if (stopped) return;
+      enableBackupPrivilege2(backupSetConfig, backupEvents);
       
       Object event = null;
       
       String newLabel = NewFileTask.getMessage("NEW");
       // Links and directories return here, so the checksum step below never runs for them.
-      if (fileEntry.isFileSystemObject())
+      if (currentFile.isFileSystemObject())
       {
         String message = NewFileTask.getMessage("BS_GENERAL_MSG", newLabel, NewFileTask.getMessage("LINK"));
         message = NewFileTask.getMessage("BLACKET", message);
-        event = new BackupEvent("new", message, displayPath, "", 0);
+        event = new StatusInfo("new", message, displayPath, "", 0);
         
-        if (DebugTrace.enabled) DebugTrace.trace("BackupToLocal", "seedBackupLink");
-        backupEntry(fileEntry, (BackupEvent)event, message);
-        eventDispatcher.fireNewLocalEvent(fileEntry);
+        if (ObcLog.enabled) ObcLog.log("BackupToLocal", "seedBackupLink");
+        uploadFileSystemObject(currentFile, (StatusInfo)event, message);
+        backupEvents.fireNewLocalEvent(currentFile);
         return;
       }
-      if (fileEntry.isDir())
+      if (currentFile.isDir())
       {
         String message = NewFileTask.getMessage("BS_GENERAL_MSG", newLabel, NewFileTask.getMessage("DIRECTORY"));
         message = NewFileTask.getMessage("BLACKET", message);
-        event = new BackupEvent("new", message, displayPath, "", 0);
+        event = new StatusInfo("new", message, displayPath, "", 0);
         
-        if (DebugTrace.enabled) DebugTrace.trace("BackupToLocal", "seedBackupDir");
-        backupEntry(fileEntry, (BackupEvent)event, message);
-        eventDispatcher.fireNewLocalEvent(fileEntry);
+        if (ObcLog.enabled) ObcLog.log("BackupToLocal", "seedBackupDir");
+        uploadFileSystemObject(currentFile, (StatusInfo)event, message);
+        backupEvents.fireNewLocalEvent(currentFile);
         return;
       }
       String message;
       File file;
-      if ("Microsoft Exchange Mail (MAPI)".equals(backupSet.getBackupSetType()))
+      if ("Microsoft Exchange Mail (MAPI)".equals(backupSetConfig.getBackupSetType()))
       {
-        DebugTrace.trace("BackupToLocal", "seedBackupMAPIMail");
+        ObcLog.log("BackupToLocal", "seedBackupMAPIMail");
         message = NewFileTask.getMessage("BS_GENERAL_MSG", newLabel, NewFileTask.getMessage("MAIL"));
         message = NewFileTask.getMessage("BLACKET", message);
-        event = new BackupEvent("new", message, displayPath, "", 0);
+        event = new StatusInfo("new", message, displayPath, "", 0);
       }
       else
       {
         message = NewFileTask.getMessage("BS_GENERAL_MSG", newLabel, NewFileTask.getMessage("FILE"));
         message = NewFileTask.getMessage("BLACKET", message);
-        event = new BackupEvent("new", message, displayPath, "", 0);
+        event = new StatusInfo("new", message, displayPath, "", 0);
         
-        if (DebugTrace.enabled) DebugTrace.traceDetail("BackupToLocal", "doNewFiles seedBackupFile", fileEntry.getFile().getAbsolutePath());
+        if (ObcLog.enabled) ObcLog.logDetail("BackupToLocal", "doNewFiles seedBackupFile", currentFile.getFile().getAbsolutePath());
       }
-      file = fileEntry.getLocalFile();
-      if (fileEntry.isExchangeMail())
+      file = currentFile.getChecksumFile();
+      if (currentFile.isChecksumOnly())
       {
-        backupMail(fileEntry.getMailStore(), fileEntry.getFullPath(), fileEntry.getFileSize(), fileEntry.getExMailId(), file, "new", displayPath, true);
+        generateChecksumFile(currentFile.getRelativePath(), currentFile.getFullPath(), currentFile.getFileSize(), currentFile.getExMailId(), file, "new", displayPath, true);
         
         // Progress for mail is reported here, using the length of the local file.
-        progressTracker.reportResult(fileEntry, false, file.length());
+        statUpdater.recordEntryWithDelta(currentFile, false, file.length());
       }
       else
       {
         // Total size covers both the data part and the resource part of the file
-        if ((PlatformInfo.resourceForkSupported) && ("FILE".equals(backupSet.getBackupSetType())))
+        if ((AppContext.forkSupported) && ("FILE".equals(backupSetConfig.getBackupSetType())))
         {
           long totalSize = 0L;
           long dataSize = dataSizeSource.getDataSize(displayPath);
@@ -101,16 +101,16 @@ public class SeedBackupTask
           
           // The original size keeps only the data part, while the entry size holds the total; for
           // example, 1000 data bytes plus a 200-byte resource part give 1000 and 1200.
-          fileEntry.setActualOrgFileSize(Long.toString(dataSize));
-          fileEntry.setFileSize(totalSize);
+          currentFile.setActualOrgFileSize(Long.toString(dataSize));
+          currentFile.setFileSize(totalSize);
         }
         
-        boolean isLink = BackupSession.isLinkType(fileEntry.getFileSystemObjectType());
+        boolean isLink = BackupFile.isLinkType(currentFile.getFileSystemObjectType());
         // VMware entries count as links whenever they have a target
-        if ("VMware Virtualization".equals(backupSet.getBackupSetType())) isLink = !"".equals(fileEntry.getTarget());
-        backupFile(fileEntry, file, (BackupEvent)event, message, isLink);
+        if ("VMware Virtualization".equals(backupSetConfig.getBackupSetType())) isLink = !"".equals(currentFile.getTarget());
+        uploadFile(currentFile, file, (StatusInfo)event, message, isLink);
         
-        eventDispatcher.fireNewLocalEvent(fileEntry);
+        backupEvents.fireNewLocalEvent(currentFile);
       }
       
       // The checksum pass runs only when a local file exists for the entry.
@@ -120,27 +120,27 @@ public class SeedBackupTask
         {
           String checksumLabel = NewFileTask.getMessage("CHECKSUM");
           String checksumMessage = NewFileTask.getMessage("BLACKET", checksumLabel);
-          BackupEvent checksumEvent = new BackupEvent("new", checksumMessage, displayPath, "", 0);
+          StatusInfo checksumEvent = new StatusInfo("new", checksumMessage, displayPath, "", 0);
           
-          backupChecksum(fileEntry.getFullPath(), file, "C", checksumEvent, checksumMessage, "new");
+          uploadChecksum(currentFile.getFullPath(), file, "C", checksumEvent, checksumMessage, "new");
           
-          // Any existing "Current" index entry is removed before the new one is added, so the path
-          // is not listed twice.
-          localIndex.removeEntry("Current", fileEntry.getFullPath());
+          // The new checksum starts the delta count of the path in "Current" again, before the
+          // checksum is aligned to the job of its data file.
+          uploadHandler.resetDeltaCount("Current", currentFile.getFullPath());
           
-          // If the index has been closed, the task stops without re-adding the entry, but the
+          // If the backup has been cancelled, the task stops without aligning the checksum, but the
           // finally block still deletes the local file.
-          if (localIndex.isClosed())
+          if (uploadHandler.isCancelled())
           {
             return;
           }
           
-          localIndex.addEntry("Current", fileEntry.getFullPath(), backupTime);
+          uploadHandler.alignChecksumByJob("Current", currentFile.getFullPath(), backupJobId);
           
           // This replaces the original size set earlier with the local file length.
-          fileEntry.setActualOrgFileSize(Long.toString(file.length()));
-          fileEntry.setType("C");
-          eventDispatcher.fireNewLocalEvent(fileEntry);
+          currentFile.setActualOrgFileSize(Long.toString(file.length()));
+          currentFile.setType("C");
+          backupEvents.fireNewLocalEvent(currentFile);
         }
         finally
         {
@@ -149,22 +149,22 @@ public class SeedBackupTask
         }
       }
     }
-    catch (InterruptedExpt e) {}catch (Throwable t)
+    catch (InterruptedException e) {}catch (Throwable t)
     {
-      progressTracker.reportResult(fileEntry, false);
+      statUpdater.recordEntry(currentFile, false);
       
       String errorDetail = FileTaskException.getErrorDetail(t);
       
       String message = NewFileTask.getMessage("BS_EXTRA_LOCAL_PROCESS_NEW_FILE_ERROR", displayPath, errorDetail);
       
-      if ("Microsoft Exchange Mail (MAPI)".equals(backupSet.getBackupSetType())) {
+      if ("Microsoft Exchange Mail (MAPI)".equals(backupSetConfig.getBackupSetType())) {
         message = NewFileTask.getMessage("BS_PROCESS_NEW_MAIL_ERROR", displayPath, errorDetail);
       }
-      message = formatErrorMessage(message);
-      eventDispatcher.fireLogLocalErrorEvent(message);
+      message = toDisplayString(message);
+      backupEvents.fireLogLocalErrorEvent(message);
       
-      BackupEvent errorEvent = new BackupEvent("new", message, "", "", 0);
-      eventDispatcher.fireSystemErrorEvent(errorEvent);
+      StatusInfo errorEvent = new StatusInfo("new", message, "", "", 0);
+      backupEvents.fireLogErrorEvent(errorEvent);
     }
   }
 }

@@ -47,7 +47,7 @@ public class UpdateFileTask2
 		{
 			try
 			{
-				checkState(backupSetConfig, backupEvents);
+				enableBackupPrivilege2(backupSetConfig, backupEvents);
 
 				String absoluteFilePath = currentFile.getFile().getAbsolutePath();
 
@@ -62,7 +62,7 @@ public class UpdateFileTask2
 
 				// The entry is registered with an empty list before any data is written. Every
 				// later upload and checksum step refers to it.
-				uploadHandler.addEntry(backupJobId, displayPathSnapshotFlag, fileType, new BackupFileList2(), false, false, true);
+				uploadHandler.updateFileIndex(backupJobId, displayPathSnapshotFlag, fileType, new BackupFileList2(), false, false, true);
 
 				long checksumUploadSize = 0;
 				try
@@ -156,7 +156,7 @@ public class UpdateFileTask2
 								String fileName = resources.getMessage("CHECKSUM");
 								String iaName = resources.getMessage("BLACKET", fileName);
 								uploadChecksum(displayPathSnapshotFlag, fileSnapShot, "C", new FileProgressEvent(eventID, iaName, displayPath, "", 0), iaName, eventID);
-								uploadHandler.markVersion("Current", displayPathSnapshotFlag);
+								uploadHandler.resetDeltaCount("Current", displayPathSnapshotFlag);
 
 								currentFile.setActualOrgFileSize(Long.toString(fileSnapShot.length()));
 								currentFile.setType("C");
@@ -203,7 +203,7 @@ public class UpdateFileTask2
 				backupEvents.fireLogLocalErrorEvent(ioe.getMessage());
 				backupEvents.fireLogErrorEvent(new MessageEvent("upd", ioe.getMessage()));
 			}
-			catch (InterruptedExpt ie)
+			catch (InterruptedException ie)
 			{
 			}
 			catch (Throwable e)

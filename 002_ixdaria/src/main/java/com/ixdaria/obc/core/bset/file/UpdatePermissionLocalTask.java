@@ -51,7 +51,7 @@ public class UpdatePermissionLocalTask
 			backupEvents.fireUpdatePermissionLocalEvent(currentFile);
 			backupEvents.fireLogLocalCopyInfoEvent(ie);
 
-			uploadHandler.updatePermission(currentFile.getFullPath(), backupJobId, currentFile.getFilePermission(), currentFile.getExtType(), currentFile.getType(), new BackupFileList2());
+			uploadHandler.updateFilePermission(currentFile.getFullPath(), backupJobId, currentFile.getFilePermission(), currentFile.getExtType(), currentFile.getType(), new BackupFileList2());
 
 			ProcessEvent ke = new ProcessEvent();
 			// Fixed local size of 1536, matching the upload size the server variant reports.

@@ -3,6 +3,7 @@ package com.ixdaria.obc.core.bset.file;
 import com.ixdaria.afc.event.EventHandler;
 import com.ixdaria.encryptedio.BackupFileSystem2;
 import com.ixdaria.encryptedio.BfsCopyException;
+import com.ixdaria.encryptedio.BfsDeleteException;
 import com.ixdaria.encryptedio.ChecksumInputStream;
 import com.ixdaria.encryptedio.ConfigException;
 import com.ixdaria.encryptedio.FileEntry;
@@ -26,7 +27,7 @@ public class VirtualMachineFile extends BackupFileSystem2 {
 	 * Wraps the entry's stream in a checksum stream. If that throws an IOException, the raw stream
 	 * is closed before rethrowing.
 	 */
-	public final InputStream isDeltaOrLink(FileEntry fi) throws IOException {
+	public final InputStream getInputStream(FileEntry fi) throws IOException {
 		InputStream in = null;
 		try {
 			in = fi.getInputStream();
@@ -43,9 +44,9 @@ public class VirtualMachineFile extends BackupFileSystem2 {
 
 	/**
 	 * Parses the VM details, given as "key=value" pairs separated by '|', into a map.
-	 * @throws Exception if a pair has no key or no value
+	 * @throws ConfigException if a pair has no key or no value
 	 */
-	public static Map deleteJobDir(String szVMDetail ) throws Exception
+	public static Map deleteJobDir(String szVMDetail ) throws ConfigException
 	{
 		try
 		{
@@ -69,12 +70,12 @@ public class VirtualMachineFile extends BackupFileSystem2 {
 					}
 					else
 					{
-						throw new Exception( "Broken meta of VM (" + szVMDetail + ")" );
+						throw new ConfigException( "Broken meta of VM (" + szVMDetail + ")" );
 					}
 				}
 				else
 				{
-					throw new Exception( "Broken meta of VM (" + szVMDetail + ")" );
+					throw new ConfigException( "Broken meta of VM (" + szVMDetail + ")" );
 				}
 			}
 
@@ -101,6 +102,22 @@ public class VirtualMachineFile extends BackupFileSystem2 {
 	public void completeFile(String runInJob, String path) throws IOException
 	{
 		resetDeltaCount(runInJob, path);
+	}
+
+	/**
+	 * The index of the local copy must be built from its folders when it holds no entry yet.
+	 */
+	public boolean isRebuildRequired() throws BfsCopyException, BfsDeleteException
+	{
+		return isIndexBdbEmpty();
+	}
+
+	/**
+	 * The entries the walk of the folders put in the index are committed.
+	 */
+	public void completeRebuild() throws BfsCopyException, BfsDeleteException
+	{
+		commit();
 	}
 
 	/**

@@ -1,0 +1,9 @@
+package com.ixdaria.encryptedio;
+
+/**
+ * A value by which tree nodes are ordered.
+ */
+public interface SortValue
+{
+	public long getValue();
+}
