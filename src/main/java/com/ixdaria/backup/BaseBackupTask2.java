@@ -43,6 +43,14 @@ public abstract class BaseBackupTask2
 		return taskName;
 	}
 
+	/**
+	 * Moves the work folder, e.g. when the job has made its working directory after construction.
+	 */
+	public final void setTaskName(String taskName)
+	{
+		this.taskName = taskName;
+	}
+
 	public final String getBackupSetName()
 	{
 		return taskName;

@@ -267,6 +267,15 @@ public class BackupSet
 		return new File(getDestinationPath());
 	}
 
+	/**
+	 * The file in the destination folder that a Lotus Domino job opens to every user (chmod 666)
+	 * after the folder itself, so the Domino server can write its spooled files there.
+	 */
+	public File getChmodTestFile()
+	{
+		return new File(getDestinationDir(), "chmod.tst");
+	}
+
 	/** The folder of the set's job folders, where a job's status files are written. */
 	public File getJobDirectory()
 	{
@@ -1120,6 +1129,31 @@ public class BackupSet
 	public void setExcludedSources(ArrayList paths)
 	{
 		setTexts(DESELECTED, paths);
+	}
+
+	/** Whether the set may upload to the server (BSET_UPLOAD_PERMISSION); yes when not given. */
+	public boolean isUploadEnabled()
+	{
+		String permission = get("BSET_UPLOAD_PERMISSION");
+		return permission.length() == 0 || "Y".equals(permission);
+	}
+
+	/**
+	 * The mailboxes of a mailbox (MAPI) set that are selected or partly selected, as the Exchange
+	 * server lists them; empty for other sets. The server's messages go to event.
+	 */
+	public ArrayList getNodes(com.ixdaria.afc.event.BackupSetEvent event)
+	{
+		ArrayList users = new ArrayList();
+		if (!"Microsoft Exchange Mail (MAPI)".equals(getType()))
+			return users;
+		for (Iterator it = MapiBackupManagerFactory.createManager(event).getAllUsers().iterator(); it.hasNext();)
+		{
+			com.ixdaria.afc.microsoft.MAPINodes$MAPINode node = (com.ixdaria.afc.microsoft.MAPINodes$MAPINode) it.next();
+			if (isSelected(node.getPath()) || isPartiallySelected(node.getPath()))
+				users.add(node);
+		}
+		return users;
 	}
 
 	public boolean isAllSelected()

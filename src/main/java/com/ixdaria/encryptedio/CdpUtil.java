@@ -306,6 +306,18 @@ public class CdpUtil extends BackupSetSettings
 		return "Y".equals(user("ENABLED_EXCHANGE_MAILBOX"));
 	}
 
+	/** How many mailboxes the account may back up (EXCHANGE_MAILBOX_QUOTA). */
+	public int getMailboxQuota()
+	{
+		return (int) userNumber("EXCHANGE_MAILBOX_QUOTA");
+	}
+
+	/** The backup sets whose mailboxes count against the mailbox quota: all of the account's. */
+	public ArrayList getMailboxes()
+	{
+		return getBackupSets();
+	}
+
 	/** Whether the server enabled the SQL Server module for the account (ENABLED_MSSQL). */
 	public boolean checkMSSQL()
 	{

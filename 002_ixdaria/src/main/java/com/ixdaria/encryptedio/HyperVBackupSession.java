@@ -149,6 +149,31 @@ public class HyperVBackupSession
 			return HyperVBackupSession.this.checkVmQuota(fileLevelName, sVMToken);
 		}
 
+		public boolean isInterrupted()
+		{
+			return isShadowCopyComplete();
+		}
+
+		public boolean isComponentSelected(String fileLevelName, String sVMToken)
+		{
+			return checkVmQuota(fileLevelName, sVMToken);
+		}
+
+		public void addBackupPath(String sComponentPath, String sLogicalPath, String sFilePath)
+		{
+			addShadowPath(sComponentPath, sLogicalPath, sFilePath);
+		}
+
+		public void addRestorePath(String sComponentPath, String sFileName, String sFilePath)
+		{
+			HyperVBackupSession.this.addRestorePath(sComponentPath, sFileName, sFilePath);
+		}
+
+		public void skipBackupVM(String vmPath, String vmName, boolean isLocal)
+		{
+			logSkippedVm(vmPath, vmName, isLocal);
+		}
+
 	};
 
 	public HyperVBackupSession(BackupSet backupSet, BackupSetEvent event)

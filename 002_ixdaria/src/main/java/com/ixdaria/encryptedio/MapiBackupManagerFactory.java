@@ -1,6 +1,9 @@
 package com.ixdaria.encryptedio;
 
+import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.EventHandler;
+import com.ixdaria.afc.event.ListenerEvent;
+import com.ixdaria.afc.event.LogEventAdapter;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.afc.microsoft.MSExMessageExpt;
 import com.ixdaria.afc.util.ProgressHandler;
@@ -27,7 +30,34 @@ public class MapiBackupManagerFactory
 
     public static MAPIExMessageBackupManager createManager( )
     {
-        return  createManager(null);
+        return  createManager((EventHandler)null);
+    }
+
+    /**
+     * The manager for a backup set's run: its info, warning and error messages go to the set's
+     * log through event.
+     */
+    public static MAPIExMessageBackupManager createManager(final BackupSetEvent event)
+    {
+        EventHandler eventHandler = new EventHandler();
+        eventHandler.addListener(new LogEventAdapter()
+        {
+            public void onInfoLog(ListenerEvent e)
+            {
+                event.fireLogInfoEvent(e.getData());
+            }
+
+            public void onWarning(ListenerEvent e)
+            {
+                event.fireLogWarnEvent(e.getData());
+            }
+
+            public void onError(ListenerEvent e)
+            {
+                event.fireLogErrorEvent(e.getData());
+            }
+        });
+        return createManager(eventHandler);
     }
 
     public static MAPIExMessageBackupManager createManager(EventHandler eventHandler)

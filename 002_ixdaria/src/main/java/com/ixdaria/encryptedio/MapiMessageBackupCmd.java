@@ -177,10 +177,10 @@ public class MapiMessageBackupCmd extends RollForwardBackupTask
      */
     protected void setupShadowCopy()
     {
-        uploadPermission(backupSet.isUploadEnabled());
+        createUploadTask(backupSet.isUploadEnabled());
 
         // Collect the mailboxes of all the mailbox backup sets
-        BackupSetSettings settings = context.getBackupSetSettings();
+        CdpUtil settings = context.getBackupSetSettings();
         ArrayList mailBackupSets = settings.getMailboxes();
         for (int i = 0; mailBackupSets != null && i < mailBackupSets.size(); i++)
         {
@@ -336,7 +336,14 @@ public class MapiMessageBackupCmd extends RollForwardBackupTask
     protected BackupFileSource createWorker() throws IOException
     {
         // Reuses the manager if a create method already made it.
-        initMapiManager();
+        try
+        {
+            initMapiManager();
+        }
+        catch (MSExMessageExpt mae)
+        {
+            throw rethrow(mae);
+        }
         return new MapiFileSource(resource, backupSet, event, rollForwardTime, supportsLocalCopy(), mapiManager);
     }
 
@@ -344,7 +351,7 @@ public class MapiMessageBackupCmd extends RollForwardBackupTask
      * Synchronized so concurrent callers get a single manager; after the first call it is never
      * replaced.
      */
-    private synchronized void initMapiManager()
+    private synchronized void initMapiManager() throws MSExMessageExpt
     {
         if(mapiManager == null)
             mapiManager = MapiBackupManagerFactory.createManager(event);
