@@ -43,9 +43,6 @@ public interface ByteCounter
 		return getProgress();
 	}
 
-	/** The time spent reading, in milliseconds; 0 for a stream that doesn't time its reads. */
-	public default long getElapsed()
-	{
-		return 0L;
-	}
+	/** The milliseconds since the stream was opened. */
+	public long getElapsed();
 }

@@ -18,6 +18,8 @@ public class PlainByteCounter implements ByteCounter
 
 	private long position = 0;
 
+	private final long startTime = System.currentTimeMillis();
+
 	/**
 	 * @param unbuffered whether the file is read without a buffer of this stream's own; reads go
 	 *        to the file either way
@@ -67,5 +69,10 @@ public class PlainByteCounter implements ByteCounter
 	public long getBytesRead()
 	{
 		return position;
+	}
+
+	public long getElapsed()
+	{
+		return System.currentTimeMillis() - startTime;
 	}
 }

@@ -13,6 +13,7 @@ public class ChecksummedBlockReader implements ByteCounter
 {
 	private long totalLength = 0;
 	private long bytesRead = 0;
+	private final long startTime = System.currentTimeMillis();
   private EncryptingInputStream blockStream; 
 	private CheckedInputStream checkedStream;
 	
@@ -92,4 +93,10 @@ public class ChecksummedBlockReader implements ByteCounter
   {
     return blockStream.getPosition();
   }
+
+	/** The milliseconds since this reader was made. */
+	public long getElapsed()
+	{
+		return System.currentTimeMillis() - startTime;
+	}
 }
