@@ -9,6 +9,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
+import java.util.Properties;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -22,7 +23,10 @@ import com.sun.net.httpserver.HttpExchange;
  * find it: NewFile and UpdatedFile (the files FILE1, FILE2 ... of BACKUP_SET in backup job
  * BACKUP_JOB, a file's parts in the order of FILEn_SEQ, the data Base64-encoded in FILEn_DATA),
  * MovedFile and CopyFile (FILEn copied from FILEn_FROM_FILE of job FILEn_FROM_BJOB), and DeletedFile
- * and UpdatePermission, which change no data. The login comes as LOGIN_NAME and PASSWORD.
+ * and UpdatePermission, which change no data. The login comes as LOGIN_NAME and PASSWORD. The other
+ * FILEn_ fields of each file (LAST_MODIFIED, OSIZE, CHECKSUM ...) are kept beside the data, under
+ * the set's "index" folder (see {@link #getFields}), and a deleted file is marked there, so the set's
+ * file list of job "Current" can be answered from them.
  */
 class FileHandler extends Handler
 {
@@ -63,6 +67,10 @@ class FileHandler extends Handler
 				reply(ex, "<Reply><Err>INVALID_PATH</Err></Reply>");
 				return true;
 			}
+			if(!service.equals("UpdatePermission"))
+			{
+				keepFields(setDir, job, name, fields, service.equals("DeletedFile"));
+			}
 			if(service.equals("NewFile") || service.equals("UpdatedFile"))
 			{
 				f.getParentFile().mkdirs();
@@ -84,6 +92,38 @@ class FileHandler extends Handler
 		}
 		reply(ex, "<Reply><OK/></Reply>");
 		return true;
+	}
+
+	/**
+	 * @return the file of the index folder of the set that keeps the fields of the file of the
+	 * given path in the given job
+	 */
+	static File getFields(File setDir, String job, String path)
+	{
+		return new File(new File(new File(setDir, "index"), job), path.replace('\\', '/').replaceAll("^/+", "") + ".properties");
+	}
+
+	private static void keepFields(File setDir, String job, String name, Map<String, String> fields, boolean deleted) throws IOException
+	{
+		Properties values = new Properties();
+		for(Map.Entry<String, String> e : fields.entrySet())
+		{
+			if(e.getKey().startsWith(name + "_") && !e.getKey().equals(name + "_DATA"))
+			{
+				values.setProperty(e.getKey().substring(name.length() + 1), e.getValue());
+			}
+		}
+		values.setProperty("PATH", fields.get(name));
+		if(deleted)
+		{
+			values.setProperty("DELETED", "Y");
+		}
+		File f = getFields(setDir, job, fields.get(name));
+		f.getParentFile().mkdirs();
+		try(OutputStream out = new FileOutputStream(f))
+		{
+			values.store(out, null);
+		}
 	}
 
 	/**

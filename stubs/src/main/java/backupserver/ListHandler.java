@@ -2,12 +2,16 @@ package backupserver;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.TreeMap;
 import java.util.zip.DeflaterOutputStream;
 
 import org.w3c.dom.Document;
@@ -19,9 +23,12 @@ import com.sun.net.httpserver.HttpExchange;
  * Stands in for the backup server's listing services, answered from the backup data of the data
  * folder (see {@link Store#getBackupSetDir}): listBackupJobDate and listBackupJobTime (the days and
  * times of a set's backup jobs), listBackupFile (the files of a folder in a backup job) and
- * GetFileList (every file of a set's latest job, a path a line), all deflated, and purge (drops the
+ * GetFileList (every file of a set's latest job, a path a line; of job "Current", the set's files as
+ * they stand after its jobs, in the XML the client rebuilds its index from), all deflated, and purge (drops the
  * backup data of a set, by backupSetID or backupSetName, or of every set). The login comes as LOGIN
- * and PWD, or as LOGIN_NAME and PASSWORD.
+ * and PWD, or as LOGIN_NAME and PASSWORD. StartBackup (a backup job begins) is answered OK, and
+ * GetIndex (the set's file index, kept in the client's own index format) with a reply that is no
+ * index: this server keeps none, so the client rebuilds it from GetFileList of job "Current".
  */
 class ListHandler extends Handler
 {
@@ -32,12 +39,17 @@ class ListHandler extends Handler
 
 	boolean serve(String service, Map<String, String> fields, HttpExchange ex) throws IOException
 	{
-		if(!Arrays.asList("listBackupJobDate", "listBackupJobTime", "listBackupFile", "GetFileList", "purge").contains(service))
+		if(!Arrays.asList("listBackupJobDate", "listBackupJobTime", "listBackupFile", "GetFileList", "purge", "StartBackup", "GetIndex").contains(service))
 		{
 			return false;
 		}
 		String login = fields.containsKey("LOGIN") ? fields.get("LOGIN") : fields.get("LOGIN_NAME");
 		String error = checkLogin(login, fields.containsKey("PWD") ? fields.get("PWD") : fields.get("PASSWORD"));
+		if(service.equals("StartBackup") || service.equals("GetIndex"))
+		{
+			reply(ex, error != null ? "<ROOT><USER ERROR=\"" + error + "\"/></ROOT>" : service.equals("StartBackup") ? "<Reply><OK/></Reply>" : "<Reply><Err>NO_INDEX</Err></Reply>");
+			return true;
+		}
 		if(service.equals("purge"))
 		{
 			reply(ex, error == null ? purge(login, fields) : "<Reply><Err>" + error + "</Err></Reply>");
@@ -79,6 +91,10 @@ class ListHandler extends Handler
 		else if(service.equals("listBackupFile"))
 		{
 			listFiles(login, bset, fields, buff);
+		}
+		else if("Current".equals(fields.get("BACKUP_JOB")))
+		{
+			listCurrent(store.getBackupSetDir(login, bset), buff);
 		}
 		else
 		{
@@ -140,6 +156,66 @@ class ListHandler extends Handler
 				.append("\" Y=\"").append(job).append("\" J=\"").append(job).append("\" B=\"").append(bset).append("\"/>");
 		}
 		buff.append("</ROOT>");
+	}
+
+	/**
+	 * Each file the set's jobs keep, with the fields of its latest upload (see
+	 * {@link FileHandler#getFields}), unless its latest job deleted it: F FFULLPATH (the path), T
+	 * (LAST_MODIFIED), R (CHECKSUM), C (CRYPTO), S and AOSIZE (OSIZE), BJOB (the job),
+	 * Y (TYPE), FPMIT, ETYPE and FILE_SYSTEM_OBJECT_TYPE (OBJECT_TYPE).
+	 */
+	private void listCurrent(File setDir, StringBuilder buff) throws IOException
+	{
+		Map<String, Properties> current = new TreeMap<String, Properties>();
+		File index = new File(setDir, "index");
+		String[] jobs = index.list();
+		Arrays.sort(jobs == null ? jobs = new String[0] : jobs);
+		for(int i = 0; i < jobs.length; i++)
+		{
+			addFields(new File(index, jobs[i]), jobs[i], current);
+		}
+		buff.append("<ROOT>");
+		for(Properties p : current.values())
+		{
+			if(!"Y".equals(p.getProperty("DELETED")))
+			{
+				buff.append("<F FFULLPATH=\"").append(escape(p.getProperty("PATH")))
+					.append("\" T=\"").append(escape(p.getProperty("LAST_MODIFIED", "")))
+					.append("\" R=\"").append(escape(p.getProperty("CHECKSUM", "0")))
+					.append("\" C=\"").append(escape(p.getProperty("CRYPTO", "")))
+					.append("\" S=\"").append(escape(p.getProperty("OSIZE", "")))
+					.append("\" AOSIZE=\"").append(escape(p.getProperty("OSIZE", "")))
+					.append("\" BJOB=\"").append(escape(p.getProperty("JOB")))
+					.append("\" Y=\"").append(escape(p.getProperty("TYPE", "")))
+					.append("\" FPMIT=\"").append(escape(p.getProperty("FPMIT", "")))
+					.append("\" ETYPE=\"").append(escape(p.getProperty("ETYPE", "")))
+					.append("\" FILE_SYSTEM_OBJECT_TYPE=\"").append(escape(p.getProperty("OBJECT_TYPE", "")))
+					.append("\"/>");
+			}
+		}
+		buff.append("</ROOT>");
+	}
+
+	private static void addFields(File folder, String job, Map<String, Properties> current) throws IOException
+	{
+		File[] files = folder.listFiles();
+		for(int i = 0; files != null && i < files.length; i++)
+		{
+			if(files[i].isDirectory())
+			{
+				addFields(files[i], job, current);
+			}
+			else
+			{
+				Properties p = new Properties();
+				try(InputStream in = new FileInputStream(files[i]))
+				{
+					p.load(in);
+				}
+				p.setProperty("JOB", job);
+				current.put(p.getProperty("PATH"), p);
+			}
+		}
 	}
 
 	private static void addPaths(File top, File folder, StringBuilder buff)

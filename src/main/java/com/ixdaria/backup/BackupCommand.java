@@ -10,6 +10,9 @@ public class BackupCommand
 {
 	protected JobContext jobContext;
 
+	/** The core messages the commands report with. */
+	protected LocalizedResources messages = new LocalizedResources("ObcCoreRes");
+
 	public BackupCommand()
 	{
 		this(null);

@@ -38,9 +38,22 @@ public class DateUtil extends com.ixdaria.afc.util.DateFormatter
     return getTimestamp();
   }
 
+  public static String formatCurrentTime()
+  {
+    return getTimestamp();
+  }
+
   public static String now()
   {
     return getTimestamp();
+  }
+
+  /**
+   * The date in the default form of format(Date).
+   */
+  public static String formatDefaultDate(Date date)
+  {
+    return format(date);
   }
 
   public static String formatDate(Date date, String pattern)

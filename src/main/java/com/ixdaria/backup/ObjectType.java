@@ -11,5 +11,5 @@ public enum ObjectType
 	VmHardDisk, VddkVmHardDisk, VmFloppyDrive, VddkFile, DatastoreFolder, DatastoreCluster,
 	Datastore, NetworkFolder, SwitchNetwork, DistributedSwitch, DistributedPortGroup,
 	UplinkPortGroup, SettingsFolder, VCenterServerSettings, VCenterLicensing, VCenterRoles,
-	VCenterScheduledTasks, VCenterCustomAttributes, VCenterHostProfiles, VCenterMessageOfTheDay
+	VCenterScheduledTasks, VCenterCustomAttributes, VCenterHostProfiles, VCenterMessageOfTheDay, File
 }

@@ -15,6 +15,11 @@ public class Platform extends SystemInfo
 
   public final static boolean IS_MAC_OS = isMac;
 
+  /** A Unix-like system other than Mac. */
+  public final static boolean isNix = PlatformFlags.isUnix;
+
+  public final static boolean shadowCopySupported = PlatformFlags.shadowCopySupported;
+
   /** File names compare without case (Windows, Mac). */
   public final static boolean caseInsensitive = isWindows || isMac;
 

@@ -1,5 +1,7 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.encryptedio.AppConfig;
+
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
@@ -49,6 +51,25 @@ public class SystemFlags
 	public static final boolean checkNativeLink = IS_WINDOWS;
 
 	public static boolean debug = "true".equalsIgnoreCase(System.getProperty("debug"));
+
+	/**
+	 * Volume shadow copies exist on Windows XP and later.
+	 */
+	public static final boolean SHADOW_COPY_AVAILABLE = PlatformFlags.shadowCopySupported;
+
+	/**
+	 * NetWare and OS/2: neither Windows, a Mac nor a Unix.
+	 */
+	public static final boolean IS_OTHER_PLATFORM = PlatformFlags.isNetWare || PlatformFlags.isOs2;
+
+	public static final boolean IS_NAS = PlatformFlags.IS_NAS;
+
+	public static final String PRODUCT_NAME = AppConfig.PRODUCT_NAME;
+
+	public static boolean isDebug()
+	{
+		return debug;
+	}
 
 	public static String getPlatformName()
 	{

@@ -1,6 +1,11 @@
 package com.ixdaria.encryptedio;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 
 /**
  * A file of the source being backed up, as the change table keeps it: the index entry it is to
@@ -13,8 +18,9 @@ public class BackupFile extends FileEntry
 	private String refFile;
 	private FileTaskType taskType;
 	private FileTaskType status;
-	private String prevKey = "";
-	private String nextKey = "";
+	// The links of the change queue (BackupFileList): "ROOT_KEY" links to no further entry.
+	private String prevKey = "ROOT_KEY";
+	private String nextKey = "ROOT_KEY";
 	private boolean processed;
 	private boolean forcedUpdate;
 
@@ -53,6 +59,26 @@ public class BackupFile extends FileEntry
 	{
 	}
 
+	/**
+	 * Reads the file's entry from the header at the start of the file.
+	 */
+	public BackupFile(File hdr, FileSystemProxy lfs) throws IOException
+	{
+		super(hdr, lfs);
+	}
+
+	/** The entry that sorts before every entry of the type at the path. */
+	public static BackupFile getPathMin(String path, String type)
+	{
+		return new BackupFile(FileEntry.getPathMin(path, type));
+	}
+
+	/** The entry that sorts after every entry of the type at the path. */
+	public static BackupFile getPathMax(String path, String type)
+	{
+		return new BackupFile(FileEntry.getPathMax(path, type));
+	}
+
 	public BackupFile(FileEntry e)
 	{
 		super(e);
@@ -83,6 +109,83 @@ public class BackupFile extends FileEntry
 	{
 		super.copyFrom(f);
 		copyOwn(f);
+	}
+
+	/**
+	 * As a row of the change table the entry keeps, after the index record, what it is read from
+	 * and the task found for it, which the table's reader acts on.
+	 */
+	public int write(byte[] buf, int offset, int length) throws BytesException
+	{
+		int idx = super.write(buf, offset, length);
+		byte[] b = ownBytes();
+		if (idx + b.length > offset + length)
+			throw new BytesException("[BackupFile.write] " + (idx + b.length - offset) + " bytes > length=" + length);
+		if (buf != null)
+			System.arraycopy(b, 0, buf, idx, b.length);
+		return idx + b.length;
+	}
+
+	public int parseBytes(byte[] buf, int offset, int length) throws BytesException
+	{
+		int idx = super.parseBytes(buf, offset, length);
+		if (idx >= offset + length)
+			return idx;
+		ByteArrayInputStream bin = new ByteArrayInputStream(buf, idx, offset + length - idx);
+		DataInputStream in = new DataInputStream(bin);
+		try
+		{
+			sourcePath = in.readUTF();
+			checksumPath = in.readBoolean() ? in.readUTF() : null;
+			refFile = in.readBoolean() ? in.readUTF() : null;
+			byte t = in.readByte();
+			taskType = t < 0 ? null : FileTaskType.VALUES[t];
+			t = in.readByte();
+			status = t < 0 ? null : FileTaskType.VALUES[t];
+			prevKey = in.readUTF();
+			nextKey = in.readUTF();
+			processed = in.readBoolean();
+			forcedUpdate = in.readBoolean();
+			newFile = in.readBoolean();
+			if (in.readBoolean())
+				setFile(new File(in.readUTF()));
+		}
+		catch (IOException e)
+		{
+			throw new BytesException("[BackupFile.parseBytes] " + e.getMessage(), e);
+		}
+		return offset + length - bin.available();
+	}
+
+	private byte[] ownBytes() throws BytesException
+	{
+		ByteArrayOutputStream bout = new ByteArrayOutputStream(128);
+		DataOutputStream out = new DataOutputStream(bout);
+		try
+		{
+			out.writeUTF(sourcePath == null ? "" : sourcePath);
+			out.writeBoolean(checksumPath != null);
+			if (checksumPath != null)
+				out.writeUTF(checksumPath);
+			out.writeBoolean(refFile != null);
+			if (refFile != null)
+				out.writeUTF(refFile);
+			out.writeByte(taskType == null ? -1 : taskType.ordinal());
+			out.writeByte(status == null ? -1 : status.ordinal());
+			out.writeUTF(prevKey == null ? "" : prevKey);
+			out.writeUTF(nextKey == null ? "" : nextKey);
+			out.writeBoolean(processed);
+			out.writeBoolean(forcedUpdate);
+			out.writeBoolean(newFile);
+			out.writeBoolean(getFile() != null);
+			if (getFile() != null)
+				out.writeUTF(getFile().getPath());
+		}
+		catch (IOException e)
+		{
+			throw new BytesException("[BackupFile.write] " + e.getMessage(), e);
+		}
+		return bout.toByteArray();
 	}
 
 	/** Link types of the file system objects (junctions, symbolic and file links). */
@@ -122,28 +225,37 @@ public class BackupFile extends FileEntry
 		return getFullPath();
 	}
 
-	/** Name of the file as it is stored in the backup. */
+	/**
+	 * The file the task works from: the local file an upload reads, or the backed-up path a move
+	 * or copy starts from (sourcePath); the entry's own path when none is set.
+	 */
 	public String getBackupFileName()
 	{
-		return getName();
+		return sourcePath == null || sourcePath.length() == 0 ? getFullPath() : sourcePath;
 	}
 
-	/** The file the data is read from. */
+	/**
+	 * The task's temporary checksum file, sent and then deleted by the update tasks (never the
+	 * source file: they delete it when done); null when the entry has none.
+	 */
 	public File getSnapshotFile()
 	{
-		return new File(sourcePath);
+		return getChecksumFile();
 	}
 
-	/** The file the data is read from before encryption. */
+	/** Same as getSnapshotFile: the checksum file before encryption, deleted after sending. */
 	public File getNonEncryptedFile()
 	{
-		return new File(sourcePath);
+		return getChecksumFile();
 	}
 
-	/** The delta file the entry was stored with (kept in the crypto field, attribute "C"). */
+	/**
+	 * The file an update uploads: the delta file once one is made for the entry (setFile), else the
+	 * file the task works from.
+	 */
 	public String getDeltaFile()
 	{
-		return getCrypto();
+		return getFile() != null ? getFile().getPath() : getBackupFileName();
 	}
 
 	public void setChecksumPath(String checksumPath)

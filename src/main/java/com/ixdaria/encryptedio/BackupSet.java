@@ -119,6 +119,11 @@ public class BackupSet
 		return getAppVersion();
 	}
 
+	public void setVersionString(String value)
+	{
+		set("APP_VERSION", value);
+	}
+
 	public String getBackupSetVersion()
 	{
 		return getAppVersion();
@@ -1270,6 +1275,20 @@ public class BackupSet
 		{
 			String p = trimSeparator((String) it.next());
 			if (p.length() > path.length() && depth(p, path, PlatformFlags.caseInsensitive) > 0)
+				return true;
+		}
+		return false;
+	}
+
+	/** Whether a selected path below this one is backed up. */
+	public boolean isSubSelected(String path, Collection selected, Collection deselected, ArrayList filters, boolean ignoreCase)
+	{
+		path = trimSeparator(path);
+		for (Iterator it = selected.iterator(); it.hasNext();)
+		{
+			String p = trimSeparator((String) it.next());
+			if (p.length() > path.length() && depth(p, path, ignoreCase) > 0
+					&& isSelected(p, selected, deselected, filters, ignoreCase))
 				return true;
 		}
 		return false;

@@ -82,6 +82,9 @@ public class BdbIndex
 		}
 		else
 			load();
+		// A table opened for writing makes its folder, as a new table may be the first file in it.
+		if (!readOnly && !dir.exists())
+			dir.mkdirs();
 		if (!readOnly)
 			updateLockFiles();
 	}
@@ -122,10 +125,16 @@ public class BdbIndex
 		put(keyOf(oldRow, "put"), newRow);
 	}
 
-	/** Stores the row under its own key. */
-	public void insert(FileRecord row)
+	/**
+	 * Hands back a row read from the table: it leaves the key it was read under. The change table's
+	 * only caller (BackupFileChangeTable.add) gives back each row once its task is submitted, and
+	 * the rows a detected move replaces; the generator ends when the table is empty.
+	 */
+	public synchronized void insert(FileRecord row)
 	{
-		put(keyOf(row, "insert"), row);
+		updateLastActivity();
+		if (rows.remove(keyOf(row, "insert")) != null)
+			dirty = true;
 	}
 
 	/** The row stored under the key, or null. */

@@ -812,6 +812,11 @@ public class FileEntry extends FileRecord implements Cloneable
 		this.bfParent = bfParent;
 	}
 
+	public void setParentRestoreFile(FileEntry bfParent)
+	{
+		setBfParent(bfParent);
+	}
+
 	public void setLFS(FileSystemProxy lfs)
 	{
 		this.lfs = lfs;

@@ -43,6 +43,13 @@ public class FileRecord implements Cloneable
 	public int getBytesSize()
 		throws BytesException
 	{
+		return getLength();
+	}
+
+	/** The number of bytes write gives for the row. */
+	public int getLength()
+		throws BytesException
+	{
 		return write(null, 0, Integer.MAX_VALUE);
 	}
 

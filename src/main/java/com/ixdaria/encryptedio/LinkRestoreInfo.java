@@ -31,4 +31,16 @@ public class LinkRestoreInfo
 	{
 		return permissionInfo;
 	}
+
+	/** The path the file was restored to (same as getTargetPath). */
+	public String getRestorePath()
+	{
+		return targetPath;
+	}
+
+	/** The permission record (same as getPermissionInfo). */
+	public String getAttributes()
+	{
+		return permissionInfo;
+	}
 }

@@ -35,6 +35,12 @@ public class MatchResult
 		return partial;
 	}
 
+	/** Same as isPartial: a directory on the way to an included path matched. */
+	public boolean isNestedMatch()
+	{
+		return partial;
+	}
+
 	public void setPartial(boolean partial)
 	{
 		this.partial = partial;

@@ -78,6 +78,11 @@ public class XmlParser
 		return e.getChildText(childName);
 	}
 
+	public static String getAttribute(XmlElement e, String key)
+	{
+		return e.getAttribute(key);
+	}
+
 	/**
 	 * @throws BackupException when the element is missing or has another name
 	 */

@@ -27,4 +27,12 @@ public class SessionHolder
 	{
 		return getCurrent();
 	}
+
+	/**
+	 * The name of the edition's copy of a settings file, e.g. "acb.lookandfeel.xml".
+	 */
+	public static String getFileName(String name)
+	{
+		return ServerMode.addPrefix(name);
+	}
 }

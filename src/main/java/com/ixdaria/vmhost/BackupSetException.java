@@ -3,7 +3,7 @@ package com.ixdaria.vmhost;
 /**
  * Thrown when a backup set cannot be used.
  */
-public class BackupSetException extends Exception
+public class BackupSetException extends RuntimeException
 {
 	public BackupSetException(String message)
 	{

@@ -30,6 +30,12 @@ public interface BackupSetInterface
 	Comparator ASCENDING_JOB_ORDER = jobNameOrder;
 	Comparator DESCENDING_JOB_ORDER = java.util.Collections.reverseOrder(jobNameOrder);
 
+	/** The separator of the folder levels a path's hash is spread over. */
+	String separator = java.io.File.separator;
+
+	/** Job names, or backup file entries by the job they are in, oldest first. */
+	Comparator fileComparator = com.ixdaria.encryptedio.BackupEventSource.fileComparator;
+
 	/** Set to Base64-encode every path and mail header written to the restore list. */
 	boolean encryptAllFiles = "true".equalsIgnoreCase(System.getProperty("com.ixdaria.vmhost.BackupSetInterface.encryptAllFiles"));
 

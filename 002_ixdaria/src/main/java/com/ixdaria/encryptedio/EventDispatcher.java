@@ -236,6 +236,34 @@ public class EventDispatcher extends EventHandler implements EventSource {
 	}
 
 	/**
+	 * The Hyper-V manager's restore steps: compaction starts and completion ends the item at path,
+	 * the percentage goes as progress and log text as a message, warning or error.
+	 */
+	public void fireCompactionEvent(long size, String path) {
+		onFileStarted(path);
+	}
+
+	public void fireCompletedEvent(long size, int count, int total, String path) {
+		onFileCompleted(path);
+	}
+
+	public void fireProgressEvent(long size, int percent) {
+		onProgress(new Integer(percent));
+	}
+
+	public void fireLogInfoEvent(String message) {
+		onMessage(message);
+	}
+
+	public void fireLogWarnEvent(String message) {
+		onWarning(message);
+	}
+
+	public void fireLogErrEvent(String message) {
+		onError(message);
+	}
+
+	/**
 	 * Accepts any EventListener, but dispatch casts each one to RpcEventListener, so anything else
 	 * fails with ClassCastException. Duplicates are kept and are called once per add.
 	 */

@@ -5,7 +5,6 @@ import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.obc.ByteUtil2;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.ani.fsutil.FolderIterator;
-import com.ixdaria.ani.util.ByteRunner;
 import com.ixdaria.afc.util.UtilException;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.ObcLog;
@@ -357,7 +356,7 @@ implements RestoreConstants
 			Date fileDate  = parseFileDate(target);
 
 			String sTarget = target.getAbsolutePath();
-			ByteRunner fileObjTgtPathBR = FileOps.getFileSystemObject(sTarget, false);
+			com.ixdaria.ani.util.FileEntry fileObjTgtPathBR = FileOps.getFileSystemObject(sTarget, false);
 			byte linkType = 1;
 			if (fileObjTgtPathBR != null)
 				linkType = fileObjTgtPathBR.getLinkType();
@@ -578,7 +577,7 @@ implements RestoreConstants
 			if (dirExists(entry))
 			{
 				String sTarget = target.getAbsolutePath();
-				ByteRunner fileObjTgtPathBR = FileOps.getFileSystemObject(sTarget, false);
+				com.ixdaria.ani.util.FileEntry fileObjTgtPathBR = FileOps.getFileSystemObject(sTarget, false);
 				byte linkType = 1;
 				if (fileObjTgtPathBR != null)
 					linkType = fileObjTgtPathBR.getLinkType();
@@ -653,7 +652,7 @@ implements RestoreConstants
 			if (FileOps.exists(target))
 			{
 				String sTarget = target.getAbsolutePath();
-				ByteRunner fileObjTgtPathBR = FileOps.getFileSystemObject(sTarget, false);
+				com.ixdaria.ani.util.FileEntry fileObjTgtPathBR = FileOps.getFileSystemObject(sTarget, false);
 				byte linkType = 1;
 				if (fileObjTgtPathBR != null)
 					linkType = fileObjTgtPathBR.getLinkType();

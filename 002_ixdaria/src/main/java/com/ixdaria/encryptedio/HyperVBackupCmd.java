@@ -11,6 +11,9 @@ import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.ObcLog;
+import com.ixdaria.obc.core.bset.file.BackupSetChangeFile;
+import com.ixdaria.obc.core.bset.file.BackupSetChangeFileLocal;
+import com.ixdaria.obc.core.bset.file.RequestGenerator;
 import com.ixdaria.obc.core.bset.rpc.BackupSetDispatcher;
 import com.ixdaria.obc.core.bset.rpc.EndBackup$MSVM;
 import com.ixdaria.obc.core.bset.rpc.StartVMBackupRequest;
@@ -74,18 +77,18 @@ public class HyperVBackupCmd extends RollForwardBackupTask
 
 	protected void createFileBackupTask()
 	{
-		fileBackupTask = new VMBackupTask(event, backupSet, sessionName, rateLimiter, runInfo, context, backupMode);
+		fileBackupTask = new RequestGenerator(event, backupSet, sessionName, rateLimiter, runInfo, context, backupMode);
 	}
 
 	protected void createUploadTask(boolean backupAll)
 	{
-		uploadTask = new VMBackupCopier(context, backupSet, remoteFileTree, event, backupType, (VMBackupTask)fileBackupTask);
+		uploadTask = new BackupSetChangeFile(context, backupSet, remoteFileTree, event, false, fileBackupTask);
 	}
 
 	protected void createSeedLoadTask(boolean isReceiptMode)
 	{
-		seedLoadTask = new VMSpoolCopier(context, backupSet, localFileTree, event,
-				backupType, isReceiptMode, offsiteEnabled, localBackupTask);
+		seedLoadTask = new BackupSetChangeFileLocal(context, backupSet, localFileTree, event,
+				offsiteEnabled, isReceiptMode, localBackupTask);
 	}
 
 	/**

@@ -38,7 +38,7 @@ public class HyperVBackupSession
 
 	};
 
-	private EventListener2 shadowCopyListener = new EventListener2()
+	private MSVMBackupEvent.Listener shadowCopyListener = new MSVMBackupEvent.Listener()
 	{
 
 		public void onCancel() {
@@ -195,6 +195,7 @@ public class HyperVBackupSession
 			try
 			{
 				clusterManager = MSClusterManager.getInstance(this.event);
+				clusterManager.loadDLL();
 				MSClusterManager$MSCluster cluster = clusterManager.getCluster();
 				MSVMManager.ClusterNode currentNode = new MSVMManager.ClusterNode(cluster.getPathName());
 				vmManager.setServerNode(currentNode);
@@ -226,6 +227,7 @@ public class HyperVBackupSession
 			try
 			{
 				clusterManager = MSClusterManager.getInstance(restoreEvent);
+				clusterManager.loadDLL();
 			}
 			catch(MSClusterExpt clusterException)
 			{
@@ -237,7 +239,7 @@ public class HyperVBackupSession
 	public synchronized void runShadowCopy() throws MSVMExpt
 	{
 		shadowCopyComplete = false;
-		event.addListener(shadowCopyListener);
+		backupEvent.addListener(shadowCopyListener);
 		try
 		{
 			vmManager.startShadowCopy(backupOption);
@@ -247,7 +249,7 @@ public class HyperVBackupSession
 			handleVmException(vmException);
 		}
 		finally{
-			event.removeListener(shadowCopyListener);
+			backupEvent.removeListener(shadowCopyListener);
 		}
 	}
 
@@ -260,14 +262,14 @@ public class HyperVBackupSession
 	{
 		shadowCopyComplete = false;
 		fileList.clear();
-		event.addListener(shadowCopyListener);
+		backupEvent.addListener(shadowCopyListener);
 		try
 		{
 			vmManager.getFileList(targetPath, backupOption);
 		}
 		finally
 		{
-			event.removeListener(shadowCopyListener);
+			backupEvent.removeListener(shadowCopyListener);
 		}
 		return fileList;
 	}
@@ -421,7 +423,7 @@ public class HyperVBackupSession
 				sRestorePath = (new StringBuffer()).append(sFilePath).append(sFileName).toString();
 			else
 				sRestorePath = (new StringBuffer()).append(sFilePath).append(File.separator).append(sFileName).toString();
-			RestoreFile restoreFile = new RestoreFile(sFileRootPath, sRestorePath, true);
+			RestoreTarget restoreFile = new RestoreTarget(sFileRootPath, sRestorePath, true);
 			restoreList.add(restoreFile);
 			return;
 		}
@@ -440,11 +442,11 @@ public class HyperVBackupSession
 			sFileRootPathLevel = sFilePath;
 		if(sFileRootPathLevel.endsWith(File.separator))
 			sFileRootPathLevel = sFileRootPathLevel.substring(0, sFileRootPathLevel.length() - 1);
-		RestoreFile restoreFile;
+		RestoreTarget restoreFile;
 		if("*".equals(sFileName))
 		{
 			sFileRootPath = (new StringBuffer()).append(sComponentPath).append(File.separator).append(sFileRootPathLevel).toString();
-			restoreFile = new RestoreFile(sFileRootPath, sFilePath, false);
+			restoreFile = new RestoreTarget(sFileRootPath, sFilePath, false);
 		} else
 		{
 			sFileRootPath = (new StringBuffer()).append(sComponentPath).append(File.separator).append(sFileRootPathLevel).append(File.separator).append(sFileName).toString();
@@ -453,7 +455,7 @@ public class HyperVBackupSession
 				sRestorePath = (new StringBuffer()).append(sFilePath).append(sFileName).toString();
 			else
 				sRestorePath = (new StringBuffer()).append(sFilePath).append(File.separator).append(sFileName).toString();
-			restoreFile = new RestoreFile(sFileRootPath, sRestorePath, true);
+			restoreFile = new RestoreTarget(sFileRootPath, sRestorePath, true);
 		}
 		restoreList.add(restoreFile);
 	}
@@ -633,7 +635,7 @@ public class HyperVBackupSession
 	public long createVmClusterGroup(long hClusterHandle, String name, EventHandler eventHandler)
 	{
 		if(clusterManager != null)
-			return clusterManager.createVMClusterGroup(hClusterHandle, name, eventHandler);
+			return clusterManager.createVMClusterGroup(hClusterHandle, name, name, eventHandler);
 		else
 			return 0L;
 	}

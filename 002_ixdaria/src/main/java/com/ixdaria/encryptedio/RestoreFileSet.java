@@ -685,6 +685,11 @@ public class RestoreFileSet
 		return jobInfo.getBackupType();
 	}
 
+	public String getType()
+	{
+		return getBackupType();
+	}
+
 	public boolean isIncludeSubdirs()
 	{
 		return includeSubdirs;

@@ -13,7 +13,7 @@ import java.util.List;
 public class RestoreFileTask implements RestoreConstants
 {
     private final RestoreContext	restorer;
-    private RestoreTask				task;
+    private FileRestoreTask2		task;
     private FileEntry				fileInfo;
     private Exception               lastError = null;
     private File					targetFile;
@@ -22,7 +22,7 @@ public class RestoreFileTask implements RestoreConstants
     private boolean					overwrite;
 
     public RestoreFileTask( RestoreContext restorer,
-                            RestoreTask task,
+                            FileRestoreTask2 task,
                             FileEntry fileInfo,
                             File targetFile,
                             File destFile,
@@ -40,7 +40,7 @@ public class RestoreFileTask implements RestoreConstants
 
     public void restore()
     {
-        Date backupDate      = RestoreTask.parseBackupDate( task.getBackupEntry() );
+        Date backupDate      = FileRestoreTask2.parseEntryDate( task.getBackupEntry() );
         boolean mergeCompleted = false;
         
         // Every queued MergeRestoreTask whose target equals targetFile is updated, not only the

@@ -247,7 +247,7 @@ public class RestoreSymlinkTask implements ConflictAwareTask
             }
             else if ( AppConfig.keepLinkTime || AppConfig.keepLinkTimeFallback )
             {
-                long time = RestoreTask.parseBackupDate( jobInfo ).getTime();
+                long time = FileRestoreTask2.parseEntryDate( jobInfo ).getTime();
                 FileOps.setLastModified( symlinkFile, time );
                 if ( ! ( metadata == null || "".equals( metadata ) ) )
                 {

@@ -29,6 +29,7 @@ public class RollForwardBackupTask extends BackupSetTask {
 	protected FileUtilHelper fileCleaner = new FileUtilHelper();
 	protected String tempPath;
 	protected File rollForwardFile;
+	protected String password;
 
 	public RollForwardBackupTask(BackupContext context, String
 							   backupSetName, String timestamp, String backupType, BackupSetEvent event, String currentFs) throws IOException {
@@ -372,6 +373,10 @@ public class RollForwardBackupTask extends BackupSetTask {
 	protected void runBackupFlow() throws IOException {
         this.rollForwardFile =
             (new File(backupSet.getTempDirectory(), backupSet.getId())).getCanonicalFile();
+	}
+
+	public void setPassword(String password) {
+		this.password = password;
 	}
 
 	protected void logBackupStart() {

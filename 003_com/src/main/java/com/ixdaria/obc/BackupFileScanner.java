@@ -321,8 +321,8 @@ public class BackupFileScanner extends BackupParams
                             }
                         }
 
-                        ExistingDirectoryList fromNext =
-                            new ExistingDirectoryList(fromNode.getDirectory(), backupFileName, backupSetEvent);
+                        RemoteFileTree fromNext =
+                            new RemoteFileTree(fromNode.getDirectory(), backupFileName, backupSetEvent);
 
                         scanNewFiles(fromNext, toNext);
 
@@ -442,8 +442,8 @@ public class BackupFileScanner extends BackupParams
 
             if (fromRec.isLocked())
             {
-                ExistingDirectoryList fromNext =
-                    new ExistingDirectoryList(fromNode.getDirectory(), fromRec.getFileName(), backupSetEvent);
+                RemoteFileTree fromNext =
+                    new RemoteFileTree(fromNode.getDirectory(), fromRec.getFileName(), backupSetEvent);
                 String fileName = fromRec.getFileName();
 
                 if (toRecords == null)

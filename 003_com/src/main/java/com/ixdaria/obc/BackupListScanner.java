@@ -38,7 +38,7 @@ public class BackupListScanner extends BackupTaskBase2
      * it must come last. The log listener is attached only while this runs and is removed in
      * finally, even when a scan throws or the job is aborted.
      */
-    public final void generateChangeFiles(FileNode previousFileNode, FileNode currentFileNode) throws IOException 
+    public final void generateChangeFiles(FileListNode previousFileNode, FileListNode currentFileNode) throws IOException 
     {
     	backupSetEvent.addListener(logListener);
     	
@@ -257,7 +257,7 @@ public class BackupListScanner extends BackupTaskBase2
      * @param previousFileNode previous file list, or null if there is none
      * @param currentFileNode current file list
      */
-    protected final void scanNewFiles(FileNode previousFileNode, FileNode currentFileNode) throws IOException
+    protected final void scanNewFiles(FileListNode previousFileNode, FileListNode currentFileNode) throws IOException
     { 
         // Each recursion level returns at once after an abort, so the rest of the tree is left
         // unscanned and the lists stay partial.
@@ -344,7 +344,7 @@ public class BackupListScanner extends BackupTaskBase2
 	     		     			}
 	        	    			
         	                	//recurse into the sub-level with the previous and the current directory
-        	                	scanNewFiles(new ExistingDirectoryList(previousFileNode.getDirectory(), fname2, backupSetEvent), f2 );
+        	                	scanNewFiles(new RemoteFileTree(previousFileNode.getDirectory(), fname2, backupSetEvent), f2 );
         	                	continue outer;	//point to next file
         	    			}
         	    		}
@@ -442,7 +442,7 @@ public class BackupListScanner extends BackupTaskBase2
      * @param currentFileNode current file list, or null if there is none
      * @return false if an empty network drive was skipped, true otherwise
      */
-	protected final boolean genDeletedFileList(FileNode previousFileNode, FileNode currentFileNode)
+	protected final boolean genDeletedFileList(FileListNode previousFileNode, FileListNode currentFileNode)
     	throws IOException
     { 
         // An abort returns true, the same as a finished scan, so the result does not tell the two
@@ -466,7 +466,7 @@ public class BackupListScanner extends BackupTaskBase2
             BackupFile bf =(BackupFile) iter.next();
             if( bf.isLocked() ) 					//check if the entry is a directory, if so, recursively call genDeletedFileList
            	{       			              	
-                ExistingDirectoryList f2 = new ExistingDirectoryList (previousFileNode.getDirectory(), bf.getFileName(), backupSetEvent);
+                RemoteFileTree f2 = new RemoteFileTree (previousFileNode.getDirectory(), bf.getFileName(), backupSetEvent);
                 String bfName = bf.getFileName();
                 if (children2 == null)
                 {

@@ -149,14 +149,14 @@ class BackupLogListener extends AbstractLogListener
 	}
 
 	/**
-	 * The payload must be a FileEntry or the cast throws. Its path is passed as the backup set
+	 * The payload must be a FileEvent or the cast throws. Its path is passed as the backup set
 	 * name and its size as the thread id; the same holds for split, rename, move and copy.
 	 */
 	public final void onMerge(PayloadEvent input)
 	{
 		if (LocalBackupSetTask2.getLogWriter(owner) != null)
 		{
-			FileEntry entry = (FileEntry) input.getPayload();
+			FileEvent entry = (FileEvent) input.getPayload();
 
 			BackupFile job = entry.getNode();
 
@@ -171,7 +171,7 @@ class BackupLogListener extends AbstractLogListener
 	{
 		if (LocalBackupSetTask2.getLogWriter(owner) != null)
 		{
-			FileEntry entry = (FileEntry) input.getPayload();
+			FileEvent entry = (FileEvent) input.getPayload();
 
 			BackupFile job = entry.getNode();
 
@@ -186,7 +186,7 @@ class BackupLogListener extends AbstractLogListener
 	{
 		if (LocalBackupSetTask2.getLogWriter(owner) != null)
 		{
-			FileEntry entry = (FileEntry) input.getPayload();
+			FileEvent entry = (FileEvent) input.getPayload();
 
 			BackupFile job = entry.getNode();
 
@@ -201,7 +201,7 @@ class BackupLogListener extends AbstractLogListener
 	{
 		if (LocalBackupSetTask2.getLogWriter(owner) != null)
 		{
-			FileEntry entry = (FileEntry) input.getPayload();
+			FileEvent entry = (FileEvent) input.getPayload();
 
 			BackupFile job = entry.getNode();
 
@@ -216,7 +216,7 @@ class BackupLogListener extends AbstractLogListener
 	{
 		if (LocalBackupSetTask2.getLogWriter(owner) != null)
 		{
-			FileEntry entry = (FileEntry) input.getPayload();
+			FileEvent entry = (FileEvent) input.getPayload();
 
 			BackupFile job = entry.getNode();
 

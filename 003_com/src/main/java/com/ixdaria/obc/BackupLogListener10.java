@@ -220,8 +220,8 @@ class BackupLogListener10
   {
     if (ShadowProtectBackup.getLocalLogger(this.owner) != null)
     {
-      // The payload must be a FileEntry; any other type fails the cast with ClassCastException.
-      FileEntry localFileEntry = (FileEntry)paramPayloadEvent.getPayload();
+      // The payload must be a FileEvent; any other type fails the cast with ClassCastException.
+      FileEvent localFileEntry = (FileEvent)paramPayloadEvent.getPayload();
       BackupFile localJobRecord = localFileEntry.getNode();
       String str = localFileEntry.getPath();
       long l = localFileEntry.getSize();
@@ -232,7 +232,7 @@ class BackupLogListener10
   public final void onSplit(PayloadEvent paramPayloadEvent) {
     if (ShadowProtectBackup.getLocalLogger(this.owner) != null)
     {
-      FileEntry localFileEntry = (FileEntry)paramPayloadEvent.getPayload();
+      FileEvent localFileEntry = (FileEvent)paramPayloadEvent.getPayload();
       BackupFile localJobRecord = localFileEntry.getNode();
       String str = localFileEntry.getPath();
       long l = localFileEntry.getSize();
@@ -244,7 +244,7 @@ class BackupLogListener10
   {
     if (ShadowProtectBackup.getLocalLogger(this.owner) != null)
     {
-      FileEntry localFileEntry = (FileEntry)paramPayloadEvent.getPayload();
+      FileEvent localFileEntry = (FileEvent)paramPayloadEvent.getPayload();
       BackupFile localJobRecord = localFileEntry.getNode();
       String str = localFileEntry.getPath();
       long l = localFileEntry.getSize();
@@ -255,7 +255,7 @@ class BackupLogListener10
   public final void onMove(PayloadEvent paramPayloadEvent) {
     if (ShadowProtectBackup.getLocalLogger(this.owner) != null)
     {
-      FileEntry localFileEntry = (FileEntry)paramPayloadEvent.getPayload();
+      FileEvent localFileEntry = (FileEvent)paramPayloadEvent.getPayload();
       BackupFile localJobRecord = localFileEntry.getNode();
       String str = localFileEntry.getPath();
       long l = localFileEntry.getSize();
@@ -267,7 +267,7 @@ class BackupLogListener10
   {
     if (ShadowProtectBackup.getLocalLogger(this.owner) != null)
     {
-      FileEntry localFileEntry = (FileEntry)paramPayloadEvent.getPayload();
+      FileEvent localFileEntry = (FileEvent)paramPayloadEvent.getPayload();
       BackupFile localJobRecord = localFileEntry.getNode();
       String str = localFileEntry.getPath();
       long l = localFileEntry.getSize();

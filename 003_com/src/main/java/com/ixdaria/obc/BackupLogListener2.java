@@ -119,12 +119,12 @@ class BackupLogListener2
   }
 
   /**
-   * Merge, split, rename, move and copy events must carry a FileEntry payload; any other type
+   * Merge, split, rename, move and copy events must carry a FileEvent payload; any other type
    * fails the cast.
    */
   public final void onMerge(PayloadEvent evt) {
     if (BackupSetJob.getDbBackup(owner) != null) {
-      FileEntry fe = (FileEntry) evt.getPayload();
+      FileEvent fe = (FileEvent) evt.getPayload();
       EntryNode node = fe.getNode();
       String path = fe.getPath();
       long size = fe.getSize();
@@ -134,7 +134,7 @@ class BackupLogListener2
 
   public final void onSplit(PayloadEvent evt) {
     if (BackupSetJob.getDbBackup(owner) != null) {
-      FileEntry fe = (FileEntry) evt.getPayload();
+      FileEvent fe = (FileEvent) evt.getPayload();
       EntryNode node = fe.getNode();
       String path = fe.getPath();
       long size = fe.getSize();
@@ -144,7 +144,7 @@ class BackupLogListener2
 
   public final void onRename(PayloadEvent evt) {
     if (BackupSetJob.getDbBackup(owner) != null) {
-      FileEntry fe = (FileEntry) evt.getPayload();
+      FileEvent fe = (FileEvent) evt.getPayload();
       EntryNode node = fe.getNode();
       String path = fe.getPath();
       long size = fe.getSize();
@@ -154,7 +154,7 @@ class BackupLogListener2
 
   public final void onMove(PayloadEvent evt) {
     if (BackupSetJob.getDbBackup(owner) != null) {
-      FileEntry fe = (FileEntry) evt.getPayload();
+      FileEvent fe = (FileEvent) evt.getPayload();
       EntryNode node = fe.getNode();
       String path = fe.getPath();
       long size = fe.getSize();
@@ -164,7 +164,7 @@ class BackupLogListener2
 
   public final void onCopy(PayloadEvent evt) {
     if (BackupSetJob.getDbBackup(owner) != null) {
-      FileEntry fe = (FileEntry) evt.getPayload();
+      FileEvent fe = (FileEvent) evt.getPayload();
       EntryNode node = fe.getNode();
       String path = fe.getPath();
       long size = fe.getSize();

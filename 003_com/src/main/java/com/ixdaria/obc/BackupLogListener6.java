@@ -134,9 +134,9 @@ class BackupLogListener6
     {
         if ( BackupSetTask3.getFileMonitor( owner) != null)
         {
-            // The payload must be a FileEntry, or a ClassCastException is thrown. It is cast only
+            // The payload must be a FileEvent, or a ClassCastException is thrown. It is cast only
             // when a monitor exists.
-            FileEntry payload = (FileEntry)event.getPayload();
+            FileEvent payload = (FileEvent)event.getPayload();
             BackupFile node = payload.getNode();
             String path = payload.getPath();
             long size = payload.getSize();
@@ -149,7 +149,7 @@ class BackupLogListener6
     {
         if ( BackupSetTask3.getFileMonitor( owner) != null)
         {
-            FileEntry payload = (FileEntry)event.getPayload();
+            FileEvent payload = (FileEvent)event.getPayload();
             BackupFile node = payload.getNode();
             String path = payload.getPath();
             long size = payload.getSize();
@@ -162,7 +162,7 @@ class BackupLogListener6
     {
         if ( BackupSetTask3.getFileMonitor( owner) != null)
         {
-            FileEntry payload = (FileEntry)event.getPayload();
+            FileEvent payload = (FileEvent)event.getPayload();
             BackupFile node = payload.getNode();
             String path = payload.getPath();
             long size = payload.getSize();
@@ -175,7 +175,7 @@ class BackupLogListener6
     {
         if ( BackupSetTask3.getFileMonitor( owner) != null)
         {
-            FileEntry payload = (FileEntry)event.getPayload();
+            FileEvent payload = (FileEvent)event.getPayload();
             BackupFile node = payload.getNode();
             String path = payload.getPath();
             long size = payload.getSize();
@@ -188,7 +188,7 @@ class BackupLogListener6
     {
         if ( BackupSetTask3.getFileMonitor( owner) != null)
         {
-            FileEntry payload = (FileEntry)event.getPayload();
+            FileEvent payload = (FileEvent)event.getPayload();
             BackupFile node = payload.getNode();
             String path = payload.getPath();
             long size = payload.getSize();

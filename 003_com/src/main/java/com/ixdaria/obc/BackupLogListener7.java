@@ -253,7 +253,7 @@ class BackupLogListener7 extends AbstractLogListener
     {
         if (BackupSetTask.getProgressTracker(task) != null)
         {
-            FileEntry file = (FileEntry) e.getPayload();
+            FileEvent file = (FileEvent) e.getPayload();
             final BackupFile owner = file.getNode();
             final String path = file.getPath();
             final long size = file.getSize();
@@ -266,7 +266,7 @@ class BackupLogListener7 extends AbstractLogListener
     {
         if (BackupSetTask.getProgressTracker(task) != null)
         {
-            FileEntry file = (FileEntry) e.getPayload();
+            FileEvent file = (FileEvent) e.getPayload();
             final BackupFile owner = file.getNode();
             final String path = file.getPath();
             final long size = file.getSize();
@@ -279,7 +279,7 @@ class BackupLogListener7 extends AbstractLogListener
     {
         if (BackupSetTask.getProgressTracker(task) != null)
         {
-            FileEntry file = (FileEntry) e.getPayload();
+            FileEvent file = (FileEvent) e.getPayload();
             final BackupFile owner = file.getNode();
             final String path = file.getPath();
             final long size = file.getSize();
@@ -292,7 +292,7 @@ class BackupLogListener7 extends AbstractLogListener
     {
         if (BackupSetTask.getProgressTracker(task) != null)
         {
-            FileEntry file = (FileEntry) e.getPayload();
+            FileEvent file = (FileEvent) e.getPayload();
             final BackupFile owner = file.getNode();
             final String path = file.getPath();
             final long size = file.getSize();
@@ -305,7 +305,7 @@ class BackupLogListener7 extends AbstractLogListener
     {
         if (BackupSetTask.getProgressTracker(task) != null)
         {
-            FileEntry file = (FileEntry) e.getPayload();
+            FileEvent file = (FileEvent) e.getPayload();
             final BackupFile owner = file.getNode();
             final String path = file.getPath();
             final long size = file.getSize();

@@ -134,9 +134,9 @@ class BackupLogListener9 extends AbstractLogListener
     {
         if(BackupSetJob2.getFileMonitor(backupSetJob) != null)
         {
-            // The payload must be a FileEntry or the cast throws. This holds for merge, split,
+            // The payload must be a FileEvent or the cast throws. This holds for merge, split,
             // rename, move and copy.
-            FileEntry file = (FileEntry) payloadEvent.getPayload();
+            FileEvent file = (FileEvent) payloadEvent.getPayload();
 
             BackupFile oldRecord = file.getNode();
             String path = file.getPath();
@@ -150,7 +150,7 @@ class BackupLogListener9 extends AbstractLogListener
     {
         if(BackupSetJob2.getFileMonitor(backupSetJob) != null)
         {
-            FileEntry file = (FileEntry) payloadEvent.getPayload();
+            FileEvent file = (FileEvent) payloadEvent.getPayload();
 
             BackupFile oldRecord = file.getNode();
             String path = file.getPath();
@@ -164,7 +164,7 @@ class BackupLogListener9 extends AbstractLogListener
     {
         if(BackupSetJob2.getFileMonitor(backupSetJob) != null)
         {
-            FileEntry file = (FileEntry) payloadEvent.getPayload();
+            FileEvent file = (FileEvent) payloadEvent.getPayload();
 
             BackupFile oldRecord = file.getNode();
             String path = file.getPath();
@@ -178,7 +178,7 @@ class BackupLogListener9 extends AbstractLogListener
     {
         if(BackupSetJob2.getFileMonitor(backupSetJob) != null)
         {
-            FileEntry file = (FileEntry) payloadEvent.getPayload();
+            FileEvent file = (FileEvent) payloadEvent.getPayload();
 
             BackupFile oldRecord = file.getNode();
             String path = file.getPath();
@@ -192,7 +192,7 @@ class BackupLogListener9 extends AbstractLogListener
     {
         if(BackupSetJob2.getFileMonitor(backupSetJob) != null)
         {
-            FileEntry file = (FileEntry) payloadEvent.getPayload();
+            FileEvent file = (FileEvent) payloadEvent.getPayload();
 
             BackupFile oldRecord = file.getNode();
             String path = file.getPath();

@@ -534,7 +534,7 @@ public class BackupParams
 					        }
 						}
 				
-						genNewFileList( new ExistingDirectoryList(opNew.getDirectory(), sRemoteSubDirFullPath, backupSetEvent), opLocalChild, generate);
+						genNewFileList( new RemoteFileTree(opNew.getDirectory(), sRemoteSubDirFullPath, backupSetEvent), opLocalChild, generate);
                 		// The matched remote entry is removed, so it can pair with at most one
                 		// local entry, and later scans get shorter. opNew is non-null here because
                 		// the list is non-empty only when opNew was given.
@@ -753,7 +753,7 @@ public class BackupParams
     		if ( fiRemoteChild.isLocked() )
     		{// a directory    					
 
-    			ExistingDirectoryList opRemoteChild = new ExistingDirectoryList(opRemote.getDirectory(), fiRemoteChild.getFileName(), backupSetEvent);
+    			RemoteFileTree opRemoteChild = new RemoteFileTree(opRemote.getDirectory(), fiRemoteChild.getFileName(), backupSetEvent);
 				String sRemoteSubDirFullPath = fiRemoteChild.getFileName();
 
 				boolean childStatus;

@@ -34,7 +34,7 @@ public class BackupSetTask extends BackupTask
 	 * at a time.
 	 */
 	private EventPipe            queue                                      = new BoundedTaskQueue(1);
-	private ExistingDirectoryList remoteTree;
+	private RemoteFileTree remoteTree;
 	private LocalFileScanner     fileTree;
 	private BackupSet          backupSet;
 	private SequenceCounter      session;
@@ -489,9 +489,9 @@ public class BackupSetTask extends BackupTask
 		}
 
 		// The remote tree is built in a file table under workDir.
-		SftIndexFile fileTable = ExistingDirectoryList.createFileTable(workDir);
+		SftIndexFile fileTable = RemoteFileTree.createFileTable(workDir);
 
-		this.remoteTree = new ExistingDirectoryList(fileTable, "ROOT", super.event);
+		this.remoteTree = new RemoteFileTree(fileTable, "ROOT", super.event);
 		this.remoteTree.flush();
 
 		Runnable downloader = new RemoteFileDownloader(this);

@@ -86,7 +86,7 @@ public class BaremetalScanner
    * Recursive walk. It logs each path as it starts, warns on and skips unreadable or missing
    * entries, and returns at once when aborted.
    */
-  private final void scanFile(File paramFile, FileNode paramFileNode, BackupSet paramBackupSet, long paramLong)
+  private final void scanFile(File paramFile, FileListNode paramFileNode, BackupSet paramBackupSet, long paramLong)
     throws IOException
   {
     if (this.aborted) {
@@ -191,7 +191,7 @@ public class BaremetalScanner
    * Adds one file to the node under a decoded display path. A path that is not a regular file only
    * draws a warning and is still added, but an unreadable file is skipped.
    */
-  private final void addFileEntry(File paramFile, FileNode paramFileNode, BackupSet paramBackupSet)
+  private final void addFileEntry(File paramFile, FileListNode paramFileNode, BackupSet paramBackupSet)
     throws IOException
   {
     if (this.aborted) {

@@ -5,6 +5,7 @@ public interface DebugFlags
 	static final String debugProperty = System.getProperty("com.ixdaria.afc.db.bdb.BlockDB.debug");
 	static final boolean debug = "true".equalsIgnoreCase(debugProperty);
 	static final boolean enabled = debug;
+	static final boolean verbose = debug;
 
 	static final String infoProperty = System.getProperty("com.ixdaria.afc.db.bdb.BlockDB.info");
 	/**

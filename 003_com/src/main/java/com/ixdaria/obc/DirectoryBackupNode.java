@@ -64,7 +64,7 @@ public class DirectoryBackupNode extends DirectoryList
         }
     }
 
-    private final void addEntries(final File current, final FileNode parent, final BackupSet set, final long timestamp) throws IOException
+    private final void addEntries(final File current, final FileListNode parent, final BackupSet set, final long timestamp) throws IOException
     {
         // Checked on every call, so setting aborted stops the recursion at the next entry.
         if (aborted)
@@ -119,7 +119,7 @@ public class DirectoryBackupNode extends DirectoryList
         }
     }
 
-    private final void addSingleFile(final File current, final FileNode fileOwner, final BackupSet set) throws IOException
+    private final void addSingleFile(final File current, final FileListNode fileOwner, final BackupSet set) throws IOException
     {
         if (aborted)
         {

@@ -1,12 +1,14 @@
 package com.ixdaria.obc;
 
+import com.ixdaria.afc.event.EventListener;
+
 import java.text.MessageFormat;
 import java.util.Iterator;
 
 /**
  * General event handler for debug, info and error messages.
  */
-public class EventHandler extends AbstractEvent
+public class EventHandler extends AbstractEvent implements EventListener
 {
 	/**
 	 * Tracing is on only when this property parses as true, ignoring case. It is read once at

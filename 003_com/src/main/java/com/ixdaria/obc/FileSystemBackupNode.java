@@ -61,7 +61,7 @@ public class FileSystemBackupNode extends DirectoryList
         }
     }
 
-    private final void addEntries(final File current, final FileNode parent, final BackupSet set, final long timestamp) throws IOException
+    private final void addEntries(final File current, final FileListNode parent, final BackupSet set, final long timestamp) throws IOException
     {
         if (aborted)
         {
@@ -115,7 +115,7 @@ public class FileSystemBackupNode extends DirectoryList
         }
     }
 
-    private final void addSingleFile(final File current, final FileNode fileOwner, final BackupSet set) throws IOException
+    private final void addSingleFile(final File current, final FileListNode fileOwner, final BackupSet set) throws IOException
     {
         if (aborted)
         {

@@ -18,11 +18,11 @@ import org.xml.sax.helpers.DefaultHandler;
 class FileTreeHandler extends DefaultHandler {
 
 	private Stack parentStack;
-	private ExistingDirectoryList currentDir;
+	private RemoteFileTree currentDir;
 	private int elementCount;
 	private ObcRes messages;
 	private int progressCounter;
-	private final ExistingDirectoryList fileTree;
+	private final RemoteFileTree fileTree;
 
 	Object lock;
 
@@ -35,7 +35,7 @@ class FileTreeHandler extends DefaultHandler {
 	 * @param ftr2
 	 *            directory that receives the parsed entries
 	 */
-	public FileTreeHandler(ExistingDirectoryList tree, ExistingDirectoryList ftr2) {
+	public FileTreeHandler(RemoteFileTree tree, RemoteFileTree ftr2) {
 		fileTree = tree;
 		parentStack = new Stack();
 		elementCount = 0;
@@ -59,7 +59,7 @@ class FileTreeHandler extends DefaultHandler {
 	public final void startElement(String uri, String lName, String qName, Attributes attributes) throws SAXException {
 
 		// Check if user pressed cancel
-		if (ExistingDirectoryList.isParsed(fileTree)) {
+		if (RemoteFileTree.isParsed(fileTree)) {
 			// Unchecked and thrown outside the try, so it reaches the caller unwrapped instead of
 			// as a SAXException.
 			throw new RuntimeException("User Interrupted");
@@ -146,7 +146,7 @@ class FileTreeHandler extends DefaultHandler {
 					fileTarget = new StringBuffer().append(parentName).append(slash).append(fileName).toString();
 				}
 
-				ExistingDirectoryList.setLastXmlFile(fileTree, fileTarget);
+				RemoteFileTree.setLastXmlFile(fileTree, fileTarget);
 
 				String mid = attributes.getValue("MID");
 				if (mid == null) {
@@ -235,7 +235,7 @@ class FileTreeHandler extends DefaultHandler {
 					innerEvent.value = fileTarget;
 					innerEvent.index = -1;
 
-					ExistingDirectoryList.getEventSource(fileTree).fireLogBackupEvent(innerEvent);
+					RemoteFileTree.getEventSource(fileTree).fireLogBackupEvent(innerEvent);
 				}
 
 				// This only logs. addFile still fails on a null directory, and the
@@ -254,7 +254,7 @@ class FileTreeHandler extends DefaultHandler {
 
 				// Set before the name check, so even a DR without N locks the tree. Once it is
 				// locked, later D elements no longer add entries to their parent.
-				ExistingDirectoryList.setLocked(fileTree, true);
+				RemoteFileTree.setLocked(fileTree, true);
 
 				String dname;
 				boolean isEncode = "Y".equals(attributes.getValue("E"));
@@ -298,12 +298,12 @@ class FileTreeHandler extends DefaultHandler {
 					innerEvent.value = dname;
 					innerEvent.index = -1;
 
-					ExistingDirectoryList.getEventSource(fileTree).fireLogBackupEvent(innerEvent);
+					RemoteFileTree.getEventSource(fileTree).fireLogBackupEvent(innerEvent);
 				}
 
 				// A DR entry never becomes currentDir, so the following elements still go into the
 				// same directory.
-				ExistingDirectoryList ftr = new ExistingDirectoryList(ExistingDirectoryList.getFileTableOf(fileTree), dname, ExistingDirectoryList.getEventSource(fileTree));
+				RemoteFileTree ftr = new RemoteFileTree(RemoteFileTree.getFileTable(fileTree), dname, RemoteFileTree.getEventSource(fileTree));
 
 				if (currentDir == null && IdMapping.debugEnabled) {
 					IdMapping.debugMethod("FileTreeHandler", "startElement add Dir", "ftrCurrent=null");
@@ -343,17 +343,17 @@ class FileTreeHandler extends DefaultHandler {
 				// A D without N neither adds a directory nor pushes onto parentStack.
 				if (dname != null) {
 
-					ExistingDirectoryList.setLastXmlDir(fileTree, dname);
+					RemoteFileTree.setLastXmlDir(fileTree, dname);
 
-					if (ExistingDirectoryList.getFileTableOf(fileTree) == null && IdMapping.debugEnabled) {
+					if (RemoteFileTree.getFileTable(fileTree) == null && IdMapping.debugEnabled) {
 						IdMapping.debugMethod("FileTreeHandler", "startElement new FileTreeRemote", "sftFileTree=null");
 					}
 
 					// Created even when the tree is locked. It still becomes currentDir, so its
 					// children are collected though it is not linked into the parent.
-					ExistingDirectoryList ftr = new ExistingDirectoryList(ExistingDirectoryList.getFileTableOf(fileTree), dname, ExistingDirectoryList.getEventSource(fileTree));
+					RemoteFileTree ftr = new RemoteFileTree(RemoteFileTree.getFileTable(fileTree), dname, RemoteFileTree.getEventSource(fileTree));
 
-					if (!ExistingDirectoryList.getLocked(fileTree)) {
+					if (!RemoteFileTree.isLocked(fileTree)) {
 						if (currentDir == null && IdMapping.debugEnabled) {
 							IdMapping.debugMethod("FileTreeHandler", "startElement add Dir", "ftrCurrent=null");
 						}
@@ -371,7 +371,7 @@ class FileTreeHandler extends DefaultHandler {
 						innerEvent.value = dname;
 						innerEvent.index = -1;
 
-						ExistingDirectoryList.getEventSource(fileTree).fireLogBackupEvent(innerEvent);
+						RemoteFileTree.getEventSource(fileTree).fireLogBackupEvent(innerEvent);
 					}
 
 					// endElement restores this directory when the D closes.
@@ -417,7 +417,7 @@ class FileTreeHandler extends DefaultHandler {
 
 		// F, DR, ROOT and ERROR close without any effect on the current directory.
 		if ("D".equals(localName)) {
-			currentDir = (ExistingDirectoryList) parentStack.pop();
+			currentDir = (RemoteFileTree) parentStack.pop();
 		}
 	}
 }

@@ -27,7 +27,7 @@ public class LocalFileScanner extends DirectoryList
     try
     {
       LocalFileScanner localLocalFileScanner = new LocalFileScanner(getDirectory(), "ROOT", this.context, this.backupEvent);
-      FileNode localFileNode = new LocalFileScanner(getDirectory(), SystemEnvironment.getMachineName(), this.context, this.backupEvent);
+      FileListNode localFileNode = new LocalFileScanner(getDirectory(), SystemEnvironment.getMachineName(), this.context, this.backupEvent);
       String str1 = this.messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", this.messages.getMessage("BS_START_READ_LOCAL_FILES"));
       KeyValueEntry localKeyValueEntry1 = new KeyValueEntry();
       localKeyValueEntry1.key = str1;

@@ -57,7 +57,7 @@ public class MAPIMailLocalTree extends DirectoryList {
      * counter is reset only at that limit. Other exceptions are logged and end the listing at this
      * level.
      */
-    private final void listNodes(final String path, final FileNode parent, final BackupSet bSet, final BackupSetEvent event) {
+    private final void listNodes(final String path, final FileListNode parent, final BackupSet bSet, final BackupSetEvent event) {
         try {
             if (this.aborted) {
                 return;
@@ -103,7 +103,7 @@ public class MAPIMailLocalTree extends DirectoryList {
                         if ("".equals(nodePath)) {
                             continue;
                         }
-                        final FileNode child = new MAPIMailLocalTree(this.getDirectory(), nodePath, this.manager, this.backupEvent);
+                        final FileListNode child = new MAPIMailLocalTree(this.getDirectory(), nodePath, this.manager, this.backupEvent);
                         child.setDisplayName(nodeType);
                         this.addNode(node, parent);
                         this.listNodes(nodePath, child, bSet, event);
@@ -134,7 +134,7 @@ public class MAPIMailLocalTree extends DirectoryList {
      * Adds one message as a file entry carrying its headers and dates. The caller supplies the
      * size. Does nothing once aborted.
      */
-    private final void addMailNode(final MAPINodes$MAPIMailNode mailNode, final long mailSize, final FileNode parent) throws IOException {
+    private final void addMailNode(final MAPINodes$MAPIMailNode mailNode, final long mailSize, final FileListNode parent) throws IOException {
         if (this.aborted) {
             return;
         }
@@ -157,7 +157,7 @@ public class MAPIMailLocalTree extends DirectoryList {
     /**
      * Adds a non-mail node with empty sender, recipient and subject, and zero dates and size.
      */
-    public final void addNode(final MAPINodes$MAPINode node, final FileNode parent) throws IOException {
+    public final void addNode(final MAPINodes$MAPINode node, final FileListNode parent) throws IOException {
         if (this.aborted) {
             return;
         }

@@ -93,7 +93,7 @@ public class MssqlFileTree extends DirectoryList
     /**
      * Adds the files and folders under <code>file</code> to <code>destNode</code>.
      */
-	private final void walkFileTree(File file, FileNode destNode, BackupSet backupSetInfo, long timeToStop) throws IOException
+	private final void walkFileTree(File file, FileListNode destNode, BackupSet backupSetInfo, long timeToStop) throws IOException
 	{
         if (aborted)
         {
@@ -124,7 +124,7 @@ public class MssqlFileTree extends DirectoryList
                 return;
             }
             
-            FileNode dest = null;
+            FileListNode dest = null;
 
             IdMapping.debug("MSSQLFileTreeLocal.build", " TimeFolder list at " + DateUtil.formatDate(new Date(timeToStop),"yyyy-MM-dd HH:mm:ss") );
             
@@ -166,7 +166,7 @@ public class MssqlFileTree extends DirectoryList
      * Adds one backup file to <code>lastEndNode</code>; without MS SQL Server
      * support only files of the master database are added.
      */
-	private final void addSqlFile(File file, FileNode lastEndNode, BackupSet backupSetInfo) throws IOException
+	private final void addSqlFile(File file, FileListNode lastEndNode, BackupSet backupSetInfo) throws IOException
 	{
         if (aborted)
         {

@@ -90,7 +90,7 @@ public class MysqlBackupScanner extends DirectoryList {
      * @throws IOException -
      *             IO problem
      */
-    private final void scanDirectory(File folder, FileNode current, BackupSet bSet, long jobId) throws IOException {
+    private final void scanDirectory(File folder, FileListNode current, BackupSet bSet, long jobId) throws IOException {
         if (aborted) return;
 
         String folderName = folder.getAbsolutePath();
@@ -152,7 +152,7 @@ public class MysqlBackupScanner extends DirectoryList {
      * @throws IOException -
      *             IO exeption
      */
-    private final void addFileEntry(File file, FileNode current, BackupSet bSet) throws IOException {
+    private final void addFileEntry(File file, FileListNode current, BackupSet bSet) throws IOException {
         if (aborted) return;
         
         String tmpName = file.getAbsolutePath();

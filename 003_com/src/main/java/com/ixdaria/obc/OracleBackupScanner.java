@@ -109,7 +109,7 @@ public class OracleBackupScanner extends DirectoryList
 	 * @throws IOException -
 	 *             IO problem
 	 */
-	private final void scanDirectory(File folder, FileNode current, BackupSet bSet, long jobId) throws IOException
+	private final void scanDirectory(File folder, FileListNode current, BackupSet bSet, long jobId) throws IOException
 	{
 		// The abort flag is checked at every level, so an abort stops the recursion at the next
 		// file or folder.
@@ -188,7 +188,7 @@ public class OracleBackupScanner extends DirectoryList
 	 * @throws IOException -
 	 *             IO exeption
 	 */
-	private final void addFileEntry(File file, FileNode current, BackupSet bSet) throws IOException
+	private final void addFileEntry(File file, FileListNode current, BackupSet bSet) throws IOException
 	{
 		if (aborted)
 		{

@@ -23,7 +23,7 @@ import org.xml.sax.SAXException;
  * Directory node backed by an SftIndexFile. Children are the entries stored under the key dirName,
  * and parseTree fills them from a downloaded XML listing.
  */
-public class RemoteFileTree implements FileNode, DeltaConfig
+public class RemoteFileTree implements FileListNode, DeltaConfig
 {
     private SftIndexFile fileTable; // sft file handler
 
@@ -101,7 +101,7 @@ public class RemoteFileTree implements FileNode, DeltaConfig
                 .getFileName());
     }
 
-    public final void addChild(FileNode child) throws IOException
+    public final void addChild(FileListNode child) throws IOException
     {
         // Stores the child as a directory entry with every optional attribute empty.
         String sFilePermit = "";
@@ -114,7 +114,7 @@ public class RemoteFileTree implements FileNode, DeltaConfig
             sBJob);
     }
 
-    public final void addDirEntry(FileNode child, String sFilePermit,
+    public final void addDirEntry(FileListNode child, String sFilePermit,
         String sExtType, String sLastModified, String sDisplayName,
         String sBJob) throws IOException
     {
@@ -152,7 +152,7 @@ public class RemoteFileTree implements FileNode, DeltaConfig
             IdMapping.debugMethod("FileTreeRemote", "add Dir", file.getFileName());
     }
 
-    public final void removeChild(FileNode child) {}
+    public final void removeChild(FileListNode child) {}
 
     /** Get all files and directories within this directory */
     public final Collection listChildren() throws IOException

@@ -42,7 +42,7 @@ public class RequestHandler
     private ThreadGroup threadGroup;
     private LogEventDispatcher logger;
 
-    private ProtocolOption option               = new ProtocolOption();
+    private RpsOption option               = new RpsOption();
     private InputStream inputStream;
     private OutputStream outputStream;
 
@@ -251,7 +251,7 @@ public class RequestHandler
     private final void doHandshake() throws ConfigException
     {
         String username = null, password = null;
-        ProtocolOption opt = new ProtocolOption();
+        RpsOption opt = new RpsOption();
 
         while( true )
         {
@@ -267,7 +267,7 @@ public class RequestHandler
                 if( "5.5.3.0".compareTo( label ) <= 0 && "5.5.5.5".compareTo( label ) > 0 )
                 {
                     String msg = "OBS Please upgrade OBS to version v5.5.5.5 or above for username '" + username + "'";
-                    writeOptionToStream( outputStream, new ProtocolOption( (byte) 3, msg ) );
+                    writeOptionToStream( outputStream, new RpsOption( (byte) 3, msg ) );
                     throw new ConfigException( msg );
                 }
 
@@ -280,7 +280,7 @@ public class RequestHandler
                 if( server.authenticate( username, password ) == false )
                 {
                     String msg = "Password is incorrect for username '" + username + "'";
-                    writeOptionToStream( outputStream, new ProtocolOption( (byte) 3, msg ) );
+                    writeOptionToStream( outputStream, new RpsOption( (byte) 3, msg ) );
                     throw new ConfigException( msg );
                 }
                 else
@@ -289,7 +289,7 @@ public class RequestHandler
 
                     if( label != null )
                     {
-                        writeOptionToStream( outputStream, new ProtocolOption( (byte) 13, Version.fullVersion ) );
+                        writeOptionToStream( outputStream, new RpsOption( (byte) 13, Version.fullVersion ) );
                     }
 
                     // send empty response
@@ -317,7 +317,7 @@ public class RequestHandler
     //waiting for request handler
     private final void handleRequests() throws Exception
     {
-        ProtocolOption opt = new ProtocolOption();
+        RpsOption opt = new RpsOption();
 
         if( RpsConfig.DEBUG )
         {
@@ -336,7 +336,7 @@ public class RequestHandler
                     logger.fireInfo( msg );
                 }
                 
-                ProtocolOption resumeOpt = new ProtocolOption( (byte) 0, new byte[ 0 ] );
+                RpsOption resumeOpt = new RpsOption( (byte) 0, new byte[ 0 ] );
                 writeOptionToStream( outputStream, resumeOpt, true );
                 
                 if( RpsConfig.DEBUG )
@@ -519,8 +519,8 @@ public class RequestHandler
                                     if( RpsConfig.DEBUG )
                                         System.out.println( "Obtained header. Size = " + b.length );
 
-                                    writeOptionToStream( outputStream, new ProtocolOption( (byte) 0, SizeFormatter2.intToBytes( b.length ) ) );
-                                    writeOptionToStream( outputStream, new ProtocolOption( (byte) 0, b ) );
+                                    writeOptionToStream( outputStream, new RpsOption( (byte) 0, SizeFormatter2.intToBytes( b.length ) ) );
+                                    writeOptionToStream( outputStream, new RpsOption( (byte) 0, b ) );
                                     break;
                                 }
                                 else
@@ -534,7 +534,7 @@ public class RequestHandler
                 }
                 catch( Exception e )
                 {
-                    writeOptionToStream( outputStream, new ProtocolOption( (byte) 3, e.getMessage() ) );
+                    writeOptionToStream( outputStream, new RpsOption( (byte) 3, e.getMessage() ) );
                 }
             }
             else if( opt.type == 16 )
@@ -604,7 +604,7 @@ public class RequestHandler
                 }
                 catch( Exception e )
                 {
-                    writeOptionToStream( outputStream, new ProtocolOption( (byte) 3, e.getMessage() ) );
+                    writeOptionToStream( outputStream, new RpsOption( (byte) 3, e.getMessage() ) );
                 }
             }
             else if( opt.type == 17 )
@@ -718,7 +718,7 @@ public class RequestHandler
                 }
                 catch( Exception e )
                 {
-                    writeOptionToStream( outputStream, new ProtocolOption( (byte) 3, e.getMessage() ) );
+                    writeOptionToStream( outputStream, new RpsOption( (byte) 3, e.getMessage() ) );
                 }
             }
             else if( opt.type == 18 )
@@ -754,7 +754,7 @@ public class RequestHandler
         // and sent it over to the client.
         short seq = server.getCode();
 
-        writeOptionToStream( outputStream, new ProtocolOption( (byte) 9, seq ) );
+        writeOptionToStream( outputStream, new RpsOption( (byte) 9, seq ) );
     }
 
     // CMD_SET_NEXT_LOG_SEQ - set the next log-sequence number
@@ -842,7 +842,7 @@ public class RequestHandler
             // build the whole listing as one XML string
             String xml = buildFileListXml( logicalPath, path, iDepth );
             // send response to client
-            writeOptionToStream( outputStream, new ProtocolOption( (byte) 7, xml ) );
+            writeOptionToStream( outputStream, new RpsOption( (byte) 7, xml ) );
         }
         else
         {
@@ -899,7 +899,7 @@ public class RequestHandler
 
     private final void newFile( String clientPath ) throws Exception
     {
-        ProtocolOption opt = new ProtocolOption( readBuffer );
+        RpsOption opt = new RpsOption( readBuffer );
         if( resumeType == 0 )
         {
             fileOutput = null;
@@ -1063,7 +1063,7 @@ public class RequestHandler
                 if( RpsConfig.DEBUG )
                     logger.fireDebug( "[RequestHandler.newFile]Invalid Path" + currentFile );
 
-                writeOptionToStream( outputStream, new ProtocolOption( (byte) 3, msg ) );
+                writeOptionToStream( outputStream, new RpsOption( (byte) 3, msg ) );
                 throw new ConfigException( msg );
             }
         }
@@ -1071,7 +1071,7 @@ public class RequestHandler
         catch( DataFormatException e )
         {
             String msg = "[RequestHandler.newFile][DataFormatException] Zipped content is invalid. Error=" + e.getMessage();
-            writeOptionToStream( outputStream, new ProtocolOption( (byte) 3, msg ) );
+            writeOptionToStream( outputStream, new RpsOption( (byte) 3, msg ) );
             throw new ConfigException( msg );
         }
         finally
@@ -1111,7 +1111,7 @@ public class RequestHandler
         if( currentFile.length() != fileSize )
         {
             String msg = "[RequestHandler.newFile] File size is incorrect. Expected=" + fileSize + " Received=" + currentFile.length();
-            writeOptionToStream( outputStream, new ProtocolOption( (byte) 3, msg ) );
+            writeOptionToStream( outputStream, new RpsOption( (byte) 3, msg ) );
             currentFile.delete();
             throw new ConfigException( msg );
         }
@@ -1123,7 +1123,7 @@ public class RequestHandler
 
             if( RpsConfig.DEBUG )
                 logger.fireDebug( msg );
-            writeOptionToStream( outputStream, new ProtocolOption( (byte) 3, msg ) );
+            writeOptionToStream( outputStream, new RpsOption( (byte) 3, msg ) );
             currentFile.delete();
             throw new ConfigException( msg );
         }
@@ -1151,7 +1151,7 @@ public class RequestHandler
 
                 // delete the out-of-sequence file
                 currentFile.delete();
-                writeOptionToStream( outputStream, new ProtocolOption( (byte) 3, msg ) );
+                writeOptionToStream( outputStream, new RpsOption( (byte) 3, msg ) );
                 return;
             }
 
@@ -1166,7 +1166,7 @@ public class RequestHandler
 
             if( !err.equals( "" ) )
             {
-                writeOptionToStream( outputStream, new ProtocolOption( (byte) 3, err ) );
+                writeOptionToStream( outputStream, new RpsOption( (byte) 3, err ) );
                 redoManager.setError( "" );
             }
 
@@ -1550,7 +1550,7 @@ public class RequestHandler
         if( RpsConfig.DEBUG )
             logger.fireInfo( "[RequestHandler.handleReconnect]Ready for Closing the Connection" );
 
-        ProtocolOption opt = new ProtocolOption( (byte) 0, new byte[ 0 ] );
+        RpsOption opt = new RpsOption( (byte) 0, new byte[ 0 ] );
         try
         {
             if( RpsConfig.DEBUG )
@@ -1563,7 +1563,7 @@ public class RequestHandler
 
             timeoutTask.awaitStop();
 
-            opt = new ProtocolOption();
+            opt = new RpsOption();
             do
             {
                 readOption( inputStream, opt );

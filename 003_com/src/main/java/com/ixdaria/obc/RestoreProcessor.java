@@ -725,14 +725,12 @@ public class RestoreProcessor {
                 // A message counts as a duplicate only when all six fields match the existing
                 // node. Any exception from the lookup is swallowed and the message is downloaded.
                 try {
-                    com.ixdaria.afc.microsoft.ExMessageNodes.Node exNode =
+                    com.ixdaria.afc.microsoft.ExMessageNodes$Node exNode =
                         mgr.getSingleNode(fileSet.getSetName());
 
                     if (exNode != null) {
-                        com.ixdaria.afc.microsoft.ExMessageNodes.
-                            ExMessageMailNode exMailNode =
-                            (com.ixdaria.afc.microsoft.ExMessageNodes.
-                             ExMessageMailNode) exNode;
+                        com.ixdaria.afc.microsoft.ExMessageNodes$ExMessageMailNode exMailNode =
+                            (com.ixdaria.afc.microsoft.ExMessageNodes$ExMessageMailNode) exNode;
 
                         String localMessageId = exMailNode.getId();
                         String localFrom = exMailNode.getFrom();

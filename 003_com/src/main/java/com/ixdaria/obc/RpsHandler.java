@@ -90,15 +90,15 @@ public class RpsHandler implements RpsConfig
 		{
 		lastReadTime = System.currentTimeMillis();
 
-			opt.byCode = (byte) ins.read();
-    		if (opt.byCode == -1)
+			opt.type = (byte) ins.read();
+    		if (opt.type == -1)
     		    throw new EOFException("[RPSHandler.ReadOption] EOS encountered for opt.byCode!");
 
     		int iLen = readInt(ins);
     		// A zero or negative length is stored as is, no data is read and 0 is returned.
     		if (iLen <= 0)
     		{
-    		    opt.iLen = iLen;
+    		    opt.length = iLen;
     		    return(0);
     		}
 
@@ -108,12 +108,12 @@ public class RpsHandler implements RpsConfig
 
     		int iEnd = opt.offset + iLen;
 
-    		if (iLen > opt.abData.length - opt.offset) {
+    		if (iLen > opt.data.length - opt.offset) {
     		    // Grow the buffer as the data arrives rather than trusting the declared length up front
     		    int iInitSize = (int) Math.min((long) iEnd, Math.max(8192L, (long) opt.offset));
     		    byte TempBuffer[] = new byte[iInitSize];
-    			System.arraycopy(opt.abData, 0, TempBuffer, 0, opt.offset);
-    			opt.abData = TempBuffer;
+    			System.arraycopy(opt.data, 0, TempBuffer, 0, opt.offset);
+    			opt.data = TempBuffer;
     		}
 
     		int cCount, cRetryCount;
@@ -131,16 +131,16 @@ public class RpsHandler implements RpsConfig
 
     		    // When the buffer is full it doubles, capped at iEnd: 8192, 16384, 32768 and so
     		    // on. Memory follows the bytes actually received.
-    		    if (iOffset >= opt.abData.length) {
-    		        int iNewSize = (int) Math.min((long) iEnd, Math.max(8192L, 2L * opt.abData.length));
+    		    if (iOffset >= opt.data.length) {
+    		        int iNewSize = (int) Math.min((long) iEnd, Math.max(8192L, 2L * opt.data.length));
     		        byte TempBuffer[] = new byte[iNewSize];
-    		        System.arraycopy(opt.abData, 0, TempBuffer, 0, iOffset);
-    		        opt.abData = TempBuffer;
+    		        System.arraycopy(opt.data, 0, TempBuffer, 0, iOffset);
+    		        opt.data = TempBuffer;
     		    }
 
     		    // Reads no more than the bytes still owed or the free space. End of stream before
     		    // all iLen bytes have arrived raises ConfigException.
-    		    if ((cRetryCount = ins.read(opt.abData, iOffset, Math.min(cCount, opt.abData.length - iOffset))) == -1) {
+    		    if ((cRetryCount = ins.read(opt.data, iOffset, Math.min(cCount, opt.data.length - iOffset))) == -1) {
                     throw new ConfigException(
                             Thread.currentThread().getName()+" [RPSHandler.ReadOption] EOS encountered!");
                 }
@@ -150,7 +150,7 @@ public class RpsHandler implements RpsConfig
     		}
     		while (cCount != 0);		        // Keep on looping until told to stop or satisfied
 
-    		opt.iLen = iLen;
+    		opt.length = iLen;
 
     		// The 1 is the code byte; the 4 length bytes were already counted in readInt.
     		bytesReceived += 1 + iLen;
@@ -330,8 +330,8 @@ public class RpsHandler implements RpsConfig
 
     		// Code byte first, then length and data, the layout readOption reads back.
     		lastWriteTime = System.currentTimeMillis();
-			writeByte(out, opt.byCode, false);
-			writeBytes(out, opt.abData, opt.offset, opt.iLen, bFlush);
+			writeByte(out, opt.type, false);
+			writeBytes(out, opt.data, opt.offset, opt.length, bFlush);
 
 			// The option is already written before any reconnect check. A reconnect needs a
 			// handler, autoReconnect, code 1 or 2, and the interval passed since the last one.
@@ -350,7 +350,7 @@ public class RpsHandler implements RpsConfig
 				return;
 			}
 
-			LogEventDispatcher4 logHdr = sendHdr.getListener();
+			LogEventDispatcher logHdr = sendHdr.getListener();
 			if (DEBUG && logHdr!=null)
                 logHdr.fireInfo("[RPSHandler.writeOption]Reconnecting type="+this.connectionType);
 

@@ -1,5 +1,7 @@
 package com.ixdaria.obc;
 
+import com.ixdaria.encryptedio.Base64Codec;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -470,19 +472,19 @@ public class SearchFileListTask extends AdTask implements Runnable
       // recipients, EMSUB the subject. Decoded bytes are read as UTF-8.
       if (encrypted)
       {
-        name = new String(SystemUtil.decode(name), "UTF8");
+        name = new String(Base64Codec.decode(name), "UTF8");
       }
       if (fromEnc)
       {
-        mailFrom = new String(SystemUtil.decode(mailFrom), "UTF8");
+        mailFrom = new String(Base64Codec.decode(mailFrom), "UTF8");
       }
       if (toEnc)
       {
-        mailTo = new String(SystemUtil.decode(mailTo), "UTF8");
+        mailTo = new String(Base64Codec.decode(mailTo), "UTF8");
       }
       if (namEnc)
       {
-        mailSubject = new String(SystemUtil.decode(mailSubject), "UTF8");
+        mailSubject = new String(Base64Codec.decode(mailSubject), "UTF8");
       }
 
     BackupFile backupFile = new BackupFile(null,

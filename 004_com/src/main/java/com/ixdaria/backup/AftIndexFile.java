@@ -335,4 +335,45 @@ class AftIndexFile
 		
 		return key;
     }
+
+    static final int getBlockSize()
+    {
+        return blockSize;
+    }
+
+    static final BlockRandomAccessFile getRandomAccessFile(AftIndexFile index)
+    {
+        return index.randomAccessFile;
+    }
+
+    static final File getFile(AftIndexFile index)
+    {
+        return index.file;
+    }
+
+    static final boolean isOpened(AftIndexFile index)
+    {
+        return index.opened;
+    }
+
+    static final boolean isClosed(AftIndexFile index)
+    {
+        return index.closed;
+    }
+
+    static final IntArrayRecord getHeaderTable(AftIndexFile index)
+    {
+        return index.headerTable;
+    }
+
+    static final int computeHashFor(AftIndexFile index, String name)
+        throws UnsupportedEncodingException
+    {
+        return index.computeHash(name);
+    }
+
+    static final IndexEntry getEntryFor(AftIndexFile index, int offset)
+    {
+        return index.getEntry(offset);
+    }
 }

@@ -18,6 +18,7 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
 import com.ixdaria.obc.LnfCheckBox;
+import com.ixdaria.obc.ThemedRadioButton;
 
 /**
  * This class is to edit backup settings of a backup set.
@@ -274,9 +275,9 @@ public class BackupSettingPanel extends BaseDialog {
 
     BorderLayout centerLayout = new BorderLayout();
 
-    RadioButton selectedSourcesRadio = new RadioButton(Messages.UI.getMessage("BACKUP_FILES_SELECTED_IN_BACKUP_SOURCE"));
+    ThemedRadioButton selectedSourcesRadio = new ThemedRadioButton(Messages.UI.getMessage("BACKUP_FILES_SELECTED_IN_BACKUP_SOURCE"));
 
-    RadioButton allVolumesRadio = new RadioButton(Messages.UI.getMessage("BACKUP_ALL_VOLUMES"));
+    ThemedRadioButton allVolumesRadio = new ThemedRadioButton(Messages.UI.getMessage("BACKUP_ALL_VOLUMES"));
 
     ButtonGroup volumeGroup = new ButtonGroup();
 

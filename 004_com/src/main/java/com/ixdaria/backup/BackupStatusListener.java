@@ -75,8 +75,8 @@ class BackupStatusListener extends LogEventAdapter
 		}
 		DialogProgressEvent evt = (DialogProgressEvent)event.getValue();
 
-		long total = evt.totalSize;
-		long percentage = evt.processedSize;
+		long total = evt.uploadedBytes;
+		long percentage = evt.dialogProgress;
 
 		float percent = 0.0F;
 		if (percentage > 0L) {

@@ -2,6 +2,7 @@ package com.ixdaria.backup;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.util.WindowsUtil;
+import com.ixdaria.obc.core.JobContext;
 import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obc.core.bset.file.ShadowCopy;
 import com.ixdaria.obc.core.bset.file.ShadowExpt;
@@ -32,6 +33,19 @@ public abstract class BackupTask implements Runnable {
   /** The BackupSetEvent for communicating with core routines. */
   private BackupSetEvent event;
 
+  /** The job context of the desktop's tasks; null for a task built without one. */
+  protected JobContext jobContext;
+
+  /** The event under the names the desktop's tasks read it by. */
+  protected BackupSetEvent eventSink;
+  protected BackupSetEvent eventHandler;
+
+  /** The core messages the desktop's tasks report with. */
+  protected LocalizedResources messages = new LocalizedResources("ObcCoreRes");
+
+  /** The Windows helper that sets the job's priority and sends pipe messages; null elsewhere. */
+  protected WindowsUtil jobThread = PlatformFlags.isWindows ? new WindowsUtil() : null;
+
   /** Constructs a BackupTask without a BackupSetEvent. */
   public BackupTask() {
     this(null);
@@ -44,6 +58,14 @@ public abstract class BackupTask implements Runnable {
    */
   public BackupTask(BackupSetEvent event) {
     this.event = event;
+    this.eventSink = event;
+    this.eventHandler = event;
+  }
+
+  /** Constructs a BackupTask of a desktop job with its job context and BackupSetEvent. */
+  public BackupTask(JobContext jobContext, BackupSetEvent event) {
+    this(event);
+    this.jobContext = jobContext;
   }
 
   /** Executes the backup. */

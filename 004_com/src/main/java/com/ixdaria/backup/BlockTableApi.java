@@ -37,4 +37,8 @@ public interface BlockTableApi extends BdbConstants{
     public abstract boolean isUnique();
 
     public abstract int size2();
+
+    public abstract int getHeight();
+
+    public abstract int getFreeCount();
 }

@@ -321,7 +321,7 @@ class Bptree implements BlockTableApi
         if (tknParent == null) {
             lChild = store.getHeader().getRoot();
         } else {
-            KeyMapList entries = tknParent.getEntries();
+            SortedList entries = tknParent.getEntries();
             int index = entries.findIndex(new KeyMap(ibptkey, 0L, null));
             if (index < 0) {
                 if (tknParent.isLeaf()) {
@@ -378,7 +378,7 @@ class Bptree implements BlockTableApi
             tknRoot.setRightSiblingOffset(lNewRightOffset);
             store.save(tknRoot);
             tknRoot.setEnabled(true);
-            TreeHeader header = store.getHeader();
+            HeaderBlock header = store.getHeader();
             header.setRoot(tknRoot.getOffset());
             store.save(header);
             header.setEnabled(true);
@@ -392,7 +392,7 @@ class Bptree implements BlockTableApi
             store.save(tknPopped);
             tknPopped.setEnabled(true);
         } else {
-            KeyMapList entries = tknPopped.getEntries();
+            SortedList entries = tknPopped.getEntries();
             int index = entries.findIndex(keyMap);
             if (index >= 0) {
                 throw new BlockFileException("[Bptree.insert] km (" + keyMap + ") exists already in tknPopped (" + tknPopped + ")");
@@ -410,7 +410,7 @@ class Bptree implements BlockTableApi
             store.save(tknPopped);
             tknPopped.setEnabled(true);
         }
-        TreeKeyNode tknNewRight = new TreeKeyNode(store, -1L, -1L, bLeaf, lRightSibling, tknPopped.getParent());
+        TreeKeyNode tknNewRight = new TreeKeyNode(store, -1L, -1L, bLeaf, lRightSibling, tknPopped.getMeta());
         KeyMap kmSplit = splitKeyMap(tknPopped, tknNewRight);
         if (kmSplit == null) {
             return;
@@ -434,8 +434,8 @@ class Bptree implements BlockTableApi
         if (splitIndex <= 0) {
             return null;
         }
-        KeyMapList entriesFull = tknFull.getEntries();
-        KeyMapList entriesNewRight = tknNewRight.getEntries();
+        SortedList entriesFull = tknFull.getEntries();
+        SortedList entriesNewRight = tknNewRight.getEntries();
         int count = entriesFull.size() - splitIndex;
         KeyMap kmMiddle = null;
         int removeIndex = splitIndex;
@@ -448,7 +448,7 @@ class Bptree implements BlockTableApi
                     continue;
                 }
             }
-            entriesNewRight.addEntry(km);
+            entriesNewRight.addAtEnd(km);
             km.setOwner(tknNewRight);
         }
         // This must run before tknFull's right sibling is overwritten below. For leaves it keeps
@@ -463,7 +463,7 @@ class Bptree implements BlockTableApi
         } else {
             // The separator takes the smallest key reachable under the new right node. The moved
             // key's child becomes the left node's rightmost child.
-            kmMiddle.setKey(store.getFirstKeyMap(null, tknNewRight).getKey());
+            kmMiddle.setKey(store.getSmallestKeyNode(null, tknNewRight).getKey());
             tknFull.setRightSiblingOffset(kmMiddle.getChildOffset());
         }
         store.save(tknFull);
@@ -486,14 +486,14 @@ class Bptree implements BlockTableApi
         if (!tknPopped.isLeaf()) {
             throw new BlockFileException("[Bptree.delete] tknPopped (" + tknPopped + ") must be leaf node");
         }
-        KeyMapList entries = tknPopped.getEntries();
+        SortedList entries = tknPopped.getEntries();
         // With duplicate keys, each key's values form a doubly linked chain headed by the key's
         // child offset. The value to drop is the chain node whose offset matches the stream's
         // handler.
         if (!store.getHeader().isUnique()) {
             // duplicate keys: unlink the value from the chain of values sharing the key
             KeyMap keyMap = (KeyMap)entries.get(iLeafNodeKeyIdx);
-            long lTarget = ibptValue.getHandler().getOffset();
+            long lTarget = ibptValue.getHandler().getValue();
             long lOffset = keyMap.getChildOffset();
             LeafEntry ltnPrev = null;
             LeafEntry ltnNext = null;
@@ -549,7 +549,7 @@ class Bptree implements BlockTableApi
         store.save(tknPopped);
         tknPopped.setEnabled(true);
         LeafEntry ltn = store.getTreeValueNode(lOffset, tknPopped, keyMap.getKey());
-        store.free(ltn);
+        store.remove(ltn);
         fixUnderflow(tknStack, tknPopped);
     }
 
@@ -564,11 +564,11 @@ class Bptree implements BlockTableApi
                     " tknStackTop=" + (tknStackTop == null ? "null" : tknStackTop.toString()) +
                     " tkn=" + (tkn == null ? "null" : tkn.toString()));
         }
-        if (!tkn.isUnderflow()) {
+        if (!tkn.isUnderfull()) {
             return;
         }
         TreeKeyNode tknParent = (TreeKeyNode)tknStack.getValue();
-        KeyMapList entries = tknParent.getEntries();
+        SortedList entries = tknParent.getEntries();
         int index = 0;
         KeyMap kmChild = null;
         KeyMap kmLeft = null;
@@ -647,9 +647,9 @@ class Bptree implements BlockTableApi
         tknParent.setEnabled(true);
         // A root left without keys is replaced by its only remaining child, so the tree loses a
         // level.
-        if (tknParent.isRoot() && tknParent.getEntries().size() == 0) {
+        if (tknParent.isRootNode() && tknParent.getEntries().size() == 0) {
             // the root lost its last key: the merged node becomes the new root
-            TreeHeader header = store.getHeader();
+            HeaderBlock header = store.getHeader();
             header.setRoot(tknMerged.getOffset());
             store.save(header);
             header.setEnabled(true);
@@ -672,13 +672,13 @@ class Bptree implements BlockTableApi
                     " kmParent=" + (kmParent == null ? "null" : kmParent.toString()));
         }
         boolean bLeaf = tknLeft.isLeaf();
-        KeyMapList entries = tknLeft.getEntries();
+        SortedList entries = tknLeft.getEntries();
         if (!bLeaf) {
             // pull the separating key down from the parent
-            entries.addEntry(new KeyMap(kmParent.getKey(), tknLeft.getRightSiblingOffset(), tknLeft));
+            entries.addAtEnd(new KeyMap(kmParent.getKey(), tknLeft.getRightSiblingOffset(), tknLeft));
         }
         for (Object km : tknRight.getEntries()) {
-            entries.addEntry(km);
+            entries.addAtEnd(km);
         }
         // For leaves this relinks the leaf chain past tknRight. For index nodes, tknRight's
         // rightmost child becomes tknLeft's.
@@ -686,7 +686,7 @@ class Bptree implements BlockTableApi
         tknRight.setEntries(null);
         store.save(tknRight);
         tknRight.setEnabled(true);
-        tknLeft.setParent(tknParent);
+        tknLeft.setMeta(tknParent);
         store.save(tknLeft);
         tknLeft.setEnabled(true);
         return tknLeft;
@@ -707,18 +707,18 @@ class Bptree implements BlockTableApi
                     " kmParent=" + (kmParent == null ? "null" : kmParent.toString()));
         }
         boolean bLeaf = tknLeft.isLeaf();
-        KeyMapList entries = tknLeft.getEntries();
+        SortedList entries = tknLeft.getEntries();
         if (!bLeaf) {
-            entries.addEntry(new KeyMap(kmParent.getKey(), tknLeft.getRightSiblingOffset(), tknLeft));
+            entries.addAtEnd(new KeyMap(kmParent.getKey(), tknLeft.getRightSiblingOffset(), tknLeft));
         }
         for (Object km : tknRight.getEntries()) {
-            entries.addEntry(km);
+            entries.addAtEnd(km);
         }
         // split the combined entries evenly between both nodes
         int middle = entries.size() >> 1;
         KeyMap kmMiddle = bLeaf ? null : (KeyMap)entries.remove(middle);
-        KeyMapList entriesRight = (KeyMapList)entries.subList(middle, entries.size());
-        KeyMapList entriesLeft = (KeyMapList)entries.subList(0, middle);
+        SortedList entriesRight = (SortedList)entries.subList(middle, entries.size());
+        SortedList entriesLeft = (SortedList)entries.subList(0, middle);
         if (bLeaf) {
             kmParent.setKey(((KeyMap)entriesRight.first()).getKey());
         } else {

@@ -10,6 +10,7 @@ import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
 import javax.swing.JPanel;
 import com.ixdaria.obc.LnfCheckBox;
+import com.ixdaria.obc.ThemedRadioButton;
 
 public class EncryptionSettingsPanel
     extends BaseSubtitlePanel {
@@ -29,11 +30,11 @@ public class EncryptionSettingsPanel
 
   JPanel optionsPanel = new JPanel();
 
-  RadioButton defaultOptionRadio = new RadioButton();
+  ThemedRadioButton defaultOptionRadio = new ThemedRadioButton();
 
   HeightLabel defaultOptionLabel = new HeightLabel(UIResources.UI.getString("DEFAULT"));
 
-  RadioButton customKeyRadio = new RadioButton();
+  ThemedRadioButton customKeyRadio = new ThemedRadioButton();
 
   LnfCheckBox noEncryptionCheckBox = new LnfCheckBox(UIResources.UI.getString("DO_NOT_USE_ENCRYPTION"));
 

@@ -68,14 +68,14 @@ class IndexKeyIterator
 			// ends the list.
 			int hash = AftIndexFile.computeHashFor(source, key);
 
-			int listOffset = AftIndexFile.getHeaderTable(source).getEntryOffset(hash);
+			int listOffset = AftIndexFile.getHeaderTable(source).getValue(hash);
 
 			long[] dataOffsets = new long[1024];
 			entries.add(dataOffsets);
 
 			while(listOffset != 0)
 			{
-				AftIndexEntryFile entry = AftIndexFile.getEntryFor(source, listOffset);
+				IndexEntry entry = AftIndexFile.getEntryFor(source, listOffset);
 
 				// A full block starts a new one; 1500 offsets give blocks of 1024 and 476 with
 				// cursor {1, 476}.

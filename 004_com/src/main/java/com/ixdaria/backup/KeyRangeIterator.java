@@ -100,9 +100,9 @@ class KeyRangeIterator
 				if(startKey == null)
 				{
 					long firstOffset = Bptree.getStore(tree).getHeader().getRootOffset();
-					TreeKeyNode firstNode = Bptree.getStore(tree).readNode(firstOffset, null);
+					TreeKeyNode firstNode = Bptree.getStore(tree).getTreeKeyNode(firstOffset, null);
 
-					Bptree.getStore(tree).findLeftmostLeaf(stack, firstNode);
+					Bptree.getStore(tree).getSmallestKeyNode(stack, firstNode);
 
 					position = 0;
 				}
@@ -159,7 +159,7 @@ class KeyRangeIterator
 					return false;
 				}
 
-				leaf = Bptree.getStore(tree).readNode(leafOffset, null);
+				leaf = Bptree.getStore(tree).getTreeKeyNode(leafOffset, null);
 
 				SortedList list = leaf.getEntries();
 
@@ -222,7 +222,7 @@ class KeyRangeIterator
 
 				log.append(DateUtil.getTimestamp());
 				log.append("[Bptree.KeyRangeIterator.next][");
-				log.append(Bptree.getStore(tree).getName()).append("]");
+				log.append(Bptree.getStore(tree).getFilePath()).append("]");
 				log.append(" Returning '").append(current).append("'");
 
 				System.out.println(log.toString());
@@ -252,7 +252,7 @@ class KeyRangeIterator
 
 				log.append(DateUtil.getTimestamp());
 				log.append("[Bptree.KeyRangeIterator.next][");
-				log.append(Bptree.getStore(tree).getName()).append("]");
+				log.append(Bptree.getStore(tree).getFilePath()).append("]");
 				log.append(" Returned row='").append(current).append("' (");
 				log.append(elapsed).append("ms used)");
 

@@ -129,8 +129,8 @@ public class MapiMailBackup extends RequestGenerator
       this.completedCount++;
 
       dPEvent = new DialogProgressEvent();
-      dPEvent.uploadedSize = uploadedBytes;
-      dPEvent.processedSize = dialogProgress;
+      dPEvent.uploadedBytes = uploadedBytes;
+      dPEvent.dialogProgress = dialogProgress;
     }
 
     // Enqueues the last, partly filled request. The cancel returns above skip this, so a partial
@@ -219,8 +219,8 @@ public class MapiMailBackup extends RequestGenerator
       this.completedCount++;
 
       dPEvent = new DialogProgressEvent();
-      dPEvent.uploadedSize = uploadedBytes;
-      dPEvent.processedSize = dialogProgress;
+      dPEvent.uploadedBytes = uploadedBytes;
+      dPEvent.dialogProgress = dialogProgress;
     }
 
     if (!currentRequest.isEmpty())
@@ -538,8 +538,8 @@ public class MapiMailBackup extends RequestGenerator
           eventSink.fireDialogMessageEvent(new ItemInfo(msg1, msg1n2, percentageInInt, eta));
 
           DialogProgressEvent dPEvent = new DialogProgressEvent();
-          dPEvent.uploadedSize = uploadedBytes + pi.getBytesRead();
-          dPEvent.processedSize = dialogProgress;
+          dPEvent.uploadedBytes = uploadedBytes + pi.getBytesRead();
+          dPEvent.dialogProgress = dialogProgress;
           eventSink.fireSetBackupDialogEvent(dPEvent);
 
           currentRequest.addParam(param);
@@ -604,8 +604,8 @@ public class MapiMailBackup extends RequestGenerator
       requestParamCount++;
 
       DialogProgressEvent dPEvent = new DialogProgressEvent();
-      dPEvent.uploadedSize = uploadedBytes + pi.getBytesRead();
-      dPEvent.processedSize = dialogProgress;
+      dPEvent.uploadedBytes = uploadedBytes + pi.getBytesRead();
+      dPEvent.dialogProgress = dialogProgress;
       eventSink.fireSetBackupDialogEvent(dPEvent);
       // Counts the exported file size, not the compressed size.
       uploadedBytes += f2.length();

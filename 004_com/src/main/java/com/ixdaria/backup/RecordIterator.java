@@ -19,9 +19,9 @@ class RecordIterator
     this.forward = isForward;
 
     if (isForward)
-      this.next = lm.sentinel.after;
+      this.next = lm.sentinel.next;
     else {
-      this.next = lm.sentinel.before;
+      this.next = lm.sentinel.prev;
     }
   }
 
@@ -34,7 +34,7 @@ class RecordIterator
     // remove() unlink current without losing the position.
     if (this.current != null)
     {
-      this.next = (this.forward ? this.current.after : this.current.before);
+      this.next = (this.forward ? this.current.next : this.current.prev);
       return (this.next != this.owner.sentinel) && (this.next != null);
     }
 

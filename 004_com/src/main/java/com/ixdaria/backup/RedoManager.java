@@ -319,7 +319,7 @@ public class RedoManager
 
                 try
                 {
-                    if( streamContainer.isRandomAccessPayload() )
+                    if( streamContainer.isBlockRandomAccessFile() )
                     {
                         BlockRandomAccessFile raf = (BlockRandomAccessFile) streamContainer.getPayload();
                         raf.close();

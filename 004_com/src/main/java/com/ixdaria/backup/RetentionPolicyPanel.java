@@ -26,6 +26,7 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
 import com.ixdaria.obc.LnfCheckBox;
+import com.ixdaria.obc.ThemedRadioButton;
 
 /**
  * Panel for editing a retention policy: its name, schedule type and the number of copies to keep.
@@ -240,9 +241,9 @@ public class RetentionPolicyPanel extends BaseSettingsPanel {
 
     HeightLabel monthlyLabel = new HeightLabel(Messages.UI.getString("KEEP_RETENTION_FILES_FOR_THE_FOLLOWING_DAYS") + " :");
 
-    RadioButton quarterJanRadio = new RadioButton(Messages.UI.getString("JAN_APR_JUL_OCT"));
-    RadioButton quarterFebRadio = new RadioButton(Messages.UI.getString("FEB_MAY_AUG_NOV"));
-    RadioButton quarterMarRadio = new RadioButton(Messages.UI.getString("MAR_JUN_SEP_DEC"));
+    ThemedRadioButton quarterJanRadio = new ThemedRadioButton(Messages.UI.getString("JAN_APR_JUL_OCT"));
+    ThemedRadioButton quarterFebRadio = new ThemedRadioButton(Messages.UI.getString("FEB_MAY_AUG_NOV"));
+    ThemedRadioButton quarterMarRadio = new ThemedRadioButton(Messages.UI.getString("MAR_JUN_SEP_DEC"));
     ButtonGroup quarterGroup = new ButtonGroup();
     JPanel quarterPanel = new JPanel();
 
@@ -254,7 +255,7 @@ public class RetentionPolicyPanel extends BaseSettingsPanel {
     ButtonGroup yearlyGroup = new ButtonGroup();
     JPanel yearlyPanel = new JPanel();
 
-    RadioButton exactDateRadio = new RadioButton();
+    ThemedRadioButton exactDateRadio = new ThemedRadioButton();
     HeightLabel dateLabel =
         new HeightLabel(Messages.UI.getFormatted("DATE_MMDD", Messages.UI.getString("DATE_SEPARATOR")) + " :");
     GradientComboBox monthCombo = new GradientComboBox();
@@ -262,7 +263,7 @@ public class RetentionPolicyPanel extends BaseSettingsPanel {
     GradientComboBox dayCombo = new GradientComboBox();
     JPanel exactDatePanel = new JPanel();
 
-    RadioButton weekOfMonthRadio = new RadioButton();
+    ThemedRadioButton weekOfMonthRadio = new ThemedRadioButton();
     HeightLabel monthLabel = new HeightLabel(Messages.UI.getString("MONTH") + " :");
     GradientComboBox monthOfWeekCombo = new GradientComboBox();
     JPanel monthPanel = new JPanel();
@@ -270,7 +271,7 @@ public class RetentionPolicyPanel extends BaseSettingsPanel {
     GradientComboBox weekdayOrdinalCombo = new GradientComboBox();
     JPanel weekOfMonthPanel = new JPanel();
 
-    RadioButton weekOfYearRadio = new RadioButton();
+    ThemedRadioButton weekOfYearRadio = new ThemedRadioButton();
     HeightLabel weekLabel = new HeightLabel(Messages.UI.getString("WEEK_OF_YEAR") + " :");
     GradientComboBox weekOfYearCombo = new GradientComboBox();
     JPanel weekOfYearPanel = new JPanel();

@@ -26,6 +26,7 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
 import com.ixdaria.obc.LnfCheckBox;
+import com.ixdaria.obc.ThemedRadioButton;
 
 public class ScheduleSettingsPanel extends ValidatedPanel {
 	protected static final Icon bkTypeIcon = new ImageIcon(ScheduleSettingsPanel.class.getResource("/images/subtitle_bktype.png"));
@@ -102,7 +103,7 @@ public class ScheduleSettingsPanel extends ValidatedPanel {
 	JPanel stopRangePanel = new JPanel();
 	HeightLabel startLabel = new HeightLabel(new StringBuffer().append(Messages.UI.getMessage("START")).append(" :").toString());
 	HeightLabel stopLabel = new HeightLabel(new StringBuffer().append(Messages.UI.getMessage("STOP")).append(" :").toString());
-	RadioButton stopAtTimeRadio = new RadioButton();
+	ThemedRadioButton stopAtTimeRadio = new ThemedRadioButton();
 	JPanel startTimePanel = new JPanel();
 	JPanel stopAfterPanel = new JPanel();
 	FlowLayout startTimeLayout = new FlowLayout(FlowLayout.LEFT, 4, 0);
@@ -110,7 +111,7 @@ public class ScheduleSettingsPanel extends ValidatedPanel {
 	HeightLabel startColonLabel = new HeightLabel(":");
 	GradientComboBox startHourCombo = new GradientComboBox();
 	FlowLayout stopAfterLayout = new FlowLayout(FlowLayout.LEFT, 4, 0);
-	RadioButton stopAfterHoursRadio = new RadioButton();
+	ThemedRadioButton stopAfterHoursRadio = new ThemedRadioButton();
 	HeightLabel stopAfterHoursLabel = new HeightLabel(Messages.UI.getMessage("STOP_AFTER_SOME_HOURS_2"));
 	BorderLayout repeatLayout = new BorderLayout();
 	GradientComboBox repeatCombo = new GradientComboBox();

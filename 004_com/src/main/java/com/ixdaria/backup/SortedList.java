@@ -6,6 +6,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.SortedSet;
+import java.util.Spliterator;
+import java.util.Spliterators;
 
 /**
  * Kept in ascending comparator order with no two compare-equal elements. Lookups are binary
@@ -99,6 +101,14 @@ implements List, SortedSet
 	public final Comparator comparator()
 	{
 		return comparator;
+	}
+
+	/**
+	 * List and SortedSet both give a spliterator; this one walks the list in its order.
+	 */
+	public final Spliterator spliterator()
+	{
+		return Spliterators.spliterator(this, Spliterator.ORDERED | Spliterator.DISTINCT);
 	}
 
 	public final Iterator iterator()

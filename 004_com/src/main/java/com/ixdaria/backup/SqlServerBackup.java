@@ -779,4 +779,12 @@ public class SqlServerBackup
             }
         }
     }
+
+    /**
+     * Sets the busy flag of the given backup for its listeners.
+     */
+    static final void setBusy(SqlServerBackup owner, boolean busy)
+    {
+        owner.busy = busy;
+    }
 }

@@ -148,6 +148,14 @@ class TreeKeyNode
     return true;
   }
   
+  /**
+   * A node at or below getMaxKeys entries has none to spare for a sibling.
+   */
+  public final boolean isAtMinimum()
+  {
+    return this.entries.size() <= getMaxKeys();
+  }
+  
   public final int getMaxKeys()
   {
     // Leaves hold the order halved and rounded up; inner nodes hold it rounded down. Order 5 gives

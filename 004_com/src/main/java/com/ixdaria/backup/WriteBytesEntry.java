@@ -46,18 +46,18 @@ class WriteBytesEntry
 			// a read/write block file.
 			ObjectHolder objHolder = parent.acquireCachedStream(fileName);
 			if (objHolder == null) {
-				if (streamType == LogFile.markerZero) {
+				if (streamType == LogFile.ZERO) {
 					final BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fileName, true), 0x8000);
 					objHolder = new ObjectHolder(bos);
 					parent.saveCachedStream(fileName, objHolder);
-				} else if (streamType == LogFile.markerOne) {
+				} else if (streamType == LogFile.SECOND) {
 					final BlockRandomAccessFile raf = new BlockRandomAccessFile(fileName, "rw", 15);
 					objHolder = new ObjectHolder(raf);
 					parent.saveCachedStream(fileName, objHolder);
 				}
 			}
 			final long writeOpStartTime = System.currentTimeMillis();
-			if (objHolder.isRandomAccessFile()) {
+			if (objHolder.isBlockRandomAccessFile()) {
 				RedoManager.log("Writing Bytes to cached RAF '" + fileName);
 				final long offsetLong = this.offset;
 				final BlockRandomAccessFile raf2 = (BlockRandomAccessFile) objHolder.getPayload();

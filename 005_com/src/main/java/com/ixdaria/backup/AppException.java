@@ -5,8 +5,8 @@ package com.ixdaria.backup;
  */
 public class AppException extends RuntimeException {
   /** message resources, used for the default message */
-  private static final MessageCatalog resources
-    = new MessageCatalog();
+  private static final MessageBundle resources
+    = new MessageBundle();
 
   /**
    * Constructor of <code>AppException</code>.
@@ -15,8 +15,8 @@ public class AppException extends RuntimeException {
    * </p>
    */
   public AppException() {
-    // The default text is the UNSPECIFIED entry of the MessageCatalog that all instances share.
-    this(resources.getMessage(MessageCatalog.UNSPECIFIED));
+    // The default text is the UNSPECIFIED entry of the MessageBundle that all instances share.
+    this(resources.getMessage(MessageBundle.UNSPECIFIED));
   }
 
   /**
@@ -31,10 +31,10 @@ public class AppException extends RuntimeException {
   /**
    * Gets the message resources of <code>AppException</code>.
    *
-   * @return	<code>MessageCatalog</code> containing message resources of the
+   * @return	<code>MessageBundle</code> containing message resources of the
    *		<code>AppException</code> class
    */
-  static final MessageCatalog getResources() {
+  static final MessageBundle getResources() {
     // Package-level access to that shared catalog.
     return resources;
   }

@@ -1,5 +1,7 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.BaseRequest;
+
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -8,7 +10,7 @@ import java.util.Iterator;
  * addresses and ports of a backup server and writes them into a
  * protocol message.
  */
-public class BackupServerRequest extends ProtocolMessage
+public class BackupServerRequest extends BaseRequest
 {
     /**
      * Indicates whether the backup server entry is enabled or not.

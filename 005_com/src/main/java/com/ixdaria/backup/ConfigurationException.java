@@ -4,17 +4,17 @@ package com.ixdaria.backup;
  * Exception raised with a message from the message bundle.
  *
  */
-public class ConfigurationException extends MessageBundle
+public class ConfigurationException extends BackupIoException
 {
     /**
      * Constructs a {@code ConfigurationException} with the default message.
      */
     public ConfigurationException()
     {
-        // Without a message, the text for MessageCatalog.DEFAULT_KEY is taken from the bundle
+        // Without a message, the text for MessageBundle.DEFAULT_KEY is taken from the bundle
         // returned by getMessages.
         this(getMessages()
-            .getMessage( MessageCatalog.DEFAULT_KEY ));
+            .getMessage( MessageBundle.DEFAULT_KEY ));
     }
 
     /**

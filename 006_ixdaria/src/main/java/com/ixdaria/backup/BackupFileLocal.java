@@ -5,6 +5,7 @@ import com.ixdaria.afc.util.ByteUtil;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import com.ixdaria.encryptedio.BytesException;
 
 /**
 * Subclass of BackupFile. Extra local path info to it.
@@ -167,7 +168,7 @@ public class BackupFileLocal extends BackupFile {
         } catch (UnsupportedEncodingException e) {
             // Every Java platform supports UTF8, so this is treated as unexpected and rethrown
             // unchecked.
-            BackupFileException2 bfe = new BackupFileException2("[BackupFile.write] Unexpected UnsupportedEncodingException");
+            BytesException bfe = new BytesException("[BackupFile.write] Unexpected UnsupportedEncodingException");
             bfe.initCause(e);
             throw bfe;
         }
@@ -269,14 +270,14 @@ public class BackupFileLocal extends BackupFile {
             // Reads are not limited by iLength. A record that runs past iOffset + iLength is
             // rejected only here, after all fields are read.
             if (iIdx > iLength + iOffset) {
-                throw new BackupFileException2("[BackupFile.parse] iIdx=" + iIdx + " > iLength+iOffset=" + (iLength + iOffset));
+                throw new BytesException("[BackupFile.parse] iIdx=" + iIdx + " > iLength+iOffset=" + (iLength + iOffset));
             }
 
             return iIdx;
         } catch (Exception e) {
             // Every failure, including the length check above, reaches the caller as
             // BackupFileException2 with the original exception as its cause.
-            BackupFileException2 bfe = new BackupFileException2("[BackupFile.parse] Error='" + e.getMessage() + "'");
+            BytesException bfe = new BytesException("[BackupFile.parse] Error='" + e.getMessage() + "'");
             bfe.initCause(e);
             throw bfe;
         }

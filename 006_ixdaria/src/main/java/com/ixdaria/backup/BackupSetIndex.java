@@ -16,6 +16,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.zip.CRC32;
+import com.ixdaria.encryptedio.BytesException;
 
 public abstract class BackupSetIndex implements BackupFileConstants, DeltaConstants
 {
@@ -218,14 +219,14 @@ public abstract class BackupSetIndex implements BackupFileConstants, DeltaConsta
 		try {
 			indexDb.commit();
 		}
-		catch (BackupFileException2 e) {
+		catch (BytesException e) {
 			throw new BackupSetException(markIndexCorrupted("[BackupSetIndex.commit] Unable to commit " + indexDb.getName()), e);
 		}
 		finally {
 			try {
 				rIndexDb.commit();
 			}
-			catch (BackupFileException2 e) {
+			catch (BytesException e) {
 				throw new BackupSetException(markIndexCorrupted("[BackupSetIndex.commit] Unable to commit " + rIndexDb.getName()), e);
 			}
 		}
@@ -251,7 +252,7 @@ public abstract class BackupSetIndex implements BackupFileConstants, DeltaConsta
 		try {
 			indexDb.flush();
 		}
-		catch(BackupFileException2 e) {
+		catch(BytesException e) {
 			throw new BackupSetException(markIndexCorrupted("[BackupSetIndex.commit] Unable to commit " + indexDb.getName()), e);
 		}
 		indexDb.freeze();

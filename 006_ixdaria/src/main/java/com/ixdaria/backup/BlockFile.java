@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedList;
+import com.ixdaria.encryptedio.BytesException;
 
 class BlockFile implements BlockFileApi
 {
@@ -50,7 +51,7 @@ class BlockFile implements BlockFileApi
 	private String path;
 
 	public BlockFile(BackupFileStore bfs, File f, String sMode, int iWinUtilAttribFlags, int iBrafCacheBitSize, byte byBlockUnitBitSize, short blockSize,
-			Class clsKey, Class clsValue, boolean bUniqueKey, int iKeyNodeCacheMultiplier, int iValueNodeCacheMultiplier) throws BackupFileException2
+			Class clsKey, Class clsValue, boolean bUniqueKey, int iKeyNodeCacheMultiplier, int iValueNodeCacheMultiplier) throws BytesException
 	{
 		if (infoEnabled)
 		{
@@ -196,12 +197,12 @@ class BlockFile implements BlockFileApi
 		}
 		catch (InstantiationException e)
 		{
-			throw new BackupFileException2("[BlockFile.init][InstantiationException] Default constructor is probably missing for " + clsKey.getName() + " or "
+			throw new BytesException("[BlockFile.init][InstantiationException] Default constructor is probably missing for " + clsKey.getName() + " or "
 					+ clsValue.getName(), e);
 		}
 		catch (IllegalAccessException e)
 		{
-			throw new BackupFileException2("[BlockFile.init][InstantiationException] Default constructor is probably missing for " + clsKey.getName() + " or "
+			throw new BytesException("[BlockFile.init][InstantiationException] Default constructor is probably missing for " + clsKey.getName() + " or "
 					+ clsValue.getName(), e);
 		}
 		catch (IOException e)
@@ -212,7 +213,7 @@ class BlockFile implements BlockFileApi
 			{
 				transactionalFile.close(false);
 			}
-			throw new BackupFileException2("[BlockFile.init] Failed to use '" + f + "' as BlockFile", e);
+			throw new BytesException("[BlockFile.init] Failed to use '" + f + "' as BlockFile", e);
 		}
 	}
 	
@@ -254,7 +255,7 @@ class BlockFile implements BlockFileApi
 			{
 				String sMsg = "[Bptree.getTreeKeyNode] lOffset=0x" + Long.toHexString(lOffset) + " is not an instance of TreeKeyNode. It is of type=0x"
 						+ blk.getType() + ".";
-				throw new BackupFileException2(sMsg);
+				throw new BytesException(sMsg);
 			}
 
 			// The parent is set only when the node is loaded from disk. A node returned from the
@@ -388,7 +389,7 @@ class BlockFile implements BlockFileApi
 			}
 			else
 			{
-				throw new BackupFileException2("[BlockFile.loadFromDisk] Invalid type=" + byType);
+				throw new BytesException("[BlockFile.loadFromDisk] Invalid type=" + byType);
 			}
 
 			blk.load(transactionalFile, lBlockStart);
@@ -628,7 +629,7 @@ class BlockFile implements BlockFileApi
 				if (tknParent == null)
 				{
 					String sMsg = "[BlockFile.save] tknParent cannot be null for blk (" + blk + ")";
-					throw new BackupFileException2(sMsg);
+					throw new BytesException(sMsg);
 				}
 
 				KeyMapEntry kmEntry = null;
@@ -772,7 +773,7 @@ class BlockFile implements BlockFileApi
 		return null;
 	}
 
-	public void remove(Block blk) throws BackupFileException2
+	public void remove(Block blk) throws BytesException
 	{
 		if (infoEnabled)
 		{
@@ -794,7 +795,7 @@ class BlockFile implements BlockFileApi
 		{
 			String sMsg = "[BlockFile.delete] llChainOffsets.size()=" + llChainOffsets.size() + " is not equal to llChainUnitLengths.size()="
 					+ llChainUnitSizes.size();
-			throw new BackupFileException2(sMsg);
+			throw new BytesException(sMsg);
 		}
 
 		Iterator li1 = llChainOffsets.iterator();
@@ -997,7 +998,7 @@ class BlockFile implements BlockFileApi
 		return keyClass;
 	}
 
-	private BlockHeader loadHeaderFromDisk() throws BackupFileException2
+	private BlockHeader loadHeaderFromDisk() throws BytesException
 	{
 		if (debugEnabled)
 		{
@@ -1020,7 +1021,7 @@ class BlockFile implements BlockFileApi
 	}
 
 	// a block may be written over several chained blocks
-	private void saveBlock(Block blk, boolean bForceContinuousBlock) throws BackupFileException2
+	private void saveBlock(Block blk, boolean bForceContinuousBlock) throws BytesException
 	{
 		if (debugEnabled)
 		{
@@ -1041,7 +1042,7 @@ class BlockFile implements BlockFileApi
 		{
 			String sMsg = "[BlockFile.saveBlock] (llExistingChainOffsets.size()=" + llExistingChainOffsets.size() + ")" + " != "
 					+ "(llExistingChainUnitLengths.size()=" + llExistingChainUnitLengths.size() + ")";
-			throw new BackupFileException2(sMsg);
+			throw new BytesException(sMsg);
 		}
 
 		ArrayList alNewChainOffsets = new ArrayList(32);
@@ -1208,7 +1209,7 @@ class BlockFile implements BlockFileApi
 		if (blksizestat.bytesRemaining != 0)
 		{
 			String sMsg = "[BlockFile.saveBlock] Not all data can be written to blocks available";
-			throw new BackupFileException2(sMsg);
+			throw new BytesException(sMsg);
 		}
 
 		long lNewOffset = blk.getOffset();
@@ -1234,7 +1235,7 @@ class BlockFile implements BlockFileApi
 		}
 	}
 
-	private void freeBlocks(long lBlockOffset, byte byBlockUnitLength) throws BackupFileException2
+	private void freeBlocks(long lBlockOffset, byte byBlockUnitLength) throws BytesException
 	{
 		if (debugEnabled)
 		{
@@ -1247,7 +1248,7 @@ class BlockFile implements BlockFileApi
 		if (byBlockUnitLength > 16)
 		{
 			String sMsg = "[BlockFile.freeBlocks] byBlockUnitLength=" + byBlockUnitLength + " cannot be greater than " + 16;
-			throw new BackupFileException2(sMsg);
+			throw new BytesException(sMsg);
 		}
 
 		FreeBlock fb = new FreeBlock(this, lBlockOffset);

@@ -17,6 +17,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import com.ixdaria.encryptedio.BytesException;
 
 /**
  * Parses the server file list into file sets, keeps each in the TempStore under a new rf key, and
@@ -98,7 +99,7 @@ public class FileSetTreeDownloader implements com.ixdaria.afc.util.RunnableTask 
 			// A failed removal is only printed, and the set is still returned.
 			store.remove(fileSet);
 		}
-		catch (BackupFileException2 e) {
+		catch (BytesException e) {
 			System.out.println("dfs=" + fileSet.getName() + " key=" + fileSet.getKey().toString());
 			e.printStackTrace();
 		}

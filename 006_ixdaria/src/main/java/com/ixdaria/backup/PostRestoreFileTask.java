@@ -2,6 +2,8 @@ package com.ixdaria.backup;
 
 import com.ixdaria.obc.BackupSet;
 import com.ixdaria.afc.util.DependentTask;
+import com.ixdaria.encryptedio.FileRecord;
+import com.ixdaria.encryptedio.LinkRestoreInfo;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.PathTask;
 import com.ixdaria.ani.fsutil.FolderIterator;

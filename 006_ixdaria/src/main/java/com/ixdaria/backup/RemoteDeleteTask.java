@@ -1,5 +1,7 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.encryptedio.XmlElement;
+import com.ixdaria.encryptedio.XmlParser;
 import com.ixdaria.obc.core.AppContext;
 import com.ixdaria.obc.core.ObcRes;
 

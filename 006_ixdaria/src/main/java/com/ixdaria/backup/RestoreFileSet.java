@@ -5,6 +5,7 @@ import com.ixdaria.ani.util.FileEntry;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.TextUtil;
 import com.ixdaria.ani.fsutil.FolderIterator;
+import com.ixdaria.encryptedio.LinkRestoreInfo;
 import com.ixdaria.obc.core.AppContext;
 import com.ixdaria.obc.core.AppLog;
 import lombok.SneakyThrows;

@@ -14,6 +14,9 @@ import com.ixdaria.afc.util.QueuedTask;
 import com.ixdaria.afc.util.TaskQueue;
 import com.ixdaria.afc.util.UtilException;
 import com.ixdaria.afc.util.WindowsUtil;
+import com.ixdaria.encryptedio.LinkRestoreInfo;
+import com.ixdaria.encryptedio.XmlElement;
+import com.ixdaria.encryptedio.XmlParser;
 import com.ixdaria.obc.core.AppContext;
 import com.ixdaria.obc.core.AppLog;
 

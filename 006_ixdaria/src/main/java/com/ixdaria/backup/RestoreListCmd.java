@@ -2,6 +2,9 @@ package com.ixdaria.backup;
 
 import com.ixdaria.obc.BackupSet;
 import com.ixdaria.afc.util.FileOps;
+import com.ixdaria.encryptedio.XmlElement;
+import com.ixdaria.encryptedio.XmlParser;
+import com.ixdaria.encryptedio.XmlText;
 import com.ixdaria.obc.core.AppContext;
 import com.ixdaria.obc.core.DebugDump;
 

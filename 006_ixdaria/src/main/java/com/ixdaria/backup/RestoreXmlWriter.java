@@ -3,6 +3,8 @@ package com.ixdaria.backup;
 import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.StringUtil;
+import com.ixdaria.encryptedio.FileRecord;
+import com.ixdaria.encryptedio.MatchResult;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

@@ -1,5 +1,8 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.encryptedio.FileRecord;
+import com.ixdaria.encryptedio.BytesException;
+
 /**
  * Index value for a matching directory. Only hasSubFolders and name are serialized. backupFile and
  * folder are not, and parseBytes leaves them unchanged.
@@ -55,7 +58,7 @@ public class SearchDirBean extends FileRecord
 	}
 
 	@Override
-	public int getLength() throws BackupFileException2
+	public int getLength() throws BytesException
 	{
 		// Measures the size by running write with a null buffer and no limit, so the length always
 		// follows write's layout.
@@ -63,7 +66,7 @@ public class SearchDirBean extends FileRecord
 	}
 
 	@Override
-	public int write(byte[] buf, int iOffset, int iLength) throws BackupFileException2
+	public int write(byte[] buf, int iOffset, int iLength) throws BytesException
 	{
 		int iIdx=iOffset;
 		try
@@ -73,13 +76,13 @@ public class SearchDirBean extends FileRecord
 			iIdx = com.ixdaria.afc.util.StringUtil.writeString(this.name, "UTF8", buf, iIdx, true);
 		
 			if (iIdx>iLength+iOffset)
-				throw new BackupFileException2("[SearchDirBean.write] iIdx="+iIdx+" > iLength+iOffset="+(iLength+iOffset));
+				throw new BytesException("[SearchDirBean.write] iIdx="+iIdx+" > iLength+iOffset="+(iLength+iOffset));
 
 			return iIdx;
 		}
 		catch (java.io.UnsupportedEncodingException e)
 		{
-			throw new BackupFileException2("[SearchDirBean.write] Unexpected UnsupportedEncodingException");
+			throw new BytesException("[SearchDirBean.write] Unexpected UnsupportedEncodingException");
 		}
 	}
 
@@ -96,13 +99,13 @@ public class SearchDirBean extends FileRecord
 			this.name = sb.toString();
 			
 			if (iIdx>iLength+iOffset)
-				throw new BackupFileException2("[SearchDirBean.parseBytes] iIdx="+iIdx+" > iLength+iOffset="+(iLength+iOffset));
+				throw new BytesException("[SearchDirBean.parseBytes] iIdx="+iIdx+" > iLength+iOffset="+(iLength+iOffset));
 
 			return iIdx;
 		}
 		catch (java.io.UnsupportedEncodingException e)
 		{
-			throw new BackupFileException2("[SearchDirBean.parseBytes] Unexpected UnsupportedEncodingException", e);
+			throw new BytesException("[SearchDirBean.parseBytes] Unexpected UnsupportedEncodingException", e);
 		}
 	}
 

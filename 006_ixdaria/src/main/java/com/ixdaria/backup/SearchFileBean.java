@@ -1,5 +1,8 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.encryptedio.FileRecord;
+import com.ixdaria.encryptedio.BytesException;
+
 /**
  * Index value for a matching file. It serializes dirName, dirFlag, name, flag and then the
  * BackupFile record, in that order. locale and fileSize are not written.
@@ -61,14 +64,14 @@ public class SearchFileBean extends FileRecord
 	}
 
 	@Override
-	public int getLength() throws BackupFileException2
+	public int getLength() throws BytesException
 	{
 		// Size comes from a dry run of write with a null buffer and no limit.
 		return write(null, 0, Integer.MAX_VALUE);
 	}
 
 	@Override
-	public int write(byte[] buf, int iOffset, int iLength) throws BackupFileException2
+	public int write(byte[] buf, int iOffset, int iLength) throws BytesException
 	{
 		int iIdx=iOffset;
 		try
@@ -81,13 +84,13 @@ public class SearchFileBean extends FileRecord
 			iIdx = this.backupFile.write(buf, iIdx, iLength-(iIdx-iOffset));
 
 			if (iIdx>iLength+iOffset)
-				throw new BackupFileException2("[SearchFileBean.write] iIdx="+iIdx+" > iLength+iOffset="+(iLength+iOffset));
+				throw new BytesException("[SearchFileBean.write] iIdx="+iIdx+" > iLength+iOffset="+(iLength+iOffset));
 
 			return iIdx;
 		}
 		catch (java.io.UnsupportedEncodingException e)
 		{
-			throw new BackupFileException2("[SearchFileBean.write] Unexpected UnsupportedEncodingException", e);
+			throw new BytesException("[SearchFileBean.write] Unexpected UnsupportedEncodingException", e);
 		}
 	}
 
@@ -110,13 +113,13 @@ public class SearchFileBean extends FileRecord
 			this.backupFile.parseBytes(buf, iIdx, iLength-(iIdx-iOffset));
 
 			if (iIdx>iLength+iOffset)
-				throw new BackupFileException2("[SearchFileBean.parseBytes] iIdx="+iIdx+" > iLength+iOffset="+(iLength+iOffset));
+				throw new BytesException("[SearchFileBean.parseBytes] iIdx="+iIdx+" > iLength+iOffset="+(iLength+iOffset));
 
 			return iIdx;
 		}
 		catch (java.io.UnsupportedEncodingException e)
 		{
-			throw new BackupFileException2("[SearchFileBean.write] Unexpected UnsupportedEncodingException", e);
+			throw new BytesException("[SearchFileBean.write] Unexpected UnsupportedEncodingException", e);
 		}
 	}
 

@@ -1,5 +1,8 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.encryptedio.XmlDocument;
+import com.ixdaria.encryptedio.XmlElement;
+import com.ixdaria.encryptedio.XmlParser;
 import com.ixdaria.obc.core.AppContext;
 
 import java.io.BufferedReader;

@@ -1,5 +1,6 @@
 package com.ixdaria.obc;
 
+import com.ixdaria.backup.BaseBackupTask;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.lotus.LotusExpt;
 import com.ixdaria.afc.microsoft.MSExchangeExpt;
@@ -16,7 +17,7 @@ import com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable;
  * This class represents a generic backup task. It consists of a primary and a secondary task, which subclasses
  * provide by overriding the protected factory methods in this class.
  */
-public class BackupSetTask extends BackupTask
+public class BackupSetTask extends BaseBackupTask
 {
 	protected String selection, destination, account, label;
 

@@ -7,6 +7,7 @@ import com.ixdaria.afc.microsoft.MSExMessageExpt;
 import com.ixdaria.afc.microsoft.SQLServerExpt;
 import com.ixdaria.afc.msvm.MSVMExpt;
 import com.ixdaria.afc.util.FileOps;
+import com.ixdaria.backup.BaseBackupTask;
 import com.ixdaria.backup.TolerantGzipInputStream;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.afc.util.UtilEvent;
@@ -46,7 +47,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
 
-public class SchedulerHost extends BackupTask
+public class SchedulerHost extends BaseBackupTask
 {
 	private BackupIpcThread ipcThread = null;
 

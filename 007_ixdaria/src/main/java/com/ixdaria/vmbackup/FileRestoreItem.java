@@ -1,5 +1,6 @@
 package com.ixdaria.vmbackup;
 
+import com.ixdaria.backup.ObjectType;
 import com.ixdaria.afc.util.PathUtil;
 import com.vmware.vim25.mo.ManagedEntity;
 
@@ -120,7 +121,7 @@ public class FileRestoreItem extends ManagedEntityConfig {
 	
 	@Override
 	public String getEntityName() {
-		return FolderLabel.File.toString();
+		return ObjectType.File.toString();
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.ixdaria.vmbackup;
 
+import com.ixdaria.backup.ObjectType;
 import com.vmware.vim25.mo.ClusterComputeResource;
 import com.vmware.vim25.mo.ComputeResource;
 import com.vmware.vim25.mo.Datacenter;
@@ -83,24 +84,24 @@ public class FolderNode
     if (isRoot() || isShowHidden())
     {
       if (folderKind == FolderType.RootFolder)
-        return FolderLabel.RootFolder.toString();
+        return ObjectType.RootFolder.toString();
       else if (folderKind == FolderType.HostFolder)
-        return FolderLabel.HostFolder.toString();
+        return ObjectType.HostFolder.toString();
       else if (folderKind == FolderType.VmFolder)
-        return FolderLabel.VmFolder.toString();
+        return ObjectType.VmFolder.toString();
       else if (folderKind == FolderType.NetworkFolder)
-        return FolderLabel.NetworkFolder.toString();
+        return ObjectType.NetworkFolder.toString();
       else if (folderKind == FolderType.DatastoreFolder)
-        return FolderLabel.DatastoreFolder.toString();
+        return ObjectType.DatastoreFolder.toString();
       else if (folderKind == FolderType.SettingsFolder)
-        return FolderLabel.SettingsFolder.toString();
+        return ObjectType.SettingsFolder.toString();
     }
     else
     {
       if (folderKind == FolderType.VmFolder)
-        return FolderLabel.GeneralVmFolder.toString();
+        return ObjectType.GeneralVmFolder.toString();
     }
-    return FolderLabel.GeneralFolder.toString();
+    return ObjectType.GeneralFolder.toString();
   }
   
   @Override

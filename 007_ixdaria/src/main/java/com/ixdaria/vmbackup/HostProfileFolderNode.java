@@ -1,5 +1,6 @@
 package com.ixdaria.vmbackup;
 
+import com.ixdaria.backup.ObjectType;
 import com.vmware.vim25.HostProfileSerializedHostProfileSpec;
 import com.vmware.vim25.mo.HostProfile;
 import com.vmware.vim25.mo.HostProfileManager;
@@ -53,7 +54,7 @@ public class HostProfileFolderNode
 	@Override
 	public String getEntityName()
 	{
-	  return FolderLabel.VCenterHostProfiles.toString();
+	  return ObjectType.VCenterHostProfiles.toString();
 	}
 	
 	@Override

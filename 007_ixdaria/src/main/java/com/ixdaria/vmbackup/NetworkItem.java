@@ -1,5 +1,6 @@
 package com.ixdaria.vmbackup;
 
+import com.ixdaria.backup.ObjectType;
 import com.vmware.vim25.mo.Folder;
 import com.vmware.vim25.mo.ManagedEntity;
 import com.vmware.vim25.mo.Network;
@@ -48,7 +49,7 @@ public class NetworkItem extends ManagedEntityConfig
     @Override
     public EntityType getEntityType() { return type; }
     @Override
-    public String getEntityName() { return FolderLabel.SwitchNetwork.toString(); }
+    public String getEntityName() { return ObjectType.SwitchNetwork.toString(); }
     @Override
     public String getMoType() { return "Network"; }
     @Override

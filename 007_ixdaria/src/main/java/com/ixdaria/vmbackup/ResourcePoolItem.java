@@ -1,5 +1,6 @@
 package com.ixdaria.vmbackup;
 
+import com.ixdaria.backup.ObjectType;
 import com.vmware.vim25.ResourceConfigSpec;
 import com.vmware.vim25.mo.ManagedEntity;
 import com.vmware.vim25.mo.ResourcePool;
@@ -45,7 +46,7 @@ public class ResourcePoolItem extends ManagedEntityConfig
    @Override
    public EntityType getEntityType() { return type; }
    @Override
-   public String getEntityName() { return FolderLabel.ResourcePool.toString(); }
+   public String getEntityName() { return ObjectType.ResourcePool.toString(); }
    @Override
    public String getMoType() { return "ResourcePool"; }
    @Override

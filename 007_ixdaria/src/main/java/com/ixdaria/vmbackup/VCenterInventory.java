@@ -1,5 +1,6 @@
 package com.ixdaria.vmbackup;
 
+import com.ixdaria.backup.ObjectType;
 import com.vmware.vim25.AuthorizationRole;
 import com.vmware.vim25.CustomFieldDef;
 import com.vmware.vim25.TaskInfoState;
@@ -631,124 +632,124 @@ public class VCenterInventory
     public static String prefixWithTypeCode(String typeName, String itemName)
     {
         String prefixed = "";
-        if (FolderLabel.GeneralFolder.toString().equals(typeName))
+        if (ObjectType.GeneralFolder.toString().equals(typeName))
         {
             prefixed = prefixed + "00";
         }
-        else if (FolderLabel.RootFolder.toString().equals(typeName))
+        else if (ObjectType.RootFolder.toString().equals(typeName))
         {
             prefixed = prefixed + "01";
         }
-        else if (FolderLabel.DataCenter.toString().equals(typeName))
+        else if (ObjectType.DataCenter.toString().equals(typeName))
         {
             prefixed = prefixed + "02";
         }
-        else if (FolderLabel.VmHiddenFolder.toString().equals(typeName))
+        else if (ObjectType.VmHiddenFolder.toString().equals(typeName))
         {
             prefixed = prefixed + "99";
         }
 
-        else if (FolderLabel.HostFolder.toString().equals(typeName))
+        else if (ObjectType.HostFolder.toString().equals(typeName))
         {
             prefixed = prefixed + "10";
         }
-        else if (FolderLabel.Cluster.toString().equals(typeName))
+        else if (ObjectType.Cluster.toString().equals(typeName))
         {
             prefixed = prefixed + "11";
         }
-        else if (FolderLabel.Host.toString().equals(typeName))
+        else if (ObjectType.Host.toString().equals(typeName))
         {
             prefixed = prefixed + "12";
         }
-        else if (FolderLabel.ResourcePool.toString().equals(typeName))
+        else if (ObjectType.ResourcePool.toString().equals(typeName))
         {
             prefixed = prefixed + "13";
         }
-        else if (FolderLabel.VApp.toString().equals(typeName))
+        else if (ObjectType.VApp.toString().equals(typeName))
         {
             prefixed = prefixed + "14";
         }
-        else if (FolderLabel.Vm.toString().equals(typeName))
+        else if (ObjectType.Vm.toString().equals(typeName))
         {
             prefixed = prefixed + "15";
         }
 
-        else if (FolderLabel.VmFolder.toString().equals(typeName))
+        else if (ObjectType.VmFolder.toString().equals(typeName))
         {
             prefixed = prefixed + "20";
         }
-        else if (FolderLabel.GeneralVmFolder.toString().equals(typeName))
+        else if (ObjectType.GeneralVmFolder.toString().equals(typeName))
         {
             prefixed = prefixed + "21";
         }
-        else if (FolderLabel.VmTemplate.toString().equals(typeName))
+        else if (ObjectType.VmTemplate.toString().equals(typeName))
         {
             prefixed = prefixed + "22";
         }
 
-        else if (FolderLabel.DatastoreFolder.toString().equals(typeName))
+        else if (ObjectType.DatastoreFolder.toString().equals(typeName))
         {
             prefixed = prefixed + "30";
         }
-        else if (FolderLabel.DatastoreCluster.toString().equals(typeName))
+        else if (ObjectType.DatastoreCluster.toString().equals(typeName))
         {
             prefixed = prefixed + "31";
         }
-        else if (FolderLabel.Datastore.toString().equals(typeName))
+        else if (ObjectType.Datastore.toString().equals(typeName))
         {
             prefixed = prefixed + "32";
         }
 
-        else if (FolderLabel.NetworkFolder.toString().equals(typeName))
+        else if (ObjectType.NetworkFolder.toString().equals(typeName))
         {
             prefixed = prefixed + "40";
         }
-        else if (FolderLabel.SwitchNetwork.toString().equals(typeName))
+        else if (ObjectType.SwitchNetwork.toString().equals(typeName))
         {
             prefixed = prefixed + "41";
         }
-        else if (FolderLabel.DistributedSwitch.toString().equals(typeName))
+        else if (ObjectType.DistributedSwitch.toString().equals(typeName))
         {
             prefixed = prefixed + "42";
         }
-        else if (FolderLabel.UplinkPortGroup.toString().equals(typeName))
+        else if (ObjectType.UplinkPortGroup.toString().equals(typeName))
         {
             prefixed = prefixed + "43";
         }
-        else if (FolderLabel.DistributedPortGroup.toString().equals(typeName))
+        else if (ObjectType.DistributedPortGroup.toString().equals(typeName))
         {
             prefixed = prefixed + "44";
         }
 
-        else if (FolderLabel.SettingsFolder.toString().equals(typeName))
+        else if (ObjectType.SettingsFolder.toString().equals(typeName))
         {
             prefixed = prefixed + "50";
         }
-        else if (FolderLabel.VCenterLicensing.toString().equals(typeName))
+        else if (ObjectType.VCenterLicensing.toString().equals(typeName))
         {
             prefixed = prefixed + "51";
         }
-        else if (FolderLabel.VCenterServerSettings.toString().equals(typeName))
+        else if (ObjectType.VCenterServerSettings.toString().equals(typeName))
         {
             prefixed = prefixed + "52";
         }
-        else if (FolderLabel.VCenterCustomAttributes.toString().equals(typeName))
+        else if (ObjectType.VCenterCustomAttributes.toString().equals(typeName))
         {
             prefixed = prefixed + "53";
         }
-        else if (FolderLabel.VCenterMessageOfTheDay.toString().equals(typeName))
+        else if (ObjectType.VCenterMessageOfTheDay.toString().equals(typeName))
         {
             prefixed = prefixed + "54";
         }
-        else if (FolderLabel.VCenterRoles.toString().equals(typeName))
+        else if (ObjectType.VCenterRoles.toString().equals(typeName))
         {
             prefixed = prefixed + "55";
         }
-        else if (FolderLabel.VCenterHostProfiles.toString().equals(typeName))
+        else if (ObjectType.VCenterHostProfiles.toString().equals(typeName))
         {
             prefixed = prefixed + "56";
         }
-        else if (FolderLabel.VCenterScheduledTasks.toString().equals(typeName))
+        else if (ObjectType.VCenterScheduledTasks.toString().equals(typeName))
         {
             prefixed = prefixed + "57";
         }

@@ -1,5 +1,6 @@
 package com.ixdaria.vmbackup;
 
+import com.ixdaria.backup.ObjectType;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.BackupSetListener;
 import com.ixdaria.afc.util.LogFormatter;
@@ -1232,7 +1233,7 @@ public class VMHostVCenter extends VMHostVSphere
 
 	public static String getHiddenFolderName()
 	{
-		return FolderLabel.VmHiddenFolder.toString();
+		return ObjectType.VmHiddenFolder.toString();
 	}
 
 	public static String getVmHiddenPath()

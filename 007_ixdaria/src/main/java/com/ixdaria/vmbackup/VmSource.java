@@ -1,5 +1,6 @@
 package com.ixdaria.vmbackup;
 
+import com.ixdaria.backup.ObjectType;
 import com.ixdaria.afc.util.StringSplitter;
 import com.vmware.vim25.DatastoreHostMount;
 import com.vmware.vim25.ManagedObjectReference;
@@ -95,9 +96,9 @@ public class VmSource extends ManagedEntityConfig
   {
     if (isTemplate2())
     {
-      return FolderLabel.VmTemplate.toString();
+      return ObjectType.VmTemplate.toString();
     }
-    return FolderLabel.Vm.toString();
+    return ObjectType.Vm.toString();
   }
 
   @Override

@@ -134,6 +134,7 @@ public abstract class CustomFieldsConfig implements ConfigSerializable, Restorab
 	/**
 	 * Returns false only when the context is aborted. Every skipped case returns true.
 	 */
+	@lombok.SneakyThrows
 	public boolean applyCustomFields() {
 		if (customFields == null) return true;
 

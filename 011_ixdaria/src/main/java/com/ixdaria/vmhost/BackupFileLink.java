@@ -12,17 +12,17 @@ import com.ixdaria.encryptedio.Base64Codec;
  */
 public class BackupFileLink
 {
-	protected String sSourceJob;
-	protected String sTargetJob;
-	protected String sPath;
-	protected String sExtra;
+	protected String sourceJob;
+	protected String targetJob;
+	protected String path;
+	protected String extra;
 
 	protected BackupFileLink(String sSourceJob, String sTargetJob, String sPath, String sExtra)
 	{
-		this.sSourceJob = sSourceJob;
-		this.sTargetJob = sTargetJob;
-		this.sPath = sPath;
-		this.sExtra = sExtra;
+		this.sourceJob = sSourceJob;
+		this.targetJob = sTargetJob;
+		this.path = sPath;
+		this.extra = sExtra;
 	}
 
 	/**
@@ -55,32 +55,32 @@ public class BackupFileLink
 		}
 	}
 
-	public String getSourceJob() { return sSourceJob; }
+	public String getSourceJob() { return sourceJob; }
 
-	public String getTargetJob() { return sTargetJob; }
+	public String getTargetJob() { return targetJob; }
 
-	public String getPath() { return sPath; }
+	public String getPath() { return path; }
 
-	public String getExtra() { return sExtra; }
+	public String getExtra() { return extra; }
 
 	public String toLinkString()
 	{
 		StringBuffer sb = new StringBuffer(4096);
-		sb.append(sSourceJob);
+		sb.append(sourceJob);
 		sb.append(",");
-		sb.append(sTargetJob);
+		sb.append(targetJob);
 		sb.append(",");
 		try
 		{
 			// A null path throws here.
-			sb.append(Base64Codec.encode(sPath.getBytes("UTF8")));
+			sb.append(Base64Codec.encode(path.getBytes("UTF8")));
 		}
 		catch(UnsupportedEncodingException e) // impossible
 		{
 			throw new RuntimeException("[BackupFileSystem.ReverseLink.getReverseLinks] UnsupportedEncodingException should never be raised");
 		}
 		sb.append(",");
-		sb.append(sExtra);
+		sb.append(extra);
 		return sb.toString();
 	}
 

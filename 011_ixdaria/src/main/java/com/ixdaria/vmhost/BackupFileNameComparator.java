@@ -57,7 +57,7 @@ public final class BackupFileNameComparator implements Comparator
     	// and type outside the range as equal whatever the date.
     	boolean isRange = isTypeInRange(bf);
 
-        return (bf.key == null ? 0 : bf.key.hashCode()) ^ (bf.typeCode) ^ (isRange ? (int) bf.dateTime : 0);
+        return (bf.getKey() == null ? 0 : bf.getKey().hashCode()) ^ (bf.typeCode) ^ (isRange ? (int) bf.timestamp : 0);
     }
     
     /**
@@ -95,8 +95,8 @@ public final class BackupFileNameComparator implements Comparator
         int pathCmp = fPath1.compareTo(fPath2);
         byte o1t = bfo1.typeCode;
         byte o2t = bfo2.typeCode;
-        long o1d = bfo1.dateTime;
-        long o2d = bfo2.dateTime;
+        long o1d = bfo1.timestamp;
+        long o2d = bfo2.timestamp;
 
         // o1 and o2 must not both be min/max DateTime
 		boolean o1isMax = (o1d == 19700100999999L || o1d == Long.MAX_VALUE);

@@ -11,6 +11,9 @@ import java.util.List;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.encryptedio.BackupSet;
+import com.ixdaria.encryptedio.BackupSetting;
+import com.ixdaria.encryptedio.CdpUtil;
+import com.ixdaria.encryptedio.FileFilter;
 
 public class BackupPathCollector {
     /**
@@ -31,7 +34,7 @@ public class BackupPathCollector {
     protected boolean enabled;
     protected BackupSetInfo backupSetInfo;
     protected String jobName;
-    protected CryptoSetting cryptoSetting = null;
+    protected BackupSetting cryptoSetting = null;
 
     public BackupPathCollector(BackupContext context) {
         this(context, new BackupSetInfo("", "", "", "FILE", ""));
@@ -124,7 +127,7 @@ public class BackupPathCollector {
         }
 
         for(int i = 0; i < this.pathFilters.size(); ++i) {
-            PathFilter filter = (PathFilter)this.pathFilters.get(i);
+            FileFilter filter = (FileFilter)this.pathFilters.get(i);
             String path = filter.getPath();
             // A trailing separator is stripped unless the path is itself a root. For example,
             // "C:\data\" becomes "C:\data", but "C:\" stays as it is.
@@ -210,7 +213,7 @@ public class BackupPathCollector {
                         return true;
                     }
 
-                    bf = bf.getBfParent();
+                    bf = (BackupFile)bf.getBfParent();
                 }
             }
         }
@@ -224,7 +227,7 @@ public class BackupPathCollector {
                         return true;
                     }
 
-                    bf = bf.getBfParent();
+                    bf = (BackupFile)bf.getBfParent();
                 }
             }
         }
@@ -248,7 +251,7 @@ public class BackupPathCollector {
     public boolean isIncluded(BackupFile bf) {
         String path_bf = bf.getFullPath();
         File FILE_bf = new File(path_bf);
-        int filterType = PathFilter.getFilterResult(this.pathFilters, FILE_bf);
+        int filterType = FileFilter.getCombinedStatus(this.pathFilters, FILE_bf);
         if (filterType == 0) {
             return true;
         } else if (filterType == 1) {
@@ -371,7 +374,7 @@ public class BackupPathCollector {
                             break;
                         }
 
-                        bf_test = bf_test.getBfParent();
+                        bf_test = (BackupFile)bf_test.getBfParent();
                     }
                 }
             }
@@ -387,7 +390,7 @@ public class BackupPathCollector {
                             break;
                         }
 
-                        bf_test = bf_test.getBfParent();
+                        bf_test = (BackupFile)bf_test.getBfParent();
                     }
                 }
             }
@@ -418,7 +421,7 @@ public class BackupPathCollector {
                             break;
                         }
 
-                        bf_test = bf_test.getBfParent();
+                        bf_test = (BackupFile)bf_test.getBfParent();
                     }
                 }
             }
@@ -481,7 +484,7 @@ public class BackupPathCollector {
                 }
             }
 
-            excludedAncestor = excludedAncestor.getBfParent();
+            excludedAncestor = (BackupFile)excludedAncestor.getBfParent();
         }
 
         return null;
@@ -588,6 +591,25 @@ public class BackupPathCollector {
         return this.backupSetInfo.getType();
     }
 
+    public String getBackupSetId() {
+        return this.backupSetInfo.getBackupSetId();
+    }
+
+    /**
+     * The folder that holds the set folders of the decrypt source.
+     */
+    public String getFilesPath() {
+        return this.backupSetInfo.getHomeDir();
+    }
+
+    public String getJobHome() {
+        return new File(this.getFilesPath()).getParent();
+    }
+
+    public File getWorkDir() {
+        return this.context.getTempDir();
+    }
+
     public boolean isEnabled() {
         return this.enabled;
     }
@@ -679,7 +701,7 @@ public class BackupPathCollector {
         ArrayList new_pathFilters = new ArrayList();
 
         for(int i = 0; i < this.pathFilters.size(); ++i) {
-            PathFilter pf_i = (PathFilter)this.pathFilters.get(i);
+            FileFilter pf_i = (FileFilter)this.pathFilters.get(i);
             new_pathFilters.add(pf_i.clone());
         }
 
@@ -710,7 +732,7 @@ public class BackupPathCollector {
         } else {
             String path_bf = path;
             File FILE_bf = new File(path);
-            int filterType = PathFilter.getFilterResult(this.pathFilters, FILE_bf);
+            int filterType = FileFilter.getCombinedStatus(this.pathFilters, FILE_bf);
             if (filterType == 0) {
                 return true;
             } else if (filterType == 1) {
@@ -820,10 +842,10 @@ public class BackupPathCollector {
         File parentDir = null;
         Object obj = null;
         File dir;
-        if (this.context.getBackupSetManager() != null) {
-            BackupSet testBset = this.context.getBackupSetManager().getBackupSet(this.backupSetInfo.getBackupSetId());
+        if (this.context.getCdpUtil() != null) {
+            BackupSet testBset = this.context.getCdpUtil().getBackupSet(this.backupSetInfo.getBackupSetId());
             if (testBset != null) {
-                dir = new File(testBset.getTempDir());
+                dir = testBset.getTempDir();
             } else {
                 dir = this.context.getTempDir();
             }
@@ -844,27 +866,27 @@ public class BackupPathCollector {
      * gives the default, then the backup set's setting, then the user profile's setting, then the
      * default.
      */
-    public CryptoSetting getCryptoSetting() {
+    public BackupSetting getCryptoSetting() {
         if (this.cryptoSetting != null) {
             return this.cryptoSetting;
         } else {
             BackupSet bset = null;
             if (this.context == null) {
-                this.cryptoSetting = CryptoSetting.getDefault();
+                this.cryptoSetting = BackupSetting.getDefault();
                 return this.cryptoSetting;
             } else {
-                BackupSetManager bsm = this.context.getBackupSetManager();
+                CdpUtil bsm = this.context.getCdpUtil();
                 if (bsm != null) {
                     bset = bsm.getBackupSet(this.getBackupSetName());
                 }
 
                 if (bset != null) {
-                    this.cryptoSetting = bset.getCryptoSetting();
+                    this.cryptoSetting = bset.getSetting();
                     return this.cryptoSetting;
                 } else {
-                    this.cryptoSetting = this.context.getUserProfile().getCryptoSetting(this.getBackupSetName());
+                    this.cryptoSetting = this.context.getUserProfile().getBackupSetting(this.getBackupSetName());
                     if (this.cryptoSetting == null) {
-                        this.cryptoSetting = CryptoSetting.getDefault();
+                        this.cryptoSetting = BackupSetting.getDefault();
                     }
 
                     return this.cryptoSetting;

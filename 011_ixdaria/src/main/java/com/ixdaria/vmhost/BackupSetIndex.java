@@ -2,6 +2,9 @@ package com.ixdaria.vmhost;
 
 import com.ixdaria.encryptedio.BackupFile;
 import com.ixdaria.ani.fsutil.FolderIterator;
+import com.ixdaria.encryptedio.ChangeTreeFilter;
+import com.ixdaria.encryptedio.ProductVersion;
+import com.ixdaria.encryptedio.TokenReader;
 
 import lombok.SneakyThrows;
 
@@ -35,14 +38,14 @@ public abstract class BackupSetIndex implements BackupSetInterface, ByteSerializ
     protected com.ixdaria.afc.event.EventSource eventSource;
     protected com.ixdaria.afc.event.EventListener eventListener;
 
-    private IndexStore currentIndex;
-    private IndexStore reverseIndex;
+    private BackupFileMap currentIndex;
+    private BackupFileMap reverseIndex;
 
     private File homeDir;
     private File filesDir;
     private String interruptMessage = null;
 
-    private KeyValueStore cache = new KeyValueMap(16);
+    private ChangeTreeFilter cache = new ChangeTreeFilter(16);
 
     protected BackupSetIndex(String sHomeDirPath, String sBSetName, ClientContext localFs, String sAccessMode, com.ixdaria.afc.event.EventSource es, com.ixdaria.afc.event.EventListener em) throws BfsChecksumException, IndexOpenException
     {
@@ -53,7 +56,7 @@ public abstract class BackupSetIndex implements BackupSetInterface, ByteSerializ
             {
                 try
                 {
-                    localFs.mkdirs(filesDir.getPath());
+                    localFs.mkDir(filesDir.getPath());
                 }catch(IOException ex)
                 {
                     filesDir.mkdirs();
@@ -215,8 +218,8 @@ public abstract class BackupSetIndex implements BackupSetInterface, ByteSerializ
             throw new BfsChecksumException(sErrMsg);
         }
 
-        currentIndex.updateLockFile();
-        reverseIndex.updateLockFile();
+        currentIndex.updateLockFiles();
+        reverseIndex.updateLockFiles();
     }
 
     public void commit() throws BfsChecksumException, BfsLinkException
@@ -489,8 +492,8 @@ public abstract class BackupSetIndex implements BackupSetInterface, ByteSerializ
             eventSource.fireDebugEvent(sDbgMsg);
         }
 
-        currentIndex.setLastActivity();
-        reverseIndex.setLastActivity();
+        currentIndex.updateLastActivity();
+        reverseIndex.updateLastActivity();
     }
 
     public BackupFileIterator listFiles(String sBackupJob, String sFullPath, NameFilter ff)
@@ -955,7 +958,7 @@ public abstract class BackupSetIndex implements BackupSetInterface, ByteSerializ
         fMapBdb = new File(filesDir, "map.bdb.tmp");
         fMapBdb.delete();
 
-        if(ProductInfo.VERSION.compareTo("6") < 0)
+        if(ProductVersion.version.compareTo("6") < 0)
         {
             fMapBdb = new File(filesDir, "index.bdb.tmp");
             fMapBdb.delete();
@@ -1107,7 +1110,7 @@ public abstract class BackupSetIndex implements BackupSetInterface, ByteSerializ
         int iRowCount = 0;
         boolean bFound = false;
         String sDirPath = fDir.getPath();
-        FolderIterator fi = FolderIterator.open(sDirPath);
+        FolderIterator fi = FolderIterator.getInstance(sDirPath);
         try
         {
             while(fi.hasNext())
@@ -1214,12 +1217,12 @@ public abstract class BackupSetIndex implements BackupSetInterface, ByteSerializ
 
         InputStream in = this.localFs == null ? new FileInputStream(index) : this.localFs.getInputStream(index.getPath());
         BufferedReader ir = new BufferedReader(new InputStreamReader(in, "UTF8"), 0x10000);
-        FieldReader r = new FieldReader(ir, "nrtf", "\n\r\t\f", "#;!");
+        TokenReader r = new TokenReader(ir, "nrtf", "\n\r\t\f", "#;!");
         try
         {
 
             String fields[];
-            while((fields = r.readFields()) != null)
+            while((fields = r.readTokens()) != null)
             {
                 if(fields.length < 10)
                 {

@@ -24,6 +24,8 @@ import com.ixdaria.afc.util.StringUtil;
 
 import lombok.SneakyThrows;
 import com.ixdaria.encryptedio.BackupSet;
+import com.ixdaria.encryptedio.ListEntry;
+import com.ixdaria.obc.Platform;
 
 public class BackupSetSystem extends BackupSetIndex implements BackupSetInterface, ByteSerializable
 {
@@ -141,7 +143,7 @@ public class BackupSetSystem extends BackupSetIndex implements BackupSetInterfac
 	{
 		Collection collFileNames = new ArrayList();
 		if (client != null) {
-			collFileNames = client.listChildren(dir.getPath());
+			collFileNames = client.listPaths(dir.getPath());
 		} else if (dir != null) {
 			File[] files = dir.listFiles();
 			if (files != null) {
@@ -158,17 +160,17 @@ public class BackupSetSystem extends BackupSetIndex implements BackupSetInterfac
 		ArrayList list = new ArrayList(collFileNames.size());
 		for (Iterator it = collFileNames.iterator(); it.hasNext();) {
 			Object obj = it.next();
-			ClientEntry clientEntry = null;
+			ListEntry clientEntry = null;
 			File file = null;
 
-			if(obj instanceof ClientEntry) {
-				clientEntry = (ClientEntry)obj;
+			if(obj instanceof ListEntry) {
+				clientEntry = (ListEntry)obj;
 			} else if(obj instanceof File) {
 				file = (File)obj;
 			}
 
 			if (clientEntry != null) {
-				if(clientEntry.isVisible()) {
+				if(clientEntry.isValid()) {
 					list.add(clientEntry.getName());
 				}
 			} else {
@@ -964,9 +966,9 @@ public class BackupSetSystem extends BackupSetIndex implements BackupSetInterfac
 	public BackupFileList listBackupFiles(String sBackupJob, String sFullPath, String sType, boolean bSort)
 	{
 		// bSort true lists ascending and false lists descending.
-		BackupFileNameComparator comp = BackupFile.ascending;
+		BackupFileNameComparator comp = new BackupFileNameComparator(true);
 		if(!bSort) {
-			comp = BackupFile.descending;
+			comp = new BackupFileNameComparator(false);
 		}
 		BackupFileList list = new BackupFileList(comp);
 		boolean bAllJobs = false;
@@ -2094,7 +2096,7 @@ public class BackupSetSystem extends BackupSetIndex implements BackupSetInterfac
 	}
 	
 	@SneakyThrows
-	public BackupFile getTargetBackupFile(BackupFileLink pBfl) {
+	public BackupFile getTargetBackupFile(BackupFileLink pBfl) throws BfsBackupJobException, BfsDeltaException {
 		// sourceJob is the in-backup job, targetJob the backup-by job and extra the type. A
 		// missing or incomplete entry throws.
 		String sSourceJob = pBfl.sourceJob;
@@ -2121,7 +2123,7 @@ public class BackupSetSystem extends BackupSetIndex implements BackupSetInterfac
 		return pBF;
 	}
 	
-	public BackupFile getBackupFileByRef(String sRef) {
+	public BackupFile getBackupFileByRef(String sRef) throws BfsBackupJobException, BfsDeltaException {
 		BackupFileLink bfl = BackupFileLink.parseLink(sRef);
 		return getTargetBackupFile(bfl);
 	}
@@ -2137,6 +2139,14 @@ public class BackupSetSystem extends BackupSetIndex implements BackupSetInterfac
 	}
 
 	public String getBackupSetName2() {
+		return backupSetName;
+	}
+
+	public String getId() {
+		return backupSetId;
+	}
+
+	public String getName() {
 		return backupSetName;
 	}
 

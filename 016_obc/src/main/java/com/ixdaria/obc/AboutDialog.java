@@ -16,6 +16,7 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 /**
  * Shows the product version, branded contact rows, the backup server name and a help button. Rows
@@ -42,40 +43,40 @@ public class AboutDialog extends BaseDialog {
   JLabel logoLabel           = new JLabel();
   JPanel bodyPanel           = new JPanel();
   BorderLayout bodyLayout    = new BorderLayout();
-  TextLabel versionLabel     = new TextLabel(Messages.instance.getString("VERSION"));
-  TextLabel providerLabel    = new TextLabel(Messages.instance.getString("BACKUP_SERVICE_PROVIDER"));
+  JIxdariaLabel versionLabel     = new JIxdariaLabel(Messages.instance.getString("VERSION"));
+  JIxdariaLabel providerLabel    = new JIxdariaLabel(Messages.instance.getString("BACKUP_SERVICE_PROVIDER"));
   JPanel infoPanel           = new JPanel();
   BorderLayout infoLayout    = new BorderLayout(8, 0);
   JPanel leftPanel           = new JPanel();
   BorderLayout leftLayout    = new BorderLayout();
-  TextLabel companyLabel     = new TextLabel(
+  JIxdariaLabel companyLabel     = new JIxdariaLabel(
                                 Messages.instance.getString("COMPANY") + " :");
-  TextLabel websiteLabel     = new TextLabel(
+  JIxdariaLabel websiteLabel     = new JIxdariaLabel(
                                 Messages.instance.getString("WEBSITE") + " :");
   JPanel contactPanel        = new JPanel();
   BorderLayout contactLayout = new BorderLayout();
-  TextLabel telephoneLabel   = new TextLabel(
+  JIxdariaLabel telephoneLabel   = new JIxdariaLabel(
                                 Messages.instance.getString("TELEPHONE") + " :");
-  TextLabel emailLabel       = new TextLabel(
+  JIxdariaLabel emailLabel       = new JIxdariaLabel(
                                 Messages.instance.getString("CONTACT_EMAIL") + " :");
-  TextLabel serverLabel      = new TextLabel(
+  JIxdariaLabel serverLabel      = new JIxdariaLabel(
                                 Messages.instance.getString("BACKUP_SERVER") + " :");
   JPanel rightPanel          = new JPanel();
   BorderLayout rightLayout   = new BorderLayout();
-  TextLabel companyValue     = new TextLabel();
-  TextLabel websiteValue     = new TextLabel();
+  JIxdariaLabel companyValue     = new JIxdariaLabel();
+  JIxdariaLabel websiteValue     = new JIxdariaLabel();
   JPanel detailsPanel        = new JPanel();
   BorderLayout detailsLayout = new BorderLayout();
-  TextLabel telephoneValue   = new TextLabel();
-  TextLabel emailValue       = new TextLabel();
-  TextLabel serverValue      = new TextLabel();
+  JIxdariaLabel telephoneValue   = new JIxdariaLabel();
+  JIxdariaLabel emailValue       = new JIxdariaLabel();
+  JIxdariaLabel serverValue      = new JIxdariaLabel();
   JPanel footerPanel         = new JPanel();
   BorderLayout footerLayout  = new BorderLayout(4, 0);
   JPanel buttonPanel         = new JPanel();
   FlowLayout buttonLayout    = new FlowLayout(FlowLayout.RIGHT, 4, 0);
   protected ActionButton closeButton =
                     new CloseButton(this, Messages.instance.getString("CLOSE"), cancelIcon);
-  TextLabel questionLabel    = new TextLabel(questionIcon);
+  JIxdariaLabel questionLabel    = new JIxdariaLabel(questionIcon);
   ToggleButton helpButton    = new HelpButton(this, Messages.instance.getString("HELP"), null);
   JPanel helpPanel           = new JPanel();
   BorderLayout helpLayout    = new BorderLayout(4, 0);

@@ -93,7 +93,7 @@ public class BackupOptionsDialog extends BaseDialog
 
    JPanel backupToContentPanel = new JPanel();
 
-   BackupSetComboBox backupSetCombo = new BackupSetComboBox();
+   StyledComboBox backupSetCombo = new StyledComboBox();
 
    JPanel backupModePanel = new JPanel();
 

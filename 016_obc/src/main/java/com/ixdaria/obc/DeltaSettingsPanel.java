@@ -17,6 +17,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
 import com.ixdaria.afc.ui.JDefaultTitledLineBorderPanel;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 /**
  * Options panel for in-file delta settings. It loads from and saves to the inherited settings
@@ -94,11 +95,11 @@ public class DeltaSettingsPanel extends OptionsPanel
   
   BorderLayout bottomLayout = new BorderLayout(0, 4);
   
-  TextLabel blockSizeLabel = new TextLabel(Messages.bundle.getString("BLOCK_SIZE") + " :");
+  JIxdariaLabel blockSizeLabel = new JIxdariaLabel(Messages.bundle.getString("BLOCK_SIZE") + " :");
   
-  BackupSetComboBox blockSizeCombo = new BackupSetComboBox();
+  StyledComboBox blockSizeCombo = new StyledComboBox();
   
-  TextLabel bytesLabel = new TextLabel(Messages.bundle.getString("BYTES"));
+  JIxdariaLabel bytesLabel = new JIxdariaLabel(Messages.bundle.getString("BYTES"));
   
   JDefaultTitledLineBorderPanel applyToFilesBox = new JDefaultTitledLineBorderPanel(Messages.bundle.getString("APPLY_TO_FILES"), applyToFilesIcon);
   
@@ -108,11 +109,11 @@ public class DeltaSettingsPanel extends OptionsPanel
   
   FlowLayout minimumSizeLayout = new FlowLayout(0, 4, 0);
   
-  TextLabel minimumSizeLabel = new TextLabel(Messages.bundle.getString("MINIMUM_SIZE") + " :");
+  JIxdariaLabel minimumSizeLabel = new JIxdariaLabel(Messages.bundle.getString("MINIMUM_SIZE") + " :");
   
   EditableComboBox fileSizeCombo = new EditableComboBox();
   
-  TextLabel mbytesLabel = new TextLabel(Messages.bundle.getString("MBYTES"));
+  JIxdariaLabel mbytesLabel = new JIxdariaLabel(Messages.bundle.getString("MBYTES"));
   
   JDefaultTitledLineBorderPanel deltaTypeBox = new JDefaultTitledLineBorderPanel(Messages.bundle.getString("SUBTITLE_DELTA_TYPE"), deltaIcon);
   
@@ -122,9 +123,9 @@ public class DeltaSettingsPanel extends OptionsPanel
   
   GridBagLayout deltaDetailLayout = new GridBagLayout();
   
-  TextLabel defaultLabel = new TextLabel(Messages.bundle.getString("DEFAULT") + " :");
+  JIxdariaLabel defaultLabel = new JIxdariaLabel(Messages.bundle.getString("DEFAULT") + " :");
   
-  BackupSetComboBox deltaTypeCombo = new BackupSetComboBox();
+  StyledComboBox deltaTypeCombo = new StyledComboBox();
   
   ActionButton advancedButton = new AdvancedButton(this, Messages.bundle.getString("ADVANCED"), rightArrowIcon);
   
@@ -142,11 +143,11 @@ public class DeltaSettingsPanel extends OptionsPanel
   
   CheckBox deltaCountBox = new CheckBox();
   
-  TextLabel deltaCountLabel = new TextLabel(Messages.bundle.getString("NO_OF_DELTA") + " >");
+  JIxdariaLabel deltaCountLabel = new JIxdariaLabel(Messages.bundle.getString("NO_OF_DELTA") + " >");
   
   EditableComboBox deltaCountCombo = new EditableComboBox();
   
-  TextLabel orLabel = new TextLabel(Messages.bundle.getString("OR"));
+  JIxdariaLabel orLabel = new JIxdariaLabel(Messages.bundle.getString("OR"));
   
   JPanel ratioPanel = new JPanel();
   
@@ -154,13 +155,13 @@ public class DeltaSettingsPanel extends OptionsPanel
   
   CheckBox ratioBox = new CheckBox();
   
-  TextLabel ratioLabel = new TextLabel(Messages.bundle.getString("DELTA_RATIO") + " * >");
+  JIxdariaLabel ratioLabel = new JIxdariaLabel(Messages.bundle.getString("DELTA_RATIO") + " * >");
   
-  BackupSetComboBox ratioCombo = new BackupSetComboBox();
+  StyledComboBox ratioCombo = new StyledComboBox();
   
-  TextLabel percentLabel = new TextLabel("%");
+  JIxdariaLabel percentLabel = new JIxdariaLabel("%");
   
-  TextLabel ratioEquationLabel = new TextLabel("* " + Messages.bundle.getString("DELTA_RATIO_EQUATION"));
+  JIxdariaLabel ratioEquationLabel = new JIxdariaLabel("* " + Messages.bundle.getString("DELTA_RATIO_EQUATION"));
   
   public DeltaSettingsPanel()
   {

@@ -8,6 +8,7 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
 import com.ixdaria.afc.ui.JDefaultTitledLineBorderPanel;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 public class EncryptionKeyDialog extends BaseDialog implements InputDialog
 {
@@ -27,7 +28,7 @@ public class EncryptionKeyDialog extends BaseDialog implements InputDialog
     BorderLayout keyLayout = new BorderLayout();
     JPanel instructionPanel = new JPanel();
     BorderLayout instructionLayout = new BorderLayout(0, 2);
-    TextLabel instructionLabel = new TextLabel(Messages.bundle.getString("ENCRYPTKEY_REQUEST_INSTRUCTION") + " :");
+    JIxdariaLabel instructionLabel = new JIxdariaLabel(Messages.bundle.getString("ENCRYPTKEY_REQUEST_INSTRUCTION") + " :");
 
     PasswordInputField passwordField = new PasswordInputField();
     protected ActionButton skipButton = new SkipFileButton(this, Messages.bundle.getString("SKIP_FILE"), skipIcon);

@@ -55,7 +55,7 @@ public class EncryptionSettingsPanel extends BaseSettingsPanel
 	ThemedRadioButton cbcRadio = new ThemedRadioButton("CBC");
 	FlowLayout modeRadiosLayout = new FlowLayout(FlowLayout.LEFT, 8, 0);
 	JIxdariaLabel algorithmLabel = new JIxdariaLabel(Messages.bundle.getString("ALGORITHM") + " :");
-	BackupSetComboBox algorithmCombo = new BackupSetComboBox();
+	StyledComboBox algorithmCombo = new StyledComboBox();
 	PasswordTextField keyField = new PasswordTextField();
 	PasswordTextField confirmKeyField = new PasswordTextField();
 	ButtonGroup modeGroup = new ButtonGroup();

@@ -61,7 +61,7 @@ public class FileAdvancedOptionsPanel extends OptionsPanel {
     JDefaultTitledLineBorderPanel tempDirRow            = new JDefaultTitledLineBorderPanel(Messages.instance.getString("TEMPORARY_DIRECTORY"), tempFolderIcon);            
     BorderLayout tempDirLayout        = new BorderLayout();
     DirectoryChooser tempDirChooser = new DirectoryChooser(Messages.instance.getString("CHANGE_TEMPORARY_DIRECTORY"));
-    BackupSetComboBox sourceCombo    = new BackupSetComboBox();
+    StyledComboBox sourceCombo    = new StyledComboBox();
     BorderLayout symlinkLayout        = new BorderLayout(0, 4);
     JPanel symlinkPanel                = new JPanel();
     BorderLayout symlinkPanelLayout    = new BorderLayout(0, 4);
@@ -90,7 +90,7 @@ public class FileAdvancedOptionsPanel extends OptionsPanel {
     JPanel blockSizePanel            = new JPanel();
     FlowLayout blockSizeLayout        = new FlowLayout(FlowLayout.LEFT, 4, 0);
     JIxdariaLabel blockSizeLabel        = new JIxdariaLabel(Messages.instance.getString("TRANSFER_BLOCK_SIZE") + " :");
-    BackupSetComboBox blockSizeCombo = new BackupSetComboBox();
+    StyledComboBox blockSizeCombo = new StyledComboBox();
     JIxdariaLabel kbyteLabel            = new JIxdariaLabel(Messages.instance.getString("KBYTE_S"));
     CheckBox permissionsCheck        = new CheckBox(Messages.instance.getString("BACKUP_FILE_PERMISSIONS"));
     JPanel tempFilesPanel            = new JPanel();

@@ -19,6 +19,7 @@ import javax.swing.JPanel;
 import javax.swing.ListModel;
 import javax.swing.border.EmptyBorder;
 import com.ixdaria.afc.ui.JDefaultTitledLineBorderPanel;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 /**
  * Edits one FilterConfig: top directory, whether the filter applies to files and/or directories,
@@ -59,8 +60,8 @@ public class FilterPanel extends JPanel
     EmptyBorder topBorder = new PanelInsetBorder(this, 11, 21, 11, 21);
     JPanel topLabelPanel = new JPanel();
     GridLayout topLabelLayout = new GridLayout(3, 1, 0, 2);
-    TextLabel topDirectoryLabel = new TextLabel(Messages.resources.getMessage("TOP_DIRECTORY") + " :");
-    TextLabel applyToLabel = new TextLabel(Messages.resources.getMessage("APPLY_TO") + " :");
+    JIxdariaLabel topDirectoryLabel = new JIxdariaLabel(Messages.resources.getMessage("TOP_DIRECTORY") + " :");
+    JIxdariaLabel applyToLabel = new JIxdariaLabel(Messages.resources.getMessage("APPLY_TO") + " :");
     JPanel buttonPanel = new JPanel();
     GridLayout buttonLayout = new GridLayout(3, 1, 0, 2);
     DirectoryChooser topDirectoryButton;
@@ -74,10 +75,10 @@ public class FilterPanel extends JPanel
     BorderLayout typePanelLayout;
     JPanel typeRadioPanel;
     GridLayout typeRadioLayout;
-    TextLabel typeLabel;
+    JIxdariaLabel typeLabel;
     JPanel textPanel;
     BorderLayout textPanelLayout;
-    TextLabel patternLabel;
+    JIxdariaLabel patternLabel;
     JPanel patternInputPanel;
     BorderLayout patternInputLayout;
     ButtonGroup typeButtonGroup;
@@ -86,9 +87,9 @@ public class FilterPanel extends JPanel
     JPanel modeRowPanel;
     FlowLayout modeRowLayout;
     ThemedRadioButton textModeRadio;
-    TextLabel openParenLabel;
-    BackupSetComboBox patternCombo;
-    TextLabel closeParenLabel;
+    JIxdariaLabel openParenLabel;
+    StyledComboBox patternCombo;
+    JIxdariaLabel closeParenLabel;
     ThemedRadioButton regexModeRadio;
     JPanel patternListPanel;
     BorderLayout patternListLayout;
@@ -108,15 +109,15 @@ public class FilterPanel extends JPanel
     JPanel matchRowPanel;
     FlowLayout matchRowLayout;
     ThemedRadioButton includeMatchedRadio;
-    TextLabel includeOpenParenLabel;
+    JIxdariaLabel includeOpenParenLabel;
     CheckBox excludeOthersRadio;
-    TextLabel includeCloseParenLabel;
+    JIxdariaLabel includeCloseParenLabel;
     JPanel excludeRowPanel;
     FlowLayout excludeRowLayout;
     ThemedRadioButton excludeMatchedRadio;
-    TextLabel excludeOpenParenLabel;
+    JIxdariaLabel excludeOpenParenLabel;
     CheckBox includeOthersRadio;
-    TextLabel excludeCloseParenLabel;
+    JIxdariaLabel excludeCloseParenLabel;
 
     public FilterPanel()
     {
@@ -131,10 +132,10 @@ public class FilterPanel extends JPanel
         typePanelLayout = new BorderLayout(0, 2);
         typeRadioPanel = new JPanel();
         typeRadioLayout = new GridLayout(2, 1, 0, 2);
-        typeLabel = new TextLabel(Messages.resources.getMessage("TYPE") + " :");
+        typeLabel = new JIxdariaLabel(Messages.resources.getMessage("TYPE") + " :");
         textPanel = new JPanel();
         textPanelLayout = new BorderLayout();
-        patternLabel = new TextLabel(Messages.resources.getMessage("PATTERN") + " :");
+        patternLabel = new JIxdariaLabel(Messages.resources.getMessage("PATTERN") + " :");
         patternInputPanel = new JPanel();
         patternInputLayout = new BorderLayout(0, 2);
         typeButtonGroup = new ButtonGroup();
@@ -143,9 +144,9 @@ public class FilterPanel extends JPanel
         modeRowPanel = new JPanel();
         modeRowLayout = new FlowLayout(0, 4, 0);
         textModeRadio = new ThemedRadioButton(Messages.resources.getMessage("TEXT"));
-        openParenLabel = new TextLabel("(");
-        patternCombo = new BackupSetComboBox();
-        closeParenLabel = new TextLabel(")");
+        openParenLabel = new JIxdariaLabel("(");
+        patternCombo = new StyledComboBox();
+        closeParenLabel = new JIxdariaLabel(")");
         regexModeRadio = new ThemedRadioButton(Messages.resources.getMessage("REGULAR_EXPRESSION"));
         patternListPanel = new JPanel();
         patternListLayout = new BorderLayout(4, 0);
@@ -165,15 +166,15 @@ public class FilterPanel extends JPanel
         matchRowPanel = new JPanel();
         matchRowLayout = new FlowLayout(0, 4, 0);
         includeMatchedRadio = new ThemedRadioButton(Messages.resources.getMessage("INCLUDE_MATCHED"));
-        includeOpenParenLabel = new TextLabel("(");
+        includeOpenParenLabel = new JIxdariaLabel("(");
         excludeOthersRadio = new CheckBox(Messages.resources.getMessage("EXCLUDE_ALL_OTHERS"));
-        includeCloseParenLabel = new TextLabel(")");
+        includeCloseParenLabel = new JIxdariaLabel(")");
         excludeRowPanel = new JPanel();
         excludeRowLayout = new FlowLayout(0, 4, 0);
         excludeMatchedRadio = new ThemedRadioButton(Messages.resources.getMessage("EXCLUDE_MATCHED"));
-        excludeOpenParenLabel = new TextLabel("(");
+        excludeOpenParenLabel = new JIxdariaLabel("(");
         includeOthersRadio = new CheckBox(Messages.resources.getMessage("INCLUDE_ALL_OTHERS"));
-        excludeCloseParenLabel = new TextLabel(")");
+        excludeCloseParenLabel = new JIxdariaLabel(")");
         // Order matters: listeners are registered last, so the setSelected calls made while
         // building and filling the models fire none of these handlers. Failures are printed, not
         // thrown, so construction always returns a panel.

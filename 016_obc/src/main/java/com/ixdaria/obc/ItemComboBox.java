@@ -2,7 +2,7 @@ package com.ixdaria.obc;
 
 import javax.swing.DefaultComboBoxModel;
 
-public class ItemComboBox extends BackupSetComboBox {
+public class ItemComboBox extends StyledComboBox {
 
   CommandItem[] items;
   

@@ -10,13 +10,13 @@ public class LookAndFeelLoader
      * Filled by the first get() and never cleared. Later calls return the same config even if the
      * file changes, and a default config gets cached too.
      */
-    private static LookAndFeelConfig cached = null;
+    private static Theme cached = null;
 
     public LookAndFeelLoader()
     {
     }
 
-    public static final LookAndFeelConfig get()
+    public static final Theme get()
     {
         if (cached != null)
             return cached;
@@ -28,33 +28,33 @@ public class LookAndFeelLoader
      * Never returns null. A missing context, home directory or file, or a parse error, yields a
      * default LookAndFeelConfig.
      */
-    public static final LookAndFeelConfig load()
+    public static final Theme load()
     {
         AppContext appContext = SessionHolder.getContext();
         if (appContext == null)
-            return new LookAndFeelConfig();
+            return new Theme();
         File homeDir = appContext.getHomeDir();
         if (homeDir != null && homeDir.exists())
         {
             File file = new File(homeDir, SessionHolder.getFileName("lookandfeel.xml"));
             if (file == null || !file.exists())
-                return new LookAndFeelConfig();
-            LookAndFeelConfig lookandfeel = null;
+                return new Theme();
+            Theme lookandfeel = null;
             try
             {
-                lookandfeel = new LookAndFeelConfig(file);
+                lookandfeel = new Theme(file);
             }
             catch (Exception e)
             {
                 System.out.println(e.getMessage());
             }
             if (lookandfeel == null)
-                lookandfeel = new LookAndFeelConfig();
+                lookandfeel = new Theme();
             return lookandfeel;
         }
         else
         {
-            return new LookAndFeelConfig();
+            return new Theme();
         }
     }
 }

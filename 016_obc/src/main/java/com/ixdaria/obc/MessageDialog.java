@@ -10,6 +10,7 @@ import javax.swing.BoxLayout;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 /**
  * Yes/No/Cancel dialog with an optional icon, up to three message lines and an "apply to all" box
@@ -26,11 +27,11 @@ public class MessageDialog extends YesNoDialog implements ConfirmDialog
 
  JPanel messagePanel = new JPanel();
  BoxLayout boxLayout = new BoxLayout(messagePanel, BoxLayout.Y_AXIS);
- TextLabel line1 = new TextLabel("[Msg Line 1]");
- TextLabel line2 = new TextLabel("[Msg Line 2]");
- TextLabel line3 = new TextLabel("[Msg Line 3]");
+ JIxdariaLabel line1 = new JIxdariaLabel("[Msg Line 1]");
+ JIxdariaLabel line2 = new JIxdariaLabel("[Msg Line 2]");
+ JIxdariaLabel line3 = new JIxdariaLabel("[Msg Line 3]");
 
- TextLabel iconLabel = new TextLabel();
+ JIxdariaLabel iconLabel = new JIxdariaLabel();
 
  CheckBox applyToAllBox = new CheckBox(UiResources.bundle.getMessage("APPLY_TO_ALL"));
 

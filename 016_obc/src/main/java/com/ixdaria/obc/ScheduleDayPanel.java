@@ -52,8 +52,8 @@ public class ScheduleDayPanel extends JPanel
 		JPanel weekdayPanel = new JPanel();
 		FlowLayout weekdayLayout = new FlowLayout(FlowLayout.LEFT,4,0);
 			protected ThemedRadioButton weekdayModeRadio = new ThemedRadioButton();
-			BackupSetComboBox ordinalCombo = new BackupSetComboBox();
-			BackupSetComboBox weekdayCombo = new BackupSetComboBox();
+			StyledComboBox ordinalCombo = new StyledComboBox();
+			StyledComboBox weekdayCombo = new StyledComboBox();
 
 	public ScheduleDayPanel()
 	{

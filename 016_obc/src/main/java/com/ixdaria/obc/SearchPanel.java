@@ -9,6 +9,7 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
 import com.ixdaria.afc.ui.JDefaultTitledLineBorderPanel;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 /**
  * Filter bar with a pattern field, a match-type list, a match-case option and an Apply button.
@@ -28,15 +29,15 @@ public class SearchPanel extends JPanel
   
   private FilterController filterController = new FilterController();
   
-  TextLabel patternLabel = new TextLabel(Messages.bundle.getString("PATTERN") + " :");
+  JIxdariaLabel patternLabel = new JIxdariaLabel(Messages.bundle.getString("PATTERN") + " :");
   
   CheckBox matchCaseBox = new CheckBox(Messages.bundle.getString("MATCH_CASE"));
   
   GradientTextField patternField = new GradientTextField();
   
-  BackupSetComboBox typeCombo = new BackupSetComboBox();
+  StyledComboBox typeCombo = new StyledComboBox();
   
-  TextLabel typeLabel = new TextLabel(Messages.bundle.getString("TYPE") + " :");
+  JIxdariaLabel typeLabel = new JIxdariaLabel(Messages.bundle.getString("TYPE") + " :");
   
   JPanel inputPanel = new JPanel();
   

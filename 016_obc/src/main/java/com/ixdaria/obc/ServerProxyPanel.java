@@ -52,8 +52,8 @@ public class ServerProxyPanel extends JPanel
 	JPanel serverPanel = new JPanel();
 	
 	BorderLayout serverLayout = new BorderLayout(4, 0);	
-	BackupSetComboBox protocolCombo = new BackupSetComboBox();
-	BackupSetComboBox addressCombo = new BackupSetComboBox();
+	StyledComboBox protocolCombo = new StyledComboBox();
+	StyledComboBox addressCombo = new StyledComboBox();
 	
 	JDefaultTitledLineBorderPanel proxyPanel = new JDefaultTitledLineBorderPanel(Messages.instance.getMessage("PROXY_SETTING"), proxyIcon);
 	BorderLayout proxyLayout = new BorderLayout();

@@ -13,6 +13,7 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
+import com.ixdaria.afc.ui.JIxdariaLabel;
 
 /**
  * Yes/No prompt built on BaseDialog. It replaces the inherited OK and Cancel buttons with Yes and
@@ -168,7 +169,7 @@ public class YesNoDialog extends BaseDialog
 
     protected int result = -1;
 
-    protected TextLabel label = new TextLabel();
+    protected JIxdariaLabel label = new JIxdariaLabel();
 
     protected ActionButton yesButton = new YesAction(this, AppRes.res.getString("YES"), okIcon);
 

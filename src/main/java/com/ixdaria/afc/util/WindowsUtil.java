@@ -8,6 +8,7 @@ package com.ixdaria.afc.util;
 public class WindowsUtil extends com.ixdaria.ani.util.WindowsUtil {
     public static final boolean AVAILABLE = nativeSupported;
     public static final boolean IS_AVAILABLE = nativeSupported;
+    public static final boolean isWindows = com.ixdaria.backup.PlatformFlags.isWindows;
 
     // CreateFile access and creation values
     private static final int GENERIC_WRITE = 0x40000000;
@@ -76,4 +77,10 @@ public class WindowsUtil extends com.ixdaria.ani.util.WindowsUtil {
         getSystemExcludeFolders(folders);
         return folders;
     }
+
+    /** Fills in the processor model of the host description. */
+    public native void getProcessorInfo(ComputerInfo computerInfo) throws java.io.IOException;
+
+    /** Fills in the memory size of the host description. */
+    public native void getMemoryInfo(ComputerInfo computerInfo) throws java.io.IOException;
 }

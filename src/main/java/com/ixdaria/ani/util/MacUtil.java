@@ -23,7 +23,7 @@ public class MacUtil
 		}
 	}
 
-	public native String getVersion();
+	public native String getVersion() throws java.io.IOException;
 
 	public native String getSystemModel();
 

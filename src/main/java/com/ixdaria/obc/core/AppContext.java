@@ -127,6 +127,22 @@ public class AppContext extends ObcConfig
 		return getCanonicalDir();
 	}
 
+	/**
+	 * The file the backup sets' session ids and names are listed in for the helper processes.
+	 */
+	public File getBsetListFile()
+	{
+		return getBsListFile();
+	}
+
+	/**
+	 * The Mac file helper; null on other platforms.
+	 */
+	public com.ixdaria.afc.util.MacUtil getMacUtil()
+	{
+		return com.ixdaria.afc.util.MacUtil.IS_SUPPORTED ? new com.ixdaria.afc.util.MacUtil() : null;
+	}
+
 	public File getDefaultTempDir()
 	{
 		return getTempDir();

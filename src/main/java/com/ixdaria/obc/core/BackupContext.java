@@ -12,7 +12,9 @@ import com.ixdaria.encryptedio.ClientCredentials;
 import com.ixdaria.encryptedio.ServerEndpoint;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -76,6 +78,20 @@ public class BackupContext extends AppContext
 	{
 		super(appHome, settingHome);
 		current = this;
+		// The profile saved by the last login or profile fetch, until the server sends a new one.
+		File profile = getProfileFile();
+		if (profile.isFile())
+		{
+			InputStream in = new FileInputStream(profile);
+			try
+			{
+				setProfile(new CdpUtil(this, in));
+			}
+			finally
+			{
+				in.close();
+			}
+		}
 	}
 
 	public static BackupContext getInstance()

@@ -163,7 +163,7 @@ public abstract class MSVMManager implements MSClusterResource, MSVMResource
 		return backupComponents;
 	}
 		
-	public void startShadowCopy(BackupOption boption)
+	public void startShadowCopy(BackupOption boption) throws MSVMExpt
 	{
 		shadowCopyHandle = startShadowCopy(boption, backupEvent);
 	}
@@ -193,7 +193,7 @@ public abstract class MSVMManager implements MSClusterResource, MSVMResource
 		saveWriterXML(shadowCopyHandle, path, backupEvent);
 	}
 
-	public void startRestore(String backupTime, String udpPort, String comPort, BackupOption boption)
+	public void startRestore(String backupTime, String udpPort, String comPort, BackupOption boption) throws MSVMExpt
 	{
 		shadowCopyHandle = startRestore(backupTime, udpPort, comPort, boption, backupEvent);
 	}
@@ -225,7 +225,7 @@ public abstract class MSVMManager implements MSClusterResource, MSVMResource
 	 */
 	public abstract void loadDLL() throws MSVMExpt$FailLoadNativeDll, MSVMExpt$UnableToLoadLibrary, MSVMExpt$hyperVNotInstalled;
 	
-	public abstract Collection list(String path);
+	public abstract Collection list(String path) throws MSVMExpt;
 
 	public boolean isClusterBackupSet()
 	{

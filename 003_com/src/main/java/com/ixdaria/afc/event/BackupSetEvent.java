@@ -6,6 +6,7 @@ import com.ixdaria.obc.EventHandler;
 import com.ixdaria.obc.LogEvent;
 import com.ixdaria.obc.Marker3;
 
+import java.security.MessageDigest;
 import java.text.MessageFormat;
 import java.util.EventListener;
 import java.util.Iterator;
@@ -1551,6 +1552,34 @@ public class BackupSetEvent extends EventHandler implements Marker3 {
 
     public final void fireLogErrEvent(final Object obj) {
         fireLogErrorEvent(obj);
+    }
+
+    /**
+     * The Hyper-V manager's shadow copy steps: the item being compacted or made ready goes the way
+     * of the current file name, the items done so far the way of the current file number, the
+     * percentage the way of the file progress and status text the way of info messages.
+     */
+    public final void fireCompactionEvent(final long size, final String path) {
+        fireSetCurrentFilenameEvent(path);
+    }
+
+    public final void fireCompletedEvent(final long size, final int count, final int total,
+        final String path) {
+        fireSetCurrentFileNoEvent(new Integer(count));
+    }
+
+    public final void fireFileReadyEvent(final MessageDigest digest, final long size,
+        final boolean changed, final Object file, final String name, final String path,
+        final long time) {
+        fireSetCurrentFilenameEvent(file);
+    }
+
+    public final void fireInfoStatusEvent(final String message, final long size, final int status) {
+        fireLogInfoEvent(message);
+    }
+
+    public final void fireProgressEvent(final long size, final int percent) {
+        fireFileProgressPercentageEvent(new Integer(percent));
     }
 
     /**

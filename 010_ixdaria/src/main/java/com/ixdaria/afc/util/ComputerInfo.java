@@ -1,6 +1,7 @@
 package com.ixdaria.afc.util;
 
-import com.ixdaria.afc.util.nix.NixUtil;
+import com.ixdaria.ani.util.MacUtil;
+import com.ixdaria.ani.util.nix.NixUtil;
 import com.ixdaria.obc.OperatingSystemFlags;
 
 import java.io.IOException;

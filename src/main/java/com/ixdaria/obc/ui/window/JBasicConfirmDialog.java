@@ -96,6 +96,11 @@ public class JBasicConfirmDialog extends JBasicCtrlDialog
 		return dialogResult;
 	}
 
+	public int getResult()
+	{
+		return dialogResult;
+	}
+
 	/**
 	 * Asks the question over the window of the given component and returns dialogResult.
 	 */

@@ -131,15 +131,15 @@ public class NixUtil
 	public native String getLinuxCpuModel();
 	public native long getLinuxRam();
 	
-	public native String getBsdVersion();
+	public native String getBsdVersion() throws java.io.IOException;
 	public native String getBsdSystemModel();
 	public native String getBsdCpuModel();
 	public native long getBsdRam();
 	
-	public native String getUBSVersion();
+	public native String getUBSVersion() throws java.io.IOException;
 	public native String getLinuxSystemModel();
 	
-	public native String getSosVersion();
+	public native String getSosVersion() throws java.io.IOException;
 	public native String getSosSystemModel();
 	public native String getSosCpuModel();
 	public native long getSosRam();

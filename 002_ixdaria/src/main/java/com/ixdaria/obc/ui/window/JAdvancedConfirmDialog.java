@@ -198,6 +198,11 @@ public class JAdvancedConfirmDialog extends JBasicConfirmDialog implements Confi
 	 * @param msgLine2 String
 	 * @param msgLine3 String
 	 */
+	public void show(int msgType, String title, String msgLine1, String msgLine2, String msgLine3)
+	{
+		showMessage(msgType, title, msgLine1, msgLine2, msgLine3);
+	}
+
 	public void showMessage(int msgType, String title, String msgLine1, String msgLine2, String msgLine3)
 	{
 		// 2: warning, 3: question, 1: information, 0: error

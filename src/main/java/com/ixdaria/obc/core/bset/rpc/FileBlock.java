@@ -29,10 +29,11 @@ public class FileBlock
 
 	/**
 	 * A new or updated file's data, sent in parts of the given sequence; the other values describe
-	 * the file as the backup keeps it.
+	 * the file as the backup keeps it. The file tasks pass the file's last-modified time third
+	 * (NewFileTask, UpdateFileTask, the checksum and delta sends); lastWriteDate comes empty.
 	 */
-	public FileBlock(String path, String backupJob, long storedSize, String crypto, String version, long sequence, long fileSize, String type,
-		int deltaBlockSize, String lastModified, String group, String mode, String owner, String extendedAttributes, String created,
+	public FileBlock(String path, String backupJob, long lastModified, String crypto, String version, long sequence, long fileSize, String type,
+		int deltaBlockSize, String lastWriteDate, String group, String mode, String owner, String extendedAttributes, String created,
 		String lastAccessed, String checksum, String fileType, long attributes, String sourcePath, byte specialType, String key,
 		String updateType, byte compressLevel, long jobStartTime, long totalFiles, long totalBytes, long uploadedBytes, String fullPath)
 	{
@@ -42,7 +43,6 @@ public class FileBlock
 		put("TYPE", type);
 		put("SEQ", sequence);
 		put("OSIZE", fileSize);
-		put("CSIZE", storedSize);
 		put("CRYPTO", crypto);
 		put("LAST_MODIFIED", lastModified);
 		put("CHECKSUM", checksum);
@@ -51,6 +51,7 @@ public class FileBlock
 		put("MODE", mode);
 		put("OWNER", owner);
 		put("UPDATE_TYPE", updateType);
+		put("OBJECT_TYPE", Byte.toString(specialType));
 	}
 
 	/**

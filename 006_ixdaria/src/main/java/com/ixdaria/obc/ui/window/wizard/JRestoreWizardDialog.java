@@ -23,7 +23,7 @@ import com.ixdaria.backup.SectionBorder;
 import com.ixdaria.obc.core.AppContext;
 import com.ixdaria.obc.ui.BackupSetStore;
 import com.ixdaria.obc.ui.ComponentAccessHelper;
-import com.ixdaria.obc.ui.MessageBox;
+import com.ixdaria.obc.ui.Dialogs;
 import com.ixdaria.obc.ui.Messages;
 import com.ixdaria.obc.ui.UiSession;
 import com.ixdaria.obc.ui.UiStrings;
@@ -561,7 +561,7 @@ public class JRestoreWizardDialog extends JBasicCtrlDialog
 			// the Exchange VSS overwrite confirmation. Any rejected dialog ends the restore with
 			// nothing started.
 			if("Microsoft Exchange Mail (MAPI)".equals(restoreConfig.getBackupType())) {
-				MessageBox.showMessage(this, Messages.messages.getMessage("APPLET_CANNOT_RESTORE_MSEX_MAPIMAIL"));
+				Dialogs.showMessage(this, Messages.messages.getMessage("APPLET_CANNOT_RESTORE_MSEX_MAPIMAIL"));
 				return;
 			}
 			else if(AppConfig.IS_MAC_OS) {
@@ -575,7 +575,7 @@ public class JRestoreWizardDialog extends JBasicCtrlDialog
 		}
 
 		if(restoreConfig.getSelectedFiles().isEmpty()) {
-			MessageBox.showMessage(this, Messages.messages.getMessage("NO_FILES_SELECTED_RESTORE"));
+			Dialogs.showMessage(this, Messages.messages.getMessage("NO_FILES_SELECTED_RESTORE"));
 			return;
 		}
 		
@@ -583,7 +583,7 @@ public class JRestoreWizardDialog extends JBasicCtrlDialog
 		if(jAlternateDestRadioButton.isSelected()) {
 			destPath = getAlternateDestPath();
 			if("".equals(destPath)) {
-				MessageBox.showMessage(this, Messages.messages.getMessage("DESTINATION_DIRECTORY_CANNOT_BE_EMPTY"));
+				Dialogs.showMessage(this, Messages.messages.getMessage("DESTINATION_DIRECTORY_CANNOT_BE_EMPTY"));
 				return;
 			}
 		}

@@ -27,7 +27,7 @@ import com.ixdaria.backup.FileOperation;
 import com.ixdaria.backup.MessageQueue;
 import com.ixdaria.backup.PathUtil;
 import com.ixdaria.backup.ReplyInputStream;
-import com.ixdaria.backup.RestoreFile;
+import com.ixdaria.encryptedio.FileEntry;
 import com.ixdaria.backup.StorageLocation;
 import com.ixdaria.backup.SystemFlags;
 import com.ixdaria.obc.core.CoreSettings;
@@ -1822,7 +1822,7 @@ public class UploadCdpJob
 
 				for(Iterator i = children.iterator(); i.hasNext();)
 				{
-					RestoreFile child = (RestoreFile) i.next();
+					FileEntry child = (FileEntry) i.next();
 
 					deleteFile(new BackupFile(child));
 				}
@@ -1852,11 +1852,11 @@ public class UploadCdpJob
 				,0,-1,"ALL",null,"ALL"
 		);
 
-		RestoreFile parent = new RestoreFile(remoteFile);
+		FileEntry parent = new FileEntry(remoteFile);
 
 		for(Iterator i = children.iterator(); i.hasNext();)
 		{
-			RestoreFile child = (RestoreFile) i.next();
+			FileEntry child = (FileEntry) i.next();
 
 			child.setParentRestoreFile(parent);
 		}

@@ -4,7 +4,7 @@ import com.ixdaria.afc.ui.FileSystemIcons;
 import com.ixdaria.backup.DecryptSet;
 import com.ixdaria.backup.ObjectType;
 import com.ixdaria.backup.RestoreContext;
-import com.ixdaria.backup.RestoreFile;
+import com.ixdaria.encryptedio.FileEntry;
 import com.ixdaria.backup.RestoreOption;
 import com.ixdaria.backup.RestoreSet;
 import com.ixdaria.obc.ui.UIResources;
@@ -23,13 +23,13 @@ public class AlternateVmRestoreNode extends PathExplorerNode
 {
     protected RestoreOption restoreOption;
 
-    public AlternateVmRestoreNode(RestoreFile file, DecryptSet set, RestoreOption ro, String newPath)
+    public AlternateVmRestoreNode(FileEntry file, DecryptSet set, RestoreOption ro, String newPath)
     {
         super(file, set, newPath);
         restoreOption = ro;
     }
 
-    public AlternateVmRestoreNode(RestoreFile file, DecryptSet set, RestoreOption ro, Icon icon, String name, boolean isOpen, boolean isLeaf, boolean isDir, boolean expandable)
+    public AlternateVmRestoreNode(FileEntry file, DecryptSet set, RestoreOption ro, Icon icon, String name, boolean isOpen, boolean isLeaf, boolean isDir, boolean expandable)
     {
         super(file, set, icon, name, isOpen, isLeaf, isDir, expandable);
         restoreOption = ro;
@@ -44,7 +44,7 @@ public class AlternateVmRestoreNode extends PathExplorerNode
     {
         if (restoreOption != null && !restoreOption.isRestoreToOriginalLocation())
         {
-            RestoreFile file = getRestoreFile();
+            FileEntry file = getRestoreFile();
             if (restoreSet == null || file == null)
             {
                 // With no restore set or no file, this returns early and the base check below is
@@ -70,7 +70,7 @@ public class AlternateVmRestoreNode extends PathExplorerNode
         super.checkSelectable();
     }
 
-    protected String getDisplayText(RestoreFile file, String path)
+    protected String getDisplayText(FileEntry file, String path)
     {
         String displayName = file.getDisplayName();
         // A blank or whitespace-only display name counts as missing.
@@ -83,7 +83,7 @@ public class AlternateVmRestoreNode extends PathExplorerNode
         return super.getDisplayText(file, path);
     }
 
-    protected Icon getFileIcon(RestoreFile file, String path)
+    protected Icon getFileIcon(FileEntry file, String path)
     {
         if (file == null)
         {
@@ -97,13 +97,13 @@ public class AlternateVmRestoreNode extends PathExplorerNode
         return JVMwareTreeRestorer.getRestoreIcon(restoreSet != null && "HYPERVISOR_NODE".equals(extType) ? restoreSet.getHostName() : file.getFullPath(), extType);
     }
 
-    protected ExplorerNode createRestoreNode(RestoreFile child)
+    protected ExplorerNode createRestoreNode(FileEntry child)
     {
         String parentPath = "";
-        // A node whose user object is not a RestoreFile gives its children an empty parent path.
-        if (userObject instanceof RestoreFile)
+        // A node whose user object is not a FileEntry gives its children an empty parent path.
+        if (userObject instanceof FileEntry)
         {
-            parentPath = ((RestoreFile) userObject).getFullPath();
+            parentPath = ((FileEntry) userObject).getFullPath();
         }
 
         return new AlternateVmRestoreNode(child, (DecryptSet) restoreSet, restoreOption, parentPath);
@@ -113,7 +113,7 @@ public class AlternateVmRestoreNode extends PathExplorerNode
     {
         // Floppy drives, VM hard disks and VDDK disks are treated as leaves, so their children are
         // never loaded.
-        if (userObject == null || !(userObject instanceof RestoreFile) || ObjectType.VmFloppyDrive.toString().equals(((RestoreFile) userObject).getExtType()) || ObjectType.VmHardDisk.toString().equals(((RestoreFile) userObject).getExtType()) || ObjectType.VddkVmHardDisk.toString().equals(((RestoreFile) userObject).getExtType()))
+        if (userObject == null || !(userObject instanceof FileEntry) || ObjectType.VmFloppyDrive.toString().equals(((FileEntry) userObject).getExtType()) || ObjectType.VmHardDisk.toString().equals(((FileEntry) userObject).getExtType()) || ObjectType.VddkVmHardDisk.toString().equals(((FileEntry) userObject).getExtType()))
         {
             return; // ignore load items from any VM floppy drive / VM hard disk / VDDK disk
         }
@@ -133,7 +133,7 @@ public class AlternateVmRestoreNode extends PathExplorerNode
     /**
      * Links each child file to the given parent.
      */
-    public Collection getChildFiles(RestoreFile parent)
+    public Collection getChildFiles(FileEntry parent)
     {
         // A null parent gives null, not an empty collection.
         if (parent == null)
@@ -164,13 +164,13 @@ public class AlternateVmRestoreNode extends PathExplorerNode
     {
         // A floppy drive contributes nothing. A plain VM hard disk is not excluded here, although
         // loadChildNodes skips it.
-        if (userObject == null || !(userObject instanceof RestoreFile) || ObjectType.VmFloppyDrive.toString().equals(((RestoreFile) userObject).getExtType()))
+        if (userObject == null || !(userObject instanceof FileEntry) || ObjectType.VmFloppyDrive.toString().equals(((FileEntry) userObject).getExtType()))
         {
             return 0;
         }
 
         // A VDDK disk ignores iOffset and iLength; see collectUniqueVddk.
-        if (ObjectType.VddkVmHardDisk.toString().equals(((RestoreFile) userObject).getExtType()))
+        if (ObjectType.VddkVmHardDisk.toString().equals(((FileEntry) userObject).getExtType()))
         {
             return collectUniqueVddk(rs, vctItems, parentPath, outputDirPath, context, password, desPath, toDirectory);
         }

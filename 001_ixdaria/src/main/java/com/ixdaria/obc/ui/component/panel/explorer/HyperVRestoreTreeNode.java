@@ -1,7 +1,7 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
 import com.ixdaria.afc.microsoft.BackupFileClusterResource;
-import com.ixdaria.backup.RestoreFile;
+import com.ixdaria.encryptedio.FileEntry;
 import com.ixdaria.backup.RestoreSet;
 
 import java.util.ArrayList;
@@ -15,14 +15,14 @@ import javax.swing.Icon;
 
 public class HyperVRestoreTreeNode extends ExplorerNode
 {
-	public HyperVRestoreTreeNode(RestoreFile oUserObject_, RestoreSet oRstSetEntry_, String sPath_, boolean restoreMode_)
+	public HyperVRestoreTreeNode(FileEntry oUserObject_, RestoreSet oRstSetEntry_, String sPath_, boolean restoreMode_)
 	{
 		super(oUserObject_, oRstSetEntry_, sPath_);
 		restoreMode = restoreMode_;
 		applyRestoreFile(oUserObject_);
 	}
 
-	public HyperVRestoreTreeNode(RestoreFile oUserObject_, RestoreSet oRstSetEntry_, Icon oIcon_, String sNodeText_, boolean bIsLocal_, boolean bIsLeaf_, boolean bIsSelectable_, boolean bIsSetChildsImmediately_, boolean restoreMode_)
+	public HyperVRestoreTreeNode(FileEntry oUserObject_, RestoreSet oRstSetEntry_, Icon oIcon_, String sNodeText_, boolean bIsLocal_, boolean bIsLeaf_, boolean bIsSelectable_, boolean bIsSetChildsImmediately_, boolean restoreMode_)
 	{
 		super(oUserObject_, oRstSetEntry_, oIcon_, sNodeText_, bIsLocal_, bIsLeaf_, bIsSelectable_, bIsSetChildsImmediately_);
 		restoreMode = restoreMode_;
@@ -33,7 +33,7 @@ public class HyperVRestoreTreeNode extends ExplorerNode
 	 * A null icon lookup keeps the icon set by the superclass constructor. VM nodes show their
 	 * display name, or getExMailId when the display name is empty (not null).
 	 */
-	private void applyRestoreFile(RestoreFile oUserObject_)
+	private void applyRestoreFile(FileEntry oUserObject_)
 	{
 		if (oUserObject_ == null)
 		{
@@ -54,15 +54,15 @@ public class HyperVRestoreTreeNode extends ExplorerNode
 	}
 
 	/**
-	 * The parent path is "" when this node's user object is not a RestoreFile. In restore mode,
+	 * The parent path is "" when this node's user object is not a FileEntry. In restore mode,
 	 * VM, server and cluster children get disabled check boxes; a null child keeps its check box
 	 * enabled.
 	 */
-	protected ExplorerNode createRestoreChild(RestoreFile oRstFile_)
+	protected ExplorerNode createRestoreChild(FileEntry oRstFile_)
 	{
 		String sParentPath = "";
-		if (userObject instanceof RestoreFile)
-			sParentPath = ((RestoreFile) userObject).getFullPath();
+		if (userObject instanceof FileEntry)
+			sParentPath = ((FileEntry) userObject).getFullPath();
 
 		ExplorerNode oChildNode = new HyperVRestoreTreeNode(oRstFile_, restoreSet, sParentPath, restoreMode);
 
@@ -82,14 +82,14 @@ public class HyperVRestoreTreeNode extends ExplorerNode
 	 */
 	protected void loadClusterResources()
 	{
-		String sExtType = userObject instanceof RestoreFile ? ((RestoreFile) userObject).getExtType() : "";
+		String sExtType = userObject instanceof FileEntry ? ((FileEntry) userObject).getExtType() : "";
 
 		if (!"VM_RESOURCE_TYPE".equals(sExtType))
 		{
 			return;
 		}
 
-		Collection oCResources = listChildren((RestoreFile) userObject);
+		Collection oCResources = listChildren((FileEntry) userObject);
 		if (oCResources != null && oCResources.size() > 0)
 		{
 			Iterator oIterator = oCResources.iterator();
@@ -148,7 +148,7 @@ public class HyperVRestoreTreeNode extends ExplorerNode
 				{
 					continue;
 				}
-				cr.setParentRestoreFile((RestoreFile) userObject);
+				cr.setParentRestoreFile((FileEntry) userObject);
 				ExplorerNode oRestoreTreeNode = createRestoreChild(cr);
 				add(oRestoreTreeNode);
 				if ("Network Name".equals(sExtType1) || "Virtual Machine".equals(sExtType1))
@@ -178,7 +178,7 @@ public class HyperVRestoreTreeNode extends ExplorerNode
 	 */
 	protected void loadChildren()
 	{
-		String sExtType = userObject instanceof RestoreFile ? ((RestoreFile) userObject).getExtType() : "";
+		String sExtType = userObject instanceof FileEntry ? ((FileEntry) userObject).getExtType() : "";
 
 		if ("VM_RESOURCE_TYPE".equals(sExtType))
 		{

@@ -2,14 +2,14 @@ package com.ixdaria.obc.ui.component.panel.explorer;
 
 import com.ixdaria.afc.ui.FileSystemIcons;
 import com.ixdaria.backup.DecryptSet;
-import com.ixdaria.backup.RestoreFile;
+import com.ixdaria.encryptedio.FileEntry;
 
 import javax.swing.Icon;
 
 public class MssvrMachineNode extends PathExplorerNode
 {
     //constructors
-    public MssvrMachineNode(RestoreFile file)
+    public MssvrMachineNode(FileEntry file)
     {
         super(file);
         // Runs after the base constructor, so it replaces whatever icon the base set, even an
@@ -17,13 +17,13 @@ public class MssvrMachineNode extends PathExplorerNode
         applyMachineIcon(file);
     }
 
-    public MssvrMachineNode(RestoreFile file, DecryptSet set, String newPath)
+    public MssvrMachineNode(FileEntry file, DecryptSet set, String newPath)
     {
         super(file, set, newPath);
         applyMachineIcon(file);
     }
 
-    public MssvrMachineNode(RestoreFile file, DecryptSet set, Icon icon, String text, boolean isOpen, boolean isLeaf, boolean isDir, boolean expandable)
+    public MssvrMachineNode(FileEntry file, DecryptSet set, Icon icon, String text, boolean isOpen, boolean isLeaf, boolean isDir, boolean expandable)
     {
         super(file, set, icon, text, isOpen, isLeaf, isDir, expandable);
         applyMachineIcon(file);
@@ -33,7 +33,7 @@ public class MssvrMachineNode extends PathExplorerNode
      * Only the "MSSVR08_NODE_MACHINE" type gets the computer icon. Other types keep their icon,
      * and a null file is ignored.
      */
-    private void applyMachineIcon(RestoreFile file)
+    private void applyMachineIcon(FileEntry file)
     {
         if (file == null)
         {
@@ -50,7 +50,7 @@ public class MssvrMachineNode extends PathExplorerNode
     }
 
     //overrides
-    protected ExplorerNode createRestoreNode(RestoreFile child)
+    protected ExplorerNode createRestoreNode(FileEntry child)
     {
         String parentPath = "";
 
@@ -60,9 +60,9 @@ public class MssvrMachineNode extends PathExplorerNode
             return null;
         }
 
-        if (userObject instanceof RestoreFile)
+        if (userObject instanceof FileEntry)
         {
-            parentPath = ((RestoreFile) userObject).getFullPath();
+            parentPath = ((FileEntry) userObject).getFullPath();
         }
 
         // Children are built as this class too, so the machine-icon rule applies through the whole

@@ -1,7 +1,7 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
 import com.ixdaria.afc.ui.FileSystemIcons;
-import com.ixdaria.backup.RestoreFile;
+import com.ixdaria.encryptedio.FileEntry;
 import com.ixdaria.backup.RestoreSet;
 
 import javax.swing.Icon;
@@ -12,19 +12,19 @@ import javax.swing.Icon;
  */
 public class MssvrMachineRestoreNode extends ExplorerNode
 {
-    public MssvrMachineRestoreNode(RestoreFile file)
+    public MssvrMachineRestoreNode(FileEntry file)
     {
         super(file);
         applyMachineIcon(file);
     }
 
-    public MssvrMachineRestoreNode(RestoreFile file, RestoreSet set, String newPath)
+    public MssvrMachineRestoreNode(FileEntry file, RestoreSet set, String newPath)
     {
         super(file, set, newPath);
         applyMachineIcon(file);
     }
 
-    public MssvrMachineRestoreNode(RestoreFile file, RestoreSet set, Icon icon, String text, boolean isOpen, boolean isLeaf, boolean isDir)
+    public MssvrMachineRestoreNode(FileEntry file, RestoreSet set, Icon icon, String text, boolean isOpen, boolean isLeaf, boolean isDir)
     {
         super(file, set, icon, text, isOpen, isLeaf, isDir);
         // Runs after the base constructor, so a machine entry always ends up with the computer
@@ -32,7 +32,7 @@ public class MssvrMachineRestoreNode extends ExplorerNode
         applyMachineIcon(file);
     }
 
-    public MssvrMachineRestoreNode(RestoreFile file, RestoreSet set, Icon icon, String text, boolean isOpen, boolean isLeaf, boolean isDir, boolean expandable)
+    public MssvrMachineRestoreNode(FileEntry file, RestoreSet set, Icon icon, String text, boolean isOpen, boolean isLeaf, boolean isDir, boolean expandable)
     {
         super(file, set, icon, text, isOpen, isLeaf, isDir, expandable);
         applyMachineIcon(file);
@@ -41,7 +41,7 @@ public class MssvrMachineRestoreNode extends ExplorerNode
     /**
      * Only the "MSSVR08_NODE_MACHINE" type changes the icon. A null file leaves it as is.
      */
-    private void applyMachineIcon(RestoreFile file)
+    private void applyMachineIcon(FileEntry file)
     {
         if (file == null)
         {
@@ -57,12 +57,12 @@ public class MssvrMachineRestoreNode extends ExplorerNode
         }
     }
 
-    protected ExplorerNode createRestoreNode(RestoreFile child)
+    protected ExplorerNode createRestoreNode(FileEntry child)
     {
         String parentPath = "";
-        if (userObject instanceof RestoreFile)
+        if (userObject instanceof FileEntry)
         {
-            parentPath = ((RestoreFile) userObject).getFullPath();
+            parentPath = ((FileEntry) userObject).getFullPath();
         }
 
         // The set is passed on without a type check, and every child is again an instance of this

@@ -3,7 +3,7 @@ package com.ixdaria.obc.ui.component.panel.explorer;
 import com.ixdaria.afc.ui.FileSystemIcons;
 import com.ixdaria.backup.ObjectType;
 import com.ixdaria.backup.RestoreContext;
-import com.ixdaria.backup.RestoreFile;
+import com.ixdaria.encryptedio.FileEntry;
 import com.ixdaria.backup.RestoreOption;
 import com.ixdaria.backup.RestoreSet;
 import com.ixdaria.backup.VmHost;
@@ -25,13 +25,13 @@ public class VddkRestoreNode extends ExplorerNode
 {
     protected RestoreOption restoreOption;
 
-    public VddkRestoreNode(RestoreFile file, RestoreSet rs, RestoreOption ro, String newPath)
+    public VddkRestoreNode(FileEntry file, RestoreSet rs, RestoreOption ro, String newPath)
     {
         super(file, rs, newPath);
         restoreOption = ro;
     }
 
-    public VddkRestoreNode(RestoreFile file, RestoreSet rs, RestoreOption ro, Icon icon, String text, boolean isOpen, boolean isLeaf, boolean isDir, boolean expandable)
+    public VddkRestoreNode(FileEntry file, RestoreSet rs, RestoreOption ro, Icon icon, String text, boolean isOpen, boolean isLeaf, boolean isDir, boolean expandable)
     {
         super(file, rs, icon, text, isOpen, isLeaf, isDir, expandable);
         restoreOption = ro;
@@ -45,7 +45,7 @@ public class VddkRestoreNode extends ExplorerNode
     {
         if (restoreOption != null && !restoreOption.isRestoreToOriginalLocation())
         {
-            RestoreFile file = getRestoreFile();
+            FileEntry file = getRestoreFile();
             // Returns early, skipping the base check too.
             if (restoreSet == null || file == null)
                 return;
@@ -68,7 +68,7 @@ public class VddkRestoreNode extends ExplorerNode
         super.checkSelectable();
     }
 
-    protected String getDisplayText(RestoreFile file, String path)
+    protected String getDisplayText(FileEntry file, String path)
     {
         String displayName = file.getDisplayName();
         if (displayName != null && !"".equals(displayName.trim()))
@@ -80,7 +80,7 @@ public class VddkRestoreNode extends ExplorerNode
         return super.getDisplayText(file, path);
     }
 
-    protected Icon getFileIcon(RestoreFile file, String path)
+    protected Icon getFileIcon(FileEntry file, String path)
     {
         if (file == null)
         {
@@ -93,12 +93,12 @@ public class VddkRestoreNode extends ExplorerNode
         return JVMwareTreeRestorer.getRestoreIcon(restoreSet != null && "HYPERVISOR_NODE".equals(extType) ? restoreSet.getHostName() : file.getFullPath(), extType);
     }
 
-    protected ExplorerNode createRestoreNode(RestoreFile child)
+    protected ExplorerNode createRestoreNode(FileEntry child)
     {
         String parentPath = "";
-        if (userObject instanceof RestoreFile)
+        if (userObject instanceof FileEntry)
         {
-            parentPath = ((RestoreFile) userObject).getFullPath();
+            parentPath = ((FileEntry) userObject).getFullPath();
         }
 
         // Children inherit this node's restore set and option.
@@ -108,7 +108,7 @@ public class VddkRestoreNode extends ExplorerNode
     public void loadChildNodes()
     {
         // Floppy drives, VM hard disks and VDDK disks are never expanded.
-        if (userObject == null || !(userObject instanceof RestoreFile) || ObjectType.VmFloppyDrive.toString().equals(((RestoreFile) userObject).getExtType()) || ObjectType.VmHardDisk.toString().equals(((RestoreFile) userObject).getExtType()) || ObjectType.VddkVmHardDisk.toString().equals(((RestoreFile) userObject).getExtType()))
+        if (userObject == null || !(userObject instanceof FileEntry) || ObjectType.VmFloppyDrive.toString().equals(((FileEntry) userObject).getExtType()) || ObjectType.VmHardDisk.toString().equals(((FileEntry) userObject).getExtType()) || ObjectType.VddkVmHardDisk.toString().equals(((FileEntry) userObject).getExtType()))
         {
             return; // ignore load items from any VM floppy drive / VM hard disk / VDDK disk
         }
@@ -134,26 +134,26 @@ public class VddkRestoreNode extends ExplorerNode
         if (option != null && VmHost.isDesktopName(option.getHostName()))
         {
             // NOT allowed to restore VDDK file under desktop node
-            if ((obj instanceof RestoreFile) && ObjectType.VddkFile.toString().equals(((RestoreFile) obj).getExtType()))
+            if ((obj instanceof FileEntry) && ObjectType.VddkFile.toString().equals(((FileEntry) obj).getExtType()))
             {
                 return false;
             }
 
             if ((restoreOption != null) && !restoreOption.isRestoreToOriginalLocation())
             {
-                if (!(obj instanceof RestoreFile))
+                if (!(obj instanceof FileEntry))
                 {
                     return false;
                 }
 
                 // allow to restore VM
-                if (ObjectType.Vm.toString().equals(((RestoreFile) obj).getExtType()))
+                if (ObjectType.Vm.toString().equals(((FileEntry) obj).getExtType()))
                 {
                     return true;
                 }
     
                 // allow to restore VDDK VM
-                if (restoreOption.isVddkEnabled() && ObjectType.VddkVm.toString().equals(((RestoreFile) obj).getExtType()))
+                if (restoreOption.isVddkEnabled() && ObjectType.VddkVm.toString().equals(((FileEntry) obj).getExtType()))
                 {
                     return true;
                 }
@@ -172,19 +172,19 @@ public class VddkRestoreNode extends ExplorerNode
     /**
      * Links each child file to the given parent.
      */
-    public static Collection linkToParent(RestoreFile parent, Collection c)
+    public static Collection linkToParent(FileEntry parent, Collection c)
     {
         // A null parent or a null collection gives null.
         if (parent == null || c == null)
             return null;
 
         Iterator it = c.iterator();
-        RestoreFile main;
+        FileEntry main;
 
         while (it.hasNext())
         {
-            // Every element must be a RestoreFile, or a ClassCastException is thrown.
-            main = (RestoreFile) it.next();
+            // Every element must be a FileEntry, or a ClassCastException is thrown.
+            main = (FileEntry) it.next();
             JVMwareTreeRestorer.prepareRestoreFile(main);
             main.setParentRestoreFile(parent);
         }
@@ -195,7 +195,7 @@ public class VddkRestoreNode extends ExplorerNode
     /**
      * Links each child file to the given parent.
      */
-    public Collection getChildFiles(RestoreFile parent)
+    public Collection getChildFiles(FileEntry parent)
     {
         if (parent == null)
         {
@@ -215,12 +215,12 @@ public class VddkRestoreNode extends ExplorerNode
     {
         if (vctItems != null && !vctItems.isEmpty())
         {
-            RestoreFile file;
-            RestoreFile foundFile = null;
+            FileEntry file;
+            FileEntry foundFile = null;
 
             for (int i = 0; i < vctItems.size(); i++)
             {
-                file = (RestoreFile) vctItems.get(i);
+                file = (FileEntry) vctItems.get(i);
                 // A null name throws here.
                 if (!ObjectType.VddkFile.toString().equals(file.getExtType()) || !file.getName().toLowerCase().endsWith(".vddk"))
                 {
@@ -284,11 +284,11 @@ public class VddkRestoreNode extends ExplorerNode
     {
         if (vctItems != null && !vctItems.isEmpty())
         {
-            RestoreFile file;
+            FileEntry file;
 
             for (int i = 0; i < vctItems.size(); i++)
             {
-                file = (RestoreFile) vctItems.get(i);
+                file = (FileEntry) vctItems.get(i);
 
                 JVMwareTreeRestorer.prepareRestoreFile(file);
             }
@@ -301,13 +301,13 @@ public class VddkRestoreNode extends ExplorerNode
     protected int collectRestorableItems(RestoreSet rs, List vctItems, String parentPath, String outputDirPath, int iOffset, int iLength, RestoreContext context, String password)
     {
         // A floppy drive contributes nothing.
-        if (userObject == null || !(userObject instanceof RestoreFile) || ObjectType.VmFloppyDrive.toString().equals(((RestoreFile) userObject).getExtType()))
+        if (userObject == null || !(userObject instanceof FileEntry) || ObjectType.VmFloppyDrive.toString().equals(((FileEntry) userObject).getExtType()))
         {
             return 0; // ignore any items in any VM floppy drive
         }
 
         // A VDDK disk ignores iOffset and iLength.
-        if (ObjectType.VddkVmHardDisk.toString().equals(((RestoreFile) userObject).getExtType()))
+        if (ObjectType.VddkVmHardDisk.toString().equals(((FileEntry) userObject).getExtType()))
         {
             return collectUniqueVddk(rs, vctItems, parentPath, outputDirPath, context, password);
         }

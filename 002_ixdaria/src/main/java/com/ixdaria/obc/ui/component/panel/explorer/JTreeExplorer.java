@@ -180,6 +180,11 @@ public abstract class JTreeExplorer extends JPanel
 	{
 		treeExplorerEvent.addListener(l);
 	}
+
+	public void setSelectionListener(NodeSelectionListener l)
+	{
+		addNodeSelectionListener(l);
+	}
 	
 	protected abstract ExplorerNode2 createRootNode();
 	

@@ -2,7 +2,7 @@ package com.ixdaria.obc.ui.component.panel.explorer;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.backup.MSVMBackupHelper;
-import com.ixdaria.obc.ui.MessageBox;
+import com.ixdaria.obc.ui.Dialogs;
 
 import java.awt.Window;
 import java.io.File;
@@ -50,7 +50,7 @@ public class JMSVMTreeExplorer extends JTreeExplorer
         {
             // If the helper constructor throws, dataLoader is not assigned. The error is shown and
             // the panel is emptied and made transparent.
-            MessageBox.showError(owner, ex.getMessage());
+            Dialogs.showError(owner, ex.getMessage());
             removeAll();
             setOpaque(false);
         }

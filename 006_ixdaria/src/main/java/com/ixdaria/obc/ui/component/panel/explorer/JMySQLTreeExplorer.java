@@ -2,7 +2,7 @@ package com.ixdaria.obc.ui.component.panel.explorer;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.backup.MySqlDumper;
-import com.ixdaria.obc.ui.MessageBox;
+import com.ixdaria.obc.ui.Dialogs;
 
 import java.awt.Dialog;
 import java.io.File;
@@ -46,7 +46,7 @@ public class JMySQLTreeExplorer extends JTreeExplorer
         {
             // On failure databaseNames keeps its previous value, which is null on a first load, so
             // only the root is built.
-            MessageBox.showError(owner, ex.getMessage());
+            Dialogs.showError(owner, ex.getMessage());
             removeAll();
             setOpaque(false);
         }

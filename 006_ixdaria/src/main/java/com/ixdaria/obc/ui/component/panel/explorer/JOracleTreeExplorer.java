@@ -2,7 +2,7 @@ package com.ixdaria.obc.ui.component.panel.explorer;
 
 import com.ixdaria.backup.DataSession;
 import com.ixdaria.obc.ui.ClientContext;
-import com.ixdaria.obc.ui.MessageBox;
+import com.ixdaria.obc.ui.Dialogs;
 
 import java.awt.Dialog;
 import java.io.File;
@@ -53,7 +53,7 @@ public class JOracleTreeExplorer extends JTreeExplorer
         {
             // tablespaceNames keeps its previous value, which is null on a first load, so the tree
             // then shows only the root.
-            MessageBox.showError(owner, ex.getMessage());
+            Dialogs.showError(owner, ex.getMessage());
             removeAll();
             setOpaque(false);
         }

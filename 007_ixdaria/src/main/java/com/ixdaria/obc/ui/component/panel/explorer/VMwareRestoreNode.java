@@ -2,7 +2,7 @@ package com.ixdaria.obc.ui.component.panel.explorer;
 
 import com.ixdaria.vmbackup.BackupSetContext2;
 import com.ixdaria.vmbackup.FileItem;
-import com.ixdaria.vmbackup.FolderLabel;
+import com.ixdaria.backup.ObjectType;
 import com.ixdaria.vmbackup.RestoreProgress;
 import com.ixdaria.vmbackup.RestoreSettings;
 import com.ixdaria.obc.ui.UiMessages;
@@ -115,8 +115,8 @@ public class VMwareRestoreNode extends ExplorerTreeNode
     public void loadChildren()
     {
         if (this.userObject == null || !(this.userObject instanceof FileItem) ||
-            FolderLabel.VmFloppyDrive.toString().equals(((FileItem)this.userObject).getExtType()) ||
-            FolderLabel.VmHardDisk.toString().equals(((FileItem)this.userObject).getExtType()))
+            ObjectType.VmFloppyDrive.toString().equals(((FileItem)this.userObject).getExtType()) ||
+            ObjectType.VmHardDisk.toString().equals(((FileItem)this.userObject).getExtType()))
         {
             return;
         }
@@ -138,7 +138,7 @@ public class VMwareRestoreNode extends ExplorerTreeNode
         {
             if (backupSetContext != null && "APPVERSION_VCENTER".equalsIgnoreCase(backupSetContext.getAppVersion()))
             {
-                return (this.userObject instanceof FileItem && FolderLabel.Vm.toString().equals(((FileItem)this.userObject).getExtType()));
+                return (this.userObject instanceof FileItem && ObjectType.Vm.toString().equals(((FileItem)this.userObject).getExtType()));
             }
             else
             {
@@ -182,7 +182,7 @@ public class VMwareRestoreNode extends ExplorerTreeNode
         // Floppy drive nodes contribute zero items. Hard disks, unlike in loadChildren, are still
         // prepared.
         if (this.userObject == null || !(this.userObject instanceof FileItem) ||
-                FolderLabel.VmFloppyDrive.toString().equals(((FileItem)this.userObject).getExtType()))
+                ObjectType.VmFloppyDrive.toString().equals(((FileItem)this.userObject).getExtType()))
         {
             return 0;
         }

@@ -9,7 +9,7 @@ import com.ixdaria.vmhost.BackupTimes;
 import com.ixdaria.vmhost.DecryptListCmd;
 import com.ixdaria.vmhost.SnapshotOption;
 import com.ixdaria.obc.ui.DialogUtil;
-import com.ixdaria.obc.ui.MessageBox;
+import com.ixdaria.obc.ui.Dialogs;
 import com.ixdaria.obc.ui.Messages;
 import com.ixdaria.obc.ui.window.JBasicConfirmDialog;
 import com.ixdaria.obc.ui.window.JDecryptDeleteFileProgressDialog;
@@ -188,7 +188,7 @@ public class JFileDecrypter extends JFileRestorer
 		
 		if (navigator.getSelectedItems().isEmpty())
 		{
-			MessageBox.showMessage(parent, Messages.bundle.getMessage("NO_FILES_SELECTED_DELETE"));
+			Dialogs.showMessage(parent, Messages.bundle.getMessage("NO_FILES_SELECTED_DELETE"));
 			return ;
 		}
 		

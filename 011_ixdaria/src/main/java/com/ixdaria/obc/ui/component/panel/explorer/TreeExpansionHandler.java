@@ -16,7 +16,7 @@ class TreeExpansionHandler implements TreeExpansionListener {
      * work.
      */
     public void treeExpanded(TreeExpansionEvent e) {
-        JTreeExplorer.onTreeExpanded(explorer, e);
+        JTreeExplorer.forwardExpanded(explorer, e);
     }
 
     public void treeCollapsed(TreeExpansionEvent e) {}

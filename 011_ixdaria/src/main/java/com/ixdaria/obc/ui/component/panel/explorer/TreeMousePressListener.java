@@ -15,6 +15,6 @@ class TreeMousePressListener extends MouseAdapter {
      * Forwards mouse presses, not clicks, to the explorer's static handler.
      */
     public void mousePressed(MouseEvent e) {
-        JTreeExplorer.onTreeMousePressed(explorer, e);
+        JTreeExplorer.forwardMouseEvent(explorer, e);
     }
 }

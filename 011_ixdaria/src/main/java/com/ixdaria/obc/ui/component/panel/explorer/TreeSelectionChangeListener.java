@@ -15,6 +15,6 @@ class TreeSelectionChangeListener implements TreeSelectionListener {
      * Passes every selection change, with the owning explorer, to the explorer's static handler.
      */
     public void valueChanged(TreeSelectionEvent e) {
-        JTreeExplorer.onTreeSelectionChanged(explorer, e);
+        JTreeExplorer.forwardSelectionChanged(explorer, e);
     }
 }

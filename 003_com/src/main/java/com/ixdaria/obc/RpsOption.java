@@ -6,30 +6,30 @@ import java.io.UnsupportedEncodingException;
  * A type tag plus a slice of a byte array. Array constructors store the caller's array directly,
  * so later changes to it show through.
  */
-class TypedBytes
+class RpsOption
 {
   byte type;
   byte[] data;
   int offset;
   int length;
 
-  public TypedBytes()
+  public RpsOption()
   {
     // Untyped (-1), with a fresh 2048-byte buffer whose whole length counts as used.
     this((byte)-1, new byte[2048], 0, 2048);
   }
 
-  public TypedBytes(byte[] paramArrayOfByte)
+  public RpsOption(byte[] paramArrayOfByte)
   {
     this((byte)-1, paramArrayOfByte, 0, paramArrayOfByte.length);
   }
 
-  public TypedBytes(byte paramByte, byte[] paramArrayOfByte)
+  public RpsOption(byte paramByte, byte[] paramArrayOfByte)
   {
     this(paramByte, paramArrayOfByte, 0, paramArrayOfByte.length);
   }
 
-  public TypedBytes(byte paramType, byte paramValue)
+  public RpsOption(byte paramType, byte paramValue)
   {
     this.type = paramType;
     this.data = new byte[1];
@@ -38,7 +38,7 @@ class TypedBytes
     this.length = 1;
   }
 
-  public TypedBytes(byte paramByte, boolean paramBoolean)
+  public RpsOption(byte paramByte, boolean paramBoolean)
   {
     this.type = paramByte;
     this.data = new byte[1];
@@ -47,7 +47,7 @@ class TypedBytes
     this.length = 1;
   }
 
-  public TypedBytes(byte paramByte, short paramShort)
+  public RpsOption(byte paramByte, short paramShort)
   {
     this.type = paramByte;
     this.data = SizeFormatter2.shortToBytes(paramShort);
@@ -55,7 +55,7 @@ class TypedBytes
     this.length = this.data.length;
   }
 
-  public TypedBytes(byte paramByte, long paramLong)
+  public RpsOption(byte paramByte, long paramLong)
   {
     this.type = paramByte;
     this.data = SizeFormatter2.longToBytes(paramLong);
@@ -63,7 +63,7 @@ class TypedBytes
     this.length = this.data.length;
   }
 
-  public TypedBytes(byte paramByte, String paramString)
+  public RpsOption(byte paramByte, String paramString)
   {
     this.type = paramByte;
     try
@@ -79,7 +79,7 @@ class TypedBytes
     this.length = this.data.length;
   }
 
-  public TypedBytes(byte paramByte, byte[] paramArrayOfByte, int paramOffset, int paramLength)
+  public RpsOption(byte paramByte, byte[] paramArrayOfByte, int paramOffset, int paramLength)
   {
     this.type = paramByte;
     this.data = paramArrayOfByte;

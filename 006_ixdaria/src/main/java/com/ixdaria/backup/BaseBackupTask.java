@@ -1,4 +1,4 @@
-package com.ixdaria.obc;
+package com.ixdaria.backup;
 
 import com.ixdaria.afc.event.BackupLogEntry;
 import com.ixdaria.afc.event.BackupSetEvent;
@@ -10,6 +10,8 @@ import com.ixdaria.afc.util.Sleeper;
 import com.ixdaria.afc.util.StringTools;
 import com.ixdaria.afc.util.WindowsUtil;
 import com.ixdaria.afc.util.nix.NixUtil;
+import com.ixdaria.obc.BackupSet;
+import com.ixdaria.obc.Command;
 import com.ixdaria.obc.core.AppContext;
 import com.ixdaria.obc.core.AppLog;
 import com.ixdaria.obc.core.ObcRes;
@@ -26,8 +28,9 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import com.ixdaria.vmbackup.ProcessMonitor;
 
-public abstract class BackupTask implements Runnable
+public abstract class BaseBackupTask implements Runnable
 {
 	/**
 	 * 60 × 60 × 1000 = 3,600,000 ms in one hour.
@@ -44,7 +47,7 @@ public abstract class BackupTask implements Runnable
 
 	abstract public void run();
 
-	public BackupTask( AppContext context )
+	public BaseBackupTask( AppContext context )
 	{
 		this.context = context;
 
@@ -54,7 +57,7 @@ public abstract class BackupTask implements Runnable
 		windowsUtil = context != null ? context.getWindowsUtil() : null;
 	}
 
-	public BackupTask( AppContext context, BackupSetEvent event )
+	public BaseBackupTask( AppContext context, BackupSetEvent event )
 	{
 		this( context );
 
@@ -194,10 +197,10 @@ public abstract class BackupTask implements Runnable
 		// A null list runs nothing.
 		for ( int i = 0; commands != null && i < commands.size(); i++ )
 		{
-			BackupCommand command = (BackupCommand)commands.get( i );
-			final String name = command.getName();
-			final String commandLine = command.getCommand();
-			final String workDir = command.getWorkDir();
+			Command command = (Command)commands.get( i );
+			final String name = command.getArgument();
+			final String commandLine = command.getAction();
+			final String workDir = command.getTarget();
 
 			try
 			{
@@ -234,7 +237,7 @@ public abstract class BackupTask implements Runnable
 
 		// The listener is removed in finally so it never outlives this command.
 		CommandLogListener logListener = new CommandLogListener( this, name );
-		ProcessOutputNotifier notifier = new ProcessOutputNotifier();
+		ProcessMonitor notifier = new ProcessMonitor();
 		notifier.addListener( logListener );
 		try
 		{
@@ -494,7 +497,7 @@ public abstract class BackupTask implements Runnable
 		}
 
 		OutputLogListener listener = new OutputLogListener( event, resource, "BS_SYSSTATE_BACKUP_OUTPUT", timestamp );
-		ProcessOutputNotifier notifier = new ProcessOutputNotifier();
+		ProcessMonitor notifier = new ProcessMonitor();
 		try
 		{
 			notifier.addListener( listener );
@@ -612,7 +615,7 @@ public abstract class BackupTask implements Runnable
 		}
 
 		MsWinBackupCommand bkupCmd = new MsWinBackupCommand( spoolDir, expr, file, event );
-		bkupCmd.setAllCritical( allCritical );
+		bkupCmd.buildArguments( allCritical );
 
 		WindowsUtil windowsUtil = new WindowsUtil();
 		boolean redirectDisabled = false;
@@ -623,11 +626,11 @@ public abstract class BackupTask implements Runnable
 		}
 
 		OutputLogListener listener = new OutputLogListener( event, resource, "BS_MSWIN_SYSTEM_BACKUP_OUTPUT", timestamp );
-		ProcessOutputNotifier notifier = new ProcessOutputNotifier();
+		ProcessMonitor notifier = new ProcessMonitor();
 		try
 		{
 			notifier.addListener( listener );
-			retCode = ProcessRunner.run( bkupCmd.command, null, context.getWorkDir(), notifier );
+			retCode = ProcessRunner.run( bkupCmd.args, null, context.getWorkDir(), notifier );
 		}
 		catch ( IOException ie )
 		{
@@ -852,7 +855,7 @@ public abstract class BackupTask implements Runnable
 			command.buildCommand();
 
 			OutputLogListener listener = new OutputLogListener( event, resource, "BS_SHADOW_PROTECT_BACKUP_OUTPUT", timestamp );
-			ProcessOutputNotifier notifier = new ProcessOutputNotifier();
+			ProcessMonitor notifier = new ProcessMonitor();
 
 			try
 			{
@@ -915,7 +918,7 @@ public abstract class BackupTask implements Runnable
 		else
 		{
 			// Any non-zero combined code marks the spool failed, even if only one drive failed.
-			ShadowProtectErrorHandler.markSpoolFailed( bset, resource, event, spoolDir );
+			ShadowProtectFailureHandler.markSpoolFailed( bset, resource, event, spoolDir );
 		}
 
 		return retCode;
@@ -972,7 +975,7 @@ public abstract class BackupTask implements Runnable
 
 		final String[] cmd = new String[] { "ntbackup", "backup", "systemstate", "/F", file };
 		OutputLogListener listener = new OutputLogListener( event, resource, "BS_SYS_STATE_BACKUP_OUTPUT", timestamp );
-		ProcessOutputNotifier notifier = new ProcessOutputNotifier();
+		ProcessMonitor notifier = new ProcessMonitor();
 
 		try
 		{

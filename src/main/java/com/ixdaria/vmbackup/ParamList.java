@@ -1,0 +1,8 @@
+package com.ixdaria.vmbackup;
+
+/**
+ * An ordered list of named fields that is written to and parsed from a byte stream.
+ */
+public interface ParamList
+{
+}

@@ -1,0 +1,103 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.ixdaria.backup.ConfigurationFile;
+import com.ixdaria.encryptedio.ServerRequest;
+import com.ixdaria.obc.core.BackupContext;
+
+import backupserver.BackupServer;
+
+/**
+ * RunBackupSet backs a file set up to the backup server stand-in as a user runs it, and a second
+ * run finds the files on the server (its file list of job "Current") and sends none again.
+ */
+class RunBackupSetTest
+{
+	@TempDir
+	File dir;
+
+	/** Runs the tool as its own program, answering its run-on-this-computer question with yes. */
+	private void runBackupSet() throws Exception
+	{
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+			"-Duser.home=" + new File(dir, "user"),
+			// the code's own switches to its pure Java file access (the native *nix libraries are not here)
+			"-Dcom.ixdaria.afc.util.nix.DefaultUtil.force=true", "-Dcom.ixdaria.ani.fsutil.FolderIterator.javaOnly=true",
+			"RunBackupSet", dir + "/app", "BackupSet-1", "", dir + "/home")
+			.redirectErrorStream(true).redirectOutput(new File(dir, "out.txt")).start();
+		try (OutputStream in = p.getOutputStream())
+		{
+			in.write("y\n".getBytes());
+		}
+		assertTrue(p.waitFor(90, TimeUnit.SECONDS), Files.readString(new File(dir, "out.txt").toPath()));
+	}
+
+	/** The jobs of the set on the server that hold the given source file. */
+	private String[] jobsWith(File setDir, File source)
+	{
+		String[] jobs = setDir.list((d, name) -> name.matches("[-0-9]{19}") && new File(new File(d, name), source.getPath()).isFile());
+		Arrays.sort(jobs);
+		return jobs;
+	}
+
+	@Test
+	@Timeout(240)
+	void aFileSetReachesTheServerAndASecondRunSendsNothingAgain() throws Exception
+	{
+		File src = new File(dir, "src");
+		new File(src, "sub").mkdirs();
+		File a = new File(src, "a.txt");
+		File b = new File(src, "sub/b.bin");
+		Files.writeString(a.toPath(), "hello");
+		Files.write(b.toPath(), new byte[20000]);
+		File data = new File(dir, "data");
+		data.mkdirs();
+		Files.writeString(new File(data, "server.properties").toPath(), "port=0\n");
+		BackupServer.main(new String[] {data.getPath(), "adduser", "ann", "secret", src.getPath()});
+		// The account may run on this computer (the client counts it as a NAS, which needs the
+		// NAS client module), and the set names its temporary folder.
+		File profile = new File(data, "users/ann/profile.xml");
+		Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replace("ENABLED_NAS_CLIENT=\"N\"", "ENABLED_NAS_CLIENT=\"Y\"")
+			.replace("<BACKUP_SET ", "<BACKUP_SET TEMP_DIR=\"" + dir + "/temp\" WORKING_DIR=\"" + dir + "/temp\" "));
+		BackupServer server = BackupServer.start(data);
+		ServerRequest.resetHttp();
+		try
+		{
+			new File(dir, "app").mkdirs();
+			new File(dir, "home/config").mkdirs();
+			ConfigurationFile sys = new ConfigurationFile(new File(dir, "home/config/config.sys"));
+			sys.setId("ann");
+			sys.setPassword("secret");
+			sys.setHost("127.0.0.1:" + server.getPort());
+			sys.setProtocol("http");
+			sys.save();
+			// the profile a login leaves in the user's settings, which the tool starts from
+			BackupSetUtils.fetchProfileWithRetry(new BackupContext(dir + "/app", dir + "/home"));
+
+			runBackupSet();
+			File setDir = new File(data, "users/ann/files").listFiles()[0];
+			assertEquals(1, jobsWith(setDir, a).length, Files.readString(new File(dir, "out.txt").toPath()));
+			assertArrayEquals(jobsWith(setDir, a), jobsWith(setDir, b));
+			assertEquals("hello", Files.readString(a.toPath()));
+
+			runBackupSet();
+			assertEquals(1, jobsWith(setDir, a).length, Files.readString(new File(dir, "out.txt").toPath()));
+			assertEquals(1, jobsWith(setDir, b).length);
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+}
