@@ -20,7 +20,8 @@ import backupserver.BackupServer;
 
 /**
  * RunBackupSet backs a file set up to the backup server stand-in as a user runs it, and a second
- * run finds the files on the server (its file list of job "Current") and sends none again.
+ * run finds the files on the server (its file list of job "Current") and sends none again; a file
+ * changed since goes again.
  */
 class RunBackupSetTest
 {
@@ -53,7 +54,7 @@ class RunBackupSetTest
 
 	@Test
 	@Timeout(240)
-	void aFileSetReachesTheServerAndASecondRunSendsNothingAgain() throws Exception
+	void aFileSetReachesTheServerAndALaterRunSendsOnlyWhatChanged() throws Exception
 	{
 		File src = new File(dir, "src");
 		new File(src, "sub").mkdirs();
@@ -90,9 +91,18 @@ class RunBackupSetTest
 			assertEquals(1, jobsWith(setDir, a).length, Files.readString(new File(dir, "out.txt").toPath()));
 			assertArrayEquals(jobsWith(setDir, a), jobsWith(setDir, b));
 			assertEquals("hello", Files.readString(a.toPath()));
+			// the folder reached the server as a folder (its fields are kept like a file's)
+			assertTrue(new File(setDir, "index/" + jobsWith(setDir, b)[0] + src + "/sub.properties").isFile());
 
 			runBackupSet();
 			assertEquals(1, jobsWith(setDir, a).length, Files.readString(new File(dir, "out.txt").toPath()));
+			assertEquals(1, jobsWith(setDir, b).length);
+
+			// a changed file goes again, in a job of its own
+			Files.writeString(a.toPath(), "hello again");
+			a.setLastModified(a.lastModified() + 2000);
+			runBackupSet();
+			assertEquals(2, jobsWith(setDir, a).length, Files.readString(new File(dir, "out.txt").toPath()));
 			assertEquals(1, jobsWith(setDir, b).length);
 		}
 		finally

@@ -21,7 +21,8 @@ import com.sun.net.httpserver.HttpExchange;
  * Stands in for the backup server's upload services, keeping what a backup sends as the backup
  * data of the data folder (see {@link Store#getBackupSetDir}), where the list and restore services
  * find it: NewFile and UpdatedFile (the files FILE1, FILE2 ... of BACKUP_SET in backup job
- * BACKUP_JOB, a file's parts in the order of FILEn_SEQ, the data Base64-encoded in FILEn_DATA),
+ * BACKUP_JOB, a file's parts in the order of FILEn_SEQ, the data Base64-encoded in FILEn_DATA; a
+ * folder, FILEn_TYPE "T", is kept as a folder),
  * MovedFile and CopyFile (FILEn copied from FILEn_FROM_FILE of job FILEn_FROM_BJOB), and DeletedFile
  * and UpdatePermission, which change no data. The login comes as LOGIN_NAME and PASSWORD. The other
  * FILEn_ fields of each file (LAST_MODIFIED, OSIZE, CHECKSUM ...) are kept beside the data, under
@@ -71,7 +72,11 @@ class FileHandler extends Handler
 			{
 				keepFields(setDir, job, name, fields, service.equals("DeletedFile"));
 			}
-			if(service.equals("NewFile") || service.equals("UpdatedFile"))
+			if((service.equals("NewFile") || service.equals("UpdatedFile")) && "T".equals(fields.get(name + "_TYPE")))
+			{
+				f.mkdirs();
+			}
+			else if(service.equals("NewFile") || service.equals("UpdatedFile"))
 			{
 				f.getParentFile().mkdirs();
 				String data = fields.get(name + "_DATA");

@@ -161,7 +161,8 @@ class ListHandler extends Handler
 	/**
 	 * Each file the set's jobs keep, with the fields of its latest upload (see
 	 * {@link FileHandler#getFields}), unless its latest job deleted it: F FFULLPATH (the path), T
-	 * (LAST_MODIFIED), R (CHECKSUM), C (CRYPTO), S and AOSIZE (OSIZE), BJOB (the job),
+	 * (LAST_MODIFIED), R (CHECKSUM, 0 if it is no number, as for a folder), C (CRYPTO), S and
+	 * AOSIZE (OSIZE), BJOB (the job),
 	 * Y (TYPE), FPMIT, ETYPE and FILE_SYSTEM_OBJECT_TYPE (OBJECT_TYPE).
 	 */
 	private void listCurrent(File setDir, StringBuilder buff) throws IOException
@@ -181,7 +182,7 @@ class ListHandler extends Handler
 			{
 				buff.append("<F FFULLPATH=\"").append(escape(p.getProperty("PATH")))
 					.append("\" T=\"").append(escape(p.getProperty("LAST_MODIFIED", "")))
-					.append("\" R=\"").append(escape(p.getProperty("CHECKSUM", "0")))
+					.append("\" R=\"").append(p.getProperty("CHECKSUM", "0").matches("-?[0-9]+") ? p.getProperty("CHECKSUM", "0") : "0")
 					.append("\" C=\"").append(escape(p.getProperty("CRYPTO", "")))
 					.append("\" S=\"").append(escape(p.getProperty("OSIZE", "")))
 					.append("\" AOSIZE=\"").append(escape(p.getProperty("OSIZE", "")))

@@ -1,33 +1,27 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.encryptedio.BackupSet;
 import com.ixdaria.obc.core.JobContext;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.LinkedHashMap;
-import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 /**
- * One backup set of the user's profile: the attributes of its BACKUP_SET element (ID, NAME, TYPE
- * and the settings, "Y"/"N" for a flag), its SEL-SOURCE, DESEL-SOURCE, EXTRA-SOURCE and FILTER
- * children, and the folders a job of the set works in under the job context.
+ * One backup set of the user's profile as the desktop edits it: a BackupSet whose state is its
+ * BACKUP_SET element (the settings its attributes, "Y"/"N" for a flag; the sources its SEL-SOURCE
+ * and DESEL-SOURCE children), so the profile sent back to the server holds the changes; the
+ * folders a job of the set works in are under the job context.
  */
-public class BackupSetInfo
+public class BackupSetInfo extends BackupSet
 {
-	private final Map attributes = new LinkedHashMap();
-
-	private final ArrayList sources = new ArrayList();
-
-	private final ArrayList deselected = new ArrayList();
-
-	private final ArrayList extraSources = new ArrayList();
-
-	private final ArrayList filters = new ArrayList();
-
 	private JobContext jobContext;
 
 	/** Whether the set was changed since it came from the server. */
@@ -38,40 +32,7 @@ public class BackupSetInfo
 	 */
 	public BackupSetInfo(Element set)
 	{
-		if (set == null)
-		{
-			return;
-		}
-		for (int i = 0; i < set.getAttributes().getLength(); i++)
-		{
-			Node a = set.getAttributes().item(i);
-			attributes.put(a.getNodeName(), a.getNodeValue());
-		}
-		for (Node n = set.getFirstChild(); n != null; n = n.getNextSibling())
-		{
-			if (!(n instanceof Element))
-			{
-				continue;
-			}
-			String name = n.getNodeName();
-			String text = n.getTextContent().trim();
-			if ("SEL-SOURCE".equals(name))
-			{
-				sources.add(text);
-			}
-			else if ("DESEL-SOURCE".equals(name))
-			{
-				deselected.add(text);
-			}
-			else if ("EXTRA-SOURCE".equals(name))
-			{
-				extraSources.add(text);
-			}
-			else if ("FILTER".equals(name))
-			{
-				filters.add(text);
-			}
-		}
+		super(set == null ? newElement() : set);
 	}
 
 	public BackupSetInfo(JobContext jobContext, Element set)
@@ -86,16 +47,33 @@ public class BackupSetInfo
 	 */
 	public BackupSetInfo(String name, String dataDir, String id, String type)
 	{
-		attributes.put("NAME", name);
-		attributes.put("DATA_DIR", dataDir);
-		attributes.put("ID", id);
-		attributes.put("TYPE", type);
+		this((Element) null);
+		put("NAME", name);
+		put("DATA_DIR", dataDir);
+		put("ID", id);
+		put("TYPE", type);
+	}
+
+	private static Element newElement()
+	{
+		try
+		{
+			return DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("BACKUP_SET");
+		}
+		catch (ParserConfigurationException e)
+		{
+			throw new IllegalStateException(e.getMessage());
+		}
 	}
 
 	private String get(String name)
 	{
-		Object value = attributes.get(name);
-		return (value == null) ? "" : (String) value;
+		return getElement().getAttribute(name);
+	}
+
+	private void put(String name, String value)
+	{
+		getElement().setAttribute(name, value == null ? "" : value);
 	}
 
 	private boolean isSet(String name)
@@ -120,16 +98,6 @@ public class BackupSetInfo
 		return jobContext;
 	}
 
-	public String getId()
-	{
-		return get("ID");
-	}
-
-	public String getID()
-	{
-		return getId();
-	}
-
 	public String getBackupSetId()
 	{
 		return getId();
@@ -147,24 +115,14 @@ public class BackupSetInfo
 
 	public void setId(String id)
 	{
-		attributes.put("ID", id);
+		put("ID", id);
 		modified = true;
-	}
-
-	public String getName()
-	{
-		return get("NAME");
 	}
 
 	public void setName(String name)
 	{
-		attributes.put("NAME", name);
+		put("NAME", name);
 		modified = true;
-	}
-
-	public String getDisplayName()
-	{
-		return getName();
 	}
 
 	public String getDefaultJobName()
@@ -172,17 +130,9 @@ public class BackupSetInfo
 		return getName();
 	}
 
-	/**
-	 * "FILE", "MSSQL", "VMware Virtualization" and so on, as the profile names it.
-	 */
-	public String getType()
-	{
-		return get("TYPE");
-	}
-
 	public void setType(String type)
 	{
-		attributes.put("TYPE", type);
+		put("TYPE", type);
 		modified = true;
 	}
 
@@ -206,11 +156,6 @@ public class BackupSetInfo
 		return get("VSS_TYPE");
 	}
 
-	public String getBackupType()
-	{
-		return get("BACKUP_TYPE");
-	}
-
 	public String getGroupId()
 	{
 		return get("GROUP_ID");
@@ -219,11 +164,6 @@ public class BackupSetInfo
 	public String getResolverName()
 	{
 		return get("RESOLVER");
-	}
-
-	public String getComputerName()
-	{
-		return get("COMPUTER_NAME");
 	}
 
 	public String getInstance()
@@ -239,11 +179,6 @@ public class BackupSetInfo
 	public String getUserName()
 	{
 		return get("USER_NAME");
-	}
-
-	public String getPassword()
-	{
-		return get("PASSWORD");
 	}
 
 	public String getOraHomePath()
@@ -283,9 +218,9 @@ public class BackupSetInfo
 
 	public void setWindowsUser(String domain, String userName, String password)
 	{
-		attributes.put("WINDOWS_DOMAIN", domain);
-		attributes.put("WINDOWS_USER", userName);
-		attributes.put("WINDOWS_PASSWORD", password);
+		put("WINDOWS_DOMAIN", domain);
+		put("WINDOWS_USER", userName);
+		put("WINDOWS_PASSWORD", password);
 		modified = true;
 	}
 
@@ -304,16 +239,6 @@ public class BackupSetInfo
 		return get("WINDOWS_PASSWORD");
 	}
 
-	public String getShadowProtectPath()
-	{
-		return get("SHADOWPROTECT_PATH");
-	}
-
-	public String getLocalCopyPath()
-	{
-		return get("LOCAL_COPY_PATH");
-	}
-
 	public boolean isModified()
 	{
 		return modified;
@@ -329,19 +254,6 @@ public class BackupSetInfo
 		return new EncryptionSettings(get("KEY_TYPE"), get("ALGORITHM"), get("MODE"), get("HASH_KEY"), (int) getLong("KEY_LENGTH", 256));
 	}
 
-	/**
-	 * A set is enabled unless ENABLED is "N".
-	 */
-	public boolean isEnabled()
-	{
-		return !"N".equals(get("ENABLED"));
-	}
-
-	public boolean isLocked()
-	{
-		return isSet("LOCKED");
-	}
-
 	public boolean isLocalBackup()
 	{
 		return isSet("LOCAL_BACKUP");
@@ -350,11 +262,6 @@ public class BackupSetInfo
 	public boolean isCDPSupported()
 	{
 		return "FILE".equals(getType());
-	}
-
-	public boolean isShadowCopyEnabled()
-	{
-		return isSet("SHADOW_COPY");
 	}
 
 	public boolean isBlockLevelEnabled()
@@ -370,11 +277,6 @@ public class BackupSetInfo
 	public boolean isDeltaMerge()
 	{
 		return isSet("DELTA_MERGE");
-	}
-
-	public boolean isDeltaMergeEnabled()
-	{
-		return isDeltaMerge();
 	}
 
 	public boolean isDirectoryMode()
@@ -440,43 +342,15 @@ public class BackupSetInfo
 		return getLong("LARGE_FILE_SIZE", 0L);
 	}
 
-	/**
-	 * -1: no limit.
-	 */
-	public int getMaxDeltaCount()
-	{
-		return (int) getLong("MAX_DELTA", -1L);
-	}
-
-	public void setLastBackupTime(long time)
-	{
-		attributes.put("LAST_BACKUP", Long.toString(time));
-	}
-
-	public ArrayList getBackupSources()
-	{
-		return sources;
-	}
-
-	public ArrayList getSourceList()
-	{
-		return new ArrayList(sources);
-	}
-
-	public ArrayList getSourcePaths()
-	{
-		return new ArrayList(sources);
-	}
-
 	public Collection getShadowCopySources(boolean windows)
 	{
-		return new ArrayList(sources);
+		return getSelectedSources();
 	}
 
 	public void clearBackupSources()
 	{
-		sources.clear();
-		deselected.clear();
+		setIncludedSources(new ArrayList());
+		setExcludedSources(new ArrayList());
 		modified = true;
 	}
 
@@ -486,32 +360,14 @@ public class BackupSetInfo
 	 */
 	public void applySourcePaths(ArrayList paths, boolean windows)
 	{
-		sources.clear();
+		ArrayList sources = new ArrayList();
 		for (int i = 0; i < paths.size(); i++)
 		{
 			String path = paths.get(i).toString();
 			sources.add(windows ? path.replace('/', '\\') : path);
 		}
+		setIncludedSources(sources);
 		modified = true;
-	}
-
-	public boolean hasExtraSource()
-	{
-		return !extraSources.isEmpty();
-	}
-
-	public ArrayList getFilterList()
-	{
-		return filters;
-	}
-
-	/**
-	 * A path is selected when it is a source or lies under one, and neither it nor a folder above
-	 * it is deselected.
-	 */
-	public boolean isSelected(String path)
-	{
-		return isUnderAny(path, sources) && !isUnderAny(path, deselected);
 	}
 
 	public boolean isSelected(String path, ArrayList extraPaths)
@@ -530,6 +386,7 @@ public class BackupSetInfo
 	 */
 	public boolean isDirIncluded(String dir)
 	{
+		ArrayList sources = getSelectedSources();
 		for (int i = 0; i < sources.size(); i++)
 		{
 			if (isUnder((String) sources.get(i), dir))
@@ -576,28 +433,9 @@ public class BackupSetInfo
 		return file.canRead() && file.canWrite();
 	}
 
-	/**
-	 * The set's own temporary folder: TEMP_DIR of the profile, else the job context's temporary
-	 * folder, with the set id under it.
-	 */
-	public String getTempDir()
-	{
-		String dir = get("TEMP_DIR");
-		if ("".equals(dir) && jobContext != null)
-		{
-			dir = jobContext.getTempDir().getPath();
-		}
-		return new File(dir, getId()).getPath();
-	}
-
-	public File getWorkingDir()
-	{
-		return new File(getTempDir());
-	}
-
 	public File getWorkingFile(String name, boolean create)
 	{
-		File file = new File(getWorkingDir(), name);
+		File file = new File(getCacheDir(), name);
 		if (create)
 		{
 			file.getParentFile().mkdirs();
@@ -637,21 +475,44 @@ public class BackupSetInfo
 	}
 
 	/**
+	 * The set's temporary folder: TEMP_DIR of the profile, else the job context's temporary
+	 * folder.
+	 */
+	public String getTempPath()
+	{
+		String dir = super.getTempPath();
+		if ("".equals(dir) && jobContext != null)
+		{
+			dir = jobContext.getTempDir().getPath();
+		}
+		return dir;
+	}
+
+	/**
 	 * Copies the set's settings and sources into target, which is returned; target keeps its
 	 * own job context when this set has none.
 	 */
 	public BackupSetInfo copyTo(BackupSetInfo target)
 	{
-		target.attributes.clear();
-		target.attributes.putAll(attributes);
-		target.sources.clear();
-		target.sources.addAll(sources);
-		target.deselected.clear();
-		target.deselected.addAll(deselected);
-		target.extraSources.clear();
-		target.extraSources.addAll(extraSources);
-		target.filters.clear();
-		target.filters.addAll(filters);
+		Element to = target.getElement();
+		NamedNodeMap attributes = to.getAttributes();
+		while (attributes.getLength() > 0)
+		{
+			to.removeAttribute(attributes.item(0).getNodeName());
+		}
+		while (to.getFirstChild() != null)
+		{
+			to.removeChild(to.getFirstChild());
+		}
+		attributes = getElement().getAttributes();
+		for (int i = 0; i < attributes.getLength(); i++)
+		{
+			to.setAttribute(attributes.item(i).getNodeName(), attributes.item(i).getNodeValue());
+		}
+		for (Node n = getElement().getFirstChild(); n != null; n = n.getNextSibling())
+		{
+			to.appendChild(to.getOwnerDocument().importNode(n, true));
+		}
 		if (jobContext != null)
 		{
 			target.jobContext = jobContext;

@@ -61,6 +61,20 @@ public class Platform extends SystemInfo
   /** Whether each server request is also written to debug/blockN before it is sent. */
   public final static boolean DEBUG_BLOCK = com.ixdaria.encryptedio.AppConfig.debugBlocks;
 
+  /** A NAS build runs backups only where the account's profile allows it. */
+  public final static boolean serverMode = PlatformFlags.IS_NAS;
+
+  public static final boolean isSchedulerMode()
+  {
+    return PlatformFlags.isSchedulerMode();
+  }
+
+  /** The client's version: the first line of version.txt, or "" without one. */
+  public static final String getVersion()
+  {
+    return com.ixdaria.encryptedio.AppConfig.getVersion();
+  }
+
   public static final String getLocalAddress()
   {
     return com.ixdaria.encryptedio.AppConfig.getClientAddress();

@@ -4,9 +4,9 @@ package com.ixdaria.backup;
  * One entry of a combo box: a key that the code stores (a schedule type, a delta type, a backup
  * set id, a filter id...) and the text shown for it.
  */
-public class ScheduleTypeItem
+public class ScheduleTypeItem implements Callback
 {
-	private final String key;
+	private String key;
 
 	private String text;
 
@@ -14,6 +14,25 @@ public class ScheduleTypeItem
 	{
 		this.key = key;
 		this.text = text;
+	}
+
+	/**
+	 * An empty item that a running backup's status is told to (Callback); the status then is
+	 * its key.
+	 */
+	public ScheduleTypeItem()
+	{
+		this(null, null);
+	}
+
+	public void onStatus(String status)
+	{
+		this.key = status;
+	}
+
+	public final String getReason()
+	{
+		return key;
 	}
 
 	public final String getKey()

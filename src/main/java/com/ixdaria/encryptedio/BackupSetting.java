@@ -1,8 +1,12 @@
 package com.ixdaria.encryptedio;
 
+import com.ixdaria.afc.util.UtilException;
 import com.ixdaria.backup.CryptoSettings;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -106,12 +110,15 @@ public class BackupSetting
 	}
 
 	/**
-	 * The plain bytes of a whole backup file as stored: decrypted from position 0, then
-	 * decompressed unless compression is off.
+	 * The plain bytes of a whole backup file as stored (as EncryptedRafOutputStream and
+	 * EncryptingInputStream write it): records of an encrypted length, a plain length and the block,
+	 * each decrypted from its plain position on, then decompressed unless compression is off, up to
+	 * the 0x7fffffff mark of the trailer.
 	 */
 	public InputStream getDecryptedStream(InputStream in, int bufferSize)
 		throws IOException, CryptoException, InvalidKeyException, NoSuchAlgorithmException
 	{
+		// the setting's cipher is checked once before any block is read
 		StreamCipher sc;
 		try
 		{
@@ -125,8 +132,94 @@ public class BackupSetting
 		{
 			throw new CryptoException("[BackupSetting.getDecryptedStream] " + e.getMessage());
 		}
-		InputStream plain = new BufferedInputStream(sc == null ? in : new CryptoInputStream(in, sc), bufferSize);
-		return isCompressionDisabled() ? plain : new ChecksumInputStream(plain);
+		return new BufferedInputStream(new BlockReader(in), bufferSize);
+	}
+
+	/**
+	 * Gives the plain bytes of the blocks of a stored file one block after another.
+	 */
+	private class BlockReader extends InputStream
+	{
+		private final DataInputStream in;
+		private InputStream block = null;
+		private long position = 0L;
+		private boolean ended = false;
+
+		BlockReader(InputStream in)
+		{
+			this.in = new DataInputStream(in);
+		}
+
+		public int read() throws IOException
+		{
+			byte[] b = new byte[1];
+			return read(b, 0, 1) == -1 ? -1 : b[0] & 0xff;
+		}
+
+		public int read(byte[] b, int off, int len) throws IOException
+		{
+			while (!ended)
+			{
+				if (block != null)
+				{
+					int n = block.read(b, off, len);
+					if (n != -1)
+						return n;
+					block = null;
+				}
+				nextBlock();
+			}
+			return -1;
+		}
+
+		private void nextBlock() throws IOException
+		{
+			int encryptedLength;
+			try
+			{
+				encryptedLength = in.readInt();
+			}
+			catch (EOFException e)
+			{
+				ended = true;
+				return;
+			}
+			// the trailer (block index and footer) holds no data
+			if (encryptedLength == Integer.MAX_VALUE)
+			{
+				ended = true;
+				return;
+			}
+			int plainLength = in.readInt();
+			byte[] data = new byte[encryptedLength];
+			in.readFully(data);
+			StreamCipher sc;
+			try
+			{
+				sc = getDecryptCipher(encryptKey, position);
+			}
+			catch (GeneralSecurityException e)
+			{
+				throw new IOException("[BackupSetting.getDecryptedStream] " + e.getMessage(), e);
+			}
+			position += plainLength;
+			InputStream stored = new ByteArrayInputStream(data);
+			BufferedInputStream plain = new BufferedInputStream(sc == null ? stored : new CryptoInputStream(stored, sc));
+			try
+			{
+				block = isCompressionDisabled() ? plain : new ChecksumInputStream(plain);
+			}
+			catch (UtilException.NotInGZIPFormatException e)
+			{
+				// mostly a wrong key; the restore asks for another one on this message
+				throw new IOException("NotInGZipFormat");
+			}
+		}
+
+		public void close() throws IOException
+		{
+			in.close();
+		}
 	}
 
 	private StreamCipher createCipher(int opmode, String key, long position) throws GeneralSecurityException

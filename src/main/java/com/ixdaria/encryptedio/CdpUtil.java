@@ -19,6 +19,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 /**
  * The user's profile as the server sends it: a ROOT element holding the USER element (the
@@ -102,6 +103,13 @@ public class CdpUtil extends BackupSetSettings
 		{
 			throw new IOException("[CdpUtil.write] " + e.getMessage(), e);
 		}
+	}
+
+	/** The backup server's version, OBS_VERSION of the profile's SERVER element; "" when it has none. */
+	public String getServerVersion()
+	{
+		NodeList servers = document.getElementsByTagName("SERVER");
+		return servers.getLength() == 0 ? "" : ((Element) servers.item(0)).getAttribute("OBS_VERSION");
 	}
 
 	/** The backup sets in the order the profile lists them. */

@@ -1,6 +1,9 @@
 package com.ixdaria.obc;
 
-public class FileTableException extends Exception
+/**
+ * A file table that cannot be opened or read: the file table failure BackupException stands for.
+ */
+public class FileTableException extends BackupException
 {
 	public FileTableException(String message)
 	{

@@ -8,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 import com.ixdaria.backup.CryptoSettings;
 import org.junit.jupiter.api.Test;
@@ -25,10 +24,14 @@ class EncryptedRafOutputStreamTest {
 
 	private static byte[] written(BackupSetting setting) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		// two records, the second encrypted from its plain position, then the trailer mark
 		EncryptedRafOutputStream.writeBlock(out, PLAIN, PLAIN.length, setting, setting.getEncryptionKey(), 0L);
-		byte[] record = out.toByteArray();
-		return Arrays.copyOfRange(record, 8, record.length);
+		EncryptedRafOutputStream.writeBlock(out, PLAIN, PLAIN.length, setting, setting.getEncryptionKey(), PLAIN.length);
+		out.write(new byte[] {0x7f, -1, -1, -1});
+		return out.toByteArray();
 	}
+
+	private static final byte[] TWICE = (new String(PLAIN, StandardCharsets.UTF_8) + new String(PLAIN, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
 
 	private static byte[] read(BackupSetting setting, byte[] stored) throws Exception {
 		try (InputStream in = setting.getDecryptedStream(new ByteArrayInputStream(stored), 4096)) {
@@ -36,10 +39,10 @@ class EncryptedRafOutputStreamTest {
 		}
 	}
 
-	/** A block written compressed and encrypted reads back as its plain bytes with the crypto string's key. */
+	/** Blocks written compressed and encrypted read back as their plain bytes with the crypto string's key. */
 	@Test
 	void writtenBlockDecryptsWithItsKey() throws Exception {
-		assertArrayEquals(PLAIN, read(setting("k,1"), written(setting("k,1"))));
+		assertArrayEquals(TWICE, read(setting("k,1"), written(setting("k,1"))));
 	}
 
 	@Test
@@ -48,10 +51,10 @@ class EncryptedRafOutputStreamTest {
 		assertThrows(IOException.class, () -> read(setting("wrong"), stored));
 	}
 
-	/** Without a cipher the block is only compressed. */
+	/** Without a cipher the blocks are only compressed. */
 	@Test
 	void noAlgorithmStoresCompressedOnly() throws Exception {
 		BackupSetting plain = BackupSetting.getDefault();
-		assertArrayEquals(PLAIN, read(plain, written(plain)));
+		assertArrayEquals(TWICE, read(plain, written(plain)));
 	}
 }

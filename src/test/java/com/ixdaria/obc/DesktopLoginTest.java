@@ -61,10 +61,11 @@ class DesktopLoginTest
 			login(server, "secret");
 			assertTrue(ProfileHandler.isConnected());
 			assertEquals("ann", ProfileHandler.getUserProfile().getLoginName());
+			((BackupSetInfo) ProfileHandler.getUserProfile().getBackupSets().get(0)).setName("Documents");
 			ProfileHandler.saveProfile();
 			login(server, "secret");
 			assertEquals(1, ProfileHandler.getUserProfile().getBackupSets().size());
-			assertEquals("BackupSet-1", ((BackupSetInfo) ProfileHandler.getUserProfile().getBackupSets().get(0)).getName());
+			assertEquals("Documents", ((BackupSetInfo) ProfileHandler.getUserProfile().getBackupSets().get(0)).getName());
 			ProfileException e = assertThrows(ProfileException.class, () -> login(server, "wrong"));
 			assertEquals("PASSWORD_INCORRECT", e.getMessage());
 		}

@@ -213,7 +213,7 @@ public class BackupSetCmd extends BackupTask
                     } finally {
                         cleanupBackup();
                         FileOps.deleteAll(statusDir);
-                        FileOps.deleteAll(backupSet.getWorkingDir());
+                        FileOps.deleteAll(backupSet.getCacheDir());
                         if (!historicalBackup) {
                             logEndBackup();                            
                         }
@@ -305,7 +305,7 @@ public class BackupSetCmd extends BackupTask
             return;
         }
 
-        String tempDir = backupSet.getTempDir();
+        String tempDir = backupSet.getTempPath();
 
         // check if local temp dir exist
         if (! backupSet.exists(new File(tempDir)))
@@ -579,7 +579,7 @@ public class BackupSetCmd extends BackupTask
         eventSink.fireLogInfoEvent(sMsg);              
         eventSink.fireLogServerInfoEvent(sMsg);        
         localFileReader = new LocalFileReader(localTarget, jobContext, backupSet, 
-                backupSet.getWorkingDir().getAbsolutePath(), eventSink, !seedLoad, backupSetName, sMsg);
+                backupSet.getCacheDir().getAbsolutePath(), eventSink, !seedLoad, backupSetName, sMsg);
         localFileReader.startReading();
  
         localFileReader.waitForCompletion();     	

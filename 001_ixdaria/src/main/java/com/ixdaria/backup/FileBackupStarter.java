@@ -44,7 +44,7 @@ class FileBackupStarter implements Runnable
                 owner.eventHandler.fireLogBackupEvent(e);
                 owner.eventHandler.fireLogInfoEvent(logMessage);
                 // build the remote file list
-                owner.remoteFileList = new FileBackupTask(owner.jobContext, owner.backupSet, owner.backupSet.getWorkingDir().getAbsolutePath(), owner.eventHandler, owner.backupSetName, logMessage);
+                owner.remoteFileList = new FileBackupTask(owner.jobContext, owner.backupSet, owner.backupSet.getCacheDir().getAbsolutePath(), owner.eventHandler, owner.backupSetName, logMessage);
 
                 owner.remoteFileList.execute();
                 // pending is set only after a normal return. After a failure it keeps its previous

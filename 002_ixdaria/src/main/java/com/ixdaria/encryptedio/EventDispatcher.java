@@ -236,6 +236,42 @@ public class EventDispatcher extends EventHandler implements EventSource {
 	}
 
 	/**
+	 * The file restore's names for the same events: log text goes as progress, warning or error, a
+	 * status line as a message, counters as an item update and a restored file as done.
+	 */
+	public void logInfo(String message) {
+		onProgress(message);
+	}
+
+	public void logWarning(String message) {
+		onWarning(message);
+	}
+
+	public void logError(String message) {
+		onError(message);
+	}
+
+	public void logDetail(String message, String details, int level) {
+		onMessage(message, details, level);
+	}
+
+	public void updateProgress(String message, String details, int level) {
+		onMessage(message, details, level);
+	}
+
+	public void updateProgress(Long object, Long total, Long totalSize) {
+		onItemUpdate(object, total, totalSize);
+	}
+
+	public void updateStatistics(Long object, Long total, Long totalSize) {
+		onItemUpdate(object, total, totalSize);
+	}
+
+	public void fileRestored(String path) {
+		onDone(path);
+	}
+
+	/**
 	 * The Hyper-V manager's restore steps: compaction starts and completion ends the item at path,
 	 * the percentage goes as progress and log text as a message, warning or error.
 	 */

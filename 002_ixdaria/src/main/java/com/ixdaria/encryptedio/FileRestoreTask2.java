@@ -292,7 +292,7 @@ implements RestoreConstants
 	{
 		manager.ui.logInfo(manager.messages.getMessage("RESTORE_MGR_CREATE_DIR", target.getAbsolutePath()));
 		manager.ui.logDetail(manager.messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL",
-											  manager.messages.getMessage(manager.restoringMsgKey)), getJobNameRaw(), 0);
+											  manager.messages.getMessage(manager.downloadingKey)), getJobNameRaw(), 0);
 
 		FileOps.mkdirs(target, true);
 		// The stored last-modified value must be numeric; otherwise parseLong throws.
@@ -436,10 +436,10 @@ implements RestoreConstants
 		manager.ui.setCurrentSize(new Long(backupEntry.getStoredSize()));			
 		
 		File tempFile = null;
-		manager.ui.logInfo(manager.messages.getMessage(manager.restoreFileMsgKey, getTargetPath(), 
+		manager.ui.logInfo(manager.messages.getMessage(manager.bsRestoreFileKey, getTargetPath(), 
 			          ByteUtil2.formatSize(backupEntry.getStoredSize())));
 								   
-		manager.ui.logDetail(manager.messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", manager.messages.getMessage(manager.restoringMsgKey)), getTargetPath(), 0);
+		manager.ui.logDetail(manager.messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", manager.messages.getMessage(manager.downloadingKey)), getTargetPath(), 0);
 		
 		// Check if the version sequence is valid
 		if (!isDeltaChainValid(entries))
@@ -940,9 +940,9 @@ implements RestoreConstants
 	
 	protected void abortRestore(String sFile, long nSize, long nTime)
 	{
-		String sMessage = manager.messages.getMessage("BS_GENERAL_MSG", manager.skippedMsg, sFile);
+		String sMessage = manager.messages.getMessage("BS_GENERAL_MSG", manager.symbolMsg, sFile);
 		manager.ui.logWarning(sMessage);
-		manager.ui.logDetail(manager.skippedMsg, sFile, -1);
+		manager.ui.logDetail(manager.symbolMsg, sFile, -1);
 		manager.updateCounts(false, true, nSize, nTime);
 	}
 
@@ -1001,7 +1001,7 @@ implements RestoreConstants
 	
 	protected boolean hasPendingTask()
 	{
-		List pending = manager.logger.getTasks();
+		List pending = manager.logger.getAllTasks();
 		
 		for (Iterator i = pending.iterator(); i.hasNext(); )
 		{

@@ -84,6 +84,14 @@ implements RestoreConstants
 	public int								lastByteProgress	= -1;
 	public int								lastSpeedProgress	= -1;
 	public boolean							showAll = false;
+	/** Answers kept for all later files: 2 overwrites, 4 skips, -1 asks. */
+	public int								overwriteMode = -1;
+	public int								promptChoice = -1;
+	public int								noPromptChoice = -1;
+	public boolean							syncEnabled = false;
+	public boolean							restoreToAlternatePath = false;
+	public boolean							skipLinkTargetCheck = false;
+	public String							cancelMessage = messages.getMessage("USER_INTERRUPTED");
     public String onlineSkipMsgKey = "ONLINE_RESTORE_CMD_SKIP_MSG";
 	public String fullFileMsgKey = "RESTORE_FULL_FILE";
 	public String deltaFileMsgKey = "RESTORE_DELTA_FILE";

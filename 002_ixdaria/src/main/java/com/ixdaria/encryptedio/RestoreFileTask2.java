@@ -86,7 +86,7 @@ public class RestoreFileTask2
 
         this.fileInfo = fileInfo;
         this.source = source;
-        this.path = source.getPath();
+        this.path = source.getFileId();
 
         fileAttributes = source.getBackupEntry();
         // mergeDelta stays false when the source has no backup entry.
@@ -98,7 +98,7 @@ public class RestoreFileTask2
 
         this.restoreJobId       = restoreJobId;
         this.progressHandler = ( this.context != null ) ? this.context.getProgressHandler() : null;
-        baseUrl = BackupContext.getInstance().getServerUrl();
+        baseUrl = BackupContext.getInstance().getBaseUrl();
 
         this.aborted = false;
         // initialize() runs last, so an override sees every field set here.
@@ -181,7 +181,7 @@ public class RestoreFileTask2
         // A key is taken from listeners only when none is set; later attempts reuse the key
         // restoreWithRetry chose.
         if(encryptKey == null) {
-            encryptKey = context3.listeners.nextKey(encryptKey);
+            encryptKey = context3.listeners.getNext(encryptKey);
         }
         try {
             inStream = getDownloadInputStream(context3.restoreName,fileInfo,mergeDelta,encryptKey);
@@ -226,8 +226,8 @@ public class RestoreFileTask2
                     e instanceof IOException && msg != null && ( msg.indexOf( "NotInGZipFormat") != -1 
                                                                  || msg.toLowerCase().indexOf( "Not in GZIP format".toLowerCase() ) != -1 ) ) {
                     // wrong key: try the next known key, or ask the user for one
-                    this.encryptKey = this.context3.listeners.nextKey( this.encryptKey );
-                    // nextKey returned null, so no known key is left. Either give up on this file
+                    this.encryptKey = this.context3.listeners.getNext( this.encryptKey );
+                    // getNext returned null, so no known key is left. Either give up on this file
                     // (skip-all was chosen earlier) or ask the user.
                     if (encryptKey == null) {
                         if (this.skipAllKeys) {
@@ -253,11 +253,11 @@ public class RestoreFileTask2
                                 throw new KeySkipException( "" );
                             }
                             // we shall not skip or cancel if we get here
-                            else if( !this.context3.listeners.hasKey( result ) ) {
+                            else if( !this.context3.listeners.contains( result ) ) {
                                 // Only a key not yet known is registered and used. When the
                                 // entered key is already known, encryptKey stays null and the next
-                                // attempt asks listeners.nextKey for one.
-                                context3.listeners.addKey( result );
+                                // attempt asks listeners.getNext for one.
+                                context3.listeners.add( result );
                                 encryptKey = result;
                             }
                             lastKeyDialogResult = result;
@@ -382,7 +382,7 @@ public class RestoreFileTask2
                         // curPos is the download stream position, so the first argument counts
                         // bytes received from the server, while rc counts bytes produced by the
                         // decrypting stream.
-                        context3.addTransferred(curPos - prevPos, rc);
+                        context3.addProgress(curPos - prevPos, rc);
                         prevPos = curPos;
                         outputStream.write( buffer, 0, rc );
                         // Percent compares the download position with fileInfo's file size passed
@@ -509,7 +509,7 @@ public class RestoreFileTask2
         // ENCRYPT_KEY2.
         if(mergeDelta) {
             data.put( "MERGE_DELTA", "Y" );
-            ArrayList asPassword = this.context3.listeners.getKeys();
+            ArrayList asPassword = this.context3.listeners.getItems();
             for(int i=0; i < asPassword.size(); ++i) {
                 TimestampedName n = (TimestampedName) asPassword.get( i );
                 data.put( "ENCRYPT_KEY"+i, n.getName()) ;
@@ -539,7 +539,7 @@ public class RestoreFileTask2
 				// A key the server reports as rejected is removed from listeners before the
 				// wrong-key exception is thrown.
 				if( ExplorerItem.KEY_REJECTED.equals( replyEl.getAttribute( ExplorerItem.KEY_STATUS ) ) ) {
-                    context3.listeners.removeKey( encryptKey );
+                    context3.listeners.remove( encryptKey );
                 }
 				// With a backup job id, the wrong-key error becomes NeedMoreKeyException.
 				// restoreWithRetry passes its message to the key dialog.
@@ -707,7 +707,7 @@ public class RestoreFileTask2
 			return;
 		}
 
-		Date lastModified = FileRestoreTask2.getLastModified(fileAttributes);
+		Date lastModified = FileRestoreTask2.parseEntryDate(fileAttributes);
 		FileOps.setLastModified(this.targetFile, lastModified.getTime());
 	}
 
@@ -716,7 +716,7 @@ public class RestoreFileTask2
 	 * finalFile. Returns true when none is found.
 	 */
 	private boolean handleFileRedirect() {
-        final List tasks = context3.logger.getTasks();
+        final List tasks = context3.logger.getAllTasks();
         for(Iterator itr = tasks.iterator();itr.hasNext();) {
             ManagedTask task = (ManagedTask) itr.next();
             if(!(task instanceof MergeRestoreTask)) {
@@ -1149,6 +1149,10 @@ public class RestoreFileTask2
         return path;
     }
 
+    public String getJobName() {
+        return restoreJobId;
+    }
+
     public OutputStream openOutputStream() throws UtilException,IOException {
         try {
             OutputStream os = null;
@@ -1160,7 +1164,7 @@ public class RestoreFileTask2
                 os = FileOutputOpener.open(this.targetFile.getAbsolutePath() );
             }
             else {
-                os = (targetFile != null) ? RestoreOutputStream.open(this.targetFile.getPath() ) : source.getOutputStream();
+                os = (targetFile != null) ? RestoreOutputStream.open(this.targetFile.getPath() ) : source.openOutputStream();
 
             }
 

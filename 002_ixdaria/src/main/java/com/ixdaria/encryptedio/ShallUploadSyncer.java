@@ -643,7 +643,7 @@ public class ShallUploadSyncer implements DeltaConstants
 													.getFileSystemObjectType()))
 										replaceTypeChangedFile(bfLocal, bfRemote);
 									else
-										fileStore.isModified(bfLocal, bfRemote);
+										fileStore.compareAndUpdate(bfLocal, bfRemote);
 
 									/*
 									 * A file system object drops its target from the map;
@@ -663,7 +663,7 @@ public class ShallUploadSyncer implements DeltaConstants
 								}
 								else
 								{
-									fileStore.isModified(bfLocal, bfRemote);
+									fileStore.compareAndUpdate(bfLocal, bfRemote);
 								}
 							}
 							// Matched folders are always recursed into, because their children may

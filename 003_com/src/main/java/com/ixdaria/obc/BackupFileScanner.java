@@ -50,7 +50,7 @@ public class BackupFileScanner extends BackupParams
     private HashMap excludedPaths = new HashMap();
 
     public BackupFileScanner(BackupSet backupSet, BackupSetEvent event, boolean test)
-        throws FileTableException
+        throws BackupException
     {
         super(backupSet, event);
     }

@@ -1041,9 +1041,9 @@ public class BackupFileSystem
         
     public final FileIterator listAll(String n) throws AccessException, CorruptedIndexException {
     	try{
-    		// A FileTableException is printed and null returned, so callers must handle null.
+    		// A BackupException is printed and null returned, so callers must handle null.
     		return iterateFiles(n,null);	
-    	}catch(FileTableException e){
+    	}catch(BackupException e){
     		e.printStackTrace();
     	}
     	return null;

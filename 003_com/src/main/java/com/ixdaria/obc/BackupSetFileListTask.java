@@ -18,7 +18,7 @@ public class BackupSetFileListTask extends BackupParams
 	 * @param localCopy true if current operation is for local copy.
 	 */
 	public BackupSetFileListTask(BackupSet set, BackupSetEvent event,
-			boolean setMoves, boolean localCopy) throws FileTableException
+			boolean setMoves, boolean localCopy) throws BackupException
 	{
 		super(set, event);
 		backupSetEvent = event;

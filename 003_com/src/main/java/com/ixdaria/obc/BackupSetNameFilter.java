@@ -8,7 +8,7 @@ import java.util.Iterator;
 public class BackupSetNameFilter extends BackupTaskBase2
 {
 
-	public BackupSetNameFilter(BackupSet a_backupSet, BackupSetEvent a_event, boolean a_NeedFinalLastModifiedCheck, boolean a_FileCachePresent) throws FileTableException
+	public BackupSetNameFilter(BackupSet a_backupSet, BackupSetEvent a_event, boolean a_NeedFinalLastModifiedCheck, boolean a_FileCachePresent) throws BackupException
 	{
 		super(a_backupSet, a_event, a_NeedFinalLastModifiedCheck, a_FileCachePresent);
 	}

@@ -103,7 +103,7 @@ public class BackupTask2 extends BackupTask
      * @exception MSExMessageExpt thrown if there's any MSExMessage API error
      */
     public BackupTask2( BackupContext context, String id, String guid, BackupSetEvent event )
-        throws MSExMessageExpt, FileTableException
+        throws MSExMessageExpt, BackupException
     {
         // Leaves autoCleanup off.
         this( context, id, guid, event, false );
@@ -119,7 +119,7 @@ public class BackupTask2 extends BackupTask
                         String guid,
                         BackupSetEvent event,
                         boolean autoCleanup )
-        throws MSExMessageExpt, FileTableException
+        throws MSExMessageExpt, BackupException
     {
         super( context, event );
 

@@ -21,7 +21,7 @@ public class ChangeFileTracker extends BackupParams
 
 	private ProgressTask sqlManager;
 
-	public ChangeFileTracker(BackupSet backupSet, BackupSetEvent event, String type) throws SQLServerExpt.SQLServerNotInstalled, SQLServerExpt.UnableToLoadLibrary, FileTableException
+	public ChangeFileTracker(BackupSet backupSet, BackupSetEvent event, String type) throws SQLServerExpt.SQLServerNotInstalled, SQLServerExpt.UnableToLoadLibrary, BackupException
 	{
 		super(backupSet, event);
 		backupType = type;

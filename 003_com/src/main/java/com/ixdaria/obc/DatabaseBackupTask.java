@@ -6,7 +6,7 @@ public class DatabaseBackupTask extends BackupParams
 {
     private String backupType;
 
-    public DatabaseBackupTask(BackupSet backupSet, BackupSetEvent fListEventHandler, String backupType) throws FileTableException
+    public DatabaseBackupTask(BackupSet backupSet, BackupSetEvent fListEventHandler, String backupType) throws BackupException
     {
         super(backupSet, fListEventHandler);
         this.backupType = backupType;

@@ -6,7 +6,7 @@ public class DatabaseSetEvent extends BackupParams
 {
 	private String backupType;
 
-	public DatabaseSetEvent(BackupSet backupSet, BackupSetEvent event, String backupType) throws FileTableException
+	public DatabaseSetEvent(BackupSet backupSet, BackupSetEvent event, String backupType) throws BackupException
 	{
 		super(backupSet, event);
 		this.backupType = backupType;

@@ -63,7 +63,7 @@ public class DownloadFileSetTree implements FileListNode
 	}
 
 	public static final SftIndexFile createFileSet(File tmpDir, BackupSetRecord content)
-		throws FileTableException
+		throws BackupException
 	{
 		return new SftIndexFile(tmpDir, "DownloadSetTree", content, 15);
 	}

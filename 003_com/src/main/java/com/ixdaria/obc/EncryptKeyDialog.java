@@ -12,7 +12,7 @@ public class EncryptKeyDialog extends BaseDialog
 	private BackupSet backupSet = null;
 	JPanel centerPanel3 = new JPanel();
 	BorderLayout borderLayout = new BorderLayout(0, 4);
-	JLabel messageLabel = new JLabel(ObcResource.res.getMessage("SETUP_ENCRYPTKEY_MSG"));
+	JLabel messageLabel = new JLabel(UIRes.res.getMessage("SETUP_ENCRYPTKEY_MSG"));
 	BaseIconPanel encryptPanel = null;
 
 	/** Default constructor. */
@@ -46,7 +46,7 @@ public class EncryptKeyDialog extends BaseDialog
 	/** Builds and arranges the components in the dialog. */
 	private final void jbInit() 
 	{
-		setTitle(ObcResource.res.getMessage("ENCRYPTION_SETTING"));
+		setTitle(UIRes.res.getMessage("ENCRYPTION_SETTING"));
 
 		centerPanel3.setLayout(borderLayout);
 		centerPanel3.setBorder(BorderFactory.createEmptyBorder(4, 4, 4, 4));
@@ -59,7 +59,7 @@ public class EncryptKeyDialog extends BaseDialog
 	{
 		cancelButton.setVisible(false);
 		//set the okButton text
-		okButton.setCaption(ObcResource.res.getMessage("SAVE"));
+		okButton.setCaption(UIRes.res.getMessage("SAVE"));
 
 		if (ServerMode.isServerMode())
 		{
@@ -136,7 +136,7 @@ public class EncryptKeyDialog extends BaseDialog
 		if (ServerMode.isServerMode())
 		{
 			String setLabel = BackupSetUtils.getBackupSetLabel(bset);
-			messageLabel.setText(ObcResource.res.getMessage("SETUP_BACKUPSET_ENCRYPTKEY_MSG", setLabel));
+			messageLabel.setText(UIRes.res.getMessage("SETUP_BACKUPSET_ENCRYPTKEY_MSG", setLabel));
 		}
 	}
 

@@ -118,8 +118,8 @@ extends JPanel {
   JPanel patternButtons = new JPanel();
   BorderLayout patternButtonsLayout = new BorderLayout(0,2);
   IconButton3 addButton = new AddPatternAction(this, UIRes.res.getMessage("ADD"), addIcon);
-  IconButton3 removeButton = new ResetButton(this, UIRes.res.getMessage("REMOVE"), removeIcon);
-  IconButton3 propertiesButton = new EditPatternAction(this, UIRes.res.getMessage("PROPERTIES"), propertiesIcon);
+  IconButton3 removeButton = new ToolbarClickListener(this, UIRes.res.getMessage("REMOVE"), removeIcon);
+  IconButton3 propertiesButton = new ResetButton(this, UIRes.res.getMessage("PROPERTIES"), propertiesIcon);
 
   JDefaultTitledLineBorderPanel filterModePanel = new JDefaultTitledLineBorderPanel(UIRes.res.getMessage("FILTER_MODE"), filterModeIcon);
   BorderLayout filterModeLayout = new BorderLayout();

@@ -5,7 +5,7 @@ import com.ixdaria.afc.event.BackupSetEvent;
 public class LocalBackupSetTask
         extends BackupTaskBase2 {
 
-    public LocalBackupSetTask(BackupSet backupSet, BackupSetEvent event, boolean isSplitTaskPreBackup, boolean isSplitTaskPostBackup) throws FileTableException {
+    public LocalBackupSetTask(BackupSet backupSet, BackupSetEvent event, boolean isSplitTaskPreBackup, boolean isSplitTaskPostBackup) throws BackupException {
         super(backupSet, event, isSplitTaskPreBackup, isSplitTaskPostBackup);
     }
 

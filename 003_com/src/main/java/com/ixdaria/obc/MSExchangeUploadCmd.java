@@ -61,11 +61,11 @@ public class MSExchangeUploadCmd extends BackupTask
 
 	private boolean remoteDownloadDone = false;
     
-  public MSExchangeUploadCmd(BackupContext context, String fileSetName, String timestamp, String backupType, BackupSetEvent event, String dataBackupSetId) throws MSExchangeExpt, FileTableException {
+  public MSExchangeUploadCmd(BackupContext context, String fileSetName, String timestamp, String backupType, BackupSetEvent event, String dataBackupSetId) throws MSExchangeExpt, BackupException {
     this(context, fileSetName, timestamp, backupType, event, dataBackupSetId, false);
   }
   
-  public MSExchangeUploadCmd(BackupContext context, String fileSetName, String timestamp, String backupType, BackupSetEvent event, String dataBackupSetId, boolean reParse) throws MSExchangeExpt, FileTableException {
+  public MSExchangeUploadCmd(BackupContext context, String fileSetName, String timestamp, String backupType, BackupSetEvent event, String dataBackupSetId, boolean reParse) throws MSExchangeExpt, BackupException {
     super(context, event);
     
     this.backupSet = context.getServerInfo().getBackupSet(fileSetName);

@@ -73,7 +73,7 @@ public class RemoteFileTree implements FileListNode, DeltaConfig
     }
 
     public final static SftIndexFile createFileTable(File file)
-        throws FileTableException
+        throws BackupException
     {
         if (IdMapping.debugEnabled)
             IdMapping.debugMethod("FileTreeRemote", "getDfltFileTable",

@@ -7,9 +7,9 @@ import com.ixdaria.afc.event.BackupSetEvent;
  */
 public class SetEventTask extends BackupParams
 {
-	public SetEventTask(BackupSet set, BackupSetEvent eventSet) throws FileTableException
+	public SetEventTask(BackupSet set, BackupSetEvent eventSet) throws BackupException
 	{ 
-		// Failures from the base class setup are passed on as FileTableException.
+		// Failures from the base class setup are passed on as BackupException.
 		super(set, eventSet); 
 	} 
 

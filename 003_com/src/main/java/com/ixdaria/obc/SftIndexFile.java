@@ -19,11 +19,11 @@ public class SftIndexFile extends DataTree {
             primaryIndex
     };
 
-    public SftIndexFile(File file, String s, FileTableEntry entry, int i) throws FileTableException {
+    public SftIndexFile(File file, String s, FileTableEntry entry, int i) throws BackupException {
         this(file, s, entry, i, ".sft");
     }
 
-    public SftIndexFile(File file, String s, FileTableEntry entry, int i, String suffix) throws FileTableException {
+    public SftIndexFile(File file, String s, FileTableEntry entry, int i, String suffix) throws BackupException {
         super(new File(file, (new StringBuffer()).append(s).append(suffix).toString()), entry, i);
     }
 

@@ -77,13 +77,13 @@ public class ShadowProtectBackup extends BackupTask {
      * Creates a new ShadowProtect Backup task
      */
     public ShadowProtectBackup( BackupContext context, String backupsetPath, String sessionId, String jobId, BackupSetEvent event, String backupSetName)
-        throws ShadowProtectException3, FileTableException
+        throws ShadowProtectException3, BackupException
     {
     	this(context, backupsetPath, sessionId, jobId, event, backupSetName, false);
     }
 
     public ShadowProtectBackup( BackupContext context, String backupsetPath, String sessionId, String jobId, BackupSetEvent event, String backupSetName, boolean forceFullSchedule)
-        throws ShadowProtectException3, FileTableException
+        throws ShadowProtectException3, BackupException
     {
         super(context, event);
         this.backupSet = context.getServerInfo().getBackupSet(backupsetPath);

@@ -5,7 +5,7 @@ import com.ixdaria.afc.event.BackupSetEvent;
 public class SubDialogPanel extends BackupParams
 {
   public SubDialogPanel( BackupSet set, BackupSetEvent listener )
-    throws FileTableException
+    throws BackupException
   {
     super( set, listener );
   } // end SubDialogPanel( BackupSet set, BackupSetEvent listener )

@@ -41,7 +41,7 @@ class RemoteFileListDownloader implements Runnable
 				gin = new TolerantGzipInputStream(in);
 				try
 				{
-					LotusNotesBackupTask.getRemoteTree(task).load(gin);
+					LotusNotesBackupTask.getRemoteTree(task).parseTree(gin);
 					LotusNotesBackupTask.setDownloadOk(task, true);
 				}
 				finally

@@ -55,7 +55,7 @@ class RemoteFileListLoader
                 }
                 try
                 {
-                    OracleBackupTask.getRemoteTree(owner).load(((InputStream) (obj)));
+                    OracleBackupTask.getRemoteTree(owner).parseTree(((InputStream) (obj)));
                     // Marked done only after the tree loaded without an exception.
                     OracleBackupTask.setRemoteDownloadDone(owner, true);
                 }

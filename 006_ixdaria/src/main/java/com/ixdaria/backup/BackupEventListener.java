@@ -49,7 +49,7 @@ class BackupEventListener extends UtilEventAdapter
 		
 		// The local log gets the unprefixed text, while the events below get the prefixed line.
 		if(owner.log != null)
-			owner.log.logWarning(evt.toString());
+			owner.log.logWarn(evt.toString());
 
 		LogEvent logEvtObj = new LogEvent();
         logEvtObj.message = evt.toString();
@@ -88,7 +88,7 @@ class BackupEventListener extends UtilEventAdapter
 	 */
 	public void onFileError(UtilEventObject evt)
 	{
-	    BackupSetOptions options = owner.context.getProfile();
+	    BackupSetOptions options = owner.context.getOptions();
 	    
 	    String loginName = options.getLoginName();
 	    String password = options.getPassword();
@@ -104,7 +104,7 @@ class BackupEventListener extends UtilEventAdapter
 
 	public void onFileWarning(UtilEventObject evt)
 	{
-	    BackupSetOptions options = owner.context.getProfile();
+	    BackupSetOptions options = owner.context.getOptions();
 
 	    String loginName = options.getLoginName();
 	    String password = options.getPassword();
@@ -123,7 +123,7 @@ class BackupEventListener extends UtilEventAdapter
 
 	public void onFileInfo(UtilEventObject evt)
 	{
-	    BackupSetOptions options = owner.context.getProfile();
+	    BackupSetOptions options = owner.context.getOptions();
 
 	    String loginName = options.getLoginName();
 	    String password = options.getPassword();

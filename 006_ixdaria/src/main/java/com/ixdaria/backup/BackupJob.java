@@ -35,7 +35,7 @@ public class BackupJob extends BaseBackupTask
 
 	protected String userName;
 
-	protected BackupLogger log = null;
+	protected BackupJobLogger log = null;
 
 	protected long startTime;
 
@@ -71,7 +71,7 @@ public class BackupJob extends BaseBackupTask
 	{
 		super(ac, event);
 
-		backupSet = ac.getProfile().getBackupSet(backupSetId);
+		backupSet = ac.getOptions().getBackupSet(backupSetId);
 		
 		this.userName = userName;
 		this.jobId = jobId;
@@ -96,7 +96,7 @@ public class BackupJob extends BaseBackupTask
 
 		key = BackupSet.buildStoragePath(ac, backupSet.getRetention().getSeedDestination());
 
-		log = new BackupLogger(backupSet.getSessionId(), jobId, ac);
+		log = new BackupJobLogger(backupSet.getSessionId(), jobId, ac);
 		// seedLog exists only if seeding was enabled here. A later enableSeeding does not create
 		// one, so seed events are then dropped.
 		if (seeding)
@@ -143,7 +143,7 @@ public class BackupJob extends BaseBackupTask
 		event.addListener(listener);
 		this.failed = false;
 		
-		prepareBackupSet(backupSet);
+		enableBackupPrivilegeIfNeeded(backupSet);
 
 		Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 
@@ -182,7 +182,7 @@ public class BackupJob extends BaseBackupTask
 		
 		// In server mode with verify disabled, the job ends after start events and writes no
 		// status.
-		if(!context.getProfile().isVerifyEnabled() && Platform.serverMode)
+		if(!context.getOptions().isVerifyEnabled() && Platform.serverMode)
 		{
 			return;
 		}
@@ -207,7 +207,7 @@ public class BackupJob extends BaseBackupTask
 
 		startJob();
 
-		onInterrupted(backupSet.getDataFilters());
+		runPreCommands(backupSet.getDataFilters());
 
 		// set temp directory path permission before issueing backup command for temp directory
 		String tempDirPath = normalizeUncPath(backupSet.getOutputDir());
@@ -250,7 +250,7 @@ public class BackupJob extends BaseBackupTask
 		finally
 		{
 			// The IPC thread is shut down even when the backup fails.
-			getStatus(backupSet.getMetadataFilters());
+			runPostCommands(backupSet.getMetadataFilters());
 			ipcThread.shutdown();
 		}
 	}
@@ -274,7 +274,7 @@ public class BackupJob extends BaseBackupTask
 	protected void startLogs()
 	{
 		if (log != null)
-			log.start();
+			log.startLogging();
 		
 		if(seedLog != null)
 			seedLog.start();
@@ -283,7 +283,7 @@ public class BackupJob extends BaseBackupTask
 	private void stopLogs()
 	{
 		if (log != null)
-			log.stop();
+			log.stopLogging();
 		
 		if(seedLog != null)
 			seedLog.stop();
@@ -328,7 +328,7 @@ public class BackupJob extends BaseBackupTask
 	{
 		// isAllowed is consulted only after acquire succeeds, using the reason acquire left in the
 		// callback.
-		if(acquire(ipcThread, callback) && isAllowed(callback.getReason()))
+		if(deleteTempFolder(ipcThread, callback) && isAllowed(callback.getReason()))
 		{
 			return true;
 		}

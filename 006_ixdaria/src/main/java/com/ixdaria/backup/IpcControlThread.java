@@ -11,7 +11,7 @@ import java.io.IOException;
 /**
  * Thread that keeps a "running" status file fresh and watches for a "stop" file.
  */
-public class IpcControlThread extends Thread
+public class IpcControlThread extends Thread implements TempFolder
 {
 	
 	// Last time when a System.gc () is called.

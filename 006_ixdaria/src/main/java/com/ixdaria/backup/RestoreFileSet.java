@@ -381,7 +381,7 @@ public class RestoreFileSet implements RestoreSetConstants
 	protected void createDirectory(BackupFile entry)
 	{
 		restoreTask.listener.logMessage(restoreTask.res.getMessage("RESTORE_MGR_CREATE_DIR", restoreFile.getAbsolutePath()));
-		restoreTask.listener.notifyStatus(restoreTask.res.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", restoreTask.res.getMessage(restoreTask.restoringStatusKey)), getSetDisplayName(), 0);
+		restoreTask.listener.notifyStatus(restoreTask.res.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", restoreTask.res.getMessage(restoreTask.downloadingKey)), getSetDisplayName(), 0);
 		FileOps.makeDirs(restoreFile, true);
 		FileOps.setLastModified(restoreFile, Long.parseLong(entry.getLastModified()));
 	}
@@ -549,8 +549,8 @@ public class RestoreFileSet implements RestoreSetConstants
 		File parentFile = restoreFile.getParentFile();
 		restoreTask.listener.setCurrentFileSize(new Long(backupInfo.getRestoreSize()));
 
-		restoreTask.listener.logMessage(restoreTask.res.getMessage(restoreTask.restoringFileKey, getFilePath(), com.ixdaria.afc.util.SizeFormatter.format(backupInfo.getRestoreSize())));
-		restoreTask.listener.notifyStatus(restoreTask.res.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", restoreTask.res.getMessage(restoreTask.restoringStatusKey)), getFilePath(), 0);
+		restoreTask.listener.logMessage(restoreTask.res.getMessage(restoreTask.restoreFileKey, getFilePath(), com.ixdaria.afc.util.SizeFormatter.format(backupInfo.getRestoreSize())));
+		restoreTask.listener.notifyStatus(restoreTask.res.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", restoreTask.res.getMessage(restoreTask.downloadingKey)), getFilePath(), 0);
 
 		// The sequence is checked before prepareDir, so a corrupt chain creates no directories.
 		if (!isDeltaSequenceValid(list))

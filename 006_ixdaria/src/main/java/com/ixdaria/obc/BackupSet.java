@@ -559,6 +559,23 @@ public class BackupSet implements DeltaConstants {
         return selectionFilters;
     }
 
+    /** The filter rules of the set, the selection filters under the names the settings panels use. */
+    public ArrayList getFilters() {
+        return selectionFilters;
+    }
+
+    public void setFilters(ArrayList filters) {
+        this.selectionFilters = filters;
+    }
+
+    public ArrayList getFilterList() {
+        return selectionFilters;
+    }
+
+    public void setFilterList(ArrayList filters) {
+        this.selectionFilters = filters;
+    }
+
     /** Sets backup set settings. */
     public void setSettings(BackupSetOptions2 settings) {
         this.settings = settings;

@@ -23,7 +23,16 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import com.ixdaria.afc.util.FileOps;
+
+import lombok.SneakyThrows;
 import com.ixdaria.encryptedio.BackupSet;
+import com.ixdaria.encryptedio.BackupLimiter;
+import com.ixdaria.encryptedio.BlockingLogQueue;
+import com.ixdaria.encryptedio.ByteCounter;
+import com.ixdaria.encryptedio.DeltaEventSource;
+import com.ixdaria.encryptedio.ListEntry;
+import com.ixdaria.encryptedio.PathStack;
+import com.ixdaria.encryptedio.PathStackImpl;
 
 /**
  * <p>Basic operations of the backup file system of a backup set.</p>
@@ -41,13 +50,13 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 	// Indicates whether the file system is working in cancel mode
 	protected boolean cancelled = false;
 
-	protected FileSystemHandler fileSystemHandler = null;
+	protected DeltaEventSource fileSystemHandler = null;
 
 	/**
 	 * Holds BrafQueueEntry items that processDeleteQueue drains in FIFO order each time the set is
 	 * opened.
 	 */
-	private ItemQueue deleteQueue = new FifoItemQueue();
+	private BackupLimiter deleteQueue = new BlockingLogQueue();
 
 	// Tells whether the backupset is verbose
 	private boolean verbose = false;
@@ -88,7 +97,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 	/**
 	 * <p>Create backup file on backup set</p>
 	 */
-	public void storeBackupFile(String runInBackupJob, String sFullPath, BackupFile backup, BackupInputStream in, String sParentFilePermission, String sParentType,
+	public void storeBackupFile(String runInBackupJob, String sFullPath, BackupFile backup, ByteCounter in, String sParentFilePermission, String sParentType,
 															String sParentLinkInfo, com.ixdaria.afc.event.ProgressInfoEvent listener) throws IOException
 	{
 		// A cancelled set stores nothing, so no index entry or physical file is touched.
@@ -112,7 +121,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 			deleteBackupFileEntry(runInBackupJob, toBeRemoved, new FileLists(), false);
 		}
 		// Parent directory entries must be in the index before the file entry is added under them.
-		createParentEntries(runInBackupJob, sSrcPath, sParentFilePermission, backup.getFilePermission(), backup.getExtType(), backup.getActualOrgFileSize());
+		getOrCreateFileWithOptions(runInBackupJob, sSrcPath, sParentFilePermission, backup.getFilePermission(), backup.getExtType(), backup.getActualOrgFileSize());
 
 		addBackupFile(runInBackupJob, backup);
 		File file = backup.getFile();
@@ -189,7 +198,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 
 						// The percentage event fires only when the value changed; the byte event
 						// fires every step.
-						int percentDone = in.getPercentDone();
+						int percentDone = in.getProgress();
 						if(percentDone != iLastPercentage)
 						{
 							if(listener != null)
@@ -200,7 +209,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 							iLastPercentage = percentDone;
 						}
 
-						long bytesRead = in.getTotalRead();
+						long bytesRead = in.getBytesRead();
 						// Only bytes read since the last event are sent, so listeners can add the
 						// deltas up.
 						long deltaBytesRead = bytesRead - iLastTotal;
@@ -215,7 +224,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 					{
 						// The stored size includes the reserved header bytes, e.g. 1,000 data
 						// bytes give a file size of 2,536.
-						backup.setFileSize(in.getDataLength() + tmpBuf.length);
+						backup.setFileSize(in.getTotal() + tmpBuf.length);
 						backup.setCheckSum(in.getChecksum());
 						backup.setBackupStartTime(timeNow);
 						backup.setLastCrcCheck(timeNow);
@@ -249,7 +258,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 			// entry and file, and no header is written.
 			if(isCancelled())
 			{
-				discardBackupFile(runInBackupJob, backup);
+				deleteBackupFileData(backup, runInBackupJob);
 				FileOps.delete(file);
 				return;
 			}
@@ -657,7 +666,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 	 */
 	public static Collection listBackupFileNamesAt(ClientContext clientContext, String fileArchiveBackupSetPath, String onlineUserHomePrefix)
 	{
-		return listBackupFileNames(clientContext, resolveBackupSetFolder(fileArchiveBackupSetPath, onlineUserHomePrefix));
+		return listBackupFileNames(clientContext, resolveFilesDir(fileArchiveBackupSetPath, onlineUserHomePrefix));
 	}
 
 	/**
@@ -688,18 +697,18 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 		ArrayList names = new ArrayList(collectJobs.size());
 		while(iter.hasNext())
 		{
-			FileEntry entry = null;
+			ListEntry entry = null;
 			File entryFile = null;
 
 			Object test = iter.next();
-			if(test instanceof FileEntry)
-				entry = (FileEntry) test;
+			if(test instanceof ListEntry)
+				entry = (ListEntry) test;
 			else if(test instanceof File)
 				entryFile = (File) test;
 
 			if(entry != null)
 			{
-				if(entry.isDirectory() && !entry.getName().equals("Current"))
+				if(entry.isValid() && !entry.getName().equals("Current"))
 				{
 					names.add(entry.getName());
 				}
@@ -1181,7 +1190,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 		}
 
 		// check the folder existence
-		getPathInBackupSet(lastJobRemoved).mkdirs();
+		getJobDir(lastJobRemoved).mkdirs();
 	}
 
 	/**
@@ -1267,7 +1276,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 		while((entry = (BrafQueueEntry) deleteQueue.poll()) != null)
 		{
 			byte type = entry.getType();
-			BrafFile braf = entry.getBraf();
+			com.ixdaria.encryptedio.BlockRandomAccessFile braf = entry.getBraf();
 
 			try
 			{
@@ -1345,7 +1354,8 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 	 */
 	private void deleteJobDirectory(String deprecatedJob) throws IOException
 	{
-		File deprecatedPathInBackupSet = getPathInBackupSet(deprecatedJob);
+		ClientContext clientContext = getLocalFs();
+		File deprecatedPathInBackupSet = getJobDir(deprecatedJob);
 		if(clientContext != null)
 			clientContext.deleteTree(deprecatedPathInBackupSet.getPath());
 		else
@@ -1424,6 +1434,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 	 */
 	private void removeDeltaChain(String deprecatedJob, FileLists fileDeleted, ArrayList grouping) throws IOException
 	{
+		ClientContext clientContext = getLocalFs();
 		// A group of four or more entries whose last entry has reverse links is kept alive.
 		// Entries from other jobs are renamed into the folder of the first link file and reindexed
 		// under its job and path. All other groups, and any failure, fall back to deleting each
@@ -1641,6 +1652,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 																		 String newTarget, String existAfter, FileLists fileLists)
 		throws IOException
 	{
+		ClientContext clientContext = getLocalFs();
 		// Builds a link entry from a copy of bfDup at a new job and path, and records it in
 		// bfDup's reverse links. Full and delta targets give "LD" and checksum pairs give "LC";
 		// other types keep bfDup's type.
@@ -1684,9 +1696,9 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 				eventSource.fireDebugEvent("Delete duplicated file " + msg);
 			}
 		}
-		createParentEntriesTracked(bfLink.getInBackupJob(), sSrcPath, bfLink.getBackupJob(), "", bfLink.getExtType(), bfLink.getActualOrgFileSize(), fileLists);
+		createDirectoryEntry(bfLink.getInBackupJob(), sSrcPath, bfLink.getBackupJob(), "", bfLink.getExtType(), bfLink.getActualOrgFileSize(), fileLists);
 
-		bfLink.setHashedPath(bfLink.getBackupJob() + File.separator + hashPath(sSrcPath));
+		bfLink.setHashedPath(bfLink.getBackupJob() + File.separator + initIndex(sSrcPath));
 		bfLink.setHashedName(buildBackupFileName(bfLink.getFullPath(), bfLink.getType(), bfLink.getBackupJob()));
 
 		File dupFile = bfLink.getFile(true);
@@ -1856,6 +1868,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 	public void updateFilePermission(String sFullPath, String sProcessingJob, String sFilePermission, String extType, String sLinkInfo, FileLists fileLists)
 		throws IOException
 	{
+		ClientContext clientContext = getLocalFs();
 		fileLists.setBackupSetPath(sFilePermission);
 
 		if(verboseLogging)
@@ -1891,7 +1904,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 		{
 			BackupFile backupFile2 = new BackupFile(backupFile);
 			backupFile2.setInBackupJob(sProcessingJob);
-			createParentEntries(backupFile2.getInBackupJob(), BackupFile.getParent(backupFile.getFullPath()), backupFile2.getBackupJob(), "", backupFile2.getExtType(),
+			getOrCreateFileWithOptions(backupFile2.getInBackupJob(), BackupFile.getParent(backupFile.getFullPath()), backupFile2.getBackupJob(), "", backupFile2.getExtType(),
 				backupFile2.getActualOrgFileSize());
 			addBackupFile(sProcessingJob, backupFile2);
 			writeBackupFileHeader(backupFile2, rpsSenderConfig, clientContext);
@@ -1973,6 +1986,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 	 */
 	private void setPermissionIfChanged(String currentBackupJob, String sPI, String sFullPath, String sType, String permission) throws IOException
 	{
+		ClientContext clientContext = getLocalFs();
 		BackupFile bfNew = findBackupFile(currentBackupJob, sFullPath, sType, sPI);
 		if(bfNew == null)
 			return;
@@ -1989,6 +2003,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 
 	private void setFilePermissionIfChanged(BackupFile aFile, String permission) throws IOException
 	{
+		ClientContext clientContext = getLocalFs();
 		if(aFile == null)
 			return;
 
@@ -2006,6 +2021,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 	protected void updateLinkInfo(String oldBackupJob, String currentBackupJob, String oldFullPath, String fullPath, BackupFile entry)
 		throws IOException
 	{
+		ClientContext clientContext = getLocalFs();
 		FileOps.getParentPath(fullPath);
 		// The moved entry is looked up in currentBackupJob at fullPath. If it is absent, only a
 		// debug line is logged.
@@ -2315,10 +2331,12 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 	 */
 	public void deleteAll() throws IOException
 	{
+		ClientContext clientContext = getLocalFs();
 		// Everything is closed before the directory tree is deleted.
-		closeAll();
+		processDeleteQueue();
+		closeIndex();
 
-		File bfsDirectory = getBfsDirectory();
+		File bfsDirectory = getFilesDir();
 
 		if(clientContext != null)
 			clientContext.deleteTree(bfsDirectory.getPath());
@@ -2535,7 +2553,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 		String s = "";
 		String previousPath = "";
 
-		ItemStack stack = new ListItemStack();
+		PathStack stack = new PathStackImpl();
 		stack.push(sFullPath);
 
 		previousPath = sFullPath;
@@ -2815,6 +2833,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 	 */
 	private void setNextJob(BackupFile wrapper, String nextJob) throws IOException
 	{
+		ClientContext clientContext = getLocalFs();
 		// Like resetNumDeltaMade, this keeps the file's modified time across the header rewrite.
 		File f = wrapper.getFile();
 		long originalLastModified = -1;
@@ -2849,6 +2868,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 	 * Collect the backup files of the delta chain of the same path by recursive
 	 * scan.
 	 */
+	@SneakyThrows
 	public void collectDeltaChain(String dayAnchor, String runInBackupJob, ArrayList entrySet, BackupFile anchor, String anchorPath, String targetBackupJob,
 																boolean bNoDupCHK)
 	{
@@ -3073,7 +3093,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 		ArrayList entrySet = new ArrayList();
 		ArrayList set = new ArrayList();
 		entrySet.add(descendant);
-		collectDeltaChain(getBackupSetDirectory().getAbsolutePath(), getBackupSetId(), entrySet, descendant, descendant.getFullPath(), descendant.getBackupJob(), false);
+		collectDeltaChain(getHomeDir().getAbsolutePath(), getBackupSetId(), entrySet, descendant, descendant.getFullPath(), descendant.getBackupJob(), false);
 
 		Iterator it = entrySet.iterator();
 		if(it.hasNext())
@@ -3235,6 +3255,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 	 */
 	private void markNotListed(String backupJob, String sPI, String sFullPath, String sType) throws IOException
 	{
+		ClientContext clientContext = getLocalFs();
 		BackupFile dupBack = findBackupFile(backupJob, sFullPath, sType, sPI);
 		if(dupBack == null)
 			return;
@@ -3277,6 +3298,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 	 */
 	private void moveBackupJob(String sRunInBackupJob, String sPI, String sFullPath, String sType, String dayAnchor) throws IOException
 	{
+		ClientContext clientContext = getLocalFs();
 		// Renames the entry's physical file for dayAnchor and reindexes it. Nothing happens when
 		// the entry is absent or already in dayAnchor.
 		BackupFile bfNew = findBackupFile(sRunInBackupJob, sFullPath, sType, sPI);
@@ -3416,7 +3438,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 					// combine the result
 					try
 					{
-						String sBackupPath = getBackupSetDirectory().getAbsolutePath();
+						String sBackupPath = getHomeDir().getAbsolutePath();
 						fileList.add(b);
 						// The first link found adds its whole chain and ends the scan.
 						collectDeltaChain(sBackupPath, getBackupSetId(), fileList, b, sFullPath, iPIEnd, false);
@@ -3494,7 +3516,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 			}
 			if(writer != null)
 			{
-				RestoreXmlWriter.writeEntry(writer, getBackupSetId(), b);
+				RestoreXmlWriter.writeFileEntryDefault(writer, getBackupSetId(), b);
 			}
 			else if(fileList != null)
 			{
@@ -3519,7 +3541,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 
 				if(writer != null)
 				{
-					RestoreXmlWriter.writeEntry(writer, this.getBackupSetId(), b);
+					RestoreXmlWriter.writeFileEntryDefault(writer, this.getBackupSetId(), b);
 				}
 				else if(fileList != null)
 				{
@@ -3557,12 +3579,12 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 			BackupFile next = entryAfter(fileList, ii);
 			if(next == null)
 			{
-				RestoreXmlWriter.writeEntryPair(writer, userName, backupFile, sourceWrapper, withExtra);
+				RestoreXmlWriter.writeDeltaFile(writer, userName, backupFile, sourceWrapper, withExtra);
 				break;
 			}
 			else
 			{
-				RestoreXmlWriter.writeEntryPair(writer, userName, backupFile, next, withExtra);
+				RestoreXmlWriter.writeDeltaFile(writer, userName, backupFile, next, withExtra);
 			}
 		}
 	}

@@ -199,7 +199,7 @@ public class FileDeletionScanner implements BackupSetInterface
 	{
 		// Every directory level is listed with the same offset and limit, so paging applies per
 		// directory and not to the scan as a whole.
-		Iterator it = fileIndex.listFiles(path, encryption, offset, limit, "", false).getFiles().iterator();
+		Iterator it = fileIndex.pageFiles(path, encryption, offset, limit, "", false).getItems().iterator();
 		// An interrupt ends the loop without an exception, and the caller still sets completed to
 		// true.
 		while (it.hasNext() && !Thread.currentThread().isInterrupted())
@@ -218,13 +218,13 @@ public class FileDeletionScanner implements BackupSetInterface
 			// If this file is a link without an entry of its own, use the entry of the type named by the link target
 			if (file.isLinkFile())
 			{
-				BackupFile linkEntry = fileIndex.findFile(fileInBackupJob, file.getFullPath(), fileTypeList, fileJob);
+				BackupFile linkEntry = fileIndex.findBackupFile(fileInBackupJob, file.getFullPath(), fileTypeList, fileJob);
 				if (linkEntry == null)
 				{
 					// Derive the type from the last character of the target name
 					fileTypeList = file.getTarget().substring(file.getTarget().length() - 1);
 
-					file = fileIndex.findFile(fileInBackupJob, file.getFullPath(), fileTypeList, fileJob);
+					file = fileIndex.findBackupFile(fileInBackupJob, file.getFullPath(), fileTypeList, fileJob);
 					if (file == null)
 						continue;
 
@@ -265,7 +265,7 @@ public class FileDeletionScanner implements BackupSetInterface
 				{
 					// The index is marked before the record is added. A file reached only because
 					// a descendant is named falls through here untouched.
-					fileIndex.markFileDeleted(fileInBackupJob, fileName, fileTypeList, scannedFiles, fileJob);
+					fileIndex.backupFileWithPermission(fileInBackupJob, fileName, fileTypeList, scannedFiles, fileJob);
 					deletedFiles.add(new BackupFileInfo(sequenceNo, fileName, fileInBackupJob, fileJob, fileTypeList));
 					sequenceNo++;
 					deletedCount++;
@@ -295,7 +295,7 @@ public class FileDeletionScanner implements BackupSetInterface
 	{
 		// The job ids are sorted in place, so getBackupJobIds must return a List or the cast
 		// throws. An empty collection marks nothing.
-		Collection<String> jobIds = fileIndex.getBackupJobIds();
+		Collection<String> jobIds = fileIndex.listJobNames();
 		
 		Collections.sort((List<String>) jobIds, pathComparator);
 		Iterator<String> jobIt = jobIds.iterator();
@@ -303,7 +303,7 @@ public class FileDeletionScanner implements BackupSetInterface
 		{
 			String fileInBackupJob = jobIt.next();
 			// Only jobs where markEntryDeleted returns true get a record.
-			if (fileIndex.markEntryDeleted(fileInBackupJob, dirName, "T", "", scannedFiles, false))
+			if (fileIndex.deleteBackupFileForJob(fileInBackupJob, dirName, "T", "", scannedFiles, false))
 			{
 				deletedFiles.add(new BackupFileInfo(sequenceNo, dirName, fileInBackupJob, "", "T"));
 				sequenceNo++;
@@ -332,7 +332,7 @@ public class FileDeletionScanner implements BackupSetInterface
 		{
 			// Delta types may go only when findTargetFile resolves to this very entry, with path,
 			// type, backup job and in-backup job all equal. A null result keeps the file.
-			BackupFile targetFile = fileIndex.findTargetFile(fileInBackupJob, fileName, fileTypeList);
+			BackupFile targetFile = fileIndex.findLatestBackupFile(fileInBackupJob, fileName, fileTypeList);
 			if (targetFile == null)
 				return false;
 			
@@ -348,7 +348,7 @@ public class FileDeletionScanner implements BackupSetInterface
 		else if (file.isFullBackupFile() || file.isLink2Full())
 		{
 			// A full backup file that is still referred to cannot be deleted
-			if (!fileIndex.isReferenced(file))
+			if (!fileIndex.hasDeltaForFull(file))
 				return true;
 			
 			return false;
@@ -442,7 +442,7 @@ public class FileDeletionScanner implements BackupSetInterface
 			// When the parsed entry has no index entry of its own, its type is rewritten to LC
 			// (for C or CD) or to LD, so the type tests below see the link form. ALL entries skip
 			// this lookup.
-			if (fullMatch == false && fileIndex.findFile(file2Job, entry, file2Type, file2Path) == null)
+			if (fullMatch == false && fileIndex.findBackupFile(file2Job, entry, file2Type, file2Path) == null)
 			{
 				// Possibly linked 
 				if ("C".equals(file2Type) || "CD".equals(file2Type))
@@ -538,7 +538,7 @@ public class FileDeletionScanner implements BackupSetInterface
 				entry = entry.substring(0, entry.length() - BackupSetInterface.BACKUP_JOB_LENGTH);
 			}
 			
-			if (fullMatch == false && fileIndex.findFile(file2Job, entry, file2Type, file2Path) == null)
+			if (fullMatch == false && fileIndex.findBackupFile(file2Job, entry, file2Type, file2Path) == null)
 			{
 				// Possibly linked
 				if ("C".equals(file2Type) || "CD".equals(file2Type))
@@ -650,7 +650,7 @@ public class FileDeletionScanner implements BackupSetInterface
 			if ("".equals(entry))
 				return false;
 			
-			if (fullMatch == false && fileIndex.findFile(file2Job, entry, file2Type, file2Path) == null)
+			if (fullMatch == false && fileIndex.findBackupFile(file2Job, entry, file2Type, file2Path) == null)
 			{
 				// Possibly linked 
 				if ("C".equals(file2Type) || "CD".equals(file2Type))
@@ -804,13 +804,13 @@ public class FileDeletionScanner implements BackupSetInterface
 			// If this file is a link without an entry of its own, use the entry of the type named by the link target
 			if (file.isLinkFile())
 			{
-				BackupFile linkEntry = fileIndex.findFile(fileInBackupJob, file.getFullPath(), fileTypeList, fileJob);
+				BackupFile linkEntry = fileIndex.findBackupFile(fileInBackupJob, file.getFullPath(), fileTypeList, fileJob);
 				if (linkEntry == null)
 				{
 					// Derive the type from the last character of the target name
 					fileTypeList = file.getTarget().substring(file.getTarget().length() - 1);
 
-					file = fileIndex.findFile(fileInBackupJob, file.getFullPath(), fileTypeList, fileJob);
+					file = fileIndex.findBackupFile(fileInBackupJob, file.getFullPath(), fileTypeList, fileJob);
 					if (file == null)
 						continue;
 
@@ -842,7 +842,7 @@ public class FileDeletionScanner implements BackupSetInterface
 						// This path is kept by rules, so mark it as deleted
 						if (newKeptFlag)
 						{
-							fileIndex.markFileDeleted(fileInBackupJob, fileName, fileTypeList, scannedFiles, fileJob);
+							fileIndex.backupFileWithPermission(fileInBackupJob, fileName, fileTypeList, scannedFiles, fileJob);
 							deletedFiles.add(new BackupFileInfo(sequenceNo, fileName, fileInBackupJob, fileJob, fileTypeList));
 							sequenceNo++;
 							deletedCount++;
@@ -874,7 +874,7 @@ public class FileDeletionScanner implements BackupSetInterface
 
 	private void addSourceDirectoryEntry(String dirName, String basePath, FileLists scannedFiles, ArrayList deletedFiles) throws IOException
 	{
-		Collection<String> jobIds = fileIndex.getBackupJobIds();
+		Collection<String> jobIds = fileIndex.listJobNames();
 		
 		Collections.sort((List<String>) jobIds, pathComparator);
 		Iterator<String> jobIt = jobIds.iterator();
@@ -886,7 +886,7 @@ public class FileDeletionScanner implements BackupSetInterface
 			if (fileInBackupJob.compareTo(basePath) < 0)
 				break;
 			
-			if (fileIndex.markEntryDeleted(fileInBackupJob, dirName, "T", "", scannedFiles, false))
+			if (fileIndex.deleteBackupFileForJob(fileInBackupJob, dirName, "T", "", scannedFiles, false))
 			{
 				deletedFiles.add(new BackupFileInfo(sequenceNo, dirName, fileInBackupJob, "", "T"));
 				sequenceNo++;
@@ -966,7 +966,7 @@ public class FileDeletionScanner implements BackupSetInterface
 			if ("".equals(entry))
 				return true;
 			
-			if (fullMatch == false && fileIndex.findFile(file2Job, entry, file2Type, file2Path) == null)
+			if (fullMatch == false && fileIndex.findBackupFile(file2Job, entry, file2Type, file2Path) == null)
 			{
 				// Possibly linked 
 				if ("C".equals(file2Type) || "CD".equals(file2Type))
@@ -1053,7 +1053,7 @@ public class FileDeletionScanner implements BackupSetInterface
 				entry = entry.substring(0, entry.length() - BackupSetInterface.BACKUP_JOB_LENGTH);
 			}
 			
-			if (fullMatch == false && fileIndex.findFile(file2Job, entry, file2Type, file2Path) == null)
+			if (fullMatch == false && fileIndex.findBackupFile(file2Job, entry, file2Type, file2Path) == null)
 			{
 				// Possibly linked 
 				if ("C".equals(file2Type) || "CD".equals(file2Type))

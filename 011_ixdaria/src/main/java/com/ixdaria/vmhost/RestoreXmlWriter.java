@@ -1,6 +1,8 @@
 package com.ixdaria.vmhost;
 
 import com.ixdaria.encryptedio.BackupFile;
+import com.ixdaria.encryptedio.BackupSetting;
+import com.ixdaria.encryptedio.Base64Codec;
 import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.afc.util.PathUtil;
 import com.ixdaria.afc.util.XmlUtil;
@@ -18,6 +20,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Stack;
 import java.util.TimeZone;
+
+import lombok.SneakyThrows;
 
 /**
  * <p>
@@ -256,11 +260,11 @@ public abstract class RestoreXmlWriter
         // itself.
         if( backJob.length() > 0 )
         {
-            entries = catalog.listFilteredFiles( restoreJob, backJob, fileQuery, "" );
+            entries = catalog.listFilesByPath( restoreJob, backJob, fileQuery, "" );
         }
         else
         {
-            entries = catalog.listFilteredFiles( restoreJob, path, fileQuery, "" );
+            entries = catalog.listFilesByPath( restoreJob, path, fileQuery, "" );
         }
 
         boolean generatedParents = false;
@@ -380,7 +384,7 @@ public abstract class RestoreXmlWriter
                                 // either way, so it is not tried again for later files.
                                 try
                                 {
-                                    ep = catalog.findFileInJob( theJob, key, "T", restoreJob, false, true );
+                                    ep = catalog.getCompletedBackupFile( theJob, key, "T", restoreJob, false, true );
                                 } catch( BfsBackupJobException e1 )
                                 {
                                     // try and search with "Current" backup job.
@@ -388,7 +392,7 @@ public abstract class RestoreXmlWriter
                                     {
                                         try
                                         {
-                                            ep = catalog.findFileInJob( "Current", key, "T", restoreJob,
+                                            ep = catalog.getCompletedBackupFile( "Current", key, "T", restoreJob,
                                                                         false, true );
                                         } catch( BfsBackupJobException e )
                                         {
@@ -408,7 +412,7 @@ public abstract class RestoreXmlWriter
                                                 {
                                                     try
                                                     {
-                                                        ep = catalog.findFileInJob( jobId, key, "T",
+                                                        ep = catalog.getCompletedBackupFile( jobId, key, "T",
                                                                                     restoreJob, false, true );
                                                     } catch( BfsBackupJobException e2 )
                                                     {
@@ -600,11 +604,11 @@ public abstract class RestoreXmlWriter
                                 try
                                 {
                                     String srcJob = ef.getInBackupJob();
-                                    BackupFile ep = catalog.findFileInJob( srcJob, fp, "T",
+                                    BackupFile ep = catalog.getCompletedBackupFile( srcJob, fp, "T",
                                                                            ef.getBackupJob(), false, true );
                                     if( ep == null && !"Current".equals( srcJob ) )
                                     {
-                                        ep = catalog.findFileInJob( "Current", fp, "T",
+                                        ep = catalog.getCompletedBackupFile( "Current", fp, "T",
                                                                     ef.getBackupJob(), false, true );
                                     }
 
@@ -683,6 +687,7 @@ public abstract class RestoreXmlWriter
      * link resolves to. Other entries are left untouched. Callers save and restore the originals
      * around the write.
      */
+    @SneakyThrows
     private void resolveLinkHash( BackupFile ef )
     {
         if( ef.isLinkFile() )
@@ -738,11 +743,11 @@ public abstract class RestoreXmlWriter
         // own in-backup job, with "" as the job to restore.
         if( leafStartingJob.length() > 0 )
         {
-            toComplete = catalog.listFilesOf( leafStartingJob, fileQuery, "", "" );
+            toComplete = catalog.listFilesFrom( leafStartingJob, fileQuery, "", "" );
         }
         else
         {
-            toComplete = catalog.listFilesOf( path, fileQuery, "", "" );
+            toComplete = catalog.listFilesFrom( path, fileQuery, "", "" );
         }
 
         boolean generatedParents = false;
@@ -831,7 +836,7 @@ public abstract class RestoreXmlWriter
 
                                 try
                                 {
-                                    ep = catalog.findFileInJob( theJob, key, "T", "", false, true );
+                                    ep = catalog.getCompletedBackupFile( theJob, key, "T", "", false, true );
                                 } catch( BfsBackupJobException e1 )
                                 {
                                     // try and search with "Current" backup job.
@@ -839,7 +844,7 @@ public abstract class RestoreXmlWriter
                                     {
                                         try
                                         {
-                                            ep = catalog.findFileInJob( "Current", key, "T", "", false, true );
+                                            ep = catalog.getCompletedBackupFile( "Current", key, "T", "", false, true );
                                         } catch( BfsBackupJobException e1b )
                                         {
                                             // Unlike writeFiles, this fallback tries every sorted
@@ -853,7 +858,7 @@ public abstract class RestoreXmlWriter
                                                 {
                                                     try
                                                     {
-                                                        ep = catalog.findFileInJob( job, key, "T", "", false,
+                                                        ep = catalog.getCompletedBackupFile( job, key, "T", "", false,
                                                                                     true );
                                                     } catch( BfsBackupJobException e1a )
                                                     {
@@ -1018,11 +1023,11 @@ public abstract class RestoreXmlWriter
                                 try
                                 {
                                     String srcJob = ef.getInBackupJob();
-                                    BackupFile ep = catalog.findFileInJob( srcJob, fp, "T",
+                                    BackupFile ep = catalog.getCompletedBackupFile( srcJob, fp, "T",
                                                                            ef.getBackupJob(), false, true );
                                     if( ep == null && !"Current".equals( srcJob ) )
                                     {
-                                        ep = catalog.findFileInJob( "Current", fp, "T",
+                                        ep = catalog.getCompletedBackupFile( "Current", fp, "T",
                                                                     ef.getBackupJob(), false, true );
                                     }
 
@@ -1109,9 +1114,10 @@ public abstract class RestoreXmlWriter
      * @param fullPath The file full path
      * @param jobID The backup job the collected files must be older than
      */
+    @SneakyThrows
     public void collectLinkChain( ArrayList chain, BackupFile ep, String fullPath, String jobID )
     {
-        TimedCollection previousFiles = catalog.listTimedFiles( ep.getParent(), new NameFilter(), 0L,
+        TimedCollection previousFiles = catalog.pageFiles( ep.getParent(), new NameFilter(), 0L,
                                                                 -1L, fullPath, false, "", "", true );
 
         Collection list = previousFiles.getItems();
@@ -1131,7 +1137,7 @@ public abstract class RestoreXmlWriter
             if( pf.isLink2Delta() && !isFundamentalFullBackupFile )
             {
                 // We will chain the LC/LD target file as we construct it.
-                BackupFile targetFile = catalog.getLinkTargetFile( pf.getTarget() );
+                BackupFile targetFile = catalog.getBackupFileByRef( pf.getTarget() );
 
                 collectLinkChain( chain, targetFile, targetFile.getFullPath(), targetFile
                                                                                         .getBackupJob() );
@@ -1195,7 +1201,7 @@ public abstract class RestoreXmlWriter
                 }
 
                 // We will chain the LC/LD target file as we construct it.
-                BackupFile targetFile = catalog.getLinkTargetFile( pf.getTarget() );
+                BackupFile targetFile = catalog.getBackupFileByRef( pf.getTarget() );
 
                 collectLinkChain( chain, targetFile, targetFile.getFullPath(), targetFile
                                                                                         .getBackupJob() );
@@ -1253,7 +1259,7 @@ public abstract class RestoreXmlWriter
                 try
                 {
                     l = BackupFileLink.parseLink( targetPath );
-                } catch( BfsException e )
+                } catch( Exception e ) // parseLink throws BfsException undeclared
                 {
                     break;
                 }
@@ -1578,11 +1584,11 @@ public abstract class RestoreXmlWriter
                 {
                     if( destPath.length() > 0 )
                     {
-                        catalog.getFileEntry( strJobId, effectivePath, guardCharacter, strLJid );
+                        catalog.getBackupFile( strJobId, effectivePath, guardCharacter, strLJid );
                     }
                     else
                     {
-                        guardCharacter = catalog.getFileEntry( strJobId, temp, guardCharacter, strLJid ).getType();
+                        guardCharacter = catalog.getBackupFile( strJobId, temp, guardCharacter, strLJid ).getType();
                     }
                 } catch( BfsBackupJobException e )
                 {
@@ -1771,7 +1777,7 @@ public abstract class RestoreXmlWriter
             {
                 try
                 {
-                    catalog.getFileEntry( strJobId, temp, guardCharacter, strLJid );
+                    catalog.getBackupFile( strJobId, temp, guardCharacter, strLJid );
                 } catch( BfsBackupJobException e )
                 {
                     if( "C".equals( guardCharacter )
@@ -1975,7 +1981,7 @@ public abstract class RestoreXmlWriter
             {
                 try
                 {
-                    catalog.getFileEntry( strJobId, temp, guardCharacter, strLJid );
+                    catalog.getBackupFile( strJobId, temp, guardCharacter, strLJid );
                 } catch( BfsBackupJobException e )
                 {
                     if( "C".equals( guardCharacter ) || "CD".equals( guardCharacter ) )
@@ -2557,7 +2563,7 @@ public abstract class RestoreXmlWriter
         if( cachedPath.equals( ef.getFullPath() ) )
             return allEncryptedCache;
 
-        TimedCollection catalogs = catalog.listTimedFiles( ef.getParent(), new NameFilter(), 0L, -1L,
+        TimedCollection catalogs = catalog.pageFiles( ef.getParent(), new NameFilter(), 0L, -1L,
                                                            ef.getFullPath(), false, "", "", true );
 
         allEncryptedCache = true;
@@ -3070,9 +3076,9 @@ public abstract class RestoreXmlWriter
         // A merged entry is written without a key, and a delta also with delta processing off.
         if( mergeDelta )
         {
-            CryptoSetting secs = new CryptoSetting();
-            secs.parse( crypto );
-            secs.setKey( "" );
+            BackupSetting secs = new BackupSetting();
+            secs.setCrypto( crypto );
+            secs.setEncryptKey( "" );
             if( file.isDeltaFile() || file.isLink2Delta() )
                 secs.setDeltaEnabled( false );
             crypto = secs.toCryptoString();
@@ -3303,7 +3309,7 @@ public abstract class RestoreXmlWriter
         // null catalog leaves it null.
         if( sortedJobNames == null && srcCatalog != null )
         {
-            sortedJobNames = srcCatalog.getJobNames();
+            sortedJobNames = srcCatalog.listJobNames();
             Collections.sort( ( List ) sortedJobNames, BackupSetInterface.jobNameOrder );
         }
         return sortedJobNames;
@@ -3346,7 +3352,7 @@ public abstract class RestoreXmlWriter
                 for( Iterator i = selectedJobNames.iterator(); i.hasNext(); )
                 {
                     String jobName = ( String ) i.next();
-                    ep = srcCatalog.findFirstFileIn( jobName, path, type, "" );
+                    ep = srcCatalog.findBackupFile( jobName, path, type, "" );
                     if( ep != null )
                         break;
                 }
@@ -3358,7 +3364,7 @@ public abstract class RestoreXmlWriter
         else
         {
             // F only now
-            final BackupFileList fl = srcCatalog.listFileList( "Current", path, "F", false );
+            final BackupFileList fl = srcCatalog.listBackupFiles( "Current", path, "F", false );
 
             // Files: the "Current" listing plus the listings of the selected jobs after the
             // starting job. The starting job is effBackupJob when srcJob is "all".
@@ -3371,7 +3377,7 @@ public abstract class RestoreXmlWriter
                 else
                     fromJob = srcJob;
                 if( jobName.compareTo( fromJob ) > 0 && !"Current".equals( jobName ) )
-                    fl.addAll( srcCatalog.listFileList( jobName, path, "F", false ) );
+                    fl.addAll( srcCatalog.listBackupFiles( jobName, path, "F", false ) );
             }
 
             // Incomplete versions and checksum entries are never chosen.
@@ -3415,7 +3421,7 @@ public abstract class RestoreXmlWriter
         throws IOException
     {
         writer.write( xmlAttribute( "FILE_SYSTEM_OBJECT_TYPE",
-                                    file.getFileSystemObjectType() ) );
+                                    String.valueOf( file.getFileSystemObjectType() ) ) );
 
         String element = file.getFileSystemObjectTargetPath();
         if( encryptName
@@ -3432,7 +3438,7 @@ public abstract class RestoreXmlWriter
                                         ( element == null ) ? "" : element ) );
         }
 
-        element = file.getFileSystemObjectTargetType();
+        element = String.valueOf( file.getFileSystemObjectTargetType() );
         writer.write( xmlAttribute( "FILE_SYSTEM_OBJECT_TARGET_TYPE", element ) );
 
         element = file.getFileSystemObjectTargetCanonicalPath();

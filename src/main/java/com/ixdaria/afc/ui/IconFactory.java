@@ -56,6 +56,18 @@ public class IconFactory extends FileSystemIcons
 		return getRootIcon(root);
 	}
 
+	/** The icon of a top entry of the restore tree, a drive or root. */
+	public static Icon getDefaultIcon(String path)
+	{
+		return getRootIconForPath(path);
+	}
+
+	/** The icon of an entry of the restore tree below a top entry. */
+	public static Icon getNodeIcon(String path)
+	{
+		return getIconForPath(path);
+	}
+
 	/** The drives worth showing of the roots. */
 	public static File[] filterRoots(File[] roots)
 	{

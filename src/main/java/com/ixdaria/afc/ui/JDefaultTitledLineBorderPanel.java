@@ -16,6 +16,11 @@ import javax.swing.border.Border;
  */
 public class JDefaultTitledLineBorderPanel extends JPanel
 {
+	public JDefaultTitledLineBorderPanel(String title)
+	{
+		this(title, null);
+	}
+
 	public JDefaultTitledLineBorderPanel(String title, Icon icon)
 	{
 		this(title, icon, 6);

@@ -422,14 +422,15 @@ public class FileOps {
 
     /**
      * The entry of the file as the file system gives it now; with followLinks the entry of a
-     * link's target, else of the link itself (link type 33). Null if the path can't be read.
+     * link's target, else of the link itself (link type 33). A folder that is no link has type 0
+     * and a file 2, the object types the backup engine keeps. Null if the path can't be read.
      */
     public static NativeFile getNativeFile(String path, boolean followLinks) {
         try {
             Path p = Paths.get(path);
             BasicFileAttributes attrs = followLinks ? Files.readAttributes(p, BasicFileAttributes.class)
                 : Files.readAttributes(p, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
-            byte linkType = attrs.isSymbolicLink() ? (byte) 33 : attrs.isOther() ? (byte) 34 : (byte) 1;
+            byte linkType = attrs.isSymbolicLink() ? (byte) 33 : attrs.isOther() ? (byte) 34 : attrs.isDirectory() ? (byte) 0 : (byte) 2;
             String target = attrs.isSymbolicLink() ? Files.readSymbolicLink(p).toString() : "";
             String permission = "";
             try {
@@ -457,6 +458,7 @@ public class FileOps {
 
     public static FileEntry getEntry(String path, boolean followLinks) { return getFileEntry(path, followLinks); }
     public static FileEntry createNativeFile(String path, boolean followLinks) { return getFileEntry(path, followLinks); }
+    public static FileEntry getFileSystemObject(String path, boolean followLinks) { return getFileEntry(path, followLinks); }
 
     /**
      * What a link's target is: 0 a folder, 2 a file, 1 for no link or a target that is gone.

@@ -107,6 +107,14 @@ public class AppContext extends ObcConfig
 		return getPlatform();
 	}
 
+	/**
+	 * Key of the message that starts a backup log.
+	 */
+	public String getMessageKey()
+	{
+		return getEdition().getStartMessageKey();
+	}
+
 	public static ObcRes getResources()
 	{
 		return getRes();

@@ -420,6 +420,18 @@ public class BackupContext extends AppContext
 		return userProfile;
 	}
 
+	/** The backup server's version, as the profile gives it; "" before the profile is fetched. */
+	public String getVersion()
+	{
+		return getUserProfile() == null ? "" : getUserProfile().getServerVersion();
+	}
+
+	/** The user's backup sets are those of the profile. */
+	public CdpUtil getBackupSetManager()
+	{
+		return getUserProfile();
+	}
+
 	public CdpUtil getProfileAccount()
 	{
 		return userProfile;
@@ -524,6 +536,14 @@ public class BackupContext extends AppContext
 			throw new BackupException(profile.getError());
 		}
 		setProfile(profile);
+	}
+
+	/**
+	 * The client runs in some form of an applet, as the system properties tell.
+	 */
+	public boolean isApplet()
+	{
+		return com.ixdaria.backup.SystemInfo.isApplet;
 	}
 
 	/**

@@ -13,6 +13,9 @@ import java.util.Iterator;
  */
 public class ShadowProtectBackupSet
 {
+	/** The ext type of a volume entry of an image backup, as BareMetalPaths.FORMAT_VERSION. */
+	public static final String FORMAT_VERSION = Integer.toString(3);
+
 	/** Extension of the tool's image files. */
 	public static final String SPF_EXTENSION = ".spf";
 

@@ -317,7 +317,7 @@ public class FileSystemIcons
 		if (icon != null)
 			return icon;
 		if (file.isDirectory())
-			getDirIcon();
+			return getDirIcon();
 		return getIconForExtension(file.getPath());
 	}
 

@@ -129,6 +129,14 @@ public class ConcurrencyManager
     }
 
     /**
+     * The restore tasks' name for submit.
+     */
+    public void execute(ManagedTask task, String taskName)
+    {
+        submit(task, taskName);
+    }
+
+    /**
      * Submit a new task to run. If the pool is full, the task is queued.
      *
      * @param task Task to run.

@@ -781,8 +781,8 @@ public class BackupSetChangeFile
 			}
 			else
 			{
-				// A regular, non-link file inherits the stored job, delta and crypto data, so only
-				// its metadata is updated. Links and directories get a permission update only.
+				// A changed regular, non-link file inherits the stored job, delta and crypto data and
+				// is queued as updated. Links and directories get a permission update only.
 				if( f.isFile() && !isLinkType( f))
 				{
 					// keep the backed up data of the existing entry
@@ -795,7 +795,7 @@ public class BackupSetChangeFile
 					f.setCrypto( dstFile.getCrypto());
 					f.setInBackupJob( "Current");
 					dstFile.copyFrom( f);
-					changeTree.processPermissionChange( dstFile);
+					changeTree.processUpdatedFile( dstFile);
 					if( !FileOps.getFileName( fePath).equals( "SystemState.bkf"))
 					{
 						changed = true;

@@ -10,7 +10,7 @@ import com.ixdaria.encryptedio.GroupQuotaInfo;
 import com.ixdaria.obc.ui.BackupSetRegistry;
 import com.ixdaria.obc.ui.HelpIdBinder;
 import com.ixdaria.obc.ui.Messages;
-import com.ixdaria.obc.ui.SizeFormatter;
+import com.ixdaria.afc.util.SizeFormatter;
 import com.ixdaria.obc.ui.component.JHistoryItem;
 import com.ixdaria.obc.ui.component.JTextIconButton;
 import com.ixdaria.obc.ui.window.JBackupLogDialog;

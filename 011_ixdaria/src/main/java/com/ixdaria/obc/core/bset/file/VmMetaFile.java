@@ -2,7 +2,7 @@ package com.ixdaria.obc.core.bset.file;
 
 import com.ixdaria.afc.event.EventSource;
 import com.ixdaria.encryptedio.BackupFile;
-import com.ixdaria.vmhost.BackupFileInputStream;
+import com.ixdaria.encryptedio.ChecksumInputStream;
 import com.ixdaria.vmhost.BackupSetBasic;
 import com.ixdaria.vmhost.BfsChecksumException;
 import com.ixdaria.vmhost.IndexOpenException;
@@ -33,7 +33,7 @@ public class VmMetaFile extends BackupSetBasic
         try
         {
             in = backupFile.getInputStream();
-            return new BackupFileInputStream( in );
+            return new ChecksumInputStream( in );
         }
         catch ( IOException e )
         {

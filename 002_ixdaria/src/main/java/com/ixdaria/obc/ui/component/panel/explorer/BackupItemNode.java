@@ -9,7 +9,7 @@ import com.ixdaria.encryptedio.RestoreFileSet;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.ui.AppContext;
 import com.ixdaria.obc.ui.FontDefaults;
-import com.ixdaria.obc.ui.SizeFormatter;
+import com.ixdaria.afc.util.SizeFormatter;
 
 import java.util.Collection;
 import java.util.Date;
@@ -70,21 +70,21 @@ public class BackupItemNode extends ExplorerNode
 
 		// Directories start checked and files unchecked. This value then decides the icon,
 		// visibility and expandability below. fileEntry must be non-null here.
-		checked = !fileEntry.isFile();
+		folder = !fileEntry.isFile();
 
-		if (checked && fileEntry.isFileSystemObject())
+		if (folder && fileEntry.isFileSystemObject())
 		{
 			// jobHandler must be non-null for a checked file system object, since its job name is
 			// read.
 			BackupSet backupSet = AppContext.getBackupContext().getBackupSetManager().getBackupSet(jobHandler.getJobName());
 			if (backupSet != null && !backupSet.isEnabled())
 			{
-				checked = false;
+				folder = false;
 			}
 		}
 
 		// target type 0 means the entry is not a link
-		if (checked || (fileEntry.getFileSystemObjectTargetType() == 0))
+		if (folder || (fileEntry.getFileSystemObjectTargetType() == 0))
 		{
 			// Entries with no parent path use the default icon.
 			if (parentPath == null || parentPath.equals(""))
@@ -101,21 +101,21 @@ public class BackupItemNode extends ExplorerNode
 			icon = IconFactory.getFileIcon(fileEntry.getFullPath());
 		}
 
-		label = stripPathPrefix(fileEntry.getFullPath(), parentPath);
+		text = stripPathPrefix(fileEntry.getFullPath(), parentPath);
 		// Stripping yields "" when the entry's path equals the parent path. In that case the full
 		// path is shown.
-		if ("".equals(label))
+		if ("".equals(text))
 		{
-			label = fileEntry.getFullPath();
+			text = fileEntry.getFullPath();
 		}
 
 		BackupContext context = AppContext.getBackupContext();
 		// Unchecked entries are always visible. The version check is a lexicographic String
 		// comparison.
-		visible = (!checked || (context != null && context.getVersion().compareTo("5.5.4.0") >= 0) || (jobHandler != null && !"".equals(jobHandler.getBackupJob())));
+		visible = (!folder || (context != null && context.getVersion().compareTo("5.5.4.0") >= 0) || (jobHandler != null && !"".equals(jobHandler.getBackupJob())));
 
 		// File system objects are never expandable.
-		expandable = (!fileEntry.isFileSystemObject() && checked);
+		expandable = (!fileEntry.isFileSystemObject() && folder);
 	}
 
 	public BackupItemNode(FileEntry fileEntry, RestoreFileSet jobHandler, Icon icon, String label,
@@ -124,8 +124,8 @@ public class BackupItemNode extends ExplorerNode
 		this(fileEntry);
 		this.jobHandler = jobHandler;
 		this.icon = icon;
-		this.label = label;
-		this.checked = checked;
+		this.text = label;
+		this.folder = checked;
 		this.visible = visible;
 		this.expandable = expandable;
 	}
@@ -134,7 +134,7 @@ public class BackupItemNode extends ExplorerNode
 	                      boolean checked, boolean visible, boolean expandable, boolean childrenLoaded)
 	{
 		this(fileEntry, jobHandler, icon, label, checked, visible, expandable);
-		this.childrenLoaded = childrenLoaded;
+		this.childrenAdded = childrenLoaded;
 	}
 
 	public String getDateText()

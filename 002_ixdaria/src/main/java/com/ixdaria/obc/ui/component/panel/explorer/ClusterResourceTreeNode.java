@@ -46,10 +46,10 @@ public class ClusterResourceTreeNode extends BackupItemNode {
 		if (fe == null) return;
 		String type = fe.getExtType();
 		if (type != null) {
-			Icon i = JMSVMTreeRestorer.getIcon(type, fileSet != null ? fileSet.getSetType() : "", fe.getFullPath());
+			Icon i = JMSVMTreeRestorer.getIcon(type, jobHandler != null ? jobHandler.getSetType() : "", fe.getFullPath());
 			icon = i != null ? i : icon;
 			if ("VM_TYPE".equals(type)) {
-				label = fe.getExMailId();
+				text = fe.getExMailId();
 			}
 		}		
 	}
@@ -60,7 +60,7 @@ public class ClusterResourceTreeNode extends BackupItemNode {
 		if(userObject instanceof FileEntry){
 			path = ((FileEntry)userObject).getFullPath();
 		}
-		ClusterResourceTreeNode vtn = new ClusterResourceTreeNode(fd, fileSet, path, clusterMode);
+		ClusterResourceTreeNode vtn = new ClusterResourceTreeNode(fd, jobHandler, path, clusterMode);
 		// In cluster mode only VM, server and cluster entries are shown, and a null entry counts
 		// as type "" and is hidden.
 		if (clusterMode) {

@@ -47,7 +47,7 @@ public class ExchangeMailRestoreNode extends BackupItemNode
 		// Jobs of any other backup type leave label, dateText, sizeText and icon untouched here.
 		if ( bse != null && "Microsoft Exchange Mail (MAPI)".equals( bse.getBackupType() ) )
 		{
-			label = resolveDisplayName( f );
+			text = resolveDisplayName( f );
 			dateText = getSentDateText( f );
 			sizeText = getSizeText( f );
 

@@ -55,8 +55,8 @@ public abstract class ExplorerNode extends ExplorerNode2
 		this(aFileEntry);
 		jobHandler = aJobHandler;
 		icon = aIcon;
-		label = aText;
-		checked = aSelected;
+		text = aText;
+		folder = aSelected;
 		visible = aVisible;
 		expandable = aExpandable;
 	}
@@ -67,7 +67,7 @@ public abstract class ExplorerNode extends ExplorerNode2
 						 boolean aExpandable, boolean aChildrenLoaded)
 	{
 		this(aFileEntry, aJobHandler, aIcon, aText, aSelected, aVisible, aExpandable);
-		childrenLoaded = aChildrenLoaded;
+		childrenAdded = aChildrenLoaded;
 	}
 	
 	protected String getFilePath()
@@ -191,7 +191,7 @@ public abstract class ExplorerNode extends ExplorerNode2
 		{
 			// Nodes that don't wrap a FileEntry only page over children already attached. If those
 			// aren't loaded, the result is 0.
-			if (childrenLoaded)
+			if (childrenAdded)
 			{
 				// For example, page 2 with limit 50 starts at child 50 and adds at most 50
 				// children.
@@ -229,7 +229,7 @@ public abstract class ExplorerNode extends ExplorerNode2
 	
 	public boolean getLeafEnabled()
 	{
-		if (!leafEnabled)
+		if (!enabled)
 		{
 			return false;
 		}

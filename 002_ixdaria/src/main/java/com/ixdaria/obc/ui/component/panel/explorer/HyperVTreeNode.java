@@ -87,14 +87,14 @@ public class HyperVTreeNode extends ExplorerNode2
 		}
 		
 		MSVMManager.Node n = (MSVMManager.Node)sUserObject;
-		Icon icon = JMSVMTreeExplorer.getIcon(n.getType(), operations != null ? operations.getSetType() : "");
+		Icon icon = JMSVMTreeExplorer.getIcon(n.getType(), provider != null ? provider.getSetType() : "");
 			
 		String nodeName = n.getName();
 		// Cluster and server nodes are created with firstPage false, all other nodes with true.
 		boolean bFirstPage = !(n instanceof MSVMManager.ClusterNode || n instanceof MSVMManager.ServerNode);
 		// Each child receives only the paths under it, so the list narrows at every level.
 		ArrayList paths = buildChildPaths(n);
-		return new HyperVTreeNode(explorer, sUserObject, operations, icon, nodeName, bFilesLoaded, bFirstPage, getLeafEnabled(), bFilesLoaded, paths);
+		return new HyperVTreeNode(explorer, sUserObject, provider, icon, nodeName, bFilesLoaded, bFirstPage, getLeafEnabled(), bFilesLoaded, paths);
 	}
 		
 	/**

@@ -8,6 +8,9 @@ import javax.swing.Icon;
 
 public class HypervisorTreeNode extends BackupItemNode
 {
+   /** Whether the VM file entries below are hidden, as the explorer that built the node asks. */
+   protected boolean leafEnable;
+
    public HypervisorTreeNode( FileEntry fileEntryObj, RestoreFileSet fileSet, String prefixStr,boolean isLeafEnable)
    {
       super( fileEntryObj, fileSet, prefixStr);
@@ -55,6 +58,6 @@ public class HypervisorTreeNode extends BackupItemNode
       if( userObject instanceof FileEntry )
          prefixStr = ((FileEntry)userObject).getFullPath();
       // Children inherit leafEnable and take this entry's full path as their prefix.
-      return new HypervisorTreeNode( fileEntryObj, fileSet, prefixStr,leafEnable);
+      return new HypervisorTreeNode( fileEntryObj, jobHandler, prefixStr,leafEnable);
    }
 }

@@ -72,12 +72,12 @@ public class JFileTreeRestorer extends JTreeRestorer
 
 	protected Collection fetchServerRecords()
 	{
-		return BackupItemNode.listRecords(this.restoreSet, "", "");
+		return BackupItemNode.listRecords(this.restoreFileSet, "", "");
 	}
 
 	protected boolean isNewServerVersion()
 	{
-		if ((this.restoreSet != null) && (!"".equals(this.restoreSet.getBackupJob())))
+		if ((this.restoreFileSet != null) && (!"".equals(this.restoreFileSet.getBackupJob())))
 		{
 			return true;
 		}
@@ -95,7 +95,7 @@ public class JFileTreeRestorer extends JTreeRestorer
 		{
 			return;
 		}
-		BackupItemNode localBackupItemNode = createEntryNode(paramFileEntry, this.restoreSet, IconFactory.getDriveIcon(paramFileEntry.getFullPath()), paramFileEntry.getFullPath(), true, isNewServerVersion(), true);
+		BackupItemNode localBackupItemNode = createEntryNode(paramFileEntry, this.restoreFileSet, IconFactory.getDriveIcon(paramFileEntry.getFullPath()), paramFileEntry.getFullPath(), true, isNewServerVersion(), true);
 
 		if (localBackupItemNode == null)
 		{
@@ -122,7 +122,7 @@ public class JFileTreeRestorer extends JTreeRestorer
 		{
 			str = IconFactory.getDisplayName(localFile);
 		}
-		BackupItemNode localBackupItemNode = createEntryNode(paramFileEntry, this.restoreSet, IconFactory.getEntryIcon(paramFileEntry.getFullPath()), str, true, isNewServerVersion(), true);
+		BackupItemNode localBackupItemNode = createEntryNode(paramFileEntry, this.restoreFileSet, IconFactory.getEntryIcon(paramFileEntry.getFullPath()), str, true, isNewServerVersion(), true);
 
 		if (localBackupItemNode == null)
 		{
@@ -184,7 +184,7 @@ public class JFileTreeRestorer extends JTreeRestorer
 
 	protected Collection fetchChildRecords(FileEntry paramFileEntry)
 	{
-		return BackupItemNode.listChildRecords(this.restoreSet, paramFileEntry);
+		return BackupItemNode.listChildRecords(this.restoreFileSet, paramFileEntry);
 	}
 
 	public void setTreeEnabled(boolean paramBoolean)

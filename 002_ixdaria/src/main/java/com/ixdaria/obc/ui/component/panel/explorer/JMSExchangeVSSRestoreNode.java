@@ -83,7 +83,7 @@ public class JMSExchangeVSSRestoreNode extends BackupItemNode
 		}
 		// The filter flag is passed down, so hidden filtering applies at every level below this
 		// node.
-		JMSExchangeVSSRestoreNode newNode = new JMSExchangeVSSRestoreNode(entry, fileSet, bcFullPath, filterHidden);
+		JMSExchangeVSSRestoreNode newNode = new JMSExchangeVSSRestoreNode(entry, jobHandler, bcFullPath, filterHidden);
 		
 		// A child with an empty or "HIDDEN" type is kept but made invisible, and a null entry
 		// counts as empty. A non-null entry whose type is null stays visible.

@@ -68,6 +68,6 @@ public class MssvrComputerNode extends BackupItemNode
          prefixStr = ((FileEntry)userObject).getFullPath();
       // Unlike the backup variant, the file set is passed on unchecked. The child prefix is this
       // entry's full path, or "" when the user object is not a FileEntry.
-      return new MssvrComputerNode(fileEntryObj, fileSet, prefixStr);
+      return new MssvrComputerNode(fileEntryObj, jobHandler, prefixStr);
    }   
 }

@@ -51,7 +51,7 @@ public class ObjectNode extends BackupItemNode
 			// icon is used.
 			if (ShadowProtectBackupSet.FORMAT_VERSION.equals(aExtType))
 			{
-				label = label + ":\\";
+				text = text + ":\\";
 				icon = IconFactory.ROOT_ICON;
 			}
 			else if ("SHADOW_PROTECT_NODE_MACHINE".equals(aExtType))

@@ -59,12 +59,12 @@ public class VmTreeNode2 extends ExplorerNode2
       nObj.parent = parent;
       nObj.allowsChildren = allowsChildren;
       nObj.userObject = userObject;
-      nObj.operations = bs;
+      nObj.provider = bs;
       nObj.icon = icon;
-      nObj.label = label;
-      nObj.checked = checked;
+      nObj.text = text;
+      nObj.folder = folder;
       nObj.visible = visible;
-      nObj.leafEnabled = leafEnabled;
+      nObj.enabled = enabled;
       nObj.expandable = expandable;
       nObj.filterPaths = filterPaths;
       return (nObj);
@@ -359,7 +359,7 @@ public class VmTreeNode2 extends ExplorerNode2
          // Unknown objects get an empty node with no user object, which loads no children.
          return (new VmTreeNode2(treeExplorer));
       }
-      return (new VmTreeNode2(treeExplorer, vmObj, operations, objIcon, objName, isLeafEnabled, true, getLeafEnabled(), true, pathItems));
+      return (new VmTreeNode2(treeExplorer, vmObj, provider, objIcon, objName, isLeafEnabled, true, getLeafEnabled(), true, pathItems));
    }
 
    /**

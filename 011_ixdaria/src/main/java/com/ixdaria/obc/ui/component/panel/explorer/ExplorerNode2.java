@@ -436,7 +436,7 @@ public abstract class ExplorerNode2 extends DefaultMutableTreeNode {
 		return getStatusFlags();
 	}
 
-	public int getState() {
+	protected int getState() {
 		return getStatusFlags();
 	}
 

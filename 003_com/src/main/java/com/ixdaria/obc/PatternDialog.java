@@ -12,11 +12,11 @@ import javax.swing.JPanel;
 /**
  * A dialog used to add or edit a pattern.
  */
-public class uf extends BaseDialog 
+public class PatternDialog extends BaseDialog 
 {   
 	// icon used
 	private static final Icon patternIcon = new ImageIcon(
-			(uf.classRef == null ? (uf.classRef = classForName("com.ixdaria.obc.uf")) : uf.classRef)
+			(PatternDialog.classRef == null ? (PatternDialog.classRef = classForName("com.ixdaria.obc.PatternDialog")) : PatternDialog.classRef)
 			.getResource("/images/subtitle_pattern.png"));
 
 	// main panel and layouts
@@ -24,7 +24,7 @@ public class uf extends BaseDialog
 	protected NamedValue pattern = null;
 	JPanel mainPanel = new JPanel();
 	BorderLayout mainLayout = new BorderLayout();
-	IconTextButton titleButton = new IconTextButton(ObcResource.res.getMessage("PATTERN"),
+	IconTextButton titleButton = new IconTextButton(UIRes.res.getMessage("PATTERN"),
 			patternIcon);
 	BorderLayout titleLayout = new BorderLayout();
 
@@ -33,7 +33,7 @@ public class uf extends BaseDialog
 	TextField patternField = new TextField();          
 
 	/** Creates a dialog without an owner. */
-	protected uf() 
+	protected PatternDialog() 
 	{
 		init();
 	}
@@ -41,7 +41,7 @@ public class uf extends BaseDialog
 	/**
 	 * @param parent the owner dialog.
 	 */
-	public uf(Dialog parent) 
+	public PatternDialog(Dialog parent) 
 	{
 		super(parent);
 		init();
@@ -50,7 +50,7 @@ public class uf extends BaseDialog
 	/**
 	 * @param parent the owner frame.
 	 */
-	public uf(Frame parent) 
+	public PatternDialog(Frame parent) 
 	{
 		super(parent);
 		init();
@@ -60,7 +60,7 @@ public class uf extends BaseDialog
 	 * @param parent the owner dialog.
 	 * @param pattern the pattern to edit.
 	 */
-	public uf(Dialog parent, NamedValue pattern)
+	public PatternDialog(Dialog parent, NamedValue pattern)
 	{       
 		super(parent);
 		init();
@@ -71,7 +71,7 @@ public class uf extends BaseDialog
 	 * @param parent the owner frame.
 	 * @param pattern the pattern to edit.
 	 */
-	public uf(Frame parent, NamedValue pattern)
+	public PatternDialog(Frame parent, NamedValue pattern)
 	{
 		super(parent);
 		init();
@@ -101,7 +101,7 @@ public class uf extends BaseDialog
 		if (pattern == null) { return; }
 		this.pattern = pattern;
 		String text = pattern.getDescription().trim();
-		setTitle(ObcResource.res.getMessage("PROPERTIES_V0", text));
+		setTitle(UIRes.res.getMessage("PROPERTIES_V0", text));
 		patternField.setText(text);
 		updateOkState();
 	}
@@ -119,7 +119,7 @@ public class uf extends BaseDialog
 		inputPanel.setLayout(inputLayout);
 
 		// window title
-		setTitle(ObcResource.res.getMessage("ADD_NEW_PATTERN"));
+		setTitle(UIRes.res.getMessage("ADD_NEW_PATTERN"));
 
 		mainPanel.add(titleButton, BorderLayout.CENTER);
 		titleButton.add(inputPanel, BorderLayout.NORTH);    
