@@ -282,10 +282,10 @@ public class FileExplorerTableCellRenderer extends FileTreeCellRenderer2 impleme
 				// Debug output only. Failures of the native lookup are ignored.
 				try
 				{
-					RemoteFile rf;
+					com.ixdaria.ani.util.NativeFile rf;
 					rf = FileUtil.getNativeFile(((File) obj).getCanonicalPath(), true);
 	
-					System.out.println("[info][JFileExplorer.FileExplorerTableCellRenderer.getSize] NativeFile.getActualFileSize(): " + rf.getOriginalSize());
+					System.out.println("[info][JFileExplorer.FileExplorerTableCellRenderer.getSize] NativeFile.getActualFileSize(): " + rf.getActualFileSize());
 					System.out.println("[info][JFileExplorer.FileExplorerTableCellRenderer.getSize] NativeFile.getSize(): " + rf.getSize());
 				}
 				catch (Throwable e)

@@ -37,7 +37,7 @@ public class HttpsConnection extends HttpsConnection2
      */
     protected final SocketPack requestSession(String scheme, String host, String path) throws SocketException
     {
-        SocketPack pack= connector.connect(scheme, host, path, proxyHost, proxyPort, "", "", "S4S");
+        SocketPack pack= connector.openSocket(scheme, host, path, proxyHost, proxyPort, "", "", "S4S");
         setSocket(pack.getSocket());
         return pack;
     }

@@ -20,7 +20,7 @@ public class DeletedFile extends BackupRequest {
     	// The data path is used as a prefix with no separator added, and the request id follows
     	// FILE_TAG directly.
     	return new StringBuffer()
-                .append(ObcConfig.getInstance().getDataPath())
+                .append(ObcConfig2.getInstance().getHomePath())
                 .append("DeletedFile.")
                 .append(AppConstants.FILE_TAG).toString() + getRequestId();
     }

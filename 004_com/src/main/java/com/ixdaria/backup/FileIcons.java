@@ -1,6 +1,7 @@
 package com.ixdaria.backup;
 
 import com.ixdaria.afc.util.WindowsUtil;
+import com.ixdaria.obc.ui.FontDefaults;
 
 import java.io.File;
 import java.util.ArrayList;

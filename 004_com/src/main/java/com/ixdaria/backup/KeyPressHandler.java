@@ -17,7 +17,7 @@ class KeyPressHandler extends KeyAdapter {
       int code = e.getKeyCode();
       // 10 = Enter, 27 = Escape
       if(code == 10) {
-         this.owner.onConfirm();
+         this.owner.onOk();
       } else if(code == 27) {
          this.owner.onCancel();
       }

@@ -198,6 +198,12 @@ class LogState implements LogStateStore {
 		this.checkpointSeq = checkpointSeq;
 	}
 
+	// Default accessor method for the state file handler
+
+	static final void setLogSeq(LogState state, long logSeq) {
+		state.logSeq = logSeq;
+	}
+
 	private final void writeXml(Writer w) throws IndexWriteException {
 		try {
 			Result result = new StreamResult(w);

@@ -17,6 +17,6 @@ class MouseClickAdapter extends MouseAdapter
 
   public final void mouseClicked(MouseEvent e)
   {
-    VolumeTablePanel.handleMouseClicked(owner, e);
+    VolumeTablePanel.dispatchColumnClick(owner, e);
   }
 }

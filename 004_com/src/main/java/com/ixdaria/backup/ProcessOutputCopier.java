@@ -55,7 +55,7 @@ class ProcessOutputCopier implements Runnable
 			if(PlatformFlags.quiet)
 				return;
 			if(listener != null)
-				listener.onError((new StringBuffer()).append("[").append(e.toString()).append("] ").append(e.getMessage()).toString());
+				listener.fireError((new StringBuffer()).append("[").append(e.toString()).append("] ").append(e.getMessage()).toString());
 			return;
 		}
 		finally
@@ -68,7 +68,7 @@ class ProcessOutputCopier implements Runnable
 			{
 				// Close failures are reported even in quiet mode.
 				if(listener != null)
-					listener.onCloseError((new StringBuffer()).append("[").append(e1.toString()).append("] ").append(e1.getMessage()).toString());
+					listener.fireError((new StringBuffer()).append("[").append(e1.toString()).append("] ").append(e1.getMessage()).toString());
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package com.ixdaria.backup;
 
 import com.ixdaria.afc.net.IXProtocol;
 import com.ixdaria.afc.net.SSLSocket;
+import com.ixdaria.obc.CertHostnameVerifier;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,6 +38,7 @@ public class SecureSocketFactory extends SSLSocket implements DebugConfig {
 			new RelaxedX509TrustManager()
 	};
 	private static SSLSocketFactory socketFactory;
+	private static final String keyManagerAlgorithm = KeyManagerFactory.getDefaultAlgorithm();
 	static // init SSLSocketFactory for creating SSL socket in future
 	{
 		try {
@@ -56,7 +58,7 @@ public class SecureSocketFactory extends SSLSocket implements DebugConfig {
 	}
 
 	public SecureSocketFactory() {
-		this.hostnameVerifier = new DefaultHostnameVerifier();
+		this.hostnameVerifier = new CertHostnameVerifier();
 	}
 
 	public final Socket getSSLSocket(String sHost, int iPort) {

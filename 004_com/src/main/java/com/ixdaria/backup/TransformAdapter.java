@@ -19,6 +19,6 @@ class TransformAdapter extends RedoManager
      */
     public final String formatLogMessage(String message)
     {
-        return LogFileRedoThread.resolveFolderFor(transformer, message);
+        return LogFileRedoThread.resolveLogFolderOf(transformer, message);
     }
 }

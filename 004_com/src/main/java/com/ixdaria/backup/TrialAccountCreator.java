@@ -102,13 +102,13 @@ public class TrialAccountCreator
             {
                 ObcRes res = ObcConfig.getRes();
                 Object[] args = { loginName };
-                String errMsg = res.formatMessage("NEW_TRIAL_ACCOUNT_NOT_CREATE", args);
+                String errMsg = res.formatArgs("NEW_TRIAL_ACCOUNT_NOT_CREATE", args);
 
                 // Each known reply replaces the generic message. A line can match at most one of
                 // them, and an unknown reply keeps the generic text.
                 if ("<Reply><LOGIN_NAME_IS_USED/></Reply>".equals(line))
                 {
-                    errMsg = res.formatMessage("NEW_TRIAL_ACCOUNT_EXIST", args);
+                    errMsg = res.formatArgs("NEW_TRIAL_ACCOUNT_EXIST", args);
                 }
 
                 if ("<Reply><FREE_TRIAL_NOT_ENABLED/></Reply>".equals(line))

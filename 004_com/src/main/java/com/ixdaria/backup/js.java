@@ -1,5 +1,7 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.ValidatedPanel;
+
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 

@@ -27,13 +27,13 @@ public class WindowsUtil extends com.ixdaria.ani.util.WindowsUtil {
         return isWindows64();
     }
 
-    /** Opens the file for writing, made anew. */
-    public long createFile(String path) {
+    /** Opens the file for writing, made anew; the native code throws where it can't. */
+    public long createFile(String path) throws java.io.IOException {
         return createFileN(path, GENERIC_WRITE, CREATE_ALWAYS);
     }
 
-    /** Opens the file with the access and flags, making it if it is not there. */
-    public long createFile(String path, int access, int flags) {
+    /** Opens the file with the access and flags, making it if it is not there; the native code throws where it can't. */
+    public long createFile(String path, int access, int flags) throws java.io.IOException {
         return createFileNC(path, access, OPEN_ALWAYS, flags);
     }
 

@@ -1,6 +1,8 @@
 package com.ixdaria.obc.ui;
 
 import com.ixdaria.afc.util.ProgressHandler;
+import com.ixdaria.afc.util.WindowsUtil;
+import com.ixdaria.obc.AppInfo;
 
 import java.awt.Font;
 import java.util.Locale;
@@ -52,5 +54,10 @@ public class FontDefaults extends AppBranding
 			progressHandler = new ProgressHandler();
 		}
 		return progressHandler;
+	}
+
+	public static WindowsUtil getWindowsUtil()
+	{
+		return AppInfo.getWindowsUtil();
 	}
 }

@@ -466,7 +466,7 @@ class ExchangeFolderNode
      * <p>
      * NOTE: not added when not in flat view and the parent's item type is 33
      */
-    public void addPlaceholder()
+    public void addLazyChild()
     {
         // Flat view always adds the placeholder. Otherwise children of a folder with item type 33
         // get none.
@@ -478,6 +478,6 @@ class ExchangeFolderNode
                 return;
             }
         }
-        super.addPlaceholder();
+        super.addLazyChild();
     }
 }

@@ -1,6 +1,6 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
-import com.ixdaria.afc.microsoft.MSVMExpt;
+import com.ixdaria.afc.msvm.MSVMExpt;
 import com.ixdaria.afc.microsoft.MSVMManager;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.encryptedio.BackupSet;
@@ -87,7 +87,7 @@ public class HyperVTreeNode extends ExplorerNode2
 		}
 		
 		MSVMManager.Node n = (MSVMManager.Node)sUserObject;
-		Icon icon = JMSVMTreeExplorer.getIcon(n.getType(), provider != null ? provider.getSetType() : "");
+		Icon icon = JMSVMTreeExplorer.getIcon(n.getType(), provider != null ? provider.getType() : "");
 			
 		String nodeName = n.getName();
 		// Cluster and server nodes are created with firstPage false, all other nodes with true.
@@ -222,7 +222,7 @@ public class HyperVTreeNode extends ExplorerNode2
 		if (path != null && !JMSVMTreeExplorer.isNodeType(userObject)) 
 		{
 			try {
-				Collection dirs = explorer.explorerModel.listChildren(path);
+				Collection dirs = explorer.explorerModel.listVmNodes(path);
 				if (dirs != null)
 					children = new ArrayList(dirs);
 			}

@@ -96,7 +96,7 @@ public class JFileRestoreTreeChooser extends JTreeChooser
 			return;
 		}
 		
-		rootNode.addPlaceholder();
+		rootNode.addLazyChild();
 		
 		serverNode.add(rootNode);
 		
@@ -125,7 +125,7 @@ public class JFileRestoreTreeChooser extends JTreeChooser
 			return;
 		}
 		
-		childNode.addPlaceholder();
+		childNode.addLazyChild();
 		
 		serverNode.add(childNode);
 		

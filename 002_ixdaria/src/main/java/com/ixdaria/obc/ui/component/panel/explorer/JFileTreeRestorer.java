@@ -102,7 +102,7 @@ public class JFileTreeRestorer extends JTreeRestorer
 			return;
 		}
 
-		localBackupItemNode.addPlaceholder();
+		localBackupItemNode.addLazyChild();
 
 		this.serverNode.add(localBackupItemNode);
 	}
@@ -129,7 +129,7 @@ public class JFileTreeRestorer extends JTreeRestorer
 			return;
 		}
 
-		localBackupItemNode.addPlaceholder();
+		localBackupItemNode.addLazyChild();
 
 		this.serverNode.add(localBackupItemNode);
 	}

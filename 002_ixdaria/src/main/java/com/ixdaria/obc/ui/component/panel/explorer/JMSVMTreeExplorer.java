@@ -69,7 +69,7 @@ public class JMSVMTreeExplorer extends JTreeExplorer implements ExplorerIcons
 	 */
 	protected void selectNode(ExplorerNode2 node)
 	{
-		expandNode(node);
+		expandFirstChild(node);
 		jExplorerTree.setSelectionPath(new TreePath(node));
 	}
 
@@ -81,7 +81,7 @@ public class JMSVMTreeExplorer extends JTreeExplorer implements ExplorerIcons
 	{
 		loadModel();
 
-		Collection bsItems = null;
+		ArrayList bsItems = null;
 		if (backupSet != null)
 		{
 			bsItems = new ArrayList(backupSet.getSelectedSources());
@@ -234,7 +234,7 @@ public class JMSVMTreeExplorer extends JTreeExplorer implements ExplorerIcons
 	/**
 	 * Gives same-package code the owner window, which is held in a private field.
 	 */
-	static Window getOwnerWindow(JMSVMTreeExplorer explorer)
+	static Window getOwner(JMSVMTreeExplorer explorer)
 	{
 		return explorer.owner;
 	}

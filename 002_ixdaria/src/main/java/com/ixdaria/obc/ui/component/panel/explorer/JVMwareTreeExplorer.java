@@ -56,8 +56,8 @@ public class JVMwareTreeExplorer extends JTreeExplorer {
 		Icon icon = vmwareEsxIcon;
 		boolean expanded = true;
 		boolean selected = false;
-		if (hostInfo != null) {
-			String versionString = hostInfo.getAppVersion();
+		if (backupSet != null) {
+			String versionString = backupSet.getAppVersion();
 			try {
 				VmType vmType = VmType.fromAppVersion(versionString);
 				label = vmType.toString();
@@ -84,13 +84,13 @@ public class JVMwareTreeExplorer extends JTreeExplorer {
 		// The list is a new copy of the host's guest VMs with the extra guest VMs appended, so the
 		// host's own list is not changed. It stays null without hostInfo.
 		ArrayList guestVmList = null;
-		if (hostInfo != null) {
-			guestVmList = new ArrayList(hostInfo.getGuestVmList());
-			guestVmList.addAll(hostInfo.getExtraGuestVmList());
+		if (backupSet != null) {
+			guestVmList = new ArrayList(backupSet.getSelectedSources());
+			guestVmList.addAll(backupSet.getDeselectedSources());
 		}
 
-		boolean expandable = isExpandable();
-		VmTreeNode2 vmNode = new VmTreeNode2(JVMwareTreeExplorer.this, vmHost, hostInfo, icon, label, true, selected, expandable, expanded,
+		boolean expandable = isMultiCheck();
+		VmTreeNode2 vmNode = new VmTreeNode2(JVMwareTreeExplorer.this, vmHost, backupSet, icon, label, true, selected, expandable, expanded,
 				guestVmList);
 
 		// Without a host the root is returned with its children not expanded.

@@ -95,7 +95,7 @@ public class JWin2008TreeChooser extends JTreeChooser {
 							} else {
 								FileTreeNode2 node = new FileTreeNode2(files[i], null, IconFactory.getIcon(files[i]), IconFactory.getDisplayName(files[i]), true, false, false, true);
 								if (children != null && children.length > 0) {
-									node.addPlaceholder();
+									node.addLazyChild();
 								}
 								array.add(node);
 							}

@@ -61,7 +61,7 @@ class NodeNameComparator implements Comparator
          // Names are compared ignoring case, so "VmA" and "vma" compare as 0.
          return (name1.compareToIgnoreCase(name2));
       }
-      catch (VmHostException e)
+      catch (Exception e)
       {
          // eat up this exception, just return 0
       }

@@ -319,7 +319,7 @@ public class VmTreeNode2 extends ExplorerNode2
             if (treeExplorer.vmHost.isRegistered(vm))
                objIcon = JVMwareTreeExplorer.vmOnIcon;
          }
-         catch (VmHostException e)
+         catch (Exception e)
          {
          }
          // This label stays if reading the parent path throws.
@@ -328,7 +328,7 @@ public class VmTreeNode2 extends ExplorerNode2
          {
             objName = vm.getVmParentPath();
          }
-         catch (VmHostException e)
+         catch (Exception e)
          {
          }
 
