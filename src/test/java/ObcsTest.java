@@ -4,7 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import javax.tools.ToolProvider;
 
@@ -159,6 +164,59 @@ class ObcsTest
 		finally
 		{
 			task.terminate();
+		}
+	}
+
+	@Test
+	void aDueSetIsBackedUpToTheServerByTheRealRunBackupSet() throws Exception
+	{
+		File src = new File(dir, "src");
+		src.mkdirs();
+		Files.writeString(new File(src, "a.txt").toPath(), "hello");
+		File data = new File(dir, "data");
+		data.mkdirs();
+		Files.writeString(new File(data, "server.properties").toPath(), "port=0\n");
+		BackupServer.main(new String[] {data.getPath(), "adduser", "ann", "secret", src.getPath()});
+		File profile = new File(data, "users/ann/profile.xml");
+		Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replace("ENABLED_NAS_CLIENT=\"N\"", "ENABLED_NAS_CLIENT=\"Y\"")
+			.replace("<BACKUP_SET ", "<BACKUP_SET SERVER_INITIATED=\"Y\" TEMP_DIR=\"" + dir + "/temp\" WORKING_DIR=\"" + dir + "/temp\" "));
+		BackupServer server = BackupServer.start(data);
+		Process p = null;
+		try
+		{
+			// the children's class path bin/obc-lib.jar: a jar whose manifest names this build's classes
+			File app = new File(dir, "app");
+			new File(app, "bin").mkdirs();
+			Manifest m = new Manifest();
+			m.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+			StringBuilder cp = new StringBuilder();
+			for (String e : System.getProperty("java.class.path").split(File.pathSeparator))
+				cp.append(new File(e).toURI()).append(' ');
+			m.getMainAttributes().put(Attributes.Name.CLASS_PATH, cp.toString());
+			new JarOutputStream(new FileOutputStream(new File(app, "bin/obc-lib.jar")), m).close();
+			File home = home("127.0.0.1:" + server.getPort());
+			Files.writeString(new File(app, "home.txt").toPath(), home.getPath() + "\n");
+
+			ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "obcs", app.getPath());
+			// the code's own switches to its pure Java file access, handed on to the children
+			pb.environment().put("JAVA_TOOL_OPTIONS", "-Dcom.ixdaria.afc.util.nix.DefaultUtil.force=true -Dcom.ixdaria.ani.fsutil.FolderIterator.javaOnly=true");
+			p = pb.redirectErrorStream(true).redirectOutput(new File(dir, "out.txt")).start();
+			File[] jobs = null;
+			for (int i = 0; i < 900 && (jobs == null || jobs.length == 0); i++)
+			{
+				Thread.sleep(100);
+				File[] sets = new File(data, "users/ann/files").listFiles();
+				jobs = sets == null || sets.length == 0 ? null : sets[0].listFiles((d, name) -> new File(d, name + src + "/a.txt").isFile());
+			}
+			assertEquals(1, jobs == null ? 0 : jobs.length, Files.readString(new File(dir, "out.txt").toPath()));
+			Files.writeString(new File(app, "ipc/Scheduler/stop").toPath(), "");
+			assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+		}
+		finally
+		{
+			if (p != null)
+				p.destroyForcibly();
+			server.stop();
 		}
 	}
 }

@@ -822,9 +822,10 @@ public class BackupSet
 
 	// schedule, CDP, offline and logout backup
 
+	/** Whether the set's scheduled backups run on this computer (see isRunOnThisComputer). */
 	public boolean isScheduleRun()
 	{
-		return flag("SCHEDULE");
+		return isRunOnThisComputer();
 	}
 
 	public boolean isEnabled()
