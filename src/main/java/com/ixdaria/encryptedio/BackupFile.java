@@ -177,9 +177,9 @@ public class BackupFile extends FileEntry
 			out.writeBoolean(processed);
 			out.writeBoolean(forcedUpdate);
 			out.writeBoolean(newFile);
-			out.writeBoolean(getFile() != null);
-			if (getFile() != null)
-				out.writeUTF(getFile().getPath());
+			out.writeBoolean(super.getFile() != null);
+			if (super.getFile() != null)
+				out.writeUTF(super.getFile().getPath());
 		}
 		catch (IOException e)
 		{
@@ -255,7 +255,13 @@ public class BackupFile extends FileEntry
 	 */
 	public String getDeltaFile()
 	{
-		return getFile() != null ? getFile().getPath() : getBackupFileName();
+		return super.getFile() != null ? super.getFile().getPath() : getBackupFileName();
+	}
+
+	/** The file a task copies: the delta file once one is made for the entry (setFile), else the source file. */
+	public File getFile()
+	{
+		return super.getFile() != null || sourcePath == null || "".equals(sourcePath) ? super.getFile() : new File(sourcePath);
 	}
 
 	public void setChecksumPath(String checksumPath)
@@ -359,6 +365,12 @@ public class BackupFile extends FileEntry
 	public static boolean isSpecialType(byte type)
 	{
 		return isFileSystemObjectType(type);
+	}
+
+	/** Object types a restore writes straight to their path: the same as isSpecialType. */
+	public static boolean usesDirectOutput(byte type)
+	{
+		return isSpecialType(type);
 	}
 
 	/** The file's next upload is a full one: its delta count starts again. */

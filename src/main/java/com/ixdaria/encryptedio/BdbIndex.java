@@ -18,14 +18,14 @@ import java.util.NoSuchElementException;
 import java.util.NavigableMap;
 import java.util.TreeMap;
 import java.util.zip.DeflaterInputStream;
-import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.InflaterInputStream;
 
 /**
  * A table of rows (FileRecord) by key (OrderedKey and BinaryRecord), kept in key order and stored
  * in "&lt;name&gt;.bdb" under the given directory. Rows are held as the bytes their write gives and
  * are made again from the value class on every read, so a row read and changed does not change
- * the table until it is put back. commit writes the whole table to the file (gzipped when
+ * the table until it is put back. commit writes the whole table to the file (deflated when
  * compressed); the tree geometry arguments of the constructor are not used. Through a
  * FileSystemProxy when one is given, else through java.io.
  */
@@ -110,10 +110,12 @@ public class BdbIndex
 		return rows.isEmpty();
 	}
 
+	/** Stores the row under the key, which the row then keeps as the key it was stored under. */
 	public synchronized void put(OrderedKey key, FileRecord value)
 	{
 		updateLastActivity();
 		rows.put(key.clone(), toBytes(value));
+		value.setKey((OrderedKey) key.clone());
 		dirty = true;
 	}
 
@@ -440,12 +442,12 @@ public class BdbIndex
 		}
 	}
 
-	private void save(File f, boolean gzip)
+	private void save(File f, boolean deflate)
 	{
 		try
 		{
 			OutputStream os = lfs == null ? new FileOutputStream(f) : lfs.openOutputStream(f.getPath(), false);
-			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(gzip ? new GZIPOutputStream(os) : os));
+			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(deflate ? new DeflaterOutputStream(os) : os));
 			try
 			{
 				for (Iterator it = rows.entrySet().iterator(); it.hasNext();)
@@ -475,7 +477,8 @@ public class BdbIndex
 	private InputStream open(File f) throws IOException
 	{
 		InputStream in = lfs == null ? new FileInputStream(f) : lfs.openInputStream(f.getPath());
-		return compressed ? new GZIPInputStream(in) : in;
+		// deflated as getFreezedInputStream hands it on, so a frozen copy opens as a compressed table
+		return compressed ? new InflaterInputStream(in) : in;
 	}
 
 	private boolean exists(File f)

@@ -1,6 +1,7 @@
 package com.ixdaria.encryptedio;
 
-public class BfsNotFoundException extends BfsException
+/** An entry the index does not hold: a store error that the index updates note and go past. */
+public class BfsNotFoundException extends BfsStoreException
 {
 	public BfsNotFoundException(String message)
 	{
