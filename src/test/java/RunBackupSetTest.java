@@ -5,14 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.ixdaria.afc.event.EventHandler;
 import com.ixdaria.backup.ConfigurationFile;
+import com.ixdaria.encryptedio.BackupFileSystem2;
+import com.ixdaria.encryptedio.FileEntry;
 import com.ixdaria.encryptedio.ServerRequest;
 import com.ixdaria.obc.core.BackupContext;
 
@@ -21,7 +28,8 @@ import backupserver.BackupServer;
 /**
  * RunBackupSet backs a file set up to the backup server stand-in as a user runs it, and a second
  * run finds the files on the server (its file list of job "Current") and sends none again; a file
- * changed since goes again.
+ * changed since goes again. SeedLoad copies the set into a local folder whose index then lists the
+ * files.
  */
 class RunBackupSetTest
 {
@@ -31,11 +39,17 @@ class RunBackupSetTest
 	/** Runs the tool as its own program, answering its run-on-this-computer question with yes. */
 	private void runBackupSet() throws Exception
 	{
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+		run("RunBackupSet", dir + "/app", "BackupSet-1", "", dir + "/home");
+	}
+
+	private void run(String... tool) throws Exception
+	{
+		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 			"-Duser.home=" + new File(dir, "user"),
 			// the code's own switches to its pure Java file access (the native *nix libraries are not here)
-			"-Dcom.ixdaria.afc.util.nix.DefaultUtil.force=true", "-Dcom.ixdaria.ani.fsutil.FolderIterator.javaOnly=true",
-			"RunBackupSet", dir + "/app", "BackupSet-1", "", dir + "/home")
+			"-Dcom.ixdaria.afc.util.nix.DefaultUtil.force=true", "-Dcom.ixdaria.ani.fsutil.FolderIterator.javaOnly=true"));
+		command.addAll(Arrays.asList(tool));
+		Process p = new ProcessBuilder(command)
 			.redirectErrorStream(true).redirectOutput(new File(dir, "out.txt")).start();
 		try (OutputStream in = p.getOutputStream())
 		{
@@ -52,11 +66,9 @@ class RunBackupSetTest
 		return jobs;
 	}
 
-	@Test
-	@Timeout(240)
-	void aFileSetReachesTheServerAndALaterRunSendsOnlyWhatChanged() throws Exception
+	/** The account ann with the file set of src on a started stand-in, and her user settings. */
+	private BackupServer start(File src) throws Exception
 	{
-		File src = new File(dir, "src");
 		new File(src, "sub").mkdirs();
 		File a = new File(src, "a.txt");
 		File b = new File(src, "sub/b.bin");
@@ -73,19 +85,30 @@ class RunBackupSetTest
 			.replace("<BACKUP_SET ", "<BACKUP_SET TEMP_DIR=\"" + dir + "/temp\" WORKING_DIR=\"" + dir + "/temp\" "));
 		BackupServer server = BackupServer.start(data);
 		ServerRequest.resetHttp();
+		new File(dir, "app").mkdirs();
+		new File(dir, "home/config").mkdirs();
+		ConfigurationFile sys = new ConfigurationFile(new File(dir, "home/config/config.sys"));
+		sys.setId("ann");
+		sys.setPassword("secret");
+		sys.setHost("127.0.0.1:" + server.getPort());
+		sys.setProtocol("http");
+		sys.save();
+		// the profile a login leaves in the user's settings, which the tool starts from
+		BackupSetUtils.fetchProfileWithRetry(new BackupContext(dir + "/app", dir + "/home"));
+		return server;
+	}
+
+	@Test
+	@Timeout(240)
+	void aFileSetReachesTheServerAndALaterRunSendsOnlyWhatChanged() throws Exception
+	{
+		File src = new File(dir, "src");
+		File a = new File(src, "a.txt");
+		File b = new File(src, "sub/b.bin");
+		File data = new File(dir, "data");
+		BackupServer server = start(src);
 		try
 		{
-			new File(dir, "app").mkdirs();
-			new File(dir, "home/config").mkdirs();
-			ConfigurationFile sys = new ConfigurationFile(new File(dir, "home/config/config.sys"));
-			sys.setId("ann");
-			sys.setPassword("secret");
-			sys.setHost("127.0.0.1:" + server.getPort());
-			sys.setProtocol("http");
-			sys.save();
-			// the profile a login leaves in the user's settings, which the tool starts from
-			BackupSetUtils.fetchProfileWithRetry(new BackupContext(dir + "/app", dir + "/home"));
-
 			runBackupSet();
 			File setDir = new File(data, "users/ann/files").listFiles()[0];
 			assertEquals(1, jobsWith(setDir, a).length, Files.readString(new File(dir, "out.txt").toPath()));
@@ -108,6 +131,44 @@ class RunBackupSetTest
 		finally
 		{
 			server.stop();
+		}
+	}
+
+	/** The paths in a folder of a local copy's job "Current", as its own file system lists them. */
+	private static String listed(BackupFileSystem2 copy, String folder)
+	{
+		TreeSet paths = new TreeSet();
+		for (Iterator i = copy.listBackupFiles("Current", folder); i.hasNext();)
+			paths.add(((FileEntry) i.next()).getFullPath());
+		return paths.toString();
+	}
+
+	@Test
+	@Timeout(240)
+	void seedLoadLeavesTheFilesInTheIndexOfTheLocalCopy() throws Exception
+	{
+		File src = new File(dir, "src");
+		BackupServer server = start(src);
+		try
+		{
+			run("SeedLoad", dir + "/app", "BackupSet-1", dir + "/seed", "FILE", dir + "/home");
+		}
+		finally
+		{
+			server.stop();
+		}
+		File files = new File(dir, "seed/files");
+		assertTrue(files.isDirectory(), Files.readString(new File(dir, "out.txt").toPath()));
+		String setId = files.list()[0];
+		BackupFileSystem2 copy = (BackupFileSystem2) BackupContext.fileStoreManager.open(dir + "/seed", setId, "", "r", new EventHandler());
+		try
+		{
+			assertEquals("[" + src + "/a.txt, " + src + "/sub]", listed(copy, src.getPath()), Files.readString(new File(dir, "out.txt").toPath()));
+			assertEquals("[" + src + "/sub/b.bin]", listed(copy, src + "/sub"));
+		}
+		finally
+		{
+			BackupContext.fileStoreManager.close(copy);
 		}
 	}
 }

@@ -8,8 +8,10 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -177,29 +179,73 @@ class ToolsTest
 	}
 
 	/**
+	 * Makes the account a paid one with the MySQL module (MySQL sets run for those only) and gives
+	 * it the MySQL set 77 of the MariaDB of .ci/mariadb.sh, choosing the given databases; false
+	 * when there is no such server.
+	 */
+	private boolean mySqlSet(String attributes, String... databases) throws Exception
+	{
+		String user = System.getenv("MYSQL_TEST_USER");
+		if (user == null)
+		{
+			return false;
+		}
+		String bin = new File(new ProcessBuilder("sh", "-c", "command -v mysqldump").start().inputReader().readLine()).getParent();
+		StringBuilder set = new StringBuilder("<BACKUP_SET ID=\"77\" NAME=\"db\" TYPE=\"MySQL\" HOST=\"127.0.0.1\" PORT=\"3306\" USER=\"" + user
+			+ "\" PASSWORD=\"" + System.getenv("MYSQL_TEST_PASSWORD") + "\" BIN_DIR=\"" + bin + "\" " + attributes + ">");
+		for (String database : databases)
+		{
+			try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/", user, System.getenv("MYSQL_TEST_PASSWORD"));
+				Statement s = c.createStatement())
+			{
+				s.execute("CREATE DATABASE IF NOT EXISTS " + database);
+				s.execute("CREATE TABLE IF NOT EXISTS " + database + ".spool (id INT PRIMARY KEY)");
+			}
+			set.append("<SEL-SOURCE>MySQL/").append(database).append("</SEL-SOURCE>");
+		}
+		File profile = new File(data, "users/ann/profile.xml");
+		Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replace("TYPE=\"TRIAL\"", "TYPE=\"PAID\"")
+			.replace("ENABLED_MYSQL=\"N\"", "ENABLED_MYSQL=\"Y\"")
+			// the client counts this computer as a NAS, which needs the NAS client module
+			.replace("ENABLED_NAS_CLIENT=\"N\"", "ENABLED_NAS_CLIENT=\"Y\"").replace("</ROOT>", set + "</BACKUP_SET></ROOT>"));
+		Files.writeString(new File(dir, "app/config.ini").toPath(), "app.system.product.name=obm\n");
+		return true;
+	}
+
+	/**
 	 * SpoolMySQLData logs the job's start and dumps the selected database of a MySQL set with
 	 * mysqldump into the set's working folder (needs the MariaDB of .ci/mariadb.sh).
 	 */
 	@Test
 	void spoolMySqlDataDumpsTheSetsDatabase() throws Exception
 	{
-		String user = System.getenv("MYSQL_TEST_USER");
-		Assumptions.assumeTrue(user != null, "MYSQL_TEST_USER unset: no MySQL server (.ci/mariadb.sh)");
-		String password = System.getenv("MYSQL_TEST_PASSWORD");
-		String database = System.getenv("MYSQL_TEST_DATABASE");
-		try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/" + database, user, password);
-			Statement s = c.createStatement())
-		{
-			s.execute("CREATE TABLE IF NOT EXISTS spool (id INT PRIMARY KEY)");
-		}
-		String bin = new File(new ProcessBuilder("sh", "-c", "command -v mysqldump").start().inputReader().readLine()).getParent();
-		File profile = new File(data, "users/ann/profile.xml");
-		// the spool runs for an activated (paid) account only
-		Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replace("TYPE=\"TRIAL\"", "TYPE=\"PAID\"").replace("</ROOT>", "<BACKUP_SET ID=\"77\" NAME=\"db\" TYPE=\"MySQL\" HOST=\"127.0.0.1\" PORT=\"3306\" USER=\""
-			+ user + "\" PASSWORD=\"" + password + "\" BIN_DIR=\"" + bin + "\"><SEL-SOURCE>MySQL/" + database + "</SEL-SOURCE></BACKUP_SET></ROOT>"));
-		Files.writeString(new File(dir, "app/config.ini").toPath(), "app.system.product.name=obm\n");
+		Assumptions.assumeTrue(mySqlSet("", System.getenv("MYSQL_TEST_DATABASE")), "MYSQL_TEST_USER unset: no MySQL server (.ci/mariadb.sh)");
 		run("unnamed.SpoolMySQLData", dir + "/app", "77", "2026-01-03-10-00-00", "DATABASE", dir + "/home");
 		File[] dumps = new File(dir, "home/temp/77/MySQL").listFiles();
 		assertTrue(dumps != null && dumps.length == 1 && Files.readString(dumps[0].toPath()).contains("CREATE TABLE `spool`"));
+	}
+
+	/**
+	 * The scheduler's MySQL job: SpoolMySQLData dumps both chosen databases into the set's
+	 * temporary folder, then UploadMySQLData backs that folder up to the server in the same job.
+	 */
+	@Test
+	void spoolThenUploadMySqlDataBackUpBothDatabases() throws Exception
+	{
+		String a = System.getenv("MYSQL_TEST_DATABASE");
+		Assumptions.assumeTrue(mySqlSet("TEMP_DIR=\"" + dir + "/temp\"", a, a + "_two"), "MYSQL_TEST_USER unset: no MySQL server (.ci/mariadb.sh)");
+		String job = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date(System.currentTimeMillis() - 2000));
+		// the code's own switches to its pure Java file access (the native *nix libraries are not here)
+		for (String tool : new String[] {"SpoolMySQLData", "UploadMySQLData"})
+		{
+			run("-Dcom.ixdaria.afc.util.nix.DefaultUtil.force=true", "-Dcom.ixdaria.ani.fsutil.FolderIterator.javaOnly=true", tool, dir + "/app", "77", job,
+				"DATABASE", dir + "/home");
+		}
+		for (String database : new String[] {a, a + "_two"})
+		{
+			assertTrue(new File(dir, "temp/db/MySQL/" + database + ".sql").isFile(), database);
+			assertTrue(new File(data, "users/ann/files/77/" + job + "/MySQL/" + database + ".sql").isFile(), database);
+		}
+		assertTrue(Files.readString(new File(data, "users/ann/logs/77.log").toPath()).contains("EndBackup u=ann id=" + job));
 	}
 }

@@ -2,27 +2,37 @@ package backupserver;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.Properties;
+import java.util.TreeMap;
 import java.util.zip.DeflaterOutputStream;
 
 import com.sun.net.httpserver.HttpExchange;
 
 /**
  * Stands in for the backup server's restore services, answered from the backup data of the data
- * folder (see {@link Store#getBackupSetDir}): startRestore (the files of job BJOB under the paths
- * S1, S2 ..., deflated; see {@link Handler#compress}), GetFileTreeInfo (the entry of PATH in job
- * BACKUP_JOB, deflated), restoreFile (the data of file PATH of job BJOB, after "00"; "01" and the
- * error when there is none; the data goes as the backup stored it) and endRestore. The login comes
- * as LOGIN and PWD, or as LOGIN_NAME and PASSWORD.
+ * folder (see {@link Store#getBackupSetDir}): startRestore (the files under the paths S1, S2 ... as
+ * job BJOB, or "Current", left them: of each the copy of the latest job up to it, unless that job
+ * marked it deleted; deflated, see {@link Handler#compress}; with the fields its upload left, see
+ * {@link #addFields}), GetFileTreeInfo (the entry of PATH in job BACKUP_JOB, the same way),
+ * restoreFile (the data of file PATH of job BJOB, after "00"; "01" and the error when there is
+ * none; the data goes as the backup stored it) and endRestore. The login comes as LOGIN and PWD,
+ * or as LOGIN_NAME and PASSWORD.
  */
 class RestoreHandler extends Handler
 {
 	/** A selection value: the path, then the jobs and the type the client appends to it. */
-	private static final String SELECTION = "^(.*?)(?:\\d{4}(?:-\\d\\d){5}|ALL)*(?:T|F|C|D|I|CD|LC|LD)?(?:\\d{4}(?:-\\d\\d){5})?$";
+	private static final String SELECTION = "^(.*?)(?:\\d{4}(?:-\\d\\d){5}|ALL|Current)*(?:T|F|C|D|I|CD|LC|LD)?(?:\\d{4}(?:-\\d\\d){5})?$";
+
+	/** The name of a backup job's folder. */
+	private static final String JOB = "\\d{4}(?:-\\d\\d){5}";
 
 	RestoreHandler(Store store)
 	{
@@ -80,18 +90,39 @@ class RestoreHandler extends Handler
 			else
 			{
 				addEntry(buff, path, f, job);
+				addFields(buff, readFields(store.getBackupSetDir(login, bset), job, path));
 			}
 		}
 		else
 		{
-			for(int i = 1; fields.containsKey("S" + i); i++)
+			File setDir = store.getBackupSetDir(login, bset);
+			String[] jobs = setDir.list((d, name) -> name.matches(JOB) && ("Current".equals(job) || name.compareTo(job) <= 0));
+			Arrays.sort(jobs == null ? jobs = new String[0] : jobs);
+			Map<String, String> found = new TreeMap<String, String>();
+			for(int j = 0; j < jobs.length; j++)
 			{
-				String path = fields.get("S" + i).replace('\\', '/').replaceAll(SELECTION, "$1");
-				File f = path.contains("..") ? null : new File(top, path);
-				if(f != null && f.exists())
+				for(int i = 1; fields.containsKey("S" + i); i++)
 				{
-					addFiles(buff, path, f, job);
+					String path = fields.get("S" + i).replace('\\', '/').replaceAll(SELECTION, "$1");
+					File f = path.contains("..") ? null : new File(new File(setDir, jobs[j]), path);
+					if(f != null && f.exists())
+					{
+						addFiles(found, path, f, jobs[j]);
+					}
 				}
+				for(Iterator<String> it = found.keySet().iterator(); it.hasNext();)
+				{
+					if("Y".equals(readFields(setDir, jobs[j], it.next()).getProperty("DELETED")))
+					{
+						it.remove();
+					}
+				}
+			}
+			for(Map.Entry<String, String> e : found.entrySet())
+			{
+				File f = new File(new File(setDir, e.getValue()), e.getKey());
+				addEntry(buff, e.getKey(), f, e.getValue());
+				addFields(buff, readFields(setDir, e.getValue(), e.getKey()));
 			}
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -103,15 +134,47 @@ class RestoreHandler extends Handler
 		return true;
 	}
 
-	private static void addFiles(StringBuilder buff, String path, File f, String job)
+	private static void addFiles(Map<String, String> found, String path, File f, String job)
 	{
-		addEntry(buff, path, f, job);
+		found.put(path, job);
 		File[] files = f.isDirectory() ? f.listFiles() : new File[0];
-		Arrays.sort(files);
 		for(int i = 0; i < files.length; i++)
 		{
-			addFiles(buff, (path.isEmpty() || path.endsWith("/") ? path : path + "/") + files[i].getName(), files[i], job);
+			addFiles(found, (path.isEmpty() || path.endsWith("/") ? path : path + "/") + files[i].getName(), files[i], job);
 		}
+	}
+
+	private static Properties readFields(File setDir, String job, String path) throws IOException
+	{
+		Properties p = new Properties();
+		File f = FileHandler.getFields(setDir, job, path);
+		if(f.isFile())
+		{
+			try(InputStream in = new FileInputStream(f))
+			{
+				p.load(in);
+			}
+		}
+		return p;
+	}
+
+	/**
+	 * The fields the upload of the file left, as attributes of its element (before its end): CRYPTO,
+	 * R (CHECKSUM, if a number), OSIZE, TYPE and OT (OBJECT_TYPE).
+	 */
+	private static void addFields(StringBuilder buff, Properties p)
+	{
+		buff.setLength(buff.length() - 2);
+		String[][] names = {{"CRYPTO", "CRYPTO"}, {"R", "CHECKSUM"}, {"OSIZE", "OSIZE"}, {"TYPE", "TYPE"}, {"OT", "OBJECT_TYPE"}};
+		for(int i = 0; i < names.length; i++)
+		{
+			String value = p.getProperty(names[i][1]);
+			if(value != null && (!names[i][0].equals("R") || value.matches("-?[0-9]+")))
+			{
+				buff.append(' ').append(names[i][0]).append("=\"").append(value.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;")).append('"');
+			}
+		}
+		buff.append("/>");
 	}
 
 	private static void addEntry(StringBuilder buff, String path, File f, String job)

@@ -1,9 +1,11 @@
 package com.ixdaria.backup;
 
+import java.io.IOException;
+
 /**
  * Thrown when access to a file or resource is denied.
  */
-public class AccessDeniedException extends Exception
+public class AccessDeniedException extends IOException
 {
 	public AccessDeniedException(String message)
 	{

@@ -242,4 +242,19 @@ public class BackupFile extends BackupFileEntry
 	public void setEndTime(String time) { endTime = time; }
 	public boolean isSearchable() { return searchable; }
 	public void setSearchable(boolean searchable) { this.searchable = searchable; }
+
+	/*
+	 * The fields of a local file record (FileItem) that the server's file list does not carry: a
+	 * FileItem made from a BackupFile gets them empty.
+	 */
+	public String getAlternatePath() { return ""; }
+	public String getCrc() { return "0"; }
+	public int getRevision() { return 0; }
+	public String getCategory() { return ""; }
+	public String getSubtype() { return ""; }
+	public String getDetail() { return ""; }
+	public String getForkId() { return ""; }
+	public String getTag() { return ""; }
+	public String getExtra() { return ""; }
+	public boolean isFlag() { return false; }
 }

@@ -1,5 +1,7 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.SftIndexFile;
+
 import java.io.IOException;
 import java.util.Collection;
 import java.util.Iterator;
@@ -20,7 +22,7 @@ public interface BackupNode
 
 	public long getChecksum();
 
-	public BackupJob getStore();
+	public SftIndexFile getStore();
 
 	public void addFile(FileEntry3 e) throws IOException;
 

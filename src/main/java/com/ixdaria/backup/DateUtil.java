@@ -106,4 +106,12 @@ public class DateUtil extends com.ixdaria.afc.util.DateFormatter
       return null;
     }
   }
+
+  /**
+   * The date the text gives in the pattern and locale, in the local time zone.
+   */
+  public static Date parseDate(String text, String pattern, java.util.Locale locale)
+  {
+    return parse(text, pattern, locale, java.util.TimeZone.getDefault());
+  }
 }

@@ -5,6 +5,14 @@ package com.ixdaria.backup;
  */
 public class ExtraSettings implements Cloneable
 {
+	/**
+	 * The factor of the space kept for learning beside a backup's estimated size; none is set.
+	 */
+	public long getMultiplier()
+	{
+		return 0L;
+	}
+
 	public boolean equals(Object obj)
 	{
 		return obj instanceof ExtraSettings;

@@ -101,6 +101,11 @@ public class LocaleUtil extends LocalizedResources
 		return getMessage(key, (Object) arg);
 	}
 
+	public String formatMessage(String key, Object arg)
+	{
+		return getMessage(key, arg);
+	}
+
 	public String formatMessage(String key, String arg1, String arg2)
 	{
 		return getMessage(key, (Object) arg1, (Object) arg2);

@@ -1,6 +1,7 @@
 package com.ixdaria.backup;
 
 import com.ixdaria.afc.event.BackupSetEvent;
+import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.JobContext;
 
 /**
@@ -13,6 +14,8 @@ public abstract class PrimaryBackupTask extends BackupTask
 	protected String bsetName;
 	protected String sourcePath;
 	protected String jobLabel;
+	/** The session time of the run, taken when the job builds its tasks. */
+	protected String backupTime = currentTimestamp();
 
 	public PrimaryBackupTask(JobContext context, BackupSetInfo backupSet, String bsetName, String sourcePath, BackupSetEvent event)
 	{
@@ -29,4 +32,26 @@ public abstract class PrimaryBackupTask extends BackupTask
 	{
 		this.jobLabel = jobLabel;
 	}
+
+	/**
+	 * Runs the engine's primary command of the set's type in a context on the job's paths. A
+	 * failure is printed, as the job prints its own.
+	 */
+	public void run()
+	{
+		try
+		{
+			createEngineTask(jobContext.newBackupContext()).run();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * The engine's command that does this step for the set.
+	 */
+	protected abstract Runnable createEngineTask(BackupContext context)
+		throws Exception;
 }

@@ -1,6 +1,7 @@
 package com.ixdaria.backup;
 
 import com.ixdaria.afc.event.BackupSetEvent;
+import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.JobContext;
 
 /**
@@ -15,6 +16,8 @@ public abstract class SecondaryBackupTask extends BackupTask
 	protected String sourcePath;
 	protected String runTimeParameters;
 	protected String jobLabel;
+	/** The session time of the run, taken when the job builds its tasks. */
+	protected String backupTime = currentTimestamp();
 
 	public SecondaryBackupTask(JobContext context, BackupSetInfo backupSet, String bsetName, String sourcePath, BackupSetEvent event, String runTimeParameters)
 	{
@@ -32,4 +35,26 @@ public abstract class SecondaryBackupTask extends BackupTask
 	{
 		this.jobLabel = jobLabel;
 	}
+
+	/**
+	 * Runs the engine's secondary command of the set's type in a context on the job's paths. A
+	 * failure is printed, as the job prints its own.
+	 */
+	public void run()
+	{
+		try
+		{
+			createEngineTask(jobContext.newBackupContext()).run();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * The engine's command that does this step for the set.
+	 */
+	protected abstract Runnable createEngineTask(BackupContext context)
+		throws Exception;
 }

@@ -66,6 +66,15 @@ public class SystemFlags
 
 	public static final String PRODUCT_NAME = AppConfig.PRODUCT_NAME;
 
+	/**
+	 * Whether the account lets the desktop change its options (bandwidth limit, thread counts),
+	 * and whether the account is managed by its provider, who then keeps them; no account of this
+	 * client offers them.
+	 */
+	public static boolean accountOptionEnabled = false;
+
+	public static boolean accountManaged = false;
+
 	public static boolean isDebug()
 	{
 		return debug;

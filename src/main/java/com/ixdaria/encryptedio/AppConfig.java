@@ -134,6 +134,10 @@ public class AppConfig
 	/** Lotus Notes and Domino sets on platforms other than Windows. */
 	public static final boolean IS_LOTUS_SUPPORTED = isLinux || isSolaris || osName.startsWith("AIX");
 	public static final boolean IS_MYSQL_UNSUPPORTED = isOs400;
+	/** The scheduler's switch that leaves -Xrs off the child JVM command (see SystemConstants). */
+	public static final boolean DISABLE_XRS = com.ixdaria.backup.SystemConstants.noXrs;
+	/** Whether the scheduler's 32-bit runtime is the "jvm32" folder rather than "jre32". */
+	public static final boolean USE_JVM32 = on("useJvm32");
 
 	private static String version;
 

@@ -1,12 +1,18 @@
 package com.ixdaria.encryptedio;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 
 /**
  * One file or folder of a backup job as the server describes it for a restore: its path (N),
- * entry type (T), file type (FT), fork length (FL) and whether its deltas are merged on the
- * server (MD="Y"). load reads it from the first element under ROOT of a file tree info reply.
+ * entry type (T), file type (FT, else the entry type), fork length (FL) and whether its deltas are
+ * merged on the server (MD="Y"), with the stored versions to restore it from, the full one first
+ * and then its deltas. load reads it from the first element under ROOT of a file tree info reply;
+ * an element of a startRestore reply also gives the one version it lists: its job (J), last
+ * modified time (C), stored size (S), original size (OSIZE), checksum (R), crypto (CRYPTO),
+ * version type (TYPE: F full, D or I delta) and object type (OT).
  */
 public class BackupEntry
 {
@@ -15,6 +21,11 @@ public class BackupEntry
 	private String fileType = "";
 	private long forkLength;
 	private boolean mergeDelta;
+	private final ArrayList versions = new ArrayList();
+	private boolean initialized = false;
+
+	/** The object type of the entry as its latest version gives it: the kind of link a restore makes. */
+	public byte rawName;
 
 	public void load(InputStream stream) throws IOException
 	{
@@ -38,9 +49,138 @@ public class BackupEntry
 	{
 		path = node.getAttribute("N") == null ? "" : node.getAttribute("N");
 		type = node.getAttribute("T") == null ? "" : node.getAttribute("T");
-		fileType = node.getAttribute("FT") == null ? "" : node.getAttribute("FT");
+		fileType = node.getAttribute("FT") == null ? type : node.getAttribute("FT");
 		forkLength = node.getAttribute("FL") == null ? 0 : Long.parseLong(node.getAttribute("FL"));
 		mergeDelta = "Y".equals(node.getAttribute("MD"));
+		if (node.getAttribute("J") != null)
+		{
+			FileEntry version = new FileEntry();
+			version.setFullPath(path);
+			version.setCanonicalPath(path);
+			version.setType(getAttribute(node, "TYPE", "F"));
+			version.setBackupJob(node.getAttribute("J"));
+			version.setInBackupJob(node.getAttribute("J"));
+			version.setLastModified(getAttribute(node, "C", "0"));
+			version.setFileSize(Long.parseLong(getAttribute(node, "S", "0")));
+			version.setOriginalFileSize(Long.parseLong(getAttribute(node, "OSIZE", getAttribute(node, "S", "0"))));
+			version.setCheckSum(Long.parseLong(getAttribute(node, "R", "0")));
+			version.setCrypto(getAttribute(node, "CRYPTO", ""));
+			version.setFileSystemObjectType(Byte.parseByte(getAttribute(node, "OT", "T".equals(type) ? "0" : "2")));
+			addVersion(version);
+		}
+	}
+
+	private static String getAttribute(XmlElement node, String name, String defaultValue)
+	{
+		String value = node.getAttribute(name);
+		return value == null || value.length() == 0 ? defaultValue : value;
+	}
+
+	public boolean isInitialized()
+	{
+		return initialized;
+	}
+
+	/**
+	 * Takes the path from the entry's first version.
+	 */
+	public void init(FileEntry entry)
+	{
+		path = entry.getFullPath();
+		initialized = true;
+	}
+
+	public void addVersion(FileEntry entry)
+	{
+		if (!initialized)
+			init(entry);
+		versions.add(entry);
+		rawName = entry.getFileSystemObjectType();
+	}
+
+	/** The stored versions, the full one first. */
+	public ArrayList getVersions()
+	{
+		return versions;
+	}
+
+	/** Whether the entry has a version to restore from. */
+	public boolean isValid()
+	{
+		return !versions.isEmpty();
+	}
+
+	private FileEntry getLatest()
+	{
+		return (FileEntry) versions.get(versions.size() - 1);
+	}
+
+	/** The backup job of the latest version (yyyy-MM-dd-HH-mm-ss). */
+	public String getOwner()
+	{
+		return isValid() ? getLatest().getBackupJob() : "";
+	}
+
+	/** The last modified time of the latest version, in milliseconds. */
+	public long getModifiedTime()
+	{
+		return isValid() ? Long.parseLong(getLatest().getLastModified()) : 0L;
+	}
+
+	/** The size of the file as it was backed up. */
+	public long getFileSize()
+	{
+		return isValid() ? getLatest().getActualOrgFileSizeLong() : 0L;
+	}
+
+	/** The size of the data stored for the latest version. */
+	public long getStoredSize()
+	{
+		return isValid() ? getLatest().getFileSize() : 0L;
+	}
+
+	/** The object type of the latest version (the link types, see BackupFile.isLink). */
+	public byte getLinkType()
+	{
+		return isValid() ? getLatest().getFileSystemObjectType() : 0;
+	}
+
+	public String getLinkTarget()
+	{
+		return isValid() ? getLatest().getFileSystemObjectTargetPath() : null;
+	}
+
+	/** The permission update the entry asks for; none for an entry read from the server. */
+	public String getUpdateType()
+	{
+		return "";
+	}
+
+	/** Whether the entry changed since the files at the target were restored; a restore starts with none. */
+	public boolean isChanged()
+	{
+		return false;
+	}
+
+	public boolean isDeleted()
+	{
+		return isValid() && getLatest().isDeleted();
+	}
+
+	public boolean isDirectory()
+	{
+		return "T".equals(fileType);
+	}
+
+	public boolean isFile()
+	{
+		return !isDirectory();
+	}
+
+	public String getParentPath()
+	{
+		String parent = new File(path).getParent();
+		return parent == null ? "" : parent;
 	}
 
 	public String getPath()

@@ -221,9 +221,10 @@ public class BackupSet
 		return new File(getWorkingDir());
 	}
 
+	/** The folder a database set spools into: BASE_DIR, else the set's temporary folder. */
 	public String getBaseDir()
 	{
-		return get("BASE_DIR");
+		return get("BASE_DIR").isEmpty() ? getTempPath() : get("BASE_DIR");
 	}
 
 	public String getBaseDirectory()
@@ -242,9 +243,10 @@ public class BackupSet
 		return get("BIN_DIR");
 	}
 
+	/** BACKUP_DIR, else the set's temporary folder (see getBaseDir). */
 	public String getBackupDir()
 	{
-		return get("BACKUP_DIR");
+		return get("BACKUP_DIR").isEmpty() ? getTempPath() : get("BACKUP_DIR");
 	}
 
 	public String getDirectory()

@@ -1,5 +1,7 @@
 package com.ixdaria.encryptedio;
 
+import com.ixdaria.obc.core.BackupContext;
+
 /**
  * A backup set as a restore or decrypt finds it: name, the folder it was found in, ID, type and
  * the version of the type. Its job name, used to look the set up, is its ID.
@@ -69,6 +71,19 @@ public class BackupSetEntry2 implements Cloneable
 	public String getTypeVersion()
 	{
 		return typeVersion;
+	}
+
+	/** The key the job info is known under: its ID. */
+	public String getKey()
+	{
+		return getId();
+	}
+
+	/** The backup set of the user's profile this job info is of; null when the profile has none. */
+	public BackupSet getBackupSetInfo()
+	{
+		BackupContext context = BackupContext.getInstance();
+		return (context == null || context.getProfile() == null) ? null : context.getProfile().getBackupSet(getId());
 	}
 
 	public boolean equals(Object o)

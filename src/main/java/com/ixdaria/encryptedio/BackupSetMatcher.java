@@ -59,6 +59,36 @@ public class BackupSetMatcher
 	}
 
 	/**
+	 * Whether a restore of the set writes the file as a tar stream to unpack: a Windows system
+	 * backup's.
+	 */
+	public static boolean matches(BackupSet backupSet, File target)
+	{
+		return backupSet != null && isSystemBackupType(backupSet.getType());
+	}
+
+	/**
+	 * Whether the file is one of the Windows system backup set's own spool files (under its
+	 * working folder), which a restore does not put in place.
+	 */
+	public static boolean contains(BackupSet backupSet, File file)
+	{
+		return matches(backupSet, file) && backupSet.getWorkingDir() != null
+			&& file.getAbsolutePath().startsWith(new File(backupSet.getWorkingDir()).getAbsolutePath() + File.separator);
+	}
+
+	/** The folder a restored tar stream is unpacked in: the target's; null when it has none. */
+	public static File getRestoreRoot(File target)
+	{
+		return target.getAbsoluteFile().getParentFile();
+	}
+
+	public static File getUntarDestination(File target)
+	{
+		return getRestoreRoot(target);
+	}
+
+	/**
 	 * Whether every network share the backup set's sources lie on can be reached; the first one
 	 * that can't is reported as an error.
 	 */

@@ -184,9 +184,13 @@ public class BackupSetting
 				ended = true;
 				return;
 			}
-			// the trailer (block index and footer) holds no data
+			// the trailer (block index and footer) holds no data; it is read to the end all the
+			// same, as the stream's checksum covers the whole stored file
 			if (encryptedLength == Integer.MAX_VALUE)
 			{
+				byte[] rest = new byte[8192];
+				while (in.read(rest) != -1)
+					;
 				ended = true;
 				return;
 			}

@@ -1,8 +1,11 @@
 package com.ixdaria.encryptedio;
 
 import com.ixdaria.afc.event.BackupSetEvent;
+import com.ixdaria.afc.util.FileUtilHelper;
 import com.ixdaria.vmbackup.MySqlDumpBackup;
 import com.ixdaria.vmbackup.QuotaItem;
+
+import java.io.File;
 
 /**
  * The MySQL dump of a backup set as the backup jobs and the database explorer call it: the host
@@ -18,9 +21,12 @@ public class DbHandler extends MySqlDumpBackup
 		this.host = host;
 	}
 
-	/** Dumps the selected databases for the backup job that starts at rollForwardTime. */
+	/**
+	 * Before the upload: rolls the spooled folder forward to the job's time (the dumps themselves
+	 * were made by the spool step, DbBackupJob).
+	 */
 	public void start(long rollForwardTime)
 	{
-		backup();
+		new FileUtilHelper().deleteAt(new File(workingDir), rollForwardTime, true);
 	}
 }

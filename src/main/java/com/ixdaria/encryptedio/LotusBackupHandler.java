@@ -12,6 +12,9 @@ import com.ixdaria.obc.core.BackupContext;
  */
 public class LotusBackupHandler extends LotusHandler
 {
+	/** The top of the Data tree in a Domino set's paths. */
+	public static final String DATA_ROOT_PATH = DominoBackupManager.DOMINO_DATA_DIR;
+
 	private DominoBackupManager manager;
 
 	public LotusBackupHandler(String workingDirectory, long timestampMillis, String ini, BackupSet backupSet,

@@ -11,6 +11,9 @@ import com.ixdaria.obc.core.BackupContext;
  */
 public class NotesHandler extends LotusHandler
 {
+	/** The top of the Data tree in a Notes set's paths. */
+	public static final String DATA_ROOT_PATH = LotusNotesBackup2.DATA_DIR_PATH;
+
 	private LotusNotesBackup2 notesBackup;
 
 	public NotesHandler(String workingDirectory, long timestampMillis, String ini, BackupSet backupSet,

@@ -32,10 +32,10 @@ class OpenBFS
 		return System.currentTimeMillis() - lastCommitTime >= COMMIT_INTERVAL;
 	}
 
-	/** Nobody uses it and it has been idle for a while. */
+	/** Nobody uses it: the last release closes it, so its index is committed before the job ends. */
 	boolean isCloseable()
 	{
-		return userCount <= 0 && !bfs.isActive();
+		return userCount <= 0;
 	}
 
 	public String toString()

@@ -1,15 +1,118 @@
 package com.ixdaria.encryptedio;
 
+import com.ixdaria.afc.event.ListenerEvent;
+import com.ixdaria.obc.core.BackupContext;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 /**
- * Base of the restore commands. isRestoreEnabled tells whether a thread has asked the running
- * restore to stop; a restore request is then not sent.
+ * Base of the restore commands: restores the files a restore file set selects from the backup
+ * server to the restore folder ("" restores them to where they were backed up from). It starts
+ * the restore job on the server (startRestore), restores each entry the server lists with the
+ * task createRestoreTask makes for it, waits for the restore's tasks and ends the restore job
+ * (endRestore). Everything is reported through the dispatcher; the restore ends with its error
+ * message when an error was reported on the way. isRestoreEnabled tells whether a thread has asked
+ * the running restore to stop; a restore request is then not sent.
  */
-public class RestoreJob
+public class RestoreJob implements Runnable
 {
 	private static volatile boolean stopRequested = false;
+
+	protected final BackupContext context;
+	protected final RestoreFileSet fileSet;
+	protected final String backupSetRoot;
+	protected final String restoreRoot;
+	protected final RestoreOptions options;
+	protected final EventDispatcher dispatcher;
+	protected RestoreContext restoreContext;
+
+	public RestoreJob(BackupContext context, RestoreFileSet fileSet, String backupSetRoot, String restoreRoot, RestoreOptions options,
+		EventDispatcher dispatcher)
+	{
+		this.context = context;
+		this.fileSet = fileSet;
+		this.backupSetRoot = backupSetRoot;
+		this.restoreRoot = restoreRoot;
+		this.options = options;
+		this.dispatcher = dispatcher;
+	}
 
 	public static boolean isRestoreEnabled()
 	{
 		return stopRequested;
+	}
+
+	/** The backup set restored from, as the user's profile holds it; null without a profile. */
+	public BackupSet getBackupSet()
+	{
+		return context.getProfile() == null ? null : context.getProfile().getBackupSet(fileSet.getJobName());
+	}
+
+	public void run()
+	{
+		String restoreName = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date());
+		restoreContext = new RestoreContext(context, fileSet, restoreName, restoreRoot, false, null, null, null, null, dispatcher, false);
+		restoreContext.session = this;
+		String stopKey = restoreContext.stopSuccessKey;
+		ErrorWatcher errors = new ErrorWatcher();
+		dispatcher.addListener(errors);
+		dispatcher.onStarted(restoreName);
+		try
+		{
+			DownloadCommand download = new DownloadCommand();
+			new RestoreListCmd(context, fileSet).startRestore(restoreContext, null, false, false, "", download);
+			for (BackupEntry entry = download.next(); entry != null; entry = download.next())
+			{
+				if (restoreContext.stopRequested)
+					throw new RestoreException(restoreContext.cancelMessage);
+				File target = FileRestoreTask2.getRestoreFile(entry.getPath(), backupSetRoot, restoreRoot);
+				createRestoreTask(entry, target, restoreName, null, null).restore();
+			}
+			while (restoreContext.logger.getTaskCount() > 0)
+				Thread.sleep(200);
+			// the end of the restore job goes to the server as the tasks send it
+			new FileRestoreTask2(restoreContext, null, null, restoreName).execute();
+		}
+		catch (RestoreException e)
+		{
+			stopKey = restoreContext.stopByUserKey;
+		}
+		catch (Exception e)
+		{
+			stopKey = restoreContext.stopErrorKey;
+			dispatcher.logError("[RestoreJob.run] " + e.getMessage());
+		}
+		finally
+		{
+			restoreContext.logger.shutdown(true);
+			if (errors.failed && stopKey == restoreContext.stopSuccessKey)
+				stopKey = restoreContext.stopErrorKey;
+			dispatcher.onStopped(restoreContext.messages.getMessage(stopKey));
+			dispatcher.removeListener(errors);
+		}
+	}
+
+	/**
+	 * The task that restores the entry to the target file.
+	 */
+	protected FileRestoreTask2 createRestoreTask(BackupEntry entry, File target, String jobName, BackupFileBdb preIndex,
+		BackupFileBdb postIndex)
+	{
+		return new FileRestoreTask2(restoreContext, entry, target, jobName, preIndex, postIndex);
+	}
+
+	/**
+	 * Notes whether an error was reported during the restore.
+	 */
+	private static class ErrorWatcher extends EventAdapter
+	{
+		private volatile boolean failed = false;
+
+		public void onError(ListenerEvent event)
+		{
+			failed = true;
+		}
 	}
 }

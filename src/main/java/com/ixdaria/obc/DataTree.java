@@ -184,6 +184,11 @@ public abstract class DataTree implements IndexHolder
 		}
 	}
 
+	public synchronized boolean isOpen()
+	{
+		return raf.getChannel().isOpen();
+	}
+
 	/**
 	 * Writes what was put or removed through to the disk.
 	 */

@@ -11,7 +11,7 @@ import java.io.IOException;
 public class FileInput extends FileInputStream
 {
 	/** The rate all throttled file reads share. */
-	public static final Throttle readThrottle = Throttle.create();
+	public static final ProgressTracker readThrottle = ProgressTracker.create();
 
 	private boolean throttled = false;
 

@@ -9,4 +9,5 @@ public class Messages
 {
 	public static final BasicRes res = UIRes.res;
 	public static final BasicRes bundle = UIRes.res;
+	public static final BasicRes instance = UIRes.res;
 }

@@ -73,6 +73,22 @@ public class XmlElement implements ConfigSource
 		return content;
 	}
 
+	public final String getText()
+	{
+		return content;
+	}
+
+	public final String getTag()
+	{
+		return name;
+	}
+
+	/** The child nodes in document order. */
+	public final Enumeration getChildren()
+	{
+		return children.elements();
+	}
+
 	public final Enumeration getNames()
 	{
 		return children.elements();
@@ -89,5 +105,10 @@ public class XmlElement implements ConfigSource
 	public final String getValue(String attributeName)
 	{
 		return attributes == null ? null : (String) attributes.get(attributeName);
+	}
+
+	public final String getAttribute(String attributeName)
+	{
+		return getValue(attributeName);
 	}
 }

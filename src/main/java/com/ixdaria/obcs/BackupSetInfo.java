@@ -163,7 +163,7 @@ public class BackupSetInfo
 		return String.format(java.util.Locale.US, "%tA", c).equals(criteria);
 	}
 
-	private static int toInt(String s, int dflt)
+	static int toInt(String s, int dflt)
 	{
 		try
 		{ return Integer.parseInt(s.trim()); }

@@ -323,11 +323,11 @@ public class DecryptListCmd
         {
             // cmd "ALL" lists with time and type. Any other cmd lists entries before the given
             // time.
-            az ret = "ALL".equals( cmd )
+            BackupFileResult ret = "ALL".equals( cmd )
             ? indFile.listFiles( dirName, fsf, pos, pageSize, displayPath, target, "", time, type )
             : indFile.listFilesBefore( time, dirName, fsf, pos, pageSize, displayPath, target );
 
-            for (Iterator i = ret.a().iterator(); i.hasNext();)
+            for (Iterator i = ret.getEntries().iterator(); i.hasNext();)
             {
                 FileEntry fe = (FileEntry)i.next();                                
                 String fullPath = fe.getFullPath();
@@ -393,7 +393,7 @@ public class DecryptListCmd
                 fileList.add( fe );
             }
             
-            totalFiles = (int) ret.b();
+            totalFiles = (int) ret.getCount();
             return totalFiles;
         }
         finally
@@ -410,12 +410,12 @@ public class DecryptListCmd
                                          int pos, int pageSize, String subdir, FileSelectionFilter fsf )
     {
         Collection dirs = null;
-        az ret  = "".equals( subdir ) || subdir == null
+        BackupFileResult ret  = "".equals( subdir ) || subdir == null
         ? bfs.listFiles( basePath, fsf, pos, pageSize, "", "ALL", "", subdir)
         : bfs.listFilesBefore( subdir, basePath, fsf,
                                pos, pageSize, "", "ALL" );
 
-        return ret.a();
+        return ret.getEntries();
     }
 
     /**

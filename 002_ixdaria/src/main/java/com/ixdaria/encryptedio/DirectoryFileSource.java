@@ -179,4 +179,9 @@ public class DirectoryFileSource extends ShadowCopyFileSource
      * Hook for subclasses to reject files; folders never pass through it.
      */
     protected boolean acceptFile(File f) { return true; }
+
+    /**
+     * The stored directory holds only what the job spooled for the set, so each entry goes up (2).
+     */
+    public int getExclusionLevel(String path) { return 2; }
 }

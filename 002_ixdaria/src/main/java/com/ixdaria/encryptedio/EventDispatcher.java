@@ -271,6 +271,11 @@ public class EventDispatcher extends EventHandler implements EventSource {
 		onDone(path);
 	}
 
+	/** The size of the file the restore works on now. */
+	public void setCurrentSize(Long size) {
+		onFileStarted(size);
+	}
+
 	/**
 	 * The Hyper-V manager's restore steps: compaction starts and completion ends the item at path,
 	 * the percentage goes as progress and log text as a message, warning or error.

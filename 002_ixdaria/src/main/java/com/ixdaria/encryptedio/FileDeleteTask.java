@@ -42,7 +42,7 @@ public class FileDeleteTask implements Runnable
 
 	private boolean stopped = false; // The flag for delete stop
 
-	private DeleteProgressListener progressListener; // The listener to progress event
+	private EventDispatcher progressListener; // The listener to progress event
 
 	private SignalGate throttle; // The signal gate to control the flow
 
@@ -73,7 +73,7 @@ public class FileDeleteTask implements Runnable
 	/**
 	 * Constructs a file delete task with the required parameters.
 	 */
-	public FileDeleteTask(BackupContext context, String logFolder, String logFile, String logPath, DeleteProgressListener listener)
+	public FileDeleteTask(BackupContext context, String logFolder, String logFile, String logPath, EventDispatcher listener)
 	{
 		progressListener = listener;
 
@@ -85,7 +85,7 @@ public class FileDeleteTask implements Runnable
 	/**
 	 * Only deleteJob is set here, so deleteTask stays null.
 	 */
-	public FileDeleteTask(BackupContext context, DeleteFilesRequest req, DecryptOptions options, String logFile, DeleteProgressListener listener) throws ConfigException, DeleteSetupException, InterruptedException
+	public FileDeleteTask(BackupContext context, DeleteFilesRequest req, DecryptOptions options, String logFile, EventDispatcher listener) throws ConfigException, DeleteSetupException, InterruptedException
 	{
 		progressListener = listener;
 
@@ -340,7 +340,7 @@ public class FileDeleteTask implements Runnable
 		return messages;
 	}
 
-	static DeleteProgressListener getProgressListener(FileDeleteTask task)
+	static EventDispatcher getProgressListener(FileDeleteTask task)
 	{
 		return task.progressListener;
 	}

@@ -244,7 +244,7 @@ implements RestoreConstants
 		
 		try
 		{
-			FolderIterator iter = FolderIterator.open(target.getAbsolutePath(), manager.context.isApplet());
+			FolderIterator iter = FolderIterator.getInstance(target.getAbsolutePath(), manager.context.isApplet());
 			while (iter.hasNext())
 			{
 				String path = (String)iter.next();
@@ -338,7 +338,7 @@ implements RestoreConstants
 			}
 		}
 
-		if (FileTypeUtil.isLink(backupEntry.getLinkType()))
+		if (BackupFile.isLink(backupEntry.getLinkType()))
 			restoreSymlink(backupEntry, manager.backupSet, target, getJobNameRaw());
 		else if ("T".equals(backupEntry.getFileType()))
 			restoreDir();
@@ -437,7 +437,7 @@ implements RestoreConstants
 		
 		File tempFile = null;
 		manager.ui.logInfo(manager.messages.getMessage(manager.bsRestoreFileKey, getTargetPath(), 
-			          ByteUtil2.formatSize(backupEntry.getStoredSize())));
+			          ByteUtil2.formatSize(backupEntry.getStoredSize(), 2)));
 								   
 		manager.ui.logDetail(manager.messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", manager.messages.getMessage(manager.downloadingKey)), getTargetPath(), 0);
 		
@@ -567,7 +567,7 @@ implements RestoreConstants
 				throw new RestoreException(manager.messages.getMessage("USER_INTERRUPTED"));	
 			
 			FileEntry entry = (FileEntry)entries.get(i);
-			if (!manager.backupSet.isIncluded(entry))
+			if (!manager.backupSet.isIncluded(entry.getFullPath()))
 			{
 				// Stops the whole directory restore at the first version the backup set excludes;
 				// later versions are not checked.

@@ -5,6 +5,7 @@ import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.ManagedTask;
 import com.ixdaria.afc.util.SignalGate;
+import com.ixdaria.backup.BlockRandomAccessFile;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.ObcRes;
 
@@ -155,7 +156,7 @@ public class MergeRestoreTask implements ConflictAwareTask {
                 sleeper.awaitSignal(2000l);
             }
         } finally {
-            a.release();
+            a.close();
         }
         // Totals are updated and files finalized only after the target reader is released.
         session.updateTotals(true, true, 0l, 0l);
@@ -171,7 +172,7 @@ public class MergeRestoreTask implements ConflictAwareTask {
         if (target == null) {
             return;
         }
-        FileOps.setLastModified(target, FileRestoreTask2.getBackupTime(entry).getTime());
+        FileOps.setLastModified(target, FileRestoreTask2.parseEntryDate(entry).getTime());
     }
     
     /**

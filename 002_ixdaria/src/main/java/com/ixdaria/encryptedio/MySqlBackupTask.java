@@ -102,7 +102,7 @@ public class MySqlBackupTask extends RollForwardBackupTask
 			ClientCredentials cc = context.getCredentials();
 			String userName = cc.getLoginName();
 			String pwd = cc.getPassword();
-			InputStream is = (new MySqlLogStartRpc(userName, pwd, backupSet.getName(), sessionName, getRpcMode(), runInfo.getId(), context)).send();
+			InputStream is = (new MySqlLogStartRpc(userName, pwd, backupSet.getId(), sessionName, getRpcMode(), runInfo.getId(), context)).send();
 			try
 			{
 				BufferedReader br = new BufferedReader(new InputStreamReader(is));
@@ -141,9 +141,9 @@ public class MySqlBackupTask extends RollForwardBackupTask
 	protected void logEndBackup()
 	{
 		BackupSetSettings settings = context.getSettings();
-		String host = settings.getHost();
-		String accountId = settings.getAccount();
-		String bsName = backupSet.getName();
+		String host = settings.getUserName();
+		String accountId = settings.getPassword();
+		String bsName = backupSet.getId();
 		try
 		{
 			EndBackup$MySQL endBackup = new EndBackup$MySQL(host, accountId, bsName, sessionName, runInfo.getId(), stopMessageKey, context);

@@ -10,6 +10,11 @@ class PathComparator implements Comparator
 {
 	private final RestoreFileSet restoreSet;
 
+	PathComparator()
+	{
+		this(null);
+	}
+
 	PathComparator(RestoreFileSet rfs)
 	{
 		this.restoreSet = rfs;

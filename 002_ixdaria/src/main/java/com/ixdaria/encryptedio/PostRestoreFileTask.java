@@ -46,10 +46,10 @@ implements ConflictAwareTask, RestoreConstants {
         if (!item.isDirectory()) {return false;}
         if (item.isDeleted()) {return false;}
         if (!session.overwriteAll && !session.syncEnabled) {return false;}
-        if (item.getFileEntries().isEmpty()) {return false;}
+        if (item.getVersions().isEmpty()) {return false;}
 
-        FileEntry file = (FileEntry) item.getFileEntries().get(0);
-        if (!session.backupSet.includes(file)) {return false;}
+        FileEntry file = (FileEntry) item.getVersions().get(0);
+        if (!session.backupSet.isSelected(file)) {return false;}
 
         return true;
     }
@@ -104,7 +104,7 @@ implements ConflictAwareTask, RestoreConstants {
                 LinkRestoreInfo lri = new LinkRestoreInfo(item.getParentPath(),
                         file.getAbsolutePath(), item.getLinkTarget());
                 RestoreFileTask2.applyPermissions(session, lri, 
-                        false, item.getPermissions(), false, true);
+                        false, item.getStoredSize(), false, true);
             }
             
             // Sync step: each recorded key name is resolved under the restored directory and, if
@@ -154,7 +154,7 @@ implements ConflictAwareTask, RestoreConstants {
             String path;
             path = file.getAbsolutePath();
             if (shouldDelete(path, root)) {
-                FileOps.delete(file);
+                java.nio.file.Files.delete(file.toPath());
             }
         } catch (IOException e) {
             session.ui.onError("fail to delete (for sync) " + e.getMessage());
@@ -173,8 +173,8 @@ implements ConflictAwareTask, RestoreConstants {
         String entryPath;
 
         if (!FileOps.isLink(treeRoot)) {
-            iter = FolderIterator.open(treeRoot.getAbsolutePath(),
-                    session.context.getIteratorFlags());
+            iter = FolderIterator.getInstance(treeRoot.getAbsolutePath(),
+                    session.context.isApplet());
             while (iter.hasNext()) {
                 entryPath = (String) iter.next();
                 f = new File(treeRoot, entryPath);

@@ -6,6 +6,7 @@ import com.ixdaria.afc.util.FileListener;
 import com.ixdaria.afc.util.FileListenerRegistry;
 import com.ixdaria.afc.util.IntervalTimer;
 import com.ixdaria.afc.util.ProgressHandler;
+import com.ixdaria.afc.util.UtilEvent;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obc.ui.ConfirmDialog;
@@ -108,6 +109,12 @@ implements RestoreConstants
     public String stopRestoreKey = "STOP_RESTORE";
 	public String symbolMsg = messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL",messages.getMessage(onlineSkipMsgKey));
 	public FileListener	eventListener = new UiEventForwarder( this );
+	/** The restore job this run belongs to. */
+	public RestoreJob session;
+	/** The delta settings the merges of this run read. */
+	public final DeltaOptions options = new DeltaOptions();
+	/** Where the native file calls of this run report to. */
+	public final UtilEvent winContext = new UtilEvent();
 	
 	public RestoreContext( BackupContext context,
 			RestoreFileSet rset,

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 public class RestoreTarTask
-extends RestoreTask
+extends FileRestoreTask2
 implements RestoreConstants
 {
 
@@ -35,12 +35,12 @@ implements RestoreConstants
 		if ( dest == null )
 		{
 			throw new IOException(
-                restorer.messages.getMessage("BS_MSWIN_SYSTEM_CANNOT_DETERMINE_UNTAR_DESTINATION")
+                manager.messages.getMessage("BS_MSWIN_SYSTEM_CANNOT_DETERMINE_UNTAR_DESTINATION")
 			+ "\n" + getJobNameRaw() );
 		}
 		// extractor is assigned before the thread starts, so stopExtractor can reach it at once.
 		extractor =
-		new TarExtractor( buffer.getInputStream(), dest, null, restorer );
+		new TarExtractor( buffer.getInputStream(), dest, null, manager );
 		( new Thread( extractor, "[TarExtractor]" + jobName ) ).start();
 		return buffer;
 	}

@@ -41,13 +41,13 @@ public class TarRestoreTask
         File extractRoot = BackupSetMatcher.getRestoreRoot( target );
         if( extractRoot == null )
         {
-            String message = context.messages.getMessage( "BS_MSWIN_SYSTEM_CANNOT_DETERMINE_UNTAR_DESTINATION" );
-            message += "\n" + getDisplayName();
+            String message = manager.messages.getMessage( "BS_MSWIN_SYSTEM_CANNOT_DETERMINE_UNTAR_DESTINATION" );
+            message += "\n" + getTargetPath();
             throw new IOException( message );
         }
 
-        extractor = new TarExtractor( pipe.getInputStream(), extractRoot, null, context );
-        Thread thread = new Thread( extractor, "[TarExtractor]" + taskName );
+        extractor = new TarExtractor( pipe.getInputStream(), extractRoot, null, manager );
+        Thread thread = new Thread( extractor, "[TarExtractor]" + jobName );
         thread.start();
 
         return pipe;

@@ -8,28 +8,28 @@ public class BackupEventDispatcher2 extends AbstractEvent
 	{
 		LogEvent evt = new LogEvent(this, sender);
 		// One event object is shared by every listener. Every listener must implement
-		// BackupEventListener, otherwise the cast throws ClassCastException.
-		for (BackupEventListener listener : (Collection<BackupEventListener>) getListeners())
+		// NullTaskListener (extend it), otherwise the cast throws ClassCastException.
+		for (NullTaskListener listener : (Collection<NullTaskListener>) getListeners())
 		{
-			listener.onStarted(evt);
+			listener.onTaskStart(evt);
 		}
 	}
 
 	public final void notifyFinished(Object sender)
 	{
 		LogEvent evt = new LogEvent(this, sender);
-        for (BackupEventListener listener : (Collection<BackupEventListener>) getListeners())
+        for (NullTaskListener listener : (Collection<NullTaskListener>) getListeners())
         {
-        	listener.onFinished(evt);
+        	listener.onTaskFinish(evt);
         }
 	}
 
 	public final void notifyCancelled(Object sender)
 	{
 		LogEvent evt = new LogEvent(this, sender);
-        for (BackupEventListener listener : (Collection<BackupEventListener>) getListeners())
+        for (NullTaskListener listener : (Collection<NullTaskListener>) getListeners())
         {
-        	listener.onCancelled(evt);
+        	listener.onTaskError(evt);
         }
 	}
 }

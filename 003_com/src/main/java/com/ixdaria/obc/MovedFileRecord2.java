@@ -12,4 +12,10 @@ public class MovedFileRecord2 extends BackupBlock
     {
         return BackupContext.getInstance().getMovedFileDir() + "MovedFile." + LogFileNames.tag + getFileSuffix();
     }
+
+    /** The file the request is written to; the subclasses build their own. */
+    public String buildFileName()
+    {
+        return getFileName();
+    }
 }

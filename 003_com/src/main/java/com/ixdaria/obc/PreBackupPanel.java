@@ -357,7 +357,7 @@ public class PreBackupPanel extends JDefaultTitledLineBorderPanel
     return name;
   }
 
-  public final void refresh()
+  public final void refresh() throws Exception
   {
     commandEditor.validateInput();
   }

@@ -7,12 +7,12 @@ import java.io.OutputStream;
 public class ProgressOutputStream
 	extends FilterOutputStream 
 {
-	private Throttle throttle;
+	private ProgressTracker throttle;
 	
 	/**
 	 * Constructor
 	 */
-	public ProgressOutputStream(OutputStream out, Throttle throttle)
+	public ProgressOutputStream(OutputStream out, ProgressTracker throttle)
 	{
 		super(out);
 		this.throttle = throttle;

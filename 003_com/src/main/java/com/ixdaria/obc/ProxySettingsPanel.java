@@ -169,7 +169,7 @@ public class ProxySettingsPanel extends JPanel
 
 		// Any failure here is treated as having no backup targets.
 		try {
-			backupTargets = NetUtil.getBackupTargets(ServerMode.getContext());
+			backupTargets = NetUtil.discoverTargets(ServerMode.getContext());
 		} catch (Throwable t) {
 
 		}

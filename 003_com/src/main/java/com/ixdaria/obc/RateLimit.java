@@ -3,7 +3,7 @@ package com.ixdaria.obc;
 /**
  * Throttle that waits until the bytes counted keep to the set rate.
  */
-class RateLimit extends Throttle
+class RateLimit extends ProgressTracker
 {
     private long bytesPerSecond;
     private long windowStart;

@@ -20,8 +20,8 @@ class RemoteSendHandler extends RpsHandler {
   protected final static RpsOption flagZipOn = new RpsOption((byte) 4, true);
   protected final static RpsOption flagZipOff = new RpsOption((byte) 4, false);
   protected final static RpsOption cmdFlush = new RpsOption((byte) 3, new byte[0]);
-  private Throttle sendQueue = Throttle.create();
-  private Throttle recvQueue = Throttle.create();
+  private ProgressTracker sendQueue = ProgressTracker.create();
+  private ProgressTracker recvQueue = ProgressTracker.create();
   private RpsOption receiveBuffer = new RpsOption((byte) 18, 32768L);
   private short sequence = 1;
   private boolean connected = false;

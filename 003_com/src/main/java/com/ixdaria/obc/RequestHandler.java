@@ -32,8 +32,8 @@ public class RequestHandler
     extends RpsHandler
     implements Runnable
 {
-    private Throttle inputCipher    = Throttle.create();
-    private Throttle outputCipher   = Throttle.create();
+    private ProgressTracker inputCipher    = ProgressTracker.create();
+    private ProgressTracker outputCipher   = ProgressTracker.create();
 
     private Thread thread;
     private Socket socket;

@@ -29,13 +29,13 @@ public class RpsHandler implements RpsConfig
     protected boolean autoReconnect;
 
     /** A label for the job. Default is null.  */
-    protected String excJobName;
+    protected String label;
 
     private long bytesReceived, bytesSent;
     private long startTime, lastReadTime, lastWriteTime;
 
     /** Used to indicate that processing should be interrupted. Default is false. */
-    protected boolean iInterrupted;
+    protected boolean interrupted;
 
 
     public RpsHandler()
@@ -48,8 +48,8 @@ public class RpsHandler implements RpsConfig
         lastWriteTime = lastReadTime;
         connectionType = 0;
         autoReconnect = false;
-        iInterrupted = false;
-        excJobName = null;
+        interrupted = false;
+        label = null;
     }
 
 
@@ -125,7 +125,7 @@ public class RpsHandler implements RpsConfig
     		do
     		{
     		    // The flag is checked before each read, so a transfer can stop between chunks.
-    		    if (this.iInterrupted)
+    		    if (this.interrupted)
     		        throw new ConfigException(
     		            Thread.currentThread().getName()+" [RPSHandler.ReadOption] Interrupted!");
 
@@ -408,8 +408,8 @@ public class RpsHandler implements RpsConfig
      * @param receivingThrottle The Throttle to limit bandwidth for receiving.
      * @param sendingThrottle The Throttle to limit bandwidth for sending.
      */
-	protected final void applyRateLimits(ServerSettings serverSettings, Throttle receivingThrottle,
-	                    Throttle sendingThrottle) {
+	protected final void applyRateLimits(ServerSettings serverSettings, ProgressTracker receivingThrottle,
+	                    ProgressTracker sendingThrottle) {
 
 		// getNextRunTime returns -1 for no limit, which becomes delay(0). Other values are shifted
 		// left by 3 because RateLimit.delay shifts right by 3, e.g. 1000 becomes 8000 and then

@@ -1,5 +1,6 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.SftIndexFile;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.util.WindowsUtil;
 import com.ixdaria.obc.core.ObcRes;
@@ -271,7 +272,7 @@ extends BackupTask
 			return;
 		}
 
-		BackupJob job = LocalFileTree.createRootTree( sourceDir );
+		SftIndexFile job = LocalFileTree.createRootTree( sourceDir );
 		fileCollector = new FileCollector( job, config, event );
 		fileCollector.flush();
 		
@@ -406,7 +407,7 @@ extends BackupTask
 			return;
 		}
 
-		BackupJob job = LocalBackupTree.createRootTree( sourceDir );
+		SftIndexFile job = LocalBackupTree.createRootTree( sourceDir );
 		readCollector = new LocalBackupTree( job, event );
 	
 		readCollector.flush();

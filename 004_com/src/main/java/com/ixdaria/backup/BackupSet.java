@@ -4591,6 +4591,31 @@ public class BackupSet implements ReadableUnit
 		return this.targetName;
 	}
 
+	/**
+	 * No setting of the set turns volume shadow copy on, so the set's files are read in place.
+	 */
+	public final boolean usesShadowCopy()
+	{
+		return false;
+	}
+
+	/**
+	 * No setting of the set asks for file permissions to be backed up, so only a changed file's
+	 * content counts as a change (Mac permissions are compared all the same).
+	 */
+	public final boolean isBackupPermission()
+	{
+		return false;
+	}
+
+	/**
+	 * No setting of the set suppresses the warning that a database set uploaded no file.
+	 */
+	public final boolean isSuppressNoFileWarning()
+	{
+		return false;
+	}
+
 	public final boolean isRuntimeFlag1()
 	{
 		return this.runtimeFlag1;

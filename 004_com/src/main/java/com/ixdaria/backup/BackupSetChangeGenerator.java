@@ -1,8 +1,11 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.SftIndexFile;
+import com.ixdaria.encryptedio.AppConfig;
 import com.ixdaria.encryptedio.Base64Codec;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.util.MacUtil;
+import com.ixdaria.afc.util.PathUtil;
 import com.ixdaria.obc.core.ObcRes;
 
 import java.io.File;
@@ -37,13 +40,13 @@ public class BackupSetChangeGenerator {
    protected int newDirCount = 0;
    protected BackupSet backupSet;
    protected BackupSetEvent eventDispatcher;
-   protected BackupJob newFiles;
-   protected BackupJob updatedFiles;
-   protected BackupJob deletedFiles;
-   protected BackupJob movedFiles;
-   protected BackupJob unchangedFiles;
-   protected BackupJob permissionFiles;
-   protected BackupJob deltaFiles;
+   protected SftIndexFile newFiles;
+   protected SftIndexFile updatedFiles;
+   protected SftIndexFile deletedFiles;
+   protected SftIndexFile movedFiles;
+   protected SftIndexFile unchangedFiles;
+   protected SftIndexFile permissionFiles;
+   protected SftIndexFile deltaFiles;
    protected int gcCounter = 0;
    private String lastSkippedPath = "";
    protected long pendingSize = 0l;
@@ -64,23 +67,23 @@ public class BackupSetChangeGenerator {
     * Lists live in the set's working directory, or in the default one when that is not valid. The
     * list names come from overridable getters, which run during construction.
     */
-   public BackupSetChangeGenerator(BackupSet backupSet, BackupSetEvent eventDispatcher) throws ConfigException {
+   public BackupSetChangeGenerator(BackupSet backupSet, BackupSetEvent eventDispatcher) throws ConfigException, IOException {
       this.backupSet = backupSet;
       this.eventDispatcher = eventDispatcher;
 
       // Use the backup set's working folder, or the default one if it is not valid
-      baseDir = backupSet.getWorkingDir();
-      if (!backupSet.isValidWorkingDir(baseDir)) {
-         baseDir = backupSet.getDefaultWorkingDir();
+      baseDir = backupSet.getDeltaDirectory();
+      if (!backupSet.isWritableDirectory(baseDir)) {
+         baseDir = backupSet.getIpcDirectory();
       }
 
-      newFiles = new BackupJob(baseDir, getNewFileListName(), new FileItem(), 15);
-      updatedFiles = new BackupJob(baseDir, getUpdatedFileListName(), new FileItem(), 15);
-      deletedFiles = new BackupJob(baseDir, getDeletedFileListName(), new FileItem(), 15);
-      movedFiles = new BackupJob(baseDir, getMovedFileListName(), new FileItem(), 15);
-      unchangedFiles = new BackupJob(baseDir, getUnchangedFileListName(), new FileItem(), 15);
-      permissionFiles = new BackupJob(baseDir, getPermissionFileListName(), new FileItem(), 15);
-      deltaFiles = new BackupJob(baseDir, getDeltaFileListName(), new FileItem(), 15);
+      newFiles = new SftIndexFile(baseDir, getNewFileListName(), new FileItem(), 15);
+      updatedFiles = new SftIndexFile(baseDir, getUpdatedFileListName(), new FileItem(), 15);
+      deletedFiles = new SftIndexFile(baseDir, getDeletedFileListName(), new FileItem(), 15);
+      movedFiles = new SftIndexFile(baseDir, getMovedFileListName(), new FileItem(), 15);
+      unchangedFiles = new SftIndexFile(baseDir, getUnchangedFileListName(), new FileItem(), 15);
+      permissionFiles = new SftIndexFile(baseDir, getPermissionFileListName(), new FileItem(), 15);
+      deltaFiles = new SftIndexFile(baseDir, getDeltaFileListName(), new FileItem(), 15);
    }
      
    public final void setTrackUnchanged(boolean trackUnchanged) {
@@ -377,7 +380,7 @@ public class BackupSetChangeGenerator {
                                  if (firstRun) {
                                     FileEntry3 liTemp = FiLocalChild.getParent();
                                     liTemp.setComment(fiRemoteChild.getComment());
-                                    permissionFiles.add(liTemp.getPath(), liTemp);
+                                    permissionFiles.putEntry(liTemp.getPath(), liTemp);
                                     updatePermissionCount++;
                                     addToEstimatedSize(liTemp.getParent());
                                  }
@@ -393,14 +396,14 @@ public class BackupSetChangeGenerator {
                      continue LocalLoop;
                   }
                }
-               newFiles.add(dirLogString, fiRemoteChild.getParent());
+               newFiles.putEntry(dirLogString, fiRemoteChild.getParent());
                ++newDirCount;
                Log.debugTag("BackupSetChangeFile", "Add To New Tree :Directory: " + dirLogString);
    
                genNewFileList(null, liCurrent, firstRun);
             } 
             else {               
-               newFiles.add(dirLogString, fiRemoteChild.getParent());
+               newFiles.putEntry(dirLogString, fiRemoteChild.getParent());
                ++newDirCount;
                Log.debugTag("BackupSetChangeFile", "Add to New Tree: Directory: " + dirLogString);
    
@@ -459,7 +462,7 @@ public class BackupSetChangeGenerator {
                         fiRemoteChild.setDisplayName(FiLocalChild.getDisplayName());
                         fiRemoteChild.setFileType(FiLocalChild.getFileType());
 
-                        updatedFiles.add(path, fiRemoteChild.getParent());
+                        updatedFiles.putEntry(path, fiRemoteChild.getParent());
                         ++updatedFileCount;
                         pendingSize += fiRemoteChild.getCount();
                         addToEstimatedSize(fiRemoteChild.getParent());
@@ -480,7 +483,7 @@ public class BackupSetChangeGenerator {
                                     if (firstRun) {
                                        FileEntry3 localToRemote = FiLocalChild.getParent();
                                        localToRemote.setComment(fiRemoteChild.getComment());
-                                       permissionFiles.add(localToRemote.getPath(), localToRemote);
+                                       permissionFiles.putEntry(localToRemote.getPath(), localToRemote);
                                        updatePermissionCount++;
                                        addToEstimatedSize(localToRemote.getParent());
                                     }
@@ -491,7 +494,7 @@ public class BackupSetChangeGenerator {
 
                         // Unchanged files are listed only after setTrackUnchanged(true).
                         if (trackUnchanged) {
-                           unchangedFiles.add(path, fiRemoteChild.getParent());
+                           unchangedFiles.putEntry(path, fiRemoteChild.getParent());
                            ++unchangedFileCount;
                         }
                      }
@@ -510,7 +513,7 @@ public class BackupSetChangeGenerator {
                   logString = logString.toLowerCase();
                }
 
-               newFiles.add(logString, fiRemoteChild.getParent());
+               newFiles.putEntry(logString, fiRemoteChild.getParent());
                ++newFileCount;
                pendingSize += fiRemoteChild.getCount();
                addToEstimatedSize(fiRemoteChild.getParent());
@@ -526,7 +529,7 @@ public class BackupSetChangeGenerator {
                   logString = logString.toLowerCase();
                }
 
-               newFiles.add(logString, fiRemoteChild.getParent());
+               newFiles.putEntry(logString, fiRemoteChild.getParent());
                ++newFileCount;
                pendingSize += fiRemoteChild.getCount();
                addToEstimatedSize(fiRemoteChild.getParent());
@@ -633,7 +636,7 @@ public class BackupSetChangeGenerator {
                      // listed, so skipping an empty drive does not list the folder that contains
                      // it as deleted.
                      if (!lastSkippedPath.startsWith(sLocalDirFullPath)) {
-                        deletedFiles.add(sLocalDirFullPath, fiLocalChild.getParent());
+                        deletedFiles.putEntry(sLocalDirFullPath, fiLocalChild.getParent());
                         ++deletedDirCount;
                         Log.debugTag("BackupSetChangeFile", "Add to Delete Tree: Directory: " + sLocalDirFullPath); 
                      }
@@ -671,7 +674,7 @@ public class BackupSetChangeGenerator {
                   }
                   else if (!isKeptByCdp(fiLocalChild) && isCompletedBackup) {
                      if (!lastSkippedPath.startsWith(sLocalDirFullPath)) {
-                        deletedFiles.add(sLocalDirFullPath, fiLocalChild.getParent());
+                        deletedFiles.putEntry(sLocalDirFullPath, fiLocalChild.getParent());
                         ++deletedDirCount;
                         Log.debugTag("BackupSetChangeFile", "Add to Delete Tree: Directory: " + sLocalDirFullPath); 
                      }
@@ -730,7 +733,7 @@ public class BackupSetChangeGenerator {
                      continue;
                   }    
                   else if (!isKeptByCdp(fiLocalChild) && isCompletedBackup) {
-                     deletedFiles.add(logString, fiLocalChild.getParent());
+                     deletedFiles.putEntry(logString, fiLocalChild.getParent());
                      ++deletedFileCount;
     
                      Log.debugTag("BackupSetChangeFile", "Add to Delete Tree: File: " + path);
@@ -773,7 +776,7 @@ public class BackupSetChangeGenerator {
                   continue;
                }
                else if (!isKeptByCdp(fiLocalChild) && isCompletedBackup) {
-                  deletedFiles.add(logString, fiLocalChild.getParent());
+                  deletedFiles.putEntry(logString, fiLocalChild.getParent());
                   ++deletedFileCount;
     
                   Log.debugTag("BackupSetChangeFile", "Add to Delete Tree: File: " + path);
@@ -800,7 +803,7 @@ public class BackupSetChangeGenerator {
       if (newFileCount < deletedFileCount) {
          // -- Outer loop by the check number of new files --
     
-         for (Iterator itrNewFile = newFiles.iterator(); itrNewFile.hasNext();) {
+         for (Iterator itrNewFile = newFiles.entryIterator(); itrNewFile.hasNext();) {
             if (cancelled) {
                return;
             }
@@ -822,7 +825,7 @@ public class BackupSetChangeGenerator {
                logString = logString.toLowerCase();
             }
         
-            for (Iterator itrDeleted = deletedFiles.find(logString).iterator(); itrDeleted.hasNext();) {
+            for (Iterator itrDeleted = deletedFiles.findByKey(logString).iterator(); itrDeleted.hasNext();) {
                if (cancelled) {
                   return;
                }
@@ -849,13 +852,13 @@ public class BackupSetChangeGenerator {
                         // Take the comment from the new entry
                         dummy.setComment(fiNew.getComment());
         
-                        movedFiles.add(sKeyId, dummy);
+                        movedFiles.putEntry(sKeyId, dummy);
                         movedFileCount++;
         
-                        deletedFiles.remove(FiDeletedCandidate);
+                        deletedFiles.removeEntry(FiDeletedCandidate);
                         deletedFileCount--;
         
-                        newFiles.remove(fiNew);
+                        newFiles.removeEntry(fiNew);
                         newFileCount--;
                         
                         // Takes back the getCount() that was added to pendingSize when the entry
@@ -879,7 +882,7 @@ public class BackupSetChangeGenerator {
       else {   
          // -- Outer loop by the check number of deleted files --   
     
-         for (Iterator itrDeleted = deletedFiles.iterator(); itrDeleted.hasNext();) {
+         for (Iterator itrDeleted = deletedFiles.entryIterator(); itrDeleted.hasNext();) {
             if (cancelled) {
                return;
             }
@@ -898,7 +901,7 @@ public class BackupSetChangeGenerator {
                logString = logString.toLowerCase();
             }
         
-            for (Iterator itrNewFile = newFiles.find(logString).iterator(); itrNewFile.hasNext();) {
+            for (Iterator itrNewFile = newFiles.findByKey(logString).iterator(); itrNewFile.hasNext();) {
                if (cancelled) {
                   return;
                }
@@ -923,13 +926,13 @@ public class BackupSetChangeGenerator {
                         // Take the comment from the new entry
                         dummy.setComment(fiNew.getComment());
 
-                        movedFiles.add(sPath, dummy);
+                        movedFiles.putEntry(sPath, dummy);
                         movedFileCount++;
 
-                        deletedFiles.remove(FiDeletedCandidate);
+                        deletedFiles.removeEntry(FiDeletedCandidate);
                         deletedFileCount--;
 
-                        newFiles.remove(fiNew);
+                        newFiles.removeEntry(fiNew);
                         newFileCount--;
                         
                         pendingSize -= fiNew.getCount();
@@ -955,7 +958,7 @@ public class BackupSetChangeGenerator {
       if (newFileCount < deletedFileCount) {
          // -- Outer loop by the check number of new files --
     
-         NextNew: for (Iterator itrNewFile = newFiles.iterator(); itrNewFile.hasNext();) {
+         NextNew: for (Iterator itrNewFile = newFiles.entryIterator(); itrNewFile.hasNext();) {
             if (cancelled) {
                return;
             }
@@ -975,7 +978,7 @@ public class BackupSetChangeGenerator {
                logString = logString.toLowerCase();
             }
     
-            for (Iterator itrDeleted = deletedFiles.find(logString).iterator(); itrDeleted.hasNext();) {
+            for (Iterator itrDeleted = deletedFiles.findByKey(logString).iterator(); itrDeleted.hasNext();) {
                if (cancelled) {
                   return;
                }
@@ -989,13 +992,13 @@ public class BackupSetChangeGenerator {
                   dummy.setLastModified(fiNew.getLogString());
     		  dummy.setFileType("F");
 
-                  movedFiles.add(sPath, dummy);
+                  movedFiles.putEntry(sPath, dummy);
                   movedFileCount++;
     
-                  deletedFiles.remove(FiDeletedCandidate);
+                  deletedFiles.removeEntry(FiDeletedCandidate);
                   deletedFileCount--;
     
-                  newFiles.remove(fiNew);
+                  newFiles.removeEntry(fiNew);
                   newFileCount--;
                   
                   pendingSize -= fiNew.getCount();
@@ -1008,7 +1011,7 @@ public class BackupSetChangeGenerator {
       else {
          // -- Outer loop by the check number of deleted files --
     
-         NextDeleted: for (Iterator itrDeleted = deletedFiles.iterator(); itrDeleted.hasNext();) {
+         NextDeleted: for (Iterator itrDeleted = deletedFiles.entryIterator(); itrDeleted.hasNext();) {
             if (cancelled) {
                return;
             }
@@ -1028,7 +1031,7 @@ public class BackupSetChangeGenerator {
                logString = logString.toLowerCase();
             }
     
-            for (Iterator itrNewFile = newFiles.find(logString).iterator(); itrNewFile.hasNext();) {
+            for (Iterator itrNewFile = newFiles.findByKey(logString).iterator(); itrNewFile.hasNext();) {
                if (cancelled) {
                   return;
                }
@@ -1042,13 +1045,13 @@ public class BackupSetChangeGenerator {
                   dummy.setLastModified(fiNew.getLogString());
 		  dummy.setFileType("F");
 
-                  movedFiles.add(sPath, dummy);
+                  movedFiles.putEntry(sPath, dummy);
                   movedFileCount++;
     
-                  deletedFiles.remove(FiDeletedCandidate);
+                  deletedFiles.removeEntry(FiDeletedCandidate);
                   deletedFileCount--;
     
-                  newFiles.remove(fiNew);
+                  newFiles.removeEntry(fiNew);
                   newFileCount--;
                   
                   pendingSize -= fiNew.getCount();
@@ -1137,43 +1140,43 @@ public class BackupSetChangeGenerator {
    }
 
    public final Iterator getNewFiles() {
-      return newFiles.iterator();
+      return newFiles.entryIterator();
    }
 
    public final Iterator getUpdatedFiles() {
-      return updatedFiles.iterator();
+      return updatedFiles.entryIterator();
    }
 
    public final Iterator getDeletedFiles() {
-      return deletedFiles.iterator();
+      return deletedFiles.entryIterator();
    }
 
    public final Iterator getMovedFiles() {
-      return movedFiles.iterator();
+      return movedFiles.entryIterator();
    }
 
    public final Iterator getUnchangedFiles() {
-      return unchangedFiles.iterator();
+      return unchangedFiles.entryIterator();
    }
 
    public final Iterator getPermissionFiles() {
-      return permissionFiles.iterator();
+      return permissionFiles.entryIterator();
    }
 
    public final int getDeletedCount() {
-      return deletedFiles.count();
+      return deletedFiles.countEntries();
    }
 
    public final int getMovedCount() {
-      return movedFiles.count();
+      return movedFiles.countEntries();
    }
 
    public final int getUnchangedCount() {
-      return unchangedFiles.count();
+      return unchangedFiles.countEntries();
    }
 
    public final int getPermissionCount() {
-      return permissionFiles.count();
+      return permissionFiles.countEntries();
    }
 
    /**
@@ -1188,7 +1191,7 @@ public class BackupSetChangeGenerator {
       Log.debugMethod("BackupSetChangeFile", "checking SamePermission", sOldPermission + " , " + sNewPermission);
 
       try{
-         if(!PlatformFlags.appendsAiTag) {
+         if(!AppConfig.COMPARE_PERMISSION_LENGTH) {
             if (isMacForkOs) {
                Log.debugMethod("BackupSetChangeFile", "isSamePermission", "IS_MAC_FORK_OS");
                rc = false;
@@ -1294,7 +1297,7 @@ public class BackupSetChangeGenerator {
       if (PlatformFlags.isWindows) {
          String sDriveFullName = fileChild.getLogString();
          File fileCheckEmpty = new File(sDriveFullName);
-         boolean isEmpty = backupSet.isSelectedBySourceFilter(sDriveFullName) || backupSet.isSelectedSourcePath(sDriveFullName) || backupSet.isSelectedSourceFile(fileCheckEmpty);
+         boolean isEmpty = backupSet.isSelected(sDriveFullName) || backupSet.isPartiallySelected(sDriveFullName) || backupSet.isSelectedFile(fileCheckEmpty);
           
          // check network drives
          if (backupSet.getType().equals("FILE")) {
@@ -1321,7 +1324,7 @@ public class BackupSetChangeGenerator {
                   return true;
                }
             }
-            else if(backupSet.getSourceList().contains(fileChild.getOwner())) {
+            else if(backupSet.getSelectedPaths().contains(fileChild.getOwner())) {
    	       // Do not skip drives that are part of the source list
                return false;
             }
@@ -1435,7 +1438,7 @@ public class BackupSetChangeGenerator {
    }
 
    public final long getEstimatedQuotaNeed() {
-      long learningSpace = backupSet.getSettings().getMultiplier() * (estimatedSize * 0l);
+      long learningSpace = backupSet.getExtraSettings().getMultiplier() * (estimatedSize * 0l);
 
       return estimatedSize + learningSpace;
    }
@@ -1496,7 +1499,7 @@ public class BackupSetChangeGenerator {
     * selected by the source filter. Files are never kept.
     */
    protected boolean isKeptByCdp(FileEntry3 fiLocalChild) {
-      if (!backupSet.isCdpEnabled()) {
+      if (!backupSet.isCdpFlag()) {
          return false;
       }
 
@@ -1504,7 +1507,7 @@ public class BackupSetChangeGenerator {
          return false;
       }
 
-      if (!backupSet.isSelectedByCdp(fiLocalChild.getOwner(), eventDispatcher)) {
+      if (!backupSet.isCdpSelected(fiLocalChild.getOwner(), eventDispatcher)) {
          String sNoKept = resourceBundle.formatMessage("BS_DELETE_NOT_SELECTED_BY_CDP_FILE", fiLocalChild.getOwner());
          eventDispatcher.fireLogInfoEvent(sNoKept);
          return false;
@@ -1512,7 +1515,7 @@ public class BackupSetChangeGenerator {
 
       // If the folder is selected by source filter, log it as INFO
       // instead of HIDEINFO
-      if (backupSet.isSelectedBySourceFilter(fiLocalChild.getOwner())) {
+      if (backupSet.isSelected(fiLocalChild.getOwner())) {
          String sNotSelBySrc = resourceBundle.formatMessage("BS_DELETE_SELECTED_BY_SRC_FILTER_CDP_FILE", fiLocalChild.getOwner());
          eventDispatcher.fireLogInfoEvent(sNotSelBySrc);
          return false;

@@ -1,5 +1,6 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.SftIndexFile;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.obc.core.ObcRes;
 
@@ -21,12 +22,12 @@ public class BaremetalFileBackup extends LocalFileTree
     private ObcConfig obcEnvironment;
     private BackupSet config;
 
-    public BaremetalFileBackup(BackupJob job, ObcConfig environment, BackupSet backupSet, BackupSetEvent event) {
+    public BaremetalFileBackup(SftIndexFile job, ObcConfig environment, BackupSet backupSet, BackupSetEvent event) {
         this(job, "", environment, null, event);
         config = backupSet;
     }
 
-    public BaremetalFileBackup(BackupJob job, String path, ObcConfig environment, String forkName, BackupSetEvent event) {
+    public BaremetalFileBackup(SftIndexFile job, String path, ObcConfig environment, String forkName, BackupSetEvent event) {
         super(job, path, event);
         obcEnvironment = environment;
 

@@ -2,12 +2,14 @@ package com.ixdaria.backup;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 
+import java.io.IOException;
+
 public class DatabaseBackupTask2 extends BackupSetChangeGenerator
 {
   private String type;
 
   public DatabaseBackupTask2(BackupSet bset, BackupSetEvent ev, String s)
-    throws ConfigException
+    throws ConfigException, IOException
   {
     super(bset, ev);
     this.type = s;

@@ -2,11 +2,13 @@ package com.ixdaria.backup;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 
+import java.io.IOException;
+
 public class DatabaseBackupTask3 extends BackupSetChangeGenerator
 {
     private String type;
 
-    public DatabaseBackupTask3(BackupSet backupSet, BackupSetEvent event, String type) throws BackupException
+    public DatabaseBackupTask3(BackupSet backupSet, BackupSetEvent event, String type) throws IOException, ConfigException
     {
         super(backupSet, event);
         this.type = type;

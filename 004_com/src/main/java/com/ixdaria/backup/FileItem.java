@@ -1,6 +1,7 @@
 package com.ixdaria.backup;
 
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
+import com.ixdaria.afc.util.PathUtil;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -234,10 +235,10 @@ public class FileItem extends FileEntry3 implements ReadableUnit
         subtype = bf.getSubtype();
         extension = bf.getExtension();
         detail = bf.getDetail();
-        createdTime = bf.getCreatedTime();
-        modifiedTime = bf.getModifiedTime();
-        attributes = bf.getAttributes();
-        String count = bf.getLogicalSize();
+        createdTime = bf.getCreationDate();
+        modifiedTime = bf.getModifyDate();
+        attributes = bf.getFilePermission();
+        String count = bf.getActualOrgFileSize();
         // A null logical size from the BackupFile is stored as 0.
         logicalSize = (null == count) ? 0 : Long.parseLong(count);
         forkId = bf.getForkId();

@@ -1,5 +1,6 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.SftIndexFile;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.obc.core.ObcRes;
 
@@ -24,7 +25,7 @@ public class FileTreeBackup extends LocalFileTree
 	 *
 	 * @param store the Store object which this file tree belongs to.
 	 */
-	public FileTreeBackup(final BackupJob store,
+	public FileTreeBackup(final SftIndexFile store,
 		final ObcConfig config,
 		final BackupSetEvent event)
 	{
@@ -37,7 +38,7 @@ public class FileTreeBackup extends LocalFileTree
 	 * @param key the directory key.
 	 * @param store the Store object which this file tree belongs to.
 	 */
-	public FileTreeBackup(final BackupJob store,
+	public FileTreeBackup(final SftIndexFile store,
 		final String key,
 		final ObcConfig config,
 		final BackupSetEvent event)

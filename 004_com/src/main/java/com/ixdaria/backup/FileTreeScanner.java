@@ -1,5 +1,6 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.SftIndexFile;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.obc.core.ObcRes;
 
@@ -16,12 +17,12 @@ public class FileTreeScanner extends LocalFileTree
     private String rootPath2;
     private ObcConfig context;
 
-    public FileTreeScanner(BackupJob job, ObcConfig context, BackupSetEvent event)
+    public FileTreeScanner(SftIndexFile job, ObcConfig context, BackupSetEvent event)
     {
         this(job, "", context, event);
     }
 
-    public FileTreeScanner(BackupJob job, String name, ObcConfig context, BackupSetEvent event)
+    public FileTreeScanner(SftIndexFile job, String name, ObcConfig context, BackupSetEvent event)
     {
         super(job, name, event);
         this.context = context;

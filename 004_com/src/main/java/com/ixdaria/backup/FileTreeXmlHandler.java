@@ -157,7 +157,7 @@ class FileTreeXmlHandler
 				String n_value = attr.getValue("N");
 				if (encoded)
 				{
-					n_value = new String(Base64Codec.bma(n_value),"UTF8");
+					n_value = new String(Base64Codec.decode(n_value),"UTF8");
 				}
 				String t_value = attr.getValue("T");
 				String r_value = attr.getValue("R");
@@ -186,7 +186,7 @@ class FileTreeXmlHandler
 					deleteflag = Integer.parseInt(b_str);
 				}
 
-				String newPath = currentTree.getDirName();
+				String newPath = currentTree.getPath();
 				String separator = new Character(FileUtil.getSeparator(newPath)).toString();
 			
 				// Add a separator only when the directory path does not already end in one. With
@@ -211,19 +211,19 @@ class FileTreeXmlHandler
 				encoded = "Y".equals(attr.getValue("EMFROM"));
 				if (encoded)
 				{
-					from_str = new String(Base64Codec.bma(from_str),"UTF8");
+					from_str = new String(Base64Codec.decode(from_str),"UTF8");
 				}
 				String to_str = attr.getValue("MTO") == null? "" : attr.getValue("MTO");
 				encoded = "Y".equals(attr.getValue("EMTO"));
 				if (encoded)
 				{
-					to_str = new String(Base64Codec.bma(to_str),"UTF8");
+					to_str = new String(Base64Codec.decode(to_str),"UTF8");
 				}
 				encoded = "Y".equals(attr.getValue("EMSUB"));
 				String subject_str = attr.getValue("MSUB") == null? "" : attr.getValue("MSUB");
 				if (encoded)
 				{
-					subject_str = new String(Base64Codec.bma(subject_str),"UTF8");
+					subject_str = new String(Base64Codec.decode(subject_str),"UTF8");
 				}
 				String rdate_str = (attr.getValue("MRDATE") == null || "".equals(attr.getValue("MRDATE"))) ? "" : attr.getValue("MRDATE");
 				String sdate_str = ((attr.getValue("MSDATE") == null) || "".equals(attr.getValue("MSDATE"))) ? "" : attr.getValue("MSDATE");
@@ -279,7 +279,7 @@ class FileTreeXmlHandler
 				String n_value = attr.getValue("N");
 				if (encoded)
 				{
-					n_value = new String(Base64Codec.bma(n_value),"UTF8");
+					n_value = new String(Base64Codec.decode(n_value),"UTF8");
 				}
 				String fpmit_str = attr.getValue("FPMIT") == null? "" : attr.getValue("FPMIT");
 				String etype_str = attr.getValue("ETYPE") == null? "" : attr.getValue("ETYPE");
@@ -325,7 +325,7 @@ class FileTreeXmlHandler
 				String n_value = attr.getValue("N");
 				if (encoded)
 				{
-					n_value = new String(Base64Codec.bma(n_value),"UTF8");
+					n_value = new String(Base64Codec.decode(n_value),"UTF8");
 				}
 				String fpmit_str = attr.getValue("FPMIT") == null? "" : attr.getValue("FPMIT");
 				String etype_str = attr.getValue("ETYPE") == null? "" : attr.getValue("ETYPE");

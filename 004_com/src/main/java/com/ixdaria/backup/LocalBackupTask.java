@@ -1,5 +1,6 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.SftIndexFile;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.util.WindowsUtil;
 import com.ixdaria.obc.core.ObcRes;
@@ -313,7 +314,7 @@ public class LocalBackupTask extends BackupTask
 	{
 		if(stopped) {return;}
 
-		BackupJob context = LocalFileTree.createRootTree(this.sourceDir);
+		SftIndexFile context = LocalFileTree.createRootTree(this.sourceDir);
 
 		collector = new BaremetalFileBackup(context, this.context, backupSet, this.backupEvent);
 
@@ -478,7 +479,7 @@ public class LocalBackupTask extends BackupTask
 	{
 		if(stopped) { return; }
 
-		BackupJob context = LocalBackupTree.createRootTree(this.sourceDir);
+		SftIndexFile context = LocalBackupTree.createRootTree(this.sourceDir);
 
 		readerTask = new LocalBackupTree(context, this.backupEvent);
 

@@ -1,5 +1,6 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.SftIndexFile;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.obc.core.ObcRes;
 
@@ -16,17 +17,17 @@ import java.util.Vector;
 public class LocalBackupTree extends LocalFileTree
 {
 
-    public LocalBackupTree(BackupJob backupjob, BackupSetEvent backupsetevent)
+    public LocalBackupTree(SftIndexFile backupjob, BackupSetEvent backupsetevent)
     {
         this(backupjob, "", backupsetevent);
     }
 
-    public LocalBackupTree(BackupJob backupjob, String s, BackupSetEvent backupsetevent)
+    public LocalBackupTree(SftIndexFile backupjob, String s, BackupSetEvent backupsetevent)
     {
         this(backupjob, s, 0L, "", backupsetevent);
     }
 
-    public LocalBackupTree(BackupJob backupjob, String s, long l, String s1, BackupSetEvent backupsetevent)
+    public LocalBackupTree(SftIndexFile backupjob, String s, long l, String s1, BackupSetEvent backupsetevent)
     {
         super(backupjob, s, l, s1, 0L, backupsetevent);
         treeListener = new BackupSetListener(this);
@@ -124,10 +125,10 @@ public class LocalBackupTree extends LocalFileTree
         }
     }
 
-    public static final BackupJob createRootTree(File file)
-        throws ConfigException
+    public static final SftIndexFile createRootTree(File file)
+        throws IOException
     {
-        return new BackupJob(file, "LocalBackupTree", new FileItem(), 15);
+        return new SftIndexFile(file, "LocalBackupTree", new FileItem(), 15);
     }
 
     static final boolean setCancelled(boolean flag)

@@ -1,8 +1,11 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.SftIndexFile;
+import com.ixdaria.obc.ListenerList;
 import com.ixdaria.obc.FilterRule;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.util.MacUtil;
+import com.ixdaria.afc.util.PathUtil;
 import com.ixdaria.afc.util.WindowsUtil;
 import com.ixdaria.afc.util.nix.NixUtil;
 import com.ixdaria.ani.fsutil.FolderIterator;
@@ -73,7 +76,7 @@ public class LocalFileTree implements BackupNode
     protected BackupSetEvent event;
 
     protected boolean cancelled = false;
-    protected BackupJob store;
+    protected SftIndexFile store;
     private String rootPath;
     private String attribute;
     private long modifiedTime;
@@ -86,17 +89,17 @@ public class LocalFileTree implements BackupNode
 
     private BackupSet selection; 
 
-    public LocalFileTree(BackupJob store, BackupSetEvent evt)
+    public LocalFileTree(SftIndexFile store, BackupSetEvent evt)
     {
         this(store, "", evt);
     }
 
-    public LocalFileTree(BackupJob store, String name, BackupSetEvent evt)
+    public LocalFileTree(SftIndexFile store, String name, BackupSetEvent evt)
     {
         this(store, name, 0L, evt);
     }
 
-    public LocalFileTree(BackupJob store, String name, long modifiedTime, BackupSetEvent evt)
+    public LocalFileTree(SftIndexFile store, String name, long modifiedTime, BackupSetEvent evt)
     {
         this(store, name, modifiedTime, "", 0L, evt);
     }
@@ -105,7 +108,7 @@ public class LocalFileTree implements BackupNode
      * forkName is always "MAC_FORK_FILE" on newer Mac. Elsewhere it is the root index of the path
      * as text, or "" when that index is 0.
      */
-    public LocalFileTree(BackupJob store, String name, long modifiedTime, String attribute, long checksum,
+    public LocalFileTree(SftIndexFile store, String name, long modifiedTime, String attribute, long checksum,
         BackupSetEvent evt)
     {
         this.store = store;
@@ -135,12 +138,12 @@ public class LocalFileTree implements BackupNode
         this.checksum = checksum;
     }
 
-    public static BackupJob createRootTree(File backupSetDir) throws BackupException
+    public static SftIndexFile createRootTree(File backupSetDir) throws IOException
     {
-      return new BackupJob(backupSetDir, "LocalTree", new FileItem(), 15);
+      return new SftIndexFile(backupSetDir, "LocalTree", new FileItem(), 15);
     }
     
-    public final BackupJob getStore()
+    public final SftIndexFile getStore()
     {
         return store;
     }
@@ -199,7 +202,7 @@ public class LocalFileTree implements BackupNode
     {
         // Returns null when nothing matches. A match yields a new node for the path, not the
         // stored entry.
-        Collection list = store.listEntries(rootPath);
+        Collection list = store.findByKey(rootPath);
 
         for (Iterator i = list.iterator(); i.hasNext();)
         {
@@ -212,7 +215,7 @@ public class LocalFileTree implements BackupNode
     public final Collection getEntries()
         throws IOException
     {
-        return store.listEntries(rootPath);
+        return store.findByKey(rootPath);
     }
 
     /**
@@ -246,7 +249,7 @@ public class LocalFileTree implements BackupNode
           "",
           false);
 
-        Collection list = store.listEntries(rootPath);
+        Collection list = store.findByKey(rootPath);
         try
         {
             for (Iterator i = list.iterator(); i.hasNext();)
@@ -275,7 +278,7 @@ public class LocalFileTree implements BackupNode
     public final synchronized void flush()
         throws IOException
     {
-        store.flushEntries();
+        store.flush();
     }
 
     /**
@@ -285,7 +288,7 @@ public class LocalFileTree implements BackupNode
         throws IOException
     {
         if (store == null) return;
-        store.closeEntries();
+        store.close();
         store = null;
     }
 
@@ -442,7 +445,7 @@ public class LocalFileTree implements BackupNode
 
             if (Log.debugEnabled) Log.debugTag("FileLocalTree", "End buildTree");
 
-            store.commitChanges();
+            store.commit();
             
             return root;
         }
@@ -485,7 +488,7 @@ public class LocalFileTree implements BackupNode
 
         // If the link target cannot be read, the error is logged and the path is handled below
         // like an ordinary file or directory.
-        if (file.isSymbolicLink())
+        if (file.isLink())
         {
             if (Log.debugEnabled) Log.debugMethod("FileTreeLocal", "buildNative File is Link", file.getPath());
 
@@ -579,7 +582,7 @@ public class LocalFileTree implements BackupNode
                         continue;
                     }
 
-                    if (childFile.isSymbolicLink())
+                    if (childFile.isLink())
                     {
                         try
                         {
@@ -652,7 +655,7 @@ public class LocalFileTree implements BackupNode
 
                     else
                     {
-                        if (childFile.isSymbolicLink())
+                        if (childFile.isLink())
                         {
                             // A linked file is stored under the link's own path but with the
                             // metadata of its final target.
@@ -684,7 +687,7 @@ public class LocalFileTree implements BackupNode
         else
         {
             // A selected non-directory is recorded directly under node.
-            if (file.isSymbolicLink())
+            if (file.isLink())
             {
                 addEntry(resolveLink(file, getNix), requestPath, node);
             }
@@ -739,12 +742,12 @@ public class LocalFileTree implements BackupNode
 
     public final Iterator iterateChildren()
     {
-        return store.childIterator(rootPath);
+        return store.keyIterator(rootPath);
     }
 
     public final Iterator iterateAll()
     {
-        return store.allIterator();
+        return store.entryIterator();
     }
 
     public final String getAttribute()
@@ -939,7 +942,7 @@ public class LocalFileTree implements BackupNode
         throws IOException
     {
         LocalFile sourceFile = FileUtil.getFileMetadata(file.getCanonicalPath(), isCheckNixFile);
-        if (sourceFile.isSymbolicLink()) return resolveLink(sourceFile, isCheckNixFile);
+        if (sourceFile.isLink()) return resolveLink(sourceFile, isCheckNixFile);
         else return sourceFile;
     }
 

@@ -1,5 +1,6 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.SftIndexFile;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.obc.core.ObcRes;
 
@@ -18,12 +19,12 @@ public class LocalFileTree2
 
 	private ObcConfig context;
 
-	public LocalFileTree2(BackupJob jobstore, ObcConfig context, BackupSetEvent event)
+	public LocalFileTree2(SftIndexFile jobstore, ObcConfig context, BackupSetEvent event)
 	{
 		this(jobstore, "", context, event);
 	}
 
-	public LocalFileTree2(BackupJob jobstore, String dirname, ObcConfig context, BackupSetEvent event)
+	public LocalFileTree2(SftIndexFile jobstore, String dirname, ObcConfig context, BackupSetEvent event)
 	{
 		super(jobstore, dirname, event);
 		this.context = context;

@@ -1,5 +1,6 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.SftIndexFile;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.lotus.LotusExpt;
 import com.ixdaria.afc.util.WindowsUtil;
@@ -414,7 +415,7 @@ public class LotusNotesBackupTask extends BackupTask
      */
     private final void buildRemoteTree() throws IOException
     {
-        BackupJob file = RemoteFileTree.createFileTree(workDir);
+        SftIndexFile file = RemoteFileTree.createFileTree(workDir);
         remoteTree = new RemoteFileTree(file, "ROOT", backupEvent);
         // The tree is flushed before the download thread is started.
         remoteTree.flushTree();
@@ -434,7 +435,7 @@ public class LotusNotesBackupTask extends BackupTask
     {
         if (cancelled) return;
 
-        BackupJob file = LocalFileTree.createRootTree(this.workDir);
+        SftIndexFile file = LocalFileTree.createRootTree(this.workDir);
         this.fileTree = new FileTreeBackup(file, this.appContext, this.backupEvent);
         fileTree.flush();
 
@@ -656,7 +657,7 @@ public class LotusNotesBackupTask extends BackupTask
         backupEvent.fireLogLocalInfoEvent(msg);
         backupEvent.fireLogServerInfoEvent(msg);
 
-        BackupJob file = LocalBackupTree.createRootTree(this.workDir);
+        SftIndexFile file = LocalBackupTree.createRootTree(this.workDir);
         localTree = new LocalBackupTree(file, backupEvent);
         localTree.flush();
 

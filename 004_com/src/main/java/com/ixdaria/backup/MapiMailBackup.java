@@ -27,7 +27,7 @@ public class MapiMailBackup extends RequestGenerator
    */
   private int sessionErrorCount = 0;
 
-  public MapiMailBackup(BackupJob jobContext, BackupSetEvent dialogEventSink, BackupSet runningBackupSet,
+  public MapiMailBackup(BackupSetChangeGenerator jobContext, BackupSetEvent dialogEventSink, BackupSet runningBackupSet,
       String backupSourceName, MessageQueue fqueue, BackupOptions options, ObcConfig runningBackupSetConf)
   {
     super(jobContext, dialogEventSink, runningBackupSet, backupSourceName, fqueue, options,

@@ -1,5 +1,6 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.SftIndexFile;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.obc.core.ObcRes;
 
@@ -23,12 +24,12 @@ public class MssqlFileTreeBuilder extends LocalFileTree
 
 	private FileScanner fileScanner = new FileScanner();
 
-	public MssqlFileTreeBuilder(BackupJob backupJob, ObcConfig context, BackupSetEvent event)
+	public MssqlFileTreeBuilder(SftIndexFile backupJob, ObcConfig context, BackupSetEvent event)
 	{
 		this(backupJob, "", context, event);
 	}
 
-	public MssqlFileTreeBuilder(BackupJob backupJob, String name, ObcConfig context, BackupSetEvent event)
+	public MssqlFileTreeBuilder(SftIndexFile backupJob, String name, ObcConfig context, BackupSetEvent event)
 	{
 		super(backupJob, name, event);
 		this.context = context;

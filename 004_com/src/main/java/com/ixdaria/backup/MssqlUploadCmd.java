@@ -1,5 +1,6 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.SftIndexFile;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.microsoft.SQLServerExpt;
 import com.ixdaria.afc.util.WindowsUtil;
@@ -351,7 +352,7 @@ public class MssqlUploadCmd extends BackupTask
     private final void startRemoteTreeBuild()
         throws IOException
     {
-        BackupJob id = RemoteFileTree.createFileTree( localDir);
+        SftIndexFile id = RemoteFileTree.createFileTree( localDir);
         Log.debugMethod( "UploadOracleDBCmd", "getRemoteFileList", id.toString());
         remoteTree = new RemoteFileTree( id, "ROOT", event);
         remoteTree.flushTree();
@@ -372,7 +373,7 @@ public class MssqlUploadCmd extends BackupTask
     {
         if (stopRequested)
             return;
-        BackupJob root = LocalFileTree.createRootTree( localDir);
+        SftIndexFile root = LocalFileTree.createRootTree( localDir);
         localTree = new MssqlFileTreeBuilder( root, context, event);
         localTree.flush();
         Log.debugTag( "getLocalFileList", new StringBuffer()
@@ -581,7 +582,7 @@ public class MssqlUploadCmd extends BackupTask
         event.fireLogBackupEvent( logEvent);
         event.fireLogLocalInfoEvent( msg_begin_local_backup);
         event.fireLogServerInfoEvent( msg_begin_local_backup);
-        BackupJob root = LocalBackupTree.createRootTree( localDir);
+        SftIndexFile root = LocalBackupTree.createRootTree( localDir);
         localIndex = new LocalBackupTree( root, event);
         localIndex.flush();
         String msg_start_reading_files = resources.getMessage( "BS_EXTRA_LOCAL_START_READING_FILES");

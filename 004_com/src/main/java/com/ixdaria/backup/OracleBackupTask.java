@@ -1,5 +1,6 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.SftIndexFile;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.util.WindowsUtil;
 import com.ixdaria.obc.core.ObcRes;
@@ -360,7 +361,7 @@ public class OracleBackupTask extends BackupTask {
             return;
 
         // This local FileTable shadows the field of the same name until the assignment below.
-        FileTable remoteTree = RemoteFileTree.createFileTree(deltaDir);
+        SftIndexFile remoteTree = RemoteFileTree.createFileTree(deltaDir);
         Log.debugMethod("UploadOracleDBCmd", "getRemoteFileList", remoteTree.toString());
         this.remoteTree = new RemoteFileTree(remoteTree, "ROOT", backupSetEvent);
         this.remoteTree.flushTree();
@@ -379,7 +380,7 @@ public class OracleBackupTask extends BackupTask {
         if (cancelled)
             return;
 
-        FileTable localTree = LocalFileTree.createRootTree(deltaDir);
+        SftIndexFile localTree = LocalFileTree.createRootTree(deltaDir);
         this.localTree = new OracleFileCollector(localTree, environment, backupSetEvent);
         this.localTree.flush();
 
@@ -537,7 +538,7 @@ public class OracleBackupTask extends BackupTask {
         backupSetEvent.fireLogLocalInfoEvent(msg);
         backupSetEvent.fireLogServerInfoEvent(msg);
 
-        FileTable localTree = LocalBackupTree.createRootTree(deltaDir);
+        SftIndexFile localTree = LocalBackupTree.createRootTree(deltaDir);
         this.localScanner = new LocalBackupTree(localTree, backupSetEvent);
         this.localScanner.flush();
 

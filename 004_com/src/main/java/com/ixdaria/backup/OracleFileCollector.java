@@ -1,5 +1,6 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.SftIndexFile;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.obc.core.ObcRes;
 
@@ -21,12 +22,12 @@ public class OracleFileCollector extends LocalFileTree
 
 	private Map userRoles;
 
-	public OracleFileCollector( BackupJob job, ObcConfig session, BackupSetEvent event )
+	public OracleFileCollector( SftIndexFile job, ObcConfig session, BackupSetEvent event )
 	{
 		this( job, "", session, event );
 	}
 
-	public OracleFileCollector( BackupJob job, String srcName, ObcConfig session,
+	public OracleFileCollector( SftIndexFile job, String srcName, ObcConfig session,
 			BackupSetEvent event )
 	{
 		super( job, srcName, event );

@@ -2,13 +2,15 @@ package com.ixdaria.backup;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 
+import java.io.IOException;
+
 /**
  * Deletion is always enabled, and no backup file is ever reported missing.
  */
 public class ReadOnlyBackupSet extends BackupSetChangeGenerator
 {
 	public ReadOnlyBackupSet(final BackupSet bset, final BackupSetEvent event)
-		throws ConfigException
+		throws ConfigException, IOException
 	{
 		super(bset, event);
 	}

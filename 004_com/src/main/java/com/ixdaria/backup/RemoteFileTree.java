@@ -1,5 +1,6 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.SftIndexFile;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.obc.core.ObcRes;
 
@@ -30,7 +31,7 @@ public class RemoteFileTree
   private static ObcRes res = ObcConfig.getRes();
   
   private boolean closed = false;
-  private BackupJob tree;
+  private SftIndexFile tree;
   private String dirName;
   private String lastXmlDir;
   private String lastXmlFile;
@@ -40,7 +41,7 @@ public class RemoteFileTree
   private long fileCount;
   private BackupSetEvent event;
 
-  public RemoteFileTree(BackupJob sftFileTree, String sDirName, BackupSetEvent ev)
+  public RemoteFileTree(SftIndexFile sftFileTree, String sDirName, BackupSetEvent ev)
   {
 	if (Log.debugEnabled) {
 		Log.debugMethod("FileTreeRemote", "init Tree Name:", sftFileTree.toString());
@@ -52,29 +53,52 @@ public class RemoteFileTree
     this.event = ev;
   }
   
-  public static final BackupJob createFileTree(File dir)
-    throws ConfigException
+  public static final SftIndexFile createFileTree(File dir)
+    throws IOException
   {
 	  if (Log.debugEnabled) {
 		  Log.debugMethod("FileTreeRemote", "getDfltFileTable", dir.getAbsolutePath());
 	 }
-    return new BackupJob(dir, "RemoteTree", new FileItem(), 15);
+    return new SftIndexFile(dir, "RemoteTree", new FileItem(), 15);
   }
 
-  public final BackupJob getTree()
+  public final SftIndexFile getStore()
   {
     return this.tree;
   }
 
-  public final String getDirName()
+  public final String getPath()
   {
     return this.dirName;
+  }
+
+  /*
+   * A folder of the server's file list carries no time, attributes, fork or checksum of its own.
+   */
+  public final long getModifiedTime()
+  {
+    return 0L;
+  }
+
+  public final String getAttribute()
+  {
+    return "";
+  }
+
+  public final String getForkName()
+  {
+    return "";
+  }
+
+  public final long getChecksum()
+  {
+    return 0L;
   }
 
   public final void addFile(FileEntry3 fileEntry)
     throws IOException
   {
-    this.tree.addFileEntry(this.dirName, fileEntry);
+    this.tree.putEntry(this.dirName, fileEntry);
     if (Log.debugEnabled) {
     	Log.debugMethod("FileTreeRemote", "Add File", fileEntry.getLogString());
     }
@@ -90,7 +114,7 @@ public class RemoteFileTree
   public final void addDirWithAttributes(BackupNode CurrNode, String sFilePermit, String sExtType, String sLastModified, String sDisplayName, String sSelectList)
     throws IOException
   {    
-	String FullPath = CurrNode.getDirName();
+	String FullPath = CurrNode.getPath();
     int flag = 0;
     int type = 0;
     int permit = 1;
@@ -109,21 +133,21 @@ public class RemoteFileTree
     // Only the path and the five attribute strings come from the caller. Every size, count and
     // hash field is zero or empty.
     FileItem Fentry = new FileItem(FullPath, (short) 0, false, true, 0L, sLastModified, 0L, 0L, 0L, 0L, 0L, "", "", "", "", "",  "", sFilePermit, sExtType, 0L, sDisplayName, sSelectList, false);
-    this.tree.addFileEntry(this.dirName, Fentry);
+    this.tree.putEntry(this.dirName, Fentry);
 
     if (Log.debugEnabled) {
     	Log.debugMethod("FileTreeRemote", "add Dir", Fentry.getLogString());    
 	}
   }
 
-  public final void onDirAdded(BackupNode CurrNode)
+  public final void removeDir(BackupNode CurrNode)
   {
   }
 
-  public final Collection listDir()
+  public final Collection getEntries()
     throws IOException
   {
-    return this.tree.getFileEntries(this.dirName);
+    return this.tree.findByKey(this.dirName);
   }
 
   public final void close()
@@ -165,8 +189,8 @@ public class RemoteFileTree
 		}
 	}
     // The tree must be initialized before the handler adds entries to it.
-    if (!this.tree.isInitialized()) {
-         this.tree.initialize();
+    if (!this.tree.isOpen()) {
+         this.tree.open();
     }
     try
     {
@@ -261,9 +285,9 @@ public class RemoteFileTree
     }
   }
 
-  public final Iterator iterateDir()
+  public final Iterator iterateChildren()
   {
-    return this.tree.iterateEntries(this.dirName);
+    return this.tree.keyIterator(this.dirName);
   }
 
   public final String getLastDir()
@@ -315,7 +339,7 @@ public class RemoteFileTree
 	  return remoteTree.event;  
 	}
 
-  static final BackupJob treeOf(RemoteFileTree remoteTree) {
+  static final SftIndexFile getTree(RemoteFileTree remoteTree) {
 	  return remoteTree.tree;  
 	}
   

@@ -1,5 +1,6 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.SftIndexFile;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.util.WindowsUtil;
 import com.ixdaria.obc.core.ObcRes;
@@ -393,7 +394,7 @@ public class ShadowProtectBackupJob extends BackupTask
 	 */
 	private final void startRemoteTreeBuild() throws IOException
 	{
-		BackupJob rootTree = RemoteFileTree.createFileTree( sourceDir );
+		SftIndexFile rootTree = RemoteFileTree.createFileTree( sourceDir );
 		remoteTreeBuilder = new RemoteFileTree( rootTree, "ROOT", this.backupSetEvent);
 		remoteTreeBuilder.load();
 
@@ -411,7 +412,7 @@ public class ShadowProtectBackupJob extends BackupTask
 		if ( cancelled )
 			return;
 
-		BackupJob top = LocalFileTree.createRootTree( sourceDir );
+		SftIndexFile top = LocalFileTree.createRootTree( sourceDir );
 		localFileTree = new BaremetalFileBackup( top, obcConfig, backupSetConfig, backupSetEvent);
 		localFileTree.build();
 
@@ -691,7 +692,7 @@ public class ShadowProtectBackupJob extends BackupTask
 		backupSetEvent.fireLogLocalInfoEvent( logMsg );
 		backupSetEvent.fireLogServerInfoEvent( logMsg );
 
-		BackupJob top = LocalBackupTree.createRootTree( sourceDir );
+		SftIndexFile top = LocalBackupTree.createRootTree( sourceDir );
 		localFileTreeBuilder = new LocalBackupTree( top, backupSetEvent );
 		localFileTreeBuilder.build();
 

@@ -9,7 +9,7 @@ import com.ixdaria.afc.util.MacUtil;
 import com.ixdaria.afc.util.Sleeper;
 import com.ixdaria.afc.util.StringTools;
 import com.ixdaria.afc.util.WindowsUtil;
-import com.ixdaria.afc.util.nix.NixUtil;
+import com.ixdaria.ani.util.nix.NixUtil;
 import com.ixdaria.obc.BackupSet;
 import com.ixdaria.obc.Command;
 import com.ixdaria.obc.core.AppContext;
@@ -296,7 +296,7 @@ public abstract class BaseBackupTask implements Runnable
 	 */
 	protected void writeLogoutBsetFile( AppContext context )
 	{
-		String dir = context.getConfig().getFile().getParentFile().getAbsolutePath();
+		String dir = context.getConfigurationFile().getFile().getParentFile().getAbsolutePath();
 		File logoutBsetFile = new File( dir, "LogoutBset.ini" );
 		try
 		{
@@ -358,7 +358,7 @@ public abstract class BaseBackupTask implements Runnable
 	protected void writeOfflineBsetFile( AppContext context )
 	{
 
-		String dir = context.getConfig().getFile().getParentFile().getAbsolutePath();
+		String dir = context.getConfigurationFile().getFile().getParentFile().getAbsolutePath();
 		File offlineBsetFile = new File( dir, "OfflineBset.ini" );
 		try
 		{
@@ -411,7 +411,7 @@ public abstract class BaseBackupTask implements Runnable
 								w.write( DateFormatter.format( new Date( lastSuccessful ), "yyyy-MM-dd HH:mm" ) );
 							}
 							w.write( "," );
-							boolean selected = context.getConfig().isSelected( id );
+							boolean selected = context.getConfigurationFile().hasBackupSetName( id );
 							w.write( selected ? "Y" : "N" );
 							w.write( "," );
 							w.write( bset.isExcludePatternIsLocal() ? "Y" : "N" );
@@ -440,7 +440,7 @@ public abstract class BaseBackupTask implements Runnable
 	public static int runSystemStateBackup( final BackupSet bset, String id, final String file, final AppContext context,
 											String spoolDir, String success, final ObcRes resource, final BackupSetEvent event )
 	{
-		if ( !SysStateSupport.isSupportedType( bset.getBackupType() ) )
+		if ( !SysStateSupport.isSystemBackupName( bset.getBackupType() ) )
 		{
 			AppLog.logError( "No select MS Server 2008 Backup / MS 2008 sysstate", "" );
 			return -1;
@@ -480,7 +480,7 @@ public abstract class BaseBackupTask implements Runnable
 		int retCode = 0;
 
 		// A set that is not ready returns -1 without marking the spool failed.
-		if ( !SysStateSupport.isReady( bset, event ) )
+		if ( !SysStateSupport.isImageFolderEmpty( bset, event ) )
 		{
 			return -1;
 		}
@@ -501,7 +501,7 @@ public abstract class BaseBackupTask implements Runnable
 		try
 		{
 			notifier.addListener( listener );
-			retCode = ProcessRunner.run( cmd, null, context.getWorkDir(), notifier );
+			retCode = ProcessRunner.run( cmd, null, context.getHomeDir(), notifier );
 
 		}
 		catch ( IOException ie )
@@ -533,7 +533,7 @@ public abstract class BaseBackupTask implements Runnable
 	public static int runMsWinSystemBackup( final BackupSet bset, String bkupDataIncl, final String file, final AppContext context,
 											String spoolDir, String success, final ObcRes resource, final BackupSetEvent event )
 	{
-		if ( !SysStateSupport.isSupportedType( bset.getBackupType() ) )
+		if ( !SysStateSupport.isSystemBackupName( bset.getBackupType() ) )
 		{
 			AppLog.logError( "No select MS Server System Backup", "" );
 			return -1;
@@ -609,7 +609,7 @@ public abstract class BaseBackupTask implements Runnable
 		String expr = sbuf.toString();
 		int retCode = 0;
 
-		if ( !SysStateSupport.isReady( bset, event ) )
+		if ( !SysStateSupport.isImageFolderEmpty( bset, event ) )
 		{
 			return -1;
 		}
@@ -630,7 +630,7 @@ public abstract class BaseBackupTask implements Runnable
 		try
 		{
 			notifier.addListener( listener );
-			retCode = ProcessRunner.run( bkupCmd.args, null, context.getWorkDir(), notifier );
+			retCode = ProcessRunner.run( bkupCmd.args, null, context.getHomeDir(), notifier );
 		}
 		catch ( IOException ie )
 		{
@@ -670,7 +670,7 @@ public abstract class BaseBackupTask implements Runnable
 
 		try
 		{
-			ProcessRunner.run( cmd, null, context.getWorkDir() );
+			ProcessRunner.run( cmd, null, context.getHomeDir() );
 		}
 		catch ( Exception e )
 		{
@@ -862,7 +862,7 @@ public abstract class BaseBackupTask implements Runnable
 				notifier.addListener( listener );
 				// Exit codes of all drives are OR-ed together, so the result is 0 only when every
 				// drive's command returned 0.
-				retCode |= ProcessRunner.run( command.commandLine, null, context.getWorkDir(), notifier );
+				retCode |= ProcessRunner.run( command.commandLine, null, context.getHomeDir(), notifier );
 			}
 			catch ( IOException ie )
 			{
@@ -980,7 +980,7 @@ public abstract class BaseBackupTask implements Runnable
 		try
 		{
 			notifier.addListener( listener );
-			ProcessRunner.run( cmd, null, context.getWorkDir(), notifier );
+			ProcessRunner.run( cmd, null, context.getHomeDir(), notifier );
 
 			// The exit code of ntbackup is ignored; output under 1,048,576 bytes (1 MiB) only
 			// raises a warning and does not stop the method.
@@ -1030,7 +1030,7 @@ public abstract class BaseBackupTask implements Runnable
 	 */
 	protected void prepareOutputFile( AppContext context ) throws IOException
 	{
-		File file = context.getOutputFile();
+		File file = context.getProfileSysFile();
 
 		File dir = file.getParentFile();
 		// A bare file name has no parent, so no folder is created.
@@ -1109,7 +1109,7 @@ public abstract class BaseBackupTask implements Runnable
 	protected void enableRestorePrivilegeIfNeeded()
 	{
 		// Requires both Windows and a restore required by the context.
-		if ( WindowsUtil.isWindows && context.isRestoreRequired() )
+		if ( WindowsUtil.isWindows && context.isRestorePrivilegeEnabled() )
 		{
 			new WindowsUtil().enableRestorePrivilege();
 		}

@@ -9,6 +9,13 @@ public class PathUtil
     private PathUtil(){}
 
     /**
+     * Return true if the path has no separator of the other platform, as a local path must
+     */
+    public static final boolean isValidPath(String sPath) {
+        return LocalBackupSettings.isValidPath(sPath);
+    }
+
+    /**
      * Return true if the path is an absolute path
      */
     public static final boolean isAbsolutePath(String sPath) {

@@ -470,6 +470,11 @@ public class BackupSet implements DeltaConstants {
         return crypto = cryptoSetting;
     }
 
+    /** The encryption algorithm of the set, as the settings list it. */
+    public String getAlgorithmName() {
+        return getCrypto().getAlgorithm();
+    }
+
     public Crypto createCrypto() {
         String authMode = securitySettings.getAuthMode();
         String algorithm = "AES";

@@ -1,11 +1,13 @@
 package com.ixdaria.vmbackup;
 
+import com.ixdaria.encryptedio.FileBSetValidator;
+
 /**
  * Adds no checks of its own; all behaviour comes from BaseBSetValidator.
  */
 public class GenericBSetValidator extends BaseBSetValidator
 {
-    public GenericBSetValidator(BackupFileSource source)
+    public GenericBSetValidator(FileBSetValidator source)
     {
         super(source);
     }

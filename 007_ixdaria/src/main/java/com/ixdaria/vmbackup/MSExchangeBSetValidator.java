@@ -1,7 +1,8 @@
 package com.ixdaria.vmbackup;
 
+import com.ixdaria.encryptedio.FileBSetValidator;
 import com.ixdaria.encryptedio.FileEntry;
-import com.ixdaria.afc.event.BackupSetEventFirer;
+import com.ixdaria.afc.event.ContextEventSource;
 import com.ixdaria.afc.event.TemplateEvent;
 import com.ixdaria.afc.microsoft.MSExchangeBackupManager;
 import com.ixdaria.afc.util.PathUtil;
@@ -54,7 +55,7 @@ public class MSExchangeBSetValidator extends BaseBSetValidator
 
     private String prevLogPrefix = "";
 
-    public MSExchangeBSetValidator(BackupFileSource source, String bsType)
+    public MSExchangeBSetValidator(FileBSetValidator source, String bsType)
     {
         super(source);
         this.bsType = bsType;
@@ -285,10 +286,10 @@ public class MSExchangeBSetValidator extends BaseBSetValidator
         ArrayList<TemplateEvent> errors = this.getErrors();
         for (TemplateEvent errorEvent : errors)
         {
-            // A backup-set-aware firer also receives the backup set id and job name.
-            if (this.getEventFirer() instanceof BackupSetEventFirer)
+            // A backup-set-aware firer also receives the backup set id and name.
+            if (this.getEventFirer() instanceof ContextEventSource)
             {
-                ((BackupSetEventFirer) this.getEventFirer()).fireBackupSetErrorEvent(errorEvent, this.getBackupSet().getBackupSetId(), this.getBackupSet().getBackupJobName());
+                ((ContextEventSource) this.getEventFirer()).reportErrorEvent(errorEvent, this.getBackupSet().getBackupSetId(), this.getBackupSet().getBackupSetName());
             }
             else
             {

@@ -1,5 +1,6 @@
 package com.ixdaria.vmbackup;
 
+import com.ixdaria.encryptedio.FileBSetValidator;
 import com.ixdaria.encryptedio.FileEntry;
 import com.ixdaria.afc.event.TemplateEvent;
 import com.ixdaria.afc.microsoft.SQLServerMgr;
@@ -14,7 +15,7 @@ public class MSSQLBSetValidator extends BaseBSetValidator
 {
     private boolean hasDbFile;
 
-    public MSSQLBSetValidator(BackupFileSource source)
+    public MSSQLBSetValidator(FileBSetValidator source)
     {
         super(source);
     }

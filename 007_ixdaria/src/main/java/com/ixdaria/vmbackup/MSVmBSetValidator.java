@@ -1,5 +1,6 @@
 package com.ixdaria.vmbackup;
 
+import com.ixdaria.encryptedio.FileBSetValidator;
 import com.ixdaria.encryptedio.FileEntry;
 import com.ixdaria.afc.event.TemplateEvent;
 import com.ixdaria.afc.microsoft.MSVMManager;
@@ -18,7 +19,7 @@ public class MSVmBSetValidator extends BaseBSetValidator
 
     public boolean writersXmlFound = false;
 
-    public MSVmBSetValidator(BackupFileSource source)
+    public MSVmBSetValidator(FileBSetValidator source)
     {
         super(source);
     }

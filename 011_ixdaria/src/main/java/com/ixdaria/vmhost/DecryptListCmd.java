@@ -5,7 +5,7 @@ import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.IniWriter;
 import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obc.core.bset.file.VmMetaFile;
-import com.ixdaria.afc.event.IndexOpenListener;
+import com.ixdaria.afc.event.EventHandler;
 import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.afc.util.StringUtil;
 
@@ -19,6 +19,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import com.ixdaria.encryptedio.Base64Codec;
 import com.ixdaria.encryptedio.BackupSet;
 
 /**
@@ -73,8 +74,8 @@ public class DecryptListCmd implements BackupSetInterface {
 	BackupSetInfoList backupSets = new BackupSetInfoList(100, 100);
 
 	ArrayList setGroups = new ArrayList();
-	if (context.getConfig() != null) {
-	    setGroups = context.getConfig().getBackupSets();
+	if (context.getProfile() != null) {
+	    setGroups = context.getProfile().getBackupSets();
 	}
 
 	ArrayList list = new ArrayList();
@@ -156,7 +157,7 @@ public class DecryptListCmd implements BackupSetInterface {
      * Lists the backup entries of the job's backup set.
      */
     public static Collection listBackupEntries(BackupJobContext context) {
-	return BackupSetBasic.listEntries(null,
+	return BackupSetBasic.collectFileNames(null,
 	    new File(getBackupSetPath(context)));
     }
 
@@ -360,7 +361,7 @@ public class DecryptListCmd implements BackupSetInterface {
 	    nameFilter = new NameFilter();
 	}
 
-	IndexOpenListener oldl = new IndexOpenListener();
+	EventHandler oldl = new EventHandler();
 	// The meta file is opened for each call and always closed in the finally block below.
 	VmMetaFile metaFile = (VmMetaFile)
 	    BackupContext.metaFiles.open(
@@ -373,13 +374,13 @@ public class DecryptListCmd implements BackupSetInterface {
 	    // Only "ALL" lists by path. Any other type, null included, lists by time for the given
 	    // date.
 	    if ("ALL".equals(type)) { // by path
-		c = metaFile.listByPath(path, nameFilter,
+		c = metaFile.pageFilesOfType(path, nameFilter,
 		    start, itemCount,
 		    "", time,
 		    "", date, keyword);
 	    }
 	    else { // by time
-		c = metaFile.listByTime(date, path, nameFilter,
+		c = metaFile.pageFilesAfterOfType(date, path, nameFilter,
 			   start, itemCount,
 			   "", time);
 	    }
@@ -459,11 +460,11 @@ public class DecryptListCmd implements BackupSetInterface {
 
 	// A non-empty path lists by time, otherwise by path.
 	if (path != null && !"".equals(path)) {
-	    c = metaFile.listByTime(path, dest,
+	    c = metaFile.pageFilesAfterOfType(path, dest,
 		filter, start, end,
 		"", "ALL");
 	} else {
-	    c = metaFile.listByPath(dest, filter,
+	    c = metaFile.pageFilesOfType(dest, filter,
 		start, end,
 		"", "ALL", "", path);
 	}
@@ -484,7 +485,7 @@ public class DecryptListCmd implements BackupSetInterface {
     public static String getSetFilesDir(
 	    BackupContext context,
 	    BackupSet set) {
-	return getFilesDir(set.getDestination());
+	return getFilesDir(set.getLocalPath());
     }
 
     public static String getFilesDir(String dest) {
@@ -496,7 +497,7 @@ public class DecryptListCmd implements BackupSetInterface {
 	if (path == null) {
 	    return "";
 	}
-	return ByteEncoder.encode(path.getBytes("UTF8"));
+	return Base64Codec.encode(path.getBytes("UTF8"));
     }
 
 
@@ -508,7 +509,7 @@ public class DecryptListCmd implements BackupSetInterface {
 	VmMetaFile oc = (VmMetaFile) BackupContext.metaFiles.open(
 	    home, id,
 	    name, "rw",
-	    new IndexOpenListener());
+	    new EventHandler());
 	boolean result = false;
 	try {
 	    try {
@@ -543,12 +544,12 @@ public class DecryptListCmd implements BackupSetInterface {
 	BackupSet set;
 
 	setGroups = (ArrayList)
-	    context.getConfig().getBackupSets();
+	    context.getProfile().getBackupSets();
 
 	for (int i = 0; i < setGroups.size(); i++) {
 	    set = (BackupSet)setGroups.get(i);
 	    String path = getFilesDir(
-		set.getDestination());
+		set.getLocalPath());
 	    File backupdir = new File(
 		path, set.getId());
 	    if (backupdir == null ||
@@ -629,7 +630,7 @@ public class DecryptListCmd implements BackupSetInterface {
 	}
 
 	BackupFile2 fileInfo = null;
-	IndexOpenListener where = new IndexOpenListener();
+	EventHandler where = new EventHandler();
 	VmMetaFile metaFile =
 	    (VmMetaFile)
 	    BackupContext.metaFiles.open(
@@ -672,7 +673,7 @@ public class DecryptListCmd implements BackupSetInterface {
 	    String job, String type) throws IOException
     {
 	ArrayList backupFiles = new ArrayList();
-	meta.collectVersions(path, job, type, backupFiles, null);
+	meta.writeFileTreeInfo(path, job, type, backupFiles, null);
 
 	BackupFile2 fileInfo = new BackupFile2();
 	fillDecryptFileInfo(backupFiles, fileInfo);

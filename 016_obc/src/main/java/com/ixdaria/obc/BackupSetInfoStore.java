@@ -1,5 +1,7 @@
 package com.ixdaria.obc;
 
+import com.ixdaria.backup.BackupSetInfo;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;

@@ -9,7 +9,7 @@ import java.util.Calendar;
  */
 class DayTags
 {
-    public DayTags(MonthlyScheduleInfo monthlyscheduleinfo, int i, int j, int k)
+    public DayTags(MonthlySchedule monthlyscheduleinfo, int i, int j, int k)
     {
         owner = monthlyscheduleinfo;
         tags = new ArrayList(2);
@@ -91,7 +91,7 @@ class DayTags
         return timeMillis;
     }
 
-    private final MonthlyScheduleInfo owner;
+    private final MonthlySchedule owner;
     private ArrayList tags;
     private int day;
     private int month;

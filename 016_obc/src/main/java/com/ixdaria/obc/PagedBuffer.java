@@ -1,6 +1,6 @@
 package com.ixdaria.obc;
 
-public class PagedBuffer extends BoundedBuffer
+public class PagedBuffer extends LockMap
 {
 	public PagedBuffer()
 	{

@@ -7,9 +7,9 @@ import java.util.Comparator;
  */
 class ReverseCaseInsensitiveComparator implements Comparator {
 
-    private final RetentionPolicyInfo parentRetentionPolicyInfo;
+    private final RetentionPolicy parentRetentionPolicyInfo;
     
-    ReverseCaseInsensitiveComparator(RetentionPolicyInfo inParentInfo)
+    ReverseCaseInsensitiveComparator(RetentionPolicy inParentInfo)
     {
         parentRetentionPolicyInfo = inParentInfo;
     }

@@ -10,9 +10,9 @@ import javax.swing.border.EmptyBorder;
 
 class SelectionBorder extends EmptyBorder
 {
-	private final HighlightPanel owner;
+	private final FileTreeCellRenderer2 owner;
 
-	SelectionBorder(HighlightPanel panel, int i, int j, int k, int l)
+	SelectionBorder(FileTreeCellRenderer2 panel, int i, int j, int k, int l)
 	{
 		super(i, j, k, l);
 		owner = panel;

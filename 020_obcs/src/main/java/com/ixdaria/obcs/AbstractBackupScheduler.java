@@ -1,5 +1,7 @@
 package com.ixdaria.obcs;
 
+import com.ixdaria.encryptedio.AppConfig;
+
 import java.io.File;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -42,14 +44,14 @@ public abstract class AbstractBackupScheduler extends TimedWorker {
 	protected String							jvmJavaExe;
 	protected String							jreJavaExe;
 	protected AppPaths						settings;
-	protected OutputListener			logger;
+	protected LogWriter			logger;
 
 	protected File								homeDir;
 	protected File								dataDir;
 	protected long								lastRunTime									= 0;
 	protected BackupSet						backupSet;
 	protected IpcClient							ipc;
-	protected String							platform										= AppConfig.getPlatform();
+	protected String							platform										= AppConfig.getPlatformName();
 	protected boolean							firstRun											= true;
 	protected long								lastBackupTime								= 0L;
 
@@ -79,7 +81,7 @@ public abstract class AbstractBackupScheduler extends TimedWorker {
 	 * jvmJavaExe and jreJavaExe stay null when none of their candidates exist. runBackup branches
 	 * on jvmJavaExe being null.
 	 */
-	public AbstractBackupScheduler(AppPaths settings, BackupSet backupSet, OutputListener logger) {
+	public AbstractBackupScheduler(AppPaths settings, BackupSet backupSet, LogWriter logger) {
 		super(60000L);
 		this.settings = settings;
 		this.backupSet = backupSet;
@@ -207,7 +209,7 @@ public abstract class AbstractBackupScheduler extends TimedWorker {
 	/**
 	 * Null messages are dropped. The logger parameter is used, not the field.
 	 */
-	protected void echoOutput(String message, OutputListener logger) {
+	protected void echoOutput(String message, LogWriter logger) {
 		if (message == null) {
 			return;
 		} // end if (message == null)
@@ -218,7 +220,7 @@ public abstract class AbstractBackupScheduler extends TimedWorker {
 		} // end if (logger != null)
 	}
 
-	protected void echoError(String message, OutputListener logger) {
+	protected void echoError(String message, LogWriter logger) {
 		if (message == null) {
 			return;
 		} // end if (message == null)
@@ -289,7 +291,7 @@ public abstract class AbstractBackupScheduler extends TimedWorker {
 	protected void logInfo(String message, String functionName) {
 		String prefix = "";
 		// The thread name and function prefix are added only when DebugFlags.enabled is set.
-		if (DebugFlags.enabled) {
+		if (DebugOptions.enabled) {
 			prefix = new StringBuffer().append(Thread.currentThread().getName()).append("@").append(Thread.currentThread().hashCode()).append(" [")
 					.append(functionName).append("] ").toString();
 		}
@@ -301,7 +303,7 @@ public abstract class AbstractBackupScheduler extends TimedWorker {
 
 	protected void logError(String message, String fnName) {
 		String prefix = "";
-		if (DebugFlags.enabled) {
+		if (DebugOptions.enabled) {
 			prefix = new StringBuffer().append(Thread.currentThread().getName()).append("@").append(Thread.currentThread().hashCode()).append(" [").append(fnName)
 					.append("] ").toString();
 		}

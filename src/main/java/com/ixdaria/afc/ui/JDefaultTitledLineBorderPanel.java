@@ -43,10 +43,21 @@ public class JDefaultTitledLineBorderPanel extends JPanel
 		setTitle(title);
 	}
 
+	public void setLabelText(String title)
+	{
+		setTitle(title);
+	}
+
+	public void setLabelIcon(Icon icon)
+	{
+		((TitleLineBorder) getBorder()).icon = icon;
+		repaint();
+	}
+
 	private static class TitleLineBorder implements Border
 	{
 		private String title;
-		private final Icon icon;
+		private Icon icon;
 		private final int gap;
 
 		TitleLineBorder(String title, Icon icon, int gap)

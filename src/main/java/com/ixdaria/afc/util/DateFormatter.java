@@ -32,6 +32,11 @@ public class DateFormatter {
         return new SimpleDateFormat(pattern).format(date);
     }
 
+    /** The date and time in the medium style of the locale. */
+    public static String format(Date date, Locale locale) {
+        return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, locale).format(date);
+    }
+
     /** The current date and, with time, the current time, in the style of the locale. */
     public static String format(Locale locale, boolean withTime) {
         DateFormat df = withTime ? DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, locale)

@@ -383,6 +383,20 @@ public class FileOps {
     public static boolean isSymbolicLink(File file) { return Files.isSymbolicLink(file.toPath()); }
     public static boolean isSymlink(File file) { return isSymbolicLink(file); }
     public static boolean isLink(File file) { return isSymbolicLink(file); }
+
+    /**
+     * Makes the path of a link of the given type (34 a folder link, others a file link) that a
+     * restore points at its target later; without the native library it is made as a plain
+     * folder or file.
+     */
+    public static boolean createLink(byte linkType, String path) {
+        File file = new File(path);
+        try {
+            return linkType == 34 ? file.mkdirs() : file.createNewFile();
+        } catch (IOException e) {
+            return false;
+        }
+    }
     public static boolean isVisibleFile(File file) { return !file.isHidden(); }
     public static boolean isReadOnly(File file) { return file.exists() && !file.canWrite(); }
     public static boolean canDelete(File file) { return file.exists() && file.getAbsoluteFile().getParentFile().canWrite(); }

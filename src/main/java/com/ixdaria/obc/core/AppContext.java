@@ -151,6 +151,20 @@ public class AppContext extends ObcConfig
 		return com.ixdaria.afc.util.MacUtil.IS_SUPPORTED ? new com.ixdaria.afc.util.MacUtil() : null;
 	}
 
+	/**
+	 * The Unix file helper of this system; null where there is none.
+	 */
+	public com.ixdaria.encryptedio.BaseNixUtil getNixUtil()
+	{
+		return com.ixdaria.encryptedio.BaseNixUtil.isNixSupported() ? com.ixdaria.encryptedio.BaseNixUtil.getInstance() : null;
+	}
+
+	/** Whether jobs take the restore privilege: on Windows, where files keep their owners. */
+	public boolean isRestorePrivilegeEnabled()
+	{
+		return IS_WINDOWS;
+	}
+
 	public File getDefaultTempDir()
 	{
 		return getTempDir();

@@ -34,6 +34,9 @@ public class BackupContext extends AppContext
 
 	public static final boolean useNativeFork = isMacForkOs;
 
+	/** Whether a restore also updates links that are already there and the same; it leaves them. */
+	public static final boolean updateExistingLinks = false;
+
 	public static final boolean macEnabled = isMacForkOs;
 
 	public static final boolean ignoreCase = IGNORE_PATH_CASE;
@@ -57,6 +60,15 @@ public class BackupContext extends AppContext
 	public static final FileStoreManager fileStoreManager = FileStoreManager.create("com.ixdaria.obc.core.bset.file.LocalBackupSessionFactory");
 
 	public static final FileStoreManager fileCache = fileStoreManager;
+
+	/** The same file systems, as the decrypt listing of the encryptedio tools opens their indexes. */
+	public static final FileStoreManager<com.ixdaria.encryptedio.BfsException> indexFileManager = fileStoreManager;
+
+	/** The same file systems, as a deletion of backed-up files creates and closes them. */
+	public static final FileStoreManager<com.ixdaria.encryptedio.BfsException> fileFactory = fileStoreManager;
+
+	/** The local copy destinations' file systems opened as VmMetaFile indexes, for the vmhost decrypt listing. */
+	public static final FileStoreManager<com.ixdaria.vmhost.BfsException> metaFiles = FileStoreManager.create("com.ixdaria.obc.core.bset.file.VmMetaFileManager");
 
 	/**
 	 * The user's profile as last fetched from the server; null before the first fetch.

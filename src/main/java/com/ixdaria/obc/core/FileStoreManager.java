@@ -6,19 +6,29 @@ import java.io.IOException;
 
 /**
  * Opens and releases the backup file systems kept at a local copy destination, one a backup set.
+ * E is the exception its file systems fail with; each version of the file system has its own.
  */
-public interface FileStoreManager
+public interface FileStoreManager<E extends IOException>
 {
 	/**
 	 * Opens the file system of a backup set under the destination folder, in the access mode
 	 * ("r" or "rw").
 	 */
 	Object open(String destination, String backupSetId, String backupSetName, String accessMode, EventHandler event)
-		throws IOException, InterruptedException;
+		throws E, InterruptedException;
 
-	void close(Object fileStore) throws IOException;
+	void close(Object fileStore) throws E;
 
-	default void release(Object fileStore) throws IOException
+	/**
+	 * The same as open, under the name a deletion of backed-up files uses.
+	 */
+	default Object create(String destination, String backupSetId, String backupSetName, String accessMode, EventHandler event)
+		throws E, InterruptedException
+	{
+		return open(destination, backupSetId, backupSetName, accessMode, event);
+	}
+
+	default void release(Object fileStore) throws E
 	{
 		close(fileStore);
 	}

@@ -84,6 +84,18 @@ public class JobContext extends AppContext
 	}
 
 	/**
+	 * The engine's context on the same installation and data paths: the desktop's jobs run the
+	 * engine's backup commands in it.
+	 */
+	public BackupContext newBackupContext()
+		throws IOException,
+		ParserConfigurationException,
+		SAXException
+	{
+		return new BackupContext(getCanonicalDir().getPath(), getDataDir().getPath());
+	}
+
+	/**
 	 * A new set of the type, named "BackupSet" until the caller names it.
 	 */
 	public BackupSetInfo newBackupSet(String type)

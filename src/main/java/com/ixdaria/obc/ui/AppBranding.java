@@ -1,5 +1,6 @@
 package com.ixdaria.obc.ui;
 
+import com.ixdaria.afc.util.AccountOption;
 import com.ixdaria.afc.util.NativeSystem;
 import com.ixdaria.obc.core.JobContext;
 
@@ -90,6 +91,15 @@ public class AppBranding
 			return null;
 		}
 		return jobContext.getDefaultTempDir();
+	}
+
+	/**
+	 * The account's options the desktop may change; null, as no account of this client offers
+	 * them (SystemFlags.accountOptionEnabled).
+	 */
+	public static AccountOption getAccountOption()
+	{
+		return null;
 	}
 
 	/**

@@ -92,6 +92,20 @@ public class ShadowProtectBackupSet
 		return file.getName().substring(0, 1).toUpperCase();
 	}
 
+	/** Whether the restore target is an image file of a volume a ShadowProtect set selects. */
+	public static boolean matchesSelectedVolume(BackupSet backupSet, File target)
+	{
+		return (backupSet != null) && "ShadowProtect Bare Metal".equals(backupSet.getType())
+			&& target.getName().toLowerCase().endsWith(SPF_EXTENSION) && matchesSelectedVolume(target, backupSet);
+	}
+
+	/** The image file restored straight into the folder above its own. */
+	public static File removeParentDirectory(File target)
+	{
+		File parent = target.getAbsoluteFile().getParentFile();
+		return (parent == null || parent.getParentFile() == null) ? target : new File(parent.getParentFile(), target.getName());
+	}
+
 	/** Whether the image file is of a volume the backup set still selects: its name starts with the drive letter. */
 	public static boolean matchesSelectedVolume(File file, BackupSet backupSet)
 	{

@@ -252,6 +252,14 @@ public abstract class MSVMManager implements MSClusterResource, MSVMResource
         
         return false;
     }
+
+    /**
+     * Whether the path is a VM's folder ("server\vm"), which holds the VM's VSS configuration files.
+     */
+    public static boolean isVSSConfigXMLDir(String path)
+    {
+    	return StringUtil.split(path, "\\").length == 2;
+    }
     
 	/**
 	 * A node whose ID matches an existing child in any case is dropped, so the first one added is

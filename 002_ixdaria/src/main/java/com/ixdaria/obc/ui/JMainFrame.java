@@ -508,11 +508,11 @@ public class JMainFrame extends JDefaultFrame
 			return;
 		}
 
-		ArrayList list = BackupSetRegistry.getBackupSets();
+		ArrayList list = UploadBase.getBackupSets();
 		if(list == null)
 		{
 			list = new ArrayList();
-			BackupSetRegistry.setBackupSets(list);
+			UploadBase.setBackupSets(list);
 		}
 
 		list.add(backupSet);
@@ -522,7 +522,7 @@ public class JMainFrame extends JDefaultFrame
 	{
 		// The registry is reset to an empty list before the wizard opens, so any sets registered
 		// before this call are dropped.
-		BackupSetRegistry.setBackupSets(new ArrayList());
+		UploadBase.setBackupSets(new ArrayList());
 		
 		JNewBackupSetWizardDialog wizard = new JNewBackupSetWizardDialog(parent, null, true);
 		wizard.addBackupSetListener(backupSetListener);
@@ -592,14 +592,14 @@ public class JMainFrame extends JDefaultFrame
 		String virtualizationType = backupSet.getVirtualizationType();
 		if("VMware Virtualization".equals(virtualizationType))
 		{
-			if((StorageQuota.getVmwareLimit() - BackupSetRegistry.getVmwareCount()) <= 0)
+			if((StorageQuota.getVmwareLimit() - UploadBase.getVmwareCount()) <= 0)
 			{
 				return false;
 			}
 		}
 		else if("Microsoft Windows Virtualization".equals(virtualizationType))
 		{
-			if((StorageQuota.getHyperVLimit() - BackupSetRegistry.getHyperVCount()) <= 0)
+			if((StorageQuota.getHyperVLimit() - UploadBase.getHyperVCount()) <= 0)
 			{
 				return false;
 			}
@@ -667,7 +667,7 @@ public class JMainFrame extends JDefaultFrame
 		{
 		}
 
-		ArrayList list = BackupSetRegistry.getBackupSets();
+		ArrayList list = UploadBase.getBackupSets();
 		// With no backup sets, only the new set wizard runs, and launch ends there.
 		if(list == null || (list.size() <= 0))
 		{
@@ -781,7 +781,7 @@ public class JMainFrame extends JDefaultFrame
 	 */
 	protected static void runBackupIfNeeded(Container parent, BackupSet backupSet)
 	{
-		if(!BackupSetRegistry.isScheduled(backupSet) || BackupSetRegistry.isInProgress(backupSet))
+		if(!UploadBase.isScheduled(backupSet) || UploadBase.isInProgress(backupSet))
 		{
 			return;
 		}
@@ -834,7 +834,7 @@ public class JMainFrame extends JDefaultFrame
 	 */
 	public void showBackupProgress()
 	{
-		ArrayList list = BackupSetRegistry.getBackupSets();
+		ArrayList list = UploadBase.getBackupSets();
 		if(list != null && list.size() > 0)
 		{
 			Object backupSet = (Object) list.get(0);
@@ -944,7 +944,7 @@ public class JMainFrame extends JDefaultFrame
 	public void showBackupSource()
 	{
 		// Always edits the set at index 0.
-		new JBuSrcDialog(this, BackupSetRegistry.getBackupSet(0)).setVisible(true);
+		new JBuSrcDialog(this, UploadBase.getBackupSet(0)).setVisible(true);
 	}
 
 	public void showBackupSchedule()

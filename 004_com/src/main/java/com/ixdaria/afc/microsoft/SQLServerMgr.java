@@ -628,6 +628,24 @@ public class SQLServerMgr
 	}
 
 	/**
+	 * Whether the backed up path is a database's folder: "Microsoft SQL Server", the instance and
+	 * the database.
+	 */
+	public static boolean isDataBasePath(String sPath)
+	{
+		String[] parts = sPath.replace('/', '\\').split("\\\\");
+		return parts.length == 3 && "Microsoft SQL Server".equals(parts[0]);
+	}
+
+	/**
+	 * Whether the file is a full database backup: "DATABASE_<database>.bak".
+	 */
+	public static boolean isFullDataBaseFile(String sFileName)
+	{
+		return sFileName.startsWith("DATABASE_") && sFileName.endsWith(".bak");
+	}
+
+	/**
 	 * A manual check that calls the constructor directly, so the shared mgr field is never set.
 	 */
 	public static final void main(String[] args)

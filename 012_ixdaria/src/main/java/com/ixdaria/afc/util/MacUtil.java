@@ -96,6 +96,41 @@ public class MacUtil
         }
     }
 
+    // finder info as text, as a restore compares it
+    public final String getResourceInfo(String sSrc)
+        throws UtilException
+    {
+        try
+        {
+            return getFileInfo(sSrc);
+        }
+        catch (FileNotFoundException expt)
+        {
+            throw new UtilException("[MacUtil] " + expt.getMessage());
+        }
+    }
+
+    // set finder info, as a restore sets it
+    public final void setResourceInfo(String sSrc, String sFileInfo)
+        throws UtilException
+    {
+        try
+        {
+            restoreFileInfo(sSrc, sFileInfo);
+        }
+        catch (FileInfoExpt expt)
+        {
+            throw new UtilException("[MacUtil] " + expt.getMessage());
+        }
+    }
+
+    // set finder info over the one the file has
+    public final void replaceResourceInfo(String sSrc, String sFileInfo)
+        throws UtilException
+    {
+        setResourceInfo(sSrc, sFileInfo);
+    }
+
     // copy the file's resource to fork
     public final long getForkFile(String sSrc, String sFork)
         throws FileNotFoundException

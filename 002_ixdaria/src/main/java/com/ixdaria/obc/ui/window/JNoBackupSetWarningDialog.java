@@ -2,7 +2,7 @@ package com.ixdaria.obc.ui.window;
 
 import com.ixdaria.obc.ui.Message;
 import com.ixdaria.obc.ui.window.wizard.JNewBackupSetWizardDialog;
-import com.ixdaria.obc.ui.window.wizard.WizardListener;
+import com.ixdaria.obc.ui.window.wizard.BackupSetListener;
 
 import java.awt.Dialog;
 import java.awt.Frame;
@@ -48,7 +48,7 @@ public class JNoBackupSetWarningDialog extends JMessageDialog
 		return confirmed;
 	}
 	
-	public static void showWarning(Window parent, WizardListener listener)
+	public static void showWarning(Window parent, BackupSetListener listener)
 	{
 		boolean proceed = false;
 		
@@ -92,7 +92,7 @@ public class JNoBackupSetWarningDialog extends JMessageDialog
 			// The listener is optional. The wizard opens either way.
 			if (listener != null)
 			{
-				dialog.addWizardListener(listener);
+				dialog.addBackupSetListener(listener);
 			}
 			
 			dialog.setVisible(true);

@@ -1,7 +1,7 @@
 package com.ixdaria.obc.ui.component.panel;
 
 import com.ixdaria.encryptedio.BackupSet;
-import com.ixdaria.obc.ui.BackupSetRegistry;
+import com.ixdaria.obc.ui.UploadBase;
 import com.ixdaria.obc.ui.Messages;
 import com.ixdaria.obc.ui.StorageQuota;
 import com.ixdaria.obc.ui.component.panel.explorer.JMSVMTreeExplorer;
@@ -44,7 +44,7 @@ public class JMSVMBuSrcPanel extends JBuSrcPanel
     // A null list falls back to all registered backup sets; each backup source counts as one VM.
     if (bsetList == null)
     {
-      bsetList = BackupSetRegistry.getBackupSets();
+      bsetList = UploadBase.getBackupSets();
     }
 
     if (bsetList == null)

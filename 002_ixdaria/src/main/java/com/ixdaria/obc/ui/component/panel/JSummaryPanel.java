@@ -7,7 +7,7 @@ import com.ixdaria.obc.ByteUtil2;
 import com.ixdaria.encryptedio.BackupEvent;
 import com.ixdaria.encryptedio.CdpUtil;
 import com.ixdaria.encryptedio.GroupQuotaInfo;
-import com.ixdaria.obc.ui.BackupSetRegistry;
+import com.ixdaria.obc.ui.UploadBase;
 import com.ixdaria.obc.ui.HelpIdBinder;
 import com.ixdaria.obc.ui.Messages;
 import com.ixdaria.afc.util.SizeFormatter;
@@ -355,7 +355,7 @@ public class JSummaryPanel extends JTitledPanel
 
 	private void refreshHistory()
 	{
-		ArrayList history = BackupSetRegistry.getBackupHistory();
+		ArrayList history = UploadBase.getBackupHistory();
 		// An empty or missing history returns before anything changes, so the "no backup log"
 		// label stays as it is.
 		if(history == null || history.size() <= 0)

@@ -4,7 +4,7 @@ import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.encryptedio.BackupSet;
 import com.ixdaria.encryptedio.VmHost;
 import com.ixdaria.encryptedio.VmType;
-import com.ixdaria.obc.ui.BackupSetRegistry;
+import com.ixdaria.obc.ui.UploadBase;
 import com.ixdaria.obc.ui.Dialogs;
 import com.ixdaria.obc.ui.Messages;
 import com.ixdaria.obc.ui.StorageQuota;
@@ -153,7 +153,7 @@ public class JVMwareBuSrcPanel extends JBuSrcPanel
 		int count = 0; 
 		// A null list means the registered backup sets are counted. Only sets of type "VMware
 		// Virtualization" count, and the current set is skipped by matching ID.
-		ArrayList backupSets = (selectedItems != null ? selectedItems : BackupSetRegistry.getBackupSets());
+		ArrayList backupSets = (selectedItems != null ? selectedItems : UploadBase.getBackupSets());
 		
 		if (backupSets == null) return 0;
 		

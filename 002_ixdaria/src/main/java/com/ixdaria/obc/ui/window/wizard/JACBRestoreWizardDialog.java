@@ -1,7 +1,7 @@
 package com.ixdaria.obc.ui.window.wizard;
 
 import com.ixdaria.encryptedio.BackupSet;
-import com.ixdaria.obc.ui.BackupSetRegistry;
+import com.ixdaria.obc.ui.UploadBase;
 
 import java.awt.Dialog;
 import java.awt.Frame;
@@ -29,7 +29,7 @@ public class JACBRestoreWizardDialog extends JRestoreWizardDialog
 	protected BackupSet getSelectedRestoreSet()
 	{
 		// Index 0 is always used, whatever the user has selected.
-		return BackupSetRegistry.getBackupSet(0);
+		return UploadBase.getBackupSet(0);
 	}
 	
 	protected void returnToBackupSetStep()

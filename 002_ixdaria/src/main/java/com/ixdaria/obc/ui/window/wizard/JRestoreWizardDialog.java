@@ -26,7 +26,7 @@ import com.ixdaria.encryptedio.RestoreOptions;
 import com.ixdaria.encryptedio.SettingsBorder;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.ui.AppContext;
-import com.ixdaria.obc.ui.BackupSetRegistry;
+import com.ixdaria.obc.ui.UploadBase;
 import com.ixdaria.obc.ui.Dialogs;
 import com.ixdaria.obc.ui.FontDefaults;
 import com.ixdaria.obc.ui.HelpIdBinder;
@@ -596,7 +596,7 @@ public class JRestoreWizardDialog extends JBasicCtrlDialog
 		ArrayList registeredSets;
 
 		backupSets = loadBackupSets();
-		registeredSets = BackupSetRegistry.getBackupSets();
+		registeredSets = UploadBase.getBackupSets();
 
 		if(registeredSets != null && registeredSets.size() > 0)
 		{

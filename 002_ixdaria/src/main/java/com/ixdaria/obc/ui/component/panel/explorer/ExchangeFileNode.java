@@ -13,7 +13,7 @@ import com.ixdaria.encryptedio.DecryptOptions;
 import com.ixdaria.encryptedio.FileEntry;
 import com.ixdaria.encryptedio.FileEntryDate;
 import com.ixdaria.encryptedio.RestoreFileSet;
-import com.ixdaria.obc.ui.BackupSetRegistry;
+import com.ixdaria.obc.ui.UploadBase;
 import com.ixdaria.obc.ui.FontDefaults;
 
 import java.util.Date;
@@ -200,7 +200,7 @@ public class ExchangeFileNode
         }
         ExchangeFileNode newNode = new ExchangeFileNode(fileEntry, (BackupSet2) jobHandler, origPath);
 
-        BackupSet backupSet = BackupSetRegistry.getBackupSet(jobHandler.getJobName());
+        BackupSet backupSet = UploadBase.getBackupSet(jobHandler.getJobName());
         // MAPI sets resolve the child's item type from its type, its folder flag and this node's
         // mode. Other sets pass this node's mode on unchanged.
         if (backupSet != null && "Microsoft Exchange Mail (MAPI)".equals(backupSet.getBackupSetType()))

@@ -13,7 +13,7 @@ import com.ixdaria.encryptedio.FileEntry;
 import com.ixdaria.encryptedio.RestoreFileSet;
 import com.ixdaria.encryptedio.RestoreListCmd;
 import com.ixdaria.obc.ui.AppContext;
-import com.ixdaria.obc.ui.BackupSetRegistry;
+import com.ixdaria.obc.ui.UploadBase;
 import com.ixdaria.obc.ui.FontDefaults;
 
 import java.util.Date;
@@ -188,7 +188,7 @@ public class ExchangeMailRestoreNode extends BackupItemNode
 
 		ExchangeMailRestoreNode node = new ExchangeMailRestoreNode( r, fileEntry, restoreFileSet, prefix );
 
-		BackupSet backupSet = BackupSetRegistry.getBackupSet( restoreFileSet.getJobName() );
+		BackupSet backupSet = UploadBase.getBackupSet( restoreFileSet.getJobName() );
 
 		// the item to be checked may not be the same type as its upper hierarchy
 

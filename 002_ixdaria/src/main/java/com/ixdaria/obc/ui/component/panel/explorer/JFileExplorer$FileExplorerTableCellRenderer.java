@@ -212,9 +212,9 @@ public class JFileExplorer$FileExplorerTableCellRenderer extends ExplorerTreeCel
 	protected String getSizeText(ExplorerNode2 node) 
 	{
 		String sizeText = "";
-		// Nodes whose getChecked() is true and DirectoryAwareFile entries show no size. Only File
+		// Folder nodes and DirectoryAwareFile entries show no size. Only File
 		// user objects get a size, read from File.length().
-		if (node != null && ! node.getChecked()) 
+		if (node != null && ! node.isFolder()) 
 		{
 			if (node.getUserObject() instanceof DirectoryAwareFile)
 				return "";
@@ -281,7 +281,7 @@ public class JFileExplorer$FileExplorerTableCellRenderer extends ExplorerTreeCel
 		String sizeText = "";
 		// As for sizes, only unchecked nodes with a File user object get a date, and the rest show
 		// an empty string.
-		if (node != null && !node.getChecked()) 
+		if (node != null && !node.isFolder()) 
 		{
 			Object userObject = node.getUserObject();
 			if (userObject != null && userObject instanceof File) 

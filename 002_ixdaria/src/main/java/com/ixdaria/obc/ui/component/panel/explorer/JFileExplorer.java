@@ -273,12 +273,12 @@ public class JFileExplorer extends JPanel
 				return;
 				
 			if (item.isAccessible())
-				Dialogs.showMessage(getTopLevelAncestor(), JTreeExplorer.INACCESSIBLE_MESSAGE);
+				Dialogs.showMessage(getTopLevelAncestor(), JTreeExplorer.cannotChangeSelectionMsg);
 			else
 			{
-				item.doOpen();
+				item.toggleSelection();
 				refreshTable();
-				jFolderTreeExplorer.refreshTree();
+				jFolderTreeExplorer.repaintTree();
 			}
 			return;
 		}
@@ -288,12 +288,12 @@ public class JFileExplorer extends JPanel
 		{
 			if (event.getClickCount() > 1)
 			{
-				if (item.getChecked())
+				if (item.isFolder())
 				{
 					// The tree is tried first. If it cannot select the item directly, the item is
 					// looked up among the children of the currently selected tree folder, after
 					// expanding that folder.
-					if (jFolderTreeExplorer.selectNode(item))
+					if (jFolderTreeExplorer.resolveLink(item))
 						return;
 					
 					//retrieve the folder currently selected in the tree
@@ -366,6 +366,14 @@ public class JFileExplorer extends JPanel
 	}
 	
 	/**
+	 * The node the tree selected; the explorers' tree callbacks show it through here.
+	 */
+	protected void onNodeSelected(ExplorerNode2 node)
+	{
+		setNode(node);
+	}
+
+	/**
 	 * Setting a node always restarts at page 1, because updatePages rebuilds the page list.
 	 */
 	protected void setNode(ExplorerNode2 node)
@@ -414,7 +422,7 @@ public class JFileExplorer extends JPanel
 		// fillChildren loads the first page into strapline, and its return value is taken as the
 		// total item count.
 		if (node != null)
-			itemCount = node.fillChildren(strapline, 0, pageSize);
+			itemCount = node.collectNodes(strapline, 0, pageSize);
 		
 		jPageNumComboBox.removeAllItems();
 		if (itemCount > 0)
@@ -452,14 +460,14 @@ public class JFileExplorer extends JPanel
 		int skipItems = (getCurrentPage() - 1) * pageSize;
 		Vector strapline = new Vector();
 		
-		node.fillChildren(strapline, skipItems, pageSize);
+		node.collectNodes(strapline, skipItems, pageSize);
 		
 		fileTableModel.setRows(strapline);
 	}
 	
 	public void setTreeSource(BackupSet backupSet)
 	{
-		jFolderTreeExplorer.setSource(backupSet);
+		jFolderTreeExplorer.setBackupSet(backupSet);
 	}
 
 	/**

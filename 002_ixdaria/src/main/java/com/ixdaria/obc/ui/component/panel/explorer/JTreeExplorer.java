@@ -176,6 +176,12 @@ public abstract class JTreeExplorer extends JPanel
 		return nbswMode;
 	}
 	
+	/** The constructor's flag, under the name the Lotus explorer uses. */
+	protected boolean isNodeOnly()
+	{
+		return nbswMode;
+	}
+	
 	public void addNodeSelectionListener(NodeSelectionListener l)
 	{
 		treeExplorerEvent.addListener(l);

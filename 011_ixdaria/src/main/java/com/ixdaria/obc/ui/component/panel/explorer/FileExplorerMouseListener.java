@@ -12,11 +12,11 @@ class FileExplorerMouseListener extends MouseAdapter {
     }
 
     /**
-     * Clicks are handled only while the explorer's populating flag is set; others are ignored.
+     * Clicks are handled only while the explorer's listener flag is set; others are ignored.
      */
     public void mouseClicked(MouseEvent event) {
-        if (explorer.populating) {
-            JFileExplorer.handleMouseClicked(explorer, event);
+        if (explorer.comboListenersEnabled) {
+            JFileExplorer.dispatchTableClick(explorer, event);
         }
     }
 }

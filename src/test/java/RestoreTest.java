@@ -1,0 +1,162 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.ixdaria.afc.event.ListenerEvent;
+import com.ixdaria.backup.ConfigurationFile;
+import com.ixdaria.encryptedio.BackupSetEntry2;
+import com.ixdaria.encryptedio.EventAdapter;
+import com.ixdaria.encryptedio.EventDispatcher;
+import com.ixdaria.encryptedio.FileEntry;
+import com.ixdaria.encryptedio.RestoreFileSet;
+import com.ixdaria.encryptedio.RestoreJob;
+import com.ixdaria.encryptedio.RestoreOptions;
+import com.ixdaria.encryptedio.ServerRequest;
+import com.ixdaria.obc.core.BackupContext;
+
+import backupserver.BackupServer;
+
+/**
+ * What RunBackupSet backs up (in the backup engine's block format) comes back from the backup
+ * server stand-in through the restore job, byte for byte, the latest copy of each file; a stored
+ * copy that fails its checksum is not put in place.
+ */
+class RestoreTest
+{
+	static
+	{
+		// the code's own switches to its pure Java file access (the native *nix libraries are not here)
+		System.setProperty("com.ixdaria.afc.util.nix.DefaultUtil.force", "true");
+		System.setProperty("com.ixdaria.ani.fsutil.FolderIterator.javaOnly", "true");
+	}
+
+	@TempDir
+	File dir;
+
+	private void runBackupSet() throws Exception
+	{
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+			"-Duser.home=" + new File(dir, "user"), "-Dcom.ixdaria.afc.util.nix.DefaultUtil.force=true",
+			"-Dcom.ixdaria.ani.fsutil.FolderIterator.javaOnly=true", "RunBackupSet", dir + "/app", "BackupSet-1", "", dir + "/home")
+			.redirectErrorStream(true).redirectOutput(new File(dir, "out.txt")).start();
+		try (OutputStream in = p.getOutputStream())
+		{
+			in.write("y\n".getBytes());
+		}
+		p.waitFor(90, TimeUnit.SECONDS);
+	}
+
+	/** Restores the files to the folder; returns the errors and the end message the restore reported. */
+	private String restore(BackupContext context, RestoreFileSet files, File out)
+	{
+		StringBuilder log = new StringBuilder();
+		EventDispatcher events = new EventDispatcher();
+		events.addListener(new EventAdapter()
+		{
+			public void onError(ListenerEvent event)
+			{
+				log.append(event.getData()).append('\n');
+			}
+
+			public void onStopped(ListenerEvent event)
+			{
+				log.append(event.getData()).append('\n');
+			}
+		});
+		new RestoreJob(context, files, "", out.getPath(), new RestoreOptions(), events).run();
+		return log.toString();
+	}
+
+	@Test
+	@Timeout(240)
+	void theLatestCopyOfEachFileComesBack() throws Exception
+	{
+		File src = new File(dir, "src");
+		new File(src, "sub").mkdirs();
+		File a = new File(src, "a.txt");
+		File b = new File(src, "sub/b.bin");
+		Files.writeString(a.toPath(), "hello");
+		byte[] data = new byte[200000];
+		new java.util.Random(1).nextBytes(data);
+		Files.write(b.toPath(), data);
+		File server = new File(dir, "data");
+		server.mkdirs();
+		Files.writeString(new File(server, "server.properties").toPath(), "port=0\n");
+		BackupServer.main(new String[] {server.getPath(), "adduser", "ann", "secret", src.getPath()});
+		File profile = new File(server, "users/ann/profile.xml");
+		Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replace("ENABLED_NAS_CLIENT=\"N\"", "ENABLED_NAS_CLIENT=\"Y\"")
+			.replace("<BACKUP_SET ", "<BACKUP_SET TEMP_DIR=\"" + dir + "/temp\" WORKING_DIR=\"" + dir + "/temp\" "));
+		BackupServer backupServer = BackupServer.start(server);
+		ServerRequest.resetHttp();
+		try
+		{
+			new File(dir, "app").mkdirs();
+			ConfigurationFile sys = new ConfigurationFile(new File(dir, "home/config/config.sys"));
+			sys.setId("ann");
+			sys.setPassword("secret");
+			sys.setHost("127.0.0.1:" + backupServer.getPort());
+			sys.setProtocol("http");
+			sys.save();
+			BackupSetUtils.fetchProfileWithRetry(new BackupContext(dir + "/app", dir + "/home"));
+			runBackupSet();
+			// a changed file goes in a job of its own; the other one stays in the first job
+			Files.writeString(a.toPath(), "hello again");
+			a.setLastModified(a.lastModified() + 2000);
+			runBackupSet();
+
+			BackupContext context = new BackupContext(dir + "/app", dir + "/home");
+			String setId = new File(server, "users/ann/files").list()[0];
+			RestoreFileSet files = new RestoreFileSet(context, new BackupSetEntry2("BackupSet-1", "", setId, "FILE", ""));
+			files.setBackupJob("Current");
+			FileEntry selected = new FileEntry();
+			selected.setFullPath(src.getPath());
+			selected.setType("T");
+			ArrayList included = new ArrayList();
+			included.add(selected);
+			files.setIncludedFiles(included);
+			File out = new File(dir, "restored");
+			String log = restore(context, files, out);
+			assertEquals("hello again", Files.readString(new File(out, a.getPath()).toPath()), log);
+			assertArrayEquals(data, Files.readAllBytes(new File(out, b.getPath()).toPath()));
+			assertEquals(BackupContext.getResources().getMessage("RESTORE_STOP_SUCCESS") + "\n", log);
+
+			// a stored file whose bytes no longer give the checksum of its upload is not put in place
+			File setDir = new File(server, "users/ann/files/" + setId);
+			for (String job : setDir.list())
+			{
+				File stored = new File(setDir, job + b.getPath());
+				if (stored.isFile())
+				{
+					try (RandomAccessFile f = new RandomAccessFile(stored, "rw"))
+					{
+						f.seek(f.length() - 1);
+						int last = f.read();
+						f.seek(f.length() - 1);
+						f.write(last ^ 1);
+					}
+				}
+			}
+			out = new File(dir, "again");
+			log = restore(context, files, out);
+			assertFalse(new File(out, b.getPath()).exists(), log);
+			assertTrue(log.endsWith(BackupContext.getResources().getMessage("RESTORE_STOP_SUCCESS_WITH_ERROR") + "\n"), log);
+			assertEquals("hello again", Files.readString(new File(out, a.getPath()).toPath()), log);
+		}
+		finally
+		{
+			backupServer.stop();
+		}
+	}
+}
