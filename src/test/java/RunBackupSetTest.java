@@ -113,6 +113,8 @@ class RunBackupSetTest
 			File setDir = new File(data, "users/ann/files").listFiles()[0];
 			assertEquals(1, jobsWith(setDir, a).length, Files.readString(new File(dir, "out.txt").toPath()));
 			assertArrayEquals(jobsWith(setDir, a), jobsWith(setDir, b));
+			// the job's log, which the engine's log listener writes in the user's home
+			assertTrue(Files.readString(new File(dir, "home/log/" + setDir.getName() + "/Backup/" + jobsWith(setDir, a)[0] + ".log").toPath()).contains("BS_STOP_SUCCESS"));
 			assertEquals("hello", Files.readString(a.toPath()));
 			// the folder reached the server as a folder (its fields are kept like a file's)
 			assertTrue(new File(setDir, "index/" + jobsWith(setDir, b)[0] + src + "/sub.properties").isFile());

@@ -10,13 +10,31 @@ import com.ixdaria.obc.LogEvent;
  */
 public class BackupSetEventAdapter extends BackupEventAdapter implements EventListener2 {
 
+    // The set's log listeners of the engine (BackupLogListener, LogEventHandler) take these
+    // events under their log... names.
     public void onInfo(ListenerEvent e) {
+        logInfo(e);
     }
 
     public void onWarning(ListenerEvent e) {
+        logWarning(e);
     }
 
     public void onError(ListenerEvent e) {
+        logError(e);
+    }
+
+    public void logInfo(ListenerEvent e) {
+    }
+
+    public void logWarning(ListenerEvent e) {
+        logWarn(e);
+    }
+
+    public void logWarn(ListenerEvent e) {
+    }
+
+    public void logError(ListenerEvent e) {
     }
 
     public void onInterruptedBySystem(ListenerEvent e) {
