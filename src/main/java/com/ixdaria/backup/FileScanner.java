@@ -42,6 +42,34 @@ public class FileScanner extends com.ixdaria.afc.util.FileScanner
 		return getPathEntry(path);
 	}
 
+	public final PathEntry getFileView(String path)
+	{
+		return getPathEntry(path);
+	}
+
+	public final PathEntry getFileDetail(String path)
+	{
+		return getPathEntry(path);
+	}
+
+	/**
+	 * Brings the folder to its state at the time (see rollForward) before it is listed.
+	 */
+	public final void prepare(File folder, long time, boolean recurse)
+	{
+		rollForward(folder, time, recurse);
+	}
+
+	public final void scan(File folder, long time, boolean recurse)
+	{
+		rollForward(folder, time, recurse);
+	}
+
+	public final Collection getEntries(File folder, long time)
+	{
+		return listEntries(folder, time);
+	}
+
 	/**
 	 * The file a copy of path made at the time is written to, path with the ".ADD" time suffix.
 	 */

@@ -1,8 +1,10 @@
 package com.ixdaria.obc;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -120,6 +122,21 @@ public class LockMap
 	public Iterator entryIterator(boolean ascending)
 	{
 		return new CircularListIterator(this, ascending);
+	}
+
+	/**
+	 * Copies of the entries (SortedEntry), in entryIterator's order, so the map can change while
+	 * they are walked.
+	 */
+	public synchronized List copyEntries(boolean ascending)
+	{
+		List copies = new ArrayList();
+		for (Iterator iter = entryIterator(ascending); iter.hasNext();)
+		{
+			MapNode node = (MapNode) iter.next();
+			copies.add(new SortedEntry((Comparable) node.key, node.value) {});
+		}
+		return copies;
 	}
 
 	static void removeNodeOf(LockMap map, MapNode node)

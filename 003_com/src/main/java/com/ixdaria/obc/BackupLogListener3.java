@@ -1,5 +1,6 @@
 package com.ixdaria.obc;
 
+import com.ixdaria.obc.core.DebugLog;
 import java.io.File;
 
 /**

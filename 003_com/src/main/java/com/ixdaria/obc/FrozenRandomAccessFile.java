@@ -1,5 +1,6 @@
 package com.ixdaria.obc;
 
+import com.ixdaria.obc.core.DebugLog;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;

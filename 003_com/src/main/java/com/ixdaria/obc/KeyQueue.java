@@ -42,7 +42,7 @@ public class KeyQueue extends CdpFileList
             if (isDebug())
                 System.out.println("dequeue");
 
-            int flushThreshold = incrementCounter(this) & 4095;
+            int flushThreshold = incrementOperationCount(this) & 4095;
 
             // Flush every 4096 keys to disk
             if (flushThreshold == 0)

@@ -14,7 +14,7 @@ class ListItemAction extends IconButton3 {
 	 * A click with no selection, or with a selection that is not a ScheduleTypeItem, is ignored.
 	 */
 	public final void handleMouse(MouseEvent e) {
-		Object selectionValue = panel.itemList.getSelectedValue();
+		Object selectionValue = panel.list.getSelectedValue();
 		BackupSchedule schedule;
 
 		if (!(selectionValue instanceof ScheduleTypeItem))

@@ -22,7 +22,7 @@ public class LocalFileInputStream extends java.io.InputStream
      *
      * @exception FileNotFoundException exception that could not open the file
      */
-    LocalFileInputStream(FileHandler handler, String szFile)
+    LocalFileInputStream(FileStore handler, String szFile)
       throws FileNotFoundException
     {
         // open the underlying file

@@ -73,7 +73,7 @@ public abstract class LogEntry
 		randomAccessFile.writeUTF(this.name);
 	}
 
-	static final LogEntry parse(String string, RandomAccessStore randomAccessFile)
+	static final LogEntry parse(String string, RandomAccessStore randomAccessFile) throws EOFException, BackupException
 	{
 		try
 		{

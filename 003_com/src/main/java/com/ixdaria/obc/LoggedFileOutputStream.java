@@ -1,5 +1,6 @@
 package com.ixdaria.obc;
 
+import com.ixdaria.obc.core.DebugLog;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -10,7 +11,7 @@ import java.util.Date;
 public class LoggedFileOutputStream extends OutputStream implements DebugAware
 {
 	private OutputStream fileStream = null, mirrorStream = null;
-	private FileHandler fileHandler;
+	private FileStore fileHandler;
 	private boolean closed = false;
 	private String fileName;
 	private boolean preserveTime = true;
@@ -19,7 +20,7 @@ public class LoggedFileOutputStream extends OutputStream implements DebugAware
 	 * The file is opened only when no stream is given, so exactly one of fileStream and
 	 * mirrorStream is set.
 	 */
-	LoggedFileOutputStream(FileHandler fileHandler, String name, boolean append, OutputStream outputStream, boolean preserveTime) throws FileNotFoundException
+	LoggedFileOutputStream(FileStore fileHandler, String name, boolean append, OutputStream outputStream, boolean preserveTime) throws FileNotFoundException
 	{
 		if (DEBUG) DebugLog.log(DateUtil.getTimestamp() + Thread.currentThread().getName() + " Opening file " + name);
 		

@@ -1,5 +1,6 @@
 package com.ixdaria.obc;
 
+import com.ixdaria.obc.core.DebugLog;
 import java.io.BufferedOutputStream;
 import java.io.EOFException;
 import java.io.File;
@@ -15,7 +16,7 @@ public class RedoManager
     /**
      * Static, so every RedoManager shares this cache and the timing counters below.
      */
-    private static BoundedSortedMap streamCache = new DefaultBuffer();
+    private static LockMap streamCache = new DefaultBuffer();
 
     /**
      * Replaced by every constructor call made with DEBUG on; log() writes nothing while this is

@@ -52,15 +52,15 @@ class SeekWriteRecord extends LogEntry
 		String fileName = getName();
 		if (logFile != null)
 			fileName = logFile.translatePath(fileName);
-		// The opened stream must be a RandomAccessStream, since the write needs a seek first.
-		RandomAccessStream aFile = (RandomAccessStream) logFile.openStream(
+		// The opened stream must be a RandomAccessStore, since the write needs a seek first.
+		RandomAccessStore aFile = (RandomAccessStore) logFile.openStream(
 			fileName, (byte) 1).getStream();
 		aFile.seek(position);
 		aFile.write(data, offset, length);
 		return null;
 	}
 
-	public final void write(RandomAccessStream os) throws IOException
+	public final void write(RandomAccessStore os) throws IOException
 	{
 		super.write(os);
 		os.writeLong(position);
@@ -70,7 +70,7 @@ class SeekWriteRecord extends LogEntry
 		os.write(data, offset, length);
 	}
 
-	protected final void readBody(RandomAccessStream is) throws EOFException
+	protected final void readBody(RandomAccessStore is) throws EOFException
 	{
 		// Fields are read in the order write() emits them: position, offset, length, then length
 		// bytes.

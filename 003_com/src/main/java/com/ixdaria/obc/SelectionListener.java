@@ -32,7 +32,7 @@ class SelectionListener
         return;
       }
 
-      BackupOptionsPanel.callUpdateForSet(this.panel, (BackupSet)localObject);
+      BackupOptionsPanel.notifySetSelected(this.panel, (BackupSet)localObject);
     }
   }
 }

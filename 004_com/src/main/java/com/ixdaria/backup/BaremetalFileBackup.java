@@ -3,6 +3,7 @@ package com.ixdaria.backup;
 import com.ixdaria.obc.SftIndexFile;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.obc.core.ObcRes;
+import com.ixdaria.encryptedio.ShadowProtectBackupSet;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,7 +43,7 @@ public class BaremetalFileBackup extends LocalFileTree
         }
     }
 
-    public final BaremetalFileBackup backupBaremetal(BackupSet backupSet, long totalSize, FileDigest fileSum) {
+    public final BaremetalFileBackup backupBaremetal(BackupSet backupSet, long totalSize, ShadowProtectBackupSet fileSum) {
         cancelled = false;
         // The log listener is attached only for this run and removed in the finally block.
         event.addListener(logListener);
@@ -101,9 +102,9 @@ public class BaremetalFileBackup extends LocalFileTree
         {
             // A segment goes under a node named after its image, unless the parent already has
             // that path.
-            if (FileDigest.isImageSegment(f)) {
+            if (ShadowProtectBackupSet.isSpfFile(f)) {
                 String relativeImageFilePath = parentNode.getPath();
-                String imageFilePath = FileDigest.getImageName(f);
+                String imageFilePath = ShadowProtectBackupSet.getFirstLetter(f);
 
                 if (!relativeImageFilePath.equals(imageFilePath)) {
                     BaremetalFileBackup imageNode = null;
@@ -113,7 +114,7 @@ public class BaremetalFileBackup extends LocalFileTree
                     while (itr.hasNext()) {
                         FileItem fi1 = (FileItem) itr.next();
                         if (fi1.isCompressed() && fi1.getPath().equals(imageFilePath)) {
-                            imageNode = new BaremetalFileBackup(getStore(), fi1.getLogString(), obcEnvironment, FileDigest.FORK_NAME, event);
+                            imageNode = new BaremetalFileBackup(getStore(), fi1.getLogString(), obcEnvironment, ShadowProtectBackupSet.FORMAT_VERSION, event);
                             found = true;
                             break;
                         }
@@ -123,7 +124,7 @@ public class BaremetalFileBackup extends LocalFileTree
                         addFileEntry(f, imageNode, backupSet);
                     } else {
                         // take the parent directory name and append the image file name
-                        BaremetalFileBackup newImageNode = new BaremetalFileBackup(getStore(), f.getParentFile().getName() + File.separator + imageFilePath, obcEnvironment, FileDigest.FORK_NAME, event);
+                        BaremetalFileBackup newImageNode = new BaremetalFileBackup(getStore(), f.getParentFile().getName() + File.separator + imageFilePath, obcEnvironment, ShadowProtectBackupSet.FORMAT_VERSION, event);
                         parentNode.addDir(newImageNode);
                         addFileEntry(f, newImageNode, backupSet);
                     }
@@ -205,7 +206,7 @@ public class BaremetalFileBackup extends LocalFileTree
         }
         String restoreLogicalPath = restoreDrivePath(childPath);
 
-        String fileDigest = FileDigest.getImageName(f);
+        String fileDigest = ShadowProtectBackupSet.getFirstLetter(f);
 
         // Inserts the image name as a folder, so "a/b" with image "img" becomes "a/img/b".
         if (fileDigest != null) {

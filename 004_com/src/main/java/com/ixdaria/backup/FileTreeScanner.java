@@ -161,7 +161,7 @@ public class FileTreeScanner extends LocalFileTree
         }
 
         String name = restoreDrivePath(restorablePath.substring(rootPath2.length()+1));
-        node.addFile(new FileRecord(file, name));
+        node.addFile(new FileEntry(file, name));
     }
 
 }

@@ -63,8 +63,8 @@ public class LocalBackupTree extends LocalFileTree
                     if(s1 == null || "".equals(s1))
                         s1 = "0";
                     long l = Long.parseLong(s1);
-                    LocalBackupTree localbackuptree1 = new LocalBackupTree(backupJob, backupfile.getPath(), l, backupfile.getDisplayName(), event);
-                    localbackuptree.addFile(new ReportRecord(backupfile));
+                    LocalBackupTree localbackuptree1 = new LocalBackupTree(store, backupfile.getPath(), l, backupfile.getDisplayName(), event);
+                    localbackuptree.addFile(new FileItem(backupfile));
                     addChildren(backupstore, backupfile, localbackuptree1, backupset);
                 }
 
@@ -75,7 +75,7 @@ public class LocalBackupTree extends LocalFileTree
                 backupstore.close();
             }
             // finish() runs only when the whole walk completed without an exception.
-            getStore().finish();
+            getStore().commit();
             return localbackuptree;
         }
         finally
@@ -92,7 +92,7 @@ public class LocalBackupTree extends LocalFileTree
         event.fireShowMainWindowStatus(s);
         if(backupfile.isFile())
         {
-            backupnode.addFile(new ReportRecord(backupfile));
+            backupnode.addFile(new FileItem(backupfile));
         } else
         {
             Collection collection = new Vector(10, 100);
@@ -105,7 +105,7 @@ public class LocalBackupTree extends LocalFileTree
                 BackupFile backupfile1 = (BackupFile)obj;
                 if(backupfile1.isFile())
                 {
-                    backupnode.addFile(new ReportRecord(backupfile1));
+                    backupnode.addFile(new FileItem(backupfile1));
                 } else
                 {
                     String s1 = backupfile1.getPath();
@@ -114,7 +114,7 @@ public class LocalBackupTree extends LocalFileTree
                         s2 = "0";
                     long l = Long.parseLong(s2);
                     LocalBackupTree localbackuptree = new LocalBackupTree(getStore(), s1, l, backupfile1.getDisplayName(), event);
-                    backupnode.addFile(new ReportRecord(backupfile1));
+                    backupnode.addFile(new FileItem(backupfile1));
                     // Recursion depth equals the directory depth of the backup.
                     addChildren(backupstore, backupfile1, localbackuptree, backupset);
                 }
@@ -140,7 +140,7 @@ public class LocalBackupTree extends LocalFileTree
 
     private static final boolean debugEnabled;
     private LogEventListener treeListener;
-    private static ObcRes messages3 = ObcConfig.getObcRes();
+    private static ObcRes messages3 = ObcConfig.getRes();
     private static boolean cancelled2 = false;
     protected static final Comparator nodeComparator = new ItemComparator();
     static 

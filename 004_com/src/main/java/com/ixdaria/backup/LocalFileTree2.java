@@ -3,6 +3,7 @@ package com.ixdaria.backup;
 import com.ixdaria.obc.SftIndexFile;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.obc.core.ObcRes;
+import com.ixdaria.encryptedio.ExchangeBackup;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,7 +43,7 @@ public class LocalFileTree2
 		{
 			// The result is a new node named ROOT. This instance only keeps the scanner and the
 			// root path.
-			LocalFileTree2 tree = new LocalFileTree2(getBackupJob(),
+			LocalFileTree2 tree = new LocalFileTree2(getStore(),
 					"ROOT", context, this.event);
 			File backupDir = new File(bs.getBackupDestination(),
 					bs.getSessionId());
@@ -122,7 +123,7 @@ public class LocalFileTree2
 						String name5 = child.getAbsolutePath().substring(
 								rootPath5.length() + 1);
 						String dirname = restoreDrivePath(name5);
-						LocalFileTree2 childTree = new LocalFileTree2(getBackupJob(),
+						LocalFileTree2 childTree = new LocalFileTree2(getStore(),
 								dirname, context, event);
 						Log.debugTag("Add dir", child.getAbsolutePath());
 						tree.addDir(childTree);
@@ -160,7 +161,7 @@ public class LocalFileTree2
 		String name5 = restoreDrivePath(revertPath);
 		Log.debugTag("revert2OriginalPath ", name5);
 		// The version is "2007" only when BackupJobHost.version2007 is set; otherwise it is empty.
-		String version = BackupJobHost.version2007 ? "2007" : "";
+		String version = ExchangeBackup.installed ? "2007" : "";
 		tree.addFile(new LocalBackupFile(file, name5, version));
 	}
 }

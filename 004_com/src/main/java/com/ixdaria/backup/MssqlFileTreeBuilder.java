@@ -198,7 +198,7 @@ public class MssqlFileTreeBuilder extends LocalFileTree
 			return;
 		}
 
-		MssqlFileEntry bf = new MssqlFileEntry(file, remoteFileName);
+		FileEntry bf = new FileEntry(file, remoteFileName);
 
 		parent.addFile(bf);
 	}

@@ -164,7 +164,7 @@ public class OracleFileCollector extends LocalFileTree
 				return;
 			}
 		}
-		node.addFile( new FileBackupItem( file, itemName) );
+		node.addFile( new FileEntry( file, itemName) );
 	}
 	
 	private final boolean isSystemDbFile( BackupSet backupSet, String dbFileName)

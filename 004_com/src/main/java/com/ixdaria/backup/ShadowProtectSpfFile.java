@@ -1,6 +1,7 @@
 package com.ixdaria.backup;
 
 import com.ixdaria.ani.fsutil.FileSystemStat;
+import com.ixdaria.encryptedio.ShadowProtectBackupSet;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,9 +34,9 @@ public class ShadowProtectSpfFile extends FileItem {
       super(f, path);
       // Only ShadowProtect files get the node type, label and space values. Other files keep the
       // LocalFileRecord defaults.
-      if(FileDigest.isShadowProtectFile(f)) {
+      if(ShadowProtectBackupSet.isSpfFile(f)) {
          this.setNodeType("SHADOW_PROTECT_NODE_SPF_FILE");
-         String fsType = FileDigest.getDriveLetter(f);
+         String fsType = ShadowProtectBackupSet.getFirstLetter(f);
          String volume = new StringBuffer().append(fsType).append(":\\").toString();
          String label;
          if(fileChooser != null) {

@@ -6,9 +6,9 @@ import javax.swing.Icon;
 
 class ActionIconButton extends IconButton3
 {
-    private final OwnerPanel owner;
+    private final PathPanel owner;
 
-    ActionIconButton(OwnerPanel owner, String text, Icon icon)
+    ActionIconButton(PathPanel owner, String text, Icon icon)
     {
         super(text, icon);
         this.owner = owner;
@@ -17,6 +17,6 @@ class ActionIconButton extends IconButton3
     public final void handleMouse(MouseEvent e)
     {
         // Every click reported here runs the owner's action; the event is not inspected.
-        owner.doAction();
+        PathPanel.onChangeClicked(owner);
     }
 }

@@ -17,6 +17,6 @@ class ItemStateListener implements ItemListener {
 	 * Goes through the panel's static forwarder with the panel given at construction.
 	 */
 	public final void itemStateChanged(ItemEvent itemevent) {
-		EncryptionSettingsPanel.forwardCustomToggled(panel, itemevent);
+		EncryptionSettingsPanel.handleCustomToggled(panel, itemevent);
 	}
 }

@@ -1,5 +1,7 @@
 package com.ixdaria.obc;
 
+import com.ixdaria.obc.core.AppContext;
+
 public class OracleNoJavaSysPrivException
   extends BaseException
 {
@@ -7,7 +9,7 @@ public class OracleNoJavaSysPrivException
    * The message is looked up once, at class initialisation, so every instance carries the same
    * text.
    */
-  private static final String message = MessageBundles.getInstance().getString("ORA_NO_JAVA_SYS_PRIV");
+  private static final String message = AppContext.getResources().getMessage("ORA_NO_JAVA_SYS_PRIV");
   
   public OracleNoJavaSysPrivException()
   {

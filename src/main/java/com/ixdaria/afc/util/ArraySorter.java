@@ -6,9 +6,24 @@ import java.util.Collections;
 import java.util.Comparator;
 
 /**
- * Sorts file listings in descending order of their names: all entries, or the folders first.
+ * Sorts file listings in descending order of their names: all entries, or the folders first;
+ * other objects by their string form, either way.
  */
 public class ArraySorter {
+    private static final Comparator BY_TEXT = new Comparator() {
+        public int compare(Object a, Object b) {
+            return String.valueOf(a).compareTo(String.valueOf(b));
+        }
+    };
+
+    public static void sortAscending(Object[] objects) {
+        Arrays.sort(objects, BY_TEXT);
+    }
+
+    public static void sortDescending(Object[] objects) {
+        Arrays.sort(objects, Collections.reverseOrder(BY_TEXT));
+    }
+
     public static void sortDescending(File[] files) {
         Arrays.sort(files, Collections.reverseOrder());
     }

@@ -19,4 +19,12 @@ public class DebugLog extends ObcLog
 	{
 		info(szClass, szMethod, oMessage);
 	}
+
+	/**
+	 * Writes the line to standard output whatever the debug switches say; callers check them.
+	 */
+	public static void println(String szMessage)
+	{
+		System.out.println(szMessage);
+	}
 }

@@ -140,7 +140,7 @@ public class LotusTreeNode extends ExplorerNode2 {
 
         try {
             // Any exception is reported as not filtered.
-            return operations.isFiltered(new File(fullPath));
+            return provider.isAccessible(new File(fullPath));
         } catch (Exception e) {
             return false;
         }
@@ -338,7 +338,7 @@ public class LotusTreeNode extends ExplorerNode2 {
      *
      * @return total number of files in this directory.
      */
-    protected int fillFiles(Collection list, int start, int size) {
+    protected int collectChildren(Collection list, int start, int size) {
         int count = getFileCount();
 
         // Example: start 10, size 5 and count 12 add indices 10 and 11. The return value is the
@@ -365,11 +365,11 @@ public class LotusTreeNode extends ExplorerNode2 {
         if (expanded) {
             icon = JLotusTreeExplorer.dirClosedIcon;
         } else {
-            if (label.endsWith(".box")) {
+            if (text.endsWith(".box")) {
                 icon = JLotusTreeExplorer.boxIcon;
-            } else if (label.endsWith(".nsf")) {
+            } else if (text.endsWith(".nsf")) {
                 icon = JLotusTreeExplorer.nsfIcon;
-            } else if (label.endsWith(".ntf")) {
+            } else if (text.endsWith(".ntf")) {
                 icon = JLotusTreeExplorer.ntfIcon;
             }
         }
@@ -395,6 +395,6 @@ public class LotusTreeNode extends ExplorerNode2 {
 
     protected ExplorerNode2 createChild(Object data, boolean expanded) {
         // Each child re-filters the inherited filterPaths against its own relative path.
-        return new LotusTreeNode(explorer, data, operations, getIcon(data, expanded), getFileName2(data), expanded, true, getLeafEnabled(), true, filterPaths);
+        return new LotusTreeNode(explorer, data, provider, getIcon(data, expanded), getFileName2(data), expanded, true, getLeafEnabled(), true, filterPaths);
     }
 }
