@@ -3,7 +3,7 @@ package com.ixdaria.obc;
 import java.io.IOException;
 import java.io.OutputStream;
 
-class ContentWriter implements DataWriter
+class ContentWriter implements Content
 {
 	private final BaseConnection context;
 	

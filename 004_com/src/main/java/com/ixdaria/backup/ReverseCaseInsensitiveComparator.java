@@ -1,5 +1,7 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.encryptedio.BackupFileSystem;
+
 import java.util.Comparator;
 
 /**
