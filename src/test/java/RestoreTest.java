@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -30,8 +31,9 @@ import backupserver.BackupServer;
 
 /**
  * What RunBackupSet backs up (in the backup engine's block format) comes back from the backup
- * server stand-in through the restore job, byte for byte, the latest copy of each file; a stored
- * copy that fails its checksum is not put in place.
+ * server stand-in through the restore job, byte for byte, the latest copy of each file or that of
+ * an earlier job (with the set's in-file delta on, so block checksums go along); a stored copy that
+ * fails its checksum is not put in place.
  */
 class RestoreTest
 {
@@ -97,7 +99,7 @@ class RestoreTest
 		BackupServer.main(new String[] {server.getPath(), "adduser", "ann", "secret", src.getPath()});
 		File profile = new File(server, "users/ann/profile.xml");
 		Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replace("ENABLED_NAS_CLIENT=\"N\"", "ENABLED_NAS_CLIENT=\"Y\"")
-			.replace("<BACKUP_SET ", "<BACKUP_SET TEMP_DIR=\"" + dir + "/temp\" WORKING_DIR=\"" + dir + "/temp\" "));
+			.replace("<BACKUP_SET ", "<BACKUP_SET DELTA=\"Y\" TEMP_DIR=\"" + dir + "/temp\" WORKING_DIR=\"" + dir + "/temp\" "));
 		BackupServer backupServer = BackupServer.start(server);
 		ServerRequest.resetHttp();
 		try
@@ -132,8 +134,17 @@ class RestoreTest
 			assertArrayEquals(data, Files.readAllBytes(new File(out, b.getPath()).toPath()));
 			assertEquals(BackupContext.getResources().getMessage("RESTORE_STOP_SUCCESS") + "\n", log);
 
-			// a stored file whose bytes no longer give the checksum of its upload is not put in place
+			// the first backup job gives the files as they were at its time
 			File setDir = new File(server, "users/ann/files/" + setId);
+			String[] jobs = setDir.list((d, name) -> name.matches("[-0-9]{19}"));
+			Arrays.sort(jobs);
+			files.setBackupJob(jobs[0]);
+			out = new File(dir, "first");
+			log = restore(context, files, out);
+			assertEquals("hello", Files.readString(new File(out, a.getPath()).toPath()), log);
+			files.setBackupJob("Current");
+
+			// a stored file whose bytes no longer give the checksum of its upload is not put in place
 			for (String job : setDir.list())
 			{
 				File stored = new File(setDir, job + b.getPath());

@@ -1,10 +1,13 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -17,10 +20,27 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.ixdaria.afc.event.EventHandler;
+import com.ixdaria.afc.event.ListenerEvent;
 import com.ixdaria.backup.ConfigurationFile;
+import com.ixdaria.backup.CryptoSettings;
+import com.ixdaria.encryptedio.BackupEntry;
+import com.ixdaria.encryptedio.BackupFileBdb;
 import com.ixdaria.encryptedio.BackupFileSystem2;
+import com.ixdaria.encryptedio.BackupSet;
+import com.ixdaria.encryptedio.BackupSet2;
+import com.ixdaria.encryptedio.BackupSetEntry2;
+import com.ixdaria.encryptedio.DecryptEntryTask;
+import com.ixdaria.encryptedio.DownloadCommand;
+import com.ixdaria.encryptedio.EventAdapter;
+import com.ixdaria.encryptedio.EventDispatcher;
+import com.ixdaria.encryptedio.FileDeleteTask;
 import com.ixdaria.encryptedio.FileEntry;
+import com.ixdaria.encryptedio.FileRestoreTask2;
+import com.ixdaria.encryptedio.RestoreFileSet;
+import com.ixdaria.encryptedio.RestoreJob;
+import com.ixdaria.encryptedio.RestoreOptions;
 import com.ixdaria.encryptedio.ServerRequest;
+import com.ixdaria.encryptedio.SetTreeDownloadCommand;
 import com.ixdaria.obc.core.BackupContext;
 
 import backupserver.BackupServer;
@@ -29,10 +49,18 @@ import backupserver.BackupServer;
  * RunBackupSet backs a file set up to the backup server stand-in as a user runs it, and a second
  * run finds the files on the server (its file list of job "Current") and sends none again; a file
  * changed since goes again. SeedLoad copies the set into a local folder whose index then lists the
- * files.
+ * files; a deletion of chosen files takes them out of it, and the Decryptor reads them back from
+ * it into a folder without the server, with the set's key only.
  */
 class RunBackupSetTest
 {
+	static
+	{
+		// the code's own switches to its pure Java file access (the native *nix libraries are not here)
+		System.setProperty("com.ixdaria.afc.util.nix.DefaultUtil.force", "true");
+		System.setProperty("com.ixdaria.ani.fsutil.FolderIterator.javaOnly", "true");
+	}
+
 	@TempDir
 	File dir;
 
@@ -172,5 +200,137 @@ class RunBackupSetTest
 		{
 			BackupContext.fileStoreManager.close(copy);
 		}
+	}
+
+	/** Decrypts the copy's files of src to the folder with the key; returns the end message. */
+	private String decrypt(File src, File out, String key) throws Exception
+	{
+		StringBuilder log = new StringBuilder();
+		EventDispatcher events = new EventDispatcher();
+		events.addListener(new EventAdapter()
+		{
+			public void onStopped(ListenerEvent event)
+			{
+				log.append(event.getData()).append('\n');
+			}
+		});
+		BackupContext context = new BackupContext(dir + "/app", dir + "/home");
+		String setId = new File(dir, "seed/files").list()[0];
+		BackupSet2 copy = new BackupSet2(context, new BackupSetEntry2("BackupSet-1", dir + "/seed/files", setId, "FILE", ""), "Linux", key);
+		copy.setBackupJob("Current");
+		FileEntry selected = new FileEntry();
+		selected.setFullPath(src.getPath());
+		selected.setType("T");
+		copy.setIncludedFiles(new ArrayList(List.of(selected)));
+		// the decrypt tasks' own choices: entries listed from the copy's index, each read by a Decryptor
+		new RestoreJob(context, copy, "", out.getPath(), new RestoreOptions(), events)
+		{
+			{
+				restoreContext.listeners.add(key);
+			}
+
+			protected FileRestoreTask2 createRestoreTask(BackupEntry entry, File target, String jobName, BackupFileBdb pre, BackupFileBdb post)
+			{
+				return new DecryptEntryTask(restoreContext, entry, target, jobName, pre, post);
+			}
+
+			protected DownloadCommand createDownloadCommand()
+			{
+				return new SetTreeDownloadCommand(restoreContext, "DecryptSetTree");
+			}
+		}.run();
+		return log.toString();
+	}
+
+	/** The data files of a local copy's job "Current". */
+	private long dataFiles(File set) throws Exception
+	{
+		try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(new File(set, "Current").toPath()))
+		{
+			return files.filter(Files::isRegularFile).count();
+		}
+	}
+
+	@Test
+	@Timeout(240)
+	void aDeletionTakesTheChosenFileOutOfTheLocalCopy() throws Exception
+	{
+		File src = new File(dir, "src");
+		BackupServer server = start(src);
+		try
+		{
+			run("SeedLoad", dir + "/app", "BackupSet-1", dir + "/seed", "FILE", dir + "/home");
+		}
+		finally
+		{
+			server.stop();
+		}
+		File set = new File(dir, "seed/files").listFiles()[0];
+		long stored = dataFiles(set);
+		BackupContext context = new BackupContext(dir + "/app", dir + "/home");
+		RestoreFileSet chosen = new RestoreFileSet(context, new BackupSetEntry2("", set.getParent(), set.getName(), "FILE", ""));
+		BackupFileSystem2 copy = (BackupFileSystem2) BackupContext.fileStoreManager.open(dir + "/seed", set.getName(), "", "r", new EventHandler());
+		try
+		{
+			for (Iterator i = copy.listBackupFiles("Current", src.getPath()); i.hasNext();)
+			{
+				FileEntry entry = (FileEntry) i.next();
+				if (entry.getFullPath().endsWith("a.txt"))
+					chosen.getIncludedFiles().add(entry);
+			}
+		}
+		finally
+		{
+			BackupContext.fileStoreManager.close(copy);
+		}
+		new FileDeleteTask(context, chosen, null, "delete", new EventDispatcher()).run();
+		copy = (BackupFileSystem2) BackupContext.fileStoreManager.open(dir + "/seed", set.getName(), "", "r", new EventHandler());
+		try
+		{
+			assertEquals("[" + src + "/sub]", listed(copy, src.getPath()));
+		}
+		finally
+		{
+			BackupContext.fileStoreManager.close(copy);
+		}
+		assertEquals(stored - 1, dataFiles(set));
+	}
+
+	@Test
+	@Timeout(240)
+	void anEncryptedSeedLoadedCopyIsDecryptedWithItsKeyOnly() throws Exception
+	{
+		File src = new File(dir, "src");
+		BackupServer server = start(src);
+		byte[] data = new byte[200000];
+		new java.util.Random(1).nextBytes(data);
+		Files.write(new File(src, "sub/b.bin").toPath(), data);
+		// the set's cipher and key, where the client keeps them
+		ConfigurationFile sys = new ConfigurationFile(new File(dir, "home/config/config.sys"));
+		sys.load();
+		sys.setBackupSetConfig(((BackupSet) new BackupContext(dir + "/app", dir + "/home").getProfile().getBackupSets().get(0)).getId(),
+			new CryptoSettings("s3cret", "AES", "ECB", "PKCS7Padding", 256));
+		sys.save();
+		try
+		{
+			run("SeedLoad", dir + "/app", "BackupSet-1", dir + "/seed", "FILE", dir + "/home");
+		}
+		finally
+		{
+			server.stop();
+		}
+		// the key stays with the client: no stored file carries it
+		for (Path stored : Files.walk(new File(dir, "seed").toPath()).filter(Files::isRegularFile).toList())
+		{
+			assertFalse(new String(Files.readAllBytes(stored), StandardCharsets.ISO_8859_1).contains("s3cret"), stored.toString());
+		}
+		String log = decrypt(src, new File(dir, "refused"), "wrong");
+		assertFalse(new File(dir, "refused" + src + "/sub/b.bin").exists(), log);
+		assertEquals(BackupContext.getResources().getMessage("RESTORE_STOP_SUCCESS_WITH_ERROR") + "\n", log);
+
+		File out = new File(dir, "decrypted");
+		log = decrypt(src, out, "s3cret");
+		assertEquals("hello", Files.readString(new File(out, src + "/a.txt").toPath()), log);
+		assertArrayEquals(data, Files.readAllBytes(new File(out, src + "/sub/b.bin").toPath()));
 	}
 }

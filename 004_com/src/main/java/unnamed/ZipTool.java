@@ -3,7 +3,7 @@ package unnamed;
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
 import javax.crypto.NoSuchPaddingException;
-import com.ixdaria.backup.BackupFile;
+import com.ixdaria.obc.BackupFile;
 import com.ixdaria.backup.BackupSettingException;
 import com.ixdaria.backup.ChecksumInputStream2;
 import com.ixdaria.backup.ChunkSource;

@@ -1,8 +1,10 @@
 package backupserver;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -23,6 +25,7 @@ import com.sun.net.httpserver.HttpExchange;
  * find it: NewFile and UpdatedFile (the files FILE1, FILE2 ... of BACKUP_SET in backup job
  * BACKUP_JOB, a file's parts in the order of FILEn_SEQ, the data Base64-encoded in FILEn_DATA; a
  * folder, FILEn_TYPE "T", is kept as a folder),
+ * a file's checksums (FILEn_TYPE "C" or "CD") are kept under the set's "checksum" folder instead,
  * MovedFile and CopyFile (FILEn copied from FILEn_FROM_FILE of job FILEn_FROM_BJOB), and DeletedFile
  * and UpdatePermission, which change no data. The login comes as LOGIN_NAME and PASSWORD. The other
  * FILEn_ fields of each file (LAST_MODIFIED, OSIZE, CHECKSUM ...) are kept beside the data, under
@@ -62,13 +65,15 @@ class FileHandler extends Handler
 		{
 			String name = "FILE" + i;
 			String job = fields.containsKey(name + "_BACKUP_JOB") ? fields.get(name + "_BACKUP_JOB") : fields.get("BACKUP_JOB");
-			File f = file(setDir, job, fields.get(name));
+			// a file's block checksums (TYPE C, or CD beside a delta) are kept apart from its data
+			boolean checksum = "C".equals(fields.get(name + "_TYPE")) || "CD".equals(fields.get(name + "_TYPE"));
+			File f = file(checksum ? new File(setDir, "checksum") : setDir, job, fields.get(name));
 			if(f == null)
 			{
 				reply(ex, "<Reply><Err>INVALID_PATH</Err></Reply>");
 				return true;
 			}
-			if(!service.equals("UpdatePermission"))
+			if(!service.equals("UpdatePermission") && !checksum)
 			{
 				keepFields(setDir, job, name, fields, service.equals("DeletedFile"));
 			}
@@ -111,6 +116,15 @@ class FileHandler extends Handler
 	private static void keepFields(File setDir, String job, String name, Map<String, String> fields, boolean deleted) throws IOException
 	{
 		Properties values = new Properties();
+		// a moved or copied file keeps the fields of the file it comes from
+		File from = fields.containsKey(name + "_FROM_FILE") && fields.containsKey(name + "_FROM_BJOB") ? getFields(setDir, fields.get(name + "_FROM_BJOB"), fields.get(name + "_FROM_FILE")) : null;
+		if(from != null && from.isFile())
+		{
+			try(InputStream in = new FileInputStream(from))
+			{
+				values.load(in);
+			}
+		}
 		for(Map.Entry<String, String> e : fields.entrySet())
 		{
 			if(e.getKey().startsWith(name + "_") && !e.getKey().equals(name + "_DATA"))

@@ -4,14 +4,20 @@ import com.ixdaria.obc.core.JobContext;
 
 /**
  * Base of the commands a backup job runs for its session; the session is null for a command made
- * without one.
+ * without one. The commands a job starts on a thread of their own override run.
  */
-public class BackupCommand
+public class BackupCommand implements Runnable
 {
 	protected JobContext jobContext;
 
 	/** The core messages the commands report with. */
 	protected LocalizedResources messages = new LocalizedResources("ObcCoreRes");
+
+	/** The job context the command's settings and folders come from (the session's). */
+	protected JobContext userConfig;
+
+	/** Whether the command traces what it does on the console. */
+	protected boolean debug = Boolean.getBoolean("com.ixdaria.backup.BackupCommand.debug");
 
 	public BackupCommand()
 	{
@@ -21,5 +27,33 @@ public class BackupCommand
 	public BackupCommand(JobContext jobContext)
 	{
 		this.jobContext = jobContext;
+		this.userConfig = jobContext;
+	}
+
+	/**
+	 * A plain command has nothing to run.
+	 */
+	public void run()
+	{
+	}
+
+	/**
+	 * Hook: what a command sets up before its job starts; nothing for a plain command.
+	 */
+	protected void initJob()
+	{
+	}
+
+	/**
+	 * Whether another process has asked the job to stop through its IPC folder; the query then
+	 * holds the system the request names.
+	 */
+	protected boolean hasIpcRequest(IpcThread ipcThread, ChoiceItem itemQuery)
+	{
+		String systemId = ipcThread.readRequest();
+		if (systemId == null)
+			return false;
+		itemQuery.setSystemId(systemId);
+		return true;
 	}
 }

@@ -93,6 +93,16 @@ public class BackupSetInfo extends BackupSet
 		}
 	}
 
+	/**
+	 * A copy of the set on a copy of its element, so edits to the copy leave the set as it was.
+	 */
+	public Object clone()
+	{
+		BackupSetInfo copy = new BackupSetInfo(jobContext, (Element) getElement().cloneNode(true));
+		copy.modified = modified;
+		return copy;
+	}
+
 	public JobContext getJobContext()
 	{
 		return jobContext;
@@ -125,9 +135,12 @@ public class BackupSetInfo extends BackupSet
 		modified = true;
 	}
 
+	/**
+	 * The name of a job of the set started now: its start time, as the server names its jobs.
+	 */
 	public String getDefaultJobName()
 	{
-		return getName();
+		return BackupTask.currentTimestamp();
 	}
 
 	public void setType(String type)

@@ -114,4 +114,12 @@ public class DateUtil extends com.ixdaria.afc.util.DateFormatter
   {
     return parse(text, pattern, locale, java.util.TimeZone.getDefault());
   }
+
+  /**
+   * The ids of every time zone the JVM knows, as the time zone lists offer them.
+   */
+  public static java.util.List getTimeZoneIds()
+  {
+    return java.util.Arrays.asList(java.util.TimeZone.getAvailableIDs());
+  }
 }

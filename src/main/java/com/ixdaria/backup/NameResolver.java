@@ -2,6 +2,8 @@ package com.ixdaria.backup;
 
 import com.ixdaria.obc.core.JobContext;
 
+import java.io.File;
+
 /**
  * The resolver a "Microsoft Windows System Backup" set names (getResolverName), built once for
  * the set's job and handed to its upload step.
@@ -23,5 +25,24 @@ public class NameResolver
 	public String getResolverName()
 	{
 		return resolverName;
+	}
+
+	/**
+	 * Whether the file is part of a system image: a file of a "Microsoft Windows System Backup"
+	 * set under its "WindowsImageBackup" folder.
+	 */
+	public static boolean isSystemImage(String productType, File file)
+	{
+		return "Microsoft Windows System Backup".equals(productType)
+			&& file.getPath().indexOf("WindowsImageBackup") >= 0;
+	}
+
+	/**
+	 * The path of the file a restore of a system image leaves behind in the restore folder; null
+	 * for other sets and for a system image whose restore leaves none.
+	 */
+	public static String getSystemImagePath(RestoreFileQueue queue, String productType)
+	{
+		return null;
 	}
 }

@@ -13,6 +13,9 @@ public class SystemFlags
 	private static final String osName = System.getProperty("os.name", "");
 
 	public static final boolean IS_WINDOWS = osName.startsWith("Windows");
+
+	/** The name of the system the client runs on, as a job's start message shows it. */
+	public static final String productName = osName;
 	public static final boolean isWindows = IS_WINDOWS;
 
 	public static final boolean IS_MAC = osName.startsWith("Mac");
@@ -74,6 +77,11 @@ public class SystemFlags
 	public static boolean accountOptionEnabled = false;
 
 	public static boolean accountManaged = false;
+
+	/**
+	 * Whether the desktop offers the extra backups (at login, logout, idle time, shutdown).
+	 */
+	public static final boolean extraBackupSupported = !com.ixdaria.obc.FeatureFlags.isExtraBackupHidden();
 
 	public static boolean isDebug()
 	{

@@ -150,6 +150,18 @@ public class BackupEntry
 		return isValid() ? getLatest().getFileSystemObjectTargetPath() : null;
 	}
 
+	/** The canonical path of the link's target, where a link is followed to. */
+	public String getTargetCanonicalPath()
+	{
+		return isValid() ? getLatest().getFileSystemObjectTargetCanonicalPath() : null;
+	}
+
+	/** The object type of the link's target. */
+	public byte getTargetType()
+	{
+		return isValid() ? getLatest().getFileSystemObjectTargetType() : 0;
+	}
+
 	/** The permission update the entry asks for; none for an entry read from the server. */
 	public String getUpdateType()
 	{
@@ -186,6 +198,11 @@ public class BackupEntry
 	public String getPath()
 	{
 		return path;
+	}
+
+	public String getFullPath()
+	{
+		return getPath();
 	}
 
 	public String getType()

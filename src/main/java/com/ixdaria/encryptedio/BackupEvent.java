@@ -17,4 +17,10 @@ public class BackupEvent extends ScheduleTypeItem
 	{
 		super(value, text);
 	}
+
+	/** The value, where the entry is a path. */
+	public String getPath()
+	{
+		return getValue();
+	}
 }

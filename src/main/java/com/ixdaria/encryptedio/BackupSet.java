@@ -1,6 +1,7 @@
 package com.ixdaria.encryptedio;
 
 import com.ixdaria.afc.util.FileOps;
+import com.ixdaria.backup.CryptoSettings;
 import com.ixdaria.backup.PlatformFlags;
 import com.ixdaria.backup.SystemConstants;
 import com.ixdaria.obc.core.BackupContext;
@@ -135,6 +136,12 @@ public class BackupSet
 	}
 
 	public String getExchangeVersion()
+	{
+		return getAppVersion();
+	}
+
+	/** The version of the set's application, as a restore set's entry carries it. */
+	public String getSettings()
 	{
 		return getAppVersion();
 	}
@@ -609,13 +616,20 @@ public class BackupSet
 	}
 
 	/**
-	 * The set's encryption key and delta flag as a BackupSetting; the rest stays default.
+	 * The set's encryption key and delta flag as a BackupSetting; the rest stays default. The
+	 * cipher and its key are the ones config.sys keeps for the set ("BSET-" and its ID), if any.
 	 */
 	public BackupSetting getSetting()
 	{
 		BackupSetting setting = BackupSetting.getDefault();
 		setting.setEncryptKey(getEncryptionKey() == null ? "" : getEncryptionKey());
 		setting.setDeltaEnabled(isDeltaEnabled());
+		CryptoSettings cipher = BackupContext.getCurrent() == null ? null : BackupContext.getCurrent().getConfigStore().getBackupSet(getId());
+		if (cipher != null)
+		{
+			setting.setCipherSettings(cipher);
+			setting.setEncryptKey(cipher.getPassword());
+		}
 		return setting;
 	}
 

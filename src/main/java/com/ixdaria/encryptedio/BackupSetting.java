@@ -22,8 +22,8 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * Encryption and compression setting of a backup set, as the crypto string of each backup file
- * carries it: "cipher settings (as CryptoSettings encodes them),compression type,Y|N delta,encrypt key".
- * The key is last, so it may hold commas. Ciphers are keyed by the digest of the encrypt key; in
+ * carries it: "cipher settings (as CryptoSettings encodes them),compression type,Y|N delta". The
+ * encrypt key is not in it: it is set apart. Ciphers are keyed by the digest of the encrypt key; in
  * CBC mode the IV is the digest of the key and the stream's plain start position.
  */
 public class BackupSetting
@@ -50,22 +50,26 @@ public class BackupSetting
 
 	public void setCrypto(String crypto)
 	{
-		String[] fields = crypto.split(",", 4);
+		String[] fields = crypto.split(",");
 		cipherSettings.decodeSettings(fields[0]);
 		compressionType = fields.length > 1 ? fields[1] : DEFAULT_COMPRESSION;
 		deltaEnabled = fields.length <= 2 || "Y".equals(fields[2]);
-		encryptKey = fields.length > 3 ? fields[3] : "";
 	}
 
 	public String toCryptoString()
 	{
-		return cipherSettings.encodeSettings() + "," + compressionType + "," + (deltaEnabled ? "Y" : "N") + "," + encryptKey;
+		return cipherSettings.encodeSettings() + "," + compressionType + "," + (deltaEnabled ? "Y" : "N");
 	}
 
 	/** The crypto string the files stored with this setting carry. */
 	public String getCryptoCode()
 	{
 		return toCryptoString();
+	}
+
+	public void setCipherSettings(CryptoSettings cipherSettings)
+	{
+		this.cipherSettings = cipherSettings;
 	}
 
 	public void setEncryptKey(String key)

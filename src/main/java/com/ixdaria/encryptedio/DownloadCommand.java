@@ -13,7 +13,7 @@ import java.util.LinkedList;
 public class DownloadCommand
 {
 	private final LinkedList queue = new LinkedList();
-	private boolean complete = false;
+	protected boolean complete = false;
 
 	public void setupDownload(InputStream stream) throws IOException
 	{
@@ -44,6 +44,14 @@ public class DownloadCommand
 			}
 		}
 		complete = true;
+	}
+
+	/**
+	 * Queues an entry listed otherwise than by a startRestore reply.
+	 */
+	protected synchronized void add(BackupEntry entry)
+	{
+		queue.add(entry);
 	}
 
 	/**

@@ -37,9 +37,19 @@ public class RestoreJob implements Runnable
 		this.restoreRoot = restoreRoot;
 		this.options = options;
 		this.dispatcher = dispatcher;
+		// made here, so a subclass may set up the run (its keys, its messages) once constructed
+		restoreContext = new RestoreContext(context, fileSet, new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date()), restoreRoot, false,
+			null, null, null, null, dispatcher, false);
+		restoreContext.session = this;
 	}
 
 	public static boolean isRestoreEnabled()
+	{
+		return stopRequested;
+	}
+
+	/** Whether a thread has asked the running restore (or decrypt) to stop. */
+	public static boolean isStopRequested()
 	{
 		return stopRequested;
 	}
@@ -52,17 +62,18 @@ public class RestoreJob implements Runnable
 
 	public void run()
 	{
-		String restoreName = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date());
-		restoreContext = new RestoreContext(context, fileSet, restoreName, restoreRoot, false, null, null, null, null, dispatcher, false);
-		restoreContext.session = this;
+		String restoreName = restoreContext.restoreName;
 		String stopKey = restoreContext.stopSuccessKey;
 		ErrorWatcher errors = new ErrorWatcher();
 		dispatcher.addListener(errors);
 		dispatcher.onStarted(restoreName);
 		try
 		{
-			DownloadCommand download = new DownloadCommand();
-			new RestoreListCmd(context, fileSet).startRestore(restoreContext, null, false, false, "", download);
+			DownloadCommand download = createDownloadCommand();
+			// a command that lists the entries itself (from a local copy) starts no restore job on the server
+			boolean onServer = !download.isComplete();
+			if (onServer)
+				new RestoreListCmd(context, fileSet).startRestore(restoreContext, null, false, false, "", download);
 			for (BackupEntry entry = download.next(); entry != null; entry = download.next())
 			{
 				if (restoreContext.stopRequested)
@@ -73,7 +84,8 @@ public class RestoreJob implements Runnable
 			while (restoreContext.logger.getTaskCount() > 0)
 				Thread.sleep(200);
 			// the end of the restore job goes to the server as the tasks send it
-			new FileRestoreTask2(restoreContext, null, null, restoreName).execute();
+			if (onServer)
+				new FileRestoreTask2(restoreContext, null, null, restoreName).execute();
 		}
 		catch (RestoreException e)
 		{
@@ -92,6 +104,14 @@ public class RestoreJob implements Runnable
 			dispatcher.onStopped(restoreContext.messages.getMessage(stopKey));
 			dispatcher.removeListener(errors);
 		}
+	}
+
+	/**
+	 * The command the entries to restore come from; a startRestore reply fills it.
+	 */
+	protected DownloadCommand createDownloadCommand()
+	{
+		return new DownloadCommand();
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.ixdaria.obc;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Cursor;
 import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
@@ -40,7 +41,7 @@ public class BaseDialog extends JDialog
 	protected BorderLayout centerLayout = new BorderLayout();
 	protected JPanel centerPanel = new JPanel(centerLayout);
 
-	protected OkButton okButton = new OkButton(this, UIRes.res.getMessage("OK"), null);
+	protected IconButton3 okButton = new OkButton(this, UIRes.res.getMessage("OK"), null);
 	protected DialogCancelButton cancelButton = new DialogCancelButton(this, UIRes.res.getMessage("CANCEL"), null);
 
 	private final JPanel bodyPanel = createBodyPanel();
@@ -180,6 +181,30 @@ public class BaseDialog extends JDialog
 
 	/** Run by a ClickableItem of the dialog; a dialog with such items acts on the click. */
 	protected void onItemClicked()
+	{
+	}
+
+	/** Hides the dialog and releases its window. */
+	public void closeDialog()
+	{
+		setVisible(false);
+		dispose();
+	}
+
+	/** Run before the dialog starts something that takes a while: shows the wait cursor. */
+	protected void preOpen()
+	{
+		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+	}
+
+	/** Run when it is done: the default cursor again. */
+	protected void postOpen()
+	{
+		setCursor(Cursor.getDefaultCursor());
+	}
+
+	/** Reloads what the dialog shows; a dialog with data to reload does it here. */
+	protected void updateData()
 	{
 	}
 }

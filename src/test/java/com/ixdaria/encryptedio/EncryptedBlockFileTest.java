@@ -34,7 +34,8 @@ class EncryptedBlockFileTest
 	private static BackupSetting setting(String key)
 	{
 		BackupSetting setting = new BackupSetting();
-		setting.setCrypto(AES_256 + ",GzipDefaultCompression,Y," + key);
+		setting.setCrypto(AES_256 + ",GzipDefaultCompression,Y");
+		setting.setEncryptKey(key);
 		return setting;
 	}
 

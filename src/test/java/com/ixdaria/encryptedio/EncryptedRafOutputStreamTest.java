@@ -18,7 +18,8 @@ class EncryptedRafOutputStreamTest {
 
 	private static BackupSetting setting(String key) {
 		BackupSetting setting = new BackupSetting();
-		setting.setCrypto(new CryptoSettings("", "AES", "CBC", "PKCS7Padding", 256).encodeSettings() + ",GzipDefaultCompression,Y," + key);
+		setting.setCrypto(new CryptoSettings("", "AES", "CBC", "PKCS7Padding", 256).encodeSettings() + ",GzipDefaultCompression,Y");
+		setting.setEncryptKey(key);
 		return setting;
 	}
 
@@ -39,7 +40,7 @@ class EncryptedRafOutputStreamTest {
 		}
 	}
 
-	/** Blocks written compressed and encrypted read back as their plain bytes with the crypto string's key. */
+	/** Blocks written compressed and encrypted read back as their plain bytes with the set's key. */
 	@Test
 	void writtenBlockDecryptsWithItsKey() throws Exception {
 		assertArrayEquals(TWICE, read(setting("k,1"), written(setting("k,1"))));

@@ -1,11 +1,11 @@
 package com.ixdaria.backup;
 
-import com.ixdaria.afc.event.BackupEventAdapter;
+import com.ixdaria.afc.event.BackupSetEventAdapter;
 import com.ixdaria.afc.event.ListenerEvent;
 import com.ixdaria.afc.event.LogMessage;
-import com.ixdaria.obc.core.bset.rpc.BackupCompleteRpc;
-import com.ixdaria.obc.core.bset.rpc.BackupErrorRpc;
-import com.ixdaria.obc.core.bset.rpc.BackupWarnRpc;
+import com.ixdaria.obc.core.bset.rpc.InfoLogRpc;
+import com.ixdaria.obc.core.bset.rpc.ErrorLogRpc;
+import com.ixdaria.obc.core.bset.rpc.WarnLogRpc;
 
 import java.io.File;
 
@@ -15,7 +15,7 @@ import java.io.File;
  * pending work. Most handlers are synchronized on this listener, so they never interleave with
  * each other.
  */
-class BackupEventListener extends BackupEventAdapter
+class BackupEventListener extends BackupSetEventAdapter
 {
 
     private final BackupSetCmd owner;
@@ -107,33 +107,33 @@ class BackupEventListener extends BackupEventAdapter
         // The user OID and its signature from the configuration file are sent with each
         // completion, warning or error RPC.
         ConfigurationFile config = owner.jobContext.getConfigurationFile();
-        String userOID = config.getUserOID();
-        String oidSig = config.getOIDSignature();
+        String userOID = config.getUserId();
+        String oidSig = config.getPassword();
         String msg = event.toString();
         if (owner.seedLoad) msg = owner.messageBundle.getMessage("BS_GENERAL_MSG", owner.messageBundle.getMessage("BS_SEED_LOAD"), msg);
-        BackupCompleteRpc completeRpc = new BackupCompleteRpc(userOID,
+        InfoLogRpc completeRpc = new InfoLogRpc(userOID,
                 oidSig,
                 owner.backupSet.getID(),
                 owner.backupSetName,
                 msg,
-                owner.jobContext);
+                owner.jobContext.getBackupContext());
         completeRpc.send(owner.eventHandler);
     }
 
     public synchronized void onBackupWarning(ListenerEvent event)
     {
         ConfigurationFile config = owner.jobContext.getConfigurationFile();
-        String userOID = config.getUserOID();
-        String oidSig = config.getOIDSignature();
+        String userOID = config.getUserId();
+        String oidSig = config.getPassword();
 
         String msg = event.toString();
         if (owner.seedLoad) msg = owner.messageBundle.getMessage("BS_GENERAL_MSG", owner.messageBundle.getMessage("BS_SEED_LOAD"), msg);
-        BackupWarnRpc warnRpc = new BackupWarnRpc(userOID,
+        WarnLogRpc warnRpc = new WarnLogRpc(userOID,
                 oidSig,
                 owner.backupSet.getID(),
                 owner.backupSetName,
                 msg,
-                owner.jobContext);
+                owner.jobContext.getBackupContext());
         warnRpc.send(owner.eventHandler);
         // Warnings and errors are also logged locally. A completed backup is only reported to the
         // server.
@@ -143,12 +143,12 @@ class BackupEventListener extends BackupEventAdapter
     public synchronized void onBackupError(ListenerEvent event)
     {
         ConfigurationFile config = owner.jobContext.getConfigurationFile();
-        String userOID = config.getUserOID();
-        String oidSig = config.getOIDSignature();
+        String userOID = config.getUserId();
+        String oidSig = config.getPassword();
 
         String msg = event.toString();
         if (owner.seedLoad) msg = owner.messageBundle.getMessage("BS_GENERAL_MSG", owner.messageBundle.getMessage("BS_SEED_LOAD"), msg);
-        BackupErrorRpc errorRpc = new BackupErrorRpc(userOID, oidSig, owner.backupSet.getID(), owner.backupSetName, msg, owner.jobContext);
+        ErrorLogRpc errorRpc = new ErrorLogRpc(userOID, oidSig, owner.backupSet.getID(), owner.backupSetName, msg, owner.jobContext.getBackupContext());
         errorRpc.send(owner.eventHandler);
         owner.eventHandler.fireLogLocalErrorEvent(msg);
     }
@@ -292,7 +292,7 @@ class BackupEventListener extends BackupEventAdapter
      */
     public synchronized void onProgress(ListenerEvent event)
     {
-        boolean verbose = owner.jobContext.isVerbose();
+        boolean verbose = owner.jobContext.getBackupContext().isLogSuppressed();
         if (!verbose)
         {
             String msg = event.toString();
@@ -480,7 +480,7 @@ class BackupEventListener extends BackupEventAdapter
         owner.sleeper.wakeUp();
         owner.cancelled = true;
         // The status is printed only when debug output is on.
-        if (BackupSetCmd.bDebug) System.out.println(owner.stopSuccessMessage);
+        if (BackupSetCmd.debug) System.out.println(owner.stopSuccessMessage);
     }
 
 }

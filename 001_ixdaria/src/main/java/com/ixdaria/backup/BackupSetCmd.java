@@ -1,32 +1,48 @@
 package com.ixdaria.backup;
 
 import com.ixdaria.afc.event.BackupSetEvent;
-import com.ixdaria.afc.event.EventContext;
+import com.ixdaria.afc.event.EventHandler;
 import com.ixdaria.afc.event.LogEvent;
 import com.ixdaria.afc.microsoft.MSExchangeExpt;
 import com.ixdaria.afc.util.FileOps;
-import com.ixdaria.afc.util.Gate;
-import com.ixdaria.afc.util.ListenerSet;
+import com.ixdaria.afc.util.Sleeper;
+import com.ixdaria.afc.util.ListenerRegistry;
 import com.ixdaria.afc.util.PathUtil;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.afc.vmware.vddk.VddkException;
 import com.ixdaria.obc.core.CoreSettings;
+import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.JobContext;
-import com.ixdaria.obc.core.bset.file.FileBackupStopped;
-import com.ixdaria.obc.core.bset.file.FileBackupTask;
-import com.ixdaria.obc.core.bset.file.FileUploader;
-import com.ixdaria.obc.core.bset.file.Impersonation;
-import com.ixdaria.obc.core.bset.file.LocalBackupWriter;
-import com.ixdaria.obc.core.bset.file.LocalCopier;
-import com.ixdaria.obc.core.bset.file.LocalFileReader;
-import com.ixdaria.obc.core.bset.file.LocalTarget;
+import com.ixdaria.encryptedio.BackupDestination;
+import com.ixdaria.encryptedio.ClientCredentials;
+import com.ixdaria.encryptedio.PipeHeartbeatThread;
+import com.ixdaria.encryptedio.DecryptSetInfo;
+import com.ixdaria.encryptedio.ExtraLocalBackup;
+import com.ixdaria.encryptedio.FileFilter;
+import com.ixdaria.encryptedio.MergeSetting;
+import com.ixdaria.encryptedio.RetryingSender;
+import com.ixdaria.encryptedio.BackupFileSource;
+import com.ixdaria.encryptedio.DeltaMergeRequest;
+import com.ixdaria.encryptedio.LocalCopyPaths;
+import com.ixdaria.encryptedio.ShadowCopyFileSource;
+import com.ixdaria.encryptedio.ShallUploadSyncer;
+import com.ixdaria.encryptedio.BackupLimiter;
+import com.ixdaria.encryptedio.RateLimiterImpl;
+import com.ixdaria.obc.core.bset.file.AbortException;
+import com.ixdaria.obc.core.bset.file.RemoteBdb;
+import com.ixdaria.obc.core.bset.file.BackupSetChangeFile;
+import com.ixdaria.obc.core.bset.file.ImpersonationHelper;
+import com.ixdaria.obc.core.bset.file.BackupToLocalTask;
+import com.ixdaria.obc.core.bset.file.BackupSetChangeFileLocal;
+import com.ixdaria.obc.core.bset.file.LocalBdbRebuildTask;
+import com.ixdaria.obc.core.bset.file.VirtualMachineFile;
 import com.ixdaria.obc.core.bset.file.RequestGenerator;
 import com.ixdaria.obc.core.bset.file.ShadowCopy;
 import com.ixdaria.obc.core.bset.file.ShadowExpt;
 import com.ixdaria.obc.core.bset.rpc.EndBackup;
-import com.ixdaria.obc.core.bset.rpc.RequestType;
-import com.ixdaria.obc.core.bset.rpc.RpcDispatcher;
-import com.ixdaria.obc.core.bset.rpc.RpcRequest;
+import com.ixdaria.obc.core.bset.rpc.BackupMode;
+import com.ixdaria.obc.core.bset.rpc.BackupSetDispatcher;
+import com.ixdaria.obc.core.bset.rpc.StartBackup;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -53,29 +69,31 @@ public class BackupSetCmd extends BackupTask
 
     private ShadowCopyIpcThread shadowCopyIpcThread          = null;
 
-    private StatusThread statusThread = null;
+    private PipeHeartbeatThread statusThread = null;
     private EventListener listener = new BackupEventListener(this);
 
-    final static private boolean checkVolumes = SystemFlags.CHECK_VOLUMES;
+    final static private boolean checkVolumes = SystemInfo.isDebug;
 
-    public static final boolean debug = SystemFlags.isDebug() || "true".equalsIgnoreCase(System.getProperty(""));
+    public static final boolean debug = SystemFlags.isDebug() || "true".equalsIgnoreCase(System.getProperty("com.ixdaria.obcs.sch.scheduler"));
+
+    protected LocalizedResources messageBundle = messages;
 
     protected volatile boolean backupStopped = false;
     protected volatile boolean cancelled = false;
-    protected Gate sleeper = new Gate();
+    protected Sleeper sleeper = new Sleeper();
 
     // common objects
-    protected static Messages requestPool = new MessagePool(2);
+    protected static BackupLimiter requestPool = new RateLimiterImpl(2);
 
     protected RequestGenerator requestGenerator = null;
 
     protected BackupSetInfo backupSet;
-    protected BackupOptions sessionInfo;
+    protected BackupDestination sessionInfo;
     protected String backupSetName;
     protected FileTreeBuilder treeBuilder;
     protected LocalCopyHandler localCopyHandler = null; 
-    protected FileUploader fileUploader;
-    protected LocalCopier localCopier;		
+    protected BackupSetChangeFile fileUploader;
+    protected BackupSetChangeFileLocal localCopier;		
     protected ShadowCopy shadowCopy = null;
     protected boolean shadowCopySupported;
     protected boolean licensed;
@@ -83,15 +101,15 @@ public class BackupSetCmd extends BackupTask
     protected static boolean isUnixLike = 
         !SystemFlags.IS_MAC && !SystemFlags.IS_WINDOWS && !SystemFlags.IS_OTHER_PLATFORM;
     protected String completionStatus = "info";
-    protected LocalBackupWriter localBackupWriter = null;
+    protected BackupToLocalTask localBackupWriter = null;
     protected String bsetKey;
     protected boolean offsiteEnabled = false;
     protected boolean pending = false;
     protected String backupType;
     protected File statusDir; // holds the "warning" and "error" indicator files
-    protected FileBackupTask remoteFileList = null;
-    protected LocalFileReader localFileReader = null;
-    private LocalTarget localTarget = null;
+    protected RemoteBdb remoteFileList = null;
+    protected LocalBdbRebuildTask localFileReader = null;
+    private VirtualMachineFile localTarget = null;
     protected Thread remoteTreeThread;
     protected Thread requestGeneratorThread;
     protected Thread localBackupThread = null;
@@ -100,7 +118,7 @@ public class BackupSetCmd extends BackupTask
     public boolean remoteUpload = false;
     public String localCopyDest;
     public boolean seedLoad = false;
-    private ListenerSet listenerRegistry = new ListenerSet();
+    private ListenerRegistry listenerRegistry = new ListenerRegistry();
     public boolean historicalBackup = false;
     public boolean alreadyRunning = false;
 
@@ -145,20 +163,20 @@ public class BackupSetCmd extends BackupTask
 
         this.backupSet = backupSet;
         this.bsetKey = bsetKey;
-        sessionInfo = new BackupOptions();
+        sessionInfo = new BackupDestination();
         shadowCopySupported = SystemFlags.SHADOW_COPY_AVAILABLE && backupSet.isShadowCopyEnabled();
-        licensed = jobContext.getLicense().isShadowCopyLicensed();
+        licensed = jobContext.getBackupContext().getLicense().isPaidEdition();
         useShadowCopy = shadowCopySupported && licensed && SystemFlags.SHADOW_COPY_AVAILABLE;
-        offsiteEnabled = JobContext.getProduct().isLocalCopySupported() && backupSet.getLocalCopySettings().isEnabled();
+        offsiteEnabled = JobContext.getEdition().isLocalCopySupported() && backupSet.getLocalCopySetting().isEnabled();
         // Skip remote upload when the backup is kept locally only.
-        remoteUpload = !offsiteEnabled || !backupSet.getLocalCopySettings().isLocalOnly();
+        remoteUpload = !offsiteEnabled || !backupSet.getLocalCopySetting().isLocalOnly();
         localCopyDest = backupSet.getLocalCopyPath();
         backupSetName = "".equals(setName) ? backupSet.getDefaultJobName() : setName;
         this.backupType = backupType;
-        this.statusThread = new StatusThread(jobContext);
+        this.statusThread = new PipeHeartbeatThread(jobContext.getBackupContext());
         this.statusDir = getStatusDir(jobContext, backupSet, setName);
 
-        BackupRuntime.initialize();
+        RetryingSender.resetTotalRetryTime();
     }
 
     protected void createIpcThreads2() {
@@ -168,19 +186,19 @@ public class BackupSetCmd extends BackupTask
                                                                                          + ", BackupIpcRunningStatus:" + getIpcStatus());
             eventSink.fireLogInfoEvent(message);
         }
-        ipcThread = new BackupIpcThread(backupSet.getIpcDir(), getIpcStatus(), eventSink);
+        ipcThread = new BackupIpcThread("[Thread][BackupIpcThread]", backupSet.getIpcDir(), getIpcStatus(), eventSink);
         if (DebugFlags.LOG_IPC) {
             String message = CoreSettings.format("BackupSetCmd", "createIpcThreads()", ipcThread.getName() + " BackupIpcThread Created");
             eventSink.fireLogInfoEvent(message);
         }
         if (useShadowCopy) {
             final String sStatus;
-            sStatus = ShadowCopyIpcThread.buildStatus(backupSet.getIpcKey(), backupSet.getName());	  
+            sStatus = OtherIpcThread.buildStatus(backupSet.getIpcKey(), backupSet.getName());	  
             if (DebugFlags.LOG_IPC) {
                 String message = CoreSettings.format("BackupSetCmd", "createIpcThreads()", "Create ShadowCopyIpcThread, sStatus:" + sStatus);
                 eventSink.fireLogInfoEvent(message);
             }
-            shadowCopyIpcThread = new ShadowCopyIpcThread(jobContext, sStatus, eventSink);
+            shadowCopyIpcThread = new ShadowCopyIpcThread(jobContext, eventSink);
             if (DebugFlags.LOG_IPC) {
                 String message = CoreSettings.format("BackupSetCmd", "createIpcThreads()", shadowCopyIpcThread.getName() + " ShadowCopyIpcThread Created");
                 eventSink.fireLogInfoEvent(message);
@@ -269,7 +287,7 @@ public class BackupSetCmd extends BackupTask
     private void runBackup() throws MSExchangeExpt, VddkException, IOException,
         InterruptedException, SQLException
     {
-        Impersonation.apply(backupSet, eventSink);
+        ImpersonationHelper.prepare(backupSet, eventSink);
 
 		if (jobThread != null)
 		{
@@ -293,7 +311,7 @@ public class BackupSetCmd extends BackupTask
 
         if (debug) {
             dumpBackupSet(backupSet);
-            if (jobContext.isStopOnImpersonationFailure() && !Impersonation.verify(backupSet, eventSink)) {
+            if (jobContext.isStopOnImpersonationFailure() && !ImpersonationHelper.impersonate(backupSet, eventSink)) {
                 eventSink.fireLogErrorEvent("Impersonation failed when failed impersonation is enabled. Backup is stopped.");             
                 backupStopped = true;
                 return;
@@ -336,14 +354,14 @@ public class BackupSetCmd extends BackupTask
 
         if (jobThread != null)
         {
-            String sFileName = jobThread.getMessagePipeSlotPath() + File.separator + jobContext.getJobFile().getCanonicalFile().getName();
+            String sFileName = jobThread.getMessagePipeSlotPath() + File.separator + jobContext.getBackupContext().getInstanceFile().getCanonicalFile().getName();
 
             jobThread.sendPipe(sFileName, messages.getMessage("BS_START_BACKUP", backupSet.getName()));            	
         }
 
         try {
             // JVM not licensed for NAS, not support
-            if (!jobContext.getLicense().isNasLicensed() && SystemFlags.IS_NAS)
+            if (!jobContext.getBackupContext().getLicense().isJvmRoyaltyPaid() && SystemFlags.IS_NAS)
             {
                 eventSink.fireLogWarnEvent(messages.getMessage("NAS_ENABLE_JVM_ROYALTY"));
                 return;
@@ -379,7 +397,7 @@ public class BackupSetCmd extends BackupTask
                 if (!cancelled && offsiteEnabled) 
                 {     
                     // check destination dir does exist?			 
-                    if (!LocalBackupSettings.isValidName(localCopyDest) ||
+                    if (!ExtraLocalBackup.isSeparatorValid(localCopyDest) ||
                         !backupSet.exists(new File(localCopyDest)))  
                     {                    				
                         String errMsg = 
@@ -412,10 +430,10 @@ public class BackupSetCmd extends BackupTask
                             {									
                                 CoreSettings.trace("BackupSetCmd", "LocalCopy backup getBFS");
                                 // create LocalTarget
-                                localTarget = (LocalTarget)JobContext.bsetFactory.open(localCopyDest, backupSet.getId(), backupSet.getName(), "", new EventContext());
+                                localTarget = (VirtualMachineFile)BackupContext.fileStoreManager.open(localCopyDest, backupSet.getId(), backupSet.getName(), "", new EventHandler());
                                
                                 // check if Job folder exist
-                                File rootDir = new File(localTarget.getRootDir(), backupSetName);							
+                                File rootDir = new File(localTarget.getHome(), backupSetName);							
                                 CoreSettings.trace("BackupSetCmd", " Check backup Job dir");
                                 if (FileOps.exists(rootDir) == false)
                                 {
@@ -428,7 +446,7 @@ public class BackupSetCmd extends BackupTask
                                 createLocalBackupWriter(localTarget); 
                                 CoreSettings.trace("BackupSetCmd", " createBDB");
                                 // initialize BDB by empty call
-                                localBackupWriter.initBdb();
+                                localBackupWriter.init();
                                 CoreSettings.trace("BackupSetCmd", "createBackupSetChangeFileLocal");
                                 createLocalCopier(IsDirectory);  
                             }
@@ -453,7 +471,7 @@ public class BackupSetCmd extends BackupTask
                         createRequestGenerator();
                         CoreSettings.trace("BackupSetCmd", "createBDB");
                         // initialize BDB by empty call
-                        requestGenerator.initBdb();
+                        requestGenerator.init();
                         CoreSettings.trace("BackupSetCmd", "createBackupSetChangeFile");
                         createFileUploader(IsDirectory);
                        
@@ -465,7 +483,7 @@ public class BackupSetCmd extends BackupTask
                 }
 
                 uploadBackupFiles();
-            } catch (FileBackupStopped fbs) {
+            } catch (AbortException fbs) {
             } catch (ShadowExpt se) {
                 eventSink.fireLogErrorEvent(se.getMessage());
             }
@@ -488,23 +506,23 @@ public class BackupSetCmd extends BackupTask
                     shadowCopy.SetBackupfinish(true);
                 }
                 if (useShadowCopy) {
-                    shadowCopyIpcThread.terminate();					
+                    shadowCopyIpcThread.shutdown();					
                 }	
            	
             }
         } finally {
             if (requestGenerator != null)
             {
-                requestGenerator.close();
+                requestGenerator.stop();
             }
             if (localBackupWriter != null) {
-                localBackupWriter.close();
+                localBackupWriter.stop();
             }
             onBackupFinished();
 
             if (localTarget != null)
             {
-                JobContext.bsetFactory.close(localTarget);						
+                BackupContext.fileStoreManager.close(localTarget);						
             }
 
             // chmod backup path with 777 when backup finished
@@ -540,7 +558,7 @@ public class BackupSetCmd extends BackupTask
         if (cancelled) {
             return;
         }
-        remoteFileList.waitForCompletion();
+        remoteFileList.finishLoading();
 
         String msg = messages.getMessage("BS_GENERAL_MSG", sMsg, messages.getMessage("BS_COMPLETE"));
 
@@ -558,7 +576,7 @@ public class BackupSetCmd extends BackupTask
      * @throws Throwable
      */   			
     @SuppressWarnings("unused")
-    private void readLocalFiles(LocalTarget localTarget) throws Throwable
+    private void readLocalFiles(VirtualMachineFile localTarget) throws Throwable
     {
         if(cancelled) 
         {
@@ -578,11 +596,11 @@ public class BackupSetCmd extends BackupTask
         eventSink.fireLogLocalInfoEvent(sMsg);         
         eventSink.fireLogInfoEvent(sMsg);              
         eventSink.fireLogServerInfoEvent(sMsg);        
-        localFileReader = new LocalFileReader(localTarget, jobContext, backupSet, 
+        localFileReader = new LocalBdbRebuildTask(localTarget, jobContext.getBackupContext(), backupSet, 
                 backupSet.getCacheDir().getAbsolutePath(), eventSink, !seedLoad, backupSetName, sMsg);
-        localFileReader.startReading();
+        localFileReader.load();
  
-        localFileReader.waitForCompletion();     	
+        localFileReader.finishLoading();     	
 
         // report after reading completed
         String sMsg2 = messages.getMessage("BS_GENERAL_MSG", sMsg, messages.getMessage("BS_COMPLETE"));
@@ -611,7 +629,7 @@ public class BackupSetCmd extends BackupTask
         final boolean shadowCopyEnabled = backupSet.isShadowCopyEnabled();
 
         UploadCleanupListener cleanupListener = new UploadCleanupListener(this);
-        listenerRegistry.add(cleanupListener);
+        listenerRegistry.register(cleanupListener);
 
         // sync point stays enabled unless one of the sources rules it out
         boolean syncPoint = true;
@@ -673,8 +691,8 @@ public class BackupSetCmd extends BackupTask
             }
 
             // change the file path to snapshot path if vss enabled
-            final FileSelection fileSelection = new FileSelection(shadowCopy,
-                messages, backupSet,eventSink, syncPoint);
+            final ShadowCopyFileSource fileSelection = new ShadowCopyFileSource(shadowCopy,
+                ObcConfig.getRes(), backupSet,eventSink, syncPoint);
             if (cancelled) {
                 return;
             }		
@@ -703,14 +721,14 @@ public class BackupSetCmd extends BackupTask
                 }
                 finally
                 {
-                    localCopier.finishUpload();
+                    localCopier.endInput();
                 }
                 
                 localBackupThread.join();
 
                 eventSink.fireSetTotalLocalCopyPercentEvent(new Integer(100));
 
-                localBackupWriter.finish();
+                localBackupWriter.waitForCompletion();
 
                 File file = new File(localCopyDest);                               
                 try
@@ -720,14 +738,14 @@ public class BackupSetCmd extends BackupTask
                         FileOps.createDir(file, true);                                      	     		            
                     }
 
-                    File file2 = LocalCopyPaths.getJobDir(localCopyDest, 
+                    File file2 = LocalCopyPaths.getZipFile(localCopyDest, 
                         backupSet.getId(), backupSetName);
                     if ( FileOps.exists(file2) == false)
                     {
                         FileOps.createDir(file2,true);               		 		   	   	
                     }
-                    BackupSetIndex.write(backupSet, localCopyDest);
-                    localBackupWriter.commit();
+                    DecryptSetInfo.writeInfo(backupSet, localCopyDest);
+                    localBackupWriter.removeJobs();
                     localCopier.close();
                     
                     if (! seedLoad) {
@@ -767,7 +785,7 @@ public class BackupSetCmd extends BackupTask
                 try
                 {
                     
-                    RpcDispatcher receiver = new RpcDispatcher(eventSink, requestPool, requestGenerator);
+                    BackupSetDispatcher receiver = new BackupSetDispatcher(eventSink, requestPool, requestGenerator);
                     requestGeneratorThread = new Thread(requestGenerator, "RequestGenerator");
                     requestGeneratorThread.start();                      
                     
@@ -782,7 +800,7 @@ public class BackupSetCmd extends BackupTask
                 finally
                 {
                     if (fileUploader != null) {
-                        fileUploader.finishUpload();
+                        fileUploader.endInput();
                     }
                 }
                 
@@ -792,7 +810,7 @@ public class BackupSetCmd extends BackupTask
                 }
                 // turn into percent
                 eventSink.fireSetTotalPercentEvent(new Integer(100));
-                requestGenerator.finish();
+                requestGenerator.waitForCompletion();
                 fileUploader.close();
                 
                 System.gc();
@@ -815,7 +833,7 @@ public class BackupSetCmd extends BackupTask
                 return;
 			}
 
-            listenerRegistry.remove(cleanupListener);
+            listenerRegistry.unregister(cleanupListener);
         }
     }
 
@@ -850,7 +868,7 @@ public class BackupSetCmd extends BackupTask
 		{
 			try
 			{
-				String sFileName = jobThread.getMessagePipeSlotPath() + File.separator + jobContext.getJobFile().getCanonicalFile().getName();
+				String sFileName = jobThread.getMessagePipeSlotPath() + File.separator + jobContext.getBackupContext().getInstanceFile().getCanonicalFile().getName();
 				jobThread.sendPipe(sFileName, messages.getMessage("BS_FINISH_BACKUP", backupSet.getName()));
 			}
 			catch (IOException e)
@@ -863,12 +881,12 @@ public class BackupSetCmd extends BackupTask
     }
 
     protected void logEndBackup() {
-        BackupSetDescriptor descriptor = jobContext.getDescriptor();
-        String userId = descriptor.getUserId();
-        String groupId = descriptor.getGroupId();
+        ClientCredentials descriptor = jobContext.getBackupContext().getUserAccount();
+        String userId = descriptor.getLoginName();
+        String groupId = descriptor.getPassword();
         String parentServer = backupSet.getId();
         try {
-            new EndBackup(userId, groupId, parentServer, backupSetName, sessionInfo.getSessionId(), stopSuccessMessage, jobContext)	.log(eventSink);
+            new EndBackup(userId, groupId, parentServer, backupSetName, sessionInfo.getJobId(), stopSuccessMessage, jobContext.getBackupContext())	.log(eventSink);
             backupSet.setLastBackupTime(System.currentTimeMillis());
             saveConfig(jobContext);		
         } catch (Exception e) {
@@ -944,10 +962,10 @@ public class BackupSetCmd extends BackupTask
                 return;
             }
             try {
-                BackupSetDescriptor descriptor = jobContext.getDescriptor();
-                String userId = descriptor.getUserId();
-                String groupId = descriptor.getGroupId();
-                RpcRequest request = new RpcRequest(jobContext, userId, groupId, backupSet, backupSetName, getRequestType(), sessionInfo.getSessionId());
+                ClientCredentials descriptor = jobContext.getBackupContext().getUserAccount();
+                String userId = descriptor.getLoginName();
+                String groupId = descriptor.getPassword();
+                StartBackup request = new StartBackup(userId, groupId, backupSet.getId(), backupSetName, getRequestType(), sessionInfo.getJobId(), jobContext.getBackupContext());
                 onRequestSend(request);
                 InputStream servletStream = request.send();
                 try {
@@ -968,7 +986,7 @@ public class BackupSetCmd extends BackupTask
                 String message = messages.getMessage("BS_LOG_START_ERROR", e.getMessage());
                 if (i < tries) {
                     eventSink.fireLogInfoEvent(message);
-                    sleeper.awaitOpen(60000L);
+                    sleeper.awaitSignal(60000L);
                     i++;
                 } else {
                     eventSink.fireInterruptedBySystemEvent(message);    
@@ -1018,17 +1036,18 @@ public class BackupSetCmd extends BackupTask
                                                 backupSet,
                                                 backupSetName,
                                                 requestPool,
-                                                jobContext,
+                                                sessionInfo,
+                                                jobContext.getBackupContext(),
                                                 bsetKey);
     }
 
     protected void createFileUploader(boolean directory) {
-        fileUploader = new FileUploader(jobContext, backupSet, remoteFileList, eventSink, directory, requestGenerator);
+        fileUploader = new BackupSetChangeFile(jobContext.getBackupContext(), backupSet, remoteFileList, eventSink, directory, requestGenerator);
     }
     
     protected void createLocalCopier(boolean directory)
     {
-    	localCopier = new LocalCopier(jobContext, backupSet, localFileReader, eventSink, offsiteEnabled, directory, localBackupWriter);                           
+    	localCopier = new BackupSetChangeFileLocal(jobContext.getBackupContext(), backupSet, localFileReader, eventSink, offsiteEnabled, directory, localBackupWriter);                           
     }    
 
     protected boolean isBackupRunning(ChoiceItem outBackupSetName) {
@@ -1103,7 +1122,7 @@ public class BackupSetCmd extends BackupTask
         createFileUploader(backupSet.isDefaultDirectoryMode()); 
         shadowCopy =new ShadowCopy(eventSink); // Create Volume Shadow Copy.
         if (shadowCopySupported) {		
-            if (ShadowCopy.AVAILABLE) {
+            if (ShadowCopy.libraryLoaded) {
                 // check if shadow copy is applicable
                 final Collection bPaths = backupSet.getShadowCopySources(SystemFlags.IS_WINDOWS);                                   
                 long now = System.currentTimeMillis();
@@ -1149,7 +1168,7 @@ public class BackupSetCmd extends BackupTask
                             eventSink.fireLogLocalInfoEvent(sMsg2);       // report to local UI
                             eventSink.fireLogInfoEvent(sMsg);             // report to client activity log
                             eventSink.fireLogInfoEvent(sMsg2);            // report to client activity log
-                            sleeper.awaitOpen(1*60*1000);  // wait for 1 mins						 
+                            sleeper.awaitSignal(1*60*1000);  // wait for 1 mins						 
                         }				
                         else {
                             break;
@@ -1191,7 +1210,7 @@ public class BackupSetCmd extends BackupTask
         basic = SystemFlags.PRODUCT_NAME + " (" + SystemFlags.getPlatformName() + ")";
 
         String bodyMsg;
-        final String bodyKey = JobContext.getProduct().getVersionMessageKey();
+        final String bodyKey = JobContext.getEdition().getVersionMessageKey();
         bodyMsg = messages.getMessage(bodyKey, basic, "6.15.0.0");
         LogEvent logEvent = new LogEvent();
         logEvent.message = bodyMsg;
@@ -1232,9 +1251,9 @@ public class BackupSetCmd extends BackupTask
     /**
      * Create the writer for the local copy backup.
      */
-    protected void createLocalBackupWriter(LocalTarget localTarget) 
+    protected void createLocalBackupWriter(VirtualMachineFile localTarget) 
     {
-        localBackupWriter = new LocalBackupWriter(localTarget, jobContext, backupSet, 
+        localBackupWriter = new BackupToLocalTask(localTarget, jobContext.getBackupContext(), backupSet, 
                 backupSetName, eventSink, bsetKey, !seedLoad);
 
     }
@@ -1243,15 +1262,15 @@ public class BackupSetCmd extends BackupTask
         if (!backupSet.isDeltaMergeEnabled()) {
             return;
         }
-        if (!jobContext.getLicense().isDeltaMergeLicensed()) {
+        if (!jobContext.getBackupContext().getLicense().isDeltaMergeEnabled()) {
             eventSink.fireInfoEvent(messages.getMessage("BS_DELTA_MERGE_NOT_ENABLED"));
             return;
         }
-        BackupSetDescriptor descriptor = jobContext.getDescriptor();
-        RemoteLocation remoteLocation = backupSet.getRemoteLocation();
-        InputStream st = new DeltaMergeRequest(jobContext, descriptor.getUserId(), descriptor.getGroupId(), backupSet.getId(), remoteLocation.getType()).send();
+        ClientCredentials descriptor = jobContext.getBackupContext().getUserAccount();
+        MergeSetting remoteLocation = backupSet.getMergeSetting();
+        InputStream st = new DeltaMergeRequest(jobContext.getBackupContext(), descriptor.getLoginName(), descriptor.getPassword(), backupSet.getId(), remoteLocation.getValue()).send();
         try {
-            st = new DecodingInputStream(st);
+            st = new TolerantGzipInputStream(st);
             BufferedReader reader = new BufferedReader(new InputStreamReader(st));
             try {
                 String reply = reader.readLine();
@@ -1300,12 +1319,12 @@ public class BackupSetCmd extends BackupTask
         // Collect filter directory path and validate filter directory path.
         ArrayList dirFilters = setInfo.getFilterList();
         for(int i = 0; i < dirFilters.size(); i++){
-            BackupFilter filt = (BackupFilter)dirFilters.get(i);
-            if (filt.isIncluded() || filt.isExcluded()) {
-                String fPath = filt.getPath();
+            FileFilter filt = (FileFilter)dirFilters.get(i);
+            if (filt.isIncludeFilter() || filt.isExcludeFilter()) {
+                String fPath = filt.getTopDir();
                 ArrayList fPathList;
                 if ("".equals(fPath)) {
-                    fPathList = PathUtil.getRootList();
+                    fPathList = filt.getPaths();
                 } else {
                     fPathList = new ArrayList();
                     fPathList.add(fPath);
@@ -1329,7 +1348,7 @@ public class BackupSetCmd extends BackupTask
                         eventSink.fireLogWarnEvent(messages.getMessage("BS_FILTER_PATH_DOES_NOT_EXIST", fPath));
                         continue;
                     } else { 
-                        if (SystemFlags.IS_WINDOWS || SystemFlags.CANONICAL_FILTER_PATHS) {
+                        if (SystemFlags.IS_WINDOWS || SystemInfo.useCanonicalFilterPath) {
                             try {
                                 fPath = file.getCanonicalPath(); 
                             }
@@ -1366,27 +1385,27 @@ public class BackupSetCmd extends BackupTask
         offsiteEnabled = true;
         remoteUpload = false;
         seedLoad = true;
-        localCopyDest = BackupSetInfo.resolvePath(jobContext, seedLoadDestPath);
+        localCopyDest = BackupSetInfo.getSeedLoadPath(jobContext.getBackupContext(), seedLoadDestPath);
     }
 
-    protected void runFileUpload(FileSource source, ArrayList availableSources, FileUploader uploader)
+    protected void runFileUpload(BackupFileSource source, ArrayList availableSources, BackupSetChangeFile uploader)
         throws IOException 
     {	
         if (cancelled) {
             return;
         }
 
-        UploadRunner uploadRunner = new UploadRunner(uploader, source, eventSink);
-        uploadRunner.upload(backupSet, availableSources);
+        ShallUploadSyncer uploadRunner = new ShallUploadSyncer(uploader, source, eventSink);
+        uploadRunner.start(backupSet, availableSources);
     }
 
     protected void onBackupFinished() {
     }
 
-    protected RequestType getRequestType() {
+    protected BackupMode getRequestType() {
         return backupSet.useAlternateRequest() ?
-            RequestType.ALTERNATE :
-            (debug ? RequestType.DEBUG : RequestType.NORMAL);
+            BackupMode.ALTERNATE :
+            (debug ? BackupMode.DEBUG : BackupMode.NORMAL);
     }
 
     private static final boolean isRootOrNetworkPath(String filePath) {
@@ -1465,7 +1484,7 @@ public class BackupSetCmd extends BackupTask
         }
     }
     
-    protected void onRequestSend(RpcRequest request) {
+    protected void onRequestSend(StartBackup request) {
     }
 
     protected String getBackupFlags() {
@@ -1519,14 +1538,14 @@ public class BackupSetCmd extends BackupTask
                 String message = CoreSettings.format("BackupSetCmd", "stopIPCThread()", ipcThread.getName() + "");
                 eventSink.fireLogInfoEvent(message);
             }
-            ipcThread.terminate();
+            ipcThread.shutdown();
         }
         if (otherIpcThread != null) {
             if (DebugFlags.LOG_IPC) {
                 String message = CoreSettings.format("BackupSetCmd", "stopIPCThread()", otherIpcThread.getName() + " Stop otherBSetIpcThrd");
                 eventSink.fireLogInfoEvent(message);
             }
-            otherIpcThread.terminate();
+            otherIpcThread.shutdown();
         }
     }
 }

@@ -8,7 +8,7 @@ import com.ixdaria.afc.event.Event;
  * activity log.
  *</b>
  */
-class DeleteProgressListener extends RestoreEventListener
+class DeleteProgressListener extends RestoreListenerAdapter
 {
 	private final LocalBackupDeleteTask owner;
 

@@ -1,7 +1,7 @@
 package com.ixdaria.backup;
 
 import com.ixdaria.afc.util.FileOps;
-import com.ixdaria.obc.core.bset.file.FileBackupTask;
+import com.ixdaria.obc.core.bset.file.RemoteBdb;
 
 import java.io.File;
 
@@ -30,7 +30,7 @@ class FileBackupStarter implements Runnable
         {
             // Each backup set gets its own output directory under the job's output dir, named by
             // its ID.
-            File outDir = new File(owner.jobContext.getOutputDir(), owner.backupSet.getID());
+            File outDir = new File(owner.jobContext.getBackupContext().getWorkingDir(), owner.backupSet.getID());
             // empty the output dir first if content left behind in the dir
             if (FileOps.exists(outDir)) FileOps.deleteAll(outDir);
 
@@ -44,9 +44,9 @@ class FileBackupStarter implements Runnable
                 owner.eventHandler.fireLogBackupEvent(e);
                 owner.eventHandler.fireLogInfoEvent(logMessage);
                 // build the remote file list
-                owner.remoteFileList = new FileBackupTask(owner.jobContext, owner.backupSet, owner.backupSet.getCacheDir().getAbsolutePath(), owner.eventHandler, owner.backupSetName, logMessage);
+                owner.remoteFileList = new RemoteBdb(owner.jobContext.getBackupContext(), owner.backupSet, owner.backupSet.getCacheDir().getAbsolutePath(), owner.eventHandler, owner.backupSetName, logMessage);
 
-                owner.remoteFileList.execute();
+                owner.remoteFileList.load();
                 // pending is set only after a normal return. After a failure it keeps its previous
                 // value.
                 owner.pending = true; // signal the main thread that we finished

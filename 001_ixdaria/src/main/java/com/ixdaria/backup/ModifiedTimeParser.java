@@ -11,7 +11,7 @@ public class ModifiedTimeParser implements ModifiedTimeSource
 	 * 19700000000000000 are read as yyyyMMddHHmmssSSS. Anything else, or a failed parse, is taken
 	 * as epoch milliseconds, so 1000 is one second after the epoch.
 	 */
-	public static Date parseLastModified( ResourceItem item )
+	public static Date parseLastModified( BackupFileEntry item )
 	{
 		Date tmpMDate = null;
 		if( item == null )

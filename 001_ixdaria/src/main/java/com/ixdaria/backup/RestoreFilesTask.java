@@ -261,7 +261,7 @@ public class RestoreFilesTask extends BackupCommand implements ModifiedTimeSourc
 			// Only for a DAG-version Exchange restore to the original location (restoreDir ""). If
 			// no database survives the filter, the job ends without a completed event.
 			if("Microsoft Exchange Server".equals(context.restoreSet.getProductType()) &&
-				MSExchangeBackupManager.isDAGVersion(context.restoreSet.getExchangeVersion()) &&
+				MSExchangePSManager.isDAGType(context.restoreSet.getExchangeVersion()) &&
 				"".equals(context.restoreDir))
 			{
 				filterActiveDatabases();
@@ -273,7 +273,7 @@ public class RestoreFilesTask extends BackupCommand implements ModifiedTimeSourc
 				}
 			}
 
-			RestoreCommand command = newFileQueue();
+			RestoreFileQueue command = newFileQueue();
 
 			try
 			{
@@ -303,9 +303,9 @@ public class RestoreFilesTask extends BackupCommand implements ModifiedTimeSourc
 		}
 	}
 
-	protected RestoreCommand newFileQueue()
+	protected RestoreFileQueue newFileQueue()
 	{
-		return new RestoreCommand(context, getTreeName());
+		return new RestoreFileQueue(context, getTreeName());
 	}
 
 	protected String getRestorePath(BackupFileEntry2 backupFileEntry)
@@ -314,7 +314,7 @@ public class RestoreFilesTask extends BackupCommand implements ModifiedTimeSourc
 	}
 
 	protected void restoreFiles(
-		RestoreCommand command, String systemName, Collection existingFiles)
+		RestoreFileQueue command, String systemName, Collection existingFiles)
 	throws MSExchangeExpt.UnableToLoadLibrary,
 		MSVMExpt,
 		HostServerException,

@@ -1,5 +1,9 @@
 package com.ixdaria.encryptedio;
 
+import com.ixdaria.vmhost.BackupFileInfo;
+import com.ixdaria.vmhost.FileDeletionScanner;
+import com.ixdaria.vmhost.FileLists;
+
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -14,13 +18,13 @@ public class BackupFileRemover extends Thread
 	
   private String name;
   
-  private DeleteParams target;
+  private FileDeletionScanner target;
   
   private ArrayList files;
 
   private ArrayList dirs;
   
-  public BackupFileRemover(DeleteParams target, String name)
+  public BackupFileRemover(FileDeletionScanner target, String name)
   {
   	// A null or empty name falls back to the target's own name.
   	if(name != null && !"".equals(name))
@@ -29,7 +33,7 @@ public class BackupFileRemover extends Thread
   	}
   	else
   	{	
-  		this.name = target.getName();
+  		this.name = target.getTargetPath();
   	}	
   	
     this.target = target;
@@ -49,12 +53,12 @@ public class BackupFileRemover extends Thread
   
   public boolean isReady()
   {
-    return target.isReady();
+    return target.isCompleted();
   }
   
   public void setBusy(boolean ready)
   {
-    target.setReady(ready);
+    target.setCompleted(ready);
   }  
 
   public void run()
@@ -73,13 +77,13 @@ public class BackupFileRemover extends Thread
       e.printStackTrace();
       
       // The target is marked ready even on failure, so whoever waits on isReady() is released.
-      target.setReady(true);
+      target.setCompleted(true);
     }
     catch(Throwable e)
     {
       e.printStackTrace();
       
-      target.setReady(true);
+      target.setCompleted(true);
     }
   }
 
@@ -87,30 +91,30 @@ public class BackupFileRemover extends Thread
     throws IOException
   {
     // Null or empty entries mean the whole backup set is removed.
-    if (target.getEntries() == null || target.getEntries().size() == 0)
+    if (target.getIncludeList() == null || target.getIncludeList().size() == 0)
     {
       removeBackupSet();
     }
     else
     {   	
-    	BackupFileList2 backupSet3 = new BackupFileList2();
+    	FileLists backupSet3 = new FileLists();
     	
     	// A null or empty sub-set removes from the main set. Otherwise only the sub-set is
     	// removed.
-    	if (target.getSubSet() == null || "".equals(target.getSubSet()))
-        target.remove(backupSet3, files, dirs);
+    	if (target.getSourcePath() == null || "".equals(target.getSourcePath()))
+        target.scanTargetFiles(backupSet3, files, dirs);
       else
-        target.removeSubSet(backupSet3, files, dirs);
+        target.scanSourceFiles(backupSet3, files, dirs);
     }
   }
 
   private void removeBackupSet()
     throws IOException
   {
-    target.clear();
+    target.closeIndex();
     // Whole-set removal is recorded as a single "BSET" entry.
-    files.add(new BackupSetEntry(0L, name, "", "", "BSET"));
-    target.setReady(true);
+    files.add(new BackupFileInfo(0L, name, "", "", "BSET"));
+    target.setCompleted(true);
   }
   
 }

@@ -529,7 +529,7 @@ public class DecryptListCmd
         throws RestoreException, IOException, InterruptedException
     {
         // A pending stop is checked before the index is opened.
-        if (DecryptSetTreeView.isStopRequested())
+        if (RestoreJob.isStopRequested())
         {
             throw new RestoreException( "USER_INTERRUPTED" );
         }

@@ -19,7 +19,7 @@ public class Decryptor
      * This initializer runs after the superclass constructor returns, so it reads context3 as that
      * constructor left it.
      */
-    private String bSetPath = context3.setInfo.getBasePath() + File.separator + context3.setInfo.getSetId();
+    private String bSetPath = context3.progressMonitor.getJobPath() + File.separator + context3.progressMonitor.getId();
 
     public Decryptor( RestoreContext context, FileEntry entry, FileRestoreTask2 parentTask, File source, File target, String taskName, boolean check, boolean isAdd )
     {
@@ -53,11 +53,11 @@ public class Decryptor
         }
     }
 
-    protected void currentTimestamp()
+    protected void initialize()
     {
         // Switches the status and error message keys to the decrypt variants.
-        context3.symbolKey = "DECRYPT_FILE";
-        context3.errorMessageKey = "DECRYPT_MGR_ERROR";
+        context3.bsRestoreFileKey = "DECRYPT_FILE";
+        context3.errorKey = "DECRYPT_MGR_ERROR";
     }
 
     protected boolean isRetryWindowOpen()

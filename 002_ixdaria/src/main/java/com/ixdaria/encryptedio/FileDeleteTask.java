@@ -5,7 +5,9 @@ import com.ixdaria.afc.util.SignalGate;
 import com.ixdaria.backup.LocaleUtil;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.ObcRes;
-import com.ixdaria.obc.core.bset.file.VirtualMachineFile;
+import com.ixdaria.obc.core.bset.file.VmMetaFile;
+import com.ixdaria.vmhost.BackupFileInfo;
+import com.ixdaria.vmhost.FileDeletionScanner;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -66,7 +68,7 @@ public class FileDeleteTask implements Runnable
 
 	private String resultMessage = messages.getMessage("RS_DELETE_STOP_SUCCESS");
 
-	private VirtualMachineFile backupFile = null;
+	private VmMetaFile backupFile = null;
 
 	private EventHandler eventSource = new EventHandler();
 
@@ -85,18 +87,18 @@ public class FileDeleteTask implements Runnable
 	/**
 	 * Only deleteJob is set here, so deleteTask stays null.
 	 */
-	public FileDeleteTask(BackupContext context, DeleteFilesRequest req, DecryptOptions options, String logFile, EventDispatcher listener) throws ConfigException, DeleteSetupException, InterruptedException
+	public FileDeleteTask(BackupContext context, RestoreFileSet req, DecryptOptions options, String logFile, EventDispatcher listener) throws ConfigException, DeleteSetupException, InterruptedException
 	{
 		progressListener = listener;
 
 		ClientCredentials cc = context.getCredentials();
 		String accountId = cc.getLoginName();
 		String password = cc.getPassword();
-		String backupPath = new File(req.getPath()).getParent();
-		String backupSetName = req.getBackupSetName();
-		String jobName = req.getJobName();
-		List entries = req.getFileEntries();
-		List subEntries = req.getSubEntries();
+		String backupPath = new File(req.getJobPath()).getParent();
+		String backupSetName = req.getJobName();
+		String jobName = req.getBackupJob();
+		List entries = req.getIncludedFiles();
+		List subEntries = req.getExcludedFiles();
 
 		List entryList = new ArrayList();
 		List subEntryList = new ArrayList();
@@ -125,23 +127,23 @@ public class FileDeleteTask implements Runnable
 		if (options != null)
 		{
 			dateComparison = "F";
-			date1 = options.getFromDate();
-			date2 = options.getToDate();
-			regexFilter = options.getFilter();
+			date1 = options.getPattern();
+			date2 = options.getMatchType();
+			regexFilter = options.getMatchTarget();
 		}
 
-		String recycle = req.getDeleteDir();
+		String recycle = req.getBackupType();
 
-		Locale locale = LocaleUtil.getLocale(context.getCredentials().getLocaleCode());
+		Locale locale = LocaleUtil.getLocale(context.getSettings().getLanguage());
 
-		String newPath =  new File(req.getPath()).getParent() ;
-		backupFile = (VirtualMachineFile) BackupContext.fileFactory.create(newPath, req.getBackupSetName(), req.getFileName(), "rw", eventSource);
+		String newPath =  new File(req.getJobPath()).getParent() ;
+		backupFile = (VmMetaFile) BackupContext.fileFactory.create(newPath, req.getJobName(), req.getName(), "rw", eventSource);
 
-		DeleteParams params = new DeleteParams(accountId, password, backupPath, backupSetName, jobName, entryList, subEntryList, dateComparison, date1, date2, regexFilter, locale, recycle, null, null, null, null, backupFile, null, null, null);
+		FileDeletionScanner params = new FileDeletionScanner(accountId, password, backupPath, backupSetName, jobName, entryList, subEntryList, dateComparison, date1, date2, regexFilter, locale, recycle, null, null, null, null, backupFile, null, null, null);
 
-		BackupFolderEntry rootEntry = DecryptListCmd.findBackupFolder(context, req.getPath(), backupSetName);
+		BackupSetEntry2 rootEntry = DecryptListCmd.findBackupFolder(context, req.getJobPath(), backupSetName);
 
-		deleteJob = new BackupFileRemover(params, rootEntry.getEntries());
+		deleteJob = new BackupFileRemover(params, rootEntry.getName());
 
 		logWriter = new DeleteLog(backupSetName, logFile, context);
 	}
@@ -252,15 +254,15 @@ public class FileDeleteTask implements Runnable
 
 		while (doneCount < remoteItems.size()) // Get the unreported delete entries
 		{
-			BackupSetEntry entry = (BackupSetEntry) remoteItems.get(doneCount);
-			list.add(new DeleteFileEntry(entry, "", false));
+			BackupFileInfo entry = (BackupFileInfo) remoteItems.get(doneCount);
+			list.add(new DeleteFileEntry(entry.getId(), entry.getName(), entry.getType(), entry.getBackupJob(), entry.getFullPath(), "", false));
 			doneCount++;
 		}
 
 		while (doneLocalCount < localItems.size())
 		{
-			BackupSetEntry entry = (BackupSetEntry) localItems.get(doneLocalCount);
-			list.add(new DeleteFileEntry(entry, "", true));
+			BackupFileInfo entry = (BackupFileInfo) localItems.get(doneLocalCount);
+			list.add(new DeleteFileEntry(entry.getId(), entry.getName(), entry.getType(), entry.getBackupJob(), entry.getFullPath(), "", true));
 			doneLocalCount++;
 		}
 

@@ -28,7 +28,7 @@ public class MapiBackupManagerFactory
     {
     }
 
-    public static MAPIExMessageBackupManager createManager( )
+    public static MAPIExMessageBackupManager createManager( ) throws MSExMessageExpt$ExchangeFailLoadNativeDll, com.ixdaria.afc.microsoft.MSExMessageExpt$UnableToLoadLibrary
     {
         return  createManager((EventHandler)null);
     }

@@ -2,7 +2,7 @@ package com.ixdaria.encryptedio;
 
 import java.io.File;
 
-class PipeHeartbeatThread extends Thread
+public class PipeHeartbeatThread extends Thread
 {
 
 	public static String THREAD_NAME = "[Thread][RunByOtherThread]";

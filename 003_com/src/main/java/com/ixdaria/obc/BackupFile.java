@@ -789,6 +789,26 @@ public class BackupFile extends SimpleValue implements DeltaConfig, BackupSetCon
     }
     
     
+    public final String getOriginalName()
+    {
+        // The file name of the client path, after its last '/' or '\\'.
+        return clientPath.substring(Math.max(clientPath.lastIndexOf('/'), clientPath.lastIndexOf('\\')) + 1);
+    }
+    
+    
+    public final String getLength()
+    {
+        return Long.toString(size);
+    }
+    
+    
+    public final String getKey()
+    {
+        // The encoded crypto settings of the data; null when the header names none.
+        return (crypto == -1L) ? null : getCrypto();
+    }
+    
+    
     public final String getCrypto()
     {
         if(crypto == -1L)

@@ -25,7 +25,7 @@ public BackupSourceTreePanel()
 /**
  * Called to create the tree nodes.
  */
-protected final FileTreeNode buildTreeRoot()
+protected final FileTreeNode createRootNode()
 	{
 	/*
 	 * Create the nodes.
@@ -35,12 +35,12 @@ protected final FileTreeNode buildTreeRoot()
 	String myComputer = UIRes.resources.getMessage("MY_COMPUTER");
 	// The node's File is built from the localized display text, not from a real path.
 	BaseTreeNode computer = new FixedSelectionNode(this, new File(myComputer),
-		nodeIcon, FileIcons.computerIcon, myComputer, true, false, false);
+		backupSet, FileIcons.computerIcon, myComputer, true, false, false);
 
 	String btypeText = UIRes.resources.getMessage("BTYPE_SYSSTATE");
 	// System State is the only child under the computer node.
 	computer.add(new BaseTreeNode(this, new File(btypeText),
-		nodeIcon, systemStateIcon, btypeText, false, false, false));
+		backupSet, systemStateIcon, btypeText, false, false, false));
 	top.add(computer);
 
 	return top;

@@ -20,7 +20,7 @@ public class BareMetalPaths
 	{
 		// Checked before any field is set, so a platform folder without sbrun.exe fails
 		// construction outright.
-		if( !hasSbrunExe( source.getPlatformPath() ) )
+		if( !hasSbrunExe( source.getShadowProtectPath() ) )
 		{
 			throw new ShadowProtectException3( resources.getMessage( "BS_SHADOW_PROTECT_NO_PLATFORM" ) );
 		}

@@ -18,6 +18,6 @@ class EnableStateListener extends AbstractBackupListener {
     public final void onFileEvent(FileTreeNode event) {
         // Checked again on every file event so that the button always follows the current
         // selection.
-        owner.confirmButton.setEnabled(owner.isValidPath(owner.treePanel.getSelectedPath()));
+        owner.okButton.setEnabled(owner.isValidPath(owner.treePanel.getSelectedName()));
     }
 }

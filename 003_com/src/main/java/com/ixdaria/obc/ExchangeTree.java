@@ -163,7 +163,7 @@ public class ExchangeTree extends BasePanel
      * nodes from the top-level listing are added. Any failure while listing is swallowed, leaving
      * whatever servers were already added.
      */
-    protected final FileTreeNode buildTree()
+    protected final FileTreeNode createRootNode()
     {
         MapiNodeTreeNode root = new MapiNodeTreeNode(this);
 
@@ -187,7 +187,7 @@ public class ExchangeTree extends BasePanel
                     // Level code 1 marks a server. getNodeTypeCode starts from this value to
                     // derive the codes of the stores below it.
                     MapiNodeTreeNode childServer = new MapiNodeTreeNode(this,
-                        child, nodeContext, serverIcon, path,
+                        child, backupSet, serverIcon, path,
                         (byte) 1, true, false, false);
                     childServer.setShown(true);
                     root.add(childServer);

@@ -84,7 +84,7 @@ public class ExchangeTreeView2 extends BasePanel
   /**
    * Create the root tree node
    */
-  protected final FileTreeNode createRoot()
+  protected final FileTreeNode createRootNode()
   {
     if (exchangeManager == null)
     {

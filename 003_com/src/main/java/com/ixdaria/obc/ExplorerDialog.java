@@ -23,6 +23,6 @@ public class ExplorerDialog
         this.table.setModel(this.tableModel);
 
         this.table.setDataCellRenderer(new FileCellRenderer());
-        this.folderTree.setTreeListener(new TreeCallbackAdapter(this));
+        this.folderTree.addNodeListener(new TreeCallbackAdapter(this));
     }
 }

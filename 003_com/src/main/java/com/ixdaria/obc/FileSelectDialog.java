@@ -69,7 +69,7 @@ public class FileSelectDialog extends OkCancelDialog
     protected final void createTree()
     {
         treePanel = new FileSystemTree();
-        treePanel.setInfoHandler(new EnableStateListener(this));
+        treePanel.addNodeListener(new EnableStateListener(this));
 	}
 
     /**

@@ -9,7 +9,7 @@ import javax.swing.tree.TreePath;
 /**
  * Tree of local and shell file system roots from which a single path is picked.
  */
-public class FileSystemTree extends BaseTreePanel
+public class FileSystemTree extends BasePanel
 {
     public FileSystemTree()
     {
@@ -163,7 +163,7 @@ public class FileSystemTree extends BaseTreePanel
                     case 3:
                         break;
                     case 2:
-                        if (DriveUtil.getFreeDiskSpace(rootPath) == 0) {
+                        if (DriveUtil.getFreeSpace(rootPath) == 0) {
                             continue;
                         }
                         break;

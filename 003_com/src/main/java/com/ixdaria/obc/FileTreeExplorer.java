@@ -38,7 +38,7 @@ public class FileTreeExplorer extends BasePanel
   /**
    * Creates the root nodes that are attached to the root of the tree.
    */
-  protected final FileTreeNode createRootNodes()
+  protected final FileTreeNode createRootNode()
   {
     if (SystemEnvironment.IS_WINDOWS)
       return createDriveNodes();
@@ -54,7 +54,7 @@ public class FileTreeExplorer extends BasePanel
         {
           String path = roots[i].getPath();
           Icon icon = FileIcons.getRootIconForFile(roots[i]);
-          FileTreeNode2 node = new FileTreeNode2(roots[i], nodeOwner, icon,
+          FileTreeNode2 node = new FileTreeNode2(roots[i], backupSet, icon,
               path, true, true, true);
           node.addLazyChild();
           root.add(node);
@@ -93,12 +93,12 @@ public class FileTreeExplorer extends BasePanel
     			if (!FileTreeNode2.isFileSystemFile(files[i])) {
             File[] files2 = FileTreeNode.listFilesSafe(files[i]);
             if (FileTreeExplorer.hasDriveRoot(files2)) {
-            	kmyComputer = new FileTreeNode2(files[i], nodeOwner, FileIcons.getFileIcon(files[i]), FileIcons.getDisplayName(files[i]), true,
+            	kmyComputer = new FileTreeNode2(files[i], backupSet, FileIcons.getFileIcon(files[i]), FileIcons.getDisplayName(files[i]), true,
     	            false,
     	            false);
             	dr = files2;
             } else {
-              FileTreeNode2 node = new FileTreeNode2(files[i], nodeOwner, FileIcons.getFileIcon(files[i]), FileIcons.getDisplayName(files[i]), true,
+              FileTreeNode2 node = new FileTreeNode2(files[i], backupSet, FileIcons.getFileIcon(files[i]), FileIcons.getDisplayName(files[i]), true,
                   false,
                   true);
               if ((files2 != null) &&
@@ -117,7 +117,7 @@ public class FileTreeExplorer extends BasePanel
 		{
       String localizedMyComputer = UIRes.res.getMessage("MY_COMPUTER");
 
-			kmyComputer = new FileTreeNode2(new File(localizedMyComputer), nodeOwner, FileIcons.computerIcon, localizedMyComputer, true, false, false);
+			kmyComputer = new FileTreeNode2(new File(localizedMyComputer), backupSet, FileIcons.computerIcon, localizedMyComputer, true, false, false);
 		}
 
 		addDriveNodes(kmyComputer, dr);
@@ -223,7 +223,7 @@ public class FileTreeExplorer extends BasePanel
 						newDrives[i] = new File(unc);
 				}
 
-        FileTreeNode2 node = new FileTreeNode2(newDrives[i], nodeOwner, icon,
+        FileTreeNode2 node = new FileTreeNode2(newDrives[i], backupSet, icon,
             displayName, true, true, true);
         node.addLazyChild();
         parent.add(node);

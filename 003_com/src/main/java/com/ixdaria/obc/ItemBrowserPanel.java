@@ -49,7 +49,7 @@ extends JPanel
     BorderLayout northLayout = new BorderLayout();
     JLabel foldersLabel = new JLabel(UIRes.res.getMessage("FOLDERS"));
     
-    protected FileExplorerTree folderTree = new FileTreeExplorer(); 
+    protected BasePanel folderTree = new FileTreeExplorer(); 
     
     StyledScrollPane tableScroll = new StyledScrollPane();
     StyledTable          table   = new StyledTable();
@@ -194,7 +194,7 @@ extends JPanel
             {
                 ActionHandler4.showWarningDialog(
                     getTopLevelAncestor(), 
-                    ((FileExplorerTree)folderTree).warningMessage
+                    ((BasePanel)folderTree).hintMessage
                 );
                 return;
             }
@@ -207,18 +207,18 @@ extends JPanel
         {
             if (!node.hasChildren())
                 return;
-            Object lastNode = ((FileExplorerTree)folderTree).tree.getSelectionPath().getLastPathComponent();
+            Object lastNode = ((BasePanel)folderTree).tree.getSelectionPath().getLastPathComponent();
             if (!(lastNode instanceof FileTreeNode))
                 return;
             FileTreeNode pathNode = (FileTreeNode)lastNode;
-            ((FileExplorerTree)folderTree).tree.expandPath(
+            ((BasePanel)folderTree).tree.expandPath(
                 new TreePath(pathNode.getPath()));
             FileTreeNode cNode = this.findMatchingChild(node, pathNode);
             if (cNode != null)
             {
                 TreePath path = new TreePath(cNode.getPath());
-                ((FileExplorerTree)folderTree).tree.setSelectionPath(path);
-                ((FileExplorerTree)folderTree).tree.scrollPathToVisible(path);
+                ((BasePanel)folderTree).tree.setSelectionPath(path);
+                ((BasePanel)folderTree).tree.scrollPathToVisible(path);
             }
         }
     }

@@ -148,7 +148,7 @@ public class MssqlRecoveryTreePanel extends BasePanel
 	 * Instances are reloaded on every call. The root is returned even when no instances were
 	 * found.
 	 */
-	protected final FileTreeNode getRootNode()
+	protected final FileTreeNode createRootNode()
 	{
 		loadInstances();		
 		
@@ -260,7 +260,7 @@ public class MssqlRecoveryTreePanel extends BasePanel
 	}
 
 	// Selects the menu item matching the recovery model of the clicked database node
-	protected final void handleNodeClick(MouseEvent e, FileTreeNode node)
+	protected final void preparePopup(MouseEvent e, FileTreeNode node)
 	{
 		if (node instanceof SQLDatabaseNode)
 		{
@@ -301,7 +301,7 @@ public class MssqlRecoveryTreePanel extends BasePanel
 				}
 			}
 		}	
-		super.handleNodeClick(e, node);
+		super.preparePopup(e, node);
 	}
 	
 	protected final void setRecoveryModel(String instName, SQLServerMgr$SQLDataBase db, String model)

@@ -88,7 +88,7 @@ public abstract class SearchableBrowser extends BasePanel
     // The call is ignored when there is no set or the text is null.
     currentSet = new CopyConfig(ServerMode.getBackupContext(), currentSet.getOptions());
     currentSet.setBasePath(text);
-    reload();
+    refreshTree();
   }
 
   public void setSearchable(boolean searchable)

@@ -14,11 +14,11 @@ class TreeCallbackAdapter extends AbstractBackupListener
 
 	public final void onFileEvent(FileTreeNode node)
 	{
-		owner.nodeLoaded(node);
+		owner.setCurrentNode(node);
 	}
 
 	public final void onComplete()
 	{
-		owner.loadFinished();
+		owner.onRefresh();
 	}
 }

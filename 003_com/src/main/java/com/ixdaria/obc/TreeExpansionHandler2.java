@@ -4,14 +4,14 @@ import javax.swing.event.TreeExpansionEvent;
 import javax.swing.event.TreeExpansionListener;
 
 class TreeExpansionHandler2 implements TreeExpansionListener {
-    private final BaseTreePanel owner;
+    private final BasePanel owner;
 
-    TreeExpansionHandler2(BaseTreePanel owner) {
+    TreeExpansionHandler2(BasePanel owner) {
         this.owner = owner;
     }
 
     public final void treeExpanded(TreeExpansionEvent e) {
-        BaseTreePanel.dispatchTreeExpanded(owner, e);
+        BasePanel.onTreeExpanded(owner, e);
     }
 
     /**

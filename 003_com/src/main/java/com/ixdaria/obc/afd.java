@@ -63,7 +63,7 @@ public class afd extends BasePanel
     }
   }
 
-  protected final FileTreeNode buildRootNode()
+  protected final FileTreeNode createRootNode()
   {
     loadDatabases();
 

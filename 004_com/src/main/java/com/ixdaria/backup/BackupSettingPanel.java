@@ -547,19 +547,19 @@ public class BackupSettingPanel extends BaseDialog {
         //
         // Check for system state mode
         //
-        boolean systemState = ModuleConfig.isSystemStateEnabled();
+        boolean systemState = BackupSources.isSystemStateEnabled();
 
         //
         // Check for granular restore
         //
-        boolean granularRestore = ModuleConfig.isGranularEnabled();
+        boolean granularRestore = BackupSources.isGranularEnabled();
 
         //
         // Check for SQL and Exchange
         //
-        boolean sql = ModuleConfig.isDatabaseEnabled();
-        boolean sharepoint = ModuleConfig.isSharePointEnabled();
-        boolean exchange = ModuleConfig.isExchangeEnabled();
+        boolean sql = BackupSources.isDatabaseEnabled();
+        boolean sharepoint = BackupSources.isSharePointEnabled();
+        boolean exchange = BackupSources.isExchangeEnabled();
 
         cdpPanel.setVisible(!systemState);
         // The strut is hidden with the CDP panel, and also when all four modules are enabled.

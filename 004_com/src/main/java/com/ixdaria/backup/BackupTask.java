@@ -71,6 +71,71 @@ public abstract class BackupTask implements Runnable {
   /** Executes the backup. */
   public abstract void run();
 
+  /** The folder of a job's status files ("warning", "error"): the job's folder in the set's temporary folder. */
+  protected File getStatusDir(JobContext jobContext, BackupSetInfo backupSet, String jobName) {
+    return new File(backupSet.getTempDir(), jobName);
+  }
+
+  /** Prints the set's settings, for a debug run. */
+  protected void dumpBackupSet(BackupSetInfo backupSet) {
+    System.out.println("[BackupSet] ID=" + backupSet.getId() + " Name=" + backupSet.getName() + " Type=" + backupSet.getType());
+    System.out.println("[BackupSet] Source=" + backupSet.getSourceList() + " Filter=" + backupSet.getFilterList());
+  }
+
+  /**
+   * Whether another run holds the IPC thread's running file. The running status is told to the
+   * item, then the file is deleted: the run is still alive if it writes the file again within 10
+   * seconds.
+   */
+  protected boolean checkRunningStatus(IpcControlThread ipcThread, ChoiceItem outStatus) {
+    if (ipcThread == null || !ipcThread.isRunning()) {
+      return false;
+    }
+    try {
+      outStatus.onStatus(ipcThread.readRunningStatus());
+    } catch (IOException e) {
+    }
+    File runningFile = ipcThread.getRunningFile();
+    runningFile.delete();
+    new com.ixdaria.afc.util.Gate().awaitOpen(10000L);
+    return runningFile.exists();
+  }
+
+  /** Saves the desktop's configuration after a job. */
+  protected void saveConfig(JobContext jobContext) throws IOException {
+    jobContext.getConfigurationFile().save();
+  }
+
+  /**
+   * Whether the job (named by its start time, yyyy-MM-dd-HH-mm-ss) is older than the set's last
+   * backup, so that running it now would back up an old job again.
+   */
+  protected boolean isHistoricalBackupJob(JobContext jobContext, BackupSetInfo backupSet, String jobName) {
+    long jobTime = parseJobTime(jobName);
+    return jobTime > 0 && jobTime < backupSet.getLastBackupTime();
+  }
+
+  /** Whether the local copy already has a job later than this one. */
+  protected boolean isHistoricalLocalCopyJob(String localCopyPath, BackupSetInfo backupSet, String jobName) {
+    String[] jobs = new File(localCopyPath, backupSet.getId()).list();
+    long jobTime = parseJobTime(jobName);
+    for (int i = 0; jobTime > 0 && jobs != null && i < jobs.length; i++) {
+      if (parseJobTime(jobs[i]) > jobTime) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /** The time a job name stands for; 0 for a name that is no job time. */
+  private static long parseJobTime(String jobName) {
+    try {
+      return new java.text.SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").parse(jobName).getTime();
+    } catch (Exception e) {
+      return 0L;
+    }
+  }
+
   /** Enables the Windows backup privilege if the platform flag is set. */
   public final void enableBackupPrivilege2(BackupSet backupSet) {
     // The backup set argument is not consulted. Without the platform flag this does nothing.

@@ -82,7 +82,7 @@ public class CdpUser
 			if (stopped)
 				return true;
 
-			CdpJob job = (CdpJob) backupSets.get(i);
+			CdpBackupJob job = (CdpBackupJob) backupSets.get(i);
 
 			if (job.isUserDeleted())
 			{
@@ -102,7 +102,7 @@ public class CdpUser
 	{
 		for (int i = 0; backupSets != null && i < backupSets.size(); i++)
 		{
-			CdpJob job = (CdpJob) backupSets.get(i);
+			CdpBackupJob job = (CdpBackupJob) backupSets.get(i);
 			job.abort();
 			job.endBackup();
 		}
@@ -111,11 +111,11 @@ public class CdpUser
 	public final void stopAllBackupSets()
 	{
 		stopped = true;
-		CdpJob job;
+		CdpBackupJob job;
 
 		for (int i = 0; backupSets != null && i < backupSets.size(); i++)
 		{
-			job = (CdpJob) backupSets.get(i);
+			job = (CdpBackupJob) backupSets.get(i);
 			logger.write(timestamp() + "[info] Stop Continuous Data Protection for BackupSet: '" + job.getJobConfig().getSessionId() + "'");
 			
 			job.interruptBySystem();
@@ -133,11 +133,11 @@ public class CdpUser
 	public final void suspendBackupSets()
 	{
 		stopped = true;
-		CdpJob job;
+		CdpBackupJob job;
 
 		for (int i = 0; backupSets != null && i < backupSets.size(); i++)
 		{
-			job = (CdpJob) backupSets.get(i);
+			job = (CdpBackupJob) backupSets.get(i);
 			job.interruptByScheduler();
 			job.endBackup();
 		}
@@ -146,11 +146,11 @@ public class CdpUser
 	public final void shutdownBackupSets()
 	{
 		stopped = true;
-		CdpJob job;
+		CdpBackupJob job;
 
 		for (int i = 0; backupSets != null && i < backupSets.size(); i++)
 		{
-			job = (CdpJob) backupSets.get(i);
+			job = (CdpBackupJob) backupSets.get(i);
 			job.interruptByUser();
 			job.endBackup();
 		}
@@ -163,7 +163,7 @@ public class CdpUser
 
 		for (int i = 0; backupSets != null && i < backupSets.size(); i++)
 		{
-			CdpJob job = (CdpJob) backupSets.get(i);
+			CdpBackupJob job = (CdpBackupJob) backupSets.get(i);
 			if (job.isSelected(sid))
 				return true;
 		}
@@ -200,7 +200,7 @@ public class CdpUser
 
 		BackupSet bset;
 		int i;
-		CdpJob job;
+		CdpBackupJob job;
 
 		enabled = user.getSessionInfo().isCdpModuleEnabled();
 		if (!enabled)
@@ -237,7 +237,7 @@ public class CdpUser
 					}
 					else
 					{
-						job = new CdpJob(user, bset);
+						job = new CdpBackupJob(user, bset);
 						logger.write(timestamp() + "[info] Start Continuous Data Protection for BackupSet: '" + bset.getSessionId() + "'");
 					}
 					
@@ -320,12 +320,12 @@ public class CdpUser
 
 	private final void removeBackupSets()
 	{
-		CdpJob job;
+		CdpBackupJob job;
 		synchronized (backupSets)
 		{
 			for (int i = 0; backupSets != null && i < backupSets.size(); i++)
 			{
-				job = (CdpJob) backupSets.get(i);
+				job = (CdpBackupJob) backupSets.get(i);
 
 				job.interruptBySystem();
 				job.endBackup();
@@ -336,14 +336,14 @@ public class CdpUser
 		}
 	}
 
-	private final CdpJob detachBackupSet(BackupSet bset)
+	private final CdpBackupJob detachBackupSet(BackupSet bset)
 	{
-		CdpJob job;
+		CdpBackupJob job;
 		synchronized (backupSets)
 		{
 			for (int i = 0; backupSets != null && i < backupSets.size(); i++)
 			{
-				job = (CdpJob) backupSets.get(i);
+				job = (CdpBackupJob) backupSets.get(i);
 
 				if (job.getJobConfig().getSessionId().equals(bset.getSessionId()))
 				{
@@ -360,7 +360,7 @@ public class CdpUser
 	{
 		for (int i = 0; backupSets != null && i < backupSets.size(); i++)
 		{
-			((CdpJob) backupSets.get(i)).stopForDeletedUser();
+			((CdpBackupJob) backupSets.get(i)).stopForDeletedUser();
 		}
 		backupSets.clear();
 	}

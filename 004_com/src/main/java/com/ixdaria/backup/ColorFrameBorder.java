@@ -12,7 +12,7 @@ import javax.swing.border.EmptyBorder;
 class ColorFrameBorder
     extends EmptyBorder
 {
-    ColorFrameBorder(BackgroundConfig owner,
+    ColorFrameBorder(StyledScrollPane owner,
         int top,
         int left,
         int bottom,
@@ -44,5 +44,5 @@ class ColorFrameBorder
         return;
     }
 
-    private final BackgroundConfig owner;
+    private final StyledScrollPane owner;
 }

@@ -5,12 +5,12 @@ import java.awt.event.MouseEvent;
 import javax.swing.Icon;
 
 /**
- * A click removes the selected entries from the owning ScheduleListPanel.
+ * A click removes the selected entries from the owning schedule list panel.
  */
 class ConfirmButton extends AbstractIconTextPanel {
-    private final ScheduleListPanel owner;
+    private final tu owner;
 
-    ConfirmButton(ScheduleListPanel owner, String text, Icon icon) {
+    ConfirmButton(tu owner, String text, Icon icon) {
         super(text, icon);
 
         this.owner = owner;

@@ -1,6 +1,8 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.ActionHandler4;
 import com.ixdaria.obc.BaseDialog;
+import com.ixdaria.obc.ContactInfo;
 
 import java.awt.BorderLayout;
 import java.awt.Dialog;
@@ -29,7 +31,7 @@ public class ContactDialog extends BaseDialog
      * Addresses that a new or edited contact must not duplicate; null skips the check.
      */
     protected ArrayList existingEmails = null;
-    protected NamedEntry contact = null;
+    protected ContactInfo contact = null;
 
     IconTabPanel headerPanel = new IconTabPanel(UIResources.UI.getString("CONTACT"),
                                                 ContactDialog.contactIcon);
@@ -65,7 +67,7 @@ public class ContactDialog extends BaseDialog
      */
     protected ContactDialog(Dialog parent,
                             ArrayList list,
-                            NamedEntry contact)
+                            ContactInfo contact)
     {
         super(parent);
         init();
@@ -159,7 +161,7 @@ public class ContactDialog extends BaseDialog
         }
         catch (Exception x)
         {
-            ActionHandler.showInfoDialog(this, x.getMessage());
+            ActionHandler4.showInfoDialog(this, x.getMessage());
             return;
         }
 
@@ -200,9 +202,9 @@ public class ContactDialog extends BaseDialog
             throw new Exception(UIResources.UI.getString("EMAIL_EXISTS_MSG"));
         }
 
-        // The contact's description holds the person's name and its name holds the e-mail address.
-        contact.setDescription(name);
-        contact.setName(email);
+        // The contact's value holds the person's name and its label holds the e-mail address.
+        contact.setValue(name);
+        contact.setLabel(email);
     }
 
     /**
@@ -223,8 +225,8 @@ public class ContactDialog extends BaseDialog
 
         if (contact != null)
         {
-            name = contact.getDescription();
-            email = contact.getName();
+            name = contact.getValue();
+            email = contact.getLabel();
         }
 
         nameField.setText(name);
@@ -233,7 +235,7 @@ public class ContactDialog extends BaseDialog
     }
 
 
-    protected final void setContact(NamedEntry newContact)
+    protected final void setContact(ContactInfo newContact)
     {
         contact = newContact;
         loadFromContact();
@@ -248,11 +250,11 @@ public class ContactDialog extends BaseDialog
     /**
      * <p>Shows this dialog in "add" mode.</p>
      */
-    public static final NamedEntry showAddDialog(Dialog parent, ArrayList existing)
+    public static final ContactInfo showAddDialog(Dialog parent, ArrayList existing)
     {
         // The new entry's id is the current time in milliseconds.
-        NamedEntry contact = new NamedEntry(Long.toString(System.currentTimeMillis()),
-                                            "", "");
+        ContactInfo contact = new ContactInfo(Long.toString(System.currentTimeMillis()),
+                                              "", "");
 
         ContactDialog cd = new ContactDialog(parent, existing, contact);
         cd.setTitle(UIResources.UI.getString("ADD_NEW_CONTACT"));
@@ -273,14 +275,14 @@ public class ContactDialog extends BaseDialog
     /**
      * <p>Shows this dialog in "edit" mode for the specified contact.</p>
      */
-    public static final int showEditDialog(Dialog parent, ArrayList existing, NamedEntry contact)
+    public static final int showEditDialog(Dialog parent, ArrayList existing, ContactInfo contact)
     {
         if (contact == null) { return 0; }
 
         ContactDialog cd = new ContactDialog(parent, existing, contact);
 
         String title = UIResources.UI.getString("PROPERTIES");
-        String name = contact.getName();
+        String name = contact.getLabel();
 
         if (existing != null)
         {
@@ -303,4 +305,12 @@ public class ContactDialog extends BaseDialog
         return result;
     }
 
+
+    /**
+     * Gives the document listener access to the private OK button check.
+     */
+    static final void refreshOkState(ContactDialog dialog)
+    {
+        dialog.updateOkButton();
+    }
 }

@@ -20,6 +20,6 @@ class IconButton extends AbstractIconTextPanel
      */
     public final void handleMouse( MouseEvent ev )
     {
-        dialog.contactMe();
+        dialog.showContactDialog();
     }
 }

@@ -1,10 +1,12 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.obc.SftIndexFile;
+
 class IndexFileType implements Identifiable2
 {
-    private final FileTable owner;
+    private final SftIndexFile owner;
 
-    IndexFileType(FileTable owner)
+    IndexFileType(SftIndexFile owner)
     {
         this.owner = owner;
     }

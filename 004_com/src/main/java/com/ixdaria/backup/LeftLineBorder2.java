@@ -8,7 +8,7 @@ import javax.swing.border.EmptyBorder;
 
 class LeftLineBorder2 extends EmptyBorder
 {
-    private final GridPanel owner;
+    private final CellRendererPanel owner;
 
     /**
      * Constructor
@@ -18,7 +18,7 @@ class LeftLineBorder2 extends EmptyBorder
      * @param bottom int
      * @param right int
      */
-    LeftLineBorder2(GridPanel outer, int top, int left, int bottom, int right)
+    LeftLineBorder2(CellRendererPanel outer, int top, int left, int bottom, int right)
     {
         super(top, left, bottom, right);
         owner = outer;

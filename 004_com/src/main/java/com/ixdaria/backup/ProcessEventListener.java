@@ -15,7 +15,7 @@ public interface ProcessEventListener
 
     public abstract void onFinish(ValueEvent valueevent);
 
-    public abstract void onUpdate(ValueEvent valueevent);
+    public abstract void onResume(ValueEvent valueevent);
 
-    public abstract void onStop(ValueEvent valueevent);
+    public abstract void onPause(ValueEvent valueevent);
 }

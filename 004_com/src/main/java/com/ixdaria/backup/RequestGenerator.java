@@ -1181,7 +1181,7 @@ implements Runnable
         	    int.class, 
         	    jobContext.getClass()});
 
-        SourceStream sourceRead = null;
+        ChunkSource sourceRead = null;
         DataOutputStream out = null;
         try
         {
@@ -1293,7 +1293,7 @@ implements Runnable
 	        // appended until the buffer is full or the stream ends. For example, reads of 3000 and
 	        // then 5192 bytes are appended together as one 8192-byte chunk. Whatever is still
 	        // buffered at end of stream is appended after the loop.
-	        while ((size2 = sourceRead.readData (transfer,startOffsetRead,lengthReadRest)) != -1) {
+	        while ((size2 = sourceRead.read (transfer,startOffsetRead,lengthReadRest)) != -1) {
 	
 	            // On cancel the partly filled entry is neither added nor enqueued. Only the
 	            // progress counters move: uploadedBytes advances by the stream position read so
@@ -1430,7 +1430,7 @@ implements Runnable
         	// Both streams are closed on every exit, including a cancel or an exception.
         	if (sourceRead!=null)
         	{
-        		sourceRead.closeStream();
+        		sourceRead.close();
         	}
 			if (out!=null)
 			{

@@ -11,7 +11,7 @@ import javax.swing.Icon;
 class ResetMenuItem
   extends AbstractIconTextPanel
 {
-  ResetMenuItem(BackupSet2 backupSet, String menuLabel, Icon icon)
+  ResetMenuItem(tu backupSet, String menuLabel, Icon icon)
   {
     super(menuLabel, icon);
     bs_ = backupSet;
@@ -19,8 +19,8 @@ class ResetMenuItem
 
   public final void handleMouse(MouseEvent ev)
   {
-    BackupSet2.showPropertiesFor(bs_, null);
+    tu.showPropertiesFor(bs_, null);
   }
 
-  private final BackupSet2 bs_;
+  private final tu bs_;
 }

@@ -9,6 +9,8 @@ import java.awt.Rectangle;
 import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
 
+import com.ixdaria.obc.StyledScrollBar;
+
 /**
  * Scroll pane with styled scroll bars and a 1-pixel border. It fills a flat background beneath its
  * content.
@@ -24,7 +26,7 @@ public class StyledScrollPane extends javax.swing.JScrollPane
     protected Color disabledBackground = Color.white;
     protected Color borderColor = ColorUtil.parseHex("B1B1B1");
     
-    EmptyBorder border = new StyledBorder(this, 1, 1, 1, 1);
+    EmptyBorder border = new ColorFrameBorder(this, 1, 1, 1, 1);
 
     public StyledScrollPane()
     {

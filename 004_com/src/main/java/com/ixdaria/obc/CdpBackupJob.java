@@ -229,7 +229,7 @@ class CdpBackupJob {
                 }
 
                 LocalFile localFile = FileUtil.getLocalFile(uploadPath, true);
-                LocalFileRecord localRecord = new LocalFileRecord(localFile, uploadPath, false);
+                FileItem localRecord = new FileItem(localFile, uploadPath, false);
                 if (localFile.isFolder()) {
                     this.events.fireLogDebugEvent("doNewFile " + uploadPath);
                     this.uploader.generateNewEntry(uploadPath, localRecord);
@@ -393,7 +393,7 @@ class CdpBackupJob {
                     }
 
                     LocalFile localFile = FileUtil.getLocalFile(path, true);
-                    FileEntry3 localRecord = new LocalFileRecord(localFile, path, false);
+                    FileEntry3 localRecord = new FileItem(localFile, path, false);
                     localRecord.setSize((new File(path)).length());
                     if (remoteEntry == null) {
                         this.events.fireLogDebugEvent("doNewFile " + path);

@@ -1017,7 +1017,11 @@ public class BackupSetSystem extends BackupSetIndex implements BackupSetInterfac
 		// file system attached.
 		if(bf2RestIndex != null && bf2RestIndex.isInIndex()) {
 			bf2RestIndex.setBSetPath(getFilesDir().getPath());
-			bf2RestIndex.getFile();
+			// An entry read back from the index may carry no data file: it lies in the hashed folder
+			// of its parent path in the job it was backed up in.
+			if (bf2RestIndex.getFile() == null)
+				bf2RestIndex.setFile(new File(getHashedFile(getFilesDir(), bf2RestIndex.getInBackupJob(), BackupFile.getParent(sFullPath)),
+					buildBackupFileName(sFullPath, sType, bf2RestIndex.getBackupJob())));
 			bf2RestIndex.setLFS(localFs);
 			return bf2RestIndex;
 		} else {

@@ -787,7 +787,7 @@ public class FileDeletionScanner implements BackupSetInterface
 	{
 		// The listing is restricted to sourcePath. Offset and limit apply per directory, as in
 		// scanFiles.
-		Iterator it = fileIndex.listSourceFiles(sourcePath, path, encryption, offset, limit, "", false).getFiles().iterator();
+		Iterator it = fileIndex.pageFilesAfter(sourcePath, path, encryption, offset, limit, "", false).getItems().iterator();
 		
 		while (it.hasNext() && !Thread.currentThread().isInterrupted())
 		{

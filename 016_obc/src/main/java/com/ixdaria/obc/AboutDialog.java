@@ -1,6 +1,7 @@
 package com.ixdaria.obc;
 
 import com.ixdaria.obc.core.AppContext;
+import com.ixdaria.obc.ui.AppBranding;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -38,7 +39,7 @@ public class AboutDialog extends BaseDialog {
   protected static File[] binFiles      = null;
 
   BorderLayout mainLayout    = new BorderLayout();
-  JPanel contentPanel        = new ContentPanel(this);
+  JPanel contentPanel        = new ContentPanel3(this);
   BorderLayout contentLayout = new BorderLayout();
   JLabel logoLabel           = new JLabel();
   JPanel bodyPanel           = new JPanel();
@@ -74,7 +75,7 @@ public class AboutDialog extends BaseDialog {
   BorderLayout footerLayout  = new BorderLayout(4, 0);
   JPanel buttonPanel         = new JPanel();
   FlowLayout buttonLayout    = new FlowLayout(FlowLayout.RIGHT, 4, 0);
-  protected ActionButton closeButton =
+  protected IconButton3 closeButton =
                     new CloseButton(this, Messages.instance.getString("CLOSE"), cancelIcon);
   JIxdariaLabel questionLabel    = new JIxdariaLabel(questionIcon);
   ToggleButton helpButton    = new HelpButton(this, Messages.instance.getString("HELP"), null);
@@ -240,10 +241,10 @@ public class AboutDialog extends BaseDialog {
     // Without a current session, the title, logo, values and help visibility stay untouched.
     if (appContext == null) { return; }
 
-    setTitle(Messages.instance.getFormattedString("ABOUT_PRODUCT_NAME", ProductInfo.getProductName()));
+    setTitle(Messages.instance.getMessage("ABOUT_PRODUCT_NAME", AppBranding.getProductName()));
 
     // Logo
-    logoLabel.setIcon(ProductInfo.getLogo());
+    logoLabel.setIcon(AppBranding.getLogoIcon());
 
     // Version
     String version =
@@ -252,7 +253,7 @@ public class AboutDialog extends BaseDialog {
     String website   = Messages.instance.getString("BRANDED_COMPANY_WEBSITE");
     String telephone = Messages.instance.getString("BRANDED_COMPANY_TELEPHONE");
     String email     = Messages.instance.getString("BRANDED_COMPANY_EMAIL");
-    String server    = appContext.getConfigStore().getServerName();
+    String server    = appContext.getConfigStore().getHost();
 
     versionLabel.setText(version);
     // Counts the rows left visible. With none, the provider heading is hidden too.
@@ -287,7 +288,7 @@ public class AboutDialog extends BaseDialog {
 
     // The server row depends only on this flag, so it shows even when the server name is empty or
     // null.
-    if (UiFlags.isServerNameHidden()) {
+    if (FeatureFlags.isServerHidden()) {
       setServerVisible(false);
     } else {
       serverValue.setText(server);
@@ -300,7 +301,7 @@ public class AboutDialog extends BaseDialog {
 
     // Fills the static binFiles cache that the next line reads.
     countBinFiles();
-    boolean hideHelp = UiFlags.isHelpHidden() || binFiles == null || binFiles.length <= 0;
+    boolean hideHelp = FeatureFlags.isHelpHidden() || binFiles == null || binFiles.length <= 0;
     questionLabel.setVisible(!hideHelp);
     helpButton.setVisible(!hideHelp);
   }
@@ -310,12 +311,12 @@ public class AboutDialog extends BaseDialog {
    * either way.
    */
   private final void applyColors() {
-    ThemeColors theme = LookAndFeelLoader.getThemeColors();
+    Theme theme = LookAndFeelLoader.get();
     if (theme != null) {
-      panelColor = theme.getPanelColor();
-      lightColor = theme.getLightColor();
+      panelColor = theme.getMenuUpperGradient();
+      lightColor = theme.getMenuLowerGradient();
 
-      Color foregroundColor = theme.getForegroundColor();
+      Color foregroundColor = theme.getMenuText();
 
       versionLabel.setForeground(foregroundColor);
       providerLabel.setForeground(foregroundColor);
@@ -365,7 +366,7 @@ public class AboutDialog extends BaseDialog {
     // nothing.
     if (countBinFiles() <= 0) { return; }
     if (Platform.isWindows) openOnWindows(binFiles[0]);
-    else if (Platform.isMac) openOnMac(binFiles[0]);
+    else if (Platform.IS_MAC) openOnMac(binFiles[0]);
   }
 
   public final static void openOnMac(File file) {

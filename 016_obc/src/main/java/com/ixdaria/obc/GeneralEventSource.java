@@ -6,7 +6,7 @@ import java.util.LinkedList;
 /**
  * Holds the event listeners in a LinkedList and fires a LogEvent to all of them.
  */
-public class GeneralEventSource extends EventSource
+public class GeneralEventSource extends AbstractEvent
 {
 	/**
 	 * Read once at class load. Any case of "true" enables the trace.

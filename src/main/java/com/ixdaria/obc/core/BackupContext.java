@@ -56,6 +56,9 @@ public class BackupContext extends AppContext
 	 */
 	public static boolean isPrGridLicense = false;
 
+	/** Whether the client runs inside another program's window rather than on its own. */
+	public static boolean embedded = false;
+
 	/** The file systems of the local copy destinations, all backup sets' alike. */
 	public static final FileStoreManager fileStoreManager = FileStoreManager.create("com.ixdaria.obc.core.bset.file.LocalBackupSessionFactory");
 
@@ -64,8 +67,8 @@ public class BackupContext extends AppContext
 	/** The same file systems, as the decrypt listing of the encryptedio tools opens their indexes. */
 	public static final FileStoreManager<com.ixdaria.encryptedio.BfsException> indexFileManager = fileStoreManager;
 
-	/** The same file systems, as a deletion of backed-up files creates and closes them. */
-	public static final FileStoreManager<com.ixdaria.encryptedio.BfsException> fileFactory = fileStoreManager;
+	/** The local copy destinations' file systems as a deletion of backed-up files creates and closes them: VmMetaFile indexes. */
+	public static final FileStoreManager<com.ixdaria.encryptedio.DeleteSetupException> fileFactory = FileStoreManager.create("com.ixdaria.obc.core.bset.file.DeleteFileStoreManager");
 
 	/** The local copy destinations' file systems opened as VmMetaFile indexes, for the vmhost decrypt listing. */
 	public static final FileStoreManager<com.ixdaria.vmhost.BfsException> metaFiles = FileStoreManager.create("com.ixdaria.obc.core.bset.file.VmMetaFileManager");
@@ -556,6 +559,15 @@ public class BackupContext extends AppContext
 	public boolean isApplet()
 	{
 		return com.ixdaria.backup.SystemInfo.isApplet;
+	}
+
+	/**
+	 * Whether the user may delete the backed-up files of a set from here; the backup server still
+	 * refuses a delete the account may not make.
+	 */
+	public boolean isDeleteAllowed()
+	{
+		return true;
 	}
 
 	/**

@@ -2,10 +2,16 @@ package com.ixdaria.obc.core;
 
 import com.ixdaria.backup.AccountInfo;
 import com.ixdaria.backup.BackupSetInfo;
+import com.ixdaria.encryptedio.CdpUtil;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.xml.sax.SAXException;
 
@@ -20,12 +26,22 @@ public class JobContext extends AppContext
 	/** Whether the profile came from the backup server in this session. */
 	private boolean connected;
 
+	/** The engine's context of this job context; null before first use. */
+	private BackupContext backupContext;
+
+	/** The job context made last: the one the desktop's jobs run in. */
+	private static JobContext current;
+
+	/** Debug aid: a restore then writes each file's permissions beside it in the debug folder. */
+	public static boolean debugPermission = Boolean.getBoolean("com.ixdaria.obc.core.JobContext.debugPermission");
+
 	public JobContext(String path)
 		throws IOException,
 		ParserConfigurationException,
 		SAXException
 	{
 		super(path);
+		current = this;
 	}
 
 	public JobContext(String path, String dataPath)
@@ -34,6 +50,29 @@ public class JobContext extends AppContext
 		SAXException
 	{
 		super(path, dataPath);
+		current = this;
+	}
+
+	public static JobContext getCurrent()
+	{
+		return current;
+	}
+
+	/**
+	 * Key of the message a job's log starts with.
+	 */
+	public String getStartMessageKey()
+	{
+		return getMessageKey();
+	}
+
+	/**
+	 * Whether the client runs to generate a backup for another machine rather than for the user;
+	 * the desktop never does.
+	 */
+	public boolean isGenerateMode()
+	{
+		return false;
 	}
 
 	public AccountInfo getUserProfile()
@@ -93,6 +132,33 @@ public class JobContext extends AppContext
 		SAXException
 	{
 		return new BackupContext(getCanonicalDir().getPath(), getDataDir().getPath());
+	}
+
+	/**
+	 * The engine's context of this job context, with the profile the job context holds, made on
+	 * first use and kept: the desktop's own backup command hands it to the engine's tasks.
+	 */
+	public synchronized BackupContext getBackupContext()
+	{
+		if (backupContext == null)
+		{
+			try
+			{
+				backupContext = newBackupContext();
+				// the engine reads the account's settings from the profile this context logged in with
+				if (backupContext.getSettings() == null && userProfile != null)
+				{
+					ByteArrayOutputStream xml = new ByteArrayOutputStream();
+					TransformerFactory.newInstance().newTransformer().transform(new DOMSource(userProfile.getProfile()), new StreamResult(xml));
+					backupContext.setProfile(new CdpUtil(backupContext, new ByteArrayInputStream(xml.toByteArray())));
+				}
+			}
+			catch (Exception e)
+			{
+				throw new IllegalStateException(e.getMessage(), e);
+			}
+		}
+		return backupContext;
 	}
 
 	/**

@@ -1,7 +1,9 @@
 package com.ixdaria.obc.ui;
 
+import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.afc.util.AccountOption;
 import com.ixdaria.afc.util.NativeSystem;
+import com.ixdaria.backup.MAPIBackupManagerFactory;
 import com.ixdaria.obc.core.JobContext;
 
 import java.awt.Image;
@@ -120,5 +122,14 @@ public class AppBranding
 			}
 		}
 		return nativeSystem;
+	}
+
+	/**
+	 * The MAPI manager a "Microsoft Exchange Mail (MAPI)" backup of the set's group works with,
+	 * made by MAPIBackupManagerFactory for the running job context.
+	 */
+	public static MAPIExMessageBackupManager resolveGroup(String groupId)
+	{
+		return MAPIBackupManagerFactory.createBackupManager(ProductContext.getJobContext(), groupId);
 	}
 }

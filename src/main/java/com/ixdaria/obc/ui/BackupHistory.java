@@ -1,8 +1,13 @@
 package com.ixdaria.obc.ui;
 
+import com.ixdaria.backup.AccountInfo;
 import com.ixdaria.backup.BackupSetInfo;
 
 import java.util.ArrayList;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * The backup sets of the logged-in user by name, and the latest backups the summary shows.
@@ -51,5 +56,60 @@ public class BackupHistory
 	public static boolean containsName(ArrayList backupSets, String name)
 	{
 		return findBackupSet(backupSets, name) != null;
+	}
+
+	/**
+	 * The index of the first set whose id or name is the key, -1 if none or the list is null.
+	 */
+	public static int indexOfBackupSet(ArrayList backupSets, String key)
+	{
+		for (int i = 0; backupSets != null && i < backupSets.size(); i++)
+		{
+			BackupSetInfo bSet = (BackupSetInfo) backupSets.get(i);
+			if (bSet.getId().equals(key) || bSet.getName().equals(key))
+			{
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Makes the sets the user profile's sets: their BACKUP_SET elements replace the profile's, so
+	 * the profile sent back to the server holds them.
+	 */
+	public static void saveBackupSets(ArrayList backupSets)
+	{
+		AccountInfo profile = ProfileHandler.getUserProfile();
+		if (profile == null)
+		{
+			return;
+		}
+		Document document = profile.getProfile();
+		Element root = document.getDocumentElement();
+		for (Node n = root.getFirstChild(); n != null;)
+		{
+			Node next = n.getNextSibling();
+			if (n instanceof Element && "BACKUP_SET".equals(n.getNodeName()))
+			{
+				root.removeChild(n);
+			}
+			n = next;
+		}
+		ArrayList saved = new ArrayList();
+		for (int i = 0; i < backupSets.size(); i++)
+		{
+			BackupSetInfo bSet = (BackupSetInfo) backupSets.get(i);
+			if (bSet.getElement().getOwnerDocument() != document)
+			{
+				// a set made by the wizard has an element of its own document
+				BackupSetInfo imported = new BackupSetInfo(bSet.getJobContext(), (Element) document.importNode(bSet.getElement(), true));
+				imported.setModified(true);
+				bSet = imported;
+			}
+			root.appendChild(bSet.getElement());
+			saved.add(bSet);
+		}
+		profile.setBackupSets(saved);
 	}
 }

@@ -38,6 +38,14 @@ public class HelpIdBinder
 		ComponentAccessHelper.setEnabledState(component, enabled);
 	}
 
+	/**
+	 * A page of an area the user may not use is shown but not edited.
+	 */
+	public static void setHelpShown(Component component, boolean shown)
+	{
+		ComponentAccessHelper.setEnabledRecursive(component, shown);
+	}
+
 	public static void setEnabledAll(Component component, boolean enabled)
 	{
 		ComponentAccessHelper.setEnabledRecursive(component, enabled);

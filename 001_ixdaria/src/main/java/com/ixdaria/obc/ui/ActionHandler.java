@@ -21,6 +21,7 @@ import com.ixdaria.backup.DatabaseBackupJob;
 import com.ixdaria.backup.BackupSetCmd;
 import com.ixdaria.backup.ProfileConnector;
 import com.ixdaria.backup.RestoreFilesTask;
+import com.ixdaria.backup.RestoreOptions;
 import com.ixdaria.backup.TempDirOption;
 import com.ixdaria.backup.HyperVRestoreTask;
 import com.ixdaria.backup.RestoreContext;
@@ -75,6 +76,7 @@ import java.io.UnsupportedEncodingException;
 import java.sql.SQLException;
 import com.ixdaria.afc.msvm.MSVMExpt$FailLoadNativeDll;
 import com.ixdaria.afc.msvm.MSVMExpt$hyperVNotInstalled;
+import lombok.SneakyThrows;
 
 /**
  * Static entry points the UI calls to save settings, show message dialogs and start backup,
@@ -86,6 +88,7 @@ public class ActionHandler
 	 * The profile is saved before the project context is checked. A missing project info or
 	 * configuration file therefore throws after the profile is already written.
 	 */
+	@SneakyThrows
 	public static void saveSettings()
 			throws UnsupportedEncodingException
 	{
@@ -333,7 +336,7 @@ public class ActionHandler
 			runCommand(new VMwareSecondaryTask(projectInfo, backupSet, backupSetId, advancedOptions, backupSetEvent, encodedRunTimeParameters, optionDialog));
 		} else {
 			// Any type not listed above, including null, runs BackupSetCmd as a single task.
-			runCommand(new BackupSetCmd(projectInfo, backupSet, backupSetId, backupSetEvent, encodedRunTimeParameters));
+			runCommand(new BackupSetCmd(projectInfo, backupSet, "", backupSetEvent, encodedRunTimeParameters));
 		}
 
 		return backupSetId;
@@ -415,7 +418,7 @@ public class ActionHandler
 		} else {
 			// Only the generic file restore receives encryptingKeyRequestDialog. The Hyper-V and
 			// VMware tasks do not.
-			restoreCommandThread = new RestoreFilesTask(projectInfo, restoreSet, tempDestinationId, tempDirOption, encryptingKeyRequestDialog, fileReplaceConfirmDialog, restoreEvent);
+			restoreCommandThread = new RestoreFilesTask(projectInfo, restoreSet, tempDestinationId, tempDirOption, new RestoreOptions(), restoreEvent);
 		}
 		new Thread(restoreCommandThread).start();
 

@@ -1,6 +1,7 @@
 package com.ixdaria.afc.microsoft;
 
 import com.ixdaria.afc.event.EventHandler;
+import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.encryptedio.Base64Codec;
@@ -35,6 +36,9 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 	 * stores the decoded key unchanged.
 	 */
 	private static HashMap userDisplayNames = new HashMap();
+	private static String exchangeVersion = "";
+	private static HashMap restoredFolderNames = new HashMap();
+	private static HashMap folderNamesByType = new HashMap();
 	/**
 	 * Maps a user DN to a Long holding its open native mailbox pointer. closeAllUserMailbox closes
 	 * every entry and empties the map.
@@ -418,6 +422,25 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 	public static MAPIExMessageBackupManager getInstance() throws MSExMessageExpt
 	{
 		return getInstance(false, null);
+	}
+
+	/**
+	 * The Exchange version the manager was last asked for by version; "" before.
+	 */
+	public static String getVersion()
+	{
+		return exchangeVersion;
+	}
+
+	/**
+	 * The manager for the Exchange version (it picks the library); the library logs on as the
+	 * process's user, whatever address and userName the caller names. As getInstance(boolean,
+	 * EventHandler), a manager already made is kept.
+	 */
+	public static MAPIExMessageBackupManager getInstance(String address, String userName, String version, EventHandler eventSink) throws MSExchangeExpt
+	{
+		exchangeVersion = (version == null ? "" : version);
+		return getInstance(MSExchangeBackupManager.isExchange2010(exchangeVersion), eventSink);
 	}
 
 	public static MAPIExMessageBackupManager getInstance(boolean isExchange2010, EventHandler eventSink) throws MSExMessageExpt
@@ -1118,6 +1141,85 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 	/**
 	 * These forward to the event sink given when the singleton was created.
 	 */
+	/**
+	 * This returns true for everything except the six standard folder classes, including an empty
+	 * string.
+	 */
+	private boolean isUserFolderClass(String folderType)
+	{
+		return !"IPF.Inbox".equals(folderType) && !"IPF.Outbox".equals(folderType) && !"IPF.SentItems".equals(folderType) && !"IPF.DeletedItems".equals(folderType) && !"IPF.Drafts".equals(folderType) && !"IPF.JunkEmail".equals(folderType);
+	}
+
+	/**
+	 * This renames the top-level folder (the fourth segment) to the name the target mailbox uses.
+	 * For example, with type IPF.Inbox, "S\Mailbox Store\U\Posteingang\X" becomes "S\Mailbox
+	 * Store\U\Inbox\X" when the target's folder of that type is named "Inbox".
+	 */
+	public String getRestorePath(String sourcePath, String type)
+	{
+		String[] path = StringUtil.split(sourcePath, "\\");
+		if (path.length < 4) {
+			return sourcePath;
+		}
+		if (path[1].equals("Mailbox Store"))
+		{
+			String value = path[3];
+			String folderName = value;
+			String newPath = path[0];
+			// The type-to-name map is filled once, from the first mailbox asked about, and kept until
+			// clearRestoreMap. If listing fails it stays empty and is retried on the next call.
+			if (folderNamesByType.isEmpty()) {
+				try
+				{
+					MAPINodes files = list(path[0] + "\\" + path[1] + "\\" + path[2]);
+					Iterator iterator = files.iterator();
+					while (iterator.hasNext())
+					{
+						MAPINodes$MAPINode node = (MAPINodes$MAPINode)iterator.next();
+						if (node.isDir()) {
+							folderNamesByType.put(node.getType(), FileOps.getName(node.getPath()));
+						}
+					}
+				}
+				catch (Exception ex)
+				{
+					System.out.println("Cannot list folder");
+				}
+			}
+			String mappedName = null;
+			// A standard folder records the rename of its source name, so later folders of other classes
+			// under the same top-level name follow the same mapping.
+			if (!isUserFolderClass(type))
+			{
+				mappedName = (String)folderNamesByType.get(type);
+				if (mappedName != null) {
+					restoredFolderNames.put(value, mappedName);
+				}
+			}
+			else
+			{
+				mappedName = (String)restoredFolderNames.get(value);
+			}
+			if (mappedName != null) {
+				folderName = mappedName;
+			}
+			if (!folderName.equals(value))
+			{
+				for (int i = 1; i < path.length; ++i) {
+					newPath += "\\" + ((i == 3) ? folderName : path[i]);
+				}
+				return newPath;
+			}
+		}
+		return sourcePath;
+	}
+
+	public void clearRestoreMap()
+	{
+		folderNamesByType.clear();
+		restoredFolderNames.clear();
+	}
+
 	public void fireInfoEvent(String message)
 	{
 		eventSink.fireInfoEvent(message);

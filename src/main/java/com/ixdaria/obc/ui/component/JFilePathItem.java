@@ -33,6 +33,11 @@ public class JFilePathItem extends JPanel
 		jPathField.setText(path);
 	}
 
+	public void addDocumentListener(javax.swing.event.DocumentListener listener)
+	{
+		jPathField.getDocument().addDocumentListener(listener);
+	}
+
 	public void setEnabled(boolean enabled)
 	{
 		super.setEnabled(enabled);

@@ -49,6 +49,14 @@ public class JBasicConfirmDialog extends JBasicCtrlDialog
 		init();
 	}
 
+	public JBasicConfirmDialog(Dialog owner, String title, String message)
+	{
+		super(owner);
+		init();
+		setTitle(title);
+		jMsgLabel.setText(message);
+	}
+
 	private void init()
 	{
 		jYesButton.addActionListener(new ActionListener()
@@ -96,9 +104,14 @@ public class JBasicConfirmDialog extends JBasicCtrlDialog
 		return dialogResult;
 	}
 
+	/**
+	 * 0 for Yes, 1 for No, -1 when closed, as showConfirm returns it.
+	 */
 	public int getResult()
 	{
-		return dialogResult;
+		if (dialogResult == YES)
+			return 0;
+		return dialogResult == NO ? 1 : -1;
 	}
 
 	/**

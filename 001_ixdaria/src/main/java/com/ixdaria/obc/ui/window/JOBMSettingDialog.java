@@ -761,7 +761,7 @@ public class JOBMSettingDialog extends JBasicCtrlDialog
                 jSourceTitledPanel.getContentPanel().remove( jSourcePanel );
             }
             BackupSetInfo bset = BackupHistory.findBackupSet( backupSets, currentBackupSetName );
-            jSourcePanel = JBuSrcPanel.create( this, bset, backupSets );
+            jSourcePanel = JBuSrcPanel.createPanel( this, bset, false, backupSets );
             // Sets that are not "FILE" get the CENTER area so the page fills the space. "FILE"
             // sets, and an unmatched name, get NORTH.
             if( bset != null && !"FILE".equals( bset.getType() ) ) {
@@ -847,7 +847,7 @@ public class JOBMSettingDialog extends JBasicCtrlDialog
         try {
             commitCurrentPanel();
             if( jDeltaPanel == null ) {
-                jDeltaPanel = (JOBMInFileDeltaSettingPanel) JOBMInFileDeltaSettingPanel.create();
+                jDeltaPanel = (JOBMInFileDeltaSettingPanel) JOBMInFileDeltaSettingPanel.createPanel();
                 jDeltaTitledPanel.getContentPanel().add( jDeltaPanel, BorderLayout.NORTH );
             }
             jDeltaPanel.setBackupSet( BackupHistory.findBackupSet( backupSets, currentBackupSetName ) );
@@ -1074,7 +1074,7 @@ public class JOBMSettingDialog extends JBasicCtrlDialog
     {
         // Only a VMware source page has release called before the dialog closes.
         if( jSourcePanel instanceof JVMwareBuSrcPanel ) {
-            ( (JVMwareBuSrcPanel) jSourcePanel ).release();
+            ( (JVMwareBuSrcPanel) jSourcePanel ).closeHost();
         }
 
         super.closeDialog();

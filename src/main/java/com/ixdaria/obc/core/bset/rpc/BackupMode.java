@@ -2,7 +2,7 @@ package com.ixdaria.obc.core.bset.rpc;
 
 /**
  * How a backup job was started, as its requests tell the server (BACKUP_JOB_MODE): by the user, by
- * the scheduler, or by continuous backup. The backup tasks name the three in two ways.
+ * the scheduler, or by continuous backup. The backup tasks name the three in three ways.
  */
 public class BackupMode
 {
@@ -17,6 +17,11 @@ public class BackupMode
 	public static final BackupMode SCHEDULER = SCHEDULED;
 
 	public static final BackupMode RPC = CONTINUOUS;
+
+	/** The desktop's file backup: alternate for continuous, debug for the scheduler's run. */
+	public static final BackupMode ALTERNATE = CONTINUOUS;
+
+	public static final BackupMode DEBUG = SCHEDULED;
 
 	private final String value;
 

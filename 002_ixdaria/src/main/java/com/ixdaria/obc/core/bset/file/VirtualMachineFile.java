@@ -113,6 +113,24 @@ public class VirtualMachineFile extends BackupFileSystem2 {
 	}
 
 	/**
+	 * The index can be listed: it holds entries, so it need not be rebuilt first.
+	 */
+	public boolean isReady() throws BfsCopyException, BfsDeleteException
+	{
+		return !isRebuildRequired();
+	}
+
+	/**
+	 * A later version of the entry's file was backed up: the latest version at "Current" is from
+	 * another backup job.
+	 */
+	public boolean hasNewerVersion(FileEntry entry)
+	{
+		FileEntry latest = findLatestBackupFile("Current", entry.getFullPath(), entry.getType());
+		return latest != null && !latest.getBackupJob().equals(entry.getBackupJob());
+	}
+
+	/**
 	 * The entries the walk of the folders put in the index are committed.
 	 */
 	public void completeRebuild() throws BfsCopyException, BfsDeleteException

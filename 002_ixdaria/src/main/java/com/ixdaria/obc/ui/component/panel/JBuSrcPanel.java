@@ -115,6 +115,14 @@ public abstract class JBuSrcPanel extends JPanel
   }
   
   public abstract void reload();
+
+  /**
+   * The panels write the selection into the set as it is made; nothing is left to write when the
+   * settings dialog leaves the page.
+   */
+  public void commit()
+  {
+  }
   
   public BackupSet getBackupSet()
   {
@@ -192,7 +200,7 @@ public abstract class JBuSrcPanel extends JPanel
       return;
     }
 
-    if (backupSet.isSelectionInvalid())
+    if (backupSet.isBackupSourceEmpty())
     {
       throw new Exception(getSelectPrompt());
     }

@@ -360,11 +360,11 @@ public class JRestoreWizardDialog extends JBasicCtrlDialog
 	{
 		// The listener classes call back through the static handle* methods below, because the
 		// handlers are private.
-		jAlternateDestRadioButton.addItemListener(new BlockDialogActionCListener(this));
+		jAlternateDestRadioButton.addItemListener(new RestoreItemListener(this));
 
-		jAlternateDestItem.addDocumentListener(new DatabaseLogTypeName(this));
-		jBSetList.addListSelectionListener(new FourTypeBackupTypeName(this));
-		jPermissionCheckBox.addItemListener(new PromptBackupTypeFromConsole(this));
+		jAlternateDestItem.addDocumentListener(new RestoreDocumentListener(this));
+		jBSetList.addListSelectionListener(new RestoreSelectionListener(this));
+		jPermissionCheckBox.addItemListener(new PermissionItemListener(this));
 	}
 
 	private void setAlternateDestEnabled(boolean enabled)
@@ -1196,7 +1196,7 @@ public class JRestoreWizardDialog extends JBasicCtrlDialog
 			// Show-all mode is on when the original location is selected.
 			restorer.setShowAll(!jAlternateDestRadioButton.isSelected());
 
-			restorer.addRestorerListener(new BackupSetUtils(this));
+			restorer.addRestorerListener(new RestorePathListener(this));
 		}
 		jRestoreSrcPanel.add(restorer, BorderLayout.CENTER);
 		jRestoreSrcPanel.add(jSettingsPanel, BorderLayout.SOUTH);

@@ -15,7 +15,7 @@ class RestoreDocumentListener implements DocumentListener
      */
     public void insertUpdate(DocumentEvent e)
     {
-        JRestoreWizardDialog.dispatchDocumentEvent(owner, e);
+        JRestoreWizardDialog.handleDocumentChanged(owner, e);
     }
 
     public void removeUpdate(DocumentEvent e)

@@ -13,6 +13,6 @@ class RestoreItemListener implements ItemListener
     public void itemStateChanged(ItemEvent e)
     {
         // Every item event goes to the wizard's static dispatcher together with its owner.
-        JRestoreWizardDialog.dispatchItemEvent(owner, e);
+        JRestoreWizardDialog.handleAlternateDestToggled(owner, e);
     }
 }

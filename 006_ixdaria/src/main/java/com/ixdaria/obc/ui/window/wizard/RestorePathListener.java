@@ -1,7 +1,7 @@
 package com.ixdaria.obc.ui.window.wizard;
 
-import com.ixdaria.obc.core.AppContext;
-import com.ixdaria.obc.ui.ClientApp;
+import com.ixdaria.obc.core.BackupContext;
+import com.ixdaria.obc.ui.AppContext;
 import com.ixdaria.obc.ui.component.panel.explorer.PathSelectionAdapter;
 
 class RestorePathListener extends PathSelectionAdapter
@@ -15,10 +15,10 @@ class RestorePathListener extends PathSelectionAdapter
     
     public void onPathSelected(String selectedPath)
     {
-    	AppContext appCtx = ClientApp.getContext();
+    	BackupContext appCtx = AppContext.getContext();
     	// Enabled only with an unrestricted context and a non-empty path. A null path counts as
     	// non-empty here.
-    	boolean ret = appCtx != null && !appCtx.isRestricted() && !"".equals(selectedPath);
+    	boolean ret = appCtx != null && !appCtx.isApplet() && !"".equals(selectedPath);
         owner.jPermissionCheckBox.setEnabled(ret);
         if(!ret)
         {

@@ -15,7 +15,7 @@ class RestoreSelectionListener implements ListSelectionListener
         // Intermediate events are skipped, so buttons update once per finished selection change.
         if (!e.getValueIsAdjusting()) 
         {
-            owner.updateButtonsForSelection();
+            owner.updateNextDeleteState();
         }
     }
 }

@@ -4,14 +4,24 @@ import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.event.ItemEvent;
 import java.util.ArrayList;
+import java.util.Collection;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
 import javax.swing.table.DefaultTableModel;
 
+import com.ixdaria.encryptedio.BackupSet;
+import com.ixdaria.encryptedio.BackupSetEntry2;
+import com.ixdaria.encryptedio.DecryptOptions;
+import com.ixdaria.encryptedio.FileEntry;
+import com.ixdaria.encryptedio.RestoreFileSet;
+import com.ixdaria.encryptedio.RestoreOptions;
+import com.ixdaria.obc.ui.AppContext;
 import com.ixdaria.obc.ui.UIResources;
 import com.ixdaria.obc.ui.component.panel.RefreshableAction;
 
@@ -40,6 +50,13 @@ public class JFileRestorer extends JPanel
 	 * Lists the files of the current job and option into the panel; null lists nothing.
 	 */
 	protected RefreshableAction fileLister = null;
+
+	/**
+	 * The restore of the backup set shown (setBackupSet): its backup job and the files chosen.
+	 */
+	protected RestoreFileSet restoreSet = null;
+
+	protected ArrayList restorerListeners = new ArrayList();
 
 	JComboBox jOptionComboBox = new JComboBox(new Object[] { UIResources.resources.getMessage("SHOW_FILES_AS_OF_JOB"), UIResources.resources.getMessage("SHOW_ALL_FILES") });
 
@@ -109,6 +126,10 @@ public class JFileRestorer extends JPanel
 		populating = false;
 		jOptionComboBox.setSelectedIndex(showAll ? 1 : 0);
 		populating = true;
+		if (restoreSet != null)
+		{
+			reload();
+		}
 	}
 
 	/**
@@ -182,5 +203,116 @@ public class JFileRestorer extends JPanel
 	protected void onItemChanged(ItemEvent e)
 	{
 		getSelectedEntries();
+	}
+
+	/**
+	 * Shows the files of this backup set as of its current backup job; its files are listed from
+	 * the backup server.
+	 */
+	public void setBackupSet(BackupSet backupSet)
+	{
+		restoreSet = backupSet == null ? null : new RestoreFileSet(AppContext.getBackupContext(),
+			new BackupSetEntry2(backupSet.getName(), "", backupSet.getId(), backupSet.getType(), backupSet.getExchangeVersion()));
+		setFileLister(new RefreshableAction()
+		{
+			public void onRefresh()
+			{
+				listFiles();
+			}
+		});
+		ArrayList jobs = new ArrayList();
+		jobs.add("Current");
+		setJobs(jobs);
+	}
+
+	/**
+	 * Lists the top files of the set, as of the chosen job or (all files shown) every version.
+	 */
+	protected void listFiles()
+	{
+		if (restoreSet == null)
+		{
+			return;
+		}
+		restoreSet.setBackupJob(showAll ? "" : selectedJob);
+		Collection list = ExplorerNode.listDirectory(restoreSet, "", selectedJob);
+		setEntries(list == null ? null : new ArrayList(list));
+	}
+
+	/**
+	 * The restore set with the files checked in the list (and those a search added) as its
+	 * selection.
+	 */
+	public RestoreFileSet getRestoreSet()
+	{
+		if (restoreSet != null)
+		{
+			restoreSet.setBackupJob(showAll ? "" : selectedJob);
+			ArrayList included = restoreSet.getIncludedFiles();
+			included.removeAll(entries);
+			included.addAll(getSelectedEntries());
+		}
+		return restoreSet;
+	}
+
+	/**
+	 * Checks the listed files the restore set has in its selection again (after a search).
+	 */
+	public void refreshSelection()
+	{
+		if (restoreSet != null)
+		{
+			selectedEntries = new ArrayList(restoreSet.getIncludedFiles());
+			setEntries(entries);
+		}
+	}
+
+	/**
+	 * The filter the restore lists files through; null restores the whole selection.
+	 */
+	public DecryptOptions getDecryptOptions()
+	{
+		return null;
+	}
+
+	/**
+	 * The options of this kind of source the restore adds to the advanced ones; a file restorer
+	 * has none.
+	 */
+	public RestoreOptions getSourceOptions()
+	{
+		return null;
+	}
+
+	/**
+	 * The listener is told the path of the first file checked ("" when none) as the checks change.
+	 */
+	public void addRestorerListener(PathSelectionAdapter listener)
+	{
+		if (restorerListeners.isEmpty())
+		{
+			fileTableModel.addTableModelListener(new TableModelListener()
+			{
+				public void tableChanged(TableModelEvent e)
+				{
+					firePathSelected();
+				}
+			});
+		}
+		restorerListeners.add(listener);
+	}
+
+	protected void firePathSelected()
+	{
+		ArrayList selected = getSelectedEntries();
+		String path = "";
+		if (!selected.isEmpty() && selected.get(0) instanceof FileEntry)
+		{
+			path = ((FileEntry) selected.get(0)).getFullPath();
+		}
+		for (int i = 0; i < restorerListeners.size(); i++)
+		{
+			((PathSelectionAdapter) restorerListeners.get(i)).onPathSelected(path);
+		}
 	}
 }

@@ -153,6 +153,11 @@ public abstract class JRestoreSearchExplorer extends JPanel
 
 	protected abstract void stopSearch();
 
+	public boolean isSearchSubfolder()
+	{
+		return jSearchSubfolderCheckBox.isSelected();
+	}
+
 	public String getMatchMode()
 	{
 		Object mode = jMatchModeComboBox.getSelectedItem();

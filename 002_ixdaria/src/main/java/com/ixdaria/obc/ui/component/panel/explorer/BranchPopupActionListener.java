@@ -15,8 +15,8 @@ class BranchPopupActionListener implements ActionListener
 	public void actionPerformed(ActionEvent e)
 	{
 		// Whatever node the branch popup was last opened on is passed on without a type check.
-		BackupItemNode selectedNode = restorer.branchPopupMenu.getActivatedNode();
-        restorer.handleBranchPopupAction(selectedNode);
+		ExplorerNode2 selectedNode = restorer.branchPopupMenu.getMenuNode();
+        restorer.openSearch(selectedNode);
 	}
 	
 }

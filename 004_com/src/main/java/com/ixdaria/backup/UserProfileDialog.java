@@ -1,4 +1,10 @@
-package com.ixdaria.obc;
+package com.ixdaria.backup;
+
+import com.ixdaria.obc.ArraySorter;
+import com.ixdaria.obc.BaseDialog;
+import com.ixdaria.obc.ContactRef;
+import com.ixdaria.obc.FeatureFlags;
+import com.ixdaria.obc.LnfCheckBox;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -19,20 +25,20 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
 
-public class xf
+public class UserProfileDialog
   extends BaseDialog
 {
   /**
    * The first icon load stores the class in classCache and the later icons reuse it. The leading
    * slash resolves each image from the classpath root, not from this package.
    */
-  protected static final Icon userInfoIcon = new ImageIcon((xf.classCache == null ? (xf.classCache = classForName("com.ixdaria.obc.xf")) : xf.classCache).getResource("/images/subtitle_userinfo.png"));
-  protected static final Icon contactIcon = new ImageIcon((xf.classCache == null ? (xf.classCache = classForName("com.ixdaria.obc.xf")) : xf.classCache).getResource("/images/subtitle_contact.png"));
-  protected static final Icon timeZoneIcon = new ImageIcon((xf.classCache == null ? (xf.classCache = classForName("com.ixdaria.obc.xf")) : xf.classCache).getResource("/images/subtitle_timezone.png"));
-  protected static final Icon changeIcon = new ImageIcon((xf.classCache == null ? (xf.classCache = classForName("com.ixdaria.obc.xf")) : xf.classCache).getResource("/images/ico-b_change.png"));
-  protected static final Icon addIcon = new ImageIcon((xf.classCache == null ? (xf.classCache = classForName("com.ixdaria.obc.xf")) : xf.classCache).getResource("/images/ico-b_add.png"));
-  protected static final Icon removeIcon = new ImageIcon((xf.classCache == null ? (xf.classCache = classForName("com.ixdaria.obc.xf")) : xf.classCache).getResource("/images/ico-b_remove.png"));
-  protected static final Icon propertiesIcon = new ImageIcon((xf.classCache == null ? (xf.classCache = classForName("com.ixdaria.obc.xf")) : xf.classCache).getResource("/images/ico-b_properties.png"));
+  protected static final Icon userInfoIcon = new ImageIcon((UserProfileDialog.classCache == null ? (UserProfileDialog.classCache = classForName("com.ixdaria.backup.UserProfileDialog")) : UserProfileDialog.classCache).getResource("/images/subtitle_userinfo.png"));
+  protected static final Icon contactIcon = new ImageIcon((UserProfileDialog.classCache == null ? (UserProfileDialog.classCache = classForName("com.ixdaria.backup.UserProfileDialog")) : UserProfileDialog.classCache).getResource("/images/subtitle_contact.png"));
+  protected static final Icon timeZoneIcon = new ImageIcon((UserProfileDialog.classCache == null ? (UserProfileDialog.classCache = classForName("com.ixdaria.backup.UserProfileDialog")) : UserProfileDialog.classCache).getResource("/images/subtitle_timezone.png"));
+  protected static final Icon changeIcon = new ImageIcon((UserProfileDialog.classCache == null ? (UserProfileDialog.classCache = classForName("com.ixdaria.backup.UserProfileDialog")) : UserProfileDialog.classCache).getResource("/images/ico-b_change.png"));
+  protected static final Icon addIcon = new ImageIcon((UserProfileDialog.classCache == null ? (UserProfileDialog.classCache = classForName("com.ixdaria.backup.UserProfileDialog")) : UserProfileDialog.classCache).getResource("/images/ico-b_add.png"));
+  protected static final Icon removeIcon = new ImageIcon((UserProfileDialog.classCache == null ? (UserProfileDialog.classCache = classForName("com.ixdaria.backup.UserProfileDialog")) : UserProfileDialog.classCache).getResource("/images/ico-b_remove.png"));
+  protected static final Icon propertiesIcon = new ImageIcon((UserProfileDialog.classCache == null ? (UserProfileDialog.classCache = classForName("com.ixdaria.backup.UserProfileDialog")) : UserProfileDialog.classCache).getResource("/images/ico-b_properties.png"));
   /**
    * Both flags are read once, in the static block below. They are false only while the static
    * field initialisers are still running.
@@ -73,7 +79,7 @@ public class xf
   FlowLayout buttonLayout = new FlowLayout(2, 4, 0);
   AbstractIconTextPanel addButton = new ClickableButton(this, UIResources.UI.getString("ADD"), addIcon);
   AbstractIconTextPanel removeButton = new RemoveContactButton(this, UIResources.UI.getString("REMOVE"), removeIcon);
-  AbstractIconTextPanel propertiesButton = new ContactPropertiesButton(this, UIResources.UI.getString("PROPERTIES"), propertiesIcon);
+  AbstractIconTextPanel propertiesButton = new ToolbarButton2(this, UIResources.UI.getString("PROPERTIES"), propertiesIcon);
   GridBagLayout contactFormLayout = new GridBagLayout();
   HeightLabel contactNameEditLabel = new HeightLabel(UIResources.UI.getString("CONTACT_NAME") + " :");
   HeightLabel contactNameEditField = new HeightLabel();
@@ -86,7 +92,7 @@ public class xf
   HeightLabel loginPassLabel = new HeightLabel(UIResources.UI.getString("LOGIN_PASS") + " :");
   AbstractIconTextPanel changePasswordButton = new IconButton(this, UIResources.UI.getString("CHANGE"), changeIcon);
   HeightLabel passwordMask = new HeightLabel("******");
-  CheckBox savePasswordCheckBox = new CheckBox(UIResources.UI.getString("SAVE_PASS"));
+  LnfCheckBox savePasswordCheckBox = new LnfCheckBox(UIResources.UI.getString("SAVE_PASS"));
   JPanel contactDetailPanel = new JPanel();
   BorderLayout contactDetailLayout = new BorderLayout(8, 0);
   JPanel contactLabelPanel = new JPanel();
@@ -127,15 +133,15 @@ public class xf
   
   static
   {
-    domainEnabled = ProductFeatures.isDomainEnabled();
-    legacyMode = ProductFeatures.isLegacyMode();
+    domainEnabled = FeatureFlags.isDomainEnabled();
+    legacyMode = FeatureFlags.isSimpleMode();
   }
   
   /**
    * This constructor never calls applyVisibility. So userProfile stays null, no fields are loaded,
    * and every isVisible check sees the default visibility.
    */
-  protected xf()
+  protected UserProfileDialog()
   {
     init();
   }
@@ -144,7 +150,7 @@ public class xf
    * init must run first. applyVisibility toggles the components that jbInit builds and then loads
    * data into them.
    */
-  public xf(Frame frame)
+  public UserProfileDialog(Frame frame)
   {
     super(frame);
     init();
@@ -302,14 +308,14 @@ public class xf
   }
   
   /**
-   * In legacy mode nothing from the form is written back. super.save still runs in both modes.
+   * In legacy mode nothing from the form is written back. super.doOK still runs in both modes.
    */
-  protected final void save()
+  protected final void doOK()
   {
     if (!legacyMode) {
       saveAll();
     }
-    super.save();
+    super.doOK();
   }
   
   /**
@@ -395,23 +401,23 @@ public class xf
     if (this.contactPanel.isVisible())
     {
       ArrayList items = new ArrayList();
-      // Entries that are not NamedEntry are skipped. A null or empty list gets one ContactItem
+      // Entries that are not ContactInfo are skipped. A null or empty list gets one ContactRef
       // with no contact, which keeps the combo from being empty.
       if ((contacts != null) && (contacts.size() > 0))
       {
         for (int i = 0; i < contacts.size(); i++)
         {
           Object contact = contacts.get(i);
-          if ((contact instanceof NamedEntry)) {
-            items.add(new ContactItem((NamedEntry)contact));
+          if ((contact instanceof com.ixdaria.obc.ContactInfo)) {
+            items.add(new ContactRef((com.ixdaria.obc.ContactInfo)contact));
           }
         }
       }
       else {
-        items.add(new ContactItem());
+        items.add(new ContactRef());
       }
       this.contactItems = items.toArray();
-      SortUtil.sortObjectsByValue(this.contactItems);
+      ArraySorter.sortObjects(this.contactItems);
       this.suppressItemEvents = false;
       // The new model already selects its first item, so setSelectedIndex(0) may fire no item
       // event. The explicit showSelectedContact call fills the fields either way.
@@ -429,10 +435,10 @@ public class xf
       if ((contacts != null) && (contacts.size() > 0))
       {
         Object contact = contacts.get(0);
-        if ((contact instanceof NamedEntry))
+        if ((contact instanceof com.ixdaria.obc.ContactInfo))
         {
-          name = ((NamedEntry)contact).getDescription();
-          email = ((NamedEntry)contact).getName();
+          name = ((com.ixdaria.obc.ContactInfo)contact).getValue();
+          email = ((com.ixdaria.obc.ContactInfo)contact).getLabel();
         }
       }
       if (legacyMode)
@@ -462,9 +468,9 @@ public class xf
       for (int j = 0; j < count; j++)
       {
         Object item = this.contactCombo.getItemAt(j);
-        if ((item instanceof ContactItem))
+        if ((item instanceof ContactRef))
         {
-          NamedEntry entry = ((ContactItem)item).getContact();
+          com.ixdaria.obc.ContactInfo entry = ((ContactRef)item).getContact();
           if (entry != null) {
             contacts.add(entry);
           }
@@ -473,7 +479,7 @@ public class xf
     }
     else
     {
-      contacts.add(new NamedEntry(this.contactNameInput.getText(), this.contactEmailInput.getText()));
+      contacts.add(new com.ixdaria.obc.ContactInfo(this.contactNameInput.getText(), this.contactEmailInput.getText()));
     }
     this.userProfile.setContacts(contacts);
   }
@@ -565,16 +571,16 @@ public class xf
   protected final void showSelectedContact()
   {
     Object selected = this.contactCombo.getSelectedItem();
-    if (!(selected instanceof ContactItem)) {
+    if (!(selected instanceof ContactRef)) {
       return;
     }
-    NamedEntry entry = ((ContactItem)selected).getContact();
+    com.ixdaria.obc.ContactInfo entry = ((ContactRef)selected).getContact();
     String name = "";
     String email = "";
     if (entry != null)
     {
-      name = entry.getDescription();
-      email = entry.getName();
+      name = entry.getValue();
+      email = entry.getLabel();
     }
     this.contactNameEditField.setText(name);
     this.contactEmailEditField.setText(email);
@@ -596,12 +602,12 @@ public class xf
       for (int j = 0; j < count; j++)
       {
         Object item = this.contactCombo.getItemAt(j);
-        if ((item instanceof ContactItem))
+        if ((item instanceof ContactRef))
         {
-          NamedEntry entry = ((ContactItem)item).getContact();
+          com.ixdaria.obc.ContactInfo entry = ((ContactRef)item).getContact();
           if (entry != null)
           {
-            String email = entry.getName();
+            String email = entry.getLabel();
             if ((email != null) && (!"".equals(email))) {
               emails.add(email);
             }
@@ -615,18 +621,18 @@ public class xf
   private final void addContact()
   {
     // A null result leaves the combo unchanged.
-    NamedEntry entry = ContactEditDialog.showAddDialog(this, collectEmailAddresses());
+    com.ixdaria.obc.ContactInfo entry = ContactDialog.showAddDialog(this, collectEmailAddresses());
     if (entry == null) {
       return;
     }
     Object item = this.contactCombo.getSelectedItem();
     // drop the empty placeholder item before adding the first real contact
-    if (((item instanceof ContactItem)) && (((ContactItem)item).getContact() == null)) {
+    if (((item instanceof ContactRef)) && (((ContactRef)item).getContact() == null)) {
       this.contactCombo.removeItem(item);
     }
     // The new item is appended unsorted, after the items sorted in loadContacts, and is then
     // selected.
-    item = new ContactItem(entry);
+    item = new ContactRef(entry);
     this.contactCombo.addItem(item);
     this.contactCombo.setSelectedItem(item);
   }
@@ -634,16 +640,16 @@ public class xf
   private final void editContact()
   {
     Object selected = this.contactCombo.getSelectedItem();
-    if (!(selected instanceof ContactItem)) {
+    if (!(selected instanceof ContactRef)) {
       return;
     }
-    NamedEntry entry = ((ContactItem)selected).getContact();
+    com.ixdaria.obc.ContactInfo entry = ((ContactRef)selected).getContact();
     if (entry == null) {
       return;
     }
-    // Only result 1 refreshes. The entry is passed in and the same ContactItem stays in the model,
+    // Only result 1 refreshes. The entry is passed in and the same ContactRef stays in the model,
     // so no model event fires and the repaint redraws its text.
-    int result = ContactEditDialog.showEditDialog(this, collectEmailAddresses(), entry);
+    int result = ContactDialog.showEditDialog(this, collectEmailAddresses(), entry);
     if (result != 1) {
       return;
     }
@@ -654,18 +660,18 @@ public class xf
   private final void removeContact()
   {
     Object selected = this.contactCombo.getSelectedItem();
-    if (!(selected instanceof ContactItem)) {
+    if (!(selected instanceof ContactRef)) {
       return;
     }
     // The item with no contact can never be removed.
-    if (((ContactItem)selected).getContact() == null) {
+    if (((ContactRef)selected).getContact() == null) {
       return;
     }
     this.contactCombo.removeItem(selected);
     // Removing the last contact puts back an item with no contact, so the combo is never left
     // empty.
     if (this.contactCombo.getItemCount() <= 0) {
-      this.contactCombo.addItem(new ContactItem());
+      this.contactCombo.addItem(new ContactRef());
     }
   }
   
@@ -688,22 +694,22 @@ public class xf
   /**
    * The static dispatch methods give other classes access to this dialog's private handlers.
    */
-  static final void dispatchItemEvent(xf dialog, ItemEvent event)
+  static final void dispatchItemEvent(UserProfileDialog dialog, ItemEvent event)
   {
     dialog.handleItemStateChange(event);
   }
   
-  static final void dispatchAddContact(xf dialog)
+  static final void dispatchAddContact(UserProfileDialog dialog)
   {
     dialog.addContact();
   }
   
-  static final void dispatchRemoveContact(xf dialog)
+  static final void dispatchRemoveContact(UserProfileDialog dialog)
   {
     dialog.removeContact();
   }
   
-  static final void dispatchEditContact(xf dialog)
+  static final void dispatchEditContact(UserProfileDialog dialog)
   {
     dialog.editContact();
   }

@@ -1,0 +1,104 @@
+package com.ixdaria.encryptedio;
+
+import com.ixdaria.afc.event.EventHandler;
+import com.ixdaria.obc.core.BackupContext;
+
+import java.io.File;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+
+import lombok.SneakyThrows;
+
+/**
+ * The entries to restore as the index of a local copy lists them, instead of a startRestore reply:
+ * each file or folder the restore file set selects and everything under a selected folder, in
+ * the backup job the set restores from. The local copy is the set's folder under the path of the
+ * set's job info (the "files" folder of the copy).
+ */
+public class SetTreeDownloadCommand extends DownloadCommand
+{
+	@SneakyThrows
+	public SetTreeDownloadCommand(RestoreContext context, String name)
+	{
+		BackupSetEntry2 set = context.progressMonitor;
+		BackupFileSystem2 copy = (BackupFileSystem2) BackupContext.fileStoreManager.open(new File(set.getJobPath()).getParent(), set.getId(),
+			"", "r", new EventHandler());
+		try
+		{
+			String job = context.backupSet.getBackupJob();
+			for (Iterator i = context.backupSet.getIncludedFiles().iterator(); i.hasNext();)
+			{
+				FileEntry selected = (FileEntry) i.next();
+				if ("T".equals(selected.getType()))
+				{
+					FileEntry folder = copy.findBackupFile(job, selected.getFullPath(), "T", "");
+					if (folder == null)
+						throw new RestoreException("[" + name + "] " + selected.getFullPath() + " is not in " + copy.getHome());
+					listFolder(copy, job, folder);
+				}
+				else
+				{
+					BackupEntry entry = newEntry(selected.getFullPath(), "F");
+					entry.addVersion(locate(copy, copy.findBackupFile(job, selected.getFullPath(), "F", "")));
+					add(entry);
+				}
+			}
+		}
+		finally
+		{
+			BackupContext.fileStoreManager.close(copy);
+		}
+		complete = true;
+	}
+
+	/**
+	 * Queues the folder, then what it holds: each file with its stored versions, the full one
+	 * first and then its deltas, as the index orders them.
+	 */
+	private void listFolder(BackupFileSystem2 copy, String job, FileEntry folder)
+	{
+		BackupEntry entry = newEntry(folder.getFullPath(), "T");
+		entry.addVersion(folder);
+		add(entry);
+		LinkedHashMap files = new LinkedHashMap();
+		for (Iterator i = copy.listBackupFiles(job, folder.getFullPath()); i.hasNext();)
+		{
+			FileEntry child = (FileEntry) i.next();
+			if (child.isDir())
+			{
+				listFolder(copy, job, child);
+			}
+			else if ("F".equals(child.getType()) || "D".equals(child.getType()) || "I".equals(child.getType()))
+			{
+				if (!files.containsKey(child.getFullPath()))
+					files.put(child.getFullPath(), newEntry(child.getFullPath(), "F"));
+				((BackupEntry) files.get(child.getFullPath())).addVersion(locate(copy, child));
+			}
+		}
+		for (Iterator i = files.values().iterator(); i.hasNext();)
+			add((BackupEntry) i.next());
+	}
+
+	/**
+	 * The version with the data file it has in the local copy: under its job's folder of the
+	 * hashed parent path, by the hashed name of its path, type and backup job.
+	 */
+	private static FileEntry locate(BackupFileSystem2 copy, FileEntry version)
+	{
+		version.setHashedPath(version.getInBackupJob() + File.separator + BackupFileSystem2.hashFile(FileEntry.getParent(version.getFullPath())));
+		version.setHashedName(BackupFileSystem2.hashFile(version.getFullPath(), version.getType(), version.getBackupJob()));
+		version.setBSetPath(copy.getHome().getPath());
+		version.getFile(true);
+		return version;
+	}
+
+	private BackupEntry newEntry(String path, String type)
+	{
+		XmlElement node = new XmlElement("F");
+		node.setAttribute("N", path);
+		node.setAttribute("T", type);
+		BackupEntry entry = new BackupEntry();
+		entry.load(node);
+		return entry;
+	}
+}

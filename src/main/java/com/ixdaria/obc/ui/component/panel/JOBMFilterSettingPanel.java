@@ -1,0 +1,18 @@
+package com.ixdaria.obc.ui.component.panel;
+
+/**
+ * The backup filter page: the set's filters, which can be removed.
+ */
+public class JOBMFilterSettingPanel extends JOBMAttributeSettingPanel
+{
+	public JOBMFilterSettingPanel()
+	{
+		super();
+		addList("FILTER", "BACKUP_FILTER");
+	}
+
+	public static JOBMSettingPanel create()
+	{
+		return new JOBMFilterSettingPanel();
+	}
+}

@@ -1,0 +1,89 @@
+package com.ixdaria.backup;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.ixdaria.afc.event.BackupSetEvent;
+import com.ixdaria.obc.core.JobContext;
+import com.ixdaria.obc.ui.ProductContext;
+import com.ixdaria.obc.ui.ProfileHandler;
+
+import backupserver.BackupServer;
+
+/**
+ * The desktop's own file backup command, as ActionHandler runs it for a file set: after the login
+ * it backs the set's files up to the stand-in in a job of its own and writes the job's log; a
+ * second job sends nothing again.
+ */
+class BackupSetCmdTest
+{
+	static
+	{
+		// the code's own switches to its pure Java file access (the native *nix libraries are not here)
+		System.setProperty("com.ixdaria.afc.util.nix.DefaultUtil.force", "true");
+		System.setProperty("com.ixdaria.ani.fsutil.FolderIterator.javaOnly", "true");
+	}
+
+	@TempDir
+	File dir;
+
+	@Test
+	@Timeout(120)
+	void aFileSetReachesTheServerInAJobWithItsLog() throws Exception
+	{
+		File src = new File(dir, "src");
+		new File(src, "sub").mkdirs();
+		Files.writeString(new File(src, "a.txt").toPath(), "hello");
+		Files.write(new File(src, "sub/b.bin").toPath(), new byte[20000]);
+		File data = new File(dir, "data");
+		data.mkdirs();
+		new File(dir, "temp").mkdirs();
+		Files.writeString(new File(data, "server.properties").toPath(), "port=0\n");
+		BackupServer.main(new String[] {data.getPath(), "adduser", "ann", "secret", src.getPath()});
+		// the account may run on this computer (counted as a NAS), and the set names its temporary folder
+		File profile = new File(data, "users/ann/profile.xml");
+		Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replace("ENABLED_NAS_CLIENT=\"N\"", "ENABLED_NAS_CLIENT=\"Y\"")
+			.replace("<BACKUP_SET ", "<BACKUP_SET TEMP_DIR=\"" + dir + "/temp\" WORKING_DIR=\"" + dir + "/temp\" "));
+		BackupServer server = BackupServer.start(data);
+		try
+		{
+			File app = new File(dir, "app"), home = new File(dir, "home");
+			app.mkdirs();
+			Files.writeString(new File(app, "custom.xml").toPath(),
+				"<custom><protocol>http</protocol><host>127.0.0.1</host><port>" + server.getPort() + "</port></custom>");
+			ConfigurationFile config = new JobContext(app.getPath(), home.getPath()).getConfigurationFile();
+			config.setId("ann");
+			config.setPassword("secret");
+			config.save();
+			ProductContext.initialize(new JobContext(app.getPath(), home.getPath()));
+			ProfileHandler.loadProfile("USER_LOGIN");
+			BackupSetInfo set = (BackupSetInfo) ProfileHandler.getUserProfile().getBackupSets().get(0);
+			String job = BackupTask.currentTimestamp();
+
+			new BackupSetCmd(ProductContext.getProjectInfo(), set, job, new BackupSetEvent(), "").run();
+
+			File jobDir = new File(data, "users/ann/files/" + set.getId() + "/" + job);
+			assertTrue(new File(jobDir, src + "/a.txt").isFile());
+			assertTrue(new File(jobDir, src + "/sub/b.bin").isFile());
+			assertTrue(Files.readString(new File(home, "log/" + set.getId() + "/Backup/" + job + ".log").toPath()).contains("BS_STOP_SUCCESS"));
+
+			// a second job finds the files in the server's file list and sends none again
+			Thread.sleep(1100);
+			String next = BackupTask.currentTimestamp();
+			new BackupSetCmd(ProductContext.getProjectInfo(), set, next, new BackupSetEvent(), "").run();
+			assertTrue(Files.readString(new File(home, "log/" + set.getId() + "/Backup/" + next + ".log").toPath()).contains("BS_STOP_SUCCESS"));
+			assertFalse(new File(data, "users/ann/files/" + set.getId() + "/" + next + src + "/a.txt").exists());
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+}
