@@ -1,11 +1,16 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.JTree;
+import javax.swing.tree.TreeNode;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -24,6 +29,7 @@ import com.ixdaria.encryptedio.FileEntry;
 import com.ixdaria.encryptedio.ServerRequest;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.JobContext;
+import com.ixdaria.obc.ui.component.panel.explorer.JFileRestorer;
 
 import backupserver.BackupServer;
 
@@ -81,6 +87,14 @@ class RestoreFilesTaskTest
 			}
 			p.waitFor(90, TimeUnit.SECONDS);
 
+			// the restore wizard's file page lists the set's top folder from the server in its tree
+			BackupContext context = new BackupContext(dir + "/app", dir + "/home");
+			BackupSetUtils.fetchProfileWithRetry(context);
+			JFileRestorer page = new JFileRestorer();
+			page.setBackupSet(context.getBackupSetManager().getBackupSet(new File(server, "users/ann/files").list()[0]));
+			TreeNode root = (TreeNode) findTree(page).getModel().getRoot();
+			assertEquals(src.getPath().split("/")[1], root.getChildCount() == 1 ? root.getChildAt(0).toString() : root.getChildCount());
+
 			JobContext jobContext = new JobContext(dir + "/app", dir + "/home");
 			RestoreSet files = new RestoreSet(jobContext.getBackupContext(),
 				new BackupSetEntry2("BackupSet-1", "", new File(server, "users/ann/files").list()[0], "FILE", ""));
@@ -115,5 +129,18 @@ class RestoreFilesTaskTest
 		{
 			backupServer.stop();
 		}
+	}
+
+	static JTree findTree(Container container)
+	{
+		for (Component child : container.getComponents())
+		{
+			JTree tree = child instanceof JTree ? (JTree) child : child instanceof Container ? findTree((Container) child) : null;
+			if (tree != null)
+			{
+				return tree;
+			}
+		}
+		return null;
 	}
 }

@@ -32,8 +32,8 @@ import backupserver.BackupServer;
 /**
  * What RunBackupSet backs up (in the backup engine's block format) comes back from the backup
  * server stand-in through the restore job, byte for byte, the latest copy of each file or that of
- * an earlier job (with the set's in-file delta on, so block checksums go along); a stored copy that
- * fails its checksum is not put in place.
+ * an earlier job (with the set's in-file delta on, a changed file goes as a delta of the copy before
+ * and is rebuilt from both); a stored copy that fails its checksum is not put in place.
  */
 class RestoreTest
 {
@@ -99,7 +99,7 @@ class RestoreTest
 		BackupServer.main(new String[] {server.getPath(), "adduser", "ann", "secret", src.getPath()});
 		File profile = new File(server, "users/ann/profile.xml");
 		Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replace("ENABLED_NAS_CLIENT=\"N\"", "ENABLED_NAS_CLIENT=\"Y\"")
-			.replace("<BACKUP_SET ", "<BACKUP_SET DELTA=\"Y\" TEMP_DIR=\"" + dir + "/temp\" WORKING_DIR=\"" + dir + "/temp\" "));
+			.replace("<BACKUP_SET ", "<BACKUP_SET DELTA=\"Y\" DELTA_MODE=\"I\" DELTA_RATIO=\"50\" MAX_DELTA_COUNT=\"100\" TEMP_DIR=\"" + dir + "/temp\" WORKING_DIR=\"" + dir + "/temp\" "));
 		BackupServer backupServer = BackupServer.start(server);
 		ServerRequest.resetHttp();
 		try
@@ -116,6 +116,10 @@ class RestoreTest
 			// a changed file goes in a job of its own; the other one stays in the first job
 			Files.writeString(a.toPath(), "hello again");
 			a.setLastModified(a.lastModified() + 2000);
+			byte[] before = data.clone();
+			data[100000] ^= 1;
+			Files.write(b.toPath(), data);
+			b.setLastModified(b.lastModified() + 2000);
 			runBackupSet();
 
 			BackupContext context = new BackupContext(dir + "/app", dir + "/home");
@@ -138,10 +142,12 @@ class RestoreTest
 			File setDir = new File(server, "users/ann/files/" + setId);
 			String[] jobs = setDir.list((d, name) -> name.matches("[-0-9]{19}"));
 			Arrays.sort(jobs);
+			assertTrue(new File(setDir, jobs[1] + b.getPath()).length() < data.length / 10, "the second job keeps a delta of the changed file");
 			files.setBackupJob(jobs[0]);
 			out = new File(dir, "first");
 			log = restore(context, files, out);
 			assertEquals("hello", Files.readString(new File(out, a.getPath()).toPath()), log);
+			assertArrayEquals(before, Files.readAllBytes(new File(out, b.getPath()).toPath()));
 			files.setBackupJob("Current");
 
 			// a stored file whose bytes no longer give the checksum of its upload is not put in place

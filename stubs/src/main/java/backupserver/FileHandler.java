@@ -34,7 +34,7 @@ import com.sun.net.httpserver.HttpExchange;
  */
 class FileHandler extends Handler
 {
-	private static final String[] SERVICES = { "NewFile", "UpdatedFile", "MovedFile", "CopyFile", "DeletedFile", "UpdatePermission" };
+	private static final String[] SERVICES = { "NewFile", "UpdatedFile", "MovedFile", "CopyFile", "DeletedFile", "UpdatePermission", "GetChecksum" };
 
 	FileHandler(Store store)
 	{
@@ -61,6 +61,22 @@ class FileHandler extends Handler
 			return true;
 		}
 		File setDir = store.getBackupSetDir(login, bset);
+		if(service.equals("GetChecksum"))
+		{
+			File f = file(new File(setDir, "checksum"), fields.get("LAST_BACKUP_JOB"), fields.get("PATH"));
+			if(f == null || !f.isFile())
+			{
+				ex.sendResponseHeaders(404, -1);
+				return true;
+			}
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			try(java.util.zip.DeflaterOutputStream deflated = new java.util.zip.DeflaterOutputStream(out))
+			{
+				deflated.write(Files.readAllBytes(f.toPath()));
+			}
+			send(ex, out.toByteArray());
+			return true;
+		}
 		for(int i = 1; fields.containsKey("FILE" + i); i++)
 		{
 			String name = "FILE" + i;

@@ -20,7 +20,7 @@ import com.sun.net.httpserver.HttpExchange;
  * Stands in for the backup server's restore services, answered from the backup data of the data
  * folder (see {@link Store#getBackupSetDir}): startRestore (the files under the paths S1, S2 ... as
  * job BJOB, or "Current", left them: of each the copy of the latest job up to it, unless that job
- * marked it deleted; deflated, see {@link Handler#compress}; with the fields its upload left, see
+ * marked it deleted, an element a copy, a delta's after it with the copies it rests on; deflated, see {@link Handler#compress}; with the fields its upload left, see
  * {@link #addFields}), GetFileTreeInfo (the entry of PATH in job BACKUP_JOB, the same way),
  * restoreFile (the data of file PATH of job BJOB, after "00"; "01" and the error when there is
  * none; the data goes as the backup stored it) and endRestore. The login comes as LOGIN and PWD,
@@ -120,9 +120,28 @@ class RestoreHandler extends Handler
 			}
 			for(Map.Entry<String, String> e : found.entrySet())
 			{
-				File f = new File(new File(setDir, e.getValue()), e.getKey());
-				addEntry(buff, e.getKey(), f, e.getValue());
-				addFields(buff, readFields(setDir, e.getValue(), e.getKey()));
+				// a delta comes with the uploads it rests on (of an I, the one before; of a D, the
+				// full one), back to the full one, the latest first, each naming in FJ the job of the
+				// one it rests on
+				String next = e.getValue();
+				String type = readFields(setDir, next, e.getKey()).getProperty("TYPE", "F");
+				for(int j = Arrays.asList(jobs).indexOf(next); j >= 0; j--)
+				{
+					Properties p = readFields(setDir, jobs[j], e.getKey());
+					if(jobs[j].equals(next))
+					{
+						addEntry(buff, e.getKey(), new File(new File(setDir, next), e.getKey()), next);
+						addFields(buff, p);
+						type = p.getProperty("TYPE", "F");
+						next = null;
+					}
+					else if(next == null && p.getProperty("TYPE") != null && ("I".equals(type) || "D".equals(type) && !"D".equals(p.getProperty("TYPE"))))
+					{
+						next = jobs[j];
+						buff.insert(buff.length() - 2, " FJ=\"" + next + "\"");
+						j++;
+					}
+				}
 			}
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -1,9 +1,12 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.encryptedio.BackupSet;
+import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.JobContext;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -265,6 +268,47 @@ public class BackupSetInfo extends BackupSet
 	public EncryptionSettings getEncryptionSettings()
 	{
 		return new EncryptionSettings(get("KEY_TYPE"), get("ALGORITHM"), get("MODE"), get("HASH_KEY"), (int) getLong("KEY_LENGTH", 256));
+	}
+
+	/**
+	 * The encryption the set is made with: the cipher config.sys keeps for the set when there is
+	 * one, else the set's own algorithm, mode and key length without a key.
+	 */
+	public EncryptionSetting getEncryptionSetting()
+	{
+		CryptoSettings cipher = BackupContext.getCurrent() == null ? null : BackupContext.getCurrent().getConfigStore().getBackupSet(getId());
+		if (cipher != null)
+		{
+			return new EncryptionSetting(cipher.getPassword(), cipher.getAlgorithm(), cipher.getMode(), cipher.getPadding(), cipher.getKeySize());
+		}
+		return new EncryptionSetting("", get("ALGORITHM"), get("MODE"), "PKCS7Padding", (int) getLong("KEY_LENGTH", 256));
+	}
+
+	/**
+	 * No encryption, as the encryption editor starts.
+	 */
+	public EncryptionSetting getDefaultEncryptionSetting()
+	{
+		return EncryptionConfig.noEncryption();
+	}
+
+	/**
+	 * Keeps the setting as getEncryptionSettings reads it, the key only as its hash; the cipher
+	 * with its key goes to config.sys, where the set's jobs take it from (getSetting).
+	 */
+	public void setEncryptionSetting(EncryptionSetting setting) throws IOException
+	{
+		put("KEY_TYPE", setting.toEncryptionSettings().getKeyType());
+		put("ALGORITHM", setting.getAlgorithm());
+		put("MODE", setting.getMode());
+		put("HASH_KEY", StringUtil.toHashKey(setting.getPassword()));
+		put("KEY_LENGTH", Integer.toString(setting.getKeySize()));
+		if (BackupContext.getCurrent() != null)
+		{
+			ConfigurationFile config = BackupContext.getCurrent().getConfigStore();
+			config.setBackupSetConfig(getId(), setting);
+			config.save();
+		}
 	}
 
 	public boolean isLocalBackup()

@@ -8,11 +8,12 @@ import java.util.ArrayList;
 /**
  * One file or folder of a backup job as the server describes it for a restore: its path (N),
  * entry type (T), file type (FT, else the entry type), fork length (FL) and whether its deltas are
- * merged on the server (MD="Y"), with the stored versions to restore it from, the full one first
- * and then its deltas. load reads it from the first element under ROOT of a file tree info reply;
- * an element of a startRestore reply also gives the one version it lists: its job (J), last
- * modified time (C), stored size (S), original size (OSIZE), checksum (R), crypto (CRYPTO),
- * version type (TYPE: F full, D or I delta) and object type (OT).
+ * merged on the server (MD="Y"), with the stored versions to restore it from, the latest first,
+ * each delta followed by the version it rests on, down to the full one. load reads it from the first
+ * element under ROOT of a file tree info reply; an element of a startRestore reply also gives the
+ * one version it lists: its job (J), last modified time (C), stored size (S), original size (OSIZE),
+ * checksum (R), crypto (CRYPTO), version type (TYPE: F full, D or I delta), object type (OT) and,
+ * of a delta, the job of the version it rests on (FJ).
  */
 public class BackupEntry
 {
@@ -66,6 +67,7 @@ public class BackupEntry
 			version.setCheckSum(Long.parseLong(getAttribute(node, "R", "0")));
 			version.setCrypto(getAttribute(node, "CRYPTO", ""));
 			version.setFileSystemObjectType(Byte.parseByte(getAttribute(node, "OT", "T".equals(type) ? "0" : "2")));
+			version.setFullBackupJob(getAttribute(node, "FJ", ""));
 			addVersion(version);
 		}
 	}
@@ -95,10 +97,10 @@ public class BackupEntry
 		if (!initialized)
 			init(entry);
 		versions.add(entry);
-		rawName = entry.getFileSystemObjectType();
+		rawName = getLatest().getFileSystemObjectType();
 	}
 
-	/** The stored versions, the full one first. */
+	/** The stored versions, the latest first. */
 	public ArrayList getVersions()
 	{
 		return versions;
@@ -112,7 +114,7 @@ public class BackupEntry
 
 	private FileEntry getLatest()
 	{
-		return (FileEntry) versions.get(versions.size() - 1);
+		return (FileEntry) versions.get(0);
 	}
 
 	/** The backup job of the latest version (yyyy-MM-dd-HH-mm-ss). */

@@ -42,6 +42,14 @@ public class BackupSet
 		return element;
 	}
 
+	/**
+	 * A copy of the set on a copy of its element, so edits to the copy leave the set as it was.
+	 */
+	public Object clone()
+	{
+		return new BackupSet((Element) element.cloneNode(true));
+	}
+
 	// identity
 
 	public String getId()

@@ -3,22 +3,22 @@ package com.ixdaria.encryptedio;
 import java.io.File;
 
 /**
- * A delta version of a file downloaded for a restore: the local file holding it and its entry.
+ * A delta version of a file downloaded for a restore: the local file holding it (the merge deletes
+ * its part files as files), with its entry.
  */
-public class DeltaEntry
+public class DeltaEntry extends File
 {
-	private final File file;
 	private final FileEntry entry;
 
 	public DeltaEntry(File file, FileEntry entry)
 	{
-		this.file = file;
+		super(file.getPath());
 		this.entry = entry;
 	}
 
 	public File getFile()
 	{
-		return file;
+		return this;
 	}
 
 	/** Whether the delta is against the previous version (I), not against the full file (D). */

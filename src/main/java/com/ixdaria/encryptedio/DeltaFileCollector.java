@@ -26,8 +26,8 @@ public class DeltaFileCollector
 	}
 
 	/**
-	 * The DeltaEntry of each delta version, in the order of the versions; the downloads of those
-	 * not yet in the cache are queued on the restore's task manager.
+	 * The DeltaEntry of each delta version, oldest first (the versions come latest first); the
+	 * downloads of those not yet in the cache are queued on the restore's task manager.
 	 */
 	public ArrayList getDeltaFiles()
 	{
@@ -43,7 +43,7 @@ public class DeltaFileCollector
 				delta = new DeltaEntry(file, entry);
 				deltaCache.getItems().add(delta);
 			}
-			files.add(delta);
+			files.add(0, delta);
 		}
 		return files;
 	}

@@ -6,9 +6,9 @@ import java.util.Enumeration;
 import java.util.LinkedList;
 
 /**
- * Takes the reply of startRestore (the entries to restore, an element each under ROOT) and hands
- * its entries out one by one through next. It is complete once the whole reply is read, and
- * paused while no entry waits.
+ * Takes the reply of startRestore (the entries to restore under ROOT, an element a version, those
+ * of one path one after another) and hands its entries out one by one through next. It is
+ * complete once the whole reply is read, and paused while no entry waits.
  */
 public class DownloadCommand
 {
@@ -28,6 +28,7 @@ public class DownloadCommand
 			throw new IOException(e.getMessage());
 		}
 		Enumeration children = root.getChildren();
+		BackupEntry entry = null;
 		while (children.hasMoreElements())
 		{
 			Object child = children.nextElement();
@@ -36,13 +37,17 @@ public class DownloadCommand
 			XmlElement node = (XmlElement) child;
 			if ("Err".equals(node.getName()))
 				throw new IOException(node.getText());
-			BackupEntry entry = new BackupEntry();
-			entry.load(node);
-			synchronized (this)
+			// the rows of one path are the versions of one entry
+			if (entry == null || !entry.getPath().equals(node.getAttribute("N")))
 			{
-				queue.add(entry);
+				if (entry != null)
+					add(entry);
+				entry = new BackupEntry();
 			}
+			entry.load(node);
 		}
+		if (entry != null)
+			add(entry);
 		complete = true;
 	}
 

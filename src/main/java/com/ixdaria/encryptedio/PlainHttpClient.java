@@ -68,7 +68,9 @@ public class PlainHttpClient
 		for (Iterator iter = params.entrySet().iterator(); iter.hasNext();)
 		{
 			Map.Entry entry = (Map.Entry) iter.next();
-			request.addHeader((String) entry.getKey(), (String) entry.getValue());
+			// Callers put numbers too (a listing's START_PT and LIST_AMT); they go as their text.
+			Object value = entry.getValue();
+			request.addHeader((String) entry.getKey(), value == null ? null : value.toString());
 		}
 		return connector.openStream(host, port, path, request, sessionValues);
 	}

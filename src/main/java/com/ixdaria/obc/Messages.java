@@ -1,5 +1,9 @@
 package com.ixdaria.obc;
 
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.ResourceBundle;
+
 import com.ixdaria.obc.core.res.BasicRes;
 
 /**
@@ -7,7 +11,27 @@ import com.ixdaria.obc.core.res.BasicRes;
  */
 public class Messages
 {
-	public static final BasicRes res = UIRes.res;
-	public static final BasicRes bundle = UIRes.res;
-	public static final BasicRes instance = UIRes.res;
+	/**
+	 * The bundle of UIRes; the table of BasicRes is empty, so the keys getString asks for are
+	 * looked up in a parent that answers with getMessage.
+	 */
+	public static final BasicRes res = new BasicRes("ObcUIRes")
+	{
+		{
+			setParent(new ResourceBundle()
+			{
+				protected Object handleGetObject(String key)
+				{
+					return getMessage(key);
+				}
+
+				public Enumeration getKeys()
+				{
+					return Collections.emptyEnumeration();
+				}
+			});
+		}
+	};
+	public static final BasicRes bundle = res;
+	public static final BasicRes instance = res;
 }

@@ -72,6 +72,16 @@ public class ConfigurationFile
   }
 
   /**
+   ** Returns the key the default encryption takes: the logon password, as "PWD" encryption does.
+   **
+   ** @return                   the default encrypting key.
+   */
+  public final String getEncryptionKey()
+  {
+    return getPassword();
+  }
+
+  /**
    ** Returns the language locale.
    **
    ** @return                   the language locale.

@@ -178,6 +178,8 @@ public class BackupSet implements DeltaConstants {
 
     private String scheduleCode;
 
+    private ArrayList scheduleList;
+
     private String dataDirCache = null;
 
     private int failCount = 0;
@@ -694,6 +696,41 @@ public class BackupSet implements DeltaConstants {
     /** Returns login domain. */
     public String getLoginDomain() {
         return loginDomain;
+    }
+
+    /** Returns the Windows user the set runs as (the login name). */
+    public String getWindowsUsername() {
+        return loginName;
+    }
+
+    /** Returns the Windows user's password (the login password). */
+    public String getWindowsPassword() {
+        return loginPassword;
+    }
+
+    /** Returns the Windows user's domain (the login domain). */
+    public String getWindowsDomain() {
+        return loginDomain;
+    }
+
+    /** Returns the Windows user the set runs as (the login name). */
+    public String getWindowsUser() {
+        return loginName;
+    }
+
+    /** Sets the Windows user the set runs as (the login name). */
+    public void setWindowsUser(String windowsUser) {
+        this.loginName = windowsUser;
+    }
+
+    /** Sets the Windows user's password (the login password). */
+    public void setWindowsPassword(String windowsPassword) {
+        this.loginPassword = windowsPassword;
+    }
+
+    /** Sets the Windows user's domain (the login domain). */
+    public void setWindowsDomain(String windowsDomain) {
+        this.loginDomain = windowsDomain;
     }
 
     /** Sets type of backup, e.g. FILE, MySQL, Lotus Domino, Microsoft Exchange Server. */
@@ -2321,6 +2358,26 @@ public class BackupSet implements DeltaConstants {
     /** Gets weekly schedule. */
     public WeeklySchedule getWeeklySchedule() {
         return weeklySchedule;
+    }
+
+    /** Returns the list of schedules. */
+    public ArrayList getScheduleList() {
+        return scheduleList;
+    }
+
+    /** Sets the list of schedules. */
+    public void setScheduleList(ArrayList scheduleList) {
+        this.scheduleList = scheduleList;
+    }
+
+    /** Returns whether scheduled backups run (the schedule settings' enabled flag). */
+    public boolean isScheduleEnabled() {
+        return scheduleSettings.isEnabled();
+    }
+
+    /** Sets whether scheduled backups run. */
+    public void setScheduleEnabled(boolean scheduleEnabled) {
+        scheduleSettings.setEnabled(scheduleEnabled);
     }
 
     /** Gets the default schedule code, "D" when unset. */

@@ -1,6 +1,8 @@
 package com.ixdaria.obc;
 
 import com.ixdaria.afc.lotus.LotusExpt;
+import com.ixdaria.backup.BackupSetInfo;
+import com.ixdaria.encryptedio.LocalCopySetting;
 import com.ixdaria.afc.microsoft.MSExMessageExpt;
 import com.ixdaria.afc.microsoft.MSExchangeExpt;
 import com.ixdaria.afc.microsoft.SQLServerExpt;
@@ -27,6 +29,8 @@ import javax.swing.JPanel;
 import com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable;
 import com.ixdaria.afc.ui.JIxdariaLabel;
 import com.ixdaria.afc.ui.JDefaultTitledLineBorderPanel;
+import com.ixdaria.obc.ui.UploadBase;
+import com.ixdaria.obc.ui.window.JMultitaskSeedLoadProgressDialog;
 
 /**
  * Dialog for picking a backup set, a backup mode (offsite or seed load) and a delta type, which
@@ -135,7 +139,7 @@ public class BackupOptionsDialog extends BaseDialog
 
    DestinationPanel destinationPanel = new DestinationPanel();
 
-   DirectoryChooser seedDestinationField = new DirectoryChooser(Messages.bundle.getString("SELECT_SEED_LOAD_DESTINATION"));
+   DirectoryChooserPanel seedDestinationField = new DirectoryChooserPanel(Messages.bundle.getString("SELECT_SEED_LOAD_DESTINATION"));
 
    JPanel seedPanel = new JPanel();
 
@@ -293,7 +297,7 @@ public class BackupOptionsDialog extends BaseDialog
    {
       // A null list disables OK and shows one placeholder item. A non-null empty list gives an
       // empty combo and leaves OK as it was.
-      ArrayList list = BackupSetManager.getBackupSets();
+      ArrayList list = UploadBase.getBackupSets();
       BackupSetItem[] items;
       if (list == null)
       {
@@ -354,7 +358,7 @@ public class BackupOptionsDialog extends BaseDialog
       boolean isLocalMode = false;
       if (backupSet != null)
       {
-         BackupSetModeInfo modeInfo = backupSet.getModeInfo();
+         LocalCopySetting modeInfo = backupSet.getLocalCopySetting();
          if (modeInfo != null)
          {
             isLocalModeOn = modeInfo.isEnabled();
@@ -405,7 +409,7 @@ public class BackupOptionsDialog extends BaseDialog
       if (isDeltaSupported)
       {
          this.setDeltaOptionsEnabled(true);
-         String currentDeltaType = backupSet.getDeltaType();
+         String currentDeltaType = backupSet.getDeltaMode();
          if ("D".equals(currentDeltaType))
          {
             this.differentialRadio.setSelected(true);
@@ -505,15 +509,15 @@ public class BackupOptionsDialog extends BaseDialog
       String seedLoadTempDir = this.seedDestinationField.getPath();
       if (owner instanceof Dialog)
       {
-         SeedLoadLauncher.launchWithDialogOwner((Dialog)owner, backupSet, destinationText, seedLoadTempDir);
+         JMultitaskSeedLoadProgressDialog.showSeedLoad((Dialog)owner, backupSet, destinationText, seedLoadTempDir);
       }
       else if (owner instanceof Frame)
       {
-         SeedLoadLauncher.launchWithFrameOwner((Frame)owner, backupSet, destinationText, seedLoadTempDir);
+         JMultitaskSeedLoadProgressDialog.showSeedLoad((Frame)owner, backupSet, destinationText, seedLoadTempDir);
       }
       else
       {
-         SeedLoadLauncher.launchWithoutOwner(backupSet, destinationText, seedLoadTempDir);
+         JMultitaskSeedLoadProgressDialog.showSeedLoad(backupSet, destinationText, seedLoadTempDir);
       }
    }
 

@@ -59,6 +59,14 @@ public class BackupHistory
 	}
 
 	/**
+	 * The settings a set the new backup set wizard makes starts with: incremental in-file delta.
+	 */
+	public static void applyDefaultSettings(BackupSetInfo bSet)
+	{
+		bSet.setInFileDeltaType("I");
+	}
+
+	/**
 	 * The index of the first set whose id or name is the key, -1 if none or the list is null.
 	 */
 	public static int indexOfBackupSet(ArrayList backupSets, String key)

@@ -1,5 +1,7 @@
 package com.ixdaria.obc.ui.component;
 
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
@@ -18,6 +20,7 @@ public class JTextIconButton extends JButton
 		super(text, icon);
 		setHorizontalTextPosition(SwingConstants.TRAILING);
 		addClickHandler();
+		initComponent();
 	}
 
 	public JTextIconButton(String text, Icon icon)
@@ -25,6 +28,7 @@ public class JTextIconButton extends JButton
 		super(text, icon);
 		setHorizontalTextPosition(SwingConstants.LEADING);
 		addClickHandler();
+		initComponent();
 	}
 
 	private void addClickHandler()
@@ -35,7 +39,64 @@ public class JTextIconButton extends JButton
 			{
 				JTextIconButton.this.mouseClicked(e);
 			}
+
+			public void mouseEntered(MouseEvent e)
+			{
+				processMouseEntered(e);
+			}
+
+			public void mouseExited(MouseEvent e)
+			{
+				processMouseExited(e);
+			}
 		});
+		addActionListener(new ActionListener()
+		{
+			public void actionPerformed(ActionEvent e)
+			{
+				processActionPerformed(e);
+			}
+		});
+	}
+
+	/**
+	 * Runs once the button is built; buttons that change their look override it.
+	 */
+	protected void initComponent()
+	{
+	}
+
+	/**
+	 * A press of the button (mouse or keyboard); buttons that act on it override this.
+	 */
+	protected void processActionPerformed(ActionEvent e)
+	{
+	}
+
+	/**
+	 * Returns whether the button took the event; by default it leaves the look to the button.
+	 */
+	protected boolean processMouseEntered(MouseEvent e)
+	{
+		return false;
+	}
+
+	protected boolean processMouseExited(MouseEvent e)
+	{
+		return false;
+	}
+
+	/**
+	 * Shows or hides the text beside the icon.
+	 */
+	public void setPaintTextEnabled(boolean enabled)
+	{
+		if (!enabled)
+		{
+			// the action command keeps the text for showing it again
+			setActionCommand(getText());
+		}
+		setText(enabled ? getActionCommand() : "");
 	}
 
 	/**

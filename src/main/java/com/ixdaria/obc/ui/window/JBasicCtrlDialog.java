@@ -225,4 +225,22 @@ public class JBasicCtrlDialog extends JDialog
 	{
 		setCursor(Cursor.getDefaultCursor());
 	}
+
+	/**
+	 * Before the content is swapped: busy until endUpdate.
+	 */
+	protected void beginUpdate()
+	{
+		startBusy();
+	}
+
+	/**
+	 * After the content is swapped: laid out and painted again, no longer busy.
+	 */
+	protected void endUpdate()
+	{
+		validate();
+		repaint();
+		stopBusy();
+	}
 }

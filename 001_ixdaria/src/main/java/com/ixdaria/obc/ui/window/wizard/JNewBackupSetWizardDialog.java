@@ -2,7 +2,6 @@ package com.ixdaria.obc.ui.window.wizard;
 
 import com.ixdaria.backup.EncryptionSetting;
 import com.ixdaria.backup.BackupSetInfo;
-import com.ixdaria.backup.WorkingBackupSetInfo;
 import com.ixdaria.obc.ui.ProductContext;
 import com.ixdaria.obc.ui.ComponentAccessHelper;
 import com.ixdaria.obc.ui.UIResources;
@@ -14,7 +13,6 @@ import com.ixdaria.obc.ui.component.panel.JBuSrcPanel;
 import com.ixdaria.obc.ui.component.panel.JOBMBackupSetSettingPanel;
 import com.ixdaria.obc.ui.component.panel.JOBMScheduleSettingPanel;
 import com.ixdaria.obc.ui.component.panel.JVMwareBuSrcPanel;
-import com.ixdaria.obc.ui.component.panel.editor.JACBEncryptionEditor;
 import com.ixdaria.obc.ui.component.panel.editor.JACBScheduleEditor;
 import com.ixdaria.obc.ui.component.panel.editor.JEncryptionEditor;
 import com.ixdaria.obc.ui.component.panel.editor.JOBMEncryptionEditor;
@@ -293,7 +291,7 @@ public class JNewBackupSetWizardDialog extends JBasicCtrlDialog implements Wizar
 		// The VMware source panel needs cleanup before the dialog goes away.
 		if (jBackupSourcePanel instanceof JVMwareBuSrcPanel)
 		{
-			((JVMwareBuSrcPanel)jBackupSourcePanel).cleanup();
+			((JVMwareBuSrcPanel)jBackupSourcePanel).closeHost();
 		}
 		super.closeDialog();
 	}
@@ -607,7 +605,7 @@ public class JNewBackupSetWizardDialog extends JBasicCtrlDialog implements Wizar
 		if (visible)
 		{
 			backupSet = createBackupSet(existingBackupSets);
-			backupSet = backupSet.copyTo(new WorkingBackupSetInfo(null));
+			backupSet = backupSet.copyTo(new BackupSetInfo(null));
 			showFirstPage();
 		}
 		super.setVisible(visible);
@@ -852,7 +850,7 @@ public class JNewBackupSetWizardDialog extends JBasicCtrlDialog implements Wizar
 			}
 			else
 			{
-				jEncryptionPanel = new JACBEncryptionEditor();
+				jEncryptionPanel = new JOBMEncryptionEditor();
 			}
 			// The editor starts from the set's current setting and is built only once.
 			jEncryptionPanel.setEncryptionSetting(backupSet.getEncryptionSetting());

@@ -795,7 +795,7 @@ public class BackupSetChangeFile
 					f.setCrypto( dstFile.getCrypto());
 					f.setInBackupJob( "Current");
 					dstFile.copyFrom( f);
-					changeTree.processUpdatedFile( dstFile);
+					changeTree.processNewFile( dstFile);
 					if( !FileOps.getFileName( fePath).equals( "SystemState.bkf"))
 					{
 						changed = true;

@@ -109,6 +109,42 @@ public abstract class JBuSrcPanel extends JPanel
     }
   }
 
+  /**
+   * The source page of the new backup set wizard: the set's panel, checked against the new-set
+   * help ids.
+   */
+  public static JBuSrcPanel create(Dialog parent, BackupSet bSet, ArrayList existingBackupSets)
+  {
+    JBuSrcPanel panel = createPanel(parent, bSet, false, null);
+    panel.newBackupSet = true;
+    return panel;
+  }
+
+  /**
+   * Writes the page into the set and checks a source is chosen, as the new backup set wizard
+   * does before it leaves the page.
+   */
+  public void applySettings()
+  {
+    commit();
+    try
+    {
+      verifySelection();
+    }
+    catch (Exception e)
+    {
+      throw new IllegalArgumentException(e.getMessage(), e);
+    }
+  }
+
+  /**
+   * Shows the panel's default sources again, for a set that holds none.
+   */
+  public void loadDefaults()
+  {
+    reload();
+  }
+
   protected String getSelectPrompt()
   {
     return  Messages.messages.getMessage("PLEASE_SELECT_FILES_DIRS_TO_BACKUP"); 

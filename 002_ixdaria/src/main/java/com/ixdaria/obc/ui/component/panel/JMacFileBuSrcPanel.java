@@ -174,7 +174,7 @@ public class JMacFileBuSrcPanel
 	}
 	
 	private void initBorder() {
-		thisBorder.setColor(ColorUtil.parseColor("ADADAD"));
+		thisBorder.setLineColor(ColorUtil.parseColor("ADADAD"));
 	}
 	
 	private void initShortcutListeners() {

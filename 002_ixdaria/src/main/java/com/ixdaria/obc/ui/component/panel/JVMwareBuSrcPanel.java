@@ -110,7 +110,7 @@ public class JVMwareBuSrcPanel extends JBuSrcPanel
         jButtonPanel.add(jAdvancedButton);
         this.add(jButtonPanel, BorderLayout.SOUTH);
         
-        jFolderTreeExplorer.addSelectionListener(new VMwareSelectionListener(this));
+        jFolderTreeExplorer.addNodeSelectionListener(new VMwareSelectionListener(this));
     	
     }
     

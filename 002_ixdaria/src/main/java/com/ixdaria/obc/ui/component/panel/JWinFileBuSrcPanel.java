@@ -3,7 +3,7 @@ package com.ixdaria.obc.ui.component.panel;
 import com.ixdaria.afc.util.ColorUtil;
 import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.afc.util.ProgressHandler;
-import com.ixdaria.ani.util.WinRegistryList;
+import com.ixdaria.afc.util.WinRegistryList;
 import com.ixdaria.encryptedio.AppConfig;
 import com.ixdaria.encryptedio.BackupSet;
 import com.ixdaria.obc.ui.FontDefaults;
@@ -303,7 +303,7 @@ public class JWinFileBuSrcPanel extends JBuSrcPanel
 		{
 			String regKey = "HKEY_CURRENT_USER\\Software\\Microsoft\\Windows\\ShellNoRoam\\MUICache";
 			String regSubKey = "@" + rootPath + "\\shell32.dll,-9227";
-			dpy = p.getRegistryValue(regKey,regSubKey);
+			dpy = p.getRegistryValueString(regKey,regSubKey);
 		}
 		// if not found, use simple name instead
 		if ("".equals(dpy))
@@ -578,7 +578,7 @@ public class JWinFileBuSrcPanel extends JBuSrcPanel
 
 	private void initBorder()
 	{
-		thisBorder.setBorderColor(ColorUtil.fromHex("ADADAD"));
+		thisBorder.setLineColor(ColorUtil.fromHex("ADADAD"));
 	}
 
 	private void initListeners()

@@ -15,7 +15,6 @@ import com.ixdaria.obc.ui.component.JTextIconButton;
 import com.ixdaria.obc.ui.component.panel.JBuSrcPanel;
 import com.ixdaria.obc.ui.component.panel.JOBMBackupSetSettingPanel;
 import com.ixdaria.obc.ui.component.panel.JOBMScheduleSettingPanel;
-import com.ixdaria.obc.ui.component.panel.editor.JACBEncryptionEditor;
 import com.ixdaria.obc.ui.component.panel.editor.JACBScheduleEditor;
 import com.ixdaria.obc.ui.component.panel.editor.JEncryptionEditor;
 import com.ixdaria.obc.ui.component.panel.editor.JOBMEncryptionEditor;
@@ -794,7 +793,7 @@ public class JNewBackupSetWizardDialog extends JBasicCtrlDialog
             if(ClientApp.isObm())	// OBM 
             	jEncryptionPanel = new JOBMEncryptionEditor();
             else
-            	jEncryptionPanel = new JACBEncryptionEditor();
+            	jEncryptionPanel = new JOBMEncryptionEditor();
             
             // The editor is loaded from the backup set only when it is first built.
             jEncryptionPanel.loadSettings(backupSet.getSecuritySettings());

@@ -4,31 +4,29 @@ import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.event.ItemEvent;
 import java.util.ArrayList;
-import java.util.Collection;
+import java.util.Vector;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
-import javax.swing.JScrollPane;
-import javax.swing.JTable;
-import javax.swing.event.TableModelEvent;
-import javax.swing.event.TableModelListener;
-import javax.swing.table.DefaultTableModel;
 
+import com.ixdaria.afc.ui.JIxdariaScrollPane;
+import com.ixdaria.afc.ui.JIxdariaSplitPane;
+import com.ixdaria.afc.ui.JIxdariaTable;
+import com.ixdaria.afc.ui.table.ColumnTableModel;
 import com.ixdaria.encryptedio.BackupSet;
-import com.ixdaria.encryptedio.BackupSetEntry2;
 import com.ixdaria.encryptedio.DecryptOptions;
-import com.ixdaria.encryptedio.FileEntry;
 import com.ixdaria.encryptedio.RestoreFileSet;
 import com.ixdaria.encryptedio.RestoreOptions;
-import com.ixdaria.obc.ui.AppContext;
+import com.ixdaria.obc.ui.Messages;
 import com.ixdaria.obc.ui.UIResources;
 import com.ixdaria.obc.ui.component.panel.RefreshableAction;
 
 /**
- * The file page of the restore wizard: the files of the chosen backup set as of one of its backup
- * jobs, or every version when all files are shown, each with a check box for the restore. The
- * wizard gives the jobs and, for each choice, the files; a refresh asks it for them again.
+ * The file page of the restore wizard, in the shape of JFileExplorer: the folder tree of the chosen
+ * backup set (a JTreeRestorer, whose check boxes choose what is restored) on the left, the entries
+ * of the selected folder on the right. The files are those of one of the set's backup jobs, or
+ * every version when all files are shown.
  */
 public class JFileRestorer extends JPanel
 {
@@ -42,21 +40,26 @@ public class JFileRestorer extends JPanel
 
 	protected String selectedJob = null;
 
-	protected ArrayList entries = new ArrayList();
-
-	protected ArrayList selectedEntries = new ArrayList();
-
-	/**
-	 * Lists the files of the current job and option into the panel; null lists nothing.
-	 */
-	protected RefreshableAction fileLister = null;
-
-	/**
-	 * The restore of the backup set shown (setBackupSet): its backup job and the files chosen.
-	 */
-	protected RestoreFileSet restoreSet = null;
-
 	protected ArrayList restorerListeners = new ArrayList();
+
+	/**
+	 * Shows the entries of the folder the tree selects in the table.
+	 */
+	protected NodeSelectionListener treeListener = new NodeSelectionListener()
+	{
+		public void onNodeSelected(ExplorerNode2 node)
+		{
+			showNode(node);
+		}
+
+		public void onSelectionCleared()
+		{
+			showNode(null);
+		}
+	};
+
+	protected String[] columnNames = { Messages.resources.getMessage("NAME"), Messages.resources.getMessage("SIZE"),
+		Messages.resources.getMessage("DATE_MODIFIED") };
 
 	JComboBox jOptionComboBox = new JComboBox(new Object[] { UIResources.resources.getMessage("SHOW_FILES_AS_OF_JOB"), UIResources.resources.getMessage("SHOW_ALL_FILES") });
 
@@ -64,9 +67,15 @@ public class JFileRestorer extends JPanel
 
 	JCheckBox jSelectAllCheckBox = new JCheckBox(UIResources.resources.getMessage("SELECT_ALL"));
 
-	DefaultTableModel fileTableModel = new JRestoreSearchExplorer.ResultTableModel();
+	JIxdariaSplitPane jExplorerSplitPane = new JIxdariaSplitPane();
 
-	JTable jFileTable = new JTable(fileTableModel);
+	protected JPanel jFolderPanel = new JPanel(new BorderLayout());
+
+	protected JTreeRestorer jFolderTreeExplorer = new JFileTreeRestorer();
+
+	ColumnTableModel fileTableModel = new ColumnTableModel(columnNames);
+
+	JIxdariaTable jFileTable = new JIxdariaTable();
 
 	public JFileRestorer()
 	{
@@ -76,7 +85,18 @@ public class JFileRestorer extends JPanel
 		northPanel.add(jStateComboBox);
 		northPanel.add(jSelectAllCheckBox);
 		add(northPanel, BorderLayout.NORTH);
-		add(new JScrollPane(jFileTable), BorderLayout.CENTER);
+
+		jFileTable.setModel(fileTableModel);
+		jFileTable.setCellRenderer(new JFileRestorer$FileRestorerTableCellRenderer());
+		jFolderTreeExplorer.setBorder(null);
+		jFolderPanel.add(jFolderTreeExplorer, BorderLayout.CENTER);
+		JIxdariaScrollPane jFileTableScrollPane = new JIxdariaScrollPane();
+		jFileTableScrollPane.getViewport().add(jFileTable);
+		jExplorerSplitPane.add(jFolderPanel, JIxdariaSplitPane.LEFT);
+		jExplorerSplitPane.add(jFileTableScrollPane, JIxdariaSplitPane.RIGHT);
+		jExplorerSplitPane.setDividerLocation(200);
+		add(jExplorerSplitPane, BorderLayout.CENTER);
+		jFolderTreeExplorer.addTreeListener(treeListener);
 
 		jOptionComboBox.addItemListener(new RestorerOptionListener(this));
 		jStateComboBox.addItemListener(new RestorerStateListener(this));
@@ -100,11 +120,6 @@ public class JFileRestorer extends JPanel
 		reload();
 	}
 
-	public void setFileLister(RefreshableAction fileLister)
-	{
-		this.fileLister = fileLister;
-	}
-
 	public RefreshableAction getRefreshAction()
 	{
 		return new RestorerRefreshListener(this);
@@ -126,52 +141,31 @@ public class JFileRestorer extends JPanel
 		populating = false;
 		jOptionComboBox.setSelectedIndex(showAll ? 1 : 0);
 		populating = true;
-		if (restoreSet != null)
+		if (jFolderTreeExplorer.getRestoreFileSet() != null)
 		{
 			reload();
 		}
 	}
 
 	/**
-	 * Lists these files; the check boxes of the files still chosen stay set.
-	 */
-	public void setEntries(ArrayList list)
-	{
-		entries = list == null ? new ArrayList() : new ArrayList(list);
-		fileTableModel.setRowCount(0);
-		for (int i = 0; i < entries.size(); i++)
-		{
-			Object entry = entries.get(i);
-			fileTableModel.addRow(new Object[] { Boolean.valueOf(selectedEntries.contains(entry)), String.valueOf(entry) });
-		}
-	}
-
-	/**
-	 * The files whose check box is set.
-	 */
-	public ArrayList getSelectedEntries()
-	{
-		selectedEntries = new ArrayList();
-		for (int i = 0; i < fileTableModel.getRowCount() && i < entries.size(); i++)
-		{
-			if (Boolean.TRUE.equals(fileTableModel.getValueAt(i, 0)))
-			{
-				selectedEntries.add(entries.get(i));
-			}
-		}
-		return selectedEntries;
-	}
-
-	/**
-	 * Asks for the files of the current job and option again.
+	 * Loads the tree of the current job, or of every version when all files are shown.
 	 */
 	public void reload()
 	{
-		getSelectedEntries();
-		if (fileLister != null)
+		jFolderTreeExplorer.setBackupJob(showAll ? "" : selectedJob);
+	}
+
+	/**
+	 * Lists the entries under this folder node in the table; null empties it.
+	 */
+	protected void showNode(ExplorerNode2 node)
+	{
+		Vector rows = new Vector();
+		if (node != null)
 		{
-			fileLister.onRefresh();
+			node.collectNodes(rows, 0, Integer.MAX_VALUE);
 		}
+		fileTableModel.setRows(rows);
 	}
 
 	protected void onOptionChanged(ItemEvent e)
@@ -188,83 +182,54 @@ public class JFileRestorer extends JPanel
 	}
 
 	/**
-	 * Sets or clears every check box of the list.
+	 * Checks or clears every entry the table shows.
 	 */
 	protected void onSelectionChanged(ItemEvent e)
 	{
-		Boolean selected = Boolean.valueOf(e.getStateChange() == ItemEvent.SELECTED);
+		boolean selected = e.getStateChange() == ItemEvent.SELECTED;
 		for (int i = 0; i < fileTableModel.getRowCount(); i++)
 		{
-			fileTableModel.setValueAt(selected, i, 0);
+			Object value = fileTableModel.getValueAt(i, 0);
+			if (value instanceof ExplorerNode && ((ExplorerNode) value).isRestorable() != selected)
+			{
+				((ExplorerNode) value).toggleSelection();
+			}
 		}
-		getSelectedEntries();
+		refreshSelection();
 	}
 
 	protected void onItemChanged(ItemEvent e)
 	{
-		getSelectedEntries();
+		refreshSelection();
 	}
 
 	/**
-	 * Shows the files of this backup set as of its current backup job; its files are listed from
-	 * the backup server.
+	 * Shows the folder tree of this backup set as of its current backup job; its files are listed
+	 * from the backup server.
 	 */
 	public void setBackupSet(BackupSet backupSet)
 	{
-		restoreSet = backupSet == null ? null : new RestoreFileSet(AppContext.getBackupContext(),
-			new BackupSetEntry2(backupSet.getName(), "", backupSet.getId(), backupSet.getType(), backupSet.getExchangeVersion()));
-		setFileLister(new RefreshableAction()
-		{
-			public void onRefresh()
-			{
-				listFiles();
-			}
-		});
+		jFolderTreeExplorer.setBackupSet(backupSet);
 		ArrayList jobs = new ArrayList();
 		jobs.add("Current");
 		setJobs(jobs);
 	}
 
 	/**
-	 * Lists the top files of the set, as of the chosen job or (all files shown) every version.
-	 */
-	protected void listFiles()
-	{
-		if (restoreSet == null)
-		{
-			return;
-		}
-		restoreSet.setBackupJob(showAll ? "" : selectedJob);
-		Collection list = ExplorerNode.listDirectory(restoreSet, "", selectedJob);
-		setEntries(list == null ? null : new ArrayList(list));
-	}
-
-	/**
-	 * The restore set with the files checked in the list (and those a search added) as its
-	 * selection.
+	 * The restore set of the tree, whose check boxes hold its selection.
 	 */
 	public RestoreFileSet getRestoreSet()
 	{
-		if (restoreSet != null)
-		{
-			restoreSet.setBackupJob(showAll ? "" : selectedJob);
-			ArrayList included = restoreSet.getIncludedFiles();
-			included.removeAll(entries);
-			included.addAll(getSelectedEntries());
-		}
-		return restoreSet;
+		return jFolderTreeExplorer.getRestoreFileSet();
 	}
 
 	/**
-	 * Checks the listed files the restore set has in its selection again (after a search).
+	 * Shows the checks of the restore set again (after a search added files to it).
 	 */
 	public void refreshSelection()
 	{
-		if (restoreSet != null)
-		{
-			selectedEntries = new ArrayList(restoreSet.getIncludedFiles());
-			setEntries(entries);
-		}
+		jFolderTreeExplorer.repaintTree();
+		fileTableModel.fireTableDataChanged();
 	}
 
 	/**
@@ -285,34 +250,22 @@ public class JFileRestorer extends JPanel
 	}
 
 	/**
-	 * The listener is told the path of the first file checked ("" when none) as the checks change.
+	 * The listener is told the path of the folder the tree selects ("" when none).
 	 */
-	public void addRestorerListener(PathSelectionAdapter listener)
+	public void addRestorerListener(final PathSelectionAdapter listener)
 	{
-		if (restorerListeners.isEmpty())
-		{
-			fileTableModel.addTableModelListener(new TableModelListener()
-			{
-				public void tableChanged(TableModelEvent e)
-				{
-					firePathSelected();
-				}
-			});
-		}
 		restorerListeners.add(listener);
-	}
+		jFolderTreeExplorer.addTreeListener(new NodeSelectionListener()
+		{
+			public void onNodeSelected(ExplorerNode2 node)
+			{
+				listener.onPathSelected(jFolderTreeExplorer.getSelectedPath());
+			}
 
-	protected void firePathSelected()
-	{
-		ArrayList selected = getSelectedEntries();
-		String path = "";
-		if (!selected.isEmpty() && selected.get(0) instanceof FileEntry)
-		{
-			path = ((FileEntry) selected.get(0)).getFullPath();
-		}
-		for (int i = 0; i < restorerListeners.size(); i++)
-		{
-			((PathSelectionAdapter) restorerListeners.get(i)).onPathSelected(path);
-		}
+			public void onSelectionCleared()
+			{
+				listener.onPathSelected("");
+			}
+		});
 	}
 }

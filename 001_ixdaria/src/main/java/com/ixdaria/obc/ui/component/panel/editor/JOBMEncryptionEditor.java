@@ -3,7 +3,7 @@ package com.ixdaria.obc.ui.component.panel.editor;
 import com.ixdaria.afc.ui.JIxdariaCheckBoxPanel;
 import com.ixdaria.afc.ui.JIxdariaComboBox;
 import com.ixdaria.afc.ui.JIxdariaLabel;
-import com.ixdaria.afc.ui.JIxdariaPasswordField2;
+import com.ixdaria.afc.ui.JIxdariaPasswordField;
 import com.ixdaria.afc.ui.JIxdariaRadioButtonPanel;
 import com.ixdaria.afc.ui.JDefaultTitledLineBorderPanel;
 import com.ixdaria.backup.ChoiceItem;
@@ -98,8 +98,8 @@ public class JOBMEncryptionEditor extends JEncryptionEditor
     FlowLayout jAlgorithmPanelFlowLayout = new FlowLayout(FlowLayout.LEFT, 8, 0);
     JIxdariaLabel jAlgorithmLabel = new JIxdariaLabel(UIResources.resources.getMessage("ALGORITHM") + " :");
     JIxdariaComboBox jAlgorithmComboBox = new JIxdariaComboBox();
-    JIxdariaPasswordField2 jEncryptingKeyPasswordField = new JIxdariaPasswordField2();
-    JIxdariaPasswordField2 jConfirmKeyPasswordField = new JIxdariaPasswordField2();
+    JIxdariaPasswordField jEncryptingKeyPasswordField = new JIxdariaPasswordField();
+    JIxdariaPasswordField jConfirmKeyPasswordField = new JIxdariaPasswordField();
     ButtonGroup modeButtonGroup = new ButtonGroup();
     ButtonGroup howButtonGroup = new ButtonGroup();
     JPanel jEncryptingKeyPanel = new JPanel();
@@ -333,7 +333,7 @@ public class JOBMEncryptionEditor extends JEncryptionEditor
             {
                 jCustomRadioButton.setSelected(true);
             }
-            jNoEncryptionCheckBox.setSelected(!ktype.equals(NONE_ENCRYPTION_TYPE));
+            jNoEncryptionCheckBox.setSelected(ktype.equals(NONE_ENCRYPTION_TYPE));
 
             int index = ChoiceItem.indexOf(algorithms, encryption.getAlgorithm());
             jAlgorithmComboBox.setSelectedIndex(index < 0 ? 0 : index);

@@ -72,7 +72,7 @@ public class JFileTreeRestorer extends JTreeRestorer
 
 	protected Collection fetchServerRecords()
 	{
-		return BackupItemNode.listRecords(this.restoreFileSet, "", "");
+		return BackupItemNode.listDirectory(this.restoreFileSet, "", "");
 	}
 
 	protected boolean isNewServerVersion()
@@ -122,7 +122,7 @@ public class JFileTreeRestorer extends JTreeRestorer
 		{
 			str = IconFactory.getDisplayName(localFile);
 		}
-		BackupItemNode localBackupItemNode = createEntryNode(paramFileEntry, this.restoreFileSet, IconFactory.getEntryIcon(paramFileEntry.getFullPath()), str, true, isNewServerVersion(), true);
+		BackupItemNode localBackupItemNode = createEntryNode(paramFileEntry, this.restoreFileSet, IconFactory.getNodeIcon(paramFileEntry.getFullPath()), str, true, isNewServerVersion(), true);
 
 		if (localBackupItemNode == null)
 		{
@@ -184,7 +184,7 @@ public class JFileTreeRestorer extends JTreeRestorer
 
 	protected Collection fetchChildRecords(FileEntry paramFileEntry)
 	{
-		return BackupItemNode.listChildRecords(this.restoreFileSet, paramFileEntry);
+		return BackupItemNode.listChildren(this.restoreFileSet, paramFileEntry);
 	}
 
 	public void setTreeEnabled(boolean paramBoolean)

@@ -191,6 +191,43 @@ public abstract class JTreeExplorer extends JPanel
 	{
 		addNodeSelectionListener(l);
 	}
+
+	public void addTreeListener(NodeSelectionListener l)
+	{
+		addNodeSelectionListener(l);
+	}
+
+	public void setTreeListener(NodeSelectionListener l)
+	{
+		addNodeSelectionListener(l);
+	}
+
+	/**
+	 * Lets the user work the tree again, or holds it while it loads.
+	 */
+	public void setTreeEnabled(boolean isEnabled)
+	{
+		if (isEnabled)
+		{
+			enableTree();
+		}
+		else
+		{
+			disableTree();
+		}
+	}
+
+	/**
+	 * Expands the selected node.
+	 */
+	protected void expandTree()
+	{
+		TreePath path = jExplorerTree.getSelectionPath();
+		if (path != null)
+		{
+			jExplorerTree.expandPath(path);
+		}
+	}
 	
 	protected abstract ExplorerNode2 createRootNode();
 	

@@ -34,6 +34,10 @@ public abstract class JTreeRestorer extends JTreeExplorer
 {
 	protected RestoreFileSet restoreFileSet = null;
 	protected boolean includeSubdirs = true;
+	/**
+	 * Set once updateTree has loaded the tree of the set.
+	 */
+	protected boolean updated = false;
 	JMenuItem jSearchMenuItem = new JMenuItem(Messages.messages.getMessage("SEARCH"));
 	
 	public JTreeRestorer()
@@ -123,9 +127,9 @@ public abstract class JTreeRestorer extends JTreeExplorer
 			
 		} else {
 			BackupSetEntry2 entry = new BackupSetEntry2(
-				set.getID(),
-				"",
 				set.getName(),
+				"",
+				set.getID(),
 				set.getType(),
 				set.getSettings());
 			restoreFileSet = new RestoreFileSet(AppContext.getContext(), entry);
@@ -146,6 +150,15 @@ public abstract class JTreeRestorer extends JTreeExplorer
 		restoreFileSet.setBackupJob(job);
 		
 		reloadTree();
+	}
+	
+	/**
+	 * Loads the tree of the set's job again and marks it loaded.
+	 */
+	protected void updateTree()
+	{
+		reloadTree();
+		updated = true;
 	}
 	
 	public void setIncludeSubdirs(boolean inSubdirs)

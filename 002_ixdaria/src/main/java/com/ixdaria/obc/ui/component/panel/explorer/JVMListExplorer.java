@@ -172,7 +172,7 @@ public class JVMListExplorer extends JPanel
     {
 		jFileTable.addMouseListener(new ListMouseClickListener(this));    // click listener 选中监听
 		jItemNumComboBox.addItemListener(new ItemSelectListener(this));   //选择每页大小监听
-		jPageNumComboBox.addItemListener(new ItemDeselectListener(this)); // 选择页数监听
+		jPageNumComboBox.addItemListener(new PageSelectListener(this)); // 选择页数监听
     }
 
     /**
@@ -217,12 +217,12 @@ public class JVMListExplorer extends JPanel
 		}
 		else if ( node.isAccessible() )
 		{
-			Dialogs.showWarning(getTopLevelAncestor(), JTreeExplorer.warningMessage);
+			Dialogs.showWarning(getTopLevelAncestor(), JTreeExplorer.cannotChangeSelectionMsg);
 			return;
 		}
 		else 
 		{
-			node.doOpen();
+			node.expandChildren();
 			refreshTable();
 		}
 				    
@@ -364,7 +364,7 @@ public class JVMListExplorer extends JPanel
 		int base = pageNum * num;
 
 		Vector vec = new Vector();
-		node.fillChildren(vec, base, num);
+		node.collectNodes(vec, base, num);
 
 		fileTableModel.setData(vec);
 	}

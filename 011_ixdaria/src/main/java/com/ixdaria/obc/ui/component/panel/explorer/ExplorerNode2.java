@@ -51,6 +51,8 @@ public abstract class ExplorerNode2 extends DefaultMutableTreeNode {
 	 */
 	protected boolean enabled = true;
 
+	protected static Collection checkedNodes = new ArrayList();
+
 	/**
 	 * <pre>
 	 * Flag to indicate whether the node is visible, default is true i.e. visible
@@ -202,6 +204,15 @@ public abstract class ExplorerNode2 extends DefaultMutableTreeNode {
 
 	public boolean isEnabled() {
 		return enabled;
+	}
+
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	/** The nodes checked in the restore trees; a tree clears it before its first load. */
+	public static Collection getChecked() {
+		return checkedNodes;
 	}
 
 	public boolean isVisibleNode() {

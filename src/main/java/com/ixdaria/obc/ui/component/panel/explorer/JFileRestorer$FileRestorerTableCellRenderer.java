@@ -1,0 +1,40 @@
+package com.ixdaria.obc.ui.component.panel.explorer;
+
+import com.ixdaria.encryptedio.FileEntry;
+
+/**
+ * Draws the entries of the restorer's file table as the file explorer's table draws its files:
+ * the check box, icon and name of the node, then the size and date the backup server gave the
+ * entry.
+ */
+public class JFileRestorer$FileRestorerTableCellRenderer extends JFileExplorer$FileExplorerTableCellRenderer
+{
+	public JFileRestorer$FileRestorerTableCellRenderer()
+	{
+		super();
+	}
+
+	/**
+	 * Folders show no size.
+	 */
+	protected String getSizeText(ExplorerNode2 node)
+	{
+		Object userObject = node == null ? null : node.getUserObject();
+		if (userObject instanceof FileEntry)
+		{
+			return node.isFolder() ? "" : Long.toString(((FileEntry) userObject).getFileSize());
+		}
+		return super.getSizeText(node);
+	}
+
+	protected String getDateText(ExplorerNode2 node)
+	{
+		Object userObject = node == null ? null : node.getUserObject();
+		if (userObject instanceof FileEntry)
+		{
+			String lastModified = ((FileEntry) userObject).getLastModified();
+			return lastModified == null ? "" : lastModified;
+		}
+		return super.getDateText(node);
+	}
+}
