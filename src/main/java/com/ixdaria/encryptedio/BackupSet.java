@@ -1829,6 +1829,11 @@ public class BackupSet
 		return isReadOnly();
 	}
 
+	public void setSystemStateSelected(boolean selected)
+	{
+		set("SYSTEM_STATE", selected ? "Y" : "N");
+	}
+
 	public void setInFileDeltaEnabled(boolean enabled)
 	{
 		set("IN_FILE_DELTA", enabled ? "Y" : "N");

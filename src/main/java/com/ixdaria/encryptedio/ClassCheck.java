@@ -31,6 +31,16 @@ public class ClassCheck extends OracleDbBackupEngine
 	}
 
 	/**
+	 * The form the Oracle source explorer uses: dbInfo is the part of the thin driver address after
+	 * the host, "port:sid". The engine always connects with the thin driver, so driver is not read.
+	 */
+	public ClassCheck(BackupContext context, String dbInfo, String host, String driver, String username, String password, String backupDir)
+		throws SQLException
+	{
+		this(context, host, dbInfo.substring(dbInfo.indexOf(':') + 1), dbInfo.substring(0, Math.max(dbInfo.indexOf(':'), 0)), username, password, backupDir, System.currentTimeMillis());
+	}
+
+	/**
 	 * The data file extension, whose files are the ones rolled in fixed blocks.
 	 */
 	public static boolean matchesExtension(String ext)
@@ -52,6 +62,11 @@ public class ClassCheck extends OracleDbBackupEngine
 	public Collection getItemNames() throws SQLException
 	{
 		return listTablespaces();
+	}
+
+	public Collection getTablespaces() throws SQLException
+	{
+		return getItemNames();
 	}
 
 	/**

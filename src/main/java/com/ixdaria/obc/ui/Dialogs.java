@@ -1,5 +1,9 @@
 package com.ixdaria.obc.ui;
 
+import com.ixdaria.afc.event.BackupSetEvent;
+import com.ixdaria.encryptedio.BackupSet;
+import com.ixdaria.encryptedio.BackupSetTask;
+import com.ixdaria.encryptedio.FileBackupSet;
 import com.ixdaria.obc.ui.window.JMessageDialog;
 
 import java.awt.Component;
@@ -51,6 +55,19 @@ public class Dialogs
 	public static void showMapiLibraryError()
 	{
 		showNativeDllError();
+	}
+
+	/**
+	 * Starts the seed load of backupSet into spoolLocation on a thread of its own, as the
+	 * SeedLoad tool runs a file set (FileBackupSet enables the seed load mode), in a session
+	 * named by the current time. crs, the seed load's temporary folder of the options dialog, is
+	 * not taken: the task works in the set's own temporary folder. Returns the running task.
+	 */
+	public static BackupSetTask startSeedLoad(BackupSet backupSet, BackupSetEvent backupSetEvent, String spoolLocation, String crs)
+	{
+		BackupSetTask task = new FileBackupSet(AppContext.getBackupContext(), backupSet.getId(), BackupSetTask.getTimestamp(), spoolLocation, backupSetEvent);
+		new Thread(task, "SeedLoad_" + backupSet.getId()).start();
+		return task;
 	}
 
 	static void show(Component parent, String message, int messageType)

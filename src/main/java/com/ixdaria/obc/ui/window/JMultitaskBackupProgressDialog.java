@@ -2,18 +2,22 @@ package com.ixdaria.obc.ui.window;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.backup.BackupSetInfo;
+import com.ixdaria.encryptedio.BackupSet;
+import com.ixdaria.encryptedio.BackupSetTask;
 import com.ixdaria.obc.AbstractLogListener;
 import com.ixdaria.obc.LogEvent;
 import com.ixdaria.obc.ui.ActionHandler;
 import com.ixdaria.obc.ui.UIResources;
 
 import java.awt.BorderLayout;
+import java.awt.Dialog;
 import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.BorderFactory;
+import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -35,7 +39,18 @@ public class JMultitaskBackupProgressDialog extends JDialog
 	protected JTextArea jLogArea = new JTextArea(12, 50);
 	protected JButton jStopButton = new JButton(UIResources.resources.getMessage("CANCEL"));
 
+	protected JLabel jLocalCopyLabel = new JLabel(UIResources.resources.getMessage("LOCAL_COPY") + " :");
+	protected JLabel jUploadSizeLabel = new JLabel(UIResources.resources.getMessage("UPLOADED") + " :");
+	protected JPanel jUploadPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
+	protected JLabel jDeltaMsgLabel = new JLabel();
+
 	protected boolean finished = false;
+
+	/**
+	 * The set and the task of a job a subclass starts itself (the seed load).
+	 */
+	protected BackupSet backupSet;
+	protected BackupSetTask task;
 
 	private final long startTime = System.currentTimeMillis();
 
@@ -49,7 +64,18 @@ public class JMultitaskBackupProgressDialog extends JDialog
 		}
 	});
 
+	protected JMultitaskBackupProgressDialog()
+	{
+		this((Frame) null);
+	}
+
 	protected JMultitaskBackupProgressDialog(Frame parent)
+	{
+		super(parent, UIResources.resources.getMessage("BACKUP"), false);
+		init();
+	}
+
+	protected JMultitaskBackupProgressDialog(Dialog parent)
 	{
 		super(parent, UIResources.resources.getMessage("BACKUP"), false);
 		init();
@@ -60,6 +86,13 @@ public class JMultitaskBackupProgressDialog extends JDialog
 		JPanel header = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		header.add(new JLabel(UIResources.resources.getMessage("ELAPSED_TIME") + " :"));
 		header.add(jElapsedTimeVLabel);
+		jUploadPanel.add(jUploadSizeLabel);
+		JPanel north = new JPanel();
+		north.setLayout(new BoxLayout(north, BoxLayout.Y_AXIS));
+		north.add(header);
+		north.add(jLocalCopyLabel);
+		north.add(jUploadPanel);
+		north.add(jDeltaMsgLabel);
 		jLogArea.setEditable(false);
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 		buttons.add(jStopButton);
@@ -72,7 +105,7 @@ public class JMultitaskBackupProgressDialog extends JDialog
 		});
 		JPanel content = new JPanel(new BorderLayout(0, 4));
 		content.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
-		content.add(header, BorderLayout.NORTH);
+		content.add(north, BorderLayout.NORTH);
 		content.add(new JScrollPane(jLogArea), BorderLayout.CENTER);
 		content.add(buttons, BorderLayout.SOUTH);
 		setContentPane(content);
@@ -119,7 +152,35 @@ public class JMultitaskBackupProgressDialog extends JDialog
 		});
 	}
 
-	private void startBackup(BackupSetInfo backupSet, String advancedOptions) throws Exception
+	/**
+	 * Shows the log of a finished job; the backup has no log of its own here, a subclass that
+	 * keeps one overrides this.
+	 */
+	protected void showLogDialog(String path)
+	{
+	}
+
+	protected void initProgress()
+	{
+		elapsedTimer.start();
+	}
+
+	protected void stopProgress()
+	{
+		elapsedTimer.stop();
+		finishBackup();
+	}
+
+	protected void destroy()
+	{
+		elapsedTimer.stop();
+		dispose();
+	}
+
+	/**
+	 * The dialog's event with the listener that shows the job's messages and its end.
+	 */
+	protected BackupSetEvent createBackupSetEvent()
 	{
 		backupSetEvent.addListener(new AbstractLogListener()
 		{
@@ -139,6 +200,12 @@ public class JMultitaskBackupProgressDialog extends JDialog
 				finishBackup();
 			}
 		});
+		return backupSetEvent;
+	}
+
+	private void startBackup(BackupSetInfo backupSet, String advancedOptions) throws Exception
+	{
+		createBackupSetEvent();
 		elapsedTimer.start();
 		ActionHandler.startBackup2(this, backupSet, backupSetEvent, advancedOptions, "");
 	}

@@ -20,7 +20,7 @@ class ExchangeFilteredTreeNode extends ExchangeTreeNode {
 
 	protected int getState() {
 		// state is derived from the backup set's selected sources
-		return getCheckState(operations.getSelectedSources(), false);
+		return getCheckState(provider.getSelectedSources(), false);
 	}
 
 }

@@ -449,12 +449,12 @@ class ExchangeFolderNode
 
         String extType = mNode.getType();
 
-        Icon subIcon = ExchangeIcons.getIconFor(isDir, extType, subject);
+        Icon subIcon = ExchangeIcons.getNodeIcon(isDir, extType, subject);
 
         // Children inherit the operations handler, the leaf-enabled flag and this node's filter
         // paths, which each child narrows to its own path.
         ExchangeFolderNode subNode =
-            new ExchangeFolderNode(treeExplorer, mNode, operations, subIcon, getNodeDisplayName(mNode),
+            new ExchangeFolderNode(treeExplorer, mNode, provider, subIcon, getNodeDisplayName(mNode),
                                    JMSExchangeMailTreeExplorer.resolveItemType(extType, isDir, itemType), isDir, true,
                                    getLeafEnabled(), true, filterPaths);
 

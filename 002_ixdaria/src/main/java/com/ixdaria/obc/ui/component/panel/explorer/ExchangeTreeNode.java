@@ -87,7 +87,7 @@ public class ExchangeTreeNode extends ExplorerNode2
 	public boolean expandChildren()
 	{
 		// Avoid repeated population of children.
-		if ( expanded || userObject == null || !( userObject instanceof File ) )
+		if ( childrenAdded || userObject == null || !( userObject instanceof File ) )
 			return false;
 
 		// Children are cleared first so populate starts from an empty node and adds no duplicates.
@@ -99,14 +99,14 @@ public class ExchangeTreeNode extends ExplorerNode2
 		for ( Enumeration e = children(); e.hasMoreElements(); )
 		{
 			ExchangeTreeNode n = (ExchangeTreeNode) e.nextElement();
-			if ( n.getChecked() )
+			if ( n.isFolder() )
 			{
 				n.expandChildren();
 			}
 		}
 		// This is set only after the whole subtree is loaded, so later calls return false without
 		// repopulating.
-		expanded = true;
+		childrenAdded = true;
 		return true;
 	}
 
@@ -231,7 +231,7 @@ public class ExchangeTreeNode extends ExplorerNode2
 
 		// The full filter list is passed on, and the child's constructor narrows it to its own
 		// path.
-		ExchangeTreeNode newNode = new ExchangeTreeNode( exUtils, file, operations, icon, FileOps.getFileName( path_found ), selected, isLeaf, getLeafEnabled(), false, filteredNames );
+		ExchangeTreeNode newNode = new ExchangeTreeNode( exUtils, file, provider, icon, FileOps.getFileName( path_found ), selected, isLeaf, getLeafEnabled(), false, filteredNames );
 
 		add( newNode );
 	}
@@ -289,7 +289,7 @@ public class ExchangeTreeNode extends ExplorerNode2
 		// The user object must be a File here, since the child is built under it.
 		File file = new File( (File) userObject, name );
 
-		ExchangeTreeNode newNode = new ExchangeTreeNode( exUtils, file, operations, icon,
+		ExchangeTreeNode newNode = new ExchangeTreeNode( exUtils, file, provider, icon,
 				name, selected, isLeaf, getLeafEnabled(), false, filteredNames );
 		add( newNode );
 
@@ -302,7 +302,7 @@ public class ExchangeTreeNode extends ExplorerNode2
 	{
 		if ( childUserObject instanceof File )
 		{
-			ExchangeTreeNode newTreeNode = new ExchangeTreeNode( exUtils, (File) childUserObject, operations, checked, getLeafEnabled() );
+			ExchangeTreeNode newTreeNode = new ExchangeTreeNode( exUtils, (File) childUserObject, provider, checked, getLeafEnabled() );
 
 			return newTreeNode;
 		}

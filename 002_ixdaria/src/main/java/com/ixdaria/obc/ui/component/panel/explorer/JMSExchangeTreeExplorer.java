@@ -94,7 +94,7 @@ public class JMSExchangeTreeExplorer extends JTreeExplorer
 	/**
 	 * Returns null when there is no backup manager.
 	 */
-	protected ExplorerNode2 buildRootNode()
+	protected ExplorerNode2 createRootNode()
 	{
 		if (backupManager == null)
 		{
@@ -153,7 +153,7 @@ public class JMSExchangeTreeExplorer extends JTreeExplorer
 		return backupSet != null && backupSet.isSystemStateSelected();		
 	}
 	
-	protected void handleSelection(ExplorerNode2 node)
+	protected void openNode(ExplorerNode2 node)
 	{
 		// A null selection is ignored.
 		if (node == null)
@@ -170,7 +170,7 @@ public class JMSExchangeTreeExplorer extends JTreeExplorer
 		}
 		else
 		{
-			super.handleSelection(node);		
+			super.openNode(node);		
 		}
 	}
 }

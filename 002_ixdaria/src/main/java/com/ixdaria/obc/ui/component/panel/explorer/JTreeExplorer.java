@@ -176,6 +176,12 @@ public abstract class JTreeExplorer extends JPanel
 		return nbswMode;
 	}
 	
+	/** The constructor's flag, under the name the Exchange explorer uses. */
+	protected boolean isAdvancedMode()
+	{
+		return nbswMode;
+	}
+	
 	/** The constructor's flag, under the name the Lotus explorer uses. */
 	protected boolean isNodeOnly()
 	{
@@ -637,6 +643,12 @@ public abstract class JTreeExplorer extends JPanel
 		return childPath.length() > ancestorLength &&
 				childPath.startsWith(ancestorPath) &&
 				(childPath.charAt(ancestorLength) == separator || childPath.charAt(ancestorLength - 1) == separator);
+	}
+	
+	/** The path itself or a path below it. */
+	public static boolean isPathRelated(String ancestorPath, String childPath)
+	{
+		return ancestorPath.equals(childPath) || isAncestorPath(ancestorPath, childPath);
 	}
 	
 	/** isAncestorPath under the names the tree nodes use. */

@@ -451,6 +451,28 @@ public abstract class ExplorerNode2 extends DefaultMutableTreeNode {
 		return getStatusFlags();
 	}
 
+	/**
+	 * 1 when this node's path or a path above it is among the given paths, else 0; with
+	 * belowCounts, a given path below this node gives 2.
+	 */
+	protected int getCheckState(Collection paths, boolean belowCounts) {
+		final String path = getPath2();
+		if (paths == null || path == null) {
+			return 0;
+		}
+		int state = 0;
+		for (Object o : paths) {
+			String p = String.valueOf(o);
+			if (p.equals(path) || JTreeExplorer.isAncestorPath(p, path)) {
+				return 1;
+			}
+			if (belowCounts && JTreeExplorer.isAncestorPath(path, p)) {
+				state = 2;
+			}
+		}
+		return state;
+	}
+
 	public void toggleSelection() {
 		copyEntry();
 	}
