@@ -17,7 +17,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.ixdaria.afc.event.ListenerEvent;
 import com.ixdaria.backup.ConfigurationFile;
+import com.ixdaria.backup.CryptoSettings;
+import com.ixdaria.encryptedio.BackupSet;
 import com.ixdaria.encryptedio.BackupSetEntry2;
+import com.ixdaria.encryptedio.DeleteBackupFileTask;
 import com.ixdaria.encryptedio.EventAdapter;
 import com.ixdaria.encryptedio.EventDispatcher;
 import com.ixdaria.encryptedio.FileEntry;
@@ -26,6 +29,7 @@ import com.ixdaria.encryptedio.RestoreJob;
 import com.ixdaria.encryptedio.RestoreOptions;
 import com.ixdaria.encryptedio.ServerRequest;
 import com.ixdaria.obc.core.BackupContext;
+import com.ixdaria.obc.ui.EncryptKeyDialog;
 
 import backupserver.BackupServer;
 
@@ -60,8 +64,11 @@ class RestoreTest
 		p.waitFor(90, TimeUnit.SECONDS);
 	}
 
-	/** Restores the files to the folder; returns the errors and the end message the restore reported. */
-	private String restore(BackupContext context, RestoreFileSet files, File out)
+	/**
+	 * Restores the files to the folder, asking the dialog for keys; returns the errors and the end
+	 * message the restore reported.
+	 */
+	private String restore(BackupContext context, RestoreFileSet files, File out, EncryptKeyDialog keys)
 	{
 		StringBuilder log = new StringBuilder();
 		EventDispatcher events = new EventDispatcher();
@@ -77,8 +84,48 @@ class RestoreTest
 				log.append(event.getData()).append('\n');
 			}
 		});
-		new RestoreJob(context, files, "", out.getPath(), new RestoreOptions(), events).run();
+		new RestoreJob(context, files, "", out.getPath(), new RestoreOptions(), events, keys).run();
 		return log.toString();
+	}
+
+	/**
+	 * The stand-in with the account "ann" backing up src, its set with the given settings, and the
+	 * client's home logged in to it with the profile fetched.
+	 */
+	private BackupServer start(File src, String settings) throws Exception
+	{
+		File server = new File(dir, "data");
+		server.mkdirs();
+		Files.writeString(new File(server, "server.properties").toPath(), "port=0\n");
+		BackupServer.main(new String[] {server.getPath(), "adduser", "ann", "secret", src.getPath()});
+		File profile = new File(server, "users/ann/profile.xml");
+		Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replace("ENABLED_NAS_CLIENT=\"N\"", "ENABLED_NAS_CLIENT=\"Y\"")
+			.replace("<BACKUP_SET ", "<BACKUP_SET " + settings + "TEMP_DIR=\"" + dir + "/temp\" WORKING_DIR=\"" + dir + "/temp\" "));
+		BackupServer backupServer = BackupServer.start(server);
+		ServerRequest.resetHttp();
+		new File(dir, "app").mkdirs();
+		ConfigurationFile sys = new ConfigurationFile(new File(dir, "home/config/config.sys"));
+		sys.setId("ann");
+		sys.setPassword("secret");
+		sys.setHost("127.0.0.1:" + backupServer.getPort());
+		sys.setProtocol("http");
+		sys.save();
+		BackupSetUtils.fetchProfileWithRetry(new BackupContext(dir + "/app", dir + "/home"));
+		return backupServer;
+	}
+
+	/** The files under src of the set's latest backup. */
+	private RestoreFileSet latest(BackupContext context, File src)
+	{
+		RestoreFileSet files = new RestoreFileSet(context, new BackupSetEntry2("BackupSet-1", "", new File(dir, "data/users/ann/files").list()[0], "FILE", ""));
+		files.setBackupJob("Current");
+		FileEntry selected = new FileEntry();
+		selected.setFullPath(src.getPath());
+		selected.setType("T");
+		ArrayList included = new ArrayList();
+		included.add(selected);
+		files.setIncludedFiles(included);
+		return files;
 	}
 
 	@Test
@@ -94,24 +141,9 @@ class RestoreTest
 		new java.util.Random(1).nextBytes(data);
 		Files.write(b.toPath(), data);
 		File server = new File(dir, "data");
-		server.mkdirs();
-		Files.writeString(new File(server, "server.properties").toPath(), "port=0\n");
-		BackupServer.main(new String[] {server.getPath(), "adduser", "ann", "secret", src.getPath()});
-		File profile = new File(server, "users/ann/profile.xml");
-		Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replace("ENABLED_NAS_CLIENT=\"N\"", "ENABLED_NAS_CLIENT=\"Y\"")
-			.replace("<BACKUP_SET ", "<BACKUP_SET DELTA=\"Y\" DELTA_MODE=\"I\" DELTA_RATIO=\"50\" MAX_DELTA_COUNT=\"100\" TEMP_DIR=\"" + dir + "/temp\" WORKING_DIR=\"" + dir + "/temp\" "));
-		BackupServer backupServer = BackupServer.start(server);
-		ServerRequest.resetHttp();
+		BackupServer backupServer = start(src, "DELTA=\"Y\" DELTA_MODE=\"I\" DELTA_RATIO=\"50\" MAX_DELTA_COUNT=\"100\" ");
 		try
 		{
-			new File(dir, "app").mkdirs();
-			ConfigurationFile sys = new ConfigurationFile(new File(dir, "home/config/config.sys"));
-			sys.setId("ann");
-			sys.setPassword("secret");
-			sys.setHost("127.0.0.1:" + backupServer.getPort());
-			sys.setProtocol("http");
-			sys.save();
-			BackupSetUtils.fetchProfileWithRetry(new BackupContext(dir + "/app", dir + "/home"));
 			runBackupSet();
 			// a changed file goes in a job of its own; the other one stays in the first job
 			Files.writeString(a.toPath(), "hello again");
@@ -124,16 +156,9 @@ class RestoreTest
 
 			BackupContext context = new BackupContext(dir + "/app", dir + "/home");
 			String setId = new File(server, "users/ann/files").list()[0];
-			RestoreFileSet files = new RestoreFileSet(context, new BackupSetEntry2("BackupSet-1", "", setId, "FILE", ""));
-			files.setBackupJob("Current");
-			FileEntry selected = new FileEntry();
-			selected.setFullPath(src.getPath());
-			selected.setType("T");
-			ArrayList included = new ArrayList();
-			included.add(selected);
-			files.setIncludedFiles(included);
+			RestoreFileSet files = latest(context, src);
 			File out = new File(dir, "restored");
-			String log = restore(context, files, out);
+			String log = restore(context, files, out, null);
 			assertEquals("hello again", Files.readString(new File(out, a.getPath()).toPath()), log);
 			assertArrayEquals(data, Files.readAllBytes(new File(out, b.getPath()).toPath()));
 			assertEquals(BackupContext.getResources().getMessage("RESTORE_STOP_SUCCESS") + "\n", log);
@@ -145,7 +170,7 @@ class RestoreTest
 			assertTrue(new File(setDir, jobs[1] + b.getPath()).length() < data.length / 10, "the second job keeps a delta of the changed file");
 			files.setBackupJob(jobs[0]);
 			out = new File(dir, "first");
-			log = restore(context, files, out);
+			log = restore(context, files, out, null);
 			assertEquals("hello", Files.readString(new File(out, a.getPath()).toPath()), log);
 			assertArrayEquals(before, Files.readAllBytes(new File(out, b.getPath()).toPath()));
 			files.setBackupJob("Current");
@@ -166,7 +191,7 @@ class RestoreTest
 				}
 			}
 			out = new File(dir, "again");
-			log = restore(context, files, out);
+			log = restore(context, files, out, null);
 			assertFalse(new File(out, b.getPath()).exists(), log);
 			assertTrue(log.endsWith(BackupContext.getResources().getMessage("RESTORE_STOP_SUCCESS_WITH_ERROR") + "\n"), log);
 			assertEquals("hello again", Files.readString(new File(out, a.getPath()).toPath()), log);
@@ -174,6 +199,108 @@ class RestoreTest
 		finally
 		{
 			backupServer.stop();
+		}
+	}
+
+	/**
+	 * A set encrypted with the key config.sys keeps for it comes back once the user gives that key
+	 * when asked; a wrong key, asked again and then skipped, leaves the file out as an incorrect key.
+	 */
+	@Test
+	@Timeout(240)
+	void anEncryptedSetComesBackWithTheKeyGivenWhenAsked() throws Exception
+	{
+		File src = new File(dir, "src");
+		src.mkdirs();
+		Files.writeString(new File(src, "a.txt").toPath(), "hello");
+		BackupServer backupServer = start(src, "");
+		try
+		{
+			BackupContext context = new BackupContext(dir + "/app", dir + "/home");
+			ConfigurationFile sys = new ConfigurationFile(new File(dir, "home/config/config.sys"));
+			sys.load();
+			sys.setBackupSetConfig(((BackupSet) context.getProfile().getBackupSets().get(0)).getId(),
+				new CryptoSettings("s3cret", "AES", "ECB", "PKCS7Padding", 256));
+			sys.save();
+			runBackupSet();
+
+			KeyAnswers wrong = new KeyAnswers("wrong", null);
+			File out = new File(dir, "refused");
+			String log = restore(context, latest(context, src), out, wrong);
+			assertFalse(new File(out, src + "/a.txt").exists(), log);
+			assertEquals(2, wrong.shown, log);
+			assertTrue(log.contains(BackupContext.getResources().getMessage("RESTORER_INCORRECT_KEY")), log);
+			assertTrue(log.endsWith(BackupContext.getResources().getMessage("RESTORE_STOP_SUCCESS_WITH_ERROR") + "\n"), log);
+
+			out = new File(dir, "restored");
+			log = restore(context, latest(context, src), out, new KeyAnswers("s3cret"));
+			assertEquals("hello", Files.readString(new File(out, src + "/a.txt").toPath()), log);
+		}
+		finally
+		{
+			backupServer.stop();
+		}
+	}
+
+	/**
+	 * A file the user deletes from the set on the server (the delete task of the restore wizard)
+	 * no longer comes back in a restore; the other files of the set still do.
+	 */
+	@Test
+	@Timeout(240)
+	void aFileDeletedOnTheServerNoLongerComesBack() throws Exception
+	{
+		File src = new File(dir, "src");
+		new File(src, "sub").mkdirs();
+		Files.writeString(new File(src, "a.txt").toPath(), "hello");
+		Files.writeString(new File(src, "sub/b.txt").toPath(), "kept");
+		BackupServer backupServer = start(src, "");
+		try
+		{
+			runBackupSet();
+			BackupContext context = new BackupContext(dir + "/app", dir + "/home");
+			RestoreFileSet chosen = latest(context, src);
+			FileEntry a = new FileEntry();
+			a.setFullPath(src + "/a.txt");
+			a.setType("F");
+			chosen.getIncludedFiles().set(0, a);
+			new DeleteBackupFileTask(context, chosen, null, "delete", new EventDispatcher()).run();
+
+			File out = new File(dir, "restored");
+			String log = restore(context, latest(context, src), out, null);
+			assertEquals("kept", Files.readString(new File(out, src + "/sub/b.txt").toPath()), log);
+			assertFalse(new File(out, src + "/a.txt").exists(), log);
+		}
+		finally
+		{
+			backupServer.stop();
+		}
+	}
+
+	/** The user's answers to the key prompts in turn: a key (OK), or null for Skip. */
+	static class KeyAnswers implements EncryptKeyDialog
+	{
+		private final String[] answers;
+		int shown = 0;
+
+		KeyAnswers(String... answers)
+		{
+			this.answers = answers;
+		}
+
+		public void show(String msg, String keyId)
+		{
+			shown++;
+		}
+
+		public int getStatus()
+		{
+			return getKey() == null ? 2 : 1;
+		}
+
+		public String getKey()
+		{
+			return answers[Math.min(shown, answers.length) - 1];
 		}
 	}
 }

@@ -23,25 +23,20 @@ import com.ixdaria.afc.event.EventHandler;
 import com.ixdaria.afc.event.ListenerEvent;
 import com.ixdaria.backup.ConfigurationFile;
 import com.ixdaria.backup.CryptoSettings;
-import com.ixdaria.encryptedio.BackupEntry;
-import com.ixdaria.encryptedio.BackupFileBdb;
 import com.ixdaria.encryptedio.BackupFileSystem2;
 import com.ixdaria.encryptedio.BackupSet;
 import com.ixdaria.encryptedio.BackupSet2;
 import com.ixdaria.encryptedio.BackupSetEntry2;
-import com.ixdaria.encryptedio.DecryptEntryTask;
-import com.ixdaria.encryptedio.DownloadCommand;
+import com.ixdaria.encryptedio.DecryptListCmd;
 import com.ixdaria.encryptedio.EventAdapter;
 import com.ixdaria.encryptedio.EventDispatcher;
 import com.ixdaria.encryptedio.FileDeleteTask;
 import com.ixdaria.encryptedio.FileEntry;
-import com.ixdaria.encryptedio.FileRestoreTask2;
 import com.ixdaria.encryptedio.RestoreFileSet;
-import com.ixdaria.encryptedio.RestoreJob;
 import com.ixdaria.encryptedio.RestoreOptions;
 import com.ixdaria.encryptedio.ServerRequest;
-import com.ixdaria.encryptedio.SetTreeDownloadCommand;
 import com.ixdaria.obc.core.BackupContext;
+import com.ixdaria.obc.ui.window.JDecryptProgressDialog;
 
 import backupserver.BackupServer;
 
@@ -49,8 +44,9 @@ import backupserver.BackupServer;
  * RunBackupSet backs a file set up to the backup server stand-in as a user runs it, and a second
  * run finds the files on the server (its file list of job "Current") and sends none again; a file
  * changed since goes again. SeedLoad copies the set into a local folder whose index then lists the
- * files; a deletion of chosen files takes them out of it, and the Decryptor reads them back from
- * it into a folder without the server, with the set's key only.
+ * files, and after a second SeedLoad into it lists them but for one removed since; a deletion of
+ * chosen files takes them out of it, and the Decryptor reads them back from it into a folder
+ * without the server, with the set's key only.
  */
 class RunBackupSetTest
 {
@@ -182,18 +178,25 @@ class RunBackupSetTest
 		try
 		{
 			run("SeedLoad", dir + "/app", "BackupSet-1", dir + "/seed", "FILE", dir + "/home");
+			long stored = dataFiles(new File(dir, "seed/files").listFiles()[0]);
+			// a second seed load into the same folder finds the other files in its index: nothing
+			// to send; a file removed since leaves the copy's job "Current", its data with it
+			Files.delete(new File(src, "a.txt").toPath());
+			run("SeedLoad", dir + "/app", "BackupSet-1", dir + "/seed", "FILE", dir + "/home");
+			String out = Files.readString(new File(dir, "out.txt").toPath());
+			assertTrue(out.endsWith("BS_STOP_SUCCESS\n"), out);
+			assertEquals(stored - 1, dataFiles(new File(dir, "seed/files").listFiles()[0]));
 		}
 		finally
 		{
 			server.stop();
 		}
 		File files = new File(dir, "seed/files");
-		assertTrue(files.isDirectory(), Files.readString(new File(dir, "out.txt").toPath()));
 		String setId = files.list()[0];
 		BackupFileSystem2 copy = (BackupFileSystem2) BackupContext.fileStoreManager.open(dir + "/seed", setId, "", "r", new EventHandler());
 		try
 		{
-			assertEquals("[" + src + "/a.txt, " + src + "/sub]", listed(copy, src.getPath()), Files.readString(new File(dir, "out.txt").toPath()));
+			assertEquals("[" + src + "/sub]", listed(copy, src.getPath()), Files.readString(new File(dir, "out.txt").toPath()));
 			assertEquals("[" + src + "/sub/b.bin]", listed(copy, src + "/sub"));
 		}
 		finally
@@ -222,23 +225,8 @@ class RunBackupSetTest
 		selected.setFullPath(src.getPath());
 		selected.setType("T");
 		copy.setIncludedFiles(new ArrayList(List.of(selected)));
-		// the decrypt tasks' own choices: entries listed from the copy's index, each read by a Decryptor
-		new RestoreJob(context, copy, "", out.getPath(), new RestoreOptions(), events)
-		{
-			{
-				restoreContext.listeners.add(key);
-			}
-
-			protected FileRestoreTask2 createRestoreTask(BackupEntry entry, File target, String jobName, BackupFileBdb pre, BackupFileBdb post)
-			{
-				return new DecryptEntryTask(restoreContext, entry, target, jobName, pre, post);
-			}
-
-			protected DownloadCommand createDownloadCommand()
-			{
-				return new SetTreeDownloadCommand(restoreContext, "DecryptSetTree");
-			}
-		}.run();
+		// as the local copy wizard's progress dialog runs it (no key dialog: a file the key does not open is skipped)
+		new JDecryptProgressDialog.DecryptJob(context, copy, out.getPath(), new RestoreOptions(), events, null).run();
 		return log.toString();
 	}
 
@@ -326,11 +314,92 @@ class RunBackupSetTest
 		}
 		String log = decrypt(src, new File(dir, "refused"), "wrong");
 		assertFalse(new File(dir, "refused" + src + "/sub/b.bin").exists(), log);
-		assertEquals(BackupContext.getResources().getMessage("RESTORE_STOP_SUCCESS_WITH_ERROR") + "\n", log);
+		assertEquals(BackupContext.getResources().getMessage("DECRYPT_STOP_SUCCESS_WITH_ERROR") + "\n", log);
 
 		File out = new File(dir, "decrypted");
 		log = decrypt(src, out, "s3cret");
 		assertEquals("hello", Files.readString(new File(out, src + "/a.txt").toPath()), log);
 		assertArrayEquals(data, Files.readAllBytes(new File(out, src + "/sub/b.bin").toPath()));
+	}
+
+	@Test
+	@Timeout(240)
+	void deletingTheWholeSetEmptiesTheLocalCopy() throws Exception
+	{
+		File src = new File(dir, "src");
+		BackupServer server = start(src);
+		try
+		{
+			run("SeedLoad", dir + "/app", "BackupSet-1", dir + "/seed", "FILE", dir + "/home");
+		}
+		finally
+		{
+			server.stop();
+		}
+		String setId = new File(dir, "seed/files").list()[0];
+		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		EventDispatcher events = new EventDispatcher();
+		events.addListener(new EventAdapter()
+		{
+			public void onDone(ListenerEvent event)
+			{
+				done.countDown();
+			}
+		});
+		// as the local copy wizard deletes a whole set
+		DecryptListCmd.startDecryptWithPaths(new BackupContext(dir + "/app", dir + "/home"), dir + "/seed/files", setId, "delete", events);
+		assertTrue(done.await(60, TimeUnit.SECONDS));
+		BackupFileSystem2 copy = (BackupFileSystem2) BackupContext.fileStoreManager.open(dir + "/seed", setId, "", "r", new EventHandler());
+		try
+		{
+			assertEquals("[]", listed(copy, src.getPath()));
+		}
+		finally
+		{
+			BackupContext.fileStoreManager.close(copy);
+		}
+	}
+
+	/** The first component of the type inside the container. */
+	private static <T> T find(java.awt.Container c, Class<T> type)
+	{
+		for (java.awt.Component child : c.getComponents())
+		{
+			if (type.isInstance(child))
+				return type.cast(child);
+			if (child instanceof java.awt.Container && find((java.awt.Container) child, type) != null)
+				return find((java.awt.Container) child, type);
+		}
+		return null;
+	}
+
+	@Test
+	@Timeout(240)
+	void theFileDecrypterShowsTheFilesOfALocalCopy() throws Exception
+	{
+		File src = new File(dir, "src");
+		BackupServer server = start(src);
+		try
+		{
+			run("SeedLoad", dir + "/app", "BackupSet-1", dir + "/seed", "FILE", dir + "/home");
+		}
+		finally
+		{
+			server.stop();
+		}
+		File set = new File(dir, "seed/files").listFiles()[0];
+		new BackupContext(dir + "/app", dir + "/home");
+		// the decrypt files wizard's panel, as it opens a set found in the folder to decrypt to where the files came from
+		com.ixdaria.obc.ui.component.panel.explorer.JFileDecrypter decrypter = new com.ixdaria.obc.ui.component.panel.explorer.JFileDecrypter(false);
+		decrypter.setBackupSetEntry(new BackupSetEntry2("BackupSet-1", set.getParent(), set.getName(), "FILE", ""));
+		decrypter.setRestoreToOriginal(true);
+		com.ixdaria.obc.ui.component.panel.explorer.JTreeExplorer tree = find(decrypter, com.ixdaria.obc.ui.component.panel.explorer.JTreeExplorer.class);
+		tree.selectPath(src.getPath());
+		assertEquals(src.getPath(), tree.getSelectedPath());
+		javax.swing.JTable files = find(decrypter, javax.swing.JTable.class);
+		TreeSet shown = new TreeSet();
+		for (int row = 0; row < files.getRowCount(); row++)
+			shown.add(String.valueOf(files.getValueAt(row, 0)));
+		assertEquals("[a.txt, sub]", shown.toString());
 	}
 }

@@ -5,6 +5,7 @@ import com.ixdaria.backup.AccountInfo;
 import com.ixdaria.backup.ProfileException;
 import com.ixdaria.obc.core.JobContext;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -14,7 +15,7 @@ import java.util.ArrayList;
 abstract class UploadBase {
     // Retries fetching the profile every minute for up to 30 minutes
     protected static void loadProfile(JobContext jobContext)
-            throws ProfileException
+            throws ProfileException, IOException
     {
         long lInterval = 60000L;
         long lMaxWait = 1800000L;

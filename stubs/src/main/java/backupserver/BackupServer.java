@@ -27,7 +27,7 @@ public class BackupServer
 	private BackupServer(Store store) throws IOException
 	{
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", store.getPort()), 0);
-		server.createContext("/", new AccountHandler(store).then(new LogHandler(store).then(new ListHandler(store).then(new RestoreHandler(store).then(new FileHandler(store))))));
+		server.createContext("/", new AccountHandler(store).then(new LogHandler(store).then(new ListHandler(store).then(new RestoreHandler(store).then(new FileHandler(store).then(new DeleteHandler(store)))))));
 		server.createContext("/aua/", new UpdateHandler(store));
 		server.setExecutor(threads);
 		server.start();

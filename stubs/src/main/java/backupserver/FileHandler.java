@@ -183,14 +183,18 @@ class FileHandler extends Handler
 	}
 
 	/**
-	 * @return where the file of the given path is kept in the given job, null for a job or path
-	 * that would leave the set's folder
+	 * @return where the file of the given path is kept in the given job (the root folder "/" is the
+	 * job's folder), null for a job or path that would leave the set's folder
 	 */
 	private static File file(File setDir, String job, String path)
 	{
 		if(job == null || !Store.isValidName(job) || path == null)
 		{
 			return null;
+		}
+		if(path.equals("/"))
+		{
+			return new File(setDir, job);
 		}
 		path = path.replace('\\', '/').replaceAll("^/+", "");
 		return path.isEmpty() || Arrays.asList(path.split("/")).contains("..") ? null : new File(new File(setDir, job), path);

@@ -2,6 +2,8 @@ package com.ixdaria.backup;
 
 import com.ixdaria.obc.core.JobContext;
 
+import java.io.IOException;
+
 /**
  * Base of the commands a backup job runs for its session; the session is null for a command made
  * without one. The commands a job starts on a thread of their own override run.
@@ -45,15 +47,21 @@ public class BackupCommand implements Runnable
 	}
 
 	/**
-	 * Whether another process has asked the job to stop through its IPC folder; the query then
-	 * holds the system the request names.
+	 * Whether another process has asked the job to stop through its IPC folder (its stop file);
+	 * the query then holds who asked, the first line of the file.
 	 */
-	protected boolean hasIpcRequest(IpcThread ipcThread, ChoiceItem itemQuery)
+	protected boolean hasIpcRequest(BackupIpcThread ipcThread, ChoiceItem itemQuery)
 	{
-		String systemId = ipcThread.readRequest();
-		if (systemId == null)
+		String systemId;
+		try
+		{
+			systemId = ipcThread.readStopStatus();
+		}
+		catch (IOException e)
+		{
 			return false;
-		itemQuery.setSystemId(systemId);
+		}
+		itemQuery.setSystemId(systemId == null ? "" : systemId);
 		return true;
 	}
 }

@@ -240,6 +240,98 @@ public class BackupSetInfo extends BackupSet
 		modified = true;
 	}
 
+	// the schedules, as the schedule dialog edits them
+
+	/**
+	 * The set's schedules in the order the set holds them: a WEEKLY_SCHEDULE as a WeeklySchedule2
+	 * kept in its element, any other schedule as its element. A schedule added to the list at an
+	 * index becomes one of the set's schedules there.
+	 */
+	public ArrayList getScheduleList()
+	{
+		ArrayList list = new ScheduleList();
+		for (Node n = getElement().getFirstChild(); n != null; n = n.getNextSibling())
+		{
+			if (n instanceof Element && n.getNodeName().endsWith("_SCHEDULE"))
+			{
+				list.add("WEEKLY_SCHEDULE".equals(n.getNodeName()) ? new com.ixdaria.obc.WeeklySchedule2((Element) n) : n);
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * The set's schedules become those of the list, in its order; a WeeklySchedule2 without an
+	 * element gets a new WEEKLY_SCHEDULE.
+	 */
+	public void setScheduleList(ArrayList list)
+	{
+		Element set = getElement();
+		for (Node n = set.getFirstChild(); n != null;)
+		{
+			Node next = n.getNextSibling();
+			if (n instanceof Element && n.getNodeName().endsWith("_SCHEDULE"))
+			{
+				set.removeChild(n);
+			}
+			n = next;
+		}
+		for (int i = 0; i < list.size(); i++)
+		{
+			if (list.get(i) instanceof com.ixdaria.obc.WeeklySchedule2)
+			{
+				com.ixdaria.obc.WeeklySchedule2 schedule = (com.ixdaria.obc.WeeklySchedule2) list.get(i);
+				if (schedule.getElement() == null)
+				{
+					schedule.bind(set.getOwnerDocument().createElement("WEEKLY_SCHEDULE"));
+				}
+				set.appendChild(schedule.getElement());
+			}
+			else
+			{
+				set.appendChild((Element) list.get(i));
+			}
+		}
+		modified = true;
+	}
+
+	/**
+	 * Whether the set's scheduled backups run on this computer (see isRunOnThisComputer).
+	 */
+	public boolean isScheduleEnabled()
+	{
+		return isRunOnThisComputer();
+	}
+
+	/**
+	 * On, SCHEDULE_HOST names this computer; off, a set that would run here gets "?", no
+	 * computer's name, while one named for another computer stays as it is.
+	 */
+	public void setScheduleEnabled(boolean enabled)
+	{
+		if (enabled)
+		{
+			put("SCHEDULE_HOST", SystemConstants.getComputerName());
+		}
+		else if (isRunOnThisComputer())
+		{
+			put("SCHEDULE_HOST", "?");
+		}
+		modified = true;
+	}
+
+	/**
+	 * The list getScheduleList gives: an insertion is made in the set too.
+	 */
+	private class ScheduleList extends ArrayList
+	{
+		public void add(int index, Object schedule)
+		{
+			super.add(index, schedule);
+			setScheduleList(this);
+		}
+	}
+
 	public String getAccessDomain()
 	{
 		return getWindowsDomain();

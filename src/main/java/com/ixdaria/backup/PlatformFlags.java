@@ -86,6 +86,9 @@ public class PlatformFlags
 
 	public static final boolean isNetware = isNetWare;
 
+	/** On NetWare a read error of a child process's stream is dropped instead of passed on. */
+	public static final boolean ignoreStreamErrors = isNetWare;
+
 	public static final boolean isOs2 = osName.startsWith("OS/2");
 
 	/**

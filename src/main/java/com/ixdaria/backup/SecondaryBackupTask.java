@@ -37,14 +37,15 @@ public abstract class SecondaryBackupTask extends BackupTask
 	}
 
 	/**
-	 * Runs the engine's secondary command of the set's type in a context on the job's paths. A
-	 * failure is printed, as the job prints its own.
+	 * Runs the engine's secondary command of the set's type in the engine's context of the job
+	 * context, which holds the profile it logged in with. A failure is printed, as the job prints
+	 * its own.
 	 */
 	public void run()
 	{
 		try
 		{
-			createEngineTask(jobContext.newBackupContext()).run();
+			createEngineTask(jobContext.getBackupContext()).run();
 		}
 		catch (Exception e)
 		{

@@ -18,6 +18,12 @@ public class BackupEvent extends ScheduleTypeItem
 		super(value, text);
 	}
 
+	/** The value, where the entry is the time of a backup. */
+	public String getEventTime()
+	{
+		return getValue();
+	}
+
 	/** The value, where the entry is a path. */
 	public String getPath()
 	{

@@ -1411,10 +1411,20 @@ public class BackupSet
 	 */
 	public boolean addFilteredFiles(String path, ArrayList roots, ArrayList include, ArrayList exclude)
 	{
-		return addFilteredChildren(path, roots, include, exclude, PlatformFlags.caseInsensitive);
+		return isSelected(path, roots, new ArrayList(), filters(include, exclude), PlatformFlags.caseInsensitive);
 	}
 
+	/**
+	 * Whether the backup walks the path: it is backed up as addFilteredFiles says, or a root below
+	 * it is (its folders lead down to that root).
+	 */
 	public boolean addFilteredChildren(String path, ArrayList roots, ArrayList include, ArrayList exclude, boolean ignoreCase)
+	{
+		ArrayList filters = filters(include, exclude);
+		return isSelected(path, roots, new ArrayList(), filters, ignoreCase) || isSubSelected(path, roots, new ArrayList(), filters, ignoreCase);
+	}
+
+	private static ArrayList filters(ArrayList include, ArrayList exclude)
 	{
 		ArrayList filters = new ArrayList(include);
 		for (Iterator it = exclude.iterator(); it.hasNext();)
@@ -1423,7 +1433,7 @@ public class BackupSet
 			if (!filters.contains(f))
 				filters.add(f);
 		}
-		return isSelected(path, roots, new ArrayList(), filters, ignoreCase);
+		return filters;
 	}
 
 	/**

@@ -37,6 +37,12 @@ public class BackupSet2 extends RestoreFileSet
 		return jobInfo.getJobPath();
 	}
 
+	/** The folder of the local copy: its jobs are in the set's folder there, its index beside it. */
+	protected String getKey()
+	{
+		return getSrcPath();
+	}
+
 	public String getPlatform()
 	{
 		return platform;

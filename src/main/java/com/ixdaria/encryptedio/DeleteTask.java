@@ -1,6 +1,7 @@
 package com.ixdaria.encryptedio;
 
 import com.ixdaria.obc.core.BackupContext;
+import com.ixdaria.vmhost.BackupFileInfo;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,7 +35,7 @@ class DeleteTask implements Runnable
 
 	public void run()
 	{
-		BackupSetEntry entry = new BackupSetEntry(0L, backupSetId, "", "", "BSET");
+		BackupFileInfo entry = new BackupFileInfo(0L, backupSetId, "", "", "BSET");
 		try
 		{
 			BackupFileSystem2 store = (BackupFileSystem2) BackupContext.fileStoreManager.open(new File(filesPath).getParent(), backupSetId, "", "rw",

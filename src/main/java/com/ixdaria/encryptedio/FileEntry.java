@@ -242,7 +242,9 @@ public class FileEntry extends FileRecord implements Cloneable
 	}
 
 	/**
-	 * The entry that sorts after every entry of the type at the path.
+	 * The entry that sorts after every entry of the type at the path. A file's key carries the
+	 * backup job only for the delta types (see BackupFileKey), so the bound of a file path takes
+	 * the last delta type code: its key then sorts after every file entry at the path.
 	 */
 	public static FileEntry getPathMax(String path, String type)
 	{
@@ -250,6 +252,8 @@ public class FileEntry extends FileRecord implements Cloneable
 		e.setType(type);
 		e.setFullPath(path);
 		e.timestamp = MAX_TIMESTAMP;
+		if (!e.isDir())
+			e.typeCode = 7;
 		return e;
 	}
 
@@ -427,7 +431,7 @@ public class FileEntry extends FileRecord implements Cloneable
 
 	public long getLongBackupJob()
 	{
-		return toLongJob(backupJob);
+		return timestamp;
 	}
 
 	public String getInBackupJob()
@@ -852,8 +856,15 @@ public class FileEntry extends FileRecord implements Cloneable
 		this.hashedName = hashedName;
 	}
 
+	/**
+	 * The entry's file. An entry read from the index knows only the backup set path it is in
+	 * (setBSetPath): its file is then the one the backup set keeps it in, in the folder of its job
+	 * and parent path, by the name of its path, type and backup job, and the entry keeps it.
+	 */
 	public File getFile()
 	{
+		if (file == null && bSetPath.length() > 0)
+			file = new File(BackupFileSystem.getBackupFolder(new File(bSetPath), inBackupJob, getParent()), BackupFileSystem2.hashFile(fullPath, type, backupJob));
 		return file;
 	}
 

@@ -3,14 +3,17 @@ package com.ixdaria.encryptedio;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
 /**
  * Merges the listings of a path in several jobs of a backup set into one listing, sorted by path.
- * With a job name given, only the versions backed up up to that job are kept, or with
- * <code>after</code> set, only those backed up after it. At listing level "DIR" the directories
- * come first. Versions of the same path come newest job first, or oldest first when
+ * With a job name given, the versions backed up after that job are left out (an entry whose backup
+ * job is no job time, as a folder entry of Current, stays). With <code>asOf</code> set, the
+ * listings are of Current and the jobs after the job, which hold the versions the set had at that
+ * job: only the newest version of each path and type is kept. At listing level "DIR" the
+ * directories come first. Versions of the same path come newest job first, or oldest first when
  * <code>ascending</code> is set.
  */
 public class MergedBackupFileIterator implements Iterator
@@ -18,13 +21,13 @@ public class MergedBackupFileIterator implements Iterator
 	private final Iterator merged;
 
 	public MergedBackupFileIterator(List iterators, BackupFileSystem2 fileSystem, String jobName,
-	                                String listLevel, boolean after)
+	                                String listLevel, boolean asOf)
 	{
-		this(iterators, fileSystem, jobName, listLevel, after, false);
+		this(iterators, fileSystem, jobName, listLevel, asOf, false);
 	}
 
 	public MergedBackupFileIterator(List iterators, BackupFileSystem2 fileSystem, String jobName,
-	                                String listLevel, final boolean after, final boolean ascending)
+	                                String listLevel, boolean asOf, final boolean ascending)
 	{
 		ArrayList entries = new ArrayList();
 		for (Iterator i = iterators.iterator(); i.hasNext(); )
@@ -39,12 +42,9 @@ public class MergedBackupFileIterator implements Iterator
 				if (fe == null)
 					continue;
 
-				if (jobName != null && jobName.length() > 0 && fe.getBackupJob() != null)
-				{
-					boolean isAfter = fe.getBackupJob().compareTo(jobName) > 0;
-					if (isAfter != after)
-						continue;
-				}
+				if (jobName != null && jobName.length() > 0 && fe.getBackupJob() != null
+				    && fe.getLongBackupJob() != -1 && fe.getBackupJob().compareTo(jobName) > 0)
+					continue;
 				entries.add(fe);
 			}
 		}
@@ -68,6 +68,17 @@ public class MergedBackupFileIterator implements Iterator
 				return ascending ? comp : -comp;
 			}
 		});
+
+		if (asOf && jobName != null && jobName.length() > 0)
+		{
+			HashSet paths = new HashSet();
+			for (Iterator i = entries.iterator(); i.hasNext(); )
+			{
+				FileEntry fe = (FileEntry) i.next();
+				if (!paths.add(fe.getFullPath() + "\u0000" + fe.getType()))
+					i.remove();
+			}
+		}
 
 		merged = entries.iterator();
 	}

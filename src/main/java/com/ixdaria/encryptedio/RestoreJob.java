@@ -2,6 +2,7 @@ package com.ixdaria.encryptedio;
 
 import com.ixdaria.afc.event.ListenerEvent;
 import com.ixdaria.obc.core.BackupContext;
+import com.ixdaria.obc.ui.EncryptKeyDialog;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -31,6 +32,16 @@ public class RestoreJob implements Runnable
 	public RestoreJob(BackupContext context, RestoreFileSet fileSet, String backupSetRoot, String restoreRoot, RestoreOptions options,
 		EventDispatcher dispatcher)
 	{
+		this(context, fileSet, backupSetRoot, restoreRoot, options, dispatcher, null);
+	}
+
+	/**
+	 * With the dialog the restore asks for the encrypting key of a file no known key opens (without
+	 * one such a file is skipped).
+	 */
+	public RestoreJob(BackupContext context, RestoreFileSet fileSet, String backupSetRoot, String restoreRoot, RestoreOptions options,
+		EventDispatcher dispatcher, EncryptKeyDialog keyDialog)
+	{
 		this.context = context;
 		this.fileSet = fileSet;
 		this.backupSetRoot = backupSetRoot;
@@ -39,7 +50,7 @@ public class RestoreJob implements Runnable
 		this.dispatcher = dispatcher;
 		// made here, so a subclass may set up the run (its keys, its messages) once constructed
 		restoreContext = new RestoreContext(context, fileSet, new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date()), restoreRoot, false,
-			null, null, null, null, dispatcher, false);
+			keyDialog, null, null, null, dispatcher, false);
 		restoreContext.session = this;
 	}
 

@@ -25,7 +25,8 @@ public class SetTreeDownloadCommand extends DownloadCommand
 			"", "r", new EventHandler());
 		try
 		{
-			String job = context.backupSet.getBackupJob();
+			// with every version shown (no job), the files are read as the copy holds them now
+			String job = "".equals(context.backupSet.getBackupJob()) ? "Current" : context.backupSet.getBackupJob();
 			for (Iterator i = context.backupSet.getIncludedFiles().iterator(); i.hasNext();)
 			{
 				FileEntry selected = (FileEntry) i.next();

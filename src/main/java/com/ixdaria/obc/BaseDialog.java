@@ -8,6 +8,7 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.Image;
+import java.awt.Paint;
 import java.awt.Window;
 
 import javax.swing.JDialog;
@@ -40,6 +41,12 @@ public class BaseDialog extends JDialog
 
 	protected BorderLayout centerLayout = new BorderLayout();
 	protected JPanel centerPanel = new JPanel(centerLayout);
+	/** The same center panel and layout under the names older dialogs use. */
+	protected BorderLayout mainLayout = centerLayout;
+	protected JPanel mainPanel = centerPanel;
+	/** A paint and a title image over the background; a dialog clears them for a plain one. */
+	protected Paint backgroundPaint;
+	protected Image titleImage;
 
 	protected IconButton3 okButton = new OkButton(this, UIRes.res.getMessage("OK"), null);
 	protected DialogCancelButton cancelButton = new DialogCancelButton(this, UIRes.res.getMessage("CANCEL"), null);

@@ -15,24 +15,27 @@ public class LocalBackupLauncher
 {
    public static void launchWithDialogOwner(Dialog owner, BackupSetInfo backupSet, String destination, String backupMode) throws IOException
    {
-      launch(null, backupSet);
+      launch(null, backupSet, backupMode);
    }
 
    public static void launchWithFrameOwner(Frame owner, BackupSetInfo backupSet, String destination, String backupMode) throws IOException
    {
-      launch(owner, backupSet);
+      launch(owner, backupSet, backupMode);
    }
 
    public static void launchWithoutOwner(BackupSetInfo backupSet, String destination, String backupMode) throws IOException
    {
-      launch(null, backupSet);
+      launch(null, backupSet, backupMode);
    }
 
-   private static void launch(Frame owner, BackupSetInfo backupSet) throws IOException
+   /**
+    * The backup mode is the in-file delta mode the run takes ("F", "D" or "I").
+    */
+   private static void launch(Frame owner, BackupSetInfo backupSet, String backupMode) throws IOException
    {
       try
       {
-         JMultitaskBackupProgressDialog.showDialog(owner, backupSet, "", backupSet.getBackupType());
+         JMultitaskBackupProgressDialog.showDialog(owner, backupSet, "", backupSet.getBackupType(), backupMode);
       }
       catch (IOException e)
       {

@@ -2,6 +2,8 @@ package com.ixdaria.obc;
 
 import java.util.Calendar;
 
+import org.w3c.dom.Element;
+
 /**
  * Runs on the selected days of the week at a fixed time. Days are numbered 0 (Sunday) to 6
  * (Saturday). timeSlots holds hour (first), minute (second) and duration in hours (third); a
@@ -9,9 +11,14 @@ import java.util.Calendar;
  */
 public class WeeklySchedule2 extends BackupSchedule2 {
 
+	private static final String[] dayNames = { "SUN", "MON", "TUE", "WED", "THU", "FRI", "SAT" };
+
 	private String scheduleId;
 	private String name2;
 	private boolean[] days;
+
+	/** The WEEKLY_SCHEDULE element of a profile's backup set that this schedule is kept in, or null. */
+	private Element element;
 
 	public WeeklySchedule2()
 	{
@@ -59,9 +66,65 @@ public class WeeklySchedule2 extends BackupSchedule2 {
 		timeSlots = new IntTriple(Integer.parseInt(sHour), Integer.parseInt(sMinute), Integer.parseInt(sPeriod));
 	}
 
+	/**
+	 * The schedule a profile's WEEKLY_SCHEDULE element holds (ID, NAME, SUN to SAT "Y"/"N", HOUR,
+	 * MINUTE, BACKUP_TYPE, BACKUP_INTERVAL); each change is written back into the element. The time
+	 * is on the 24-hour clock (third -1); the element keeps its DURATION.
+	 */
+	public WeeklySchedule2(Element element)
+	{
+		this(element.getAttribute("ID"), element.getAttribute("NAME"),
+			"Y".equals(element.getAttribute("SUN")), "Y".equals(element.getAttribute("MON")),
+			"Y".equals(element.getAttribute("TUE")), "Y".equals(element.getAttribute("WED")),
+			"Y".equals(element.getAttribute("THU")), "Y".equals(element.getAttribute("FRI")),
+			"Y".equals(element.getAttribute("SAT")),
+			value(element, "HOUR", "0"), value(element, "MINUTE", "0"), "-1", value(element, "BACKUP_TYPE", "FILE"));
+		intervalMinutes = Integer.parseInt(value(element, "BACKUP_INTERVAL", "-1"));
+		this.element = element;
+	}
+
+	private static String value(Element element, String name, String dflt)
+	{
+		String v = element.getAttribute(name).trim();
+		return v.length() == 0 ? dflt : v;
+	}
+
+	/**
+	 * Keeps the schedule in the element from now on, writing it there at once.
+	 */
+	public final void bind(Element element)
+	{
+		this.element = element;
+		store();
+	}
+
+	public final Element getElement()
+	{
+		return element;
+	}
+
+	private void store()
+	{
+		if (element == null)
+		{
+			return;
+		}
+		element.setAttribute("ID", scheduleId);
+		element.setAttribute("NAME", name2);
+		for (int i = 0; i < days.length; i++)
+		{
+			element.setAttribute(dayNames[i], days[i] ? "Y" : "N");
+		}
+		element.setAttribute("HOUR", Integer.toString(timeSlots.getFirst()));
+		element.setAttribute("MINUTE", Integer.toString(timeSlots.getSecond()));
+		element.setAttribute("BACKUP_TYPE", getName());
+		element.setAttribute("BACKUP_INTERVAL", Integer.toString(intervalMinutes));
+	}
+
 	public final void setId(String scheduleId)
 	{
 		this.scheduleId = scheduleId;
+		store();
 	}
 
 	public final String getId()
@@ -77,6 +140,7 @@ public class WeeklySchedule2 extends BackupSchedule2 {
 	public final void setInterval(int minutes)
 	{
 		intervalMinutes = minutes;
+		store();
 	}
 
 	public final int getInterval()
@@ -87,11 +151,13 @@ public class WeeklySchedule2 extends BackupSchedule2 {
 	public final void addDay(int day)
 	{
 		days[day] = true;
+		store();
 	}
 
 	public final void removeDay(int day)
 	{
 		days[day] = false;
+		store();
 	}
 
 	public final boolean isDaySelected(int day)
@@ -102,6 +168,7 @@ public class WeeklySchedule2 extends BackupSchedule2 {
 	public final void setTime(IntTriple time)
 	{
 		this.timeSlots = time;
+		store();
 	}
 
 	public final IntTriple getTime()

@@ -40,6 +40,12 @@ public class ProcessMonitor
 			l[i].onError(new ListenerEvent(this, line));
 	}
 
+	/** A line the process wrote, passed on as information. */
+	public void notifyOutput(String line)
+	{
+		fireInfo(line);
+	}
+
 	public void fireFinish(String msg)
 	{
 		ProcessEventAdapter[] l = getListeners();

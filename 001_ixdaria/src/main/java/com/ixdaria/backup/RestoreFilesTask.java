@@ -50,7 +50,7 @@ public class RestoreFilesTask extends BackupCommand implements ModifiedTimeSourc
 	private String lastPath = "";
 	private HashMap pathRemap = new HashMap();
 	private String lastRemapKey;
-	private IpcThread ipcThread = null;
+	private BackupIpcThread ipcThread = null;
 	protected MAPIExMessageBackupManager mapiBackupManager;
 	private String product;
 	private ArrayList skippedPaths = new ArrayList();
@@ -118,7 +118,7 @@ public class RestoreFilesTask extends BackupCommand implements ModifiedTimeSourc
 		markStopSuccess();
 
 		product = context.restoreSet.getProductType();
-		ipcThread = new IpcThread(
+		ipcThread = new BackupIpcThread(
 			"[Thread][BackupIpcThread]",
 			getBackupSetIpcDir(), "RESTORE", null);
 

@@ -17,12 +17,12 @@ class DeleteEventListener extends EventAdapter
     {
         String job = "";
         String text;
-        if(listenerevent.getSource() instanceof String)
+        if(listenerevent.getData() instanceof String)
         {
-            text = (String)listenerevent.getSource();
+            text = (String)listenerevent.getData();
         } else
         {
-            DeleteFileEntry deletefileentry = (DeleteFileEntry)listenerevent.getSource();
+            DeleteFileEntry deletefileentry = (DeleteFileEntry)listenerevent.getData();
             String path = deletefileentry.getPath();
             long number = deletefileentry.getNumber();
             String type = deletefileentry.getType();
@@ -63,12 +63,12 @@ class DeleteEventListener extends EventAdapter
     {
         String job = "";
         String text;
-        if(listenerevent.getSource() instanceof String)
+        if(listenerevent.getData() instanceof String)
         {
-            text = (String)listenerevent.getSource();
+            text = (String)listenerevent.getData();
         } else
         {
-            DeleteFileEntry deletefileentry = (DeleteFileEntry)listenerevent.getSource();
+            DeleteFileEntry deletefileentry = (DeleteFileEntry)listenerevent.getData();
             String path = deletefileentry.getPath();
             long number = deletefileentry.getNumber();
             String type = deletefileentry.getType();

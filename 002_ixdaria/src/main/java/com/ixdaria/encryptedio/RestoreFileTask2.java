@@ -141,13 +141,18 @@ public class RestoreFileTask2
         try {
             restoreWithRetry();
             // postRestore runs only when restoreWithRetry returns, which includes a user stop; it
-            // then throws RestoreException, which is swallowed below. A KeySkipException ends in
-            // the Throwable branch and is recorded as the failure.
+            // then throws RestoreException, which is swallowed below. A KeySkipException is
+            // reported as an incorrect key and recorded as the failure.
             postRestore();
         }
         catch( RestoreException ex ) {
             // interrupted by user
             ;
+        }
+        catch( KeySkipException ex ) {
+            // no key given opens the file: it is left out
+            context3.ui.logError( context3.messages.getMessage( "BS_GENERAL_MSG", context3.incorrectKeyMsg, this.path ) );
+            failure = ex;
         }
         catch(Throwable t) {
         	String errMsg = FileTaskException.getErrorDetail( t );

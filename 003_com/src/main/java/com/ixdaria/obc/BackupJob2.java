@@ -105,12 +105,12 @@ public class BackupJob2 extends BackupTask {
 	public final void run() {
 		startLoggers();
 								
-		events.addListener(listener);
+		event.addListener(listener);
 		
 		try {
 			runBackup(); 
 		} catch (Throwable t) {
-			events.fireLogErrorEvent(t.getMessage());
+			event.fireLogErrorEvent(t.getMessage());
 		} finally {
 			writeReport();
 			
@@ -131,7 +131,7 @@ public class BackupJob2 extends BackupTask {
 			
 			if (ipcThread.isRunningHeld() && uploadTag.equals(ipcThread.readRunningTag())) {
 				new TimedLatch().await(1000L);
-				events.fireInterruptedByRunning ("");
+				event.fireInterruptedByRunning ("");
 				return;
 			}
 			
@@ -152,7 +152,7 @@ public class BackupJob2 extends BackupTask {
 			}	
 			
 			if (!context.getServerInfo().isJvmRoyaltyEnabled() && LicenseFlags.IS_HEADLESS) {
-				events.fireLogWarnEvent(messages.getMessage("NAS_ENABLE_JVM_ROYALTY"));
+				event.fireLogWarnEvent(messages.getMessage("NAS_ENABLE_JVM_ROYALTY"));
 				requestGenerator.setStopStatus("BS_STOP_SUCCESS_WITH_WARNING");
 				return;
 			}
@@ -169,8 +169,8 @@ public class BackupJob2 extends BackupTask {
 				if (localCopyEnabled && this.backupSet.getLocalSettings().isVerifyAfter()) {
 					if (!LocalBackupSettings.isValidPath(this.backupSet.getLocalSettings().getPath())) {						
 						String errMsg = messages.getMessage("BS_EXTRA_LOCAL_PROCESS_DES_FILE_NOT_EXIST", this.backupSet.getLocalSettings().getPath());
-						events.fireLogErrorEvent(errMsg);
-						events.fireLogLocalErrorEvent(errMsg);
+						event.fireLogErrorEvent(errMsg);
+						event.fireLogLocalErrorEvent(errMsg);
 					} else {												
 						IdMapping.debug("UploadLotusDominoCmd", "Skip offsite backup");
 						
@@ -191,15 +191,15 @@ public class BackupJob2 extends BackupTask {
 						if (!LocalBackupSettings.isValidPath(this.backupSet.getLocalSettings().getPath())) {
 							
     					String errMsg = messages.getMessage("BS_EXTRA_LOCAL_PROCESS_DES_FILE_NOT_EXIST", this.backupSet.getLocalSettings().getPath());
-							events.fireLogErrorEvent(errMsg);
-							events.fireLogLocalErrorEvent(errMsg);
+							event.fireLogErrorEvent(errMsg);
+							event.fireLogLocalErrorEvent(errMsg);
 						} else {								
 							scanLocalFiles();
 							
 							try {
 								runLocalBackup(false);				// run local copy and scanner together with offsite backup
 							} catch (IOException ioe) {
-								events.fireLogWarnEvent(ioe.getMessage());
+								event.fireLogWarnEvent(ioe.getMessage());
 							}							
 						}
 					}
@@ -225,7 +225,7 @@ public class BackupJob2 extends BackupTask {
 					}
 				}				
 			} catch (Exception e) {
-				events.fireLogErrorEvent(e.getMessage());
+				event.fireLogErrorEvent(e.getMessage());
 			}				
 				
 			cleanup();
@@ -257,7 +257,7 @@ public class BackupJob2 extends BackupTask {
 			return;
 		
 		SftIndexFile tree = RemoteFileTree.createFileTable(backupSetDir);
-		remoteTree = new RemoteFileTree(tree, "ROOT", events);
+		remoteTree = new RemoteFileTree(tree, "ROOT", event);
 		
 		remoteTree.flush();
 		
@@ -280,7 +280,7 @@ public class BackupJob2 extends BackupTask {
 			return;
 					
 		SftIndexFile tree = DirectoryList.createTree(backupSetDir);
-		fileScanner = new FileScanner(tree, context, events);
+		fileScanner = new FileScanner(tree, context, event);
 		fileScanner.prepare();
 		fileScanner = fileScanner.scanBackupSet(backupSet, timeMillis);
 	}
@@ -356,9 +356,9 @@ public class BackupJob2 extends BackupTask {
 			e.printStackTrace();
 		}
 		
-		events.fireCompletedEvent(statusTag);
+		event.fireCompletedEvent(statusTag);
 		
-		events.removeListener(listener);
+		event.removeListener(listener);
 	}
 	
 	private final void writeReport() {
@@ -373,34 +373,34 @@ public class BackupJob2 extends BackupTask {
 				new EndBackupLog(host, port, backupSetId, dateString,
 						counter.nextValue(), result, context);
 			
-			endBackupLog.write(events);
+			endBackupLog.write(event);
 			
 			backupSet.setLastBackupTime(System.currentTimeMillis());
 			saveSetBasicAttribute(context);
 		} catch (Exception e) {
-			events.fireLogErrorEvent(e.getMessage());
+			event.fireLogErrorEvent(e.getMessage());
 		}
 		
-		events.fireLogEndLocalEvent(result);
+		event.fireLogEndLocalEvent(result);
 	}
 
 	private final void logResult(String result) {
 		if (messages.getMessage("BS_STOP_SUCCESS_WITH_ERROR").equals(result)) {
 		  statusTag = "[erro]";
-			events.fireLogErrorEvent(result);
+			event.fireLogErrorEvent(result);
 		}
 		else if (messages.getMessage("BS_STOP_SUCCESS").equals(result)) {
-			events.fireLogInfoEvent(result);
+			event.fireLogInfoEvent(result);
 		} else {
 		  statusTag = "[warn]";
-			events.fireLogWarnEvent(result);
+			event.fireLogWarnEvent(result);
 		}
 		
 		KeyValueEntry e = new KeyValueEntry();
 		e.key = result;
 		e.value = "";
 		e.index = 100;
-		events.fireLogBackupEvent(e);
+		event.fireLogBackupEvent(e);
 	}
 	
 	/**
@@ -413,50 +413,50 @@ public class BackupJob2 extends BackupTask {
 		
 		String localMsg = messages.getMessage("BS_EXTRA_LOCAL_BEGIN");
 		
-		events.fireLogInfoEvent(localMsg);
+		event.fireLogInfoEvent(localMsg);
 				
 		KeyValueEntry entry = new KeyValueEntry();
 		entry.key = localMsg;
 		entry.value = "";
 		entry.index = -1;
-		events.fireLogBackupEvent(entry);
-		events.fireLogLocalInfoEvent(localMsg);
-		events.fireLogServerInfoEvent(localMsg);		
+		event.fireLogBackupEvent(entry);
+		event.fireLogLocalInfoEvent(localMsg);
+		event.fireLogServerInfoEvent(localMsg);		
 		
 		SftIndexFile tree = LocalFileTree.createTree(backupSetDir);
-		localTree = new LocalFileTree(tree, events);
+		localTree = new LocalFileTree(tree, event);
 		localTree.prepare();
 		
 		String startReadingFiles = messages.getMessage("BS_EXTRA_LOCAL_START_READING_FILES");
 		
-		events.fireLogInfoEvent(startReadingFiles);
-		events.fireLogLocalInfoEvent(startReadingFiles);
+		event.fireLogInfoEvent(startReadingFiles);
+		event.fireLogLocalInfoEvent(startReadingFiles);
 		
 		entry.key = startReadingFiles;
 		entry.value = "";
 		entry.index = -1;
-		events.fireLogBackupEvent(entry);
-		events.fireLogServerInfoEvent(startReadingFiles);		
+		event.fireLogBackupEvent(entry);
+		event.fireLogServerInfoEvent(startReadingFiles);		
 		
 		String enviroumentVar = backupSet.getDataDir(context);
 		localTree = (LocalFileTree)localTree.browse(backupSet, enviroumentVar);
 		
 		String complete = messages.getMessage("BS_GENERAL_MSG", startReadingFiles, messages.getMessage("BS_COMPLETE"));
-		events.fireLogInfoEvent(complete);
-		events.fireLogLocalInfoEvent(complete);
+		event.fireLogInfoEvent(complete);
+		event.fireLogLocalInfoEvent(complete);
 		
 		entry.key = complete;
 		entry.value = "";
 		entry.index = -1;
-		events.fireLogBackupEvent(entry);
-		events.fireLogServerInfoEvent(complete);		
+		event.fireLogBackupEvent(entry);
+		event.fireLogServerInfoEvent(complete);		
 	}		
 		
 	private final void runLocalBackup(boolean skipOffsite) throws IOException, InterruptedException {
 		if (stopped)
 			return;
 		
-		localCopier = new LocalCopier(backupSet, events, type, this.backupSet.getLocalSettings().isDeleteOld(), localCopyEnabled);
+		localCopier = new LocalCopier(backupSet, event, type, this.backupSet.getLocalSettings().isDeleteOld(), localCopyEnabled);
 		
 		localCopier.loadFileLists();
 		try {
@@ -473,7 +473,7 @@ public class BackupJob2 extends BackupTask {
 			uploadFiles(skipOffsite);
 			
 			String destDir = backupSet.getDataDir(context);
-			RetentionPolicyTask retentionTask = new RetentionPolicyTask(context, backupSet, new File(destDir), events);
+			RetentionPolicyTask retentionTask = new RetentionPolicyTask(context, backupSet, new File(destDir), event);
 					
 			// check thread status
 			if (stopped)
@@ -482,15 +482,15 @@ public class BackupJob2 extends BackupTask {
 			retentionTask.applyRetentionPolicy();
 				
 			String endLocalBackup = messages.getMessage("BS_EXTRA_LOCAL_END");		
-			events.fireLogInfoEvent(endLocalBackup);
-			events.fireLogLocalInfoEvent(endLocalBackup);
+			event.fireLogInfoEvent(endLocalBackup);
+			event.fireLogLocalInfoEvent(endLocalBackup);
 						
 			KeyValueEntry entry = new KeyValueEntry();
 			entry.key = endLocalBackup;
 			entry.value = "";
 			entry.index = -1;
-			events.fireLogBackupEvent(entry);
-			events.fireLogServerInfoEvent(endLocalBackup);
+			event.fireLogBackupEvent(entry);
+			event.fireLogServerInfoEvent(endLocalBackup);
 		} finally {
 			localCopier.saveAndCloseFileLists();
 		}
@@ -515,12 +515,12 @@ public class BackupJob2 extends BackupTask {
 		String indexName = entry.getIndexName();
 		String indexPath = entry.getIndexPath();
 		FileSetResolver resolver = new FileSetResolver(indexName, indexPath, context);
-		resolver.resolve(events);
+		resolver.resolve(event);
 		
 		if (stopped)
 			return;
 		
-		localBackup = new Uploader(context, backupSet, dateString, destDir, events,
+		localBackup = new Uploader(context, backupSet, dateString, destDir, event,
     	resolver.getPrimaryPath(), resolver.getSecondaryPath(), destination, true);
 		
 		// run local copy process

@@ -44,7 +44,7 @@ public class BackupSetTask extends BackupTask
 	private String               location;
 	private BackupLogWriter      logWriter;
 	private Thread               treeThread;
-	private BackupTaskBase          status;
+	private RequestGenerator          status;
 	private BlockDispatcher      dispatchThread;
 	private DestinationDirs spoolTask                                  = null;
 	private File                 tempDir;
@@ -138,7 +138,7 @@ public class BackupSetTask extends BackupTask
 	 */
 	public BackupSetTask(BackupContext context,
 			BackupParams dispatcher,
-			BackupTaskBase status,
+			RequestGenerator status,
 			BlockDispatcher blockDispatcher,
 			String backupSetName,
 			String timestamp,

@@ -8,9 +8,9 @@ package com.ixdaria.obc;
  */
 class BackupStatusListener extends AbstractLogListener
 {
-    private final BackupTaskBase base;
+    private final RequestGenerator base;
     
-    BackupStatusListener(BackupTaskBase base)
+    BackupStatusListener(RequestGenerator base)
     {
         this.base = base;
     }

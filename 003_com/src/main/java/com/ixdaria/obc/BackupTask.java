@@ -109,9 +109,9 @@ public abstract class BackupTask
             event.fireLogInfoEvent( startMsg );
             event.fireLogLocalInfoEvent( startMsg );
             KeyValueEntry entry = new KeyValueEntry();
-            entry.message = startMsg;
-            entry.detail = "";
-            entry.type = -1;
+            entry.key = startMsg;
+            entry.value = "";
+            entry.index = -1;
             event.fireLogBackupEvent( entry );
             event.fireLogServerInfoEvent( startMsg );
         }
@@ -124,9 +124,9 @@ public abstract class BackupTask
             event.fireLogInfoEvent( stopMsg );
             event.fireLogLocalInfoEvent( stopMsg );
             KeyValueEntry entry = new KeyValueEntry();
-            entry.message = stopMsg;
-            entry.detail = "";
-            entry.type = -1;
+            entry.key = stopMsg;
+            entry.value = "";
+            entry.index = -1;
             event.fireLogBackupEvent( entry );
             event.fireLogServerInfoEvent( stopMsg );
         }
@@ -143,9 +143,9 @@ public abstract class BackupTask
             event.fireLogInfoEvent( startMsg );
             event.fireLogLocalInfoEvent( startMsg );
             KeyValueEntry entry = new KeyValueEntry();
-            entry.message = startMsg;
-            entry.detail = "";
-            entry.type = -1;
+            entry.key = startMsg;
+            entry.value = "";
+            entry.index = -1;
             event.fireLogBackupEvent( entry );
             event.fireLogServerInfoEvent( startMsg );
         }
@@ -158,9 +158,9 @@ public abstract class BackupTask
             event.fireLogInfoEvent( stopMsg );
             event.fireLogLocalInfoEvent( stopMsg );
             KeyValueEntry entry = new KeyValueEntry();
-            entry.message = stopMsg;
-            entry.detail = "";
-            entry.type = -1;
+            entry.key = stopMsg;
+            entry.value = "";
+            entry.index = -1;
             event.fireLogBackupEvent( entry );
             event.fireLogServerInfoEvent( stopMsg );
         }
@@ -427,9 +427,9 @@ public abstract class BackupTask
         // print wbadmin system state backup start message
         String BACKUP_BEGIN_MESSAGE = messages.getMessage( "BS_SYS_STATE_BACKUP_START", sysfilename );
         event.fireLogInfoEvent( BACKUP_BEGIN_MESSAGE );
-        backupEvent.message = BACKUP_BEGIN_MESSAGE;
-        backupEvent.detail = "";
-        backupEvent.type = -1;
+        backupEvent.key = BACKUP_BEGIN_MESSAGE;
+        backupEvent.value = "";
+        backupEvent.index = -1;
         event.fireLogBackupEvent( backupEvent );
         event.fireLogServerInfoEvent( BACKUP_BEGIN_MESSAGE );
         event.fireLogLocalInfoEvent( BACKUP_BEGIN_MESSAGE );
@@ -444,9 +444,9 @@ public abstract class BackupTask
             String msg = messages.getMessage( "BS_SYSSTATE_DESTDRIVE_TYPE_NOT_SUPPORTED", unc );
 
             event.fireLogWarnEvent( msg );
-            backupEvent.message = msg;
-            backupEvent.detail = "";
-            backupEvent.type = -1;
+            backupEvent.key = msg;
+            backupEvent.value = "";
+            backupEvent.index = -1;
             event.fireLogBackupEvent( backupEvent );
             event.fireLogServerWarnEvent( msg );
             event.fireLogLocalWarnEvent( msg );
@@ -531,9 +531,9 @@ public abstract class BackupTask
         // print wbadmin system backup start message
         String BACKUP_BEGIN_MESSAGE = messages.getMessage( "BS_MSWIN_SYSTEM_BACKUP_START", sysfilename );
         event.fireLogInfoEvent( BACKUP_BEGIN_MESSAGE );
-        backupEvent.message = BACKUP_BEGIN_MESSAGE;
-        backupEvent.detail = "";
-        backupEvent.type = -1;
+        backupEvent.key = BACKUP_BEGIN_MESSAGE;
+        backupEvent.value = "";
+        backupEvent.index = -1;
         event.fireLogBackupEvent( backupEvent );
         event.fireLogServerInfoEvent( BACKUP_BEGIN_MESSAGE );
         event.fireLogLocalInfoEvent( BACKUP_BEGIN_MESSAGE );
@@ -545,9 +545,9 @@ public abstract class BackupTask
         {
             String msg = messages.getMessage( "BS_MSWIN_SYSTEM_DESTDRIVE_TYPE_NOT_SUPPORTED", unc );
             event.fireLogWarnEvent( msg );
-            backupEvent.message = msg;
-            backupEvent.detail = "";
-            backupEvent.type = -1;
+            backupEvent.key = msg;
+            backupEvent.value = "";
+            backupEvent.index = -1;
             event.fireLogBackupEvent( backupEvent );
             event.fireLogServerWarnEvent( msg );
             event.fireLogLocalWarnEvent( msg );
@@ -580,9 +580,9 @@ public abstract class BackupTask
             {
                 String msg = messages.getMessage( "BS_MSWIN_SYSTEN_BACKUP_SYSDRIVE_NOT_SELECTED" );
                 event.fireLogWarnEvent( msg );
-                backupEvent.message = msg;
-                backupEvent.detail = "";
-                backupEvent.type = -1;
+                backupEvent.key = msg;
+                backupEvent.value = "";
+                backupEvent.index = -1;
                 event.fireLogBackupEvent( backupEvent );
                 event.fireLogServerWarnEvent( msg );
                 event.fireLogLocalWarnEvent( msg );
@@ -722,9 +722,9 @@ public abstract class BackupTask
         // print shadow protect backup start message
         String BACKUP_BEGIN_MESSAGE = messages.getMessage( "BS_SHADOW_PROTECT_BACKUP_START", sysfilename );
         event.fireLogInfoEvent( BACKUP_BEGIN_MESSAGE );
-        backupEvent.message = BACKUP_BEGIN_MESSAGE;
-        backupEvent.detail = "";
-        backupEvent.type = -1;
+        backupEvent.key = BACKUP_BEGIN_MESSAGE;
+        backupEvent.value = "";
+        backupEvent.index = -1;
         event.fireLogBackupEvent( backupEvent );
         event.fireLogServerInfoEvent( BACKUP_BEGIN_MESSAGE );
         event.fireLogLocalInfoEvent( BACKUP_BEGIN_MESSAGE );
@@ -737,9 +737,9 @@ public abstract class BackupTask
         {
             String msg = messages.getMessage( "BS_SHADOW_PROTECT_NO_PLATFORM" );
             event.fireLogWarnEvent( msg );
-            backupEvent.message = msg;
-            backupEvent.detail = "";
-            backupEvent.type = -1;
+            backupEvent.key = msg;
+            backupEvent.value = "";
+            backupEvent.index = -1;
             event.fireLogBackupEvent( backupEvent );
             event.fireLogServerWarnEvent( msg );
             event.fireLogLocalWarnEvent( msg );
@@ -866,9 +866,9 @@ public abstract class BackupTask
         {
             String msg = messages.getMessage( "BS_SHADOW_PROTECT_BACKUP_END" );
             event.fireLogInfoEvent( msg );
-            backupEvent.message = msg;
-            backupEvent.detail = "";
-            backupEvent.type = -1;
+            backupEvent.key = msg;
+            backupEvent.value = "";
+            backupEvent.index = -1;
             event.fireLogBackupEvent( backupEvent );
             event.fireLogServerInfoEvent( msg );
             event.fireLogLocalInfoEvent( msg );
@@ -896,9 +896,9 @@ public abstract class BackupTask
         String BACKUP_BEGIN_MESSAGE = messages.getMessage( "BS_SYS_STATE_BACKUP_START", sysfilename );
         event.fireLogInfoEvent( BACKUP_BEGIN_MESSAGE );
         KeyValueEntry backupEvent = new KeyValueEntry();
-        backupEvent.message = BACKUP_BEGIN_MESSAGE;
-        backupEvent.detail = "";
-        backupEvent.type = -1;
+        backupEvent.key = BACKUP_BEGIN_MESSAGE;
+        backupEvent.value = "";
+        backupEvent.index = -1;
         event.fireLogBackupEvent( backupEvent );
         event.fireLogServerInfoEvent( BACKUP_BEGIN_MESSAGE );
         event.fireLogLocalInfoEvent( BACKUP_BEGIN_MESSAGE );
@@ -910,9 +910,9 @@ public abstract class BackupTask
         {
             String msg = messages.getMessage( "BS_NO_SYS_STATE_PLATFORM" );
             event.fireLogWarnEvent( msg );
-            backupEvent.message = msg;
-            backupEvent.detail = "";
-            backupEvent.type = -1;
+            backupEvent.key = msg;
+            backupEvent.value = "";
+            backupEvent.index = -1;
             event.fireLogBackupEvent( backupEvent );
             event.fireLogServerWarnEvent( msg );
             event.fireLogLocalWarnEvent( msg );
@@ -980,9 +980,9 @@ public abstract class BackupTask
             // The end message is logged in finally, so it appears even after an error.
             BACKUP_BEGIN_MESSAGE = messages.getMessage( "BS_SYS_STATE_BACKUP_END" );
             event.fireLogInfoEvent( BACKUP_BEGIN_MESSAGE );
-            backupEvent.message = BACKUP_BEGIN_MESSAGE;
-            backupEvent.detail = "";
-            backupEvent.type = -1;
+            backupEvent.key = BACKUP_BEGIN_MESSAGE;
+            backupEvent.value = "";
+            backupEvent.index = -1;
             event.fireLogBackupEvent( backupEvent );
             event.fireLogServerInfoEvent( BACKUP_BEGIN_MESSAGE );
             event.fireLogLocalInfoEvent( BACKUP_BEGIN_MESSAGE );

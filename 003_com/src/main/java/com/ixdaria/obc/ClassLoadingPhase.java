@@ -11,7 +11,7 @@ import java.security.NoSuchAlgorithmException;
 /**
  * Backup phase that gives each file list the class of the operator that handles it.
  */
-public class ClassLoadingPhase extends BackupTaskBase {
+public class ClassLoadingPhase extends RequestGenerator {
 
     public ClassLoadingPhase(SetEventTask seteventtask, BackupSetEvent backupsetevent, BackupSet backupset, String s, EventPipe eventpipe, SequenceCounter sequencecounter, BackupContext backupcontext, String s1) {
         super(seteventtask, backupsetevent, backupset, s, eventpipe, sequencecounter, backupcontext, s1);

@@ -9,13 +9,13 @@ import java.awt.Dialog;
  */
 public class DialogContentPanel extends JobUtil
 {
-  DatabaseTreeBuilder selector = null;
+  afd selector = null;
   BorderLayout layout = new BorderLayout();
   
   public DialogContentPanel(Dialog owner)
   {
     super();
-    selector = new DatabaseTreeBuilder(owner);
+    selector = new afd(owner);
     setLayout(layout);
     setOpaque(false);
     add(selector, BorderLayout.CENTER);

@@ -4,9 +4,9 @@ import javax.swing.Icon;
 
 public class ExclusiveNode
   extends FileTreeNode {
-  private final DatabaseTreeBuilder owner;
+  private final afd owner;
 
-  public ExclusiveNode(DatabaseTreeBuilder owner, Object hierarchy, BackupSet bset, Icon icon, String displayName,
+  public ExclusiveNode(afd owner, Object hierarchy, BackupSet bset, Icon icon, String displayName,
                        boolean labelInPath) {
     super(hierarchy, bset, icon, displayName, labelInPath, true, false);
     this.owner = owner;

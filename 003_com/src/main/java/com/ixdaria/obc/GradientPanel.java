@@ -28,9 +28,9 @@ class GradientPanel extends JPanel
         g2D.translate(bounds.x,bounds.y);
 
         /* vertical gradient from y = 68 down to the bottom edge */
-        GradientPaint gradient = new GradientPaint(0, 68, theme.topColor, 0, height, theme.bottomColor, false);
-        // The gradient is not cyclic: rows above y 68 are filled with topColor, and the bottom row
-        // is bottomColor.
+        GradientPaint gradient = new GradientPaint(0, 68, theme.panelColor, 0, height, theme.lightColor, false);
+        // The gradient is not cyclic: rows above y 68 are filled with panelColor, and the bottom row
+        // is lightColor.
         g2D.setPaint(gradient);
         g2D.fillRect(0, 0, bounds.width, bounds.height);
 

@@ -36,7 +36,7 @@ public class HttpsProxyConnection extends HttpsConnection2
      */
     protected final SocketPack requestSession(String scheme, String host, String path) throws SocketException
     {
-        SocketPack pack= connector.openSocket(scheme, host, path, proxyHost, proxyPort, proxyLoginId, proxyLoginPassword, "PS");
+        SocketPack pack= connector.openSocket(scheme, host, path, proxyHost, proxyPort, proxyUser, proxyPassword, "PS");
         setSocket(pack.getSocket());
         return pack;
     }

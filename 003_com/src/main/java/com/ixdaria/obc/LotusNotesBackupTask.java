@@ -29,7 +29,7 @@ public class LotusNotesBackupTask  extends BackupTask
    private SequenceCounter changeStats;
 
    private DatabaseBackupSet changeTracker;
-   private BackupTaskBase backupRunner;
+   private RequestGenerator backupRunner;
    private BlockDispatcher dispatcherTask;
    private Thread treeBuilderThread;
 
@@ -644,7 +644,7 @@ public class LotusNotesBackupTask  extends BackupTask
       return task.monitor;
    }
 
-   static final BackupTaskBase getBackupRunner(LotusNotesBackupTask task)
+   static final RequestGenerator getBackupRunner(LotusNotesBackupTask task)
    {
       return task.backupRunner;
    }

@@ -15,7 +15,7 @@ import java.util.Iterator;
  * Backs up mail items from the node set. Records are packed into requests of up to maxBatchSize,
  * and a message too large for one request is split over several records with rising seq.
  */
-public class MAPIMailBackupTask extends BackupTaskBase
+public class MAPIMailBackupTask extends RequestGenerator
 {
 	private MAPIExMessageBackupManager messageBackupManager;
 	private int restartCount = 0;

@@ -31,7 +31,7 @@ public class MySqlBackupCmd extends BackupTask
 
 	private BlockDispatcher dispatcher;
 
-	private BackupTaskBase runner;
+	private RequestGenerator runner;
 
 	private BackupSet backupSet;
 
@@ -687,7 +687,7 @@ public class MySqlBackupCmd extends BackupTask
 		return cmd.logger;
 	}
 
-	static final BackupTaskBase getRunner(MySqlBackupCmd cmd)
+	static final RequestGenerator getRunner(MySqlBackupCmd cmd)
 	{
 		return cmd.runner;
 	}

@@ -6,9 +6,9 @@ import org.xml.sax.SAXException;
 
 class RemoteListDownloader2 implements Runnable
 {
-	private final MSExMessageBackupTask task;
+	private final BackupTask2 task;
 
-	RemoteListDownloader2(MSExMessageBackupTask task_)
+	RemoteListDownloader2(BackupTask2 task_)
 	{
 		task = task_;
 	}
@@ -26,13 +26,13 @@ class RemoteListDownloader2 implements Runnable
 
 		String message = task.messages.getMessage("BS_START_DOWNLOAD_REMOTE_FILES");
 
-		task.eventSource.fireLogInfoEvent(message);
+		task.event.fireLogInfoEvent(message);
 
 		KeyValueEntry logInfo = new KeyValueEntry();
 		logInfo.key = message;
 		logInfo.value = "";
 		logInfo.index = -1;
-		task.eventSource.fireLogBackupEvent(logInfo);
+		task.event.fireLogBackupEvent(logInfo);
 
 		if(task.isAborted(task)) return;
 
@@ -46,7 +46,7 @@ class RemoteListDownloader2 implements Runnable
 				String machineName = userConfig.getMachineName();
 				String machineId = userConfig.getMachineId();
 				FileListLog p = new FileListLog(machineName, machineId, task.getBackupSet(task).getId(), task.getSourceName(task), task.getStatistics(task).getJobId(), task.context);
-				ExchangeCommunicationKit3 communicationKit = new ExchangeCommunicationKit3(p, task.eventSource);
+				ExchangeCommunicationKit3 communicationKit = new ExchangeCommunicationKit3(p, task.event);
 				InputStream inputStream = communicationKit.getBlockStream();
 				InputStream zip = new TolerantGZIPInputStream(inputStream);
 
@@ -58,12 +58,12 @@ class RemoteListDownloader2 implements Runnable
 
 					String tmp = task.messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", task.messages.getMessage("BS_START_DOWNLOAD_REMOTE_FILES"), task.messages.getMessage("BS_COMPLETE"));
 
-					task.eventSource.fireLogInfoEvent(tmp);
+					task.event.fireLogInfoEvent(tmp);
 
 					logInfo.key = tmp;
 					logInfo.value = "";
 					logInfo.index = -1;
-					task.eventSource.fireLogBackupEvent(logInfo);
+					task.event.fireLogBackupEvent(logInfo);
 				}
 				finally
 				{
@@ -79,7 +79,7 @@ class RemoteListDownloader2 implements Runnable
 					logInfo.key = task.messages.getMessage("BS_RETRY_SENDING_BLOCK", new Long(retry / 1000));
 					logInfo.value = "";
 					logInfo.index = -1;
-					task.eventSource.fireLogBackupEvent(logInfo);
+					task.event.fireLogBackupEvent(logInfo);
 
 					task.getSleeper(task).sleep(retry);
 					error+=retry;
@@ -98,6 +98,6 @@ class RemoteListDownloader2 implements Runnable
 			}
 		}
 		if(!task.isAborted(task))
-			task.eventSource.fireInterruptedBySystemEvent(task.messages.getMessage("GET_REMOTE_LIST_ERROR"));
+			task.event.fireInterruptedBySystemEvent(task.messages.getMessage("GET_REMOTE_LIST_ERROR"));
 	}
 }

@@ -11,6 +11,11 @@ import java.util.ArrayList;
 import javax.swing.BorderFactory;
 import javax.swing.JPanel;
 
+import com.ixdaria.backup.BackupSetInfo;
+import com.ixdaria.obc.ui.ActionHandler;
+import com.ixdaria.obc.ui.UploadBase;
+import com.ixdaria.obc.ui.window.JWindowsAuthenticationDialog;
+
 /**
  * SchedulePanel
  */
@@ -18,7 +23,7 @@ public class SchedulePanel extends CheckGroup
 {
   protected Color borderColor = ColorUtil.parseHex( "CECECE" );
 
-  protected BackupSet backupSet = null;
+  protected BackupSetInfo backupSet = null;
 
   protected WeeklySchedule2 schedule = null;
 
@@ -117,16 +122,16 @@ public class SchedulePanel extends CheckGroup
       return;
     }
 
-    // SettingsDialog needs a Dialog or Frame owner; with any other ancestor, no dialog is shown.
+    // JWindowsAuthenticationDialog needs a Dialog or Frame owner; with any other ancestor, no dialog is shown.
     Container parent = this.getTopLevelAncestor();
 
     if( parent instanceof Dialog )
     {
-      new SettingsDialog( (Dialog) parent, backupSet ).setVisible( true );
+      new JWindowsAuthenticationDialog( (Dialog) parent, backupSet ).setVisible( true );
     }
     else if( parent instanceof Frame )
     {
-      new SettingsDialog( (Frame) parent, backupSet ).setVisible( true );
+      new JWindowsAuthenticationDialog( (Frame) parent, backupSet ).setVisible( true );
     }
   } // end private final void showErrorDialog()
 
@@ -144,15 +149,15 @@ public class SchedulePanel extends CheckGroup
       if( backupSet != null )
       {
         // Validate the Windows user of the backup set
-        String username = backupSet.getWindowsUsername();
-        String password = backupSet.getWindowsPassword();
+        String username = backupSet.getWindowsUserName();
+        String password = backupSet.getAccessPassword();
         String domainName = backupSet.getWindowsDomain();
         
         try
         {
           // If validation fails, the settings dialog is opened and validation runs once more. The
           // credentials are re-read from backupSet, as the dialog may have changed them.
-          SettingsStore.validateWindowsUser( username, password, domainName );
+          ActionHandler.validateWindowsUser( username, domainName, password );
         } // end try
         catch( Exception e1 )
         {
@@ -160,7 +165,7 @@ public class SchedulePanel extends CheckGroup
   
           try
           {
-            SettingsStore.validateWindowsUser( backupSet.getWindowsUsername(), backupSet.getWindowsPassword(), backupSet.getWindowsDomain() );
+            ActionHandler.validateWindowsUser( backupSet.getWindowsUserName(), backupSet.getWindowsDomain(), backupSet.getAccessPassword() );
           } // end try
           catch(Exception e2)
           {
@@ -209,7 +214,7 @@ public class SchedulePanel extends CheckGroup
   //---------------------------------------
   // bindBackupSet
   //---------------------------------------
-  public final void bindBackupSet( BackupSet set )
+  public final void bindBackupSet( BackupSetInfo set )
   {
     // schedule is cleared first, so the schedule of a previously bound set is never kept.
     this.backupSet = set;
@@ -273,7 +278,7 @@ public class SchedulePanel extends CheckGroup
   public final void resetBackupSet()
   {
     // Binds the backup set at index 0.
-    BackupSet set = BackupSetUtils.getBackupSetByIndex( 0 );
+    BackupSetInfo set = UploadBase.getBackupSet( 0 );
               
     this.bindBackupSet( set );    
   } // end public final void resetBackupSet()

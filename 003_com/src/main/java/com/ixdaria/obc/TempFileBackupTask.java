@@ -12,7 +12,7 @@ import java.security.NoSuchAlgorithmException;
  * Backup task that processes the new, updated, deleted and moved file lists and removes the
  * temporary file afterwards.
  */
-public class TempFileBackupTask extends BackupTaskBase
+public class TempFileBackupTask extends RequestGenerator
 {
   public TempFileBackupTask(BackupParams param, BackupSetEvent eventHandler,
       BackupSet backupSet, String bkLocation, WorkQueue tskQueue,

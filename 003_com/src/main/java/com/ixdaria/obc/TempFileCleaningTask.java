@@ -9,7 +9,7 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 
 public class TempFileCleaningTask
-    extends BackupTaskBase
+    extends RequestGenerator
 {
     public TempFileCleaningTask(BackupParams files, BackupSetEvent backupSetEventHandler, BackupSet backupSet, String version, EventPipe fileEventQueue, SequenceCounter counter, BackupContext context, String logDir)
     {

@@ -3,12 +3,12 @@ package com.ixdaria.backup;
 class BackupLogListener8
 extends LogEventAdapter
 {
-	private final BackupJob owner;
+	private final SystemStateBackupTask owner;
 
 	/**
 	 * Function: class constructor
 	 */
-	BackupLogListener8(BackupJob owner)
+	BackupLogListener8(SystemStateBackupTask owner)
 	{
 		super();
 		this.owner = owner;
@@ -17,13 +17,13 @@ extends LogEventAdapter
 	public final void doLogInfo(ValueEvent event)
 	{
 		// Record log
-		BackupJob.getJournal(owner).logInfo(event.toString());
+		SystemStateBackupTask.getJournal(owner).logInfo(event.toString());
 	}
 
 	public final void doLogWarn(ValueEvent event)
 	{
 		// Record log
-		BackupJob.getJournal(owner).logWarn(event.toString());
+		SystemStateBackupTask.getJournal(owner).logWarn(event.toString());
 
 		LogEvent logevent = new LogEvent();
 		logevent.message = event.toString();
@@ -31,10 +31,10 @@ extends LogEventAdapter
 		logevent.level = -1;
 
 		// Update server log ui
-		BackupJob.getEvent(owner).fireLogBackupEvent(logevent);
+		SystemStateBackupTask.getEvent(owner).fireLogBackupEvent(logevent);
 
 		// Update snapshot log
-		BackupJob.getEvent(owner).fireLogServerWarnEvent(event.toString());
+		SystemStateBackupTask.getEvent(owner).fireLogServerWarnEvent(event.toString());
 	}
 
 	public final void doLogError(ValueEvent event)
@@ -54,7 +54,7 @@ extends LogEventAdapter
 		}
 
 		// Record log
-		BackupJob.getJournal(owner).logError(errmsg);
+		SystemStateBackupTask.getJournal(owner).logError(errmsg);
 
 		LogEvent logevent = new LogEvent();
 		logevent.message = errmsg;
@@ -62,12 +62,12 @@ extends LogEventAdapter
 		logevent.level = -1;
 
 		// Update server log ui
-		BackupJob.getEvent(owner).fireLogBackupEvent(logevent);
+		SystemStateBackupTask.getEvent(owner).fireLogBackupEvent(logevent);
 
 		// Update snapshot log
-		BackupJob.getEvent(owner).fireLogServerErrorEvent(errmsg);
+		SystemStateBackupTask.getEvent(owner).fireLogServerErrorEvent(errmsg);
 
-		owner.waitForFile(BackupJob.getStatusDir(owner), "error");
+		owner.waitForFile(SystemStateBackupTask.getStatusDir(owner), "error");
 	}
 
 	/**
@@ -76,14 +76,14 @@ extends LogEventAdapter
 	 */
 	public final void sendInfoReport(ValueEvent event)
 	{
-		ServerSettings conf = BackupJob.getConnection(owner).getServerSettings();
+		ServerSettings conf = SystemStateBackupTask.getConnection(owner).getServerSettings();
 		String servername = conf.getServerHost();
 		String serverpath = conf.getServerPath();
 
 		String msg = event.toString();
 
-		LogInfoRequest req = new LogInfoRequest(servername, serverpath, BackupJob.getBackupSet(owner).getSessionId(), BackupJob.getBackupTime(owner), msg, BackupJob.getConnection(owner));
-		req.execute(BackupJob.getEvent(owner));
+		LogInfoRequest req = new LogInfoRequest(servername, serverpath, SystemStateBackupTask.getBackupSet(owner).getSessionId(), SystemStateBackupTask.getBackupTime(owner), msg, SystemStateBackupTask.getConnection(owner));
+		req.execute(SystemStateBackupTask.getEvent(owner));
 	}
 
 	/**
@@ -92,16 +92,16 @@ extends LogEventAdapter
 	 */
 	public final void sendWarningReport(ValueEvent event)
 	{
-		ServerSettings conf = BackupJob.getConnection(owner).getServerSettings();
+		ServerSettings conf = SystemStateBackupTask.getConnection(owner).getServerSettings();
 		String servername = conf.getServerHost();
 		String serverpath = conf.getServerPath();
 
 		String msg = event.toString();
 
-		LogWarnCommand cmd = new LogWarnCommand(servername, serverpath, BackupJob.getBackupSet(owner).getSessionId(), BackupJob.getBackupTime(owner), msg, BackupJob.getConnection(owner));
-		cmd.execute(BackupJob.getEvent(owner));
+		LogWarnCommand cmd = new LogWarnCommand(servername, serverpath, SystemStateBackupTask.getBackupSet(owner).getSessionId(), SystemStateBackupTask.getBackupTime(owner), msg, SystemStateBackupTask.getConnection(owner));
+		cmd.execute(SystemStateBackupTask.getEvent(owner));
 
-		owner.waitForFile(BackupJob.getStatusDir(owner), "warning");
+		owner.waitForFile(SystemStateBackupTask.getStatusDir(owner), "warning");
 	}
 
 	/**
@@ -110,83 +110,83 @@ extends LogEventAdapter
 	 */
 	public final void sendErrorReport(ValueEvent event)
 	{
-		ServerSettings conf = BackupJob.getConnection(owner).getServerSettings();
+		ServerSettings conf = SystemStateBackupTask.getConnection(owner).getServerSettings();
 		String servername = conf.getServerHost();
 		String serverpath = conf.getServerPath();
 
 		String msg = event.toString();
 
-		LogErrorCommand cmd = new LogErrorCommand(servername, serverpath, BackupJob.getBackupSet(owner).getSessionId(), BackupJob.getBackupTime(owner), msg, BackupJob.getConnection(owner));
-		cmd.execute(BackupJob.getEvent(owner));
+		LogErrorCommand cmd = new LogErrorCommand(servername, serverpath, SystemStateBackupTask.getBackupSet(owner).getSessionId(), SystemStateBackupTask.getBackupTime(owner), msg, SystemStateBackupTask.getConnection(owner));
+		cmd.execute(SystemStateBackupTask.getEvent(owner));
 	}
 
 	public final void onFileStart(ValueEvent event)
 	{
-		BackupJob.setStopped(owner, true);
+		SystemStateBackupTask.setStopped(owner, true);
 	}
 
 	public final void onFileEnd(ValueEvent event)
 	{
-		BackupJob.setStopped(owner, true);
+		SystemStateBackupTask.setStopped(owner, true);
 	}
 
 	public final void onFileSkipped(ValueEvent event)
 	{
-		BackupJob.setStopped(owner, true);
+		SystemStateBackupTask.setStopped(owner, true);
 	}
 
 	public final void onFileError(ValueEvent event)
 	{
-		BackupJob.setStopped(owner, true);
+		SystemStateBackupTask.setStopped(owner, true);
 	}
 
 	public final void onQuotaFull(ValueEvent event)
 	{
 		// Check if monitor exists
-		if (BackupJob.getSnapshotMonitor(owner) != null)
+		if (SystemStateBackupTask.getSnapshotMonitor(owner) != null)
 		{
 			String msg = event.toString();
-			BackupJob.getSnapshotMonitor(owner).notifyQuotaFull(msg);
+			SystemStateBackupTask.getSnapshotMonitor(owner).notifyQuotaFull(msg);
 		}
 	}
 
 	public final void onLicense(ValueEvent event)
 	{
 		// Check if monitor exists
-		if (BackupJob.getSnapshotMonitor(owner) != null)
+		if (SystemStateBackupTask.getSnapshotMonitor(owner) != null)
 		{
 			String msg = event.toString();
-			BackupJob.getSnapshotMonitor(owner).notifyLicense(msg);
+			SystemStateBackupTask.getSnapshotMonitor(owner).notifyLicense(msg);
 		}
 	}
 
 	public final void onMaintenance(ValueEvent event)
 	{
 		// Check if monitor exists
-		if (BackupJob.getSnapshotMonitor(owner) != null)
+		if (SystemStateBackupTask.getSnapshotMonitor(owner) != null)
 		{
 			String msg = event.toString();
-			BackupJob.getSnapshotMonitor(owner).notifyMaintenance(msg);
+			SystemStateBackupTask.getSnapshotMonitor(owner).notifyMaintenance(msg);
 		}
 	}
 
 	public final void onArchive(ValueEvent event)
 	{
 		// Check if monitor exists
-		if (BackupJob.getSnapshotMonitor(owner) != null)
+		if (SystemStateBackupTask.getSnapshotMonitor(owner) != null)
 		{
 			String msg = event.toString();
-			BackupJob.getSnapshotMonitor(owner).notifyArchive(msg);
+			SystemStateBackupTask.getSnapshotMonitor(owner).notifyArchive(msg);
 		}
 	}
 
 	public final void onRestoreSession(ValueEvent event)
 	{
 		// Check if monitor exists
-		if (BackupJob.getSnapshotMonitor(owner) != null)
+		if (SystemStateBackupTask.getSnapshotMonitor(owner) != null)
 		{
 			String msg = event.toString();
-			BackupJob.getSnapshotMonitor(owner).notifyRestoreSession(msg);
+			SystemStateBackupTask.getSnapshotMonitor(owner).notifyRestoreSession(msg);
 		}
 	}
 }

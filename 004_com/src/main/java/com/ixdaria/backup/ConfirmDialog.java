@@ -31,9 +31,9 @@ public class ConfirmDialog extends BaseDialog
     protected int result = -1;
     protected HeightLabel messageLabel = new HeightLabel();
     protected AbstractIconTextPanel yesButton =
-        new MenuButton2(this, UIResources.UI.getString("YES"), okIcon);
+        new MenuButton(this, UIResources.UI.getString("YES"), okIcon);
     protected AbstractIconTextPanel noButton =
-        new NoMenuButton(this, UIResources.UI.getString("NO"), cancelIcon);
+        new MenuButton2(this, UIResources.UI.getString("NO"), cancelIcon);
 
 
     /**

@@ -48,6 +48,11 @@ public class JDefaultTitledLineBorderPanel extends JPanel
 		setTitle(title);
 	}
 
+	public void setHeading(String title)
+	{
+		setTitle(title);
+	}
+
 	public void setLabelIcon(Icon icon)
 	{
 		((TitleLineBorder) getBorder()).icon = icon;

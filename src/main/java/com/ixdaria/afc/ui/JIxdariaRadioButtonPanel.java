@@ -54,6 +54,17 @@ public class JIxdariaRadioButtonPanel extends JPanel
 		radioButton.setSelected(selected);
 	}
 
+	public void setChecked(boolean checked)
+	{
+		radioButton.setSelected(checked);
+	}
+
+	/** A button that is not toggleable keeps its state: the user can't change it. */
+	public void setToggleable(boolean toggleable)
+	{
+		setEditable(toggleable);
+	}
+
 	public void setEnabled(boolean enabled)
 	{
 		super.setEnabled(enabled);

@@ -32,6 +32,11 @@ public class DateFormatter {
         return new SimpleDateFormat(pattern).format(date);
     }
 
+    /** The date in the pattern, with the names of the locale. */
+    public static String format(Date date, String pattern, Locale locale) {
+        return new SimpleDateFormat(pattern, locale).format(date);
+    }
+
     /** The date and time in the medium style of the locale. */
     public static String format(Date date, Locale locale) {
         return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, locale).format(date);

@@ -230,6 +230,20 @@ public class StringUtil {
     }
 
     /**
+     * The MD5 of s in UTF-8, in Base64: the form a key is compared in without keeping the key
+     * ("" gives "1B2M2Y8AsgTpgAmY7PhCfg==").
+     */
+    public static String encode(String s) {
+        try {
+            return java.util.Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5").digest(s.getBytes("UTF8")));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e.getMessage());
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e.getMessage());
+        }
+    }
+
+    /**
      * The MD5 of len bytes of a ring buffer from offset on; bytes past the end of the buffer are
      * taken from its start.
      */

@@ -57,7 +57,7 @@ public class WindowsUtil extends com.ixdaria.ani.util.WindowsUtil {
     }
 
     /** Logs the user on to check the password; the native code throws where it fails. */
-    public void validateUser(String user, String domain, String password) {
+    public void validateUser(String user, String domain, String password) throws UtilException {
         validateUserNative(user, domain, password);
     }
 

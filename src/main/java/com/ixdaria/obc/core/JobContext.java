@@ -80,9 +80,13 @@ public class JobContext extends AppContext
 		return userProfile;
 	}
 
-	public void setUserProfile(AccountInfo userProfile)
+	/**
+	 * A new profile (a login, a reload after a save) also makes the engine's context anew from it.
+	 */
+	public synchronized void setUserProfile(AccountInfo userProfile)
 	{
 		this.userProfile = userProfile;
+		backupContext = null;
 	}
 
 	public AccountInfo getAccountInfo()
@@ -145,8 +149,9 @@ public class JobContext extends AppContext
 			try
 			{
 				backupContext = newBackupContext();
-				// the engine reads the account's settings from the profile this context logged in with
-				if (backupContext.getSettings() == null && userProfile != null)
+				// the engine reads the account's settings from the profile this context logged in with,
+				// not from the older one a last run saved in the home
+				if (userProfile != null)
 				{
 					ByteArrayOutputStream xml = new ByteArrayOutputStream();
 					TransformerFactory.newInstance().newTransformer().transform(new DOMSource(userProfile.getProfile()), new StreamResult(xml));

@@ -6,10 +6,18 @@ package com.ixdaria.obc.ui;
 public class StorageQuota
 {
 	/**
-	 * The number of virtual machines the user may back up; 0 when no profile is loaded.
+	 * The number of VMware virtual machines the user may back up; 0 when no profile is loaded.
 	 */
 	public static int getVmQuota()
 	{
 		return ProfileHandler.getVMwareQuota();
+	}
+
+	/**
+	 * The number of Hyper-V virtual machines the user may back up; 0 when no profile is loaded.
+	 */
+	public static int getMsVmQuota()
+	{
+		return ProfileHandler.getHyperVQuota();
 	}
 }

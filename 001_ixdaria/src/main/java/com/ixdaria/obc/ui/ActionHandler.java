@@ -8,6 +8,7 @@ import com.ixdaria.afc.microsoft.SQLServerExpt;
 import com.ixdaria.afc.util.AccountOption;
 import com.ixdaria.afc.util.TimeUtil;
 import com.ixdaria.afc.util.UtilException;
+import com.ixdaria.afc.util.WindowsUtil;
 import com.ixdaria.backup.BackupSetLoadException;
 import com.ixdaria.backup.LotusBackupJob;
 import com.ixdaria.backup.ExchangeBackupJob;
@@ -62,6 +63,7 @@ import com.ixdaria.backup.BackupSetInfo;
 import com.ixdaria.backup.RestoreSet;
 import com.ixdaria.backup.EncryptingKeyRequestHandler;
 import com.ixdaria.backup.RestoreEvent;
+import com.ixdaria.obc.LicenseFlags;
 import com.ixdaria.obc.core.JobContext;
 import com.ixdaria.backup.SystemFlags;
 import com.ixdaria.obc.ui.window.JMessageDialog;
@@ -157,6 +159,30 @@ public class ActionHandler
 	public static void showError(Container main, String message)
 	{
 		showMessage(main, message, 2);
+	}
+
+
+	/**
+	 * Checks the Windows account on Windows other than 9x; elsewhere it returns without checking.
+	 * An account restriction is reported with the localized message.
+	 */
+	public static void validateWindowsUser(String username, String domain, String password)
+			throws Exception
+	{
+		if (!LicenseFlags.IS_WINDOWS || LicenseFlags.IS_WINDOWS_9X) {
+			return;
+		}
+
+		WindowsUtil windowsUtil = FontDefaults.getWindowsUtil();
+		if (windowsUtil == null) {
+			throw new Exception("windowsUtil == null");
+		}
+
+		try {
+			windowsUtil.validateUser(username, domain, password);
+		} catch (UtilException.AccountRestrictionException e) {
+			throw new Exception(UIResources.resources.getMessage("ERROR_ACCOUNT_RESTRICTION_MSG"));
+		}
 	}
 
 

@@ -29,6 +29,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
+import java.io.IOException;
 
 import javax.swing.BorderFactory;
 import javax.swing.Icon;
@@ -438,7 +439,7 @@ public class JLoginFrame extends JBasicCtrlFrame
 	 * Upgrade checking runs only when CoreSession is enabled. Any exception from connecting skips
 	 * the cache reset and the save, so the configuration on disk keeps its earlier state.
 	 */
-	public static void login(JFrame frame)
+	public static void login(JFrame frame) throws IOException
 	{
 		RdrObc ro = null;
 		CoreSession.setRdrObc(ro);

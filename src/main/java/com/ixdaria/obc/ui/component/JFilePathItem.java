@@ -23,6 +23,14 @@ public class JFilePathItem extends JPanel
 		add(jPathField, BorderLayout.CENTER);
 	}
 
+	/**
+	 * The caption names what the path is chosen for.
+	 */
+	public void setDialogTitle(String title)
+	{
+		jCaptionLabel.setText(title);
+	}
+
 	public String getPath()
 	{
 		return jPathField.getText();

@@ -111,6 +111,11 @@ public class JTextIconButton extends JButton
 		setText(text);
 	}
 
+	public void setCaption(String text)
+	{
+		setText(text);
+	}
+
 	public void setButtonIcon(Icon icon)
 	{
 		setIcon(icon);

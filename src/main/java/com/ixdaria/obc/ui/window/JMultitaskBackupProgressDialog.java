@@ -203,11 +203,11 @@ public class JMultitaskBackupProgressDialog extends JDialog
 		return backupSetEvent;
 	}
 
-	private void startBackup(BackupSetInfo backupSet, String advancedOptions) throws Exception
+	private void startBackup(BackupSetInfo backupSet, String advancedOptions, String runTimeParameters) throws Exception
 	{
 		createBackupSetEvent();
 		elapsedTimer.start();
-		ActionHandler.startBackup2(this, backupSet, backupSetEvent, advancedOptions, "");
+		ActionHandler.startBackup2(this, backupSet, backupSetEvent, advancedOptions, runTimeParameters);
 	}
 
 	/**
@@ -217,6 +217,14 @@ public class JMultitaskBackupProgressDialog extends JDialog
 	 */
 	public static void showDialog(Frame parent, BackupSetInfo backupSet, String advancedOptions, String backupType) throws Exception
 	{
+		showDialog(parent, backupSet, advancedOptions, backupType, "");
+	}
+
+	/**
+	 * As above, with the run's in-file delta mode ("F", "D" or "I"; empty for the set's own).
+	 */
+	public static void showDialog(Frame parent, BackupSetInfo backupSet, String advancedOptions, String backupType, String deltaMode) throws Exception
+	{
 		JMultitaskBackupProgressDialog dlg = new JMultitaskBackupProgressDialog(parent);
 		if (backupType != null && backupType.length() > 0)
 		{
@@ -224,7 +232,7 @@ public class JMultitaskBackupProgressDialog extends JDialog
 		}
 		try
 		{
-			dlg.startBackup(backupSet, advancedOptions);
+			dlg.startBackup(backupSet, advancedOptions, deltaMode);
 			dlg.setVisible(true);
 		}
 		catch (Throwable t)

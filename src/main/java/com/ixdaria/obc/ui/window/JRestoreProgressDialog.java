@@ -1,6 +1,7 @@
 package com.ixdaria.obc.ui.window;
 
 import com.ixdaria.afc.event.ListenerEvent;
+import com.ixdaria.backup.CryptoSettings;
 import com.ixdaria.encryptedio.DecryptOptions;
 import com.ixdaria.encryptedio.EventAdapter;
 import com.ixdaria.encryptedio.EventDispatcher;
@@ -8,6 +9,7 @@ import com.ixdaria.encryptedio.RestoreFileSet;
 import com.ixdaria.encryptedio.RestoreJob;
 import com.ixdaria.encryptedio.RestoreOptions;
 import com.ixdaria.obc.ui.AppContext;
+import com.ixdaria.obc.ui.EncryptKeyDialog;
 import com.ixdaria.obc.ui.Messages;
 
 import java.awt.BorderLayout;
@@ -23,7 +25,8 @@ import javax.swing.SwingUtilities;
 /**
  * Runs the restore the wizard set up (the files the restore set selects, to the alternate folder
  * or, when that is "", to where they were backed up from) as a restore job, listing what it
- * reports until it stops. Cancel asks the running job to stop; OK closes the dialog once it has.
+ * reports until it stops; a file no known key opens asks for its encrypting key. Cancel asks the
+ * running job to stop; OK closes the dialog once it has.
  */
 public class JRestoreProgressDialog extends JBasicCtrlDialog
 {
@@ -92,7 +95,9 @@ public class JRestoreProgressDialog extends JBasicCtrlDialog
 	{
 		JRestoreProgressDialog dialog = new JRestoreProgressDialog(owner, Messages.resources.getMessage("RESTORE"));
 		dialog.restoreJob = new StoppableRestoreJob(AppContext.getBackupContext(), backupSet, "",
-			alternateDestPath == null ? "" : alternateDestPath, restoreOptions, dialog.dispatcher);
+			alternateDestPath == null ? "" : alternateDestPath, restoreOptions, dialog.dispatcher, new JEncryptingKeyRequestDialog(dialog));
+		// the key config.sys keeps for the set is tried first, as the command-line restore does
+		dialog.restoreJob.addKey(AppContext.getBackupContext().getConfigStore().getBackupSet(backupSet.getJobInfo().getBackupSetId()));
 		dialog.runJob(dialog.restoreJob, "Restore");
 	}
 
@@ -153,12 +158,27 @@ public class JRestoreProgressDialog extends JBasicCtrlDialog
 		StoppableRestoreJob(com.ixdaria.obc.core.BackupContext context, RestoreFileSet fileSet, String backupSetRoot, String restoreRoot,
 			RestoreOptions options, EventDispatcher dispatcher)
 		{
-			super(context, fileSet, backupSetRoot, restoreRoot, options, dispatcher);
+			this(context, fileSet, backupSetRoot, restoreRoot, options, dispatcher, null);
+		}
+
+		StoppableRestoreJob(com.ixdaria.obc.core.BackupContext context, RestoreFileSet fileSet, String backupSetRoot, String restoreRoot,
+			RestoreOptions options, EventDispatcher dispatcher, EncryptKeyDialog keyDialog)
+		{
+			super(context, fileSet, backupSetRoot, restoreRoot, options, dispatcher, keyDialog);
 		}
 
 		void stop()
 		{
 			restoreContext.stopRequested = true;
+		}
+
+		/**
+		 * A key the set's files are tried with before the user is asked for one.
+		 */
+		void addKey(CryptoSettings keys)
+		{
+			if (keys != null)
+				restoreContext.listeners.add(keys.getPassword());
 		}
 	}
 }

@@ -73,6 +73,14 @@ public class JRestoreSearchDialog extends JBasicCtrlDialog
 	}
 
 	/**
+	 * The entries of the set in this folder; null when they cannot be listed.
+	 */
+	protected Collection listFolder(String path)
+	{
+		return ExplorerNode.listDirectory(restoreSet, path, "");
+	}
+
+	/**
 	 * Lists the set's folders on a thread of its own and shows the files whose names match.
 	 */
 	protected class RestoreSearchExplorer extends JRestoreSearchExplorer
@@ -107,7 +115,7 @@ public class JRestoreSearchDialog extends JBasicCtrlDialog
 
 		protected void search(String path, boolean subfolders)
 		{
-			Collection list = ExplorerNode.listDirectory(restoreSet, path, "");
+			Collection list = listFolder(path);
 			if (list == null)
 			{
 				return;

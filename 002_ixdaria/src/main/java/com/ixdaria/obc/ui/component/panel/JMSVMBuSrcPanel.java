@@ -87,7 +87,7 @@ public class JMSVMBuSrcPanel extends JBuSrcPanel
       vms = bSet.getBackupSources().size();
     }
 
-    int quota = StorageQuota.getVmQuota();
+    int quota = StorageQuota.getMsVmQuota();
 
     int otherCnt = countOtherVms(bSets, bSet);
 

@@ -153,9 +153,9 @@ public class JRestoreFilterPanel extends JPanel
 
     private void addListeners()
     {
-        jMatchCaseCheckBox.addItemListener(new MatchCaseListener(this));
-        jMatchTypeComboBox.addItemListener(new MatchTypeListener(this));
-        jPatternTextField.addKeyListener(new PatternKeyListener(this));
+        jMatchCaseCheckBox.addItemListener(new ApplyEnableItemListener(this));
+        jMatchTypeComboBox.addItemListener(new ApplyEnableItemListener(this));
+        jPatternTextField.addKeyListener(new ApplyEnableKeyAdapter(this));
     }
 
     protected void fireFilterChanged()

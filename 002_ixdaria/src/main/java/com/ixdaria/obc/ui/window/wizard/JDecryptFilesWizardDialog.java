@@ -21,7 +21,7 @@ import com.ixdaria.obc.ui.component.panel.explorer.JMSVMDecrypter;
 import com.ixdaria.obc.ui.component.panel.explorer.JShadowProtectDecrypter;
 import com.ixdaria.obc.ui.component.panel.explorer.JVMwareDecrypter;
 import com.ixdaria.obc.ui.component.panel.explorer.JWinServer2008Decrypter;
-import com.ixdaria.obc.ui.window.JDecryptFilesOptionsDialog;
+import com.ixdaria.obc.ui.window.JDecryptLocalCopyOptionsDialog;
 
 import java.awt.BorderLayout;
 import java.awt.Dialog;
@@ -114,7 +114,7 @@ public class JDecryptFilesWizardDialog extends JDecryptLocalCopyWizardDialog
 	 */
 	private void createAdvancedOptionsDialog()
 	{
-		advancedOptionsDialog = new JDecryptFilesOptionsDialog(this);
+		advancedOptionsDialog = new JDecryptLocalCopyOptionsDialog(this);
 	}
 
 	/**
@@ -193,7 +193,7 @@ public class JDecryptFilesWizardDialog extends JDecryptLocalCopyWizardDialog
 	 */
 	private void initFilesDirListener()
 	{
-		jFilesDirItem.addPathListener(new FilesDirChangeListener(this));
+		jFilesDirItem.addDocumentListener(new FilesDirChangeListener(this));
 	}
 
 	protected void returnToBackupSetStep()
@@ -291,7 +291,7 @@ public class JDecryptFilesWizardDialog extends JDecryptLocalCopyWizardDialog
 			bSetListModel.addElement(new BackupSetListItem(null, noBackupSetMessage));
 	}
 
-	protected BackupSetEntry2 getSelectedBackupSet()
+	protected BackupSetEntry2 getSelectedBackupSetEntry()
 	{
 		Object obj = jBSetList.getSelectedValue();
 		if (!(obj instanceof BackupSetListItem))
@@ -306,7 +306,7 @@ public class JDecryptFilesWizardDialog extends JDecryptLocalCopyWizardDialog
 	
 	protected String getSelectedSetName()
 	{
-		BackupSetEntry2 selectedBSet = getSelectedBackupSet();
+		BackupSetEntry2 selectedBSet = getSelectedBackupSetEntry();
 		// Returns the entry's id, not its display name. Returns null when the placeholder or
 		// nothing is selected.
 		return selectedBSet != null ? selectedBSet.getId() : null;

@@ -10,12 +10,12 @@ import com.ixdaria.encryptedio.BackupSetListItem;
 import com.ixdaria.encryptedio.BfsException;
 import com.ixdaria.encryptedio.ConfigException;
 import com.ixdaria.encryptedio.DecryptListCmd;
+import com.ixdaria.encryptedio.DecryptOptions;
 import com.ixdaria.encryptedio.ElementVector;
 import com.ixdaria.encryptedio.ExchangeBackup;
 import com.ixdaria.encryptedio.MapiBackupManagerFactory;
 import com.ixdaria.encryptedio.RestoreFileSet;
 import com.ixdaria.encryptedio.RestoreOptions;
-import com.ixdaria.encryptedio.RestoreSelection;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.ui.AppContext;
 import com.ixdaria.obc.ui.Dialogs;
@@ -203,14 +203,14 @@ public class JDecryptLocalCopyWizardDialog extends JRestoreWizardDialog
 	protected void addListeners()
 	{
 		BackupSet2 bset = null;
-		RestoreSelection restoreSelection = null;
+		DecryptOptions restoreSelection = null;
 		
 		// Stays "" when restoring to the original location. It is passed to startDecrypt as is.
 		String destPath = "";
 		if (decrypter != null)
 		{
 			bset = decrypter.getFileSet();
-			restoreSelection = decrypter.getRestoreSelection();
+			restoreSelection = decrypter.getDecryptOptions();
 		}
 		
 		if (bset == null)
@@ -238,7 +238,7 @@ public class JDecryptLocalCopyWizardDialog extends JRestoreWizardDialog
 		bset.setRestorePermission(jPermissionCheckBox.isSelected());
 		
 		RestoreOptions ro = getAdvancedOptions();
-		ro.setRestoreSettings(decrypter.getRestoreSettings());
+		ro.setSourceOptions(decrypter.getSourceOptions());
 		// Start the decrypt given the input parameters.
 		JDecryptProgressDialog.startDecrypt(this, bset, destPath, restoreSelection, ro);
 	}

@@ -4,22 +4,32 @@ import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.event.ItemEvent;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
 import java.util.Vector;
 
 import javax.swing.JCheckBox;
+import javax.swing.ButtonGroup;
+import javax.swing.Icon;
+import javax.swing.ImageIcon;
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
 
+import com.ixdaria.afc.ui.JIxdariaRadioButtonPanel;
 import com.ixdaria.afc.ui.JIxdariaScrollPane;
 import com.ixdaria.afc.ui.JIxdariaSplitPane;
 import com.ixdaria.afc.ui.JIxdariaTable;
 import com.ixdaria.afc.ui.table.ColumnTableModel;
+import com.ixdaria.encryptedio.BackupEvent;
 import com.ixdaria.encryptedio.BackupSet;
 import com.ixdaria.encryptedio.DecryptOptions;
+import com.ixdaria.encryptedio.NameVector;
 import com.ixdaria.encryptedio.RestoreFileSet;
 import com.ixdaria.encryptedio.RestoreOptions;
+import com.ixdaria.encryptedio.StringPair;
 import com.ixdaria.obc.ui.Messages;
 import com.ixdaria.obc.ui.UIResources;
+import com.ixdaria.obc.ui.component.JTextIconButton;
 import com.ixdaria.obc.ui.component.panel.RefreshableAction;
 
 /**
@@ -30,6 +40,10 @@ import com.ixdaria.obc.ui.component.panel.RefreshableAction;
  */
 public class JFileRestorer extends JPanel
 {
+	private static final Icon deleteButtonIcon = new ImageIcon(JFileRestorer.class.getResource("/images/ico-b_remove.png"));
+
+	private static final Icon filterButtonIcon = new ImageIcon(JFileRestorer.class.getResource("/images/ctrl30_filter.png"));
+
 	/**
 	 * Set once the panel is filled; the option and job combo boxes are heard only then, so
 	 * filling them does not reload the list.
@@ -75,6 +89,35 @@ public class JFileRestorer extends JPanel
 
 	ColumnTableModel fileTableModel = new ColumnTableModel(columnNames);
 
+	/**
+	 * The versions a local copy shows: every version, or those as of a backup time of one of its
+	 * dates. A restore from the server chooses its job in jStateComboBox instead and hides these.
+	 */
+	protected JPanel jAsOfTimePanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 0));
+
+	protected JIxdariaRadioButtonPanel jAsOfTimeRadioButton = new JIxdariaRadioButtonPanel(UIResources.resources.getMessage("SHOW_FILES_AS_OF_JOB"));
+
+	protected JComboBox jAsOfDateComboBox = new JComboBox();
+
+	protected JComboBox jAsOfTimeComboBox = new JComboBox();
+
+	protected JIxdariaRadioButtonPanel jAllTimeRadioButton = new JIxdariaRadioButtonPanel(UIResources.resources.getMessage("SHOW_ALL_FILES"));
+
+	protected JTextIconButton jFilterButton = new JTextIconButton(UIResources.resources.getMessage("FILTER"), filterButtonIcon);
+
+	JPanel jVersionPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 2));
+
+	/**
+	 * Deletes the chosen files from the local copy the restorer shows.
+	 */
+	protected JTextIconButton jDeleteButton = new JTextIconButton(UIResources.resources.getMessage("DELETE"), deleteButtonIcon)
+	{
+		protected void processActionPerformed(java.awt.event.ActionEvent e)
+		{
+			deleteSelectedFiles();
+		}
+	};
+
 	JIxdariaTable jFileTable = new JIxdariaTable();
 
 	public JFileRestorer()
@@ -84,7 +127,22 @@ public class JFileRestorer extends JPanel
 		northPanel.add(jOptionComboBox);
 		northPanel.add(jStateComboBox);
 		northPanel.add(jSelectAllCheckBox);
-		add(northPanel, BorderLayout.NORTH);
+		jAsOfTimePanel.add(jAsOfTimeRadioButton);
+		jAsOfTimePanel.add(jAsOfDateComboBox);
+		jAsOfTimePanel.add(jAsOfTimeComboBox);
+		jVersionPanel.add(jAsOfTimePanel);
+		jVersionPanel.add(jAllTimeRadioButton);
+		jVersionPanel.add(jFilterButton);
+		jVersionPanel.add(jDeleteButton);
+		ButtonGroup versionGroup = new ButtonGroup();
+		versionGroup.add(jAsOfTimeRadioButton.getRadioButton());
+		versionGroup.add(jAllTimeRadioButton.getRadioButton());
+		jAsOfTimeRadioButton.setChecked(true);
+		JPanel jTopPanel = new JPanel(new BorderLayout());
+		jTopPanel.add(northPanel, BorderLayout.NORTH);
+		jTopPanel.add(jVersionPanel, BorderLayout.SOUTH);
+		jVersionPanel.setVisible(false);
+		add(jTopPanel, BorderLayout.NORTH);
 
 		jFileTable.setModel(fileTableModel);
 		jFileTable.setCellRenderer(new JFileRestorer$FileRestorerTableCellRenderer());
@@ -101,7 +159,99 @@ public class JFileRestorer extends JPanel
 		jOptionComboBox.addItemListener(new RestorerOptionListener(this));
 		jStateComboBox.addItemListener(new RestorerStateListener(this));
 		jSelectAllCheckBox.addItemListener(new RestorerSelectionListener(this));
+		java.awt.event.ItemListener versionListener = new java.awt.event.ItemListener()
+		{
+			public void itemStateChanged(ItemEvent e)
+			{
+				if (populating && e.getStateChange() == ItemEvent.SELECTED)
+				{
+					onVersionChanged(e.getSource() == jAsOfDateComboBox);
+				}
+			}
+		};
+		jAsOfDateComboBox.addItemListener(versionListener);
+		jAsOfTimeComboBox.addItemListener(versionListener);
+		jAsOfTimeRadioButton.addItemListener(versionListener);
+		jAllTimeRadioButton.addItemListener(versionListener);
 		populating = true;
+		applyLabels();
+	}
+
+	/**
+	 * Binds the controls to their function areas; a restorer from the server has none of its own.
+	 */
+	protected void applyLabels()
+	{
+	}
+
+	/**
+	 * The backup dates of the local copy shown, newest first: they stand for the server's jobs, so
+	 * the job choices give way to the version choices. The first date is chosen.
+	 */
+	protected void updateDateList(NameVector dates)
+	{
+		populating = false;
+		jOptionComboBox.setVisible(false);
+		jStateComboBox.setVisible(false);
+		jVersionPanel.setVisible(true);
+		jAsOfDateComboBox.removeAllItems();
+		for (int i = 0; dates != null && i < dates.size(); i++)
+		{
+			jAsOfDateComboBox.addItem(new BackupEvent(String.valueOf(dates.get(i))));
+		}
+		populating = true;
+		onVersionChanged(true);
+	}
+
+	/**
+	 * The backup times of the chosen date (pairs of the job name and the time shown); null when
+	 * the restorer has no dates to choose from.
+	 */
+	protected Collection getSelectedVersion()
+	{
+		return null;
+	}
+
+	/**
+	 * Shows the files as of the chosen backup time (after a new date, its times are listed again
+	 * and the latest is chosen), or every version when all files are shown.
+	 */
+	protected void onVersionChanged(boolean dateChanged)
+	{
+		if (dateChanged)
+		{
+			populating = false;
+			jAsOfTimeComboBox.removeAllItems();
+			Collection times = getSelectedVersion();
+			for (Iterator i = times == null ? null : times.iterator(); i != null && i.hasNext();)
+			{
+				StringPair time = (StringPair) i.next();
+				jAsOfTimeComboBox.addItem(new BackupEvent(time.getKey(), time.getValue()));
+			}
+			populating = true;
+		}
+		Object time = jAsOfTimeComboBox.getSelectedItem();
+		showAll = jAllTimeRadioButton.isChecked();
+		selectedJob = time instanceof BackupEvent ? ((BackupEvent) time).getEventTime() : null;
+		if (showAll || selectedJob != null)
+		{
+			reload();
+		}
+	}
+
+	/**
+	 * The filter the listing of files to delete goes through; null deletes the whole selection.
+	 */
+	public DecryptOptions getListSettings()
+	{
+		return getDecryptOptions();
+	}
+
+	/**
+	 * Deletes the chosen files; only a restorer of a local copy has files it may delete.
+	 */
+	protected void deleteSelectedFiles()
+	{
 	}
 
 	/**
@@ -140,6 +290,7 @@ public class JFileRestorer extends JPanel
 		this.showAll = showAll;
 		populating = false;
 		jOptionComboBox.setSelectedIndex(showAll ? 1 : 0);
+		(showAll ? jAllTimeRadioButton : jAsOfTimeRadioButton).setChecked(true);
 		populating = true;
 		if (jFolderTreeExplorer.getRestoreFileSet() != null)
 		{
@@ -165,7 +316,16 @@ public class JFileRestorer extends JPanel
 		{
 			node.collectNodes(rows, 0, Integer.MAX_VALUE);
 		}
+		updateHeaders(node);
 		fileTableModel.setRows(rows);
+	}
+
+	/**
+	 * Names the table's columns for the items of the folder shown; a file restorer's stay as they
+	 * are.
+	 */
+	protected void updateHeaders(ExplorerNode2 node)
+	{
 	}
 
 	protected void onOptionChanged(ItemEvent e)

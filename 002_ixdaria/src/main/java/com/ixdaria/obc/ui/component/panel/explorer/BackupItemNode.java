@@ -26,6 +26,12 @@ public class BackupItemNode extends ExplorerNode
 	protected String dateText = "";
 	protected String sizeText = "";
 
+	/**
+	 * Set on the nodes of a cluster's tree, where only its servers and machines are shown; the
+	 * children take it on.
+	 */
+	protected boolean clusterMode = false;
+
 	public BackupItemNode()
 	{
 		super();

@@ -46,7 +46,7 @@ public class ClusterResourceTreeNode extends BackupItemNode {
 		if (fe == null) return;
 		String type = fe.getExtType();
 		if (type != null) {
-			Icon i = JMSVMTreeRestorer.getIcon(type, jobHandler != null ? jobHandler.getSetType() : "", fe.getFullPath());
+			Icon i = JMSVMTreeRestorer.getIcon(type, jobHandler != null ? jobHandler.getBackupType() : "", fe.getFullPath());
 			icon = i != null ? i : icon;
 			if ("VM_TYPE".equals(type)) {
 				text = fe.getExMailId();

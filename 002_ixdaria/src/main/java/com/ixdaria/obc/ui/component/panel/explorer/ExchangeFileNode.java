@@ -10,10 +10,10 @@ import com.ixdaria.encryptedio.BackupSet2;
 import com.ixdaria.encryptedio.BackupSetEntry2;
 import com.ixdaria.encryptedio.DecryptListCmd;
 import com.ixdaria.encryptedio.DecryptOptions;
+import com.ixdaria.encryptedio.FileDateUtils;
 import com.ixdaria.encryptedio.FileEntry;
-import com.ixdaria.encryptedio.FileEntryDate;
 import com.ixdaria.encryptedio.RestoreFileSet;
-import com.ixdaria.obc.ui.UploadBase;
+import com.ixdaria.obc.ui.AppContext;
 import com.ixdaria.obc.ui.FontDefaults;
 
 import java.util.Date;
@@ -57,12 +57,12 @@ public class ExchangeFileNode
         // set up the label, date, size and icon for MAPI backup sets
         if (entry2 != null && "Microsoft Exchange Mail (MAPI)".equals(entry2.getBackupSetType()))
         {
-            label = getDisplayPath(entry);
+            text = getDisplayPath(entry);
             // mailMode is still 0 here, because createChildNode assigns it only after
             // construction, so this date comes from FileEntryDate.
             dateText = getDateText(entry);
             sizeText = getSizeText(entry);
-            icon = ExchangeIcons.getIconFor(!entry.isFile(), entry.getExtType(), entry.getExMailSubject());
+            icon = ExchangeIcons.getNodeIcon(!entry.isFile(), entry.getExtType(), entry.getExMailSubject());
         }
     }
 
@@ -97,9 +97,9 @@ public class ExchangeFileNode
             {
                 displayPath = FileOps.getName(fileEntry.getFullPath());
                 // Any pathSeparator inside the name is shown as a backslash.
-                if (displayPath != null && displayPath.indexOf(JMSExchangeMailTreeRestorer.pathSeparator) != -1)
+                if (displayPath != null && displayPath.indexOf(JMSExchangeMailTreeExplorer.pathSeparator) != -1)
                 {
-                    displayPath = StringUtil.replace(displayPath, JMSExchangeMailTreeRestorer.pathSeparator, "\\");
+                    displayPath = StringUtil.replace(displayPath, JMSExchangeMailTreeExplorer.pathSeparator, "\\");
                 }
             }
             return displayPath;
@@ -119,10 +119,10 @@ public class ExchangeFileNode
         // they have none.
         if (extType != null && (extType.startsWith("IPM.Document") || extType.startsWith("IPM.Contact")))
         {
-            Date d = FileEntryDate.getDate(fileEntry);
+            Date d = FileDateUtils.getFileDate(fileEntry);
             if (d != null)
             {
-                return DateFormatter.format(d, "EEE M/d/yyyy h:mm a", JMSExchangeMailTreeRestorer.locale);
+                return DateFormatter.format(d, "EEE M/d/yyyy h:mm a", JMSExchangeMailDecrypter.locale);
             }
             else
             {
@@ -146,7 +146,7 @@ public class ExchangeFileNode
                 }
                 else
                 {
-                    Date d = FileEntryDate.getDate(fileEntry);
+                    Date d = FileDateUtils.getFileDate(fileEntry);
                     if (d != null)
                     {
                         return DateFormatter.format(d, FontDefaults.getDateTimeFormat());
@@ -160,7 +160,7 @@ public class ExchangeFileNode
             // Reached after a parsed sent or received date, or after a null entry date or failed
             // parse. In those two cases dtLong stays 0 and the epoch instant is formatted.
             return DateFormatter.format(new java.util.Date(dtLong), "EEE M/d/yyyy h:mm a",
-                                        JMSExchangeMailTreeRestorer.locale);
+                                        JMSExchangeMailDecrypter.locale);
         }
     }
 
@@ -169,7 +169,7 @@ public class ExchangeFileNode
         // Folders show no size.
         if (!fileEntry.isFile())
             return "";
-        return SizeFormatter.format(fileEntry.getActualOrgFileSize(), 0);
+        return SizeFormatter.format(Long.parseLong(fileEntry.getActualOrgFileSize()), 0);
     }
 
     protected ExplorerNode2 createChild(Object obj, boolean allow)
@@ -200,7 +200,7 @@ public class ExchangeFileNode
         }
         ExchangeFileNode newNode = new ExchangeFileNode(fileEntry, (BackupSet2) jobHandler, origPath);
 
-        BackupSet backupSet = UploadBase.getBackupSet(jobHandler.getJobName());
+        BackupSet backupSet = AppContext.getBackupContext().getBackupSetManager().getBackupSet(jobHandler.getJobName());
         // MAPI sets resolve the child's item type from its type, its folder flag and this node's
         // mode. Other sets pass this node's mode on unchanged.
         if (backupSet != null && "Microsoft Exchange Mail (MAPI)".equals(backupSet.getBackupSetType()))

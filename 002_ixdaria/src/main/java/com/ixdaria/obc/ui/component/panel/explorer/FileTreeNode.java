@@ -29,10 +29,10 @@ public class FileTreeNode extends BackupTreeNode
 		if (fe == null) return;
 		String type = fe.getExtType();
 		if (type != null) {
-			Icon i = JMSVMTreeRestorer.getIcon(type, fileSet != null ? fileSet.getSetType() : "", fe.getFullPath());
+			Icon i = JMSVMTreeRestorer.getIcon(type, jobHandler != null ? jobHandler.getBackupType() : "", fe.getFullPath());
 			icon = i != null ? i : icon;
 			if ("VM_TYPE".equals(type)) {
-				label = fe.getExMailId();
+				text = fe.getExMailId();
 			}
 		}		
 	}
@@ -44,11 +44,11 @@ public class FileTreeNode extends BackupTreeNode
 	protected BackupItemNode createChildNode(FileEntry fd)
 	{
 		String path = "";
-		if(!(fileSet instanceof BackupSet2)) return null;
+		if(!(jobHandler instanceof BackupSet2)) return null;
 		if(userObject instanceof FileEntry){
 			path = ((FileEntry)userObject).getFullPath();
 		}
-		FileTreeNode ftd = new FileTreeNode(fd, (BackupSet2)fileSet, path, clusterMode);
+		FileTreeNode ftd = new FileTreeNode(fd, (BackupSet2)jobHandler, path, clusterMode);
 		// In cluster mode only VM, server and cluster entries are shown, and a null entry counts
 		// as type "" and is hidden. Outside cluster mode visibility is left alone.
 		if (clusterMode) {

@@ -116,6 +116,30 @@ public class JFileDecrypter extends JFileRestorer
 		return getSelectedBackupSet();
 	}
 
+	public BackupSet2 getFileSet()
+	{
+		return getSelectedBackupSet();
+	}
+
+	public void setBackupSetEntry( BackupSetEntry2 backupSetEntry )
+	{
+		onBackupSetChanged( backupSetEntry );
+	}
+
+	/**
+	 * Restoring to where the files came from shows every version, as the restore wizard's
+	 * restorer does.
+	 */
+	public void setRestoreToOriginal( boolean restoreToOriginal )
+	{
+		setShowAll( restoreToOriginal );
+	}
+
+	public void addListener( PathSelectionAdapter listener )
+	{
+		addRestorerListener( listener );
+	}
+
 	protected Collection getSelectedVersion()
 	{
 		BackupSet2 currentBackupSet = getSelectedBackupSet();
@@ -206,7 +230,7 @@ public class JFileDecrypter extends JFileRestorer
 		}
 
 		// Saved before deleting so the tree can reopen at the same path after the reset.
-		String treeRootDir = jFolderTreeExplorer.getCurrentPath();
+		String treeRootDir = jFolderTreeExplorer.getSelectedPath();
 		try
 		{
 			if ( parentContainer instanceof Dialog )
@@ -222,8 +246,8 @@ public class JFileDecrypter extends JFileRestorer
 			// Selections are cleared after deletion so removed files do not stay selected.
 			currentBackupSet.setSelectedFiles( new ArrayList() );
 			currentBackupSet.setDeselectedFiles( new ArrayList() );
-			jFolderTreeExplorer.resetTree();
-			jFolderTreeExplorer.expandToPath( treeRootDir );
+			jFolderTreeExplorer.reload();
+			jFolderTreeExplorer.selectPath( treeRootDir );
 		}
 		catch ( Exception e )
 		{

@@ -20,7 +20,7 @@ public class JMSExchangeMailDecrypter$MSExchangeMailDecrypterTableCellRenderer e
         if (node instanceof ExchangeFileNode)
         {
             ExchangeFileNode efn = (ExchangeFileNode) node;
-            text = efn.getDisplayName();
+            text = efn.toString();
         }
         return text;
     }

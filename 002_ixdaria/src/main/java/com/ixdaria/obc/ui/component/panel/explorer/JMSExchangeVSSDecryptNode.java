@@ -10,6 +10,8 @@ import javax.swing.Icon;
  */
 public class JMSExchangeVSSDecryptNode extends BackupTreeNode
 {
+	protected boolean filterHidden = false;
+
 	public JMSExchangeVSSDecryptNode(FileEntry entry)
 	{
 		super(entry);
@@ -74,7 +76,7 @@ public class JMSExchangeVSSDecryptNode extends BackupTreeNode
 	{
 		String bcFullPath = "";
 		// Children are created only under a BackupSet2; otherwise this returns null.
-		if (fileSet instanceof BackupSet2 == false)
+		if (jobHandler instanceof BackupSet2 == false)
 		{
 			return null;
 		}
@@ -85,7 +87,7 @@ public class JMSExchangeVSSDecryptNode extends BackupTreeNode
 			bcFullPath = ((FileEntry)userObject).getFullPath();
 		}
 
-		JMSExchangeVSSDecryptNode newNode = new JMSExchangeVSSDecryptNode(entry, (BackupSet2)fileSet, bcFullPath);
+		JMSExchangeVSSDecryptNode newNode = new JMSExchangeVSSDecryptNode(entry, (BackupSet2)jobHandler, bcFullPath);
 		// A child with an empty or "HIDDEN" type is kept but made invisible, and a null entry
 		// counts as empty. A non-null entry whose type is null stays visible.
 		if (filterHidden)

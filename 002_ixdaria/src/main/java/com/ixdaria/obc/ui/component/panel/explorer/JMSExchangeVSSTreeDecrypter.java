@@ -18,22 +18,22 @@ public class JMSExchangeVSSTreeDecrypter extends JFileTreeDecrypter
 	protected static final Icon EndPointAnnotationIcon = new ImageIcon(JMSExchangeTreeExplorer.class.getResource("/images/node_ex_epa.gif"));
 	protected static final Icon DatabaseIcon = new ImageIcon(JMSExchangeTreeExplorer.class.getResource("/images/node_ex_db.gif"));
 	
-	public void setActive(boolean flag)
+	public void setTreeEnabled(boolean flag)
 	{
 		// clear cached nodes and rebuild the tree before activating
-		if(flag && !loaded)
+		if(flag && !updated)
 		{
-			treeCache.getNodes().clear();
-			loadTree();
+			ExplorerNode2.getChecked().clear();
+			updateTree();
 		}
 		
-		super.setActive(flag);
+		super.setTreeEnabled(flag);
   }
 	
-	protected BackupItemNode createNode(FileEntry fd, RestoreFileSet fs, Icon icon, String text, boolean checked, boolean comparable, boolean showChkBox,boolean showArrowBox)
+	protected BackupItemNode createRestorerNode(FileEntry fd, RestoreFileSet fs, Icon icon, String text, boolean checked, boolean comparable, boolean showChkBox,boolean showArrowBox)
 	{
 		// File sets that are not BackupSet2 are passed as null. The current loaded flag is passed
 		// to each node.
-		return new JMSExchangeVSSDecryptNode(fd, fs instanceof BackupSet2 ? (BackupSet2)fs : null, icon, text, checked, comparable, showChkBox, showArrowBox, loaded);
+		return new JMSExchangeVSSDecryptNode(fd, fs instanceof BackupSet2 ? (BackupSet2)fs : null, icon, text, checked, comparable, showChkBox, showArrowBox, updated);
 	}
 }

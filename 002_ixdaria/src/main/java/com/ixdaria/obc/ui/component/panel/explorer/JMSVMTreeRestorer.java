@@ -8,21 +8,21 @@ import javax.swing.Icon;
 
 public class JMSVMTreeRestorer extends JFileTreeRestorer implements ExplorerIcons
 {
-	public void setActive(boolean b)
+	public void setTreeEnabled(boolean b)
 	{
-		if (b && !treeLoaded)
+		if (b && !updated)
 		{
-			selectionState.getChecked().clear();
-			loadTree();
+			ExplorerNode2.getChecked().clear();
+			updateTree();
 		}
-		super.setActive(b);
+		super.setTreeEnabled(b);
 	}
 
-	protected BackupItemNode createNode(FileEntry entry, RestoreFileSet owner, Icon icon, String id, boolean checkable, boolean editable, boolean leaf, boolean allowMultiple)
+	protected BackupItemNode createRestorerNode(FileEntry entry, RestoreFileSet owner, Icon icon, String id, boolean checkable, boolean editable, boolean leaf, boolean allowMultiple)
 	{
 		// The owner is passed through as it is, unlike the decrypter, which drops owners that are
 		// not a BackupSet2.
-		return new ClusterResourceTreeNode(entry, owner, icon, id, checkable, editable, leaf, allowMultiple, treeLoaded);
+		return new ClusterResourceTreeNode(entry, owner, icon, id, checkable, editable, leaf, allowMultiple, updated);
 	}
 
 	/**

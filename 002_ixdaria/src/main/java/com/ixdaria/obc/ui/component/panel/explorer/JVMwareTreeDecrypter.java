@@ -19,22 +19,22 @@ public class JVMwareTreeDecrypter extends JFileTreeDecrypter implements VmHostCo
 	 * On activation before the tree is loaded, clears the shared checked-node set and reloads,
 	 * then delegates.
 	 */
-	public void setActive(boolean b)
+	public void setTreeEnabled(boolean b)
 	{
 		// clear the checked nodes and reload the tree
-		if(b && !loaded)
+		if(b && !updated)
 		{
 			ExplorerNode2.getChecked().clear();
-			reloadTree();
+			updateTree();
 		}
-		super.setActive(b);
+		super.setTreeEnabled(b);
 	}
 
 	protected BackupItemNode createRestorerNode(FileEntry fileEntry, RestoreFileSet restoreSet, Icon icon, String name, boolean checked, boolean visible, boolean leafEnabled, boolean enabled)
 	{
 		// The restore set is passed only when it is a BackupSet2, otherwise null. The current
 		// loaded flag goes with it.
-		return new VMwareTreeNode(fileEntry, restoreSet instanceof BackupSet2 ? (BackupSet2)restoreSet : null, icon, name, checked, visible, leafEnabled, enabled, loaded);
+		return new VMwareTreeNode(fileEntry, restoreSet instanceof BackupSet2 ? (BackupSet2)restoreSet : null, icon, name, checked, visible, leafEnabled, enabled, updated);
 	}
 
 	// static icons for VMware server and VM nodes

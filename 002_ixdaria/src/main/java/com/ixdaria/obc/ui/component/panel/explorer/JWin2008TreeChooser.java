@@ -77,14 +77,14 @@ public class JWin2008TreeChooser extends JTreeChooser {
 
 				// Only the first file-system root is scanned; its children are the candidate
 				// top-level nodes.
-				files = ExplorerNode2.listChildFiles(files[0]);
+				files = ExplorerNode2.listFilesOrLibrary(files[0]);
 				if (files != null && files.length > 0) {
 					//look for My Computer, if any
 					for (int i = 0; i < files.length; i++) {
 						// Real file-system entries are skipped; only virtual folders are used.
 						if (FileTreeNode2.isFileSystem(files[i])) {
 						} else {
-							File[] children = ExplorerNode2.listChildFiles(files[i]);
+							File[] children = ExplorerNode2.listFilesOrLibrary(files[i]);
 							// A folder whose children include a drive root becomes My Computer,
 							// with those children as its drives. If several folders match, the
 							// last one wins. Other folders become top-level siblings and get a

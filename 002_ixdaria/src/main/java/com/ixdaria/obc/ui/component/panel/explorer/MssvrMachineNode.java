@@ -56,12 +56,12 @@ public class MssvrMachineNode extends BackupTreeNode
       String prefixStr = "";
 
       // Children are created only when the file set is a BackupSet2. Otherwise null is returned.
-      if (!(fileSet instanceof BackupSet2))
+      if (!(jobHandler instanceof BackupSet2))
          return null;
       else if (userObject instanceof FileEntry)
          prefixStr = ((FileEntry)userObject).getFullPath();
       // The child's prefix is this entry's full path, or "" when the user object is not a
       // FileEntry.
-      return new MssvrMachineNode(fileEntryObj, (BackupSet2) fileSet, prefixStr);
+      return new MssvrMachineNode(fileEntryObj, (BackupSet2) jobHandler, prefixStr);
    }   
 }

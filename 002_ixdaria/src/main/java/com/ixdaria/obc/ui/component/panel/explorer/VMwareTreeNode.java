@@ -40,7 +40,7 @@ public class VMwareTreeNode extends BackupTreeNode
 	{
 		// Once children are loaded the icon and visibility are left as they are. Types not listed
 		// keep the icon given to the constructor.
-		if (childrenLoaded) return;
+		if (childrenAdded) return;
 		if (fe == null) return;
 		String type = fe.getExtType();
 		if ("HYPERVISOR_NODE".equals(type))
@@ -62,7 +62,7 @@ public class VMwareTreeNode extends BackupTreeNode
 		}
 		// The child inherits cluster mode and is named with this node's full path, or "" when the
 		// user object is not a FileEntry.
-		VMwareTreeNode vtn = new VMwareTreeNode(fd, (BackupSet2)fileSet, path, clusterMode);		
+		VMwareTreeNode vtn = new VMwareTreeNode(fd, (BackupSet2)jobHandler, path, clusterMode);		
 		return vtn;
 	}	
 }

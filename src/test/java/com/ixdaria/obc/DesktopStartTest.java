@@ -1,0 +1,161 @@
+package com.ixdaria.obc;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import backupserver.BackupServer;
+
+/**
+ * The desktop's start as a user sees it: obc on a fresh user home shows the login frame, a login
+ * typed into it (name, password, Enter) opens the main frame, and its backup backs the set up
+ * to the server. Needs a display (.ci/xvfb.sh); obc is in the
+ * default package, so it is reached by name.
+ */
+class DesktopStartTest
+{
+	@TempDir
+	File data;
+
+	@TempDir
+	File appHome;
+
+	@TempDir
+	File userHome;
+
+	private static Frame showing(String className) throws InterruptedException
+	{
+		for (int i = 0; i < 300; i++)
+		{
+			for (Frame frame : Frame.getFrames())
+			{
+				if (frame.getClass().getName().equals(className) && frame.isShowing())
+				{
+					return frame;
+				}
+			}
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
+	private static Window showingWindow(String simpleName) throws InterruptedException
+	{
+		for (int i = 0; i < 300; i++)
+		{
+			for (Window window : Window.getWindows())
+			{
+				if (window.getClass().getSimpleName().equals(simpleName) && window.isShowing())
+				{
+					return window;
+				}
+			}
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
+	private static JTextComponent field(Frame frame, String name) throws Exception
+	{
+		Field field = frame.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return (JTextComponent) field.get(frame);
+	}
+
+	private static void invoke(Method method, Object target)
+	{
+		try
+		{
+			method.invoke(target);
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Test
+	void obcShowsTheLoginFrameALoginOpensTheMainFrameAndItsBackupRuns(@TempDir File source) throws Exception
+	{
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display: DISPLAY unset (.ci/xvfb.sh)");
+		Class<?> obc = Class.forName("obc");
+		// the code's own ways to its pure-Java file access, as RunBackupSet is started with
+		System.setProperty("com.ixdaria.afc.util.nix.DefaultUtil.force", "true");
+		System.setProperty("com.ixdaria.ani.fsutil.FolderIterator.javaOnly", "true");
+		BackupServer server = ServerStandIn.start(data, false);
+		try
+		{
+			Files.writeString(new File(source, "a.txt").toPath(), "hello");
+			File profile = new File(data, "users/ann/profile.xml");
+			Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replace("ENABLED_NAS_CLIENT=\"N\"", "ENABLED_NAS_CLIENT=\"Y\"")
+				.replaceAll("<SEL-SOURCE>.*</SEL-SOURCE>", "<SEL-SOURCE>" + source.getPath() + "</SEL-SOURCE>")
+				.replace("<BACKUP_SET ", "<BACKUP_SET TEMP_DIR=\"" + userHome + "/temp\" WORKING_DIR=\"" + userHome + "/temp\" "));
+			Files.writeString(new File(appHome, "custom.xml").toPath(),
+				"<custom><protocol>http</protocol><host>127.0.0.1</host><port>" + server.getPort() + "</port></custom>");
+			obc.getMethod("main", String[].class).invoke(null, (Object) new String[] {appHome.getPath(), userHome.getPath()});
+			Frame login = showing("com.ixdaria.obc.ui.JLoginFrame");
+			assertNotNull(login, "login frame");
+			JTextComponent password = field(login, "jLoginPasswordField");
+			SwingUtilities.invokeAndWait(() -> {
+				try
+				{
+					field(login, "jLoginNameTextField").setText("ann");
+				}
+				catch (Exception e)
+				{
+					throw new IllegalStateException(e);
+				}
+				password.setText("secret");
+			});
+			SwingUtilities.invokeLater(() -> password.dispatchEvent(
+				new KeyEvent(password, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n')));
+			Frame main = showing("com.ixdaria.obc.ui.JMainFrame");
+			assertNotNull(main, "main frame after the login");
+			assertTrue(new File(userHome, "config/config.sys").isFile());
+
+			// the start asks for each set's source first; then the main frame's backup (of this
+			// home's edition, without an obm config.ini: its progress dialog) runs
+			Window sourceDialog = showingWindow("JBuSrcDialog");
+			SwingUtilities.invokeAndWait(sourceDialog::dispose);
+			Method onBackup = main.getClass().getMethod("onBackup");
+			SwingUtilities.invokeLater(() -> invoke(onBackup, main));
+			File stored = null;
+			for (int i = 0; i < 300 && stored == null; i++)
+			{
+				Thread.sleep(100);
+				try (Stream<Path> files = Files.walk(new File(data, "users/ann/files").toPath()))
+				{
+					stored = files.filter(f -> f.endsWith("a.txt")).map(Path::toFile).findFirst().orElse(null);
+				}
+				catch (UncheckedIOException | IOException e)
+				{
+					// the set's folder is not there before the upload
+				}
+			}
+			assertNotNull(stored, "the source's file on the server");
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+}
