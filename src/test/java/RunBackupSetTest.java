@@ -178,6 +178,8 @@ class RunBackupSetTest
 		try
 		{
 			run("SeedLoad", dir + "/app", "BackupSet-1", dir + "/seed", "FILE", dir + "/home");
+			// the first seed load sends every file and folder as new
+			assertTrue(Files.readString(new File(dir, "out.txt").toPath()).endsWith("BS_STOP_SUCCESS\n"));
 			long stored = dataFiles(new File(dir, "seed/files").listFiles()[0]);
 			// a second seed load into the same folder finds the other files in its index: nothing
 			// to send; a file removed since leaves the copy's job "Current", its data with it

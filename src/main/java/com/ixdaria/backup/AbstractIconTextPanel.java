@@ -18,4 +18,14 @@ public abstract class AbstractIconTextPanel extends JHoverButton
 	{
 		super(text, icon);
 	}
+
+	/**
+	 * Sets the text and sizes the text label to it: the label takes its preferred height from its
+	 * own height, which no layout raises from 0, so a button without an icon would show no text.
+	 */
+	public void setLabelText(String text)
+	{
+		super.setLabelText(text);
+		jTextLabel.setSize(jTextLabel.getMinimumSize());
+	}
 }

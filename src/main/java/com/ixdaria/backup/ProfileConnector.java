@@ -1,6 +1,7 @@
 package com.ixdaria.backup;
 
 import com.ixdaria.obc.core.JobContext;
+import com.ixdaria.obc.ui.UIResources;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,8 +16,8 @@ import lombok.SneakyThrows;
 /**
  * Logs the user of the configuration file (ID, PWD) in to the backup server by fetching the
  * profile, and gives the job context the account it describes. A refused login comes back as the
- * USER's ERROR value ("PASSWORD_INCORRECT", "USER_NOT_EXIST", ...) and is thrown with it as the
- * message.
+ * USER's ERROR value ("PASSWORD_INCORRECT", "USER_NOT_EXIST", ...) and is thrown with the desktop's
+ * message of that key (the key itself when the desktop has none).
  */
 public class ProfileConnector
 {
@@ -69,7 +70,7 @@ public class ProfileConnector
 		}
 		if (!"".equals(user.getAttribute("ERROR")))
 		{
-			throw new ProfileException(user.getAttribute("ERROR"));
+			throw new ProfileException(UIResources.resources.getMessage(user.getAttribute("ERROR")));
 		}
 
 		jobContext.setUserProfile(new AccountInfo(jobContext, profile));

@@ -23,7 +23,7 @@ import backupserver.BackupServer;
 
 /**
  * A seed-loaded local copy listed as of its first job after a second seed load added a file: the
- * files and the folder of Current that job backed up, without the later file.
+ * files and the folder that job backed up, without the later file.
  */
 class AsOfListingTest
 {
@@ -102,10 +102,10 @@ class AsOfListingTest
 		{
 			FileSelectionFilter all = new FileSelectionFilter();
 			String out = Files.readString(new File(dir, "out.txt").toPath());
-			assertEquals("[a.txt " + first + ", sub Current]", rows(copy.listFilesBefore(first, src.getPath(), all, 0, -1, "", false)), out);
+			assertEquals("[a.txt " + first + ", sub " + first + "]", rows(copy.listFilesBefore(first, src.getPath(), all, 0, -1, "", false)), out);
 			assertEquals("[b.txt " + first + "]", rows(copy.listFilesBefore(first, src + "/sub", all, 0, -1, "", false)));
-			// the listing of the versions up to the job keeps Current's folder too
-			assertEquals("[a.txt " + first + ", sub Current]", rows(copy.listFiles(src.getPath(), all, 0, -1, "", false, first, "")));
+			// the listing of the versions up to the job keeps the folder too
+			assertEquals("[a.txt " + first + ", sub " + first + "]", rows(copy.listFiles(src.getPath(), all, 0, -1, "", false, first, "")));
 		}
 		finally
 		{

@@ -18,6 +18,7 @@ import com.ixdaria.obc.core.JobContext;
 import com.ixdaria.obc.ui.ComponentAccessHelper;
 import com.ixdaria.obc.ui.ProductContext;
 import com.ixdaria.obc.ui.ProfileHandler;
+import com.ixdaria.obc.ui.UIResources;
 
 import backupserver.BackupServer;
 
@@ -67,7 +68,7 @@ class DesktopLoginTest
 			assertEquals(1, ProfileHandler.getUserProfile().getBackupSets().size());
 			assertEquals("Documents", ((BackupSetInfo) ProfileHandler.getUserProfile().getBackupSets().get(0)).getName());
 			ProfileException e = assertThrows(ProfileException.class, () -> login(server, "wrong"));
-			assertEquals("PASSWORD_INCORRECT", e.getMessage());
+			assertEquals(UIResources.resources.getMessage("PASSWORD_INCORRECT"), e.getMessage());
 		}
 		finally
 		{

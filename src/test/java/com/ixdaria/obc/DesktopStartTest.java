@@ -1,5 +1,6 @@
 package com.ixdaria.obc;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,6 +8,7 @@ import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -14,8 +16,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
+import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -28,7 +33,8 @@ import backupserver.BackupServer;
 /**
  * The desktop's start as a user sees it: obc on a fresh user home shows the login frame, a login
  * typed into it (name, password, Enter) opens the main frame, and its backup backs the set up
- * to the server. Needs a display (.ci/xvfb.sh); obc is in the
+ * to the server; then each dialog the main frame opens shows and closes without an exception on
+ * the event thread. Needs a display (.ci/xvfb.sh); obc is in the
  * default package, so it is reached by name.
  */
 class DesktopStartTest
@@ -152,6 +158,41 @@ class DesktopStartTest
 				}
 			}
 			assertNotNull(stored, "the source's file on the server");
+
+			// the main frame's own dialogs (of this edition: no backup options, the ACB settings and
+			// restore wizard); each shows, then closes
+			List<Throwable> caught = new CopyOnWriteArrayList<>();
+			Thread.setDefaultUncaughtExceptionHandler((thread, e) -> caught.add(e));
+			String[][] dialogs = {{"showSettings", "JACBSettingDialog"}, {"showUserProfile", "JUserProfileDialog"},
+				{"showSchedule", "BackupScheduleDialog"}, {"showRestoreWizard", "JACBRestoreWizardDialog"},
+				{"showDecryptLocalCopyWizard", "JDecryptLocalCopyWizardDialog"},
+				{"showDecryptFilesWizard", "JDecryptFilesWizardDialog"}, {"showAbout", "AboutDialog"}, {null, "JBackupLogDialog"}};
+			Field summary = main.getClass().getDeclaredField("jSummaryPanel");
+			summary.setAccessible(true);
+			Field logButton = summary.getType().getDeclaredField("jBackupLogButton");
+			logButton.setAccessible(true);
+			JComponent backupLog = (JComponent) logButton.get(summary.get(main));
+			for (String[] dialog : dialogs)
+			{
+				if (dialog[0] == null)
+				{
+					SwingUtilities.invokeLater(() -> backupLog.dispatchEvent(
+						new MouseEvent(backupLog, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 1, false)));
+				}
+				else
+				{
+					Method show = main.getClass().getDeclaredMethod(dialog[0]);
+					show.setAccessible(true);
+					SwingUtilities.invokeLater(() -> invoke(show, main));
+				}
+				Window shown = showingWindow(dialog[1]);
+				assertNotNull(shown, dialog[1]);
+				if (shown instanceof BaseDialog)
+					assertTrue(((BaseDialog) shown).okButton.getHeight() > 0, dialog[1] + "'s OK button is drawn");
+				SwingUtilities.invokeAndWait(shown::dispose);
+			}
+			Thread.setDefaultUncaughtExceptionHandler(null);
+			assertEquals(List.of(), caught);
 		}
 		finally
 		{

@@ -14,6 +14,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JPanel;
 import com.ixdaria.afc.ui.JIxdariaLabel;
 import com.ixdaria.afc.ui.JDefaultTitledLineBorderPanel;
+import com.ixdaria.afc.microsoft.MSExchangeBackupManager;
 
 /**
  * Shows the backup type of a backup set. For types with several modes it also shows radio buttons
@@ -322,7 +323,7 @@ public class BackupTypePanel
       if ( ("Microsoft Exchange Server").equals(type)) {
         // For this type, the version chooses between the four-option VSS panel and the two-option
         // panel.
-        if (ExchangeBackupJob.isExchange2010(ver)) {
+        if (MSExchangeBackupManager.isExchange2010(ver)) {
           exchangeVssPanel.setVisible(true);
           if ( ("LOG").equals(action)) {
             exchangeVssIncrementalOption.setSelected(true);

@@ -1,9 +1,9 @@
 package com.ixdaria.obc.ui.window;
 
-import com.ixdaria.backup.BackupTypePanel;
-import com.ixdaria.backup.BackupSet;
+import com.ixdaria.obc.BackupTypePanel;
+import com.ixdaria.encryptedio.BackupSet;
 import com.ixdaria.obc.BaseDialog;
-import com.ixdaria.backup.OptionDialog;
+import com.ixdaria.obc.ui.BackupTypeDialog;
 
 import java.awt.BorderLayout;
 import java.awt.Dialog;
@@ -13,9 +13,11 @@ import javax.swing.BorderFactory;
 import javax.swing.JPanel;
 
 public class JBackupTypeSelectDialog extends BaseDialog implements
-		OptionDialog {
+		BackupTypeDialog {
 
 	protected int iOption = -1;
+
+	private BackupSet backupSet = null;
 
 	JPanel				jBackupTypePanel;
 	BackupTypePanel		jBackupTypeTitlePanel;
@@ -90,22 +92,37 @@ public class JBackupTypeSelectDialog extends BaseDialog implements
 	protected final void doCancel()
 	{
 		iOption = 0;
-		cancel();
+		super.doCancel();
 	}
 
 	protected final void doOK()
 	{
 		iOption = 1;
-		confirm();
+		super.doOK();
 	}
 
 	public final String getBackupType()
 	{
-		return jBackupTypeTitlePanel.getSelectedActionCommand();
+		return jBackupTypeTitlePanel.getSelectedAction();
 	}
 
 	public final int getUserOption()
 	{
+		return iOption;
+	}
+
+	public final void setBackupSet(BackupSet backupSet)
+	{
+		this.backupSet = backupSet;
+	}
+
+	/**
+	 * Shows the dialog for the set given to setBackupSet and returns the user's option, 1 for OK.
+	 */
+	public final int showDialog()
+	{
+		showDialog(backupSet);
+
 		return iOption;
 	}
 
@@ -118,7 +135,7 @@ public class JBackupTypeSelectDialog extends BaseDialog implements
 			strBackupType = backupSet.getType();
 		}
 
-		jBackupTypeTitlePanel.showPanelFor(strBackupType, "");
+		jBackupTypeTitlePanel.showBackupType(strBackupType, "", "");
 
 		setVisible(true);
 	}

@@ -30,7 +30,6 @@ class DeltaGenerateTask implements ManagedTask
 
 			// make sure the status is set to completed.
 			backupItem.setStatus(FileTaskType.COMPLETED);
-			backupItem.setTaskType(FileTaskType.UPDATED_FILE);
 
 			// The status is set first, so the table receives the item already marked COMPLETED.
 			DeltaGenerateThread.getOwner(generator).bfTable.addUpdate(backupItem);

@@ -422,7 +422,7 @@ public class RequestGenerator implements BackupEventSource, Runnable
 			final String absolutePath = backupJob.getChecksumFile(backupFile2.getName(), localCopy).getAbsolutePath();
 			backupFile2.setChecksumPath(absolutePath);
 
-			backupFile2.setTaskType(FileTaskType.UPDATED_FILE);
+			backupFile2.setTaskType(FileTaskType.NEW_FILE);
 
 			statistics.updateCount(backupFile2, true);
 
@@ -434,7 +434,7 @@ public class RequestGenerator implements BackupEventSource, Runnable
 		// Directories are queued without a checksum path.
 		if(backupFile2.isDir())
 		{
-			backupFile2.setTaskType(FileTaskType.UPDATED_DIR);
+			backupFile2.setTaskType(FileTaskType.NEW_DIR);
 
 			statistics.updateCount(backupFile2, true);
 
@@ -472,7 +472,7 @@ public class RequestGenerator implements BackupEventSource, Runnable
 			}
 		}
 
-		backupFile2.setTaskType(FileTaskType.UPDATED_FILE);
+		backupFile2.setTaskType(FileTaskType.NEW_FILE);
 
 		statistics.updateCount(backupFile2, true);
 
@@ -486,7 +486,7 @@ public class RequestGenerator implements BackupEventSource, Runnable
 		// later change type.
 		backupFile2.setType("F");
 
-		backupFile2.setTaskType(FileTaskType.NEW_FILE);
+		backupFile2.setTaskType(FileTaskType.UPDATED_FILE);
 
 		statistics.updateCount(backupFile2, true);
 
