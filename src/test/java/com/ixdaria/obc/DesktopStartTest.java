@@ -87,11 +87,11 @@ class DesktopStartTest
 		return (JTextComponent) field.get(frame);
 	}
 
-	private static void invoke(Method method, Object target)
+	private static void invoke(Method method, Object target, Object... arguments)
 	{
 		try
 		{
-			method.invoke(target);
+			method.invoke(target, arguments);
 		}
 		catch (Exception e)
 		{
@@ -166,7 +166,8 @@ class DesktopStartTest
 			String[][] dialogs = {{"showSettings", "JACBSettingDialog"}, {"showUserProfile", "JUserProfileDialog"},
 				{"showSchedule", "BackupScheduleDialog"}, {"showRestoreWizard", "JACBRestoreWizardDialog"},
 				{"showDecryptLocalCopyWizard", "JDecryptLocalCopyWizardDialog"},
-				{"showDecryptFilesWizard", "JDecryptFilesWizardDialog"}, {"showAbout", "AboutDialog"}, {null, "JBackupLogDialog"}};
+				{"showDecryptFilesWizard", "JDecryptFilesWizardDialog"}, {"showAbout", "AboutDialog"}, {null, "JBackupLogDialog"},
+				{"showNewBackupSetWizard", "JNewBackupSetWizardDialog"}}; // the start's wizard for a user without sets
 			Field summary = main.getClass().getDeclaredField("jSummaryPanel");
 			summary.setAccessible(true);
 			Field logButton = summary.getType().getDeclaredField("jBackupLogButton");
@@ -181,9 +182,9 @@ class DesktopStartTest
 				}
 				else
 				{
-					Method show = main.getClass().getDeclaredMethod(dialog[0]);
+					Method show = Stream.of(main.getClass().getDeclaredMethods()).filter(m -> m.getName().equals(dialog[0])).findFirst().get();
 					show.setAccessible(true);
-					SwingUtilities.invokeLater(() -> invoke(show, main));
+					SwingUtilities.invokeLater(() -> invoke(show, main, show.getParameterCount() == 0 ? new Object[0] : new Object[] {main}));
 				}
 				Window shown = showingWindow(dialog[1]);
 				assertNotNull(shown, dialog[1]);
