@@ -1,14 +1,17 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JLabel;
 import javax.swing.JTree;
 import javax.swing.tree.TreeNode;
 
@@ -30,6 +33,7 @@ import com.ixdaria.encryptedio.ServerRequest;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.JobContext;
 import com.ixdaria.obc.ui.component.panel.explorer.JFileRestorer;
+import com.ixdaria.obc.ui.component.panel.explorer.JFileRestorer$FileRestorerTableCellRenderer;
 
 import backupserver.BackupServer;
 
@@ -94,6 +98,9 @@ class RestoreFilesTaskTest
 			page.setBackupSet(context.getBackupSetManager().getBackupSet(new File(server, "users/ann/files").list()[0]));
 			TreeNode root = (TreeNode) findTree(page).getModel().getRoot();
 			assertEquals(src.getPath().split("/")[1], root.getChildCount() == 1 ? root.getChildAt(0).toString() : root.getChildCount());
+			// and its file table draws that folder's row with the date the listing gives it
+			String date = ((JLabel) new JFileRestorer$FileRestorerTableCellRenderer().getTableCellRendererComponent(null, root.getChildAt(0), false, false, 0, 2)).getText();
+			assertNotNull(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).parse(date), date);
 
 			JobContext jobContext = new JobContext(dir + "/app", dir + "/home");
 			RestoreSet files = new RestoreSet(jobContext.getBackupContext(),

@@ -134,9 +134,12 @@ class ListHandler extends Handler
 
 	/**
 	 * The entries of folder DIR in job BJOB (the latest job when BJOB names none), START_PT on, at
-	 * most LIST_AMT of them (all when negative), after an ITEM_COUNT of all of them.
+	 * most LIST_AMT of them (all when negative), after an ITEM_COUNT of all of them. Each F row as
+	 * the client reads it (RestoreListCmd): N the path, S and O the sizes, T the last modified time,
+	 * C the crypto of its upload, Y the type ("T" a folder, else that of its upload), DJOB, J and B
+	 * the job, FILE_SYSTEM_OBJECT_TYPE the object type of its upload.
 	 */
-	private void listFiles(String login, String bset, Map<String, String> fields, StringBuilder buff)
+	private void listFiles(String login, String bset, Map<String, String> fields, StringBuilder buff) throws IOException
 	{
 		List<String> jobs = jobs(login, bset);
 		String job = jobs.contains(fields.get("BJOB")) ? fields.get("BJOB") : jobs.isEmpty() ? null : jobs.get(jobs.size() - 1);
@@ -150,10 +153,13 @@ class ListHandler extends Handler
 		for(int i = start; i < files.length && (amount < 0 || i < start + amount); i++)
 		{
 			String path = (dir.endsWith("/") || dir.isEmpty() ? dir : dir + "/") + files[i].getName();
+			Properties p = RestoreHandler.readFields(store.getBackupSetDir(login, bset), job, path);
 			buff.append("<F N=\"").append(escape(path)).append("\" S=\"").append(files[i].isFile() ? files[i].length() : 0)
 				.append("\" O=\"").append(files[i].isFile() ? files[i].length() : 0)
-				.append("\" T=\"").append(files[i].isDirectory() ? "D" : "F").append("\" C=\"").append(files[i].lastModified())
-				.append("\" Y=\"").append(job).append("\" J=\"").append(job).append("\" B=\"").append(bset).append("\"/>");
+				.append("\" T=\"").append(files[i].lastModified()).append("\" C=\"").append(escape(p.getProperty("CRYPTO", "")))
+				.append("\" Y=\"").append(files[i].isDirectory() ? "T" : escape(p.getProperty("TYPE", "F")))
+				.append("\" DJOB=\"").append(job).append("\" J=\"").append(job).append("\" B=\"").append(job)
+				.append(p.getProperty("OBJECT_TYPE") == null ? "" : "\" FILE_SYSTEM_OBJECT_TYPE=\"" + escape(p.getProperty("OBJECT_TYPE"))).append("\"/>");
 		}
 		buff.append("</ROOT>");
 	}
@@ -236,7 +242,7 @@ class ListHandler extends Handler
 		}
 	}
 
-	private static String escape(String text)
+	static String escape(String text)
 	{
 		return text.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
 	}

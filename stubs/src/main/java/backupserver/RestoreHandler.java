@@ -21,7 +21,7 @@ import com.sun.net.httpserver.HttpExchange;
  * folder (see {@link Store#getBackupSetDir}): startRestore (the files under the paths S1, S2 ... as
  * job BJOB, or "Current", left them: of each the copy of the latest job up to it, unless that job
  * marked it deleted, an element a copy, a delta's after it with the copies it rests on; deflated, see {@link Handler#compress}; with the fields its upload left, see
- * {@link #addFields}), GetFileTreeInfo (the entry of PATH in job BACKUP_JOB, the same way),
+ * {@link #addEntry}), GetFileTreeInfo (the entry of PATH in job BACKUP_JOB, the same way),
  * restoreFile (the data of file PATH of job BJOB, after "00"; "01" and the error when there is
  * none; the data goes as the backup stored it) and endRestore. The login comes as LOGIN and PWD,
  * or as LOGIN_NAME and PASSWORD.
@@ -89,8 +89,7 @@ class RestoreHandler extends Handler
 			}
 			else
 			{
-				addEntry(buff, path, f, job);
-				addFields(buff, readFields(store.getBackupSetDir(login, bset), job, path));
+				addEntry(buff, path, f, job, readFields(store.getBackupSetDir(login, bset), job, path));
 			}
 		}
 		else
@@ -121,7 +120,7 @@ class RestoreHandler extends Handler
 			for(Map.Entry<String, String> e : found.entrySet())
 			{
 				// a delta comes with the uploads it rests on (of an I, the one before; of a D, the
-				// full one), back to the full one, the latest first, each naming in FJ the job of the
+				// full one), back to the full one, the latest first, each naming in B the job of the
 				// one it rests on
 				String next = e.getValue();
 				String type = readFields(setDir, next, e.getKey()).getProperty("TYPE", "F");
@@ -130,15 +129,14 @@ class RestoreHandler extends Handler
 					Properties p = readFields(setDir, jobs[j], e.getKey());
 					if(jobs[j].equals(next))
 					{
-						addEntry(buff, e.getKey(), new File(new File(setDir, next), e.getKey()), next);
-						addFields(buff, p);
+						addEntry(buff, e.getKey(), new File(new File(setDir, next), e.getKey()), next, p);
 						type = p.getProperty("TYPE", "F");
 						next = null;
 					}
 					else if(next == null && p.getProperty("TYPE") != null && ("I".equals(type) || "D".equals(type) && !"D".equals(p.getProperty("TYPE"))))
 					{
 						next = jobs[j];
-						buff.insert(buff.length() - 2, " FJ=\"" + next + "\"");
+						buff.insert(buff.length() - 2, " B=\"" + next + "\"");
 						j++;
 					}
 				}
@@ -163,7 +161,7 @@ class RestoreHandler extends Handler
 		}
 	}
 
-	private static Properties readFields(File setDir, String job, String path) throws IOException
+	static Properties readFields(File setDir, String job, String path) throws IOException
 	{
 		Properties p = new Properties();
 		File f = FileHandler.getFields(setDir, job, path);
@@ -178,28 +176,26 @@ class RestoreHandler extends Handler
 	}
 
 	/**
-	 * The fields the upload of the file left, as attributes of its element (before its end): CRYPTO,
-	 * R (CHECKSUM, if a number), OSIZE, TYPE and OT (OBJECT_TYPE).
+	 * The element of one entry, with its attributes as the client reads those of a file list row
+	 * (RestoreListCmd, vmhost BackupFileHandler): N the path, Y the type ("T" a folder, else the
+	 * TYPE of its upload: F full, D or I delta), S the stored size, T the last modified time, DJOB
+	 * and J the job, and of the fields the upload left, C (CRYPTO), CHKSUM (CHECKSUM, if a number),
+	 * O (OSIZE) and FILE_SYSTEM_OBJECT_TYPE (OBJECT_TYPE).
 	 */
-	private static void addFields(StringBuilder buff, Properties p)
+	private static void addEntry(StringBuilder buff, String path, File f, String job, Properties p)
 	{
-		buff.setLength(buff.length() - 2);
-		String[][] names = {{"CRYPTO", "CRYPTO"}, {"R", "CHECKSUM"}, {"OSIZE", "OSIZE"}, {"TYPE", "TYPE"}, {"OT", "OBJECT_TYPE"}};
+		buff.append("<F N=\"").append(ListHandler.escape(path))
+			.append("\" Y=\"").append(f.isDirectory() ? "T" : ListHandler.escape(p.getProperty("TYPE", "F"))).append("\" S=\"").append(f.isFile() ? f.length() : 0)
+			.append("\" T=\"").append(f.lastModified()).append("\" DJOB=\"").append(job).append("\" J=\"").append(job).append('"');
+		String[][] names = {{"C", "CRYPTO"}, {"CHKSUM", "CHECKSUM"}, {"O", "OSIZE"}, {"FILE_SYSTEM_OBJECT_TYPE", "OBJECT_TYPE"}};
 		for(int i = 0; i < names.length; i++)
 		{
 			String value = p.getProperty(names[i][1]);
-			if(value != null && (!names[i][0].equals("R") || value.matches("-?[0-9]+")))
+			if(value != null && (!names[i][0].equals("CHKSUM") || value.matches("-?[0-9]+")))
 			{
-				buff.append(' ').append(names[i][0]).append("=\"").append(value.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;")).append('"');
+				buff.append(' ').append(names[i][0]).append("=\"").append(ListHandler.escape(value)).append('"');
 			}
 		}
 		buff.append("/>");
-	}
-
-	private static void addEntry(StringBuilder buff, String path, File f, String job)
-	{
-		buff.append("<F N=\"").append(path.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;"))
-			.append("\" T=\"").append(f.isDirectory() ? "T" : "F").append("\" S=\"").append(f.isFile() ? f.length() : 0)
-			.append("\" C=\"").append(f.lastModified()).append("\" J=\"").append(job).append("\" Y=\"").append(job).append("\"/>");
 	}
 }

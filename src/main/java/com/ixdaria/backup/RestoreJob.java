@@ -96,7 +96,7 @@ public class RestoreJob extends GuiRestorer
 				try
 				{
 					restoreFile(restoreJobId, getAttribute(file, "J", backupJob), path, getAttribute(file, "E", "1"), target,
-							new Date(Long.parseLong(getAttribute(file, "C", "0"))), "F", "", this, size);
+							new Date(Long.parseLong(getAttribute(file, "T", "0"))), "F", "", this, size);
 					progressListener.fireLogInfo(res.formatMessage("RESTORE_MGR_FILE_DOWNLOADED", target.getPath(), SizeFormatter.format(size)));
 				}
 				catch (Exception e)
@@ -188,7 +188,7 @@ public class RestoreJob extends GuiRestorer
 		for (Enumeration e = root.getChildren(); e.hasMoreElements();)
 		{
 			ChecksumEntry entry = (ChecksumEntry) e.nextElement();
-			if ("F".equals(entry.getName()) && !"T".equals(entry.getAttribute("T")))
+			if ("F".equals(entry.getName()) && !"T".equals(entry.getAttribute("Y")))
 				files.add(entry);
 		}
 		return files;

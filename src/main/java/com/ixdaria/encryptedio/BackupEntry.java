@@ -7,13 +7,15 @@ import java.util.ArrayList;
 
 /**
  * One file or folder of a backup job as the server describes it for a restore: its path (N),
- * entry type (T), file type (FT, else the entry type), fork length (FL) and whether its deltas are
- * merged on the server (MD="Y"), with the stored versions to restore it from, the latest first,
- * each delta followed by the version it rests on, down to the full one. load reads it from the first
- * element under ROOT of a file tree info reply; an element of a startRestore reply also gives the
- * one version it lists: its job (J), last modified time (C), stored size (S), original size (OSIZE),
- * checksum (R), crypto (CRYPTO), version type (TYPE: F full, D or I delta), object type (OT) and,
- * of a delta, the job of the version it rests on (FJ).
+ * entry type ("T" a folder, else "F"), file type (FT, else the entry type), fork length (FL) and
+ * whether its deltas are merged on the server (MERGE_DELTA="Y"), with the stored versions to
+ * restore it from, the latest first, each delta followed by the version it rests on, down to the
+ * full one. load reads it from the first element under ROOT of a file tree info reply; an element
+ * of a startRestore reply also gives the one version it lists. The attributes are those of a row
+ * of the server's file list (see RestoreListCmd): the type (Y: T folder, F full, D or I delta),
+ * backup job (DJOB, else J), in backup job (J), last modified time (T), stored size (S), original
+ * size (O), checksum (CHKSUM), crypto (C), object type (FILE_SYSTEM_OBJECT_TYPE) and, of a delta,
+ * the job of the version it rests on (B).
  */
 public class BackupEntry
 {
@@ -49,25 +51,25 @@ public class BackupEntry
 	void load(XmlElement node)
 	{
 		path = node.getAttribute("N") == null ? "" : node.getAttribute("N");
-		type = node.getAttribute("T") == null ? "" : node.getAttribute("T");
+		type = "T".equals(node.getAttribute("Y")) ? "T" : "F";
 		fileType = node.getAttribute("FT") == null ? type : node.getAttribute("FT");
 		forkLength = node.getAttribute("FL") == null ? 0 : Long.parseLong(node.getAttribute("FL"));
-		mergeDelta = "Y".equals(node.getAttribute("MD"));
+		mergeDelta = "Y".equals(node.getAttribute("MERGE_DELTA"));
 		if (node.getAttribute("J") != null)
 		{
 			FileEntry version = new FileEntry();
 			version.setFullPath(path);
 			version.setCanonicalPath(path);
-			version.setType(getAttribute(node, "TYPE", "F"));
-			version.setBackupJob(node.getAttribute("J"));
+			version.setType(getAttribute(node, "Y", "F"));
+			version.setBackupJob(getAttribute(node, "DJOB", node.getAttribute("J")));
 			version.setInBackupJob(node.getAttribute("J"));
-			version.setLastModified(getAttribute(node, "C", "0"));
+			version.setLastModified(getAttribute(node, "T", "0"));
 			version.setFileSize(Long.parseLong(getAttribute(node, "S", "0")));
-			version.setOriginalFileSize(Long.parseLong(getAttribute(node, "OSIZE", getAttribute(node, "S", "0"))));
-			version.setCheckSum(Long.parseLong(getAttribute(node, "R", "0")));
-			version.setCrypto(getAttribute(node, "CRYPTO", ""));
-			version.setFileSystemObjectType(Byte.parseByte(getAttribute(node, "OT", "T".equals(type) ? "0" : "2")));
-			version.setFullBackupJob(getAttribute(node, "FJ", ""));
+			version.setOriginalFileSize(Long.parseLong(getAttribute(node, "O", getAttribute(node, "S", "0"))));
+			version.setCheckSum(Long.parseLong(getAttribute(node, "CHKSUM", "0")));
+			version.setCrypto(getAttribute(node, "C", ""));
+			version.setFileSystemObjectType(Byte.parseByte(getAttribute(node, "FILE_SYSTEM_OBJECT_TYPE", "T".equals(type) ? "0" : "2")));
+			version.setFullBackupJob(getAttribute(node, "B", ""));
 			addVersion(version);
 		}
 	}

@@ -97,7 +97,7 @@ public class SetTreeDownloadCommand extends DownloadCommand
 	{
 		XmlElement node = new XmlElement("F");
 		node.setAttribute("N", path);
-		node.setAttribute("T", type);
+		node.setAttribute("Y", type);
 		BackupEntry entry = new BackupEntry();
 		entry.load(node);
 		return entry;
