@@ -33,12 +33,14 @@ import com.ixdaria.encryptedio.EventDispatcher;
 import com.ixdaria.encryptedio.FileDeleteTask;
 import com.ixdaria.encryptedio.FileEntry;
 import com.ixdaria.encryptedio.RestoreFileSet;
+import com.ixdaria.encryptedio.RestoreJob;
 import com.ixdaria.encryptedio.RestoreOptions;
 import com.ixdaria.encryptedio.ServerRequest;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.ui.window.JDecryptProgressDialog;
 
 import backupserver.BackupServer;
+import vsphere.VSphereStandIn;
 
 /**
  * RunBackupSet backs a file set up to the backup server stand-in as a user runs it, and a second
@@ -46,7 +48,10 @@ import backupserver.BackupServer;
  * changed since goes again. SeedLoad copies the set into a local folder whose index then lists the
  * files, and after a second SeedLoad into it lists them but for one removed since; a deletion of
  * chosen files takes them out of it, and the Decryptor reads them back from it into a folder
- * without the server, with the set's key only.
+ * without the server, with the set's key only. A VMware set backs the configuration files of an ESXi
+ * host's VM up through the vSphere stand-in, and they come back from the server unchanged; with a wrong host
+ * password the run logs that it could not reach the host. A Hyper-V set stops with the code's own
+ * error where Hyper-V is not installed.
  */
 class RunBackupSetTest
 {
@@ -359,6 +364,87 @@ class RunBackupSetTest
 		finally
 		{
 			BackupContext.fileStoreManager.close(copy);
+		}
+	}
+
+	/** Turns the account's set into one of the type, with the set's extra attributes, and fetches the profile again. */
+	private void setType(String type, String attributes, String source) throws Exception
+	{
+		File profile = new File(dir, "data/users/ann/profile.xml");
+		Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replace("TYPE=\"FILE\"", "TYPE=\"" + type + "\" " + attributes)
+			.replace("<SEL-SOURCE>" + new File(dir, "src") + "<", "<SEL-SOURCE>" + source + "<"));
+		BackupSetUtils.fetchProfileWithRetry(new BackupContext(dir + "/app", dir + "/home"));
+	}
+
+	@Test
+	@Timeout(240)
+	void aVMwareSetBacksTheConfigurationOfAHostsVmUpAndItComesBackUnchanged() throws Exception
+	{
+		File vm = new File(dir, "esxi/ha-datacenter/datastore1/vm1");
+		vm.mkdirs();
+		Files.writeString(new File(vm, "vm1.vmx").toPath(), "displayName = \"vm1\"\n"
+			+ "uuid.bios = \"56 4d 12 34 56 78 9a bc-de f0 12 34 56 78 9a bc\"\nscsi0:0.fileName = \"vm1.vmdk\"\n");
+		Files.writeString(new File(vm, "vm1.vmsd").toPath(), ".encoding = \"UTF-8\"\n");
+		Files.writeString(new File(vm, "vm1.vmdk").toPath(), "parentCID=ffffffff\nRW 200 VMFS \"vm1-flat.vmdk\"\n");
+		byte[] disk = new byte[100000];
+		new java.util.Random(1).nextBytes(disk);
+		Files.write(new File(vm, "vm1-flat.vmdk").toPath(), disk);
+		VSphereStandIn host = new VSphereStandIn(new File(dir, "esxi"), "root", "secret");
+		int port = host.start(0);
+		BackupServer server = start(new File(dir, "src"));
+		try
+		{
+			// a paid account with the VMware module, its set the VM of the ESXi host by the VM's uuid
+			File profile = new File(dir, "data/users/ann/profile.xml");
+			Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replace("TYPE=\"TRIAL\"", "TYPE=\"PAID\"")
+				.replace("ENABLED_VMWARE=\"N\"", "ENABLED_VMWARE=\"Y\"").replace("VMWARE_QUOTA=\"0\"", "VMWARE_QUOTA=\"1\""));
+			setType("VMware Virtualization", "APP_VERSION=\"APPVERSION_ESXI\" VM_HOST=\"127.0.0.1\" VM_PORT=\"" + port
+				+ "\" VM_USER=\"root\" VM_PASSWORD=\"secret\"", "564d1234-5678-9abc-def0-123456789abc");
+			// the run snapshots the VM and sends its files; the VM's folder nodes are typed by literals
+			// the code keeps hidden (UploadVMwareCmd's setType("")), so they, and the disks under
+			// them, end in an error of their own
+			runBackupSet();
+			String out = Files.readString(new File(dir, "out.txt").toPath());
+			assertTrue(out.contains("VMWARE_SNAPSHOT_REMOVED") && out.endsWith("BS_STOP_SUCCESS_WITH_ERROR\n"), out);
+
+			BackupContext context = new BackupContext(dir + "/app", dir + "/home");
+			RestoreFileSet files = new RestoreFileSet(context, new BackupSetEntry2("BackupSet-1", "", new File(dir, "data/users/ann/files").list()[0], "VMware Virtualization", ""));
+			files.setBackupJob("Current");
+			FileEntry selected = new FileEntry();
+			selected.setFullPath("vm1");
+			selected.setType("T");
+			files.setIncludedFiles(new ArrayList(List.of(selected)));
+			new RestoreJob(context, files, "", dir + "/restored", new RestoreOptions(), new EventDispatcher(), null).run();
+			for (String name : new String[] {"vm1.vmx", "vm1.vmsd"})
+				assertArrayEquals(Files.readAllBytes(new File(vm, name).toPath()), Files.readAllBytes(new File(dir, "restored/vm1/" + name).toPath()), name);
+
+			// with a wrong password the host refuses the login, and the run says it could not reach it
+			Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replace("VM_PASSWORD=\"secret\"", "VM_PASSWORD=\"wrong\""));
+			runBackupSet();
+			out = Files.readString(new File(dir, "out.txt").toPath());
+			assertTrue(out.contains("[UploadVMwareCmd.startBackup] Fail to produce VMHost"), out);
+		}
+		finally
+		{
+			server.stop();
+			host.stop();
+		}
+	}
+
+	@Test
+	@Timeout(240)
+	void aHyperVSetStopsWithTheCodesOwnErrorWhereHyperVIsNotInstalled() throws Exception
+	{
+		BackupServer server = start(new File(dir, "src"));
+		try
+		{
+			setType("Microsoft Windows Virtualization", "", "vm1");
+			runBackupSet();
+			assertTrue(Files.readString(new File(dir, "out.txt").toPath()).contains("MSVMExpt$hyperVNotInstalled: " + BackupContext.getObcRes().getMessage("BS_HYPER_V_NOT_FOUND")));
+		}
+		finally
+		{
+			server.stop();
 		}
 	}
 

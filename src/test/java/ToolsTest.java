@@ -115,12 +115,16 @@ class ToolsTest
 		assertEquals("BackupSet Name= BackupSet-1, ID= " + setId + "\n", run("ListBackupSet", dir + "/app", dir + "/home"));
 	}
 
+	/**
+	 * The set's files as its latest job leaves them: with those an earlier job backed up and the
+	 * latest did not send again.
+	 */
 	@Test
-	void listBackupSetFilesPrintsTheFilesOfTheLatestJob() throws Exception
+	void listBackupSetFilesPrintsEveryFileOfTheSet() throws Exception
 	{
 		backedUp("2026-01-01-10-00-00", "src/old.txt");
 		backedUp("2026-01-02-10-00-00", "src/a/new.txt");
-		assertEquals("src/a/new.txt\n", run("ListBackupSetFiles", dir + "/app", "BackupSet-1", dir + "/home"));
+		assertEquals("src/a/new.txt\nsrc/old.txt\n", run("ListBackupSetFiles", dir + "/app", "BackupSet-1", dir + "/home"));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -22,8 +23,8 @@ import com.sun.net.httpserver.HttpExchange;
 /**
  * Stands in for the backup server's listing services, answered from the backup data of the data
  * folder (see {@link Store#getBackupSetDir}): listBackupJobDate and listBackupJobTime (the days and
- * times of a set's backup jobs), listBackupFile (the files of a folder in a backup job) and
- * GetFileList (every file of a set's latest job, a path a line; of job "Current", the set's files as
+ * times of a set's backup jobs), listBackupFile (the files of a folder as of a backup job) and
+ * GetFileList (every file of a set as of its latest job, a path a line; of job "Current", the set's files as
  * they stand after its jobs, in the XML the client rebuilds its index from), all deflated, and purge (drops the
  * backup data of a set, by backupSetID or backupSetName, or of every set). The login comes as LOGIN
  * and PWD, or as LOGIN_NAME and PASSWORD. StartBackup (a backup job begins) is answered OK, and
@@ -98,12 +99,7 @@ class ListHandler extends Handler
 		}
 		else
 		{
-			List<String> jobs = jobs(login, bset);
-			if(!jobs.isEmpty())
-			{
-				File top = new File(store.getBackupSetDir(login, bset), jobs.get(jobs.size() - 1));
-				addPaths(top, top, buff);
-			}
+			addPaths(store.getBackupSetDir(login, bset), jobs(login, bset), "", buff);
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try(DeflaterOutputStream zip = compress(ex, out))
@@ -133,35 +129,65 @@ class ListHandler extends Handler
 	}
 
 	/**
-	 * The entries of folder DIR in job BJOB (the latest job when BJOB names none), START_PT on, at
-	 * most LIST_AMT of them (all when negative), after an ITEM_COUNT of all of them. Each F row as
-	 * the client reads it (RestoreListCmd): N the path, S and O the sizes, T the last modified time,
-	 * C the crypto of its upload, Y the type ("T" a folder, else that of its upload), DJOB, J and B
-	 * the job, FILE_SYSTEM_OBJECT_TYPE the object type of its upload.
+	 * The entries of folder DIR as of job BJOB (the latest job when BJOB names none; see
+	 * {@link #asOf}), START_PT on, at most LIST_AMT of them (all when negative), after an
+	 * ITEM_COUNT of all of them. Each F row as the client reads it (RestoreListCmd): N the path, S
+	 * and O the sizes, T the last modified time, C the crypto of its upload, Y the type ("T" a
+	 * folder, else that of its upload), DJOB, J and B the job of the version listed,
+	 * FILE_SYSTEM_OBJECT_TYPE the object type of its upload.
 	 */
 	private void listFiles(String login, String bset, Map<String, String> fields, StringBuilder buff) throws IOException
 	{
 		List<String> jobs = jobs(login, bset);
 		String job = jobs.contains(fields.get("BJOB")) ? fields.get("BJOB") : jobs.isEmpty() ? null : jobs.get(jobs.size() - 1);
 		String dir = fields.get("DIR") == null ? "" : fields.get("DIR").replace('\\', '/');
-		File[] files = job == null || dir.contains("..") ? null : new File(new File(store.getBackupSetDir(login, bset), job), dir).listFiles();
-		files = files == null ? new File[0] : files;
-		Arrays.sort(files);
+		dir = dir.endsWith("/") || dir.isEmpty() ? dir : dir + "/";
+		File setDir = store.getBackupSetDir(login, bset);
+		Map<String, String> found = dir.contains("..") ? new TreeMap<String, String>() : asOf(setDir, jobs.subList(0, jobs.indexOf(job) + 1), dir);
+		List<String> names = new ArrayList<String>(found.keySet());
 		int start = fields.get("START_PT") == null ? 0 : Integer.parseInt(fields.get("START_PT"));
 		int amount = fields.get("LIST_AMT") == null ? -1 : Integer.parseInt(fields.get("LIST_AMT"));
-		buff.append("<ROOT><ITEM_COUNT COUNT=\"").append(files.length).append("\"/>");
-		for(int i = start; i < files.length && (amount < 0 || i < start + amount); i++)
+		buff.append("<ROOT><ITEM_COUNT COUNT=\"").append(names.size()).append("\"/>");
+		for(int i = start; i < names.size() && (amount < 0 || i < start + amount); i++)
 		{
-			String path = (dir.endsWith("/") || dir.isEmpty() ? dir : dir + "/") + files[i].getName();
-			Properties p = RestoreHandler.readFields(store.getBackupSetDir(login, bset), job, path);
-			buff.append("<F N=\"").append(escape(path)).append("\" S=\"").append(files[i].isFile() ? files[i].length() : 0)
-				.append("\" O=\"").append(files[i].isFile() ? files[i].length() : 0)
-				.append("\" T=\"").append(files[i].lastModified()).append("\" C=\"").append(escape(p.getProperty("CRYPTO", "")))
-				.append("\" Y=\"").append(files[i].isDirectory() ? "T" : escape(p.getProperty("TYPE", "F")))
-				.append("\" DJOB=\"").append(job).append("\" J=\"").append(job).append("\" B=\"").append(job)
+			String path = dir + names.get(i);
+			String version = found.get(names.get(i));
+			File f = new File(new File(setDir, version), path);
+			Properties p = RestoreHandler.readFields(setDir, version, path);
+			buff.append("<F N=\"").append(escape(path)).append("\" S=\"").append(f.isFile() ? f.length() : 0)
+				.append("\" O=\"").append(f.isFile() ? f.length() : 0)
+				.append("\" T=\"").append(f.lastModified()).append("\" C=\"").append(escape(p.getProperty("CRYPTO", "")))
+				.append("\" Y=\"").append(f.isDirectory() ? "T" : escape(p.getProperty("TYPE", "F")))
+				.append("\" DJOB=\"").append(version).append("\" J=\"").append(version).append("\" B=\"").append(version)
 				.append(p.getProperty("OBJECT_TYPE") == null ? "" : "\" FILE_SYSTEM_OBJECT_TYPE=\"" + escape(p.getProperty("OBJECT_TYPE"))).append("\"/>");
 		}
 		buff.append("</ROOT>");
+	}
+
+	/**
+	 * The entries of folder DIR (empty, or ending in "/") as the given jobs, oldest first, leave
+	 * it: each name with the latest of the jobs that holds it, unless that job or a later one
+	 * marked it deleted (see {@link FileHandler#getFields}); a folder is there while a job holds it.
+	 */
+	private static Map<String, String> asOf(File setDir, List<String> jobs, String dir) throws IOException
+	{
+		Map<String, String> found = new TreeMap<String, String>();
+		for(String job : jobs)
+		{
+			String[] names = new File(new File(setDir, job), dir).list();
+			for(int i = 0; names != null && i < names.length; i++)
+			{
+				found.put(names[i], job);
+			}
+			for(Iterator<String> it = found.keySet().iterator(); it.hasNext();)
+			{
+				if("Y".equals(RestoreHandler.readFields(setDir, job, dir + it.next()).getProperty("DELETED")))
+				{
+					it.remove();
+				}
+			}
+		}
+		return found;
 	}
 
 	/**
@@ -225,19 +251,21 @@ class ListHandler extends Handler
 		}
 	}
 
-	private static void addPaths(File top, File folder, StringBuilder buff)
+	/**
+	 * The path of each file under folder DIR (empty, or ending in "/") as the given jobs leave it
+	 * (see {@link #asOf}), a path a line.
+	 */
+	private static void addPaths(File setDir, List<String> jobs, String dir, StringBuilder buff) throws IOException
 	{
-		File[] files = folder.listFiles();
-		Arrays.sort(files);
-		for(int i = 0; i < files.length; i++)
+		for(Map.Entry<String, String> e : asOf(setDir, jobs, dir).entrySet())
 		{
-			if(files[i].isDirectory())
+			if(new File(new File(setDir, e.getValue()), dir + e.getKey()).isDirectory())
 			{
-				addPaths(top, files[i], buff);
+				addPaths(setDir, jobs, dir + e.getKey() + "/", buff);
 			}
 			else
 			{
-				buff.append(top.toPath().relativize(files[i].toPath()).toString().replace('\\', '/')).append('\n');
+				buff.append(dir).append(e.getKey()).append('\n');
 			}
 		}
 	}

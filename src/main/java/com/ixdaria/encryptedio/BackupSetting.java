@@ -82,6 +82,23 @@ public class BackupSetting
 		return encryptKey;
 	}
 
+	/** The cipher's algorithm; "" when the set is not encrypted. */
+	public String getAlgorithm()
+	{
+		return cipherSettings.getAlgorithm();
+	}
+
+	public String getMode()
+	{
+		return cipherSettings.getMode();
+	}
+
+	/** The key length in bits. */
+	public String getKeyLength()
+	{
+		return cipherSettings.getKeySizeString();
+	}
+
 	public void setDeltaEnabled(boolean enabled)
 	{
 		deltaEnabled = enabled;

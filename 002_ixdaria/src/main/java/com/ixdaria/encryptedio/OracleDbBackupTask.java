@@ -88,9 +88,9 @@ public class OracleDbBackupTask extends RollForwardBackupTask
 	protected void logEndBackup()
 	{
 		BackupSetSettings settings = context.getSettings();
-		String host = settings.getHost();
-		String accountId = settings.getAccount();
-		String bsName = backupSet.getName();
+		String host = settings.getUserName();
+		String accountId = settings.getPassword();
+		String bsName = backupSet.getId();
 		try
 		{
 			EndBackup$OracleDB endBackup = new EndBackup$OracleDB(host, accountId, bsName, sessionName, runInfo.getId(), stopMessageKey, context);

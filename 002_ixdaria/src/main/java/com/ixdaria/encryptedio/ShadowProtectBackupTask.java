@@ -96,9 +96,9 @@ public class ShadowProtectBackupTask extends RollForwardBackupTask
 	protected void logEndBackup()
 	{
 		BackupSetSettings settings = context.getSettings();
-		String host = settings.getHost();
-		String accountId = settings.getAccount();
-		String bsName = backupSet.getName();
+		String host = settings.getUserName();
+		String accountId = settings.getPassword();
+		String bsName = backupSet.getId();
 		try
 		{
 			EndBackup$ShadowProtect endBackup = new EndBackup$ShadowProtect(host, accountId, bsName, sessionName, runInfo.getId(), stopMessageKey, context);
@@ -120,10 +120,10 @@ public class ShadowProtectBackupTask extends RollForwardBackupTask
 	protected void onSkip(String runId)
 	{
 		BackupSetSettings settings = context.getSettings();
-		String host = settings.getHost();
-		String accountId = settings.getAccount();
+		String host = settings.getUserName();
+		String accountId = settings.getPassword();
 		String stillRunningKey = "BS_STILL_RUNNING";
-		String bsName = backupSet.getName();
+		String bsName = backupSet.getId();
 		try
 		{
 			EndBackup$ShadowProtect endBackup = new EndBackup$ShadowProtect(host, accountId, bsName, sessionName, runInfo.getId(), stillRunningKey, context);

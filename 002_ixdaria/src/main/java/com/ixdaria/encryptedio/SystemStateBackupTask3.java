@@ -152,9 +152,9 @@ public class SystemStateBackupTask3 extends RollForwardBackupTask
 	protected void logEndBackup()
 	{
 		BackupSetSettings settings = context.getSettings();
-		String host = settings.getHost();
-		String accountId = settings.getAccount();
-		String bsName = backupSet.getName();
+		String host = settings.getUserName();
+		String accountId = settings.getPassword();
+		String bsName = backupSet.getId();
 		try
 		{
 			EndBackup$SystemState endBackup = new EndBackup$SystemState(host, accountId, bsName, sessionName, runInfo.getId(), stopMessageKey, context);

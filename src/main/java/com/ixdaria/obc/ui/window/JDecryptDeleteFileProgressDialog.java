@@ -1,6 +1,7 @@
 package com.ixdaria.obc.ui.window;
 
 import com.ixdaria.afc.event.ListenerEvent;
+import com.ixdaria.encryptedio.Attribute;
 import com.ixdaria.encryptedio.BackupSet2;
 import com.ixdaria.encryptedio.BackupSetEntry;
 import com.ixdaria.encryptedio.DecryptOptions;
@@ -26,27 +27,36 @@ public class JDecryptDeleteFileProgressDialog extends JRestoreProgressDialog
 	{
 		super(owner, Messages.bundle.getMessage("DELETE"));
 
+		dispatcher.addListener(new DecryptDeleteFileProgressListener(this));
+		// a step of the delete also comes as an attribute and is shown from there
 		dispatcher.addListener(new EventAdapter()
 		{
 			public void onSessionChanged(ListenerEvent event)
 			{
-				append(getText(event.getData()));
+				if (!(event.getData() instanceof String))
+					append(getText(event.getData()));
 			}
 
 			public void onAlert(ListenerEvent event)
 			{
-				append(getText(event.getData()));
+				if (!(event.getData() instanceof String))
+					append(getText(event.getData()));
 			}
+		});
+	}
 
-			public void onDone(ListenerEvent event)
+	void handleAttribute(Attribute attribute)
+	{
+		append(attribute.name);
+	}
+
+	void handleDone()
+	{
+		SwingUtilities.invokeLater(new Runnable()
+		{
+			public void run()
 			{
-				SwingUtilities.invokeLater(new Runnable()
-				{
-					public void run()
-					{
-						enableConfirmButton();
-					}
-				});
+				enableConfirmButton();
 			}
 		});
 	}

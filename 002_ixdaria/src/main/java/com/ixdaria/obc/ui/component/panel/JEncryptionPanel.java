@@ -250,13 +250,13 @@ public class JEncryptionPanel extends JPanel
     
     if (bSet != null)
     {
-      BackupSetting setting = bSet.getEncryptionSetting();
+      BackupSetting setting = bSet.getEncryption();
       if (setting != null)
       {
         algorithm = setting.getAlgorithm();
         mode = setting.getMode();
         keyLength = Messages.messages.getMessage("BITS", setting.getKeyLength());
-        key = setting.getEncryptingKey();
+        key = setting.getEncryptionKey();
       }
     }
 

@@ -76,7 +76,7 @@ public class JFileRestoreTreeChooser extends JTreeChooser
 
 	protected Collection listRoots()
 	{
-		return BackupItemNode.listRootFiles(backupSet, "", "");
+		return BackupItemNode.listDirectory(backupSet, "", "");
 	}
 	
 	/**
@@ -88,7 +88,7 @@ public class JFileRestoreTreeChooser extends JTreeChooser
 			return;
 			
 		BackupItemNode rootNode = createNode(rootEntry, backupSet,
-			IconFactory.getRootIcon(rootEntry.getFullPath()),
+			IconFactory.getDefaultIcon(rootEntry.getFullPath()),
 			rootEntry.getFullPath(), true, true, true);
 		
 		if (rootNode == null)
@@ -188,7 +188,7 @@ public class JFileRestoreTreeChooser extends JTreeChooser
 	
 	protected Collection listChildren(FileEntry node)
 	{
-		return BackupItemNode.listChildEntries(backupSet, node);
+		return BackupItemNode.listChildren(backupSet, node);
 	}
 
 	/**
@@ -231,7 +231,7 @@ public class JFileRestoreTreeChooser extends JTreeChooser
 			}
 	
 			// dig deeper?
-			if (JTreeExplorer.isParentPath(selectedPath, path))
+			if (JTreeExplorer.isAncestorPath(selectedPath, path))
 			{
 				if (selectByPath(node, path))
 				{

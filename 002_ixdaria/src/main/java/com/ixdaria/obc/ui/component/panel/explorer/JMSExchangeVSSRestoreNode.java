@@ -11,6 +11,8 @@ import javax.swing.Icon;
  */
 public class JMSExchangeVSSRestoreNode extends BackupItemNode
 {
+	protected boolean filterHidden = false;
+
 	public JMSExchangeVSSRestoreNode(FileEntry entry)
 	{
 		super(entry);

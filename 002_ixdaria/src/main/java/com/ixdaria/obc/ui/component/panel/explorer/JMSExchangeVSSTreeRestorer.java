@@ -17,21 +17,21 @@ public class JMSExchangeVSSTreeRestorer extends JFileTreeRestorer
 	protected static final Icon EndPointAnnotationIcon = new ImageIcon(JMSExchangeTreeExplorer.class.getResource("/images/node_ex_epa.gif"));
 	protected static final Icon DatabaseIcon = new ImageIcon(JMSExchangeTreeExplorer.class.getResource("/images/node_ex_db.gif"));
 	
-	public void setActive(boolean flag)
+	public void setTreeEnabled(boolean flag)
 	{
 		// clear cached nodes and rebuild the tree before activating
-		if(flag && !loaded)
+		if(flag && !updated)
 		{
-			treeCache.getNodes().clear();
-			loadTree();
+			ExplorerNode2.getChecked().clear();
+			updateTree();
 		}
 		
-		super.setActive(flag);
+		super.setTreeEnabled(flag);
 	}
 
 	protected BackupItemNode createRestorerNode(FileEntry fd, RestoreFileSet fs, Icon icon, String text, boolean isChecked, boolean isComparable, boolean outlineRoot, boolean showArrowBox)
 	{
 		// The current loaded flag is passed to each node.
-		return new JMSExchangeVSSRestoreNode(fd, fs, icon, text, isChecked, isComparable, outlineRoot, showArrowBox, loaded);
+		return new JMSExchangeVSSRestoreNode(fd, fs, icon, text, isChecked, isComparable, outlineRoot, showArrowBox, updated);
 	}
 }

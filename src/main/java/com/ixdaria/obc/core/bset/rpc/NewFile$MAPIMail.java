@@ -1,0 +1,22 @@
+package com.ixdaria.obc.core.bset.rpc;
+
+import com.ixdaria.obc.core.BackupContext;
+import com.ixdaria.obc.core.CoreConfig;
+
+/**
+ * Same request as NewFile, for a backup set of the MAPI mail type. Only the stub base path changes, here
+ * to that type's path.
+ */
+public class NewFile$MAPIMail extends NewFile
+{
+	public NewFile$MAPIMail(String backupSet, String host, String loginName, String backupJob, int seq, BackupContext context)
+	{
+		super(backupSet, host, loginName, backupJob, seq, context);
+	}
+
+	public String getStubURI()
+	{
+		String uri = super.getStubURI();
+		return CoreConfig.getServerPaths().getMapiMailPath() + uri.substring(uri.lastIndexOf('/', uri.indexOf('?')) + 1);
+	}
+}
