@@ -34,10 +34,31 @@ public class AccountInfo
 	}
 
 	/**
-	 * The profile document, as it is sent back to the server.
+	 * The profile document, as it is sent back to the server: its BACKUP_SET elements are those of
+	 * the sets getBackupSets holds now, in that order (a set made elsewhere, such as by the new
+	 * backup set wizard, has its element moved into the document).
 	 */
 	public Document getProfile()
 	{
+		Element root = profile.getDocumentElement();
+		for (Node n = root.getFirstChild(); n != null;)
+		{
+			Node next = n.getNextSibling();
+			if (n instanceof Element && "BACKUP_SET".equals(n.getNodeName()))
+			{
+				root.removeChild(n);
+			}
+			n = next;
+		}
+		for (int i = 0; i < backupSets.size(); i++)
+		{
+			Element set = backupSets.get(i).getElement();
+			if (set.getOwnerDocument() != profile)
+			{
+				profile.adoptNode(set);
+			}
+			root.appendChild(set);
+		}
 		return profile;
 	}
 

@@ -368,7 +368,7 @@ public class BackupSetInfo extends BackupSet
 	 */
 	public EncryptionSetting getEncryptionSetting()
 	{
-		CryptoSettings cipher = BackupContext.getCurrent() == null ? null : BackupContext.getCurrent().getConfigStore().getBackupSet(getId());
+		CryptoSettings cipher = getCipherStore() == null ? null : getCipherStore().getBackupSet(getId());
 		if (cipher != null)
 		{
 			return new EncryptionSetting(cipher.getPassword(), cipher.getAlgorithm(), cipher.getMode(), cipher.getPadding(), cipher.getKeySize());
@@ -395,12 +395,25 @@ public class BackupSetInfo extends BackupSet
 		put("MODE", setting.getMode());
 		put("HASH_KEY", StringUtil.toHashKey(setting.getPassword()));
 		put("KEY_LENGTH", Integer.toString(setting.getKeySize()));
-		if (BackupContext.getCurrent() != null)
+		ConfigurationFile config = getCipherStore();
+		if (config != null)
 		{
-			ConfigurationFile config = BackupContext.getCurrent().getConfigStore();
 			config.setBackupSetConfig(getId(), setting);
 			config.save();
 		}
+	}
+
+	/**
+	 * The config.sys the set's cipher is kept in: that of the desktop's job context for a set of
+	 * the desktop (its saves write the whole file), else the engine's.
+	 */
+	private ConfigurationFile getCipherStore()
+	{
+		if (jobContext != null)
+		{
+			return jobContext.getConfigurationFile();
+		}
+		return BackupContext.getCurrent() == null ? null : BackupContext.getCurrent().getConfigStore();
 	}
 
 	public boolean isLocalBackup()

@@ -48,7 +48,7 @@ class DesktopStartTest
 	@TempDir
 	File userHome;
 
-	private static Frame showing(String className) throws InterruptedException
+	static Frame showing(String className) throws InterruptedException
 	{
 		for (int i = 0; i < 300; i++)
 		{
@@ -64,7 +64,7 @@ class DesktopStartTest
 		return null;
 	}
 
-	private static Window showingWindow(String simpleName) throws InterruptedException
+	static Window showingWindow(String simpleName) throws InterruptedException
 	{
 		for (int i = 0; i < 300; i++)
 		{
@@ -80,7 +80,7 @@ class DesktopStartTest
 		return null;
 	}
 
-	private static JTextComponent field(Frame frame, String name) throws Exception
+	static JTextComponent field(Frame frame, String name) throws Exception
 	{
 		Field field = frame.getClass().getDeclaredField(name);
 		field.setAccessible(true);
@@ -99,11 +99,39 @@ class DesktopStartTest
 		}
 	}
 
+	/**
+	 * Starts obc on the homes against the stand-in and logs "ann" in through the login frame (name,
+	 * password, Enter); gives the main frame it opens.
+	 */
+	static Frame logIn(File appHome, File userHome, BackupServer server) throws Exception
+	{
+		Class<?> obc = Class.forName("obc");
+		Files.writeString(new File(appHome, "custom.xml").toPath(),
+			"<custom><protocol>http</protocol><host>127.0.0.1</host><port>" + server.getPort() + "</port></custom>");
+		obc.getMethod("main", String[].class).invoke(null, (Object) new String[] {appHome.getPath(), userHome.getPath()});
+		Frame login = showing("com.ixdaria.obc.ui.JLoginFrame");
+		assertNotNull(login, "login frame");
+		JTextComponent password = field(login, "jLoginPasswordField");
+		SwingUtilities.invokeAndWait(() -> {
+			try
+			{
+				field(login, "jLoginNameTextField").setText("ann");
+			}
+			catch (Exception e)
+			{
+				throw new IllegalStateException(e);
+			}
+			password.setText("secret");
+		});
+		SwingUtilities.invokeLater(() -> password.dispatchEvent(
+			new KeyEvent(password, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n')));
+		return showing("com.ixdaria.obc.ui.JMainFrame");
+	}
+
 	@Test
 	void obcShowsTheLoginFrameALoginOpensTheMainFrameAndItsBackupRuns(@TempDir File source) throws Exception
 	{
 		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display: DISPLAY unset (.ci/xvfb.sh)");
-		Class<?> obc = Class.forName("obc");
 		// the code's own ways to its pure-Java file access, as RunBackupSet is started with
 		System.setProperty("com.ixdaria.afc.util.nix.DefaultUtil.force", "true");
 		System.setProperty("com.ixdaria.ani.fsutil.FolderIterator.javaOnly", "true");
@@ -115,26 +143,7 @@ class DesktopStartTest
 			Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replace("ENABLED_NAS_CLIENT=\"N\"", "ENABLED_NAS_CLIENT=\"Y\"")
 				.replaceAll("<SEL-SOURCE>.*</SEL-SOURCE>", "<SEL-SOURCE>" + source.getPath() + "</SEL-SOURCE>")
 				.replace("<BACKUP_SET ", "<BACKUP_SET TEMP_DIR=\"" + userHome + "/temp\" WORKING_DIR=\"" + userHome + "/temp\" "));
-			Files.writeString(new File(appHome, "custom.xml").toPath(),
-				"<custom><protocol>http</protocol><host>127.0.0.1</host><port>" + server.getPort() + "</port></custom>");
-			obc.getMethod("main", String[].class).invoke(null, (Object) new String[] {appHome.getPath(), userHome.getPath()});
-			Frame login = showing("com.ixdaria.obc.ui.JLoginFrame");
-			assertNotNull(login, "login frame");
-			JTextComponent password = field(login, "jLoginPasswordField");
-			SwingUtilities.invokeAndWait(() -> {
-				try
-				{
-					field(login, "jLoginNameTextField").setText("ann");
-				}
-				catch (Exception e)
-				{
-					throw new IllegalStateException(e);
-				}
-				password.setText("secret");
-			});
-			SwingUtilities.invokeLater(() -> password.dispatchEvent(
-				new KeyEvent(password, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n')));
-			Frame main = showing("com.ixdaria.obc.ui.JMainFrame");
+			Frame main = logIn(appHome, userHome, server);
 			assertNotNull(main, "main frame after the login");
 			assertTrue(new File(userHome, "config/config.sys").isFile());
 

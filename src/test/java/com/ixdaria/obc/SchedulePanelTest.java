@@ -35,7 +35,7 @@ class SchedulePanelTest
 	@TempDir
 	File home;
 
-	private void login(BackupServer server) throws Exception
+	static void login(File home, BackupServer server) throws Exception
 	{
 		Files.writeString(new File(home, "custom.xml").toPath(),
 			"<custom><protocol>http</protocol><host>127.0.0.1</host><port>" + server.getPort() + "</port></custom>");
@@ -53,7 +53,7 @@ class SchedulePanelTest
 		BackupServer server = ServerStandIn.start(data, false);
 		try
 		{
-			login(server);
+			login(home, server);
 			SchedulePanel panel = new SchedulePanel();
 			panel.resetBackupSet();
 			JCheckBox[] days = { panel.sundayBox, panel.mondayBox, panel.tuesdayBox, panel.wednesdayBox, panel.thursdayBox, panel.fridayBox, panel.saturdayBox };
@@ -67,7 +67,7 @@ class SchedulePanelTest
 			panel.saveSchedule();
 			ProfileHandler.saveProfile();
 
-			login(server);
+			login(home, server);
 			BackupSetInfo set = (BackupSetInfo) ProfileHandler.getUserProfile().getBackupSets().get(0);
 			BackupSet.setScheduleReader(new BackupScheduleReader());
 			Calendar next = Calendar.getInstance();

@@ -211,7 +211,7 @@ public class ExtensionFilterPanel
     }
     catch (Exception e)
     {
-      SettingsStore.showInfoDialog(getTopLevelAncestor(), e.getMessage());
+      ActionHandler4.showInfoDialog(getTopLevelAncestor(), e.getMessage());
       return;
     }
     try
@@ -234,7 +234,7 @@ public class ExtensionFilterPanel
         if (((obj instanceof NamedValue)) && (path.equals(((NamedValue)obj).getDescription())))
         {
           // A duplicate is reported and the existing filter is selected instead.
-          SettingsStore.showInfoDialog(getTopLevelAncestor(), duplicatedMessage);
+          ActionHandler4.showInfoDialog(getTopLevelAncestor(), duplicatedMessage);
           filterCombo.setSelectedIndex(i);
           return;
         }

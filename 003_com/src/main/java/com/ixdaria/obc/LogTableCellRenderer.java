@@ -38,7 +38,7 @@ public class LogTableCellRenderer extends BasePanel2
 
         // Components that are not themed, and values that are not log messages, are returned
         // unchanged.
-        if( !( component instanceof ThemeColors ) || !( value instanceof LogMessage ) )
+        if( !( component instanceof BasePanel2 ) || !( value instanceof LogMessage ) )
         {
             return component;
         }

@@ -55,6 +55,7 @@ public class JTextIconButton extends JButton
 			public void actionPerformed(ActionEvent e)
 			{
 				processActionPerformed(e);
+				doAction();
 			}
 		});
 	}
@@ -70,6 +71,13 @@ public class JTextIconButton extends JButton
 	 * A press of the button (mouse or keyboard); buttons that act on it override this.
 	 */
 	protected void processActionPerformed(ActionEvent e)
+	{
+	}
+
+	/**
+	 * What a press of the button does (mouse or keyboard); buttons that act on it override this.
+	 */
+	protected void doAction()
 	{
 	}
 

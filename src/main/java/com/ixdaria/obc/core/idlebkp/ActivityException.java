@@ -1,9 +1,0 @@
-package com.ixdaria.obc.core.idlebkp;
-
-public class ActivityException extends Exception
-{
-	public ActivityException(String message)
-	{
-		super(message);
-	}
-}

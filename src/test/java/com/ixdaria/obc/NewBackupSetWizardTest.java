@@ -1,0 +1,155 @@
+package com.ixdaria.obc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.ixdaria.backup.BackupSetInfo;
+import com.ixdaria.backup.ConfigurationFile;
+import com.ixdaria.backup.CryptoSettings;
+import com.ixdaria.obc.ui.component.panel.explorer.JFileTreeExplorer;
+import com.ixdaria.obc.ui.UploadBase;
+
+import backupserver.BackupServer;
+
+/**
+ * The new backup set wizard the start opens for a user without sets, worked as a user works it:
+ * a source folder ticked in the tree, Next, a schedule day and time, Next, an encryption key,
+ * OK; then the main frame's Save. The set is the main frame's and is in the profile on the server,
+ * its key in config.sys.
+ */
+class NewBackupSetWizardTest
+{
+	@TempDir
+	File data;
+
+	@TempDir
+	File appHome;
+
+	@TempDir
+	File userHome;
+
+	private static <T> T find(Container parent, Class<T> type)
+	{
+		for (Component c : parent.getComponents())
+		{
+			if (type.isInstance(c) && c.isShowing())
+				return type.cast(c);
+			T found = c instanceof Container ? find((Container) c, type) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	private static Object field(Object owner, Class<?> type, String name) throws Exception
+	{
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	private static void onEdt(Runnable run) throws Exception
+	{
+		SwingUtilities.invokeAndWait(run);
+		Thread.sleep(300);
+	}
+
+	@Test
+	void theWizardsSetIsTheMainFramesAndTheProfilesOnTheServer(@TempDir File source) throws Exception
+	{
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display: DISPLAY unset (.ci/xvfb.sh)");
+		BackupServer server = ServerStandIn.start(data, false);
+		try
+		{
+			File profile = new File(data, "users/ann/profile.xml");
+			Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replaceAll("<BACKUP_SET .*</BACKUP_SET>", ""));
+			Frame main = DesktopStartTest.logIn(appHome, userHome, server);
+			Window wizard = DesktopStartTest.showingWindow("JNewBackupSetWizardDialog");
+			assertNotNull(wizard, "the start's wizard for a user without sets");
+			Class<?> type = wizard.getClass();
+
+			JFileTreeExplorer explorer = find(wizard, JFileTreeExplorer.class);
+			JTree tree = find(explorer, JTree.class);
+			onEdt(() -> explorer.selectPath(source.getPath()));
+			onEdt(() -> {
+				Rectangle row = tree.getPathBounds(tree.getSelectionPath());
+				tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, row.x + 4, row.y + row.height / 2, 1, false));
+			});
+			AbstractButton next = (AbstractButton) field(wizard, type, "jNextButton");
+			onEdt(next::doClick);
+
+			SchedulePanel schedule = find(wizard, SchedulePanel.class);
+			assertNotNull(schedule, "the schedule page");
+			onEdt(() -> {
+				schedule.scheduleEnabledBox.setSelected(true);
+				schedule.mondayBox.setSelected(true);
+				schedule.hourBox.setSelectedIndex(5);
+				schedule.minuteBox.setSelectedIndex(30);
+			});
+			onEdt(next::doClick);
+
+			Object editor = field(wizard, type, "jEncryptionPanel");
+			Class<?> editorType = editor.getClass();
+			onEdt(() -> {
+				try
+				{
+					((AbstractButton) find((Container) field(editor, editorType, "jNoEncryptionCheckBox"), AbstractButton.class)).doClick();
+					((JComboBox<?>) field(editor, editorType, "jAlgorithmComboBox")).setSelectedIndex(2);
+					((JTextComponent) field(editor, editorType, "jEncryptingKeyPasswordField")).setText("wizard-key");
+					((JTextComponent) field(editor, editorType, "jConfirmKeyPasswordField")).setText("wizard-key");
+				}
+				catch (Exception e)
+				{
+					throw new IllegalStateException(e);
+				}
+			});
+			onEdt(((AbstractButton) field(wizard, type.getSuperclass(), "jOKButton"))::doClick);
+
+			BackupSetInfo set = (BackupSetInfo) UploadBase.getBackupSet(0);
+			assertNotNull(set, "the main frame's set");
+			JComponent save = (JComponent) field(main, main.getClass(), "jSaveButton");
+			for (int id : new int[] {MouseEvent.MOUSE_ENTERED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
+				SwingUtilities.invokeLater(() -> save.dispatchEvent(new MouseEvent(save, id, System.currentTimeMillis(), 0, 1, 1, 1, false)));
+			Window saved = DesktopStartTest.showingWindow("JMessageDialog");
+			assertNotNull(saved, "the save's message");
+			SwingUtilities.invokeAndWait(saved::dispose);
+
+			String stored = Files.readString(profile.toPath());
+			assertTrue(stored.contains("NAME=\"" + set.getName() + "\""), stored);
+			assertTrue(stored.contains("<SEL-SOURCE>" + source.getPath() + "</SEL-SOURCE>"), stored);
+			assertTrue(stored.matches("(?s).*<WEEKLY_SCHEDULE [^>]*HOUR=\"5\" [^>]*MINUTE=\"30\" MON=\"Y\".*"), stored);
+			ConfigurationFile config = new ConfigurationFile(new File(userHome, "config/config.sys"));
+			config.load();
+			CryptoSettings cipher = config.getBackupSet(set.getId());
+			assertEquals("AES", cipher.getAlgorithm());
+			assertEquals("wizard-key", cipher.getPassword());
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+}

@@ -1,0 +1,73 @@
+package com.ixdaria.obc;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.ixdaria.afc.ui.JIxdariaCheckBoxPanel;
+import com.ixdaria.obc.ui.window.JACBSettingDialog;
+
+import backupserver.BackupServer;
+
+/**
+ * The settings dialog of the single-set edition on the logged-in profile's set: in-file delta
+ * switched on, a retention of 14 days, OK; the profile on the server holds both.
+ */
+class SettingDialogTest
+{
+	@TempDir
+	File data;
+
+	@TempDir
+	File home;
+
+	private static Object field(Object owner, String name) throws Exception
+	{
+		for (Class<?> type = owner.getClass(); ; type = type.getSuperclass())
+		{
+			try
+			{
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return field.get(owner);
+			}
+			catch (NoSuchFieldException e)
+			{
+				// declared further up
+			}
+		}
+	}
+
+	@Test
+	void theChangedDeltaAndRetentionAreInTheProfileOnTheServer() throws Exception
+	{
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display: DISPLAY unset (.ci/xvfb.sh)");
+		BackupServer server = ServerStandIn.start(data, false);
+		try
+		{
+			SchedulePanelTest.login(home, server);
+			JACBSettingDialog dialog = new JACBSettingDialog(null);
+			((JIxdariaCheckBoxPanel) field(field(dialog, "jDeltaPanel"), "jEnableDeltaCheckBox")).setSelected(true);
+			((JTextField) field(field(dialog, "jRetentionPanel"), "jPeriodTextField")).setText("14");
+			((AbstractButton) field(dialog, "jOKButton")).doClick();
+
+			String stored = Files.readString(new File(data, "users/ann/profile.xml").toPath());
+			assertTrue(stored.contains("IN_FILE_DELTA=\"Y\""), stored);
+			assertTrue(stored.matches("(?s).*<RETENTION_POLICY PERIOD=\"14\" UNIT=\"DAY\"/>.*"), stored);
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+}
