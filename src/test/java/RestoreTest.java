@@ -26,6 +26,7 @@ import com.ixdaria.encryptedio.EventDispatcher;
 import com.ixdaria.encryptedio.FileEntry;
 import com.ixdaria.encryptedio.RestoreFileSet;
 import com.ixdaria.encryptedio.RestoreJob;
+import com.ixdaria.encryptedio.RestoreListCmd;
 import com.ixdaria.encryptedio.RestoreOptions;
 import com.ixdaria.encryptedio.ServerRequest;
 import com.ixdaria.obc.core.BackupContext;
@@ -162,6 +163,9 @@ class RestoreTest
 			assertEquals("hello again", Files.readString(new File(out, a.getPath()).toPath()), log);
 			assertArrayEquals(data, Files.readAllBytes(new File(out, b.getPath()).toPath()));
 			assertEquals(BackupContext.getResources().getMessage("RESTORE_STOP_SUCCESS") + "\n", log);
+			// each gets back the time it had when backed up, the rebuilt one too
+			assertEquals(a.lastModified(), new File(out, a.getPath()).lastModified());
+			assertEquals(b.lastModified(), new File(out, b.getPath()).lastModified());
 
 			// the first backup job gives the files as they were at its time
 			File setDir = new File(server, "users/ann/files/" + setId);
@@ -269,6 +273,52 @@ class RestoreTest
 			File out = new File(dir, "restored");
 			String log = restore(context, latest(context, src), out, null);
 			assertEquals("kept", Files.readString(new File(out, src + "/sub/b.txt").toPath()), log);
+			assertFalse(new File(out, src + "/a.txt").exists(), log);
+		}
+		finally
+		{
+			backupServer.stop();
+		}
+	}
+
+	/**
+	 * A folder unchecked under the checked one stays out of the restore; a file a search finds in
+	 * the listing of its folder, chosen on its own, comes back without the rest.
+	 */
+	@Test
+	@Timeout(240)
+	void anUncheckedFolderStaysOutAndAFoundFileComesBackAlone() throws Exception
+	{
+		File src = new File(dir, "src");
+		new File(src, "sub").mkdirs();
+		Files.writeString(new File(src, "a.txt").toPath(), "hello");
+		Files.writeString(new File(src, "sub/b.txt").toPath(), "found");
+		BackupServer backupServer = start(src, "");
+		try
+		{
+			runBackupSet();
+			BackupContext context = new BackupContext(dir + "/app", dir + "/home");
+			RestoreFileSet chosen = latest(context, src);
+			for (Object listed : RestoreListCmd.listBackupFiles(context, src.getPath(), chosen.getJobName(), "Current", "DIR", ""))
+			{
+				if (((FileEntry) listed).getName().equals("sub"))
+					chosen.registerEntry((FileEntry) listed);
+			}
+			File out = new File(dir, "unchecked");
+			String log = restore(context, chosen, out, null);
+			assertEquals("hello", Files.readString(new File(out, src + "/a.txt").toPath()), log);
+			assertFalse(new File(out, src + "/sub/b.txt").exists(), log);
+
+			RestoreFileSet found = latest(context, src);
+			found.getIncludedFiles().clear();
+			for (Object listed : RestoreListCmd.listBackupFiles(context, src + "/sub", found.getJobName(), "Current", "DIR", ""))
+			{
+				if (((FileEntry) listed).getName().equals("b.txt"))
+					found.getIncludedFiles().add(listed);
+			}
+			out = new File(dir, "found");
+			log = restore(context, found, out, null);
+			assertEquals("found", Files.readString(new File(out, src + "/sub/b.txt").toPath()), log);
 			assertFalse(new File(out, src + "/a.txt").exists(), log);
 		}
 		finally

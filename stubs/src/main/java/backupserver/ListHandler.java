@@ -132,9 +132,10 @@ class ListHandler extends Handler
 	 * The entries of folder DIR as of job BJOB (the latest job when BJOB names none; see
 	 * {@link #asOf}), START_PT on, at most LIST_AMT of them (all when negative), after an
 	 * ITEM_COUNT of all of them. Each F row as the client reads it (RestoreListCmd): N the path, S
-	 * and O the sizes, T the last modified time, C the crypto of its upload, Y the type ("T" a
-	 * folder, else that of its upload), DJOB, J and B the job of the version listed,
-	 * FILE_SYSTEM_OBJECT_TYPE the object type of its upload.
+	 * and O the sizes, T the time its upload gave (LAST_MODIFIED; for a folder's 0, that of the
+	 * stored copy), C the crypto of its upload, Y the type ("T" a folder, else that of its upload),
+	 * DJOB, J and B the job of the version listed, FILE_SYSTEM_OBJECT_TYPE the object type of its
+	 * upload.
 	 */
 	private void listFiles(String login, String bset, Map<String, String> fields, StringBuilder buff) throws IOException
 	{
@@ -156,7 +157,7 @@ class ListHandler extends Handler
 			Properties p = RestoreHandler.readFields(setDir, version, path);
 			buff.append("<F N=\"").append(escape(path)).append("\" S=\"").append(f.isFile() ? f.length() : 0)
 				.append("\" O=\"").append(f.isFile() ? f.length() : 0)
-				.append("\" T=\"").append(f.lastModified()).append("\" C=\"").append(escape(p.getProperty("CRYPTO", "")))
+				.append("\" T=\"").append(p.getProperty("LAST_MODIFIED", "0").matches("0*") ? String.valueOf(f.lastModified()) : p.getProperty("LAST_MODIFIED")).append("\" C=\"").append(escape(p.getProperty("CRYPTO", "")))
 				.append("\" Y=\"").append(f.isDirectory() ? "T" : escape(p.getProperty("TYPE", "F")))
 				.append("\" DJOB=\"").append(version).append("\" J=\"").append(version).append("\" B=\"").append(version)
 				.append(p.getProperty("OBJECT_TYPE") == null ? "" : "\" FILE_SYSTEM_OBJECT_TYPE=\"" + escape(p.getProperty("OBJECT_TYPE"))).append("\"/>");

@@ -19,7 +19,8 @@ import com.sun.net.httpserver.HttpExchange;
 /**
  * Stands in for the backup server's restore services, answered from the backup data of the data
  * folder (see {@link Store#getBackupSetDir}): startRestore (the files under the paths S1, S2 ... as
- * job BJOB, or "Current", left them: of each the copy of the latest job up to it, unless that job
+ * job BJOB, or "Current", left them, less those under the deselected paths D1, D2 ... that no
+ * longer S path selects again: of each the copy of the latest job up to it, unless that job
  * marked it deleted, an element a copy, a delta's after it with the copies it rests on; deflated, see {@link Handler#compress}; with the fields its upload left, see
  * {@link #addEntry}), GetFileTreeInfo (the entry of PATH in job BACKUP_JOB, the same way),
  * restoreFile (the data of file PATH of job BJOB, after "00"; "01" and the error when there is
@@ -117,6 +118,13 @@ class RestoreHandler extends Handler
 					}
 				}
 			}
+			for(Iterator<String> it = found.keySet().iterator(); it.hasNext();)
+			{
+				if(isDeselected(fields, it.next()))
+				{
+					it.remove();
+				}
+			}
 			for(Map.Entry<String, String> e : found.entrySet())
 			{
 				// a delta comes with the uploads it rests on (of an I, the one before; of a D, the
@@ -151,6 +159,32 @@ class RestoreHandler extends Handler
 		return true;
 	}
 
+	/**
+	 * Whether the path is, or is under, a deselected path D1, D2 ... that no longer S path
+	 * selects again.
+	 */
+	private static boolean isDeselected(Map<String, String> fields, String path)
+	{
+		int selected = -1;
+		int deselected = -1;
+		for(Map.Entry<String, String> e : fields.entrySet())
+		{
+			String p = e.getValue().replace('\\', '/').replaceAll(SELECTION, "$1");
+			if(e.getKey().matches("[SD]\\d+") && (path.equals(p) || path.startsWith(p.endsWith("/") ? p : p + "/")))
+			{
+				if(e.getKey().startsWith("S"))
+				{
+					selected = Math.max(selected, p.length());
+				}
+				else
+				{
+					deselected = Math.max(deselected, p.length());
+				}
+			}
+		}
+		return deselected > selected;
+	}
+
 	private static void addFiles(Map<String, String> found, String path, File f, String job)
 	{
 		found.put(path, job);
@@ -178,15 +212,16 @@ class RestoreHandler extends Handler
 	/**
 	 * The element of one entry, with its attributes as the client reads those of a file list row
 	 * (RestoreListCmd, vmhost BackupFileHandler): N the path, Y the type ("T" a folder, else the
-	 * TYPE of its upload: F full, D or I delta), S the stored size, T the last modified time, DJOB
-	 * and J the job, and of the fields the upload left, C (CRYPTO), CHKSUM (CHECKSUM, if a number),
+	 * TYPE of its upload: F full, D or I delta), S the stored size, T the last modified time the
+	 * upload gave (LAST_MODIFIED; a folder goes with 0, then that of the stored copy), DJOB and J
+	 * the job, and of the fields the upload left, C (CRYPTO), CHKSUM (CHECKSUM, if a number),
 	 * O (OSIZE) and FILE_SYSTEM_OBJECT_TYPE (OBJECT_TYPE).
 	 */
 	private static void addEntry(StringBuilder buff, String path, File f, String job, Properties p)
 	{
 		buff.append("<F N=\"").append(ListHandler.escape(path))
 			.append("\" Y=\"").append(f.isDirectory() ? "T" : ListHandler.escape(p.getProperty("TYPE", "F"))).append("\" S=\"").append(f.isFile() ? f.length() : 0)
-			.append("\" T=\"").append(f.lastModified()).append("\" DJOB=\"").append(job).append("\" J=\"").append(job).append('"');
+			.append("\" T=\"").append(p.getProperty("LAST_MODIFIED", "0").matches("0*") ? String.valueOf(f.lastModified()) : p.getProperty("LAST_MODIFIED")).append("\" DJOB=\"").append(job).append("\" J=\"").append(job).append('"');
 		String[][] names = {{"C", "CRYPTO"}, {"CHKSUM", "CHECKSUM"}, {"O", "OSIZE"}, {"FILE_SYSTEM_OBJECT_TYPE", "OBJECT_TYPE"}};
 		for(int i = 0; i < names.length; i++)
 		{
