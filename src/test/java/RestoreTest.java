@@ -20,6 +20,7 @@ import com.ixdaria.backup.ConfigurationFile;
 import com.ixdaria.backup.CryptoSettings;
 import com.ixdaria.encryptedio.BackupSet;
 import com.ixdaria.encryptedio.BackupSetEntry2;
+import com.ixdaria.encryptedio.DecryptOptions;
 import com.ixdaria.encryptedio.DeleteBackupFileTask;
 import com.ixdaria.encryptedio.EventAdapter;
 import com.ixdaria.encryptedio.EventDispatcher;
@@ -320,6 +321,41 @@ class RestoreTest
 			log = restore(context, found, out, null);
 			assertEquals("found", Files.readString(new File(out, src + "/sub/b.txt").toPath()), log);
 			assertFalse(new File(out, src + "/a.txt").exists(), log);
+		}
+		finally
+		{
+			backupServer.stop();
+		}
+	}
+
+	/**
+	 * With the restore wizard's filter (a file name ending in ".txt", the match types of its filter
+	 * panel), only the chosen files that match come back, those in a subfolder too.
+	 */
+	@Test
+	@Timeout(240)
+	void aFilterRestoresOnlyTheFilesItMatches() throws Exception
+	{
+		File src = new File(dir, "src");
+		new File(src, "sub").mkdirs();
+		Files.writeString(new File(src, "a.txt").toPath(), "hello");
+		Files.writeString(new File(src, "b.log").toPath(), "log");
+		Files.writeString(new File(src, "sub/c.TXT").toPath(), "sub");
+		BackupServer backupServer = start(src, "");
+		try
+		{
+			runBackupSet();
+			BackupContext context = new BackupContext(dir + "/app", dir + "/home");
+			File out = new File(dir, "filtered");
+			new RestoreJob(context, latest(context, src), "", out.getPath(), new RestoreOptions(), new EventDispatcher())
+			{
+				{
+					restoreContext.restoreTree = new DecryptOptions(".txt", "endWith", "toFile");
+				}
+			}.run();
+			assertEquals("hello", Files.readString(new File(out, src + "/a.txt").toPath()));
+			assertEquals("sub", Files.readString(new File(out, src + "/sub/c.TXT").toPath()));
+			assertFalse(new File(out, src + "/b.log").exists());
 		}
 		finally
 		{

@@ -45,8 +45,9 @@ import vsphere.VSphereStandIn;
 /**
  * RunBackupSet backs a file set up to the backup server stand-in as a user runs it, and a second
  * run finds the files on the server (its file list of job "Current") and sends none again; a file
- * changed since goes again. SeedLoad copies the set into a local folder whose index then lists the
- * files, and after a second SeedLoad into it lists them but for one removed since; a deletion of
+ * changed since goes again; one moved with its bytes and time into another folder of the set is
+ * moved on the server, not sent again. SeedLoad copies the set into a local folder whose index
+ * then lists the files, and after a second SeedLoad into it lists them but for one removed since; a deletion of
  * chosen files takes them out of it, and the Decryptor reads them back from it into a folder
  * without the server, with the set's key only. A VMware set backs the configuration files of an ESXi
  * host's VM up through the vSphere stand-in, and they come back from the server unchanged; with a wrong host
@@ -158,6 +159,33 @@ class RunBackupSetTest
 			runBackupSet();
 			assertEquals(2, jobsWith(setDir, a).length, Files.readString(new File(dir, "out.txt").toPath()));
 			assertEquals(1, jobsWith(setDir, b).length);
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
+	@Test
+	@Timeout(240)
+	void aFileMovedToAnotherFolderOfTheSetIsMovedOnTheServer() throws Exception
+	{
+		File src = new File(dir, "src");
+		File moved = new File(src, "sub/a.txt");
+		BackupServer server = start(src);
+		try
+		{
+			runBackupSet();
+			Files.move(new File(src, "a.txt").toPath(), moved.toPath());
+			runBackupSet();
+			// the run logs the move, and the server's copy of the file now stands at its new path
+			String out = Files.readString(new File(dir, "out.txt").toPath());
+			assertTrue(out.contains(" -> " + moved), out);
+			File setDir = new File(dir, "data/users/ann/files").listFiles()[0];
+			String[] jobs = jobsWith(setDir, moved);
+			assertEquals(1, jobs.length, out);
+			assertArrayEquals(Files.readAllBytes(new File(new File(setDir, jobsWith(setDir, new File(src, "a.txt"))[0]), src + "/a.txt").toPath()),
+				Files.readAllBytes(new File(new File(setDir, jobs[0]), moved.getPath()).toPath()));
 		}
 		finally
 		{

@@ -26,7 +26,8 @@ import com.sun.net.httpserver.HttpExchange;
  * BACKUP_JOB, a file's parts in the order of FILEn_SEQ, the data Base64-encoded in FILEn_DATA; a
  * folder, FILEn_TYPE "T", is kept as a folder),
  * a file's checksums (FILEn_TYPE "C" or "CD") are kept under the set's "checksum" folder instead,
- * MovedFile and CopyFile (FILEn copied from FILEn_FROM_FILE of job FILEn_FROM_BJOB), and DeletedFile
+ * MovedFile and CopyFile (FILEn copied from FILEn_FROM_FILE of job FILEn_FROM_BJOB; a move marks
+ * FILEn_FROM_FILE deleted in the job), and DeletedFile
  * and UpdatePermission, which change no data. The login comes as LOGIN_NAME and PASSWORD. The other
  * FILEn_ fields of each file (LAST_MODIFIED, OSIZE, CHECKSUM ...) are kept beside the data, under
  * the set's "index" folder (see {@link #getFields}), and a deleted file is marked there, so the set's
@@ -113,6 +114,19 @@ class FileHandler extends Handler
 				{
 					f.getParentFile().mkdirs();
 					Files.copy(from.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				}
+				if(service.equals("MovedFile") && fields.get(name + "_FROM_FILE") != null)
+				{
+					// a moved file leaves the path it comes from, as a deleted one
+					Properties gone = new Properties();
+					gone.setProperty("PATH", fields.get(name + "_FROM_FILE"));
+					gone.setProperty("DELETED", "Y");
+					File g = getFields(setDir, job, fields.get(name + "_FROM_FILE"));
+					g.getParentFile().mkdirs();
+					try(OutputStream out = new FileOutputStream(g))
+					{
+						gone.store(out, null);
+					}
 				}
 			}
 		}

@@ -195,7 +195,7 @@ class ListHandler extends Handler
 	 * Each file the set's jobs keep, with the fields of its latest upload (see
 	 * {@link FileHandler#getFields}), unless its latest job deleted it: F FFULLPATH (the path), T
 	 * (LAST_MODIFIED), R (CHECKSUM, 0 if it is no number, as for a folder), C (CRYPTO), S and
-	 * AOSIZE (OSIZE), BJOB (the job),
+	 * AOSIZE (OSIZE), BJOB and INBJOB (the job),
 	 * Y (TYPE), FPMIT, ETYPE and FILE_SYSTEM_OBJECT_TYPE (OBJECT_TYPE).
 	 */
 	private void listCurrent(File setDir, StringBuilder buff) throws IOException
@@ -220,6 +220,7 @@ class ListHandler extends Handler
 					.append("\" S=\"").append(escape(p.getProperty("OSIZE", "")))
 					.append("\" AOSIZE=\"").append(escape(p.getProperty("OSIZE", "")))
 					.append("\" BJOB=\"").append(escape(p.getProperty("JOB")))
+					.append("\" INBJOB=\"").append(escape(p.getProperty("JOB")))
 					.append("\" Y=\"").append(escape(p.getProperty("TYPE", "")))
 					.append("\" FPMIT=\"").append(escape(p.getProperty("FPMIT", "")))
 					.append("\" ETYPE=\"").append(escape(p.getProperty("ETYPE", "")))

@@ -20,12 +20,13 @@ import com.sun.net.httpserver.HttpExchange;
  * Stands in for the backup server's restore services, answered from the backup data of the data
  * folder (see {@link Store#getBackupSetDir}): startRestore (the files under the paths S1, S2 ... as
  * job BJOB, or "Current", left them, less those under the deselected paths D1, D2 ... that no
- * longer S path selects again: of each the copy of the latest job up to it, unless that job
- * marked it deleted, an element a copy, a delta's after it with the copies it rests on; deflated, see {@link Handler#compress}; with the fields its upload left, see
- * {@link #addEntry}), GetFileTreeInfo (the entry of PATH in job BACKUP_JOB, the same way),
- * restoreFile (the data of file PATH of job BJOB, after "00"; "01" and the error when there is
- * none; the data goes as the backup stored it) and endRestore. The login comes as LOGIN and PWD,
- * or as LOGIN_NAME and PASSWORD.
+ * longer S path selects again and those the filter does not match (see {@link #isMatched}): of
+ * each the copy of the latest job up to it, unless that job marked it deleted, an element a copy,
+ * a delta's after it with the copies it rests on; deflated, see {@link Handler#compress}; with the
+ * fields its upload left, see {@link #addEntry}), GetFileTreeInfo (the entry of PATH in job
+ * BACKUP_JOB, the same way), restoreFile (the data of file PATH of job BJOB, after "00"; "01" and
+ * the error when there is none; the data goes as the backup stored it) and endRestore. The login
+ * comes as LOGIN and PWD, or as LOGIN_NAME and PASSWORD.
  */
 class RestoreHandler extends Handler
 {
@@ -118,9 +119,10 @@ class RestoreHandler extends Handler
 					}
 				}
 			}
-			for(Iterator<String> it = found.keySet().iterator(); it.hasNext();)
+			for(Iterator<Map.Entry<String, String>> it = found.entrySet().iterator(); it.hasNext();)
 			{
-				if(isDeselected(fields, it.next()))
+				Map.Entry<String, String> e = it.next();
+				if(isDeselected(fields, e.getKey()) || !isMatched(fields, e.getKey(), new File(new File(setDir, e.getValue()), e.getKey())))
 				{
 					it.remove();
 				}
@@ -183,6 +185,43 @@ class RestoreHandler extends Handler
 			}
 		}
 		return deselected > selected;
+	}
+
+	/**
+	 * Whether the entry passes the filter of the request (matchPattern, matchType and
+	 * matchTarget, as the client's restore filter panel gives them): without a pattern all do;
+	 * with matchTarget "toFile" a folder passes and a file passes when its name contains the
+	 * pattern, is it, starts or ends with it (matchType contains, exact, startWith, endWith), the
+	 * case ignored unless the type ends in MatchCase; with another target every entry is matched
+	 * so.
+	 */
+	private static boolean isMatched(Map<String, String> fields, String path, File f)
+	{
+		String pattern = fields.get("matchPattern");
+		if(pattern == null || pattern.isEmpty() || "toFile".equals(fields.get("matchTarget")) && f.isDirectory())
+		{
+			return true;
+		}
+		String type = fields.get("matchType") == null ? "contains" : fields.get("matchType");
+		String name = path.substring(path.lastIndexOf('/') + 1);
+		if(!type.endsWith("MatchCase"))
+		{
+			name = name.toLowerCase();
+			pattern = pattern.toLowerCase();
+		}
+		if(type.startsWith("exact"))
+		{
+			return name.equals(pattern);
+		}
+		if(type.startsWith("startWith"))
+		{
+			return name.startsWith(pattern);
+		}
+		if(type.startsWith("endWith"))
+		{
+			return name.endsWith(pattern);
+		}
+		return name.contains(pattern);
 	}
 
 	private static void addFiles(Map<String, String> found, String path, File f, String job)

@@ -10,12 +10,13 @@ import java.util.Date;
 
 /**
  * Base of the restore commands: restores the files a restore file set selects from the backup
- * server to the restore folder ("" restores them to where they were backed up from). It starts
- * the restore job on the server (startRestore), restores each entry the server lists with the
- * task createRestoreTask makes for it, waits for the restore's tasks and ends the restore job
- * (endRestore). Everything is reported through the dispatcher; the restore ends with its error
- * message when an error was reported on the way. isRestoreEnabled tells whether a thread has asked
- * the running restore to stop; a restore request is then not sent.
+ * server to the restore folder ("" restores them to where they were backed up from). It starts the
+ * restore job on the server (startRestore), restores each entry the server lists with the task
+ * createRestoreTask makes for it, waits for the restore's tasks and ends the restore job
+ * (endRestore); the server lists only the files that pass the run's filter (restoreTree of its
+ * restore context), if it has one. Everything is reported through the dispatcher; the restore ends
+ * with its error message when an error was reported on the way. isRestoreEnabled tells whether a
+ * thread has asked the running restore to stop; a restore request is then not sent.
  */
 public class RestoreJob implements Runnable
 {
@@ -84,7 +85,7 @@ public class RestoreJob implements Runnable
 			// a command that lists the entries itself (from a local copy) starts no restore job on the server
 			boolean onServer = !download.isComplete();
 			if (onServer)
-				new RestoreListCmd(context, fileSet).startRestore(restoreContext, null, false, false, "", download);
+				new RestoreListCmd(context, fileSet).startRestore(restoreContext, restoreContext.restoreTree, false, false, "", download);
 			for (BackupEntry entry = download.next(); entry != null; entry = download.next())
 			{
 				if (restoreContext.stopRequested)

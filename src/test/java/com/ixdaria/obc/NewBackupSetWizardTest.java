@@ -51,7 +51,7 @@ class NewBackupSetWizardTest
 	@TempDir
 	File userHome;
 
-	private static <T> T find(Container parent, Class<T> type)
+	static <T> T find(Container parent, Class<T> type)
 	{
 		for (Component c : parent.getComponents())
 		{
@@ -64,7 +64,7 @@ class NewBackupSetWizardTest
 		return null;
 	}
 
-	private static Object field(Object owner, Class<?> type, String name) throws Exception
+	static Object field(Object owner, Class<?> type, String name) throws Exception
 	{
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);

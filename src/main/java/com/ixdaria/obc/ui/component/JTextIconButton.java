@@ -38,6 +38,10 @@ public class JTextIconButton extends JButton
 			public void mouseClicked(MouseEvent e)
 			{
 				JTextIconButton.this.mouseClicked(e);
+				if (isEnabled())
+				{
+					onClick(e);
+				}
 			}
 
 			public void mouseEntered(MouseEvent e)
@@ -56,6 +60,7 @@ public class JTextIconButton extends JButton
 			{
 				processActionPerformed(e);
 				doAction();
+				doButtonClick();
 			}
 		});
 	}
@@ -78,6 +83,13 @@ public class JTextIconButton extends JButton
 	 * What a press of the button does (mouse or keyboard); buttons that act on it override this.
 	 */
 	protected void doAction()
+	{
+	}
+
+	/**
+	 * Also what a press of the button does (mouse or keyboard), under the name other buttons use.
+	 */
+	protected void doButtonClick()
 	{
 	}
 
@@ -111,6 +123,13 @@ public class JTextIconButton extends JButton
 	 * A click on the button; buttons that act on it override this.
 	 */
 	public void mouseClicked(MouseEvent e)
+	{
+	}
+
+	/**
+	 * A mouse click on the button while it is enabled; buttons that act on it override this.
+	 */
+	public void onClick(MouseEvent e)
 	{
 	}
 

@@ -87,8 +87,9 @@ public class JRestoreProgressDialog extends JBasicCtrlDialog
 	}
 
 	/**
-	 * Starts the restore and shows its progress; returns when the dialog is closed. The restore
-	 * filter the restorer gives is not used: the restore set's selection says what is restored.
+	 * Starts the restore and shows its progress; returns when the dialog is closed. Of the files the
+	 * restore set selects, those that pass the restore filter the restorer gives (null for all) are
+	 * restored.
 	 */
 	public static void showDialog(Dialog owner, RestoreFileSet backupSet, String alternateDestPath, DecryptOptions restoreFilter,
 		RestoreOptions restoreOptions)
@@ -96,6 +97,7 @@ public class JRestoreProgressDialog extends JBasicCtrlDialog
 		JRestoreProgressDialog dialog = new JRestoreProgressDialog(owner, Messages.resources.getMessage("RESTORE"));
 		dialog.restoreJob = new StoppableRestoreJob(AppContext.getBackupContext(), backupSet, "",
 			alternateDestPath == null ? "" : alternateDestPath, restoreOptions, dialog.dispatcher, new JEncryptingKeyRequestDialog(dialog));
+		dialog.restoreJob.setFilter(restoreFilter);
 		// the key config.sys keeps for the set is tried first, as the command-line restore does
 		dialog.restoreJob.addKey(AppContext.getBackupContext().getConfigStore().getBackupSet(backupSet.getJobInfo().getBackupSetId()));
 		dialog.runJob(dialog.restoreJob, "Restore");
@@ -170,6 +172,14 @@ public class JRestoreProgressDialog extends JBasicCtrlDialog
 		void stop()
 		{
 			restoreContext.stopRequested = true;
+		}
+
+		/**
+		 * The filter the files the server lists for the restore pass; null for all.
+		 */
+		void setFilter(DecryptOptions filter)
+		{
+			restoreContext.restoreTree = filter;
 		}
 
 		/**

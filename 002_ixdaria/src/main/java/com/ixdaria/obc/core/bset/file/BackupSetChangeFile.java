@@ -736,7 +736,7 @@ public class BackupSetChangeFile
 					if( !dstFile.getFilePermission().equals( f.getFilePermission()))
 					{
 						dstFile.setFilePermission( f.getFilePermission());
-						changeTree.processRename( dstFile);
+						changeTree.processPermissionChange( dstFile);
 					}
 				}
 				else if( "Microsoft Windows Virtualization".equals( config.getBackupSetType())
@@ -755,7 +755,7 @@ public class BackupSetChangeFile
 									"Add to Update Permission tree: \'New="+ f.getFilePermission()+", Old="+ dstFile.getFilePermission() +"\'");
 						}
 						dstFile.setFilePermission( f.getFilePermission());
-						changeTree.processRename( dstFile);
+						changeTree.processPermissionChange( dstFile);
 					}
 				}
 				// SystemState.bkf never sets the changed flag.
@@ -804,7 +804,7 @@ public class BackupSetChangeFile
 				else
 				{
 					dstFile.setFilePermission( f.getFilePermission());
-					changeTree.processRename( dstFile);
+					changeTree.processPermissionChange( dstFile);
 				}
 			}
 		}

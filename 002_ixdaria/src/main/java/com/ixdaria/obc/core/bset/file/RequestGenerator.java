@@ -426,7 +426,7 @@ public class RequestGenerator implements BackupEventSource, Runnable
 
 			statistics.updateCount(backupFile2, true);
 
-			bfTable.addUpdate(backupFile2);
+			bfTable.addNew(backupFile2);
 
 			return;
 		}
@@ -438,7 +438,7 @@ public class RequestGenerator implements BackupEventSource, Runnable
 
 			statistics.updateCount(backupFile2, true);
 
-			bfTable.addUpdate(backupFile2);
+			bfTable.addNew(backupFile2);
 
 			return;
 		}
@@ -476,7 +476,7 @@ public class RequestGenerator implements BackupEventSource, Runnable
 
 		statistics.updateCount(backupFile2, true);
 
-		bfTable.addUpdate(backupFile2);
+		bfTable.addNew(backupFile2);
 	}
 
 	public void processNewFile(BackupFile backupFile)
@@ -550,7 +550,7 @@ public class RequestGenerator implements BackupEventSource, Runnable
 			}
 		}
 		
-		bfTable.addNew(backupFile2);
+		bfTable.addUpdate(backupFile2);
 	}
 
 	public void processDeletedFile(BackupFile backupFile)
@@ -635,6 +635,7 @@ public class RequestGenerator implements BackupEventSource, Runnable
 	protected void markStarted()
 	{
 		started = true;
+		bfTable.setEndCategory(FileTaskType.END);
 	}
 
 	protected void clearTasks()
@@ -718,7 +719,7 @@ public class RequestGenerator implements BackupEventSource, Runnable
 
 	/**
 	 * Reverses the counts of both sides of a detected move. The target is then queued as a
-	 * permission change, which counts it once again.
+	 * move, which counts it once again.
 	 */
 	protected void revertMove(BackupFile targetFile, BackupFile orgFile)
 	{
@@ -727,7 +728,7 @@ public class RequestGenerator implements BackupEventSource, Runnable
 		statistics.updateCount(targetFile, false);
 		statistics.updateCount(orgFile, false);
 
-		processPermissionChange(targetFile);
+		processRename(targetFile);
 	}
 
 	protected String getMovedFilesMessage()
@@ -952,8 +953,7 @@ public class RequestGenerator implements BackupEventSource, Runnable
 						curFile.setSourcePath(sameName.getFullPath());
 						curFile.setBackupJob(sameName.getInBackupJob());
 						// Turns a delete plus new pair into one entry. The original is put back,
-						// both counts are reverted, and the target is recorded as a permission
-						// change.
+						// both counts are reverted, and the target is recorded as a move.
 						revertMove(curFile, sameName);
 					}
 					

@@ -30,6 +30,7 @@ import com.ixdaria.encryptedio.StringPair;
 import com.ixdaria.obc.ui.Messages;
 import com.ixdaria.obc.ui.UIResources;
 import com.ixdaria.obc.ui.component.JTextIconButton;
+import com.ixdaria.obc.ui.component.panel.JRestoreFilterPanel;
 import com.ixdaria.obc.ui.component.panel.RefreshableAction;
 
 /**
@@ -103,7 +104,21 @@ public class JFileRestorer extends JPanel
 
 	protected JIxdariaRadioButtonPanel jAllTimeRadioButton = new JIxdariaRadioButtonPanel(UIResources.resources.getMessage("SHOW_ALL_FILES"));
 
-	protected JTextIconButton jFilterButton = new JTextIconButton(UIResources.resources.getMessage("FILTER"), filterButtonIcon);
+	/**
+	 * Shows or hides the filter of the restore.
+	 */
+	protected JTextIconButton jFilterButton = new JTextIconButton(UIResources.resources.getMessage("FILTER"), filterButtonIcon)
+	{
+		protected void processActionPerformed(java.awt.event.ActionEvent e)
+		{
+			jRestoreFilterPanel.setVisible(!jRestoreFilterPanel.isVisible());
+		}
+	};
+
+	/**
+	 * The filter the files restored pass while it shows.
+	 */
+	protected JRestoreFilterPanel jRestoreFilterPanel = new JRestoreFilterPanel();
 
 	JPanel jVersionPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 2));
 
@@ -141,6 +156,8 @@ public class JFileRestorer extends JPanel
 		JPanel jTopPanel = new JPanel(new BorderLayout());
 		jTopPanel.add(northPanel, BorderLayout.NORTH);
 		jTopPanel.add(jVersionPanel, BorderLayout.SOUTH);
+		jRestoreFilterPanel.setVisible(false);
+		jTopPanel.add(jRestoreFilterPanel, BorderLayout.CENTER);
 		jVersionPanel.setVisible(false);
 		add(jTopPanel, BorderLayout.NORTH);
 
@@ -350,7 +367,7 @@ public class JFileRestorer extends JPanel
 		for (int i = 0; i < fileTableModel.getRowCount(); i++)
 		{
 			Object value = fileTableModel.getValueAt(i, 0);
-			if (value instanceof ExplorerNode && ((ExplorerNode) value).isRestorable() != selected)
+			if (value instanceof ExplorerNode && ((ExplorerNode) value).isLibrary() != selected)
 			{
 				((ExplorerNode) value).toggleSelection();
 			}
@@ -393,11 +410,11 @@ public class JFileRestorer extends JPanel
 	}
 
 	/**
-	 * The filter the restore lists files through; null restores the whole selection.
+	 * The filter the restore lists files through while it shows; null restores the whole selection.
 	 */
 	public DecryptOptions getDecryptOptions()
 	{
-		return null;
+		return jRestoreFilterPanel.isVisible() ? jRestoreFilterPanel.getFilter() : null;
 	}
 
 	/**

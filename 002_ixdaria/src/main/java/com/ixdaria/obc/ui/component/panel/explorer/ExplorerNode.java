@@ -105,7 +105,7 @@ public abstract class ExplorerNode extends ExplorerNode2
 		return deletedMessage;
 	}
 	
-	protected void doOpen()
+	protected void copyEntry()
 	{
 		FileEntry aEntry = getNodeObject();
 		
@@ -122,7 +122,7 @@ public abstract class ExplorerNode extends ExplorerNode2
 		}
 	}
 	
-	protected boolean isBackedUp()
+	protected boolean isRemote()
 	{
 		FileEntry aEntry = getNodeObject();
 		
@@ -131,7 +131,7 @@ public abstract class ExplorerNode extends ExplorerNode2
 		return jobHandler.isNestedInEntry(aEntry);
 	}
 	
-	protected boolean isRestorable()
+	protected boolean isLibrary()
 	{
 		FileEntry aEntry = getNodeObject();
 		
@@ -140,7 +140,7 @@ public abstract class ExplorerNode extends ExplorerNode2
 		return jobHandler.isSelected(aEntry);
 	}
 
-	protected void doEdit()
+	protected void restoreEntry()
 	{
 		FileEntry aEntry = getNodeObject();
 		
@@ -156,7 +156,7 @@ public abstract class ExplorerNode extends ExplorerNode2
 		}
 	}
 	
-	protected void doPreview()
+	protected void deleteEntry()
 	{
 		FileEntry aEntry = getNodeObject();
 		

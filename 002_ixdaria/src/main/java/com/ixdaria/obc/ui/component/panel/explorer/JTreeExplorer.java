@@ -485,7 +485,7 @@ public abstract class JTreeExplorer extends JPanel
 		// makes the model show the newly loaded children.
 		disableTree();
 		
-		node.loadChildren();
+		node.expandChildren();
 		
 		TreeModel treeModel = jExplorerTree.getModel();
 		if (treeModel instanceof DefaultTreeModel)
@@ -719,7 +719,7 @@ public abstract class JTreeExplorer extends JPanel
 	 */
 	protected ExplorerNode2 findNode(ExplorerNode2 parentNode, String path)
 	{
-		parentNode.loadChildren();
+		parentNode.expandChildren();
 		
 		jExplorerTree.expandPath(new TreePath(parentNode.getPath()));
 		int childCount = parentNode.getChildCount();

@@ -171,7 +171,7 @@ public abstract class JTreeRestorer extends JTreeExplorer
 	 */
 	protected ExplorerNode2 findNode(ExplorerNode2 parentNode, String path)
 	{
-		parentNode.loadChildren();
+		parentNode.expandChildren();
 		
 		jExplorerTree.expandPath(new TreePath(parentNode.getPath()));
 		
@@ -234,7 +234,7 @@ public abstract class JTreeRestorer extends JTreeExplorer
 	 */
 	protected FileEntry findEntryNode(ExplorerNode2 parentNode, FileEntry target)
 	{
-		parentNode.loadChildren();
+		parentNode.expandChildren();
 		
 		jExplorerTree.expandPath(new TreePath(parentNode.getPath()));
 		int childCount = parentNode.getChildCount();

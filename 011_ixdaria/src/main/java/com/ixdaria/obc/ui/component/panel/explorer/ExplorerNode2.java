@@ -2,6 +2,7 @@ package com.ixdaria.obc.ui.component.panel.explorer;
 
 import com.ixdaria.vmhost.AppFlags;
 import com.ixdaria.encryptedio.BackupSet;
+import com.ixdaria.encryptedio.FileEntry;
 
 import com.ixdaria.afc.ui.IconFactory;
 import com.ixdaria.afc.util.LibraryManager;
@@ -417,8 +418,9 @@ public abstract class ExplorerNode2 extends DefaultMutableTreeNode {
 
 	// selection model, under the names JTreeExplorer and its renderers use
 
+	/** A node of a backup set's files, or of the entries a restore set lists. */
 	public boolean isSelectable() {
-		return provider != null;
+		return provider != null || userObject instanceof FileEntry;
 	}
 
 	public boolean isCheckable() {

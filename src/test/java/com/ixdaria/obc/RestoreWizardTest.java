@@ -1,0 +1,115 @@
+package com.ixdaria.obc;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.ixdaria.afc.ui.JIxdariaRadioButtonPanel;
+import com.ixdaria.obc.ui.component.panel.explorer.JFileRestorer;
+
+import backupserver.BackupServer;
+
+/**
+ * The restore wizard worked as a user works it, after the main frame's backup: the main frame's
+ * Restore, the alternate location with a folder typed in, the source folder opened and its file
+ * ticked in the tree of the set's current job, Start; the file comes back to that folder with the
+ * same bytes.
+ */
+class RestoreWizardTest
+{
+	@TempDir
+	File data;
+
+	@TempDir
+	File appHome;
+
+	@TempDir
+	File userHome;
+
+	private static void click(Component button) throws InterruptedException
+	{
+		for (int id : new int[] {MouseEvent.MOUSE_ENTERED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED})
+			SwingUtilities.invokeLater(() -> button.dispatchEvent(new MouseEvent(button, id, System.currentTimeMillis(), 0, 3, 3, 1, false, MouseEvent.BUTTON1)));
+		Thread.sleep(300);
+	}
+
+	private static int row(JTree tree, String name)
+	{
+		for (int row = 0; row < tree.getRowCount(); row++)
+			if (tree.getPathForRow(row).getLastPathComponent().toString().equals(name))
+				return row;
+		return -1;
+	}
+
+	@Test
+	void theTickedFileComesBackToTheAlternateLocation(@TempDir File source, @TempDir File restored) throws Exception
+	{
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display: DISPLAY unset (.ci/xvfb.sh)");
+		System.setProperty("com.ixdaria.afc.util.nix.DefaultUtil.force", "true");
+		System.setProperty("com.ixdaria.ani.fsutil.FolderIterator.javaOnly", "true");
+		BackupServer server = ServerStandIn.start(data, false);
+		try
+		{
+			byte[] bytes = new byte[100000];
+			new java.util.Random(2).nextBytes(bytes);
+			Files.write(new File(source, "a.bin").toPath(), bytes);
+			File profile = new File(data, "users/ann/profile.xml");
+			Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replace("ENABLED_NAS_CLIENT=\"N\"", "ENABLED_NAS_CLIENT=\"Y\"")
+				.replaceAll("<SEL-SOURCE>.*</SEL-SOURCE>", "<SEL-SOURCE>" + source.getPath() + "</SEL-SOURCE>")
+				.replace("<BACKUP_SET ", "<BACKUP_SET TEMP_DIR=\"" + userHome + "/temp\" WORKING_DIR=\"" + userHome + "/temp\" "));
+			Frame main = DesktopStartTest.logIn(appHome, userHome, server);
+			SwingUtilities.invokeAndWait(DesktopStartTest.showingWindow("JBuSrcDialog")::dispose);
+			SwingUtilities.invokeLater(() -> ((com.ixdaria.obc.ui.JMainFrame) main).onBackup());
+			Window progress = DesktopStartTest.showingWindow("JMultitaskBackupProgressDialog");
+			for (int i = 0; i < 600 && !(Boolean) NewBackupSetWizardTest.field(progress, progress.getClass(), "finished"); i++)
+				Thread.sleep(100);
+			click((Component) NewBackupSetWizardTest.field(progress, progress.getClass(), "jStopButton"));
+
+			click((Component) NewBackupSetWizardTest.field(main, main.getClass(), "jRestoreButton"));
+			Window wizard = DesktopStartTest.showingWindow("JACBRestoreWizardDialog");
+			assertNotNull(wizard, "the main frame's restore wizard");
+			Class<?> type = wizard.getClass().getSuperclass();
+			click(((JIxdariaRadioButtonPanel) NewBackupSetWizardTest.field(wizard, type, "jAlternateDestRadioButton")).getRadioButton());
+			JTextComponent destination = NewBackupSetWizardTest.find((Container) NewBackupSetWizardTest.field(wizard, type, "jAlternateDestItem"), JTextComponent.class);
+			SwingUtilities.invokeAndWait(() -> destination.setText(restored.getPath()));
+			JTree tree = NewBackupSetWizardTest.find(NewBackupSetWizardTest.find(wizard, JFileRestorer.class), JTree.class);
+			SwingUtilities.invokeAndWait(() -> tree.expandRow(row(tree, source.getName())));
+			SwingUtilities.invokeAndWait(() -> {
+				Rectangle file = tree.getRowBounds(row(tree, "a.bin"));
+				tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, file.x + 4, file.y + file.height / 2, 1, false, MouseEvent.BUTTON1));
+			});
+			click((Component) NewBackupSetWizardTest.field(wizard, type, "jStartButton"));
+
+			Window restore = DesktopStartTest.showingWindow("JRestoreProgressDialog");
+			assertNotNull(restore, "the restore's progress");
+			AbstractButton ok = (AbstractButton) NewBackupSetWizardTest.field(restore, restore.getClass().getSuperclass(), "jOKButton");
+			for (int i = 0; i < 600 && !ok.isEnabled(); i++)
+				Thread.sleep(100);
+			assertArrayEquals(bytes, Files.readAllBytes(new File(restored, source.getPath() + "/a.bin").toPath()));
+			click(ok);
+			SwingUtilities.invokeAndWait(wizard::dispose);
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+}
