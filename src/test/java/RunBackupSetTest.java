@@ -45,7 +45,8 @@ import vsphere.VSphereStandIn;
 /**
  * RunBackupSet backs a file set up to the backup server stand-in as a user runs it, and a second
  * run finds the files on the server (its file list of job "Current") and sends none again; a file
- * changed since goes again; one moved with its bytes and time into another folder of the set is
+ * changed since goes again; in a set with delta on, a file whose permission alone changed sends its
+ * new permission once and nothing else; one moved with its bytes and time into another folder of the set is
  * moved on the server, not sent again. SeedLoad copies the set into a local folder whose index
  * then lists the files, and after a second SeedLoad into it lists them but for one removed since; a deletion of
  * chosen files takes them out of it, and the Decryptor reads them back from it into a folder
@@ -159,6 +160,38 @@ class RunBackupSetTest
 			runBackupSet();
 			assertEquals(2, jobsWith(setDir, a).length, Files.readString(new File(dir, "out.txt").toPath()));
 			assertEquals(1, jobsWith(setDir, b).length);
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
+	@Test
+	@Timeout(240)
+	void aChangedPermissionAloneReachesTheServerOnce() throws Exception
+	{
+		File src = new File(dir, "src");
+		File a = new File(src, "a.txt");
+		BackupServer server = start(src);
+		try
+		{
+			// a set with delta on compares the permissions of its files with those on the server
+			setType("FILE", "DELTA=\"Y\"", src.getPath());
+			runBackupSet();
+			a.setExecutable(true);
+			runBackupSet();
+			// the run sends the new permission of that file alone, and the server keeps it with the file's data
+			String out = Files.readString(new File(dir, "out.txt").toPath());
+			List<String> sent = out.lines().filter(line -> line.contains(src.getPath())).toList();
+			assertEquals(1, sent.size(), out);
+			assertTrue(sent.get(0).endsWith(" " + a), out);
+			File setDir = new File(dir, "data/users/ann/files").listFiles()[0];
+			assertEquals(1, jobsWith(setDir, a).length);
+			assertTrue(Files.readString(new File(setDir, "index/" + jobsWith(setDir, a)[0] + a + ".properties").toPath()).contains("FPMIT=rwx"));
+			runBackupSet();
+			out = Files.readString(new File(dir, "out.txt").toPath());
+			assertFalse(out.contains(src.getPath()), out);
 		}
 		finally
 		{

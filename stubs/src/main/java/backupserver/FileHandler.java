@@ -28,7 +28,8 @@ import com.sun.net.httpserver.HttpExchange;
  * a file's checksums (FILEn_TYPE "C" or "CD") are kept under the set's "checksum" folder instead,
  * MovedFile and CopyFile (FILEn copied from FILEn_FROM_FILE of job FILEn_FROM_BJOB; a move marks
  * FILEn_FROM_FILE deleted in the job), and DeletedFile
- * and UpdatePermission, which change no data. The login comes as LOGIN_NAME and PASSWORD. The other
+ * and UpdatePermission, which change no data (UpdatePermission sets FILEn_FPMIT, the permission, in
+ * the kept fields of the file's latest upload). The login comes as LOGIN_NAME and PASSWORD. The other
  * FILEn_ fields of each file (LAST_MODIFIED, OSIZE, CHECKSUM ...) are kept beside the data, under
  * the set's "index" folder (see {@link #getFields}), and a deleted file is marked there, so the set's
  * file list of job "Current" can be answered from them.
@@ -90,7 +91,11 @@ class FileHandler extends Handler
 				reply(ex, "<Reply><Err>INVALID_PATH</Err></Reply>");
 				return true;
 			}
-			if(!service.equals("UpdatePermission") && !checksum)
+			if(service.equals("UpdatePermission"))
+			{
+				keepPermission(setDir, fields.get(name), fields.get(name + "_FPMIT"));
+			}
+			else if(!checksum)
 			{
 				keepFields(setDir, job, name, fields, service.equals("DeletedFile"));
 			}
@@ -172,6 +177,37 @@ class FileHandler extends Handler
 		try(OutputStream out = new FileOutputStream(f))
 		{
 			values.store(out, null);
+		}
+	}
+
+	/**
+	 * Sets the permission in the fields of the latest upload of the file of the given path, when
+	 * one is kept and not deleted.
+	 */
+	private static void keepPermission(File setDir, String path, String permission) throws IOException
+	{
+		String[] jobs = new File(setDir, "index").list();
+		Arrays.sort(jobs == null ? jobs = new String[0] : jobs);
+		for(int i = jobs.length - 1; i >= 0 && permission != null; i--)
+		{
+			File f = getFields(setDir, jobs[i], path);
+			if(f.isFile())
+			{
+				Properties values = new Properties();
+				try(InputStream in = new FileInputStream(f))
+				{
+					values.load(in);
+				}
+				if(!"Y".equals(values.getProperty("DELETED")))
+				{
+					values.setProperty("FPMIT", permission);
+					try(OutputStream out = new FileOutputStream(f))
+					{
+						values.store(out, null);
+					}
+				}
+				return;
+			}
 		}
 	}
 

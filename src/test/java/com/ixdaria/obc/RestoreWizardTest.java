@@ -14,6 +14,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -28,10 +29,11 @@ import com.ixdaria.obc.ui.component.panel.explorer.JFileRestorer;
 import backupserver.BackupServer;
 
 /**
- * The restore wizard worked as a user works it, after the main frame's backup: the main frame's
- * Restore, the alternate location with a folder typed in, the source folder opened and its file
- * ticked in the tree of the set's current job, Start; the file comes back to that folder with the
- * same bytes.
+ * The restore wizard worked as a user works it, after two of the main frame's backups with the
+ * file changed between them: the main frame's Restore, the alternate location with a folder typed
+ * in, the first job chosen (the last date and its last time, as the lists go newest first), the
+ * source folder opened and its file ticked in the tree of that job, Start; the file comes back to
+ * that folder with the bytes of the first backup.
  */
 class RestoreWizardTest
 {
@@ -60,7 +62,7 @@ class RestoreWizardTest
 	}
 
 	@Test
-	void theTickedFileComesBackToTheAlternateLocation(@TempDir File source, @TempDir File restored) throws Exception
+	void theTickedFileOfTheChosenJobComesBackToTheAlternateLocation(@TempDir File source, @TempDir File restored) throws Exception
 	{
 		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display: DISPLAY unset (.ci/xvfb.sh)");
 		System.setProperty("com.ixdaria.afc.util.nix.DefaultUtil.force", "true");
@@ -82,6 +84,13 @@ class RestoreWizardTest
 			for (int i = 0; i < 600 && !(Boolean) NewBackupSetWizardTest.field(progress, progress.getClass(), "finished"); i++)
 				Thread.sleep(100);
 			click((Component) NewBackupSetWizardTest.field(progress, progress.getClass(), "jStopButton"));
+			Thread.sleep(1000);
+			Files.write(new File(source, "a.bin").toPath(), new byte[100000]);
+			SwingUtilities.invokeLater(() -> ((com.ixdaria.obc.ui.JMainFrame) main).onBackup());
+			Window second = DesktopStartTest.showingWindow("JMultitaskBackupProgressDialog");
+			for (int i = 0; i < 600 && !(Boolean) NewBackupSetWizardTest.field(second, second.getClass(), "finished"); i++)
+				Thread.sleep(100);
+			click((Component) NewBackupSetWizardTest.field(second, second.getClass(), "jStopButton"));
 
 			click((Component) NewBackupSetWizardTest.field(main, main.getClass(), "jRestoreButton"));
 			Window wizard = DesktopStartTest.showingWindow("JACBRestoreWizardDialog");
@@ -90,7 +99,13 @@ class RestoreWizardTest
 			click(((JIxdariaRadioButtonPanel) NewBackupSetWizardTest.field(wizard, type, "jAlternateDestRadioButton")).getRadioButton());
 			JTextComponent destination = NewBackupSetWizardTest.find((Container) NewBackupSetWizardTest.field(wizard, type, "jAlternateDestItem"), JTextComponent.class);
 			SwingUtilities.invokeAndWait(() -> destination.setText(restored.getPath()));
-			JTree tree = NewBackupSetWizardTest.find(NewBackupSetWizardTest.find(wizard, JFileRestorer.class), JTree.class);
+			JFileRestorer page = NewBackupSetWizardTest.find(wizard, JFileRestorer.class);
+			for (String name : new String[] {"jAsOfDateComboBox", "jAsOfTimeComboBox"})
+			{
+				JComboBox<?> list = (JComboBox<?>) NewBackupSetWizardTest.field(page, JFileRestorer.class, name);
+				SwingUtilities.invokeAndWait(() -> list.setSelectedIndex(list.getItemCount() - 1));
+			}
+			JTree tree = NewBackupSetWizardTest.find(page, JTree.class);
 			SwingUtilities.invokeAndWait(() -> tree.expandRow(row(tree, source.getName())));
 			SwingUtilities.invokeAndWait(() -> {
 				Rectangle file = tree.getRowBounds(row(tree, "a.bin"));

@@ -30,11 +30,14 @@ public class FileBlock
 	/**
 	 * A new or updated file's data, sent in parts of the given sequence; the other values describe
 	 * the file as the backup keeps it. The file tasks pass the file's last-modified time third
-	 * (NewFileTask, UpdateFileTask, the checksum and delta sends); lastWriteDate comes empty.
+	 * (NewFileTask, UpdateFileTask, the checksum and delta sends); lastWriteDate comes empty. The
+	 * slot after lastAccessed carries the file's permission (NewFileTask's originPermission,
+	 * UpdateFileTask's fPermission), sent as FPMIT as the other blocks send it; the checksum of the
+	 * data comes with the last part (see {@link #setChecksum}).
 	 */
 	public FileBlock(String path, String backupJob, long lastModified, String crypto, String version, long sequence, long fileSize, String type,
 		int deltaBlockSize, String lastWriteDate, String group, String mode, String owner, String extendedAttributes, String created,
-		String lastAccessed, String checksum, String fileType, long attributes, String sourcePath, byte specialType, String key,
+		String lastAccessed, String permission, String fileType, long attributes, String sourcePath, byte specialType, String key,
 		String updateType, byte compressLevel, long jobStartTime, long totalFiles, long totalBytes, long uploadedBytes, String fullPath)
 	{
 		this.sequence = sequence;
@@ -45,7 +48,7 @@ public class FileBlock
 		put("OSIZE", fileSize);
 		put("CRYPTO", crypto);
 		put("LAST_MODIFIED", lastModified);
-		put("CHECKSUM", checksum);
+		put("FPMIT", permission);
 		put("FTYPE", fileType);
 		put("GROUP", group);
 		put("MODE", mode);

@@ -5,6 +5,7 @@ import java.awt.FlowLayout;
 import java.awt.event.ItemEvent;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -22,11 +23,14 @@ import com.ixdaria.afc.ui.JIxdariaTable;
 import com.ixdaria.afc.ui.table.ColumnTableModel;
 import com.ixdaria.encryptedio.BackupEvent;
 import com.ixdaria.encryptedio.BackupSet;
+import com.ixdaria.encryptedio.DecryptListCmd;
 import com.ixdaria.encryptedio.DecryptOptions;
 import com.ixdaria.encryptedio.NameVector;
 import com.ixdaria.encryptedio.RestoreFileSet;
+import com.ixdaria.encryptedio.RestoreListCmd;
 import com.ixdaria.encryptedio.RestoreOptions;
 import com.ixdaria.encryptedio.StringPair;
+import com.ixdaria.obc.ui.AppContext;
 import com.ixdaria.obc.ui.Messages;
 import com.ixdaria.obc.ui.UIResources;
 import com.ixdaria.obc.ui.component.JTextIconButton;
@@ -46,8 +50,8 @@ public class JFileRestorer extends JPanel
 	private static final Icon filterButtonIcon = new ImageIcon(JFileRestorer.class.getResource("/images/ctrl30_filter.png"));
 
 	/**
-	 * Set once the panel is filled; the option and job combo boxes are heard only then, so
-	 * filling them does not reload the list.
+	 * Set once the panel is filled; the version choices are heard only then, so filling them does
+	 * not reload the list.
 	 */
 	boolean populating = false;
 
@@ -76,10 +80,6 @@ public class JFileRestorer extends JPanel
 	protected String[] columnNames = { Messages.resources.getMessage("NAME"), Messages.resources.getMessage("SIZE"),
 		Messages.resources.getMessage("DATE_MODIFIED") };
 
-	JComboBox jOptionComboBox = new JComboBox(new Object[] { UIResources.resources.getMessage("SHOW_FILES_AS_OF_JOB"), UIResources.resources.getMessage("SHOW_ALL_FILES") });
-
-	JComboBox jStateComboBox = new JComboBox();
-
 	JCheckBox jSelectAllCheckBox = new JCheckBox(UIResources.resources.getMessage("SELECT_ALL"));
 
 	JIxdariaSplitPane jExplorerSplitPane = new JIxdariaSplitPane();
@@ -91,8 +91,8 @@ public class JFileRestorer extends JPanel
 	ColumnTableModel fileTableModel = new ColumnTableModel(columnNames);
 
 	/**
-	 * The versions a local copy shows: every version, or those as of a backup time of one of its
-	 * dates. A restore from the server chooses its job in jStateComboBox instead and hides these.
+	 * The versions shown: every version, or those as of a backup time (a job of the server, or a
+	 * backup of a local copy) of one of the set's dates.
 	 */
 	protected JPanel jAsOfTimePanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 0));
 
@@ -139,8 +139,6 @@ public class JFileRestorer extends JPanel
 	{
 		super(new BorderLayout());
 		JPanel northPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 2));
-		northPanel.add(jOptionComboBox);
-		northPanel.add(jStateComboBox);
 		northPanel.add(jSelectAllCheckBox);
 		jAsOfTimePanel.add(jAsOfTimeRadioButton);
 		jAsOfTimePanel.add(jAsOfDateComboBox);
@@ -173,23 +171,11 @@ public class JFileRestorer extends JPanel
 		add(jExplorerSplitPane, BorderLayout.CENTER);
 		jFolderTreeExplorer.addTreeListener(treeListener);
 
-		jOptionComboBox.addItemListener(new RestorerOptionListener(this));
-		jStateComboBox.addItemListener(new RestorerStateListener(this));
+		jAsOfTimeRadioButton.addItemListener(new RestorerOptionListener(this));
+		jAllTimeRadioButton.addItemListener(new RestorerOptionListener(this));
+		jAsOfDateComboBox.addItemListener(new RestorerStateListener(this));
+		jAsOfTimeComboBox.addItemListener(new RestorerStateListener(this));
 		jSelectAllCheckBox.addItemListener(new RestorerSelectionListener(this));
-		java.awt.event.ItemListener versionListener = new java.awt.event.ItemListener()
-		{
-			public void itemStateChanged(ItemEvent e)
-			{
-				if (populating && e.getStateChange() == ItemEvent.SELECTED)
-				{
-					onVersionChanged(e.getSource() == jAsOfDateComboBox);
-				}
-			}
-		};
-		jAsOfDateComboBox.addItemListener(versionListener);
-		jAsOfTimeComboBox.addItemListener(versionListener);
-		jAsOfTimeRadioButton.addItemListener(versionListener);
-		jAllTimeRadioButton.addItemListener(versionListener);
 		populating = true;
 		applyLabels();
 	}
@@ -202,14 +188,11 @@ public class JFileRestorer extends JPanel
 	}
 
 	/**
-	 * The backup dates of the local copy shown, newest first: they stand for the server's jobs, so
-	 * the job choices give way to the version choices. The first date is chosen.
+	 * The backup dates of the set shown, newest first. The first date is chosen.
 	 */
 	protected void updateDateList(NameVector dates)
 	{
 		populating = false;
-		jOptionComboBox.setVisible(false);
-		jStateComboBox.setVisible(false);
 		jVersionPanel.setVisible(true);
 		jAsOfDateComboBox.removeAllItems();
 		for (int i = 0; dates != null && i < dates.size(); i++)
@@ -221,11 +204,25 @@ public class JFileRestorer extends JPanel
 	}
 
 	/**
-	 * The backup times of the chosen date (pairs of the job name and the time shown); null when
-	 * the restorer has no dates to choose from.
+	 * The backup jobs of the chosen date on the server, newest first (pairs of the job name and
+	 * the time shown); null when the listing fails.
 	 */
 	protected Collection getSelectedVersion()
 	{
+		RestoreFileSet set = getRestoreSet();
+		Object date = jAsOfDateComboBox.getSelectedItem();
+		try
+		{
+			if (set != null && date instanceof BackupEvent)
+			{
+				ArrayList times = new ArrayList(RestoreListCmd.listBackupJobTimes(AppContext.getContext(), set.getJobName(), ((BackupEvent) date).getEventTime()));
+				times.sort((a, b) -> ((StringPair) b).getKey().compareTo(((StringPair) a).getKey()));
+				return times;
+			}
+		}
+		catch (Exception e)
+		{
+		}
 		return null;
 	}
 
@@ -271,22 +268,6 @@ public class JFileRestorer extends JPanel
 	{
 	}
 
-	/**
-	 * The backup jobs the files can be shown as of, newest first; the first is chosen.
-	 */
-	public void setJobs(ArrayList jobs)
-	{
-		populating = false;
-		jStateComboBox.removeAllItems();
-		for (int i = 0; jobs != null && i < jobs.size(); i++)
-		{
-			jStateComboBox.addItem(jobs.get(i));
-		}
-		selectedJob = jStateComboBox.getItemCount() > 0 ? String.valueOf(jStateComboBox.getItemAt(0)) : null;
-		populating = true;
-		reload();
-	}
-
 	public RefreshableAction getRefreshAction()
 	{
 		return new RestorerRefreshListener(this);
@@ -306,7 +287,6 @@ public class JFileRestorer extends JPanel
 	{
 		this.showAll = showAll;
 		populating = false;
-		jOptionComboBox.setSelectedIndex(showAll ? 1 : 0);
 		(showAll ? jAllTimeRadioButton : jAsOfTimeRadioButton).setChecked(true);
 		populating = true;
 		if (jFolderTreeExplorer.getRestoreFileSet() != null)
@@ -345,17 +325,20 @@ public class JFileRestorer extends JPanel
 	{
 	}
 
+	/**
+	 * All files or those as of a job were chosen.
+	 */
 	protected void onOptionChanged(ItemEvent e)
 	{
-		showAll = jOptionComboBox.getSelectedIndex() == 1;
-		reload();
+		onVersionChanged(false);
 	}
 
+	/**
+	 * A date (whose times are listed again) or a time was chosen.
+	 */
 	protected void onStateChanged(ItemEvent e)
 	{
-		Object job = e.getItem();
-		selectedJob = job == null ? null : String.valueOf(job);
-		reload();
+		onVersionChanged(e.getSource() == jAsOfDateComboBox);
 	}
 
 	/**
@@ -381,15 +364,26 @@ public class JFileRestorer extends JPanel
 	}
 
 	/**
-	 * Shows the folder tree of this backup set as of its current backup job; its files are listed
-	 * from the backup server.
+	 * Shows the folder tree of this backup set as of its latest backup job; its jobs and files are
+	 * listed from the backup server. Delete is hidden: it deletes files of a local copy only.
 	 */
 	public void setBackupSet(BackupSet backupSet)
 	{
 		jFolderTreeExplorer.setBackupSet(backupSet);
-		ArrayList jobs = new ArrayList();
-		jobs.add("Current");
-		setJobs(jobs);
+		jDeleteButton.setVisible(false);
+		NameVector dates = null;
+		try
+		{
+			if (backupSet != null)
+			{
+				dates = RestoreListCmd.findBackupSet(AppContext.getContext(), backupSet.getID());
+				Collections.sort(dates, DecryptListCmd.versionComparator);
+			}
+		}
+		catch (Exception e)
+		{
+		}
+		updateDateList(dates);
 	}
 
 	/**
