@@ -1711,16 +1711,9 @@ public class BackupSet
 		return new ChecksummedBlockReader(in, getSetting(), size);
 	}
 
-	/**
-	 * The file's plain data; a link is read as the file it points to. With a VM host, a path not
-	 * on this machine is a file of the host's guests (a VMware set's disks), read from the host.
-	 */
+	/** The file's plain data; a link is read as the file it points to. */
 	public java.io.InputStream openInputStream(String path, boolean isLink, VmHost options) throws IOException
 	{
-		if (options != null && !new File(path).exists())
-		{
-			return options.readFile(path);
-		}
 		return new java.io.FileInputStream(path);
 	}
 
