@@ -160,6 +160,7 @@ class RunBackupSetTest
 			runBackupSet();
 			assertEquals(2, jobsWith(setDir, a).length, Files.readString(new File(dir, "out.txt").toPath()));
 			assertEquals(1, jobsWith(setDir, b).length);
+			assertTrue(Files.readString(new File(dir, "out.txt").toPath()).contains("Updated files: 1"), Files.readString(new File(dir, "out.txt").toPath()));
 		}
 		finally
 		{
@@ -213,7 +214,7 @@ class RunBackupSetTest
 			runBackupSet();
 			// the run logs the move, and the server's copy of the file now stands at its new path
 			String out = Files.readString(new File(dir, "out.txt").toPath());
-			assertTrue(out.contains(" -> " + moved), out);
+			assertTrue(out.contains(new File(src, "a.txt") + " -> " + moved), out);
 			File setDir = new File(dir, "data/users/ann/files").listFiles()[0];
 			String[] jobs = jobsWith(setDir, moved);
 			assertEquals(1, jobs.length, out);
@@ -361,6 +362,10 @@ class RunBackupSetTest
 		byte[] data = new byte[200000];
 		new java.util.Random(1).nextBytes(data);
 		Files.write(new File(src, "sub/b.bin").toPath(), data);
+		// a folder with nothing in it comes back too, with its time
+		File empty = new File(src, "sub/empty");
+		empty.mkdir();
+		empty.setLastModified(1500000000000L);
 		// the set's cipher and key, where the client keeps them
 		ConfigurationFile sys = new ConfigurationFile(new File(dir, "home/config/config.sys"));
 		sys.load();
@@ -388,6 +393,7 @@ class RunBackupSetTest
 		log = decrypt(src, out, "s3cret");
 		assertEquals("hello", Files.readString(new File(out, src + "/a.txt").toPath()), log);
 		assertArrayEquals(data, Files.readAllBytes(new File(out, src + "/sub/b.bin").toPath()));
+		assertEquals(1500000000000L, new File(out, empty.getPath()).lastModified());
 	}
 
 	@Test

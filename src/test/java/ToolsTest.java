@@ -217,6 +217,24 @@ class ToolsTest
 	}
 
 	/**
+	 * The scheduler's upload of an Exchange set, whose spool off Windows ends in the code's own
+	 * error for the missing Windows library: the upload ends the job and logs its end on the server.
+	 */
+	@Test
+	void uploadMSExchangeDataLogsTheJobsEnd() throws Exception
+	{
+		File profile = new File(data, "users/ann/profile.xml");
+		Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replace("TYPE=\"TRIAL\"", "TYPE=\"PAID\"")
+			.replace("ENABLED_MSEXCHANGE=\"N\"", "ENABLED_MSEXCHANGE=\"Y\"").replace("ENABLED_NAS_CLIENT=\"N\"", "ENABLED_NAS_CLIENT=\"Y\"")
+			.replace("</ROOT>", "<BACKUP_SET ID=\"78\" NAME=\"ex\" TYPE=\"Microsoft Exchange Server\" TEMP_DIR=\"" + dir
+				+ "/temp\"><SEL-SOURCE>Microsoft Exchange Information Store</SEL-SOURCE></BACKUP_SET></ROOT>"));
+		String job = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date(System.currentTimeMillis() - 2000));
+		run("-Dcom.ixdaria.afc.util.nix.DefaultUtil.force=true", "-Dcom.ixdaria.ani.fsutil.FolderIterator.javaOnly=true", "UploadMSExchangeData",
+			dir + "/app", "78", job, "DATABASE", dir + "/home");
+		assertTrue(Files.readString(new File(data, "users/ann/logs/78.log").toPath()).contains("EndBackup u=ann id=" + job));
+	}
+
+	/**
 	 * SpoolMySQLData logs the job's start and dumps the selected database of a MySQL set with
 	 * mysqldump into the set's working folder (needs the MariaDB of .ci/mariadb.sh).
 	 */

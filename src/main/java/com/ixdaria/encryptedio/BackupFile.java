@@ -219,10 +219,13 @@ public class BackupFile extends FileEntry
 		this.sourcePath = sourcePath;
 	}
 
-	/** The path in the backup set, relative to its sources. */
+	/**
+	 * The path the task works from, as its messages show it: for a move or copy the path it starts
+	 * from (sourcePath), else the entry's own path.
+	 */
 	public String getRelativePath()
 	{
-		return getFullPath();
+		return getBackupFileName();
 	}
 
 	/**

@@ -143,9 +143,9 @@ public class MsSqlBackupCmd extends RollForwardBackupTask
     protected void logEndBackup()
     {
         BackupSetSettings setting = context.getBackupSetSettings();
-        String address = setting.getHost();
-        String account = setting.getAccount();
-        String backupSetName = backupSet.getName();
+        String address = setting.getUserName();
+        String account = setting.getPassword();
+        String backupSetName = backupSet.getId();
 
         try
         {

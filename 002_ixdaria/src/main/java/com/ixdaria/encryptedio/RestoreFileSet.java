@@ -580,7 +580,7 @@ public class RestoreFileSet
 
 	/**
 	 * Needs pathB to be a character prefix of pathA, folding ASCII case on Windows ('A' 0x41 +
-	 * 0x20 = 'a' 0x61), then defers to isAncestorPath(pathA, pathB). Null or a longer pathB gives
+	 * 0x20 = 'a' 0x61), then defers to isAncestorPath(pathB, pathA). Null or a longer pathB gives
 	 * false.
 	 */
 	private final boolean isChildPath(String pathA, String pathB) {
@@ -605,7 +605,7 @@ public class RestoreFileSet
 				return false;
 			}
 		}
-		return isAncestorPath(pathA, pathB);
+		return isAncestorPath(pathB, pathA);
 	}
 
 	protected void queryFiles(List fileEntries, FileEntry dir, String fileLevel)

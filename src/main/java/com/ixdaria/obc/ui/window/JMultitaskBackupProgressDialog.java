@@ -1,12 +1,14 @@
 package com.ixdaria.obc.ui.window;
 
 import com.ixdaria.afc.event.BackupSetEvent;
+import com.ixdaria.afc.event.UploadedInfo;
 import com.ixdaria.backup.BackupSetInfo;
 import com.ixdaria.encryptedio.BackupSet;
 import com.ixdaria.encryptedio.BackupSetTask;
 import com.ixdaria.obc.AbstractLogListener;
 import com.ixdaria.obc.LogEvent;
 import com.ixdaria.obc.ui.ActionHandler;
+import com.ixdaria.obc.ui.SizeFormatter;
 import com.ixdaria.obc.ui.UIResources;
 
 import java.awt.BorderLayout;
@@ -22,6 +24,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -29,7 +32,8 @@ import javax.swing.Timer;
 
 /**
  * Backup progress dialog of the main window: starts the backup of one set and shows its log
- * messages and the elapsed time until the job completes or is stopped.
+ * messages, the elapsed time, the percentage done and the size uploaded until the job completes
+ * or is stopped.
  */
 public class JMultitaskBackupProgressDialog extends JDialog
 {
@@ -41,6 +45,8 @@ public class JMultitaskBackupProgressDialog extends JDialog
 
 	protected JLabel jLocalCopyLabel = new JLabel(UIResources.resources.getMessage("LOCAL_COPY") + " :");
 	protected JLabel jUploadSizeLabel = new JLabel(UIResources.resources.getMessage("UPLOADED") + " :");
+	protected JLabel jUploadSizeVLabel = new JLabel();
+	protected JProgressBar jProgressBar = new JProgressBar(0, 100);
 	protected JPanel jUploadPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
 	protected JLabel jDeltaMsgLabel = new JLabel();
 
@@ -86,7 +92,10 @@ public class JMultitaskBackupProgressDialog extends JDialog
 		JPanel header = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		header.add(new JLabel(UIResources.resources.getMessage("ELAPSED_TIME") + " :"));
 		header.add(jElapsedTimeVLabel);
+		jProgressBar.setStringPainted(true);
+		header.add(jProgressBar);
 		jUploadPanel.add(jUploadSizeLabel);
+		jUploadPanel.add(jUploadSizeVLabel);
 		JPanel north = new JPanel();
 		north.setLayout(new BoxLayout(north, BoxLayout.Y_AXIS));
 		north.add(header);
@@ -134,6 +143,23 @@ public class JMultitaskBackupProgressDialog extends JDialog
 			public void run()
 			{
 				jLogArea.append(message + "\n");
+			}
+		});
+	}
+
+	/**
+	 * The engine's total percentage (an Integer) and the bytes its uploaded info counts so far.
+	 */
+	protected void showProgress(final Object percent, final Object uploaded)
+	{
+		SwingUtilities.invokeLater(new Runnable()
+		{
+			public void run()
+			{
+				if (percent instanceof Number)
+					jProgressBar.setValue(((Number) percent).intValue());
+				if (uploaded instanceof UploadedInfo)
+					jUploadSizeVLabel.setText(SizeFormatter.toSizeString(((UploadedInfo) uploaded).bytes));
 			}
 		});
 	}
@@ -187,6 +213,10 @@ public class JMultitaskBackupProgressDialog extends JDialog
 			public void doLogInfo(LogEvent event)		{ appendLog(String.valueOf(event.getData())); }
 			public void doLogWarn(LogEvent event)		{ appendLog(String.valueOf(event.getData())); }
 			public void doLogError(LogEvent event)		{ appendLog(String.valueOf(event.getData())); }
+			// BackupSetEvent hands the total percentage to onConnect and the uploaded info to
+			// onLogin.
+			public void onConnect(LogEvent event)		{ showProgress(event.getData(), null); }
+			public void onLogin(LogEvent event)		{ showProgress(null, event.getData()); }
 			// BackupSetEvent hands completion to onRestore, and the stop by the user, by the
 			// system and by the quota to onFileEnd, onFileStart and onFileSkip.
 			public void onRestore(LogEvent event)		{ finishBackup(); }

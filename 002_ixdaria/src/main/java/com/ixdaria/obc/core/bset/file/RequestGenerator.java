@@ -764,7 +764,7 @@ public class RequestGenerator implements BackupEventSource, Runnable
 		backupEvent.fireLogInfoEvent(newLinkTotalMsg);
 
 		String updatedFileTotalMsg = resources.getMessage("BS_UPDATED_FILE_TOTAL", new
-				Integer(statistics.getUpdatedFileCount()));
+				Integer(statistics.getSkippedFileCount()));
 		lbe.message = updatedFileTotalMsg;
 		backupEvent.fireLogBackupEvent(lbe);
 		backupEvent.fireLogInfoEvent(updatedFileTotalMsg);
