@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -356,6 +357,46 @@ class RestoreTest
 			assertEquals("hello", Files.readString(new File(out, src + "/a.txt").toPath()));
 			assertEquals("sub", Files.readString(new File(out, src + "/sub/c.TXT").toPath()));
 			assertFalse(new File(out, src + "/b.log").exists());
+		}
+		finally
+		{
+			backupServer.stop();
+		}
+	}
+
+	/**
+	 * A link in the set, to a file of the set (as written, relative) or to a folder outside it, is
+	 * backed up as a link and comes back as a link to the same target; what it points to outside
+	 * the set is not backed up with it, and a link removed before the next backup does not come back.
+	 */
+	@Test
+	@Timeout(240)
+	void aLinkComesBackAsALinkToItsTarget() throws Exception
+	{
+		File src = new File(dir, "src");
+		src.mkdirs();
+		Files.writeString(new File(src, "a.txt").toPath(), "hello");
+		File outside = new File(dir, "outside");
+		outside.mkdirs();
+		Files.writeString(new File(outside, "o.txt").toPath(), "out");
+		Files.createSymbolicLink(new File(src, "la").toPath(), Path.of("a.txt"));
+		Files.createSymbolicLink(new File(src, "lout").toPath(), outside.toPath());
+		Files.createSymbolicLink(new File(src, "gone").toPath(), Path.of("a.txt"));
+		BackupServer backupServer = start(src, "");
+		try
+		{
+			runBackupSet();
+			Files.delete(new File(src, "gone").toPath());
+			runBackupSet();
+			BackupContext context = new BackupContext(dir + "/app", dir + "/home");
+			File out = new File(dir, "restored");
+			String log = restore(context, latest(context, src), out, null);
+			assertEquals("hello", Files.readString(new File(out, src + "/a.txt").toPath()), log);
+			assertEquals(Path.of("a.txt"), Files.readSymbolicLink(new File(out, src + "/la").toPath()), log);
+			assertEquals(outside.toPath(), Files.readSymbolicLink(new File(out, src + "/lout").toPath()), log);
+			assertFalse(new File(out, outside + "/o.txt").exists(), log);
+			assertFalse(Files.exists(new File(out, src + "/gone").toPath(), java.nio.file.LinkOption.NOFOLLOW_LINKS), log);
+			assertEquals(BackupContext.getResources().getMessage("RESTORE_STOP_SUCCESS") + "\n", log);
 		}
 		finally
 		{

@@ -52,7 +52,8 @@ import vsphere.VSphereStandIn;
  * chosen files takes them out of it, and the Decryptor reads them back from it into a folder
  * without the server, with the set's key only. A VMware set backs the configuration files of an ESXi
  * host's VM up through the vSphere stand-in, and they come back from the server unchanged; with a wrong host
- * password the run logs that it could not reach the host. A Hyper-V set stops with the code's own
+ * password the run logs that it could not reach the host. A set's local copy keeps the replaced and
+ * deleted files of as many jobs as its retention policy says. A Hyper-V set stops with the code's own
  * error where Hyper-V is not installed.
  */
 class RunBackupSetTest
@@ -427,6 +428,55 @@ class RunBackupSetTest
 		try
 		{
 			assertEquals("[]", listed(copy, src.getPath()));
+		}
+		finally
+		{
+			BackupContext.fileStoreManager.close(copy);
+		}
+	}
+
+	@Test
+	@Timeout(240)
+	void aLocalCopyKeepsTheOldVersionsOfItsLastJobsOnly() throws Exception
+	{
+		File src = new File(dir, "src");
+		BackupServer server = start(src);
+		try
+		{
+			// the edition that makes local copies; the set keeps one whose retention policy keeps 2 jobs
+			Files.writeString(new File(dir, "app/config.ini").toPath(), "app.system.product.name=obm\n");
+			setType("FILE", "LOCAL_COPY=\"Y\" LOCAL_COPY_PATH=\"" + dir + "/local\" LOCAL_COPY_OVERWRITE=\"Y\" LOCAL_COPY_RETENTION_TYPE=\"JOBS\" "
+				+ "LOCAL_COPY_RETENTION_VALUE=\"2\"", src.getPath());
+			runBackupSet();
+			Files.writeString(new File(src, "a.txt").toPath(), "hello again");
+			runBackupSet();
+			Files.writeString(new File(src, "a.txt").toPath(), "hello third");
+			Files.delete(new File(src, "sub/b.bin").toPath());
+			runBackupSet();
+		}
+		finally
+		{
+			server.stop();
+		}
+		// "Current" and the newest job are the 2 kept: the second run's job loses the first a.txt
+		// it kept (without the policy it holds it still); the third run's keeps the second a.txt
+		// and b.bin
+		File set = new File(dir, "local/files").listFiles()[0];
+		String[] jobs = set.list((d, name) -> name.matches("[-0-9]{19}"));
+		Arrays.sort(jobs);
+		BackupFileSystem2 copy = (BackupFileSystem2) BackupContext.fileStoreManager.open(dir + "/local", set.getName(), "", "r", new EventHandler());
+		try
+		{
+			List<String> kept = new ArrayList<>();
+			for (int j = jobs.length - 2; j < jobs.length; j++)
+			{
+				TreeSet paths = new TreeSet();
+				for (String folder : List.of(src.getPath(), src + "/sub"))
+					for (Iterator i = copy.listBackupFiles(jobs[j], folder); i.hasNext();)
+						paths.add(((FileEntry) i.next()).getFullPath());
+				kept.add(paths.toString());
+			}
+			assertEquals(List.of("[]", "[" + src + "/a.txt, " + src + "/sub, " + src + "/sub/b.bin]"), kept, Files.readString(new File(dir, "out.txt").toPath()));
 		}
 		finally
 		{

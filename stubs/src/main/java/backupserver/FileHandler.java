@@ -27,7 +27,7 @@ import com.sun.net.httpserver.HttpExchange;
  * folder, FILEn_TYPE "T", is kept as a folder),
  * a file's checksums (FILEn_TYPE "C" or "CD") are kept under the set's "checksum" folder instead,
  * MovedFile and CopyFile (FILEn copied from FILEn_FROM_FILE of job FILEn_FROM_BJOB; a move marks
- * FILEn_FROM_FILE deleted in the job), and DeletedFile
+ * FILEn_FROM_FILE deleted in the job), and DeletedFile (the job holds no data then, but is a job)
  * and UpdatePermission, which change no data (UpdatePermission sets FILEn_FPMIT, the permission, in
  * the kept fields of the file's latest upload). The login comes as LOGIN_NAME and PASSWORD. The other
  * FILEn_ fields of each file (LAST_MODIFIED, OSIZE, CHECKSUM ...) are kept beside the data, under
@@ -133,6 +133,11 @@ class FileHandler extends Handler
 						gone.store(out, null);
 					}
 				}
+			}
+			else if(service.equals("DeletedFile"))
+			{
+				// a job that only deletes files is a job of the set too, listed and restored as one
+				new File(setDir, job).mkdirs();
 			}
 		}
 		reply(ex, "<Reply><OK/></Reply>");

@@ -135,7 +135,7 @@ class ListHandler extends Handler
 	 * and O the sizes, T the time its upload gave (LAST_MODIFIED; for a folder's 0, that of the
 	 * stored copy), C the crypto of its upload, Y the type ("T" a folder, else that of its upload),
 	 * DJOB, J and B the job of the version listed, FILE_SYSTEM_OBJECT_TYPE the object type of its
-	 * upload.
+	 * upload, FILE_SYSTEM_OBJECT_TARGET_PATH, _TYPE and _CANONICAL_PATH the link target it gave.
 	 */
 	private void listFiles(String login, String bset, Map<String, String> fields, StringBuilder buff) throws IOException
 	{
@@ -160,7 +160,10 @@ class ListHandler extends Handler
 				.append("\" T=\"").append(p.getProperty("LAST_MODIFIED", "0").matches("0*") ? String.valueOf(f.lastModified()) : p.getProperty("LAST_MODIFIED")).append("\" C=\"").append(escape(p.getProperty("CRYPTO", "")))
 				.append("\" Y=\"").append(f.isDirectory() ? "T" : escape(p.getProperty("TYPE", "F")))
 				.append("\" DJOB=\"").append(version).append("\" J=\"").append(version).append("\" B=\"").append(version)
-				.append(p.getProperty("OBJECT_TYPE") == null ? "" : "\" FILE_SYSTEM_OBJECT_TYPE=\"" + escape(p.getProperty("OBJECT_TYPE"))).append("\"/>");
+				.append(p.getProperty("OBJECT_TYPE") == null ? "" : "\" FILE_SYSTEM_OBJECT_TYPE=\"" + escape(p.getProperty("OBJECT_TYPE")))
+				.append(p.getProperty("OBJECT_TARGET_PATH") == null ? "" : "\" FILE_SYSTEM_OBJECT_TARGET_PATH=\"" + escape(p.getProperty("OBJECT_TARGET_PATH"))
+					+ "\" FILE_SYSTEM_OBJECT_TARGET_TYPE=\"" + escape(p.getProperty("OBJECT_TARGET_TYPE", "1"))
+					+ "\" FILE_SYSTEM_OBJECT_TARGET_CANONICAL_PATH=\"" + escape(p.getProperty("OBJECT_TARGET_CANONICAL_PATH", ""))).append("\"/>");
 		}
 		buff.append("</ROOT>");
 	}

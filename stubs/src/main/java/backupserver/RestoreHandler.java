@@ -254,14 +254,17 @@ class RestoreHandler extends Handler
 	 * TYPE of its upload: F full, D or I delta), S the stored size, T the last modified time the
 	 * upload gave (LAST_MODIFIED; a folder goes with 0, then that of the stored copy), DJOB and J
 	 * the job, and of the fields the upload left, C (CRYPTO), CHKSUM (CHECKSUM, if a number),
-	 * O (OSIZE) and FILE_SYSTEM_OBJECT_TYPE (OBJECT_TYPE).
+	 * O (OSIZE), FILE_SYSTEM_OBJECT_TYPE (OBJECT_TYPE) and of a link FILE_SYSTEM_OBJECT_TARGET_PATH,
+	 * FILE_SYSTEM_OBJECT_TARGET_TYPE and FILE_SYSTEM_OBJECT_TARGET_CANONICAL_PATH (OBJECT_TARGET_...).
 	 */
 	private static void addEntry(StringBuilder buff, String path, File f, String job, Properties p)
 	{
 		buff.append("<F N=\"").append(ListHandler.escape(path))
 			.append("\" Y=\"").append(f.isDirectory() ? "T" : ListHandler.escape(p.getProperty("TYPE", "F"))).append("\" S=\"").append(f.isFile() ? f.length() : 0)
 			.append("\" T=\"").append(p.getProperty("LAST_MODIFIED", "0").matches("0*") ? String.valueOf(f.lastModified()) : p.getProperty("LAST_MODIFIED")).append("\" DJOB=\"").append(job).append("\" J=\"").append(job).append('"');
-		String[][] names = {{"C", "CRYPTO"}, {"CHKSUM", "CHECKSUM"}, {"O", "OSIZE"}, {"FILE_SYSTEM_OBJECT_TYPE", "OBJECT_TYPE"}};
+		String[][] names = {{"C", "CRYPTO"}, {"CHKSUM", "CHECKSUM"}, {"O", "OSIZE"}, {"FILE_SYSTEM_OBJECT_TYPE", "OBJECT_TYPE"},
+			{"FILE_SYSTEM_OBJECT_TARGET_PATH", "OBJECT_TARGET_PATH"}, {"FILE_SYSTEM_OBJECT_TARGET_TYPE", "OBJECT_TARGET_TYPE"},
+			{"FILE_SYSTEM_OBJECT_TARGET_CANONICAL_PATH", "OBJECT_TARGET_CANONICAL_PATH"}};
 		for(int i = 0; i < names.length; i++)
 		{
 			String value = p.getProperty(names[i][1]);

@@ -97,14 +97,7 @@ public class DateUtil extends com.ixdaria.afc.util.DateFormatter
    */
   public static Date parseDate(String text, String pattern)
   {
-    try
-    {
-      return parse(text, pattern);
-    }
-    catch (IllegalArgumentException e)
-    {
-      return null;
-    }
+    return parse(text, pattern);
   }
 
   /**

@@ -14,8 +14,9 @@ import java.util.ArrayList;
  * of a startRestore reply also gives the one version it lists. The attributes are those of a row
  * of the server's file list (see RestoreListCmd): the type (Y: T folder, F full, D or I delta),
  * backup job (DJOB, else J), in backup job (J), last modified time (T), stored size (S), original
- * size (O), checksum (CHKSUM), crypto (C), object type (FILE_SYSTEM_OBJECT_TYPE) and, of a delta,
- * the job of the version it rests on (B).
+ * size (O), checksum (CHKSUM), crypto (C), object type (FILE_SYSTEM_OBJECT_TYPE), of a link its
+ * target's path, type and canonical path (FILE_SYSTEM_OBJECT_TARGET_PATH, _TYPE, _CANONICAL_PATH)
+ * and, of a delta, the job of the version it rests on (B).
  */
 public class BackupEntry
 {
@@ -69,6 +70,9 @@ public class BackupEntry
 			version.setCheckSum(Long.parseLong(getAttribute(node, "CHKSUM", "0")));
 			version.setCrypto(getAttribute(node, "C", ""));
 			version.setFileSystemObjectType(Byte.parseByte(getAttribute(node, "FILE_SYSTEM_OBJECT_TYPE", "T".equals(type) ? "0" : "2")));
+			version.setFileSystemObjectTargetPath(getAttribute(node, "FILE_SYSTEM_OBJECT_TARGET_PATH", ""));
+			version.setFileSystemObjectTargetType(Byte.parseByte(getAttribute(node, "FILE_SYSTEM_OBJECT_TARGET_TYPE", "1")));
+			version.setFileSystemObjectTargetCanonicalPath(getAttribute(node, "FILE_SYSTEM_OBJECT_TARGET_CANONICAL_PATH", ""));
 			version.setFullBackupJob(getAttribute(node, "B", ""));
 			addVersion(version);
 		}

@@ -91,7 +91,10 @@ public class RestoreJob implements Runnable
 				if (restoreContext.stopRequested)
 					throw new RestoreException(restoreContext.cancelMessage);
 				File target = FileRestoreTask2.getRestoreFile(entry.getPath(), backupSetRoot, restoreRoot);
-				createRestoreTask(entry, target, restoreName, null, null).restore();
+				FileRestoreTask2 task = createRestoreTask(entry, target, restoreName, null, null);
+				// a link is made once the task restoring what it points to is done
+				task.setAltTarget(null);
+				task.restore();
 			}
 			while (restoreContext.logger.getTaskCount() > 0)
 				Thread.sleep(200);

@@ -50,8 +50,8 @@ public class DateFormatter {
     }
 
     /**
-     * The date the text gives in the pattern, in the default locale and time zone.
-     * @throws IllegalArgumentException if the text does not match the pattern
+     * The date the text gives in the pattern, in the default locale and time zone; null if the
+     * text does not match the pattern.
      */
     public static Date parse(String text, String pattern) {
         return parse(new SimpleDateFormat(pattern), text);
@@ -73,7 +73,7 @@ public class DateFormatter {
             sdf.setLenient(false);
             return sdf.parse(text);
         } catch (ParseException e) {
-            throw new IllegalArgumentException("Unparseable date '" + text + "' for pattern '" + sdf.toPattern() + "'");
+            return null;
         }
     }
 

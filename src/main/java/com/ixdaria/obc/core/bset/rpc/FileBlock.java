@@ -33,7 +33,10 @@ public class FileBlock
 	 * (NewFileTask, UpdateFileTask, the checksum and delta sends); lastWriteDate comes empty. The
 	 * slot after lastAccessed carries the file's permission (NewFileTask's originPermission,
 	 * UpdateFileTask's fPermission), sent as FPMIT as the other blocks send it; the checksum of the
-	 * data comes with the last part (see {@link #setChecksum}).
+	 * data comes with the last part (see {@link #setChecksum}). The tasks pass a mail's ID, sender
+	 * and recipient in the group, mode and owner slots, the ext type in fileType, and of a link its
+	 * target path in key, its target's canonical path in updateType and its target's type in
+	 * compressLevel; each goes under the name the server's file list gives it back under.
 	 */
 	public FileBlock(String path, String backupJob, long lastModified, String crypto, String version, long sequence, long fileSize, String type,
 		int deltaBlockSize, String lastWriteDate, String group, String mode, String owner, String extendedAttributes, String created,
@@ -49,12 +52,14 @@ public class FileBlock
 		put("CRYPTO", crypto);
 		put("LAST_MODIFIED", lastModified);
 		put("FPMIT", permission);
-		put("FTYPE", fileType);
-		put("GROUP", group);
-		put("MODE", mode);
-		put("OWNER", owner);
-		put("UPDATE_TYPE", updateType);
+		put("ETYPE", fileType);
+		put("MID", group);
+		put("MFROM", mode);
+		put("MTO", owner);
 		put("OBJECT_TYPE", Byte.toString(specialType));
+		put("OBJECT_TARGET_PATH", key);
+		put("OBJECT_TARGET_CANONICAL_PATH", updateType);
+		put("OBJECT_TARGET_TYPE", Byte.toString(compressLevel));
 	}
 
 	/**

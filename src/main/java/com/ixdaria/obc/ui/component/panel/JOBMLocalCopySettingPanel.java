@@ -7,7 +7,9 @@ import javax.swing.JTextField;
 
 /**
  * The local copy page: whether a backup also keeps a copy of the files in a local folder, which
- * folder, and whether the copy is compressed. A copy needs a folder.
+ * folder, whether the copy is compressed, and the copy's retention policy: whether it applies
+ * (LOCAL_COPY_OVERWRITE), its unit and how many of them are kept, as BackupSet.getExtraLocalBackup
+ * reads them. A copy needs a folder.
  */
 public class JOBMLocalCopySettingPanel extends JOBMAttributeSettingPanel
 {
@@ -20,6 +22,9 @@ public class JOBMLocalCopySettingPanel extends JOBMAttributeSettingPanel
 		jLocalCopyCheckBox = addFlag("LOCAL_COPY", "LOCAL_COPY");
 		jPathTextField = addText("LOCAL_COPY_PATH", "LOCAL_COPY_PATH");
 		addFlag("LOCAL_COPY_COMPRESS", "COMPRESSION");
+		addFlag("LOCAL_COPY_OVERWRITE", "RETENTION_POLICY");
+		addChoice("LOCAL_COPY_RETENTION_TYPE", "UNIT", new String[] { "DAYS", "JOBS" });
+		addText("LOCAL_COPY_RETENTION_VALUE", "KEEP");
 	}
 
 	public static JOBMSettingPanel create()

@@ -100,7 +100,7 @@ public class DeleteFileTask extends BackupRequestTask
             if (-1 != currentFile.getFileSystemObjectType()
                 && currentFile.isFileSystemObject())
             {
-                type = getStatusKey(currentFile.getFileSystemObjectType());
+                type = getSpecialFileTypeName(currentFile.getFileSystemObjectType());
                 String promptMsg = Messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", Messages.getMessage("BS_GENERAL_MSG", Messages.getMessage(getStatusKey(statusCode7)), Messages.getMessage("BLACKET", type)));
                 errMsg = Messages.getMessage("BS_GENERAL_MSG", promptMsg, tid);
                 delMsgWrapper.addInfo(new MessageInfo("info", errMsg, "del", false));
