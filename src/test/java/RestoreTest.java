@@ -404,6 +404,35 @@ class RestoreTest
 		}
 	}
 
+	/**
+	 * A set that follows links (FOLLOW_LINK) backs up the files of a folder a link in it points to
+	 * outside the set, under that folder's own path, and they come back from there.
+	 */
+	@Test
+	@Timeout(240)
+	void aFollowedLinkBacksUpTheFolderItPointsTo() throws Exception
+	{
+		File src = new File(dir, "src");
+		src.mkdirs();
+		File outside = new File(dir, "outside");
+		new File(outside, "sub").mkdirs();
+		Files.writeString(new File(outside, "sub/o.txt").toPath(), "out");
+		Files.createSymbolicLink(new File(src, "lout").toPath(), outside.toPath());
+		BackupServer backupServer = start(src, "FOLLOW_LINK=\"Y\" ");
+		try
+		{
+			runBackupSet();
+			BackupContext context = new BackupContext(dir + "/app", dir + "/home");
+			File out = new File(dir, "restored");
+			String log = restore(context, latest(context, outside), out, null);
+			assertEquals("out", Files.readString(new File(out, outside + "/sub/o.txt").toPath()), log);
+		}
+		finally
+		{
+			backupServer.stop();
+		}
+	}
+
 	/** The user's answers to the key prompts in turn: a key (OK), or null for Skip. */
 	static class KeyAnswers implements EncryptKeyDialog
 	{

@@ -228,6 +228,43 @@ class RunBackupSetTest
 		}
 	}
 
+	/**
+	 * A folder the set deselects (DESEL-SOURCE) below its selected one stays off the server, and
+	 * its filter leaving out *.log files holds in a folder a followed link leads to as well.
+	 */
+	@Test
+	@Timeout(240)
+	void aDeselectedFolderAndAFilteredFileStayOffTheServer() throws Exception
+	{
+		File src = new File(dir, "src");
+		File outside = new File(dir, "outside");
+		outside.mkdirs();
+		src.mkdirs();
+		Files.writeString(new File(outside, "o.txt").toPath(), "o");
+		Files.writeString(new File(outside, "o.log").toPath(), "o");
+		Files.createSymbolicLink(new File(src, "lout").toPath(), outside.toPath());
+		BackupServer server = start(src);
+		try
+		{
+			File profile = new File(dir, "data/users/ann/profile.xml");
+			Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replace("<BACKUP_SET ", "<BACKUP_SET FOLLOW_LINK=\"Y\" ")
+				.replace("</SEL-SOURCE>", "</SEL-SOURCE><DESEL-SOURCE>" + src + "/sub</DESEL-SOURCE><FILTER PATH=\"" + src
+					+ "\" MATCH_MODE=\"END_WITH\" EXCLUDE=\"Y\" MATCH_FILES=\"Y\"><PATTERN>*.log</PATTERN></FILTER>"));
+			BackupSetUtils.fetchProfileWithRetry(new BackupContext(dir + "/app", dir + "/home"));
+			runBackupSet();
+			String out = Files.readString(new File(dir, "out.txt").toPath());
+			File setDir = new File(dir, "data/users/ann/files").listFiles()[0];
+			assertEquals(1, jobsWith(setDir, new File(src, "a.txt")).length, out);
+			assertEquals(1, jobsWith(setDir, new File(outside, "o.txt")).length, out);
+			assertEquals(0, jobsWith(setDir, new File(src, "sub/b.bin")).length, out);
+			assertEquals(0, jobsWith(setDir, new File(outside, "o.log")).length, out);
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
 	/** The paths in a folder of a local copy's job "Current", as its own file system lists them. */
 	private static String listed(BackupFileSystem2 copy, String folder)
 	{

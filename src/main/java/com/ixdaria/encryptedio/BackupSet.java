@@ -1241,12 +1241,22 @@ public class BackupSet
 	 */
 	public boolean isSelected(String path)
 	{
-		return isSelected(path, PlatformFlags.caseInsensitive);
+		return isSelected(path, getSelectedSources(), getDeselectedSources(), getFilters(), PlatformFlags.caseInsensitive);
 	}
 
+	/**
+	 * Whether the backup walks a path it comes to on its own, as a followed link's target: a filter
+	 * covering it decides first; else it is walked unless a deselected path is nearer than any
+	 * selected one.
+	 */
 	public boolean isSelected(String path, boolean ignoreCase)
 	{
-		return isSelected(path, getSelectedSources(), getDeselectedSources(), getFilters(), ignoreCase);
+		path = trimSeparator(path);
+		int status = FileFilter.getCombinedStatus(getFilters(), new File(path));
+		if (status == 0 || status == 1)
+			return status == 1;
+		int deselected = nearest(path, getDeselectedSources(), ignoreCase);
+		return deselected == Integer.MAX_VALUE || nearest(path, getSelectedSources(), ignoreCase) < deselected;
 	}
 
 	public boolean isSelected(String path, Collection selected, Collection deselected, ArrayList filters, boolean ignoreCase)
@@ -1366,9 +1376,14 @@ public class BackupSet
 
 	// filters
 
+	/** The filters as first read, with those the backup adds for a followed link's target. */
+	private ArrayList filters;
+
 	public ArrayList getFilters()
 	{
-		ArrayList filters = new ArrayList();
+		if (filters != null)
+			return filters;
+		filters = new ArrayList();
 		for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling())
 		{
 			if (!(n instanceof Element) || !FILTER.equals(n.getNodeName()))
@@ -1407,11 +1422,12 @@ public class BackupSet
 
 	/**
 	 * Whether the path is backed up when roots are the selected paths: a filter of either list
-	 * covering it decides first (the deepest one); else whether it is a root or below one.
+	 * covering it decides first (the deepest one); else whether a root is nearer above it than any
+	 * deselected path.
 	 */
 	public boolean addFilteredFiles(String path, ArrayList roots, ArrayList include, ArrayList exclude)
 	{
-		return isSelected(path, roots, new ArrayList(), filters(include, exclude), PlatformFlags.caseInsensitive);
+		return isSelected(path, roots, getDeselectedSources(), filters(include, exclude), PlatformFlags.caseInsensitive);
 	}
 
 	/**
@@ -1421,7 +1437,7 @@ public class BackupSet
 	public boolean addFilteredChildren(String path, ArrayList roots, ArrayList include, ArrayList exclude, boolean ignoreCase)
 	{
 		ArrayList filters = filters(include, exclude);
-		return isSelected(path, roots, new ArrayList(), filters, ignoreCase) || isSubSelected(path, roots, new ArrayList(), filters, ignoreCase);
+		return isSelected(path, roots, getDeselectedSources(), filters, ignoreCase) || isSubSelected(path, roots, getDeselectedSources(), filters, ignoreCase);
 	}
 
 	private static ArrayList filters(ArrayList include, ArrayList exclude)
@@ -1455,6 +1471,7 @@ public class BackupSet
 
 	public void setFilters(ArrayList filters)
 	{
+		this.filters = null;
 		removeChildren(element, FILTER);
 		for (int i = 0; i < filters.size(); i++)
 		{
