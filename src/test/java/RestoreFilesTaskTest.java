@@ -97,7 +97,7 @@ class RestoreFilesTaskTest
 			JFileRestorer page = new JFileRestorer();
 			page.setBackupSet(context.getBackupSetManager().getBackupSet(new File(server, "users/ann/files").list()[0]));
 			TreeNode root = (TreeNode) findTree(page).getModel().getRoot();
-			assertEquals(src.getPath().split("/")[1], root.getChildCount() == 1 ? root.getChildAt(0).toString() : root.getChildCount());
+			assertEquals("/" + src.getPath().split("/")[1], root.getChildCount() == 1 ? root.getChildAt(0).toString() : root.getChildCount());
 			// and its file table draws that folder's row with the date the listing gives it
 			String date = ((JLabel) new JFileRestorer$FileRestorerTableCellRenderer().getTableCellRendererComponent(null, root.getChildAt(0), false, false, 0, 2)).getText();
 			assertNotNull(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).parse(date), date);

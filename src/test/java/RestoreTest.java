@@ -6,17 +6,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JComboBox;
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
 
 import com.ixdaria.afc.event.ListenerEvent;
+import com.ixdaria.afc.ui.JIxdariaCheckBoxPanel;
 import com.ixdaria.backup.ConfigurationFile;
 import com.ixdaria.backup.CryptoSettings;
 import com.ixdaria.encryptedio.BackupSet;
@@ -33,6 +39,7 @@ import com.ixdaria.encryptedio.RestoreOptions;
 import com.ixdaria.encryptedio.ServerRequest;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.ui.EncryptKeyDialog;
+import com.ixdaria.obc.ui.component.panel.JOBMInFileDeltaSettingPanel;
 
 import backupserver.BackupServer;
 
@@ -209,6 +216,109 @@ class RestoreTest
 	}
 
 	/**
+	 * Differential: each change goes as a delta of the full copy, until the set's number of deltas
+	 * is reached and the file goes in full again; each job comes back as it was, and a run with
+	 * nothing changed makes no job.
+	 */
+	@Test
+	@Timeout(240)
+	void differentialDeltasUpToTheirNumberThenAFullCopy() throws Exception
+	{
+		File src = new File(dir, "src");
+		src.mkdirs();
+		File b = new File(src, "b.bin");
+		byte[] data = new byte[200000];
+		new java.util.Random(1).nextBytes(data);
+		BackupServer backupServer = start(src, "DELTA=\"Y\" DELTA_MODE=\"D\" DELTA_RATIO=\"50\" MAX_DELTA_COUNT=\"2\" ");
+		try
+		{
+			byte[] second = null;
+			for (int i = 0; i < 5; i++)
+			{
+				data[i * 30000] ^= i < 4 ? 1 : 0;
+				Files.write(b.toPath(), data);
+				b.setLastModified(1700000000000L + Math.min(i, 3) * 2000);
+				second = i == 2 ? data.clone() : second;
+				runBackupSet();
+			}
+			File setDir = new File(dir, "data/users/ann/files").listFiles()[0];
+			String[] jobs = setDir.list((d, name) -> name.matches("[-0-9]{19}"));
+			Arrays.sort(jobs);
+			assertEquals(4, jobs.length);
+			for (int i = 1; i < 4; i++)
+				assertEquals(i < 3, new File(setDir, jobs[i] + b.getPath()).length() < data.length / 10, jobs[i]);
+
+			BackupContext context = new BackupContext(dir + "/app", dir + "/home");
+			RestoreFileSet files = latest(context, src);
+			files.setBackupJob(jobs[2]);
+			String log = restore(context, files, new File(dir, "second"), null);
+			assertArrayEquals(second, Files.readAllBytes(new File(dir, "second" + b).toPath()), log);
+			log = restore(context, latest(context, src), new File(dir, "current"), null);
+			assertArrayEquals(data, Files.readAllBytes(new File(dir, "current" + b).toPath()), log);
+		}
+		finally
+		{
+			backupServer.stop();
+		}
+	}
+
+	/**
+	 * The in-file delta the settings page turns on, with the block size it picks (1 KB), sends a
+	 * changed file as a delta of blocks of that size, and the restore rebuilds the file.
+	 */
+	@Test
+	@Timeout(240)
+	void theSettingsPagesDeltaAndBlockSizeAreUsed() throws Exception
+	{
+		Element element = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("BACKUP_SET");
+		JOBMInFileDeltaSettingPanel panel = (JOBMInFileDeltaSettingPanel) JOBMInFileDeltaSettingPanel.createPanel();
+		panel.setBackupSet(new BackupSet(element));
+		for (String name : new String[] {"jEnableDeltaCheckBox", "jBlockSizeComboBox", "jMinSizeComboBox"})
+		{
+			Field field = JOBMInFileDeltaSettingPanel.class.getDeclaredField(name);
+			field.setAccessible(true);
+			Object box = field.get(panel);
+			if (box instanceof JIxdariaCheckBoxPanel)
+				((JIxdariaCheckBoxPanel) box).setSelected(true);
+			else if (name.startsWith("jBlock"))
+				((JComboBox) box).setSelectedIndex(1);
+			else
+				((JComboBox) box).getEditor().setItem("0");
+		}
+		panel.save();
+		String settings = "";
+		for (int i = 0; i < element.getAttributes().getLength(); i++)
+			settings += element.getAttributes().item(i) + " ";
+
+		File src = new File(dir, "src");
+		src.mkdirs();
+		File b = new File(src, "b.bin");
+		byte[] data = new byte[200000];
+		new java.util.Random(1).nextBytes(data);
+		Files.write(b.toPath(), data);
+		BackupServer backupServer = start(src, settings);
+		try
+		{
+			runBackupSet();
+			data[100000] ^= 1;
+			Files.write(b.toPath(), data);
+			b.setLastModified(b.lastModified() + 2000);
+			runBackupSet();
+			File setDir = new File(dir, "data/users/ann/files").listFiles()[0];
+			String[] jobs = setDir.list((d, name) -> name.matches("[-0-9]{19}"));
+			Arrays.sort(jobs);
+			assertTrue(new File(setDir, jobs[1] + b.getPath()).length() < 3000, settings);
+			BackupContext context = new BackupContext(dir + "/app", dir + "/home");
+			String log = restore(context, latest(context, src), new File(dir, "restored"), null);
+			assertArrayEquals(data, Files.readAllBytes(new File(dir, "restored" + b).toPath()), log);
+		}
+		finally
+		{
+			backupServer.stop();
+		}
+	}
+
+	/**
 	 * A set encrypted with the key config.sys keeps for it comes back once the user gives that key
 	 * when asked; a wrong key, asked again and then skipped, leaves the file out as an incorrect key.
 	 */
@@ -276,6 +386,38 @@ class RestoreTest
 			String log = restore(context, latest(context, src), out, null);
 			assertEquals("kept", Files.readString(new File(out, src + "/sub/b.txt").toPath()), log);
 			assertFalse(new File(out, src + "/a.txt").exists(), log);
+		}
+		finally
+		{
+			backupServer.stop();
+		}
+	}
+
+	/**
+	 * With all files shown (the restore wizard's "Show all files", backup job ""), a file deleted
+	 * from the source before the last backup comes back with the others.
+	 */
+	@Test
+	@Timeout(240)
+	void aFileDeletedFromTheSourceComesBackWhenAllFilesAreShown() throws Exception
+	{
+		File src = new File(dir, "src");
+		src.mkdirs();
+		Files.writeString(new File(src, "a.txt").toPath(), "hello");
+		Files.writeString(new File(src, "b.txt").toPath(), "gone");
+		BackupServer backupServer = start(src, "");
+		try
+		{
+			runBackupSet();
+			Files.delete(new File(src, "b.txt").toPath());
+			runBackupSet();
+			BackupContext context = new BackupContext(dir + "/app", dir + "/home");
+			RestoreFileSet all = latest(context, src);
+			all.setBackupJob("");
+			File out = new File(dir, "all");
+			String log = restore(context, all, out, null);
+			assertEquals("gone", Files.readString(new File(out, src + "/b.txt").toPath()), log);
+			assertEquals("hello", Files.readString(new File(out, src + "/a.txt").toPath()), log);
 		}
 		finally
 		{

@@ -142,9 +142,10 @@ class ListHandler extends Handler
 		List<String> jobs = jobs(login, bset);
 		String job = jobs.contains(fields.get("BJOB")) ? fields.get("BJOB") : jobs.isEmpty() ? null : jobs.get(jobs.size() - 1);
 		String dir = fields.get("DIR") == null ? "" : fields.get("DIR").replace('\\', '/');
-		dir = dir.endsWith("/") || dir.isEmpty() ? dir : dir + "/";
+		// the top folder lists the entries under the root, by their full paths, as they were backed up
+		dir = dir.endsWith("/") ? dir : dir + "/";
 		File setDir = store.getBackupSetDir(login, bset);
-		Map<String, String> found = dir.contains("..") ? new TreeMap<String, String>() : asOf(setDir, jobs.subList(0, jobs.indexOf(job) + 1), dir);
+		Map<String, String> found = dir.contains("..") ? new TreeMap<String, String>() : asOf(setDir, jobs.subList(0, jobs.indexOf(job) + 1), dir, "".equals(fields.get("BJOB")));
 		List<String> names = new ArrayList<String>(found.keySet());
 		int start = fields.get("START_PT") == null ? 0 : Integer.parseInt(fields.get("START_PT"));
 		int amount = fields.get("LIST_AMT") == null ? -1 : Integer.parseInt(fields.get("LIST_AMT"));
@@ -172,8 +173,9 @@ class ListHandler extends Handler
 	 * The entries of folder DIR (empty, or ending in "/") as the given jobs, oldest first, leave
 	 * it: each name with the latest of the jobs that holds it, unless that job or a later one
 	 * marked it deleted (see {@link FileHandler#getFields}); a folder is there while a job holds it.
+	 * With all (the client's "show all files", job "") the deleted ones stay.
 	 */
-	private static Map<String, String> asOf(File setDir, List<String> jobs, String dir) throws IOException
+	private static Map<String, String> asOf(File setDir, List<String> jobs, String dir, boolean all) throws IOException
 	{
 		Map<String, String> found = new TreeMap<String, String>();
 		for(String job : jobs)
@@ -185,7 +187,7 @@ class ListHandler extends Handler
 			}
 			for(Iterator<String> it = found.keySet().iterator(); it.hasNext();)
 			{
-				if("Y".equals(RestoreHandler.readFields(setDir, job, dir + it.next()).getProperty("DELETED")))
+				if("Y".equals(RestoreHandler.readFields(setDir, job, dir + it.next()).getProperty("DELETED")) && !all)
 				{
 					it.remove();
 				}
@@ -198,8 +200,11 @@ class ListHandler extends Handler
 	 * Each file the set's jobs keep, with the fields of its latest upload (see
 	 * {@link FileHandler#getFields}), unless its latest job deleted it: F FFULLPATH (the path), T
 	 * (LAST_MODIFIED), R (CHECKSUM, 0 if it is no number, as for a folder), C (CRYPTO), S and
-	 * AOSIZE (OSIZE), BJOB and INBJOB (the job),
-	 * Y (TYPE), FPMIT, ETYPE and FILE_SYSTEM_OBJECT_TYPE (OBJECT_TYPE).
+	 * AOSIZE (OSIZE; no AOSIZE for a file whose latest upload is a delta: its rebuilt size is not
+	 * known here), BJOB and INBJOB (the job), Y (TYPE; such a file as a file, F), FPMIT, ETYPE and
+	 * FILE_SYSTEM_OBJECT_TYPE (OBJECT_TYPE), D (how many deltas rest on its last full upload),
+	 * FULLINBJOB (the job of that upload) and B (its DELTA_BLOCK_SIZE, the block size of its
+	 * checksums).
 	 */
 	private void listCurrent(File setDir, StringBuilder buff) throws IOException
 	{
@@ -216,15 +221,36 @@ class ListHandler extends Handler
 		{
 			if(!"Y".equals(p.getProperty("DELETED")))
 			{
+				String full = p.getProperty("JOB");
+				String blockSize = "";
+				int deltas = 0;
+				for(int i = Arrays.asList(jobs).indexOf(full); i >= 0; i--)
+				{
+					Properties fields = RestoreHandler.readFields(setDir, jobs[i], p.getProperty("PATH"));
+					String type = fields.getProperty("TYPE");
+					if("I".equals(type) || "D".equals(type))
+					{
+						deltas++;
+					}
+					else if(type != null)
+					{
+						full = jobs[i];
+						blockSize = fields.getProperty("DELTA_BLOCK_SIZE", "");
+						break;
+					}
+				}
 				buff.append("<F FFULLPATH=\"").append(escape(p.getProperty("PATH")))
 					.append("\" T=\"").append(escape(p.getProperty("LAST_MODIFIED", "")))
 					.append("\" R=\"").append(p.getProperty("CHECKSUM", "0").matches("-?[0-9]+") ? p.getProperty("CHECKSUM", "0") : "0")
 					.append("\" C=\"").append(escape(p.getProperty("CRYPTO", "")))
 					.append("\" S=\"").append(escape(p.getProperty("OSIZE", "")))
-					.append("\" AOSIZE=\"").append(escape(p.getProperty("OSIZE", "")))
+					.append("\" AOSIZE=\"").append(escape(deltas > 0 ? "" : p.getProperty("OSIZE", "")))
 					.append("\" BJOB=\"").append(escape(p.getProperty("JOB")))
 					.append("\" INBJOB=\"").append(escape(p.getProperty("JOB")))
-					.append("\" Y=\"").append(escape(p.getProperty("TYPE", "")))
+					.append("\" Y=\"").append(escape(deltas > 0 ? "F" : p.getProperty("TYPE", "")))
+					.append("\" D=\"").append(deltas)
+					.append("\" FULLINBJOB=\"").append(escape(full))
+					.append("\" B=\"").append(escape(blockSize))
 					.append("\" FPMIT=\"").append(escape(p.getProperty("FPMIT", "")))
 					.append("\" ETYPE=\"").append(escape(p.getProperty("ETYPE", "")))
 					.append("\" FILE_SYSTEM_OBJECT_TYPE=\"").append(escape(p.getProperty("OBJECT_TYPE", "")))
@@ -262,7 +288,7 @@ class ListHandler extends Handler
 	 */
 	private static void addPaths(File setDir, List<String> jobs, String dir, StringBuilder buff) throws IOException
 	{
-		for(Map.Entry<String, String> e : asOf(setDir, jobs, dir).entrySet())
+		for(Map.Entry<String, String> e : asOf(setDir, jobs, dir, false).entrySet())
 		{
 			if(new File(new File(setDir, e.getValue()), dir + e.getKey()).isDirectory())
 			{
@@ -277,7 +303,7 @@ class ListHandler extends Handler
 
 	static String escape(String text)
 	{
-		return text.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
+		return text.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;").replace("\t", "&#9;").replace("\n", "&#10;").replace("\r", "&#13;");
 	}
 
 	/**

@@ -56,7 +56,9 @@ class RestoreHandler extends Handler
 			reply(ex, "<OK/>");
 			return true;
 		}
-		if(error == null && (bset == null || !Store.isValidName(bset) || job == null || !Store.isValidName(job)))
+		// job "" (all files shown) restores of each file the copy of its latest job, deleted ones too
+		boolean all = "".equals(job) && service.equals("startRestore");
+		if(error == null && (bset == null || !Store.isValidName(bset) || job == null || !all && !Store.isValidName(job)))
 		{
 			error = "NO_BACKUP_JOB";
 		}
@@ -97,7 +99,7 @@ class RestoreHandler extends Handler
 		else
 		{
 			File setDir = store.getBackupSetDir(login, bset);
-			String[] jobs = setDir.list((d, name) -> name.matches(JOB) && ("Current".equals(job) || name.compareTo(job) <= 0));
+			String[] jobs = setDir.list((d, name) -> name.matches(JOB) && ("Current".equals(job) || all || name.compareTo(job) <= 0));
 			Arrays.sort(jobs == null ? jobs = new String[0] : jobs);
 			Map<String, String> found = new TreeMap<String, String>();
 			for(int j = 0; j < jobs.length; j++)
@@ -113,7 +115,7 @@ class RestoreHandler extends Handler
 				}
 				for(Iterator<String> it = found.keySet().iterator(); it.hasNext();)
 				{
-					if("Y".equals(readFields(setDir, jobs[j], it.next()).getProperty("DELETED")))
+					if("Y".equals(readFields(setDir, jobs[j], it.next()).getProperty("DELETED")) && !all)
 					{
 						it.remove();
 					}

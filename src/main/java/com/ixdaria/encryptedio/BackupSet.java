@@ -686,7 +686,7 @@ public class BackupSet
 
 	public boolean isInFileDeltaEnabled()
 	{
-		return flag("IN_FILE_DELTA");
+		return isDeltaEnabled();
 	}
 
 	public boolean isDeltaMergeEnabled()
@@ -706,17 +706,19 @@ public class BackupSet
 
 	public int getDeltaSetting()
 	{
-		return (int) number("DELTA_SETTING");
+		return getInFileDeltaBlockSize();
 	}
 
+	/** 100 when the set names none, as the profile's default. */
 	public int getMaxDeltaCount()
 	{
-		return (int) number("MAX_DELTA_COUNT");
+		return get("MAX_DELTA_COUNT").length() == 0 ? 100 : (int) number("MAX_DELTA_COUNT");
 	}
 
+	/** 50 when the set names none, as the profile's default. */
 	public int getDeltaRatio()
 	{
-		return (int) number("DELTA_RATIO");
+		return get("DELTA_RATIO").length() == 0 ? 50 : (int) number("DELTA_RATIO");
 	}
 
 	public int getMaxDeltaRatio()
@@ -1863,7 +1865,7 @@ public class BackupSet
 
 	public void setInFileDeltaEnabled(boolean enabled)
 	{
-		set("IN_FILE_DELTA", enabled ? "Y" : "N");
+		set("DELTA", enabled ? "Y" : "N");
 	}
 
 	public void setDeltaMergeEnabled(boolean enabled)

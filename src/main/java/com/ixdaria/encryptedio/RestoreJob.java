@@ -2,6 +2,7 @@ package com.ixdaria.encryptedio;
 
 import com.ixdaria.afc.event.ListenerEvent;
 import com.ixdaria.obc.core.BackupContext;
+import com.ixdaria.obc.ui.ConfirmDialog;
 import com.ixdaria.obc.ui.EncryptKeyDialog;
 
 import java.io.File;
@@ -43,6 +44,16 @@ public class RestoreJob implements Runnable
 	public RestoreJob(BackupContext context, RestoreFileSet fileSet, String backupSetRoot, String restoreRoot, RestoreOptions options,
 		EventDispatcher dispatcher, EncryptKeyDialog keyDialog)
 	{
+		this(context, fileSet, backupSetRoot, restoreRoot, options, dispatcher, keyDialog, null);
+	}
+
+	/**
+	 * With the dialog the restore asks whether a file that is already there, changed, is overwritten
+	 * (without one such a file stops the restore).
+	 */
+	public RestoreJob(BackupContext context, RestoreFileSet fileSet, String backupSetRoot, String restoreRoot, RestoreOptions options,
+		EventDispatcher dispatcher, EncryptKeyDialog keyDialog, ConfirmDialog confirmDialog)
+	{
 		this.context = context;
 		this.fileSet = fileSet;
 		this.backupSetRoot = backupSetRoot;
@@ -51,7 +62,7 @@ public class RestoreJob implements Runnable
 		this.dispatcher = dispatcher;
 		// made here, so a subclass may set up the run (its keys, its messages) once constructed
 		restoreContext = new RestoreContext(context, fileSet, new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date()), restoreRoot, false,
-			keyDialog, null, null, null, dispatcher, false);
+			keyDialog, confirmDialog, null, null, dispatcher, false);
 		restoreContext.session = this;
 	}
 

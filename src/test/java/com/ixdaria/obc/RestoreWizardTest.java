@@ -1,6 +1,7 @@
 package com.ixdaria.obc;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.awt.Component;
@@ -25,6 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.ixdaria.afc.ui.JIxdariaRadioButtonPanel;
 import com.ixdaria.obc.ui.component.panel.explorer.JFileRestorer;
+import com.ixdaria.obc.ui.window.JBasicConfirmDialog;
 
 import backupserver.BackupServer;
 
@@ -119,6 +121,61 @@ class RestoreWizardTest
 			for (int i = 0; i < 600 && !ok.isEnabled(); i++)
 				Thread.sleep(100);
 			assertArrayEquals(bytes, Files.readAllBytes(new File(restored, source.getPath() + "/a.bin").toPath()));
+			click(ok);
+			SwingUtilities.invokeAndWait(wizard::dispose);
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
+	/**
+	 * To the original location (the wizard's default), a file changed since its backup is asked
+	 * about and, after Yes, overwritten with its backed-up copy.
+	 */
+	@Test
+	void aChangedFileInTheOriginalLocationIsOverwrittenAfterYes(@TempDir File source) throws Exception
+	{
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display: DISPLAY unset (.ci/xvfb.sh)");
+		System.setProperty("com.ixdaria.afc.util.nix.DefaultUtil.force", "true");
+		System.setProperty("com.ixdaria.ani.fsutil.FolderIterator.javaOnly", "true");
+		BackupServer server = ServerStandIn.start(data, false);
+		try
+		{
+			File a = new File(source, "a.bin");
+			Files.writeString(a.toPath(), "backed up");
+			File profile = new File(data, "users/ann/profile.xml");
+			Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replace("ENABLED_NAS_CLIENT=\"N\"", "ENABLED_NAS_CLIENT=\"Y\"")
+				.replaceAll("<SEL-SOURCE>.*</SEL-SOURCE>", "<SEL-SOURCE>" + source.getPath() + "</SEL-SOURCE>")
+				.replace("<BACKUP_SET ", "<BACKUP_SET TEMP_DIR=\"" + userHome + "/temp\" WORKING_DIR=\"" + userHome + "/temp\" "));
+			Frame main = DesktopStartTest.logIn(appHome, userHome, server);
+			SwingUtilities.invokeAndWait(DesktopStartTest.showingWindow("JBuSrcDialog")::dispose);
+			SwingUtilities.invokeLater(() -> ((com.ixdaria.obc.ui.JMainFrame) main).onBackup());
+			Window progress = DesktopStartTest.showingWindow("JMultitaskBackupProgressDialog");
+			for (int i = 0; i < 600 && !(Boolean) NewBackupSetWizardTest.field(progress, progress.getClass(), "finished"); i++)
+				Thread.sleep(100);
+			click((Component) NewBackupSetWizardTest.field(progress, progress.getClass(), "jStopButton"));
+			Files.writeString(a.toPath(), "changed");
+
+			click((Component) NewBackupSetWizardTest.field(main, main.getClass(), "jRestoreButton"));
+			Window wizard = DesktopStartTest.showingWindow("JACBRestoreWizardDialog");
+			JTree tree = NewBackupSetWizardTest.find(NewBackupSetWizardTest.find(wizard, JFileRestorer.class), JTree.class);
+			SwingUtilities.invokeAndWait(() -> tree.expandRow(row(tree, source.getName())));
+			SwingUtilities.invokeAndWait(() -> {
+				Rectangle file = tree.getRowBounds(row(tree, "a.bin"));
+				tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, file.x + 4, file.y + file.height / 2, 1, false, MouseEvent.BUTTON1));
+			});
+			click((Component) NewBackupSetWizardTest.field(wizard, wizard.getClass().getSuperclass(), "jStartButton"));
+			Window ask = DesktopStartTest.showingWindow("JAdvancedConfirmDialog");
+			assertNotNull(ask, "the question whether to overwrite");
+			click((Component) NewBackupSetWizardTest.field(ask, JBasicConfirmDialog.class, "jYesButton"));
+
+			Window restore = DesktopStartTest.showingWindow("JRestoreProgressDialog");
+			AbstractButton ok = (AbstractButton) NewBackupSetWizardTest.field(restore, restore.getClass().getSuperclass(), "jOKButton");
+			for (int i = 0; i < 600 && !ok.isEnabled(); i++)
+				Thread.sleep(100);
+			assertEquals("backed up", Files.readString(a.toPath()));
 			click(ok);
 			SwingUtilities.invokeAndWait(wizard::dispose);
 		}

@@ -62,7 +62,7 @@ class SettingDialogTest
 			((AbstractButton) field(dialog, "jOKButton")).doClick();
 
 			String stored = Files.readString(new File(data, "users/ann/profile.xml").toPath());
-			assertTrue(stored.contains("IN_FILE_DELTA=\"Y\""), stored);
+			assertTrue(stored.contains(" DELTA=\"Y\""), stored);
 			assertTrue(stored.matches("(?s).*<RETENTION_POLICY PERIOD=\"14\" UNIT=\"DAY\"/>.*"), stored);
 		}
 		finally

@@ -1,5 +1,6 @@
 package com.ixdaria.obc.ui.window;
 
+import com.ixdaria.obc.ui.ConfirmDialog;
 import com.ixdaria.obc.ui.Messages;
 import com.ixdaria.obc.ui.component.JTextIconButton;
 
@@ -105,10 +106,13 @@ public class JBasicConfirmDialog extends JBasicCtrlDialog
 	}
 
 	/**
-	 * 0 for Yes, 1 for No, -1 when closed, as showConfirm returns it.
+	 * 0 for Yes, 1 for No, -1 when closed, as showConfirm returns it; a restore's confirm dialog,
+	 * whose answers are its own, gives its dialogResult.
 	 */
 	public int getResult()
 	{
+		if (this instanceof ConfirmDialog)
+			return dialogResult;
 		if (dialogResult == YES)
 			return 0;
 		return dialogResult == NO ? 1 : -1;

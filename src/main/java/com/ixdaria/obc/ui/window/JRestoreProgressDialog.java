@@ -9,6 +9,7 @@ import com.ixdaria.encryptedio.RestoreFileSet;
 import com.ixdaria.encryptedio.RestoreJob;
 import com.ixdaria.encryptedio.RestoreOptions;
 import com.ixdaria.obc.ui.AppContext;
+import com.ixdaria.obc.ui.ConfirmDialog;
 import com.ixdaria.obc.ui.EncryptKeyDialog;
 import com.ixdaria.obc.ui.Messages;
 
@@ -25,8 +26,9 @@ import javax.swing.SwingUtilities;
 /**
  * Runs the restore the wizard set up (the files the restore set selects, to the alternate folder
  * or, when that is "", to where they were backed up from) as a restore job, listing what it
- * reports until it stops; a file no known key opens asks for its encrypting key. Cancel asks the
- * running job to stop; OK closes the dialog once it has.
+ * reports until it stops; a file no known key opens asks for its encrypting key, a changed file
+ * already there whether to overwrite it. Cancel asks the running job to stop; OK closes the
+ * dialog once it has.
  */
 public class JRestoreProgressDialog extends JBasicCtrlDialog
 {
@@ -96,7 +98,8 @@ public class JRestoreProgressDialog extends JBasicCtrlDialog
 	{
 		JRestoreProgressDialog dialog = new JRestoreProgressDialog(owner, Messages.resources.getMessage("RESTORE"));
 		dialog.restoreJob = new StoppableRestoreJob(AppContext.getBackupContext(), backupSet, "",
-			alternateDestPath == null ? "" : alternateDestPath, restoreOptions, dialog.dispatcher, new JEncryptingKeyRequestDialog(dialog));
+			alternateDestPath == null ? "" : alternateDestPath, restoreOptions, dialog.dispatcher, new JEncryptingKeyRequestDialog(dialog),
+			new JAdvancedConfirmDialog(dialog));
 		dialog.restoreJob.setFilter(restoreFilter);
 		// the key config.sys keeps for the set is tried first, as the command-line restore does
 		dialog.restoreJob.addKey(AppContext.getBackupContext().getConfigStore().getBackupSet(backupSet.getJobInfo().getBackupSetId()));
@@ -166,7 +169,13 @@ public class JRestoreProgressDialog extends JBasicCtrlDialog
 		StoppableRestoreJob(com.ixdaria.obc.core.BackupContext context, RestoreFileSet fileSet, String backupSetRoot, String restoreRoot,
 			RestoreOptions options, EventDispatcher dispatcher, EncryptKeyDialog keyDialog)
 		{
-			super(context, fileSet, backupSetRoot, restoreRoot, options, dispatcher, keyDialog);
+			this(context, fileSet, backupSetRoot, restoreRoot, options, dispatcher, keyDialog, null);
+		}
+
+		StoppableRestoreJob(com.ixdaria.obc.core.BackupContext context, RestoreFileSet fileSet, String backupSetRoot, String restoreRoot,
+			RestoreOptions options, EventDispatcher dispatcher, EncryptKeyDialog keyDialog, ConfirmDialog confirmDialog)
+		{
+			super(context, fileSet, backupSetRoot, restoreRoot, options, dispatcher, keyDialog, confirmDialog);
 		}
 
 		void stop()

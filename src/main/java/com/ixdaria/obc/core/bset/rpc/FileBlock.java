@@ -36,7 +36,8 @@ public class FileBlock
 	 * data comes with the last part (see {@link #setChecksum}). The tasks pass a mail's ID, sender
 	 * and recipient in the group, mode and owner slots, the ext type in fileType, and of a link its
 	 * target path in key, its target's canonical path in updateType and its target's type in
-	 * compressLevel; each goes under the name the server's file list gives it back under.
+	 * compressLevel, and the block size of the file's checksums (-1: none made) as DELTA_BLOCK_SIZE;
+	 * each goes under the name the server's file list gives it back under.
 	 */
 	public FileBlock(String path, String backupJob, long lastModified, String crypto, String version, long sequence, long fileSize, String type,
 		int deltaBlockSize, String lastWriteDate, String group, String mode, String owner, String extendedAttributes, String created,
@@ -49,6 +50,7 @@ public class FileBlock
 		put("TYPE", type);
 		put("SEQ", sequence);
 		put("OSIZE", fileSize);
+		put("DELTA_BLOCK_SIZE", deltaBlockSize);
 		put("CRYPTO", crypto);
 		put("LAST_MODIFIED", lastModified);
 		put("FPMIT", permission);

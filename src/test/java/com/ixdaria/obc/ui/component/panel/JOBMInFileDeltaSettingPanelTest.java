@@ -20,7 +20,7 @@ class JOBMInFileDeltaSettingPanelTest
 	void thePageShowsTheSetsDeltaSettingsAndSavesTheEditedOnes() throws Exception
 	{
 		Element element = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("BACKUP_SET");
-		element.setAttribute("IN_FILE_DELTA", "Y");
+		element.setAttribute("DELTA", "Y");
 		element.setAttribute("DELTA_THRESHOLD", "52428800");
 		element.setAttribute("DELTA_RATIO", "37");
 		element.setAttribute("DELTA_MODE", "D");
