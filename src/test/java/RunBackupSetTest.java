@@ -530,6 +530,39 @@ class RunBackupSetTest
 		BackupSetUtils.fetchProfileWithRetry(new BackupContext(dir + "/app", dir + "/home"));
 	}
 
+	/** A set with delta on that names no delta mode sends a changed file as a delta of its own mode, which comes back whole. */
+	@Test
+	@Timeout(240)
+	void aChangedFileOfASetWithoutADeltaModeComesBackWhole() throws Exception
+	{
+		File src = new File(dir, "src");
+		File b = new File(src, "sub/b.bin");
+		BackupServer server = start(src);
+		try
+		{
+			setType("FILE", "DELTA=\"Y\"", src.getPath());
+			runBackupSet();
+			byte[] data = new byte[20000];
+			data[9000] = 1;
+			Files.write(b.toPath(), data);
+			b.setLastModified(b.lastModified() + 2000);
+			runBackupSet();
+
+			BackupContext context = new BackupContext(dir + "/app", dir + "/home");
+			RestoreFileSet files = new RestoreFileSet(context, new BackupSetEntry2("BackupSet-1", "", new File(dir, "data/users/ann/files").list()[0], "FILE", ""));
+			files.setBackupJob("Current");
+			FileEntry selected = new FileEntry();
+			selected.setFullPath(b.getPath());
+			files.setIncludedFiles(new ArrayList(List.of(selected)));
+			new RestoreJob(context, files, "", dir + "/restored", new RestoreOptions(), new EventDispatcher(), null).run();
+			assertArrayEquals(data, Files.readAllBytes(new File(dir, "restored" + b).toPath()), Files.readString(new File(dir, "out.txt").toPath()));
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
 	@Test
 	@Timeout(240)
 	void aVMwareSetBacksTheConfigurationOfAHostsVmUpAndItComesBackUnchanged() throws Exception

@@ -699,9 +699,10 @@ public class BackupSet
 		return new MergeSetting(get("MERGE_SETTING"));
 	}
 
+	/** "I" when the set names none, as the settings page's default. */
 	public String getDeltaMode()
 	{
-		return get("DELTA_MODE");
+		return get("DELTA_MODE").length() == 0 ? "I" : get("DELTA_MODE");
 	}
 
 	public int getDeltaSetting()

@@ -3,24 +3,37 @@ package com.ixdaria.backup;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 
+import javax.swing.JFrame;
+import javax.swing.JRadioButton;
+
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.ixdaria.afc.event.BackupSetEvent;
+import com.ixdaria.obc.BackupOptionsDialog;
+import com.ixdaria.obc.DirectoryChooserPanel;
 import com.ixdaria.obc.core.JobContext;
 import com.ixdaria.obc.ui.ProductContext;
 import com.ixdaria.obc.ui.ProfileHandler;
+import com.ixdaria.obc.ui.window.JMultitaskBackupProgressDialog;
+import com.ixdaria.obc.ui.window.JMultitaskSeedLoadProgressDialog;
 
 import backupserver.BackupServer;
 
 /**
  * The desktop's own file backup command, as ActionHandler runs it for a file set: after the login
  * it backs the set's files up to the stand-in in a job of its own and writes the job's log; a
- * second job sends nothing again.
+ * second job sends nothing again. The backup options dialog's seed load fills the destination
+ * chosen on it.
  */
 class BackupSetCmdTest
 {
@@ -34,11 +47,9 @@ class BackupSetCmdTest
 	@TempDir
 	File dir;
 
-	@Test
-	@Timeout(120)
-	void aFileSetReachesTheServerInAJobWithItsLog() throws Exception
+	/** The stand-in with ann's file set of src, logged in on the desktop's homes app and home. */
+	private BackupServer start(File src) throws Exception
 	{
-		File src = new File(dir, "src");
 		new File(src, "sub").mkdirs();
 		Files.writeString(new File(src, "a.txt").toPath(), "hello");
 		Files.write(new File(src, "sub/b.bin").toPath(), new byte[20000]);
@@ -52,18 +63,28 @@ class BackupSetCmdTest
 		Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replace("ENABLED_NAS_CLIENT=\"N\"", "ENABLED_NAS_CLIENT=\"Y\"")
 			.replace("<BACKUP_SET ", "<BACKUP_SET TEMP_DIR=\"" + dir + "/temp\" WORKING_DIR=\"" + dir + "/temp\" "));
 		BackupServer server = BackupServer.start(data);
+		File app = new File(dir, "app"), home = new File(dir, "home");
+		app.mkdirs();
+		Files.writeString(new File(app, "custom.xml").toPath(),
+			"<custom><protocol>http</protocol><host>127.0.0.1</host><port>" + server.getPort() + "</port></custom>");
+		ConfigurationFile config = new JobContext(app.getPath(), home.getPath()).getConfigurationFile();
+		config.setId("ann");
+		config.setPassword("secret");
+		config.save();
+		ProductContext.initialize(new JobContext(app.getPath(), home.getPath()));
+		ProfileHandler.loadProfile("USER_LOGIN");
+		return server;
+	}
+
+	@Test
+	@Timeout(120)
+	void aFileSetReachesTheServerInAJobWithItsLog() throws Exception
+	{
+		File src = new File(dir, "src");
+		File data = new File(dir, "data"), home = new File(dir, "home");
+		BackupServer server = start(src);
 		try
 		{
-			File app = new File(dir, "app"), home = new File(dir, "home");
-			app.mkdirs();
-			Files.writeString(new File(app, "custom.xml").toPath(),
-				"<custom><protocol>http</protocol><host>127.0.0.1</host><port>" + server.getPort() + "</port></custom>");
-			ConfigurationFile config = new JobContext(app.getPath(), home.getPath()).getConfigurationFile();
-			config.setId("ann");
-			config.setPassword("secret");
-			config.save();
-			ProductContext.initialize(new JobContext(app.getPath(), home.getPath()));
-			ProfileHandler.loadProfile("USER_LOGIN");
 			BackupSetInfo set = (BackupSetInfo) ProfileHandler.getUserProfile().getBackupSets().get(0);
 			String job = BackupTask.currentTimestamp();
 
@@ -85,5 +106,40 @@ class BackupSetCmdTest
 		{
 			server.stop();
 		}
+	}
+
+	@Test
+	@Timeout(120)
+	void theOptionsDialogsSeedLoadFillsTheChosenDestination() throws Exception
+	{
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display: DISPLAY unset (.ci/xvfb.sh)");
+		BackupServer server = start(new File(dir, "src"));
+		try
+		{
+			BackupOptionsDialog dialog = new BackupOptionsDialog(new JFrame());
+			((JRadioButton) field(dialog, BackupOptionsDialog.class, "seedLoadRadio")).doClick();
+			((DirectoryChooserPanel) field(dialog, BackupOptionsDialog.class, "seedDestinationField")).setPath(dir + "/seed");
+			Method ok = BackupOptionsDialog.class.getDeclaredMethod("doOK");
+			ok.setAccessible(true);
+			ok.invoke(dialog);
+			Window progress = null;
+			for (Window w : Window.getWindows())
+				progress = w instanceof JMultitaskSeedLoadProgressDialog ? w : progress;
+			for (int i = 0; i < 600 && !(Boolean) field(progress, JMultitaskBackupProgressDialog.class, "finished"); i++)
+				Thread.sleep(100);
+			BackupSetInfo set = (BackupSetInfo) ProfileHandler.getUserProfile().getBackupSets().get(0);
+			assertTrue(new File(dir, "seed/files/" + set.getId() + "/Current").isDirectory());
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
+	private static Object field(Object owner, Class<?> type, String name) throws Exception
+	{
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 }

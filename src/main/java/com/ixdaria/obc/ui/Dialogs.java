@@ -58,14 +58,14 @@ public class Dialogs
 	}
 
 	/**
-	 * Starts the seed load of backupSet into spoolLocation on a thread of its own, as the
-	 * SeedLoad tool runs a file set (FileBackupSet enables the seed load mode), in a session
-	 * named by the current time. crs, the seed load's temporary folder of the options dialog, is
-	 * not taken: the task works in the set's own temporary folder. Returns the running task.
+	 * Starts the seed load of backupSet into crs, the seed load destination the options dialog
+	 * passes fourth, on a thread of its own, as the SeedLoad tool runs a file set (FileBackupSet
+	 * enables the seed load mode), in a session named by the current time. spoolLocation, the
+	 * dialog's backup destination, is not taken. Returns the running task.
 	 */
 	public static BackupSetTask startSeedLoad(BackupSet backupSet, BackupSetEvent backupSetEvent, String spoolLocation, String crs)
 	{
-		BackupSetTask task = new FileBackupSet(AppContext.getBackupContext(), backupSet.getId(), BackupSetTask.getTimestamp(), spoolLocation, backupSetEvent);
+		BackupSetTask task = new FileBackupSet(AppContext.getBackupContext(), backupSet.getId(), BackupSetTask.getTimestamp(), crs, backupSetEvent);
 		new Thread(task, "SeedLoad_" + backupSet.getId()).start();
 		return task;
 	}
