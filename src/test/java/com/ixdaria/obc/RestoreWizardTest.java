@@ -2,7 +2,9 @@ package com.ixdaria.obc;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -176,6 +178,44 @@ class RestoreWizardTest
 			for (int i = 0; i < 600 && !ok.isEnabled(); i++)
 				Thread.sleep(100);
 			assertEquals("backed up", Files.readString(a.toPath()));
+			click(ok);
+			SwingUtilities.invokeAndWait(wizard::dispose);
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
+	/**
+	 * In the edition with backup sets (an obm config.ini) the wizard's first page deletes all
+	 * files of the set: Delete all files, Yes; the set's files are gone from the server and the
+	 * delete's progress ends with its OK enabled.
+	 */
+	@Test
+	void deleteAllFilesEmptiesTheSetOnTheServerAndItsProgressEnds() throws Exception
+	{
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display: DISPLAY unset (.ci/xvfb.sh)");
+		BackupServer server = ServerStandIn.start(data, false);
+		try
+		{
+			Files.writeString(new File(appHome, "config.ini").toPath(), "app.system.product.name=obm\n");
+			Frame main = DesktopStartTest.logIn(appHome, userHome, server);
+			SwingUtilities.invokeAndWait(DesktopStartTest.showingWindow("JBuSrcDialog")::dispose);
+			File stored = new File(data, "users/ann/files/" + com.ixdaria.obc.ui.UploadBase.getBackupSet(0).getId() + "/2026-01-01-00-00-00/a.bin");
+			stored.getParentFile().mkdirs();
+			Files.writeString(stored.toPath(), "backed up");
+
+			click((Component) NewBackupSetWizardTest.field(main, main.getClass(), "jRestoreButton"));
+			Window wizard = DesktopStartTest.showingWindow("JRestoreWizardDialog");
+			click((Component) NewBackupSetWizardTest.field(wizard, wizard.getClass(), "jDeleteButton"));
+			click((Component) NewBackupSetWizardTest.field(DesktopStartTest.showingWindow("JBasicConfirmDialog"), JBasicConfirmDialog.class, "jYesButton"));
+			Window delete = DesktopStartTest.showingWindow("JRestoreDeleteBSetProgressDialog");
+			AbstractButton ok = (AbstractButton) NewBackupSetWizardTest.field(delete, delete.getClass().getSuperclass().getSuperclass(), "jOKButton");
+			for (int i = 0; i < 300 && !ok.isEnabled(); i++)
+				Thread.sleep(100);
+			assertTrue(ok.isEnabled(), "the delete's progress ends");
+			assertFalse(stored.exists());
 			click(ok);
 			SwingUtilities.invokeAndWait(wizard::dispose);
 		}

@@ -3,12 +3,14 @@ package com.ixdaria.obc;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -16,6 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.ixdaria.afc.ui.JIxdariaCheckBoxPanel;
 import com.ixdaria.obc.ui.window.JACBSettingDialog;
+import com.ixdaria.obc.ui.window.JOBMSettingDialog;
 
 import backupserver.BackupServer;
 
@@ -64,6 +67,35 @@ class SettingDialogTest
 			String stored = Files.readString(new File(data, "users/ann/profile.xml").toPath());
 			assertTrue(stored.contains(" DELTA=\"Y\""), stored);
 			assertTrue(stored.matches("(?s).*<RETENTION_POLICY PERIOD=\"14\" UNIT=\"DAY\"/>.*"), stored);
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
+	/**
+	 * The backup set settings dialog: of two sets the first removed with its delete button, Yes,
+	 * OK; the profile on the server holds only the other.
+	 */
+	@Test
+	void aRemovedSetIsGoneFromTheProfileOnTheServer() throws Exception
+	{
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display: DISPLAY unset (.ci/xvfb.sh)");
+		BackupServer server = ServerStandIn.start(data, false);
+		try
+		{
+			File profile = new File(data, "users/ann/profile.xml");
+			Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replace("</ROOT>", "<BACKUP_SET ID=\"2\" NAME=\"Second\" TYPE=\"FILE\"/></ROOT>"));
+			SchedulePanelTest.login(home, server);
+			JOBMSettingDialog dialog = new JOBMSettingDialog((java.awt.Frame) null);
+			SwingUtilities.invokeLater(((AbstractButton) field(dialog, "jDelButton"))::doClick);
+			Window ask = DesktopStartTest.showingWindow("JBasicConfirmDialog");
+			SwingUtilities.invokeAndWait(((AbstractButton) field(ask, "jYesButton"))::doClick);
+			SwingUtilities.invokeAndWait(((AbstractButton) field(dialog, "jOKButton"))::doClick);
+
+			String stored = Files.readString(profile.toPath());
+			assertTrue(!stored.contains("BackupSet-1") && stored.contains("NAME=\"Second\""), stored);
 		}
 		finally
 		{

@@ -145,20 +145,20 @@ public class ActionHandler
 
 	public static void showInfo(Container main, String message)
 	{
-		// Message type 0 is info, 1 is warning and 2 is error, as passed to JMessageDialog.
-		showMessage(main, message, 0);
+		// Message type 1 is info, 2 is warning and 0 is error, JOptionPane's codes, as JMessageDialog reads them.
+		showMessage(main, message, 1);
 	}
 
 
 	public static void showWarning(Container main, String message)
 	{
-		showMessage(main, message, 1);
+		showMessage(main, message, 2);
 	}
 
 
 	public static void showError(Container main, String message)
 	{
-		showMessage(main, message, 2);
+		showMessage(main, message, 0);
 	}
 
 

@@ -183,8 +183,21 @@ public class JBasicCtrlDialog extends JDialog
 		onOk();
 	}
 
+	/**
+	 * Closes the dialog; a settings dialog with a saveSettings of its own saves first, as the
+	 * new-set wizard's automatic OK does with it.
+	 */
 	protected void onOk()
 	{
+		try
+		{
+			if (getClass().getMethod("saveSettings").getDeclaringClass() != JBasicCtrlDialog.class)
+				saveSettings();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
 		closeDialog();
 	}
 

@@ -1,7 +1,10 @@
 package com.ixdaria.obc.ui.window;
 
+import com.ixdaria.afc.event.ListenerEvent;
+import com.ixdaria.encryptedio.Attribute;
 import com.ixdaria.encryptedio.BackupSet;
 import com.ixdaria.encryptedio.DeleteBackupFileTask;
+import com.ixdaria.encryptedio.EventAdapter;
 import com.ixdaria.obc.ui.AppContext;
 import com.ixdaria.obc.ui.Messages;
 
@@ -9,6 +12,8 @@ import java.awt.Dialog;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+
+import javax.swing.SwingUtilities;
 
 /**
  * Asks the backup server to delete every file of a backup set, listing what the delete reports
@@ -21,6 +26,26 @@ public class JRestoreDeleteBSetProgressDialog extends JRestoreProgressDialog
 	protected JRestoreDeleteBSetProgressDialog(Dialog owner)
 	{
 		super(owner, Messages.resources.getMessage("DELETE_ALL_FILES"));
+		// the delete reports each step as an attribute and its end as done
+		dispatcher.addListener(new EventAdapter()
+		{
+			public void onAttribute(ListenerEvent event)
+			{
+				Attribute attribute = (Attribute) event.getData();
+				append(attribute.name + " " + attribute.value);
+			}
+
+			public void onDone(ListenerEvent event)
+			{
+				SwingUtilities.invokeLater(new Runnable()
+				{
+					public void run()
+					{
+						enableConfirmButton();
+					}
+				});
+			}
+		});
 	}
 
 	/**
