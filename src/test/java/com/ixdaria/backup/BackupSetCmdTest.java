@@ -24,6 +24,8 @@ import com.ixdaria.obc.DirectoryChooserPanel;
 import com.ixdaria.obc.core.JobContext;
 import com.ixdaria.obc.ui.ProductContext;
 import com.ixdaria.obc.ui.ProfileHandler;
+import com.ixdaria.obc.ui.component.JHistoryItem;
+import com.ixdaria.obc.ui.component.panel.JSummaryPanel;
 import com.ixdaria.obc.ui.window.JMultitaskBackupProgressDialog;
 import com.ixdaria.obc.ui.window.JMultitaskSeedLoadProgressDialog;
 
@@ -101,6 +103,23 @@ class BackupSetCmdTest
 			new BackupSetCmd(ProductContext.getProjectInfo(), set, next, new BackupSetEvent(), "").run();
 			assertTrue(Files.readString(new File(home, "log/" + set.getId() + "/Backup/" + next + ".log").toPath()).contains("BS_STOP_SUCCESS"));
 			assertFalse(new File(data, "users/ann/files/" + set.getId() + "/" + next + src + "/a.txt").exists());
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
+	@Test
+	@Timeout(120)
+	void aBackupIsListedInTheSummary() throws Exception
+	{
+		BackupServer server = start(new File(dir, "src"));
+		try
+		{
+			BackupSetInfo set = (BackupSetInfo) ProfileHandler.getUserProfile().getBackupSets().get(0);
+			new BackupSetCmd(ProductContext.getProjectInfo(), set, BackupTask.currentTimestamp(), new BackupSetEvent(), "").run();
+			assertTrue(new JSummaryPanel().jCHistoryContentPanel.getComponent(0) instanceof JHistoryItem);
 		}
 		finally
 		{

@@ -2,8 +2,12 @@ package com.ixdaria.obc.ui;
 
 import com.ixdaria.backup.AccountInfo;
 import com.ixdaria.backup.BackupSetInfo;
+import com.ixdaria.backup.ChoiceItem;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Date;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -20,8 +24,27 @@ public class BackupHistory
 	 */
 	private static final ArrayList historyList = new ArrayList();
 
+	/**
+	 * Made anew from the sets' last backup times (LAST_BACKUP_TIME, which a backup sets): the set's
+	 * name and that time.
+	 */
 	public static ArrayList getHistoryList()
 	{
+		ArrayList backupSets = new ArrayList();
+		if (loadBackupSets() != null)
+		{
+			backupSets.addAll(loadBackupSets());
+		}
+		backupSets.sort(Comparator.comparingLong(b -> -((BackupSetInfo) b).getLastBackupTime()));
+		historyList.clear();
+		for (int i = 0; i < backupSets.size(); i++)
+		{
+			BackupSetInfo bSet = (BackupSetInfo) backupSets.get(i);
+			if (bSet.getLastBackupTime() > 0)
+			{
+				historyList.add(new ChoiceItem(bSet.getName(), DateFormat.getDateTimeInstance().format(new Date(bSet.getLastBackupTime()))));
+			}
+		}
 		return historyList;
 	}
 
