@@ -65,6 +65,23 @@ class RestoreWizardTest
 		return -1;
 	}
 
+	/** Selects the source folder in the set, logs in and backs the set up by the main frame's button. */
+	private Frame logInAndBackUp(File source, BackupServer server) throws Exception
+	{
+		File profile = new File(data, "users/ann/profile.xml");
+		Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replace("ENABLED_NAS_CLIENT=\"N\"", "ENABLED_NAS_CLIENT=\"Y\"")
+			.replaceAll("<SEL-SOURCE>.*</SEL-SOURCE>", "<SEL-SOURCE>" + source.getPath() + "</SEL-SOURCE>")
+			.replace("<BACKUP_SET ", "<BACKUP_SET TEMP_DIR=\"" + userHome + "/temp\" WORKING_DIR=\"" + userHome + "/temp\" "));
+		Frame main = DesktopStartTest.logIn(appHome, userHome, server);
+		SwingUtilities.invokeAndWait(DesktopStartTest.showingWindow("JBuSrcDialog")::dispose);
+		SwingUtilities.invokeLater(() -> ((com.ixdaria.obc.ui.JMainFrame) main).onBackup());
+		Window progress = DesktopStartTest.showingWindow("JMultitaskBackupProgressDialog");
+		for (int i = 0; i < 600 && !(Boolean) NewBackupSetWizardTest.field(progress, progress.getClass(), "finished"); i++)
+			Thread.sleep(100);
+		click((Component) NewBackupSetWizardTest.field(progress, progress.getClass(), "jStopButton"));
+		return main;
+	}
+
 	@Test
 	void theTickedFileOfTheChosenJobComesBackToTheAlternateLocation(@TempDir File source, @TempDir File restored) throws Exception
 	{
@@ -77,17 +94,7 @@ class RestoreWizardTest
 			byte[] bytes = new byte[100000];
 			new java.util.Random(2).nextBytes(bytes);
 			Files.write(new File(source, "a.bin").toPath(), bytes);
-			File profile = new File(data, "users/ann/profile.xml");
-			Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replace("ENABLED_NAS_CLIENT=\"N\"", "ENABLED_NAS_CLIENT=\"Y\"")
-				.replaceAll("<SEL-SOURCE>.*</SEL-SOURCE>", "<SEL-SOURCE>" + source.getPath() + "</SEL-SOURCE>")
-				.replace("<BACKUP_SET ", "<BACKUP_SET TEMP_DIR=\"" + userHome + "/temp\" WORKING_DIR=\"" + userHome + "/temp\" "));
-			Frame main = DesktopStartTest.logIn(appHome, userHome, server);
-			SwingUtilities.invokeAndWait(DesktopStartTest.showingWindow("JBuSrcDialog")::dispose);
-			SwingUtilities.invokeLater(() -> ((com.ixdaria.obc.ui.JMainFrame) main).onBackup());
-			Window progress = DesktopStartTest.showingWindow("JMultitaskBackupProgressDialog");
-			for (int i = 0; i < 600 && !(Boolean) NewBackupSetWizardTest.field(progress, progress.getClass(), "finished"); i++)
-				Thread.sleep(100);
-			click((Component) NewBackupSetWizardTest.field(progress, progress.getClass(), "jStopButton"));
+			Frame main = logInAndBackUp(source, server);
 			Thread.sleep(1000);
 			Files.write(new File(source, "a.bin").toPath(), new byte[100000]);
 			SwingUtilities.invokeLater(() -> ((com.ixdaria.obc.ui.JMainFrame) main).onBackup());
@@ -147,17 +154,7 @@ class RestoreWizardTest
 		{
 			File a = new File(source, "a.bin");
 			Files.writeString(a.toPath(), "backed up");
-			File profile = new File(data, "users/ann/profile.xml");
-			Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replace("ENABLED_NAS_CLIENT=\"N\"", "ENABLED_NAS_CLIENT=\"Y\"")
-				.replaceAll("<SEL-SOURCE>.*</SEL-SOURCE>", "<SEL-SOURCE>" + source.getPath() + "</SEL-SOURCE>")
-				.replace("<BACKUP_SET ", "<BACKUP_SET TEMP_DIR=\"" + userHome + "/temp\" WORKING_DIR=\"" + userHome + "/temp\" "));
-			Frame main = DesktopStartTest.logIn(appHome, userHome, server);
-			SwingUtilities.invokeAndWait(DesktopStartTest.showingWindow("JBuSrcDialog")::dispose);
-			SwingUtilities.invokeLater(() -> ((com.ixdaria.obc.ui.JMainFrame) main).onBackup());
-			Window progress = DesktopStartTest.showingWindow("JMultitaskBackupProgressDialog");
-			for (int i = 0; i < 600 && !(Boolean) NewBackupSetWizardTest.field(progress, progress.getClass(), "finished"); i++)
-				Thread.sleep(100);
-			click((Component) NewBackupSetWizardTest.field(progress, progress.getClass(), "jStopButton"));
+			Frame main = logInAndBackUp(source, server);
 			Files.writeString(a.toPath(), "changed");
 
 			click((Component) NewBackupSetWizardTest.field(main, main.getClass(), "jRestoreButton"));
