@@ -1,3 +1,4 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -24,7 +26,15 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.ixdaria.afc.event.ListenerEvent;
 import com.ixdaria.backup.ConfigurationFile;
+import com.ixdaria.encryptedio.BackupSetEntry2;
+import com.ixdaria.encryptedio.EventAdapter;
+import com.ixdaria.encryptedio.EventDispatcher;
+import com.ixdaria.encryptedio.FileEntry;
+import com.ixdaria.encryptedio.RestoreFileSet;
+import com.ixdaria.encryptedio.RestoreJob;
+import com.ixdaria.encryptedio.RestoreOptions;
 import com.ixdaria.obc.core.BackupContext;
 
 import backupserver.BackupServer;
@@ -35,6 +45,13 @@ import backupserver.BackupServer;
  */
 class ToolsTest
 {
+	static
+	{
+		// the code's own switches to its pure Java file access, for the restore run here
+		System.setProperty("com.ixdaria.afc.util.nix.DefaultUtil.force", "true");
+		System.setProperty("com.ixdaria.ani.fsutil.FolderIterator.javaOnly", "true");
+	}
+
 	@TempDir
 	File dir;
 
@@ -180,6 +197,51 @@ class ToolsTest
 		// The tool's messages come from its resources, not as bare keys.
 		assertTrue(out.contains("Restore completed successfully."), out);
 		assertEquals(setId + "=BackupSet-1\n", Files.readString(new File(dir, "home/config/BsList.ini").toPath()));
+	}
+
+	/**
+	 * CreateTestBlock writes the files of the set (two folders) as upload blocks, CreateTestXML
+	 * names them for the account, and UploadTestData sends them to the set on the stand-in: its
+	 * restore gives each file back with its bytes, the large one sent in several blocks.
+	 */
+	@Test
+	void uploadTestDataSendsTheBlocksCreateTestBlockWrote() throws Exception
+	{
+		File src = new File(dir, "src");
+		new File(src, "one").mkdirs();
+		new File(src, "two").mkdirs();
+		Files.writeString(new File(src, "one/a.txt").toPath(), "hello");
+		byte[] bytes = new byte[3000000];
+		new Random(1).nextBytes(bytes);
+		Files.write(new File(src, "one/b.bin").toPath(), bytes);
+		Files.writeString(new File(src, "two/c.txt").toPath(), "bye");
+		File profile = new File(data, "users/ann/profile.xml");
+		Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replace(">/src<", ">" + src + "<"));
+		run("CreateTestBlock", dir + "/app", setId, dir + "/blocks", dir + "/home");
+		run("CreateTestXML", dir + "/test.xml", "http", "127.0.0.1:" + server.getPort(), "ann", "secret", setId, dir + "/blocks");
+		String out = run("UploadTestData", dir + "/app", dir + "/test.xml", dir + "/home");
+		assertTrue(out.contains("Uploading BackupBlock :5.dat"), out);
+
+		BackupContext context = new BackupContext(dir + "/app", dir + "/home");
+		RestoreFileSet files = new RestoreFileSet(context, new BackupSetEntry2("BackupSet-1", "", setId, "FILE", ""));
+		files.setBackupJob("Current");
+		FileEntry selected = new FileEntry();
+		selected.setFullPath(src.getPath());
+		selected.setType("T");
+		files.setIncludedFiles(new ArrayList(List.of(selected)));
+		StringBuilder log = new StringBuilder();
+		EventDispatcher events = new EventDispatcher();
+		events.addListener(new EventAdapter()
+		{
+			public void onError(ListenerEvent event)
+			{
+				log.append(event.getData()).append('\n');
+			}
+		});
+		new RestoreJob(context, files, "", dir + "/restored", new RestoreOptions(), events, null).run();
+		assertEquals("hello", Files.readString(new File(dir, "restored" + src + "/one/a.txt").toPath()), log.toString());
+		assertArrayEquals(bytes, Files.readAllBytes(new File(dir, "restored" + src + "/one/b.bin").toPath()));
+		assertEquals("bye", Files.readString(new File(dir, "restored" + src + "/two/c.txt").toPath()));
 	}
 
 	/**

@@ -15,6 +15,6 @@ class BlockDialogActionALListener
    * Every action event is passed unchanged to the dialog's select handler.
    */
   public void actionPerformed(ActionEvent actionEvent) {
-    this.dialog.selectActionPerformed(actionEvent);
+    this.dialog.onBackupSetChanged(actionEvent);
   }
 }

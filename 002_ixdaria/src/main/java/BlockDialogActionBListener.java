@@ -15,6 +15,6 @@ class BlockDialogActionBListener
    * Every action event is passed unchanged to the dialog's block handler.
    */
   public void actionPerformed(ActionEvent actionEvent) {
-    this.dialog.blockActionPerformed(actionEvent);
+    this.dialog.browseLocation(actionEvent);
   }
 }

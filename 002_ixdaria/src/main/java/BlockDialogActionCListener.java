@@ -15,6 +15,6 @@ class BlockDialogActionCListener
    * Any action on the attached component cancels the dialog; the event is not used.
    */
   public void actionPerformed(ActionEvent actionEvent) {
-    this.dialog.cancel();
+    this.dialog.hideDialog();
   }
 }

@@ -13,6 +13,6 @@ class BlockDialogCloseListener extends WindowAdapter {
         Object obj = windowEvent.getSource();
         // Only a close of this dialog cancels it; close events from other windows are ignored.
         if (obj == this.dialog)
-            this.dialog.cancel();
+            this.dialog.hideDialog();
     }
 }

@@ -16,6 +16,6 @@ class SelectBsetDialogCancelListener
 
     public void actionPerformed(ActionEvent e)
     {
-        dialog.cancelButtonActionPerformed(e);
+        dialog.hideDialog();
     }
 }

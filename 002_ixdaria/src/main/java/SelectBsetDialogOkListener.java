@@ -16,7 +16,7 @@ class SelectBsetDialogOkListener
 
     public void actionPerformed(ActionEvent e)
     {
-        dialog.okButtonActionPerformed(e);
+        dialog.confirmSelection(e);
 
     }
 

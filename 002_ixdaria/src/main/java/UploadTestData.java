@@ -75,7 +75,7 @@ public class UploadTestData
             // Only OBM_HOME is required. The config file and SETTING_HOME are optional.
             if (args.length < 1)
             {
-                System.err.println("Usage: java RunBackupSet [OBM_HOME] [TEST_CONFIG_XML_FILE] [SETTING_HOME]");
+                System.err.println("Usage: java UploadTestData [OBM_HOME] [TEST_CONFIG_XML_FILE] [SETTING_HOME]");
                 System.exit( -1);
             }
             else

@@ -11,7 +11,7 @@ import com.ixdaria.backup.ProfileNotFoundException;
 import com.ixdaria.backup.ProfileParseException;
 import com.ixdaria.backup.ProfileSaveException;
 import com.ixdaria.backup.ProfileVersionException;
-import com.ixdaria.obc.core.AppContext;
+import com.ixdaria.obc.core.BackupContext;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,7 +22,7 @@ import java.io.IOException;
  */
 public class CreateTestBlock extends ToolBase
 {
-	private static void createBlock(AppContext settings, String bsetId, String destBlk) throws ObcCmdException,
+	private static void createBlock(BackupContext settings, String bsetId, String destBlk) throws ObcCmdException,
 			ProfileNotFoundException, ProfileLoadException, ProfileParseException, ProfileVersionException,
 			ProfileLockedException, ProfileAccessException, ProfileCorruptedException, ProfileEncryptionException,
 			ProfileSaveException, IOException, InterruptedException
@@ -59,7 +59,7 @@ public class CreateTestBlock extends ToolBase
 		}
 	}
 	
-	private static void runBlockWithDialog(AppContext settings)
+	private static void runBlockWithDialog(BackupContext settings)
 			throws ObcCmdException, ProfileNotFoundException, ProfileLoadException, ProfileParseException,
 			ProfileVersionException, ProfileLockedException, ProfileAccessException, ProfileCorruptedException,
 			ProfileEncryptionException, ProfileSaveException, IOException, InterruptedException
@@ -105,6 +105,13 @@ public class CreateTestBlock extends ToolBase
 	{
 		try
 		{
+			if (args.length < 1)
+			{
+				System.err.println("Usage: java CreateTestBlock [OBM_HOME] [BACKUP-SET] [TO-DIR] [SETTING_HOME]");
+				
+				System.exit(-1);
+			}
+			
 			String home = args[0];
 			File appHome = new File(home);
 			if (!appHome.exists() || !appHome.isDirectory())
@@ -118,7 +125,7 @@ public class CreateTestBlock extends ToolBase
 			{
 				String configDir = (args.length > 1) ? args[1] : null;
 				
-				runBlockWithDialog(new AppContext(home, configDir));
+				runBlockWithDialog(new BackupContext(home, configDir));
 				System.exit(0);
 			}
 			
@@ -133,15 +140,15 @@ public class CreateTestBlock extends ToolBase
 			String toDir = args[2];
 			String configDir = (args.length > 3) ? args[3] : null;
 			
-			File configHome = new File(configDir);
-			if (!configHome.exists() || !configHome.isDirectory())
+			File configHome = configDir != null ? new File(configDir) : null;
+			if (configHome != null && (!configHome.exists() || !configHome.isDirectory()))
 			{
 				String errmsg = "[CreateTestBlock.main] SETTING_HOME '" + configHome.getAbsolutePath()
 						+ "' does not exist.";
 				throw new Exception(errmsg);
 			}
 			
-			createBlock(new AppContext(home, configDir), bsetID, toDir);
+			createBlock(new BackupContext(home, configDir), bsetID, toDir);
 			System.exit(0);
 		}
 		catch (Throwable t_Th)

@@ -1,6 +1,6 @@
 import com.ixdaria.backup.BackupBlockCreator;
-import com.ixdaria.backup.BackupSet;
-import com.ixdaria.obc.core.AppContext;
+import com.ixdaria.encryptedio.BackupSet;
+import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.ObcRes;
 
 import java.awt.BorderLayout;
@@ -30,7 +30,7 @@ class JSelectBsetToBlockDialog extends JDialog
 {
 	public static final Font DEFAULT_FONT = new Font("Dialog", Font.PLAIN, 12);
 	
-	private static ObcRes resources = AppContext.getResources();
+	private static ObcRes resources = BackupContext.getResources();
   
 	JPanel jpnlUpper = new JPanel();
 	JPanel jpnlFileLocation = new JPanel();
@@ -52,7 +52,7 @@ class JSelectBsetToBlockDialog extends JDialog
 	BorderLayout borderLayout2 = new BorderLayout();
 	BorderLayout borderLayout3 = new BorderLayout();
 	BorderLayout borderLayout4 = new BorderLayout();
-	AppContext settings;
+	BackupContext settings;
 	/**
 	 * Stays null unless OK successfully built a creator.
 	 */
@@ -62,15 +62,15 @@ class JSelectBsetToBlockDialog extends JDialog
 	 * Field initialisers run before the constructor body, so these listeners exist when
 	 * layoutComponents attaches them.
 	 */
-	ActionListener jcmbboxBackupSetActionListener = new BackupSetActionAdapter(this);
+	ActionListener jcmbboxBackupSetActionListener = new BlockDialogActionALListener(this);
 
-	ActionListener jbtnCancelActionListener = new CancelActionAdapter(this);
+	ActionListener jbtnCancelActionListener = new BlockDialogActionCListener(this);
 
-	ActionListener jbtnOKActionListener = new OkActionAdapter(this);
+	ActionListener jbtnOKActionListener = new SelectBsetDialogOkListener(this);
 
-	ActionListener jbtnChooseLocationActionListener = new ChooseLocationActionAdapter(this);
+	ActionListener jbtnChooseLocationActionListener = new BlockDialogActionBListener(this);
 
-	public JSelectBsetToBlockDialog(AppContext settings)
+	public JSelectBsetToBlockDialog(BackupContext settings)
 	{
 		try
 		{
@@ -85,7 +85,7 @@ class JSelectBsetToBlockDialog extends JDialog
 			setVisible(false);
 			
 			// Only FILE sets with at least one included path are offered; the combo box holds
-			// their session ids.
+			// their IDs.
 			ArrayList list = settings.getProfile().getBackupSets();
 			for (int c = 0; c < list.size(); c++)
 			{
@@ -96,20 +96,20 @@ class JSelectBsetToBlockDialog extends JDialog
 					continue;
 				}
 				
-				if (bset.getIncludedPaths().size() == 0)
+				if (bset.getIncludedSources().size() == 0)
 				{
 					continue;
 				}
 				
-				this.jcmbboxBackupSet.addItem(bset.getSessionId());
+				this.jcmbboxBackupSet.addItem(bset.getId());
 			}
 			
 			// Default save folder; Browse replaces it.
 			this.jtxtFileLocation.setText("C:\\Temp");
 			
-			addWindowListener(new DialogWindowAdapter(this));
+			addWindowListener(new BlockDialogCloseListener(this));
 			// Cancel gets a second listener here besides the one added in layoutComponents.
-			this.jbtnCancel.addActionListener(new CancelButtonListener(this));
+			this.jbtnCancel.addActionListener(new SelectBsetDialogCancelListener(this));
 			
 			// Must follow setSize, since centring uses the current window size.
 			centerOnScreen();

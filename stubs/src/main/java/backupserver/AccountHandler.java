@@ -17,7 +17,8 @@ import com.sun.net.httpserver.HttpExchange;
 /**
  * Stands in for the backup server's account services, answered from the users of the data folder:
  * locate (redirector), CheckUser, NewTrial, CheckNewTrialEnable, GetProfile, SetProfile,
- * GetDefaultBackupSet, GetFunctionArea and listBackupSet (deflated). The login and password come as
+ * GetDefaultBackupSet, GetFunctionArea, listBackupSet (deflated) and addBackupSet (a file set of
+ * backupSetID joins the profile, unless it has one). The login and password come as
  * LOGIN_NAME and PASSWORD, or as LOGIN and PWD.
  */
 class AccountHandler extends Handler
@@ -93,11 +94,39 @@ class AccountHandler extends Handler
 		{
 			listBackupSets(login, password, ex);
 		}
+		else if(service.equals("addBackupSet"))
+		{
+			String error = checkLogin(login, password);
+			reply(ex, error != null ? "<Reply><Err>" + error + "</Err></Reply>" : addBackupSet(login, fields.get("backupSetID")));
+		}
 		else
 		{
 			return false;
 		}
 		return true;
+	}
+
+	/**
+	 * Adds a file backup set of the given ID, named by it, to the user's profile, unless the profile
+	 * has one.
+	 */
+	private synchronized String addBackupSet(String login, String id) throws IOException
+	{
+		if(id == null || !Store.isValidName(id))
+		{
+			return "<Reply><Err>NO_BACKUP_SET</Err></Reply>";
+		}
+		Document profile = store.getProfile(login);
+		if(!store.getBackupSetIds(profile).contains(id))
+		{
+			Element bset = profile.createElement("BACKUP_SET");
+			bset.setAttribute("ID", id);
+			bset.setAttribute("NAME", id);
+			bset.setAttribute("TYPE", "FILE");
+			profile.getDocumentElement().appendChild(bset);
+			store.saveProfile(login, profile);
+		}
+		return "<Reply><OK/></Reply>";
 	}
 
 	/**

@@ -1,7 +1,9 @@
 package com.ixdaria.encryptedio;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -72,6 +74,25 @@ public class BackupSetUtils
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Reads a body that write wrote (a block kept in a file) back into the fields: each field of it
+	 * is set, in its order, its files (FILE1, FILE1_DATA ...) as fields of their own, so that write
+	 * sends the same body again.
+	 */
+	public void parse(InputStream in) throws IOException
+	{
+		byte[] body = in.readAllBytes();
+		String[] pairs = new String(body, header.length, body.length - header.length - footer.length, StandardCharsets.UTF_8).split("&");
+		for (int i = 0; i < pairs.length; i++)
+		{
+			int eq = pairs[i].indexOf('=');
+			if (eq > 0)
+			{
+				set(URLDecoder.decode(pairs[i].substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pairs[i].substring(eq + 1), StandardCharsets.UTF_8));
+			}
+		}
 	}
 
 	/**

@@ -28,7 +28,7 @@ public class BackupSetUploader implements Runnable
 	
 	private EventListener eventListener = new StopStatusListener(this);
 	
-	private LocaleUtil messages = com.ixdaria.obc.core.ObcContext.getResources();
+	private LocaleUtil messages = com.ixdaria.obc.core.BackupContext.getResources();
 	
 	private boolean quotaExceeded = false;
 	
@@ -59,9 +59,9 @@ public class BackupSetUploader implements Runnable
 	// Set once the upload has completed
 	private boolean finished = false;
 	
-	private com.ixdaria.obc.core.ObcContext context;
+	private com.ixdaria.obc.core.BackupContext context;
 
-	public BackupSetUploader( String serverUrl, String fileSetName, String backupSetName, String backupSetId, String host, String token, File backupDir, com.ixdaria.obc.core.ObcContext context )
+	public BackupSetUploader( String serverUrl, String fileSetName, String backupSetName, String backupSetId, String host, String token, File backupDir, com.ixdaria.obc.core.BackupContext context )
 	{
 		this.event = new BackupSetEvent();
 		this.sequence = new BackupDestination();
@@ -159,12 +159,11 @@ public class BackupSetUploader implements Runnable
 																								  String.class,
 																								  String.class,
 																								  String.class, int.class,
-																								  String.class, String.class,
 																																	 context.getClass() };
-							Object[] arguments = new Object[]{ host, token, backupSetName, backupSetId, new Integer( sequence.getSequence() ),
-																								 serverUrl, fileSetName, context };
+							Object[] arguments = new Object[]{ backupSetName, fileSetName, host, backupSetId, new Integer( sequence.getSequence() ),
+																								 context };
 					
-							BackupBlock backupBlock = ((BackupBlock)new NewFile( "", "", "", "", 0, serverUrl, fileSetName, context ).getClass().getConstructor( argumentType ).newInstance( arguments ) );
+							BackupBlock backupBlock = ((BackupBlock)new NewFile( "", "", "", "", 0, context ).getClass().getConstructor( argumentType ).newInstance( arguments ) );
 							backupBlock.parse( bIn );
 						
 							backupBlock.set( host, token, backupSetName, backupSetId );
@@ -283,7 +282,7 @@ public class BackupSetUploader implements Runnable
 		
 		for( int tryout = 0; tryout < 10; tryout++ )
 		{
-			if( new EndBackup( host, token, backupSetName, backupSetId, sequence.getSequence(), stopResult, serverUrl, fileSetName, context ).log( event ) )
+			if( new EndBackup( host, token, backupSetName, backupSetId, sequence.getSequence(), stopResult, context ).log( event ) )
 			{
 				break;
 			}
@@ -337,7 +336,7 @@ public class BackupSetUploader implements Runnable
 			{
 				PurgeRequest purge = new PurgeRequest( host, token, backupSetName, serverUrl, fileSetName, context );
 
-				purge.execute( event );
+				purge.sendPurge( event );
 				
 				event.fireLogInfoEvent( TimestampUtil.getTimestamp() + logPrefix + " Purged BackupSet '" + backupSetName + "'." );
 				
