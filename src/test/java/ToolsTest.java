@@ -1,9 +1,9 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -13,10 +13,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Assumptions;
@@ -25,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.ixdaria.backup.ConfigurationFile;
+import com.ixdaria.backup.CryptoSettings;
 import com.ixdaria.obc.core.BackupContext;
 
 import backupserver.BackupServer;
@@ -101,6 +102,11 @@ class ToolsTest
 		File out = new File(dir, "stdout.txt");
 		File err = new File(dir, "stderr.txt");
 		Process p = new ProcessBuilder(cmd).redirectOutput(out).redirectError(err).start();
+		// RunBackupSet asks whether to run on this computer
+		try (java.io.OutputStream in = p.getOutputStream())
+		{
+			in.write("y\n".getBytes());
+		}
 		if (!p.waitFor(60, TimeUnit.SECONDS))
 		{
 			p.destroyForcibly().waitFor();
@@ -147,7 +153,8 @@ class ToolsTest
 	}
 
 	/**
-	 * The purge logs in with the settings of the application's default user home.
+	 * The purge logs in with the settings of the application's default user home; one the server
+	 * refuses (a wrong password, a set the account doesn't have) says why and drops nothing.
 	 */
 	@Test
 	void purgeBackupSetCmdDropsTheSetsBackupData() throws Exception
@@ -155,30 +162,59 @@ class ToolsTest
 		String defaultHome = new File(new BackupContext(dir + "/app", dir + "/home").getDefaultDataPath()).getName();
 		home(new File(dir, "user/" + defaultHome));
 		File f = backedUp("2026-01-01-10-00-00", "src/a.txt");
+		assertTrue(run("PurgeBackupSetCmd", "ann", "wrong", "http", "127.0.0.1", "-ID=" + setId, dir + "/app").contains("Server error: <Reply><Err>PASSWORD_INCORRECT"));
+		assertTrue(run("PurgeBackupSetCmd", "ann", "secret", "http", "127.0.0.1", "-NAME=Nope", dir + "/app").contains("Server error: <Reply><Err>NO_BACKUP_SET"));
+		assertTrue(f.exists());
 		String out = run("PurgeBackupSetCmd", "ann", "secret", "http", "127.0.0.1", "-ID=" + setId, dir + "/app");
 		assertTrue(out.contains("Purged BackupSet '" + setId + "'"), out);
 		assertFalse(f.exists());
 	}
 
 	/**
-	 * Restore fetches the profile (listing the account's sets in BsList.ini) and brings back a file the
-	 * set holds, stored gzip-compressed as a backup stores it.
+	 * RunBackupSet backs up an encrypted set of two folders, its key in config.sys; Restore fetches
+	 * the profile (listing the account's sets in BsList.ini) and brings the files back byte for byte
+	 * under the destination, as the latest job ("Current") and as an earlier job left them.
 	 */
 	@Test
-	void restoreBringsBackTheSetsFiles() throws Exception
+	void restoreBringsBackWhatRunBackupSetBackedUp() throws Exception
 	{
-		File f = new File(data, "users/ann/files/" + setId + "/2026-01-02-10-00-00/src/a.txt");
-		f.getParentFile().mkdirs();
-		try (GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(f)))
-		{
-			out.write("hello".getBytes());
-		}
+		File src = new File(dir, "src");
+		new File(src, "one").mkdirs();
+		new File(src, "two").mkdirs();
+		byte[] bytes = new byte[60000];
+		new Random(1).nextBytes(bytes);
+		Files.write(new File(src, "one/b.bin").toPath(), bytes);
+		Files.writeString(new File(src, "one/a.txt").toPath(), "hello");
+		Files.writeString(new File(src, "two/c.txt").toPath(), "two");
+		// the client counts this computer as a NAS, which needs the NAS client module
+		File profile = new File(data, "users/ann/profile.xml");
+		Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replace("ENABLED_NAS_CLIENT=\"N\"", "ENABLED_NAS_CLIENT=\"Y\"")
+			.replace("<SEL-SOURCE>/src<", "<SEL-SOURCE>" + src + "<").replace("<BACKUP_SET ", "<BACKUP_SET TEMP_DIR=\"" + dir + "/temp\" "));
+		ConfigurationFile sys = new ConfigurationFile(new File(dir, "home/config/config.sys"));
+		sys.load();
+		sys.setBackupSetConfig(setId, new CryptoSettings("s3cret", "AES", "CBC", "PKCS7Padding", 256));
+		sys.save();
 		Files.writeString(new File(dir, "app/config.ini").toPath(), "app.system.product.name=obm\n");
-		String out = run("-Dcom.ixdaria.ani.fsutil.FileSystemStat.UnsupportedOS=true", "unnamed.Restore", "-backupset=BackupSet-1", "-from=/src",
-			"-to=" + dir + "/out", "-all", "-AppHome=" + dir + "/app", "-SettingHome=" + dir + "/home");
-		assertEquals("hello", Files.readString(new File(dir, "out/src/a.txt").toPath()));
-		// The tool's messages come from its resources, not as bare keys.
-		assertTrue(out.contains("Restore completed successfully."), out);
+		String[] backup = {"-Dcom.ixdaria.afc.util.nix.DefaultUtil.force=true", "-Dcom.ixdaria.ani.fsutil.FolderIterator.javaOnly=true", "RunBackupSet",
+			dir + "/app", "BackupSet-1", "", dir + "/home"};
+		// the profile a login leaves in the user's settings, which RunBackupSet starts from
+		BackupSetUtils.fetchProfileWithRetry(new BackupContext(dir + "/app", dir + "/home"));
+		run(backup);
+		String first = new File(data, "users/ann/files/" + setId).list((d, name) -> name.matches("[-0-9]{19}"))[0];
+		Files.writeString(new File(src, "one/a.txt").toPath(), "hello again");
+		new File(src, "one/a.txt").setLastModified(System.currentTimeMillis() + 2000);
+		run(backup);
+
+		for (String date : new String[] {"Current", first})
+		{
+			String out = run("-Dcom.ixdaria.ani.fsutil.FileSystemStat.UnsupportedOS=true", "unnamed.Restore", "-backupset=BackupSet-1", "-from=" + src,
+				"-to=" + dir + "/" + date, "-date=" + date, "-all", "-AppHome=" + dir + "/app", "-SettingHome=" + dir + "/home");
+			assertTrue(out.contains("Restore completed successfully."), out);
+			for (String f : new String[] {"one/b.bin", "two/c.txt"})
+				assertArrayEquals(Files.readAllBytes(new File(src, f).toPath()), Files.readAllBytes(new File(dir, date + src + "/" + f).toPath()), f);
+		}
+		assertEquals("hello again", Files.readString(new File(dir, "Current" + src + "/one/a.txt").toPath()));
+		assertEquals("hello", Files.readString(new File(dir, first + src + "/one/a.txt").toPath()));
 		assertEquals(setId + "=BackupSet-1\n", Files.readString(new File(dir, "home/config/BsList.ini").toPath()));
 	}
 
@@ -269,5 +305,13 @@ class ToolsTest
 			assertTrue(new File(data, "users/ann/files/77/" + job + "/MySQL/" + database + ".sql").isFile(), database);
 		}
 		assertTrue(Files.readString(new File(data, "users/ann/logs/77.log").toPath()).contains("EndBackup u=ann id=" + job));
+		// and Restore brings the dumps back as they were
+		String out = run("-Dcom.ixdaria.ani.fsutil.FileSystemStat.UnsupportedOS=true", "unnamed.Restore", "-backupset=77", "-from=MySQL",
+			"-to=" + dir + "/out", "-all", "-AppHome=" + dir + "/app", "-SettingHome=" + dir + "/home");
+		for (String database : new String[] {a, a + "_two"})
+		{
+			assertArrayEquals(Files.readAllBytes(new File(dir, "temp/db/MySQL/" + database + ".sql").toPath()),
+				Files.readAllBytes(new File(dir, "out/MySQL/" + database + ".sql").toPath()), out);
+		}
 	}
 }

@@ -3,10 +3,15 @@ package com.ixdaria.backup;
 import com.ixdaria.obc.core.JobContext;
 import com.ixdaria.obc.ui.UIResources;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -17,7 +22,8 @@ import lombok.SneakyThrows;
  * Logs the user of the configuration file (ID, PWD) in to the backup server by fetching the
  * profile, and gives the job context the account it describes. A refused login comes back as the
  * USER's ERROR value ("PASSWORD_INCORRECT", "USER_NOT_EXIST", ...) and is thrown with the desktop's
- * message of that key (the key itself when the desktop has none).
+ * message of that key (the key itself when the desktop has none). The profile is kept as
+ * config/Profile.sys of the user's home.
  */
 public class ProfileConnector
 {
@@ -75,6 +81,22 @@ public class ProfileConnector
 
 		jobContext.setUserProfile(new AccountInfo(jobContext, profile));
 		jobContext.setConnected(true);
+
+		// kept in the user's home as every profile fetch keeps it (a removed user's is not): the
+		// tools and the scheduler's backups start from it
+		if (!"USER-REMOVED".equals(user.getAttribute("STATUS")))
+		{
+			File file = jobContext.getProfileSysFile();
+			file.getParentFile().mkdirs();
+			try
+			{
+				TransformerFactory.newInstance().newTransformer().transform(new DOMSource(profile), new StreamResult(file));
+			}
+			catch (TransformerException e)
+			{
+				throw new IOException("[ProfileConnector.connect] " + e.getMessage(), e);
+			}
+		}
 	}
 
 	/**

@@ -95,7 +95,7 @@ public class RestoreJob extends GuiRestorer
 				progressListener.fireSetCurrentFileSize(new Long(size));
 				try
 				{
-					restoreFile(restoreJobId, getAttribute(file, "J", backupJob), path, getAttribute(file, "E", "1"), target,
+					restoreFile(restoreJobId, getAttribute(file, "J", backupJob), path, getAttribute(file, "C", "1"), target,
 							new Date(Long.parseLong(getAttribute(file, "T", "0"))), "F", "", this, size);
 					progressListener.fireLogInfo(res.formatMessage("RESTORE_MGR_FILE_DOWNLOADED", target.getPath(), SizeFormatter.format(size)));
 				}

@@ -14,6 +14,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -38,7 +39,7 @@ import backupserver.BackupServer;
  * The new backup set wizard the start opens for a user without sets, worked as a user works it:
  * a source folder ticked in the tree, Next, a schedule day and time, Next, an encryption key,
  * OK; then the main frame's Save. The set is the main frame's and is in the profile on the server,
- * its key in config.sys.
+ * its key in config.sys; its scheduled backup runs with nothing more than the login did.
  */
 class NewBackupSetWizardTest
 {
@@ -85,7 +86,10 @@ class NewBackupSetWizardTest
 		try
 		{
 			File profile = new File(data, "users/ann/profile.xml");
-			Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replaceAll("<BACKUP_SET .*</BACKUP_SET>", ""));
+			// the client counts this computer as a NAS, which needs the NAS client module
+			Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replaceAll("<BACKUP_SET .*</BACKUP_SET>", "")
+				.replace("ENABLED_NAS_CLIENT=\"N\"", "ENABLED_NAS_CLIENT=\"Y\""));
+			Files.writeString(new File(source, "a.txt").toPath(), "hello");
 			Frame main = DesktopStartTest.logIn(appHome, userHome, server);
 			Window wizard = DesktopStartTest.showingWindow("JNewBackupSetWizardDialog");
 			assertNotNull(wizard, "the start's wizard for a user without sets");
@@ -146,6 +150,16 @@ class NewBackupSetWizardTest
 			CryptoSettings cipher = config.getBackupSet(set.getId());
 			assertEquals("AES", cipher.getAlgorithm());
 			assertEquals("wizard-key", cipher.getPassword());
+
+			// the scheduler's backup of the set, started as the scheduler starts it, from what the
+			// login left in the user's home
+			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"-Dcom.ixdaria.obcs.sch.scheduler=true", "-Dcom.ixdaria.afc.util.nix.DefaultUtil.force=true",
+				"-Dcom.ixdaria.ani.fsutil.FolderIterator.javaOnly=true", "RunBackupSet", appHome.getPath(), set.getId(), "FILE", userHome.getPath())
+				.redirectErrorStream(true).redirectOutput(new File(userHome, "out.txt")).start();
+			assertTrue(p.waitFor(90, TimeUnit.SECONDS));
+			File[] jobs = new File(data, "users/ann/files/" + set.getId()).listFiles((d, name) -> new File(d, name + source + "/a.txt").isFile());
+			assertEquals(1, jobs == null ? 0 : jobs.length, Files.readString(new File(userHome, "out.txt").toPath()));
 		}
 		finally
 		{

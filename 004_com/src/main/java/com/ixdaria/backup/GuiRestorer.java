@@ -7,6 +7,8 @@ import com.ixdaria.afc.util.UtilException;
 import com.ixdaria.afc.util.WindowsUtil;
 import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obc.CountingInputStream;
+import com.ixdaria.encryptedio.BackupSetting;
+import com.ixdaria.encryptedio.CryptoException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -417,22 +419,30 @@ public abstract class GuiRestorer extends AbstractRemoteRequest
     }
 
     /**
-     * Wraps the response stream for decryption (when a cipher is configured) and decompression.
+     * Reads the response stream as the backup engine stores a file (its blocks decrypted, when the
+     * file's crypto string names a cipher, and decompressed) with the engine's own reader. The
+     * first block is read here, so a wrong key comes out as the gzip format error.
      */
     protected final InputStream openDecryptedStream(InputStream result, String algorithm, String encryptingKey) throws NoSuchPaddingException,
-            UtilException.NotInGZIPFormatException, BackupSettingException, IOException, InvalidKeyException, NoSuchAlgorithmException
+            UtilException.NotInGZIPFormatException, BackupSettingException, IOException, InvalidKeyException, NoSuchAlgorithmException, CryptoException
     {
-        InputStream gzinput = null;
-        CryptoSettings crypto = new CryptoSettings();
-        crypto.setPassword(encryptingKey);
-        crypto.decodeSettings(algorithm);
-        // A null cipher means no encryption is set, so the stream is only decompressed. Otherwise
-        // it is decrypted first, then decompressed.
-        Cipher cipher = crypto.createDecryptCipher();
-
-        gzinput = cipher != null ? GZipStreamFactory.getDecompressStream(new BufferedInputStream(new CipherInputStream(result, cipher), 4096))
-                : new TolerantGzipInputStream(result);
-        return new BufferedInputStream(gzinput, 4096);
+        BackupSetting setting = new BackupSetting();
+        setting.setCrypto(algorithm);
+        setting.setEncryptKey(encryptingKey);
+        InputStream in = setting.getDecryptedStream(result, 4096);
+        in.mark(1);
+        try
+        {
+            in.read();
+        }
+        catch (IOException e)
+        {
+            if ( "NotInGZipFormat".equals(e.getMessage()) )
+                throw new UtilException.NotInGZIPFormatException();
+            throw e;
+        }
+        in.reset();
+        return in;
     }
     
     /**
