@@ -156,7 +156,7 @@ class NewBackupSetWizardTest
 			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				"-Dcom.ixdaria.obcs.sch.scheduler=true", "-Dcom.ixdaria.afc.util.nix.DefaultUtil.force=true",
 				"-Dcom.ixdaria.ani.fsutil.FolderIterator.javaOnly=true", "RunBackupSet", appHome.getPath(), set.getId(), "FILE", userHome.getPath())
-				.redirectErrorStream(true).redirectOutput(new File(userHome, "out.txt")).start();
+				.directory(userHome).redirectErrorStream(true).redirectOutput(new File(userHome, "out.txt")).start();
 			assertTrue(p.waitFor(90, TimeUnit.SECONDS));
 			File[] jobs = new File(data, "users/ann/files/" + set.getId()).listFiles((d, name) -> new File(d, name + source + "/a.txt").isFile());
 			assertEquals(1, jobs == null ? 0 : jobs.length, Files.readString(new File(userHome, "out.txt").toPath()));
