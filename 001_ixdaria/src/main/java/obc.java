@@ -8,6 +8,7 @@ import com.ixdaria.obc.ui.ProductContext;
 import com.ixdaria.obc.ui.LookAndFeelSettings;
 import com.ixdaria.obc.ui.JLoginFrame;
 import com.ixdaria.obc.ui.JMainFrame;
+import com.ixdaria.obc.ui.JRegistrationWizard;
 import com.ixdaria.obc.ui.JSplashScreen;
 import com.ixdaria.obc.ui.SecurityHelper;
 import com.ixdaria.obc.ui.CacheManager;
@@ -112,9 +113,14 @@ public class obc
 
     String strAuthorise = configFile.getHost();
 
+    // No stored user name is a first run: the trial sign-up starts instead of the login.
     // Auto-login is tried only when a backup server is configured and the password is saved ("Y"). Otherwise
     // the login frame is shown.
-    if ((strAuthorise != null) && (!"".equals(strAuthorise)))
+    if ((configFile.getId() == null) || "".equals(configFile.getId()))
+    {
+      JRegistrationWizard.launch();
+    }
+    else if ((strAuthorise != null) && (!"".equals(strAuthorise)))
     {
       if ("Y".equals(configFile.getSavePassword()))
       {

@@ -532,6 +532,14 @@ public class ConfigurationFile
     setSetting("SAVE_PWD", savePassword);
   }
 
+  /**
+   * Marks the home as signed up for a trial account ("Y") by the registration wizard.
+   */
+  public final void setRegistered(String registered)
+  {
+    setSetting("REGISTERED", registered);
+  }
+
   /*
    ** Returns true if the offline alert is enabled for the specified backup set
   **/

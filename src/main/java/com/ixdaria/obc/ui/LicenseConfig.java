@@ -6,9 +6,10 @@ import com.ixdaria.obc.core.JobContext;
 import java.util.Vector;
 
 /**
- * What the custom settings of the installation let the windows show. custom.xml only holds the
- * language switch; the other flags have no setting there and keep the plain client: no domain
- * field, no simple or online mode, and unknown (null) licence types.
+ * What the custom settings of the installation let the windows show. custom.xml holds the
+ * language switch and the server the installation is made for (online mode: the trial sign-up
+ * asks that server at once); the other flags have no setting there and keep the plain client: no
+ * domain field, no simple mode, and unknown (null) licence types.
  */
 public class LicenseConfig
 {
@@ -44,7 +45,8 @@ public class LicenseConfig
 
 	public static boolean isOnlineMode()
 	{
-		return false;
+		XmlSettings settings = getCustomConfig();
+		return settings != null && settings.getHost() != null && !"".equals(settings.getHost());
 	}
 
 	public static Vector getLicenseTypes()

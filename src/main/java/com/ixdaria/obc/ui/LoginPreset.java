@@ -22,6 +22,15 @@ public class LoginPreset extends Theme
 		super(file);
 	}
 
+	/**
+	 * The language the windows open in: the one the client speaks now (obc sets the
+	 * configuration's at its start).
+	 */
+	public String getLanguage()
+	{
+		return UIResources.getLanguage();
+	}
+
 	public Color getBackgroundColor()
 	{
 		return getDialogBackground();

@@ -6,11 +6,12 @@ import com.ixdaria.afc.ui.JIxdariaTextField;
 import com.ixdaria.afc.ui.JDefaultTitledLineBorderPanel;
 import com.ixdaria.afc.ui.JHoverButton;
 import com.ixdaria.afc.util.EmailValidator;
-import com.ixdaria.backup.BackupSetDescriptor;
+import com.ixdaria.backup.ConfigurationFile;
 import com.ixdaria.backup.RegistrationRequest;
 import com.ixdaria.backup.ServerConnector;
 import com.ixdaria.obc.core.JobContext;
-import com.ixdaria.obc.core.RegistrationSettings;
+import com.ixdaria.obc.DateFormatter;
+import com.ixdaria.obc.LoginGuard;
 import com.ixdaria.obc.ui.component.panel.JLanguagePanel;
 import com.ixdaria.obc.ui.component.panel.editor.JServerEditor;
 import com.ixdaria.obc.ui.window.JBasicCtrlFrame;
@@ -68,7 +69,7 @@ public class JRegistrationWizard extends JBasicCtrlFrame
     JDefaultTitledLineBorderPanel jUserInfoTitledPanel = new JDefaultTitledLineBorderPanel(UIResources.resources.getMessage("USER_INFORMATION"), userInfoTitleIcon);
     JDefaultTitledLineBorderPanel jContactTitledPanel = new JDefaultTitledLineBorderPanel(UIResources.resources.getMessage("CONTACT"), contactTitleIcon);
     JDefaultTitledLineBorderPanel jReferrerTitledPanel = new JDefaultTitledLineBorderPanel(UIResources.resources.getMessage("REFERRER"), referrerTitleIcon);
-    JHoverButton jUserAlreadyButton = new UserAlreadyButton(this, UIResources.resources.getMessage("ALREADY_A_USER_QUESTION"), null);
+    UserAlreadyButton jUserAlreadyButton = new UserAlreadyButton(this, UIResources.resources.getMessage("ALREADY_A_USER_QUESTION"), null);
     
     JPanel jContentPanel = new JPanel();
     BorderLayout contentBorderLayout = new BorderLayout(0, 4);
@@ -219,7 +220,7 @@ public class JRegistrationWizard extends JBasicCtrlFrame
         getSouthPanel().add(jUserAlreadyButton, BorderLayout.WEST);
 
         // Trial builds get a bluish background and other builds a grey one.
-        String colorCode = (ProductContext.isTrial() ? "D3E4F0" : "DCDCDC");
+        String colorCode = (LoginGuard.isFreeEdition() ? "D3E4F0" : "DCDCDC");
         getContentPane().setBackground(com.ixdaria.afc.util.ColorUtil.parseHex(colorCode));
         jCContentPanel.setBackground(Color.white);
 
@@ -415,7 +416,7 @@ public class JRegistrationWizard extends JBasicCtrlFrame
         boolean accepted = connector.isAccepted();
         if(accepted)
         {
-        	RegistrationSettings.setServerInfo(connector.getServerInfo());
+        	LoginGuard.setReader(connector.getServerInfo());
         }
 
         return accepted;
@@ -446,7 +447,7 @@ public class JRegistrationWizard extends JBasicCtrlFrame
             return false;
         }
 
-        BackupSetDescriptor descriptor = jobContext.getBackupSetDescriptor();
+        ConfigurationFile descriptor = jobContext.getConfigurationFile();
         if(descriptor == null)
         {
             ActionHandler.showError(this, "userConfig == null");
@@ -495,7 +496,7 @@ public class JRegistrationWizard extends JBasicCtrlFrame
         }
         
         // Time zone ID taken from the JVM default zone.
-        String timeZone = com.ixdaria.afc.util.TimeZoneUtil.getTimeZoneId(TimeZone.getDefault());
+        String timeZone = DateFormatter.formatTimeZone(TimeZone.getDefault());
         // The user ID sent is identical to the login name, including any domain suffix.
         String userId = loginName;
         String language = UIResources.getLanguage();
@@ -521,7 +522,7 @@ public class JRegistrationWizard extends JBasicCtrlFrame
         }
 
         // Save userpass
-        descriptor.setLoginName(loginName);
+        descriptor.setId(loginName);
         descriptor.setPassword(password);
         descriptor.setRegistered("Y");
         descriptor.setLanguage(language);
@@ -597,7 +598,7 @@ public class JRegistrationWizard extends JBasicCtrlFrame
      */
     protected void showRegistrationPanel()
     {
-        jReferrerTitledPanel.setVisible(RegistrationSettings.isReferrerEnabled());
+        jReferrerTitledPanel.setVisible(LoginGuard.isReferrerEnabled());
         setContentPanel(jRegistrationPanel);
         jUserAlreadyButton.setVisible(true);
         jOKButton.setLabelText(UIResources.resources.getMessage("SUBMIT"));

@@ -143,6 +143,11 @@ public class JTextIconButton extends JButton
 		setText(text);
 	}
 
+	public void setLabelText(String text)
+	{
+		setText(text);
+	}
+
 	public void setButtonIcon(Icon icon)
 	{
 		setIcon(icon);
