@@ -378,6 +378,11 @@ public class BackupSet
 		return getNotesIniPath();
 	}
 
+	public void setNotesIniPath(String value)
+	{
+		set("NOTES_INI", value);
+	}
+
 	public String getIpcName()
 	{
 		return get("IPC_NAME");

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.ixdaria.afc.ui.JIxdariaCheckBoxPanel;
+import com.ixdaria.obc.ui.component.JNotesIniPathItem;
 import com.ixdaria.obc.ui.window.JACBSettingDialog;
 import com.ixdaria.obc.ui.window.JOBMSettingDialog;
 
@@ -96,6 +97,49 @@ class SettingDialogTest
 
 			String stored = Files.readString(profile.toPath());
 			assertTrue(!stored.contains("BackupSet-1") && stored.contains("NAME=\"Second\""), stored);
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
+	/**
+	 * The settings dialog's source page of a Lotus Notes set: the notes.ini path typed into it, OK;
+	 * the profile on the server holds it as the set's NOTES_INI. (The page's Lotus tree reports the
+	 * Lotus library missing here; its message is closed.)
+	 */
+	@Test
+	void theLotusSourcePagesNotesIniIsInTheProfileOnTheServer() throws Exception
+	{
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display: DISPLAY unset (.ci/xvfb.sh)");
+		BackupServer server = ServerStandIn.start(data, false);
+		try
+		{
+			File profile = new File(data, "users/ann/profile.xml");
+			Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replace("TYPE=\"FILE\"", "TYPE=\"Lotus Notes\""));
+			SchedulePanelTest.login(home, server);
+			JOBMSettingDialog dialog = new JOBMSettingDialog((java.awt.Frame) null);
+			SwingUtilities.invokeLater(((AbstractButton) field(dialog, "jSourceButton"))::doClick);
+			Window refused = DesktopStartTest.showingWindow("JMessageDialog");
+			if (refused != null)
+			{
+				SwingUtilities.invokeAndWait(refused::dispose);
+			}
+			SwingUtilities.invokeAndWait(() -> {
+				try
+				{
+					((JNotesIniPathItem) field(field(field(dialog, "jSourcePanel"), "jLotusPanel"), "notesIniItem")).setPath("/opt/notes/notes.ini");
+					((AbstractButton) field(dialog, "jOKButton")).doClick();
+				}
+				catch (Exception e)
+				{
+					throw new IllegalStateException(e);
+				}
+			});
+
+			String stored = Files.readString(profile.toPath());
+			assertTrue(stored.contains(" NOTES_INI=\"/opt/notes/notes.ini\""), stored);
 		}
 		finally
 		{

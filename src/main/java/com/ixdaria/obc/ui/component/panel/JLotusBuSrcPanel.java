@@ -7,13 +7,16 @@ import java.awt.BorderLayout;
 import java.awt.Dialog;
 
 /**
- * Backup source panel for Lotus Domino and Lotus Notes backup sets: the Lotus explorer tree.
+ * Backup source panel for Lotus Domino and Lotus Notes backup sets: the set's notes.ini path
+ * (JLotusPanel) above the Lotus explorer tree.
  */
 public class JLotusBuSrcPanel
     extends JBuSrcPanel
 {
 
     JLotusTreeExplorer jLotusTreeExplorer = null;
+
+    JLotusPanel jLotusPanel = new JLotusPanel();
 
     BorderLayout borderLayout1 = new BorderLayout();
 
@@ -31,6 +34,7 @@ public class JLotusBuSrcPanel
         jLotusTreeExplorer = new JLotusTreeExplorer(owner, this.newBackupSet);
         this.setLayout(borderLayout1);
         this.setOpaque(false);
+        this.add(jLotusPanel, BorderLayout.NORTH);
         this.add(jLotusTreeExplorer, BorderLayout.CENTER);
     }
 
@@ -44,6 +48,14 @@ public class JLotusBuSrcPanel
         super.setBackupSet(set);
 
         jLotusTreeExplorer.setBackupSet(set);
+        jLotusPanel.setSettings(set);
+    }
+
+    /**
+     * Writes the notes.ini path into the set; the tree writes the selection as it is made.
+     */
+    public void commit() {
+        jLotusPanel.applyToSettings();
     }
 
 }

@@ -21,7 +21,7 @@ public class JLotusPanel extends JDefaultTitledLineBorderPanel
 {
 	// Titled bar icon
 	private final static Icon titleIcon =
-	  new ImageIcon(   JMySQLPanel.class.getResource("/images/subtitle_app_lotus.gif"));
+	  new ImageIcon(   JLotusPanel.class.getResource("/images/subtitle_app_lotus.gif"));
   
   protected BackupSet settings = null;
 
