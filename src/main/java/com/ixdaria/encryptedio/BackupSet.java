@@ -1396,12 +1396,36 @@ public class BackupSet
 		{
 			if (!(n instanceof Element) || !FILTER.equals(n.getNodeName()))
 				continue;
-			Element e = (Element) n;
-			filters.add(new FileFilter(e.getAttribute("ID"), e.getAttribute("NAME"), e.getAttribute("PATH"),
-				e.getAttribute("MATCH_MODE"), isYes(e.getAttribute("EXCLUDE")), isYes(e.getAttribute("MATCH_SUBTREE")),
-				isYes(e.getAttribute("MATCH_DIRS")), isYes(e.getAttribute("MATCH_FILES")), texts(e, "PATTERN")));
+			filters.add(toFilter((Element) n));
 		}
 		return filters;
+	}
+
+	/**
+	 * The filter a FILTER element (or another element of its form, e.g. a CDP_FILTER) describes.
+	 */
+	public static FileFilter toFilter(Element e)
+	{
+		return new FileFilter(e.getAttribute("ID"), e.getAttribute("NAME"), e.getAttribute("PATH"),
+			e.getAttribute("MATCH_MODE"), isYes(e.getAttribute("EXCLUDE")), isYes(e.getAttribute("MATCH_SUBTREE")),
+			isYes(e.getAttribute("MATCH_DIRS")), isYes(e.getAttribute("MATCH_FILES")), texts(e, "PATTERN"));
+	}
+
+	/**
+	 * Writes the filter into the element, in place of what it held.
+	 */
+	public static void writeFilter(FileFilter f, Element e)
+	{
+		e.setAttribute("ID", f.getId());
+		e.setAttribute("NAME", f.getName());
+		e.setAttribute("PATH", f.getPath());
+		e.setAttribute("MATCH_MODE", f.getMatchMode());
+		e.setAttribute("EXCLUDE", yes(f.getExclude()));
+		e.setAttribute("MATCH_SUBTREE", yes(f.getMatchSubtree()));
+		e.setAttribute("MATCH_DIRS", yes(f.getMatchDirectories()));
+		e.setAttribute("MATCH_FILES", yes(f.getMatchFiles()));
+		removeChildren(e, "PATTERN");
+		appendTexts(e, "PATTERN", f.getPatterns());
 	}
 
 	public ArrayList getFilterList()
@@ -1485,15 +1509,7 @@ public class BackupSet
 		{
 			FileFilter f = (FileFilter) filters.get(i);
 			Element e = element.getOwnerDocument().createElement(FILTER);
-			e.setAttribute("ID", f.getId());
-			e.setAttribute("NAME", f.getName());
-			e.setAttribute("PATH", f.getPath());
-			e.setAttribute("MATCH_MODE", f.getMatchMode());
-			e.setAttribute("EXCLUDE", yes(f.getExclude()));
-			e.setAttribute("MATCH_SUBTREE", yes(f.getMatchSubtree()));
-			e.setAttribute("MATCH_DIRS", yes(f.getMatchDirectories()));
-			e.setAttribute("MATCH_FILES", yes(f.getMatchFiles()));
-			appendTexts(e, "PATTERN", f.getPatterns());
+			writeFilter(f, e);
 			element.appendChild(e);
 		}
 	}

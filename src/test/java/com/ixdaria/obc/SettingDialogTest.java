@@ -1,5 +1,6 @@
 package com.ixdaria.obc;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.GraphicsEnvironment;
@@ -9,6 +10,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -17,6 +19,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.ixdaria.afc.ui.JIxdariaCheckBoxPanel;
+import com.ixdaria.backup.BackupSetInfo;
+import com.ixdaria.obc.ui.ProfileHandler;
+import com.ixdaria.obc.ui.UIResources;
 import com.ixdaria.obc.ui.component.JNotesIniPathItem;
 import com.ixdaria.obc.ui.window.JACBSettingDialog;
 import com.ixdaria.obc.ui.window.JOBMSettingDialog;
@@ -140,6 +145,70 @@ class SettingDialogTest
 
 			String stored = Files.readString(profile.toPath());
 			assertTrue(stored.contains(" NOTES_INI=\"/opt/notes/notes.ini\""), stored);
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
+	/** The first component of the type in the container whose text is the given one. */
+	private static <T extends AbstractButton> T button(java.awt.Container c, Class<T> type, String text)
+	{
+		for (java.awt.Component child : c.getComponents())
+		{
+			if (type.isInstance(child) && text.equals(((AbstractButton) child).getText()))
+				return type.cast(child);
+			if (child instanceof java.awt.Container && button((java.awt.Container) child, type, text) != null)
+				return button((java.awt.Container) child, type, text);
+		}
+		return null;
+	}
+
+	/**
+	 * The settings dialog's filter page: Add opens the filter editor, a filter of the source folder
+	 * excluding the files that end with .log is confirmed, then the dialog's OK; the profile on the
+	 * server holds the filter, and its set, loaded again, leaves the folder's .log file out of the
+	 * backup and keeps the other file.
+	 */
+	@Test
+	void aFilterAddedOnTheFilterPageIsInTheProfileAndLeavesItsFilesOut(@TempDir File source) throws Exception
+	{
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display: DISPLAY unset (.ci/xvfb.sh)");
+		BackupServer server = ServerStandIn.start(data, false);
+		try
+		{
+			Files.writeString(new File(source, "a.txt").toPath(), "a");
+			Files.writeString(new File(source, "b.log").toPath(), "b");
+			File profile = new File(data, "users/ann/profile.xml");
+			Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replaceAll("<SEL-SOURCE>.*</SEL-SOURCE>", "<SEL-SOURCE>" + source + "</SEL-SOURCE>"));
+			SchedulePanelTest.login(home, server);
+			JOBMSettingDialog dialog = new JOBMSettingDialog((java.awt.Frame) null);
+			SwingUtilities.invokeAndWait(((AbstractButton) field(dialog, "jFilterButton"))::doClick);
+			SwingUtilities.invokeLater(button((java.awt.Container) field(dialog, "jFilterPanel"), JButton.class, UIResources.resources.getMessage("ADD"))::doClick);
+			Window editor = DesktopStartTest.showingWindow("JOBMCDPDialog");
+			SwingUtilities.invokeAndWait(() -> {
+				try
+				{
+					Object filter = field(editor, "jFilterPanel");
+					((JTextField) field(filter, "jTopDirTextField")).setText(source.getPath());
+					((JTextField) field(filter, "jPatternTextField")).setText("*.log");
+					((AbstractButton) field(filter, "jAddPatternButton")).doClick();
+				}
+				catch (Exception e)
+				{
+					throw new IllegalStateException(e);
+				}
+			});
+			SwingUtilities.invokeAndWait(((AbstractButton) field(editor, "jOKButton"))::doClick);
+			SwingUtilities.invokeAndWait(((AbstractButton) field(dialog, "jOKButton"))::doClick);
+
+			String stored = Files.readString(profile.toPath());
+			assertTrue(stored.matches("(?s).*<FILTER [^>]*MATCH_MODE=\"END_WITH\" [^>]*PATH=\"" + source + "\"[^>]*><PATTERN>\\*\\.log</PATTERN></FILTER>.*"), stored);
+			SchedulePanelTest.login(home, server);
+			BackupSetInfo set = ProfileHandler.getUserProfile().getBackupSets().get(0);
+			assertFalse(set.isSelected(source + "/b.log"));
+			assertTrue(set.isSelected(source + "/a.txt"));
 		}
 		finally
 		{

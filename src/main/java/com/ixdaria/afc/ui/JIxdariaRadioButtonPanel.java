@@ -34,6 +34,11 @@ public class JIxdariaRadioButtonPanel extends JPanel
 		return radioButton;
 	}
 
+	public void setCaption(String text)
+	{
+		radioButton.setText(text);
+	}
+
 	public void addItemListener(java.awt.event.ItemListener listener)
 	{
 		radioButton.addItemListener(listener);

@@ -1,9 +1,17 @@
 package com.ixdaria.obc.ui.component.panel;
 
 import com.ixdaria.backup.BackupSetInfo;
+import com.ixdaria.encryptedio.BackupSet;
+import com.ixdaria.encryptedio.CdpEvent;
+import com.ixdaria.encryptedio.FileFilter;
 import com.ixdaria.obc.ui.UIResources;
+import com.ixdaria.obc.ui.window.JOBMCDPDialog;
 
 import java.awt.BorderLayout;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.FlowLayout;
+import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -29,8 +37,9 @@ import org.w3c.dom.Node;
 /**
  * A settings page whose controls each show one attribute of the backup set's BACKUP_SET element
  * (or of the element getSettingElement names): a check box for a "Y"/"N" flag, a text field or a
- * choice for a value, and lists of the element's children of a tag that can be removed. load
- * fills the controls from the set, save writes them back and marks the set modified.
+ * choice for a value, and lists of the element's children of a tag that can be removed (and, for
+ * filters, added and edited in the filter dialog). load fills the controls from the set, save
+ * writes them back and marks the set modified.
  */
 abstract class JOBMAttributeSettingPanel extends JOBMSettingPanel
 {
@@ -41,6 +50,9 @@ abstract class JOBMAttributeSettingPanel extends JOBMSettingPanel
 	private final ArrayList removed = new ArrayList();
 
 	protected JPanel jFieldPanel = new JPanel(new GridBagLayout());
+
+	/** The filter list whose filter dialog was opened last: findFilter looks names up there. */
+	private static DefaultListModel openFilters = null;
 
 	protected JOBMAttributeSettingPanel()
 	{
@@ -80,6 +92,16 @@ abstract class JOBMAttributeSettingPanel extends JOBMSettingPanel
 	 */
 	protected void addList(String tag, String messageKey)
 	{
+		addList(tag, messageKey, false);
+	}
+
+	/**
+	 * As addList; children that are filters (of the FILTER element's form) can also be added and
+	 * changed: Add and Change open the filter dialog on a new filter or the chosen one, which goes
+	 * into the set when the dialog is confirmed.
+	 */
+	protected void addList(final String tag, String messageKey, boolean filters)
+	{
 		final DefaultListModel model = new DefaultListModel();
 		final JList list = new JList(model);
 		JButton removeButton = new JButton(UIResources.resources.getMessage("REMOVE"));
@@ -95,13 +117,92 @@ abstract class JOBMAttributeSettingPanel extends JOBMSettingPanel
 				}
 			}
 		});
+		JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 0));
+		buttonPanel.setOpaque(false);
+		if (filters)
+		{
+			JButton addButton = new JButton(UIResources.resources.getMessage("ADD"));
+			addButton.addActionListener(new ActionListener()
+			{
+				public void actionPerformed(ActionEvent e)
+				{
+					editFilter(tag, model, null);
+				}
+			});
+			JButton changeButton = new JButton(UIResources.resources.getMessage("CHANGE"));
+			changeButton.addActionListener(new ActionListener()
+			{
+				public void actionPerformed(ActionEvent e)
+				{
+					if (list.getSelectedValue() != null)
+						editFilter(tag, model, (ListEntry) list.getSelectedValue());
+				}
+			});
+			buttonPanel.add(addButton);
+			buttonPanel.add(changeButton);
+		}
+		buttonPanel.add(removeButton);
 		JPanel listPanel = new JPanel(new BorderLayout());
 		listPanel.setOpaque(false);
 		listPanel.add(new JScrollPane(list), BorderLayout.CENTER);
-		listPanel.add(removeButton, BorderLayout.SOUTH);
+		listPanel.add(buttonPanel, BorderLayout.SOUTH);
 		listTags.add(tag);
 		listModels.add(model);
 		addRow(messageKey, listPanel, null);
+	}
+
+	/**
+	 * Opens the filter dialog on the listed filter, or on a new one when entry is null; a
+	 * confirmed filter is written into the set as a child of the tag.
+	 */
+	private void editFilter(final String tag, final DefaultListModel model, final ListEntry entry)
+	{
+		if (backupSet == null)
+			return;
+		openFilters = model;
+		CdpEvent event = new CdpEvent()
+		{
+			public void filterAdded(FileFilter filter)
+			{
+				Element child = backupSet.getElement().getOwnerDocument().createElement(tag);
+				BackupSet.writeFilter(filter, child);
+				backupSet.getElement().appendChild(child);
+				model.addElement(new ListEntry(child));
+				setModified();
+			}
+
+			public void filterUpdated(FileFilter filter)
+			{
+				BackupSet.writeFilter(filter, entry.element);
+				model.setElementAt(entry, model.indexOf(entry));
+				setModified();
+			}
+		};
+		FileFilter filter = (entry == null) ? null : BackupSet.toFilter(entry.element);
+		Container owner = getTopLevelAncestor();
+		JOBMCDPDialog dialog = (owner instanceof Frame) ? new JOBMCDPDialog((Frame) owner, backupSet, filter, event, null)
+			: new JOBMCDPDialog((Dialog) owner, backupSet, filter, event, null);
+		dialog.setVisible(true);
+	}
+
+	/**
+	 * The filter of that name in the list whose filter dialog was opened last; null when none.
+	 */
+	static FileFilter findOpenFilter(String name)
+	{
+		for (int i = 0; openFilters != null && i < openFilters.size(); i++)
+		{
+			Element child = ((ListEntry) openFilters.get(i)).element;
+			if (child.getAttribute("NAME").equals(name))
+				return BackupSet.toFilter(child);
+		}
+		return null;
+	}
+
+	private void setModified()
+	{
+		if (backupSet instanceof BackupSetInfo)
+			((BackupSetInfo) backupSet).setModified(true);
 	}
 
 	private void addRow(String messageKey, JComponent component, String attribute)
@@ -191,8 +292,7 @@ abstract class JOBMAttributeSettingPanel extends JOBMSettingPanel
 				child.getParentNode().removeChild(child);
 		}
 		removed.clear();
-		if (backupSet instanceof BackupSetInfo)
-			((BackupSetInfo) backupSet).setModified(true);
+		setModified();
 	}
 
 	/**
