@@ -2,6 +2,8 @@ package com.ixdaria.obc.ui;
 
 import com.ixdaria.afc.ui.JHoverButton;
 
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
 import java.awt.event.MouseEvent;
 
 import javax.swing.Icon;
@@ -17,6 +19,14 @@ class UserAlreadyButton extends JHoverButton
 	{
 		super(text, icon);
 		this.wizard = wizard;
+		// The hover label asks for no height of its own (it takes the row's), and this link has no
+		// icon to give the row one: the link is a line of its text high, the label filling it.
+		preferredHeight = jTextLabel.getFontMetrics(jTextLabel.getFont()).getHeight();
+		GridBagLayout layout = (GridBagLayout) getLayout();
+		GridBagConstraints constraints = layout.getConstraints(jTextLabel);
+		constraints.fill = GridBagConstraints.VERTICAL;
+		constraints.weighty = 1.0;
+		layout.setConstraints(jTextLabel, constraints);
 	}
 
 	public void handleMouse(MouseEvent e)

@@ -10,10 +10,10 @@ import com.ixdaria.obc.ui.window.JOBMCDPDialog;
 import java.awt.BorderLayout;
 import java.awt.Container;
 import java.awt.Dialog;
-import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.awt.GridLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -117,7 +117,7 @@ abstract class JOBMAttributeSettingPanel extends JOBMSettingPanel
 				}
 			}
 		});
-		JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 0));
+		JPanel buttonPanel = new JPanel(new GridLayout(0, 1, 0, 4));
 		buttonPanel.setOpaque(false);
 		if (filters)
 		{
@@ -142,10 +142,21 @@ abstract class JOBMAttributeSettingPanel extends JOBMSettingPanel
 			buttonPanel.add(changeButton);
 		}
 		buttonPanel.add(removeButton);
-		JPanel listPanel = new JPanel(new BorderLayout());
+		JPanel listPanel = new JPanel(new BorderLayout(4, 0));
 		listPanel.setOpaque(false);
 		listPanel.add(new JScrollPane(list), BorderLayout.CENTER);
-		listPanel.add(buttonPanel, BorderLayout.SOUTH);
+		if (filters)
+		{
+			// the filters' three buttons stand beside the list, the remove button alone below it
+			JPanel buttonColumn = new JPanel(new BorderLayout());
+			buttonColumn.setOpaque(false);
+			buttonColumn.add(buttonPanel, BorderLayout.NORTH);
+			listPanel.add(buttonColumn, BorderLayout.EAST);
+		}
+		else
+		{
+			listPanel.add(buttonPanel, BorderLayout.SOUTH);
+		}
 		listTags.add(tag);
 		listModels.add(model);
 		addRow(messageKey, listPanel, null);
