@@ -1,5 +1,6 @@
 package com.ixdaria.obc.ui;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics;
 
@@ -21,7 +22,9 @@ class ContentPanelBorder extends EmptyBorder
 
 	public void paintBorder(Component c, Graphics g, int x, int y, int width, int height)
 	{
+		Color oldColor = g.getColor();
 		g.setColor(wizard.contentBorderColor);
 		g.drawRect(x, y, width - 1, height - 1);
+		g.setColor(oldColor);
 	}
 }
