@@ -50,7 +50,8 @@ import vsphere.VSphereStandIn;
  * moved on the server, not sent again. SeedLoad copies the set into a local folder whose index
  * then lists the files, and after a second SeedLoad into it lists them but for one removed since; a deletion of
  * chosen files takes them out of it, and the Decryptor reads them back from it into a folder
- * without the server, with the set's key only. A VMware set backs the configuration files of an ESXi
+ * without the server, with the set's key only; the Decrypt tool decrypts a set's encrypted local copy
+ * into a folder, as of its last or an earlier job, all files or those a filter matches. A VMware set backs the configuration files of an ESXi
  * host's VM up through the vSphere stand-in, and they come back from the server unchanged; with a wrong host
  * password the run logs that it could not reach the host. A set's local copy keeps the replaced and
  * deleted files of as many jobs as its retention policy says. A Hyper-V set stops with the code's own
@@ -432,6 +433,71 @@ class RunBackupSetTest
 		assertEquals("hello", Files.readString(new File(out, src + "/a.txt").toPath()), log);
 		assertArrayEquals(data, Files.readAllBytes(new File(out, src + "/sub/b.bin").toPath()));
 		assertEquals(1500000000000L, new File(out, empty.getPath()).lastModified());
+	}
+
+	@Test
+	@Timeout(240)
+	void theDecryptToolDecryptsAnEncryptedLocalCopyIntoAFolder() throws Exception
+	{
+		File src = new File(dir, "src");
+		BackupServer server = start(src);
+		byte[] data = new byte[200000];
+		new java.util.Random(1).nextBytes(data);
+		Files.write(new File(src, "sub/b.bin").toPath(), data);
+		Files.writeString(new File(src, "sub/c.txt").toPath(), "see");
+		String between;
+		// the set's cipher and key, where the client keeps them
+		ConfigurationFile sys = new ConfigurationFile(new File(dir, "home/config/config.sys"));
+		sys.load();
+		sys.setBackupSetConfig(((BackupSet) new BackupContext(dir + "/app", dir + "/home").getProfile().getBackupSets().get(0)).getId(),
+			new CryptoSettings("s3cret", "AES", "ECB", "PKCS7Padding", 256));
+		sys.save();
+		try
+		{
+			// the set keeps a local copy (obm edition) with the old versions of its last 2 jobs; two
+			// jobs, a.txt changed between them
+			Files.writeString(new File(dir, "app/config.ini").toPath(), "app.system.product.name=obm\n");
+			setType("FILE", "LOCAL_COPY=\"Y\" LOCAL_COPY_PATH=\"" + dir + "/local\" LOCAL_COPY_OVERWRITE=\"Y\" LOCAL_COPY_RETENTION_TYPE=\"JOBS\" "
+				+ "LOCAL_COPY_RETENTION_VALUE=\"2\"", src.getPath());
+			runBackupSet();
+			Thread.sleep(1500);
+			between = new java.text.SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new java.util.Date());
+			Thread.sleep(1500);
+			Files.writeString(new File(src, "a.txt").toPath(), "hello again");
+			runBackupSet();
+		}
+		finally
+		{
+			server.stop();
+		}
+		File set = new File(dir, "local/files").listFiles()[0];
+		// the installation's server settings, which a user home without config.sys starts from
+		Files.copy(new File("app/custom.xml").toPath(), new File(dir, "app/custom.xml").toPath());
+		String[] decrypt = {"Decrypt", "-home=" + dir + "/app", "-source=" + set, "-from=" + src};
+		run(concat(decrypt, "-to=" + dir + "/refused", "-key=wrong"));
+		String out = Files.readString(new File(dir, "out.txt").toPath());
+		assertTrue(out.contains("Incorrect encryption key. " + src + "/sub/b.bin"), out);
+		assertFalse(new File(dir, "refused" + src + "/a.txt").exists() || new File(dir, "refused" + src + "/sub/b.bin").exists(), out);
+		run(concat(decrypt, "-to=" + dir + "/all", "-key=s3cret"));
+		File all = new File(dir, "all" + src);
+		assertEquals("hello again", Files.readString(new File(all, "a.txt").toPath()), Files.readString(new File(dir, "out.txt").toPath()));
+		assertArrayEquals(data, Files.readAllBytes(new File(all, "sub/b.bin").toPath()));
+		assertEquals("see", Files.readString(new File(all, "sub/c.txt").toPath()));
+		// a filter restores the files it matches only; an earlier date the copy as it was then
+		run(concat(decrypt, "-to=" + dir + "/txt", "-key=s3cret", "-Filter=-Pattern=.txt-Type=endWith-Target=toFile"));
+		assertTrue(new File(dir, "txt" + src + "/sub/c.txt").isFile());
+		assertFalse(new File(dir, "txt" + src + "/sub/b.bin").exists());
+		run(concat(decrypt, "-to=" + dir + "/old", "-key=s3cret", "-date=" + between));
+		assertEquals("hello", Files.readString(new File(dir, "old" + src + "/a.txt").toPath()));
+		run("Decrypt", "-help");
+		assertTrue(Files.readString(new File(dir, "out.txt").toPath()).contains("Usage: Decrypt"));
+	}
+
+	private static String[] concat(String[] a, String... b)
+	{
+		List<String> all = new ArrayList<>(Arrays.asList(a));
+		all.addAll(Arrays.asList(b));
+		return all.toArray(new String[0]);
 	}
 
 	@Test

@@ -1,19 +1,17 @@
 import com.ixdaria.afc.msvm.MSVMExpt;
-import com.ixdaria.backup.BackupFile;
-import com.ixdaria.backup.ExecutionContext;
-import com.ixdaria.backup.FileDecryptor;
-import com.ixdaria.backup.FileFilter;
-import com.ixdaria.backup.HyperVDecryptor;
-import com.ixdaria.backup.ItemScanTask;
-import com.ixdaria.backup.OfflineBackupSet;
-import com.ixdaria.backup.OfflineProfileLoader;
 import com.ixdaria.backup.ProgressListener;
-import com.ixdaria.backup.UserProfile;
+import com.ixdaria.encryptedio.BackupSet2;
+import com.ixdaria.encryptedio.BackupSetEntry2;
+import com.ixdaria.encryptedio.DecryptListCmd;
+import com.ixdaria.encryptedio.DecryptOptions;
+import com.ixdaria.encryptedio.EventDispatcher;
+import com.ixdaria.encryptedio.FileEntry;
+import com.ixdaria.encryptedio.HyperVBackupSession;
+import com.ixdaria.encryptedio.RestoreOptions;
 import com.ixdaria.obc.core.AppContext;
-import com.ixdaria.obc.ui.ConsoleErrorListener;
-import com.ixdaria.obc.ui.ConsoleProgressListener;
+import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.ui.ConsoleRestoreListener;
-import com.ixdaria.obc.ui.PropertyListener;
+import com.ixdaria.obc.ui.window.JDecryptProgressDialog;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -23,6 +21,8 @@ import java.io.PrintStream;
 
 import lombok.SneakyThrows;
 
+import unnamed.Restore;
+
 /**
  * Command-line decryptor for backup files read through an offline profile, reusing the Restore
  * option set.
@@ -31,7 +31,7 @@ public class Decrypt extends Restore
 {
   private String decryptKey;
 
-  public Decrypt(AppContext settings, UserProfile dstProfile, String dstSetID, String dstDir, int overwriteAll, String restoreDate, boolean aclPerm, boolean keyAll, boolean prompt, int promptAnswer, int dstVol, FileFilter filterset, boolean restoreLink, boolean isRestoringTarget, String restoreEncoding)
+  public Decrypt(BackupContext settings, BackupSetEntry2 dstProfile, String dstSetID, String dstDir, int overwriteAll, String restoreDate, boolean aclPerm, boolean keyAll, boolean prompt, int promptAnswer, int dstVol, DecryptOptions filterset, boolean restoreLink, boolean isRestoringTarget, String restoreEncoding)
   {
     super(settings, dstProfile, dstSetID, dstDir, overwriteAll, restoreDate, aclPerm, keyAll, prompt, promptAnswer, dstVol, filterset, restoreLink, isRestoringTarget);
     
@@ -43,7 +43,7 @@ public class Decrypt extends Restore
     throws MSVMExpt
   {
 		// The new job id doubles as the snapshot id when "Current" is requested.
-		String bkupJobId = FileDecryptor.createBackupJobId();
+		String bkupJobId = getTimestamp();
 		
 		// The match ignores case, so "current" also selects the latest snapshot.
 		if (restoreDate.equalsIgnoreCase("Current"))
@@ -51,39 +51,27 @@ public class Decrypt extends Restore
 			restoreDate = bkupJobId;
 		}
 		
-		OfflineBackupSet bset = new OfflineBackupSet(settings, profile);
+		BackupSet2 bset = new BackupSet2(settings, profile, System.getProperty("os.name"), decryptKey);
 		bset.setBackupJob(restoreDate);
 		
-		// a single source entry covering the whole backup, with epoch start and end times
-		BackupFile entry = new BackupFile();
-		entry.setPath(sourcePath);
-		entry.setStartTime("1970-01-01-00-00-00");
-		entry.setEndTime("1970-01-01-00-00-00");
-		entry.setComment(" ");
-		bset.getSelectedSources().add(entry);
+		// a single source entry: the folder (or file) to decrypt, with all under it
+		FileEntry entry = new FileEntry();
+		entry.setFullPath(sourcePath);
+		entry.setType("T");
+		bset.getSelectedFiles().add(entry);
 		bset.setFilter(fileFilter);
+		bset.setRestorePermission(aclPermission);
 		
-		ExecutionContext context = ExecutionContext.create(overwriteMode, syncEnabled, syncMode, false,
-				new Object[] { new ConsoleRestoreListener(), new PropertyListener(-1), new ConsoleErrorListener(), new ConsoleProgressListener() });
+		EventDispatcher context = new EventDispatcher();
+		context.addListener(new ConsoleRestoreListener());
 		
-		// Exact, case-sensitive match on the application name selects the runner: Hyper-V sets,
-		// VMware sets, and plain files each take a different path.
-		if ("Microsoft Windows Virtualization".equals(bset.getApplicationInfo().getName()))
+		// Exact, case-sensitive match on the set's type: a Hyper-V set needs Hyper-V on this
+		// computer; a VMware set's copy, as any other, is decrypted from its files.
+		if ("Microsoft Windows Virtualization".equals(profile.getType()))
 		{
-			HyperVDecryptor runner = new HyperVDecryptor(settings, bset, bkupJobId, decryptKey, restoreToDir, context, t_PrgLis);
-			
-			runner.run();
+			HyperVBackupSession.getHyperVVersion();
 		}
-		else if ("VMware Virtualization".equals(bset.getApplicationInfo().getName()))
-		{
-			ItemScanTask in = new ItemScanTask(settings, bset, bkupJobId, decryptKey, restoreToDir, context, t_PrgLis);
-			in.run();
-		}
-		else
-		{
-			FileDecryptor outrunner = new FileDecryptor(settings, bset, bkupJobId, decryptKey, restoreToDir, t_PrgLis, aclPermission, skipInvalidKey, followLinkEnabled, marshalTargetPath, volumeNo, context, t_PrgLis);
-			outrunner.run();
-		}
+		new JDecryptProgressDialog.DecryptJob(settings, bset, restoreToDir, new RestoreOptions(), context, null).run();
 	}
   
   @SneakyThrows
@@ -103,7 +91,7 @@ public class Decrypt extends Restore
       int     syncAnswer = -1;
       boolean followLink = true;
       boolean marshal = false;
-      FileFilter filter = null;
+      DecryptOptions filter = null;
       String from = "";
       String key = "";
       
@@ -181,7 +169,7 @@ public class Decrypt extends Restore
                   else if (args[i].startsWith("-skipInvalidKey")) {
                 	  skipKey = parseSkipInvalidKey(getOptionValue(args[i]));
                   }
-                  else if (args[i].startsWith("-source")) {
+                  else if (args[i].startsWith("-source") || args[i].startsWith("-SourceFromDir")) {
                       sourceLoc = getOptionValue(args[i]);
                       // An empty source prints the message and returns without running the
                       // decrypt.
@@ -269,11 +257,11 @@ public class Decrypt extends Restore
           }
     
       }
-  	AppContext settings = new AppContext(appHome); 
+  	BackupContext settings = new BackupContext(appHome); 
 	// The source is split at the last separator into folder and name, e.g. "/data/bak/set1" gives
 	// "/data/bak" and "set1". Without a separator, substring(0, -1) throws, and @SneakyThrows lets
 	// that leave main.
-	UserProfile profile = OfflineProfileLoader.load(settings, sourceLoc.substring(0, sourceLoc.lastIndexOf(File.separator)), sourceLoc.substring(sourceLoc.lastIndexOf(File.separator)+1, sourceLoc.length()));
+	BackupSetEntry2 profile = DecryptListCmd.findBackupFolder(settings, sourceLoc.substring(0, sourceLoc.lastIndexOf(File.separator)), sourceLoc.substring(sourceLoc.lastIndexOf(File.separator)+1, sourceLoc.length()));
 
 	// The key goes last and becomes decryptKey; the volume number is fixed at 4.
 	Decrypt decrypt = new Decrypt(settings, profile, from, toDir, overwrite, date, setPerm, skipKey, sync, syncAnswer, 4,

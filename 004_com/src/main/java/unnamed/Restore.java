@@ -11,6 +11,11 @@ import com.ixdaria.backup.CryptoSettings;
 import com.ixdaria.backup.ObcConfig;
 import com.ixdaria.backup.RestoreOptions;
 import com.ixdaria.backup.RestoreJob;
+import com.ixdaria.backup.ProgressListener;
+import com.ixdaria.afc.msvm.MSVMExpt;
+import com.ixdaria.encryptedio.BackupSetEntry2;
+import com.ixdaria.encryptedio.DecryptOptions;
+import com.ixdaria.obc.core.BackupContext;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -36,7 +41,7 @@ public class Restore extends ObmCallInterface
     private BackupSetInfo session;
     private int overwriteMode = 0;
 
-    private String restoreDate;
+    protected String restoreDate;
     private ObcConfig config;
     private boolean setPermission = true;
     private boolean skipInvalidKey = false;
@@ -54,6 +59,23 @@ public class Restore extends ObmCallInterface
      */
     private static String wrongParameterMsg = resources.getMessage("CMD_WRONG_PARAMETER");
     private static String backupSetNotFoundMsg = resources.getMessage("BACKUPSET_NOT_FOUND");
+
+    /**
+     * The prompts of a decrypt (Decrypt) read through the same reader.
+     */
+    protected static BufferedReader consoleReader = stdinReader;
+
+    /**
+     * What a decrypt of a local copy (Decrypt) works on: the client, the set found in the copy,
+     * the file or folder to decrypt, the folder to decrypt it to, whether permissions come back,
+     * and the filter of the files it decrypts (null for all).
+     */
+    protected BackupContext settings;
+    protected BackupSetEntry2 profile;
+    protected String sourcePath;
+    protected String restoreToDir;
+    protected boolean aclPermission;
+    protected DecryptOptions fileFilter;
 
     /**
      * Same as the full constructor, but with no restore filter.
@@ -85,6 +107,41 @@ public class Restore extends ObmCallInterface
         this.sync = sync;
         this.nssync = nssync;
         this.filter = restoreOption;
+    }
+
+    /**
+     * A decrypt of the set found in a local copy (Decrypt) from sourcePath into restoreToDir.
+     */
+    public Restore(BackupContext settings, BackupSetEntry2 profile, String sourcePath, String restoreToDir, int overwriteMode,
+                   String restoreDate, boolean aclPermission, boolean skipInvalidKey, boolean sync, int syncMode, int volumeNo,
+                   DecryptOptions fileFilter, boolean followLink, boolean marshalTargetPath)
+    {
+        this.settings = settings;
+        this.profile = profile;
+        this.sourcePath = sourcePath;
+        this.restoreToDir = restoreToDir;
+        this.overwriteMode = overwriteMode;
+        this.restoreDate = restoreDate;
+        this.aclPermission = aclPermission;
+        this.skipInvalidKey = skipInvalidKey;
+        this.sync = sync;
+        this.fileFilter = fileFilter;
+    }
+
+    /**
+     * Runs the job in the calling thread.
+     */
+    public void execute() throws Exception
+    {
+        runRestore(null);
+    }
+
+    /**
+     * The job; a decrypt runs its own.
+     */
+    protected void runRestore(ProgressListener listener) throws MSVMExpt
+    {
+        restore();
     }
 
     /**
@@ -161,7 +218,7 @@ public class Restore extends ObmCallInterface
      * The argument count picks the input mode: none prompts the user, one must be -help or
      * -default, and five or more are flags. Two to four arguments are rejected.
      */
-    public final static void main(String args[]) throws GeneralBackupException, LoginException, IOException, ParserConfigurationException, SAXException
+    public static void main(String args[]) throws GeneralBackupException, LoginException, IOException, ParserConfigurationException, SAXException
     {
         String backupSetName = "";
         String destinationPath = "";
@@ -441,4 +498,95 @@ public class Restore extends ObmCallInterface
         System.exit(0);
     }
 
+
+    /**
+     * The text after the first '=' of an option, trimmed; "" when it has none. A -Filter value
+     * keeps its own '=' signs.
+     */
+    protected static String getOptionValue(String option)
+    {
+        return option.indexOf('=') < 0 ? "" : option.substring(option.indexOf('=') + 1).trim();
+    }
+
+    /**
+     * "current" in any case, or an empty value, is "Current".
+     */
+    protected static String parseDate(String value)
+    {
+        return ("".equals(value) || "current".equalsIgnoreCase(value)) ? "Current" : value;
+    }
+
+    /**
+     * -Pattern=xxx-Type=yyy-Target=zzz, in that order, as the -Filter option of main reads it; null
+     * without a pattern.
+     */
+    protected static DecryptOptions parseFilter(String value)
+    {
+        int patternIndex = value.indexOf("-Pattern");
+        int typeIndex = value.indexOf("-Type");
+        int targetIndex = value.indexOf("-Target");
+        String pattern = patternIndex < 0 ? "" : filterPart(value.substring(patternIndex, typeIndex < 0 ? value.length() : typeIndex));
+        String type = typeIndex < 0 ? "" : filterPart(value.substring(typeIndex, targetIndex < 0 ? value.length() : targetIndex));
+        String target = targetIndex < 0 ? "" : filterPart(value.substring(targetIndex));
+        if ("".equals(pattern))
+            return null;
+        if (!java.util.List.of("contains", "containsMatchCase", "endWith", "endWithMatchCase", "exact", "exactMatchCase",
+                "startWith", "startWithMatchCase").contains(type))
+            type = "contains";
+        if (!java.util.List.of("toDir", "toFileDir", "toFile").contains(target))
+            target = "toFile";
+        return new DecryptOptions(pattern, type, target);
+    }
+
+    private static String filterPart(String part)
+    {
+        return part.substring(part.lastIndexOf("=") + 1).trim();
+    }
+
+    /**
+     * Y/N; empty is Y, as -setPermission in main.
+     */
+    protected static boolean parseFollowLink(String value)
+    {
+        return value.length() == 0 || "Y".equals(value);
+    }
+
+    protected static boolean parseSetPermission(String value)
+    {
+        return value.length() == 0 || "Y".equals(value);
+    }
+
+    /**
+     * Only an exact "Y", as -skipInvalidKey in main.
+     */
+    protected static boolean parseSkipInvalidKey(String value)
+    {
+        return "Y".equals(value);
+    }
+
+    protected static boolean isYes(String value)
+    {
+        return "Y".equals(value);
+    }
+
+    /**
+     * The whole option: on alone, or with =Y.
+     */
+    protected static boolean parseMarshalTargetPath(String option)
+    {
+        return option.indexOf('=') < 0 || "Y".equals(getOptionValue(option));
+    }
+
+    /**
+     * The application folder; empty is the canonical parent of the working directory, as in main.
+     */
+    protected static String parseHomeDir(String value) throws IOException
+    {
+        return "".equals(value) ? new File("..").getCanonicalPath() : value;
+    }
+
+    protected static void logArguments(String prefix, String[] args)
+    {
+        printArguments(prefix, args);
+    }
 }

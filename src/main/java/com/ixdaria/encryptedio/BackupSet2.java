@@ -3,6 +3,7 @@ package com.ixdaria.encryptedio;
 import com.ixdaria.obc.core.BackupContext;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * A backup set found in a local copy, to decrypt: the files chosen from it are the included files
@@ -13,6 +14,7 @@ public class BackupSet2 extends RestoreFileSet
 	private final String platform;
 	private final String encryptKey;
 	private boolean restorePermission;
+	private FileSelectionFilter filter = new FileSelectionFilter();
 
 	/**
 	 * @param jobInfo	the set, with the folder of the local copy as its path
@@ -72,5 +74,17 @@ public class BackupSet2 extends RestoreFileSet
 	public void setRestorePermission(boolean restorePermission)
 	{
 		this.restorePermission = restorePermission;
+	}
+
+	/** The filter the files and folders under a chosen folder pass to be decrypted; null for all. */
+	public void setFilter(DecryptOptions options)
+	{
+		filter = options == null ? new FileSelectionFilter()
+			: new FileSelectionFilter(true, options.getMatchPattern(), options.getMatchType(), options.getMatchTarget(), Locale.US, platform);
+	}
+
+	public boolean accepts(FileEntry entry)
+	{
+		return filter.accepts(entry);
 	}
 }

@@ -17,22 +17,26 @@ import lombok.SneakyThrows;
  */
 public class SetTreeDownloadCommand extends DownloadCommand
 {
+	private final RestoreFileSet fileSet;
+
 	@SneakyThrows
 	public SetTreeDownloadCommand(RestoreContext context, String name)
 	{
+		this.fileSet = context.backupSet;
 		BackupSetEntry2 set = context.progressMonitor;
 		BackupFileSystem2 copy = (BackupFileSystem2) BackupContext.fileStoreManager.open(new File(set.getJobPath()).getParent(), set.getId(),
 			"", "r", new EventHandler());
 		try
 		{
-			// with every version shown (no job), the files are read as the copy holds them now
+			// with every version shown (no job), the files are read as the copy holds them now; a job
+			// other than "Current" is a time (yyyy-MM-dd-HH-mm-ss), the copy as it was then
 			String job = "".equals(context.backupSet.getBackupJob()) ? "Current" : context.backupSet.getBackupJob();
 			for (Iterator i = context.backupSet.getIncludedFiles().iterator(); i.hasNext();)
 			{
 				FileEntry selected = (FileEntry) i.next();
 				if ("T".equals(selected.getType()))
 				{
-					FileEntry folder = copy.findBackupFile(job, selected.getFullPath(), "T", "");
+					FileEntry folder = find(copy, job, selected.getFullPath(), "T");
 					if (folder == null)
 						throw new RestoreException("[" + name + "] " + selected.getFullPath() + " is not in " + copy.getHome());
 					listFolder(copy, job, folder);
@@ -40,7 +44,7 @@ public class SetTreeDownloadCommand extends DownloadCommand
 				else
 				{
 					BackupEntry entry = newEntry(selected.getFullPath(), "F");
-					entry.addVersion(locate(copy, copy.findBackupFile(job, selected.getFullPath(), "F", "")));
+					entry.addVersion(locate(copy, find(copy, job, selected.getFullPath(), "F")));
 					add(entry);
 				}
 			}
@@ -62,9 +66,12 @@ public class SetTreeDownloadCommand extends DownloadCommand
 		entry.addVersion(folder);
 		add(entry);
 		LinkedHashMap files = new LinkedHashMap();
-		for (Iterator i = copy.listBackupFiles(job, folder.getFullPath()); i.hasNext();)
+		for (Iterator i = list(copy, job, folder.getFullPath()); i.hasNext();)
 		{
 			FileEntry child = (FileEntry) i.next();
+			// a decrypt's filter (BackupSet2) leaves out what it does not match
+			if (fileSet instanceof BackupSet2 && !((BackupSet2) fileSet).accepts(child))
+				continue;
 			if (child.isDir())
 			{
 				listFolder(copy, job, child);
@@ -78,6 +85,32 @@ public class SetTreeDownloadCommand extends DownloadCommand
 		}
 		for (Iterator i = files.values().iterator(); i.hasNext();)
 			add((BackupEntry) i.next());
+	}
+
+	/**
+	 * What the folder holds in the job, or as of the time.
+	 */
+	private static Iterator list(BackupFileSystem2 copy, String job, String path)
+	{
+		return "Current".equals(job) ? copy.listBackupFiles(job, path)
+			: copy.listFilesBefore(job, path, new FileSelectionFilter(), 0, -1, "", false).getEntries().iterator();
+	}
+
+	/**
+	 * The folder ("T") or file of the path in the job, or as its folder listed it as of the time;
+	 * null where it is not.
+	 */
+	private static FileEntry find(BackupFileSystem2 copy, String job, String path, String type)
+	{
+		if ("Current".equals(job))
+			return copy.findBackupFile(job, path, type, "");
+		for (Iterator i = list(copy, job, FileEntry.getParent(path)); i.hasNext();)
+		{
+			FileEntry entry = (FileEntry) i.next();
+			if (entry.getFullPath().equals(path) && entry.isDir() == "T".equals(type))
+				return entry;
+		}
+		return null;
 	}
 
 	/**
