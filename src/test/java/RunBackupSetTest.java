@@ -489,6 +489,9 @@ class RunBackupSetTest
 		assertFalse(new File(dir, "txt" + src + "/sub/b.bin").exists());
 		run(concat(decrypt, "-to=" + dir + "/old", "-key=s3cret", "-date=" + between));
 		assertEquals("hello", Files.readString(new File(dir, "old" + src + "/a.txt").toPath()));
+		// a file on its own
+		run("Decrypt", "-home=" + dir + "/app", "-source=" + set, "-from=" + src + "/sub/c.txt", "-to=" + dir + "/one", "-key=s3cret");
+		assertEquals("[c.txt]", Arrays.toString(new File(dir, "one" + src + "/sub").list()));
 		run("Decrypt", "-help");
 		assertTrue(Files.readString(new File(dir, "out.txt").toPath()).contains("Usage: Decrypt"));
 	}

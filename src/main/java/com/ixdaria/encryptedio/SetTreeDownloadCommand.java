@@ -34,17 +34,19 @@ public class SetTreeDownloadCommand extends DownloadCommand
 			for (Iterator i = context.backupSet.getIncludedFiles().iterator(); i.hasNext();)
 			{
 				FileEntry selected = (FileEntry) i.next();
-				if ("T".equals(selected.getType()))
+				// a folder, with all in it; else the file of the path (the Decrypt tool's -from names either)
+				FileEntry folder = "T".equals(selected.getType()) ? find(copy, job, selected.getFullPath(), "T") : null;
+				if (folder != null)
 				{
-					FileEntry folder = find(copy, job, selected.getFullPath(), "T");
-					if (folder == null)
-						throw new RestoreException("[" + name + "] " + selected.getFullPath() + " is not in " + copy.getHome());
 					listFolder(copy, job, folder);
 				}
 				else
 				{
+					FileEntry file = find(copy, job, selected.getFullPath(), "F");
+					if (file == null)
+						throw new RestoreException("[" + name + "] " + selected.getFullPath() + " is not in " + copy.getHome());
 					BackupEntry entry = newEntry(selected.getFullPath(), "F");
-					entry.addVersion(locate(copy, find(copy, job, selected.getFullPath(), "F")));
+					entry.addVersion(locate(copy, file));
 					add(entry);
 				}
 			}
