@@ -392,6 +392,16 @@ class RunBackupSetTest
 		assertEquals(stored - 1, dataFiles(set));
 	}
 
+	/** Gives the set its cipher and key "s3cret", where the client keeps them. */
+	private void setKey() throws Exception
+	{
+		ConfigurationFile sys = new ConfigurationFile(new File(dir, "home/config/config.sys"));
+		sys.load();
+		sys.setBackupSetConfig(((BackupSet) new BackupContext(dir + "/app", dir + "/home").getProfile().getBackupSets().get(0)).getId(),
+			new CryptoSettings("s3cret", "AES", "ECB", "PKCS7Padding", 256));
+		sys.save();
+	}
+
 	@Test
 	@Timeout(240)
 	void anEncryptedSeedLoadedCopyIsDecryptedWithItsKeyOnly() throws Exception
@@ -405,12 +415,7 @@ class RunBackupSetTest
 		File empty = new File(src, "sub/empty");
 		empty.mkdir();
 		empty.setLastModified(1500000000000L);
-		// the set's cipher and key, where the client keeps them
-		ConfigurationFile sys = new ConfigurationFile(new File(dir, "home/config/config.sys"));
-		sys.load();
-		sys.setBackupSetConfig(((BackupSet) new BackupContext(dir + "/app", dir + "/home").getProfile().getBackupSets().get(0)).getId(),
-			new CryptoSettings("s3cret", "AES", "ECB", "PKCS7Padding", 256));
-		sys.save();
+		setKey();
 		try
 		{
 			run("SeedLoad", dir + "/app", "BackupSet-1", dir + "/seed", "FILE", dir + "/home");
@@ -446,12 +451,7 @@ class RunBackupSetTest
 		Files.write(new File(src, "sub/b.bin").toPath(), data);
 		Files.writeString(new File(src, "sub/c.txt").toPath(), "see");
 		String between;
-		// the set's cipher and key, where the client keeps them
-		ConfigurationFile sys = new ConfigurationFile(new File(dir, "home/config/config.sys"));
-		sys.load();
-		sys.setBackupSetConfig(((BackupSet) new BackupContext(dir + "/app", dir + "/home").getProfile().getBackupSets().get(0)).getId(),
-			new CryptoSettings("s3cret", "AES", "ECB", "PKCS7Padding", 256));
-		sys.save();
+		setKey();
 		try
 		{
 			// the set keeps a local copy (obm edition) with the old versions of its last 2 jobs; two
