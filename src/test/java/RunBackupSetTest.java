@@ -483,6 +483,10 @@ class RunBackupSetTest
 		assertEquals("hello again", Files.readString(new File(all, "a.txt").toPath()), Files.readString(new File(dir, "out.txt").toPath()));
 		assertArrayEquals(data, Files.readAllBytes(new File(all, "sub/b.bin").toPath()));
 		assertEquals("see", Files.readString(new File(all, "sub/c.txt").toPath()));
+		// -all overwrites a file already there
+		Files.writeString(new File(all, "a.txt").toPath(), "changed");
+		run(concat(decrypt, "-to=" + dir + "/all", "-key=s3cret", "-all"));
+		assertEquals("hello again", Files.readString(new File(all, "a.txt").toPath()));
 		// a filter restores the files it matches only; an earlier date the copy as it was then
 		run(concat(decrypt, "-to=" + dir + "/txt", "-key=s3cret", "-Filter=-Pattern=.txt-Type=endWith-Target=toFile"));
 		assertTrue(new File(dir, "txt" + src + "/sub/c.txt").isFile());

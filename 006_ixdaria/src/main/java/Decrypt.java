@@ -71,7 +71,9 @@ public class Decrypt extends Restore
 		{
 			HyperVBackupSession.getHyperVVersion();
 		}
-		new JDecryptProgressDialog.DecryptJob(settings, bset, restoreToDir, new RestoreOptions(), context, null).run();
+		JDecryptProgressDialog.DecryptJob outrunner = new JDecryptProgressDialog.DecryptJob(settings, bset, restoreToDir, new RestoreOptions(), context, null);
+		outrunner.setOverwriteMode(overwriteMode);
+		outrunner.run();
 	}
   
   @SneakyThrows

@@ -39,7 +39,7 @@ public class Restore extends ObmCallInterface
     private String remoteSourcePath;
     private String destinationPath;
     private BackupSetInfo session;
-    private int overwriteMode = 0;
+    protected int overwriteMode = 0;
 
     protected String restoreDate;
     private ObcConfig config;

@@ -34,9 +34,15 @@ public class SetTreeDownloadCommand extends DownloadCommand
 			for (Iterator i = context.backupSet.getIncludedFiles().iterator(); i.hasNext();)
 			{
 				FileEntry selected = (FileEntry) i.next();
-				// a folder, with all in it; else the file of the path (the Decrypt tool's -from names either)
+				// a folder, with all in it; else the file of the path (the Decrypt tool's -from names
+				// either, or "" for the whole copy: its top folders)
 				FileEntry folder = "T".equals(selected.getType()) ? find(copy, job, selected.getFullPath(), "T") : null;
-				if (folder != null)
+				if ("".equals(selected.getFullPath()))
+				{
+					for (Iterator top = list(copy, job, ""); top.hasNext();)
+						listFolder(copy, job, (FileEntry) top.next());
+				}
+				else if (folder != null)
 				{
 					listFolder(copy, job, folder);
 				}

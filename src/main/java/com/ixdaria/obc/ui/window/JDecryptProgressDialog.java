@@ -65,6 +65,15 @@ public class JDecryptProgressDialog extends JRestoreProgressDialog
 			restoreContext.stopByUserKey = "DECRYPT_STOP_BY_USER";
 		}
 
+		/**
+		 * What a file already at its target gets without asking: 2 overwrites every one, 4 skips
+		 * every one (the Decrypt tool's -all and -none); -1 asks.
+		 */
+		public void setOverwriteMode(int overwriteMode)
+		{
+			restoreContext.overwriteMode = overwriteMode;
+		}
+
 		protected FileRestoreTask2 createRestoreTask(BackupEntry entry, File target, String jobName, BackupFileBdb preIndex,
 			BackupFileBdb postIndex)
 		{
