@@ -110,7 +110,8 @@ public class Restore extends ObmCallInterface
     }
 
     /**
-     * A decrypt of the set found in a local copy (Decrypt) from sourcePath into restoreToDir.
+     * A decrypt of the set found in a local copy (Decrypt) from sourcePath into restoreToDir. The
+     * sync answer, volume, link and target path choices have no part in a local copy's decrypt.
      */
     public Restore(BackupContext settings, BackupSetEntry2 profile, String sourcePath, String restoreToDir, int overwriteMode,
                    String restoreDate, boolean aclPermission, boolean skipInvalidKey, boolean sync, int syncMode, int volumeNo,
