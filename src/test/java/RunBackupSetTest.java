@@ -146,7 +146,7 @@ class RunBackupSetTest
 			assertEquals(1, jobsWith(setDir, a).length, Files.readString(new File(dir, "out.txt").toPath()));
 			assertArrayEquals(jobsWith(setDir, a), jobsWith(setDir, b));
 			// the job's log, which the engine's log listener writes in the user's home
-			assertTrue(Files.readString(new File(dir, "home/log/" + setDir.getName() + "/Backup/" + jobsWith(setDir, a)[0] + ".log").toPath()).contains("BS_STOP_SUCCESS"));
+			assertTrue(Files.readString(new File(dir, "home/log/" + setDir.getName() + "/Backup/" + jobsWith(setDir, a)[0] + ".log").toPath()).contains(BackupContext.getResources().getMessage("BS_STOP_SUCCESS")));
 			assertEquals("hello", Files.readString(a.toPath()));
 			// the folder reached the server as a folder (its fields are kept like a file's)
 			assertTrue(new File(setDir, "index/" + jobsWith(setDir, b)[0] + src + "/sub.properties").isFile());
@@ -284,14 +284,14 @@ class RunBackupSetTest
 		{
 			run("SeedLoad", dir + "/app", "BackupSet-1", dir + "/seed", "FILE", dir + "/home");
 			// the first seed load sends every file and folder as new
-			assertTrue(Files.readString(new File(dir, "out.txt").toPath()).endsWith("BS_STOP_SUCCESS\n"));
+			assertTrue(Files.readString(new File(dir, "out.txt").toPath()).endsWith(BackupContext.getResources().getMessage("BS_STOP_SUCCESS") + "\n"));
 			long stored = dataFiles(new File(dir, "seed/files").listFiles()[0]);
 			// a second seed load into the same folder finds the other files in its index: nothing
 			// to send; a file removed since leaves the copy's job "Current", its data with it
 			Files.delete(new File(src, "a.txt").toPath());
 			run("SeedLoad", dir + "/app", "BackupSet-1", dir + "/seed", "FILE", dir + "/home");
 			String out = Files.readString(new File(dir, "out.txt").toPath());
-			assertTrue(out.endsWith("BS_STOP_SUCCESS\n"), out);
+			assertTrue(out.endsWith(BackupContext.getResources().getMessage("BS_STOP_SUCCESS") + "\n"), out);
 			assertEquals(stored - 1, dataFiles(new File(dir, "seed/files").listFiles()[0]));
 		}
 		finally
@@ -592,7 +592,7 @@ class RunBackupSetTest
 			// them, end in an error of their own
 			runBackupSet();
 			String out = Files.readString(new File(dir, "out.txt").toPath());
-			assertTrue(out.contains("VMWARE_SNAPSHOT_REMOVED") && out.endsWith("BS_STOP_SUCCESS_WITH_ERROR\n"), out);
+			assertTrue(out.contains(BackupContext.getResources().getMessage("VMWARE_SNAPSHOT_REMOVED", "")) && out.endsWith(BackupContext.getResources().getMessage("BS_STOP_SUCCESS_WITH_ERROR") + "\n"), out);
 
 			BackupContext context = new BackupContext(dir + "/app", dir + "/home");
 			RestoreFileSet files = new RestoreFileSet(context, new BackupSetEntry2("BackupSet-1", "", new File(dir, "data/users/ann/files").list()[0], "VMware Virtualization", ""));

@@ -221,9 +221,12 @@ public class BackupSet
 		return new File(getTempPath());
 	}
 
+	/**
+	 * The folder the set's jobs work in: its temporary folder (TEMP_DIR, which the settings write).
+	 */
 	public String getWorkingDir()
 	{
-		return get("WORKING_DIR");
+		return getTempPath();
 	}
 
 	public String getWorkDir()

@@ -21,6 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.obc.BackupOptionsDialog;
 import com.ixdaria.obc.DirectoryChooserPanel;
+import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.JobContext;
 import com.ixdaria.obc.ui.ProductContext;
 import com.ixdaria.obc.ui.ProfileHandler;
@@ -95,13 +96,13 @@ class BackupSetCmdTest
 			File jobDir = new File(data, "users/ann/files/" + set.getId() + "/" + job);
 			assertTrue(new File(jobDir, src + "/a.txt").isFile());
 			assertTrue(new File(jobDir, src + "/sub/b.bin").isFile());
-			assertTrue(Files.readString(new File(home, "log/" + set.getId() + "/Backup/" + job + ".log").toPath()).contains("BS_STOP_SUCCESS"));
+			assertTrue(Files.readString(new File(home, "log/" + set.getId() + "/Backup/" + job + ".log").toPath()).contains(BackupContext.getResources().getMessage("BS_STOP_SUCCESS")));
 
 			// a second job finds the files in the server's file list and sends none again
 			Thread.sleep(1100);
 			String next = BackupTask.currentTimestamp();
 			new BackupSetCmd(ProductContext.getProjectInfo(), set, next, new BackupSetEvent(), "").run();
-			assertTrue(Files.readString(new File(home, "log/" + set.getId() + "/Backup/" + next + ".log").toPath()).contains("BS_STOP_SUCCESS"));
+			assertTrue(Files.readString(new File(home, "log/" + set.getId() + "/Backup/" + next + ".log").toPath()).contains(BackupContext.getResources().getMessage("BS_STOP_SUCCESS")));
 			assertFalse(new File(data, "users/ann/files/" + set.getId() + "/" + next + src + "/a.txt").exists());
 		}
 		finally

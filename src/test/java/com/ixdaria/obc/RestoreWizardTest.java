@@ -15,6 +15,7 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -71,15 +72,47 @@ class RestoreWizardTest
 		File profile = new File(data, "users/ann/profile.xml");
 		Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replace("ENABLED_NAS_CLIENT=\"N\"", "ENABLED_NAS_CLIENT=\"Y\"")
 			.replaceAll("<SEL-SOURCE>.*</SEL-SOURCE>", "<SEL-SOURCE>" + source.getPath() + "</SEL-SOURCE>")
-			.replace("<BACKUP_SET ", "<BACKUP_SET TEMP_DIR=\"" + userHome + "/temp\" WORKING_DIR=\"" + userHome + "/temp\" "));
+			.replace("<BACKUP_SET ", "<BACKUP_SET TEMP_DIR=\"" + userHome + "/temp\" "));
 		Frame main = DesktopStartTest.logIn(appHome, userHome, server);
 		SwingUtilities.invokeAndWait(DesktopStartTest.showingWindow("JBuSrcDialog")::dispose);
 		SwingUtilities.invokeLater(() -> ((com.ixdaria.obc.ui.JMainFrame) main).onBackup());
 		Window progress = DesktopStartTest.showingWindow("JMultitaskBackupProgressDialog");
 		for (int i = 0; i < 600 && !(Boolean) NewBackupSetWizardTest.field(progress, progress.getClass(), "finished"); i++)
 			Thread.sleep(100);
+		Thread.sleep(300);
+		backupLog = ((JTextComponent) NewBackupSetWizardTest.field(progress, progress.getClass(), "jLogArea")).getText();
 		click((Component) NewBackupSetWizardTest.field(progress, progress.getClass(), "jStopButton"));
 		return main;
+	}
+
+	/** A message key (BS_STOP_SUCCESS, RESTORE_MGR_CREATE_DIR …) where its words belong. */
+	private static final Pattern KEY = Pattern.compile("\\b[A-Z]+_[A-Z_]+\\b");
+
+	/** What the progress of the last backup logInAndBackUp ran showed. */
+	private String backupLog;
+
+	/**
+	 * The backup's progress shows the engine's messages in words, the working folder with its own;
+	 * no message shows as its key.
+	 */
+	@Test
+	void theBackupsProgressShowsItsMessagesInWords(@TempDir File source) throws Exception
+	{
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display: DISPLAY unset (.ci/xvfb.sh)");
+		System.setProperty("com.ixdaria.afc.util.nix.DefaultUtil.force", "true");
+		System.setProperty("com.ixdaria.ani.fsutil.FolderIterator.javaOnly", "true");
+		BackupServer server = ServerStandIn.start(data, false);
+		try
+		{
+			Files.writeString(new File(source, "a.txt").toPath(), "hello");
+			logInAndBackUp(source, server);
+			assertTrue(backupLog.contains("Using working directory " + userHome + "/temp"), backupLog);
+			assertFalse(KEY.matcher(backupLog).find(), backupLog);
+		}
+		finally
+		{
+			server.stop();
+		}
 	}
 
 	@Test
@@ -130,6 +163,56 @@ class RestoreWizardTest
 			for (int i = 0; i < 600 && !ok.isEnabled(); i++)
 				Thread.sleep(100);
 			assertArrayEquals(bytes, Files.readAllBytes(new File(restored, source.getPath() + "/a.bin").toPath()));
+			String log = ((JTextComponent) NewBackupSetWizardTest.field(restore, restore.getClass(), "jLogTextArea")).getText();
+			assertTrue(log.contains(source.getPath()) && !KEY.matcher(log).find(), log);
+			click(ok);
+			SwingUtilities.invokeAndWait(wizard::dispose);
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
+	/**
+	 * Choosing the alternate location after ticking "Select all" on the folder shown lists the
+	 * job's files anew: the box is unticked with the ticks; ticked again, Start restores the file.
+	 */
+	@Test
+	void selectAllFollowsTheTicksWhenTheAlternateLocationListsTheFilesAnew(@TempDir File source, @TempDir File restored) throws Exception
+	{
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display: DISPLAY unset (.ci/xvfb.sh)");
+		System.setProperty("com.ixdaria.afc.util.nix.DefaultUtil.force", "true");
+		System.setProperty("com.ixdaria.ani.fsutil.FolderIterator.javaOnly", "true");
+		BackupServer server = ServerStandIn.start(data, false);
+		try
+		{
+			Files.writeString(new File(source, "a.txt").toPath(), "hello");
+			Frame main = logInAndBackUp(source, server);
+			click((Component) NewBackupSetWizardTest.field(main, main.getClass(), "jRestoreButton"));
+			Window wizard = DesktopStartTest.showingWindow("JACBRestoreWizardDialog");
+			Class<?> type = wizard.getClass().getSuperclass();
+			JFileRestorer page = NewBackupSetWizardTest.find(wizard, JFileRestorer.class);
+			JTree tree = NewBackupSetWizardTest.find(page, JTree.class);
+			AbstractButton selectAll = (AbstractButton) NewBackupSetWizardTest.field(page, JFileRestorer.class, "jSelectAllCheckBox");
+			SwingUtilities.invokeAndWait(() -> tree.setSelectionRow(row(tree, source.getName())));
+			click(selectAll);
+			assertFalse(page.getRestoreSet().getIncludedFiles().isEmpty(), "Select all ticks the folder's file");
+
+			click(((JIxdariaRadioButtonPanel) NewBackupSetWizardTest.field(wizard, type, "jAlternateDestRadioButton")).getRadioButton());
+			assertTrue(page.getRestoreSet().getIncludedFiles().isEmpty());
+			assertFalse(selectAll.isSelected(), "Select all goes with the ticks of the files listed anew");
+
+			JTextComponent destination = NewBackupSetWizardTest.find((Container) NewBackupSetWizardTest.field(wizard, type, "jAlternateDestItem"), JTextComponent.class);
+			SwingUtilities.invokeAndWait(() -> destination.setText(restored.getPath()));
+			SwingUtilities.invokeAndWait(() -> tree.setSelectionRow(row(tree, source.getName())));
+			click(selectAll);
+			click((Component) NewBackupSetWizardTest.field(wizard, type, "jStartButton"));
+			Window restore = DesktopStartTest.showingWindow("JRestoreProgressDialog");
+			AbstractButton ok = (AbstractButton) NewBackupSetWizardTest.field(restore, restore.getClass().getSuperclass(), "jOKButton");
+			for (int i = 0; i < 600 && !ok.isEnabled(); i++)
+				Thread.sleep(100);
+			assertEquals("hello", Files.readString(new File(restored, source.getPath() + "/a.txt").toPath()));
 			click(ok);
 			SwingUtilities.invokeAndWait(wizard::dispose);
 		}

@@ -148,7 +148,7 @@ public class BackupContext extends AppContext
 	/** The messages of the current language, as the dispatcher reads them. */
 	public static com.ixdaria.backup.LocaleUtil getLocaleUtil()
 	{
-		return new com.ixdaria.backup.LocaleUtil();
+		return getRes();
 	}
 
 	public String getMessage(String key)

@@ -296,11 +296,17 @@ public class JFileRestorer extends JPanel
 	}
 
 	/**
-	 * Loads the tree of the current job, or of every version when all files are shown.
+	 * Loads the tree of the current job, or of every version when all files are shown. A tree
+	 * loaded anew has a restore set of its own with nothing chosen, so "Select all" is unticked.
 	 */
 	public void reload()
 	{
+		RestoreFileSet shown = getRestoreSet();
 		jFolderTreeExplorer.setBackupJob(showAll ? "" : selectedJob);
+		if (getRestoreSet() != shown)
+		{
+			jSelectAllCheckBox.setSelected(false);
+		}
 	}
 
 	/**
