@@ -57,7 +57,9 @@ class AccountHandler extends Handler
 			String error = checkLogin(login, password);
 			if(error == null)
 			{
-				send(ex, Store.toBytes(store.getProfile(login)));
+				Document profile = store.getProfile(login);
+				store.countData(login, (Element) profile.getElementsByTagName("USER").item(0));
+				send(ex, Store.toBytes(profile));
 			}
 			else
 			{

@@ -27,7 +27,8 @@ import org.w3c.dom.Element;
  * Stands in for the backup server's storage: its data folder.
  * <pre>
  * server.properties          port (0 = any free one), trial (Y/N: free trial sign-up), trialQuota (bytes)
- * users/LOGIN/profile.xml    the account and its profile as GetProfile answers it:
+ * users/LOGIN/profile.xml    the account and its profile as GetProfile answers it (with the
+ *                            account's DATA_SIZE, DATA_FILE and TOTAL_BACKUP_JOB counted from files/):
  *                            &lt;ROOT&gt;&lt;USER LOGIN_NAME PASSWORD QUOTA ENABLED_* …&gt;contacts&lt;/USER&gt;backup sets&lt;/ROOT&gt;
  * default-backup-set.xml     the settings a new backup set starts from, as GetDefaultBackupSet answers them
  * function-areas.properties  AREA_ID=YYYY: show-read, enable-read, show-write, enable-write of each function area
@@ -210,6 +211,35 @@ public class Store
 	File getBackupSetDir(String login, String backupSet)
 	{
 		return new File(dir, "users" + File.separator + login + File.separator + "files" + File.separator + backupSet);
+	}
+
+	/**
+	 * Sets the account's DATA_SIZE and DATA_FILE (the bytes and the number of the files it holds
+	 * of the user's backup sets) and TOTAL_BACKUP_JOB (their jobs) from what the data folder holds.
+	 */
+	void countData(String login, Element user) throws IOException
+	{
+		long[] bytesAndFiles = new long[2];
+		int jobs = 0;
+		File[] sets = new File(dir, "users" + File.separator + login + File.separator + "files").listFiles();
+		for(int i = 0; sets != null && i < sets.length; i++)
+		{
+			// the job folders, beside the set's "index" and "checksum" folders
+			File[] setJobs = sets[i].listFiles(f -> f.getName().matches("\\d{4}-\\d\\d-\\d\\d-\\d\\d-\\d\\d-\\d\\d"));
+			for(int j = 0; setJobs != null && j < setJobs.length; j++, jobs++)
+			{
+				try(java.util.stream.Stream<java.nio.file.Path> files = Files.walk(setJobs[j].toPath()))
+				{
+					files.filter(Files::isRegularFile).forEach(f -> {
+						bytesAndFiles[0] += f.toFile().length();
+						bytesAndFiles[1]++;
+					});
+				}
+			}
+		}
+		user.setAttribute("DATA_SIZE", Long.toString(bytesAndFiles[0]));
+		user.setAttribute("DATA_FILE", Long.toString(bytesAndFiles[1]));
+		user.setAttribute("TOTAL_BACKUP_JOB", Integer.toString(jobs));
 	}
 
 	File getUpdate(String version)

@@ -128,6 +128,29 @@ class BackupSetCmdTest
 		}
 	}
 
+	/**
+	 * The next login's summary (the main frame's) shows the data the server holds after a backup:
+	 * its size and its two files.
+	 */
+	@Test
+	@Timeout(120)
+	void theNextLoginsSummaryShowsTheDataHeld() throws Exception
+	{
+		BackupServer server = start(new File(dir, "src"));
+		try
+		{
+			BackupSetInfo set = (BackupSetInfo) ProfileHandler.getUserProfile().getBackupSets().get(0);
+			new BackupSetCmd(ProductContext.getProjectInfo(), set, BackupTask.currentTimestamp(), new BackupSetEvent(), "").run();
+			ProfileHandler.loadProfile("USER_LOGIN");
+			String data = new JSummaryPanel().jDataQuotaVLabel.getText();
+			assertTrue(!data.startsWith("0") && data.endsWith("(2)"), data);
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
 	@Test
 	@Timeout(120)
 	void theOptionsDialogsSeedLoadFillsTheChosenDestination() throws Exception
