@@ -177,8 +177,8 @@ class ToolsTest
 		String defaultHome = new File(new BackupContext(dir + "/app", dir + "/home").getDefaultDataPath()).getName();
 		home(new File(dir, "user/" + defaultHome));
 		File f = backedUp("2026-01-01-10-00-00", "src/a.txt");
-		assertTrue(run("PurgeBackupSetCmd", "ann", "wrong", "http", "127.0.0.1", "-ID=" + setId, dir + "/app").contains("Server error: <Reply><Err>PASSWORD_INCORRECT"));
-		assertTrue(run("PurgeBackupSetCmd", "ann", "secret", "http", "127.0.0.1", "-NAME=Nope", dir + "/app").contains("Server error: <Reply><Err>NO_BACKUP_SET"));
+		assertTrue(run("PurgeBackupSetCmd", "ann", "wrong", "http", "127.0.0.1", "-ID=" + setId, dir + "/app").contains("Log server error: <Reply><Err>PASSWORD_INCORRECT"));
+		assertTrue(run("PurgeBackupSetCmd", "ann", "secret", "http", "127.0.0.1", "-NAME=Nope", dir + "/app").contains("Log server error: <Reply><Err>NO_BACKUP_SET"));
 		assertTrue(f.exists());
 		String out = run("PurgeBackupSetCmd", "ann", "secret", "http", "127.0.0.1", "-ID=" + setId, dir + "/app");
 		assertTrue(out.contains("Purged BackupSet '" + setId + "'"), out);
