@@ -59,6 +59,19 @@ public class BackupLog extends BackupJobLogger
 	}
 
 	/** A message with its detail, if any, after it on the same line. */
+	/**
+	 * A hidden entry, for the debugging details of a job.
+	 */
+	public void debug(String message)
+	{
+		logHide(message);
+	}
+
+	public void debug(String message, String detail)
+	{
+		logHide(withDetail(message, detail));
+	}
+
 	public void info(String message, String detail)
 	{
 		logInfo(withDetail(message, detail));

@@ -430,6 +430,18 @@ public class CdpUtil extends BackupSetSettings
 		return userNumber("TOTAL_RESTORE_SIZE");
 	}
 
+	/** Whether the server enabled continuous data protection for the account (ENABLED_CDP). */
+	public boolean isCdpEnabled()
+	{
+		return "Y".equals(user("ENABLED_CDP"));
+	}
+
+	/** Whether the server enabled shadow copies (VSS) for the account (ENABLED_SHADOW_COPY). */
+	public boolean isShadowCopyAllowed()
+	{
+		return "Y".equals(user("ENABLED_SHADOW_COPY"));
+	}
+
 	public static boolean isCdpEnabled(BackupSet set)
 	{
 		return set.isCdpEnabled();

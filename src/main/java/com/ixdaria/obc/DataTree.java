@@ -30,6 +30,9 @@ public abstract class DataTree implements IndexHolder
 
 	private RandomAccessFile raf;
 
+	/** Whether nothing was written since the last flush. */
+	private boolean flushed = true;
+
 	/**
 	 * Opens the table, making the file when there is none.
 	 * @param mode kept for the callers; the table is always opened for reading and writing
@@ -82,6 +85,7 @@ public abstract class DataTree implements IndexHolder
 		DataOutputStream out = new DataOutputStream(body);
 		entry.writeBody(out);
 		out.flush();
+		flushed = false;
 		raf.seek(raf.length());
 		raf.writeByte(1);
 		raf.writeInt(body.size());
@@ -168,6 +172,64 @@ public abstract class DataTree implements IndexHolder
 		item.readBody(new DataInputStream(new ByteArrayInputStream(body)));
 	}
 
+	/**
+	 * Empties the table: a new file with only its header.
+	 */
+	public synchronized void create() throws IOException
+	{
+		open();
+		raf.setLength(0);
+		raf.write(MAGIC);
+		raf.setLength(FIRST_RECORD);
+		flushed = false;
+	}
+
+	/**
+	 * Closes the table and removes its file.
+	 */
+	public synchronized void delete() throws IOException
+	{
+		close();
+		file.delete();
+	}
+
+	/**
+	 * Puts the entry in place of the kept entries filed under the key.
+	 */
+	public synchronized void update(String key, FileTableEntry entry) throws IOException
+	{
+		long pos = FIRST_RECORD;
+		while (pos < raf.length())
+		{
+			raf.seek(pos);
+			byte flag = raf.readByte();
+			int len = raf.readInt();
+			if (flag == 1)
+			{
+				FileTableEntry item = (FileTableEntry) source.next();
+				readBody(pos + 5, len, item);
+				if (key.equals(item.getName()))
+				{
+					raf.seek(pos);
+					raf.writeByte(0);
+				}
+			}
+			pos += 5 + len;
+		}
+		entry.setName(key);
+		insert(entry);
+	}
+
+	public synchronized boolean isFlushed()
+	{
+		return flushed;
+	}
+
+	public String toString()
+	{
+		return file.getName();
+	}
+
 	public synchronized void close() throws IOException
 	{
 		raf.close();
@@ -195,6 +257,7 @@ public abstract class DataTree implements IndexHolder
 	public synchronized void flush() throws IOException
 	{
 		raf.getFD().sync();
+		flushed = true;
 	}
 
 	public void commit() throws IOException

@@ -24,7 +24,7 @@ import org.xml.sax.SAXException;
  * The context a backup, restore or listing runs in: the installation directory and the user's home
  * of the client, with the login and settings kept there. The context made last is the current one.
  */
-public class BackupContext extends AppContext
+public class BackupContext extends AppContext implements Cloneable
 {
 	public static final boolean IS_MAC = PlatformFlags.isMacOsX;
 
@@ -640,5 +640,20 @@ public class BackupContext extends AppContext
 	public com.ixdaria.backup.JvmMemorySettings getJvmMemorySettings()
 	{
 		return new com.ixdaria.backup.JvmMemorySettings(getCanonicalDir());
+	}
+
+	/**
+	 * A copy of this context, for a job that keeps its own; the settings it holds are shared.
+	 */
+	public Object clone()
+	{
+		try
+		{
+			return super.clone();
+		}
+		catch (CloneNotSupportedException e)
+		{
+			throw new InternalError(e.getMessage());
+		}
 	}
 }

@@ -9,7 +9,7 @@ import com.ixdaria.encryptedio.FileEntry;
  * Orders entries by backup job, then puts checksum files first within the same job.
  */
  
-class JobThenFileTypeComparator implements Comparator
+public class JobThenFileTypeComparator implements Comparator
 {
 
 	public int compare(Object o1, Object o2)

@@ -399,6 +399,14 @@ public class RequestGenerator implements BackupEventSource, Runnable
 		return backupSetName;
 	}
 	
+	/**
+	 * Names the job the next tasks upload into, as a continuous job moves on to its next job.
+	 */
+	public void setJobId(String jobId)
+	{
+		this.jobId = jobId;
+	}
+
 	public String getJobId()
 	{
 		return jobId;

@@ -2,6 +2,7 @@ package com.ixdaria.obc.core.bset.rpc;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.util.Sleeper;
+import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.CoreConfig;
 import com.ixdaria.obc.core.ServerConstants;
 
@@ -18,6 +19,14 @@ public class EndBackup$CDPFile extends EndBackup
 	public EndBackup$CDPFile(String sCompanyID, String sTargetBackupSet, String sJobType, String sUserName, int nOsType, String sMTime, CoreConfig objCfg)
 	{
 		super(sCompanyID, sTargetBackupSet, sJobType, sUserName, nOsType, sMTime, objCfg);
+	}
+
+	/**
+	 * Constructor for a job of a backup set, sent to the server of the context's config
+	 */
+	public EndBackup$CDPFile(String sUsername, String sPassword, String sBackupSetID, String sBackupJob, int nJobId, String sStopMessageKey, BackupContext objContext)
+	{
+		super(sUsername, sPassword, sBackupSetID, sBackupJob, nJobId, sStopMessageKey, objContext);
 	}
 	
 	/**

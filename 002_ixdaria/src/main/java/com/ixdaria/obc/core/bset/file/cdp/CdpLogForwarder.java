@@ -1,9 +1,9 @@
 package com.ixdaria.obc.core.bset.file.cdp;
 
-import com.ixdaria.afc.event.ListenerEvent;
-import com.ixdaria.afc.util.LogEventListener;
+import com.ixdaria.afc.event.UtilEventObject;
+import com.ixdaria.afc.util.UtilEventAdapter;
 
-public class CdpLogForwarder extends LogEventListener
+public class CdpLogForwarder extends UtilEventAdapter
 {
 	private final CdpUploadJob backupSet;
 
@@ -13,18 +13,18 @@ public class CdpLogForwarder extends LogEventListener
 		this.backupSet = backupSet;
 	}
 
-	public void onInfo(ListenerEvent e)
+	public void onInfo(UtilEventObject e)
 	{
-		CdpUploadJob.getNotifier(backupSet).fireLogInfoEvent(e);
+		CdpUploadJob.getEvent(backupSet).fireLogInfoEvent(e);
 	}
 
-	public void onWarn(ListenerEvent e)
+	public void onWarning(UtilEventObject e)
 	{
-		CdpUploadJob.getNotifier(backupSet).fireLogWarnEvent(e);
+		CdpUploadJob.getEvent(backupSet).fireLogWarnEvent(e);
 	}
 
-	public void onErrorLog(ListenerEvent e)
+	public void onError(UtilEventObject e)
 	{
-		CdpUploadJob.getNotifier(backupSet).fireLogErrorEvent(e);
+		CdpUploadJob.getEvent(backupSet).fireLogErrorEvent(e);
 	}
 }

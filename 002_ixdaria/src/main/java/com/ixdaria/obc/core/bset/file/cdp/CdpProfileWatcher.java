@@ -36,7 +36,7 @@ class CdpProfileWatcher
 			}
 			catch (Exception e)
 			{
-				CdpUserManager.getLogger(owner).log(CdpUserManager.getLogPrefixOf(owner) + "[erro] " + e.getMessage());
+				CdpUserManager.getLogger(owner).postMessage(CdpUserManager.getLogPrefixOf(owner) + "[erro] " + e.getMessage());
 			}
 
 			try

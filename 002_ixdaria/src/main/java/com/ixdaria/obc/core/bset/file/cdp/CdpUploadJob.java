@@ -6,8 +6,8 @@ import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.afc.util.DriveUtil;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.ManagedTask;
-import com.ixdaria.afc.util.NotifyListener;
-import com.ixdaria.afc.util.NotifyRegistry;
+import com.ixdaria.afc.event.UtilEventListener;
+import com.ixdaria.afc.util.ListenerRegistry;
 import com.ixdaria.afc.util.ProgressHandler;
 import com.ixdaria.afc.util.SignalGate;
 import com.ixdaria.ani.fsutil.FolderIterator;
@@ -23,18 +23,19 @@ import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obc.core.bset.file.BackupRequestTask;
 import com.ixdaria.obc.core.bset.file.FileBackupExpt;
 import com.ixdaria.obc.core.bset.file.MoveFileTask;
+import com.ixdaria.obc.core.bset.file.JobThenFileTypeComparator;
 import com.ixdaria.obc.core.bset.file.NewFileTask;
+import com.ixdaria.obc.core.bset.file.RequestGenerator;
 import com.ixdaria.obc.core.bset.file.ShadowCopy;
 import com.ixdaria.obc.core.bset.file.UpdateFileTask;
 import com.ixdaria.obc.core.bset.file.UpdatePermissionTask;
 import com.ixdaria.obc.core.bset.file.DeleteFileTask;
 import com.ixdaria.obc.core.bset.rpc.EndBackup$CDPFile;
-import com.ixdaria.obc.core.bset.rpc.BackupJobStartRequest;
+import com.ixdaria.obc.core.bset.rpc.BackupMode;
+import com.ixdaria.obc.core.bset.rpc.StartBackup;
 import com.ixdaria.obc.core.bset.rpc.BackupSetDispatcher;
-import com.ixdaria.obc.core.bset.rpc.FileListRequest;
-import com.ixdaria.obc.core.bset.rpc.RemoteFileInfoRequest;
 import com.ixdaria.obc.core.idlebkp.IdleBackupManager;
-import com.ixdaria.encryptedio.BackupSetting;
+import com.ixdaria.encryptedio.MergeSetting;
 import com.ixdaria.encryptedio.ChecksumInputStream;
 import com.ixdaria.encryptedio.BackupException;
 import com.ixdaria.encryptedio.RestoreListException;
@@ -44,11 +45,12 @@ import com.ixdaria.encryptedio.BackupFile;
 import com.ixdaria.encryptedio.FileTaskType;
 import com.ixdaria.encryptedio.BackupSet;
 import com.ixdaria.encryptedio.ClientCredentials;
-import com.ixdaria.encryptedio.ShadowCopyIpcThread;
+import com.ixdaria.backup.ShadowCopyIpcThread;
 import com.ixdaria.encryptedio.DeltaMergeRequest;
 import com.ixdaria.encryptedio.BackupSetSettings;
-import com.ixdaria.encryptedio.FileInfoParser;
+import com.ixdaria.encryptedio.RestoreListCmd;
 import com.ixdaria.encryptedio.ServerEndpoint;
+import com.ixdaria.obc.CdpFileEntry;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -79,7 +81,7 @@ public class CdpUploadJob
     /**
      * Comparator for the entries of the backup job.
      */
-    protected final static Comparator entryComparator = new CdpEntryComparator();
+    protected final static Comparator entryComparator = new JobThenFileTypeComparator();
 
     /**
      * Listener registered on the backup set events of this job.
@@ -142,11 +144,11 @@ public class CdpUploadJob
     
     private BackupLimiter keyHolder = new RateLimiterImpl(0);
     
-    private CdpDispatcher dispatcher = null;
+    private RequestGenerator dispatcher = null;
     
-    private NotifyRegistry idleMonitor = new NotifyRegistry();
+    private ListenerRegistry idleMonitor = new ListenerRegistry();
     
-    private NotifyListener fileListener = new CdpLogForwarder(this);
+    private UtilEventListener fileListener = new CdpLogForwarder(this);
     
     private ShadowCopy shadowCopy = null;
     
@@ -232,7 +234,7 @@ public class CdpUploadJob
     {
        this.backupSet = backupSet;
        this.profile = (BackupContext)profile.clone();
-       this.accessMonitor = profile != null ? profile.getAccessMonitor() : null;
+       this.accessMonitor = profile != null ? profile.getProgressHandler() : null;
        
        resources.setLanguage(profile.getLanguage());
        
@@ -257,8 +259,8 @@ public class CdpUploadJob
         backupJob = DateFormatter.format(new Date(lJobTime), "yyyy-MM-dd-HH-mm-ss");
 
         ClientCredentials credentials = profile.getCredentials();
-        storage = profile.getServerEndpoint();
-        String root = storage.getRootPath();
+        storage = profile.getPrimaryEndpoint();
+        String root = storage.getHost();
         backupSetPath = root + File.separator + credentials.getLoginName() + File.separator + backupSet.getId();
         backupJobPath = backupSetPath + File.separator + backupJob;
         backupSetName = credentials.getLoginName();
@@ -294,10 +296,10 @@ public class CdpUploadJob
         String tag = "[UploadCDPJobCmd.init] BackupSet=" + backupSetPath;
         
         // Falls back to the dispatcher default when the setting is not a number.
-        int maxConcurrent = CdpDispatcher.DEFAULT_MAX_CONCURRENT;
+        int maxConcurrent = RequestGenerator.maxThreads;
         try 
         {
-        	maxConcurrent = Integer.parseInt(CdpDispatcher.MAX_CONCURRENT_SETTING);
+        	maxConcurrent = Integer.parseInt(RequestGenerator.MAX_CONCURRENT_REQUEST_PROPERTY);
         }
         catch (NumberFormatException e)
         {
@@ -319,7 +321,7 @@ public class CdpUploadJob
      * Start upload job.
      * 
      */
-    public boolean upload(UploadEvent uploadEvent)
+    public boolean upload(CdpFileEntry uploadEvent)
     {
         // Returns false when the event should be tried again later, for example when the machine
         // is busy, the path already belongs to this job, or a task for the path is still queued.
@@ -330,7 +332,7 @@ public class CdpUploadJob
             setRunning(true);
 
             // prepare the dispatcher for the upload
-            dispatcher.prepare();
+            dispatcher.init();
 
             // A restart replaces the dispatcher thread. The loop polls every 2 seconds until the
             // old thread ends, and gives up waiting if a stop is requested. The new thread is
@@ -382,7 +384,7 @@ public class CdpUploadJob
      * @param uploadEvent
      *            the change to upload.
      */
-    private boolean doUpload(UploadEvent uploadEvent)
+    private boolean doUpload(CdpFileEntry uploadEvent)
     {
         // Only the STATE_NOT_EXIST and STATE_LOCKED stop reasons end processing here. A suspended
         // stop still goes on to the checks below.
@@ -406,7 +408,7 @@ public class CdpUploadJob
         }
 
         // Handle rename cases (type 4)
-        if (uploadEvent.getType() == 4)
+        if (uploadEvent.getAction() == 4)
         {
             return uploadRenamed(uploadEvent);
         }
@@ -421,7 +423,7 @@ public class CdpUploadJob
      * 
      * @param uploadEvent
      */
-    private boolean uploadRenamed(UploadEvent uploadEvent)
+    private boolean uploadRenamed(CdpFileEntry uploadEvent)
     {
         File ipcDirs = new File(rootDir, IPC_BACKUP_SET_DIR);
         File backupSetCDPDir = new File(ipcDirs, backupSet.getId());
@@ -440,7 +442,7 @@ public class CdpUploadJob
 
         BackupFile file = null;
         String sFromPath = uploadEvent.getPath();
-        String sNewPath = uploadEvent.getNewPath();
+        String sNewPath = uploadEvent.getToPath();
 
         if (sFromPath.equals(sNewPath))
         {
@@ -511,7 +513,7 @@ public class CdpUploadJob
                     return false;
                 }
 
-                if (accessMonitor != null && profile.isAccessCheckEnabled())
+                if (accessMonitor != null && profile.isRestorePrivilegeEnabled())
                 {
                     accessMonitor.isAccessRead(sNewPath,
                                                backupSet.getAuthUser(),
@@ -542,7 +544,7 @@ public class CdpUploadJob
                     event.fireLogDebugEvent("List " + sNewPath);
 
                     boolean bResult = true;
-                    FolderIterator itr = FolderIterator.open(nFile.getAbsolutePath());                    
+                    FolderIterator itr = FolderIterator.getInstance(nFile.getAbsolutePath());                    
                     
                     // If a stop is requested part way through, the method returns true at once, so
                     // the remaining children and the old-tree delete are not submitted.
@@ -566,7 +568,7 @@ public class CdpUploadJob
                             return true;
                         }
 
-                        UploadEvent childUploadEvent = new UploadEvent(
+                        CdpFileEntry childUploadEvent = new CdpFileEntry(
                                 sChildFromPath,
                                 nChild.getAbsolutePath(), (byte) 4);
 
@@ -601,7 +603,7 @@ public class CdpUploadJob
                         {
                             return true;
                         }
-                        return doUploadFile(new UploadEvent(sNewPath, "",
+                        return doUploadFile(new CdpFileEntry(sNewPath, "",
                             (byte) 1));
                     }
                     else
@@ -641,9 +643,9 @@ public class CdpUploadJob
                             // Both paths are uploaded as plain type-1 events. If either one asks
                             // to be retried, the original rename event is marked skipped for this
                             // job and reported as not done.
-                            boolean bUploadNew = doUploadFile(new UploadEvent(sNewPath, "",
+                            boolean bUploadNew = doUploadFile(new CdpFileEntry(sNewPath, "",
                                     (byte) 1));
-                            boolean bUploadPrevious = doUploadFile(new UploadEvent(sFromPath, "",
+                            boolean bUploadPrevious = doUploadFile(new CdpFileEntry(sFromPath, "",
                                     (byte) 1));
 
                             if (bUploadNew && bUploadPrevious)
@@ -690,7 +692,7 @@ public class CdpUploadJob
      * @param uploadEvent
      *            the change to upload.
      */
-    private boolean doUploadFile(UploadEvent uploadEvent)
+    private boolean doUploadFile(CdpFileEntry uploadEvent)
     {
         // check the file is belong to cdpPath
         resources.setLanguage(profile.getLanguage());
@@ -705,7 +707,7 @@ public class CdpUploadJob
         }
 
         
-        if (uploadEvent.getType() == 1)
+        if (uploadEvent.getAction() == 1)
         {
             // Only type-1 events are skipped when they fall under the directory that was last
             // uploaded whole, because that walk already queued them. The match is a plain string
@@ -753,7 +755,7 @@ public class CdpUploadJob
         event.fireLogDebugEvent("[UploadCDPJobCmd.doUpload] Path='"
                                 + sNewPath
                                 + "' is selected to be backed up by CDP. Type="
-                                + uploadEvent.getType());
+                                + uploadEvent.getAction());
 
         try
         {
@@ -769,7 +771,7 @@ public class CdpUploadJob
                 
                 // A missing local path is only removed from the server for type-2 events. Any
                 // other type is logged and dropped.
-                if (uploadEvent.getType() != 2)
+                if (uploadEvent.getAction() != 2)
                 {                       
                     event.fireLogInfoEvent(resources.getMessage("CDP_FILE_CHANGE_DOES_NOT_EXIST", nFile.getAbsolutePath()));
                     return true;
@@ -828,7 +830,7 @@ public class CdpUploadJob
             {
                 FileEntry previousState = null;
     
-                if (accessMonitor != null && profile.isAccessCheckEnabled())
+                if (accessMonitor != null && profile.isRestorePrivilegeEnabled())
                 {
                     accessMonitor.isAccessRead(sNewPath,
                                                backupSet.getAuthUser(),
@@ -866,7 +868,7 @@ public class CdpUploadJob
                             return true;
                         }
     
-                        boolean bEnalbleBkpDedup = profile.getSettings().isDeltaBlockAllowed();
+                        boolean bEnalbleBkpDedup = profile.getSettings().isDeltaEnabled();
                         boolean bEnableSegment = backupSet.isSegmentEnabled();
                         long lSegmentSize = backupSet.getSegmentSize();
     
@@ -892,7 +894,7 @@ public class CdpUploadJob
                                                 && bOverSize;
                                 if (bSegmentFile)
                                 {
-                                    String sRefFile = backupSet.getRefFile(file.getName(), false)
+                                    String sRefFile = backupSet.getChecksumFile(file.getName(), false)
                                         .getAbsolutePath();
     
                                     file.setRefFile(sRefFile);
@@ -915,10 +917,10 @@ public class CdpUploadJob
                             return true;
                         }
                         else if (file.isDir()
-                                && uploadEvent.getType() == 1)
+                                && uploadEvent.getAction() == 1)
                         {
                             boolean bResult = true;
-                            FolderIterator itr = FolderIterator.open(nativeFile.getAbsolutePath());
+                            FolderIterator itr = FolderIterator.getInstance(nativeFile.getAbsolutePath());
                             
                             while (itr.hasNext())
                             {
@@ -939,7 +941,7 @@ public class CdpUploadJob
                                     return true;
                                 }
     
-                                if (!doUploadFile(new UploadEvent(sChildPath, "",
+                                if (!doUploadFile(new CdpFileEntry(sChildPath, "",
                                                                   (byte) 1)))
                                 {
                                     bResult = false;
@@ -984,7 +986,7 @@ public class CdpUploadJob
                             File ipcDirs = new File(profile.getHomeDir(), "ipc" + File.separator + "ShadowCopy");
                             File shadowCopyStatus = new File(ipcDirs, "running");
                             
-                            if (ShadowCopy.AVAILABLE)
+                            if (ShadowCopy.libraryLoaded)
                             {
                                 ShadowCopyIpcThread ipcThread = null;
                                 long sTime = System.currentTimeMillis();
@@ -1070,7 +1072,7 @@ public class CdpUploadJob
                                                 .SetBackupfinish(true);
                                         }
     
-                                        ipcThread.finish();
+                                        ipcThread.shutdown();
                                     }
                                  }
                             }
@@ -1267,7 +1269,7 @@ public class CdpUploadJob
                                 File ipcDirs = new File(profile.getHomeDir(), "ipc" + File.separator + "ShadowCopy");
                                 File shadowCopyStatus = new File(ipcDirs, "running");
                                 
-                                if (ShadowCopy.AVAILABLE)
+                                if (ShadowCopy.libraryLoaded)
                                 {
                                     ShadowCopyIpcThread ipcThread = null;
                                     long sTime = System.currentTimeMillis();
@@ -1338,7 +1340,7 @@ public class CdpUploadJob
                                                         .SetBackupfinish(true);
                                             }
     
-                                            ipcThread.finish();
+                                            ipcThread.shutdown();
                                         }
                                     }
                                 }
@@ -1431,9 +1433,9 @@ public class CdpUploadJob
         idleMonitor.register(fileListener);
         session = new BackupDestination();
 
-        dispatcher = new CdpDispatcher(
+        dispatcher = new RequestGenerator(
                 event, backupSet, backupJob, keyHolder, new BackupDestination(),
-                profile, backupSet.getBackupType(), resources);
+                profile, backupSet.getBackupType());
 
         dispatchTask = new BackupSetDispatcher(event,
                                                       keyHolder, dispatcher);
@@ -1458,7 +1460,7 @@ public class CdpUploadJob
         sProperty += AppConfig.getBuildInfo();
         sProperty += ")";
 
-        String sCommand = BackupContext.getProductInfo().getMessageKey();
+        String sCommand = BackupContext.getProductInfo().getStartMessageKey();
         
         String message = resources.getMessage(sCommand, sProperty, "6.9.0.0");
         
@@ -1488,9 +1490,9 @@ public class CdpUploadJob
             String SoftwareVersion = credentials.getLoginName();
             String UserName = credentials.getLoginPassword();
             
-            BackupJobStartRequest headerMessage = new BackupJobStartRequest(
+            StartBackup headerMessage = new StartBackup(
                     SoftwareVersion, UserName, backupSet
-                        .getId(), backupJob, session.getId(), profile);
+                        .getId(), backupJob, BackupMode.CONTINUOUS, session.getId(), profile);
 
             InputStream instream = headerMessage.send();
 
@@ -1564,54 +1566,7 @@ public class CdpUploadJob
     public FileEntry getRemoteFileInfo(String path)
                     throws IOException, ParserConfigurationException, SAXException
     {
-        FileInfoParser fiParser = new FileInfoParser();
-        InputStream instream;
-
-        ClientCredentials credentials = profile.getCredentials();
-        
-        String SoftwareVersion = credentials.getLoginName();
-        String UserName = credentials.getLoginPassword();
-        
-        RemoteFileInfoRequest headerMessage = new RemoteFileInfoRequest(SoftwareVersion,
-                UserName, backupSet.getId(), backupJob, session.getId(), profile, path);
-
-        instream = headerMessage.send();
-
-        if (instream == null)
-        {
-            throw new IOException("Host not found");
-        }
-
-        try
-        {
-            instream = new ChecksumInputStream(instream);
-
-            fiParser.parse(instream);
-        }
-        catch (SAXException ex)
-        {
-            // Account-state replies fire the matching stop event and return whatever the parser
-            // holds, instead of throwing. Any other parse error is rethrown.
-            if (ex.getMessage().equals("USER_NOT_EXIST"))
-            {
-                event.fireStopByDeleteUserEvent(resources.getMessage(ex.getMessage()));
-            }
-            else if (ex.getMessage().equals("USER_LOCKED"))
-            {
-                event.fireStopByLockUserEvent(resources.getMessage(ex.getMessage()));
-            }
-            else if (ex.getMessage().equals("USER_SUSPENDED"))
-            {
-                event.fireStopByUserSuspendedEvent(resources.getMessage(ex.getMessage()));
-            }
-            else
-                throw ex;
-        }
-        finally
-        {
-            instream.close();
-        }
-        return fiParser.getFileEntry();
+        return findRemoteFileInfo(path, backupJob);
     }
 
     /**
@@ -1621,56 +1576,55 @@ public class CdpUploadJob
     public FileEntry getPreviousRemoteFileInfo(String path)
                     throws IOException, ParserConfigurationException, SAXException
     {
+        return findRemoteFileInfo(path, previousJobTime);
+    }
 
-        FileInfoParser fiParser = new FileInfoParser();
-        InputStream instream;
-
-        ClientCredentials credentials = profile.getCredentials();
-        
-        String SoftwareVersion = credentials.getLoginName();
-        String UserName = credentials.getLoginPassword();
-        
-        RemoteFileInfoRequest headerMessage = new RemoteFileInfoRequest(SoftwareVersion,
-                UserName, backupSet.getId(), previousJobTime, session.getId(), profile, path);
-
-        instream = headerMessage.send();
-
-        if (instream == null)
-        {
-            throw new IOException("Host not found");
-        }
-
+    /**
+     * The path's entry as of the job, from the server's file list of its folder; null when the
+     * folder holds no such entry. Account-state errors fire the matching stop event.
+     */
+    private FileEntry findRemoteFileInfo(String path, String job)
+                    throws IOException, SAXException
+    {
+        String folder = new File(path).getParent();
+        Vector list = new Vector(10, 100);
         try
         {
-            instream = new ChecksumInputStream(instream);
-
-            fiParser.parse(instream);
+            RestoreListCmd.listBackupFilesPage(profile, list, folder == null ? path : folder,
+                backupSet.getId(), job, 0, -1, "ALL", null, "ALL");
         }
-        catch (SAXException ex)
+        catch (Exception ex)
         {
-            if (ex.getMessage().equals("USER_NOT_EXIST"))
+            String reason = String.valueOf(ex.getMessage());
+            if (reason.indexOf("USER_NOT_EXIST") >= 0)
             {
-                event.fireStopByDeleteUserEvent(resources.getMessage(ex.getMessage()));
+                event.fireStopByDeleteUserEvent(resources.getMessage("USER_NOT_EXIST"));
             }
-            else if (ex.getMessage().equals("USER_LOCKED"))
+            else if (reason.indexOf("USER_LOCKED") >= 0)
             {
-                event.fireStopByLockUserEvent(resources.getMessage(ex.getMessage()));
+                event.fireStopByLockUserEvent(resources.getMessage("USER_LOCKED"));
             }
-            else if (ex.getMessage().equals("USER_SUSPENDED"))
+            else if (reason.indexOf("USER_SUSPENDED") >= 0)
             {
-                event.fireStopByUserSuspendedEvent(resources.getMessage(ex.getMessage()));
+                event.fireStopByUserSuspendedEvent(resources.getMessage("USER_SUSPENDED"));
             }
             else
-                throw ex;
-
+            {
+                throw new SAXException(reason);
+            }
+            return null;
         }
-        finally
+        for (int i = 0; i < list.size(); i++)
         {
-            instream.close();
+            FileEntry entry = (FileEntry) list.get(i);
+            if (path.equals(entry.getFullPath()))
+            {
+                return entry;
+            }
         }
-        return fiParser.getFileEntry();
+        return null;
     }
-    
+
     /**
      * @return the backupSet
      */
@@ -1776,11 +1730,11 @@ public class CdpUploadJob
         ArrayList results = new ArrayList();
         HashMap files = new HashMap();
 
-        String strRoots[] = DriveUtil.getRoots();
+        String strRoots[] = DriveUtil.listDrives();
 
         for (int i = 0; i < strRoots.length; i++)
         {
-        	String root = DriveUtil.toRootPath(strRoots[i]);
+        	String root = DriveUtil.toDrivePath(strRoots[i]);
             if (path.startsWith(root) || root.startsWith(path))
             {
                 files.put(root, "");
@@ -1894,11 +1848,11 @@ public class CdpUploadJob
      */
     public String getRootPath(String path)
     {
-    	String strRoots[] = DriveUtil.getRoots();
+    	String strRoots[] = DriveUtil.listDrives();
 
     	for (int i = 0; i < strRoots.length; i++)
     	{
-    		String root = DriveUtil.toRootPath(strRoots[i]);
+    		String root = DriveUtil.toDrivePath(strRoots[i]);
     		if (path.startsWith(root) || root.startsWith(path))
     		{
     			return root;
@@ -1995,7 +1949,7 @@ public class CdpUploadJob
         {
             fiChild.setFileSystemObjectTargetType(FileOps.getTargetType(nFile));
             String sTarget = nFile.FileSystemObjectTargetPath();
-            String sCanonicalTarget = BackupFileSource.getCanonicalTarget(nFile.getAbsolutePath(), sTarget);
+            String sCanonicalTarget = BackupFileSource.resolvePath(nFile.getAbsolutePath(), sTarget);
             fiChild.setFileSystemObjectTargetPath(sTarget);
             fiChild.setFileSystemObjectTargetCanonicalPath(sCanonicalTarget);
         }
@@ -2010,11 +1964,11 @@ public class CdpUploadJob
     private void loadPathTypes()
     {
         // get roots
-        String strRoots[] = DriveUtil.getRoots();
+        String strRoots[] = DriveUtil.listDrives();
 
         for (int i = 0; i < strRoots.length; i++)
         {
-        	String root = DriveUtil.toRootPath(strRoots[i]);
+        	String root = DriveUtil.toDrivePath(strRoots[i]);
             
             int nTypeNo = DriveUtil.getDriveType(root);
             pathTypes.put(root, new Integer(nTypeNo));
@@ -2067,9 +2021,9 @@ public class CdpUploadJob
 
         ClientCredentials credentials = profile.getCredentials();
         
-        BackupSetting backupSetting = backupSet.getBackupSetting();
+        MergeSetting backupSetting = backupSet.getMergeSetting();
         DeltaMergeRequest headerMessage = new DeltaMergeRequest(profile, credentials.getLoginName(),
-                credentials.getLoginPassword(), backupSet.getId(), backupSetting.getId());
+                credentials.getLoginPassword(), backupSet.getId(), backupSetting.getValue());
 
         instream = headerMessage.send();
 
@@ -2107,7 +2061,7 @@ public class CdpUploadJob
         }
     }
 
-    public void updateFile(BackupFile nFile, boolean isSame) throws FileBackupExpt
+    public void updateFile(BackupFile nFile, boolean isSame) throws FileBackupExpt, IOException
     {
         // Default file type is the same as the job.
         String type = backupSet.getBackupType();
@@ -2115,7 +2069,7 @@ public class CdpUploadJob
         boolean bSegmentFile = false;
         boolean bDeltaFile = false;
 
-        boolean bEnalbleBkpDedup = profile.getSettings().isDeltaBlockAllowed();
+        boolean bEnalbleBkpDedup = profile.getSettings().isDeltaEnabled();
         boolean bEnableSegment = backupSet.isSegmentEnabled();
 
         // For an entry already in this job, the stored form decides the result. A full backup file
@@ -2195,7 +2149,7 @@ public class CdpUploadJob
 
         if (bSegmentFile)
         {
-            String sRefFile = backupSet.getRefFile(uploadFile.getName(), false).getAbsolutePath();
+            String sRefFile = backupSet.getChecksumFile(uploadFile.getName(), false).getAbsolutePath();
             
             uploadFile.setRefFile(sRefFile);
         }
@@ -2206,7 +2160,7 @@ public class CdpUploadJob
             if (!"F".equals(type))
             {
                 // only apply Delta if type isn't full
-                dispatcher.applyDelta(uploadFile, type, isSame);
+                dispatcher.generateDelta(uploadFile, type, isSame);
             }
         }
         else
@@ -2267,7 +2221,7 @@ public class CdpUploadJob
         taskQueue.submit(deleteTask,
             "[DeleteFileTask]" + deleteFile.getFullPath());
         
-        return doUpload(new UploadEvent(file.getFullPath(), "", (byte) 1));
+        return doUpload(new CdpFileEntry(file.getFullPath(), "", (byte) 1));
     }
 
     /**
@@ -2286,8 +2240,7 @@ public class CdpUploadJob
             {
                 Vector objVector = new Vector(10, 100);
 
-                FileListRequest bsc = new FileListRequest(profile);
-                bsc.listFiles(profile, objVector, file.getFullPath(),
+                RestoreListCmd.listBackupFilesPage(profile, objVector, file.getFullPath(),
                              backupSet.getId(), backupJob, 0, -1, "ALL", null, 
                              "ALL");
 
@@ -2319,10 +2272,9 @@ public class CdpUploadJob
     private List listChildren(FileEntry path)
                     throws BackupException, RestoreListException, IOException
     {
-        FileListRequest filelist = new FileListRequest(profile);
         List children = new ArrayList();
 
-        filelist.listFiles(profile, children, path.getFullPath(),
+        RestoreListCmd.listBackupFilesPage(profile, children, path.getFullPath(),
                             backupSet.getId(), backupJob, 0, -1, "ALL", null, "ALL");
 
         // Set the parent of each child.
@@ -2386,10 +2338,10 @@ public class CdpUploadJob
      * Synchronized on the job. Every pending task is cast to BackupRequestTask, so only such tasks
      * may be put on the queue.
      */
-    private synchronized boolean isPending(UploadEvent uploadEvent)
+    private synchronized boolean isPending(CdpFileEntry uploadEvent)
     {
         // check whether this task is already in pending list before submit this task for the second time
-        Iterator itTask = taskQueue.getPendingTasks().iterator();
+        Iterator itTask = taskQueue.getAllTasks().iterator();
         
         while (itTask.hasNext())
         {
@@ -2397,12 +2349,12 @@ public class CdpUploadJob
             
             BackupRequestTask requestTask = (BackupRequestTask)task;
             
-            if (requestTask.getPath().equals(uploadEvent.getPath()))
+            if (requestTask.getCurrentFile().getFullPath().equals(uploadEvent.getPath()))
             {
                 return true;
             }
             
-            if (requestTask.getPath().equals(uploadEvent.getNewPath()))
+            if (requestTask.getCurrentFile().getFullPath().equals(uploadEvent.getToPath()))
             {
                 return true;
             }
@@ -2476,7 +2428,7 @@ public class CdpUploadJob
         return job.backupSetPath;
     }
 
-    static CdpDispatcher getDispatcher(CdpUploadJob job)
+    static RequestGenerator getDispatcher(CdpUploadJob job)
     {
         return job.dispatcher;
     }

@@ -9,10 +9,9 @@ import com.ixdaria.encryptedio.BackupSet;
 import com.ixdaria.encryptedio.ClientTypeException;
 import com.ixdaria.encryptedio.CdpUtil;
 import com.ixdaria.encryptedio.DecodingInputStream;
-import com.ixdaria.encryptedio.FileLogger;
+import com.ixdaria.obc.FileLogger;
 import com.ixdaria.encryptedio.LoginException;
 import com.ixdaria.encryptedio.PasswordIncorrectException;
-import com.ixdaria.encryptedio.ProfileLoader;
 import com.ixdaria.encryptedio.ServerEndpoint;
 import com.ixdaria.encryptedio.ServerStoppedException;
 import com.ixdaria.encryptedio.UserLockedException;
@@ -20,6 +19,9 @@ import com.ixdaria.encryptedio.UserNotExistException;
 import com.ixdaria.encryptedio.UserQuotaExceededException;
 import com.ixdaria.encryptedio.UserSuspendedException;
 import com.ixdaria.obc.core.BackupContext;
+import com.ixdaria.backup.Logger;
+import com.ixdaria.backup.ProfileLoader;
+import com.ixdaria.obc.CdpFileEntry;
 import com.ixdaria.obc.core.ObcLog;
 import com.ixdaria.obc.core.idlebkp.IdleBackupNative;
 
@@ -71,7 +73,8 @@ public class CdpUserManager
 		UserLockedException,
 		UserNotExistException,
 		UserQuotaExceededException,
-		UserSuspendedException
+		UserSuspendedException,
+		LoginException
 	{
 		this.userProfile = up;
 		this.userHome = up.getHomeDir();
@@ -92,7 +95,7 @@ public class CdpUserManager
 
 		if (ObcLog.debug)
 		{
-			logger.log(getLogPrefix() + "[info] New User : " + userHome);
+			logger.postMessage(getLogPrefix() + "[info] New User : " + userHome);
 		}
 	}
 
@@ -112,7 +115,7 @@ public class CdpUserManager
 	}
 
 	// return true=ok, false=fail
-	public boolean runBackupSets(UploadEvent e)
+	public boolean runBackupSets(CdpFileEntry e)
 	{
 		boolean flag = true;
 
@@ -120,9 +123,9 @@ public class CdpUserManager
 		{
 			try
 			{
-				new ProfileLoader(userProfile).load();
+				new ProfileLoader(userProfile, new Logger()).loadProfile();
 				this.lastModified = profileFile.lastModified();
-				logger.log(getLogPrefix() + "[info] Re-Start Continuous Data Protection for User: '" + userProfile.getUser().getName() + "', Home: '" + userHome + "'");
+				logger.postMessage(getLogPrefix() + "[info] Re-Start Continuous Data Protection for User: '" + userProfile.getUser().getName() + "', Home: '" + userHome + "'");
 				reloadBackupSets();
 				reloadPending = false; // reset to false
 			}
@@ -179,13 +182,13 @@ public class CdpUserManager
 			if (backupSets.isEmpty())
 			{
 				// Reason="Continuous Data Protection module is disabled"
-				logger.log(getLogPrefix() + "[info] Cannot start Continuous Data Protection for User: '"
+				logger.postMessage(getLogPrefix() + "[info] Cannot start Continuous Data Protection for User: '"
 					+ userProfile.getUser().getName() + "', Home: '" + userHome
 					+ "' reason= Continuous Data Protection module is disabled");
 			}
 			else
 			{
-				logger.log(
+				logger.postMessage(
 					getLogPrefix()
 						+ "[warn] User '"
 						+ userProfile.getUser().getName()
@@ -223,7 +226,7 @@ public class CdpUserManager
 								+ " is excluded from CDP! "
 								+ " Reason: this backupset is configured to upload during computer is inactive;"
 								+ " but the native code cannot be loaded successfully, therefore cannot detect the activity of computer.";
-							logger.log(message);
+							logger.postMessage(message);
 						}
 						else
 						{
@@ -232,12 +235,12 @@ public class CdpUserManager
 							if (backupSet != null) // existing
 							{
 								backupSet.updateConfig(userProfile, bset);
-								logger.log(getLogPrefix() + "[info] Reload Continuous Data Protection for BackupSet: '" + bnamefull + "'");
+								logger.postMessage(getLogPrefix() + "[info] Reload Continuous Data Protection for BackupSet: '" + bnamefull + "'");
 							}
 							else
 							{
 								backupSet = new CdpUploadJob(userProfile, bset);
-								logger.log(getLogPrefix() + "[info] Start Continuous Data Protection for BackupSet: '" + bnamefull + "'");
+								logger.postMessage(getLogPrefix() + "[info] Start Continuous Data Protection for BackupSet: '" + bnamefull + "'");
 							}
 
 							if (!newList.contains(backupSet))
@@ -256,7 +259,7 @@ public class CdpUserManager
 					String host = CdpUtil.getCdpHost(bset);
 					if (!"".equals(host) && !"?".equals(host))
 					{
-						logger.log(
+						logger.postMessage(
 							getLogPrefix()
 								+ "[info] BackupSet '"
 								+ bnamefull
@@ -268,7 +271,7 @@ public class CdpUserManager
 					}
 					else
 					{
-						logger.log(
+						logger.postMessage(
 							getLogPrefix()
 								+ "[info] BackupSet '"
 								+ bnamefull
@@ -289,7 +292,7 @@ public class CdpUserManager
 		for (int i = 0; (backupSets != null && i < backupSets.size()); i++)
 		{
 			CdpUploadJob backupSet = (CdpUploadJob)backupSets.get(i);
-			logger.log(getLogPrefix() + "[info] End Continuous Data Protection for BackupSet: '" + backupSet.getBackupSet().getName() + "'");
+			logger.postMessage(getLogPrefix() + "[info] End Continuous Data Protection for BackupSet: '" + backupSet.getBackupSet().getName() + "'");
 			backupSet.requestStop();
 			backupSet.completeJob();
 		}
@@ -305,7 +308,7 @@ public class CdpUserManager
 		for (int i = 0; (backupSets != null && i < backupSets.size()); i++)
 		{
 			CdpUploadJob backupSet = (CdpUploadJob)backupSets.get(i);
-			logger.log(getLogPrefix() + "[info] Stop Continuous Data Protection for BackupSet: '" + backupSet.getBackupSet().getName() + "'");
+			logger.postMessage(getLogPrefix() + "[info] Stop Continuous Data Protection for BackupSet: '" + backupSet.getBackupSet().getName() + "'");
 			backupSet.interruptBySystem();
 
 			// wait until the backup set has completed
@@ -320,7 +323,7 @@ public class CdpUserManager
 				}
 			}
 		}
-		logger.log(
+		logger.postMessage(
 			getLogPrefix()
 				+ "[info] Stop Continuous Data Protection for User: '"
 				+ userProfile.getUser().getName()
@@ -396,20 +399,20 @@ public class CdpUserManager
 	throws IOException
 	{
 		boolean flag = false;
-		logger.log(getLogPrefix() + "[info] Reload Profile for user '" + userProfile.getUser().getName() + "', Home: '" + userProfile.getHomeDir());
+		logger.postMessage(getLogPrefix() + "[info] Reload Profile for user '" + userProfile.getUser().getName() + "', Home: '" + userProfile.getHomeDir());
 
 		InputStream in = new DecodingInputStream(new FileInputStream(profileFile));
 
 		try
 		{
-			userProfile.getSettings().load(in);
-			userProfile.refresh();
+			userProfile.getSettings().readProfile(in);
+			userProfile.reload();
 
-			if (!lastProfile.getUser().getId().equals(userProfile.getUser().getId()))
+			if (!lastProfile.getConfigurationFile().getId().equals(userProfile.getConfigurationFile().getId()))
 			{
-				ServerEndpoint se = lastProfile.getServerEndpoint();
+				ServerEndpoint se = lastProfile.getPrimaryEndpoint();
 				String username = lastProfile.getUser().getName();
-				logger.log(
+				logger.postMessage(
 					getLogPrefix()
 						+ "[info] End Continuous Data Protection for User: '"
 						+ username
@@ -421,13 +424,12 @@ public class CdpUserManager
 						+ se.getPort()
 						+ "'");
 				endBackupSets();
-				userProfile.setServerEndpoint(null);
 				flag = loadProfileFromServer();
 			}
 			else if (!lastProfile.getUser().getName().equals(userProfile.getUser().getName()))
 			{
 				String username = lastProfile.getUser().getName();
-				logger.log(getLogPrefix() + "[info] End Continuous Data Protection for User: '" + username + "', Home: '" + userHome + "'");
+				logger.postMessage(getLogPrefix() + "[info] End Continuous Data Protection for User: '" + username + "', Home: '" + userHome + "'");
 				userProfile = new BackupContext(lastProfile.getRootDir().getAbsolutePath(), lastProfile.getHomeDir().getAbsolutePath());
 				endBackupSets();
 				flag = loadProfileFromServer();
@@ -442,7 +444,7 @@ public class CdpUserManager
 		}
 		catch (Exception e)
 		{
-			logger.log(getLogPrefix() + "[erro] " + e.getMessage());
+			logger.postMessage(getLogPrefix() + "[erro] " + e.getMessage());
 		}
 		finally
 		{
@@ -461,18 +463,19 @@ public class CdpUserManager
 		UserLockedException,
 		UserNotExistException,
 		UserQuotaExceededException,
-		UserSuspendedException
+		UserSuspendedException,
+		LoginException
 	{
 		boolean flag = false;
 
 		try
 		{
-			logger.log(getLogPrefix() + "[info] Loading profile from server User: '" + userProfile.getUser().getName() + "', Home: '" + userHome + "'");
-			new ProfileLoader(userProfile).load();
+			logger.postMessage(getLogPrefix() + "[info] Loading profile from server User: '" + userProfile.getUser().getName() + "', Home: '" + userHome + "'");
+			new ProfileLoader(userProfile, new Logger()).loadProfile();
 			this.lastModified = profileFile.lastModified();
 			lastProfile = (BackupContext)userProfile.clone();
-			ServerEndpoint se = userProfile.getServerEndpoint();
-			logger.log(getLogPrefix()
+			ServerEndpoint se = userProfile.getPrimaryEndpoint();
+			logger.postMessage(getLogPrefix()
 			            + "[info] Starting Continuous Data Protection for User: '"
 			            + userProfile.getUser()
 			            .getName()
@@ -487,13 +490,13 @@ public class CdpUserManager
 		}
 		catch (LoginException le)
 		{
-			logger.log(getLogPrefix() + "[info] Unable to load User Home: '" + userHome + "' reason: " + le.getMessage());
+			logger.postMessage(getLogPrefix() + "[info] Unable to load User Home: '" + userHome + "' reason: " + le.getMessage());
 			throw le;
 		}
 		catch (Throwable e)
 		{
 			e.printStackTrace();
-			logger.log(getLogPrefix()
+			logger.postMessage(getLogPrefix()
 			            + "[info] Cannot load profile from server. User: '"
 			            + userProfile.getUser().getName()
 			            + "', Home: '"
@@ -516,7 +519,7 @@ public class CdpUserManager
 				CdpUploadJob backupSet = (CdpUploadJob)backupSets.get(i);
 				backupSet.interruptBySystem();
 				backupSet.completeJob();
-				logger.log(getLogPrefix() + "[info] Remove Continuous Data Protection for BackupSet:'" + backupSet.getBackupSet().getName() + "'");
+				logger.postMessage(getLogPrefix() + "[info] Remove Continuous Data Protection for BackupSet:'" + backupSet.getBackupSet().getName() + "'");
 			}
 			backupSets.clear();
 		}
@@ -556,7 +559,7 @@ public class CdpUserManager
 				reason = "User is suspended";
 			}
 
-			logger.log(getLogPrefix()
+			logger.postMessage(getLogPrefix()
 			            + "[info] Remove Continuous Data Protection for BackupSet:'"
 			            + backupSet.getBackupSet().getName()
 			            + "', Reason="
@@ -564,6 +567,34 @@ public class CdpUserManager
 			backupSet.stopByStatus(state);
 		}
 		backupSets.clear();
+	}
+
+	/**
+	 * Whether a CDP set of this user backs the path up.
+	 */
+	public boolean hasBackupSet(String path)
+	{
+		for (int i = 0; (backupSets != null && i < backupSets.size()); i++)
+		{
+			if (((CdpUploadJob)backupSets.get(i)).isExcluded(path))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The folders the user's CDP sets back up.
+	 */
+	public ArrayList getSourcePaths()
+	{
+		ArrayList paths = new ArrayList();
+		for (int i = 0; (backupSets != null && i < backupSets.size()); i++)
+		{
+			paths.addAll(((CdpUploadJob)backupSets.get(i)).getBackupSet().getSourcePaths());
+		}
+		return paths;
 	}
 
 	public boolean isActive()

@@ -3,18 +3,18 @@ package com.ixdaria.obc.core.bset.file.cdp;
 import com.ixdaria.afc.util.WindowsUtil;
 import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obc.FileUtil;
-import com.ixdaria.obc.RootPathUtil;
 import com.ixdaria.obc.BackupLogger;
 import com.ixdaria.afc.util.Sleeper;
 import com.ixdaria.obc.OsInfo;
 import com.ixdaria.obc.FileLogger;
-import com.ixdaria.obc.CdpUser;
 import com.ixdaria.obc.core.AppContext;
+import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.DriveUtil;
 import com.ixdaria.backup.ConfigurationFile;
-import com.ixdaria.obc.HomeLocator;
+import com.ixdaria.backup.BackupContextLoader;
+import com.ixdaria.backup.ProfileFetchTask;
 import com.ixdaria.obc.CdpFileEntry;
-import com.ixdaria.obc.FileSource;
+import com.ixdaria.obc.SftIndexFile;
 
 import java.io.File;
 import java.io.IOException;
@@ -84,6 +84,7 @@ public class RunCDP implements Runnable
 			BackupLogger.debugMode = true;
 		}
 
+		cdpDir = homeDir; // the default, where there is no app data folder
 		if (winUtil != null)
 		{
 			String sAppData = winUtil.getSHfolderPath((byte) 35);
@@ -198,6 +199,11 @@ public class RunCDP implements Runnable
 
 			// Start the upload thread
 			uploadThread.start();
+			if (winUtil == null)
+			{
+				// without the native change feed, the JDK's watch service sees the changes
+				changeWatcher.start();
+			}
 
 			long lastHomeModificationCheckTime = homeFile.lastModified();
 			while (!stopped)
@@ -231,6 +237,7 @@ public class RunCDP implements Runnable
 		finally
 		{
 			cleanUp();
+			stopCDP();
 		}
 	}
 
@@ -258,8 +265,8 @@ public class RunCDP implements Runnable
 					String homePath = (String) entry.getValue();
 					try
 					{
-						AppContext cont = new AppContext(homeDir.getAbsolutePath(), homePath);
-						CdpUser cu = new CdpUser(cont, logger);
+						BackupContext cont = new BackupContext(homeDir.getAbsolutePath(), homePath);
+						CdpUserManager cu = new CdpUserManager(cont, logger);
 						userCdps.add(cu);
 					}
 					catch (Exception e)
@@ -314,16 +321,16 @@ public class RunCDP implements Runnable
 			return homes;
 		}
 		// collect the user homes found under the home dir
-		ArrayList userHomeList = HomeLocator.findAppContexts(homeDir);
+		ArrayList userHomeList = BackupContextLoader.loadAll(homeDir);
 		for (int i = userHomeList.size() - 1; i >= 0; i--)
 		{
-			AppContext cont = (AppContext) userHomeList.get(i);
+			BackupContext cont = (BackupContext) userHomeList.get(i);
 			String userHome = cont.getHomeDir().getAbsolutePath();
 			ConfigurationFile cstor = cont.getConfigStore();
-			String userName = cstor.getUserName();
+			String userName = cstor.getId();
 			try
 			{
-				String sPathRoot = RootPathUtil.normalize(cstor.getRootPath());
+				String sPathRoot = cstor.getHost();
 				// For example, a normalized root "C:\obm" and user "Alice" give the key
 				// "C:\obm\alice".
 				String key = sPathRoot + File.separator + userName.toLowerCase();
@@ -390,14 +397,14 @@ public class RunCDP implements Runnable
 
 		try
 		{
-			if (!currentList.containsKey(key))
+			if (currentList.findByKey(key).isEmpty())
 			{
 				BackupLogger.debug("Add to list " + currentList.toString() + " [FromPath] " + path + " [ToPath] " + toPath + "Action " + action);
-				currentList.put(key, new CdpFileEntry(path, toPath, action));
+				currentList.putEntry(key, new CdpFileEntry(path, toPath, action));
 			}
 			else
 			{
-				Collection<CdpFileEntry> queue = (Collection<CdpFileEntry>) currentList.get(key);
+				Collection<CdpFileEntry> queue = (Collection<CdpFileEntry>) currentList.findByKey(key);
 				for (CdpFileEntry value : queue)
 				{
 					value.setAction(action);
@@ -443,10 +450,10 @@ public class RunCDP implements Runnable
 			return;
 		}
 
-		if (!currentList.containsKey(key))
+		if (currentList.findByKey(key).isEmpty())
 		{
 			BackupLogger.debug("Re Add to List cause by BackupJob conflict " + currentList.toString() + " [FromPath] " + list.getPath());
-			currentList.put(key, list);
+			currentList.putEntry(key, list);
 		}
 		else
 		{
@@ -464,18 +471,18 @@ public class RunCDP implements Runnable
 		ArrayList paths = new ArrayList();
 
 		// add the homedir into the list (for relative matching)
-		paths.add(winUtil.getLongPathName(homeDir.getAbsolutePath()).toLowerCase());
+		paths.add(getLongPathName(homeDir.getAbsolutePath()).toLowerCase());
 
 		// add the additional directories
-		ArrayList dirs = HomeLocator.getAdditionalDirs(homeDir);
+		ArrayList dirs = ProfileFetchTask.readHomeFile(homeDir);
 		for (int i = 0; i < dirs.size(); i++)
 		{
 			String dir = (String) dirs.get(i);
 			File absDir = new File(dir);
-			paths.add(winUtil.getLongPathName(absDir.getAbsolutePath()).toLowerCase());
+			paths.add(getLongPathName(absDir.getAbsolutePath()).toLowerCase());
 		}
 
-		String sAppData = winUtil.getSHfolderPath((byte) 35);
+		String sAppData = winUtil == null ? "" : winUtil.getSHfolderPath((byte) 35);
 		if (!"".equals(sAppData)) // rare case only, but to prevent the App data directory could not be found for some reason
 		{
 			String sModuleName = homeDir.getName();
@@ -604,7 +611,7 @@ public class RunCDP implements Runnable
 		ipcDir = getIpcDir();
 
 		loadFileLists(ipcDir);
-		currentList = new FileSource(ipcDir, getCDPFLFileName(), new CdpFileEntry(), 15);
+		currentList = new SftIndexFile(ipcDir, getCDPFLFileName(), new CdpFileEntry(), 15);
 
 		try
 		{
@@ -615,7 +622,7 @@ public class RunCDP implements Runnable
 			currentList.create(); // the existing list cannot be loaded, start a new one
 		}
 
-		pendingList = new FileSource(ipcDir, getCDPFLFileName(), new CdpFileEntry(), 15);
+		pendingList = new SftIndexFile(ipcDir, getCDPFLFileName(), new CdpFileEntry(), 15);
 
 		try
 		{
@@ -666,7 +673,7 @@ public class RunCDP implements Runnable
 		try
 		{
 
-			Iterator itr = pendingList.iterator();
+			Iterator itr = pendingList.entryIterator();
 			int counter = 0;
 			while (itr.hasNext())
 			{
@@ -701,12 +708,12 @@ public class RunCDP implements Runnable
 				{
 					for (int i = 0; userCdps != null && i < userCdps.size(); i++)
 					{
-						CdpUser cu = (CdpUser) userCdps.get(i);
-						if (cu.isBusy())
+						CdpUserManager cu = (CdpUserManager) userCdps.get(i);
+						if (!cu.isActive())
 						{
 							continue;
 						}
-						if (cu.isDelayCopy(fileList))
+						if (cu.runBackupSets(fileList))
 						{
 							continue;
 						}
@@ -800,10 +807,10 @@ public class RunCDP implements Runnable
 	{
 		ArrayList volume = new ArrayList();
 		HashMap matchList = new HashMap();
-		String roots[] = DriveUtil.listRoots();
+		String roots[] = DriveUtil.listDrives();
 		for (int i = 0; i < roots.length; i++)
 		{
-			String driveInfo = DriveUtil.getDriveRoot(roots[i]);
+			String driveInfo = DriveUtil.toDrivePath(roots[i]);
 			if (path.startsWith(driveInfo) || driveInfo.startsWith(path))
 			{
 				matchList.put(driveInfo, "");
@@ -823,8 +830,8 @@ public class RunCDP implements Runnable
 		return volume;
 	}
 
-	private FileSource currentList;
-	private FileSource pendingList;
+	private SftIndexFile currentList;
+	private SftIndexFile pendingList;
 	private int fileListIndex = 0;
 	private File ipcDir;
 	private boolean cleanedUp = false;
@@ -849,6 +856,16 @@ public class RunCDP implements Runnable
 
 	private Thread detectRunThread = new RunCDP$3(this, "[Thread][detectRunByOtherThrd]");
 
+	private Thread changeWatcher = new CdpChangeWatcher(this, "[Thread][CDPChangeWatcher]");
+
+	/**
+	 * The long form of the path on Windows; elsewhere the path itself.
+	 */
+	private static final String getLongPathName(String path)
+	{
+		return winUtil == null ? path : winUtil.getLongPathName(path);
+	}
+
 	public static final WindowsUtil getWinUtil()
 	{
 		return winUtil;
@@ -858,7 +875,7 @@ public class RunCDP implements Runnable
 	{
 		for (int i = 0; userCdps != null && i < userCdps.size(); i++)
 		{
-			((CdpUser) userCdps.get(i)).pause();
+			((CdpUserManager) userCdps.get(i)).suspendBackupSets();
 		}
 	}
 
@@ -866,7 +883,7 @@ public class RunCDP implements Runnable
 	{
 		for (int i = 0; userCdps != null && i < userCdps.size(); i++)
 		{
-			((CdpUser) userCdps.get(i)).resume();
+			((CdpUserManager) userCdps.get(i)).endBackupSets();
 		}
 	}
 
@@ -879,7 +896,7 @@ public class RunCDP implements Runnable
 	{
 		pendingList.delete();
 		pendingList = currentList;
-		currentList = new FileSource(ipcDir, getCDPFLFileName(), new CdpFileEntry(), 15);
+		currentList = new SftIndexFile(ipcDir, getCDPFLFileName(), new CdpFileEntry(), 15);
 		currentList.create();
 	}
 
@@ -922,10 +939,10 @@ public class RunCDP implements Runnable
 	public final ArrayList getAllLocalVolume()
 	{
 		ArrayList volume = new ArrayList();
-		String[] roots = DriveUtil.listRoots();
+		String[] roots = DriveUtil.listDrives();
 		for (int i = 0; i < roots.length; i++)
 		{
-			String rootPath = DriveUtil.getDriveRoot(roots[i]);
+			String rootPath = DriveUtil.toDrivePath(roots[i]);
 			if (DriveUtil.getDriveType(rootPath) != 3)
 			{
 				continue;
@@ -947,10 +964,9 @@ public class RunCDP implements Runnable
 		{
 			for (int i = 0; userCdps != null && i < userCdps.size(); i++)
 			{
-				((CdpUser) userCdps.get(i)).stop();
+				((CdpUserManager) userCdps.get(i)).stopBackupSets();
 			}
 
-			BackupLogger.shutdown();
 			while (!cleanedUp)
 			{
 				// wait for cleanUp
@@ -984,7 +1000,7 @@ public class RunCDP implements Runnable
 	{
 		for (int i = 0; userCdps != null && i < userCdps.size(); i++)
 		{
-			boolean isPathUpload = ((CdpUser) userCdps.get(i)).isPathUpload(path);
+			boolean isPathUpload = ((CdpUserManager) userCdps.get(i)).hasBackupSet(path);
 			if (isPathUpload)
 			{
 				return true;
@@ -999,7 +1015,7 @@ public class RunCDP implements Runnable
 	 * removeUser before removeAllUsers calls remove() on whatever is left, so only dropped homes
 	 * are removed. New homes get fresh users.
 	 */
-	private final void reloadUsers() throws IOException, ParserConfigurationException, SAXException
+	private final void reloadUsers() throws Exception
 	{
 		HashMap userHomes = loadUserHomes();
 		ArrayList newUserCdps = new ArrayList();
@@ -1008,10 +1024,10 @@ public class RunCDP implements Runnable
 		{
 			Map.Entry entry = (Map.Entry) i.next();
 			String homePath = (String) entry.getValue();
-			CdpUser cu = removeUser(homePath);
+			CdpUserManager cu = removeUser(homePath);
 			if (cu == null)
 			{
-				appContextList.add(new AppContext(homeDir.getAbsolutePath(), homePath));
+				appContextList.add(new BackupContext(homeDir.getAbsolutePath(), homePath));
 			}
 			else
 			{
@@ -1021,8 +1037,8 @@ public class RunCDP implements Runnable
 		removeAllUsers();
 		for (int i = 0; i < appContextList.size(); i++)
 		{
-			AppContext cont = (AppContext) appContextList.get(i);
-			CdpUser cu = new CdpUser(cont, logger);
+			BackupContext cont = (BackupContext) appContextList.get(i);
+			CdpUserManager cu = new CdpUserManager(cont, logger);
 			newUserCdps.add(cu);
 		}
 		userCdps = newUserCdps;
@@ -1037,21 +1053,21 @@ public class RunCDP implements Runnable
 		{
 			for (int i = 0; userCdps != null && i < userCdps.size(); i++)
 			{
-				CdpUser cu = (CdpUser) userCdps.get(i);
-				cu.remove();
+				CdpUserManager cu = (CdpUserManager) userCdps.get(i);
+				cu.terminateBackupSets();
 				logger.postMessage(logTimestamp() + "[info] Remove Continuous Data Protection for User, Home:'" + cu.getHomePath() + "'");
 			}
 			userCdps.clear();
 		}
 	}
 
-	private final CdpUser removeUser(String homePath)
+	private final CdpUserManager removeUser(String homePath)
 	{
 		synchronized (userCdps)
 		{
 			for (int i = 0; userCdps != null && i < userCdps.size(); i++)
 			{
-				CdpUser cu = (CdpUser) userCdps.get(i);
+				CdpUserManager cu = (CdpUserManager) userCdps.get(i);
 				if (cu.getHomePath().equals(homePath))
 				{
 					userCdps.remove(i);
@@ -1173,6 +1189,16 @@ public class RunCDP implements Runnable
 	{
 		cdp.pendingReset = pendingReset;
 		return pendingReset;
+	}
+
+	public static final ArrayList getSourcePaths(RunCDP cdp)
+	{
+		ArrayList paths = new ArrayList();
+		for (int i = 0; cdp.userCdps != null && i < cdp.userCdps.size(); i++)
+		{
+			paths.addAll(((CdpUserManager) cdp.userCdps.get(i)).getSourcePaths());
+		}
+		return paths;
 	}
 
 	public static final void collectGarbage()
