@@ -677,4 +677,84 @@ class RunBackupSetTest
 			shown.add(String.valueOf(files.getValueAt(row, 0)));
 		assertEquals("[a.txt, sub]", shown.toString());
 	}
+
+	/** What the server keeps of the file in the set's jobs: the fields of each upload, deletes too. */
+	private static String uploads(File setDir, File file) throws Exception
+	{
+		StringBuilder fields = new StringBuilder();
+		for (File job : new File(setDir, "index").listFiles())
+		{
+			File entry = new File(job, file.getPath() + ".properties");
+			if (entry.isFile())
+				fields.append(job.getName()).append('\n').append(Files.readString(entry.toPath()));
+		}
+		return fields.toString();
+	}
+
+	private static void await(File log, java.util.concurrent.Callable<Boolean> done) throws Exception
+	{
+		for (int i = 0; i < 1500 && !done.call(); i++)
+			Thread.sleep(100);
+		assertTrue(done.call(), log.isFile() ? Files.readString(log.toPath()) : "");
+	}
+
+	/**
+	 * The CDP service (RunCDP APP_HOME) sends a file created, changed and deleted in the folder of
+	 * a set with CDP on to the server, in the jobs of its interval, and ends at its ipc stop file;
+	 * a set with CDP off sends nothing.
+	 */
+	@Test
+	@Timeout(300)
+	void theCdpServiceSendsTheChangesOfASetWithCdpOn() throws Exception
+	{
+		File src = new File(dir, "src");
+		File other = new File(dir, "other");
+		other.mkdirs();
+		File data = new File(dir, "data");
+		BackupServer server = start(src);
+		Process cdp = null;
+		try
+		{
+			// CDP on for the account and the set, with an interval of a minute; a second set without it
+			File profile = new File(data, "users/ann/profile.xml");
+			String xml = Files.readString(profile.toPath());
+			String set = xml.replaceAll("(?s).*(<BACKUP_SET .*</BACKUP_SET>).*", "$1");
+			Files.writeString(profile.toPath(), xml.replace("ENABLED_CDP=\"N\"", "ENABLED_CDP=\"Y\"").replace(set,
+				set.replace("<BACKUP_SET ", "<BACKUP_SET CDP=\"Y\" CDP_INTERVAL=\"1\" ")
+				+ set.replaceAll(" ID=\"\\d+\"", " ID=\"7\"").replace("BackupSet-1", "Other").replace(src.getPath(), other.getPath())));
+			File setDir = new File(data, "users/ann/files/" + set.replaceAll("(?s).* ID=\"(\\d+)\".*", "$1"));
+			Files.writeString(new File(dir, "app/home.txt").toPath(), dir + "/home\n");
+			File log = new File(dir, "app/log/info.log");
+			cdp = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"-Dcom.ixdaria.afc.util.nix.DefaultUtil.force=true", "-Dcom.ixdaria.ani.fsutil.FolderIterator.javaOnly=true",
+				"com.ixdaria.obc.core.bset.file.cdp.RunCDP", dir + "/app")
+				.redirectErrorStream(true).redirectOutput(new File(dir, "out.txt")).start();
+			await(log, () -> log.isFile() && Files.readString(log.toPath()).contains("Start Continuous Data Protection for BackupSet: 'BackupSet-1"));
+			Thread.sleep(2000);
+
+			File made = new File(src, "made.txt");
+			Files.writeString(made.toPath(), "one");
+			Files.writeString(new File(other, "not-sent.txt").toPath(), "one");
+			await(log, () -> new File(setDir, "index").isDirectory() && uploads(setDir, made).contains("OSIZE=3"));
+			// the job is the set's interval, the minute before the change
+			String job = uploads(setDir, made).substring(0, 19);
+			assertTrue(System.currentTimeMillis() - new java.text.SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").parse(job).getTime() < 180000, job);
+
+			Files.writeString(made.toPath(), "one and two");
+			await(log, () -> uploads(setDir, made).contains("OSIZE=11"));
+			Files.delete(made.toPath());
+			await(log, () -> uploads(setDir, made).contains("DELETED=Y"));
+			assertFalse(new File(data, "users/ann/files/7").exists());
+
+			Files.writeString(new File(dir, "app/ipc/stop").toPath(), "");
+			assertTrue(cdp.waitFor(90, TimeUnit.SECONDS), Files.readString(log.toPath()));
+			assertTrue(Files.readString(new File(data, "users/ann/logs/" + setDir.getName() + ".log").toPath()).contains("CdpEndBackup"));
+		}
+		finally
+		{
+			if (cdp != null)
+				cdp.destroy();
+			server.stop();
+		}
+	}
 }
