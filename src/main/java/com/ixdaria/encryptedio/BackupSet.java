@@ -880,9 +880,10 @@ public class BackupSet
 		return isContinuous();
 	}
 
+	/** The minutes of a CDP job; 10 where the set names none, as the set's settings say. */
 	public int getCdpInterval()
 	{
-		return (int) number("CDP_INTERVAL");
+		return get("CDP_INTERVAL").trim().length() == 0 ? 10 : (int) number("CDP_INTERVAL");
 	}
 
 	public long getMinUpdateMinutes()

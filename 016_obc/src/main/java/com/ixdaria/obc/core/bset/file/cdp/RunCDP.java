@@ -309,8 +309,8 @@ public class RunCDP implements Runnable
 	}
 
 	/**
-	 * Keys are the normalized root path plus the lower-cased user name. The same user under the
-	 * same root from two homes is a duplicate. The list is walked from its end, so the later home
+	 * Keys are the backup server plus the lower-cased user name. The same user of the same
+	 * server from two homes is a duplicate. The list is walked from its end, so the later home
 	 * is kept and the earlier one is logged. If home.txt is missing, the map is empty.
 	 */
 	private final HashMap loadUserHomes() throws IOException, ParserConfigurationException, SAXException
@@ -331,8 +331,8 @@ public class RunCDP implements Runnable
 			try
 			{
 				String sPathRoot = cstor.getHost();
-				// For example, a normalized root "C:\obm" and user "Alice" give the key
-				// "C:\obm\alice".
+				// For example, server "backup:80" and user "Alice" give the key
+				// "backup:80\alice".
 				String key = sPathRoot + File.separator + userName.toLowerCase();
 				if (homes.isEmpty())
 				{
@@ -636,9 +636,9 @@ public class RunCDP implements Runnable
 	}
 
 	/**
-	 * Drains the pending list. Each entry is re-queued into the current list once for every user
-	 * that is neither busy nor delaying the copy. After a full pass, the lists rotate. The static
-	 * sending flag keeps calls from overlapping.
+	 * Drains the pending list: each entry goes to the CDP sets of every active user, and is
+	 * re-queued into the current list once for every user whose sets put it off. After a full
+	 * pass, the lists rotate. The static sending flag keeps calls from overlapping.
 	 */
 	public final void doSend() throws IOException
 	{
