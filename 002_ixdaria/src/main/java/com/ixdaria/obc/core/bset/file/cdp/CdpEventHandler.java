@@ -22,7 +22,7 @@ extends BackupSetEventAdapter
 		this.backupSet = backupSet;
 	}
 
-	public void onLogMessage(ListenerEvent e)
+	public void logInfo(ListenerEvent e)
 	{
 		CdpUploadJob.getJobLogger(backupSet).info(ObcLog.debug ? "[" + CdpUploadJob.getBackupJob(backupSet) + "] " + e.toString() : e.toString());
 	}
@@ -158,7 +158,7 @@ extends BackupSetEventAdapter
 		r.send(CdpUploadJob.getEvent(backupSet));
 	}
 
-	public void onStopByUser(ListenerEvent e)
+	public void onInterruptedByUser(ListenerEvent e)
 	{
 		CdpUploadJob.getDispatcher(backupSet).stop();
 
@@ -166,7 +166,7 @@ extends BackupSetEventAdapter
 		CdpUploadJob.setStopRequested(backupSet, true);
 	}
 
-	public void onQuotaExceeded(ListenerEvent e)
+	public void onInterruptedByQuota(ListenerEvent e)
 	{
 		if (!backupSet.completionCode.equals("BS_STOP_BY_QUOTA_EXCEEDED"))
 		{
@@ -178,13 +178,13 @@ extends BackupSetEventAdapter
 		CdpUploadJob.setStopRequested(backupSet, true);
 	}
 
-	public void onStopRequested(ListenerEvent e)
+	public void onInterruptedBySystem(ListenerEvent e)
 	{
 		CdpUploadJob.getDispatcher(backupSet).stop();
 		CdpUploadJob.setStopRequested(backupSet, true);
 	}
 
-	public void onStopByScheduler(ListenerEvent e)
+	public void onInterruptedByScheduler(ListenerEvent e)
 	{
 		CdpUploadJob.getDispatcher(backupSet).stop();
 
