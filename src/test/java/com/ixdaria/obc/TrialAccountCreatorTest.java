@@ -33,8 +33,7 @@ class TrialAccountCreatorTest
 
 			IOException e = assertThrows(IOException.class,
 				() -> new TrialAccountCreator(home, "ann", "Ann", "Co", "ann@example.com", "123", null).createTrialAccount());
-			// no message bundle here, so the message is its key
-			assertEquals("NEW_TRIAL_ACCOUNT_EXIST", e.getMessage());
+			assertEquals(new ResourceMessages("ObcCoreRes").getMessage("NEW_TRIAL_ACCOUNT_EXIST", new Object[] {"ann"}), e.getMessage());
 		}
 		finally
 		{
