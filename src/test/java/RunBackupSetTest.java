@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -12,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Properties;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
@@ -21,6 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.ixdaria.afc.event.EventHandler;
 import com.ixdaria.afc.event.ListenerEvent;
+import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.backup.ConfigurationFile;
 import com.ixdaria.backup.CryptoSettings;
 import com.ixdaria.encryptedio.BackupFileSystem2;
@@ -32,10 +35,13 @@ import com.ixdaria.encryptedio.EventAdapter;
 import com.ixdaria.encryptedio.EventDispatcher;
 import com.ixdaria.encryptedio.FileDeleteTask;
 import com.ixdaria.encryptedio.FileEntry;
+import com.ixdaria.encryptedio.GuestVm;
 import com.ixdaria.encryptedio.RestoreFileSet;
 import com.ixdaria.encryptedio.RestoreJob;
 import com.ixdaria.encryptedio.RestoreOptions;
 import com.ixdaria.encryptedio.ServerRequest;
+import com.ixdaria.encryptedio.VmHost;
+import com.ixdaria.encryptedio.VmType;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.ui.window.JDecryptProgressDialog;
 
@@ -563,9 +569,8 @@ class RunBackupSetTest
 		}
 	}
 
-	@Test
-	@Timeout(240)
-	void aVMwareSetBacksTheConfigurationOfAHostsVmUpAndItComesBackUnchanged() throws Exception
+	/** The VM vm1 of the ESXi host stand-in's folder DIR/esxi: its configuration files and disk. */
+	private File makeVm() throws Exception
 	{
 		File vm = new File(dir, "esxi/ha-datacenter/datastore1/vm1");
 		vm.mkdirs();
@@ -576,17 +581,31 @@ class RunBackupSetTest
 		byte[] disk = new byte[100000];
 		new java.util.Random(1).nextBytes(disk);
 		Files.write(new File(vm, "vm1-flat.vmdk").toPath(), disk);
+		return vm;
+	}
+
+	/** Makes ann's account a paid one with the VMware module and her set the VM of the host on the port, by the VM's uuid; gives her profile on the server. */
+	private File setVMwareSet(int port) throws Exception
+	{
+		File profile = new File(dir, "data/users/ann/profile.xml");
+		Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replace("TYPE=\"TRIAL\"", "TYPE=\"PAID\"")
+			.replace("ENABLED_VMWARE=\"N\"", "ENABLED_VMWARE=\"Y\"").replace("VMWARE_QUOTA=\"0\"", "VMWARE_QUOTA=\"1\""));
+		setType("VMware Virtualization", "APP_VERSION=\"APPVERSION_ESXI\" VM_HOST=\"127.0.0.1\" VM_PORT=\"" + port
+			+ "\" VM_USER=\"root\" VM_PASSWORD=\"secret\"", "564d1234-5678-9abc-def0-123456789abc");
+		return profile;
+	}
+
+	@Test
+	@Timeout(240)
+	void aVMwareSetBacksTheConfigurationOfAHostsVmUpAndItComesBackUnchanged() throws Exception
+	{
+		File vm = makeVm();
 		VSphereStandIn host = new VSphereStandIn(new File(dir, "esxi"), "root", "secret");
 		int port = host.start(0);
 		BackupServer server = start(new File(dir, "src"));
 		try
 		{
-			// a paid account with the VMware module, its set the VM of the ESXi host by the VM's uuid
-			File profile = new File(dir, "data/users/ann/profile.xml");
-			Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replace("TYPE=\"TRIAL\"", "TYPE=\"PAID\"")
-				.replace("ENABLED_VMWARE=\"N\"", "ENABLED_VMWARE=\"Y\"").replace("VMWARE_QUOTA=\"0\"", "VMWARE_QUOTA=\"1\""));
-			setType("VMware Virtualization", "APP_VERSION=\"APPVERSION_ESXI\" VM_HOST=\"127.0.0.1\" VM_PORT=\"" + port
-				+ "\" VM_USER=\"root\" VM_PASSWORD=\"secret\"", "564d1234-5678-9abc-def0-123456789abc");
+			File profile = setVMwareSet(port);
 			// the run snapshots the VM and sends its files; the VM's folder nodes are typed by literals
 			// the code keeps hidden (UploadVMwareCmd's setType("")), so they, and the disks under
 			// them, end in an error of their own
@@ -610,6 +629,78 @@ class RunBackupSetTest
 			runBackupSet();
 			out = Files.readString(new File(dir, "out.txt").toPath());
 			assertTrue(out.contains("[UploadVMwareCmd.startBackup] Fail to produce VMHost"), out);
+		}
+		finally
+		{
+			server.stop();
+			host.stop();
+		}
+	}
+
+	/**
+	 * A VMware set restored to where it was backed up from goes back onto its host: the restore
+	 * logs in to the host and writes the VM's files the server holds into the VM's folder on the
+	 * datastore; with a wrong host password it stops with the code's own message.
+	 */
+	@Test
+	@Timeout(240)
+	void aVMwareSetRestoredToItsOriginalLocationGoesBackOntoItsHost() throws Exception
+	{
+		File vm = makeVm();
+		VSphereStandIn host = new VSphereStandIn(new File(dir, "esxi"), "root", "secret");
+		int port = host.start(0);
+		BackupServer server = start(new File(dir, "src"));
+		try
+		{
+			File profile = setVMwareSet(port);
+			// the host's files are written through its shell, from the set's restore folder under its local path
+			Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replace("VM_USER=", "VM_OPTION=\"" + host.startShell(0)
+				+ "\" LOCAL_COPY_PATH=\"" + dir + "/local\" VM_USER="));
+			runBackupSet();
+			// the VM's folder node, which the upload types by a literal the code keeps hidden, is put
+			// on the server with the fields the upload gives it (UploadVMwareCmd.addVmNodes)
+			VmHost vmHost = VmHost.createHost("127.0.0.1", "root", "secret", String.valueOf(port), "", null, VmType.VM_ESXI);
+			GuestVm guest = (GuestVm) vmHost.getVms().get(0);
+			File setDir = new File(dir, "data/users/ann/files").listFiles()[0];
+			Properties node = new Properties();
+			node.setProperty("PATH", "vm1");
+			node.setProperty("ETYPE", "VMFOLDER_NODE");
+			node.setProperty("FPMIT", "uuid=" + guest.getVmDirectory() + "|vmName=" + guest.getVmParentPath() + "|vmFolderPhysical="
+				+ FileOps.getParent(vmHost.toLocalPath(guest.toFileInfo().getPath())));
+			try (OutputStream out = new FileOutputStream(new File(setDir, "index/" + new File(setDir, "index").list()[0] + "/vm1.properties")))
+			{
+				node.store(out, null);
+			}
+			byte[] vmx = Files.readAllBytes(new File(vm, "vm1.vmx").toPath());
+			byte[] vmsd = Files.readAllBytes(new File(vm, "vm1.vmsd").toPath());
+			new File(vm, "vm1.vmx").delete();
+			Files.writeString(new File(vm, "vm1.vmsd").toPath(), "changed\n");
+
+			BackupContext context = new BackupContext(dir + "/app", dir + "/home");
+			RestoreFileSet files = new RestoreFileSet(context, new BackupSetEntry2("BackupSet-1", "", setDir.getName(), "VMware Virtualization", ""));
+			files.setBackupJob("Current");
+			FileEntry selected = new FileEntry();
+			selected.setFullPath("vm1");
+			selected.setType("T");
+			files.setIncludedFiles(new ArrayList(List.of(selected)));
+			StringBuilder log = new StringBuilder();
+			EventDispatcher events = new EventDispatcher();
+			events.addListener(new EventAdapter()
+			{
+				public void onError(ListenerEvent e) { log.append(e.getData()).append('\n'); }
+				public void onProgress(ListenerEvent e) { log.append(e.getData()).append('\n'); }
+				public void onStopped(ListenerEvent e) { log.append(e.getData()).append('\n'); }
+			});
+			new RestoreJob(context, files, "", "", new RestoreOptions(), events, null).run();
+			assertArrayEquals(vmx, Files.readAllBytes(new File(vm, "vm1.vmx").toPath()), log.toString());
+			assertArrayEquals(vmsd, Files.readAllBytes(new File(vm, "vm1.vmsd").toPath()), log.toString());
+
+			// with a wrong password the host refuses the login, and the restore stops with its own message
+			Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replace("VM_PASSWORD=\"secret\"", "VM_PASSWORD=\"wrong\""));
+			BackupSetUtils.fetchProfileWithRetry(new BackupContext(dir + "/app", dir + "/home"));
+			log.setLength(0);
+			new RestoreJob(new BackupContext(dir + "/app", dir + "/home"), files, "", "", new RestoreOptions(), events, null).run();
+			assertTrue(log.toString().endsWith(BackupContext.getResources().getMessage("RESTORE_STOP_BY_USER") + "\n"), log.toString());
 		}
 		finally
 		{

@@ -257,7 +257,8 @@ class RestoreHandler extends Handler
 	 * upload gave (LAST_MODIFIED; a folder goes with 0, then that of the stored copy), DJOB and J
 	 * the job, and of the fields the upload left, C (CRYPTO), CHKSUM (CHECKSUM, if a number),
 	 * O (OSIZE), FILE_SYSTEM_OBJECT_TYPE (OBJECT_TYPE) and of a link FILE_SYSTEM_OBJECT_TARGET_PATH,
-	 * FILE_SYSTEM_OBJECT_TARGET_TYPE and FILE_SYSTEM_OBJECT_TARGET_CANONICAL_PATH (OBJECT_TARGET_...).
+	 * FILE_SYSTEM_OBJECT_TARGET_TYPE and FILE_SYSTEM_OBJECT_TARGET_CANONICAL_PATH (OBJECT_TARGET_...),
+	 * and the permission, node type and mail id the upload gave (FPMIT, ETYPE, MID).
 	 */
 	private static void addEntry(StringBuilder buff, String path, File f, String job, Properties p)
 	{
@@ -266,7 +267,7 @@ class RestoreHandler extends Handler
 			.append("\" T=\"").append(p.getProperty("LAST_MODIFIED", "0").matches("0*") ? String.valueOf(f.lastModified()) : p.getProperty("LAST_MODIFIED")).append("\" DJOB=\"").append(job).append("\" J=\"").append(job).append('"');
 		String[][] names = {{"C", "CRYPTO"}, {"CHKSUM", "CHECKSUM"}, {"O", "OSIZE"}, {"FILE_SYSTEM_OBJECT_TYPE", "OBJECT_TYPE"},
 			{"FILE_SYSTEM_OBJECT_TARGET_PATH", "OBJECT_TARGET_PATH"}, {"FILE_SYSTEM_OBJECT_TARGET_TYPE", "OBJECT_TARGET_TYPE"},
-			{"FILE_SYSTEM_OBJECT_TARGET_CANONICAL_PATH", "OBJECT_TARGET_CANONICAL_PATH"}};
+			{"FILE_SYSTEM_OBJECT_TARGET_CANONICAL_PATH", "OBJECT_TARGET_CANONICAL_PATH"}, {"FPMIT", "FPMIT"}, {"ETYPE", "ETYPE"}, {"MID", "MID"}};
 		for(int i = 0; i < names.length; i++)
 		{
 			String value = p.getProperty(names[i][1]);

@@ -21,6 +21,9 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -77,6 +80,7 @@ public class VSphereStandIn
 	final List sessions = new ArrayList();
 	int nextId = 1;
 	HttpsServer server;
+	SshServer shell;
 
 	public VSphereStandIn( File dataDir, String user, String password )
 	{
@@ -159,9 +163,36 @@ public class VSphereStandIn
 		return server.getAddress().getPort();
 	}
 
+	/**
+	 * Starts the host's shell, SSH on 127.0.0.1:port (0 picks a free port) with the same login;
+	 * each command runs in /bin/sh with the datastores' host paths (/vmfs/volumes/DATASTORE) put
+	 * for their folders. Returns the port.
+	 */
+	public int startShell( int port ) throws IOException
+	{
+		shell = SshServer.setUpDefaultServer();
+		shell.setHost( "127.0.0.1" );
+		shell.setPort( port );
+		shell.setKeyPairProvider( new SimpleGeneratorHostKeyProvider() );
+		shell.setPasswordAuthenticator( ( u, p, session ) -> user.equals( u ) && password.equals( p ) );
+		shell.setCommandFactory( ( channel, command ) ->
+		{
+			String local = command;
+			for( Object o : objects.values() )
+			{
+				Mo mo = (Mo) o;
+				if( mo.type.equals( "Datastore" ) ) local = local.replace( "/vmfs/volumes/" + mo.name, mo.dir.getAbsolutePath() );
+			}
+			return new ProcessShellFactory( local, "/bin/sh", "-c", local ).createShell( channel );
+		} );
+		shell.start();
+		return shell.getPort();
+	}
+
 	public void stop()
 	{
 		if( server != null ) server.stop( 0 );
+		if( shell != null ) shell.close( true );
 	}
 
 	// ---- datastore file access ----

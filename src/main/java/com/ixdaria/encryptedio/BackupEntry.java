@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * target's path, type and canonical path (FILE_SYSTEM_OBJECT_TARGET_PATH, _TYPE, _CANONICAL_PATH)
  * and, of a delta, the job of the version it rests on (B).
  */
-public class BackupEntry
+public class BackupEntry implements Cloneable
 {
 	private String path = "";
 	private String type = "";
@@ -74,6 +74,9 @@ public class BackupEntry
 			version.setFileSystemObjectTargetType(Byte.parseByte(getAttribute(node, "FILE_SYSTEM_OBJECT_TARGET_TYPE", "1")));
 			version.setFileSystemObjectTargetCanonicalPath(getAttribute(node, "FILE_SYSTEM_OBJECT_TARGET_CANONICAL_PATH", ""));
 			version.setFullBackupJob(getAttribute(node, "B", ""));
+			version.setFilePermission(getAttribute(node, "FPMIT", ""));
+			version.setExtType(getAttribute(node, "ETYPE", ""));
+			version.setExMailId(getAttribute(node, "MID", ""));
 			addVersion(version);
 		}
 	}
@@ -231,5 +234,35 @@ public class BackupEntry
 	public boolean isMergeDelta()
 	{
 		return mergeDelta;
+	}
+
+	/** The details the upload kept with the latest version (FPMIT), e.g. a VM file's "key=value|..." details. */
+	public String getKey()
+	{
+		return isValid() ? getLatest().getFilePermission() : "";
+	}
+
+	/** The kind of node the upload gave the latest version (ETYPE), e.g. VMFOLDER_NODE or VMFILE_NODE. */
+	public String getNodeType()
+	{
+		return isValid() ? getLatest().getExtType() : "";
+	}
+
+	/** The path the entry is restored under. */
+	public String getLocalPath()
+	{
+		return path;
+	}
+
+	public Object clone()
+	{
+		try
+		{
+			return super.clone();
+		}
+		catch (CloneNotSupportedException e)
+		{
+			throw new InternalError(e.getMessage());
+		}
 	}
 }

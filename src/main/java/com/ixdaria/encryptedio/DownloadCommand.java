@@ -14,6 +14,7 @@ public class DownloadCommand
 {
 	private final LinkedList queue = new LinkedList();
 	protected boolean complete = false;
+	protected char separator = '/';
 
 	public void setupDownload(InputStream stream) throws IOException
 	{
@@ -74,6 +75,14 @@ public class DownloadCommand
 	public synchronized BackupEntry next()
 	{
 		return queue.isEmpty() ? null : (BackupEntry) queue.removeFirst();
+	}
+
+	/**
+	 * Sets the separator of the paths the entries give.
+	 */
+	public void append(char separator)
+	{
+		this.separator = separator;
 	}
 
 	public boolean isComplete()

@@ -1,12 +1,15 @@
 package com.ixdaria.encryptedio;
 
 import com.ixdaria.afc.event.ListenerEvent;
+import com.ixdaria.afc.msvm.MSVMExpt;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.ui.ConfirmDialog;
 import com.ixdaria.obc.ui.EncryptKeyDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Collection;
 import java.util.Date;
 
 /**
@@ -97,16 +100,14 @@ public class RestoreJob implements Runnable
 			boolean onServer = !download.isComplete();
 			if (onServer)
 				new RestoreListCmd(context, fileSet).startRestore(restoreContext, restoreContext.restoreTree, false, false, "", download);
-			for (BackupEntry entry = download.next(); entry != null; entry = download.next())
+			// a VMware set restored to where it was backed up from goes back onto its host
+			RestoreJob files = this;
+			if ("".equals(restoreRoot) && "VMware Virtualization".equals(fileSet.getBackupType()))
 			{
-				if (restoreContext.stopRequested)
-					throw new RestoreException(restoreContext.cancelMessage);
-				File target = FileRestoreTask2.getRestoreFile(entry.getPath(), backupSetRoot, restoreRoot);
-				FileRestoreTask2 task = createRestoreTask(entry, target, restoreName, null, null);
-				// a link is made once the task restoring what it points to is done
-				task.setAltTarget(null);
-				task.restore();
+				files = new RestoreVMwareCmd(context, fileSet, backupSetRoot, restoreRoot, options, dispatcher);
+				files.restoreContext = restoreContext;
 			}
+			files.restoreFiles(download, null, null);
 			while (restoreContext.logger.getTaskCount() > 0)
 				Thread.sleep(200);
 			// the end of the restore job goes to the server as the tasks send it
@@ -129,6 +130,24 @@ public class RestoreJob implements Runnable
 				stopKey = restoreContext.stopErrorKey;
 			dispatcher.onStopped(restoreContext.messages.getMessage(stopKey));
 			dispatcher.removeListener(errors);
+		}
+	}
+
+	/**
+	 * Restores each entry the command hands out with the task createRestoreTask makes for it.
+	 */
+	protected void restoreFiles(DownloadCommand command, String fileFilter, Collection files)
+		throws MSVMExpt, RestoreException, IOException, InterruptedException
+	{
+		for (BackupEntry entry = command.next(); entry != null; entry = command.next())
+		{
+			if (restoreContext.stopRequested)
+				throw new RestoreException(restoreContext.cancelMessage);
+			File target = FileRestoreTask2.getRestoreFile(entry.getPath(), backupSetRoot, restoreRoot);
+			FileRestoreTask2 task = createRestoreTask(entry, target, restoreContext.restoreName, null, null);
+			// a link is made once the task restoring what it points to is done
+			task.setAltTarget(null);
+			task.restore();
 		}
 	}
 

@@ -33,6 +33,9 @@ public interface VmHostConstants
 	/** The recently used VMs' preference keys, e.g. "pref.mruVM0.filename". */
 	public static final java.util.regex.Pattern MRU_FILE_PATTERN = java.util.regex.Pattern.compile("pref\\.mruVM\\d+\\.filename");
 
+	/** The types whose host is this computer: a VM's files are restored into the restore folder. */
+	public static final boolean[] vmFileCopyTypes = { false, false, false, false, true, true, true, true };
+
 	public static final boolean[] REQUIRES_LOGIN = { true, true, true, true, false, false, false, false };
 
 	public static final boolean[] USES_SSL = { true, true, false, true, false, false, false, false };

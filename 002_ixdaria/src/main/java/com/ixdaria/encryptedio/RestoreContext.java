@@ -111,6 +111,13 @@ implements RestoreConstants
 	public FileListener	eventListener = new UiEventForwarder( this );
 	/** The restore job this run belongs to. */
 	public RestoreJob session;
+	/** Of a VM restore onto its host: the set's name, the stage reached, the answer kept for a VM already there (-1 asks) and the keys of its messages. */
+	public String jobName;
+	public int restoreStatus;
+	public int replaceChoice = -1;
+	public String replacedVmKey = "VMWARE_RESTORE_SKIP";
+	public String vmStatusKey = "RS_RESTORE_VM";
+	public String vmTitleKey = "RS_RESTORE_VM";
 	/** The delta settings the merges of this run read. */
 	public final DeltaOptions options = new DeltaOptions();
 	/** Where the native file calls of this run report to. */

@@ -1,5 +1,6 @@
 package com.ixdaria.encryptedio;
 
+import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.msvm.MSVMExpt;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.SignalGate;
@@ -26,6 +27,8 @@ public class RestoreVMwareCmd extends RestoreJob implements VmHostConstants
 {
 	private BackupEntry currentNode = null;
 	private List nodes = Collections.synchronizedList(new ArrayList(512));
+	/** Where the host reports to. */
+	protected final BackupSetEvent event = new BackupSetEvent();
 
 	/**
 	 * Constructor
@@ -48,31 +51,31 @@ public class RestoreVMwareCmd extends RestoreJob implements VmHostConstants
 	}
 
 	/**
-	 * Choice of mode: an empty targetPath means restore to the hypervisor, anything else means
+	 * Choice of mode: an empty restore root means restore to the hypervisor, anything else means
 	 * restore to local disk.
 	 */
 	protected void restoreFiles(DownloadCommand command, String fileFilter, Collection files) throws MSVMExpt, RestoreException, IOException, InterruptedException
 	{
-		if ("".equals(restoreContext.targetPath))
+		if ("".equals(restoreContext.restoreRoot))
 		{
-			BackupSetting bs = restoreContext.fileSet.getProfile();
+			BackupSetting bs = restoreContext.backupSet.getProfile();
 			if (bs != null)
 			{
-				String jobName = bs.getName();
-				restoreContext.jobNameHolder.setValue(jobName);
+				String jobName = restoreContext.backupSet.getName();
+				restoreContext.jobName = jobName;
 			}
-			restoreContext.stopped = true;
+			restoreContext.running = true;
 			restoreContext.restoreStatus = 2;
-			if (restoreContext.interrupted)
+			if (restoreContext.cancelled)
 			{
 				// user request interrupted
-				throw new RestoreException(resource.getMessage("USER_INTERRUPTED"));
+				throw new RestoreException(restoreContext.messages.getMessage("USER_INTERRUPTED"));
 			}
 
 			command.append('/');
-			restoreContext.targetPath = restoreContext.fileSet.getRestoreSetRoot().getAbsolutePath();
+			restoreContext.restoreRoot = restoreContext.backupSet.getRestoreSetRoot().getAbsolutePath();
 
-			String vmwareParams[] = getVMwareParams(restoreContext.fileSet);
+			String vmwareParams[] = getVMwareParams(restoreContext.backupSet);
 
 			String vmwareHost = vmwareParams[0];
 			String vmwarePort = vmwareParams[1];
@@ -99,8 +102,8 @@ public class RestoreVMwareCmd extends RestoreJob implements VmHostConstants
 					String vmwareLoginInfo[] = cleanup();
 					if (vmwareLoginInfo.length == 0)
 					{
-						restoreContext.dispatcher.onProgress(restoreContext.messages.getMessage("RESTORE_STOP_BY_USER"));
-						restoreContext.dispatcher.onMessage(restoreContext.messages.getMessage("RESTORE_STOP_BY_USER"), "", -1);
+						restoreContext.ui.onProgress(restoreContext.messages.getMessage("RESTORE_STOP_BY_USER"));
+						restoreContext.ui.onMessage(restoreContext.messages.getMessage("RESTORE_STOP_BY_USER"), "", -1);
 						// user request interrupted
 						throw new RestoreException(restoreContext.messages.getMessage("USER_INTERRUPTED"));
 					}
@@ -110,7 +113,7 @@ public class RestoreVMwareCmd extends RestoreJob implements VmHostConstants
 					vmwarePassword = vmwareLoginInfo[1];
 					try
 					{
-						appVersion = restoreContext.hypervisorInfo.getAppVersion();
+						appVersion = getBackupSet().getVmAppVersion();
 						vmHost =
 								VmHost.createHost(vmwareHost, vmwareUser, vmwarePassword, vmwarePort, sshPort, event,
 																		VmType.fromAppVersion(appVersion));
@@ -130,10 +133,10 @@ public class RestoreVMwareCmd extends RestoreJob implements VmHostConstants
 				Collection vmInfoList = null;
 				// Keeps going while the download is running, items are queued or post-restore
 				// tasks are pending, and stops at once when interrupted.
-				while ( ( ( ! command.isFinished ()) || ( ! command.isQueueEmpty ()) || (restoreContext.taskManager.size () > 0)) && !restoreContext.interrupted
+				while ( ( ( ! command.isComplete ()) || ( ! command.isPaused ()) || (restoreContext.logger.getTaskCount () > 0)) && !restoreContext.cancelled
 									)
 				{
-					BackupEntry entry = command.nextNode();
+					BackupEntry entry = command.next();
 					if (entry == null)
 					{
 						//No file currently in the queue but download is still running, wait a while
@@ -167,23 +170,23 @@ public class RestoreVMwareCmd extends RestoreJob implements VmHostConstants
 						{
 							String error =
 									restoreContext.messages.getMessage(restoreContext.errorKey,
-							                                       restoreContext.fileSet.getName(),
+							                                       restoreContext.backupSet.getName(),
 																												 "Hypervisor error: " + vmHost.getHost() + " : " + vhe.getMessage());
-							restoreContext.dispatcher.onError(error);
-							restoreContext.dispatcher.onMessage(error, "", -1);
+							restoreContext.ui.onError(error);
+							restoreContext.ui.onMessage(error, "", -1);
 							return;
 						}
 						String vmName = (String) vmInfo.get("vmName");
 						String uuid = (String) vmInfo.get("uuid");
 						String physicalFolder = (String) vmInfo.get("vmFolderPhysical");
-						restoreContext.dispatcher.onProgress(
+						restoreContext.ui.onProgress(
 								restoreContext.messages.getMessage(restoreContext.vmStatusKey, vmName,
 								                        new Integer(-1)));
-						restoreContext.dispatcher.onMessage(
+						restoreContext.ui.onMessage(
 								restoreContext.messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL",
 																									 restoreContext.messages.getMessage(restoreContext.vmTitleKey)), vmName,
 								-1);
-						if (restoreContext.interrupted)
+						if (restoreContext.cancelled)
 						{
 							//interrupted
 							return;
@@ -204,7 +207,7 @@ public class RestoreVMwareCmd extends RestoreJob implements VmHostConstants
 							    4 == restoreContext.replaceChoice)
 							{
 								//don't replace
-								restoreContext.dispatcher.onMessage(restoreContext.replacedVmKey, vmName, -1);
+								restoreContext.ui.onMessage(restoreContext.replacedVmKey, vmName, -1);
 								skipVM = true;
 								// skipVM makes the file branch ignore this VM's files and stops
 								// its registration.
@@ -225,8 +228,8 @@ public class RestoreVMwareCmd extends RestoreJob implements VmHostConstants
 											restoreContext.messages.getMessage("VM_POWERING_OFF_VM", vmName);
 									message = restoreContext.messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL",
 											message);
-									restoreContext.dispatcher.onProgress(message);
-									restoreContext.dispatcher.onMessage(message, "", -1);
+									restoreContext.ui.onProgress(message);
+									restoreContext.ui.onMessage(message, "", -1);
 
 									// On failure the VM is logged as skipped rather than replaced,
 									// and the restore goes on with the next VM.
@@ -240,13 +243,13 @@ public class RestoreVMwareCmd extends RestoreJob implements VmHostConstants
 																				 vmName);
 									String errorMsg = e.getMessage();
 									error = restoreContext.messages.getMessage("MSG_WITH_REASON", error, errorMsg);
-									restoreContext.dispatcher.onError(error);
-									restoreContext.dispatcher.onMessage(error, "", -1);
+									restoreContext.ui.onError(error);
+									restoreContext.ui.onMessage(error, "", -1);
 									error = restoreContext.messages.getMessage("BS_GENERAL_MSG",
 											restoreContext.replacedVmKey, vmName);
-									restoreContext.dispatcher.onWarning(error);
+									restoreContext.ui.onWarning(error);
 									//log as skipped
-									restoreContext.dispatcher.onMessage(restoreContext.replacedVmKey, vmName, -1);
+									restoreContext.ui.onMessage(restoreContext.replacedVmKey, vmName, -1);
 									skipVM = true;
 									continue;
 								}
@@ -258,8 +261,8 @@ public class RestoreVMwareCmd extends RestoreJob implements VmHostConstants
 								if (vmHost.getVmType().supportsFileCopy ())
 								{
 									String msg = restoreContext.messages.getMessage( "VM_REMOVE_FROM_INVENTORY", vmName);
-									restoreContext.dispatcher.onProgress(msg);
-									restoreContext.dispatcher.onMessage(msg, "", -1);
+									restoreContext.ui.onProgress(msg);
+									restoreContext.ui.onMessage(msg, "", -1);
 
 									vmHost.prepareVm(oldVm);
 								}
@@ -269,10 +272,10 @@ public class RestoreVMwareCmd extends RestoreJob implements VmHostConstants
 								//stop the whole restore
 								String error = restoreContext.messages.getMessage(restoreContext.errorKey, vmName,
 								"(error: " + vhe.getMessage() + ")");
-								restoreContext.dispatcher.onError(error);
+								restoreContext.ui.onError(error);
 
 								error = restoreContext.messages.getMessage("VMWARE_REREGIST_VM_AGAINST_HYPERVISOR_FAILED");
-								restoreContext.dispatcher.onMessage(error, "", -1);
+								restoreContext.ui.onMessage(error, "", -1);
 								return;
 							}
 						}
@@ -284,7 +287,7 @@ public class RestoreVMwareCmd extends RestoreJob implements VmHostConstants
 						if (vmFolderNode != null && !skipVM && entry.getPath().startsWith(vmFolderNode.getPath()))
 						{
 							//file
-							if (restoreContext.interrupted)
+							if (restoreContext.cancelled)
 							{
 								return;
 							}
@@ -325,17 +328,17 @@ public class RestoreVMwareCmd extends RestoreJob implements VmHostConstants
 								directory = directory + slash;
 							}
 							String targetFileName = directory + filename;
-							Date modDate = FileRestoreTask2.createDir(entry);
+							Date modDate = FileRestoreTask2.parseEntryDate(entry);
 							if (compareFile)
 							{
 								long targetFileSize = vmHost.getFileLength(targetFileName);
 								long targetModDate = vmHost.getLastModified(targetFileName);
-								if (targetFileSize == entry.getSize() && modDate.getTime() == targetModDate)
+								if (targetFileSize == entry.getFileSize() && modDate.getTime() == targetModDate)
 								{
 									String message =
 											restoreContext.messages.getMessage("ONLINE_RESTORE_CMD_SAME_FILE_MSG", filename);
-									restoreContext.dispatcher.onProgress(message);
-									restoreContext.dispatcher.onMessage(message, "", -1);
+									restoreContext.ui.onProgress(message);
+									restoreContext.ui.onMessage(message, "", -1);
 									continue;
 								}
 							}
@@ -366,12 +369,12 @@ public class RestoreVMwareCmd extends RestoreJob implements VmHostConstants
 					if ( "HYPERVISOR_NODE".equals ( nodeType) || "VMFOLDER_NODE".equals(nodeType))
 					{
 						//deleted later in reverse order
-						oldfiles.add(FileRestoreTask2.getRestoreFile(entry.getLocalPath(), restoreContext.restoreRoot, restoreContext.targetPath));
+						oldfiles.add(FileRestoreTask2.getRestoreFile(entry.getLocalPath(), backupSetRoot, restoreContext.restoreRoot));
 					}
 					else if ("VMFILE_NODE".equals(nodeType))
 					{
 						Map vmInfo = VirtualMachineFile.deleteJobDir(entry.getKey ());
-						File source = FileRestoreTask2.getRestoreFile(entry.getLocalPath(), restoreContext.restoreRoot, restoreContext.targetPath);
+						File source = FileRestoreTask2.getRestoreFile(entry.getLocalPath(), backupSetRoot, restoreContext.restoreRoot);
 						String directory = (String) vmInfo.get("itemFolderPhysical");
 						String filename = null;
 						if (vmInfo.containsKey("itemFilenameOriginal"))
@@ -383,15 +386,15 @@ public class RestoreVMwareCmd extends RestoreJob implements VmHostConstants
 							//use filename from sourcefile
 							filename = source.getName();
 						}
-						File restoreBase = new File(restoreContext.targetPath);
-						File targetDirectory = new File(restoreContext.targetPath, directory);
+						File restoreBase = new File(restoreContext.restoreRoot);
+						File targetDirectory = new File(restoreContext.restoreRoot, directory);
 						File targetFile = new File(targetDirectory, filename);
 						// Canonical path check. A directory such as "../x" that resolves outside
 						// targetPath aborts the restore with an IOException.
 						if (!isWithin(restoreBase, targetDirectory) || !isWithin(restoreBase, targetFile))
 						{
 							throw new IOException("[RestoreVMwareCmd.restoreFiles] Restore file '" + targetFile.getPath()
-									+ "' is outside of restore path '" + restoreContext.targetPath + "'");
+									+ "' is outside of restore path '" + restoreContext.restoreRoot + "'");
 						}
 						FileOps.ensureDirectory(targetDirectory);
 						//copy file to target
@@ -454,9 +457,9 @@ public class RestoreVMwareCmd extends RestoreJob implements VmHostConstants
 	protected String[] getVMwareParams(RestoreFileSet rfs)
 	{
 		BackupSet backupSet;
-		backupSet = restoreContext.backupSetManager.getBackupSets().findBySetName(rfs.getJobName());
-		return new String[]{backupSet.getHost(), backupSet.getPort(), restoreContext.hypervisorInfo.getAppVersion(),
-		                   backupSet.getUser(), backupSet.getPassword(), backupSet.getSshPort()};
+		backupSet = context.getProfile().getBackupSet(rfs.getJobName());
+		return new String[]{backupSet.getVmHost(), backupSet.getVmPort(), backupSet.getVmAppVersion(),
+		                   backupSet.getVmUser(), backupSet.getVmPassword(), backupSet.getVmHostOptions()};
 	}
 
 
@@ -506,14 +509,14 @@ public class RestoreVMwareCmd extends RestoreJob implements VmHostConstants
 	{
 		try
 		{
-			if (restoreContext.interrupted)
+			if (restoreContext.cancelled)
 			{
 				return;
 			}
 			Map vmInfo = VirtualMachineFile.deleteJobDir(entry.getKey());
 			String vmFolderPhysical = (String) vmInfo.get("vmFolderPhysical");
 			PostRestoreVMTask task = new PostRestoreVMTask(restoreContext, entry, vmInfoList, vmFolderPhysical, vmHost);
-			restoreContext.taskManager.submit(task, "[PostRestoreVMwareTask] " + entry.getPath());
+			restoreContext.logger.submit(task, "[PostRestoreVMwareTask] " + entry.getPath());
 		}
 		catch (Throwable ex)
 		{
@@ -540,15 +543,15 @@ public class RestoreVMwareCmd extends RestoreJob implements VmHostConstants
 	public File resolveRestoreFile(String relPathName, String fileName)
 	{
 		// Throws an undeclared IOException when the directory or file resolves outside targetPath.
-		File targetDir = new File(restoreContext.targetPath, relPathName);
+		File targetDir = new File(restoreContext.restoreRoot, relPathName);
 		File target = new File(targetDir, fileName);
 		try
 		{
-			File restoreBase = new File(restoreContext.targetPath);
+			File restoreBase = new File(restoreContext.restoreRoot);
 			if (!isWithin(restoreBase, targetDir) || !isWithin(restoreBase, target))
 			{
 				throw new IOException("[RestoreVMwareCmd.resolveRestoreFile] Restore file '" + target.getPath()
-						+ "' is outside of restore path '" + restoreContext.targetPath + "'");
+						+ "' is outside of restore path '" + restoreContext.restoreRoot + "'");
 			}
 		}
 		catch (IOException ioe)

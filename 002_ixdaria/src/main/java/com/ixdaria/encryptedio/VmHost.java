@@ -71,6 +71,7 @@ public abstract class VmHost implements VmHostConstants
 	 * Creates a VmHost that matches the vmType provided.
 	 */
 	public final static VmHost createHost(String host, String user, String password, String port, String sshPort, BackupSetEvent backupSetEvent, VmType vmType)
+		throws VmHostException
 	{
 		VmHost vmHost = null;
 
