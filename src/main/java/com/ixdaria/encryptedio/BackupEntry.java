@@ -248,6 +248,24 @@ public class BackupEntry implements Cloneable
 		return isValid() ? getLatest().getExtType() : "";
 	}
 
+	/** The message id the upload gave the latest version of a mail entry (MID). */
+	public String getEntryName()
+	{
+		return isValid() ? getLatest().getExMailId() : "";
+	}
+
+	/** The display name of the latest version, else its name. */
+	public String getNodeName()
+	{
+		return isValid() ? getLatest().getDisplayName() : "";
+	}
+
+	/** The stored display path of a mail entry; the server's rows give none, so it is made from the path (MAPINodes). */
+	public String getDisplayPath()
+	{
+		return "";
+	}
+
 	/** The path the entry is restored under. */
 	public String getLocalPath()
 	{

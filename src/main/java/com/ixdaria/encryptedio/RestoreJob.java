@@ -118,7 +118,7 @@ public class RestoreJob implements Runnable
 		{
 			stopKey = restoreContext.stopByUserKey;
 		}
-		catch (Exception e)
+		catch (Throwable e)
 		{
 			stopKey = restoreContext.stopErrorKey;
 			dispatcher.logError("[RestoreJob.run] " + e.getMessage());
@@ -160,11 +160,14 @@ public class RestoreJob implements Runnable
 	}
 
 	/**
-	 * The task that restores the entry to the target file.
+	 * The task that restores the entry to the target file (of a MAPI mail set, into its mailbox).
 	 */
 	protected FileRestoreTask2 createRestoreTask(BackupEntry entry, File target, String jobName, BackupFileBdb preIndex,
 		BackupFileBdb postIndex)
 	{
+		// a MAPI mail set's messages go back into their mailboxes
+		if ("Microsoft Exchange Mail (MAPI)".equals(fileSet.getBackupType()))
+			return new RestoreMapiTask(restoreContext, entry, target, jobName, dispatcher);
 		return new FileRestoreTask2(restoreContext, entry, target, jobName, preIndex, postIndex);
 	}
 

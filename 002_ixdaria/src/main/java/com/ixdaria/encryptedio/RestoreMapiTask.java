@@ -6,6 +6,7 @@ import com.ixdaria.afc.microsoft.MAPINodes;
 import com.ixdaria.afc.microsoft.MSExMessageExpt;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.StringUtil;
+import com.ixdaria.backup.PostRestoreMailTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,7 +16,7 @@ import java.util.ArrayList;
  * Restores mail items through a MAPI backup manager. The target folder path is resolved once, in
  * the constructor, and reused by every later step.
  */
-public class RestoreMapiTask extends RestoreTask
+public class RestoreMapiTask extends FileRestoreTask2
 {
 
 	private MAPIExMessageBackupManager backupManager;
@@ -141,9 +142,9 @@ public class RestoreMapiTask extends RestoreTask
 		if ( isFileExist() )
 		{
 			//skip the existing file
-			String msg = restorer.messages.getMessage( "MAIL_SAME_MAIL_MSG", getJobNameRaw() );
-			restorer.ui.onProgress( msg );
-			restorer.ui.onMessage( msg, "", -1 );
+			String msg = manager.messages.getMessage( "MAIL_SAME_MAIL_MSG", getJobNameRaw() );
+			manager.ui.onProgress( msg );
+			manager.ui.onMessage( msg, "", -1 );
 			//already restored
 		}
 		else
@@ -156,10 +157,10 @@ public class RestoreMapiTask extends RestoreTask
 	{
 		try
 		{
-			// Post-restore work runs as its own task on restorer.logger and shares this task's
+			// Post-restore work runs as its own task on manager.logger and shares this task's
 			// backup manager and folder path.
-			PostRestoreMailTask task = new PostRestoreMailTask( restorer, this, backupEntry, jobName, target, backupManager, folderPath );
-			restorer.logger.submit( task, "[PostRestoreMailTask] " + jobName );
+			PostRestoreMailTask task = new PostRestoreMailTask( manager, this, backupEntry, jobName, target, backupManager, folderPath );
+			manager.logger.submit( task, "[PostRestoreMailTask] " + jobName );
 		}
 		catch( Throwable th )
 		{
@@ -176,20 +177,20 @@ public class RestoreMapiTask extends RestoreTask
 		{
 			return;
 		}
-		ArrayList children = backupEntry.getChildren();
+		ArrayList children = backupEntry.getVersions();
 		for ( int i = 0; i < children.size(); i++ )
 		{
 			// The stop flag is checked before each child, and a stop aborts the remaining children
 			// with RestoreException.
-			if ( restorer.stopRequested )
+			if ( manager.stopRequested )
 			{
-				throw new RestoreException( restorer.messages.getMessage( "USER_INTERRUPTED" ) );
+				throw new RestoreException( manager.messages.getMessage( "USER_INTERRUPTED" ) );
 			}
 			FileEntry child = ( FileEntry ) children.get( i );
 
 			// This returns rather than continues, so the first unselected child ends the loop for
 			// all later children.
-			if ( !restorer.backupSet.isSelected( child ) )
+			if ( !manager.backupSet.isSelected( child ) )
 			{
 				return;
 			}
@@ -197,9 +198,9 @@ public class RestoreMapiTask extends RestoreTask
 			// selected child.
 			if ( !dirExists( child ) )
 			{
-				String msg = restorer.messages.getMessage( "RESTORE_MGR_CREATE_DIR", getJobNameRaw() );
-				restorer.ui.onProgress( msg );
-				restorer.ui.onMessage( msg, "", -1 );
+				String msg = manager.messages.getMessage( "RESTORE_MGR_CREATE_DIR", getJobNameRaw() );
+				manager.ui.onProgress( msg );
+				manager.ui.onMessage( msg, "", -1 );
 			}
 			createDir( child );
 		}
@@ -210,7 +211,7 @@ public class RestoreMapiTask extends RestoreTask
 	{
 		String folderFullPathAlt = "";
 		// With no restore root, the folder is recreated at its original full path.
-		if ( "".equals( restorer.restoreRoot ) )
+		if ( "".equals( manager.restoreRoot ) )
 		{
 			//no restore root specified, just create it
 			folderFullPathAlt = backupEntry.getFullPath();
@@ -231,7 +232,7 @@ public class RestoreMapiTask extends RestoreTask
 			String[] backupNodes = StringUtil.tokenize( resolveDisplayPath( backupEntry.getFullPath() ), "\\" );
 
 			int i = selectedNodes.length; //usually its the total selected nodes, when public->public, or private-->private.
-			String createPathAlt = restorer.restoreRoot;
+			String createPathAlt = manager.restoreRoot;
 			
 			if ( selectedNodes[ 1 ].equals( "Public Folder Store" ) )
 				i = 1; // public->private
@@ -255,10 +256,10 @@ public class RestoreMapiTask extends RestoreTask
 	{
 		String longestMatchedPath = "";
 		FileEntry result = null;
-		for ( int i = 0; i < restorer.backupSet.getIncludedFiles().size(); i++ )
+		for ( int i = 0; i < manager.backupSet.getIncludedFiles().size(); i++ )
 		{
 
-			FileEntry fe = ( FileEntry ) restorer.backupSet.getIncludedFiles().get( i );
+			FileEntry fe = ( FileEntry ) manager.backupSet.getIncludedFiles().get( i );
 			String path2 = fe.getFullPath();
 			if ( fullPath.startsWith( path2 ) == false )
 			{

@@ -2,6 +2,11 @@ package com.ixdaria.backup;
 
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.afc.microsoft.MAPINodes;
+import com.ixdaria.encryptedio.BackupEntry;
+import com.ixdaria.encryptedio.FileRestoreTask2;
+import com.ixdaria.encryptedio.PostRestoreFileTask;
+import com.ixdaria.encryptedio.RestoreContext;
+import com.ixdaria.encryptedio.RestoreFileTask2;
 import com.ixdaria.obc.core.AppLog;
 
 import java.io.File;
@@ -13,14 +18,15 @@ import java.io.File;
 public class PostRestoreMailTask
 		extends PostRestoreFileTask
 {
-	private final RestoreTask job;
-	private BackupInfo node2;
+	private final RestoreContext job;
+	private BackupEntry node2;
 	private File file2;
 	private String filePath;
 	private Throwable error2;
 	private MAPIExMessageBackupManager mailManager;
+	private String storePath;
 
-	public PostRestoreMailTask(RestoreTask job, RestoreFileSet parentTask, BackupInfo node, String rootPath, File oFile, MAPIExMessageBackupManager mailManager)
+	public PostRestoreMailTask(RestoreContext job, FileRestoreTask2 parentTask, BackupEntry node, String rootPath, File oFile, MAPIExMessageBackupManager mailManager, String storePath)
 	{
 		super(job,parentTask,node,rootPath,oFile,true,null);
 		this.job = job;
@@ -28,6 +34,7 @@ public class PostRestoreMailTask
 		this.filePath = rootPath;
 		this.file2 = oFile;
 		this.mailManager = mailManager;
+		this.storePath = storePath;
 	}
 
 	/**
@@ -35,20 +42,20 @@ public class PostRestoreMailTask
 	 */
 	public boolean isUnder(com.ixdaria.afc.util.DependentTask parent)
 	{
-		if (!(parent instanceof RestoreFileTask))
+		if (!(parent instanceof RestoreFileTask2))
 			return false;
-		String otherPath = ((RestoreFileTask)parent).getPath();
+		String otherPath = ((RestoreFileTask2)parent).getName2();
 		return filePath.equals(otherPath);
 	}
 
 	public void run()
 	{
 		String dir = "";
-		if (node2.getContent() != null || !"".equals(node2.getContent()))
+		if (node2.getLocalPath() != null || !"".equals(node2.getLocalPath()))
 		{
-			// The folder is the node path up to the last separator, e.g. "/Inbox/msg1" gives
+			// The folder is the store path up to the last separator, e.g. "/Inbox/msg1" gives
 			// "/Inbox".
-			dir = node2.getPath().substring(0, node2.getPath().lastIndexOf(File.separator));
+			dir = storePath.substring(0, storePath.lastIndexOf(File.separator));
 			try
 			{
 				try
@@ -67,7 +74,7 @@ public class PostRestoreMailTask
 				// The failure is logged with the display path and kept in error2; it is not
 				// rethrown.
 				String msg = new StringBuffer().append("[PostRestoreMailTask.run] Path=").append(getDisplayPath()).append(" Throwable= ").append(t.getMessage()).toString();
-				job.listener.error(msg);
+				job.ui.logError(msg);
 				error2 = t;
 			}
 		}
@@ -78,6 +85,6 @@ public class PostRestoreMailTask
 		// "T" nodes are shown by path alone; other nodes add their display name.
 		if ("T".equals(node2.getNodeType()))
 			return MAPINodes.getDisplayPath(node2.getPath());
-		return MAPINodes.getDisplayPath(node2.getPath(), node2.getDisplayName());
+		return MAPINodes.getDisplayPath(node2.getPath(), node2.getNodeName());
 	}
 }

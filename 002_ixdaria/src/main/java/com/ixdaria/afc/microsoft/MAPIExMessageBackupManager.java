@@ -499,7 +499,7 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 		return sValidPath;
 	}
 
-	public boolean isMessageExist(String sNodePath, String msgId) {
+	public boolean isMessageExist(String sNodePath, String msgId) throws MSExMessageExpt {
 		String [] folders = StringUtil.split(sNodePath,"\\");
 		String sMZServer = folders[0];
 		String sStore = folders[1];
@@ -648,7 +648,7 @@ public class MAPIExMessageBackupManager implements MAPIConstants
      * false.
      */
     @SneakyThrows
-    public boolean isFolderExist(String folderPath)
+    public boolean isFolderExist(String folderPath) throws MSExMessageExpt
     {
 		String userDN;
 
