@@ -266,6 +266,12 @@ public class BackupEntry implements Cloneable
 		return "";
 	}
 
+	/** The last name of the entry's path. */
+	public String getName()
+	{
+		return new File(path).getName();
+	}
+
 	/** The path the entry is restored under. */
 	public String getLocalPath()
 	{

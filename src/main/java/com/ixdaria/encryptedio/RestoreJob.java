@@ -100,13 +100,13 @@ public class RestoreJob implements Runnable
 			boolean onServer = !download.isComplete();
 			if (onServer)
 				new RestoreListCmd(context, fileSet).startRestore(restoreContext, restoreContext.restoreTree, false, false, "", download);
-			// a VMware set restored to where it was backed up from goes back onto its host
+			// a VMware or Hyper-V set restored to where it was backed up from goes back onto its host
 			RestoreJob files = this;
 			if ("".equals(restoreRoot) && "VMware Virtualization".equals(fileSet.getBackupType()))
-			{
 				files = new RestoreVMwareCmd(context, fileSet, backupSetRoot, restoreRoot, options, dispatcher);
-				files.restoreContext = restoreContext;
-			}
+			else if ("".equals(restoreRoot) && "Microsoft Windows Virtualization".equals(fileSet.getBackupType()))
+				files = new ClusterVmRestore(context, fileSet, backupSetRoot, restoreRoot, options, dispatcher);
+			files.restoreContext = restoreContext;
 			files.restoreFiles(download, null, null);
 			while (restoreContext.logger.getTaskCount() > 0)
 				Thread.sleep(200);
@@ -168,6 +168,8 @@ public class RestoreJob implements Runnable
 		// a MAPI mail set's messages go back into their mailboxes
 		if ("Microsoft Exchange Mail (MAPI)".equals(fileSet.getBackupType()))
 			return new RestoreMapiTask(restoreContext, entry, target, jobName, dispatcher);
+		if ("Microsoft Exchange Mail".equals(fileSet.getBackupType()))
+			return new LocalFileTask(restoreContext, entry, target, jobName);
 		return new FileRestoreTask2(restoreContext, entry, target, jobName, preIndex, postIndex);
 	}
 

@@ -80,34 +80,34 @@ public class ClusterVmRestore extends RestoreJob
     	}
     	else
     	{
-    		BackupSetting backupSet = restoreContext.fileSet.getProfile();
+    		BackupSetting backupSet = restoreContext.backupSet.getProfile();
             if( backupSet != null )
             {
-                final String backupSetName = backupSet.getName();
+                final String backupSetName = restoreContext.backupSet.getName();
                 // The backup set name is registered only when the file set has a profile.
-                restoreContext.restoreParams.register(backupSetName);
+                restoreContext.jobName = backupSetName;
             }
 
-            restoreContext.started = true;
+            restoreContext.running = true;
             restoreContext.restoreStatus = 2;
             BackupEntry backupEntry;
             String restoreMsg;
             int replaceVMChoice;
             Collection restoreTargetList;
             // An interrupt raised before any cluster work starts ends the restore right away.
-            if( restoreContext.interrupted )
+            if( restoreContext.cancelled )
             {
-                throw new RestoreException(bundle.getMessage("USER_INTERRUPTED"));
+                throw new RestoreException(restoreContext.messages.getMessage("USER_INTERRUPTED"));
             }
 
             try
             {
             	if( session.isClusterRestore() )
             	{
-            		long handle =  session.openCluster( AppConfig2.getClusterHost(), restoreContext.jobLogger );
+            		long handle =  session.openCluster( AppConfig2.getClusterHost(), restoreContext.ui );
             		
             		backupEntry = nextItem(downloadCmd, null);
-                    while( !restoreContext.interrupted && backupEntry != null )
+                    while( !restoreContext.cancelled && backupEntry != null )
                     {
                     	String vmId = FileOps.normalizePath( backupEntry.getPath() );
                     	if( restoredKeys.containsKey( vmId ) )
@@ -121,9 +121,9 @@ public class ClusterVmRestore extends RestoreJob
                     	}
                     		
                     	String vmName = backupEntry.getName();
-                        restoreMsg = this.bundle.getMessage( "BS_GENERAL_MSG", this.bundle.getMessage( "RS_RESTORE_VM" ), "\"" + vmName + "\"" );
-                        restoreContext.jobLogger.info(restoreMsg);
-                        restoreContext.jobLogger.log(restoreMsg, "", 0);
+                        restoreMsg = restoreContext.messages.getMessage( "BS_GENERAL_MSG", restoreContext.messages.getMessage( "RS_RESTORE_VM" ), "\"" + vmName + "\"" );
+                        restoreContext.ui.logInfo(restoreMsg);
+                        restoreContext.ui.logDetail(restoreMsg, "", 0);
                         //target components.xml
                         restoreConfigFiles( backupEntry );
                         
@@ -131,11 +131,11 @@ public class ClusterVmRestore extends RestoreJob
                         
                         if( group != null )
                         {
-                        	if( !group.getCurrentOwner().equals(nodeInfo.getNodeName()) )
+                        	if( !group.getCurrentOwner().equals(session.getCurrentNode().getName()) )
                         	{
-                        		String msg = this.bundle.getMessage( "SKIP_RESTORE_VM_IN_DIFFERENT_NODE", group.getName(), group.getCurrentOwner() ); 
-                        		restoreContext.jobLogger.warn( msg );
-                        		restoreContext.jobLogger.log( msg, "", 0 );
+                        		String msg = restoreContext.messages.getMessage( "SKIP_RESTORE_VM_IN_DIFFERENT_NODE", group.getName(), group.getCurrentOwner() ); 
+                        		restoreContext.ui.logWarning( msg );
+                        		restoreContext.ui.logDetail( msg, "", 0 );
                         		// Skipping here without fetching the next entry still moves on,
                         		// because vmId was already put into restoredKeys above. The next
                         		// pass finds the key and calls nextItem. Moving that put below
@@ -160,21 +160,21 @@ public class ClusterVmRestore extends RestoreJob
                             if( ( 3 == replaceChoice ) ||
                                 ( 4 == replaceChoice ) )
                             {
-                                restoreContext.jobLogger.info(this.bundle.getMessage("BS_GENERAL_MSG", restoreContext.skipLabel, group.getName() ) );
-                                restoreContext.jobLogger.log(restoreContext.skipLabel, group.getName(), -1);
+                                restoreContext.ui.logInfo(restoreContext.messages.getMessage("BS_GENERAL_MSG", restoreContext.replacedVmKey, group.getName() ) );
+                                restoreContext.ui.logDetail(restoreContext.replacedVmKey, group.getName(), -1);
                                 continue;
                             }
                             else
                             {
                                 if( 0 == replaceChoice )
                                 {
-                                    throw new RestoreException(restoreContext.dialogRes.getMessage("USER_INTERRUPTED"));
+                                    throw new RestoreException(restoreContext.messages.getMessage("USER_INTERRUPTED"));
                                 }
                                 else
                                 {
                                     // clean up existing Virtual machine
-	                            	restoreContext.jobLogger.info(this.bundle.getMessage( "DESTROY_CLUSTER_GROUP", group.getName() ) );
-	                            	restoreContext.jobLogger.log(this.bundle.getMessage( "DESTROY_CLUSTER_GROUP", group.getName() ), "", 0);
+	                            	restoreContext.ui.logInfo(restoreContext.messages.getMessage( "DESTROY_CLUSTER_GROUP", group.getName() ) );
+	                            	restoreContext.ui.logDetail(restoreContext.messages.getMessage( "DESTROY_CLUSTER_GROUP", group.getName() ), "", 0);
 	                            	session.destroyClusterGroup( handle, group.getName() );
                                 }
                             }
@@ -190,14 +190,14 @@ public class ClusterVmRestore extends RestoreJob
         			    	backupEntry = nextClusterItem(downloadCmd, restoreTargetList, vmResources);		            	
     		                // Waits in 500 ms steps until the download queue is empty or the job
     		                // is interrupted. Only then is endRestore called.
-    		                while( !restoreContext.interrupted && restoreContext.queue.size() > 0 )
+    		                while( !restoreContext.cancelled && restoreContext.logger.getTaskCount() > 0 )
     		                {
     		                    SignalGate gate = new SignalGate();
     		                    gate.awaitSignal(500);
     		                }
-    		                String restoreDoneMsg = this.bundle.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", restoreMsg, this.bundle.getMessage("BS_COMPLETE"));
-    		                restoreContext.jobLogger.info(restoreDoneMsg);
-    		                restoreContext.jobLogger.log(restoreDoneMsg, "", 0);
+    		                String restoreDoneMsg = restoreContext.messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", restoreMsg, restoreContext.messages.getMessage("BS_COMPLETE"));
+    		                restoreContext.ui.logInfo(restoreDoneMsg);
+    		                restoreContext.ui.logDetail(restoreDoneMsg, "", 0);
     		            }
     		            finally
     		            {
@@ -210,14 +210,14 @@ public class ClusterVmRestore extends RestoreJob
     		            }
                         
                         //start to restore group
-                        String msg = this.bundle.getMessage( "CREATE_CLUSTER_GROUP", vmName );
-                        restoreContext.jobLogger.info( msg );
+                        String msg = restoreContext.messages.getMessage( "CREATE_CLUSTER_GROUP", vmName );
+                        restoreContext.ui.logInfo( msg );
                         
-                        long groupHdl = session.createVmClusterGroup( handle, vmName, restoreContext.jobLogger );
+                        long groupHdl = session.createVmClusterGroup( handle, vmName, restoreContext.ui );
                         
                         MSClusterManager$ClusterGroup cgroup = new MSClusterManager$ClusterGroup( clusterName );
                         
-                        byte privateData[] = Base64Codec.decode( backupEntry.getData() );
+                        byte privateData[] = Base64Codec.decode( backupEntry.getKey() );
                         // An empty array leaves the new group's properties and preferred owners as
                         // created.
                         if( privateData.length > 0 )
@@ -242,12 +242,12 @@ public class ClusterVmRestore extends RestoreJob
                         	BackupEntry resourceEntry = ( BackupEntry ) rsIter.next();
                         		
                         	MSClusterManager$ClusterGroupResource resource = new MSClusterManager$ClusterGroupResource( clusterName, cgroup.getID() );
-                            resource.parseBytes( Base64Codec.decode( resourceEntry.getData() ) );
+                            resource.parseBytes( Base64Codec.decode( resourceEntry.getKey() ) );
 
                             long rsHdl = -1;
                             String rsName = resource.getName();
-                            String rsMsg = this.bundle.getMessage( "ADD_CLUSTER_RESOURCE", rsName );
-                            restoreContext.jobLogger.info( rsMsg );
+                            String rsMsg = restoreContext.messages.getMessage( "ADD_CLUSTER_RESOURCE", rsName );
+                            restoreContext.ui.logInfo( rsMsg );
                             
                             MSClusterManager$ClusterGroupResource mappingRS = null;
                             // A backup resource is first matched by type against the resources
@@ -277,7 +277,7 @@ public class ClusterVmRestore extends RestoreJob
                                 // node or dependency changes.
                                 if( rsHdl <= 0 )
                                 {
-                                	restoreContext.jobLogger.warn( this.bundle.getMessage( "CLUSTER_DISK_NOT_FOUND", resource.getName() ) );
+                                	restoreContext.ui.logWarning( restoreContext.messages.getMessage( "CLUSTER_DISK_NOT_FOUND", resource.getName() ) );
                                 	continue;
                             	}
 
@@ -291,12 +291,12 @@ public class ClusterVmRestore extends RestoreJob
                             else 
                             {
 	                            // no mapping RS
-	                            rsHdl = session.createClusterGroupResource( handle, groupHdl, rsName, resource.getType(), restoreContext.jobLogger );
+	                            rsHdl = session.createClusterGroupResource( handle, groupHdl, rsName, resource.getType(), restoreContext.ui );
 	                            // A failed create skips this resource. It is not added to cgroup,
 	                            // so the dependency pass never sees it.
 	                            if( rsHdl <= 0 )
 	                            {
-	                                restoreContext.jobLogger.warn(this.bundle.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", rsMsg, this.bundle.getMessage("BS_FAILED"))); 
+	                                restoreContext.ui.logWarning(restoreContext.messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", rsMsg, restoreContext.messages.getMessage("BS_FAILED"))); 
 	                                continue;
 	                            }
 	                            
@@ -381,12 +381,12 @@ public class ClusterVmRestore extends RestoreJob
 	                            }
                         	}
                             
-                            session.closeClusterGroupResource( rsHdl, restoreContext.jobLogger );
+                            session.closeClusterGroupResource( rsHdl, restoreContext.ui );
                         } 
 
-                        session.closeClusterGroup( groupHdl, restoreContext.jobLogger );
+                        session.closeClusterGroup( groupHdl, restoreContext.ui );
                         
-                        restoreContext.jobLogger.info(this.bundle.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", msg, this.bundle.getMessage("BS_COMPLETE")) );
+                        restoreContext.ui.logInfo(restoreContext.messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", msg, restoreContext.messages.getMessage("BS_COMPLETE")) );
                         
                     }
                     
@@ -400,7 +400,7 @@ public class ClusterVmRestore extends RestoreJob
                 	Collection vsMachineList = session.listVmNodes( session.getCurrentNode().getSelectionPath() );
                     backupEntry = nextItem(downloadCmd, null);
                     // loop through backup entries and restore them
-                    while( !restoreContext.interrupted && backupEntry != null )
+                    while( !restoreContext.cancelled && backupEntry != null )
                     {
                     	String vmId = FileOps.normalizePath( backupEntry.getPath() );
                     	if( restoredKeys.containsKey( vmId ) )
@@ -414,9 +414,9 @@ public class ClusterVmRestore extends RestoreJob
                     	}
                     		
                         String vmName = backupEntry.getName();
-                        restoreMsg = this.bundle.getMessage( "BS_GENERAL_MSG", this.bundle.getMessage( "RS_RESTORE_VM" ), "\"" + vmName + "\"" );
-                        restoreContext.jobLogger.info(restoreMsg);
-                        restoreContext.jobLogger.log(restoreMsg, "", 0);
+                        restoreMsg = restoreContext.messages.getMessage( "BS_GENERAL_MSG", restoreContext.messages.getMessage( "RS_RESTORE_VM" ), "\"" + vmName + "\"" );
+                        restoreContext.ui.logInfo(restoreMsg);
+                        restoreContext.ui.logDetail(restoreMsg, "", 0);
                         
                         //target configuration
                         restoreConfigFiles( backupEntry );
@@ -439,20 +439,20 @@ public class ClusterVmRestore extends RestoreJob
                             if( ( 3 == replaceChoice ) ||
                                 ( 4 == replaceChoice ) )
                             {
-                                restoreContext.jobLogger.info(this.bundle.getMessage("BS_GENERAL_MSG", restoreContext.skipLabel, targetVmName ) );
-                                restoreContext.jobLogger.log(restoreContext.skipLabel, targetVmName, -1);
+                                restoreContext.ui.logInfo(restoreContext.messages.getMessage("BS_GENERAL_MSG", restoreContext.replacedVmKey, targetVmName ) );
+                                restoreContext.ui.logDetail(restoreContext.replacedVmKey, targetVmName, -1);
                                 continue;
                             }
                             else
                             {
                                 if( 0 == replaceChoice )
                                 {
-                                    throw new RestoreException(restoreContext.dialogRes.getMessage("USER_INTERRUPTED"));
+                                    throw new RestoreException(restoreContext.messages.getMessage("USER_INTERRUPTED"));
                                 }
                                 else
                                 {
-	                                restoreContext.jobLogger.info(this.bundle.getMessage( "VM_REMOVE_FROM_INVENTORY", vmId) );
-	                                restoreContext.jobLogger.log(this.bundle.getMessage( "VM_REMOVE_FROM_INVENTORY", vmId), "", 0);
+	                                restoreContext.ui.logInfo(restoreContext.messages.getMessage( "VM_REMOVE_FROM_INVENTORY", vmId) );
+	                                restoreContext.ui.logDetail(restoreContext.messages.getMessage( "VM_REMOVE_FROM_INVENTORY", vmId), "", 0);
                                 }
                             }
                         }
@@ -467,14 +467,14 @@ public class ClusterVmRestore extends RestoreJob
         			    	// way are dropped.
         			    	backupEntry = nextItem(downloadCmd, restoreTargetList);
     		                // wait for scheduled download jobs to be completed
-    		                while( !restoreContext.interrupted && restoreContext.queue.size() > 0 )
+    		                while( !restoreContext.cancelled && restoreContext.logger.getTaskCount() > 0 )
     		                {
     		                    SignalGate gate = new SignalGate();
     		                    gate.awaitSignal(500);
     		                }
-    		                String restoreDoneMsg = this.bundle.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", restoreMsg, this.bundle.getMessage("BS_COMPLETE"));
-    		                restoreContext.jobLogger.info(restoreDoneMsg);
-    		                restoreContext.jobLogger.log(restoreDoneMsg, "", 0);
+    		                String restoreDoneMsg = restoreContext.messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", restoreMsg, restoreContext.messages.getMessage("BS_COMPLETE"));
+    		                restoreContext.ui.logInfo(restoreDoneMsg);
+    		                restoreContext.ui.logDetail(restoreDoneMsg, "", 0);
     		            }
     		            finally
     		            {
@@ -505,50 +505,50 @@ public class ClusterVmRestore extends RestoreJob
         	String componentPath = session.joinPath( entry.getPath(), "components.xml" );
         	String writersPath = session.joinPath( entry.getPath(), "writers.xml" );
         	
-        	String m = this.bundle.getMessage( "RS_GET_CONFIG_XML" ) + " [" + entry.getName() + "]";
-        	restoreContext.jobLogger.info( m );
-        	restoreContext.jobLogger.log( m, "", 0 );
+        	String m = restoreContext.messages.getMessage( "RS_GET_CONFIG_XML" ) + " [" + entry.getName() + "]";
+        	restoreContext.ui.logInfo( m );
+        	restoreContext.ui.logDetail( m, "", 0 );
         	
         	BackupEntry componentRootEntry;
         	BackupEntry writersRootEntry;
         	
         	componentRootEntry = loadManifest( componentPath );
-        	if( componentRootEntry == null || componentRootEntry.getChildren() == null || componentRootEntry.getChildren().size() == 0 )
+        	if( componentRootEntry == null || componentRootEntry.getVersions() == null || componentRootEntry.getVersions().size() == 0 )
         	{
         		componentRootEntry = loadManifest( session.joinPath( clusterName, "components.xml" )  );
-        		if( componentRootEntry == null || componentRootEntry.getChildren() == null || componentRootEntry.getChildren().size() == 0 )
+        		if( componentRootEntry == null || componentRootEntry.getVersions() == null || componentRootEntry.getVersions().size() == 0 )
                 {
-        			throw new Exception( this.bundle.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", m, this.bundle.getMessage("BS_FAILED")) );
+        			throw new Exception( restoreContext.messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", m, restoreContext.messages.getMessage("BS_FAILED")) );
                 }
         	}
         	
-        	createRestoreTask(componentRootEntry, componentsFile, "", null, null).run();
+        	createRestoreTask(componentRootEntry, componentsFile, "", null, null).restore();
         	
         	// The staged file paths go into the same map that holds VM ids, which is also used to
         	// skip entries already restored.
         	restoredKeys.put( componentsFile.getAbsolutePath(), "" );
         	
         	writersRootEntry = loadManifest( writersPath );
-        	if( writersRootEntry == null || writersRootEntry.getChildren() == null || writersRootEntry.getChildren().size() == 0)
+        	if( writersRootEntry == null || writersRootEntry.getVersions() == null || writersRootEntry.getVersions().size() == 0)
         	{
         		writersRootEntry = loadManifest( session.joinPath( clusterName, "writers.xml" ) );
-        		if( writersRootEntry == null || writersRootEntry.getChildren() == null || writersRootEntry.getChildren().size() == 0)
+        		if( writersRootEntry == null || writersRootEntry.getVersions() == null || writersRootEntry.getVersions().size() == 0)
                 {
-        			throw new Exception( this.bundle.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", m, this.bundle.getMessage("BS_FAILED")) );
+        			throw new Exception( restoreContext.messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", m, restoreContext.messages.getMessage("BS_FAILED")) );
                 }
         	}
         	
-        	createRestoreTask(writersRootEntry, writersFile, "", null, null).run();
+        	createRestoreTask(writersRootEntry, writersFile, "", null, null).restore();
             
-            while( !restoreContext.interrupted && restoreContext.queue.size() > 0 )
+            while( !restoreContext.cancelled && restoreContext.logger.getTaskCount() > 0 )
             {
                 SignalGate gate = new SignalGate();
                 gate.awaitSignal(500);
             }
             
-            String doneMsg = this.bundle.getMessage( "BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", m, this.bundle.getMessage("BS_COMPLETE") );
-            restoreContext.jobLogger.info( doneMsg );
-            restoreContext.jobLogger.log( doneMsg, "", 0 );
+            String doneMsg = restoreContext.messages.getMessage( "BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", m, restoreContext.messages.getMessage("BS_COMPLETE") );
+            restoreContext.ui.logInfo( doneMsg );
+            restoreContext.ui.logDetail( doneMsg, "", 0 );
             
             restoredKeys.put( writersFile.getAbsolutePath(), "");
         }
@@ -618,7 +618,7 @@ public class ClusterVmRestore extends RestoreJob
     	                    if( restoreTarget != null )
     	                    {
     	                        String restoreRoot = restoreTarget.getPath();
-    	                        createRestoreTask(backupEntry, new File(restoreRoot), restoreTarget.getName(), null, null).run();
+    	                        createRestoreTask(backupEntry, new File(restoreRoot), restoreTarget.getName(), null, null).restore();
     	                    }
                     	}
                     }
@@ -641,7 +641,7 @@ public class ClusterVmRestore extends RestoreJob
     protected BackupEntry loadManifest(String path) throws RestoreException, IOException, InterruptedException, ParserConfigurationException,
     		SAXException
     {
-        return RestoreListCmd.getFileTreeInfo(restoreContext.backupContext, restoreContext.fileSet, restoreContext.fileSet.getBackupJob(),
+        return RestoreListCmd.getFileTreeInfo(restoreContext.context, restoreContext.backupSet, restoreContext.backupSet.getBackupJob(),
                 path, "F");
     }    
     
@@ -691,7 +691,7 @@ public class ClusterVmRestore extends RestoreJob
         for( int i=0; i<resources.size(); i++ )
         {
             MSClusterManager$ClusterGroupResource rs = ( MSClusterManager$ClusterGroupResource ) resources.get(i);
-            long rsHdl = session.createClusterGroupResource( clusterHdl, groupHdl, rs.getName(), "", restoreContext.jobLogger );
+            long rsHdl = session.createClusterGroupResource( clusterHdl, groupHdl, rs.getName(), "", restoreContext.ui );
             rs.setPointer(rsHdl);
             session.loadClusterGroupResource( clusterHdl, rsHdl, rs );
         }
@@ -702,9 +702,9 @@ public class ClusterVmRestore extends RestoreJob
         // The answer is stored by callers as restoreContext.replaceChoice, where it decides
         // between skip, replace and abort.
         return restoreContext.showConfirmDialog( 2,
-                restoreContext.dialogRes.getMessage("VMWARE_CONFIRM_REPLACE_VM_TITLE"), "",
-                restoreContext.dialogRes.getMessage("VMWARE_CONFIRM_VM_EXIST", vmName),
-                restoreContext.dialogRes.getMessage("VMWARE_REPLACE_VM") );
+                restoreContext.messages.getMessage("VMWARE_CONFIRM_REPLACE_VM_TITLE"), "",
+                restoreContext.messages.getMessage("VMWARE_CONFIRM_VM_EXIST", vmName),
+                restoreContext.messages.getMessage("VMWARE_REPLACE_VM") );
     }
 
     private MSVMManager.Node findNodeById(Collection vmNodeList, String id)
@@ -734,7 +734,7 @@ public class ClusterVmRestore extends RestoreJob
      */
     public RestoreTarget findMatchingTarget(Collection restoreTargetList, BackupEntry entry)
     {
-        String targetPath = entry.getTargetPath();
+        String targetPath = entry.getLinkTarget();
         Iterator targetIter = restoreTargetList.iterator();
         while( targetIter.hasNext() )
         {
