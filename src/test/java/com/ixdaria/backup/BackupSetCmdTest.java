@@ -9,9 +9,11 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
 
 import javax.swing.JFrame;
 import javax.swing.JRadioButton;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -159,12 +161,19 @@ class BackupSetCmdTest
 		BackupServer server = start(new File(dir, "src"));
 		try
 		{
-			BackupOptionsDialog dialog = new BackupOptionsDialog(new JFrame());
-			((JRadioButton) field(dialog, BackupOptionsDialog.class, "seedLoadRadio")).doClick();
-			((DirectoryChooserPanel) field(dialog, BackupOptionsDialog.class, "seedDestinationField")).setPath(dir + "/seed");
-			Method ok = BackupOptionsDialog.class.getDeclaredMethod("doOK");
-			ok.setAccessible(true);
-			ok.invoke(dialog);
+			// on the event thread, as the OK button runs it: shown from another thread, the progress
+			// dialog can lock up with the job's first log lines, which the event thread appends
+			FutureTask<Object> choose = new FutureTask<>(() ->
+			{
+				BackupOptionsDialog dialog = new BackupOptionsDialog(new JFrame());
+				((JRadioButton) field(dialog, BackupOptionsDialog.class, "seedLoadRadio")).doClick();
+				((DirectoryChooserPanel) field(dialog, BackupOptionsDialog.class, "seedDestinationField")).setPath(dir + "/seed");
+				Method ok = BackupOptionsDialog.class.getDeclaredMethod("doOK");
+				ok.setAccessible(true);
+				return ok.invoke(dialog);
+			});
+			SwingUtilities.invokeAndWait(choose);
+			choose.get();
 			Window progress = null;
 			for (Window w : Window.getWindows())
 				progress = w instanceof JMultitaskSeedLoadProgressDialog ? w : progress;
