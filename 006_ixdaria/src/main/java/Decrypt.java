@@ -4,6 +4,7 @@ import com.ixdaria.encryptedio.BackupSet2;
 import com.ixdaria.encryptedio.BackupSetEntry2;
 import com.ixdaria.encryptedio.DecryptListCmd;
 import com.ixdaria.encryptedio.DecryptOptions;
+import com.ixdaria.encryptedio.DecryptSetFileTask;
 import com.ixdaria.encryptedio.EventDispatcher;
 import com.ixdaria.encryptedio.FileEntry;
 import com.ixdaria.encryptedio.HyperVBackupSession;
@@ -66,10 +67,15 @@ public class Decrypt extends Restore
 		context.addListener(new ConsoleRestoreListener());
 		
 		// Exact, case-sensitive match on the set's type: a Hyper-V set needs Hyper-V on this
-		// computer; a VMware set's copy, as any other, is decrypted from its files.
+		// computer; a VMware set's copy goes back onto its host (without -to) or into the folder.
 		if ("Microsoft Windows Virtualization".equals(profile.getType()))
 		{
 			HyperVBackupSession.getHyperVVersion();
+		}
+		else if ("VMware Virtualization".equals(profile.getType()))
+		{
+			new DecryptSetFileTask(settings, bset, "", decryptKey, restoreToDir, new RestoreOptions(), context).run();
+			return;
 		}
 		JDecryptProgressDialog.DecryptJob outrunner = new JDecryptProgressDialog.DecryptJob(settings, bset, restoreToDir, new RestoreOptions(), context, null);
 		outrunner.setOverwriteMode(overwriteMode);

@@ -88,6 +88,7 @@ public class RestoreJob implements Runnable
 
 	public void run()
 	{
+		beforeRestore();
 		String restoreName = restoreContext.restoreName;
 		String stopKey = restoreContext.stopSuccessKey;
 		ErrorWatcher errors = new ErrorWatcher();
@@ -102,7 +103,7 @@ public class RestoreJob implements Runnable
 				new RestoreListCmd(context, fileSet).startRestore(restoreContext, restoreContext.restoreTree, false, false, "", download);
 			// a VMware or Hyper-V set restored to where it was backed up from goes back onto its host
 			RestoreJob files = this;
-			if ("".equals(restoreRoot) && "VMware Virtualization".equals(fileSet.getBackupType()))
+			if ("".equals(restoreRoot) && "VMware Virtualization".equals(fileSet.getBackupType()) && !(this instanceof RestoreVMwareCmd))
 				files = new RestoreVMwareCmd(context, fileSet, backupSetRoot, restoreRoot, options, dispatcher);
 			else if ("".equals(restoreRoot) && "Microsoft Windows Virtualization".equals(fileSet.getBackupType()))
 				files = new ClusterVmRestore(context, fileSet, backupSetRoot, restoreRoot, options, dispatcher);
@@ -131,6 +132,13 @@ public class RestoreJob implements Runnable
 			dispatcher.onStopped(restoreContext.messages.getMessage(stopKey));
 			dispatcher.removeListener(errors);
 		}
+	}
+
+	/**
+	 * Sets the run up (its keys, its messages) before it starts; a decrypt sets its own.
+	 */
+	protected void beforeRestore()
+	{
 	}
 
 	/**

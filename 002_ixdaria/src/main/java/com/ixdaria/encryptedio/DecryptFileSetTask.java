@@ -1,5 +1,7 @@
 package com.ixdaria.encryptedio;
 
+import com.ixdaria.obc.ByteUtil2;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -30,10 +32,10 @@ public class DecryptFileSetTask
     public OutputStream openOutputStream()
         throws IOException
     {
-        return outputFactory.createOutputStream( fileName, entry.getModifiedTime() );
+        return outputFactory.createOutputStream( fileName, backupEntry.getModifiedTime() );
     }
 
-    protected void restore()
+    public void restore()
         throws RestoreException, InterruptedException
     {
         runDeltaRestore();
@@ -46,37 +48,37 @@ public class DecryptFileSetTask
 	protected void runDeltaRestore()
 		throws RestoreException, InterruptedException
 	{
-		if( namedList == null )
+		if( deltaCache == null )
 		{
-			namedList = new NamedList( entry.getFullPath() );
+			deltaCache = new NamedList( backupEntry.getPath() );
 		}
 
         FileEntry lastEntry = null;
-        ArrayList list = entry.getEntries();
+        ArrayList list = backupEntry.getVersions();
 
-        context.ui.setTotalSize( new Long( entry.getSize() ) );
+        manager.ui.setCurrentSize( new Long( backupEntry.getStoredSize() ) );
 
         File tmpFile = null;
-		context.ui.logMessage( context.messages.getMessage( context.startMessageKey,
+		manager.ui.logInfo( manager.messages.getMessage( manager.bsRestoreFileKey,
 													getDisplayPath(),
-													com.ixdaria.afc.util.SizeFormatter.format( entry.getSize() ) ) );
-		context.ui.updateStatus( context.messages.getMessage( "BS_GENERAL_MSG_WITH_SYMBOL",
-													context.messages.getMessage( context.symbolKey ) ),
+													ByteUtil2.formatSize( backupEntry.getStoredSize(), 2 ) ) );
+		manager.ui.logDetail( manager.messages.getMessage( "BS_GENERAL_MSG_WITH_SYMBOL",
+													manager.messages.getMessage( manager.downloadingKey ) ),
 						getDisplayPath(), 0 );
 
         // A broken chain is logged and returns without postRestore.
         if( isDeltaChainValid( list ) == false )
         {
             // *** delta corrupted ***
-            String message = context.messages.getMessage( "DELTA_CORRUPT" );
-            context.ui.logError( message );
-            context.ui.updateStatus( message, getDisplayPath(), -1 );
+            String message = manager.messages.getMessage( "DELTA_CORRUPT" );
+            manager.ui.logError( message );
+            manager.ui.logDetail( message, getDisplayPath(), -1 );
             return;
         }
         for( int i = 0; i < list.size(); i++ )
         {
-            if( context.stopRequested )
-                throw new RestoreException( context.messages.getMessage( "USER_INTERRUPTED" ) );
+            if( manager.stopRequested )
+                throw new RestoreException( manager.messages.getMessage( "USER_INTERRUPTED" ) );
 
 			FileEntry fentry = (FileEntry) list.get( i );
             if( "D".equals( fentry.getType() ) ||
@@ -95,30 +97,30 @@ public class DecryptFileSetTask
 		if( lastEntry == null )
 		{
             // *** delta corrupted ***
-            String message = context.messages.getMessage( "DELTA_CORRUPT" );
-            context.ui.logError( message );
-            context.ui.updateStatus( message, getDisplayPath(), -1 );
+            String message = manager.messages.getMessage( "DELTA_CORRUPT" );
+            manager.ui.logError( message );
+            manager.ui.logDetail( message, getDisplayPath(), -1 );
             return;
 		}
 
 		// Without deltas, the base is restored straight to target.
 		if( deltaTasks.size() == 0 )
 		{
-            if( context.stopRequested )
-                throw new RestoreException( context.messages.getMessage( "USER_INTERRUPTED" ) );
+            if( manager.stopRequested )
+                throw new RestoreException( manager.messages.getMessage( "USER_INTERRUPTED" ) );
 
-            new RestoreFileTask( context, this, lastEntry, tmpFile, target, false, !context.overwriteAll ).restore();
+            new RestoreFileTask( manager, this, lastEntry, tmpFile, target, false, !manager.overwriteAll ).restore();
 		}
 		else
 		{
 			// full -> deltas
             target.getParentFile().mkdirs();
 
-            FileRestoreTask2 parentTask = new FileRestoreTask2( context, entry, target, displayName );
+            FileRestoreTask2 parentTask = new FileRestoreTask2( manager, backupEntry, target, displayName );
 
 			// must download
-            new RestoreFileTask( context, parentTask, lastEntry, tmpFile, null, true, true ).restore();
-            ArrayList deltas = new DeltaFileCollector( context, parentTask, deltaTasks, namedList, displayName ).getDeltaFiles();
+            new RestoreFileTask( manager, parentTask, lastEntry, tmpFile, null, true, true ).restore();
+            ArrayList deltas = new DeltaFileCollector( manager, parentTask, deltaTasks, deltaCache, displayName ).getDeltaFiles();
 
 			// wait 25 seconds
 			// loop 5 ( 25 / 5 ) times & bail out if there's a task to process
@@ -126,23 +128,23 @@ public class DecryptFileSetTask
 			for( int j = 0; j < 5 && !hasPendingTask(); j++ )
 				Thread.sleep( 5 * 1000 );
 
-            // The merge runs through context.logger. The stop check below only reports a stop and
+            // The merge runs through manager.logger. The stop check below only reports a stop and
             // does not cancel the queued merge.
-            MergeRestoreTask mergeDeltaTask = new MergeRestoreTask( context, this, deltas, tmpFile, displayName );
-            context.logger.execute( mergeDeltaTask, "[MergeDeltaTask] " + displayName );
+            MergeRestoreTask mergeDeltaTask = new MergeRestoreTask( manager, this, deltas, tmpFile, displayName );
+            manager.logger.execute( mergeDeltaTask, "[MergeDeltaTask] " + displayName );
 
-            if( context.stopRequested )
-                throw new RestoreException( context.messages.getMessage( "USER_INTERRUPTED" ) );
+            if( manager.stopRequested )
+                throw new RestoreException( manager.messages.getMessage( "USER_INTERRUPTED" ) );
         }
 
         // Reached by both branches, but never after a corrupt-chain return.
         postRestore();
     }
 
-    public RestoreFileTask2 createDecryptTask( FileEntry entry, File source, File target, String taskName,
+    public RestoreFileTask2 newRestoreTask( FileEntry entry, File source, File target, String taskName,
                                                    boolean check, boolean isAdd ) 
     {
-        return new FileSetDecryptor( context, entry, this, source, target, taskName, check, isAdd );
+        return new Decryptor( manager, entry, this, source, target, taskName, check, isAdd );
     }
 
     /**
@@ -153,7 +155,7 @@ public class DecryptFileSetTask
         try
         {
             RestoreTargetTask postSetTask = new RestoreTargetTask( fileName, fileSize, outputFactory );
-            context.logger.execute( postSetTask, "[PostSetVMwareFileTask] " + displayName );
+            manager.logger.execute( postSetTask, "[PostSetVMwareFileTask] " + displayName );
         }
         catch( Throwable t )
         {

@@ -22,9 +22,9 @@ public class DecryptSetFileTask extends RestoreVMwareCmd
     {
         // The superclass takes target before restoreItem, the reverse of this constructor's order.
         super(backupcontext, backupset2, source, target, restoreoptions, restoreItem, eventdispatcher);
-        // The check keeps restoreSet from holding this item twice.
-        if(!restoreContext.restoreSet.contains(restoreItem))
-            restoreContext.restoreSet.add(restoreItem);
+        // The check keeps the key list from holding this item twice.
+        if(!restoreContext.listeners.contains(restoreItem))
+            restoreContext.listeners.add(restoreItem);
     }
 
     protected void restoreFiles(DownloadCommand downloadcommand, String path, Collection collection)
@@ -33,18 +33,12 @@ public class DecryptSetFileTask extends RestoreVMwareCmd
         super.restoreFiles(downloadcommand, path, collection);
     }
 
-    protected void initLogger()
-    {
-        jobLogger = new DecryptLog(restoreContext.listener.getBackupSetId(), restoreContext.logId, restoreContext.cacheFileMap);
-        jobLogger.open();
-    }
-
     protected FileRestoreTask2 createRestoreTask(BackupEntry backupentry, File file, String path, BackupFileBdb backupfilebdb, BackupFileBdb otherBackupFileBdb)
     {
         return new DecryptEntryTask(restoreContext, backupentry, file, path, backupfilebdb, otherBackupFileBdb);
     }
 
-    protected FileRestoreTask2 createVmRestoreTask(BackupEntry backupentry, File file, String path, long l, VmHost vmhost)
+    protected FileRestoreTask2 createRestoreTask(BackupEntry backupentry, File file, String path, long l, VmHost vmhost)
     {
         // VM entries are decrypted by DecryptFileSetTask. Other entries use DecryptEntryTask.
         return new DecryptFileSetTask(restoreContext, backupentry, file, path, l, vmhost);
@@ -52,10 +46,10 @@ public class DecryptSetFileTask extends RestoreVMwareCmd
 
     protected void beforeRestore()
     {
-        restoreContext.stopSuccessMessage = "DECRYPT_STOP_SUCCESS";
-        restoreContext.stopErrorMessage = "DECRYPT_STOP_SUCCESS_WITH_ERROR";
-        restoreContext.stopWarningMessage = "DECRYPT_STOP_SUCCESS_WITH_WARNING";
-        restoreContext.stopByUserMessage = "DECRYPT_STOP_BY_USER";
+        restoreContext.stopSuccessKey = "DECRYPT_STOP_SUCCESS";
+        restoreContext.stopErrorKey = "DECRYPT_STOP_SUCCESS_WITH_ERROR";
+        restoreContext.stopWarningKey = "DECRYPT_STOP_SUCCESS_WITH_WARNING";
+        restoreContext.stopByUserKey = "DECRYPT_STOP_BY_USER";
     }
 
     protected String getSetTreeName()
