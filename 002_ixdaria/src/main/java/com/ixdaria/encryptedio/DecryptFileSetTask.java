@@ -32,7 +32,7 @@ public class DecryptFileSetTask
     public OutputStream openOutputStream()
         throws IOException
     {
-        return outputFactory.createOutputStream( fileName, backupEntry.getModifiedTime() );
+        return outputFactory.createOutputStream( fileName, backupEntry.getFileSize() );
     }
 
     public void restore()
