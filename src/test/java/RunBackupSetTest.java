@@ -865,7 +865,8 @@ class RunBackupSetTest
 	/**
 	 * The CDP service (RunCDP APP_HOME) sends a file created, changed and deleted in the folder of
 	 * a set with CDP on to the server, in the jobs of its interval, and ends at its ipc stop file;
-	 * a set with CDP off sends nothing.
+	 * a set with CDP off sends nothing; in a set with CDP_MIN_UPDATE_MINUTES, a file changed again within
+	 * them is sent once.
 	 */
 	@Test
 	@Timeout(300)
@@ -873,7 +874,9 @@ class RunBackupSetTest
 	{
 		File src = new File(dir, "src");
 		File other = new File(dir, "other");
+		File often = new File(dir, "often");
 		other.mkdirs();
+		often.mkdirs();
 		File data = new File(dir, "data");
 		BackupServer server = start(src);
 		Process cdp = null;
@@ -885,7 +888,9 @@ class RunBackupSetTest
 			String set = xml.replaceAll("(?s).*(<BACKUP_SET .*</BACKUP_SET>).*", "$1");
 			Files.writeString(profile.toPath(), xml.replace("ENABLED_CDP=\"N\"", "ENABLED_CDP=\"Y\"").replace(set,
 				set.replace("<BACKUP_SET ", "<BACKUP_SET CDP=\"Y\" CDP_INTERVAL=\"1\" ")
-				+ set.replaceAll(" ID=\"\\d+\"", " ID=\"7\"").replace("BackupSet-1", "Other").replace(src.getPath(), other.getPath())));
+				+ set.replaceAll(" ID=\"\\d+\"", " ID=\"7\"").replace("BackupSet-1", "Other").replace(src.getPath(), other.getPath())
+				+ set.replaceAll(" ID=\"\\d+\"", " ID=\"8\"").replace("BackupSet-1", "Often").replace(src.getPath(), often.getPath())
+					.replace("<BACKUP_SET ", "<BACKUP_SET CDP=\"Y\" CDP_INTERVAL=\"1\" CDP_MIN_UPDATE_MINUTES=\"10\" ")));
 			File setDir = new File(data, "users/ann/files/" + set.replaceAll("(?s).* ID=\"(\\d+)\".*", "$1"));
 			Files.writeString(new File(dir, "app/home.txt").toPath(), dir + "/home\n");
 			File log = new File(dir, "app/log/info.log");
@@ -899,16 +904,22 @@ class RunBackupSetTest
 			File made = new File(src, "made.txt");
 			Files.writeString(made.toPath(), "one");
 			Files.writeString(new File(other, "not-sent.txt").toPath(), "one");
+			File twice = new File(often, "twice.txt");
+			File oftenDir = new File(data, "users/ann/files/8");
+			Files.writeString(twice.toPath(), "one");
 			await(log, () -> new File(setDir, "index").isDirectory() && uploads(setDir, made).contains("OSIZE=3"));
+			await(log, () -> new File(oftenDir, "index").isDirectory() && uploads(oftenDir, twice).contains("OSIZE=3"));
 			// the job is the set's interval, the minute before the change
 			String job = uploads(setDir, made).substring(0, 19);
 			assertTrue(System.currentTimeMillis() - new java.text.SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").parse(job).getTime() < 180000, job);
 
 			Files.writeString(made.toPath(), "one and two");
+			Files.writeString(twice.toPath(), "one and two");
 			await(log, () -> uploads(setDir, made).contains("OSIZE=11"));
 			Files.delete(made.toPath());
 			await(log, () -> uploads(setDir, made).contains("DELETED=Y"));
 			assertFalse(new File(data, "users/ann/files/7").exists());
+			assertFalse(uploads(oftenDir, twice).contains("OSIZE=11"), uploads(oftenDir, twice));
 
 			Files.writeString(new File(dir, "app/ipc/stop").toPath(), "");
 			assertTrue(cdp.waitFor(90, TimeUnit.SECONDS), Files.readString(log.toPath()));

@@ -27,9 +27,11 @@ import com.sun.net.httpserver.HttpExchange;
  * GetFileList (every file of a set as of its latest job, a path a line; of job "Current", the set's files as
  * they stand after its jobs, in the XML the client rebuilds its index from), all deflated, and purge (drops the
  * backup data of a set, by backupSetID or backupSetName, or of every set). The login comes as LOGIN
- * and PWD, or as LOGIN_NAME and PASSWORD. StartBackup (a backup job begins) is answered OK, and
- * GetIndex (the set's file index, kept in the client's own index format) with a reply that is no
- * index: this server keeps none, so the client rebuilds it from GetFileList of job "Current".
+ * and PWD, or as LOGIN_NAME and PASSWORD. StartBackup (a backup job begins) is answered OK (one of
+ * BACKUP_JOB_MODE CONTINUOUS, a CDP job, is marked as such in the set's "cdp" folder), CdpGetFileInfo
+ * gives the entry of one file (see {@link #fileInfo}), deflated, and GetIndex (the set's file index,
+ * kept in the client's own index format) with a reply that is no index: this server keeps none, so
+ * the client rebuilds it from GetFileList of job "Current".
  */
 class ListHandler extends Handler
 {
@@ -40,7 +42,7 @@ class ListHandler extends Handler
 
 	boolean serve(String service, Map<String, String> fields, HttpExchange ex) throws IOException
 	{
-		if(!Arrays.asList("listBackupJobDate", "listBackupJobTime", "listBackupFile", "GetFileList", "purge", "StartBackup", "GetIndex").contains(service))
+		if(!Arrays.asList("listBackupJobDate", "listBackupJobTime", "listBackupFile", "GetFileList", "purge", "StartBackup", "GetIndex", "CdpGetFileInfo").contains(service))
 		{
 			return false;
 		}
@@ -48,6 +50,13 @@ class ListHandler extends Handler
 		String error = checkLogin(login, fields.containsKey("PWD") ? fields.get("PWD") : fields.get("PASSWORD"));
 		if(service.equals("StartBackup") || service.equals("GetIndex"))
 		{
+			String set = fields.get("backupSetID"), job = fields.get("BACKUP_JOB");
+			if(error == null && "CONTINUOUS".equals(fields.get("BACKUP_JOB_MODE")) && set != null && Store.isValidName(set) && job != null && Store.isValidName(job))
+			{
+				File marks = new File(store.getBackupSetDir(login, set), "cdp");
+				marks.mkdirs();
+				new File(marks, job).createNewFile();
+			}
 			reply(ex, error != null ? "<ROOT><USER ERROR=\"" + error + "\"/></ROOT>" : service.equals("StartBackup") ? "<Reply><OK/></Reply>" : "<Reply><Err>NO_INDEX</Err></Reply>");
 			return true;
 		}
@@ -92,6 +101,10 @@ class ListHandler extends Handler
 		else if(service.equals("listBackupFile"))
 		{
 			listFiles(login, bset, fields, buff);
+		}
+		else if(service.equals("CdpGetFileInfo"))
+		{
+			fileInfo(store.getBackupSetDir(login, bset), fields, buff);
 		}
 		else if("Current".equals(fields.get("BACKUP_JOB")))
 		{
@@ -152,21 +165,81 @@ class ListHandler extends Handler
 		buff.append("<ROOT><ITEM_COUNT COUNT=\"").append(names.size()).append("\"/>");
 		for(int i = start; i < names.size() && (amount < 0 || i < start + amount); i++)
 		{
-			String path = dir + names.get(i);
 			String version = found.get(names.get(i));
-			File f = new File(new File(setDir, version), path);
-			Properties p = RestoreHandler.readFields(setDir, version, path);
-			buff.append("<F N=\"").append(escape(path)).append("\" S=\"").append(f.isFile() ? f.length() : 0)
-				.append("\" O=\"").append(f.isFile() ? f.length() : 0)
-				.append("\" T=\"").append(p.getProperty("LAST_MODIFIED", "0").matches("0*") ? String.valueOf(f.lastModified()) : p.getProperty("LAST_MODIFIED")).append("\" C=\"").append(escape(p.getProperty("CRYPTO", "")))
-				.append("\" Y=\"").append(f.isDirectory() ? "T" : escape(p.getProperty("TYPE", "F")))
-				.append("\" DJOB=\"").append(version).append("\" J=\"").append(version).append("\" B=\"").append(version)
-				.append(p.getProperty("OBJECT_TYPE") == null ? "" : "\" FILE_SYSTEM_OBJECT_TYPE=\"" + escape(p.getProperty("OBJECT_TYPE")))
-				.append(p.getProperty("OBJECT_TARGET_PATH") == null ? "" : "\" FILE_SYSTEM_OBJECT_TARGET_PATH=\"" + escape(p.getProperty("OBJECT_TARGET_PATH"))
-					+ "\" FILE_SYSTEM_OBJECT_TARGET_TYPE=\"" + escape(p.getProperty("OBJECT_TARGET_TYPE", "1"))
-					+ "\" FILE_SYSTEM_OBJECT_TARGET_CANONICAL_PATH=\"" + escape(p.getProperty("OBJECT_TARGET_CANONICAL_PATH", ""))).append("\"/>");
+			addRow(setDir, dir + names.get(i), version, version, buff).append("/>");
 		}
 		buff.append("</ROOT>");
+	}
+
+	/**
+	 * The F row of the entry of the path in the job, as listBackupFile gives it (see
+	 * {@link #listFiles}), with the job given for B, left open for more attributes.
+	 */
+	private static StringBuilder addRow(File setDir, String path, String version, String b, StringBuilder buff) throws IOException
+	{
+		File f = new File(new File(setDir, version), path);
+		Properties p = RestoreHandler.readFields(setDir, version, path);
+		return buff.append("<F N=\"").append(escape(path)).append("\" S=\"").append(f.isFile() ? f.length() : 0)
+			.append("\" O=\"").append(f.isFile() ? f.length() : 0)
+			.append("\" T=\"").append(p.getProperty("LAST_MODIFIED", "0").matches("0*") ? String.valueOf(f.lastModified()) : p.getProperty("LAST_MODIFIED")).append("\" C=\"").append(escape(p.getProperty("CRYPTO", "")))
+			.append("\" Y=\"").append(f.isDirectory() ? "T" : escape(p.getProperty("TYPE", "F")))
+			.append("\" DJOB=\"").append(version).append("\" J=\"").append(version).append("\" B=\"").append(b)
+			.append(p.getProperty("OBJECT_TYPE") == null ? "" : "\" FILE_SYSTEM_OBJECT_TYPE=\"" + escape(p.getProperty("OBJECT_TYPE")))
+			.append(p.getProperty("OBJECT_TARGET_PATH") == null ? "" : "\" FILE_SYSTEM_OBJECT_TARGET_PATH=\"" + escape(p.getProperty("OBJECT_TARGET_PATH"))
+				+ "\" FILE_SYSTEM_OBJECT_TARGET_TYPE=\"" + escape(p.getProperty("OBJECT_TARGET_TYPE", "1"))
+				+ "\" FILE_SYSTEM_OBJECT_TARGET_CANONICAL_PATH=\"" + escape(p.getProperty("OBJECT_TARGET_CANONICAL_PATH", ""))).append('"');
+	}
+
+	/**
+	 * CdpGetFileInfo: the latest upload of file PATH up to job BACKUP_JOB (none when that one deleted
+	 * it), a row as listBackupFile gives it (see {@link #addRow}), its B the job of the full upload
+	 * it rests on, with its delta counts as the list of job "Current" gives them (see
+	 * {@link #deltas}; NUM_OF_DELTA_MADE and DELTA_BLOCK_SIZE) and CDP="Y" when a CDP job sent it.
+	 */
+	private static void fileInfo(File setDir, Map<String, String> fields, StringBuilder buff) throws IOException
+	{
+		String path = fields.get("PATH") == null ? "" : fields.get("PATH");
+		String job = fields.get("BACKUP_JOB") == null ? "" : fields.get("BACKUP_JOB");
+		String[] jobs = new File(setDir, "index").list((d, name) -> name.compareTo(job) <= 0);
+		Arrays.sort(jobs == null ? jobs = new String[0] : jobs);
+		buff.append("<ROOT>");
+		for(int i = jobs.length - 1; i >= 0 && !path.contains(".."); i--)
+		{
+			if(FileHandler.getFields(setDir, jobs[i], path).isFile())
+			{
+				if(!"Y".equals(RestoreHandler.readFields(setDir, jobs[i], path).getProperty("DELETED")))
+				{
+					String[] d = deltas(setDir, jobs, i, path);
+					addRow(setDir, path, jobs[i], d[1], buff).append(" NUM_OF_DELTA_MADE=\"").append(d[0]).append("\" DELTA_BLOCK_SIZE=\"").append(d[2])
+						.append("\" CDP=\"").append(new File(new File(setDir, "cdp"), jobs[i]).isFile() ? "Y" : "N").append("\"/>");
+				}
+				break;
+			}
+		}
+		buff.append("</ROOT>");
+	}
+
+	/**
+	 * Of the upload of the path in jobs[at]: how many deltas rest on its last full upload, the job of
+	 * that upload and its DELTA_BLOCK_SIZE (the block size of its checksums).
+	 */
+	private static String[] deltas(File setDir, String[] jobs, int at, String path) throws IOException
+	{
+		int deltas = 0;
+		for(int i = at; i >= 0; i--)
+		{
+			Properties fields = RestoreHandler.readFields(setDir, jobs[i], path);
+			String type = fields.getProperty("TYPE");
+			if("I".equals(type) || "D".equals(type))
+			{
+				deltas++;
+			}
+			else if(type != null)
+			{
+				return new String[] { Integer.toString(deltas), jobs[i], fields.getProperty("DELTA_BLOCK_SIZE", "") };
+			}
+		}
+		return new String[] { Integer.toString(deltas), jobs[at], "" };
 	}
 
 	/**
@@ -221,24 +294,10 @@ class ListHandler extends Handler
 		{
 			if(!"Y".equals(p.getProperty("DELETED")))
 			{
-				String full = p.getProperty("JOB");
-				String blockSize = "";
-				int deltas = 0;
-				for(int i = Arrays.asList(jobs).indexOf(full); i >= 0; i--)
-				{
-					Properties fields = RestoreHandler.readFields(setDir, jobs[i], p.getProperty("PATH"));
-					String type = fields.getProperty("TYPE");
-					if("I".equals(type) || "D".equals(type))
-					{
-						deltas++;
-					}
-					else if(type != null)
-					{
-						full = jobs[i];
-						blockSize = fields.getProperty("DELTA_BLOCK_SIZE", "");
-						break;
-					}
-				}
+				String[] d = deltas(setDir, jobs, Arrays.asList(jobs).indexOf(p.getProperty("JOB")), p.getProperty("PATH"));
+				int deltas = Integer.parseInt(d[0]);
+				String full = d[1];
+				String blockSize = d[2];
 				buff.append("<F FFULLPATH=\"").append(escape(p.getProperty("PATH")))
 					.append("\" T=\"").append(escape(p.getProperty("LAST_MODIFIED", "")))
 					.append("\" R=\"").append(p.getProperty("CHECKSUM", "0").matches("-?[0-9]+") ? p.getProperty("CHECKSUM", "0") : "0")

@@ -706,6 +706,11 @@ public class FileEntry extends FileRecord implements Cloneable
 		return cdp;
 	}
 
+	public void setCdp(boolean cdp)
+	{
+		this.cdp = cdp;
+	}
+
 	public String getTarget()
 	{
 		return target;

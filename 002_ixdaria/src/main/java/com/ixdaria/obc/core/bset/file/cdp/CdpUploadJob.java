@@ -34,6 +34,7 @@ import com.ixdaria.obc.core.bset.rpc.EndBackup$CDPFile;
 import com.ixdaria.obc.core.bset.rpc.BackupMode;
 import com.ixdaria.obc.core.bset.rpc.StartBackup;
 import com.ixdaria.obc.core.bset.rpc.BackupSetDispatcher;
+import com.ixdaria.obc.core.bset.rpc.RemoteFileInfoRequest;
 import com.ixdaria.obc.core.idlebkp.IdleBackupManager;
 import com.ixdaria.encryptedio.MergeSetting;
 import com.ixdaria.encryptedio.ChecksumInputStream;
@@ -48,6 +49,7 @@ import com.ixdaria.encryptedio.ClientCredentials;
 import com.ixdaria.backup.ShadowCopyIpcThread;
 import com.ixdaria.encryptedio.DeltaMergeRequest;
 import com.ixdaria.encryptedio.BackupSetSettings;
+import com.ixdaria.encryptedio.FileInfoParser;
 import com.ixdaria.encryptedio.RestoreListCmd;
 import com.ixdaria.encryptedio.ServerEndpoint;
 import com.ixdaria.obc.CdpFileEntry;
@@ -1566,7 +1568,54 @@ public class CdpUploadJob
     public FileEntry getRemoteFileInfo(String path)
                     throws IOException, ParserConfigurationException, SAXException
     {
-        return findRemoteFileInfo(path, backupJob);
+        FileInfoParser fiParser = new FileInfoParser();
+        InputStream instream;
+
+        ClientCredentials credentials = profile.getCredentials();
+        
+        String SoftwareVersion = credentials.getLoginName();
+        String UserName = credentials.getLoginPassword();
+        
+        RemoteFileInfoRequest headerMessage = new RemoteFileInfoRequest(SoftwareVersion,
+                UserName, backupSet.getId(), backupJob, session.getId(), profile, path);
+
+        instream = headerMessage.send();
+
+        if (instream == null)
+        {
+            throw new IOException("Host not found");
+        }
+
+        try
+        {
+            instream = new ChecksumInputStream(instream);
+
+            fiParser.parse(instream);
+        }
+        catch (SAXException ex)
+        {
+            // Account-state replies fire the matching stop event and return whatever the parser
+            // holds, instead of throwing. Any other parse error is rethrown.
+            if (ex.getMessage().equals("USER_NOT_EXIST"))
+            {
+                event.fireStopByDeleteUserEvent(resources.getMessage(ex.getMessage()));
+            }
+            else if (ex.getMessage().equals("USER_LOCKED"))
+            {
+                event.fireStopByLockUserEvent(resources.getMessage(ex.getMessage()));
+            }
+            else if (ex.getMessage().equals("USER_SUSPENDED"))
+            {
+                event.fireStopByUserSuspendedEvent(resources.getMessage(ex.getMessage()));
+            }
+            else
+                throw ex;
+        }
+        finally
+        {
+            instream.close();
+        }
+        return fiParser.getFileEntry();
     }
 
     /**
@@ -1576,55 +1625,56 @@ public class CdpUploadJob
     public FileEntry getPreviousRemoteFileInfo(String path)
                     throws IOException, ParserConfigurationException, SAXException
     {
-        return findRemoteFileInfo(path, previousJobTime);
-    }
 
-    /**
-     * The path's entry as of the job, from the server's file list of its folder; null when the
-     * folder holds no such entry. Account-state errors fire the matching stop event.
-     */
-    private FileEntry findRemoteFileInfo(String path, String job)
-                    throws IOException, SAXException
-    {
-        String folder = new File(path).getParent();
-        Vector list = new Vector(10, 100);
+        FileInfoParser fiParser = new FileInfoParser();
+        InputStream instream;
+
+        ClientCredentials credentials = profile.getCredentials();
+        
+        String SoftwareVersion = credentials.getLoginName();
+        String UserName = credentials.getLoginPassword();
+        
+        RemoteFileInfoRequest headerMessage = new RemoteFileInfoRequest(SoftwareVersion,
+                UserName, backupSet.getId(), previousJobTime, session.getId(), profile, path);
+
+        instream = headerMessage.send();
+
+        if (instream == null)
+        {
+            throw new IOException("Host not found");
+        }
+
         try
         {
-            RestoreListCmd.listBackupFilesPage(profile, list, folder == null ? path : folder,
-                backupSet.getId(), job, 0, -1, "ALL", null, "ALL");
+            instream = new ChecksumInputStream(instream);
+
+            fiParser.parse(instream);
         }
-        catch (Exception ex)
+        catch (SAXException ex)
         {
-            String reason = String.valueOf(ex.getMessage());
-            if (reason.indexOf("USER_NOT_EXIST") >= 0)
+            if (ex.getMessage().equals("USER_NOT_EXIST"))
             {
-                event.fireStopByDeleteUserEvent(resources.getMessage("USER_NOT_EXIST"));
+                event.fireStopByDeleteUserEvent(resources.getMessage(ex.getMessage()));
             }
-            else if (reason.indexOf("USER_LOCKED") >= 0)
+            else if (ex.getMessage().equals("USER_LOCKED"))
             {
-                event.fireStopByLockUserEvent(resources.getMessage("USER_LOCKED"));
+                event.fireStopByLockUserEvent(resources.getMessage(ex.getMessage()));
             }
-            else if (reason.indexOf("USER_SUSPENDED") >= 0)
+            else if (ex.getMessage().equals("USER_SUSPENDED"))
             {
-                event.fireStopByUserSuspendedEvent(resources.getMessage("USER_SUSPENDED"));
+                event.fireStopByUserSuspendedEvent(resources.getMessage(ex.getMessage()));
             }
             else
-            {
-                throw new SAXException(reason);
-            }
-            return null;
-        }
-        for (int i = 0; i < list.size(); i++)
-        {
-            FileEntry entry = (FileEntry) list.get(i);
-            if (path.equals(entry.getFullPath()))
-            {
-                return entry;
-            }
-        }
-        return null;
-    }
+                throw ex;
 
+        }
+        finally
+        {
+            instream.close();
+        }
+        return fiParser.getFileEntry();
+    }
+    
     /**
      * @return the backupSet
      */
