@@ -865,7 +865,8 @@ class RunBackupSetTest
 	/**
 	 * The CDP service (RunCDP APP_HOME) sends a file created, changed and deleted in the folder of
 	 * a set with CDP on to the server, in the jobs of its interval, and ends at its ipc stop file;
-	 * a set with CDP off sends nothing.
+	 * a set with CDP off sends nothing; a folder added to the set on the server is sent from once
+	 * ListBackupSet has kept the new profile.
 	 */
 	@Test
 	@Timeout(300)
@@ -909,6 +910,16 @@ class RunBackupSetTest
 			Files.delete(made.toPath());
 			await(log, () -> uploads(setDir, made).contains("DELETED=Y"));
 			assertFalse(new File(data, "users/ann/files/7").exists());
+
+			// a folder added to the set on the server: ListBackupSet keeps the new profile, which the service takes
+			File added = new File(dir, "added");
+			added.mkdirs();
+			Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replace(">" + src + "<", ">" + src + "</SEL-SOURCE><SEL-SOURCE>" + added + "<"));
+			run("ListBackupSet", dir + "/app", dir + "/home");
+			await(log, () -> Files.readString(log.toPath()).contains("Reload Continuous"));
+			File late = new File(added, "late.txt");
+			Files.writeString(late.toPath(), "new");
+			await(log, () -> uploads(setDir, late).contains("OSIZE=3"));
 
 			Files.writeString(new File(dir, "app/ipc/stop").toPath(), "");
 			assertTrue(cdp.waitFor(90, TimeUnit.SECONDS), Files.readString(log.toPath()));

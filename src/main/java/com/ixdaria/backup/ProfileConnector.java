@@ -1,11 +1,14 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.encryptedio.EncodingOutputStream;
 import com.ixdaria.obc.core.JobContext;
 import com.ixdaria.obc.ui.UIResources;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerException;
@@ -88,13 +91,18 @@ public class ProfileConnector
 		{
 			File file = jobContext.getProfileSysFile();
 			file.getParentFile().mkdirs();
+			OutputStream out = new EncodingOutputStream(new FileOutputStream(file));
 			try
 			{
-				TransformerFactory.newInstance().newTransformer().transform(new DOMSource(profile), new StreamResult(file));
+				TransformerFactory.newInstance().newTransformer().transform(new DOMSource(profile), new StreamResult(out));
 			}
 			catch (TransformerException e)
 			{
 				throw new IOException("[ProfileConnector.connect] " + e.getMessage(), e);
+			}
+			finally
+			{
+				out.close();
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package com.ixdaria.backup;
 
 import com.ixdaria.encryptedio.CdpUtil;
+import com.ixdaria.encryptedio.DecodingInputStream;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obcs.LocalProfile;
 import com.ixdaria.obcs.ProjectInfo;
@@ -31,7 +32,7 @@ public class ProfileLoader
         File home = context.getSchedulerDir();
         new LocalProfile(new ProjectInfo(context.getCanonicalDir(), home), null).loadFromServer();
 
-        InputStream in = new FileInputStream(new File(home, "config" + File.separator + "Profile.sys"));
+        InputStream in = new DecodingInputStream(new FileInputStream(new File(home, "config" + File.separator + "Profile.sys")));
         try
         {
             context.setProfile(new CdpUtil(context, in));

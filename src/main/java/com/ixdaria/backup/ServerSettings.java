@@ -1,5 +1,8 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.encryptedio.DecodingInputStream;
+import com.ixdaria.encryptedio.EncodingOutputStream;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -86,7 +89,7 @@ public class ServerSettings implements BackupSetOptions
 
 	public final void applyProfileFile(File file) throws IOException
 	{
-		InputStream in = new FileInputStream(file);
+		InputStream in = new DecodingInputStream(new FileInputStream(file));
 		try
 		{
 			loadProfile(in);
@@ -98,11 +101,11 @@ public class ServerSettings implements BackupSetOptions
 	}
 
 	/**
-	 * Writes the profile as the server sent it.
+	 * Writes the profile as the server sent it, in the profile file's encoded form.
 	 */
 	public final void writeTo(File file) throws IOException
 	{
-		OutputStream out = new FileOutputStream(file);
+		OutputStream out = new EncodingOutputStream(new FileOutputStream(file));
 		try
 		{
 			out.write(profileData);

@@ -77,7 +77,7 @@ public class CdpUtil extends BackupSetSettings
 
 	public void saveProfile(File file) throws IOException
 	{
-		OutputStream out = new FileOutputStream(file);
+		OutputStream out = new EncodingOutputStream(new FileOutputStream(file));
 		try
 		{
 			write(new StreamResult(out));

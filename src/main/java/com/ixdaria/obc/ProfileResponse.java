@@ -1,5 +1,6 @@
 package com.ixdaria.obc;
 
+import com.ixdaria.encryptedio.EncodingOutputStream;
 import com.ixdaria.obc.core.ObcHome;
 
 import java.io.ByteArrayInputStream;
@@ -87,11 +88,11 @@ public class ProfileResponse
 	}
 
 	/**
-	 * Writes the profile as the server sent it.
+	 * Writes the profile as the server sent it, in the profile file's encoded form.
 	 */
 	public void saveTo(File file) throws IOException
 	{
-		OutputStream out = new FileOutputStream(file);
+		OutputStream out = new EncodingOutputStream(new FileOutputStream(file));
 		try
 		{
 			out.write(data);

@@ -1,5 +1,6 @@
 package com.ixdaria.obc;
 
+import com.ixdaria.encryptedio.DecodingInputStream;
 import com.ixdaria.obc.core.ObcHome;
 
 import java.io.BufferedWriter;
@@ -31,7 +32,7 @@ public abstract class ServerCommand implements Runnable
 	private static ArrayList loadBackupSets(ObcHome home) throws ProfileException, ClientVersionException, InvalidPasswordException, UserNotFoundException,
 			AccountSuspendedException, ServerBusyException, IOException
 	{
-		InputStream in = new FileInputStream(home.getProfileFile());
+		InputStream in = new DecodingInputStream(new FileInputStream(home.getProfileFile()));
 		try
 		{
 			return new ProfileResponse(home, in).getBackupSets();

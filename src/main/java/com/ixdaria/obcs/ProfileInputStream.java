@@ -1,12 +1,13 @@
 package com.ixdaria.obcs;
 
-import java.io.FilterInputStream;
+import com.ixdaria.encryptedio.DecodingInputStream;
+
 import java.io.InputStream;
 
 /**
- * Reads config/Profile.sys, which holds the profile as the server sent it.
+ * Reads config/Profile.sys, which keeps the profile in the encoded form EncodingOutputStream writes.
  */
-public class ProfileInputStream extends FilterInputStream
+public class ProfileInputStream extends DecodingInputStream
 {
 	public ProfileInputStream(InputStream in)
 	{

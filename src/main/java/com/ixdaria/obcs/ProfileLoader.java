@@ -1,5 +1,7 @@
 package com.ixdaria.obcs;
 
+import com.ixdaria.encryptedio.EncodingOutputStream;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,7 +41,7 @@ public class ProfileLoader
 
 		File f = new File(projectInfo.getHomeDir(), "config" + File.separator + "Profile.sys");
 		f.getParentFile().mkdirs();
-		OutputStream out = new FileOutputStream(f);
+		OutputStream out = new EncodingOutputStream(new FileOutputStream(f));
 
 		try
 		{ out.write(data); }

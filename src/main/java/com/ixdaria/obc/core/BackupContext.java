@@ -9,6 +9,7 @@ import com.ixdaria.encryptedio.BaseNixUtil;
 import com.ixdaria.encryptedio.BackupException;
 import com.ixdaria.encryptedio.CdpUtil;
 import com.ixdaria.encryptedio.ClientCredentials;
+import com.ixdaria.encryptedio.DecodingInputStream;
 import com.ixdaria.encryptedio.ServerEndpoint;
 
 import java.io.File;
@@ -97,7 +98,7 @@ public class BackupContext extends AppContext implements Cloneable
 		File profile = getProfileFile();
 		if (profile.isFile())
 		{
-			InputStream in = new FileInputStream(profile);
+			InputStream in = new DecodingInputStream(new FileInputStream(profile));
 			try
 			{
 				setProfile(new CdpUtil(this, in));
