@@ -75,6 +75,9 @@ class RunBackupSetTest
 	@TempDir
 	File dir;
 
+	/** What the tool reads on its standard input. */
+	private String input = "y\n";
+
 	/** Runs the tool as its own program, answering its run-on-this-computer question with yes. */
 	private void runBackupSet() throws Exception
 	{
@@ -92,7 +95,7 @@ class RunBackupSetTest
 			.redirectErrorStream(true).redirectOutput(new File(dir, "out.txt")).start();
 		try (OutputStream in = p.getOutputStream())
 		{
-			in.write("y\n".getBytes());
+			in.write(input.getBytes());
 		}
 		assertTrue(p.waitFor(90, TimeUnit.SECONDS), Files.readString(new File(dir, "out.txt").toPath()));
 	}
@@ -493,6 +496,18 @@ class RunBackupSetTest
 		Files.writeString(new File(all, "a.txt").toPath(), "changed");
 		run(concat(decrypt, "-to=" + dir + "/all", "-key=s3cret", "-all"));
 		assertEquals("hello again", Files.readString(new File(all, "a.txt").toPath()));
+		// without -all or -none each changed file asks (a folder's subfolders come first): 1 overwrites
+		// sub/c.txt, 3 keeps a.txt; the others are written
+		Files.writeString(new File(all, "a.txt").toPath(), "changed");
+		Files.writeString(new File(all, "sub/c.txt").toPath(), "changed");
+		Files.delete(new File(all, "sub/b.bin").toPath());
+		input = "1\n3\n";
+		run(concat(decrypt, "-to=" + dir + "/all", "-key=s3cret"));
+		out = Files.readString(new File(dir, "out.txt").toPath());
+		assertEquals(3, out.split("2.YES TO ALL").length, out);
+		assertEquals("see", Files.readString(new File(all, "sub/c.txt").toPath()), out);
+		assertEquals("changed", Files.readString(new File(all, "a.txt").toPath()));
+		assertArrayEquals(data, Files.readAllBytes(new File(all, "sub/b.bin").toPath()));
 		// a filter restores the files it matches only; an earlier date the copy as it was then
 		run(concat(decrypt, "-to=" + dir + "/txt", "-key=s3cret", "-Filter=-Pattern=.txt-Type=endWith-Target=toFile"));
 		assertTrue(new File(dir, "txt" + src + "/sub/c.txt").isFile());

@@ -1,4 +1,5 @@
 import com.ixdaria.afc.msvm.MSVMExpt;
+import com.ixdaria.backup.HyperVDecryptor;
 import com.ixdaria.backup.ProgressListener;
 import com.ixdaria.encryptedio.BackupSet2;
 import com.ixdaria.encryptedio.BackupSetEntry2;
@@ -7,7 +8,6 @@ import com.ixdaria.encryptedio.DecryptOptions;
 import com.ixdaria.encryptedio.DecryptSetFileTask;
 import com.ixdaria.encryptedio.EventDispatcher;
 import com.ixdaria.encryptedio.FileEntry;
-import com.ixdaria.encryptedio.HyperVBackupSession;
 import com.ixdaria.encryptedio.RestoreOptions;
 import com.ixdaria.obc.core.AppContext;
 import com.ixdaria.obc.core.BackupContext;
@@ -64,22 +64,28 @@ public class Decrypt extends Restore
 		bset.setRestorePermission(aclPermission);
 		
 		EventDispatcher context = new EventDispatcher();
-		context.addListener(new ConsoleRestoreListener());
+		ConsoleRestoreListener console = new ConsoleRestoreListener();
+		context.addListener(console);
 		
-		// Exact, case-sensitive match on the set's type: a Hyper-V set needs Hyper-V on this
-		// computer; a VMware set's copy goes back onto its host (without -to) or into the folder.
+		// Exact, case-sensitive match on the application name selects the runner: Hyper-V sets,
+		// VMware sets, and plain files each take a different path.
 		if ("Microsoft Windows Virtualization".equals(profile.getType()))
 		{
-			HyperVBackupSession.getHyperVVersion();
+			HyperVDecryptor runner = new HyperVDecryptor(settings, bset, bkupJobId, decryptKey, restoreToDir, context, t_PrgLis);
+			runner.setOverwriteMode(overwriteMode);
+			
+			runner.run();
 		}
 		else if ("VMware Virtualization".equals(profile.getType()))
 		{
 			new DecryptSetFileTask(settings, bset, "", decryptKey, restoreToDir, new RestoreOptions(), context).run();
-			return;
 		}
-		JDecryptProgressDialog.DecryptJob outrunner = new JDecryptProgressDialog.DecryptJob(settings, bset, restoreToDir, new RestoreOptions(), context, null);
-		outrunner.setOverwriteMode(overwriteMode);
-		outrunner.run();
+		else
+		{
+			JDecryptProgressDialog.DecryptJob outrunner = new JDecryptProgressDialog.DecryptJob(settings, bset, restoreToDir, new RestoreOptions(), context, null, console);
+			outrunner.setOverwriteMode(overwriteMode);
+			outrunner.run();
+		}
 	}
   
   @SneakyThrows

@@ -12,6 +12,7 @@ import com.ixdaria.encryptedio.RestoreOptions;
 import com.ixdaria.encryptedio.SetTreeDownloadCommand;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.ui.AppContext;
+import com.ixdaria.obc.ui.ConfirmDialog;
 import com.ixdaria.obc.ui.EncryptKeyDialog;
 import com.ixdaria.obc.ui.Messages;
 
@@ -53,7 +54,17 @@ public class JDecryptProgressDialog extends JRestoreProgressDialog
 		public DecryptJob(BackupContext context, BackupSet2 backupSet, String restoreRoot, RestoreOptions options, EventDispatcher dispatcher,
 			EncryptKeyDialog keyDialog)
 		{
-			super(context, backupSet, "", restoreRoot, options, dispatcher, keyDialog);
+			this(context, backupSet, restoreRoot, options, dispatcher, keyDialog, null);
+		}
+
+		/**
+		 * A changed file already at its target asks confirmDialog whether to overwrite it; without
+		 * one the decrypt stops there.
+		 */
+		public DecryptJob(BackupContext context, BackupSet2 backupSet, String restoreRoot, RestoreOptions options, EventDispatcher dispatcher,
+			EncryptKeyDialog keyDialog, ConfirmDialog confirmDialog)
+		{
+			super(context, backupSet, "", restoreRoot, options, dispatcher, keyDialog, confirmDialog);
 			// tried first; a file it does not open asks for its key
 			if (backupSet.getEncryptKey() != null)
 			{
