@@ -32,7 +32,7 @@ public class Decrypt extends Restore
 {
   private String decryptKey;
 
-  public Decrypt(BackupContext settings, BackupSetEntry2 dstProfile, String dstSetID, String dstDir, int overwriteAll, String restoreDate, boolean aclPerm, boolean keyAll, boolean prompt, int promptAnswer, int dstVol, DecryptOptions filterset, boolean restoreLink, boolean isRestoringTarget, String restoreEncoding)
+  public Decrypt(AppContext settings, BackupSetEntry2 dstProfile, String dstSetID, String dstDir, int overwriteAll, String restoreDate, boolean aclPerm, boolean keyAll, boolean prompt, int promptAnswer, int dstVol, DecryptOptions filterset, boolean restoreLink, boolean isRestoringTarget, String restoreEncoding)
   {
     super(settings, dstProfile, dstSetID, dstDir, overwriteAll, restoreDate, aclPerm, keyAll, prompt, promptAnswer, dstVol, filterset, restoreLink, isRestoringTarget);
     
@@ -69,16 +69,17 @@ public class Decrypt extends Restore
 		
 		// Exact, case-sensitive match on the application name selects the runner: Hyper-V sets,
 		// VMware sets, and plain files each take a different path.
-		if ("Microsoft Windows Virtualization".equals(profile.getType()))
+		if ("Microsoft Windows Virtualization".equals(bset.getApplicationInfo().getName()))
 		{
 			HyperVDecryptor runner = new HyperVDecryptor(settings, bset, bkupJobId, decryptKey, restoreToDir, context, t_PrgLis);
 			runner.setOverwriteMode(overwriteMode);
 			
 			runner.run();
 		}
-		else if ("VMware Virtualization".equals(profile.getType()))
+		else if ("VMware Virtualization".equals(bset.getApplicationInfo().getName()))
 		{
-			new DecryptSetFileTask(settings, bset, "", decryptKey, restoreToDir, new RestoreOptions(), context).run();
+			DecryptSetFileTask in = new DecryptSetFileTask(settings, bset, "", decryptKey, restoreToDir, new RestoreOptions(), context);
+			in.run();
 		}
 		else
 		{

@@ -15,6 +15,7 @@ import com.ixdaria.backup.ProgressListener;
 import com.ixdaria.afc.msvm.MSVMExpt;
 import com.ixdaria.encryptedio.BackupSetEntry2;
 import com.ixdaria.encryptedio.DecryptOptions;
+import com.ixdaria.obc.core.AppContext;
 import com.ixdaria.obc.core.BackupContext;
 
 import java.io.BufferedReader;
@@ -112,12 +113,13 @@ public class Restore extends ObmCallInterface
     /**
      * A decrypt of the set found in a local copy (Decrypt) from sourcePath into restoreToDir. The
      * sync answer, volume, link and target path choices have no part in a local copy's decrypt.
+     * settings is the BackupContext the decrypt runs in (Decrypt.main makes one).
      */
-    public Restore(BackupContext settings, BackupSetEntry2 profile, String sourcePath, String restoreToDir, int overwriteMode,
+    public Restore(AppContext settings, BackupSetEntry2 profile, String sourcePath, String restoreToDir, int overwriteMode,
                    String restoreDate, boolean aclPermission, boolean skipInvalidKey, boolean sync, int syncMode, int volumeNo,
                    DecryptOptions fileFilter, boolean followLink, boolean marshalTargetPath)
     {
-        this.settings = settings;
+        this.settings = (BackupContext) settings;
         this.profile = profile;
         this.sourcePath = sourcePath;
         this.restoreToDir = restoreToDir;

@@ -50,6 +50,12 @@ public class BackupSet2 extends RestoreFileSet
 		return platform;
 	}
 
+	/** The application the set backs up, named by the set's type (e.g. "VMware Virtualization"). */
+	public ApplicationInfo getApplicationInfo()
+	{
+		return new ApplicationInfo(getType());
+	}
+
 	public String getEncryptKey()
 	{
 		return encryptKey;
@@ -86,5 +92,20 @@ public class BackupSet2 extends RestoreFileSet
 	public boolean accepts(FileEntry entry)
 	{
 		return filter.accepts(entry);
+	}
+
+	public static class ApplicationInfo
+	{
+		private final String name;
+
+		public ApplicationInfo(String name)
+		{
+			this.name = name;
+		}
+
+		public String getName()
+		{
+			return name;
+		}
 	}
 }
