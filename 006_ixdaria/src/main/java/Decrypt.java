@@ -1,4 +1,5 @@
 import com.ixdaria.afc.msvm.MSVMExpt;
+import com.ixdaria.backup.HyperVDecryptor;
 import com.ixdaria.backup.ProgressListener;
 import com.ixdaria.encryptedio.BackupSet2;
 import com.ixdaria.encryptedio.BackupSetEntry2;
@@ -7,7 +8,6 @@ import com.ixdaria.encryptedio.DecryptOptions;
 import com.ixdaria.encryptedio.DecryptSetFileTask;
 import com.ixdaria.encryptedio.EventDispatcher;
 import com.ixdaria.encryptedio.FileEntry;
-import com.ixdaria.encryptedio.HyperVBackupSession;
 import com.ixdaria.encryptedio.RestoreOptions;
 import com.ixdaria.obc.core.AppContext;
 import com.ixdaria.obc.core.BackupContext;
@@ -32,7 +32,7 @@ public class Decrypt extends Restore
 {
   private String decryptKey;
 
-  public Decrypt(BackupContext settings, BackupSetEntry2 dstProfile, String dstSetID, String dstDir, int overwriteAll, String restoreDate, boolean aclPerm, boolean keyAll, boolean prompt, int promptAnswer, int dstVol, DecryptOptions filterset, boolean restoreLink, boolean isRestoringTarget, String restoreEncoding)
+  public Decrypt(AppContext settings, BackupSetEntry2 dstProfile, String dstSetID, String dstDir, int overwriteAll, String restoreDate, boolean aclPerm, boolean keyAll, boolean prompt, int promptAnswer, int dstVol, DecryptOptions filterset, boolean restoreLink, boolean isRestoringTarget, String restoreEncoding)
   {
     super(settings, dstProfile, dstSetID, dstDir, overwriteAll, restoreDate, aclPerm, keyAll, prompt, promptAnswer, dstVol, filterset, restoreLink, isRestoringTarget);
     
@@ -64,22 +64,29 @@ public class Decrypt extends Restore
 		bset.setRestorePermission(aclPermission);
 		
 		EventDispatcher context = new EventDispatcher();
-		context.addListener(new ConsoleRestoreListener());
+		ConsoleRestoreListener console = new ConsoleRestoreListener();
+		context.addListener(console);
 		
-		// Exact, case-sensitive match on the set's type: a Hyper-V set needs Hyper-V on this
-		// computer; a VMware set's copy goes back onto its host (without -to) or into the folder.
-		if ("Microsoft Windows Virtualization".equals(profile.getType()))
+		// Exact, case-sensitive match on the application name selects the runner: Hyper-V sets,
+		// VMware sets, and plain files each take a different path.
+		if ("Microsoft Windows Virtualization".equals(bset.getApplicationInfo().getName()))
 		{
-			HyperVBackupSession.getHyperVVersion();
+			HyperVDecryptor runner = new HyperVDecryptor(settings, bset, bkupJobId, decryptKey, restoreToDir, context, t_PrgLis);
+			runner.setOverwriteMode(overwriteMode);
+			
+			runner.run();
 		}
-		else if ("VMware Virtualization".equals(profile.getType()))
+		else if ("VMware Virtualization".equals(bset.getApplicationInfo().getName()))
 		{
-			new DecryptSetFileTask(settings, bset, "", decryptKey, restoreToDir, new RestoreOptions(), context).run();
-			return;
+			DecryptSetFileTask in = new DecryptSetFileTask(settings, bset, "", decryptKey, restoreToDir, new RestoreOptions(), context);
+			in.run();
 		}
-		JDecryptProgressDialog.DecryptJob outrunner = new JDecryptProgressDialog.DecryptJob(settings, bset, restoreToDir, new RestoreOptions(), context, null);
-		outrunner.setOverwriteMode(overwriteMode);
-		outrunner.run();
+		else
+		{
+			JDecryptProgressDialog.DecryptJob outrunner = new JDecryptProgressDialog.DecryptJob(settings, bset, restoreToDir, new RestoreOptions(), context, null, console);
+			outrunner.setOverwriteMode(overwriteMode);
+			outrunner.run();
+		}
 	}
   
   @SneakyThrows
