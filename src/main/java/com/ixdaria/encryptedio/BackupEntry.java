@@ -115,6 +115,12 @@ public class BackupEntry implements Cloneable
 		return versions;
 	}
 
+	/** The stored versions, as a folder's restore walks them. */
+	public ArrayList getChildren()
+	{
+		return versions;
+	}
+
 	/** Whether the entry has a version to restore from. */
 	public boolean isValid()
 	{
@@ -240,6 +246,12 @@ public class BackupEntry implements Cloneable
 	public String getKey()
 	{
 		return isValid() ? getLatest().getFilePermission() : "";
+	}
+
+	/** The same details as getKey: of a Hyper-V cluster group or resource, its bytes in Base64. */
+	public String getData()
+	{
+		return getKey();
 	}
 
 	/** The kind of node the upload gave the latest version (ETYPE), e.g. VMFOLDER_NODE or VMFILE_NODE. */

@@ -94,4 +94,22 @@ public class DownloadCommand
 	{
 		return queue.isEmpty();
 	}
+
+	/** Whether the whole reply is read. */
+	public boolean isFinished()
+	{
+		return isComplete();
+	}
+
+	/** Whether no entry waits. */
+	public boolean isQueueEmpty()
+	{
+		return isPaused();
+	}
+
+	/** The next entry of the reply, or null when none waits. */
+	public BackupEntry nextNode()
+	{
+		return next();
+	}
 }

@@ -217,7 +217,7 @@ public class ClusterVmRestore extends RestoreJob
                         
                         MSClusterManager$ClusterGroup cgroup = new MSClusterManager$ClusterGroup( clusterName );
                         
-                        byte privateData[] = Base64Codec.decode( backupEntry.getKey() );
+                        byte privateData[] = Base64Codec.decode( backupEntry.getData() );
                         // An empty array leaves the new group's properties and preferred owners as
                         // created.
                         if( privateData.length > 0 )
@@ -242,7 +242,7 @@ public class ClusterVmRestore extends RestoreJob
                         	BackupEntry resourceEntry = ( BackupEntry ) rsIter.next();
                         		
                         	MSClusterManager$ClusterGroupResource resource = new MSClusterManager$ClusterGroupResource( clusterName, cgroup.getID() );
-                            resource.parseBytes( Base64Codec.decode( resourceEntry.getKey() ) );
+                            resource.parseBytes( Base64Codec.decode( resourceEntry.getData() ) );
 
                             long rsHdl = -1;
                             String rsName = resource.getName();
@@ -513,10 +513,10 @@ public class ClusterVmRestore extends RestoreJob
         	BackupEntry writersRootEntry;
         	
         	componentRootEntry = loadManifest( componentPath );
-        	if( componentRootEntry == null || componentRootEntry.getVersions() == null || componentRootEntry.getVersions().size() == 0 )
+        	if( componentRootEntry == null || componentRootEntry.getChildren() == null || componentRootEntry.getChildren().size() == 0 )
         	{
         		componentRootEntry = loadManifest( session.joinPath( clusterName, "components.xml" )  );
-        		if( componentRootEntry == null || componentRootEntry.getVersions() == null || componentRootEntry.getVersions().size() == 0 )
+        		if( componentRootEntry == null || componentRootEntry.getChildren() == null || componentRootEntry.getChildren().size() == 0 )
                 {
         			throw new Exception( restoreContext.messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", m, restoreContext.messages.getMessage("BS_FAILED")) );
                 }
@@ -529,10 +529,10 @@ public class ClusterVmRestore extends RestoreJob
         	restoredKeys.put( componentsFile.getAbsolutePath(), "" );
         	
         	writersRootEntry = loadManifest( writersPath );
-        	if( writersRootEntry == null || writersRootEntry.getVersions() == null || writersRootEntry.getVersions().size() == 0)
+        	if( writersRootEntry == null || writersRootEntry.getChildren() == null || writersRootEntry.getChildren().size() == 0)
         	{
         		writersRootEntry = loadManifest( session.joinPath( clusterName, "writers.xml" ) );
-        		if( writersRootEntry == null || writersRootEntry.getVersions() == null || writersRootEntry.getVersions().size() == 0)
+        		if( writersRootEntry == null || writersRootEntry.getChildren() == null || writersRootEntry.getChildren().size() == 0)
                 {
         			throw new Exception( restoreContext.messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", m, restoreContext.messages.getMessage("BS_FAILED")) );
                 }

@@ -177,7 +177,7 @@ public class RestoreMapiTask extends FileRestoreTask2
 		{
 			return;
 		}
-		ArrayList children = backupEntry.getVersions();
+		ArrayList children = backupEntry.getChildren();
 		for ( int i = 0; i < children.size(); i++ )
 		{
 			// The stop flag is checked before each child, and a stop aborts the remaining children

@@ -133,10 +133,10 @@ public class RestoreVMwareCmd extends RestoreJob implements VmHostConstants
 				Collection vmInfoList = null;
 				// Keeps going while the download is running, items are queued or post-restore
 				// tasks are pending, and stops at once when interrupted.
-				while ( ( ( ! command.isComplete ()) || ( ! command.isPaused ()) || (restoreContext.logger.getTaskCount () > 0)) && !restoreContext.cancelled
+				while ( ( ( ! command.isFinished ()) || ( ! command.isQueueEmpty ()) || (restoreContext.logger.getTaskCount () > 0)) && !restoreContext.cancelled
 									)
 				{
-					BackupEntry entry = command.next();
+					BackupEntry entry = command.nextNode();
 					if (entry == null)
 					{
 						//No file currently in the queue but download is still running, wait a while
