@@ -188,7 +188,8 @@ class ToolsTest
 	/**
 	 * RunBackupSet backs up an encrypted set of two folders, its key in config.sys; Restore fetches
 	 * the profile (listing the account's sets in BsList.ini) and brings the files back byte for byte
-	 * under the destination, as the latest job ("Current") and as an earlier job left them.
+	 * under the destination, as the latest job ("Current") and as an earlier job left them; with the
+	 * set's in-file delta on, a file with one byte changed is rebuilt from its delta and its base.
 	 */
 	@Test
 	void restoreBringsBackWhatRunBackupSetBackedUp() throws Exception
@@ -196,7 +197,7 @@ class ToolsTest
 		File src = new File(dir, "src");
 		new File(src, "one").mkdirs();
 		new File(src, "two").mkdirs();
-		byte[] bytes = new byte[60000];
+		byte[] bytes = new byte[300000];
 		new Random(1).nextBytes(bytes);
 		Files.write(new File(src, "one/b.bin").toPath(), bytes);
 		Files.writeString(new File(src, "one/a.txt").toPath(), "hello");
@@ -204,7 +205,7 @@ class ToolsTest
 		// the client counts this computer as a NAS, which needs the NAS client module
 		File profile = new File(data, "users/ann/profile.xml");
 		Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replace("ENABLED_NAS_CLIENT=\"N\"", "ENABLED_NAS_CLIENT=\"Y\"")
-			.replace("<SEL-SOURCE>/src<", "<SEL-SOURCE>" + src + "<").replace("<BACKUP_SET ", "<BACKUP_SET TEMP_DIR=\"" + dir + "/temp\" "));
+			.replace("<SEL-SOURCE>/src<", "<SEL-SOURCE>" + src + "<").replace("<BACKUP_SET ", "<BACKUP_SET DELTA=\"Y\" DELTA_MODE=\"I\" DELTA_RATIO=\"50\" TEMP_DIR=\"" + dir + "/temp\" "));
 		ConfigurationFile sys = new ConfigurationFile(new File(dir, "home/config/config.sys"));
 		sys.load();
 		sys.setBackupSetConfig(setId, new CryptoSettings("s3cret", "AES", "CBC", "PKCS7Padding", 256));
@@ -215,18 +216,26 @@ class ToolsTest
 		// the profile a login leaves in the user's settings, which RunBackupSet starts from
 		BackupSetUtils.fetchProfileWithRetry(new BackupContext(dir + "/app", dir + "/home"));
 		run(backup);
-		String first = new File(data, "users/ann/files/" + setId).list((d, name) -> name.matches("[-0-9]{19}"))[0];
+		File setDir = new File(data, "users/ann/files/" + setId);
+		String first = setDir.list((d, name) -> name.matches("[-0-9]{19}"))[0];
 		Files.writeString(new File(src, "one/a.txt").toPath(), "hello again");
 		new File(src, "one/a.txt").setLastModified(System.currentTimeMillis() + 2000);
+		byte[] old = bytes.clone();
+		bytes[150000] ^= 1;
+		Files.write(new File(src, "one/b.bin").toPath(), bytes);
+		new File(src, "one/b.bin").setLastModified(System.currentTimeMillis() + 2000);
 		run(backup);
+		String second = setDir.list((d, name) -> name.matches("[-0-9]{19}") && !name.equals(first))[0];
+		assertTrue(new File(setDir, second + src + "/one/b.bin").length() < 30000, "the second job keeps a delta");
 
 		for (String date : new String[] {"Current", first})
 		{
 			String out = run("-Dcom.ixdaria.ani.fsutil.FileSystemStat.UnsupportedOS=true", "unnamed.Restore", "-backupset=BackupSet-1", "-from=" + src,
 				"-to=" + dir + "/" + date, "-date=" + date, "-all", "-AppHome=" + dir + "/app", "-SettingHome=" + dir + "/home");
 			assertTrue(out.contains("Restore completed successfully."), out);
-			for (String f : new String[] {"one/b.bin", "two/c.txt"})
-				assertArrayEquals(Files.readAllBytes(new File(src, f).toPath()), Files.readAllBytes(new File(dir, date + src + "/" + f).toPath()), f);
+			assertArrayEquals(Files.readAllBytes(new File(src, "two/c.txt").toPath()), Files.readAllBytes(new File(dir, date + src + "/two/c.txt").toPath()));
+			assertArrayEquals(first.equals(date) ? old : bytes, Files.readAllBytes(new File(dir, date + src + "/one/b.bin").toPath()), date);
+			assertEquals(2, new File(dir, date + src + "/one").list().length, "no temp file is left");
 		}
 		assertEquals("hello again", Files.readString(new File(dir, "Current" + src + "/one/a.txt").toPath()));
 		assertEquals("hello", Files.readString(new File(dir, first + src + "/one/a.txt").toPath()));

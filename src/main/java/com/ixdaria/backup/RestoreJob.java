@@ -1,7 +1,14 @@
 package com.ixdaria.backup;
 
+import com.ixdaria.encryptedio.DeltaEntry;
+import com.ixdaria.encryptedio.DeltaMerger;
+import com.ixdaria.encryptedio.FileEntry;
+
+import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
@@ -10,8 +17,9 @@ import java.util.HashMap;
 /**
  * Runs one restore of a backup set from the backup server: it picks the backup job of the restore
  * date, asks the server for the files under the source path in that job (startRestore), downloads
- * each of them under the destination folder (restoreFile) and ends the restore job (endRestore).
- * Everything is reported through the job listener.
+ * each of them under the destination folder (restoreFile; a file kept as a delta is rebuilt from
+ * the versions it rests on, see restoreDelta) and ends the restore job (endRestore). Everything is
+ * reported through the job listener.
  */
 public class RestoreJob extends GuiRestorer
 {
@@ -78,12 +86,13 @@ public class RestoreJob extends GuiRestorer
 			}
 			long totalSize = 0;
 			for (int i = 0; i < files.size(); i++)
-				totalSize += Long.parseLong(getAttribute((ChecksumEntry) files.get(i), "S", "0"));
+				totalSize += Long.parseLong(getAttribute((ChecksumEntry) ((ArrayList) files.get(i)).get(0), "S", "0"));
 			progressListener.fireSetTotalSize(new Long(totalSize));
 
 			for (int i = 0; i < files.size() && !cancelled; i++)
 			{
-				ChecksumEntry file = (ChecksumEntry) files.get(i);
+				ArrayList versions = (ArrayList) files.get(i);
+				ChecksumEntry file = (ChecksumEntry) versions.get(0);
 				String path = file.getAttribute("N");
 				long size = Long.parseLong(getAttribute(file, "S", "0"));
 				File target = new File(destinationPath, path);
@@ -95,8 +104,11 @@ public class RestoreJob extends GuiRestorer
 				progressListener.fireSetCurrentFileSize(new Long(size));
 				try
 				{
-					restoreFile(restoreJobId, getAttribute(file, "J", backupJob), path, getAttribute(file, "C", "1"), target,
-							new Date(Long.parseLong(getAttribute(file, "T", "0"))), "F", "", this, size);
+					Date date = new Date(Long.parseLong(getAttribute(file, "T", "0")));
+					if (versions.size() > 1)
+						restoreDelta(versions, path, target, date);
+					else
+						restoreFile(restoreJobId, getAttribute(file, "J", backupJob), path, getAttribute(file, "C", "1"), target, date, "F", "", this, size);
 					progressListener.fireLogInfo(res.formatMessage("RESTORE_MGR_FILE_DOWNLOADED", target.getPath(), SizeFormatter.format(size)));
 				}
 				catch (Exception e)
@@ -164,7 +176,9 @@ public class RestoreJob extends GuiRestorer
 	}
 
 	/**
-	 * Starts the restore job on the server and returns the files it holds under the source path.
+	 * Starts the restore job on the server and returns the files it holds under the source path:
+	 * of each file its rows, the latest first; a delta comes with the rows it rests on, back to the
+	 * full one.
 	 */
 	private final ArrayList listFiles(String backupJob) throws Exception
 	{
@@ -188,10 +202,71 @@ public class RestoreJob extends GuiRestorer
 		for (Enumeration e = root.getChildren(); e.hasMoreElements();)
 		{
 			ChecksumEntry entry = (ChecksumEntry) e.nextElement();
-			if ("F".equals(entry.getName()) && !"T".equals(entry.getAttribute("Y")))
-				files.add(entry);
+			if (!"F".equals(entry.getName()) || "T".equals(entry.getAttribute("Y")))
+				continue;
+			ArrayList last = files.isEmpty() ? null : (ArrayList) files.get(files.size() - 1);
+			if (last != null && entry.getAttribute("N").equals(((ChecksumEntry) last.get(0)).getAttribute("N")))
+				last.add(entry);
+			else
+			{
+				ArrayList versions = new ArrayList();
+				versions.add(entry);
+				files.add(versions);
+			}
 		}
 		return files;
+	}
+
+	/**
+	 * Restores a file kept as a delta: its full version and each delta after it go to temp files
+	 * beside the target, and the deltas are merged onto the full version into the target.
+	 */
+	private final void restoreDelta(ArrayList versions, String path, File target, Date date) throws Exception
+	{
+		File full = new File(target.getParentFile(), "_restoreFull.tmp");
+		File merged = new File(target.getParentFile(), "_restore.tmp");
+		ArrayList deltas = new ArrayList();
+		try
+		{
+			// the rows come latest first, the merge takes the deltas oldest first
+			for (int i = versions.size() - 1; i >= 0; i--)
+			{
+				ChecksumEntry row = (ChecksumEntry) versions.get(i);
+				String type = getAttribute(row, "Y", "F");
+				boolean delta = "D".equals(type) || "I".equals(type);
+				File file = delta ? new File(target.getParentFile(), "_restoreDelta" + i + ".tmp") : full;
+				restoreFile(restoreJobId, getAttribute(row, "J", ""), path, getAttribute(row, "C", "1"), file, date, delta ? type : "F",
+						getAttribute(row, "DJOB", ""), this, Long.parseLong(getAttribute(row, "S", "0")));
+				if (delta)
+				{
+					FileEntry entry = new FileEntry();
+					entry.setType(type);
+					deltas.add(new DeltaEntry(file, entry));
+				}
+			}
+			BlockRandomAccessFile base = new BlockRandomAccessFile(full, "r", 16, 33554432);
+			OutputStream out = new BufferedOutputStream(new FileOutputStream(merged));
+			try
+			{
+				new DeltaMerger(base, null, null, deltas, null).writeTo(out);
+			}
+			finally
+			{
+				out.close();
+				base.close();
+			}
+			if (FileUtil.exists(target))
+				FileUtil.delete(target);
+			FileUtil.rename(merged, target);
+			setFileTimestamp(target, date.getTime());
+		}
+		finally
+		{
+			FileUtil.delete(full);
+			FileUtil.delete(merged);
+			for (int i = 0; i < deltas.size(); i++)
+				FileUtil.delete((File) deltas.get(i));
+		}
 	}
 
 	/**
