@@ -150,6 +150,11 @@ public class BackupEntry implements Cloneable
 		return isValid() ? getLatest().getActualOrgFileSizeLong() : 0L;
 	}
 
+	public long getSize()
+	{
+		return getFileSize();
+	}
+
 	/** The size of the data stored for the latest version. */
 	public long getStoredSize()
 	{
@@ -165,6 +170,11 @@ public class BackupEntry implements Cloneable
 	public String getLinkTarget()
 	{
 		return isValid() ? getLatest().getFileSystemObjectTargetPath() : null;
+	}
+
+	public String getTargetPath()
+	{
+		return getLinkTarget();
 	}
 
 	/** The canonical path of the link's target, where a link is followed to. */

@@ -638,6 +638,7 @@ public class BackupSet
 	public BackupSetting getSetting()
 	{
 		BackupSetting setting = BackupSetting.getDefault();
+		setting.setName(getName());
 		setting.setEncryptKey(getEncryptionKey() == null ? "" : getEncryptionKey());
 		setting.setDeltaEnabled(isDeltaEnabled());
 		CryptoSettings cipher = BackupContext.getCurrent() == null ? null : BackupContext.getCurrent().getConfigStore().getBackupSet(getId());

@@ -39,6 +39,7 @@ public class BackupSetting
 	private String compressionType = DEFAULT_COMPRESSION;
 	private boolean deltaEnabled = true;
 	private String encryptKey = "";
+	private String name = null;
 
 	/**
 	 * No encryption, default compression, delta on.
@@ -46,6 +47,17 @@ public class BackupSetting
 	public static BackupSetting getDefault()
 	{
 		return new BackupSetting();
+	}
+
+	/** The name of the backup set the setting is of; null for a default setting. */
+	public String getName()
+	{
+		return name;
+	}
+
+	public void setName(String name)
+	{
+		this.name = name;
 	}
 
 	public void setCrypto(String crypto)

@@ -1,8 +1,10 @@
 package com.ixdaria.encryptedio;
 
+import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.ListenerEvent;
 import com.ixdaria.afc.msvm.MSVMExpt;
 import com.ixdaria.obc.core.BackupContext;
+import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obc.ui.ConfirmDialog;
 import com.ixdaria.obc.ui.EncryptKeyDialog;
 
@@ -33,6 +35,11 @@ public class RestoreJob implements Runnable
 	protected final RestoreOptions options;
 	protected final EventDispatcher dispatcher;
 	protected RestoreContext restoreContext;
+	/** Where a VM host of the restore reports to. */
+	protected final BackupSetEvent event = new BackupSetEvent();
+	/** The restore's texts (its restore context's messages), by the names the VM restores use. */
+	protected final ObcRes resource = BackupContext.getResources();
+	protected final ObcRes bundle = resource;
 
 	public RestoreJob(BackupContext context, RestoreFileSet fileSet, String backupSetRoot, String restoreRoot, RestoreOptions options,
 		EventDispatcher dispatcher)

@@ -83,7 +83,7 @@ public class ClusterVmRestore extends RestoreJob
     		BackupSetting backupSet = restoreContext.backupSet.getProfile();
             if( backupSet != null )
             {
-                final String backupSetName = restoreContext.backupSet.getName();
+                final String backupSetName = backupSet.getName();
                 // The backup set name is registered only when the file set has a profile.
                 restoreContext.jobName = backupSetName;
             }
@@ -97,7 +97,7 @@ public class ClusterVmRestore extends RestoreJob
             // An interrupt raised before any cluster work starts ends the restore right away.
             if( restoreContext.cancelled )
             {
-                throw new RestoreException(restoreContext.messages.getMessage("USER_INTERRUPTED"));
+                throw new RestoreException(bundle.getMessage("USER_INTERRUPTED"));
             }
 
             try
@@ -121,7 +121,7 @@ public class ClusterVmRestore extends RestoreJob
                     	}
                     		
                     	String vmName = backupEntry.getName();
-                        restoreMsg = restoreContext.messages.getMessage( "BS_GENERAL_MSG", restoreContext.messages.getMessage( "RS_RESTORE_VM" ), "\"" + vmName + "\"" );
+                        restoreMsg = this.bundle.getMessage( "BS_GENERAL_MSG", this.bundle.getMessage( "RS_RESTORE_VM" ), "\"" + vmName + "\"" );
                         restoreContext.ui.logInfo(restoreMsg);
                         restoreContext.ui.logDetail(restoreMsg, "", 0);
                         //target components.xml
@@ -133,7 +133,7 @@ public class ClusterVmRestore extends RestoreJob
                         {
                         	if( !group.getCurrentOwner().equals(session.getCurrentNode().getName()) )
                         	{
-                        		String msg = restoreContext.messages.getMessage( "SKIP_RESTORE_VM_IN_DIFFERENT_NODE", group.getName(), group.getCurrentOwner() ); 
+                        		String msg = this.bundle.getMessage( "SKIP_RESTORE_VM_IN_DIFFERENT_NODE", group.getName(), group.getCurrentOwner() ); 
                         		restoreContext.ui.logWarning( msg );
                         		restoreContext.ui.logDetail( msg, "", 0 );
                         		// Skipping here without fetching the next entry still moves on,
@@ -160,8 +160,8 @@ public class ClusterVmRestore extends RestoreJob
                             if( ( 3 == replaceChoice ) ||
                                 ( 4 == replaceChoice ) )
                             {
-                                restoreContext.ui.logInfo(restoreContext.messages.getMessage("BS_GENERAL_MSG", restoreContext.replacedVmKey, group.getName() ) );
-                                restoreContext.ui.logDetail(restoreContext.replacedVmKey, group.getName(), -1);
+                                restoreContext.ui.logInfo(this.bundle.getMessage("BS_GENERAL_MSG", restoreContext.skipLabel, group.getName() ) );
+                                restoreContext.ui.logDetail(restoreContext.skipLabel, group.getName(), -1);
                                 continue;
                             }
                             else
@@ -173,8 +173,8 @@ public class ClusterVmRestore extends RestoreJob
                                 else
                                 {
                                     // clean up existing Virtual machine
-	                            	restoreContext.ui.logInfo(restoreContext.messages.getMessage( "DESTROY_CLUSTER_GROUP", group.getName() ) );
-	                            	restoreContext.ui.logDetail(restoreContext.messages.getMessage( "DESTROY_CLUSTER_GROUP", group.getName() ), "", 0);
+	                            	restoreContext.ui.logInfo(this.bundle.getMessage( "DESTROY_CLUSTER_GROUP", group.getName() ) );
+	                            	restoreContext.ui.logDetail(this.bundle.getMessage( "DESTROY_CLUSTER_GROUP", group.getName() ), "", 0);
 	                            	session.destroyClusterGroup( handle, group.getName() );
                                 }
                             }
@@ -195,7 +195,7 @@ public class ClusterVmRestore extends RestoreJob
     		                    SignalGate gate = new SignalGate();
     		                    gate.awaitSignal(500);
     		                }
-    		                String restoreDoneMsg = restoreContext.messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", restoreMsg, restoreContext.messages.getMessage("BS_COMPLETE"));
+    		                String restoreDoneMsg = this.bundle.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", restoreMsg, this.bundle.getMessage("BS_COMPLETE"));
     		                restoreContext.ui.logInfo(restoreDoneMsg);
     		                restoreContext.ui.logDetail(restoreDoneMsg, "", 0);
     		            }
@@ -210,14 +210,14 @@ public class ClusterVmRestore extends RestoreJob
     		            }
                         
                         //start to restore group
-                        String msg = restoreContext.messages.getMessage( "CREATE_CLUSTER_GROUP", vmName );
+                        String msg = this.bundle.getMessage( "CREATE_CLUSTER_GROUP", vmName );
                         restoreContext.ui.logInfo( msg );
                         
                         long groupHdl = session.createVmClusterGroup( handle, vmName, restoreContext.ui );
                         
                         MSClusterManager$ClusterGroup cgroup = new MSClusterManager$ClusterGroup( clusterName );
                         
-                        byte privateData[] = Base64Codec.decode( backupEntry.getData() );
+                        byte privateData[] = ByteEncoder.decode( backupEntry.getData() );
                         // An empty array leaves the new group's properties and preferred owners as
                         // created.
                         if( privateData.length > 0 )
@@ -242,11 +242,11 @@ public class ClusterVmRestore extends RestoreJob
                         	BackupEntry resourceEntry = ( BackupEntry ) rsIter.next();
                         		
                         	MSClusterManager$ClusterGroupResource resource = new MSClusterManager$ClusterGroupResource( clusterName, cgroup.getID() );
-                            resource.parseBytes( Base64Codec.decode( resourceEntry.getData() ) );
+                            resource.parseBytes( ByteEncoder.decode( resourceEntry.getData() ) );
 
                             long rsHdl = -1;
                             String rsName = resource.getName();
-                            String rsMsg = restoreContext.messages.getMessage( "ADD_CLUSTER_RESOURCE", rsName );
+                            String rsMsg = this.bundle.getMessage( "ADD_CLUSTER_RESOURCE", rsName );
                             restoreContext.ui.logInfo( rsMsg );
                             
                             MSClusterManager$ClusterGroupResource mappingRS = null;
@@ -277,7 +277,7 @@ public class ClusterVmRestore extends RestoreJob
                                 // node or dependency changes.
                                 if( rsHdl <= 0 )
                                 {
-                                	restoreContext.ui.logWarning( restoreContext.messages.getMessage( "CLUSTER_DISK_NOT_FOUND", resource.getName() ) );
+                                	restoreContext.ui.logWarning( this.bundle.getMessage( "CLUSTER_DISK_NOT_FOUND", resource.getName() ) );
                                 	continue;
                             	}
 
@@ -296,7 +296,7 @@ public class ClusterVmRestore extends RestoreJob
 	                            // so the dependency pass never sees it.
 	                            if( rsHdl <= 0 )
 	                            {
-	                                restoreContext.ui.logWarning(restoreContext.messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", rsMsg, restoreContext.messages.getMessage("BS_FAILED"))); 
+	                                restoreContext.ui.logWarning(this.bundle.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", rsMsg, this.bundle.getMessage("BS_FAILED"))); 
 	                                continue;
 	                            }
 	                            
@@ -386,7 +386,7 @@ public class ClusterVmRestore extends RestoreJob
 
                         session.closeClusterGroup( groupHdl, restoreContext.ui );
                         
-                        restoreContext.ui.logInfo(restoreContext.messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", msg, restoreContext.messages.getMessage("BS_COMPLETE")) );
+                        restoreContext.ui.logInfo(this.bundle.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", msg, this.bundle.getMessage("BS_COMPLETE")) );
                         
                     }
                     
@@ -414,7 +414,7 @@ public class ClusterVmRestore extends RestoreJob
                     	}
                     		
                         String vmName = backupEntry.getName();
-                        restoreMsg = restoreContext.messages.getMessage( "BS_GENERAL_MSG", restoreContext.messages.getMessage( "RS_RESTORE_VM" ), "\"" + vmName + "\"" );
+                        restoreMsg = this.bundle.getMessage( "BS_GENERAL_MSG", this.bundle.getMessage( "RS_RESTORE_VM" ), "\"" + vmName + "\"" );
                         restoreContext.ui.logInfo(restoreMsg);
                         restoreContext.ui.logDetail(restoreMsg, "", 0);
                         
@@ -439,8 +439,8 @@ public class ClusterVmRestore extends RestoreJob
                             if( ( 3 == replaceChoice ) ||
                                 ( 4 == replaceChoice ) )
                             {
-                                restoreContext.ui.logInfo(restoreContext.messages.getMessage("BS_GENERAL_MSG", restoreContext.replacedVmKey, targetVmName ) );
-                                restoreContext.ui.logDetail(restoreContext.replacedVmKey, targetVmName, -1);
+                                restoreContext.ui.logInfo(this.bundle.getMessage("BS_GENERAL_MSG", restoreContext.skipLabel, targetVmName ) );
+                                restoreContext.ui.logDetail(restoreContext.skipLabel, targetVmName, -1);
                                 continue;
                             }
                             else
@@ -451,8 +451,8 @@ public class ClusterVmRestore extends RestoreJob
                                 }
                                 else
                                 {
-	                                restoreContext.ui.logInfo(restoreContext.messages.getMessage( "VM_REMOVE_FROM_INVENTORY", vmId) );
-	                                restoreContext.ui.logDetail(restoreContext.messages.getMessage( "VM_REMOVE_FROM_INVENTORY", vmId), "", 0);
+	                                restoreContext.ui.logInfo(this.bundle.getMessage( "VM_REMOVE_FROM_INVENTORY", vmId) );
+	                                restoreContext.ui.logDetail(this.bundle.getMessage( "VM_REMOVE_FROM_INVENTORY", vmId), "", 0);
                                 }
                             }
                         }
@@ -472,7 +472,7 @@ public class ClusterVmRestore extends RestoreJob
     		                    SignalGate gate = new SignalGate();
     		                    gate.awaitSignal(500);
     		                }
-    		                String restoreDoneMsg = restoreContext.messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", restoreMsg, restoreContext.messages.getMessage("BS_COMPLETE"));
+    		                String restoreDoneMsg = this.bundle.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", restoreMsg, this.bundle.getMessage("BS_COMPLETE"));
     		                restoreContext.ui.logInfo(restoreDoneMsg);
     		                restoreContext.ui.logDetail(restoreDoneMsg, "", 0);
     		            }
@@ -505,7 +505,7 @@ public class ClusterVmRestore extends RestoreJob
         	String componentPath = session.joinPath( entry.getPath(), "components.xml" );
         	String writersPath = session.joinPath( entry.getPath(), "writers.xml" );
         	
-        	String m = restoreContext.messages.getMessage( "RS_GET_CONFIG_XML" ) + " [" + entry.getName() + "]";
+        	String m = this.bundle.getMessage( "RS_GET_CONFIG_XML" ) + " [" + entry.getName() + "]";
         	restoreContext.ui.logInfo( m );
         	restoreContext.ui.logDetail( m, "", 0 );
         	
@@ -518,7 +518,7 @@ public class ClusterVmRestore extends RestoreJob
         		componentRootEntry = loadManifest( session.joinPath( clusterName, "components.xml" )  );
         		if( componentRootEntry == null || componentRootEntry.getChildren() == null || componentRootEntry.getChildren().size() == 0 )
                 {
-        			throw new Exception( restoreContext.messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", m, restoreContext.messages.getMessage("BS_FAILED")) );
+        			throw new Exception( this.bundle.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", m, this.bundle.getMessage("BS_FAILED")) );
                 }
         	}
         	
@@ -534,7 +534,7 @@ public class ClusterVmRestore extends RestoreJob
         		writersRootEntry = loadManifest( session.joinPath( clusterName, "writers.xml" ) );
         		if( writersRootEntry == null || writersRootEntry.getChildren() == null || writersRootEntry.getChildren().size() == 0)
                 {
-        			throw new Exception( restoreContext.messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", m, restoreContext.messages.getMessage("BS_FAILED")) );
+        			throw new Exception( this.bundle.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", m, this.bundle.getMessage("BS_FAILED")) );
                 }
         	}
         	
@@ -546,7 +546,7 @@ public class ClusterVmRestore extends RestoreJob
                 gate.awaitSignal(500);
             }
             
-            String doneMsg = restoreContext.messages.getMessage( "BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", m, restoreContext.messages.getMessage("BS_COMPLETE") );
+            String doneMsg = this.bundle.getMessage( "BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", m, this.bundle.getMessage("BS_COMPLETE") );
             restoreContext.ui.logInfo( doneMsg );
             restoreContext.ui.logDetail( doneMsg, "", 0 );
             
@@ -734,7 +734,7 @@ public class ClusterVmRestore extends RestoreJob
      */
     public RestoreTarget findMatchingTarget(Collection restoreTargetList, BackupEntry entry)
     {
-        String targetPath = entry.getLinkTarget();
+        String targetPath = entry.getTargetPath();
         Iterator targetIter = restoreTargetList.iterator();
         while( targetIter.hasNext() )
         {

@@ -659,6 +659,6 @@ public class DecryptListCmd
     private static String encodeFileName( String name )
         throws UnsupportedEncodingException
     {
-        return (name == null) ? "" : Base64Codec.encode( name.getBytes( "UTF8" ) );
+        return (name == null) ? "" : ByteEncoder.encode( name.getBytes( "UTF8" ) );
     }
 }

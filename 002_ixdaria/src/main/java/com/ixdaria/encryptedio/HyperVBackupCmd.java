@@ -379,7 +379,7 @@ public class HyperVBackupCmd extends RollForwardBackupTask
 				file = new BackupFile("T", "", mappedComponentID, "0", -1L, "", false,
 						"", 0L, 0L, "", -1, -1,
 						"", componentName, "", "", "", "",
-						"", resrc == null ? "" : Base64Codec.encode(resrc.write()),
+						"", resrc == null ? "" : ByteEncoder.encode(resrc.write()),
 								"VM_TYPE", Long.toString(0),
 								"", "", mappedComponentID);
 				file.setFileSystemObjectType((byte)2);
@@ -459,7 +459,7 @@ public class HyperVBackupCmd extends RollForwardBackupTask
 					file = new BackupFile("T", "", id, "0", -1L, "", false,
 							"", 0L, 0L, "", -1, -1,
 							"", name, "", "", "", "",
-							"", Base64Codec.encode(r.write()), r.getType(),
+							"", ByteEncoder.encode(r.write()), r.getType(),
 							Long.toString(0), "", "", id);
 
 					file.setFileSystemObjectType((byte)0);

@@ -116,6 +116,7 @@ implements RestoreConstants
 	public int restoreStatus;
 	public int replaceChoice = -1;
 	public String replacedVmKey = "VMWARE_RESTORE_SKIP";
+	public String skipLabel = replacedVmKey;
 	public String vmStatusKey = "RS_RESTORE_VM";
 	public String vmTitleKey = "RS_RESTORE_VM";
 	/** The delta settings the merges of this run read. */

@@ -792,7 +792,7 @@ public class RestoreFileTask2
 	                String efs = permission.substring(efsIndex + "EFS=".length(),
 	                                                             idx1);
 	                if( !"".equals( efs ) ) {
-	                    byte arMacInfo[] = Base64Codec.decode(efs);
+	                    byte arMacInfo[] = ByteEncoder.decode(efs);
 	                    OutputStream os = null;
 
 						try
@@ -1130,8 +1130,8 @@ public class RestoreFileTask2
             return false;
         }
         try {
-            byte[] resourceA = Base64Codec.decode(a);
-			byte[] resourceB = Base64Codec.decode(b);
+            byte[] resourceA = ByteEncoder.decode(a);
+			byte[] resourceB = ByteEncoder.decode(b);
 
 			return MacUtil.isInfoEqual( resourceA, resourceB, isSyncVerify);
         }

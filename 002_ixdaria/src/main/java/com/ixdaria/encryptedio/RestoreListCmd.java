@@ -451,29 +451,29 @@ public class RestoreListCmd extends ServerRequest
 		// UTF-8.
 		if (isEncrypted)
 		{
-			byte[] fileName = Base64Codec.decode(fullPath);
+			byte[] fileName = ByteEncoder.decode(fullPath);
 			fullPath = new String(fileName, "UTF8");
 		}
 		if (isEmailFromEncrypted){
-			byte[] token = Base64Codec.decode(emFrom);
+			byte[] token = ByteEncoder.decode(emFrom);
 			emFrom = new String(token, "UTF8");			
 		}
 		if (isEmailToEncrypted){
-			byte[] token = Base64Codec.decode(emTo);
+			byte[] token = ByteEncoder.decode(emTo);
 			emTo = new String(token, "UTF8");
 		}
 		if (isEmailSubjectEncrypted){
-			byte[] token = Base64Codec.decode(emSubject);
+			byte[] token = ByteEncoder.decode(emSubject);
 			emSubject = new String(token, "UTF8");
 		}
         if (isFileSystemObjectTargetPathEncrypted){
-            byte[] cipher = Base64Codec.decode(fileSystemObjectTargetPath);
+            byte[] cipher = ByteEncoder.decode(fileSystemObjectTargetPath);
             fileSystemObjectTargetPath = new String(cipher, "UTF8");
         }
         
         if (isFileSystemObjectTargetCanonicalPathEncrypted)
         {
-        	byte[] cipher = Base64Codec.decode(fileSystemObjectTargetCanonicalPath);
+        	byte[] cipher = ByteEncoder.decode(fileSystemObjectTargetCanonicalPath);
         	fileSystemObjectTargetCanonicalPath = new String(cipher, "UTF8");
         }
         
@@ -483,7 +483,7 @@ public class RestoreListCmd extends ServerRequest
         if(encodedDisplayName == null)
         	encodedDisplayName = "";
         
-        byte[] displayName = Base64Codec.decode(encodedDisplayName);
+        byte[] displayName = ByteEncoder.decode(encodedDisplayName);
         String decodedDictionaryName = new String(displayName, "UTF8");
         
 		long lastUpdateTime = System.currentTimeMillis();

@@ -157,7 +157,7 @@ public class RestoreMapiTask extends FileRestoreTask2
 	{
 		try
 		{
-			// Post-restore work runs as its own task on manager.logger and shares this task's
+			// Post-restore work runs as its own task on restorer.logger and shares this task's
 			// backup manager and folder path.
 			PostRestoreMailTask task = new PostRestoreMailTask( manager, this, backupEntry, jobName, target, backupManager, folderPath );
 			manager.logger.submit( task, "[PostRestoreMailTask] " + jobName );

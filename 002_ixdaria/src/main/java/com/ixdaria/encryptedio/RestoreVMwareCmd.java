@@ -1,6 +1,5 @@
 package com.ixdaria.encryptedio;
 
-import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.msvm.MSVMExpt;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.SignalGate;
@@ -27,8 +26,6 @@ public class RestoreVMwareCmd extends RestoreJob implements VmHostConstants
 {
 	private BackupEntry currentNode = null;
 	private List nodes = Collections.synchronizedList(new ArrayList(512));
-	/** Where the host reports to. */
-	protected final BackupSetEvent event = new BackupSetEvent();
 
 	/**
 	 * Constructor
@@ -51,7 +48,7 @@ public class RestoreVMwareCmd extends RestoreJob implements VmHostConstants
 	}
 
 	/**
-	 * Choice of mode: an empty restore root means restore to the hypervisor, anything else means
+	 * Choice of mode: an empty targetPath means restore to the hypervisor, anything else means
 	 * restore to local disk.
 	 */
 	protected void restoreFiles(DownloadCommand command, String fileFilter, Collection files) throws MSVMExpt, RestoreException, IOException, InterruptedException
@@ -61,7 +58,7 @@ public class RestoreVMwareCmd extends RestoreJob implements VmHostConstants
 			BackupSetting bs = restoreContext.backupSet.getProfile();
 			if (bs != null)
 			{
-				String jobName = restoreContext.backupSet.getName();
+				String jobName = bs.getName();
 				restoreContext.jobName = jobName;
 			}
 			restoreContext.running = true;
@@ -69,7 +66,7 @@ public class RestoreVMwareCmd extends RestoreJob implements VmHostConstants
 			if (restoreContext.cancelled)
 			{
 				// user request interrupted
-				throw new RestoreException(restoreContext.messages.getMessage("USER_INTERRUPTED"));
+				throw new RestoreException(resource.getMessage("USER_INTERRUPTED"));
 			}
 
 			command.append('/');
@@ -333,7 +330,7 @@ public class RestoreVMwareCmd extends RestoreJob implements VmHostConstants
 							{
 								long targetFileSize = vmHost.getFileLength(targetFileName);
 								long targetModDate = vmHost.getLastModified(targetFileName);
-								if (targetFileSize == entry.getFileSize() && modDate.getTime() == targetModDate)
+								if (targetFileSize == entry.getSize() && modDate.getTime() == targetModDate)
 								{
 									String message =
 											restoreContext.messages.getMessage("ONLINE_RESTORE_CMD_SAME_FILE_MSG", filename);

@@ -2380,7 +2380,7 @@ public abstract class RestoreXmlWriter {
         if (s == null) {
             return "";
         }
-        return Base64Codec.encode(s.getBytes("UTF8"));
+        return ByteEncoder.encode(s.getBytes("UTF8"));
     }
 
     protected void writeNoFullBackupError(Writer writer, FileEntry bkup) throws IOException {

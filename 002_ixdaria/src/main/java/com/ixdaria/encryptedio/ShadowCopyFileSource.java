@@ -150,7 +150,7 @@ public class ShadowCopyFileSource extends BackupFileSource
                         byte[] buff = new byte[8192];
                         int length = is.read(buff, 0, buff.length);
                         if (length != -1)
-                            encodeString += Base64Codec.encode(buff);
+                            encodeString += ByteEncoder.encode(buff);
                         else
                             break;
                     }

@@ -1,6 +1,6 @@
 package com.ixdaria.afc.microsoft;
 
-import com.ixdaria.encryptedio.Base64Codec;
+import com.ixdaria.encryptedio.ByteEncoder;
 
 import java.util.Date;
 
@@ -44,7 +44,7 @@ public class MAPINodes$MAPIMailNode
     {
         // '/' is replaced by '_' so the encoded entry ID stays a single path segment. The ".msg"
         // suffix is what getDisplayPath looks for to substitute the subject.
-        return path + "\\" + Base64Codec.encode(getPtEntryID().getLPB()).replace('/', '_') + ".msg";
+        return path + "\\" + ByteEncoder.encode(getPtEntryID().getLPB()).replace('/', '_') + ".msg";
     }
 
     public String getFolderPath()

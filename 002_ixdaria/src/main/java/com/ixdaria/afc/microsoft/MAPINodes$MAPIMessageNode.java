@@ -1,6 +1,6 @@
 package com.ixdaria.afc.microsoft;
 
-import com.ixdaria.encryptedio.Base64Codec;
+import com.ixdaria.encryptedio.ByteEncoder;
 
 /**
  * A folder or message that is identified by a MAPI entry ID and belongs to a user's store.
@@ -53,7 +53,7 @@ public class MAPINodes$MAPIMessageNode extends MAPINodes$MAPIUserNode
     {
         int iCBEndIndex = sEntryID.indexOf(lpbPrefix);
         int cb = Integer.parseInt(sEntryID.substring(cbPrefix.length(), iCBEndIndex));
-        byte[] lpb = Base64Codec.decode(sEntryID.substring(iCBEndIndex + lpbPrefix.length(), sEntryID.length()));
+        byte[] lpb = ByteEncoder.decode(sEntryID.substring(iCBEndIndex + lpbPrefix.length(), sEntryID.length()));
         ptEntryID = new PT_BINARY(cb, lpb);
     }
 

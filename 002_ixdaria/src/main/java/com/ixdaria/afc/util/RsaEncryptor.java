@@ -1,6 +1,6 @@
 package com.ixdaria.afc.util;
 
-import com.ixdaria.encryptedio.Base64Codec;
+import com.ixdaria.encryptedio.ByteEncoder;
 
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
@@ -88,6 +88,6 @@ class RsaEncryptor{
     }
     
     private static String encodeBase64 (byte[] value) {
-        return Base64Codec.encode(value, 0, value.length);
+        return ByteEncoder.encode(value, 0, value.length);
     } 
 }

@@ -11,7 +11,7 @@ import com.ixdaria.encryptedio.AppConfig;
 import com.ixdaria.encryptedio.BackupFile;
 import com.ixdaria.encryptedio.BackupSet;
 import com.ixdaria.encryptedio.BfsCopyException;
-import com.ixdaria.encryptedio.Base64Codec;
+import com.ixdaria.encryptedio.ByteEncoder;
 import com.ixdaria.encryptedio.CdpUtil;
 import com.ixdaria.encryptedio.ErrorReportingIterator;
 import com.ixdaria.encryptedio.ExchangeBackup;
@@ -345,8 +345,8 @@ public class BackupSetChangeFile
 	{
 		try
 		{
-			byte[] srcPermByte = Base64Codec.decode( srcPerm);
-			byte[] dstPermByte = Base64Codec.decode( dstPerm);
+			byte[] srcPermByte = ByteEncoder.decode( srcPerm);
+			byte[] dstPermByte = ByteEncoder.decode( dstPerm);
 			if( srcPermByte.length == dstPermByte.length)
 			{
 				if( attributeComparator.isInfoEqual( srcPermByte, dstPermByte, isFolder))

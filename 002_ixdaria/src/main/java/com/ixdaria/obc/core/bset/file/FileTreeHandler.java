@@ -3,7 +3,7 @@ package com.ixdaria.obc.core.bset.file;
 import com.ixdaria.afc.event.BackupLogEvent;
 import com.ixdaria.encryptedio.BackupFileBdb;
 import com.ixdaria.encryptedio.BackupFileKey;
-import com.ixdaria.encryptedio.Base64Codec;
+import com.ixdaria.encryptedio.ByteEncoder;
 import com.ixdaria.encryptedio.FileEntry;
 import com.ixdaria.obc.core.ObcLog;
 
@@ -113,7 +113,7 @@ class FileTreeHandler extends DefaultHandler
 				// E="Y" marks the chosen path as ByteEncoder-encoded. The decoded bytes are read
 				// as UTF-8.
 				if (encrypt)
-					strFullpath = new String(Base64Codec.decode(strFullpath), "UTF8");
+					strFullpath = new String(ByteEncoder.decode(strFullpath), "UTF8");
 				String strType = attrs.getValue("T");
 				String strRef = attrs.getValue("R");
 
@@ -147,17 +147,17 @@ class FileTreeHandler extends DefaultHandler
 				encrypted = attrs.getValue("EMFROM");
 				encrypt = ("Y".equals(encrypted));
 				if (encrypt)
-					exMailFrom = new String(Base64Codec.decode(exMailFrom), "UTF8");
+					exMailFrom = new String(ByteEncoder.decode(exMailFrom), "UTF8");
 				String exMailTo = (attrs.getValue("MTO") == null) ? "" : attrs.getValue("MTO");
 				encrypted = attrs.getValue("EMTO");
 				encrypt = ("Y".equals(encrypted));
 				if (encrypt)
-					exMailTo = new String(Base64Codec.decode(exMailTo), "UTF8");
+					exMailTo = new String(ByteEncoder.decode(exMailTo), "UTF8");
 				encrypted = attrs.getValue("EMSUB");
 				encrypt = ("Y".equals(encrypted));
 				String exMailSub = (attrs.getValue("MSUB") == null) ? "" : attrs.getValue("MSUB");
 				if (encrypt)
-					exMailSub = new String(Base64Codec.decode(exMailSub), "UTF8");
+					exMailSub = new String(ByteEncoder.decode(exMailSub), "UTF8");
 				String exMailRecvDate =
 						(attrs.getValue("MRDATE") == null || "".equals(attrs.getValue("MRDATE")))
 								? ""
@@ -189,7 +189,7 @@ class FileTreeHandler extends DefaultHandler
 
 				String displayName = (attrs.getValue("EDN") == null) ? "" : attrs.getValue("EDN");
 				// EDN is decoded unconditionally; no flag attribute is checked.
-				displayName = new String(Base64Codec.decode(displayName), "UTF8");
+				displayName = new String(ByteEncoder.decode(displayName), "UTF8");
 				FileEntry backupDir = new FileEntry(null, fileFromMappedDirectory, fullBackupJob, strFullpath,
 						strType,
 						iRef, deltaFile, true, strValue, fileSize, iSize, inBackupJob, iDelta, iDeltaSequence,
@@ -235,9 +235,9 @@ class FileTreeHandler extends DefaultHandler
 				encrypt = "Y".equals(encrypted);
 				boolean encryptedCPTh = "Y".equals(attrs.getValue("ESLTAR"));
 				if (encrypt)
-					fileObjTargetPath = new String(Base64Codec.decode(fileObjTargetPath), "UTF8");
+					fileObjTargetPath = new String(ByteEncoder.decode(fileObjTargetPath), "UTF8");
 				if (encryptedCPTh)
-					fileObjTargetCanPath = new String(Base64Codec.decode(fileObjTargetCanPath), "UTF8");
+					fileObjTargetCanPath = new String(ByteEncoder.decode(fileObjTargetCanPath), "UTF8");
 				backupDir.setFileSystemObjectTargetPath(fileObjTargetPath);
 				backupDir.setFileSystemObjectTargetCanonicalPath(fileObjTargetCanPath);
 				backupDir.setFileSystemObjectTargetType(fileObjectTargetType);
