@@ -179,7 +179,7 @@ class ObcsTest
 		BackupServer.main(new String[] {data.getPath(), "adduser", "ann", "secret", src.getPath()});
 		File profile = new File(data, "users/ann/profile.xml");
 		Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replace("ENABLED_NAS_CLIENT=\"N\"", "ENABLED_NAS_CLIENT=\"Y\"")
-			.replace("<BACKUP_SET ", "<BACKUP_SET SERVER_INITIATED=\"Y\" TEMP_DIR=\"" + dir + "/temp\" WORKING_DIR=\"" + dir + "/temp\" "));
+			.replace("<BACKUP_SET ", "<BACKUP_SET SERVER_INITIATED=\"Y\" "));
 		BackupServer server = BackupServer.start(data);
 		Process p = null;
 		try
@@ -211,6 +211,8 @@ class ObcsTest
 			assertEquals(1, jobs == null ? 0 : jobs.length, Files.readString(new File(dir, "out.txt").toPath()));
 			Files.writeString(new File(app, "ipc/Scheduler/stop").toPath(), "");
 			assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+			// the set names no TEMP_DIR: it works in the user home's temp folder
+			assertTrue(new File(home, "temp/" + jobs[0].getParentFile().getName()).isDirectory());
 		}
 		finally
 		{

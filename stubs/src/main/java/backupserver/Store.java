@@ -28,7 +28,7 @@ import org.w3c.dom.Element;
  * <pre>
  * server.properties          port (0 = any free one), trial (Y/N: free trial sign-up), trialQuota (bytes)
  * users/LOGIN/profile.xml    the account and its profile as GetProfile answers it (with the
- *                            account's DATA_SIZE, DATA_FILE and TOTAL_BACKUP_JOB counted from files/):
+ *                            account's DATA_SIZE, DATA_FILE, TOTAL_UPLOAD_SIZE and TOTAL_UPLOAD_FILE counted from files/):
  *                            &lt;ROOT&gt;&lt;USER LOGIN_NAME PASSWORD QUOTA ENABLED_* …&gt;contacts&lt;/USER&gt;backup sets&lt;/ROOT&gt;
  * default-backup-set.xml     the settings a new backup set starts from, as GetDefaultBackupSet answers them
  * function-areas.properties  AREA_ID=YYYY: show-read, enable-read, show-write, enable-write of each function area
@@ -215,18 +215,18 @@ public class Store
 
 	/**
 	 * Sets the account's DATA_SIZE and DATA_FILE (the bytes and the number of the files it holds
-	 * of the user's backup sets) and TOTAL_BACKUP_JOB (their jobs) from what the data folder holds.
+	 * of the user's backup sets) and TOTAL_UPLOAD_SIZE and TOTAL_UPLOAD_FILE (the same: every file
+	 * held came in a backup) from what the data folder holds.
 	 */
 	void countData(String login, Element user) throws IOException
 	{
 		long[] bytesAndFiles = new long[2];
-		int jobs = 0;
 		File[] sets = new File(dir, "users" + File.separator + login + File.separator + "files").listFiles();
 		for(int i = 0; sets != null && i < sets.length; i++)
 		{
 			// the job folders, beside the set's "index" and "checksum" folders
 			File[] setJobs = sets[i].listFiles(f -> f.getName().matches("\\d{4}-\\d\\d-\\d\\d-\\d\\d-\\d\\d-\\d\\d"));
-			for(int j = 0; setJobs != null && j < setJobs.length; j++, jobs++)
+			for(int j = 0; setJobs != null && j < setJobs.length; j++)
 			{
 				try(java.util.stream.Stream<java.nio.file.Path> files = Files.walk(setJobs[j].toPath()))
 				{
@@ -239,7 +239,8 @@ public class Store
 		}
 		user.setAttribute("DATA_SIZE", Long.toString(bytesAndFiles[0]));
 		user.setAttribute("DATA_FILE", Long.toString(bytesAndFiles[1]));
-		user.setAttribute("TOTAL_BACKUP_JOB", Integer.toString(jobs));
+		user.setAttribute("TOTAL_UPLOAD_SIZE", Long.toString(bytesAndFiles[0]));
+		user.setAttribute("TOTAL_UPLOAD_FILE", Long.toString(bytesAndFiles[1]));
 	}
 
 	File getUpdate(String version)

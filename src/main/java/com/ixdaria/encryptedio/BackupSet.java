@@ -206,9 +206,13 @@ public class BackupSet
 
 	// folders
 
+	/**
+	 * The set's temporary folder (TEMP_DIR); a set that names none works in the user home's.
+	 */
 	public String getTempPath()
 	{
-		return get("TEMP_DIR");
+		String dir = get("TEMP_DIR");
+		return "".equals(dir) && BackupContext.getCurrent() != null ? BackupContext.getCurrent().getDefaultTempDir().getPath() : dir;
 	}
 
 	public String getTempDirectory()

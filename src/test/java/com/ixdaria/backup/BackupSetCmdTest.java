@@ -131,8 +131,8 @@ class BackupSetCmdTest
 	}
 
 	/**
-	 * The next login's summary (the main frame's) shows the data the server holds after a backup:
-	 * its size and its two files.
+	 * The next login's summary (the main frame's) shows the data the server holds after a backup
+	 * and the total backed up: their size and their two files.
 	 */
 	@Test
 	@Timeout(120)
@@ -144,8 +144,9 @@ class BackupSetCmdTest
 			BackupSetInfo set = (BackupSetInfo) ProfileHandler.getUserProfile().getBackupSets().get(0);
 			new BackupSetCmd(ProductContext.getProjectInfo(), set, BackupTask.currentTimestamp(), new BackupSetEvent(), "").run();
 			ProfileHandler.loadProfile("USER_LOGIN");
-			String data = new JSummaryPanel().jDataQuotaVLabel.getText();
-			assertTrue(!data.startsWith("0") && data.endsWith("(2)"), data);
+			JSummaryPanel summary = new JSummaryPanel();
+			for (String shown : new String[] {summary.jDataQuotaVLabel.getText(), summary.jTotalBackupVLabel.getText()})
+				assertTrue(!shown.startsWith("0") && shown.endsWith("(2)"), shown);
 		}
 		finally
 		{

@@ -145,6 +145,7 @@ class NewBackupSetWizardTest
 			assertTrue(stored.contains("NAME=\"" + set.getName() + "\""), stored);
 			assertTrue(stored.contains("<SEL-SOURCE>" + source.getPath() + "</SEL-SOURCE>"), stored);
 			assertTrue(stored.matches("(?s).*<WEEKLY_SCHEDULE [^>]*HOUR=\"5\" [^>]*MINUTE=\"30\" MON=\"Y\".*"), stored);
+			assertTrue(stored.contains("TEMP_DIR=\"" + new File(userHome, "temp") + "\""), stored);
 			ConfigurationFile config = new ConfigurationFile(new File(userHome, "config/config.sys"));
 			config.load();
 			CryptoSettings cipher = config.getBackupSet(set.getId());

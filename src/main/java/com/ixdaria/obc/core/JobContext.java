@@ -167,13 +167,15 @@ public class JobContext extends AppContext
 	}
 
 	/**
-	 * A new set of the type, named "BackupSet" until the caller names it.
+	 * A new set of the type, named "BackupSet" until the caller names it, working in the default
+	 * temporary folder.
 	 */
 	public BackupSetInfo newBackupSet(String type)
 	{
 		BackupSetInfo backupSet = new BackupSetInfo(this, null);
 		backupSet.setName("BackupSet");
 		backupSet.setType(type);
+		backupSet.getElement().setAttribute("TEMP_DIR", getDefaultTempDir().getPath());
 		return backupSet;
 	}
 }
