@@ -887,7 +887,13 @@ class RunBackupSetTest
 				set.replace("<BACKUP_SET ", "<BACKUP_SET CDP=\"Y\" CDP_INTERVAL=\"1\" ")
 				+ set.replaceAll(" ID=\"\\d+\"", " ID=\"7\"").replace("BackupSet-1", "Other").replace(src.getPath(), other.getPath())));
 			File setDir = new File(data, "users/ann/files/" + set.replaceAll("(?s).* ID=\"(\\d+)\".*", "$1"));
-			Files.writeString(new File(dir, "app/home.txt").toPath(), dir + "/home\n");
+			// the login also listed in a second home (its server spelled another way) runs once
+			new File(dir, "home2/config").mkdirs();
+			ConfigurationFile sys = new ConfigurationFile(new File(dir, "home2/config/config.sys"));
+			sys.setId("ann");
+			sys.setHost("localhost:" + server.getPort());
+			sys.save();
+			Files.writeString(new File(dir, "app/home.txt").toPath(), dir + "/home2\n" + dir + "/home\n");
 			File log = new File(dir, "app/log/info.log");
 			cdp = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				"-Dcom.ixdaria.afc.util.nix.DefaultUtil.force=true", "-Dcom.ixdaria.ani.fsutil.FolderIterator.javaOnly=true",
@@ -895,6 +901,7 @@ class RunBackupSetTest
 				.redirectErrorStream(true).redirectOutput(new File(dir, "out.txt")).start();
 			await(log, () -> log.isFile() && Files.readString(log.toPath()).contains("Start Continuous Data Protection for BackupSet: 'BackupSet-1"));
 			Thread.sleep(2000);
+			assertTrue(Files.readString(log.toPath()).contains("home2' Reason: Another Continuous Data Protection contain the same user"));
 
 			File made = new File(src, "made.txt");
 			Files.writeString(made.toPath(), "one");

@@ -16,4 +16,12 @@ public class BackupLogger extends AppLog
 	{
 		log(szBefore, szAfter);
 	}
+
+	/**
+	 * Ends the debug output of a stopping service: what is written so far is flushed out.
+	 */
+	public static void shutdown()
+	{
+		System.out.flush();
+	}
 }

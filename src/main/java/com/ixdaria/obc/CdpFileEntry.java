@@ -81,7 +81,15 @@ public class CdpFileEntry extends FileTableEntry
 		return toPath;
 	}
 
-	public byte getAction()
+	/**
+	 * The path it was renamed to, under the name the CDP job reads it by.
+	 */
+	public String getNewPath()
+	{
+		return toPath;
+	}
+
+	public byte getType()
 	{
 		return action;
 	}

@@ -13,6 +13,9 @@ import java.util.Set;
 public class ConfigurationFile
   extends BackupEventAdapterBase
 {
+  // The installation path of the client this file belongs to; it is not kept in the file.
+  private String rootPath = null;
+
   /**
    ** Creates the data handler for the configuration file.
    **
@@ -538,6 +541,27 @@ public class ConfigurationFile
   public final void setRegistered(String registered)
   {
     setSetting("REGISTERED", registered);
+  }
+
+  /**
+   ** Returns the installation path of the client whose user home holds this file; null when
+   ** the file was opened on its own.
+   **
+   ** @return                   the installation path.
+   */
+  public final String getRootPath()
+  {
+    return rootPath;
+  }
+
+  /**
+   ** Sets the installation path of the client whose user home holds this file.
+   **
+   ** @param  rootPath           the installation path.
+   */
+  public final void setRootPath(String rootPath)
+  {
+    this.rootPath = rootPath;
   }
 
   /*

@@ -108,6 +108,7 @@ public class ObcConfig
 		File sysFile = getConfigSysFile();
 
 		this.configStore = new ConfigurationFile(sysFile);
+		this.configStore.setRootPath(canonicalPath);
 		if (sysFile.exists())
 		{
 			try

@@ -78,6 +78,11 @@ public class BackupContext extends AppContext implements Cloneable
 	 */
 	private CdpUtil userProfile;
 
+	/**
+	 * The backup server set for this context; null takes the one of config.sys.
+	 */
+	private ServerEndpoint serverEndpoint;
+
 	public BackupContext(String appHome)
 		throws IOException,
 		ParserConfigurationException,
@@ -351,11 +356,16 @@ public class BackupContext extends AppContext implements Cloneable
 	}
 
 	/**
-	 * The backup server of config.sys: PROTOCOL, and HOST as "host" or "host:port" (PORT, or the
-	 * protocol's port, when the host names none). Null when no host is set.
+	 * The backup server set by setServerEndpoint, else the one of config.sys: PROTOCOL, and HOST as
+	 * "host" or "host:port" (PORT, or the protocol's port, when the host names none). Null when no
+	 * host is set.
 	 */
 	public ServerEndpoint getPrimaryEndpoint()
 	{
+		if (serverEndpoint != null)
+		{
+			return serverEndpoint;
+		}
 		ConfigurationFile config = getConfigStore();
 		String host = config.getHost();
 		if (host == null || "".equals(host))
@@ -375,6 +385,14 @@ public class BackupContext extends AppContext implements Cloneable
 			port = "https".equals(protocol) ? "443" : "80";
 		}
 		return new ServerEndpoint(config.getId(), config.getPassword(), protocol, host, port);
+	}
+
+	/**
+	 * Sets the backup server of this context; null goes back to the one of config.sys.
+	 */
+	public void setServerEndpoint(ServerEndpoint endpoint)
+	{
+		serverEndpoint = endpoint;
 	}
 
 	/**

@@ -3,17 +3,12 @@ package com.ixdaria.obc.core.bset.rpc;
 import com.ixdaria.obc.core.BackupContext;
 
 /**
- * Report request of a CDP job to the ReportS stub; see ReportMRequest.
+ * Report of a CDP job (CdpEventHandler.onReportS); see ReportMRequest.
  */
 public class ReportSRequest extends ReportMRequest
 {
-	public ReportSRequest(String host, String port, String backupSetName, String time, String jobId, BackupContext context)
+	public ReportSRequest(String host, String port, String backupSetName, String logPrefix, String jobId, BackupContext context)
 	{
-		super(host, port, backupSetName, time, jobId, context);
-	}
-
-	public String getStubURI()
-	{
-		return getRPCPathStubURI("ReportS");
+		super(host, port, backupSetName, logPrefix, jobId, context);
 	}
 }

@@ -140,7 +140,7 @@ extends BackupSetEventAdapter
 		String jobId = e.toString();
 
 		ReportVRequest r =
-			new ReportVRequest(host, port, backupSet.backupSet.getName(), CdpUploadJob.getBackupJob(backupSet), jobId, backupSet.profile);
+			new ReportVRequest(host, port, backupSet.backupSet.getName(), CdpUploadJob.getLogPrefix(backupSet), jobId, backupSet.profile);
 
 		r.send(CdpUploadJob.getEvent(backupSet));
 	}
@@ -153,7 +153,7 @@ extends BackupSetEventAdapter
 		String jobId = e.toString();
 
 		ReportMRequest r =
-			new ReportMRequest(host, port, backupSet.backupSet.getName(), CdpUploadJob.getBackupJob(backupSet), jobId, backupSet.profile);
+			new ReportMRequest(host, port, backupSet.backupSet.getName(), CdpUploadJob.getLogPrefix(backupSet), jobId, backupSet.profile);
 
 		r.send(CdpUploadJob.getEvent(backupSet));
 	}
@@ -201,7 +201,7 @@ extends BackupSetEventAdapter
 		String jobId = e.toString();
 
 		ReportSRequest r =
-			new ReportSRequest(host, port, backupSet.backupSet.getName(), CdpUploadJob.getBackupJob(backupSet), jobId, backupSet.profile);
+			new ReportSRequest(host, port, backupSet.backupSet.getName(), CdpUploadJob.getLogPrefix(backupSet), jobId, backupSet.profile);
 
 		r.send(CdpUploadJob.getEvent(backupSet));
 	}

@@ -408,7 +408,7 @@ public class CdpUploadJob
         }
 
         // Handle rename cases (type 4)
-        if (uploadEvent.getAction() == 4)
+        if (uploadEvent.getType() == 4)
         {
             return uploadRenamed(uploadEvent);
         }
@@ -442,7 +442,7 @@ public class CdpUploadJob
 
         BackupFile file = null;
         String sFromPath = uploadEvent.getPath();
-        String sNewPath = uploadEvent.getToPath();
+        String sNewPath = uploadEvent.getNewPath();
 
         if (sFromPath.equals(sNewPath))
         {
@@ -707,7 +707,7 @@ public class CdpUploadJob
         }
 
         
-        if (uploadEvent.getAction() == 1)
+        if (uploadEvent.getType() == 1)
         {
             // Only type-1 events are skipped when they fall under the directory that was last
             // uploaded whole, because that walk already queued them. The match is a plain string
@@ -755,7 +755,7 @@ public class CdpUploadJob
         event.fireLogDebugEvent("[UploadCDPJobCmd.doUpload] Path='"
                                 + sNewPath
                                 + "' is selected to be backed up by CDP. Type="
-                                + uploadEvent.getAction());
+                                + uploadEvent.getType());
 
         try
         {
@@ -771,7 +771,7 @@ public class CdpUploadJob
                 
                 // A missing local path is only removed from the server for type-2 events. Any
                 // other type is logged and dropped.
-                if (uploadEvent.getAction() != 2)
+                if (uploadEvent.getType() != 2)
                 {                       
                     event.fireLogInfoEvent(resources.getMessage("CDP_FILE_CHANGE_DOES_NOT_EXIST", nFile.getAbsolutePath()));
                     return true;
@@ -917,7 +917,7 @@ public class CdpUploadJob
                             return true;
                         }
                         else if (file.isDir()
-                                && uploadEvent.getAction() == 1)
+                                && uploadEvent.getType() == 1)
                         {
                             boolean bResult = true;
                             FolderIterator itr = FolderIterator.getInstance(nativeFile.getAbsolutePath());
@@ -2354,7 +2354,7 @@ public class CdpUploadJob
                 return true;
             }
             
-            if (requestTask.getCurrentFile().getFullPath().equals(uploadEvent.getToPath()))
+            if (requestTask.getCurrentFile().getFullPath().equals(uploadEvent.getNewPath()))
             {
                 return true;
             }
@@ -2439,6 +2439,14 @@ public class CdpUploadJob
     }
 
     static String getBackupJob(CdpUploadJob job)
+    {
+        return job.backupJob;
+    }
+
+    /**
+     * The prefix of the job's log lines and reports: the name of the job.
+     */
+    static String getLogPrefix(CdpUploadJob job)
     {
         return job.backupJob;
     }

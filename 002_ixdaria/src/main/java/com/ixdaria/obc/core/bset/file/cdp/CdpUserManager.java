@@ -424,6 +424,7 @@ public class CdpUserManager
 						+ se.getPort()
 						+ "'");
 				endBackupSets();
+				userProfile.setServerEndpoint(null);
 				flag = loadProfileFromServer();
 			}
 			else if (!lastProfile.getUser().getName().equals(userProfile.getUser().getName()))

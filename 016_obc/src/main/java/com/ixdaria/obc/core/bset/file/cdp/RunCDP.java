@@ -3,6 +3,7 @@ package com.ixdaria.obc.core.bset.file.cdp;
 import com.ixdaria.afc.util.WindowsUtil;
 import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obc.FileUtil;
+import com.ixdaria.obc.RootPathUtil;
 import com.ixdaria.obc.BackupLogger;
 import com.ixdaria.afc.util.Sleeper;
 import com.ixdaria.obc.OsInfo;
@@ -309,8 +310,8 @@ public class RunCDP implements Runnable
 	}
 
 	/**
-	 * Keys are the backup server plus the lower-cased user name. The same user of the same
-	 * server from two homes is a duplicate. The list is walked from its end, so the later home
+	 * Keys are the normalized root path plus the lower-cased user name. The same user under the
+	 * same root from two homes is a duplicate. The list is walked from its end, so the later home
 	 * is kept and the earlier one is logged. If home.txt is missing, the map is empty.
 	 */
 	private final HashMap loadUserHomes() throws IOException, ParserConfigurationException, SAXException
@@ -330,9 +331,9 @@ public class RunCDP implements Runnable
 			String userName = cstor.getId();
 			try
 			{
-				String sPathRoot = cstor.getHost();
-				// For example, server "backup:80" and user "Alice" give the key
-				// "backup:80\alice".
+				String sPathRoot = RootPathUtil.normalize(cstor.getRootPath());
+				// For example, a normalized root "C:\obm" and user "Alice" give the key
+				// "C:\obm\alice".
 				String key = sPathRoot + File.separator + userName.toLowerCase();
 				if (homes.isEmpty())
 				{
@@ -967,6 +968,7 @@ public class RunCDP implements Runnable
 				((CdpUserManager) userCdps.get(i)).stopBackupSets();
 			}
 
+			BackupLogger.shutdown();
 			while (!cleanedUp)
 			{
 				// wait for cleanUp
