@@ -80,6 +80,7 @@ public abstract class AppConstants
 	public final String getName() { return getStartMarker(); }
 	public final String getPlatformName() { return getStartMarker(); }
 	public final String getStartMessageKey() { return getStartMarker(); }
+	public final String getMessageKey() { return getStartMarker(); }
 	public final String getVersionKey() { return getStartMarker(); }
 	public final String getRunMessageKey() { return getStartMarker(); }
 	public final String getVersionMessageKey() { return getStartMarker(); }

@@ -1768,6 +1768,11 @@ public class BackupSet
 		return new File(getCacheDir(), (localCopy ? "local" : "remote") + File.separator + name + ".chk");
 	}
 
+	public File getRefFile(String name, boolean localCopy)
+	{
+		return getChecksumFile(name, localCopy);
+	}
+
 	/** Where the in-file delta of the named file is made before it is sent. */
 	public File getDeltaFile(String name, boolean localCopy)
 	{

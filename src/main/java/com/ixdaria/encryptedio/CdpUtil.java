@@ -213,6 +213,11 @@ public class CdpUtil extends BackupSetSettings
 		return "Y".equals(user("ENABLED_DELTA_BLOCK"));
 	}
 
+	public boolean isDeltaBlockAllowed()
+	{
+		return isDeltaEnabled();
+	}
+
 	/** Whether the server merges the account's deltas (ENABLED_DELTA_MERGE). */
 	public boolean isDeltaMergeEnabled()
 	{

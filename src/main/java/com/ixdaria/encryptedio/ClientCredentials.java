@@ -37,6 +37,11 @@ public class ClientCredentials
 		return loginName;
 	}
 
+	public String getId()
+	{
+		return loginName;
+	}
+
 	public String getName()
 	{
 		return loginName;

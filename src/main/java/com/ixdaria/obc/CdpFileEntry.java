@@ -1,127 +1,25 @@
 package com.ixdaria.obc;
 
-import java.io.DataInput;
-import java.io.DataOutput;
-import java.io.IOException;
-import java.util.ArrayList;
+import com.ixdaria.obc.core.bset.file.cdp.UploadEvent;
 
 /**
- * One change the CDP service has seen: the path, the path it was renamed to (action 4), the action
- * (1 new or changed, 2 deleted, 4 renamed), whether it is done and the jobs that put it off. The
- * CDP change lists (SftIndexFile) keep each under its key, the path (a rename: "from&to"); the CDP
- * job reads it as its upload event.
+ * The CDP job's UploadEvent under the name the CDP service's change lists (SftIndexFile) keep it
+ * by: a list read back makes its entries as CdpFileEntry.
  */
-public class CdpFileEntry extends FileTableEntry
+public class CdpFileEntry extends UploadEvent
 {
-	private String path;
-
-	private String toPath;
-
-	private byte action;
-
-	private boolean done = false;
-
-	private ArrayList skippedJobs = new ArrayList();
-
 	public CdpFileEntry()
 	{
-		this("", "", (byte) 0);
+		super();
 	}
 
 	public CdpFileEntry(String path, String toPath, byte action)
 	{
-		this.path = path;
-		this.toPath = toPath;
-		this.action = action;
+		super(path, toPath, action);
 	}
 
 	public Chainable next()
 	{
 		return new CdpFileEntry();
-	}
-
-	public void writeData(DataOutput output) throws IOException
-	{
-		output.writeUTF(path);
-		output.writeUTF(toPath);
-		output.writeByte(action);
-		output.writeBoolean(done);
-		output.writeInt(skippedJobs.size());
-		for (int i = 0; i < skippedJobs.size(); i++)
-		{
-			output.writeUTF((String) skippedJobs.get(i));
-		}
-	}
-
-	public void readData(DataInput input) throws IOException
-	{
-		path = input.readUTF();
-		toPath = input.readUTF();
-		action = input.readByte();
-		done = input.readBoolean();
-		int count = input.readInt();
-		for (int i = 0; i < count; i++)
-		{
-			skippedJobs.add(input.readUTF());
-		}
-	}
-
-	public String getKey()
-	{
-		return getName();
-	}
-
-	public String getPath()
-	{
-		return path;
-	}
-
-	public String getToPath()
-	{
-		return toPath;
-	}
-
-	/**
-	 * The path it was renamed to, under the name the CDP job reads it by.
-	 */
-	public String getNewPath()
-	{
-		return toPath;
-	}
-
-	public byte getType()
-	{
-		return action;
-	}
-
-	public void setAction(byte action)
-	{
-		this.action = action;
-	}
-
-	public boolean isDone()
-	{
-		return done;
-	}
-
-	public void setDone(boolean done)
-	{
-		this.done = done;
-	}
-
-	/**
-	 * True when the job of this path has put the change off to a later job.
-	 */
-	public boolean isSkipped(String jobPath)
-	{
-		return skippedJobs.contains(jobPath);
-	}
-
-	public void markSkipped(String jobPath)
-	{
-		if (!skippedJobs.contains(jobPath))
-		{
-			skippedJobs.add(jobPath);
-		}
 	}
 }

@@ -20,4 +20,17 @@ public class DriveUtil extends com.ixdaria.afc.util.DriveUtil
 	{
 		return getUncPath(drive);
 	}
+
+	public static String[] listRoots()
+	{
+		return listDrives();
+	}
+
+	/**
+	 * The root path of a drive, as toDrivePath gives it.
+	 */
+	public static String getDriveRoot(String drive)
+	{
+		return toDrivePath(drive);
+	}
 }

@@ -51,6 +51,13 @@ public class FileLogger extends MessageChannel implements Runnable {
   public final File getFile() {
     return logFile;
   }
+
+  /**
+   * Posts the message to the log, as postMessage does.
+   */
+  public final void log(String message) {
+    postMessage(message);
+  }
   
   public final void run() {
     synchronized (runLock) { // protect the run method

@@ -1,7 +1,7 @@
 package com.ixdaria.afc.util;
 
 /**
- * The adapter of UtilEventListener under the name its callers use.
+ * The adapter of UtilEventListener (and NotifyListener) under the name its callers use.
  */
-public abstract class UtilEventAdapter extends com.ixdaria.afc.event.UtilEventAdapter implements UtilEventListener {
+public abstract class UtilEventAdapter extends com.ixdaria.afc.event.UtilEventAdapter implements NotifyListener {
 }

@@ -274,6 +274,11 @@ public class BackupContext extends AppContext implements Cloneable
 		return IS_WINDOWS;
 	}
 
+	public boolean isAccessCheckEnabled()
+	{
+		return isRestorePrivilegeEnabled();
+	}
+
 	/**
 	 * The login and proxies kept in config.sys.
 	 */
@@ -395,6 +400,11 @@ public class BackupContext extends AppContext implements Cloneable
 		serverEndpoint = endpoint;
 	}
 
+	public ServerEndpoint getServerEndpoint()
+	{
+		return getPrimaryEndpoint();
+	}
+
 	/**
 	 * The client keeps one server, so the alternate is the primary one.
 	 */
@@ -425,6 +435,11 @@ public class BackupContext extends AppContext implements Cloneable
 	public ProgressHandler getProgressHandler()
 	{
 		return ProgressHandler.supported ? new ProgressHandler() : null;
+	}
+
+	public ProgressHandler getAccessMonitor()
+	{
+		return getProgressHandler();
 	}
 
 	/**

@@ -58,6 +58,11 @@ public class DriveUtil
         return drive.substring(0, 1) + ":\\";
     }
 
+    public static String toRootPath(String drive)
+    {
+        return toDrivePath(drive);
+    }
+
     public static long getFreeSpace(String drive)
     {
         if (nativeHelper == null)

@@ -651,6 +651,14 @@ public abstract class BackupRequestTask
 	}
 
 	/**
+	 * Returns the full path of the file of this task.
+	 */
+	public String getPath()
+	{
+		return getCurrentFile().getFullPath();
+	}
+
+	/**
 	 * Uploads the file for a local copy, writing the seed file when one is given.
 	 */
 	protected void backupFileToLocal(FileEntry currentFile,

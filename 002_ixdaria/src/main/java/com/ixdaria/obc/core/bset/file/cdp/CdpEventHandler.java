@@ -24,7 +24,7 @@ extends BackupSetEventAdapter
 
 	public void logInfo(ListenerEvent e)
 	{
-		CdpUploadJob.getJobLogger(backupSet).info(ObcLog.debug ? "[" + CdpUploadJob.getBackupJob(backupSet) + "] " + e.toString() : e.toString());
+		CdpUploadJob.getLogger(backupSet).info(ObcLog.debug ? "[" + CdpUploadJob.getLogPrefix(backupSet) + "] " + e.toString() : e.toString());
 	}
 
 	public void onLogDetail(ListenerEvent e)
@@ -33,11 +33,11 @@ extends BackupSetEventAdapter
 		if (obj instanceof EventMessage)
 		{
 			EventMessage mc = (EventMessage)obj;
-			CdpUploadJob.getJobLogger(backupSet).info(ObcLog.debug ? "[" + CdpUploadJob.getBackupJob(backupSet) + "] " + mc.getMessage() : mc.getMessage(), mc.getCause());
+			CdpUploadJob.getLogger(backupSet).info(ObcLog.debug ? "[" + CdpUploadJob.getLogPrefix(backupSet) + "] " + mc.getMessage() : mc.getMessage(), mc.getCause());
 		}
 		else
 		{
-			CdpUploadJob.getJobLogger(backupSet).debug(ObcLog.debug ? "[" + CdpUploadJob.getBackupJob(backupSet) + "] " + e.toString() : e.toString());
+			CdpUploadJob.getLogger(backupSet).debug(ObcLog.debug ? "[" + CdpUploadJob.getLogPrefix(backupSet) + "] " + e.toString() : e.toString());
 		}
 	}
 
@@ -49,16 +49,16 @@ extends BackupSetEventAdapter
 		if (obj instanceof EventMessage)
 		{
 			EventMessage mc = (EventMessage)obj;
-			CdpUploadJob.getJobLogger(backupSet).debug(ObcLog.debug ? "[" + CdpUploadJob.getBackupJob(backupSet) + "] " + mc.getMessage() : mc.getMessage(), mc.getCause());
+			CdpUploadJob.getLogger(backupSet).debug(ObcLog.debug ? "[" + CdpUploadJob.getLogPrefix(backupSet) + "] " + mc.getMessage() : mc.getMessage(), mc.getCause());
 			msg = mc.getMessage();
 		}
 		else
 		{
-			CdpUploadJob.getJobLogger(backupSet).warn(ObcLog.debug ? "[" + CdpUploadJob.getBackupJob(backupSet) + "] " + e.toString() : e.toString());
+			CdpUploadJob.getLogger(backupSet).warn(ObcLog.debug ? "[" + CdpUploadJob.getLogPrefix(backupSet) + "] " + e.toString() : e.toString());
 			msg = e.toString();
 		}
 
-		CdpUploadJob.getEvent(backupSet).fireLogServerWarnEvent(msg);
+		CdpUploadJob.getNotifier(backupSet).fireLogServerWarnEvent(msg);
 
 		if (backupSet.completionCode.equals("BS_STOP_SUCCESS"))
 		{
@@ -74,7 +74,7 @@ extends BackupSetEventAdapter
 		if (obj instanceof EventMessage)
 		{
 			EventMessage mc = (EventMessage)obj;
-			CdpUploadJob.getJobLogger(backupSet).error(ObcLog.debug ? "[" + CdpUploadJob.getBackupJob(backupSet) + "] " + mc.getMessage() : mc.getMessage(), mc.getCause());
+			CdpUploadJob.getLogger(backupSet).error(ObcLog.debug ? "[" + CdpUploadJob.getLogPrefix(backupSet) + "] " + mc.getMessage() : mc.getMessage(), mc.getCause());
 			msg = mc.getMessage();
 		}
 		else if (obj instanceof Exception)
@@ -84,16 +84,16 @@ extends BackupSetEventAdapter
 			{
 				msg = ex.getMessage();
 			}
-			CdpUploadJob.getJobLogger(backupSet).error(ObcLog.debug ? "[" + CdpUploadJob.getBackupJob(backupSet) + "] " + msg : msg);
+			CdpUploadJob.getLogger(backupSet).error(ObcLog.debug ? "[" + CdpUploadJob.getLogPrefix(backupSet) + "] " + msg : msg);
 		}
 		else
 		{
 			msg = e.toString();
-			CdpUploadJob.getJobLogger(backupSet).error(ObcLog.debug ? "[" + CdpUploadJob.getBackupJob(backupSet) + "] " + msg : msg);
+			CdpUploadJob.getLogger(backupSet).error(ObcLog.debug ? "[" + CdpUploadJob.getLogPrefix(backupSet) + "] " + msg : msg);
 		}
 
 		backupSet.completionCode = "BS_STOP_SUCCESS_WITH_ERROR";
-		CdpUploadJob.getEvent(backupSet).fireLogServerErrorEvent(msg);
+		CdpUploadJob.getNotifier(backupSet).fireLogServerErrorEvent(msg);
 	}
 
 	public void onExceptionLog(ListenerEvent e)
@@ -111,7 +111,7 @@ extends BackupSetEventAdapter
 			msg = e.toString();
 		}
 
-		CdpUploadJob.getJobLogger(backupSet).info(ObcLog.debug ? "[" + CdpUploadJob.getBackupJob(backupSet) + "] " + msg : msg);
+		CdpUploadJob.getLogger(backupSet).info(ObcLog.debug ? "[" + CdpUploadJob.getLogPrefix(backupSet) + "] " + msg : msg);
 	}
 
 	public void onExceptionInfo(ListenerEvent e)
@@ -129,7 +129,7 @@ extends BackupSetEventAdapter
 			msg = e.toString();
 		}
 
-		CdpUploadJob.getJobLogger(backupSet).info(ObcLog.debug ? "[" + CdpUploadJob.getBackupJob(backupSet) + "] " + msg : msg);
+		CdpUploadJob.getLogger(backupSet).info(ObcLog.debug ? "[" + CdpUploadJob.getLogPrefix(backupSet) + "] " + msg : msg);
 	}
 
 	public void onReportV(ListenerEvent e)
@@ -142,7 +142,7 @@ extends BackupSetEventAdapter
 		ReportVRequest r =
 			new ReportVRequest(host, port, backupSet.backupSet.getName(), CdpUploadJob.getLogPrefix(backupSet), jobId, backupSet.profile);
 
-		r.send(CdpUploadJob.getEvent(backupSet));
+		r.send(CdpUploadJob.getNotifier(backupSet));
 	}
 
 	public void onReportM(ListenerEvent e)
@@ -155,7 +155,7 @@ extends BackupSetEventAdapter
 		ReportMRequest r =
 			new ReportMRequest(host, port, backupSet.backupSet.getName(), CdpUploadJob.getLogPrefix(backupSet), jobId, backupSet.profile);
 
-		r.send(CdpUploadJob.getEvent(backupSet));
+		r.send(CdpUploadJob.getNotifier(backupSet));
 	}
 
 	public void onInterruptedByUser(ListenerEvent e)
@@ -170,12 +170,12 @@ extends BackupSetEventAdapter
 	{
 		if (!backupSet.completionCode.equals("BS_STOP_BY_QUOTA_EXCEEDED"))
 		{
-			CdpUploadJob.getEvent(backupSet).fireLogErrorEvent(e.getData().toString());
+			CdpUploadJob.getNotifier(backupSet).fireLogErrorEvent(e.getData().toString());
 		}
 
 		backupSet.completionCode = "BS_STOP_BY_QUOTA_EXCEEDED";
 
-		CdpUploadJob.setStopRequested(backupSet, true);
+		CdpUploadJob.setStopQuota(backupSet, true);
 	}
 
 	public void onInterruptedBySystem(ListenerEvent e)
@@ -203,76 +203,76 @@ extends BackupSetEventAdapter
 		ReportSRequest r =
 			new ReportSRequest(host, port, backupSet.backupSet.getName(), CdpUploadJob.getLogPrefix(backupSet), jobId, backupSet.profile);
 
-		r.send(CdpUploadJob.getEvent(backupSet));
+		r.send(CdpUploadJob.getNotifier(backupSet));
 	}
 
 	public void onHiddenInfo(ListenerEvent e)
 	{
 		String msg = e.toString();
-		CdpUploadJob.getEvent(backupSet).fireLogHideInfoEvent(msg);
+		CdpUploadJob.getNotifier(backupSet).fireLogHideInfoEvent(msg);
 	}
 
 	public void onSnapshotStart(ListenerEvent e)
 	{
-		String tmp = CdpUploadJob.getResources(backupSet).getMessage("SC_SNAPSHOT_START");
-		String msg = CdpUploadJob.getResources(backupSet).getMessage("BS_GENERAL_MSG_WITH_SYMBOL", tmp);
-		CdpUploadJob.getEvent(backupSet).fireLogInfoEvent(msg);
+		String tmp = CdpUploadJob.getMessageSource(backupSet).getMessage("SC_SNAPSHOT_START");
+		String msg = CdpUploadJob.getMessageSource(backupSet).getMessage("BS_GENERAL_MSG_WITH_SYMBOL", tmp);
+		CdpUploadJob.getNotifier(backupSet).fireLogInfoEvent(msg);
 	}
 
 	public void onSnapshotCreated(ListenerEvent e)
 	{
-		String msg = CdpUploadJob.getResources(backupSet).getMessage("SC_SNAPSHOT_CREATED");
-		CdpUploadJob.getEvent(backupSet).fireLogInfoEvent(msg);
+		String msg = CdpUploadJob.getMessageSource(backupSet).getMessage("SC_SNAPSHOT_CREATED");
+		CdpUploadJob.getNotifier(backupSet).fireLogInfoEvent(msg);
 	}
 
 	public void onSnapshotDelete(ListenerEvent e)
 	{
 		String vol = e.toString();
-		vol = CdpUploadJob.getShadowCopy(backupSet).getIDToVolume(vol);
+		vol = CdpUploadJob.getVolumeMap(backupSet).getIDToVolume(vol);
 		vol += File.separator;
-		String msg = CdpUploadJob.getResources(backupSet).getMessage("SC_SNAPSHOT_DELETE", vol);
-		CdpUploadJob.getEvent(backupSet).fireLogInfoEvent(msg);
+		String msg = CdpUploadJob.getMessageSource(backupSet).getMessage("SC_SNAPSHOT_DELETE", vol);
+		CdpUploadJob.getNotifier(backupSet).fireLogInfoEvent(msg);
 	}
 
 	public void onVolumeInvalid(ListenerEvent e)
 	{
-		String msg = CdpUploadJob.getResources(backupSet).getMessage("SC_VOL_INVALID", e.toString());
-		CdpUploadJob.getEvent(backupSet).fireLogWarnEvent(msg);
+		String msg = CdpUploadJob.getMessageSource(backupSet).getMessage("SC_VOL_INVALID", e.toString());
+		CdpUploadJob.getNotifier(backupSet).fireLogWarnEvent(msg);
 	}
 
 	public void onVolumeInvalidWarn(ListenerEvent e)
 	{
-		String msg = CdpUploadJob.getResources(backupSet).getMessage("SC_VOL_INVALID", e.toString());
-		CdpUploadJob.getEvent(backupSet).fireLogWarnEvent(msg);
+		String msg = CdpUploadJob.getMessageSource(backupSet).getMessage("SC_VOL_INVALID", e.toString());
+		CdpUploadJob.getNotifier(backupSet).fireLogWarnEvent(msg);
 	}
 
 	public void onRetry(ListenerEvent e)
 	{
 		String msg = e.toString();
-		String log = CdpUploadJob.getResources(backupSet).getMessage("SC_RETRY_MSG", msg);
-		CdpUploadJob.getEvent(backupSet).fireLogInfoEvent(log);
+		String log = CdpUploadJob.getMessageSource(backupSet).getMessage("SC_RETRY_MSG", msg);
+		CdpUploadJob.getNotifier(backupSet).fireLogInfoEvent(log);
 	}
 
 	public void onUserDoesNotExist(ListenerEvent e)
 	{
-		CdpUploadJob.setStopReason(backupSet, CdpUserManager.STATE_NOT_EXIST);
+		CdpUploadJob.setStopState(backupSet, CdpUserManager.STATE_NOT_EXIST);
 	}
 
 	public void onUserLocked(ListenerEvent e)
 	{
-		CdpUploadJob.setStopReason(backupSet, CdpUserManager.STATE_LOCKED);
+		CdpUploadJob.setStopState(backupSet, CdpUserManager.STATE_LOCKED);
 	}
 
 	public void onUserSuspended(ListenerEvent e)
 	{
-		CdpUploadJob.setStopReason(backupSet, CdpUserManager.STATE_SUSPENDED);
+		CdpUploadJob.setStopState(backupSet, CdpUserManager.STATE_SUSPENDED);
 	}
 
 	public void onDebug(ListenerEvent e)
 	{
 		if (ObcLog.debug)
 		{
-			CdpUploadJob.getEvent(backupSet).fireLogInfoEvent(e);
+			CdpUploadJob.getNotifier(backupSet).fireLogInfoEvent(e);
 		}
 	}
 }

@@ -6,8 +6,8 @@ import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.afc.util.DriveUtil;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.ManagedTask;
-import com.ixdaria.afc.event.UtilEventListener;
-import com.ixdaria.afc.util.ListenerRegistry;
+import com.ixdaria.afc.util.NotifyListener;
+import com.ixdaria.afc.util.NotifyRegistry;
 import com.ixdaria.afc.util.ProgressHandler;
 import com.ixdaria.afc.util.SignalGate;
 import com.ixdaria.ani.fsutil.FolderIterator;
@@ -31,8 +31,7 @@ import com.ixdaria.obc.core.bset.file.UpdateFileTask;
 import com.ixdaria.obc.core.bset.file.UpdatePermissionTask;
 import com.ixdaria.obc.core.bset.file.DeleteFileTask;
 import com.ixdaria.obc.core.bset.rpc.EndBackup$CDPFile;
-import com.ixdaria.obc.core.bset.rpc.BackupMode;
-import com.ixdaria.obc.core.bset.rpc.StartBackup;
+import com.ixdaria.obc.core.bset.rpc.BackupJobStartRequest;
 import com.ixdaria.obc.core.bset.rpc.BackupSetDispatcher;
 import com.ixdaria.obc.core.idlebkp.IdleBackupManager;
 import com.ixdaria.encryptedio.MergeSetting;
@@ -50,7 +49,6 @@ import com.ixdaria.encryptedio.DeltaMergeRequest;
 import com.ixdaria.encryptedio.BackupSetSettings;
 import com.ixdaria.encryptedio.RestoreListCmd;
 import com.ixdaria.encryptedio.ServerEndpoint;
-import com.ixdaria.obc.CdpFileEntry;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -146,9 +144,9 @@ public class CdpUploadJob
     
     private RequestGenerator dispatcher = null;
     
-    private ListenerRegistry idleMonitor = new ListenerRegistry();
+    private NotifyRegistry idleMonitor = new NotifyRegistry();
     
-    private UtilEventListener fileListener = new CdpLogForwarder(this);
+    private NotifyListener fileListener = new CdpLogForwarder(this);
     
     private ShadowCopy shadowCopy = null;
     
@@ -234,7 +232,7 @@ public class CdpUploadJob
     {
        this.backupSet = backupSet;
        this.profile = (BackupContext)profile.clone();
-       this.accessMonitor = profile != null ? profile.getProgressHandler() : null;
+       this.accessMonitor = profile != null ? profile.getAccessMonitor() : null;
        
        resources.setLanguage(profile.getLanguage());
        
@@ -259,7 +257,7 @@ public class CdpUploadJob
         backupJob = DateFormatter.format(new Date(lJobTime), "yyyy-MM-dd-HH-mm-ss");
 
         ClientCredentials credentials = profile.getCredentials();
-        storage = profile.getPrimaryEndpoint();
+        storage = profile.getServerEndpoint();
         String root = storage.getHost();
         backupSetPath = root + File.separator + credentials.getLoginName() + File.separator + backupSet.getId();
         backupJobPath = backupSetPath + File.separator + backupJob;
@@ -321,7 +319,7 @@ public class CdpUploadJob
      * Start upload job.
      * 
      */
-    public boolean upload(CdpFileEntry uploadEvent)
+    public boolean upload(UploadEvent uploadEvent)
     {
         // Returns false when the event should be tried again later, for example when the machine
         // is busy, the path already belongs to this job, or a task for the path is still queued.
@@ -384,7 +382,7 @@ public class CdpUploadJob
      * @param uploadEvent
      *            the change to upload.
      */
-    private boolean doUpload(CdpFileEntry uploadEvent)
+    private boolean doUpload(UploadEvent uploadEvent)
     {
         // Only the STATE_NOT_EXIST and STATE_LOCKED stop reasons end processing here. A suspended
         // stop still goes on to the checks below.
@@ -423,7 +421,7 @@ public class CdpUploadJob
      * 
      * @param uploadEvent
      */
-    private boolean uploadRenamed(CdpFileEntry uploadEvent)
+    private boolean uploadRenamed(UploadEvent uploadEvent)
     {
         File ipcDirs = new File(rootDir, IPC_BACKUP_SET_DIR);
         File backupSetCDPDir = new File(ipcDirs, backupSet.getId());
@@ -513,7 +511,7 @@ public class CdpUploadJob
                     return false;
                 }
 
-                if (accessMonitor != null && profile.isRestorePrivilegeEnabled())
+                if (accessMonitor != null && profile.isAccessCheckEnabled())
                 {
                     accessMonitor.isAccessRead(sNewPath,
                                                backupSet.getAuthUser(),
@@ -568,7 +566,7 @@ public class CdpUploadJob
                             return true;
                         }
 
-                        CdpFileEntry childUploadEvent = new CdpFileEntry(
+                        UploadEvent childUploadEvent = new UploadEvent(
                                 sChildFromPath,
                                 nChild.getAbsolutePath(), (byte) 4);
 
@@ -603,7 +601,7 @@ public class CdpUploadJob
                         {
                             return true;
                         }
-                        return doUploadFile(new CdpFileEntry(sNewPath, "",
+                        return doUploadFile(new UploadEvent(sNewPath, "",
                             (byte) 1));
                     }
                     else
@@ -643,9 +641,9 @@ public class CdpUploadJob
                             // Both paths are uploaded as plain type-1 events. If either one asks
                             // to be retried, the original rename event is marked skipped for this
                             // job and reported as not done.
-                            boolean bUploadNew = doUploadFile(new CdpFileEntry(sNewPath, "",
+                            boolean bUploadNew = doUploadFile(new UploadEvent(sNewPath, "",
                                     (byte) 1));
-                            boolean bUploadPrevious = doUploadFile(new CdpFileEntry(sFromPath, "",
+                            boolean bUploadPrevious = doUploadFile(new UploadEvent(sFromPath, "",
                                     (byte) 1));
 
                             if (bUploadNew && bUploadPrevious)
@@ -692,7 +690,7 @@ public class CdpUploadJob
      * @param uploadEvent
      *            the change to upload.
      */
-    private boolean doUploadFile(CdpFileEntry uploadEvent)
+    private boolean doUploadFile(UploadEvent uploadEvent)
     {
         // check the file is belong to cdpPath
         resources.setLanguage(profile.getLanguage());
@@ -830,7 +828,7 @@ public class CdpUploadJob
             {
                 FileEntry previousState = null;
     
-                if (accessMonitor != null && profile.isRestorePrivilegeEnabled())
+                if (accessMonitor != null && profile.isAccessCheckEnabled())
                 {
                     accessMonitor.isAccessRead(sNewPath,
                                                backupSet.getAuthUser(),
@@ -868,7 +866,7 @@ public class CdpUploadJob
                             return true;
                         }
     
-                        boolean bEnalbleBkpDedup = profile.getSettings().isDeltaEnabled();
+                        boolean bEnalbleBkpDedup = profile.getSettings().isDeltaBlockAllowed();
                         boolean bEnableSegment = backupSet.isSegmentEnabled();
                         long lSegmentSize = backupSet.getSegmentSize();
     
@@ -894,7 +892,7 @@ public class CdpUploadJob
                                                 && bOverSize;
                                 if (bSegmentFile)
                                 {
-                                    String sRefFile = backupSet.getChecksumFile(file.getName(), false)
+                                    String sRefFile = backupSet.getRefFile(file.getName(), false)
                                         .getAbsolutePath();
     
                                     file.setRefFile(sRefFile);
@@ -941,7 +939,7 @@ public class CdpUploadJob
                                     return true;
                                 }
     
-                                if (!doUploadFile(new CdpFileEntry(sChildPath, "",
+                                if (!doUploadFile(new UploadEvent(sChildPath, "",
                                                                   (byte) 1)))
                                 {
                                     bResult = false;
@@ -1460,7 +1458,7 @@ public class CdpUploadJob
         sProperty += AppConfig.getBuildInfo();
         sProperty += ")";
 
-        String sCommand = BackupContext.getProductInfo().getStartMessageKey();
+        String sCommand = BackupContext.getProductInfo().getMessageKey();
         
         String message = resources.getMessage(sCommand, sProperty, "6.9.0.0");
         
@@ -1490,9 +1488,9 @@ public class CdpUploadJob
             String SoftwareVersion = credentials.getLoginName();
             String UserName = credentials.getLoginPassword();
             
-            StartBackup headerMessage = new StartBackup(
+            BackupJobStartRequest headerMessage = new BackupJobStartRequest(
                     SoftwareVersion, UserName, backupSet
-                        .getId(), backupJob, BackupMode.CONTINUOUS, session.getId(), profile);
+                        .getId(), backupJob, session.getId(), profile);
 
             InputStream instream = headerMessage.send();
 
@@ -1734,7 +1732,7 @@ public class CdpUploadJob
 
         for (int i = 0; i < strRoots.length; i++)
         {
-        	String root = DriveUtil.toDrivePath(strRoots[i]);
+        	String root = DriveUtil.toRootPath(strRoots[i]);
             if (path.startsWith(root) || root.startsWith(path))
             {
                 files.put(root, "");
@@ -1852,7 +1850,7 @@ public class CdpUploadJob
 
     	for (int i = 0; i < strRoots.length; i++)
     	{
-    		String root = DriveUtil.toDrivePath(strRoots[i]);
+    		String root = DriveUtil.toRootPath(strRoots[i]);
     		if (path.startsWith(root) || root.startsWith(path))
     		{
     			return root;
@@ -1968,7 +1966,7 @@ public class CdpUploadJob
 
         for (int i = 0; i < strRoots.length; i++)
         {
-        	String root = DriveUtil.toDrivePath(strRoots[i]);
+        	String root = DriveUtil.toRootPath(strRoots[i]);
             
             int nTypeNo = DriveUtil.getDriveType(root);
             pathTypes.put(root, new Integer(nTypeNo));
@@ -2069,7 +2067,7 @@ public class CdpUploadJob
         boolean bSegmentFile = false;
         boolean bDeltaFile = false;
 
-        boolean bEnalbleBkpDedup = profile.getSettings().isDeltaEnabled();
+        boolean bEnalbleBkpDedup = profile.getSettings().isDeltaBlockAllowed();
         boolean bEnableSegment = backupSet.isSegmentEnabled();
 
         // For an entry already in this job, the stored form decides the result. A full backup file
@@ -2149,7 +2147,7 @@ public class CdpUploadJob
 
         if (bSegmentFile)
         {
-            String sRefFile = backupSet.getChecksumFile(uploadFile.getName(), false).getAbsolutePath();
+            String sRefFile = backupSet.getRefFile(uploadFile.getName(), false).getAbsolutePath();
             
             uploadFile.setRefFile(sRefFile);
         }
@@ -2221,7 +2219,7 @@ public class CdpUploadJob
         taskQueue.submit(deleteTask,
             "[DeleteFileTask]" + deleteFile.getFullPath());
         
-        return doUpload(new CdpFileEntry(file.getFullPath(), "", (byte) 1));
+        return doUpload(new UploadEvent(file.getFullPath(), "", (byte) 1));
     }
 
     /**
@@ -2338,7 +2336,7 @@ public class CdpUploadJob
      * Synchronized on the job. Every pending task is cast to BackupRequestTask, so only such tasks
      * may be put on the queue.
      */
-    private synchronized boolean isPending(CdpFileEntry uploadEvent)
+    private synchronized boolean isPending(UploadEvent uploadEvent)
     {
         // check whether this task is already in pending list before submit this task for the second time
         Iterator itTask = taskQueue.getAllTasks().iterator();
@@ -2349,12 +2347,12 @@ public class CdpUploadJob
             
             BackupRequestTask requestTask = (BackupRequestTask)task;
             
-            if (requestTask.getCurrentFile().getFullPath().equals(uploadEvent.getPath()))
+            if (requestTask.getPath().equals(uploadEvent.getPath()))
             {
                 return true;
             }
             
-            if (requestTask.getCurrentFile().getFullPath().equals(uploadEvent.getNewPath()))
+            if (requestTask.getPath().equals(uploadEvent.getNewPath()))
             {
                 return true;
             }
@@ -2456,6 +2454,11 @@ public class CdpUploadJob
         return job.event;
     }
 
+    static BackupSetEvent getNotifier(CdpUploadJob job)
+    {
+        return job.event;
+    }
+
     static SignalGate getSleeper(CdpUploadJob job)
     {
         return job.sleeper;
@@ -2466,7 +2469,21 @@ public class CdpUploadJob
         return job.jobLogger;
     }
 
+    static BackupLog getLogger(CdpUploadJob job)
+    {
+        return job.jobLogger;
+    }
+
     static boolean setStopRequested(CdpUploadJob job, boolean stop)
+    {
+        job.stopRequested = stop;
+        return stop;
+    }
+
+    /**
+     * A stop for the exceeded quota ends the job as a requested stop does.
+     */
+    static boolean setStopQuota(CdpUploadJob job, boolean stop)
     {
         job.stopRequested = stop;
         return stop;
@@ -2483,12 +2500,28 @@ public class CdpUploadJob
         return job.resources;
     }
 
+    static ObcRes getMessageSource(CdpUploadJob job)
+    {
+        return job.resources;
+    }
+
     static ShadowCopy getShadowCopy(CdpUploadJob job)
     {
         return job.shadowCopy;
     }
 
+    static ShadowCopy getVolumeMap(CdpUploadJob job)
+    {
+        return job.shadowCopy;
+    }
+
     static int setStopReason(CdpUploadJob job, int reason)
+    {
+        job.stopReason = reason;
+        return reason;
+    }
+
+    static int setStopState(CdpUploadJob job, int reason)
     {
         job.stopReason = reason;
         return reason;

@@ -12,6 +12,7 @@ import com.ixdaria.encryptedio.DecodingInputStream;
 import com.ixdaria.obc.FileLogger;
 import com.ixdaria.encryptedio.LoginException;
 import com.ixdaria.encryptedio.PasswordIncorrectException;
+import com.ixdaria.encryptedio.ProfileLoader;
 import com.ixdaria.encryptedio.ServerEndpoint;
 import com.ixdaria.encryptedio.ServerStoppedException;
 import com.ixdaria.encryptedio.UserLockedException;
@@ -19,9 +20,6 @@ import com.ixdaria.encryptedio.UserNotExistException;
 import com.ixdaria.encryptedio.UserQuotaExceededException;
 import com.ixdaria.encryptedio.UserSuspendedException;
 import com.ixdaria.obc.core.BackupContext;
-import com.ixdaria.backup.Logger;
-import com.ixdaria.backup.ProfileLoader;
-import com.ixdaria.obc.CdpFileEntry;
 import com.ixdaria.obc.core.ObcLog;
 import com.ixdaria.obc.core.idlebkp.IdleBackupNative;
 
@@ -95,7 +93,7 @@ public class CdpUserManager
 
 		if (ObcLog.debug)
 		{
-			logger.postMessage(getLogPrefix() + "[info] New User : " + userHome);
+			logger.log(getLogPrefix() + "[info] New User : " + userHome);
 		}
 	}
 
@@ -115,7 +113,7 @@ public class CdpUserManager
 	}
 
 	// return true=ok, false=fail
-	public boolean runBackupSets(CdpFileEntry e)
+	public boolean runBackupSets(UploadEvent e)
 	{
 		boolean flag = true;
 
@@ -123,9 +121,9 @@ public class CdpUserManager
 		{
 			try
 			{
-				new ProfileLoader(userProfile, new Logger()).loadProfile();
+				new ProfileLoader(userProfile).load();
 				this.lastModified = profileFile.lastModified();
-				logger.postMessage(getLogPrefix() + "[info] Re-Start Continuous Data Protection for User: '" + userProfile.getUser().getName() + "', Home: '" + userHome + "'");
+				logger.log(getLogPrefix() + "[info] Re-Start Continuous Data Protection for User: '" + userProfile.getUser().getName() + "', Home: '" + userHome + "'");
 				reloadBackupSets();
 				reloadPending = false; // reset to false
 			}
@@ -182,13 +180,13 @@ public class CdpUserManager
 			if (backupSets.isEmpty())
 			{
 				// Reason="Continuous Data Protection module is disabled"
-				logger.postMessage(getLogPrefix() + "[info] Cannot start Continuous Data Protection for User: '"
+				logger.log(getLogPrefix() + "[info] Cannot start Continuous Data Protection for User: '"
 					+ userProfile.getUser().getName() + "', Home: '" + userHome
 					+ "' reason= Continuous Data Protection module is disabled");
 			}
 			else
 			{
-				logger.postMessage(
+				logger.log(
 					getLogPrefix()
 						+ "[warn] User '"
 						+ userProfile.getUser().getName()
@@ -226,7 +224,7 @@ public class CdpUserManager
 								+ " is excluded from CDP! "
 								+ " Reason: this backupset is configured to upload during computer is inactive;"
 								+ " but the native code cannot be loaded successfully, therefore cannot detect the activity of computer.";
-							logger.postMessage(message);
+							logger.log(message);
 						}
 						else
 						{
@@ -235,12 +233,12 @@ public class CdpUserManager
 							if (backupSet != null) // existing
 							{
 								backupSet.updateConfig(userProfile, bset);
-								logger.postMessage(getLogPrefix() + "[info] Reload Continuous Data Protection for BackupSet: '" + bnamefull + "'");
+								logger.log(getLogPrefix() + "[info] Reload Continuous Data Protection for BackupSet: '" + bnamefull + "'");
 							}
 							else
 							{
 								backupSet = new CdpUploadJob(userProfile, bset);
-								logger.postMessage(getLogPrefix() + "[info] Start Continuous Data Protection for BackupSet: '" + bnamefull + "'");
+								logger.log(getLogPrefix() + "[info] Start Continuous Data Protection for BackupSet: '" + bnamefull + "'");
 							}
 
 							if (!newList.contains(backupSet))
@@ -259,7 +257,7 @@ public class CdpUserManager
 					String host = CdpUtil.getCdpHost(bset);
 					if (!"".equals(host) && !"?".equals(host))
 					{
-						logger.postMessage(
+						logger.log(
 							getLogPrefix()
 								+ "[info] BackupSet '"
 								+ bnamefull
@@ -271,7 +269,7 @@ public class CdpUserManager
 					}
 					else
 					{
-						logger.postMessage(
+						logger.log(
 							getLogPrefix()
 								+ "[info] BackupSet '"
 								+ bnamefull
@@ -292,7 +290,7 @@ public class CdpUserManager
 		for (int i = 0; (backupSets != null && i < backupSets.size()); i++)
 		{
 			CdpUploadJob backupSet = (CdpUploadJob)backupSets.get(i);
-			logger.postMessage(getLogPrefix() + "[info] End Continuous Data Protection for BackupSet: '" + backupSet.getBackupSet().getName() + "'");
+			logger.log(getLogPrefix() + "[info] End Continuous Data Protection for BackupSet: '" + backupSet.getBackupSet().getName() + "'");
 			backupSet.requestStop();
 			backupSet.completeJob();
 		}
@@ -308,7 +306,7 @@ public class CdpUserManager
 		for (int i = 0; (backupSets != null && i < backupSets.size()); i++)
 		{
 			CdpUploadJob backupSet = (CdpUploadJob)backupSets.get(i);
-			logger.postMessage(getLogPrefix() + "[info] Stop Continuous Data Protection for BackupSet: '" + backupSet.getBackupSet().getName() + "'");
+			logger.log(getLogPrefix() + "[info] Stop Continuous Data Protection for BackupSet: '" + backupSet.getBackupSet().getName() + "'");
 			backupSet.interruptBySystem();
 
 			// wait until the backup set has completed
@@ -323,7 +321,7 @@ public class CdpUserManager
 				}
 			}
 		}
-		logger.postMessage(
+		logger.log(
 			getLogPrefix()
 				+ "[info] Stop Continuous Data Protection for User: '"
 				+ userProfile.getUser().getName()
@@ -399,7 +397,7 @@ public class CdpUserManager
 	throws IOException
 	{
 		boolean flag = false;
-		logger.postMessage(getLogPrefix() + "[info] Reload Profile for user '" + userProfile.getUser().getName() + "', Home: '" + userProfile.getHomeDir());
+		logger.log(getLogPrefix() + "[info] Reload Profile for user '" + userProfile.getUser().getName() + "', Home: '" + userProfile.getHomeDir());
 
 		InputStream in = new DecodingInputStream(new FileInputStream(profileFile));
 
@@ -408,11 +406,11 @@ public class CdpUserManager
 			userProfile.getSettings().readProfile(in);
 			userProfile.reload();
 
-			if (!lastProfile.getConfigurationFile().getId().equals(userProfile.getConfigurationFile().getId()))
+			if (!lastProfile.getUser().getId().equals(userProfile.getUser().getId()))
 			{
-				ServerEndpoint se = lastProfile.getPrimaryEndpoint();
+				ServerEndpoint se = lastProfile.getServerEndpoint();
 				String username = lastProfile.getUser().getName();
-				logger.postMessage(
+				logger.log(
 					getLogPrefix()
 						+ "[info] End Continuous Data Protection for User: '"
 						+ username
@@ -430,7 +428,7 @@ public class CdpUserManager
 			else if (!lastProfile.getUser().getName().equals(userProfile.getUser().getName()))
 			{
 				String username = lastProfile.getUser().getName();
-				logger.postMessage(getLogPrefix() + "[info] End Continuous Data Protection for User: '" + username + "', Home: '" + userHome + "'");
+				logger.log(getLogPrefix() + "[info] End Continuous Data Protection for User: '" + username + "', Home: '" + userHome + "'");
 				userProfile = new BackupContext(lastProfile.getRootDir().getAbsolutePath(), lastProfile.getHomeDir().getAbsolutePath());
 				endBackupSets();
 				flag = loadProfileFromServer();
@@ -445,7 +443,7 @@ public class CdpUserManager
 		}
 		catch (Exception e)
 		{
-			logger.postMessage(getLogPrefix() + "[erro] " + e.getMessage());
+			logger.log(getLogPrefix() + "[erro] " + e.getMessage());
 		}
 		finally
 		{
@@ -471,12 +469,12 @@ public class CdpUserManager
 
 		try
 		{
-			logger.postMessage(getLogPrefix() + "[info] Loading profile from server User: '" + userProfile.getUser().getName() + "', Home: '" + userHome + "'");
-			new ProfileLoader(userProfile, new Logger()).loadProfile();
+			logger.log(getLogPrefix() + "[info] Loading profile from server User: '" + userProfile.getUser().getName() + "', Home: '" + userHome + "'");
+			new ProfileLoader(userProfile).load();
 			this.lastModified = profileFile.lastModified();
 			lastProfile = (BackupContext)userProfile.clone();
-			ServerEndpoint se = userProfile.getPrimaryEndpoint();
-			logger.postMessage(getLogPrefix()
+			ServerEndpoint se = userProfile.getServerEndpoint();
+			logger.log(getLogPrefix()
 			            + "[info] Starting Continuous Data Protection for User: '"
 			            + userProfile.getUser()
 			            .getName()
@@ -491,13 +489,13 @@ public class CdpUserManager
 		}
 		catch (LoginException le)
 		{
-			logger.postMessage(getLogPrefix() + "[info] Unable to load User Home: '" + userHome + "' reason: " + le.getMessage());
+			logger.log(getLogPrefix() + "[info] Unable to load User Home: '" + userHome + "' reason: " + le.getMessage());
 			throw le;
 		}
 		catch (Throwable e)
 		{
 			e.printStackTrace();
-			logger.postMessage(getLogPrefix()
+			logger.log(getLogPrefix()
 			            + "[info] Cannot load profile from server. User: '"
 			            + userProfile.getUser().getName()
 			            + "', Home: '"
@@ -520,7 +518,7 @@ public class CdpUserManager
 				CdpUploadJob backupSet = (CdpUploadJob)backupSets.get(i);
 				backupSet.interruptBySystem();
 				backupSet.completeJob();
-				logger.postMessage(getLogPrefix() + "[info] Remove Continuous Data Protection for BackupSet:'" + backupSet.getBackupSet().getName() + "'");
+				logger.log(getLogPrefix() + "[info] Remove Continuous Data Protection for BackupSet:'" + backupSet.getBackupSet().getName() + "'");
 			}
 			backupSets.clear();
 		}
@@ -560,7 +558,7 @@ public class CdpUserManager
 				reason = "User is suspended";
 			}
 
-			logger.postMessage(getLogPrefix()
+			logger.log(getLogPrefix()
 			            + "[info] Remove Continuous Data Protection for BackupSet:'"
 			            + backupSet.getBackupSet().getName()
 			            + "', Reason="
@@ -573,7 +571,7 @@ public class CdpUserManager
 	/**
 	 * Whether a CDP set of this user backs the path up.
 	 */
-	public boolean hasBackupSet(String path)
+	public boolean isPathUpload(String path)
 	{
 		for (int i = 0; (backupSets != null && i < backupSets.size()); i++)
 		{

@@ -8,12 +8,10 @@ import com.ixdaria.obc.BackupLogger;
 import com.ixdaria.afc.util.Sleeper;
 import com.ixdaria.obc.OsInfo;
 import com.ixdaria.obc.FileLogger;
-import com.ixdaria.obc.core.AppContext;
-import com.ixdaria.obc.core.BackupContext;
+import com.ixdaria.obc.AppContext;
 import com.ixdaria.obc.DriveUtil;
 import com.ixdaria.backup.ConfigurationFile;
-import com.ixdaria.backup.BackupContextLoader;
-import com.ixdaria.backup.ProfileFetchTask;
+import com.ixdaria.obc.HomeLocator;
 import com.ixdaria.obc.CdpFileEntry;
 import com.ixdaria.obc.SftIndexFile;
 
@@ -266,7 +264,7 @@ public class RunCDP implements Runnable
 					String homePath = (String) entry.getValue();
 					try
 					{
-						BackupContext cont = new BackupContext(homeDir.getAbsolutePath(), homePath);
+						AppContext cont = new AppContext(homeDir.getAbsolutePath(), homePath);
 						CdpUserManager cu = new CdpUserManager(cont, logger);
 						userCdps.add(cu);
 					}
@@ -322,10 +320,10 @@ public class RunCDP implements Runnable
 			return homes;
 		}
 		// collect the user homes found under the home dir
-		ArrayList userHomeList = BackupContextLoader.loadAll(homeDir);
+		ArrayList userHomeList = HomeLocator.findAppContexts(homeDir);
 		for (int i = userHomeList.size() - 1; i >= 0; i--)
 		{
-			BackupContext cont = (BackupContext) userHomeList.get(i);
+			AppContext cont = (AppContext) userHomeList.get(i);
 			String userHome = cont.getHomeDir().getAbsolutePath();
 			ConfigurationFile cstor = cont.getConfigStore();
 			String userName = cstor.getId();
@@ -475,7 +473,7 @@ public class RunCDP implements Runnable
 		paths.add(getLongPathName(homeDir.getAbsolutePath()).toLowerCase());
 
 		// add the additional directories
-		ArrayList dirs = ProfileFetchTask.readHomeFile(homeDir);
+		ArrayList dirs = HomeLocator.getAdditionalDirs(homeDir);
 		for (int i = 0; i < dirs.size(); i++)
 		{
 			String dir = (String) dirs.get(i);
@@ -808,10 +806,10 @@ public class RunCDP implements Runnable
 	{
 		ArrayList volume = new ArrayList();
 		HashMap matchList = new HashMap();
-		String roots[] = DriveUtil.listDrives();
+		String roots[] = DriveUtil.listRoots();
 		for (int i = 0; i < roots.length; i++)
 		{
-			String driveInfo = DriveUtil.toDrivePath(roots[i]);
+			String driveInfo = DriveUtil.getDriveRoot(roots[i]);
 			if (path.startsWith(driveInfo) || driveInfo.startsWith(path))
 			{
 				matchList.put(driveInfo, "");
@@ -940,10 +938,10 @@ public class RunCDP implements Runnable
 	public final ArrayList getAllLocalVolume()
 	{
 		ArrayList volume = new ArrayList();
-		String[] roots = DriveUtil.listDrives();
+		String[] roots = DriveUtil.listRoots();
 		for (int i = 0; i < roots.length; i++)
 		{
-			String rootPath = DriveUtil.toDrivePath(roots[i]);
+			String rootPath = DriveUtil.getDriveRoot(roots[i]);
 			if (DriveUtil.getDriveType(rootPath) != 3)
 			{
 				continue;
@@ -1002,7 +1000,7 @@ public class RunCDP implements Runnable
 	{
 		for (int i = 0; userCdps != null && i < userCdps.size(); i++)
 		{
-			boolean isPathUpload = ((CdpUserManager) userCdps.get(i)).hasBackupSet(path);
+			boolean isPathUpload = ((CdpUserManager) userCdps.get(i)).isPathUpload(path);
 			if (isPathUpload)
 			{
 				return true;
@@ -1029,7 +1027,7 @@ public class RunCDP implements Runnable
 			CdpUserManager cu = removeUser(homePath);
 			if (cu == null)
 			{
-				appContextList.add(new BackupContext(homeDir.getAbsolutePath(), homePath));
+				appContextList.add(new AppContext(homeDir.getAbsolutePath(), homePath));
 			}
 			else
 			{
@@ -1039,7 +1037,7 @@ public class RunCDP implements Runnable
 		removeAllUsers();
 		for (int i = 0; i < appContextList.size(); i++)
 		{
-			BackupContext cont = (BackupContext) appContextList.get(i);
+			AppContext cont = (AppContext) appContextList.get(i);
 			CdpUserManager cu = new CdpUserManager(cont, logger);
 			newUserCdps.add(cu);
 		}
