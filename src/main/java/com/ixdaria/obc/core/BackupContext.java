@@ -79,6 +79,11 @@ public class BackupContext extends AppContext implements Cloneable
 	 */
 	private CdpUtil userProfile;
 
+	/**
+	 * The backup server set for this context; null takes the one of config.sys.
+	 */
+	private ServerEndpoint serverEndpoint;
+
 	public BackupContext(String appHome)
 		throws IOException,
 		ParserConfigurationException,
@@ -270,6 +275,11 @@ public class BackupContext extends AppContext implements Cloneable
 		return IS_WINDOWS;
 	}
 
+	public boolean isAccessCheckEnabled()
+	{
+		return isRestorePrivilegeEnabled();
+	}
+
 	/**
 	 * The login and proxies kept in config.sys.
 	 */
@@ -352,11 +362,16 @@ public class BackupContext extends AppContext implements Cloneable
 	}
 
 	/**
-	 * The backup server of config.sys: PROTOCOL, and HOST as "host" or "host:port" (PORT, or the
-	 * protocol's port, when the host names none). Null when no host is set.
+	 * The backup server set by setServerEndpoint, else the one of config.sys: PROTOCOL, and HOST as
+	 * "host" or "host:port" (PORT, or the protocol's port, when the host names none). Null when no
+	 * host is set.
 	 */
 	public ServerEndpoint getPrimaryEndpoint()
 	{
+		if (serverEndpoint != null)
+		{
+			return serverEndpoint;
+		}
 		ConfigurationFile config = getConfigStore();
 		String host = config.getHost();
 		if (host == null || "".equals(host))
@@ -376,6 +391,19 @@ public class BackupContext extends AppContext implements Cloneable
 			port = "https".equals(protocol) ? "443" : "80";
 		}
 		return new ServerEndpoint(config.getId(), config.getPassword(), protocol, host, port);
+	}
+
+	/**
+	 * Sets the backup server of this context; null goes back to the one of config.sys.
+	 */
+	public void setServerEndpoint(ServerEndpoint endpoint)
+	{
+		serverEndpoint = endpoint;
+	}
+
+	public ServerEndpoint getServerEndpoint()
+	{
+		return getPrimaryEndpoint();
 	}
 
 	/**
@@ -408,6 +436,11 @@ public class BackupContext extends AppContext implements Cloneable
 	public ProgressHandler getProgressHandler()
 	{
 		return ProgressHandler.supported ? new ProgressHandler() : null;
+	}
+
+	public ProgressHandler getAccessMonitor()
+	{
+		return getProgressHandler();
 	}
 
 	/**

@@ -6,8 +6,8 @@ import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.afc.util.DriveUtil;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.ManagedTask;
-import com.ixdaria.afc.event.UtilEventListener;
-import com.ixdaria.afc.util.ListenerRegistry;
+import com.ixdaria.afc.util.NotifyListener;
+import com.ixdaria.afc.util.NotifyRegistry;
 import com.ixdaria.afc.util.ProgressHandler;
 import com.ixdaria.afc.util.SignalGate;
 import com.ixdaria.ani.fsutil.FolderIterator;
@@ -31,8 +31,7 @@ import com.ixdaria.obc.core.bset.file.UpdateFileTask;
 import com.ixdaria.obc.core.bset.file.UpdatePermissionTask;
 import com.ixdaria.obc.core.bset.file.DeleteFileTask;
 import com.ixdaria.obc.core.bset.rpc.EndBackup$CDPFile;
-import com.ixdaria.obc.core.bset.rpc.BackupMode;
-import com.ixdaria.obc.core.bset.rpc.StartBackup;
+import com.ixdaria.obc.core.bset.rpc.BackupJobStartRequest;
 import com.ixdaria.obc.core.bset.rpc.BackupSetDispatcher;
 import com.ixdaria.obc.core.bset.rpc.RemoteFileInfoRequest;
 import com.ixdaria.obc.core.idlebkp.IdleBackupManager;
@@ -52,7 +51,6 @@ import com.ixdaria.encryptedio.BackupSetSettings;
 import com.ixdaria.encryptedio.FileInfoParser;
 import com.ixdaria.encryptedio.RestoreListCmd;
 import com.ixdaria.encryptedio.ServerEndpoint;
-import com.ixdaria.obc.CdpFileEntry;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -148,9 +146,9 @@ public class CdpUploadJob
     
     private RequestGenerator dispatcher = null;
     
-    private ListenerRegistry idleMonitor = new ListenerRegistry();
+    private NotifyRegistry idleMonitor = new NotifyRegistry();
     
-    private UtilEventListener fileListener = new CdpLogForwarder(this);
+    private NotifyListener fileListener = new CdpLogForwarder(this);
     
     private ShadowCopy shadowCopy = null;
     
@@ -236,7 +234,7 @@ public class CdpUploadJob
     {
        this.backupSet = backupSet;
        this.profile = (BackupContext)profile.clone();
-       this.accessMonitor = profile != null ? profile.getProgressHandler() : null;
+       this.accessMonitor = profile != null ? profile.getAccessMonitor() : null;
        
        resources.setLanguage(profile.getLanguage());
        
@@ -261,7 +259,7 @@ public class CdpUploadJob
         backupJob = DateFormatter.format(new Date(lJobTime), "yyyy-MM-dd-HH-mm-ss");
 
         ClientCredentials credentials = profile.getCredentials();
-        storage = profile.getPrimaryEndpoint();
+        storage = profile.getServerEndpoint();
         String root = storage.getHost();
         backupSetPath = root + File.separator + credentials.getLoginName() + File.separator + backupSet.getId();
         backupJobPath = backupSetPath + File.separator + backupJob;
@@ -323,7 +321,7 @@ public class CdpUploadJob
      * Start upload job.
      * 
      */
-    public boolean upload(CdpFileEntry uploadEvent)
+    public boolean upload(UploadEvent uploadEvent)
     {
         // Returns false when the event should be tried again later, for example when the machine
         // is busy, the path already belongs to this job, or a task for the path is still queued.
@@ -386,7 +384,7 @@ public class CdpUploadJob
      * @param uploadEvent
      *            the change to upload.
      */
-    private boolean doUpload(CdpFileEntry uploadEvent)
+    private boolean doUpload(UploadEvent uploadEvent)
     {
         // Only the STATE_NOT_EXIST and STATE_LOCKED stop reasons end processing here. A suspended
         // stop still goes on to the checks below.
@@ -410,7 +408,7 @@ public class CdpUploadJob
         }
 
         // Handle rename cases (type 4)
-        if (uploadEvent.getAction() == 4)
+        if (uploadEvent.getType() == 4)
         {
             return uploadRenamed(uploadEvent);
         }
@@ -425,7 +423,7 @@ public class CdpUploadJob
      * 
      * @param uploadEvent
      */
-    private boolean uploadRenamed(CdpFileEntry uploadEvent)
+    private boolean uploadRenamed(UploadEvent uploadEvent)
     {
         File ipcDirs = new File(rootDir, IPC_BACKUP_SET_DIR);
         File backupSetCDPDir = new File(ipcDirs, backupSet.getId());
@@ -444,7 +442,7 @@ public class CdpUploadJob
 
         BackupFile file = null;
         String sFromPath = uploadEvent.getPath();
-        String sNewPath = uploadEvent.getToPath();
+        String sNewPath = uploadEvent.getNewPath();
 
         if (sFromPath.equals(sNewPath))
         {
@@ -515,7 +513,7 @@ public class CdpUploadJob
                     return false;
                 }
 
-                if (accessMonitor != null && profile.isRestorePrivilegeEnabled())
+                if (accessMonitor != null && profile.isAccessCheckEnabled())
                 {
                     accessMonitor.isAccessRead(sNewPath,
                                                backupSet.getAuthUser(),
@@ -570,7 +568,7 @@ public class CdpUploadJob
                             return true;
                         }
 
-                        CdpFileEntry childUploadEvent = new CdpFileEntry(
+                        UploadEvent childUploadEvent = new UploadEvent(
                                 sChildFromPath,
                                 nChild.getAbsolutePath(), (byte) 4);
 
@@ -605,7 +603,7 @@ public class CdpUploadJob
                         {
                             return true;
                         }
-                        return doUploadFile(new CdpFileEntry(sNewPath, "",
+                        return doUploadFile(new UploadEvent(sNewPath, "",
                             (byte) 1));
                     }
                     else
@@ -645,9 +643,9 @@ public class CdpUploadJob
                             // Both paths are uploaded as plain type-1 events. If either one asks
                             // to be retried, the original rename event is marked skipped for this
                             // job and reported as not done.
-                            boolean bUploadNew = doUploadFile(new CdpFileEntry(sNewPath, "",
+                            boolean bUploadNew = doUploadFile(new UploadEvent(sNewPath, "",
                                     (byte) 1));
-                            boolean bUploadPrevious = doUploadFile(new CdpFileEntry(sFromPath, "",
+                            boolean bUploadPrevious = doUploadFile(new UploadEvent(sFromPath, "",
                                     (byte) 1));
 
                             if (bUploadNew && bUploadPrevious)
@@ -694,7 +692,7 @@ public class CdpUploadJob
      * @param uploadEvent
      *            the change to upload.
      */
-    private boolean doUploadFile(CdpFileEntry uploadEvent)
+    private boolean doUploadFile(UploadEvent uploadEvent)
     {
         // check the file is belong to cdpPath
         resources.setLanguage(profile.getLanguage());
@@ -709,7 +707,7 @@ public class CdpUploadJob
         }
 
         
-        if (uploadEvent.getAction() == 1)
+        if (uploadEvent.getType() == 1)
         {
             // Only type-1 events are skipped when they fall under the directory that was last
             // uploaded whole, because that walk already queued them. The match is a plain string
@@ -757,7 +755,7 @@ public class CdpUploadJob
         event.fireLogDebugEvent("[UploadCDPJobCmd.doUpload] Path='"
                                 + sNewPath
                                 + "' is selected to be backed up by CDP. Type="
-                                + uploadEvent.getAction());
+                                + uploadEvent.getType());
 
         try
         {
@@ -773,7 +771,7 @@ public class CdpUploadJob
                 
                 // A missing local path is only removed from the server for type-2 events. Any
                 // other type is logged and dropped.
-                if (uploadEvent.getAction() != 2)
+                if (uploadEvent.getType() != 2)
                 {                       
                     event.fireLogInfoEvent(resources.getMessage("CDP_FILE_CHANGE_DOES_NOT_EXIST", nFile.getAbsolutePath()));
                     return true;
@@ -832,7 +830,7 @@ public class CdpUploadJob
             {
                 FileEntry previousState = null;
     
-                if (accessMonitor != null && profile.isRestorePrivilegeEnabled())
+                if (accessMonitor != null && profile.isAccessCheckEnabled())
                 {
                     accessMonitor.isAccessRead(sNewPath,
                                                backupSet.getAuthUser(),
@@ -870,7 +868,7 @@ public class CdpUploadJob
                             return true;
                         }
     
-                        boolean bEnalbleBkpDedup = profile.getSettings().isDeltaEnabled();
+                        boolean bEnalbleBkpDedup = profile.getSettings().isDeltaBlockAllowed();
                         boolean bEnableSegment = backupSet.isSegmentEnabled();
                         long lSegmentSize = backupSet.getSegmentSize();
     
@@ -896,7 +894,7 @@ public class CdpUploadJob
                                                 && bOverSize;
                                 if (bSegmentFile)
                                 {
-                                    String sRefFile = backupSet.getChecksumFile(file.getName(), false)
+                                    String sRefFile = backupSet.getRefFile(file.getName(), false)
                                         .getAbsolutePath();
     
                                     file.setRefFile(sRefFile);
@@ -919,7 +917,7 @@ public class CdpUploadJob
                             return true;
                         }
                         else if (file.isDir()
-                                && uploadEvent.getAction() == 1)
+                                && uploadEvent.getType() == 1)
                         {
                             boolean bResult = true;
                             FolderIterator itr = FolderIterator.getInstance(nativeFile.getAbsolutePath());
@@ -943,7 +941,7 @@ public class CdpUploadJob
                                     return true;
                                 }
     
-                                if (!doUploadFile(new CdpFileEntry(sChildPath, "",
+                                if (!doUploadFile(new UploadEvent(sChildPath, "",
                                                                   (byte) 1)))
                                 {
                                     bResult = false;
@@ -1462,7 +1460,7 @@ public class CdpUploadJob
         sProperty += AppConfig.getBuildInfo();
         sProperty += ")";
 
-        String sCommand = BackupContext.getProductInfo().getStartMessageKey();
+        String sCommand = BackupContext.getProductInfo().getMessageKey();
         
         String message = resources.getMessage(sCommand, sProperty, "6.9.0.0");
         
@@ -1492,9 +1490,9 @@ public class CdpUploadJob
             String SoftwareVersion = credentials.getLoginName();
             String UserName = credentials.getLoginPassword();
             
-            StartBackup headerMessage = new StartBackup(
+            BackupJobStartRequest headerMessage = new BackupJobStartRequest(
                     SoftwareVersion, UserName, backupSet
-                        .getId(), backupJob, BackupMode.CONTINUOUS, session.getId(), profile);
+                        .getId(), backupJob, session.getId(), profile);
 
             InputStream instream = headerMessage.send();
 
@@ -1784,7 +1782,7 @@ public class CdpUploadJob
 
         for (int i = 0; i < strRoots.length; i++)
         {
-        	String root = DriveUtil.toDrivePath(strRoots[i]);
+        	String root = DriveUtil.toRootPath(strRoots[i]);
             if (path.startsWith(root) || root.startsWith(path))
             {
                 files.put(root, "");
@@ -1902,7 +1900,7 @@ public class CdpUploadJob
 
     	for (int i = 0; i < strRoots.length; i++)
     	{
-    		String root = DriveUtil.toDrivePath(strRoots[i]);
+    		String root = DriveUtil.toRootPath(strRoots[i]);
     		if (path.startsWith(root) || root.startsWith(path))
     		{
     			return root;
@@ -2018,7 +2016,7 @@ public class CdpUploadJob
 
         for (int i = 0; i < strRoots.length; i++)
         {
-        	String root = DriveUtil.toDrivePath(strRoots[i]);
+        	String root = DriveUtil.toRootPath(strRoots[i]);
             
             int nTypeNo = DriveUtil.getDriveType(root);
             pathTypes.put(root, new Integer(nTypeNo));
@@ -2119,7 +2117,7 @@ public class CdpUploadJob
         boolean bSegmentFile = false;
         boolean bDeltaFile = false;
 
-        boolean bEnalbleBkpDedup = profile.getSettings().isDeltaEnabled();
+        boolean bEnalbleBkpDedup = profile.getSettings().isDeltaBlockAllowed();
         boolean bEnableSegment = backupSet.isSegmentEnabled();
 
         // For an entry already in this job, the stored form decides the result. A full backup file
@@ -2199,7 +2197,7 @@ public class CdpUploadJob
 
         if (bSegmentFile)
         {
-            String sRefFile = backupSet.getChecksumFile(uploadFile.getName(), false).getAbsolutePath();
+            String sRefFile = backupSet.getRefFile(uploadFile.getName(), false).getAbsolutePath();
             
             uploadFile.setRefFile(sRefFile);
         }
@@ -2271,7 +2269,7 @@ public class CdpUploadJob
         taskQueue.submit(deleteTask,
             "[DeleteFileTask]" + deleteFile.getFullPath());
         
-        return doUpload(new CdpFileEntry(file.getFullPath(), "", (byte) 1));
+        return doUpload(new UploadEvent(file.getFullPath(), "", (byte) 1));
     }
 
     /**
@@ -2388,7 +2386,7 @@ public class CdpUploadJob
      * Synchronized on the job. Every pending task is cast to BackupRequestTask, so only such tasks
      * may be put on the queue.
      */
-    private synchronized boolean isPending(CdpFileEntry uploadEvent)
+    private synchronized boolean isPending(UploadEvent uploadEvent)
     {
         // check whether this task is already in pending list before submit this task for the second time
         Iterator itTask = taskQueue.getAllTasks().iterator();
@@ -2399,12 +2397,12 @@ public class CdpUploadJob
             
             BackupRequestTask requestTask = (BackupRequestTask)task;
             
-            if (requestTask.getCurrentFile().getFullPath().equals(uploadEvent.getPath()))
+            if (requestTask.getPath().equals(uploadEvent.getPath()))
             {
                 return true;
             }
             
-            if (requestTask.getCurrentFile().getFullPath().equals(uploadEvent.getToPath()))
+            if (requestTask.getPath().equals(uploadEvent.getNewPath()))
             {
                 return true;
             }
@@ -2493,7 +2491,20 @@ public class CdpUploadJob
         return job.backupJob;
     }
 
+    /**
+     * The prefix of the job's log lines and reports: the name of the job.
+     */
+    static String getLogPrefix(CdpUploadJob job)
+    {
+        return job.backupJob;
+    }
+
     static BackupSetEvent getEvent(CdpUploadJob job)
+    {
+        return job.event;
+    }
+
+    static BackupSetEvent getNotifier(CdpUploadJob job)
     {
         return job.event;
     }
@@ -2508,7 +2519,21 @@ public class CdpUploadJob
         return job.jobLogger;
     }
 
+    static BackupLog getLogger(CdpUploadJob job)
+    {
+        return job.jobLogger;
+    }
+
     static boolean setStopRequested(CdpUploadJob job, boolean stop)
+    {
+        job.stopRequested = stop;
+        return stop;
+    }
+
+    /**
+     * A stop for the exceeded quota ends the job as a requested stop does.
+     */
+    static boolean setStopQuota(CdpUploadJob job, boolean stop)
     {
         job.stopRequested = stop;
         return stop;
@@ -2525,12 +2550,28 @@ public class CdpUploadJob
         return job.resources;
     }
 
+    static ObcRes getMessageSource(CdpUploadJob job)
+    {
+        return job.resources;
+    }
+
     static ShadowCopy getShadowCopy(CdpUploadJob job)
     {
         return job.shadowCopy;
     }
 
+    static ShadowCopy getVolumeMap(CdpUploadJob job)
+    {
+        return job.shadowCopy;
+    }
+
     static int setStopReason(CdpUploadJob job, int reason)
+    {
+        job.stopReason = reason;
+        return reason;
+    }
+
+    static int setStopState(CdpUploadJob job, int reason)
     {
         job.stopReason = reason;
         return reason;
