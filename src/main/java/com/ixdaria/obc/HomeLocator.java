@@ -2,10 +2,7 @@ package com.ixdaria.obc;
 
 import com.ixdaria.backup.ProfileFetchTask;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
-import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -17,37 +14,25 @@ public class HomeLocator
 	 * One AppContext for each user home of home.txt, in file order. Blank lines and homes whose
 	 * settings cannot be read are left out, as BackupContextLoader.loadAll leaves them out.
 	 */
-	public static ArrayList findAppContexts(File appHome) throws IOException
+	public static ArrayList findAppContexts(File appHome)
 	{
-		File homeFile = new File(appHome, "home.txt");
+		ArrayList homes = getAdditionalDirs(appHome);
 		ArrayList contexts = new ArrayList();
-		if (!homeFile.exists())
+		for (int i = 0; i < homes.size(); i++)
 		{
-			return contexts;
-		}
-		BufferedReader reader = new BufferedReader(new FileReader(homeFile));
-		try
-		{
-			String line = null;
-			while ((line = reader.readLine()) != null)
+			String line = (String) homes.get(i);
+			if (line.trim().length() == 0)
 			{
-				if (line.trim().length() == 0)
-				{
-					continue;
-				}
-				try
-				{
-					contexts.add(new AppContext(appHome.getAbsolutePath(), line));
-				}
-				catch (Exception e)
-				{
-					System.err.println("[HomeLocator.findAppContexts] Home '" + line + "' left out. Reason=" + e);
-				}
+				continue;
 			}
-		}
-		finally
-		{
-			reader.close();
+			try
+			{
+				contexts.add(new AppContext(appHome.getAbsolutePath(), line));
+			}
+			catch (Exception e)
+			{
+				System.err.println("[HomeLocator.findAppContexts] Home '" + line + "' left out. Reason=" + e);
+			}
 		}
 		return contexts;
 	}
