@@ -12,6 +12,7 @@ import java.util.Date;
 /**
  * The log of one restore job: LOGDIR/SET/Restore/START.log, a line a message with its time and
  * level ("info", "warn", "erro"). A log that can't be written loses its lines, not the restore.
+ * The restore engine's RestoreLogger writes its log with the same body.
  */
 public class RestoreLogWriter
 {
@@ -20,7 +21,12 @@ public class RestoreLogWriter
 
 	public RestoreLogWriter(String backupSetId, File logDir, JobContext userConfig)
 	{
-		file = new File(getLogDir(backupSetId, logDir), new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date()) + ".log");
+		this(new File(getLogDir(backupSetId, logDir), new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date()) + ".log"));
+	}
+
+	protected RestoreLogWriter(File file)
+	{
+		this.file = file;
 	}
 
 	/**
@@ -31,7 +37,10 @@ public class RestoreLogWriter
 		getLogDir(backupSetId, userConfig.getLogDir()).mkdirs();
 	}
 
-	private static File getLogDir(String backupSetId, File logDir)
+	/**
+	 * The restore log folder of the set: LOGDIR/SET/Restore.
+	 */
+	public static File getLogDir(String backupSetId, File logDir)
 	{
 		return new File(new File(logDir, backupSetId), "Restore");
 	}

@@ -3,6 +3,7 @@ package com.ixdaria.encryptedio;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.ListenerEvent;
 import com.ixdaria.afc.msvm.MSVMExpt;
+import com.ixdaria.backup.RestoreLogWriter;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obc.ui.ConfirmDialog;
@@ -40,6 +41,8 @@ public class RestoreJob implements Runnable
 	/** The restore's texts (its restore context's messages), by the names the VM restores use. */
 	protected final ObcRes resource = BackupContext.getResources();
 	protected final ObcRes bundle = resource;
+	/** The log of the run, open while it runs. */
+	protected RestoreLogger jobLogger;
 
 	public RestoreJob(BackupContext context, RestoreFileSet fileSet, String backupSetRoot, String restoreRoot, RestoreOptions options,
 		EventDispatcher dispatcher)
@@ -96,6 +99,7 @@ public class RestoreJob implements Runnable
 	public void run()
 	{
 		beforeRestore();
+		initLogger();
 		String restoreName = restoreContext.restoreName;
 		String stopKey = restoreContext.stopSuccessKey;
 		ErrorWatcher errors = new ErrorWatcher();
@@ -138,7 +142,19 @@ public class RestoreJob implements Runnable
 				stopKey = restoreContext.stopErrorKey;
 			dispatcher.onStopped(restoreContext.messages.getMessage(stopKey));
 			dispatcher.removeListener(errors);
+			jobLogger.close();
 		}
+	}
+
+	/**
+	 * Opens the run's log in the set's restore log folder (LOG_DIR/SET/Restore), named by the
+	 * run's start; it writes what the run reports until the run ends.
+	 */
+	protected void initLogger()
+	{
+		jobLogger = new RestoreLogger(RestoreLogWriter.getLogDir(fileSet.getJobInfo().getBackupSetId(), context.getLogDir()).getPath(), dispatcher,
+			restoreContext.restoreName);
+		jobLogger.open();
 	}
 
 	/**

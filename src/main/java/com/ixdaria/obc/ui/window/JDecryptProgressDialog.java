@@ -42,7 +42,7 @@ public class JDecryptProgressDialog extends JRestoreProgressDialog
 	{
 		JDecryptProgressDialog dialog = new JDecryptProgressDialog(owner);
 		dialog.restoreJob = new DecryptJob(AppContext.getBackupContext(), backupSet, destPath == null ? "" : destPath, restoreOptions,
-			dialog.dispatcher, new JEncryptingKeyRequestDialog(dialog));
+			dialog.dispatcher, new JEncryptingKeyRequestDialog(dialog), new JAdvancedConfirmDialog(dialog));
 		dialog.runJob(dialog.restoreJob, "Decrypt");
 	}
 
@@ -74,6 +74,8 @@ public class JDecryptProgressDialog extends JRestoreProgressDialog
 			restoreContext.stopWarningKey = "DECRYPT_STOP_SUCCESS_WITH_WARNING";
 			restoreContext.stopErrorKey = "DECRYPT_STOP_SUCCESS_WITH_ERROR";
 			restoreContext.stopByUserKey = "DECRYPT_STOP_BY_USER";
+			// a Decryptor sets it too, but only once made, after its file is reported
+			restoreContext.bsRestoreFileKey = "DECRYPT_FILE";
 		}
 
 		/**
