@@ -19,6 +19,7 @@ import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JList;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -29,6 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.ixdaria.afc.ui.JIxdariaRadioButtonPanel;
 import com.ixdaria.obc.ui.component.panel.explorer.JFileRestorer;
+import com.ixdaria.obc.ui.window.JBackupLogDialog;
 import com.ixdaria.obc.ui.window.JBasicConfirmDialog;
 
 import backupserver.BackupServer;
@@ -38,7 +40,7 @@ import backupserver.BackupServer;
  * file changed between them: the main frame's Restore, the alternate location with a folder typed
  * in, the first job chosen (the last date and its last time, as the lists go newest first), the
  * source folder opened and its file ticked in the tree of that job, Start; the file comes back to
- * that folder with the bytes of the first backup.
+ * that folder with the bytes of the first backup, and the main frame's restore log shows the restore.
  */
 class RestoreWizardTest
 {
@@ -167,6 +169,16 @@ class RestoreWizardTest
 			assertTrue(log.contains(source.getPath()) && !KEY.matcher(log).find(), log);
 			click(ok);
 			SwingUtilities.invokeAndWait(wizard::dispose);
+
+			Object summary = NewBackupSetWizardTest.field(main, main.getClass(), "jSummaryPanel");
+			click((Component) NewBackupSetWizardTest.field(summary, summary.getClass(), "jRestoreLogButton"));
+			Window logs = DesktopStartTest.showingWindow("JRestoreLogDialog");
+			JList<?> list = (JList<?>) NewBackupSetWizardTest.field(logs, JBackupLogDialog.class, "jLogList");
+			assertEquals(1, list.getModel().getSize(), "the restore's log is listed");
+			SwingUtilities.invokeAndWait(() -> list.setSelectedIndex(0));
+			String lines = ((JTextComponent) NewBackupSetWizardTest.field(logs, JBackupLogDialog.class, "jLogTextArea")).getText();
+			assertTrue(lines.contains("Restore file: " + restored.getPath()) && lines.contains("Restore completed successfully."), lines);
+			SwingUtilities.invokeAndWait(logs::dispose);
 		}
 		finally
 		{
