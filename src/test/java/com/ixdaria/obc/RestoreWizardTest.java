@@ -19,6 +19,7 @@ import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JList;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -76,6 +77,8 @@ class RestoreWizardTest
 		Frame main = DesktopStartTest.logIn(appHome, userHome, server);
 		SwingUtilities.invokeAndWait(DesktopStartTest.showingWindow("JBuSrcDialog")::dispose);
 		SwingUtilities.invokeLater(() -> ((com.ixdaria.obc.ui.JMainFrame) main).onBackup());
+		if (new File(appHome, "config.ini").exists()) // the obm edition's Backup asks for its options first
+			click(((BaseDialog) DesktopStartTest.showingWindow("BackupOptionsDialog")).okButton);
 		Window progress = DesktopStartTest.showingWindow("JMultitaskBackupProgressDialog");
 		for (int i = 0; i < 600 && !(Boolean) NewBackupSetWizardTest.field(progress, progress.getClass(), "finished"); i++)
 			Thread.sleep(100);
@@ -258,6 +261,65 @@ class RestoreWizardTest
 			for (int i = 0; i < 600 && !ok.isEnabled(); i++)
 				Thread.sleep(100);
 			assertEquals("backed up", Files.readString(a.toPath()));
+			click(ok);
+			SwingUtilities.invokeAndWait(wizard::dispose);
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
+	/**
+	 * The decrypt of a set's local copy (obm edition), opened by the main frame's button, to the
+	 * original location: a file changed since its backup is asked about and, after Yes, decrypted
+	 * over; a deleted one comes back; the progress names each file Decrypt file.
+	 */
+	@Test
+	void theLocalCopysDecryptAsksAboutAChangedFileAndOverwritesItAfterYes(@TempDir File source, @TempDir File copy) throws Exception
+	{
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display: DISPLAY unset (.ci/xvfb.sh)");
+		System.setProperty("com.ixdaria.afc.util.nix.DefaultUtil.force", "true");
+		System.setProperty("com.ixdaria.ani.fsutil.FolderIterator.javaOnly", "true");
+		BackupServer server = ServerStandIn.start(data, false);
+		try
+		{
+			Files.writeString(new File(appHome, "config.ini").toPath(), "app.system.product.name=obm\n");
+			File profile = new File(data, "users/ann/profile.xml");
+			Files.writeString(profile.toPath(), Files.readString(profile.toPath())
+				.replace("<BACKUP_SET ", "<BACKUP_SET LOCAL_COPY=\"Y\" LOCAL_COPY_PATH=\"" + copy + "\" LOCAL_COPY_RETENTION_TYPE=\"JOBS\" "));
+			File a = new File(source, "a.bin"), b = new File(source, "b.bin");
+			Files.writeString(a.toPath(), "backed up");
+			Files.writeString(b.toPath(), "b");
+			Frame main = logInAndBackUp(source, server);
+			Files.writeString(a.toPath(), "changed");
+			Files.delete(b.toPath());
+
+			click((Component) NewBackupSetWizardTest.field(main, main.getClass(), "jUnzipButton"));
+			Window wizard = DesktopStartTest.showingWindow("JDecryptLocalCopyWizardDialog");
+			Class<?> type = wizard.getClass().getSuperclass();
+			JList<?> sets = (JList<?>) NewBackupSetWizardTest.field(wizard, type, "jBSetList");
+			SwingUtilities.invokeAndWait(() -> sets.setSelectedIndex(0));
+			click((Component) NewBackupSetWizardTest.field(wizard, type, "jNextButton"));
+			JFileRestorer page = null;
+			for (int i = 0; i < 300 && (page = NewBackupSetWizardTest.find(wizard, JFileRestorer.class)) == null; i++)
+				Thread.sleep(100);
+			JTree tree = NewBackupSetWizardTest.find(page, JTree.class);
+			SwingUtilities.invokeAndWait(() -> tree.setSelectionRow(row(tree, source.getName())));
+			click((Component) NewBackupSetWizardTest.field(page, JFileRestorer.class, "jSelectAllCheckBox"));
+			click((Component) NewBackupSetWizardTest.field(wizard, type, "jStartButton"));
+			Window ask = DesktopStartTest.showingWindow("JAdvancedConfirmDialog");
+			assertNotNull(ask, "the question whether to overwrite");
+			click((Component) NewBackupSetWizardTest.field(ask, JBasicConfirmDialog.class, "jYesButton"));
+
+			Window decrypt = DesktopStartTest.showingWindow("JDecryptProgressDialog");
+			AbstractButton ok = (AbstractButton) NewBackupSetWizardTest.field(decrypt, decrypt.getClass().getSuperclass().getSuperclass(), "jOKButton");
+			for (int i = 0; i < 600 && !ok.isEnabled(); i++)
+				Thread.sleep(100);
+			assertEquals("backed up", Files.readString(a.toPath()));
+			assertEquals("b", Files.readString(b.toPath()));
+			String log = ((JTextComponent) NewBackupSetWizardTest.field(decrypt, decrypt.getClass().getSuperclass(), "jLogTextArea")).getText();
+			assertTrue(log.contains("Decrypt file") && !log.contains("Restore file"), log);
 			click(ok);
 			SwingUtilities.invokeAndWait(wizard::dispose);
 		}
