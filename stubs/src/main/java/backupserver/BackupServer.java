@@ -11,7 +11,10 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Stand-in for the backup server that the client talks to over HTTP. It keeps its accounts,
  * profiles, backup sets and update versions in a data folder of its own (see {@link Store}) and
- * answers from them. Listens on 127.0.0.1 only, on the port of DATA_DIR/server.properties.
+ * answers from them. Listens on 127.0.0.1 only, on the port of DATA_DIR/server.properties. It also
+ * answers the main frame's FAQ link list (News/NewsList) from DATA_DIR/news.txt, for a desktop
+ * started with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT, whose request for the news
+ * server's fixed address then comes here.
  * <pre>
  * java -cp "$CP" backupserver.BackupServer DATA_DIR                                 serve
  * java -cp "$CP" backupserver.BackupServer DATA_DIR adduser LOGIN PASSWORD [SOURCE]  a trial (unpaid) account with a file backup set of SOURCE
@@ -27,7 +30,7 @@ public class BackupServer
 	private BackupServer(Store store) throws IOException
 	{
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", store.getPort()), 0);
-		server.createContext("/", new AccountHandler(store).then(new LogHandler(store).then(new ListHandler(store).then(new RestoreHandler(store).then(new FileHandler(store).then(new DeleteHandler(store)))))));
+		server.createContext("/", new AccountHandler(store).then(new LogHandler(store).then(new ListHandler(store).then(new RestoreHandler(store).then(new FileHandler(store).then(new DeleteHandler(store).then(new NewsHandler(store))))))));
 		server.createContext("/aua/", new UpdateHandler(store));
 		server.setExecutor(threads);
 		server.start();

@@ -32,6 +32,7 @@ import org.w3c.dom.Element;
  *                            &lt;ROOT&gt;&lt;USER LOGIN_NAME PASSWORD QUOTA ENABLED_* …&gt;contacts&lt;/USER&gt;backup sets&lt;/ROOT&gt;
  * default-backup-set.xml     the settings a new backup set starts from, as GetDefaultBackupSet answers them
  * function-areas.properties  AREA_ID=YYYY: show-read, enable-read, show-write, enable-write of each function area
+ * news.txt                   the main frame's FAQ links, a line each: its title, a tab, its link
  * users/LOGIN/logs/SET.log   the backup log requests of each backup set, one line each
  * users/LOGIN/files/SET/JOB  the files of each backup job of a backup set, under their paths
  * updates/VERSION.zip        the versions the auto-update agent can fetch; VERSION.critical marks a critical one
@@ -192,6 +193,15 @@ public class Store
 			}
 		}
 		return p;
+	}
+
+	/**
+	 * @return the lines of news.txt, none when there is no such file
+	 */
+	List<String> getNews() throws IOException
+	{
+		File f = new File(dir, "news.txt");
+		return f.isFile() ? Files.readAllLines(f.toPath(), StandardCharsets.UTF_8) : new ArrayList<String>();
 	}
 
 	/**
