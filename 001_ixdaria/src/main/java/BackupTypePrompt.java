@@ -12,6 +12,8 @@ import java.io.InputStreamReader;
  */
 public class BackupTypePrompt
 {
+  private static final BufferedReader STDIN_READER = new BufferedReader(new InputStreamReader(System.in));
+
   /**
    * Returns the raw number typed. The type-name classes map it with a switch, so the menu order
    * here must match their case order.
@@ -22,8 +24,9 @@ public class BackupTypePrompt
 
     try
     {
-      // System.in is wrapped but never closed, so standard input stays usable for later prompts.
-      BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
+      // System.in is wrapped once in a shared reader that is never closed, so lines buffered by
+      // one prompt stay available to later prompts.
+      BufferedReader reader = STDIN_READER;
 
       // Windows Virtualization sets and Exchange sets of an Exchange VSS type get four choices.
       // SQL Server and ShadowProtect get three, and all other products get two.

@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 
 public class BackupTypePrompt
 {
+    private static final BufferedReader STDIN_READER = new BufferedReader(new InputStreamReader(System.in));
 
     /**
      * Reads one line from standard input and maps 1, 2 and 3 to DATABASE, DIFFERENTIAL and LOG.
@@ -16,7 +17,7 @@ public class BackupTypePrompt
     {
         // Asks on the console which backup type to run
         ObcRes res = BackupContext.getObcRes();
-        BufferedReader stdInReader = new BufferedReader(new InputStreamReader(System.in));
+        BufferedReader stdInReader = STDIN_READER;
         int tempInt;
         System.out.print(
                 backupSet.getDisplayName()

@@ -9,6 +9,8 @@ import java.io.InputStreamReader;
 
 public class BackupTypePrompt
 {
+    private static final BufferedReader STDIN_READER = new BufferedReader(new InputStreamReader(System.in));
+
     /**
      * Reads one line from standard input. 1 maps to DATABASE, 2 to DIFFERENTIAL and 3 to LOG. Any
      * other number, any non-number or a read failure ends in the BD_INVALID exception.
@@ -17,7 +19,7 @@ public class BackupTypePrompt
     {
         ObcRes res = AppContext.getObcRes();
         BufferedReader bReader;
-        bReader = new BufferedReader(new InputStreamReader(System.in));
+        bReader = STDIN_READER;
         System.out.print(backupSet.getLabel() + "\n" + "Please select the backup type." + " \n" + "1." + "Volume - Complete"
                 + " 2." + "Volume - Differential" + " 3." + "Volume - Incremental" + "  >>");
         try

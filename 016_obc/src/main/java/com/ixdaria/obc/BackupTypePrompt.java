@@ -8,6 +8,8 @@ import java.io.InputStreamReader;
 
 public class BackupTypePrompt
 {
+    private static final BufferedReader STDIN_READER = new BufferedReader(new InputStreamReader(System.in));
+
     /**
      * Reads one line from standard input: 1 gives "DATABASE", 2 "DIFFERENTIAL", 3 "LOG". Any other
      * number, non-numeric text or end of input fails with the BD_INVALID message.
@@ -15,7 +17,7 @@ public class BackupTypePrompt
     public static final String promptBackupType(BackupSetInfo backupSetInfo) {
         try {
         ObcRes obcRes=AppContext.getObcRes();
-        BufferedReader bufReader = new BufferedReader(new InputStreamReader(System.in));
+        BufferedReader bufReader = STDIN_READER;
 
         System.out.print(backupSetInfo.getName() + "\n" + "Please select the backup type."+" \n"+ "1."+"Volume - Complete"+" 2."+"Volume - Differential"+" 3."+"Volume - Incremental"+"  >>");
 
