@@ -188,7 +188,7 @@ public class JComFlashPlayer extends JComAxControl implements IJComFlashEventLis
         if (!isStartedOK()) return;
         if (0L != flashListenerId)
         {
-            removeFlashEventListener( controlHandle, flashListenerId );
+            if (isActive()) removeFlashEventListenerN( controlHandle, flashListenerId );
             flashListenerId = 0;
         }
         super.dispose();

@@ -166,7 +166,7 @@ public class JComFlashPlayer extends JComAxControl implements IJComFlashEventLis
 			return;
 
 		if (0 != lCookie) {
-			removeFlashEventListener(lControlPtr, lCookie);
+			if (isActive()) removeFlashEventListenerN(lControlPtr, lCookie);
 			lCookie = 0;
 		}
 
