@@ -521,7 +521,7 @@ public abstract class LotusBackupManager {
 			String srcFile;
 			String destFile;
 			String file;
-			for(int i = 0; i < files.length; i++){
+			for(int i = 0; files != null && i < files.length; i++){
 				srcFile = files[i].getAbsolutePath();
 				file = files[i].getName();
 				destFile = transLogDir + File.separator + file;
