@@ -58,9 +58,10 @@ public abstract class JHoverButton extends JPanel
 		public Dimension getPreferredSize()
 		{
 			Dimension size = super.getPreferredSize();
-			// Uses the label's current height, so the text never asks for a taller row. It is 0
-			// before the first layout.
-			size.height = getHeight();
+			// Uses the label's current height, so the text never asks for a taller row. Before
+			// the first layout it keeps the text's own height.
+			if (getHeight() > 0)
+				size.height = getHeight();
 			return size;
 		}
 
