@@ -7,8 +7,8 @@ import java.io.InputStream;
 
 /**
  * Serves the encoded disk header from an in-memory buffer, followed by the metadata when a change
- * reader exists, and then the disk data from that reader. The constructor swallows exceptions, so
- * buffer can stay null, and every read then returns -1.
+ * reader exists, and then the disk data from that reader. If the constructor fails to build the
+ * buffer, the exception is kept and every read then throws IOException.
  */
 public class VddkInputStream extends InputStream
 {
@@ -20,6 +20,7 @@ public class VddkInputStream extends InputStream
 
     private boolean connected = false;      // denotes whether connected to VM disk
     private boolean closed = false;         // denotes whether connection is closed
+    private IOException failure = null;     // error raised while building the buffer
 
     public VddkInputStream(VddkDisk vmDisk, String snapMoRef, byte[] metadata, String diskPath)
     {
@@ -56,7 +57,7 @@ public class VddkInputStream extends InputStream
                 }
                 catch (Exception header)
                 {
-                    // ignored
+                    failure = new IOException(header.getMessage(), header);
                 }
             }
         }
@@ -106,6 +107,7 @@ public class VddkInputStream extends InputStream
 
         // Invalid arguments, end of data or a closed stream all close the stream and return -1.
         if (!connected) throw new IOException("Fail to connect to VM disk (VDDK)");
+        if (failure != null) throw failure;
 
         // validate input
         if (this.buffer == null || buffer == null || offset < 0 || offset >= buffer.length ||
