@@ -136,8 +136,22 @@ public class AccessManager
 				if( DebugSettings.DEBUG_ENABLED && DebugSettings.DEBUG_BACKUP_SET_ID.equals( sBackupSetID ) )
 					listener.fireSystemInfoEvent( "[AccessManager.getBFS] Resource monitor already exists. " + monitor );
 			}
-			bs = monitor.acquire( PathUtil.normalizePath( sUserHome ), sBackupSetID, sBackupSetName, 
-				sAccessMode, sBackupJob, bExclusive );
+			boolean bAcquired = false;
+			try
+			{
+				bs = monitor.acquire( PathUtil.normalizePath( sUserHome ), sBackupSetID, sBackupSetName, 
+					sAccessMode, sBackupJob, bExclusive );
+				bAcquired = true;
+			}
+			finally
+			{
+				// A monitor left without references by a failed acquire is cancelled and dropped.
+				if( !bAcquired && monitor.getReferenceCount() == 0 )
+				{
+					monitor.cancel();
+					monitorCache.remove( sRespMonitorFile );
+				}
+			}
 				
 			if( DebugSettings.DEBUG_ENABLED && DebugSettings.DEBUG_BACKUP_SET_ID.equals( sBackupSetID ) )
 				listener.fireSystemInfoEvent( "[AccessManager.getBFS] End synchronized block" );
