@@ -1,6 +1,7 @@
 package com.ixdaria.backup;
 
 import java.io.File;
+import java.util.Objects;
 
 public class BackupFileKey
 {
@@ -22,8 +23,15 @@ public class BackupFileKey
 	 */
 	public boolean equals(Object o)
 	{
+		if (!(o instanceof BackupFileKey))
+			return false;
 		BackupFileKey that = (BackupFileKey) o;
 		return this.getKey().equals(that.getKey()) &&
 			this.getFile().equals(that.getFile());
 	}    
+
+	public int hashCode()
+	{
+		return Objects.hash(key, file);
+	}
 }
