@@ -21,7 +21,7 @@ class BackupNodeComparator implements Comparator
 		{
 			if ((a instanceof BackupNodeTree) && (b instanceof BackupNodeTree))
 			{
-				if (BackupNodeTree.nodeOf((BackupNodeTree) a) == null) return -1;
+				if (BackupNodeTree.nodeOf((BackupNodeTree) a) == null) return (BackupNodeTree.nodeOf((BackupNodeTree) b) == null) ? 0 : -1;
 				if (BackupNodeTree.nodeOf((BackupNodeTree) b) == null) return 1;
 				boolean f1 = BackupNodeTree.nodeOf((BackupNodeTree) a).isVmDisk();
 				boolean f2 = BackupNodeTree.nodeOf((BackupNodeTree) b).isVmDisk();
