@@ -401,7 +401,7 @@ public class BackupNodeInfo
 						logVddkError(event, res, null, diskName);
 						// fileOldChain is null when ordering itself failed, and then every old
 						// file is added.
-						BackupFile[] files = subtractFiles(bkupList, fileOldChain);
+						BackupFile[] files = (fileOldChain != null) ? fileOldChain : subtractFiles(bkupList, null);
 						if ((files != null) && (files.length > 0))
 						{
 							for (BackupFile file : files)
