@@ -126,11 +126,11 @@ public abstract class ConnectionBase implements LogFlags
 
     public void deleteSnapshot(VmSnapshot snapshot) throws HostServerException
     {
-        // With the skip flag set, the snapshot is left untouched. Otherwise it is only renamed to
-        // the backup snapshot name.
+        // With the skip flag set, the snapshot is left untouched. Otherwise it is removed from the
+        // host.
         if (skipRemoveSnapshot)
             return;
-        setSnapshotName(snapshot, getSnapshotName());
+        removeSnapshot(snapshot);
     }
 
     public String getName()
