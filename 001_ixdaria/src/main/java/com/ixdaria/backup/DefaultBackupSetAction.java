@@ -67,6 +67,13 @@ public class DefaultBackupSetAction extends BackupCommand {
             profileHandler.parse(req, jobContext); // Parse and handle the reply
         } catch (Throwable t) {
             t.printStackTrace();
+            if (t instanceof IOException) {
+                throw (IOException) t;
+            }
+            if (t instanceof ConfigException) {
+                throw (ConfigException) t;
+            }
+            throw new IOException(t);
         } finally {
             if (req != null) {
                 req.close();

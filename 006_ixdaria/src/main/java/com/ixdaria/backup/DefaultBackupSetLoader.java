@@ -83,6 +83,9 @@ public class DefaultBackupSetLoader extends BaseBackupTask
         catch (Throwable ex)
         {
             ex.printStackTrace();
+            if (ex instanceof IOException)
+                throw (IOException) ex;
+            throw new IOException(ex);
         }
         finally
         {

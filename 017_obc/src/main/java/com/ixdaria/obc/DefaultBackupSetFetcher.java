@@ -76,6 +76,8 @@ public class DefaultBackupSetFetcher extends ServerCommand
 		catch (Throwable e)
 		{
 			e.printStackTrace();
+			if (e instanceof IOException) throw (IOException) e;
+			throw new IOException(e);
 		}
 		finally
 		{
