@@ -15,6 +15,6 @@ class DeleteItemComparator implements Comparator
         DeleteItem item1 = (DeleteItem) obj1;
         DeleteItem item2 = (DeleteItem) obj2;
 
-        return item1.getFailCode() > item2.getFailCode() ? 1 : -1;
+        return item1.getFailCode() > item2.getFailCode() ? 1 : (item1.getFailCode() < item2.getFailCode() ? -1 : 0);
     }
 }

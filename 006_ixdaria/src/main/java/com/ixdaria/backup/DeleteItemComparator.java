@@ -23,9 +23,10 @@ class DeleteItemComparator implements Comparator
 		{
 			return 1;
 		}
-		else
+		else if(numOne < numTwo)
 		{
 			return -1;
 		}
+		return 0;
 	}
 }
