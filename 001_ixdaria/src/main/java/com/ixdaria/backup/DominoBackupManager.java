@@ -209,7 +209,7 @@ public class DominoBackupManager extends LotusBackupBase
 					dirLinks.addLink(absSubDir, localSubDir);
 				}
         	} catch (IOException e) {
-				System.err.println("Unable to read from: " + dirFileName);
+				backupSetEvent.fireLogErrorEvent("[DominoBackupManager.backupDirLink] Unable to read from: " + dirFileName + " Error=" + e.getMessage());
 			}
 			try {
 				// The ".dir" file is copied as well, so the link itself is restored.

@@ -226,8 +226,8 @@ public class DominoBackupManager extends BaseBackupTask2
                     dirLinks.addLink(fullPath, str);
                 }
             } catch (IOException e) {
-                // A read failure only goes to stderr; the .dir file itself is still copied.
-                System.err.println(new StringBuffer().append("Unable to read from: ").append(dirFile).toString());
+                // A read failure is logged as an error; the .dir file itself is still copied.
+                backupSetEvent.fireLogErrorEvent(new StringBuffer().append("[DominoBackupManager.backupDirLink] Unable to read from: ").append(dirFile).append(" Error=").append(e.getMessage()).toString());
             }
 
             try
