@@ -138,10 +138,30 @@ public class LocalBackupDeleteTask implements Runnable
         DeleteRequest deleteRequest = new DeleteRequest(adminId, adminPwd, savePath, setName, setOwner, selectedFiles, skippedFiles, filterType, includeSet, justCurrentHighest, lastModificationTime, locale, setDisplayType, null, null, null, null,
                                                   backupSetHandle, null, null, null, "VMware Virtualization".equals(set.getType()) && "APPVERSION_VCENTER".equals(set.getAppVersion()));
 
-        BackupSetEntry req = LocalBackupSetLookup.find(ctx, set.getPath(), setName);
-        deleteTask = new DeleteWorker(deleteRequest, req.getName());
+        boolean created = false;
+        try
+        {
+            BackupSetEntry req = LocalBackupSetLookup.find(ctx, set.getPath(), setName);
+            deleteTask = new DeleteWorker(deleteRequest, req.getName());
+            created = true;
+        } finally
+        {
+            if (!created)
+            {
+                try
+                {
+                    JobContext.backupSetFactory.close(backupSetHandle);
+                } catch (Exception e)
+                {
+                    if (debugEnabled)
+                    {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
 
-        reporter = new ActivityLog(setName, backupDest, ctx);
+        reporter = new ActivityLog(setName, setOwner, ctx);
     }
 
     public void run()
@@ -319,11 +339,14 @@ public class LocalBackupDeleteTask implements Runnable
             deleteTask.interrupt();
             deleteTask.setStopped(true);
         }
-        stopRequested = true;
-        pauser.open();
         // The finally block in doDelete reports this message unless a later failure event replaces
         // it.
         stopMessage = messages.getMessage("RS_DELETE_STOP_BY_USER");
+        stopRequested = true;
+        if (pauser != null)
+        {
+            pauser.open();
+        }
     }
 
     /**
