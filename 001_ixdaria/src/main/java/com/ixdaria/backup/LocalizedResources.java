@@ -60,7 +60,7 @@ public class LocalizedResources extends ListResourceBundle {
 
     public static final Locale localeTurkish = new Locale("tr", "TR");
     public static final Locale localeUkrainian = new Locale("uk", "UA");
-    public static final Locale localeSlovenian = new Locale("sl", "SL");
+    public static final Locale localeSlovenian = new Locale("sl", "SI");
     public static final Locale localeFinnish = new Locale("fi", "FI");
 
     public static final Locale localeLithuanian = new Locale("lt", "LT");

@@ -50,7 +50,7 @@ public class ResourceMessages extends ListResourceBundle
 	final public static Locale RUSSIAN = new Locale("ru", "RU");
 	final public static Locale TURKISH = new Locale("tr", "TR");
 	final public static Locale UKRAINIAN = new Locale("uk", "UA");
-	final public static Locale SLOVENIAN = new Locale("sl", "SL");
+	final public static Locale SLOVENIAN = new Locale("sl", "SI");
 	final public static Locale FINNISH = new Locale("fi", "FI");
 	final public static Locale LITHUANIAN = new Locale("lt", "LT");
 	final public static Locale PORTUGAL = new Locale("pt", "PT");
