@@ -50,6 +50,9 @@ public class ModTimeFileStream extends OutputStream implements ByteSink {
 		write( b, 0 , b.length );
 	}
 	public void write( byte[] b, int off, int len ) throws IOException {
+		if ( mirror != null ) {
+			mirror.write( b, off, len );
+		}
 		if ( buffer != null ) {
 			buffer.write( b, off, len );
 
@@ -86,6 +89,7 @@ public class ModTimeFileStream extends OutputStream implements ByteSink {
 
 			if ( buffer != null ) {
 				buffer.close();
+				length = new File( fileName ).length();
 			}
 
 			if ( tracker.isEnabled() && keepModTime ) {
