@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.awt.Component;
@@ -131,6 +132,26 @@ class RestoreFilesTaskTest
 			new RestoreFilesTask(jobContext, files, "", new TempDirOption(), new RestoreOptions(), events).run();
 			assertArrayEquals(data, Files.readAllBytes(new File(out, src.getPath() + "/sub/b.bin").toPath()), log.toString());
 			assertEquals(BackupContext.getResources().getMessage("RESTORE_STOP_SUCCESS"), log.toString().trim().replaceAll("(?s).*\n", ""));
+
+			// a restore the user cancels after its first folder does not report itself completed
+			boolean[] completed = {false};
+			RestoreEvent cancelling = new RestoreEvent();
+			cancelling.addListener(new RestoreListenerAdapter()
+			{
+				public void onLog(ProgressEvent pe)
+				{
+					if (pe.getMessage().startsWith("/"))
+						cancelling.cancelled("");
+				}
+
+				public void onComplete(ProgressEvent pe)
+				{
+					completed[0] = true;
+				}
+			});
+			files.setRestoreLocation(new File(dir, "cancelled").getPath());
+			new RestoreFilesTask(jobContext, files, "", new TempDirOption(), new RestoreOptions(), cancelling).run();
+			assertFalse(completed[0], "completed after the cancel");
 		}
 		finally
 		{

@@ -599,7 +599,7 @@ public class RestoreFilesTask extends BackupCommand implements ModifiedTimeSourc
 				catch(RestoreAbortException ie)
 				{
 					// Interrupted
-					return;
+					throw ie;
 				}
 				catch(Exception ex)
 				{
@@ -717,10 +717,21 @@ public class RestoreFilesTask extends BackupCommand implements ModifiedTimeSourc
 		try
 		{
 			helper.cleanupTempFiles();
-			fileCheckSet.close();
 		}
-		catch(IOException ioe)
+		catch(Exception ioe)
 		{
+			ioe.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				fileCheckSet.close();
+			}
+			catch(Exception e)
+			{
+				e.printStackTrace();
+			}
 		}
 
 		treeLoader.close();
@@ -816,7 +827,7 @@ public class RestoreFilesTask extends BackupCommand implements ModifiedTimeSourc
 
 	/**
 	 * Example: "/r/a.txt" version 3 gives "/r/a_3.txt", and "/r/a" gives "/r/a_3". The dot is
-	 * searched in the whole path, so "/r/v1.0/readme" gives "/r/v1_3.0/readme". Directories are
+	 * searched in the last name only, so "/r/v1.0/readme" gives "/r/v1.0/readme_3". Directories are
 	 * recorded so their children follow the rename.
 	 */
 	private File makeVersionedFile(
@@ -824,6 +835,10 @@ public class RestoreFilesTask extends BackupCommand implements ModifiedTimeSourc
 	{
 		String fileName = originalFile.getAbsolutePath();
 		int dotPos = fileName.lastIndexOf(".");
+		if(dotPos < fileName.lastIndexOf(File.separatorChar))
+		{
+			dotPos = -1;
+		}
 
 		String rootName = (dotPos < 0
 			? fileName : fileName.substring(0, dotPos));
@@ -895,11 +910,11 @@ public class RestoreFilesTask extends BackupCommand implements ModifiedTimeSourc
 			String lastRemapValue = (String)pathRemap.get(lastRemapKey);
 			if(lastRemapValue != null)
 			{
-				if(file.getParent().startsWith(lastRemapKey))
+				if(isSameOrUnder(file.getParent(), lastRemapKey))
 				{
 					String destPath = file.getAbsolutePath();
-					// String.replace changes every occurrence of the key, not only the prefix.
-					destPath = destPath.replace(lastRemapKey, lastRemapValue);
+					// Only the leading key is replaced.
+					destPath = lastRemapValue + destPath.substring(lastRemapKey.length());
 					file = new File(destPath);
 					return (file);
 				}
@@ -916,11 +931,11 @@ public class RestoreFilesTask extends BackupCommand implements ModifiedTimeSourc
 		{
 			Map.Entry remap = (Map.Entry)keys.next();
 			String srcPath = (String)remap.getKey();
-			if(file.getAbsolutePath().startsWith(srcPath))
+			if(isSameOrUnder(file.getAbsolutePath(), srcPath))
 			{
 				String dstPath = (String)remap.getValue();
 				String destPath = file.getAbsolutePath();
-				destPath = destPath.replace(srcPath, dstPath);
+				destPath = dstPath + destPath.substring(srcPath.length());
 				file = new File(destPath);
 				lastRemapKey = srcPath;
 				break;
@@ -1055,19 +1070,27 @@ public class RestoreFilesTask extends BackupCommand implements ModifiedTimeSourc
 	}
 
 	/**
-	 * Plain string prefix match against recorded skipped paths.
+	 * Matches a recorded skipped path itself or any path beneath it.
 	 */
 	private boolean isSkippedPath(String path)
 	{
 		for(Iterator paths = skippedPaths.iterator(); paths.hasNext();)
 		{
 			String skipped = (String)paths.next();
-			if(path.startsWith(skipped))
+			if(isSameOrUnder(path, skipped))
 			{
 				return true;
 			}
 		}
 		return false;
+	}
+
+	private static boolean isSameOrUnder(String path, String prefix)
+	{
+		if(!path.startsWith(prefix)) return false;
+		if(path.length() == prefix.length()) return true;
+		char c = path.charAt(prefix.length());
+		return c == '/' || c == '\\' || prefix.endsWith("/") || prefix.endsWith("\\");
 	}
 
 	/**

@@ -679,10 +679,11 @@ public class RestoreFilesCmd extends BaseTask implements JobCommand
      */
     private File makeUniqueFile(FileSetItem item, File tmp)
     {
-        // Inserts "_" and the version before the last dot. For example, /r/a.txt at version 3
-        // becomes /r/a_3.txt, and /r/dir becomes /r/dir_3.
+        // Inserts "_" and the version before the last dot of the last name. For example, /r/a.txt
+        // at version 3 becomes /r/a_3.txt, and /r/dir becomes /r/dir_3.
         String key = tmp.getAbsolutePath();
         int i = key.lastIndexOf(".");
+        if(i < key.lastIndexOf(File.separatorChar)) i = -1;
         String b = i < 0 ? key : key.substring(0, i);
         String ext = i < 0? "" : key.substring(i);
         String key1 = new StringBuffer().append(b).append("_").toString();
@@ -782,10 +783,10 @@ public class RestoreFilesCmd extends BaseTask implements JobCommand
         {
             // The current prefix is kept while items stay under it. The first item outside drops
             // that mapping entirely, so a renamed directory's items must arrive together.
-            if(tmp.getParent().startsWith(renamedPrefix))
+            if(isSameOrUnder(tmp.getParent(), renamedPrefix))
             {
                 String folder = (String) renamedFiles.get(renamedPrefix);
-                String newtag = tmp.getAbsolutePath().replace(renamedPrefix, folder);
+                String newtag = folder + tmp.getAbsolutePath().substring(renamedPrefix.length());
                 mapped = new File(newtag);
             }
             else
@@ -807,10 +808,10 @@ public class RestoreFilesCmd extends BaseTask implements JobCommand
                 Map.Entry f = (Map.Entry) i.next();
                 String f1 = (String) f.getKey();
 
-                if(tmp.getAbsolutePath().startsWith(f1))
+                if(isSameOrUnder(tmp.getAbsolutePath(), f1))
                 {
                     String folder = (String) renamedFiles.get(f1);
-                    String newtag = tmp.getAbsolutePath().replace(f1, folder);
+                    String newtag = folder + tmp.getAbsolutePath().substring(f1.length());
 
                     renamedPrefix = f1;
 
@@ -823,6 +824,14 @@ public class RestoreFilesCmd extends BaseTask implements JobCommand
 
         return mapped;
     } // eof mapRenamedPath
+
+    private static boolean isSameOrUnder(String path, String prefix)
+    {
+        if(!path.startsWith(prefix)) return false;
+        if(path.length() == prefix.length()) return true;
+        char c = path.charAt(prefix.length());
+        return c == '/' || c == '\\' || prefix.endsWith("/") || prefix.endsWith("\\");
+    }
 
     /**
      * Both mail types are checked before the image-backup test, so they take precedence over it.
