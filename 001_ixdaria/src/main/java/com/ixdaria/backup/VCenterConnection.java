@@ -161,6 +161,8 @@ public class VCenterConnection extends VMHost
 			return 100;
 
 		TransferEntry entry = (TransferEntry)transfers.get(index);
+		if(entry.getTotalSize() == 0)
+			return 0;
 		// The long multiply runs before the divide, so large sizes do not overflow. For example,
 		// 536870912 of 2147483648 bytes gives 53687091200 / 2147483648 = 25.
 		return (int)(entry.getTransferred() * 100L / entry.getTotalSize());
