@@ -8,6 +8,9 @@ import com.ixdaria.afc.util.StringUtil;
 import lombok.SneakyThrows;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collection;
 import java.util.regex.Pattern;
 
@@ -126,15 +129,19 @@ class VMHostWksFus extends VMHostWksBase
 		boolean hasSudo = fusionUser != null && !"".equals( fusionUser ) && fusionPwd != null && !"".equals( fusionPwd );
 
 		ProcessResult pr = null;
+		Path pwdFile = null;
 		try
 		{
 			String command = fusionListCommand();
 			if ( hasSudo )
 			{
-				// Both values are quoted because the command runs through /bin/sh -c.
+				// The user and the password file path are quoted because the command runs through /bin/sh -c.
+				// sudo reads the password on standard input from an owner-only temporary file.
 				String escapedUser = escapeShell( fusionUser );
-				String escapedPwd = escapeShell( fusionPwd );
-				command = "/usr/bin/sudo -u " + escapedUser + " -p " + escapedPwd + " " + command;
+				pwdFile = Files.createTempFile( "vmfus", null );
+				Files.write( pwdFile, ( fusionPwd + "\n" ).getBytes( StandardCharsets.UTF_8 ) );
+				String escapedPwdFile = escapeShell( pwdFile.toString() );
+				command = "< " + escapedPwdFile + " /usr/bin/sudo -S -p '' -u " + escapedUser + " " + command;
 			}
 			pr = ProcessRunner.run( new String[] { "/bin/sh", "-c", command }, null, null );
 		}
@@ -156,6 +163,11 @@ class VMHostWksFus extends VMHostWksBase
 			HostServerException hse = new HostServerException( errorMsg );
 			hse.initCause( e );
 			throw hse;
+		}
+		finally
+		{
+			if ( pwdFile != null )
+				Files.deleteIfExists( pwdFile );
 		}
 
 		// A nonzero exit becomes an exception even though the process itself started and ran.

@@ -6,6 +6,9 @@ import com.ixdaria.afc.util.LogHelper;
 import com.ixdaria.afc.util.WindowsRegistry;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.regex.Pattern;
@@ -91,14 +94,17 @@ class VmHostWorkstationFusion extends VmHostBase
 			Collection<String> col;
 			Iterator<String> iter;
 			ProcessResult result;
+			Path pwdFile = null;
 			try
 			{
 				if (userAuth)
 				{
+					// sudo reads the password on standard input from an owner-only temporary file.
 					String sUsername = quoteShellArg(sFusionUser);
-					String sPassword = quoteShellArg(sFusionPwd);
+					pwdFile = Files.createTempFile("vmfus", null);
+					Files.write(pwdFile, (sFusionPwd + "\n").getBytes(StandardCharsets.UTF_8));
 					result =
-						ProcessRunner.run(new String[] {"/bin/sh", "-c", "/usr/bin/sudo -u " + sUsername + " -p " + sPassword + " defaults read com.vmware.fusion VMFavoritesListDefaults2 | grep \"path\" | sed \"s/^[ \\t]*path = \\\"//g\" | sed \"s/\\\";[ ]*$//\""}, null, null);
+						ProcessRunner.run(new String[] {"/bin/sh", "-c", "< " + quoteShellArg(pwdFile.toString()) + " /usr/bin/sudo -S -p '' -u " + sUsername + " defaults read com.vmware.fusion VMFavoritesListDefaults2 | grep \"path\" | sed \"s/^[ \\t]*path = \\\"//g\" | sed \"s/\\\";[ ]*$//\""}, null, null);
 				}
 				else
 				{
@@ -120,6 +126,11 @@ class VmHostWorkstationFusion extends VmHostBase
 				errorToThrow.initCause(e);
 
 				throw errorToThrow;
+			}
+			finally
+			{
+				if (pwdFile != null)
+					Files.deleteIfExists(pwdFile);
 			}
 
 			if (result.getExitCode() != 0)
