@@ -157,11 +157,20 @@ public class VMwareRestoreHandler implements DebugFlags, OperationListener
 			
 			else
 			processRestoreList(restoreList);
+			
+			if (context.job.interrupted)
+			throw new RestoreAbortException(context.job.messages.getMessage("USER_INTERRUPTED"));
+		}
+		
+		catch (RestoreAbortException e)
+		{
+			throw e;
 		}
 		
 		catch (Exception e)
 		{
 			// Abort the restore on failure.
+			logError(context.job.messages.getMessage("UNCLASSIFIED_MSG") + ": " + e.getMessage());
 		}
 		
 		finally
@@ -632,7 +641,12 @@ public class VMwareRestoreHandler implements DebugFlags, OperationListener
 			restoreTreeNode(child);
 		}
 		
-		catch (Throwable e) {e.printStackTrace();}
+		catch (Throwable e)
+		{
+			if (e instanceof RestoreAbortException) context.job.interrupted = true;
+			logError(context.job.messages.getMessage("UNCLASSIFIED_MSG") + ": " + e.getMessage());
+			e.printStackTrace();
+		}
 	}
 	
 	/***************************************************************************
@@ -968,7 +982,9 @@ public class VMwareRestoreHandler implements DebugFlags, OperationListener
 					// The length is taken from the rewritten .bak file, because that file, not the
 					// backed-up entry, is what gets uploaded.
 					long fileLength=uploadedfile.length();
-					OutputStream out = session.openVddkOutput(canonicalTarget,fileLength);
+					OutputStream out;
+					try {out = session.openVddkOutput(canonicalTarget,fileLength);}
+					catch (Exception e) {in.close(); throw e;}
 					
 					try
 					{
@@ -991,8 +1007,8 @@ public class VMwareRestoreHandler implements DebugFlags, OperationListener
 						{
 							// The output is closed before the input. A failure closing either one
 							// marks the upload failed.
-							if (out != null)out.close();
-							if (in != null) in.close();
+							try {if (out != null)out.close();}
+							finally {if (in != null) in.close();}
 						}  
 						catch (IOException ioe) 
 						{
@@ -1010,6 +1026,12 @@ public class VMwareRestoreHandler implements DebugFlags, OperationListener
 					task.execute();
 					result = runPostRestore(canonicalTarget);
 			}
+		}
+		
+		catch (RestoreAbortException e)
+		{
+			context.job.interrupted = true;
+			result = false;
 		}
 		
 		catch (Exception e)
@@ -1040,7 +1062,7 @@ public class VMwareRestoreHandler implements DebugFlags, OperationListener
 			if (context.job.interrupted)
 			throw new RestoreAbortException(context.job.messages.getMessage("USER_INTERRUPTED"));
 			
-			// A failure on one file is ignored and the next file is tried. The method still
+			// A failure on one file is logged and the next file is tried. The method still
 			// returns true.
 			try
 			{
@@ -1052,12 +1074,18 @@ public class VMwareRestoreHandler implements DebugFlags, OperationListener
 					String fileFullPath = localFile.getCanonicalPath();
 					String value="";
 					DataInputStream in = new DataInputStream(new FileInputStream(fileFullPath));
-					BufferedReader br = new BufferedReader(new InputStreamReader(in));
-					String strLine;
-					// readLine drops line breaks, so the lines "a" and "b" are stored as "ab".
-					while ((strLine = br.readLine()) != null)
-					value += strLine;
-					in.close();
+					try
+					{
+						BufferedReader br = new BufferedReader(new InputStreamReader(in));
+						String strLine;
+						// readLine drops line breaks, so the lines "a" and "b" are stored as "ab".
+						while ((strLine = br.readLine()) != null)
+						value += strLine;
+					}
+					finally
+					{
+						in.close();
+					}
 					
 					// Empty content leaves the resource unchanged.
 					if (value.length() > 0)
@@ -1065,7 +1093,11 @@ public class VMwareRestoreHandler implements DebugFlags, OperationListener
 				}
 			}
 			
-			catch (Exception e) {}
+			catch (Exception e)
+			{
+				logErrorWithReason(context.job.messages.getMessage("VMWARE_RESTORE_ERROR",
+				file.getFileName()), e.getMessage());
+			}
 		}
 		
 		return true;
@@ -1837,6 +1869,7 @@ public class VMwareRestoreHandler implements DebugFlags, OperationListener
 		
 		catch (Throwable e)
 		{
+			if (e instanceof RestoreAbortException) context.job.interrupted = true;
 			logError(context.job.messages.getMessage("VMWARE_RESTORE_ERROR", oldPath));
 			e.printStackTrace();
 		}
