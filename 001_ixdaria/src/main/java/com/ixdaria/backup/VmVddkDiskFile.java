@@ -138,10 +138,10 @@ public class VmVddkDiskFile extends VmDisk
                 deltaFile.setFullPath(remotePrefix + baseName);
                 deltaFile.setEntryPath(localPrefix + baseName);
                 deltaFile.setLocation(FileOps.getDirectory(localPath), baseName);
-                // Replaces the parent and base id set above with this disk's own parentPath and
-                // deltaBaseId. These are the values the delta keeps.
-                deltaFile.setParentPath(parentPath);
-                deltaFile.setBaseId(deltaBaseId);
+                // Applies the passed parent and the computed base id again after the location is
+                // set. These are the values the delta keeps.
+                deltaFile.setParentPath(parent);
+                deltaFile.setBaseId(baseId);
             }
         }
         return deltaFile;
