@@ -330,12 +330,12 @@ class VmwareBackupTask implements LogFlags, OperationListener
 			if (vmManager.isVddkEnabled())
 			{
 				// Each VM of the list being cleared is logged first.
-				for (BackupNodeTree vm : (ArrayList<BackupNodeTree>)inVmNetwork)
+				for (BackupNodeTree vm : (ArrayList<BackupNodeTree>)inVmDisk)
 					logSkipVm(vm, context.messages.getMessage(
 							"VMWARE_VM_BACKUP_SKIP_VDDK"),
 							context.messages.getMessage(
 							"VMWARE_VDDK_NOT_SUPPORT"));
-				inVmNetwork.clear();
+				inVmDisk.clear();
 			}
 			else
 			{
@@ -465,8 +465,8 @@ class VmwareBackupTask implements LogFlags, OperationListener
 		vol.beginVmSession();
 		BackupNodeTree snapshot;
 		// Each round starts from new trees so children merged in a failed round do not carry over.
-		// The first failure only sets skipVm. The VM is given up when a later round cannot restore
-		// its handle.
+		// The first failure only sets skipVm. The VM is given up when a later round fails or cannot
+		// restore its handle.
 		while(true)
 		{
 			snapshot = inNodeFactory.newTree();
@@ -486,7 +486,13 @@ class VmwareBackupTask implements LogFlags, OperationListener
 				skipVm = false;
 				break;
 			}
-			// try again; the VM is skipped once its handle cannot be restored
+			// try again once; the VM is skipped after a second failure or once its handle cannot be restored
+			if (skipVm)
+			{
+				logError(context.messages.getMessage(
+						"VMWARE_BACKUP_SKIP", volName));
+				break;
+			}
 			skipVm = true;
 		}
 		// Re-read because prepareSpool may have replaced the entry with a restored handle.
@@ -745,6 +751,7 @@ class VmwareBackupTask implements LogFlags, OperationListener
 			NodeFactory nodeFactory = (NodeFactory)newBackupTask();
 			
 			Thread backupThread = null;
+			boolean failed = false;
 
 			// read the files from the server
 			logInfo(context.messages.getMessage("VMWARE_SPOOLING_SERVER",
@@ -964,6 +971,7 @@ class VmwareBackupTask implements LogFlags, OperationListener
 			}
 			catch(Exception e)
 			{
+				failed = true;
 				e.printStackTrace();
 				throw e;
 			}
@@ -982,6 +990,23 @@ class VmwareBackupTask implements LogFlags, OperationListener
 					context.localFileSet.endBackup();
 					if (context.localFileReader != null)
 						context.localFileReader.stop();
+				}
+				// On failure the worker threads are still joined and finished and the file sets
+				// closed.
+				if (failed)
+				{
+					if (context.remoteFileSet != null && backupThread != null)
+					{
+						backupThread.join();
+						context.serverRunnable.finish();
+						context.remoteFileSet.close();
+					}
+					if (context.localFileSet != null && context.localBackupThread != null)
+					{
+						context.localBackupThread.join();
+						context.localRunnable.finish();
+						context.localFileSet.close();
+					}
 				}
 			}
 			if (context.remoteFileSet != null)
