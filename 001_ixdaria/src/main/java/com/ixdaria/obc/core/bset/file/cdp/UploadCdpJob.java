@@ -289,7 +289,7 @@ public class UploadCdpJob
 	{
 		//do upload;
 		//if fail return false else return true
-		if(isUserDeleted() || isUserLocked())
+		if(isUserDeleted() || isUserLocked() || isUserSuspended())
 		{
 			return true;
 		}
@@ -501,9 +501,9 @@ public class UploadCdpJob
 					return true;
 				}
 
-				// content changed: upload the target and the source separately
+				// content changed: upload the target and delete the source separately
 				boolean isUpload = doUploadFile(new UploadTask(sUploadPath, "", (byte) 1));
-				boolean isDelete = doUploadFile(new UploadTask(sSourcePath, "", (byte) 1));
+				boolean isDelete = doUploadFile(new UploadTask(sSourcePath, "", (byte) 2));
 				if (isUpload && isDelete)
 				{
 					return true;
@@ -553,7 +553,8 @@ public class UploadCdpJob
 		// a child of a folder that was uploaded as a whole
 		if(task.getType() == 1 &&
 				!"".equals(uploadDirPath) &&
-				( sUploadPath.startsWith(uploadDirPath))
+				( sUploadPath.equals(uploadDirPath)
+						|| sUploadPath.startsWith(uploadDirPath + File.separator))
 		)
 		{
 			event.fireLogDebugEvent("[UploadCDPJobCmd.doUpload]"
@@ -645,8 +646,9 @@ public class UploadCdpJob
 					// do not delete sub folders again
 					// if the folder was deleted
 					if (("".equals(lastDeletedPath))
-							|| !(fiRemote.getFullPath()
-									.startsWith(lastDeletedPath)))
+							|| !(fiRemote.getFullPath().equals(lastDeletedPath)
+									|| fiRemote.getFullPath()
+									.startsWith(lastDeletedPath + File.separator)))
 					{
 						deleteFile(new BackupFile(fiRemote));
 						lastDeletedPath = fiRemote.getFullPath();
@@ -989,7 +991,14 @@ public class UploadCdpJob
 		{
 			// The delta merge request goes before the end log. completionCode is reset only after
 			// the completed event has used it.
-			sendDeltaMergeRequest();
+			try
+			{
+				sendDeltaMergeRequest();
+			}
+			catch(IOException e)
+			{
+				event.fireLogErrorEvent(e.toString());
+			}
 			logEndBackup();
 			ObcRes.setLanguage(jobContext.getLanguage());
 
@@ -1009,6 +1018,7 @@ public class UploadCdpJob
 		}
 		catch(Exception e)
 		{
+			event.fireLogErrorEvent(e.toString());
 		}
 		return true;
 	}
@@ -1077,7 +1087,7 @@ public class UploadCdpJob
 				{
 					String line = br.readLine();
 					// Only an exact OK first line is accepted. Anything else, and any send
-					// failure, is dropped silently.
+					// failure, is logged.
 					if(!"<Reply><OK/></Reply>".equals(line))
 					{
 						throw new Exception(line);
@@ -1095,6 +1105,8 @@ public class UploadCdpJob
 		}
 		catch(Exception e)
 		{
+			event.fireLogErrorEvent("[UploadCDPJobCmd.sendStartRequest] Cannot start backup job \'"
+					+ backupJob + "\' Reason:" + e.toString());
 		}
 	}
 

@@ -573,7 +573,7 @@ public class CdpUploadJob
         // skip paths already covered by the last uploaded directory
         if (cycle.getType() == 1
                 && !("".equals(this.uploadDirPath))
-                && sUploadPath.startsWith(this.uploadDirPath))
+                && (sUploadPath.equals(this.uploadDirPath) || sUploadPath.startsWith(this.uploadDirPath + File.separator)))
         {
             this.backupSetEvent.fireLogDebugEvent( "[UploadCDPJobCmd.doUpload] Path='" + sUploadPath + "' is already upload by upload dir " + this.uploadDirPath );
             return true;
@@ -646,7 +646,7 @@ public class CdpUploadJob
 
                     // Deleting a remote directory also queues its children, so later delete events
                     // for paths under lastDeletedPath need no separate task.
-                    if( "".equals(lastDeletedPath) || !(olderFile1.getFullPath().startsWith(lastDeletedPath)))
+                    if( "".equals(lastDeletedPath) || !(olderFile1.getFullPath().equals(lastDeletedPath) || olderFile1.getFullPath().startsWith(lastDeletedPath + File.separator)))
                     {
                         deleteFile( new BackupFileLocal(olderFile1) );
                         lastDeletedPath = olderFile1.getFullPath();

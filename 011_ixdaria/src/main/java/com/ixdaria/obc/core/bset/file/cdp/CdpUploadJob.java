@@ -483,7 +483,7 @@ public class CdpUploadJob {
 
 		// request type 1: the path was modified
 		if (request.getType() == 1 && !"".equals(uploadedDirPath)) {
-			if (sPathCode.startsWith(uploadedDirPath)) {
+			if (sPathCode.equals(uploadedDirPath) || sPathCode.startsWith(uploadedDirPath + File.separator)) {
 				eventSource.fireLogDebugEvent("[UploadCDPJobCmd.doUpload] Path='" + sPathCode + "' is already upload by upload dir " + uploadedDirPath);
 				return true;
 			}
@@ -541,7 +541,7 @@ public class CdpUploadJob {
 
 						// Paths under the last deleted tree are skipped, because deleteFileTree
 						// has already queued deletes for its whole subtree.
-						if (("").equals(this.lastDeletedPath) || !fiRemote.getFullPath().startsWith(this.lastDeletedPath)) {
+						if (("").equals(this.lastDeletedPath) || !(fiRemote.getFullPath().equals(this.lastDeletedPath) || fiRemote.getFullPath().startsWith(this.lastDeletedPath + File.separator))) {
 							deleteFileTree(new LocalBackupFile(fiRemote));
 							this.lastDeletedPath = fiRemote.getFullPath();
 						}
