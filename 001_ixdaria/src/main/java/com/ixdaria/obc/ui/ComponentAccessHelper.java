@@ -142,18 +142,39 @@ public class ComponentAccessHelper {
 	
 	public static boolean canRead(String pAreaId)
 	{
+      if (pAreaId != null && isFetchFailing())
+      {
+        return false;
+      }
       FunctionAreaObc aFuncObc = getFunctionArea(pAreaId);
-      // Read is denied only when the area exists, is shown for reading and has reading disabled. A
-      // null id, an unknown area or a failed fetch all allow it.
+      // Read is denied when the settings cannot be fetched, or when the area exists, is shown for
+      // reading and has reading disabled. A null id or an unknown area allow it.
       return aFuncObc == null || !aFuncObc.isShowRead() || aFuncObc.isEnableRead();
 	}
 	
     public static boolean canWrite(String pAreaId)
     {
+      if (pAreaId != null && isFetchFailing())
+      {
+        return false;
+      }
       FunctionAreaObc aFuncObc = getFunctionArea(pAreaId);
       // Uses the same rule for writing.
       return aFuncObc == null || !aFuncObc.isShowWrite() || aFuncObc.isEnableWrite();
     }    
+
+    private static boolean isFetchFailing()
+    {
+      try
+      {
+        getFunctionAreaSettings();
+        return false;
+      }
+      catch (Exception e)
+      {
+        return true;
+      }
+    }
 	
     public static FunctionAreaSettingObc getFunctionAreaSettings() throws ConfigException, IOException
     {
@@ -188,7 +209,7 @@ public class ComponentAccessHelper {
       }
       catch (Exception e)
       {
-        // Any fetch failure counts as no restriction.
+        // Any fetch failure returns null here.
         e.printStackTrace();
         return null;
       }
