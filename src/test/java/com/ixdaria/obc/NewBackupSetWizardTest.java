@@ -2,6 +2,7 @@ package com.ixdaria.obc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -30,6 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.ixdaria.backup.BackupSetInfo;
 import com.ixdaria.backup.ConfigurationFile;
 import com.ixdaria.backup.CryptoSettings;
+import com.ixdaria.obc.ui.component.panel.editor.JOBMEncryptionEditor;
 import com.ixdaria.obc.ui.component.panel.explorer.JFileTreeExplorer;
 import com.ixdaria.obc.ui.UploadBase;
 
@@ -76,6 +78,22 @@ class NewBackupSetWizardTest
 	{
 		SwingUtilities.invokeAndWait(run);
 		Thread.sleep(300);
+	}
+
+	/**
+	 * A key whose confirmation differs gives no encryption setting: the wizard shows the
+	 * editor's refusal and stays on the page.
+	 */
+	@Test
+	void aKeyWhoseConfirmationDiffersIsRefused() throws Exception
+	{
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display: DISPLAY unset (.ci/xvfb.sh)");
+		JOBMEncryptionEditor editor = new JOBMEncryptionEditor();
+		Object box = field(editor, JOBMEncryptionEditor.class, "jNoEncryptionCheckBox");
+		box.getClass().getMethod("setSelected", boolean.class).invoke(box, false);
+		((JTextComponent) field(editor, JOBMEncryptionEditor.class, "jEncryptingKeyPasswordField")).setText("wizard-key");
+		((JTextComponent) field(editor, JOBMEncryptionEditor.class, "jConfirmKeyPasswordField")).setText("wizard-kez");
+		assertThrows(IllegalArgumentException.class, editor::getEncryption);
 	}
 
 	@Test

@@ -362,6 +362,10 @@ public class JOBMEncryptionEditor extends JEncryptionEditor
             // auto fill password key confirm
             jConfirmKeyPasswordField.setText(key);
         }
+        else
+        {
+            jDefaultRadioButton.setSelected(true);
+        }
     } // end setEncryption()
 
     /**
@@ -404,14 +408,7 @@ public class JOBMEncryptionEditor extends JEncryptionEditor
             }
             if (!key.equals(confirmKey))
             {
-                try
-                {
-                    throw new Exception(UIResources.resources.getMessage("ENCRYPT_KEY_NOTMATCH"));
-                }
-                catch (Exception e)
-                {
-                    e.printStackTrace();
-                }
+                throw new IllegalArgumentException(UIResources.resources.getMessage("ENCRYPT_KEY_NOTMATCH"));
             }
             Object algorithmItem = jAlgorithmComboBox.getSelectedItem();
             if (algorithmItem instanceof ChoiceItem)
