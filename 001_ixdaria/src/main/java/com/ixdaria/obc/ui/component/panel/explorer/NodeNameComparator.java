@@ -33,6 +33,10 @@ class NodeNameComparator implements Comparator
         {
             return (sv2 == null ? 0 : 1);
         }
+        else if (sv2 == null)
+        {
+            return -1;
+        }
         else
         {
             return sv1.compareToIgnoreCase(sv2);
