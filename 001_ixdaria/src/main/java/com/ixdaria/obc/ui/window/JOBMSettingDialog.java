@@ -528,7 +528,12 @@ public class JOBMSettingDialog extends JBasicCtrlDialog
         }
         catch( Exception ex ) {
             // revert
-            jBSetComboBox.setSelectedIndex( ChoiceItem.indexOf( backupSetOptions, currentBackupSetName ) );
+            ComboBoxModel revertModel = jBSetComboBox.getModel();
+            ChoiceItem[] currentOptions = new ChoiceItem[revertModel.getSize()];
+            for( int i = 0; i < currentOptions.length; i++ ) {
+                currentOptions[i] = (ChoiceItem) revertModel.getElementAt( i );
+            }
+            jBSetComboBox.setSelectedIndex( ChoiceItem.indexOf( currentOptions, currentBackupSetName ) );
             // The revert above runs while isUpdating is still false. The flag is reset below on
             // both the normal and the failed path, because the catch does not rethrow.
             ActionHandler.showInfo( this, ex.getMessage() );
