@@ -512,13 +512,17 @@ public class JNewBackupSetWizardDialog extends JBasicCtrlDialog implements Wizar
 					}
 					if ("VMware Virtualization".equals(backupSetType)
 						&& (!prevInstance.equals(backupSet.getInstance()) || !prevHostPort.equals(backupSet.getHostPort()) || !prevUserName.equals(backupSet.getUserName()) || !prevLotusDominoHomePath
-							.equals(backupSet.getLotusDominoHomePath())) || !prevVMwareHostAddress.equals(backupSet.getVMwareHostAddress()))
+							.equals(backupSet.getLotusDominoHomePath()) || !prevVMwareHostAddress.equals(backupSet.getVMwareHostAddress())))
 					{
 						b_needUpdate = true;
 					}
 
 					if (b_needUpdate)
 					{
+						if (jBackupSourcePanel instanceof JVMwareBuSrcPanel)
+						{
+							((JVMwareBuSrcPanel)jBackupSourcePanel).closeHost();
+						}
 						jBackupSourceBorderPanel.remove(jBackupSourcePanel);
 						jBackupSourcePanel = null;
 						backupSet.clearBackupSources();
@@ -536,6 +540,10 @@ public class JNewBackupSetWizardDialog extends JBasicCtrlDialog implements Wizar
 				if (schedulePageEnabled)
 				{
 					showSchedulePage();
+				}
+				else if (encryptionPageEnabled)
+				{
+					showEncryptionPage();
 				}
 				break;
 			// The schedule step leads only to encryption. Finishing from it is done with OK.
@@ -576,6 +584,14 @@ public class JNewBackupSetWizardDialog extends JBasicCtrlDialog implements Wizar
 				if (schedulePageEnabled)
 				{
 					showSchedulePage();
+				}
+				else if ((backupSet == null || !"System State".equals(backupSet.getType())) && sourcePageEnabled)
+				{
+					showSourcePage();
+				}
+				else if (settingPageEnabled)
+				{
+					showSettingPage();
 				}
 		}
 	}
@@ -640,7 +656,7 @@ public class JNewBackupSetWizardDialog extends JBasicCtrlDialog implements Wizar
 			}
 			catch (Exception e1)
 			{
-				e1.printStackTrace();
+				throw new RuntimeException(e1.getMessage(), e1);
 			}
 		}
 	}

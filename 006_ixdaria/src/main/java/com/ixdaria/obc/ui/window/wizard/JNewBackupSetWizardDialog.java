@@ -468,13 +468,11 @@ public class JNewBackupSetWizardDialog extends JBasicCtrlDialog
                         refresh = true;
                     }
 
-                    // Because of the grouping, a change of notes forces a refresh for every source
-                    // type, not only VMware.
-                    if(("VMware Virtualization".equals(backupSourceType) && 
+                    if("VMware Virtualization".equals(backupSourceType) && 
 	                     (!hostName.equals(backupSet.getDatabaseHost()) ||
 	                      !dbUser.equals(backupSet.getDatabaseUser()) ||
 	                      !serverName.equals(backupSet.getServerName()) ||
-	                      !dbPassword.equals(backupSet.getPassword()))) || !notes.equals(backupSet.getNotes()))
+	                      !dbPassword.equals(backupSet.getPassword()) || !notes.equals(backupSet.getNotes())))
                     {
                         refresh = true;
                     }
