@@ -60,7 +60,7 @@ public class PurgeBackupSetCmd extends BackupSetUtils
         final String METHOD_NAME = "[BackupSetCmd.purgeBackupSet]: ";
 
         // Allows up to 10 attempts with a 60000 ms wait after each failure, about ten minutes of
-        // waiting at most. After the tenth failure the method returns without further logging.
+        // waiting at most. After the tenth failure the method throws an exception.
         final int MAX_RETRIES = 10;
         final long nextInterval = 60 * 1000;
         String bsName = "";
@@ -84,6 +84,7 @@ public class PurgeBackupSetCmd extends BackupSetUtils
         }
 
         event.fireLogInfoEvent("[" + bsName + "] Purging BackupSet '" + bsName + "' ...");
+        boolean purged = false;
 
         for(int n = 0; n < MAX_RETRIES; n++)
         {
@@ -97,6 +98,7 @@ public class PurgeBackupSetCmd extends BackupSetUtils
                 event.fireLogInfoEvent("[" + bsName + "] Purged BackupSet '" + bsName + "'.");
                 
                 // If succeeded, break out of loop
+                purged = true;
                 break;
             }
             catch(Exception e)
@@ -108,6 +110,10 @@ public class PurgeBackupSetCmd extends BackupSetUtils
             }
         }
 
+        if (!purged)
+        {
+            throw new RuntimeException(METHOD_NAME + "Failed to purge BackupSet '" + bsName + "'");
+        }
     }
 
     /**

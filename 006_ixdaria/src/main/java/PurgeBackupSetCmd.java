@@ -78,6 +78,7 @@ public class PurgeBackupSetCmd extends ToolBase
 				sleeper.sleep(60000L);
 			}
 		}
+		throw new RuntimeException("[BackupSetCmd.purgeBackupSet]: Failed to purge BackupSet '" + bid + "'");
 	}
 
 	public static void main(String[] args)

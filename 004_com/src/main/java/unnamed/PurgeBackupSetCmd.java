@@ -73,7 +73,7 @@ public class PurgeBackupSetCmd extends ObmCallInterface
             
 		event.fireLogInfoEvent( "["+ name+ "] Purging BackupSet '"+ name+ "' ...");
 		// There are up to 10 attempts, with a 60 s wait after every failure including the last.
-		// After ten failures the method returns normally, having only logged the errors.
+		// After ten failures the method throws.
 		for( int i= 0; i< 10; i++)
 		{
 			try
@@ -82,7 +82,7 @@ public class PurgeBackupSetCmd extends ObmCallInterface
 	            pbuf.sendPurgeRequest( event);			
 			
 				event.fireLogInfoEvent( "["+ name+ "] Purged BackupSet '"+ name+ "'.");
-				break;
+				return;
 			}
 			catch( Exception px)
 			{
@@ -94,6 +94,7 @@ public class PurgeBackupSetCmd extends ObmCallInterface
 				waiter.await( 60* 1000L);
 			}
 		}
+		throw new RuntimeException( "[BackupSetCmd.purgeBackupSet]: Failed to purge BackupSet '"+ name+ "'");
 	}
 	
 	
