@@ -328,7 +328,8 @@ public class RunBackupSet
                     System.out.print("Do you want to run the backup set '"+BSET_NAME+"'? Y(es)/N(o) >> ");
                     // Accepts "y" or "yes" in any case, with surrounding spaces. Any other reply,
                     // including an empty line, cancels.
-                    String answer = stdinReader.readLine().toLowerCase().trim();
+                    String line = stdinReader.readLine();
+                    String answer = (line == null) ? "" : line.toLowerCase().trim();
                     if (! ("y".equals(answer) || "yes".equals(answer)))
                     {
                         return;

@@ -301,7 +301,8 @@ public class RunBackupSet extends ToolBase
 	            	{
 		                System.out.println("Scheduled backup is not enabled to run on this machine, '" + localHost + "'.");
 		                System.out.print("Do you want to run the backup set '" + label + "'? Y(es)/N(o) >> ");
-		                String response = stdinReader.readLine().toLowerCase().trim();
+		                String response = stdinReader.readLine();
+		                response = (response == null) ? "" : response.toLowerCase().trim();
 		                if (!"y".equals(response) && !"yes".equals(response))
 		                	return;
 	            	}
