@@ -46,8 +46,8 @@ public class SpoolMySQLData extends ObmCallInterface
             String settingHomeValue = args.length > 4 ? args[4] : null;
 
             // If given SETTING_HOME doesn't exist, abort
-            File fSettingHome = new File(settingHomeValue);
-            if (!fSettingHome.exists() || !fSettingHome.isDirectory())
+            File fSettingHome = settingHomeValue != null ? new File(settingHomeValue) : null;
+            if (fSettingHome != null && (!fSettingHome.exists() || !fSettingHome.isDirectory()))
                 throw new Exception("[SpoolMySQLData.main] SETTING_HOME '" + fSettingHome.getAbsolutePath() + "' does not exist.");
 
             BackupContext backupContext = new BackupContext(obmHomeValue, settingHomeValue);

@@ -54,9 +54,9 @@ public class SpoolMySQLData extends ObmCallInterface
 					String sBackupType = args[3];
 					String sSettingHome = (args.length > 4) ? args[4] : null;
 					
-					File fileSettingHome = new File(sSettingHome);
+					File fileSettingHome = sSettingHome != null ? new File(sSettingHome) : null;
 					
-					if (!fileSettingHome.exists() || !fileSettingHome.isDirectory())
+					if (fileSettingHome != null && (!fileSettingHome.exists() || !fileSettingHome.isDirectory()))
 					{
 						throw new Exception("[SpoolMySQLData.main] SETTING_HOME '" + fileSettingHome.getAbsolutePath() + "' does not exist.");
 					}
