@@ -58,9 +58,9 @@ public class SpoolOracleDBData extends ObmCallInterface
 					String sBackupType = args[3];
 					String sSettingHome = (args.length > 4) ? args[4] : null;
 					
-					File fileSettingHome = new File(sSettingHome);
+					File fileSettingHome = sSettingHome != null ? new File(sSettingHome) : null;
 					
-					if (!fileSettingHome.exists() || !fileSettingHome.isDirectory())
+					if (fileSettingHome != null && (!fileSettingHome.exists() || !fileSettingHome.isDirectory()))
 					{
 						throw new Exception("[SpoolOracleDBData.main] SETTING_HOME '" + fileSettingHome.getAbsolutePath() + "' does not exist.");
 					}
