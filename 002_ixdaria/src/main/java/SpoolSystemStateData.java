@@ -46,8 +46,8 @@ public class SpoolSystemStateData extends BackupSetUtils
 
             String sSettingHome = args.length > 4 ? args[4] : null;
 
-            File oSettingHome = new File(sSettingHome);
-            if (!oSettingHome.exists() || !oSettingHome.isDirectory())
+            File oSettingHome = sSettingHome != null ? new File(sSettingHome) : null;
+            if (oSettingHome != null && (!oSettingHome.exists() || !oSettingHome.isDirectory()))
             {
                 throw new Exception("[SpoolSystemStateData.main] SETTING_HOME '" + oSettingHome.getAbsolutePath() + "' does not exist.");
             }

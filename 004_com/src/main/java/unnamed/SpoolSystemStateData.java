@@ -51,9 +51,9 @@ public class SpoolSystemStateData extends ObmCallInterface
 	         String backupType = arg[3];
 					 String settingHome = (arg.length > 4) ? arg[4] : null;
 					 
-					 File homeSetting = new File(settingHome);
+					 File homeSetting = settingHome != null ? new File(settingHome) : null;
 					 
-					 if (!homeSetting.exists() || !homeSetting.isDirectory())
+					 if (homeSetting != null && (!homeSetting.exists() || !homeSetting.isDirectory()))
 					 {
 					 	throw new Exception("[SpoolSystemStateData.main] SETTING_HOME '" + homeSetting.getAbsolutePath() + "' does not exist.");
 					 }
