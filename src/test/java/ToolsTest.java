@@ -340,6 +340,24 @@ class ToolsTest
 	}
 
 	/**
+	 * The same upload of a Lotus Domino set started without SETTING_HOME works in the default
+	 * user home.
+	 */
+	@Test
+	void uploadLotusDominoDataWithoutSettingHomeLogsTheJobsEnd() throws Exception
+	{
+		home(new File(dir, "user/.acb"));
+		File profile = new File(data, "users/ann/profile.xml");
+		Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replace("TYPE=\"TRIAL\"", "TYPE=\"PAID\"")
+			.replace("ENABLED_LOTUS_DOMINO=\"N\"", "ENABLED_LOTUS_DOMINO=\"Y\"").replace("ENABLED_NAS_CLIENT=\"N\"", "ENABLED_NAS_CLIENT=\"Y\"")
+			.replace("</ROOT>", "<BACKUP_SET ID=\"79\" NAME=\"ld\" TYPE=\"Lotus Domino\" TEMP_DIR=\"" + dir + "/temp\"></BACKUP_SET></ROOT>"));
+		String job = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date(System.currentTimeMillis() - 2000));
+		run("-Dcom.ixdaria.afc.util.nix.DefaultUtil.force=true", "-Dcom.ixdaria.ani.fsutil.FolderIterator.javaOnly=true", "UploadLotusDominoData",
+			dir + "/app", "79", job, "DATABASE");
+		assertTrue(Files.readString(new File(data, "users/ann/logs/79.log").toPath()).contains("EndBackup u=ann id=" + job));
+	}
+
+	/**
 	 * SpoolMySQLData logs the job's start and dumps the selected database of a MySQL set with
 	 * mysqldump into the set's working folder (needs the MariaDB of .ci/mariadb.sh).
 	 */

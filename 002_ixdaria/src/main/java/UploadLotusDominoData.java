@@ -45,10 +45,13 @@ public class UploadLotusDominoData extends BackupSetUtils
 
             String sSettingHome = args.length > 4 ? args[4] : null;
 
-            File oSettingHome = new File(sSettingHome);
-            if (!oSettingHome.exists() || !oSettingHome.isDirectory())
+            if (sSettingHome != null)
             {
-                throw new Exception("[UploadLotusDominoData.main] SETTING_HOME '" + oSettingHome.getAbsolutePath() + "' does not exist.");
+                File oSettingHome = new File(sSettingHome);
+                if (!oSettingHome.exists() || !oSettingHome.isDirectory())
+                {
+                    throw new Exception("[UploadLotusDominoData.main] SETTING_HOME '" + oSettingHome.getAbsolutePath() + "' does not exist.");
+                }
             }
 
             // One context built from both homes is passed to every later step.
