@@ -40,10 +40,13 @@ public class UploadLotusNotesData
                 String backupJob = args[2];
                 String backupType = args[3];
                 String savedSettingHome = (args.length > 4) ? args[4] : null;
-                f = new File(savedSettingHome);
-                if (!f.exists() || !f.isDirectory())
+                if (savedSettingHome != null)
                 {
-                    throw new Exception("[UploadLotusNotesData.main] SETTING_HOME '" + f.getAbsolutePath() + "' does not exist.");
+                    f = new File(savedSettingHome);
+                    if (!f.exists() || !f.isDirectory())
+                    {
+                        throw new Exception("[UploadLotusNotesData.main] SETTING_HOME '" + f.getAbsolutePath() + "' does not exist.");
+                    }
                 }
 
                 BackupContext backupContext = new BackupContext(obmHome, savedSettingHome);
