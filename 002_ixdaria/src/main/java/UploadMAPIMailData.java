@@ -36,8 +36,8 @@ public class UploadMAPIMailData
                 String backupSetId = args[1];
                 String backupJob = args[2];
                 String savedSettingHome = (args.length > 3) ? args[3] : null;
-                f = new File(savedSettingHome);
-                if (!f.exists() || !f.isDirectory())
+                f = (savedSettingHome != null) ? new File(savedSettingHome) : null;
+                if (f != null && (!f.exists() || !f.isDirectory()))
                 {
                     throw new Exception("[UploadMSExchangeMailData.main] SETTING_HOME '" + f.getAbsolutePath() + "' does not exist.");
                 }

@@ -36,8 +36,8 @@ public class UploadMAPIMailData extends ObmCallInterface
 				String bsJobId = args[2];
 				// SETTING_HOME is the fourth argument here, not the fifth.
 				String settingsHome = args.length > 3 ? args[3] : null;
-				File settingsHomeDir = new File(settingsHome);
-				if (!settingsHomeDir.exists() || !settingsHomeDir.isDirectory())
+				File settingsHomeDir = settingsHome != null ? new File(settingsHome) : null;
+				if (settingsHomeDir != null && (!settingsHomeDir.exists() || !settingsHomeDir.isDirectory()))
 				{
 					String msg = "[UploadMSExchangeMailData.main] SETTING_HOME '" + settingsHomeDir.getAbsolutePath() + "' does not exist.";
 					throw new Exception(msg);
