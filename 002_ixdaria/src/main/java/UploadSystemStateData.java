@@ -41,8 +41,8 @@ public class UploadSystemStateData
                 String backupJob = args[2];
                 String backupType = args[3];
                 String savedSettingHome = (args.length > 4) ? args[4] : null;
-                f = new File(savedSettingHome);
-                if (!f.exists() || !f.isDirectory())
+                f = (savedSettingHome != null) ? new File(savedSettingHome) : null;
+                if (f != null && (!f.exists() || !f.isDirectory()))
                 {
                     throw new Exception("[UploadSystemStateData.main] SETTING_HOME '" + f.getAbsolutePath() +
                                         "' does not exist.");

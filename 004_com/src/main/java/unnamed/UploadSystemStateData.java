@@ -38,8 +38,8 @@ public class UploadSystemStateData extends ObmCallInterface
 				String bsJobId = args[2];
 				String bsType = args[3];
 				String settingsHome = args.length > 4 ? args[4] : null;
-				File settingsHomeDir = new File(settingsHome);
-				if (!settingsHomeDir.exists() || !settingsHomeDir.isDirectory())
+				File settingsHomeDir = (settingsHome != null) ? new File(settingsHome) : null;
+				if (settingsHomeDir != null && (!settingsHomeDir.exists() || !settingsHomeDir.isDirectory()))
 				{
 					String msg = "[" + UploadSystemStateData.class.getSimpleName() + ".main] SETTING_HOME '" + settingsHomeDir.getAbsolutePath() + "' does not exist.";
 					throw new Exception(msg);
