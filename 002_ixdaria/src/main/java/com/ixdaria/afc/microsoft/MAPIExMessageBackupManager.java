@@ -161,7 +161,8 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 			if (sessionPtr == null)
 			{
 				sessionPtr = logonSession(sInitProfile, sDefaultProfile);
-				sessionOpen = true;
+				if (sessionPtr == null)
+					throw new MSExMessageExpt("Fail to logon MAPI session");
 			}
 			if (sessionPtr != null)
 				sessionOpen = true;
@@ -199,6 +200,17 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 				if (instance != null)
 				{
 					closeAllUserMailbox();
+
+					if (privateStorePtr != null)
+					{
+						privateStorePtr.release();
+						privateStorePtr = null;
+					}
+					if (publicStorePtr != null)
+					{
+						publicStorePtr.release();
+						publicStorePtr = null;
+					}
 
 					if (releaseResources(sessionPtr.getRef()))
 					{
@@ -309,10 +321,10 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 			} else if ("Public Folder Store".equals(folders[1])) {
 				savePublicToMessage((sessionPtr.getRef()), publicStorePtr.getRef(), folders[0], srcPath, entryID,destFileName);
 			} else {
-				new MSExMessageExpt("[MAPIExMessageBackupManager] invalid path syntax");
+				throw new MSExMessageExpt("[MAPIExMessageBackupManager] invalid path syntax");
 			}
 		} else
-			new MSExMessageExpt("[MAPIExMessageBackupManager] invalid path syntax");
+			throw new MSExMessageExpt("[MAPIExMessageBackupManager] invalid path syntax");
 	}
 
 	/**
@@ -448,6 +460,9 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 		if (instance == null) {
 		   instance = new MAPIExMessageBackupManager(isExchange2010, eventSink);
 		} else {
+		   if (!sessionOpen) {
+			   instance.openDefaultSession();
+		   }
 		   if(instance.privateStorePtr == null) {
 			   instance.privateStorePtr = instance.getExchangePrivateStore(sessionPtr.getRef());
 			}
@@ -873,7 +888,7 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 	{
 		String[] folders = StringUtil.split(sNodePath,"\\");
 		String exchangeServer = folders[0];
-		String userDisplayName = folders[2];
+		String userDisplayName = new String(Base64Codec.decode(folders[2]));
 
 		if (getUserMailboxPtr(exchangeServer, userDisplayName) != -1)
 		{

@@ -124,6 +124,9 @@ public class MAPIExMessageBackupManager
         System.out.println(new StringBuilder().append(LogUtil.getTimestamp()).append("[MAPIEXMessageBackupManager][loadSession] Logon Session").toString());
       }
       sessionPtr = logonSession(sProfileName, sServer);
+      if (sessionPtr == null) {
+        throw new MSExMessageExpt("Failed to logon MAPI session");
+      }
       if (privateStorePtr != null)
       {
         if (DEBUG) {
@@ -257,6 +260,7 @@ public class MAPIExMessageBackupManager
   }
   
   public void saveToMessage(final String sSourcePath, final PT_BINARY entryid, final String sSaveFileName)
+    throws MSExMessageExpt
   {
     final String[] path = StringUtil.split(sSourcePath, "\\");
     if (path.length > 1)
@@ -266,14 +270,15 @@ public class MAPIExMessageBackupManager
       } else if ("Public Folder Store".equals(path[1])) {
         savePublicToMessage(sessionPtr.getRef(), publicStorePtr.getRef(), path[0], sSourcePath, entryid, sSaveFileName);
       } else {
-        new MSExMessageExpt("[MAPIExMessageBackupManager] invalid path syntax");
+        throw new MSExMessageExpt("[MAPIExMessageBackupManager] invalid path syntax");
       }
     } else {
-      new MSExMessageExpt("[MAPIExMessageBackupManager] invalid path syntax");
+      throw new MSExMessageExpt("[MAPIExMessageBackupManager] invalid path syntax");
     }
   }
   
   public String saveToMessage(final String sSourcePath, final PT_BINARY entryid, final String sPathToSave, final String sSaveFileName)
+    throws MSExMessageExpt
   {
     String sPOISafeFileName = Base64Codec2.encode(sSaveFileName);
     // The length limit is checked on the raw name, so only names over 128 characters are cut. The
@@ -287,11 +292,13 @@ public class MAPIExMessageBackupManager
   }
   
   public String saveToMessage(final String sSourcePath, final String sEntryId, final String sPathToSave, final String sSaveFileName)
+    throws MSExMessageExpt
   {
     return saveToMessage(sSourcePath, new PT_BINARY(sEntryId), sPathToSave, sSaveFileName);
   }
   
   public File getMailLocalCopyFile(final String basePath, final String sMailPath, final String sEntryID, final String sMailSubject)
+    throws MSExMessageExpt
   {
     final String sDisplayPath = MAPINodes.getDisplayPath(sMailPath);
     final String translatedFullPath = translatePath(basePath, sDisplayPath);
