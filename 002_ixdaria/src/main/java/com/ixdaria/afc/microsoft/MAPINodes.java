@@ -243,7 +243,7 @@ public class MAPINodes extends java.util.Vector implements MAPIConstants
             if (sFullPath.endsWith(".msg"))
             {
                 int iMsgMaxLengthOfSubject = 32;
-                String sFolderPath = StringUtil.joinFirst(s, "\\", s.length - 1);
+                String sFolderPath = "Mailbox Store".equals(s[1]) ? ConvertSpeicalSepartorCharToNormal(StringUtil.joinFirst(s, "\\", s.length - 1)) : StringUtil.joinFirst(s, "\\", s.length - 1);
                 if (!sVer)
                 {
                     if (sSubject.length() > iMsgMaxLengthOfSubject)
@@ -281,7 +281,8 @@ public class MAPINodes extends java.util.Vector implements MAPIConstants
                     Map.Entry pairs = (Map.Entry) it.next();
                     if (sDisplayPath.equals(pairs.getValue()))
                     {
-                        sActualFilePath = StringUtil.replace(sDFPath, sDisplayPath, (String) pairs.getKey());
+                        s[2] = (String) pairs.getKey();
+                        sActualFilePath = StringUtil.join(s, Base64Codec.encode("\\"));
                         break;
                     }
                 }

@@ -389,7 +389,8 @@ public class MAPINodes extends Vector implements MAPIConstants
 
 					if (strUser.equals((String) mapEntry.getValue()))
 					{
-						return (StringUtil.replace(path, strUser, (String) mapEntry.getKey()));
+						nodeName[2] = (String) mapEntry.getKey();
+						return StringUtil.join(nodeName, UrlCodec.encode(MAPI_SEPARATOR));
 					}
 				}
 

@@ -293,8 +293,8 @@ public class MAPINodes extends Vector implements MAPIConstants {
 					Map.Entry entry = (Map.Entry) it.next();
 
 					if (sUser.equals((String) entry.getValue())) {
-						sCurrentPath = StringUtil.replace(sCurrentPath, sUser, (String) entry.getKey());
-						return sCurrentPath;
+						sNodes[2] = (String) entry.getKey();
+						return StringUtil.join(sNodes, UrlCodec.encode("\\"));
 					}
 				}
 			}

@@ -214,6 +214,8 @@ public class MAPINodes extends Vector implements MAPIConstants
 		{
 			int subjectTrancateLength = 32;
 			String folderPath = StringSplitter.joinFirst(temp, "\\", temp.length - 1);			
+			if("DAG".equals(sType) ? temp.length > 3 : temp.length > 2 && "Mailbox Store".equals(temp[1]))
+				folderPath = convertSpeicalSepartorCharToNormal(folderPath);
 			
 
 			// Truncation applies only when bSecondPath is false. A 40-character subject becomes

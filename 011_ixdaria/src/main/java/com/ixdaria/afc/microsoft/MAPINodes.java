@@ -301,7 +301,7 @@ public class MAPINodes extends Vector implements MAPIConstants
     			int iSubject = 32;
     		
     			// rebuild the folder part of the path and show the subject in place of the message file name
-    			String sSubPath = StringUtil.join(sPaths, sPathSeparator, sPaths.length - 1);
+    			String sSubPath = "Mailbox Store".equals(sPaths[1]) ? convertSpeicalSepartorCharToNormal(StringUtil.join(sPaths, sPathSeparator, sPaths.length - 1)) : StringUtil.join(sPaths, sPathSeparator, sPaths.length - 1);
     			String sSubjectLine = in_sDisplayName;
     		
     			// Only non-message items are shortened. Example: a 40-character subject becomes
@@ -351,7 +351,8 @@ public class MAPINodes extends Vector implements MAPIConstants
     				String sValue = (String)entry.getValue();
     				if (sUserPath.equals(sValue))
     				{
-    					return StringUtil.replace(in_sPath, sUserPath, (String)entry.getKey());
+    					sPaths[2] = (String)entry.getKey();
+    					return StringUtil.join(sPaths, sPathSeparator);
     				}
     			}
     		}
