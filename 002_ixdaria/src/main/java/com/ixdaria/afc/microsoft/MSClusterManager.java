@@ -121,6 +121,10 @@ public class MSClusterManager implements MSClusterResource
         this.loadLibrary();
         listener = aEH;
         rootName = aRootName;
+        if( domainHelper == null )
+        {
+            throw new MSClusterExpt$UnableToLoadLibrary( "Domain helper is not available", (Throwable) null );
+        }
         serverName = domainHelper.getDomainName();
         // init runs the full native walk, so construction itself opens and closes cluster handles.
         init();

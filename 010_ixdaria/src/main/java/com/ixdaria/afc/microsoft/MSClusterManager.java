@@ -112,6 +112,10 @@ public class MSClusterManager implements MSClusterResource
 		// Order matters here. The library is loaded first and session is set before init(),
 		// because init() passes session into every native call.
 		this.session = session;
+		if (windowsUtil == null)
+		{
+			throw new MSClusterExpt$UnableToLoadLibrary("Domain helper is not available", (Throwable) null);
+		}
 		this.domainName = windowsUtil.getDomainName();
 		// init() opens the cluster and fills the whole tree, so the instance is fully loaded when
 		// construction returns.
