@@ -53,7 +53,14 @@ class ArpMacAddressFinder extends MacAddressFinder
                 }
                     // The ifconfig output goes to the first listener, which appends to the static
                     // list.
-                    CommandRunner.execute(new String[] { ifconfigCmd, "-a" }, null, dir, capture);
+                    try
+                    {
+                        CommandRunner.execute(new String[] { ifconfigCmd, "-a" }, null, dir, capture);
+                    }
+                    catch (Exception e)
+                    {
+                        e.printStackTrace();
+                    }
                 
               
                 // This fallback runs only when ifconfig found no address. Each command gets a
