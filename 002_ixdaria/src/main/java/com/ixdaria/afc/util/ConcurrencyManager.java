@@ -220,6 +220,10 @@ public class ConcurrencyManager
                         insertPending(pt);
                         return;
                     }
+
+                    // runTask may wait and release the monitor, letting other threads change the
+                    // pending list, so the scan restarts from the head of the list.
+                    it = pendingTasks.iterator();
                 }
             }
             else
