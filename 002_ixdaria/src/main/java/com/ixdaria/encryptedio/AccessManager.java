@@ -5,6 +5,7 @@ import com.ixdaria.afc.event.MonitorListener;
 import com.ixdaria.afc.util.FileOps;
 import java.io.File;
 import java.text.MessageFormat;
+import java.util.HashMap;
 
 /**
  * Assists in controlling access to BFS instances by keeping one resource
@@ -25,6 +26,8 @@ public class AccessManager implements com.ixdaria.obc.core.FileStoreManager {
 	private final ThreadGroup threadGroup;
 	//Map of ResourceMonitor instances for each root BFS directory
 	private final ChangeTreeFilter resourceMonitors;
+	//Number of getBFS requests in progress for each root BFS directory
+	private final HashMap pendingRequests = new HashMap();
 	//controls whether new BFS instance creation requests are accepted
 	private boolean stopped = false;
 
@@ -119,10 +122,27 @@ public class AccessManager implements com.ixdaria.obc.core.FileStoreManager {
 					eventSource.fireDebugEvent(MessageFormat.format("[AccessManager.getBFS] Starting thread, {0}", threadName));
 				}
 			}
+			pendingRequests.put(key, new Integer(pendingCount(key) + 1));
 		}
 
 		//return the requested instance from the resource monitor
-		BackupFileSystem2 bfs = monitor.getBFS(FileOps.getName(FileOps.normalizePath(userHome)), backupSet, backupSetName, accessMode, backupJob, exclusive);
+		BackupFileSystem2 bfs;
+		try {
+			bfs = monitor.getBFS(FileOps.getName(FileOps.normalizePath(userHome)), backupSet, backupSetName, accessMode, backupJob, exclusive);
+		} finally {
+			synchronized (resourceMonitors) {
+				int pending = pendingCount(key) - 1;
+				if (pending <= 0)
+					pendingRequests.remove(key);
+				else
+					pendingRequests.put(key, new Integer(pending));
+				//stop and remove the monitor if a failed request left it without references
+				if (pending <= 0 && monitor.size() == 0 && resourceMonitors.get(key) == monitor) {
+					monitor.stop();
+					resourceMonitors.remove(key);
+				}
+			}
+		}
 
 		// The monitor's getBFS runs after the lock is released, so a caller waiting there does not
 		// block lookups for other roots.
@@ -173,7 +193,7 @@ public class AccessManager implements com.ixdaria.obc.core.FileStoreManager {
 			//release the BFS instance reference
 			monitor.releaseBFS(bs, backupJob, exclusiveRelease);
 			//stop and remove the monitor if no more references exist
-			if (monitor.size() == 0) {
+			if (monitor.size() == 0 && pendingCount(key) == 0) {
 				// At zero references the monitor is stopped and dropped; the next getBFS for this
 				// root starts a new monitor thread.
 				monitor.stop();
@@ -188,5 +208,10 @@ public class AccessManager implements com.ixdaria.obc.core.FileStoreManager {
 
 	public void close(Object bs) throws BfsException {
 		releaseBFS((BackupFileSystem2) bs);
+	}
+
+	private int pendingCount(String key) {
+		Integer count = (Integer) pendingRequests.get(key);
+		return count == null ? 0 : count.intValue();
 	}
 }
