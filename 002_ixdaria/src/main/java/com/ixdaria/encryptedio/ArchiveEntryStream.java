@@ -7,10 +7,11 @@ public class ArchiveEntryStream extends InputStream
 {
 	InputStream stream;
 	BackupSetIndex archive;
+	IOException openError;
 
 	/**
-	 * The index is frozen before the stream is opened. On failure the exception is only printed
-	 * and stream stays null, so reads return -1 as if at end of stream.
+	 * The index is frozen before the stream is opened. On failure the exception is printed and kept,
+	 * stream stays null, and reads throw the kept exception.
 	 */
 	public ArchiveEntryStream(BackupSetIndex aArchive, String aPath, boolean decryptData)
 	{
@@ -23,17 +24,27 @@ public class ArchiveEntryStream extends InputStream
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			openError = new IOException("Could not open entry: " + aPath, e);
 		}
 	}
 
 	public int read() throws IOException
 	{
-		return (stream == null) ? -1 : stream.read();
+		return (stream == null) ? failedRead() : stream.read();
+	}
+
+	private int failedRead() throws IOException
+	{
+		if (openError != null)
+		{
+			throw openError;
+		}
+		return -1;
 	}
 
 	public int read(byte[] b, int offset, int length) throws IOException
 	{
-		return (stream == null) ? -1 : stream.read(b, offset, length) ;
+		return (stream == null) ? failedRead() : stream.read(b, offset, length) ;
 	}
 
 	/**
