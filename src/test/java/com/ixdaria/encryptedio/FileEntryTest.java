@@ -57,4 +57,15 @@ class FileEntryTest {
 		assertEquals("C:\\data", FileEntry.getParent("C:\\data\\a.txt"));
 		assertEquals("C:\\", FileEntry.getParent("C:\\data"));
 	}
+
+	/** Two entries of one path and type from different jobs order the same way either way round. */
+	@Test
+	void comparatorIsAntisymmetric() {
+		BackupFileComparator c = new BackupFileComparator(true);
+		FileEntry older = entry("FT", "2024-01-02-03-04-05", "C:\\a");
+		FileEntry newer = entry("FT", "2024-01-03-03-04-05", "C:\\a");
+
+		assertTrue(c.compare(older, newer) < 0);
+		assertTrue(c.compare(newer, older) > 0);
+	}
 }

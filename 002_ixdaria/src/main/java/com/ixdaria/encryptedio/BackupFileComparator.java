@@ -112,7 +112,7 @@ public final class BackupFileComparator implements Comparator {
 			if (comp != 0)
 				return comp;
 
-			if (strict) {
+			if (strict && t1 != t2) {
 				//type order: 1, then 2, then 8
 				if (t1 == 1)
 					return -1;
@@ -137,8 +137,10 @@ public final class BackupFileComparator implements Comparator {
 			int c1 = strict ? job1.compareTo(job2) : job2.compareTo(job1);
 			if (c1 != 0)
 				return c1;
-			// Same path and job: the lower type code sorts first; this step never returns 0.
-			return t1 < t2 ? -1 : 1;
+			// Same path and job: the lower type code sorts first, then the earlier timestamp; this step never returns 0.
+			if (t1 != t2)
+				return t1 < t2 ? -1 : 1;
+			return ts1 < ts2 ? -1 : 1;
 		}
 
 		//a type 0 entry sorts before any other entry

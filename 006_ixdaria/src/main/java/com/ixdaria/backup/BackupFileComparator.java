@@ -124,7 +124,7 @@ public final class BackupFileComparator
 		    			return pathCompare;    			
 	    			}
 	    			
-				    if (byName) {
+				    if (byName && type1 != type2) {
 				        if (type1 == 1) {
 				            return -1;
 				        } else if (type2 == 1) {
@@ -156,7 +156,9 @@ public final class BackupFileComparator
 				    {
 						return compareResult;
 				    }
-				    return (type1 < type2) ? -1 : 1;
+				    if (type1 != type2)
+				        return (type1 < type2) ? -1 : 1;
+				    return (utime1 < utime2) ? -1 : 1;
 				}
 
 	    		// type 0 entries sort before all others

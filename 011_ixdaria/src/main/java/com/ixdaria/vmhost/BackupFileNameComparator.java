@@ -157,7 +157,7 @@ public final class BackupFileNameComparator implements Comparator
             if (pathCmp != 0)
                 return pathCmp;
 
-            if (ascending)
+            if (ascending && o1t != o2t)
             {
                 if (o1t == 1)
                     return -1;
@@ -181,7 +181,9 @@ public final class BackupFileNameComparator implements Comparator
             if (bjCmp != 0)
                 return bjCmp;
 
-            return (o1t < o2t) ? -1 : 1;
+            if (o1t != o2t)
+                return (o1t < o2t) ? -1 : 1;
+            return (o1d < o2d) ? -1 : 1;
         }
 
         // A type-0 entry sorts before any typed entry whatever the path. Two type-0 entries sort
