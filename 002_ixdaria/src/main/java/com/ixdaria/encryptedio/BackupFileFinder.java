@@ -17,7 +17,7 @@ public class BackupFileFinder extends Thread
   // Log prefix
   private final String logPrefix = "[Thread][Job][BackupFileFinder]";
 	
-	private boolean finished;
+	private volatile boolean finished;
 
   private JobInfo jobInfo;
 
