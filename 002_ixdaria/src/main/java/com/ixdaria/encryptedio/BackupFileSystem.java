@@ -893,7 +893,7 @@ public class BackupFileSystem extends BackupSetIndex implements BackupEventSourc
 						}
 						else
 						{
-							FileOps.rename(fileFrom, fileTo);
+							bOkRename = FileOps.rename(fileFrom, fileTo);
 						}
 
 						if(bOkRename)
@@ -919,7 +919,7 @@ public class BackupFileSystem extends BackupSetIndex implements BackupEventSourc
 						}
 						else
 						{
-							FileOps.rename(fileFrom, fileTo);
+							bOkRename = FileOps.rename(fileFrom, fileTo);
 							if(isLchModified)
 							{
 								FileOps.rename(fileFromExt, fileToExt);
@@ -964,7 +964,7 @@ public class BackupFileSystem extends BackupSetIndex implements BackupEventSourc
 					}
 					else
 					{
-						FileOps.rename(fileFrom, fileTo);
+						bOkRename = FileOps.rename(fileFrom, fileTo);
 						if(isLchModified)
 							FileOps.rename(fileFromExt, fileToExt);
 					}
@@ -2036,7 +2036,18 @@ public class BackupFileSystem extends BackupSetIndex implements BackupEventSourc
 						for(int i = 0; i < links.size(); i++)
 						{
 							link = (BackupLink)links.get(i);
-							reverseLink = getTargetBackupFile(link);
+							try
+							{
+								reverseLink = getTargetBackupFile(link);
+							}
+							catch(BfsLockException e)
+							{
+								continue;
+							}
+							catch(BfsIoException e)
+							{
+								continue;
+							}
 							reverseLink.setTarget(buildReverseLink(linkfile.getInBackupJob(), linkfile.getBackupJob(), linkfile.getFullPath(), linkfile.getType()));
 							writeBackupHeader(reverseLink, rpsSender, fileSystem);
 							persistBackupFile(reverseLink);
@@ -2653,7 +2664,7 @@ public class BackupFileSystem extends BackupSetIndex implements BackupEventSourc
 		else
 		{
 			fileEntry.writeHeader(false, dataOut);
-			if(traceEnabled)
+			if(traceEnabled && rpsSenderConfig != null)
 			{
 				System.out.println(System.currentTimeMillis() + " Writing header of " + fileEntry.getFile().getPath() + ", log = false, replicating = "
 						+ rpsSenderConfig.getCurrentTarget());
