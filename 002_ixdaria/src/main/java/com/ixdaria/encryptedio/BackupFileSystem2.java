@@ -44,7 +44,7 @@ public class BackupFileSystem2 extends com.ixdaria.encryptedio.BackupFileSystem 
 	 * Set by cancel(). It is checked at the start of writes, delta-count updates and alignment,
 	 * and between reads in writeBackupFile.
 	 */
-	protected boolean cancelled = false;
+	protected volatile boolean cancelled = false;
 
 	protected DeltaEventSource helper = null;
 
@@ -104,6 +104,8 @@ public class BackupFileSystem2 extends com.ixdaria.encryptedio.BackupFileSystem 
 		{
 			eventSender.fireDebugEvent("BackupFile is null path = " + path);
 		}
+		if (bf == null)
+			return;
 		long then = System.currentTimeMillis();
 
 		// The duplicate is removed, the parent directory entry created and the entry indexed
@@ -931,13 +933,13 @@ public class BackupFileSystem2 extends com.ixdaria.encryptedio.BackupFileSystem 
 
 		is = new BufferedInputStream(is, 0x10000);
 
-		if (proxy != null)
-			os = proxy.openOutputStream(alignToFile.getPath(), false);
-		else
-			os = new FileOutputStream(alignToFile, false);
-
 		try
 		{
+			if (proxy != null)
+				os = proxy.openOutputStream(alignToFile.getPath(), false);
+			else
+				os = new FileOutputStream(alignToFile, false);
+
 			os = new BufferedOutputStream(os, 0x10000);
 
 			int nRead;
@@ -1413,8 +1415,8 @@ public class BackupFileSystem2 extends com.ixdaria.encryptedio.BackupFileSystem 
 			{
 				FileEntry bf = (FileEntry) i.next();
 				removeFileChain(job, bf, backupList);
-				deleteJobDir(job);
 			}
+			deleteJobDir(job);
 		}
 		else
 		{
@@ -1631,7 +1633,7 @@ public class BackupFileSystem2 extends com.ixdaria.encryptedio.BackupFileSystem 
 
 						if (!"".equals(bf.getReverseLink()))
 						{
-							ArrayList reverseLinkList = ReverseLinkCodec.parseReverseLink(reverseLink);
+							ArrayList reverseLinkList = ReverseLinkCodec.parseReverseLink(bf.getReverseLink());
 							for (int j = 0; j < reverseLinkList.size(); j++)
 							{
 								BackupLink backupLink = (BackupLink) reverseLinkList.get(j);
