@@ -168,7 +168,7 @@ public class BackupJob extends BackupCommandBase
 										// Log waiting info
 										System.out.println( resource.getMessage("VSS_E_SNAPSHOT_SET_IN_PROGRESS") );
 										System.out.println( resource.getMessage("SC_WAITING") );
-										new com.ixdaria.afc.util.Sleeper().awaitSignal( 60000 );	
+										sleeper.awaitSignal( 60000 );	
 									}
 									else
 									{
@@ -316,7 +316,17 @@ public ArrayList filterVolumes( Collection filesAndFolders )
 			String cmds[] = new String[]{ "/bin/chmod", "-R", "777", pathname };
 
 			// Run the Chmod method
-			Runtime.getRuntime().exec( cmds ).waitFor();
+			Process process = Runtime.getRuntime().exec( cmds );
+			try
+			{
+				process.waitFor();
+			}
+			finally
+			{
+				process.getOutputStream().close();
+				process.getInputStream().close();
+				process.getErrorStream().close();
+			}
 		}
 	}
 
@@ -341,7 +351,16 @@ public ArrayList filterVolumes( Collection filesAndFolders )
 			InputStream in = new com.ixdaria.obc.core.bset.rpc.StartBackup( login.getUserName(), login.getPassword(), backupSet.getName(),
 					sessionId, sequence.getSequence(), context).send();
 
-			String reply = new BufferedReader( new InputStreamReader( in ) ).readLine();
+			BufferedReader reader = new BufferedReader( new InputStreamReader( in ) );
+			String reply;
+			try
+			{
+				reply = reader.readLine();
+			}
+			finally
+			{
+				reader.close();
+			}
 
 			if ( !"<Reply><OK/></Reply>".equals( reply ) )
 			{
