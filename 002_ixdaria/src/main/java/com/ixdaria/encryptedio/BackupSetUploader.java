@@ -200,11 +200,11 @@ public class BackupSetUploader implements Runnable
 		String reply;
 
 		long expiredTime = 1000 * 60 * 60 * 6;
-		long endTime = System.currentTimeMillis() * expiredTime;
+		long endTime = System.currentTimeMillis() + expiredTime;
 		long noCacheRetryInterval = 1000 * 60 * 5;
 		long sleepInterval = 5000;
 
-		while( !quotaExceeded )
+		while( !quotaExceeded && System.currentTimeMillis() < endTime )
 		{				
 			try
 			{				
