@@ -175,12 +175,13 @@ public class BackupTask extends BackupCommandBase
         preBackup();
 
         ipcThread.start();
-        Thread.sleep(500);
-        startDataTransfer();
-        onStatusChange(backupSet.getStatus());
 
         try
         {
+            Thread.sleep(500);
+            startDataTransfer();
+            onStatusChange(backupSet.getStatus());
+
             try
             {
                 // create working directory
