@@ -43,7 +43,7 @@ class BlockFileComparator implements Comparator
  			
  			if( dot1 == -1 ) // no .dat in the name
  			{
- 				return -1;
+ 				return ( fo2Name != null && fo2Name.indexOf( ".dat" ) == -1 ) ? fo1Name.compareTo( fo2Name ) : -1;
  			}
  			
  			int timestamp1 = Integer.parseInt( fo1Name.substring( 0, dot1 ) );
@@ -57,7 +57,7 @@ class BlockFileComparator implements Comparator
  			
  			if ( dot2 == -1 ) // no .dat in the name
  			{
- 				return -1;
+ 				return 1;
  			}
  			
  			int timestamp2 = Integer.parseInt( fo2Name.substring( 0, dot2 ) );
