@@ -1,6 +1,7 @@
 package com.ixdaria.encryptedio;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -69,5 +70,16 @@ class InFileDeltaTest
 		}
 		assertArrayEquals(now, rebuilt.toByteArray());
 		assertTrue(newBytes <= 2048, "sent " + newBytes + " new bytes");
+	}
+
+	@Test
+	void aReadAfterTheEndAddsNoChecksumRecord() throws Exception
+	{
+		ByteArrayOutputStream checksums = new ByteArrayOutputStream();
+		ChecksummingInputStream in = new ChecksummingInputStream(new ByteArrayInputStream(new byte[1500]), new DataOutputStream(checksums), 1024);
+		in.readAllBytes();
+		int size = checksums.size();
+		assertEquals(-1, in.read());
+		assertEquals(size, checksums.size());
 	}
 }

@@ -113,6 +113,7 @@ public class ChecksummingInputStream extends FilterInputStream
         		blockLength - remainingInBlock);
         
         pair.writeTo(checksumOut);
+        remainingInBlock = blockLength;
  			}
  			return -1;
  		}
