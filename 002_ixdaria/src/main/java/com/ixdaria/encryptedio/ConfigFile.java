@@ -100,12 +100,18 @@ public class ConfigFile
         //clear the attribute before read
         attributes.clear();
         FileInputStream istream = new FileInputStream(file);
-        int nBytes;//length of the next attribute record
-        while ((nBytes = istream.read()) != -1) // read file till end
+        try
         {
-            readAttribute(nBytes, istream);//read the attribute record
+            int nBytes;//length of the next attribute record
+            while ((nBytes = istream.read()) != -1) // read file till end
+            {
+                readAttribute(nBytes, istream);//read the attribute record
+            }
         }
-        istream.close();
+        finally
+        {
+            istream.close();
+        }
     }
 
     /**
