@@ -36,7 +36,7 @@ public class DecryptListCmd
     /**
      * Starting another job replaces this reference, so stopDecrypt reaches only the latest job.
      */
-    private static FileDeleteTask currentJob = null;
+    private static volatile FileDeleteTask currentJob = null;
 	
 	private static String prefix = "l" + (char)0xFFFF;
 
