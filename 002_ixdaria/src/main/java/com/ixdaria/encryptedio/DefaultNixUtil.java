@@ -97,8 +97,8 @@ public class DefaultNixUtil extends BaseNixUtil
 	public boolean isLink(String sFileName) throws IOException
 	{
 		File file = new File(sFileName);
-		// a path that differs from its canonical form is treated as a link
-		return !file.getPath().equals(file.getCanonicalPath());
+		// a path whose absolute form differs from its canonical form is treated as a link
+		return !file.getAbsolutePath().equals(file.getCanonicalPath());
 	}
 
 	@Override

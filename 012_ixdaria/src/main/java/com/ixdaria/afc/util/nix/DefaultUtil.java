@@ -110,7 +110,7 @@ public class DefaultUtil extends NixUtil
     {
         File file = new File( sPath);
         
-        return !file.getPath().equals( file.getCanonicalPath());
+        return !file.getAbsolutePath().equals( file.getCanonicalPath());
     }
     
     /** Read from a file
