@@ -119,6 +119,7 @@ public class DeleteBackupFileTask extends ServerRequest
         catch(Exception e)
         {
             e.printStackTrace();
+            statusMessage = obcRes.getMessage("RS_DELETE_STOP_SUCCESS_WITH_ERROR");
         }
         finally
         {
@@ -212,7 +213,7 @@ public class DeleteBackupFileTask extends ServerRequest
             if("".equals(error) || error == null)
             {
                 String id = XmlParser.getChildText(child, "SESSION_ID");
-                if(id != null || "".equals(id))
+                if(id != null && !"".equals(id))
                 {
                     sessionId = id;
                     return true;
@@ -405,7 +406,8 @@ public class DeleteBackupFileTask extends ServerRequest
         // finished is set and the gate signalled before the stop request, so polling ends even if
         // sendStop throws. In that case the status message keeps its earlier value.
         finished = true;
-        timer.signal();
+        if(timer != null)
+            timer.signal();
         sendStop();
         statusMessage = obcRes.getMessage("RS_DELETE_STOP_BY_USER");
     }

@@ -75,7 +75,8 @@ public class ItemListingTask
     {
         // The flag is set before signalling, so the woken loop sees it and exits.
         stopped = true;
-        timer.signal();
+        if(timer != null)
+            timer.signal();
     }
 
     protected void collectItems(ArrayList items)

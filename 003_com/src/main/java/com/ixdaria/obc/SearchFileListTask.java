@@ -211,7 +211,7 @@ public class SearchFileListTask extends AdTask implements Runnable
       if ("".equals(tmp) || tmp == null)
       {
         tmp = XmlDecoder.getAttribute(item, "SESSION_ID");
-        if (tmp != null || "".equals(tmp))
+        if (tmp != null && !"".equals(tmp))
         {
           this.sessionId = tmp;
           return true;

@@ -134,6 +134,7 @@ public class RemoteDeleteTask extends ServerRequest implements Runnable
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			statusMessage = messages.getMessage("RS_DELETE_STOP_SUCCESS_WITH_ERROR");
 		}
 		finally
 		{
@@ -210,7 +211,7 @@ public class RemoteDeleteTask extends ServerRequest implements Runnable
 	}
 
 	/**
-	 * Takes the session id from the first ROOT child without Err text whose SESSION_ID is not null
+	 * Takes the session id from the first ROOT child without Err text whose SESSION_ID is not empty
 	 * and returns true; returns false if no child qualifies.
 	 */
 	private boolean parseStartReply(InputStream ir) throws ObcCmdException
@@ -226,7 +227,7 @@ public class RemoteDeleteTask extends ServerRequest implements Runnable
 			if("".equals(errTag) || errTag == null)
 			{
 				String s = XmlParser.getChildText(child, "SESSION_ID");
-				if((s != null) || ("".equals(s)))
+				if((s != null) && !("".equals(s)))
 				{
 					sessionId = s;
 					return true;
@@ -456,7 +457,8 @@ public class RemoteDeleteTask extends ServerRequest implements Runnable
 		// finished is set and the timer woken before the request, so polling ends even if sendStop
 		// throws. The status becomes the user-stop message only if sendStop returns normally.
 		finished = true;
-		timer.wakeUp();
+		if(timer != null)
+			timer.wakeUp();
 		sendStop();		
 		statusMessage = messages.getMessage("RS_DELETE_STOP_BY_USER");
 	}

@@ -175,7 +175,7 @@ public class SearchFileListTask extends ServerRequest implements Runnable
             if ("".equals(error) || error == null)
             {
                 String session = XmlParser.getAttribute(reply, "SESSION_ID");
-                if (session != null || "".equals(session))
+                if (session != null && !"".equals(session))
                 {
                 	this.sessionId = session;
                 	return true;                	
