@@ -533,7 +533,7 @@ public abstract class DeltaBuilder implements DeltaConstants, Runnable
 							// add to emit buffer immediately
 							if (debugEnabled)
 							{
-								String message = DateFormatter.getTimestamp() + "[DeltaBuilder.process] Adding to emit buffer immediately because of NO_ROLLING_CHECK" + " Offset=" + objRefPair.getOffset() + " Length=" + objRefPair.getSize();
+								String message = DateFormatter.getTimestamp() + "[DeltaBuilder.process] Adding to emit buffer immediately because of NO_ROLLING_CHECK" + " Offset=" + lFileOffset + " Length=" + blockAppendSize;
 								System.out.println(message);
 							}
 
