@@ -51,10 +51,8 @@ public class EncryptedRafOutputStream extends OutputStream
         buffer[count] = (byte)b;
         count += 1;
         if (count >= buffer.length) {
+          // flush advances position, so each block is encrypted with its own starting offset.
           flush();
-          // position advances after the flush, so each block is encrypted with its own starting
-          // offset.
-          position += blockSize;
         }
     }
 
@@ -76,11 +74,13 @@ public class EncryptedRafOutputStream extends OutputStream
       // one.
       if (indexed) {
         blockSizes.add(new Integer(encodedLength));
+        blockSizes.add(new Integer(count));
       }
       else {
         lastEncodedLength = encodedLength;
       }
       lastPlainLength = count;
+      position += count;
       buffer = new byte[blockSize];
       count = 0;
     }
@@ -95,8 +95,8 @@ public class EncryptedRafOutputStream extends OutputStream
       flush();
       
       // Trailer layout: a 4-byte 0x7fffffff marker, then 8 bytes per block (encoded length, then
-      // plain length). The plain length is blockSize for every block except the last, which uses
-      // lastPlainLength. Then come an 8-byte index length (entries*8) and an 8-byte constant.
+      // plain length). The plain length is the number of plain bytes flushed for that block.
+      // Then come an 8-byte index length (entries*8) and an 8-byte constant.
       // Three blocks give 4 + 24 + 16 = 44 bytes.
       if (indexed) {
         // Write 0x7fffffff first
@@ -105,18 +105,12 @@ public class EncryptedRafOutputStream extends OutputStream
         while (itr.hasNext()) {
           Integer blockSize = (Integer)itr.next();
           out.write(ByteUtil.intToBytes(blockSize.intValue()));
-          if (itr.hasNext()) {
-            // write standard block size
-            out.write(ByteUtil.intToBytes(this.blockSize));
-          }
-          else {
-            // write the last block size
-            out.write(ByteUtil.intToBytes(this.lastPlainLength));
-          }
+          // write the plain length of the block
+          out.write(ByteUtil.intToBytes(((Integer)itr.next()).intValue()));
         }
         
         // Then write the length of the index
-        out.write(ByteUtil.longToBytes(blockSizes.size() * 8));
+        out.write(ByteUtil.longToBytes(blockSizes.size() * 4));
         
         // Then write Forty
         out.write(ByteUtil.longToBytes(1234567890123456789L));
