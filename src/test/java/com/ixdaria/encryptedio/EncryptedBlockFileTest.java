@@ -1,6 +1,7 @@
 package com.ixdaria.encryptedio;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -59,5 +60,24 @@ class EncryptedBlockFileTest
 			assertArrayEquals(data, in.readAllBytes());
 		}
 		assertThrows(IOException.class, () -> new EncryptedRandomAccessFile(stored.getPath(), 0, setting("other key")).newInputStream().readAllBytes());
+	}
+
+	@Test
+	@Timeout(60)
+	void aReadAcrossABlockEndGivesTheBytesOfBothBlocks() throws Exception
+	{
+		byte[] data = new byte[100000];
+		new Random(2).nextBytes(data);
+		File stored = new File(dir, "stored");
+		try(InputStream in = new EncryptingInputStream(new ByteArrayInputStream(data), setting("set key")); OutputStream out = new FileOutputStream(stored))
+		{
+			in.transferTo(out);
+		}
+		byte[] b = new byte[20];
+		try(EncryptedRandomAccessFile file = new EncryptedRandomAccessFile(stored.getPath(), 0, setting("set key")))
+		{
+			assertEquals(20, file.readAt(65536 - 10, b, 0, 20));
+		}
+		assertArrayEquals(Arrays.copyOfRange(data, 65526, 65546), b);
 	}
 }

@@ -182,8 +182,8 @@ public class EncryptedRandomAccessFile extends BlockRandomAccessFile
       // iOff moves the logical read position. Data is always copied into b starting at index 0.
       long lStart = (lPos + iOff) & getBlockMask();
       
-      // A position beyond length() returns -1. A position exactly at length() still proceeds.
-      if (lPos + iOff > length()) 
+      // A position at or beyond length() returns -1.
+      if (lPos + iOff >= length()) 
       {
         return (-1);
       }
@@ -227,7 +227,7 @@ public class EncryptedRandomAccessFile extends BlockRandomAccessFile
           int iBlockOff = (int)(lPos - lStart + iOff);
           
           // To avoid the situation that last block is partial
-          long lCur = iBlockOff + getBlockIndex(lStart) * blockSize;
+          long lCur = iBlockOff + (long)getBlockIndex(lStart) * blockSize;
           // lCur is the logical position of the read, and len is cut so the copy stops at
           // length().
           if (len + lCur > length()) {
@@ -247,8 +247,8 @@ public class EncryptedRandomAccessFile extends BlockRandomAccessFile
 	            byte[] newBuf = new byte[(iBlockOff+last-decrypB.length)];
 	            // When the request crosses the block end, the rest is fetched through readAt and
 	            // added to the count.
-	            last += readAt(lStart + blockSize + 16, newBuf, 0, newBuf.length);
-	            System.arraycopy(newBuf, 0, decrypB, decrypB.length-iBlockOff, newBuf.length);
+	            last = (decrypB.length-iBlockOff) + readAt(lStart + blockSize, newBuf, 0, newBuf.length);
+	            System.arraycopy(newBuf, 0, b, decrypB.length-iBlockOff, newBuf.length);
 	          }
           }
           catch (Exception e)
@@ -260,6 +260,9 @@ public class EncryptedRandomAccessFile extends BlockRandomAccessFile
           	e.printStackTrace();
           	System.out.println(decrypB.length + ", " + (int)(lPos - lStart + iOff) + ", " + b.length + ", " + Math.min(decrypB.length, len));
           	System.out.println("lPos = " + lPos + ", start = " + lStart + ", off = " + iOff +  ", file size = " + length() + "len = " + len);
+          	IOException ie = new IOException("[EncryptedRandomAccessFile.readAt] Unexpected Exception");
+          	ie.initCause(e);
+          	throw ie;
           }
         }
         return last;
