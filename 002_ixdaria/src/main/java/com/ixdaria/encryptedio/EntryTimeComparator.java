@@ -3,7 +3,7 @@ package com.ixdaria.encryptedio;
 import java.util.Comparator;
 
 /**
- * Sorts by time ascending. Non-null entries never compare equal: equal times return -1.
+ * Sorts by time ascending. Entries with equal times compare equal.
  */
 class EntryTimeComparator implements Comparator
 {
@@ -17,7 +17,9 @@ class EntryTimeComparator implements Comparator
 
 		if(e1.getTime() > e2.getTime())
 			return 1;
-		else
+		else if(e1.getTime() < e2.getTime())
 			return -1;
+		else
+			return 0;
 	}
 }
