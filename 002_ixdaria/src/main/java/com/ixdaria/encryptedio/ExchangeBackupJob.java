@@ -101,7 +101,7 @@ public class ExchangeBackupJob extends BackupTask
     // For versions other than 14, the job name chooses between a database and a log backup, and
     // any other name backs up nothing. For version 14, the name is passed to setType and
     // backupDatabase handles both.
-    if (!exchangeHandler.isVersion14(backupSet.getExchangeVersion()))
+    if (exchangeHandler == null || !exchangeHandler.isVersion14(backupSet.getExchangeVersion()))
     {
 
       if ("DATABASE".equals(jobName)) // a db backup
