@@ -240,12 +240,14 @@ public class FileBSetValidator implements ErrorReportingIterator, Iterator {
 						deleteBackupFile(fs, fe, sOrphanFileTemplate);
 						bValid = false;
 						iterator.remove();
+						continue;
 					}
 				} else {
 					//delete the orphan checksum file at the end of the series
 					deleteBackupFile(fs, fe, sOrphanFileTemplate);
 					bValid = false;
 					iterator.remove();
+					continue;
 				}
 			}
 
@@ -258,6 +260,7 @@ public class FileBSetValidator implements ErrorReportingIterator, Iterator {
 					deleteBackupFile(fs, fe, sBrokenLinkingTemplate);
 					bValid = false;
 					iterator.remove();
+					break;
 				}
 			}
 		}

@@ -191,11 +191,13 @@ implements FinishableIterator, Iterator
               deleteBackupFile(backupFileSystem, bfi, tplateDeleteUnspanDelta);
               foundIncompleteDirectory = false;
               iter.remove();
+              continue;
             }
           } else {
             deleteBackupFile(backupFileSystem, bfi, tplateDeleteUnspanDelta);
             foundIncompleteDirectory = false;
             iter.remove();
+            continue;
           }
         }
 
@@ -208,6 +210,7 @@ implements FinishableIterator, Iterator
             deleteBackupFile(backupFileSystem, bfi, tplateDeleteBrokenLinkDelta);
             foundIncompleteDirectory = false;
             iter.remove();
+            break;
           }
         }
       }

@@ -228,12 +228,14 @@ public class FileBSetValidator
 						deleteBackupFile(fileSystem, fileItem, errorMessage);
 						noChecksumFiles = false;
 						iterator.remove();
+						continue;
 					}
 				} else
 				{
 					deleteBackupFile(fileSystem, fileItem, errorMessage);
 					noChecksumFiles = false;
 					iterator.remove();
+					continue;
 				}
 			for(int j = 0; j < sortedEntryList.size(); j++)
 			{
@@ -244,6 +246,7 @@ public class FileBSetValidator
 					deleteBackupFile(fileSystem, fileItem, warningMessage);
 					noChecksumFiles = false;
 					iterator.remove();
+					break;
 				}
 			}
 
