@@ -139,11 +139,31 @@ public class FileDeleteTask implements Runnable
 		String newPath =  new File(req.getJobPath()).getParent() ;
 		backupFile = (VmMetaFile) BackupContext.fileFactory.create(newPath, req.getJobName(), req.getName(), "rw", eventSource);
 
-		FileDeletionScanner params = new FileDeletionScanner(accountId, password, backupPath, backupSetName, jobName, entryList, subEntryList, dateComparison, date1, date2, regexFilter, locale, recycle, null, null, null, null, backupFile, null, null, null);
+		boolean created = false;
+		try
+		{
+			FileDeletionScanner params = new FileDeletionScanner(accountId, password, backupPath, backupSetName, jobName, entryList, subEntryList, dateComparison, date1, date2, regexFilter, locale, recycle, null, null, null, null, backupFile, null, null, null);
 
-		BackupSetEntry2 rootEntry = DecryptListCmd.findBackupFolder(context, req.getJobPath(), backupSetName);
+			BackupSetEntry2 rootEntry = DecryptListCmd.findBackupFolder(context, req.getJobPath(), backupSetName);
 
-		deleteJob = new BackupFileRemover(params, rootEntry.getName());
+			deleteJob = new BackupFileRemover(params, rootEntry.getName());
+			created = true;
+		}
+		finally
+		{
+			if (!created && backupFile != null)
+			{
+				try
+				{
+					BackupContext.fileFactory.close(backupFile);
+				}
+				catch (Exception e)
+				{
+					if (debugEnabled)
+						e.printStackTrace();
+				}
+			}
+		}
 
 		logWriter = new DeleteLog(backupSetName, logFile, context);
 	}
@@ -191,6 +211,7 @@ public class FileDeleteTask implements Runnable
 		catch (Exception e)
 		{
 			if (debugEnabled) e.printStackTrace();
+			resultMessage = messages.getMessage("RS_DELETE_STOP_SUCCESS_WITH_ERROR");
 		}
 		finally
 		{
@@ -319,9 +340,10 @@ public class FileDeleteTask implements Runnable
 			deleteJob.interrupt();
 			deleteJob.setBusy(true);
 		}
-		stopped = true; // To stop this handler if necessary.
-		throttle.signal(); // Signal the flow to allow the stopped thread to quit
 		resultMessage = messages.getMessage("RS_DELETE_STOP_BY_USER");
+		stopped = true; // To stop this handler if necessary.
+		if (throttle != null)
+			throttle.signal(); // Signal the flow to allow the stopped thread to quit
 	}
 
 	private void reportResult(String resultMessage)
