@@ -159,6 +159,7 @@ public class FileFilter {
 
 	public void setPatterns(ArrayList patterns) {
 		this.patterns = patterns;
+		this.compiledPatterns.clear();
 	}
 
 	public ArrayList getPatterns() {
