@@ -650,7 +650,7 @@ public abstract class GuestVm implements VmHostConstants
 		}
 		catch (IOException e)
 		{
-			VmHostException vmhok = new VmHostException("[GuestVMLocal.loadParameters] Failed to read from " + "sVmxPath");
+			VmHostException vmhok = new VmHostException("[GuestVMLocal.loadParameters] Failed to read from " + vmxPath);
 			vmhok.initCause(e);
 			throw sneakyThrow(vmhok);
 		}

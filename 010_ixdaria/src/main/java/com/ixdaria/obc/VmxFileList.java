@@ -161,7 +161,7 @@ class VmxFileList extends VmFileList
             }
         } catch (IOException e) {
             GuestVmException e2 = new GuestVmException((new StringBuilder()).append(
-                    "[GuestVMLocal.loadParameters] Failed to read from sVmxPath").toString());
+                    "[GuestVMLocal.loadParameters] Failed to read from ").append(configPath).toString());
             e2.initCause(e);
             throw e2;
         }
