@@ -213,11 +213,13 @@ public class HyperVBackupCmd extends RollForwardBackupTask
 			Thread.sleep(500);
 		}
 
+		boolean collected = false;
 		try
 		{
 			ObcLog.debug("UploadMSVMCmd", "doBackup", rollForwardFile.getAbsolutePath());
 
 			collectVMEntries();
+			collected = true;
 
 			// Upload vm
 			if (uploadTask != null)
@@ -304,8 +306,23 @@ public class HyperVBackupCmd extends RollForwardBackupTask
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			event.fireLogErrorEvent(e.getMessage());
 
 			success = false;
+
+			if (!collected)
+			{
+				if (uploadTask != null)
+				{
+					fileBackupTask.stop();
+					uploadTask.close();
+				}
+				if (seedLoadTask != null)
+				{
+					localBackupTask.stop();
+					seedLoadTask.close();
+				}
+			}
 		}
 		finally
 		{
