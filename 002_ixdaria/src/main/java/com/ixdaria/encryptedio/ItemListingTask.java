@@ -58,6 +58,7 @@ public class ItemListingTask
         catch(Exception e)
         {
             System.out.println(e.getMessage());
+            listener.onListingDone("");
         }
         finally
         {
@@ -94,6 +95,7 @@ public class ItemListingTask
 
         try
         {
+            boolean finished = worker.isFinished();
             if(includeFiles != null)
             {
                 for(Iterator iterator = includeFiles.iterator(); iterator.hasNext();)
@@ -158,7 +160,7 @@ public class ItemListingTask
 
             }
             // Once the finder reports finished, the loop ends after this pass is delivered.
-            if(worker.isFinished())
+            if(finished)
                 stopped = true;
         }
         finally
