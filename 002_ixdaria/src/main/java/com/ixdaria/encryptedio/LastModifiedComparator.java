@@ -16,6 +16,10 @@ class LastModifiedComparator implements Comparator
             FileEntry f2 = (FileEntry)o2;
             String s1 = f1.getLastModified();
             String s2 = f2.getLastModified();
+            if ((s1 == null) || (s2 == null))
+            {
+                return (s1 == null) ? ((s2 == null) ? 0 : 1) : -1;
+            }
             return s2.compareToIgnoreCase( s1 );
         }
         return 0;
