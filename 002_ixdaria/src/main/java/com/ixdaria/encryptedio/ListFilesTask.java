@@ -73,9 +73,10 @@ class ListFilesTask
             }
             catch( Throwable t )
             {
-                // Errors while listing are only printed, not passed to setError; the finally still
+                // Errors while listing are printed and passed to setError; the finally still
                 // closes the writer so the pipe is ended.
                 t.printStackTrace();
+                ListFilesJob.setError( owner, t );
             }
             finally
             {
