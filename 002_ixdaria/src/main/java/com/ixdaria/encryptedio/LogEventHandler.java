@@ -152,10 +152,14 @@ class LogEventHandler extends BackupSetEventAdapter
     }
     else
     {
-      // For an Exception only getMessage() is used, and that can be null.
+      // For an Exception getMessage() is used, or its string form when it has no message.
       if (object instanceof Exception)
       {
         message = ((Exception) object).getMessage();
+        if (message == null)
+        {
+          message = object.toString();
+        }
       }
       else
       {

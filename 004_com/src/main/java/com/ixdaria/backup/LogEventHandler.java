@@ -43,8 +43,12 @@ class LogEventHandler extends LogEventAdapter {
 
 	public final void doLogError(ValueEvent e) {
 		Object v = e.getValue();
-		// Exceptions report their own message rather than the event's string form.
+		// Exceptions report their own message rather than the event's string form, or their own
+		// string form when they have no message.
 		String m = ((v instanceof Exception) ? ((Exception)v).getMessage() : e.toString());
+		if (m == null) {
+			m = v.toString();
+		}
 
 		owner.getLogger().logError(m);
 
