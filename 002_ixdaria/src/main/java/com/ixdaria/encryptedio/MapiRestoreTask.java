@@ -35,19 +35,19 @@ public class MapiRestoreTask
        try
        {
            // Don't handle any computers, mapi store type
-           if( entry.getMapiType().equals( "PRIVATE_STORE_TYPE" ) ||
-               entry.getMapiType().equals( "PUBLIC_STORE_TYPE" ) ||
-               entry.getMapiType().equals( "SERVER_TYPE" ) ||
-               entry.getMapiType().equals( "USER_TYPE" ) )
+           if( fentry.getMapiType().equals( "PRIVATE_STORE_TYPE" ) ||
+               fentry.getMapiType().equals( "PUBLIC_STORE_TYPE" ) ||
+               fentry.getMapiType().equals( "SERVER_TYPE" ) ||
+               fentry.getMapiType().equals( "USER_TYPE" ) )
            {
                // Nothing is created for store, server or user nodes.
                return;
            }
 
-           String mapifullpath = toRestorePath( entry.getFullPath() );
+           String mapifullpath = toRestorePath( fentry.getFullPath() );
            // The path is mapped to the restore root first, so folders are created under
            // restoreRoot when one is set.
-           backupManager.mkdirs( mapifullpath, entry.getMapiType() );
+           backupManager.mkdirs( mapifullpath, fentry.getMapiType() );
        } catch( Throwable t )
        {
            // Any failure, unchecked ones included, is wrapped in an IOException that keeps the
@@ -66,7 +66,8 @@ public class MapiRestoreTask
     {
         try
         {
-            String parentpath = toRestorePath( entry.getFullPath() ).substring( 0, entry.getFullPath().lastIndexOf( File.separator ) );
+            String restorepath = toRestorePath( entry.getFullPath() );
+            String parentpath = restorepath.substring( 0, restorepath.lastIndexOf( File.separator ) );
             return backupManager.isMessageExist( parentpath, entry.getName() );
         }
         catch( MSExMessageExpt mailex )
@@ -173,14 +174,14 @@ public class MapiRestoreTask
 
             dirEntry = (FileEntry) array.get( i );
             if( context.backupSet.isSelected( dirEntry ) == false )
-                return;
+                continue;
 
             // The message is logged only for a missing folder, but createDirectory runs for every
             // child that gets this far.
             if( folderExists( dirEntry ) == false )
             {
                 String message = context.messages.getMessage( "RESTORE_MGR_CREATE_DIR",
-                                                              getDisplayName() );
+                                                              MAPINodes.getDisplayPath( dirEntry.getFullPath() ) );
                 context.ui.logMessage( message );
                 context.ui.updateStatus( message, "", -1 );
             }

@@ -188,11 +188,10 @@ public class RestoreMapiTask extends FileRestoreTask2
 			}
 			FileEntry child = ( FileEntry ) children.get( i );
 
-			// This returns rather than continues, so the first unselected child ends the loop for
-			// all later children.
+			// An unselected child is skipped; the later children are still handled.
 			if ( !manager.backupSet.isSelected( child ) )
 			{
-				return;
+				continue;
 			}
 			// The message appears only when the folder is missing, but createDir runs for every
 			// selected child.
