@@ -110,7 +110,7 @@ public class MergeRestoreTask implements ConflictAwareTask {
     
     /**
      * Nothing runs once a stop is requested, and failures raised during a stop are discarded.
-     * Otherwise only the first failure is kept.
+     * Otherwise only the first failure is kept, and each failure is logged as a restore error.
      */
     public void run() {
         if (session.stopRequested) return;
@@ -120,6 +120,7 @@ public class MergeRestoreTask implements ConflictAwareTask {
             if (session.stopRequested) return;
             if (error == null) error = t;
             t.printStackTrace();
+            session.ui.logError("[MergeRestoreTask.run] Path=" + label + " Throwable= " + t.getMessage());
         }
     }
 
