@@ -74,7 +74,7 @@ implements ConflictAwareTask, RestoreConstants {
             if (target.equals(rootPath)) {
                 return true;
             }
-            if (!target.startsWith(rootPath) || target.length() < otherName.length()) {
+            if (!target.startsWith(rootPath) || target.length() < rootPath.length()) {
                 break;
             }
         }

@@ -85,7 +85,7 @@ public class PostRestoreFileTask implements PathTask, RestoreSetConstants
 				if (otherParentPath.equals(rootPath))
 					return true;
 
-				if (!otherParentPath.startsWith(rootPath) || otherParentPath.length() < otherPath.length())
+				if (!otherParentPath.startsWith(rootPath) || otherParentPath.length() < rootPath.length())
 					break;
 			}
 		}

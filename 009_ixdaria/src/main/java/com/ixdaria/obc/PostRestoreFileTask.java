@@ -93,7 +93,7 @@ public class PostRestoreFileTask implements DependentTask, PostRestoreTask
 	        {
 	            if (cwd.equals(rootPath))
 	                return true;
-	            else if (cwd.startsWith(rootPath) && cwd.length() >= targetPath.length())
+	            else if (cwd.startsWith(rootPath) && cwd.length() >= rootPath.length())
 	                cwd = FileOps.getParent(cwd);
 	            else
 	                return false;

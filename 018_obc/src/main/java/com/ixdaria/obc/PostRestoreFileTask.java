@@ -108,7 +108,7 @@ public class PostRestoreFileTask implements DependentTask, PostRestoreTask
                 {
                     return true;
                 }
-                if ( !dir.startsWith( path ) || dir.length() < itemPath.length() )
+                if ( !dir.startsWith( path ) || dir.length() < path.length() )
                 { // avoid scanning too far
                     break;
                 }
