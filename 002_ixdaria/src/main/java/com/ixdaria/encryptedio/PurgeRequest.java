@@ -8,6 +8,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 /**
  * Asks the server to purge one backup set for a user. Success requires the first reply line to be
@@ -38,13 +40,25 @@ public class PurgeRequest extends ServerRequest
   public String getStubURI()
   {
     // User "u1" and set "42" give "/obs/debug/bfs/purge.do?user=u1&backupSetID=42". The values are
-    // not URL-encoded.
+    // URL-encoded as UTF-8.
     return "/obs/debug/bfs/purge.do" + getName2();
   }
   
   protected String getName2()
   {
-  	return "?user=" + user + "&backupSetID=" + backupSetId;
+  	return "?user=" + encodeValue(user) + "&backupSetID=" + encodeValue(backupSetId);
+  }
+
+  private static String encodeValue(String value)
+  {
+    try
+    {
+      return URLEncoder.encode(String.valueOf(value), "UTF-8");
+    }
+    catch (UnsupportedEncodingException e)
+    {
+      throw new IllegalStateException(e);
+    }
   }
 
   public void sendPurge(BackupSetEvent bse)

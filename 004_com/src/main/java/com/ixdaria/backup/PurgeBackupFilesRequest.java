@@ -1,6 +1,7 @@
 package com.ixdaria.backup;
 
 import com.ixdaria.afc.event.BackupSetEvent;
+import com.ixdaria.net.UrlUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -41,7 +42,7 @@ public class PurgeBackupFilesRequest extends AbstractRemoteRequest
     protected final String getQueryString()
     {
         StringBuffer sb = new StringBuffer();
-        sb.append("?user=").append(this.user).append("&backupSetID=").append(this.backupSetId);
+        sb.append("?user=").append(UrlUtil.encode(this.user)).append("&backupSetID=").append(UrlUtil.encode(this.backupSetId));
         return sb.toString();
     }
 
