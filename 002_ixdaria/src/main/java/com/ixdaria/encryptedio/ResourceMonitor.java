@@ -49,7 +49,7 @@ public class ResourceMonitor extends PeriodicWorker implements BackupEventSource
 	 * Failures are reported as system error events.
 	 */
 	@Override
-	public void doAction2()
+	public synchronized void doAction2()
 	{
 		// Iterates a snapshot, so closeKey can remove entries from the cache while the loop runs.
 		LinkedHashSet lhs = this.cache.entrySnapshot( true );
@@ -305,7 +305,7 @@ public class ResourceMonitor extends PeriodicWorker implements BackupEventSource
 		if( backupJob != null )
 			obs.backupJobs.remove( backupJob );
 
-		boolean bOELock = obs.writer != null && obs.writer != Thread.currentThread();
+		boolean bOELock = obs.writer != null && obs.writer == Thread.currentThread();
 		if( bOELock )
 		{
 			obs.writer = null;

@@ -73,7 +73,7 @@ public class ResourceMonitor extends PeriodicTask implements Lifecycle
     }
 
     @Override
-    public void doAction()
+    public synchronized void doAction()
     {
         // Iterating a snapshot lets closeKey remove cache entries during the loop.
         LinkedHashSet set = bfsCache.snapshot(true);
@@ -405,7 +405,7 @@ public class ResourceMonitor extends PeriodicTask implements Lifecycle
             obs.jobs.remove(sBackupJob);
         }
 
-        if (obs.owner != null && obs.owner != Thread.currentThread())
+        if (obs.owner != null && obs.owner == Thread.currentThread())
         {
             obs.owner = null;
         }
