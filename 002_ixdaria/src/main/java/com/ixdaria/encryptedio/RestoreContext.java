@@ -172,9 +172,10 @@ implements RestoreConstants
 		this.VMWARE_LOGIN_DIALOG = vmwareLoginDialog;
 		this.VMWARE_MANUAL_SHUTDOWN_DIALOG = vmwareManualShutdownDialog;
 		this.ui = ui;
-		// Every slot starts at -1, so the speed average counts only slots that have been reached.
+		// Every slot but the current one starts at -1, so the speed average counts only slots that have been reached.
 		for ( int i = 0; i < progressBuckets.length; i++ )
 			progressBuckets[ i ] = -1;
+		progressBuckets[ bucketIndex ] = 0;
 		
 		this.showAll = showAll;
 	}
@@ -260,12 +261,12 @@ implements RestoreConstants
 
 	protected synchronized void updateProgress()
 	{
-		// Advances the ring with wrap-around after slot 15. The new slot is cleared only if it is
-		// positive, so an unused slot stays at -1.
+		// Advances the ring with wrap-around after slot 15. The new slot is cleared whenever it is
+		// reached, so only a slot never reached stays at -1.
 		bucketIndex ++;
 		if ( bucketIndex == progressBuckets.length )
 			bucketIndex = 0;
-		if ( progressBuckets[ bucketIndex ] > 0 )
+		if ( progressBuckets[ bucketIndex ] != 0 )
 			progressBuckets[ bucketIndex ] = 0;
 
 		// Percent done is computed in long before the int cast. For example, 250 of 1000 bytes
