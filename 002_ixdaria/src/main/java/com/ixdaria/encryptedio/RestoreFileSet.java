@@ -730,15 +730,15 @@ public class RestoreFileSet
 
 		RestoreFileSet rfs = (RestoreFileSet) o;
 
-		// getIncludedFiles and getExcludedFiles sort the other set's lists in place as a side
+		// getIncludedFiles and getExcludedFiles sort both sets' lists in place as a side
 		// effect.
 		return this.creationTime.equals(rfs.getCreationTime()) &&
-			this.includedFiles.equals(rfs.getIncludedFiles()) &&
-			this.excludedFiles.equals(rfs.getExcludedFiles()) &&
+			this.getIncludedFiles().equals(rfs.getIncludedFiles()) &&
+			this.getExcludedFiles().equals(rfs.getExcludedFiles()) &&
 			this.excludedPaths.equals(rfs.getExcludedPaths()) &&
 			this.includeSubdirs == rfs.isIncludeSubdirs() &&
 			this.jobInfo.equals(rfs.getJobInfo()) &&
-			this.backupJob.equals(rfs.getBackupJob());
+			(this.backupJob == null ? rfs.getBackupJob() == null : this.backupJob.equals(rfs.getBackupJob()));
 	}
 
 	public Object clone() {
