@@ -135,6 +135,7 @@ public class RestoreFileTask2
 		context3.stopRequested = true;
 		// Also signals pauseSignal so a wait on that gate ends along with the stop flag.
 		pauseSignal.signal();
+		retryWait.signal();
 	}
 
     public void run() {
@@ -527,7 +528,19 @@ public class RestoreFileTask2
         // "00" means file data follows on the same stream, and "01" means an XML error reply
         // follows. Anything else is an IOException, which restoreWithRetry retries.
         byte[] bytes=new byte[2];
-        inStream.read( bytes,0,2 );
+        try {
+            int got = 0;
+            while( got < 2 ) {
+                int n = inStream.read( bytes, got, 2 - got );
+                if( n < 0 ) {
+                    break;
+                }
+                got += n;
+            }
+        } catch( Exception ex ) {
+            inStream.close();
+            throw ex;
+        }
 
         // the first two bytes are the status code
         String sStatus = new String( bytes, "UTF8" );
@@ -535,8 +548,12 @@ public class RestoreFileTask2
             return inStream;
         }
         else if( "01".equals( sStatus ) ) {
-            XmlElement replyEl = readXmlReply( inStream );
-            inStream.close();
+            XmlElement replyEl;
+            try {
+                replyEl = readXmlReply( inStream );
+            } finally {
+                inStream.close();
+            }
             String errorName = replyEl.getAttribute( ExplorerItem.ERROR_NAME );
 			if (errorName != null && errorName.equals("NotInGZipFormat"))
 			{
@@ -627,7 +644,7 @@ public class RestoreFileTask2
 
         try {
             // A stored checksum of 0 means no check. On mismatch the target is deleted, and the
-            // IOException is caught by the handler below, which only logs it.
+            // IOException is caught by the handler below, which logs it and records it as the failure.
             if( fileInfo.getCheckSum() != 0 && fileInfo.getCheckSum() != computedChecksum ) {
                 FileOps.forceDelete(targetFile);
                 throw new IOException( context3.messages.getMessage("RESTORE_FILE_SIZE_INCORRECT", path) );
@@ -672,7 +689,7 @@ public class RestoreFileTask2
             context3.ui.updateStatistics( minusOne, minusOne, minusOne);
         }
         catch(Throwable t) {
-            if (failure != null)
+            if (failure == null)
             	failure = t;
             t.printStackTrace();
             String msg = "[PostRestoreFileTask.run] Path=" + this.path
@@ -685,6 +702,9 @@ public class RestoreFileTask2
 
 	private void applyFileAttributes() throws IOException 
 	{
+        if (fileAttributes == null) {
+            return;
+        }
         // For Mac fork files the data is cut to the recorded fork length, natively when enabled,
         // else by truncating the file when it is longer. This runs even when timestamps are
         // skipped.
