@@ -509,7 +509,7 @@ public class RestoreListCmd extends ServerRequest
         }
 
         byte fileSystemObjectTargetTypeCode =
-            (fileSystemObjectTargetPath == null || "".equals(fileSystemObjectTargetType))
+            (fileSystemObjectTargetPath == null || fileSystemObjectTargetType == null || "".equals(fileSystemObjectTargetType))
                 ? 1
                 : Byte.parseByte(fileSystemObjectTargetType);
 		

@@ -512,9 +512,9 @@ public class RestoreListCmd extends ServerRequest
             sbs_fileType = entry.getFileSystemObjectType();
         }
 
-        // The target type is 1 when there is no target path or the type is empty. Otherwise it is
-        // parsed as a byte.
-        byte cfpType = (compressedFileName != null && !"".equals(compressedFileType))? Byte.parseByte(compressedFileType):(byte)1;
+        // The target type is 1 when there is no target path or the type is missing or empty.
+        // Otherwise it is parsed as a byte.
+        byte cfpType = (compressedFileName != null && compressedFileType != null && !"".equals(compressedFileType))? Byte.parseByte(compressedFileType):(byte)1;
 
         entry.setAvailable(!exists);
         entry.setOriginalSize(originalSize);
