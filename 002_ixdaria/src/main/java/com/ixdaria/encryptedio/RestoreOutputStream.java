@@ -106,6 +106,7 @@ public class RestoreOutputStream extends OutputStream
 				int file_attr = nativeIo.getFileAttr( path );
 				if( (file_attr & (1 | 2 | 4)) != 0)
 				{
+					originalAttr = file_attr;
 					nativeIo.setFileAttr( path, 128);
 					handle = nativeIo.openFile(path);
 				}
@@ -162,7 +163,8 @@ public class RestoreOutputStream extends OutputStream
 		else
 		{
     		byte cb[] = new byte[len];
-    		b.get(cb, off, len);
+    		b.position(b.position() + off);
+    		b.get(cb, 0, len);
 			javaStream.write(cb, 0, len);
 		}
 	}
