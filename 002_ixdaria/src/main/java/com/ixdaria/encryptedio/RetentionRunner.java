@@ -48,7 +48,7 @@ public class RetentionRunner {
 				} else if ("JOBS".equals(retentionUnit)) {
 					virtualMachineFile.removeJobsByCount(retentionCount, null);
 				}
-				message = messages.getMessage(messages.getMessage("BS_END_RETENTION_POLICY"));
+				message = messages.getMessage("BS_END_RETENTION_POLICY");
 				eventListener.fireInfoEvent(message);
 			}
 		} catch (Exception exception) {
