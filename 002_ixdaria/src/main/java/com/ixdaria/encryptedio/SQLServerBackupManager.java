@@ -85,7 +85,7 @@ public class SQLServerBackupManager
 
   /**
    * Sets authLevel to 2 only when the first entry returned is named "NAME" (trimmed, any case). An
-   * empty list or any other name gives 1, and any exception leaves authLevel unchanged.
+   * empty list or any other name gives 1, and any exception also gives 1.
    */
   public void checkAuthentication(String argInstName)
   {
@@ -124,6 +124,7 @@ public class SQLServerBackupManager
         }
       }
     } catch (Exception e) {
+      this.authLevel = 1;
     }
   }
 
@@ -221,16 +222,16 @@ public class SQLServerBackupManager
 
   public void backupDatabase(String argUserName, String argPass, String argHostName, String argDBName, String argBackupPath, String argBackupType, long argModDate)
   {
-    // This listener is removed again in the finally block.
-    this.sqlBackupEvent.addListener(this.backupListener);
-
-    String bkpMode = this.messages.getMessage("UI_V_BACKUP_DBFULL");
-
     // tempdb is never backed up.
     if ("tempdb".equals(argDBName))
     {
       return;
     }
+
+    // This listener is removed again in the finally block.
+    this.sqlBackupEvent.addListener(this.backupListener);
+
+    String bkpMode = this.messages.getMessage("UI_V_BACKUP_DBFULL");
 
     // master is always backed up as DATABASE. A differential or log request is converted, and the
     // conversion is logged to every channel.
