@@ -91,7 +91,7 @@ public abstract class Schedule {
 				}
 			}
 
-			if (newmin == 60)
+			if (newmin >= 60)
 			{
 				newmin = 0;
 				hour += 1;

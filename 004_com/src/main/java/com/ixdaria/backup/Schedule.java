@@ -138,10 +138,10 @@ public abstract class Schedule
         }
       }
 
-      // A slot of exactly 60 rolls over to minute 0 of the next hour, and hour 24 wraps to 0.
+      // A slot of 60 or more rolls over into the next hour, and hour 24 wraps to 0.
       // Example: interval 15 at 10:50 gives slots 15, 30, 45, 60, so the next run is 11:00 and the
       // result is (11*60+0)*60*1000 = 39,600,000 ms.
-      if (nextMinute == 60)
+      if (nextMinute >= 60)
       {
         hour++;
         if (hour == 24)
