@@ -71,12 +71,12 @@ public class ScpOutputStream extends OutputStream
 	@Override
 	public void close()
 	{
-		abort();
 		if( pipe != null )
 		{
 			this.pipe.close();
-			while( !uploadDone ) new SignalGate().awaitSignal( 500L );
+			while( !uploadDone && uploadThread.isAlive() ) new SignalGate().awaitSignal( 500L );
 		}
+		if( !uploadDone ) abort();
 	}
 	
 	/**
