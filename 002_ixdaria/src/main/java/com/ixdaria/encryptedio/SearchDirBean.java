@@ -34,6 +34,7 @@ public class SearchDirBean extends FileRecord
 	{
 		this.file = file;
 		this.name = file.getName();
+		this.deleted = file.isDeleted();
 		// Starts from the entry's deleted state; BackupFileSearcher then overwrites it with
 		// setFirst.
 		this.first = this.isDeleted();

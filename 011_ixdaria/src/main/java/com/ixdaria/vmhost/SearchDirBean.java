@@ -47,6 +47,7 @@ public class SearchDirBean extends BaseRecord {
     public SearchDirBean(BackupFile file) {
     	this.file = file;
     	this.fileName = file.getName();
+    	this.deletedFlag = file.isDeleted();
     	// Starts as the deleted state; the searcher overwrites it through setListed.
     	this.listed = isDeleted();
     }
