@@ -108,7 +108,7 @@ public class SearchFileBean extends FileRecord
 			this.name = sb.toString();
 			first = ByteUtil.readBoolean(pabBuffer, iIdx++);
 			this.file = new FileEntry();
-			this.file.parseBytes(pabBuffer, iIdx, piLength-(iIdx-piOffset));
+			iIdx = this.file.parseBytes(pabBuffer, iIdx, piLength-(iIdx-piOffset));
 
 			if(iIdx > piLength+piOffset)
 			{

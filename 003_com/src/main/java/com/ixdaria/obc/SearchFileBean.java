@@ -105,7 +105,7 @@ public class SearchFileBean extends SimpleValue {
             this.recursive = SizeFormatter2.readBoolean(buf, iIdx++);
 
             this.searchCriteria = new BackupFile();
-            this.searchCriteria.decode(buf, iIdx, iLimit - (iIdx - iOffset));
+            iIdx = this.searchCriteria.decode(buf, iIdx, iLimit - (iIdx - iOffset));
 
             if (iIdx > iOffset + iLimit) {
                 throw new BackupException("[SearchFileBean.parseBytes] " + "iIdx=" + iIdx + " > iLength+iOffset=" + (iLimit + iOffset));

@@ -110,7 +110,7 @@ public class SearchFileBean extends FileRecord
 			this.flag = com.ixdaria.afc.util.ByteUtil.readBoolean(buf, iIdx++);
 
 			this.backupFile = new BackupFile();
-			this.backupFile.parseBytes(buf, iIdx, iLength-(iIdx-iOffset));
+			iIdx = this.backupFile.parseBytes(buf, iIdx, iLength-(iIdx-iOffset));
 
 			if (iIdx>iLength+iOffset)
 				throw new BytesException("[SearchFileBean.parseBytes] iIdx="+iIdx+" > iLength+iOffset="+(iLength+iOffset));
