@@ -81,6 +81,7 @@ public class SearchFileListCmd extends ServerRequest implements Runnable
 		catch (Exception ex)
 		{
 			System.out.println(ex.getMessage());
+			listener.onFileDeleted("");
 		}
 	}
 
@@ -99,7 +100,10 @@ public class SearchFileListCmd extends ServerRequest implements Runnable
 		stopRequested = true;
 		// Wakes the poll loop early so it sees the flag without waiting the full 5 seconds, and
 		// then asks the server to stop.
-		sleeper.signal();
+		if (sleeper != null)
+		{
+			sleeper.signal();
+		}
 		currentTimestamp();
 	}
 
@@ -357,7 +361,7 @@ public class SearchFileListCmd extends ServerRequest implements Runnable
 			if ("".equals(s) || s == null)
 			{
 				s = xmlparser.getChildText(xmlelement1, "SESSION_ID");
-				if (s != null || "".equals(s))
+				if (s != null && !"".equals(s))
 				{
 					sessionId = s;
 					return true;

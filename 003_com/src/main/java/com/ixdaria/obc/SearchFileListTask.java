@@ -141,9 +141,8 @@ public class SearchFileListTask extends AdTask implements Runnable
 		}
 		catch (Exception e)
 		{
-			// Any failure to start the search is only printed, and the listener receives no events
-			// at all.
 			System.out.println(e.getMessage());
+			listener.fireCompleteSearchFile("");
 		}
 	}
 
@@ -542,7 +541,10 @@ public class SearchFileListTask extends AdTask implements Runnable
     stopped = true;
     // The flag is set before the latch is released, so a woken loop sees it and exits without
     // waiting the 10 seconds. If stopSearch then throws, the local stop has already taken effect.
-    waiter.release();
+    if (waiter != null)
+    {
+      waiter.release();
+    }
     stopSearch();
   }
 

@@ -71,8 +71,7 @@ public class SearchFileListTask extends ServerRequest implements Runnable
     }
     
     /**
-     * If startSearch returns false, no batch is delivered and onSearchFinished is not called. An
-     * exception outside the refresh step also skips onSearchFinished.
+     * If startSearch returns false, no batch is delivered and onSearchFinished is not called.
      */
     public void pollLoop()
     {    	
@@ -115,6 +114,7 @@ public class SearchFileListTask extends ServerRequest implements Runnable
     	catch(Exception e)
     	{
     		System.out.println(e.getMessage());
+    		resultHandler.onSearchFinished("");
     	}
     	
     }
@@ -445,7 +445,10 @@ public class SearchFileListTask extends ServerRequest implements Runnable
 	public void cancel() throws IOException
     {
 		stopped = true;
-		pollTimer.wakeUp();
+		if (pollTimer != null)
+		{
+			pollTimer.wakeUp();
+		}
 		// The loop ends even if the server does not confirm the stop.
 		this.stopSearch();
     }
