@@ -190,14 +190,31 @@ public class ServerEndpoint
     }
 
     /**
+     * Returns a hash code consistent with equals.
+     * 
+     * @return A hash code built from all five fields.
+     */
+    public int hashCode()
+    {
+        int h = userName.hashCode();
+        h = 31 * h + password.hashCode();
+        h = 31 * h + protocol.hashCode();
+        h = 31 * h + host.hashCode();
+        h = 31 * h + port.hashCode();
+        return h;
+    }
+
+    /**
      * Makes a clone of this endpoint.
      * 
      * @return A clone of this endpoint.
      */
     public Object clone()
     {
-        // Builds through the constructor, so every value passes through the setters again.
-        return new ServerEndpoint(userName, password, protocol, host, port);
+        // Builds through the constructor, then copies the port as is so the clone equals this one.
+        ServerEndpoint copy = new ServerEndpoint(userName, password, protocol, host, port);
+        copy.port = port;
+        return copy;
     }
 
 }
