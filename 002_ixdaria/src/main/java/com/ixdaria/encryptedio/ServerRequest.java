@@ -253,7 +253,11 @@ public abstract class ServerRequest extends BackupSetUtils {
 			// When debugBlocks is on, the request body is written to debug/blockN before sending
 			// and its size() is printed; the directory is created if it is missing.
 			if (AppConfig.debugBlocks) {
-				File file = new File("debug" + File.separator + "block" + pathCount++);
+				int blockNo;
+				synchronized (ServerRequest.class) {
+					blockNo = pathCount++;
+				}
+				File file = new File("debug" + File.separator + "block" + blockNo);
 				File parent = file.getParentFile();
 				if (parent != null && !parent.exists()) FileOps.ensureDirectory(parent, true);
 				System.out.println(file.getPath() + " header-size=" + Integer.toString(size()));
@@ -445,6 +449,8 @@ public abstract class ServerRequest extends BackupSetUtils {
 				BufferedReader reader = null;
 
 				in = send();
+				if (in == null)
+					return null;
 				try {
 					// Only the first line is read; the rest of the response is dropped when the
 					// streams close.

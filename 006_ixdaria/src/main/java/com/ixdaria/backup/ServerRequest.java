@@ -192,8 +192,12 @@ public abstract class ServerRequest extends ToolBase
 			// Dumps each request to debug/blockN before sending; N comes from a static counter
 			// that rises on every dump.
 			if (Platform.DEBUG_BLOCK) {
+				int blockNo;
+				synchronized (ServerRequest.class) {
+					blockNo = blockCounter++;
+				}
 				File debugFile =
-						new File("debug" + File.separator + "block" + blockCounter++);
+						new File("debug" + File.separator + "block" + blockNo);
 				File debugDir = debugFile.getParentFile();
 
 				if (debugDir != null && debugDir.exists() == false) {
