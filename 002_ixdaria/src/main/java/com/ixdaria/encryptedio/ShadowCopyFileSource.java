@@ -14,6 +14,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -150,7 +151,7 @@ public class ShadowCopyFileSource extends BackupFileSource
                         byte[] buff = new byte[8192];
                         int length = is.read(buff, 0, buff.length);
                         if (length != -1)
-                            encodeString += ByteEncoder.encode(buff);
+                            encodeString += ByteEncoder.encode(Arrays.copyOf(buff, length));
                         else
                             break;
                     }
@@ -622,7 +623,7 @@ public class ShadowCopyFileSource extends BackupFileSource
             labelSource = "MAC_FORK_FILE";
         else
         {
-            int level = getRootLevel(shadowCopy.ShadowPathToVolume(f.getPath()));
+            int level = getRootLevel(shadowCopy == null ? f.getPath() : shadowCopy.ShadowPathToVolume(f.getPath()));
             if( 0 == level )
                 labelSource = "";
             else
@@ -672,7 +673,7 @@ public class ShadowCopyFileSource extends BackupFileSource
             newBF.setFileSystemObjectTargetPath(linkPath);
             // The link target is resolved against the link's volume path, then canonicalized. If
             // the target is missing, the uncanonicalized path is kept.
-            String canonicalPath = resolvePath(shadowCopy.ShadowPathToVolume(f.getAbsolutePath()), linkPath);
+            String canonicalPath = resolvePath(shadowCopy == null ? f.getAbsolutePath() : shadowCopy.ShadowPathToVolume(f.getAbsolutePath()), linkPath);
             try
             {
                 canonicalPath = FileOps.toCanonicalPath(canonicalPath);

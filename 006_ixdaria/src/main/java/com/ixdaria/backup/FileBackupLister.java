@@ -432,13 +432,12 @@ public class FileBackupLister extends BackupSource
         long actualSize = fi.getActualFileSize();
         String path_entity = "";
         String fs_type = null;
-        // Off Mac, shadowCopy must not be null here. A volume type of 0 is stored as an empty fs
-        // type.
+        // A volume type of 0 is stored as an empty fs type.
         if (AppContext.isMac) {
             fs_type = "MAC_FORK_FILE";
         }
         else {
-            String volume = this.shadowCopy.ShadowPathToVolume(fi.getPath());
+            String volume = this.shadowCopy == null ? fi.getPath() : this.shadowCopy.ShadowPathToVolume(fi.getPath());
             int volType = getVolumeType(volume);
             fs_type = (0 == volType) ? "" : Integer.toString(volType);
         }
@@ -458,7 +457,7 @@ public class FileBackupLister extends BackupSource
             target_bf.setActualSize("0");
             target_bf.setLinkFlag(sourceFlag);
             String fsLinkPath = fi.FileSystemObjectTargetPath();
-            String shadowPath = BackupSource.resolvePath(this.shadowCopy.ShadowPathToVolume(fi.getAbsolutePath()), fsLinkPath);
+            String shadowPath = BackupSource.resolvePath(this.shadowCopy == null ? fi.getAbsolutePath() : this.shadowCopy.ShadowPathToVolume(fi.getAbsolutePath()), fsLinkPath);
             target_bf.setLinkTarget(fsLinkPath);
             target_bf.setResolvedLinkTarget(shadowPath);
         }
