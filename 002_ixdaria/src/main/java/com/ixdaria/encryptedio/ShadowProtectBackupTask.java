@@ -186,8 +186,9 @@ public class ShadowProtectBackupTask extends RollForwardBackupTask
 
 		SpoolShadowProtectLogic spoolLogic = new SpoolShadowProtectLogic(context, backupSet.getName(), sessionName, backupType, event, pathResolver, spoolDir.getAbsolutePath());
 		spoolLogic.run();
-		// The spool logic signals failure with a "SpoolFailed" file under spoolDir/sessionName.
-		File rpcSession = new File(backupSet.getSpoolDir(), sessionName);
+		// The spool logic signals failure with a "SpoolFailed" file under the set's job
+		// directory/sessionName (SpoolShadowProtectLogic.reportGenerateFailed).
+		File rpcSession = new File(backupSet.getJobDirectory(), sessionName);
 		File spoolFailedFile = new File(rpcSession, "SpoolFailed");
 		if (spoolFailedFile.exists())
 		{
