@@ -50,7 +50,7 @@ public class ShadowProtectFileSource extends DirectoryFileSource
 				File file = (File) files.get(i);
 				processFile(file, backupSet, fileList);
 			}
-			filesByPath.remove(bfPath);
+			filesByPath.remove(lowerCasePath);
 		}
 		else
 		{
