@@ -167,19 +167,22 @@ public class SpoolShadowProtectLogic extends BackupCommandBase {
         }
 
         // Without ShadowProtect settings nothing is spooled, but the share is still restored.
-        if (shadowProtectBackupSet != null) {
-            // Image files for volumes no longer selected are cleared before the new image is
-            // written.
-            cleanWorkingDir();
+        try {
+            if (shadowProtectBackupSet != null) {
+                // Image files for volumes no longer selected are cleared before the new image is
+                // written.
+                cleanWorkingDir();
 
-            File fSPFPath = new File(getSpoolFilePath());
-            runShadowProtectBackup(
-                backupSet, backupSet.getTempDirectory(), fSPFPath.getAbsolutePath(), shadowProtectBackupSet.getOptions(),
-                context, parameters, this.account, resource, event);
+                File fSPFPath = new File(getSpoolFilePath());
+                runShadowProtectBackup(
+                    backupSet, backupSet.getTempDirectory(), fSPFPath.getAbsolutePath(), shadowProtectBackupSet.getOptions(),
+                    context, parameters, this.account, resource, event);
+            }
         }
-
-        if (isDynamicMounted && isSuccessful) {
-            networkShare.setMounted(true);
+        finally {
+            if (isDynamicMounted && isSuccessful) {
+                networkShare.setMounted(true);
+            }
         }
     }
 

@@ -79,13 +79,16 @@ public class SystemStateBackupTask2 extends BackupTask {
 
 		// With systemStateHelper null no System State backup runs, but the share is still
 		// remounted below.
-		if (systemStateHelper != null) {
-			File location = new File(systemStateHelper.getBackupLocation(backupFilename));
-			runNtBackupSystemState(backupSet, backupFilename, location.getAbsolutePath(), context);
+		try {
+			if (systemStateHelper != null) {
+				File location = new File(systemStateHelper.getBackupLocation(backupFilename));
+				runNtBackupSystemState(backupSet, backupFilename, location.getAbsolutePath(), context);
+			}
 		}
-
-		if (isDynamicMounted && isSuccessful) {
-			networkShare.setMounted(true);
+		finally {
+			if (isDynamicMounted && isSuccessful) {
+				networkShare.setMounted(true);
+			}
 		}
 	}
 
