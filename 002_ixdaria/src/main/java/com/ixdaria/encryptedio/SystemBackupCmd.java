@@ -82,7 +82,8 @@ public class SystemBackupCmd extends RollForwardBackupTask
 		lTag = (lStart == -1 ? "UNKNOWN" :
 				(lEnd == -1 ? "UNKNOWN" :
 				(lStart >= lEnd ? "UNKNOWN" : tag.substring(lStart + 1, lEnd))));
-		stopMessageKey = resource.getMessage("BS_BLOCKED_BY_ANOTHER", lTag);
+		if (!"".equals(tag))
+			stopMessageKey = resource.getMessage("BS_BLOCKED_BY_ANOTHER", lTag);
 
 		final File lErrorFile = new File(backupSetDir, "error");
 		final File lWarningFile = new File(backupSetDir, "warning");

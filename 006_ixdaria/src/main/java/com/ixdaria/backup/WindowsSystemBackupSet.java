@@ -61,7 +61,8 @@ public class WindowsSystemBackupSet extends UploadBackupTask {
 		String sOtherAgent   = iStartBracketIdx == -1 ? "UNKNOWN" :
 								iEndBracketIdx  == -1 ? "UNKNOWN" :
 								(iStartBracketIdx >= iEndBracketIdx ? "UNKNOWN" : msg.substring(iStartBracketIdx + 1, iEndBracketIdx));
-		stopMessageKey = resource.getMessage("BS_BLOCKED_BY_ANOTHER", sOtherAgent);
+		if (!"".equals(msg))
+			stopMessageKey = resource.getMessage("BS_BLOCKED_BY_ANOTHER", sOtherAgent);
 
 		File fError = new File(tempDir, "error");
 		File fWarning = new File(tempDir, "warning");
