@@ -120,7 +120,7 @@ public class SystemStateBackupTask3 extends RollForwardBackupTask
 			ClientCredentials cc = context.getCredentials();
 			String userName = cc.getLoginName();
 			String pwd = cc.getPassword();
-			InputStream is = (new SystemStateLogStartRpc(userName, pwd, backupSet.getName(), sessionName, getRpcMode(), runInfo.getId(), context)).send();
+			InputStream is = (new SystemStateLogStartRpc(userName, pwd, backupSet.getId(), sessionName, getRpcMode(), runInfo.getId(), context)).send();
 			try
 			{
 				BufferedReader br = new BufferedReader(new InputStreamReader(is));
