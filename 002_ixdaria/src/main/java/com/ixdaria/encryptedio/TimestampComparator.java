@@ -15,8 +15,10 @@ class TimestampComparator implements Comparator {
         TimestampedName entry2 = (TimestampedName) o2;
         if (entry2.getTimestamp() > entry1.getTimestamp()) {
             return 1;
-        } else {
+        } else if (entry2.getTimestamp() < entry1.getTimestamp()) {
             return -1;
+        } else {
+            return 0;
         }
     }
 }
