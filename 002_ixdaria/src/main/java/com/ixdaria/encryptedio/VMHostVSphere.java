@@ -217,6 +217,9 @@ class VMHostVSphere
     String str1 = toDatastorePath(paramString);
 
     Datastore ds = findDatastore(str1);
+    if (ds == null) {
+      throw new VmHostException("[VMHostVSphere.openStream] No datastore found for " + paramString);
+    }
     Datacenter dc = getDatacenter(ds);
 
     String str2 = ds.getName();
@@ -692,6 +695,9 @@ class VMHostVSphere
     String command = "ls -l --color=never " + shellQuote(path);
 
     output = runSshCommand(command);
+    if (output == null) {
+      throw new VmHostException("Error during reading file size of " + path);
+    }
 
     // Drops the command text if the reply echoes it back before the listing.
     if (output.startsWith(command)) {
