@@ -77,14 +77,15 @@ public class DeleteFileTask extends BaseDeleteTask
 					if ("<Reply><OK/></Reply>".equals(response))
 						return;
 
-					// A reply or ROOT document that is not OK is an error. Any other first line
-					// returns without error.
+					// A reply or ROOT document that is not OK is an error, and so is any other
+					// first line.
 					if (response.startsWith("<Reply>") || response.indexOf("<ROOT>") > -1)
 					{
 						String error = ReplyParser.getError(response);
 						// Falls back to the raw reply when no error text is extracted.
 						throw new IOException("".equals(error) ? response : error);
 					}
+					throw new IOException("Unexpected reply: " + response);
 				}
 				finally
 				{

@@ -67,6 +67,9 @@ public class ValidationDeleteTask extends FileBSetValidator {
 						}
 						throw new IOException(errMsg);
 					}
+					else {
+						throw new IOException("Unexpected reply: " + str);
+					}
 				}
 				finally {
 					br.close();
