@@ -114,7 +114,7 @@ class VmHostFusion extends PlayerHost
 				// The pipeline keeps lines holding "path". It strips the leading whitespace with
 				// 'path = "' and the trailing '";', leaving one bare path per output line.
 				cmdRs = CommandRunner.execute(new String[] { "/bin/sh", "-c",
-						"/usr/bin/sudo -u " + sUserName + " -p " + sPwd + " defaults read com.vmware.fusion VMFavoritesListDefaults2 | grep \"path\" | sed \"s/^[ \\t]*path = \\\"//g\" | sed \"s/\\\";[ ]*$//\"" }, null, null);
+						"printf '%s\\n' " + sPwd + " | /usr/bin/sudo -S -p '' -u " + sUserName + " defaults read com.vmware.fusion VMFavoritesListDefaults2 | grep \"path\" | sed \"s/^[ \\t]*path = \\\"//g\" | sed \"s/\\\";[ ]*$//\"" }, null, null);
 			}
 			else
 			{
@@ -236,7 +236,7 @@ class VmHostFusion extends PlayerHost
 			// The search is depth first, and the first .vmx in listFiles order wins; that order is
 			// not defined.
 			File[] list = f.listFiles();
-			for (int i = 0; i < list.length; i++)
+			for (int i = 0; list != null && i < list.length; i++)
 			{
 				String sVmxPath = findVmxPath(list[i].getAbsolutePath());
 				if ("".equals(sVmxPath))

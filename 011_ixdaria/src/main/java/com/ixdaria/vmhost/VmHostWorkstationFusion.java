@@ -218,7 +218,7 @@ class VmHostWorkstationFusion extends VmHostBase
 		if (file.isDirectory())
 		{
 			files = file.listFiles();
-			for (int i = 0; i < files.length; i++)
+			for (int i = 0; files != null && i < files.length; i++)
 			{
 				sPath = findVmxPath(files[i].getAbsolutePath());
 				if (!"".equals(sPath))
