@@ -133,7 +133,7 @@ public class Vmrun implements VmHostConstants
 				// Player's own folder only proves that it is installed; vmrun is taken from the
 				// VIX install path.
 				folder = readInstallPath(ph, "HKEY_LOCAL_MACHINE\\SOFTWARE\\VMware, Inc.\\VMware VIX\\InstallPath");
-				if (folder == null) 
+				if (folder == null || "".equals(folder)) 
 				{
 					throw new VmFileException("Please install VMware VIX on this machine to backup " + hostType.toString());
 				}
@@ -395,7 +395,7 @@ public class Vmrun implements VmHostConstants
 		String[] cmdRemoteT =
 		{ vmrunCommand, "-T", hostType.getAppVersionName(), actionName, vmxPath, "hard" };
 		String[] cmdLocal =
-		{ vmrunCommand, "-h", "127.0.0.1", "-P", port, "-u", userName, "-p", password, actionName, vmxPath};
+		{ vmrunCommand, "-h", "127.0.0.1", "-P", port, "-u", userName, "-p", password, actionName, vmxPath, "hard" };
 		String[] cmdLocalT =
 		{ vmrunCommand, "-T", hostType.getAppVersionName(), "-h", "127.0.0.1", "-P", port, "-u", userName, "-p", password, actionName, vmxPath, "hard" };
 		String[] cmdVm =
@@ -464,7 +464,7 @@ public class Vmrun implements VmHostConstants
 		String[] cmdRemoteT =
 		{ vmrunCommand, "-T", hostType.getAppVersionName(), actionName, vmxPath, "nogui" };
 		String[] cmdLocal =
-		{ vmrunCommand, "-h", "127.0.0.1", "-P", port, "-u", userName, "-p", password, actionName, vmxPath};
+		{ vmrunCommand, "-h", "127.0.0.1", "-P", port, "-u", userName, "-p", password, actionName, vmxPath, "nogui" };
 		String[] cmdLocalT =
 		{ vmrunCommand, "-T", hostType.getAppVersionName(), "-h", "127.0.0.1", "-P", port, "-u", userName, "-p", password, actionName, vmxPath, "nogui" };
 		String[] cmdVm =
