@@ -74,7 +74,7 @@ class VmxBookmarkHandler extends DefaultHandler
 					// Written only when nested inside bookmark, info and metadata. The title must
 					// appear earlier or it is stored as null, and a repeated href overwrites the
 					// earlier entry.
-					if (inBookmark && inInfo && inMetadata)
+					if (inBookmark && inInfo && inMetadata && vmxHref != null)
 					{
 						bookmarks.put(vmxHref, titleText);
 					}
@@ -107,8 +107,9 @@ class VmxBookmarkHandler extends DefaultHandler
 		if ("bookmark".equals(qName))
 		{
 			inBookmark = false;
-			// Reset so a title never carries over to the next bookmark.
+			// Reset so a title or path never carries over to the next bookmark.
 			titleText = null;
+			vmxHref = null;
 		}
 		else if ("title".equals(qName))
 		{
