@@ -33,7 +33,7 @@ public class BackupFileChangeTable
 	private volatile BackupFileChangeKey endKey = null;
 	/**
 	 * One flag per directory level, for levels 0 to 2047. A deeper level throws before table.put,
-	 * so the row is not stored and the error is only printed.
+	 * so the row is not stored.
 	 */
 	private boolean[] addedKeyIndex = new boolean[2048];
 	private boolean[] deletedKeyIndex = new boolean[2048];
@@ -198,6 +198,7 @@ public class BackupFileChangeTable
 			String exceptionMsg = getMessageChain(e);
 			System.out.println("[BackupFileChangeTable]Cannot add new to Table reason:" + exceptionMsg);
 			e.printStackTrace();
+			throw new RuntimeException("[BackupFileChangeTable]Cannot add new to Table reason:" + exceptionMsg, e);
 		}
 	}
 
@@ -221,6 +222,7 @@ public class BackupFileChangeTable
 		{
 			String exceptionMsg = getMessageChain(e);
 			System.out.println("[BackupFileChangeTable]Cannot add update to Table reason:" + exceptionMsg);
+			throw new RuntimeException("[BackupFileChangeTable]Cannot add update to Table reason:" + exceptionMsg, e);
 		}
 	}
 
