@@ -657,6 +657,46 @@ class RunBackupSetTest
 		}
 	}
 
+	/** A file larger than the set's MAX_REQUEST_SIZE goes up in requests that keep to that size. */
+	@Test
+	@Timeout(240)
+	void aLargeFileGoesInRequestsThatKeepToTheSetsMaxRequestSize() throws Exception
+	{
+		File src = new File(dir, "src");
+		BackupServer server = start(src);
+		try
+		{
+			setType("FILE", "MAX_REQUEST_SIZE=\"300000\"", src.getPath());
+			byte[] data = new byte[1000000];
+			new java.util.Random(1).nextBytes(data);
+			Files.write(new File(src, "sub/b.bin").toPath(), data);
+			// the code's own switch writes each request it sends to debug/blockN of its working folder
+			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"-Duser.home=" + new File(dir, "user"), "-Dcom.ixdaria.afc.util.nix.DefaultUtil.force=true",
+				"-Dcom.ixdaria.ani.fsutil.FolderIterator.javaOnly=true", "-Dcom.ixdaria.encryptedio.AppConfig.debugBlocks=true",
+				"RunBackupSet", dir + "/app", "BackupSet-1", "", dir + "/home")
+				.directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "out.txt")).start();
+			try (OutputStream in = p.getOutputStream())
+			{
+				in.write(input.getBytes());
+			}
+			assertTrue(p.waitFor(90, TimeUnit.SECONDS), Files.readString(new File(dir, "out.txt").toPath()));
+			// the first request of the file is as full as the size allows; none after it holds more
+			long first = 0;
+			for (int i = 0; new File(dir, "debug/block" + i).isFile(); i++)
+			{
+				long length = new File(dir, "debug/block" + i).length();
+				assertTrue(first == 0 || length <= first + 1000, "request " + i + ": " + length + " > " + first);
+				first = first == 0 && length > 100000 ? length : first;
+			}
+			assertTrue(first > 0, Files.readString(new File(dir, "out.txt").toPath()));
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
 	/** The VM vm1 of the ESXi host stand-in's folder DIR/esxi: its configuration files and disk. */
 	private File makeVm() throws Exception
 	{

@@ -1286,6 +1286,8 @@ public abstract class BackupRequestTask
 			ByteCounter in = null;
 			DataOutputStream linkingCopierOutStream = null;
 
+			try
+			{
 			String encKeyValue;
 			// Each stream gets a crypto code for the block: "0" for checksum files, "8193" for
 			// data sent raw, and otherwise the set's encryption code.
@@ -1347,8 +1349,6 @@ public abstract class BackupRequestTask
 
 			}
 
-			try
-			{
 				block = new FileBlock(param2, this.backupJobId, compressedLength, encKeyValue, "400", seqNum, localLength, deltaFilename, deltaBlockSize, lastWriteDate, group, mode, owner, JSON, creationDate, lastAccessDate, checksum, fileType, attrFlag, param1, blockSize, enckey, updateType, compressLevel, this.statUpdater.getJobStartTime(), this.statUpdater.getTotalFiles(), this.statUpdater.getTotalBytes(false), this.statUpdater.getUploadedBytes(), realFullPath);
 
 				blockRemainder = this.totalBytes - this.blockRequest.size();
@@ -1444,9 +1444,9 @@ public abstract class BackupRequestTask
 
 						block.append(buffer, 0, blockSeq + readCount);
 						block.setProcessedBytes(in.getBytesRead());
-						// The remainder is measured again from the emptied request, after the
-						// buffer has moved into the new block.
-						blockRemainder = this.totalBytes - this.blockRequest.size();
+						// The remainder is measured again from the emptied request, less the
+						// buffer that has moved into the new block.
+						blockRemainder = this.totalBytes - this.blockRequest.size() - (blockSeq + readCount);
 					}
 					// The buffer resets only after its bytes have gone into a block. A short read
 					// that fits continues above without reaching this.
