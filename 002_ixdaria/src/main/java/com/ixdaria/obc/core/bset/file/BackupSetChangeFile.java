@@ -102,7 +102,7 @@ public class BackupSetChangeFile
 		this.isLocal = isLocal;
 		changeTree = changeGen;
 		this.fileTree = fileTree;
-		this.deltaEnabled = contextRef.getSettings().isDeltaEnabled();
+		this.deltaEnabled = contextRef != null && contextRef.getSettings().isDeltaEnabled();
 		this.useDeltaCheck = config.isDeltaCheckEnabled();
 		deltaThreshold = config.getDeltaThreshold();
 
