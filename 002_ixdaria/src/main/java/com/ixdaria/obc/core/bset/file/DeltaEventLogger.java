@@ -50,7 +50,6 @@ class DeltaEventLogger extends DeltaListenerAdapter
 		String logmsg = owner.decorateMessage(msg);
 		MessageEvent infoevt = new MessageEvent("gdt", logmsg);
 		owner.backupEvent.fireLogInfoEvent(infoevt);
-		owner.backupEvent.fireLogInfoEvent(infoevt);
 		owner.backupEvent.fireLogLocalInfoEvent(infoevt);
 		owner.backupEvent.fireLogServerInfoEvent(logmsg);
 	}
