@@ -223,9 +223,9 @@ class FileTreeHandler extends DefaultHandler
 						fileObjectType = 2; // file
 				}
 
-				// Defaults to 1 when there is no target path or the type attribute is empty.
+				// Defaults to 1 when there is no target path or the type attribute is missing or empty.
 				byte fileObjectTargetType =
-						(fileObjTargetPath == null
+						(fileObjTargetPath == null || fileObjectTargetTypeStr == null
 								|| "".equals(fileObjectTargetTypeStr)) ? (byte) 1
 										: Byte.parseByte(fileObjectTargetTypeStr);
 				backupDir.setFileSystemObjectType(fileObjectType);

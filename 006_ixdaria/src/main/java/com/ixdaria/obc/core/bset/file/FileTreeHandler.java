@@ -310,7 +310,7 @@ class FileTreeHandler extends DefaultHandler
 			    }
 			    
 			    // Set the File Target type
-			    byte nTargetType = (nFileSystemObjectTargetPath==null || "".equals(nFileSystemObjectTargetType))?
+			    byte nTargetType = (nFileSystemObjectTargetPath==null || nFileSystemObjectTargetType==null || "".equals(nFileSystemObjectTargetType))?
 			            ((byte)1):Byte.parseByte(nFileSystemObjectTargetType);
 			    
 			    // The target type defaults to 1 when the target path is absent or the type
