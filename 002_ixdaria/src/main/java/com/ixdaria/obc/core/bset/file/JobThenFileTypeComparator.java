@@ -26,7 +26,7 @@ public class JobThenFileTypeComparator implements Comparator
 			: entry1.getBackupJob().compareTo(entry2.getBackupJob());
 
 		// Different jobs decide the order. Within one job, a plain entry placed against a checksum
-		// pair or link checksum entry returns 1, and any checksum entry1 returns -1.
+		// pair or link checksum entry returns 1, and a checksum entry1 against a plain entry returns -1.
 		if (comparedResult != 0)
 		{
 			return comparedResult;
@@ -39,7 +39,8 @@ public class JobThenFileTypeComparator implements Comparator
 			if (!entry1.isChecksumPairFile() && !entry1.isLinkChecksumFile()
 				&& (entry2.isChecksumPairFile() || entry2.isLinkChecksumFile()))
 				return 1;
-			else if (entry1.isChecksumPairFile() || entry1.isLinkChecksumFile())
+			else if ((entry1.isChecksumPairFile() || entry1.isLinkChecksumFile())
+				&& !entry2.isChecksumPairFile() && !entry2.isLinkChecksumFile())
 				return -1;
 			else
 				return comparedResult;
