@@ -36,7 +36,10 @@ public class NewFileTask extends BackupRequestTask
 			NewFileTask anotherTask = (NewFileTask) task;
 			String pathToMe = currentFile.getFullPath();
 			String pathToOther = anotherTask.currentFile.getFullPath();
-			if (anotherTask.currentFile.isDir() && pathToMe.startsWith(pathToOther)) return true;
+			if (anotherTask.currentFile.isDir() && pathToMe.startsWith(pathToOther)
+					&& (pathToMe.length() == pathToOther.length() || pathToOther.endsWith(File.separator)
+						|| pathToMe.charAt(pathToOther.length()) == File.separatorChar
+						|| pathToMe.charAt(pathToOther.length()) == '/')) return true;
 		}
 		else if (task instanceof DeleteFileTask)
 		{
