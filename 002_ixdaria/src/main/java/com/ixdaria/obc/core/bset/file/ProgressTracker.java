@@ -605,12 +605,12 @@ public class ProgressTracker extends PeriodicWorker
 
     public int getMovedCount() { return resourceCount; }
 
-    public void addDone(long value)
+    public synchronized void addDone(long value)
     {
         deltaDone += value;
     }
 
-    public void addTotal(long value)
+    public synchronized void addTotal(long value)
     {
         totalProgress += value;
     }

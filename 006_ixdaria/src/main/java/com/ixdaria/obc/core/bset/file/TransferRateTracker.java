@@ -716,12 +716,12 @@ public class TransferRateTracker extends PeriodicTask
 	/**
 	 * Adds the specified number of bytes to the delta total.
 	 */
-	public void addTotalBytes(long total)
+	public synchronized void addTotalBytes(long total)
 	{
 		deltaTotalBytes += total;
 	}
 	
-	public void addDoneBytes(long done)
+	public synchronized void addDoneBytes(long done)
 	{
 		// Until this total is above zero, updateProgress fires no delta percent event.
 		deltaDoneBytes += done;
