@@ -350,15 +350,15 @@ public class RemoteBdb
 					// Allows at most one rebuild per instance. The recursive openBdb below finds
 					// the file gone, so it calls rebuildBdb from the XML, and that call raises
 					// rebuildAttempts.
-					if (rebuildAttempts > 0) // already rebuilt once, pass the exception up
-						throw e;
 					if (bdbIndex != null)
 					{
 						bdbIndex.close();
 						bdbIndex.dispose();
 					}
-					FileOps.delete(bdbFile);
 					bdbIndex = null;
+					if (rebuildAttempts > 0) // already rebuilt once, pass the exception up
+						throw e;
+					FileOps.delete(bdbFile);
 					rebuildNeeded = true;
 					openBdb();
 				}
@@ -424,7 +424,7 @@ public class RemoteBdb
 					while (childIt.hasNext())
 					{
 						FileEntry childEntry = (FileEntry) childIt.next();
-						if (childEntry.getFilePermission().indexOf(toFind) > -1)
+						if (childEntry.getFilePermission() != null && childEntry.getFilePermission().indexOf(toFind) > -1)
 						{
 							newUnder = childEntry.getFullPath();
 							break FIND;
@@ -800,6 +800,7 @@ public class RemoteBdb
 		/*
 		 * dump out the XML to disk first; then read it back and do stuff on BDB.
 		 */
+		InputStream savedXmlStream = null;
 		if (saveXml)
 		{
 			// The file name includes bdbTag so that several indexes can share one bdbDir.
@@ -807,7 +808,7 @@ public class RemoteBdb
 			StreamUtil.copyToFile(is, xmlFile.getAbsolutePath());
 			is.close();
 			backupEvent.fireInfoEvent("BDB XML file \"" + xmlFile.getAbsolutePath() + "\" saved");
-			is = new FileInputStream(xmlFile);
+			is = savedXmlStream = new FileInputStream(xmlFile);
 		}
 
 		if (ObcLog.debug)
@@ -859,7 +860,10 @@ public class RemoteBdb
 			}
 			parser = parserFactory.newSAXParser();
 			if (cancelled)
+			{
+				bdb.close();
 				return;
+			}
 			try
 			{
 				if (ObcLog.debug)
@@ -880,6 +884,11 @@ public class RemoteBdb
 							 StringUtil.escape(lastXmlFile) + "'";
 			throw new SAXException(message);
 		}
+		finally
+		{
+			if (savedXmlStream != null)
+				savedXmlStream.close();
+		}
 	}
 
 	public void flushIndex()
@@ -889,7 +898,7 @@ public class RemoteBdb
 
 	public boolean hasEntries()
 	{
-		return bdbIndex.isEmpty();
+		return !bdbIndex.isEmpty();
 	}
 
 	protected FileBSetValidator createFileBackup(EventHandler eventSource,
