@@ -112,8 +112,8 @@ public class UpdateFileTask2
 					// Got physical file
 					{
 
-						// Failures in the whole-file branch are only logged as warnings. They do
-						// not mark the file failed, and a FileNotFoundException here is not
+						// Failures in the whole-file branch are logged as warnings and mark the
+						// file failed. A FileNotFoundException here is not
 						// reported as a removed file.
 						try
 						{
@@ -167,6 +167,7 @@ public class UpdateFileTask2
 						}
 						catch (Exception e)
 						{
+							statUpdater.markStatus(currentFile, false);
 							String errMsg = toDisplayString(e.getMessage());
 							backupEvents.fireLogLocalWarnEvent(errMsg);
 							backupEvents.fireLogWarnEvent(new MessageEvent(eventID, errMsg));
