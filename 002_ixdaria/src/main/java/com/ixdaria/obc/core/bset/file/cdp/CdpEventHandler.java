@@ -49,7 +49,7 @@ extends BackupSetEventAdapter
 		if (obj instanceof EventMessage)
 		{
 			EventMessage mc = (EventMessage)obj;
-			CdpUploadJob.getLogger(backupSet).debug(ObcLog.debug ? "[" + CdpUploadJob.getLogPrefix(backupSet) + "] " + mc.getMessage() : mc.getMessage(), mc.getCause());
+			CdpUploadJob.getLogger(backupSet).warn(ObcLog.debug ? "[" + CdpUploadJob.getLogPrefix(backupSet) + "] " + mc.getMessage() : mc.getMessage(), mc.getCause());
 			msg = mc.getMessage();
 		}
 		else
