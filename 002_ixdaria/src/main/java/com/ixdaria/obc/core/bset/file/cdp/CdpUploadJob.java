@@ -92,7 +92,7 @@ public class CdpUploadJob
     /**
      * Signal to indicate that the job is requested to be stop.
      */
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
 
     /**
      * Signal gate released when the job is stopped.
@@ -386,9 +386,8 @@ public class CdpUploadJob
      */
     private boolean doUpload(UploadEvent uploadEvent)
     {
-        // Only the STATE_NOT_EXIST and STATE_LOCKED stop reasons end processing here. A suspended
-        // stop still goes on to the checks below.
-        if (isStopNormal() || isStopLocked())
+        // The STATE_NOT_EXIST, STATE_LOCKED and STATE_SUSPENDED stop reasons end processing here.
+        if (isStopNormal() || isStopLocked() || isStopSuspended())
         {
             return true;
         }
@@ -425,7 +424,7 @@ public class CdpUploadJob
      */
     private boolean uploadRenamed(UploadEvent uploadEvent)
     {
-        File ipcDirs = new File(rootDir, IPC_BACKUP_SET_DIR);
+        File ipcDirs = new File(profile.getHomeDir(), IPC_BACKUP_SET_DIR);
         File backupSetCDPDir = new File(ipcDirs, backupSet.getId());
         File cdpRunning = new File(backupSetCDPDir, "running");
 
@@ -437,7 +436,7 @@ public class CdpUploadJob
             // The backup set is marked as running; wait one second.
             SignalGate idleSleeper = new SignalGate();
             idleSleeper.awaitSignal(1000);
-            return true;
+            return false;
         }
 
         BackupFile file = null;
@@ -640,13 +639,13 @@ public class CdpUploadJob
                         }
                         else
                         {
-                            // Both paths are uploaded as plain type-1 events. If either one asks
-                            // to be retried, the original rename event is marked skipped for this
-                            // job and reported as not done.
+                            // The new path is uploaded as a type-1 event and the old path deleted
+                            // as a type-2 event. If either one asks to be retried, the original
+                            // rename event is marked skipped for this job and reported as not done.
                             boolean bUploadNew = doUploadFile(new UploadEvent(sNewPath, "",
                                     (byte) 1));
                             boolean bUploadPrevious = doUploadFile(new UploadEvent(sFromPath, "",
-                                    (byte) 1));
+                                    (byte) 2));
 
                             if (bUploadNew && bUploadPrevious)
                             {
@@ -710,9 +709,9 @@ public class CdpUploadJob
         if (uploadEvent.getType() == 1)
         {
             // Only type-1 events are skipped when they fall under the directory that was last
-            // uploaded whole, because that walk already queued them. The match is a plain string
-            // prefix.
-            if (!"".equals(uploadedDirPath) && sNewPath.startsWith(uploadedDirPath))
+            // uploaded whole, because that walk already queued them.
+            if (!"".equals(uploadedDirPath) && (sNewPath.equals(uploadedDirPath)
+                    || sNewPath.startsWith(uploadedDirPath + File.separator)))
             {
                 // already uploaded together with its parent directory
                 event.fireLogDebugEvent("[UploadCDPJobCmd.doUpload] Path='"
@@ -812,7 +811,8 @@ public class CdpUploadJob
                         // delete for C:\a\b does nothing. An empty lastDeletedPath means nothing
                         // has been deleted yet.
                         if ("".equals(lastDeletedPath)
-                                || !remoteFileInfo.getFullPath().startsWith(lastDeletedPath))
+                                || !(remoteFileInfo.getFullPath().equals(lastDeletedPath)
+                                        || remoteFileInfo.getFullPath().startsWith(lastDeletedPath + File.separator)))
                         {
                             deleteRecursive(new BackupFile(remoteFileInfo));
     
@@ -1030,11 +1030,11 @@ public class CdpUploadJob
                                     
                                     event.fireStartSnapShotEvent("");
     
-                                    shadowCopy.getVolumeShadowName(volumlist,
-                                                ObcLog.DEBUG);
-
                                     try
                                     {
+                                        shadowCopy.getVolumeShadowName(volumlist,
+                                                    ObcLog.DEBUG);
+
                                         // The size is taken from the live file, while the data is
                                         // read from the shadow copy path.
                                         long nLen = new File(sNewPath).length();
@@ -1306,11 +1306,11 @@ public class CdpUploadJob
                                         ipcThread.start();
                                         event.fireStartSnapShotEvent("");
     
-                                        shadowCopy.getVolumeShadowName(volumlist,
-                                                    ObcLog.DEBUG);
-
                                         try
                                         {
+                                            shadowCopy.getVolumeShadowName(volumlist,
+                                                        ObcLog.DEBUG);
+
                                             long nLen = new File(sNewPath).length();
                                             file.setFileSize(nLen);
                                             file.setFile(new File(
@@ -1389,7 +1389,14 @@ public class CdpUploadJob
     	{
     		try
     		{
-    			requestDeltaMerge();
+    			try
+    			{
+    				requestDeltaMerge();
+    			}
+    			catch (IOException e)
+    			{
+    				event.fireLogErrorEvent(e.getMessage());
+    			}
     			logEndBackup();
     			
     			resources.setLanguage(profile.getLanguage());
@@ -1504,8 +1511,7 @@ public class CdpUploadJob
                 try
                 {
                     // Only a first line that exactly matches the OK reply counts as success. Any
-                    // other reply, or an error reaching the server, is ignored, and the job
-                    // carries on.
+                    // other reply, or an error reaching the server, is logged.
                     String str = buf.readLine();
                     if ("<Reply><OK/></Reply>".equals(str))
                     {
@@ -1529,7 +1535,8 @@ public class CdpUploadJob
         }
         catch (Exception e)
         {
-            // ignored
+            event.fireLogErrorEvent("[UploadCDPJobCmd.sendJobStart] Cannot start backup job '"
+                                    + backupJob + "' Reason:" + e.toString());
         }
     }
 

@@ -74,7 +74,7 @@ public class CdpUploadJob
 
     private EventListener eventListener = new CdpEventListener(this);
 
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
 
     private Sleeper sleeper = new Sleeper();
 
@@ -335,18 +335,18 @@ public class CdpUploadJob
      */
     private boolean processRename(CdpCycleContext cycle) {
 
-        File ipcDir = new File(this.rootDir, ipcBackupSetDir);
+        File ipcDir = new File(config.getHomeDir(), ipcBackupSetDir);
         ipcDir = new File(ipcDir, jobInfo.getId());
 
         // A lock file touched within the last 300000 ms (5 minutes) counts as held by another
         // process. An older one is ignored as stale. While it is held, this waits one second and
-        // reports the event done.
+        // reports the event for a later retry.
         File lockFile = new File(ipcDir, "running");
         // another process is still working on this backup set, retry later
         if (lockFile.exists() && lockFile.lastModified() > System.currentTimeMillis() - 300000L) {
             Sleeper sleep = new Sleeper();
             sleep.sleep(1000L);
-            return true;
+            return false;
         }
 
         String sFromPath = cycle.getPath();
@@ -838,10 +838,10 @@ public class CdpUploadJob
                                     sciThread.start();
 
                                     backupSetEvent.fireStartSnapShotEvent("");
-                                    this.shadowCopy.getVolumeShadowName(result, AppLog.VERBOSE);
-
                                     try
                                     {
+                                        this.shadowCopy.getVolumeShadowName(result, AppLog.VERBOSE);
+
                                         // The size is read from the live path, while the data is
                                         // read from the matching path in the snapshot.
                                         long fileSize = new File(sUploadPath).length();
@@ -1101,10 +1101,10 @@ public class CdpUploadJob
                                             sciThread.start();
 
                                             backupSetEvent.fireStartSnapShotEvent("");
-                                            this.shadowCopy.getVolumeShadowName(result, AppLog.VERBOSE);
-
                                             try
                                             {
+                                                this.shadowCopy.getVolumeShadowName(result, AppLog.VERBOSE);
+
                                                 // The size comes from the live file and the data
                                                 // from the snapshot path.
                                                 newerFile.setSize(new File(sUploadPath).length());
@@ -1181,7 +1181,14 @@ public class CdpUploadJob
             {
                 // The delta merge is requested and the end of the job logged before the completion
                 // event and the listener removal, so their messages still reach the listeners.
-                requestDeltaMerge();
+                try
+                {
+                    requestDeltaMerge();
+                }
+                catch (IOException e)
+                {
+                    backupSetEvent.fireLogErrorEvent(e.getMessage());
+                }
                 logBackupEnd();
 
                 messages.setLanguage( config.getLanguage() );

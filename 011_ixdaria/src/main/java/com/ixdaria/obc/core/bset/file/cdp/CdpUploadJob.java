@@ -73,7 +73,7 @@ public class CdpUploadJob {
 
 	private EventListener backupSetListener = new BackupSetListener(this);
 
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 
 	private Sleeper sleeper = new Sleeper();
 
@@ -301,16 +301,16 @@ public class CdpUploadJob {
 	 * deferred.
 	 */
 	private boolean uploadRenamedFile(UploadRequest request) {
-		File ipc = new File(workDir, ipcBackupSetDir);
+		File ipc = new File(config.getWorkDir(), ipcBackupSetDir);
 
 		File jobIpc = new File(ipc, this.job.getId());
 		File runningFlag = new File(jobIpc, "running");
 
-		// While this flag file is newer than 5 minutes (300000 ms), the request returns true after
-		// a 1 second pause and nothing is uploaded. An older flag is ignored.
+		// While this flag file is newer than 5 minutes (300000 ms), the request returns false after
+		// a 1 second pause, so it is retried, and nothing is uploaded. An older flag is ignored.
 		if (runningFlag.exists() && runningFlag.lastModified() > System.currentTimeMillis() - 300000L) {
 			new Sleeper().sleep(1000L);
-			return true;
+			return false;
 		}
 
 		String sFromPath = request.getPath();
@@ -686,8 +686,8 @@ public class CdpUploadJob {
 									scWorker = new ShadowCopyWorker(config, eventSource);
 									scWorker.start();
 									eventSource.fireStartSnapShotEvent("");
-									shadowCopy.getVolumeShadowName(volumes, JobLog.logFile);
 									try {
+										shadowCopy.getVolumeShadowName(volumes, JobLog.logFile);
 										long length = new File(sPathCode).length();
 										LocalBackupFile shadowFile = new LocalBackupFile(lbf);
 										shadowFile.setFileSize(length);
@@ -856,8 +856,8 @@ public class CdpUploadJob {
 										scWorker = new ShadowCopyWorker(config, eventSource);
 										scWorker.start();
 										eventSource.fireStartSnapShotEvent("");
-										shadowCopy.getVolumeShadowName(volumes, JobLog.logFile);
 										try {
+											shadowCopy.getVolumeShadowName(volumes, JobLog.logFile);
 											// keeps the IOException handler below reachable
 											if (false) {
 												throw (IOException) null;
@@ -912,7 +912,11 @@ public class CdpUploadJob {
 	public synchronized boolean finish() {
 		if (!isRunning()) {
 			try {
-				sendDeltaMergeRequest();
+				try {
+					sendDeltaMergeRequest();
+				} catch (IOException e) {
+					eventSource.fireLogErrorEvent(e.getMessage());
+				}
 				logEndBackup();
 				res.setLanguage(config.getLanguage());
 				eventSource.fireNoMoreRequestEvent("");
