@@ -129,6 +129,7 @@ public class CdpUserManager
 			}
 			catch (Exception er)
 			{
+				logger.log(getLogPrefix() + "[erro] " + er.getMessage());
 			}
 		}
 
@@ -249,7 +250,7 @@ public class CdpUserManager
 					}
 					catch (Exception e)
 					{
-						System.out.println(e.getMessage());
+						logger.log(getLogPrefix() + "[erro] BackupSet '" + bnamefull + "' " + e.getMessage());
 					}
 				}
 				else if (CdpUtil.isForOtherHost(bset))
