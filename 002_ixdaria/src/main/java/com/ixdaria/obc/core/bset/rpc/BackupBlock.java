@@ -309,7 +309,7 @@ public abstract class BackupBlock extends ServerRequest
     }
 
     /**
-     * A null block is ignored. Otherwise the count is lowered by one.
+     * A null block is ignored. Otherwise the count is lowered by one if the block was in the list.
      */
     public void removeFileBlock(FileBlock block)
     {
@@ -318,8 +318,8 @@ public abstract class BackupBlock extends ServerRequest
             return;
         } else
         {
-            fileBlocks.remove(block);
-            blockCount--;
+            if (fileBlocks.remove(block))
+                blockCount--;
             return;
         }
     }
