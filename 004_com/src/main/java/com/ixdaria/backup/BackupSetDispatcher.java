@@ -239,6 +239,10 @@ public class BackupSetDispatcher implements Runnable
 
             while (true)
             {
+                if (this.stopped || System.currentTimeMillis() - startTime > this.timeoutMs)
+                {
+                    return;
+                }
                 // After one minute, logs a waiting message on every poll.
                 if (System.currentTimeMillis() - startTime > 60000L)
                 {

@@ -400,6 +400,10 @@ public class BackupSetDispatcher implements Runnable
 
 			while(true)
 			{
+				if(stopRequested || System.currentTimeMillis() - time > timeoutMs)
+				{
+					break;
+				}
 				// After 60 s of waiting, a progress message is logged on every poll, that is every
 				// 5 s.
 				if(System.currentTimeMillis() - time > 60000)

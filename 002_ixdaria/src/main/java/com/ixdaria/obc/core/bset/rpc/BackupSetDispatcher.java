@@ -356,6 +356,9 @@ public class BackupSetDispatcher
             FileBlock fileBlock = (FileBlock) block.getIterator().next();
 
             do {
+                if (stopped || System.currentTimeMillis() - waitStartTime > timeoutMillis) {
+                    break;
+                }
                 // After one minute of waiting, a progress line is logged on every poll.
                 if (System.currentTimeMillis() - waitStartTime > 60000L) {
                     event.fireLogInfoEvent("Waiting for deleting directory " + fileBlock.getPath());
