@@ -347,6 +347,8 @@ public class JSummaryPanel extends JTitledPanel
 			jWQuotaContentPanel.remove(jGroupUsedQuotaLabel);
 			jCQuotaContentPanel.remove(jGroupUsedQuotaVLabel);
 		}
+		jQuotaContentPanel.revalidate();
+		jQuotaContentPanel.repaint();
 		jDataQuotaVLabel.setText(dataQuota + "  (" + SizeFormatter.format(dataQuotaSize) + ")");
 		jRecycleQuotaVLabel.setText(recycleQuota + "  (" + SizeFormatter.format(recycleQuotaSize) + ")");
 		jTotalBackupVLabel.setText(totalBackup + "  (" + SizeFormatter.format(totalBackupSize) + ")");
