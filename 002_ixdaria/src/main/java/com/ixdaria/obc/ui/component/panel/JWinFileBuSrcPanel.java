@@ -249,9 +249,9 @@ public class JWinFileBuSrcPanel extends JBuSrcPanel
 		jDesktopItem.setPaths(list);
 
 		// display name
-		String dpy = new File(regValue).getName();
-		// The display name is taken from regValue as last assigned, which is the all-users desktop
-		// path, not the user's own.
+		String dpy = list.size() > 0 ? new File((String) list.get(0)).getName() : "";
+		// The display name is taken from the first listed path, which is the user's own desktop
+		// when present.
 		if (!"".equals(dpy))
 			jDesktopItem.setDisplayName(dpy);
 
@@ -361,7 +361,7 @@ public class JWinFileBuSrcPanel extends JBuSrcPanel
 		jFavoritesItem.setPaths(list);
 
 		// display name
-		String dpy = new File(regValue).getName();
+		String dpy = regValue != null ? new File(regValue).getName() : "";
 		if (!"".equals(dpy))
 			jFavoritesItem.setDisplayName(dpy);
 
