@@ -116,9 +116,9 @@ public class BackupItemNode extends ExplorerNode
 		}
 
 		BackupContext context = AppContext.getBackupContext();
-		// Unchecked entries are always visible. The version check is a lexicographic String
-		// comparison.
-		visible = (!folder || (context != null && context.getVersion().compareTo("5.5.4.0") >= 0) || (jobHandler != null && !"".equals(jobHandler.getBackupJob())));
+		// Unchecked entries are always visible. The version check compares the dot-separated
+		// components numerically.
+		visible = (!folder || (context != null && compareVersions(context.getVersion(), "5.5.4.0") >= 0) || (jobHandler != null && !"".equals(jobHandler.getBackupJob())));
 
 		// File system objects are never expandable.
 		expandable = (!fileEntry.isFileSystemObject() && folder);
@@ -151,6 +151,31 @@ public class BackupItemNode extends ExplorerNode
 	public String getSizeText()
 	{
 		return sizeText;
+	}
+
+	static int compareVersions(String a, String b)
+	{
+		String[] x = a.split("\\.");
+		String[] y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++)
+		{
+			String p = i < x.length ? x[i].trim() : "0";
+			String q = i < y.length ? y[i].trim() : "0";
+			int c;
+			try
+			{
+				c = Long.valueOf(p).compareTo(Long.valueOf(q));
+			}
+			catch (NumberFormatException e)
+			{
+				c = p.compareTo(q);
+			}
+			if (c != 0)
+			{
+				return c;
+			}
+		}
+		return 0;
 	}
 
 	protected ExplorerNode2 createChild(Object data, boolean isParent)

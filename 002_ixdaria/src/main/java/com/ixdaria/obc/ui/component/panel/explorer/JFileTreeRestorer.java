@@ -82,7 +82,7 @@ public class JFileTreeRestorer extends JTreeRestorer
 			return true;
 		}
 		BackupContext localBackupContext = AppContext.getBackupContext();
-		if ((localBackupContext != null) && (localBackupContext.getVersion().compareTo("5.5.4.0") >= 0))
+		if ((localBackupContext != null) && (BackupItemNode.compareVersions(localBackupContext.getVersion(), "5.5.4.0") >= 0))
 		{
 			return true;
 		}
