@@ -59,7 +59,7 @@ public class ExchangeFileNode
         {
             text = getDisplayPath(entry);
             // mailMode is still 0 here, because createChildNode assigns it only after
-            // construction, so this date comes from FileEntryDate.
+            // construction and then computes the date again.
             dateText = getDateText(entry);
             sizeText = getSizeText(entry);
             icon = ExchangeIcons.getNodeIcon(!entry.isFile(), entry.getExtType(), entry.getExMailSubject());
@@ -207,6 +207,7 @@ public class ExchangeFileNode
         {
             newNode.mailMode =
                 JMSExchangeMailTreeExplorer.resolveItemType(fileEntry.getExtType(), !fileEntry.isFile(), this.mailMode);
+            newNode.dateText = newNode.getDateText(fileEntry);
         }
         else
         {
