@@ -195,6 +195,7 @@ public class ExchangeMailRestoreNode extends BackupItemNode
 		if ( backupSet != null && "Microsoft Exchange Mail (MAPI)".equals( backupSet.getBackupType() ) )
 		{
 			node.mailType = JMSExchangeMailTreeExplorer.resolveItemType( fileEntry.getExtType(), !fileEntry.isFile(), mailType );
+			node.dateText = node.getSentDateText( fileEntry );
 		}
 		else
 		{
