@@ -254,7 +254,7 @@ public class ExchangeTreeNode extends ExplorerNode2
 
 			// We will select all servers under Microsoft Exchange Server mount
 			selected = true;
-			isLeaf = true;
+			isLeaf = false;
 		}
 		else if ( "END_POINT_ANNOTATION_TYPE".equals( type ) )
 		{
