@@ -195,7 +195,7 @@ public abstract class ExplorerNode extends ExplorerNode2
 			{
 				// For example, page 2 with limit 50 starts at child 50 and adds at most 50
 				// children.
-				int aStart = (aPage - 1) * aLimit;
+				int aStart = aPage == -1 ? 0 : (aPage - 1) * aLimit;
 				int aSize = getChildCount();
 				for (; aStart < aSize && aCount < aLimit; ++aCount, ++aStart)
 				{
@@ -258,6 +258,9 @@ public abstract class ExplorerNode extends ExplorerNode2
 	{
 		if (aPath == null || "".equals(aPath) || aPath.equals(aRoot))
 			return "";
+		
+		if (aRoot == null || "".equals(aRoot))
+			return aPath;
 		
 		String aPath2 = "";
 		
@@ -351,7 +354,7 @@ public abstract class ExplorerNode extends ExplorerNode2
 
 	protected int loadChildrenFromNode(RestoreFileSet a, List aList, FileEntry aEntry, int aPage, int aLimit, DecryptOptions aDecryptOptions)
 	{
-		if (aEntry == null || !aEntry.isDir())
+		if (a == null || aEntry == null || !aEntry.isDir())
 		{
 			return 0;
 		}
