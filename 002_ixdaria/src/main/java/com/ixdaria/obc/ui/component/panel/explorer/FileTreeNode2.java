@@ -189,7 +189,7 @@ public class FileTreeNode2 extends ExplorerNode2
 				super.loadFiles();
 			}
 
-			if (childNames != null)
+			if (childNames != null && userObject instanceof File)
 			{
 				ArrayList existings = new ArrayList();
 				int subJobfileCount = (files != null ? files.length : 0);
