@@ -110,7 +110,7 @@ public class HyperVTreeNode extends BaseExplorerNode
 				String sItemPath = itemPaths.get(i).toString();
 				if (sItemPath.equals(sNodePath))
 					continue;
-				else if (sItemPath.startsWith(sNodePath))
+				else if (sItemPath.startsWith(sNodePath + MSVMManager$Node.PATH_SEPARATOR))
 					childPaths.add(sItemPath);
 			}
 		}
@@ -189,7 +189,7 @@ public class HyperVTreeNode extends BaseExplorerNode
 			return false;
 
 		for (int i = 0; i < items.size(); i++)
-			if (sPath_.startsWith(getNodePath(items.get(i))))
+			if (sPath_.equals(getNodePath(items.get(i))) || sPath_.startsWith(getNodePath(items.get(i)) + MSVMManager$Node.PATH_SEPARATOR))
 				return true;
 
 		return false;

@@ -112,7 +112,7 @@ public class HyperVTreeNode extends ExplorerNode2
 	}
 	
 	/**
-	 * A path equal to the parent's own path is skipped, and any path beginning with it is kept.
+	 * A path equal to the parent's own path is skipped, and any path below it is kept.
 	 * "F" nodes and empty results give null, never an empty list.
 	 */
 	protected ArrayList buildChildPaths(MSVMManager.Node parent)
@@ -126,7 +126,7 @@ public class HyperVTreeNode extends ExplorerNode2
 			for(int i = 0;i < pathList.size() ;i++) {
 				String item = pathList.get(i).toString();
 				if (item.equals(parentpath)) continue;
-				if (item.startsWith(parentpath))
+				if (item.startsWith(parentpath + MSVMManager.Node.separator))
 					ret.add(item);
 			}
 		}
@@ -203,7 +203,7 @@ public class HyperVTreeNode extends ExplorerNode2
 		String itemPath = null;
 		for (int i = 0; i < children.size(); i++) {
 			itemPath = getPathOf(children.get(i));
-			if (path.startsWith(itemPath)) 
+			if (path.equals(itemPath) || path.startsWith(itemPath + MSVMManager.Node.separator)) 
 				return true;
 		}
 		return false;

@@ -127,7 +127,7 @@ public class HyperVTreeNode extends ExplorerTreeNode
 			for(int i = 0; i < itemPaths.size(); i++)
 			{
 				String path = itemPaths.get(i).toString();
-				if(!path.equals(ownPath) && path.startsWith(ownPath))
+				if(!path.equals(ownPath) && path.startsWith(ownPath + MSVMManager.Node.PATH_SEPARATOR))
 				{
 					existChildPaths.add(path);
 				}
@@ -219,7 +219,7 @@ public class HyperVTreeNode extends ExplorerTreeNode
 		for(int i = 0; i < children.size(); i++)
 		{
 			String path = getPathOf(children.get(i));
-			if(sPath.startsWith(path))
+			if(sPath.equals(path) || sPath.startsWith(path + MSVMManager.Node.PATH_SEPARATOR))
 			{
 				return true;
 			}
