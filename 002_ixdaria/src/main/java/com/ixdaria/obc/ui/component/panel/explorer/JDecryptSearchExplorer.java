@@ -11,6 +11,8 @@ import com.ixdaria.obc.ui.AppContext;
 import com.ixdaria.obc.ui.HelpIdBinder;
 import com.ixdaria.obc.ui.component.JDecryptPathItem;
 
+import javax.swing.JOptionPane;
+
 import java.awt.BorderLayout;
 import java.awt.Window;
 import java.io.File;
@@ -84,9 +86,10 @@ public class JDecryptSearchExplorer extends JRestoreSearchExplorer
 			}
 			catch ( Exception e )
 			{
-
+				e.printStackTrace();
+				JOptionPane.showMessageDialog( null, e.toString(), null, JOptionPane.ERROR_MESSAGE );
 			}
-			// Listing errors are swallowed, and whatever was collected before the failure is still
+			// Listing errors are reported, and whatever was collected before the failure is still
 			// shown.
 			showResults( v );
 		}

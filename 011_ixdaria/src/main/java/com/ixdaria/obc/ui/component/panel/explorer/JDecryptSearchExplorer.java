@@ -11,6 +11,8 @@ import com.ixdaria.obc.ui.AppContext;
 import com.ixdaria.obc.ui.DialogUtil;
 import com.ixdaria.obc.ui.component.JDecryptPathItem;
 
+import javax.swing.JOptionPane;
+
 import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
@@ -101,11 +103,13 @@ extends JRestoreSearchExplorer
 
 			try
 			{
-				// Listing failures are swallowed, so the results may be empty or partial.
+				// Listing failures are reported, and the results may be empty or partial.
 				DecryptListCmd.collectDecryptFiles(jc, result_array, getDateFilter(), jc.getBackupJob(), 0, -1, "ALL", filter, "", "", jc.getBackupJob());
 			}
 			catch (Exception ex)
 			{
+				ex.printStackTrace();
+				JOptionPane.showMessageDialog(null, ex.toString(), null, JOptionPane.ERROR_MESSAGE);
 			}
 			
 			showResults(result_array);
