@@ -159,7 +159,7 @@ public class JFileDecrypter extends JFileRestorer
 				}
 				catch ( Exception e )
 				{
-
+					e.printStackTrace();
 				}
 			}
 		}
@@ -185,7 +185,9 @@ public class JFileDecrypter extends JFileRestorer
 			bsDates = DecryptListCmd.buildDateList( getSelectedBackupSet() );
 		}
 		catch ( Throwable t )
-		{}
+		{
+			t.printStackTrace();
+		}
 		updateDateList( bsDates );
 	}
 

@@ -137,6 +137,7 @@ public class JFileDecrypter extends JFileRestorer
 	        	}
 	        	catch (Exception ex)
 	        	{
+	        		ex.printStackTrace();
 		        }
 	        }
 		}
@@ -166,7 +167,7 @@ public class JFileDecrypter extends JFileRestorer
 		}
 		catch (Throwable th)
 		{
-			// ignore //
+			th.printStackTrace();
 		}
 		
 		setBackupDates(backup_dates);
