@@ -75,10 +75,11 @@ public class JLotusTreeExplorer extends JTreeExplorer
     {
         try
         {
+            backupManager = null;
             File file = AppContext.getInstance().getWorkingDir();
 
             // The backup set type string picks the manager, the data root prefix and the top icon.
-            // Any other type leaves those fields as they were and empties the panel.
+            // Any other type leaves no manager, keeps the other fields as they were and empties the panel.
             if ("Lotus Domino".equals(backupSet.getType()))
             {
                 backupManager = LotusBackupManager.getDominoManager(backupSet.getNotesIniPath(), file.getCanonicalPath());
