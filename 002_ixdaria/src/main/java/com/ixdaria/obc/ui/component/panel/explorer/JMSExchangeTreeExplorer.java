@@ -58,12 +58,12 @@ public class JMSExchangeTreeExplorer extends JTreeExplorer
 		
 		try
 		{
-			// If creation throws, the message is shown and backupManager keeps whatever value it
-			// had before this call.
+			// If creation throws, the message is shown and backupManager is cleared.
 			backupManager = ExchangeBackup.createBackupManager(version, backupEvent);
 		}
 		catch (Exception e)
 		{
+			backupManager = null;
 			Dialogs.showMessage(owner, e.getMessage());
 		}
 		
