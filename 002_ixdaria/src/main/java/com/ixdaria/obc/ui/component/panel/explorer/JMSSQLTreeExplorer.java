@@ -34,6 +34,7 @@ public class JMSSQLTreeExplorer extends JTreeExplorer
 	JRadioButtonMenuItem cmi_RM_Full = new JRadioButtonMenuItem(Messages.bundle.getMessage("MSSQL_FULL"));
 	JRadioButtonMenuItem cmi_RM_BulkLogged = new JRadioButtonMenuItem(Messages.bundle.getMessage("MSSQL_BULK_LOGGED"));
 	JRadioButtonMenuItem cmi_RM_Simple = new JRadioButtonMenuItem(Messages.bundle.getMessage("MSSQL_SIMPLE"));
+	ButtonGroup recoveryModelGroup = null;
 
 	SQLServerBackupManager serverManager = null;
 	ArrayList instances = null;
@@ -333,7 +334,7 @@ public class JMSSQLTreeExplorer extends JTreeExplorer
  	protected void createRecoveryModelMenu()
   {
 		// The group keeps the three recovery model items mutually exclusive.
-		ButtonGroup recoveryModelGroup = new ButtonGroup();
+		recoveryModelGroup = new ButtonGroup();
   	recoveryModelGroup.add(cmi_RM_Full);
   	recoveryModelGroup.add(cmi_RM_Simple);
   	recoveryModelGroup.add(cmi_RM_BulkLogged);
@@ -391,9 +392,7 @@ public class JMSSQLTreeExplorer extends JTreeExplorer
 				}
 				else
 				{
-					cmi_RM_Full.setSelected(false);
-					cmi_RM_Simple.setSelected(false);
-					cmi_RM_BulkLogged.setSelected(false);
+					recoveryModelGroup.clearSelection();
 				}
 			}
 		}
