@@ -19,6 +19,7 @@ import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -228,6 +229,45 @@ class RestoreWizardTest
 				Thread.sleep(100);
 			assertEquals("hello", Files.readString(new File(restored, source.getPath() + "/a.txt").toPath()));
 			click(ok);
+			SwingUtilities.invokeAndWait(wizard::dispose);
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
+	/**
+	 * A link whose target the job does not hold, clicked first in the wizard's tree, is answered
+	 * with the wizard's own message that its target is not found.
+	 */
+	@Test
+	void aLinkClickedFirstWhoseTargetIsNotInTheJobShowsThatItsTargetIsNotFound(@TempDir File source, @TempDir File outside) throws Exception
+	{
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display: DISPLAY unset (.ci/xvfb.sh)");
+		System.setProperty("com.ixdaria.afc.util.nix.DefaultUtil.force", "true");
+		System.setProperty("com.ixdaria.ani.fsutil.FolderIterator.javaOnly", "true");
+		BackupServer server = ServerStandIn.start(data, false);
+		try
+		{
+			Files.writeString(new File(source, "a.txt").toPath(), "hello");
+			File link = new File(source, "l");
+			Files.createSymbolicLink(link.toPath(), outside.toPath());
+			Frame main = logInAndBackUp(source, server);
+
+			click((Component) NewBackupSetWizardTest.field(main, main.getClass(), "jRestoreButton"));
+			Window wizard = DesktopStartTest.showingWindow("JACBRestoreWizardDialog");
+			JTree tree = NewBackupSetWizardTest.find(NewBackupSetWizardTest.find(wizard, JFileRestorer.class), JTree.class);
+			SwingUtilities.invokeAndWait(() -> tree.expandRow(row(tree, source.getName())));
+			SwingUtilities.invokeLater(() -> {
+				Rectangle row = tree.getRowBounds(row(tree, "l"));
+				tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, row.x + row.width - 2, row.y + row.height / 2, 1, false, MouseEvent.BUTTON1));
+			});
+			Window message = DesktopStartTest.showingWindow("JMessageDialog");
+			assertNotNull(message, "the message that the link's target is not found");
+			assertEquals(com.ixdaria.obc.ui.Messages.messages.getMessage("LINK_TARGET_NOT_FOUND_MSG", link.getPath()),
+				((JLabel) NewBackupSetWizardTest.field(message, message.getClass(), "jMsgLabel")).getText());
+			SwingUtilities.invokeAndWait(message::dispose);
 			SwingUtilities.invokeAndWait(wizard::dispose);
 		}
 		finally

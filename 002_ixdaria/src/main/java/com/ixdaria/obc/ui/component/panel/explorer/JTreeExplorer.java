@@ -391,7 +391,8 @@ public abstract class JTreeExplorer extends JPanel
 			if (prevTargetNodeSet.contains(currentTargetNode))
 			{
 				// On failure the previous node is reselected and lastSelectNode is kept.
-				selectAndScroll(lastSelectNode);
+				if (lastSelectNode != null)
+					selectAndScroll(lastSelectNode);
 				
 				Dialogs.showError(getTopLevelAncestor(),
 						Messages.messages.getMessage("LINK_CANNOT_BE_RESOLVED_MSG", linkPath));
@@ -405,7 +406,8 @@ public abstract class JTreeExplorer extends JPanel
 		ExplorerNode2 treeNode = findNodeByPath(currentTargetNode.getAbsolutePath());
 		if (treeNode == null)
 		{
-			selectAndScroll(lastSelectNode);
+			if (lastSelectNode != null)
+				selectAndScroll(lastSelectNode);
 			
 			Dialogs.showError(getTopLevelAncestor(),
 					Messages.messages.getMessage("LINK_TARGET_NOT_FOUND_MSG", linkPath));

@@ -328,7 +328,8 @@ public abstract class JTreeRestorer extends JTreeExplorer
 			prevTargetNodeSet.add(targetNodePath);
 			if (prevTargetNodeSet.contains(lastKnownPath))
 			{
-				selectAndScroll(lastSelectNode);
+				if (lastSelectNode != null)
+					selectAndScroll(lastSelectNode);
 				
 				Dialogs.showError(getTopLevelAncestor(),
 						Messages.messages.getMessage("LINK_CANNOT_BE_RESOLVED_MSG", linkPath));
@@ -345,7 +346,8 @@ public abstract class JTreeRestorer extends JTreeExplorer
 			}
 			catch (Exception e)
 			{
-				selectAndScroll(lastSelectNode);
+				if (lastSelectNode != null)
+					selectAndScroll(lastSelectNode);
 				Dialogs.showError(getTopLevelAncestor(),
 						Messages.messages.getMessage("LINK_TARGET_NOT_FOUND_MSG", linkPath));
 				return true;
@@ -356,7 +358,8 @@ public abstract class JTreeRestorer extends JTreeExplorer
 		ExplorerNode2 treeNode = findNodeByPath(targetNodePath);
 		if (treeNode == null)
 		{
-			selectAndScroll(lastSelectNode);
+			if (lastSelectNode != null)
+				selectAndScroll(lastSelectNode);
 			Dialogs.showError(getTopLevelAncestor(),
 					Messages.messages.getMessage("LINK_TARGET_NOT_FOUND_MSG", linkPath));
 			return true;
