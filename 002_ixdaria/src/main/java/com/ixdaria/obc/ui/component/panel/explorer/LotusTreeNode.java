@@ -365,11 +365,12 @@ public class LotusTreeNode extends ExplorerNode2 {
         if (expanded) {
             icon = JLotusTreeExplorer.dirClosedIcon;
         } else {
-            if (text.endsWith(".box")) {
+            String name = getFileName2(userObject);
+            if (name.endsWith(".box")) {
                 icon = JLotusTreeExplorer.boxIcon;
-            } else if (text.endsWith(".nsf")) {
+            } else if (name.endsWith(".nsf")) {
                 icon = JLotusTreeExplorer.nsfIcon;
-            } else if (text.endsWith(".ntf")) {
+            } else if (name.endsWith(".ntf")) {
                 icon = JLotusTreeExplorer.ntfIcon;
             }
         }

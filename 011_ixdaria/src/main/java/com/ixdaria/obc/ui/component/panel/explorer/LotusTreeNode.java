@@ -425,8 +425,8 @@ public class LotusTreeNode extends ExplorerNode2
      */
     protected Icon getIcon(Object userObject, boolean isDirectory)
     {
-        // Order: the directory icon, then an extension match on this node's text, then the system
-        // icon for the full path.
+        // Order: the directory icon, then an extension match on the object's file name, then the
+        // system icon for the full path.
         Icon iconRet = null;
 
         // Check directory
@@ -437,15 +437,16 @@ public class LotusTreeNode extends ExplorerNode2
         else
         {
             // Determine file icon by file type
-            if(this.text.endsWith(".box"))
+            String name = this.getText(userObject);
+            if(name.endsWith(".box"))
             {
                 iconRet = JLotusTreeExplorer.boxIcon;
             }
-            else if(this.text.endsWith(".nsf"))
+            else if(name.endsWith(".nsf"))
             {
                 iconRet = JLotusTreeExplorer.nsfIcon;
             }
-            else if(this.text.endsWith(".ntf"))
+            else if(name.endsWith(".ntf"))
             {
                 iconRet = JLotusTreeExplorer.ntfIcon;
             }
