@@ -225,12 +225,18 @@ public class JAdvancedConfirmDialog extends JBasicConfirmDialog implements Confi
 
 		// A null line is treated like an empty one.
 		if (msgLine2 != null && !"".equals(msgLine2))
+		{
 			jMsgLabel2.setText(msgLine2);
+			jMsgLabel2.setVisible(true);
+		}
 		else
 			jMsgLabel2.setVisible(false);
 
 		if (msgLine3 != null && !"".equals(msgLine3))
+		{
 			jMsgLabel3.setText(msgLine3);
+			jMsgLabel3.setVisible(true);
+		}
 		else
 			jMsgLabel3.setVisible(false);
 
