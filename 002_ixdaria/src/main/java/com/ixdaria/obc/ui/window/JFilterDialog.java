@@ -77,7 +77,8 @@ public class JFilterDialog extends JBasicCtrlDialog
 			jFilterListPanel.saveChanges();		
 			// Only the filter list is copied back. Other changes held in the clone are dropped.
 			// saveChanges must run first so the panel's edits are in workingFilter.
-			originalFilter.setFilters(workingFilter.getFilters());
+			if (originalFilter != null)
+				originalFilter.setFilters(workingFilter.getFilters());
 			super.onConfirm();
 		}
 		catch (Exception e2)
