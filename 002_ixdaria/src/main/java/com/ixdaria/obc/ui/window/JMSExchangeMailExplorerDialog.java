@@ -28,6 +28,7 @@ public class JMSExchangeMailExplorerDialog extends JBasicCtrlDialog
 
 	public JMSExchangeMailExplorerDialog()
 	{
+		jExplorer = new JMSExchangeMailExplorer((Frame) null, readOnly);
 		init();
 	}
 
