@@ -435,7 +435,10 @@ public class JDecryptLocalCopyWizardDialog extends JRestoreWizardDialog
 		catch(Exception e)
 		{
 			e.printStackTrace();
-			// On failure the list is left as it was and not reloaded.
+			Dialogs.showMessage(this, e.getMessage());
+			// On failure the list is reloaded as well, since the delete may have partly run.
+			backupSetListLoaded = false;
+			showBackupSetPage();
 			return;
 		}
 		// Clears the loaded flag so that showing the backup set page reloads the list after the

@@ -442,6 +442,9 @@ public class JDecryptLocalCopyWizardDialog extends JRestoreWizardDialog
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				Dialogs.showError(this, e.getMessage());
+				bSetListLoaded = false;
+				showStartPage();
 				return;
 			}
 			
