@@ -570,6 +570,8 @@ public class JRestoreWizardDialog extends JBasicCtrlDialog
 		}
 		catch(Exception e)
 		{
+			e.printStackTrace();
+			Dialogs.showError(this, e.getMessage());
 		}
 		return null;
 	}

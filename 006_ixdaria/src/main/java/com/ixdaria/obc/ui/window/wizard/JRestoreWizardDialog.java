@@ -476,6 +476,7 @@ public class JRestoreWizardDialog extends JBasicCtrlDialog
 			// new.
 			return (appCtx == null ? null : new ArrayList(fetchBSets(appCtx)));
 		} catch(Exception e) {
+			Dialogs.showError(this, e.getMessage());
 			return null;
 		}
 	}

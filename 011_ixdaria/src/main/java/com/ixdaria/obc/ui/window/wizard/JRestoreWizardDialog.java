@@ -658,6 +658,7 @@ public class JRestoreWizardDialog extends JBasicCtrlDialog implements AlternateD
 		}
 		catch (Exception e)
 		{
+			Alerts.showError(this, e.getMessage());
 			return null;
 		}
 	}
