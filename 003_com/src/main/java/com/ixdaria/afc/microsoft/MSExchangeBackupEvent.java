@@ -147,8 +147,8 @@ public class MSExchangeBackupEvent implements EventSource
 
     public final void fireEndBackupFileEvent(Object oPayload)
     {
-        // The message is built but not sent to the listeners.
         final String sMsg = MSEXCHANGE_RES.getMessage(MSExchangeRes.END_BACKUP_FILE, oPayload.toString());
+        fireInfoEvent(sMsg);
     }
 
     public final void fireStartBackupLogEvent(Object oPayload)
