@@ -332,7 +332,10 @@ public class AboutDialog extends BaseDialog2 {
      */
     public static final int countHelpFiles() {
         if (!filesLoaded) {
-            binFiles = new File(ServerMode.getContext().getHomeDir(), "bin").listFiles(new HelpFileFilter());
+            BackupContext bContext = ServerMode.getContext();
+            if (bContext == null)
+                return 0;
+            binFiles = new File(bContext.getHomeDir(), "bin").listFiles(new HelpFileFilter());
             filesLoaded = true;
         }
         return binFiles != null && binFiles.length > 0 ? binFiles.length : 0;

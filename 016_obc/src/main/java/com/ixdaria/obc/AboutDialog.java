@@ -352,6 +352,7 @@ public class AboutDialog extends BaseDialog {
   public final static int countBinFiles() {
     if (!filesScanned) {
       AppContext appContext = SessionHolder.getCurrent();
+      if (appContext == null) { return 0; }
       // Needs a current session; the folder is resolved against its base directory.
       File binDir = new File(appContext.getBaseDir(), "bin");
       binFiles = binDir.listFiles(new BinFileFilter());
