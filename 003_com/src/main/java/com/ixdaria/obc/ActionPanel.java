@@ -477,11 +477,23 @@ public class ActionPanel extends OkCancelDialog
 		{
 			// Points the combo box back at the entry matching currentSetName and reports the error
 			// message.
-			backupSetCombo.setSelectedIndex(NamedValue.indexOfName(backupSetItems, currentSetName));
+			backupSetCombo.setSelectedIndex(NamedValue.indexOfName(getComboItems(), currentSetName));
 			ActionHandler4.showInfoDialog(this, e.getMessage());
 		}
 
 		this.updatingFlag = true;
+	}
+
+	//the entries currently held by the combo box model
+	private NamedValue[] getComboItems()
+	{
+		ComboBoxModel model = backupSetCombo.getModel();
+		NamedValue[] items = new NamedValue[model.getSize()];
+		for (int i = 0; i < items.length; i++)
+		{
+			items[i] = (NamedValue) model.getElementAt(i);
+		}
+		return items;
 	}
 
 	//show a wizard dialog to create a new backup set
@@ -566,7 +578,8 @@ public class ActionPanel extends OkCancelDialog
 		this.updatingFlag = false;
 
 		// create a new list for keeping the cloned backup sets
-		this.backupSets = new ArrayList();
+		this.backupSets = null;
+		ArrayList clones = new ArrayList();
 
 		ArrayList items = BackupSetUtils.getBackupSets();
 		// A null or empty source list gives the single placeholder item and a disabled addButton.
@@ -588,9 +601,10 @@ public class ActionPanel extends OkCancelDialog
 				this.backupSetItems[i] = new NamedValue(bSet.getId(), bSet.getName());
 				// Edits are made on these clones. The list reaches BackupSetUtils only through
 				// setBackupSets in doOK.
-				backupSets.add(bSet.clone());    // clone the original object
+				clones.add(bSet.clone());    // clone the original object
 			}
 		}
+		this.backupSets = clones;
 		// update the combo box list
 		backupSetCombo.setModel(new DefaultComboBoxModel(backupSetItems));
 		// The model's constructor preselects the first item. Clearing that selection lets init's
@@ -1029,7 +1043,7 @@ public class ActionPanel extends OkCancelDialog
 			// runs only when setBackupSets does not throw, so on failure the dialog stays open
 			// with the error shown.
 			saveCurrentPanel();
-			BackupSetUtils.setBackupSets(backupSets);
+			if (backupSets != null) BackupSetUtils.setBackupSets(backupSets);
 			super.doOK();
 		}
 		catch (Exception e)
