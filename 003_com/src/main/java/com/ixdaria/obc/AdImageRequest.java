@@ -109,7 +109,7 @@ public class AdImageRequest extends com.ixdaria.obc.AdTask
   getAdFileRqtPath += "&location=" +       UrlCodec.encode(Locale.getDefault().getCountry());
   getAdFileRqtPath += "&protocol=" +       UrlCodec.encode(seedEntry.getProtocol());
   getAdFileRqtPath += "&obsHostName=" +    UrlCodec.encode(seedEntry.getHost());
-  getAdFileRqtPath += "&port=" +        UrlCodec.encode(seedEntry.getPath());
+  getAdFileRqtPath += "&port=" +        UrlCodec.encode(String.valueOf(seedEntry.getPort()));
   getAdFileRqtPath += "&contactName=" +    UrlCodec.encode(contactName);
   getAdFileRqtPath += "&contactEmail=" +   UrlCodec.encode(contactEmail);
   getAdFileRqtPath += "&clientDomainName=" +    UrlCodec.encode(clientDomain);
