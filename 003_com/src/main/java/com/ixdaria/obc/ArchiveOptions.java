@@ -60,6 +60,14 @@ public class ArchiveOptions
 		}
 	}
 
+	public final int hashCode()
+	{
+		return (flagOne ? 1 : 0) |
+				(flagTwo ? 2 : 0) |
+				(flagThree ? 4 : 0) |
+				(flagFour ? 8 : 0);
+	}
+
 	/**
 	 * The same label is returned for every flag combination, so the text does not distinguish
 	 * instances.

@@ -96,6 +96,10 @@ public class ArchiveOptions {
     return false;
   }
 
+  public final int hashCode() {
+    return (sparse ? 1 : 0) | (hidden ? 2 : 0) | (locked ? 4 : 0) | (readOnly ? 8 : 0);
+  }
+
   public final String toString() {
     // A fixed label that does not depend on the flag values.
     return "Archive";
