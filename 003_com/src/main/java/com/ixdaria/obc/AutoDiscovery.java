@@ -43,9 +43,15 @@ public class AutoDiscovery implements AutoDiscovery3
          */
         if (serverClientPortPair != null)
         {
-            // A missing or empty attribute comes back as -1 and replaces the default.
-            discoveryPort = serverClientPortPair.getFirst();
-            discoveryClientPort = serverClientPortPair.getSecond();
+            // A missing or empty attribute comes back as -1 and keeps the default.
+            if (serverClientPortPair.getFirst() != -1)
+            {
+                discoveryPort = serverClientPortPair.getFirst();
+            }
+            if (serverClientPortPair.getSecond() != -1)
+            {
+                discoveryClientPort = serverClientPortPair.getSecond();
+            }
         }
         if (AutoDiscovery3.debugEnabled)
         {
