@@ -243,8 +243,8 @@ public class BackupFile extends SimpleValue implements DeltaConfig, BackupSetCon
     
     
     /**
-     * lastRpsCrc and compressed are not copied, so a copy or clone keeps their defaults: 0 and
-     * false. emailInfo gets a new ConnectionInfo so the two objects do not share it; all other
+     * lastRpsCrc and compressed are copied along with the other fields. emailInfo gets a new
+     * ConnectionInfo so the two objects do not share it; all other
      * references are shared.
      */
     public final void copyFrom(final BackupFile source)
@@ -288,6 +288,8 @@ public class BackupFile extends SimpleValue implements DeltaConfig, BackupSetCon
         fPermit = source.fPermit;
         cdp = source.cdp;
         lastCrc = source.lastCrc;
+        lastRpsCrc = source.lastRpsCrc;
+        compressed = source.compressed;
         
         pending = source.pending;
     }
@@ -1194,7 +1196,15 @@ public class BackupFile extends SimpleValue implements DeltaConfig, BackupSetCon
         in = new BufferedInputStream(in, 8192);
         // Stored files begin with the 1536-byte header that FileHeader2 is given, so the stream is
         // moved past it before the caller sees data.
-        skipFully(in, 1536);
+        try
+        {
+            skipFully(in, 1536);
+        }
+        catch(IOException ex)
+        {
+            in.close();
+            throw ex;
+        }
         
         return in;
     }
