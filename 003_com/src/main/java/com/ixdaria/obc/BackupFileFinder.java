@@ -13,9 +13,9 @@ public class BackupFileFinder extends Thread
 	private final String logPrefix = "[Thread][Job][BackupFileFinder]";
 	private FileSearch finder;
 	private String backupSetId;
-	private boolean finished = false;
-    private BlockDB fileSearch = null;
-    private BlockDB dirSearch = null;
+	private volatile boolean finished = false;
+    private volatile BlockDB fileSearch = null;
+    private volatile BlockDB dirSearch = null;
 	private ProgressSource log;
 	private BackupContext context;
 	private BackupInfo jobInfo;
@@ -113,7 +113,7 @@ public class BackupFileFinder extends Thread
      * Each database is flushed independently, so a failure on one does not stop the other. A
      * handle whose flush fails stays set.
      */
-    public final void closeSearches()
+    public final synchronized void closeSearches()
     {
     	try
     	{

@@ -14,9 +14,9 @@ public class BackupFileFinderThread extends Thread
 
     private FileSearch searchJob;
     private String     backupSetId;
-    private boolean    finished = false;
-    private BlockDatabase  fileSearch = null;
-    private BlockDatabase  dirSearch  = null;
+    private volatile boolean    finished = false;
+    private volatile BlockDatabase  fileSearch = null;
+    private volatile BlockDatabase  dirSearch  = null;
 
     private DecryptEventDispatcher logger;
     private ObcConfig backupSource;
@@ -158,7 +158,7 @@ public class BackupFileFinderThread extends Thread
                                         this.dirSearch, "");
     }
 
-    public final void clearSearchHandles()
+    public final synchronized void clearSearchHandles()
     {
         try
         {
