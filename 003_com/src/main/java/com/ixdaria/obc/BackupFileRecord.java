@@ -213,7 +213,8 @@ public class BackupFileRecord extends SimpleValue
 		this.volumeName = file.volumeName;
 		this.dataName = file.dataName;
 		this.fileType = file.fileType;
-		// Names go in at positions 0..n-1, ahead of any names this record already holds.
+		// Names this record held are dropped; the copied names go in at positions 0..n-1.
+		fileNames.clear();
 		for (int i = 0; i < file.fileNames.size(); i++)
 		{
 			String name = (String) file.fileNames.get(i);
