@@ -522,6 +522,7 @@ public class BackupFileSystem extends BackupSetIndex implements BackupEventSourc
 			ioe.initCause(e);
 
 			eventSender.fireSystemErrorEvent(ioe);
+			getBackupFileByPath(sToJob, sToPath, sFromType, sFullBackupJob);
 			throw ioe;
 		}
 		finally
@@ -1158,6 +1159,7 @@ public class BackupFileSystem extends BackupSetIndex implements BackupEventSourc
 
 		if(!bOkRename)
 		{
+			removeBackupFileFromIndex(sToJob, entryTo);
 			String sMessage = "[BackupFileSystem.move]" + " Cannot move backup file:" + " Job=''{0}''" + " Path=''{1}''" + " -> Job=''{2}''" + " Path=''{3}''";
 			throw new IOException(MessageFormat.format(sMessage, sFromJob, fileFrom.getPath(), sToJob, fileTo.getPath()));
 		}

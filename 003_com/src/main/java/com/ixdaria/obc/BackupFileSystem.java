@@ -371,6 +371,7 @@ public class BackupFileSystem
 			new Object[]{fromBackupn, fromPath, toBackupn, toPath}));
 			ioee.initCause(e);
 			eventHandler.fireErrorEvent(ioee);
+			unindexFile(toBackupn, toPath, fileType, fromBackupByJob);
 			throw ioee;
 		}
 		finally
@@ -835,8 +836,7 @@ public class BackupFileSystem
 		}
 			
 		// The index header file follows the entry to the destination path, replacing any file
-		// already there. This happens before the failure check below, whatever the outcome of the
-		// data move.
+		// already there. This happens only when the data move succeeded.
 		String fromFileIndexPath = fromBackupFile.getIndexFile().getPath();
 		String toFileIndexPath = toBackupFile.getIndexFile().getPath();
 		File fromFileIndexFile = new File(fromFileIndexPath);
@@ -847,7 +847,7 @@ public class BackupFileSystem
 			blnExistsBachupFileIndex = FileUtil.exists(fromFileIndexFile);
 		}
 
-		if (blnExistsBachupFileIndex)
+		if (blnMove && blnExistsBachupFileIndex)
 		{
 			File toFileIndexFile = new File(toFileIndexPath);
 			boolean blnExistsTargetBackupFileIndex = true;
@@ -874,6 +874,7 @@ public class BackupFileSystem
 				
 		if (blnMove == false)
 		{
+			removeIndexEntry(toBackupn, toBackupFile);
 			String errMsg = "[BackupFileSystem.move] Cannot move backup file: "
 				+ "Job=''{0}'' Path=''{1}'' -> Job=''{2}'' Path=''{3}''";
 
