@@ -54,6 +54,8 @@ implements Comparator
 
     if(date2.getTime() < date1.getTime())
       return 1;
+    if(date2.getTime() == date1.getTime())
+      return 0;
     return -1;
 
   }

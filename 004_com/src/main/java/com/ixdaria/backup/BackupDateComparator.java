@@ -25,7 +25,7 @@ class BackupDateComparator implements Comparator {
 			} else {
 				Date firstDate = DateUtil.parse(firstName, "yyyy-MM-dd-HH-mm-ss");
 				Date secondDate = DateUtil.parse(secondName, "yyyy-MM-dd-HH-mm-ss");
-				return secondDate.getTime() < firstDate.getTime() ? 1 : -1;
+				return secondDate.getTime() < firstDate.getTime() ? 1 : (firstDate.getTime() < secondDate.getTime() ? -1 : 0);
 			}
 		} else {
 			return 0;
