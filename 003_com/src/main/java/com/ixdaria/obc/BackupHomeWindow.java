@@ -376,6 +376,8 @@ public class BackupHomeWindow extends BaseFrame
 				}
 				catch (Exception e)
 				{
+					MessageDialog msgDlg = new MessageDialog(frame1, e.getMessage(), javax.swing.JOptionPane.ERROR_MESSAGE);
+					msgDlg.setVisible(true);
 				}
 			}
 		}
