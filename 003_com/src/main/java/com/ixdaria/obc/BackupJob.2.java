@@ -71,6 +71,7 @@ public class BackupJob extends BackupTask {
 		this.workingDir = new File(backupSet.getFolder(), backupSet.getBackupSetId());
 		this.pipeHelper = new JobLogger(backupSet.getBackupSetId(), backupTimestamp, backupContext);
 
+		this.niaEnabled = backupSet.getOptions().isNiaEnabled();
 		if (this.niaEnabled) {
 			this.nia = new BackupToLocalLogger(backupSet, backupTimestamp, backupContext);
 		}
@@ -88,7 +89,6 @@ public class BackupJob extends BackupTask {
 		}
 
 		this.logDir = getLogDirectory(backupContext, backupSet, backupTimestamp);
-		this.niaEnabled = backupSet.getOptions().isNiaEnabled();
 
 		ipcThread = new IpcThread(backupSet.getServerAddress(), event, schedulerMode, "[Thread][BackupIpcThread]");
 
@@ -282,9 +282,13 @@ public class BackupJob extends BackupTask {
 			BackupRequest message = new BackupRequest(host, port, this.backupSet.getBackupSetId(), backupTimestamp, progressTracker.nextValue(), context);
 
 			InputStream in = message.send();
-			String xml = new BufferedReader(new InputStreamReader(in)).readLine();
-			if (!"<Reply><OK/></Reply>".equals(xml)) {
-				throw new Exception(xml);
+			try {
+				String xml = new BufferedReader(new InputStreamReader(in)).readLine();
+				if (!"<Reply><OK/></Reply>".equals(xml)) {
+					throw new Exception(xml);
+				}
+			} finally {
+				in.close();
 			}
 		} catch (Exception e) {
 			String msg = messages.getMessage("BS_LOG_START_ERROR", e.getMessage());
