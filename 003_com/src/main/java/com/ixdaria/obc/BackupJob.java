@@ -290,7 +290,15 @@ public class BackupJob extends BackupTask
 			InputStream in = up.openReply();
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-			String line = reader.readLine();
+			String line;
+			try
+			{
+				line = reader.readLine();
+			}
+			finally
+			{
+				reader.close();
+			}
 			// The first reply line must match exactly. A null line at end of stream also fails and
 			// becomes the error message.
 			if (!"<Reply><OK/></Reply>".equals(line))
