@@ -17,7 +17,7 @@ public class BackupJob2 extends BackupTask {
 	private boolean running = false;
 	
 	/** Flag to indicate if backup thread is shut down */
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	
 	/** Latch shared with the helper classes */
 	private TimedLatch latch = new TimedLatch();
