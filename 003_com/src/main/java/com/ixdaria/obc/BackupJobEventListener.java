@@ -45,9 +45,10 @@ class BackupJobEventListener extends AbstractLogListener
 
 	public final void doLogError(LogEvent e)
 	{
-		// use the exception message when the payload is an exception
+		// use the exception message (or the exception text when it has no message) when the payload is an exception
 		Object obj = e.getPayload();
 		String errMsg = (obj instanceof Exception) ? ((Exception)obj).getMessage() : e.toString();
+		if (errMsg == null) errMsg = obj.toString();
 		BackupSetCommand.getChangeStore(job).logError(errMsg);
 		
 		BackupLogEvent bakLog = new BackupLogEvent();
