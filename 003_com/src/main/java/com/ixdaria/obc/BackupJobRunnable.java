@@ -161,6 +161,8 @@ public class BackupJobRunnable extends BackupTask
 		// the end message is still logged.
 		result = 0;
 		
+		try
+		{
 		if (backupJob != null)
 		{
 			if ("Microsoft Windows System Backup".equals(backupSet.getBackupType()))
@@ -173,9 +175,13 @@ public class BackupJobRunnable extends BackupTask
 			}
 		}
 		
+		}
+		finally
+		{
 		if (is64bit && is64bitDisabled)
 		{
 			windowsUtil.win64FsRedirection(true);
+		}
 		}
 		
 		if (result == 0)
