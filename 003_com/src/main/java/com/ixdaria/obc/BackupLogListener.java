@@ -8,6 +8,8 @@ class BackupLogListener extends AbstractLogListener
 {
 	private final LocalBackupSetTask2 owner;
 
+	private volatile boolean stopStatusKept;
+
 	BackupLogListener(LocalBackupSetTask2 owner)
 	{
 		this.owner = owner;
@@ -20,7 +22,7 @@ class BackupLogListener extends AbstractLogListener
 
 	/**
 	 * Logs the warning, fires it as an entry with empty value and index -1, and records a warning
-	 * stop status when a status writer exists.
+	 * stop status when a status writer exists and no error or stop has been recorded.
 	 */
 	public final void doLogWarn(PayloadEvent input)
 	{
@@ -33,7 +35,7 @@ class BackupLogListener extends AbstractLogListener
 		entry.index = -1;
 
 		owner.eventDispatcher.fireLogBackupEvent(entry);
-		if (LocalBackupSetTask2.getStatusWriter(owner) != null)
+		if (!stopStatusKept && LocalBackupSetTask2.getStatusWriter(owner) != null)
 		{
 			LocalBackupSetTask2.getStatusWriter(owner).writeStopStatus("BS_STOP_SUCCESS_WITH_WARNING");
 		}
@@ -57,6 +59,7 @@ class BackupLogListener extends AbstractLogListener
 			output = input.toString();
 		}
 		LocalBackupSetTask2.getProgressTracker(owner).logError(output);
+		stopStatusKept = true;
 
 		KeyValueEntry entry = new KeyValueEntry();
 
@@ -78,6 +81,7 @@ class BackupLogListener extends AbstractLogListener
 	public final void onFileStart(PayloadEvent input)
 	{
 		LocalBackupSetTask2.setStopped(owner, true);
+		stopStatusKept = true;
 
 		if (LocalBackupSetTask2.getStatusWriter(owner) != null)
 		{
@@ -88,6 +92,7 @@ class BackupLogListener extends AbstractLogListener
 	public final void onFileEnd(PayloadEvent input)
 	{
 		LocalBackupSetTask2.setStopped(owner, true);
+		stopStatusKept = true;
 
 		if (LocalBackupSetTask2.getStatusWriter(owner) != null)
 		{
