@@ -4,6 +4,7 @@ package com.ixdaria.obc;
 class BackupLogListener11 extends AbstractLogListener
 {
 	private final BackupJob owner;
+	private volatile boolean errorLogged;
 	
 	BackupLogListener11(BackupJob owner)
 	{
@@ -54,13 +55,14 @@ class BackupLogListener11 extends AbstractLogListener
         owner.event.fireLogBackupEvent(backupLogEvent);
         owner.event.fireLogServerErrorEvent(errorMsg);
         // Any error marks the job status as error.
+        errorLogged = true;
         owner.setStatus(BackupJob.getErrorDir(owner), "error");
     }
         
     public final void onJobPause(LogEvent logEvent)
     {
     	// A pause sends an error notification but does not change the job status. A resume sends a
-    	// warning and sets the status to warning.
+    	// warning and sets the status to warning unless an error has been logged.
     	BackupDestination destination = owner.context.getDestination();
         String dstSrvAddr = destination.getHost();
     	String dstPath = destination.getRootPath();
@@ -92,7 +94,7 @@ class BackupLogListener11 extends AbstractLogListener
         		msg,
         		owner.context).notifyWarning(owner.event);
 
-        owner.setStatus(BackupJob.getErrorDir(owner), "warning");        
+        if (!errorLogged) owner.setStatus(BackupJob.getErrorDir(owner), "warning");        
     }
     
     public final void onJobSkip(LogEvent logEvent)

@@ -9,6 +9,7 @@ class BackupLogListener2 extends LogAdapter {
      * BackupJob's static accessors on this job.
      */
     private final BackupJob parentJob;
+    private volatile boolean errorReported;
 
     BackupLogListener2(BackupJob inParentJob) {
         this.parentJob = inParentJob;
@@ -62,6 +63,7 @@ class BackupLogListener2 extends LogAdapter {
         BackupJob.getEventSource(parentJob).fireLogServerErrorEvent(message);
 
         // Error status is reported after both events are fired. doLogWarn reports no status.
+        errorReported = true;
         parentJob.reportStatus(BackupJob.getMainFrame(parentJob), "error");
     }
 
@@ -100,7 +102,7 @@ class BackupLogListener2 extends LogAdapter {
         lWarningMailSender.send(BackupJob.getEventSource(parentJob));
         
         // Only the warning mail reports a status, and only after send returns.
-        parentJob.reportStatus(BackupJob.getMainFrame(parentJob), "warning");
+        if (!errorReported) parentJob.reportStatus(BackupJob.getMainFrame(parentJob), "warning");
     }
 
     public final void sendInfoMail(LogEvent inLogEvent) {
