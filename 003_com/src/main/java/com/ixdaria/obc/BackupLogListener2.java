@@ -7,6 +7,7 @@ package com.ixdaria.obc;
 class BackupLogListener2
   extends AbstractLogListener {
   private final BackupSetJob owner;
+  private volatile boolean stopReasonKept = false;
 
   BackupLogListener2(BackupSetJob owner) {
     this.owner = owner;
@@ -18,7 +19,7 @@ class BackupLogListener2
 
   /**
    * A warning goes to the file log and appears as a backup log line with an empty value. It also
-   * marks the run as finished with warnings.
+   * marks the run as finished with warnings unless an error or a stop was already reported.
    */
   public final void doLogWarn(PayloadEvent evt) {
     BackupSetJob.getFileReader(owner).warn(evt.toString());
@@ -29,7 +30,7 @@ class BackupLogListener2
     kve.index = -1;
     owner.backupSetEvent.fireLogBackupEvent(kve);
 
-    if (BackupSetJob.getReporter(owner) != null) {
+    if (BackupSetJob.getReporter(owner) != null && !stopReasonKept) {
       BackupSetJob.getReporter(owner).setStopReason("BS_STOP_SUCCESS_WITH_WARNING");
     }
   }
@@ -60,6 +61,7 @@ class BackupLogListener2
 
     if (BackupSetJob.getReporter(owner) != null) {
       BackupSetJob.getReporter(owner).setStopReason("BS_STOP_SUCCESS_WITH_ERROR");
+      stopReasonKept = true;
     }
   }
 
@@ -70,6 +72,7 @@ class BackupLogListener2
     BackupSetJob.setCancelled(owner, true);
     if (BackupSetJob.getReporter(owner) != null) {
       BackupSetJob.getReporter(owner).setStopReason("BS_STOP_BY_SYSTEM_ERROR");
+      stopReasonKept = true;
     }
   }
 
@@ -77,6 +80,7 @@ class BackupLogListener2
     BackupSetJob.setCancelled(owner, true);
     if (BackupSetJob.getReporter(owner) != null) {
       BackupSetJob.getReporter(owner).setStopReason("BS_STOP_BY_USER");
+      stopReasonKept = true;
     }
   }
 
