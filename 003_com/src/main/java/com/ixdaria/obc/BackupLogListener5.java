@@ -2,7 +2,7 @@ package com.ixdaria.obc;
 
 /**
  * Routes job log events to the JobRunner's logger, event dispatcher and monitor. The logger and
- * monitor may be null and are checked before each use, except in onRestore.
+ * monitor may be null and are checked before each use.
  */
 class BackupLogListener5 extends AbstractLogListener
 {
@@ -126,8 +126,11 @@ class BackupLogListener5 extends AbstractLogListener
 
     public final void onRestore(LogEvent evt)
     {
-        // Requires a logger to be set, because this handler has no null check.
-        JobRunner.getLogger(handler).logInfo(evt.toString());
+        // The event is dropped when no logger is set.
+        if (JobRunner.getLogger(handler) != null)
+        {
+            JobRunner.getLogger(handler).logInfo(evt.toString());
+        }
     }
 
     public final void onTimeout(LogEvent evt)
