@@ -44,8 +44,8 @@ class BackupNameComparator implements Comparator
             // Names must read like "2008-01-28-01-42-00" for this pattern.
             Date date1 = DateUtil.parseDate(name1, "yyyy-MM-dd-HH-mm-ss");
             Date date2 = DateUtil.parseDate(name2, "yyyy-MM-dd-HH-mm-ss");
-            // Equal timestamps give -1, so this branch never returns 0.
-            ret = date2.getTime() < date1.getTime() ? 1 : -1;
+            // Equal timestamps give 0.
+            ret = date2.getTime() < date1.getTime() ? 1 : (date1.getTime() < date2.getTime() ? -1 : 0);
         }
         return ret;
     }

@@ -41,6 +41,6 @@ class BackupVersionComparator
     // Dated versions are parsed as yyyy-MM-dd-HH-mm-ss and sort oldest first.
     Date date = DateUtil.parseDate(s, "yyyy-MM-dd-HH-mm-ss");
     Date date1 = DateUtil.parseDate(s1, "yyyy-MM-dd-HH-mm-ss");
-    return date1.getTime() < date.getTime() ? 1 : -1;
+    return date1.getTime() < date.getTime() ? 1 : (date.getTime() < date1.getTime() ? -1 : 0);
   }
 }

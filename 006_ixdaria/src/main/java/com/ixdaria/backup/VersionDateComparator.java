@@ -39,6 +39,8 @@ class VersionDateComparator
 			Date date2 = DateFormatter.parse(t2, format);
 			if (date2.getTime() < date1.getTime())
 				return 1;
+			else if (date2.getTime() == date1.getTime())
+				return 0;
 			else
 				return -1;
 		}
