@@ -22,6 +22,7 @@ import javax.swing.ButtonModel;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable;
 import com.ixdaria.afc.ui.JIxdariaLabel;
@@ -583,6 +584,9 @@ protected final void doOK()
 		}
 	catch (Throwable t)
 		{
+		t.printStackTrace();
+		JOptionPane.showMessageDialog(this, t.toString(), getTitle(),
+			JOptionPane.ERROR_MESSAGE);
 		return;
 		}
 

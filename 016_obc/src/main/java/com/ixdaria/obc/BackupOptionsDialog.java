@@ -556,6 +556,8 @@ public class BackupOptionsDialog extends BaseDialog
       }
       catch (Throwable e)
       {
+         e.printStackTrace();
+         DialogUtil.showError(this, e.toString());
          return;
       }
 
