@@ -414,7 +414,7 @@ public class BackupParams
        	   		// Each new file or directory adds 1536 bytes to the estimate. For example, 10 new
        	   		// files and 2 new directories add 12 × 1536 = 18432 bytes.
        	   		long totalReqQuota = getEstimatedQuota() + 
-       	   			(newFileCount + newDirectoryCount) * 1536;
+       	   			((long) newFileCount + newDirectoryCount) * 1536L;
 
        	   		value = obcRes.getMessage("BS_EST_QUOTA_NEED", SizeFormatter2.formatBinarySizeAuto(totalReqQuota));
        	   		

@@ -309,7 +309,7 @@ public class BackupSetChangeGenerator {
 
             // Each new file and directory adds a fixed 1536 to the estimate. Example: 10 new files
             // and 2 new directories with an estimate of 50,000 give 50,000 + 12 * 1536 = 68,432.
-            long quotaNeed = getEstimatedQuotaNeed() + (newFileCount + newDirCount) * 1536;     	
+            long quotaNeed = getEstimatedQuotaNeed() + ((long) newFileCount + newDirCount) * 1536L;     	
 
             logText = resourceBundle.formatMessage("BS_EST_QUOTA_NEED", SizeFormatter.format(quotaNeed));
             eventDispatcher.fireLogInfoEvent(logText);
