@@ -260,30 +260,30 @@ public class BackupRestoreHelper {
 
         SftIndexFile searchFileSet;
         DownloadFileSetTree restoreTree;
-        BackupSetSession session;
+        BackupSetSession session = null;
         String basePath = options.getBasePath();
 
         //Keep locked file set for search continuation requests
         searchFileSet = DownloadFileSetTree.createFileSet(options.getSetDir(),
                 new BackupSetRecord());
-        restoreTree = new DownloadFileSetTree(searchFileSet, "ROOT", options, service);
-
-        //Lock the file set...
-        restoreTree.lockFileSet();
-
-        //Reset the byte counter
-        DownloadFileSetTree.resetTotalBytes();
-
-        //Check for cancel
-        if (DecryptTask.isCancelled())
-            throw new InterruptedException(interruptedMessage);
-
-        //Reopen the backup set...
-        session = (BackupSetSession) BackupContext.sessionManager.openSession(
-                new File(options.getDescription2()).getParent(), options.getOwnerId(),
-                options.getDescription(), "rw", dispatcher, null);
-
         try {
+            restoreTree = new DownloadFileSetTree(searchFileSet, "ROOT", options, service);
+
+            //Lock the file set...
+            restoreTree.lockFileSet();
+
+            //Reset the byte counter
+            DownloadFileSetTree.resetTotalBytes();
+
+            //Check for cancel
+            if (DecryptTask.isCancelled())
+                throw new InterruptedException(interruptedMessage);
+
+            //Reopen the backup set...
+            session = (BackupSetSession) BackupContext.sessionManager.openSession(
+                    new File(options.getDescription2()).getParent(), options.getOwnerId(),
+                    options.getDescription(), "rw", dispatcher, null);
+
             //Now construct the tree structure
             if (basePath != null && !"".equals(basePath))
                 addTreeNodes(session, options, "", options.getSelectedPaths(),
@@ -294,7 +294,8 @@ public class BackupRestoreHelper {
         } finally {
             // The session and the file set are closed even when building fails, so the returned
             // tree refers to a closed file set.
-            BackupContext.sessionManager.closeSession(session);
+            if (session != null)
+                BackupContext.sessionManager.closeSession(session);
             searchFileSet.close();
         }
 
@@ -456,7 +457,7 @@ public class BackupRestoreHelper {
 
                 str = file.getEmailSubject();
                 if (StringUtil.needsEncoding(str))
-                    file.setEmailFrom(str);
+                    file.setEmailSubject(str);
 
                 boolean exist = false;
 
@@ -473,6 +474,9 @@ public class BackupRestoreHelper {
             throw new RuntimeException(resources.getMessage("BS_BACKUPFILESYSTEM_NOT_SUPPORT"));
         } catch (Throwable t) {
             t.printStackTrace();
+            if (t instanceof Error)
+                throw (Error) t;
+            throw new RuntimeException(t);
         }
 
         return size;
@@ -550,7 +554,8 @@ public class BackupRestoreHelper {
                     info.getEmailFrom(), info.getEmailTo(),
                     info.getEmailSubject(), info.getEmailMrDate(),
                     info.getEmailMsDate(), info.getFPermit(), info.getEtype(),
-                    info.getAoSizeText() == null ? 0 : Long.parseLong(info.getAoSizeText()),
+                    (info.getAoSizeText() == null || "".equals(info.getAoSizeText())) ? 0 :
+                            Long.parseLong(info.getAoSizeText()),
                     info.getTypeName());
 
             //Include the file and create directory node,
