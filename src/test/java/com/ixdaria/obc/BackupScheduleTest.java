@@ -2,8 +2,10 @@ package com.ixdaria.obc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 import org.junit.jupiter.api.Test;
@@ -35,6 +37,16 @@ class BackupScheduleTest
 		e = new DailySchedule("1", "d", before.get(Calendar.HOUR_OF_DAY), before.get(Calendar.MINUTE), -1).getTypeDescription();
 		assertTrue(e.time > now + 23 * 3600000L && e.time < now + 24 * 3600000L);
 		assertEquals(-1L, e.endTime);
+	}
+
+	@Test
+	void aDailyScheduleWithAZeroIntervalRunsNextOnTheHour()
+	{
+		long now = System.currentTimeMillis();
+		ScheduleEntry e = assertTimeoutPreemptively(Duration.ofSeconds(10),
+				() -> new DailySchedule("1", "d", 8, 30, -1, "FILE", 0, false).getTypeDescription());
+		assertTrue(e.time > now && e.time <= now + 3600000L);
+		assertEquals(0, at(e.time).get(Calendar.MINUTE));
 	}
 
 	@Test

@@ -118,14 +118,14 @@ public abstract class BackupSchedule2
 
             int nextHour = hourNow;
 
-            if (nextMinute == 60)
+            if (nextMinute >= 60)
             {
                 nextHour++;
                 if (nextHour == 24)
                 {
                     nextHour = 0;
                 }
-                nextMinute = 0;
+                nextMinute -= 60;
             }
             // 60L makes the arithmetic long.
             nextRunTime = (nextHour * 60 + nextMinute) * 60L * 1000L;
@@ -175,7 +175,7 @@ public abstract class BackupSchedule2
         int minSlot = 0;
         while (minSlot < 60)
         {
-            minSlot += intervalMinutes;
+            minSlot += intervalMinutes > 0 ? intervalMinutes : 60;
             Integer intminSlot = new Integer(minSlot);
             mins.add(intminSlot);
         }
