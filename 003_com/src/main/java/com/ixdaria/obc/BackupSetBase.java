@@ -144,7 +144,12 @@ public class BackupSetBase extends BackupFileSystem implements BackupSetConstant
 				{
 					if (cancelled)
 					{
-						FileUtil.deleteFile(aFile);
+						out.close();
+						out = null;
+						if (fHandler != null)
+							fHandler.delete(aFile.getPath());
+						else
+							FileUtil.deleteFile(aFile);
 						return;
 					}
 					out.write(buff, 0, localRead);
@@ -199,7 +204,12 @@ public class BackupSetBase extends BackupFileSystem implements BackupSetConstant
 
 			if (cancelled)
 			{
-				FileUtil.deleteFile(aFile);
+				out.close();
+				out = null;
+				if (fHandler != null)
+					fHandler.delete(aFile.getPath());
+				else
+					FileUtil.deleteFile(aFile);
 				return;
 			}
 		}
@@ -373,7 +383,7 @@ public class BackupSetBase extends BackupFileSystem implements BackupSetConstant
 
 						if (!isAllList && allIsBlank && fromLatest && arrayList.size() >= limit)
 						{
-							arrayList.clear();
+							arrayList.remove(0);
 						}
 
 						if ((count >= offset || fromLatest) && allIsBlank && !invalidOffset)
@@ -445,7 +455,7 @@ public class BackupSetBase extends BackupFileSystem implements BackupSetConstant
 
 			if (!isAllList && allIsBlank && fromLatest && arrayList.size() >= limit)
 			{
-				arrayList.clear();
+				arrayList.remove(0);
 			}
 
 			if ((count >= offset || fromLatest) && allIsBlank && !invalidOffset)
@@ -591,7 +601,7 @@ public class BackupSetBase extends BackupFileSystem implements BackupSetConstant
 				if (indexFile.isValid() && !indexFile.getName().equals("Current"))
 					names.add(indexFile.getName());
 			}
-			else if (jobFolder != null && FileUtil.isRegularFile(jobFolder) && !jobFolder.getName().equals("Current"))
+			else if (jobFolder != null && jobFolder.isDirectory() && !jobFolder.getName().equals("Current"))
 			{
 				names.add(jobFolder.getName());
 			}
