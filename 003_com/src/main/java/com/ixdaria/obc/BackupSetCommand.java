@@ -665,6 +665,8 @@ public class BackupSetCommand extends BackupTask
 		if (stopped)
 			return;
 
+		IOException failure = null;
+
 		try
 		{
 			IdMapping.debug("BackupSetCmd", "BackupSetChangeFile generate");
@@ -677,10 +679,11 @@ public class BackupSetCommand extends BackupTask
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			failure = (e instanceof IOException) ? (IOException) e : new IOException(e.getMessage());
 		}
 
 		// The trees are closed even when generation failed, because that exception is only
-		// printed. The gc calls ask the JVM to reclaim tree memory before dispatch.
+		// rethrown after they are closed. The gc calls ask the JVM to reclaim tree memory before dispatch.
 		localTree.close();
 		remoteTree.close();
 
@@ -688,6 +691,9 @@ public class BackupSetCommand extends BackupTask
 		System.gc();
 		System.gc();
 		System.runFinalization();
+
+		if (failure != null)
+			throw failure;
 	}
 
 	private final void runDispatcher() throws InterruptedException
@@ -966,7 +972,15 @@ public class BackupSetCommand extends BackupTask
 			InputStream reply = rqst.execute();
 
 			BufferedReader in = new BufferedReader(new InputStreamReader(reply));
-			String response = in.readLine();
+			String response;
+			try
+			{
+				response = in.readLine();
+			}
+			finally
+			{
+				in.close();
+			}
 
 			if (!"<Reply><OK/></Reply>".equals(response))
 				throw new Exception(response);
