@@ -26,11 +26,16 @@ class BackupSetComparator
       }
       String path1 = file1.getClientPath();
       String path2 = file2.getClientPath();
-      if (path1 == null) {
+      if ((path1 == null) && (path2 != null)) {
         return -1;
       }
+      if ((path1 != null) && (path2 == null)) {
+        return 1;
+      }
       int result = 0;
-      if (SystemEnvironment.IS_WINDOWS) {
+      if (path1 == null) {
+        result = 0;
+      } else if (SystemEnvironment.IS_WINDOWS) {
         result = path1.compareToIgnoreCase(path2);
       } else {
         result = path1.compareTo(path2);

@@ -31,9 +31,14 @@ class SearchResultComparator implements Comparator
                     String sb = bfb.getName();
 
                     int x = 0;
-                    // A null name on the first argument sorts it first.
-                    if (sa == null) return -1;
-                    if (Platform.caseInsensitive)
+                    // A null name sorts before any other name.
+                    if (sa == null && sb != null) return -1;
+                    if (sa != null && sb == null) return +1;
+                    if (sa == null)
+                    {
+                        x = 0;
+                    }
+                    else if (Platform.caseInsensitive)
                     {
                         x = sa.compareToIgnoreCase(sb);
                     }
