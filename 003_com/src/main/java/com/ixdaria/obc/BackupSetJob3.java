@@ -150,6 +150,18 @@ public class BackupSetJob3 extends BackupTask
     }
     finally
     {
+      if (dataWriter != null)
+      {
+        try
+        {
+          dataWriter.close();
+        }
+        catch (Exception e)
+        {
+          event.fireLogErrorEvent(e.getMessage());
+          event.fireLogLocalErrorEvent(e.getMessage());
+        }
+      }
       // The status comes from the report generator. writeReport sets it, but it is read here even
       // when an exception ended the backup before writeReport ran.
       String sKey = reportGenerator.getStopStatus();
@@ -361,7 +373,7 @@ public class BackupSetJob3 extends BackupTask
     {
       File f = new File(tempDir, "error"); //$NON-NLS-1$
       File f1 = new File(tempDir, "warning"); //$NON-NLS-1$
-      if (f1.exists())
+      if (f1.exists() && "BS_STOP_SUCCESS".equals(resultKey))
       {
         resultKey = "BS_STOP_SUCCESS_WITH_WARNING";
       }
@@ -378,6 +390,7 @@ public class BackupSetJob3 extends BackupTask
     {
       // The data writer is closed even if the report fails.
       dataWriter.close();
+      dataWriter = null;
     }
 
   }
@@ -535,8 +548,12 @@ public class BackupSetJob3 extends BackupTask
     }
     catch(Exception e)
     {
-      // Write failures are printed, not rethrown, and the index cleanup below still runs.
+      // Write failures are logged and marked as an error, not rethrown, and the index cleanup
+      // below still runs.
       e.printStackTrace();
+      event.fireLogErrorEvent(e.getMessage());
+      event.fireLogLocalErrorEvent(e.getMessage());
+      resultKey = "BS_STOP_SUCCESS_WITH_ERROR";
     }
     // clean up the index
     fileCollector.cleanup();
