@@ -424,6 +424,8 @@ public class BackupSetProcessor implements Runnable
 								// ObcMessageException. That return still runs the outer finally,
 								// which deletes both temp files.
 								baseStream.close();
+								if (out != null)
+									out.close();
 							}
 						}
 						boolean sendDelta=false;
@@ -459,8 +461,8 @@ public class BackupSetProcessor implements Runnable
 							this.event.fireLogInfoEvent(errorMessage);
 							this.event.fireLogServerInfoEvent(errorMessage);
 							
-							// Failures of this fallback upload are logged as warnings and not
-							// rethrown, so the caller carries on. sendFile reopens deltaContents
+							// Failures of this fallback upload are logged as warnings and
+							// rethrown to the caller. sendFile reopens deltaContents
 							// for writing, replacing what the delta step wrote.
 							try
 							{
@@ -478,6 +480,7 @@ public class BackupSetProcessor implements Runnable
 							catch(Exception e)
 							{
 								this.event.fireLogWarnEvent(e.getMessage());
+								throw e;
 							}
 						}
 						else
