@@ -23,7 +23,7 @@ public class BackupSetRunner extends BackupTask {
 
 	private EventListener eventListener = new JobLogListener(this);
 
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	private String workPath;
 
@@ -408,9 +408,8 @@ public class BackupSetRunner extends BackupTask {
 			loge.progress = -1;
 			event.fireLogBackupEvent(loge);
 		} catch (Exception e) {
-			// The exception message is looked up as a message key. The failure is not rethrown, so
-			// the backup continues with the collector held at this point. Nothing is logged after
-			// a cancel.
+			// The exception message is looked up as a message key. Unless cancelled, the failure is
+			// rethrown so the backup stops. Nothing is logged after a cancel.
 			if (!cancelled) {
 				event.fireLogInfoEvent(messages.getMessage(e.getMessage()));
 				event.fireLogLocalInfoEvent(messages.getMessage(e.getMessage()));
@@ -420,6 +419,10 @@ public class BackupSetRunner extends BackupTask {
 				loge.progress = -1;
 
 				event.fireLogBackupEvent(loge);
+
+				IOException ioe = new IOException(e.getMessage());
+				ioe.initCause(e);
+				throw ioe;
 			}
 		}
 	}
@@ -465,7 +468,7 @@ public class BackupSetRunner extends BackupTask {
 
 	/**
 	 * Loads the file lists and builds change lists from the read and collected trees, then closes
-	 * both trees. A failure while building is only printed, and the trees are closed either way.
+	 * both trees. A failure while building is printed and rethrown, and the trees are closed either way.
 	 * Must run before writeBackup, which uploads from backupOptions.
 	 */
 	private final void releaseResources() throws IOException {
@@ -477,10 +480,13 @@ public class BackupSetRunner extends BackupTask {
 			backupOptions.generateChangeFiles(fileReader, fileCollector);
 		} catch (Exception e) {
 			e.printStackTrace();
+			IOException ioe = new IOException(e.getMessage());
+			ioe.initCause(e);
+			throw ioe;
+		} finally {
+			fileCollector.close();
+			fileReader.close();
 		}
-
-		fileCollector.close();
-		fileReader.close();
 
 		// suggest GC to release memory
 		System.gc();
