@@ -607,7 +607,7 @@ public class BackupSetRunner extends BackupTask {
         Class[] paramTypes = new Class[] { stringClass, stringClass, stringClass, stringClass,
                 Integer.TYPE, context.getClass() };
         // Every new block takes the next sequence value; logBackupStart has already consumed one.
-        Object[] paramValues = new Object[] { serverHost, serverKey, backupSetId, sessionId,
+        Object[] paramValues = new Object[] { serverHost, serverKey, backupSetInfo.getId(), sessionId,
                 new Integer(blockSizeHolder.nextValue()), context };
 
         blockWriter = (BackupBlock) processClass.getConstructor(paramTypes).newInstance(paramValues);
@@ -733,8 +733,11 @@ public class BackupSetRunner extends BackupTask {
             OutputStream totalFileOut = new BufferedOutputStream(new FileOutputStream(new File(
                 blockDir, ((datFileCount + 1) & 0xFFFFFF) + ".dat")));
 
-            blockWriter.writeTo(totalFileOut);
-            totalFileOut.close();
+            try {
+                blockWriter.writeTo(totalFileOut);
+            } finally {
+                totalFileOut.close();
+            }
 
             datFileCount++;
         } // end if
@@ -876,13 +879,16 @@ public class BackupSetRunner extends BackupTask {
                     OutputStream totalFileOut = new BufferedOutputStream(new FileOutputStream(
                         new File(blockDir, ((datFileCount + 1) & 0xFFFFFF) + ".dat")));
 
-                    blockWriter.writeTo(totalFileOut);
-                    totalFileOut.close();
+                    try {
+                        blockWriter.writeTo(totalFileOut);
+                    } finally {
+                        totalFileOut.close();
+                    }
 
                     datFileCount++;
 
                     blockWriter = (BackupBlock) fieldsBlockConstructor.newInstance(serverHost,
-                        serverKey, backupSetId, sessionId, new Integer(blockSizeHolder.nextValue()),
+                        serverKey, backupSetInfo.getId(), sessionId, new Integer(blockSizeHolder.nextValue()),
                         context);
 
                     spaceLeft = maxBlockSize - blockWriter.getSize();
@@ -995,13 +1001,16 @@ public class BackupSetRunner extends BackupTask {
                         OutputStream totalFileOut = new BufferedOutputStream(new FileOutputStream(
                             new File(blockDir, ((datFileCount + 1) & 0xFFFFFF) + ".dat")));
 
-                        blockWriter.writeTo(totalFileOut);
-                        totalFileOut.close();
+                        try {
+                            blockWriter.writeTo(totalFileOut);
+                        } finally {
+                            totalFileOut.close();
+                        }
 
                         datFileCount++;
 
                         blockWriter = (BackupBlock) fieldsBlockConstructor.newInstance(serverHost,
-                            serverKey, backupSetId, sessionId,
+                            serverKey, backupSetInfo.getId(), sessionId,
                             new Integer(blockSizeHolder.nextValue()), context);
 
                         forkId++;
@@ -1014,7 +1023,8 @@ public class BackupSetRunner extends BackupTask {
                         currentParamList.appendData(data, 0, arrayOffset + bytesRead);
                         currentParamList.setCompressedSize(throttledStream.getBytesTransferred());
 
-                        bytesAvailable = maxBlockSize - blockWriter.getSize();
+                        bytesAvailable = maxBlockSize - blockWriter.getSize() -
+                            (arrayOffset + bytesRead);
                     } // end of if then else clause dealing with writing the files out
 
                     // The buffer is reset only after its bytes were appended to an entry.
@@ -1113,7 +1123,12 @@ public class BackupSetRunner extends BackupTask {
 
             // Only the first reply line is compared, exactly. Any other line, a null from an empty
             // reply, or any exception fires an interrupted by system event instead of throwing.
-            String backupReplyStatus = reader.readLine();
+            String backupReplyStatus;
+            try {
+                backupReplyStatus = reader.readLine();
+            } finally {
+                reader.close();
+            }
 
             if (!"<Reply><OK/></Reply>".equals(backupReplyStatus)) {
                 throw new Exception(backupReplyStatus);
