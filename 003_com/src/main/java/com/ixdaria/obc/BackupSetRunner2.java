@@ -410,6 +410,11 @@ public class BackupSetRunner2 extends BackupTask
             spoolCache.stop();
         }
 
+        if (fileCollector != null)
+        {
+            fileCollector.stop();
+        }
+
         if (fileSource != null)
         {
             fileSource.stop();
