@@ -13,7 +13,7 @@ import java.util.EventListener;
  */
 public class BackupSetRunner3 extends BackupTask {
 	private EventListener listener;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private BackupSet backupSet;
 	private String timestamp, sourceName;
 	private Uploader backupStatus;
@@ -196,7 +196,8 @@ public class BackupSetRunner3 extends BackupTask {
 		try {
 			File errorLog = new File(spoolDir, "error");
 			File warningLog = new File(spoolDir, "warning");
-			if (warningLog.exists()) this.stopStatusKey = "BS_STOP_SUCCESS_WITH_WARNING";
+			if (warningLog.exists() && !"BS_STOP_SUCCESS_WITH_ERROR".equals(stopStatusKey))
+				this.stopStatusKey = "BS_STOP_SUCCESS_WITH_WARNING";
 			// Checked after the warning file, so an error file always wins.
 			if (errorLog.exists()) this.stopStatusKey = "BS_STOP_SUCCESS_WITH_ERROR";
 			backupStatus.setStopStatus(stopStatusKey);
@@ -291,6 +292,8 @@ public class BackupSetRunner3 extends BackupTask {
 			this.reportWriter.generateChangeFiles(this.readerTask, this.spoolTask);
 		} catch (Exception e) {
 			e.printStackTrace();
+			this.stopStatusKey = "BS_STOP_SUCCESS_WITH_ERROR";
+			event.fireLogErrorEvent(e.getMessage());
 		}
 		this.spoolTask.close();
 		this.readerTask.close();
