@@ -161,10 +161,18 @@ public class BackupSetRunner4 extends BackupTask
 			}
            
             // Collecting and reading the local files
-            collectFiles();
-            readFiles();	
+            try
+            {
+                collectFiles();
+                readFiles();	
 
-            closeResources();
+                closeResources();
+            }
+            finally
+            {
+                if (fileScanner != null)
+                    fileScanner.release();
+            }
  
             // writeReport() reads the error and warning marker files in logDir, so it must run
             // before the outer finally deletes that directory.
@@ -410,6 +418,7 @@ public class BackupSetRunner4 extends BackupTask
 			e.printStackTrace();
 		}
         fileScanner.release();     
+        fileScanner = null;
         fileReader.release();
 
         System.gc(); 
