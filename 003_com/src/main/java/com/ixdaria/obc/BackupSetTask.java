@@ -64,6 +64,9 @@ public class BackupSetTask extends BackupTask
 
 	// whether downloading the remote files completed
 	private boolean              complete                                   = false;
+
+	// whether the end of this run was already reported as still running
+	private boolean              stillRunning                               = false;
 	
 	/**
 	 * Flag if this job is in scheduled mode or not.
@@ -203,11 +206,14 @@ public class BackupSetTask extends BackupTask
 		}
 		finally
 		{
-			this.reportEnd();
+			if (!this.stillRunning)
+			{
+				this.reportEnd();
 
-			String stopStatus = this.status.getStopStatus();   // stopStatus can only be set by Backup Run.
+				String stopStatus = this.status.getStopStatus();   // stopStatus can only be set by Backup Run.
 
-			this.logStatus(this.messages.getMessage(stopStatus));
+				this.logStatus(this.messages.getMessage(stopStatus));
+			}
 
 			this.finishBackup();
 		}
@@ -613,7 +619,10 @@ public class BackupSetTask extends BackupTask
 		}
 
 
-		this.event.fireCompletedEvent(this.logLevel);
+		if (!this.stillRunning)
+		{
+			this.event.fireCompletedEvent(this.logLevel);
+		}
 
 		// The listener is removed last so that it still receives the completed event.
 		this.event.removeListener(this.eventListener);
@@ -643,7 +652,15 @@ public class BackupSetTask extends BackupTask
 
 			BufferedReader rb = new BufferedReader(new InputStreamReader(response));
 
-			String strResponse = rb.readLine();
+			String strResponse;
+			try
+			{
+				strResponse = rb.readLine();
+			}
+			finally
+			{
+				rb.close();
+			}
 			// Only an exact first line "<Reply><OK/></Reply>" counts as success. An empty response
 			// yields a null line and is treated as an error.
 			if (!"<Reply><OK/></Reply>".equals(strResponse))
@@ -725,6 +742,8 @@ public class BackupSetTask extends BackupTask
 	 */
 	private final void reportStillRunning()
 	{
+		this.stillRunning = true;
+
 		String hostName = null;
 		String macAddress = null;
 
