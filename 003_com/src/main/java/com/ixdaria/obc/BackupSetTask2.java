@@ -284,7 +284,7 @@ public class BackupSetTask2
             return;
         }
 
-        SftIndexFile fl = DirectoryList.createTree( backupSet.getSourceDir() );
+        SftIndexFile fl = DirectoryList.createTree( sourceDir );
         statistics = new LocalFolderTree( fl, context, event );
         statistics.open();
 
@@ -464,6 +464,14 @@ public class BackupSetTask2
     {
         if( cancelled )
         {
+            if( statistics != null )
+            {
+                statistics.close();
+            }
+            if( fileSet != null )
+            {
+                fileSet.close();
+            }
             return;
         }
 
@@ -475,10 +483,13 @@ public class BackupSetTask2
         catch( Exception ex )
         {
             ex.printStackTrace();
+            throw (IOException) new IOException( ex.toString() ).initCause( ex );
         }
-
-        statistics.close();
-        fileSet.close();
+        finally
+        {
+            statistics.close();
+            fileSet.close();
+        }
 
         // start to collect garbage
         System.gc();
