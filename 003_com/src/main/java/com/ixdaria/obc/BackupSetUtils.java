@@ -12,7 +12,7 @@ public class BackupSetUtils
       return false;
     }
     for (int i = 0; i < list.size(); i++) {
-      if (((list.get(i) instanceof BackupSet)) && (((BackupSet)list.get(i)).getName().equals(name))) {
+      if (((list.get(i) instanceof BackupSet)) && (name.equals(((BackupSet)list.get(i)).getName()))) {
         return true;
       }
     }
