@@ -143,6 +143,9 @@ public class BackupSetWizard extends OkCancelDialog {
         try {
           configFile.save();
         } catch (Exception e) {
+          MessageBoxes.showError(this, e.getMessage());
+          setNavEnabled(true);
+          return;
         }
       }
     }

@@ -161,6 +161,9 @@ public class BackupSetWizard extends BaseDialog {
 				try {
 					cf.save();
 				} catch (Exception ex) {
+					ActionHandler.showInfoDialog(this, ex.getMessage());
+					setButtonsEnabled(true);
+					return;
 				}
 			}
 		}
