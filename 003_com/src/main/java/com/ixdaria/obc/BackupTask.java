@@ -325,7 +325,10 @@ public abstract class BackupTask
         }
         catch ( Exception e )
         {
-            event.fireLogErrorEvent( e.getMessage() );
+            if ( event != null )
+            {
+                event.fireLogErrorEvent( e.getMessage() );
+            }
         }
     }
 
@@ -405,7 +408,10 @@ public abstract class BackupTask
         }
         catch ( Exception e )
         {
-            event.fireLogErrorEvent( e.getMessage() );
+            if ( event != null )
+            {
+                event.fireLogErrorEvent( e.getMessage() );
+            }
         }
     }
 

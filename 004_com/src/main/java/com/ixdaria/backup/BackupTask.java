@@ -357,7 +357,7 @@ public abstract class BackupTask implements Runnable {
           FileUtil.deleteTree(file);
       }
     } catch (Exception e) {
-      event.fireLogErrorEvent(e.getMessage());
+      if (event != null) event.fireLogErrorEvent(e.getMessage());
     }
   }
 
@@ -425,7 +425,7 @@ public abstract class BackupTask implements Runnable {
           FileUtil.deleteTree(file);
       }
     } catch (Exception e) {
-      event.fireLogErrorEvent(e.getMessage());
+      if (event != null) event.fireLogErrorEvent(e.getMessage());
     }
   }
 
