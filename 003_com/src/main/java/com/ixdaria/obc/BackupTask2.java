@@ -46,7 +46,7 @@ public class BackupTask2 extends BackupTask
      * Each backup step checks this flag first and returns without work once it is set through
      * setAborted.
      */
-    private boolean aborted = false;
+    private volatile boolean aborted = false;
 
     private TimedLatch sleeper = new TimedLatch();
     /**
@@ -135,6 +135,7 @@ public class BackupTask2 extends BackupTask
         serverLog = new BackupLogger( backupSet.getName(), guid, context );
 
         //init localCopyTask
+        localCopyEnabled = BackupContext.getRuntimeConfig().isLocalCopySupported() && backupSet.getLocalSettings().isLocalEnabled();
         if( localCopyEnabled )
         {
             localCopyTask = new BackupToLocalLogger( backupSet, guid, context );
@@ -438,6 +439,18 @@ public class BackupTask2 extends BackupTask
             // removes the temp file.
             ipcThread.requestStop();
 
+            if( remoteTreeThread != null )
+            {
+                try
+                {
+                    remoteTreeThread.join();
+                }
+                catch( InterruptedException e )
+                {
+                    Thread.currentThread().interrupt();
+                }
+            }
+
             if( localTree != null ) localTree.release();
 
             if( remoteTree != null ) remoteTree.release();
@@ -697,7 +710,15 @@ public class BackupTask2 extends BackupTask
                                                           context ) ).openStream();
 
             BufferedReader reader = new BufferedReader( new InputStreamReader( stream ) );
-            String reply = reader.readLine();
+            String reply;
+            try
+            {
+                reply = reader.readLine();
+            }
+            finally
+            {
+                reader.close();
+            }
             // The first reply line must match exactly. An empty stream gives null and fails the
             // check too.
             if( !"<Reply><OK/></Reply>".equals( reply ) )
