@@ -55,11 +55,11 @@ public class BackupTask3 extends BackupTask
         String baseDir = backupSet.getBaseDir();
         String currentDir = backupSet.getCurrentDir();
         logWriter = new BackupLogWriter(backupSet.getId(), backupTimestamp, backupContext);
+        verifyEnabled = backupSet.getOptions().isVerifyEnabled();
         if(verifyEnabled)
             journal = new BackupToLocalLogger(backupSet, backupTimestamp, backupContext);
         backupWorker = new BackupWorker(backupSetName, baseDir, currentDir, source.getAbsolutePath(), startTime, backupSet, evt);
         errorDir = getIpcFile(backupContext, backupSet, backupTimestamp);
-        verifyEnabled = backupSet.getOptions().isVerifyEnabled();
         ipcThread = new BackupIpcThread(backupSet.getIpcDir(), evt, schedulerEnabled, "[Thread][BackupIpcThread]");
     }
 
@@ -196,7 +196,15 @@ public class BackupTask3 extends BackupTask
             LogStartBackupJob startLogJob = new LogStartBackupJob(fileListUrl, source, backupSet.getId(), backupTimestamp, sessionInfo.nextValue(), context);
             InputStream stream = startLogJob.openStream();
             BufferedReader br = new BufferedReader(new InputStreamReader(stream));
-            String reply = br.readLine();
+            String reply;
+            try
+            {
+                reply = br.readLine();
+            }
+            finally
+            {
+                br.close();
+            }
             // The first reply line must match exactly; a null line at end of stream counts as a
             // failure.
             if(!"<Reply><OK/></Reply>".equals(reply))
