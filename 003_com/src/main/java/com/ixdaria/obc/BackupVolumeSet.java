@@ -506,8 +506,8 @@ public class BackupVolumeSet
 		else if (restoreMode == 3)
 		{
 			resumeFile = errorFile;
-			// 17 slots cover the 16 fixed tokens plus the optional original-name token.
-			command = new String[17+files.length];
+			// 16 slots cover the fixed tokens, plus one for the optional original-name token.
+			command = new String[(shadowCopy != null ? 17 : 16)+files.length];
 			int count = 0;
 			command[count++] = context.getShadowProtectHome()+File.separator+"sbrun.exe";
 			command[count++] = "-mdn";
@@ -554,7 +554,7 @@ public class BackupVolumeSet
 		{
 			resumeFile = replaceVolumeName("_Vol-b001-d001-i000", volumeFile.getAbsolutePath());
 			resumeFile = resumeFile.replaceFirst(".spf", ".spi");
-			command = new String[17+files.length];
+			command = new String[(shadowCopy != null ? 17 : 16)+files.length];
 			int count = 0;
 			command[count++] = context.getShadowProtectHome()+File.separator+"sbrun.exe";
 			command[count++] = "-mdn";
@@ -599,7 +599,7 @@ public class BackupVolumeSet
 				fireLogEvent(msg);
 			}
 
-			command = new String[17+files.length];
+			command = new String[(shadowCopy != null ? 17 : 16)+files.length];
 			int count = 0;
 			command[count++] = context.getShadowProtectHome()+File.separator+"sbrun.exe";
 			command[count++] = "-mdn";
