@@ -210,13 +210,13 @@ public class BdbIndex
   
   /**
    * The cached index iterator is used only when it is non-null and has a row. Otherwise this is a
-   * range scan starting at the key with no upper bound. get() and containsKey() rely on it.
+   * range scan bounded to the key itself on both ends. get() and containsKey() rely on it.
    */
   public final synchronized Iterator seekIterator(ByteKey paramByteKey)
   {
     open();
     Iterator localIterator = indexLookup(paramByteKey);
-    return null == localIterator ? iterate(paramByteKey, null, false) : localIterator.hasNext() ? localIterator : iterate(paramByteKey, null, false);
+    return null == localIterator ? iterate(paramByteKey, paramByteKey, false) : localIterator.hasNext() ? localIterator : iterate(paramByteKey, paramByteKey, false);
   }
   
   public final synchronized Row get(ByteKey paramByteKey)
@@ -226,7 +226,7 @@ public class BdbIndex
     if ((localIterator1 != null) && (localIterator1.hasNext())) {
       return (Row)localIterator1.next();
     }
-    Iterator localIterator2 = iterate(paramByteKey, null, false);
+    Iterator localIterator2 = iterate(paramByteKey, paramByteKey, false);
     // Returns the first row of the fallback scan, or null when the scan is empty.
     return localIterator2.hasNext() ? (Row)localIterator2.next() : null;
   }
