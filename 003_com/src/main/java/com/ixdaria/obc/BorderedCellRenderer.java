@@ -31,8 +31,8 @@ public class BorderedCellRenderer extends GradientLabel implements TableCellRend
 
 	public final Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int col)
 	{
-		// A null cell value throws here.
-		setText(value.toString());
+		// A null cell value renders as empty text.
+		setText(value == null ? "" : value.toString());
 
 		if(col == 0) setBorder(firstRowBorder);
 		else setBorder(otherRowBorder);
