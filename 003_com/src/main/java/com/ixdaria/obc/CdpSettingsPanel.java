@@ -387,10 +387,27 @@ public class CdpSettingsPanel extends BackupSetPanel {
         boolean enabled = backupSet.isCdpEnabled();
         cdpCheckBox.setSelected(enabled);
 
-        // With CDP off, only the radio is reset. The skip flag, the paths and the volumes are not
-        // loaded.
+        // With CDP off, the radio is reset and the skip flag is not loaded. The paths and the
+        // volumes are loaded so that a later save keeps them.
         if (enabled == false) {
             backupSourceRadio.setSelected(true);
+
+            ArrayList paths = backupSet.getCustomSources();
+
+            for (int i = 0; paths != null && i < paths.size(); i++) {
+                if (paths.get(i) instanceof String) {
+                    addCustomPath(paths.get(i).toString());
+                }
+            }
+
+            ArrayList volumes = backupSet.getVolumes();
+
+            for (int i = 0; i < volumes.size(); i++) {
+                if (volumes.get(i) instanceof FilterRule) {
+                    addVolume((FilterRule)volumes.get(i));
+                }
+            }
+
             return;
         }
 
