@@ -90,7 +90,7 @@ public class CertHostnameVerifier implements HostnameVerifier, HttpDebugFlags
             		break;
             	}
 
-            	if (name.indexOf(sSearch) > -1)
+            	if (hasCn(name, sSearch))
             	{
             		if (HttpDebugFlags.httpInfo)
 	                {
@@ -122,7 +122,7 @@ public class CertHostnameVerifier implements HostnameVerifier, HttpDebugFlags
             			System.out.println("[HostnameVerifierJVM14.verify]" + "Required Name: " + sSearch);
    	    	        }
    	    	            
-            		if (sSearch.endsWith(dom))
+            		if (dom.length() > 0 && sSearch.endsWith(dom))
 		        	{
             			if (HttpDebugFlags.httpInfo)
                         {
@@ -147,6 +147,21 @@ public class CertHostnameVerifier implements HostnameVerifier, HttpDebugFlags
             return false;
         }
         return (verified);
+    }
+
+    private static boolean hasCn(String name, String cn)
+    {
+        int from = 0;
+        while ((from = name.indexOf(cn, from)) > -1)
+        {
+            int end = from + cn.length();
+            boolean startOk = from == 0 || name.charAt(from - 1) == ' ' || name.charAt(from - 1) == ',';
+            boolean endOk = end == name.length() || name.charAt(end) == ',';
+            if (startOk && endOk)
+                return true;
+            from++;
+        }
+        return false;
     }
     
     
