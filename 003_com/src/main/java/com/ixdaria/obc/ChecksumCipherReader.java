@@ -86,7 +86,18 @@ public class ChecksumCipherReader implements ThrottledStream
         }
         catch( Exception ex )
         {
-            ex.printStackTrace();
+            if( inputFile != null )
+            {
+                try
+                {
+                    inputFile.close();
+                }
+                catch( IOException closeEx )
+                {
+                    ex.addSuppressed( closeEx );
+                }
+            }
+            throw new IllegalStateException( "Unable to open the input stream", ex );
 		}
     }
 
