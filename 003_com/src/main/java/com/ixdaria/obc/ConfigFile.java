@@ -80,6 +80,8 @@ public class ConfigFile
             throw new IOException( "File \"" + file.getName() + "\" does not exist." );
         
         fis = new FileInputStream( file );
+        try
+        {
         br = new BufferedReader( new InputStreamReader( fis ) );
 
         while( ( str = br.readLine() ) != null )
@@ -101,7 +103,11 @@ public class ConfigFile
             }
         }
 
-        fis.close();
+        }
+        finally
+        {
+            fis.close();
+        }
     }
 
     private final void putAttribute( String key, String value )
