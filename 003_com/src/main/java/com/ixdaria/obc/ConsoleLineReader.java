@@ -16,8 +16,9 @@ public class ConsoleLineReader extends ConsolePrompt {
         while(loop) {
             // Reads one byte at a time and casts it to char, so multi-byte characters are not
             // decoded.
-            c = (char)System.in.read();
-            if (c == '\n' || c == '\r') {
+            int r = System.in.read();
+            c = (char)r;
+            if (r == -1 || c == '\n' || c == '\r') {
                 loop = false;
                 continue;
             }

@@ -34,9 +34,10 @@ public class ConsoleInput
         char ch;
         while (true)
         {
-            ch = (char)System.in.read();
+            int r = System.in.read();
+            ch = (char)r;
 
-            if (ch == newline || ch == cr)
+            if (r == -1 || ch == newline || ch == cr)
                 break;
 
             if (ch == bs)
