@@ -6,6 +6,16 @@ public class ContactInfo
     private String value;
     private String label;
 
+    private static long lastId = 0;
+
+
+    private static synchronized String nextId()
+    {
+        long now = System.currentTimeMillis();
+        lastId = (now > lastId) ? now : lastId + 1;
+        return Long.toString( lastId);
+    }
+
 
     public ContactInfo()
     {
@@ -14,9 +24,9 @@ public class ContactInfo
 
     public ContactInfo(String value, String label)
     {
-        // The id defaults to the current time in milliseconds. Two contacts made in the same
-        // millisecond share an id and compare equal.
-        this(Long.toString( System.currentTimeMillis()), value, label);
+        // The id defaults to the current time in milliseconds, moved forward when needed so
+        // that two contacts made in the same millisecond still get distinct ids.
+        this(nextId(), value, label);
     }
 
 
@@ -66,6 +76,12 @@ public class ContactInfo
         if ((obj == null) || (!(obj instanceof ContactInfo))) return false;
         ContactInfo other = (ContactInfo)obj;
         return this.id.equals( other.id);
+    }
+
+
+    public final int hashCode()
+    {
+        return (this.id == null) ? 0 : this.id.hashCode();
     }
 
 
