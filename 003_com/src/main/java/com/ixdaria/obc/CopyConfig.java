@@ -904,7 +904,7 @@ public class CopyConfig
       return null;
     }
 
-    path.trim();
+    path = path.trim();
 
     if (path.length() < 1)
     {
@@ -933,8 +933,8 @@ public class CopyConfig
     int len = path.length();
     len -= timestampPatternLength;
 
-    // A path exactly 19 characters long becomes empty here, whether or not it is a timestamp.
-    if (len == 0)
+    // A path exactly 19 characters long that parses as a timestamp becomes empty here.
+    if (len == 0 && DateUtil.parse(path, "yyyy-MM-dd-HH-mm-ss") != null)
     {
       return "";
     }
@@ -1278,7 +1278,7 @@ public class CopyConfig
         fileEntries.equals(set.getFileEntries()) &&
         enabled == set.isEnabled() &&
         options.equals(set.getOptions()) &&
-        (basePath.equals(set.getBasePath()));
+        (basePath == null ? set.getBasePath() == null : basePath.equals(set.getBasePath()));
   }
 
   public Object clone()
