@@ -42,11 +42,11 @@ class CreateFileCommand extends LogEntry {
         String s = logFile == null ? getName() : logFile.translatePath(getName());
         RedoManager.log((new StringBuffer()).append("Creating or Opening file '").append(s).append("', bAppend = ").append(append).toString());
         File file = (new File(s)).getParentFile();
-        RedoManager.log((new StringBuffer()).append("Creating fParent '").append(file.getAbsolutePath()).toString());
+        RedoManager.log((new StringBuffer()).append("Creating fParent '").append(file == null ? null : file.getAbsolutePath()).toString());
         if (file != null && !file.exists()) {
             file.mkdirs();
         }
-        RedoManager.log((new StringBuffer()).append("Created fParent '").append(file.getAbsolutePath()).toString());
+        RedoManager.log((new StringBuffer()).append("Created fParent '").append(file == null ? null : file.getAbsolutePath()).toString());
         logFile.openStreamOrReuse(s, (byte) 0, append);
         return null;
     }
