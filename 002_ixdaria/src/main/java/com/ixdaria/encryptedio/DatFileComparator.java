@@ -30,18 +30,19 @@ class DatFileComparator implements Comparator
           return -1;
 
         // Names must be digits followed by ".dat", otherwise substring or parseInt throws. Equal
-        // numbers give -1.
+        // numbers give 0.
         int i = Integer.parseInt(s.substring(0, s.indexOf(".dat")));
 
         if (s1 == null)
           return 1;
 
-        if (i > Integer.parseInt(s1.substring(0, s1.indexOf(".dat"))))
+        int j = Integer.parseInt(s1.substring(0, s1.indexOf(".dat")));
+        if (i > j)
         {
           return 1;
         }
 
-        return -1;
+        return i == j ? 0 : -1;
       }
     }
 

@@ -7,8 +7,8 @@ class DatFileComparator implements Comparator
 {
 	/**
 	 * Non-File arguments and nulls return 0, and files sort after directories. Names are ordered
-	 * by the number before ".dat", so "9.dat" comes before "12.dat". A name without ".dat" gives
-	 * -1, and a non-numeric prefix throws NumberFormatException.
+	 * by the number before ".dat", so "9.dat" comes before "12.dat". A name without ".dat" sorts
+	 * first, and a non-numeric prefix throws NumberFormatException.
 	 */
 	public final int compare(Object o1, Object o2)
 	{
@@ -46,7 +46,7 @@ class DatFileComparator implements Comparator
 			{
 				int p1 = fn1.indexOf(".dat");
 				if (p1 == -1)
-					return -1;
+					return (fn2 != null && fn2.indexOf(".dat") == -1) ? 0 : -1;
 				int p2 = Integer.parseInt(fn1.substring(0, p1));
 
 				if (fn2 == null)
@@ -57,12 +57,16 @@ class DatFileComparator implements Comparator
 				{
 					int p3 = fn2.indexOf(".dat");
 					if (p3 == -1)
-						return -1;
+						return 1;
 					int p4 = Integer.parseInt(fn2.substring(0, p3));
 
 					if (p2 > p4)
 					{
 						result = 1;
+					}
+					else if (p2 == p4)
+					{
+						result = 0;
 					}
 					else
 					{
