@@ -21,6 +21,9 @@ class DataFileComparator implements Comparator {
             if (f2.isFile() && f1.isDirectory()) {
                 return -1;
             }
+            if (f1.isDirectory() && f2.isDirectory()) {
+                return f1.getName().compareTo(f2.getName());
+            }
             final String n1 = f1.getName();
             final String n2 = f2.getName();
             if (n1 == null) {
@@ -36,7 +39,7 @@ class DataFileComparator implements Comparator {
             if (i1 > i2) {
                 return 1;
             }
-            return -1;
+            return i1 == i2 ? 0 : -1;
         }
         return 0;
     }
