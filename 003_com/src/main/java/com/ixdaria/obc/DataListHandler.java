@@ -30,9 +30,9 @@ public class DataListHandler extends AttributeNode
     {
         String value = null;
         super.startElement(uri, localName, qName, attributes);
-        // Indexes 1 to count-1 are tried. For example, 3 attributes check data1 and data2. Missing
+        // Indexes 1 to count are tried. For example, 3 attributes check data1, data2 and data3. Missing
         // names are skipped, and values are appended after existing entries.
-        for(int iIdx=1; iIdx<attributes.getLength(); ++iIdx)
+        for(int iIdx=1; iIdx<=attributes.getLength(); ++iIdx)
         {
             value = attributes.getValue(new StringBuffer().append("data").append(Integer.toString(iIdx)).toString());
             if(value != null)
