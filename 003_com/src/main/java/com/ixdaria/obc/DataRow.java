@@ -210,4 +210,15 @@ public abstract class DataRow implements Chainable, Serializable, AftDebugFlags
 		// equal, and so are all rows still at -1.
 		return offset == ((DataRow) a_Object).offset;
 	}
+
+	/**
+	 * Hash code consistent with equals, derived from the offset alone.
+	 *
+	 * @return int The hash code of the offset.
+	 */
+
+	public int hashCode()
+	{
+		return (int) (offset ^ (offset >>> 32));
+	}
 }
