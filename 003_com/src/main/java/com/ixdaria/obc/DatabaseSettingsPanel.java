@@ -322,7 +322,7 @@ public class DatabaseSettingsPanel extends BackupSetPanel
         else if ("Microsoft Exchange Server".equals(backupSetType))
         {
             // A null Exchange version is treated as blank.
-            String version = this.backupSet.getExchangeVersion();
+            String version = this.backupSet != null ? this.backupSet.getExchangeVersion() : null;
             if (version != null)
             {
                 version = version.trim();
