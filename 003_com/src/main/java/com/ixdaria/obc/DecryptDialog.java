@@ -8,6 +8,8 @@ public class DecryptDialog extends RestoreStatusPanel
 
   protected DecryptSetOptions selectedNode = null;
 
+  private boolean startFailed = false;
+
   protected DecryptDialog()
   {
     init();
@@ -112,6 +114,7 @@ public class DecryptDialog extends RestoreStatusPanel
     catch(Exception localException)
     {
       // On a start failure the dialog closes first, then the error is shown.
+      this.startFailed = true;
       closeDialog();
 
       MessageDialog localMessageDialog = new MessageDialog(this, localException.getMessage(), 0);
@@ -131,6 +134,9 @@ public class DecryptDialog extends RestoreStatusPanel
     DecryptDialog localDecryptDialog = new DecryptDialog(paramDialog);
     localDecryptDialog.initProgress();
     localDecryptDialog.startDecryption(paramDecryptSetOptions, paramString, paramBoolean, paramBackupSetDescriptorEntry);
-    localDecryptDialog.setVisible(true);
+    if (!localDecryptDialog.startFailed)
+    {
+      localDecryptDialog.setVisible(true);
+    }
   }
 }
