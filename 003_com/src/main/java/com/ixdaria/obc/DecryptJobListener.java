@@ -7,6 +7,7 @@ package com.ixdaria.obc;
 class DecryptJobListener extends RestoreEventAdapter2
 {
 	private final EncryptionKeyRequest  owner;
+	private boolean errorLogged;
 	
 	private DecryptJobListener(EncryptionKeyRequest owner)
 	{
@@ -15,14 +16,18 @@ class DecryptJobListener extends RestoreEventAdapter2
 	
 	public final void doLogWarn(LogEvent e)
 	{
-		// Each log event overwrites the stop result, so the last warning or error received decides
-		// it.
-		EncryptionKeyRequest.assignStopResult(owner, "DECRYPT_STOP_SUCCESS_WITH_WARNING");
+		// A warning sets the stop result only while no error has been received, so an error is
+		// never replaced by a warning.
+		if (!errorLogged)
+		{
+			EncryptionKeyRequest.assignStopResult(owner, "DECRYPT_STOP_SUCCESS_WITH_WARNING");
+		}
 		owner.logger.addLog(e.toString(), "", -1);
 	}
 
 	public final void doLogError(LogEvent e)
 	{
+		errorLogged = true;
 		EncryptionKeyRequest.assignStopResult(owner, "DECRYPT_STOP_SUCCESS_WITH_ERROR");
 		owner.logger.addLog(e.toString(), "", -1);
 	}
