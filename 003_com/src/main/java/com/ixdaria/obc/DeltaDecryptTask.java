@@ -5,6 +5,7 @@ import com.ixdaria.afc.util.UtilException;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -91,7 +92,19 @@ public class DeltaDecryptTask extends FileDecryptor {
    msg = messages.getMessage("BS_GENERAL_MSG", deltaFileMessage, name);
    progressSource.fireLogInfo(msg);
    progressSource.fireLog(msg, sessionId, -1);
-   decryptFile(deltaFile.getFile(), tempFile, encryptMode, 1536, len, context, deltaFile.getSize(), msg, sessionId);
+   boolean decrypted = false;
+   try {
+    decryptFile(deltaFile.getFile(), tempFile, encryptMode, 1536, len, context, deltaFile.getSize(), msg, sessionId);
+    decrypted = true;
+   }
+   finally {
+    if (!decrypted) {
+     tempFile.delete();
+     for (int j = 0; j < tmpDeltas.size(); j++) {
+      ((File) tmpDeltas.get(j)).delete();
+     }
+    }
+   }
 
    tmpDeltas.add(tempFile);
   }
@@ -123,12 +136,31 @@ public class DeltaDecryptTask extends FileDecryptor {
   catch (Exception ex) {
    // log the exception
    progressSource.fireLogError(ex.getMessage());
+   if (ex instanceof InterruptedException) {
+    Thread.currentThread().interrupt();
+    throw new InterruptedIOException(ex.getMessage());
+   }
    return;
   }
   finally {
+   boolean interrupted = Thread.interrupted();
    if (th.isAlive()) {
+    th.interrupt();
    }
    if (th2.isAlive()) {
+    th2.interrupt();
+   }
+   while (th.isAlive() || th2.isAlive()) {
+    try {
+     th.join();
+     th2.join();
+    }
+    catch (InterruptedException ie) {
+     interrupted = true;
+    }
+   }
+   if (interrupted) {
+    Thread.currentThread().interrupt();
    }
    // Temp deltas are deleted whether the wait ended normally or failed.
    for (int i = 0; i < tmpDeltas.size(); i++) {
