@@ -92,6 +92,12 @@ public class DeltaFileGenerator extends DeltaBuilder {
                 unit.writeUnit(output);
             }
         } catch (IOException ex) {
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException ignored) {
+                }
+            }
             throw new DeltaException("[DeltaFileGenerator.emitUnit] " + ex.getMessage());
         }
     }
