@@ -37,6 +37,7 @@ public class DeltaStreamCopier
     // The delta file is opened with the same reader settings as the source file in writeTo.
     this(source,
         new RandomAccessStore(deltaStream, "r", 15, 32 * 1024 * 1024), context); //$NON-NLS-1$
+    ownedDelta = (RandomAccessStore)delta;
   }
 
   /**
@@ -129,9 +130,8 @@ public class DeltaStreamCopier
               int read = sourceReader.read(buf, 0, (int)Math.min(count, buf.length));
               if (read == -1)
               {
-                // If the source ends early, this copy stops short without an error, and fewer
-                // bytes than the unit length are written.
-                break;
+                // If the source ends early, the copy fails with an error.
+                throw new IOException("Source file ended before the copy unit was complete"); //$NON-NLS-1$
               }
               else if (cancelled)
               {
@@ -158,10 +158,16 @@ public class DeltaStreamCopier
       {
         listenerSource.removeListener(listener);
       }
+      if (ownedDelta != null)
+      {
+        ownedDelta.close();
+      }
     }
   }
 
   private BackupIndex listenerSource;
+
+  private RandomAccessStore ownedDelta;
 
   private DeltaListener listener = new TaskEventHandler(this);
   static final boolean setCancelled(DeltaStreamCopier node, boolean flag) {
