@@ -13,7 +13,7 @@ class DescendingIdComparator implements Comparator
 
 	/**
 	 * Compares getLastTime values parsed as long, so a larger time sorts later. Equal times return
-	 * -1, and either argument null returns 0. A non-numeric time throws NumberFormatException.
+	 * 0, and either argument null returns 0. A non-numeric time throws NumberFormatException.
 	 */
 	public final int compare(Object o1, Object o2)
 	{
@@ -34,7 +34,7 @@ class DescendingIdComparator implements Comparator
 		{
 			result = 1;
 		}
-		else
+		else if (p1 < p2)
 		{
 			result = -1;
 		}
