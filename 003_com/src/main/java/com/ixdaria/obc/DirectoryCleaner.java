@@ -206,7 +206,7 @@ public class DirectoryCleaner
 	 */
 	public final void rollForward(File fileFolder, long lTime, boolean recurse)
 	{
-		if (debug)
+		if (debug && fileFolder != null)
 		{
 			String sPattern = "{0}[TimedFolder.rollForward] Rolling forward ... Path=''{1}'', lTime=''{2}'', bRecursive=''{3}''";
 			Object[] args =
@@ -285,8 +285,10 @@ public class DirectoryCleaner
 				// The existing target is deleted first because File.renameTo does not replace an
 				// existing file on every platform.
 				fileAfterAction.delete();
-				fileActual.renameTo(fileAfterAction);
-				fileActual.delete();
+				if (fileActual.renameTo(fileAfterAction))
+				{
+					fileActual.delete();
+				}
 			}
 			else if (timedFile.isTimedFile() && "DEL".equals(timedFile.getPostfix()))
 			{
