@@ -130,7 +130,7 @@ public class DirectoryList implements FileListNode
 			}
 			else
 			{
-				Integer.toString(driveType);
+				forkName = Integer.toString(driveType);
 			}
 		}		
 		
