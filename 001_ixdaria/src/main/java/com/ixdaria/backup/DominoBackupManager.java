@@ -34,7 +34,7 @@ public class DominoBackupManager extends LotusBackupBase
 	 * Static, so a stop raised through any listener halts every manager in this class loader until
 	 * the next runBackup resets it.
 	 */
-	private static boolean stopped = false;
+	private static volatile boolean stopped = false;
 
 	/**
 	 * Absolute path of domino.ini

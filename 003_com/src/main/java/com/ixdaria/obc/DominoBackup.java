@@ -35,7 +35,7 @@ public class DominoBackup extends LotusDatabaseBase
      * Static, so one flag is shared by every instance. setLogging clears it at the start of each
      * run.
      */
-    private static boolean cancelled = false;
+    private static volatile boolean cancelled = false;
 
     protected String iniFilePath = "";
     protected String dataDir = "";

@@ -48,7 +48,7 @@ public class DominoBackupManager extends AbstractBackupManager
 	 * Static, so one flag is shared by every instance. setCancelled stops all running managers,
 	 * and each call to backup() clears it for all of them.
 	 */
-	private static boolean cancelled = false;
+	private static volatile boolean cancelled = false;
 
 	/**
 	 * Name of the home ini file.

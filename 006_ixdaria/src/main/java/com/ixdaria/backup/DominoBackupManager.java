@@ -46,7 +46,7 @@ public class DominoBackupManager extends BaseBackupTask2
      * Static, so a stop event from any instance's listener cancels every running instance.
      * runBackup resets it at its start, since it stays true after a cancelled run.
      */
-    private static boolean cancelled = false;
+    private static volatile boolean cancelled = false;
 
     // initialize file paths (that shouldn't change and is used by all classes)
     protected String iniPath = "";
