@@ -269,9 +269,9 @@ public class DownloadFileSetTree implements FileListNode
 	{
 		if(debugLogger != null)
 		{
-			// The static logger is stopped but not cleared, so later writes go to the stopped
-			// instance.
+			// The static logger is stopped and cleared, so a later write creates a new one.
 			debugLogger.stop();
+			debugLogger = null;
 		}
 	}
 
