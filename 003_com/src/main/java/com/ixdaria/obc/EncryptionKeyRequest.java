@@ -668,6 +668,8 @@ public class EncryptionKeyRequest
 				}
 				finally
 				{
+					if (braf != null)
+						try { braf.close(); } catch (IOException e) {}
 					intermediate.delete();
 					temp2.delete();
 				}
@@ -741,12 +743,12 @@ public class EncryptionKeyRequest
 		// rootPath is copied so the separator rewrite below never changes the field.
 		String rootPath = this.rootPath;
 
-		if (File.pathSeparator.equals("\\") && path.indexOf("/") != -1)
+		if (File.separator.equals("\\") && path.indexOf("/") != -1)
 		{
 			path = StringUtil.replace(path, "/", "\\");
 			rootPath = StringUtil.replace(rootPath, "/", "\\");
 		}
-		if (File.pathSeparator.equals("/") && path.indexOf("\\") != -1)
+		if (File.separator.equals("/") && path.indexOf("\\") != -1)
 		{
 			path = StringUtil.replace(path, "\\", "/");
 			rootPath = StringUtil.replace(rootPath, "\\", "/");
@@ -769,7 +771,7 @@ public class EncryptionKeyRequest
 			return requireInsideDestFolder(new File(destFolder, newPath));
 		}
 
-		else if (!path.startsWith(rootPath))
+		else if (!path.startsWith(rootPath) || (path.length() > rootPath.length() && !rootPath.endsWith("/") && !rootPath.endsWith("\\") && path.charAt(rootPath.length()) != '/' && path.charAt(rootPath.length()) != '\\'))
 		{
 			String newPath = StringUtil.replace(path, ":", "_");
 			if (newPath.startsWith("/") || newPath.startsWith("\\"))

@@ -849,12 +849,12 @@ public class FileRestoreTask
 		String escapedSourcePrefix = sourcePrefix;
 
 		// trying to support MS Windows and Unix paths side by side on either platform
-		if (File.pathSeparator.equals("\\") && logicalName.indexOf("/") != -1)
+		if (File.separator.equals("\\") && logicalName.indexOf("/") != -1)
 		{
 			escapedLogicalName = StringEscaper.replace(logicalName, "/", "\\");
 			escapedSourcePrefix = StringEscaper.replace(sourcePrefix, "/", "\\");
 		}
-		if (File.pathSeparator.equals("/") && logicalName.indexOf("\\") != -1)
+		if (File.separator.equals("/") && logicalName.indexOf("\\") != -1)
 		{
 			escapedLogicalName = StringEscaper.replace(logicalName, "\\", "/");
 			escapedSourcePrefix = StringEscaper.replace(sourcePrefix, "\\", "/");
@@ -875,7 +875,7 @@ public class FileRestoreTask
 			}
 			return getTargetChild(logicalName);
 		}
-		else if (!escapedLogicalName.startsWith(escapedSourcePrefix))
+		else if (!escapedLogicalName.startsWith(escapedSourcePrefix) || (escapedLogicalName.length() > escapedSourcePrefix.length() && !escapedSourcePrefix.endsWith("/") && !escapedSourcePrefix.endsWith("\\") && escapedLogicalName.charAt(escapedSourcePrefix.length()) != '/' && escapedLogicalName.charAt(escapedSourcePrefix.length()) != '\\'))
 		{
 			//convert ":" to "_" in path for restore to different platform
 			logicalName = StringEscaper.replace(escapedLogicalName, ":", "_");
