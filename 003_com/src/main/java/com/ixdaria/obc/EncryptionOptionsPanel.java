@@ -230,10 +230,13 @@ EncryptionOptionsPanel
             //hide the encryption details when there is no encryption for this repository
             centerPanel.setVisible( false);
             westPanel.setVisible( false);
+            noEncryptionLabel.setVisible( true);
         }
         else
         {
             noEncryptionLabel.setVisible( false);
+            centerPanel.setVisible( true);
+            westPanel.setVisible( true);
             algorithmValue.setText( algorithmName);
             modeValue.setText( modeName);
             keyLengthValue.setText( keyLength);
