@@ -83,13 +83,13 @@ public class EncryptionPanel2 extends BaseIconPanel
         passwordPanel.add(encryptingKeyLabel, new GridBagConstraints(1, 1, 1, 1,
             0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
             new Insets(2, 0, 0, 8), 0, 0));
-        passwordPanel.add(encryptingKeyField, new GridBagConstraints(2, 2, 1, 1,
+        passwordPanel.add(encryptingKeyField, new GridBagConstraints(2, 1, 1, 1,
             1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
             new Insets(2, 0, 0, 0), 0, 0));
         passwordPanel.add(confirmKeyLabel, new GridBagConstraints(1, 2, 1, 1,
             0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
             new Insets(2, 0, 0, 8), 0, 0));
-        passwordPanel.add(confirmKeyField, new GridBagConstraints(2, 1, 1, 1,
+        passwordPanel.add(confirmKeyField, new GridBagConstraints(2, 2, 1, 1,
             1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
             new Insets(2, 0, 0, 0), 0, 0));
     }
