@@ -24,13 +24,13 @@ class EntryComparator2
 				return iCompare;
 		
 			// same path: order by descending client id or backup job
-			if("".equals(entry1.getBackupJob()))
+			if("".equals(entry1.getBackupJob()) && "".equals(entry2.getBackupJob()))
 				if(LicenseFlags.IS_WINDOWS)	
 					return entry2.getClientId().compareToIgnoreCase(entry1.getClientId());
 				else
 					return entry2.getClientId().compareTo(entry1.getClientId());
 		
-			// Reached only when the backup job is non-empty; the swapped operands sort jobs in
+			// Reached when at least one backup job is non-empty; the swapped operands sort jobs in
 			// descending order.
 			if(LicenseFlags.IS_WINDOWS)
 				return entry2.getBackupJob().compareToIgnoreCase(entry1.getBackupJob());
