@@ -160,8 +160,8 @@ public class ExchangeTree extends BasePanel
 
     /**
      * Always returns a root, which is empty when there is no backup manager. Only SERVER_TYPE
-     * nodes from the top-level listing are added. Any failure while listing is swallowed, leaving
-     * whatever servers were already added.
+     * nodes from the top-level listing are added. Any failure while listing is printed and then
+     * ignored, leaving whatever servers were already added.
      */
     protected final FileTreeNode createRootNode()
     {
@@ -197,6 +197,7 @@ public class ExchangeTree extends BasePanel
         }
         catch (Exception exp)
         {
+            exp.printStackTrace();
         }
 
         return root;
