@@ -399,6 +399,11 @@ public class ExtensionFilterPanel
       deleteFilterButton.setEnabled(false);
       setControlsEnabled(false);
     }
+    else
+    {
+      deleteFilterButton.setEnabled(true);
+      setControlsEnabled(true);
+    }
     filterCombo.setModel(dcm);
     Object obj = filterCombo.getSelectedItem();
     if ((obj instanceof NamedValue)) {
@@ -457,6 +462,7 @@ public class ExtensionFilterPanel
           dcm.addElement(new NamedValue("", extension));
         }
       }
+      removeExtensionButton.setEnabled(true);
     }
     else
     {
