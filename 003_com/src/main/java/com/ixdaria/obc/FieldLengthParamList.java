@@ -208,6 +208,7 @@ public class FieldLengthParamList extends BaseRequest
   public final void reset()
   {
     dataChunks.clear();
+    dataSize = 0;
     super.reset();
   }
 
