@@ -288,6 +288,7 @@ public class FileBackupOptionsPanel extends BackupSetPanel
 	protected final void saveFollowSymlink()
 	{
 		if( backupSet == null ) return;
+		if( !symlinkRow.isVisible() ) return;
 		// Stored as "Y" or "N", matching what loadFollowSymlink compares against.
 		String newYesNo = "N";
 		if( followSymlinkCheck.isSelected() ) newYesNo = "Y";
