@@ -64,6 +64,14 @@ public class FileDecryptTask extends FileDecryptor implements Runnable
 		}
 	}
 
+	/**
+	 * Returns the exception raised by run, or null if decryption completed.
+	 */
+	public Exception getError()
+	{
+		return error;
+	}
+
 	public final void decryptFile()
 		throws NoSuchPaddingException,
 			UtilException.NotInGZIPFormatException, ErrorDetail, StringBase,
