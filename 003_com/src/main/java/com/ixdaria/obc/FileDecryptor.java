@@ -220,6 +220,11 @@ public class FileDecryptor
     {
        // Runs for every outcome: success, failure, skip and retry.
        tmp.delete();        
+       
+       if( inputStream != null )
+       {
+         inputStream.close();
+       }
     }
   } //end protected final void decryptToTempFile(
   
@@ -336,9 +341,10 @@ public class FileDecryptor
       final String key, final int offset, final LocalDecryptCommand dc, 
       final long estlen, String srcPath, String destPath )   
   {
+    InputStream inputStream = null;
     try
     {
-      InputStream inputStream = openDecryptingFileStream( source, target, key, offset, dc, estlen, 
+      inputStream = openDecryptingFileStream( source, target, key, offset, dc, estlen, 
         srcPath, destPath );
     
       // null means a new label was entered and decryptToTempFile has already restored to target,
@@ -382,6 +388,19 @@ public class FileDecryptor
       // sneakyThrow never returns; the throw keyword only satisfies the compiler.
       throw sneakyThrow( t );
     } // end catch
+    finally
+    {
+      if( inputStream != null )
+      {
+        try
+        {
+          inputStream.close();
+        }
+        catch( IOException e )
+        {
+        }
+      }
+    }
   } // end protected final void untarDecryptedStream(
 
 
