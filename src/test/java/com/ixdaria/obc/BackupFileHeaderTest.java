@@ -57,4 +57,21 @@ class BackupFileHeaderTest
 		assertEquals(path.toString(), read.getClientPath());
 		assertEquals(4242L, read.getChecksum());
 	}
+
+	@Test
+	void aHeaderTooLongForTheBlockIsReadBackByTheHeaderThatWroteIt() throws Exception
+	{
+		StringBuffer path = new StringBuffer("/home");
+		while (path.length() < 2000)
+		{
+			path.append("/folder");
+		}
+		File data = new File(dir, "data");
+		FileHeader2 header = new FileHeader2(data, new File(dir, "data.att"), 1536, null);
+		header.putString("FULLPATH", path.toString());
+		header.write();
+
+		header.read();
+		assertEquals(path.toString(), header.getString("FULLPATH"));
+	}
 }

@@ -121,13 +121,14 @@ public class FileHeader2 extends BaseRequest
   private final void writeSingle(byte[] buffer, boolean truncate, DataOutput out)
     throws IOException
   {
+    currentHeader = MAGIC_HEADER.clone();
     writeBlock(buffer, this.file, truncate, out);
   }
 
   private final void writeBlock(byte[] buffer, File aFile, boolean truncate, DataOutput out)
     throws IOException
   {
-    File parentDir = new File(aFile.getParent());
+    File parentDir = aFile.getParentFile();
 
     if (parentDir != null && !parentDir.exists())
       parentDir.mkdirs();
@@ -204,7 +205,7 @@ public class FileHeader2 extends BaseRequest
   {
     if (fileSystem == null)
     {
-      File parentDir = new File(aFile.getParent());
+      File parentDir = aFile.getParentFile();
       if (parentDir != null && !parentDir.exists())
         parentDir.mkdirs();
       if (aFile.exists() && aFile.isDirectory())
@@ -234,7 +235,7 @@ public class FileHeader2 extends BaseRequest
     else
     {
       String fileName = aFile.getPath();
-      File parentDir = new File(aFile.getParent());
+      File parentDir = aFile.getParentFile();
       if (parentDir != null && !fileSystem.isDeleted(parentDir.getPath()))
         fileSystem.ensureDirectory(parentDir.getPath());
       // Any existing extension file is deleted before the new one is opened.
@@ -272,6 +273,7 @@ public class FileHeader2 extends BaseRequest
 
     try
     {
+      currentHeader = new byte[MAGIC_LENGTH];
       readFully(in, currentHeader);
       // The magic id must match all 6 bytes. 5A and 5B are recognised by their first two bytes
       // only.

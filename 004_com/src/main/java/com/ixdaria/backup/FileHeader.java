@@ -141,6 +141,7 @@ public class FileHeader extends TaggedDataBlock
     private final void writeStandard( byte header[], boolean append, OutputStream outputStream )
     	throws IOException
 	{
+		headerId = HEADER_ID_1.clone();
 		writeHeaderFile(header, file, append, outputStream);
 	}
     
@@ -153,7 +154,7 @@ public class FileHeader extends TaggedDataBlock
 	private final void writeHeaderFile(byte header[] , File file, boolean append, OutputStream outputStream)
 		throws IOException
 	{
-		File parentFile = new File(file.getParent());
+		File parentFile = file.getParentFile();
 		if(parentFile != null && !parentFile.exists())
 		    parentFile.mkdirs();
 		// A directory at the target path is removed so the file can be written.
@@ -221,7 +222,7 @@ public class FileHeader extends TaggedDataBlock
 		OutputStream outputStream;
 		if(storage == null)
 		{
-			File parentFile = new File(file.getParent());
+			File parentFile = file.getParentFile();
 	        if(parentFile != null && !parentFile.exists())
 	            parentFile.mkdirs();
 	        if(file.exists() && file.isDirectory())
@@ -248,7 +249,7 @@ public class FileHeader extends TaggedDataBlock
 		else
 		{
 			String name = file.getPath();
-	        File parentFile = new File(file.getParent());
+	        File parentFile = file.getParentFile();
 	        if(parentFile != null && !storage.exists(parentFile.getPath()))
 	        	storage.mkdirs(parentFile.getPath());
 	        if(storage.isDirectory(name))
@@ -290,6 +291,7 @@ public class FileHeader extends TaggedDataBlock
             inputStream = new BufferedInputStream(new FileInputStream(file), 2048);
         try
         {
+            headerId = new byte[HEADER_ID_LENGTH];
             readFully(inputStream, headerId);
             if(Arrays.equals(HEADER_ID_1, headerId))
             {

@@ -36,8 +36,8 @@ public class FileHeader extends HeaderBase
     private BackupFileStore fileStorage;
 
     /**
-     * Starts equal to HEADER_ID. writeHeaders and readHeader overwrite it, so the id a later write
-     * uses depends on the last write or read.
+     * Starts equal to HEADER_ID. writeHeaders sets it to 5A and 5B, writeBlock back to HEADER_ID,
+     * and readHeader reads it into a new array.
      */
     private byte[] id = new byte[] {0x01, 0x02, 0x03, 0x04, 0x05, 0x06};
 
@@ -130,6 +130,7 @@ public class FileHeader extends HeaderBase
     private void writeBlock(byte[] bytes, boolean replaceExisting, DataOutput locator)
         throws IOException
     {
+        id = HEADER_ID.clone();
         writeBlockToFile(bytes, fileStorageFile, replaceExisting, locator);
     }
 
@@ -138,7 +139,7 @@ public class FileHeader extends HeaderBase
         throws IOException
     {
         // create directory structure if necessary.
-        File dir = new File(file.getParent());
+        File dir = file.getParentFile();
         if (dir != null && !dir.exists())
         {
             dir.mkdirs();
@@ -218,7 +219,7 @@ public class FileHeader extends HeaderBase
         if (fileStorage == null)
         {
             // create directory structure if necessary.
-            File dir = new File(file.getParent());
+            File dir = file.getParentFile();
             if (dir != null && !dir.exists())
             {
                 dir.mkdirs();
@@ -254,7 +255,7 @@ public class FileHeader extends HeaderBase
             String filePath = file.getPath();
 
             // create directory structure if necessary.
-            File dir = new File(file.getParent());
+            File dir = file.getParentFile();
             if (dir != null && !fileStorage.exists(dir.getPath()))
             {
                 fileStorage.mkdirs(dir.getPath());
@@ -309,6 +310,7 @@ public class FileHeader extends HeaderBase
         try
         {
             // read first 6 bytes of header
+            id = new byte[HEADER_ID.length];
             readFully(in, id);
             // A full id match means the entries are inline. For 5A and 5B only the first two bytes
             // are compared.
