@@ -342,7 +342,7 @@ public class FileIcons
 
 		if (file.isDirectory ()) 
 		{
-                getCachedDirIcon ();
+                return getCachedDirIcon ();
 		}
 
 		return getIconForExtension (file.getPath ());
