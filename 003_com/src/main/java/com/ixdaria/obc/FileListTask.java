@@ -108,7 +108,7 @@ public class FileListTask
           }
           String subj = file.getEmailSubject();
           if (StringUtil.needsEncoding(subj)) {
-            file.setEmailFrom(subj);
+            file.setEmailSubject(subj);
           }
           // Directories are always marked pending; files only when the session says the copy
           // cannot be skipped.
@@ -139,7 +139,7 @@ public class FileListTask
           }
           String subj = file.getEmailSubject();
           if (StringUtil.needsEncoding(subj)) {
-            file.setEmailFrom(subj);
+            file.setEmailSubject(subj);
           }
 
           int delta = 0;
