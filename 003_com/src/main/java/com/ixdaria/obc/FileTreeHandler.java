@@ -340,7 +340,8 @@ class FileTreeHandler extends DefaultHandler {
 					mpt_bjob = "";
 				}
 
-				// A D without N neither adds a directory nor pushes onto parentStack.
+				// A D without N adds no directory, but still pushes currentDir so its closing tag
+				// restores the same directory.
 				if (dname != null) {
 
 					RemoteFileTree.setLastXmlDir(fileTree, dname);
@@ -378,6 +379,8 @@ class FileTreeHandler extends DefaultHandler {
 					parentStack.push(currentDir);
 
 					currentDir = ftr;
+				} else {
+					parentStack.push(currentDir);
 				}
 
 			} else if ("ERROR".equals(localName)) {

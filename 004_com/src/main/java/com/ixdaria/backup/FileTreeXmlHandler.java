@@ -332,8 +332,7 @@ class FileTreeXmlHandler
 				String t_value = (attr.getValue("T") == null) ? "" : attr.getValue("T");
 				String subType_str = (attr.getValue("MSDISPLAY") == null) ? "" : attr.getValue("MSDISPLAY");
 				String accountID_str = (attr.getValue("BJOB") == null)? "" : attr.getValue("BJOB");
-				// endElement pops on every </D>. Each D needs an N so that pushes and pops stay
-				// paired.
+				// endElement pops on every </D>, so a D without N still pushes the current tree.
 				if (n_value != null)
 				{
 
@@ -378,6 +377,10 @@ class FileTreeXmlHandler
 					elementStack.push(currentTree);
 					currentTree = child;
 				}			// if name is not null
+				else
+				{
+					elementStack.push(currentTree);
+				}
 			} else if ("Err".equals(tagName))
 			{ // <Err>
 

@@ -232,6 +232,10 @@ class RemoteListHandler extends DefaultHandler
 					// must carry the full directory path.
 					currentPath = realFileName;
 				}
+				else
+				{
+					pathStack.push(currentPath);
+				}
 			}
 			else if ("Err".equals(name))
 			{
