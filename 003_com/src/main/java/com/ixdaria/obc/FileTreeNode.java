@@ -219,7 +219,7 @@ public abstract class FileTreeNode extends DefaultMutableTreeNode
 
             /*  Files.
              */
-            totalCount = collectFiles(collection, childIndex, (count - collectedCount));
+            totalCount = collectFiles(collection, (childIndex - childCount), (count - collectedCount));
         }
         return totalCount;
     }
