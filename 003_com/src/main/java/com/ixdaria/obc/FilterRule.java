@@ -124,6 +124,7 @@ public class FilterRule {
 
  public final void setPatterns(ArrayList patterns) {
   this.patterns = patterns;
+  compiledPatterns.clear();
  }
 
  public final ArrayList getPatterns() {
@@ -159,7 +160,7 @@ public class FilterRule {
 	filePath = filePath.toLowerCase();
 	rootPath = root.toLowerCase();
   }
-  boolean tmpHasRoot = filePath.startsWith(rootPath) && rootPath.length() <= filePath.length();
+  boolean tmpHasRoot = filePath.startsWith(rootPath) && (rootPath.length() == filePath.length() || rootPath.endsWith(File.separator) || filePath.charAt(rootPath.length()) == File.separatorChar);
   String rootPathParent = null;
   String filePathParent = null;
   // When FileUtil reports the same parent path for root and file, the file names must be equal.
@@ -225,7 +226,7 @@ public class FilterRule {
   // = end of All volumes =
   // We must first check if the file belong to anything selected
   if (file == null || !isUnderRoot(file, selectedItem)) {
-   return -1;
+   continue;
   }
   else {
    // First we check the name
