@@ -60,6 +60,7 @@ public class FrozenRandomAccessFile extends RandomAccessStore  implements DebugA
             long now = 64;
             long bytesRead = 0;
             // Stops at the end of the file or once the reloaded sizes reach frozenLimit.
+            try {
             while (now < frozenTmpFile.length() && (bytesRead < frozenLimit)) {
               frozenFile.seek(now);
               long addressFrom = frozenFile.readLong();
@@ -78,6 +79,9 @@ public class FrozenRandomAccessFile extends RandomAccessStore  implements DebugA
               } else {
                 now += 48 + iReadSize;
               }
+            }
+            } finally {
+              frozenFile.close();
             }
   
             frozenFile.close();
@@ -109,7 +113,7 @@ public class FrozenRandomAccessFile extends RandomAccessStore  implements DebugA
         super.write(b, off, len);
         this.journaled=tmpJnl;
         if(!useBuffer && journal != null && journal.isClosed() && journaled) {
-            journal.writeBytes(path, pos, b, 0, b.length, true);
+            journal.writeBytes(path, pos, b, off, len, true);
         }
     }
 
@@ -240,7 +244,7 @@ public class FrozenRandomAccessFile extends RandomAccessStore  implements DebugA
                     if (f != null) {
                         synchronized (f) {
                           long pos = oldBlockRange.getEndOffset();
-                          f.seek(pos - 128);
+                          f.seek(pos - 40);
                           f.writeLong(len);
                         }
                         blockRange = new BlockRange(this, oldBlockRange.getStartOffset(), oldBlockRange.getEndOffset(), len);
