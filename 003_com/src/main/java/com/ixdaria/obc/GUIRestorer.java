@@ -111,7 +111,13 @@ public class GUIRestorer extends AdTask {
                 // The reply opens with a two-byte status read as UTF-8. "01" means an XML error
                 // follows, and "00" means file data follows. Any other status restores nothing.
                 byte abyte0[] = new byte[2];
-                inputstream.read(abyte0, 0, 2);
+                int got = 0;
+                while (got < 2) {
+                    int r = inputstream.read(abyte0, got, 2 - got);
+                    if (r == -1)
+                        break;
+                    got += r;
+                }
                 String s8 = new String(abyte0, "UTF8");
                 if ("01".equals(s8))
                     throw new Exception(readErrorMessage(inputstream));

@@ -178,7 +178,14 @@ public abstract class GuiRestorer extends AbstractRemoteRequest
         byte[] statusCode = new byte[2];
         // These two bytes pass through countingStream, which is why saveFile subtracts 2 from its
         // count.
-        result.read(statusCode, 0, 2);
+        int got = 0;
+        while (got < 2)
+        {
+            int r = result.read(statusCode, got, 2 - got);
+            if (r == -1)
+                break;
+            got += r;
+        }
         String sc = new String(statusCode, "UTF8");
 
         try

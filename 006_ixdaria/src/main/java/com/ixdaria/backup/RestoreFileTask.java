@@ -643,7 +643,14 @@ public class RestoreFileTask extends ServerRequest implements ExclusiveTask, Res
         // The reply starts with a two-byte status decoded as UTF-8. "00" means file data follows
         // on the same stream, "01" means an XML error reply follows, and anything else is an
         // error.
-        downloadStream.read(b, 0, 2);
+        int got = 0;
+        while (got < 2)
+        {
+            int r = downloadStream.read(b, got, 2 - got);
+            if (r == -1)
+                break;
+            got += r;
+        }
         String line = new String(b, "UTF8");
 
         String status = line;
