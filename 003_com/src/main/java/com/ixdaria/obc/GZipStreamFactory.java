@@ -21,6 +21,10 @@ public class GZipStreamFactory extends FilterInputStream {
 
     private final static boolean useNative = !SystemEnvironment.NATIVE_DISABLED && !forceJava && (SystemEnvironment.IS_WINDOWS || SystemEnvironment.IS_LINUX);
 
+    protected GZipStreamFactory(InputStream inputstream) {
+        super(inputstream);
+    }
+
     /**
      * An UnsatisfiedLinkError from the native library falls back to the Java stream, and the
      * reason is printed only in debug mode. The native path does not use flag or flag1.
