@@ -100,7 +100,14 @@ public class GzipCompressingInputStream extends FilterInputStream
     
     public void close() throws IOException
     {
-        super.close();
+        try
+        {
+            super.close();
+        }
+        finally
+        {
+            FDeflater.end();
+        }
     }
 
     /**
@@ -132,7 +139,8 @@ public class GzipCompressingInputStream extends FilterInputStream
             FHdrPos = FHdrPos + zipLen;
             if (FHdrPos == FHeader.length)
                 FHeaderPending = false;
-            return Math.min(len, zipLen);
+            if (FHeader.length > 0)
+                return Math.min(len, zipLen);
         }
 
         // trailer already written
@@ -197,6 +205,8 @@ public class GzipCompressingInputStream extends FilterInputStream
             FTrailerByteCount += zipLen;
             if (FTrailerByteCount == FTrailer.length)
                 FFinished = true;
+            if (FFinished && 0 == zipLen)
+                return -1;
             return Math.min(len, zipLen);
         }
         else
