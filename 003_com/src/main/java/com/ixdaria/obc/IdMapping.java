@@ -84,7 +84,10 @@ public class IdMapping
                 }
             }
 
-            logger.log(szMessage);
+            if (logger != null)
+            {
+                logger.log(szMessage);
+            }
         }
     }
 
