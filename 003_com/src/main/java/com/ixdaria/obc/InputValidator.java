@@ -43,7 +43,7 @@ public class InputValidator
 
         if (!result)
         {
-            Toolkit.getDefaultToolkit().beep();
+            // No beep here, because isValidNameChar has already beeped on rejection.
             e.consume();
         }
 
@@ -92,9 +92,9 @@ public class InputValidator
              return true;
          }
 
-         // The char is narrowed to a byte, so only its low eight bits are compared with the range
+         // The whole char value is compared with the range
          // '0' (0x30) to '9' (0x39).
-         if ( ! ((byte)c >= (byte)0x30 && (byte)0x39 >= (byte)c ) )
+         if ( ! (c >= 0x30 && 0x39 >= c ) )
          {
              Toolkit.getDefaultToolkit().beep();
              return false;
@@ -128,9 +128,9 @@ public class InputValidator
             return true;
         }
 
-        // The accepted range is 0x21 to 0x7E, so a space fails. Chars whose low byte is 0x80 or
-        // more narrow to negative values and also fail.
-        if ( ! ((byte)c >= (byte)0x21 && (byte)0x7e >= (byte)c) )
+        // The accepted range is 0x21 to 0x7E, so a space fails. Chars above 0x7E, including
+        // non-ASCII ones, also fail.
+        if ( ! (c >= 0x21 && 0x7e >= c) )
         {
             Toolkit.getDefaultToolkit().beep();
             return false;

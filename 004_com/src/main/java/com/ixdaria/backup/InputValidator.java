@@ -46,7 +46,6 @@ public class InputValidator
 
 		if (!isconsume)
 		{
-			Toolkit.getDefaultToolkit().beep();
 			event.consume();
 		}
 

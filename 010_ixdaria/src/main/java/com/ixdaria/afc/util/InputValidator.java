@@ -36,7 +36,6 @@ public class InputValidator {
     public static boolean isEmailKey(KeyEvent e) {
         boolean ret=isEmailChar(e.getKeyChar());
         if (!ret) {
-            Toolkit.getDefaultToolkit().beep();
             e.consume();
         }
         return ret;
@@ -73,7 +72,7 @@ public class InputValidator {
 		{
 			return true;
 		}
-		else if ((byte)ch>=(byte)'0' && (byte)'9'>=(byte)ch) {
+		else if (ch>='0' && '9'>=ch) {
 			return true;
 		}
 		Toolkit.getDefaultToolkit().beep();
@@ -98,7 +97,7 @@ public class InputValidator {
 			if (ch==KeyEvent.VK_DELETE) {
 				return true;
 			}
-			if ((byte)ch>=(byte)'!' && (byte)'~'>=(byte)ch) {
+			if (ch>='!' && '~'>=ch) {
 				return true;
 			}	
 			Toolkit.getDefaultToolkit().beep();
