@@ -62,6 +62,11 @@ public class IntTriple
 		}
 	}
 	
+	public final int hashCode()
+	{
+		return (first * 31 + second) * 31 + third;
+	}
+	
 	/**
 	 * Builds a new instance directly rather than through Object.clone.
 	 */

@@ -60,6 +60,11 @@ public class IntTriple
 		return false;
 	}
 
+	public final int hashCode()
+	{
+		return (first * 31 + second) * 31 + third;
+	}
+
 	public final Object clone()
 	{
 		// Built with the constructor rather than super.clone, so a subclass instance is copied as

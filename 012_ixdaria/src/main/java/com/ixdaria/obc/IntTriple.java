@@ -105,6 +105,10 @@ public class IntTriple
       }
   }
 
+  public final int hashCode() {
+      return (iFirst * 31 + iSecond) * 31 + iThird;
+  }
+
   /**
    * Clones this <code>IntTriple</code> object.
    */
