@@ -43,6 +43,14 @@ public class IntegrityCheck {
 		return this.enabled == icheck.getEnabled() && this.maxVersions == icheck.getMaxVersions() && this.hour == icheck.getHour() && this.schedule.equals(icheck.getSchedule());
 	}
 
+	public int hashCode() {
+		int result = this.enabled ? 1 : 0;
+		result = 31 * result + this.maxVersions;
+		result = 31 * result + this.hour;
+		result = 31 * result + (this.schedule == null ? 0 : this.schedule.hashCode());
+		return result;
+	}
+
 	public String toString() {
 		return "Integrity Check";
 	}

@@ -75,6 +75,15 @@ public class IntegrityCheckOption
     }
   }
 
+  public final int hashCode()
+  {
+    int result = this.enabled ? 1 : 0;
+    result = 31 * result + this.keepCount;
+    result = 31 * result + this.offset;
+    result = 31 * result + (this.frequency == null ? 0 : this.frequency.hashCode());
+    return result;
+  }
+
   /**
    * @return "Integrity Check"
    */
