@@ -60,7 +60,15 @@ class IpcHeartbeatThread extends Thread
 					
 					if((ctr % 30) == 0)
 					{
-						running.touch();
+						try
+						{
+							running.touch();
+						}
+						
+						catch(IOException e)
+						{
+							e.printStackTrace();
+						}
 					}
 					
 					if((ctr % 15) == 0)
