@@ -222,7 +222,7 @@ public class IpcThread extends Thread
     try
     {
       String[] command =
-          { "/bin/chmod", "-R", "777", file.getCanonicalPath() };
+          { "/bin/chmod", "777", file.getCanonicalPath() };
 
       Runtime.getRuntime().exec(command).waitFor();
     }
