@@ -124,9 +124,10 @@ public class JvmSslSocketFactory extends SSLSocket implements HttpDebugFlags
 	}
 	
 	public final Socket getSSLSocketThruProxy(String sHost, int iPort, String sProxyHost, int iProxyPort, String sProxyUserName, String sProxyToken) {
+		Socket socket1 = null;
 		try {
 			boolean needConnectRequest = true;
-			Socket socket1 = new Socket(sProxyHost, iProxyPort);
+			socket1 = new Socket(sProxyHost, iProxyPort);
 			
 			//if proxy authentication required, let username, password is passed in
 			IXProtocol.doProxyHandshake(socket1, sHost, iPort, sProxyUserName, sProxyToken);
@@ -139,6 +140,9 @@ public class JvmSslSocketFactory extends SSLSocket implements HttpDebugFlags
 			}
 			return socket2;
 		} catch (Throwable t) {
+			if (socket1 != null) {
+				try { socket1.close(); } catch (IOException e) { }
+			}
 			throw rethrow(t);
 		}
 		}
@@ -149,9 +153,10 @@ public class JvmSslSocketFactory extends SSLSocket implements HttpDebugFlags
 		}
 
 	    public final Socket getSSLSocketThruSocks(String sHost, int iPort, String sProxyHost, int iProxyPort, String sProxyUserName, String sProxyToken) {
+	    	Socket socket1 = null;
 	    	try {
 	    		boolean needConnectRequest = true;
-	    		Socket socket1 = new Socket(sProxyHost, iProxyPort);
+	    		socket1 = new Socket(sProxyHost, iProxyPort);
 	    		// Same as the proxy path, but with a SOCKS handshake.
 	    		IXProtocol.doSocksHandshake(socket1, sHost, iPort, sProxyUserName, sProxyToken);
 	    		javax.net.ssl.SSLSocket socket2 = (javax.net.ssl.SSLSocket)sslSocketFactory.createSocket(socket1, sHost, iPort, true);
@@ -162,6 +167,9 @@ public class JvmSslSocketFactory extends SSLSocket implements HttpDebugFlags
 	    		}
 	    		return socket2;
 	    	} catch (Throwable t) {
+	    		if (socket1 != null) {
+	    			try { socket1.close(); } catch (IOException e) { }
+	    		}
 	    		throw rethrow(t);
 	    	}
 	}
@@ -190,7 +198,7 @@ public class JvmSslSocketFactory extends SSLSocket implements HttpDebugFlags
 	    	} else {
 	    		sslServerSocket = (SSLServerSocket) sslServerSocketfactory.createServerSocket(iPort, iBacklog, InetAddress.getByName(sBindAddress));
 	    	}
-	    	sslServerSocket.setEnabledCipherSuites(sslServerSocket.getSupportedCipherSuites());
+	    	sslServerSocket.setEnabledCipherSuites(sslServerSocket.getEnabledCipherSuites());
 	    	sslServerSocket.setNeedClientAuth(false);
 	    	return sslServerSocket;
 	    }

@@ -109,9 +109,10 @@ public class SecureSocketFactory extends SSLSocket implements DebugConfig {
 	}
 
 	public final Socket getSSLSocketThruProxy(String sHost, int iPort, String sProxy, int iProxyPort, String sProxyUserName, String sProxyPassword) {
+		Socket iSocket = null;
 		try {
 			int iTotalRead = 1;
-			Socket iSocket = new Socket(sProxy, iProxyPort);
+			iSocket = new Socket(sProxy, iProxyPort);
 			IXProtocol.doProxyHandshake(iSocket, sHost, iPort, sProxyUserName, sProxyPassword);
 			Socket iSslSocket = socketFactory.createSocket(iSocket, sHost, iPort, true);
 			if (!hostnameVerifier.verify(hostName, ((javax.net.ssl.SSLSocket) iSslSocket).getSession())) {
@@ -120,6 +121,9 @@ public class SecureSocketFactory extends SSLSocket implements DebugConfig {
 			}
 			return iSslSocket;
 		} catch (Throwable t) {
+			if (iSocket != null) {
+				try { iSocket.close(); } catch (IOException e) { }
+			}
 			throw sneakyThrow(t);
 		}
 	}
@@ -130,9 +134,10 @@ public class SecureSocketFactory extends SSLSocket implements DebugConfig {
 	}
 	
 	public final Socket getSSLSocketThruSocks(String sHost, int iPort, String sProxy, int iProxyPort, String sProxyUserName, String sProxyPassword) {
+		Socket iSocket = null;
 		try {
 			int iTotalRead = 1;
-			Socket iSocket = new Socket(sProxy, iProxyPort);
+			iSocket = new Socket(sProxy, iProxyPort);
 			IXProtocol.doSocksHandshake(iSocket, sHost, iPort, sProxyUserName, sProxyPassword);
 			Socket iSslSocket = socketFactory.createSocket(iSocket, sHost, iPort, true);
 			if (!hostnameVerifier.verify(hostName, ((javax.net.ssl.SSLSocket) iSslSocket).getSession())) {
@@ -141,6 +146,9 @@ public class SecureSocketFactory extends SSLSocket implements DebugConfig {
 			}
 			return iSslSocket;
 		} catch (Throwable t) {
+			if (iSocket != null) {
+				try { iSocket.close(); } catch (IOException e) { }
+			}
 			throw sneakyThrow(t);
 		}
 	}
@@ -178,9 +186,8 @@ public class SecureSocketFactory extends SSLSocket implements DebugConfig {
 					backlog);
 		}
 
-		// Enable every cipher suite the socket supports
 		serverSocket.setEnabledCipherSuites(serverSocket
-				.getSupportedCipherSuites());
+				.getEnabledCipherSuites());
 
 		serverSocket.setNeedClientAuth(false);
 		return serverSocket;

@@ -162,9 +162,18 @@ public class SSLSocketJVM14 extends SSLSocket
 
 		Socket sockTunnel = new Socket(sProxyHost, iProxyPort);
 
-		IXProtocol.doProxyHandshake(sockTunnel, sHost, iPort, sProxyUser, sProxyPwd);
+		javax.net.ssl.SSLSocket socket;
+		try
+		{
+			IXProtocol.doProxyHandshake(sockTunnel, sHost, iPort, sProxyUser, sProxyPwd);
 
-		javax.net.ssl.SSLSocket socket = (javax.net.ssl.SSLSocket) sslSocketFac.createSocket(sockTunnel, sHost, iPort, AUTO_CLOSE);
+			socket = (javax.net.ssl.SSLSocket) sslSocketFac.createSocket(sockTunnel, sHost, iPort, AUTO_CLOSE);
+		}
+		catch (Throwable t)
+		{
+			sockTunnel.close();
+			throw t;
+		}
 		if (!hostnameVerifier.verify(sDNSname, socket.getSession()))
 		{
 			socket.close();
@@ -190,9 +199,18 @@ public class SSLSocketJVM14 extends SSLSocket
 
 		Socket sockTunnel = new Socket(sSockHost, iSockPort);
 
-		IXProtocol.doSocksHandshake(sockTunnel, sHost, iPort, sSockUser, sSockPwd);
+		javax.net.ssl.SSLSocket socket;
+		try
+		{
+			IXProtocol.doSocksHandshake(sockTunnel, sHost, iPort, sSockUser, sSockPwd);
 
-		javax.net.ssl.SSLSocket socket = (javax.net.ssl.SSLSocket) sslSocketFac.createSocket(sockTunnel, sHost, iPort, AUTO_CLOSE);
+			socket = (javax.net.ssl.SSLSocket) sslSocketFac.createSocket(sockTunnel, sHost, iPort, AUTO_CLOSE);
+		}
+		catch (Throwable t)
+		{
+			sockTunnel.close();
+			throw t;
+		}
 		if (!hostnameVerifier.verify(sDNSname, socket.getSession()))
 		{
 			socket.close();
@@ -250,7 +268,7 @@ public class SSLSocketJVM14 extends SSLSocket
 			ss = (SSLServerSocket) ssf.createServerSocket(iListenPort, iMaxBackupLog, inetHost);
 		}
 
-		String[] cipherSuites = ss.getSupportedCipherSuites();
+		String[] cipherSuites = ss.getEnabledCipherSuites();
 		ss.setEnabledCipherSuites(cipherSuites);
 		ss.setNeedClientAuth(false);
 
