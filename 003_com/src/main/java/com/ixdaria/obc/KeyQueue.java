@@ -18,6 +18,7 @@ public class KeyQueue extends CdpFileList
 
       catch (InterruptedException e)
       {
+          Thread.currentThread().interrupt();
       }
     }
 
