@@ -51,6 +51,14 @@ public class KeyValuePair {
    }
    
    /**
+    * @see java.lang.Object#hashCode()
+    */
+   public int hashCode() {
+      int h = (this.key == null) ? 0 : this.key.hashCode();
+      return 31 * h + ((this.value == null) ? 0 : this.value.hashCode());
+   }
+   
+   /**
     * @see java.lang.Object#toString()
     */
    public final String toString() {
