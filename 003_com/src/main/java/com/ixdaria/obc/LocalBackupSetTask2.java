@@ -145,9 +145,20 @@ public class LocalBackupSetTask2 extends BackupTask
                 runPostCommands(backupSet.getPostCommands());
             }
             backupDatabaseMetadata();
-            collectLocalFiles();
-            readExtraLocalFiles();
-            finalizeCollection();
+            try
+            {
+                collectLocalFiles();
+                readExtraLocalFiles();
+                finalizeCollection();
+            }
+            finally
+            {
+                if(collector != null)
+                {
+                    collector.close();
+                    collector = null;
+                }
+            }
             finishBackup();
             File idxFile = IndexFileLocator.resolveIndexFile(localPath, backupSet.getName(), backupDate);
             // The index file's directories must exist before the archive is opened in "rw" mode.
@@ -306,7 +317,7 @@ label0:
         {
             File errorLog = new File(tempDir, "error");
             File warningLog = new File(tempDir, "warning");
-            if(warningLog.exists())
+            if(warningLog.exists() && !"BS_STOP_SUCCESS_WITH_ERROR".equals(statusKey))
                 statusKey = "BS_STOP_SUCCESS_WITH_WARNING";
             // Error is checked after warning, so error wins when both marker files exist.
             if(errorLog.exists())
@@ -474,7 +485,7 @@ label0:
     {
         if(stopped)
             return;
-        // Transfer failures are only printed. Both trees are closed afterwards whether the
+        // Transfer failures are logged and mark the run with errors. Both trees are closed afterwards whether the
         // transfer succeeded or threw an Exception.
         try
         {
@@ -484,8 +495,12 @@ label0:
         catch(Exception e)
         {
             e.printStackTrace();
+            event.fireLogErrorEvent(e.getMessage());
+            event.fireLogLocalErrorEvent(e.getMessage());
+            statusKey = "BS_STOP_SUCCESS_WITH_ERROR";
         }
         collector.close();
+        collector = null;
         fileReader.close();
         System.gc();
         System.gc();
