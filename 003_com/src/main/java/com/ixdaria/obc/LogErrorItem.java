@@ -31,9 +31,9 @@ public class LogErrorItem extends BackupBlock {
         inputStream.close();
       } 
       if (!"<Reply><OK/></Reply>".equals(reply))
-        BackupContext.getMessages().getMessage("BS_LOG_SERVER_ERROR", reply); 
+        event.fireLogLocalErrorEvent(BackupContext.getMessages().getMessage("BS_LOG_SERVER_ERROR", reply)); 
     } catch (IOException ioException) {
-      BackupContext.getMessages().getMessage("BS_LOG_SERVER_ERROR", ioException.getMessage());
+      event.fireLogLocalErrorEvent(BackupContext.getMessages().getMessage("BS_LOG_SERVER_ERROR", ioException.getMessage()));
     } 
   }
 }
