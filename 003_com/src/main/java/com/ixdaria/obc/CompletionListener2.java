@@ -1,7 +1,7 @@
 package com.ixdaria.obc;
 
 /**
- * Each handled event only sets LotusNotesBackup's static stopped flag. Events not overridden keep
+ * Each handled event only sets its LotusNotesBackup's stopped flag. Events not overridden keep
  * the base listener's behaviour.
  */
 class CompletionListener2 extends AbstractLogListener
@@ -15,21 +15,21 @@ class CompletionListener2 extends AbstractLogListener
 
 	public final void onFileStart(LogEvent event)
 	{
-		LotusNotesBackup.setStopped(true);
+		LotusNotesBackup.setStopped(owner, true);
 	}
 
 	public final void onFileEnd(LogEvent event)
 	{
-		LotusNotesBackup.setStopped(true);
+		LotusNotesBackup.setStopped(owner, true);
 	}
 
 	public final void onQuotaExceeded(LogEvent event)
 	{
-		LotusNotesBackup.setStopped(true);
+		LotusNotesBackup.setStopped(owner, true);
 	}
 
 	public final void onFileError(LogEvent event)
 	{
-		LotusNotesBackup.setStopped(true);
+		LotusNotesBackup.setStopped(owner, true);
 	}
 }

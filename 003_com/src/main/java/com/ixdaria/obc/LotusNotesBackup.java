@@ -42,11 +42,7 @@ public class LotusNotesBackup extends LotusDatabaseBase
    */
   private BackupListener listener = new CompletionListener2(this);
 
-  /**
-   * Static, so one stop flag is shared by every instance in the class loader. setStopped stops all
-   * of them, and each setLogging call clears it for all of them.
-   */
-  private static boolean stopped = false;
+  private volatile boolean stopped = false;
 
   /**
    * The <code>iniPath</code> is used to store the full path of notes.ini file.
@@ -529,11 +525,11 @@ public class LotusNotesBackup extends LotusDatabaseBase
   }
 
   /**
-   * Static: changes the stop flag for every instance. Returns its argument.
+   * Changes the stop flag of the given instance. Returns its argument.
    */
-  static final boolean setStopped(boolean b)
+  static final boolean setStopped(LotusNotesBackup backup, boolean b)
   {
-    LotusNotesBackup.stopped = b;
+    backup.stopped = b;
     return b;
   }
 
