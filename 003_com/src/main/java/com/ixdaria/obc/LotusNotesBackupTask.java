@@ -18,7 +18,7 @@ public class LotusNotesBackupTask  extends BackupTask
    private EventListener listener = new BackupLogListener12(this);
 
    private boolean running = false;
-   private boolean cancelled = false;
+   private volatile boolean cancelled = false;
    private Sleeper lock = new Sleeper();
    private WorkQueue semaphore = new LinkedWorkQueue(1);
 
@@ -153,7 +153,7 @@ public class LotusNotesBackupTask  extends BackupTask
          {
             this.backupRunner.stopStatus = "BS_STOP_SUCCESS_WITH_WARNING";
             flagWarningFile.delete();
-            if (this.tempDir.exists())
+            if (this.tempDir.exists() && !flagErrorFile.exists())
             {
                FileUtil.deleteAll(this.tempDir);
             }
@@ -284,6 +284,9 @@ public class LotusNotesBackupTask  extends BackupTask
       {
          // tell the IPC thread to stop
          this.ipcThread.requestStop();
+
+         // The remote tree thread must finish before the trees are released.
+         if (this.treeBuilderThread != null) this.treeBuilderThread.join();
 
          // Trees and tempDir are released on every exit, including early returns and failures.
          if (localTree != null) localTree.cleanup();

@@ -26,7 +26,7 @@ public class LotusNotesBackupTask extends BackupTask
     private EventListener eventListener = new BackupEventListener(this);
     private ObcRes resources = ObcConfig.getRes();
     private boolean running = false;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private boolean finished = false;
     private PauseGate pauseLock = new PauseGate();
     private PauseGate stopLock = new PauseGate();
@@ -267,7 +267,7 @@ public class LotusNotesBackupTask extends BackupTask
             {
                 dispatcher.stopStatus = "BS_STOP_SUCCESS_WITH_WARNING";
                 warnLogFile.delete();
-                if (stateDir.exists()) FileUtil.deleteTree(stateDir);
+                if (stateDir.exists() && !errorFile.exists()) FileUtil.deleteTree(stateDir);
             }
 
             if (errorFile.exists())
@@ -393,6 +393,8 @@ public class LotusNotesBackupTask extends BackupTask
             // Runs on every path, including early returns; the trees' stores are released and the
             // state directory removed.
             finished = true;
+            // The remote tree thread must finish before the trees are released.
+            if (remoteTreeThread != null) remoteTreeThread.join();
             if (fileTree != null) fileTree.closeStore();
             if(remoteTree != null) remoteTree.release();
             if(localTree != null) localTree.closeStore();
