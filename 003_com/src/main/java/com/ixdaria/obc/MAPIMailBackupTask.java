@@ -419,8 +419,8 @@ public class MAPIMailBackupTask extends RequestGenerator
 					fileRecord.appendData( buffer, 0, startOffset+dataRead );
 					fileRecord.setCompressedSize( throughStream.getBytesTransferred() );
 					// Space is measured again from the new request, which so far holds only its
-					// own overhead.
-					maxBlockSize = this.maxBatchSize - currentRequest.getSize();
+					// own overhead, less the chunk already in the new record.
+					maxBlockSize = this.maxBatchSize - currentRequest.getSize() - (startOffset+dataRead);
 				}
 				startOffset = 0;
 				dataLength = 16384;
