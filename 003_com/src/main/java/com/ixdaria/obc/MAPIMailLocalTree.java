@@ -55,7 +55,7 @@ public class MAPIMailLocalTree extends DirectoryList {
     /**
      * Depth-first walk from path. A MAPI error restarts the session and retries the same path, up
      * to three restarts. On the next failure the counter is reset and the error propagates. The
-     * counter is reset only at that limit. Other exceptions are logged and end the listing at this
+     * counter is also reset once a restarted listing returns. Other exceptions are logged and end the listing at this
      * level.
      */
     private final void listNodes(final String path, final FileListNode parent, final BackupSet bSet, final BackupSetEvent event) {
@@ -120,6 +120,7 @@ public class MAPIMailLocalTree extends DirectoryList {
                 this.manager.refreshSession();
                 ++this.retryCount;
                 this.listNodes(path, parent, bSet, event);
+                this.retryCount = 0;
             } catch (Exception e) {
                 e.printStackTrace();
                 event.fireLogErrorEvent(e.getMessage());
