@@ -177,7 +177,7 @@ public class MacFileSourcePanel extends BackupSourcePanel
         }
 
         File f = new File(fHome, "Desktop");
-        if(f==null) {
+        if(!f.exists()) {
             desktopButton.setEnabled(false);
             return;
         }
@@ -211,7 +211,7 @@ public class MacFileSourcePanel extends BackupSourcePanel
         }
 
         File f = new File(fHome, "Documents");
-        if(f==null) {
+        if(!f.exists()) {
             documentsButton.setEnabled(false);
             return;
         }
@@ -228,7 +228,7 @@ public class MacFileSourcePanel extends BackupSourcePanel
         }
 
         File f = new File(fHome, "Movies");
-        if(f==null) {
+        if(!f.exists()) {
             moviesButton.setEnabled(false);
             return;
         }
@@ -245,7 +245,7 @@ public class MacFileSourcePanel extends BackupSourcePanel
         }
 
         File f = new File(fHome, "Music");
-        if(f==null) {
+        if(!f.exists()) {
             musicButton.setEnabled(false);
             return;
         }
@@ -262,7 +262,7 @@ public class MacFileSourcePanel extends BackupSourcePanel
         }
 
         File f = new File(fHome, "Pictures");
-        if(f==null) {
+        if(!f.exists()) {
             picturesButton.setEnabled(false);
             return;
         }
