@@ -154,6 +154,9 @@ public class MailBackupTask extends BackupTask
                 if (this.collector != null) {
                     this.collector.release();
                 }
+                if (this.reader != null) {
+                    this.reader.close();
+                }
                 runPostCommands( this.backupSet.getPostCommands());
             }
         }
@@ -338,9 +341,13 @@ public class MailBackupTask extends BackupTask
             }
             catch(Exception e) {
                 e.printStackTrace();
+                throw new IOException( e.getMessage(), e);
             }
-            this.collector.close();
-            this.reader.close();
+            finally {
+                this.collector.close();
+                this.reader.close();
+                this.reader = null;
+            }
             System.gc();
             System.gc();
             System.gc();
