@@ -122,9 +122,9 @@ class MapiNodeTreeNode extends FileTreeNode
       sortDirNodes(dirNodes);
     }
     if ((fileNodes != null) && (fileNodes.length > 0)) {
-      // Node types 57 and 58 sort messages with MailSendDateComparator; every other type uses
+      // Node types 52, 57 and 58 sort messages with MailSendDateComparator; every other type uses
       // MailDateComparator.
-      if ((type == 57) || (type == 58)) {
+      if ((type == 52) || (type == 57) || (type == 58)) {
         sortFileNodesDesc(fileNodes);
       } else {
         sortFileNodes(fileNodes);
