@@ -9,6 +9,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import javax.swing.ButtonGroup;
+import javax.swing.DefaultButtonModel;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JMenu;
@@ -295,7 +296,7 @@ public class MssqlRecoveryTreePanel extends BasePanel
 				}
 				else
 				{
-					fullModeItem.setSelected(false);	
+					((DefaultButtonModel) fullModeItem.getModel()).getGroup().clearSelection();
 					simpleModeItem.setSelected(false);
 					bulkLoggedModeItem.setSelected(false);
 				}
