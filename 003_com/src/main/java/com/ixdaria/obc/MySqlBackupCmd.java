@@ -328,6 +328,8 @@ public class MySqlBackupCmd extends BackupTask
 			backupSetTask.requestStop();
 
 			if (localTree != null) localTree.dispose();
+			// The remote tree builder must finish before its tree is released.
+			if (remoteThread != null) remoteThread.join();
 			if (remoteTree != null) remoteTree.release();
 			if (localFileTree != null) localFileTree.dispose();
 
