@@ -35,6 +35,11 @@ public class NameKey
         return this.getValue().equals(object.getValue());
     }
 
+    public final int hashCode()
+    {
+        return value == null ? 0 : value.hashCode();
+    }
+
     public final String toString()
     {
         return value;
