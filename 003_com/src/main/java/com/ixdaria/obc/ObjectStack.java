@@ -47,7 +47,7 @@ public class ObjectStack implements ValueHolder
 		}
 	}
 
-	public final int getCount()
+	public final synchronized int getCount()
 	{
 		return this.items.size();
 	}
