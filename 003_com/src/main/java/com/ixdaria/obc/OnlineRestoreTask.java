@@ -34,6 +34,7 @@ public class OnlineRestoreTask extends RestoreProcessor
     private static final String listingMessage = res.getMessage("ONLINE_RESTORE_CMD_DOWNLOADING_FILELIST_MSG");
     protected final String noFileFoundMessage = res.getMessage("NO_FILE_FOUND_CMD");
     private String destination;
+    private static final BufferedReader consoleReader = new BufferedReader(new InputStreamReader(System.in));
 
     public OnlineRestoreTask(BackupContext context, String backupSetName, String backupDate, String backupSetDir, ServerInfo3 source, String prefix, String destination, RestoreConfig config,
         int overwriteMode, String dateSuffix, String jobId, boolean destAllClient, boolean sourceAllClient,
@@ -199,9 +200,12 @@ public class OnlineRestoreTask extends RestoreProcessor
         }
         catch (Exception e)
         {
-            // Errors from listing or restoring are logged as info and swallowed, so execute only
-            // sees exceptions thrown before this try.
-            reporter.fireLogInfo(e.getMessage());
+            // Errors from listing or restoring are logged as errors and reported as a stop, so
+            // execute only sees exceptions thrown before this try.
+            reporter.fireLogError(e.getMessage());
+            String message = res.getMessage("RESTORE_STOP_SUCCESS_WITH_ERROR");
+            reportResult(message);
+            reporter.fireStopRestore(message);
             return;
         }
     }
@@ -232,7 +236,7 @@ public class OnlineRestoreTask extends RestoreProcessor
         {
             return true;
         }
-        BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
+        BufferedReader reader = consoleReader;
         System.out.print("Found a file with the same filename \n" + target + "\nDo you want to overwrite this file with the backup file?" + "\n 1.YES    2.YES TO ALL    3.NO    4.NO TO ALL   >>");
         // Non-numeric input, or end of input (null), makes parseInt throw NumberFormatException,
         // which escapes this method.

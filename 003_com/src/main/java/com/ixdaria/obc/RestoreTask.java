@@ -44,6 +44,8 @@ public class RestoreTask extends EncryptionKeyRequest
 
     private static final boolean verboseDebug = LicenseFlags.IS_WINDOWS_2000_OR_LATER;
 
+    private static final BufferedReader consoleReader = new BufferedReader(new InputStreamReader(System.in));
+
     public RestoreTask(String serverIPAddress, String sourcePath, String targetPath, int mergeExists, ProgressSource progress, BackupContext context, DecryptSetOptions options, boolean isServerToServerRestore, boolean XpRestore, boolean shouldDeleteForSync, boolean deleteForSyncInverse, BackupSetDescriptorEntry backupSource)
     {
         // Delete-for-sync is enabled in the parent when either flag is set. Both flags are still
@@ -158,7 +160,7 @@ public class RestoreTask extends EncryptionKeyRequest
         }
         
 
-            BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
+            BufferedReader console = consoleReader;
             System.out.print(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("Found a file with the same filename \n").append(targetFile).toString()).append("\nDo you want to overwrite this file with the backup file?").toString()).append("\n 1.YES    2.YES TO ALL    3.NO    4.NO TO ALL   >>").toString());
 
             // The answer is stored, so 2 or 4 stops prompting for later files, while 1 or 3 asks

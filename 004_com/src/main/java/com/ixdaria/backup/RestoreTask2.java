@@ -49,6 +49,8 @@ public class RestoreTask2 extends EncryptionOptions
 	 */
 	private static final boolean isLoggingEnabled = PlatformFlags.isLoggingEnabled;
 
+	private static final BufferedReader stdinReader = new BufferedReader(new InputStreamReader(System.in));
+
 	/**
 	 * Set when the platform flag is on and the OS version is 10.2 or above
 	 */
@@ -217,7 +219,7 @@ public class RestoreTask2 extends EncryptionOptions
 			return true;
 		}
 
-		BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
+		BufferedReader stdin = stdinReader;
 
 		System.out.print(new StringBuffer().append("Found a file with the same filename \n")
 				.append(localPath)
