@@ -58,7 +58,8 @@ class OpenRandomAccessFile extends LogEntry
 		if (fParent != null && !fParent.exists())
 			fParent.mkdirs();
 
-		logFile.openStream(path, (byte) 1);
+		if (logFile != null)
+			logFile.openStream(path, (byte) 1);
 		return null;
 	}
 
