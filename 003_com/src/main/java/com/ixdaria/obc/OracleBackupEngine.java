@@ -349,7 +349,7 @@ public class OracleBackupEngine {
 		this.backupPfile();
 		// Version 8 is not asked for an spfile. Only an info message is logged.
 		if (this.getOracleVersion()==8) {
-			String msg = OracleBackupEngine.messages.getMessage( "ORA_CANNOT_CREATE_DUMP_DIR" );
+			String msg = OracleBackupEngine.messages.getMessage( "ORA_SPFILE_NOT_USED" );
 			backupSetEvent.fireLogInfoEvent(msg);
 			backupSetEvent.fireLogLocalInfoEvent(msg);
 		} else {
@@ -704,8 +704,8 @@ public class OracleBackupEngine {
 					}
 				}
 				else {
-					// Other remote servers transfer the datafile straight to its unsuffixed name.
-					this.transferBFileSameName( srcDir , fName , localDir );
+					// Other remote servers transfer the datafile straight to its suffixed name.
+					this.transferBFile( srcDir , fName , localDir , addSuffix( fName , timeStamp));
 				}
 
 			}

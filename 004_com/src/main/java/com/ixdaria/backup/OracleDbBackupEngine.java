@@ -437,7 +437,7 @@ public class OracleDbBackupEngine
 		if(getOracleVersion()==8)
 		{
 			// Oracle 8 does not work with spfiles
-			String msg = obcRes.getMessage("ORA_CANNOT_CREATE_DUMP_DIR");
+			String msg = obcRes.getMessage("ORA_SPFILE_NOT_USED");
 			event.fireLogInfoEvent(msg); event.fireLogLocalInfoEvent(msg);
 		}
 		else
@@ -854,7 +854,7 @@ public class OracleDbBackupEngine
 				}
 				else
 				{
-					transferBFileKeepName(dir, fileName, destDir);
+					transferBFile(dir, fileName, destDir, appendSuffix(fileName, backupTime));
 				}
          	}
 		}
