@@ -86,9 +86,6 @@ public class OracleBackupJob extends BackupTask
 		this.changeTracker = new DatabaseBackupSetPanel(this.backupSet, event, backupType);
 		this.dispatcher = new BackupStepTask(this.changeTracker, event, this.backupSet, backupTime, this.progressCounter, this.stats, context, sessionKey);
 		this.backupSetDispatcher = new BlockDispatcher(event, this.progressCounter);
-		// Removed only in finishBackup, so run must reach its finally block or the listener stays
-		// attached to the event.
-		event.addListener(this.eventListener);
 		this.localDir = getIpcFile(context, this.backupSet, backupTime);
 		this.backupDir = this.backupSet.getBackupDir();
 		// An invalid configured dir is replaced by the set's default dir for scanning.
@@ -112,6 +109,9 @@ public class OracleBackupJob extends BackupTask
 		// The IPC thread always uses the default dir, even when a valid custom backupDir is in
 		// use.
 		this.ipcThread = new BackupIpcThread(backupSet.getDefaultDir(), event, processType, "[Thread][BackupIpcThread]");
+		// Removed only in finishBackup, so run must reach its finally block or the listener stays
+		// attached to the event.
+		event.addListener(this.eventListener);
 	}
 	
 	/**
@@ -167,7 +167,7 @@ public class OracleBackupJob extends BackupTask
 				{
 					this.dispatcher.status = "BS_STOP_SUCCESS_WITH_WARNING";
 					warningFile.delete();
-					if (this.localDir.exists())
+					if (this.localDir.exists() && !errorFile.exists())
 					{
 						FileUtil.deleteDir(this.localDir);
 					}

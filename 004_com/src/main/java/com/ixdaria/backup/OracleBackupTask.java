@@ -133,8 +133,6 @@ public class OracleBackupTask extends BackupTask {
                 password);
         dispatchLoop = new BackupSetDispatcher(event, messageQueue);
 
-        // Removed again in finishBackup, which runs at the end of run.
-        event.addListener(eventListener);
         flagDir = getIpcBackupSetDir(environment, backupSet, timestamp);
 
         this.offsiteEnabled = isBackupNow;
@@ -162,6 +160,9 @@ public class OracleBackupTask extends BackupTask {
         f = new File(f, backupSet.getSessionId());
         String location = f.getAbsolutePath();
         oracleExtractor = new DatabaseBackupRunner(environment, host, listenerPort, SID, userName, userPasswd, location, backupTime);
+
+        // Removed again in finishBackup, which runs at the end of run.
+        event.addListener(eventListener);
     }
 
     public final void run() {
@@ -217,12 +218,11 @@ public class OracleBackupTask extends BackupTask {
                 dispatcher.stopStatus = "BS_STOP_SUCCESS_WITH_WARNING";
                 warningFile.delete();
 
-                if (flagDir.exists())
+                if (flagDir.exists() && !errorFile.exists())
                     FileUtil.deleteTree(flagDir);
             }
 
-            // Tested after the warning branch, which may already have deleted flagDir together
-            // with this file.
+            // Tested after the warning branch, so if both flags exist the error status wins.
             if (errorFile.exists()) {
                 dispatcher.stopStatus = "BS_STOP_SUCCESS_WITH_ERROR";
                 errorFile.delete();
