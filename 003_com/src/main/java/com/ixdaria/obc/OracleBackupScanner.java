@@ -77,8 +77,8 @@ public class OracleBackupScanner extends DirectoryList
 					"Oracle Database Server", context, backupEvent);
 			root.addChild(oracleRoot);
 			File file = new File(backupSet.getDirectory(), backupSet.getFileName());
-			// rootPath is the prefix stripped from every path below. Each child path must be
-			// longer than it plus one separator, or substring throws.
+			// rootPath is the prefix stripped from every path below. A file whose path equals it
+			// is named by its bare file name.
 			rootPath = file.getAbsolutePath();
 			// set roll-forward in base file
 			fileScanner.rollForward(file, jobId, true);
@@ -197,7 +197,8 @@ public class OracleBackupScanner extends DirectoryList
 		String name = file.getAbsolutePath();
 
 		String realName = "Oracle Database Server" + File.separator
-				+ name.substring(rootPath.length() + 1);
+				+ (name.length() > rootPath.length() ? name.substring(rootPath.length() + 1)
+						: file.getName());
 
 		// These conditions only log. The checks below still run.
 		if (!file.exists() || !file.isFile())
@@ -254,7 +255,7 @@ public class OracleBackupScanner extends DirectoryList
 			}
 			catch (Exception e)
 			{
-				
+				backupEvent.fireLogWarnEvent(e.toString());
 				return false;
 			}
 		}

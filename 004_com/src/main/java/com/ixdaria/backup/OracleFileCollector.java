@@ -202,6 +202,7 @@ public class OracleFileCollector extends LocalFileTree
 			}
 			catch( Exception e )
 			{
+				event.fireLogWarnEvent( e.toString() );
 				return false;
 			}
 		}

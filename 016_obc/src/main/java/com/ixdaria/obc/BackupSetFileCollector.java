@@ -127,7 +127,7 @@ public class BackupSetFileCollector extends FolderFileSet{
 			return;
 		
 		String file_path = file.getAbsolutePath();
-		String file_relative_path = "Oracle Database Server" + File.separator + file_path.substring(rootPath.length() + 1);
+		String file_relative_path = "Oracle Database Server" + File.separator + (file_path.length() > rootPath.length() ? file_path.substring(rootPath.length() + 1) : file.getName());
 		// Not being a regular file only logs a warning. Processing continues to the read check.
 		if(!file.exists() || !file.isFile()){
 			this.backupSetEvent.fireLogWarnEvent("File expected");
@@ -175,6 +175,7 @@ public class BackupSetFileCollector extends FolderFileSet{
         			ownerQuery.close();
         		}
         	}catch(Exception e){
+        		this.backupSetEvent.fireLogWarnEvent(e.toString());
         		return flag;
         	}
 		}
