@@ -80,9 +80,8 @@ class ProcessOutputReader implements Runnable
 			//
 			try
 			{
-				// exitValue throws while the process is still running. Reaching end of output does
-				// not prove it has ended, so -1 may be reported.
-				exitCode = process.exitValue();
+				// Reaching end of output does not prove the process has ended, so wait for it.
+				exitCode = process.waitFor();
 			}
 			catch (Exception exceptionFailure)
 			{
@@ -90,7 +89,7 @@ class ProcessOutputReader implements Runnable
 
 			// Notify the sink of process termination.
 			//
-			if (!reportExitCode)
+			if (!reportExitCode && sink != null)
 				sink.notifyCancelled(new Integer(exitCode));
 
 			// Clean up resources.
