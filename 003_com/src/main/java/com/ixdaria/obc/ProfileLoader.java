@@ -72,6 +72,11 @@ public class ProfileLoader extends BackupTask {
 			throw le;
 		} catch (Throwable t) {
 			t.printStackTrace();
+			if (t instanceof RuntimeException) throw (RuntimeException) t;
+			if (t instanceof Error) throw (Error) t;
+			IOException ex = new IOException(t.toString());
+			ex.initCause(t);
+			throw ex;
 		} finally {
 			if (is != null) is.close();
 		}

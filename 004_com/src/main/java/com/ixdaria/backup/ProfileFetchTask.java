@@ -80,6 +80,11 @@ public class ProfileFetchTask
         throw e1;
       } catch (Throwable t) {
         t.printStackTrace();
+        if (t instanceof RuntimeException) throw (RuntimeException) t;
+        if (t instanceof Error) throw (Error) t;
+        IOException ex = new IOException(t.toString());
+        ex.initCause(t);
+        throw ex;
       } finally {
         if (in != null) {
           in.close();
