@@ -5,7 +5,7 @@ package com.ixdaria.obc;
  */
 class ProgressSpinner extends Thread {
     private final ConsoleLineReader progress;
-    boolean running;
+    volatile boolean running;
 
     ProgressSpinner(ConsoleLineReader progress) {
         this.progress = progress;

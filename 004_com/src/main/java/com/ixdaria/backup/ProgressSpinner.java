@@ -28,6 +28,6 @@ class ProgressSpinner extends Thread
 		}
 	}
 
-	boolean running;
+	volatile boolean running;
 	private final ProgressStatus status;
 }
