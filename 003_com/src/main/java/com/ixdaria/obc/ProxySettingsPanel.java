@@ -162,8 +162,10 @@ public class ProxySettingsPanel extends JPanel
 
 		BackupContext backupContext = ServerMode.getContext();
 
-		if (backupContext == null)
+		if (backupContext == null) {
+			setProxyFieldsEnabled(false);
 			return;
+		}
 
 		Collection backupTargets = null;
 
@@ -334,6 +336,14 @@ public class ProxySettingsPanel extends JPanel
 		if (remoteFileEntry.getHttpProxyHost() == null || "".equals(remoteFileEntry.getHttpProxyHost())) {
 			if (remoteFileEntry.getHttpsProxyHost() == null || "".equals(remoteFileEntry.getHttpsProxyHost())) {
 				if (remoteFileEntry.getSocksProxyHost() == null || "".equals(remoteFileEntry.getSocksProxyHost())) {
+					if (remoteFileEntry.getSock5Host() != null && !"".equals(remoteFileEntry.getSock5Host())) {
+						useProxyBox.setSelected(true);
+						socksRadio.setSelected(true);
+						addressField.setText(remoteFileEntry.getSock5Host());
+						portField.setText(remoteFileEntry.getSock5Port());
+						userField.setText(remoteFileEntry.getProxyUser());
+						passwordField.setText(remoteFileEntry.getProxyPassword());
+					}
 				} else { //Socks proxy
 					useProxyBox.setSelected(true);
 					socksRadio.setSelected(true);
