@@ -43,4 +43,24 @@ class RandomAccessStoreTest
 			}
 		}
 	}
+
+	/**
+	 * Unbuffered, as the redo log opens its streams: a read at the end of the file finds nothing
+	 * and leaves the position where it was, so what is written next lands at the position the
+	 * store reports.
+	 */
+	@Test
+	void aReadAtTheEndOfAnUnbufferedFileLeavesItsPosition() throws Exception
+	{
+		File file = new File(dir, "redo.dat");
+		RandomAccessStore store = new RandomAccessStore(file, "rw", false);
+		store.writeInt(7);
+		assertEquals(-1, store.read(new byte[4], 0, 4));
+		assertEquals(4L, store.getFilePointer());
+		store.writeInt(8);
+		assertEquals(8L, store.getFilePointer());
+		store.close();
+
+		assertEquals(8L, file.length());
+	}
 }

@@ -252,8 +252,8 @@ public class RandomAccessStore implements DataOutput, DataInput {
 		if (read(b, 0, 1) == -1) {
 			throw new EOFException("[BufferedRandomAccessFile][EOFException] " + file.getAbsolutePath());
 		}
-		// Only the byte value 1 reads as true; any other value, nonzero or not, reads as false.
-		return (b[0] == 1);
+		// Any nonzero byte reads as true; only zero reads as false.
+		return (b[0] != 0);
 	}
 
 	public final byte readByte() throws EOFException {
@@ -506,7 +506,9 @@ public class RandomAccessStore implements DataOutput, DataInput {
 		}
 		if (!useBuffer) {
 			int iByteRead = readFromRaf(abData, off, len);
-			filePointer += iByteRead;
+			if (iByteRead > 0) {
+				filePointer += iByteRead;
+			}
 			return iByteRead;
 		} else {
 			if (filePointer >= fileLength) {
