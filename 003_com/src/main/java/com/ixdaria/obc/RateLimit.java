@@ -7,7 +7,7 @@ class RateLimit extends ProgressTracker
 {
     private long bytesPerSecond;
     private long windowStart;
-    private int windowBytes;
+    private long windowBytes;
 
     public RateLimit()
     {
