@@ -220,9 +220,10 @@ public class LocalFileStore extends FileStore
     return toFile( key ).lastModified();
   }
 
+  // the callers (FileHeader2, BackupSetBase, BackupSetIndex) read it as "the key exists"
   public boolean isDeleted( String key )
   {
-    return !toFile( key ).exists();
+    return toFile( key ).exists();
   }
 
   public void ensureDirectory( String key ) throws BackupException
