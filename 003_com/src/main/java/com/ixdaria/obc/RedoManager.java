@@ -51,6 +51,10 @@ public class RedoManager
     {
         if (DebugAware.DEBUG)
         {
+            if (logger != null)
+            {
+                logger.stop();
+            }
             logger =
                 new RotatingLogWriter(logFile, 5242880, 20, 10000);
             if (DebugAware.DEBUG)
@@ -470,6 +474,7 @@ public class RedoManager
                             .append(" Redoing '")
                             .append(name)
                             .append("' ...");
+                        log(buffer.toString());
                     }
                     // Set before transform so the entry translates paths and logs through this
                     // manager.

@@ -59,6 +59,9 @@ public class RedoManager
         // writes nothing while it is null.
         if (LfsDebugConfig.lfsDebug)
         {
+            if (logWriter != null) {
+                logWriter.shutdown();
+            }
             logWriter = new AsyncLogWriter(logFile, 5*1024*1024, 20, 10000);
 
             if (LfsDebugConfig.lfsDebug)
@@ -464,6 +467,7 @@ public class RedoManager
                         long filePointer = input.getFilePointer();
 
                         String logMsg = "[" + logName + "]" + "[0x" + Long.toHexString(filePointer)+"]["+logType+"]" + " Redoing \'" + profileInfo + "\' ...";
+                        log(logMsg);
                     }
 
                     // Each entry writes through this manager while it is transformed.
