@@ -174,7 +174,15 @@ public class
         try
         {
             KeyStore ks = KeyStore.getInstance( "JKS" );
-            ks.load( new FileInputStream( keyStoreFile ), null );
+            FileInputStream in = new FileInputStream( keyStoreFile );
+            try
+            {
+                ks.load( in, null );
+            }
+            finally
+            {
+                in.close();
+            }
 
             trustedCerts = new X509Certificate[ks.size()];
             if( ks.size() == 0 )

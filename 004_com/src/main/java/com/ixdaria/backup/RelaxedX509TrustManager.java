@@ -336,7 +336,12 @@ public class RelaxedX509TrustManager implements X509TrustManager, DebugConfig {
 			for (int i = 0; i < setObj.length; i++) {
 				KeyStore ks = ((KeyStore)setObj[i]);
 				// A null password loads the store without checking its integrity.
-				ks.load(new FileInputStream(caFile), null);
+				FileInputStream in = new FileInputStream(caFile);
+				try {
+					ks.load(in, null);
+				} finally {
+					in.close();
+				}
 				total = total + ks.size();
 			}
 

@@ -167,7 +167,15 @@ implements X509TrustManager, DebugConfig
 		try
 		{
 			KeyStore keyStore = KeyStore.getInstance( "JKS" );
-			keyStore.load( new FileInputStream( keyStoreFile ), null );
+			FileInputStream in = new FileInputStream( keyStoreFile );
+			try
+			{
+				keyStore.load( in, null );
+			}
+			finally
+			{
+				in.close();
+			}
 			
 			trustedCerts = new X509Certificate[(keyStore.size())];
 			
