@@ -58,8 +58,8 @@ class RemoteDownloadTask implements Runnable {
         // Leaves the loop after success. The finally block has already closed the stream.
         return;
       } catch (SAXException saxException) {
-        // Only a parse failure waits and backs off. Any other exception is ignored and the loop
-        // tries again at once, without waiting or doubling.
+        // A parse failure waits and backs off. Any other exception also waits and backs off
+        // before the loop tries again.
         if (!SystemStateBackupCmd.isCancelled(this.task)) {
           backupLogEvent.key = ((SystemStateBackupCmd)this.task).messages.getMessage("BS_RETRY_SENDING_BLOCK", new Long(retryDelay / 1000L));
           backupLogEvent.value = "";
@@ -76,7 +76,17 @@ class RemoteDownloadTask implements Runnable {
               retryDelay = 300000L; 
           } 
         } 
-      } catch (Exception exception) {}
+      } catch (Exception exception) {
+        if (!SystemStateBackupCmd.isCancelled(this.task)) {
+          backupLogEvent.key = ((SystemStateBackupCmd)this.task).messages.getMessage("BS_RETRY_SENDING_BLOCK", new Long(retryDelay / 1000L));
+          backupLogEvent.value = "";
+          backupLogEvent.index = -1;
+          ((SystemStateBackupCmd)this.task).broadcaster.fireLogBackupEvent(backupLogEvent);
+          SystemStateBackupCmd.getSleeper(this.task).sleep(retryDelay);
+          totalWaited += retryDelay;
+          retryDelay = Math.min(retryDelay * 2L, 300000L);
+        } 
+      }
     } 
     // Reached only when the deadline passes without success. A cancelled task exits without
     // reporting.
