@@ -106,6 +106,9 @@ class RemoteFileDownloadTask implements Runnable
 			}
 			catch (Exception e)
 			{
+				// Fetch failed: record the cause and wait before the next attempt
+				task.event.fireLogInfoEvent(String.valueOf(e));
+				LotusNotesBackupTask.getLock(task).waitFor(sleep);
 			}
 		}
 
