@@ -46,7 +46,7 @@ class RemoteFileDownloadTask2 implements Runnable {
         }
 
         // A SAXException waits before the next try. Any other exception is swallowed and the loop
-        // retries at once, without sleeping.
+        // also waits before retrying.
         while (System.currentTimeMillis() <= limit)
         {
             if (BackupSetCommand.isStopped(owner))
@@ -119,6 +119,17 @@ class RemoteFileDownloadTask2 implements Runnable {
             }
             catch (Exception ex)
             {
+                if (!BackupSetCommand.isStopped(owner))
+                {
+                    BackupSetCommand.getSleeper(owner).sleep(nextSleep);
+                    totalSleep += nextSleep;
+                    if (nextSleep != 5 * 60 * 1000)
+                    {
+                        nextSleep = 2 * nextSleep;
+                        if (nextSleep > 5 * 60 * 1000)
+                            nextSleep = 5 * 60 * 1000;
+                    }
+                }
             }
 
         }
