@@ -95,7 +95,7 @@ class RemoteFileDownloadTask3 implements Runnable
           job.getLock().waitFor(retryInterval);
           start += retryInterval;
           // The wait doubles after each parse failure: 5, 10, 20, 40, 80, 160 s, then 320 s is
-          // capped to 300 s. Other exceptions retry at once without waiting.
+          // capped to 300 s. Other exceptions wait the current interval without doubling it.
           if (retryInterval != 300000L)
           {
             retryInterval *= 2;
@@ -106,8 +106,12 @@ class RemoteFileDownloadTask3 implements Runnable
       }
       catch (Exception e)
       {
-        // do nothing
-        ;
+        // Log the cause and wait before sending the next request.
+        if (!job.isStopped())
+        {
+          job.events.fireLogInfoEvent(e.toString());
+          job.getLock().waitFor(retryInterval);
+        }
       }
     }
     
