@@ -88,6 +88,11 @@ class RemoteFileDownloader
       }
       catch(Exception exception)
       {
+        if(!BackupSetTask.isCancelled(task))
+        {
+          task.events.fireLogInfoEvent(String.valueOf(exception));
+          BackupSetTask.getSleeper(task).pause(retryDelay);
+        }
       }
     }
     // Reached only once the deadline has passed. A cancelled task ends without the interruption
