@@ -107,7 +107,11 @@ class RemoteFileDownloader3 implements Runnable
             }
             catch (Exception e)
             {
-                // other errors are ignored and the download is tried again
+                // other errors are ignored and the download is tried again after a delay
+                if (!MySqlBackupCmd.isStopped(job))
+                {
+                    MySqlBackupCmd.getSleeper(job).await(retryDelay);
+                }
             }
         }
         // Reaching the deadline raises a system interruption, but only when the job was not
