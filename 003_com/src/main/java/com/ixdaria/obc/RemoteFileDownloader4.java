@@ -90,6 +90,18 @@ class RemoteFileDownloader4
 			}
 			catch(Exception e)
 			{
+				if(!OracleBackupJob.isCancelled(owner))
+				{
+					log.key = owner.messages.getMessage("BS_RETRY_SENDING_BLOCK", new Long(delay / 1000L));
+					log.value = "";
+					log.index = -1;
+					owner.event.fireLogBackupEvent(log);
+					OracleBackupJob.getSleeper(owner).sleep(delay);
+					totalDelay += delay;
+					if(delay != 0x493e0L)
+						if((delay *= 2L) > 0x493e0L)
+							delay = 0x493e0L;
+				}
 			}
 		}
 		// Reached only on timeout; no error event is fired after a cancel.
