@@ -120,7 +120,7 @@ class RemoteListDownloader implements Runnable
 			}      	        
 	        catch (SAXException e) 
 	        {
-	        	// Only a parse failure triggers the logged, growing wait; a cancel during the
+	        	// A parse failure triggers the logged, growing wait; a cancel during the
 	        	// failure skips the wait.
 	        	if (!UploadMssqlCmd.isCancelled( owner ) )
 				{
@@ -154,6 +154,20 @@ class RemoteListDownloader implements Runnable
 	        }
 	        catch(Exception e)
 			{
+				// Other failures are logged and wait the current interval before retrying.
+				if (!UploadMssqlCmd.isCancelled( owner ) )
+				{
+					owner.events.fireLogInfoEvent( String.valueOf( e ) );
+					
+					keyValueEntry.key= owner.messages.getMessage( 
+							"BS_RETRY_SENDING_BLOCK",
+							new Long( toSleep / 1000 ) );
+					keyValueEntry.value= "";
+					keyValueEntry.index= -1;
+					owner.events.fireLogBackupEvent( keyValueEntry );
+					
+					UploadMssqlCmd.getSleeper( owner ).await( toSleep );
+				}
 			}
 		}		
 		// Deadline passed without success; the interrupted event is fired only when not cancelled.
