@@ -94,6 +94,17 @@ class RemoteListDownloader2 implements Runnable
             }
             catch(Exception e)
             {
+				if(!task.isAborted(task))
+				{
+					logInfo.key = task.messages.getMessage("BS_RETRY_SENDING_BLOCK", new Long(retry / 1000));
+					logInfo.value = "";
+					logInfo.index = -1;
+					task.event.fireLogBackupEvent(logInfo);
+
+					task.getSleeper(task).sleep(retry);
+					error+=retry;
+					retry = Math.min(retry * 2, 5 * 60 * 1000);
+				}
 				continue;
 			}
 		}
