@@ -54,6 +54,7 @@ class RemoteSendHandler extends RpsHandler {
 	  
 	if (! connected)
 		return;
+	connected = false;
 	
     if (sentCloseMessage) {
 	    try {
@@ -324,6 +325,7 @@ class RemoteSendHandler extends RpsHandler {
         listener.fireWarn(msg);
 
         // reconnect to server
+        connected = false;
         try {
 	      socket.close();
 	    }
@@ -406,7 +408,7 @@ class RemoteSendHandler extends RpsHandler {
           listener.fireInfo("RPS Version: " + label);
         }
         
-        if (label != null && label.compareToIgnoreCase("5.1.0.6") >= 0) {
+        if (label != null && isVersionAtLeast(label, "5.1.0.6")) {
         	autoReconnect = true;
         }
         	
@@ -426,6 +428,25 @@ class RemoteSendHandler extends RpsHandler {
     }
 
     throw new LocalizedException2(option.asString());
+  }
+
+  private static boolean isVersionAtLeast(String version, String min) {
+    String[] a = version.trim().split("\\.");
+    String[] b = min.split("\\.");
+    for (int i = 0; i < Math.max(a.length, b.length); i++) {
+      long x = versionPart(a, i);
+      long y = versionPart(b, i);
+      if (x != y)
+        return x > y;
+    }
+    return true;
+  }
+
+  private static long versionPart(String[] parts, int i) {
+    if (i >= parts.length)
+      return 0;
+    String s = parts[i].trim().replaceAll("\\D.*", "");
+    return s.length() == 0 ? 0 : Long.parseLong(s);
   }
 
   private final boolean isCompressedFile(String local) {
