@@ -577,11 +577,25 @@ public class RequestGenerator implements Runnable
                     // written into chkFile. That file is uploaded afterwards as the "DeltaChk"
                     // checksum.
                     DataOutputStream tmpOut = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(chkFile), 16384));
-                    BlockSizeSetting blockSize = new BlockSizeSetting(blockLen, tmpOut);
-                    InputStream latestIn = backupSet.openInputStream(path);
-                    DeltaFileGenerator zipper = new DeltaFileGenerator(blockSize, deltaProgress, path, createdTime, filename,
-                                                                       generatedDelta, deltaIn, latestIn);
-                    zipper.generate();
+                    try
+                    {
+                      BlockSizeSetting blockSize = new BlockSizeSetting(blockLen, tmpOut);
+                      InputStream latestIn = backupSet.openInputStream(path);
+                      try
+                      {
+                        DeltaFileGenerator zipper = new DeltaFileGenerator(blockSize, deltaProgress, path, createdTime, filename,
+                                                                           generatedDelta, deltaIn, latestIn);
+                        zipper.generate();
+                      }
+                      finally
+                      {
+                        latestIn.close();
+                      }
+                    }
+                    finally
+                    {
+                      tmpOut.close();
+                    }
                   }
                   catch (ObcMessageException obcMsg)
                   {
@@ -680,6 +694,7 @@ public class RequestGenerator implements Runnable
                      info.value = "";
                      info.index = -1;
                      eventHandler.fireLogBackupEvent(info);
+                     throw e;
                   }
                 }
               }
@@ -1519,7 +1534,15 @@ public class RequestGenerator implements Runnable
     {
       // Any failure, including a parse error, is rethrown as an IOException. The desc argument is
       // not used.
-      return parseChecksum(comm.openResponse());
+      java.io.InputStream in = comm.openResponse();
+      try
+      {
+        return parseChecksum(in);
+      }
+      finally
+      {
+        in.close();
+      }
     }
     catch (Exception e)
     {

@@ -565,10 +565,24 @@ implements Runnable
             					// The block size for the new checksum file is taken from the
             					// entry's flags value.
             					int blockSize = nextItem.getFlags();
-            					DeltaOutputStream output = new DeltaOutputStream (blockSize, new DataOutputStream(new FileOutputStream(chkFile)));
-            					InputStream source = backupSource.openSourceStream (tag);
-            					
-            					new DeltaGenerator(output, checksumGenerator, tag, actualSize, nextItem.getLogString(), deltaFile, input, source).generate();
+            					DataOutputStream chkOut = new DataOutputStream(new FileOutputStream(chkFile));
+            					try
+            					{
+            						DeltaOutputStream output = new DeltaOutputStream (blockSize, chkOut);
+            						InputStream source = backupSource.openSourceStream (tag);
+            						try
+            						{
+            							new DeltaGenerator(output, checksumGenerator, tag, actualSize, nextItem.getLogString(), deltaFile, input, source).generate();
+            						}
+            						finally
+            						{
+            							source.close ();
+            						}
+            					}
+            					finally
+            					{
+            						chkOut.close ();
+            					}
             				}
             				catch(DeltaException e)
             				{
@@ -693,14 +707,15 @@ implements Runnable
             				}
             				catch(Exception e)
             				{
-            					// Failures in the fallback are logged as warnings here and do not
-            					// reach the per-file error handler below. The log event from the
+            					// Failures in the fallback are logged as warnings here and then passed
+            					// on to the per-file error handler below. The log event from the
             					// fallback message is reused for this.
             					eventSink.fireLogWarnEvent (e.getMessage());
             					logEvent.message =  e.getMessage();
             					logEvent.detail = "";
             					logEvent.level = -1;
             					eventSink.fireLogBackupEvent (logEvent);
+            					throw e;
             				}
             			}
             		}
@@ -1504,7 +1519,15 @@ implements Runnable
 		ChecksumValueRequest request = new ChecksumValueRequest(hostName, hostId, sourcePath, "Current", file, 1, jobContext, deltaMode);
 		try
 		{
-			return parseChecksumTag (request.getStream ());
+			InputStream input = request.getStream ();
+			try
+			{
+				return parseChecksumTag (input);
+			}
+			finally
+			{
+				input.close ();
+			}
 		}
 		catch(Exception e)
 		{
