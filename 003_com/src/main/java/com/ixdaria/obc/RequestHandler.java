@@ -651,6 +651,8 @@ public class RequestHandler
                                 File file = new File( resolvePath( path ) );
 
                                 File current = getCurrentFile( file );
+                                if( current == null )
+                                    throw new Exception( "File does not exist in current directory" );
                                 if( RpsConfig.DEBUG )
                                     logger.fireInfo( "Move current file, file path = " + resolvePath( path ) + ", path in current = " +
                                             current.getAbsolutePath() );
