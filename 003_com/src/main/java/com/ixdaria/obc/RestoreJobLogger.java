@@ -112,14 +112,21 @@ public class RestoreJobLogger extends BaseJobLogger
           FileUtil.mkdirs(backupRoot, true);
         }
         File currentFile;
+        boolean allMoved = true;
         for (int i = 0; i < files.length; i++)
         {
           currentFile = files[i];
           // Each file moves under its own name into setDir/Restore.
-          currentFile.renameTo(new File(backupRoot, currentFile.getName()));
+          if (!currentFile.renameTo(new File(backupRoot, currentFile.getName())))
+          {
+            allMoved = false;
+          }
         }
-        // restoreRoot is no longer needed, remove it
-        FileUtil.deleteDirectory(restoreRoot);
+        // restoreRoot is no longer needed once every log has moved, remove it
+        if (allMoved)
+        {
+          FileUtil.deleteDirectory(restoreRoot);
+        }
       }
     }
   }

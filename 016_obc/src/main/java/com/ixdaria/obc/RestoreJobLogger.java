@@ -111,13 +111,20 @@ public class RestoreJobLogger extends FileIndexer
 					FileUtil.createDir(jobRestoreDirectory, true);
 				}
 
+				boolean allMoved = true;
 				for (int i = 0; i < files.length; i++)
 				{
 					File file = files[i];
-					file.renameTo(new File(jobRestoreDirectory, file.getName()));
+					if (!file.renameTo(new File(jobRestoreDirectory, file.getName())))
+					{
+						allMoved = false;
+					}
 				}
 
-				FileUtil.deleteDir(restoreDirectory);
+				if (allMoved)
+				{
+					FileUtil.deleteDir(restoreDirectory);
+				}
 			}
 		}
 	}
