@@ -731,8 +731,9 @@ class RestorePanel extends BaseDialog
 
 		if (updateMode == ORIGINAL_ONLY)
 		{
-			// The early return leaves the alternate radio's selection and the destination controls
-			// as they were.
+			// Selecting the original radio deselects the alternate one, which fires
+			// onLocationToggled to disable the destination and enable the pane filter.
+			originalLocationRadio.setSelected(true);
 			return;
 		}
 
