@@ -449,6 +449,7 @@ public class RestoreProcessor {
                 tracker = new BackupIndex();
                 File trackFile2 = new File(restoreDir, "_restoreDelta.tmp");
                 File fullRestoreFile2 = new File(restoreDir, "_restoreFull.tmp");
+                RandomAccessStore networkFile = null;
                 try {
                   IdMapping.debug("Restorecmd",backupSource);
 
@@ -477,7 +478,7 @@ public class RestoreProcessor {
                   reporter.fireLogMessage(mergeRestoreMsg, topDirPath, -1);
 
                   // Recover original file
-                  RandomAccessStore networkFile = new RandomAccessStore(trackFile2,
+                  networkFile = new RandomAccessStore(trackFile2,
                                                                                              "r",
                                                                                              15,
                       33554432);
@@ -593,6 +594,11 @@ public class RestoreProcessor {
                   }
                 }
                 } finally {
+                  if (networkFile != null) {
+                      try {
+                          networkFile.close();
+                      } catch (java.io.IOException e) {}
+                  }
                   fullRestoreFile2.delete();
                   trackFile2.delete();
                 }
@@ -623,7 +629,7 @@ public class RestoreProcessor {
                     macUtil.setFork(topDir.getAbsolutePath(), trueFileSize);
                   }
                   catch (Exception ex) {
-                    ex.getMessage();
+                    throw ex;
                   }
                 }
                 else {
@@ -723,7 +729,8 @@ public class RestoreProcessor {
                 }
 
                 // A message counts as a duplicate only when all six fields match the existing
-                // node. Any exception from the lookup is swallowed and the message is downloaded.
+                // node. A cancel at the overwrite prompt or an I/O error is passed on; any other
+                // exception from the lookup is swallowed and the message is downloaded.
                 try {
                     com.ixdaria.afc.microsoft.ExMessageNodes$Node exNode =
                         mgr.getSingleNode(fileSet.getSetName());
@@ -775,7 +782,7 @@ public class RestoreProcessor {
                                 skippedCount++;
                                 reporter.fireFileSkipped(new Long(-1));
 
-                                break;
+                                continue;
                             }
                             else {
                                 // When the user declines, the message is counted as skipped inside
@@ -787,6 +794,12 @@ public class RestoreProcessor {
                             }
                         }
                     }
+                }
+                catch (StringBase ex) {
+                    throw ex;
+                }
+                catch (IOException ex) {
+                    throw ex;
                 }
                 catch (Exception e) {
                 }
@@ -1100,7 +1113,7 @@ public class RestoreProcessor {
                                          backupId, this, false, fileName).doRestore();
                     }
 
-                    if (fileSet.getMessageId() != null || ! "".equals(fileSet.getMessageId())){
+                    if (fileSet.getMessageId() != null && ! "".equals(fileSet.getMessageId())){
                         try {
                             IdMapping.debug("RestoreCmd output",restoreDir.getAbsolutePath());
                             mgr.restoreMessage(mboxParentDir, restoreDir.getAbsolutePath());
@@ -1167,8 +1180,8 @@ public class RestoreProcessor {
 
         for(int ctr = 0; ctr < fileList.size(); ctr++) {
             BackupFile restoreFile = (BackupFile) fileList.get(ctr);
-            if((ctr != 0) && ( (!previousFbJob.equals( restoreFile.getClientId() )) ||
-                               (!previousNote.equals( restoreFile.getTypeName() )) )
+            if((ctr != 0) && ( (!previousFbJob.equals( restoreFile.getFbJob() )) ||
+                               (!previousNote.equals( restoreFile.getNote() )) )
                                 ) {
                 return false;
             } else {
