@@ -215,7 +215,10 @@ public class RetentionPolicyPanel extends BackupSetPanel
             return;
         RetentionPolicy policy = backupSetCopy.getRetentionPolicy();
         if(policy == null)
+        {
             policy = new RetentionPolicy("DAYS", 7, new ArrayList(), new ArrayList());
+            backupSetCopy.setRetentionPolicy(policy);
+        }
         daysCombo.setSelectedItem(Integer.toString(policy.getCount()));
         String unit = policy.getUnit();
         if("CUSTOMIZE".equals(unit))
@@ -336,7 +339,10 @@ public class RetentionPolicyPanel extends BackupSetPanel
         policyListModel.remove(index);
         int size = policyListModel.getSize();
         if(size < 1)
+        {
+            updateButtons();
             return;
+        }
         // Keeps the same position, or moves to the new last row. Example: removing index 2 of 3
         // rows selects index 1.
         if(index > size - 1)
