@@ -86,7 +86,7 @@ class RowIterator2 implements Iterator
 		}
 
 		// The current row was already returned by an earlier iterator, so it is skipped.
-		if (RowSet.getCurrent(table) != null)
+		if (RowSet.getCurrent(table) != null && treeMap.containsKey(RowSet.getCurrent(table)))
 		{
 			if (this.hasNext()) this.next();
 		}
