@@ -134,9 +134,18 @@ class RpsSendJobImpl
         throws LocalizedException2
     {
         try {
-            load( new FileReader( file ) );
+            Reader reader = new FileReader( file );
+            try {
+                load( reader );
+            }
+            finally {
+                reader.close();
+            }
         }
         catch ( FileNotFoundException ex ) {
+            throw new LocalizedException2( ex.getMessage() );
+        }
+        catch ( IOException ex ) {
             throw new LocalizedException2( ex.getMessage() );
         }
     }
@@ -191,7 +200,12 @@ class RpsSendJobImpl
             FileUtil.setPermissions(file, 10);
             
             // replace the old file with the newly written one
-            tmpFile.renameTo( file );
+            if ( !tmpFile.renameTo( file ) ) {
+                file.delete();
+                if ( !tmpFile.renameTo( file ) ) {
+                    throw new IOException( "Unable to rename " + tmpFile.getPath() + " to " + file.getPath() );
+                }
+            }
         }
         catch ( IOException ex ) { 
         	throw new LocalizedException2( ex.getMessage() );

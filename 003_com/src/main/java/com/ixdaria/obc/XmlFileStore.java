@@ -36,11 +36,18 @@ public class XmlFileStore
     {
       InputStreamReader localInputStreamReader = new InputStreamReader(new FileInputStream(this.file), "UTF-8");
       InputSource localInputSource = new InputSource(localInputStreamReader);
-      SettingsXmlHandler local1 = new SettingsXmlHandler(this);
-      SAXParserFactory localSAXParserFactory = SAXParserFactory.newInstance();
-      localSAXParserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-      localSAXParserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-      localSAXParserFactory.newSAXParser().parse(localInputSource, local1);
+      try
+      {
+        SettingsXmlHandler local1 = new SettingsXmlHandler(this);
+        SAXParserFactory localSAXParserFactory = SAXParserFactory.newInstance();
+        localSAXParserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        localSAXParserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        localSAXParserFactory.newSAXParser().parse(localInputSource, local1);
+      }
+      finally
+      {
+        localInputStreamReader.close();
+      }
     }
     catch (ParserConfigurationException localParserConfigurationException)
     {
