@@ -218,9 +218,10 @@ class RpsSenderJob extends RpsSender
         // Set before cancelling so that refreshUnloggedFile and replicateFileUnsync skip any later
         // call.
         stopped = true;
-        if (currentTask != null)
+        FileSelectionScanner task = currentTask;
+        if (task != null)
         {
-            currentTask.cancel();
+            task.cancel();
         }
         super.stopJob();
     }
