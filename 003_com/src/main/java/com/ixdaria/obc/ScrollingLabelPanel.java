@@ -72,6 +72,6 @@ public class ScrollingLabelPanel extends JPanel {
   }
   
   public void startScrolling() {
-    scroller.stop();
+    scroller.begin();
   }
 }
