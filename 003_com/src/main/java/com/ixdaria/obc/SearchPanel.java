@@ -499,9 +499,10 @@ public class SearchPanel extends JPanel {
 		    	//Error encountered when doing local search will notify user
 		    	ActionHandler4.showInfoDialog(this, e.getMessage());
 			} catch (Throwable tr) {
+		    	ActionHandler4.showInfoDialog(this, tr.toString());
 		    }
 		    // Reached even after an error, with whatever listFiles added before failing.
-		    // Throwables other than RuntimeException are dropped silently.
+		    // Any other Throwable is also reported to the user.
 		    this.setResults(result);
 		}
     }
