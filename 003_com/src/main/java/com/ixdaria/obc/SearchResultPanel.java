@@ -70,6 +70,7 @@ public class SearchResultPanel extends SearchPanel
 			}
 			catch (Throwable ex)
 			{
+				ActionHandler4.showInfoDialog(this, ex.toString());
 			}
 			this.setResults(entries);
 		}
