@@ -22,6 +22,7 @@ public class ServerConfig
    * and at least one HTTP or HTTPS address is present. Any parse exception also marks it invalid.
    */
   public ServerConfig(byte[] b, String requestId) {
+    this.requestId = requestId;
     try {
       this.parse(b);
 
@@ -197,11 +198,13 @@ public class ServerConfig
 
     }
 
-    if (!config.getHttpPort().equals(this.getHttpPort())) {
+    if (config.getHttpPort() == null ? this.getHttpPort() != null
+        : !config.getHttpPort().equals(this.getHttpPort())) {
       return false;
     }
 
-    if (!config.getHttpsPort().equals(this.getHttpsPort())) {
+    if (config.getHttpsPort() == null ? this.getHttpsPort() != null
+        : !config.getHttpsPort().equals(this.getHttpsPort())) {
       return false;
     }
 

@@ -173,12 +173,12 @@ public class BackupServerRequest extends BaseRequest
                 }
             }
 
-            if( !other.getHttpPort().equals( getHttpPort() ) )
+            if( other.getHttpPort() == null ? getHttpPort() != null : !other.getHttpPort().equals( getHttpPort() ) )
             {
                 return false;
             }
 
-            if( !other.getHttpsPort().equals( getHttpsPort() ) )
+            if( other.getHttpsPort() == null ? getHttpsPort() != null : !other.getHttpsPort().equals( getHttpsPort() ) )
             {
                 return false;
             }
