@@ -47,8 +47,11 @@ class RenameFileOperation extends LogEntry
 		String toPath = logFile == null ? newName : logFile.translatePath(newName);
 		RedoManager.log("Renaming file '" + fromPath + "' to '" + toPath + "'");
 		// Open streams of either file are closed first, so the rename sees the data written.
-		logFile.closeStream(fromPath);
-		logFile.closeStream(toPath);
+		if (logFile != null)
+		{
+			logFile.closeStream(fromPath);
+			logFile.closeStream(toPath);
+		}
 		if (!new File(fromPath).renameTo(new File(toPath)))
 		{
 			RedoManager.log("Failed to rename file '" + fromPath + "' to '" + toPath + "'");

@@ -24,7 +24,10 @@ class FileDeleteTask extends LogEntry
 
 		RedoManager.log("Deleting file '" + filePath + "'"); 
 
-		logFile.closeStream(filePath);
+		if (logFile != null)
+		{
+			logFile.closeStream(filePath);
+		}
 
 		new File(filePath).delete();
 

@@ -41,7 +41,9 @@ class SetLastModifiedCommand extends LogEntry {
     final Object transform(Object obj) {
         String s = logFile == null ? getName() : logFile.translatePath(getName());
         RedoManager.log((new StringBuffer()).append("Setting last modified time to file '").append(s).append("' to ").append(DateUtil.format(new Date(lastModified), "yyyy-MM-dd hh:mm:ss")).toString());
-        logFile.closeStream(s);
+        if (logFile != null) {
+            logFile.closeStream(s);
+        }
         (new File(s)).setLastModified(lastModified);
         return null;
     }
