@@ -28,8 +28,8 @@ public class SftIndexFile extends DataTree {
     }
 
     /**
-     * Walks the whole tree on the first call and caches the result. putEntry and removeEntry do
-     * not reset the cache.
+     * Walks the whole tree on the first call and caches the result. putEntry and removeEntry
+     * reset the cache.
      */
     public final int countEntries() {
         if (count == -1) {
@@ -58,10 +58,12 @@ public class SftIndexFile extends DataTree {
      */
     public final void putEntry(String s, FileTableEntry entry) throws IOException {
         entry.setName(s);
+        count = -1;
         insert(entry);
     }
 
     public final void removeEntry(FileTableEntry entry) throws IOException {
+        count = -1;
         delete(entry);
     }
 
