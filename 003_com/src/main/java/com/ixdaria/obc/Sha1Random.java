@@ -84,7 +84,7 @@ public class Sha1Random
     }
     // Keeps only the low numBits bits. For example, 31 bits reads 4 bytes and masks with
     // 0x7FFFFFFF.
-    return result & (1 << numBits) - 1;
+    return (int)(result & ((1L << numBits) - 1));
   }
   
   /**
