@@ -65,6 +65,7 @@ public class ShadowProtectBackup extends BackupTask {
     
     protected String name = null;
     private boolean remoteComplete = false;
+    private boolean stillRunningReported = false;
     
     /**
      * Worked out once, when the class loads. It is true if the system property is "true" (case
@@ -140,8 +141,11 @@ public class ShadowProtectBackup extends BackupTask {
         {
             // Order matters. logFinalStatus sets logPrefix, and finishBackup then passes that
             // prefix to the completed event.
-            reportCompletion();
-            logFinalStatus(this.messages.getMessage(this.status.getStopStatus()));
+            if (!this.stillRunningReported)
+            {
+                reportCompletion();
+                logFinalStatus(this.messages.getMessage(this.status.getStopStatus()));
+            }
             finishBackup();
         }
     } 
@@ -205,6 +209,7 @@ public class ShadowProtectBackup extends BackupTask {
 		            if (schedulerEnabled) System.out.println("Backup is still running. Scheduled backup skipped.");
                    
                    	reportStillRunning();
+                   	this.stillRunningReported = true;
                     this.event.fireInterruptedByRunning("");
                     
                     return;
@@ -517,7 +522,10 @@ public class ShadowProtectBackup extends BackupTask {
 			e.printStackTrace();
 		}
 
-        this.event.fireCompletedEvent(logPrefix);
+        if (!this.stillRunningReported)
+        {
+            this.event.fireCompletedEvent(logPrefix);
+        }
 
         this.event.removeListener(this.eventListener);
     } 
@@ -539,7 +547,15 @@ public class ShadowProtectBackup extends BackupTask {
 	        final InputStream is = request.openResponse();
 	        final BufferedReader in = new BufferedReader(new InputStreamReader(is));
 
-            final String result = in.readLine();
+            final String result;
+            try
+            {
+                result = in.readLine();
+            }
+            finally
+            {
+                in.close();
+            }
             // The reply must match this exact string. Anything else, including end of stream, is
             // treated as a failure.
             if (!"<Reply><OK/></Reply>".equals(result)) 

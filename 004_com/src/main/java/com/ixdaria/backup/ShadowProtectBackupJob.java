@@ -48,6 +48,7 @@ public class ShadowProtectBackupJob extends BackupTask
 	private BackupReporter localSyncJob = null;
 	private boolean cancelled = false;
 	private boolean finished = false;
+	private boolean stillRunningReported = false;
 	private boolean remoteFilesReady = false;
 	private String finalLogLevel = "[info]";
 	private BackupSessionInfo sessionInfo;
@@ -154,10 +155,13 @@ public class ShadowProtectBackupJob extends BackupTask
 		}
 		finally
 		{
-			doEndBackup();
-			// The stop key is turned into localized text here, and reportResult then matches on
-			// that text.
-			reportResult( obcRes3.getMessage( resultReporter.getStopMessage() ) );
+			if ( !stillRunningReported )
+			{
+				doEndBackup();
+				// The stop key is turned into localized text here, and reportResult then matches on
+				// that text.
+				reportResult( obcRes3.getMessage( resultReporter.getStopMessage() ) );
+			}
 			endRun();
 		}
 	}
@@ -199,6 +203,7 @@ public class ShadowProtectBackupJob extends BackupTask
 					if ( useScheduler )
 						System.out.println( "Backup is still running. Scheduled backup skipped." );
 					endSkippedBackup();
+					stillRunningReported = true;
 					backupSetEvent.fireInterruptedByRunning( "" );
 					return;
 				}
@@ -497,7 +502,8 @@ public class ShadowProtectBackupJob extends BackupTask
 			e.printStackTrace();
 		}
 
-		backupSetEvent.fireCompletedEvent( finalLogLevel );
+		if ( !stillRunningReported )
+			backupSetEvent.fireCompletedEvent( finalLogLevel );
 
 		backupSetEvent.removeListener( eventListener );
 	}
@@ -542,7 +548,16 @@ public class ShadowProtectBackupJob extends BackupTask
 			StartBackupLogEntry logEntry = new StartBackupLogEntry( obsId, password, backupSetConfig.getSessionId(), backupTimestamp, sessionInfo.getToken(), obcConfig );
 
 			InputStream response = logEntry.openResponse();
-			String line = new BufferedReader( new InputStreamReader( response ) ).readLine();
+			BufferedReader reader = new BufferedReader( new InputStreamReader( response ) );
+			String line;
+			try
+			{
+				line = reader.readLine();
+			}
+			finally
+			{
+				reader.close();
+			}
 
 			if ( !"<Reply><OK/></Reply>".equals( line ) )
 				throw new Exception( line );

@@ -51,7 +51,15 @@ public class ShadowProtectBackupJob extends UploadBackupTask
             // Only the first line of the reply is read. Anything but exactly this OK reply counts
             // as failure, including null from an empty stream, and that line becomes the error
             // text.
-            String response = br.readLine();
+            String response;
+            try
+            {
+                response = br.readLine();
+            }
+            finally
+            {
+                br.close();
+            }
             if (!"<Reply><OK/></Reply>".equals(response))
             {
                 throw new Exception(response);
