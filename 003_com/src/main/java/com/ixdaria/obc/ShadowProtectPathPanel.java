@@ -73,7 +73,9 @@ public class ShadowProtectPathPanel extends IconTextButton
 
             if (imagePath.startsWith("\""))
             {
-                imagePath = imagePath.substring(1);
+                int endQuote = imagePath.indexOf('"', 1);
+                imagePath = (endQuote > 0) ? imagePath.substring(1, endQuote)
+                                           : imagePath.substring(1);
             }
         }
 
