@@ -91,7 +91,7 @@ public class SimpleKey implements ByteKey, DebugFlags {
     }
 
     public final int hashCode() {
-        return value.hashCode();
+        return value == null ? 0 : value.hashCode();
     }
 
     public final String toString() {

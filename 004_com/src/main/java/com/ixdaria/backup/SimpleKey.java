@@ -7,7 +7,7 @@ import java.io.UnsupportedEncodingException;
  */
 public class SimpleKey implements ByteSequence, BdbConstants {
     /**
-     * May be null; compareTo orders null first, but toBytes, length and hashCode throw
+     * May be null; compareTo orders null first, but toBytes and length throw
      * NullPointerException on a null key.
      */
     private String key;
@@ -107,7 +107,7 @@ public class SimpleKey implements ByteSequence, BdbConstants {
 
     public final int hashCode() {
         // Equal non-null keys hash equally, matching equals.
-        return key.hashCode();
+        return key == null ? 0 : key.hashCode();
     }
 
     public final String toString() {
