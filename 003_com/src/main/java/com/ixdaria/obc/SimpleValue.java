@@ -116,7 +116,7 @@ public class SimpleValue implements DataFilter, BlockDBFlags
         }
 
         return rowId.equals(other.getInput())
-            && key.equals(other.key)
+            && (key == null ? other.key == null : key.equals(other.key))
             && Arrays.equals(data, other.data);
     }
 
