@@ -133,7 +133,7 @@ public class SizeFormatter
     }
     else if (Math.abs(size) >= 1024)
     {
-      float term = (float)(size/1024);
+      float term = (float)size/1024;
       return decimalFormat.format(term) + " KB";
     }
     else
