@@ -84,7 +84,9 @@ public class Sleeper
       }
     }
     catch (InterruptedException e)
-    {}
+    {
+      Thread.currentThread().interrupt();
+    }
   }
 
   /**
