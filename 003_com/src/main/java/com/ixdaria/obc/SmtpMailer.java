@@ -93,9 +93,9 @@ public class SmtpMailer
 	public final static void sendToServer(String server, NamedAddress from, Collection tos, Collection ccs, Collection bccs, String subject,
 										  String content, String username, String password, File[] attFiles, String[] attFileNames, String encoding) {
 		try {
-			// These puts write into the JVM-wide system properties, so values set here remain
-			// after the call.
-			Properties props = System.getProperties();
+			// These puts write into a private copy of the system properties, so values set here
+			// stay with this call.
+			Properties props = (Properties) System.getProperties().clone();
 
 			props.put("mail.from", from.getAddress());
 			props.put("mail.transport.protocol", "SMTP");
