@@ -65,15 +65,15 @@ public class SortableEntry extends SimpleKey
 	public final int compareTo(Object next)
 	{
 		SortableEntry entry = (SortableEntry) next;
-		// Ordered by name, then by newest timestamp first. A flagged entry compares equal to any
-		// entry with the same name.
+		// Ordered by name, then by newest timestamp first. Two flagged entries with the same name
+		// compare equal.
 		int result = displayName.compareTo(entry.getDisplayName());
 		if (result != 0)
         {
 			return result;
 		}
 		// sort by descending timestamp
-		if (flagged) {
+		if (flagged && entry.flagged) {
 			return 0;
 		}
 		else if (entry.getTimestamp() > timestamp) {
