@@ -65,6 +65,7 @@ public class SslSocketFactory extends SSLSocket
 
             if (!hostVerifier.verify(hostname, socket.getSession()))
             {
+                socket.close();
                 throw new IOException("[SSLSocketJVM13.getSSLSocket] Hostname verifying failed!");
             }
 
@@ -85,9 +86,10 @@ public class SslSocketFactory extends SSLSocket
 
     public final Socket getSSLSocketThruProxy(String addr, int port, String proxyHost, int proxyPort, String proxyUser, String proxyPassword)
     {
+        Socket socket = null;
         try
         {
-            Socket socket = new java.net.Socket(proxyHost, proxyPort);
+            socket = new java.net.Socket(proxyHost, proxyPort);
             IXProtocol.doProxyHandshake(socket, addr, port, proxyUser, proxyPassword);
 
             javax.net.ssl.SSLSocket sslSocket = (javax.net.ssl.SSLSocket) (socketFactory.createSocket(socket, addr, port, true));
@@ -107,6 +109,7 @@ public class SslSocketFactory extends SSLSocket
         }
         catch (Throwable t)
         {
+            closeQuietly(socket);
             throw sneakyThrow(t);
         }
     }
@@ -120,9 +123,10 @@ public class SslSocketFactory extends SSLSocket
 
     public final Socket getSSLSocketThruSocks(String addr, int port, String socksHost, int socksPort, String socksUser, String socksPassword)
     {
+        Socket socket = null;
         try
         {
-            Socket socket = new java.net.Socket(socksHost, socksPort);
+            socket = new java.net.Socket(socksHost, socksPort);
             IXProtocol.doSocksHandshake(socket, addr, port, socksUser, socksPassword);
 
             javax.net.ssl.SSLSocket sslSocket = (javax.net.ssl.SSLSocket) (socketFactory.createSocket(socket, addr, port, true));
@@ -136,6 +140,7 @@ public class SslSocketFactory extends SSLSocket
         }
         catch (Throwable t)
         {
+            closeQuietly(socket);
             throw sneakyThrow(t);
         }
     }
@@ -172,7 +177,7 @@ public class SslSocketFactory extends SSLSocket
                 serverSocket = (javax.net.ssl.SSLServerSocket) (sslSocketFactory.createServerSocket(port, backlog, InetAddress.getByName(addr)));
             }
 
-            serverSocket.setEnabledCipherSuites(serverSocket.getSupportedCipherSuites());
+            serverSocket.setEnabledCipherSuites(sslSocketFactory.getDefaultCipherSuites());
 
             serverSocket.setNeedClientAuth(false);
 
@@ -199,6 +204,21 @@ public class SslSocketFactory extends SSLSocket
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
     {
         throw (T) thrown;
+    }
+
+    // closes a socket, ignoring any error
+    private static void closeQuietly(Socket socket)
+    {
+        if (socket != null)
+        {
+            try
+            {
+                socket.close();
+            }
+            catch (IOException e)
+            {
+            }
+        }
     }
 
 } // end of SslSocketFactory
