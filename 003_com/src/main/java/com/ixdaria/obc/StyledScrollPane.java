@@ -81,7 +81,7 @@ public class StyledScrollPane extends JScrollPane
 	{
 		Color oldBackgroundColor = g.getColor();
 
-		Rectangle bounds = getBounds();
+		Rectangle bounds = new Rectangle(getSize());
 		int x = bounds.x;
 		int y = bounds.y;
 		int width = bounds.width;

@@ -87,7 +87,7 @@ public class StyledScrollPane extends javax.swing.JScrollPane
     public final void paint(Graphics g)
     {
         Color oldColor  = g.getColor();
-        Rectangle r     = getBounds();
+        Rectangle r     = new Rectangle(getSize());
         int     left    = r.x;
         int     top     = r.y;
         int     width   = r.width;
