@@ -139,7 +139,14 @@ public class SystemStateBackupCmd extends BackupTask
 		if(nativeRunner != null)
 		{
 			// The native path skips this class's logging, report and status events.
-			nativeRunner.run();
+			try
+			{
+				nativeRunner.run();
+			}
+			finally
+			{
+				event.removeListener(listener);
+			}
 			return;
 		}
 
@@ -197,8 +204,8 @@ public class SystemStateBackupCmd extends BackupTask
 			File errorTracker = new File(stateDir, "error");
 			File warningTracker = new File(stateDir, "warning");
 			// Marker files left by an earlier run set the stop status and are consumed. If both
-			// exist, this branch deletes stateDir first, so the error marker is never seen.
-			if(warningTracker.exists())
+			// exist, the error marker decides the status.
+			if(warningTracker.exists() && !errorTracker.exists())
 			{
 				backupProcess.stopStatus = "BS_STOP_SUCCESS_WITH_WARNING";
 				warningTracker.delete();
