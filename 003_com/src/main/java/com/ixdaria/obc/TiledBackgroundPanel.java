@@ -18,9 +18,9 @@ class TiledBackgroundPanel extends JPanel {
     * Paints the panel colour, tiles the app icon over it, then lets the superclass paint.
     */
    protected final void paintComponent(Graphics g) {
-      Rectangle bounds = getBounds();
-      // Shifted by the panel's bounds and undone at the end, so super.paintComponent sees the
-      // original origin.
+      Rectangle bounds = new Rectangle(getSize());
+      // The bounds start at the origin, since g already uses this panel's coordinates. Any shift
+      // is undone at the end, so super.paintComponent sees the original origin.
       g.translate(bounds.x, bounds.y);
       if (style.panelColor != null) {
          Color originalColor = g.getColor();

@@ -21,7 +21,7 @@ class TiledBackgroundPanel extends JPanel
 	 */
 	protected final void paintComponent(Graphics g)
 	{
-		Rectangle r = getBounds();
+		Rectangle r = new Rectangle(getSize());
 
 		g.translate(r.x, r.y);
 

@@ -23,7 +23,7 @@ class TiledBackgroundPanel2 extends JPanel
      */
     protected final void paintComponent( Graphics g )
     {
-        Rectangle bounds = getBounds();
+        Rectangle bounds = new Rectangle(getSize());
         int x = bounds.x;
         int y = bounds.y;
         int width = bounds.width;

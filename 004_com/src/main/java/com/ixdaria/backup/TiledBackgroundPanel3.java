@@ -17,7 +17,7 @@ class TiledBackgroundPanel3 extends JPanel
 
     protected final void paintComponent(Graphics g)
     {
-        Rectangle bounds = getBounds();
+        Rectangle bounds = new Rectangle(getSize());
 
         // translate the origin to be like (0,0,width,height)
         g.translate(bounds.x, bounds.y);
