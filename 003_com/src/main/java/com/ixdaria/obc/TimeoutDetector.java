@@ -8,7 +8,7 @@ class TimeoutDetector implements Runnable
 {
     private final RequestHandler owner;
 
-    private boolean         finished;
+    private volatile boolean         finished;
     private TimedLatch       waiter;
     
     /**

@@ -10,7 +10,7 @@ class TimeoutDetector implements Runnable
      */
     private static final long samplePeriod = 1000L*5;
 
-    private boolean finished;
+    private volatile boolean finished;
 
     private PauseGate sleeper;
 
