@@ -328,7 +328,20 @@ public class SystemStateBackupCmd extends BackupTask
 			if(localTree != null)
 				localTree.release();
 			if(remoteTree != null)
+			{
+				if(treeThread != null)
+				{
+					try
+					{
+						treeThread.join();
+					}
+					catch(InterruptedException e)
+					{
+						Thread.currentThread().interrupt();
+					}
+				}
 				remoteTree.release();
+			}
 			if(localBuilder != null)
 				localBuilder.release();
 			if(stateDir.exists())

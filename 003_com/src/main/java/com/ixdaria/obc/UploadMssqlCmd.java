@@ -241,7 +241,7 @@ public class UploadMssqlCmd extends BackupTask
 			{
 				dispatcher.statusKey = "BS_STOP_SUCCESS_WITH_WARNING";
 				warningIndicatorFile.delete();
-				if (statusDir.exists())
+				if (statusDir.exists() && !errorIndicatorFile.exists())
 					FileUtil.delete(statusDir);
 			}
 			if (errorIndicatorFile.exists())
@@ -412,6 +412,17 @@ public class UploadMssqlCmd extends BackupTask
 
 			if (remoteTree != null)
 			{
+				if (remoteTreeThread != null)
+				{
+					try
+					{
+						remoteTreeThread.join();
+					}
+					catch (InterruptedException e)
+					{
+						Thread.currentThread().interrupt();
+					}
+				}
 				remoteTree.cleanup();
 			}
 
