@@ -125,9 +125,17 @@ public class Uploader
     {
     	// The event is passed as both listener arguments. The accessor is closed only in the
     	// finally block below.
+    	try
+    	{
     	this.localStore = (ArchiveAccessor)BackupContext.archiveManager.openAccessor(backupSetPath, backupSet.getName(),
 										   backupSet.getDirectory(), "rw",
                                            this.event, this.event);                                                      
+    	}
+    	catch (Throwable t)
+    	{
+    		this.event.removeListener(backupSetListener);
+    		throw t;
+    	}
 		// MAPI entries are shown by display path rather than raw path.
 		if (mapiManager != null)
 		{
@@ -264,6 +272,8 @@ public class Uploader
 						if (doBlockBackup){
 							File temp = backupSet.getTempFile();
 
+							try
+							{
 							writeFullFile(o, temp, "BS_EXTRA_LOCAL_NEW_FILE_PROCESS");
 						
 							FileEvent ff = new FileEvent(o, "", lastFileSize);
@@ -283,7 +293,11 @@ public class Uploader
 							FileEvent ff2 = new FileEvent(o, "[C]", lastFileSize);             
 		                
 							this.event.fireNewLocalEvent(ff2);
-							temp.delete();
+							}
+							finally
+							{
+								temp.delete();
+							}
 						}
 						else if ("Microsoft Exchange Mail (MAPI)".equals(backupSet.getType()) )			
 						{
