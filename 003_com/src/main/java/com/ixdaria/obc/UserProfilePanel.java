@@ -499,7 +499,9 @@ public class UserProfilePanel extends BaseDialog {
 		}
 		
 		// Update model
-		profileModel.setContacts(contacts);
+		if (profileModel != null) {
+			profileModel.setContacts(contacts);
+		}
 	}
 	
 	/*
@@ -521,7 +523,9 @@ public class UserProfilePanel extends BaseDialog {
 	 */
 	protected final void saveSelectedTimeZone() {
 		// Stores the string form of whichever entry is selected.
-		profileModel.setTimeZone(timeZoneCombo.getSelectedItem().toString());
+		if (profileModel != null) {
+			profileModel.setTimeZone(timeZoneCombo.getSelectedItem().toString());
+		}
 	}
 	
 	/*
