@@ -227,7 +227,7 @@ public class WindowsBackupSourcePanel
     desktopGroup.setItems(pathlist);
     // The label is the last path segment, e.g. "C:\Documents and Settings\All Users\Desktop" gives
     // "Desktop". A root such as "C:\" gives an empty name, which keeps the resource label.
-    String desktoptext = new File(allDesk).getName();
+    String desktoptext = allDesk == null ? "" : new File(allDesk).getName();
     if (!"".equals(desktoptext))
     {
       desktopGroup.setText(desktoptext);
@@ -290,7 +290,7 @@ public class WindowsBackupSourcePanel
 
     String mydoctext = "";
     String installerloc = winTools.getRegistryString("HKEY_LOCAL_MACHINE\\SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Installer\\InstallerLocation");
-    installerloc = winTools.CovertEnvPathToFilePath(installerloc);
+    installerloc = installerloc == null ? "" : winTools.CovertEnvPathToFilePath(installerloc);
     // A trailing backslash is dropped so the value name has one separator, e.g.
     // "C:\WINDOWS\Installer\" gives "@C:\WINDOWS\Installer\shell32.dll,-9227".
     if (installerloc.endsWith("\\"))
@@ -307,9 +307,9 @@ public class WindowsBackupSourcePanel
     }
 
     // Reached also when no installer location was found, since mydoctext is still "".
-    if ("".equals(mydoctext))
+    if (mydoctext == null || "".equals(mydoctext))
     { // if nothing found, use the folder name
-      mydoctext = new File(myDoc).getName();
+      mydoctext = myDoc == null ? UIRes.res.getMessage("MY_DOCUMENTS") : new File(myDoc).getName();
     }
 
     myDocumentsGroup.setText(mydoctext);
@@ -386,7 +386,7 @@ public class WindowsBackupSourcePanel
 
     favoritesGroup.setItems(pathlist);
     // Label from the all-users folder name. An empty name keeps the resource label.
-    String favoritetext = new File(ALLFAVOR).getName();
+    String favoritetext = ALLFAVOR == null ? "" : new File(ALLFAVOR).getName();
     if (!"".equals(favoritetext))
     {
       favoritesGroup.setText(favoritetext);

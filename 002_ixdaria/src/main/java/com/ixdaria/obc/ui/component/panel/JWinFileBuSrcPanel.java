@@ -296,7 +296,8 @@ public class JWinFileBuSrcPanel extends JBuSrcPanel
 		// installer location. For example, "C:\WINDOWS\Installer\" is trimmed to
 		// "C:\WINDOWS\Installer" so the key becomes "@C:\WINDOWS\Installer\shell32.dll,-9227" with
 		// no doubled backslash.
-		String rootPath = p.CovertEnvPathToFilePath(p.getRegistryString("HKEY_LOCAL_MACHINE\\SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Installer\\InstallerLocation"));
+		String rootPath = p.getRegistryString("HKEY_LOCAL_MACHINE\\SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Installer\\InstallerLocation");
+		rootPath = rootPath == null ? "" : p.CovertEnvPathToFilePath(rootPath);
 		if (rootPath.endsWith("\\"))
 			rootPath = rootPath.substring(0, rootPath.length() -1);
 		if (!"".equals(rootPath))
@@ -306,8 +307,8 @@ public class JWinFileBuSrcPanel extends JBuSrcPanel
 			dpy = p.getRegistryValueString(regKey,regSubKey);
 		}
 		// if not found, use simple name instead
-		if ("".equals(dpy))
-			dpy = new File(regValue).getName();
+		if (dpy == null || "".equals(dpy))
+			dpy = regValue == null ? Messages.BUNDLE.getMessage("MY_DOCUMENTS") : new File(regValue).getName();
 		// When MUICache has no entry, the folder's simple name is used instead.
 		jMyDocItem.setDisplayName(dpy);
 
