@@ -15,6 +15,7 @@ public class WindowsFileOutputStream extends OutputStream
   private FileOutputStream fileStream = null;
 
   private static WindowsUtil windowsUtil = null;
+  private WindowsUtil nativeUtil = null;
   private long fileHandle;
   private int fileAttributes = -1;
   private String path;
@@ -51,6 +52,7 @@ public class WindowsFileOutputStream extends OutputStream
 
     if (windowsUtil != null)
     {
+      this.nativeUtil = windowsUtil;
       // The restore privilege is enabled before opening, on every native open.
       windowsUtil.enableRestorePrivilege();
       try
@@ -65,8 +67,16 @@ public class WindowsFileOutputStream extends OutputStream
         {
           this.fileAttributes = attributes;
           windowsUtil.setFileAttr(paramString, 128);
-          // The retry uses the overload without the caller's flags.
-          this.fileHandle = windowsUtil.createFile(paramString);
+          // The retry passes the caller's flags.
+          try
+          {
+            this.fileHandle = windowsUtil.createFile(paramString, 1073741824, paramFlags);
+          }
+          catch(IOException retryException)
+          {
+            windowsUtil.setFileAttr(paramString, attributes);
+            throw retryException;
+          }
         }
         else
         {
@@ -78,6 +88,7 @@ public class WindowsFileOutputStream extends OutputStream
         // Clearing the static field sends this stream and all later ones in the process to
         // FileOutputStream.
         windowsUtil = null;
+        this.nativeUtil = null;
         this.fileStream = new FileOutputStream(paramString);
       }
     }
@@ -105,20 +116,20 @@ public class WindowsFileOutputStream extends OutputStream
   public final void write(byte[] paramArrayOfByte, int paramOffset, int paramLength)
     throws IOException
   {
-    if (windowsUtil != null) { windowsUtil.write(this.fileHandle, paramArrayOfByte, paramOffset, paramLength); } else this.fileStream.write(paramArrayOfByte, paramOffset, paramLength);
+    if (this.nativeUtil != null) { this.nativeUtil.write(this.fileHandle, paramArrayOfByte, paramOffset, paramLength); } else this.fileStream.write(paramArrayOfByte, paramOffset, paramLength);
   }
 
   public final void close()
     throws IOException
   {
-    if (windowsUtil != null)
+    if (this.nativeUtil != null)
     {
-      windowsUtil.closeFile(this.fileHandle);
+      this.nativeUtil.closeFile(this.fileHandle);
       // -1 means the attributes were never changed. They are restored only after the handle is
       // closed.
       if (this.fileAttributes != -1)
       {
-        windowsUtil.setFileAttr(this.path, this.fileAttributes);
+        this.nativeUtil.setFileAttr(this.path, this.fileAttributes);
       }
     }
     else
