@@ -89,7 +89,7 @@ public class px extends IconTextButton {
   
   protected final void onPasswordEdited(DocumentEvent event) {
     // While no backup set is loaded, typing is not copied into the held password.
-    if (this.backupSet == null)
+    if (this.backupSet == null || !this.updating)
       return; 
     this.password = new String(this.passwordField.getPassword());
   }
