@@ -67,7 +67,7 @@ public class SpoolOracleDBData extends BackupSetUtils
             BackupContext oBackupContext = new BackupContext(sObmHome, sSettingHome);
 
             spoolBackupSet(oBackupContext, sBackupSetId, sBackupJobName, sBackupType);
-            // This is also reached when the set was not found, since that case does not throw.
+            // Reached only after a backup ran, since an unknown set throws.
             System.exit(0);
         }
         catch (Throwable t)
@@ -82,7 +82,7 @@ public class SpoolOracleDBData extends BackupSetUtils
     /**
      * Spools an Oracle set. A regular backup set is tried first, then a replication temporary set
      * with the same ID. It declares specific checked exceptions rather than Throwable, and each
-     * one propagates to main. An unknown ID does not throw.
+     * one propagates to main. An unknown ID throws too.
      */
     private static void spoolBackupSet(BackupContext oBackupContext, String sBackupSetId, String sBackupJobName, String sBackupType) throws AcbNotSupportedException, AddOnModulesExceededException, BackupException, ClientTypeException, IOException, PasswordIncorrectException, ServerStoppedException, UserLockedException, UserNotExistException, UserQuotaExceededException, UserSuspendedException, SQLException
     {
@@ -123,9 +123,9 @@ public class SpoolOracleDBData extends BackupSetUtils
         	}
         	else
         	{
-            	// Only reported on stderr. The method returns normally, so main exits with status
-            	// 0.
+            	// Reported on stderr and thrown, so main exits with status -1.
             	System.err.println("[SpoolOracleDBData.spoolBackupSet] Cannot find Backup Set '" + sBackupSetId + "'");
+            	throw new IOException("[SpoolOracleDBData.spoolBackupSet] Cannot find Backup Set '" + sBackupSetId + "'");
         	}
     	}
     }

@@ -58,8 +58,7 @@ public class SpoolOracleDBData extends ObmCallInterface
 
             spoolOracleDBBackupSet(backupContext, backupSetId, backupJobName, backupJobType);
 
-            // Also reached when no backup set matched, because that case only prints a message and
-            // returns.
+            // Reached only after a backup job has run, because an unmatched backup set ID throws.
             System.exit(0);
         }
         catch (Throwable e)
@@ -116,9 +115,9 @@ public class SpoolOracleDBData extends ObmCallInterface
             return;
         } // if (backupSet != null)
 
-        // An unknown ID goes to stderr only and the method returns normally, so main still exits
-        // with 0.
+        // An unknown ID goes to stderr and then throws, so main exits with -1.
         System.err.println("[SpoolOracleDBData.spoolBackupSet] Cannot find Backup Set '" + backupSetId + "'");
+        throw new IOException("[SpoolOracleDBData.spoolBackupSet] Cannot find Backup Set '" + backupSetId + "'");
     }
 
 } // Class SpoolOracleDBData

@@ -117,9 +117,9 @@ public class SpoolOracleDBData extends ObmCallInterface
 			}
 			else
 			{
-				// An unknown set is only printed here, not thrown, so main still reaches its exit
-				// with code 0.
+				// An unknown set is printed and thrown, so main exits with code -1.
 				System.err.println("[SpoolOracleDBData.spoolBackupSet] Cannot find Backup Set '" + sBackupSet + "'");
+				throw new IOException("[SpoolOracleDBData.spoolBackupSet] Cannot find Backup Set '" + sBackupSet + "'");
 			}
 		}
 	}
