@@ -45,13 +45,12 @@ public class SpoolOracleDBData extends ObmCallInterface
             String backupJobName = args[2];
             String backupJobType = args[3];
 
-            // With only four arguments this is null, and new File(null) throws
-            // NullPointerException, which the catch below turns into exit code -1.
+            // Null with only four arguments; the SETTING_HOME check below is then skipped.
             String settingHomeValue = args.length > 4 ? args[4] : null;
 
             // If given SETTING_HOME doesn't exist, abort
-            File fSettingHome = new File(settingHomeValue);
-            if (!fSettingHome.exists() || !fSettingHome.isDirectory())
+            File fSettingHome = settingHomeValue != null ? new File(settingHomeValue) : null;
+            if (fSettingHome != null && (!fSettingHome.exists() || !fSettingHome.isDirectory()))
                 throw new Exception("[SpoolOracleDBData.main] SETTING_HOME '" + fSettingHome.getAbsolutePath() + "' does not exist.");
 
             BackupContext backupContext = new BackupContext(obmHomeValue, settingHomeValue);
