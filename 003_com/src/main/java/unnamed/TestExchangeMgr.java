@@ -11,7 +11,7 @@ public class TestExchangeMgr
     MSExchangeMessageBackupManager backupManager;
 
     /**
-     * If getInstance throws, the exception is dropped and backupManager stays null.
+     * If getInstance throws, the exception is rethrown wrapped in an unchecked exception.
      */
     public TestExchangeMgr()
     {
@@ -21,6 +21,7 @@ public class TestExchangeMgr
             backupManager = MSExchangeMessageBackupManager.getInstance(e);
         } catch (Exception ex)
         {
+            throw new IllegalStateException(ex);
         }
     } // CTOR
 
