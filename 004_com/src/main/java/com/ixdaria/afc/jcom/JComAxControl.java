@@ -164,17 +164,21 @@ abstract class JComAxControl extends Canvas implements IDisposable {
 	private final synchronized void initCOMInEDT() {
 		// Counts every instance across all subclasses; the shared COM object is created once and
 		// released when the count reaches zero.
-		iNumOfSubclassInstances++;
+		synchronized (JComAxControl.class) {
+			iNumOfSubclassInstances++;
 
-		if (ijcomAxControl != null)
-			return;
+			if (ijcomAxControl != null)
+				return;
+		}
 
 		// Creation runs later on the EDT, so the shared object can still be null when this method
 		// returns.
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				if (ijcomAxControl == null) {
-					ijcomAxControl = new IJCom.Impl();
+				synchronized (JComAxControl.class) {
+					if (ijcomAxControl == null && iNumOfSubclassInstances > 0) {
+						ijcomAxControl = new IJCom.Impl();
+					}
 				}
 			}
 		});
@@ -184,24 +188,27 @@ abstract class JComAxControl extends Canvas implements IDisposable {
 	 * Uninits the COM support object
 	 */
 	private final synchronized void termCOMInEDT() {
-		if (ijcomAxControl == null)
-			return;
+		synchronized (JComAxControl.class) {
+			iNumOfSubclassInstances--;
+			if (iNumOfSubclassInstances > 0 || ijcomAxControl == null)
+				return;
 
-		iNumOfSubclassInstances--;
-		if (iNumOfSubclassInstances > 0)
-			return;
-
-		// Uninitialize on the EDT
-		if (SwingUtilities.isEventDispatchThread()) {
-			ijcomAxControl.uninitialize();
-			ijcomAxControl = null;
-		} else {
-			SwingUtilities.invokeLater(new Runnable() {
-				public void run() {
-					ijcomAxControl.uninitialize();
-					ijcomAxControl = null;
-				}
-			});
+			// Uninitialize on the EDT
+			if (SwingUtilities.isEventDispatchThread()) {
+				ijcomAxControl.uninitialize();
+				ijcomAxControl = null;
+			} else {
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						synchronized (JComAxControl.class) {
+							if (iNumOfSubclassInstances > 0 || ijcomAxControl == null)
+								return;
+							ijcomAxControl.uninitialize();
+							ijcomAxControl = null;
+						}
+					}
+				});
+			}
 		}
 	}
 
