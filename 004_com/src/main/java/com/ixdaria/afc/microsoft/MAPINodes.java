@@ -292,7 +292,7 @@ public class MAPINodes extends Vector implements MAPIConstants {
 				for (s = userMap.entrySet(), it = s.iterator(); it.hasNext();) {
 					Map.Entry entry = (Map.Entry) it.next();
 
-					if (sUser.equals((String) entry.getValue())) {
+					if (sUser.equals(UrlCodec.encode((String) entry.getValue()))) {
 						sNodes[2] = (String) entry.getKey();
 						return StringUtil.join(sNodes, UrlCodec.encode("\\"));
 					}
