@@ -220,7 +220,7 @@ public class SQLServerMgr
 	 *                The C DLL can not be loaded properly.
 	 * @exception UnknownHostException
 	 */
-	public final static SQLServerMgr getInstance(SQLServerBackupEvent event) throws SQLServerExpt.SQLServerNotInstalled, SQLServerExpt.UnableToLoadLibrary, UnknownHostException
+	public final static synchronized SQLServerMgr getInstance(SQLServerBackupEvent event) throws SQLServerExpt.SQLServerNotInstalled, SQLServerExpt.UnableToLoadLibrary, UnknownHostException
 	{
 		// The first call keeps the given event for good. Later calls move every listener from the
 		// caller's event onto the stored one, so the caller's event stops receiving notifications.
@@ -455,7 +455,7 @@ public class SQLServerMgr
 	{
 		if (check_Exist(sNode) == false)
 		{
-			instanceList.add(sNode);
+			instanceList.add(new SQLServerMgr$SQLInstance(sNode, true));
 		}
 	}
 
@@ -467,7 +467,7 @@ public class SQLServerMgr
 
 	public final void addDatabaseNode(String sDatabaseNode)
 	{
-		databaseList.add(sDatabaseNode);
+		databaseList.add(new SQLServerMgr$SQLDataBase(sDatabaseNode, ""));
 	}
 
 	public final void restoreDatabase(String sServer, String sUser, String sPassword, String sFile, String sRestoreName)
