@@ -119,8 +119,8 @@ public class GZipStreamNative
      * @param off The offset in buffer at which the stored data begins
      * @param len The number of available bytes to store
      * @return int The total number of bytes read into the buffer;
-     * 0 if pool size is 0 and the end of the stream is reached, or the buffer length is 0;
-     * -1 if the end of the compressed input stream is reached but the data inside the pool still available
+     * 0 if the buffer length is 0;
+     * -1 if the end of the stream is reached
      * @throws IOException If the first byte cannot be read for any reason other than the end of the stream, the stream has been closed, or if some other I/O error occurs
      */
     public final int read(byte[] b, int off, int len)
@@ -133,8 +133,8 @@ public class GZipStreamNative
         byte [] temp = new byte[b.length];
 
         // A zero from getNative means no output yet, so the loop pushes more input and asks again.
-        // Only a non-zero result leaves the loop.
-        while (result == 0)
+        // Only a non-zero result leaves the loop; a zero after the last input is the end (-1).
+        while (result == 0 && len > 0)
         {
             if ((!didLast))
             {
@@ -170,6 +170,8 @@ public class GZipStreamNative
             // The result is copied into b starting at off, at most len bytes. Per getNative, -1
             // marks the end.
             result = getNative(b, off, len, didLast, lGzipflator);
+            if (didLast && result == 0)
+                return -1;
         }
 
         return result;
@@ -219,7 +221,11 @@ public class GZipStreamNative
     {
         // The wrapped stream is closed before the native object is freed.
         super.close();
-        freeNative(lGzipflator);
+        if (lGzipflator != 0)
+        {
+            freeNative(lGzipflator);
+            lGzipflator = 0;
+        }
     }
 
     /**
