@@ -183,6 +183,7 @@ public class MacUtil
 
     public final static boolean createFile(File file)
     {
+        file = file.getAbsoluteFile();
         File parentFile = file.getParentFile();
         if (!parentFile.exists())
         {

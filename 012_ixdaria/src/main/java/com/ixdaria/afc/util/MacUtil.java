@@ -170,6 +170,7 @@ public class MacUtil
     // create a file return true if we can create the file
     public static final boolean createFile(File file)
     {
+        file = file.getAbsoluteFile();
         File parent = file.getParentFile();
         if (!parent.exists())
             FileUtil.mkdirs(parent, true);
