@@ -174,11 +174,13 @@ public class FolderIterator implements Iterator
                System.out.println("[FolderIterator.main] Child of " + file.getAbsolutePath() + ": " + file2.getPath());
                iCount++;
             }
+            childIter.close();
          }
 
          iCount++;
       }
 
+      iter.close();
       System.out.println("[FolderIterator.main] End");
       System.out.println("[FolderIterator.main] Number of files = " + iCount);
    }

@@ -151,11 +151,13 @@ public class FolderIterator implements Iterator
         			
         			iCount++;
                 }
+                iter2.close();
         	}
         	
         	iCount++;
         }
         
+        iter.close();
         System.out.println("[FolderIterator.main] End");
         System.out.println("[FolderIterator.main] Number of files = " + iCount);
     }
