@@ -89,9 +89,9 @@ public class FolderIteratorMac extends FolderIterator
     
     public final Object next()
     {
-		// Only the first next triggers hasNext itself. After that, next without a preceding
-		// hasNext finds no prefetched name and throws.
-		if (!bHasNextCalled)
+		// next triggers hasNext itself whenever no name is prefetched, so next works without a
+		// preceding hasNext.
+		if (sPreFetched == null)
 			this.hasNext();
 		if (sPreFetched == null)
     		throw new NoSuchElementException("[FolderIteratorMac.next] No more elements");
