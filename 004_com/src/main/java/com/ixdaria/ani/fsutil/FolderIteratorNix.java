@@ -85,9 +85,8 @@ public class FolderIteratorNix extends FolderIterator
     
     public final Object next()
     {
-		// Only the first next triggers hasNext itself. Later calls need hasNext first, or no name
-		// is prefetched and next throws.
-		if (!bHasNextCalled)
+		// Triggers hasNext itself whenever no name is prefetched, so calling hasNext first is optional.
+		if (sPreFetched == null)
 			this.hasNext();
 		if (sPreFetched == null)
     		throw new NoSuchElementException("[FolderIteratorNix.next] No more elements");
