@@ -78,7 +78,7 @@ public class FolderIteratorMac extends FolderIterator
          sPreFetched = getNextFile(lNativeFileHandle, sPath);
          if (sPreFetched == null)
          {
-            bClosed = true;
+            close();
          }
       }
       return sPreFetched != null;

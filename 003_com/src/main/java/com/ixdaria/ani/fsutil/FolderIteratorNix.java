@@ -80,6 +80,7 @@ public class FolderIteratorNix extends FolderIterator
       // calls never retry the open.
       if (sPreFetched == null)
       {
+         close();
          bClosed = true;
       }
       return sPreFetched != null;

@@ -75,19 +75,18 @@ class FolderIteratorWin extends FolderIterator
          sPreFetched = getNextFile(lNativeFileHandle);
          if (sPreFetched == null)
          {
-            bClosed = true;
+            close();
          }
       }
       return sPreFetched != null;
    }
 
    /**
-    * next fetches by itself only if hasNext was never called. After that, each next must follow a
-    * hasNext that returned true, or it throws.
+    * next fetches by itself whenever no name is buffered, so a preceding hasNext is optional.
     */
    public final Object next()
    {
-      if (!bHasNextCalled)
+      if (sPreFetched == null)
       {
          hasNext();
       }

@@ -81,7 +81,7 @@ public class FolderIteratorMac extends FolderIterator
 			 sPreFetched = getNextFile(lNativeFileHandle, sPath);
 			 if (sPreFetched == null)
 			 {
-			 	bClosed = true;
+			 	close();
 			 }
 		}
 		return (sPreFetched != null);

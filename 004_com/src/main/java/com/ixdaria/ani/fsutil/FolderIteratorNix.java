@@ -77,6 +77,7 @@ public class FolderIteratorNix extends FolderIterator
 		// is never retried.
 		if (sPreFetched == null)
 		{
+			close();
 		 	bClosed = true;
 		}
 		

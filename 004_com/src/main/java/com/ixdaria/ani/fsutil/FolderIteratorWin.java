@@ -78,7 +78,7 @@ class FolderIteratorWin extends FolderIterator
 			 sPreFetched = getNextFile(lNativeFileHandle);
 			 if (sPreFetched == null)
 			 {
-			 	bClosed = true;
+			 	close();
 			 }
 		}
 		return (sPreFetched != null);
@@ -86,9 +86,8 @@ class FolderIteratorWin extends FolderIterator
     
     public final Object next()
     {
-		// Only the first next triggers hasNext itself. Later calls need hasNext first, or next
-		// finds nothing prefetched and throws.
-		if (!bHasNextCalled)
+		// When nothing is prefetched, next calls hasNext itself to fetch the following name.
+		if (sPreFetched == null)
 			this.hasNext();
 		if (sPreFetched == null)
     		throw new NoSuchElementException("[FolderIteratorWin.next] No more elements");
