@@ -27,7 +27,7 @@ abstract class AbstractFileScanner implements DataSourceInterface {
 
     private boolean succeeded = false;
 
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     private Collection includePaths;
     
@@ -45,7 +45,7 @@ abstract class AbstractFileScanner implements DataSourceInterface {
     /**
      * The recorder is always ended, even if a hook or the walk throws. succeeded is set only after
      * normalizeRoots completes, and done only when scan returns normally. The current thread is
-     * kept so cancel() can interrupt it.
+     * kept while the scan runs so cancel() can interrupt it.
      */
     public final void scan() throws IOException {
         cancelled = false;
@@ -63,6 +63,7 @@ abstract class AbstractFileScanner implements DataSourceInterface {
             }
         } finally {
             recorder.end();
+            workerThread = null;
         }
         
         done = true;
@@ -192,10 +193,10 @@ abstract class AbstractFileScanner implements DataSourceInterface {
                             String sharePath = PathNormalizer.normalize(share.path);
 
                             if (visited.contains(sharePath.toUpperCase())) {
-                                continue label;
+                                continue;
                             }
 
-                            if (startsWithExcluded(key) || isExcludedPath(key)) {
+                            if (startsWithExcluded(sharePath) || isExcludedPath(sharePath)) {
                                 continue;
                             }
 
