@@ -90,7 +90,7 @@ abstract class AbstractFileTable implements IndexedObject, AftDebugConfig {
          String i = new StringBuffer().append("[AbstractFileTable.open] \'").append(this.baseName)
                  .append("\' has been opened already").toString();
          throw new IOException(i);
-      } else if(!this.storage.getFile().exists()) {
+      } else if(!this.file.exists()) {
          this.create();
       } else {
          this.initStorage();
