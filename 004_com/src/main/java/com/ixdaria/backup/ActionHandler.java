@@ -217,6 +217,16 @@ public class ActionHandler {
     // cannot be missed.
     CompletionCondition condition = new CompletionCondition();
 
+    if ("ShadowProtect Bare Metal".equals(backupSetName)) {
+      // The source path is checked before any command is built, so an invalid path throws without
+      // starting a thread.
+      String sourcePath = backupSet.getDataPath();
+      if (!ShadowProtectImage.isValidPath(sourcePath)) {
+        throw new ShadowProtectException(
+            Messages.bundle.formatMessage("INVALID_SHADOW_PROTECT_PATH", sourcePath));
+      }
+    }
+
     // Attach the condition to the event object to indicate when the backup completes.
     event.addListener(condition);
 
@@ -275,13 +285,6 @@ public class ActionHandler {
       startSpoolUploadCommand(backupTask, uploadCommand, condition);
     }
     else if ("ShadowProtect Bare Metal".equals(backupSetName)) {
-      // The source path is checked before any command is built, so an invalid path throws without
-      // starting a thread.
-      String sourcePath = backupSet.getDataPath();
-      if (!ShadowProtectImage.isValidPath(sourcePath)) {
-        throw new ShadowProtectException(
-            Messages.bundle.formatMessage("INVALID_SHADOW_PROTECT_PATH", sourcePath));
-      }
       BackupTask backupTask = new ShadowProtectSpoolCommand(info, backupDataSource,
           timestamp, destName, event);
       BackupTask uploadTask = new ShadowProtectBackupJob(info, backupDataSource,

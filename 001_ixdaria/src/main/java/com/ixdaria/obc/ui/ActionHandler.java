@@ -349,6 +349,7 @@ public class ActionHandler
 			// the message, before any thread starts.
 			if (!PathUtil.isValidPath(shadowProtectPath))
 			{
+				backupSetEvent.removeListener(spoolInterruptListener);
 				throw new BackupStorageException(UIResources.resources.getMessage("INVALID_SHADOW_PROTECT_PATH", shadowProtectPath));
 			}
 
