@@ -215,7 +215,16 @@ class AdBannerLoader
         this.cacheDir.mkdirs();
       }
       InputStream input = this.downloader.openAdFile(adId, fileType);
-      FileOutputStream output = new FileOutputStream(file);
+      FileOutputStream output;
+      try
+      {
+        output = new FileOutputStream(file);
+      }
+      catch (IOException openError)
+      {
+        input.close();
+        throw openError;
+      }
       boolean empty = true;
       try
       {
@@ -230,14 +239,14 @@ class AdBannerLoader
       {
         input.close();
         output.close();
-        // A zero-byte download is deleted and null returned, so no image is shown.
-        if (empty)
-        {
-          file.delete();
-          return null;
-        }
-        file.setLastModified(lastModified);
       }
+      // A zero-byte download is deleted and null returned, so no image is shown.
+      if (empty)
+      {
+        file.delete();
+        return null;
+      }
+      file.setLastModified(lastModified);
     }
     return file;
   }
