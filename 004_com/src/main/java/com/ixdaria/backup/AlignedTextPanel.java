@@ -45,6 +45,7 @@ public class AlignedTextPanel extends JPanel
 
     protected final void paintComponent(Graphics g)
     {
+        super.paintComponent(g);
         g.drawString(text, getTextX(), getTextBaseline());
     }
 
