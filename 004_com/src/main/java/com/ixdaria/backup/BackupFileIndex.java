@@ -353,7 +353,7 @@ public class BackupFileIndex extends AbstractBackupIndex
             BackupFileSystem.fileAccessor.delete(f.getAbsolutePath());
           }
         }
-        else
+        else if (physicalDelete)
         {
           if(f.exists()) f.delete();
         }
@@ -913,11 +913,11 @@ public class BackupFileIndex extends AbstractBackupIndex
     {
       ex.printStackTrace();
       
-      String file = (new File(name)).getPath();
+      String file = dirname.getPath();
       BackupFileSystem.deleteFile(BackupFileSystem.fileAccessor, file, "[BackupSetFileSystem.BackupFileIndex.rebuild]");
       
       // also remove the residual .att file
-      String attStr = name + ".att";
+      String attStr = dirname.getPath() + ".att";
       File att = new File(attStr);
       boolean hasAtt = false;
       if (BackupFileSystem.fileAccessor != null)
