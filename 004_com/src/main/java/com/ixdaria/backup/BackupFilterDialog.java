@@ -143,7 +143,7 @@ public class BackupFilterDialog extends BaseDialog
 				// with itself.
 				if (FilterRegistry.findFilter(name) != null)
 				{
-					msg = Messages.UI.getString("THE_NAME_ALREADY_IN_USE - \"" + name + "\"");
+					msg = Messages.UI.getString("THE_NAME_ALREADY_IN_USE") + " - \"" + name + "\"";
 					(new MessageDialog(this, msg, 0)).setVisible(true);
 					resetCursor();
 					return;
