@@ -140,14 +140,20 @@ public class BackupImageTask extends BackupTask
       redirectionDisabled = windowsUtil.win64FsRedirection(false);
     }
 
-    if (this.spoolManager != null)
+    try
     {
-      // Old image files must be cleared before the new backup writes into the same directory.
-      cleanWorkingDir();
+      if (this.spoolManager != null)
+      {
+        // Old image files must be cleared before the new backup writes into the same directory.
+        cleanWorkingDir();
 
-      File localFile = new File(this.spoolManager.getBackupPath());
-      runShadowProtectBackup(this.backupSet, this.backupSet.getTempDir(), localFile.getAbsolutePath(), this.spoolManager.getExtension(), this.context, paramString, this.jobId, this.messages, this.event);
+        File localFile = new File(this.spoolManager.getBackupPath());
+        runShadowProtectBackup(this.backupSet, this.backupSet.getTempDir(), localFile.getAbsolutePath(), this.spoolManager.getExtension(), this.context, paramString, this.jobId, this.messages, this.event);
+      }
     }
-    if ((is64bitWindows) && (redirectionDisabled)) windowsUtil.win64FsRedirection(true);
+    finally
+    {
+      if ((is64bitWindows) && (redirectionDisabled)) windowsUtil.win64FsRedirection(true);
+    }
   }
 }

@@ -150,12 +150,18 @@ public class BackupImageTask extends BackupTask
 		if (isWin64) {
 			isR = windowsUtil.win64FsRedirection(false);
 		}
-		if (spoolInfo != null)
+		try
 		{
-			runMsWinSystemBackup(backupSet, spoolInfo.getImageBackupPath(), spoolInfo.getPathWithoutSeparator(), owner, spoolName, dateString, resources, event6);
-		}		
-		if (isWin64 && isR) {
-			windowsUtil.win64FsRedirection(true);
+			if (spoolInfo != null)
+			{
+				runMsWinSystemBackup(backupSet, spoolInfo.getImageBackupPath(), spoolInfo.getPathWithoutSeparator(), owner, spoolName, dateString, resources, event6);
+			}
+		}
+		finally
+		{
+			if (isWin64 && isR) {
+				windowsUtil.win64FsRedirection(true);
+			}
 		}
 	}
 }
