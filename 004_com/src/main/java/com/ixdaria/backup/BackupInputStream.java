@@ -25,7 +25,25 @@ public class BackupInputStream extends InputStream
  /**
    * Whether the Mac native API can be used (Mac OS X 10.2 or later).
    */
-  private final static boolean MACS_API_ENABLED = PlatformFlags.isMacOsX && System.getProperty("os.version").compareTo("10.2") >= 0;
+  private final static boolean MACS_API_ENABLED = PlatformFlags.isMacOsX && isVersionAtLeast(System.getProperty("os.version"), 10, 2);
+
+  /**
+   * Compares the major and minor numbers of a dotted version string.
+   */
+  private static boolean isVersionAtLeast(String version, int major, int minor)
+  {
+    String[] parts = version.split("\\.");
+    try
+    {
+      int actualMajor = Integer.parseInt(parts[0]);
+      int actualMinor = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
+      return actualMajor > major || (actualMajor == major && actualMinor >= minor);
+    }
+    catch (NumberFormatException e)
+    {
+      return false;
+    }
+  }
 
 
   /**
@@ -140,6 +158,11 @@ public class BackupInputStream extends InputStream
       // Clearing the shared nixUtil makes later instances in this process use FileInputStream when
       // Nix was the selected path.
       nixUtil = null;
+      if (macUtil != null && macDataFileRef != 0)
+      {
+        macUtil.closeFile(macDataFileRef);
+        macDataFileRef = 0;
+      }
       fileStream = new FileInputStream(fileName);
     }
   }
@@ -185,8 +208,11 @@ public class BackupInputStream extends InputStream
   {
     long length = 0;
     
-    // The position grows by the requested count, not the count actually skipped. On Mac it decides
-    // which branch below runs.
+    if (fileStream != null)
+      return fileStream.skip(n);
+
+    // The position first grows by the requested count and is set back to the count actually
+    // skipped before returning. On Mac it decides which branch below runs.
     bytesRead += n;  // add on how many byte to be skip.
 
     if (windowsUtil != null)
@@ -217,8 +243,18 @@ public class BackupInputStream extends InputStream
         }
         else // skipping within the forks only
         {
-          length = skipForks(n - macDataSize);
-          length += macDataSize;
+          long forkPosition = remainingBytes - macDataSize;  // position before this skip, counted from the first fork
+          long contentStart = currentFork == null ? 0 : forkStart(currentFork) + currentFork.getInfo().length;
+
+          if (currentFork != null && forkPosition > contentStart && bytesRead - macDataSize <= contentStart + currentFork.getForkSize())
+          {
+            length = macUtil.skip(macCurrentFileRef, n);   // still inside the content of the current fork
+          }
+          else
+          {
+            pendingData = null;
+            length = skipForks(bytesRead - macDataSize) - forkPosition;
+          }
         }
       }
     }
@@ -226,6 +262,7 @@ public class BackupInputStream extends InputStream
     {
       length = fileStream.skip(n);
     }
+    bytesRead += length - n;
     return length;
   }
 
@@ -245,11 +282,14 @@ public class BackupInputStream extends InputStream
   {
     int length;
 
+    if (fileStream != null)
+      return fileStream.read(buffer, offset, len);
+
     if (windowsUtil != null)
     {
       length = windowsUtil.read(windowsFileRef, buffer, offset, len);
       if (length == 0)  // 0 bytes read & no error
-        new IOException("[BackupInputStream.read] File '" + fileName + "' is locked by another process.");
+        throw new IOException("[BackupInputStream.read] File '" + fileName + "' is locked by another process.");
     }
     else if (nixUtil != null)
     {
@@ -265,7 +305,7 @@ public class BackupInputStream extends InputStream
       {
         if (debugEnabled)
           System.out.println(" Copy Info, File " + pendingData.toString());
-        length = copyFork(pendingData, buffer, len);
+        length = copyForkAt(pendingData, buffer, offset, len);
       }
       else
       {
@@ -284,7 +324,7 @@ public class BackupInputStream extends InputStream
 
           if (currentFork != null)
           {
-            length = copyFork(currentFork.getInfo(), buffer, len);
+            length = copyForkAt(currentFork.getInfo(), buffer, offset, len);
             macCurrentFileRef = currentFork.getRef();
           }
         }
@@ -311,6 +351,11 @@ public class BackupInputStream extends InputStream
    */
   public final void close() throws IOException
   {
+    if (fileStream != null)
+    {
+      fileStream.close();
+      return;
+    }
     if (windowsUtil != null)
     {
       windowsUtil.closeFile(windowsFileRef);
@@ -457,10 +502,9 @@ public class BackupInputStream extends InputStream
 
     int result;
 
-    // Data is always written from index 0 of the buffer. The split assumes length equals
-    // buffer.length. For example, 10 info bytes with a 4-byte buffer give 4 copied and 6 held in
-    // pendingData.
-    if (buffer.length >= info.length)   // if buff has larger amount of bytes than data fork info
+    // Data is always written from index 0 of the buffer. For example, 10 info bytes with a length
+    // of 4 give 4 copied and 6 held in pendingData.
+    if (length >= info.length)   // if buff has larger amount of bytes than data fork info
     {
       System.arraycopy(info, 0, buffer, 0, info.length);
       pendingData = null;
@@ -468,7 +512,7 @@ public class BackupInputStream extends InputStream
     }
     else
     {
-      int diff = info.length - buffer.length;  // data left remaining
+      int diff = info.length - length;  // data left remaining
       pendingData = new byte[diff];
       System.arraycopy(info, 0, buffer, 0, length);   // copy as much as buff can
       System.arraycopy(info, length, pendingData, 0, diff);    // copy remaining data
@@ -476,6 +520,33 @@ public class BackupInputStream extends InputStream
     }
 
     return result;
+  }
+
+  /**
+   * Copies fork info into the buffer starting at the given offset.
+   */
+  private int copyForkAt(byte[] info, byte[] buffer, int offset, int len)
+  {
+    byte[] part = buffer == null ? null : new byte[len];
+    int result = copyFork(info, part, len);
+    if (result > 0)
+      System.arraycopy(part, 0, buffer, offset, result);
+    return result;
+  }
+
+  /**
+   * Returns the position of a fork counted from the start of the first fork.
+   */
+  private long forkStart(MacFileList.MacFork fork)
+  {
+    long start = 0;
+    int index = macForks.indexOf(fork);
+    for (int i = 0; i < index; i++)
+    {
+      MacFileList.MacFork previous = (MacFileList.MacFork)macForks.get(i);
+      start += previous.getForkSize() + previous.getInfo().length;
+    }
+    return start;
   }
 
   /**

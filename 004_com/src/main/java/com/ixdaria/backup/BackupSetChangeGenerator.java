@@ -27,7 +27,7 @@ public class BackupSetChangeGenerator {
    protected LogEventListener listener = new ModifiedFlagListener(this);
    private static boolean otherOsFlag = !PlatformFlags.isMac && !PlatformFlags.isWindows;
    protected static ObcRes resourceBundle = ObcConfig.getRes();
-   protected static boolean isMacForkOs = PlatformFlags.isMac && System.getProperty("os.version").compareTo("10.2") >= 0;
+   protected static boolean isMacForkOs = PlatformFlags.isMac && (System.getProperty("os.version").compareTo("10.2") >= 0 || System.getProperty("os.version").matches("10\\.1\\d.*"));
    protected boolean cancelled = false;
    protected boolean trackUnchanged = false;
    protected int newFileCount = 0;

@@ -61,9 +61,10 @@ public class FileUtil
     } // end of deleteTree
 
     /**
-     * Compares the os.version strings lexicographically against "10.2".
+     * Compares the os.version strings lexicographically against "10.2"; a two-digit minor version
+     * such as "10.15" also counts as later.
      */
-    protected static boolean macOsTenTwoOrLater = PlatformFlags.isMacOsX && System.getProperty("os.version").compareTo("10.2") >= 0;
+    protected static boolean macOsTenTwoOrLater = PlatformFlags.isMacOsX && (System.getProperty("os.version").compareTo("10.2") >= 0 || System.getProperty("os.version").matches("10\\.1\\d.*"));
 
     public static final void copyFileByPath(String aSrcFilePath, String aDestFilePath) throws IOException {
         copyTree(new File(aSrcFilePath), new File(aDestFilePath), false);

@@ -37,7 +37,7 @@ public class LocalFileTree implements BackupNode
      * Computed once at class load and false on every non-Mac platform; it picks the fork name and
      * the record format used by addEntry.
      */
-    protected static boolean macOsNewer = PlatformFlags.isMac && (System.getProperty("os.version").compareTo("10.2") >= 0);
+    protected static boolean macOsNewer = PlatformFlags.isMac && (System.getProperty("os.version").compareTo("10.2") >= 0 || System.getProperty("os.version").matches("10\\.1\\d.*"));
 
     private static ObcRes messages = ObcConfig.getRes();
     protected static WindowsUtil windowsUtil = null;

@@ -24,7 +24,7 @@ implements Runnable
 {
     // Operates on FileList, converting the flat sorted list to cascaded backup Requests.
 
-    protected static boolean macOsTenTwoOrLater = PlatformFlags.isMac && System.getProperty ("os.version").compareTo ("10.2") >= 0;
+    protected static boolean macOsTenTwoOrLater = PlatformFlags.isMac && (System.getProperty ("os.version").compareTo ("10.2") >= 0 || System.getProperty ("os.version").matches("10\\.1\\d.*"));
     protected               LogEventListener listener      = new BackupStatusListener (this); // Log listener instance.
     private                 ProcessEventListener checksumCallback = new DeltaLogListener (this);
     protected static        ObcRes   resources     = ObcConfig.getResources();

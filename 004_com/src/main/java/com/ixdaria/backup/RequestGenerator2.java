@@ -920,7 +920,7 @@ public class RequestGenerator2 implements Runnable {
    }
 
    static {
-      RequestGenerator2.macOsVersionAtLeast102 = PlatformFlags.isMacOs && System.getProperty("os.version").compareTo("10.2") >= 0;
+      RequestGenerator2.macOsVersionAtLeast102 = PlatformFlags.isMacOs && (System.getProperty("os.version").compareTo("10.2") >= 0 || System.getProperty("os.version").matches("10\\.1\\d.*"));
    }
 
    /**

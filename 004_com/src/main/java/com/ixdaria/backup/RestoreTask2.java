@@ -54,7 +54,7 @@ public class RestoreTask2 extends EncryptionOptions
 	/**
 	 * Set when the platform flag is on and the OS version is 10.2 or above
 	 */
-	protected static boolean isWindows10Plus = (PlatformFlags.isMac && System.getProperty("os.version").compareTo("10.2") >= 0);
+	protected static boolean isWindows10Plus = (PlatformFlags.isMac && (System.getProperty("os.version").compareTo("10.2") >= 0 || System.getProperty("os.version").matches("10\\.1\\d.*")));
 
 	/**
 	 * The logger that records the restore result

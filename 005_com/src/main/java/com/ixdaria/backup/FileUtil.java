@@ -20,7 +20,7 @@ public class FileUtil {
 
 	static {
 		macOs10_2OrLater = SystemInfo.IS_MAC_OS_X &&
-			System.getProperty("os.version").compareTo("10.2") >= 0;
+			(System.getProperty("os.version").compareTo("10.2") >= 0 || System.getProperty("os.version").matches("10\\.1\\d.*"));
 	}	
 
 	private static NixUtil nixUtil = null;

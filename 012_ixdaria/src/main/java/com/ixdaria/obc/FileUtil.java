@@ -11,7 +11,7 @@ public class FileUtil extends com.ixdaria.afc.util.FileOps
 {
   private static final boolean DEBUG = "true".equalsIgnoreCase(System.getProperty("com.ixdaria.afc.util.FileUtil.debug"));
 
-  protected static boolean macOs = (AppFlags.isMac) && (System.getProperty("os.version").compareTo("10.2") >= 0);
+  protected static boolean macOs = (AppFlags.isMac) && (System.getProperty("os.version").compareTo("10.2") >= 0 || System.getProperty("os.version").matches("10\\.1\\d.*"));
   private static NixUtil nixUtil = null;
   private static WindowsUtil windowsUtil = null;
   private static MacUtil macUtil = null;

@@ -41,7 +41,7 @@ public class BackupSetCmd extends AbstractBackupTask
 	private EventListener listener = new BackupSetListener(this);
 
 	private static final boolean logEnabled = Config.IS_WINDOWS_NON9X_NON_NT;
-	protected static boolean isMacOs = (Config.IS_MAC && (System.getProperty("os.version").compareTo("10.2") >= 0));
+	protected static boolean isMacOs = (Config.IS_MAC && (System.getProperty("os.version").compareTo("10.2") >= 0 || System.getProperty("os.version").matches("10\\.1\\d.*")));
 	protected static final boolean schedulerEnabled = "true".equalsIgnoreCase(System.getProperty("com.ixdaria.obcs.sch.scheduler")) || Config.isRunningAsSystem();
 
 	private ObcRes resources = AppContext.getObcRes();

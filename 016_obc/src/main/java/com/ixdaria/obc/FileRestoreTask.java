@@ -43,7 +43,7 @@ import java.util.LinkedList;
  */
 public class FileRestoreTask
 {
-	protected static boolean isMacOsTenTwo = Platform.IS_MAC && System.getProperty("os.version").compareTo("10.2") >= 0;
+	protected static boolean isMacOsTenTwo = Platform.IS_MAC && (System.getProperty("os.version").compareTo("10.2") >= 0 || System.getProperty("os.version").matches("10\\.1\\d.*"));
 	
 	protected static final ObcRes obcRes = AppContext.getObcRes();
 	

@@ -30,7 +30,7 @@ public class LocalBackupProcessor
 	 * Fixed once at class load. macUtil exists only when this is true, so every macUtil call is
 	 * guarded by this flag.
 	 */
-	protected static boolean useMacUtil = Platform.IS_MAC && Platform.OS_VERSION.compareTo("10.2") >= 0;
+	protected static boolean useMacUtil = Platform.IS_MAC && (Platform.OS_VERSION.compareTo("10.2") >= 0 || Platform.OS_VERSION.matches("10\\.1\\d.*"));
 
 	private LogListener listener = new LocalBackupListener(this);
 

@@ -47,7 +47,7 @@ public class RestoreCommand
 
     protected static boolean plainOs = (!Platform.IS_MAC && !Platform.IS_WINDOWS && !Platform.IS_OTHER_OS);
 
-    protected static boolean isMacOsTen2Plus = Platform.IS_MAC && System.getProperty("os.version").compareTo("10.2") >= 0;
+    protected static boolean isMacOsTen2Plus = Platform.IS_MAC && (System.getProperty("os.version").compareTo("10.2") >= 0 || System.getProperty("os.version").matches("10\\.1\\d.*"));
 
     public String stopMessage = "RESTORE_STOP_SUCCESS";
 

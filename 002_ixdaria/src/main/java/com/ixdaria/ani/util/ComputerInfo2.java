@@ -68,7 +68,7 @@ public class ComputerInfo2 {
                 // before MacUtil is created and whether or not creation succeeds.
                 System.setProperty("com.ixdaria.ani.fsutil.FolderIterator.javaOnly", "true");
 
-                if (AppConfig2.isMac && System.getProperty("os.version").compareTo("10.2") >= 0) {
+                if (AppConfig2.isMac && (System.getProperty("os.version").compareTo("10.2") >= 0 || System.getProperty("os.version").matches("10\\.1\\d.*"))) {
                     macUtil = new MacUtil();
                 }
             } else if (AppConfig2.isLinux || AppConfig2.isUnix) {

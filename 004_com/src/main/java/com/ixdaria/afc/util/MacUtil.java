@@ -26,8 +26,8 @@ public class MacUtil
         if (PlatformFlags.IS_MAC_OS)
         {
             // This is a string comparison: "10.5" orders after "10.4" and loads the INTEL library,
-            // while "10.4" itself loads PPC.
-            if (OsVersion.compareTo("10.4") > 0)
+            // while "10.4" itself loads PPC. A two-digit minor version such as "10.15" loads INTEL.
+            if (OsVersion.compareTo("10.4") > 0 || OsVersion.matches("10\\.1\\d.*"))
             {
                 System.loadLibrary("MacUtil_INTEL");
             }

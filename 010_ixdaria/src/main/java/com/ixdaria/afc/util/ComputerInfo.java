@@ -74,7 +74,7 @@ public class ComputerInfo
 			} else if (OperatingSystemFlags.IS_MAC) {
 				// Sets a JVM-wide system property as a side effect, before MacUtil is created.
 				System.setProperty("com.ixdaria.ani.fsutil.FolderIterator.javaOnly", "true");
-				if (OperatingSystemFlags.IS_MAC && System.getProperty("os.version").compareTo("10.2") >= 0) {
+				if (OperatingSystemFlags.IS_MAC && (System.getProperty("os.version").compareTo("10.2") >= 0 || System.getProperty("os.version").matches("10\\.1\\d.*"))) {
 					macUtil = new MacUtil();
 				}
 			} else if (OperatingSystemFlags.IS_UNIX ||

@@ -11,7 +11,7 @@ import java.io.IOException;
 
 public class MacUtil
 {
-    public static final boolean IS_SUPPORTED = AppFlags.IS_MAC_OS && AppFlags.OS_VERSION.compareTo("10.3") >= 0; //requires Mac OS 10.3 or later
+    public static final boolean IS_SUPPORTED = AppFlags.IS_MAC_OS && (AppFlags.OS_VERSION.compareTo("10.3") >= 0 || AppFlags.OS_VERSION.matches("10\\.1\\d.*")); //requires Mac OS 10.3 or later
     public static final String FILE_PERMISSION_OS = "OS=";
     public static final String FILE_INFO = "INFO=";
     public static final String FILE_RESOURCE_FORK = "FORK=";
