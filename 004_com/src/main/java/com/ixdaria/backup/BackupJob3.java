@@ -203,6 +203,11 @@ extends BackupTask
 
 			runPostCommands( backupSetConfig.getPostCommands() );
 			
+			if( fileCollector != null )
+				fileCollector.close();
+			if( readCollector != null )
+				readCollector.close();
+
 			if( reporter != null )
 			{
 				reporter.close();
@@ -238,6 +243,8 @@ extends BackupTask
 		boolean orig = false;
 		if( is64bitwindows )
 			orig = windowsUtil.win64FsRedirection( false );
+		try
+		{
 
 		String msg = resources.getMessage( "BS_USING_WORKING_DIR" ); //$NON-NLS-1$
 		File working = new File( systemBackup.getPath() );
@@ -256,8 +263,12 @@ extends BackupTask
 			BackupImageTask.runMsWinSystemBackup( backupSetConfig, imageBackup, imagePath, config, this.bsName, this.dateStamp, resources, this.event );
 		}
 
+		}
+		finally
+		{
 		if( is64bitwindows && orig )
 			windowsUtil.win64FsRedirection( true );
+		}
 	}
 
 	private final void collectFiles() throws IOException
@@ -325,7 +336,8 @@ extends BackupTask
 
 	private final void initLogging()
 	{
-		dateStamp = currentTimestamp();
+		if( dateStamp == null )
+			dateStamp = currentTimestamp();
 		logCleaner = new LogCleaner( backupSetConfig.getSessionId(), dateStamp, config );
 		logCleaner.clean();
 		File dbFolder = new File(basePath, "db");
@@ -450,7 +462,9 @@ extends BackupTask
 			e.printStackTrace();
 		}
 		fileCollector.close();
+		fileCollector = null;
 		readCollector.close();
+		readCollector = null;
 		
 		System.gc();
 		System.gc();
