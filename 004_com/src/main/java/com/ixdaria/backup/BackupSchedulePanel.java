@@ -368,6 +368,7 @@ public class BackupSchedulePanel
 		}
 		catch (Exception e)
 		{
+			throw sneakyThrow(e);
 		}
 	}
 
