@@ -477,6 +477,7 @@ public class BackupSet implements ReadableUnit
 			if ("".equals(selectedPath) || selectedPath == null)
 			{
 				selectedPaths.remove(i);
+				i--;
 			}
 		}
 		return selectedPaths;
@@ -503,6 +504,7 @@ public class BackupSet implements ReadableUnit
 			if ("".equals(deselectedPath) || deselectedPath == null)
 			{
 				deselectedPaths.remove(i);
+				i--;
 			}
 		}
 		return deselectedPaths;
@@ -2192,10 +2194,11 @@ public class BackupSet implements ReadableUnit
 			}
 			catch (Exception ex)
 			{
+				return;
 			}
 
-			// This step also runs after an exception from the listing, which is swallowed. The
-			// lists may then already hold some of the child entries.
+			// This step is skipped when the listing throws; the exception is swallowed and the
+			// selection is left as it was.
 			if (getLongestSelectedParent(path).length() == path.length())
 				selectedPaths.remove(path);
 			else
@@ -3164,7 +3167,6 @@ public class BackupSet implements ReadableUnit
 				if (startsWithPath(selectedPath, path)
 								&& selectedPath.length() >= path.length())
 				{
-					selectedPath.charAt(path.length());
 					if (selectedPath.length() > path.length() == false || selectedPath.charAt(path.length()) == seperator)
 					{
 						selectedPaths.remove(i);
@@ -3703,6 +3705,7 @@ public class BackupSet implements ReadableUnit
 			if ("".equals(customSource) || customSource == null)
 			{
 				customSources.remove(i);
+				i--;
 			}
 		}
 		return customSources;
@@ -4188,9 +4191,8 @@ public class BackupSet implements ReadableUnit
 		// Compares nearly every field, including the password. It leaves out cipherSettings, the
 		// runtime flags, retry counters, last-run figures and obcConfig. The values on the other
 		// side come through its getters: getSelectedPaths, getDeselectedPaths and getCustomSources
-		// strip blank entries from that object, and getBackupDestination fills an empty
-		// destination with the temp directory. isSystemStateOrBackup is forced true for System
-		// State sets, and isFileSourceLocal is false for sets that are not FILE.
+		// strip blank entries from that object. The backup destination, system state flag and
+		// description-local flag are compared as stored.
 		if (o != null && o instanceof BackupSet)
 		{
 			BackupSet that = (BackupSet) o;
@@ -4238,7 +4240,7 @@ public class BackupSet implements ReadableUnit
 				return false;
 			if (!this.password.equals(that.getPassword()))
 				return false;
-			if (!this.backupDestination.equals(that.getBackupDestination()))
+			if (!this.backupDestination.equals(that.backupDestination))
 				return false;
 			if (!this.targetPath.equals(that.getTargetPath()))
 				return false;
@@ -4252,7 +4254,7 @@ public class BackupSet implements ReadableUnit
 				return false;
 			if (!this.dataPath.equals(that.getDataPath()))
 				return false;
-			if (this.systemStateOrBackup != that.isSystemStateOrBackup())
+			if (this.systemStateOrBackup != that.systemStateOrBackup)
 				return false;
 			if (!this.customPath.equals(that.getCustomPath()))
 				return false;
@@ -4305,7 +4307,7 @@ public class BackupSet implements ReadableUnit
 				return false;
 			if (!this.toggleValue.equals(that.getToggleValue()))
 				return false;
-			if (this.descriptionLocal != that.isFileSourceLocal())
+			if (this.descriptionLocal != that.descriptionLocal)
 				return false;
 
 			if (!this.cdpType.equals(that.getCdpTypeName()))
@@ -4415,6 +4417,11 @@ public class BackupSet implements ReadableUnit
 		clone.descriptionText = this.descriptionText;
 		clone.sourceName = this.sourceName;
 		clone.targetName = this.targetName;
+		clone.offlineBackupEnabled = this.offlineBackupEnabled;
+		clone.offlineBackupInterval = this.offlineBackupInterval;
+		clone.offlineBackupHour = this.offlineBackupHour;
+		clone.logout = this.logout;
+		clone.nextRunTime = this.nextRunTime;
 
 		return clone;
 	}

@@ -535,7 +535,7 @@ public class BackupSet implements DeltaConstants {
         for (int i = 0; i < includedPaths.size(); i++) {
             String s = (String) includedPaths.get(i);
             if ("".equals(s) || s == null)
-                includedPaths.remove(i);
+                includedPaths.remove(i--);
         }
 
         return includedPaths;
@@ -551,7 +551,7 @@ public class BackupSet implements DeltaConstants {
         for (int i = 0; i < excludedPaths.size(); i++) {
             String s = (String) excludedPaths.get(i);
             if ("".equals(s) || s == null)
-                excludedPaths.remove(i);
+                excludedPaths.remove(i--);
         }
         return excludedPaths;
     }
@@ -2863,7 +2863,7 @@ public class BackupSet implements DeltaConstants {
         for (int i = 0; i < customSources.size(); i++) {
             String s = (String) customSources.get(i);
             if ("".equals(s) || s == null)
-                customSources.remove(i);
+                customSources.remove(i--);
         }
         return customSources;
     }
@@ -3239,7 +3239,7 @@ public class BackupSet implements DeltaConstants {
                 && this.compressionSettings.equals(bs.getCompressionSettings())
                 && this.policies.equals(bs.getPolicies()) && this.backupType.equals(bs.getBackupType())
                 && this.databaseHost.equals(bs.getDatabaseHost())
-                && this.databaseUser.equals(bs.getDatabaseUser()) && this.outputDir.equals(bs.getOutputDir())
+                && this.databaseUser.equals(bs.getDatabaseUser()) && this.outputDir.equals(bs.outputDir)
                 && this.serviceName.equals(bs.getServiceName()) && this.password.equals(bs.getPassword())
                 && this.serverName.equals(bs.getServerName())
                 && this.timeoutSeconds == bs.getTimeoutSeconds() && this.retention.equals(bs.getRetention())
