@@ -143,6 +143,7 @@ public class BackupSetJob extends BackupTask {
 			if (!schedulerMode && file.exists() && file.lastModified() > System.currentTimeMillis() - 300000L) {
 				BufferedReader reader = new BufferedReader(new FileReader(file));
 				try {
+					reader.close();
 					file.delete();
 					PauseGate sleeper = new PauseGate();
 					sleeper.await(10000L);
@@ -243,7 +244,13 @@ public class BackupSetJob extends BackupTask {
 					this.timestamp, this.commandBuilder.build(), this.clientContext);
 
 			InputStream in = form.openStream();
-			String output = (new BufferedReader(new InputStreamReader(in))).readLine();
+			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+			String output;
+			try {
+				output = reader.readLine();
+			} finally {
+				reader.close();
+			}
 			// Only this exact first line counts as success. Any other reply, or null at end of
 			// stream, is reported as an interruption.
 			if (!"<Reply><OK/></Reply>".equals(output)) {
