@@ -280,17 +280,22 @@ public class BackupSetUploader implements Runnable
 	{
 		event.fireLogInfoEvent( TimestampUtil.getTimestamp() + logPrefix + " Logging EndBackup '" + backupSetName + "' ..." );
 		
+		boolean logged = false;
 		for( int tryout = 0; tryout < 10; tryout++ )
 		{
 			if( new EndBackup( host, token, backupSetName, backupSetId, sequence.getSequence(), stopResult, context ).log( event ) )
 			{
+				logged = true;
 				break;
 			}
 
 			sleeper.awaitSignal( 300000 );		
 		}
 
-		event.fireLogInfoEvent( TimestampUtil.getTimestamp() + logPrefix + " Logged EndBackup '" + backupSetName + "'." );
+		if( logged )
+			event.fireLogInfoEvent( TimestampUtil.getTimestamp() + logPrefix + " Logged EndBackup '" + backupSetName + "'." );
+		else
+			event.fireLogErrorEvent( TimestampUtil.getTimestamp() + logPrefix + " Failed to log EndBackup '" + backupSetName + "'." );
 	}
 	
 	/**

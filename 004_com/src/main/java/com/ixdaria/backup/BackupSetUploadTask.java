@@ -329,6 +329,7 @@ implements Runnable
     private final void logEndBackup()
     {
         event.fireLogInfoEvent( DateUtil.now() + logPrefix + " " + "Logging EndBackup '" + backupSetName + "' ...");
+        boolean success = false;
         // At most 10 attempts, re-reading the stop status each time. A 5-minute wait follows every
         // failure, including the tenth, so up to 50 minutes are spent waiting.
         for(int j = 0; j < 10; j++) 
@@ -336,7 +337,7 @@ implements Runnable
             String status = this.uploader.getStopStatus();
             EndBackupCommand cmd = new EndBackupCommand(clientName, clientKey,
                     backupSetName, clientId, sessionInfo.getSessionId(), status, userName, password, this.context);
-            boolean success = cmd.checkEndBackupReply( event);
+            success = cmd.checkEndBackupReply( event);
             if ( success)
             {
                 break;
@@ -344,7 +345,14 @@ implements Runnable
             retryDelayer.await( 5 * 60 * 1000);    
 
         }
-        event.fireLogInfoEvent( DateUtil.now() + logPrefix + " " +"Logged EndBackup '" + backupSetName + "'.");
+        if ( success)
+        {
+            event.fireLogInfoEvent( DateUtil.now() + logPrefix + " " +"Logged EndBackup '" + backupSetName + "'.");
+        }
+        else
+        {
+            event.fireLogErrorEvent( DateUtil.now() + logPrefix + " " +"Failed to log EndBackup '" + backupSetName + "'.");
+        }
     }
     
     private final void addBackupSet()
@@ -442,7 +450,7 @@ implements Runnable
                 if ( !this.stopped)
                 {
                     event.fireLogInfoEvent( DateUtil.now() + logPrefix + e.getMessage());
-                    messages.getMessage("BS_RETRY_SENDING_BLOCK", new Long(300));
+                    event.fireLogInfoEvent( DateUtil.now() + logPrefix + messages.getMessage("BS_RETRY_SENDING_BLOCK", new Long(300)));
                     waiter.await( currentDelay);
                 }
             }
