@@ -19,7 +19,7 @@ public class BackupSetUtil
 		for(int i = 0; i < arraylist.size(); i++)
 		{
 			Object obj = arraylist.get(i);
-			if((obj instanceof BackupSet) && ((BackupSet)obj).getName3().equals(s))
+			if((obj instanceof BackupSet) && s.equals(((BackupSet)obj).getName3()))
 				return true;
 		}
 
