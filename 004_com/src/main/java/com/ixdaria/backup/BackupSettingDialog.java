@@ -379,7 +379,13 @@ extends BaseDialog {
         catch (Exception exception) {
             // On failure the combo is reselected at the item matching currentSetName, and the
             // message is shown.
-            this.backupSetCombo.setSelectedIndex(ScheduleTypeItem.indexOf(this.backupSetItems, this.currentSetName));
+            ComboBoxModel comboBoxModel = this.backupSetCombo.getModel();
+            ScheduleTypeItem[] scheduleTypeItems = new ScheduleTypeItem[comboBoxModel.getSize()];
+            for (int i = 0; i < scheduleTypeItems.length; ++i) {
+                Object item = comboBoxModel.getElementAt(i);
+                scheduleTypeItems[i] = item instanceof ScheduleTypeItem ? (ScheduleTypeItem)item : null;
+            }
+            this.backupSetCombo.setSelectedIndex(ScheduleTypeItem.indexOf(scheduleTypeItems, this.currentSetName));
             ActionHandler.showInfoDialog(this, exception.getMessage());
         }
         // Outside the try block, so ready is restored after a caught exception as well.
@@ -415,6 +421,7 @@ extends BaseDialog {
             Object object = ((DefaultComboBoxModel)comboBoxModel).getElementAt(0);
             if (object instanceof ScheduleTypeItem && ((ScheduleTypeItem)object).getKey().equals(this.noSetKey)) {
                 ((DefaultComboBoxModel)comboBoxModel).removeAllElements();
+                this.removeButton.setEnabled(true);
             }
         }
         ((DefaultComboBoxModel)comboBoxModel).addElement(scheduleTypeItem);
