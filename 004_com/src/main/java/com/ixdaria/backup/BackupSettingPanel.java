@@ -956,6 +956,9 @@ public class BackupSettingPanel extends BaseDialog {
         saveVolumeSelection();
         saveTempDirectory();
         savePermissionSettings();
+
+        if (cdpRetentionPanel.isVisible())
+            cdpRetentionPanel.saveTo();
     }
 
     /**
