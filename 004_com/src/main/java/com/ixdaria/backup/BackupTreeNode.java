@@ -239,7 +239,7 @@ public abstract class BackupTreeNode extends BaseTreeNode
 
         // Without a key the file is treated as not on the server; otherwise the connection
         // decides.
-        if (key == null || "".equals(key)) { return false; }
+        if (connection == null || key == null || "".equals(key)) { return false; }
 
         return !connection.isMissingKey(key);
     }
@@ -255,7 +255,7 @@ public abstract class BackupTreeNode extends BaseTreeNode
             return "";
         }
 
-        String relative = "";
+        String relative = path;
 
         if (withReference != null && !"".equals(withReference))
         {
@@ -301,7 +301,8 @@ public abstract class BackupTreeNode extends BaseTreeNode
                                                   "DIR");
         }
         catch (RuntimeException ex) { throw ex; }
-        catch (Throwable t) {}
+        catch (Error e) { throw e; }
+        catch (Throwable t) { throw new RuntimeException(t); }
 
         return list;
     }
@@ -328,7 +329,7 @@ public abstract class BackupTreeNode extends BaseTreeNode
                                          int size,
                                          RestoreOptions filter)
     {
-        // Returns 0 for missing arguments and for any non-runtime failure of the listing.
+        // Returns 0 for missing arguments; a failure of the listing is thrown.
         if (server == null || list == null || path == null) { return 0; }
 
         try
@@ -344,9 +345,8 @@ public abstract class BackupTreeNode extends BaseTreeNode
                                                           filter);
         }
         catch (RuntimeException ex) { throw ex; }
-        catch (Throwable t) {}
-
-        return 0;
+        catch (Error e) { throw e; }
+        catch (Throwable t) { throw new RuntimeException(t); }
     }
 
     protected int listChildrenOf(Destination server,
