@@ -68,6 +68,7 @@ class BlockFile implements BdbConstants {
 		this.registry = registry;
 		this.file = f;
 		this.logTag = f.getPath();
+		boolean bInitialized = false;
 		try {
 			keyPrototype = (ByteSequence) clsKey.newInstance();
 			valuePrototype = (DataStream) clsValue.newInstance();
@@ -144,6 +145,7 @@ class BlockFile implements BdbConstants {
 				header.setTreeRootOffset(lTreeRootOffset);
 				commit();
 			}
+			bInitialized = true;
 		}
 		catch (InstantiationException ie) {
 			String msg = "[BlockFile.init][InstantiationException] Default constructor is probably missing for " + clsKey.getName() + " or " + clsValue.getName();
@@ -156,6 +158,11 @@ class BlockFile implements BdbConstants {
 		catch (IOException ioe) {
 			String msg = "[BlockFile.init] Failed to use '" + f + "' as BlockFile";
 			throw new BlockFileException(msg, ioe);
+		}
+		finally {
+			if (!bInitialized && raf != null) {
+				raf.close(false);
+			}
 		}
 	}
 
@@ -635,6 +642,12 @@ class BlockFile implements BdbConstants {
 				valueNodeCache.clear();
 			}
 			raf.rollback();
+			try {
+				header = loadHeaderFromDisk();
+			}
+			catch (Throwable t) {
+				throw sneakyThrow(t);
+			}
 	}
 	
 	public final void deleteFile() {

@@ -215,6 +215,14 @@ class BlockFile implements BlockFileApi
 			}
 			throw new BytesException("[BlockFile.init] Failed to use '" + f + "' as BlockFile", e);
 		}
+		catch (BytesException e)
+		{
+			if (transactionalFile != null)
+			{
+				transactionalFile.close(false);
+			}
+			throw e;
+		}
 	}
 	
 	public static File getLockFile(File file) {
@@ -914,6 +922,7 @@ class BlockFile implements BlockFileApi
 		// The caches are cleared first, because cached nodes may hold changes that the rollback
 		// discards.
 		transactionalFile.rollback();
+		header = loadHeaderFromDisk();
 	}
 
 	public void deleteFile()
