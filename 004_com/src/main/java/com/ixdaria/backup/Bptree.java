@@ -139,9 +139,11 @@ class Bptree implements BlockTableApi
     }
 
     /**
-     * A new value for an existing key becomes the head of that key's chain. A new key gets a
+     * A new value for an existing key becomes the head of that key's chain, unless the tree is
+     * unique, which rejects it. A new key gets a
      * single value and is added to the leaf, splitting nodes upward as needed.
      */
+    @SneakyThrows
     public final void putRow(ByteSequence ibptkey, DataStream ibptValue) {
         if (logEnabled) {
             System.out.println(DateUtil.getTimestamp() + "[Bptree.insert][" + store.getFilePath() + "]" +
@@ -150,6 +152,9 @@ class Bptree implements BlockTableApi
         }
         ValueHolder tknStack = new NodeStackImpl();
         int index = search(tknStack, null, ibptkey, true);
+        if (index >= 0 && store.getHeader().isUnique()) {
+            throw new BlockFileException("[Bptree.insert] Key (" + ibptkey + ") exists already");
+        }
         if (index >= 0) {
             // key exists already: chain the new value in front of the existing ones
             TreeKeyNode tknParent = (TreeKeyNode)tknStack.getValue();
@@ -308,6 +313,12 @@ class Bptree implements BlockTableApi
                     " tkn=" + (tknParent == null ? "null" : tknParent.toString()) +
                     " ibptkey=" + (ibptkey == null ? "null" : ibptkey.toString()) +
                     " bNextIfNotFound=" + bNextIfNotFound);
+            if (tknStack2ndTop != null) {
+                tknStack.setValue(tknStack2ndTop);
+            }
+            if (tknStackTop != null) {
+                tknStack.setValue(tknStackTop);
+            }
         }
         long lChild;
         // More than 200 nodes on the stack ends the descent with an error instead of recursing
@@ -367,6 +378,12 @@ class Bptree implements BlockTableApi
                     " tknStack2ndTop=" + (tknStack2ndTop == null ? "null" : tknStack2ndTop.toString()) +
                     " km=" + (keyMap == null ? "null" : keyMap.toString()) +
                     " lNewRightOffset=0x" + Long.toHexString(lNewRightOffset));
+            if (tknStack2ndTop != null) {
+                tknStack.setValue(tknStack2ndTop);
+            }
+            if (tknStackTop != null) {
+                tknStack.setValue(tknStackTop);
+            }
         }
         TreeKeyNode tknPopped = (TreeKeyNode)tknStack.getValue();
         if (tknPopped == null) {
@@ -481,6 +498,12 @@ class Bptree implements BlockTableApi
                     " tknStack2ndTop=" + (tknStack2ndTop == null ? "null" : tknStack2ndTop.toString()) +
                     " iLeafNodeKeyIdx=" + Integer.toString(iLeafNodeKeyIdx) +
                     " ibptval=" + (ibptValue == null ? "null" : ibptValue.toString()));
+            if (tknStack2ndTop != null) {
+                tknStack.setValue(tknStack2ndTop);
+            }
+            if (tknStackTop != null) {
+                tknStack.setValue(tknStackTop);
+            }
         }
         TreeKeyNode tknPopped = (TreeKeyNode)tknStack.getValue();
         if (!tknPopped.isLeaf()) {
@@ -524,6 +547,7 @@ class Bptree implements BlockTableApi
                 store.save(ltnNext);
                 ltnNext.setEnabled(true);
             }
+            store.remove(ltn);
             // When the head is removed, the key is repointed to the next value, or the key itself
             // goes once its chain is empty.
             if (ltnPrev == null) {
