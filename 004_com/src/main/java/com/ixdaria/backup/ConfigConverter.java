@@ -27,7 +27,7 @@ public class ConfigConverter
     }
 
     /**
-     * config is assigned only when loadConfig returns a map.
+     * config is built from the map loadConfig returns, or left empty when it returns null.
      */
     public ConfigConverter(String fileName)
     {
@@ -36,6 +36,8 @@ public class ConfigConverter
         HashMap temp = loadConfig(fileName);
         if(temp != null)
             config = new ConfigMap(temp);
+        else
+            config = new ConfigMap();
     }
 
     public final void runConfig()
@@ -238,11 +240,12 @@ public class ConfigConverter
         HashMap result = new HashMap(30);
         String tag = "";
         String temp1 = "";
+        BufferedReader reader = null;
         try
         {
             File srcFile = file;
             FileReader in = new FileReader(srcFile);
-            BufferedReader reader = new BufferedReader(in);
+            reader = new BufferedReader(in);
             String line = "";
             // Lines without '=' are skipped; a repeated tag keeps its last value.
             for(line = ""; (line = reader.readLine()) != null;)
@@ -255,6 +258,11 @@ public class ConfigConverter
         {
             // Errors are printed, and entries read before the failure are still returned.
             e.printStackTrace();
+        }
+        finally
+        {
+            if(reader != null)
+                try { reader.close(); } catch(Exception ex) { }
         }
         ConfigMap tempConfig = new ConfigMap(result);
         return tempConfig.toHashMap();
@@ -310,11 +318,12 @@ public class ConfigConverter
         HashMap srvMap = temp.getServerConfig();
         HashMap setMap = temp.getBackupSetConfig();
         HashMap schMap = temp.getScheduleConfig();
+        BufferedWriter write = null;
         try
         {
             // FileWriter replaces any existing file at this path.
             FileWriter out = new FileWriter(txtFile);
-            BufferedWriter write = new BufferedWriter(out);
+            write = new BufferedWriter(out);
             String line = "";
             String name = "";
             String value = "";
@@ -380,6 +389,11 @@ public class ConfigConverter
         {
             e.printStackTrace();
             return false;
+        }
+        finally
+        {
+            if(write != null)
+                try { write.close(); } catch(Exception ex) { }
         }
         return true;
     }
