@@ -131,8 +131,8 @@ public class ConfigFile
     
     public final boolean isHourInDay()
     {
-        // The hourinday key must be present. Case is ignored, so "TRUE" counts as true.
-        return "true".equals( this.getAttribute( "app.system.common.format.datetime.hourinday" ).toLowerCase() );
+        // Case is ignored, so "TRUE" counts as true.
+        return "true".equalsIgnoreCase( this.getAttribute( "app.system.common.format.datetime.hourinday" ) );
     }
 
     public final String getProductName()

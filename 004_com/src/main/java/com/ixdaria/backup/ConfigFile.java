@@ -105,7 +105,7 @@ public class ConfigFile {
    */
   public final boolean isHourInDayFormat() {
     // return true to use Hour in Day
-    return "true".equals(getAttribute("app.system.common.format.datetime.hourinday").toLowerCase());
+    return "true".equalsIgnoreCase(getAttribute("app.system.common.format.datetime.hourinday"));
   }
 
   public final String getProductName() {
