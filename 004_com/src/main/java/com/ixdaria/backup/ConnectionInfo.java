@@ -161,6 +161,14 @@ public class ConnectionInfo extends BackupSetConnection
     {
       return false;
     }
+    if (connectioninfo.getUrl() == null)
+    {
+      return false;
+    }
+    if (connectioninfo.getPath() == null)
+    {
+      return false;
+    }
     return (connectioninfo.getHttpUrl().equals(getHttpUrl())) && (connectioninfo.getHttpPath().equals(getHttpPath())) && (connectioninfo.getUrl().equals(getUrl())) && (connectioninfo.getPath().equals(getPath()));
   }
 }
