@@ -4,6 +4,8 @@ class DecryptListener extends BackupEventAdapter {
 
     private final EncryptionOptions owner;
 
+    private boolean errorLogged;
+
     /**
      * Private, so instances are only created from this class's own code.
      */
@@ -15,7 +17,9 @@ class DecryptListener extends BackupEventAdapter {
      * @param event contains string showing what went wrong
      */
     public final void doLogWarn( ValueEvent event ) {
-        EncryptionOptions.setStatusOf( owner, "DECRYPT_STOP_SUCCESS_WITH_WARNING" );
+        if ( !errorLogged && !owner.stopped ) {
+            EncryptionOptions.setStatusOf( owner, "DECRYPT_STOP_SUCCESS_WITH_WARNING" );
+        }
         owner.monitor.addLog( event.toString(), "", -1 );
     }
 
@@ -23,6 +27,7 @@ class DecryptListener extends BackupEventAdapter {
      * @param event contains an string to indicate what went wrong
      */
     public final void doLogError( ValueEvent event ) {
+        errorLogged = true;
         EncryptionOptions.setStatusOf( owner, "DECRYPT_STOP_SUCCESS_WITH_ERROR" );
         owner.monitor.addLog( event.toString(), "", -1 );
     }
