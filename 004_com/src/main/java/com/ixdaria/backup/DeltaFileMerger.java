@@ -17,7 +17,7 @@ public abstract class DeltaFileMerger implements Runnable, ReadableUnit
 	private DeltaFileNode currentMerge;
 	private ArrayList deltaFiles;
 	
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	// Constructor(s)
 	public DeltaFileMerger()
@@ -110,28 +110,35 @@ public abstract class DeltaFileMerger implements Runnable, ReadableUnit
 		}
 		finally
 		{
-			// The cleanup hook runs before any file is closed.
-			onMergeCleanup();
-			
 			try
-			{        
+			{
+				// The cleanup hook runs before any file is closed.
+				onMergeCleanup();
+			}
+			finally
+			{
+				boolean closeFailed = false;
 				for(int i = 0; i < count; i++)
 				{        
 					// Null entries belong to files never opened because of cancellation or
 					// failure.
 					if (braf[i] != null)
 					{
-						braf[i].closeFile();
+						try
+						{
+							braf[i].closeFile();
+						}
+						catch(IOException e)
+						{
+							if (DEBUG) e.printStackTrace();
+							closeFailed = true;
+						}
 					}
 				}
+				
+				owner.removeProcessListener(mergeListener);
+				if (closeFailed) throw new IOException("[DeltaFileMerger.process] Fail to close file");
 			}
-			catch(IOException e)
-			{
-				if (DEBUG) e.printStackTrace();
-				throw new IOException("[DeltaFileMerger.process] Fail to close file");
-			}
-			
-			owner.removeProcessListener(mergeListener);
 		}
 	}
 	

@@ -174,20 +174,22 @@ public abstract class DeltaFileMerger implements DeltaElement, Runnable
 		{
 			// Runs before the inputs are closed, on success, failure or cancellation.
 			onMergeComplete();
-			try
+			boolean closeFailed = false;
+			for (int i = 0; i < iLen; i++)
 			{
-				for (int i = 0; i < iLen; i++)
+				try
 				{
 					if (inputFiles[i] != null)
 						inputFiles[i].closeFile();
 				}
-			}
-			catch (IOException e)
-			{
-				if (DEBUG) e.printStackTrace();
-				throw new IOException("[DeltaFileMerger.process] Fail to close file");
+				catch (IOException e)
+				{
+					if (DEBUG) e.printStackTrace();
+					closeFailed = true;
+				}
 			}
 			monitor.removeListener(listener);
+			if (closeFailed) throw new IOException("[DeltaFileMerger.process] Fail to close file");
 		}
 	}
 
