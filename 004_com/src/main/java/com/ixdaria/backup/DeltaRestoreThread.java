@@ -65,6 +65,7 @@ public class DeltaRestoreThread extends RestoreTask
     	}
     	catch (Exception e)
     	{
+    		reporter.logError(e.getMessage());
     		
     	}
     }
