@@ -28,7 +28,7 @@ public class DominoSpoolCommand extends BackupTask
 	public final static boolean schedulerMode = "true".equalsIgnoreCase( System.getProperty( "com.ixdaria.obcs.sch.scheduler")) || PlatformFlags.isSchedulerProcess();
 	private static boolean chmodRequired = !PlatformFlags.isWindows && !PlatformFlags.isNetWare && !PlatformFlags.isMacOs;
 	private ObcRes res = ObcConfig.getRes();
-	private boolean completed = false, interrupted = false;
+	private volatile boolean completed = false, interrupted = false;
 	private PauseGate timer = new PauseGate();
 	private CommandHelper commandHelper = new CommandHelper();
 	private BackupSet backupSet;
@@ -181,12 +181,12 @@ public class DominoSpoolCommand extends BackupTask
 					if (!ipcDirectory.exists()) FileUtil.makeDirectoriesRecursive( ipcDirectory, true);
 					String[] chmodIpcArgs =
 					{ "/bin/chmod", "-R", "777", ipcDirectory.getAbsolutePath()};
-					Runtime.getRuntime().exec( chmodIpcArgs).waitFor();
+					runChmod( chmodIpcArgs);
 
 					if (!ipcRunningFile.exists()) ipcRunningFile.createNewFile();
 					String[] chmodRunningArgs =
 					{ "/bin/chmod", "-R", "666", ipcRunningFile.getAbsolutePath()};
-					Runtime.getRuntime().exec( chmodRunningArgs).waitFor();
+					runChmod( chmodRunningArgs);
 				}
 				catch (Exception e)
 				{}
@@ -252,13 +252,35 @@ public class DominoSpoolCommand extends BackupTask
 					context).send();
 
 			BufferedReader br = new BufferedReader( new InputStreamReader( stream));
-			String line = br.readLine();
-			if (!"<Reply><OK/></Reply>".equals( line)) throw new Exception( line);
+			try
+			{
+				String line = br.readLine();
+				if (!"<Reply><OK/></Reply>".equals( line)) throw new Exception( line);
+			}
+			finally
+			{
+				br.close();
+			}
 		}
 		catch (Exception e)
 		{
 			String mesg = res.formatMessage( "BS_LOG_START_ERROR", e.getMessage());
 			backupEvent.fireInterruptedBySystemEvent( mesg);
+		}
+	}
+
+	private static void runChmod( String[] args) throws IOException, InterruptedException
+	{
+		Process process = Runtime.getRuntime().exec( args);
+		try
+		{
+			process.waitFor();
+		}
+		finally
+		{
+			process.getInputStream().close();
+			process.getOutputStream().close();
+			process.getErrorStream().close();
 		}
 	}
 
@@ -273,13 +295,13 @@ public class DominoSpoolCommand extends BackupTask
 				if (!parentFile.exists()) FileUtil.makeDirectoriesRecursive( parentFile, true);
 				String[] chmodParentArgs =
 				{ "/bin/chmod", "-R", "777", parentFile.getAbsolutePath()};
-				Runtime.getRuntime().exec( chmodParentArgs).waitFor();
+				runChmod( chmodParentArgs);
 
 				File file = startTask.getLogFile();
 				if (!file.exists()) file.createNewFile();
 				String[] chmodFileArgs =
 				{ "/bin/chmod", "-R", "666", file.getAbsolutePath()};
-				Runtime.getRuntime().exec( chmodFileArgs).waitFor();
+				runChmod( chmodFileArgs);
 
 				Thread.sleep( 3000);
 			}
@@ -299,13 +321,13 @@ public class DominoSpoolCommand extends BackupTask
 					if (!parentFile.exists()) FileUtil.makeDirectoriesRecursive( parentFile, true);
 					String[] chmodParentArgs =
 					{ "/bin/chmod", "-R", "777", parentFile.getAbsolutePath()};
-					Runtime.getRuntime().exec( chmodParentArgs).waitFor();
+					runChmod( chmodParentArgs);
 
 					File file = endTask.getLogFile();
 					if (!file.exists()) file.createNewFile();
 					String[] chmodFileArgs =
 					{ "/bin/chmod", "-R", "666", file.getAbsolutePath()};
-					Runtime.getRuntime().exec( chmodFileArgs).waitFor();
+					runChmod( chmodFileArgs);
 
 					Thread.sleep( 3000);
 				}
