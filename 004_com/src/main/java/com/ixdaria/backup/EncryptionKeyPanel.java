@@ -281,16 +281,19 @@ public class EncryptionKeyPanel extends JPanel
 		originalKey = keyText;
 
 		// A null or empty algorithm means no encryption, so the key details are hidden. The
-		// no-encryption label is left as it is.
+		// no-encryption label is shown instead.
 		if (keyAlgorithm == null || "".equals(keyAlgorithm))
 		{
 			// no algorithm defined so hide the key details
 			centerPanel.setVisible(false);
 			westPanel.setVisible(false);
+			noEncryptionLabel.setVisible(true);
 		}
 		else
 		{
 			noEncryptionLabel.setVisible(false);
+			centerPanel.setVisible(true);
+			westPanel.setVisible(true);
 			// set the values
 			algorithmValue.setText(keyAlgorithm);
 			modeValue.setText(keyMode);
