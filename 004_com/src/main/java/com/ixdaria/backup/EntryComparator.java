@@ -36,6 +36,10 @@ class EntryComparator implements Comparator
 		{
 			return -1;
 		}
+		if (s2 == null)
+		{
+			return 1;
+		}
 		int i;
 		if (PlatformFlags.caseInsensitive)
 		{
