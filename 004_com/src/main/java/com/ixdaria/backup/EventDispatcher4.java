@@ -12,8 +12,9 @@ public class EventDispatcher4 implements EventSource {
 	 * addListener.
 	 */
 	public final void fireEvent(BackupSet backupSet) {
-		for (int i = 0; i < this.listeners.size(); i++)
-			((StateListener) this.listeners.get(i)).onEvent(backupSet);
+		Object[] snapshot = this.listeners.toArray();
+		for (int i = 0; i < snapshot.length; i++)
+			((StateListener) snapshot[i]).onEvent(backupSet);
 	}
 	
 	public final void addListener(EventListener stateListener) {
