@@ -347,8 +347,7 @@ public class FileDecryptor
       inputStream = openDecryptingFileStream( source, target, key, offset, dc, estlen, 
         srcPath, destPath );
     
-      // null means a new label was entered and decryptToTempFile has already restored to target,
-      // so no untar happens here.
+      // null means there is no stream, so no untar happens here.
       if( inputStream == null )
       {
         return;
@@ -404,7 +403,7 @@ public class FileDecryptor
   } // end protected final void untarDecryptedStream(
 
 
-  // returns a decrypting stream on the source file, or null when a new key was used for a retry
+  // returns a decrypting stream on the source file, opened again with a new key on a retry
   private final  
       InputStream openDecryptingFileStream( final File source, final File target,
        final String key, final int offset, final LocalDecryptCommand dc, 
@@ -468,12 +467,11 @@ public class FileDecryptor
       }
       else // put in alternate encryption key 
       {
-        // The retry goes through decryptToTempFile, which writes the decrypted stream to target
-        // instead of untarring it.
+        // The retry opens the stream again with the new label, so untarDecryptedStream can untar
+        // it.
         dc.setLabel( t );
-        decryptToTempFile( source, target, key, offset, dc, estlen,
-          srcPath, destPath );            
-        return null;           
+        return openDecryptingFileStream( source, target, key, offset, dc, estlen,
+          srcPath, destPath );
       }
     } // end catch IOException e 
   } // end private final InputStream openDecryptingFileStream(

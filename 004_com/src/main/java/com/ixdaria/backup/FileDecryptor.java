@@ -235,6 +235,9 @@ public class FileDecryptor
             // Runs on every exit. After a successful rename the file is already gone and this
             // delete has no effect.
             tempFile.delete();
+            if (in1 != null) {
+                in1.close();
+            }
         }
     }
 
@@ -361,11 +364,11 @@ public class FileDecryptor
         // Every exception, checked or not, leaves through rethrowUnchecked. This lets the method
         // throw them without declaring them.
         try {
+            InputStream in1 = null;
             try {
-                InputStream in1 = openDecryptStream(in, encryptedFile, cryptoSettings, dataOffset, eo, totalSize);
+                in1 = openDecryptStream(in, encryptedFile, cryptoSettings, dataOffset, eo, totalSize);
 
-                // null means the key prompt led to a retry through decryptToFile, which has
-                // already written the file. Nothing is left to untar.
+                // null means there is no stream, so nothing is left to untar.
                 if (in1 == null) {
                     return;
                 }
@@ -401,6 +404,10 @@ public class FileDecryptor
 
             } catch (Exception ex) {
                 throw ex;
+            } finally {
+                if (in1 != null) {
+                    in1.close();
+                }
             }
         } catch (Throwable t) {
             throw rethrowUnchecked(t);
@@ -468,10 +475,8 @@ public class FileDecryptor
             }
 
             eo.setKey(type);
-            // The retry writes a plain file through decryptToFile instead of untarring. Returning
-            // null tells untarRestore to stop.
-            decryptToFile(in, out, cryptoSettings, dataOffset, eo, totalSize);
-            return null;
+            // The retry opens the stream again with the new key, so untarRestore can untar it.
+            return openDecryptStream(in, out, cryptoSettings, dataOffset, eo, totalSize);
         }
     }
 
