@@ -19,7 +19,7 @@ class FileDeleteUnit extends LogEntry {
         parent.log("Deleting file '"+path+"'");
 
         // Any cached stream still open for the path is dropped before the delete.
-        if (parent.getCachedStream(path) != null) // hasn't been closed yet
+        if (parent != null && parent.getCachedStream(path) != null) // hasn't been closed yet
         	parent.removeCachedStream(path);
 
 		File f = new File(path);
