@@ -271,7 +271,7 @@ public class FileIcons
 			return fromSystem;
 		}
 		if ( file.isDirectory()){
-			getHomeDirIcon();
+			return getHomeDirIcon();
 		} 
 		return getIconForExtension( file.getPath());
 	}
@@ -279,7 +279,7 @@ public class FileIcons
 		if ( file == null) {
 			return 0L;
 		} else{
-			return FileUtil.lastModified(file);
+			return file.length();
 		}
 	}
 	public static final String getDisplayName(File file){
