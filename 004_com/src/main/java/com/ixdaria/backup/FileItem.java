@@ -554,7 +554,7 @@ public class FileItem extends FileEntry3 implements ReadableUnit
 		throws IOException
 	{
         String homePath = super.getHomePath();
-		if (path.startsWith("\\\\?\\"))
+		if (path.startsWith("\\\\?\\") && !"".equals(alternatePath))
 		{
             // A new prefix pair is registered only when the current key does not already head the
             // alternate path.
