@@ -166,6 +166,7 @@ public class FileTreeNode extends BackupSetTreeNode
         if ((backupSet != null) && ("Microsoft Exchange Mail (MAPI)".equals(backupSet.getType())))
         {
             fileTreeNode.propertyType = MailUtil.getPropertyType(nodeLeaf.getType(), !nodeLeaf.isFile(), this.propertyType);
+            fileTreeNode.dateText = fileTreeNode.getDateText(nodeLeaf);
         }
         else
         {
