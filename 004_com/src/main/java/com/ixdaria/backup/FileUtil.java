@@ -49,7 +49,7 @@ public class FileUtil
         String[] files = aFile.list();
         for (int i = 0; files != null && i < files.length; i++) {
             File f = new File(aFile, files[i]);
-            if (f.isDirectory())
+            if (f.isDirectory() && !isLinkedDirectory(aFile, f))
                 lDeletedSize += deleteTree(f);
             // Taken after the recursive call but before the delete, since a deleted entry reports
             // a length of 0.
@@ -59,6 +59,16 @@ public class FileUtil
         FileUtil.delete(aFile);
         return lDeletedSize;
     } // end of deleteTree
+
+    private static boolean isLinkedDirectory(File aParent, File aChild) {
+        if (windowsUtil != null)
+            return windowsUtil.isLink(aChild.getAbsolutePath());
+        try {
+            return !aChild.getCanonicalFile().equals(new File(aParent.getCanonicalFile(), aChild.getName()));
+        } catch (IOException e) {
+            return false;
+        }
+    }
 
     /**
      * Compares the os.version strings lexicographically against "10.2"; a two-digit minor version
@@ -96,7 +106,7 @@ public class FileUtil
             if (FileUtil.isDirectory3(aTo))
                 FileUtil.deleteTree(aTo);
 
-            File fParentTo = new File(aTo.getParent());
+            File fParentTo = aTo.getParentFile();
             if (fParentTo != null && !FileUtil.exists(fParentTo)) {
                 if (!FileUtil.makeDirectories(fParentTo))
                     throw new IOException("Fail to create directory " + fParentTo.getAbsolutePath());
@@ -104,7 +114,7 @@ public class FileUtil
 
             // The Mac helper performs the whole copy, so no stream copy or timestamp step follows
             // here.
-            if (FileUtil.macOsTenTwoOrLater) {
+            if (FileUtil.macOsTenTwoOrLater && FileUtil.macUtil != null) {
                 FileUtil.macUtil.copy(aFrom.getAbsolutePath(), aTo.getAbsolutePath());
                 return;
             }
@@ -128,7 +138,14 @@ public class FileUtil
                             Object tgt = m2.invoke(tgt_, new Object[0]);
                             Long lSourceLength = (Long)src.getClass().getMethod("size", new Class[0]).invoke(src, new Object[0]);
                             Class[] params = new Class[]{Long.TYPE, Long.TYPE, Class.forName("java.nio.channels.WritableByteChannel")};
-                            src.getClass().getMethod("transferTo", params).invoke(src, new Long(0), lSourceLength, tgt);
+                            Method mTransfer = src.getClass().getMethod("transferTo", params);
+                            long lPosition = 0;
+                            while (lPosition < lSourceLength.longValue()) {
+                                long lCount = ((Long)mTransfer.invoke(src, new Long(lPosition), new Long(lSourceLength.longValue() - lPosition), tgt)).longValue();
+                                if (lCount <= 0)
+                                    throw new IOException("Incomplete copy of " + aFrom.getPath());
+                                lPosition += lCount;
+                            }
                         }
                     } finally {
                         tgt_.close();
@@ -382,7 +399,7 @@ public class FileUtil
                 return name + '\\';
             else
                 return name;
-        } else if (sPath.charAt(0) == '\\' && sPath.charAt(1) == '\\') // For Windows UNC
+        } else if (sPath.length() > 1 && sPath.charAt(0) == '\\' && sPath.charAt(1) == '\\') // For Windows UNC
         {
             sep = '\\';
 
