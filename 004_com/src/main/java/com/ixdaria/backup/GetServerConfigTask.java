@@ -45,6 +45,19 @@ public class GetServerConfigTask extends AbstractServerCommand
         catch (Exception e)
         {
         }
+        finally
+        {
+            if (in != null)
+            {
+                try
+                {
+                    in.close();
+                }
+                catch (Exception e)
+                {
+                }
+            }
+        }
     }
 
     public final void parseConfig(InputStream in) throws GeneralBackupException
