@@ -73,7 +73,7 @@ class GradientProgressBarUI extends BasicProgressBarUI {
     }
 
     if (progressBar.isStringPainted()) {
-      paintString(g2, b.left, b.top, barRectWidth, barRectHeight, indeterminateBox.width, b);
+      paintString(g2, b.left, b.top, barRectWidth, barRectHeight, indeterminateBox == null ? 0 : indeterminateBox.width, b);
     }
   }
 
