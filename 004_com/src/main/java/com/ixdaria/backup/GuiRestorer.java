@@ -344,9 +344,12 @@ public abstract class GuiRestorer extends AbstractRemoteRequest
 	                        // Retry failed reads up to 100 times before giving up
 	                        if ( errCount > 100 )
 	                        {
-	                            // Reached on the failure after errCount hits 101. restoreCompleted
-	                            // stays false, so the temp file is deleted below.
-	                            break;
+	                            // Reached on the failure after errCount hits 101. The temp file is
+	                            // removed and the read error is thrown.
+	                            outputStream.close();
+	                            if ( FileUtil.exists(fl) )
+	                                FileUtil.delete(fl);
+	                            throw e;
 	                        }
 	                        else
 	                        {
