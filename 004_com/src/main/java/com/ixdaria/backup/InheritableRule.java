@@ -73,6 +73,10 @@ public abstract class InheritableRule
 	public final boolean equals(Object obj)
 	{
 		InheritableRule rule;
+		if (obj == null)
+		{
+			return false;
+		}
 		try
 		{
 			// An object of another class fails the cast and gives false.

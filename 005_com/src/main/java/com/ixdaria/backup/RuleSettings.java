@@ -62,6 +62,8 @@ public abstract class RuleSettings {
   }
   
   public final boolean equals(Object object) {
+  	if (object == null)
+  		return false;
   	try {
 	  	// An object of another class fails the cast and yields false.
 	  	RuleSettings settings = ((RuleSettings)object);
