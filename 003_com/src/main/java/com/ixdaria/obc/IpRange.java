@@ -62,6 +62,12 @@ public class IpRange
     }
   }
 
+  public final int hashCode()
+  {
+    // Built from the same three fields as equals.
+    return (id + " " + startAddress + " " + endAddress).hashCode();
+  }
+
   /**
    * The id is left out of the text.
    */

@@ -99,6 +99,21 @@ public class IpRange
 
 
     /**
+     * Returns a hash code consistent with <code>equals</code>.
+     *
+     * @return A hash code built from the label and IP range.
+     */
+    public final int hashCode()
+    {
+        int result = 17;
+        result = 31 * result + (label == null ? 0 : label.hashCode());
+        result = 31 * result + (startAddress == null ? 0 : startAddress.hashCode());
+        result = 31 * result + (endAddress == null ? 0 : endAddress.hashCode());
+        return result;
+    }
+
+
+    /**
      * Returns a string representation of this IP range.
      *
      * @return A string representation of this IP range.

@@ -79,6 +79,11 @@ public class IpRangeEntry {
         return false;
     }
 
+    public int hashCode() {
+        // Built from the same three strings as equals.
+        return (rangeId + " " + startIp + " " + endIp).hashCode();
+    }
+
     /**
      * Get the text representation of this {@code IpRangeEntry}
      *
