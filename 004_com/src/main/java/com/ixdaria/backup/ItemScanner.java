@@ -121,7 +121,7 @@ public class ItemScanner implements Runnable {
                     value = item.getModifiedTime();
                     
                     if (StringUtil.hasValue(value)) {
-                        item.setStartTime(value);
+                        item.setModifiedTime(value);
                     }
                     
                     item.setUpdated(true);
@@ -155,7 +155,7 @@ public class ItemScanner implements Runnable {
                     value = item.getModifiedTime();
                     
                     if (StringUtil.hasValue(value)) {
-                        item.setStartTime(value);
+                        item.setModifiedTime(value);
                     }
                     
                     boolean b = DeltaChecker.isUnchanged(basePath, search.getPath(), item);
