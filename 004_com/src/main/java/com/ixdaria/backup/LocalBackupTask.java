@@ -95,37 +95,57 @@ public class LocalBackupTask extends BackupTask
 		// Built from backupTime, so it must come after backupTime is set.
 		this.workingDir = new ShadowProtectImage(backupSet.getBackupDestination(), backupTime, backupSet);
 
-		// Removed only in run's finally block.
+		// Removed in run's finally block, or below if construction fails.
 		backupEvent.addListener(logListener);
 
-		// dataDir must be set before initLogs, which creates the log folder under it. initLogs
-		// also replaces backupDate with a fresh timestamp, and statusDir and the session use that
-		// value.
-		dataDir = buildDataPath(context, logPath);
-
-		this.initLogs();
-
-		this.statusDir = getIpcBackupSetDir(context, backupSet, this.backupDate);
-
-		this.reporter = new ReportWriter(backupSet, backupEvent, true, false);
-
-		this.sourceDir = this.backupSet.getDeltaDirectory();
-		
-		// falls back to the IPC folder
-		if(!this.backupSet.isWritableDirectory(this.sourceDir))
+		boolean constructed = false;
+		try
 		{
-			this.sourceDir = this.backupSet.getIpcDirectory();
-		}	
+			// dataDir must be set before initLogs, which creates the log folder under it. initLogs
+			// also replaces backupDate with a fresh timestamp, and statusDir and the session use that
+			// value.
+			dataDir = buildDataPath(context, logPath);
 
-		ConfigurationFile configFile = context.getConfigStore();
-		String id = configFile.getId();
-		String cipher = configFile.getPassword();
+			this.initLogs();
 
-		GetServerConfigTask configTask = new GetServerConfigTask(id, cipher, context);
-		configTask.loadConfig();
+			this.statusDir = getIpcBackupSetDir(context, backupSet, this.backupDate);
 
-		this.session = new BackupReporter(context, this.backupSet, this.backupDate, this.dataDir, backupEvent, configTask.isCopyPermission(), configTask
-				.isCopyMovedFiles(), "F", false);
+			this.reporter = new ReportWriter(backupSet, backupEvent, true, false);
+
+			this.sourceDir = this.backupSet.getDeltaDirectory();
+			
+			// falls back to the IPC folder
+			if(!this.backupSet.isWritableDirectory(this.sourceDir))
+			{
+				this.sourceDir = this.backupSet.getIpcDirectory();
+			}	
+
+			ConfigurationFile configFile = context.getConfigStore();
+			String id = configFile.getId();
+			String cipher = configFile.getPassword();
+
+			GetServerConfigTask configTask = new GetServerConfigTask(id, cipher, context);
+			configTask.loadConfig();
+
+			this.session = new BackupReporter(context, this.backupSet, this.backupDate, this.dataDir, backupEvent, configTask.isCopyPermission(), configTask
+					.isCopyMovedFiles(), "F", false);
+			constructed = true;
+		}
+		finally
+		{
+			if(!constructed)
+			{
+				if(this.logWriter != null)
+				{
+					this.logWriter.close();
+				}
+				if(this.dbLog != null)
+				{
+					this.dbLog.close();
+				}
+				backupEvent.removeListener(logListener);
+			}
+		}
 	}
 
 	/**
@@ -296,13 +316,18 @@ public class LocalBackupTask extends BackupTask
 		
 		backupEvent.fireLogLocalInfoEvent(res.formatMessage("BS_GENERAL_MSG", msg, file.getAbsolutePath()));
 
-		if (this.workingDir!=null)
+		try
 		{
-			File deltaIpc = new File(workingDir.getDeltaIpcPath());
-			ShadowProtectRunner.runShadowProtectBackup(this.backupSet, this.workingDir.getWorkingPath(), deltaIpc.getAbsolutePath(), this.workingDir.getImagePath(), this.context, this.computerName, this.backupDate, this.res, this.backupEvent);
+			if (this.workingDir!=null)
+			{
+				File deltaIpc = new File(workingDir.getDeltaIpcPath());
+				ShadowProtectRunner.runShadowProtectBackup(this.backupSet, this.workingDir.getWorkingPath(), deltaIpc.getAbsolutePath(), this.workingDir.getImagePath(), this.context, this.computerName, this.backupDate, this.res, this.backupEvent);
+			}
 		}
-		
-		if(is64bit && aclSettings) windowsUtil.win64FsRedirection(true);		
+		finally
+		{
+			if(is64bit && aclSettings) windowsUtil.win64FsRedirection(true);
+		}
 	}
 
 	private final void collectFiles() throws IOException

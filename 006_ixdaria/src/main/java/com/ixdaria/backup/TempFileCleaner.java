@@ -147,16 +147,21 @@ public class TempFileCleaner extends BaseBackupTask
       fsRedirectionValue = windowsUtil.win64FsRedirection(false);
     }
 
-    if (workDirs != null)
+    try
     {
-      // Stale files of unconfigured volumes are removed before the new backup is run.
-      cleanWorkDir();
-      File vDir = new File(workDirs.getPath());
-      runShadowProtectBackup(backupSet, backupSet.getOutputDir(), vDir.getAbsolutePath(), workDirs.getExtension(), context, destination, spoolDir, resource, event);
+      if (workDirs != null)
+      {
+        // Stale files of unconfigured volumes are removed before the new backup is run.
+        cleanWorkDir();
+        File vDir = new File(workDirs.getPath());
+        runShadowProtectBackup(backupSet, backupSet.getOutputDir(), vDir.getAbsolutePath(), workDirs.getExtension(), context, destination, spoolDir, resource, event);
+      }
     }
-    
-    if (blIs64bit && fsRedirectionValue)
-      windowsUtil.win64FsRedirection(true);
+    finally
+    {
+      if (blIs64bit && fsRedirectionValue)
+        windowsUtil.win64FsRedirection(true);
+    }
     
     
   }
