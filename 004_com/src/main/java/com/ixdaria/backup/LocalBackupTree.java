@@ -109,7 +109,7 @@ public class LocalBackupTree extends LocalFileTree
                 } else
                 {
                     String s1 = backupfile1.getPath();
-                    String s2 = backupfile.getLengthText();
+                    String s2 = backupfile1.getLengthText();
                     if(s2 == null || "".equals(s2))
                         s2 = "0";
                     long l = Long.parseLong(s2);
