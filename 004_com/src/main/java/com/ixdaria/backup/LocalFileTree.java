@@ -473,7 +473,7 @@ public class LocalFileTree implements BackupNode
         String requestPath = (usesShadowCopy != 0) ? copy.ShadowPathToVolume(shadowPath) : shadowPath;
 
         ArrayList filter = set.getSourceFilters();
-        boolean getNix = skipUnsupported && set.isEnabledFlag();
+        boolean getNix = set.isEnabledFlag();
         boolean includesLocalFile = FilterRule.matchesAnyPath(filter, requestPath);
         boolean hasSelectedSubPath = false;
         
@@ -622,7 +622,7 @@ public class LocalFileTree implements BackupNode
                         catch (IOException exc)
                         {
                             evt.fireLogErrorEvent(new StringBuffer().append(
-                                "[FileTreeLocal] Failed getting link information for '").append(shadowPath).append("'")
+                                "[FileTreeLocal] Failed getting link information for '").append(childPath).append("'")
                                 .append(exc.getMessage()).toString());
                         }
                     }
