@@ -117,8 +117,8 @@ class LogEventHandler extends LogEventAdapter {
 				m, owner.getSession());
 		cmd.send(owner.getEventSource());
 
-		// The info report is echoed locally through the error event, not an info event.
-		owner.getEventSource().fireLogLocalErrorEvent(m);
+		// The info report is echoed locally through the local info event.
+		owner.getEventSource().fireLogLocalInfoEvent(m);
 	}
 
 	public final void onFileStart(ValueEvent e) {
