@@ -36,12 +36,12 @@ class LogEventHandler2 extends LogEventAdapter
 	{
 		String msg;
 		
-		// The exception's own message replaces the event text, and it may be null.
+		// The exception's own message replaces the event text, or its description when it has none.
 		if (evt.getValue() instanceof Exception)
 		{
 			Exception e = (Exception) evt.getValue();
 			
-			msg = e.getMessage();
+			msg = e.getMessage() != null ? e.getMessage() : e.toString();
 		}
 		else
 		{
