@@ -76,8 +76,16 @@ public class LogFile implements DebugAware
 		{// open existing
 			raf = new RandomAccessStore(file, "rw", 15);
 
-			entryCount = raf.readLong();
-			writeOffset = raf.readLong();
+			try
+			{
+				entryCount = raf.readLong();
+				writeOffset = raf.readLong();
+			}
+			catch (EOFException e)
+			{
+				raf.close();
+				throw e;
+			}
 		}
 	}
 

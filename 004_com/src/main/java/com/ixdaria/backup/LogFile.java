@@ -63,8 +63,16 @@ public class LogFile
       this.accessFile = new BlockRandomAccessFile(this.file, "rw", 15);
 
       // Count and offset on disk are only as current as the last writeHeader call.
-      this.entryCount = this.accessFile.readLong();
-      this.writeOffset = this.accessFile.readLong();
+      try
+      {
+        this.entryCount = this.accessFile.readLong();
+        this.writeOffset = this.accessFile.readLong();
+      }
+      catch (EOFException e)
+      {
+        this.accessFile.close();
+        throw e;
+      }
     }
   }
 
