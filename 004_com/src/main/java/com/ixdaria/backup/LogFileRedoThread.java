@@ -15,19 +15,19 @@ public class LogFileRedoThread implements Runnable, DataSourceInterface {
 	 * Set only at the very end of run(), so interruptAndWait() returns after the redo manager has
 	 * been closed.
 	 */
-	private boolean finished = false;
+	private volatile boolean finished = false;
 	private PauseGate idleSleeper = new PauseGate();
 
 	private EventDispatcher2 logWriter;
 	private DataHeader logFolderConfig;
-	private String logFolder = "";
+	private volatile String logFolder = "";
 
 	/**
 	 * Sequence 0 means "nothing accepted yet": onNewLogFile() accepts any sequence while baseSeq
 	 * is 0, and every error or reset puts both back to 0.
 	 */
 	private short currentSeq = 0;
-	private boolean interrupted = false;
+	private volatile boolean interrupted = false;
 	private String errorMessage = "";
 	private short baseSeq = 0;
 
@@ -135,7 +135,8 @@ public class LogFileRedoThread implements Runnable, DataSourceInterface {
 							setErrorMessage(e.getMessage());
 						} finally {
 							// After a failed redo the file is already gone, so only an applied
-							// file sets redoDone and is removed here.
+							// file is removed here.
+							redoDone = true;
 							if (currentFile.exists()) {
 								// continue to redo next file as normal
 								redoDone = true;
@@ -373,8 +374,8 @@ public class LogFileRedoThread implements Runnable, DataSourceInterface {
 				}
 
 				// Files whose sequence is greater than the arriving one either extend the
-				// consecutive run, which advances currentSeq, or are deleted.
-				for (int i = files.length - 1; i >= 0; i--) {
+				// consecutive run, which advances baseSeq, or are deleted.
+				for (int i = 0; i < files.length; i++) {
 					String otherLogFilename = files[i].getName();
 					if (DEBUG) {
 						logWriter.fireInfo(
@@ -384,7 +385,7 @@ public class LogFileRedoThread implements Runnable, DataSourceInterface {
 					if (JournalWriter.getSeq(otherLogFilename) > JournalWriter
 							.getSeq(file.getName())) {
 						if (JournalWriter.getSeq(otherLogFilename) == nextSeq) {
-							currentSeq = nextSeq;
+							baseSeq = nextSeq;
 							nextSeq = JournalWriter
 									.nextSeq(JournalWriter.getSeq(otherLogFilename));
 						} else {
@@ -463,7 +464,7 @@ public class LogFileRedoThread implements Runnable, DataSourceInterface {
 		return this.errorMessage;
 	}
 
-	private boolean redoDone = false;
+	private volatile boolean redoDone = true;
 
 	final public boolean isRedoDone() {
 		return redoDone;
@@ -471,15 +472,15 @@ public class LogFileRedoThread implements Runnable, DataSourceInterface {
 
 	/**
 	 * This method return true if the current log folder has all the necessary files, starting
-	 * from the base sequence up to the current sequence.
+	 * from the current sequence up to the base sequence.
 	 * 
 	 * @return true if there are no missing files between sequences in the current folders.
 	 */
 	private final boolean hasAllLogFiles() {
-		short seq = this.baseSeq;
+		short seq = this.currentSeq;
 		// verify that there are no missing files
 		if (!logFolder.equals("")) {
-			// Ends only when seq reaches currentSeq or a file is missing. It returns false
+			// Ends only when seq reaches baseSeq or a file is missing. It returns false
 			// whenever logFolder is empty.
 			for (; ; ) {
 				// seq is the short value of the required journal file.
@@ -487,7 +488,7 @@ public class LogFileRedoThread implements Runnable, DataSourceInterface {
 				if (!file.exists()) {
 					return false;
 				}
-				if (seq == currentSeq) {
+				if (seq == baseSeq) {
 					break; // end the loop.
 				}
 				seq = JournalWriter.nextSeq(seq);
