@@ -2,9 +2,10 @@ package com.ixdaria.backup;
 
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 
@@ -77,15 +78,19 @@ class LogState implements LogStateStore {
 	 */
 	private final void load() throws IndexWriteException {
 		try {
-			FileReader r = new FileReader(logFile);
-			InputSource src = new InputSource(r);
-			DefaultHandler handler = new LogStateHandler(this, null);
-			SAXParserFactory factory = SAXParserFactory.newInstance();
-			// the state file never needs external entities
-			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			SAXParser parser = factory.newSAXParser();
-			parser.parse(src, handler);
+			FileInputStream in = new FileInputStream(logFile);
+			try {
+				InputSource src = new InputSource(new InputStreamReader(in, "UTF8"));
+				DefaultHandler handler = new LogStateHandler(this, null);
+				SAXParserFactory factory = SAXParserFactory.newInstance();
+				// the state file never needs external entities
+				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				SAXParser parser = factory.newSAXParser();
+				parser.parse(src, handler);
+			} finally {
+				in.close();
+			}
 		} catch (ParserConfigurationException x) {
 			throw new IndexWriteException(x.getMessage());
 		} catch (SAXException x) {
@@ -116,7 +121,9 @@ class LogState implements LogStateStore {
 		}
 
 		FileUtil.rotateFiles(logFile, 10);
-		tmpFile.renameTo(logFile);
+		if (!tmpFile.renameTo(logFile)) {
+			throw new IOException("Could not rename " + tmpFile.getPath() + " to " + logFile.getPath());
+		}
 	}
 
 	public final File getLogDir() {
