@@ -454,6 +454,9 @@ public class LogViewerDialog extends BaseDialog {
 
 				logTableModel.setRows(logs);
 			} catch (Exception e) {
+				e.printStackTrace();
+				pageNumberCombo.removeAllItems();
+				pageNumberCombo.addItem(new IntegerChoice(-1, "-"));
 				logTableModel.setRows(null);
 			} finally {
 				pageNumberCombo.setSelectedIndex(0);
