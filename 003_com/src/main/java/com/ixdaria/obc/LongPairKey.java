@@ -47,6 +47,11 @@ class LongPairKey
 		}
 	}
 
+	public final int hashCode()
+	{
+		return 31 * (int) (this.first ^ (this.first >>> 32)) + (int) (this.second ^ (this.second >>> 32));
+	}
+
 	public final String toString()
 	{
 		// 5 and 7 give "5,7".

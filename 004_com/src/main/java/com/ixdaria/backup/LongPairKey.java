@@ -38,6 +38,11 @@ class LongPairKey
             && (second == ((LongPairKey)key).second);
     }
 
+    public final int hashCode()
+    {
+        return 31 * (int)(first ^ (first >>> 32)) + (int)(second ^ (second >>> 32));
+    }
+
     /**
      * Example: first 5, second 7 gives "5,7".
      */
