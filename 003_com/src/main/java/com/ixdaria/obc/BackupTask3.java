@@ -116,7 +116,7 @@ public class BackupTask3 extends BackupTask
             event.fireLogServerInfoEvent(startMessage);
             event.fireStartBackupEvent("");
             event.fireLogStartLocalEvent("");
-            if(!schedulerEnabled && ipcThread.isRunningHeld())
+            if(ipcThread.isRunningHeld())
             {
                 // The running marker is deleted and then rechecked after a wait. If it still
                 // exists, another backup is treated as active and this one ends with "still

@@ -159,7 +159,7 @@ public class LotusBackupTask extends BackupTask
             // If a lock file changed within the last 300000 ms (5 minutes), another run may be
             // active. It is deleted and checked again after 10 s, and if it has come back, the run
             // is treated as still running.
-            if ( ( !schedulerEnabled ) && lockFile.exists() && lockFile.lastModified() > System.currentTimeMillis() - 300000L )
+            if ( lockFile.exists() && lockFile.lastModified() > System.currentTimeMillis() - 300000L )
             {
                 BufferedReader lockFileReader = new BufferedReader( new FileReader( lockFile));
                 
@@ -275,7 +275,16 @@ public class LotusBackupTask extends BackupTask
             LogStartBackupRequest request = new LogStartBackupRequest( uname, password, backupSetId, currentTimeStr, commandFactory.getCommandId(), owner);
             InputStream response = request.sendRequest();
             BufferedReader responseReader = new BufferedReader( new InputStreamReader( response));
-            String resultLine = responseReader.readLine();
+            String resultLine;
+            
+            try
+            {
+                resultLine = responseReader.readLine();
+            }
+            finally
+            {
+                responseReader.close();
+            }
             
             if ( !"<Reply><OK/></Reply>".equals( resultLine)) //$NON-NLS-1$
                 throw new Exception( resultLine);
