@@ -136,16 +136,19 @@ public class MailCellRenderer extends BaseCellRenderer {
 			BackupFile file = (BackupFile) obj;
 			String type = file.getEtype();
 			if (type == null || "".equals(type) || !type.startsWith("IPM.Note")) return "";
-			if (mailNode.itemType == 52
-					|| mailNode.itemType == 57
-					|| mailNode.itemType == 58) {
-				// The stored date must be a numeric millisecond string, or Long.parseLong throws
-				// NumberFormatException; the same item types pick the sent date, others the
-				// received date.
-				date = DateUtil.formatDate(new Date(Long.parseLong(file.getEmailMsDate())),
+			try {
+				if (mailNode.itemType == 52
+						|| mailNode.itemType == 57
+						|| mailNode.itemType == 58) {
+					// The stored date is a millisecond string; a missing or non-numeric one gives "".
+					// The same item types pick the sent date, others the received date.
+					date = DateUtil.formatDate(new Date(Long.parseLong(file.getEmailMsDate())),
+							"EEE M/d/yyyy h:mm a", MessageListPanel.locale);
+				} else date = DateUtil.formatDate(new Date(Long.parseLong(file.getEmailMrDate())),
 						"EEE M/d/yyyy h:mm a", MessageListPanel.locale);
-			} else date = DateUtil.formatDate(new Date(Long.parseLong(file.getEmailMrDate())),
-					"EEE M/d/yyyy h:mm a", MessageListPanel.locale);
+			} catch (NumberFormatException e) {
+				date = "";
+			}
 			date = date == null ? "" : date;
 			return date;
 		}

@@ -58,10 +58,17 @@ public class MailNodeTextProvider extends MailItemTableRenderer
             if ((itemClass != null) && (!"".equals(itemClass)) && itemClass.startsWith("IPM.Note"))
             {
                 // The chosen field holds epoch milliseconds as text. A null or non-numeric value
-                // throws NumberFormatException.
+                // gives "".
                 String getFrom = (item.itemType == 52 || item.itemType == 57 || item.itemType == 58 ? bFile.getSecondaryTime() : bFile.getPrimaryTime());
                 // Example output: "Mon 3/4/yyyy 9:05 PM", in the display locale.
-                result = DateUtil.formatDate(new Date(Long.parseLong(getFrom)), "EEE M/d/yyyy h:mm a", FormatConstants.DISPLAY_LOCALE);
+                try
+                {
+                    result = DateUtil.formatDate(new Date(Long.parseLong(getFrom)), "EEE M/d/yyyy h:mm a", FormatConstants.DISPLAY_LOCALE);
+                }
+                catch (NumberFormatException e)
+                {
+                    result = "";
+                }
                 result = (result == null ? "" : result);
             }
             else
