@@ -33,8 +33,8 @@ public class MapiMailItem extends FileTreeNode
         if (backupSetInfo != null && "Microsoft Exchange Mail (MAPI)".equals(backupSetInfo.getType()))
         {
             itemPath = getItemPath(bfBackupFile);
-            // itemType is still 0 at this point, so the date comes from the generic DateHelper
-            // branch.
+            // itemType is still 0 at this point; createItemNode computes the date again once the
+            // type is set.
             dateText = getFormattedDate(bfBackupFile);
             sizeText = getSizeText(bfBackupFile);
             itemIcon = MailUtil.getItemIcon(!bfBackupFile.isFile(),
@@ -197,6 +197,7 @@ public class MapiMailItem extends FileTreeNode
             mapiMailItem.itemType = MailUtil.getItemType(item.getType(),
                                                          !item.isFile(),
                                                          itemType);
+            mapiMailItem.dateText = mapiMailItem.getFormattedDate(item);
         }
         else
         {
