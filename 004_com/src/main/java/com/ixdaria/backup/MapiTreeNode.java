@@ -94,7 +94,7 @@ extends BaseTreeNode
 		}
 
 		ensureChildrenLoaded();
-		childrenVisible = old_value;
+		childrenVisible = visible;
 	}
 
 	/**
