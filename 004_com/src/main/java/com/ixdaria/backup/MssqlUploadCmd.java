@@ -196,11 +196,11 @@ public class MssqlUploadCmd extends BackupTask
             {
                 sqlTask.status = "BS_STOP_SUCCESS_WITH_WARNING";
                 warn_file.delete();
-                if (workDir.exists())
+                if (workDir.exists() && !err_file.exists())
                     FileUtil.deleteTree( workDir);
             }
-            // Order matters here. This check runs after the warning branch may already have
-            // deleted workDir, which holds this error marker.
+            // Order matters here. This check runs after the warning branch, which keeps workDir
+            // while it holds this error marker.
             if (err_file.exists())
             {
                 sqlTask.status = "BS_STOP_SUCCESS_WITH_ERROR";
@@ -251,27 +251,33 @@ public class MssqlUploadCmd extends BackupTask
                     // here. Both must be complete before the change set is generated, so the join
                     // below is required.
                     startRemoteTreeBuild(); // get remote file list in another thread
-                    buildLocalTree(); // get local file list in this thread
-                    if (localCopyEnabled)
+                    try
                     {
-                        Log.debugTag( "UploadMSSQLCmd", "Local Copy Enable");
-                        if (!LocalBackupSettings.isValidPath( config.getBackupSetting().getPath()))
+                        buildLocalTree(); // get local file list in this thread
+                        if (localCopyEnabled)
                         {
-                            String err_str = resources.getMessageWithArg(
-                                "BS_EXTRA_LOCAL_PROCESS_DES_FILE_NOT_EXIST", config
-                                    .getBackupSetting()
-                                    .getPath());
-                            event.fireLogErrorEvent( err_str);
-                            event.fireLogLocalErrorEvent( err_str);
-                        }
-                        else
-                        {
-                            buildLocalIndex();
-                            runOffsiteUpload( false);
+                            Log.debugTag( "UploadMSSQLCmd", "Local Copy Enable");
+                            if (!LocalBackupSettings.isValidPath( config.getBackupSetting().getPath()))
+                            {
+                                String err_str = resources.getMessageWithArg(
+                                    "BS_EXTRA_LOCAL_PROCESS_DES_FILE_NOT_EXIST", config
+                                        .getBackupSetting()
+                                        .getPath());
+                                event.fireLogErrorEvent( err_str);
+                                event.fireLogLocalErrorEvent( err_str);
+                            }
+                            else
+                            {
+                                buildLocalIndex();
+                                runOffsiteUpload( false);
+                            }
                         }
                     }
-                    if (remoteThread != null)
-                        remoteThread.join();
+                    finally
+                    {
+                        if (remoteThread != null)
+                            remoteThread.join();
+                    }
                     // A remote list that never became ready is a failure, unless a stop request
                     // explains why. When a stop skipped the thread start, remoteThread stays null
                     // and nothing is joined.

@@ -322,6 +322,10 @@ public class OracleBackupTask extends BackupTask {
             // classes.
             finished = true;
 
+            // The remote tree thread must finish before the trees are released.
+            if (remoteTreeThread != null)
+                remoteTreeThread.join();
+
             if (localTree != null)
                 localTree.closeStore();
 

@@ -359,6 +359,11 @@ public class ShadowProtectBackupJob extends BackupTask
 			runPostCommands( backupSetConfig.getPostCommands() );
 			finished = true;
 
+			// The remote tree thread must finish before the trees are released.
+			if ( remoteTreeThread != null )
+			{
+				remoteTreeThread.join();
+			}
 			if ( localFileTree != null )
 			{
 				localFileTree.dispose();
