@@ -112,11 +112,15 @@ public class AutoDiscovery2 implements AutoDiscovery3
 			if (sconfig.isValid())
 			{
 				// A duplicate by equals is not added again but still counts as valid.
-				if (!results.contains(sconfig))
+				ArrayList list = results;
+				synchronized (list)
 				{
-					results.add(sconfig);
+					if (!list.contains(sconfig))
+					{
+						list.add(sconfig);
 
-					if (debugEnabled) System.out.println("[Auto Discovery Debug]New info received.");
+						if (debugEnabled) System.out.println("[Auto Discovery Debug]New info received.");
+					}
 				}
 
 				return true;

@@ -106,11 +106,15 @@ public class MulticastDiscovery implements DiscoveryListener
             if (csBase.isValid())
             {
                 // Repeated replies are dropped by equality on ConnectionSettingsBase.
-                if (!discoveredInfos.contains(csBase))
+                ArrayList infos = discoveredInfos;
+                synchronized (infos)
                 {
-                    discoveredInfos.add(csBase);
-                    if (DiscoveryListener.DEBUG)
-                        System.out.println("[Auto Discovery Debug]New info received.");
+                    if (!infos.contains(csBase))
+                    {
+                        infos.add(csBase);
+                        if (DiscoveryListener.DEBUG)
+                            System.out.println("[Auto Discovery Debug]New info received.");
+                    }
                 }
                 return true;
             }
