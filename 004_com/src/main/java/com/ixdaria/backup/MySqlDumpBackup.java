@@ -4,6 +4,7 @@ import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.obc.core.ObcRes;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -63,13 +64,15 @@ public class MySqlDumpBackup {
     if (user != null && !"".equals(user))
     {
       this.user = user;
-      url = new StringBuffer().append(url).append("?user=").append(user).toString();
+      url = new StringBuffer().append(url).append("?user=").append(URLEncoder.encode(user, "UTF-8"))
+          .toString();
       // A password is only taken when a user is given; otherwise the password field stays empty
       // and --password is left out of the dump command.
       if (password != null && !"".equals(password))
       {
         this.password = password;
-        url = new StringBuffer().append(url).append("&password=").append(password).toString();
+        url = new StringBuffer().append(url).append("&password=")
+            .append(URLEncoder.encode(password, "UTF-8")).toString();
       }
     }
     try
@@ -96,10 +99,12 @@ public class MySqlDumpBackup {
   public final ArrayList listDatabases() throws SQLException
   {
     ArrayList dbs = new ArrayList();
-    PreparedStatement ps = connection.prepareStatement("SHOW DATABASES");
-    ResultSet rs = ps.executeQuery();
+    PreparedStatement ps = null;
+    ResultSet rs = null;
     try
     {
+      ps = connection.prepareStatement("SHOW DATABASES");
+      rs = ps.executeQuery();
       while (rs.next())
       {
         dbs.add(rs.getString(1));
@@ -184,7 +189,7 @@ public class MySqlDumpBackup {
     }
     finally
     {
-      events.addListener(listener);
+      events.removeListener(listener);
     }
   }
 
