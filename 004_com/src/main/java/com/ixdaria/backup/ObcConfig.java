@@ -327,14 +327,14 @@ public class ObcConfig
 		ParserConfigurationException,
 		SAXException
 	{
-		// Existing objects are reloaded in place. Unlike the constructor, this does not check that
-		// files exist, does not resolve the data path again and does not update productName, so
-		// isObm keeps its value from construction.
-		if (customConfig != null)
+		// Existing objects are reloaded in place, where their files exist. Unlike the constructor,
+		// this does not resolve the data path again and does not update productName, so isObm keeps
+		// its value from construction.
+		if ((customConfig != null) && new File(getCanonicalDir(), "custom.xml").exists())
 		{
 			customConfig.load();
 		}
-		if (iniConfig != null)
+		if ((iniConfig != null) && getIniFile().exists())
 		{
 			iniConfig.load();
 		}
@@ -356,6 +356,10 @@ public class ObcConfig
 			catch (Exception e)
 			{
 			   System.out.println(e);
+			   if (getConfigSysFile().exists())
+			   {
+				   throw (IOException) new IOException(e.toString()).initCause(e);
+			   }
 			}
 		}
 		else
