@@ -37,9 +37,9 @@ class PairFileReader extends DeltaHandler
 					
 					delta.add(new DeltaPair(updIndex, sig, offset, length));
 					
-					if (maxPairIndex < length)
+					if (maxPairIndex < updIndex)
 					{
-						delta.setMaxPairIndex(maxPairIndex = length);
+						delta.setMaxPairIndex(maxPairIndex = updIndex);
 					}
 				}
 			}
