@@ -10,7 +10,9 @@ class ReadPerfLogger implements Runnable {
 
 	private final UntarWorker owner;
 
-	private boolean running = false;
+	private volatile boolean running = false;
+
+	private volatile boolean stopped;
 
 	ReadPerfLogger(UntarWorker owner) {
 		this.owner = owner;
@@ -21,7 +23,7 @@ class ReadPerfLogger implements Runnable {
 
 		running = true;
 
-		while (running) {
+		while (running && !stopped) {
 			try {
 				Thread.sleep(998);
 
@@ -42,6 +44,7 @@ class ReadPerfLogger implements Runnable {
 	}
 
 	public final void shutdown() {
+		this.stopped = true;
 		this.running = false;
 	}
 }

@@ -6,7 +6,9 @@ class PeriodicFlusher implements Runnable {
 
 	private final UntarWorker owner;
 
-	boolean running;
+	volatile boolean running;
+
+	private volatile boolean stopped;
 
 	PeriodicFlusher(UntarWorker owner) {
 		this.owner = owner;
@@ -21,7 +23,7 @@ class PeriodicFlusher implements Runnable {
 
 		running = true;
 
-		while (running) {
+		while (running && !stopped) {
 			try {
 				Thread.sleep(998);
 
@@ -45,6 +47,7 @@ class PeriodicFlusher implements Runnable {
 	 * The loop exits after its current sleep, and run then closes the log.
 	 */
 	public final void stop() {
+		this.stopped = true;
 		this.running = false;
 	}
 }
