@@ -256,7 +256,15 @@ public class SearchFileListTask extends AdTask implements Runnable
     BufferedReader br = new BufferedReader(new InputStreamReader(szin));
     // Only the first line of the reply is read. Any other text, including the same tags formatted
     // differently, counts as a rejection.
-    String temp = br.readLine();
+    String temp;
+    try
+    {
+      temp = br.readLine();
+    }
+    finally
+    {
+      br.close();
+    }
     result = temp;
     if ("<Reply><OK/></Reply>".equals(result))
     {
