@@ -124,10 +124,12 @@ public class BackupFileFinderThread extends Thread
         if (this.fileSearch != null)
         {
             this.fileSearch.close();
+            this.fileSearch = null;
         }
         if (this.dirSearch != null)
         {
             this.dirSearch.close();
+            this.dirSearch = null;
         }
 
         // create search directory
