@@ -180,6 +180,9 @@ public class BackupSetWizard extends OkCancelDialog {
         try {
           configFile.save();
         } catch (Exception e) {
+          MessageBoxes.showError(this, e.getMessage());
+          super.prepare();
+          return;
         }
       }
 
@@ -912,6 +915,7 @@ public class BackupSetWizard extends OkCancelDialog {
 
     defaultPlans.add(plan);
     backupSet.setDailySchedules(defaultPlans);
+    backupSet.setWeeklySchedules(new ArrayList(0));
   }
 
   protected final void applyWindowsBackupSchedule() {
@@ -932,6 +936,7 @@ public class BackupSetWizard extends OkCancelDialog {
 
     defaultPlans.add(new DailySchedule("Backup Schedule", "21", "0", "-1"));
     backupSet.setDailySchedules(defaultPlans);
+    backupSet.setWeeklySchedules(new ArrayList(0));
     backupSet.setTempDir(findBackupDrive());
   }
 

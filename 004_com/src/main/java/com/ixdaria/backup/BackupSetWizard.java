@@ -170,7 +170,7 @@ public class BackupSetWizard extends BaseDialog {
 		setVisible(false);
 		listenerList.fireEvent(backupSet);
 		if (!quietMode)
-			ActionHandler.showErrorDialog(this, UIResources.UI.getString("BSET_CREATE_SUCCESS"));
+			ActionHandler.showInfoDialog(this, UIResources.UI.getString("BSET_CREATE_SUCCESS"));
 		super.onFinish();
 	}
 
@@ -187,6 +187,9 @@ public class BackupSetWizard extends BaseDialog {
 				try {
 					cf.save();
 				} catch (Exception ex) {
+					ActionHandler.showErrorDialog(this, ex.getMessage());
+					super.onClose();
+					return;
 				}
 			}
 			listenerList.fireEvent(backupSet);
@@ -627,6 +630,7 @@ public class BackupSetWizard extends BaseDialog {
 		ArrayList schedule = new ArrayList(1);
 		schedule.add(new DailySchedule("Backup Schedule", "21", "0", "-1", "DIFFERENTIAL"));
 		backupSet.setDailySchedules(schedule);
+		backupSet.setWeeklySchedules(new ArrayList(0));
 	}
 
 	protected final void initSystemBackupDefaults() {
@@ -640,6 +644,7 @@ public class BackupSetWizard extends BaseDialog {
 		ArrayList schedule = new ArrayList(1);
 		schedule.add(new DailySchedule("Backup Schedule", "21", "0", "-1"));
 		backupSet.setDailySchedules(schedule);
+		backupSet.setWeeklySchedules(new ArrayList(0));
 		String home = "C:\\";
 		File roots[] = DriveTree.getSystemRoots();
 		// Use the first root other than C:\ whose drive type is 3, 4 or 6
