@@ -230,6 +230,7 @@ public class LotusNotesBackupTask extends BackupTask
 
         Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
         priorityDeadline = System.currentTimeMillis() + 1000;
+        boolean otherSessionRunning = false;
 
         try
         {
@@ -251,6 +252,7 @@ public class LotusNotesBackupTask extends BackupTask
             // 300000 ms) means another session is active, so this run stops.
             if (runningFileExists && runningFile.lastModified() > System.currentTimeMillis() - (1000 * 60 * 5))
             {
+                otherSessionRunning = true;
                 new PauseGate().await(1000L);
 
                 backupEvent.fireInterruptedByRunning("");
@@ -391,14 +393,14 @@ public class LotusNotesBackupTask extends BackupTask
         finally
         {
             // Runs on every path, including early returns; the trees' stores are released and the
-            // state directory removed.
+            // state directory removed, unless another session holds it.
             finished = true;
             // The remote tree thread must finish before the trees are released.
             if (remoteTreeThread != null) remoteTreeThread.join();
             if (fileTree != null) fileTree.closeStore();
             if(remoteTree != null) remoteTree.release();
             if(localTree != null) localTree.closeStore();
-            if (stateDir.exists()) FileUtil.deleteTree(stateDir);
+            if (!otherSessionRunning && stateDir.exists()) FileUtil.deleteTree(stateDir);
         }
     }
 

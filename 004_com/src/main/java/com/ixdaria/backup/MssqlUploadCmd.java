@@ -172,6 +172,7 @@ public class MssqlUploadCmd extends BackupTask
         // Priority 1 is Thread.MIN_PRIORITY, so the backup yields CPU to other threads.
         currentThread.setPriority( 1);
         deadline = System.currentTimeMillis() + 1000;
+        boolean otherUploadRunning = false;
         try
         {
             if (stopRequested)
@@ -185,6 +186,7 @@ public class MssqlUploadCmd extends BackupTask
             // and the backup goes ahead.
             if (fileExists && result.lastModified() > System.currentTimeMillis() - 300000)
             {
+                otherUploadRunning = true;
                 PauseGate unlocker = new PauseGate();
                 unlocker.await( 1000);
                 event.fireInterruptedByRunning( "");
@@ -318,7 +320,7 @@ public class MssqlUploadCmd extends BackupTask
         finally
         {
             // Other threads read this through isFinished. It is set before the stores are released
-            // and workDir is deleted, which happens on every exit path.
+            // and workDir is deleted on every exit path unless another upload holds it.
             finished = true;
             if (localTree != null)
                 localTree.closeStore();
@@ -326,7 +328,7 @@ public class MssqlUploadCmd extends BackupTask
                 remoteTree.release();
             if (localIndex != null)
                 localIndex.closeStore();
-            if (workDir.exists())
+            if (!otherUploadRunning && workDir.exists())
                 FileUtil.deleteTree( workDir);
         }
     }

@@ -188,6 +188,7 @@ public class OracleBackupTask extends BackupTask {
 
         Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
         deadline = System.currentTimeMillis() + 1000L;
+        boolean otherUploadRunning = false;
 
         try {
             // Returning here still runs the outer finally, which deletes flagDir.
@@ -200,9 +201,10 @@ public class OracleBackupTask extends BackupTask {
                 isRunning = isUploadInProgress(runningFile);
             // Another upload counts as running only if its flag file says UPLOAD or cannot be
             // opened, and was modified in the last 300000 ms (5 minutes). An older flag is treated
-            // as stale and this backup goes ahead. The outer finally still deletes flagDir on this
-            // return.
+            // as stale and this backup goes ahead. The outer finally keeps flagDir, which the
+            // other upload holds, on this return.
             if (isRunning && runningFile.lastModified() > System.currentTimeMillis() - 300000) {
+                otherUploadRunning = true;
                 PauseGate gate = new PauseGate();
                 gate.await(1000);
                 backupSetEvent.fireInterruptedByRunning("");
@@ -335,7 +337,7 @@ public class OracleBackupTask extends BackupTask {
             if (localScanner != null)
                 localScanner.closeStore();
 
-            if (flagDir.exists())
+            if (!otherUploadRunning && flagDir.exists())
                 FileUtil.deleteTree(flagDir);
         }
     }
