@@ -88,12 +88,19 @@ public class OracleBackupEngine {
 		}
 
 		this.workDir = workDir;
-		// Construction fails with OracleArchiveLogException unless the database reports ARCHIVELOG
-		// mode.
-		this.checkArchiveLogMode();
-		// The database clock, not the local clock, is the base for the retention cutoff in
-		// removeArchiveLogs.
-		this.startTime = this.getDatabaseSysdate();
+		try {
+			// Construction fails with OracleArchiveLogException unless the database reports
+			// ARCHIVELOG mode.
+			this.checkArchiveLogMode();
+			// The database clock, not the local clock, is the base for the retention cutoff in
+			// removeArchiveLogs.
+			this.startTime = this.getDatabaseSysdate();
+		}
+		catch (SQLException e) {
+			// The caller gets no engine to close, so the connection is closed here.
+			try { this.connection.close(); } catch (SQLException ignored) {}
+			throw e;
+		}
 	}
 
 	protected final void attachEvent(BackupSetEvent backupSetEvent) {
@@ -1433,7 +1440,7 @@ public class OracleBackupEngine {
 		// Each doubled single quote makes MessageFormat print one literal quote, so {1} comes out
 		// quoted. The numbers are passed as strings so they are not formatted with grouping
 		// separators such as "104,857,600".
-		String template = "ALTER TABLESPACE {0} ADD TEMPFILE ''{1}'' SIZE {2} REUSE AUTOEXTEND {3} NEXT {4}  {5};";
+		String template = "ALTER TABLESPACE {0} ADD TEMPFILE ''{1}'' SIZE {2} REUSE AUTOEXTEND {3}{4}  {5};";
 
 		PreparedStatement pst = null;
 		ResultSet rs = null;
@@ -1452,7 +1459,7 @@ public class OracleBackupEngine {
 				boolean autoExtend = "YES".equals(rs.getString(7));
 
 				tfList.add(MessageFormat.format(template,
-					new Object[] { tsname, fname, Long.toString(bytes), autoExtend ? "ON" : "OFF", Long.toString(initLen), maxBytes > 0 ? "MAXSIZE " + Long.toString(maxBytes) : "" }));
+					new Object[] { tsname, fname, Long.toString(bytes), autoExtend ? "ON" : "OFF", autoExtend ? " NEXT " + Long.toString(initLen) : "", autoExtend && maxBytes > 0 ? "MAXSIZE " + Long.toString(maxBytes) : "" }));
 			}
 		}
 		finally {

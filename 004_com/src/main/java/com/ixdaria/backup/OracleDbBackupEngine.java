@@ -63,7 +63,7 @@ public class OracleDbBackupEngine
     private Connection connection = null;
 
 	/** Set to true when the user stops a backup process */
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	/** The SID */
 	private String sid = "";
@@ -158,12 +158,21 @@ public class OracleDbBackupEngine
 			throw new DatabaseErrorBase(msg);
 		}
 		this.backupDir = backupDir;
-        // A database that is not in ARCHIVELOG mode fails construction with
-        // NotArchivedLogModeException.
-        checkArchiveLogMode();
-		// The start time comes from the database clock because archive-log removal compares it
-		// with file times on the database server.
-		startTime = getOracleSysdate();
+		try
+		{
+			// A database that is not in ARCHIVELOG mode fails construction with
+			// NotArchivedLogModeException.
+			checkArchiveLogMode();
+			// The start time comes from the database clock because archive-log removal compares it
+			// with file times on the database server.
+			startTime = getOracleSysdate();
+		}
+		catch(SQLException e)
+		{
+			// The caller gets no engine to close, so the connection is closed here.
+			try { connection.close(); } catch(SQLException ignored) {}
+			throw e;
+		}
 	}
 
 	/**
@@ -1632,7 +1641,7 @@ public class OracleDbBackupEngine
 		try
 		{
 			/** The string to be composed to the ALTER TABLESPACE statement */
-			final String ALTER_TABLESPACE_STRING = "ALTER TABLESPACE {0} ADD TEMPFILE ''{1}'' SIZE {2} REUSE AUTOEXTEND {3} NEXT {4}  {5};";
+			final String ALTER_TABLESPACE_STRING = "ALTER TABLESPACE {0} ADD TEMPFILE ''{1}'' SIZE {2} REUSE AUTOEXTEND {3}{4}  {5};";
 			/** {0} - tablespace name */
 			String tbspname;
 			/** {1} - file name */
@@ -1666,8 +1675,8 @@ public class OracleDbBackupEngine
 											  filename,
 											  Long.toString(size),
 											  autoextend ? "ON" : "OFF",
-											  Long.toString(next_extent),
-											  maxsize>0 ? new StringBuffer().append("MAXSIZE ").append(Long.toString(maxsize)).toString() : ""));
+											  autoextend ? " NEXT " + Long.toString(next_extent) : "",
+											  autoextend && maxsize>0 ? new StringBuffer().append("MAXSIZE ").append(Long.toString(maxsize)).toString() : ""));
 			}
 		}
 		finally
