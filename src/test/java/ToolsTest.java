@@ -371,6 +371,34 @@ class ToolsTest
 	}
 
 	/**
+	 * The same spool for a set whose password holds an ampersand (a user of its own, on a database
+	 * that MariaDB opens to every user): the dump is made.
+	 */
+	@Test
+	void spoolMySqlDataTakesAPasswordWithAnAmpersand() throws Exception
+	{
+		String user = System.getenv("MYSQL_TEST_USER"), password = System.getenv("MYSQL_TEST_PASSWORD");
+		Assumptions.assumeTrue(mySqlSet("", "test_spool_amp"), "MYSQL_TEST_USER unset: no MySQL server (.ci/mariadb.sh)");
+		try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/", user, password); Statement s = c.createStatement())
+		{
+			s.execute("CREATE OR REPLACE USER 'spoolamp'@'localhost' IDENTIFIED BY 'pw&1'");
+			try
+			{
+				File profile = new File(data, "users/ann/profile.xml");
+				Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replace("USER=\"" + user + "\" PASSWORD=\"" + password + "\"",
+					"USER=\"spoolamp\" PASSWORD=\"pw&amp;1\""));
+				run("unnamed.SpoolMySQLData", dir + "/app", "77", "2026-01-03-10-00-00", "DATABASE", dir + "/home");
+				File[] dumps = new File(dir, "home/temp/77/MySQL").listFiles();
+				assertTrue(dumps != null && dumps.length == 1 && Files.readString(dumps[0].toPath()).contains("CREATE TABLE `spool`"));
+			}
+			finally
+			{
+				s.execute("DROP USER 'spoolamp'@'localhost'");
+			}
+		}
+	}
+
+	/**
 	 * The scheduler's MySQL job: SpoolMySQLData dumps both chosen databases into the set's
 	 * temporary folder, then UploadMySQLData backs that folder up to the server in the same job.
 	 */
