@@ -111,7 +111,7 @@ class RateThrottle extends ThrottleBase
                 }
 
             }
-            catch (InterruptedException x) {}
+            catch (InterruptedException x) { Thread.currentThread().interrupt(); }
         }
 
         // reserve for next throttle call
