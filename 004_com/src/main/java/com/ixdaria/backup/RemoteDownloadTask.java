@@ -46,7 +46,16 @@ class RemoteDownloadTask
         FileListRequestBase request = new FileListRequestBase(accountName, accountKey, WindowsSystemUploadCommand.getBackupSet(this.owner).getSessionId(), WindowsSystemUploadCommand.getBackupJob(this.owner), WindowsSystemUploadCommand.getOptions(this.owner).getRequestMode(), WindowsSystemUploadCommand.getConfig(this.owner));
         
         InputStream responseStream = request.openStream();
-        TolerantGzipInputStream gzipStream = new TolerantGzipInputStream(responseStream);
+        TolerantGzipInputStream gzipStream;
+        try
+        {
+          gzipStream = new TolerantGzipInputStream(responseStream);
+        }
+        catch (Exception gzipError)
+        {
+          responseStream.close();
+          throw gzipError;
+        }
         try
         {
           WindowsSystemUploadCommand.getRemoteFileList(this.owner).load(gzipStream);
