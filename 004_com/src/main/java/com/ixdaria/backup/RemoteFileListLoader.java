@@ -48,8 +48,14 @@ class RemoteFileListLoader
                 {
                     // Copying uses up the stream, so in debug mode the list is saved to Remote.txt
                     // and then requested a second time.
-                    FileCopier.copyStreamToFile(((InputStream) (obj)), ".\\Remote.txt");
-                    ((InputStream) (obj)).close();
+                    try
+                    {
+                        FileCopier.copyStreamToFile(((InputStream) (obj)), ".\\Remote.txt");
+                    }
+                    finally
+                    {
+                        ((InputStream) (obj)).close();
+                    }
                     obj = abstractservercommand.openStream();
                     obj = new TolerantGzipInputStream(((InputStream) (obj)));
                 }
