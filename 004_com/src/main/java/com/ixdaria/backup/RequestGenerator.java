@@ -462,7 +462,7 @@ implements Runnable
             if ("".equals(deltaMode)) deltaMode = backupSource.getDefaultDestinationName();
             // When block delta is off for the session, both delta and checksum-file use are
             // switched off for this file. It then falls through to a plain uploadEntry.
-            if (genDelta&&!isDefaultBlockDelta)
+            if (isUseChkFile&&!isDefaultBlockDelta)
             {
             	genDelta = false;
             	isUseChkFile = false;

@@ -187,7 +187,7 @@ public class RequestGenerator2 implements Runnable {
          try {
             // Only one of these messages is logged per file. If the server has delta disabled,
             // both flags are cleared and the file is sent in full with no checksum file.
-            if (shouldUseDelta && !useFileChecksum) {
+            if (isChecksummableFile && !useFileChecksum) {
                String message = resources.getMessage("BS_DELTA_BLOCK_NOT_ENABLED");
                shouldUseDelta = false;
                isChecksummableFile = false;
@@ -339,6 +339,7 @@ public class RequestGenerator2 implements Runnable {
                      generateChecksumRequest(cls, checksumFile.getPath(), shortName, checksumFile.length(), checksumFile.lastModified(), "", currentDate);
                   } catch (Exception e) {
                      eventSink.fireLogWarnEvent(e.getMessage());
+                     throw e;
                   }
                }
             } finally {
