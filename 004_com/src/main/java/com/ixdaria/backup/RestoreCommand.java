@@ -39,6 +39,7 @@ public class RestoreCommand extends AbstractRemoteRequest
    public RestoreCommand(ObcConfig c, Destination restore)
    {
       super(c);
+      this.context = c;
       this.restoreOptions = restore;
       ConfigurationFile configStore = c.getConfigStore();
       this.username = configStore.getId();
