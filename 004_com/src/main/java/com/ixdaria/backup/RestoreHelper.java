@@ -375,6 +375,7 @@ public class RestoreHelper
 	        catch (Throwable t)
 	        {	
 	        	t.printStackTrace();  
+	        	rethrowQueryFailure(t);
 	        }
 	        finally
 	        {
@@ -398,6 +399,7 @@ public class RestoreHelper
 	        catch (Throwable t)
 	        {	
 	        	t.printStackTrace();  
+	        	rethrowQueryFailure(t);
 	        }
 	        finally
 	        {
@@ -435,7 +437,7 @@ public class RestoreHelper
             String accessDate = bf2.getAccessDate();
             if (StringUtil.needsEncoding(accessDate))
             {
-                bf2.setCreationDate(accessDate);
+                bf2.setAccessDate(accessDate);
             }
 
             boolean isDeltaExist = false;
@@ -495,7 +497,7 @@ public class RestoreHelper
                     	bFile.getSecondaryTime(),
                     	bFile.getExtraAttributes(),
                     	bFile.getItemClass(),
-                    	bFile.getSizeText()==null?0:Long.parseLong(bFile.getSizeText()),
+                    	bFile.getSizeText()==null || "".equals(bFile.getSizeText()) ?0:Long.parseLong(bFile.getSizeText()),
                     	bFile.getType()
                     );
 
@@ -1058,6 +1060,16 @@ public class RestoreHelper
         String backupSetPath = set.getBackupSetDirectory(config);
         // Version files live in a "files" folder inside the backup set directory.
         return backupSetPath + File.separator + "files";
+    }
+
+    private static void rethrowQueryFailure(Throwable t)
+    throws ConfigException, BackupException, UnsupportedEncodingException
+    {
+        if (t instanceof ConfigException) throw (ConfigException)t;
+        if (t instanceof BackupException) throw (BackupException)t;
+        if (t instanceof UnsupportedEncodingException) throw (UnsupportedEncodingException)t;
+        if (t instanceof Error) throw (Error)t;
+        throw new RuntimeException(t);
     }
 
     private static final String encodeName(String path)
