@@ -108,6 +108,8 @@ public class RestoreTask2 extends EncryptionOptions
 		if (!FileUtil.exists(sourceFile))
 		{
 			eventDispatcher.fireLogError("Source File not found!");
+			eventDispatcher.removeListener(progressListener);
+			reportWriter.stopLogging();
 			return;
 		}
 
