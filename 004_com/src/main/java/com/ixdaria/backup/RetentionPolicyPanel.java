@@ -1136,13 +1136,13 @@ public class RetentionPolicyPanel extends BaseSettingsPanel {
         }
 
     // check for date prior to creation date of the backup set
-        cal.set(Calendar.HOUR, 0);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
         // calendar is cleared in place, so it keeps these cleared fields for later calls. Both
         // sides have the same fields cleared before the millisecond comparison.
-        calendar.set(Calendar.HOUR, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
