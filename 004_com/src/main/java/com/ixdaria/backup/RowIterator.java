@@ -58,7 +58,7 @@ public class RowIterator
     try {
       int pos = column.getCode();
 
-      while (keyIterator.hasNext()) {
+      while (keyIterator != null && keyIterator.hasNext()) {
         long record = ((Long) keyIterator.next()).longValue();
 
         // Each index entry is a record number read from the table's storage.
@@ -118,7 +118,8 @@ public class RowIterator
     column = null;
     value = null;
     // Entries buffered in the key iterator are released here.
-    keyIterator.clearEntries();
+    if (keyIterator != null)
+      keyIterator.clearEntries();
     super.finalize();
   }
 
