@@ -90,9 +90,10 @@ public class RpsHandler implements RpsConfig
 		{
 		lastReadTime = System.currentTimeMillis();
 
-			opt.type = (byte) ins.read();
-    		if (opt.type == -1)
+			int iType = ins.read();
+    		if (iType == -1)
     		    throw new EOFException("[RPSHandler.ReadOption] EOS encountered for opt.byCode!");
+    		opt.type = (byte) iType;
 
     		int iLen = readInt(ins);
     		// A zero or negative length is stored as is, no data is read and 0 is returned.

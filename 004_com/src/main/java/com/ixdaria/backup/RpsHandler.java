@@ -91,10 +91,11 @@ public class RpsHandler implements DataSourceInterface
 
             lastActivityTime = System.currentTimeMillis();
 
-            opt.tag = (byte) is.read();
+            int iTag = is.read();
 
-            if (opt.tag == -1)
+            if (iTag == -1)
                 throw new EOFException("[RPSHandler.ReadOption] EOS encountered for opt.byCode!");
+            opt.tag = (byte) iTag;
 
             iLen = readInt(is);
 
