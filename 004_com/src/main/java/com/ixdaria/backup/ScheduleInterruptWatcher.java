@@ -45,7 +45,7 @@ class ScheduleInterruptWatcher extends Thread {
 			try {
 				for (int iLoop = 1; !BackupTaskRunner.isCancelled(owner); iLoop++) {
 					BackupTaskRunner.getLogs(owner).pause(2000L);
-					if (BackupTaskRunner.isRunning(owner)) {
+					if (!BackupTaskRunner.isRunning(owner)) {
 						return;
 					}
 					if (iStop.isStatusSet()) {
