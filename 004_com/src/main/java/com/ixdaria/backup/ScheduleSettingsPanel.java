@@ -484,12 +484,13 @@ public class ScheduleSettingsPanel extends ValidatedPanel {
 				return false;
 			}
 		}
-		// getStopHours is called only for its check. Its message is dropped, and an unparseable or
+		// getStopHours is called only for its check. Its message is shown, and an unparseable or
 		// negative stop hour makes validation fail.
 		try {
 			getStopHours();
 			return true;
 		} catch (Exception e) {
+			showError(e.getMessage());
 			return false;
 		}
 	}
