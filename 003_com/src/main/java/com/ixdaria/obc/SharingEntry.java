@@ -55,6 +55,15 @@ public class SharingEntry
     return (id.equals(other.getId())) && (owner.equals(other.getOwner())) && (accessMode.equals(other.getAccessMode())) && (path.equals(other.getPath()));
   }
   
+  public final int hashCode()
+  {
+    int result = (id == null) ? 0 : id.hashCode();
+    result = 31 * result + ((path == null) ? 0 : path.hashCode());
+    result = 31 * result + ((owner == null) ? 0 : owner.hashCode());
+    result = 31 * result + ((accessMode == null) ? 0 : accessMode.hashCode());
+    return result;
+  }
+  
   public final String toString()
   {
     // This returns the same text for every entry.

@@ -62,6 +62,15 @@ public class ShareInfo
 			   permission.equals(rhs.getPermission()) &&
 			   name.equals(rhs.getName());
 	}
+
+	public final int hashCode()
+	{
+		int result = (id == null) ? 0 : id.hashCode();
+		result = 31 * result + ((name == null) ? 0 : name.hashCode());
+		result = 31 * result + ((path == null) ? 0 : path.hashCode());
+		result = 31 * result + ((permission == null) ? 0 : permission.hashCode());
+		return result;
+	}
 	
 	public final String toString()
 	{
