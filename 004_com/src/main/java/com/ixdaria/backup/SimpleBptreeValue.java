@@ -104,7 +104,8 @@ public class SimpleBptreeValue implements DataStream, BdbConstants
 
 		if ( rowId != null && ( ( SimpleBptreeValue ) other ).rowId != null )
 		{
-			return ( rowId.equals( ( ( SimpleBptreeValue ) other ).getHandler() ) && ikey.equals( ( ( SimpleBptreeValue ) other ).ikey ) && Arrays
+			return ( rowId.equals( ( ( SimpleBptreeValue ) other ).getHandler() )
+				&& ( ikey == null ? ( ( SimpleBptreeValue ) other ).ikey == null : ikey.equals( ( ( SimpleBptreeValue ) other ).ikey ) ) && Arrays
 				.equals( content, ( ( SimpleBptreeValue ) other ).content ) );
 		}
 		else
