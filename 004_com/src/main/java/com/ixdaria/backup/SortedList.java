@@ -81,13 +81,12 @@ implements List, SortedSet
 	{
 		SortedList localSortedSetList = new SortedList(comparator);
 
-		int start = findIndex(fromElement);
+		int start = fromElement == null ? 0 : findIndex(fromElement);
 		// A missing bound maps to its insertion point, and a null bound means an open end. The end
-		// is exclusive. E.g. on [a,c,e], from "b" to "e" gives [c]. findIndex runs before the null
-		// check, so the comparator must accept null.
+		// is exclusive. E.g. on [a,c,e], from "b" to "e" gives [c].
 		start = fromElement == null ? 0 : start < 0 ? -start - 1 : start;
 
-		int end = findIndex(toElement);
+		int end = toElement == null ? size() : findIndex(toElement);
 		end = toElement == null ? size() : end < 0 ? -end - 1 : end;
 
 		for(int i = start; i < end; i++)
@@ -237,7 +236,7 @@ implements List, SortedSet
 	{
 		int index = indexOf(o);
 
-		return remove(index) != null;
+		return index >= 0 && remove(index) != null;
 	}
 
 	public final Object remove(int index)
