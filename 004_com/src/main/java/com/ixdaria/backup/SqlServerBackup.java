@@ -166,7 +166,8 @@ public class SqlServerBackup
         }
         catch (Exception e)
         {
-
+            authMode = 1;
+            Log.debugTag("Backup[SQL]", "detectAuthMode() failed for " + instance + ": " + e.getMessage());
         }
     }
 
@@ -509,7 +510,7 @@ public class SqlServerBackup
         }
 
         // single quotes inside the SQL string literals are doubled
-        backupSql = "DECLARE @dbname char(64) SET @dbname = ''{1}'' BACKUP {0} @dbname TO DISK = ''{2}'' WITH SKIP, DESCRIPTION = ''{3}''{4} ";
+        backupSql = "DECLARE @dbname sysname SET @dbname = ''{1}'' BACKUP {0} @dbname TO DISK = ''{2}'' WITH SKIP, DESCRIPTION = ''{3}''{4} ";
         // MessageFormat reads each '' in the template as one quote, so the placeholders between
         // quotes are still replaced. Quotes in the values are doubled for T-SQL, for example
         // O'Brien becomes O''Brien.
