@@ -84,9 +84,9 @@ public class ChangeFileTracker extends BackupParams
 				{
 					return true;
 				}
-				// Only the first instance whose path is a prefix decides the result; later
+				// Only the first instance whose folder holds the path decides the result; later
 				// instances are not examined.
-				if (path.startsWith(instancePath))
+				if (path.startsWith(instancePath + File.separator))
 				{
 					items = listDatabasePaths(instanceName);
 					return ((ArrayList) items).contains(path);

@@ -84,7 +84,7 @@ public class SqlServerBackupChecker
 
                 // The first instance whose folder prefixes the path decides the result; later
                 // instances are not checked.
-                if (restorePath.startsWith(instanceDir)) // instance sub-folder should start with instance name
+                if (restorePath.startsWith(instanceDir + File.separator)) // instance sub-folder should start with instance name
                     return listDatabasePaths(instanceName).contains(restorePath);
             }
             return false;
