@@ -100,7 +100,7 @@ public class SqlServerDatabaseFilter extends AbstractBackupFilter
                 if (aPath.equals(instancePath)) return true;
                 
                 // the path lies below this instance, so it must be one of its databases
-                if (aPath.startsWith(instancePath))
+                if (aPath.startsWith(instancePath + File.separator))
                 {
                     // list out the databases and verify if the database belongs to the instance
                     ArrayList databasePaths = listDatabasePaths(instanceName);
