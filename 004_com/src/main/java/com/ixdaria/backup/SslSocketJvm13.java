@@ -70,6 +70,7 @@ public class SslSocketJvm13 extends SSLSocket
       }
       catch(Exception e)
       {
+         closeQuietly(s);
          throw sneakyThrow(e);
       }
       
@@ -85,9 +86,10 @@ public class SslSocketJvm13 extends SSLSocket
    public final Socket getSSLSocketThruProxy(String host, int port, String proxyHost, int proxyPort, String username, String password)
    {
       javax.net.ssl.SSLSocket s = null;
+      Socket proxySocket = null;
       try {
            boolean isVerifyingPassed = true;   
-           Socket proxySocket = new Socket(proxyHost, proxyPort);
+           proxySocket = new Socket(proxyHost, proxyPort);
            IXProtocol.doProxyHandshake(proxySocket, host, port, username, password);
            // Create an SSL Socket wrapped on the existing TCP connection
            s = (javax.net.ssl.SSLSocket) socketFactory.createSocket(proxySocket, host, port, true);
@@ -104,6 +106,8 @@ public class SslSocketJvm13 extends SSLSocket
       }
       catch (Exception e)
       {
+           closeQuietly(s);
+           closeQuietly(proxySocket);
            throw sneakyThrow(e);
       }
       return s;
@@ -118,9 +122,10 @@ public class SslSocketJvm13 extends SSLSocket
    public final Socket getSSLSocketThruSocks(String host, int port, String socksHost, int socksPort, String username, String password)
    {
       javax.net.ssl.SSLSocket s = null;
+      Socket sock5Socket = null;
       try {
          boolean isVerifyingPassed = true;   
-         Socket sock5Socket = new Socket(socksHost, socksPort);
+         sock5Socket = new Socket(socksHost, socksPort);
          IXProtocol.doSocksHandshake(sock5Socket, host, port, username, password);
          // Create an SSL Socket wrapped on the existing TCP connection
          s = (javax.net.ssl.SSLSocket) socketFactory.createSocket(sock5Socket, host, port, true);
@@ -132,6 +137,8 @@ public class SslSocketJvm13 extends SSLSocket
       }
       catch (Exception e)
       {
+         closeQuietly(s);
+         closeQuietly(sock5Socket);
          throw sneakyThrow(e);
       }
       return s;
@@ -160,7 +167,7 @@ public class SslSocketJvm13 extends SSLSocket
           else {
             serverSocket = (SSLServerSocket) ssf.createServerSocket(port, backlog, InetAddress.getByName(localIp)); // create a server socket that is bound to specified inet address
           }
-          serverSocket.setEnabledCipherSuites(serverSocket.getSupportedCipherSuites());
+          serverSocket.setEnabledCipherSuites(serverSocket.getEnabledCipherSuites());
           serverSocket.setNeedClientAuth (false);
           return serverSocket;
       }
@@ -172,6 +179,14 @@ public class SslSocketJvm13 extends SSLSocket
    public final ServerSocket getSSLServerSocket(String localIp, int port, int backlog, InputStream certificateStream, String password, String expectedHostname) {
       this.expectedHostname = expectedHostname;
       return getSSLServerSocket(localIp, port, backlog, certificateStream, password);
+   }
+
+   /** Closes the given socket, ignoring any error. */
+   private static void closeQuietly(Socket socket)
+   {
+      if (socket != null) {
+         try { socket.close(); } catch (IOException ignored) { }
+      }
    }
 
    /** Rethrows the given exception unchanged, without declaring it. */
