@@ -48,6 +48,11 @@ public class StringPair
     return retVal;
   }
 
+  public int hashCode()
+  {
+    return 31 * (key == null ? 0 : key.hashCode()) + (value == null ? 0 : value.hashCode());
+  }
+
   /**
    * Only the key is shown, so pairs with different values print alike.
    */

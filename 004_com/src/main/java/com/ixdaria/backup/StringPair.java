@@ -41,6 +41,11 @@ public class StringPair
 		return this.getFirst().equals(objst.getFirst()) && getSecond().equals(objst.getSecond());
 	}
 
+	public final int hashCode()
+	{
+		return 31 * (this.first == null ? 0 : this.first.hashCode()) + (this.second == null ? 0 : this.second.hashCode());
+	}
+
 	/**
 	 * Only the first string is shown; the second is left out.
 	 */
