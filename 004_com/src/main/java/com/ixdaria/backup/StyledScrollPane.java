@@ -88,8 +88,8 @@ public class StyledScrollPane extends javax.swing.JScrollPane
     {
         Color oldColor  = g.getColor();
         Rectangle r     = new Rectangle(getSize());
-        int     left    = r.x;
-        int     top     = r.y;
+        int     left    = 0;
+        int     top     = 0;
         int     width   = r.width;
         int     height  = r.height;
         Border  border  = getBorder();
