@@ -636,7 +636,7 @@ public class SystemInfo
     {
       boxName = osName + "Arm";
     }
-    else if (isSparc) 
+    else if (isSparc && !isSparcV9) 
     {
       boxName = osName + "Spc";
     }
