@@ -172,6 +172,7 @@ public class SystemStateBackupTask extends BackupTask
         BufferedReader br = new BufferedReader(new FileReader(runFile));
         try
         {
+          br.close();
           runFile.delete();
           
           new PauseGate().await(10000);                
@@ -276,14 +277,19 @@ public class SystemStateBackupTask extends BackupTask
                                      .append(file)
                                      .toString();
     
-    if (snapshot != null)
+    try
     {
-      rootDir = new File(snapshot.getSnapshotPath(sFile));
-      runSystemStateBackup(backupSet, sFile, rootDir.getAbsolutePath(), connection);
+      if (snapshot != null)
+      {
+        rootDir = new File(snapshot.getSnapshotPath(sFile));
+        runSystemStateBackup(backupSet, sFile, rootDir.getAbsolutePath(), connection);
+      }
     }
-
-    if (is64Bit && origFsRedirection)
-      windowsUtil.win64FsRedirection(true);
+    finally
+    {
+      if (is64Bit && origFsRedirection)
+        windowsUtil.win64FsRedirection(true);
+    }
   }
   
   /**
@@ -307,9 +313,16 @@ public class SystemStateBackupTask extends BackupTask
                                                  
       InputStream msgStream = sbc.execute(); 
       BufferedReader msgReader = new BufferedReader(new InputStreamReader(msgStream));
-      String msg = msgReader.readLine();
-      if (!"<Reply><OK/></Reply>".equals(msg))
-        throw new Exception(msg);                                             
+      try
+      {
+        String msg = msgReader.readLine();
+        if (!"<Reply><OK/></Reply>".equals(msg))
+          throw new Exception(msg);                                             
+      }
+      finally
+      {
+        msgReader.close();
+      }
     
     }
     catch (Exception e)
