@@ -275,7 +275,7 @@ public class TaggedDataBlock
         {
             BlockEntry entry = BlockAttribute.parse(bytes, from);
             if (entry.equals(endMarker)) break;
-            addEntry(entry);
+            if (!entry.equals(beginMarker)) addEntry(entry);
             from += entry.getSize();
         }
     }
@@ -294,7 +294,7 @@ public class TaggedDataBlock
         {
             BlockAttribute entry = BlockAttribute.read(input);
             if (entry == null) break;
-            addEntry(entry);
+            if (!entry.equals(beginMarker)) addEntry(entry);
         }
     }
 
