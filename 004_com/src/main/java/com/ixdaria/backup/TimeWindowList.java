@@ -39,7 +39,7 @@ public class TimeWindowList
 				int c2 = toMinutes(w.endDay, w.endHour, w.endMinute);
 				// Matches a plain window (start <= now <= end) or one that wraps past the end of
 				// the week (start > end). A window whose start equals its end covers all times.
-				if (c1<=cnow && cnow<=c2 || c1>c2 && (c2>cnow || cnow>c1) || c1 == c2)
+				if (c1<=cnow && cnow<=c2 || c1>c2 && (c2>=cnow || cnow>=c1) || c1 == c2)
 				{
 					min = Math.min(w.limit, min);
 				}
