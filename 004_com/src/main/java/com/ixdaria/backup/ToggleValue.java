@@ -49,4 +49,8 @@ public class ToggleValue {
 
         return (enabled == v.isEnabled()) && (value.equals(v.getValue()));
     }
+
+    public final int hashCode() {
+        return 31 * (enabled ? 1 : 0) + (value == null ? 0 : value.hashCode());
+    }
 }
