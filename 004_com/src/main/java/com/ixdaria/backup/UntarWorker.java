@@ -274,6 +274,13 @@ public class UntarWorker
 					}
 				}
 			}
+		}
+		catch ( Exception e )
+		{
+			result.error = e;
+		}
+		finally
+		{
 			if ( debug )
 			{
 				readPerfLogger.shutdown();
@@ -282,17 +289,13 @@ public class UntarWorker
 			{
 				periodicFlusher.stop();
 			}
+			try
+			{
+				tarInput.close();
+			}
+			catch ( IOException ignored )
+			{}
 		}
-		catch ( Exception e )
-		{
-			result.error = e;
-		}
-		try
-		{
-			tarInput.close();
-		}
-		catch ( IOException ignored )
-		{}
 	}
 
 	public final ExecutionResult getResult()
