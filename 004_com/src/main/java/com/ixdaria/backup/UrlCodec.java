@@ -64,6 +64,7 @@ public class UrlCodec {
 
 		for (i=0, k=0; i < strBytes.length; i++,k++) {
 			if (strBytes[i] == '%') {
+				if (i + 2 >= strBytes.length) return strBytes;
 				try {
 					String encoded = new String(strBytes, i + 1, 2).toUpperCase();
 					raw[k] = (byte)Integer.parseInt(encoded, 16);
