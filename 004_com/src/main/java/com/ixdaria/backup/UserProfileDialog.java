@@ -23,6 +23,7 @@ import javax.swing.Box;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 public class UserProfileDialog
@@ -382,14 +383,17 @@ public class UserProfileDialog
     if (config == null) {
       return;
     }
-    // Any failure of config.save is swallowed. The new flag then stays set only in the in-memory
-    // config.
+    // A failure of config.save is reported in an error dialog. The new flag then stays set only in
+    // the in-memory config.
     config.setSavePassword(this.savePasswordCheckBox.isSelected() ? "Y" : "N");
     try
     {
       config.save();
     }
-    catch (Throwable ignored) {}
+    catch (Throwable exception)
+    {
+      JOptionPane.showMessageDialog(this, exception.toString(), getTitle(), JOptionPane.ERROR_MESSAGE);
+    }
   }
   
   protected final void loadContacts()
