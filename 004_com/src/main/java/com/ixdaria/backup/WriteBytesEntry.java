@@ -26,10 +26,10 @@ class WriteBytesEntry
 	}
 
 	/**
-	 * Adds the stream type byte, the data array length and three ints to the base entry size.
+	 * Adds the stream type byte, two ints and the written data bytes to the base entry size.
 	 */
 	final int getSerializedLength() {
-		return super.getSerializedLength() + 1 + 4 + data.length + 4 + 4;
+		return super.getSerializedLength() + 1 + 4 + 4 + length;
 	}
 
 	final byte getTypeCode() {
@@ -69,7 +69,7 @@ class WriteBytesEntry
 				raf2.setPosition(fileLength);
 			} else if (objHolder.isOutputStream()) {
 				RedoManager.log("Writing Bytes to cached os '" + fileName);
-				((OutputStream) objHolder.getPayload()).write(data, this.offset, this.length);
+				((OutputStream) objHolder.getPayload()).write(data, 0, this.length);
 			} else {
 				throw new IndexWriteException("[LogFile.WriteBytesEntry.redo] objStream must be OutputStream or RandomAccessFile");
 			}
