@@ -662,7 +662,7 @@ public class XmlParser
                     case 16: // processing instruction
                         if (node.getName().toLowerCase().equals("xml"))
                         {
-                            if (!wasProlog || rootNode.isLeaf() || firstCharIsText)
+                            if (!wasProlog || !rootNode.isLeaf() || firstCharIsText)
                             {
                                 throw new GeneralBackupException("<?xml?> tag not absolutely first in document");
                             }
