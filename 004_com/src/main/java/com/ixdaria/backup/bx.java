@@ -109,7 +109,7 @@ public class bx extends BaseOptionsPanel
     }
 
     /**
-     * Writes the form back. The offline schedule is saved, and the reminder content is cleared
+     * Writes the form back. The offline schedule is saved, and the reminder content is saved
      * only when the centre panel is visible. The selected backup type is copied only when a backup
      * set is present.
      */
@@ -118,7 +118,7 @@ public class bx extends BaseOptionsPanel
         offlineContent.save();
 
         if (centerPanel.isVisible())
-            logoutContent.clear();
+            logoutContent.save();
 
         if (this.backupSet != null)
         {
