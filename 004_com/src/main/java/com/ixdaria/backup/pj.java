@@ -99,9 +99,9 @@ public class pj extends BaseDialog
 	 */
 	protected static final void copySourceLists(BackupSet original, BackupSet target)
 	{
-		target.setSelectedPaths(new ArrayList(original.getSelectedPaths()));
+		target.setSelectedPaths(original.getSelectedPaths() == null ? null : new ArrayList(original.getSelectedPaths()));
 		target.setDeselectedPaths(new ArrayList(original.getDeselectedPaths()));
-		target.setSourceFilters(new ArrayList(original.getSourceFilters()));
+		target.setSourceFilters(original.getSourceFilters() == null ? null : new ArrayList(original.getSourceFilters()));
 	}
 	
 	protected final void doOK() 
@@ -129,7 +129,10 @@ public class pj extends BaseDialog
 		}
 		
 		// Only here do edits reach the original; without OK it is left untouched.
-		copySourceLists(sourceWorking, sourceOriginal);
+		if (sourceWorking != null)
+		{
+			copySourceLists(sourceWorking, sourceOriginal);
+		}
 		
 		super.doOK();
 	}
