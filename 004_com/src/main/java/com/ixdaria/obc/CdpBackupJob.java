@@ -88,9 +88,9 @@ class CdpBackupJob {
         this.jobConfig = jobConfig;
         ObcRes.setLocale(session.getProfileKey());
         Calendar now = Calendar.getInstance();
-        // The job time is now rounded down by computeJobTime, with getCdpMaxRetry used as the
+        // The job time is now rounded down by computeJobTime, with getCdpSchedule used as the
         // interval in minutes. A run at 10:37:42 with interval 15 gets a stamp ending in 10-30-00.
-        long jobTime = this.computeJobTime(jobConfig.getCdpMaxRetry(), now);
+        long jobTime = this.computeJobTime((int) jobConfig.getCdpSchedule(), now);
         this.jobStamp = DateUtil.formatDate(new Date(jobTime), "yyyy-MM-dd-HH-mm-ss");
         // Parsing the formatted stamp back gives a start time with whole-second precision,
         // matching how remote directory names are parsed later. The >= and == tests against remote
@@ -201,7 +201,7 @@ class CdpBackupJob {
      * move. Otherwise both paths are processed as type-1 files.
      */
     private final boolean doUploadDirectory(SimpleFileTableEntry entry) {
-        File ipcDir = new File(this.dataDir, backupSetDir);
+        File ipcDir = new File(this.session.getCanonicalDir(), backupSetDir);
         File setDir = new File(ipcDir, this.jobConfig.getSessionId());
         File runningFile = new File(setDir, "running");
         // the running marker was touched within the last 5 minutes
@@ -251,8 +251,8 @@ class CdpBackupJob {
                         }
 
                         // Children go in as type-4 entries whose old path lies under fromPath and
-                        // whose display name is the child name as the iterator returned it.
-                        if (!this.doUploadDirectory(new SimpleFileTableEntry(childFromPath, childName, (byte) 4))) {
+                        // whose display name is the child's path under the new folder.
+                        if (!this.doUploadDirectory(new SimpleFileTableEntry(childFromPath, child.getPath(), (byte) 4))) {
                             allUploaded = false;
                         }
                     }
@@ -334,8 +334,8 @@ class CdpBackupJob {
         ObcRes.setLocale(this.session.getProfileKey());
         String path = entry.getName();
         // Type-1 entries below the compressed folder last expanded here were already sent with it.
-        // The test is a plain string prefix match.
-        if (entry.getType() == 1 && !"".equals(this.uploadDir) && path.startsWith(this.uploadDir)) {
+        // The test matches the folder itself or a path below it.
+        if (entry.getType() == 1 && !"".equals(this.uploadDir) && (path.equals(this.uploadDir) || path.startsWith(this.uploadDir + File.separator))) {
             this.events.fireLogDebugEvent("[UploadCDPJobCmd.doUpload] Path='" + path + "' is already upload by upload dir " + this.uploadDir);
             return true;
         }
@@ -376,7 +376,7 @@ class CdpBackupJob {
                         }
 
                         // entries below an already deleted path need no delete of their own
-                        if ("".equals(this.lastDeletedPath) || !remoteEntry.getOwner().startsWith(this.lastDeletedPath)) {
+                        if ("".equals(this.lastDeletedPath) || !(remoteEntry.getOwner().equals(this.lastDeletedPath) || remoteEntry.getOwner().startsWith(this.lastDeletedPath + File.separator))) {
                             this.uploader.generateDeleteEntry(remoteEntry);
                             // Only the most recent delete is remembered. An empty value means no
                             // delete has been issued yet in this job.
@@ -699,7 +699,9 @@ class CdpBackupJob {
             String status = this.res.getMessage(this.uploader.getStopStatus());
             this.events.fireCompletedEvent(status);
             this.events.fireLogDebugEvent("End BackupJob " + this.jobStamp);
-            this.closer.close();
+            if (this.closer != null) {
+                this.closer.close();
+            }
             this.listenerList.removeListener(this.listenerAdapter);
             this.events.removeListener(this.eventListener);
             // Set after the server has been told of the end, so loops that check aborted stop from
@@ -754,14 +756,19 @@ class CdpBackupJob {
             String password = configStore.getPassword();
             InputStream replyStream = new CdpLogStartBackupPath(id, password, this.jobConfig.getSessionId(), this.jobStamp, this.requestRegistry.getRequestId(), this.session).getReplyStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(replyStream));
-            String reply = reader.readLine();
+            String reply;
+            try {
+                reply = reader.readLine();
+            } finally {
+                reader.close();
+            }
             // Only the first reply line is compared with the OK reply. Any failure here leaves the
             // job running.
             if (!"<Reply><OK/></Reply>".equals(reply)) {
                 throw new Exception(reply);
             }
         } catch (Exception e) {
-            ;
+            this.events.fireLogErrorEvent(e.getMessage());
         }
 
     }
@@ -860,7 +867,9 @@ class CdpBackupJob {
         String status = this.res.getMessage("USER_NOT_EXIST");
         this.events.fireCompletedEvent(status);
         this.events.fireLogDebugEvent("End BackupJob " + this.jobStamp);
-        this.closer.close();
+        if (this.closer != null) {
+            this.closer.close();
+        }
         this.listenerList.removeListener(this.listenerAdapter);
         this.events.removeListener(this.eventListener);
         this.aborted = true;
