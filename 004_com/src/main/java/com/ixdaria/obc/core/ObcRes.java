@@ -975,7 +975,7 @@ public class ObcRes extends LocaleUtil
     
     public final static String cdpPauseBySchedule = "CDP_PAUSE_BY_SCHEDULE";
     
-    public final static String cdpPauseByUi = " CDP_PAUSE_BY_UI";
+    public final static String cdpPauseByUi = "CDP_PAUSE_BY_UI";
     
     public final static String bsNotOnPlatform = "BS_NOT_ON_PLATFORM";
     
