@@ -209,6 +209,10 @@ public class RdrObc extends BaseObject implements Comparable
      */
     public final boolean equals(Object obj)
     {
+        if (!(obj instanceof RdrObc))
+        {
+            return false;
+        }
         return (compareTo(obj) == 0);
     }
 

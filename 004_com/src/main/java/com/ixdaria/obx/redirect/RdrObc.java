@@ -383,6 +383,10 @@ public class RdrObc extends ConfigKey implements Comparable
 
 	public final boolean equals(Object obj)
 	{
+		if (!(obj instanceof RdrObc))
+		{
+			return false;
+		}
 		return compareTo(obj) == 0;
 	}
 
@@ -401,7 +405,7 @@ public class RdrObc extends ConfigKey implements Comparable
 		}
 		else
 		{
-			return id.compareTo(key.id);
+			return (key.id == null ? 1 : id.compareTo(key.id));
 		}
 	}
 
