@@ -52,7 +52,11 @@ public class RandomFileGenerator
 			if( remaining<= 0)
 				break;
 	
+			int before= remaining;
 			generateAtDepth( aDir, i);
+			// A pass that made no files leaves nothing deeper, so start again at depth 0.
+			if( remaining== before)
+				i= -1;
 		}
 	
 	}
