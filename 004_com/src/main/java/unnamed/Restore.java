@@ -338,6 +338,7 @@ public class Restore extends ObmCallInterface
             else
             {
                 System.out.println(wrongParameterMsg);
+                return;
             }
         }
         else if (args.length >= 5)
@@ -431,12 +432,12 @@ public class Restore extends ObmCallInterface
                     }
                     if (typeIndex > 0)
                     {
-                        filterType = args[i].substring(typeIndex, targetIndex);
+                        filterType = args[i].substring(typeIndex, targetIndex < 0 ? args[i].length() : targetIndex);
                         filterType = filterType.substring(filterType.lastIndexOf("=") + 1).trim();
                     }
                     if (patternIndex > 0)
                     {
-                        filterPattern = args[i].substring(patternIndex, typeIndex);
+                        filterPattern = args[i].substring(patternIndex, typeIndex < 0 ? (targetIndex < 0 ? args[i].length() : targetIndex) : typeIndex);
                         filterPattern = filterPattern.substring(filterPattern.lastIndexOf("=") + 1).trim();
                     }
                     // With no pattern, filter stays null and the restore runs unfiltered.
@@ -528,7 +529,7 @@ public class Restore extends ObmCallInterface
         int patternIndex = value.indexOf("-Pattern");
         int typeIndex = value.indexOf("-Type");
         int targetIndex = value.indexOf("-Target");
-        String pattern = patternIndex < 0 ? "" : filterPart(value.substring(patternIndex, typeIndex < 0 ? value.length() : typeIndex));
+        String pattern = patternIndex < 0 ? "" : filterPart(value.substring(patternIndex, typeIndex < 0 ? (targetIndex < 0 ? value.length() : targetIndex) : typeIndex));
         String type = typeIndex < 0 ? "" : filterPart(value.substring(typeIndex, targetIndex < 0 ? value.length() : targetIndex));
         String target = targetIndex < 0 ? "" : filterPart(value.substring(targetIndex));
         if ("".equals(pattern))
