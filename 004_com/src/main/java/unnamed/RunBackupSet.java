@@ -249,8 +249,8 @@ public class RunBackupSet extends ObmCallInterface
                 catch (Exception sqle) 
                 {
                     // Each branch reports a failure by its message only and then returns from
-                    // execute. That return skips the impersonateSelf step below, though the
-                    // finally block still runs.
+                    // execute. The finally block still runs and undoes any logged-on user
+                    // impersonation.
                     if (uiMode && PlatformFlags.isWindows)
                     {
                         UIManager.setLookAndFeel(new WindowsLookAndFeel());
@@ -446,17 +446,19 @@ public class RunBackupSet extends ObmCallInterface
                 }    
             }
             
-            // Reached only when no branch returned early.
-            if (needsCleanup)
-                impersonateSelf();
         }
         finally
         {
+            // Runs on every exit path, early returns included.
+            if (needsCleanup)
+                impersonateSelf();
+            
             // The monitor is closed only for scheduled runs.
             if (scheduled  && monitor != null)
                 monitor.close();
             
-            backupSetEvent.removeListener(listener);
+            if (backupSetEvent != null)
+                backupSetEvent.removeListener(listener);
         }
     }   
     
