@@ -33,6 +33,7 @@ public class ScrambleHandler
         catch(Exception e)
         {
             e.printStackTrace();
+            System.exit(1);
         }
     }
 }
