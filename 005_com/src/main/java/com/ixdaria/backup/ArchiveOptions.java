@@ -97,7 +97,8 @@ public class ArchiveOptions {
   }
 
   public final int hashCode() {
-    return (sparse ? 1 : 0) | (hidden ? 2 : 0) | (locked ? 4 : 0) | (readOnly ? 8 : 0);
+    // Built from the same four flags that equals compares.
+    return (this.sparse ? 1 : 0) | (this.hidden ? 2 : 0) | (this.locked ? 4 : 0) | (this.readOnly ? 8 : 0);
   }
 
   public final String toString() {
