@@ -187,14 +187,16 @@ public abstract class DbBackupSetScheduler extends BackupSchedulerBase
                     try
                     {
                         // Application path and base bin directory are joined with ":", e.g.
-                        // "/opt/app:/base/bin". On IOException the message is logged at info level
-                        // and c stays "".
+                        // "/opt/app:/base/bin". On IOException the error is logged and the script
+                        // launch, which needs c, is skipped.
                         c = schedule.getApplicationPath() + ":"
                         + hostConfig.getBaseDir() + File.separator + "bin";
                     }
                     catch (IOException e)
                     {
-                       logger.logInfo(e.getMessage());
+                       logger.logError(logTag + e.getMessage());
+                       if (jvmExecutable != null && SystemConstants.isUnix)
+                           return;
                     }
                 }
 
@@ -384,7 +386,9 @@ public abstract class DbBackupSetScheduler extends BackupSchedulerBase
                         }
                         catch (IOException e)
                         {
-                           logger.logInfo(e.getMessage());
+                           logger.logError(logTag + e.getMessage());
+                           if (jvmExecutable != null && SystemConstants.isUnix)
+                               return;
                         }
                     }
 

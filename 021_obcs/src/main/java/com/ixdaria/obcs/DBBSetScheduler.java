@@ -171,12 +171,16 @@ public abstract class DBBSetScheduler extends BSetScheduler
 			{
 				try
 				{
-					// Colon-joined program path and appPath/bin. On IOException it stays empty and
-					// the error is only logged.
+					// Colon-joined program path and appPath/bin. On IOException the error is logged
+					// and the script launch, which needs it, is skipped.
 					lotusInstallPath = backupSet.getProgramPath() + ":" + projectInfo.getAppPath() + File.separator + "bin";
 				}
 				catch (IOException ioex)
-				{ logger.info(ioex.getMessage()); }
+				{
+					logError(ioex.getMessage(), loc);
+					if (scriptName != null && PlatformFlags.isUnix)
+						return;
+				}
 			}
 
 			logInfo("Spooling data ...", loc);
@@ -279,7 +283,11 @@ public abstract class DBBSetScheduler extends BSetScheduler
 					lotusInstallPath = backupSet.getProgramPath() + ":" + projectInfo.getAppPath() + File.separator + "bin";
 				}
 				catch (IOException ioex)
-				{ logger.info(ioex.getMessage()); }
+				{
+					logError(ioex.getMessage(), loc);
+					if (scriptName != null && PlatformFlags.isUnix)
+						return;
+				}
 			}
 
 			logInfo("Uploading data ...", loc);
