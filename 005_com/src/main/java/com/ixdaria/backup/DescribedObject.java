@@ -15,7 +15,10 @@ public class DescribedObject {
    * @return description for this object
    */
   public final String toString() {
-    // Delegates entirely to the Describable held in description.
+    // Delegates to the Describable held in description, if one is set.
+    if (this.description == null) {
+      return super.toString();
+    }
     return this.description.describe();
   }
 }
