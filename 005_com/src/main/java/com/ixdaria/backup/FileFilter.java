@@ -167,4 +167,22 @@ public class FileFilter
                  && patterns.equals( other.getPatterns() );
 
     }
+
+    /**
+     * Consistent with equals: built from the same fields and the pattern list.
+     */
+    public final int hashCode()
+    {
+        int h = 17;
+        h = 31 * h + ( uniqueId == null ? 0 : uniqueId.hashCode() );
+        h = 31 * h + ( displayName == null ? 0 : displayName.hashCode() );
+        h = 31 * h + ( path == null ? 0 : path.hashCode() );
+        h = 31 * h + ( matchType == null ? 0 : matchType.hashCode() );
+        h = 31 * h + ( caseSensitive ? 1 : 0 );
+        h = 31 * h + ( recursive ? 1 : 0 );
+        h = 31 * h + ( exactMatch ? 1 : 0 );
+        h = 31 * h + ( excludeMode ? 1 : 0 );
+        h = 31 * h + ( patterns == null ? 0 : patterns.hashCode() );
+        return h;
+    }
 }
