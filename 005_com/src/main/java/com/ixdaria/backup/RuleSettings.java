@@ -62,10 +62,11 @@ public abstract class RuleSettings {
   }
   
   public final boolean equals(Object object) {
-  	if (object == null)
-  		return false;
   	try {
 	  	// An object of another class fails the cast and yields false.
+	  	if (object == null) {
+	  		return false;
+	  	}
 	  	RuleSettings settings = ((RuleSettings)object);
 			return (type.equals(settings.type) &&
 	  	priority == settings.priority &&
