@@ -330,7 +330,7 @@ public class Scheduler
       }
       // stop the old tasks that are not in the new profile
       stopAllTasks();
-      this.tasks = newTasks;
+      this.tasks.addAll(newTasks);
     }
   }
 
