@@ -55,4 +55,8 @@ public class StringFlag {
   	}
   	return false;
 	}
+
+	public final int hashCode() {
+  	return 31 * (this.text == null ? 0 : this.text.hashCode()) + (this.enabled ? 1 : 0);
+	}
 }
