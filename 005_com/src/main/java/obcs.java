@@ -83,6 +83,7 @@ public class obcs
   public final void make_Scheduler() throws IOException, InterruptedException, ParserConfigurationException, SAXException {
     Thread loggerThread = new Thread(logger, "[Thread][Logger]");
     loggerThread.start();
+    boolean locked = false;
     try {
       int retry = 0;
       // Wait while another instance holds a lock touched within the last two minutes
@@ -105,6 +106,7 @@ public class obcs
       // The lock is taken only after the wait, and the stop detector starts only once the lock is
       // held.
       instanceLock.lock();
+      locked = true;
       stopDetector.start();
       this.logger.log(logTimestamp() + "OS Name=" + System.getProperty("os.name"));
       this.logger.log(logTimestamp() + "OS Version=" + System.getProperty("os.version"));
@@ -145,8 +147,9 @@ public class obcs
         this.ticker.sleep(schedulerRefreshSleepTime);
       }
       while (!this.stopped);
-      instanceLock.unlock();
     } finally {
+      if (locked)
+        instanceLock.unlock();
       this.logger.close();
     }
   }
@@ -235,7 +238,8 @@ public class obcs
         if (oldUser.equals((String)currentUserList.get(j))) {
           oldUserList.remove(i);
           currentUserList.remove(j);
-          i = j = 0;
+          i--;
+          break;
         }
       }
     }
