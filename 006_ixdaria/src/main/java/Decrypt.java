@@ -121,12 +121,12 @@ public class Decrypt extends Restore
                   else if (args[i].startsWith("-date")) {
                       date = parseDate(getOptionValue(args[i]));
                   }
-                  else if (args[0].startsWith("-default")) {
+                  else if (args[i].startsWith("-default")) {
                       // The first six lines of default.df map to source, target, key, overwrite,
                       // date and home, in the order the interactive save writes them. A file
-                      // shorter than nine lines makes trim throw on a null line, which is caught
+                      // shorter than six lines makes trim throw on a null line, which is caught
                       // below.
-                      String[] ca = new String[9];
+                      String[] ca = new String[6];
                       BufferedReader inFile = new BufferedReader(new FileReader("default.df"));
                       
                       int countdefault = 0;
@@ -164,7 +164,7 @@ public class Decrypt extends Restore
                   else if (args[i].startsWith("-from")) {
                 	  from = getOptionValue(args[i]);
                   }
-                  else if (args[0].startsWith("-help")) {
+                  else if (args[i].startsWith("-help")) {
                       printUsage();
                       System.exit(0);
                   }
@@ -214,8 +214,8 @@ public class Decrypt extends Restore
               }
           }
           catch (Throwable t) {
-        	  System.out.println(t.getMessage());
-              System.exit(0);
+        	  System.out.println(t);
+              System.exit(1);
           }
       }
       else {
@@ -282,7 +282,7 @@ public class Decrypt extends Restore
 	Decrypt decrypt = new Decrypt(settings, profile, from, toDir, overwrite, date, setPerm, skipKey, sync, syncAnswer, 4,
 				filter, followLink, marshal, key);
       
-      // A failed execute is logged with the arguments, but the exit status is still 0.
+      // A failed execute is logged with the arguments and exits with a non-zero status.
       try {
     	  decrypt.execute();
       } catch (Exception e) {
@@ -291,6 +291,7 @@ public class Decrypt extends Restore
   	  
   		System.err.print(e.getMessage());
   		e.printStackTrace(System.err);
+  		System.exit(1);
       }
 
       System.exit(0);
