@@ -53,7 +53,7 @@ public class ListBackupJob extends ToolBase
 			ProfileAccessException, ProfileCorruptedException, ProfileEncryptionException, ProfileSaveException,
 			IOException
 	{
-		// Errors from this fetch propagate to main, unlike those inside the try below.
+		// Errors from this fetch propagate to main directly; those inside the try below are wrapped.
 		new ProfileManager(this.settings).fetchProfile();
 		BackupSet bset = findBackupSet(this.settings, backupSetName);
 
@@ -83,7 +83,7 @@ public class ListBackupJob extends ToolBase
 		}
 		catch (Exception e)
 		{
-			System.out.println("BackupSet not found!");
+			throw new IOException("Unable to list backup jobs, Reason =" + e.getMessage(), e);
 		}
 	}
 
