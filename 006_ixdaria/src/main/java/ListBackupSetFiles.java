@@ -55,6 +55,11 @@ public class ListBackupSetFiles extends ToolBase
             AppContext profile = new AppContext(appHome, settingHome);
             initProfile(profile);
             BackupSet bakSet = findBackupSet(profile, backupSetName);
+            if (bakSet == null)
+            {
+                String errMsg = methodName + "Backup set '" + backupSetName + "' does not exist.";
+                throw new Exception(errMsg);
+            }
             printBackupSetFile(profile, bakSet);
             // Exit status 0 only after the whole listing has been copied out.
             System.exit(0);
