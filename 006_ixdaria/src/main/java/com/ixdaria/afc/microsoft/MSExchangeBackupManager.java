@@ -26,6 +26,7 @@ public class MSExchangeBackupManager
 	private static final MSExchangeRes exchangeRes = new MSExchangeRes();
 
 	private static boolean dllLoaded = false;
+	private static boolean dll2010Loaded = false;
 	private boolean serversListed = false;
 
 	private HashMap nodeMap = new HashMap(128);
@@ -200,9 +201,9 @@ public static MSExchangeBackupManager getInstance(MSExchangeBackupEvent _event, 
 private static synchronized void loadNativeDll()
 	throws ExchangeFailLoadNativeDll, UnableToLoadLibrary
 {
-	// Once set, later calls return here even if exchange2010Mode has changed, so the first library
-	// loaded stays in use for the JVM.
-	if (dllLoaded)
+	// Once set, later calls return here while exchange2010Mode matches the mode of the library
+	// last loaded; a change of mode loads the library for the new mode.
+	if (dllLoaded && dll2010Loaded == exchange2010Mode)
 	{
 		return;
 	}
@@ -260,6 +261,7 @@ private static synchronized void loadNativeDll()
 	// Reached only when loading succeeded or was skipped. Either failure above leaves dllLoaded
 	// false, so the next call tries again.
 	dllLoaded = true;
+	dll2010Loaded = exchange2010Mode;
 	if (debug)
 	{
 		System.out.println(LogUtil.getLogPrefix() + " [MSExchangeBackupManager.loadDLL] Loaded " + sDll + ".dll successfully");
