@@ -55,6 +55,10 @@ public class MSHyperVMgr extends MSVMManager
 					// On Windows this resolves to MSHyperV64.dll on the library path.
 					System.loadLibrary(filename);
 				}
+				else
+				{
+					throw new MSVMExpt$FailLoadNativeDll(path);
+				}
 			}
 			catch (SecurityException se)
 			{
