@@ -9,9 +9,11 @@ public class BackupFileInputStream extends InputStream {
         
     BackupSetIndex bsi;
 
+    private Exception failure;
+
     /**
-     * bsi is set before freezing so that close can unfreeze. Any failure is printed and swallowed,
-     * leaving is null, so reads return -1 as at end of stream.
+     * bsi is set before freezing so that close can unfreeze. Any failure is printed and kept,
+     * leaving is null, so reads throw an IOException carrying it.
      */
     public BackupFileInputStream (BackupSetIndex bsi, String path, boolean encrypted) {
     	
@@ -24,12 +26,16 @@ public class BackupFileInputStream extends InputStream {
 	        
     	} catch (Exception e) {
     		e.printStackTrace();
+    		failure = e;
     	}
     }
                     
     @Override
     public int read() throws IOException {
 		if (is == null) {
+			if (failure != null) {
+				throw new IOException(failure);
+			}
 			return -1;
 		} else {
 			return is.read();
@@ -39,6 +45,9 @@ public class BackupFileInputStream extends InputStream {
     @Override
     public int read(byte[] buf, int ofs, int len) throws IOException {
 		if (is == null) {
+			if (failure != null) {
+				throw new IOException(failure);
+			}
 			return -1;
 		} else {
 			return is.read(buf, ofs, len);

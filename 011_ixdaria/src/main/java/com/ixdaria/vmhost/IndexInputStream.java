@@ -7,10 +7,11 @@ public class IndexInputStream extends InputStream
 {
     InputStream is;
     BackupSetIndex bsi;
+    private Exception failure;
     
     /**
-     * Freezes the index before opening the stream. Any failure is only printed and leaves is null,
-     * so the reads then report end of stream.
+     * Freezes the index before opening the stream. Any failure is printed and kept, and leaves is
+     * null, so the reads then throw an IOException carrying it.
      */
     public IndexInputStream(BackupSetIndex bsi, String sRelPath, boolean bFile)
     {
@@ -23,6 +24,7 @@ public class IndexInputStream extends InputStream
         catch (Exception e)
         {
             e.printStackTrace();
+            failure = e;
         }
     }
     
@@ -31,6 +33,10 @@ public class IndexInputStream extends InputStream
     {
         if (is == null)
         {
+            if (failure != null)
+            {
+                throw new IOException(failure);
+            }
             return -1;
         }
         return is.read();
@@ -41,6 +47,10 @@ public class IndexInputStream extends InputStream
     {
         if (is == null)
         {
+            if (failure != null)
+            {
+                throw new IOException(failure);
+            }
             return -1;
         }
         return is.read(b, off, len);
