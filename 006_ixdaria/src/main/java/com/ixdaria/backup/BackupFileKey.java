@@ -137,7 +137,7 @@ public class BackupFileKey extends FileKey
                 i = 0;
         }
 
-        if(inF.startsWith("\\\\")) // Windows UNC
+        if(inF != null && inF.startsWith("\\\\")) // Windows UNC
         {
             if(inF.equals("\\\\")) // UNC Host only always will be depth 0
                 i = 0;
