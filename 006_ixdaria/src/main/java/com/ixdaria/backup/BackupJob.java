@@ -203,11 +203,23 @@ public class BackupJob extends BaseBackupTask
 		prepareBackup();
 
 		ipcThread.start();
-		Thread.sleep(500);
+		boolean preCommandsDone = false;
+		try
+		{
+			Thread.sleep(500);
 
-		startJob();
+			startJob();
 
-		runPreCommands(backupSet.getDataFilters());
+			runPreCommands(backupSet.getDataFilters());
+			preCommandsDone = true;
+		}
+		finally
+		{
+			if (!preCommandsDone)
+			{
+				ipcThread.shutdown();
+			}
+		}
 
 		// set temp directory path permission before issueing backup command for temp directory
 		String tempDirPath = normalizeUncPath(backupSet.getOutputDir());
@@ -382,7 +394,7 @@ public class BackupJob extends BaseBackupTask
 				catch (IOException ioe)
 				{
 					StringBuffer sb = new StringBuffer();
-					sb.append("[SpoolDataBaseCmd.authenticateTempDirectory] NetUse Login:").append(login).append(" Password:").append("???").append(" Path:")
+					sb.append("[SpoolDataBaseCmd.authenticateTempDirectory] NetUse Login:").append(backupSet.getLoginName()).append(" Password:").append("???").append(" Path:")
 							.append(tempDir).append(" Error: ").append(ioe.getMessage());
 					String line = sb.toString();
 					event.fireInfoEvent(line);
