@@ -35,7 +35,7 @@ implements BackupFileConstants
 	 * Debug is on only when the property is "true" in any case; an unset property leaves it off.
 	 */
 	private static final boolean debugEnabled = "true".equalsIgnoreCase(debugProperty);
-	protected boolean cancelled = false;
+	protected volatile boolean cancelled = false;
 	protected DeltaEventDispatcher fileStore = null;
 	private BackupOptions processQueue = new BackupOptionsImpl();
 	private boolean deleteLater = false;
@@ -791,14 +791,14 @@ implements BackupFileConstants
 					File newPlace = newFile.getOutputFile(false);
 
 					InputStream in = null;
-					if (store != null) in = store.openInputStream(oldFile.getPath());
-					else in = new FileInputStream(oldFile);
-					in = new BufferedInputStream(in,0x10000);
 					OutputStream out = null;
-					if (store != null) out = store.openOutputStream(newPlace.getPath(), false);
-					else out = new FileOutputStream(newPlace,false);
 					try
 					{
+						if (store != null) in = store.openInputStream(oldFile.getPath());
+						else in = new FileInputStream(oldFile);
+						in = new BufferedInputStream(in,0x10000);
+						if (store != null) out = store.openOutputStream(newPlace.getPath(), false);
+						else out = new FileOutputStream(newPlace,false);
 						out = new BufferedOutputStream(out,0x10000);
 						byte[] buffer = new byte[0x10000];
 						int bytesRead;
@@ -809,8 +809,14 @@ implements BackupFileConstants
 					}
 					finally
 					{
-						if (out != null) out.close();
-						if (in != null) in.close();
+						try
+						{
+							if (out != null) out.close();
+						}
+						finally
+						{
+							if (in != null) in.close();
+						}
 					}
 		
 					newFile.setFile(newPlace);
@@ -1207,11 +1213,11 @@ implements BackupFileConstants
 		{
 			BackupFile f = (BackupFile)it.next();
 			removeFile(backupJobName, f, buffer);
-			File jobDir = getJobDir(backupJobName);
+		}
+		File jobDir = getJobDir(backupJobName);
 
-			if (store != null) store.deleteDir(jobDir.getPath());
-			else FileOps.deleteDir(jobDir);
-		}			
+		if (store != null) store.deleteDir(jobDir.getPath());
+		else FileOps.deleteDir(jobDir);
 	}
 	
 	/**
@@ -1339,13 +1345,13 @@ implements BackupFileConstants
 							File setDir = curLinkFile.getFile().getParentFile();			
 							File newFile = new File(setDir, linkFile);
 							// neither one link file should have same name in this case
-							if (newFile.exists())
+							if (store != null ? store.exists(newFile.getPath()) : newFile.exists())
 							{
 								int order = 0;
 								while (true)
 								{
 									String orderedFileName = linkFile + "." + order;
-									if (!new File(setDir, orderedFileName).exists())
+									if (!(store != null ? store.exists(new File(setDir, orderedFileName).getPath()) : new File(setDir, orderedFileName).exists()))
 									{
 										newFile = new File(setDir, orderedFileName);
 										break;
@@ -1353,7 +1359,8 @@ implements BackupFileConstants
 									order += 1;
 								}
 							}
-							store.rename(info.getFile().getPath(), newFile.getPath());
+							if (store != null) store.rename(info.getFile().getPath(), newFile.getPath());
+							else FileOps.rename(info.getFile(), newFile);
 							
 							// The entry is re-indexed under the link file's run job and path, with
 							// the buffer updated to match. Then the header is rewritten at the new

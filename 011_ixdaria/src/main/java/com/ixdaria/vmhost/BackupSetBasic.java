@@ -48,7 +48,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 	private static final boolean DEBUG_ENABLED = "true".equalsIgnoreCase(DEBUG_PROPERTY);
 
 	// Indicates whether the file system is working in cancel mode
-	protected boolean cancelled = false;
+	protected volatile boolean cancelled = false;
 
 	protected DeltaEventSource fileSystemHandler = null;
 
@@ -875,9 +875,9 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 		int current = 0;
 
 		OutputStream os = null;
-		os = clientContext != null ? clientContext.openOutputStream(fNew.getPath(), false) : new FileOutputStream(fNew, false);
 		try
 		{
+			os = clientContext != null ? clientContext.openOutputStream(fNew.getPath(), false) : new FileOutputStream(fNew, false);
 			// The stream is wrapped only after the open succeeded, so the finally block closes
 			// whichever stream exists.
 			os = new BufferedOutputStream(os, 64 * 1024);
@@ -894,10 +894,16 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 
 		finally
 		{
-			if(os != null)
-				os.close();
-			if(bis != null)
-				bis.close();
+			try
+			{
+				if(os != null)
+					os.close();
+			}
+			finally
+			{
+				if(bis != null)
+					bis.close();
+			}
 		}
 		bfFullChecksum.setFile(fNew);
 		// The old "C" entry for sLinkJob is removed only after the copy is complete and closed.
@@ -1339,8 +1345,8 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 			{
 				BackupFile aFile = (BackupFile) iter.next();
 				removeFileEntry(deprecatedJob, aFile, fileDeleted);
-				deleteJobDirectory(deprecatedJob);
 			}
+			deleteJobDirectory(deprecatedJob);
 		}
 		else
 		{
