@@ -269,7 +269,7 @@ public class BackupSetDispatcher implements Runnable
 
 					// Any other reply or ROOT message is checked for a checksum error; only those
 					// on new or updated files get a skip message, and at most once per path.
-					if(response.startsWith("<Reply>") || response.indexOf("<ROOT>") > -1)
+					if(response != null && (response.startsWith("<Reply>") || response.indexOf("<ROOT>") > -1))
 					{
 						String sError = ProfileReply.parseError(response);
 						if("".equals(sError))
@@ -477,11 +477,11 @@ public class BackupSetDispatcher implements Runnable
 			String rightDelimiter = "' sServerPath='";
 			leftDelimiter = XmlUtil.escape(leftDelimiter);
 			rightDelimiter = XmlUtil.escape(rightDelimiter);
-			int leftPos = response.indexOf(leftDelimiter) + leftDelimiter.length();
+			int leftPos = response.indexOf(leftDelimiter);
 			int rightPos = response.indexOf(rightDelimiter);
-			if(leftPos != -1 && rightPos != -1 && leftPos < rightPos)
+			if(leftPos != -1 && rightPos != -1 && leftPos + leftDelimiter.length() < rightPos)
 			{
-				return response.substring(leftPos, rightPos);
+				return response.substring(leftPos + leftDelimiter.length(), rightPos);
 			}
 
 		}

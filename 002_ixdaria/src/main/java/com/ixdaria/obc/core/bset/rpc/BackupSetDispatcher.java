@@ -236,14 +236,14 @@ public class BackupSetDispatcher
           
                     // Only the start of the parsed reason is compared, so extra text after the
                     // marker still matches.
-                    if (Reply.parseErrorReason(line).startsWith("<ROOT><USER ERROR=\"USER_SUSPENDED\"/></ROOT>"))
+                    if (line != null && Reply.parseErrorReason(line).startsWith("<ROOT><USER ERROR=\"USER_SUSPENDED\"/></ROOT>"))
                     {
                         stopped = true;
                         event.fireLogErrorEvent(Reply.parseErrorReason(line));
                         event.fireStopByUserSuspendedEvent("");
                         break;
                     }
-                    if (!line.startsWith("<Reply>") && line.indexOf("<ROOT>") <= -1)
+                    if (line == null || (!line.startsWith("<Reply>") && line.indexOf("<ROOT>") <= -1))
                     {
                         // Unexpected reply: dump it and send the block again
                         do
