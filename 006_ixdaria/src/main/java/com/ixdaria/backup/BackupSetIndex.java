@@ -37,7 +37,7 @@ public abstract class BackupSetIndex implements BackupFileConstants, DeltaConsta
 
 	private boolean corrupted = false;
 
-	private boolean interrupted = false;
+	private volatile boolean interrupted = false;
 
 	private IndexDatabase indexDb;
 
@@ -434,8 +434,8 @@ public abstract class BackupSetIndex implements BackupFileConstants, DeltaConsta
 		{
 			throw new IndexInterruptedException(interruptMessage);
 		}
-		interrupted = true;
 		interruptMessage = "BackupSetIndex has been interrupted by Thread=" + thread.getName() + " Method=" + method;
+		interrupted = true;
 	}
 
 	public boolean isActive()
@@ -501,6 +501,9 @@ public abstract class BackupSetIndex implements BackupFileConstants, DeltaConsta
 			try {
 				return findBackupFile(sBackupJob, bf, true);
 			}
+			catch (IndexInterruptedException e) {
+				throw e;
+			}
 			catch (Throwable e) {
 				throw new BackupSetException(markIndexCorrupted("[BackupSetIndex.getFirstBackupFile]"), e);
 			}
@@ -525,6 +528,9 @@ public abstract class BackupSetIndex implements BackupFileConstants, DeltaConsta
 		}
 		try {
 			deleteBackupFileWithRetry(sBackupJob, bf, true);
+		}
+		catch (IndexInterruptedException e) {
+			throw sneakyThrow(e);
 		}
 		catch (Throwable t) {
 			throw new BackupSetException(markIndexCorrupted("[BackupSetIndex.deleteBackupFile]"), t);
@@ -630,6 +636,9 @@ public abstract class BackupSetIndex implements BackupFileConstants, DeltaConsta
 					}
 				}
 				catch (IOException ioe) {
+					String sMsg = "[BackupSetIndex.getFirstBackupFile] Failed to refresh index, sBackupJob=" + sBackupJob
+											+ " sClientPath=" + bfTrimmed.getClientPath();
+					eventSource.fireSystemErrorEvent(new BackupSetIndexException(sMsg, ioe));
 					return null;
 				}
 			}
@@ -766,7 +775,11 @@ public abstract class BackupSetIndex implements BackupFileConstants, DeltaConsta
 					iter = listFilesWithOptions(sForBackupJob, sClientDir, isPrefixOnly, filter, isInclDirs, isInclFiles, false, tMax);
 				}
 			}
-			catch (IOException ioe) {}
+			catch (IOException ioe) {
+				String sMsg = "[BackupSetIndex.listFiles] Failed to refresh index, sBackupJob=" + sForBackupJob
+										+ " sClientDir=" + sClientDir;
+				eventSource.fireSystemErrorEvent(new BackupSetIndexException(sMsg, ioe));
+			}
 		}
 		return iter;
 	}

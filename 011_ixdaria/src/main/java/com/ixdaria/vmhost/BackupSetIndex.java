@@ -32,7 +32,7 @@ public abstract class BackupSetIndex implements BackupSetInterface, ByteSerializ
     private static final boolean infoEnabled = debugEnabled || "true".equalsIgnoreCase(infoProperty);
 
     private boolean corrupted = false;
-    private boolean interrupted = false;
+    private volatile boolean interrupted = false;
 
     protected ClientContext localFs;
     protected com.ixdaria.afc.event.EventSource eventSource;
@@ -468,8 +468,8 @@ public abstract class BackupSetIndex implements BackupSetInterface, ByteSerializ
             throw new BfsLinkException(interruptMessage);
         }else
         {
-            interrupted = true;
             interruptMessage = "BackupSetIndex has been interrupted by Thread=" + t.getName() + " Method=" + sMethod;
+            interrupted = true;
         }
     }
 
@@ -531,6 +531,9 @@ public abstract class BackupSetIndex implements BackupSetInterface, ByteSerializ
         try
         {
             return findFirstBackupFile(sBackupJob, bf, true);
+        }catch(BfsLinkException e)
+        {
+            throw e;
         }catch(Throwable e)
         {
             String sErrMsg = markCorrupted("[BackupSetIndex.getFirstBackupFile]");
@@ -538,6 +541,7 @@ public abstract class BackupSetIndex implements BackupSetInterface, ByteSerializ
         }
     }
 
+    @SneakyThrows
     protected void deleteBackupFile(String sBackupJob, BackupFile bf) throws BfsChecksumException
     {
         if(infoEnabled)
@@ -556,6 +560,9 @@ public abstract class BackupSetIndex implements BackupSetInterface, ByteSerializ
         try
         {
             deleteBackupFileRetry(sBackupJob, bf, true);
+        }catch(BfsLinkException e)
+        {
+            throw e;
         }catch(Throwable e)
         {
             String sErrMsg = markCorrupted("[BackupSetIndex.deleteBackupFile]") + " sBackupJob=" + sBackupJob + " bf=" + (bf == null ? "null" : bf.toString());
@@ -656,6 +663,8 @@ public abstract class BackupSetIndex implements BackupSetInterface, ByteSerializ
                         return findFirstBackupFile(sBackupJob, bf, false);
                 }catch(IOException ex)
                 {
+                    String sErrMsg = "[BackupSetIndex.getFirstBackupFile] Failed to refresh index, sBackupJob=" + sBackupJob + " bf=" + bf.toString();
+                    eventSource.fireSystemErrorEvent(new BfsException(sErrMsg, ex));
                     return null;
                 }
             }
@@ -822,6 +831,8 @@ public abstract class BackupSetIndex implements BackupSetInterface, ByteSerializ
                 }
             }catch(IOException e)
             {
+                String sErrMsg = "[BackupSetIndex.listFiles] Failed to refresh index, sBackupJob=" + sBackupJob + " sFullPath=" + sFullPath;
+                eventSource.fireSystemErrorEvent(new BfsException(sErrMsg, e));
             }
         }
         return bfIters;
