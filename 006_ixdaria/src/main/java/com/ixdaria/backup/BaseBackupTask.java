@@ -1100,6 +1100,10 @@ public abstract class BaseBackupTask implements Runnable
 		catch ( Exception e )
 		{
 			e.printStackTrace();
+			if ( event != null )
+			{
+				event.fireLogServerErrorEvent( e.getMessage() );
+			}
 		}
 	}
 
