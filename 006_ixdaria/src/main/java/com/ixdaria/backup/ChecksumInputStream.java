@@ -102,7 +102,7 @@ public class ChecksumInputStream implements BackupOutputStream
 		}
 		catch (Exception e)
 		{
-			e.printStackTrace();
+			throw new IllegalStateException("Unable to create the input streams", e);
 		}
 	}
 
