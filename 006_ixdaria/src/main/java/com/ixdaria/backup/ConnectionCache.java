@@ -2,6 +2,8 @@ package com.ixdaria.backup;
 
 import com.ixdaria.afc.vmware.VMwareBackupManager;
 
+import java.util.Objects;
+
 /**
  * Keeps one cached hypervisor connection, reconnecting when the connection details change
  * and refreshing it when it gets old.
@@ -10,6 +12,7 @@ public class ConnectionCache
 {
 	private static VSphereConnection cachedSession = null;
 	private static long cachedTime = -1;
+	private static String cachedProtocol = null;
 	private static final Object lock = new Object();
 	
 	private ConnectionCache() {}
@@ -25,11 +28,13 @@ public class ConnectionCache
 				newConnection.connect(expectedVersionInfo, host, protocol, username, password, driverTester);
 				cachedTime = System.currentTimeMillis();
 				
+				cachedProtocol = protocol;
 				cachedSession = newConnection;
 			}
 			else
 			if (   !cachedSession.expectedVersion.equals(expectedVersionInfo)
 				|| !cachedSession.host.equals(host)
+				|| !Objects.equals(cachedProtocol, protocol)
 				|| !cachedSession.username2.equals(username)
 				|| !cachedSession.password.equals(password)
 				)
@@ -40,17 +45,18 @@ public class ConnectionCache
 				cachedTime = System.currentTimeMillis();
 				
 				cachedSession.close();
+				cachedProtocol = protocol;
 				cachedSession = newConnection;
 			}
+			
+			if (isExpired())
+			{
+				cachedSession.refresh();
+				cachedTime = System.currentTimeMillis();
+			}
+			
+			return cachedSession;
 		}
-		
-		if (isExpired())
-		{
-			cachedSession.refresh();
-			cachedTime = System.currentTimeMillis();
-		}
-		
-		return cachedSession;
 	}
 
 	/**
