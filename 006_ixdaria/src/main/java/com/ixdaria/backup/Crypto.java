@@ -517,7 +517,10 @@ public class Crypto
 	@Override
 	public Object clone()
 	{
-		return new Crypto(password, algorithm, mode, padding, keySize, compress, checksum);
+		Crypto copy = new Crypto(password, algorithm, mode, padding, keySize, compress, checksum);
+		copy.salt = salt.clone();
+		copy.iterations = iterations;
+		return copy;
 	}
 
 	@Override
