@@ -86,6 +86,11 @@ public class DoubleBufferInputStream extends FilterInputStream
 			if (closed)
 				throw new IOException("[DoubleBufferInputStream.readNext] FastBufferedReader has been closed already.");
 
+			if (error != null)
+			{
+				throw error;
+			}
+
 			if (readerDone)
 				return -1;
 
@@ -130,14 +135,20 @@ public class DoubleBufferInputStream extends FilterInputStream
 		{
 			return;
 		}
-		in.close();
-		in = null;
-		if (fillThread.isAlive())
+		try
 		{
-			fillThread.interrupt();
+			in.close();
 		}
-		closed = true;
-		this.notifyAll();
+		finally
+		{
+			in = null;
+			if (fillThread.isAlive())
+			{
+				fillThread.interrupt();
+			}
+			closed = true;
+			this.notifyAll();
+		}
 	}
 
 	protected int fillBuffer(byte[] b, int off, int len) throws IOException
