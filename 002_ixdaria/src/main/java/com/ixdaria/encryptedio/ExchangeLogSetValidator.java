@@ -167,7 +167,7 @@ public class ExchangeLogSetValidator extends BackupFileIterator
 			return;
 		}
 
-		if (lastLogSeq == seq) { return; }
+		if (seq == -1 || lastLogSeq == seq) { return; }
 
 		if (lastLogSeq == -1)
 		{

@@ -169,7 +169,7 @@ public class ExchangeFileValidator extends BackupFileIterator
                 return;
             }
     
-            if(lastLogSeq == thisSeq)
+            if(thisSeq == -1 || lastLogSeq == thisSeq)
                 return;
     
             if(lastLogSeq == -1)
