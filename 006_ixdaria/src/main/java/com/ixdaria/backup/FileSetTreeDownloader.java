@@ -147,7 +147,7 @@ public class FileSetTreeDownloader implements com.ixdaria.afc.util.RunnableTask 
 					Field f;
 
 					f = xmlclass.getField("FEATURE_SECURE_PROCESSING");
-					factory.setFeature( (String) f.get(obj), false );
+					factory.setFeature( (String) f.get(obj), true );
 				}
 			} catch (Exception e) {}
 			// If the parser rejects one of these features, the empty catch skips the rest of the
