@@ -41,7 +41,7 @@ public class LinkedStack implements Stack2
 		return ret;
 	}
 
-	public int size()
+	public synchronized int size()
 	{
 		return items.size();
 	}
