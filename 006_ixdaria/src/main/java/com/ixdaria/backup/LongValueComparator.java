@@ -25,8 +25,10 @@ class LongValueComparator
 			long t2 = Long.parseLong(right.getSizeText());
 			if (t2 < t1)
 				return 1;
-			else
+			else if (t2 > t1)
 				return -1;
+			else
+				return 0;
 		}
 		return 0;
 	}
