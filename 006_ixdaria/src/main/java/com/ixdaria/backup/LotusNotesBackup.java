@@ -152,21 +152,23 @@ public class LotusNotesBackup extends UploadBackupTask
                     digestHolder.getDigest(),
                     context);
 
-            InputStream reply = request.openStream();
-            BufferedReader replyReader = new BufferedReader(new InputStreamReader(reply));
-            // Only the first line of the reply is read. Any other line, including null for an
-            // empty reply, counts as a failure.
-            String response = replyReader.readLine();
+            try (InputStream reply = request.openStream();
+                 BufferedReader replyReader = new BufferedReader(new InputStreamReader(reply)))
+            {
+                // Only the first line of the reply is read. Any other line, including null for an
+                // empty reply, counts as a failure.
+                String response = replyReader.readLine();
 
-            if ("<Reply><OK/></Reply>".equals(response))
-            {
-                // Do nothing
-            }
-            else
-            {
-                // The server's reply becomes the exception message, so it shows in the logged
-                // start error.
-                throw new Exception(response);
+                if ("<Reply><OK/></Reply>".equals(response))
+                {
+                    // Do nothing
+                }
+                else
+                {
+                    // The server's reply becomes the exception message, so it shows in the logged
+                    // start error.
+                    throw new Exception(response);
+                }
             }
         }
         catch (Exception e)
