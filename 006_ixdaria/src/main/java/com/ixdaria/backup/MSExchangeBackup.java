@@ -167,18 +167,20 @@ public class MSExchangeBackup extends UploadBackupTask
                     digestHolder.getDigest(),
                     context);
 
-            InputStream reply = request.openStream();
-            BufferedReader replyReader = new BufferedReader(new InputStreamReader(reply));
-            // Only the first line of the reply is read. Any other line, including null for an
-            // empty reply, counts as a failure.
-            String response = replyReader.readLine();
+            try (InputStream reply = request.openStream();
+                BufferedReader replyReader = new BufferedReader(new InputStreamReader(reply)))
+            {
+                // Only the first line of the reply is read. Any other line, including null for an
+                // empty reply, counts as a failure.
+                String response = replyReader.readLine();
 
-            if ("<Reply><OK/></Reply>".equals(response))
-            {
-            }
-            else
-            {
-                throw new Exception(response);
+                if ("<Reply><OK/></Reply>".equals(response))
+                {
+                }
+                else
+                {
+                    throw new Exception(response);
+                }
             }
         }
         catch (Exception e)
