@@ -157,11 +157,14 @@ public class MSSQLBackup extends UploadBackupTask
                     digestHolder.getDigest(),
                     context);
 
-            InputStream reply = request.openStream();
-            BufferedReader replyReader = new BufferedReader(new InputStreamReader(reply));
-            // Only the first line of the reply is read. Any other line, including null for an
-            // empty reply, counts as a failure.
-            String response = replyReader.readLine();
+            String response;
+            try (InputStream reply = request.openStream();
+                 BufferedReader replyReader = new BufferedReader(new InputStreamReader(reply)))
+            {
+                // Only the first line of the reply is read. Any other line, including null for an
+                // empty reply, counts as a failure.
+                response = replyReader.readLine();
+            }
 
             if ("<Reply><OK/></Reply>".equals(response))
             {
