@@ -554,7 +554,7 @@ public class HyperVBackupSession
 			throws MSVMExpt
 	{
 		if(vmException instanceof MSVMExpt$FailLoadNativeDll)
-			throw new MSVMExpt$FailLoadNativeDll(BackupContext.getObcRes().getMessage("BS_FAIL_RUN_32_BIT", backupSet.getType()));
+			throw new MSVMExpt$FailLoadNativeDll(BackupContext.getObcRes().getMessage("BS_FAIL_RUN_32_BIT", backupSet != null ? backupSet.getType() : restoreSet.getType()));
 		if(vmException instanceof MSVMExpt$hyperVNotInstalled)
 			throw new MSVMExpt$hyperVNotInstalled(BackupContext.getObcRes().getMessage("BS_HYPER_V_NOT_FOUND"));
 		else
@@ -744,7 +744,7 @@ public class HyperVBackupSession
 			throws MSClusterExpt
 	{
 		if(clusterException instanceof MSClusterExpt.UnableToLoadLibrary)
-			throw new MSClusterExpt.UnableToLoadLibrary(BackupContext.getObcRes().getMessage("BS_FAIL_RUN_32_BIT", backupSet.getType()));
+			throw new MSClusterExpt.UnableToLoadLibrary(BackupContext.getObcRes().getMessage("BS_FAIL_RUN_32_BIT", backupSet != null ? backupSet.getType() : restoreSet.getType()));
 		if(clusterException instanceof MSClusterExpt.ClusterNotFoundException)
 			throw new MSClusterExpt.ClusterNotFoundException(BackupContext.getObcRes().getMessage("CLUSTER_NOT_FOUND"));
 		else

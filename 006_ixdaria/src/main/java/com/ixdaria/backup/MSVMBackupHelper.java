@@ -367,7 +367,7 @@ public class MSVMBackupHelper
 	
 	public static boolean isSingleSegment(String path) {
 		String[] tokens = StringUtil.split(path, "\\");
-		if (tokens.length == -1) {
+		if (tokens.length == 1) {
 			tokens = StringUtil.split(path, "/");
 			if (tokens.length == -1)
 			return false;
@@ -419,7 +419,7 @@ public class MSVMBackupHelper
 	 */
 	private void handleException(MSVMExpt ex) throws MSVMExpt {
 		if (ex instanceof MSVMExpt$FailLoadNativeDll) {
-			throw new MSVMExpt$FailLoadNativeDll(AppContext.getObcRes().getMessage("BS_FAIL_RUN_32_BIT", backupSet.getNotes()));
+			throw new MSVMExpt$FailLoadNativeDll(AppContext.getObcRes().getMessage("BS_FAIL_RUN_32_BIT", backupSet != null ? backupSet.getNotes() : MSVMBackupHelper.getHyperVVersion()));
 		}
 		else if (ex instanceof MSVMExpt$hyperVNotInstalled) {
 			throw new MSVMExpt$hyperVNotInstalled(AppContext.getObcRes().getMessage("BS_HYPER_V_NOT_FOUND"));
