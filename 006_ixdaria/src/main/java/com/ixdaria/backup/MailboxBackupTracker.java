@@ -272,6 +272,12 @@ public class MailboxBackupTracker extends FileBackupJob
         {
             formatStr = resource.getMessage("BS_GENERAL_MSG", resource.getMessage("BS_LOCAL_COPY"), formatStr);
         }
+        backupSetEvent.fireLogInfoEvent(formatStr);
+        e.message = formatStr;
+        e.source = "";
+        e.code = -1;
+        backupSetEvent.fireLogBackupEvent(e);
+
         formatStr = resource.getMessage("MAIL_DELETE_MAIL", new Integer(counter.getDeletedFileCount()));
         if (OBD)
         {
