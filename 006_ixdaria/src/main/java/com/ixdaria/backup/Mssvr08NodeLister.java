@@ -39,7 +39,7 @@ public class Mssvr08NodeLister extends DirectoryBackupLister
         long fSize = 0;
         try {
             // If reading fails, the stack trace is printed and the size stays 0.
-            BufferedFileStream bfsTmp = new BufferedFileStream(new File(nodeSource.getFolder()), 8192);
+            BufferedFileStream bfsTmp = new BufferedFileStream(new File(nodeSource.getFolder(), nodeSource.getFileName()), 8192);
             fSize = bfsTmp.getLength();
             bfsTmp.close();
         }
