@@ -92,7 +92,15 @@ public class MySqlBackupSet extends UploadBackupTask {
 					this.context)
 					.execute();
 			BufferedReader backupStartCmdReader = new BufferedReader(new InputStreamReader(backupStartCmdInputStream));
-			String backupStartCmdStatus = backupStartCmdReader.readLine();
+			String backupStartCmdStatus;
+			try
+			{
+				backupStartCmdStatus = backupStartCmdReader.readLine();
+			}
+			finally
+			{
+				backupStartCmdReader.close();
+			}
 
 			if( !"<Reply><OK/></Reply>".equals(backupStartCmdStatus) )
 			{

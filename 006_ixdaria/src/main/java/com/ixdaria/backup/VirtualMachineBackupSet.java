@@ -88,7 +88,12 @@ public class VirtualMachineBackupSet extends UploadBackupTask {
                     this.context)
                     .execute();
             BufferedReader backupStartCmdReader = new BufferedReader(new InputStreamReader(backupStartCmdInputStream));
-            String backupStartCmdStatus = backupStartCmdReader.readLine();
+            String backupStartCmdStatus;
+            try {
+                backupStartCmdStatus = backupStartCmdReader.readLine();
+            } finally {
+                backupStartCmdReader.close();
+            }
 
             if( !"<Reply><OK/></Reply>".equals(backupStartCmdStatus) ) {
                 throw new Exception(backupStartCmdStatus);
