@@ -8,6 +8,7 @@ import com.ixdaria.obc.core.ObcRes;
 import java.io.File;
 import java.io.IOException;
 import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -30,7 +31,9 @@ public class OracleFileLister extends DirectoryBackupLister
 				systemAccounts = ds.getDataFileOwners();
 			}
 			catch(Exception e)
-			{}
+			{
+				systemAccounts = new HashMap();
+			}
 			finally
 			{
 				// The data session is closed here whether or not the owner lookup succeeds, so the
