@@ -273,7 +273,7 @@ public class PathResolver {
             if (c == File.separatorChar) {
                 // One separator following another is skipped, so "a//b" becomes "a/b".
                 if (isLastCharSeparator) {
-                    isLastCharSeparator = false;
+                    isLastCharSeparator = true;
                 }
                 else {
                     result.append(c);
@@ -930,7 +930,11 @@ public class PathResolver {
 		backupSet.setDatabaseHost(PathResolver.resolve(backupSet.getDatabaseHost(), backupSet)[0]);
 		backupSet.setOutputDir(PathResolver.resolve(backupSet.getOutputDir(), backupSet)[0]);
 		backupSet.setLoginName(PathResolver.resolve(backupSet.getLoginName(), backupSet)[0]);
-		backupSet.setLoginPassword(PathResolver.resolve(backupSet.getLoginPassword(), backupSet)[0]);
+		String loginPassword = backupSet.getLoginPassword();
+		if (loginPassword == null || loginPassword.indexOf("${") >= 0) {
+			loginPassword = PathResolver.resolve(loginPassword, backupSet, false)[0];
+		}
+		backupSet.setLoginPassword(loginPassword);
 		
 		// retention node
 		FileUtilCheck retention = backupSet.getRetention();
@@ -1131,7 +1135,7 @@ public class PathResolver {
        for (int i = 0; i < origSize; i++) {
           Object obj = list.get(i);
           if (obj instanceof String) {
-              String[] result = PathResolver.resolve((String)obj, backupSet);
+              String[] result = PathResolver.resolve((String)obj, backupSet, normalizePaths);
              for (int j = 0; j < result.length; j++) {
                  if (normalizePaths) {
                      list.add(normalizePath(result[j]));
