@@ -112,13 +112,14 @@ public class DatabaseLogBackupTask extends BackupJob
       OracleStartJobCmd job = new OracleStartJobCmd(vendor, url, backupSet.getSessionId(), jobId, getBackupType(), lock.getId(), context);
 
       InputStream in = job.send();
-      BufferedReader buf = new BufferedReader(new InputStreamReader(in));
-
-      String result = buf.readLine();
-
-      if (!"<Reply><OK/></Reply>".equals(result))
+      try (BufferedReader buf = new BufferedReader(new InputStreamReader(in)))
       {
-        throw new Exception(result);
+        String result = buf.readLine();
+
+        if (!"<Reply><OK/></Reply>".equals(result))
+        {
+          throw new Exception(result);
+        }
       }
     }
     catch (Exception e)

@@ -62,15 +62,16 @@ public class PlainBackupTask extends BackupJob
       MySqlStartJobCmd job = new MySqlStartJobCmd(vendor, url, backupSet.getSessionId(), jobId, getBackupType(), lock.getId(), context);
 
       InputStream in = job.send();
-      BufferedReader buf = new BufferedReader(new InputStreamReader(in));
-
-      String result = buf.readLine();
-
-      // Only the first reply line is read, and it must match exactly. An empty reply gives null
-      // here and also counts as a failure, reported with a null message.
-      if (!"<Reply><OK/></Reply>".equals(result))
+      try (BufferedReader buf = new BufferedReader(new InputStreamReader(in)))
       {
-        throw new Exception(result);
+        String result = buf.readLine();
+
+        // Only the first reply line is read, and it must match exactly. An empty reply gives null
+        // here and also counts as a failure, reported with a null message.
+        if (!"<Reply><OK/></Reply>".equals(result))
+        {
+          throw new Exception(result);
+        }
       }
     }
     catch (Exception e)
