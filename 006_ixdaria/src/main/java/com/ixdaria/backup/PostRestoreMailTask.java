@@ -51,7 +51,7 @@ public class PostRestoreMailTask
 	public void run()
 	{
 		String dir = "";
-		if (node2.getLocalPath() != null || !"".equals(node2.getLocalPath()))
+		if (node2.getLocalPath() != null && !"".equals(node2.getLocalPath()))
 		{
 			// The folder is the store path up to the last separator, e.g. "/Inbox/msg1" gives
 			// "/Inbox".
