@@ -161,6 +161,10 @@ public class QuotaUtil
                 {
                     Map vmMetaData = VmMetaUtil.parseMeta(bfc.getMetaData());
                     String backingUuid = (String) vmMetaData.get("uuid");
+                    if (backingUuid == null)
+                    {
+                        continue;
+                    }
 
                     for (int i = 0; i < items.size(); i++)
                     {
