@@ -277,7 +277,10 @@ public class RemoteDeleteTask extends ServerRequest implements Runnable
 		}
 		finally
 		{
-			reader.close();
+			if(reader != null)
+			{
+				reader.close();
+			}
 			ir.close();
 		}
 	}
