@@ -72,6 +72,11 @@ public class RemoteSshClient {
                 
             } catch(java.io.IOException t) {
                 t.printStackTrace();
+                try {
+                   scp.disconnect();
+                } catch(Throwable d) {
+                	d.printStackTrace();
+                }
                 throw t;
                 
             }
@@ -101,11 +106,26 @@ public class RemoteSshClient {
             Scp scp = new Scp(params);
             scp.addListener(new ScpProgressListener(scp, c));
             
+            try {
             scp.connect();
             
             // Only the remote directory and name are escaped. The local file name above keeps its
             // spaces.
             scp.download(bo, remoteDirectory.replaceAll(" ", "\\\\ "), remoteFile.replaceAll(" ", "\\\\ ")); //handle file with spaces
+            bo.close();
+            } catch(Throwable t) {
+                try {
+                   scp.disconnect();
+                } catch(Throwable d) {
+                	d.printStackTrace();
+                }
+                try {
+                   bo.close();
+                } catch(Throwable d) {
+                	d.printStackTrace();
+                }
+                throw t;
+            }
             
             try {
                scp.disconnect();
@@ -156,6 +176,7 @@ public class RemoteSshClient {
                 stdin.write(buff, i * partSize, toCopy);
             }
         } catch (IOException e) {
+            ssh.disconnect();
             throw new SshException(e.getMessage());
         }
         
@@ -167,6 +188,7 @@ public class RemoteSshClient {
             timeCounter += 1500;
             if (timeCounter > 1000*60*4) {
                 
+                ssh.disconnect();
                 throw new SshException("Execute command via ssh timeout!");
             }
         }   
