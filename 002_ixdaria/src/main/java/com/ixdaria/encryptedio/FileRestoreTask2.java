@@ -242,9 +242,10 @@ implements RestoreConstants
 		// that index with an empty record.
 		if (postIndex==null) return;
 		
+		FolderIterator iter = null;
 		try
 		{
-			FolderIterator iter = FolderIterator.getInstance(target.getAbsolutePath(), manager.context.isApplet());
+			iter = FolderIterator.getInstance(target.getAbsolutePath(), manager.context.isApplet());
 			while (iter.hasNext())
 			{
 				String path = (String)iter.next();
@@ -267,6 +268,13 @@ implements RestoreConstants
 			IOException ioe = new IOException(msg);
 			ioe.initCause(t);
 			throw rethrow(ioe);
+		}
+		finally
+		{
+			if (iter != null)
+			{
+				iter.close();
+			}
 		}
 	}	
 

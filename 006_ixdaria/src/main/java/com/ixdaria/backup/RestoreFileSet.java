@@ -342,6 +342,13 @@ public class RestoreFileSet implements RestoreSetConstants
 			ioe.initCause(e);
 			throw ioe;
 		}
+		finally
+		{
+			if (iter != null)
+			{
+				iter.close();
+			}
+		}
 	}
 
 	/**
