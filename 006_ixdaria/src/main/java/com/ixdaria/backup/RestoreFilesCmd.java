@@ -349,7 +349,7 @@ public class RestoreFilesCmd extends BaseBackupTask implements RestoreSetConstan
 				{
 					// Ends restoreFiles at once, skipping the remaining items and the database and
 					// system-state steps below.
-					return;
+					throw e;
 				} 
 				catch(Exception e)
 				{
@@ -510,6 +510,7 @@ public class RestoreFilesCmd extends BaseBackupTask implements RestoreSetConstan
 	{
 		String path = dir.getAbsolutePath();
 		int sepIndex = path.lastIndexOf(".");
+		if (sepIndex < path.lastIndexOf(File.separatorChar)) sepIndex = -1;
 		
 		String basename = sepIndex<0?path:path.substring(0, sepIndex);
 		String extname = sepIndex<0?"":path.substring(sepIndex);		
