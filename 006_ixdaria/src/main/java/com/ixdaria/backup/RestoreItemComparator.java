@@ -37,8 +37,8 @@ class RestoreItemComparator implements Comparator
             return nameCompResult;
         }
 
-        // Only e1's suffix chooses the tie-break field. Comparing e2 to e1 makes it descending.
-        if ("".equals(e1.getSuffix()))
+        // Job IDs break the tie only when both suffixes are empty. Comparing e2 to e1 makes it descending.
+        if ("".equals(e1.getSuffix()) && "".equals(e2.getSuffix()))
         {
             if(AppConfig.ignoreCase)
             {
