@@ -33,7 +33,7 @@ public class RestoreMapiMail extends RestoreFileSet
 	protected void createDirectory(BackupFile mailFolder)
 	{
 		try {
-			String folderType = backupInfo.getFolderType();
+			String folderType = mailFolder.getFolderClass();
 			
 			if (folderType.equals("IPF.Note"))
 			{
@@ -41,7 +41,7 @@ public class RestoreMapiMail extends RestoreFileSet
 				restoreJob.listener.info(message);
 				restoreJob.listener.showStatus(message, "", -1);
 				
-				mapiManager.mkdirs(backupInfo.getPath());
+				mapiManager.mkdirs(mailFolder.getFullPath());
 			}
 		} 
 		catch (Throwable t) {
