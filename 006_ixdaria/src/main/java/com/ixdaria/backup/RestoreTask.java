@@ -213,6 +213,8 @@ public class RestoreTask extends com.ixdaria.afc.util.PeriodicWorker implements 
 
 	public synchronized void recordSample(long cur, long total)
 	{
+		if (samples[sampleIndex] < 0)
+			samples[sampleIndex] = 0;
 		samples[sampleIndex] += cur;
 		adjustReceived(true, false, cur, total);
 	}
