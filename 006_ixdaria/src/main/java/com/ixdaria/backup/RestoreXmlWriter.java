@@ -160,7 +160,7 @@ public abstract class RestoreXmlWriter
             String s = ex.getMessage();
             if(s == null)
                 s = ex.getClass().getName();
-            output.write(s);
+            output.write(StringUtil.escapeXml(s));
             output.write("</Err>");
             throw ex;
         }
@@ -1537,7 +1537,7 @@ public abstract class RestoreXmlWriter
             String nestedPath)
             throws IOException
     {
-        writeFileInfoFull(output, destJob, file, prevFile, false, false, "", false);
+        writeFileInfoFull(output, destJob, file, prevFile, encrypt, encryptMail, nestedPath, false);
     }
     public static void writeFileInfoFull(Writer output,
             String destJob,
@@ -1990,8 +1990,11 @@ public abstract class RestoreXmlWriter
             }
             catch (Exception ex) {
                 ex.printStackTrace();
+                throw ex;
             }
-            output.write("</F>");
+            finally {
+                output.write("</F>");
+            }
         }
         else {
             output.write("/>");
