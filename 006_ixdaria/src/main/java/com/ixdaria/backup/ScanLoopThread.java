@@ -147,7 +147,7 @@ public class ScanLoopThread implements Runnable
 					String link = bf.getLink();
 					if(StringUtil.hasValue(link))
 					{
-						bf.setJobName(link);
+						bf.setLink(link);
 					}
 					
 					bf.setMissing(!fileSource.contains(bf));
@@ -189,7 +189,7 @@ public class ScanLoopThread implements Runnable
 					String link = bf.getLink();
 					if(StringUtil.hasValue(link))
 					{
-						bf.setJobName(link);
+						bf.setLink(link);
 					}
 
 					bf.setMissing(!fileSource.contains(bf));
