@@ -37,7 +37,7 @@ public abstract class ServerRequest extends ToolBase
 	 * First server key reported by a provider node, passed to every later request. It is set only
 	 * while null, and nothing here clears it.
 	 */
-	private static String lastServer = null;
+	private static volatile String lastServer = null;
 
 	public AppContext context = null;
 	private String protocol = null;
@@ -143,26 +143,32 @@ public abstract class ServerRequest extends ToolBase
 
 			if (useBlockCache) {
 				// The cache provider is made on first use and is not cleared by resetProvider.
-				if (cacheProvider == null) {
-					cacheProvider = new PlainHttpClient(null, null, 900000);
+				PlainHttpClient cacheProv;
+				synchronized (providerLock) {
+					if (cacheProvider == null) {
+						cacheProvider = new PlainHttpClient(null, null, 900000);
+					}
+					cacheProv = cacheProvider;
 				}
 
 				String path = getRequestPath();
 
-				inputStream = cacheProvider.open(adsHost, "80", path,
+				inputStream = cacheProv.open(adsHost, "80", path,
 						this, lastServer);
 
 				// Keeps the first node key so that every later request, on either route, sends it
 				// as lastServer.
-				if (lastServer == null) {
-					for (Iterator iter = cacheProvider.getEndpoints().listIterator(); iter.hasNext();) {
-						String key = ((HostEntry) iter.next()).getAddress();
-						if (key != null) {
-							lastServer = key;
-							System.out.println(Thread.currentThread() + " " 
-									+ lastServer);
+				synchronized (providerLock) {
+					if (lastServer == null) {
+						for (Iterator iter = cacheProv.getEndpoints().listIterator(); iter.hasNext();) {
+							String key = ((HostEntry) iter.next()).getAddress();
+							if (key != null) {
+								lastServer = key;
+								System.out.println(Thread.currentThread() + " " 
+										+ lastServer);
 
-							break;
+								break;
+							}
 						}
 					}
 				}
@@ -222,15 +228,17 @@ public abstract class ServerRequest extends ToolBase
 			}
 			inputStream = prov.open(serverName, serverPort, path, this, lastServer);
 
-			if (lastServer == null) {
-				for (Iterator iter = prov.getEndpoints().listIterator(); iter.hasNext();) {
-					String key = ((HostEntry) iter.next()).getAddress();
-					if (key != null) {
-						lastServer = key;
-						System.out.println(Thread.currentThread() + " " 
-								+ lastServer);
+			synchronized (providerLock) {
+				if (lastServer == null) {
+					for (Iterator iter = prov.getEndpoints().listIterator(); iter.hasNext();) {
+						String key = ((HostEntry) iter.next()).getAddress();
+						if (key != null) {
+							lastServer = key;
+							System.out.println(Thread.currentThread() + " " 
+									+ lastServer);
 
-						break;
+							break;
+						}
 					}
 				}
 			}
