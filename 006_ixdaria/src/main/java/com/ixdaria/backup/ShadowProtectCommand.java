@@ -575,8 +575,8 @@ public class ShadowProtectCommand
         else if (fileMode == 3)
         {
             outputFile = targetFile;
-            // 17 fixed slots, counting the original-name slot, plus one per selected file.
-            commandLine = new String[17 + selectedFiles.length];
+            // 17 fixed slots with the original-name slot, 16 without it, plus one per selected file.
+            commandLine = new String[(shadowCopy != null ? 17 : 16) + selectedFiles.length];
             int i = 0;
             commandLine[(i++)] = (backupSet.getEncodingName() + File.separator + "sbrun.exe");
             commandLine[(i++)] = "-mdn";
@@ -651,7 +651,7 @@ public class ShadowProtectCommand
             // A differential is always written as chain d001 with "-i000" and the .spi extension.
             outputFile = replaceVolumeName("_Vol-b001-d001-i000", baseFile.getAbsolutePath());
             outputFile = outputFile.replaceFirst(".spf", ".spi");
-            commandLine = new String[17 + selectedFiles.length];
+            commandLine = new String[(shadowCopy != null ? 17 : 16) + selectedFiles.length];
             int i = 0;
             commandLine[(i++)] = (backupSet.getEncodingName() + File.separator + "sbrun.exe");
             commandLine[(i++)] = "-mdn";
@@ -700,7 +700,7 @@ public class ShadowProtectCommand
             {
                 logMessage(res.getMessage("BS_SHADOW_PROTECT_INCREMENTAL_BROKEN_RESTART_AT", outputFile));
             }
-            commandLine = new String[17 + selectedFiles.length];
+            commandLine = new String[(shadowCopy != null ? 17 : 16) + selectedFiles.length];
             int i = 0;
             commandLine[(i++)] = (backupSet.getEncodingName() + File.separator + "sbrun.exe");
             commandLine[(i++)] = "-mdn";
