@@ -110,7 +110,7 @@ public class SortedList implements List, SortedSet
 	{
 		SortedList newSL = new SortedList(this.comparator);
 		
-		int iFrom = search(objFrom);
+		int iFrom = objFrom == null ? 0 : search(objFrom);
 		
 		if (objFrom == null)
 		{
@@ -125,7 +125,7 @@ public class SortedList implements List, SortedSet
 			}
 		}
 		
-		int iTo = search(objTo);
+		int iTo = objTo == null ? size() : search(objTo);
 		
 		if (objTo == null)
 		{
