@@ -441,10 +441,10 @@ public class SQLServerBackupManager
       // Missing output is logged to every channel, not thrown.
       if (!f.exists())
       {
-        this.event.fireLogErrorEvent(resource.getMessage("BS_FILE_DOES_NOT_EXIST", argBackupPath));
-        this.event.fireLogLocalErrorEvent(resource.getMessage("BS_FILE_DOES_NOT_EXIST", argBackupPath));
+        this.event.fireLogErrorEvent(resource.getMessage("BS_FILE_DOES_NOT_EXIST", destFile));
+        this.event.fireLogLocalErrorEvent(resource.getMessage("BS_FILE_DOES_NOT_EXIST", destFile));
         LogBackupEvent logMsg = new LogBackupEvent();
-        logMsg.message = resource.getMessage("BS_FILE_DOES_NOT_EXIST", argBackupPath);
+        logMsg.message = resource.getMessage("BS_FILE_DOES_NOT_EXIST", destFile);
         logMsg.path = "";
         logMsg.code = -1;
         this.event.fireLogBackupEvent(logMsg);
@@ -522,14 +522,14 @@ public class SQLServerBackupManager
   }
 
   /**
-   * True only when splitting on backslash gives exactly four parts: host, instance, database and
-   * object.
+   * True only when splitting on backslash, or on slash, gives exactly four parts: host, instance,
+   * database and object.
    */
   public static boolean isValidInstancePath(String argInstance)
   {
     String[] split = StringUtil.split(argInstance, "\\");
 
-    if (split.length == -1)
+    if (split.length <= 1)
     {
       split = StringUtil.split(argInstance, "/");
       if (split.length == -1)

@@ -85,7 +85,7 @@ public class SqlServerBackupHelper {
 
   /**
    * An empty result gives mode 1. Mode 2 needs the first entry's trimmed, upper-cased name to
-   * equal "NAME". Any exception is swallowed and authMode keeps its previous value.
+   * equal "NAME". Any exception is swallowed and authMode falls back to mode 1.
    */
   public void updateAuthMode(String instanceName) {
     try {
@@ -110,6 +110,7 @@ public class SqlServerBackupHelper {
         }
       }
     } catch (Exception e) {
+      authMode = 1;
     }
   }
 
@@ -206,6 +207,7 @@ public class SqlServerBackupHelper {
     backupTypeStr = messages.getMessage("UI_V_BACKUP_DBFULL");
     
     if ("tempdb".equals(database)) {
+      sqlBackupEvent.removeListener(backupListener);
       return; // skip tempdb
     }
     
@@ -361,10 +363,10 @@ public class SqlServerBackupHelper {
     
     // Missing output is logged, not thrown, so runBackup still reports BS_END.
     if (!df.exists()) {
-      backupEvent.fireLogErrorEvent(resources.getMessage("BS_FILE_DOES_NOT_EXIST", destPath));
-      backupEvent.fireLogLocalErrorEvent(resources.getMessage("BS_FILE_DOES_NOT_EXIST", destPath));
+      backupEvent.fireLogErrorEvent(resources.getMessage("BS_FILE_DOES_NOT_EXIST", backupFile));
+      backupEvent.fireLogLocalErrorEvent(resources.getMessage("BS_FILE_DOES_NOT_EXIST", backupFile));
       BackupLogInfo id = new BackupLogInfo();
-      id.message = (resources.getMessage("BS_FILE_DOES_NOT_EXIST", destPath));
+      id.message = (resources.getMessage("BS_FILE_DOES_NOT_EXIST", backupFile));
       id.path = ("");
       id.code = (-1);
       backupEvent.fireLogBackupEvent(id);
@@ -463,7 +465,7 @@ public class SqlServerBackupHelper {
   public static boolean isValidDbPath(String logObject)
   {
     String[] split = StringUtil.split(logObject, "\\");
-    if (split.length == -1)
+    if (split.length <= 1)
     {
       split = StringUtil.split(logObject, "/");
       if (split.length == -1)
@@ -471,7 +473,7 @@ public class SqlServerBackupHelper {
         return false;
       }
     }
-    // Only a path with exactly four backslash-separated parts is accepted.
+    // Only a path with exactly four backslash- or slash-separated parts is accepted.
     if (split.length == 4)
     {
       String string = split[0];
