@@ -170,12 +170,12 @@ public class SshFileStorage extends RemoteStorage
 		
 		for( int i = 0; i < fileList.size(); i ++ ) 
 		{
+			String dir = (String) fileList.get( i );
 			try
 			{
-				String dir = (String) fileList.get( i );
 				parseLsSize( dir, collector );
 			}
-			catch( IOException e ) { }
+			catch( IOException e ) { collector.addSize( dir, 0 ); }
 		}
 		
 		List sizeList = new LinkedList( collector.sizes.entrySet() );
