@@ -225,7 +225,7 @@ public class SysStateSupport
 		{
 		    try {
 		        free = fsStat.getFreeSpace(fullPath);
-		        quota = free - fsStat.getTotalSpace(fullPath);
+		        quota = fsStat.getTotalSpace(fullPath);
 		    }
 		    catch (IOException ex) {
 		    }
