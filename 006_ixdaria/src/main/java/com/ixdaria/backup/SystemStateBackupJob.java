@@ -126,7 +126,15 @@ public class SystemStateBackupJob extends UploadBackupTask
               backupSet.getId(), destination, getUploadMode(), digestHolder.getDigest(), context);
             InputStream inputStream = startRequest.getResponseStream();
             BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
-            String response = br.readLine();
+            String response;
+            try
+            {
+                response = br.readLine();
+            }
+            finally
+            {
+                br.close();
+            }
             // Only an exact match of the first reply line counts as success; a null line from an
             // empty stream fails.
             if (!"<Reply><OK/></Reply>".equals(response))
