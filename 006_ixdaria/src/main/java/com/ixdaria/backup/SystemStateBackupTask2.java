@@ -104,7 +104,15 @@ public class SystemStateBackupTask2 extends BackupJob
       InputStream in = job.send();
       BufferedReader buf = new BufferedReader(new InputStreamReader(in));
 
-      String result = buf.readLine();
+      String result;
+      try
+      {
+        result = buf.readLine();
+      }
+      finally
+      {
+        buf.close();
+      }
 
       // Only the first reply line counts, and it must match exactly. An empty reply reads as null
       // and fails too.
