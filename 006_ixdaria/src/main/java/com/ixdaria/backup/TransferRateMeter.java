@@ -172,7 +172,7 @@ public class TransferRateMeter
 			// Walk back to the first slot whose start is earlier than the new one, stopping at 0,
 			// then shift the tail right by one to make room.
 			index--;
-			while(index > 0 && startTimes[index] >= startTime)
+			while(index >= 0 && startTimes[index] >= startTime)
 			{
 				index--;
 			}// end while
@@ -279,6 +279,12 @@ public class TransferRateMeter
 					break;
 				}// end if
 			}// end for
+
+			if(i >= sampleCount)
+			{
+				// No sample started within the window.
+				return 0;
+			}// end if
 
 			long startTime = startTimes[i];
 
