@@ -31,7 +31,7 @@ public class UntarOnTheFly
      /**
       * Set from UntarAbortListener; checked before each entry and before each read.
       */
-     boolean interrupted;
+     volatile boolean interrupted;
      private int bufferSize;
      private File destDir;
      private UntarProgressListener listener;
@@ -221,14 +221,13 @@ public class UntarOnTheFly
                     status.allOk &= writeOk;
                }
 
+          }
+          finally
+          {
                if (debug == true)
                     readLoggerTask.stop();
                if (debug == true)
                     writeLoggerTask.stop();
-               
-          }
-          finally
-          {
                listenerHost.removeListener(abortListener);
                
                reader.close();             
