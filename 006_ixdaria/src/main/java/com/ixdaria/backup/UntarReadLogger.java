@@ -5,7 +5,8 @@ import java.util.Calendar;
 class UntarReadLogger implements Runnable
 {
      private final UntarOnTheFly task;
-     boolean running;
+     volatile boolean running;
+     private volatile boolean stopped;
 
      UntarReadLogger(UntarOnTheFly task)
      {
@@ -23,7 +24,7 @@ class UntarReadLogger implements Runnable
                return;
                     
           this.running = true;
-          while (this.running == true)
+          while (this.running == true && this.stopped == false)
           {
                try 
                {
@@ -50,6 +51,7 @@ class UntarReadLogger implements Runnable
       */
      public void stop()
      {
+          this.stopped = true;
           this.running = false;
      }
 }
