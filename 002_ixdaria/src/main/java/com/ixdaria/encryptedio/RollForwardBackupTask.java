@@ -396,6 +396,7 @@ public class RollForwardBackupTask extends BackupSetTask {
 			try {
 				for (int ii = 0; ii < buffer.size(); ii++) {
 					writer.write(((String) buffer.get(ii)).getBytes("UTF8"));
+					writer.write(System.getProperty("line.separator").getBytes("UTF8"));
 				}
 			}
 			finally {

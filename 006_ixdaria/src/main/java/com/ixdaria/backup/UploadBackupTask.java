@@ -329,6 +329,7 @@ public class UploadBackupTask extends SchedulerHost
         for(int i = 0; i < records.size(); i++)
         {
           out.write(( (String) records.get(i)).getBytes("UTF8"));
+          out.write(System.getProperty("line.separator").getBytes("UTF8"));
         }
       }
       finally
