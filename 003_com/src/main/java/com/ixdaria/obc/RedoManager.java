@@ -533,21 +533,21 @@ public class RedoManager
 
                 if (openCount > 0)
                 {
-                    avgOpenTime = openTimeTotal / openCount;
+                    avgOpenTime = (float) openTimeTotal / openCount;
                 }
 
                 float avgCloseTime = 0;
 
                 if (closeTimeTotal > 0)
                 {
-                    avgCloseTime = closeTimeTotal / closeCount;
+                    avgCloseTime = (float) closeTimeTotal / closeCount;
                 }
 
                 float avgWriteTime = 0;
 
                 if (writeCount > 0)
                 {
-                    avgWriteTime = writeTimeTotal / writeCount;
+                    avgWriteTime = (float) writeTimeTotal / writeCount;
                 }
 
                 float redoWritePercentage = 0;

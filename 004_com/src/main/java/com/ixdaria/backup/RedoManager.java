@@ -20,7 +20,7 @@ public class RedoManager
 
     /**
      * Static, and reassigned by each constructor when debugging is on. log() uses whichever writer
-     * was set last, and each such construction starts one more writer thread.
+     * was set last, and each such construction shuts down the earlier writer and starts a new one.
      */
     public static AsyncLogWriter logWriter;
 
@@ -293,11 +293,11 @@ public class RedoManager
 
                 if(!aStream.isReusable()) {
                     if (LfsDebugConfig.lfsDebug) {
-                        String logMsg = "[LogFile] Removing '" + filePath + "' (Index=" + i + ") from RedoManager.LRUCache ...";
+                        String logMsg = "[LogFile] Removing '" + entry.getKey() + "' (Index=" + i + ") from RedoManager.LRUCache ...";
                         System.out.println(logMsg);
                     }
 
-                    removeCachedStream(filePath);
+                    removeCachedStream((String) entry.getKey());
                     break;
                 }
             }
@@ -506,17 +506,17 @@ public class RedoManager
 
                 float openAverage = 0;
                 if( openCount > 0 ) {
-                    openAverage = openTimeTotal/openCount;
+                    openAverage = (float) openTimeTotal/openCount;
                 }
 
                 float closeAverage = 0;
                 if( closeTimeTotal > 0 ) {
-                    closeAverage = closeTimeTotal/closeCount;
+                    closeAverage = (float) closeTimeTotal/closeCount;
                 }
 
                 float writeAverage = 0;
                 if( writeCount > 0 ) {
-                    writeAverage = writeTimeTotal/writeCount;
+                    writeAverage = (float) writeTimeTotal/writeCount;
                 }
 
                 float ratioWriteTimeToRedoWriteTime = 0;
