@@ -566,10 +566,10 @@ public class RequestGenerator implements Runnable
                     {
                       String err_msg = messages.getMessage("DELTA_CHK_ERROR", e.getMessage());
                       eventHandler.fireLogErrorEvent(err_msg);
-                      // This return leaves processUpdatedFileList itself. The remaining updated
-                      // files and the partly filled currentRequest are not handled in this call.
+                      // This rethrow ends only this file: the handler at the end of the loop logs
+                      // it, and the remaining updated files and currentRequest are still handled.
                       // The finally blocks still close deltaIn and delete the temporary files.
-                      return;
+                      throw e;
                     }
 
                     int blockLen = file.getVersion();
@@ -599,8 +599,8 @@ public class RequestGenerator implements Runnable
                   }
                   catch (ObcMessageException obcMsg)
                   {
-                    // Like the directory failure above, this ends the whole updated-file pass. It
-                    // is not a skip of just this file.
+                    // A stop or interrupt of the delta generation ends the whole updated-file
+                    // pass here. It is not a skip of just this file.
                     return;
                   }
                   catch (DeltaException de)
@@ -1234,8 +1234,9 @@ public class RequestGenerator implements Runnable
           {
             String err_msg = messages.getMessage("DELTA_CHK_ERROR", e.getMessage());
             eventHandler.fireLogErrorEvent(err_msg);
-            // If the checksum directory cannot be created, the file is not uploaded at all.
-            return;
+            // If the checksum directory cannot be created, the file is not uploaded and the
+            // caller gets the error.
+            throw new IOException(err_msg);
           }
         }
                 

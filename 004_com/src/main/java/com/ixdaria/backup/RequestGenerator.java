@@ -556,11 +556,10 @@ implements Runnable
             					catch(Exception e)
             					{
             						eventSink.fireLogErrorEvent (resources.getMessage("DELTA_CHK_ERROR", e.getMessage()));
-            						// This return leaves processUpdatedEntries entirely, so later
-            						// updated files are not processed in this phase and
-            						// currentRequest is not enqueued here. The finally below still
-            						// deletes the temp files.
-            						return;
+            						// This rethrow ends only this file: the handler at the end of
+            						// the loop logs it, the phase goes on and currentRequest is still
+            						// enqueued. The finally below still deletes the temp files.
+            						throw e;
             					}
             					// The block size for the new checksum file is taken from the
             					// entry's flags value.
@@ -586,9 +585,11 @@ implements Runnable
             				}
             				catch(DeltaException e)
             				{
-            					// As above, this return ends the whole updated-files phase, not
-            					// only this file.
-            					return;
+            					// A stop cancels the checksum generator, and this return then ends
+            					// the updated-files phase. Otherwise the file goes to the
+            					// full-upload fallback below with this message as the logged reason.
+            					if (cancelled) return;
+            					errorMsg = resources.getMessage("DELTA_CHK_ERROR", e.getMessage());
             				}
             				catch(CorruptDeltaException e)
             				{
@@ -1261,7 +1262,7 @@ implements Runnable
 	            	catch(Exception e)
 	            	{
 	            		eventSink.fireLogErrorEvent (resources.getMessage("DELTA_CHK_ERROR", e.getMessage()));
-	            		return;
+	            		throw new IOException (resources.getMessage("DELTA_CHK_ERROR", e.getMessage()));
 	            	}
 	            }
 	            // In delta mode the source stream writes the new checksum file while the data is
@@ -1366,11 +1367,11 @@ implements Runnable
 	                long timeElapsed = (System.currentTimeMillis() - time2) / 1000;
 	                // Speeds are in bytes per second over whole elapsed seconds. Before the first
 	                // full second the position itself stands in as the speed. Example: 10,000,000
-	                // bytes after 5 s gives 2,000,000 B/s; with count 30,000,000 the remaining
+	                // bytes after 5 s gives 2,000,000 B/s; with a read length of 30,000,000 the remaining
 	                // time is 10 s.
 	                long averageSpeed = timeElapsed>0?sourceRead.getPosition()/timeElapsed:sourceRead.getPosition();
 	                long averageSpeedBitPerSec = timeElapsed>0?(sourceRead.getPosition() * 8) / timeElapsed : 0;
-	                long currentBlockRemainSize = count - sourceRead.getPosition();
+	                long currentBlockRemainSize = readReq - sourceRead.getPosition();
 	                long timeRemaining = averageSpeed > 0 ? currentBlockRemainSize / averageSpeed : 0;
 	                eventSink.fireDialogMessageEvent(new ItemInfo(fmsg, orgFileName, percent, timeRemaining));
 	
@@ -1415,7 +1416,7 @@ implements Runnable
 	        
 	        long averageSpeed = timeElapsed>0?sourceRead.getPosition()/timeElapsed:sourceRead.getPosition();
 	        long averageSpeedBitPerSec = timeElapsed>0?(sourceRead.getPosition() * 8) / timeElapsed : 0;
-	        long currentBlockRemainSize = count - sourceRead.getPosition();
+	        long currentBlockRemainSize = readReq - sourceRead.getPosition();
 	        long timeRemaining = averageSpeed > 0 ? currentBlockRemainSize / averageSpeed : 0;
 	        eventSink.fireDialogMessageEvent(new ItemInfo(fmsg, orgFileName, percent, timeRemaining));
 	        Log.debug("RequestGenerator", "uploading " + orgFileName, new Integer(percent).toString());
