@@ -131,6 +131,7 @@ public abstract class Schedule {
 	private ArrayList getMinuteSlots(int interval)
 	{
 		ArrayList slots = new ArrayList();
+		if (interval <= 0) interval = 60;
 		for (int i = 0; i < 60; i += interval) {
 			slots.add(new Integer(i + interval));
 		}

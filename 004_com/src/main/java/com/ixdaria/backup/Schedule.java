@@ -201,7 +201,7 @@ public abstract class Schedule
 
     while (n < 60)
     {
-      n += minuteIncrement;
+      n += minuteIncrement > 0 ? minuteIncrement : 60;
       minutePlaces.add(new Integer(n));
     }
 
