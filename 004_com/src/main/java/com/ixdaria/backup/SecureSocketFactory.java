@@ -31,9 +31,9 @@ public class SecureSocketFactory extends SSLSocket implements DebugConfig {
 	public static final boolean isSunJvm = // check JVM is Sun JVM or not
 	javaVendor.startsWith("Sun");
 	private HostnameVerifier hostnameVerifier;
-	// host name checked by the hostname verifier,
-	// set by the overloads that take a host name
-	private String hostName;
+	// host name checked by the hostname verifier during the current call on this thread,
+	// set by the overloads that take a host name; otherwise the connected host is checked
+	private static final ThreadLocal<String> verifyHostName = new ThreadLocal<String>();
 	private static final TrustManager trustManagers[] = new TrustManager[] {
 			new RelaxedX509TrustManager()
 	};
@@ -80,7 +80,7 @@ public class SecureSocketFactory extends SSLSocket implements DebugConfig {
 				System.out.println("[SSLSocketJVM14.getSSLSocket] Start Hostname Verify");
 			try {
 				SSLSession iSession = iSocket.getSession();
-				if (hostnameVerifier.verify(hostName, iSession)) {
+				if (hostnameVerifier.verify(verifyHost(sHost), iSession)) {
 					if (DebugConfig.debugEnabled) {
 						System.out.println("[SSLSocketJVM14.getSSLSocket] End Hostname Verify");
 						System.out.println("[SSLSocketJVM14.getSSLSocket] Start Handshake");
@@ -104,8 +104,12 @@ public class SecureSocketFactory extends SSLSocket implements DebugConfig {
 	}
 
 	public final Socket getSSLSocket(String sHost, int iPort, String hostName) {
-		this.hostName=hostName;
-		return this.getSSLSocket(sHost, iPort);
+		verifyHostName.set(hostName);
+		try {
+			return this.getSSLSocket(sHost, iPort);
+		} finally {
+			verifyHostName.remove();
+		}
 	}
 
 	public final Socket getSSLSocketThruProxy(String sHost, int iPort, String sProxy, int iProxyPort, String sProxyUserName, String sProxyPassword) {
@@ -115,7 +119,7 @@ public class SecureSocketFactory extends SSLSocket implements DebugConfig {
 			iSocket = new Socket(sProxy, iProxyPort);
 			IXProtocol.doProxyHandshake(iSocket, sHost, iPort, sProxyUserName, sProxyPassword);
 			Socket iSslSocket = socketFactory.createSocket(iSocket, sHost, iPort, true);
-			if (!hostnameVerifier.verify(hostName, ((javax.net.ssl.SSLSocket) iSslSocket).getSession())) {
+			if (!hostnameVerifier.verify(verifyHost(sHost), ((javax.net.ssl.SSLSocket) iSslSocket).getSession())) {
 				iSslSocket.close();
 				throw new IOException("[SSLSocketJVM14.getSSLSocketThruProxy] Hostname verifying failed!");
 			}
@@ -129,8 +133,12 @@ public class SecureSocketFactory extends SSLSocket implements DebugConfig {
 	}
 
 	public final Socket getSSLSocketThruProxy(String sHost, int iPort, String sProxy, int iProxyPort, String sProxyUserName, String sProxyPassword, String hostName) {
-		this.hostName=hostName;
-		return this.getSSLSocketThruProxy(sHost, iPort, sProxy, iProxyPort, sProxyUserName, sProxyPassword);
+		verifyHostName.set(hostName);
+		try {
+			return this.getSSLSocketThruProxy(sHost, iPort, sProxy, iProxyPort, sProxyUserName, sProxyPassword);
+		} finally {
+			verifyHostName.remove();
+		}
 	}
 	
 	public final Socket getSSLSocketThruSocks(String sHost, int iPort, String sProxy, int iProxyPort, String sProxyUserName, String sProxyPassword) {
@@ -140,7 +148,7 @@ public class SecureSocketFactory extends SSLSocket implements DebugConfig {
 			iSocket = new Socket(sProxy, iProxyPort);
 			IXProtocol.doSocksHandshake(iSocket, sHost, iPort, sProxyUserName, sProxyPassword);
 			Socket iSslSocket = socketFactory.createSocket(iSocket, sHost, iPort, true);
-			if (!hostnameVerifier.verify(hostName, ((javax.net.ssl.SSLSocket) iSslSocket).getSession())) {
+			if (!hostnameVerifier.verify(verifyHost(sHost), ((javax.net.ssl.SSLSocket) iSslSocket).getSession())) {
 				iSslSocket.close();
 				throw new IOException("[SSLSocketJVM14.getSSLSocketThruSocks] Hostname verifying failed!");
 			}
@@ -154,8 +162,12 @@ public class SecureSocketFactory extends SSLSocket implements DebugConfig {
 	}
 
 	public final Socket getSSLSocketThruSocks(String sHost, int iPort, String sProxy, int iProxyPort, String sProxyUserName, String sProxyPassword, String hostName) {
-		this.hostName=hostName;
-		return this.getSSLSocketThruSocks(sHost, iPort, sProxy, iProxyPort, sProxyUserName, sProxyPassword);
+		verifyHostName.set(hostName);
+		try {
+			return this.getSSLSocketThruSocks(sHost, iPort, sProxy, iProxyPort, sProxyUserName, sProxyPassword);
+		} finally {
+			verifyHostName.remove();
+		}
 	}
 
 	public final ServerSocket getSSLServerSocket(String sHost, int port,
@@ -201,8 +213,13 @@ public class SecureSocketFactory extends SSLSocket implements DebugConfig {
 			java.security.NoSuchAlgorithmException,
 			java.security.UnrecoverableKeyException,
 			java.security.cert.CertificateException {
-		this.hostName=hostName;
 		return this.getSSLServerSocket(sHost, port, backlog, keyStoreStream, keyStorePassword);
+	}
+
+	// the host name set for this call, else the connected host
+	private static String verifyHost(String sHost) {
+		String sVerifyHost = verifyHostName.get();
+		return sVerifyHost != null ? sVerifyHost : sHost;
 	}
 
 	// rethrows any throwable, checked or not, without wrapping it

@@ -33,7 +33,8 @@ public class SSLSocketJVM14 extends SSLSocket
 	public static final boolean IS_SUN_JVM = JAVA_VENDOR.startsWith("Sun");
 	private HostnameVerifier hostnameVerifier = new HostnameVerifierJVM14();
 
-	private String sDNSname;
+	// the name to verify during the current call on this thread
+	private final ThreadLocal<String> sDNSname = new ThreadLocal<String>();
 
 	// Create the trust manager. Implementation is defined in RelaxedX509TrustManagerJVM14 class.
 	private static final TrustManager[] TRUST_MGR = new TrustManager[] { new RelaxedX509TrustManagerJVM14() };
@@ -98,7 +99,7 @@ public class SSLSocketJVM14 extends SSLSocket
 		{
 			// verify hostname against the DNS name rather than sHost
 			SSLSession sess = socket.getSession();
-			if (!hostnameVerifier.verify(sDNSname, sess))
+			if (!hostnameVerifier.verify(sDNSname.get(), sess))
 			{
 				if (HTTP_DEBUG)
 				{
@@ -136,8 +137,15 @@ public class SSLSocketJVM14 extends SSLSocket
 	 */
 	public Socket getSSLSocket(String sHost, int iPort, String sDNSname) throws IOException
 	{
-		this.sDNSname = sDNSname;
-		return getSSLSocket(sHost, iPort);
+		this.sDNSname.set(sDNSname);
+		try
+		{
+			return getSSLSocket(sHost, iPort);
+		}
+		finally
+		{
+			this.sDNSname.remove();
+		}
 	}
 
 	/**
@@ -174,7 +182,7 @@ public class SSLSocketJVM14 extends SSLSocket
 			sockTunnel.close();
 			throw t;
 		}
-		if (!hostnameVerifier.verify(sDNSname, socket.getSession()))
+		if (!hostnameVerifier.verify(sDNSname.get(), socket.getSession()))
 		{
 			socket.close();
 			throw new IOException("[SSLSocketJVM14.getSSLSocketThruProxy] Hostname verifying failed!");
@@ -187,8 +195,15 @@ public class SSLSocketJVM14 extends SSLSocket
 	                                    String sProxyHost, int iProxyPort, String sProxyUser, String sProxyPwd, String sDNSname)
 		throws IOException, IXProtocolExpt
 	{
-		this.sDNSname = sDNSname;
-		return getSSLSocketThruProxy(sHost, iPort, sProxyHost, iProxyPort, sProxyUser, sProxyPwd);
+		this.sDNSname.set(sDNSname);
+		try
+		{
+			return getSSLSocketThruProxy(sHost, iPort, sProxyHost, iProxyPort, sProxyUser, sProxyPwd);
+		}
+		finally
+		{
+			this.sDNSname.remove();
+		}
 	}
 
 	public Socket getSSLSocketThruSocks(String sHost, int iPort,
@@ -211,7 +226,7 @@ public class SSLSocketJVM14 extends SSLSocket
 			sockTunnel.close();
 			throw t;
 		}
-		if (!hostnameVerifier.verify(sDNSname, socket.getSession()))
+		if (!hostnameVerifier.verify(sDNSname.get(), socket.getSession()))
 		{
 			socket.close();
 			throw new IOException("[SSLSocketJVM14.getSSLSocketThruSocks] Hostname verifying failed!");
@@ -224,8 +239,15 @@ public class SSLSocketJVM14 extends SSLSocket
 	                                    String sSockHost, int iSockPort, String sSockUser, String sSockPwd, String sDNSname)
 		throws IOException, IXProtocolExpt
 	{
-		this.sDNSname = sDNSname;
-		return getSSLSocketThruSocks(sHost, iPort, sSockHost, iSockPort, sSockUser, sSockPwd);
+		this.sDNSname.set(sDNSname);
+		try
+		{
+			return getSSLSocketThruSocks(sHost, iPort, sSockHost, iSockPort, sSockUser, sSockPwd);
+		}
+		finally
+		{
+			this.sDNSname.remove();
+		}
 	}
 
 	/**
@@ -278,7 +300,6 @@ public class SSLSocketJVM14 extends SSLSocket
 	public ServerSocket getSSLServerSocket(String sListenHost, int iListenPort, int iMaxBackupLog, InputStream isKeyStore, String sKeyStorePassphrase, String sDNSname) throws IOException,
 		NoSuchAlgorithmException, KeyStoreException, KeyManagementException, CertificateException, UnrecoverableKeyException
 	{
-		this.sDNSname = sDNSname;
 		return getSSLServerSocket(sListenHost, iListenPort, iMaxBackupLog, isKeyStore, sKeyStorePassphrase);
 	}
 }
