@@ -152,7 +152,7 @@ public class BackupServerRequest extends BaseRequest
             {
                 // Collections match when the sizes are equal and every address of the other is
                 // contained here, so order does not matter.
-                if( other.getHttpAddresses().size() != getHttpAddresses().size() ) return false;
+                if( getHttpAddresses() == null || other.getHttpAddresses().size() != getHttpAddresses().size() ) return false;
                 
                 for( Iterator itr = other.getHttpAddresses().iterator(); itr.hasNext(); )
                 {
