@@ -15,21 +15,21 @@ class BackupJobListener
 
 	public final void onFileStart(ValueEvent e)
 	{
-		DominoBackupManager.setCancelled(true);
+		owner.setCancelled(true);
 	}
 
 	public final void onFileEnd(ValueEvent e)
 	{
-		DominoBackupManager.setCancelled(true);
+		owner.setCancelled(true);
 	}
 
 	public final void onFileSkipped(ValueEvent e)
 	{
-		DominoBackupManager.setCancelled(true);
+		owner.setCancelled(true);
 	}
 
 	public final void onFileError(ValueEvent e)
 	{
-		DominoBackupManager.setCancelled(true);
+		owner.setCancelled(true);
 	}
 }

@@ -4,8 +4,8 @@ import com.ixdaria.afc.event.BackupEventAdapter;
 import com.ixdaria.afc.event.UtilEventObject;
 
 /**
- * A stop, interrupt, abort or terminate event sets the static cancelled flag. The manager checks
- * that flag between files and directories.
+ * A stop, interrupt, abort or terminate event sets the cancelled flag of its manager. The manager
+ * checks that flag between files and directories.
  */
 class DominoBackupListener extends BackupEventAdapter
 {
@@ -19,19 +19,19 @@ class DominoBackupListener extends BackupEventAdapter
 
     public void onStop(UtilEventObject e)
     {
-        DominoBackupManager.setCancelled(true);
+        dominoBackupManager.setCancelled(true);
     }
     public void onInterrupt(UtilEventObject e)
     {
-        DominoBackupManager.setCancelled(true);
+        dominoBackupManager.setCancelled(true);
     }
     public void onAbort(UtilEventObject e)
     {
-        DominoBackupManager.setCancelled(true);
+        dominoBackupManager.setCancelled(true);
     }
     public void onTerminate(UtilEventObject e)
     {
-        DominoBackupManager.setCancelled(true);
+        dominoBackupManager.setCancelled(true);
     }
 
 }

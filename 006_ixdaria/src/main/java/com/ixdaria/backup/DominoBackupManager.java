@@ -27,7 +27,7 @@ import java.util.List;
 /**
  * Walks the Domino data directory, copying plain files and logging database files into timestamped
  * temp paths in the work area, then spools archived transaction logs. Cancellation is checked
- * between steps through a static flag.
+ * between steps through a flag of this instance.
  */
 public class DominoBackupManager extends BaseBackupTask2
 {
@@ -43,10 +43,10 @@ public class DominoBackupManager extends BaseBackupTask2
     // event listener to allow for cancelling of backup
     private BackupEventListener listener = new DominoBackupListener(this);
     /**
-     * Static, so a stop event from any instance's listener cancels every running instance.
-     * runBackup resets it at its start, since it stays true after a cancelled run.
+     * Set by this instance's listener, so a stop event cancels only this run. runBackup resets it
+     * at its start, since it stays true after a cancelled run.
      */
-    private static volatile boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     // initialize file paths (that shouldn't change and is used by all classes)
     protected String iniPath = "";
@@ -641,12 +641,12 @@ public class DominoBackupManager extends BaseBackupTask2
     }
 
     /**
-     * Called by DominoBackupListener. It sets the flag shared by all instances and returns the
-     * given value.
+     * Called by DominoBackupListener. It sets the flag of this instance and returns the given
+     * value.
      */
-    static boolean setCancelled(boolean cancelled)
+    boolean setCancelled(boolean cancelled)
     {
-        DominoBackupManager.cancelled = cancelled;
+        this.cancelled = cancelled;
         return cancelled;
     }
 
