@@ -103,23 +103,22 @@ public class PostRestoreFileTask implements PathTask, RestoreSetConstants
 		{
 			if (!skipRestore)
 			{
-				// With no stored permission the whole run ends here, so sync deletion is skipped
-				// as well.
-				if (node.getPermission() == null || "".equals(node.getPermission()))
-					return;
-
-				// A missing folder is reported as an error and also skips sync deletion.
-				if (!FileOps.exists(file))
+				// With no stored permission there is nothing to reapply; sync deletion still runs.
+				if (node.getPermission() != null && !"".equals(node.getPermission()))
 				{
-					msg = job.res.getMessage("BS_FILE_DOES_NOT_EXIST", file);
-					job.listener.error(msg);
-					job.listener.report(msg, file.getPath(), -1);
-					return;
+					// A missing folder is reported as an error and also skips sync deletion.
+					if (!FileOps.exists(file))
+					{
+						msg = job.res.getMessage("BS_FILE_DOES_NOT_EXIST", file);
+						job.listener.error(msg);
+						job.listener.report(msg, file.getPath(), -1);
+						return;
+					}
+
+					LinkRestoreInfo pinfo = new LinkRestoreInfo(node.getPath(), file.getAbsolutePath(), node.getPermission());
+
+					RestoreFileTask.applyPermissions(job, pinfo, false, node.getAttributes(), false, true);
 				}
-
-				LinkRestoreInfo pinfo = new LinkRestoreInfo(node.getPath(), file.getAbsolutePath(), node.getPermission());
-
-				RestoreFileTask.applyPermissions(job, pinfo, false, node.getAttributes(), false, true);
 			}
 
 			if (null != syncFilter)
