@@ -722,8 +722,11 @@ public class RestoreFileTask2
                 if (this.targetFile.length() > iForkLen)
                 {
                 	RandomAccessFile fis = new RandomAccessFile(this.targetFile, "rw");
-                	fis.setLength(iForkLen);
-                	fis.close();
+                	try {
+                		fis.setLength(iForkLen);
+                	} finally {
+                		fis.close();
+                	}
                 }
             }
 		}

@@ -656,7 +656,15 @@ public class RestoreFileTask extends ServerRequest implements ExclusiveTask, Res
         String status = line;
         if ("01".equals(status))
         {
-            XmlElement childRoot = readReply(downloadStream);
+            XmlElement childRoot;
+            try
+            {
+                childRoot = readReply(downloadStream);
+            }
+            finally
+            {
+                downloadStream.close();
+            }
             String errorCode = childRoot.getAttribute(VariableConstants.NAME_ERROR_CODE);
             if (errorCode != null && errorCode.equals("NotInGZipFormat"))
             {
@@ -688,6 +696,7 @@ public class RestoreFileTask extends ServerRequest implements ExclusiveTask, Res
         }
         else
         {
+            downloadStream.close();
             throw new IOException("[Restorer.getDownloadInputStream] Unable to obtain DownloadInputStream from OBS. sStatus=" + status);
         }
     }
@@ -804,7 +813,7 @@ public class RestoreFileTask extends ServerRequest implements ExclusiveTask, Res
             }
             catch (Throwable t)
             {
-                if (failure != null)
+                if (failure == null)
                 {
                     failure = t;
                 }
@@ -835,8 +844,14 @@ public class RestoreFileTask extends ServerRequest implements ExclusiveTask, Res
             else if (targetFile.length() > forkFileSize)
             {
                 RandomAccessFile raf = new RandomAccessFile(targetFile, "rw");
-                raf.setLength(forkFileSize);
-                raf.close();
+                try
+                {
+                    raf.setLength(forkFileSize);
+                }
+                finally
+                {
+                    raf.close();
+                }
             }
 
         }
