@@ -249,7 +249,16 @@ public class SearchFileListTask extends AdTask implements Runnable
     InputStream in = sendRequestWithCookies(url.toString(), params, cookies);
 
     // Retrieve the GZIP stream of data
-    TolerantGZIPInputStream szin = new TolerantGZIPInputStream(in);
+    TolerantGZIPInputStream szin;
+    try
+    {
+      szin = new TolerantGZIPInputStream(in);
+    }
+    catch (IOException e)
+    {
+      in.close();
+      throw e;
+    }
 
     // Read a single line; the only accepted reply is <Reply><OK/></Reply>
     String result = null;

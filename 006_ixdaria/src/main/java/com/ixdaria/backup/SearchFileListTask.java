@@ -210,11 +210,10 @@ public class SearchFileListTask extends ServerRequest implements Runnable
         InputStream is = null;
         is = openStreamWithHeaders(sb.toString(), params, headerParams);
 
-        is = new TolerantGzipInputStream(is);
-
         BufferedReader br = null;
         try
         {
+            is = new TolerantGzipInputStream(is);
 			br = new BufferedReader(new InputStreamReader(is));
             String line = br.readLine();
             if ("<Reply><OK/></Reply>".equals(line))
