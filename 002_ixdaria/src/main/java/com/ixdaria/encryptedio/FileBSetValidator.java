@@ -268,13 +268,15 @@ public class FileBSetValidator implements ErrorReportingIterator, Iterator {
 		//replace the last non-checksum pending file with a copy carrying the last full file's details
 		if (pendingFiles.size() > 0) {
 			// pendingFiles is the same list passed in from hasNext, so nLast indexes list as well.
-			// Trailing checksum entries are dropped first; at least one non-checksum entry must
-			// remain.
+			// Trailing checksum entries are dropped first; when none other remains, nothing is
+			// replaced.
 			int nLast = pendingFiles.size() - 1;
 			FileEntry last = (FileEntry) pendingFiles.get(nLast);
 			while (last.isChecksumPairFile()) {
 				pendingFiles.remove(last);
 				nLast = pendingFiles.size() - 1;
+				if (nLast < 0)
+					return bValid;
 				last = (FileEntry) pendingFiles.get(nLast);
 			}
 			FileEntry current = (FileEntry) last.clone();
@@ -446,6 +448,8 @@ public class FileBSetValidator implements ErrorReportingIterator, Iterator {
 				FileEntry tmpfe = (FileEntry) pendingFiles.get(pendingFiles.size() - 1);
 				while (tmpfe.isChecksumPairFile()) {
 					pendingFiles.remove(tmpfe);
+					if (pendingFiles.isEmpty())
+						return hasNext();
 					tmpfe = (FileEntry) pendingFiles.get(pendingFiles.size() - 1);
 				}
 				tmpfe.setCompleted(false);

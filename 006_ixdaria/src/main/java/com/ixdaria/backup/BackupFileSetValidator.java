@@ -223,6 +223,9 @@ implements FinishableIterator, Iterator
         while (bfi.isMarker()) {
           this.pending.remove(bfi);
           psIndex = this.pending.size() - 1;
+          if (psIndex < 0) {
+            return foundIncompleteDirectory;
+          }
           bfi = (BackupFileEntry)this.pending.get(psIndex);
         }
 
@@ -325,17 +328,21 @@ implements FinishableIterator, Iterator
   }
 
   /**
-   * Refills pending with the next same-path group. Each skipped or deleted leading entry recurses
-   * once, so a long run of them deepens the stack.
+   * Refills pending with the next same-path group. Skipped or deleted leading entries and emptied
+   * groups are handled in a loop, so a long run of them does not deepen the stack.
    */
   public boolean hasNext()
   {
-    if (!this.pending.isEmpty())
-      return true;
-    if (!this.hasMore)
-    {
-      return false;
+    while (this.pending.isEmpty() && this.hasMore) {
+      if (!fillPending()) {
+        return false;
+      }
     }
+    return !this.pending.isEmpty();
+  }
+
+  private boolean fillPending()
+  {
     String path = "";
     String jobName = "";
     boolean foundFull = false;
@@ -357,7 +364,7 @@ implements FinishableIterator, Iterator
       }
       if (!obj.isValid()) {
         obj = null;
-        return hasNext();
+        return true;
       }
       if (obj.getStatus() == -2L) {
         try {
@@ -366,7 +373,7 @@ implements FinishableIterator, Iterator
         finally {
           obj = null;
         }
-        return hasNext();
+        return true;
       }
       this.pending.add(obj);
       path = obj.getFullPath();
@@ -431,14 +438,16 @@ implements FinishableIterator, Iterator
         BackupFileEntry invalidEntry = (BackupFileEntry)this.pending.get(this.pending.size() - 1);
         while (invalidEntry.isMarker()) {
           this.pending.remove(invalidEntry);
+          if (this.pending.isEmpty()) {
+            return true;
+          }
           invalidEntry = (BackupFileEntry)this.pending.get(this.pending.size() - 1);
         }
         invalidEntry.setValid(false);
       }
     }
-    // A filled pending makes this recursive call return true at once; an empty one moves on to the
-    // next group.
-    return hasNext();
+    // A filled pending makes hasNext return true at once; an empty one moves on to the next group.
+    return true;
   }
 
   public void finish()

@@ -263,6 +263,8 @@ public class FileBSetValidator
 			{
 				pending.remove(backupFile);
 				k = pending.size() - 1;
+				if(k < 0)
+					return noChecksumFiles;
 			}
 
 			BackupFile newBFile = (BackupFile)backupFile.clone();
@@ -425,7 +427,11 @@ public class FileBSetValidator
 			{
 				BackupFile lastest;
 				for(lastest = (BackupFile)pending.get(pending.size() - 1); lastest.isChecksumPairFile(); lastest = (BackupFile)pending.get(pending.size() - 1))
+				{
 					pending.remove(lastest);
+					if(pending.isEmpty())
+						return hasNext();
+				}
 				lastest.setCompleted(false);
             }
 		}
