@@ -239,6 +239,11 @@ class ToolsTest
 		}
 		assertEquals("hello again", Files.readString(new File(dir, "Current" + src + "/one/a.txt").toPath()));
 		assertEquals("hello", Files.readString(new File(dir, first + src + "/one/a.txt").toPath()));
+		// a filter with a pattern alone (type contains, target toFile) restores only the files it matches
+		run("-Dcom.ixdaria.ani.fsutil.FileSystemStat.UnsupportedOS=true", "unnamed.Restore", "-backupset=BackupSet-1", "-from=" + src,
+			"-to=" + dir + "/txt", "-Filter=-Pattern=.txt", "-all", "-AppHome=" + dir + "/app", "-SettingHome=" + dir + "/home");
+		assertEquals("two", Files.readString(new File(dir, "txt" + src + "/two/c.txt").toPath()));
+		assertFalse(new File(dir, "txt" + src + "/one/b.bin").exists());
 		assertEquals(setId + "=BackupSet-1\n", Files.readString(new File(dir, "home/config/BsList.ini").toPath()));
 	}
 
