@@ -280,7 +280,7 @@ public class UploadWatcher implements DeltaConstants{
 			if(sels != null && 'T' == sels.flagForSelection(new StringBuffer().append("Microsoft Windows Virtualization").append(File.separator).append(bfChildDeletedPath).toString()) 
 								|| (bfer.getPath().endsWith(MSVMBackupHelper.configExtension) 
 								|| bfer.getPath().endsWith("components.xml")
-								|| bfer.getPath().endsWith("writers.xml")) && 'T' == sels.flagForSelection(new StringBuffer().append("Microsoft Windows Virtualization").append(File.separator).append(bfDeletedPath).toString()))
+								|| bfer.getPath().endsWith("writers.xml")) && sels != null && 'T' == sels.flagForSelection(new StringBuffer().append("Microsoft Windows Virtualization").append(File.separator).append(bfDeletedPath).toString()))
 			{
 				continue;
 			}
@@ -611,19 +611,22 @@ public class UploadWatcher implements DeltaConstants{
 					{
 						fileQueue.addToDelete(bfRemote);
 					}
+					else
+						bfRemote = null;
 				}
 				else
 				{
 					fileQueue.addToDelete(bfRemote);
 				}
 
-				if(bfRemote.isDirectory())
+				if(bfRemote != null && bfRemote.isDirectory())
 				{
 					removeBackupDir(null, bfRemote.getPath());
 				}
 			}
 			// Handles the remote entries after the pending one.
-			removeRemainingFiles(sels, remoteFiles);
+			if(remoteFiles != null)
+				removeRemainingFiles(sels, remoteFiles);
 		}
 		finally{
 			// Closed on every exit, including early returns on cancel.
