@@ -73,6 +73,7 @@ public class VMwareBackupSet extends UploadBackupTask implements CancelCheck, Vm
 
 		String buString = new StringBuffer().append(backupSet.getTitle()).append(" - ").append(backupSet.getServerType()).toString();
 		event.fireLogInfoEvent(buString);
+		obEvent.message = buString;
 		event.fireLogBackupEvent(obEvent);
 		event.fireLogServerInfoEvent(buString);
 		event.fireLogLocalInfoEvent(buString);
@@ -759,7 +760,15 @@ public class VMwareBackupSet extends UploadBackupTask implements CancelCheck, Vm
             LogStartBackup reply = new LogStartBackup(host, port, backupSet.getId(), this.destination, this.getBackupJob(), digestHolder.getDigest(), this.context);
             InputStream data = reply.send();
             BufferedReader buff = new BufferedReader(new InputStreamReader(data));
-            String r = buff.readLine();
+            String r;
+            try
+            {
+                r = buff.readLine();
+            }
+            finally
+            {
+                buff.close();
+            }
             // Only this exact first line counts as success; anything else is reported as an
             // interrupted-by-system event.
             if (!"<Reply><OK/></Reply>".equals(r))
