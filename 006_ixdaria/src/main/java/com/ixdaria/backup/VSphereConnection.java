@@ -271,7 +271,7 @@ public class VSphereConnection extends BasicHypervisor
 			}
 			if( machines == null ) return null;
 
-			this.vmEntries = new Vm[machines.length];
+			Vm[] entries = new Vm[machines.length];
 
 			VirtualMachine machine = null;
 
@@ -289,8 +289,9 @@ public class VSphereConnection extends BasicHypervisor
 																						config.getUuid(), files.vmPathName,
 																						!capability.multipleSnapshotsSupported, machine );
 
-				this.vmEntries[i] = vmBackup;
+				entries[i] = vmBackup;
 			}
+			this.vmEntries = entries;
 			return this.vmEntries;
 		}
 	}
