@@ -40,7 +40,7 @@ public class VmSnapshotBackup extends BasicVm {
 	VSphereConnection connection;
 	VirtualMachine vm;
 	RemoteStorage remoteStorage = null;
-	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	List copiedFiles = new ArrayList(50);
 	VmFileCopier copyRunner;
 	VmListener listener;
@@ -523,6 +523,7 @@ public class VmSnapshotBackup extends BasicVm {
 		String decodedText = null;
 		ConfigRecord vmdkHeader = new ConfigRecord();
 		InputStream txtStream = openVmdk(vmdkPath,targetPath,copiedFiles,rtscheck);
+		try {
 		int offset = 0;
 		// The "version=" marker and the header fields must lie in this first block.
 		txtStream.read(stream,offset,stream.length);
@@ -645,8 +646,10 @@ public class VmSnapshotBackup extends BasicVm {
 				i = 0;
 			}
 		}
-		txtStream.close();
 		return vmdkHeader;
+		} finally {
+			txtStream.close();
+		}
 	}
 
 	private boolean isLineBreak(char ch) {

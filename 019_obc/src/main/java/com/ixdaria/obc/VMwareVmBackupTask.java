@@ -48,7 +48,7 @@ extends ExplorerItem
   VmwareHypervisor sourceConfig; 
   String vmName;
   RemoteAccess session = null;
-  SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+  SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
   
   List<String> independentDisks = new ArrayList<>(50);
   Map<String, Boolean> duplicateFlags = new LinkedHashMap<>(50);
@@ -738,6 +738,7 @@ extends ExplorerItem
     
     ProgressState progress = new ProgressState();
     InputStream in = openCopiedFile(path, rootPath, downloadedFiles, cancelCallback);
+    try {
     
 
     in.read(buffer, 0, buffer.length);
@@ -900,9 +901,10 @@ extends ExplorerItem
       }
     }
     
-    in.close();
-    
     return progress;
+    } finally {
+      in.close();
+    }
   }
   
   private boolean isNewline(char ch) {
