@@ -380,11 +380,11 @@ public class VmwareRestoreTask extends RestoreFileSet
                          e.printStackTrace(printer);
                          
                          restoreJob.listener.showError(
-                              restoreJob.res.getMessage(restoreJob.res.getMessage("VMWARE_CANNOT_COPY_FILE_TO_HYPERVISOR", itemFolderPhysical + vmxFile.getName())) + 
+                              restoreJob.res.getMessage(restoreJob.res.getMessage("VMWARE_CANNOT_COPY_FILE_TO_HYPERVISOR", itemFolderPhysical + (vmxFile == null ? "" : vmxFile.getName()))) + 
                               "\n" + e.getClass().getName() + " " + e.getMessage() + "\n" +
                               writer.toString());
                          restoreJob.listener.showProgress(
-                              restoreJob.res.getMessage("VMWARE_CANNOT_COPY_FILE_TO_HYPERVISOR", itemFolderPhysical + vmxFile.getName()) + "\n"  +
+                              restoreJob.res.getMessage("VMWARE_CANNOT_COPY_FILE_TO_HYPERVISOR", itemFolderPhysical + (vmxFile == null ? "" : vmxFile.getName())) + "\n"  +
                               e.getClass().getName() + " " + e.getMessage() + "\n" +
                               writer.toString(), "", -1);
                          continue;                              
@@ -421,6 +421,7 @@ public class VmwareRestoreTask extends RestoreFileSet
                          {
                               restoreJob.listener.showError(restoreJob.res.getMessage(restoreJob.errorKey, vmName, "(reregist: " + retCode + "/" + handle[1] + ")"));
                               restoreJob.listener.showProgress(restoreJob.res.getMessage("VMWARE_REREGIST_VM_AGAINST_HYPERVISOR_FAILED"), "", -1);
+                              _vmGate.logoutHypervisor(handle);
                               continue;
                          }
                          
@@ -429,6 +430,7 @@ public class VmwareRestoreTask extends RestoreFileSet
                          {
                               restoreJob.listener.showError(restoreJob.res.getMessage(restoreJob.errorKey, vmName, "(reregist: " + retCode + "/" + handle[1] + ")"));
                               restoreJob.listener.showProgress(restoreJob.res.getMessage("VMWARE_REREGIST_VM_AGAINST_HYPERVISOR_FAILED"), "", -1);
+                              _vmGate.logoutHypervisor(handle);
                               continue;
                          }                                   
                     }
@@ -443,6 +445,7 @@ public class VmwareRestoreTask extends RestoreFileSet
                          {
                               restoreJob.listener.showError(restoreJob.res.getMessage(restoreJob.errorKey, vmName, "(register: " + retCode + "/" + handle[1] + ")"));
                               restoreJob.listener.showProgress(restoreJob.res.getMessage("VMWARE_REGISTER_VM_AGAINST_HYPERVISOR_FAILED"), "", -1);
+                              _vmGate.logoutHypervisor(handle);
                               continue;
                          }
                     }                                             
@@ -594,7 +597,7 @@ public class VmwareRestoreTask extends RestoreFileSet
           }
           return restoreJob.VMWARE_MANUAL_SHUTDOWN_DIALOG.showRequest(
                     restoreJob.res.getMessage("VMWARE_VM_AUTO_SHUTDOWN_GUEST_FAILED", vmName), 
-                    restoreJob.res.getMessage("VMWARE_VM_MANUAL_SHUTDOWN_INSTRUCTION ", vmName));
+                    restoreJob.res.getMessage("VMWARE_VM_MANUAL_SHUTDOWN_INSTRUCTION", vmName));
      }
      
      /**

@@ -338,7 +338,7 @@ public class VMwareRestoreToOriginal extends com.ixdaria.obc.RestoreTask
         }
         return jobContext.VMWARE_MANUAL_SHUTDOWN_DIALOG.show(
             jobContext.res.getMessage("VMWARE_VM_AUTO_SHUTDOWN_GUEST_FAILED", vmName),
-            jobContext.res.getMessage("VMWARE_VM_MANUAL_SHUTDOWN_INSTRUCTION ", vmName)
+            jobContext.res.getMessage("VMWARE_VM_MANUAL_SHUTDOWN_INSTRUCTION", vmName)
         );
     }
 
