@@ -69,6 +69,8 @@ public class WindowsShareStorage extends RemoteStorage
 		String windowsDir = toWindowsPath( dir );
 		File dirFile = new File( "\\\\" + host + "\\" + windowsDir );
 		String[] filesOrFolders = dirFile.list();
+		if( filesOrFolders == null )
+			return new ArrayList();
 
 		List ls = new ArrayList( filesOrFolders.length );
 
@@ -152,7 +154,11 @@ public class WindowsShareStorage extends RemoteStorage
 				connected = false;
 			}
 		}
-		catch( InterruptedException ie ) { }
+		catch( InterruptedException ie )
+		{
+			Thread.currentThread().interrupt();
+			throw new IOException( ie.getMessage() );
+		}
 	}
 
 	public void putFileWithProgress( String sourceDir, String fileName, String destPath, CancelCheck cc )
