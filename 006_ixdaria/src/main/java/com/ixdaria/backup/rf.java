@@ -2,6 +2,8 @@ package com.ixdaria.backup;
 
 import com.ixdaria.afc.util.ByteUtil;
 
+import java.util.Arrays;
+
 /**
  * Four-byte integer key. New instances take ids from seedGenerator. NONE holds -1. Any non-rf
  * value compares as less, so equals is false for it.
@@ -31,7 +33,7 @@ public class rf implements BptKey, BlockFileApi {
 
 	@Override
 	public int fromBytes(byte[] data, int start, int length) {
-		value = ByteUtil.toInt(data);
+		value = ByteUtil.toInt(Arrays.copyOfRange(data, start, start + 4));
 		// Always consumes four bytes, matching getSize.
 		return start + 4;
 	}
