@@ -11,6 +11,8 @@ import com.ixdaria.obc.core.AppContext;
 
 import java.io.IOException;
 import java.sql.SQLException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable;
 
 /**
@@ -58,8 +60,8 @@ public class BackupSetTask extends BaseBackupTask
 	}
 
 	/**
-	 * Any exception from runAll is swallowed, so a failure in the primary also silently skips the
-	 * secondary.
+	 * Any exception from runAll is logged and passed on to the caller; a failure in the primary
+	 * also skips the secondary.
 	 */
 	public void run()
 	{
@@ -67,8 +69,10 @@ public class BackupSetTask extends BaseBackupTask
 		{
 			runAll();
 		}
-		catch (Exception e)
+		catch (RuntimeException e)
 		{
+			Logger.getLogger(BackupSetTask.class.getName()).log(Level.SEVERE, "Backup set task failed", e);
+			throw e;
 		}
 	}
 
