@@ -731,12 +731,8 @@ public class BackupSetTask extends BackupCommandBase
 			{
 				event.fireLogErrorEvent(resource.getMessage("SC_MISSING"));
 				event.fireLogLocalErrorEvent(resource.getMessage("SC_MISSING"));
-				return;
 			}
-			else
-			{
-				executionGuard.unregister(fileListener);
-			}
+			executionGuard.unregister(fileListener);
 		}
 	}
 

@@ -840,7 +840,6 @@ public class SchedulerHost extends BaseBackupTask
 
 				this.event.fireLogLocalErrorEvent(resource
 						.getMessage("SC_MISSING"));
-				return;
 			}
 
 			this.eventHandler.removeListener(logRelay);
@@ -1014,10 +1013,17 @@ public class SchedulerHost extends BaseBackupTask
 
 			BufferedReader reader = new BufferedReader(
 					new InputStreamReader(in));
-			String line = reader.readLine();
-			if (!"<Reply><OK/></Reply>".equals(line))
+			try
 			{
-				throw new Exception(line);
+				String line = reader.readLine();
+				if (!"<Reply><OK/></Reply>".equals(line))
+				{
+					throw new Exception(line);
+				}
+			}
+			finally
+			{
+				reader.close();
 			}
 		}
 		catch (Exception e)
