@@ -70,7 +70,7 @@ public class BackupFileChangeTable
 			f,
 			name,
 			(keyClass == null ? (keyClass = loadClass("com.ixdaria.obc.core.bset.file.c")) : keyClass),
-			(oXClass == null ? (oXClass = loadClass("com.ixdaria.obc.oX")) : oXClass), 
+			(oXClass == null ? (oXClass = loadClass("com.ixdaria.backup.oX")) : oXClass), 
 			true,
 			true,
 			"rw",
