@@ -1302,6 +1302,7 @@ public abstract class BackupRequestTask implements Cancellable, BackupFileConsta
             backupRequest.addBlock(block);
             freeTotalSize -= block.getDataSize();
             sendBlock();
+            backupRequest.clearBlocks();
             statsUpdater.countCompleted(backupSet);
         }
         else
@@ -1343,7 +1344,9 @@ public abstract class BackupRequestTask implements Cancellable, BackupFileConsta
 
             DataOutputStream localChksumOutput = null;
 
-            BackupOutputStream in;
+            BackupOutputStream in = null;
+            try
+            {
             // createParentDir takes priority over isChksum. Only when both are false does the
             // set's own stream, with compression and optional checksum output, get used.
             if (createParentDir)
@@ -1386,8 +1389,6 @@ public abstract class BackupRequestTask implements Cancellable, BackupFileConsta
                     AppLog.log("RequestGenerator", "getUserInputStream FileSize " + srcFileSize);
             }
 
-            try
-            {
                 String crypto;
                 // The crypto id follows the same three-way choice as the stream above, so a block
                 // never declares a crypto that its stream did not apply.
@@ -1551,8 +1552,9 @@ public abstract class BackupRequestTask implements Cancellable, BackupFileConsta
                         b1.append(buffer, 0, bufferIndex + ch);
                         b1.setProcessedSize(in.getProcessedSize());
 
-                        // Recomputed from the request, which clearBlocks has just emptied.
-                        freeTotalSize = totalTime - backupRequest.getDataSize();
+                        // Recomputed from the request, which clearBlocks has just emptied, less
+                        // the bytes already carried into b1.
+                        freeTotalSize = totalTime - backupRequest.getDataSize() - (long)(bufferIndex + ch);
                     }
                     // Every path that reaches this point has used up the buffer. The next read
                     // starts at offset 0 with all 65536 bytes free.
