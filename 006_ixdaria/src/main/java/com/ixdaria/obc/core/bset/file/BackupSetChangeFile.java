@@ -125,7 +125,7 @@ public class BackupSetChangeFile {
 			this.comparer = sourceHandler.getBdb();
 		}
 		
-		this.preserveTimestamps = appContext.getOptions().isPreserveTimestamps();
+		this.preserveTimestamps = appContext != null && appContext.getOptions().isPreserveTimestamps();
 		this.syncMode = backupSet.isChecksumEnabled();
 		this.timestampTolerance = backupSet.getMaxFileSize();
 		
