@@ -40,7 +40,9 @@ public class FileBackupTask extends BackupRequestTask
             FileBackupTask that = (FileBackupTask) task;
             String path1 = backupSet.getFullPath();
             String path2 = that.backupSet.getFullPath();
-            if (that.backupSet.isDirectory() && path1.startsWith(path2))
+            if (that.backupSet.isDirectory() && path1.startsWith(path2)
+                && (path1.length() == path2.length() || isSeparator(path2.charAt(path2.length() - 1))
+                    || isSeparator(path1.charAt(path2.length()))))
             {
                 return true;
             }
@@ -57,6 +59,11 @@ public class FileBackupTask extends BackupRequestTask
             }
         }
         return false;
+    }
+
+    private static boolean isSeparator(char c)
+    {
+        return c == '/' || c == File.separatorChar;
     }
 
     public void run()
