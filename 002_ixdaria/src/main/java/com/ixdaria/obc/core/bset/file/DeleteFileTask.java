@@ -112,7 +112,7 @@ public class DeleteFileTask extends BackupRequestTask
             }
             else if (currentFile.isDir())
             {
-                type = Messages.getMessage(Messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", Messages.getMessage("BS_DELETED_DIRECTORY_PROCESS")));
+                type = Messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", Messages.getMessage("BS_DELETED_DIRECTORY_PROCESS"));
                 errMsg = Messages.getMessage("BS_GENERAL_MSG", type, tid);
 
                 delMsgWrapper.addInfo(new MessageInfo("info", errMsg, "del", false));

@@ -98,7 +98,7 @@ public class FileDeleteTask extends BackupRequestTask
 			}
 			else if (backupSet.isDirectory())
 			{
-				msg = res.getMessage(res.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", res.getMessage("BS_DELETED_DIRECTORY_PROCESS")));
+				msg = res.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", res.getMessage("BS_DELETED_DIRECTORY_PROCESS"));
 				msg = res.getMessage("BS_GENERAL_MSG", msg, path);
 				uploadId.add(new LogMessage("info", msg, "del", false));
 
