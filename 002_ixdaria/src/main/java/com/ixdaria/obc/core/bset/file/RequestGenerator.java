@@ -84,7 +84,7 @@ public class RequestGenerator implements BackupEventSource, Runnable
 
 	protected BackupSetEvent backupEvent;
 
-	protected boolean stopped = false;
+	protected volatile boolean stopped = false;
 	protected BackupContext backupSetContext;
 
 	protected BlockRequest rpcClient;
@@ -262,9 +262,9 @@ public class RequestGenerator implements BackupEventSource, Runnable
 				}
 				else
 				{
+					BackupFile backupFile = null;
 					try
 					{
-						BackupFile backupFile = null;
 						// Drains bfTable into the concurrency manager until it is empty or
 						// stopped.
 						while (!stopped && (backupFile = bfTable.next()) != null)
@@ -309,6 +309,7 @@ public class RequestGenerator implements BackupEventSource, Runnable
 							concurrencyManager.submit(fileTask, taskName);
 
 							bfTable.add(backupFile);
+							backupFile = null;
 						}
 
 						sleeper.awaitSignal(WAIT_INTERVAL);
@@ -316,6 +317,10 @@ public class RequestGenerator implements BackupEventSource, Runnable
 					catch (Exception e)
 					{
 						e.printStackTrace();
+						if (backupFile != null)
+						{
+							bfTable.add(backupFile);
+						}
 					}
 				}
 			}

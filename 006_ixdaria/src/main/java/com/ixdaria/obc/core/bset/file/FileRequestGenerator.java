@@ -92,7 +92,7 @@ public class FileRequestGenerator
     
     protected BackupSetEvent backupSetEvent = null;
     
-    protected boolean stopped = false;
+    protected volatile boolean stopped = false;
     
     protected AppContext jobContext = null;
     
@@ -301,14 +301,14 @@ public class FileRequestGenerator
                     continue;
                 }
                 
+                BackupFileLocal bfLocal = null;
+                
                 try
                 {
                     Object obj = null;
                     
-                    BackupFileLocal bfLocal = null;
-                    
                     // Each entry is removed from the table only after its task is submitted. An
-                    // entry whose creation or submit throws is not removed here.
+                    // entry whose creation or submit throws is removed in the catch below.
                     while (!stopped && (bfLocal = bfTable.nextEntry()) != null)
                     {
                         FileOperationType fot = bfLocal.getOperationType();
@@ -347,13 +347,14 @@ public class FileRequestGenerator
                         }
                         else
                         {
-                            // This exception is caught by the catch below, which prints it and
-                            // goes on looping; the entry that caused it is not removed.
+                            // This exception is caught by the catch below, which prints it,
+                            // removes the entry that caused it and goes on looping.
                             throw new RuntimeException("This should never be called because there should be no other value");
                         }
                         concurrencyManager.submit(task, label);
                         
                         bfTable.remove(bfLocal);
+                        bfLocal = null;
                     }
                     
                     sleeper.sleep(500);
@@ -363,6 +364,10 @@ public class FileRequestGenerator
                 {
                     // Program error, logged here to prevent death of thread
                     e.printStackTrace();
+                    if (bfLocal != null)
+                    {
+                        bfTable.remove(bfLocal);
+                    }
                 }
             }
             while (true);
@@ -1214,7 +1219,6 @@ public class FileRequestGenerator
         {
             if (UploadWatcher.debugEnabled3)
             {
-                bfTable.close();
                 System.out.println("[RequestGenerator] [parseCopy] end");
             }
             
