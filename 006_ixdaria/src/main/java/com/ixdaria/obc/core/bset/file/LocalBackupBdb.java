@@ -108,6 +108,7 @@ public class LocalBackupBdb extends RemoteBdb
 		// Recurses once per nested folder, so stack depth grows with the folder depth of the tree.
 		FinishableIterator bfIter = openBackupIterator(parentFolder);
 
+		try {
 		while(bfIter.hasNext()) {
 			
 			BackupFile file = (BackupFile)bfIter.next();
@@ -115,6 +116,10 @@ public class LocalBackupBdb extends RemoteBdb
 			if(file.isDirectory())
 				rebuildFolder(file.getPath());
 		}		
+		}
+		finally {
+			bfIter.finish();
+		}
 	}	
 	
     protected InputStream openRemoteStream() throws BackupSetException, IndexInterruptedException {
