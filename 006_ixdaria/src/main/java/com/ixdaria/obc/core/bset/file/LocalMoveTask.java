@@ -37,8 +37,8 @@ public class LocalMoveTask extends BackupRequestTask
 
 
     /**
-     * The move is aborted when another task backs up a folder whose path is a plain string prefix
-     * of this move's new path.
+     * The move is aborted when another task backs up a folder that is this move's new path or
+     * contains it.
      */
     public boolean checkAbort(Task task) {
         if (task instanceof FileBackupTask) {
@@ -46,7 +46,10 @@ public class LocalMoveTask extends BackupRequestTask
             String newPath = this.backupSet.getPath();
             String oldPath = uploadtask.backupSet.getPath();
             if (uploadtask.backupSet.isDirectory() &&
-                    newPath.startsWith(oldPath)) { // the other task's folder contains this path
+                    newPath.startsWith(oldPath) && (newPath.length() == oldPath.length()
+                    || oldPath.endsWith("/") || oldPath.endsWith("\\")
+                    || newPath.charAt(oldPath.length()) == '/'
+                    || newPath.charAt(oldPath.length()) == '\\')) { // the other task's folder contains this path
                 return true;
             }
         }
