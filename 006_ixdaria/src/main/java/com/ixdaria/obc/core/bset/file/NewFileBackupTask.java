@@ -118,7 +118,7 @@ public class NewFileBackupTask extends FileBackupTask
       {
         processNewLink(this.localFile.getLocalFile().getPath(), size, tempFile, "new", path);
         // The bytes counted for the transfer rate are those of the temp file, not of the source.
-        this.transferRate.updateCounts(this.localFile, false, tempFile.length());
+        this.transferRate.updateCounts(this.localFile, false, tempFile == null ? 0L : tempFile.length());
       }
       else
       {
