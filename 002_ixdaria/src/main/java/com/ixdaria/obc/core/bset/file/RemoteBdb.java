@@ -879,10 +879,10 @@ public class RemoteBdb
 		catch (SAXException saxen)
 		{
 			// Adds the last directory and file reached, which are recorded through setLastXmlDir
-			// and setLastXmlFile. Only the message is carried over.
+			// and setLastXmlFile. The original exception is kept as the cause.
 			String message = saxen.getMessage() + " LastXMLDir='" +StringUtil.escape(lastXmlDir) + "'" + " LastXMLFile='" +
 							 StringUtil.escape(lastXmlFile) + "'";
-			throw new SAXException(message);
+			throw new SAXException(message, saxen);
 		}
 		finally
 		{

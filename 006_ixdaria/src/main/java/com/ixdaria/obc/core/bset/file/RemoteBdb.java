@@ -85,7 +85,7 @@ public class RemoteBdb
   public BackupSet backupSource;
   protected String remoteName = null;
   protected boolean closed = false;
-  protected boolean cancelled = false;
+  protected volatile boolean cancelled = false;
   protected File bdbDir, bdbFile;
   protected BerkeleyIndexDatabase bdb = null;
   protected int rebuildCount = 0;
@@ -275,7 +275,7 @@ public class RemoteBdb
    * Also wakes the retry sleep in rebuildBdb, so a cancel takes effect without waiting out the
    * delay.
    */
-  public synchronized void cancel()
+  public void cancel()
   {
     cancelled = true;
     sleeper.wakeUp();
@@ -558,7 +558,7 @@ public class RemoteBdb
   
   /**
    * Parsed entries go into a local handle on the same directory and prefix. That handle is flushed
-   * here, and the cached field bdb is left untouched.
+   * and closed here, and the cached field bdb is left untouched.
    */
   public void parseTree(InputStream is)
     throws IOException, ParserConfigurationException, SAXException
@@ -619,7 +619,7 @@ public class RemoteBdb
       } catch (Exception _ex){}
 
       SAXParser sp = spf.newSAXParser();
-      if (cancelled) return; // don't parse a cancel
+      if (cancelled) { bdb.close(); return; } // don't parse a cancel
       try
       {
         if (AppLog.debug)
@@ -631,14 +631,15 @@ public class RemoteBdb
       {
         // Flushed even when the parse fails, so entries written so far stay in the index.
         bdb.flush();
+        bdb.close();
       }
     } catch (SAXException e) {
-      // The new exception keeps only the message, extended with the last directory and file the
-      // handler recorded.
+      // The new exception wraps the original, with the message extended by the last directory and
+      // file the handler recorded.
       String msgext = " LastXMLDir='" + StringUtil.escape(lastXmlDir) + "'"
                      + " LastXMLFile='"+StringUtil.escape(lastXmlFile)+"'";
       String msg = e.getMessage()+ msgext;
-      throw new SAXException(msg);
+      throw new SAXException(msg, e);
     }
   }
   
