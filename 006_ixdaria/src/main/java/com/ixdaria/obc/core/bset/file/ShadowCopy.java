@@ -589,7 +589,7 @@ public class ShadowCopy
          port = res.getMessage("VSS_E_REVERT_VOLUME_LOST");
 
       else if (port.equals("VSS_E_REBOOT_REQUIRED"))
-         port = res.getMessage("ORA_BACKING_UP_SPFILE_NEW");
+         port = res.getMessage("VSS_E_REBOOT_REQUIRED");
 
       return port;
    }
