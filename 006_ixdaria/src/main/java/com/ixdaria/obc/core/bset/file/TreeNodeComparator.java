@@ -39,15 +39,17 @@ class TreeNodeComparator
       return name;
     }
 
-    // Reached only on equal names. a is checked first, so when both entries are directories or
-    // links, a still sorts first.
-    if (abi.isDirectory()
-        || abi.isLink())
+    // Reached only on equal names. When both entries are directories or
+    // links, or neither is, they count as equal.
+    boolean aFlagged = abi.isDirectory()
+        || abi.isLink();
+    boolean bFlagged = bbi.isDirectory()
+        || bbi.isLink();
+    if (aFlagged && !bFlagged)
     {
       return -1;
     }
-    if (bbi.isDirectory()
-        || bbi.isLink())
+    if (bFlagged && !aFlagged)
     {
       return 1;
     }
