@@ -54,7 +54,7 @@ public class CdpUserManager
 	// backup sets
 	private ArrayList backupSets = new ArrayList();
 
-	public boolean stopped = false;
+	public volatile boolean stopped = false;
 	private boolean cdpEnabled = false;
 
 	private boolean reloadPending = false;
@@ -280,9 +280,11 @@ public class CdpUserManager
 			}
 		}
 
-		removeAllSets();
-
-		this.backupSets = newList;
+		synchronized(this.backupSets)
+		{
+			removeAllSets();
+			this.backupSets.addAll(newList);
+		}
 	}
 
 	// This method will end all backup sets
@@ -295,7 +297,18 @@ public class CdpUserManager
 			backupSet.requestStop();
 			backupSet.completeJob();
 		}
-		backupSets.clear();
+		synchronized(this.backupSets)
+		{
+			backupSets.clear();
+		}
+	}
+
+	private ArrayList copyBackupSets()
+	{
+		synchronized(this.backupSets)
+		{
+			return new ArrayList(backupSets);
+		}
 	}
 
 	// This method will stop all backup sets immediately
@@ -304,9 +317,10 @@ public class CdpUserManager
 		stopped = true;// signal end all threads
 		this.notifier.signal(); // raise the flag
 
-		for (int i = 0; (backupSets != null && i < backupSets.size()); i++)
+		ArrayList sets = copyBackupSets();
+		for (int i = 0; i < sets.size(); i++)
 		{
-			CdpUploadJob backupSet = (CdpUploadJob)backupSets.get(i);
+			CdpUploadJob backupSet = (CdpUploadJob)sets.get(i);
 			logger.log(getLogPrefix() + "[info] Stop Continuous Data Protection for BackupSet: '" + backupSet.getBackupSet().getName() + "'");
 			backupSet.interruptBySystem();
 
@@ -334,9 +348,10 @@ public class CdpUserManager
 	public void suspendBackupSets()
 	{
 		stopped = true;
-		for (int i = 0; (backupSets != null && i < backupSets.size()); i++)
+		ArrayList sets = copyBackupSets();
+		for (int i = 0; i < sets.size(); i++)
 		{
-			CdpUploadJob backupSet = (CdpUploadJob)backupSets.get(i);
+			CdpUploadJob backupSet = (CdpUploadJob)sets.get(i);
 			backupSet.interruptByScheduler();
 			while (!backupSet.completeJob())
 			{
@@ -407,7 +422,11 @@ public class CdpUserManager
 			userProfile.getSettings().readProfile(in);
 			userProfile.reload();
 
-			if (!lastProfile.getUser().getId().equals(userProfile.getUser().getId()))
+			if (lastProfile == null)
+			{
+				flag = loadProfileFromServer();
+			}
+			else if (!lastProfile.getUser().getId().equals(userProfile.getUser().getId()))
 			{
 				ServerEndpoint se = lastProfile.getServerEndpoint();
 				String username = lastProfile.getUser().getName();
@@ -566,7 +585,10 @@ public class CdpUserManager
 			            + reason);
 			backupSet.stopByStatus(state);
 		}
-		backupSets.clear();
+		synchronized(this.backupSets)
+		{
+			backupSets.clear();
+		}
 	}
 
 	/**

@@ -48,7 +48,7 @@ public class UserCdpManager
 	private long profileLastModified = 0;
 	private ArrayList backupSetCdps = new ArrayList();
 
-	public boolean stopped = false;
+	public volatile boolean stopped = false;
 	private boolean cdpEnabled = false;
 
 	private boolean reloadPending = false;
@@ -130,6 +130,7 @@ public class UserCdpManager
 			}
 			catch(Exception e)
 			{
+				logger.log(new StringBuffer().append(buildLogPrefix()).append("[erro] ").append(e.getMessage()).toString());
 			}
 
 		}
@@ -248,7 +249,7 @@ public class UserCdpManager
 				}
 				catch(Exception e3)
 				{
-					System.out.println(e3.getMessage());
+					logger.log(new StringBuffer().append(buildLogPrefix()).append("[erro] BackupSet '").append(sessionId).append("' ").append(e3.getMessage()).toString());
 				}
 
 			}
@@ -265,8 +266,11 @@ public class UserCdpManager
 			}
 
 		}
-		removeAllBackupSets();
-		backupSetCdps = existingBackupSetCdps;
+		synchronized(backupSetCdps)
+		{
+			removeAllBackupSets();
+			backupSetCdps.addAll(existingBackupSetCdps);
+		}
 	}
 
 	public void endAllBackupSets()
@@ -280,7 +284,18 @@ public class UserCdpManager
 			backupSetCdp.stop();
 		}
 
-		backupSetCdps.clear();
+		synchronized(backupSetCdps)
+		{
+			backupSetCdps.clear();
+		}
+	}
+
+	private ArrayList snapshotBackupSetCdps()
+	{
+		synchronized(backupSetCdps)
+		{
+			return new ArrayList(backupSetCdps);
+		}
 	}
 
 	public void stopAll()
@@ -288,9 +303,10 @@ public class UserCdpManager
 		stopped = true;
 		sleeper.wake();
 
-		for(int i = 0; backupSetCdps != null && i < backupSetCdps.size(); i++)
+		ArrayList jobs = snapshotBackupSetCdps();
+		for(int i = 0; i < jobs.size(); i++)
 		{
-			CdpUploadJob backupSetCdp = (CdpUploadJob) backupSetCdps.get(i);
+			CdpUploadJob backupSetCdp = (CdpUploadJob) jobs.get(i);
 
 			logger.log(new StringBuffer().append(buildLogPrefix()).append("[info] Stop Continuous Data Protection for BackupSet: '").append(backupSetCdp.getJobInfo().getSessionId()).append("'").toString());
 			backupSetCdp.interruptBySystem();
@@ -313,9 +329,10 @@ public class UserCdpManager
 	public void pauseAll()
 	{
 		stopped = true;
-		for(int i = 0; backupSetCdps != null && i < backupSetCdps.size(); i++)
+		ArrayList jobs = snapshotBackupSetCdps();
+		for(int i = 0; i < jobs.size(); i++)
 		{
-			CdpUploadJob backupSetCdp = (CdpUploadJob) backupSetCdps.get(i);
+			CdpUploadJob backupSetCdp = (CdpUploadJob) jobs.get(i);
 			backupSetCdp.interruptByScheduler();
 			while(!backupSetCdp.stop())
 			{
@@ -396,7 +413,11 @@ public class UserCdpManager
 			user.getProfile().load(in);
 			user.refresh();
 
-			if(!loadedUser.getUser().getId().equals(user.getUser().getId()))
+			if(loadedUser == null)
+			{
+				isLoaded = loadProfile();
+			}
+			else if(!loadedUser.getUser().getId().equals(user.getUser().getId()))
 			{
 				ServerAddress address = loadedUser.getServerAddress();
 				String userName = loadedUser.getUser().getName();
@@ -512,7 +533,10 @@ public class UserCdpManager
 			logger.log(new StringBuffer().append(buildLogPrefix()).append("[info] Remove Continuous Data Protection for BackupSet:'").append(backupSetCdp.getJobInfo().getSessionId()).append("'").append(", Reason=").append(stateMsg).toString());
 			backupSetCdp.stopWithState(reason);
 		}
-		backupSetCdps.clear();
+		synchronized(backupSetCdps)
+		{
+			backupSetCdps.clear();
+		}
 	}
 
 	public boolean isActive()
