@@ -106,7 +106,7 @@ public class LanguageManager
 			if(c.isItalianHidden()==false || "it".equals(currentLang))
 				languages.add(new BackupSetVersion("it", "Italiano"));							
 
-			if(c.isHebrewIwHidden()==false || "iw".equals(currentLang))
+			if(c.isHebrewIwHidden()==false && c.isHebrewHidden() && !"iw".equals(currentLang))
 				languages.add(new BackupSetVersion("iw", "עברית"));	
 			
 			if(c.isJapaneseHidden()==false || "ja".equals(currentLang))
