@@ -5,7 +5,7 @@ import com.ixdaria.backup.MonthlySchedule;
 import com.ixdaria.backup.CustomSchedule;
 import com.ixdaria.backup.DailySchedule;
 import com.ixdaria.backup.Schedule;
-import com.ixdaria.backup.RetentionRule;
+import com.ixdaria.backup.WeeklySchedule2;
 import com.ixdaria.obc.ui.Messages;
 
 import java.util.ArrayList;
@@ -42,11 +42,11 @@ class ScheduleItem
 		{
 			picks = Messages.messages.getMessage("DAILY");
 		}
-		else if (schedule instanceof RetentionRule)
+		else if (schedule instanceof WeeklySchedule2)
 		{
 			// This branch is labelled with the WEEKLY message and lists the selected days, Sunday
 			// at index 0 through Saturday at 6.
-			RetentionRule rRule = (RetentionRule)schedule;
+			WeeklySchedule2 rRule = (WeeklySchedule2)schedule;
 			ArrayList dayPicks = new ArrayList(7);
 			if (rRule.isDaySelected(0))
 			{
