@@ -24,7 +24,7 @@ public class JMSVMDecrypter extends JFileDecrypter
         // to the removed tree.
         jFolderTreeExplorer.addTreeListener(treeListener);
 
-        jAsOfTimeRadioButton.setChosen(false);
+        jAsOfTimeRadioButton.setChosen(true);
         // Only the as-of-time choice stays visible.
         jAllTimeRadioButton.setVisible(false);
     }
