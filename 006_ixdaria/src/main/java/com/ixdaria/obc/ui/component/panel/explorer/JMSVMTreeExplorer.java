@@ -59,7 +59,7 @@ public class JMSVMTreeExplorer extends JTreeExplorer
     protected void selectNode(ExplorerTreeNode node)
     {
         expandNode(node);
-        jExplorerTree.setSelectionPath(new TreePath(node));
+        jExplorerTree.setSelectionPath(new TreePath(node.getPath()));
     }
 
     protected ExplorerTreeNode createRootNode()
