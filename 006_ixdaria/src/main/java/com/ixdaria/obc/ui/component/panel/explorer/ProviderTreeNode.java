@@ -137,8 +137,8 @@ public abstract class ProviderTreeNode extends ExplorerTreeNode
     protected void renameItem()
     {
         BackupFile file = getDataObject();
-        // Does nothing without a provider or a file. Any failure is ignored, so callers cannot
-        // tell whether the rename happened.
+        // Does nothing without a provider or a file. Any failure is passed on to the caller as an
+        // unchecked exception.
         if (provider != null && file != null)
         {
             try
@@ -147,7 +147,7 @@ public abstract class ProviderTreeNode extends ExplorerTreeNode
             }
             catch (Exception e)
             {
-                // Ignore.
+                throw new RuntimeException(e);
             }
         }
     }
@@ -198,7 +198,7 @@ public abstract class ProviderTreeNode extends ExplorerTreeNode
             }
             catch (Exception e)
             {
-                // Ignore.
+                throw new RuntimeException(e);
             }
         }
     }
@@ -217,7 +217,7 @@ public abstract class ProviderTreeNode extends ExplorerTreeNode
             }
             catch (Exception e)
             {
-                // Ignore.
+                throw new RuntimeException(e);
             }
         }
     }
@@ -372,7 +372,9 @@ public abstract class ProviderTreeNode extends ExplorerTreeNode
         {
             // No base path, the relative path stays empty.
         }
-        else if (!path.startsWith(basePath))
+        else if (!path.startsWith(basePath)
+                || !(basePath.endsWith("\\") || basePath.endsWith("/")
+                     || path.charAt(basePath.length()) == '\\' || path.charAt(basePath.length()) == '/'))
         {
             // Source path not under base path. Return the full path.
             return path;
@@ -523,7 +525,8 @@ public abstract class ProviderTreeNode extends ExplorerTreeNode
             {
                 // A restricted folder is listed only when the profile has its backup set and that
                 // set is enabled.
-                BackupSet backupSet = ClientContext.getInstance().getProfile().getBackupSet(provider.getBackupSetId());
+                BackupSet backupSet = provider == null ? null
+                        : ClientContext.getInstance().getProfile().getBackupSet(provider.getBackupSetId());
                 if (backupSet == null || !backupSet.isEnabled())
                 {
                     return 0;
