@@ -200,7 +200,7 @@ public class JNewBackupSetWizardDialog extends JBasicCtrlDialog
         }
 
         // On step 4, saveEncryption has already stored the editor's crypto. On any earlier step,
-        // the set's own crypto is stored under its session id. Save errors are ignored.
+        // the set's own crypto is stored under its session id. A failed save keeps the dialog open.
         if(wizardStep != 4)
         {
             BackupSetConnection bConn =
@@ -215,6 +215,9 @@ public class JNewBackupSetWizardDialog extends JBasicCtrlDialog
                 }
                 catch(Exception ex)
                 {
+                    UiDialogs.showError(this, ex.getMessage());
+                    setNavigationEnabled(true);
+                    return;
                 }
             }
         }
