@@ -30,7 +30,7 @@ public class MAPINodes$MAPIMailNode extends MAPINodes$MAPIMessageNode
 
 	public MAPINodes$MAPIMailNode(String serverName, String path, String type, int prefixBasePath, byte[] prefixBinary )
 	{
-		super(serverName, path, "", type, false, new PT_BINARY(prefixBasePath, prefixBinary),0,"");
+		super(serverName, path, type, "", false, new PT_BINARY(prefixBasePath, prefixBinary),0,"");
 	}
 	
 	public MAPINodes$MAPIMailNode(String sServerName, String path, String type, String userDN, PT_BINARY prefix, String subject, String from, String to, long recDate,long sendDate,long size, String displayName, long lastModified)
