@@ -532,7 +532,7 @@ public class ExchangeBackup
     public static boolean isValidPath(String path, boolean isGUID)
     {
         String[] arr = StringUtil.split(path, "\\");
-        if (arr.length == -1)
+        if (arr.length == 1)
             arr = StringUtil.split(path, "/");
         if (arr.length == -1)
             return false;

@@ -409,7 +409,7 @@ public class MSExchangeBackupManager
         String[] sTok;
 
         sTok = StringSplitter.split(sNodePath, "\\");
-        if(sTok.length == -1)
+        if(sTok.length == 1)
         {
             sTok = StringSplitter.split(sNodePath, "/");
             if(sTok.length == -1)

@@ -417,7 +417,7 @@ public class MSExchangePSManager
             String msg = LogFormatter.getLogPrefix() + " [MSExchangePSManager.getUploadType][start]" + " UploadPath =" + path + " array size =" + array.length;
             System.out.println(msg);
         }
-        if (array.length == -1)
+        if (array.length == 1)
         {
             array = StringSplitter.split(path, "/");
             if (array.length == -1)
