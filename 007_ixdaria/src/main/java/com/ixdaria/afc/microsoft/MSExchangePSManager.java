@@ -34,7 +34,7 @@ public class MSExchangePSManager
     private static boolean dllLoaded = false;
     /**
      * Maps a selection path, with its leading backslash stripped, to the stored database path it
-     * matched. Only reset() clears it; renew() keeps it.
+     * matched. reset() clears it, and so does renew() when rootName or version changes.
      */
     private HashMap selectionPathCache = new HashMap();
     /**
@@ -742,8 +742,8 @@ public class MSExchangePSManager
     }
 
     /**
-     * The comparison is case-sensitive. Only the status lists are dropped; selectionPathCache and
-     * componentServers keep their entries.
+     * The comparison is case-sensitive. The status lists are dropped, and selectionPathCache and
+     * componentServers are cleared.
      */
     public void renew(String rootName, String version)
     {
@@ -756,6 +756,8 @@ public class MSExchangePSManager
             nonActiveDatabases = null;
             unknownStatusDatabases = null;
             nonActivePublicFolderDatabases = null;
+            selectionPathCache.clear();
+            componentServers.clear();
         }
     }
 
@@ -885,8 +887,9 @@ public class MSExchangePSManager
     }
 
     /**
-     * Finds each known public folder database name inside the replica string by plain substring
-     * and removes its first occurrence. For example, "PF1 PF2" with active PF2 adds PF2 and leaves
+     * Finds each known public folder database name inside the replica string as a whole
+     * space-separated name and removes its first such occurrence. For example, "PF1 PF2" with
+     * active PF2 adds PF2 and leaves
      * "PF1" for the non-active pass.
      */
     public void loadReplicaDatabases(MAPINodes$PublicFolderNode node)
@@ -901,7 +904,7 @@ public class MSExchangePSManager
 
             MSExchangePSManager$PublicFolderDatabaseNode replicaDatabaseNode = (MSExchangePSManager$PublicFolderDatabaseNode) it.next();
             String replicaDatabase = replicaDatabaseNode.getName();
-            int replicaPos = replicaDatabasesString.indexOf(replicaDatabase);
+            int replicaPos = indexOfReplicaName(replicaDatabasesString, replicaDatabase);
             if (replicaPos >= 0)
             {
                 node.addReplicaDatabase(replicaDatabase);
@@ -918,7 +921,7 @@ public class MSExchangePSManager
 
             MSExchangePSManager$PublicFolderDatabaseNode replicaDatabaseNode = (MSExchangePSManager$PublicFolderDatabaseNode) it.next();
             String replicaDatabase = replicaDatabaseNode.getName();
-            int replicaPos = replicaDatabasesString.indexOf(replicaDatabase);
+            int replicaPos = indexOfReplicaName(replicaDatabasesString, replicaDatabase);
             if (replicaPos >= 0)
             {
                 node.addReplicaDatabase(replicaDatabase);
@@ -927,6 +930,15 @@ public class MSExchangePSManager
                 replicaDatabasesString = (firstPart + secondPart).trim();
             }
         }
+    }
+
+    /**
+     * Returns the index of name in names only where it stands as a whole space-separated name,
+     * or -1.
+     */
+    private static int indexOfReplicaName(String names, String name)
+    {
+        return (" " + names + " ").indexOf(" " + name + " ");
     }
 
     /**
