@@ -471,7 +471,7 @@ public class MSHyperVMgr extends MSVMManager
 		if(instance == null)
 	  	{
 			if(debug)System.out.println(LogFormatter.getTimestamp()+ " [MSHyperVMgr.getInstance]");
-    		return new MSHyperVMgr(event, productName);
+    		return instance = new MSHyperVMgr(event, productName);
 	  	}
     	instance.reset(event, productName);
     	
