@@ -237,7 +237,7 @@ public abstract class MSVMManager implements MSClusterResource, MSVMResource
     {
     	String[] tks = StringUtil.split(name, "\\");
 
-    	if(tks.length == -1)
+    	if(tks.length == 1)
 		{
     		tks = StringUtil.split(name, "/");
     		if (tks.length == -1)
@@ -246,7 +246,7 @@ public abstract class MSVMManager implements MSClusterResource, MSVMResource
     		}
 		}
     	
-        // True only when splitting on "\" gives exactly one non-empty token.
+        // True only when the path has exactly one non-empty part, split on "\" or else on "/".
         if(tks.length == 1)
             return "".equals(tks[0]) ? false : true;
         

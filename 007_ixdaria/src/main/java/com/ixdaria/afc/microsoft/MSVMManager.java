@@ -325,7 +325,7 @@ public abstract class MSVMManager implements MSClusterResource, MSVMResource
 	public static String getUploadType(String sPath)
 	{
 		String[] sPathArray = StringSplitter.split(sPath, Node.SEPARATOR);
-		if(sPathArray.length == -1)
+		if(sPathArray.length == 1)
 		{
 			sPathArray = StringSplitter.split(sPath, "/");
 			if(sPathArray.length == -1)
