@@ -41,7 +41,7 @@ public class ChildPathFilterTask extends FileTaskBase
       {
          String startPath = entry.getFullPath();
          LinkItem li = (LinkItem) node;
-         if (li.getEntry().getPath().startsWith(startPath))
+         if (li.getEntry().getFullPath().startsWith(startPath))
          {
             return true;
          }
