@@ -105,6 +105,8 @@ public class ClusterVmRestore extends RestoreJob
             	if( session.isClusterRestore() )
             	{
             		long handle =  session.openCluster( AppConfig2.getClusterHost(), restoreContext.ui );
+            		try
+            		{
             		
             		backupEntry = nextItem(downloadCmd, null);
                     while( !restoreContext.cancelled && backupEntry != null )
@@ -121,6 +123,7 @@ public class ClusterVmRestore extends RestoreJob
                     	}
                     		
                     	String vmName = backupEntry.getName();
+                    	BackupEntry vmEntry = backupEntry;
                         restoreMsg = this.bundle.getMessage( "BS_GENERAL_MSG", this.bundle.getMessage( "RS_RESTORE_VM" ), "\"" + vmName + "\"" );
                         restoreContext.ui.logInfo(restoreMsg);
                         restoreContext.ui.logDetail(restoreMsg, "", 0);
@@ -217,7 +220,7 @@ public class ClusterVmRestore extends RestoreJob
                         
                         MSClusterManager$ClusterGroup cgroup = new MSClusterManager$ClusterGroup( clusterName );
                         
-                        byte privateData[] = ByteEncoder.decode( backupEntry.getData() );
+                        byte privateData[] = ByteEncoder.decode( vmEntry.getData() );
                         // An empty array leaves the new group's properties and preferred owners as
                         // created.
                         if( privateData.length > 0 )
@@ -389,8 +392,11 @@ public class ClusterVmRestore extends RestoreJob
                         restoreContext.ui.logInfo(this.bundle.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", msg, this.bundle.getMessage("BS_COMPLETE")) );
                         
                     }
-                    
+            		}
+            		finally
+            		{
                     session.closeCluster( handle );
+            		}
             	}
                 else                                
             	{

@@ -97,6 +97,8 @@ public class ClusterVmRestore extends VmRestore
 			{
 				// hCluster is the cluster handle
 				long hCluster = clusterHelper.openCluster(SessionTimestamp.current(), session.progress);
+				try
+				{
 
 				// we only interested in "VM_TYPE" 
 				FileRecord record = nextVmRecord(pRestoreCommand, null);
@@ -113,6 +115,7 @@ public class ClusterVmRestore extends VmRestore
 
 					restoredKeys.put(vhdPathKey, "");
 
+					final FileRecord vmRecord = record; // VM record holding the cluster group data
 					final String vmName = record.getName(); // cluster group name
 					final String dspName = "".equals(record.getDisplayName()) ? vmName : record.getDisplayName(); // virtual machine display name
 					final String restoreVmMsg = obcRes.getMessage("BS_GENERAL_MSG",
@@ -212,7 +215,7 @@ public class ClusterVmRestore extends VmRestore
 					if (hGroup != 0)
 					{
 						MSClusterManager$ClusterGroup cluGroup = new MSClusterManager$ClusterGroup(clusterId);
-						byte[] bytes = ByteArrayUtil.toBytes(record.getData());
+						byte[] bytes = ByteArrayUtil.toBytes(vmRecord.getData());
 						if (bytes.length > 0)
 						{
 							cluGroup.parseBytes(bytes);
@@ -391,8 +394,12 @@ public class ClusterVmRestore extends VmRestore
 					}
 				}
 
-				// close cluster
-				clusterHelper.closeCluster(hCluster);
+				}
+				finally
+				{
+					// close cluster
+					clusterHelper.closeCluster(hCluster);
+				}
 			}
 			else
 			{
