@@ -453,6 +453,9 @@ public class EntityLink extends BaseItem implements Persistable
                    }
                }
            }
+
+           if (names != null && parent instanceof Folder)
+               return (Folder)parent;
        }
        catch (Exception e)
        {
