@@ -220,13 +220,13 @@ public class ExchangeMailBackupSet
 			{
 				//Debug only
 				// get the inactive database names
-				request.put("DATABASE_NAMES",
+				eventLog.fireLogInfoEvent("DATABASE_NAMES (inactive): " +
 					filterAccessibleNames(mapiManager.getNonActiveDatabases()));
 				// get the unknown status database names
-				request.put("DATABASE_NAMES",
+				eventLog.fireLogInfoEvent("DATABASE_NAMES (unknown status): " +
 					filterAccessibleNames(mapiManager.getUnknownStatusDatabases()));
 				// get the inactive public folder names
-				request.put("PUBLIC_FOLDER_NAMES",
+				eventLog.fireLogInfoEvent("PUBLIC_FOLDER_NAMES (inactive): " +
 					filterAccessibleNames(mapiManager.getNonActivePublicFolder()));
 			}
 		}

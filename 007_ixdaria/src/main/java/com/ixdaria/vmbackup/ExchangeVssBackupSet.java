@@ -616,13 +616,13 @@ public class ExchangeVssBackupSet
 			{
 				//Debug only
 				// get the inactive database names
-				request.put("DATABASE_NAMES",
+				eventLog.fireLogInfoEvent("DATABASE_NAMES (inactive): " +
 					filterDatabases(databaseManager.getInactiveDatabases()));
 				// get the unknown status database names
-				request.put("DATABASE_NAMES",
+				eventLog.fireLogInfoEvent("DATABASE_NAMES (unknown status): " +
 					filterDatabases(databaseManager.getUnknownStatusDatabases()));
 				// get the inactive public folder names
-				request.put("DATABASE_NAMES",
+				eventLog.fireLogInfoEvent("PUBLIC_FOLDER_NAMES (inactive): " +
 					filterPublicFolders(databaseManager.getInactivePublicFolders()));
 			}
 		}
