@@ -289,7 +289,7 @@ public class ExchangeVssBackupSet
 				String errMessage = e.getMessage();
 				//#ShowMessage
 				eventLog.fireInfoEvent(messages.getMessage("COMMON_ERROR", errMessage));
-				hasErrors = false;
+				hasErrors = true;
 			}
 			finally
 			{
@@ -344,6 +344,10 @@ public class ExchangeVssBackupSet
 			{
 				//#ShowMessage
 				eventLog.fireLogInfoEvent("Cannot start shadow copy, reason =" + e.getMessage());
+				if (vssWrapper != null)
+				{
+					vssWrapper.finish();
+				}
 				throw e;
 			}
 		}
@@ -556,11 +560,11 @@ public class ExchangeVssBackupSet
 
 	protected void runBackupJob(String jobId)
 	{
-		PathEntry pathEntry = vssWrapper.getBackupJobStatus(
+		PathEntry pathEntry = vssWrapper == null ? null : vssWrapper.getBackupJobStatus(
 			jobId, backupSet.getServer(), backupSet.getName());
-		// The job runs only when the wrapper reports the running status. Any other status records
-		// a blocked end message that names the other set.
-		if ("BACKUP_JOB_RUNNING_STATUS".equals(pathEntry.getStatus()))
+		// Without a wrapper the job runs; otherwise it runs only when the wrapper reports the
+		// running status. Any other status records a blocked end message that names the other set.
+		if (pathEntry == null || "BACKUP_JOB_RUNNING_STATUS".equals(pathEntry.getStatus()))
 		{
 			super.runBackupJob(jobId);
 		}
