@@ -365,7 +365,7 @@ public class FileRestoreItem extends ManagedEntityConfig {
 			VMHostVCenter vhost = getContext().getConnection();
 			vhost.downloadFile(source.getFilePath(), localPath);
 			
-			setFileSize(vhost.getLastModified(source.getFilePath()));
+			setFileSize(new File(localPath).length());
 		}
 		
 
