@@ -195,6 +195,7 @@ public class FolderNode
     catch (Exception e)
     {
       logCreateError(e, "");
+      folder = null;
     }
     if (folder == null)
       return false;

@@ -168,6 +168,7 @@ public class ResourcePoolItem extends ManagedEntityConfig
        catch (Exception e)
        {
            logCreateError(e, "");
+           pool = null;
        }
 
        if (pool != null)
