@@ -9,7 +9,9 @@ import com.vmware.vim25.mo.ManagedEntity;
 import com.vmware.vim25.mo.Profile;
 
 import java.io.DataInput;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutput;
+import java.io.DataOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -319,13 +321,18 @@ public class HostProfileFolderNode
 				// Profiles are sorted by name, so the stream order does not depend on server
 				// order.
 				sortAlarmList(items);
-				writeCount(out, items.size());
-				this.profiles = new HostProfileSource[items.size()];
+				HostProfileSource[] sources = new HostProfileSource[items.size()];
+				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+				DataOutputStream bufferOut = new DataOutputStream(buffer);
 				for (int i = 0; i < items.size(); ++i)
 				{
-					this.profiles[i] = new HostProfileSource(getContext(), (HostProfile)items.get(i));
-					this.profiles[i].writeState(out);
+					sources[i] = new HostProfileSource(getContext(), (HostProfile)items.get(i));
+					sources[i].writeState(bufferOut);
 				}
+				bufferOut.flush();
+				this.profiles = sources;
+				writeCount(out, sources.length);
+				out.write(buffer.toByteArray());
 			}
 		}
 		catch (Exception ignore)
