@@ -382,6 +382,14 @@ public class MSExchangeBSetValidator extends BaseBSetValidator
                         }
                     }
                 }
+                edbFound = false;
+                chkFound = false;
+                guidFound = false;
+                stmFound = false;
+                stmLastModified = 0;
+                edbLastModified = 0;
+                stmBackupJob = "";
+                edbBackupJob = "";
             }
             // Not an else: a path matching both kinds gets both checks.
             if (MSExchangeBackupManager.isVSSConfigXMLDir(bsType, path, true))
@@ -406,6 +414,8 @@ public class MSExchangeBSetValidator extends BaseBSetValidator
                     if(!getErrors().contains(errorEvent))
                         getErrors().add(errorEvent);
                 }
+                componentsXmlFound = false;
+                writersXmlFound = false;
             }
         }
 
