@@ -587,16 +587,25 @@ public abstract class ManagedEntityConfig extends ManagedObjectConfig implements
     }
 
     private boolean syncAlarms(ManagedEntity aEntity) {
+        if (alarms == null) {
+            return true;
+        }
         try {
             AlarmManager alarmMgr = getServiceInstance().getAlarmManager();
             // Fetched once with no entity. These are checked for name clashes only when the entity
             // itself has no alarm of that name.
             Alarm[] globalAlarms = alarmMgr.getAlarm(null);
+            if (globalAlarms == null) {
+                globalAlarms = new Alarm[0];
+            }
 
             for (int i = 0; i < alarms.length; i++) {
                 // Re-read on every pass because earlier passes may have created alarms on the
                 // entity.
                 Alarm[] objectAlarms = alarmMgr.getAlarm(aEntity);
+                if (objectAlarms == null) {
+                    objectAlarms = new Alarm[0];
+                }
 
                 AlarmConfig alarmCfg = alarms[i];
                 AlarmSpec alarmSpec = alarmCfg.getAlarmSpec();
@@ -714,6 +723,8 @@ public abstract class ManagedEntityConfig extends ManagedObjectConfig implements
                 }
             }
         } catch (Exception ex) {
+            reportFault(ex, "syncAlarms", getDisplayName());
+            return false;
         }
         return true;
     }
