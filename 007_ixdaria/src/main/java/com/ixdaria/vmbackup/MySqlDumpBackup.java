@@ -30,7 +30,7 @@ public class MySqlDumpBackup
 
     /**
      * This flag is static, so an abort seen through any instance stops database dumps in every
-     * instance. No code here sets it back to false.
+     * instance. It is set back to false when a backup run starts.
      */
     protected static boolean aborted = false;
 
@@ -207,6 +207,7 @@ public class MySqlDumpBackup
     {
     	// Without both source and event, nothing is dumped or logged.
     	if (source == null || event == null) return;
+    	aborted = false;
     	// The abort listener stays registered only for this run and is removed in the finally
     	// block.
     	event.addListener(listener);
