@@ -53,7 +53,8 @@ public class PermissionItem extends BaseItem implements Persistable
     }
 
     /**
-     * With a permission, the count is 1 and only the role whose id matches is written. Without
+     * With a permission, the count is 1 and only the role whose id matches is written, or 0 when
+     * no role matches. Without
      * one, every role is written sorted by name, so output order does not depend on server order.
      */
     @Override
@@ -66,14 +67,14 @@ public class PermissionItem extends BaseItem implements Persistable
 
         if (permission != null)
         {
-            writeCount(out, 1);
-
             // Find Role Name that matches Permission.roleId
             // write role {name, isSystem, description, privileges} : Authorization.Manager.RoleList[roleId]
             for (AuthorizationRole role : roleInv)
             {
                 if (role.getRoleId() == permission.getRoleId())
                 {
+                    writeCount(out, 1);
+
                     roles = new AuthorizationRole[] { role };
 
                     writeRole(out, role);
@@ -82,6 +83,7 @@ public class PermissionItem extends BaseItem implements Persistable
                 }
             }
 
+            writeCount(out, 0);
         }
         else
         {
