@@ -19,7 +19,7 @@ public class SourceFileInfo {
         local = !resource.isDownloaded();
         path = resource.getLocalPath();
         
-        modifiedTime = resource.getFileSize();
+        modifiedTime = new File(path).lastModified();
         if (local)
             size = new File(path).length();
         else {
