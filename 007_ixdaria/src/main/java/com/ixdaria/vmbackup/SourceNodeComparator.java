@@ -30,7 +30,7 @@ class SourceNodeComparator implements Comparator {
                 return 0;
             
             if (SourceTreeNode.getSourceOf((SourceTreeNode)nodeA) == null)
-                return -1;
+                return SourceTreeNode.getSourceOf((SourceTreeNode)nodeB) == null ? 0 : -1;
             
             if (SourceTreeNode.getSourceOf((SourceTreeNode)nodeB) == null)
                 return 1; 
