@@ -132,9 +132,9 @@ public class SourceTreeBackup extends BaseBackupTask {
                 return;
         }
         
-        // With a parent set, the parent is processed again, this time with skipIfProcessed false.
+        // For the root only, a set parent is processed again, this time with skipIfProcessed false.
         SourceTreeNode parent = node.getParent();
-        if (parent != null)
+        if (isRoot && parent != null)
             processNode(writer, restoreState, simulationMode, parent, false, false);
     }
     
