@@ -6,8 +6,8 @@ import java.util.Comparator;
 
 /**
  * Orders custom field entries by the name of their single definition, with null names compared as
- * empty. Non-entries and exceptions compare equal. An entry without exactly one definition makes
- * the first argument sort after the second.
+ * empty. Non-entries and exceptions compare equal. An entry without exactly one definition sorts
+ * after one with it; two such entries compare equal.
  */
 class NameComparator implements Comparator {
     final ManagedObjectConfig owner;
@@ -24,8 +24,10 @@ class NameComparator implements Comparator {
                 return 0;
             CustomFieldDef[] def1 = ((CustomFieldEntry) a).getFieldDefs();
             CustomFieldDef[] def2 = ((CustomFieldEntry) b).getFieldDefs();
-            if (def1 == null || def1.length != 1 || def2 == null || def2.length != 1)
-                return 1;
+            boolean bad1 = def1 == null || def1.length != 1;
+            boolean bad2 = def2 == null || def2.length != 1;
+            if (bad1 || bad2)
+                return bad1 == bad2 ? 0 : (bad1 ? 1 : -1);
 
             name1 = def1[0].getName();
             if (name1 == null)

@@ -23,8 +23,10 @@ class TypeComparator implements Comparator {
 				return 0;
 			CustomFieldDef[] def1 = ((CustomFieldEntry) a).getFieldDefs();
 			CustomFieldDef[] def2 = ((CustomFieldEntry) b).getFieldDefs();
-			if (def1 == null || def1.length != 1 || def2 == null || def2.length != 1)
-				return 1;
+			boolean bad1 = def1 == null || def1.length != 1;
+			boolean bad2 = def2 == null || def2.length != 1;
+			if (bad1 || bad2)
+				return bad1 == bad2 ? 0 : (bad1 ? 1 : -1);
 
 			name1 = def1[0].getManagedObjectType();
 			if (name1 == null)
