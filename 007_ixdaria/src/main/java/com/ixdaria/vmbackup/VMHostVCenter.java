@@ -60,6 +60,8 @@ public class VMHostVCenter extends VMHostVSphere
 
 	private PrintWriter errWriter = null;
 
+	private long snapshotEndTime = 0;
+
 	/**
 	 * Checked against the raw VM name in validateVmLocation before toPlainPath sanitizes it.
 	 */
@@ -171,7 +173,8 @@ public class VMHostVCenter extends VMHostVSphere
 			if (stream.isFinished())
 				return iResult;
 
-			iResult = (int) (stream.getBytesCopied() * 100L / stream.getTotalBytes());
+			if (stream.getTotalBytes() > 0)
+				iResult = (int) (stream.getBytesCopied() * 100L / stream.getTotalBytes());
 		}
 
 		return iResult;
@@ -207,6 +210,11 @@ public class VMHostVCenter extends VMHostVSphere
 		{
 			throw (IOException) (new IOException(
 					"Cannot remotely copy file from hypervisor (code 9205). File: " + path)).initCause(e);
+		}
+		finally
+		{
+			if (copyStream == null && connection != null)
+				connection.disconnect();
 		}
 	}
 
@@ -895,11 +903,13 @@ public class VMHostVCenter extends VMHostVSphere
 						+ " description=" + description);
 
 			// On TaskInProgress the task is left empty with a 30 s wait, so the next pass of
-			// createSnapshots retries. The deadline is measured from the start of this call only.
+			// createSnapshots retries. The deadline is measured from the first attempt of the batch.
 			long waitTime = 30000;						// wait 30 seconds
 			long maxTime  = 3*60*60*1000l;				// max wait 3 hours
 
-			long endTime = System.currentTimeMillis() + maxTime;
+			if (snapshotEndTime == 0)
+				snapshotEndTime = System.currentTimeMillis() + maxTime;
+			long endTime = snapshotEndTime;
 
 			try
 			{
@@ -979,7 +989,7 @@ public class VMHostVCenter extends VMHostVSphere
 	}
 
 	/**
-	 * A ConfigException from the wait is swallowed, so the next pass looks for the snapshot again.
+	 * A ConfigException from the wait is logged and clears the task, so the caller drops it.
 	 */
 	private void waitRemoveSnapshot(SnapshotTask task)
 	{
@@ -996,9 +1006,12 @@ public class VMHostVCenter extends VMHostVSphere
 			}
 			catch (Exception ex)
 			{
-				// only a ConfigException is ignored
+				// only a ConfigException is handled here
 				if (!(ex instanceof ConfigException))
 					throw ex;
+
+				helper.logFault(ex, "fault", task.getName(), null, new String[] { "removeSnapshot" });
+				task.setTask((Task) null);
 			}
 		}
 	}
@@ -1028,6 +1041,8 @@ public class VMHostVCenter extends VMHostVSphere
 			target = ((SnapshotTask) tasks.get(0)).getName();
 
 		helper.logInfo("snapshotCreate", target, null, null, null);
+
+		snapshotEndTime = 0;
 
 		// Take snapshots
 		for (;;)
@@ -1122,7 +1137,7 @@ public class VMHostVCenter extends VMHostVSphere
 
 	/**
 	 * Only sources marked dirty by createSnapshots are handled. A task stays in the loop while a
-	 * snapshot with this name can still be found and removed. It leaves, and is logged as done,
+	 * snapshot with this name can still be found and removed, and leaves if a removal fails. It is logged as done
 	 * once none is found.
 	 */
 	public void removeSnapshots(VmSource[] vms, String name)
@@ -1177,6 +1192,8 @@ public class VMHostVCenter extends VMHostVSphere
 				{
 					iCount++; /* task still alive */
 					waitRemoveSnapshot(job);
+					if (job.getTask() == null)
+						tasks.set(tasks.indexOf(job), null);
 				}
 			}
 
