@@ -227,7 +227,7 @@ class VMHostVSphere
 
     String[] arrayOfString = StringUtil.split(str1.substring(str1.indexOf(" ") + 1), "/");
     for (int i = 0; i < arrayOfString.length; ++i) {
-      arrayOfString[i] = URLEncoder.encode(arrayOfString[i], "UTF-8");
+      arrayOfString[i] = URLEncoder.encode(arrayOfString[i], "UTF-8").replace("+", "%20");
     }
     String str4 = StringUtil.join(arrayOfString, "/");
 
@@ -570,9 +570,9 @@ class VMHostVSphere
       if (ds != null) {
         Datacenter dc = getDatacenter(ds);
 
-        Folder folder = dc.getVmFolder();
-
         if (dc != null) {
+          Folder folder = dc.getVmFolder();
+
           InventoryNavigator iNav = new InventoryNavigator(dc);
 
           ManagedEntity[] entities = iNav.searchManagedEntities("ResourcePool");

@@ -318,10 +318,10 @@ class VMHostVSphere extends AbstractVMHost
             String[] tokens = StringSplitter.split(relativePath, "/");
 
             // Each segment is encoded on its own so the "/" separators stay literal; a space
-            // becomes "+".
+            // becomes "%20".
             for (int i = 0; i < tokens.length; i++)
             {
-                tokens[i] = URLEncoder.encode(tokens[i], "UTF-8");
+                tokens[i] = URLEncoder.encode(tokens[i], "UTF-8").replace("+", "%20");
             }
 
             String encodedPath = StringSplitter.join(tokens, "/");
@@ -939,12 +939,13 @@ class VMHostVSphere extends AbstractVMHost
                 }
                 catch (ConfigException e)
                 {
-                    // A failed removal is queued but leaves shouldHost true, so the next pass
-                    // reads the tree again.
+                    // A failed removal is queued and ends the loop, so the same snapshot is not
+                    // retried here again.
                     if (shouldRetry(vm.getConfig().getFiles().getVmPathName(), "removeSnapshot", e))
                     {
                         snapshotLog.queueEvent(sVmID, "remove");
                     }
+                    shouldHost = false;
                 }
 
             }
@@ -1153,10 +1154,10 @@ class VMHostVSphere extends AbstractVMHost
             if (ds != null)
             {
                 Datacenter datacenter = getDatacenter(ds);            
-                Folder vmFolder = datacenter.getVmFolder();
                 
                 if (datacenter != null)
                 {
+                    Folder vmFolder = datacenter.getVmFolder();
                     InventoryNavigator inventoryNavigator = new InventoryNavigator(datacenter);
                     // The first resource pool under the datacenter receives the VM. An empty or
                     // null result throws an unchecked exception that bypasses the queueing below.
@@ -1287,6 +1288,10 @@ class VMHostVSphere extends AbstractVMHost
 
         cmd = "ls -l --color=never " + quoteForShell(itemPath);
         inputText = execSshCommand(cmd);
+        if (inputText == null)
+        {
+            return;
+        }
 
         // Echoed command text, when present, is stripped so the first token is the permission
         // field.
@@ -1437,7 +1442,7 @@ class VMHostVSphere extends AbstractVMHost
         {
             // Only this exact text marks a failure as final. Any other exception is retried, and a
             // null exception is not.
-            if (e.getMessage().contains("Snapshot not taken since the state of the virtual machine has not changed since the last snapshot operation."))
+            if (e.getMessage() != null && e.getMessage().contains("Snapshot not taken since the state of the virtual machine has not changed since the last snapshot operation."))
             {
                 return false;
             }

@@ -279,7 +279,7 @@ class VSphereHost extends VmHostServer
 				// the URL.
 				for(int i = 0; i < sSubNameAry.length; i++)
 				{
-					sSubNameAry[i] = URLEncoder.encode(sSubNameAry[i], "UTF-8");
+					sSubNameAry[i] = URLEncoder.encode(sSubNameAry[i], "UTF-8").replace("+", "%20");
 				}
 				sPathInDS = StringUtil.join(sSubNameAry, "/");
 			}
