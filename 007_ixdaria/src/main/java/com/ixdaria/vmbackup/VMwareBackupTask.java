@@ -363,6 +363,7 @@ class VMwareBackupTask
     
     if (!vmwareConnection.isSupported(TsCounter.FEATURE)) {
       logError(context.messages.getMessage("VMWARE_RUNNING_ERROR", vmwareConnection.getHost()));
+      vmwareConnection.disconnect();
       
       return;
     }
@@ -1017,7 +1018,7 @@ class VMwareBackupTask
       
       if (backupRestorer.isComparable(childNode))
       {
-        if ((backupNode == null) && (backupParent != null) && (backupParent.hasNext())) {
+        while ((backupNode == null) && (backupParent != null) && (backupParent.hasNext())) {
           backupNode = toFileEntry((FileEntry)backupParent.next());
         }
         BackupNode childBackup = backupRestorer.toBackupNode(childNode);
