@@ -128,6 +128,10 @@ public class VmwareRestore implements BackupEventListener, EntityObserver {
     if (downloadDestination == null && !vmwareConnection.isWithinLimit(TsCounter.MAX_COUNT)) {
       String errorMessage = context.job.messages.getMessage("VMWARE_RUNNING_ERROR", vmwareConnection.getHostName());
       logError(errorMessage);
+      if (tempCleanup) {
+        PathUtil.deleteDir(context.job.tempPath);
+      }
+      vmwareConnection.close();
       return;
     }
 
@@ -151,6 +155,8 @@ public class VmwareRestore implements BackupEventListener, EntityObserver {
       } else {
         restoreObjects(restoreObjects);
       }
+    } catch (RestoreException e) {
+      throw e;
     } catch (Exception e) {
       return;
     } finally {
@@ -334,7 +340,7 @@ public class VmwareRestore implements BackupEventListener, EntityObserver {
         }
         if (1 == renameChoice || 2 == renameChoice) {
           resolution = "rename";
-        } else if (3 == overwriteChoice || 4 == overwriteChoice) {
+        } else if (3 == renameChoice || 4 == renameChoice) {
           logLine(context.job.messages.getMessage("VMWARE_RESTORE_SKIP", objectName));
           return "skip";
         }
@@ -717,6 +723,9 @@ public class VmwareRestore implements BackupEventListener, EntityObserver {
             throw new RestoreException(context.job.messages.getMessage("USER_INTERRUPTED"));
           }
         }
+      } catch (RestoreException re) {
+        context.job.interrupted = true;
+        return false;
       } catch (Exception e) {
         // do nothing and it would overwrite
       }
