@@ -38,9 +38,13 @@ class CustomFieldNameComparator implements Comparator {
 				return a.compareTo(b);
 			} // if
 
-			// If either side lacks exactly one definition, the first argument sorts after the
-			// second.
-			return 1;
+			// An entry that lacks exactly one definition sorts after one that has it; two such
+			// entries compare as equal.
+			boolean single1 = def1 != null && def1.length == 1;
+			boolean single2 = def2 != null && def2.length == 1;
+			if (single1 == single2)
+				return 0;
+			return single1 ? -1 : 1;
 		} catch (Exception e) {
 			return 0;
 		} // try...catch
