@@ -39,9 +39,13 @@ class CustomFieldTypeComparator implements Comparator {
 				return a.compareTo(b);
 			} // if
 
-			// If either side lacks exactly one definition, the first argument sorts after the
-			// second.
-			return 1;
+			// Entries that lack exactly one definition sort after those that have one, and
+			// compare as equal among themselves.
+			boolean has1 = def1 != null && def1.length == 1;
+			boolean has2 = def2 != null && def2.length == 1;
+			if (has1 == has2)
+				return 0;
+			return has1 ? -1 : 1;
 		} catch (Exception e) {
 			return 0;
 		} // try...catch
