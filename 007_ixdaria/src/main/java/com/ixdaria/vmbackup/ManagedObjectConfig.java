@@ -61,8 +61,8 @@ public abstract class ManagedObjectConfig implements BackupEventListener, Persis
     }
 
     /**
-     * Writes a count and then the entries. A missing object or unreadable values still writes a
-     * count of 0, so a reader always finds a count.
+     * Writes a count and then the entries. A missing object still writes a count of 0; values that
+     * can't be read fail the serialize before the count is written.
      */
     @SneakyThrows
     public void serialize(DataOutput out) {
@@ -74,13 +74,12 @@ public abstract class ManagedObjectConfig implements BackupEventListener, Persis
             return;
         }
 
-        // A failure reading the values counts as having no custom fields rather than failing the
-        // backup.
+        // A failure reading the values fails the serialize rather than writing no custom fields.
         try {
             categories = mo.getValues();
         }
         catch (Exception e) {
-            categories = null;
+            throw new ConfigException("[ExtensibleManagedObjectConfig.serialize] Failed to read custom field values: " + e);
         }
 
         if (categories == null) {

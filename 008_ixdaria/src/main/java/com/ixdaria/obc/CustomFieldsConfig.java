@@ -72,11 +72,10 @@ public abstract class CustomFieldsConfig implements ConfigSerializable, Restorab
 
 		CustomFieldValue[] fields;
 		try {
-			// A failed read is treated like having no values, so an empty list is written instead
-			// of an error.
+			// A failed read is thrown before the count is written, so no list is written.
 			fields = entity.getValues();
 		} catch (Exception e) {
-			fields = null;
+			throw new SerializeException("[ExtensibleManagedObjectConfig.serialize] Failed to read custom field values: " + e);
 		}
 
 		if (fields == null) {
