@@ -357,6 +357,7 @@ public class FileRestoreItem extends ManagedEntityConfig {
 			PrintWriter out = new PrintWriter(new FileWriter(localPath));
 			out.print(profile);
 			out.close();
+			if (out.checkError()) throw new IOException("Unable to write " + localPath);
 			
 			// Host profile items record a size of 0.
 			setFileSize(0);

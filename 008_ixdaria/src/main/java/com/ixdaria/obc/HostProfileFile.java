@@ -100,6 +100,7 @@ public class HostProfileFile
 		PrintWriter file = new PrintWriter(new FileWriter(localPath));
 		file.print(payload);
 		file.close();
+		if (file.checkError()) throw new IOException("Unable to write " + localPath);
 
 		// reset the file's timestamp
 		setLastModified(0L);
