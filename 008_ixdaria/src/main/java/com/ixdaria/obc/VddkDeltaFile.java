@@ -255,6 +255,10 @@ public class VddkDeltaFile
 				deltaHandle.setProgress(100);
 				deltaHandle.setMessage("Same VDDK delta info");
 			} // if...else
+			outStream.flush();
+			outStream.close();
+			// Cleared after close so the finally block closes only a stream left open by a failure.
+			outStream = null;
 			// lastModified comes from the local delta file just written, not from the disk.
 			deltaFile.lastModified = (new File(localDeltaPath)).lastModified();
 		} catch(Exception e) {
@@ -263,8 +267,11 @@ public class VddkDeltaFile
 			throw new VddkException(e.getMessage());
 		} finally {
 			if (outStream != null) {
-				outStream.flush();
-				outStream.close();
+				try {
+					outStream.close();
+				} catch (IOException e) {
+					// the earlier failure is the one reported
+				} // try...catch
 			} // if
 			deltaHandle.disconnect();
 		} // try...finally
