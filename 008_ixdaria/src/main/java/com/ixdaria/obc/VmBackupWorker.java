@@ -352,7 +352,9 @@ class VmBackupWorker implements ConfigSerializable, VmBackupListener
         if (listTree.hasFullFlag(false)) remoteIndex = null;
         if (listTree.hasFullFlag(true)) localIndex = null;
         listNode.prepareVm();
-        // retries spooling until it succeeds or the VM can no longer be resolved
+        // retries spooling until it succeeds, the VM can no longer be resolved, or the retry
+        // timeout elapses
+        long quitTime = System.currentTimeMillis() + ((long) RetryManager.TIMEOUT * 1000L);
         while (true)
         {
             vmTree = factory.createRoot();
@@ -373,6 +375,11 @@ class VmBackupWorker implements ConfigSerializable, VmBackupListener
                 break;
             }
             abort = true;
+            if (System.currentTimeMillis() > quitTime)
+            {
+                logError(task.messages.getMessage("VMWARE_BACKUP_SKIP", vmValue));
+                break;
+            }
         }
         // The item is whatever acquireVddkVm last set on the list node.
         VirtualMachine2 vm = (VirtualMachine2) listNode.getItem();
@@ -684,7 +691,7 @@ class VmBackupWorker implements ConfigSerializable, VmBackupListener
             finally
             {
                 // The indexes are completed and progress is stopped even when a pass throws. The
-                // thread joins and index closes below come after this.
+                // thread joins and index closes below follow, still within this block.
                 if (task.remoteIndex != null)
                 {
                     task.remoteIndex.complete();
@@ -695,7 +702,6 @@ class VmBackupWorker implements ConfigSerializable, VmBackupListener
                     task.localIndex.complete();
                     if (task.localProgress != null) task.localProgress.stop();
                 }
-            }
             if (task.remoteIndex != null)
             {
                 remoteThread.join();
@@ -730,6 +736,7 @@ class VmBackupWorker implements ConfigSerializable, VmBackupListener
                 {
                     task.localIndex.close();
                 }
+            }
             }
         }
         finally
