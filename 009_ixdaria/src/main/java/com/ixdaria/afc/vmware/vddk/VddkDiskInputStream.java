@@ -193,7 +193,7 @@ public class VddkDiskInputStream extends InputStream
 			// Proceed with buffer preparation
 			if( opened == true )
 			{
-				// An exception here leaves buffer null, so the first read returns -1.
+				// An exception here marks the stream as not opened, so every read throws.
 				try
 				{
 					// Prepare a VDDK file entry for target disk
@@ -230,7 +230,8 @@ public class VddkDiskInputStream extends InputStream
 				}
 				catch (Exception e)
 				{
-					// Ignore all exceptions during buffer preparation
+					// Buffer preparation failed; treat the disk as not opened
+					opened = false;
 				}
 			}
 		}
