@@ -82,6 +82,7 @@ public class VddkHelper
 						sMsg += ". It is required to install vSphere client to run backup on 32-bit Windows";
 					}
 				}
+				closeLib(handle);
 				throw new VddkOperationException(sMsg, e.getMessage());
 			}
 
