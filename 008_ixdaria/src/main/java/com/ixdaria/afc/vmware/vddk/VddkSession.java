@@ -94,6 +94,7 @@ public class VddkSession {
     handle = library.createVddkHandle(wLog, wError);
     if (handle != 0) {
       wOk = library.initial(handle, major, minor, buildId, libPath);
+      initialized = wOk;
     }
 
     if (!wOk)

@@ -158,6 +158,7 @@ public class VddkLibHandle
 		if (handle != 0)
 		{
 		    ok = nativeLib.initial(handle, majorVersion, minorVersion, transportDt, configFilePath);
+		    connected = ok;
 		}
 		if (!ok)
 		{
