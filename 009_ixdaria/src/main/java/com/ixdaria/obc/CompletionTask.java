@@ -50,5 +50,5 @@ public class CompletionTask implements DependentTask, PostRestoreTask
 
 	private final RestoreContext context;
 	private String path;
-	private boolean done = false;	
+	private volatile boolean done = false;	
 }

@@ -12,7 +12,7 @@ public class WaitableTask implements DependentTask, PostRestoreTask
 {
     private final RestoreSession session;
     private String path;
-    private boolean finished;
+    private volatile boolean finished;
 
     public WaitableTask( RestoreSession session, String path )
     {
