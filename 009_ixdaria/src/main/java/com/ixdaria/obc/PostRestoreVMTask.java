@@ -51,7 +51,7 @@ public class PostRestoreVMTask implements DependentTask, PostRestoreTask
 			}
 			else if (directory.startsWith(this.path))
 			{
-				if (directory.length() < nextPath.length())
+				if (directory.length() < this.path.length())
 				{
 					return false;
 				}

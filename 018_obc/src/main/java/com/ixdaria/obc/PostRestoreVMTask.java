@@ -51,7 +51,7 @@ public class PostRestoreVMTask implements DependentTask, PostRestoreTask
                 return true;
             }
 
-            if ( !dir.startsWith( path ) || dir.length() < itemPath.length() )
+            if ( !dir.startsWith( path ) || dir.length() < path.length() )
             { // avoid scanning too far
                 break;
             }
