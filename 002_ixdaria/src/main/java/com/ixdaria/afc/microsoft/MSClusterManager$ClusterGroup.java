@@ -155,7 +155,7 @@ public class MSClusterManager$ClusterGroup extends MSClusterManager$MSCluster
     }
 
     /**
-     * Both property blocks must be set before this is called, since their lengths are read.
+     * A property block that was never set is shown as null rather than by its length.
      */
     public String toString()
     {
@@ -170,8 +170,8 @@ public class MSClusterManager$ClusterGroup extends MSClusterManager$MSCluster
 
         String cgValue = "Group Name=" + this.getName() + " Status=" + this.getStatusString()
                 + " Current Owner=" + this.getCurrentOwner() + " PreferOwner=" + preferNodes
-                + " CommonProperties=" + commonProperties.length + " PrivateProperties="
-                + privateProperties.length;
+                + " CommonProperties=" + (commonProperties == null ? null : commonProperties.length)
+                + " PrivateProperties=" + (privateProperties == null ? null : privateProperties.length);
         return cgValue;
     }
 

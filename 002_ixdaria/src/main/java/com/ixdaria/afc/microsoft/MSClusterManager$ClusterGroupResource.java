@@ -100,7 +100,7 @@ public class MSClusterManager$ClusterGroupResource extends MSClusterManager$Clus
     }
 
     /**
-     * Both property blocks must be set before this is called, since their lengths are read.
+     * A property block that was never set is shown as null rather than by its length.
      */
     public String toString()
     {
@@ -126,8 +126,8 @@ public class MSClusterManager$ClusterGroupResource extends MSClusterManager$Clus
                 + this.getStatusString( ) + " Current Owner=" + this.getCurrentOwner( ) + " PreferOwner="
                 + preferNodes + " Dependencies= " + dependencies + " Properies="
                 + displayPrivateProperties.toString( ) + " CommonProperties="
-                + this.commonProperties.length + " PrivateProperties="
-                + this.privateProperties.length;
+                + (this.commonProperties == null ? null : this.commonProperties.length)
+                + " PrivateProperties=" + (this.privateProperties == null ? null : this.privateProperties.length);
         return grValue;
     }
     

@@ -167,10 +167,10 @@ public class MSClusterManager$ClusterGroup extends MSClusterManager$MSCluster
 			tmpStr += " ";
 		}
 
-		// Both property arrays must be set before toString is called, since their lengths are read
-		// here.
+		// A property array that was never set is shown as null rather than by its length.
 		return "Group Name=" + this.getName() + " Status=" + this.getStatusString() + " Current Owner=" + this.getCurrentOwner()
-				+ " PreferOwner=" + tmpStr + " CommonProperties=" + commonProperties.length + " PrivateProperties=" + privateProperties.length;
+				+ " PreferOwner=" + tmpStr + " CommonProperties=" + (commonProperties == null ? null : commonProperties.length)
+				+ " PrivateProperties=" + (privateProperties == null ? null : privateProperties.length);
 	}
 
 	public int getBytesSize() throws IOException

@@ -130,8 +130,8 @@ public class MSClusterManager$ClusterGroupResource extends MSClusterManager$Clus
 		HashMap pProperties = getDisplayPrivateProperties();
 		return "Resource Name=" + this.getName() + " Type=" + this.getType() + " Status=" + this.getStatusString() + " Current Owner="
 				+ this.getCurrentOwner() + " PreferOwner=" + tmpStr + " Dependencies= " + dependenciesStr + " Properies="
-				+ pProperties.toString() + " CommonProperties=" + commonProperties.length + " PrivateProperties="
-				+ privateProperties.length;
+				+ pProperties.toString() + " CommonProperties=" + (commonProperties == null ? null : commonProperties.length)
+				+ " PrivateProperties=" + (privateProperties == null ? null : privateProperties.length);
 	}
 
 	@Override
