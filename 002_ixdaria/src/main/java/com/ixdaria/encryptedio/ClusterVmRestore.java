@@ -198,6 +198,10 @@ public class ClusterVmRestore extends RestoreJob
     		                    SignalGate gate = new SignalGate();
     		                    gate.awaitSignal(500);
     		                }
+    		                if( restoreContext.cancelled )
+    		                {
+    		                    throw new RestoreException(restoreContext.messages.getMessage("USER_INTERRUPTED"));
+    		                }
     		                String restoreDoneMsg = this.bundle.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", restoreMsg, this.bundle.getMessage("BS_COMPLETE"));
     		                restoreContext.ui.logInfo(restoreDoneMsg);
     		                restoreContext.ui.logDetail(restoreDoneMsg, "", 0);

@@ -105,6 +105,7 @@ public class ClusterVmRestoreJob extends RestoreFilesCmd
 				restoredFiles.put(vmKey, "");
 
 				String vmName = restoreItem.getName();
+				FileSetItem vmItem = restoreItem;
 				final String startString =
 					obcRes.getMessage("BS_GENERAL_MSG", obcRes.getMessage("RS_RESTORE_VM"), "\"" + vmName + "\"");
 				job.listener.logInfo(startString);
@@ -126,6 +127,7 @@ public class ClusterVmRestoreJob extends RestoreFilesCmd
 							String msg = obcRes.getMessage("SKIP_RESTORE_VM_IN_DIFFERENT_NODE", group.getName(), group.getCurrentOwner());
 							job.listener.logWarning(msg);
 							job.listener.addMessage(msg, "", 0);
+							clusterHelper.closeCluster(pCluster);
 							continue;
 						}
 
@@ -142,10 +144,12 @@ public class ClusterVmRestoreJob extends RestoreFilesCmd
 						{ // skip this vm
 							job.listener.logInfo(obcRes.getMessage("BS_GENERAL_MSG", job.skipMessage, group.getName()));
 							job.listener.addMessage(job.skipMessage, group.getName(), -1);
+							clusterHelper.closeCluster(pCluster);
 							continue;
 						}
 						else if(0 == job.overwriteChoice)
 						{ // user cancelled the job
+							clusterHelper.closeCluster(pCluster);
 							throw new JobCancelledException(job.dialogRes.getMessage("USER_INTERRUPTED"));
 						}
 
@@ -170,6 +174,11 @@ public class ClusterVmRestoreJob extends RestoreFilesCmd
 						{
 							new Sleeper().sleep(500L);
 						}
+						if(job.cancelled)
+						{
+							clusterHelper.closeCluster(pCluster);
+							throw new JobCancelledException(obcRes.getMessage("USER_INTERRUPTED"));
+						}
 
 						final String restoreCompleteString =
 							obcRes.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER",
@@ -189,7 +198,7 @@ public class ClusterVmRestoreJob extends RestoreFilesCmd
 
 					MSClusterManager$ClusterGroup vmGroup = new MSClusterManager$ClusterGroup(clusterName);
 
-					byte[] propertyBytes = XmlBytesCodec.decode(restoreItem.getProperties());
+					byte[] propertyBytes = XmlBytesCodec.decode(vmItem.getProperties());
 					// An empty property block leaves the group's defaults and preferred nodes as
 					// they are.
 					if(propertyBytes.length > 0)
@@ -338,7 +347,8 @@ public class ClusterVmRestoreJob extends RestoreFilesCmd
 							}
 						}
 
-						clusterHelper.startResource(pTemp, job.listener);
+						if(pTemp > 0)
+							clusterHelper.startResource(pTemp, job.listener);
 					}
 
 					clusterHelper.startGroup(pClusterGroup, job.listener);
