@@ -325,7 +325,25 @@ public class MsVmBackupTask extends AbstractBackupTask
         catch(Exception e)
         {
             e.printStackTrace();
+            this.listener.fireLogErrorEvent(e.getMessage());
             this.backupSucceeded = false;
+            try
+            {
+                if(this.secondaryTask != null)
+                {
+                    this.secondaryTask.endScan();
+                    this.secondaryTask.close();
+                }
+                if(this.primaryTask != null)
+                {
+                    this.primaryTask.endScan();
+                    this.primaryTask.close();
+                }
+            }
+            catch(Exception e2)
+            {
+                e2.printStackTrace();
+            }
         }
         finally
         {
