@@ -146,7 +146,7 @@ public class ShallUploadWatcher implements FileListWatcher {
 			
 			// handled aborted
 			if (aborted == true) {
-				return;
+				break;
 			}
 			
 			BackupFile bf = (BackupFile) iter.next();
@@ -166,7 +166,7 @@ public class ShallUploadWatcher implements FileListWatcher {
 				}
 				
 				if ("Microsoft Windows Virtualization".equals(backupContext.getBackupSetType())) {
-					if (('T' == filter.checkRelated("Microsoft Windows Virtualization" + File.separator + PathUtil.normalize(backupFileBean.getParent()))) ||
+					if (('T' == filter.checkRelated("Microsoft Windows Virtualization" + File.separator + backupFileBean.getFullPath())) ||
 						((backupFileBean.getFullPath().endsWith("Initial Store") ||
 						backupFileBean.getFullPath().endsWith("components.xml") ||
 						backupFileBean.getFullPath().endsWith("writers.xml")) &&
@@ -653,9 +653,9 @@ public class ShallUploadWatcher implements FileListWatcher {
 			// handle the remote record still pending when the local list is exhausted
 			if (backupFileBeanRemote != null) {
 				if ('T' == filter.checkExcluded(backupFileBeanRemote.getFullPath(), this.localPass)) {
-					return bLocalFileChanged;
+					// excluded entries are kept
 				}
-				if ("Microsoft Windows Virtualization".equals(backupContext.getBackupSetType())) {
+				else if ("Microsoft Windows Virtualization".equals(backupContext.getBackupSetType())) {
 					if ('T' != filter.checkRelated("Microsoft Windows Virtualization" + File.separator + backupFileBeanRemote.getFullPath())) {
 						fileStore.remove(backupFileBeanRemote);
 					}
@@ -663,7 +663,8 @@ public class ShallUploadWatcher implements FileListWatcher {
 						removeBackupDir(null, backupFileBeanRemote.getFullPath());
 					}
 				}
-				else if ("VMware Virtualization".equals(backupContext.getBackupSetType())) {
+				else if ("VMware Virtualization".equals(backupContext.getBackupSetType()) &&
+					"VMFOLDER_NODE".equals(backupFileBeanRemote.getExtType())) {
 					if ("VMFOLDER_NODE".equals(backupFileBeanRemote.getExtType())) {
 						Map parts = PermissionParser.parse(backupFileBeanRemote.getFilePermission());
 						String vmName = (String) parts.get("vmName");
@@ -689,6 +690,7 @@ public class ShallUploadWatcher implements FileListWatcher {
 
 			// for level 0 find the current remote record is invalid
 			removeRemainFiles(filter, iter);
+			iter = null;
 			
 			return bLocalFileChanged;
 			
@@ -696,6 +698,9 @@ public class ShallUploadWatcher implements FileListWatcher {
 			// The cache is closed on every exit, including aborts and early returns.
 			if (cache != null) {
 				cache.close();
+			}
+			if (iter != null) {
+				iter.close();
 			}
 		}
 	}
