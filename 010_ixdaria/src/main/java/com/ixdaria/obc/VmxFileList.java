@@ -5,6 +5,7 @@ import com.ixdaria.afc.util.StringUtil;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -87,6 +88,8 @@ class VmxFileList extends VmFileList
                 for (Iterator j = readVmdkExtents(sVmdkFilePath).iterator(); j.hasNext();) 
                 {
                   String vmdkExtentPath = (String) j.next();
+                  if (!isAbsolutePath(vmdkExtentPath))
+                    vmdkExtentPath = new File(new File(sVmdkFilePath).getParentFile(), vmdkExtentPath).getAbsolutePath();
                   files.add(vmdkExtentPath);
                 }              
               }else if (scsiDiskPattern.matcher(key).matches())
@@ -102,6 +105,8 @@ class VmxFileList extends VmFileList
                 for (Iterator j = readVmdkExtents(sVmdkFilePath).iterator(); j.hasNext();) 
                 {
                     String vmdkExtentPath = (String) j.next();
+                    if (!isAbsolutePath(vmdkExtentPath))
+                      vmdkExtentPath = new File(new File(sVmdkFilePath).getParentFile(), vmdkExtentPath).getAbsolutePath();
                     files.add(vmdkExtentPath);
                 }
               }
@@ -109,7 +114,8 @@ class VmxFileList extends VmFileList
             
             // handle .vmsd
             String vmsdFilePath = configPath.substring(0, configPath.length() - 3) + "vmsd";
-            configNvPairs = readConfigFile(fileAccessor.fetchToLocal(vmsdFilePath));
+            configNvPairs = fileAccessor.exists(vmsdFilePath)
+                    ? readConfigFile(fileAccessor.fetchToLocal(vmsdFilePath)) : Collections.EMPTY_MAP;
             for(Iterator i = configNvPairs.entrySet().iterator(); i.hasNext();) 
             {
                 Map.Entry entry = (Map.Entry) i.next();
@@ -125,6 +131,8 @@ class VmxFileList extends VmFileList
                     for (Iterator j = readVmdkExtents(sVmdkFilePath).iterator(); j.hasNext();) 
                     {
                         String vmdkExtentPath = (String) j.next();
+                        if (!isAbsolutePath(vmdkExtentPath))
+                            vmdkExtentPath = new File(new File(sVmdkFilePath).getParentFile(), vmdkExtentPath).getAbsolutePath();
                         files.add(vmdkExtentPath);
                     }
                 }else if (snapshotFilePattern.matcher(key).matches())
