@@ -29,6 +29,9 @@ public class VmTreeNode extends TreeNodeBase
 
 	protected long timestamp = 0;
 
+	/** The label given when this node was created */
+	private String displayLabel = null;
+
 	public VmTreeNode(JVMwareTreeExplorer explorer)
 	{
 		super();
@@ -40,6 +43,7 @@ public class VmTreeNode extends TreeNodeBase
 		super(userObject, context, icon, label, isAllowedChildren, canOpen, hidden, leaf);
 		this.explorer = explorer;
 		this.extraItems = extraItems;
+		this.displayLabel = label;
 	}
 
 	/**
@@ -65,6 +69,7 @@ public class VmTreeNode extends TreeNodeBase
                 butt.checkable = checkable;
                 butt.leaf = leaf;
                 butt.extraItems = extraItems;
+                butt.displayLabel = displayLabel;
 
 		return butt;
 	}
@@ -74,12 +79,19 @@ public class VmTreeNode extends TreeNodeBase
 	 */
 	public String getDisplayName()
 	{
-		// For a VmFileList this shows getUuidIfLoaded rather than getDisplayName; any other user
-		// object gives an empty name.
+		// For a VmFileList this shows its display name; otherwise, or if that fails, the node's
+		// label is shown, or an empty name when there is none.
 		if(userObject instanceof VmFileList)
-			return ((VmFileList)userObject).getUuidIfLoaded();
+		{
+			try {
+				String name = ((VmFileList)userObject).getDisplayName();
+				if(name != null)
+					return name;
+			} catch(GuestVmException gve) {
+			}
+		}
 
-		return "";
+		return displayLabel == null ? "" : displayLabel;
 	}
 
 	protected void loadChildren()
