@@ -636,22 +636,29 @@ public class BackupSetChangeFile
         // Look for all files under this parent
         Closeable files = sourceTree.getFiles( parentPath );
 
-        // Loop through all the files to look for a match
-        while ( files.hasNext() )
+        try
         {
-            BackupFile file = (BackupFile) files.next();
-
-            // Get the full path of this file
-            String filePath = file.getFullPath();
-            // Entries without a path cannot match and are skipped.
-            if ( filePath == null )
-                continue;
-
-            // And if file path equals fullPath
-            if ( filePath.equals( fullPath ) )
+            // Loop through all the files to look for a match
+            while ( files.hasNext() )
             {
-                return file;
+                BackupFile file = (BackupFile) files.next();
+
+                // Get the full path of this file
+                String filePath = file.getFullPath();
+                // Entries without a path cannot match and are skipped.
+                if ( filePath == null )
+                    continue;
+
+                // And if file path equals fullPath
+                if ( filePath.equals( fullPath ) )
+                {
+                    return file;
+                }
             }
+        }
+        finally
+        {
+            files.close();
         }
 
         return null;
