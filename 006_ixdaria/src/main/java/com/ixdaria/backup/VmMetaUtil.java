@@ -58,7 +58,7 @@ public class VmMetaUtil {
 	
 	/**
 	 * Parses "name=value" pairs separated by "|" into a map that keeps insertion order. Empty
-	 * tokens are skipped, so "a=1||b=2" gives two entries, and "a=b=c" stores a as b. A pair like
+	 * tokens are skipped, so "a=1||b=2" gives two entries, and "a=b=c" stores a as b=c. A pair like
 	 * "a" or "=1" throws. A repeated name keeps its first position but takes the last value.
 	 */
 	public static Map parseMeta(String vmInfo) {
@@ -73,7 +73,7 @@ public class VmMetaUtil {
 				String name = st2.nextToken();
 				if (!st2.hasMoreTokens())
 					throw new Exception("Broken meta of VM (" + vmInfo  + ")");
-				String value = st2.nextToken();
+				String value = st2.nextToken("").replaceFirst("^=+", "");
 				result.put(name, value);
 			}
 			

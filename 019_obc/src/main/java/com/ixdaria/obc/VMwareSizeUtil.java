@@ -64,7 +64,7 @@ public class VMwareSizeUtil
 				{
 					throw new Exception("Broken meta of VM (" + meta + ")");
 				}
-				result.put(name, nameValuePair.nextToken());
+				result.put(name, nameValuePair.nextToken("").replaceFirst("^=+", ""));
 			}
 			return result;
 		}

@@ -57,8 +57,8 @@ public class VirtualMachineFile extends BackupFileSystem2 {
 			while( stTok.hasMoreTokens() )
 			{
 				String fData = stTok.nextToken();
-				// For example, "vmName=A|uuid=B" gives {vmName=A, uuid=B}, and "a=b=c" keeps only
-				// b. Both "k=" and "=v" throw.
+				// For example, "vmName=A|uuid=B" gives {vmName=A, uuid=B}, and "a=b=c" keeps b=c.
+				// Both "k=" and "=v" throw.
 				StringTokenizer stFData = new StringTokenizer( fData, "=" );
 				if( stFData.hasMoreTokens() )
 				{
@@ -66,7 +66,7 @@ public class VirtualMachineFile extends BackupFileSystem2 {
 					if( stFData.hasMoreTokens() )
 					{
 						// Insertion order is kept, and a repeated key keeps its last value.
-						rtMap.put( key, stFData.nextToken() );
+						rtMap.put( key, stFData.nextToken( "" ).replaceFirst( "^=+", "" ) );
 					}
 					else
 					{

@@ -66,7 +66,7 @@ public class VmMetaFile extends BackupSetBasic
             {
                 throw new Exception( new StringBuffer( "Broken meta of VM (" ).append( meta ).append( ")" ).toString() );
             }
-            String value = eqTokenizer.nextToken();
+            String value = eqTokenizer.nextToken( "" ).replaceFirst( "^=+", "" );
 
             result.put( key, value );
         }
