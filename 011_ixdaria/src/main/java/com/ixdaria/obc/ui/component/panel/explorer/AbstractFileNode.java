@@ -147,6 +147,9 @@ public abstract class AbstractFileNode extends ExplorerNode2
 		}
 		catch( Exception e )
 		{
+			if( e instanceof NodeException )
+				throw (NodeException)e;
+			throw new RuntimeException( e );
 		}
 	} /* End of deleteEntry() */
 
@@ -194,6 +197,7 @@ public abstract class AbstractFileNode extends ExplorerNode2
 		}
 		catch( Exception e )
 		{
+			throw new RuntimeException( e );
 		}
 	} /* End of copyEntry() */
 
@@ -214,6 +218,7 @@ public abstract class AbstractFileNode extends ExplorerNode2
 		}
 		catch( Exception e )
 		{
+			throw new RuntimeException( e );
 		}
 	} /* End of restoreEntry() */
 
@@ -265,10 +270,10 @@ public abstract class AbstractFileNode extends ExplorerNode2
 			int sn = getChildCount();
 			// Start position of the requested page. For example, page 3 with 20 records gives
 			// offset 40.
-			int offset = ( page - 1 ) * records;
+			int offset = page == -1 || records == -1 ? 0 : ( page - 1 ) * records;
 
 			// Children already in the tree fill the page first, up to records entries.
-			while( offset + index < sn && removed < records )
+			while( offset + index < sn && ( records == -1 || removed < records ) )
 			{
 				nodes.add( getChildAt( offset + index ) );
 				index++;
@@ -280,7 +285,7 @@ public abstract class AbstractFileNode extends ExplorerNode2
 			offset = offset > sn ? ( offset - sn ) : 0;
 			boolean fs = false;
 			index = 0;
-			while( index < flList.size() && removed < records )
+			while( index < flList.size() && ( records == -1 || removed < records ) )
 			{
 				BackupFile bfObj = (BackupFile)flList.get( index );
 
@@ -536,7 +541,7 @@ public abstract class AbstractFileNode extends ExplorerNode2
 	{
 		// Non-directories have no children. File-system objects are listed only when the profile
 		// has a browsable backup set for the session's id.
-		if( bfObj == null || !bfObj.isDir() )
+		if( session == null || bfObj == null || !bfObj.isDir() )
 			return 0;
 
 		if( bfObj.isFileSystemObject() )
