@@ -245,6 +245,7 @@ public class ExchangeFileNode
         }
         catch (Throwable t)
         {
+            t.printStackTrace();
         }
         return 0;
     }
@@ -284,6 +285,7 @@ public class ExchangeFileNode
         }
         catch (Throwable t)
         {
+            t.printStackTrace();
         }
         return 0;
     }

@@ -122,6 +122,7 @@ public class BackupObjectNode extends FileObjectNode {
                 return DecryptListCmd.listDecryptFiles(l, fullpath, (blank) ? backupJob : l.getBackupJob(), "DIR", targetRelativePath, (blank) ? "ALL" : "", snapshot);
             }
             catch (Throwable t) {
+                t.printStackTrace();
             }
         }
         return null;
@@ -167,6 +168,7 @@ public class BackupObjectNode extends FileObjectNode {
                 return DecryptListCmd.collectDecryptFiles(l, nodes, path, (blank) ? backupJob : l.getBackupJob(), offset, length, "ALL", filter, targetRelativePath, (blank) ? "ALL" : "", snapshot);
             }
             catch (Throwable t) {
+                t.printStackTrace();
             }
         }
         return 0;
