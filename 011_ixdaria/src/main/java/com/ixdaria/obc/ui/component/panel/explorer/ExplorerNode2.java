@@ -490,7 +490,7 @@ public abstract class ExplorerNode2 extends DefaultMutableTreeNode {
 			deleteEntry();
 		}
 		catch (NodeException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 }
