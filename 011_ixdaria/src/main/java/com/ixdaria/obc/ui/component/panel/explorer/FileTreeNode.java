@@ -188,7 +188,7 @@ public class FileTreeNode extends ExplorerNode2
         }
 
         // Check child list
-        if(this.filteredChildren != null)
+        if(this.filteredChildren != null && userObject instanceof File)
         {
             // Create child file list
             ArrayList childFiles = new ArrayList();
