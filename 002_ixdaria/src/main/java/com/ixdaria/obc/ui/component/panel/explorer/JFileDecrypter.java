@@ -253,8 +253,8 @@ public class JFileDecrypter extends JFileRestorer
 		}
 		catch ( Exception e )
 		{
-			// self caught
-			return;
+			e.printStackTrace();
+			Dialogs.showMessage( parentContainer, e.getMessage() != null ? e.getMessage() : e.toString() );
 		}
 	}
 

@@ -236,7 +236,8 @@ public class JFileDecrypter extends JFileRestorer
 		}
 		catch (Exception e)
 		{
-			// ignore //
+			e.printStackTrace();
+			Dialogs.showMessage(parent, e.getMessage() != null ? e.getMessage() : e.toString());
 		}
 	}
 }
