@@ -205,6 +205,12 @@ public class MailNode extends BackupObjectNode {
 			child.mailType = mailType;
 		}
 
+		// The date column depends on the code, so it is built again once the code is known.
+		BackupSetInfo backupSetInfo = session.getBackupSetInfo();
+		if (backupSetInfo != null && "Microsoft Exchange Mail (MAPI)".equals(backupSetInfo.getAppName())) {
+			child.modifiedText = child.getDateText(file);
+		}
+
 		return child;
 	}
 
