@@ -226,6 +226,7 @@ public class MailNodeExplorer extends FileObjectNode
 	 		node.itemType = JMSExchangeMailTreeExplorer.resolveItemType(itemEntry.getExtType(),
 	 		                                        	!itemEntry.isFile(),
 	 		                                        	itemType);
+	 		node.modifiedText = node.formatDate(itemEntry);
 		}
 		else
 		{
