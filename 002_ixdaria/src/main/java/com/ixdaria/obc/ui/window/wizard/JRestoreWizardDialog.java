@@ -1078,6 +1078,7 @@ public class JRestoreWizardDialog extends JBasicCtrlDialog
 		}
 		else
 		{
+			jDestDirPanel.setVisible(true);
 			jOriginalDestRadioButton.setVisible(enableOriginal);
 			if(enableOriginal)
 			{

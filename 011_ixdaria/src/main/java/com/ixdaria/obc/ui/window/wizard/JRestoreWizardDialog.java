@@ -1212,6 +1212,7 @@ public class JRestoreWizardDialog extends JBasicCtrlDialog implements AlternateD
 		}
 		else
 		{
+			jDestDirPanel.setVisible(true);
 			jOriginalDestRadioButton.setVisible(origDestEnabled);
 			if (origDestEnabled)
 			{
