@@ -585,7 +585,7 @@ public class BackupFile2 extends BaseRecord implements ByteSerializable
 		        {
 		        	Field oFeatureSecureProcessingField = oXMLConstantsClass.getField("FEATURE_SECURE_PROCESSING");
 	
-		        	factory.setFeature((String) oFeatureSecureProcessingField.get(new String()), false);
+		        	factory.setFeature((String) oFeatureSecureProcessingField.get(new String()), true);
 		        }
 	        }
 	        catch(Exception ex)

@@ -844,7 +844,7 @@ public class RemoteBdb
 				Class security = Class.forName("javax.xml.XMLConstants");
 				if (security != null)
 					parserFactory.setFeature((String) security.getField("FEATURE_SECURE_PROCESSING").get(new String()),
-											 false); // secure processing limits are turned off
+											 true); // secure processing limits stay on
 			}
 			catch (Exception ex)
 			{ // feature not supported, keep the defaults
@@ -854,6 +854,7 @@ public class RemoteBdb
 				// external entities are never resolved
 				parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				parserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			}
 			catch (Exception ex)
 			{ // feature not supported, keep the defaults
