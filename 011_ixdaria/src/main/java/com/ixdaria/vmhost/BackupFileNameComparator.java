@@ -53,9 +53,9 @@ public final class BackupFileNameComparator implements Comparator
      */
     public int computeHash(BackupFile bf)
     {
-    	// dateTime is mixed in only for in-range types, matching compare, which treats same path
-    	// and type outside the range as equal whatever the date.
-    	boolean isRange = isTypeInRange(bf);
+    	// dateTime is mixed in only for in-range types other than type 0, matching compare, which
+    	// treats same path and type 0 or a type outside the range as equal whatever the date.
+    	boolean isRange = bf.typeCode != 0 && isTypeInRange(bf);
 
         return (bf.getKey() == null ? 0 : bf.getKey().hashCode()) ^ (bf.typeCode) ^ (isRange ? (int) bf.timestamp : 0);
     }
