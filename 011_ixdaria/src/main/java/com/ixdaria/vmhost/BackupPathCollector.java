@@ -646,13 +646,12 @@ public class BackupPathCollector {
     }
 
     /**
-     * The other collector's getters sort its lists in place before comparing. This collector's
-     * lists are compared in their current order.
+     * The getters of both collectors sort their lists in place before comparing.
      */
     public boolean equals(Object obj) {
         if (obj != null && obj instanceof BackupPathCollector) {
             BackupPathCollector other = (BackupPathCollector)obj;
-            return this.id.equals(other.getId()) && this.includedFiles.equals(other.getIncludedFiles()) && this.excludedFiles.equals(other.getExcludedFiles()) && this.pathFilters.equals(other.getPathFilters()) && this.enabled == other.isEnabled() && this.backupSetInfo.equals(other.getBackupSetInfo()) && this.jobName.equals(other.getJobName());
+            return this.id.equals(other.getId()) && this.getIncludedFiles().equals(other.getIncludedFiles()) && this.getExcludedFiles().equals(other.getExcludedFiles()) && this.pathFilters.equals(other.getPathFilters()) && this.enabled == other.isEnabled() && this.backupSetInfo.equals(other.getBackupSetInfo()) && (this.jobName == null ? other.getJobName() == null : this.jobName.equals(other.getJobName()));
         } else {
             return false;
         }
