@@ -315,7 +315,7 @@ public class BackupSetSystem extends BackupSetIndex implements BackupSetInterfac
 				fName = fName.substring(0, nFirstIndex) + '.' + sSubName + fName.substring(nDelimIndex);
 				
 				File newFile = new File(lastFile.getParentFile(), fName);
-				if (localFs.rename(lastFile.getPath(), newFile.getPath())) {
+				if (localFs != null ? localFs.rename(lastFile.getPath(), newFile.getPath()) : FileOps.rename(lastFile, newFile)) {
 					srcFile.setFile(newFile);
 				}
 			}
@@ -737,7 +737,7 @@ public class BackupSetSystem extends BackupSetIndex implements BackupSetInterfac
 						if(localFs != null) {
 							bSuccess = localFs.move(fNextFile.getPath(), toFile0.getPath(), false);
 						} else {
-							FileOps.rename(fNextFile, toFile0);
+							bSuccess = FileOps.rename(fNextFile, toFile0);
 						}
 						if(bSuccess){
 							rpsSenderConfig.finishReplicating(fNextFile.getAbsolutePath());
@@ -776,7 +776,7 @@ public class BackupSetSystem extends BackupSetIndex implements BackupSetInterfac
 							localFs.rename(srcFileExtPath, toFile0ExtPath);
 						}
 					} else {
-						FileOps.rename(fNextFile, toFile0);
+						bSuccess = FileOps.rename(fNextFile, toFile0);
 						if(hasExt) {
 							FileOps.rename(srcFileExt, toFile0Ext);
 						}
@@ -1668,22 +1668,25 @@ public class BackupSetSystem extends BackupSetIndex implements BackupSetInterfac
 				        int bytesRead = 0;
 						byte[] buffer = null;
 						OutputStream os = null;
+						try {
 						if (localFs != null) {
 	        	           os = localFs.openOutputStream(toFile.getPath(), false);
 						} else {
 	        	           os = new FileOutputStream(toFile, false);
 						}
-						try {
 							os = new BufferedOutputStream(os, 65536);
 							buffer = new byte[65536];
 							while ((bytesRead = sourceInputStream.read(buffer)) != -1) {
 	        	              os.write(buffer, 0, bytesRead);
 	        	           }
 						} finally {
-							if (os != null)
-								os.close();
-							if (sourceInputStream != null)
-								sourceInputStream.close();
+							try {
+								if (os != null)
+									os.close();
+							} finally {
+								if (sourceInputStream != null)
+									sourceInputStream.close();
+							}
 						}
 
 						targetFile.setType(bckFile.getType());
@@ -1992,8 +1995,8 @@ public class BackupSetSystem extends BackupSetIndex implements BackupSetInterfac
 					File oldFile = oldBCF.getFile();
 					// With a client file system, old data is removed only if bRemoveExistingData
 					// is set. Without one, the old file is always deleted.
-					if(localFs != null && bRemoveExistingData) {
-						if(localFs.exists(oldFile.getAbsolutePath())) {
+					if(localFs != null) {
+						if(bRemoveExistingData && localFs.exists(oldFile.getAbsolutePath())) {
 							localFs.delete(oldFile.getAbsolutePath());
 						}
 					} else if(oldFile.exists()) {
