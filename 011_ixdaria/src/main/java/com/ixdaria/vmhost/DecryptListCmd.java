@@ -422,7 +422,7 @@ public class DecryptListCmd implements BackupSetInterface {
 
 		String exMailSubject = obj.getExMailSubject();
 		if (StringUtil.needsEncoding(exMailSubject)) {
-		    obj.setExMailFrom(exMailSubject);
+		    obj.setExMailSubject(exMailSubject);
 		}
 
 		// Link entries get a type code from the first link kind that matches. Other entries keep
