@@ -48,14 +48,16 @@ public class DisconnectOnCloseStream extends FilterInputStream
 	public int read() throws IOException	// Read an 8-bit byte as an int, -1 means EOF
 	{
 		int iBytes = super.read();
-		return countBytes(iBytes);
+		if (iBytes >= 0)
+			lTotalRead++;
+		return iBytes;
 	}
 
 	@Override
 	public int read(byte b[]) throws IOException
 	{
 		int iBytes = super.read(b);
-		return countBytes(iBytes);
+		return iBytes;	// counted by read(byte[], int, int)
 	}
 
 	@Override
