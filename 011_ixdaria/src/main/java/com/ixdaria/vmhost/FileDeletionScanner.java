@@ -971,7 +971,7 @@ public class FileDeletionScanner implements BackupSetInterface
 				// Possibly linked 
 				if ("C".equals(file2Type) || "CD".equals(file2Type))
 					file2Type = "LC";
-				else if (file == null)
+				else
 					file2Type = "LD";
 			}
 			
@@ -1058,7 +1058,7 @@ public class FileDeletionScanner implements BackupSetInterface
 				// Possibly linked 
 				if ("C".equals(file2Type) || "CD".equals(file2Type))
 					file2Type = "LC";
-				else if (file == null)
+				else
 					file2Type = "LD";
 			}
 
