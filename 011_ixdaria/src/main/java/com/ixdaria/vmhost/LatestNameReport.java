@@ -62,9 +62,10 @@ class LatestNameReport extends NameReport
         }
         catch (IOException ex)
         {
+            throw new RuntimeException("Unable to list backup jobs", ex);
         }
         
-        // After a listing failure this is the greatest name seen before the failure, or empty.
+        // This is the greatest name listed, or empty.
         return lsLatestJob;
     }
 }
