@@ -230,8 +230,9 @@ public class LogSequenceIterator extends ValidatedIterator
             return;
         }
 
-        // The same sequence seen again, for example from another job, is not a gap.
-        if (lastLogSeq == curSeq)
+        // Non-log files (-1) and the same sequence seen again, for example from another job, are
+        // not gaps.
+        if (curSeq == -1 || lastLogSeq == curSeq)
         {
             return;
         }
