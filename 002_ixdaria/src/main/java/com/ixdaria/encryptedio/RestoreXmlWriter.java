@@ -72,7 +72,7 @@ public abstract class RestoreXmlWriter {
     private boolean restoreLinkTargets;
     private boolean deltaMode;
     private boolean skipMetadataFiles;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private File backupDir;
 
     // cached list of job names

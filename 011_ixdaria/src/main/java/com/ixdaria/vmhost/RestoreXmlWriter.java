@@ -120,7 +120,7 @@ public abstract class RestoreXmlWriter
     // always include components.xml and writers.xml
     private boolean skipSystemFiles;
 
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     private File tempDir;
 
