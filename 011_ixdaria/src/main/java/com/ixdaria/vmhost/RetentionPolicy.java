@@ -76,7 +76,7 @@ public class RetentionPolicy {
      */
     public Object clone() {
         ArrayList new_entries = new ArrayList();
-        RetentionPolicy new_rp = new RetentionPolicy(this.type, this.value);
+        RetentionPolicy new_rp = new RetentionPolicy(this.type, this.value, new ArrayList(this.names), new ArrayList(1));
 
         for(int i = 0; i < this.entries.size(); ++i) {
             RetentionEntry rpe = (RetentionEntry)this.entries.get(i);
