@@ -107,15 +107,17 @@ class ThreadedWriteTask implements Runnable
 					)
 				);
 
-				// finish() is reached only after the report was built and stored; any failure
-				// before it skips this call.
+				// finish() is reached here only after the report was built and stored; any failure
+				// before it skips this call and finishes the monitor in the catch below.
 				NameReportTask.getMonitor(owner).finish();
 			}
 			catch (Throwable ex)
 			{
-				// Failures while building the report are only printed; setError is not called for
-				// them, and the writer is still closed.
+				// Failures while building the report are printed and stored on the owner, the
+				// monitor is finished, and the writer is still closed.
 				ex.printStackTrace();
+				NameReportTask.setError(owner, ex);
+				NameReportTask.getMonitor(owner).finish();
 			}
 			finally
 			{
