@@ -265,6 +265,12 @@ class VSphereHost extends VmHostServer
 		{
 			String sCombinedDiskPath = getLogicalPath(sPath);
 			Datastore proxyDataStore = getDataStore(sCombinedDiskPath);
+
+			if(proxyDataStore == null)
+			{
+				throw new IOException("No datastore matches " + sCombinedDiskPath);
+			}
+
 			Datacenter dc = getDataCenter(proxyDataStore);
 
 			String dsName = proxyDataStore.getInfo().name;
@@ -289,7 +295,15 @@ class VSphereHost extends VmHostServer
 				+ "?dcPath=" + URLEncoder.encode(dcName, "UTF-8")
 				+ "&dsName=" + URLEncoder.encode(dsName, "UTF-8");
 			HttpURLConnection con = openHttpConnection(sURL);
-			return new DisconnectOnCloseStream( con, con.getInputStream(), backupSetEvent );
+			try
+			{
+				return new DisconnectOnCloseStream( con, con.getInputStream(), backupSetEvent );
+			}
+			catch(IOException e)
+			{
+				con.disconnect();
+				throw e;
+			}
 		}
 		catch(FileNotFoundException e)
 		{
@@ -867,13 +881,18 @@ class VSphereHost extends VmHostServer
 		{
 			Datastore proxyDataStore = getDataStore(sCombinedPath);
 
+			if(proxyDataStore == null)
+			{
+				throw new RemoteException("No datastore matches " + sCombinedPath);
+			}
+
 			if(proxyDataStore != null)
 			{
 				Datacenter dc = getDataCenter(proxyDataStore);
-				Folder vmFolder = dc.getVmFolder();
 
 				if(dc != null)
 				{
+					Folder vmFolder = dc.getVmFolder();
 					InventoryNavigator inaviGator = new InventoryNavigator(dc);
 					// The first ResourcePool found under the datacenter receives the registered
 					// VM.
@@ -882,6 +901,10 @@ class VSphereHost extends VmHostServer
 
 					Task task = vmFolder.registerVM_Task(sCombinedPath, null, false, rp, null);
 					waitForTask(task);
+				}
+				else
+				{
+					throw new RemoteException("No datacenter holds " + sCombinedPath);
 				}
 			}
 		}
@@ -1074,6 +1097,11 @@ class VSphereHost extends VmHostServer
 
 		String cmd = "ls -l --color=never " + shellQuote(sRemoteItemPath);
 		String result = execCommandViaSsh(cmd);
+
+		if(result == null)
+		{
+			throw new VmException("No output from " + cmd);
+		}
 
 		// The output can start with the command itself, which is stripped before parsing.
 		if(result.startsWith(cmd))
