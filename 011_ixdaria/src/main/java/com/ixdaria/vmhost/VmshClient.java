@@ -499,6 +499,9 @@ public class VmshClient
 			// otherwise the whole output is used.
 			if (-1 < (iStart = lowercaseOutput.indexOf(sToken))) {
 				iEnd = lowercaseOutput.indexOf("\n", iStart);
+				if (iEnd == -1) {
+					iEnd = sCmdOutput.length();
+				}
 				throw new VmException(sCmdOutput.substring(iStart + sToken.length(), iEnd).trim());
 			}
 
@@ -512,6 +515,9 @@ public class VmshClient
 
 			int iStart = lowercaseOutput.indexOf("invalid option");
 			int iEnd = lowercaseOutput.indexOf("\n", iStart);
+			if (iEnd == -1) {
+				iEnd = sCmdOutput.length();
+			}
 			throw new VmException(sCmdOutput.substring(iStart, iEnd).trim());
 		}
 
