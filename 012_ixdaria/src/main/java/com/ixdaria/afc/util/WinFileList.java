@@ -28,7 +28,7 @@ public class WinFileList extends Vector
     
     public final void addFile(String sPath, boolean bDir, long lSize, long lLastModified, int iAttr, String sSecurityDescriptor, boolean bSymbolicLink)
     {
-        add(new WinFile(sPath, bDir, lSize, lLastModified, iAttr, sSecurityDescriptor));
+        add(new WinFile(sPath, bDir, lSize, lLastModified, iAttr, sSecurityDescriptor, bSymbolicLink));
     }
 
     public static class WinFile
