@@ -58,28 +58,36 @@ public class WinRegistryList extends Vector
     // add the byte[] node into registry list
     public final void addByteNode(String sRootKey, String sDelimitedByBackSlash, String sValueName, byte[] abData)
     {        
-        String sPath = sRootKey + REGISTRY_SEPARATOR + sDelimitedByBackSlash + REGISTRY_SEPARATOR + sValueName;
+        String sPath = (sDelimitedByBackSlash == null || sDelimitedByBackSlash.equals(""))
+            ? sRootKey + REGISTRY_SEPARATOR + sValueName
+            : sRootKey + REGISTRY_SEPARATOR + sDelimitedByBackSlash + REGISTRY_SEPARATOR + sValueName;
         add(new WinRegistryByteNode(sPath, VALUE, abData));
     }
 
     // add the String(reg_sz) node into registry list
     public final void addStringNode(String sRootKey, String sDelimitedByBackSlash, String sValueName, String sData)
     {
-        String sPath = sRootKey + REGISTRY_SEPARATOR + sDelimitedByBackSlash + REGISTRY_SEPARATOR + sValueName;
+        String sPath = (sDelimitedByBackSlash == null || sDelimitedByBackSlash.equals(""))
+            ? sRootKey + REGISTRY_SEPARATOR + sValueName
+            : sRootKey + REGISTRY_SEPARATOR + sDelimitedByBackSlash + REGISTRY_SEPARATOR + sValueName;
         add(new WinRegistryStringNode(sPath, VALUE, sData));
     }
 
     // add the String(reg_multi_sz) node into registry list
     public final void addMultiStringNode(String sRootKey, String sDelimitedByBackSlash, String sValueName, String[] asData)
     {
-        String sPath = sRootKey + REGISTRY_SEPARATOR + sDelimitedByBackSlash + REGISTRY_SEPARATOR + sValueName;
+        String sPath = (sDelimitedByBackSlash == null || sDelimitedByBackSlash.equals(""))
+            ? sRootKey + REGISTRY_SEPARATOR + sValueName
+            : sRootKey + REGISTRY_SEPARATOR + sDelimitedByBackSlash + REGISTRY_SEPARATOR + sValueName;
         add(new WinRegistryMultiStringNode(sPath, VALUE, asData));
     }
     
     // add DWORD into registry list
     public final void addDwordNode(String sRootKey, String sDelimitedByBackSlash, String sValueName, long lData)
     {
-        String sPath = sRootKey + REGISTRY_SEPARATOR + sDelimitedByBackSlash + REGISTRY_SEPARATOR + sValueName;
+        String sPath = (sDelimitedByBackSlash == null || sDelimitedByBackSlash.equals(""))
+            ? sRootKey + REGISTRY_SEPARATOR + sValueName
+            : sRootKey + REGISTRY_SEPARATOR + sDelimitedByBackSlash + REGISTRY_SEPARATOR + sValueName;
         add(new WinRegistryDWORDNode(sPath, VALUE, lData));
     }
     
