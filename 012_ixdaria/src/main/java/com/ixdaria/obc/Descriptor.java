@@ -7,7 +7,7 @@ public abstract class Descriptor {
   private DescriptorSource source;
 
   public final String toString() {
-    return source.getDescription();
+    return getDescription();
   }
 
   /**
