@@ -52,6 +52,10 @@ public class FastBackupOption {
         label.equals(test.getLabel()));
   }
 
+  public final int hashCode() {
+    return 31 * (enabled ? 1 : 0) + (label == null ? 0 : label.hashCode());
+  }
+
   public final Object clone() {
     return new FastBackupOption(enabled, label);
   }
