@@ -94,6 +94,10 @@ public class FileIpc
 
           FileUtil.mkdirs( new File(statusFile.getParent()), true );
 
+          if(deleteOnExit)
+              statusFile.deleteOnExit();
+      }
+
           if(debugEnabled)
               System.out.println("[FileIpc] SetStatus create FileOutputStream: "+statusFile.getAbsolutePath());
           OutputStream oos = new FileOutputStream(statusFile);
@@ -110,10 +114,6 @@ public class FileIpc
                   System.out.println("[FileIpc] SetStatus os.close ");
               oos.close();
           }
-
-          if(deleteOnExit)
-              statusFile.deleteOnExit();
-      }
 
       if(debugEnabled)
           System.out.println("[FileIpc] SetStatus setLastModified: "+statusFile.getAbsolutePath());
@@ -210,6 +210,6 @@ public class FileIpc
    */
     public final String toString()
     {
-        return new StringBuffer().append("FileIpc: ").append(statusFile.getPath()).toString();
+        return new StringBuffer().append("FileIpc: ").append(statusFile == null ? null : statusFile.getPath()).toString();
     }
 }
