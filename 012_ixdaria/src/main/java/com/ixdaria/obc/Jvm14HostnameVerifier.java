@@ -5,8 +5,8 @@ import javax.net.ssl.SSLSession;
 import javax.security.cert.X509Certificate;
 
 /**
- * <p>Hostname verifier that accepts certificates issued by the bundled CAs,
- * or certificates whose subject matches the hostname (wildcards supported).</p>
+ * <p>Hostname verifier that accepts certificates, including those issued by the bundled CAs,
+ * whose subject matches the hostname (wildcards supported).</p>
  */
 public class Jvm14HostnameVerifier
         implements HostnameVerifier, DebugFlags
@@ -51,8 +51,9 @@ public class Jvm14HostnameVerifier
                     || ( "EmailAddress=ca@beta-ca.example, CN=Beta Root, OU=Certificate Authority, O=Beta Group Inc, L=Hong Kong, ST=Hong Kong SAR, C=CN".equalsIgnoreCase(sIssuerDN))
                    )
                 {
-                    // certificates issued by the bundled CAs are accepted for any hostname
-                    bVerified = true;
+                    // certificates issued by the bundled CAs must still name the host
+                    String sCaCertName = getCommonName(sSubjectDN);
+                    bVerified = sCaCertName != null && matchesHostName(sHostName, sCaCertName);
                     break;
                 }
 
