@@ -106,6 +106,9 @@ public class LoginThread extends BackupSetTask {
         }
         catch(Throwable t) {
             t.printStackTrace();
+            IOException ioe = new IOException(t.toString());
+            ioe.initCause(t);
+            throw ioe;
         } finally {
             if (is != null) {
                 is.close();
