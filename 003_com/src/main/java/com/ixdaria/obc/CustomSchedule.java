@@ -1,5 +1,6 @@
 package com.ixdaria.obc;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -21,7 +22,7 @@ public class CustomSchedule extends BackupSchedule2
    */
   public CustomSchedule()
   {
-    this("Custom", "15", "8", "0", "-1", "-1");
+    this("Custom", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()), "8", "0", "-1", "-1");
   }
 
 	/**

@@ -1,5 +1,6 @@
 package com.ixdaria.obc;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -16,7 +17,7 @@ public class ScheduleSlot extends BaseSchedule
 
 	public ScheduleSlot()
 	{
-		this("Custom", "15", "8", "0", "-1", "-1");
+		this("Custom", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()), "8", "0", "-1", "-1");
 	}
 
 	public ScheduleSlot(String description, String startDate, String hour, String minute, String frequency, String retryCount)
