@@ -49,7 +49,9 @@ public class SchedulerLock {
       this.runningLock.removeStatus2();
       this.stopLock.removeStatus2();
       this.runningLock.touchStatus();
-    } catch (IOException ioe) {}
+    } catch (IOException ioe) {
+      throw new RuntimeException("could not reset scheduler locks", ioe);
+    }
   }
 
   public final void lockRunning() {
