@@ -114,12 +114,12 @@ class SettingSaxHandler extends DefaultHandler
 		{
 			currentAttribute = new SimpleAttribute("", 0, 0, false, Byte.parseByte("0"), false);
 			currentAttribute.startElement(uri, localName, qName, attributes);
-			// The top of the stack decides the owner: a Handler means the current key, a
-			// BaseHandler means the current value.
-			Object parent = elementStack.peek();
-			if (parent instanceof Handler)
-				currentKey.addAttribute(currentAttribute);
-			else if (parent instanceof BaseHandler) currentValue.addAttribute(currentAttribute);
+			// The top of the stack decides the owner: a Handler or an empty stack means the
+			// current key, anything a Value pushed (a BaseHandler or null) means the current value.
+			boolean inValue = !elementStack.isEmpty() && !(elementStack.peek() instanceof Handler);
+			if (inValue)
+				currentValue.addAttribute(currentAttribute);
+			else if (currentKey != null) currentKey.addAttribute(currentAttribute);
 		}
 	}
 
