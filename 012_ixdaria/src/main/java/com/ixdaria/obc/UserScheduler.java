@@ -2,6 +2,7 @@ package com.ixdaria.obc;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -103,7 +104,9 @@ public class UserScheduler implements Runnable {
             try {
                 try {
                     reloadSchedulers(); 
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    logError(e.getMessage(), METHOD_NAME);
+                }
                 long lastActive = System.currentTimeMillis();
                 do {
                     try {
@@ -162,8 +165,8 @@ public class UserScheduler implements Runnable {
                     if (thread != null) stopScheduler(thread);
                 }
                 else if (thread != null) {
-                    ((BaseTaskScheduler) thread.getTask()).update(options);
                     tmp.add(thread);
+                    ((BaseTaskScheduler) thread.getTask()).update(options);
                 }
                 else {
                     if ("Microsoft SQL Server".equals(options.getType())) {
@@ -263,7 +266,24 @@ public class UserScheduler implements Runnable {
         cmd[2] = "777";
         cmd[3] = path;
         Process p = Runtime.getRuntime().exec(cmd);
+        p.getOutputStream().close();
+        drain(p.getErrorStream());
+        drain(p.getInputStream());
         p.waitFor();
+    }
+
+    private static void drain(final InputStream in) {
+        new Thread(new Runnable() {
+            public void run() {
+                byte[] buf = new byte[1024];
+                try {
+                    while (in.read(buf) != -1) {}
+                } catch (IOException e) {
+                } finally {
+                    try { in.close(); } catch (IOException e) {}
+                }
+            }
+        }).start();
     }
 
     public final void setOwner(String path) throws IOException, InterruptedException{
@@ -276,7 +296,11 @@ public class UserScheduler implements Runnable {
             cmd[0] = "sh";
             cmd[1] = setOwner.getAbsolutePath();
             cmd[2] = path;
-            Runtime.getRuntime().exec(cmd).waitFor();
+            Process p = Runtime.getRuntime().exec(cmd);
+            p.getOutputStream().close();
+            drain(p.getErrorStream());
+            drain(p.getInputStream());
+            p.waitFor();
         }
     }
 
