@@ -137,7 +137,7 @@ public class ProtocolMonitor extends Thread
   /**
    * Send a request to the peer
    */
-  public void sendRequest(ProtocolRequest request)
+  public synchronized void sendRequest(ProtocolRequest request)
   {
     // These values overwrite whatever the caller set on the request.
     request.setSenderId(ownId);
@@ -216,9 +216,11 @@ public class ProtocolMonitor extends Thread
 
           // A half is saved when it is reported invalid or when something was sent since the last
           // save.
-          if (!reqOK || requestDirty) {
-              channel.getOwnChannel().saveRequests();
-              requestDirty = false;
+          synchronized (this) {
+            if (!reqOK || requestDirty) {
+                channel.getOwnChannel().saveRequests();
+                requestDirty = false;
+            }
           }
 
           if (!resOK || responseDirty) {
@@ -242,8 +244,8 @@ public class ProtocolMonitor extends Thread
       }
       catch (ChannelCorruptedException ce)
       {
-        // Recovery closes and reopens the channel. A failure is only logged, and the next cycle
-        // starts without sleeping.
+        // Recovery closes and reopens the channel. A failure is logged, and a random part of one
+        // interval passes before the next cycle.
         if (!lifecycle.isStopped())
         {
           try
@@ -255,11 +257,13 @@ public class ProtocolMonitor extends Thread
           {
             System.out.println("Own Channel engaged");
             System.out.println("Wait one cycle");
+            backOff();
           }
           catch (IOException ioe2)
           {
             System.out.println("Unable to recover Own Channel corruption problem");
             System.out.println("Wait one cycle");
+            backOff();
           }
         }
         else
@@ -387,7 +391,7 @@ public class ProtocolMonitor extends Thread
     hm.put(String.valueOf(br.getTimestamp()), br);
   }
 
-  private void indexResponse(ProtocolResponse br)
+  private synchronized void indexResponse(ProtocolResponse br)
   {
     String targetId = br.getSenderId();
     if (!responsesByService.containsKey(targetId))
@@ -433,7 +437,7 @@ public class ProtocolMonitor extends Thread
     responseDirty = true; // mark response channel contents changed
   }
 
-  private void purgeExpired()
+  private synchronized void purgeExpired()
   {
     long now = System.currentTimeMillis();
     
