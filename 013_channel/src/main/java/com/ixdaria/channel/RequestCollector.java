@@ -43,6 +43,7 @@ public class RequestCollector
     {
       // Once stopped, the result stays empty. Any exception is logged, and whatever was gathered
       // before it is returned.
+      collection = new ArrayList();
       if (!lifecycle.isStopped())
       {
         filterNewRequests();
