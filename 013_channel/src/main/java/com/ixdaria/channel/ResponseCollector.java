@@ -51,6 +51,7 @@ public class ResponseCollector
       {
         return;
       }
+      collection = new ArrayList();
     }
     catch (Exception e)
     {
