@@ -276,9 +276,11 @@ public class AutoUpdateAgentServer implements  PollHandler
 
 					System.out.println("IPC Running file still exist, now try to verify the timestamp");
 					// check if the running file is expired or not
-					if ((runningFile.lastModified() - stamp) > expiryDuration) {
+					if ((System.currentTimeMillis() - stamp) > expiryDuration) {
 						System.out.println("IPC Running file is expired, start server");
-						return true;
+						clearIpcFiles();
+						createRunningFile();
+						return false;
 					}
 
 					System.out.println("IPC Running file is in use, stop current startup");
@@ -596,12 +598,18 @@ public class AutoUpdateAgentServer implements  PollHandler
 			resp.setMessage("Shutdown Action by service");
 
 			this.updateManager.stop();
-			this.handlerThread.interrupt();
+			if(this.handlerThread != null)
+			{
+				this.handlerThread.interrupt();
+			}
 			// let the main loop in run() leave
 			this.shutdownRequested = true;
 			// The flag is set before this interrupt so the InterruptedException handler in run()
 			// sees it and breaks out.
-			this.mainThread.interrupt();
+			if(this.mainThread != null)
+			{
+				this.mainThread.interrupt();
+			}
 		}
 		else
 		{
