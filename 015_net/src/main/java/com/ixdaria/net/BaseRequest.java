@@ -18,7 +18,7 @@ public abstract class BaseRequest extends RequestHeaders {
 	
 	private static int blockCounter = 0;
 	
-    private static String currentHost = null;
+    private static volatile String currentHost = null;
 	
     /**
      * The settings object
@@ -105,11 +105,13 @@ public abstract class BaseRequest extends RequestHeaders {
         	 host = defaultHost;
              port = "80";
              
-             if(defaultConnector == null) {
-            	 defaultConnector = new HttpConnector(null,null,900000);
+             synchronized(LOCK) {
+            	 if(defaultConnector == null) {
+            		 defaultConnector = new HttpConnector(null,null,900000);
+            	 }
+            	 conn = defaultConnector;
              }
              
-             conn = defaultConnector;
         }else{
         	addr = getAddress();
             if (null== addr) {
@@ -123,7 +125,11 @@ public abstract class BaseRequest extends RequestHeaders {
             
             if(DebugOptions.dumpRequests) {
                 // Each dumped request gets its own file: debug/block0, debug/block1, and so on.
-                File f = new File("debug" + File.separator + "block" + (blockCounter++));
+                int block;
+                synchronized(LOCK) {
+                    block = blockCounter++;
+                }
+                File f = new File("debug" + File.separator + "block" + block);
                 File p = f.getParentFile();
                 if(p != null && !p.exists()) {
                     FileUtil.createDirectory(p, true);
@@ -153,15 +159,17 @@ public abstract class BaseRequest extends RequestHeaders {
         in = conn.openStream(host, port, getPath(), this, currentHost); 
         // Recorded once per process from the first connector's first non-null host entry, then
         // passed to every later request.
-        if(null== currentHost){
-            Iterator iter = conn.getHostEntries().listIterator();
-            while(iter.hasNext()){
-            	String host1 = ((HostEntry) iter.next()).getHost();
-            	if(null!= host1){
-            		currentHost = host1;
-            		System.out.println(Thread.currentThread() + " " + currentHost);
-            		break;
-            	}
+        synchronized(LOCK) {
+            if(null== currentHost){
+                Iterator iter = conn.getHostEntries().listIterator();
+                while(iter.hasNext()){
+                	String host1 = ((HostEntry) iter.next()).getHost();
+                	if(null!= host1){
+                		currentHost = host1;
+                		System.out.println(Thread.currentThread() + " " + currentHost);
+                		break;
+                	}
+                }
             }
         }
         return in;
