@@ -3337,7 +3337,8 @@ public class BackupSet implements ReadableUnit
 					// this object, not per call.
 					if (mapiRetryCount < 3)
 					{
-						mapiExMessManager.refreshSession();
+						if (mapiExMessManager != null)
+							mapiExMessManager.refreshSession();
 						mapiRetryCount++;
 						applyExchangeMapiSelection(path);
 					}
@@ -3778,7 +3779,7 @@ public class BackupSet implements ReadableUnit
 	 * 
 	 * @return arraylist of filter
 	 */
-	public static final ArrayList getExcludeFilters()
+	public static final synchronized ArrayList getExcludeFilters()
 	{
 		// The list is static and shared by every instance, and is filled on the first call that
 		// finds it empty. Without the native helper it stays empty.

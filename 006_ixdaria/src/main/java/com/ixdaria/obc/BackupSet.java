@@ -1398,6 +1398,7 @@ public class BackupSet implements DeltaConstants {
                 processedPath = this.dataDirCache + File.separator + processedPath;
             } catch (Throwable e) {
                 e.printStackTrace();
+                return matchResult;
             }
             file = new File(processedPath);
             matchResult = FilterRule.getFilterStatus(alFilters, file);
@@ -1683,6 +1684,8 @@ public class BackupSet implements DeltaConstants {
                 }
                 includedPaths.remove(path);
             } catch (Exception e2) {
+                e2.printStackTrace();
+                return;
             }
 
             if (findSelectedAncestor(path, ignoreCase).length() == path.length())
@@ -1771,6 +1774,7 @@ public class BackupSet implements DeltaConstants {
                 else
                     excludedPaths.add(path);
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -2036,6 +2040,7 @@ public class BackupSet implements DeltaConstants {
                 }
                 includedPaths.remove(path);
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -2098,6 +2103,7 @@ public class BackupSet implements DeltaConstants {
                 }
                 includedPaths.remove(path);
             } catch (Exception e1) {
+                e1.printStackTrace();
             }
         }
     }
@@ -2604,7 +2610,8 @@ public class BackupSet implements DeltaConstants {
                 // Refresh the session and retry, at most 3 times
                 try {
                     if (sessionRetries < 3) {
-                        mgr.refreshSession();
+                        if (mgr != null)
+                            mgr.refreshSession();
                         sessionRetries++;
                         applyMapiSelection(path, ignoreCase);
                     }
@@ -2916,8 +2923,10 @@ public class BackupSet implements DeltaConstants {
     }
 
     public ArrayList getExcludeCache() {
-        if (windowsUtil != null && systemExcludeCache.isEmpty()) {
-            addSystemExcludeFilters(systemExcludeCache);
+        synchronized (systemExcludeCache) {
+            if (windowsUtil != null && systemExcludeCache.isEmpty()) {
+                addSystemExcludeFilters(systemExcludeCache);
+            }
         }
         return systemExcludeCache;
     }
@@ -3254,7 +3263,7 @@ public class BackupSet implements DeltaConstants {
                 && this.priority == bs.getPriority() && this.maxRetries == bs.getMaxRetries()
                 && this.lastBackupTime == bs.getLastBackupTime() && this.createdTime == bs.getCreatedTime()
                 && this.tempDir.equals(bs.getTempDir()) && this.retentionDays == bs.getRetentionDays()
-                && this.enabled == bs.isEnabled() && this.weeklySchedule.equals(bs.getWeeklySchedule())
+                && this.enabled == bs.enabled && this.weeklySchedule.equals(bs.getWeeklySchedule())
                 && this.monthlySchedule.equals(bs.getMonthlySchedule())
                 && this.scheduleCode.equals(bs.getScheduleCode())
                 && this.excludePattern.equals(bs.getExcludePattern())
@@ -3368,6 +3377,10 @@ public class BackupSet implements DeltaConstants {
         config.initialized = this.initialized;
         config.securitySettings = (SecuritySettings) this.getSecuritySettings().clone();
         config.notes = this.notes;
+        config.preCommands = (this.preCommands == null) ? null : new ArrayList(this.preCommands);
+        config.postCommands = (this.postCommands == null) ? null : new ArrayList(this.postCommands);
+        config.databasePort = this.databasePort;
+        config.shadowProtectPath = this.shadowProtectPath;
 
         return config;
     }
