@@ -499,9 +499,9 @@ public class TransferRateTracker extends PeriodicTask
 		event.fireSetEstimatedTimeLeftInfoEvent(timeLeftInfo);
 		fireUploadedInfo(getTotalCount(), doneBytes);		
 		// avoid division by zero
-		if (deltaDoneBytes > 0)
+		if (deltaDoneBytes > 0 && deltaTotalBytes > 0)
 		{
-			float deltaDoneFlt = deltaTotalBytes * 100/ deltaDoneBytes;
+			float deltaDoneFlt = deltaDoneBytes * 100/ deltaTotalBytes;
 			Float percentTotal = new Float(deltaDoneFlt);
 			event.fireSetTotalDeltaPercentEvent(new Integer(percentTotal.intValue()));
 		}
