@@ -28,4 +28,11 @@ class TreeNodeComparatorTest
 		assertEquals(-1, c.compare(entry("a", true), entry("a", false)));
 		assertTrue(new ReverseNameComparator().compare(entry("a", false), entry("b", false)) > 0);
 	}
+
+	@Test
+	void twoDirectoriesOfTheSameNameAreEqual()
+	{
+		TreeNodeComparator c = new TreeNodeComparator();
+		assertEquals(0, c.compare(entry("a", true), entry("a", true)));
+	}
 }
