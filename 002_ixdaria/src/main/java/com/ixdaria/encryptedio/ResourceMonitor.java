@@ -187,6 +187,8 @@ public class ResourceMonitor extends PeriodicWorker implements BackupEventSource
 
 		for( ; ; )
 		{
+			if( this.stopped )
+				throw new InterruptedException( "[ResourceMonitor.getBFS] ResourceMonitor has been stopped already" );
 			boolean yield = false;
 			obs = ( OpenBFS ) this.cache.get( key );
 			if( obs == null )

@@ -245,6 +245,11 @@ public class ResourceMonitor extends PeriodicTask implements Lifecycle
         String key = makeKey(userName, backupSetID);
         while (true)
         {
+            if (stopped)
+            {
+                throw new InterruptedException("[ResourceMonitor.getBFS] ResourceMonitor has been stopped already");
+            }
+
             obs = (OpenBackupFileSystem) bfsCache.get(key);
             
             if (obs == null)
