@@ -76,4 +76,20 @@ class MySqlDumpBackupTest
 		assertTrue(dump.contains("CREATE TABLE `dump_probe`"), dump);
 		assertEquals(1, warnings.size());
 	}
+
+	@Test
+	void aRunAfterAStoppedOneDumpsAgain() throws Exception
+	{
+		assumeTrue(System.getenv("MYSQL_TEST_USER") != null, "MYSQL_TEST_USER not set");
+		// a run stopped as it starts dumps nothing
+		final BackupSetEvent stopped = new BackupSetEvent();
+		stopped.addListener(new BackupEventAdapter()
+		{
+			public void doLogInfo(LogEvent e)
+			{ stopped.fireStopByJobInterruptedEvent("stop"); }
+		});
+		new MySqlDumpBackup("3306", null, null, work.getPath(), 60000, new QuotaItem(DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("BackupSet")), stopped).backup();
+
+		selectedDatabaseIsDumpedAndAMissingOneWarned();
+	}
 }
