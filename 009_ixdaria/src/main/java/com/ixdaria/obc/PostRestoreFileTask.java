@@ -441,8 +441,8 @@ public class PostRestoreFileTask implements DependentTask, PostRestoreTask
 					try
 					{
 						// The EFS payload sits between "EFS=" and "OS=", so it must come before
-						// the OS tag. It is written before the attribute check, and write errors
-						// are ignored.
+						// the OS tag. It is written before the attribute check, and a write error
+						// is reported as a failure.
 						int efsIdx = info.indexOf("EFS=");
 						if (efsIdx != -1)
 						{
@@ -461,7 +461,7 @@ public class PostRestoreFileTask implements DependentTask, PostRestoreTask
 								}
 								catch (Exception e)
 								{
-									//ignore exception...
+									throw e;
 								}
 								finally
 								{

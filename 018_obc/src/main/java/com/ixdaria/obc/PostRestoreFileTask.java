@@ -519,7 +519,7 @@ public class PostRestoreFileTask implements DependentTask, PostRestoreTask
                        {
                            // The EFS value is the hex text between "EFS=" and "OS=", so EFS must
                            // precede OS in the string. Its decoded bytes are written to the
-                           // target, and write failures are ignored.
+                           // target, and a write failure is reported as a failure.
                            efsInfo = info.substring( efsIndex + "EFS=".length(), osIndex );
                            if ( !"".equals( efsInfo ))
                            {
@@ -532,7 +532,7 @@ public class PostRestoreFileTask implements DependentTask, PostRestoreTask
 
                                 }catch ( Exception e2)
                                 {
-                                    // write failures are ignored
+                                    throw e2;
                                 } finally
                                 {
                                     out.close();
