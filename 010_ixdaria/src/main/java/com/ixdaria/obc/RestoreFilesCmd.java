@@ -519,7 +519,7 @@ public class RestoreFilesCmd extends BaseTask implements JobCommand
                 catch(JobCancelledException je) {
                     // Cancellation stops the whole restore at once, skipping the processedKeys
                     // reset, Exchange recovery and image cleanup.
-                    return;
+                    throw je;
                 }
                 catch(Exception e)
                 {
