@@ -70,7 +70,7 @@ public class InputValidator
             {
                 // Stops at the first character that isValidNameChar rejects, and that call beeps
                 // once.
-                if (!InputValidator.isValidNameChar(address.charAt(i)))
+                if (Character.isISOControl(address.charAt(i)) || !InputValidator.isValidNameChar(address.charAt(i)))
                 {
                     return false;
                 }

@@ -67,7 +67,7 @@ public class InputValidator
 
 		for (int i = 0; i < email.length(); i++)
 		{
-			if (!isValidEmailChar(email.charAt(i)))
+			if (Character.isISOControl(email.charAt(i)) || !isValidEmailChar(email.charAt(i)))
 			{
 				return false;
 			}

@@ -54,7 +54,7 @@ public class InputValidator {
 			return false;
 
 		for (int i = 0; i < str.length(); i++) {
-	    	if (!isEmailChar(str.charAt(i))) {
+	    	if (Character.isISOControl(str.charAt(i)) || !isEmailChar(str.charAt(i))) {
 	    		return false;
 	    	}
 		}
