@@ -51,4 +51,26 @@ class VmxFileListTest
 		assertEquals("564d9c8a-1234-5678-9abc-def012345678", vm.getUuidIfLoaded());
 		assertEquals(new TreeSet(Arrays.asList(vmdk.getAbsolutePath(), extent.getAbsolutePath())), vm.getFiles());
 	}
+
+	/** A disk in another folder keeps the extents beside it; a VM without a snapshot file (.vmsd) lists its disks too. */
+	@Test
+	void aDiskInAnotherFolderListsItsOwnExtents() throws Exception
+	{
+		new File(dir, "other").mkdir();
+		File vmdk = write("other/d.vmdk", "# Disk DescriptorFile\nRW 2048 SPARSE \"d-s001.vmdk\"\n");
+		File extent = write("other/d-s001.vmdk", "x");
+		File vmx = write("vm.vmx", "scsi0:0.fileName = \"" + vmdk.getAbsolutePath() + "\"\n");
+		VmxFileList vm = new VmxFileList(vmx.getPath(), new VmFileAccessor()
+		{
+			public boolean exists(String path) { return new File(path).exists(); }
+			public long getSize(String path) { return new File(path).length(); }
+			public InputStream openInputStream(String path) throws java.io.IOException { return new FileInputStream(path); }
+			public void copyToLocal(String path, String localPath) {}
+			public String fetchToLocal(String path) { return path; }
+			public List listFiles(String directory) { return Arrays.asList(new File(directory).list()); }
+			public void refresh() {}
+		});
+		vm.loadFilePaths();
+		assertEquals(new TreeSet(Arrays.asList(vmdk.getAbsolutePath(), extent.getAbsolutePath())), vm.getFiles());
+	}
 }
