@@ -1444,8 +1444,9 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 		// A group of four or more entries whose last entry has reverse links is kept alive.
 		// Entries from other jobs are renamed into the folder of the first link file and reindexed
 		// under its job and path. All other groups, and any failure, fall back to deleting each
-		// non-directory entry.
+		// non-directory entry not yet moved.
 		boolean bNotDeleted = false;
+		ArrayList relocated = new ArrayList();
 
 		if(grouping.size() >= 4 && !bNotDeleted)
 		{
@@ -1553,6 +1554,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 									clientContext.rename(aFile.getFile().getPath(), targetFile.getPath());
 								else
 									aFile.getFile().renameTo(targetFile);
+								relocated.add(aFile);
 								// The entry is removed from the old job's index before its job and
 								// path change, then added under the link file's job and path.
 								removeFromIndex(aFile.getInBackupJob(), aFile);
@@ -1571,7 +1573,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 
 								if(!"".equals(aFile.getReverseLink()))
 								{
-									ArrayList listRef = LinkReferenceList.parse(sReverseLinks);
+									ArrayList listRef = LinkReferenceList.parse(aFile.getReverseLink());
 
 									BackupFile backupLD = null;
 									for(int j = 0; j < listRef.size(); j++)
@@ -1623,7 +1625,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 			}
 			catch(Exception e)
 			{
-				// Any exception leaves bNotDeleted false, so the whole group is deleted below.
+				// Any exception leaves bNotDeleted false, so the entries not yet moved are deleted below.
 				eventSource.fireErrorEvent("[removeRetentionDeltaChain] " + e.getMessage());
 			}
 
@@ -1636,7 +1638,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 				BackupFile aFile = (BackupFile) iterator.next();
 				// Directories are not deleted here; removeFileEntry handles them after their
 				// children.
-				if(aFile.isDir())
+				if(aFile.isDir() || relocated.contains(aFile))
 				{
 					continue;
 
@@ -2098,9 +2100,9 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 							sMsg += " type='" + entry1.getExtra() + "'";
 							eventSource.fireDebugEvent(sMsg);
 						}
-						// A reverse link into a deleted job ends the update, so later links in the
-						// list keep their old targets.
-						return;
+						// A reverse link into a deleted job is skipped, and later links in the
+						// list are still updated.
+						continue;
 					}
 
 					if(verboseLogging)
