@@ -1499,12 +1499,13 @@ public class BackupFileSystem2 extends com.ixdaria.encryptedio.BackupFileSystem 
 	 * Removes the versions of one path from a job. With at least four versions whose last entry
 	 * has reverse links, versions from other jobs are moved under the first link referring to that
 	 * last entry instead of being deleted. Otherwise every non-directory version is deleted, and
-	 * the same happens when any exception occurs.
+	 * the same happens to the versions not yet moved when any exception occurs.
 	 */
 	private void removeRetentionChain(String job, BackupFileList2 ret, ArrayList backups)
 	throws IOException
 	{
 		boolean done = false;
+		ArrayList moved = new ArrayList();
 		if (backups.size() >= 4)
 		{
 			try
@@ -1614,6 +1615,7 @@ public class BackupFileSystem2 extends com.ixdaria.encryptedio.BackupFileSystem 
 							fileSystem.move(bf.getFile().getPath(), targetFile.getPath());
 						else
 							bf.getFile().renameTo(targetFile);
+						moved.add(bf);
 
 						// The old index entry is removed before the entry takes the target's job
 						// and path and is indexed again. The list records the entry both before
@@ -1684,7 +1686,7 @@ public class BackupFileSystem2 extends com.ixdaria.encryptedio.BackupFileSystem 
 			{
 				FileEntry bf = (FileEntry) i.next();
 
-				if (bf.isDir())
+				if (bf.isDir() || moved.contains(bf))
 					continue;
 
 				deleteBackupFileEntry(job, bf, ret, false);
@@ -2340,9 +2342,9 @@ public class BackupFileSystem2 extends com.ixdaria.encryptedio.BackupFileSystem 
 							   + " path='" + backupLink.getDecodedPath() + "',"
 							   + " type='" + backupLink.getSuffix() + "'");
 						}
-						// A link that cannot be read ends the update, so later links in the list
-						// keep their old target.
-						return;
+						// A link that cannot be read is skipped, and later links in the list are
+						// still updated.
+						continue;
 					}
 
 					if (logEnabled)
