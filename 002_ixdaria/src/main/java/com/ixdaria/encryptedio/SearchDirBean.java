@@ -47,7 +47,7 @@ public class SearchDirBean extends FileRecord
 
 	public boolean isDeleted()
 	{
-		return file.isDeleted();
+		return file != null ? file.isDeleted() : deleted;
 	}
 	
 	public void setFirst(boolean first)

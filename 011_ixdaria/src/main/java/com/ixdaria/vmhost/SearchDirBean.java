@@ -66,7 +66,7 @@ public class SearchDirBean extends BaseRecord {
      */
     public boolean isDeleted()
     {
-        return this.file.isDeleted();
+        return this.file != null ? this.file.isDeleted() : this.deletedFlag;
     }
 
     /**
