@@ -233,7 +233,12 @@ class VMHostVSphere
 
     HttpURLConnection httpURLConnection = openConnection("https://" + this.host + ":" + this.port + "/folder/" + str4 + "?" + "dcPath=" + URLEncoder.encode(str3, "UTF-8") + "&dsName=" + URLEncoder.encode(str2, "UTF-8"));
 
-    return new HttpFileInputStream(httpURLConnection, httpURLConnection.getInputStream(), null);
+    try {
+      return new HttpFileInputStream(httpURLConnection, httpURLConnection.getInputStream(), null);
+    } catch (IOException e) {
+      httpURLConnection.disconnect();
+      throw e;
+    }
   }
 
   @Override
@@ -567,6 +572,10 @@ class VMHostVSphere
     {
       Datastore ds = findDatastore(str1);
 
+      if (ds == null) {
+        throw new RemoteException("No datastore found for " + str1);
+      }
+
       if (ds != null) {
         Datacenter dc = getDatacenter(ds);
 
@@ -583,6 +592,8 @@ class VMHostVSphere
           Task task = folder.registerVM_Task(str1, null, false, rPool, null);
 
           waitForTask(task);
+        } else {
+          throw new RemoteException("No datacenter holds " + str1);
         }
       }
     }
