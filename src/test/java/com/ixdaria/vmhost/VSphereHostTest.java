@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
@@ -49,6 +51,25 @@ class VSphereHostTest
 			File copy = new File( data, "local/vm1-flat.vmdk" );
 			host.downloadFile( "[datastore1] vm1/vm1-flat.vmdk", copy.getPath() );
 			assertArrayEquals( disk, Files.readAllBytes( copy.toPath() ) );
+		}
+		finally
+		{
+			host.disconnect();
+			standIn.stop();
+		}
+	}
+
+	@Test
+	void aPathOnNoDatastoreFailsWithAnIoError() throws Exception
+	{
+		new File( data, "ha-datacenter/datastore1" ).mkdirs();
+		VSphereStandIn standIn = new VSphereStandIn( data, "root", "secret" );
+		String port = String.valueOf( standIn.start( 0 ) );
+		VSphereHost host = new VSphereHost( "127.0.0.1", "root", "secret", port, "", null, HostType.VM_ESXI );
+		try
+		{
+			host.connect( null );
+			assertThrows( IOException.class, () -> host.getInputStream( "[nosuch] vm1/vm1.vmx" ) );
 		}
 		finally
 		{
