@@ -36,8 +36,8 @@ public class SSLSocketJVM14 extends SSLSocket
 	// the name to verify during the current call on this thread
 	private final ThreadLocal<String> sDNSname = new ThreadLocal<String>();
 
-	// Create the trust manager. Implementation is defined in RelaxedX509TrustManagerJVM14 class.
-	private static final TrustManager[] TRUST_MGR = new TrustManager[] { new RelaxedX509TrustManagerJVM14() };
+	// Create the trust manager: the bundled CAs or the local trust store must sign the server's chain.
+	private static final TrustManager[] TRUST_MGR = new TrustManager[] { new com.ixdaria.backup.RelaxedX509TrustManager() };
 	private static SSLSocketFactory sslSocketFac;
 
 	// set up the shared SSL socket factory with the relaxed trust manager
