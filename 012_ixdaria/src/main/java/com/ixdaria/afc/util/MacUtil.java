@@ -71,7 +71,7 @@ public class MacUtil
         }
         catch (IOException expt)
         {
-            return "";
+            throw new FileNotFoundException("[MacUtil] " + expt.getMessage());
         }
     }
     
@@ -153,7 +153,7 @@ public class MacUtil
         }
         catch (IOException expt)
         {
-            return 0;
+            throw new FileNotFoundException("[MacUtil] " + expt.getMessage());
         }
     }
     
