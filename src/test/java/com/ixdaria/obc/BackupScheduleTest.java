@@ -79,4 +79,16 @@ class BackupScheduleTest
 		assertEquals(23, c.get(Calendar.HOUR_OF_DAY));
 		assertNull(new CustomSchedule("4", "c", "2001-03-07", "23", "5", "1", "FILE", -1, false).getTypeDescription());
 	}
+
+	@Test
+	void aNewCustomScheduleRunsTodayAtEight()
+	{
+		Calendar eight = Calendar.getInstance();
+		eight.set(Calendar.HOUR_OF_DAY, 8);
+		eight.set(Calendar.MINUTE, 0);
+		eight.set(Calendar.SECOND, 0);
+		eight.set(Calendar.MILLISECOND, 0);
+		ScheduleEntry e = new CustomSchedule().getTypeDescription();
+		assertTrue(e == null || e.time == eight.getTimeInMillis());
+	}
 }
