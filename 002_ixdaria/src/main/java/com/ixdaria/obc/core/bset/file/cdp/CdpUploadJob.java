@@ -186,6 +186,11 @@ public class CdpUploadJob
     private String uploadedDirPath = "";
     
     /**
+     * When the walk of uploadedDirPath started; a path under it changed since then is sent again.
+     */
+    private long uploadedDirTime = 0;
+    
+    /**
      * Message key for the completion event. completeJob resets it to success after each use.
      */
     protected String completionCode = "BS_STOP_SUCCESS";
@@ -272,6 +277,7 @@ public class CdpUploadJob
         startJob();
         
         jobThread = createJobThread();
+        jobThread.setPriority(Thread.MIN_PRIORITY);
         jobThread.start();
 
         ArrayList backupSourcePaths = backupSet.getSourcePaths();
@@ -711,7 +717,8 @@ public class CdpUploadJob
             // Only type-1 events are skipped when they fall under the directory that was last
             // uploaded whole, because that walk already queued them.
             if (!"".equals(uploadedDirPath) && (sNewPath.equals(uploadedDirPath)
-                    || sNewPath.startsWith(uploadedDirPath + File.separator)))
+                    || sNewPath.startsWith(uploadedDirPath + File.separator))
+                    && new File(sNewPath).lastModified() < uploadedDirTime)
             {
                 // already uploaded together with its parent directory
                 event.fireLogDebugEvent("[UploadCDPJobCmd.doUpload] Path='"
@@ -920,6 +927,7 @@ public class CdpUploadJob
                                 && uploadEvent.getType() == 1)
                         {
                             boolean bResult = true;
+                            long walkStart = System.currentTimeMillis();
                             FolderIterator itr = FolderIterator.getInstance(nativeFile.getAbsolutePath());
                             
                             while (itr.hasNext())
@@ -949,6 +957,7 @@ public class CdpUploadJob
                             }
     
                             uploadedDirPath = nativeFile.getAbsolutePath();
+                            uploadedDirTime = walkStart;
     
                             return bResult;
                         }
@@ -1458,10 +1467,6 @@ public class CdpUploadJob
             accessMonitor.enableBackupPrivilege();
         }
 
-        // Lowers the priority of the calling thread, which is the thread that constructs the job,
-        // not the dispatcher thread.
-        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
-
         String sProperty = AppConfig.PRODUCT_NAME;
         sProperty += " (";
         sProperty += AppConfig.getBuildInfo();
@@ -1834,10 +1839,9 @@ public class CdpUploadJob
     /**
      * Rounds the job time down to a step boundary within the hour and zeroes seconds and
      * milliseconds. A step of 60 or more always gives minute 0. For step 15 the boundaries are 15,
-     * 30, 45 and 60, and the result is the largest boundary strictly below the minute: minute 37
-     * gives 30, and minute 10 gives 0. The comparison is strict, so a minute that falls exactly on
-     * a boundary goes to the one before it: minute 30 gives 15, and minute 15 gives 0. Minute 0 is
-     * left as it is.
+     * 30, 45 and 60, and the result is the largest boundary not above the minute: minute 37
+     * gives 30, and minute 10 gives 0. A minute that falls exactly on a boundary keeps it: minute
+     * 30 gives 30, and minute 15 gives 15. Minute 0 is left as it is.
      */
     private long roundTimeToMinute(int step, Calendar now)
     {
@@ -1857,7 +1861,7 @@ public class CdpUploadJob
                 {
                     int i1 = ((Integer) list.get(k)).intValue();
 
-                    if (i > i1)
+                    if (i >= i1)
                     {
                         j = i1;
                         break;

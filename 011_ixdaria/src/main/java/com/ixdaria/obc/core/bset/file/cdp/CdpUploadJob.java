@@ -143,6 +143,11 @@ public class CdpUploadJob {
 	 */
 	private String uploadedDirPath = "";
 
+	/**
+	 * When the walk of uploadedDirPath started; a path under it changed since then is sent again.
+	 */
+	private long uploadedDirTime = 0;
+
 	protected String completionMessageKey = "BS_STOP_SUCCESS";
 
 	/**
@@ -201,6 +206,7 @@ public class CdpUploadJob {
 		// jobSession and the dispatcher used by runUpload.
 		startJob();
 		jobThread = createJobThread();
+		jobThread.setPriority(Thread.MIN_PRIORITY);
 		jobThread.start();
 		ArrayList sourcePathList = job.getSourcePaths();
 		String sourcePath;
@@ -483,7 +489,8 @@ public class CdpUploadJob {
 
 		// request type 1: the path was modified
 		if (request.getType() == 1 && !"".equals(uploadedDirPath)) {
-			if (sPathCode.equals(uploadedDirPath) || sPathCode.startsWith(uploadedDirPath + File.separator)) {
+			if ((sPathCode.equals(uploadedDirPath) || sPathCode.startsWith(uploadedDirPath + File.separator))
+					&& new File(sPathCode).lastModified() < uploadedDirTime) {
 				eventSource.fireLogDebugEvent("[UploadCDPJobCmd.doUpload] Path='" + sPathCode + "' is already upload by upload dir " + uploadedDirPath);
 				return true;
 			}
@@ -616,6 +623,7 @@ public class CdpUploadJob {
 						// If it is directory and modify, the child need be added
 						if (lbf.isDir() && request.getType() == 1) {
 							boolean isAlreadyBackup = true;
+							long walkStart = System.currentTimeMillis();
 							FolderIterator iterator = FolderIterator.open(localFile.getAbsolutePath());
 							while (iterator.hasNext()) {
 								if (stopRequested)
@@ -632,6 +640,7 @@ public class CdpUploadJob {
 									isAlreadyBackup = false;
 							}
 							uploadedDirPath = localFile.getAbsolutePath();
+							uploadedDirTime = walkStart;
 							return isAlreadyBackup;
 						}
 					} catch (Exception e) {
@@ -953,9 +962,6 @@ public class CdpUploadJob {
 			accessMonitor.enableBackupPrivilege();
 		}
 
-		// startJob runs from the constructor, so this lowers the priority of the thread that
-		// builds this object, not of the job thread.
-		Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 		String softwareVersion = AppFlags.appName + " (" + AppFlags.getVersion() + ")";
 		String line = res.getMessage(BackupContext.getProductInfo().getName(), softwareVersion, "6.9.4.0");
 		eventSource.fireLogHideInfoEvent(line);
@@ -966,7 +972,7 @@ public class CdpUploadJob {
 	}
 
 	/**
-	 * Any failure, including a first reply line other than the exact OK reply, is swallowed and
+	 * Any failure, including a first reply line other than the exact OK reply, is logged and
 	 * the job goes on.
 	 */
 	private void sendJobCreateRequest() {
@@ -992,7 +998,7 @@ public class CdpUploadJob {
 				inputStream.close();
 			}
 		} catch (Exception e) {
-
+			eventSource.fireLogErrorEvent("[UploadCDPJobCmd.sendJobCreateRequest]: Error creating job on server. Exception = '" + e.getMessage() + "'");
 		}
 	}
 	
@@ -1206,9 +1212,9 @@ public class CdpUploadJob {
 	/**
 	 * Rounds the start time down to the hour or to an interval slot and clears seconds and
 	 * milliseconds, changing the caller's Calendar in place. With interval 15 at 10:37:42 the
-	 * slots are 15, 30, 45, 60. Scanning from the top, the first slot below 37 is 30, which gives
-	 * 10:30:00. The comparison is strict, so 10:30 exactly gives 10:15, and minute 10 finds no
-	 * slot and gives 10:00.
+	 * slots are 15, 30, 45, 60. Scanning from the top, the first slot not above 37 is 30, which
+	 * gives 10:30:00. A slot boundary counts as reached, so 10:30 exactly gives 10:30, and minute
+	 * 10 finds no slot and gives 10:00.
 	 */
 	private long roundToInterval(int intervalMinutes, Calendar rightNow) {
 
@@ -1224,7 +1230,7 @@ public class CdpUploadJob {
 			int nearestMinute = 0;
 			for (int i = minuteSlots.size() - 1; i >= 0; i--) {
 				int minute = ((Integer) minuteSlots.get(i)).intValue();
-				if (nMinute > minute) {
+				if (nMinute >= minute) {
 					nearestMinute = minute;
 					break;
 				}
