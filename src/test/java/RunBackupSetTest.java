@@ -1005,4 +1005,41 @@ class RunBackupSetTest
 			server.stop();
 		}
 	}
+
+	/**
+	 * A file in a folder that the CDP service sent whole is sent again when it changes later.
+	 */
+	@Test
+	@Timeout(300)
+	void theCdpServiceSendsALaterChangeInAFolderItSentWhole() throws Exception
+	{
+		File src = new File(dir, "src");
+		BackupServer server = start(src);
+		File profile = new File(dir, "data/users/ann/profile.xml");
+		String xml = Files.readString(profile.toPath());
+		Files.writeString(profile.toPath(), xml.replace("ENABLED_CDP=\"N\"", "ENABLED_CDP=\"Y\"").replace("<BACKUP_SET ", "<BACKUP_SET CDP=\"Y\" CDP_INTERVAL=\"1\" "));
+		File setDir = new File(dir, "data/users/ann/files/" + xml.replaceAll("(?s).*<BACKUP_SET .*? ID=\"(\\d+)\".*", "$1"));
+		Files.writeString(new File(dir, "app/home.txt").toPath(), dir + "/home\n");
+		File log = new File(dir, "app/log/info.log");
+		Process cdp = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+			"-Dcom.ixdaria.afc.util.nix.DefaultUtil.force=true", "-Dcom.ixdaria.ani.fsutil.FolderIterator.javaOnly=true",
+			"com.ixdaria.obc.core.bset.file.cdp.RunCDP", dir + "/app")
+			.redirectErrorStream(true).redirectOutput(new File(dir, "out.txt")).start();
+		try
+		{
+			await(log, () -> log.isFile() && Files.readString(log.toPath()).contains("Start Continuous Data Protection for BackupSet"));
+			Thread.sleep(2000);
+			File made = new File(src, "made/in.txt");
+			made.getParentFile().mkdirs();
+			Files.writeString(made.toPath(), "one");
+			await(log, () -> new File(setDir, "index").isDirectory() && uploads(setDir, made).contains("OSIZE=3"));
+			Files.writeString(made.toPath(), "one and two");
+			await(log, () -> uploads(setDir, made).contains("OSIZE=11"));
+		}
+		finally
+		{
+			cdp.destroy();
+			server.stop();
+		}
+	}
 }
