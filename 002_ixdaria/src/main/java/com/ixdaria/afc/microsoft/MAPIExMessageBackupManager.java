@@ -813,7 +813,7 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 			f.mkdirs();
 		}
 
-		filename.replace('.', '_');
+		filename = filename.replace('.', '_');
 		String sDest = localTemp + File.separator + filename;
 		if (!isInsideFolder(f, new File(sDest)))
 			throw new IllegalArgumentException("[MAPIExMessageBackupManager] invalid file name " + filename);

@@ -675,7 +675,7 @@ public class MAPIExMessageBackupManager
     if (!dir.exists()) {
       dir.mkdirs();
     }
-    sTmpFileName.replace('.', '_');
+    sTmpFileName = sTmpFileName.replace('.', '_');
     final String fileWithPath = checkWithin(fullLocalPath, new StringBuilder().append(fullLocalPath).append(File.separator).append(sTmpFileName).toString());
     // Find the first numeric suffix whose file does not exist yet
     int suffix = 0;
