@@ -158,7 +158,7 @@ public class FileObjectNode extends AbstractFileNode
 
         // Set enabled if selection is allowed
         enabled = !folder ||
-                  (bContext != null && compareVersion(bContext.getVersion(), "5.5.4.0") >= 0) ||
+                  (bContext != null && BackupItemNode.compareVersions(bContext.getVersion(), "5.5.4.0") >= 0) ||
                   (pSession != null && !"".equals(pSession.getSessionName()));
 
         // Only folders which are not file system objects are expandable
@@ -223,23 +223,6 @@ public class FileObjectNode extends AbstractFileNode
     public String getSizeText()
     {
         return sizeText;
-    }
-
-    private static int compareVersion(String pVersion, String pOther)
-    {
-        String[] a = pVersion.split("\\.");
-        String[] b = pOther.split("\\.");
-        for(int i = 0; i < Math.max(a.length, b.length); i++)
-        {
-            String x = i < a.length ? a[i].replaceAll("\\D.*", "") : "";
-            String y = i < b.length ? b[i].replaceAll("\\D.*", "") : "";
-            int cmp = Long.compare(x.isEmpty() ? 0 : Long.parseLong(x), y.isEmpty() ? 0 : Long.parseLong(y));
-            if(cmp != 0)
-            {
-                return cmp;
-            }
-        }
-        return 0;
     }
 
     /**

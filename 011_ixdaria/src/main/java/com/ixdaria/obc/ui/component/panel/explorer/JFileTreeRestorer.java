@@ -92,7 +92,7 @@ public class JFileTreeRestorer extends JTreeRestorer
 		{
 			BackupContext about = AppContext.getBackupContext();
 
-			if (about == null || compareVersion(about.getVersion(), "5.5.4.0") < 0)
+			if (about == null || BackupItemNode.compareVersions(about.getVersion(), "5.5.4.0") < 0)
 			{
 				// requires version 5.5.4.0 or later
 				return false;
@@ -100,37 +100,6 @@ public class JFileTreeRestorer extends JTreeRestorer
 		}
 
 		return true;
-	}
-
-	private static int compareVersion(String v1, String v2)
-	{
-		String[] a = v1.split("\\.");
-		String[] b = v2.split("\\.");
-
-		for (int i = 0; i < Math.max(a.length, b.length); i++)
-		{
-			int x = versionPart(a, i);
-			int y = versionPart(b, i);
-
-			if (x != y)
-				return x < y ? -1 : 1;
-		}
-
-		return 0;
-	}
-
-	private static int versionPart(String[] parts, int i)
-	{
-		if (i >= parts.length)
-			return 0;
-
-		String s = parts[i];
-		int n = 0;
-
-		for (int k = 0; k < s.length() && Character.isDigit(s.charAt(k)); k++)
-			n = n * 10 + (s.charAt(k) - '0');
-
-		return n;
 	}
 
 	protected void addEntryNode(BackupFile entry)
