@@ -147,6 +147,18 @@ public class ServerAddress {
     }
 
     /**
+     * Hash code consistent with equals.
+     */
+    public int hashCode() {
+        int h = username.hashCode();
+        h = 31 * h + password.hashCode();
+        h = 31 * h + protocol.hashCode();
+        h = 31 * h + host.hashCode();
+        h = 31 * h + port.hashCode();
+        return h;
+    }
+
+    /**
      * Duplicate this object.
      */
     public Object clone() {
