@@ -27,9 +27,9 @@ public class AlignedTableCellRenderer extends BaseLabel implements TableCellRend
 	
 	public final Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column)
 	{
-		// A null cell value throws here. The same label instance is restyled and returned for
+		// A null cell value is shown as empty text. The same label instance is restyled and returned for
 		// every cell.
-		setText(value.toString());
+		setText(value == null ? "" : value.toString());
 
 		if(column == 0)
 		{
