@@ -22,7 +22,7 @@ class BackgroundPanel extends JPanel
         // original color is restored afterwards.
         if (owner.backgroundColor != null)
         {
-            Rectangle rect = getBounds();
+            Rectangle rect = new Rectangle(0, 0, getWidth(), getHeight());
             Color color = g.getColor();
             g.translate(rect.x, rect.y);
             g.setColor(owner.backgroundColor);
