@@ -607,12 +607,10 @@ extends LocalFileListTask
 				{
 					for (FileEntry currentEntry : (Collection<FileEntry>)currentChildren)
 					{
-						// Unlike the new-file scan, only the parent path is compared here; any
-						// current item in the same folder keeps every previous item there from
-						// being counted deleted.
+						// As in the new-file scan, items match on parent path plus subject.
 						if (currentEntry.isFile() &&
-						(currentEntry.getParentPath().equals(parentPath)
-						))
+						(currentEntry.getParentPath().equals(parentPath) &&
+						currentEntry.getSubject().equals(previousEntry.getSubject())))
 						{
 							// skip
 
