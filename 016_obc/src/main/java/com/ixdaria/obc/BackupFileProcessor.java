@@ -96,6 +96,7 @@ public class BackupFileProcessor extends BackupSetBase
           catch (IndexMissingException e)
           {
            IndexMissingException fe = new IndexMissingException("Backup File index is removed." + e);
+           throw new IOException(fe.getMessage(), fe);
           }
          }
 
@@ -193,6 +194,7 @@ public class BackupFileProcessor extends BackupSetBase
     entry.setSignature(file_signature);
     entry.setHashCode(file_hash_code);
        entry.markModified();
+    updateEntry(entry);
    }
 
    progressBytes += 1500;
