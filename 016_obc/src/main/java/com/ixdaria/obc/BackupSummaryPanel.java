@@ -394,7 +394,10 @@ public class BackupSummaryPanel extends HeaderedPanel
         restoreLogButton.setCaption(Messages.bundle.getString("RESTORE_LOG"));
 
 
-        refreshSummaryText();
+        if (usedText != null)
+        {
+            refreshSummaryText();
+        }
 
         // Only ToolbarPanel children are refreshed. Other components in the grid are left
         // unchanged.
