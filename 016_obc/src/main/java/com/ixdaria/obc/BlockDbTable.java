@@ -637,12 +637,14 @@ public class BlockDbTable implements DbTable, TableResource {
 			}
 
 			try {
-				if (dirty) {
-					commit();
-					dirty = false;
+				try {
+					if (dirty) {
+						commit();
+						dirty = false;
+					}
+				} finally {
+					bpTree.close(false);
 				}
-
-				bpTree.close(false);
 			} catch (Exception e) {
 				DbException x = new DbException("[BlockDB.close] Failed to close table", e);
 				if (infoEnabled) {
@@ -673,6 +675,7 @@ public class BlockDbTable implements DbTable, TableResource {
 	 */
 	public final synchronized void markAccessed() {
 		
+		updateAccessTime();
 		bpTree.setLastAccessTime(lastAccessTime);
 	}
 
