@@ -56,6 +56,8 @@ public class
       if (f.exists())
       {
     	 RandomAccessFile temp = new RandomAccessFile(f, "r");
+         try
+         {
 
          boolean exists = true;
          // A file holding only the header has no records, and one stamped before the owner's
@@ -107,6 +109,11 @@ public class
             temp.close();
             owner.deleteFile(f.getAbsolutePath());
         
+         }
+         }
+         finally
+         {
+            temp.close();
          }
       }
    }
@@ -258,12 +265,13 @@ public class
     		byte[] copy = new byte[iLength];
     		super.readAt(lFileOffset, copy, 0, iLength);
     		
-    		long tempAddr = tempFile.getLength();
+    		long tempAddr;
     		if (tempFile != null)
     		{
     			// Locked so records from concurrent writers do not interleave.
     			synchronized (tempFile)
     			{
+    				tempAddr = tempFile.getLength();
     				tempFile.seek(tempAddr);
     				tempFile.writeLong(lFileOffset);
     				tempFile.writeLong(iLength);
