@@ -69,7 +69,7 @@ public class ByteUtil2 {
       n.setMaximumFractionDigits(2);
       return new StringBuffer().append(n.format(f)).append("M").toString();
     } else if (Math.abs(l) >= 1024) {
-      float f = l / 1024;
+      float f = l / 1024f;
       n.setMaximumFractionDigits(1);
       return new StringBuffer().append(n.format(f)).append("k").toString();
     } else return Long.toString(l);
