@@ -127,5 +127,10 @@ public abstract class DataRow implements DataRecord, Serializable, OffsetRecord
 
 		return blEquals;
 	}
+
+    public int hashCode()
+	{
+		return (int)(offset ^ (offset >>> 32));
+	}
    
 }
