@@ -489,6 +489,7 @@ abstract public class DeltaBuilder implements Runnable, DeltaConstants
             {
                 // lFileOffset > nextAppendStart means some input is still unsent. The window bytes
                 // are appended in window order after any queued bytes, then the tail is flushed.
+                iWindowStart = (int)(lFileOffset - iStartIdx & iStartLength - 1);
                 for (int i = 0; i < iStartIdx; i++)
                 {
                     emitBuffer[emitLength++] = abDel[(int)(i + iWindowStart & iStartLength - 1)];
