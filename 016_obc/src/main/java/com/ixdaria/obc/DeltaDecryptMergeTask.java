@@ -32,7 +32,10 @@ public class DeltaDecryptMergeTask extends DeltaApplier
         {
             DecryptAndMerge();
         }
-        catch (Exception exception) { }
+        catch (Exception exception)
+        {
+            listener.logError(exception.getMessage());
+        }
     }
 
     public final void DecryptAndMerge()
@@ -46,16 +49,27 @@ public class DeltaDecryptMergeTask extends DeltaApplier
         // passed to the merge follow fileComparator's order.
         Collections.sort(backupFiles, fileComparator);
         listener.logMessage(decryptNotice);
-        for (int i1 = 0; i1 < backupFiles.size(); i1++)
+        boolean flag = false;
+        try
         {
-            BackupFileInfo backupfileinfo = (BackupFileInfo) backupFiles.get(i1);
-            backupfileinfo.init();
-            String s = backupfileinfo.getEncryptKey();
-            // A non-numeric length throws NumberFormatException and stops before any merge starts.
-            long l1 = Long.parseLong(backupfileinfo.getLength());
-            File file = new File(tempDirectory, "_DecryptDelta" + i1 + ".tmp");
-            decryptFile(backupfileinfo.getFile(), file, s, 1536, l1, keyInfo, backupfileinfo.getAttributes());
-            arraylist.add(file);
+            for (int i1 = 0; i1 < backupFiles.size(); i1++)
+            {
+                BackupFileInfo backupfileinfo = (BackupFileInfo) backupFiles.get(i1);
+                backupfileinfo.init();
+                String s = backupfileinfo.getEncryptKey();
+                // A non-numeric length throws NumberFormatException and stops before any merge starts.
+                long l1 = Long.parseLong(backupfileinfo.getLength());
+                File file = new File(tempDirectory, "_DecryptDelta" + i1 + ".tmp");
+                arraylist.add(file);
+                decryptFile(backupfileinfo.getFile(), file, s, 1536, l1, keyInfo, backupfileinfo.getAttributes());
+            }
+            flag = true;
+        }
+        finally
+        {
+            if (!flag)
+                for (int k1 = 0; k1 < arraylist.size(); k1++)
+                    ((File) arraylist.get(k1)).delete();
         }
 
         if (backupFiles.size() == arraylist.size())
@@ -83,7 +97,12 @@ public class DeltaDecryptMergeTask extends DeltaApplier
             }
             finally
             {
-                if (thread.isAlive());
+                while (thread.isAlive())
+                    try
+                    {
+                        thread.join();
+                    }
+                    catch (InterruptedException interruptedexception) { }
                 if (thread1.isAlive());
                 // Remove the temporary decrypted delta files
                 for (int j1 = 0; j1 < arraylist.size(); j1++)
