@@ -123,7 +123,7 @@ public class EncryptionSettingsPanel extends BaseSettingsPanel
 		modeRadiosPanel.setBorder(BorderFactory.createEmptyBorder(0, -8, 0, -8));
 		modeRadiosPanel.setOpaque(false);
 
-		ecbRadio.setSelected(true);
+		cbcRadio.setSelected(true);
 		customRadio.setSelected(true);
 		encryptionPanel.setLayout(encryptionLayout);
 		keyDetailsPanel.setLayout(keyDetailsLayout);
