@@ -149,6 +149,7 @@ public class FileLogger extends MessageChannel implements Runnable {
     if (debug) System.out.println ( "Stopping FileLogger (" + hashCode() + ") ...");
     if (!terminated) {
       synchronized(stoppedLock) {
+        boolean running;
         synchronized (startedLock) {
           // Waits up to 15 s for run() to start before stopping it. stoppedLock is held
           // throughout, and run() does not need it until it exits.
@@ -159,6 +160,7 @@ public class FileLogger extends MessageChannel implements Runnable {
             catch (InterruptedException e) { 
             }
           }
+          running = started;
           started = false;
         }
 
@@ -167,8 +169,8 @@ public class FileLogger extends MessageChannel implements Runnable {
         if (debug) System.out.println ( "lWriteInterval = "+writeInterval+", bTerminated is set to "+terminated+", interrupting idle...");
         buffer.wakeUp();
         try {
-          // No timeout. This returns only after run() notifies from outside its loop.
-          stoppedLock.wait(); 
+          // No timeout once run() has started. This returns only after run() notifies from outside its loop.
+          if (running) stoppedLock.wait(); 
         }
         catch (InterruptedException e) {
           System.err.println(e.getMessage());
