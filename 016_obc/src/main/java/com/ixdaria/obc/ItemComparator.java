@@ -21,9 +21,11 @@ class ItemComparator
 
       String s1 = f1.getName();
       String s2 = f2.getName();
-      if (s1 == null) { return -1; }
+      if (s1 == null) { if (s2 != null) { return -1; } }
+      else if (s2 == null) { return 1; }
       int n = 0;
-      if (Platform.isWindows) n = s1.compareToIgnoreCase(s2);
+      if (s1 == null) n = 0;
+      else if (Platform.isWindows) n = s1.compareToIgnoreCase(s2);
       else n = s1.compareTo(s2);
       if (n != 0) { return n; }
 
