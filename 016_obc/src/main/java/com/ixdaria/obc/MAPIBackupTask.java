@@ -237,6 +237,7 @@ public class MAPIBackupTask extends AbstractBackupTask
             br = new BufferedReader(new FileReader(statusFile));
             try
             {
+                br.close();
                 statusFile.delete();
                 (new Sleeper()).sleep(10000L); //wait for a while in case the other process is still shutting down
                 if(statusFile.exists())
@@ -358,7 +359,7 @@ public class MAPIBackupTask extends AbstractBackupTask
 
             // downloaded is set through setDownloaded. If it is still false without an abort, the
             // server listing failed.
-            if(!downloaded && !aborted) //if error occurs during download server list
+            if(!downloaded && !aborted && remainder >= 0) //if error occurs during download server list
               throw new IOException(resources.formatStrings("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", resources.getString("BS_START_DOWNLOAD_REMOTE_FILES"), resources.getString("BS_FAILED")));
 
             // uploader.endSession runs even when the upload or dispatch throws.
@@ -626,7 +627,15 @@ public class MAPIBackupTask extends AbstractBackupTask
            StartBackupRequest req = new StartBackupRequest(serverHost, sp, backupSet.getId(), sessionKey, stats.getSummary(), appContext);
            is = req.post();
            BufferedReader br = new BufferedReader(new InputStreamReader(is));
-           String reply = br.readLine();
+           String reply;
+           try
+           {
+               reply = br.readLine();
+           }
+           finally
+           {
+               br.close();
+           }
            if ("<Reply><OK/></Reply>".equals(reply))
                return;
            else throw new Exception(reply);
