@@ -193,7 +193,7 @@ public class MSExchangeUploadCmd extends AbstractBackupTask
 					this.backupTask.statusKey = "BS_STOP_SUCCESS_WITH_WARNING";
 					warningFlagFile.delete();
 
-					if (this.workDir.exists())
+					if (this.workDir.exists() && !errorFlagFile.exists())
 					{
 						FileUtil.delete(this.workDir);
 					}
