@@ -572,7 +572,7 @@ public class MainFrame extends BaseFrame
 
 	public final void showAbout() 
 	{
-		new BackupProgressDialog(this, BackupSetManager.getBackupSet(0)).setVisible(true);
+		new AboutDialog(this).setVisible(true);
 	}
 
 	public final void showHelp()
