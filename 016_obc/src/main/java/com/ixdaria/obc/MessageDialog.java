@@ -174,14 +174,20 @@ public class MessageDialog extends YesNoDialog implements ConfirmDialog
   if (inLine1 != null)
    line1.setText(inLine1);
 
-  // A null or empty line is hidden, and this method never makes it visible again.
+  // A null or empty line is hidden; a non-empty line is shown.
   if (inLine2 != null && !"".equals(inLine2))
+  {
    line2.setText(inLine2);
+   line2.setVisible(true);
+  }
   else
    line2.setVisible(false);
 
   if (inLine3 != null && !"".equals(inLine3))
+  {
    line3.setText(inLine3);
+   line3.setVisible(true);
+  }
   else
    line3.setVisible(false);
 
