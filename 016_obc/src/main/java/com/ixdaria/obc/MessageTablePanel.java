@@ -7,8 +7,8 @@ public class MessageTablePanel extends BrowseTablePanel
 {
     protected final static Locale locale = Locale.ENGLISH;
     /**
-     * Shared by every instance, and updateTable rewrites entries 0 and 2, so a panel built later
-     * starts with the last labels set.
+     * Shared by every instance, and updateTable rewrites entries 0 and 2; each new panel builds
+     * its model from the default labels.
      */
     protected static String[] headerNames = {Messages.bundle.getString("FROM_TO"), Messages.bundle.getString("SUBJECT"),
     Messages.bundle.getString("RECEIVED_SENT"), Messages.bundle.getString("SIZE")};
@@ -29,7 +29,8 @@ public class MessageTablePanel extends BrowseTablePanel
         scrollPane.setBorder(null);
         tableContainer.add(scrollPane, BorderLayout.CENTER);
 
-        tableModel = new SortingTableModel(headerNames);
+        tableModel = new SortingTableModel(new String[] {Messages.bundle.getString("FROM_TO"), Messages.bundle.getString("SUBJECT"),
+        Messages.bundle.getString("RECEIVED_SENT"), Messages.bundle.getString("SIZE")});
         table.setModel(tableModel);
 
         MessageTableCellRenderer dbtsr = new MessageTableCellRenderer();
