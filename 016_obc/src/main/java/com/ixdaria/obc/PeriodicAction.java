@@ -31,9 +31,9 @@ public abstract class PeriodicAction implements Runnable
 	// The state of the thread
 	private boolean started = false;
 
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 
 	// Used to wait for a period of time
 	private Sleeper sleeper = new Sleeper();
@@ -215,6 +215,7 @@ public abstract class PeriodicAction implements Runnable
 					new Object[]
 					{ DateFormatter.getTimestamp(), thread == null ? "Not started" : thread.getName() }));
 
+		boolean interrupted = false;
 		synchronized (stopLock)
 		{
 			// A stop() after the thread has finished returns at once.
@@ -232,6 +233,7 @@ public abstract class PeriodicAction implements Runnable
 					catch (InterruptedException ex)
 					{
 						ex.printStackTrace();
+						interrupted = true;
 					}
 				}
 				started = false;
@@ -285,6 +287,8 @@ public abstract class PeriodicAction implements Runnable
 			{
 			}
 		}
+		if (interrupted)
+			Thread.currentThread().interrupt();
 
 		if (debugLogging)
 			System.out.println(MessageFormat.format(
