@@ -241,9 +241,9 @@ public class Platform extends ObcBase
             || IS_AIX || IS_HPUX || IS_UNIX_SV;
 
     /**
-     * Union of the FreeBSD, OpenBSD, Linux and Unix flags.
+     * Union of the FreeBSD, OpenBSD, NetBSD, Linux and Unix flags.
      */
-    public static final boolean IS_UNIX_LIKE = IS_FREEBSD || IS_OPENBSD || IS_OPENBSD || IS_LINUX ||
+    public static final boolean IS_UNIX_LIKE = IS_FREEBSD || IS_OPENBSD || IS_NETBSD || IS_LINUX ||
             IS_UNIX;
 
     /** Finished with OS section*/
