@@ -38,7 +38,7 @@ public class RestoreJob extends AbstractBackupTask {
     // Restore job states and status.
 
     /** Set to indicate that process should be stopped. */
-    private static boolean stopped = false;
+    private static volatile boolean stopped = false;
 
     /** Message displayed when restore is skipped. */
     private static final String skipMessage = res.getString("ONLINE_RESTORE_CMD_SKIP_MSG");
@@ -261,7 +261,7 @@ public class RestoreJob extends AbstractBackupTask {
             }
 
             // Check if it is a Microsoft Exchange Server (MAPI) backup's restore
-            if ("Microsoft Exchange Mail (MAPI)".equals(backupJob.getType())) {
+            else if ("Microsoft Exchange Mail (MAPI)".equals(backupJob.getType())) {
                 File mailDir = new File(config.getRestoreDir(), "RestoreMail");
                 // Recreate the RestoreMail folder if it does not exist.
                 if (!mailDir.exists()) {
