@@ -358,8 +358,8 @@ public class ServerProxyPanel extends JPanel
 		
 		suppressEvents = true;
 		
-		// The first non-empty host wins: primary, then secondary, then socks. Primary and
-		// secondary both show as the Proxy type; user and password are shared.
+		// The first non-empty host wins: primary, then secondary, then socks, then authenticated
+		// socks. Primary and secondary both show as the Proxy type; user and password are shared.
 		if(config.getPrimaryProxyHost() != null && !"".equals(config.getPrimaryProxyHost()))
 		{
 			useProxyCheckBox.setSelected(true);
@@ -384,6 +384,15 @@ public class ServerProxyPanel extends JPanel
 			socksTypeRadio.setSelected(true);
 			proxyAddressField.setText(config.getSocksProxyHost());
 			proxyPortField.setText(config.getSocksProxyPort());
+			proxyUserField.setText(config.getProxyUser());
+			proxyPassField.setText(config.getProxyPassword());
+		}
+		else if(config.getAuthSocksProxyHost() != null && !"".equals(config.getAuthSocksProxyHost()))
+		{
+			useProxyCheckBox.setSelected(true);
+			socksTypeRadio.setSelected(true);
+			proxyAddressField.setText(config.getAuthSocksProxyHost());
+			proxyPortField.setText(config.getAuthSocksProxyPort());
 			proxyUserField.setText(config.getProxyUser());
 			proxyPassField.setText(config.getProxyPassword());
 		}
