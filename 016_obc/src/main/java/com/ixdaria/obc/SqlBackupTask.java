@@ -68,6 +68,8 @@ public class SqlBackupTask extends AbstractBackupTask {
     // while backupTimeMillis still comes from the caller's string. It must follow buildBackupPath
     // because the log file is placed under backupSetPath.
     initLogs();
+    boolean initialized = false;
+    try {
     workDir = getWorkDir(context, backupSet, this.backupTime);
     // Database dumps go to <temp path>/<backup set ID>; this folder is emptied at the start of
     // every run.
@@ -85,6 +87,13 @@ public class SqlBackupTask extends AbstractBackupTask {
     EncryptionKeys key = new EncryptionKeys(enc_key, eEnc_key, context);
     key.init();
     executor = new LocalBackupProcessor(context, backupSet, this.backupTime, backupSetPath, event, key.getPrimaryKey(), key.getSecondaryKey(), "F", false);
+    initialized = true;
+    } finally {
+      if (!initialized) {
+        if (journal != null) journal.closeJournal();
+        if (logFile != null) logFile.closeLog();
+      }
+    }
   }
   
   public final void run() {
@@ -169,21 +178,26 @@ public class SqlBackupTask extends AbstractBackupTask {
       // Reached only when every phase returned without throwing.
       completed = true;
     } finally {
-      // The work dir is removed whether or not the backup succeeded.
-      if (workDir.exists()) FileUtil.deleteAll(workDir);
+      try {
+        if (fileCollector != null) fileCollector.release();
+        if (reader != null) reader.releaseTree();
+      } finally {
+        // The work dir is removed whether or not the backup succeeded.
+        if (workDir.exists()) FileUtil.deleteAll(workDir);
+      }
     }
   }
   
   private final void backupSqlDatabases() {
       File r = new File(targetDir); 
-      // Only direct children are deleted; File.delete fails on a folder that is not empty.
+      // Every entry under the folder is deleted, including folders that are not empty.
       if (r.exists()) {
           // remove
           String[] cc = r.list();
           for (int ln = 0; ln < cc.length; ln++) {
               File ff = new File(r, cc[ln]);
               if (ff.exists())
-                  ff.delete();
+                  FileUtil.deleteAll(ff);
           }
       } else
     	  FileUtil.mkdirs(r,true);
@@ -274,6 +288,10 @@ public class SqlBackupTask extends AbstractBackupTask {
         be.detail = "";
         be.level = -1;
         event.fireLogBackupEvent(be);
+        executor.setStopResult("BS_STOP_SUCCESS_WITH_ERROR");
+        IOException ioe = new IOException(resources.getMessage(ex.getMessage()));
+        ioe.initCause(ex);
+        throw ioe;
       }
     }
   }
@@ -439,13 +457,20 @@ public class SqlBackupTask extends AbstractBackupTask {
     if (cancelled) return;
     try {
       reporter.begin();
-      // A failed comparison is only printed to stderr; the collector and tree are still released.
+      // A failed comparison stops the backup with an error; the collector and tree are then
+      // released when the run ends.
       reporter.compare(reader,fileCollector);
     } catch(Exception e) {
      e.printStackTrace();
+     executor.setStopResult("BS_STOP_SUCCESS_WITH_ERROR");
+     IOException ioe = new IOException(e.getMessage());
+     ioe.initCause(e);
+     throw ioe;
     }
     fileCollector.release();
+    fileCollector = null;
     reader.releaseTree();
+    reader = null;
     System.gc();
     System.gc();
     System.gc();
