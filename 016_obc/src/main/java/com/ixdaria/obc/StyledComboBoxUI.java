@@ -131,6 +131,7 @@ public class StyledComboBoxUI extends BasicComboBoxUI
         // True for any JComponent renderer other than DefaultListCellRenderer. Such renderers are
         // made transparent only for this paint.
         boolean isDefRenderer = (c instanceof JComponent) && !(c instanceof DefaultListCellRenderer);
+        boolean wasOpaque = isDefRenderer && ((JComponent) c).isOpaque();
         if (isDefRenderer)
             ((JComponent) c).setOpaque(false);
 
@@ -140,7 +141,7 @@ public class StyledComboBoxUI extends BasicComboBoxUI
         // Opacity is restored because the same renderer component also paints the popup list
         // cells.
         if (isDefRenderer)
-            ((JComponent) c).setOpaque(true);
+            ((JComponent) c).setOpaque(wasOpaque);
     }
 
     /**
