@@ -261,10 +261,16 @@ public class UserProfileXml extends BaseXmlCodec {
                 setBackupSets(readBackupSets(isSetVer52));
             }
 
-            if (!isSetVer52) {
+            if (!isSetVer52 && appConfig != null) {
                 appConfig.setValue("SET_VERSION_52_SCHEDULE_TAG", "Y");
                 appConfig.save();
             }
+        }
+        catch (XmlDataException e) {
+            throw e;
+        }
+        catch (RuntimeException e) {
+            throw e;
         }
         catch (Exception e) {
             // do nothing
@@ -618,7 +624,12 @@ public class UserProfileXml extends BaseXmlCodec {
             String src = xmlHelper.getText(currentNode, "SEL-SOURCE");
 
             if ("".equals(src) || ((src.length() == 1) && !"/".equals(src))) {
-                break;
+                if (!nodeEnum.hasMoreElements()) {
+                    break;
+                }
+
+                currentNode = (XmlElement)nodeEnum.nextElement();
+                continue;
             }
 
             if (Platform.IS_WINDOWS && src.endsWith(":")) {
@@ -658,7 +669,12 @@ public class UserProfileXml extends BaseXmlCodec {
             String src = xmlHelper.getText(currentNode, "DE-SOURCE");
 
             if ("".equals(src)) {
-                break;
+                if (!nodeEnum.hasMoreElements()) {
+                    break;
+                }
+
+                currentNode = (XmlElement)nodeEnum.nextElement();
+                continue;
             }
 
             sourceList.add(src);
