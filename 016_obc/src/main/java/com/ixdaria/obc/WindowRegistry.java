@@ -43,7 +43,7 @@ public class WindowRegistry
                 // A start after the end wraps past the week boundary. An equal start and end
                 // covers the whole week.
                 if((s <= t && t <= e) ||
-                   (s > e && (e > t || t > s)) || //week wraparound
+                   (s > e && (e >= t || t >= s)) || //week wraparound
                    (s == e))
                     d = Math.min(se.delay, d);
             }
