@@ -371,7 +371,7 @@ public class ShadowCopy {
 
 			ShadowCopy$ShadowVolume vol = (ShadowCopy$ShadowVolume)me.getValue();
             String sv = vol.getShadowName();
-            if ((sv != null) && (sInputPath.startsWith(sv))) {
+            if ((sv != null) && (sInputPath.equals(sv) || sInputPath.startsWith(sv + File.separator))) {
 				String volName = (String)me.getKey();
 				// The inverse of VolumeToShadowPath. One character, the separator, is skipped
 				// after the shadow name. Shadow "S", key "C:\" and input "S\data" give "C:\data";
