@@ -30,10 +30,11 @@ public class RunCDP$2 extends Thread {
     public final void run() {
         try {
             IpcMarkerFile ipcRunning = new IpcMarkerFile(new File(RunCDP.getCdpDir(this.cdp), "ipc" + File.separator + "running"));
-            IpcMarkerFile ipcStop = new IpcMarkerFile(new File(RunCDP.getCdpDir(this.cdp), "ipc" + File.separator + "stop"));
-            ipcRunning.touch();
+            IpcMarkerFile ipcStop = null;
 
             try {
+                ipcStop = new IpcMarkerFile(new File(RunCDP.getCdpDir(this.cdp), "ipc" + File.separator + "stop"));
+                ipcRunning.touch();
                 int iterCount = 1;
 
                 while (!RunCDP.isStopped(this.cdp)) {
@@ -58,7 +59,9 @@ public class RunCDP$2 extends Thread {
             } finally {
                 // Both files are closed even if a touch or check throws.
                 ipcRunning.close();
-                ipcStop.close();
+                if (ipcStop != null) {
+                    ipcStop.close();
+                }
             }
         } catch (IOException e) {
             RunCDP.getLogger(this.cdp).postMessage(RunCDP.getLogPrefix() + "[error] " + e.getMessage());
