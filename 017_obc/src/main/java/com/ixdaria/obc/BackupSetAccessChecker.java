@@ -17,7 +17,7 @@ public class BackupSetAccessChecker implements Runnable
 	private AccessCheckCallback callback;
 	private String   backupSetName;
 	private ArrayList successes, failures;
-	private boolean  done;
+	private volatile boolean  done;
 
 	public BackupSetAccessChecker(LocalCopyDeleteTask owner, ObcHome obh, String filePath, String id, AccessCheckCallback cb)
 	{
