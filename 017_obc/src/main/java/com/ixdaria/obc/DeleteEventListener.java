@@ -29,7 +29,7 @@ class DeleteEventListener extends DeleteListenerAdapter
 		Object obj = evt.getData();
 		if (obj instanceof String)
 		{
-			errMsg = evt.toString();
+			errMsg = (String)obj;
 		}
 		else
 		{
@@ -92,7 +92,7 @@ class DeleteEventListener extends DeleteListenerAdapter
 		Object obj = evt.getData();
 		if (obj instanceof String)
 		{
-			errMsg = evt.toString();
+			errMsg = (String)obj;
 		}
 		else
 		{
