@@ -139,8 +139,8 @@ public class DeltaAppendUnit extends DeltaUnit
 	@Override
 	public long getSize()
 	{
-		// Counts the whole array, not only the written slice.
-		return 17 + (data == null ? 0 : data.length); // 8 bytes + 8 bytes + 1 byte
+		// Counts only the written slice of the array.
+		return 17 + (data == null ? 0 : dataLength); // 8 bytes + 8 bytes + 1 byte
 	}
 
 	/**
