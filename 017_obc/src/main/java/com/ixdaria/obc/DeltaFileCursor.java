@@ -149,13 +149,14 @@ class DeltaFileCursor implements DeltaElement
 
 	/**
 	 * Emits units for bytes [range_start, range_end) of this delta's output. USE units are
-	 * resolved further back through previous. Each unit the range crosses adds one level of
-	 * recursion through the final call.
+	 * resolved further back through previous. Each unit the range crosses takes one pass of
+	 * the loop.
 	 */
 	private void mergeRange(long range_start, long range_end, long current_position) throws DeltaException, IOException
 	{
-		// An empty or inverted range emits nothing. This also ends the recursion.
-		if (range_start >= range_end) return;
+		// An empty or inverted range emits nothing. This also ends the loop.
+		while (range_start < range_end)
+		{
 
 		// After this call currentUnit covers range_start, and dataPos is its end, so the unit
 		// spans [dataPos - length, dataPos).
@@ -204,7 +205,8 @@ class DeltaFileCursor implements DeltaElement
 		}
 
 		// Continue from this unit's end with the next unit.
-		if (dataPos < range_end) mergeRange(dataPos, range_end, current_position);
+		range_start = dataPos;
+		}
 	}
 
 	/**
@@ -385,6 +387,15 @@ class DeltaFileCursor implements DeltaElement
 					}
 				}
 			}
+		}
+
+		// The first unit may end in a later bucket than dataStart, so look above for it.
+		for (int j = checkpoint + 1; bestEntry == null && !inOrder && j < checkpoints.length; j++)
+		{
+			if (checkpoints[j] == null) continue;
+			if (matchDistance(checkpoints[j], dataStart) != -1) break;
+			seek(checkpoints[j]);
+			return currentUnit;
 		}
 
 		// If there is a best cache entry, then reset to the closest offset
