@@ -113,14 +113,34 @@ public class DeltaFileGenerator extends DeltaFileBase
 				OutputStream outputstream = FileOutputs.open(outputFile.getPath(), 167772160, true);
 				output = new DataOutputStream(outputstream);
 				
-				unit.write(output);
+				try
+				{
+					unit.write(output);
+				}
+				catch (IOException e)
+				{
+					try
+					{
+						output.close();
+					}
+					catch (IOException ignored)
+					{
+					}
+					throw e;
+				}
 			}
 			else if (unit instanceof DeltaCloseUnit)
 			{
 				// CLOSE is written before the stream is closed. Units emitted after it go to the
 				// closed stream.
-				unit.write(output);
-				output.close();
+				try
+				{
+					unit.write(output);
+				}
+				finally
+				{
+					output.close();
+				}
 			}
 			else
 				unit.write(output);
