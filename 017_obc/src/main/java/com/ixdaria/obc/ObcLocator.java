@@ -32,7 +32,8 @@ public class ObcLocator {
   }
 
   private static void cacheLocation(ObcHome obh) {
-    cachedHostInfo = obh.getHostInfo();
+    HostInfo hostInfo = obh.getHostInfo();
+    cachedHostInfo = new HostInfo(hostInfo.getProtocol(), hostInfo.getHostname(), hostInfo.getPort());
   } // cacheLocation
 
   /**
