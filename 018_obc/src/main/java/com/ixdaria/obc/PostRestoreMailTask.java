@@ -40,7 +40,7 @@ public class PostRestoreMailTask extends PostRestoreFileTask
 
     public void run()
     {
-        if ( backupSet.getSourcePath() == null && "".equals( backupSet.getSourcePath() ) )
+        if ( backupSet.getSourcePath() == null || "".equals( backupSet.getSourcePath() ) )
         {
             return;
         }
