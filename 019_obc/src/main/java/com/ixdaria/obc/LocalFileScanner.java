@@ -188,8 +188,6 @@ implements LocalScanHandler {
                 }
             }
         }
-
-        rfIter.close();
     }
 
     /**
@@ -265,7 +263,7 @@ implements LocalScanHandler {
                 continue;
             }
 
-            if ((lfEntry1.getPath().endsWith(VirtualizationFiles.METADATA_FILE) || lfEntry1.getPath().endsWith("components.xml") || lfEntry1.getPath().endsWith("writers.xml")) && 'T' == uploadFilter.checkRelated("Microsoft Windows Virtualization" + java.io.File.separator + dirPath)) {
+            if ((lfEntry1.getPath().endsWith(VirtualizationFiles.METADATA_FILE) || lfEntry1.getPath().endsWith("components.xml") || lfEntry1.getPath().endsWith("writers.xml")) && null != uploadFilter && 'T' == uploadFilter.checkRelated("Microsoft Windows Virtualization" + java.io.File.separator + dirPath)) {
 
                 continue;
             }
@@ -563,10 +561,8 @@ implements LocalScanHandler {
 
             // A remote entry already pulled when the local listing ran out must be handled here.
             // removeRemainFiles only sees what rfIter still holds.
-            if (rfEntry != null) {
+            if (rfEntry != null && uploadFilter.checkSkip(rfEntry.getPath(), uploadPhase) != 'T') {
 
-                if (uploadFilter.checkSkip(rfEntry.getPath(), uploadPhase) == 'T')
-                    return result;
                 if ("Microsoft Windows Virtualization".equals(backupTask.getType())) {
 
                     if ('T' != uploadFilter.checkRelated("Microsoft Windows Virtualization" + java.io.File.separator + rfEntry.getPath())) {
@@ -594,6 +590,9 @@ implements LocalScanHandler {
             // Closed on every exit path, including cancellation and exceptions.
             if (fileList != null) {
                 fileList.close();
+            }
+            if (rfIter != null) {
+                rfIter.close();
             }
         }
 
