@@ -82,8 +82,8 @@ public class RemoteCopyTask
 		        running = true;
 		    }
 		    
-            // Earlier entries are held aside and copiedList starts empty. For i = 0 the skip check
-            // therefore sees nothing, and the first file is always copied.
+            // Earlier entries are held aside and copiedList starts empty. They are merged back
+            // before the first skip check, so the first file is skipped too if already copied.
             List copiedBuffer = new ArrayList(copiedList.size());
             copiedBuffer.addAll(copiedList);
             synchronized(mutex)
@@ -91,19 +91,19 @@ public class RemoteCopyTask
                 copiedList.clear();
             }
 
+            // The held entries are merged back before the first file, so files recorded by an
+            // earlier run are skipped, and kept even when there is no file to copy.
+            if (copiedBuffer.size() > 0)
+            {
+                synchronized(mutex)
+                {
+                    copiedList.addAll(copiedBuffer);
+                }
+                copiedBuffer.clear();
+            }
+
             for(int i = 0; i < filePaths.size(); i++)
             {
-            	// From the second file on, the held entries are merged back, so files recorded by
-            	// an earlier run are skipped.
-            	if (i > 0 && copiedBuffer.size() > 0)
-            	{
-                    synchronized(mutex)
-                    {
-                    	copiedList.addAll(copiedBuffer);
-                    }
-            		copiedBuffer.clear();
-            	}            	
-            	
                 String vmFilePath = (String)filePaths.get(i);
                 // The list holds the source path, not the possibly suffixed target name, so this
                 // matches the filePaths entries.
