@@ -33,12 +33,12 @@ public class SessionManager
 				    instance = session;
 				}
 			}
+
+			// The connection check and refresh run under the lock.
+			if (needsRefresh())
+				instance.refresh();
+			return instance;
 		}
-		
-		// The connection check and refresh run outside the lock.
-		if (needsRefresh())
-			instance.refresh();
-		return instance;
 	}	
 
 	private static boolean needsRefresh()
