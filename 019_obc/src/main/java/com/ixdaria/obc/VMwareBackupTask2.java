@@ -731,7 +731,7 @@ public class VMwareBackupTask2 extends BackupTask implements CancelCheck, Hyperv
 
 			vmafile.setData(data);
 			vmafile.setNodeType("VMFILE_NODE");
-			vmafile.setMountPath(VmStoreOriName + vmFile.getName());
+			vmafile.setMountPath((VmStoreOriName == null ? "" : VmStoreOriName) + vmFile.getName());
 			vmafile.setStatus((byte) 2);
 
 		}
@@ -798,7 +798,21 @@ public class VMwareBackupTask2 extends BackupTask implements CancelCheck, Hyperv
 			InputStream sin = eout.getResponse();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(sin));
 
-			String s = reader.readLine();
+			String s;
+			try
+			{
+				s = reader.readLine();
+			}
+			finally
+			{
+				try
+				{
+					reader.close();
+				}
+				catch (IOException ex)
+				{
+				}
+			}
 			// Only the first reply line is read. Any other line, including null on an empty reply,
 			// is reported through fireInterruptedBySystemEvent rather than thrown.
 			if ("<Reply><OK/></Reply>".equals(s))
