@@ -57,5 +57,11 @@ class VmSnapshotWorker implements Runnable
 			this.done = true;
 			error = ex;
 		}
+		catch (Error err)
+		{
+			error = new Exception(err);
+			this.done = true;
+			throw err;
+		}
 	}
 }
