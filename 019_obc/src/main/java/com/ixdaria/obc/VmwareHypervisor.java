@@ -119,6 +119,7 @@ public class VmwareHypervisor extends HypervisorBase
 		if (rc != null)
 			throw new HypervisorException(rc);
 
+		logout2();
 		login();
 	}
 
