@@ -79,7 +79,7 @@ public class LanguageManager
       if (!accessRight.isIndonesianHidden() || "id".equals(s)) languageList.add(new OptionItem("id", LanguageNames.INDONESIAN[LanguageNames.currentIndex]));
       if (!accessRight.isIcelandicHidden() || "is".equals(s)) languageList.add(new OptionItem("is", LanguageNames.ICELANDIC[LanguageNames.currentIndex]));
       if (!accessRight.isItalianHidden() || "it".equals(s)) languageList.add(new OptionItem("it", LanguageNames.ITALIAN[LanguageNames.currentIndex]));
-      if (!accessRight.isHebrewIwHidden() || "iw".equals(s)) languageList.add(new OptionItem("iw", LanguageNames.HEBREW_IW[LanguageNames.currentIndex]));
+      if (!accessRight.isHebrewIwHidden() && accessRight.isHebrewHidden() && !"iw".equals(s)) languageList.add(new OptionItem("iw", LanguageNames.HEBREW_IW[LanguageNames.currentIndex]));
       if (!accessRight.isJapaneseHidden() || "ja".equals(s)) languageList.add(new OptionItem("ja", LanguageNames.JAPANESE[LanguageNames.currentIndex]));
       if (!accessRight.isKoreanHidden() || "ko".equals(s)) languageList.add(new OptionItem("ko", LanguageNames.KOREAN[LanguageNames.currentIndex]));
       if (!accessRight.isLithuanianHidden() || "lt".equals(s)) languageList.add(new OptionItem("lt", LanguageNames.LITHUANIAN[LanguageNames.currentIndex]));
