@@ -7,7 +7,7 @@ import com.ixdaria.afc.util.Sleeper;
  */
 class SplashAnimator extends Thread
 {
-  boolean running = false;
+  volatile boolean running = false;
 
   private final JSplashScreen splashScreen;
 
@@ -25,7 +25,6 @@ class SplashAnimator extends Thread
 
   public void run()
   {
-    running = false;
     int count = 0;
     while (!running)
     {
@@ -45,6 +44,7 @@ class SplashAnimator extends Thread
 
   public void startAnimation()
   {
+    running = false;
     start();
   }
 
