@@ -242,6 +242,9 @@ public class BasicBSetScheduler extends AbstractBackupScheduler {
 		catch (Exception e) {
 			// Launch failures are logged, not rethrown, so the next dispatch keeps running.
 			logError(new StringBuffer().append("Error running backup set ").append("Reason = '").append(e.getMessage()).append("'.").toString(), fnName);
+			if (stopper != null) {
+				stopper.stop();
+			}
 		} // end catch
 	}
 
