@@ -32,6 +32,8 @@ public class UserProfileXml extends UserRecord
 
   public UserProfileXml(UserProfileXml u)
   {
+    this.server = u.server;
+    xmlHelper = new XmlHelper();
     setLoginName(u.getLoginName());
     setPassword(u.getPassword());
     setAlias(u.getAlias());
@@ -87,6 +89,7 @@ public class UserProfileXml extends UserRecord
     setMsVmQuota(u.getMsVmQuota());
     setVmwareEnabled(u.isVmwareEnabled());
     setVmwareQuota(u.getVmwareQuota());
+    setUserId(u.getUserId());
 
     if (u.getHiddenCredential() != null) {
       setHiddenValue(u.getHiddenCredential().getKeyName(), u.getHiddenCredential().getValue());
@@ -331,7 +334,7 @@ public class UserProfileXml extends UserRecord
       ArrayList backupSets = parseBackupSets(taggedVersion52);
       setBackupSets(backupSets);
     }
-    if (!taggedVersion52) {
+    if ((!taggedVersion52) && (config != null)) {
       markScheduleVersion(config);
     }
     parseServerVersion();
@@ -592,11 +595,11 @@ public class UserProfileXml extends UserRecord
       writer.write(attrInt("TOTAL_BSET_RETAIN_FILE_NO", backupSet.getTotalBsetRetainFileNo()));
       writer.write(attr("SCHEDULE_HOST", scheduleHost(backupSet, visibleOnly)));
       writer.write(attrBool("BSET_UPLOAD_PERMISSION", backupSet.isUploadPermission()));
-      writer.write(attr("LOGOUT_BACKUP_REMINDER_COMPUTER_NAME", logoutReminderComputer(backupSet)));
+      writer.write(attr("LOGOUT_BACKUP_REMINDER_COMPUTER_NAME", logoutReminderComputer(backupSet, visibleOnly)));
 
       writer.write(attrBool("ENABLED_LOGOUT_BACKUP", backupSet.isLogoutBackupEnabled()));
 
-      writer.write(attr("OFFLINE_BACKUP_COMPUTER_NAME", offlineBackupComputer(backupSet)));
+      writer.write(attr("OFFLINE_BACKUP_COMPUTER_NAME", offlineBackupComputer(backupSet, visibleOnly)));
 
       writer.write(attrBool("ENABLED_OFFLINE_BACKUP", backupSet.isOfflineBackupEnabled()));
 
@@ -1621,7 +1624,7 @@ public class UserProfileXml extends UserRecord
     return toExport;
   }
 
-  private String logoutReminderComputer(BackupSet set)
+  private String logoutReminderComputer(BackupSet set, boolean visibleOnly)
   {
     String toExport = set.getLogoutReminderComputer();
     if (set.isLogoutReminderHidden()) {
@@ -1631,14 +1634,14 @@ public class UserProfileXml extends UserRecord
     if (tmp.equals(AppConfig.hiddenValue())) {
       return "";
     }
-    if (set.isVisible()) {
+    if ((!visibleOnly) || (set.isVisible())) {
       return toExport;
     }
     set.setLogoutBackupEnabled(false);
     return "?";
   }
 
-  private String offlineBackupComputer(BackupSet set)
+  private String offlineBackupComputer(BackupSet set, boolean visibleOnly)
   {
     String toExport = set.getOfflineBackupComputer();
     if (set.isOfflineHidden()) {
@@ -1648,7 +1651,7 @@ public class UserProfileXml extends UserRecord
     if (tmp.equals(AppConfig.hiddenValue())) {
       return "";
     }
-    if (set.isVisible()) {
+    if ((!visibleOnly) || (set.isVisible())) {
       return toExport;
     }
     set.setOfflineBackupEnabled(false);
@@ -1924,7 +1927,8 @@ public class UserProfileXml extends UserRecord
 
   private void writeEncryptingKey(Writer writer, BackupSet backupSet) throws IOException
   {
-    KeyInfo keyInfo = server.getBackupConfig().getKeyInfo(backupSet.getId());
+    BackupConfig config = server.getBackupConfig();
+    KeyInfo keyInfo = config == null ? null : config.getKeyInfo(backupSet.getId());
     if (keyInfo == null) {
       return;
     }
