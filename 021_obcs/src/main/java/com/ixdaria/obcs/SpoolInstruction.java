@@ -40,9 +40,8 @@ class SpoolInstruction
 		{
 			// Checked under the lock, so a complete() that ran first is not lost and the waiter
 			// does not block.
-			if (done) return;
-
-			lock.wait();
+			while (!done)
+				lock.wait();
 		}
 	}
 
