@@ -12,6 +12,9 @@ public class HoverButtonMouseListener extends MouseAdapter
 {
 	private final JHoverButton button;
 
+	/** Whether the mouse is over the button, whatever its enabled and hover state. */
+	private boolean inside = false;
+
 	public HoverButtonMouseListener(JHoverButton button)
 	{
 		this.button = button;
@@ -19,6 +22,7 @@ public class HoverButtonMouseListener extends MouseAdapter
 
 	public void mouseEntered(MouseEvent e)
 	{
+		inside = true;
 		if (!button.isEnabled() || !button.isHoverEnabled())
 			return;
 		button.hovered = true;
@@ -28,6 +32,7 @@ public class HoverButtonMouseListener extends MouseAdapter
 
 	public void mouseExited(MouseEvent e)
 	{
+		inside = false;
 		button.hovered = false;
 		button.pressed = false;
 		button.setCursor(Cursor.getDefaultCursor());
@@ -50,7 +55,7 @@ public class HoverButtonMouseListener extends MouseAdapter
 	{
 		if (!button.isEnabled())
 			return;
-		boolean click = button.pressed && button.hovered;
+		boolean click = button.pressed && inside;
 		button.pressed = false;
 		button.jTextLabel.setForeground(button.textColor);
 		button.revalidate();
