@@ -448,7 +448,8 @@ public class FileOps {
             String target = attrs.isSymbolicLink() ? Files.readSymbolicLink(p).toString() : "";
             String permission = "";
             try {
-                permission = PosixFilePermissions.toString(Files.getPosixFilePermissions(p, LinkOption.NOFOLLOW_LINKS));
+                permission = PosixFilePermissions.toString(followLinks ? Files.getPosixFilePermissions(p)
+                    : Files.getPosixFilePermissions(p, LinkOption.NOFOLLOW_LINKS));
             } catch (UnsupportedOperationException e) {
                 // no Unix permissions on this file system
             }
