@@ -128,6 +128,9 @@ public abstract class AbstractServerCommand extends AbstractRemoteRequest
 		setParameter("PASSWORD", password);
 		setParameter("BACKUP_SET", backupSet);
 		setParameter("BACKUP_JOB", backupJob);
+		this.thirdArg = backupSet;
+		this.fourthArg = backupJob;
+		this.backupSet = backupSet;
 	}
 
 	public final void setSourceInfo(String loginName, String password, String backupSet, String backupJob)
