@@ -80,7 +80,11 @@ public class BackupBlockCreator implements Runnable
 		}
 		catch (Exception e)
 		{
-			e.printStackTrace();
+			if (e instanceof InterruptedException)
+			{
+				Thread.currentThread().interrupt();
+			}
+			throw new RuntimeException(e);
 		}
 	}
 
