@@ -115,6 +115,9 @@ public class BackupFile extends BackupFileEntry
 		if (rootDir == null || rootDir.length() == 0 || !path.startsWith(rootDir))
 			return path;
 		String rel = path.substring(rootDir.length());
+		if (rel.length() > 0 && !rootDir.endsWith("/") && !rootDir.endsWith("\\")
+			&& !rel.startsWith("/") && !rel.startsWith("\\"))
+			return path;
 		while (rel.startsWith("/") || rel.startsWith("\\"))
 			rel = rel.substring(1);
 		return rel;
