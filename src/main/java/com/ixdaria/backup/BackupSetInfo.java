@@ -395,6 +395,7 @@ public class BackupSetInfo extends BackupSet
 		put("MODE", setting.getMode());
 		put("HASH_KEY", StringUtil.toHashKey(setting.getPassword()));
 		put("KEY_LENGTH", Integer.toString(setting.getKeySize()));
+		modified = true;
 		ConfigurationFile config = getCipherStore();
 		if (config != null)
 		{
