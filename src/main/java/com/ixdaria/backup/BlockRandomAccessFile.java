@@ -369,19 +369,25 @@ public class BlockRandomAccessFile
 	{
 		if (closed)
 			return;
-		if (flushFirst)
-			flush();
-		else
-			writeBuffer();
 		try
 		{
-			raf.close();
+			if (flushFirst)
+				flush();
+			else
+				writeBuffer();
 		}
-		catch (IOException e)
+		finally
 		{
-			throw failure("close", e);
+			try
+			{
+				raf.close();
+			}
+			catch (IOException e)
+			{
+				throw failure("close", e);
+			}
+			closed = true;
 		}
-		closed = true;
 	}
 
 	public final void closeFile()
