@@ -1,6 +1,7 @@
 package com.ixdaria.backup;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Copies one database file of an OracleDbBackupEngine with the operating system's copy command
@@ -29,13 +30,14 @@ class DbFileCopyThread extends Thread
 		String[] cmd = PlatformFlags.isWindows
 			? new String[] { "cmd.exe", "/C", "copy", "/Y", src, dest }
 			: new String[] { "cp", "-f", src, dest };
+		Process process = null;
 		try
 		{
 			if (OracleDbBackupEngine.isDebug())
 			{
 				System.out.println("[DbFileCopyThread.run] Copying \"" + src + "\" to \"" + destDir + "\"");
 			}
-			Process process = OracleDbBackupEngine.setCopyProcess(engine, Runtime.getRuntime().exec(cmd));
+			process = OracleDbBackupEngine.setCopyProcess(engine, Runtime.getRuntime().exec(cmd));
 			int exitValue = process.waitFor();
 			if (exitValue != 0 && OracleDbBackupEngine.getEvent(engine) != null)
 			{
@@ -48,6 +50,16 @@ class DbFileCopyThread extends Thread
 			if (OracleDbBackupEngine.getEvent(engine) != null)
 			{
 				OracleDbBackupEngine.getEvent(engine).fireLogErrorEvent("[DbFileCopyThread.run] " + e.getMessage());
+			}
+		}
+		finally
+		{
+			if (process != null)
+			{
+				try { process.getOutputStream().close(); } catch (IOException ignored) { }
+				try { process.getInputStream().close(); } catch (IOException ignored) { }
+				try { process.getErrorStream().close(); } catch (IOException ignored) { }
+				process.destroy();
 			}
 		}
 	}
