@@ -46,6 +46,7 @@ public class GZipReadStream extends FilterInputStream
 			if (iRead == -1)
 			{
 				gzip.finish();
+				gzip.close();
 				finished = true;
 			}
 			else
