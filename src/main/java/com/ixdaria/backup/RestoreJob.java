@@ -81,7 +81,9 @@ public class RestoreJob extends GuiRestorer
 			ArrayList files = listFiles(backupJob);
 			if (files.isEmpty())
 			{
+				stopMessage = res.getMessage("RESTORE_STOP_SUCCESS_WITH_ERROR");
 				progressListener.fireLogError(res.getMessage("NO_FILE_FOUND_CMD"));
+				endRestore(restoreJobId);
 				return;
 			}
 			long totalSize = 0;
@@ -245,14 +247,16 @@ public class RestoreJob extends GuiRestorer
 				}
 			}
 			BlockRandomAccessFile base = new BlockRandomAccessFile(full, "r", 16, 33554432);
-			OutputStream out = new BufferedOutputStream(new FileOutputStream(merged));
+			OutputStream out = null;
 			try
 			{
+				out = new BufferedOutputStream(new FileOutputStream(merged));
 				new DeltaMerger(base, null, null, deltas, null).writeTo(out);
 			}
 			finally
 			{
-				out.close();
+				if (out != null)
+					out.close();
 				base.close();
 			}
 			if (FileUtil.exists(target))
