@@ -103,6 +103,7 @@ public class BackupFile extends FileEntry
 		this.nextKey = f.nextKey;
 		this.processed = f.processed;
 		this.forcedUpdate = f.forcedUpdate;
+		this.newFile = f.newFile;
 	}
 
 	public void copyFrom(BackupFile f)
