@@ -263,7 +263,8 @@ public class BdbIndex
 	public synchronized void close() throws IOException
 	{
 		commit();
-		lockFile.delete();
+		if (!readOnly)
+			lockFile.delete();
 	}
 
 	/** Drops the rows held in memory; for after close. */
