@@ -48,6 +48,7 @@ public class DeltaMerger
 		}
 		BlockRandomAccessFile base = full;
 		File previous = null;
+		File pending = null;
 		try
 		{
 			for (int i = first; i < deltas.size(); i++)
@@ -59,6 +60,7 @@ public class DeltaMerger
 					break;
 				}
 				File next = File.createTempFile("_merge_", ".tmp", workDir != null ? workDir : full.getFile().getParentFile());
+				pending = next;
 				OutputStream nextOut = new BufferedOutputStream(new FileOutputStream(next));
 				try
 				{
@@ -73,6 +75,7 @@ public class DeltaMerger
 				if (previous != null)
 					previous.delete();
 				previous = next;
+				pending = null;
 				base = new BlockRandomAccessFile(next, "r", 16, 33554432);
 			}
 		}
@@ -82,6 +85,8 @@ public class DeltaMerger
 				base.close();
 			if (previous != null)
 				previous.delete();
+			if (pending != null)
+				pending.delete();
 		}
 	}
 
