@@ -13,7 +13,7 @@ import java.util.LinkedList;
 public class DownloadCommand
 {
 	private final LinkedList queue = new LinkedList();
-	protected boolean complete = false;
+	protected volatile boolean complete = false;
 	protected char separator = '/';
 
 	public void setupDownload(InputStream stream) throws IOException
