@@ -893,7 +893,7 @@ public class FileEntry extends FileRecord implements Cloneable
 	/** The content of the entry's file, read through the entry's file system when it has one. */
 	public InputStream getInputStream() throws IOException
 	{
-		File f = file != null ? file : getFile(false);
+		File f = file != null ? file : getFile();
 		return lfs == null ? new FileInputStream(f) : lfs.openInputStream(f.getPath());
 	}
 
