@@ -71,6 +71,8 @@ public class MergedBackupFileIterator implements Iterator
 
 		if (asOf && jobName != null && jobName.length() > 0)
 		{
+			if (ascending)
+				Collections.reverse(entries);
 			HashSet paths = new HashSet();
 			for (Iterator i = entries.iterator(); i.hasNext(); )
 			{
@@ -78,6 +80,8 @@ public class MergedBackupFileIterator implements Iterator
 				if (!paths.add(fe.getFullPath() + "\u0000" + fe.getType()))
 					i.remove();
 			}
+			if (ascending)
+				Collections.reverse(entries);
 		}
 
 		merged = entries.iterator();
