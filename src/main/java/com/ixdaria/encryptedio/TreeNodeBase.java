@@ -22,17 +22,7 @@ public class TreeNodeBase
 		if (node.getLink() == null)
 		{
 			heads.add(node);
-			// adopt the unlinked children that name the new node
-			for (Iterator it = children.iterator(); it.hasNext();)
-			{
-				FileNodeBase child = (FileNodeBase) it.next();
-				FileNodeBase target = find(node, child.getLink());
-				if (target != null)
-				{
-					it.remove();
-					hang(target, child);
-				}
-			}
+			adopt(node);
 			return;
 		}
 		FileNodeBase target = null;
@@ -43,6 +33,7 @@ public class TreeNodeBase
 		if (target != null)
 		{
 			hang(target, node);
+			adopt(node);
 		}
 		else
 		{
@@ -54,6 +45,21 @@ public class TreeNodeBase
 	public Collection getChildren()
 	{
 		return children;
+	}
+
+	/** Hangs the children waiting at the root that name the new node under it. */
+	private void adopt(FileNodeBase node)
+	{
+		for (Iterator it = children.iterator(); it.hasNext();)
+		{
+			FileNodeBase child = (FileNodeBase) it.next();
+			FileNodeBase target = find(node, child.getLink());
+			if (target != null)
+			{
+				it.remove();
+				hang(target, child);
+			}
+		}
 	}
 
 	private static void hang(FileNodeBase target, FileNodeBase node)
