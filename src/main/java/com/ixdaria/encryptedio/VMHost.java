@@ -208,23 +208,32 @@ public abstract class VMHost extends VmHost
 	}
 
 	/**
-	 * The datastore a path lies on, or null when the host has none of that name.
+	 * The datastore a path lies on, or null when the host has none of that name or the lookup
+	 * fails (the vSphere host then goes on through its shell).
 	 */
 	protected Datastore findDatastore(String path)
+	{
+		try
+		{
+			return lookUpDatastore(path);
+		}
+		catch (RemoteException e)
+		{
+			return null;
+		}
+	}
+
+	/**
+	 * The datastore a path lies on, or null when the host has none of that name.
+	 */
+	private Datastore lookUpDatastore(String path) throws RemoteException
 	{
 		String datastorePath = toDatastorePath(path);
 		if (navigator == null || datastorePath == null || !datastorePath.startsWith("[") || datastorePath.indexOf(']') < 0)
 		{
 			return null;
 		}
-		try
-		{
-			return (Datastore) navigator.searchManagedEntity("Datastore", datastorePath.substring(1, datastorePath.indexOf(']')));
-		}
-		catch (RemoteException e)
-		{
-			return null;
-		}
+		return (Datastore) navigator.searchManagedEntity("Datastore", datastorePath.substring(1, datastorePath.indexOf(']')));
 	}
 
 	/**
@@ -321,7 +330,7 @@ public abstract class VMHost extends VmHost
 		String[] names = StringUtil.split(datastorePath.substring(datastorePath.indexOf(']') + 1).trim(), "/");
 		for (int i = 0; i < names.length; i++)
 		{
-			names[i] = URLEncoder.encode(names[i], "UTF-8");
+			names[i] = URLEncoder.encode(names[i], "UTF-8").replace("+", "%20");
 		}
 		return "https://" + host + ":" + port + "/folder/" + StringUtil.join(names, "/") + "?dcPath=" + URLEncoder.encode(dc.getName(), "UTF-8")
 			+ "&dsName=" + URLEncoder.encode(ds.getName(), "UTF-8");
@@ -364,7 +373,7 @@ public abstract class VMHost extends VmHost
 	protected FileInfo findFile(String path) throws IOException
 	{
 		String datastorePath = toDatastorePath(path);
-		Datastore ds = findDatastore(datastorePath);
+		Datastore ds = lookUpDatastore(datastorePath);
 		if (ds == null)
 		{
 			return null;
