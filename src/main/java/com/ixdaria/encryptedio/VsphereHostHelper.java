@@ -61,7 +61,7 @@ class VsphereHostHelper
 		for (int i = 0; i < lines.length; i++)
 		{
 			String[] fields = lines[i].trim().split("\\s+", 2);
-			if (fields.length == 2 && fields[0].matches("\\d+") && fields[1].startsWith(name + " "))
+			if (fields.length == 2 && fields[0].matches("\\d+") && fields[1].startsWith(name + " ") && fields[1].substring(name.length()).trim().startsWith("["))
 			{
 				return fields[0];
 			}
