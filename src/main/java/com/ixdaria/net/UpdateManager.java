@@ -204,6 +204,10 @@ public class UpdateManager implements Runnable
 				for(ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry())
 				{
 					File file = new File(appHome, entry.getName());
+					if(!(file.getCanonicalPath()+File.separator).startsWith(appHome.getCanonicalPath()+File.separator))
+					{
+						throw new IOException("Entry outside of application folder: "+entry.getName());
+					}
 					if(entry.isDirectory())
 					{
 						file.mkdirs();
