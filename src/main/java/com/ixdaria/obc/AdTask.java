@@ -302,9 +302,16 @@ public class AdTask
 		{
 			out.close();
 		}
-		if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
+		int code = conn.getResponseCode();
+		if (code != HttpURLConnection.HTTP_OK)
 		{
-			throw new IOException("[AdTask.post] " + path + ": HTTP " + conn.getResponseCode());
+			InputStream err = conn.getErrorStream();
+			if (err != null)
+			{
+				err.close();
+			}
+			conn.disconnect();
+			throw new IOException("[AdTask.post] " + path + ": HTTP " + code);
 		}
 		if (cookies != null)
 		{
