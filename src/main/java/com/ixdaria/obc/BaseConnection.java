@@ -87,34 +87,48 @@ public class BaseConnection
 		{
 			throw new IOException("[BaseConnection.openStream] Cannot connect to " + u.getHost() + ":" + port);
 		}
-		socket.setSoTimeout(timeoutMillis);
-		StringBuffer request = new StringBuffer();
-		request.append("GET ").append(u.getFile()).append(" HTTP/1.0\r\n");
-		request.append("Host: ").append(u.getHost()).append(':').append(port).append("\r\n");
-		Iterator iter = headers.entrySet().iterator();
-		while (iter.hasNext())
+		try
 		{
-			Map.Entry e = (Map.Entry) iter.next();
-			request.append(e.getKey()).append(": ").append(e.getValue()).append("\r\n");
-		}
-		request.append("\r\n");
-		OutputStream out = socket.getOutputStream();
-		out.write(request.toString().getBytes(StandardCharsets.UTF_8));
-		out.flush();
+			socket.setSoTimeout(timeoutMillis);
+			StringBuffer request = new StringBuffer();
+			request.append("GET ").append(u.getFile().length() == 0 ? "/" : u.getFile()).append(" HTTP/1.0\r\n");
+			request.append("Host: ").append(u.getHost()).append(':').append(port).append("\r\n");
+			Iterator iter = headers.entrySet().iterator();
+			while (iter.hasNext())
+			{
+				Map.Entry e = (Map.Entry) iter.next();
+				request.append(e.getKey()).append(": ").append(e.getValue()).append("\r\n");
+			}
+			request.append("\r\n");
+			OutputStream out = socket.getOutputStream();
+			out.write(request.toString().getBytes(StandardCharsets.UTF_8));
+			out.flush();
 
-		InputStream in = new BufferedInputStream(socket.getInputStream());
-		String status = readLine(in);
-		if (status == null || status.indexOf(" 200") == -1)
-		{
-			socket.close();
-			throw new IOException("[BaseConnection.openStream] " + url + ": " + status);
+			InputStream in = new BufferedInputStream(socket.getInputStream());
+			String status = readLine(in);
+			if (status == null || status.indexOf(" 200") == -1)
+			{
+				socket.close();
+				throw new IOException("[BaseConnection.openStream] " + url + ": " + status);
+			}
+			String line;
+			while ((line = readLine(in)) != null && line.length() > 0)
+			{
+				// the reply headers are not used
+			}
+			return in;
 		}
-		String line;
-		while ((line = readLine(in)) != null && line.length() > 0)
+		catch (IOException ex)
 		{
-			// the reply headers are not used
+			try
+			{
+				socket.close();
+			}
+			catch (IOException ignored)
+			{
+			}
+			throw ex;
 		}
-		return in;
 	}
 
 	private static String readLine(InputStream in) throws IOException
