@@ -5,9 +5,10 @@ import com.ixdaria.obc.core.AppLog;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Collection;
 import java.util.Date;
@@ -126,7 +127,7 @@ public abstract class BaseJobLogger implements Runnable
 		try
 		{
 			logFile.getParentFile().mkdirs();
-			out = new PrintWriter(new FileWriter(logFile, true));
+			out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(logFile, true), "UTF8"));
 			out.println(line);
 		}
 		catch (IOException e)
