@@ -89,7 +89,9 @@ public class BaseTask implements Runnable
 		{
 			if (logFile.length() > maxSize)
 				rotate();
-			logFile.getParentFile().mkdirs();
+			File parent = logFile.getParentFile();
+			if (parent != null)
+				parent.mkdirs();
 			try (PrintWriter out = new PrintWriter(new FileWriter(logFile, true)))
 			{
 				for (int i = 0; i < lines.size(); i++)
