@@ -115,6 +115,7 @@ public abstract class DataTree implements IndexHolder
 				raf.readFully(stored);
 				if (Arrays.equals(stored, wanted))
 				{
+					flushed = false;
 					raf.seek(pos);
 					raf.writeByte(0);
 					return;
