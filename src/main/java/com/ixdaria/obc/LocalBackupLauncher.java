@@ -15,27 +15,27 @@ public class LocalBackupLauncher
 {
    public static void launchWithDialogOwner(Dialog owner, BackupSetInfo backupSet, String destination, String backupMode) throws IOException
    {
-      launch(null, backupSet, backupMode);
+      launch(null, backupSet, destination, backupMode);
    }
 
    public static void launchWithFrameOwner(Frame owner, BackupSetInfo backupSet, String destination, String backupMode) throws IOException
    {
-      launch(owner, backupSet, backupMode);
+      launch(owner, backupSet, destination, backupMode);
    }
 
    public static void launchWithoutOwner(BackupSetInfo backupSet, String destination, String backupMode) throws IOException
    {
-      launch(null, backupSet, backupMode);
+      launch(null, backupSet, destination, backupMode);
    }
 
    /**
     * The backup mode is the in-file delta mode the run takes ("F", "D" or "I").
     */
-   private static void launch(Frame owner, BackupSetInfo backupSet, String backupMode) throws IOException
+   private static void launch(Frame owner, BackupSetInfo backupSet, String destination, String backupMode) throws IOException
    {
       try
       {
-         JMultitaskBackupProgressDialog.showDialog(owner, backupSet, "", backupSet.getBackupType(), backupMode);
+         JMultitaskBackupProgressDialog.showDialog(owner, backupSet, destination, backupSet.getBackupType(), backupMode);
       }
       catch (IOException e)
       {
