@@ -36,8 +36,11 @@ class UpdateEntry extends LogEntry
 	{
 		String fileName = logFile == null ? getName() : logFile.translatePath(getName());
 		RedoManager.log("Seeking file '" + fileName + "' to " + position);
-		RandomAccessStore aFile = (RandomAccessStore) logFile.openStream(fileName, (byte) 1).getStream();
-		aFile.seek(position);
+		if (logFile != null)
+		{
+			RandomAccessStore aFile = (RandomAccessStore) logFile.openStream(fileName, (byte) 1).getStream();
+			aFile.seek(position);
+		}
 		return null;
 	}
 
