@@ -3,17 +3,19 @@ package com.ixdaria.obc.core.bset.file.cdp;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.FileSystems;
+import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.SimpleFileVisitor;
 import java.nio.file.StandardWatchEventKinds;
 import java.nio.file.WatchEvent;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 /**
  * The change feed of the CDP service where the native one (Windows) is not there: it watches the
@@ -95,17 +97,34 @@ class CdpChangeWatcher extends Thread
 		{
 			return;
 		}
-		try (Stream<Path> dirs = Files.walk(root))
+		Files.walkFileTree(root, new SimpleFileVisitor<Path>()
 		{
-			for (Iterator i = dirs.filter(Files::isDirectory).iterator(); i.hasNext();)
+			public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs)
 			{
-				Path dir = (Path) i.next();
 				if (!watched.containsValue(dir))
 				{
-					watched.put(dir.register(service, StandardWatchEventKinds.ENTRY_CREATE,
-						StandardWatchEventKinds.ENTRY_DELETE, StandardWatchEventKinds.ENTRY_MODIFY), dir);
+					try
+					{
+						watched.put(dir.register(service, StandardWatchEventKinds.ENTRY_CREATE,
+							StandardWatchEventKinds.ENTRY_DELETE, StandardWatchEventKinds.ENTRY_MODIFY), dir);
+					}
+					catch (IOException e)
+					{
+						return FileVisitResult.SKIP_SUBTREE;
+					}
 				}
+				return FileVisitResult.CONTINUE;
 			}
-		}
+
+			public FileVisitResult visitFileFailed(Path file, IOException e)
+			{
+				return FileVisitResult.CONTINUE;
+			}
+
+			public FileVisitResult postVisitDirectory(Path dir, IOException e)
+			{
+				return FileVisitResult.CONTINUE;
+			}
+		});
 	}
 }
