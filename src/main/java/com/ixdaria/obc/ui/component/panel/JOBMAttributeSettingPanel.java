@@ -223,7 +223,6 @@ abstract class JOBMAttributeSettingPanel extends JOBMSettingPanel
 		{
 			jFieldPanel.add(new JLabel(UIResources.resources.getMessage(messageKey)), new GridBagConstraints(0, row, 1, 1, 0.0,
 				0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(2, 0, 2, 5), 0, 0));
-			row++;
 		}
 		jFieldPanel.add(component, new GridBagConstraints(1, row, 1, 1, 1.0, 0.0, GridBagConstraints.WEST,
 			GridBagConstraints.HORIZONTAL, new Insets(2, 0, 2, 0), 0, 0));
