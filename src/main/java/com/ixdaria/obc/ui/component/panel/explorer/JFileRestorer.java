@@ -14,6 +14,7 @@ import javax.swing.ButtonGroup;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JComboBox;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 import com.ixdaria.afc.ui.JIxdariaRadioButtonPanel;
@@ -388,6 +389,7 @@ public class JFileRestorer extends JPanel
 		}
 		catch (Exception e)
 		{
+			JOptionPane.showMessageDialog(this, e.getMessage());
 		}
 		updateDateList(dates);
 	}
