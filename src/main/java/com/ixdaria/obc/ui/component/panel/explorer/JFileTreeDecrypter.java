@@ -23,6 +23,10 @@ public class JFileTreeDecrypter extends JFileTreeRestorer
 	public void loadBackupSet(BackupSetEntry2 entry)
 	{
 		restoreFileSet = entry == null ? null : new BackupSet2(AppContext.getContext(), entry, System.getProperty("os.name"), null);
+		if (restoreFileSet != null)
+		{
+			reloadTree();
+		}
 	}
 
 	public BackupSet2 getSelectedDecryptSet()
