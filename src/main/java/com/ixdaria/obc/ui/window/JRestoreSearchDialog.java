@@ -87,6 +87,8 @@ public class JRestoreSearchDialog extends JBasicCtrlDialog
 	{
 		protected volatile boolean stopped = false;
 
+		private volatile Thread currentSearch;
+
 		RestoreSearchExplorer(Dialog owner)
 		{
 			super(owner);
@@ -105,6 +107,7 @@ public class JRestoreSearchDialog extends JBasicCtrlDialog
 					search(searchPath, subfolders);
 				}
 			}, "RestoreSearch");
+			currentSearch = searchThread;
 			searchThread.start();
 		}
 
@@ -122,7 +125,8 @@ public class JRestoreSearchDialog extends JBasicCtrlDialog
 			}
 			final ArrayList found = new ArrayList();
 			ArrayList folders = new ArrayList();
-			for (Iterator it = list.iterator(); it.hasNext() && !stopped; )
+			final Thread self = Thread.currentThread();
+			for (Iterator it = list.iterator(); it.hasNext() && !stopped && self == currentSearch; )
 			{
 				Object obj = it.next();
 				if (!(obj instanceof FileEntry))
@@ -143,10 +147,13 @@ public class JRestoreSearchDialog extends JBasicCtrlDialog
 			{
 				public void run()
 				{
-					addSearchResults(found);
+					if (self == currentSearch)
+					{
+						addSearchResults(found);
+					}
 				}
 			});
-			for (int i = 0; i < folders.size() && !stopped; i++)
+			for (int i = 0; i < folders.size() && !stopped && self == currentSearch; i++)
 			{
 				search((String) folders.get(i), true);
 			}
