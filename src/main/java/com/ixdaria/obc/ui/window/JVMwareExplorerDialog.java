@@ -56,6 +56,7 @@ public class JVMwareExplorerDialog extends JBasicCtrlDialog
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			Dialogs.showMessage(this, e.getMessage());
 		}
 	}
 
