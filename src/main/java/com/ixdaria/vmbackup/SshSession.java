@@ -61,10 +61,16 @@ public class SshSession
 			ByteArrayOutputStream err = new ByteArrayOutputStream();
 			channel.setErrStream(err);
 			InputStream in = channel.getInputStream();
-			channel.connect();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			in.transferTo(out);
-			channel.disconnect();
+			try
+			{
+				channel.connect();
+				in.transferTo(out);
+			}
+			finally
+			{
+				channel.disconnect();
+			}
 			return out.toString("UTF-8") + err.toString("UTF-8");
 		}
 		catch (JSchException e)
@@ -106,6 +112,7 @@ public class SshSession
 						}
 						catch (InterruptedException e)
 						{
+							Thread.currentThread().interrupt();
 							break;
 						}
 					}
