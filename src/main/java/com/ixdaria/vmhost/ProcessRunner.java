@@ -19,8 +19,31 @@ class ProcessRunner
 	{
 		Process process = Runtime.getRuntime().exec(command, env, dir);
 		ArrayList<String> lines = new ArrayList<String>();
+		final ArrayList<String> errors = new ArrayList<String>();
+		final java.io.InputStream err = process.getErrorStream();
+		final IOException[] failure = new IOException[1];
+		Thread errorReader = new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					read(err, errors);
+				}
+				catch (IOException e)
+				{
+					failure[0] = e;
+				}
+			}
+		};
+		errorReader.start();
 		read(process.getInputStream(), lines);
-		read(process.getErrorStream(), lines);
+		errorReader.join();
+		if (failure[0] != null)
+		{
+			throw failure[0];
+		}
+		lines.addAll(errors);
 		return new ProcessResult(process.waitFor(), lines);
 	}
 
