@@ -165,6 +165,7 @@ public abstract class VmHostBase implements DebugFlags
 	/**
 	 * Whether vmrun lists the guest's .vmx among the running VMs.
 	 */
+	@SneakyThrows
 	protected boolean isPoweredOnByVmrun(GuestVm gvm, VmrunClient client)
 	{
 		try
@@ -180,6 +181,7 @@ public abstract class VmHostBase implements DebugFlags
 		}
 		catch (VmException e)
 		{
+			throw e;
 		}
 		return false;
 	}
