@@ -14,13 +14,16 @@ import java.io.InputStreamReader;
  */
 public class DBBackupTypeConsole
 {
+	// One reader for every question: lines a reader has read ahead are lost to another.
+	static final BufferedReader sInBufReader = new BufferedReader(new InputStreamReader(System.in));
+
 	/**
 	 * The number the user typed; 0 for anything that is not a number, or no input.
 	 */
 	protected static final int inputBackupType(BackupSet pBs)
 	{
 		ObcRes lRes = ObcConfig.getRes();
-		BufferedReader InBufReader = new BufferedReader(new InputStreamReader(System.in));
+		BufferedReader InBufReader = sInBufReader;
 		System.out.print(pBs.getName3() + "\n" + lRes.getMessage("UI_M_INF_SELECTTYPE") + " \n" + "1." + lRes.getMessage("UI_V_BACKUP_DBFULL") + " 2." + lRes.getMessage("UI_V_BACKUP_TL") + "  >>");
 		try
 		{
