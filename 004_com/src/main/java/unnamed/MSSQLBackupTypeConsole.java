@@ -5,7 +5,6 @@ import com.ixdaria.backup.ObcConfig;
 import com.ixdaria.obc.core.ObcRes;
 
 import java.io.BufferedReader;
-import java.io.InputStreamReader;
 
 public class MSSQLBackupTypeConsole
 {
@@ -17,7 +16,7 @@ public class MSSQLBackupTypeConsole
 	{
 
 		ObcRes lRes = ObcConfig.getRes();
-		BufferedReader InBufReader = new BufferedReader(new InputStreamReader(System.in));
+		BufferedReader InBufReader = DBBackupTypeConsole.sInBufReader;
 
 		System.out.print(pBs.getName3() + "\n" + lRes.getMessage("UI_M_INF_SELECTTYPE") + " \n" + "1." + lRes.getMessage("UI_V_BACKUP_DBFULL") + " 2." + lRes.getMessage("UI_V_BACKUP_DBDIFF") + " 3." + lRes.getMessage("UI_V_BACKUP_TL") + "  >>");
 
