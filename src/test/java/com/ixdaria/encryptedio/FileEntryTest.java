@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -40,6 +42,22 @@ class FileEntryTest {
 		assertEquals("rw", r.getFilePermission());
 		assertTrue(r.isLink2Full());
 		assertEquals(f, r.getFile());
+	}
+
+	/** An entry read from the index, which knows only its set's folder, reads its own data file. */
+	@Test
+	void anIndexEntryReadsItsDataFile(@TempDir Path dir) throws Exception {
+		FileEntry stored = entry("F", "2024-01-02-03-04-05", "C:\\data\\a.txt");
+		stored.setBSetPath(dir.toString());
+		File f = stored.getFile();
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), new byte[] { 1, 2, 3 });
+
+		FileEntry e = entry("F", "2024-01-02-03-04-05", "C:\\data\\a.txt");
+		e.setBSetPath(dir.toString());
+		try (InputStream in = e.getInputStream()) {
+			assertEquals(3, in.readAllBytes().length);
+		}
 	}
 
 	/** Directories sort before files, and the path bounds enclose the entries of their path. */
