@@ -87,6 +87,18 @@ class BackupFileBdbTest {
 		open(dir.toFile(), false).close();
 	}
 
+	/** A reader's close leaves the lock of a writer that opened after it, which keeps others out. */
+	@Test
+	void aReadersCloseKeepsTheWritersLock(@TempDir Path dir) {
+		open(dir.toFile(), true).close();
+		BackupFileBdb reader = new BackupFileBdb(null, dir.toFile(), "index", BackupFileKey.class, FileEntry.class, false, true,
+				"r", 128, 64, (short) 64, 19, (byte) 9, 16, 1);
+		BackupFileBdb writer = open(dir.toFile(), false);
+		reader.close();
+		assertThrows(RuntimeException.class, () -> open(dir.toFile(), false));
+		writer.close();
+	}
+
 	private static int countRows(Iterator it) {
 		int n = 0;
 		for (; it.hasNext(); it.next())
