@@ -70,7 +70,13 @@ public class HttpsConnector extends HttpConnector {
 		}
 
 		if (conn.getResponseCode() != 200) {
-			throw new IOException("[HttpsConnector.openStream] " + host + ":" + port + path + " answered " + conn.getResponseCode() + " " + conn.getResponseMessage());
+			IOException e = new IOException("[HttpsConnector.openStream] " + host + ":" + port + path + " answered " + conn.getResponseCode() + " " + conn.getResponseMessage());
+			InputStream err = conn.getErrorStream();
+			if (err != null) {
+				err.close();
+			}
+			conn.disconnect();
+			throw e;
 		}
 
 		// The name=value part of each Set-Cookie
