@@ -1,5 +1,6 @@
 package com.ixdaria.obc;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,6 +24,7 @@ import com.ixdaria.backup.BackupSetInfo;
 import com.ixdaria.obc.ui.ProfileHandler;
 import com.ixdaria.obc.ui.UIResources;
 import com.ixdaria.obc.ui.component.JNotesIniPathItem;
+import com.ixdaria.obc.ui.component.panel.JOBMBackupSetSettingPanel;
 import com.ixdaria.obc.ui.window.JACBSettingDialog;
 import com.ixdaria.obc.ui.window.JOBMSettingDialog;
 
@@ -150,6 +152,15 @@ class SettingDialogTest
 		{
 			server.stop();
 		}
+	}
+
+	/** The settings dialog's general page: the caption of the set's name stands on the row of its field. */
+	@Test
+	void aCaptionStandsOnTheRowOfItsField() throws Exception
+	{
+		java.awt.Container fields = (java.awt.Container) field(new JOBMBackupSetSettingPanel(new java.util.ArrayList()), "jFieldPanel");
+		java.awt.GridBagLayout layout = (java.awt.GridBagLayout) fields.getLayout();
+		assertEquals(layout.getConstraints(fields.getComponent(0)).gridy, layout.getConstraints(fields.getComponent(1)).gridy);
 	}
 
 	/** The first component of the type in the container whose text is the given one. */
