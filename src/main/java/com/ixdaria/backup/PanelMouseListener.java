@@ -11,6 +11,9 @@ class PanelMouseListener extends MouseAdapter
 {
 	private final AbstractClickablePanel panel;
 
+	/** Whether the mouse is over the panel, whatever its enabled state. */
+	private boolean inside = false;
+
 	PanelMouseListener(AbstractClickablePanel panel)
 	{
 		this.panel = panel;
@@ -18,6 +21,7 @@ class PanelMouseListener extends MouseAdapter
 
 	public final void mouseEntered(MouseEvent e)
 	{
+		inside = true;
 		if (!panel.isEnabled()) return;
 		panel.hovered = true;
 		panel.repaint();
@@ -25,6 +29,7 @@ class PanelMouseListener extends MouseAdapter
 
 	public final void mouseExited(MouseEvent e)
 	{
+		inside = false;
 		panel.hovered = false;
 		panel.repaint();
 	}
@@ -38,7 +43,7 @@ class PanelMouseListener extends MouseAdapter
 
 	public final void mouseReleased(MouseEvent e)
 	{
-		boolean click = panel.pressed && panel.hovered && panel.isEnabled() && panel.clickable && panel.isClickable();
+		boolean click = panel.pressed && inside && panel.isEnabled() && panel.clickable && panel.isClickable();
 		panel.pressed = false;
 		panel.repaint();
 		if (click) panel.onClick(e);
