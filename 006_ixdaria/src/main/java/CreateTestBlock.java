@@ -52,10 +52,14 @@ public class CreateTestBlock extends ToolBase
 		else
 		{
 			Thread thread = new Thread(block, threadName);
+			final Throwable[] failure = new Throwable[1];
+			thread.setUncaughtExceptionHandler((t, e) -> failure[0] = e);
 			thread.start();
 			
 			// join keeps main from reaching System.exit while the block is still being written.
 			thread.join();
+			if (failure[0] != null)
+				throw new RuntimeException(failure[0]);
 		}
 	}
 	
@@ -93,9 +97,13 @@ public class CreateTestBlock extends ToolBase
 		else
 		{
 			Thread thread = new Thread(block, threadName);
+			final Throwable[] failure = new Throwable[1];
+			thread.setUncaughtExceptionHandler((t, e) -> failure[0] = e);
 			thread.start();
 			
 			thread.join();
+			if (failure[0] != null)
+				throw new RuntimeException(failure[0]);
 		}
 		
 		System.out.println("[" + block.getBackupSetId() + "] CreateBlock Finished");
