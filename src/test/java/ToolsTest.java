@@ -293,6 +293,20 @@ class ToolsTest
 	}
 
 	/**
+	 * CreateTestBlock of a set the account doesn't have ends with an error, not as a success.
+	 */
+	@Test
+	void createTestBlockOfAnUnknownSetFails() throws Exception
+	{
+		File out = new File(dir, "stdout.txt");
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+			"-Duser.home=" + new File(dir, "user"), "CreateTestBlock", dir + "/app", "none", dir + "/blocks", dir + "/home")
+			.redirectErrorStream(true).redirectOutput(out).start();
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		assertTrue(p.exitValue() != 0, Files.readString(out.toPath()));
+	}
+
+	/**
 	 * Makes the account a paid one with the MySQL module (MySQL sets run for those only) and gives
 	 * it the MySQL set 77 of the MariaDB of .ci/mariadb.sh, choosing the given databases; false
 	 * when there is no such server.
