@@ -187,10 +187,16 @@ public class BlockRandomAccessFile extends RandomAccessFile
 	/** Closes the file, having synced it to the disk first when asked. */
 	public void close(boolean sync) throws IOException
 	{
-		if (sync)
+		try
 		{
-			sync(true);
+			if (sync)
+			{
+				sync(true);
+			}
 		}
-		close();
+		finally
+		{
+			close();
+		}
 	}
 }
