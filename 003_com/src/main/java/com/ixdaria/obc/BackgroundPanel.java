@@ -26,7 +26,7 @@ class BackgroundPanel extends JPanel
         // With no back color, nothing is filled and only the normal panel painting runs.
         if( owner.backColor != null )
         {
-            Rectangle r= getBounds();
+            Rectangle r= new Rectangle( 0, 0, getWidth(), getHeight() );
             Color c= g.getColor();
             // Painting happens in panel-bound coordinates, then the translation and color are
             // restored so later painting is not shifted.
