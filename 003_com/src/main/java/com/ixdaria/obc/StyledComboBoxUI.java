@@ -100,6 +100,7 @@ public class StyledComboBoxUI
     // JComponent renderers other than DefaultListCellRenderer are made transparent while painting.
     // JPanel renderers are also validated by the pane.
     boolean isJComp = ((c instanceof JComponent)) && (!(c instanceof DefaultListCellRenderer));
+    boolean wasOpaque = isJComp && ((JComponent)c).isOpaque();
     if (isJComp)
     {
       ((JComponent)c).setOpaque(false);
@@ -107,10 +108,10 @@ public class StyledComboBoxUI
 
     this.currentValuePane.paintComponent(g, c, this.comboBox, bounds.x, bounds.y, bounds.width, bounds.height, isPanel);
 
-    // Opacity is set back to true afterwards, whatever it was before.
+    // Opacity is set back to what it was before.
     if (isJComp)
     {
-      ((JComponent)c).setOpaque(true);
+      ((JComponent)c).setOpaque(wasOpaque);
     }
   }
 
