@@ -131,7 +131,7 @@ public abstract class MSVMManager implements MSClusterResource, MSVMResource
 	      {
 	  		Map.Entry entry = (Map.Entry)it.next();
 	  		String value = (String)entry.getValue();
-			if(value != null && realpath.startsWith(value))
+			if(value != null && (realpath.equals(value) || realpath.startsWith(value + File.separator)))
 			{
 				String key = (String)entry.getKey();
 				if(value.length() < realpath.length())
