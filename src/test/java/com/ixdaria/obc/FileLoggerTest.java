@@ -1,9 +1,11 @@
 package com.ixdaria.obc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,5 +35,13 @@ class FileLoggerTest
 		String nl = System.lineSeparator();
 		assertEquals("first line" + nl, Files.readString(new File(dir, "log/debug.log.1").toPath()));
 		assertEquals("second" + nl, Files.readString(file.toPath()));
+	}
+
+	/** stop() on a logger no thread runs returns after its 15 s wait for the start. */
+	@Test
+	void stopReturnsWhenTheLoggerWasNeverRun()
+	{
+		FileLogger logger = new FileLogger(new File(dir, "unused.log"), 10, 2, 50);
+		assertTimeoutPreemptively(Duration.ofSeconds(30), logger::stop);
 	}
 }
