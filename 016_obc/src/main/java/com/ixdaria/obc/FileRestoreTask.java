@@ -93,6 +93,8 @@ public class FileRestoreTask
 	
 	private long totalBytes = 0;
 	
+	private int treeDepth = 0;
+	
 	private long processedBytes = 0;
 	
 	private long pendingBytes = 0;
@@ -177,7 +179,15 @@ public class FileRestoreTask
 	{
 		// Restores the tree first. Only then is the leftover display path deleted, and File.delete
 		// removes only a file or an empty folder.
-		restoreJobTree(backupJob, null);
+		treeDepth++;
+		try
+		{
+			restoreJobTree(backupJob, null);
+		}
+		finally
+		{
+			treeDepth--;
+		}
 		String displayNode = RestoreUtil.getLeftoverPath(backupJob, jobConfig.getType());
 		if (displayNode != null)
 		{
@@ -194,7 +204,10 @@ public class FileRestoreTask
 	{
 
 		// totalBytes starts at the job's full size and is reduced for every skipped node.
-		totalBytes = backupJob.getTotalSize();
+		if (treeDepth == 1)
+		{
+			totalBytes = backupJob.getTotalSize();
+		}
 		// Special handling for exchange archive 
 		if ("Microsoft Exchange Mail".equals(backupJob.getBackupType()))
 		{
@@ -235,7 +248,7 @@ public class FileRestoreTask
 			}
 		}
 		
-		if ("Microsoft Exchange Mail (MAPI)".equals(backupJob.getBackupType()))
+		else if ("Microsoft Exchange Mail (MAPI)".equals(backupJob.getBackupType()))
 		{
 			MAPIExMessageBackupManager backupManger = MAPIExMessageBackupManager.getInstance();
 
@@ -386,7 +399,15 @@ public class FileRestoreTask
 							}
 
 							BackupJob3 subJob = new BackupJob3(backupJob.getBackupSet(), subFile.getPath(), backupJob.getBackupType());
-							restoreJobTree(subJob, childList);
+							treeDepth++;
+							try
+							{
+								restoreJobTree(subJob, childList);
+							}
+							finally
+							{
+								treeDepth--;
+							}
 							if (subFile.getPermission() != null && !"".equals(subFile.getPermission()))
 							{
 								PermissionRequest request = new PermissionRequest(subFile.getPath(), 
@@ -608,6 +629,7 @@ public class FileRestoreTask
 					// have to merge with full file
 					File fullT = new File(destDir, "_decryptFull.tmp");
 					File deltaT = new File(destDir, "_decryptDelta.tmp");
+					RandomAccessBuffer fs = null;
 					
 					try
 					{
@@ -617,6 +639,7 @@ public class FileRestoreTask
 						}
 						catch (Exception e)
 						{
+							throw e;
 						}
 						app.decryptAndMerge();
 
@@ -630,7 +653,7 @@ public class FileRestoreTask
 									 file.getAbsolutePath(),
 									 -1);
 
-						RandomAccessBuffer fs = new RandomAccessBuffer(deltaT, "r", 15, 33554432);
+						fs = new RandomAccessBuffer(deltaT, "r", 15, 33554432);
 						DeltaFileWriter writer = new DeltaFileWriter(fullT, fs, deltaState);
 						
 						// The merged data is streamed through a pipe into an untar thread rather
@@ -750,9 +773,20 @@ public class FileRestoreTask
 								e.getMessage()),
 								"",
 								-1);
+						return;
 					}
 					finally
 					{
+						if (fs != null)
+						{
+							try
+							{
+								fs.close();
+							}
+							catch (IOException exe)
+							{
+							}
+						}
 						fullT.delete();
 						deltaT.delete();
 					}
@@ -1041,6 +1075,10 @@ public class FileRestoreTask
 				}
 			}
 		}
+		catch (CancelException ce)
+		{
+			throw ce;
+		}
 		catch (Exception ex)
 		{
 			// not exist, continue restore
@@ -1130,7 +1168,7 @@ public class FileRestoreTask
 			reporter.fileRestored(para);
 
 			if (mailNode.getMessageId() != null
-					|| !"".equals(mailNode.getMessageId()))
+					&& !"".equals(mailNode.getMessageId()))
 			{
 				msExchangeMessageBackupManager.restoreMSExchangeMessage(mailNode.getPath(), targetFile.getAbsolutePath());
 
@@ -1272,6 +1310,11 @@ public class FileRestoreTask
 					reporter.logError(obcRes.getTextWithArgs("DECRYPT_MGR_ERROR", mailNode.getPath(),
 							ex.getMessage()));
 					reporter.addRecord(obcRes.getTextWithArgs("DECRYPT_MGR_ERROR", mailNode.getPath(), ex.getMessage()), "", -1);
+					if (targetFile.exists())
+					{
+						FileUtil.delete(targetFile);
+					}
+					return;
 				}
 				finally
 				{
@@ -1298,6 +1341,8 @@ public class FileRestoreTask
 				try
 				{
 					mapiExMessageBackupManager.restoreMessage(tLocalDirName, targetFile.getAbsolutePath());
+					restoredCount++;
+					reporter.updateProgress(new Long(-1L));
 				}
 				catch (MSExMessageExpt ex)
 				{
@@ -1346,7 +1391,11 @@ public class FileRestoreTask
 	{
 		File topFolder = null;
 		// The top folder is the part of the logical path before the first "/", or the whole path
-		// if there is none.
+		// if there is none. A leading "/" is ignored.
+		if (tLogicalName.startsWith("/"))
+		{
+			tLogicalName = tLogicalName.substring(1);
+		}
 		if (tLogicalName.indexOf("/") != -1)
 		{
 			topFolder = getTargetChild(tLogicalName.substring(0, tLogicalName.indexOf("/")));
@@ -1525,6 +1574,7 @@ public class FileRestoreTask
 								}
 								String nixSC = nixUtil.getSecurityContext(localLogicalName);
 
+								boolean modeChanged = false;
 								if (gid != nixUtil.getGUID(localLogicalName)
 										|| uid != nixUtil.getUID(localLogicalName)
 										|| mode != nixUtil.getMode(localLogicalName))
@@ -1533,6 +1583,7 @@ public class FileRestoreTask
 									reporter.logInfo(obcRes.getTextWithArgs("BS_GENERAL_MSG", messageStr, localLogicalName));
 									reporter.addRecord(messageStr, localLogicalName, -1);
 									nixUtil.setFileModePermission(localLogicalName, uid, gid, mode);
+									modeChanged = true;
 								}
 
 								// The security context is written only when one was stored and it
@@ -1544,7 +1595,7 @@ public class FileRestoreTask
 										nixUtil.setSecurityContext(localLogicalName, scStr);
 									}
 								}
-								else
+								else if (!modeChanged)
 								{
 									String messageStr = obcRes.getTextWithArg("BS_SAME_PERMISSION_FOUND", localLogicalName);
 									if (restore && showMsg)
