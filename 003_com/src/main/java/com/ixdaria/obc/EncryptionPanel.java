@@ -114,7 +114,7 @@ public class EncryptionPanel extends BaseIconPanel
 		algorithmPanel.setLayout(algorithmLayout);
 		algorithmPanel.setBorder(BorderFactory.createEmptyBorder(0, -8, 0, -8));
 		algorithmPanel.setOpaque(false);
-		ecbRadio.setSelected(true);
+		cbcRadio.setSelected(true);
 		customRadio.setSelected(true);
 		encryptionGroupBox.setLayout(groupLayout);
 		keyPanel.setLayout(keyPanelLayout);
