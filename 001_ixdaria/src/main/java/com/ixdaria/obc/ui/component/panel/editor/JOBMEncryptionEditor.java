@@ -147,7 +147,7 @@ public class JOBMEncryptionEditor extends JEncryptionEditor
         jAlgorithmPanel.setLayout(jAlgorithmPanelFlowLayout);
         jAlgorithmPanel.setBorder(BorderFactory.createEmptyBorder(0, -8, 0, -8));
         jAlgorithmPanel.setOpaque(false);
-        jECBModeRadioButton.setSelected(true);
+        jCBCModeRadioButton.setSelected(true);
         jCustomRadioButton.setSelected(true);
         jEncryptionPanel.setLayout(jEncryptionPanelBorderLayout);
         jEncryptingKeyPanel.setLayout(encryptingKeyBorderLayout);
