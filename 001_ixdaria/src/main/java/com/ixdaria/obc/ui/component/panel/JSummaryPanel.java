@@ -603,7 +603,10 @@ public class JSummaryPanel extends JTitledPanel
 
         jNoHistoryMsgLabel.setText(UIResources.resources.getMessage("NO_BACKUP_LOG_FOUND"));
 
-        updateQuotaLabels();
+        if (quotaUsageText != null)
+        {
+            updateQuotaLabels();
+        }
         // History items hold their own localized text and are refreshed one by one. The no-history
         // label was already reset above.
         Component[] temp = jCHistoryContentPanel.getComponents();
