@@ -21,4 +21,14 @@ class JOBMEncryptionEditorTest
 		editor.setEncryptionSetting(EncryptionConfig.noEncryption());
 		assertFalse(editor.getEncryptionSetting().isEncrypted());
 	}
+
+	@Test
+	void aCustomKeyWithThePreselectedModeEncryptsInCbc()
+	{
+		JOBMEncryptionEditor editor = new JOBMEncryptionEditor();
+		editor.jNoEncryptionCheckBox.setSelected(false);
+		editor.jEncryptingKeyPasswordField.setText("secret");
+		editor.jConfirmKeyPasswordField.setText("secret");
+		assertEquals("CBC", editor.getEncryptionSetting().getMode());
+	}
 }
