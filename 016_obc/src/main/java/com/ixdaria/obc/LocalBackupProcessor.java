@@ -151,15 +151,15 @@ public class LocalBackupProcessor
 	{
 		// Opens the session read-write. The cast requires the manager to return a
 		// BackupFileProcessor.
-		session = (BackupFileProcessor) AppContext.sessionManager.openSession(sessionKey, backupSet.getId(), backupSet.getSessionName(), "rw", eventSink, eventSink);
-
-		if (mapiManager != null)
-		{
-			session.setMapiMode(true);
-		}
-
 		try
 		{
+			session = (BackupFileProcessor) AppContext.sessionManager.openSession(sessionKey, backupSet.getId(), backupSet.getSessionName(), "rw", eventSink, eventSink);
+
+			if (mapiManager != null)
+			{
+				session.setMapiMode(true);
+			}
+
 			session.markStartTime();
 			totalFiles = job.getTotalFileCount();
 			int nopCount = job.getDeletedCount() + job.getMovedCount() + job.getPermissionCount();
@@ -182,7 +182,10 @@ public class LocalBackupProcessor
 			// Runs even when a phase throws. It closes the session, removes the listener the
 			// constructor added, and sends a blank log event with progress 0. Because the listener
 			// is removed here, one instance serves a single runBackup call.
-			AppContext.sessionManager.closeSession(session);
+			if (session != null)
+			{
+				AppContext.sessionManager.closeSession(session);
+			}
 			eventSink.removeListener(listener);
 			BackupLogEvent logEvent = new BackupLogEvent();
 			logEvent.message = "";
@@ -447,7 +450,7 @@ public class LocalBackupProcessor
 						File tmpFile = null;
 						// With the global delta setting off, both delta flags are cleared, so the
 						// block below takes its last branch and stores a plain full copy.
-						if (isPerCopy && !globalDelta)
+						if (isDeltaTransfer && !globalDelta)
 						{
 							isDeltaTransfer = false;
 							isPerCopy = false;
@@ -603,7 +606,7 @@ public class LocalBackupProcessor
 											}
 											catch (ChecksumException ex)
 											{
-												return;
+												fullClientChecksum = res.getMessage("DELTA_CHK_ERROR", ex.getMessage());
 											}
 											catch (CipherException ex)
 											{
