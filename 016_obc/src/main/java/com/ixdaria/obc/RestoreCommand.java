@@ -573,6 +573,7 @@ public class RestoreCommand
                                 // temp1. On platforms that lock open files the delete would fail
                                 // otherwise.
                                 randomAccessBuffer.close();
+                                randomAccessBuffer = null;
 							}
 							catch(IOException e)
 							{}
@@ -648,6 +649,7 @@ public class RestoreCommand
                                 // The buffer is closed before the untar error is rethrown. The
                                 // rethrown error then reaches the catch below, which reports it.
                                 randomAccessBuffer.close();
+                                randomAccessBuffer = null;
 							}
 							catch(IOException e)
 							{}
@@ -661,9 +663,19 @@ public class RestoreCommand
 						// still need to report the error to reporter
 						reporter.logError(resources.format("RESTORE_MGR_ERROR", mailNode.getPath(), e.getMessage()));
 						reporter.showMessage(resources.format("RESTORE_MGR_ERROR", mailNode.getPath(), e.getMessage()), "", -1);
+						return;
 					}
 					finally
 					{
+						if(randomAccessBuffer != null)
+						{
+							try
+							{
+								randomAccessBuffer.close();
+							}
+							catch(IOException e)
+							{}
+						}
 						// try to delete temp file
 						temp2.delete();
 						temp1.delete();
@@ -691,7 +703,8 @@ public class RestoreCommand
 						}
 						catch(Exception e)
 						{
-							e.getMessage();
+							reporter.logError(e.getMessage());
+							return;
 						}
 					}
 					else
@@ -902,6 +915,7 @@ public class RestoreCommand
 						{
 							reporter.logError(resources.format("RESTORE_MGR_ERROR", mailNode.getPath(), e.getMessage()));
 							reporter.showMessage(resources.format("RESTORE_MGR_ERROR", mailNode.getPath(), e.getMessage()), "", -1);
+							continue;
 						}
 						finally
 						{
@@ -1154,7 +1168,7 @@ public class RestoreCommand
 					reporter.showMessage(resources.format("RESTORE_MGR_ERROR", MAPINodes.getDisplayPath(mailNode.getPath(), mailNode.getSubject()), e.getMessage()), "", -1);
 				}
 
-				if(mailNode.getMailId() != null || !"".equals(mailNode.getMailId()))
+				if(mailNode.getMailId() != null && !"".equals(mailNode.getMailId()))
 				{
 					try
 					{
@@ -2017,7 +2031,7 @@ public class RestoreCommand
 	        return withinRestoreDir(new File(restoreToDir, strRestoreFileName));
 	    }
 	    // file is outside the selected folder
-	    else if(!sRestoreFileName.startsWith(sRestoreSelected))
+	    else if(!isUnderSelected(sRestoreFileName, sRestoreSelected))
 	    {
 	        String strRestoreFileName = StringEscaper.replace(sRestoreFileName, ":", "_"); // replace fileName
 
@@ -2167,6 +2181,17 @@ public class RestoreCommand
             throw new NoClassDefFoundError(e.getMessage());
         }
         return cls;
+    }
+
+    // true when name is the selected path itself or lies below it at a separator boundary
+    private static boolean isUnderSelected(String name, String selected)
+    {
+        if(!name.startsWith(selected))
+            return false;
+        if(name.length() == selected.length() || selected.endsWith("/") || selected.endsWith("\\"))
+            return true;
+        char c = name.charAt(selected.length());
+        return c == '/' || c == '\\';
     }
 
     // rethrows any throwable without declaring it
