@@ -62,8 +62,8 @@ public class SqlServerBackupJob extends BackupTask
           backupSet.getDestinationRoot() + File.separator + backupSet.getId();
 
       File currFolder = new File(temp_destination_directory);
-      // Entries left from earlier runs are deleted before dumping, and delete results are ignored.
-      // File.delete does not remove non-empty subdirectories.
+      // Entries left from earlier runs, folders with their contents, are deleted before dumping,
+      // and delete results are ignored.
       if (currFolder.exists())
       {
         String files[] = currFolder.list();
@@ -72,7 +72,7 @@ public class SqlServerBackupJob extends BackupTask
           File f = new File(currFolder, files[i]);
           if (f.exists())
           {
-            f.delete();
+            FileOps.deleteAll(f);
           }
         }
       }
