@@ -640,11 +640,12 @@ public class UserProfileXml extends UserRecord
     ArrayList selSources = new ArrayList();
     while ("SEL-SOURCE".equals(xmlHelper.getName(currentElement))) {
       String text = xmlHelper.getText(currentElement, "SEL-SOURCE");
-      if ("".equals(text)) {
-        break;
-      }
-      if ((text.length() == 1) && (!"/".equals(text))) {
-        break;
+      if (("".equals(text)) || ((text.length() == 1) && (!"/".equals(text)))) {
+        if (!elements.hasMoreElements()) {
+          break;
+        }
+        currentElement = ((XmlElement)elements.nextElement());
+        continue;
       }
       if ((AppConfig.IS_WINDOWS) && (text.endsWith(":"))) {
         text = text + File.separator;
@@ -685,7 +686,11 @@ public class UserProfileXml extends UserRecord
     while ("DE-SOURCE".equals(xmlHelper.getName(currentElement))) {
       String text = xmlHelper.getText(currentElement, "DE-SOURCE");
       if ("".equals(text)) {
-        break;
+        if (!elements.hasMoreElements()) {
+          break;
+        }
+        currentElement = ((XmlElement)elements.nextElement());
+        continue;
       }
       boolean windowsRoot = (AppConfig.IS_WINDOWS) && (text.endsWith(":\\"));
       boolean windowsServerRoot = (AppConfig.IS_WINDOWS_SERVER) && (text.endsWith(":\\"));
