@@ -68,6 +68,7 @@ public abstract class DeltaFileMerger implements Runnable, ReadableUnit
 		
 		int count = deltaFiles.size();
 		BlockRandomAccessFile[] braf = new BlockRandomAccessFile[count];
+		boolean merged = false;
 		
 		try
 		{
@@ -94,6 +95,7 @@ public abstract class DeltaFileMerger implements Runnable, ReadableUnit
 				currentMerge = nextMerge;
 				
 				currentMerge.merge();
+				merged = true;
 			}
 			catch(CorruptDeltaException e)
 			{
@@ -137,7 +139,7 @@ public abstract class DeltaFileMerger implements Runnable, ReadableUnit
 				}
 				
 				owner.removeProcessListener(mergeListener);
-				if (closeFailed) throw new IOException("[DeltaFileMerger.process] Fail to close file");
+				if (closeFailed && merged) throw new IOException("[DeltaFileMerger.process] Fail to close file");
 			}
 		}
 	}

@@ -118,6 +118,7 @@ public abstract class DeltaFileMerger implements DeltaElement, Runnable
 
 		int iLen = files.size();
 		DeltaInputFile inputFiles[] = new DeltaInputFile[iLen];
+		boolean merged = false;
 
 		try
 		{
@@ -151,6 +152,7 @@ public abstract class DeltaFileMerger implements DeltaElement, Runnable
 			
 			// Merge the deltas to the output.
 			lastMerger.merge();
+			merged = true;
 		}
 		catch (DeltaException de)
 		{
@@ -189,7 +191,7 @@ public abstract class DeltaFileMerger implements DeltaElement, Runnable
 				}
 			}
 			monitor.removeListener(listener);
-			if (closeFailed) throw new IOException("[DeltaFileMerger.process] Fail to close file");
+			if (closeFailed && merged) throw new IOException("[DeltaFileMerger.process] Fail to close file");
 		}
 	}
 
