@@ -535,7 +535,10 @@ public class PostRestoreFileTask implements DependentTask, PostRestoreTask
                                     throw e2;
                                 } finally
                                 {
-                                    out.close();
+                                    if ( out != null )
+                                    {
+                                        out.close();
+                                    }
                                 }
                             }
                         }
