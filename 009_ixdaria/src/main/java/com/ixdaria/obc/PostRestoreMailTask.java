@@ -47,7 +47,7 @@ public class PostRestoreMailTask extends PostRestoreFileTask
 	
 	public void run()
 	{
-		if(restoreJob.getVmPath() != null || !"".equals(restoreJob.getVmPath()))
+		if(restoreJob.getVmPath() != null && !"".equals(restoreJob.getVmPath()))
 		{
 			if (context.cancelled)
 			{
