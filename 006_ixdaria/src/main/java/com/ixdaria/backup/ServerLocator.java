@@ -55,7 +55,11 @@ public class ServerLocator
 	 */
 	private static void cacheServer(AppContext ctx)
 	{
-		cachedServer  = ctx.getServerAddress();
+		ServerAddress serverAddress = ctx.getServerAddress();
+		cachedServer  = new ServerAddress("", "", "");
+		cachedServer.setProtocol(serverAddress.getProtocol());
+		cachedServer.setHostname(serverAddress.getHostname());
+		cachedServer.setPort(serverAddress.getPort());
 	}
 
 	private static void applyLocatedServer(AppContext ctx, RdrObc reader)
