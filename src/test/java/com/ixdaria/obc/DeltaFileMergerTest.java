@@ -51,4 +51,34 @@ class DeltaFileMergerTest
 		}.process();
 		assertEquals("234aXY", rebuilt.toString());
 	}
+
+	private String rebuild(byte[] full, File... deltas) throws Exception
+	{
+		TaskMonitor monitor = (TaskMonitor) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { TaskMonitor.class }, (p, m, a) -> null);
+		ByteArrayOutputStream rebuilt = new ByteArrayOutputStream();
+		new DeltaFileMerger(monitor, new ArrayList(Arrays.asList(deltas)), null)
+		{
+			public void handleUnit(DeltaUnit unit)
+			{
+				if (unit instanceof DeltaUseUnit)
+					rebuilt.write(full, (int) ((DeltaUseUnit) unit).getSourceOffset(), (int) unit.getLength());
+				else if (unit instanceof DeltaAppendUnit)
+					rebuilt.write(((DeltaAppendUnit) unit).getData(), ((DeltaAppendUnit) unit).getDataOffset(), ((DeltaAppendUnit) unit).getDataLength());
+			}
+		}.process();
+		return rebuilt.toString();
+	}
+
+	/** A later delta that keeps a range made of many small units of the one before it. */
+	@Test
+	void aRangeOfManySmallUnitsIsMerged() throws Exception
+	{
+		DeltaUnit[] units = new DeltaUnit[50002];
+		units[0] = new DeltaHeaderUnit();
+		for (int i = 0; i < 50000; i++)
+			units[i + 1] = new DeltaAppendUnit(i, 1, "x".getBytes(), 0, 1);
+		units[50001] = new DeltaCloseUnit();
+		File d2 = delta("d2", new DeltaHeaderUnit(), new DeltaUseUnit(0, 50000), new DeltaCloseUnit());
+		assertEquals("x".repeat(50000), rebuild(new byte[0], delta("d1", units), d2));
+	}
 }
