@@ -81,4 +81,13 @@ class DeltaFileMergerTest
 		File d2 = delta("d2", new DeltaHeaderUnit(), new DeltaUseUnit(0, 50000), new DeltaCloseUnit());
 		assertEquals("x".repeat(50000), rebuild(new byte[0], delta("d1", units), d2));
 	}
+
+	/** A later delta takes the end of the one before it, then the start of its first unit, which runs past 8 MiB. */
+	@Test
+	void aDeltaGoesBackIntoALongFirstUnit() throws Exception
+	{
+		File d1 = delta("d1", new DeltaHeaderUnit(), new DeltaUseUnit(0, 9 << 20), new DeltaAppendUnit(9 << 20, 3, "abc".getBytes(), 0, 3), new DeltaCloseUnit());
+		File d2 = delta("d2", new DeltaHeaderUnit(), new DeltaUseUnit(9 << 20, 3), new DeltaUseUnit(2, 4), new DeltaCloseUnit());
+		assertEquals("abc2345", rebuild("0123456789".getBytes(), d1, d2));
+	}
 }
