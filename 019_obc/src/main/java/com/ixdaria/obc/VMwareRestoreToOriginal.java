@@ -133,8 +133,8 @@ public class VMwareRestoreToOriginal extends com.ixdaria.obc.RestoreTask
                             jobContext.reporter.status( jobContext.res.getMessage( jobContext.errorKey, jobInfo.getBackupSetName(),
                                                         "Missing " + misingDatastore + " from " + hypervisor.getHost() ) , "", -1);
                             // A missing datastore stops the whole restore, not just this VM. Jobs
-                            // for earlier VMs were already submitted and are not waited for.
-                            return;
+                            // for earlier VMs were already submitted and are still waited for below.
+                            break;
                         }
                     }
                     catch (HypervisorException ex)
@@ -143,7 +143,7 @@ public class VMwareRestoreToOriginal extends com.ixdaria.obc.RestoreTask
                                                    "Hypervisor error: " + hypervisor.getHost() + " " + ex.getMessage() ) );
                         jobContext.reporter.status( jobContext.res.getMessage( jobContext.errorKey, jobInfo.getBackupSetName(),
                                                     "Hypervisor error: " + hypervisor.getHost() + " " + ex.getMessage() ) , "", -1);
-                        return;
+                        break;
                     }
                 }
 
@@ -255,7 +255,7 @@ public class VMwareRestoreToOriginal extends com.ixdaria.obc.RestoreTask
         }
         finally
         {
-            // Runs on every exit path, including the early returns for a missing datastore or a
+            // Runs on every exit path, including the stop for a missing datastore or a
             // hypervisor error.
             com.ixdaria.afc.util.CleanupUtil.cleanup(jobContext.workDir);
         }
@@ -275,6 +275,8 @@ public class VMwareRestoreToOriginal extends com.ixdaria.obc.RestoreTask
                 }
                 catch (InterruptedException ie)
                 {
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
             }
         }
