@@ -395,13 +395,14 @@ extends ExplorerItem
                        
             // Follows the parent chain one descriptor at a time until a descriptor's parentCID
             // reads "ffffffff". Each step copies and parses the parent descriptor.
+            String chainDir = vmdkLocalDir;
             while (!progress.currentName.equals("ffffffff"))
             {
               String currentFile = null;
               String ppFile = null;
               
               // An absolute parent hint is used as is and its datastore reported; a relative one
-              // is resolved against the first disk's directory.
+              // is resolved against the current descriptor's directory.
               if (PathUtil.isAbsolutePath(progress.lastMessage))
               {
                 ppFile = progress.lastMessage;
@@ -415,7 +416,7 @@ extends ExplorerItem
                 }
               }
               else {
-                ppFile = vmdkLocalDir + progress.lastMessage;
+                ppFile = chainDir + progress.lastMessage;
               }
                           
               resultHandler.handlePath(this.session, ppFile);
@@ -431,6 +432,7 @@ extends ExplorerItem
               }
            
               String newDir = PathUtil.getParentPath(currentFile);
+              chainDir = newDir;
               
               for (int j = 0; j < progress.logLines.size(); j++) {
                 resultHandler.handlePath(this.session, newDir + progress.logLines.get(j));               
