@@ -356,7 +356,7 @@ public class VmSnapshotBackup extends BasicVm {
 						}
 					}
 					// Follow parentFileNameHint up the chain until a descriptor with parentCID
-					// ffffffff is read; relative hints resolve against the base disk's folder.
+					// ffffffff is read; relative hints resolve against the current descriptor's folder.
 					while (!VmdkRecord.name.equals("ffffffff")) {
 						String nextFile = null;
 						if (PathUtil.isAbsolutePath(VmdkRecord.title)) {
@@ -384,6 +384,7 @@ public class VmSnapshotBackup extends BasicVm {
 							throw new VmException(ioexception.getMessage());
 						}
 						String nextFolder2 = PathUtil.getParentPath(nextFile);
+						vmdkFolder = nextFolder2;
 						for (int j = 0; j < VmdkRecord.items.size(); j++) {
 							diskVisitor.visitFile(remoteStorage,new StringBuffer().append(nextFolder2).append(VmdkRecord.items.get(j)).toString());
 							if (rtscheck.isCancelled()) {
