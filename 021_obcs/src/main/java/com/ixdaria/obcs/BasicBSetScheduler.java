@@ -158,6 +158,11 @@ public class BasicBSetScheduler extends BSetScheduler
 			// Launch errors are only logged. lastRunTime is already updated, so the next
 			// non-priority run still waits 5 minutes.
 			logError("Error running backup set Reason = '" + e.getMessage() + "'.", "BasicBSetScheduler.runBackup");
+
+			// No job runs, so its timeout thread is released as onFinished would.
+			com.ixdaria.obc.Sleeper complete = (com.ixdaria.obc.Sleeper) hmStopper.get(l.toString());
+			if (complete != null)
+			{ complete.release(); }
 		}
 	}
 
