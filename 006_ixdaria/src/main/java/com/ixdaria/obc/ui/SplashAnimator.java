@@ -7,7 +7,7 @@ import com.ixdaria.afc.util.Sleeper;
  */
 class SplashAnimator extends Thread
 {
-	boolean running = false;
+	volatile boolean running = false;
 
 	Sleeper timer = new Sleeper();
 	
@@ -26,7 +26,6 @@ class SplashAnimator extends Thread
 	{
 		// The flag is inverted: the loop runs while it is false, and stopAnimation sets it to
 		// true.
-		running = false;
 		int count = 0;
 		
 		while (!running)
