@@ -8,7 +8,7 @@ import com.ixdaria.afc.util.Sleeper;
  */
 class ConnectingAnimator extends Thread
 {
-	boolean stopped;
+	volatile boolean stopped;
 
 	Sleeper sleeper;
 
@@ -29,7 +29,6 @@ class ConnectingAnimator extends Thread
 
 	public final void run()
 	{
-		stopped = false;
 		int i = 0;
 		while (!stopped)
 		{
