@@ -49,4 +49,20 @@ class BasicBSetSchedulerTest
 		Thread.sleep(1500);
 		assertFalse(args.exists());
 	}
+
+	@Test
+	void aRunThatCannotStartIsNotStoppedAtTheEndOfItsWindow() throws Exception
+	{
+		File app = dir.resolve("no-app").toFile();
+		File home = dir.resolve("home").toFile();
+		home.mkdirs();
+		ProjectInfo pi = new ProjectInfo(app, home);
+		pi.getUserProfile().load(new ByteArrayInputStream("<ROOT><USER/><BACKUP_SET ID=\"42\" NAME=\"s\" TYPE=\"FILE\"/></ROOT>".getBytes(StandardCharsets.UTF_8)));
+		BackupSetInfo set = (BackupSetInfo) pi.getUserProfile().getBackupSets().get(0);
+		BasicBSetScheduler s = new BasicBSetScheduler(pi, set, new SchedulerOptions(new LogWriter(new File(home, "log.txt")), null, false));
+
+		s.runBackup(new ScheduleEvent(1L, "d", "", System.currentTimeMillis() + 1000L, false, false));
+		Thread.sleep(2000);
+		assertFalse(new File(home, "ipc/BackupSet/42/stop").exists());
+	}
 }
