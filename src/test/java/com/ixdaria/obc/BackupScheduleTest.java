@@ -28,7 +28,8 @@ class BackupScheduleTest
 		long now = System.currentTimeMillis();
 		Calendar later = at(now + 3 * 3600000L);
 		ScheduleEntry e = new DailySchedule("1", "d", later.get(Calendar.HOUR_OF_DAY), later.get(Calendar.MINUTE), 2).getTypeDescription();
-		assertTrue(e.time > now + 2 * 3600000L && e.time <= now + 3 * 3600000L);
+		// The next run keeps the milliseconds of the moment it is worked out.
+		assertTrue(e.time > now + 2 * 3600000L && e.time <= System.currentTimeMillis() + 3 * 3600000L);
 		assertEquals(later.get(Calendar.MINUTE), at(e.time).get(Calendar.MINUTE));
 		assertEquals(e.time + 2 * 3600000L, e.endTime);
 		assertEquals("FILE", e.backupType);
