@@ -71,7 +71,7 @@ public class MacUtil
         }
         catch (IOException expt)
         {
-            throw new FileNotFoundException("[MacUtil] " + expt.getMessage());
+            return "";
         }
     }
     
@@ -153,7 +153,7 @@ public class MacUtil
         }
         catch (IOException expt)
         {
-            throw new FileNotFoundException("[MacUtil] " + expt.getMessage());
+            return 0;
         }
     }
     
