@@ -94,10 +94,6 @@ public class FileIpc
 
           FileUtil.mkdirs( new File(statusFile.getParent()), true );
 
-          if(deleteOnExit)
-              statusFile.deleteOnExit();
-      }
-
           if(debugEnabled)
               System.out.println("[FileIpc] SetStatus create FileOutputStream: "+statusFile.getAbsolutePath());
           OutputStream oos = new FileOutputStream(statusFile);
@@ -114,6 +110,10 @@ public class FileIpc
                   System.out.println("[FileIpc] SetStatus os.close ");
               oos.close();
           }
+
+          if(deleteOnExit)
+              statusFile.deleteOnExit();
+      }
 
       if(debugEnabled)
           System.out.println("[FileIpc] SetStatus setLastModified: "+statusFile.getAbsolutePath());
