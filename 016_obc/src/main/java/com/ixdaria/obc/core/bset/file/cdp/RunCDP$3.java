@@ -9,7 +9,7 @@ public class RunCDP$3 extends Thread {
     }
 
     /**
-     * Only the first UI or scheduler contact while no reload is pending pauses the
+     * Only the first UI or scheduler contact while no reload is pending pauses or resumes the
      * users. Later contacts only move lastActivity forward, which extends doSend's 60 s quiet
      * window.
      */
@@ -28,8 +28,9 @@ public class RunCDP$3 extends Thread {
                 RunCDP.setLastActivity(this.cdp, System.currentTimeMillis());
                 if (!RunCDP.isReloadPending(this.cdp)) {
                     RunCDP.setReloadPending(this.cdp, true);
-                    // A scheduler contact pauses the users, as a UI contact does.
-                    RunCDP.pauseAllUsers(this.cdp);
+                    // A scheduler contact resumes the users: their running jobs are ended, and
+                    // the reload after the quiet window starts them again.
+                    RunCDP.resumeAllUsers(this.cdp);
                 }
 
                 RunCDP.getLogger(this.cdp).postMessage(RunCDP.getLogPrefix() + "SCHEDULER Running " + RunCDP.getLastActivity(this.cdp));
