@@ -49,9 +49,7 @@ public class SchedulerLock {
       this.runningLock.removeStatus2();
       this.stopLock.removeStatus2();
       this.runningLock.touchStatus();
-    } catch (IOException ioe) {
-      throw new RuntimeException("could not reset scheduler locks", ioe);
-    }
+    } catch (IOException ioe) {}
   }
 
   public final void lockRunning() {
