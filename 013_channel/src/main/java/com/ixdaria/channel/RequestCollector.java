@@ -43,7 +43,6 @@ public class RequestCollector
     {
       // Once stopped, the result stays empty. Any exception is logged, and whatever was gathered
       // before it is returned.
-      collection = new ArrayList();
       if (!lifecycle.isStopped())
       {
         filterNewRequests();
