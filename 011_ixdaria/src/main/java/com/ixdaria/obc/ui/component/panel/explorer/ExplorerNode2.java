@@ -490,7 +490,7 @@ public abstract class ExplorerNode2 extends DefaultMutableTreeNode {
 			deleteEntry();
 		}
 		catch (NodeException e) {
-			throw new RuntimeException(e);
+			e.printStackTrace();
 		}
 	}
 }
