@@ -753,7 +753,7 @@ public class BackupSetSystem extends BackupSetIndex implements BackupSetInterfac
 								localFs.rename(srcFileExtPath, toFile0ExtPath);
 							}
 						} else {
-							FileOps.rename(fNextFile, toFile0);
+							bSuccess = FileOps.rename(fNextFile, toFile0);
 							if(hasExt) {
 								FileOps.rename(srcFileExt, toFile0Ext);
 							}
