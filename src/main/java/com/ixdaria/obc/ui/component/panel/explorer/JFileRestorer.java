@@ -14,7 +14,6 @@ import javax.swing.ButtonGroup;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JComboBox;
-import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 import com.ixdaria.afc.ui.JIxdariaRadioButtonPanel;
@@ -32,6 +31,7 @@ import com.ixdaria.encryptedio.RestoreListCmd;
 import com.ixdaria.encryptedio.RestoreOptions;
 import com.ixdaria.encryptedio.StringPair;
 import com.ixdaria.obc.ui.AppContext;
+import com.ixdaria.obc.ui.Dialogs;
 import com.ixdaria.obc.ui.Messages;
 import com.ixdaria.obc.ui.UIResources;
 import com.ixdaria.obc.ui.component.JTextIconButton;
@@ -389,7 +389,7 @@ public class JFileRestorer extends JPanel
 		}
 		catch (Exception e)
 		{
-			JOptionPane.showMessageDialog(this, e.getMessage());
+			Dialogs.showError(this, e.getMessage());
 		}
 		updateDateList(dates);
 	}
