@@ -526,8 +526,8 @@ public class ExchangeBackup
     }
 
     /**
-     * Counts backslash-separated segments. Exactly 4 is valid for a GUID path; otherwise 3 or 4 is
-     * valid.
+     * Counts the segments split on '\', or on '/' when the path has no '\'. Exactly 4 is valid
+     * for a GUID path; otherwise 3 or 4 is valid.
      */
     public static boolean isValidPath(String path, boolean isGUID)
     {
