@@ -137,8 +137,8 @@ public abstract class ProviderTreeNode extends ExplorerTreeNode
     protected void renameItem()
     {
         BackupFile file = getDataObject();
-        // Does nothing without a provider or a file. Any failure is passed on to the caller as an
-        // unchecked exception.
+        // Does nothing without a provider or a file. Any failure is ignored, so callers cannot
+        // tell whether the rename happened.
         if (provider != null && file != null)
         {
             try
@@ -147,7 +147,7 @@ public abstract class ProviderTreeNode extends ExplorerTreeNode
             }
             catch (Exception e)
             {
-                throw new RuntimeException(e);
+                // Ignore.
             }
         }
     }
@@ -198,7 +198,7 @@ public abstract class ProviderTreeNode extends ExplorerTreeNode
             }
             catch (Exception e)
             {
-                throw new RuntimeException(e);
+                // Ignore.
             }
         }
     }
@@ -217,7 +217,7 @@ public abstract class ProviderTreeNode extends ExplorerTreeNode
             }
             catch (Exception e)
             {
-                throw new RuntimeException(e);
+                // Ignore.
             }
         }
     }
