@@ -374,8 +374,8 @@ public class BackupSummaryPanel extends HeaderedPanel
     }
 
     /**
-     * Re-reads every caption from the message bundle, then refreshes the summary text and each
-     * entry panel.
+     * Re-reads every caption from the message bundle, then refreshes the summary text (once the
+     * quota data is loaded) and each entry panel.
      */
     public final void refreshLabels()
     {
