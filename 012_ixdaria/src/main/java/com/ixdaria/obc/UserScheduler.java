@@ -2,7 +2,6 @@ package com.ixdaria.obc;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -267,24 +266,18 @@ public class UserScheduler implements Runnable {
         cmd[3] = path;
         Process p = Runtime.getRuntime().exec(cmd);
         p.getOutputStream().close();
-        drain(p.getErrorStream());
-        drain(p.getInputStream());
+        new ProcessErrorReader2("[chmod]", p, processLog).start();
+        new ProcessOutputReader2("[chmod]", p, processLog).start();
         p.waitFor();
     }
 
-    private static void drain(final InputStream in) {
-        new Thread(new Runnable() {
-            public void run() {
-                byte[] buf = new byte[1024];
-                try {
-                    while (in.read(buf) != -1) {}
-                } catch (IOException e) {
-                } finally {
-                    try { in.close(); } catch (IOException e) {}
-                }
-            }
-        }).start();
-    }
+    // What chmod and the set-owner script write is read off by ProcessErrorReader2 and
+    // ProcessOutputReader2, so neither can block on a full pipe.
+    private final LogSink processLog = new LogSink() {
+        public void log(String message) {
+            logInfo(message, "UserScheduler.exec");
+        }
+    };
 
     public final void setOwner(String path) throws IOException, InterruptedException{
         if (AppFlags.isLinux
@@ -298,8 +291,8 @@ public class UserScheduler implements Runnable {
             cmd[2] = path;
             Process p = Runtime.getRuntime().exec(cmd);
             p.getOutputStream().close();
-            drain(p.getErrorStream());
-            drain(p.getInputStream());
+            new ProcessErrorReader2("[setOwner]", p, processLog).start();
+            new ProcessOutputReader2("[setOwner]", p, processLog).start();
             p.waitFor();
         }
     }
