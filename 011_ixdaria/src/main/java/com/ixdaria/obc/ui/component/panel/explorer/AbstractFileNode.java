@@ -149,7 +149,6 @@ public abstract class AbstractFileNode extends ExplorerNode2
 		{
 			if( e instanceof NodeException )
 				throw (NodeException)e;
-			throw new RuntimeException( e );
 		}
 	} /* End of deleteEntry() */
 
@@ -197,7 +196,6 @@ public abstract class AbstractFileNode extends ExplorerNode2
 		}
 		catch( Exception e )
 		{
-			throw new RuntimeException( e );
 		}
 	} /* End of copyEntry() */
 
@@ -218,7 +216,6 @@ public abstract class AbstractFileNode extends ExplorerNode2
 		}
 		catch( Exception e )
 		{
-			throw new RuntimeException( e );
 		}
 	} /* End of restoreEntry() */
 
