@@ -912,9 +912,11 @@ class RunBackupSetTest
 
 	private static void await(File log, java.util.concurrent.Callable<Boolean> done) throws Exception
 	{
-		for (int i = 0; i < 1500 && !done.call(); i++)
+		// the condition is not asked again once met: the server may be rewriting what it read
+		boolean met = false;
+		for (int i = 0; i < 1500 && !(met = done.call()); i++)
 			Thread.sleep(100);
-		assertTrue(done.call(), log.isFile() ? Files.readString(log.toPath()) : "");
+		assertTrue(met, log.isFile() ? Files.readString(log.toPath()) : "");
 	}
 
 	/**
