@@ -24,15 +24,15 @@ public class JFileTreeExplorer extends JTreeExplorer
 	 * Any exception from initTree is printed and swallowed, so the explorer is still built, just
 	 * without the hidden root or file renderer.
 	 */
-	public JFileTreeExplorer(boolean paramBoolean)
+	public JFileTreeExplorer(boolean isNbswMode)
 	{
-		super(paramBoolean);
+		super(isNbswMode);
 		try
 		{
 			initTree();
-		} catch (Exception localException)
+		} catch (Exception e)
 		{
-			localException.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -54,92 +54,92 @@ public class JFileTreeExplorer extends JTreeExplorer
 			return createDriveTree();
 		}
 
-		FileTreeNode2 localFileTreeNode2 = new FileTreeNode2();
+		FileTreeNode2 root = new FileTreeNode2();
 
-		File[] arrayOfFile = IconFactory.getFileSystemView().getRoots();
-		ArrayList localArrayList = new ArrayList();
-		localArrayList.addAll(this.backupSet.getIncludedFiles());
-		localArrayList.addAll(this.backupSet.getExcludedFiles());
+		File[] roots = IconFactory.getFileSystemView().getRoots();
+		ArrayList selectedPaths = new ArrayList();
+		selectedPaths.addAll(this.backupSet.getIncludedFiles());
+		selectedPaths.addAll(this.backupSet.getExcludedFiles());
 		// This lets a saved selection on a drive or share that is not listed still show up, and it
 		// can be deselected. mergeRoots hands back the same array, possibly null, when it adds
 		// nothing.
-		arrayOfFile = mergeRoots(arrayOfFile, localArrayList);
+		roots = mergeRoots(roots, selectedPaths);
 
-		if (arrayOfFile != null)
+		if (roots != null)
 		{
-			ArrayUtil.sort(arrayOfFile);
-			for (int i = 0; i < arrayOfFile.length; i++)
+			ArrayUtil.sort(roots);
+			for (int i = 0; i < roots.length; i++)
 			{
-				String str = arrayOfFile[i].getPath();
-				Icon localIcon = null;
-				FileTreeNode2 localFileTreeNode21 = null;
-				if ((arrayOfFile[i] instanceof DirectoryAwareFile))
+				String path = roots[i].getPath();
+				Icon icon = null;
+				FileTreeNode2 node = null;
+				if ((roots[i] instanceof DirectoryAwareFile))
 				{
-					localIcon = IconFactory.getDriveIcon("/");
+					icon = IconFactory.getDriveIcon("/");
 				} else
 				{
-					localIcon = IconFactory.getFileIcon(arrayOfFile[i]);
+					icon = IconFactory.getFileIcon(roots[i]);
 				}
-				localFileTreeNode21 = new FileTreeNode2(arrayOfFile[i], this.backupSet, localIcon, str, true, true, isMultiCheck(), true);
-				localFileTreeNode21.addLazyChild();
-				localFileTreeNode2.add(localFileTreeNode21);
+				node = new FileTreeNode2(roots[i], this.backupSet, icon, path, true, true, isMultiCheck(), true);
+				node.addLazyChild();
+				root.add(node);
 			}
 
 		}
 
-		return localFileTreeNode2;
+		return root;
 	}
 
 	/**
 	 * Included paths come first, then excluded ones. A path in both lists appears twice.
 	 */
-	private ArrayList getPathsWithPrefix(String paramString)
+	private ArrayList getPathsWithPrefix(String prefix)
 	{
-		ArrayList localArrayList = new ArrayList();
-		ArrayList localArrayList1 = this.backupSet.getIncludedFiles();
-		for (int i = 0; i < localArrayList1.size(); i++)
+		ArrayList paths = new ArrayList();
+		ArrayList included = this.backupSet.getIncludedFiles();
+		for (int i = 0; i < included.size(); i++)
 		{
-			String str = (String) localArrayList1.get(i);
-			if (!str.startsWith(paramString))
+			String path = (String) included.get(i);
+			if (!path.startsWith(prefix))
 				continue;
-			localArrayList.add(str);
+			paths.add(path);
 		}
 
-		ArrayList localArrayList2 = this.backupSet.getExcludedFiles();
-		for (int i = 0; i < localArrayList2.size(); i++)
+		ArrayList excluded = this.backupSet.getExcludedFiles();
+		for (int i = 0; i < excluded.size(); i++)
 		{
-			String str = (String) localArrayList2.get(i);
-			if (!str.startsWith(paramString))
+			String path = (String) excluded.get(i);
+			if (!path.startsWith(prefix))
 				continue;
-			localArrayList.add(str);
+			paths.add(path);
 		}
 
-		return localArrayList;
+		return paths;
 	}
 
-	private ArrayList getPathsWithoutPrefix(String paramString)
+	private ArrayList getPathsWithoutPrefix(String prefix)
 	{
-		ArrayList localArrayList = new ArrayList();
+		ArrayList paths = new ArrayList();
 
-		ArrayList localArrayList1 = this.backupSet.getIncludedFiles();
-		for (int i = 0; i < localArrayList1.size(); i++)
+		ArrayList included = this.backupSet.getIncludedFiles();
+		for (int i = 0; i < included.size(); i++)
 		{
-			String str = (String) localArrayList1.get(i);
-			if (str.startsWith(paramString))
+			String path = (String) included.get(i);
+			if (path.startsWith(prefix))
 				continue;
-			localArrayList.add(str);
+			paths.add(path);
 		}
 
-		ArrayList localArrayList2 = this.backupSet.getExcludedFiles();
-		for (int i = 0; i < localArrayList2.size(); i++)
+		ArrayList excluded = this.backupSet.getExcludedFiles();
+		for (int i = 0; i < excluded.size(); i++)
 		{
-			String str = (String) localArrayList2.get(i);
-			if (str.startsWith(paramString))
+			String path = (String) excluded.get(i);
+			if (path.startsWith(prefix))
 				continue;
-			localArrayList.add(str);
+			paths.add(path);
 		}
 
-		return localArrayList;
+		return paths;
 	}
 	
 	/**
@@ -150,41 +150,39 @@ public class JFileTreeExplorer extends JTreeExplorer
 	 */
 	private ExplorerNode2 createDriveTree()
 	{
-		FileTreeNode2 localFileTreeNode2 = null;
-		FileTreeNode2 localFileTreeNode21 = null;
-		File[] arrayOfFile1 = null;
-		ArrayList localArrayList = new ArrayList();
+		FileTreeNode2 root = null;
+		FileTreeNode2 computerNode = null;
+		File[] driveRoots = null;
+		ArrayList otherNodes = new ArrayList();
 
-		File[] arrayOfFile2 = IconFactory.getFileSystemView().getRoots();
+		File[] fsRoots = IconFactory.getFileSystemView().getRoots();
 
-		if ((System.getProperty("java.version").compareToIgnoreCase("1.4") >= 0) && (arrayOfFile2 != null) && (arrayOfFile2.length > 0))
+		if ((System.getProperty("java.version").compareToIgnoreCase("1.4") >= 0) && (fsRoots != null) && (fsRoots.length > 0))
 		{
 			// This static flag affects every FileTreeNode2, not just this tree.
 			FileTreeNode2.useFileSystemView = true;
 			
-			File[] arrayOfFile3 = ExplorerNode2.listFilesOrLibrary(arrayOfFile2[0]);
-			if ((arrayOfFile3 != null) && (arrayOfFile3.length > 0))
+			File[] children = ExplorerNode2.listFilesOrLibrary(fsRoots[0]);
+			if ((children != null) && (children.length > 0))
 			{
-				for (int i = 0; i < arrayOfFile3.length; i++)
+				for (int i = 0; i < children.length; i++)
 				{
-					if (FileTreeNode2.isFileSystem(arrayOfFile3[i]))
+					if (FileTreeNode2.isFileSystem(children[i]))
 					{
 						continue;
 					}
 
-					File[] arrayOfFile4 = ExplorerNode2.listFilesOrLibrary(arrayOfFile3[i]);
-					if (hasDriveRoot(arrayOfFile4))
+					File[] grandChildren = ExplorerNode2.listFilesOrLibrary(children[i]);
+					if (hasDriveRoot(grandChildren))
 					{
-						FileTreeNode2 localFileTreeNode23 = new FileTreeNode2(arrayOfFile3[i], this.backupSet, IconFactory.getShellFolderIcon(arrayOfFile3[i]), IconFactory.getDisplayName(arrayOfFile3[i]), true, false, isMultiCheck(), false);
-
-						localFileTreeNode21 = localFileTreeNode23;
-						arrayOfFile1 = arrayOfFile4;
+						computerNode = new FileTreeNode2(children[i], this.backupSet, IconFactory.getShellFolderIcon(children[i]), IconFactory.getDisplayName(children[i]), true, false, isMultiCheck(), false);
+						driveRoots = grandChildren;
 					} else
 					{
-						FileTreeNode2 localFileTreeNode22 = new FileTreeNode2(arrayOfFile3[i], this.backupSet, IconFactory.getShellFolderIcon(arrayOfFile3[i]), IconFactory.getDisplayName(arrayOfFile3[i]), true, false, isMultiCheck(), true);
-						if ((arrayOfFile4 != null) && (arrayOfFile4.length > 0))
-							localFileTreeNode22.addLazyChild();
-						localArrayList.add(localFileTreeNode22);
+						FileTreeNode2 node = new FileTreeNode2(children[i], this.backupSet, IconFactory.getShellFolderIcon(children[i]), IconFactory.getDisplayName(children[i]), true, false, isMultiCheck(), true);
+						if ((grandChildren != null) && (grandChildren.length > 0))
+							node.addLazyChild();
+						otherNodes.add(node);
 					}
 				}
 
@@ -193,37 +191,37 @@ public class JFileTreeExplorer extends JTreeExplorer
 		}
 
 		// Unix-style selections get one "/" node so they remain reachable in this view.
-		ArrayList localArrayList2 = getPathsWithPrefix("/");
+		ArrayList unixPaths = getPathsWithPrefix("/");
 
-		if (localArrayList2.size() > 0)
+		if (unixPaths.size() > 0)
 		{
-			File localFile1 = new DirectoryAwareFile("/", true);
-			FileTreeNode2 localFileTreeNode22 = new FileTreeNode2(localFile1, this.backupSet, IconFactory.getDriveIcon("C:\\"), localFile1.getName(), true, false, isMultiCheck(), true, localArrayList2);
+			File unixRoot = new DirectoryAwareFile("/", true);
+			FileTreeNode2 node = new FileTreeNode2(unixRoot, this.backupSet, IconFactory.getDriveIcon("C:\\"), unixRoot.getName(), true, false, isMultiCheck(), true, unixPaths);
 
-			localFileTreeNode22.addLazyChild();
-			localArrayList.add(localFileTreeNode22);
+			node.addLazyChild();
+			otherNodes.add(node);
 		}
 
 		// If no computer node was found, a node named after the localized label stands in.
-		// populateNode then falls back to File.listRoots() because arrayOfFile1 is still null.
-		if (localFileTreeNode21 == null)
+		// populateNode then falls back to File.listRoots() because driveRoots is still null.
+		if (computerNode == null)
 		{
-			String str = Messages.bundle.getMessage("MY_COMPUTER");
-			localFileTreeNode21 = new FileTreeNode2(new File(str), this.backupSet, IconFactory.COMPUTER_ICON, str, true, false, isMultiCheck(), false);
+			String label = Messages.bundle.getMessage("MY_COMPUTER");
+			computerNode = new FileTreeNode2(new File(label), this.backupSet, IconFactory.COMPUTER_ICON, label, true, false, isMultiCheck(), false);
 
 		}
 
-		populateNode(localFileTreeNode21, arrayOfFile1);
+		populateNode(computerNode, driveRoots);
 
-		localFileTreeNode2 = new FileTreeNode2();
-		localFileTreeNode2.add(localFileTreeNode21);
+		root = new FileTreeNode2();
+		root.add(computerNode);
 
-		for (int i = 0; i < localArrayList.size(); i++)
+		for (int i = 0; i < otherNodes.size(); i++)
 		{
-			localFileTreeNode2.add((FileTreeNode2) localArrayList.get(i));
+			root.add((FileTreeNode2) otherNodes.get(i));
 		}
 
-		return localFileTreeNode2;
+		return root;
 	}
 
 	/**
@@ -232,47 +230,47 @@ public class JFileTreeExplorer extends JTreeExplorer
 	 */
 	public static File[] listDriveRoots()
 	{
-		File[] arrayOfFile1 = null;
+		File[] driveRoots = null;
 
-		File[] arrayOfFile2 = IconFactory.getFileSystemView().getRoots();
+		File[] fsRoots = IconFactory.getFileSystemView().getRoots();
 
-		if ((System.getProperty("java.version").compareToIgnoreCase("1.4") >= 0) && (arrayOfFile2 != null) && (arrayOfFile2.length > 0))
+		if ((System.getProperty("java.version").compareToIgnoreCase("1.4") >= 0) && (fsRoots != null) && (fsRoots.length > 0))
 		{
 			FileTreeNode2.useFileSystemView = true;
-			File[] arrayOfFile3 = ExplorerNode2.listFilesOrLibrary(arrayOfFile2[0]);
-			if ((arrayOfFile3 != null) && (arrayOfFile3.length > 0))
+			File[] children = ExplorerNode2.listFilesOrLibrary(fsRoots[0]);
+			if ((children != null) && (children.length > 0))
 			{
-				for (int i = 0; i < arrayOfFile3.length; i++)
+				for (int i = 0; i < children.length; i++)
 				{
-					if (FileTreeNode2.isFileSystem(arrayOfFile3[i]))
+					if (FileTreeNode2.isFileSystem(children[i]))
 					{
 						continue;
 					}
 
-					File[] arrayOfFile4 = ExplorerNode2.listFilesOrLibrary(arrayOfFile3[i]);
-					if (hasDriveRoot(arrayOfFile4))
+					File[] grandChildren = ExplorerNode2.listFilesOrLibrary(children[i]);
+					if (hasDriveRoot(grandChildren))
 					{
-						arrayOfFile1 = arrayOfFile4;
+						driveRoots = grandChildren;
 						break;
 					}
 				}
 			}
 		}
 
-		if (arrayOfFile1 == null)
+		if (driveRoots == null)
 		{
-			arrayOfFile1 = File.listRoots();
+			driveRoots = File.listRoots();
 		}
-		return arrayOfFile1;
+		return driveRoots;
 	}
 
 	/**
 	 * Only paths of the form \\host\share\... are checked, and only while the shell folder path is
 	 * known.
 	 */
-	public static boolean isNetworkNeighborPath(String paramString)
+	public static boolean isNetworkNeighborPath(String path)
 	{
-		if (!paramString.startsWith("\\\\"))
+		if (!path.startsWith("\\\\"))
 		{
 			return false;
 		}
@@ -280,10 +278,10 @@ public class JFileTreeExplorer extends JTreeExplorer
 		// empty, this keeps returning false.
 		if (cachedShellFolderPath == null)
 		{
-			ProgressHandler localProgressHandler = FontDefaults.getProgressHandler();
-			if (localProgressHandler != null)
+			ProgressHandler progressHandler = FontDefaults.getProgressHandler();
+			if (progressHandler != null)
 			{
-				cachedShellFolderPath = localProgressHandler.getSHfolderPath((short) 19);
+				cachedShellFolderPath = progressHandler.getSHfolderPath((short) 19);
 			}
 		}
 
@@ -292,56 +290,56 @@ public class JFileTreeExplorer extends JTreeExplorer
 			return false;
 		}
 
-		String[] arrayOfString = StringUtil.split(paramString, "\\");
-		if (arrayOfString.length < 4)
+		String[] tokens = StringUtil.split(path, "\\");
+		if (tokens.length < 4)
 			return false;
 		// entries in the shell folder are named "<share> on <host>"
-		String str1 = arrayOfString[3] + " on " + arrayOfString[2];
+		String entryName = tokens[3] + " on " + tokens[2];
 
-		String str2 = cachedShellFolderPath + File.separator + str1;
+		String entryPath = cachedShellFolderPath + File.separator + entryName;
 
-		return new File(str2).exists();
+		return new File(entryPath).exists();
 	}
 
 	/**
 	 * A path is covered when it is the network-neighbour form, equals a root ignoring case, lies
 	 * under a root, or is a UNC path under the UNC target of a type-4 drive root.
 	 */
-	public static boolean containsPath(ArrayList paramArrayList, String paramString)
+	public static boolean containsPath(ArrayList roots, String path)
 	{
-		if ((AppConfig.useMyComputerView) && (isNetworkNeighborPath(paramString)))
+		if ((AppConfig.useMyComputerView) && (isNetworkNeighborPath(path)))
 		{
 			return true;
 		}
 
-		for (int i = 0; i < paramArrayList.size(); i++)
+		for (int i = 0; i < roots.size(); i++)
 		{
-			File localFile = (File) paramArrayList.get(i);
-			String str = localFile.getPath();
-			if (str.compareToIgnoreCase(paramString) == 0)
+			File root = (File) roots.get(i);
+			String rootPath = root.getPath();
+			if (rootPath.compareToIgnoreCase(path) == 0)
 			{
 				return true;
 			}
 
-			if ((paramString.startsWith("\\\\")) && (str.endsWith(":\\")))
+			if ((path.startsWith("\\\\")) && (rootPath.endsWith(":\\")))
 			{
-				if (DriveUtil.getDriveType(str) == 4)
+				if (DriveUtil.getDriveType(rootPath) == 4)
 				{
-					String str1 = DriveUtil.getUncPath(str);
-					if ((str1 != null) && (!"".equals(str1)))
+					String uncPath = DriveUtil.getUncPath(rootPath);
+					if ((uncPath != null) && (!"".equals(uncPath)))
 					{
-						if (str1.endsWith("\\"))
+						if (uncPath.endsWith("\\"))
 						{
 							// A trailing backslash is dropped so "\\host\share\" compares equal to
 							// "\\host\share".
-							str1 = str1.substring(0, str1.length() - 1);
+							uncPath = uncPath.substring(0, uncPath.length() - 1);
 						}
 
-						if (str1.equals(paramString))
+						if (uncPath.equals(path))
 						{
 							return true;
 						}
-						if (isChildPath(str1, paramString))
+						if (isChildPath(uncPath, path))
 						{
 							return true;
 						}
@@ -350,7 +348,7 @@ public class JFileTreeExplorer extends JTreeExplorer
 
 			}
 
-			if (isChildPath(str, paramString))
+			if (isChildPath(rootPath, path))
 			{
 				return true;
 			}
@@ -362,148 +360,148 @@ public class JFileTreeExplorer extends JTreeExplorer
 	 * Each non-empty string path not yet covered by the list adds a DirectoryAwareFile root. A new
 	 * root counts as covered for later paths, so each root is added only once.
 	 */
-	private File[] mergeRoots(File[] paramArrayOfFile, ArrayList paramArrayList)
+	private File[] mergeRoots(File[] roots, ArrayList paths)
 	{
-		int i = paramArrayOfFile == null ? 0 : paramArrayOfFile.length;
+		int rootCount = roots == null ? 0 : roots.length;
 
-		ArrayList localArrayList = new ArrayList();
-		for (int j = 0; j < i; j++)
+		ArrayList merged = new ArrayList();
+		for (int j = 0; j < rootCount; j++)
 		{
-			localArrayList.add(paramArrayOfFile[j]);
+			merged.add(roots[j]);
 		}
 
-		for (int j = 0; j < paramArrayList.size(); j++)
+		for (int j = 0; j < paths.size(); j++)
 		{
-			Object localObject = paramArrayList.get(j);
-			if (!(localObject instanceof String)) {
+			Object entry = paths.get(j);
+			if (!(entry instanceof String)) {
 				continue;
 			}
-			String str = (String) localObject;
-			if (str.length() == 0) {
+			String path = (String) entry;
+			if (path.length() == 0) {
 				continue;
 			}
-			if (containsPath(localArrayList, str)) {
+			if (containsPath(merged, path)) {
 				continue;
 			}
-			if (str.startsWith("/"))
+			if (path.startsWith("/"))
 			{
-				File localFile = new DirectoryAwareFile("/", true);
-				localArrayList.add(localFile);
-			} else if (str.startsWith("\\\\"))
+				File newRoot = new DirectoryAwareFile("/", true);
+				merged.add(newRoot);
+			} else if (path.startsWith("\\\\"))
 			{
-				String[] arrayOfString = StringUtil.split(str, "\\");
-				String str1;
+				String[] tokens = StringUtil.split(path, "\\");
+				String shareRoot;
 				// For \\host\share\dir, tokens 2 and 3 are host and share, so the root kept is
 				// \\host\share. With fewer than four tokens the whole string is used.
-				str1 = arrayOfString.length < 4 ? str : "\\\\" + arrayOfString[2] + "\\" + arrayOfString[3];
+				shareRoot = tokens.length < 4 ? path : "\\\\" + tokens[2] + "\\" + tokens[3];
 
-				File localFile1 = new DirectoryAwareFile(str1, true);
-				localArrayList.add(localFile1);
+				File newRoot = new DirectoryAwareFile(shareRoot, true);
+				merged.add(newRoot);
 			} else
 			{
-				int k = str.indexOf(FileOps.getSeparator(str));
-				if ((k > 0) && (str.length() > 1))
+				int sepIndex = path.indexOf(FileOps.getSeparator(path));
+				if ((sepIndex > 0) && (path.length() > 1))
 				{
-					// For "C:\data\x", k is 2 and the drive root "C:\" is kept. For "data\x" only
+					// For "C:\data\x", sepIndex is 2 and the drive root "C:\" is kept. For "data\x" only
 					// "data" is kept. If the separator is absent or first, the whole path stays.
-					str = str.substring(0, str.charAt(1) == ':' ? k + 1 : k);
+					path = path.substring(0, path.charAt(1) == ':' ? sepIndex + 1 : sepIndex);
 				}
 
-				File localFile2 = new DirectoryAwareFile(str, true);
-				localArrayList.add(localFile2);
+				File newRoot = new DirectoryAwareFile(path, true);
+				merged.add(newRoot);
 			}
 
 		}
 
-		if (localArrayList.size() > i)
+		if (merged.size() > rootCount)
 		{
-			paramArrayOfFile = new File[localArrayList.size()];
-			for (int j = 0; j < paramArrayOfFile.length; j++)
-				paramArrayOfFile[j] = ((File) localArrayList.get(j));
+			roots = new File[merged.size()];
+			for (int j = 0; j < roots.length; j++)
+				roots[j] = ((File) merged.get(j));
 		}
-		return paramArrayOfFile;
+		return roots;
 	}
 
 	/**
 	 * Children are the drive roots among the given files, or File.listRoots() when there are none.
 	 * Non-"/" saved paths are merged in, the result is sorted, and each child gets a placeholder.
 	 */
-	protected void populateNode(FileTreeNode2 paramFileTreeNode2, File[] paramArrayOfFile)
+	protected void populateNode(FileTreeNode2 parent, File[] files)
 	{
-		if (paramFileTreeNode2 == null) return;
+		if (parent == null) return;
 
-		ArrayList localArrayList = new ArrayList();
-		if ((paramArrayOfFile != null) && (paramArrayOfFile.length > 0))
+		ArrayList driveRoots = new ArrayList();
+		if ((files != null) && (files.length > 0))
 		{
-			for (int i = 0; i < paramArrayOfFile.length; i++)
+			for (int i = 0; i < files.length; i++)
 			{
-				File localFile = paramArrayOfFile[i];
-				if (!isDriveRoot(localFile))
+				File file = files[i];
+				if (!isDriveRoot(file))
 					continue;
-				localArrayList.add(localFile);
+				driveRoots.add(file);
 			}
 
 		}
 
-		File[] arrayOfFile;
-		if (localArrayList.size() > 0)
+		File[] roots;
+		if (driveRoots.size() > 0)
 		{
-			arrayOfFile = new File[localArrayList.size()];
-			for (int i = 0; i < localArrayList.size(); i++)
-				arrayOfFile[i] = ((File) localArrayList.get(i));
+			roots = new File[driveRoots.size()];
+			for (int i = 0; i < driveRoots.size(); i++)
+				roots[i] = ((File) driveRoots.get(i));
 		} else
 		{
-			arrayOfFile = File.listRoots();
+			roots = File.listRoots();
 		}
-		arrayOfFile = mergeRoots(arrayOfFile, getPathsWithoutPrefix("/"));
+		roots = mergeRoots(roots, getPathsWithoutPrefix("/"));
 
-		if ((arrayOfFile == null) || (arrayOfFile.length <= 0)) return;
-		ArrayUtil.sort(arrayOfFile);
-		for (int i = 0; i < arrayOfFile.length; i++)
+		if ((roots == null) || (roots.length <= 0)) return;
+		ArrayUtil.sort(roots);
+		for (int i = 0; i < roots.length; i++)
 		{
-			Icon localIcon = null;
-			String str1 = "";
-			String str2 = "";
-			int j;
-			if ((arrayOfFile[i] instanceof DirectoryAwareFile))
+			Icon icon = null;
+			String path = "";
+			String name = "";
+			int driveType;
+			if ((roots[i] instanceof DirectoryAwareFile))
 			{
-				str2 = arrayOfFile[i].getName();
-				localIcon = IconFactory.getDriveIcon("C:\\");
+				name = roots[i].getName();
+				icon = IconFactory.getDriveIcon("C:\\");
 			} else
 			{
-				str2 = IconFactory.getDisplayName(arrayOfFile[i]);
-				localIcon = IconFactory.getFileIcon(arrayOfFile[i]);
+				name = IconFactory.getDisplayName(roots[i]);
+				icon = IconFactory.getFileIcon(roots[i]);
 			}
-			str1 = arrayOfFile[i].getPath();
+			path = roots[i].getPath();
 
 			// The name and icon are taken from the drive letter, but a type-4 drive's node file is
 			// swapped for its UNC path.
-			j = DriveUtil.getDriveType(str1);
+			driveType = DriveUtil.getDriveType(path);
 
-			if (j == 4)
+			if (driveType == 4)
 			{
-				String str = DriveUtil.getUncPath(str1);
-				if ((str != null) && (!"".equals(str)))
+				String uncPath = DriveUtil.getUncPath(path);
+				if ((uncPath != null) && (!"".equals(uncPath)))
 				{
-					arrayOfFile[i] = new File(str);
+					roots[i] = new File(uncPath);
 				}
 			}
 
-			FileTreeNode2 localFileTreeNode2 = new FileTreeNode2(arrayOfFile[i], this.backupSet, localIcon, str2, true, true, isMultiCheck(), true);
+			FileTreeNode2 node = new FileTreeNode2(roots[i], this.backupSet, icon, name, true, true, isMultiCheck(), true);
 
-			localFileTreeNode2.addLazyChild();
-			paramFileTreeNode2.add(localFileTreeNode2);
+			node.addLazyChild();
+			parent.add(node);
 		}
 	}
 
-	public static boolean hasDriveRoot(File[] paramArrayOfFile)
+	public static boolean hasDriveRoot(File[] files)
 	{
-		if ((paramArrayOfFile == null) || (paramArrayOfFile.length <= 0))
+		if ((files == null) || (files.length <= 0))
 			return false;
 
-		for (int i = 0; i < paramArrayOfFile.length; i++)
+		for (int i = 0; i < files.length; i++)
 		{
-			if (isDriveRoot(paramArrayOfFile[i]))
+			if (isDriveRoot(files[i]))
 			{
 				return true;
 			}
@@ -515,66 +513,66 @@ public class JFileTreeExplorer extends JTreeExplorer
 	 * Example: "C:" matches with length 2, and "C:\" matches with length 3 when the separator is
 	 * "\". "C:\x" does not.
 	 */
-	public static boolean isDriveRoot(File paramFile)
+	public static boolean isDriveRoot(File file)
 	{
-		if (paramFile == null)
+		if (file == null)
 			return false;
-		String str = paramFile.getPath();
-		if (str == null)
+		String path = file.getPath();
+		if (path == null)
 		{
 			return false;
 		}
 
-		int i = 2;
-		if (str.endsWith(File.separator))
+		int rootLength = 2;
+		if (path.endsWith(File.separator))
 		{
-			i = 3;
+			rootLength = 3;
 		}
 
-		if ((str.length() == i) && (str.charAt(1) == ':'))
+		if ((path.length() == rootLength) && (path.charAt(1) == ':'))
 		{
 			return true;
 		}
 		return false;
 	}
 
-	protected ExplorerNode2 findNodeByPath(ExplorerNode2 paramExplorerNode21, String paramString)
+	protected ExplorerNode2 findNodeByPath(ExplorerNode2 parent, String path)
 	{
 		// Children are loaded lazily, so the node is expanded first. Otherwise only the
 		// placeholder would be scanned.
-		paramExplorerNode21.expandChildren();
-		this.jExplorerTree.expandPath(new TreePath(paramExplorerNode21.getPath()));
-		int i = paramExplorerNode21.getChildCount();
-		for (int j = 0; j < i; j++)
+		parent.expandChildren();
+		this.jExplorerTree.expandPath(new TreePath(parent.getPath()));
+		int childCount = parent.getChildCount();
+		for (int j = 0; j < childCount; j++)
 		{
-			TreeNode localTreeNode = paramExplorerNode21.getChildAt(j);
-			if (!(localTreeNode instanceof ExplorerNode2)) {
+			TreeNode child = parent.getChildAt(j);
+			if (!(child instanceof ExplorerNode2)) {
 				continue;
 			}
-			ExplorerNode2 localExplorerNode22 = (ExplorerNode2) localTreeNode;
+			ExplorerNode2 node = (ExplorerNode2) child;
 
-			Object localObject = localExplorerNode22.getUserObject();
-			if (!(localObject instanceof File)) {
+			Object userObject = node.getUserObject();
+			if (!(userObject instanceof File)) {
 				continue;
 			}
-			String str = ((File) localObject).getPath();
-			if (str == null) {
+			String nodePath = ((File) userObject).getPath();
+			if (nodePath == null) {
 				continue;
 			}
-			if (str.compareToIgnoreCase(paramString) == 0)
+			if (nodePath.compareToIgnoreCase(path) == 0)
 			{
-				this.jExplorerTree.setSelectionPath(new TreePath(localExplorerNode22.getPath()));
-				return localExplorerNode22;
+				this.jExplorerTree.setSelectionPath(new TreePath(node.getPath()));
+				return node;
 			}
 
 			// Nodes whose path starts with "::" are searched into as well, since isChildPath alone
 			// does not lead there.
-			if ((JTreeExplorer.isChildPath(str, paramString)) || (str.startsWith("::")))
+			if ((JTreeExplorer.isChildPath(nodePath, path)) || (nodePath.startsWith("::")))
 			{
-				ExplorerNode2 localExplorerNode21 = findNodeByPath(localExplorerNode22, paramString);
-				if (localExplorerNode21 != null)
+				ExplorerNode2 found = findNodeByPath(node, path);
+				if (found != null)
 				{
-					return localExplorerNode21;
+					return found;
 				}
 			}
 		}
