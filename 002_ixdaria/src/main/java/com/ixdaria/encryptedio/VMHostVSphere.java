@@ -69,33 +69,33 @@ class VMHostVSphere
   private VsphereHostHelper hostHelper;
   private HostDatastoreBrowserSearchSpec searchSpec;
 
-  VMHostVSphere(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, BackupSetEvent paramBackupSetEvent, VmType paramVmType)
+  VMHostVSphere(String host, String user, String password, String port, String sshPort, BackupSetEvent backupSetEvent, VmType vmType)
   {
-    super(paramString1, paramString2, paramString3, paramString4, paramString5, paramBackupSetEvent, paramVmType);
+    super(host, user, password, port, sshPort, backupSetEvent, vmType);
 
     // Spec used by getModificationTime and getFileSize. It asks for size, modification time, owner
     // and type so each FileInfo carries those fields. exists() passes null instead, because it
     // only compares names.
     this.searchSpec = new HostDatastoreBrowserSearchSpec();
-    FileQueryFlags localFileQueryFlags = new FileQueryFlags();
-    localFileQueryFlags.setFileSize(true);
-    localFileQueryFlags.setModification(true);
-    localFileQueryFlags.setFileOwner(true);
-    localFileQueryFlags.setFileType(true);
+    FileQueryFlags details = new FileQueryFlags();
+    details.setFileSize(true);
+    details.setModification(true);
+    details.setFileOwner(true);
+    details.setFileType(true);
 
-    this.searchSpec.setDetails(localFileQueryFlags);
+    this.searchSpec.setDetails(details);
 
     // A folder query plus a plain file query, so the search returns both folders and files.
-    FileQuery[] arrayOfFileQuery = { new FolderFileQuery(), new FileQuery() };
+    FileQuery[] queries = { new FolderFileQuery(), new FileQuery() };
 
-    this.searchSpec.setQuery(arrayOfFileQuery);
+    this.searchSpec.setQuery(queries);
 
     this.searchSpec.setSearchCaseInsensitive(true);
     this.searchSpec.setSortFoldersFirst(true);
 
-    String[] arrayOfString = { "*.*" };
+    String[] patterns = { "*.*" };
 
-    this.searchSpec.setMatchPattern(arrayOfString); }
+    this.searchSpec.setMatchPattern(patterns); }
 
   @Override
   protected void initInstance() throws VmHostException { super.initInstance();
@@ -130,9 +130,9 @@ class VMHostVSphere
       // cause attached.
       throw new VmHostException("[VMHostVSphere.initInstance] Login failed.");
     } catch (SshException e) {
-      VmHostException localVmHostException = new VmHostException(e.getMessage());
-      localVmHostException.initCause(e);
-      throw localVmHostException;
+      VmHostException ex = new VmHostException(e.getMessage());
+      ex.initCause(e);
+      throw ex;
     }
   }
 
@@ -148,23 +148,23 @@ class VMHostVSphere
       try {
         this.sshSession.close();
       } catch (SshException e) {
-        IOException localIOException2 = new IOException("[VMHostVSphere.close] Unable to close SSH connection");
-        localIOException2.initCause(e);
-        throw localIOException2;
+        IOException closeError = new IOException("[VMHostVSphere.close] Unable to close SSH connection");
+        closeError.initCause(e);
+        throw closeError;
       }
     }
   }
 
   @Override
-  public long getModificationTime(String paramString) {
-    String str1 = toDatastorePath(paramString);
+  public long getModificationTime(String path) {
+    String datastorePath = toDatastorePath(path);
 
-    Datastore ds = findDatastore(str1);
+    Datastore ds = findDatastore(datastorePath);
 
     if (ds != null) {
       HostDatastoreBrowser browser = ds.getBrowser();
       try {
-        Task task = browser.searchDatastore_Task(toDatastorePath(FileOps.getParent(paramString)), this.searchSpec);
+        Task task = browser.searchDatastore_Task(toDatastorePath(FileOps.getParent(path)), this.searchSpec);
 
         waitForTask(task);
         TaskInfo info = task.getTaskInfo();
@@ -172,7 +172,7 @@ class VMHostVSphere
         if ((result instanceof HostDatastoreBrowserSearchResults)) {
           FileInfo[] files = ((HostDatastoreBrowserSearchResults)result).getFile();
           for (FileInfo file : files)
-            if (file.getPath().equals(FileOps.getName(str1))) {
+            if (file.getPath().equals(FileOps.getName(datastorePath))) {
               return file.getModification().getTimeInMillis();
             }
         }
@@ -184,11 +184,11 @@ class VMHostVSphere
     }
 
     // Fall back to the host shell when the datastore browser gives no answer.
-    String str2 = toHostPath(paramString);
+    String hostPath = toHostPath(path);
     try
     {
       // stat prints seconds, so a reply of "1500" becomes 1500000 ms.
-      String output = runSshCommand("stat -c %Y " + shellQuote(str2));
+      String output = runSshCommand("stat -c %Y " + shellQuote(hostPath));
       if (output == null) {
         return 0L;
       }
@@ -206,32 +206,32 @@ class VMHostVSphere
   }
 
   @Override
-  public void setModificationTime(String paramString, long paramLong)
+  public void setModificationTime(String path, long time)
   {
   }
 
   @Override
-  public InputStream openStream(String paramString)
+  public InputStream openStream(String path)
     throws IOException
   {
-    String str1 = toDatastorePath(paramString);
+    String datastorePath = toDatastorePath(path);
 
-    Datastore ds = findDatastore(str1);
+    Datastore ds = findDatastore(datastorePath);
     if (ds == null) {
-      throw new VmHostException("[VMHostVSphere.openStream] No datastore found for " + paramString);
+      throw new VmHostException("[VMHostVSphere.openStream] No datastore found for " + path);
     }
     Datacenter dc = getDatacenter(ds);
 
-    String str2 = ds.getName();
-    String str3 = dc.getName();
+    String dsName = ds.getName();
+    String dcName = dc.getName();
 
-    String[] arrayOfString = StringUtil.split(str1.substring(str1.indexOf(" ") + 1), "/");
-    for (int i = 0; i < arrayOfString.length; ++i) {
-      arrayOfString[i] = URLEncoder.encode(arrayOfString[i], "UTF-8").replace("+", "%20");
+    String[] segments = StringUtil.split(datastorePath.substring(datastorePath.indexOf(" ") + 1), "/");
+    for (int i = 0; i < segments.length; ++i) {
+      segments[i] = URLEncoder.encode(segments[i], "UTF-8").replace("+", "%20");
     }
-    String str4 = StringUtil.join(arrayOfString, "/");
+    String encodedPath = StringUtil.join(segments, "/");
 
-    HttpURLConnection httpURLConnection = openConnection("https://" + this.host + ":" + this.port + "/folder/" + str4 + "?" + "dcPath=" + URLEncoder.encode(str3, "UTF-8") + "&dsName=" + URLEncoder.encode(str2, "UTF-8"));
+    HttpURLConnection httpURLConnection = openConnection("https://" + this.host + ":" + this.port + "/folder/" + encodedPath + "?" + "dcPath=" + URLEncoder.encode(dcName, "UTF-8") + "&dsName=" + URLEncoder.encode(dsName, "UTF-8"));
 
     try {
       return new HttpFileInputStream(httpURLConnection, httpURLConnection.getInputStream(), null);
@@ -242,13 +242,13 @@ class VMHostVSphere
   }
 
   @Override
-  public void download(String paramString1, String paramString2)
+  public void download(String path, String localPath)
     throws IOException
   {
-    InputStream is = openStream(toHostPath(paramString1));
+    InputStream is = openStream(toHostPath(path));
     try
     {
-      OutputStream os = RestoreOutputStream.open(paramString2);
+      OutputStream os = RestoreOutputStream.open(localPath);
       try {
         int len;
         byte[] bb = new byte[65536];
@@ -264,22 +264,22 @@ class VMHostVSphere
       is.close();
     }
 
-    long last = getModificationTime(paramString1);
+    long last = getModificationTime(path);
     if (last != 0L)
-      FileOps.setLastModified(new File(paramString2), last);
+      FileOps.setLastModified(new File(localPath), last);
   }
 
   @Override
-  public boolean exists(String paramString) throws IOException
+  public boolean exists(String path) throws IOException
   {
-    String str1 = toDatastorePath(paramString);
+    String datastorePath = toDatastorePath(path);
 
-    Datastore ds = findDatastore(str1);
+    Datastore ds = findDatastore(datastorePath);
 
     if (ds != null) {
       HostDatastoreBrowser browser = ds.getBrowser();
       try {
-        Task task = browser.searchDatastore_Task(toDatastorePath(FileOps.getParent(paramString)), null);
+        Task task = browser.searchDatastore_Task(toDatastorePath(FileOps.getParent(path)), null);
 
         waitForTask(task);
         TaskInfo info = task.getTaskInfo();
@@ -288,7 +288,7 @@ class VMHostVSphere
         {
           FileInfo[] files = ((HostDatastoreBrowserSearchResults)result).getFile();
           for (FileInfo file : files) {
-            if (file.getPath().equals(FileOps.getName(paramString)))
+            if (file.getPath().equals(FileOps.getName(path)))
               return true;
           }
           return false;
@@ -299,12 +299,12 @@ class VMHostVSphere
       }
     }
 
-    String str2 = toHostPath(paramString);
+    String hostPath = toHostPath(path);
 
-    String output = runSshCommand("ls --color=never " + shellQuote(str2));
+    String output = runSshCommand("ls --color=never " + shellQuote(hostPath));
 
     if (output == null) {
-      throw new VmHostException("Error during verifying existness of " + paramString);
+      throw new VmHostException("Error during verifying existness of " + path);
     }
 
     // Any output without this text, including other error messages, counts as existing.
@@ -312,14 +312,14 @@ class VMHostVSphere
   }
 
   @Override
-  public boolean createDirectory(String paramString)
+  public boolean createDirectory(String path)
     throws IOException
   {
-    if ((paramString == null) || (exists(paramString)))
+    if ((path == null) || (exists(path)))
       return false;
-    String str1 = toDatastorePath(paramString);
+    String datastorePath = toDatastorePath(path);
 
-    Datastore ds = findDatastore(str1);
+    Datastore ds = findDatastore(datastorePath);
 
     if (ds != null) {
       Datacenter dc = getDatacenter(ds);
@@ -327,7 +327,7 @@ class VMHostVSphere
         FileManager fileManager = this.serviceInstance.getFileManager();
         if (fileManager != null) {
           try {
-            fileManager.makeDirectory(str1, dc, true);
+            fileManager.makeDirectory(datastorePath, dc, true);
             return true;
           } catch (Exception ex) {
             ex.getMessage();
@@ -336,21 +336,21 @@ class VMHostVSphere
       }
     }
 
-    String str2 = FileOps.getParent(paramString);
+    String parent = FileOps.getParent(path);
 
-    createDirectory(str2);
+    createDirectory(parent);
 
-    return createDirectoryViaSsh(paramString);
+    return createDirectoryViaSsh(path);
   }
 
-  public boolean createDirectoryViaSsh(String paramString)
+  public boolean createDirectoryViaSsh(String path)
     throws IOException
   {
-    String str1 = toHostPath(paramString);
-    runSshCommand("mkdir -p " + shellQuote(str1));
+    String hostPath = toHostPath(path);
+    runSshCommand("mkdir -p " + shellQuote(hostPath));
 
-    if (!exists(paramString)) {
-      throw new VmHostException("Failed to create folder via ssh (9404): " + paramString);
+    if (!exists(path)) {
+      throw new VmHostException("Failed to create folder via ssh (9404): " + path);
     }
 
     return true;
@@ -358,9 +358,9 @@ class VMHostVSphere
 
   @Override
   public long getFileSize(String path) {
-    String str1 = toDatastorePath(path);
+    String datastorePath = toDatastorePath(path);
 
-    Datastore ds = findDatastore(str1);
+    Datastore ds = findDatastore(datastorePath);
 
     if (ds != null) {
       HostDatastoreBrowser browser = ds.getBrowser();
@@ -373,7 +373,7 @@ class VMHostVSphere
         if ((result instanceof HostDatastoreBrowserSearchResults)) {
           FileInfo[] files = ((HostDatastoreBrowserSearchResults)result).getFile();
           for (FileInfo file : files) {
-            if (file.getPath().equals(FileOps.getName(str1))) {
+            if (file.getPath().equals(FileOps.getName(datastorePath))) {
               return file.getFileSize();
             }
           }
@@ -385,12 +385,12 @@ class VMHostVSphere
 
     }
 
-    String str2 = toHostPath(path);
+    String hostPath = toHostPath(path);
 
     FileSizeCollector collector = new FileSizeCollector(this);
     try
     {
-      parseFileSize(str2, collector);
+      parseFileSize(hostPath, collector);
 
       return collector.size;
     } catch (VmHostException e) {
@@ -399,19 +399,19 @@ class VMHostVSphere
   }
 
   @Override
-  public OutputStream openWriteStream(String paramString, long paramLong)
+  public OutputStream openWriteStream(String path, long length)
     throws IOException
   {
-    return this.sshSession.getOutputStream(paramString, paramLong);
+    return this.sshSession.getOutputStream(path, length);
   }
 
   @Override
-  public void deleteFile(String paramString)
+  public void deleteFile(String path)
     throws IOException
   {
-    String str1 = toDatastorePath(paramString);
+    String datastorePath = toDatastorePath(path);
 
-    Datastore ds = findDatastore(str1);
+    Datastore ds = findDatastore(datastorePath);
 
     if (ds != null) {
       Datacenter dc = getDatacenter(ds);
@@ -419,7 +419,7 @@ class VMHostVSphere
         FileManager fileManager = this.serviceInstance.getFileManager();
         if (fileManager != null) {
           try {
-            Task task = fileManager.deleteDatastoreFile_Task(str1, dc);
+            Task task = fileManager.deleteDatastoreFile_Task(datastorePath, dc);
 
             waitForTask(task);
             return;
@@ -430,19 +430,19 @@ class VMHostVSphere
       }
     }
 
-    String str2 = toHostPath(paramString);
+    String hostPath = toHostPath(path);
 
-    runSshCommand("rm -f " + shellQuote(str2));
+    runSshCommand("rm -f " + shellQuote(hostPath));
 
-    if (exists(paramString))
-      throw new VmHostException("Failed to delete file via ssh : " + paramString);
+    if (exists(path))
+      throw new VmHostException("Failed to delete file via ssh : " + path);
   }
 
   @Override
-  public void takeSnapshot(GuestVm paramGuestVm, String paramString1, String paramString2)
+  public void takeSnapshot(GuestVm guestVm, String name, String description)
     throws IOException
   {
-    VirtualMachine vm = getVirtualMachine(paramGuestVm);
+    VirtualMachine vm = getVirtualMachine(guestVm);
 
     long sleepPeriod = 30000L;
     long timeout = System.currentTimeMillis() + 10800000L;
@@ -455,7 +455,7 @@ class VMHostVSphere
       {
         try
         {
-          Task task = vm.createSnapshot_Task(paramString1, paramString2, memoryDumpFlag, quiesceFlag);
+          Task task = vm.createSnapshot_Task(name, description, memoryDumpFlag, quiesceFlag);
 
           waitForTask(task);
           break;
@@ -463,8 +463,8 @@ class VMHostVSphere
           throw new VmConfigException(e.getMessage());
         } catch (RestrictedVersion e) {
           // The API refuses the call on this host; let the helper do it instead.
-          this.hostHelper.createSnapshot(paramGuestVm.getBasePath(), paramString1, paramString2, memoryDumpFlag);
-          this.hostHelper.reloadVm(paramGuestVm.getBasePath(), "create");
+          this.hostHelper.createSnapshot(guestVm.getBasePath(), name, description, memoryDumpFlag);
+          this.hostHelper.reloadVm(guestVm.getBasePath(), "create");
           break;
         }
       } catch (VmLayoutException e) {
@@ -478,9 +478,9 @@ class VMHostVSphere
         }
         this.signalGate.awaitSignal(sleepPeriod);
       } catch (Exception e) {
-        String str = "[VMHostVSphere.takeSnapshot] Failed to create snapshot. " + describeFault(e);
+        String message = "[VMHostVSphere.takeSnapshot] Failed to create snapshot. " + describeFault(e);
 
-        throw new VmHostException(str, e);
+        throw new VmHostException(message, e);
       }
       attempt++;
     }
@@ -490,17 +490,17 @@ class VMHostVSphere
   }
 
   @Override
-  public void removeSnapshot(GuestVm paramGuestVm, String paramString) throws IOException
+  public void removeSnapshot(GuestVm guestVm, String name) throws IOException
   {
     boolean delete = true;
     while (delete) {
       delete = false;
       try {
-        VirtualMachine vm = getVirtualMachine(paramGuestVm);
+        VirtualMachine vm = getVirtualMachine(guestVm);
 
         VirtualMachineSnapshotInfo snapshotInfo = vm.getSnapshot();
         if (snapshotInfo != null) {
-          Task task = findAndRemoveSnapshot(snapshotInfo.getRootSnapshotList(), paramString);
+          Task task = findAndRemoveSnapshot(snapshotInfo.getRootSnapshotList(), name);
 
           delete = task != null;
 
@@ -510,19 +510,19 @@ class VMHostVSphere
       }
       catch (VmTaskException e)
       {
-        delete = this.hostHelper.removeSnapshot(paramGuestVm.getBasePath(), paramString);
+        delete = this.hostHelper.removeSnapshot(guestVm.getBasePath(), name);
 
         if (delete)
-          this.hostHelper.reloadVm(paramGuestVm.getBasePath(), "remove");
+          this.hostHelper.reloadVm(guestVm.getBasePath(), "remove");
       }
     }
   }
 
   @Override
-  public void powerOffGuest(GuestVm paramGuestVm)
+  public void powerOffGuest(GuestVm guestVm)
     throws IOException
   {
-    VirtualMachine vm = getVirtualMachine(paramGuestVm);
+    VirtualMachine vm = getVirtualMachine(guestVm);
     try
     {
       Task task = vm.powerOffVM_Task();
@@ -531,21 +531,21 @@ class VMHostVSphere
     } catch (InvalidPowerState e) {
     }
     catch (RestrictedVersion e) {
-      this.hostHelper.powerOff(paramGuestVm.getBasePath());
+      this.hostHelper.powerOff(guestVm.getBasePath());
     }
     catch (Exception e) {
-      String str = "[VMHostVSphere.poweroffGuest] Unable to poweroff GuestVM (" + paramGuestVm.getVmParentPath() + "). Error=" + e.getMessage();
-      VmHostException localVmHostException = new VmHostException(str);
-      localVmHostException.initCause(e);
-      throw localVmHostException;
+      String message = "[VMHostVSphere.poweroffGuest] Unable to poweroff GuestVM (" + guestVm.getVmParentPath() + "). Error=" + e.getMessage();
+      VmHostException ex = new VmHostException(message);
+      ex.initCause(e);
+      throw ex;
     }
   }
 
   @Override
-  public void powerOnGuest(GuestVm paramGuestVm)
+  public void powerOnGuest(GuestVm guestVm)
     throws IOException
   {
-    VirtualMachine vm = getVirtualMachine(paramGuestVm);
+    VirtualMachine vm = getVirtualMachine(guestVm);
     try
     {
       Task task = vm.powerOnVM_Task(null);
@@ -554,26 +554,26 @@ class VMHostVSphere
     } catch (InvalidPowerState e) {
     }
     catch (RestrictedVersion e) {
-      this.hostHelper.powerOn(paramGuestVm.getBasePath());
+      this.hostHelper.powerOn(guestVm.getBasePath());
     }
     catch (Exception e) {
-      String str = "[VMHostVSphere.powerOnGuest] Unable to powerOn GuestVM (" + paramGuestVm.getVmParentPath() + "). Error=" + e.getMessage();
+      String message = "[VMHostVSphere.powerOnGuest] Unable to powerOn GuestVM (" + guestVm.getVmParentPath() + "). Error=" + e.getMessage();
 
-      VmHostException localVmHostException = new VmHostException(str);
-      localVmHostException.initCause(e);
-      throw localVmHostException;
+      VmHostException ex = new VmHostException(message);
+      ex.initCause(e);
+      throw ex;
     }
   }
 
   @Override
-  public void registerVm(String paramString) throws IOException {
-    String str1 = toDatastorePath(paramString);
+  public void registerVm(String vmxPath) throws IOException {
+    String datastorePath = toDatastorePath(vmxPath);
     try
     {
-      Datastore ds = findDatastore(str1);
+      Datastore ds = findDatastore(datastorePath);
 
       if (ds == null) {
-        throw new RemoteException("No datastore found for " + str1);
+        throw new RemoteException("No datastore found for " + datastorePath);
       }
 
       if (ds != null) {
@@ -589,40 +589,40 @@ class VMHostVSphere
           // Uses the first resource pool the search returns.
           ResourcePool rPool = (ResourcePool)entities[0];
 
-          Task task = folder.registerVM_Task(str1, null, false, rPool, null);
+          Task task = folder.registerVM_Task(datastorePath, null, false, rPool, null);
 
           waitForTask(task);
         } else {
-          throw new RemoteException("No datacenter holds " + str1);
+          throw new RemoteException("No datacenter holds " + datastorePath);
         }
       }
     }
     catch (RemoteException re)
     {
       try {
-        String str2 = toHostPath(paramString);
+        String hostPath = toHostPath(vmxPath);
 
-        this.hostHelper.registerVm(str2);
+        this.hostHelper.registerVm(hostPath);
       } catch (Exception e) {
-        String str = "[VMHostVSphere.registerVm] Unable to register GuestVM (" + paramString + "). Error=" + e.getMessage();
+        String message = "[VMHostVSphere.registerVm] Unable to register GuestVM (" + vmxPath + "). Error=" + e.getMessage();
 
-        VmHostException localVmHostException = new VmHostException(str);
-        localVmHostException.initCause(e);
-        throw localVmHostException;
+        VmHostException ex = new VmHostException(message);
+        ex.initCause(e);
+        throw ex;
       }
     }
   }
 
   @Override
-  public void unregisterVm(GuestVm paramGuestVm)
+  public void unregisterVm(GuestVm guestVm)
     throws IOException
   {
-    VirtualMachine vm = getVirtualMachine(paramGuestVm);
+    VirtualMachine vm = getVirtualMachine(guestVm);
     try
     {
       vm.unregisterVM();
     } catch (RestrictedVersion e) {
-      this.hostHelper.unregisterVm(paramGuestVm.getBasePath());
+      this.hostHelper.unregisterVm(guestVm.getBasePath());
     } catch (Exception e) {
       throw new VmHostException("[VMHostVSphere.unregisterVm]", e);
     }
@@ -634,17 +634,17 @@ class VMHostVSphere
    * snapshot is removed. RestrictedVersion becomes VmTaskException so removeSnapshot can fall back
    * to the helper.
    */
-  private Task findAndRemoveSnapshot(VirtualMachineSnapshotTree[] paramArrayOfVirtualMachineSnapshotTree, String paramString)
+  private Task findAndRemoveSnapshot(VirtualMachineSnapshotTree[] snapshotTrees, String name)
     throws IOException
   {
-    if (paramArrayOfVirtualMachineSnapshotTree == null) {
+    if (snapshotTrees == null) {
       return null;
     }
-    for (VirtualMachineSnapshotTree snapshotTree : paramArrayOfVirtualMachineSnapshotTree)
+    for (VirtualMachineSnapshotTree snapshotTree : snapshotTrees)
     {
       // The children of a matching node are never searched.
-      if (!snapshotTree.name.equals(paramString)) {
-        Task task = findAndRemoveSnapshot(snapshotTree.getChildSnapshotList(), paramString);
+      if (!snapshotTree.name.equals(name)) {
+        Task task = findAndRemoveSnapshot(snapshotTree.getChildSnapshotList(), name);
 
         if (task != null)
           return task;
@@ -671,36 +671,36 @@ class VMHostVSphere
    * The first matching type wins, so a fault that is an instance of several listed types gets the
    * earlier text. Unlisted types give the exception's own message.
    */
-  private String describeFault(Exception paramException) {
-    if ((paramException instanceof FileFault))
+  private String describeFault(Exception e) {
+    if ((e instanceof FileFault))
       return "there is a problem with creating or accessing one or more files needed for this operation.";
-    if ((paramException instanceof InvalidName))
+    if ((e instanceof InvalidName))
       return "the specified sName is invalid.";
-    if ((paramException instanceof InvalidPowerState))
+    if ((e instanceof InvalidPowerState))
       return "the power state is not powered on.";
-    if ((paramException instanceof InvalidState))
+    if ((e instanceof InvalidState))
       return "the operation cannot be performed because of the virtual machine's current state.";
-    if ((paramException instanceof NotSupported))
+    if ((e instanceof NotSupported))
       return "the host product does not support.";
-    if ((paramException instanceof RuntimeFault))
+    if ((e instanceof RuntimeFault))
       return "any type of runtime fault is thrown that is not covered by the other faults;";
-    if ((paramException instanceof SnapshotFault))
+    if ((e instanceof SnapshotFault))
       return "an error occurs during the snapshot operation.";
-    if ((paramException instanceof SnapshotFault))
+    if ((e instanceof SnapshotFault))
       return "an error occurs during the snapshot operation.";
-    if ((paramException instanceof TaskInProgress))
+    if ((e instanceof TaskInProgress))
       return "the virtual machine is busy.";
-    if ((paramException instanceof ToolsUnavailable))
+    if ((e instanceof ToolsUnavailable))
       return "VMware Tools is not installed.";
-    if ((paramException instanceof VmConfigFault))
+    if ((e instanceof VmConfigFault))
       return "the virtual machine's configuration is invalid.";
-    if ((paramException instanceof InsufficientResourcesFault))
+    if ((e instanceof InsufficientResourcesFault))
       return "this operation would violate a resource usage policy.";
-    return paramException.getMessage();
+    return e.getMessage();
   }
 
   // Reads the size column (fifth field) of an "ls -l" listing.
-  private void parseFileSize(String path, FileSizeListener paramFileSizeListener) throws VmHostException {
+  private void parseFileSize(String path, FileSizeListener listener) throws VmHostException {
     String output = null;
 
     String command = "ls -l --color=never " + shellQuote(path);
@@ -753,8 +753,8 @@ class VMHostVSphere
     {
       fileSize = Long.parseLong(sizeString);
 
-      if (paramFileSizeListener != null)
-        paramFileSizeListener.onFileSize(path, fileSize);
+      if (listener != null)
+        listener.onFileSize(path, fileSize);
     }
     catch (NumberFormatException e)
     {
@@ -765,14 +765,14 @@ class VMHostVSphere
    * Waits up to 500 ms on the shared gate before each poll. There is no overall timeout; it loops
    * until the task reports success or error.
    */
-  private void waitForTask(Task paramTask) throws IOException {
+  private void waitForTask(Task task) throws IOException {
     while (true) {
       this.signalGate.awaitSignal(500L);
 
       TaskInfo taskInfo = null;
       try
       {
-        taskInfo = paramTask.getTaskInfo();
+        taskInfo = task.getTaskInfo();
       } catch (RemoteException e) {
         throw new VmHostException(e.getMessage(), e);
       }
@@ -809,9 +809,9 @@ class VMHostVSphere
     try {
       return this.sshSession.execCommand(command);
     } catch (SshException e) {
-      VmHostException localVmHostException = new VmHostException(e.getMessage());
-      localVmHostException.initCause(e);
-      throw localVmHostException;
+      VmHostException ex = new VmHostException(e.getMessage());
+      ex.initCause(e);
+      throw ex;
     }
   }
 }
