@@ -37,34 +37,34 @@ public class JFileTreeRestorer extends JTreeRestorer
 
 		this.serverNode.removeAllChildren();
 
-		Collection localCollection = fetchServerRecords();
-		if ((localCollection == null) || (localCollection.size() <= 0))
+		Collection records = fetchServerRecords();
+		if ((records == null) || (records.size() <= 0))
 		{
 			return this.serverNode;
 		}
 
-		FileEntry localFileEntry = null;
+		FileEntry rootEntry = null;
 
-		for (Object localObject1 : localCollection)
+		for (Object record : records)
 		{
-			if ((localObject1 instanceof FileEntry))
+			if ((record instanceof FileEntry))
 			{
-				FileEntry localFileEntry1 = (FileEntry) localObject1;
+				FileEntry entry = (FileEntry) record;
 
 				// The entry whose path is a bare "\\" is not shown itself. Its grandchildren are
 				// added instead, and if several such entries appear the last one is used.
-				if ("\\\\".equals(localFileEntry1.getFullPath()))
+				if ("\\\\".equals(entry.getFullPath()))
 				{
-					localFileEntry = localFileEntry1;
+					rootEntry = entry;
 				} 
 				else
 				{
-					addServerEntry(localFileEntry1);
+					addServerEntry(entry);
 				}
 
 			} 
 		}
-		addChildEntries(localFileEntry);
+		addChildEntries(rootEntry);
 
 		return this.serverNode;
 	}
@@ -81,116 +81,116 @@ public class JFileTreeRestorer extends JTreeRestorer
 		{
 			return true;
 		}
-		BackupContext localBackupContext = AppContext.getBackupContext();
-		if ((localBackupContext != null) && (BackupItemNode.compareVersions(localBackupContext.getVersion(), "5.5.4.0") >= 0))
+		BackupContext context = AppContext.getBackupContext();
+		if ((context != null) && (BackupItemNode.compareVersions(context.getVersion(), "5.5.4.0") >= 0))
 		{
 			return true;
 		}
 		return false;
 	}
 
-	protected void addServerEntry(FileEntry paramFileEntry)
+	protected void addServerEntry(FileEntry entry)
 	{
-		if ((this.serverNode == null) || (paramFileEntry == null))
+		if ((this.serverNode == null) || (entry == null))
 		{
 			return;
 		}
-		BackupItemNode localBackupItemNode = createEntryNode(paramFileEntry, this.restoreFileSet, IconFactory.getDriveIcon(paramFileEntry.getFullPath()), paramFileEntry.getFullPath(), true, isNewServerVersion(), true);
+		BackupItemNode node = createEntryNode(entry, this.restoreFileSet, IconFactory.getDriveIcon(entry.getFullPath()), entry.getFullPath(), true, isNewServerVersion(), true);
 
-		if (localBackupItemNode == null)
+		if (node == null)
 		{
 			return;
 		}
 
-		localBackupItemNode.addLazyChild();
+		node.addLazyChild();
 
-		this.serverNode.add(localBackupItemNode);
+		this.serverNode.add(node);
 	}
 
-	protected void addFileSystemEntry(FileEntry paramFileEntry)
+	protected void addFileSystemEntry(FileEntry entry)
 	{
-		if ((this.serverNode == null) || (paramFileEntry == null))
+		if ((this.serverNode == null) || (entry == null))
 		{
 			return;
 		}
-		String str = paramFileEntry.getFullPath();
+		String label = entry.getFullPath();
 
-		File localFile = new File(str);
+		File file = new File(label);
 		// The local display name is used only when the path exists on this machine. Otherwise the
 		// stored full path is shown.
-		if (localFile.exists())
+		if (file.exists())
 		{
-			str = IconFactory.getDisplayName(localFile);
+			label = IconFactory.getDisplayName(file);
 		}
-		BackupItemNode localBackupItemNode = createEntryNode(paramFileEntry, this.restoreFileSet, IconFactory.getNodeIcon(paramFileEntry.getFullPath()), str, true, isNewServerVersion(), true);
+		BackupItemNode node = createEntryNode(entry, this.restoreFileSet, IconFactory.getNodeIcon(entry.getFullPath()), label, true, isNewServerVersion(), true);
 
-		if (localBackupItemNode == null)
+		if (node == null)
 		{
 			return;
 		}
 
-		localBackupItemNode.addLazyChild();
+		node.addLazyChild();
 
-		this.serverNode.add(localBackupItemNode);
+		this.serverNode.add(node);
 	}
 
 	/**
 	 * This goes two levels down: the children of each child are what get added under the server
 	 * node.
 	 */
-	protected void addChildEntries(FileEntry paramFileEntry)
+	protected void addChildEntries(FileEntry entry)
 	{
-		if (paramFileEntry == null) return;
-		Collection localCollection = fetchChildRecords(paramFileEntry);
-		if ((localCollection == null) || (localCollection.size() <= 0))
+		if (entry == null) return;
+		Collection children = fetchChildRecords(entry);
+		if ((children == null) || (children.size() <= 0))
 		{
 			return;
 		}
 
-		ArrayList localArrayList = new ArrayList();
-		for (Object localObject : localCollection)
+		ArrayList grandChildEntries = new ArrayList();
+		for (Object record : children)
 		{
-			if (!(localObject instanceof FileEntry)) {
+			if (!(record instanceof FileEntry)) {
 				continue;
 			}
-			FileEntry localFileEntry = (FileEntry) localObject;
-			Collection localCollection1 = fetchChildRecords(localFileEntry);
-			if ((localCollection1 == null) || (localCollection1.size() <= 0)) {
+			FileEntry child = (FileEntry) record;
+			Collection grandChildren = fetchChildRecords(child);
+			if ((grandChildren == null) || (grandChildren.size() <= 0)) {
 				continue;
 			}
-			localArrayList.addAll(localCollection1);
+			grandChildEntries.addAll(grandChildren);
 		}
 
-		if (localArrayList.isEmpty())
+		if (grandChildEntries.isEmpty())
 			return;
-		for (int i = 0; i < localArrayList.size(); i++)
+		for (int i = 0; i < grandChildEntries.size(); i++)
 		{
-			Object localObject = localArrayList.get(i);
-			if (!(localObject instanceof FileEntry))
+			Object record = grandChildEntries.get(i);
+			if (!(record instanceof FileEntry))
 				continue;
-			addFileSystemEntry((FileEntry) localObject);
+			addFileSystemEntry((FileEntry) record);
 		}
 	}
 
-	protected BackupItemNode createRestorerNode(FileEntry paramFileEntry, RestoreFileSet paramRestoreFileSet, Icon paramIcon, String paramString, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3, boolean paramBoolean4)
+	protected BackupItemNode createRestorerNode(FileEntry entry, RestoreFileSet fileSet, Icon icon, String label, boolean folder, boolean visible, boolean expandable, boolean childrenLoaded)
 	{
-		return new BackupItemNode(paramFileEntry, paramRestoreFileSet, paramIcon, paramString, paramBoolean1, paramBoolean2, paramBoolean3, paramBoolean4);
+		return new BackupItemNode(entry, fileSet, icon, label, folder, visible, expandable, childrenLoaded);
 	}
 
-	protected BackupItemNode createEntryNode(FileEntry paramFileEntry, RestoreFileSet paramRestoreFileSet, Icon paramIcon, String paramString, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3)
+	protected BackupItemNode createEntryNode(FileEntry entry, RestoreFileSet fileSet, Icon icon, String label, boolean folder, boolean visible, boolean expandable)
 	{
-		return createRestorerNode(paramFileEntry, paramRestoreFileSet, paramIcon, paramString, paramBoolean1, paramBoolean2, paramBoolean3, false);
+		return createRestorerNode(entry, fileSet, icon, label, folder, visible, expandable, false);
 	}
 
-	protected Collection fetchChildRecords(FileEntry paramFileEntry)
+	protected Collection fetchChildRecords(FileEntry entry)
 	{
-		return BackupItemNode.listChildren(this.restoreFileSet, paramFileEntry);
+		return BackupItemNode.listChildren(this.restoreFileSet, entry);
 	}
 
-	public void setTreeEnabled(boolean paramBoolean)
+	public void setTreeEnabled(boolean isEnabled)
 	{
-		super.setTreeEnabled(paramBoolean);
+		super.setTreeEnabled(isEnabled);
 		if (this.serverNode != null)
-			this.serverNode.setEnabled(paramBoolean);
+			this.serverNode.setEnabled(isEnabled);
 	}
 }
