@@ -13,22 +13,22 @@ public class JFileTreeRestorer$FileTreeRestorerCellRenderer extends ExplorerTree
 	{
 	}
 
-	public Component getTreeCellRendererComponent(JTree paramJTree, Object paramObject, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3, int paramInt, boolean paramBoolean4)
+	public Component getTreeCellRendererComponent(JTree tree, Object value, boolean isSelected, boolean expanded, boolean leaf, int row, boolean hasFocus)
 	{
-		super.getTreeCellRendererComponent(paramJTree, paramObject, paramBoolean1, paramBoolean2, paramBoolean3, paramInt, paramBoolean4);
+		super.getTreeCellRendererComponent(tree, value, isSelected, expanded, leaf, row, hasFocus);
 
-		if ((paramObject instanceof ExplorerNode2))
+		if ((value instanceof ExplorerNode2))
 		{
-			ExplorerNode2 localExplorerNode2 = (ExplorerNode2) paramObject;
-			Object localObject2 = localExplorerNode2 == null ? null : localExplorerNode2.getUserObject();
-			if ((localObject2 != null) && ((localObject2 instanceof FileEntry)))
+			ExplorerNode2 node = (ExplorerNode2) value;
+			Object userObject = node == null ? null : node.getUserObject();
+			if ((userObject != null) && ((userObject instanceof FileEntry)))
 			{
-				FileEntry localFileEntry = (FileEntry) localObject2;
+				FileEntry entry = (FileEntry) userObject;
 
-				if (localFileEntry.isFileSystemObject())
+				if (entry.isFileSystemObject())
 				{
 					// A file-system object shows "name -> target" as its tooltip.
-					String tooltip = new StringBuffer("").append(localExplorerNode2.toString()).append(" -> ").append(localFileEntry.getFileSystemObjectTargetCanonicalPath()).toString();
+					String tooltip = new StringBuffer("").append(node.toString()).append(" -> ").append(entry.getFileSystemObjectTargetCanonicalPath()).toString();
 
 					setToolTipText(tooltip);
 				}
@@ -39,17 +39,17 @@ public class JFileTreeRestorer$FileTreeRestorerCellRenderer extends ExplorerTree
 
 		// The tree's own tooltip is set to this cell's text so that hovering shows the current
 		// node. Without this the tree keeps the previous value.
-		String str = getToolTipText();
-		paramJTree.setToolTipText(str);
+		String treeTooltip = getToolTipText();
+		tree.setToolTipText(treeTooltip);
 
 		return this;
 	}
 
-	protected ExplorerTreeCellRenderer updateCell(ExplorerNode2 paramExplorerNode2, Font paramFont, boolean paramBoolean)
+	protected ExplorerTreeCellRenderer updateCell(ExplorerNode2 node, Font font, boolean isSelected)
 	{
-		super.updateCell(paramExplorerNode2, paramFont, paramBoolean);
+		super.updateCell(node, font, isSelected);
 
-		if (((paramExplorerNode2 instanceof BackupItemNode)) && (((BackupItemNode) paramExplorerNode2).isDeleted()))
+		if (((node instanceof BackupItemNode)) && (((BackupItemNode) node).isDeleted()))
 		{
 			// Deleted backup items are drawn with a disabled label.
 			this.jTextLabel.setEnabled(false);
