@@ -7,28 +7,28 @@ import com.ixdaria.ani.util.NativeFile;
 
 public class JFileTreeExplorer$FileExplorerTreeCellRenderer extends ExplorerTreeCellRenderer
 {
-	protected String getItemTooltip(ExplorerNode2 paramExplorerNode2)
+	protected String getItemTooltip(ExplorerNode2 node)
 	{
-		String str = super.getItemTooltip(paramExplorerNode2);
+		String tooltip = super.getItemTooltip(node);
 
-		Object localObject = null;
-		if (paramExplorerNode2 != null)
+		Object userObject = null;
+		if (node != null)
 		{
-			localObject = paramExplorerNode2.getUserObject();
+			userObject = node.getUserObject();
 		}
-		if ((localObject != null) && ((localObject instanceof File)))
+		if ((userObject != null) && ((userObject instanceof File)))
 		{
-			File localFile = (File) localObject;
+			File file = (File) userObject;
 			// For a link, the tooltip also shows the canonical path it resolves to, e.g. "name ->
 			// /real/path".
-			if (FileOps.isLink(localFile))
+			if (FileOps.isLink(file))
 			{
-				NativeFile localNativeFile = FileOps.getNativeFile(localFile.getPath(), false);
-				str = str + " -> " + localNativeFile.getCanonicalPath();
+				NativeFile nativeFile = FileOps.getNativeFile(file.getPath(), false);
+				tooltip = tooltip + " -> " + nativeFile.getCanonicalPath();
 			}
 		}
 
-		return str;
+		return tooltip;
 	}
 
 	protected JFileTreeExplorer$FileExplorerTreeCellRenderer()
