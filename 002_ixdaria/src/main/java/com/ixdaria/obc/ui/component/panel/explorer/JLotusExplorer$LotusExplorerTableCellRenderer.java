@@ -9,6 +9,7 @@ import java.awt.Font;
 
 import javax.swing.JLabel;
 import javax.swing.JTable;
+import javax.swing.SwingConstants;
 
 public class JLotusExplorer$LotusExplorerTableCellRenderer extends JFileExplorer$FileExplorerTableCellRenderer
 {
@@ -16,41 +17,41 @@ public class JLotusExplorer$LotusExplorerTableCellRenderer extends JFileExplorer
 	{
 	}
 
-	public Component getTableCellRendererComponent(JTable paramJTable, Object paramObject, boolean paramBoolean1, boolean paramBoolean2, int paramInt1, int paramInt2)
+	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column)
 	{
-		Object localObject = null;
-		if ((paramObject instanceof LotusTreeNode))
+		Object cell = null;
+		if ((value instanceof LotusTreeNode))
 		{
-			LotusTreeNode localLotusTreeNode = (LotusTreeNode) paramObject;
-			Font localFont = paramJTable == null ? FontDefaults.defaultFont : paramJTable.getFont();
-			if (paramInt2 == 0)
+			LotusTreeNode node = (LotusTreeNode) value;
+			Font font = table == null ? FontDefaults.defaultFont : table.getFont();
+			if (column == 0)
 			{
-				localObject = updateCell(localLotusTreeNode, localFont, paramBoolean2);
-			} else if (paramInt2 == 1)
+				cell = updateCell(node, font, hasFocus);
+			} else if (column == 1)
 			{
-				localObject = renderLabel(localLotusTreeNode, localFont);
+				cell = renderLabel(node, font);
 			}
 		}
 
 		// This covers columns other than 0 and 1 and values that are not Lotus nodes. The shared
 		// label is blanked so text from an earlier cell is not left showing.
-		if (localObject == null)
+		if (cell == null)
 		{
 			this.jTextOnlyLabel.setText("");
 			this.jTextOnlyLabel.setToolTipText("");
-			localObject = this.jTextOnlyLabel;
+			cell = this.jTextOnlyLabel;
 		}
 
-		return (Component) localObject;
+		return (Component) cell;
 	}
 
-	protected ExplorerTreeCellRenderer updateCell(ExplorerNode2 paramExplorerNode2, Font paramFont, boolean paramBoolean)
+	protected ExplorerTreeCellRenderer updateCell(ExplorerNode2 node, Font font, boolean isSelected)
 	{
-		super.updateCell(paramExplorerNode2, paramFont, paramBoolean);
+		super.updateCell(node, font, isSelected);
 
 		// The colour is set in both branches because the label is reused between cells, so red
 		// would otherwise carry over.
-		if ((paramExplorerNode2 != null) && ((paramExplorerNode2.getUserObject() instanceof LotusPathFile)))
+		if ((node != null) && ((node.getUserObject() instanceof LotusPathFile)))
 		{
 			this.jTextLabel.setForeground(Color.RED);
 		} else
@@ -61,41 +62,41 @@ public class JLotusExplorer$LotusExplorerTableCellRenderer extends JFileExplorer
 		return this;
 	}
 
-	protected JLabel renderLabel(LotusTreeNode paramLotusTreeNode, Font paramFont)
+	protected JLabel renderLabel(LotusTreeNode node, Font font)
 	{
-		Font localFont = paramFont == null ? FontDefaults.defaultFont : paramFont;
-		String str = getDisplayText(paramLotusTreeNode);
-		this.jTextOnlyLabel.setFont(localFont);
-		this.jTextOnlyLabel.setHorizontalAlignment(2);
-		this.jTextOnlyLabel.setText(str);
-		if ("".equals(str))
+		Font labelFont = font == null ? FontDefaults.defaultFont : font;
+		String text = getDisplayText(node);
+		this.jTextOnlyLabel.setFont(labelFont);
+		this.jTextOnlyLabel.setHorizontalAlignment(SwingConstants.LEFT);
+		this.jTextOnlyLabel.setText(text);
+		if ("".equals(text))
 		{
 			// An empty description sets a null tooltip, so no empty tooltip pops up.
-			str = null;
+			text = null;
 		}
-		this.jTextOnlyLabel.setToolTipText(str);
+		this.jTextOnlyLabel.setToolTipText(text);
 		return this.jTextOnlyLabel;
 	}
 
-	protected String getDisplayText(LotusTreeNode paramLotusTreeNode)
+	protected String getDisplayText(LotusTreeNode node)
 	{
-		String str = "";
-		if (paramLotusTreeNode != null)
+		String text = "";
+		if (node != null)
 		{
-			Object localObject = paramLotusTreeNode.getUserObject();
-			if (!(localObject instanceof LotusFile))
-				return str;
-			LotusFile localLotusFile = (LotusFile) localObject;
-			str = localLotusFile.getUserDescription();
+			Object userObject = node.getUserObject();
+			if (!(userObject instanceof LotusFile))
+				return text;
+			LotusFile lotusFile = (LotusFile) userObject;
+			text = lotusFile.getUserDescription();
 			// A "DEFAULT" description is shown as blank. Anything other than a LotusFile also
 			// shows as "".
-			if ("DEFAULT".equals(str))
+			if ("DEFAULT".equals(text))
 			{
-				str = "";
+				text = "";
 			}
 
 		}
 
-		return str;
+		return text;
 	}
 }
