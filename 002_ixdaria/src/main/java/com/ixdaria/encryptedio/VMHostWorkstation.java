@@ -11,11 +11,11 @@ public class VMHostWorkstation
 {
   private Vmrun guestStore;
 
-  public VMHostWorkstation(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, BackupSetEvent paramBackupSetEvent, VmType paramVmType)
+  public VMHostWorkstation(String host, String user, String password, String port, String sshPort, BackupSetEvent backupSetEvent, VmType hostType)
   {
     // VM_WORKSTATION is always passed to super. The given type only reaches Vmrun.
-    super(paramString1, paramString2, paramString3, paramString4, paramString5, paramBackupSetEvent, VmType.VM_WORKSTATION);
-    this.guestStore = new Vmrun(paramVmType, paramString4, paramString2, paramString3);
+    super(host, user, password, port, sshPort, backupSetEvent, VmType.VM_WORKSTATION);
+    this.guestStore = new Vmrun(hostType, port, user, password);
   }
 
   @Override
@@ -23,13 +23,13 @@ public class VMHostWorkstation
     try {
       super.initInstance();
     }
-    catch (VmHostException localVmHostException)
+    catch (VmHostException e)
     {
     }
   }
 
   @Override
-  protected void reset(String paramString1, String paramString2) {
+  protected void reset(String userName, String userPassword) {
     if (this.navigator != null) {
       // The given arguments are ignored; nulls are passed instead.
       super.reset(null, null);
@@ -45,63 +45,63 @@ public class VMHostWorkstation
   }
 
   @Override
-  public void unregisterVm(GuestVm paramGuestVm)
+  public void unregisterVm(GuestVm guestVm)
   {
   }
 
   @Override
-  public void registerVm(String paramString) {
+  public void registerVm(String vmxPath) {
   }
 
   @Override
-  public boolean isGuestRunning(GuestVm paramGuestVm) {
-    String str1 = paramGuestVm.getVmxPath();
+  public boolean isGuestRunning(GuestVm guestVm) {
+    String vmxPath = guestVm.getVmxPath();
 
     // Datastore paths ("[datastore] ...") belong to the server, others are local.
-    if (str1.startsWith("[")) {
-      return super.isGuestRunning(paramGuestVm);
+    if (vmxPath.startsWith("[")) {
+      return super.isGuestRunning(guestVm);
     }
 
-    return isRunningLocally(paramGuestVm, this.localControl);
+    return isRunningLocally(guestVm, this.localControl);
   }
 
   @Override
-  public void powerOffGuest(GuestVm paramGuestVm) throws VmHostException {
-    String str1 = paramGuestVm.getVmxPath();
+  public void powerOffGuest(GuestVm guestVm) throws VmHostException {
+    String vmxPath = guestVm.getVmxPath();
 
-    if (str1.startsWith("["))
-      this.guestStore.stop(str1);
+    if (vmxPath.startsWith("["))
+      this.guestStore.stop(vmxPath);
     else
-      this.localControl.stop(str1);
+      this.localControl.stop(vmxPath);
   }
 
   @Override
-  public void powerOnGuest(GuestVm paramGuestVm) throws VmHostException {
-    String str1 = paramGuestVm.getVmxPath();
+  public void powerOnGuest(GuestVm guestVm) throws VmHostException {
+    String vmxPath = guestVm.getVmxPath();
 
-    if (str1.startsWith("["))
-      this.guestStore.start(str1);
+    if (vmxPath.startsWith("["))
+      this.guestStore.start(vmxPath);
     else
-      this.localControl.start(str1);
+      this.localControl.start(vmxPath);
   }
 
   @Override
-  public void takeSnapshot(GuestVm paramGuestVm, String paramString1, String paramString2) throws VmHostException {
-    String str1 = paramGuestVm.getVmxPath();
+  public void takeSnapshot(GuestVm guestVm, String name, String description) throws VmHostException {
+    String vmxPath = guestVm.getVmxPath();
 
-    if (str1.startsWith("["))
-      this.guestStore.snapshot(str1, paramString1, paramString2);
+    if (vmxPath.startsWith("["))
+      this.guestStore.snapshot(vmxPath, name, description);
     else
-      this.localControl.snapshot(str1, paramString1, paramString2);
+      this.localControl.snapshot(vmxPath, name, description);
   }
 
   @Override
-  public void removeSnapshot(GuestVm paramGuestVm, String paramString) throws VmHostException {
-    String str1 = paramGuestVm.getVmxPath();
+  public void removeSnapshot(GuestVm guestVm, String name) throws VmHostException {
+    String vmxPath = guestVm.getVmxPath();
 
-    if (str1.startsWith("["))
-      this.guestStore.deleteSnapshot(str1, paramString);
+    if (vmxPath.startsWith("["))
+      this.guestStore.deleteSnapshot(vmxPath, name);
     else
-      this.localControl.deleteSnapshot(str1, paramString);
+      this.localControl.deleteSnapshot(vmxPath, name);
   }
 }
