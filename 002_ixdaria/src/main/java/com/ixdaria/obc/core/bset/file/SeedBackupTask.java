@@ -21,12 +21,12 @@ public class SeedBackupTask
 {
   private MacUtil dataSizeSource;
   
-  public SeedBackupTask(RequestGenerator paramRequestGenerator, BackupFile paramBackupSession, BackupDestination paramBackupController, VirtualMachineFile paramFileBackupState, MAPIExMessageBackupManager paramMAPIExMessageBackupManager, MacUtil paramForkSizeProvider, VmHost paramTaskMonitor)
+  public SeedBackupTask(RequestGenerator backupRequestGenerator, BackupFile file, BackupDestination destination, VirtualMachineFile vmFile, MAPIExMessageBackupManager mapiExMessageBackupManager, MacUtil sizeSource, VmHost tempVmHost)
     throws FileBackupExpt
   {
-    super(paramRequestGenerator, paramBackupSession, paramBackupController, paramFileBackupState, paramMAPIExMessageBackupManager, paramTaskMonitor);
+    super(backupRequestGenerator, file, destination, vmFile, mapiExMessageBackupManager, tempVmHost);
     
-    dataSizeSource = paramForkSizeProvider;
+    dataSizeSource = sizeSource;
   }
   
   public void run()
