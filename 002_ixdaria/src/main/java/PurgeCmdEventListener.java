@@ -5,7 +5,7 @@ import com.ixdaria.afc.event.ListenerEvent;
  * Prints purge events to stdout; warnings and errors get a tag, info gets none.
  */
 class PurgeCmdEventListener extends BackupSetEventAdapter {
-    PurgeCmdEventListener(PurgeBackupSetCmd paramPurgeBackupSetCmd) { this.purgeCmd = paramPurgeBackupSetCmd; }
+    PurgeCmdEventListener(PurgeBackupSetCmd purgeCmd) { this.purgeCmd = purgeCmd; }
 
 
     private final PurgeBackupSetCmd purgeCmd;
