@@ -4,9 +4,9 @@ import com.ixdaria.afc.util.DateFormatter;
 
 class RunBackupSetEventListener extends BackupSetEventAdapter
 {
-  RunBackupSetEventListener(RunBackupSet paramRunBackupSet)
+  RunBackupSetEventListener(RunBackupSet backupSet)
   {
-    this.backupSet = paramRunBackupSet;
+    this.backupSet = backupSet;
   }
 
   private final RunBackupSet backupSet;
