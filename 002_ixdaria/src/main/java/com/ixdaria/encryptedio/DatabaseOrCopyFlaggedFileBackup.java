@@ -11,11 +11,11 @@ public class DatabaseOrCopyFlaggedFileBackup
 {
   private String backupType;
 
-  public DatabaseOrCopyFlaggedFileBackup(BackupContext paramBackupContext, BackupSet argBSet, LocalBdbRebuildTask paramLocalBdbRebuildTask, BackupSetEvent argEvent, String backupType, boolean argFirstOption, boolean argSecondOption, BackupToLocalTask paramBackupToLocalTask)
+  public DatabaseOrCopyFlaggedFileBackup(BackupContext context, BackupSet argBSet, LocalBdbRebuildTask fileTree, BackupSetEvent argEvent, String backupType, boolean argFirstOption, boolean argSecondOption, BackupToLocalTask localTask)
   {
     // The two option flags reach the superclass in swapped order: argSecondOption first, then
     // argFirstOption.
-    super(paramBackupContext, argBSet, paramLocalBdbRebuildTask, argEvent, argSecondOption, argFirstOption, paramBackupToLocalTask);
+    super(context, argBSet, fileTree, argEvent, argSecondOption, argFirstOption, localTask);
     this.backupType = backupType;
   }
 
