@@ -13,12 +13,12 @@ public class MSSQLDatabaseFlaggedFileBackup
   private String backupType;
   private SQLServerBackupManager sqlHelper;
 
-  public MSSQLDatabaseFlaggedFileBackup(BackupContext paramBackupContext, BackupSet argBSet, LocalBdbRebuildTask paramLocalBdbRebuildTask, BackupSetEvent argEvent, String backupType, boolean argFirstOption, boolean argSecondOption, BackupToLocalTask paramBackupToLocalTask)
+  public MSSQLDatabaseFlaggedFileBackup(BackupContext context, BackupSet argBSet, LocalBdbRebuildTask fileTree, BackupSetEvent argEvent, String backupType, boolean argFirstOption, boolean argSecondOption, BackupToLocalTask localTask)
     throws SQLServerExpt.SQLServerNotInstalled, SQLServerExpt.UnableToLoadLibrary
   {
     // The option flags are passed to the superclass swapped: argSecondOption before
     // argFirstOption.
-    super(paramBackupContext, argBSet, paramLocalBdbRebuildTask, argEvent, argSecondOption, argFirstOption, paramBackupToLocalTask);
+    super(context, argBSet, fileTree, argEvent, argSecondOption, argFirstOption, localTask);
 
     this.backupType = backupType;
     // The declared SQL Server exceptions propagate from creating this helper, after the superclass
