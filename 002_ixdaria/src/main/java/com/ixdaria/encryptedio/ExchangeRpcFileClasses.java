@@ -20,9 +20,9 @@ public class ExchangeRpcFileClasses
   static Class copyFileClass3 = null;
   static Class movedFileClass3 = null;
 
-  public ExchangeRpcFileClasses(BackupSetEvent argEvent, BackupSet argBSet, String argAppVer, BackupLimiter argBLim, BackupDestination argBDst, BackupContext paramBackupContext, String PARAM_DATASOURCE_ALIAS)
+  public ExchangeRpcFileClasses(BackupSetEvent argEvent, BackupSet argBSet, String argJobId, BackupLimiter argBLim, BackupDestination argBDst, BackupContext argContext, String argDeltaMode)
   {
-    super(argEvent, argBSet, argAppVer, argBLim, argBDst, paramBackupContext, PARAM_DATASOURCE_ALIAS);
+    super(argEvent, argBSet, argJobId, argBLim, argBDst, argContext, argDeltaMode);
   }
 
   public Class getNewFileClass()
