@@ -21,9 +21,9 @@ public class SQLServerRpcFileClasses
   static Class copyFileClass4 = null;
   static Class movedFileClass4 = null;
 
-  public SQLServerRpcFileClasses(BackupSetEvent argEvent, BackupSet argBSet, String argAppVer, BackupLimiter argBLim, BackupDestination argBDst, BackupContext paramBackupContext, String PARAM_DATASOURCE_ALIAS)
+  public SQLServerRpcFileClasses(BackupSetEvent argEvent, BackupSet argBSet, String argJobId, BackupLimiter argBLim, BackupDestination argBDst, BackupContext argContext, String argDeltaMode)
   {
-    super(argEvent, argBSet, argAppVer, argBLim, argBDst, paramBackupContext, PARAM_DATASOURCE_ALIAS);
+    super(argEvent, argBSet, argJobId, argBLim, argBDst, argContext, argDeltaMode);
   }
 
   public Class getNewFileClass()
