@@ -9,12 +9,12 @@ class FileSizeCollector
   long size;
   final VMHostVSphere owner;
 
-  FileSizeCollector(VMHostVSphere paramVMHostVSphere)
+  FileSizeCollector(VMHostVSphere owner)
   {
-    this.owner = paramVMHostVSphere;
+    this.owner = owner;
   }
 
-  public void onFileSize(String paramString, long paramLong) {
-    this.size = paramLong;
+  public void onFileSize(String path, long fileSize) {
+    this.size = fileSize;
   }
 }
