@@ -5,5 +5,5 @@ package com.ixdaria.encryptedio;
  */
 abstract interface FileSizeListener
 {
-  public abstract void onFileSize(String paramString, long paramLong);
+  public abstract void onFileSize(String path, long fileSize);
 }
