@@ -136,7 +136,7 @@ class GuestVmLocal extends GuestVm{
                         }
                     }
                     else {
-                        sFinalPath = new File(fVmxDirectory, (String) sValue).getAbsolutePath();
+                        sFinalPath = new File(fVmxDirectory, sValue).getAbsolutePath();
                         if(fileSystem.fileExists(sFinalPath)) {
                             sValue = sFinalPath;
                         }
@@ -170,7 +170,7 @@ class GuestVmLocal extends GuestVm{
                             }
                         }
                         else {
-                            sFinalPath = new File(fVmxDirectory, (String) sValue).getAbsolutePath();
+                            sFinalPath = new File(fVmxDirectory, sValue).getAbsolutePath();
                             if(fileSystem.fileExists(sFinalPath)) {
                                 sValue = sFinalPath;
                             }
