@@ -19,6 +19,6 @@ class InterruptListener extends DeltaListenerAdapter
 	@Override
 	public void onInterrupt(ListenerEvent e)
 	{
-		((DeltaBuilder) owner).interrupted = true;
+		owner.interrupted = true;
 	}
 }
