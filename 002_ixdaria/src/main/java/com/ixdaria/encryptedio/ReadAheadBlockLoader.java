@@ -146,7 +146,7 @@ class ReadAheadBlockLoader extends Thread
 					}
 					wait(5000L);
 				}
-				if( !((BlockInputStream)owner).closed )
+				if( !owner.closed )
 				{
 					ready = true;
 				}
@@ -180,7 +180,7 @@ class ReadAheadBlockLoader extends Thread
 
 					wait(5000L);
 					// stop when closed or at end of stream
-					if( ((BlockInputStream)owner).closed || bytesRead == -1 ){
+					if( owner.closed || bytesRead == -1 ){
 						break;
 					}
 					else if( ready ){
@@ -192,14 +192,14 @@ class ReadAheadBlockLoader extends Thread
 					}
 					//else if 'not ready' =>then loop again
 				}catch(Throwable t){
-					if( !((BlockInputStream)owner).closed && owner.error==null )
+					if( !owner.closed && owner.error==null )
 					{
 						owner.error=new IOException("[ReadAheadInputStream.BlockLoader.run]@"+ owner.hashCode() +" Throwable="+t.getMessage()); owner.error.initCause(t);
 						if( BlockInputStream.DEBUG )owner.error.printStackTrace();
 					}
 				}finally{
 					ready=false;
-					if( (!((BlockInputStream)owner).closed && bytesRead!=-1) ){
+					if( (!owner.closed && bytesRead!=-1) ){
 						synchronized( owner ){
 							if( oldStatus != -2 ){//publish the transferred length
 								owner.status[bufferIndex]=0; owner.status=owner.status;
