@@ -55,7 +55,7 @@ class ReadAheadReader implements Runnable{
 			
 		}catch( Throwable t )
 		{
-			if( !((BlockInputStream)this.owner).closed && this.owner.error==null )
+			if( !this.owner.closed && this.owner.error==null )
 			{
 				this.owner.error=new IOException("[ReadAheadInputStream.Reader.run]@"+ this.owner.hashCode() +" Throwable="+t.getMessage());this.owner.error.initCause(t);
 			}
@@ -71,7 +71,7 @@ class ReadAheadReader implements Runnable{
 		while(true){
 
 			long enlapsedStarts=0;
-			while( !((BlockInputStream)this.owner).closed && this.owner.lengths[this.owner.emptyIndex]!=-2 ){ //wait until the slot is released
+			while( !this.owner.closed && this.owner.lengths[this.owner.emptyIndex]!=-2 ){ //wait until the slot is released
 
 				if( this.owner.error != null ) throw this.owner.error;
 
@@ -98,7 +98,7 @@ class ReadAheadReader implements Runnable{
 					}
 				}
 			}
-			if( ((BlockInputStream)this.owner).closed ) break;
+			if( this.owner.closed ) break;
 
 			int iReadLength = 0;
 			
@@ -129,7 +129,7 @@ class ReadAheadReader implements Runnable{
 	{
 		while(true){
 			long enlapsedStarts=0;
-			while( !((BlockInputStream)this.owner).closed && this.owner.lengths[this.owner.emptyIndex]!=-2 ){ //wait until the slot is released
+			while( !this.owner.closed && this.owner.lengths[this.owner.emptyIndex]!=-2 ){ //wait until the slot is released
 
 				if( this.owner.error != null )
 				{
@@ -162,7 +162,7 @@ class ReadAheadReader implements Runnable{
 					}
 				}
 			}
-			if( ((BlockInputStream)this.owner).closed ) break;
+			if( this.owner.closed ) break;
 
 			// mark the slot as being loaded
 			int iReadLength = -3;
@@ -181,11 +181,11 @@ class ReadAheadReader implements Runnable{
 				}
 			}
 
-			iReadLength = this.owner.loaders[this.owner.emptyIndex].readBlock( this.owner.blockIndex, ((BlockInputStream)this.owner).fileOffset );
+			iReadLength = this.owner.loaders[this.owner.emptyIndex].readBlock( this.owner.blockIndex, this.owner.fileOffset );
 
 			if( iReadLength > 0 )
 			{
-				((BlockInputStream)this.owner).fileOffset += iReadLength;
+				this.owner.fileOffset += iReadLength;
 			}
 
 			if( BlockInputStream.DEBUG ) System.out.println( DateFormatter.getTimestamp() + "[ReadAheadInputStream.Reader.readStream]@" + this.owner.hashCode() +" iEmptyIdx="+ this.owner.emptyIndex +" iRead="+iReadLength);
@@ -209,7 +209,7 @@ class ReadAheadReader implements Runnable{
 		while(true){
 
 			long enlapsedStarts=0;
-			while( !((BlockInputStream)this.owner).closed && this.owner.lengths[this.owner.emptyIndex]!=-2 ){ //wait until the slot is released
+			while( !this.owner.closed && this.owner.lengths[this.owner.emptyIndex]!=-2 ){ //wait until the slot is released
 
 				if( this.owner.error != null ) throw this.owner.error;
 
@@ -235,9 +235,9 @@ class ReadAheadReader implements Runnable{
 					}
 				}
 			}
-			if( ((BlockInputStream)this.owner).closed ) break;
+			if( this.owner.closed ) break;
 
-			int iReadLength = this.owner.readWithOffset( this.owner.buffers[this.owner.emptyIndex], 0, this.owner.bufferLength, this.owner.blockIndex, ((BlockInputStream)this.owner).fileOffset );
+			int iReadLength = this.owner.readWithOffset( this.owner.buffers[this.owner.emptyIndex], 0, this.owner.bufferLength, this.owner.blockIndex, this.owner.fileOffset );
 
 			if( BlockInputStream.DEBUG ) System.out.println( DateFormatter.getTimestamp() + "[ReadAheadInputStream.Reader.postReadStream]@"+ this.owner.hashCode() +" iEmptyIdx="+this.owner.emptyIndex+" iRead="+ iReadLength);
 			if( iReadLength==-1 )
