@@ -211,7 +211,7 @@ class LogEventHandler extends BackupSetEventAdapter
         backupSet.resource.getMessage("BS_SEED_LOAD"), message);
     }
 
-    InfoLogRpc localLogRpc = new InfoLogRpc(
+    InfoLogRpc logRpc = new InfoLogRpc(
       userName,
       password,
       backupSet.backupSet.getId(),
@@ -219,7 +219,7 @@ class LogEventHandler extends BackupSetEventAdapter
       message,
       backupSet.context);	
 		
-    localLogRpc.send(backupSet.backupEvent);
+    logRpc.send(backupSet.backupEvent);
   }
 	
   /**
@@ -241,7 +241,7 @@ class LogEventHandler extends BackupSetEventAdapter
         backupSet.resource.getMessage("BS_SEED_LOAD"), message);
     }
 
-    WarnLogRpc localLogRpc = new WarnLogRpc(
+    WarnLogRpc logRpc = new WarnLogRpc(
       userName,
       password,
       backupSet.backupSet.getId(),
@@ -249,7 +249,7 @@ class LogEventHandler extends BackupSetEventAdapter
       message,
       backupSet.context);	
 		
-    localLogRpc.send(backupSet.backupEvent);
+    logRpc.send(backupSet.backupEvent);
     
     // After the server RPC, the warning is also raised locally.
     backupSet.backupEvent.fireLogLocalWarnEvent(message);
@@ -274,7 +274,7 @@ class LogEventHandler extends BackupSetEventAdapter
         backupSet.resource.getMessage("BS_SEED_LOAD"), message);
     }
 
-    ErrorLogRpc localLogRpc = new ErrorLogRpc(
+    ErrorLogRpc logRpc = new ErrorLogRpc(
       userName,
       password,
       backupSet.backupSet.getId(),
@@ -282,7 +282,7 @@ class LogEventHandler extends BackupSetEventAdapter
       message,
       backupSet.context);	
 		
-    localLogRpc.send(backupSet.backupEvent);
+    logRpc.send(backupSet.backupEvent);
     
     // After the server RPC, the error is also raised locally.
     backupSet.backupEvent.fireLogLocalErrorEvent(message);
