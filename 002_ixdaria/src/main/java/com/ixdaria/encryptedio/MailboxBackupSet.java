@@ -156,14 +156,14 @@ public class MailboxBackupSet extends  RequestGenerator
         if (this.stopped) return ;
 
 
-        String str =  resources.getMessage("BS_NO_OF_MAILBOX_REMAIN", new Integer(this.quota));
+        String line =  resources.getMessage("BS_NO_OF_MAILBOX_REMAIN", new Integer(this.quota));
         // one log event is reused for all the lines below
         LogBackupEvent logEvent = new LogBackupEvent();
-        logEvent.message = str;
+        logEvent.message = line;
         logEvent.detail = "";
         logEvent.type = -1;
         backupEvent.fireLogBackupEvent(logEvent);
-        backupEvent.fireLogInfoEvent(str) ;
+        backupEvent.fireLogInfoEvent(line) ;
 
         // New mailboxes are removed from the existing map by short name, so the existing count
         // excludes them. Example: new {"box1"} removed from existing {"box1","box2"} leaves 1.
@@ -174,79 +174,79 @@ public class MailboxBackupSet extends  RequestGenerator
             this.existingMailboxes.remove(mailshortfilename);
         }
 
-        str = resources.getMessage("BS_EXIST_MAILBOX");
+        line = resources.getMessage("BS_EXIST_MAILBOX");
 
-        str = str + " = " + this.existingMailboxes.size();
-        logEvent.message = str;
+        line = line + " = " + this.existingMailboxes.size();
+        logEvent.message = line;
         backupEvent.fireLogBackupEvent(logEvent);
-        backupEvent.fireLogInfoEvent(str) ;
+        backupEvent.fireLogInfoEvent(line) ;
 
         ArrayList sortedList =   sortedValues(this.existingMailboxes);
         for (int i = 0; i <  sortedList.size(); i ++)
         {
-            str = (String) sortedList.get(i) ;
-            logEvent.message = str;
+            line = (String) sortedList.get(i) ;
+            logEvent.message = line;
             backupEvent.fireLogBackupEvent(logEvent);
-            backupEvent.fireLogInfoEvent(str) ;
+            backupEvent.fireLogInfoEvent(line) ;
         }
 
-        str = resources.getMessage("MAIL_NEW_MAILBOX", new Integer(this.newMailboxes.size()));
-        logEvent.message = str;
+        line = resources.getMessage("MAIL_NEW_MAILBOX", new Integer(this.newMailboxes.size()));
+        logEvent.message = line;
         backupEvent.fireLogBackupEvent(logEvent);
-        backupEvent.fireLogInfoEvent(str) ;
+        backupEvent.fireLogInfoEvent(line) ;
 
         sortedList = sortedValues(newMailboxes);
         for (int i = 0; i <  sortedList.size(); i ++)
         {
-            str = (String) sortedList.get(i) ;
-            logEvent.message = str;
+            line = (String) sortedList.get(i) ;
+            logEvent.message = line;
             backupEvent.fireLogBackupEvent(logEvent);
-            backupEvent.fireLogInfoEvent(str) ;
+            backupEvent.fireLogInfoEvent(line) ;
         }
 
-        str = resources.getMessage("MAIL_DELETE_MAILBOX", new Integer(this.deletedMailboxes.size()));
-        logEvent.message = str;
+        line = resources.getMessage("MAIL_DELETE_MAILBOX", new Integer(this.deletedMailboxes.size()));
+        logEvent.message = line;
         backupEvent.fireLogBackupEvent(logEvent);
-        backupEvent.fireLogInfoEvent(str) ;
+        backupEvent.fireLogInfoEvent(line) ;
 
         sortedList =   sortedValues(deletedMailboxes);
         for (int i = 0; i <  sortedList.size(); i ++)
         {
-            str = (String) sortedList.get(i) ;
-            logEvent.message = str;
+            line = (String) sortedList.get(i) ;
+            logEvent.message = line;
             logEvent.detail = "";
             logEvent.type = -1;
             backupEvent.fireLogBackupEvent(logEvent);
-            backupEvent.fireLogInfoEvent(str) ;
+            backupEvent.fireLogInfoEvent(line) ;
         }
 
 
-        str = resources.getMessage("BS_NEW_DIRECTORY_TOTAL", new Integer(this.statistics.getNewDirCount()));
-        logEvent.message = str;
+        line = resources.getMessage("BS_NEW_DIRECTORY_TOTAL", new Integer(this.statistics.getNewDirCount()));
+        logEvent.message = line;
         backupEvent.fireLogBackupEvent(logEvent);
-        backupEvent.fireLogInfoEvent(str) ;
+        backupEvent.fireLogInfoEvent(line) ;
 
-        str = resources.getMessage("MAIL_NEW_MAIL", new Integer(this.statistics.getNewFileCount()));
-        logEvent.message = str;
+        line = resources.getMessage("MAIL_NEW_MAIL", new Integer(this.statistics.getNewFileCount()));
+        logEvent.message = line;
         backupEvent.fireLogBackupEvent(logEvent);
-        backupEvent.fireLogInfoEvent(str) ;
+        backupEvent.fireLogInfoEvent(line) ;
 
 
-        str = resources.getMessage("MAIL_UPDATE_MAIL", new Integer(this.statistics.getUpdatedFileCount()));
-        logEvent.message = str;
+        line = resources.getMessage("MAIL_UPDATE_MAIL", new Integer(this.statistics.getUpdatedFileCount()));
+        logEvent.message = line;
         backupEvent.fireLogBackupEvent(logEvent);
-        backupEvent.fireLogInfoEvent(str) ;
+        backupEvent.fireLogInfoEvent(line) ;
 
 
-        str = resources.getMessage("BS_DELETE_DIRECTORY_TOTAL", new Integer(this.statistics.getDeletedDirCount()));
-        logEvent.message = str;
+        line = resources.getMessage("BS_DELETE_DIRECTORY_TOTAL", new Integer(this.statistics.getDeletedDirCount()));
+        logEvent.message = line;
         backupEvent.fireLogBackupEvent(logEvent);
-        backupEvent.fireLogInfoEvent(str) ;
+        backupEvent.fireLogInfoEvent(line) ;
 
-        str = resources.getMessage("MAIL_DELETE_MAIL", new Integer(this.statistics.getDeletedFileCount()));
-        logEvent.message = str;
+        line = resources.getMessage("MAIL_DELETE_MAIL", new Integer(this.statistics.getDeletedFileCount()));
+        logEvent.message = line;
         backupEvent.fireLogBackupEvent(logEvent);
-        backupEvent.fireLogInfoEvent(str) ;
+        backupEvent.fireLogInfoEvent(line) ;
     }
 
     /**
