@@ -54,21 +54,21 @@ public class ValidationDeleteTask extends FileBSetValidator {
 				BufferedReader br = new BufferedReader(new InputStreamReader(is));
 				try {
 					// Only the first line of the reply is examined.
-					String str = br.readLine();
-					if ("<Reply><OK/></Reply>".equals(str)) {
+					String reply = br.readLine();
+					if ("<Reply><OK/></Reply>".equals(reply)) {
 						return;
 					}
-					else if (str.startsWith("<Reply>") || str.indexOf("<ROOT>") > -1) {
+					else if (reply.startsWith("<Reply>") || reply.indexOf("<ROOT>") > -1) {
 						// Uses the parsed error reason, or the raw reply line when no reason can
 						// be extracted.
-						String errMsg = Reply.parseErrorReason(str);
+						String errMsg = Reply.parseErrorReason(reply);
 						if ("".equals(errMsg)) {
-							errMsg = str;
+							errMsg = reply;
 						}
 						throw new IOException(errMsg);
 					}
 					else {
-						throw new IOException("Unexpected reply: " + str);
+						throw new IOException("Unexpected reply: " + reply);
 					}
 				}
 				finally {
