@@ -353,8 +353,7 @@ public abstract class BackupRequestTask
 			};
 			// The extra String argument is always passed as "", and the int as 0.
 			Constructor c = t.getConstructor(paramTypes);
-			BackupBlock request = (BackupBlock) c.newInstance(params);
-			return request;
+			return (BackupBlock) c.newInstance(params);
 		}
 		catch (NoSuchMethodException ex) {
 			throw new BackupAbortException("[BackupRequestTask.init] Unexpected NoSuchMethodException", ex);
