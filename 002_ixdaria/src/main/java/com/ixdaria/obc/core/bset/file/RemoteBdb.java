@@ -958,8 +958,8 @@ public class RemoteBdb
 		catch (ClassNotFoundException e) { 
 			throw (new NoClassDefFoundError()) .initCause(e); }
 		
-		} catch (Throwable localThrowable) {
-			throw rethrow(localThrowable);} 
+		} catch (Throwable t) {
+			throw rethrow(t);} 
 	}
 
 	static String setLastXmlDir(RemoteBdb owner, String dir)
