@@ -1517,14 +1517,14 @@ public class CdpUploadJob
                 {
                     // Only a first line that exactly matches the OK reply counts as success. Any
                     // other reply, or an error reaching the server, is logged.
-                    String str = buf.readLine();
-                    if ("<Reply><OK/></Reply>".equals(str))
+                    String reply = buf.readLine();
+                    if ("<Reply><OK/></Reply>".equals(reply))
                     {
                         return;
                     }
                     else
                     {
-                        throw new Exception(str);
+                        throw new Exception(reply);
                     }
                 }
                 finally
@@ -2094,14 +2094,14 @@ public class CdpUploadJob
 
             try
             {
-                String str = buf.readLine();
-                if ("<Reply><OK/></Reply>".equals(str))
+                String reply = buf.readLine();
+                if ("<Reply><OK/></Reply>".equals(reply))
                 {
                     return;
                 }
                 else
                 {
-                    event.fireLogErrorEvent(resources.getMessage("BS_LOG_SERVER_ERROR", str));
+                    event.fireLogErrorEvent(resources.getMessage("BS_LOG_SERVER_ERROR", reply));
                     return;
                 }
             }
