@@ -7,13 +7,13 @@ import com.ixdaria.obc.ui.Messages;
 
 public class JLotusExplorer extends JFileExplorer
 {
-	public JLotusExplorer(Dialog paramDialog, boolean paramBoolean)
+	public JLotusExplorer(Dialog owner, boolean includeFiles)
 	{
-		super(paramBoolean);
+		super(includeFiles);
 		// The default folder tree is swapped for the Lotus one in the same "Center" slot. The
 		// selection listener is attached to the new tree.
 		this.jFolderPanel.remove(this.jFolderTreeExplorer);
-		this.jFolderTreeExplorer = new JLotusTreeExplorer(paramDialog, paramBoolean);
+		this.jFolderTreeExplorer = new JLotusTreeExplorer(owner, includeFiles);
 		this.jFolderPanel.add(this.jFolderTreeExplorer, "Center");
 
 		// This is a two-column table: file name and title.
