@@ -85,7 +85,7 @@ public class JMSVMTreeExplorer extends JTreeExplorer implements ExplorerIcons
 		if (backupSet != null)
 		{
 			bsItems = new ArrayList(backupSet.getSelectedSources());
-			((ArrayList)bsItems).addAll(backupSet.getDeselectedSources());
+			bsItems.addAll(backupSet.getDeselectedSources());
 		}
 
 		String root = backupSet != null ? backupSet.getVirtualizationType() : "Microsoft Windows Virtualization";
