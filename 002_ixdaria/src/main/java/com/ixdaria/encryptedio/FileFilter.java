@@ -461,7 +461,7 @@ public class FileFilter {
 			return b;
 		}
 		else if (matchMode.equals("END_WITH")) {
-			String endsWith = (String) StringUtil.stripLeading(pattern, "*");
+			String endsWith = StringUtil.stripLeading(pattern, "*");
 			return fileName.endsWith(endsWith);
 		}
 		else if (matchMode.equals("CONTAIN")) {
