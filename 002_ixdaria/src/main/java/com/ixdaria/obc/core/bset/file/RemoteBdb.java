@@ -641,17 +641,17 @@ public class RemoteBdb
 		String backupSetFile = "";
 		if ("Lotus Domino".equals(this.backupSet.getType()))
 		{
-			fBackup = (FileBSetValidator) createFileBackup(eventSource, it, backupSetFile);
+			fBackup = createFileBackup(eventSource, it, backupSetFile);
 			iter = new MailboxChecker(fBackup);
 		}
 		else if ("Lotus Notes".equals(this.backupSet.getType()))
 		{
-			fBackup = (FileBSetValidator) createFileBackup(eventSource, it, backupSetFile);
+			fBackup = createFileBackup(eventSource, it, backupSetFile);
 			iter = new DatabaseFileChecker(fBackup);
 		}
 		else if ("Microsoft Exchange Mail (MAPI)".equals(this.backupSet.getType()))
 		{
-			fBackup = (FileBSetValidator) createFileBackup(eventSource, it, backupSetFile);
+			fBackup = createFileBackup(eventSource, it, backupSetFile);
 			iter = new LogFileChecker(fBackup);
 		}
 		else if ("Microsoft Exchange Server".equals(this.backupSet.getType()))
@@ -666,14 +666,14 @@ public class RemoteBdb
 				if (is2007 && "".equals(backupSetType))
 					backupSetFile = "root";
 			}
-			fBackup = (FileBSetValidator) createFileBackup(eventSource, it, backupSetFile);
+			fBackup = createFileBackup(eventSource, it, backupSetFile);
 			iter = new ExchangeLogSetValidator(fBackup, is2007);
 		}
 		else if ("Microsoft SQL Server".equals(this.backupSet.getType()))
 		{
 			if (SQLServerBackupManager.isValidInstancePath(backupSetType))
 				backupSetFile = backupSetType;
-			fBackup = (FileBSetValidator) createFileBackup(eventSource, it, backupSetFile);
+			fBackup = createFileBackup(eventSource, it, backupSetFile);
 			iter = new DatabaseBackupValidator(fBackup);
 		}
 		else if ("Microsoft Windows Virtualization".equals(this.backupSet.getType()))
@@ -702,32 +702,32 @@ public class RemoteBdb
 				if (parentPath != null && !serverPathChecked && MSVMManager.isServerPath(parentPath))
 					backupSetFile = backupSetType;
 			}
-			fBackup = (FileBSetValidator) createFileBackup(eventSource, it, backupSetFile);
+			fBackup = createFileBackup(eventSource, it, backupSetFile);
 			iter = new MsVmBSetValidator(fBackup);
 		}
 		else if ("MySQL".equals(this.backupSet.getType()))
 		{
-			fBackup = (FileBSetValidator) createFileBackup(eventSource, it, backupSetFile);
+			fBackup = createFileBackup(eventSource, it, backupSetFile);
 			iter = new ComponentChecker(fBackup);
 		}
 		else if ("Oracle Database Server".equals(this.backupSet.getType()))
 		{
-			fBackup = (FileBSetValidator) createFileBackup(eventSource, it, backupSetFile);
+			fBackup = createFileBackup(eventSource, it, backupSetFile);
 			iter = new ExchangeStoreChecker(fBackup);
 		}
 		else if ("System State".equals(this.backupSet.getType()))
 		{
-			fBackup = (FileBSetValidator) createFileBackup(eventSource, it, backupSetFile);
+			fBackup = createFileBackup(eventSource, it, backupSetFile);
 			iter = new com.ixdaria.encryptedio.BackupFileIterator(fBackup);
 		}
 		else if ("VMware Virtualization".equals(this.backupSet.getType()))
 		{
-			fBackup = (FileBSetValidator) createFileBackup(eventSource, it, backupSetFile);
+			fBackup = createFileBackup(eventSource, it, backupSetFile);
 			iter = new com.ixdaria.encryptedio.BackupFileIterator(fBackup);
 		}
 		else if ("Microsoft Windows System Backup".equals(this.backupSet.getType()))
 		{
-			fBackup = (FileBSetValidator) createFileBackup(eventSource, it, backupSetFile);
+			fBackup = createFileBackup(eventSource, it, backupSetFile);
 			iter = new com.ixdaria.encryptedio.BackupFileIterator(fBackup);
 		}
 		else
