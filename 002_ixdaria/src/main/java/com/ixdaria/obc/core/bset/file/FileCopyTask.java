@@ -27,7 +27,7 @@ public class FileCopyTask extends BackupRequestTask
         int delay = 5;
         int retryCount = 0;
 
-        long transSize = (long)totalBytes - (long)blockRequest.size();
+        long transSize = totalBytes - (long)blockRequest.size();
 
         String name = currentFile.getName();
         String path = currentFile.getFullPath();
