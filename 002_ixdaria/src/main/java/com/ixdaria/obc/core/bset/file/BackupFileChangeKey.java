@@ -265,7 +265,7 @@ public class BackupFileChangeKey implements BinaryRecord, OrderedKey
 		try
 		{
 			if (bytes != null)
-				bytes[offset] = (byte)type.ordinal();
+				bytes[offset] = type.ordinal();
 			offset++;
 			offset = ByteUtil.putInt(dirLevel, bytes, offset, true);
 			offset = StringUtil.writeString(fileName, "UTF8", bytes, offset, true);
