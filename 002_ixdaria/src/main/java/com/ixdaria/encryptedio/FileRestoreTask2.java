@@ -338,7 +338,7 @@ implements RestoreConstants
 			// Removes this entry from the pre index if present, before the entry is restored.
 			String sRelPath = FileOps.normalizePath(backupEntry.getPath());
 			FileKey key = new FileKey(sRelPath);
-			FileRecord preRec = (FileRecord)preIndex.get(key);
+			FileRecord preRec = preIndex.get(key);
 
 			if (preRec != null)
 			{
