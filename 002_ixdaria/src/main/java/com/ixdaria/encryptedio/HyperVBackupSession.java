@@ -829,7 +829,7 @@ public class HyperVBackupSession
 			java.util.Iterator iter = list.iterator();
 			while(iter.hasNext())
 			{
-				MSClusterManager$MSCluster cluster = (MSClusterManager$MSCluster)(MSClusterManager$MSCluster)iter.next();
+				MSClusterManager$MSCluster cluster = (MSClusterManager$MSCluster)iter.next();
 				if(cluster instanceof MSClusterManager$ClusterGroup)
 				{
 					MSVMManager.ClusterGroupNode groupNode = new MSVMManager.ClusterGroupNode(currentNode.getSelectionPath(), cluster.getPathName().toUpperCase(), cluster.getName());
