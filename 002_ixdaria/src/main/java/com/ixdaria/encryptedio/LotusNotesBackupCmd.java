@@ -70,7 +70,7 @@ public class LotusNotesBackupCmd
         // The cast needs fileBackupTask to be the LotusNotesRequestGenerator from
         // createFileBackupTask, so that method must run first; a task of any other type fails with
         // ClassCastException.
-        uploadTask = new LotusNotesBackupHandler(context, backupSet, remoteFileTree, event, backupType, (RequestGenerator) fileBackupTask);
+        uploadTask = new LotusNotesBackupHandler(context, backupSet, remoteFileTree, event, backupType, fileBackupTask);
     }
 
     protected void createSeedLoadTask(boolean seedLoad)
