@@ -78,7 +78,7 @@ public class MySqlBackupTask extends RollForwardBackupTask
 
 	protected void createUploadTask(boolean spool)
 	{
-		uploadTask = new BackupFileHandler(context, backupSet, remoteFileTree, event, backupType, (RequestGenerator) fileBackupTask);
+		uploadTask = new BackupFileHandler(context, backupSet, remoteFileTree, event, backupType, fileBackupTask);
 
 	} // createUploadTask
 
