@@ -105,7 +105,7 @@ public class SystemStateBackupTask3 extends RollForwardBackupTask
 
 	protected void createUploadTask(boolean tempFlag)
 	{
-		uploadTask = new SystemStateFileBackupSet(context, backupSet, remoteFileTree, event, (RequestGenerator) fileBackupTask);
+		uploadTask = new SystemStateFileBackupSet(context, backupSet, remoteFileTree, event, fileBackupTask);
 
 	} // createUploadTask
 
