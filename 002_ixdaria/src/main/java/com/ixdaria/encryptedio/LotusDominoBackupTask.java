@@ -58,7 +58,7 @@ public class LotusDominoBackupTask extends RollForwardBackupTask {
 		// The cast needs fileBackupTask to come from createFileBackupTask, so that method must run
 		// first.
 		this.uploadTask = new DominoUploadTask(
-			context, backupSet, remoteFileTree, event, backupType, (RequestGenerator) fileBackupTask);
+			context, backupSet, remoteFileTree, event, backupType, fileBackupTask);
 	}
 
 	protected void sendStartRequest() {
