@@ -16,7 +16,7 @@ public class DecodingInputStream extends FilterInputStream
 		if( read(b, 0, 1) == -1 )
 			return -1;
 		else
-			return (int)( b[0] & 0xff);
+			return b[0] & 0xff;
 	}
 
 	public int read(byte[] b) throws IOException{return read(b, 0, b.length);}
