@@ -214,8 +214,7 @@ public class MAPINodes extends java.util.Vector implements MAPIConstants
     }
     public static String getDisplayPath(String sFullPath)
     {
-        String sDPFullPath = MAPINodes.getDisplayPath(sFullPath, "");
-        return sDPFullPath;
+        return MAPINodes.getDisplayPath(sFullPath, "");
     }
 
     public static String getDisplayPath(String sFullPath, String sSubject)
