@@ -152,9 +152,7 @@ public abstract class BackupCommandBase implements Runnable
     {
         Date dateTime = Calendar.getInstance().getTime() ;
         // Produces the same layout as getCurrentDateTime through a format pattern.
-        String dateTimeStr = DateFormatter.format( dateTime, "yyyy-MM-dd-HH-mm-ss" ) ;
-
-        return dateTimeStr ;
+        return DateFormatter.format( dateTime, "yyyy-MM-dd-HH-mm-ss" ) ;
     }
 
     /**
