@@ -99,7 +99,6 @@ public class CompositeIterator extends BackupFileIterator2
 	@Override
 	public String toString()
 	{
-		String msg = "[BackupFileIterator.Combined.toString]" + " bfCurrentItr=" + this.current;
-		return msg;
+		return "[BackupFileIterator.Combined.toString]" + " bfCurrentItr=" + this.current;
 	}
 }
