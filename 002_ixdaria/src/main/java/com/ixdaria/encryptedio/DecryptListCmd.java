@@ -154,8 +154,7 @@ public class DecryptListCmd
                 return entry;
             }
         }
-        BackupSetEntry2 entry = new BackupSetEntry2( "", path, backupSetID, "FILE", "" );
-        return entry;
+        return new BackupSetEntry2( "", path, backupSetID, "FILE", "" );
     }
     
     public static Collection listBackupDirs( BackupSet2 bset )
