@@ -457,8 +457,7 @@ public class FileFilter {
 
 		if (matchMode.equals("START_WITH")) {
 			String startWith = StringUtil.stripTrailing(pattern, "*");
-			boolean b = fileName.startsWith(startWith);
-			return b;
+			return fileName.startsWith(startWith);
 		}
 		else if (matchMode.equals("END_WITH")) {
 			String endsWith = StringUtil.stripLeading(pattern, "*");
