@@ -112,9 +112,7 @@ implements RestoreConstants
 
 		String hash  = Long.toHexString(checksum.getValue());
 		String tmp   = "_restore_" + hash + ".tmp";
-		File retFile = new File(parent, tmp);
-
-		return retFile;
+		return new File(parent, tmp);
 	}
 
 	public static File getRestoreFile(String sRestoreFileName, String sSelectFromDir, String sToDir)
@@ -892,8 +890,7 @@ implements RestoreConstants
 		String sTitle   = manager.messages.getMessage("CONFIRM_DIALOG_TITLE");
 		String sMessage = manager.messages.getMessage("CONFIRM_FOUND_DUPLICATE");
 		String sAsk     = manager.messages.getMessage("CONFIRM_ASK_OVERWRITE");
-		int nOption = showConfirmDialog(-1, sTitle, sMessage, sFile, sAsk);
-		return nOption;
+		return showConfirmDialog(-1, sTitle, sMessage, sFile, sAsk);
 	}
 	
 	private int showConfirmDialog(int nOption, String sTitle, String sMessage, String sFile, String sAsk)
@@ -979,8 +976,7 @@ implements RestoreConstants
 		
 			String hash  = Long.toHexString(checksum.getValue());
 			String tmp   = "_restore_" + hash + "_" + jobName + ".tmp";
-			File retFile = new File(parent, tmp);
-			return retFile;
+			return new File(parent, tmp);
 		}
 		catch (UnsupportedEncodingException uee)
 		{
