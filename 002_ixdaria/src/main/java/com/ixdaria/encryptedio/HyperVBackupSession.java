@@ -336,8 +336,7 @@ public class HyperVBackupSession
 	{
 		String sCurrentNodeID = getCurrentNode().getID();
 		String sFileRootPathLevel = fileLevelPath.substring(fileLevelPath.lastIndexOf(File.separator) + 1);
-		String vmPath = (new StringBuffer()).append(addToRootPath ? (new StringBuffer()).append("Microsoft Windows Virtualization").append(File.separator).toString() : "").append(sCurrentNodeID).append(File.separator).append(sFileRootPathLevel).toString();
-		return vmPath;
+		return (new StringBuffer()).append(addToRootPath ? (new StringBuffer()).append("Microsoft Windows Virtualization").append(File.separator).toString() : "").append(sCurrentNodeID).append(File.separator).append(sFileRootPathLevel).toString();
 	}
 
 	protected BackupFile convertFileToBackupFile(NativeFile file, String sFileRootPath, String sFileOwnerID, String sAclPath, String targetPath)
