@@ -226,8 +226,7 @@ public class RestoreListCmd extends ServerRequest
 	 */
 	protected String fetchProfileWithRetry(BackupContext context)
 	{
-		String url = context.getServerConfig().getBaseUrl() + "listBackupFile.do";
-		return url;
+		return context.getServerConfig().getBaseUrl() + "listBackupFile.do";
 	}
 	
 	public static Collection listBackupFiles(BackupContext context, String folder, String bsetName, String backup,
