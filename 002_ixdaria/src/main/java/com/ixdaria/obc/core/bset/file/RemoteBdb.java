@@ -787,8 +787,7 @@ public class RemoteBdb
 								   "Current", bDest.getId(), clientContext);
 		inputStream = new RetryingSender(transaction).openStream();
 		ChecksumInputStream chkInputStream = new ChecksumInputStream(inputStream);
-		BufferedInputStream bzin = new BufferedInputStream(chkInputStream);
-		return bzin;
+		return new BufferedInputStream(chkInputStream);
 	}
 
 	/**
