@@ -302,9 +302,7 @@ public class ExchangeTreeNode extends ExplorerNode2
 	{
 		if ( childUserObject instanceof File )
 		{
-			ExchangeTreeNode newTreeNode = new ExchangeTreeNode( exUtils, (File) childUserObject, provider, checked, getLeafEnabled() );
-
-			return newTreeNode;
+			return new ExchangeTreeNode( exUtils, (File) childUserObject, provider, checked, getLeafEnabled() );
 		}
 		else
 		{
