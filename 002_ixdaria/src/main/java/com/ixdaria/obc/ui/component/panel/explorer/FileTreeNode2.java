@@ -274,8 +274,7 @@ public class FileTreeNode2 extends ExplorerNode2
 	{
 		if (!(data instanceof File))
 		{
-			FileTreeNode2 node = new FileTreeNode2(data, childNames);
-			return node;
+			return new FileTreeNode2(data, childNames);
 		}
 		else
 		{
@@ -284,13 +283,11 @@ public class FileTreeNode2 extends ExplorerNode2
 				DirectoryAwareFile file = (DirectoryAwareFile) data;
 				// Synthetic directories are built with childrenLoaded true, because their children
 				// come only from childNames.
-				FileTreeNode2 node = new FileTreeNode2((File) data, provider, file.getFileIcon(), file.getName(), expanded, true, getLeafEnabled(), true, childNames);
-				return node;
+				return new FileTreeNode2((File) data, provider, file.getFileIcon(), file.getName(), expanded, true, getLeafEnabled(), true, childNames);
 			}
 			else
 			{
-				FileTreeNode2 node = new FileTreeNode2((File) data, provider, expanded, getLeafEnabled(), childNames);
-				return node;
+				return new FileTreeNode2((File) data, provider, expanded, getLeafEnabled(), childNames);
 			}
 		}
 	}
