@@ -65,8 +65,7 @@ public class JWinServer2008Restorer extends JFileRestorer
 				vctEntries.add(new BackupEvent(driveRoots[i].getPath(), IconFactory.getDisplayName(driveRoots[i])));
 			}
 		}
-		BackupEvent[] entries = (BackupEvent[]) vctEntries.toArray(new BackupEvent[0]);
-		return entries;
+		return (BackupEvent[]) vctEntries.toArray(new BackupEvent[0]);
 	}
 
 }
