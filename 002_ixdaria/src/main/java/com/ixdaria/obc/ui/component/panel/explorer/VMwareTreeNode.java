@@ -62,7 +62,6 @@ public class VMwareTreeNode extends BackupTreeNode
 		}
 		// The child inherits cluster mode and is named with this node's full path, or "" when the
 		// user object is not a FileEntry.
-		VMwareTreeNode vtn = new VMwareTreeNode(fd, (BackupSet2)jobHandler, path, clusterMode);		
-		return vtn;
+		return new VMwareTreeNode(fd, (BackupSet2)jobHandler, path, clusterMode);
 	}	
 }
