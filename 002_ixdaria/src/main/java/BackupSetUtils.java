@@ -65,14 +65,14 @@ abstract class BackupSetUtils {
      */
     protected static String currentTimestamp() {
         Calendar currentDate = Calendar.getInstance();
-        int year = currentDate.get(1);
+        int year = currentDate.get(Calendar.YEAR);
         // Calendar months start at 0, so one is added to get 1 for January.
-        int month = currentDate.get(2) + 1;
-        int date = currentDate.get(5);
-        // Field 11 is the hour of day on a 24-hour clock.
-        int hour = currentDate.get(11);
-        int minutes = currentDate.get(12);
-        int seconds = currentDate.get(13);
+        int month = currentDate.get(Calendar.MONTH) + 1;
+        int date = currentDate.get(Calendar.DATE);
+        // HOUR_OF_DAY is the hour on a 24-hour clock.
+        int hour = currentDate.get(Calendar.HOUR_OF_DAY);
+        int minutes = currentDate.get(Calendar.MINUTE);
+        int seconds = currentDate.get(Calendar.SECOND);
 
         return Integer.toString(year) + "-" + (month < 10 ? "0" : "") + Integer.toString(month) + "-" + (date < 10 ? "0" : "") + Integer.toString(date) + "-" + (hour < 10 ? "0" : "") + Integer.toString(hour) + "-" + (minutes < 10 ? "0" : "") + Integer.toString(minutes) + "-" + (seconds < 10 ? "0" : "") + Integer.toString(seconds);
     }
