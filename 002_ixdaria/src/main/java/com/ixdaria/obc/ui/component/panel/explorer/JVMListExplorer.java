@@ -121,7 +121,7 @@ public class JVMListExplorer extends JPanel
 		jFileTableScrollPane.getViewport().setBackground(Color.white);
 		jFileTableScrollPane.setBorder(fileTableBorder);
 		setOpaque(false);
-		jFileTable.setFont(new Font("Dialog", 0, 12));
+		jFileTable.setFont(new Font("Dialog", Font.PLAIN, 12));
 		jFileTable.setModel(fileTableModel);
 		jFileTable.setRowHeight(17);
 		jFileTable.setShowHorizontalLines(false);
