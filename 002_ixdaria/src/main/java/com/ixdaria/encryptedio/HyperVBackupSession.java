@@ -44,36 +44,36 @@ public class HyperVBackupSession
 		public void onCancel() {
 		}
 
-		public void onCompaction(long l, String s){
-			event.fireCompactionEvent(l, s);
+		public void onCompaction(long size, String path){
+			event.fireCompactionEvent(size, path);
 		}
 
-		public void onCompleted(long l, int i, int j, String s){
-			event.fireCompletedEvent(l, i, j, s);
+		public void onCompleted(long size, int count, int total, String path){
+			event.fireCompletedEvent(size, count, total, path);
 		}
 
-		public void onFileReadyEvent(MessageDigest messagedigest, long l, boolean flag, BackupFile backupfile, String s, String s1, long l1){
-			event.fireFileReadyEvent(messagedigest, l, flag, backupfile, s, s1, l1);
+		public void onFileReadyEvent(MessageDigest digest, long size, boolean changed, BackupFile file, String name, String path, long time){
+			event.fireFileReadyEvent(digest, size, changed, file, name, path, time);
 		}
 
-		public void onInfo(String s){
-			event.fireLogInfoEvent(s);
+		public void onInfo(String message){
+			event.fireLogInfoEvent(message);
 		}
 
-		public void onInfoStatusEvent(String s, long l, int i){
-			event.fireInfoStatusEvent(s, l, i);
+		public void onInfoStatusEvent(String message, long size, int status){
+			event.fireInfoStatusEvent(message, size, status);
 		}
 
-		public void onLogError(String s){
-			event.fireLogErrEvent(s);
+		public void onLogError(String message){
+			event.fireLogErrEvent(message);
 		}
 
-		public void onLogWarn(String s){
-			event.fireLogWarnEvent(s);
+		public void onLogWarn(String message){
+			event.fireLogWarnEvent(message);
 		}
 
-		public void onProgressEvent(long l, int i){
-			event.fireProgressEvent(l, i);
+		public void onProgressEvent(long size, int percent){
+			event.fireProgressEvent(size, percent);
 		}
 
 		public void onShadowCopyComplete(){
@@ -88,35 +88,35 @@ public class HyperVBackupSession
 			throw new UnsupportedOperationException("Not supported yet.");
 		}
 
-		public void onCompaction(long l, String s){
-			restoreEvent.fireCompactionEvent(l, s);
+		public void onCompaction(long size, String path){
+			restoreEvent.fireCompactionEvent(size, path);
 		}
 
-		public void onCompleted(long l, int i, int j, String s){
-			restoreEvent.fireCompletedEvent(l, i, j, s);
+		public void onCompleted(long size, int count, int total, String path){
+			restoreEvent.fireCompletedEvent(size, count, total, path);
 		}
 
-		public void onFileReadyEvent(MessageDigest messagedigest, long l, boolean flag, BackupFile backupfile, String s, String s1, long l1){
+		public void onFileReadyEvent(MessageDigest digest, long size, boolean changed, BackupFile file, String name, String path, long time){
 			throw new UnsupportedOperationException("Not supported yet.");
 		}
 
-		public void onInfo(String s){
-			restoreEvent.fireLogInfoEvent(s);
+		public void onInfo(String message){
+			restoreEvent.fireLogInfoEvent(message);
 		}
 
-		public void onInfoStatusEvent(String s, long l, int i){
+		public void onInfoStatusEvent(String message, long size, int status){
 		}
 
-		public void onLogError(String s){
-			restoreEvent.fireLogErrEvent(s);
+		public void onLogError(String message){
+			restoreEvent.fireLogErrEvent(message);
 		}
 
-		public void onLogWarn(String s){
-			restoreEvent.fireLogWarnEvent(s);
+		public void onLogWarn(String message){
+			restoreEvent.fireLogWarnEvent(message);
 		}
 
-		public void onProgressEvent(long l, int i){
-			restoreEvent.fireProgressEvent(l, i);
+		public void onProgressEvent(long size, int percent){
+			restoreEvent.fireProgressEvent(size, percent);
 		}
 
 		public void onShadowCopyComplete(){
