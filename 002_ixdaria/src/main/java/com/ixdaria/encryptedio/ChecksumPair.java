@@ -89,9 +89,9 @@ public abstract class ChecksumPair implements Serializable
 		return size;
 	}
 	
-	public final void setSize(int i)
+	public final void setSize(int newSize)
 	{
-		size = i;
+		size = newSize;
 	}
   
   @Override
