@@ -7,9 +7,9 @@ import java.util.Vector;
  */
 public class ElementVector extends Vector 
 {    
-  public ElementVector(int i, int j)
+  public ElementVector(int initialCapacity, int increment)
   {
-    super(i, j);
+    super(initialCapacity, increment);
   }
   
   public void addItem(BackupSetEntry2 item)
