@@ -23,64 +23,64 @@ public class EventDispatcher extends EventHandler implements EventSource {
 	 * listener that blocks holds up all other dispatches. A listener that throws stops delivery to
 	 * the ones after it.
 	 */
-	public synchronized void onStarted(Object obj) {
-		ListenerEvent evt = new ListenerEvent(this, obj);
+	public synchronized void onStarted(Object data) {
+		ListenerEvent evt = new ListenerEvent(this, data);
 		for (int i = 0; i < listeners.size(); i++) {
 			RpcEventListener rcv = (RpcEventListener) listeners.elementAt(i);
 			rcv.onStarted(evt);
 		}
 	}
 
-	public synchronized void onStopped(Object obj) {
-		ListenerEvent evt = new ListenerEvent(this, obj);
+	public synchronized void onStopped(Object data) {
+		ListenerEvent evt = new ListenerEvent(this, data);
 		for (int i = 0; i < listeners.size(); i++) {
 			RpcEventListener rcv = (RpcEventListener) listeners.elementAt(i);
 			rcv.onStopped(evt);
 		}
 	}
 
-	public synchronized void onProgress(Object obj) {
-		ListenerEvent evt = new ListenerEvent(this, obj);
+	public synchronized void onProgress(Object data) {
+		ListenerEvent evt = new ListenerEvent(this, data);
 		for (int i = 0; i < listeners.size(); i++) {
 			RpcEventListener rcv = (RpcEventListener) listeners.elementAt(i);
 			rcv.onProgress(evt);
 		}
 	}
 
-	public synchronized void onWarning(Object obj) {
-		ListenerEvent evt = new ListenerEvent(this, obj);
+	public synchronized void onWarning(Object data) {
+		ListenerEvent evt = new ListenerEvent(this, data);
 		for (int i = 0; i < listeners.size(); i++) {
 			RpcEventListener rcv = (RpcEventListener) listeners.elementAt(i);
 			rcv.onWarning(evt);
 		}
 	}
 
-	public synchronized void onError(Object obj) {
-		ListenerEvent evt = new ListenerEvent(this, obj);
+	public synchronized void onError(Object data) {
+		ListenerEvent evt = new ListenerEvent(this, data);
 		for (int i = 0; i < listeners.size(); i++) {
 			RpcEventListener rcv = (RpcEventListener) listeners.elementAt(i);
 			rcv.onError(evt);
 		}
 	}
 
-	public synchronized void onCancelled(Object obj) {
-		ListenerEvent evt = new ListenerEvent(this, obj);
+	public synchronized void onCancelled(Object data) {
+		ListenerEvent evt = new ListenerEvent(this, data);
 		for (int i = 0; i < listeners.size(); i++) {
 			RpcEventListener rcv = (RpcEventListener) listeners.elementAt(i);
 			rcv.onCancelled(evt);
 		}
 	}
 
-	public synchronized void onCompleted(Object obj) {
-		ListenerEvent evt = new ListenerEvent(this, obj);
+	public synchronized void onCompleted(Object data) {
+		ListenerEvent evt = new ListenerEvent(this, data);
 		for (int i = 0; i < listeners.size(); i++) {
 			RpcEventListener rcv = (RpcEventListener) listeners.elementAt(i);
 			rcv.onCompleted(evt);
 		}
 	}
 
-	public synchronized void onFailed(Object obj) {
-		ListenerEvent evt = new ListenerEvent(this, obj);
+	public synchronized void onFailed(Object data) {
+		ListenerEvent evt = new ListenerEvent(this, data);
 		for (int i = 0; i < listeners.size(); i++) {
 			RpcEventListener rcv = (RpcEventListener) listeners.elementAt(i);
 			rcv.onFailed(evt);
@@ -103,96 +103,96 @@ public class EventDispatcher extends EventHandler implements EventSource {
 		}
 	}
 
-	public synchronized void onMessage(Object obj) {
-		ListenerEvent evt = new ListenerEvent(this, obj);
+	public synchronized void onMessage(Object data) {
+		ListenerEvent evt = new ListenerEvent(this, data);
 		for (int i = 0; i < listeners.size(); i++) {
 			RpcEventListener rcv = (RpcEventListener) listeners.elementAt(i);
 			rcv.onMessage(evt);
 		}
 	}
 
-	public synchronized void onDataReceived(Object obj) {
-		ListenerEvent evt = new ListenerEvent(this, obj);
+	public synchronized void onDataReceived(Object data) {
+		ListenerEvent evt = new ListenerEvent(this, data);
 		for (int i = 0; i < listeners.size(); i++) {
 			RpcEventListener rcv = (RpcEventListener) listeners.elementAt(i);
 			rcv.onDataReceived(evt);
 		}
 	}
 
-	public synchronized void onDataSent(Object obj) {
-		ListenerEvent evt = new ListenerEvent(this, obj);
+	public synchronized void onDataSent(Object data) {
+		ListenerEvent evt = new ListenerEvent(this, data);
 		for (int i = 0; i < listeners.size(); i++) {
 			RpcEventListener rcv = (RpcEventListener) listeners.elementAt(i);
 			rcv.onDataSent(evt);
 		}
 	}
 
-	public synchronized void onFileStarted(Object obj) {
-		ListenerEvent evt = new ListenerEvent(this, obj);
+	public synchronized void onFileStarted(Object data) {
+		ListenerEvent evt = new ListenerEvent(this, data);
 		for (int i = 0; i < listeners.size(); i++) {
 			RpcEventListener rcv = (RpcEventListener) listeners.elementAt(i);
 			rcv.onFileStarted(evt);
 		}
 	}
 
-	public synchronized void onFileCompleted(Object obj) {
-		ListenerEvent evt = new ListenerEvent(this, obj);
+	public synchronized void onFileCompleted(Object data) {
+		ListenerEvent evt = new ListenerEvent(this, data);
 		for (int i = 0; i < listeners.size(); i++) {
 			RpcEventListener rcv = (RpcEventListener) listeners.elementAt(i);
 			rcv.onFileCompleted(evt);
 		}
 	}
 
-	public synchronized void onFileSkipped(Object obj) {
-		ListenerEvent evt = new ListenerEvent(this, obj);
+	public synchronized void onFileSkipped(Object data) {
+		ListenerEvent evt = new ListenerEvent(this, data);
 		for (int i = 0; i < listeners.size(); i++) {
 			RpcEventListener rcv = (RpcEventListener) listeners.elementAt(i);
 			rcv.onFileSkipped(evt);
 		}
 	}
 
-	public synchronized void onFileFailed(Object obj) {
-		ListenerEvent evt = new ListenerEvent(this, obj);
+	public synchronized void onFileFailed(Object data) {
+		ListenerEvent evt = new ListenerEvent(this, data);
 		for (int i = 0; i < listeners.size(); i++) {
 			RpcEventListener rcv = (RpcEventListener) listeners.elementAt(i);
 			rcv.onFileFailed(evt);
 		}
 	}
 
-	public synchronized void onFileDeleted(Object obj) {
-		ListenerEvent evt = new ListenerEvent(this, obj);
+	public synchronized void onFileDeleted(Object data) {
+		ListenerEvent evt = new ListenerEvent(this, data);
 		for (int i = 0; i < listeners.size(); i++) {
 			RpcEventListener rcv = (RpcEventListener) listeners.elementAt(i);
 			rcv.onFileDeleted(evt);
 		}
 	}
 
-	public synchronized void onSessionChanged(Object obj) {
-		ListenerEvent evt = new ListenerEvent(this, obj);
+	public synchronized void onSessionChanged(Object data) {
+		ListenerEvent evt = new ListenerEvent(this, data);
 		for (int i = 0; i < listeners.size(); i++) {
 			RpcEventListener rcv = (RpcEventListener) listeners.elementAt(i);
 			rcv.onSessionChanged(evt);
 		}
 	}
 
-	public synchronized void onAlert(Object obj) {
-		ListenerEvent evt = new ListenerEvent(this, obj);
+	public synchronized void onAlert(Object data) {
+		ListenerEvent evt = new ListenerEvent(this, data);
 		for (int i = 0; i < listeners.size(); i++) {
 			RpcEventListener rcv = (RpcEventListener) listeners.elementAt(i);
 			rcv.onAlert(evt);
 		}
 	}
 
-	public synchronized void onDone(Object obj) {
-		ListenerEvent evt = new ListenerEvent(this, obj);
+	public synchronized void onDone(Object data) {
+		ListenerEvent evt = new ListenerEvent(this, data);
 		for (int i = 0; i < listeners.size(); i++) {
 			RpcEventListener rcv = (RpcEventListener) listeners.elementAt(i);
 			rcv.onDone(evt);
 		}
 	}
 
-	public synchronized void onPaused(java.lang.Object obj) {
-		ListenerEvent evt = new ListenerEvent(this, obj);
+	public synchronized void onPaused(java.lang.Object data) {
+		ListenerEvent evt = new ListenerEvent(this, data);
 		for (int i = 0; i < listeners.size(); i++) {
 			RpcEventListener rcv = (RpcEventListener) listeners.elementAt(i);
 			rcv.onPaused(evt);
@@ -227,8 +227,8 @@ public class EventDispatcher extends EventHandler implements EventSource {
 		}
 	}
 
-	public synchronized void onResumed(Object obj) {
-		ListenerEvent evt = new ListenerEvent(this, obj);
+	public synchronized void onResumed(Object data) {
+		ListenerEvent evt = new ListenerEvent(this, data);
 		for (int i = 0; i < listeners.size(); i++) {
 			RpcEventListener rcv = (RpcEventListener) listeners.elementAt(i);
 			rcv.onResumed(evt);
