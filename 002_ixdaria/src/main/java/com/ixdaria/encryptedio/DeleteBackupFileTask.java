@@ -139,76 +139,76 @@ public class DeleteBackupFileTask extends ServerRequest
         progressListener.onMessage(message);
         progressListener.onAttribute(message, "");
         String url = context2.getServerInfo().getUrlPrefix() + "deleteBackupFile.do";
-        HashMap hashmap = new HashMap();
-        hashmap.put("LOGIN", login);
-        hashmap.put("PWD", password);
+        HashMap params = new HashMap();
+        params.put("LOGIN", login);
+        params.put("PWD", password);
         // With no file set, only the set id is sent in BSET.
         if(backupSet == null)
         {
-            hashmap.put("BSET", backupSetId);
+            params.put("BSET", backupSetId);
         } else
         {
             String backupJob = backupSet.getBackupJob();
             ArrayList includedFiles = backupSet.getIncludedFiles();
             ArrayList excludedFiles = backupSet.getExcludedFiles();
-            hashmap.put("BSET", backupSet.getJobName());
-            hashmap.put("BJOB", backupJob);
+            params.put("BSET", backupSet.getJobName());
+            params.put("BJOB", backupJob);
             for(int i = 0; i < includedFiles.size(); i++)
             {
-                FileEntry fileentry = (FileEntry)includedFiles.get(i);
+                FileEntry entry = (FileEntry)includedFiles.get(i);
                 // The value joins path, backup job, in-backup-job and type with no separator:
                 // "/a/b", "J1", "J2" and "F" give "/a/bJ1J2F".
-                String value = (new StringBuffer()).append(fileentry.getFullPath()).append(fileentry.getBackupJob()).append(fileentry.getInBackupJob()).append(fileentry.getType()).toString();
+                String value = (new StringBuffer()).append(entry.getFullPath()).append(entry.getBackupJob()).append(entry.getInBackupJob()).append(entry.getType()).toString();
                 // Keys are 1-based: the first included file is S1, and the first excluded file is
                 // D1.
-                hashmap.put((new StringBuffer()).append("S").append(i + 1).toString(), value);
+                params.put((new StringBuffer()).append("S").append(i + 1).toString(), value);
             }
 
             for(int j = 0; j < excludedFiles.size(); j++)
             {
-                FileEntry fileentry = (FileEntry)excludedFiles.get(j);
-                String value = (new StringBuffer()).append(fileentry.getFullPath()).append(fileentry.getBackupJob()).append(fileentry.getInBackupJob()).append(fileentry.getType()).toString();
-                hashmap.put((new StringBuffer()).append("D").append(j + 1).toString(), value);
+                FileEntry entry = (FileEntry)excludedFiles.get(j);
+                String value = (new StringBuffer()).append(entry.getFullPath()).append(entry.getBackupJob()).append(entry.getInBackupJob()).append(entry.getType()).toString();
+                params.put((new StringBuffer()).append("D").append(j + 1).toString(), value);
             }
 
             if(matchFilter != null)
             {
-                hashmap.put("useMatching", "F");
-                hashmap.put("matchPattern", matchFilter.getPattern());
-                hashmap.put("matchType", matchFilter.getMatchType());
-                hashmap.put("matchTarget", matchFilter.getMatchTarget());
+                params.put("useMatching", "F");
+                params.put("matchPattern", matchFilter.getPattern());
+                params.put("matchType", matchFilter.getMatchType());
+                params.put("matchTarget", matchFilter.getMatchTarget());
             }
         }
-        hashmap.put("ver", "9.0.0");
-        InputStream inputstream = doPost(url, hashmap);
-        boolean flag;
+        params.put("ver", "9.0.0");
+        InputStream in = doPost(url, params);
+        boolean sessionOpened;
         try
         {
             // Reassigning the variable makes the finally close the checksum wrapper. The raw
             // stream is closed only if wrapping fails.
-            inputstream = new ChecksumInputStream(inputstream);
-            flag = parseSessionId(inputstream);
+            in = new ChecksumInputStream(in);
+            sessionOpened = parseSessionId(in);
         }
         finally
         {
-            inputstream.close();
+            in.close();
         }
-        return flag;
+        return sessionOpened;
     }
 
-    private boolean parseSessionId(InputStream inputstream)
+    private boolean parseSessionId(InputStream in)
         throws BackupException
     {
-        XmlParser xmlparser = new XmlParser();
-        Enumeration roots = xmlparser.parse(inputstream).elements();
+        XmlParser parser = new XmlParser();
+        Enumeration roots = parser.parse(in).elements();
         // Only the first top-level element is read, and it must be named ROOT.
         XmlElement root = (XmlElement)roots.nextElement();
         XmlParser.checkName(root, "ROOT");
         // Children with Err text are skipped. The session id is taken from the first other child
         // that carries one, and false is returned if none does.
-        for(Enumeration enumeration = root.elements(); enumeration.hasMoreElements();)
+        for(Enumeration children = root.elements(); children.hasMoreElements();)
         {
-            XmlElement child = (XmlElement)enumeration.nextElement();
+            XmlElement child = (XmlElement)children.nextElement();
             String error = XmlParser.getChildText(child, "Err");
             if("".equals(error) || error == null)
             {
@@ -228,88 +228,88 @@ public class DeleteBackupFileTask extends ServerRequest
         throws IOException
     {
         String url = context2.getServerInfo().getUrlPrefix() + "stopDeleteBackupFile.do";
-        HashMap hashmap = new HashMap();
-        Hashtable hashtable = new Hashtable();
+        HashMap params = new HashMap();
+        Hashtable sessionParams = new Hashtable();
         // JSESSIONID travels in its own map, apart from the form fields. It is left out if no
         // session was opened.
         if(sessionId != null)
-            hashtable.put("JSESSIONID", sessionId);
-        hashmap.put("LOGIN", login);
-        hashmap.put("PWD", password);
-        InputStream inputstream = doPost(url, hashmap, hashtable);
-        boolean flag;
+            sessionParams.put("JSESSIONID", sessionId);
+        params.put("LOGIN", login);
+        params.put("PWD", password);
+        InputStream in = doPost(url, params, sessionParams);
+        boolean stopped;
         try
         {
-            inputstream = new ChecksumInputStream(inputstream);
-            BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(inputstream));
+            in = new ChecksumInputStream(in);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             try
             {
                 String line;
                 // Only an exact first line "<Reply><OK/></Reply>" counts as success. Anything else
                 // is printed and false is returned.
-                if("<Reply><OK/></Reply>".equals(line = bufferedreader.readLine()))
+                if("<Reply><OK/></Reply>".equals(line = reader.readLine()))
                 {
                     finished = true;
-                    flag = true;
+                    stopped = true;
                 } else
                 {
                     System.out.println(line);
-                    flag = false;
+                    stopped = false;
                 }
             }
             finally
             {
-                bufferedreader.close();
+                reader.close();
             }
         }
         finally
         {
-            inputstream.close();
+            in.close();
         }
-        return flag;
+        return stopped;
     }
 
     private void refreshStatus()
         throws BackupException, IOException
     {
         String url = context2.getServerInfo().getUrlPrefix() + "refreshDeleteBackupFile.do";
-        HashMap hashmap = new HashMap();
-        Hashtable hashtable = new Hashtable();
+        HashMap params = new HashMap();
+        Hashtable sessionParams = new Hashtable();
         if(sessionId != null)
-            hashtable.put("JSESSIONID", sessionId);
-        hashmap.put("LOGIN", login);
-        hashmap.put("PWD", password);
-        hashmap.put("DELETED", new Long(deletedCount));
-        hashmap.put("FAILED", new Long(failedCount));
+            sessionParams.put("JSESSIONID", sessionId);
+        params.put("LOGIN", login);
+        params.put("PWD", password);
+        params.put("DELETED", new Long(deletedCount));
+        params.put("FAILED", new Long(failedCount));
 
-        InputStream inputstream = doPost(url, hashmap, hashtable);
+        InputStream in = doPost(url, params, sessionParams);
         try
         {
-            inputstream = new ChecksumInputStream(inputstream);
-            parseStatus(inputstream);
+            in = new ChecksumInputStream(in);
+            parseStatus(in);
         }
         finally
         {
-            inputstream.close();
+            in.close();
         }
     }
 
-    private void parseStatus(InputStream inputstream)
+    private void parseStatus(InputStream in)
         throws BackupException, IOException
     {
-        ArrayList al = new ArrayList();
-        XmlParser xmlparser = new XmlParser();
-        Enumeration roots = xmlparser.parse(inputstream).elements();
+        ArrayList entries = new ArrayList();
+        XmlParser parser = new XmlParser();
+        Enumeration roots = parser.parse(in).elements();
         XmlElement root = (XmlElement)roots.nextElement();
         XmlParser.checkName(root, "ROOT");
-        Enumeration enumeration = root.elements();
+        Enumeration children = root.elements();
         // This default is kept when no STATUS element arrives.
         String status = "deleting";
         do
         {
-            if(!enumeration.hasMoreElements())
+            if(!children.hasMoreElements())
                 break;
-            XmlElement child = (XmlElement)enumeration.nextElement();
+            XmlElement child = (XmlElement)children.nextElement();
             String name = child.getName();
             if(name.equals("Err"))
             {
@@ -349,7 +349,7 @@ public class DeleteBackupFileTask extends ServerRequest
                         // Entries with an empty or missing path are dropped and not counted.
                         if(!"".equals(path) && path != null)
                         {
-                            al.add(new DeleteFileEntry(number, path, type, inBackupJob, backupJob, "", false));
+                            entries.add(new DeleteFileEntry(number, path, type, inBackupJob, backupJob, "", false));
                             deletedCount++;
                         }
                     }
@@ -373,7 +373,7 @@ public class DeleteBackupFileTask extends ServerRequest
                         long number = num == null || "".equals(num) ? -1L : Long.parseLong(num);
                         if(!"".equals(path) && path != null)
                         {
-                            al.add(new DeleteFileEntry(number, path, type, inBackupJob, backupJob, reason, true));
+                            entries.add(new DeleteFileEntry(number, path, type, inBackupJob, backupJob, reason, true));
                             failedCount++;
                         }
                     }
@@ -382,14 +382,14 @@ public class DeleteBackupFileTask extends ServerRequest
         } while(true);
         // Deleted and failed entries are merged and reported in NUM order. Failures go to onAlert
         // and the rest to onMessage.
-        Collections.sort(al, itemComparator);
-        for(int i = 0; i < al.size(); i++)
+        Collections.sort(entries, itemComparator);
+        for(int i = 0; i < entries.size(); i++)
         {
-            DeleteFileEntry deletefileentry = (DeleteFileEntry)al.get(i);
-            if(deletefileentry.isFlagged())
-                progressListener.onAlert(deletefileentry);
+            DeleteFileEntry entry = (DeleteFileEntry)entries.get(i);
+            if(entry.isFlagged())
+                progressListener.onAlert(entry);
             else
-                progressListener.onMessage(deletefileentry);
+                progressListener.onMessage(entry);
         }
 
     }
