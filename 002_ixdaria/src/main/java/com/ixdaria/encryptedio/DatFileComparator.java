@@ -9,40 +9,40 @@ import java.util.Comparator;
  */
 class DatFileComparator implements Comparator
 {
-  public int compare(Object obj, Object obj1)
+  public int compare(Object o1, Object o2)
   {
-    if (obj != null && obj1 != null)
+    if (o1 != null && o2 != null)
     {
-      if (obj instanceof File)
+      if (o1 instanceof File)
       {
-        File file = (File) obj;
-        File file1 = (File) obj1;
+        File first = (File) o1;
+        File second = (File) o2;
 
-        if (file.isFile() && file1.isDirectory())
+        if (first.isFile() && second.isDirectory())
           return 1;
-        if (file1.isFile() && file.isDirectory())
+        if (second.isFile() && first.isDirectory())
           return -1;
 
-        String s = file.getName();
-        String s1 = file1.getName();
+        String name1 = first.getName();
+        String name2 = second.getName();
 
-        if (s == null)
+        if (name1 == null)
           return -1;
 
         // Names must be digits followed by ".dat", otherwise substring or parseInt throws. Equal
         // numbers give 0.
-        int i = Integer.parseInt(s.substring(0, s.indexOf(".dat")));
+        int number1 = Integer.parseInt(name1.substring(0, name1.indexOf(".dat")));
 
-        if (s1 == null)
+        if (name2 == null)
           return 1;
 
-        int j = Integer.parseInt(s1.substring(0, s1.indexOf(".dat")));
-        if (i > j)
+        int number2 = Integer.parseInt(name2.substring(0, name2.indexOf(".dat")));
+        if (number1 > number2)
         {
           return 1;
         }
 
-        return i == j ? 0 : -1;
+        return number1 == number2 ? 0 : -1;
       }
     }
 
