@@ -11,13 +11,13 @@ class BackupFileComparator2 implements Comparator
 	BackupFileComparator2()
 	{		
 	}
-	public int compare(Object obj1,Object obj2) {
+	public int compare(Object o1,Object o2) {
 		// A null argument compares as equal to anything.
-		if(obj1==null||obj2==null)
+		if(o1==null||o2==null)
 			return 0;
 		
-			FileEntry be1 = (FileEntry)obj1;		
-		FileEntry be2 = (FileEntry)obj2;
+			FileEntry be1 = (FileEntry)o1;		
+		FileEntry be2 = (FileEntry)o2;
 
 			String fullPath1 = be1.getFullPath();
 			String fullPath2 = be2.getFullPath();			
