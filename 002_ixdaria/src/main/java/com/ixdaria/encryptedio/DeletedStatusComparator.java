@@ -14,13 +14,13 @@ class DeletedStatusComparator implements Comparator
         this.owner = owner;
     }
 
-    public int compare(Object obj1,Object obj2)
+    public int compare(Object o1,Object o2)
     {
-		if(obj1==null||obj2==null)
+		if(o1==null||o2==null)
 			return 0;
 		
-		FileEntry be1 = (FileEntry)obj1;		
-		FileEntry be2 = (FileEntry)obj2;
+		FileEntry be1 = (FileEntry)o1;		
+		FileEntry be2 = (FileEntry)o2;
 		
 		if(be1.isDeleted() && !be2.isDeleted() )
 			return 1;
