@@ -14,12 +14,12 @@ class MailboxNameComparator implements Comparator
         this.owner = sender;
     }
 
-    public int compare(Object obj1, Object obj2)
+    public int compare(Object o1, Object o2)
     {
-        if (obj1 == null || obj2 == null)
+        if (o1 == null || o2 == null)
             return 0;
-        String mb1 = (String)obj1;
-        String mb2 = (String)obj2;
+        String mb1 = (String)o1;
+        String mb2 = (String)o2;
         return mb1.compareTo(mb2);
     }
 
