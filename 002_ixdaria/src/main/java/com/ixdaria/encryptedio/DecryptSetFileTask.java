@@ -12,36 +12,36 @@ public class DecryptSetFileTask extends RestoreVMwareCmd
     /**
      * The six extra arguments are ignored.
      */
-    public DecryptSetFileTask(com.ixdaria.obc.core.BackupContext backupcontext, BackupSet2 backupset2, String source, String restoreItem, String target, RestoreOptions restoreoptions, EventDispatcher eventdispatcher, String extraArg1, 
+    public DecryptSetFileTask(com.ixdaria.obc.core.BackupContext context, BackupSet2 fileSet, String source, String restoreItem, String target, RestoreOptions options, EventDispatcher dispatcher, String extraArg1, 
             String extraArg2, String extraArg3, String extraArg4, String extraArg5, String extraArg6)
     {
-        this(backupcontext, backupset2, source, restoreItem, target, restoreoptions, eventdispatcher);
+        this(context, fileSet, source, restoreItem, target, options, dispatcher);
     }
 
-    public DecryptSetFileTask(com.ixdaria.obc.core.BackupContext backupcontext, BackupSet2 backupset2, String source, String restoreItem, String target, RestoreOptions restoreoptions, EventDispatcher eventdispatcher)
+    public DecryptSetFileTask(com.ixdaria.obc.core.BackupContext context, BackupSet2 fileSet, String source, String restoreItem, String target, RestoreOptions options, EventDispatcher dispatcher)
     {
         // The superclass takes target before restoreItem, the reverse of this constructor's order.
-        super(backupcontext, backupset2, source, target, restoreoptions, restoreItem, eventdispatcher);
+        super(context, fileSet, source, target, options, restoreItem, dispatcher);
         // The check keeps the key list from holding this item twice.
         if(!restoreContext.listeners.contains(restoreItem))
             restoreContext.listeners.add(restoreItem);
     }
 
-    protected void restoreFiles(DownloadCommand downloadcommand, String path, Collection collection)
+    protected void restoreFiles(DownloadCommand command, String path, Collection files)
         throws MSVMExpt, RestoreException, IOException, InterruptedException
     {
-        super.restoreFiles(downloadcommand, path, collection);
+        super.restoreFiles(command, path, files);
     }
 
-    protected FileRestoreTask2 createRestoreTask(BackupEntry backupentry, File file, String path, BackupFileBdb backupfilebdb, BackupFileBdb otherBackupFileBdb)
+    protected FileRestoreTask2 createRestoreTask(BackupEntry entry, File file, String path, BackupFileBdb backupFileBdb, BackupFileBdb otherBackupFileBdb)
     {
-        return new DecryptEntryTask(restoreContext, backupentry, file, path, backupfilebdb, otherBackupFileBdb);
+        return new DecryptEntryTask(restoreContext, entry, file, path, backupFileBdb, otherBackupFileBdb);
     }
 
-    protected FileRestoreTask2 createRestoreTask(BackupEntry backupentry, File file, String path, long l, VmHost vmhost)
+    protected FileRestoreTask2 createRestoreTask(BackupEntry entry, File file, String path, long modDate, VmHost vmHost)
     {
         // VM entries are decrypted by DecryptFileSetTask. Other entries use DecryptEntryTask.
-        return new DecryptFileSetTask(restoreContext, backupentry, file, path, l, vmhost);
+        return new DecryptFileSetTask(restoreContext, entry, file, path, modDate, vmHost);
     }
 
     protected void beforeRestore()
