@@ -112,8 +112,8 @@ abstract public class EventAdapter implements RpcEventListener {
 	/**
 	 * Receives the item, total and total size as three separate events in that order.
 	 */
-	public void onItemUpdate(ListenerEvent param1, ListenerEvent param2,
-			ListenerEvent param3) {
+	public void onItemUpdate(ListenerEvent item, ListenerEvent total,
+			ListenerEvent totalSize) {
 	}
 	
 	public void onDone(ListenerEvent event) {
