@@ -97,14 +97,14 @@ public class BackupFileRemover extends Thread
     }
     else
     {   	
-    	FileLists backupSet3 = new FileLists();
+    	FileLists fileLists = new FileLists();
     	
     	// A null or empty sub-set removes from the main set. Otherwise only the sub-set is
     	// removed.
     	if (target.getSourcePath() == null || "".equals(target.getSourcePath()))
-        target.scanTargetFiles(backupSet3, files, dirs);
+        target.scanTargetFiles(fileLists, files, dirs);
       else
-        target.scanSourceFiles(backupSet3, files, dirs);
+        target.scanSourceFiles(fileLists, files, dirs);
     }
   }
 
