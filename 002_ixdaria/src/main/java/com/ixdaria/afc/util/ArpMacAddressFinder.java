@@ -26,16 +26,16 @@ class ArpMacAddressFinder extends MacAddressFinder
     {
         // All three listeners are built on every call, but only the first is used unless ifconfig
         // yields nothing.
-        ArpIfconfigListener listener = new ArpIfconfigListener(this);
-        ArpTableListener listener2 = new ArpTableListener(this);
-        NodenameListener listener3 = new NodenameListener(this);
+        ArpIfconfigListener ifconfigListener = new ArpIfconfigListener(this);
+        ArpTableListener arpTableListener = new ArpTableListener(this);
+        NodenameListener nodenameListener = new NodenameListener(this);
         
         // The static list is shared by all instances. The commands run only while it is empty, so
         // later calls return the collected addresses.
         if (macAddresses.isEmpty())
         {
             CommandOutput capture = new CommandOutput();
-            capture.addListener(listener);
+            capture.addListener(ifconfigListener);
             try
             {
                 Runtime.getRuntime();
@@ -68,11 +68,11 @@ class ArpMacAddressFinder extends MacAddressFinder
                 if (macAddresses.isEmpty())
                 {
                     capture.removeAllListeners();
-                    capture.addListener(listener3);
+                    capture.addListener(nodenameListener);
                     // These two commands are passed as single strings rather than argument arrays.
                     CommandRunner.execute("cat /etc/nodename", null, dir, capture);
                     capture.removeAllListeners();
-                    capture.addListener(listener2);
+                    capture.addListener(arpTableListener);
                     // The ARP table listener runs after the nodename listener, which it may rely
                     // on for the hostname.
                     CommandRunner.execute("arp -a", null, dir, capture);
@@ -87,7 +87,7 @@ class ArpMacAddressFinder extends MacAddressFinder
             {
                 // Only the ifconfig listener is removed here. Fallback listeners stay on this
                 // local capture, which is dropped afterwards.
-                capture.removeListener(listener);
+                capture.removeListener(ifconfigListener);
             }
             
             // Virtual-prefixed entries are removed only if some address lacked a virtual prefix.
