@@ -1336,12 +1336,12 @@ public class BackupSetTask extends BackupCommandBase
 	{
 	}
 
-	protected void enableSeedLoad(String localBackupPath1)
+	protected void enableSeedLoad(String seedLoadDestPath)
 	{
 		offsiteEnabled = true; // it will used as local backup
 		needsRemoteSync = false; // seed load will not sync with remote
 		seedLoadMode = true;
-		localDestPath = BackupSet.getSeedLoadPath(context, localBackupPath1);
+		localDestPath = BackupSet.getSeedLoadPath(context, seedLoadDestPath);
 	}
 
 	protected void uploadFiles(BackupFileSource fileSource, ArrayList sourceList, BackupSetChangeFile uploadTask) throws IOException
