@@ -948,17 +948,17 @@ public abstract class BackupRequestTask
 		this.statUpdater.fileCompleted(this.currentFile);
 	}
 
-	protected void sendChecksumFile(String param1, String param2, long param3, long param4, String checksumMsg, UploadStatusInfo statInfoObj, String logDateStr, String dateStr, String realPath)
+	protected void sendChecksumFile(String localFilePath, String uploadPath, long fileSize, long compressedLength, String checksumMsg, UploadStatusInfo statInfoObj, String logDateStr, String dateStr, String realPath)
 	throws FileTaskException, IOException
 	{
 		// The checksum file's length is added to the new or updated totals according to dateStr.
 		if ("new".equals(dateStr))
 		{
-			this.statUpdater.addToTotal(FileTaskType.NEW_FILE, new File(param1).length());
+			this.statUpdater.addToTotal(FileTaskType.NEW_FILE, new File(localFilePath).length());
 		}
 		else if ("upd".equals(dateStr))
 		{
-			this.statUpdater.addToTotal(FileTaskType.UPDATED_FILE, new File(param1).length());
+			this.statUpdater.addToTotal(FileTaskType.UPDATED_FILE, new File(localFilePath).length());
 		}
 
 		// "DeltaChk" checksums are sent as type "CD", all others as "C". Both travel raw with
@@ -966,12 +966,12 @@ public abstract class BackupRequestTask
 		if ("DeltaChk".equals(checksumMsg))
 		{
 			this.currentFile.setType("CD");
-			uploadWithRetry(param1, param2, "BS_CHECKSUM_FILE_PROCESS", false, null, "CD", false, true, param3, param4, "", "", "", "", "", "", "", "", "", param3, (byte) 2, "", "", (byte) 2, statInfoObj, logDateStr, dateStr, false, realPath);
+			uploadWithRetry(localFilePath, uploadPath, "BS_CHECKSUM_FILE_PROCESS", false, null, "CD", false, true, fileSize, compressedLength, "", "", "", "", "", "", "", "", "", fileSize, (byte) 2, "", "", (byte) 2, statInfoObj, logDateStr, dateStr, false, realPath);
 		}
 		else
 		{
 			this.currentFile.setType("C");
-			uploadWithRetry(param1, param2, "BS_CHECKSUM_FILE_PROCESS", false, null, "C", false, true, param3, param4, "", "", "", "", "", "", "", "", "", param3, (byte) 2, "", "", (byte) 2, statInfoObj, logDateStr, dateStr, false, realPath);
+			uploadWithRetry(localFilePath, uploadPath, "BS_CHECKSUM_FILE_PROCESS", false, null, "C", false, true, fileSize, compressedLength, "", "", "", "", "", "", "", "", "", fileSize, (byte) 2, "", "", (byte) 2, statInfoObj, logDateStr, dateStr, false, realPath);
 		}
 	}
 
@@ -1011,16 +1011,16 @@ public abstract class BackupRequestTask
 	/**
 	 * Uploads a file, retrying on failure.
 	 */
-	protected void uploadFile(String param1, String param2, String statuskey2, boolean isDir, File seedFile, String deltaFilename, long fileSize, long compressedLength, String group, String mode, String owner, String JSON, String creationDate, String lastAccessDate, String lastWriteDate, String checksum, String fileType, long attrFlag, byte blockSize, String enckey, String updateType, byte compressLevel, UploadStatusInfo statInfoObj, String logDateStr, String statusCodeLocal, boolean isLocalCopy, String realFullPath)
+	protected void uploadFile(String localFilePath, String uploadPath, String statuskey2, boolean isDir, File seedFile, String deltaFilename, long fileSize, long compressedLength, String group, String mode, String owner, String JSON, String creationDate, String lastAccessDate, String lastWriteDate, String checksum, String fileType, long attrFlag, byte blockSize, String enckey, String updateType, byte compressLevel, UploadStatusInfo statInfoObj, String logDateStr, String statusCodeLocal, boolean isLocalCopy, String realFullPath)
 	throws FileTaskException, IOException
 	{
-		uploadWithRetry(param1, param2, statuskey2, isDir, seedFile, deltaFilename, false, false, fileSize, compressedLength, group, mode, owner, JSON, creationDate, lastAccessDate, lastWriteDate, checksum, fileType, attrFlag, blockSize, enckey, updateType, compressLevel, statInfoObj, logDateStr, statusCodeLocal, isLocalCopy, realFullPath);
+		uploadWithRetry(localFilePath, uploadPath, statuskey2, isDir, seedFile, deltaFilename, false, false, fileSize, compressedLength, group, mode, owner, JSON, creationDate, lastAccessDate, lastWriteDate, checksum, fileType, attrFlag, blockSize, enckey, updateType, compressLevel, statInfoObj, logDateStr, statusCodeLocal, isLocalCopy, realFullPath);
 	}
 
 	/**
 	 * Sends a file, retrying up to three times with a doubling wait.
 	 */
-	private void uploadWithRetry(String param1, String param2, String statuskey2, boolean isDir, File seedFile, String deltaFilename, boolean checksumFile, boolean dataTooLarge, long fileSize, long compressedLength, String group, String mode, String owner, String JSON, String creationDate, String lastAccessDate, String lastWriteDate, String checksum, String fileType, long attrFlag, byte blockSize, String enckey, String updateType, byte compressLevel, UploadStatusInfo statInfo, String logDateStr, String statusCodeLocal, boolean isLocalCopy, String realFullPath)
+	private void uploadWithRetry(String localFilePath, String uploadPath, String statuskey2, boolean isDir, File seedFile, String deltaFilename, boolean checksumFile, boolean dataTooLarge, long fileSize, long compressedLength, String group, String mode, String owner, String JSON, String creationDate, String lastAccessDate, String lastWriteDate, String checksum, String fileType, long attrFlag, byte blockSize, String enckey, String updateType, byte compressLevel, UploadStatusInfo statInfo, String logDateStr, String statusCodeLocal, boolean isLocalCopy, String realFullPath)
 	{
 		try
 		{
@@ -1039,7 +1039,7 @@ public abstract class BackupRequestTask
 				// throws at once without a further sleep.
 				if (retry > 3)
 				{
-					String inUploadPath = this.resources.getMessage("BS_RETRY_REUPLOAD_FILE_FAILED", new Integer(retry), param1, param2, deltaFilename);
+					String inUploadPath = this.resources.getMessage("BS_RETRY_REUPLOAD_FILE_FAILED", new Integer(retry), localFilePath, uploadPath, deltaFilename);
 					throw new FileUploadFailedExpt(inUploadPath);
 				}
 				if (retry != 0)
@@ -1056,7 +1056,7 @@ public abstract class BackupRequestTask
 					if (false) {
 						throw (ReUploadFileExpt) null;
 					}
-					sendFile(param1, param2, statuskey2, isDir, seedFile, deltaFilename, checksumFile, dataTooLarge, fileSize, compressedLength, group, mode, owner, JSON, creationDate, lastAccessDate, lastWriteDate, checksum, fileType, attrFlag, blockSize, enckey, updateType, compressLevel, statInfo, logDateStr, statusCodeLocal, isLocalCopy, realFullPath);
+					sendFile(localFilePath, uploadPath, statuskey2, isDir, seedFile, deltaFilename, checksumFile, dataTooLarge, fileSize, compressedLength, group, mode, owner, JSON, creationDate, lastAccessDate, lastWriteDate, checksum, fileType, attrFlag, blockSize, enckey, updateType, compressLevel, statInfo, logDateStr, statusCodeLocal, isLocalCopy, realFullPath);
 					done = true;
 				}
 				catch (FileNotFoundException e)
@@ -1107,11 +1107,11 @@ public abstract class BackupRequestTask
 					// path when it equals the local name.
 					this.statUpdater.revertProgress(this.currentFile, this.lastBytesSent, this.lastDeltaBytes);
 					String excMesg;
-					if (param1.equals(param2)) {
-						excMesg = new StringBuffer().append("[BackupRequestTask.uploadFiles] Unexpected exception for sFilename=").append(param1).append(" sFileType=").append(deltaFilename).toString();
+					if (localFilePath.equals(uploadPath)) {
+						excMesg = new StringBuffer().append("[BackupRequestTask.uploadFiles] Unexpected exception for sFilename=").append(localFilePath).append(" sFileType=").append(deltaFilename).toString();
 					}
 					else {
-						excMesg = new StringBuffer().append("[BackupRequestTask.uploadFiles] Unexpected exception for sFilename=").append(param1).append(" sUploadPath=").append(param2).append(" sFileType=").append(deltaFilename).toString();
+						excMesg = new StringBuffer().append("[BackupRequestTask.uploadFiles] Unexpected exception for sFilename=").append(localFilePath).append(" sUploadPath=").append(uploadPath).append(" sFileType=").append(deltaFilename).toString();
 					}
 					FileUploadFailedExpt ex = new FileUploadFailedExpt(excMesg);
 					ex.initCause(e);
@@ -1130,7 +1130,7 @@ public abstract class BackupRequestTask
 		}
 	}
 
-	private void sendFile(String param1, String param2, String statuskey2, boolean isDir, File seedFile, String deltaFilename, boolean checksumFile, boolean dataTooLarge, long fileSize, long compressedLength, String group, String mode, String owner, String JSON, String creationDate, String lastAccessDate, String lastWriteDate, String checksum, String fileType, long attrFlag, byte blockSize, String enckey, String updateType, byte compressLevel, UploadStatusInfo statInfoObj, String logDateStr, String statusCodeLocal, boolean isLocalCopy, String realFullPath)
+	private void sendFile(String localFilePath, String uploadPath, String statuskey2, boolean isDir, File seedFile, String deltaFilename, boolean checksumFile, boolean dataTooLarge, long fileSize, long compressedLength, String group, String mode, String owner, String JSON, String creationDate, String lastAccessDate, String lastWriteDate, String checksum, String fileType, long attrFlag, byte blockSize, String enckey, String updateType, byte compressLevel, UploadStatusInfo statInfoObj, String logDateStr, String statusCodeLocal, boolean isLocalCopy, String realFullPath)
 	throws MSExMessageExpt,
 	CryptoException,
 	KeyException,
@@ -1162,7 +1162,7 @@ public abstract class BackupRequestTask
 		long seqNum = 1;
 		long localLength = compressedLength;
 
-		// For the "D" and "I" types the length is taken from the file at param1 on disk. For all
+		// For the "D" and "I" types the length is taken from the file at localFilePath on disk. For all
 		// others the caller's fileSize is used.
 		if (!"D".equals(deltaFilename) && !"I".equals(deltaFilename))
 		{
@@ -1170,7 +1170,7 @@ public abstract class BackupRequestTask
 		}
 		else
 		{
-			File f = new File(param1);
+			File f = new File(localFilePath);
 			localLength = f.length();
 		}
 		byte[] buffer = new byte[BUFSIZE];
@@ -1194,7 +1194,7 @@ public abstract class BackupRequestTask
 			} else {
 				ccFlag = "F";
 			}
-			block = new FileBlock(param2, this.backupJobId, compressedLength, "0", "400", seqNum, 0L, ccFlag, -1, lastWriteDate, group, mode, owner, JSON, creationDate, lastAccessDate, checksum, fileType, 0L, param1, blockSize, enckey, updateType, compressLevel, this.statUpdater.getJobStartTime(), this.statUpdater.getTotalFiles(), this.statUpdater.getTotalBytes(false), this.statUpdater.getUploadedBytes(), realFullPath);
+			block = new FileBlock(uploadPath, this.backupJobId, compressedLength, "0", "400", seqNum, 0L, ccFlag, -1, lastWriteDate, group, mode, owner, JSON, creationDate, lastAccessDate, checksum, fileType, 0L, localFilePath, blockSize, enckey, updateType, compressLevel, this.statUpdater.getJobStartTime(), this.statUpdater.getTotalFiles(), this.statUpdater.getTotalBytes(false), this.statUpdater.getUploadedBytes(), realFullPath);
 
 			String strStatus = getSpecialFileTypeName(blockSize);
 			strStatus = this.resources.getMessage("BS_GENERAL_MSG", this.resources.getMessage(statuskey2), this.resources.getMessage("BLACKET", strStatus));
@@ -1218,7 +1218,7 @@ public abstract class BackupRequestTask
 			MessageWrapper wrapper = new MessageWrapper();
 			
 			// A "T" entry is also a single block without data, with zero length.
-			block = new FileBlock(param2, this.backupJobId, 0L, "0", "400", seqNum, 0L, deltaFilename, -1, lastWriteDate, group, mode, owner, JSON, creationDate, lastAccessDate, checksum, fileType, 0L, param1, blockSize, enckey, updateType, compressLevel, this.statUpdater.getJobStartTime(), this.statUpdater.getTotalFiles(), this.statUpdater.getTotalBytes(false), this.statUpdater.getUploadedBytes(), realFullPath);
+			block = new FileBlock(uploadPath, this.backupJobId, 0L, "0", "400", seqNum, 0L, deltaFilename, -1, lastWriteDate, group, mode, owner, JSON, creationDate, lastAccessDate, checksum, fileType, 0L, localFilePath, blockSize, enckey, updateType, compressLevel, this.statUpdater.getJobStartTime(), this.statUpdater.getTotalFiles(), this.statUpdater.getTotalBytes(false), this.statUpdater.getUploadedBytes(), realFullPath);
 
 			String strStatus = this.resources.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", this.resources.getMessage(statuskey2));
 			strStatus = this.resources.getMessage("BS_GENERAL_MSG", strStatus, logDateStr);
@@ -1241,7 +1241,7 @@ public abstract class BackupRequestTask
 			long blocksRemaining = 0;
 			long blocksProcessed = 0;
 			File tmpFileCopy = null;
-			String sourcePath = param1;
+			String sourcePath = localFilePath;
 
 			if ("Microsoft Exchange Mail (MAPI)".equals(this.backupSetConfig.getType()))
 			{
@@ -1259,8 +1259,8 @@ public abstract class BackupRequestTask
 					if (this.mapiBackupManager == null) {
 						throw new BackupAbortException("MAPIExMessageBackupManager is not created");
 					}
-					File param2File = new File(param2);
-					String sessionPath = param2File.getParent();
+					File uploadPathFile = new File(uploadPath);
+					String sessionPath = uploadPathFile.getParent();
 					String mapiDirStr = mapiDir.getAbsolutePath();
 					// The temporary name joins the session id, the sequence number in hex and
 					// "_upload". For example, session "12345" with sequence 26 gives
@@ -1343,12 +1343,12 @@ public abstract class BackupRequestTask
 				encKeyValue = this.backupSetConfig.getEncryption().getCryptoCode();
 				if (ObcLog.enabled)
 				{
-					this.backupEvents.fireInfoEvent(new StringBuffer().append("[RequestGenerator] Crypto for ").append(param2).append(" is ").append(encKeyValue).toString());
+					this.backupEvents.fireInfoEvent(new StringBuffer().append("[RequestGenerator] Crypto for ").append(uploadPath).append(" is ").append(encKeyValue).toString());
 				}
 
 			}
 
-				block = new FileBlock(param2, this.backupJobId, compressedLength, encKeyValue, "400", seqNum, localLength, deltaFilename, deltaBlockSize, lastWriteDate, group, mode, owner, JSON, creationDate, lastAccessDate, checksum, fileType, attrFlag, param1, blockSize, enckey, updateType, compressLevel, this.statUpdater.getJobStartTime(), this.statUpdater.getTotalFiles(), this.statUpdater.getTotalBytes(false), this.statUpdater.getUploadedBytes(), realFullPath);
+				block = new FileBlock(uploadPath, this.backupJobId, compressedLength, encKeyValue, "400", seqNum, localLength, deltaFilename, deltaBlockSize, lastWriteDate, group, mode, owner, JSON, creationDate, lastAccessDate, checksum, fileType, attrFlag, localFilePath, blockSize, enckey, updateType, compressLevel, this.statUpdater.getJobStartTime(), this.statUpdater.getTotalFiles(), this.statUpdater.getTotalBytes(false), this.statUpdater.getUploadedBytes(), realFullPath);
 
 				blockRemainder = this.totalBytes - this.blockRequest.size();
 				blockSeq = 0;
@@ -1403,7 +1403,7 @@ public abstract class BackupRequestTask
 							}
 						}
 
-						ObcLog.trace("RequestGenerator", new StringBuffer().append("uploading ").append(param2).toString(), new Integer(percent).toString());
+						ObcLog.trace("RequestGenerator", new StringBuffer().append("uploading ").append(uploadPath).toString(), new Integer(percent).toString());
 
 						// numLinkFiles holds the last reported percent. A progress event fires
 						// only when the percent has changed since the previous block.
@@ -1439,7 +1439,7 @@ public abstract class BackupRequestTask
 
 						block.clear();
 						seqNum++;
-						block = new FileBlock(param2, this.backupJobId, compressedLength, encKeyValue, "400", seqNum, localLength, deltaFilename, deltaBlockSize, lastWriteDate, group, mode, owner, JSON, creationDate, lastAccessDate, checksum, fileType, attrFlag, param1, blockSize, enckey, updateType, compressLevel, this.statUpdater.getJobStartTime(), this.statUpdater.getTotalFiles(), this.statUpdater.getTotalBytes(false), this.statUpdater.getUploadedBytes(), realFullPath);
+						block = new FileBlock(uploadPath, this.backupJobId, compressedLength, encKeyValue, "400", seqNum, localLength, deltaFilename, deltaBlockSize, lastWriteDate, group, mode, owner, JSON, creationDate, lastAccessDate, checksum, fileType, attrFlag, localFilePath, blockSize, enckey, updateType, compressLevel, this.statUpdater.getJobStartTime(), this.statUpdater.getTotalFiles(), this.statUpdater.getTotalBytes(false), this.statUpdater.getUploadedBytes(), realFullPath);
 
 						block.append(buffer, 0, blockSeq + readCount);
 						block.setProcessedBytes(in.getBytesRead());
@@ -1461,7 +1461,7 @@ public abstract class BackupRequestTask
 				}
 				if (ObcLog.enabled)
 				{
-					ObcLog.trace("RequestGenerator", new StringBuffer().append("uploading ").append(param2).toString(), new Integer(percent).toString());
+					ObcLog.trace("RequestGenerator", new StringBuffer().append("uploading ").append(uploadPath).toString(), new Integer(percent).toString());
 				}
 				strStatus = this.resources.getMessage(statuskey2);
 				strStatus = this.resources.getMessage("BS_GENERAL_PROCESS_SMSG", strStatus, new Integer(percent), logDateStr);
