@@ -48,7 +48,7 @@ public interface RpcEventListener extends EventListener {
 	/**
 	 * Three events, for the item, the total and the total size, in that order.
 	 */
-	public void onItemUpdate(ListenerEvent param1, ListenerEvent param2, ListenerEvent param3);
+	public void onItemUpdate(ListenerEvent item, ListenerEvent total, ListenerEvent totalSize);
 	
 	public void onDone(ListenerEvent oRCVEvent);
 	
