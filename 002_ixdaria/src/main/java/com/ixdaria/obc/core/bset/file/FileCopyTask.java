@@ -83,17 +83,17 @@ public class FileCopyTask extends BackupRequestTask
             catch (InterruptedExpt irupt)
             {
             }
-            catch (QuotaExceededExpt quote)
+            catch (QuotaExceededExpt e)
             {
-                backupEvents.fireQuotaExceededEvent(quote.getMessage());
+                backupEvents.fireQuotaExceededEvent(e.getMessage());
             }
-            catch (GroupQuotaExceededExpt quote2)
+            catch (GroupQuotaExceededExpt e)
             {
-                backupEvents.fireQuotaExceededEvent(quote2.getMessage());
+                backupEvents.fireQuotaExceededEvent(e.getMessage());
             }
-            catch (GroupTotalQuotaExceededExpt quote3)
+            catch (GroupTotalQuotaExceededExpt e)
             {
-                backupEvents.fireQuotaExceededEvent(quote3.getMessage());
+                backupEvents.fireQuotaExceededEvent(e.getMessage());
             }
             catch (Throwable e)
             {
