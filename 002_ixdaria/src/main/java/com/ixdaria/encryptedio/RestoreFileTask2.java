@@ -764,11 +764,11 @@ public class RestoreFileTask2
 		applyPermissionsWithMode(context, info, isOnlineRestore,parseLong,unused ,syncVerify, (byte) 2);
 	}
 
-	public static void applyPermissionsWithMode( RestoreContext fileTask3, LinkRestoreInfo info, boolean isOnlineRestore, long parseLong, boolean unused, boolean syncVerify, byte mode) 
+	public static void applyPermissionsWithMode( RestoreContext context, LinkRestoreInfo info, boolean isOnlineRestore, long parseLong, boolean unused, boolean syncVerify, byte mode) 
 	{
 		// Permissions are applied only in resource mode or when overwriting all files.
 		if (!AppConfig.resourceMode)
-			if (!fileTask3.overwriteAll)
+			if (!context.overwriteAll)
 				return;
 
 		String sourcePath = info.getSourcePath();
@@ -783,7 +783,7 @@ public class RestoreFileTask2
 
         // Skipped when the source and target file names differ, except for Microsoft Windows
         // Virtualization sets.
-        if( !RestoreFileTask2.isSameTarget( fileTask3.backupSet, sourcePath, info2 ) ) {
+        if( !RestoreFileTask2.isSameTarget( context.backupSet, sourcePath, info2 ) ) {
             return;
         }
 
@@ -796,12 +796,12 @@ public class RestoreFileTask2
 		String osType = permission.substring( idx2, idx2+3 );
 
         if( "WIN".equals( osType ) ) {
-            if(fileTask3.fileSystem == null) {
-                String failMsg = fileTask3.messages.getMessage( "BS_FPERMIT_SET_PERMISSION_FAIL", info2 );
+            if(context.fileSystem == null) {
+                String failMsg = context.messages.getMessage( "BS_FPERMIT_SET_PERMISSION_FAIL", info2 );
                 if( AppConfig.resourceMode ) {
-                    failMsg = fileTask3.messages.getMessage( "BS_FPERMIT_SET_RESOURCE_FAIL", info2 );
+                    failMsg = context.messages.getMessage( "BS_FPERMIT_SET_RESOURCE_FAIL", info2 );
                 }
-                fileTask3.ui.logError( failMsg );
+                context.ui.logError( failMsg );
 
                 return;
             }
@@ -853,65 +853,65 @@ public class RestoreFileTask2
                 }
 
                 String fileSD = "";
-                if(fileTask3.fileSystem != null) {
-                    fileSD = fileTask3.fileSystem.getWinSecurityDescriptor(info2, fileTask3.winContext);
+                if(context.fileSystem != null) {
+                    fileSD = context.fileSystem.getWinSecurityDescriptor(info2, context.winContext);
                 }
                 int fileLocalAttributes = 0;
-                if(fileTask3.fileSystem != null) {
-                    fileLocalAttributes = fileTask3.fileSystem.getFileAttr(info2);
+                if(context.fileSystem != null) {
+                    fileLocalAttributes = context.fileSystem.getFileAttr(info2);
                 }
 
                 // Nothing is written unless a descriptor is present and the attributes are
                 // nonzero.
-                if ((fileTask3.fileSystem != null) &&
+                if ((context.fileSystem != null) &&
                     !"".equals(secuDescript)  &&
                     0        != fileAttr) {
 					// Skipped when the current descriptor matches loosely (see
 					// isSameSecurityDescriptor) and the attributes are equal.
 					if (isSameSecurityDescriptor( fileSD, secuDescript ) && fileLocalAttributes == fileAttr)
 					{
-                        String sameMsg = fileTask3.messages.getMessage("BS_SAME_PERMISSION_FOUND", info2);
+                        String sameMsg = context.messages.getMessage("BS_SAME_PERMISSION_FOUND", info2);
                         if (isOnlineRestore)
-                            sameMsg = fileTask3.messages.getMessage("ONLINE_RESTORE_CMD_SAME_FILE_MSG", info2);
-                        fileTask3.ui.logInfo(sameMsg);
-                        fileTask3.ui.updateProgress(sameMsg, "", -1);
+                            sameMsg = context.messages.getMessage("ONLINE_RESTORE_CMD_SAME_FILE_MSG", info2);
+                        context.ui.logInfo(sameMsg);
+                        context.ui.updateProgress(sameMsg, "", -1);
                         return;
                     }
 
-                    String msg = fileTask3.messages.getMessage("BS_FPERMIT_SET_PERMISSION");
+                    String msg = context.messages.getMessage("BS_FPERMIT_SET_PERMISSION");
 
-                    String msg0 = fileTask3.messages.getMessage( fileTask3.messages.getMessage( "BS_GENERAL_MSG_WITH_SYMBOL", msg ) );
-                    fileTask3.ui.logInfo( fileTask3.messages.getMessage("BS_GENERAL_MSG", msg0, info2) );
-                    fileTask3.ui.updateProgress( msg0, info2, -1 );
+                    String msg0 = context.messages.getMessage( context.messages.getMessage( "BS_GENERAL_MSG_WITH_SYMBOL", msg ) );
+                    context.ui.logInfo( context.messages.getMessage("BS_GENERAL_MSG", msg0, info2) );
+                    context.ui.updateProgress( msg0, info2, -1 );
 
                     // A path equal to a drive root gets only the descriptor; other paths get
                     // attributes and descriptor together.
                     if (RestoreFileTask2.isInExcludedList(info2)) {
-                        fileTask3.fileSystem.setSecurityDescriptor( info2 , secuDescript );
+                        context.fileSystem.setSecurityDescriptor( info2 , secuDescript );
                     }
                     else {
-                        fileTask3.fileSystem.setFileAttrWithSecurityDescriptor( info2 , secuDescript , fileAttr );
+                        context.fileSystem.setFileAttrWithSecurityDescriptor( info2 , secuDescript , fileAttr );
                     }
                 }
 			}
 			catch (Exception e)
 			{
-		        String msg = fileTask3.messages.getMessage("BS_FPERMIT_SET_PERMISSION_FAIL", info2);
-		        fileTask3.ui.logWarning( msg );
-                fileTask3.ui.updateProgress( msg, "", -1 );
+		        String msg = context.messages.getMessage("BS_FPERMIT_SET_PERMISSION_FAIL", info2);
+		        context.ui.logWarning( msg );
+                context.ui.updateProgress( msg, "", -1 );
 		        if (traceEnabled)
 		        	e.printStackTrace();
 			}
 		}
 
         else if( "LIN".equals( osType ) ) {
-            if(fileTask3.storage == null) {
+            if(context.storage == null) {
 
-                String failMsg = fileTask3.messages.getMessage( "BS_FPERMIT_SET_PERMISSION_FAIL", info2 );
+                String failMsg = context.messages.getMessage( "BS_FPERMIT_SET_PERMISSION_FAIL", info2 );
                 if( AppConfig.resourceMode ) {
-                    failMsg = fileTask3.messages.getMessage( "BS_FPERMIT_SET_RESOURCE_FAIL", info2 );
+                    failMsg = context.messages.getMessage( "BS_FPERMIT_SET_RESOURCE_FAIL", info2 );
                 }
-                fileTask3.ui.logError( failMsg );
+                context.ui.logError( failMsg );
 
                 return;
             }
@@ -958,21 +958,21 @@ public class RestoreFileTask2
 
 
     			String sOldContext = "";
-    			sOldContext = fileTask3.storage.getSecurityContext(info2);
+    			sOldContext = context.storage.getSecurityContext(info2);
     			int iOldGUID = 0;
-    			if (fileTask3.storage != null)
-    				iOldGUID = fileTask3.storage.getGUID(info2);
+    			if (context.storage != null)
+    				iOldGUID = context.storage.getGUID(info2);
 
     			int iOldUID = 0;
-    			if (fileTask3.storage != null)
-    				iOldUID = fileTask3.storage.getUID(info2);
+    			if (context.storage != null)
+    				iOldUID = context.storage.getUID(info2);
 
     			int iOldMode = 0;
-    			if (fileTask3.storage != null)
-    				iOldMode = fileTask3.storage.getMode(info2);
+    			if (context.storage != null)
+    				iOldMode = context.storage.getMode(info2);
 
     			boolean noNeedSetContext = false;
-    			if (fileTask3.storage == null)
+    			if (context.storage == null)
     				noNeedSetContext = true;
     			// An empty or unchanged security context needs no update.
     			if ("".equals(strContext))
@@ -981,55 +981,55 @@ public class RestoreFileTask2
     				noNeedSetContext = true;
 
     			// Skipped when owner, group, mode and context all already match.
-    			if (iGUID == fileTask3.storage.getGUID(info2)
-                    && iUID == fileTask3.storage.getUID(info2)
-    				&& iMode == fileTask3.storage.getMode(info2) && noNeedSetContext) {
-                    String sameMsg = fileTask3.messages.getMessage("BS_SAME_PERMISSION_FOUND", info2);
+    			if (iGUID == context.storage.getGUID(info2)
+                    && iUID == context.storage.getUID(info2)
+    				&& iMode == context.storage.getMode(info2) && noNeedSetContext) {
+                    String sameMsg = context.messages.getMessage("BS_SAME_PERMISSION_FOUND", info2);
                     if (isOnlineRestore)
-                        sameMsg = fileTask3.messages.getMessage("ONLINE_RESTORE_CMD_SAME_FILE_MSG", info2);
-                    fileTask3.ui.logInfo(sameMsg);
-                    fileTask3.ui.updateProgress(sameMsg, "", -1);
+                        sameMsg = context.messages.getMessage("ONLINE_RESTORE_CMD_SAME_FILE_MSG", info2);
+                    context.ui.logInfo(sameMsg);
+                    context.ui.updateProgress(sameMsg, "", -1);
                     return;
                 }
 
-                String msg = fileTask3.messages.getMessage( "BS_FPERMIT_SET_PERMISSION" );
+                String msg = context.messages.getMessage( "BS_FPERMIT_SET_PERMISSION" );
 
-	            String msg0 = fileTask3.messages.getMessage( fileTask3.messages.getMessage( "BS_GENERAL_MSG_WITH_SYMBOL", msg ) );
-			    fileTask3.ui.logInfo( fileTask3.messages.getMessage("BS_GENERAL_MSG",
+	            String msg0 = context.messages.getMessage( context.messages.getMessage( "BS_GENERAL_MSG_WITH_SYMBOL", msg ) );
+			    context.ui.logInfo( context.messages.getMessage("BS_GENERAL_MSG",
 	                msg0, info2) );
-			    fileTask3.ui.updateProgress(msg0, info2, -1);
+			    context.ui.updateProgress(msg0, info2, -1);
 
                 // Owner, group and mode are set together only when one of them differs. The
                 // context is set separately, only when given and different.
                 if( iGUID != iOldGUID || iUID != iOldUID || iMode != iOldMode) {
-	                fileTask3.storage.setFileModePermission(info2, iUID, iGUID, iMode);
+	                context.storage.setFileModePermission(info2, iUID, iGUID, iMode);
 	            }
  	            if (!"".equals(strContext))
  	            {
  	                if (!sOldContext.equals(strContext))
  	                {
- 	                    fileTask3.storage.setSecurityContext( info2 , strContext );
+ 	                    context.storage.setSecurityContext( info2 , strContext );
  	                }
  	            }
             }
             catch (Exception e)
             {
-		        String msg = fileTask3.messages.getMessage("BS_FPERMIT_SET_PERMISSION_FAIL", info2);
-		        fileTask3.ui.logWarning( msg );
-                fileTask3.ui.updateProgress( msg, "", -1 );
+		        String msg = context.messages.getMessage("BS_FPERMIT_SET_PERMISSION_FAIL", info2);
+		        context.ui.logWarning( msg );
+                context.ui.updateProgress( msg, "", -1 );
 		        if (traceEnabled)
 		        	e.printStackTrace();
             }
 		}
 		else if( "MAC".equals( osType ) ) {
-            if(fileTask3.settings == null) {
+            if(context.settings == null) {
 
-                String failMsg = fileTask3.messages.getMessage( "BS_FPERMIT_SET_PERMISSION_FAIL", info2 );
+                String failMsg = context.messages.getMessage( "BS_FPERMIT_SET_PERMISSION_FAIL", info2 );
                 if( AppConfig.resourceMode ) {
-                    String resourceFailMsg = fileTask3.messages.getMessage("BS_FPERMIT_SET_RESOURCE_FAIL", info2);
-                    fileTask3.ui.logError( resourceFailMsg );
+                    String resourceFailMsg = context.messages.getMessage("BS_FPERMIT_SET_RESOURCE_FAIL", info2);
+                    context.ui.logError( resourceFailMsg );
                 } else {
-                    fileTask3.ui.logError( failMsg );
+                    context.ui.logError( failMsg );
                 }
 
                 return;
@@ -1048,21 +1048,21 @@ public class RestoreFileTask2
                 String macInfoStr = permission.substring(macInfoIdx, macForkIdx);
 
                 String fileResource = "";
-                fileResource = fileTask3.settings.getResourceInfo(info2);
+                fileResource = context.settings.getResourceInfo(info2);
                 // Compared after decoding; a decode error counts as different, so the info is then
                 // written.
-                if (isSameResourceInfo(fileTask3, fileResource, macInfoStr, syncVerify)) {
-                    String sameMsg = fileTask3.messages.getMessage("BS_SAME_RESOURCE_FOUND", info2);
+                if (isSameResourceInfo(context, fileResource, macInfoStr, syncVerify)) {
+                    String sameMsg = context.messages.getMessage("BS_SAME_RESOURCE_FOUND", info2);
                     if (isOnlineRestore)
-                        sameMsg = fileTask3.messages.getMessage("ONLINE_RESTORE_CMD_SAME_FILE_MSG", info2);
-                    fileTask3.ui.logInfo(sameMsg);
-                    fileTask3.ui.updateProgress(sameMsg, "", -1);
+                        sameMsg = context.messages.getMessage("ONLINE_RESTORE_CMD_SAME_FILE_MSG", info2);
+                    context.ui.logInfo(sameMsg);
+                    context.ui.updateProgress(sameMsg, "", -1);
                     return;
                 }
 
-                String msg = fileTask3.messages.getMessage("BS_FRESOURCE_SET_RESOURCE");
-                fileTask3.ui.logInfo( fileTask3.messages.getMessage("BS_GENERAL_MSG", msg, info2) );
-                fileTask3.ui.updateProgress( msg, info2, -1 );
+                String msg = context.messages.getMessage("BS_FRESOURCE_SET_RESOURCE");
+                context.ui.logInfo( context.messages.getMessage("BS_GENERAL_MSG", msg, info2) );
+                context.ui.updateProgress( msg, info2, -1 );
 
                 if ("".equals(macInfoStr) && macInfoStr != null)
                 	return;
@@ -1072,11 +1072,11 @@ public class RestoreFileTask2
 				if (mode != 49) 
 				{
 	                // set info
-                    fileTask3.settings.setResourceInfo( info2 , macInfoStr );
+                    context.settings.setResourceInfo( info2 , macInfoStr );
                  }
                 else    //this is overwrite
                 {
-                	fileTask3.settings.replaceResourceInfo(info2, macInfoStr);
+                	context.settings.replaceResourceInfo(info2, macInfoStr);
                 }
             }
             catch (UtilException ex)
@@ -1085,17 +1085,17 @@ public class RestoreFileTask2
                 // appended.
                 if( AppConfig.resourceMode ) {
                     String msgMac = ex.getMessage() + info2;
-                    fileTask3.ui.logWarning(msgMac);
+                    context.ui.logWarning(msgMac);
                 }
 			    else {
-		            String msg = fileTask3.messages.getMessage("BS_FPERMIT_SET_RESOURCE_FAIL", info2);
-			        fileTask3.ui.logWarning( msg );
-	                fileTask3.ui.updateProgress( msg, "", -1 );
+		            String msg = context.messages.getMessage("BS_FPERMIT_SET_RESOURCE_FAIL", info2);
+			        context.ui.logWarning( msg );
+	                context.ui.updateProgress( msg, "", -1 );
                 }
             } catch (Exception e) {
-                String msg = fileTask3.messages.getMessage("BS_FPERMIT_SET_RESOURCE_FAIL", info2);
-                fileTask3.ui.logWarning( msg );
-                fileTask3.ui.updateProgress( msg, "", -1 );
+                String msg = context.messages.getMessage("BS_FPERMIT_SET_RESOURCE_FAIL", info2);
+                context.ui.logWarning( msg );
+                context.ui.updateProgress( msg, "", -1 );
                 if (traceEnabled)
                     e.printStackTrace();
             }
