@@ -20,83 +20,83 @@ public abstract class BackupBlock extends AdTask {
 	private String blockName;
 	private String blockPath;
 
-	public BackupBlock(String blockId, String str, BackupContext user) {
-		super(blockId, str, user);
+	public BackupBlock(String loginName, String password, BackupContext user) {
+		super(loginName, password, user);
 
-		blockName = blockId;
-		blockPath = str;
+		blockName = loginName;
+		blockPath = password;
 	}
 
-	public BackupBlock(String blockId, String str, String str2, String str3, long param, BackupContext user) {
-		super(blockId, str, user);
-		putString("BACKUP_SET", str2);
-		putString("BACKUP_JOB", str3);
-		putLong("SEQ", param);
-		backupSet = str2;
-		blockName = blockId;
-		blockPath = str;
-		backupJob = str3;
+	public BackupBlock(String loginName, String password, String backupSetName, String backupJobName, long seq, BackupContext user) {
+		super(loginName, password, user);
+		putString("BACKUP_SET", backupSetName);
+		putString("BACKUP_JOB", backupJobName);
+		putLong("SEQ", seq);
+		backupSet = backupSetName;
+		blockName = loginName;
+		blockPath = password;
+		backupJob = backupJobName;
 	}
 
-	public BackupBlock(String blockId, String str, String str2, String str3, long str4, String param, BackupContext user) {
-		super(blockId, str, user);
-		putString("BACKUP_SET", str2);
-		putString("BACKUP_JOB", str3);
-		putLong("SEQ", str4);
-		putString("OTHERS", param);
-		backupSet = str2;
-		blockName = blockId;
-		blockPath = str;
-		backupJob = str3;
+	public BackupBlock(String loginName, String password, String backupSetName, String backupJobName, long seq, String others, BackupContext user) {
+		super(loginName, password, user);
+		putString("BACKUP_SET", backupSetName);
+		putString("BACKUP_JOB", backupJobName);
+		putLong("SEQ", seq);
+		putString("OTHERS", others);
+		backupSet = backupSetName;
+		blockName = loginName;
+		blockPath = password;
+		backupJob = backupJobName;
 	}
 
-	public BackupBlock(String blockId, String str, String str2, String str3, String str4, BackupContext user) {
-		super(blockId, str, user);
-		putString("BACKUP_SET", str2);
-		putString("BACKUP_JOB", str3);
-		putString("OTHERS", str4);
-		backupSet = str2;
-		blockName = blockId;
-		blockPath = str;
-		backupJob = str3;
+	public BackupBlock(String loginName, String password, String backupSetName, String backupJobName, String others, BackupContext user) {
+		super(loginName, password, user);
+		putString("BACKUP_SET", backupSetName);
+		putString("BACKUP_JOB", backupJobName);
+		putString("OTHERS", others);
+		backupSet = backupSetName;
+		blockName = loginName;
+		blockPath = password;
+		backupJob = backupJobName;
 	}
 
-	public BackupBlock(String blockId, String str, String str2, String str3, long param, String s, String s2, BackupContext user) {
-		super(blockId, str, s, s2, user);
-		putString("BACKUP_SET", str2);
-		putString("BACKUP_JOB", str3);
-		putLong("SEQ", param);
-		backupSet = str2;
-		blockName = blockId;
-		blockPath = str;
-		backupJob = str3;
+	public BackupBlock(String loginName, String password, String backupSetName, String backupJobName, long seq, String host, String port, BackupContext user) {
+		super(loginName, password, host, port, user);
+		putString("BACKUP_SET", backupSetName);
+		putString("BACKUP_JOB", backupJobName);
+		putLong("SEQ", seq);
+		backupSet = backupSetName;
+		blockName = loginName;
+		blockPath = password;
+		backupJob = backupJobName;
 	}
 
-	public BackupBlock(String blockId, String str, String str2, String str3, long str4, String param, String s, String s2, BackupContext user) {
-		super(blockId, str, s, s2, user);
-		putString("BACKUP_SET", str2);
-		putString("BACKUP_JOB", str3);
-		putLong("SEQ", str4);
-		putString("OTHERS", param);
-		backupSet = str2;
-		blockName = blockId;
-		blockPath = str;
-		backupJob = str3;
+	public BackupBlock(String loginName, String password, String backupSetName, String backupJobName, long seq, String others, String host, String port, BackupContext user) {
+		super(loginName, password, host, port, user);
+		putString("BACKUP_SET", backupSetName);
+		putString("BACKUP_JOB", backupJobName);
+		putLong("SEQ", seq);
+		putString("OTHERS", others);
+		backupSet = backupSetName;
+		blockName = loginName;
+		blockPath = password;
+		backupJob = backupJobName;
 	}
 
 	/**
 	 * In this form the context comes before the string stored as PATH.
 	 */
-	public BackupBlock(String blockId, String str, String str2, String str3, long param, BackupContext str4, String user) {
-		super(blockId, str, str4);
-		putString("BACKUP_SET", str2);
-		putString("BACKUP_JOB", str3);
-		putLong("SEQ", param);
-		putString("PATH", user);
-		backupSet = str2;
-		blockName = blockId;
-		blockPath = str;
-		backupJob = str3;
+	public BackupBlock(String loginName, String password, String backupSetName, String backupJobName, long seq, BackupContext user, String path) {
+		super(loginName, password, user);
+		putString("BACKUP_SET", backupSetName);
+		putString("BACKUP_JOB", backupJobName);
+		putLong("SEQ", seq);
+		putString("PATH", path);
+		backupSet = backupSetName;
+		blockName = loginName;
+		blockPath = password;
+		backupJob = backupJobName;
 	}
 
 	/**
@@ -134,9 +134,9 @@ public abstract class BackupBlock extends AdTask {
 	 * SEQ is left out when it is missing or "0"; SEQ 12 adds "&seq=12". ver is always "7.4".
 	 */
 	protected final String buildQueryString() {
-		String pString1 = getString("SEQ");
+		String seq = getString("SEQ");
 
-		return new StringBuffer().append("?u=").append(UrlCodec.encode(blockName)).append("&ver=").append(UrlCodec.encode("7.4")).append("&os=").append(UrlCodec.encode(ClientInfo.osName)).append("&ip=").append(UrlCodec.encode(getLocalIp())).append("&bset=").append(UrlCodec.encode(getBackupSet())).append((pString1 == null || "0".equals(pString1) ? UrlCodec.encode("") : new StringBuffer().append("&seq=").append(UrlCodec.encode(pString1)).toString())).toString();
+		return new StringBuffer().append("?u=").append(UrlCodec.encode(blockName)).append("&ver=").append(UrlCodec.encode("7.4")).append("&os=").append(UrlCodec.encode(ClientInfo.osName)).append("&ip=").append(UrlCodec.encode(getLocalIp())).append("&bset=").append(UrlCodec.encode(getBackupSet())).append((seq == null || "0".equals(seq) ? UrlCodec.encode("") : new StringBuffer().append("&seq=").append(UrlCodec.encode(seq)).toString())).toString();
 	}
 
 	/**
@@ -172,11 +172,11 @@ public abstract class BackupBlock extends AdTask {
 			}
 		}
 
-		int param = 1;
+		int fileNumber = 1;
 		iter = files.iterator();
 		while (iter.hasNext()) {
 			FieldLengthParamList fp = (FieldLengthParamList) iter.next();
-			blockLen += fp.writeTagged(new StringBuffer().append("FILE").append(Integer.toString(param++)).toString(), os);
+			blockLen += fp.writeTagged(new StringBuffer().append("FILE").append(Integer.toString(fileNumber++)).toString(), os);
 		}
 
 		os.write(footer);
@@ -189,11 +189,11 @@ public abstract class BackupBlock extends AdTask {
 	 */
 	public final int getSize() {
 		int len = 0;
-		int param = 1;
+		int fileNumber = 1;
 		Iterator iter = files.iterator();
 		while (iter.hasNext()) {
 			FieldLengthParamList fp = (FieldLengthParamList) iter.next();
-			len += fp.computeLength(new StringBuffer().append("FILE").append(Integer.toString(param++)).toString());
+			len += fp.computeLength(new StringBuffer().append("FILE").append(Integer.toString(fileNumber++)).toString());
 		}
 		return super.getSize() + len;
 	}
