@@ -192,10 +192,10 @@ public class BackupFile extends SimpleValue implements DeltaConfig, BackupSetCon
         String p_aoSize,
         String p_encryptKey,
         long p_previousSize,
-        long paramAuxSize,
-        long paramCount,
-        boolean paramCdp,
-        long paramLastCrc)
+        long p_auxSize,
+        long p_count,
+        boolean p_cdp,
+        long p_lastCrc)
     {
         accessor = p_accessor;
         
@@ -235,10 +235,10 @@ public class BackupFile extends SimpleValue implements DeltaConfig, BackupSetCon
         fPermit = p_fPermit;
         encryptKey = p_encryptKey;
         previousSize = p_previousSize;
-        auxSize = paramAuxSize;
-        count = paramCount;
-        cdp = paramCdp;
-        lastCrc = paramLastCrc;
+        auxSize = p_auxSize;
+        count = p_count;
+        cdp = p_cdp;
+        lastCrc = p_lastCrc;
     }
     
     
@@ -1281,8 +1281,8 @@ public class BackupFile extends SimpleValue implements DeltaConfig, BackupSetCon
         // The stack pops the segments in reverse push order when appending them to relativeDir.
         while(!path.isEmpty())
         {
-            String str = (String)path.pop();
-            relativeDir = new StringBuffer().append(relativeDir).append(File.separator).append(str).toString();
+            String segment = (String)path.pop();
+            relativeDir = new StringBuffer().append(relativeDir).append(File.separator).append(segment).toString();
         }
         
         int index = newfile.getPath().indexOf(relativeDir);
