@@ -11,24 +11,24 @@ class BottomLineBorder3
 {
   private final CheckGroup owner;
   
-  public BottomLineBorder3(CheckGroup paramCheckGroup)
+  public BottomLineBorder3(CheckGroup owner)
   {
     // Reserves 9 pixels at the bottom. The line is drawn 5 pixels above the bottom edge, inside
     // that inset.
     super(0, 0, 9, 0);
-    this.owner = paramCheckGroup;
+    this.owner = owner;
   }
   
-  public final void paintBorder(Component paramComponent, Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public final void paintBorder(Component c, Graphics g, int x, int y, int width, int height)
   {
-    Color localColor = paramGraphics.getColor();
+    Color oldColor = g.getColor();
     
-    paramGraphics.setColor(this.owner.lineColor);
-    paramGraphics.translate(paramInt1, paramInt2);
-    paramGraphics.drawLine(0, paramInt4 - 5, paramInt3 - 1, paramInt4 - 5);
+    g.setColor(this.owner.lineColor);
+    g.translate(x, y);
+    g.drawLine(0, height - 5, width - 1, height - 5);
     // Undoes the translate and restores the colour so later painting on this Graphics is
     // unaffected.
-    paramGraphics.translate(-paramInt1, -paramInt2);
-    paramGraphics.setColor(localColor);
+    g.translate(-x, -y);
+    g.setColor(oldColor);
   }
 }
