@@ -9,83 +9,83 @@ class ComboDocumentFilter extends DocumentFilter
 {
   private final FilterListPanel owner;
 
-  ComboDocumentFilter(FilterListPanel paramFilterListPanel)
+  ComboDocumentFilter(FilterListPanel owner)
   {
-    this.owner = paramFilterListPanel;
+    this.owner = owner;
   }
 
-  public final void remove(DocumentFilter.FilterBypass paramFilterBypass, int paramInt1, int paramInt2)
+  public final void remove(DocumentFilter.FilterBypass bypass, int offset, int length)
     throws BadLocationException
   {
-    Document localDocument = paramFilterBypass.getDocument();
-    if ((this.owner.ignoreEvents) && (localDocument != null))
+    Document document = bypass.getDocument();
+    if ((this.owner.ignoreEvents) && (document != null))
       try
       {
-        Object localObject = this.owner.filterCombo.getSelectedItem();
-        String str = buildText(localDocument, paramInt1, paramInt2, "");
-        if (!(localObject instanceof NamedValue))
-          this.owner.validateFilterName(null, str);
-        else if (!str.trim().equals(((NamedValue)localObject).getDescription().trim()))
-          this.owner.validateFilterName(((NamedValue)localObject).getName(), str);
+        Object selected = this.owner.filterCombo.getSelectedItem();
+        String text = buildText(document, offset, length, "");
+        if (!(selected instanceof NamedValue))
+          this.owner.validateFilterName(null, text);
+        else if (!text.trim().equals(((NamedValue)selected).getDescription().trim()))
+          this.owner.validateFilterName(((NamedValue)selected).getName(), text);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        FilterListPanel.dispatchMessage(this.owner, localException.getMessage());
-        paramInt2 = 0;
+        FilterListPanel.dispatchMessage(this.owner, e.getMessage());
+        length = 0;
       }
-    super.remove(paramFilterBypass, paramInt1, paramInt2);
+    super.remove(bypass, offset, length);
   }
 
-  public final void insertString(DocumentFilter.FilterBypass paramFilterBypass, int paramInt, String paramString, AttributeSet paramAttributeSet)
+  public final void insertString(DocumentFilter.FilterBypass bypass, int offset, String insert, AttributeSet attrs)
     throws BadLocationException
   {
-    Document localDocument = paramFilterBypass.getDocument();
-    if ((this.owner.ignoreEvents) && (localDocument != null))
+    Document document = bypass.getDocument();
+    if ((this.owner.ignoreEvents) && (document != null))
       try
       {
-        Object localObject = this.owner.filterCombo.getSelectedItem();
-        String str1 = localObject instanceof NamedValue ? ((NamedValue)localObject).getName() : null;
-        String str2 = buildText(localDocument, paramInt, 0, paramString);
-        this.owner.validateFilterName(str1, str2);
+        Object selected = this.owner.filterCombo.getSelectedItem();
+        String filterName = selected instanceof NamedValue ? ((NamedValue)selected).getName() : null;
+        String text = buildText(document, offset, 0, insert);
+        this.owner.validateFilterName(filterName, text);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        FilterListPanel.dispatchMessage(this.owner, localException.getMessage());
-        paramString = "";
+        FilterListPanel.dispatchMessage(this.owner, e.getMessage());
+        insert = "";
       }
-    super.insertString(paramFilterBypass, paramInt, paramString, paramAttributeSet);
+    super.insertString(bypass, offset, insert, attrs);
   }
 
-  public final void replace(DocumentFilter.FilterBypass paramFilterBypass, int paramInt1, int paramInt2, String paramString, AttributeSet paramAttributeSet)
+  public final void replace(DocumentFilter.FilterBypass bypass, int offset, int length, String insert, AttributeSet attrs)
     throws BadLocationException
   {
-    Document localDocument = paramFilterBypass.getDocument();
-    if ((this.owner.ignoreEvents) && (localDocument != null))
+    Document document = bypass.getDocument();
+    if ((this.owner.ignoreEvents) && (document != null))
       try
       {
-        Object localObject = this.owner.filterCombo.getSelectedItem();
-        String str = buildText(localDocument, paramInt1, paramInt2, paramString);
-        if (!(localObject instanceof NamedValue))
-          this.owner.validateFilterName(null, str);
-        else if (!str.equals(((NamedValue)localObject).getDescription()))
-          this.owner.validateFilterName(((NamedValue)localObject).getName(), str);
+        Object selected = this.owner.filterCombo.getSelectedItem();
+        String text = buildText(document, offset, length, insert);
+        if (!(selected instanceof NamedValue))
+          this.owner.validateFilterName(null, text);
+        else if (!text.equals(((NamedValue)selected).getDescription()))
+          this.owner.validateFilterName(((NamedValue)selected).getName(), text);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        FilterListPanel.dispatchMessage(this.owner, localException.getMessage());
-        paramInt2 = 0;
-        paramString = "";
+        FilterListPanel.dispatchMessage(this.owner, e.getMessage());
+        length = 0;
+        insert = "";
       }
-    super.replace(paramFilterBypass, paramInt1, paramInt2, paramString, paramAttributeSet);
+    super.replace(bypass, offset, length, insert, attrs);
   }
 
-  private final String buildText(Document paramDocument, int paramInt1, int paramInt2, String paramString)
+  private final String buildText(Document document, int offset, int length, String insert)
     throws BadLocationException
   {
-    String str = paramDocument.getText(0, paramInt1);
-    str = str + paramString;
-    if (paramInt1 + paramInt2 < paramDocument.getLength())
-      str = str + paramDocument.getText(paramInt1 + paramInt2, paramDocument.getLength() - (paramInt1 + paramInt2));
-    return str;
+    String text = document.getText(0, offset);
+    text = text + insert;
+    if (offset + length < document.getLength())
+      text = text + document.getText(offset + length, document.getLength() - (offset + length));
+    return text;
   }
 }
