@@ -7,24 +7,24 @@ class DocumentUpdateListener implements DocumentListener
 {
   private final ValidatedPanel owner;
 
-  DocumentUpdateListener(ValidatedPanel paramValidatedPanel)
+  DocumentUpdateListener(ValidatedPanel panel)
   {
-      owner = paramValidatedPanel;
+      owner = panel;
   }
 
-  public final void insertUpdate(DocumentEvent paramDocumentEvent)
-  {
-      if (owner.valid)
-          owner.refreshValid();
-  }
-
-  public final void removeUpdate(DocumentEvent paramDocumentEvent)
+  public final void insertUpdate(DocumentEvent e)
   {
       if (owner.valid)
           owner.refreshValid();
   }
 
-  public final void changedUpdate(DocumentEvent paramDocumentEvent)
+  public final void removeUpdate(DocumentEvent e)
+  {
+      if (owner.valid)
+          owner.refreshValid();
+  }
+
+  public final void changedUpdate(DocumentEvent e)
   {
       if (owner.valid)
           owner.refreshValid();
