@@ -8,16 +8,16 @@ public class EventDispatcher
 {
   private LinkedList listeners = new LinkedList();
 
-  public final void fireEvent(Object paramObject)
+  public final void fireEvent(Object payload)
   {
-    PayloadEvent2 localPayloadEvent2 = new PayloadEvent2(this, paramObject);
-    Object[] arrayOfObject = this.listeners.toArray();
-    for (int i = 0; i < arrayOfObject.length; i++)
-      ((LogEventListener2)arrayOfObject[i]).onLogEvent(localPayloadEvent2);
+    PayloadEvent2 event = new PayloadEvent2(this, payload);
+    Object[] snapshot = this.listeners.toArray();
+    for (int i = 0; i < snapshot.length; i++)
+      ((LogEventListener2)snapshot[i]).onLogEvent(event);
   }
 
-  public final void addListener(EventListener paramEventListener)
+  public final void addListener(EventListener listener)
   {
-    this.listeners.add(paramEventListener);
+    this.listeners.add(listener);
   }
 }
