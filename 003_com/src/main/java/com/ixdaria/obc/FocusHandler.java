@@ -11,18 +11,18 @@ class FocusHandler
 {
   private final OracleLoginPanel owner;
   
-  FocusHandler(OracleLoginPanel paramOracleLoginPanel)
+  FocusHandler(OracleLoginPanel owner)
   {
-    this.owner = paramOracleLoginPanel;
+    this.owner = owner;
   }
   
-  public final void focusGained(FocusEvent paramFocusEvent)
+  public final void focusGained(FocusEvent e)
   {
-    this.owner.onPasswordFocusGained(paramFocusEvent);
+    this.owner.onPasswordFocusGained(e);
   }
   
-  public final void focusLost(FocusEvent paramFocusEvent)
+  public final void focusLost(FocusEvent e)
   {
-    this.owner.onPasswordFocusLost(paramFocusEvent);
+    this.owner.onPasswordFocusLost(e);
   }
 }
