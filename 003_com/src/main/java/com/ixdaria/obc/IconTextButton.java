@@ -14,25 +14,25 @@ public class IconTextButton extends ContentPanel2
 	protected int colGap = 10;
 
 	/** constructor */
-	public IconTextButton(String paramString, Icon paramIcon, int paramInt)
+	public IconTextButton(String text, Icon icon, int gap)
 	{
-		this.setContentComponent(new IconLabel2(this, paramString, paramIcon), paramInt);
+		this.setContentComponent(new IconLabel2(this, text, icon), gap);
 
 		this.initComponents();
 	}
 
 	/** constructor */
-	public IconTextButton(String paramString, Icon paramIcon)
+	public IconTextButton(String text, Icon icon)
 	{
 		// The third argument defaults to 0.
-		this(paramString, paramIcon, 0);
+		this(text, icon, 0);
 	}
 
 	/** constructor */
-	public IconTextButton(String paramString)
+	public IconTextButton(String text)
 	{
 		// No icon.
-		this(paramString, null);
+		this(text, null);
 	}
 
 	/** initialize components */
@@ -41,23 +41,23 @@ public class IconTextButton extends ContentPanel2
 	}
 
 	/** set text of label */
-	public final void setLabelText(String paramString)
+	public final void setLabelText(String text)
 	{
 		// If the content is not an IconLabel2, the label is left unchanged but the panel still
 		// repaints.
 		if (super.content instanceof IconLabel2)
 		{
-			((IconLabel2) super.content).setText(paramString);
+			((IconLabel2) super.content).setText(text);
 		}
 		this.repaint();
 	}
 
 	/** set icon of label */
-	public final void setLabelIcon(Icon paramIcon)
+	public final void setLabelIcon(Icon icon)
 	{
 		if (super.content instanceof IconLabel2)
 		{
-			((IconLabel2) super.content).setIcon(paramIcon);
+			((IconLabel2) super.content).setIcon(icon);
 		}
 		this.repaint();
 	}
