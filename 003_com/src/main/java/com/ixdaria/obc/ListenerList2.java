@@ -9,24 +9,24 @@ public class ListenerList2 implements EventSource {
     public final void notifyStart() {
         // Works on a snapshot, so adding a listener during notification does not disturb this
         // pass. Every listener must be a JobListener, or the cast fails.
-        Object localRef[] = listeners.toArray();
-        for (int i = 0; i < localRef.length; i++) {
-            ((JobListener) localRef[i]).onStart();
+        Object snapshot[] = listeners.toArray();
+        for (int i = 0; i < snapshot.length; i++) {
+            ((JobListener) snapshot[i]).onStart();
         }
 
     }
 
     public final void notifyStop() {
-        Object localRef[] = listeners.toArray();
-        for (int i = 0; i < localRef.length; i++) {
-            ((JobListener) localRef[i]).onProgress();
+        Object snapshot[] = listeners.toArray();
+        for (int i = 0; i < snapshot.length; i++) {
+            ((JobListener) snapshot[i]).onProgress();
         }
     }
 
     public final void notifyPause() {
-        Object localRef[] = listeners.toArray();
-        for (int i = 0; i < localRef.length; i++) {
-            ((JobListener) localRef[i]).onFinish();
+        Object snapshot[] = listeners.toArray();
+        for (int i = 0; i < snapshot.length; i++) {
+            ((JobListener) snapshot[i]).onFinish();
         }
     }
 
