@@ -132,15 +132,15 @@ public class LocalBackupSettings
             return false;
         }
 
-        LocalBackupSettings pathChecker = (LocalBackupSettings) obj;
+        LocalBackupSettings other = (LocalBackupSettings) obj;
 
-        return (isLocalEnabled() == pathChecker.isLocalEnabled())
-                && getPath().equals(pathChecker.getPath())
-                && isDeleteOld() == pathChecker.isDeleteOld()
-                && isAutoTrim() == pathChecker.isAutoTrim()
-                && isVerifyAfter() == pathChecker.isVerifyAfter()
-                && getRetentionUnit().equals(pathChecker.getRetentionUnit())
-                && getRetentionCount() == pathChecker.getRetentionCount();
+        return (isLocalEnabled() == other.isLocalEnabled())
+                && getPath().equals(other.getPath())
+                && isDeleteOld() == other.isDeleteOld()
+                && isAutoTrim() == other.isAutoTrim()
+                && isVerifyAfter() == other.isVerifyAfter()
+                && getRetentionUnit().equals(other.getRetentionUnit())
+                && getRetentionCount() == other.getRetentionCount();
     }
 
     public final String toString()
@@ -173,21 +173,21 @@ public class LocalBackupSettings
      */
     public static final boolean isValidPath(String p)
     {
-        String t1 = "\\";
-        String t2 = "/";
+        String backslash = "\\";
+        String slash = "/";
 
         // File.separator picks the foreign character: on "\\" systems a '/' fails, elsewhere a
         // '\\' fails. An empty path passes.
-        if (t1.equals(File.separator))
+        if (backslash.equals(File.separator))
         {
-            if (p.indexOf(t2) != -1)
+            if (p.indexOf(slash) != -1)
             {
                 return false;
             }
         }
         else
         {
-            if (p.indexOf(t1) != -1)
+            if (p.indexOf(backslash) != -1)
             {
                 return false;
             }
