@@ -2,9 +2,9 @@ package com.ixdaria.obc;
 
 public class LogInfoFile extends ServerLogInfoFile
 {
-    public LogInfoFile(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, BackupContext paramBackupContext)
+    public LogInfoFile(String loginName, String password, String backupSetName, String backupJobName, String others, BackupContext backupContext)
     {
-        super(paramString1, paramString2, paramString3, paramString4, paramString5, paramBackupContext);
+        super(loginName, password, backupSetName, backupJobName, others, backupContext);
     }
 
     /**
@@ -12,11 +12,11 @@ public class LogInfoFile extends ServerLogInfoFile
      * already end with one.
      */
     public final String getLogPath() {
-        StringBuffer localStringBuffer = new StringBuffer();
-        localStringBuffer.append(this.context.getConfig().getBaseDir());
-        localStringBuffer.append("LogInfo.");
-        localStringBuffer.append(LogConstants.LOG_TYPE);
+        StringBuffer path = new StringBuffer();
+        path.append(this.context.getConfig().getBaseDir());
+        path.append("LogInfo.");
+        path.append(LogConstants.LOG_TYPE);
 
-        return localStringBuffer.toString() + getFileSuffix();
+        return path.toString() + getFileSuffix();
     }
 }
