@@ -12,18 +12,18 @@ public class NamedValue
   
   public NamedValue() {}
   
-  public NamedValue(String paramString1, String paramString2)
+  public NamedValue(String name, String description)
   {
-    this.name = paramString1;
-    this.description = paramString2;
+    this.name = name;
+    this.description = description;
   }
   
   /**
    * Uses the same string as both name and description.
    */
-  public NamedValue(String paramString)
+  public NamedValue(String text)
   {
-    this(paramString, paramString);
+    this(text, text);
   }
   
   public final String getName()
@@ -31,9 +31,9 @@ public class NamedValue
     return this.name;
   }
   
-  public final void setName(String paramString)
+  public final void setName(String name)
   {
-    this.name = paramString;
+    this.name = name;
   }
   
   public final String getDescription()
@@ -41,22 +41,22 @@ public class NamedValue
     return this.description;
   }
   
-  public final void setDescription(String paramString)
+  public final void setDescription(String description)
   {
-    this.description = paramString;
+    this.description = description;
   }
   
   /**
    * Returns the first index whose name equals the string exactly, or -1 for a null array, a null
    * string or no match.
    */
-  public static final int indexOfName(NamedValue[] paramArrayOfNamedValue, String paramString)
+  public static final int indexOfName(NamedValue[] values, String name)
   {
-    if ((paramArrayOfNamedValue == null) || (paramString == null)) {
+    if ((values == null) || (name == null)) {
       return -1;
     }
-    for (int i = 0; i < paramArrayOfNamedValue.length; i++) {
-      if (paramString.equals(paramArrayOfNamedValue[i].getName())) {
+    for (int i = 0; i < values.length; i++) {
+      if (name.equals(values[i].getName())) {
         return i;
       }
     }
@@ -66,13 +66,13 @@ public class NamedValue
   /**
    * Same as indexOfName, but ignores case.
    */
-  public static final int indexOfNameIgnoreCase(NamedValue[] paramArrayOfNamedValue, String paramString)
+  public static final int indexOfNameIgnoreCase(NamedValue[] values, String name)
   {
-    if ((paramArrayOfNamedValue == null) || (paramString == null)) {
+    if ((values == null) || (name == null)) {
       return -1;
     }
-    for (int i = 0; i < paramArrayOfNamedValue.length; i++) {
-      if (paramString.equalsIgnoreCase(paramArrayOfNamedValue[i].getName())) {
+    for (int i = 0; i < values.length; i++) {
+      if (name.equalsIgnoreCase(values[i].getName())) {
         return i;
       }
     }
@@ -82,13 +82,13 @@ public class NamedValue
   /**
    * Matches on description, the same text that toString and compareTo use.
    */
-  public static final int indexOfDescription(NamedValue[] paramArrayOfNamedValue, String paramString)
+  public static final int indexOfDescription(NamedValue[] values, String description)
   {
-    if ((paramArrayOfNamedValue == null) || (paramString == null)) {
+    if ((values == null) || (description == null)) {
       return -1;
     }
-    for (int i = 0; i < paramArrayOfNamedValue.length; i++) {
-      if (paramString.equals(paramArrayOfNamedValue[i].getDescription())) {
+    for (int i = 0; i < values.length; i++) {
+      if (description.equals(values[i].getDescription())) {
         return i;
       }
     }
@@ -98,9 +98,9 @@ public class NamedValue
   /**
    * Orders by description against the other object's toString, so names play no part in sorting.
    */
-  public final int compareTo(Object paramObject)
+  public final int compareTo(Object other)
   {
-    return this.description.compareTo(paramObject.toString());
+    return this.description.compareTo(other.toString());
   }
   
   public final String toString()
