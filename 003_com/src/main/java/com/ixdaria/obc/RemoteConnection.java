@@ -7,27 +7,27 @@ public class RemoteConnection extends BaseConnection
   /**
    * Uses a default timeout of 300000 and no user or password.
    */
-  public RemoteConnection(String paramHost, String paramPort)
+  public RemoteConnection(String host, String port)
   {
-    this(paramHost, paramPort, 300000, null, null);
+    this(host, port, 300000, null, null);
   }
 
-  public RemoteConnection(String paramHost, String paramPort, int paramTimeout, String paramUser, String paramPassword)
+  public RemoteConnection(String host, String port, int timeout, String user, String password)
   {
-    super(paramHost, paramPort, null, null, paramTimeout, paramUser, paramPassword);
+    super(host, port, null, null, timeout, user, password);
   }
 
   /**
    * Synchronized so concurrent connects cannot interleave with setSocket. The socket is stored
    * before the pack is returned.
    */
-  protected final synchronized SocketPack connect(String paramHost, String paramPort, String paramPath)
+  protected final synchronized SocketPack connect(String host, String port, String path)
     throws SocketException
   {
-    SocketPack localSocketPack = this.connector.openSocket(paramHost, paramPort, paramPath, this.proxyHost, this.proxyUser, "", "", "S4");
+    SocketPack socketPack = this.connector.openSocket(host, port, path, this.proxyHost, this.proxyUser, "", "", "S4");
 
-    setSocket(localSocketPack.getSocket());
+    setSocket(socketPack.getSocket());
 
-    return localSocketPack;
+    return socketPack;
   }
 }
