@@ -13,15 +13,15 @@ class ReverseStringComparator2 implements Comparator {
     this.owner = owner;
   }
 
-  public final int compare(Object obj1, Object obj2) {
-    String str1 = null;
-    String str2 = null;
+  public final int compare(Object o1, Object o2) {
+    String s1 = null;
+    String s2 = null;
     // A null on either side counts as equal; a value that is not a String throws
     // ClassCastException.
-    if (obj1 == null || obj2 == null) return 0;
-    str1 = (String) obj1;
-    str2 = (String) obj2;
-    return str2.compareToIgnoreCase(str1);  // reversed
+    if (o1 == null || o2 == null) return 0;
+    s1 = (String) o1;
+    s2 = (String) o2;
+    return s2.compareToIgnoreCase(s1);  // reversed
   }
   
 }
