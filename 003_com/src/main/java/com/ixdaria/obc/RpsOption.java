@@ -19,72 +19,72 @@ class RpsOption
     this((byte)-1, new byte[2048], 0, 2048);
   }
 
-  public RpsOption(byte[] paramArrayOfByte)
+  public RpsOption(byte[] data)
   {
-    this((byte)-1, paramArrayOfByte, 0, paramArrayOfByte.length);
+    this((byte)-1, data, 0, data.length);
   }
 
-  public RpsOption(byte paramByte, byte[] paramArrayOfByte)
+  public RpsOption(byte type, byte[] data)
   {
-    this(paramByte, paramArrayOfByte, 0, paramArrayOfByte.length);
+    this(type, data, 0, data.length);
   }
 
-  public RpsOption(byte paramType, byte paramValue)
+  public RpsOption(byte type, byte value)
   {
-    this.type = paramType;
+    this.type = type;
     this.data = new byte[1];
-    this.data[0] = paramValue;
+    this.data[0] = value;
     this.offset = 0;
     this.length = 1;
   }
 
-  public RpsOption(byte paramByte, boolean paramBoolean)
+  public RpsOption(byte type, boolean value)
   {
-    this.type = paramByte;
+    this.type = type;
     this.data = new byte[1];
-    this.data[0] = (paramBoolean ? (byte)1 : (byte)0);
+    this.data[0] = (value ? (byte)1 : (byte)0);
     this.offset = 0;
     this.length = 1;
   }
 
-  public RpsOption(byte paramByte, short paramShort)
+  public RpsOption(byte type, short value)
   {
-    this.type = paramByte;
-    this.data = SizeFormatter2.shortToBytes(paramShort);
+    this.type = type;
+    this.data = SizeFormatter2.shortToBytes(value);
     this.offset = 0;
     this.length = this.data.length;
   }
 
-  public RpsOption(byte paramByte, long paramLong)
+  public RpsOption(byte type, long value)
   {
-    this.type = paramByte;
-    this.data = SizeFormatter2.longToBytes(paramLong);
+    this.type = type;
+    this.data = SizeFormatter2.longToBytes(value);
     this.offset = 0;
     this.length = this.data.length;
   }
 
-  public RpsOption(byte paramByte, String paramString)
+  public RpsOption(byte type, String value)
   {
-    this.type = paramByte;
+    this.type = type;
     try
     {
       // Encodes as UTF-8, falling back to the platform charset if UTF-8 is unsupported.
-      this.data = paramString.getBytes("UTF8");
+      this.data = value.getBytes("UTF8");
     }
-    catch(UnsupportedEncodingException localUnsupportedEncodingException)
+    catch(UnsupportedEncodingException e)
     {
-      this.data = paramString.getBytes();
+      this.data = value.getBytes();
     }
     this.offset = 0;
     this.length = this.data.length;
   }
 
-  public RpsOption(byte paramByte, byte[] paramArrayOfByte, int paramOffset, int paramLength)
+  public RpsOption(byte type, byte[] data, int offset, int length)
   {
-    this.type = paramByte;
-    this.data = paramArrayOfByte;
-    this.offset = paramOffset;
-    this.length = paramLength;
+    this.type = type;
+    this.data = data;
+    this.offset = offset;
+    this.length = length;
   }
 
   /**
@@ -109,7 +109,7 @@ class RpsOption
     {
       return new String(this.data, this.offset, this.length, "UTF8");
     }
-    catch(UnsupportedEncodingException localUnsupportedEncodingException)
+    catch(UnsupportedEncodingException e)
     {
     }
     return new String(this.data, this.offset, this.length);
