@@ -8,12 +8,12 @@ public class TypeInfo
   private String value;
   public static String defaultType = "basic";
 
-  public TypeInfo(String paramString1, String paramString2, int paramInt, long paramLong)
+  public TypeInfo(String value, String label, int code, long length)
   {
-    this.label = paramString2;
-    this.code = paramInt;
-    this.length = paramLong;
-    this.value = paramString1;
+    this.label = label;
+    this.code = code;
+    this.length = length;
+    this.value = value;
   }
 
   public final String getLabel()
