@@ -32,23 +32,23 @@ public class WindowsFileOutputStream extends OutputStream
       {
         windowsUtil = new WindowsUtil();
       }
-      catch(Throwable localThrowable)
+      catch(Throwable t)
       {
       }
     }
   }
 
-  public WindowsFileOutputStream(String paramString)
+  public WindowsFileOutputStream(String path)
     throws IOException
   {
     // Default flags are passed unchanged to createFile.
-    this(paramString, 33554432);
+    this(path, 33554432);
   }
 
-  public WindowsFileOutputStream(String paramString, int paramFlags)
+  public WindowsFileOutputStream(String path, int flags)
     throws IOException
   {
-    this.path = paramString;
+    this.path = path;
 
     if (windowsUtil != null)
     {
@@ -57,66 +57,66 @@ public class WindowsFileOutputStream extends OutputStream
       windowsUtil.enableRestorePrivilege();
       try
       {
-        this.fileHandle = windowsUtil.createFile(paramString, 1073741824, paramFlags);
+        this.fileHandle = windowsUtil.createFile(path, 1073741824, flags);
       }
-      catch(IOException localIOException)
+      catch(IOException e)
       {
         // A read-only file is made writable; its attributes are restored on close
-        int attributes = windowsUtil.getFileAttr(paramString);
+        int attributes = windowsUtil.getFileAttr(path);
         if ((attributes & 0x1) != 0)
         {
           this.fileAttributes = attributes;
-          windowsUtil.setFileAttr(paramString, 128);
+          windowsUtil.setFileAttr(path, 128);
           // The retry passes the caller's flags.
           try
           {
-            this.fileHandle = windowsUtil.createFile(paramString, 1073741824, paramFlags);
+            this.fileHandle = windowsUtil.createFile(path, 1073741824, flags);
           }
           catch(IOException retryException)
           {
-            windowsUtil.setFileAttr(paramString, attributes);
+            windowsUtil.setFileAttr(path, attributes);
             throw retryException;
           }
         }
         else
         {
-          throw localIOException;
+          throw e;
         }
       }
-      catch(UnsatisfiedLinkError localUnsatisfiedLinkError)
+      catch(UnsatisfiedLinkError linkError)
       {
         // Clearing the static field sends this stream and all later ones in the process to
         // FileOutputStream.
         windowsUtil = null;
         this.nativeUtil = null;
-        this.fileStream = new FileOutputStream(paramString);
+        this.fileStream = new FileOutputStream(path);
       }
     }
     else
     {
-      this.fileStream = new FileOutputStream(paramString);
+      this.fileStream = new FileOutputStream(path);
     }
   }
 
-  public final void write(int paramInt)
+  public final void write(int b)
     throws IOException
   {
-    byte[] arrayOfByte = new byte[1];
+    byte[] bytes = new byte[1];
     // Only the low 8 bits of the int are written.
-    arrayOfByte[0] = (byte)paramInt;
-    write(arrayOfByte);
+    bytes[0] = (byte)b;
+    write(bytes);
   }
 
-  public final void write(byte[] paramArrayOfByte)
+  public final void write(byte[] buffer)
     throws IOException
   {
-    write(paramArrayOfByte, 0, paramArrayOfByte.length);
+    write(buffer, 0, buffer.length);
   }
 
-  public final void write(byte[] paramArrayOfByte, int paramOffset, int paramLength)
+  public final void write(byte[] buffer, int offset, int length)
     throws IOException
   {
-    if (this.nativeUtil != null) { this.nativeUtil.write(this.fileHandle, paramArrayOfByte, paramOffset, paramLength); } else this.fileStream.write(paramArrayOfByte, paramOffset, paramLength);
+    if (this.nativeUtil != null) { this.nativeUtil.write(this.fileHandle, buffer, offset, length); } else this.fileStream.write(buffer, offset, length);
   }
 
   public final void close()
