@@ -8,40 +8,40 @@ public class XorOutputStream extends FilterOutputStream
 {
   private byte key = -86;
 
-  public XorOutputStream(OutputStream paramOutputStream)
+  public XorOutputStream(OutputStream out)
   {
-    super(paramOutputStream);
+    super(out);
   }
 
-  public final void write(int paramInt)
+  public final void write(int b)
     throws IOException
   {
-    byte[] arrayOfByte = new byte[1];
-    arrayOfByte[0] = ((byte)paramInt);
-    write(arrayOfByte);
+    byte[] bytes = new byte[1];
+    bytes[0] = ((byte)b);
+    write(bytes);
   }
 
-  public final void write(byte[] paramArrayOfByte)
+  public final void write(byte[] buffer)
     throws IOException
   {
-    write(paramArrayOfByte, 0, paramArrayOfByte.length);
+    write(buffer, 0, buffer.length);
   }
 
-  public final void write(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  public final void write(byte[] buffer, int start, int end)
     throws IOException
   {
-    byte[] arrayOfByte = new byte[paramInt2 - paramInt1];
-    System.arraycopy(paramArrayOfByte, paramInt1, arrayOfByte, 0, paramInt2 - paramInt1);
-    xorBytes(arrayOfByte, 0, paramInt2 - paramInt1);
-    this.out.write(arrayOfByte, 0, paramInt2 - paramInt1);
+    byte[] bytes = new byte[end - start];
+    System.arraycopy(buffer, start, bytes, 0, end - start);
+    xorBytes(bytes, 0, end - start);
+    this.out.write(bytes, 0, end - start);
   }
 
-  private final void xorBytes(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  private final void xorBytes(byte[] buffer, int start, int end)
   {
-    int i = paramInt1;
-    while ((paramArrayOfByte != null) && (i < paramInt2) && (i < paramArrayOfByte.length))
+    int i = start;
+    while ((buffer != null) && (i < end) && (i < buffer.length))
     {
-      paramArrayOfByte[i] = ((byte)(paramArrayOfByte[i] ^ this.key));
+      buffer[i] = ((byte)(buffer[i] ^ this.key));
       this.key = ((byte)(this.key + 1));
       i++;
     }
