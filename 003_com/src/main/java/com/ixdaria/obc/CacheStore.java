@@ -16,18 +16,18 @@ public abstract interface CacheStore extends BlockDBFlags
   
   public abstract void close();
   
-  public abstract Iterator iterate(ByteKey paramByteKey1, ByteKey paramByteKey2, boolean paramBoolean);
+  public abstract Iterator iterate(ByteKey minKey, ByteKey maxKey, boolean excludeSameMaxKey);
   
-  public abstract DataFilter get(ByteKey paramByteKey);
+  public abstract DataFilter get(ByteKey key);
   
-  public abstract void put(ByteKey paramByteKey, DataFilter paramDataFilter);
+  public abstract void put(ByteKey key, DataFilter filter);
   
   /**
    * Swaps one stored filter for another by value rather than by key.
    */
-  public abstract void replace(DataFilter paramDataFilter1, DataFilter paramDataFilter2);
+  public abstract void replace(DataFilter oldFilter, DataFilter newFilter);
   
-  public abstract void remove(DataFilter paramDataFilter);
+  public abstract void remove(DataFilter filter);
   
   public abstract void flush();
   
