@@ -7,16 +7,16 @@ class MousePressHandler extends MouseAdapter
 {
   private final BasePanel panel;
 
-  MousePressHandler(BasePanel paramBasePanel)
+  MousePressHandler(BasePanel panel)
   {
-    this.panel = paramBasePanel;
+    this.panel = panel;
   }
 
   /**
    * Forwards every press to BasePanel's static handler together with the owning panel.
    */
-  public final void mousePressed(MouseEvent paramMouseEvent)
+  public final void mousePressed(MouseEvent e)
   {
-    BasePanel.handleMousePressed(this.panel, paramMouseEvent);
+    BasePanel.handleMousePressed(this.panel, e);
   }
 }
