@@ -8,16 +8,16 @@ class KeyTypedHandler2
 {
   private final DaysComboBox owner;
   
-  KeyTypedHandler2(DaysComboBox paramSearchComboBox)
+  KeyTypedHandler2(DaysComboBox owner)
   {
-    this.owner = paramSearchComboBox;
+    this.owner = owner;
   }
   
   /**
    * Every typed key goes through InputValidator.filterDigitKey.
    */
-  public final void keyTyped(KeyEvent paramKeyEvent)
+  public final void keyTyped(KeyEvent e)
   {
-    InputValidator.filterDigitKey(paramKeyEvent);
+    InputValidator.filterDigitKey(e);
   }
 }
