@@ -8,13 +8,13 @@ class ItemChangeListener5
 {
   private final EncryptionPanel owner;
 
-  ItemChangeListener5(EncryptionPanel paramEncryptionPanel)
+  ItemChangeListener5(EncryptionPanel owner)
   {
-    this.owner = paramEncryptionPanel;
+    this.owner = owner;
   }
 
-  public final void itemStateChanged(ItemEvent paramItemEvent)
+  public final void itemStateChanged(ItemEvent e)
   {
-    EncryptionPanel.handleCheckChanged(this.owner, paramItemEvent);
+    EncryptionPanel.handleCheckChanged(this.owner, e);
   }
 }
