@@ -9,16 +9,16 @@ class IconClickAction
 {
   private final ExtensionFilterPanel owner;
   
-  IconClickAction(ExtensionFilterPanel paramExtensionFilterPanel, String paramString, Icon paramIcon)
+  IconClickAction(ExtensionFilterPanel owner, String text, Icon icon)
   {
-    super(paramString, paramIcon);
-    this.owner = paramExtensionFilterPanel;
+    super(text, icon);
+    this.owner = owner;
   }
   
   /**
    * Clicking delegates to ExtensionFilterPanel.addExtensionFor on the owning panel.
    */
-  public final void handleMouse(MouseEvent paramMouseEvent)
+  public final void handleMouse(MouseEvent e)
   {
     ExtensionFilterPanel.addExtensionFor(this.owner);
   }
