@@ -77,24 +77,24 @@ public class CommandWorkDirPanel extends JPanel
 		return commandField.getText();
 	}
 
-	protected final void setCommand(String paramString)
+	protected final void setCommand(String command)
 	{
 		// Without a handler, the value is discarded.
 		if (handler != null)
 		{
-			handler.setAction(paramString);
+			handler.setAction(command);
 		}
 	}
 
 	protected final void loadCommand()
 	{
-		String str = "";
+		String command = "";
 		if (this.handler != null)
 		{
 			// With no handler, the field is cleared to an empty string.
-			str = handler.getAction();
+			command = handler.getAction();
 		}
-		this.commandField.setText(str);
+		this.commandField.setText(command);
 	}
 
 	protected final String getWorkingDir()
@@ -102,23 +102,23 @@ public class CommandWorkDirPanel extends JPanel
 		return workingDirField.getPath();
 	}
 
-	protected final void setWorkingDir(String paramString) 
+	protected final void setWorkingDir(String workingDir) 
 	{
 		// As with setCommand, the value is ignored without a handler.
 		if (handler != null)
 		{
-			handler.setTarget(paramString);
+			handler.setTarget(workingDir);
 		}
 	}
 
 	protected final void loadWorkingDir()
 	{
-		String str = "";
+		String workingDir = "";
 		if (handler != null)
 		{
-			str = handler.getTarget();
+			workingDir = handler.getTarget();
 		}
-		workingDirField.setPath(str);
+		workingDirField.setPath(workingDir);
 	}
 
 	public final void validateInput() throws Exception 
