@@ -14,8 +14,8 @@ class ReverseStringComparator
       return 0;
     
     // Swapping to reversed the order.
-    String str1 = (String) o1; // get the first string
-    String str2 = (String) o2; // get the other string
-    return str2.compareTo( str1 );
+    String s1 = (String) o1; // get the first string
+    String s2 = (String) o2; // get the other string
+    return s2.compareTo( s1 );
   }
 }
