@@ -4,15 +4,15 @@ class PackOnEventAction extends PayloadEventAdapter
 {
   private final RetentionPolicyDialog dialog;
 
-  PackOnEventAction(RetentionPolicyDialog paramRetentionPolicyDialog)
+  PackOnEventAction(RetentionPolicyDialog dialog)
   {
-    this.dialog = paramRetentionPolicyDialog;
+    this.dialog = dialog;
   }
 
   /**
    * Any payload event resizes the dialog to fit its current content.
    */
-  public final void onEvent(PayloadEvent2 paramEvent)
+  public final void onEvent(PayloadEvent2 event)
   {
     this.dialog.pack();
   }
