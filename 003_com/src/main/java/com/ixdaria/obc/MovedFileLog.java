@@ -3,9 +3,9 @@ package com.ixdaria.obc;
 public class MovedFileLog
   extends MovedFileRecord2
 {
-  public MovedFileLog(String paramString1, String paramString2, String paramString3, String paramString4, int paramInt, BackupContext paramBackupContext)
+  public MovedFileLog(String loginName, String password, String backupSetName, String backupJobName, int seq, BackupContext context)
   {
-    super(paramString1, paramString2, paramString3, paramString4, paramInt, paramBackupContext);
+    super(loginName, password, backupSetName, backupJobName, seq, context);
   }
   
   /**
@@ -14,10 +14,8 @@ public class MovedFileLog
    */
   public final String buildFileName()
   {
-    StringBuffer localStringBuffer = new StringBuffer();
+    StringBuffer buffer = new StringBuffer();
     
-    String str = localStringBuffer.append(this.context.getPaths().getMovedFileDir()).append("MovedFile.").append(LogConstants.EXTENSION).toString();
-    
-    return str + getFileSuffix();
+    return buffer.append(this.context.getPaths().getMovedFileDir()).append("MovedFile.").append(LogConstants.EXTENSION).toString() + getFileSuffix();
   }
 }
