@@ -3,9 +3,9 @@ package com.ixdaria.obc;
 public class LogWarnEntry
   extends LogWarnCommand
 {
-  public LogWarnEntry(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, BackupContext paramBackupContext)
+  public LogWarnEntry(String loginName, String password, String backupSetName, String backupJobName, String others, BackupContext context)
   {
-    super(paramString1, paramString2, paramString3, paramString4, paramString5, paramBackupContext);
+    super(loginName, password, backupSetName, backupJobName, others, context);
   }
   
   /**
@@ -14,10 +14,8 @@ public class LogWarnEntry
    */
   public final String getLogFileName()
   {
-    StringBuffer localStringBuffer = new StringBuffer();
+    StringBuffer buffer = new StringBuffer();
     
-    String str = localStringBuffer.append(this.context.getPaths().getWorkingDir()).append("LogWarn.").append(LogConstants.EXTENSION).toString();
-    
-    return str + getFileSuffix();
+    return buffer.append(this.context.getPaths().getWorkingDir()).append("LogWarn.").append(LogConstants.EXTENSION).toString() + getFileSuffix();
   }
 }
