@@ -8,15 +8,15 @@ class CheckBoxSelectListener
 {
   private final FormField panel;
   
-  CheckBoxSelectListener(FormField paramFormField)
+  CheckBoxSelectListener(FormField panel)
   {
-    this.panel = paramFormField;
+    this.panel = panel;
   }
   
-  public final void itemStateChanged(ItemEvent paramItemEvent)
+  public final void itemStateChanged(ItemEvent e)
   {
-    // 1 is ItemEvent.SELECTED, so deselection does nothing here.
-    if (paramItemEvent.getStateChange() == 1) {
+    // Deselection does nothing here.
+    if (e.getStateChange() == ItemEvent.SELECTED) {
       this.panel.onItemSelected();
     }
   }
