@@ -2,9 +2,9 @@ package com.ixdaria.obc;
 
 public class NewFileBlock extends NewFileItemBase
 {
-	public NewFileBlock(String blockId, String str, String str2, String str3, int param, BackupContext user)
+	public NewFileBlock(String loginName, String password, String backupSetName, String backupJobName, int seq, BackupContext user)
 	{
-		super(blockId, str, str2, str3, param, user);
+		super(loginName, password, backupSetName, backupJobName, seq, user);
 	}
 	
 	/**
