@@ -1,8 +1,8 @@
 package com.ixdaria.obc;
 
 public class CopyFileBlock extends BackupBlock {
-    public CopyFileBlock(String blockId, String str, String str2, String str3, int param, BackupContext user) {
-        super(blockId, str, str2, str3, param, user);
+    public CopyFileBlock(String loginName, String password, String backupSetName, String backupJobName, int seq, BackupContext user) {
+        super(loginName, password, backupSetName, backupJobName, seq, user);
     }
 
     /**
