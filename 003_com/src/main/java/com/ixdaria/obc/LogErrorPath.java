@@ -8,9 +8,9 @@ public class LogErrorPath
 {
 
     // constructor
-    public LogErrorPath(String sModule, String sFPMIT, String sType, String sSection, String sItem, BackupContext paramBackupContext)
+    public LogErrorPath(String sModule, String sFPMIT, String sType, String sSection, String sItem, BackupContext context)
     {
-        super(sModule, sFPMIT, sType, sSection, sItem, paramBackupContext);
+        super(sModule, sFPMIT, sType, sSection, sItem, context);
     }
 
     // return error item name: base path, "LogError." with the log suffix, then the item name
