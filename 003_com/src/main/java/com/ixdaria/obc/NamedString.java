@@ -6,8 +6,8 @@ package com.ixdaria.obc;
 public class NamedString
   extends StringBase
 {
-  public NamedString(String paramString)
+  public NamedString(String msg)
   {
-    super(paramString);
+    super(msg);
   }
 }
