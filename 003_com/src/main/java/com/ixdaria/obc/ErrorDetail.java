@@ -9,8 +9,8 @@ public class ErrorDetail extends BackupException5
   {
   }
 
-  public ErrorDetail(String paramString)
+  public ErrorDetail(String msg)
   {
-    super(paramString);
+    super(msg);
   }
 }
