@@ -7,13 +7,13 @@ class ItemChangeAdapter implements ItemListener
 {
   private final EncryptionPanel2 owner;
 
-  ItemChangeAdapter(EncryptionPanel2 paramEncryptionPanel2)
+  ItemChangeAdapter(EncryptionPanel2 panel)
   {
-    owner = paramEncryptionPanel2;
+    owner = panel;
   }
 
-  public final void itemStateChanged(ItemEvent parmItemEvent)
+  public final void itemStateChanged(ItemEvent e)
   {
-    EncryptionPanel2.doNotEncryptToggled(owner, parmItemEvent);
+    EncryptionPanel2.doNotEncryptToggled(owner, e);
   }
 }
