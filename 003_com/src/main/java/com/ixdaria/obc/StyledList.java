@@ -20,9 +20,9 @@ public class StyledList extends JList
       initLayout();
       initColors();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
