@@ -2,14 +2,13 @@ package com.ixdaria.obc;
 
 public class DeletedFileTask2 extends DeletedFileTask
 {
-  public DeletedFileTask2(String paramString1, String paramString2, String paramString3, String paramString4, int paramInt, BackupContext paramBackupContext)
+  public DeletedFileTask2(String loginName, String password, String backupSetName, String backupJobName, int seq, BackupContext context)
   {
-    super(paramString1, paramString2, paramString3, paramString4, paramInt, paramBackupContext);
+    super(loginName, password, backupSetName, backupJobName, seq, context);
   }
 
   public final String getRequestPath()
   {
-    String str = this.context.getPaths().getDeletedFilePrefix() + "DeletedFile." + ClientInfo.extension;
-    return str + buildQueryString();
+    return this.context.getPaths().getDeletedFilePrefix() + "DeletedFile." + ClientInfo.extension + buildQueryString();
   }
 }
