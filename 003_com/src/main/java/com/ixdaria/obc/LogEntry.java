@@ -57,11 +57,11 @@ public abstract class LogEntry
 	/**
 	 * The first argument is the transaction id, the second the timestamp.
 	 */
-	LogEntry(long l, long l1, String string)
+	LogEntry(long transactionId, long timestamp, String name)
 	{
-		this.transactionId = l;
-		this.timestamp = l1;
-		this.name = string;
+		this.transactionId = transactionId;
+		this.timestamp = timestamp;
+		this.name = name;
 	}
 
 	void write(RandomAccessStore randomAccessFile) throws IOException
@@ -73,81 +73,81 @@ public abstract class LogEntry
 		randomAccessFile.writeUTF(this.name);
 	}
 
-	static final LogEntry parse(String string, RandomAccessStore randomAccessFile) throws EOFException, BackupException
+	static final LogEntry parse(String path, RandomAccessStore randomAccessFile) throws EOFException, BackupException
 	{
 		try
 		{
-			long l = randomAccessFile.getFilePointer();
+			long offset = randomAccessFile.getFilePointer();
 			// A first byte of -1 ends parsing with null rather than an entry.
-			byte by = randomAccessFile.readByte();
-			if (by == -1)
+			byte marker = randomAccessFile.readByte();
+			if (marker == -1)
 			{
 				return null;
 			}
 			// Any byte other than the START_OF_ROW marker that write emits means the offset is not
 			// at a record boundary.
-			if (by != 85)
+			if (marker != 85)
 			{
-				throw new BackupException(new StringBuffer().append("[LogFile.parse] START_OF_ROW not found.").append(" Path='").append(string).append("'").append(" Offset=0x").append(Long.toHexString(l)).toString());
+				throw new BackupException(new StringBuffer().append("[LogFile.parse] START_OF_ROW not found.").append(" Path='").append(path).append("'").append(" Offset=0x").append(Long.toHexString(offset)).toString());
 			}
 			// Codes 1 to 6 and 20 to 25 are known; any other code throws with the record offset.
-			int i = randomAccessFile.readByte();
-			long l1 = randomAccessFile.readLong();
-			long l2 = randomAccessFile.readLong();
-			String string1 = randomAccessFile.readUTF();
+			int type = randomAccessFile.readByte();
+			long txnId = randomAccessFile.readLong();
+			long time = randomAccessFile.readLong();
+			String entryName = randomAccessFile.readUTF();
 
 			LogEntry logEntry;
-			if (i == 1)
+			if (type == 1)
 			{
-				logEntry = new StartEntry(l1, l2, string1);
+				logEntry = new StartEntry(txnId, time, entryName);
 			}
-			else if (i == 2)
+			else if (type == 2)
 			{
-				logEntry = new FileDeleteTask(l1, l2, string1);
+				logEntry = new FileDeleteTask(txnId, time, entryName);
 			}
-			else if (i == 3)
+			else if (type == 3)
 			{
-				logEntry = new RenameFileOperation(l1, l2, string1);
+				logEntry = new RenameFileOperation(txnId, time, entryName);
 			}
-			else if (i == 4)
+			else if (type == 4)
 			{
-				logEntry = new SetLastModifiedCommand(l1, l2, string1);
+				logEntry = new SetLastModifiedCommand(txnId, time, entryName);
 			}
-			else if (i == 5)
+			else if (type == 5)
 			{
-				logEntry = new UpdateEntry(l1, l2, string1);
+				logEntry = new UpdateEntry(txnId, time, entryName);
 			}
-			else if (i == 20)
+			else if (type == 20)
 			{
-				logEntry = new CreateFileCommand(l1, l2, string1);
+				logEntry = new CreateFileCommand(txnId, time, entryName);
 			}
-			else if (i == 21)
+			else if (type == 21)
 			{
-				logEntry = new FileOpenOperation(l1, l2, string1);
+				logEntry = new FileOpenOperation(txnId, time, entryName);
 			}
-			else if (i == 22)
+			else if (type == 22)
 			{
-				logEntry = new OpenRandomAccessFile(l1, l2, string1);
+				logEntry = new OpenRandomAccessFile(txnId, time, entryName);
 			}
-			else if (i == 23)
+			else if (type == 23)
 			{
-				logEntry = new FileCloseOperation(l1, l2, string1);
+				logEntry = new FileCloseOperation(txnId, time, entryName);
 			}
-			else if (i == 24)
+			else if (type == 24)
 			{
-				logEntry = new CreateDirectoryOperation(l1, l2, string1);
+				logEntry = new CreateDirectoryOperation(txnId, time, entryName);
 			}
-			else if (i == 25)
+			else if (type == 25)
 			{
-				logEntry = new MakeDirectoryRedo(l1, l2, string1);
+				logEntry = new MakeDirectoryRedo(txnId, time, entryName);
 			}
-			else if (i == 6)
+			else if (type == 6)
 			{
-				logEntry = new SeekWriteRecord(l1, l2, string1);
+				logEntry = new SeekWriteRecord(txnId, time, entryName);
 			}
 			else
 			{
-				throw new BackupException(new StringBuffer().append("[LogEntry.parse] Unknown log entry type (0x").append(Integer.toHexString(i)).append(")").append(" Path=").append(string).append(" EntryOffset=0x").append(Long.toHexString(l)).toString());
+				throw new BackupException(new StringBuffer().append("[LogEntry.parse] Unknown log entry type (0x").append(Integer.toHexString(type)).append(")").append(" Path=").append(path).append(" EntryOffset=0x").append(Long.toHexString(offset)).toString());
 			}
 			// The subclass reads its own fields after the shared header.
 			logEntry.readBody(randomAccessFile);
