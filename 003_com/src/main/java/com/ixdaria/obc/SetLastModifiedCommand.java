@@ -15,12 +15,12 @@ class SetLastModifiedCommand extends LogEntry {
     /**
      * With no time given, 0 is stored, which is the epoch.
      */
-    public SetLastModifiedCommand(long l, long l1, String s) {
-        this(l, l1, s, 0L);
+    public SetLastModifiedCommand(long transactionId, long timestamp, String name) {
+        this(transactionId, timestamp, name, 0L);
     }
 
-    public SetLastModifiedCommand(long l, long l1, String s, long lastModified) {
-        super(l, l1, s);
+    public SetLastModifiedCommand(long transactionId, long timestamp, String name, long lastModified) {
+        super(transactionId, timestamp, name);
         this.lastModified = lastModified;
     }
 
