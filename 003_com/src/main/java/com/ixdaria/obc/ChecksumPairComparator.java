@@ -26,8 +26,8 @@ implements Comparator
     BinaryKey b1 = (BinaryKey) o1;
     BinaryKey b2 = (BinaryKey) o2;
       
-    long l1 = b1.getSortValue(); // get the first value
-    long l2 = b2.getSortValue(); // get the other value
+    long sortValue1 = b1.getSortValue(); // get the first value
+    long sortValue2 = b2.getSortValue(); // get the other value
 
     boolean secondarySort =
       ( b1 instanceof IdentifiedBlock && b2 instanceof ChunkPointer ) ||
@@ -36,8 +36,8 @@ implements Comparator
     if ( secondarySort )
     {
       // Mixed block kinds are compared on the int part of the sort value only
-      int index1 = (int) l1;
-      int index2 = (int) l2;
+      int index1 = (int) sortValue1;
+      int index2 = (int) sortValue2;
       if ( index1 < index2 )
         return -1;
       if ( index1 > index2 )
@@ -45,9 +45,9 @@ implements Comparator
     }
     else
     {
-      if ( l1 < l2 )
+      if ( sortValue1 < sortValue2 )
         return -1;
-      if ( l1 > l2 )
+      if ( sortValue1 > sortValue2 )
         return 1;
     }
     // Equal sort values: compare the bytes, then the index
