@@ -31,15 +31,15 @@ class DataFileComparator implements Comparator {
             }
             // The name must start with an integer followed by ".dat"; for example "3.dat" gives 3,
             // so it sorts before "12.dat" numerically.
-            final int i1 = Integer.parseInt(n1.substring(0, n1.indexOf(".dat")));
+            final int number1 = Integer.parseInt(n1.substring(0, n1.indexOf(".dat")));
             if (n2 == null) {
                 return 1;
             }
-            final int i2 = Integer.parseInt(n2.substring(0, n2.indexOf(".dat")));
-            if (i1 > i2) {
+            final int number2 = Integer.parseInt(n2.substring(0, n2.indexOf(".dat")));
+            if (number1 > number2) {
                 return 1;
             }
-            return i1 == i2 ? 0 : -1;
+            return number1 == number2 ? 0 : -1;
         }
         return 0;
     }
