@@ -10,9 +10,9 @@ class ColoredBorder2 extends EmptyBorder
 {
 	private final FilterPanel owner;
 
-	ColoredBorder2(FilterPanel owner, int m1, int m2, int m3, int m4)
+	ColoredBorder2(FilterPanel owner, int top, int left, int bottom, int right)
 	{
-		super(m1, m2, m3, m4);
+		super(top, left, bottom, right);
 		this.owner = owner;
 	}
                 
