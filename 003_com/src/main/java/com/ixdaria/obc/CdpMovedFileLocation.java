@@ -31,9 +31,8 @@ extends MovedFileRecord2
   {
     // Built from the current context's base URL, not from the context passed to the constructor.
     // The result is the base URL, then "CdpMovedFile.", then the log extension and the suffix.
-    String res = BackupContext.getCurrent().getBaseUrl() +
-                 "CdpMovedFile." + LogConstants.extension + getSuffix();
-    return res;
+    return BackupContext.getCurrent().getBaseUrl() +
+           "CdpMovedFile." + LogConstants.extension + getSuffix();
   }
 
 }
