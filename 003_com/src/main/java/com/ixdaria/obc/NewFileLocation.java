@@ -28,9 +28,8 @@ extends NewFileItemBase
    */
   public final String buildPath()
   {
-    String res = BackupContext.getCurrent().getSecondaryBaseUrl() +
-                 "NewFile." + LogConstants.extension + getSuffix();
-    return res;
+    return BackupContext.getCurrent().getSecondaryBaseUrl() +
+           "NewFile." + LogConstants.extension + getSuffix();
   }
 
 }
