@@ -32,9 +32,8 @@ extends BackupBlock
   {
     // Uses the current context's primary base URL, not the context given to the constructor. The
     // suffix from the superclass distinguishes instances that share the prefix.
-    String res = BackupContext.getCurrent().getBaseUrl() +
-                 "UpdatePermission." + LogConstants.extension + getSuffix();
-    return res;
+    return BackupContext.getCurrent().getBaseUrl() +
+           "UpdatePermission." + LogConstants.extension + getSuffix();
   }
 
 }
