@@ -22,8 +22,7 @@ class ReverseNameComparator implements Comparator
 
 		// Sort by last modified time
 		//
-		int iResult = sTime2.compareToIgnoreCase(sTime1);
-		return iResult;
+		return sTime2.compareToIgnoreCase(sTime1);
 	}
 
 }
