@@ -127,8 +127,7 @@ public class SocketPool
 		}
 
 		// create a new socket
-		SocketPack newSP = getNewSocket(hostIp, proxyHost, port, hostName, proxyPort, proxyUser, proxyPassword, type);
-		return newSP;
+		return getNewSocket(hostIp, proxyHost, port, hostName, proxyPort, proxyUser, proxyPassword, type);
 	}
 
 
