@@ -17,7 +17,6 @@ public class CdpUpdatePermission
 	buildPath()
 	{
 		StringBuffer buff = new StringBuffer();
-		String pathTmp = buff.append( context.getDefault().getHomePath()).append( "CdpUpdatePermission.").append( ClientInfo.NAME).toString();
-		return pathTmp + getFileSuffix();
+		return buff.append( context.getDefault().getHomePath()).append( "CdpUpdatePermission.").append( ClientInfo.NAME).toString() + getFileSuffix();
 	}
 }
