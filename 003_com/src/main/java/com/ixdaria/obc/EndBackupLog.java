@@ -9,9 +9,7 @@ public class EndBackupLog extends EndBackupTask {
 	 * Uses the work directory, unlike the sibling classes, which use the log directory.
 	 */
 	public final String getFileName() {
-		String filename = context.getCurrent().getWorkDir() + "EndBackup." + LogConstants.NAME_TAG;
-
-		return filename + getNameSuffix();
+		return context.getCurrent().getWorkDir() + "EndBackup." + LogConstants.NAME_TAG + getNameSuffix();
 	}
 
 }
