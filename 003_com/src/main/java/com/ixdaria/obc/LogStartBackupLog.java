@@ -10,8 +10,6 @@ public class LogStartBackupLog extends LogStartBackupRequest
 	public final String getFileName()
 	{
 		// Built from the log directory, LogStartBackup, the name tag and the inherited suffix.
-		String filename = context.getCurrent().getLogDir() + "LogStartBackup." + LogConstants.NAME_TAG;
-
-		return filename + getNameSuffix();
+		return context.getCurrent().getLogDir() + "LogStartBackup." + LogConstants.NAME_TAG + getNameSuffix();
 	}
 }
