@@ -12,8 +12,6 @@ public class MovedFileLog2 extends MovedFileRecord2
 	 */
 	public final String getFileName()
 	{
-		String filename = context.getCurrent().getLogDir() + "MovedFile." + LogConstants.NAME_TAG;
-
-		return filename + getNameSuffix();
+		return context.getCurrent().getLogDir() + "MovedFile." + LogConstants.NAME_TAG + getNameSuffix();
 	}
 }
