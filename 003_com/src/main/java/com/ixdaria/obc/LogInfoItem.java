@@ -13,8 +13,7 @@ public class LogInfoItem extends ServerLogInfoFile
      */
     public final String getLogPath()
     {
-        String gzPath = new StringBuffer().append(context.getInstance().getLogInfoDir()).append("LogInfo.").append(LogConstants.FILE_EXTENSION).toString();
-        return gzPath + getSuffix();
+        return new StringBuffer().append(context.getInstance().getLogInfoDir()).append("LogInfo.").append(LogConstants.FILE_EXTENSION).toString() + getSuffix();
     }
 
 }
