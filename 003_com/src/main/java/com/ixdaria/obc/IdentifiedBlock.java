@@ -33,12 +33,11 @@ public class IdentifiedBlock extends BinaryKey {
     }
 
     public static final BinaryKey readFrom(DataInputStream dis) throws IOException {
-        int i = dis.readInt();
+        int seq = dis.readInt();
         byte bytes[] = new byte[16];
         dis.readFully(bytes);
         long number = dis.readLong();
         int index = dis.readInt();
-        IdentifiedBlock key = new IdentifiedBlock(i, bytes, number, index);
-        return key;
+        return new IdentifiedBlock(seq, bytes, number, index);
     }
 }
