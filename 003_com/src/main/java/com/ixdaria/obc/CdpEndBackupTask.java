@@ -9,9 +9,9 @@ import java.io.InputStreamReader;
 
 public class CdpEndBackupTask extends EndBackupTask
 {
-  public CdpEndBackupTask(String s, String s1, String s2, String s3, int i, String s4, BackupContext sContext)
+  public CdpEndBackupTask(String loginName, String password, String backupSetName, String backupJobName, int seq, String others, BackupContext sContext)
   {
-    super(s, s1, s2, s3, i, s4, sContext);
+    super(loginName, password, backupSetName, backupJobName, seq, others, sContext);
   }
 
   public final boolean isServerReplyOk(BackupSetEvent cgEventSink)
@@ -20,41 +20,41 @@ public class CdpEndBackupTask extends EndBackupTask
     cgTimedLatch.await(500L);
     try
     {
-      InputStream inputstream = getResponseStream();
-      BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(inputstream));
+      InputStream in = getResponseStream();
+      BufferedReader reader = new BufferedReader(new InputStreamReader(in));
       try
       {
-        String s = bufferedreader.readLine();
-        if ("<Reply><OK/></Reply>".equals(s))
+        String reply = reader.readLine();
+        if ("<Reply><OK/></Reply>".equals(reply))
           return true;
-        cgEventSink.fireLogErrorEvent(BackupContext.getMessages().getMessage("BS_LOG_SERVER_ERROR", s));
+        cgEventSink.fireLogErrorEvent(BackupContext.getMessages().getMessage("BS_LOG_SERVER_ERROR", reply));
       }
       finally
       {
-        bufferedreader.close();
+        reader.close();
       }
     }
-    catch (IOException ioexception)
+    catch (IOException e)
     {
       try
       {
-        InputStream inputstream1 = getResponseStream();
-        BufferedReader bufferedreader1 = new BufferedReader(new InputStreamReader(inputstream1));
+        InputStream retryIn = getResponseStream();
+        BufferedReader retryReader = new BufferedReader(new InputStreamReader(retryIn));
         try
         {
-          String s1 = bufferedreader1.readLine();
-          if ("<Reply><OK/></Reply>".equals(s1))
+          String retryReply = retryReader.readLine();
+          if ("<Reply><OK/></Reply>".equals(retryReply))
             return true;
-          cgEventSink.fireLogErrorEvent(BackupContext.getMessages().getMessage("BS_LOG_SERVER_ERROR", s1));
+          cgEventSink.fireLogErrorEvent(BackupContext.getMessages().getMessage("BS_LOG_SERVER_ERROR", retryReply));
         }
         finally
         {
-          bufferedreader1.close();
+          retryReader.close();
         }
       }
-      catch (IOException ioexception1)
+      catch (IOException retryError)
       {
-        cgEventSink.fireLogErrorEvent(BackupContext.getMessages().getMessage("BS_LOG_SERVER_ERROR", ioexception1.getMessage()));
+        cgEventSink.fireLogErrorEvent(BackupContext.getMessages().getMessage("BS_LOG_SERVER_ERROR", retryError.getMessage()));
       }
     }
     return false;
@@ -62,7 +62,6 @@ public class CdpEndBackupTask extends EndBackupTask
 
   public final String getRequestPath()
   {
-    String s = context.getPaths().getCdpPrefix() + "CdpEndBackup." + ClientInfo.extension;
-    return s + buildQueryString();
+    return context.getPaths().getCdpPrefix() + "CdpEndBackup." + ClientInfo.extension + buildQueryString();
   }
 }
