@@ -2,14 +2,13 @@ package com.ixdaria.obc;
 
 public class CdpGetFileInfoTask extends BackupBlock
 {
-  public CdpGetFileInfoTask(String s, String s1, String s2, String s3, int i, BackupContext cgJobContext, String s4)
+  public CdpGetFileInfoTask(String loginName, String password, String backupSetName, String backupJobName, int seq, BackupContext cgJobContext, String path)
   {
-    super(s, s1, s2, s3, i, cgJobContext, s4);
+    super(loginName, password, backupSetName, backupJobName, seq, cgJobContext, path);
   }
 
   public final String getRequestPath()
   {
-    String s = context.getPaths().getCdpPrefix() + "CdpGetFileInfo." + ClientInfo.extension;
-    return s + buildQueryString();
+    return context.getPaths().getCdpPrefix() + "CdpGetFileInfo." + ClientInfo.extension + buildQueryString();
   }
 }
