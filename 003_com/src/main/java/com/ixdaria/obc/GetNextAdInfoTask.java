@@ -5,26 +5,25 @@ public class GetNextAdInfoTask extends AdTask
   private String user;
   private String adId;
 
-  public GetNextAdInfoTask(BackupContext cgJobContext, String s, String s1, String s2, boolean flag)
+  public GetNextAdInfoTask(BackupContext cgJobContext, String loginName, String password, String id, boolean versionedPath)
   {
-    super(s, s1, cgJobContext, flag);
-    user = s;
-    adId = s2;
+    super(loginName, password, cgJobContext, versionedPath);
+    user = loginName;
+    adId = id;
   }
 
   public final String getRequestPath()
   {
-    String s = "";
+    String prefix = "";
     if (useVersionedPath)
     {
-      s = "/ads/";
-      s = s + context.getPaths().getAdsVersionPrefix() + "5.5" + "/ads/";
+      prefix = "/ads/";
+      prefix = prefix + context.getPaths().getAdsVersionPrefix() + "5.5" + "/ads/";
     }
     else
     {
-      s = context.getPaths().getAdsPrefix();
+      prefix = context.getPaths().getAdsPrefix();
     }
-    String s1 = s + "GetNextAdInfoRqt." + ClientInfo.extension;
-    return s1 + "?id=" + UrlCodec.encode(adId) + "&u=" + UrlCodec.encode(user);
+    return prefix + "GetNextAdInfoRqt." + ClientInfo.extension + "?id=" + UrlCodec.encode(adId) + "&u=" + UrlCodec.encode(user);
   }
 }
