@@ -4,13 +4,13 @@ import java.io.UnsupportedEncodingException;
 
 public class UrlCodec
 {
-	public static final String encode(String string)
+	public static final String encode(String text)
 	{
-		if (string == null) return "";
+		if (text == null) return "";
 		
 		try
 		{
-			return encodeBytes(string.getBytes("UTF8"));
+			return encodeBytes(text.getBytes("UTF8"));
 		}
 		catch (UnsupportedEncodingException uee)
 		{
@@ -22,76 +22,76 @@ public class UrlCodec
 	 * Letters and digits pass through, space becomes '+', and every other byte becomes '%' plus
 	 * two lowercase hex digits, so "a b/" gives "a+b%2f".
 	 */
-	public static final String encodeBytes(byte[] abyte0)
+	public static final String encodeBytes(byte[] bytes)
 	{
-		StringBuffer stringbuffer = new StringBuffer("");
-		byte[] abyte1 = new byte[1];
+		StringBuffer encoded = new StringBuffer("");
+		byte[] single = new byte[1];
 		int count = 0;
-		for (int i = 0; i < abyte0.length; i++)
+		for (int i = 0; i < bytes.length; i++)
 		{
-			int j = abyte0[i];
+			int value = bytes[i];
 			// Java bytes are signed; this maps them to 0 to 255.
-			if(j < 0)
-				j += 256;
-			if((j >= 48 && j <= 57) || (j >= 97 && j <= 122) || (j >= 65 && j <= 90))
+			if(value < 0)
+				value += 256;
+			if((value >= 48 && value <= 57) || (value >= 97 && value <= 122) || (value >= 65 && value <= 90))
 			{
-				abyte1[0] = abyte0[i];
-				stringbuffer.append(new String(abyte1));
+				single[0] = bytes[i];
+				encoded.append(new String(single));
 			} 
-			else if(j == 32)
-				stringbuffer.append("+");
+			else if(value == 32)
+				encoded.append("+");
 			else
 			{
-				if(j < 16)
-					stringbuffer.append("%0" + Integer.toHexString(j));
+				if(value < 16)
+					encoded.append("%0" + Integer.toHexString(value));
 				else
-					stringbuffer.append("%" + Integer.toHexString(j));
+					encoded.append("%" + Integer.toHexString(value));
 				count++;
 			}
 			
 		}
-		return stringbuffer.toString();
+		return encoded.toString();
 	}
 	
 	/**
 	 * Reverses encodeBytes, but a malformed or short escape returns the whole input undecoded. The
 	 * input is read in the platform default charset.
 	 */
-	public static final byte[] decode(String string)
+	public static final byte[] decode(String text)
 	{
-		if ( string == null) return new byte[0];
+		if ( text == null) return new byte[0];
 		
-		byte abyte0[] = string.getBytes();
-		byte abyte1[] = new byte[abyte0.length];
-		int k = 0;
-		for(int i = 0; i < abyte0.length; i++)
+		byte input[] = text.getBytes();
+		byte output[] = new byte[input.length];
+		int length = 0;
+		for(int i = 0; i < input.length; i++)
 		{
-			byte byte0 = abyte0[i];
-			if(byte0 == 37)
+			byte b = input[i];
+			if(b == 37)
 			{
 				// an incomplete escape at the end is treated like a malformed one
-				if (i + 2 >= abyte0.length)
-					return abyte0;
+				if (i + 2 >= input.length)
+					return input;
 				try
 				{
-					abyte1[k] = (byte) Integer.parseInt((new String(abyte0, i + 1, 2)).toUpperCase(), 16);
+					output[length] = (byte) Integer.parseInt((new String(input, i + 1, 2)).toUpperCase(), 16);
 					i += 2;			
-				} catch(NumberFormatException numberformatexception)
+				} catch(NumberFormatException e)
 				{
-					return abyte0;
+					return input;
 				}
 			}
 			else   
-				if(byte0 == 43)
-					abyte1[k] = 32;
+				if(b == 43)
+					output[length] = 32;
 				else
-				abyte1[k] = byte0;
-			k++;
+				output[length] = b;
+			length++;
 		}
 	
-		byte abyte2[] = new byte[k];
-		System.arraycopy(abyte1, 0, abyte2, 0, k);
-		return abyte2;
+		byte result[] = new byte[length];
+		System.arraycopy(output, 0, result, 0, length);
+		return result;
 	}
 
 
