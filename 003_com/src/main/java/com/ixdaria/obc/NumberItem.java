@@ -12,13 +12,13 @@ public class NumberItem {
     public NumberItem() {
     }
 
-    public NumberItem(int i, String s) {
-        value = i;
-        text = s;
+    public NumberItem(int number, String label) {
+        value = number;
+        text = label;
     }
 
-    public NumberItem(int i) {
-        this(i, Integer.toString(i));
+    public NumberItem(int number) {
+        this(number, Integer.toString(number));
     }
 
     public final int getValue() {
@@ -29,8 +29,8 @@ public class NumberItem {
         return text;
     }
 
-    public final void setText(String s) {
-        text = s;
+    public final void setText(String label) {
+        text = label;
     }
 
     /**
@@ -49,24 +49,24 @@ public class NumberItem {
     }
 
     /**
-     * Returns null when i is negative or greater than j. With flag set, numbers are zero-padded to
-     * the digit count of j: range(0, 12, true) gives "00" to "12". Grouping is off, so 1000 prints
+     * Returns null when from is negative or greater than to. With padded set, numbers are zero-padded to
+     * the digit count of to: range(0, 12, true) gives "00" to "12". Grouping is off, so 1000 prints
      * as "1000".
      */
-    public final static NumberItem[] range(int i, int j, boolean flag) {
-        if (i >= 0 && i <= j) {
-            NumberFormat numberformat = NumberFormat.getInstance();
-            numberformat.setGroupingUsed(false);
-            if (flag) {
-                numberformat.setMinimumIntegerDigits(Integer.toString(j).length());
+    public final static NumberItem[] range(int from, int to, boolean padded) {
+        if (from >= 0 && from <= to) {
+            NumberFormat format = NumberFormat.getInstance();
+            format.setGroupingUsed(false);
+            if (padded) {
+                format.setMinimumIntegerDigits(Integer.toString(to).length());
             } else {
-                numberformat.setMinimumIntegerDigits(0);
+                format.setMinimumIntegerDigits(0);
             }
-            NumberItem items[] = new NumberItem[(j - i) + 1];
-            int k = 0;
-            for (int l = i; l <= j; l++) {
-                items[k] = new NumberItem(l, numberformat.format(l));
-                k++;
+            NumberItem items[] = new NumberItem[(to - from) + 1];
+            int index = 0;
+            for (int number = from; number <= to; number++) {
+                items[index] = new NumberItem(number, format.format(number));
+                index++;
             }
 
             return items;
@@ -75,28 +75,28 @@ public class NumberItem {
         }
     }
 
-    public final static NumberItem[] rangePadded(int i, int j) {
-        return range(i, j, true);
+    public final static NumberItem[] rangePadded(int from, int to) {
+        return range(from, to, true);
     }
 
     /**
      * rangeFromZero(59) gives "00" to "59".
      */
-    public final static NumberItem[] rangeFromZero(int i) {
-        return rangePadded(0, i);
+    public final static NumberItem[] rangeFromZero(int max) {
+        return rangePadded(0, max);
     }
 
     /**
      * Returns the position of the first item with the value, or -1 when there is none or items is
      * null.
      */
-    public final static int indexOfValue(NumberItem items[], int i) {
+    public final static int indexOfValue(NumberItem items[], int number) {
         if (items == null) {
             return -1;
         }
-        for (int j = 0; j < items.length; j++) {
-            if (i == items[j].getValue()) {
-                return j;
+        for (int i = 0; i < items.length; i++) {
+            if (number == items[i].getValue()) {
+                return i;
             }
         }
 
