@@ -19,12 +19,12 @@ public class SftIndexFile extends DataTree {
             primaryIndex
     };
 
-    public SftIndexFile(File file, String s, FileTableEntry entry, int i) throws BackupException {
-        this(file, s, entry, i, ".sft");
+    public SftIndexFile(File file, String name, FileTableEntry entry, int mode) throws BackupException {
+        this(file, name, entry, mode, ".sft");
     }
 
-    public SftIndexFile(File file, String s, FileTableEntry entry, int i, String suffix) throws BackupException {
-        super(new File(file, (new StringBuffer()).append(s).append(suffix).toString()), entry, i);
+    public SftIndexFile(File file, String name, FileTableEntry entry, int mode, String suffix) throws BackupException {
+        super(new File(file, (new StringBuffer()).append(name).append(suffix).toString()), entry, mode);
     }
 
     /**
@@ -49,15 +49,15 @@ public class SftIndexFile extends DataTree {
         return !entryIterator().hasNext();
     }
 
-    public final Collection findByKey(String s) throws IOException {
-        return find(primaryIndex, s);
+    public final Collection findByKey(String key) throws IOException {
+        return find(primaryIndex, key);
     }
 
     /**
-     * The name is set before the insert so that the primary index files the entry under s.
+     * The name is set before the insert so that the primary index files the entry under name.
      */
-    public final void putEntry(String s, FileTableEntry entry) throws IOException {
-        entry.setName(s);
+    public final void putEntry(String name, FileTableEntry entry) throws IOException {
+        entry.setName(name);
         count = -1;
         insert(entry);
     }
@@ -71,8 +71,8 @@ public class SftIndexFile extends DataTree {
         return new TreeIterator(this);
     }
 
-    public final Iterator keyIterator(String s) {
-        return new KeyEntryIterator(this, primaryIndex, s);
+    public final Iterator keyIterator(String key) {
+        return new KeyEntryIterator(this, primaryIndex, key);
     }
 
     public final Index[] getIndexes() {
