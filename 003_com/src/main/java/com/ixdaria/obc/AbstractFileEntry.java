@@ -17,11 +17,11 @@ public abstract class AbstractFileEntry extends ServerSettings
 
     public abstract long getLength();
 
-    public abstract void setTimestamp(String s, long l);
+    public abstract void setTimestamp(String key, long timestamp);
 
-    public abstract long getTimestamp(String s);
+    public abstract long getTimestamp(String key);
 
-    public abstract void removeEntry(String s);
+    public abstract void removeEntry(String key);
 
     public abstract boolean isHidden();
 
@@ -31,9 +31,9 @@ public abstract class AbstractFileEntry extends ServerSettings
 
     public abstract void setRoot(File file);
 
-    public abstract void setName(String s);
+    public abstract void setName(String name);
 
-    public abstract boolean exists(String s);
+    public abstract boolean exists(String key);
 
     public abstract String getPath();
 }
