@@ -11,13 +11,13 @@ class CreateFileCommand extends LogEntry {
 
     boolean append;
 
-    public CreateFileCommand(long path, long timestamp, String s, boolean append) {
-        super(path, timestamp, s);
+    public CreateFileCommand(long transactionId, long timestamp, String name, boolean append) {
+        super(transactionId, timestamp, name);
         this.append = append;
     }
 
-    public CreateFileCommand(long path, long len, String s) {
-        this(path, len, s, false);
+    public CreateFileCommand(long transactionId, long timestamp, String name) {
+        this(transactionId, timestamp, name, false);
     }
 
     /**
@@ -39,24 +39,24 @@ class CreateFileCommand extends LogEntry {
     final Object transform(Object obj) {
         @SuppressWarnings("unused")
         long startTime = System.currentTimeMillis();
-        String s = logFile == null ? getName() : logFile.translatePath(getName());
-        RedoManager.log((new StringBuffer()).append("Creating or Opening file '").append(s).append("', bAppend = ").append(append).toString());
-        File file = (new File(s)).getParentFile();
+        String path = logFile == null ? getName() : logFile.translatePath(getName());
+        RedoManager.log((new StringBuffer()).append("Creating or Opening file '").append(path).append("', bAppend = ").append(append).toString());
+        File file = (new File(path)).getParentFile();
         RedoManager.log((new StringBuffer()).append("Creating fParent '").append(file == null ? null : file.getAbsolutePath()).toString());
         if (file != null && !file.exists()) {
             file.mkdirs();
         }
         RedoManager.log((new StringBuffer()).append("Created fParent '").append(file == null ? null : file.getAbsolutePath()).toString());
-        logFile.openStreamOrReuse(s, (byte) 0, append);
+        logFile.openStreamOrReuse(path, (byte) 0, append);
         return null;
     }
 
-    public final void write(RandomAccessStore bufferedrandomaccessfile) throws IOException {
-        super.write(bufferedrandomaccessfile);
-        bufferedrandomaccessfile.writeBoolean(append);
+    public final void write(RandomAccessStore store) throws IOException {
+        super.write(store);
+        store.writeBoolean(append);
     }
 
-    protected final void readBody(RandomAccessStore bufferedrandomaccessfile) throws EOFException {
-        append = bufferedrandomaccessfile.readBoolean();
+    protected final void readBody(RandomAccessStore store) throws EOFException {
+        append = store.readBoolean();
     }
 }
