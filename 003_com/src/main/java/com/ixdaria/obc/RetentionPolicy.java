@@ -16,22 +16,22 @@ public class RetentionPolicy
     this("DAYS", 7);
   }
 
-  public RetentionPolicy(String s, int i)
+  public RetentionPolicy(String retentionUnit, int retentionCount)
   {
-    this(s, i, new ArrayList(1), new ArrayList(1));
+    this(retentionUnit, retentionCount, new ArrayList(1), new ArrayList(1));
   }
 
-  public RetentionPolicy(String s, int i, ArrayList arraylist, ArrayList arraylist1)
+  public RetentionPolicy(String retentionUnit, int retentionCount, ArrayList keepList, ArrayList extraList)
   {
-    unit = s;
-    count = i;
-    keepRules = arraylist;
-    extraRules = arraylist1;
+    unit = retentionUnit;
+    count = retentionCount;
+    keepRules = keepList;
+    extraRules = extraList;
   }
 
-  public final void setUnit(String s)
+  public final void setUnit(String retentionUnit)
   {
-    unit = s;
+    unit = retentionUnit;
   }
 
   public final String getUnit()
@@ -39,9 +39,9 @@ public class RetentionPolicy
     return unit;
   }
 
-  public final void setCount(int i)
+  public final void setCount(int retentionCount)
   {
-    count = i;
+    count = retentionCount;
   }
 
   public final int getCount()
@@ -53,8 +53,8 @@ public class RetentionPolicy
   {
     if (obj == null || !(obj instanceof RetentionPolicy))
       return false;
-    RetentionPolicy cgbackuppolicy = (RetentionPolicy)obj;
-    return unit.equals(cgbackuppolicy.getUnit()) && count == cgbackuppolicy.getCount() && keepRules.equals(cgbackuppolicy.getKeepRules()) && extraRules.equals(cgbackuppolicy.getExtraRules());
+    RetentionPolicy other = (RetentionPolicy)obj;
+    return unit.equals(other.getUnit()) && count == other.getCount() && keepRules.equals(other.getKeepRules()) && extraRules.equals(other.getExtraRules());
   }
 
   public final String toString()
@@ -67,9 +67,9 @@ public class RetentionPolicy
     return keepRules;
   }
 
-  public final void setExtraRules(ArrayList arraylist)
+  public final void setExtraRules(ArrayList rules)
   {
-    extraRules = arraylist;
+    extraRules = rules;
   }
 
   public final ArrayList getExtraRules()
@@ -79,12 +79,12 @@ public class RetentionPolicy
 
   public final Object clone()
   {
-    ArrayList arraylist = new ArrayList();
-    RetentionPolicy cgbackuppolicy = new RetentionPolicy(unit, count);
+    ArrayList rulesCopy = new ArrayList();
+    RetentionPolicy copy = new RetentionPolicy(unit, count);
     for (int i = 0; i < extraRules.size(); i++)
-      arraylist.add(((BackupItemRecord) (extraRules.get(i))).clone());
+      rulesCopy.add(((BackupItemRecord) (extraRules.get(i))).clone());
 
-    cgbackuppolicy.setExtraRules(arraylist);
-    return cgbackuppolicy;
+    copy.setExtraRules(rulesCopy);
+    return copy;
   }
 }
