@@ -12,16 +12,16 @@ public class SimpleKey implements ByteKey, DebugFlags {
     public SimpleKey() {
     }
 
-    public SimpleKey(String s) {
-        value = s;
+    public SimpleKey(String text) {
+        value = text;
     }
 
-    public SimpleKey(SimpleKey simplekey) {
-        value = simplekey.value;
+    public SimpleKey(SimpleKey other) {
+        value = other.value;
     }
 
-    public final void setValue(String s) {
-        value = s;
+    public final void setValue(String text) {
+        value = text;
     }
 
     public final String getValue() {
