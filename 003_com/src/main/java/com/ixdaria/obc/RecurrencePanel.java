@@ -212,12 +212,12 @@ public class RecurrencePanel extends JPanel
     /**
      * A null or unknown name selects the first entry.
      */
-    public final void setWeekday(String s)
+    public final void setWeekday(String name)
     {
         int index = 0;
-        if (s != null)
+        if (name != null)
         {
-            index = NamedValue.indexOfName( this.weekdays, s);
+            index = NamedValue.indexOfName( this.weekdays, name);
             if (index == -1) index = 0;
         }
         this.weekdayCombo.setSelectedIndex( index);
@@ -232,12 +232,12 @@ public class RecurrencePanel extends JPanel
     }
 
 
-    public final void setOrdinal(String s)
+    public final void setOrdinal(String name)
     {
         int index = 0;
-        if (s != null)
+        if (name != null)
         {
-            index = NamedValue.indexOfName( this.ordinals, s);
+            index = NamedValue.indexOfName( this.ordinals, name);
             if (index == -1) index = 0;
         }
         this.ordinalCombo.setSelectedIndex( index);
