@@ -236,17 +236,17 @@ public class SchedulePanel extends CheckGroup
       // ahead of it.
       if( sList.size() > 0 )
       {
-        WeeklySchedule2 s = null;
+        WeeklySchedule2 weekly = null;
         Object obj = sList.get( 0 );
 
         if( obj instanceof WeeklySchedule2 )
         {
-          s = (WeeklySchedule2) obj;
+          weekly = (WeeklySchedule2) obj;
         }
         
-        if( s != null )
+        if( weekly != null )
         {
-          schedule = s;
+          schedule = weekly;
         }
       }
 
