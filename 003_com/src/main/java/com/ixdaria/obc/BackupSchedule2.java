@@ -58,9 +58,9 @@ public abstract class BackupSchedule2
         return this.name;
     }
 
-    public final void setName(String s)
+    public final void setName(String name)
     {
-        this.name = s;
+        this.name = name;
     }
 
     /**
