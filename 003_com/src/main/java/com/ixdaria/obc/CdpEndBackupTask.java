@@ -14,10 +14,10 @@ public class CdpEndBackupTask extends EndBackupTask
     super(loginName, password, backupSetName, backupJobName, seq, others, sContext);
   }
 
-  public final boolean isServerReplyOk(BackupSetEvent cgEventSink)
+  public final boolean isServerReplyOk(BackupSetEvent event)
   {
-    TimedLatch cgTimedLatch = new TimedLatch();
-    cgTimedLatch.await(500L);
+    TimedLatch latch = new TimedLatch();
+    latch.await(500L);
     try
     {
       InputStream in = getResponseStream();
@@ -27,7 +27,7 @@ public class CdpEndBackupTask extends EndBackupTask
         String reply = reader.readLine();
         if ("<Reply><OK/></Reply>".equals(reply))
           return true;
-        cgEventSink.fireLogErrorEvent(BackupContext.getMessages().getMessage("BS_LOG_SERVER_ERROR", reply));
+        event.fireLogErrorEvent(BackupContext.getMessages().getMessage("BS_LOG_SERVER_ERROR", reply));
       }
       finally
       {
@@ -45,7 +45,7 @@ public class CdpEndBackupTask extends EndBackupTask
           String retryReply = retryReader.readLine();
           if ("<Reply><OK/></Reply>".equals(retryReply))
             return true;
-          cgEventSink.fireLogErrorEvent(BackupContext.getMessages().getMessage("BS_LOG_SERVER_ERROR", retryReply));
+          event.fireLogErrorEvent(BackupContext.getMessages().getMessage("BS_LOG_SERVER_ERROR", retryReply));
         }
         finally
         {
@@ -54,7 +54,7 @@ public class CdpEndBackupTask extends EndBackupTask
       }
       catch (IOException retryError)
       {
-        cgEventSink.fireLogErrorEvent(BackupContext.getMessages().getMessage("BS_LOG_SERVER_ERROR", retryError.getMessage()));
+        event.fireLogErrorEvent(BackupContext.getMessages().getMessage("BS_LOG_SERVER_ERROR", retryError.getMessage()));
       }
     }
     return false;
