@@ -5,9 +5,9 @@ public class GetNextAdInfoTask extends AdTask
   private String user;
   private String adId;
 
-  public GetNextAdInfoTask(BackupContext cgJobContext, String loginName, String password, String id, boolean versionedPath)
+  public GetNextAdInfoTask(BackupContext jobContext, String loginName, String password, String id, boolean versionedPath)
   {
-    super(loginName, password, cgJobContext, versionedPath);
+    super(loginName, password, jobContext, versionedPath);
     user = loginName;
     adId = id;
   }
