@@ -15,8 +15,8 @@ class CheckStateListener2
 
   public final void itemStateChanged(ItemEvent event)
   {
-    // 1 is ItemEvent.SELECTED. Deselection, and any event before initialized is set, are ignored.
-    if ((event.getStateChange() == 1) && (this.owner.initialized))
+    // Deselection, and any event before initialized is set, are ignored.
+    if ((event.getStateChange() == ItemEvent.SELECTED) && (this.owner.initialized))
     {
       this.owner.applySelection();
       this.owner.refreshView();
