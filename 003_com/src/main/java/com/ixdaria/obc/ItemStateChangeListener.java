@@ -14,9 +14,9 @@ class ItemStateChangeListener implements ItemListener
    
    public final void itemStateChanged(final ItemEvent event)
    {
-      // State change 1 is ItemEvent.SELECTED. The view refreshes only on selection while the
+      // The view refreshes only on selection while the
       // dialog is dirty.
-      if (event.getStateChange() == 1 && dialog.dirty)
+      if (event.getStateChange() == ItemEvent.SELECTED && dialog.dirty)
          dialog.refreshView();
    }
 }
