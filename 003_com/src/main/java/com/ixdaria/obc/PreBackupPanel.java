@@ -150,8 +150,8 @@ public class PreBackupPanel extends JDefaultTitledLineBorderPanel
 
   private final void onItemStateChanged(ItemEvent event)
   {
-    // 1 is ItemEvent.SELECTED, so deselection events are ignored.
-    if (event.getStateChange() != 1)
+    // Deselection events are ignored.
+    if (event.getStateChange() != ItemEvent.SELECTED)
       return;
     try
     {
