@@ -167,8 +167,7 @@ public class RecurrencePanel extends JPanel
     private final void onModeChanged(ItemEvent event)
     {
         if (event == null) return;
-        // 1 is ItemEvent.SELECTED.
-        if (event.getStateChange() == 1)
+        if (event.getStateChange() == ItemEvent.SELECTED)
         {
             setMonthlyEnabled( true);
             setWeeklyEnabled( false);
