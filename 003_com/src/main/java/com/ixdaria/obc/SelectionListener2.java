@@ -14,7 +14,7 @@ class SelectionListener2 implements ItemListener
 
 	public final void itemStateChanged(ItemEvent event)
 	{
-		if(event.getStateChange() == 1)
+		if(event.getStateChange() == ItemEvent.SELECTED)
 			owner.onItemSelected();
 	}
 }
