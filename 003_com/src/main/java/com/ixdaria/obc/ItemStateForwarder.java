@@ -8,16 +8,16 @@ class ItemStateForwarder implements ItemListener
 
     private final ItemBrowserPanel owner;
 
-    ItemStateForwarder(ItemBrowserPanel itembrowserpanel)
+    ItemStateForwarder(ItemBrowserPanel panel)
     {
-        owner = itembrowserpanel;
+        owner = panel;
     }
 
     public final void itemStateChanged(ItemEvent evt)
     {
-        // 1 is ItemEvent.SELECTED. Deselect events, and any event before the owner is ready, are
+        // Deselect events, and any event before the owner is ready, are
         // ignored.
-        if(evt.getStateChange() == 1 && owner.ready)
+        if(evt.getStateChange() == ItemEvent.SELECTED && owner.ready)
             owner.onPageSizeChanged(evt);
     }
 }
