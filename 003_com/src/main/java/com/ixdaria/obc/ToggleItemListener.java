@@ -8,18 +8,18 @@ class ToggleItemListener implements ItemListener
   private final CopyToLocalPanel panel;
 
   ToggleItemListener(
-      CopyToLocalPanel copytolocalpanel)
+      CopyToLocalPanel owner)
   {
-    panel = copytolocalpanel;
+    panel = owner;
   }
 
   public final void itemStateChanged(
-      ItemEvent itemevent)
+      ItemEvent e)
   {
     // Ignores changes while the remove-deleted box is disabled. Otherwise it passes the new
-    // checked state on (ItemEvent.SELECTED is 1).
+    // checked state on.
     if (!panel.removeDeletedCheckBox.isEnabled()) return;
-    if(itemevent.getStateChange() == 1)
+    if(e.getStateChange() == ItemEvent.SELECTED)
     {
       CopyToLocalPanel.setRetentionEnabledFromInner(panel, true);
     } else
