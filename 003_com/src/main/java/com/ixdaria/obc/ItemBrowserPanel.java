@@ -105,7 +105,7 @@ extends JPanel
         foldersLabel.setBorder(BorderFactory.createEmptyBorder(0, 4, 0, 0));
         setOpaque(false);
         
-        table.setFont(new Font("Dialog", 0, 12));
+        table.setFont(new Font("Dialog", Font.PLAIN, 12));
         table.setModel(tableModel);
         table.setRowHeight(17);
         table.setShowHorizontalLines(false);
