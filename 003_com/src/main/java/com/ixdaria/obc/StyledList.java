@@ -30,7 +30,7 @@ public class StyledList extends JList
   {
     setBorder(BorderFactory.createEmptyBorder(1, 1, 1, 1));
     setCellRenderer(new GradientListCellRenderer(this));
-    setFont(new Font("Dialog", 0, 12));
+    setFont(new Font("Dialog", Font.PLAIN, 12));
   }
 
   private final void initColors()
