@@ -60,7 +60,7 @@ public class ThemedRadioButton extends JRadioButton
         setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
         setFocusPainted(false);
         // Style 0 is Font.PLAIN.
-        setFont(new Font("Dialog", 0, 12));
+        setFont(new Font("Dialog", Font.PLAIN, 12));
         setIcon(iconDefault);
         setRolloverIcon(iconRollover);
         setDisabledIcon(iconDisabled);
