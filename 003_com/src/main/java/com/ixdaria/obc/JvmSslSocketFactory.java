@@ -73,33 +73,33 @@ public class JvmSslSocketFactory extends SSLSocket implements HttpDebugFlags
 	 */
 	public final Socket getSSLSocket(String sHost, int iPort) {
 		try {
-			javax.net.ssl.SSLSocket sslsocket = (javax.net.ssl.SSLSocket)sslSocketFactory.createSocket(sHost, iPort);
+			javax.net.ssl.SSLSocket sslSocket = (javax.net.ssl.SSLSocket)sslSocketFactory.createSocket(sHost, iPort);
 			// An unconnected socket is closed and reported as an IOException.
-			if (!sslsocket.isConnected()){
+			if (!sslSocket.isConnected()){
 				if (httpDebug) {
 					System.out.println("[SSLSocketJVM14.getSSLSocket] Not connected sHost=" + sHost + " iPort=" + iPort);
-					System.out.println("[SSLSocketJVM14.getSSLSocket] Closing socket=" + sslsocket.toString());
+					System.out.println("[SSLSocketJVM14.getSSLSocket] Closing socket=" + sslSocket.toString());
 				}
-				sslsocket.close();
+				sslSocket.close();
 				throw new IOException("[SSLSocketJVM14.getSSLSocket] Cannot get SSL Socket. There is issue in your network connection!");
 			}
 			
 			if (httpDebug) {
-				System.out.println("[SSLSocketJVM14.getSSLSocket] Opened Socket=" + sslsocket.toString());
+				System.out.println("[SSLSocketJVM14.getSSLSocket] Opened Socket=" + sslSocket.toString());
 				System.out.println("[SSLSocketJVM14.getSSLSocket] Start Hostname Verify");
 			}
 			
 			try {
-				SSLSession sslsession = sslsocket.getSession();
+				SSLSession session = sslSocket.getSession();
 				
 				// Hostname verification
-				if (!hostnameVerifier.verify(this.sHost, sslsession)) {
+				if (!hostnameVerifier.verify(this.sHost, session)) {
 					if (httpDebug) {
-						System.out.println("[SSLSocketJVM14.getSSLSocket] Hostname verifying failed. sHost=" + sHost + " Session=" + sslsocket.getSession());
-						System.out.println("[SSLSocketJVM14.getSSLSocket] Closing socket=" + sslsocket.toString());
+						System.out.println("[SSLSocketJVM14.getSSLSocket] Hostname verifying failed. sHost=" + sHost + " Session=" + sslSocket.getSession());
+						System.out.println("[SSLSocketJVM14.getSSLSocket] Closing socket=" + sslSocket.toString());
 					}
 					
-					sslsocket.close();
+					sslSocket.close();
 					throw new IOException("[SSLSocketJVM14.getSSLSocket] Hostname verifying failed!");
 				} else {
 					if (httpDebug) {
@@ -111,7 +111,7 @@ public class JvmSslSocketFactory extends SSLSocket implements HttpDebugFlags
 				t.printStackTrace();
 				throw new IOException(t.getMessage());
 			}
-			return sslsocket;
+			return sslSocket;
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
@@ -124,24 +124,24 @@ public class JvmSslSocketFactory extends SSLSocket implements HttpDebugFlags
 	}
 	
 	public final Socket getSSLSocketThruProxy(String sHost, int iPort, String sProxyHost, int iProxyPort, String sProxyUserName, String sProxyToken) {
-		Socket socket1 = null;
+		Socket tunnel = null;
 		try {
 			boolean needConnectRequest = true;
-			socket1 = new Socket(sProxyHost, iProxyPort);
+			tunnel = new Socket(sProxyHost, iProxyPort);
 			
 			//if proxy authentication required, let username, password is passed in
-			IXProtocol.doProxyHandshake(socket1, sHost, iPort, sProxyUserName, sProxyToken);
+			IXProtocol.doProxyHandshake(tunnel, sHost, iPort, sProxyUserName, sProxyToken);
 			
-			javax.net.ssl.SSLSocket socket2 = (javax.net.ssl.SSLSocket)sslSocketFactory.createSocket(socket1, sHost, iPort, true);
+			javax.net.ssl.SSLSocket sslSocket = (javax.net.ssl.SSLSocket)sslSocketFactory.createSocket(tunnel, sHost, iPort, true);
 			// Hostname verification
-			if (!hostnameVerifier.verify(this.sHost, socket2.getSession())) {
-				socket2.close();
+			if (!hostnameVerifier.verify(this.sHost, sslSocket.getSession())) {
+				sslSocket.close();
 				throw new IOException("[SSLSocketJVM14.getSSLSocketThruProxy] Hostname verifying failed!");
 			}
-			return socket2;
+			return sslSocket;
 		} catch (Throwable t) {
-			if (socket1 != null) {
-				try { socket1.close(); } catch (IOException e) { }
+			if (tunnel != null) {
+				try { tunnel.close(); } catch (IOException e) { }
 			}
 			throw rethrow(t);
 		}
@@ -153,22 +153,22 @@ public class JvmSslSocketFactory extends SSLSocket implements HttpDebugFlags
 		}
 
 	    public final Socket getSSLSocketThruSocks(String sHost, int iPort, String sProxyHost, int iProxyPort, String sProxyUserName, String sProxyToken) {
-	    	Socket socket1 = null;
+	    	Socket tunnel = null;
 	    	try {
 	    		boolean needConnectRequest = true;
-	    		socket1 = new Socket(sProxyHost, iProxyPort);
+	    		tunnel = new Socket(sProxyHost, iProxyPort);
 	    		// Same as the proxy path, but with a SOCKS handshake.
-	    		IXProtocol.doSocksHandshake(socket1, sHost, iPort, sProxyUserName, sProxyToken);
-	    		javax.net.ssl.SSLSocket socket2 = (javax.net.ssl.SSLSocket)sslSocketFactory.createSocket(socket1, sHost, iPort, true);
+	    		IXProtocol.doSocksHandshake(tunnel, sHost, iPort, sProxyUserName, sProxyToken);
+	    		javax.net.ssl.SSLSocket sslSocket = (javax.net.ssl.SSLSocket)sslSocketFactory.createSocket(tunnel, sHost, iPort, true);
 	    		// Hostname verification
-	    		if (!hostnameVerifier.verify(this.sHost, socket2.getSession())) {
-	    			socket2.close();
+	    		if (!hostnameVerifier.verify(this.sHost, sslSocket.getSession())) {
+	    			sslSocket.close();
 	    			throw new IOException("[SSLSocketJVM14.getSSLSocketThruSocks] Hostname verifying failed!");
 	    		}
-	    		return socket2;
+	    		return sslSocket;
 	    	} catch (Throwable t) {
-	    		if (socket1 != null) {
-	    			try { socket1.close(); } catch (IOException e) { }
+	    		if (tunnel != null) {
+	    			try { tunnel.close(); } catch (IOException e) { }
 	    		}
 	    		throw rethrow(t);
 	    	}
