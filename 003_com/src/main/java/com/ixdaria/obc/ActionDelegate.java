@@ -13,7 +13,7 @@ class ActionDelegate extends DeleteButton
 	/**
 	 * Delegates the removal to the panel given at construction.
 	 */
-	public final void onAction(ActionEvent actionevent)
+	public final void onAction(ActionEvent e)
 	{
 		ExtensionFilterPanel.removeFilterFor(panel);
 	}
