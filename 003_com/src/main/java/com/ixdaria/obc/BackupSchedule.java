@@ -173,23 +173,23 @@ public class BackupSchedule
     if(obj == null || !(obj instanceof BackupSchedule))
       return false;
 
-    final BackupSchedule backupschedule = (BackupSchedule)obj;
-    return timestamp == backupschedule.getTimestamp() &&
-           description.equals(backupschedule.getDescription()) &&
-           frequency.equals(backupschedule.getFrequency()) &&
-           keepCount == backupschedule.getKeepCount() &&
-           location.equals(backupschedule.getLocation()) &&
-           enabled == backupschedule.isEnabled() &&
-           verbose == backupschedule.isVerbose() &&
-           logEnabled == backupschedule.isLogEnabled() &&
-           sendMail == backupschedule.isSendMail() &&
-           compressed == backupschedule.isCompressed() &&
-           encrypted == backupschedule.isEncrypted() &&
-           incremental == backupschedule.isIncremental() &&
-           startMonth == backupschedule.getStartMonth() &&
-           startDay == backupschedule.getStartDay() &&
-           startHour == backupschedule.getStartHour() &&
-           startYear == backupschedule.getStartYear();
+    final BackupSchedule other = (BackupSchedule)obj;
+    return timestamp == other.getTimestamp() &&
+           description.equals(other.getDescription()) &&
+           frequency.equals(other.getFrequency()) &&
+           keepCount == other.getKeepCount() &&
+           location.equals(other.getLocation()) &&
+           enabled == other.isEnabled() &&
+           verbose == other.isVerbose() &&
+           logEnabled == other.isLogEnabled() &&
+           sendMail == other.isSendMail() &&
+           compressed == other.isCompressed() &&
+           encrypted == other.isEncrypted() &&
+           incremental == other.isIncremental() &&
+           startMonth == other.getStartMonth() &&
+           startDay == other.getStartDay() &&
+           startHour == other.getStartHour() &&
+           startYear == other.getStartYear();
 
   }
 
@@ -198,7 +198,7 @@ public class BackupSchedule
     // Builds a new instance through the constructor, using its argument order, rather than copying
     // via super.clone. The String fields are shared, which is harmless since Strings cannot
     // change.
-    final BackupSchedule backupschedule =
+    final BackupSchedule copy =
         new BackupSchedule(
                            timestamp,
                            description,
@@ -216,7 +216,7 @@ public class BackupSchedule
                            startDay,
                            startHour,
                            startYear);
-    return backupschedule;
+    return copy;
 
   }
 }
