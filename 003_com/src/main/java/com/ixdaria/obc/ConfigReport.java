@@ -82,10 +82,10 @@ public class ConfigReport extends KeyedLinkMap {
                 String name = (String) it2.next();
                 EncryptionSettings encryption = (EncryptionSettings) backupSets.get(name);
                 String schedule = (String) sourceSchedules.get(name);
-                PrintStream printstream = System.out;
-                StringBuffer stringbuffer = new StringBuffer();
+                PrintStream out = System.out;
+                StringBuffer line = new StringBuffer();
                 i++;
-                printstream.println(stringbuffer.append(String.valueOf(i)).append(")Backup Set:").append(name).toString());
+                out.println(line.append(String.valueOf(i)).append(")Backup Set:").append(name).toString());
                 System.out.println((new StringBuffer()).append("- Padding   :").append(encryption.getPadding()).toString());
                 System.out.println((new StringBuffer()).append("- Algorithm :").append(encryption.getAlgorithm()).toString());
                 System.out.println((new StringBuffer()).append("- Mode      :").append(encryption.getMode()).toString());
