@@ -6,12 +6,12 @@ import java.awt.event.KeyEvent;
 class DigitKeyFilter
         extends KeyAdapter {
 
-    DigitKeyFilter(CheckGroup checkgroup) {
-        owner = checkgroup;
+    DigitKeyFilter(CheckGroup group) {
+        owner = group;
     }
 
-    public final void keyTyped(KeyEvent keyevent) {
-        char c = keyevent.getKeyChar();
+    public final void keyTyped(KeyEvent e) {
+        char c = e.getKeyChar();
         // Backspace, escape, delete and tab pass through unfiltered.
         if (c == '\b' || c == '\033' || c == '\177' || c == '\t') {
             return;
@@ -19,7 +19,7 @@ class DigitKeyFilter
         // A non-digit, or any key once the field holds four characters, beeps and is consumed.
         if (!Character.isDigit(c) || owner.numberField.getText().length() == 4) {
             owner.getToolkit().beep();
-            keyevent.consume();
+            e.consume();
         }
     }
 
