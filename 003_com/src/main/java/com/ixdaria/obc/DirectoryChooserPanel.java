@@ -159,9 +159,9 @@ public class DirectoryChooserPanel
         selectionMode = mode;
     }
 
-    static final void browseFrom( DirectoryChooserPanel directorychooserpanel )
+    static final void browseFrom( DirectoryChooserPanel panel )
     {
-        directorychooserpanel.browse();
+        panel.browse();
     }
 
     // rethrows a checked exception without declaring it
