@@ -22,13 +22,13 @@ public class HttpsConnection2 extends BaseConnection
 		super(inProxyHost, inProxyPort, inProxyUser, inProxyPasswd, timeout, request, response);
 	}
 	
-	protected SocketPack requestSession(String host, String port, String idstring)
+	protected SocketPack requestSession(String host, String port, String hostName)
 		throws SocketException
 	{
 		// The opened socket is stored on the connection before the pack is returned.
-		SocketPack socketpack = connector.openSocket(host, port, idstring, "", "", "", "", "NS");
-		setSocket(socketpack.getSocket());
-		return socketpack;
+		SocketPack socketPack = connector.openSocket(host, port, hostName, "", "", "", "", "NS");
+		setSocket(socketPack.getSocket());
+		return socketPack;
 	}
 	
 	protected String getScheme()
