@@ -196,7 +196,7 @@ public class FieldLengthParamList extends BaseRequest
     {
       arcFileBuf = arcFile.getBytes("UTF8");
     }
-    catch(UnsupportedEncodingException unsupportedencodingexception)
+    catch(UnsupportedEncodingException e)
     {
       arcFileBuf = arcFile.getBytes();
     }
