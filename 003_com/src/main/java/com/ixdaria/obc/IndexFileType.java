@@ -5,9 +5,9 @@ package com.ixdaria.obc;
  */
 class IndexFileType implements Index
 {
-	IndexFileType(SftIndexFile sftindexfile)
+	IndexFileType(SftIndexFile owner)
 	{
-		this.owner = sftindexfile;
+		this.owner = owner;
 	}
 
 	public final String getExtension()
