@@ -14,14 +14,14 @@ class MailSendDateComparator implements Comparator{
 	/**
 	 * Orders newest send date first. Any pair that is not two mail nodes compares as equal.
 	 */
-	public final int compare(Object object1, Object object2){
-		if(object1 instanceof MAPINodes$MAPIMailNode && object2 instanceof MAPINodes$MAPIMailNode){
-			MAPINodes$MAPIMailNode node1 = (MAPINodes$MAPIMailNode)object1;
-			MAPINodes$MAPIMailNode node2 = (MAPINodes$MAPIMailNode)object2;
+	public final int compare(Object o1, Object o2){
+		if(o1 instanceof MAPINodes$MAPIMailNode && o2 instanceof MAPINodes$MAPIMailNode){
+			MAPINodes$MAPIMailNode node1 = (MAPINodes$MAPIMailNode)o1;
+			MAPINodes$MAPIMailNode node2 = (MAPINodes$MAPIMailNode)o2;
 
-			Long lObject1 = new Long(node1.getSendDate());			
-       		Long lObject2 = new Long(node2.getSendDate());       			
-			return lObject2.compareTo(lObject1);	
+			Long sendDate1 = new Long(node1.getSendDate());			
+       		Long sendDate2 = new Long(node2.getSendDate());       			
+			return sendDate2.compareTo(sendDate1);	
 		}
 		else
 		{
