@@ -70,15 +70,15 @@ public class PostBackupPanel
         return UIRes.res.getMessage( "NEW_POST_BACKUP_COMMAND_LINE_TOOL" );
     }
 
-    static final Class loadClass( String s )
+    static final Class loadClass( String className )
     {
         try
         {
-            return Class.forName( s );
+            return Class.forName( className );
         }
-        catch( ClassNotFoundException classnotfoundexception )
+        catch( ClassNotFoundException e )
         {
-            throw new NoClassDefFoundError( classnotfoundexception.getMessage() );
+            throw new NoClassDefFoundError( e.getMessage() );
         }
     }
 }
