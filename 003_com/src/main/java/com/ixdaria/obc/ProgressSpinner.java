@@ -22,7 +22,7 @@ class ProgressSpinner extends Thread {
             System.out.flush();
             try {
                 sleep(20L);
-            } catch (InterruptedException interruptedexception) {
+            } catch (InterruptedException e) {
             }
         }
     }
