@@ -34,8 +34,8 @@ public class SimpleKey implements ByteKey, DebugFlags {
     public final byte[] getBytes2() {
         try {
             return value.getBytes("UTF8");
-        } catch (UnsupportedEncodingException unsupportedencodingexception) {
-            throw new RuntimeException((new StringBuffer()).append("[IBptree.SimpleKey.init] UnsupportedEncodingException=").append(unsupportedencodingexception.getMessage()).toString());
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException((new StringBuffer()).append("[IBptree.SimpleKey.init] UnsupportedEncodingException=").append(e.getMessage()).toString());
         }
     }
 
@@ -50,8 +50,8 @@ public class SimpleKey implements ByteKey, DebugFlags {
     public int copyInto(byte bytes[], int offset, int length) {
         try {
             value = new String(bytes, offset, length, "UTF8");
-        } catch (UnsupportedEncodingException unsupportedencodingexception) {
-            throw new RuntimeException((new StringBuffer()).append("[IBptree.SimpleKey.parseBytes] UnsupportedEncodingException=").append(unsupportedencodingexception.getMessage()).toString());
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException((new StringBuffer()).append("[IBptree.SimpleKey.parseBytes] UnsupportedEncodingException=").append(e.getMessage()).toString());
         }
         return offset + length;
     }
