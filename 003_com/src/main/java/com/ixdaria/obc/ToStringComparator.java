@@ -4,11 +4,11 @@ import java.util.Comparator;
 
 class ToStringComparator implements Comparator
 {
-    public final int compare(Object object1, Object object2)
+    public final int compare(Object o1, Object o2)
     {
-        if (object1 == null || object2 == null)
+        if (o1 == null || o2 == null)
             return 0;
 
-        return object1.toString().compareToIgnoreCase(object2.toString());
+        return o1.toString().compareToIgnoreCase(o2.toString());
     }
 }
