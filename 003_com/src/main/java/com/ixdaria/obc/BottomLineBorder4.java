@@ -21,12 +21,12 @@ class BottomLineBorder4 extends EmptyBorder
 	 * width minus 1. The translation and colour are undone afterwards so later painting sees the
 	 * original graphics state.
 	 */
-	public final void paintBorder(Component component, Graphics graphics, int i, int j, int k, int l) {
+	public final void paintBorder(Component component, Graphics graphics, int x, int y, int width, int height) {
 		Color color = graphics.getColor();
-		graphics.translate(i, j);
+		graphics.translate(x, y);
 		graphics.setColor(this.owner.borderColor);
-		graphics.drawLine(0, l - 1, k - 1, l - 1);
-		graphics.translate(-i, -j);
+		graphics.drawLine(0, height - 1, width - 1, height - 1);
+		graphics.translate(-x, -y);
 		graphics.setColor(color);
 	}
 }
