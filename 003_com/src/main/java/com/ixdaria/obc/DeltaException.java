@@ -10,9 +10,9 @@ public class DeltaException extends Exception
     super("Unspecified Delta Exception");
   }
 
-  public DeltaException(String flag)
+  public DeltaException(String message)
   {
-    super(flag);
+    super(message);
   }
 
   public DeltaException(String message, Throwable cause)
