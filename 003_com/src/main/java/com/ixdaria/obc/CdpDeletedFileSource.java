@@ -2,9 +2,9 @@ package com.ixdaria.obc;
 
 public class CdpDeletedFileSource extends DeletedFileTask
 {
-  public CdpDeletedFileSource(String sBSetID, String homeDir, String accountPath, String sKindUUIDName, int i, BackupContext backupContext)
+  public CdpDeletedFileSource(String sBSetID, String homeDir, String accountPath, String sKindUUIDName, int seq, BackupContext backupContext)
   {
-    super(sBSetID, homeDir, accountPath, sKindUUIDName, i, backupContext);
+    super(sBSetID, homeDir, accountPath, sKindUUIDName, seq, backupContext);
   }
 
   /**
