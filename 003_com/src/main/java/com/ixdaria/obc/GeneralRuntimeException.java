@@ -12,9 +12,9 @@ public class GeneralRuntimeException extends LocalizedRuntimeException
     this(getMessages().getMessage(ErrorCodes.GENERAL_ERROR));
   }
 
-  public GeneralRuntimeException(String s)
+  public GeneralRuntimeException(String message)
   {
-    super(s);
+    super(message);
   }
 
 }
