@@ -12,8 +12,8 @@ public class GenericException extends Exception
 	{
 	}
 	
-	public GenericException(String s)
+	public GenericException(String message)
 	{
-		super(s);
+		super(message);
 	}
 }
