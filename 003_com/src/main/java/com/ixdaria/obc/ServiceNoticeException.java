@@ -8,11 +8,11 @@ public class ServiceNoticeException extends SqlMessageException
 {
   /**
    * Constructs an exception from SQL message
-   * @param s SQL message
+   * @param message SQL message
    */
-  public ServiceNoticeException(String s)
+  public ServiceNoticeException(String message)
   {
     // The server message is used unchanged as the exception text.
-    super(s);
+    super(message);
   }
 }
