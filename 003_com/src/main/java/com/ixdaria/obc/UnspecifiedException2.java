@@ -8,8 +8,8 @@ public class UnspecifiedException2 extends UnspecifiedException
 		super("Unspecified Expt.");
 	}
 	
-	public UnspecifiedException2(String s)
+	public UnspecifiedException2(String message)
 	{
-		super(s);
+		super(message);
 	}
 }
