@@ -235,9 +235,9 @@ public class ImageScrollBarUI extends BasicScrollBarUI {
      * Converts the checked exception into an Error so the helper can be called from static field
      * initializers.
      */
-    static final Class classForName(String s) {
+    static final Class classForName(String className) {
         try {
-            return Class.forName(s);
+            return Class.forName(className);
         }
         catch(ClassNotFoundException e) {
             throw new NoClassDefFoundError(e.getMessage());
