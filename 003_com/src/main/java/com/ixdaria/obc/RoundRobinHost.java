@@ -35,9 +35,9 @@ public class RoundRobinHost
   /**
    * Passing false clears the round start, so the next nextAddress begins a fresh round.
    */
-  public final String getCurrentAddress(boolean flag)
+  public final String getCurrentAddress(boolean keepRound)
   {
-    if (!flag)
+    if (!keepRound)
     {
       this.lastIndex = -1;
     }
