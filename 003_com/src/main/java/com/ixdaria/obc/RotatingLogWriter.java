@@ -163,10 +163,10 @@ public class RotatingLogWriter extends LogQueue implements Runnable
       }
     }
   } //end run()
-  private final void writeLine(Writer w, String l) throws java.io.IOException
+  private final void writeLine(Writer writer, String line) throws java.io.IOException
   {
-    w.write(l);
-    w.write(lineSeparator);
+    writer.write(line);
+    writer.write(lineSeparator);
   }
   /**
    * Signals the object to stop and would wait until all the queued logs are processed before
