@@ -767,9 +767,9 @@ public class BackupFile extends SimpleValue implements DeltaConfig, BackupSetCon
     }
     
     
-    public final void setBackupJob(String s)
+    public final void setBackupJob(String p_job)
     {
-        job = parseJob(s);
+        job = parseJob(p_job);
     }
     
     
