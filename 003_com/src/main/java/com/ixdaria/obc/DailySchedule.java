@@ -130,9 +130,9 @@ public class DailySchedule extends BackupSchedule2 {
 	    return scheduleId;
 	}
 	
-	public final void setName3(String s)
+	public final void setName3(String name)
 	{
-	    name2 = s;
+	    name2 = name;
 	}
 	
 	public final String getDisplayName()
