@@ -46,41 +46,41 @@ public class LevelComboBox extends StyledComboBox
 		return (object instanceof NumberItem) ? ((NumberItem) object).getValue() : 0;
 	}
 
-	public final void setLevel(int i)
+	public final void setLevel(int level)
 	{
 		if (this.model == null)
 		{
 			return;
 		}
-		int j = this.model.getSize();
-		if (j <= 0)
+		int size = this.model.getSize();
+		if (size <= 0)
 		{
 			return;
 		}
-		NumberItem[] anumberitem;
-		anumberitem = new NumberItem[j];
-		for (int k = 0; k < j; k++)
+		NumberItem[] items;
+		items = new NumberItem[size];
+		for (int i = 0; i < size; i++)
 		{
-			Object object = this.model.getElementAt(k);
+			Object object = this.model.getElementAt(i);
 
 			if (object instanceof NumberItem)
 			{
-				anumberitem[k] = (NumberItem) object;
+				items[i] = (NumberItem) object;
 			}
 			else
 			{
 				// Placeholders keep array indices aligned with model indices.
-				anumberitem[k] = new NumberItem(1);
+				items[i] = new NumberItem(1);
 			}
 		}
 
-		int l;
-		l = NumberItem.indexOfValue(anumberitem, i);
-		if (l == -1)
+		int index;
+		index = NumberItem.indexOfValue(items, level);
+		if (index == -1)
 		{
 			// An unknown level selects the first entry, so setLevel(40) shows level 1.
-			l = 0;
+			index = 0;
 		}
-		setSelectedIndex(l);
+		setSelectedIndex(index);
 	}
 }
