@@ -132,9 +132,9 @@ public class BareMetalPaths
 	 */
 	public static final boolean matchesSourceVolume( File file, BackupSet source )
 	{
-		String s = getFileKey( file );
-		if( s == null ) return false;
-		String key = s.toUpperCase();
+		String fileKey = getFileKey( file );
+		if( fileKey == null ) return false;
+		String key = fileKey.toUpperCase();
 		boolean matched = false;
 		ArrayList specSources = source.getSourceList();
 		for ( int i = 0; i < specSources.size(); i++ )
