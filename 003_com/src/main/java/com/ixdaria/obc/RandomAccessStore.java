@@ -983,17 +983,17 @@ public class RandomAccessStore implements DataOutput, DataInput {
 	private final long getFilePointerRaf() {
 		try {
 			if (closed) {
-				String str = DateUtil.getLogPrefix() + "[BufferedRandomAccessFile.getFilePointerRaf]  " + "'" + file.getPath()
+				String message = DateUtil.getLogPrefix() + "[BufferedRandomAccessFile.getFilePointerRaf]  " + "'" + file.getPath()
 						+ "'" + " has been closed already.";
-				throw new IOException(str);
+				throw new IOException(message);
 			}
-			long l = 0;
+			long position = 0;
 			if (winUtil != null) {
-				l = winUtil.getFilePosition(nativeFileHandle);
+				position = winUtil.getFilePosition(nativeFileHandle);
 			} else {
-				l = raf.getFilePointer();
+				position = raf.getFilePointer();
 			}
-			return l;
+			return position;
 		} catch (Throwable thrown) {
 			throw rethrow(thrown);
 		}
