@@ -39,21 +39,21 @@ class SetLastModifiedCommand extends LogEntry {
      * The open stream is closed first, so a later write cannot move the time that is set here.
      */
     final Object transform(Object obj) {
-        String s = logFile == null ? getName() : logFile.translatePath(getName());
-        RedoManager.log((new StringBuffer()).append("Setting last modified time to file '").append(s).append("' to ").append(DateUtil.format(new Date(lastModified), "yyyy-MM-dd hh:mm:ss")).toString());
+        String path = logFile == null ? getName() : logFile.translatePath(getName());
+        RedoManager.log((new StringBuffer()).append("Setting last modified time to file '").append(path).append("' to ").append(DateUtil.format(new Date(lastModified), "yyyy-MM-dd hh:mm:ss")).toString());
         if (logFile != null) {
-            logFile.closeStream(s);
+            logFile.closeStream(path);
         }
-        (new File(s)).setLastModified(lastModified);
+        (new File(path)).setLastModified(lastModified);
         return null;
     }
 
-    public final void write(RandomAccessStore bufferedrandomaccessfile) throws IOException {
-        super.write(bufferedrandomaccessfile);
-        bufferedrandomaccessfile.writeLong(lastModified);
+    public final void write(RandomAccessStore store) throws IOException {
+        super.write(store);
+        store.writeLong(lastModified);
     }
 
-    protected final void readBody(RandomAccessStore bufferedrandomaccessfile) throws EOFException {
-        lastModified = bufferedrandomaccessfile.readLong();
+    protected final void readBody(RandomAccessStore store) throws EOFException {
+        lastModified = store.readLong();
     }
 }
