@@ -141,16 +141,16 @@ public class XmlParser
             nextChar();
         }
 
-        String s = sb.toString();
+        String reference = sb.toString();
         // "&#x" must be tested before "&#", which is its prefix. The code is cast to char, so only
         // the low 16 bits survive. For example, "&#x41;" and "&#65;" both give "A".
-        if (s.startsWith("&#x"))
+        if (reference.startsWith("&#x"))
         {
-            s = s.substring(3);
+            reference = reference.substring(3);
             char c;
             try
             {
-                c = (char) Integer.parseInt(s, 16);
+                c = (char) Integer.parseInt(reference, 16);
             }
             catch (NumberFormatException nfe)
             {
@@ -159,13 +159,13 @@ public class XmlParser
 
             return String.valueOf(c);
         }
-        else if (s.startsWith("&#"))
+        else if (reference.startsWith("&#"))
         {
-            s = s.substring(2);
+            reference = reference.substring(2);
             char c;
             try
             {
-                c = (char) Integer.parseInt(s, 10);
+                c = (char) Integer.parseInt(reference, 10);
             }
             catch (NumberFormatException nfe)
             {
@@ -176,7 +176,7 @@ public class XmlParser
         }
         else
         {
-            String expansion = (String) entities.get(s);
+            String expansion = (String) entities.get(reference);
             if (expansion == null)
             {
                 throw new UnspecifiedException("unrecognized character reference");
