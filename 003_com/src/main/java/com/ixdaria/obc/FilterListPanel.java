@@ -237,19 +237,19 @@ public class FilterListPanel extends JPanel {
     }
 
     private final void onNameEdited(DocumentEvent e) {
-        String s = "";
+        String name = "";
         FilterRule filter = null;
 
         if (e == null) return;
         try {
             // The whole editor text, not just the changed part, becomes the name.
-            s = e.getDocument().getText(0, e.getDocument().getLength());
+            name = e.getDocument().getText(0, e.getDocument().getLength());
         }
         catch (Exception ex) {
             return;
         }
 
-        Object item = (Object) filterCombo.getSelectedItem();
+        Object item = filterCombo.getSelectedItem();
         if (!(item instanceof NamedValue)) {
             return;
         }
@@ -257,8 +257,8 @@ public class FilterListPanel extends JPanel {
         if (filter == null) return;
 
         // The name is kept in step in both the rule and the combo item's label.
-        filter.setName(s);
-        ((NamedValue) item).setDescription(s);
+        filter.setName(name);
+        ((NamedValue) item).setDescription(name);
     }
 
     private final void removeSelectedFilter() {
