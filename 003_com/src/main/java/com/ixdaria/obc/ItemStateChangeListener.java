@@ -14,8 +14,7 @@ class ItemStateChangeListener implements ItemListener
    
    public final void itemStateChanged(final ItemEvent event)
    {
-      // The view refreshes only on selection while the
-      // dialog is dirty.
+      // The view refreshes only on selection while the dialog is dirty.
       if (event.getStateChange() == ItemEvent.SELECTED && dialog.dirty)
          dialog.refreshView();
    }
