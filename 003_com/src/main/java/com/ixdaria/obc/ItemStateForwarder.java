@@ -15,8 +15,7 @@ class ItemStateForwarder implements ItemListener
 
     public final void itemStateChanged(ItemEvent evt)
     {
-        // Deselect events, and any event before the owner is ready, are
-        // ignored.
+        // Deselect events, and any event before the owner is ready, are ignored.
         if(evt.getStateChange() == ItemEvent.SELECTED && owner.ready)
             owner.onPageSizeChanged(evt);
     }
