@@ -111,7 +111,7 @@ public class EndBackupTask extends BackupBlock
 
 			return false;
 		}
-		catch (IOException ex1) 
+		catch (IOException e) 
 		{
 			// retry reading the reply once
 			try 
@@ -140,10 +140,10 @@ public class EndBackupTask extends BackupBlock
 
                 return false;
 			}
-			catch (IOException ex2) 
+			catch (IOException retryError) 
 			{
                 be.fireLogErrorEvent (BackupContext.getObcRes ().getMessage (
-	                "BS_LOG_SERVER_ERROR", ex2.getMessage ()));
+	                "BS_LOG_SERVER_ERROR", retryError.getMessage ()));
 			}
 		}
 
