@@ -761,7 +761,7 @@ public class XmlParser
                     sb.append(currentChar);
                 }
             }
-            catch (UnspecifiedException ex2)
+            catch (UnspecifiedException end)
             {
             }
 
