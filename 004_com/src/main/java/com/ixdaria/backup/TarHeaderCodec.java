@@ -6,92 +6,92 @@ public class TarHeaderCodec
 	 * Octal from len bytes at offset. Leading spaces and '0's are skipped, and the scan stops at
 	 * NUL, at len, or at a space after the first digit. E.g. " 0017 \0" gives 15.
 	 */
-	public static final long parseOctal(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+	public static final long parseOctal(byte[] buf, int offset, int len)
 	{
 		long l = 0L;
-		boolean bool = true;
+		boolean leading = true;
 
-		int end = paramInt1 + paramInt2;
+		int end = offset + len;
 
-		for (int i = paramInt1; (i < end) && (paramArrayOfByte[i] != 0); i++)
+		for (int i = offset; (i < end) && (buf[i] != 0); i++)
 		{
-			if ((paramArrayOfByte[i] == 32) || (paramArrayOfByte[i] == 48))
+			if ((buf[i] == 32) || (buf[i] == 48))
 			{
-				if (bool)
+				if (leading)
 				{
 					continue;
 				}
 
-				if (paramArrayOfByte[i] == 32)
+				if (buf[i] == 32)
 				{
 					break;
 				}
 			}
 
-			bool = false;
+			leading = false;
 
-			l = (l << 3) + (paramArrayOfByte[i] - 48);
+			l = (l << 3) + (buf[i] - 48);
 		}
 
 		return l;
 	}
 
-	public static final StringBuffer readField(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+	public static final StringBuffer readField(byte[] buf, int offset, int len)
 	{
-		StringBuffer localStringBuffer = new StringBuffer(paramInt2);
+		StringBuffer result = new StringBuffer(len);
 
-		int end = paramInt1 + paramInt2;
+		int end = offset + len;
 
-		for (int i = paramInt1; (i < end) && (paramArrayOfByte[i] != 0); i++)
+		for (int i = offset; (i < end) && (buf[i] != 0); i++)
 		{
-			localStringBuffer.append((char)paramArrayOfByte[i]);
+			result.append((char)buf[i]);
 		}
 
-		return localStringBuffer;
+		return result;
 	}
 
-	public static final int writeField(StringBuffer paramStringBuffer, byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+	public static final int writeField(StringBuffer value, byte[] buf, int offset, int len)
 	{
 		int i;
 		// Copies the low byte of up to len chars, then NUL-fills the rest. The returned offset is
 		// always offset + len.
-		for (i = 0; (i < paramInt2) && (i < paramStringBuffer.length()); i++)
+		for (i = 0; (i < len) && (i < value.length()); i++)
 		{
-			paramArrayOfByte[(paramInt1 + i)] = (byte)paramStringBuffer.charAt(i);
+			buf[(offset + i)] = (byte)value.charAt(i);
 		}
 
-		for (; i < paramInt2; i++)
+		for (; i < len; i++)
 		{
-			paramArrayOfByte[(paramInt1 + i)] = 0;
+			buf[(offset + i)] = 0;
 		}
 
-		return paramInt1 + paramInt2;
+		return offset + len;
 	}
 
 	/**
 	 * Right-aligned octal, then a space, then NUL, padded on the left with spaces. E.g. 8 in 6
 	 * bytes gives "  10 \0". High digits that don't fit are dropped. A zero value needs len >= 3.
 	 */
-	public static final int formatOctal(long paramLong, byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+	public static final int formatOctal(long value, byte[] buf, int offset, int len)
 	{
-		int j = paramInt2 - 1;
+		int j = len - 1;
 
-		paramArrayOfByte[(paramInt1 + j)] = 0;
+		buf[(offset + j)] = 0;
 		j--;
-		paramArrayOfByte[(paramInt1 + j)] = 32;
+		buf[(offset + j)] = 32;
 		j--;
 		long lng;
-		if (paramLong == 0L)
+		if (value == 0L)
 		{
-			paramArrayOfByte[(paramInt1 + j)] = 48;
+			buf[(offset + j)] = 48;
 			j--;
 		}
 		else
 		{
-			for (lng = paramLong; (j >= 0) && (lng > 0L); 
+			for (lng = value; (j >= 0) && (lng > 0L); 
 				j--)
 			{
-				paramArrayOfByte[(paramInt1 + j)] = ((byte)(48 + (byte)(int)(lng & 7L)));
+				buf[(offset + j)] = ((byte)(48 + (byte)(int)(lng & 7L)));
 
 				lng >>= 3;
 			}
@@ -100,47 +100,47 @@ public class TarHeaderCodec
 
 		while (j >= 0)
 		{
-			paramArrayOfByte[(paramInt1 + j)] = 32;
+			buf[(offset + j)] = 32;
 			j--;
 		}
 
-		return paramInt1 + paramInt2;
+		return offset + len;
 	}
 
-	public static final int writeOctalPadded(long paramLong, byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+	public static final int writeOctalPadded(long value, byte[] buf, int offset, int len)
 	{
 		// Formats into len+1 scratch bytes and copies the first len, so the field ends in a space
 		// with no NUL. E.g. 8, len 6 gives "   10 ".
-		byte[] arrayOfByte = new byte[paramInt2 + 1];
+		byte[] scratch = new byte[len + 1];
 
-		formatOctal(paramLong, arrayOfByte, 0, paramInt2 + 1);
+		formatOctal(value, scratch, 0, len + 1);
 
-		System.arraycopy(arrayOfByte, 0, paramArrayOfByte, paramInt1, paramInt2);
+		System.arraycopy(scratch, 0, buf, offset, len);
 
-		return paramInt1 + paramInt2;
+		return offset + len;
 	}
 
-	public static final int writeOctalTerminated(long paramLong, byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+	public static final int writeOctalTerminated(long value, byte[] buf, int offset, int len)
 	{
 		// Swaps the last two bytes to NUL then space, e.g. 8, len 6 gives "  10\0 ".
-		formatOctal(paramLong, paramArrayOfByte, paramInt1, paramInt2);
+		formatOctal(value, buf, offset, len);
 
-		paramArrayOfByte[(paramInt1 + paramInt2 - 1)] = 32;
-		paramArrayOfByte[(paramInt1 + paramInt2 - 2)] = 0;
+		buf[(offset + len - 1)] = 32;
+		buf[(offset + len - 2)] = 0;
 
-		return paramInt1 + paramInt2;
+		return offset + len;
 	}
 
 	/**
 	 * Each byte adds as unsigned 0..255, so 0xFF adds 255, not -1.
 	 */
-	public static final long checksum(byte[] paramArrayOfByte)
+	public static final long checksum(byte[] buf)
 	{
 		long l = 0L;
 
-		for (int i = 0; i < paramArrayOfByte.length; i++)
+		for (int i = 0; i < buf.length; i++)
 		{
-			l += 255 & paramArrayOfByte[i];
+			l += 255 & buf[i];
 		}
 
 		return l;
