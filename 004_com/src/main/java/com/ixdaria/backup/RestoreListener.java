@@ -9,51 +9,51 @@ import java.util.EventListener;
  */
 public abstract interface RestoreListener extends EventListener
 {
-  public abstract void doStartRestore(ValueEvent paramValueEvent);
+  public abstract void doStartRestore(ValueEvent event);
 
-  public abstract void doStopRestore(ValueEvent paramValueEvent);
+  public abstract void doStopRestore(ValueEvent event);
 
-  public abstract void doLogInfo(ValueEvent paramValueEvent);
+  public abstract void doLogInfo(ValueEvent event);
 
-  public abstract void doLogWarn(ValueEvent paramValueEvent);
+  public abstract void doLogWarn(ValueEvent event);
 
-  public abstract void doLogError(ValueEvent paramValueEvent);
+  public abstract void doLogError(ValueEvent event);
 
-  public abstract void onRestoreAborted(ValueEvent paramValueEvent);
+  public abstract void onRestoreAborted(ValueEvent event);
 
-  public abstract void onRestoreProgress(ValueEvent paramValueEvent);
+  public abstract void onRestoreProgress(ValueEvent event);
 
-  public abstract void doSetCurrentFileSize(ValueEvent paramValueEvent);
+  public abstract void doSetCurrentFileSize(ValueEvent event);
 
-  public abstract void onRestoreWarning(ValueEvent paramValueEvent);
+  public abstract void onRestoreWarning(ValueEvent event);
 
-  public abstract void onRestoreFileStart(ValueEvent paramValueEvent);
+  public abstract void onRestoreFileStart(ValueEvent event);
 
-  public abstract void onRestoreFileEnd(ValueEvent paramValueEvent);
+  public abstract void onRestoreFileEnd(ValueEvent event);
 
-  public abstract void onRestoreFileSkip(ValueEvent paramValueEvent);
+  public abstract void onRestoreFileSkip(ValueEvent event);
 
-  public abstract void onRestoreFileFail(ValueEvent paramValueEvent);
+  public abstract void onRestoreFileFail(ValueEvent event);
 
-  public abstract void onRestoreVerify(ValueEvent paramValueEvent);
+  public abstract void onRestoreVerify(ValueEvent event);
 
-  public abstract void onRestoreFileDone(ValueEvent paramValueEvent);
+  public abstract void onRestoreFileDone(ValueEvent event);
 
-  public abstract void doSetTotalSize(ValueEvent paramValueEvent);
+  public abstract void doSetTotalSize(ValueEvent event);
 
-  public abstract void onRestoreSearch(ValueEvent paramValueEvent);
+  public abstract void onRestoreSearch(ValueEvent event);
 
-  public abstract void doShowSearchFile(ValueEvent paramValueEvent);
+  public abstract void doShowSearchFile(ValueEvent event);
 
-  public abstract void doCompleteSearchFile(ValueEvent paramValueEvent);
+  public abstract void doCompleteSearchFile(ValueEvent event);
 
-  public abstract void doStartDecrypt(ValueEvent paramValueEvent);
+  public abstract void doStartDecrypt(ValueEvent event);
 
-  public abstract void doStopDecrypt(ValueEvent paramValueEvent);
+  public abstract void doStopDecrypt(ValueEvent event);
 
-  public abstract void onRestorePaused(ValueEvent paramValueEvent);
+  public abstract void onRestorePaused(ValueEvent event);
 
-  public abstract void onRestoreResumed(ValueEvent paramValueEvent);
+  public abstract void onRestoreResumed(ValueEvent event);
 
-  public abstract void onRestoreComplete(ValueEvent paramValueEvent);
+  public abstract void onRestoreComplete(ValueEvent event);
 }
