@@ -50,35 +50,35 @@ public class SimpleFileTableEntry extends SerializableItem
 	 * The field order here must match readFields exactly. writeUTF rejects strings whose modified
 	 * UTF-8 form exceeds 65535 bytes.
 	 */
-	public final void writeFields(java.io.DataOutput paramDataOutput)
+	public final void writeFields(java.io.DataOutput out)
 		throws java.io.IOException
 	{
-		paramDataOutput.writeUTF( name );		
-		paramDataOutput.writeUTF( displayName );
-		paramDataOutput.writeByte( type );
-		paramDataOutput.writeInt( entries.size() );
+		out.writeUTF( name );		
+		out.writeUTF( displayName );
+		out.writeByte( type );
+		out.writeInt( entries.size() );
 		for( int i = 0; i < entries.size(); i++ )
 		{
-			paramDataOutput.writeUTF( (String)entries.get(i) );
+			out.writeUTF( (String)entries.get(i) );
 		}
-		paramDataOutput.writeBoolean( flagged );		
+		out.writeBoolean( flagged );		
 	}
 	
 	/**
 	 * Entries are appended to the current list, not replacing it.
 	 */
-	public final void readFields(java.io.DataInput paramDataInput)
+	public final void readFields(java.io.DataInput in)
 		throws java.io.IOException
 	{
-		name = paramDataInput.readUTF();		
-		displayName = paramDataInput.readUTF();
-		type = paramDataInput.readByte();
-		int entriesSize = paramDataInput.readInt();
+		name = in.readUTF();		
+		displayName = in.readUTF();
+		type = in.readByte();
+		int entriesSize = in.readInt();
 		for ( int i = 0; i < entriesSize; i++ )
 		{
-			entries.add( paramDataInput.readUTF() );
+			entries.add( in.readUTF() );
 		}
-		flagged = paramDataInput.readBoolean();		
+		flagged = in.readBoolean();		
 	}
 	
 	public final boolean isFolder()
@@ -117,9 +117,9 @@ public class SimpleFileTableEntry extends SerializableItem
 		return type;
 	}
 	
-	public final void setType( byte paramByte )
+	public final void setType( byte newType )
 	{
-		type = paramByte;
+		type = newType;
 	}
 	
 	public final void addEntry( String entry )
