@@ -15,10 +15,10 @@ class ProcessErrorReader implements Runnable
 	private final Process					process;
 	private final ProcessMonitor		listener;
 
-	ProcessErrorReader(Process paramProcess, ProcessMonitor paramProcessOutputListener)
+	ProcessErrorReader(Process process, ProcessMonitor listener)
 	{
-		this.process = paramProcess;
-		this.listener = paramProcessOutputListener;
+		this.process = process;
+		this.listener = listener;
 	}
 
 	public final void run()
@@ -34,18 +34,18 @@ class ProcessErrorReader implements Runnable
         
         try
             {
-                String str = null; 
+                String line = null; 
                 
-                while( (str = bufferedreader.readLine()) != null )
+                while( (line = bufferedreader.readLine()) != null )
                 {
                     // Lines are still read with no listener, so the stream keeps draining.
                     if(listener != null)
                     {
-                        listener.notifyOutput(str);
+                        listener.notifyOutput(line);
                     }
                 }
             }
-            catch(IOException localIOException1)
+            catch(IOException e)
             {
                 // With ignoreStreamErrors set, read failures are dropped. Close failures below are
                 // reported regardless.
@@ -53,11 +53,11 @@ class ProcessErrorReader implements Runnable
                 {
                 if(listener != null)
                 {
-                    StringBuffer localStringBuffer = new StringBuffer(); 
+                    StringBuffer message = new StringBuffer(); 
                     // Format is "[<exception toString>] <message>".
-                    localStringBuffer.append("[").append(localIOException1.toString()).append("] ").append(localIOException1.getMessage()); 
+                    message.append("[").append(e.toString()).append("] ").append(e.getMessage()); 
                     
-                    listener.notifyOutput(localStringBuffer.toString());
+                    listener.notifyOutput(message.toString());
                 }
                 }
             }
@@ -69,14 +69,14 @@ class ProcessErrorReader implements Runnable
                     bufferedreader.close();
                 }
                 
-                catch(IOException localIOException3)
+                catch(IOException closeError)
                 {
                     if(listener != null)
                     {
-                        StringBuffer localStringBuffer = new StringBuffer(); 
-                        localStringBuffer.append("[").append(localIOException3.toString()).append("] ").append(localIOException3.getMessage()); 
+                        StringBuffer message = new StringBuffer(); 
+                        message.append("[").append(closeError.toString()).append("] ").append(closeError.getMessage()); 
                     
-                        listener.notifyOutput(localStringBuffer.toString());
+                        listener.notifyOutput(message.toString());
                     }
                 }
             }
