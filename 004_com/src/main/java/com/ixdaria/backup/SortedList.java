@@ -79,7 +79,7 @@ implements List, SortedSet
 
 	public final SortedSet subSet(Object fromElement, Object toElement)
 	{
-		SortedList localSortedSetList = new SortedList(comparator);
+		SortedList result = new SortedList(comparator);
 
 		int start = fromElement == null ? 0 : findIndex(fromElement);
 		// A missing bound maps to its insertion point, and a null bound means an open end. The end
@@ -91,10 +91,10 @@ implements List, SortedSet
 
 		for(int i = start; i < end; i++)
 		{
-			localSortedSetList.add(get(i));
+			result.add(get(i));
 		}
 
-		return localSortedSetList;
+		return result;
 	}
 
 	public final Comparator comparator()
@@ -296,17 +296,17 @@ implements List, SortedSet
 
 	public final String toString()
 	{
-		StringBuffer localStringBuffer = new StringBuffer();
+		StringBuffer buffer = new StringBuffer();
 		// super.toString is Object's identity string, not the contents.
-		localStringBuffer.append("[SortedSetList]").append(super.toString());
-		return localStringBuffer.toString();
+		buffer.append("[SortedSetList]").append(super.toString());
+		return buffer.toString();
 	}
 
 	public final List subList(int fromIndex, int toIndex)
 	{
-		SortedList localSortedSetList = new SortedList(comparator);
-		localSortedSetList.elements = new LinkedNodeList(elements.subList(fromIndex, toIndex));
-		return localSortedSetList;
+		SortedList result = new SortedList(comparator);
+		result.elements = new LinkedNodeList(elements.subList(fromIndex, toIndex));
+		return result;
 	}
 
 	public final boolean addAll(int index, Collection c)
