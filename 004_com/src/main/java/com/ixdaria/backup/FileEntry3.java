@@ -10,7 +10,7 @@ public abstract class FileEntry3 extends AbstractFileEntry
 {
  public abstract File getFile();
   
- public abstract void setCount(long paramLong);
+ public abstract void setCount(long count);
  
  public abstract long getCount();
  
@@ -18,21 +18,21 @@ public abstract class FileEntry3 extends AbstractFileEntry
 
  public abstract boolean isCompressed();
 
- public abstract void setSize(long paramLong);
+ public abstract void setSize(long size);
 
  public abstract String getPermission();
 
- public abstract void setLastModified(String paramString);
+ public abstract void setLastModified(String lastModified);
 
- public abstract void setDisplayName(String paramString);
+ public abstract void setDisplayName(String displayName);
 
  public abstract boolean isPermitted();
 
- public abstract void setSequence(long paramLong);
+ public abstract void setSequence(long sequence);
 
- public abstract void setType(int paramInt);
+ public abstract void setType(int type);
 
- public abstract void setFlags(int paramInt);
+ public abstract void setFlags(int flags);
 
  public abstract FileEntry3 getParent();
 
@@ -68,7 +68,7 @@ public abstract class FileEntry3 extends AbstractFileEntry
 
  public abstract String getFileType();
 
- public abstract void setFileType(String paramString);
+ public abstract void setFileType(String fileType);
 
  public abstract String getOwnerName();
 
@@ -82,5 +82,5 @@ public abstract class FileEntry3 extends AbstractFileEntry
 
  public abstract String getComment();
 
- public abstract void setComment(String paramString);
+ public abstract void setComment(String comment);
 }
