@@ -6,19 +6,19 @@ class ReverseStringComparator4 implements Comparator
 {
     private final ListOwner owner;
 
-    ReverseStringComparator4(ListOwner _listowner)
+    ReverseStringComparator4(ListOwner listOwner)
     {
-        owner = _listowner;
+        owner = listOwner;
     }
 
-    public final int compare(Object obj, Object obj1)
+    public final int compare(Object o1, Object o2)
     {
         // Null on either side counts as equal. Otherwise the arguments are swapped, giving
         // descending case-insensitive order.
-        if(obj == null || obj1 == null)
+        if(o1 == null || o2 == null)
             return 0;
-        String s = (String)obj;
-        String s1 = (String)obj1;
-        return s1.compareToIgnoreCase(s);
+        String s1 = (String)o1;
+        String s2 = (String)o2;
+        return s2.compareToIgnoreCase(s1);
     }
 }
