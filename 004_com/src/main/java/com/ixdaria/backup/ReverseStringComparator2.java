@@ -5,19 +5,19 @@ import java.util.Comparator;
 class ReverseStringComparator2
 	implements Comparator
 {
-	public final int compare(Object obj1, Object obj2)
+	public final int compare(Object o1, Object o2)
 	{
 		// A null on either side counts as equal; otherwise strings sort in descending order.
-		if (obj1 == null)
+		if (o1 == null)
 		{
 			return 0;
 		}
-		if (obj2 == null)
+		if (o2 == null)
 		{
 			return 0;
 		}
-		String str1 = (String)obj1;
-		String str2 = (String)obj2;
-		return str2.compareTo(str1); // reverse comparison
+		String s1 = (String)o1;
+		String s2 = (String)o2;
+		return s2.compareTo(s1); // reverse comparison
 	}
 }
