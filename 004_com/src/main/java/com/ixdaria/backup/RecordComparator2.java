@@ -11,16 +11,16 @@ import java.util.Comparator;
 class RecordComparator2 implements Comparator
 {
 
-    public final int compare(Object obj1, Object obj2)
+    public final int compare(Object o1, Object o2)
     {
         // A null on either side compares as equal.
-        if ( obj1 == null || obj2 == null )
+        if ( o1 == null || o2 == null )
         {
             return 0;
         }
 
-        BackupFile file1 = (BackupFile) obj1;
-        BackupFile file2 = (BackupFile) obj2;
+        BackupFile file1 = (BackupFile) o1;
+        BackupFile file2 = (BackupFile) o2;
 
         // Paths sort ascending. Within one path, the order on version is reversed, so the greatest
         // version comes first.
