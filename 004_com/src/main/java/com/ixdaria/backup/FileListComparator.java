@@ -15,27 +15,27 @@ class FileListComparator
      * Compares the two files. If both are files or folders, compares the path (WinFile) or the
      * name (File). Folder is returned as being less than file during comparison.
      *
-     * @param obj1
-     * @param obj2
-     * @return -1 => obj1 < obj2
-     *          0 => obj1 = obj2
-     *          1 => obj1 > obj2
+     * @param o1
+     * @param o2
+     * @return -1 => o1 < o2
+     *          0 => o1 = o2
+     *          1 => o1 > o2
      */
-    public final int compare(Object obj1,
-                             Object obj2)
+    public final int compare(Object o1,
+                             Object o2)
     {
         // A null on either side counts as equal to anything, so nulls get no fixed position.
-        if ( obj1 == null || obj2 == null )
+        if ( o1 == null || o2 == null )
         {
             return 0;
         }
 
-        // The type is chosen from obj1 only and obj2 is cast to the same type. Mixing WinFile and
+        // The type is chosen from o1 only and o2 is cast to the same type. Mixing WinFile and
         // File throws ClassCastException.
-        if ( obj1 instanceof WinFile )
+        if ( o1 instanceof WinFile )
         {
-            WinFile file1 = (WinFile)obj1;
-            WinFile file2 = (WinFile)obj2;
+            WinFile file1 = (WinFile)o1;
+            WinFile file2 = (WinFile)o2;
 
             if ( !file1.isDir() && file2.isDir() )
             {
@@ -48,10 +48,10 @@ class FileListComparator
 
             return file1.getPath().compareTo(file2.getPath());
         }
-        else if ( obj1 instanceof File )
+        else if ( o1 instanceof File )
         {
-            File file1 = (File)obj1;
-            File file2 = (File)obj2;
+            File file1 = (File)o1;
+            File file2 = (File)o2;
 
             if ( file1.isFile() && file2.isDirectory() )
             {
