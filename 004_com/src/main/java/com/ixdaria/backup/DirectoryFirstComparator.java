@@ -15,24 +15,24 @@ class DirectoryFirstComparator
     {
     }
 
-    public final int compare(Object obj, Object obj1)
+    public final int compare(Object o1, Object o2)
     {
-        File file = (File)obj;
-        File file1 = (File)obj1;
+        File file1 = (File)o1;
+        File file2 = (File)o2;
         try
         {
-            if(file.isFile())
+            if(file1.isFile())
             {
-                if(!file1.isFile())
+                if(!file2.isFile())
                     return 1;
             } else
-            if(file1.isFile())
+            if(file2.isFile())
                 return -1;
         }
         catch(Throwable throwable)
         {
             // fall back to ordering by name
         }
-        return file.getName().compareTo(file1.getName());
+        return file1.getName().compareTo(file2.getName());
     }
 }
