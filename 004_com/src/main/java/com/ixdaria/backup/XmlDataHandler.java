@@ -11,26 +11,26 @@ public class XmlDataHandler
   /**
    * Creates a new configuration value without data.
    *
-   * @param    _p                the parent container of the node.
+   * @param    parent            the parent container of the node.
    */
-  public XmlDataHandler(ConfigKey _p)
+  public XmlDataHandler(ConfigKey parent)
   {
     // -1 marks a node with no data.
-    this(_p, null, -1);
+    this(parent, null, -1);
   }
 
   /**
    * Creates a new configuration value.
    *
-   * @param    _p                the parent container of the node.
-   * @param    _l                the name of the configuration value.
-   * @param    _d                the numeric data or <code>-1</code>.
+   * @param    parent            the parent container of the node.
+   * @param    name              the name of the configuration value.
+   * @param    value             the numeric data or <code>-1</code>.
    */
-  public XmlDataHandler(ConfigKey _p, String _l, long _d)
+  public XmlDataHandler(ConfigKey parent, String name, long value)
   {
-    super(_p);
-    setName(_l);
-    data = _d;
+    super(parent);
+    setName(name);
+    data = value;
   }
 
   /**
@@ -47,29 +47,29 @@ public class XmlDataHandler
    */
   public final void startElement
     (final String     uri
-    ,final String     ln
-    ,final String     qn
-    ,final Attributes at
+    ,final String     localName
+    ,final String     qName
+    ,final Attributes attributes
     )
   {
     // The base attributes are read first, before data is set from this element.
-    super.startElement(uri, ln, qn, at);
+    super.startElement(uri, localName, qName, attributes);
     // A missing attribute leaves data unchanged, so -1 from the constructor stays. An empty
     // attribute gives 0. A non-numeric attribute throws NumberFormatException.
-    if (at.getValue("data") != null)
+    if (attributes.getValue("data") != null)
     {
-      if ("".equals(at.getValue("data")))
+      if ("".equals(attributes.getValue("data")))
       {
         data = 0;
       }
       else
       {
-        data = Long.parseLong(at.getValue("data"));
+        data = Long.parseLong(attributes.getValue("data"));
       }
     }
 
     // Reset on every element: only an exact "Y" sets it, and a missing attribute clears it.
-    setRequired("Y".equals(at.getValue("inheritParentAttribute")));
+    setRequired("Y".equals(attributes.getValue("inheritParentAttribute")));
   }
 
   /**
@@ -88,12 +88,12 @@ public class XmlDataHandler
    * Sets the numeric data related to this node to the value specified
    * by the caller.
    *
-   * @param    _d                the numeric data related to this node
+   * @param    value             the numeric data related to this node
    *                             or <code>-1</code> is none.
    */
-  public final void setData(long _d)
+  public final void setData(long value)
   {
-    data = _d;
+    data = value;
   }
 
   private long data;
