@@ -9,14 +9,14 @@ public abstract class ReplyParser
 	 * Parses a <Reply> and returns the text of its <Err>, null if the reply
 	 * is no error, or the exception message if parsing fails.
 	 *
-	 * @param _xml java.lang.String
+	 * @param xml java.lang.String
 	 * @return java.lang.String
 	 */
-	public static final String parseErrorReply(String _xml)
+	public static final String parseErrorReply(String xml)
 	{
 		// A parse failure also returns non-null text, so null only ever means a well-formed reply
 		// whose first child is not Err.
-		StringReader reader = new StringReader(_xml);
+		StringReader reader = new StringReader(xml);
 		XmlDecoderHelper helper = new XmlDecoderHelper();
 		try
 		{
@@ -28,24 +28,23 @@ public abstract class ReplyParser
 			{
 				return null;
 			}
-			String errText = helper.getStringTag(replyType, "Err");
-			return errText;
+			return helper.getStringTag(replyType, "Err");
 		}
-		catch (Exception _ex)
+		catch (Exception e)
 		{
-			return _ex.getMessage();
+			return e.getMessage();
 		}
 	}
 
 	/**
 	 * Parses a <Reply> into an OK or an error reply.
 	 */
-	public static final ReplyParser parseReply(InputStream _in)
+	public static final ReplyParser parseReply(InputStream in)
 	{
 		XmlDecoderHelper helper = new XmlDecoderHelper();
 		try
 		{
-			ChecksumEntry root = helper.getFirstChild(helper.parse(_in));
+			ChecksumEntry root = helper.getFirstChild(helper.parse(in));
 			helper.checkTagName(root, "Reply");
 			ChecksumEntry replyType = helper.getFirstChild(root);
 			String tag = helper.getTagName(replyType);
@@ -61,9 +60,9 @@ public abstract class ReplyParser
 				return new TextItem(errText.getValue());
 			}
 		}
-		catch (Exception _ex)
+		catch (Exception e)
 		{
-			System.out.println(_ex.getMessage());
+			System.out.println(e.getMessage());
 		}
 		return new TextItem("[Reply.parse] Unknown error");
 	}
