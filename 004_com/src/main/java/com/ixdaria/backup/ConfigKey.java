@@ -43,9 +43,9 @@ public class ConfigKey {
      */
     public static final ConfigKey getInstance(String classname) throws ConfigKeyException, ClassNotFoundException,
             IllegalAccessException, InstantiationException {
-        Object obj = Class.forName(classname).newInstance();
-        if (obj instanceof ConfigKey) {
-            return (ConfigKey) obj;
+        Object instance = Class.forName(classname).newInstance();
+        if (instance instanceof ConfigKey) {
+            return (ConfigKey) instance;
         } else {
             throw new ConfigKeyException("[Key.getInstance] '" + classname + "' is not of type Key");
         }
@@ -55,7 +55,7 @@ public class ConfigKey {
      * A missing name attribute sets the name to null without the constructor's null check; the two
      * flags are true only for exactly "Y".
      */
-    public final void loadAttributes(String s, String s1, String s2, Attributes attributes) {
+    public final void loadAttributes(String uri, String localName, String qName, Attributes attributes) {
         this.setName(attributes.getValue("name"));
         this.setInheritParentAttribute("Y".equals(attributes.getValue("inheritParentAttribute")));
         this.setContent(attributes.getValue("content"));
