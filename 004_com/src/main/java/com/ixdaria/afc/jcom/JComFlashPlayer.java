@@ -22,15 +22,15 @@ public class JComFlashPlayer extends JComAxControl implements IJComFlashEventLis
 	private int                     iCount = 0;
 	private boolean                 bClosed = false;
 
-	private native long addFlashEventListenerN(long l, IJComFlashEventListener ijcomfeventlistener);
+	private native long addFlashEventListenerN(long controlPtr, IJComFlashEventListener listener);
 
-	private native void removeFlashEventListenerN(long l, long l1);
+	private native void removeFlashEventListenerN(long controlPtr, long cookie);
 
-	private native void setVariableN(long l, String s, String s1);
+	private native void setVariableN(long controlPtr, String name, String value);
 
-	private native void setUrlN(long l, String s);
+	private native void setUrlN(long controlPtr, String url);
 
-	private native void playN(long l);
+	private native void playN(long controlPtr);
 
 	protected native void subclassNativePeer(long l);
 
@@ -38,9 +38,9 @@ public class JComFlashPlayer extends JComAxControl implements IJComFlashEventLis
 
 	protected native long createControl();
 
-	protected native void destroyControl(long l);
+	protected native void destroyControl(long controlPtr);
 
-	protected native void resizeControl(long l, int i, int j, int k, int i1);
+	protected native void resizeControl(long controlPtr, int x, int y, int width, int height);
 
 	public JComFlashPlayer() {
 		try {
@@ -74,33 +74,33 @@ public class JComFlashPlayer extends JComAxControl implements IJComFlashEventLis
 		bLoaded = true;
 	}
 
-	public final synchronized long addFlashEventListener(long l, IJComFlashEventListener ijcomfeventlistener) {
+	public final synchronized long addFlashEventListener(long controlPtr, IJComFlashEventListener listener) {
 		// Returns -1 instead of a cookie when no native control is usable.
 		if (!isActive() || bClosed || !bLoaded)
 			return -1;
 
-		return addFlashEventListenerN(l, ijcomfeventlistener);
+		return addFlashEventListenerN(controlPtr, listener);
 	}
 
-	public final synchronized void removeFlashEventListener(long l, long l1) {
+	public final synchronized void removeFlashEventListener(long controlPtr, long cookie) {
 		if (!isActive() || bClosed || !bLoaded)
 			return;
 
-		removeFlashEventListenerN(l, l1);
+		removeFlashEventListenerN(controlPtr, cookie);
 	}
 
-	public final synchronized void setVariable(String s, String s1) {
+	public final synchronized void setVariable(String name, String value) {
 		if (!isActive() || bClosed || !bLoaded)
 			return;
 
-		setVariableN(lControlPtr, s, s1);
+		setVariableN(lControlPtr, name, value);
 	}
 
-	public final synchronized void setUrl(String s) {
+	public final synchronized void setUrl(String url) {
 		if (!isActive() || bClosed || !bLoaded)
 			return;
 
-		setUrlN(lControlPtr, s);
+		setUrlN(lControlPtr, url);
 	}
 
 	public final synchronized void play() {
@@ -176,15 +176,15 @@ public class JComFlashPlayer extends JComAxControl implements IJComFlashEventLis
 	/**
 	 * Events delivered to this player as its own listener are ignored.
 	 */
-	public final void OnReadyStateChange(long l)
+	public final void OnReadyStateChange(long state)
 	{
 	}
 
-	public final void OnProgress(long l)
+	public final void OnProgress(long percent)
 	{
 	}
 
-	public final void FSCommand(String s, String s1)
+	public final void FSCommand(String command, String args)
 	{
 	}
 
