@@ -81,7 +81,7 @@ abstract class JComAxControl extends Canvas implements IDisposable {
 
 	protected abstract long createControl();
 
-	protected abstract void destroyControl(long l);
+	protected abstract void destroyControl(long controlPtr);
 
 	public void addNotify() {
 		super.addNotify();
