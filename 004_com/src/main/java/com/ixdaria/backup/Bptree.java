@@ -761,11 +761,11 @@ class Bptree implements BlockTableApi
         tknParent.setEnabled(true);
     }
 
-    static final BlockFile getStore(Bptree obj) {
-        return obj.store;
+    static final BlockFile getStore(Bptree tree) {
+        return tree.store;
     }
     
-    static final int searchFrom(Bptree obj, ValueHolder tknStack, TreeKeyNode tknParent, ByteSequence ibptkey, boolean bNextIfNotFound) {
-        return obj.search(tknStack, tknParent, ibptkey, bNextIfNotFound);
+    static final int searchFrom(Bptree tree, ValueHolder tknStack, TreeKeyNode tknParent, ByteSequence ibptkey, boolean bNextIfNotFound) {
+        return tree.search(tknStack, tknParent, ibptkey, bNextIfNotFound);
     }
 }
