@@ -12,22 +12,22 @@ class CompletionListener
     ssb_ = ssb;
   }
 
-  public final void onFileStart(ValueEvent _e)
+  public final void onFileStart(ValueEvent event)
   {
     SqlServerBackup.setBusy(ssb_, true);
   }
 
-  public final void onFileEnd(ValueEvent _e)
+  public final void onFileEnd(ValueEvent event)
   {
     SqlServerBackup.setBusy(ssb_, true);
   }
 
-  public final void onFileSkipped(ValueEvent _e)
+  public final void onFileSkipped(ValueEvent event)
   {
     SqlServerBackup.setBusy(ssb_, true);
   }
 
-  public final void onFileError(ValueEvent _e)
+  public final void onFileError(ValueEvent event)
   {
     SqlServerBackup.setBusy(ssb_, true);
   }
