@@ -26,22 +26,22 @@ public class EmbeddedComponentBorder
      * Registers on the parent at once, so events reach the component from the first paint on. The
      * last argument sets the top offset; the left offset is fixed at 10.
      */
-    public EmbeddedComponentBorder(Component component1, JComponent jcomponent, Border border, int i)
+    public EmbeddedComponentBorder(Component embeddedComponent, JComponent parent, Border border, int top)
     {
         leftOffset = 10;
         topOffset = 0;
         bounds = null;
-        component = component1;
-        parentComponent = jcomponent;
+        component = embeddedComponent;
+        parentComponent = parent;
         delegateBorder = border;
-        topOffset = i;
-        jcomponent.addMouseListener(this);
+        topOffset = top;
+        parent.addMouseListener(this);
     }
 
-    public final Insets getBorderInsets(Component component1)
+    public final Insets getBorderInsets(Component c)
     {
         Dimension dimension = component.getPreferredSize();
-        Insets insets = delegateBorder.getBorderInsets(component1);
+        Insets insets = delegateBorder.getBorderInsets(c);
         // The top inset is the offset plus the larger of the delegate's top inset and the
         // component's height, e.g. offset 0, delegate 2, component 20 gives 20.
         insets.top = topOffset + Math.max(insets.top, dimension.height);
@@ -53,35 +53,35 @@ public class EmbeddedComponentBorder
         return true;
     }
 
-    public final void paintBorder(Component component1, Graphics g, int i, int j, int k, int l)
+    public final void paintBorder(Component c, Graphics g, int x, int y, int width, int height)
     {
-        Insets insets = delegateBorder.getBorderInsets(component1);
+        Insets insets = delegateBorder.getBorderInsets(c);
         // shift the delegate border down so the embedded component sits centred on its top edge
-        int i1 = (getBorderInsets(component1).top - insets.top - topOffset) / 2 + topOffset;
+        int shift = (getBorderInsets(c).top - insets.top - topOffset) / 2 + topOffset;
         // With a top inset of 20, delegate top 2 and offset 0, the delegate is drawn 9 pixels
         // lower and 9 pixels shorter.
-        delegateBorder.paintBorder(component1, g, i, j + i1, k, l - i1);
+        delegateBorder.paintBorder(c, g, x, y + shift, width, height - shift);
         Dimension dimension = component.getPreferredSize();
         // Bounds are only known after a paint; until then forwardMouseEvent ignores every event.
         bounds = new Rectangle(leftOffset, topOffset, dimension.width, dimension.height);
-        SwingUtilities.paintComponent(g, component, (Container)component1, bounds);
+        SwingUtilities.paintComponent(g, component, (Container)c, bounds);
     }
 
     // passes mouse events that fall inside the embedded component on to it
-    private final void forwardMouseEvent(MouseEvent mouseevent)
+    private final void forwardMouseEvent(MouseEvent e)
     {
         if(bounds == null)
             return;
-        if(bounds.contains(mouseevent.getX(), mouseevent.getY()))
+        if(bounds.contains(e.getX(), e.getY()))
         {
-            Point point = mouseevent.getPoint();
+            Point point = e.getPoint();
             // Converts the point to the component's own coordinates.
             point.translate(-leftOffset, -topOffset);
             // The component has no real container, so its bounds are set here to match where it
             // was painted before it handles the event.
             component.setBounds(bounds);
-            MouseEvent mouseevent1 = new MouseEvent(component, mouseevent.getID(), mouseevent.getWhen(), mouseevent.getModifiers(), point.x, point.y, mouseevent.getClickCount(), mouseevent.isPopupTrigger());
-            component.dispatchEvent(mouseevent1);
+            MouseEvent forwarded = new MouseEvent(component, e.getID(), e.getWhen(), e.getModifiers(), point.x, point.y, e.getClickCount(), e.isPopupTrigger());
+            component.dispatchEvent(forwarded);
             // The component is only drawn through this border, so the parent must repaint to show
             // a change the event caused.
             if(!component.isValid())
@@ -89,29 +89,29 @@ public class EmbeddedComponentBorder
         }
     }
 
-    public final void mouseClicked(MouseEvent mouseevent)
+    public final void mouseClicked(MouseEvent e)
     {
-        forwardMouseEvent(mouseevent);
+        forwardMouseEvent(e);
     }
 
-    public final void mouseEntered(MouseEvent mouseevent)
+    public final void mouseEntered(MouseEvent e)
     {
-        forwardMouseEvent(mouseevent);
+        forwardMouseEvent(e);
     }
 
-    public final void mouseExited(MouseEvent mouseevent)
+    public final void mouseExited(MouseEvent e)
     {
-        forwardMouseEvent(mouseevent);
+        forwardMouseEvent(e);
     }
 
-    public final void mousePressed(MouseEvent mouseevent)
+    public final void mousePressed(MouseEvent e)
     {
-        forwardMouseEvent(mouseevent);
+        forwardMouseEvent(e);
     }
 
-    public final void mouseReleased(MouseEvent mouseevent)
+    public final void mouseReleased(MouseEvent e)
     {
-        forwardMouseEvent(mouseevent);
+        forwardMouseEvent(e);
     }
 
     protected int leftOffset;
