@@ -9,13 +9,13 @@ public interface ProcessEventListener
     extends EventListener
 {
 
-    public abstract void doError(ValueEvent valueevent);
+    public abstract void doError(ValueEvent event);
 
-    public abstract void onStart(ValueEvent valueevent);
+    public abstract void onStart(ValueEvent event);
 
-    public abstract void onFinish(ValueEvent valueevent);
+    public abstract void onFinish(ValueEvent event);
 
-    public abstract void onResume(ValueEvent valueevent);
+    public abstract void onResume(ValueEvent event);
 
-    public abstract void onPause(ValueEvent valueevent);
+    public abstract void onPause(ValueEvent event);
 }
