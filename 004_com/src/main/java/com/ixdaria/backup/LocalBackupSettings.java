@@ -39,17 +39,17 @@ public class LocalBackupSettings
     /**
      *  Constructs LocalBackupSettings object initializing the class variables with default settings
      */
-    public LocalBackupSettings(ObcConfig obcconfig)
+    public LocalBackupSettings(ObcConfig config)
     {
         // Defaults are disabled, active, platform default path, uncompressed, encrypted, no local
         // copy kept, and 7-day retention.
-        this(obcconfig, false, true, defaultPath, false, true, false, "DAYS", 7);
+        this(config, false, true, defaultPath, false, true, false, "DAYS", 7);
     }
 
-    public LocalBackupSettings(ObcConfig obcconfig, boolean enabled, boolean active, String path,
+    public LocalBackupSettings(ObcConfig config, boolean enabled, boolean active, String path,
             boolean compressed, boolean encrypted, boolean keepLocalCopy, String retentionUnit, int retentionCount)
     {
-        owner           = obcconfig;
+        owner           = config;
         this.enabled    = enabled;
         this.active     = active;
         this.path       = path;
@@ -125,16 +125,16 @@ public class LocalBackupSettings
     {
         if (obj != null && obj instanceof LocalBackupSettings)
         {
-            LocalBackupSettings localbackupsettings = (LocalBackupSettings)obj;
+            LocalBackupSettings other = (LocalBackupSettings)obj;
             // Compares the platform-aware enabled value, not the raw field. The active flag is not
             // compared.
-            return isEnabled() == localbackupsettings.isEnabled() &&
-                   getPath().equals(localbackupsettings.getPath()) &&
-                   isEncrypted() == localbackupsettings.isEncrypted() &&
-                   isKeepLocalCopy() == localbackupsettings.isKeepLocalCopy() &&
-                   isCompressed() == localbackupsettings.isCompressed() &&
-                   getRetentionUnit().equals(localbackupsettings.getRetentionUnit()) &&
-                   getRetentionCount() == localbackupsettings.getRetentionCount();
+            return isEnabled() == other.isEnabled() &&
+                   getPath().equals(other.getPath()) &&
+                   isEncrypted() == other.isEncrypted() &&
+                   isKeepLocalCopy() == other.isKeepLocalCopy() &&
+                   isCompressed() == other.isCompressed() &&
+                   getRetentionUnit().equals(other.getRetentionUnit()) &&
+                   getRetentionCount() == other.getRetentionCount();
         }
         else
         {
