@@ -2,9 +2,9 @@ package com.ixdaria.backup;
 
 class ProgressSpinner extends Thread
 {
-	ProgressSpinner(ProgressStatus progressstatus)
+	ProgressSpinner(ProgressStatus progressStatus)
 	{
-		status = progressstatus;
+		status = progressStatus;
 		running = true;
 	}
 
@@ -16,15 +16,15 @@ class ProgressSpinner extends Thread
 	{
 		while(running) 
 		{
-			String s = (new StringBuffer()).append("\r").append(status.getFrame()).append("*******************").toString();
-			s = (new StringBuffer()).append(s).append("\r").append(status.getFrame()).toString();
-			System.out.print(s);
+			String line = (new StringBuffer()).append("\r").append(status.getFrame()).append("*******************").toString();
+			line = (new StringBuffer()).append(line).append("\r").append(status.getFrame()).toString();
+			System.out.print(line);
 			System.out.flush();
 			try
 			{
 				sleep(20L);
 			}
-			catch(InterruptedException interruptedexception) { }
+			catch(InterruptedException e) { }
 		}
 	}
 
