@@ -6,15 +6,15 @@ import java.awt.event.KeyEvent;
 class TypedKeyAdapter extends KeyAdapter
 {
 
-    TypedKeyAdapter(ContactDialog contactdialog)
+    TypedKeyAdapter(ContactDialog dialog)
     {
-        owner = contactdialog;
+        owner = dialog;
     }
 
-    public final void keyTyped(KeyEvent keyevent)
+    public final void keyTyped(KeyEvent e)
     {
         // Every typed key passes through the e-mail filter before the field handles it.
-        InputValidator.filterEmailKey(keyevent);
+        InputValidator.filterEmailKey(e);
     }
 
     private final ContactDialog owner;
