@@ -9,23 +9,23 @@ import javax.swing.border.EmptyBorder;
 class LeftLineBorder extends EmptyBorder
 {
 
-	LeftLineBorder(RowBorderCellRenderer rowbordercellrenderer, int i, int j, int k, int l)
+	LeftLineBorder(RowBorderCellRenderer renderer, int top, int left, int bottom, int right)
 	{
-		super(i, j, k, l);
-		fRenderer = rowbordercellrenderer;
+		super(top, left, bottom, right);
+		fRenderer = renderer;
 	}
 
 	/**
 	 * Draws only a vertical line at the left edge, from y = 1 to height - 3, in the renderer's
 	 * grid colour. Colour and translation are restored afterwards.
 	 */
-	public final void paintBorder(Component component, Graphics g, int i, int j, int k, int l)
+	public final void paintBorder(Component c, Graphics g, int x, int y, int width, int height)
 	{
 		Color color = g.getColor();
 		g.setColor(fRenderer.gridColor);
-		g.translate(i, j);
-		g.drawLine(0, 1, 0, l - 3);
-		g.translate(-i, -j);
+		g.translate(x, y);
+		g.drawLine(0, 1, 0, height - 3);
+		g.translate(-x, -y);
 		g.setColor(color);
 	}
 
