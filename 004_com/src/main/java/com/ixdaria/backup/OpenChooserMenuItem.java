@@ -18,7 +18,7 @@ class OpenChooserMenuItem extends AbstractIconTextPanel
 		this.owner = owner;
 	}
 
-	public final void handleMouse(MouseEvent mouseevent)
+	public final void handleMouse(MouseEvent e)
 	{
 		PathChooserPanel.openChooser(this.owner);
 	}
