@@ -7,8 +7,8 @@ class RestoreFileProgress implements FileSizeStats {
     long totalSize;
     private final GuiRestorer owner;
 
-    RestoreFileProgress(GuiRestorer guirestorer, File file, long totalSize) {
-        this.owner = guirestorer;
+    RestoreFileProgress(GuiRestorer owner, File file, long totalSize) {
+        this.owner = owner;
         this.file = file;
         this.totalSize = totalSize;
     }
