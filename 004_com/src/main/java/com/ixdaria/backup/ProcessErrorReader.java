@@ -30,13 +30,13 @@ class ProcessErrorReader implements Runnable
             return; 
         }
         
-        BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(inputStream));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         
         try
             {
                 String line = null; 
                 
-                while( (line = bufferedreader.readLine()) != null )
+                while( (line = reader.readLine()) != null )
                 {
                     // Lines are still read with no listener, so the stream keeps draining.
                     if(listener != null)
@@ -66,7 +66,7 @@ class ProcessErrorReader implements Runnable
                 try
                 {
                     // close the buffered reader
-                    bufferedreader.close();
+                    reader.close();
                 }
                 
                 catch(IOException closeError)
