@@ -77,9 +77,9 @@ class AftIndexFile
 
         if (opened)
         {
-            String s = new StringBuffer().append("[AFTIndexFile.open] '").append(file.getPath()).append("' has been opened already").toString();
+            String message = new StringBuffer().append("[AFTIndexFile.open] '").append(file.getPath()).append("' has been opened already").toString();
 
-            throw new IOException(s);
+            throw new IOException(message);
         }
 
         blocks.clear();
@@ -131,9 +131,9 @@ class AftIndexFile
         // index can be deleted.
         if (!closed && opened)
         {
-            String s = new StringBuffer().append("[AFTIndexFile.deleteFile] '").append(file.getPath()).append("' has not been closed").toString();
+            String message = new StringBuffer().append("[AFTIndexFile.deleteFile] '").append(file.getPath()).append("' has not been closed").toString();
 
-            throw new IOException(s);
+            throw new IOException(message);
         }
 
         if (file != null)
@@ -147,18 +147,18 @@ class AftIndexFile
     {
         if (!opened)
         {
-            String s = new StringBuffer().append("[AFTIndexFile.add] '").append(file.getPath()).append("' has not been opened").toString();
+            String message = new StringBuffer().append("[AFTIndexFile.add] '").append(file.getPath()).append("' has not been opened").toString();
 
-            throw new IOException(s);
+            throw new IOException(message);
         }
         if (closed)
         {
-            String s = new StringBuffer().append("[AFTIndexFile.add] '").append(file.getPath()).append("' has been closed already").toString();
+            String message = new StringBuffer().append("[AFTIndexFile.add] '").append(file.getPath()).append("' has been closed already").toString();
 
-            throw new IOException(s);
+            throw new IOException(message);
         }
 
-        // Chained insert: the bucket's current head becomes the new entry's next link before the
+        // Chained insert: the bucket'message current head becomes the new entry'message next link before the
         // bucket points at the new entry. Reversing this order loses the chain, and a chain lists
         // its newest entry first.
         int key = computeHash(name);
@@ -180,9 +180,9 @@ class AftIndexFile
     {
         if (!opened)
         {
-            String s = new StringBuffer().append("[AFTIndexFile.close] '").append(file.getPath()).append("' has not been opened").toString();
+            String message = new StringBuffer().append("[AFTIndexFile.close] '").append(file.getPath()).append("' has not been opened").toString();
 
-            throw new IOException(s);
+            throw new IOException(message);
         }
 
         if (DEBUG)
@@ -222,15 +222,15 @@ class AftIndexFile
         }
         if (!opened)
         {
-            String s = new StringBuffer().append("[AFTIndexFile.flush] '").append(file.getPath()).append("' has not been opened").toString();
+            String message = new StringBuffer().append("[AFTIndexFile.flush] '").append(file.getPath()).append("' has not been opened").toString();
 
-            throw new IOException(s);
+            throw new IOException(message);
         }
         if (closed)
         {
-            String s = new StringBuffer().append("[AFTIndexFile.flush] '").append(file.getPath()).append("' has been closed already").toString();
+            String message = new StringBuffer().append("[AFTIndexFile.flush] '").append(file.getPath()).append("' has been closed already").toString();
 
-            throw new IOException(s);
+            throw new IOException(message);
         }
 
         if (DEBUG)
