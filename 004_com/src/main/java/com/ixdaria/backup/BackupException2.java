@@ -6,14 +6,14 @@ package com.ixdaria.backup;
 public class BackupException2
   extends ObcException
 {
-  public BackupException2(String s)
+  public BackupException2(String message)
   {
-    super(s);
+    super(message);
   }
 
-  public BackupException2(String s, Throwable cause)
+  public BackupException2(String message, Throwable cause)
   {
-    super(s);
+    super(message);
     initCause(cause);
   }
 }
