@@ -9,9 +9,9 @@ extends RuntimeException
 		this(  resources.getMessage( DefaultSettings.defaultName ) );
 	}
 
-	public ObcRuntimeException2(String s)
+	public ObcRuntimeException2(String message)
 	{
-		super(s);
+		super(message);
 	}
 
 	final static DefaultSettings getResources()
