@@ -12,9 +12,9 @@ public class ConfigException2 extends Exception
         this(defaults.getString(DefaultSettings.defaultName));
     }
 
-    public ConfigException2(String s)
+    public ConfigException2(String message)
     {
-        super(s);
+        super(message);
     }
 
     static final DefaultSettings getDefaults()
