@@ -6,10 +6,10 @@ import javax.mail.PasswordAuthentication;
 class MailAuthenticator extends Authenticator
 {
 
-    public MailAuthenticator(String s, String s1)
+    public MailAuthenticator(String user, String pass)
     {
-        userName = s;
-        password = s1;
+        userName = user;
+        password = pass;
     }
 
     public final PasswordAuthentication getPasswordAuthentication()
