@@ -6,7 +6,7 @@ package com.ixdaria.backup;
 public interface ValueHolder
 {
 
-    public abstract void setValue(Object obj);
+    public abstract void setValue(Object value);
 
     public abstract Object getValue();
 
