@@ -598,8 +598,8 @@ public class ConfigurationFile
     return getSetting("LAST_ORA_ARCHIVED_LOG_NAME");
   }
 
-  public final void setLastOraArchivedLogName(String s)
+  public final void setLastOraArchivedLogName(String logName)
   {
-    setSetting("LAST_ORA_ARCHIVED_LOG_NAME", s);
+    setSetting("LAST_ORA_ARCHIVED_LOG_NAME", logName);
   }
 }
