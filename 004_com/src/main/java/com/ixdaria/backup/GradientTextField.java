@@ -33,9 +33,9 @@ public class GradientTextField extends JTextField
 		initUi();
 	}
 
-	public GradientTextField(String s)
+	public GradientTextField(String text)
 	{
-		super(s);
+		super(text);
 		initUi();
 	}
 
