@@ -8,11 +8,11 @@ public class DatabaseBackupTask2 extends BackupSetChangeGenerator
 {
   private String type;
 
-  public DatabaseBackupTask2(BackupSet bset, BackupSetEvent ev, String s)
+  public DatabaseBackupTask2(BackupSet bset, BackupSetEvent ev, String type)
     throws ConfigException, IOException
   {
     super(bset, ev);
-    this.type = s;
+    this.type = type;
   }
 
   /**
