@@ -31,16 +31,16 @@ public class StringFlag {
   	return this.enabled;
 	}
  
- 	public final void setEnabled(boolean flag) {
-   this.enabled = flag;
+ 	public final void setEnabled(boolean enabled) {
+   this.enabled = enabled;
   }
 
 	public final String getText() {
   	return this.text;
 	}
  
- 	public final void setText(String s) {
-   this.text = s;
+ 	public final void setText(String text) {
+   this.text = text;
   }
 
   public final Object clone() {
