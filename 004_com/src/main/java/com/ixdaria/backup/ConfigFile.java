@@ -16,8 +16,8 @@ public class ConfigFile {
   private HashMap attributes;
   public File file;
 
-  public ConfigFile(File _file) {
-    this.file = _file;
+  public ConfigFile(File file) {
+    this.file = file;
 
     attributes = new HashMap();
 
