@@ -84,10 +84,10 @@ public class RestoreAdapter extends BackupEventAdapter
     public final void doLogError(ValueEvent event)
     {
         String date = currentTimestamp();
-        Object obj = event.getValue();
+        Object value = event.getValue();
         String msg;
         // For an exception, only its message is printed, not the stack trace.
-        if (obj instanceof Exception) msg = ((Exception) obj).getMessage();
+        if (value instanceof Exception) msg = ((Exception) value).getMessage();
         else msg = event.toString();
         System.out.println((new StringBuffer()).append("[").append(date).append("] ").append(msg).toString());
     }
