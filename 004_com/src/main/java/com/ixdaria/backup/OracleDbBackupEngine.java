@@ -629,7 +629,7 @@ public class OracleDbBackupEngine
 		// 2,147,483,647 and wrap. Example: days 7 removes logs last modified before startTime -
 		// 604,800,000 ms. The cutoff uses the database clock captured in the constructor, not this
 		// machine's clock.
-		removeArchiveLogFilesBefore((long)((long)startTime - ((long)86400000 * (long)days)));
+		removeArchiveLogFilesBefore(startTime - ((long)86400000 * (long)days));
 	}
 
 	/**
