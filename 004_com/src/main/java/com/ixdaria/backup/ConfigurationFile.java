@@ -416,7 +416,7 @@ public class ConfigurationFile
     boolean    keySizeFixed = false;
 
     Map        r       = new HashMap(10);
-    Set        entries = (Set) getEntries();
+    Set        entries = getEntries();
     Iterator   i       = entries.iterator();
     while (i.hasNext())
     {
