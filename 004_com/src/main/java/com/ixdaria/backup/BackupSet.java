@@ -2159,7 +2159,7 @@ public class BackupSet implements ReadableUnit
 					{
 						ArrayList sqldbs = new ArrayList();
 						sqldbs = instance.listDatabases(getUserName(), getPassword(), sqlInstance);
-						for (Iterator iter = (Iterator) sqldbs.iterator(); iter.hasNext();)
+						for (Iterator iter = sqldbs.iterator(); iter.hasNext();)
 						{
 							Object o = iter.next();
 
