@@ -51,7 +51,7 @@ public class SecureSocketFactory extends SSLSocket implements DebugConfig {
 			}			
 			SSLContext sslContext = SSLContext.getInstance("SSL");
 			sslContext.init(keyManagers, trustManagers, new SecureRandom());
-			socketFactory = (SSLSocketFactory) sslContext.getSocketFactory();
+			socketFactory = sslContext.getSocketFactory();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
