@@ -2870,8 +2870,7 @@ public class BackupSet implements ReadableUnit
 	public final File getRunningFile()
 	{
 		// The control files live under "<dataDir>/ipc/BackupSet/<sessionId>".
-		File file = new File(getIpcDirectory(), "running");
-		return file;
+		return new File(getIpcDirectory(), "running");
 	}
 
 	/**
@@ -2880,8 +2879,7 @@ public class BackupSet implements ReadableUnit
 	 */
 	public final File getStopFile()
 	{
-		File file = new File(getIpcDirectory(), "stop");
-		return file;
+		return new File(getIpcDirectory(), "stop");
 	}
 
 	/**
