@@ -869,8 +869,7 @@ public abstract class BackupTask implements Runnable {
     File ipc = new File(data, "ipc");
     File ipcBset = new File(ipc, "BackupSet");
     File ipcBsetx = new File(ipcBset, bset.getSessionId());
-    File out = new File(ipcBsetx, name);
-    return out;
+    return new File(ipcBsetx, name);
   }
 
   /**
