@@ -337,8 +337,7 @@ class BlockFile implements BdbConstants {
 		i = sltkmGrandparentMap.findIndex(kmLhs);
 		if (i >= 0) {
 			KeyMap kmLeftSibling = (KeyMap) sltkmGrandparentMap.get(i);
-			TreeKeyNode tknLargestLeftSibling = getLargestKeyNode(null, kmLeftSibling.getNode());
-			return tknLargestLeftSibling;
+			return getLargestKeyNode(null, kmLeftSibling.getNode());
 		}
 		if (info) {
 			StringBuffer sb = new StringBuffer();
