@@ -39,8 +39,7 @@ public class GZipStreamFactory
         {
             try
             {
-                GZipStreamNative gzr = new GZipStreamNative(input, 1);
-                return gzr;
+                return new GZipStreamNative(input, 1);
             }
             catch (UnsatisfiedLinkError ule)
             {
@@ -52,14 +51,12 @@ public class GZipStreamFactory
                                        + ule.getMessage() + ") .");
                 }
 
-                GZipReadStream gr = new GZipReadStream(input);
-                return gr;
+                return new GZipReadStream(input);
             }
         }
         else
         {
-            GZipReadStream gr = new GZipReadStream(input);
-            return gr;
+            return new GZipReadStream(input);
         }
     }
 
@@ -76,8 +73,7 @@ public class GZipStreamFactory
         {
             if ( useNative )
             {
-                GZipStreamNative gzr = new GZipStreamNative(input, 2);
-                return gzr;
+                return new GZipStreamNative(input, 2);
             }
             else
             {
