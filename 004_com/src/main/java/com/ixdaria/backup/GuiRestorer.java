@@ -506,8 +506,7 @@ public abstract class GuiRestorer extends AbstractRemoteRequest
         ChecksumEntry errElement = (ChecksumEntry) XmlDecoderHelper.parse(in).getChildren().nextElement();
         XmlDecoderHelper.checkTagName(errElement, "Err");
 
-        String errStr = ( (ChecksumEntry) errElement.getChildren().nextElement() ).getText();
-        return errStr;
+        return ( (ChecksumEntry) errElement.getChildren().nextElement() ).getText();
     }
 
     /**
