@@ -69,7 +69,6 @@ public class IntTriple
 	{
 		// Built with the constructor rather than super.clone, so a subclass instance is copied as
 		// a plain IntTriple.
-		IntTriple newObj = new IntTriple(first, second, third);
-		return newObj;
+		return new IntTriple(first, second, third);
 	}
 }
