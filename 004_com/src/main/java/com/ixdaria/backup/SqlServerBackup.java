@@ -134,18 +134,18 @@ public class SqlServerBackup
                 return;
             }
 
-            Object obj = tmpDb.get(0);
+            Object entry = tmpDb.get(0);
             SQLServerMgr$SQLDataBase db;
 
             // The manager may return plain names or SQLDataBase objects. Plain names are wrapped
             // with an empty second argument.
-            if (obj instanceof String)
+            if (entry instanceof String)
             {
-                db = new SQLServerMgr$SQLDataBase((String) obj, "");
+                db = new SQLServerMgr$SQLDataBase((String) entry, "");
             }
             else
             {
-                db = (SQLServerMgr$SQLDataBase) obj;
+                db = (SQLServerMgr$SQLDataBase) entry;
             }
 
             String name = db.getDataBaseName();
@@ -279,12 +279,12 @@ public class SqlServerBackup
         // size and positions the loop relies on.
         for (int idx = 0; idx < dbList.size(); idx++)
         {
-            Object obj = dbList.get(idx);
+            Object entry = dbList.get(idx);
 
-            if (obj instanceof String)
+            if (entry instanceof String)
             {
                 dbList.remove(idx);
-                dbList.add(idx, new SQLServerMgr$SQLDataBase((String) obj, ""));
+                dbList.add(idx, new SQLServerMgr$SQLDataBase((String) entry, ""));
             }
         }
         return dbList;
@@ -700,12 +700,12 @@ public class SqlServerBackup
 
         for (int idx = 0; idx < dbList.size(); idx++)
         {
-            Object obj = dbList.get(idx);
+            Object entry = dbList.get(idx);
 
-            if (obj instanceof String)
+            if (entry instanceof String)
             {
                 dbList.remove(idx);
-                dbList.add(idx, new SQLServerMgr$SQLDataBase((String) obj, ""));
+                dbList.add(idx, new SQLServerMgr$SQLDataBase((String) entry, ""));
             }
         }
         return dbList;
