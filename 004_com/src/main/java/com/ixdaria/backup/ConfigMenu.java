@@ -25,21 +25,21 @@ public class ConfigMenu extends ReportBase {
 		try {
 			while (true) {
 				menu.printLines();
-				String s = menu.readFileText();
+				String choice = menu.readFileText();
 
 				System.out.println("");
 
-				if ("1".equals(s))
+				if ("1".equals(choice))
 					return menuOptionRead;
 
-				if ("2".equals(s))
+				if ("2".equals(choice))
 					return menuOptionWriteSys;
 
-				if ("3".equals(s))
+				if ("3".equals(choice))
 					return menuOptionWriteTxt;
-				if ("4".equals(s))
+				if ("4".equals(choice))
 					return menuOptionList;
-				if ("5".equals(s)) {
+				if ("5".equals(choice)) {
 					System.out.println("Exit Utility");
 					System.out.println("");
 					return menuOptionQuit;
