@@ -110,8 +110,8 @@ public class DeltaAppendUnit extends DeltaUnit {
 	}
 
     public final String toString(){
-        String s = "[DeltaUnit.Append][New] Offset=0x{0}, Length=0x{1}";
-		return MessageFormat.format(s,
+        String pattern = "[DeltaUnit.Append][New] Offset=0x{0}, Length=0x{1}";
+		return MessageFormat.format(pattern,
 		 	Long.toHexString(offset),
 		 	Long.toHexString(length));
 	}
