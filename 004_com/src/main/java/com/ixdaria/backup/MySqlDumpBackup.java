@@ -396,8 +396,7 @@ public class MySqlDumpBackup {
     String[] result = new String[list.size()];
     for (int i = 0; i < list.size(); i++)
     {
-      String s = (String) list.get(i);
-      result[i] = s;
+      result[i] = (String) list.get(i);
     }
     return result;
   }
