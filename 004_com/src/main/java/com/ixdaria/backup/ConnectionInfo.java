@@ -148,27 +148,27 @@ public class ConnectionInfo extends BackupSetConnection
     {
       return false;
     }
-    ConnectionInfo connectioninfo = (ConnectionInfo)obj;
-    if (!connectioninfo.isEnabled())
+    ConnectionInfo other = (ConnectionInfo)obj;
+    if (!other.isEnabled())
     {
       return false;
     }
-    if (connectioninfo.getHttpUrl() == null)
+    if (other.getHttpUrl() == null)
     {
       return false;
     }
-    if (connectioninfo.getHttpPath() == null)
+    if (other.getHttpPath() == null)
     {
       return false;
     }
-    if (connectioninfo.getUrl() == null)
+    if (other.getUrl() == null)
     {
       return false;
     }
-    if (connectioninfo.getPath() == null)
+    if (other.getPath() == null)
     {
       return false;
     }
-    return (connectioninfo.getHttpUrl().equals(getHttpUrl())) && (connectioninfo.getHttpPath().equals(getHttpPath())) && (connectioninfo.getUrl().equals(getUrl())) && (connectioninfo.getPath().equals(getPath()));
+    return (other.getHttpUrl().equals(getHttpUrl())) && (other.getHttpPath().equals(getHttpPath())) && (other.getUrl().equals(getUrl())) && (other.getPath().equals(getPath()));
   }
 }
