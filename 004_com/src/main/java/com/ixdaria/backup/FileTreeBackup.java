@@ -17,7 +17,7 @@ public class FileTreeBackup extends LocalFileTree
 	private static ObcRes res = ObcConfig.getRes();
 
 	private FileScanner fileScanner = new FileScanner();
-	private String rootPath6;
+	private String sourceRootPath;
 	private ObcConfig config;
 
 	/**
@@ -66,11 +66,11 @@ public class FileTreeBackup extends LocalFileTree
 		{
 			FileTreeBackup rootNode = new FileTreeBackup(getStore(), "ROOT", config, event);
 
-			// The scan root is the destination joined with the session id. rootPath6 keeps its
+			// The scan root is the destination joined with the session id. sourceRootPath keeps its
 			// absolute path so that keys can be cut relative to it.
 			File backupSource = new File(backupSet.getBackupDestination(), backupSet.getSessionId());
 			fileScanner.prepare(backupSource, lastBackupTime, true);
-			rootPath6 = backupSource.getAbsolutePath();
+			sourceRootPath = backupSource.getAbsolutePath();
 			scanPath(backupSource, rootNode, backupSet, lastBackupTime);
 
 			return rootNode;
@@ -134,7 +134,7 @@ public class FileTreeBackup extends LocalFileTree
 					{
 						// With root "/b/s", "/b/s/C/docs" gives "C/docs" before restoreDrivePath.
 						// The path must lie under the root, or substring throws.
-						String name = f1.getAbsolutePath().substring(rootPath6.length() + 1);
+						String name = f1.getAbsolutePath().substring(sourceRootPath.length() + 1);
 						name = restoreDrivePath(name);
 						FileTreeBackup node = new FileTreeBackup(getStore(), name, config, event);
 						parent.addDir(node);
@@ -190,7 +190,7 @@ public class FileTreeBackup extends LocalFileTree
 			// be null here.
 			if (originalPath.toLowerCase().endsWith(".nsf"))
 			{
-				String key = originalPath.substring(rootPath6.length() + 1);
+				String key = originalPath.substring(sourceRootPath.length() + 1);
 				key = restoreDrivePath(key);
 				event.fireLogWarnEvent(res.getMessage("BS_LOTUS_NOTES_NOT_ENABLED", key));
 				event.fireLogServerWarnEvent(res.getMessage("BS_LOTUS_NOTES_NOT_ENABLED", key));
@@ -198,9 +198,9 @@ public class FileTreeBackup extends LocalFileTree
 			}
 		}
 
-		// originalPath must start with rootPath6 plus one separator. For example, "/b/s/a.txt"
+		// originalPath must start with sourceRootPath plus one separator. For example, "/b/s/a.txt"
 		// gives "a.txt".
-		String key = originalPath.substring(rootPath6.length() + 1);
+		String key = originalPath.substring(sourceRootPath.length() + 1);
 		key = restoreDrivePath(key);
 
 		parent.addFile(new FileEntry(f, key));
