@@ -14,7 +14,7 @@ public class FileTreeScanner extends LocalFileTree
     private static ObcRes res = ObcConfig.getRes();
 
     private FileScanner scanner = new FileScanner();
-    private String rootPath2;
+    private String sessionDirPath;
     private ObcConfig context;
 
     public FileTreeScanner(SftIndexFile job, ObcConfig context, BackupSetEvent event)
@@ -52,7 +52,7 @@ public class FileTreeScanner extends LocalFileTree
             scanner.prepare(s3SessionIdDir, zipSize, true);
             // Must be set before scanRecursive, which strips this prefix plus one separator;
             // "/d/s1/C/a.txt" under "/d/s1" gives "C/a.txt".
-            rootPath2 = s3SessionIdDir.getAbsolutePath();
+            sessionDirPath = s3SessionIdDir.getAbsolutePath();
 
             scanRecursive(s3SessionIdDir, root, bs, zipSize);
             return root;
@@ -120,7 +120,7 @@ public class FileTreeScanner extends LocalFileTree
                 }
                 else if (file.isDirectory())
                 {
-                    String name = restoreDrivePath(file.getAbsolutePath().substring(rootPath2.length()+1));
+                    String name = restoreDrivePath(file.getAbsolutePath().substring(sessionDirPath.length()+1));
                     FileTreeScanner subDir = new FileTreeScanner(getStore(),
                                                                  name,
                                                                  context,
@@ -144,7 +144,7 @@ public class FileTreeScanner extends LocalFileTree
 
         String path = file.getAbsolutePath();
         // The record name comes from the entry's original path, which must also begin with
-        // rootPath2.
+        // sessionDirPath.
         String restorablePath = scanner.getEntry(path).getOriginalPath();
 
         // Only warns; processing continues.
@@ -160,7 +160,7 @@ public class FileTreeScanner extends LocalFileTree
             return;
         }
 
-        String name = restoreDrivePath(restorablePath.substring(rootPath2.length()+1));
+        String name = restoreDrivePath(restorablePath.substring(sessionDirPath.length()+1));
         node.addFile(new FileEntry(file, name));
     }
 
