@@ -20,7 +20,7 @@ public class MssqlFileTreeBuilder extends LocalFileTree
 	
 	private ObcConfig context;
 
-	private String rootPath4; // Absolute path of the delta folder being walked.
+	private String deltaRootPath; // Absolute path of the delta folder being walked.
 
 	private FileScanner fileScanner = new FileScanner();
 
@@ -67,7 +67,7 @@ public class MssqlFileTreeBuilder extends LocalFileTree
 
 			// This must be set before walkFiles, since names are cut after this prefix plus one
 			// separator. Root "C:\d\S1" and path "C:\d\S1\db\a.trn" give "db\a.trn".
-			rootPath4 = deltaRoot.getAbsolutePath();
+			deltaRootPath = deltaRoot.getAbsolutePath();
 			// walks the delta folder and adds the entries listed up to the roll forward time
 			walkFiles(deltaRoot, logRoot, backupSet, rollForwardTime);
 
@@ -98,9 +98,9 @@ public class MssqlFileTreeBuilder extends LocalFileTree
 		// thrown.
 		if(!file.exists())
 		{
-			String msg4 = this.res.getMessage("BS_FILE_DOES_NOT_EXIST", filePath);
-			this.event.fireLogWarnEvent(msg4);
-			this.event.fireLogServerWarnEvent(msg4);
+			String message = this.res.getMessage("BS_FILE_DOES_NOT_EXIST", filePath);
+			this.event.fireLogWarnEvent(message);
+			this.event.fireLogServerWarnEvent(message);
 			return;
 		}
 
@@ -113,9 +113,9 @@ public class MssqlFileTreeBuilder extends LocalFileTree
 
 			if(!file.canRead())
 			{
-				String msg4 = this.res.getMessage("BS_ACCESS_DENIED", file.getAbsolutePath());
-				this.event.fireLogWarnEvent(msg4);
-				this.event.fireLogServerWarnEvent(msg4);
+				String message = this.res.getMessage("BS_ACCESS_DENIED", file.getAbsolutePath());
+				this.event.fireLogWarnEvent(message);
+				this.event.fireLogServerWarnEvent(message);
 				return;
 			}
 			
@@ -140,9 +140,9 @@ public class MssqlFileTreeBuilder extends LocalFileTree
 					String folderPath = f.getAbsolutePath();
 
 					// Constructs node name to be stored with remote directory path attached to Tx log.
-					String nodeName = restoreDrivePath("Microsoft SQL Server" + File.separator + folderPath.substring(rootPath4.length() + 1));
+					String nodeName = restoreDrivePath("Microsoft SQL Server" + File.separator + folderPath.substring(deltaRootPath.length() + 1));
 					
-					// The directory node's name is the path relative to rootPath4, passed through
+					// The directory node's name is the path relative to deltaRootPath, passed through
 					// restoreDrivePath.
 					MssqlFileTreeBuilder db = new MssqlFileTreeBuilder(this.getStore(), nodeName, this.context, this.event);
 
@@ -168,7 +168,7 @@ public class MssqlFileTreeBuilder extends LocalFileTree
 		String filePath = file.getAbsolutePath();
 		PathEntry pe = fileScanner.getEntry(filePath);
 		
-		// The remote name is cut from this original path, so it must start with rootPath4 plus a
+		// The remote name is cut from this original path, so it must start with deltaRootPath plus a
 		// separator.
 		filePath = pe.getOriginalPath();
 		
@@ -186,7 +186,7 @@ public class MssqlFileTreeBuilder extends LocalFileTree
 
 		// Constructs node name to be stored with remote directory path attached
 		// to Tx log.
-		String remoteFileName = "Microsoft SQL Server" + File.separator + filePath.substring(rootPath4.length() + 1);
+		String remoteFileName = "Microsoft SQL Server" + File.separator + filePath.substring(deltaRootPath.length() + 1);
 
 		// When MSSQL is not enabled, only files whose name contains "master" are kept. Other files
 		// are warned about and skipped.
