@@ -16,7 +16,7 @@ public class LocalFileTree2
 	private static ObcRes resources = ObcConfig.getRes();
 
 	private FileScanner scanner = new FileScanner();
-	private String rootPath5;
+	private String backupDirPath;
 
 	private ObcConfig context;
 
@@ -53,7 +53,7 @@ public class LocalFileTree2
 			// This must be set before scanDirectory, which cuts child paths to be relative to it
 			// by dropping its length plus one separator. For example, root /b/s and child /b/s/C/x
 			// give C/x.
-			rootPath5 = backupDir.getAbsolutePath();
+			backupDirPath = backupDir.getAbsolutePath();
 			scanDirectory(backupDir, tree, bs, ts);
 
 			return tree;
@@ -120,9 +120,9 @@ public class LocalFileTree2
 						scanDirectory(child, tree, bs, ts);
 					} else if (child.isDirectory())
 					{
-						String name5 = child.getAbsolutePath().substring(
-								rootPath5.length() + 1);
-						String dirname = restoreDrivePath(name5);
+						String relativePath = child.getAbsolutePath().substring(
+								backupDirPath.length() + 1);
+						String dirname = restoreDrivePath(relativePath);
 						LocalFileTree2 childTree = new LocalFileTree2(getStore(),
 								dirname, context, event);
 						Log.debugTag("Add dir", child.getAbsolutePath());
@@ -157,11 +157,11 @@ public class LocalFileTree2
 			event.fireLogServerWarnEvent(details);
 			return;
 		}
-		String revertPath = revert2OriginalPath.substring(rootPath5.length() + 1);
-		String name5 = restoreDrivePath(revertPath);
-		Log.debugTag("revert2OriginalPath ", name5);
+		String revertPath = revert2OriginalPath.substring(backupDirPath.length() + 1);
+		String name = restoreDrivePath(revertPath);
+		Log.debugTag("revert2OriginalPath ", name);
 		// The version is "2007" only when BackupJobHost.version2007 is set; otherwise it is empty.
 		String version = ExchangeBackup.installed ? "2007" : "";
-		tree.addFile(new LocalBackupFile(file, name5, version));
+		tree.addFile(new LocalBackupFile(file, name, version));
 	}
 }
