@@ -23,7 +23,7 @@ public class BackupImageTask extends BackupTask
 	private PauseGate buffer = new PauseGate();
 	private BackupCommand command = new BackupCommand();
 	private BackupSet backupSet;
-	private BackupSetEvent event6;
+	private BackupSetEvent event;
 	private String dateString;
 	private long backupTime;
 	private File workingDir;
@@ -79,7 +79,7 @@ public class BackupImageTask extends BackupTask
 
         this.owner = owner;
         backupSet = owner.getSessionInfo().getBackupSet(backupSetName);
-        this.event6 = event;
+        this.event = event;
         this.dateString = dateString;
         this.spoolName = spoolName;
         // dateString must match yyyy-MM-dd-HH-mm-ss. If it cannot be parsed, the current time is
@@ -109,8 +109,8 @@ public class BackupImageTask extends BackupTask
 			}
 			catch (Exception e)
 			{
-				event6.fireLogLocalErrorEvent(e.getMessage());
-				event6.fireLogErrorEvent(e.getMessage());
+				event.fireLogLocalErrorEvent(e.getMessage());
+				event.fireLogErrorEvent(e.getMessage());
 			}			
 		}
 	}
@@ -132,16 +132,16 @@ public class BackupImageTask extends BackupTask
 		if (aborted) { return; }
 		
 		String message = resources.getMessage("BS_USING_WORKING_DIR");
-		event6.fireLogInfoEvent(resources.formatMessage("BS_GENERAL_MSG", message, workingDir.getAbsolutePath()));
+		event.fireLogInfoEvent(resources.formatMessage("BS_GENERAL_MSG", message, workingDir.getAbsolutePath()));
 
 		LogEvent le = new LogEvent();
 		le.message = message;
 		le.detail = workingDir.getAbsolutePath();
 		le.level = -1;
-		event6.fireLogBackupEvent(le);
+		event.fireLogBackupEvent(le);
 
-		event6.fireLogServerInfoEvent(resources.formatMessage("BS_GENERAL_MSG", message, workingDir.getAbsolutePath()));
-		event6.fireLogLocalInfoEvent(resources.formatMessage("BS_GENERAL_MSG", message, workingDir.getAbsolutePath()));
+		event.fireLogServerInfoEvent(resources.formatMessage("BS_GENERAL_MSG", message, workingDir.getAbsolutePath()));
+		event.fireLogLocalInfoEvent(resources.formatMessage("BS_GENERAL_MSG", message, workingDir.getAbsolutePath()));
 		// file system redirection is turned off on 64-bit Windows while the backup runs
 		boolean isWin64 = windowsUtil.is64bitWindows();
 		// Records whether redirection was actually switched off, so that it is switched back on
@@ -154,7 +154,7 @@ public class BackupImageTask extends BackupTask
 		{
 			if (spoolInfo != null)
 			{
-				runMsWinSystemBackup(backupSet, spoolInfo.getImageBackupPath(), spoolInfo.getPathWithoutSeparator(), owner, spoolName, dateString, resources, event6);
+				runMsWinSystemBackup(backupSet, spoolInfo.getImageBackupPath(), spoolInfo.getPathWithoutSeparator(), owner, spoolName, dateString, resources, event);
 			}
 		}
 		finally
