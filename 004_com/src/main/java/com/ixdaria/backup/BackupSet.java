@@ -2892,9 +2892,8 @@ public class BackupSet implements ReadableUnit
 
 		File ipcDir = new File(dataDir, "ipc");
 		File backupSetIpcDir = new File(ipcDir, "BackupSet");
-		File sessionIdDir2 = new File(backupSetIpcDir, sessionId);
 
-		return sessionIdDir2;
+		return new File(backupSetIpcDir, sessionId);
 	}
 
 	/**
