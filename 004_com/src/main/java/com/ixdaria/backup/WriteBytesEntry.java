@@ -60,13 +60,13 @@ class WriteBytesEntry
 			if (objHolder.isBlockRandomAccessFile()) {
 				RedoManager.log("Writing Bytes to cached RAF '" + fileName);
 				final long offsetLong = this.offset;
-				final BlockRandomAccessFile raf2 = (BlockRandomAccessFile) objHolder.getPayload();
+				final BlockRandomAccessFile raf = (BlockRandomAccessFile) objHolder.getPayload();
 				// The bytes go at the current position plus offset. The position is then restored,
 				// so every entry for this file measures its offset from the same base.
-				final long fileLength = raf2.getPosition();
-				raf2.setPosition(fileLength + offsetLong);
-				raf2.write(data, 0, this.length);
-				raf2.setPosition(fileLength);
+				final long fileLength = raf.getPosition();
+				raf.setPosition(fileLength + offsetLong);
+				raf.write(data, 0, this.length);
+				raf.setPosition(fileLength);
 			} else if (objHolder.isOutputStream()) {
 				RedoManager.log("Writing Bytes to cached os '" + fileName);
 				((OutputStream) objHolder.getPayload()).write(data, 0, this.length);
