@@ -129,8 +129,8 @@ public class WindowsSystemBackup {
 
         // Only retrieves the drive info for those selected paths.
         for (int i = 0; i < paths.size(); i++) {
-            String path0 = (String) paths.get(i);
-            String drive = trimDrive(path0);
+            String path = (String) paths.get(i);
+            String drive = trimDrive(path);
 
             String desc = describeDrive(drive);
 
