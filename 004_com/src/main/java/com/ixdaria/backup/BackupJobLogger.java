@@ -63,11 +63,11 @@ public class BackupJobLogger extends AsyncLogWriter {
 
 	public static List listBackupLogs(String jobName, ObcConfig settings)
 	{
-		File dir = settings.getLogDir();
-		File dir1 = new File(dir, jobName);
-		File dir2 = new File(dir1, "Backup");
+		File logDir = settings.getLogDir();
+		File jobLogDir = new File(logDir, jobName);
+		File backupLogDir = new File(jobLogDir, "Backup");
 
-		File[] files = dir2.listFiles();
+		File[] files = backupLogDir.listFiles();
 		// listFiles gives null when the folder is missing or unreadable; callers then get an empty
 		// list.
 		if (files == null)
@@ -215,13 +215,13 @@ public class BackupJobLogger extends AsyncLogWriter {
 	}
 
 	protected static File getLogFile(String jobDir, String logName, ObcConfig settings) {
-		File dir1 = settings.getLogDir();
-		File dir2 = new File(dir1, jobDir);
-		File dir3 = new File(dir2, "Backup");
+		File logDir = settings.getLogDir();
+		File jobLogDir = new File(logDir, jobDir);
+		File backupLogDir = new File(jobLogDir, "Backup");
 
 		String name = logName + ".log";
 
-		return new File(dir3, name);
+		return new File(backupLogDir, name);
 	}
 
 	/**
@@ -229,17 +229,17 @@ public class BackupJobLogger extends AsyncLogWriter {
 	 * Subfolders are left in place.
 	 */
 	public static void archiveJobFiles(String jobName, ObcConfig settings) {
-		File dir = settings.getLogDir();
-		File dir1 = new File(dir, jobName);
-		File dir2 = new File(dir1, "Backup");
+		File logDir = settings.getLogDir();
+		File jobLogDir = new File(logDir, jobName);
+		File backupLogDir = new File(jobLogDir, "Backup");
 
-		if (dir1.exists()) {
-			File[] files = dir1.listFiles();
+		if (jobLogDir.exists()) {
+			File[] files = jobLogDir.listFiles();
 			if (files == null)
 				return;
 			if (files.length > 0) {
-				if (!dir2.exists()) {
-					FileUtil.makeDirectoriesRecursive(dir2, true);
+				if (!backupLogDir.exists()) {
+					FileUtil.makeDirectoriesRecursive(backupLogDir, true);
 				}
 
 				for (int i = 0; i < files.length; ++i) {
@@ -247,7 +247,7 @@ public class BackupJobLogger extends AsyncLogWriter {
 					if (!(file.isFile()))
 						continue;
 
-					file.renameTo(new File(dir2, file.getName()));
+					file.renameTo(new File(backupLogDir, file.getName()));
 				}
 			}
 		}
