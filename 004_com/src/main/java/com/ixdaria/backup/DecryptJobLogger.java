@@ -21,14 +21,14 @@ public class DecryptJobLogger extends BackupJobLogger
 	 */
 	protected static final File getLogFile(String jobName, String backupSet, ObcConfig daemonConfig)
 	{
-		File parent = daemonConfig.getLogDir();
-		File parent2 = new File(parent, jobName);
+		File logFolder = daemonConfig.getLogDir();
+		File jobFolder = new File(logFolder, jobName);
 
-		File parent3 = new File(parent2, decryptFolderName);
+		File decryptFolder = new File(jobFolder, decryptFolderName);
 
 		String fileName = new StringBuffer().append(backupSet).append(".log").toString();
 
-		return new File(parent3, fileName);
+		return new File(decryptFolder, fileName);
 	}
 
 	public final int readLogEntries(Collection aCollection, int anInt1, int anInt2, String aString) throws IOException
