@@ -294,17 +294,17 @@ public class RelaxedX509TrustManager implements X509TrustManager, DebugConfig {
 	{
 		File		caFile = null;
 		String java_home 	= System.getProperty("java.home");
-		String fileName		= java_home + File.separator + "lib" + File.separator + "security" + File.separator + "jssecacerts";
-		String fileName2	= java_home + File.separator + "lib" + File.separator + "security" + File.separator + "cacerts";
-		String fileName3	= System.getProperty("javax.net.ssl.trustStore");
+		String jssecacertsFileName	= java_home + File.separator + "lib" + File.separator + "security" + File.separator + "jssecacerts";
+		String cacertsFileName		= java_home + File.separator + "lib" + File.separator + "security" + File.separator + "cacerts";
+		String trustStoreFileName	= System.getProperty("javax.net.ssl.trustStore");
 
 
-		if (fileName3 != null) {
-			caFile = new File(fileName3);
-		} else if (new File(fileName).exists()) {
-			caFile = new File(fileName);
-		} else if (new File(fileName2).exists()) {
-			caFile = new File(fileName2);
+		if (trustStoreFileName != null) {
+			caFile = new File(trustStoreFileName);
+		} else if (new File(jssecacertsFileName).exists()) {
+			caFile = new File(jssecacertsFileName);
+		} else if (new File(cacertsFileName).exists()) {
+			caFile = new File(cacertsFileName);
 		}
 
 		loadCaCerts(caFile);
