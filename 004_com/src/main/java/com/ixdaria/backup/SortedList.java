@@ -467,9 +467,9 @@ implements List, SortedSet
 		{
 			// + binds before >>, so this is (minIndex + maxIndex) / 2.
 			int midIndex = minIndex + maxIndex >> 1;
-			Object anObject1 = elements.get(midIndex);
+			Object midElement = elements.get(midIndex);
 			// Argument order here is element then key, the reverse of the end checks above.
-			int cmpValue = comparator.compare(anObject1, anObject);
+			int cmpValue = comparator.compare(midElement, anObject);
 			if(cmpValue < 0)
 			{
 				minIndex = midIndex + 1; 
