@@ -148,24 +148,24 @@ public abstract class BackupSchedulerBase extends TimedLoop implements Scheduler
     /**
      * A null string is ignored, and a null logger drops the line.
      */
-    protected final void logOutput(String cmd, String str, EventLog logger)
+    protected final void logOutput(String cmd, String text, EventLog logger)
     {
-        if (str == null)
+        if (text == null)
             return;
-        String l = "[OBM.OutputStream][" + cmd + "] " + str;
+        String entry = "[OBM.OutputStream][" + cmd + "] " + text;
         if (logger != null)
         {
-            logger.logInfo(l);
+            logger.logInfo(entry);
         }
     }
 
-    protected final void logError(String cmd, String str, EventLog logger)
+    protected final void logError(String cmd, String text, EventLog logger)
     {
-        if (str == null)
+        if (text == null)
             return;
-        String l = "[OBM.ErrorStream][" + cmd + "] " + str;
+        String entry = "[OBM.ErrorStream][" + cmd + "] " + text;
         if (logger != null)
-            logger.logError(l);
+            logger.logError(entry);
     }
 
     /**
