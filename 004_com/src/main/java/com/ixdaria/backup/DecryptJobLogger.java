@@ -31,10 +31,10 @@ public class DecryptJobLogger extends BackupJobLogger
 		return new File(decryptFolder, fileName);
 	}
 
-	public final int readLogEntries(Collection aCollection, int anInt1, int anInt2, String aString) throws IOException
+	public final int readLogEntries(Collection entries, int start, int limit, String tag) throws IOException
 	{
 		// jobDir and logName fill the job-name and backup-set slots of getLogFile.
-		return parseLogEntries(getLogFile(this.jobDir, this.logName, this.settings), aCollection, anInt1, anInt2, aString);
+		return parseLogEntries(getLogFile(this.jobDir, this.logName, this.settings), entries, start, limit, tag);
 	}
 
 	public static final List listBackupLogs(String jobName, ObcConfig daemonConfig)
