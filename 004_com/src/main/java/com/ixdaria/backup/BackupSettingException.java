@@ -8,7 +8,7 @@ extends BaseException {
     public BackupSettingException() {
     }
 
-    public BackupSettingException(String string) {
-        super(string);
+    public BackupSettingException(String message) {
+        super(message);
     }
 }
