@@ -53,24 +53,24 @@ public class ConnectionInfo extends BackupSetConnection
   /**
    * Setters store the value as given, including null.
    */
-  public final void setHttpUrl(String s)
+  public final void setHttpUrl(String value)
   {
-    httpUrl = s;
+    httpUrl = value;
   }
   
-  public final void setHttpPath(String s)
+  public final void setHttpPath(String value)
   {
-    httpPath = s;
+    httpPath = value;
   }
   
-  public final void setUrl(String s)
+  public final void setUrl(String value)
   {
-    url = s;
+    url = value;
   }
   
-  public final void setPath(String s)
+  public final void setPath(String value)
   {
-    path = s;
+    path = value;
   }
   
   public final String getLabel()
@@ -83,9 +83,9 @@ public class ConnectionInfo extends BackupSetConnection
     return protocol;
   }
   
-  public final void setProtocol(String s)
+  public final void setProtocol(String value)
   {
-    protocol = s;
+    protocol = value;
   }
   
   /**
@@ -110,27 +110,27 @@ public class ConnectionInfo extends BackupSetConnection
     return getPath();
   }
   
-  public final void setEffectiveUrl(String s)
+  public final void setEffectiveUrl(String value)
   {
     if ("http".equals(protocol))
     {
-      setHttpUrl(s);
+      setHttpUrl(value);
     }
     else
     {
-      setUrl(s);
+      setUrl(value);
     }
   }
   
-  public final void setEffectivePath(String s)
+  public final void setEffectivePath(String value)
   {
     if ("http".equals(protocol))
     {
-      setHttpPath(s);
+      setHttpPath(value);
     }
     else
     {
-      setPath(s);
+      setPath(value);
     }
   }
   
