@@ -133,16 +133,16 @@ public class DeltaTypePanel extends JPanel
     }
 
 
-    public final void setControlsEnabled(boolean flag)
+    public final void setControlsEnabled(boolean enabled)
     {
-        label.setEnabled(flag);
-        comboBox.setEnabled(flag);
+        label.setEnabled(enabled);
+        comboBox.setEnabled(enabled);
     }
 
 
-    public final void setCheckBoxSelected(boolean flag)
+    public final void setCheckBoxSelected(boolean selected)
     {
-        checkBox.setSelected(flag);
+        checkBox.setSelected(selected);
     }
 
 
