@@ -251,28 +251,28 @@ public class Restore extends ObmCallInterface
 
             System.out.print("Do you want to restore from previous date? Yes/No >> ");
             // Any answer other than yes or no, in any case, leaves restoreDate as "".
-            String ans = stdinReader.readLine().toLowerCase();
-            if ("yes".equals(ans))
+            String previousDateAnswer = stdinReader.readLine().toLowerCase();
+            if ("yes".equals(previousDateAnswer))
             {
                 System.out.println("Please enter the date you want to restore (yyyy-MM-dd-HH-mm)");
                 System.out.println("eg: 10 Jan,2005 16:31 -> 2005-01-10-16-31");
                 restoreDate = stdinReader.readLine();
             }
-            else if ("no".equals(ans))
+            else if ("no".equals(previousDateAnswer))
                 restoreDate = "Current";
 
             System.out.print("Do you want automatic overwrite files? Yes/No >> ");
-            String ans2 = stdinReader.readLine().toLowerCase();
+            String overwriteAnswer = stdinReader.readLine().toLowerCase();
             // These are the same codes the -all (2) and -none (4) flags set; any other answer
             // leaves 0.
-            if ("yes".equals(ans2))
+            if ("yes".equals(overwriteAnswer))
                 overwriteMode = 2;
-            else if ("no".equals(ans2))
+            else if ("no".equals(overwriteAnswer))
                 overwriteMode = 4;
 
             System.out.print("Do you want to save setting as default? Yes/No >> ");
-            String ans3 = stdinReader.readLine().toLowerCase();
-            if ("yes".equals(ans3))
+            String saveDefaultAnswer = stdinReader.readLine().toLowerCase();
+            if ("yes".equals(saveDefaultAnswer))
             {
                 // Writes default.df in the working directory, one value per line. The -default
                 // option reads the lines back by position, so this order and that reader must stay
@@ -287,7 +287,7 @@ public class Restore extends ObmCallInterface
                 fos.close();
                 System.out.println("Default file is created!");
             }
-            else if ("no".equals(ans3))
+            else if ("no".equals(saveDefaultAnswer))
                 System.out.println("Default file is not created!");
         }
         else if (args.length == 1)
