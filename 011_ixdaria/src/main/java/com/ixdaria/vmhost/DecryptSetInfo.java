@@ -28,54 +28,52 @@ public class DecryptSetInfo
 	public static final String LINE_SEPARATOR = System.getProperty("line.separator");
 	
 	/**
-	 * @param strParam the home directory
+	 * @param strHomeDir the home directory
 	 * @return the "files" directory under the home directory
 	 */
-	public static File getFilesDir(String strParam)
+	public static File getFilesDir(String strHomeDir)
 	{
-		File ldBkpSet = new File(strParam, "files");
-		return ldBkpSet;
+		return new File(strHomeDir, "files");
 	}
 
 	/**
-	 * @param strParam the home directory
+	 * @param strHomeDir the home directory
 	 * @param strBackupSetId the backup set id
 	 * @return the directory of the backup set
 	 */
-	public static File getSetDir(String strParam, String strBackupSetId)
+	public static File getSetDir(String strHomeDir, String strBackupSetId)
 	{
-		File ldFileDir = getFilesDir(strParam);
+		File ldFileDir = getFilesDir(strHomeDir);
 		return new File(ldFileDir, strBackupSetId);
 	}
 
 	/**
 	 * @return the info.xml file of the backup set
 	 */
-	public static File getInfoFile(String strParam, String strBackupSetId)
+	public static File getInfoFile(String strHomeDir, String strBackupSetId)
 	{
-		File ldSetDir = getSetDir(strParam, strBackupSetId);
-		File lofInfo = new File(ldSetDir, "info.xml");
-		return lofInfo;
+		File ldSetDir = getSetDir(strHomeDir, strBackupSetId);
+		return new File(ldSetDir, "info.xml");
 	}
 	
 	/**
 	 * Create a new info object by reading the info file of the input backup set directory.
-	 * @param strParam
+	 * @param strHomeDir
 	 * @param strBackupSetId
 	 * @return
 	 * @throws OperationException
 	 * @throws InfoException
 	 * @throws IOException
 	 */
-	public static BackupSetInfo readInfo(String strParam, String strBackupSetId) throws OperationException, InfoException, IOException
+	public static BackupSetInfo readInfo(String strHomeDir, String strBackupSetId) throws OperationException, InfoException, IOException
 	{
-		File lofXml = getInfoFile(strParam, strBackupSetId);
+		File lofXml = getInfoFile(strHomeDir, strBackupSetId);
 
 		if (!lofXml.exists()) 
 		{
 			// A missing info file yields placeholder info: empty name and version, type "FILE",
 			// home at the files directory.
-			return new BackupSetInfo("", getFilesDir(strParam).getAbsolutePath(), strBackupSetId, "FILE", "");
+			return new BackupSetInfo("", getFilesDir(strHomeDir).getAbsolutePath(), strBackupSetId, "FILE", "");
 		}
 		
 		InputStream lInfoBis = null;
@@ -85,11 +83,11 @@ public class DecryptSetInfo
 			
 			if (lInfoBis == null)
 			{
-				return new BackupSetInfo("", getFilesDir(strParam).getAbsolutePath(), strBackupSetId, "FILE", "");
+				return new BackupSetInfo("", getFilesDir(strHomeDir).getAbsolutePath(), strBackupSetId, "FILE", "");
 			}
 			
 			// parseInfo receives the files directory as home, not the set directory.
-			return parseInfo(getFilesDir(strParam).getAbsolutePath(), lInfoBis);
+			return parseInfo(getFilesDir(strHomeDir).getAbsolutePath(), lInfoBis);
 	    }
 		finally
 		{
@@ -104,15 +102,15 @@ public class DecryptSetInfo
 	/**
 	 * Create a Info object by creating from the input XML (info.xml) stream.
 	 * @param strHomeDir
-	 * @param paramInfoIS
+	 * @param pInfoIS
 	 * @return
 	 * @throws InfoException
 	 * @throws OperationException
 	 */
-	protected static BackupSetInfo parseInfo(String strHomeDir, InputStream paramInfoIS) throws OperationException, InfoException
+	protected static BackupSetInfo parseInfo(String strHomeDir, InputStream pInfoIS) throws OperationException, InfoException
 	{
 		XmlParser lxmlInfo = new XmlParser();
-		Enumeration lenumRoot = lxmlInfo.parse(paramInfoIS).getChildren();
+		Enumeration lenumRoot = lxmlInfo.parse(pInfoIS).getChildren();
 		// Only the first root child is read and it must be a DecryptSet tag; an empty document
 		// makes nextElement throw NoSuchElementException.
 		XmlTag ltagDecryptSet = (XmlTag) lenumRoot.nextElement();
@@ -135,28 +133,26 @@ public class DecryptSetInfo
 	/**
 	 * Create a {@link BackupSetInfo} from the Backup Set tag and the backup set home directory.
 	 * @param strHomeDir - backup set info path
-     * @param paramTagBackupSet - backup set tag
+     * @param pTagBackupSet - backup set tag
 	 * @return
 	 */
-	private static BackupSetInfo parseBackupSet(String strHomeDir, XmlTag paramTagBackupSet) throws InfoException
+	private static BackupSetInfo parseBackupSet(String strHomeDir, XmlTag pTagBackupSet) throws InfoException
 	{
-		String lsBackupSet = paramTagBackupSet.getValue();
+		String lsBackupSet = pTagBackupSet.getValue();
 		// The child must be a BackupSet element; anything else raises InfoException.
 		if (!"BackupSet".equals(lsBackupSet))
 		{
 			throw new InfoException("[DecryptSetInfo.add] Tag='" + lsBackupSet + "' encountered.");
 		}
 
-		String strBackupSetName = paramTagBackupSet.getAttribute("name");
-		String strBackupSetId = paramTagBackupSet.getAttribute("id");
-		String strBackupSetType = paramTagBackupSet.getAttribute("type");
+		String strBackupSetName = pTagBackupSet.getAttribute("name");
+		String strBackupSetId = pTagBackupSet.getAttribute("id");
+		String strBackupSetType = pTagBackupSet.getAttribute("type");
 		// writeInfoXml writes no version attribute, so for files written here this value is
 		// whatever getAttribute returns for a missing attribute.
-		String strBackupSetVersion = paramTagBackupSet.getAttribute("version");
+		String strBackupSetVersion = pTagBackupSet.getAttribute("version");
 		
-		BackupSetInfo lInfo =  new BackupSetInfo(strBackupSetName, strHomeDir, strBackupSetId, strBackupSetType, strBackupSetVersion);
-		
-		return lInfo;
+		return new BackupSetInfo(strBackupSetName, strHomeDir, strBackupSetId, strBackupSetType, strBackupSetVersion);
 	}
 	
 	/**
@@ -208,26 +204,26 @@ public class DecryptSetInfo
 		}
 	}
 	
-	protected static void writeInfoXml(BackupSet paramBackupSet, Writer paramWriter)
+	protected static void writeInfoXml(BackupSet pBackupSet, Writer pWriter)
 	throws IOException
 	{
 		// <DecryptSet>
 		// 	<BackupSet name="" id="" type=""/>
 		// </DecryptSet>
 		
-		paramWriter.write("<DecryptSet>");
+		pWriter.write("<DecryptSet>");
 		// Example output, one element per line: <DecryptSet>, <BackupSet name="a" id="1"
 		// type="FILE"/>, </DecryptSet>.
-		paramWriter.write(LINE_SEPARATOR);
-		paramWriter.write("<");
-		paramWriter.write("BackupSet");
-		paramWriter.write(toXmlAttribute("name", paramBackupSet.getName()));
-		paramWriter.write(toXmlAttribute("id", paramBackupSet.getId()));
-		paramWriter.write(toXmlAttribute("type", paramBackupSet.getType()));
-		paramWriter.write("/>");
-		paramWriter.write(LINE_SEPARATOR);
-		paramWriter.write("</DecryptSet>");
-		paramWriter.write(LINE_SEPARATOR);
+		pWriter.write(LINE_SEPARATOR);
+		pWriter.write("<");
+		pWriter.write("BackupSet");
+		pWriter.write(toXmlAttribute("name", pBackupSet.getName()));
+		pWriter.write(toXmlAttribute("id", pBackupSet.getId()));
+		pWriter.write(toXmlAttribute("type", pBackupSet.getType()));
+		pWriter.write("/>");
+		pWriter.write(LINE_SEPARATOR);
+		pWriter.write("</DecryptSet>");
+		pWriter.write(LINE_SEPARATOR);
 
 	}
 	
