@@ -17,10 +17,10 @@ public class InfoException extends Exception
 	
 	/**
 	 * <p>Invokes the default {@link Exception#Exception(java.lang.String)}.</p> 
-	 * @param paramString the exception message.
+	 * @param message the exception message.
 	 */
-	public InfoException(String paramString)
+	public InfoException(String message)
 	{
-		super(paramString);
+		super(message);
 	}
 }
