@@ -17,13 +17,13 @@ public class FileLevelComparator
         this.owner = owner;
     }
 
-    public int compare(Object paramObject1, Object paramObject2)
+    public int compare(Object o1, Object o2)
     {
-        String f1 = (String) paramObject1;
-        String f2 = (String) paramObject2;
-        int l1 = ShadowProtectCommand.levelOf(owner, f1);
-        int l2 = ShadowProtectCommand.levelOf(owner, f2);
+        String f1 = (String) o1;
+        String f2 = (String) o2;
+        int level1 = ShadowProtectCommand.levelOf(owner, f1);
+        int level2 = ShadowProtectCommand.levelOf(owner, f2);
         // Levels range from -1 to 1001, so the subtraction cannot overflow.
-        return l1 - l2;
+        return level1 - level2;
     }
 }
