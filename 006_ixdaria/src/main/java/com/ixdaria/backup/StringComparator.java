@@ -13,11 +13,11 @@ class StringComparator
     {
     }
 
-    public int compare(Object obj, Object obj1)
+    public int compare(Object o1, Object o2)
     {
-        if(obj == null || obj1 == null)
+        if(o1 == null || o2 == null)
             return 0;
         else
-            return ((String)obj).compareTo((String)obj1);
+            return ((String)o1).compareTo((String)o2);
     }
 }
