@@ -13,14 +13,14 @@ class NameJobComparator implements Comparator
 	 * Equal names sort together, with backup jobs in descending string order. A null argument
 	 * compares as equal.
 	 */
-	public int compare(Object obj1, Object obj2)
+	public int compare(Object o1, Object o2)
 	{
-		if (obj1 == null || obj2 == null)
+		if (o1 == null || o2 == null)
 		{
 			return 0;
 		}
-		BackupFile bf1 = (BackupFile) obj1;
-		BackupFile bf2 = (BackupFile) obj2;
+		BackupFile bf1 = (BackupFile) o1;
+		BackupFile bf2 = (BackupFile) o2;
 
 		int r = bf1.getName().compareTo(bf2.getName());
 		if (r != 0)
