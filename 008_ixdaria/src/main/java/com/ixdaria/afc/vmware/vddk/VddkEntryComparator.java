@@ -24,14 +24,13 @@ class VddkEntryComparator implements Comparator {
       if (!(o2 instanceof VddkChainEntry))
         return 0;
 
-      String s1 = snull;
-      String s2 = snull;
+      String name1 = snull;
+      String name2 = snull;
 
-      s1 = ((VddkChainEntry) o1).name;
-      s2 = ((VddkChainEntry) o2).name;
+      name1 = ((VddkChainEntry) o1).name;
+      name2 = ((VddkChainEntry) o2).name;
 
-      int ires = s1.compareTo(s2);
-      return ires;
+      return name1.compareTo(name2);
     }
     catch (Exception e) {
       return 0;
