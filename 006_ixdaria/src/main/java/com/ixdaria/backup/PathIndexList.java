@@ -28,18 +28,18 @@ class PathIndexList
         return paths.size();
     }
 
-    public void add(String s)
+    public void add(String path)
     {
-        add(s, "");
+        add(path, "");
     }
 
-    public void add(String s, String s1)
+    public void add(String path, String extra)
     {
         // With offset 5, adding "a" then "b" gives indexes 5 and 6, and getPathByIndex(6) returns
         // "b".
         indexes.add(new Integer(offset + indexes.size()));
-        paths.add(s);
-        extras.add(s1);
+        paths.add(path);
+        extras.add(extra);
     }
 
     public boolean hasNext()
