@@ -12,7 +12,7 @@ class JClkLabel extends JHoverLabel {
 	}
 	
     public void JClinck(){
-		AboutDialog scd=new AboutDialog((JMainFrame)localJMainFrame);
+		AboutDialog scd=new AboutDialog(localJMainFrame);
 		scd.setVisible(true);
     }
 }
