@@ -414,9 +414,9 @@ public class FileSystemIcons
 		}
 		if (available.size() <= 0) return null;
 		File[] filteredRoots = new File[available.size()];
-		for (int i2 = 0; i2 < filteredRoots.length; ++i2)
+		for (int i = 0; i < filteredRoots.length; ++i)
 		{
-			filteredRoots[i2] = (File) available.get(i2);
+			filteredRoots[i] = (File) available.get(i);
 		}
 		return filteredRoots;
 	}
