@@ -409,8 +409,7 @@ public class LocalizedResources extends ListResourceBundle {
 	 */
 	public Object[][] getContents() {
 		// Subclasses supply the actual contents.
-		Object[][] dummyList = new Object[ 0 ][];
-		return dummyList;
+		return new Object[ 0 ][];
 	}
 
 	/**
