@@ -866,12 +866,10 @@ public class RestoreFilesTask extends BackupCommand implements ModifiedTimeSourc
 		crc32.update(destination.getAbsolutePath().getBytes());
 		String id = Long.toHexString(crc32.getValue());
 
-		IndexedSet set = new IndexedSet(null, context.restoreSet.getWorkingDir(), id,
+		return new IndexedSet(null, context.restoreSet.getWorkingDir(), id,
 			dU.class, dV.class,
 			true, true, "rw", 0x10000080,
 			512, (short)128, 80, (byte)9, 12, 2, 50000, 25000);
-
-		return set;
 	}
 
 	/**
