@@ -715,9 +715,7 @@ public File getMailLocalCopyFile(String sPath,String szLocalCopyPath)
 
 	saveToLocal(sUrl, sLocalCopyPath);
 	// The File is returned whether or not saveToLocal created it.
-	File fMailLocalFile = new File(sLocalCopyPath);
-
-	return fMailLocalFile;
+	return new File(sLocalCopyPath);
 }
 
 /**
