@@ -36,8 +36,7 @@ public class ExecutionContext {
      * Returns a context with every flag false and no controllers.
      */
     public static ExecutionContext create() {
-        ExecutionContext ctx = new ExecutionContext();
-        return ctx;
+        return new ExecutionContext();
     }
 
     public static ExecutionContext create(boolean bDeleteForSync, boolean bFollowLink, boolean bMarshalTargetPath, boolean bSkipPrompt, Object[] controllers) {
