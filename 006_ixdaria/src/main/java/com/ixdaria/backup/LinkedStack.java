@@ -26,8 +26,7 @@ public class LinkedStack implements Stack2
 			return null;
 		}
 		
-		Object ret = items.removeLast();
-		return ret;
+		return items.removeLast();
 	}
 	
 	public synchronized Object peek()
@@ -37,8 +36,7 @@ public class LinkedStack implements Stack2
 			return null;
 		}
 		
-		Object ret = items.getLast();
-		return ret;
+		return items.getLast();
 	}
 
 	public synchronized int size()
