@@ -210,9 +210,7 @@ public class RemoteSshClient {
             throw new SshException("Corrupted result received from ssh");
         }
             
-        String result = output.substring(headerEnd, footerStart).trim();
-  
-        return result;
+        return output.substring(headerEnd, footerStart).trim();
     }
 
     /**
