@@ -1133,17 +1133,14 @@ public class BackupSet implements DeltaConstants {
         }
 
         if (checksum) {
-            ThrottledStream chkStream = new CryptoInputStream(inputStream, crypto, chunkIndex);
-            return chkStream;
+            return new CryptoInputStream(inputStream, crypto, chunkIndex);
         } else {
             if (cipher == null) {
-                ThrottledStream plainStream = new PlainInputStream(inputStream, chunkIndex,
+                return new PlainInputStream(inputStream, chunkIndex,
                         context.getStreamConfig());
-                return plainStream;
             } else {
-                ThrottledStream chkStream = new ChecksumInputStream(inputStream, cipher, chunkIndex,
+                return new ChecksumInputStream(inputStream, cipher, chunkIndex,
                         context.getStreamConfig());
-                return chkStream;
             }
         }
     }
@@ -3581,8 +3578,7 @@ public class BackupSet implements DeltaConstants {
                 path += File.separator;
 
             String winImageDirPath = path + "WindowsImageBackup";
-            File winImgDir = new File(winImageDirPath);
-            return winImgDir;
+            return new File(winImageDirPath);
         }
         return null;
     }
