@@ -382,8 +382,7 @@ public class ValueStreamCodec
     @SneakyThrows
     public short readEnumOrdinal(DataInput in)
     {
-        short ordinal = in.readShort();
-        return ordinal;
+        return in.readShort();
     }
 
     public static ValueStreamCodec getInstance()
