@@ -86,8 +86,7 @@ public class VddkLibNative {
   }
 
   public static VddkLibNative getInstance() {
-    VddkLibNative vddk = new VddkLibNative();
-    return vddk;
+    return new VddkLibNative();
   }
 
   private VddkLibNative() {
