@@ -549,8 +549,7 @@ public class BackupFile2 extends BaseRecord implements ByteSerializable
 	{
 		try
 		{
-			BackupFile2 nx = new BackupFile2(this);
-			return nx;
+			return new BackupFile2(this);
 		}
 		catch(IOException ex)
 		{
