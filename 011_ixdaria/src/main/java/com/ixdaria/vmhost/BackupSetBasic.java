@@ -2831,8 +2831,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 			iCount *= -1;
 		}
 
-		TimedCollection result = new TimedCollection(collection, iCount);
-		return result;
+		return new TimedCollection(collection, iCount);
 
 	}
 
