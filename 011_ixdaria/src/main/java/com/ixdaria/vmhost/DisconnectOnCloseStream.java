@@ -56,8 +56,7 @@ public class DisconnectOnCloseStream extends FilterInputStream
 	@Override
 	public int read(byte b[]) throws IOException
 	{
-		int iBytes = super.read(b);
-		return iBytes;	// counted by read(byte[], int, int)
+		return super.read(b);	// counted by read(byte[], int, int)
 	}
 
 	@Override
