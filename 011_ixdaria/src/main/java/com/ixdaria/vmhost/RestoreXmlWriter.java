@@ -3265,8 +3265,7 @@ public abstract class RestoreXmlWriter
 
         // UTF-8 bytes then Base64. A null value is written as "".
         byte[] rawValue = plainValue.getBytes( "UTF8" );
-        String encodedValue = Base64Codec.encode( rawValue );
-        return encodedValue;
+        return Base64Codec.encode( rawValue );
     }
 
     protected void writeMissingFullError( Writer writer, BackupFile ef )
