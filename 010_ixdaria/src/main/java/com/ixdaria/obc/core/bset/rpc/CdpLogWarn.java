@@ -80,7 +80,7 @@ public class CdpLogWarn extends LogWarn
 	
 	public String getStubURI()
 	{
-		return (String)new StringBuffer().append(CoreConfig.getServerPaths().getFilePath())
+		return new StringBuffer().append(CoreConfig.getServerPaths().getFilePath())
 		                                 .append("CdpLogWarn.")
 		                                 .append(ServerConstants.STUB_SUFFIX)
 		                                 .toString() + getQueryString();
