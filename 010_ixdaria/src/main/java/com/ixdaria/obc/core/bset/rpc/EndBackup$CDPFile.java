@@ -127,7 +127,7 @@ public class EndBackup$CDPFile extends EndBackup
 	
 	public String getStubURI()
 	{
-		return (String)new StringBuffer().append(CoreConfig.getServerPaths().getFilePath())
+		return new StringBuffer().append(CoreConfig.getServerPaths().getFilePath())
 		                                 .append("CdpEndBackup.")
 		                                 .append(ServerConstants.STUB_SUFFIX)
 		                                 .toString() + getQueryString();
