@@ -25,7 +25,7 @@ public class EndBackup$Domino extends EndBackup
 	
 	public String getStubURI()
 	{
-		return (String)new StringBuffer().append(CoreConfig.getServerPaths().getDominoPath())
+		return new StringBuffer().append(CoreConfig.getServerPaths().getDominoPath())
 		                                 .append("EndBackup.")
 		                                 .append(ServerConstants.STUB_SUFFIX)
 		                                 .toString() + getQueryString();
