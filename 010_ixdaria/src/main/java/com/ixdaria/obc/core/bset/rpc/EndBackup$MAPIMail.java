@@ -25,7 +25,7 @@ public class EndBackup$MAPIMail extends EndBackup
 	
 	public String getStubURI()
 	{
-		return (String)new StringBuffer().append(CoreConfig.getServerPaths().getMapiMailPath())
+		return new StringBuffer().append(CoreConfig.getServerPaths().getMapiMailPath())
 		                                 .append("EndBackup.")
 		                                 .append(ServerConstants.STUB_SUFFIX)
 		                                 .toString() + getQueryString();
