@@ -25,7 +25,7 @@ public class EndBackup$MSExchange extends EndBackup
 	
 	public String getStubURI()
 	{
-		return (String)new StringBuffer().append(CoreConfig.getServerPaths().getExchangePath())
+		return new StringBuffer().append(CoreConfig.getServerPaths().getExchangePath())
 		                                 .append("EndBackup.")
 		                                 .append(ServerConstants.STUB_SUFFIX)
 		                                 .toString() + getQueryString();
