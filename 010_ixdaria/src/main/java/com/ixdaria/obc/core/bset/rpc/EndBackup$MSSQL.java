@@ -25,7 +25,7 @@ public class EndBackup$MSSQL extends EndBackup
 	
 	public String getStubURI()
 	{
-		return (String)new StringBuffer().append(CoreConfig.getServerPaths().getMssqlPath())
+		return new StringBuffer().append(CoreConfig.getServerPaths().getMssqlPath())
 		                                 .append("EndBackup.")
 		                                 .append(ServerConstants.STUB_SUFFIX)
 		                                 .toString() + getQueryString();
