@@ -25,7 +25,7 @@ public class EndBackup$MSSvr08 extends EndBackup
 	
 	public String getStubURI()
 	{
-		return (String)new StringBuffer().append(CoreConfig.getServerPaths().getMsSvr08Path())
+		return new StringBuffer().append(CoreConfig.getServerPaths().getMsSvr08Path())
 		                                 .append("EndBackup.")
 		                                 .append(ServerConstants.STUB_SUFFIX)
 		                                 .toString() + getQueryString();
