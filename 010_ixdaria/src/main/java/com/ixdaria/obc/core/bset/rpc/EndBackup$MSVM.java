@@ -25,7 +25,7 @@ public class EndBackup$MSVM extends EndBackup
 	
 	public String getStubURI()
 	{
-		return (String)new StringBuffer().append(CoreConfig.getServerPaths().getMsvmPath())
+		return new StringBuffer().append(CoreConfig.getServerPaths().getMsvmPath())
 		                                 .append("EndBackup.")
 		                                 .append(ServerConstants.STUB_SUFFIX)
 		                                 .toString() + getQueryString();
