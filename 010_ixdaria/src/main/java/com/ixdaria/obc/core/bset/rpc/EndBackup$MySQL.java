@@ -25,7 +25,7 @@ public class EndBackup$MySQL extends EndBackup
 	
 	public String getStubURI()
 	{
-		return (String)new StringBuffer().append(CoreConfig.getServerPaths().getMySqlPath())
+		return new StringBuffer().append(CoreConfig.getServerPaths().getMySqlPath())
 		                                 .append("EndBackup.")
 		                                 .append(ServerConstants.STUB_SUFFIX)
 		                                 .toString() + getQueryString();
