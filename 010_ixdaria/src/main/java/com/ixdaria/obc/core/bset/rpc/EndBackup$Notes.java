@@ -25,7 +25,7 @@ public class EndBackup$Notes extends EndBackup
 	
 	public String getStubURI()
 	{
-		return (String)new StringBuffer().append(CoreConfig.getServerPaths().getNotesPath())
+		return new StringBuffer().append(CoreConfig.getServerPaths().getNotesPath())
 		                                 .append("EndBackup.")
 		                                 .append(ServerConstants.STUB_SUFFIX)
 		                                 .toString() + getQueryString();
