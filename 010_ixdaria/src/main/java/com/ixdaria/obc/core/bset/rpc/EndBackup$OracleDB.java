@@ -25,7 +25,7 @@ public class EndBackup$OracleDB extends EndBackup
 	
 	public String getStubURI()
 	{
-		return (String)new StringBuffer().append(CoreConfig.getServerPaths().getOracleDbPath())
+		return new StringBuffer().append(CoreConfig.getServerPaths().getOracleDbPath())
 		                                 .append("EndBackup.")
 		                                 .append(ServerConstants.STUB_SUFFIX)
 		                                 .toString() + getQueryString();
