@@ -25,7 +25,7 @@ public class EndBackup$ShadowProtect extends EndBackup
 	
 	public String getStubURI()
 	{
-		return (String)new StringBuffer().append(CoreConfig.getServerPaths().getShadowProtectPath())
+		return new StringBuffer().append(CoreConfig.getServerPaths().getShadowProtectPath())
 		                                 .append("EndBackup.")
 		                                 .append(ServerConstants.STUB_SUFFIX)
 		                                 .toString() + getQueryString();
