@@ -25,7 +25,7 @@ public class EndBackup$SystemState extends EndBackup
 	
 	public String getStubURI()
 	{
-		return (String)new StringBuffer().append(CoreConfig.getServerPaths().getSystemStatePath())
+		return new StringBuffer().append(CoreConfig.getServerPaths().getSystemStatePath())
 		                                 .append("EndBackup.")
 		                                 .append(ServerConstants.STUB_SUFFIX)
 		                                 .toString() + getQueryString();
