@@ -25,7 +25,7 @@ public class EndBackup$VMware extends EndBackup
 	
 	public String getStubURI()
 	{
-		return (String)new StringBuffer().append(CoreConfig.getServerPaths().getVmwarePath())
+		return new StringBuffer().append(CoreConfig.getServerPaths().getVmwarePath())
 		                                 .append("EndBackup.")
 		                                 .append(ServerConstants.STUB_SUFFIX)
 		                                 .toString() + getQueryString();
