@@ -54,7 +54,7 @@ public class EndBackup extends LogServerRequest
 	{
 		// The stub URI is the file path, then "EndBackup.", then the stub suffix, with the query
 		// string appended after toString().
-		return (String)new StringBuffer().append(CoreConfig.getServerPaths().getFilePath())
+		return new StringBuffer().append(CoreConfig.getServerPaths().getFilePath())
 		                                 .append("EndBackup.")
 		                                 .append(ServerConstants.STUB_SUFFIX)
 		                                 .toString() + getQueryString();
