@@ -23,7 +23,7 @@ public class LogWarn extends LogServerRequest
 	
 	public String getStubURI()
 	{
-		return (String)new StringBuffer().append(CoreConfig.getServerPaths().getFilePath())
+		return new StringBuffer().append(CoreConfig.getServerPaths().getFilePath())
 		                                 .append("LogWarn.")
 		                                 .append(ServerConstants.STUB_SUFFIX)
 		                                 .toString() + getQueryString();
