@@ -16,7 +16,7 @@ public class MySQLLogStartBackup extends LogStartBackupRequest
 	
 	public String getStubURI()
 	{
-		return (String)new StringBuffer().append(CoreConfig.getServerPaths().getMySqlPath())
+		return new StringBuffer().append(CoreConfig.getServerPaths().getMySqlPath())
 		                                 .append("LogStartBackup.")
 		                                 .append(ServerConstants.STUB_SUFFIX)
 		                                 .toString() + getQueryString();
