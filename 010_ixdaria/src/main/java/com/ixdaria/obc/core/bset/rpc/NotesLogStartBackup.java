@@ -17,7 +17,7 @@ public class NotesLogStartBackup extends LogStartBackupRequest
 	
 	public String getStubURI()
 	{
-		return (String)new StringBuffer().append(CoreConfig.getServerPaths().getNotesPath())
+		return new StringBuffer().append(CoreConfig.getServerPaths().getNotesPath())
 		                                 .append("LogStartBackup.")
 		                                 .append(ServerConstants.STUB_SUFFIX)
 		                                 .toString() + getQueryString();
