@@ -17,7 +17,7 @@ public class OracleDBLogStartBackup extends LogStartBackupRequest
 	
 	public String getStubURI()
 	{
-		return (String)new StringBuffer().append(CoreConfig.getServerPaths().getOracleDbPath())
+		return new StringBuffer().append(CoreConfig.getServerPaths().getOracleDbPath())
 		                                 .append("LogStartBackup.")
 		                                 .append(ServerConstants.STUB_SUFFIX)
 		                                 .toString() + getQueryString();
