@@ -16,7 +16,7 @@ public class SystemStateLogStartBackupAlt extends LogStartBackupRequest
 	
 	public String getStubURI()
 	{
-		return (String)new StringBuffer().append(CoreConfig.getServerPaths().getSystemStatePath())
+		return new StringBuffer().append(CoreConfig.getServerPaths().getSystemStatePath())
 		                                 .append("LogStartBackup.")
 		                                 .append(ServerConstants.STUB_SUFFIX)
 		                                 .toString() + getQueryString();
