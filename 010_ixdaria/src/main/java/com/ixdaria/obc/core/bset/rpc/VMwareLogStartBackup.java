@@ -16,7 +16,7 @@ public class VMwareLogStartBackup extends LogStartBackupRequest
 	
 	public String getStubURI()
 	{
-		return (String)new StringBuffer().append(CoreConfig.getServerPaths().getVmwarePath())
+		return new StringBuffer().append(CoreConfig.getServerPaths().getVmwarePath())
 		                                 .append("LogStartBackup.")
 		                                 .append(ServerConstants.STUB_SUFFIX)
 		                                 .toString() + getQueryString();
