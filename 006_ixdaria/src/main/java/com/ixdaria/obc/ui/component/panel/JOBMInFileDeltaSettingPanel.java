@@ -398,64 +398,64 @@ public class JOBMInFileDeltaSettingPanel extends JOBMSettingPanel
 	// with delta merge on, only the incremental type is shown
 	private void updateTypeVisibility()
 	{
-		boolean flag = jDeltaMergeCheckBox.isSelected();
-		jTypeInputPanel.setVisible(!flag);
-		jIncrementalTypeLabel.setVisible(flag);
+		boolean deltaMerge = jDeltaMergeCheckBox.isSelected();
+		jTypeInputPanel.setVisible(!deltaMerge);
+		jIncrementalTypeLabel.setVisible(deltaMerge);
 	}
 	
-	private void setFullOverrideEnabled(boolean flag)
+	private void setFullOverrideEnabled(boolean enabled)
 	{
-	   jFullOverridePanel.setEnabled(flag);
-	   setFullDeltaNumEnabled(flag);
-	   jFullOrLabel.setEnabled(flag);
-	   setFullDeltaRatioEnabled(flag);
-	   jDeltaRatioDefLabel.setEnabled(flag);		
+	   jFullOverridePanel.setEnabled(enabled);
+	   setFullDeltaNumEnabled(enabled);
+	   jFullOrLabel.setEnabled(enabled);
+	   setFullDeltaRatioEnabled(enabled);
+	   jDeltaRatioDefLabel.setEnabled(enabled);		
 	}
 
 	/**
-	 * Labels and panels follow the flag alone. Input controls also need isUserEditable, so a
+	 * Labels and panels follow the enabled argument alone. Input controls also need isUserEditable, so a
 	 * locked or unpermitted set shows them dimmed. The full-override group stays off while delta
-	 * merge is selected, even when the flag is true.
+	 * merge is selected, even when enabled is true.
 	 */
-	private void setDeltaSettingsEnabled(boolean flag)
+	private void setDeltaSettingsEnabled(boolean enabled)
 	{
 	   boolean editable = isUserEditable();
 	  	
-	   jBlockSizeLabel.setEnabled(flag);
-       jBlockSizeComboBox.setEnabled(flag && editable);
-	   jBlockSizeUnitLabel.setEnabled(flag);
+	   jBlockSizeLabel.setEnabled(enabled);
+       jBlockSizeComboBox.setEnabled(enabled && editable);
+	   jBlockSizeUnitLabel.setEnabled(enabled);
 
-	   jApplyToPanel.setEnabled(flag);
-	   jMinSizeLabel.setEnabled(flag);
-	   jMinSizeComboBox.setEnabled(flag && editable);
-	   jMinSizeUnitLabel.setEnabled(flag);
+	   jApplyToPanel.setEnabled(enabled);
+	   jMinSizeLabel.setEnabled(enabled);
+	   jMinSizeComboBox.setEnabled(enabled && editable);
+	   jMinSizeUnitLabel.setEnabled(enabled);
 
-	   jTypePanel.setEnabled(flag);
-	   jDefaultTypeLabel.setEnabled(flag);
-	   jTypeComboBox.setEnabled(flag && editable);
-	   jAdvancedTypeButton.setEnabled(flag);
+	   jTypePanel.setEnabled(enabled);
+	   jDefaultTypeLabel.setEnabled(enabled);
+	   jTypeComboBox.setEnabled(enabled && editable);
+	   jAdvancedTypeButton.setEnabled(enabled);
 		
-	   jDeltaMergeCheckBox.setEnabled(flag);
+	   jDeltaMergeCheckBox.setEnabled(enabled);
 	   jDeltaMergeCheckBox.setEditable(editable);
 		
-	   setFullOverrideEnabled(flag && !jDeltaMergeCheckBox.isSelected());
+	   setFullOverrideEnabled(enabled && !jDeltaMergeCheckBox.isSelected());
 	}
 
-	private void setFullDeltaNumEnabled(boolean flag)
+	private void setFullDeltaNumEnabled(boolean enabled)
 	{
 		boolean editable = isUserEditable();
 		
- 	    jFullDeltaNumGreaterLabel.setEnabled(flag);
-	    jFullDeltaNumComboBox.setEnabled(flag && editable);		
+ 	    jFullDeltaNumGreaterLabel.setEnabled(enabled);
+	    jFullDeltaNumComboBox.setEnabled(enabled && editable);		
 	}
 	
-	private void setFullDeltaRatioEnabled(boolean flag)
+	private void setFullDeltaRatioEnabled(boolean enabled)
 	{
 		boolean editable = isUserEditable();
 		
- 	    jFullDeltaRatioGreaterLabel.setEnabled(flag);
-	    jFullDeltaRatioComboBox.setEnabled(flag && editable);
-	    jFullDeltaRatioPercentLabel.setEnabled(flag);
+ 	    jFullDeltaRatioGreaterLabel.setEnabled(enabled);
+	    jFullDeltaRatioComboBox.setEnabled(enabled && editable);
+	    jFullDeltaRatioPercentLabel.setEnabled(enabled);
 	}
 	
 	/**
@@ -513,11 +513,11 @@ public class JOBMInFileDeltaSettingPanel extends JOBMSettingPanel
 	/**
 	 * Takes a size in bytes. Ignored when no backup set is attached.
 	 */
-	protected void setMinFileSize(long flag)
+	protected void setMinFileSize(long minSize)
 	{
 		if(backupSet != null)
 		{
-		   backupSet.setInFileDeltaMinSize(flag);
+		   backupSet.setInFileDeltaMinSize(minSize);
 		}	
 	}
 	
@@ -783,8 +783,7 @@ public class JOBMInFileDeltaSettingPanel extends JOBMSettingPanel
 		  throw ex;
 	   }
 			
-	   boolean flag = jEnableDeltaCheckBox.isSelected();
-	   backupSet.setInFileDeltaEnabled(flag);
+	   backupSet.setInFileDeltaEnabled(jEnableDeltaCheckBox.isSelected());
 	   saveBlockSize();	
 	   setMinFileSize(minfilesize);
 	   saveDeltaType();
@@ -833,9 +832,9 @@ public class JOBMInFileDeltaSettingPanel extends JOBMSettingPanel
     }
 
 	// entry points for the listener classes of this package
-	static void applyDeltaSettingsEnabled(JOBMInFileDeltaSettingPanel panel, boolean flag)
+	static void applyDeltaSettingsEnabled(JOBMInFileDeltaSettingPanel panel, boolean enabled)
 	{
-	   panel.setDeltaSettingsEnabled(flag);
+	   panel.setDeltaSettingsEnabled(enabled);
 	}
 
 	static void applyTypeVisibility(JOBMInFileDeltaSettingPanel panel)
@@ -843,8 +842,8 @@ public class JOBMInFileDeltaSettingPanel extends JOBMSettingPanel
 	   panel.updateTypeVisibility();
 	}
 
-	static void applyFullOverrideEnabled(JOBMInFileDeltaSettingPanel panel, boolean flag)
+	static void applyFullOverrideEnabled(JOBMInFileDeltaSettingPanel panel, boolean enabled)
 	{
-	   panel.setFullOverrideEnabled(flag);
+	   panel.setFullOverrideEnabled(enabled);
 	}
 }
