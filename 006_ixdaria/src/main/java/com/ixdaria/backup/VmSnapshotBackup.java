@@ -163,7 +163,7 @@ public class VmSnapshotBackup extends BasicVm {
 			try {
 				remoteStorage.disconnect();
 				remoteStorage = null;
-			} catch (IOException ioexception) {
+			} catch (IOException e) {
 			}
 			if (takeSnapshot) {
 				vmGate = new VmGate();
@@ -219,7 +219,7 @@ public class VmSnapshotBackup extends BasicVm {
 			try {
 				remoteStorage.disconnect();
 				remoteStorage = null;
-			} catch (IOException ioexception) {
+			} catch (IOException e) {
 			}
 			// backup() passes copyDisks=false and ends here.
 			if (!copyDisks) {
@@ -326,18 +326,18 @@ public class VmSnapshotBackup extends BasicVm {
 						return;
 					}
 					String vmdkFolder = PathUtil.getParentPath(vmdkPath);
-					ConfigRecord VmdkRecord = null;
+					ConfigRecord vmdkRecord = null;
 					try {
 						// The descriptor is copied into tempPath and parsed; items holds its
 						// extent file names.
-						VmdkRecord = readVmdkHeader(vmdkPath,tempPath,copiedFiles,rtscheck);
-					} catch (IOException ioexception) {
-						throw new VmException(ioexception.getMessage());
+						vmdkRecord = readVmdkHeader(vmdkPath,tempPath,copiedFiles,rtscheck);
+					} catch (IOException e) {
+						throw new VmException(e.getMessage());
 					}
 					// Each extent is visited as vmdkFolder plus the name; an absolute name also
 					// visits its datastore, stopping at the first match.
-					for (int i = 0; i < VmdkRecord.items.size(); i++) {
-						String flatFile = (String)VmdkRecord.items.get(i);
+					for (int i = 0; i < vmdkRecord.items.size(); i++) {
+						String flatFile = (String)vmdkRecord.items.get(i);
 						diskVisitor.visitFile(remoteStorage,new StringBuffer().append(vmdkFolder).append(flatFile).toString());
 						if (rtscheck.isCancelled()) {
 							return;
@@ -357,10 +357,10 @@ public class VmSnapshotBackup extends BasicVm {
 					}
 					// Follow parentFileNameHint up the chain until a descriptor with parentCID
 					// ffffffff is read; relative hints resolve against the current descriptor's folder.
-					while (!VmdkRecord.name.equals("ffffffff")) {
+					while (!vmdkRecord.name.equals("ffffffff")) {
 						String nextFile = null;
-						if (PathUtil.isAbsolutePath(VmdkRecord.title)) {
-							nextFile = VmdkRecord.title;
+						if (PathUtil.isAbsolutePath(vmdkRecord.title)) {
+							nextFile = vmdkRecord.title;
 							for (int j = 0; j < datastoreList.length; j++) {
 								DatastoreVolume va = (DatastoreVolume)datastoreList[j];
 								if (va.hasBracketedPrefix(nextFile)) {
@@ -372,21 +372,21 @@ public class VmSnapshotBackup extends BasicVm {
 								}
 							}
 						} else {
-							nextFile = new StringBuffer().append(vmdkFolder).append(VmdkRecord.title).toString();
+							nextFile = new StringBuffer().append(vmdkFolder).append(vmdkRecord.title).toString();
 						}
 						diskVisitor.visitFile(remoteStorage,nextFile);
 						if (rtscheck.isCancelled()) {
 							return;
 						}
 						try {
-							VmdkRecord = readVmdkHeader(nextFile,tempPath,copiedFiles,rtscheck);
-						} catch (IOException ioexception) {
-							throw new VmException(ioexception.getMessage());
+							vmdkRecord = readVmdkHeader(nextFile,tempPath,copiedFiles,rtscheck);
+						} catch (IOException e) {
+							throw new VmException(e.getMessage());
 						}
-						String nextFolder2 = PathUtil.getParentPath(nextFile);
-						vmdkFolder = nextFolder2;
-						for (int j = 0; j < VmdkRecord.items.size(); j++) {
-							diskVisitor.visitFile(remoteStorage,new StringBuffer().append(nextFolder2).append(VmdkRecord.items.get(j)).toString());
+						String nextFolder = PathUtil.getParentPath(nextFile);
+						vmdkFolder = nextFolder;
+						for (int j = 0; j < vmdkRecord.items.size(); j++) {
+							diskVisitor.visitFile(remoteStorage,new StringBuffer().append(nextFolder).append(vmdkRecord.items.get(j)).toString());
 							if (rtscheck.isCancelled()) {
 								return;
 							}
