@@ -738,11 +738,11 @@ public class BackupSetCmd extends BackupTask
                         FileOps.createDir(file, true);                                      	     		            
                     }
 
-                    File file2 = LocalCopyPaths.getZipFile(localCopyDest, 
+                    File zipFile = LocalCopyPaths.getZipFile(localCopyDest, 
                         backupSet.getId(), backupSetName);
-                    if ( FileOps.exists(file2) == false)
+                    if ( FileOps.exists(zipFile) == false)
                     {
-                        FileOps.createDir(file2,true);               		 		   	   	
+                        FileOps.createDir(zipFile,true);               		 		   	   	
                     }
                     DecryptSetInfo.writeInfo(backupSet, localCopyDest);
                     localBackupWriter.removeJobs();
