@@ -87,18 +87,18 @@ class PathIndexList
 
     public String toString()
     {
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer sb = new StringBuffer();
         for(int i = 0; i < paths.size(); i++)
         {
             if(i > 0)
-                stringbuffer.append(",");
-            stringbuffer.append("#");
+                sb.append(",");
+            sb.append("#");
             // Each index is directly followed by its path with no separator, for example
             // "#0C:\a,#1C:\b".
-            stringbuffer.append((new StringBuffer()).append("").append(((Integer)indexes.get(i)).intValue()).toString());
-            stringbuffer.append(getPath(i));
+            sb.append((new StringBuffer()).append("").append(((Integer)indexes.get(i)).intValue()).toString());
+            sb.append(getPath(i));
         }
 
-        return stringbuffer.toString();
+        return sb.toString();
     }
 }
