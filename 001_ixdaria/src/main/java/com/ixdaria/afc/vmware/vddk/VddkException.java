@@ -6,14 +6,14 @@ public class VddkException extends HostServerException
 {
 	private Exception cause = null;
 	
-	public VddkException(String s)
+	public VddkException(String message)
 	{
-		super(s);
+		super(message);
 	}
 	
-	public VddkException(String s, Exception e)
+	public VddkException(String message, Exception e)
 	{
-		super(s);
+		super(message);
 		this.cause = e;
 	}
 	
