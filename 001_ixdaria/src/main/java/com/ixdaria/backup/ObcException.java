@@ -5,7 +5,7 @@ public class ObcException extends java.lang.Exception {
         super("unspecified error");
     }
 
-    public ObcException(String s) {
-        super(s);
+    public ObcException(String message) {
+        super(message);
     }
 }
