@@ -10,13 +10,13 @@ public class MSVMExpt$hyperVNotInstalled extends MSVMExpt
 		this("");
 	}
 	
-	public MSVMExpt$hyperVNotInstalled(String s)
+	public MSVMExpt$hyperVNotInstalled(String message)
 	{
-		super(s);
+		super(message);
 	}
 
-	public MSVMExpt$hyperVNotInstalled(String s, Throwable ex)
+	public MSVMExpt$hyperVNotInstalled(String message, Throwable ex)
 	{
-		super(s, ex);
+		super(message, ex);
 	}
 }
