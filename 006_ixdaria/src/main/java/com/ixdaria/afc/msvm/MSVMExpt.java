@@ -7,16 +7,16 @@ public class MSVMExpt extends Exception
 		super("Unspecified Exchange exception");
 	}
 
-	public MSVMExpt(String s)
+	public MSVMExpt(String message)
 	{
-		super(s);
+		super(message);
 	}
 	
 	/**
 	 * The cause's message is appended: ("a", ex "b") gives "a b".
 	 */
-	public MSVMExpt(String s, Throwable ex)
+	public MSVMExpt(String message, Throwable ex)
 	{
-		super(s + " " + ex.getMessage());
+		super(message + " " + ex.getMessage());
 	}
 }
