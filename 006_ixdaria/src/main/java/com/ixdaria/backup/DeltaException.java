@@ -7,17 +7,17 @@ public class DeltaException extends Exception
 		super("Unspecified Delta Exception");
 	}
 
-	public DeltaException(String s)
+	public DeltaException(String message)
 	{
-		super(s);
+		super(message);
 	}
 
 	/**
 	 * Keeps only the cause's message, appended after a space. A null cause throws
 	 * NullPointerException.
 	 */
-	public DeltaException(String s, Throwable cause)
+	public DeltaException(String message, Throwable cause)
 	{
-		super(s + " " + cause.getMessage());
+		super(message + " " + cause.getMessage());
 	}
 }
