@@ -5,8 +5,8 @@ package com.ixdaria.backup;
  */
 public class DeltaInterruptedException extends DeltaException
 {
-	public DeltaInterruptedException(final String s)
+	public DeltaInterruptedException(final String message)
 	{
-		super(s);
+		super(message);
 	}
 }
