@@ -7,16 +7,16 @@ public class ShadowProtectException extends Exception
 		super("Unspecified ShadowProtect exception");
 	}
 
-	public ShadowProtectException(String s)
+	public ShadowProtectException(String message)
 	{
-		super(s);
+		super(message);
 	}
 
 	/**
-	 * Only the cause's message is kept, after a space; second must not be null.
+	 * Only the cause's message is kept, after a space; cause must not be null.
 	 */
-	public ShadowProtectException(String first, Throwable second)
+	public ShadowProtectException(String message, Throwable cause)
 	{
-		super(first + " " + second.getMessage());
+		super(message + " " + cause.getMessage());
 	}
 }
