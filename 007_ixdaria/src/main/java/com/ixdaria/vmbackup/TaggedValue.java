@@ -8,16 +8,16 @@ public class TaggedValue
 
     private String label;
 
-    public static TaggedValue create(String s, Object value, String l)
+    public static TaggedValue create(String name, Object value, String label)
     {
-        return new TaggedValue(s, value, l);
+        return new TaggedValue(name, value, label);
     }
 
-    private TaggedValue(String s, Object value, String l)
+    private TaggedValue(String name, Object value, String label)
     {
-    	this.name = s;
+    	this.name = name;
         this.value = value;
-        this.label = l;
+        this.label = label;
     }
 
     public Object getValue()
