@@ -382,11 +382,11 @@ public class VSphereConnection extends BasicHypervisor
 																											 .toString() );
 		}
 
-		VmGate lvmGate2 = new VmGate();
+		VmGate vmGate = new VmGate();
 
 		long[] eo = new long[2];
 
-		int result = lvmGate2.loginHypervisor( this.url, this.username2, this.password, eo );
+		int result = vmGate.loginHypervisor( this.url, this.username2, this.password, eo );
 		if( result != 0 )
 		{
 			throw new HypervisorException( new StringBuffer().append( "Failed to shutdown guest operation system because cannot login server (9601). (" )
@@ -394,8 +394,8 @@ public class VSphereConnection extends BasicHypervisor
 																											 .append( eo[1] ).append( ")" ).toString() );
 		}
 
-		int resultVmGate = lvmGate2.shutdownGuestOperatingSystem( vm.getPath(), eo );
-		lvmGate2.logoutHypervisor( eo );
+		int resultVmGate = vmGate.shutdownGuestOperatingSystem( vm.getPath(), eo );
+		vmGate.logoutHypervisor( eo );
 		if( resultVmGate != 0 )
 		{
 			throw new HypervisorException( new StringBuffer().append( "Failed to shutdown guest operation system (9605). (" )
