@@ -3066,8 +3066,7 @@ public class BackupSet implements DeltaConstants {
         }
 
         // Exclude anti-virus and system folders under the common application data folder
-        WindowsUtil util2 = this.windowsUtil;
-        String commonAppData = util2.getSHfolderPath((byte) 35); // 35 = CSIDL_COMMON_APPDATA
+        String commonAppData = this.windowsUtil.getSHfolderPath((byte) 35); // 35 = CSIDL_COMMON_APPDATA
         String tmpFilename = FilterRule.nextUniqueName(alPatternFilters,
                 UNIQUE_NAME_PREFIX);
         FilterRule systemRule = new StartWithSchedule(tmpFilename, commonAppData + File.separator + MICROSOFT_NAME, true);
