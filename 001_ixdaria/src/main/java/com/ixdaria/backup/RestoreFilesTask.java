@@ -752,29 +752,29 @@ public class RestoreFilesTask extends BackupCommand implements ModifiedTimeSourc
 	 * Maps the final status to an event level and remembers "erro" or "warn" for cleanup. Any
 	 * other status is used as a message key at info level.
 	 */
-	protected void reportStatus(String s)
+	protected void reportStatus(String status)
 	{
 		String msg;
 
-		if(context.statusError.equals(s))
+		if(context.statusError.equals(status))
 		{
 			msg = messages.getMessage(context.statusError);
 			logLevel = "erro";
 			context.events.error(msg);
 		}
-		else if(context.statusWarning.equals(s))
+		else if(context.statusWarning.equals(status))
 		{
 			msg = messages.getMessage(context.statusWarning);
 			logLevel = "warn";
 			context.events.warn(msg);
 		}
-		else if(context.statusCancelled.equals(s))
+		else if(context.statusCancelled.equals(status))
 		{
 			msg = messages.getMessage(context.statusCancelled);
 			logLevel = "warn";
 			context.events.warn(msg);
 		}
-		else if(context.statusAborted.equals(s))
+		else if(context.statusAborted.equals(status))
 		{
 			msg = messages.getMessage(context.statusAborted);
 			logLevel = "warn";
@@ -782,7 +782,7 @@ public class RestoreFilesTask extends BackupCommand implements ModifiedTimeSourc
 		}
 		else
 		{
-			msg = messages.getMessage(s);
+			msg = messages.getMessage(status);
 			context.events.info(msg);
 		}
 
