@@ -600,16 +600,16 @@ public class JLoginFrame extends JBasicCtrlFrame
 	 * A missing class is rethrown as NoClassDefFoundError with the original exception as its
 	 * cause.
 	 */
-	static Class classForName(String s)
+	static Class classForName(String className)
 		throws Throwable
 	{
 		try
 		{
-			return Class.forName(s);
+			return Class.forName(className);
 		}
-		catch (ClassNotFoundException classnotfoundexception)
+		catch (ClassNotFoundException e)
 		{
-			throw (new NoClassDefFoundError()).initCause(classnotfoundexception);
+			throw (new NoClassDefFoundError()).initCause(e);
 		}
 	}
 }
