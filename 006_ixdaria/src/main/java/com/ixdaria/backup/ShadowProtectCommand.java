@@ -108,18 +108,18 @@ public class ShadowProtectCommand
     }
 
     /**
-     * Inserts x right after the last occurrence of volumeLetter anywhere in s, not only in the
+     * Inserts suffix right after the last occurrence of volumeLetter anywhere in path, not only in the
      * file name. For example "D:\bk\C.spf" with "_Vol-b001" becomes "D:\bk\C_Vol-b001.spf". If the
-     * letter is absent, s is returned unchanged.
+     * letter is absent, path is returned unchanged.
      */
-    private String replaceVolumeName(String x, String s)
+    private String replaceVolumeName(String suffix, String path)
     {
-        int i = s.lastIndexOf(volumeLetter);
+        int i = path.lastIndexOf(volumeLetter);
         if (i > -1)
         {
-            s = s.substring(0, i) + volumeLetter + x + s.substring(i + volumeLetter.length());
+            path = path.substring(0, i) + volumeLetter + suffix + path.substring(i + volumeLetter.length());
         }
-        return s;
+        return path;
     }
 
     /**
