@@ -15,9 +15,9 @@ class JRestoreWizardDialog$11
 {
 	private final JRestoreWizardDialog owner;
 
-	JRestoreWizardDialog$11(JRestoreWizardDialog owner, String s, Icon icon2)
+	JRestoreWizardDialog$11(JRestoreWizardDialog owner, String text, Icon icon)
 	{
-		super(s, icon2);
+		super(text, icon);
 		this.owner = owner;
 	}
 
