@@ -73,8 +73,8 @@ public class VmSnapshotBackup extends BasicVm {
 					throw (HypervisorException)null;
 				}
 				this.connection.refresh();
-			} catch (HypervisorException hypervisorexception) {
-				throw new VmException(new StringBuffer().append("Cannot refresh server connection (code 1026) ").append(hypervisorexception.getMessage()).toString());
+			} catch (HypervisorException e) {
+				throw new VmException(new StringBuffer().append("Cannot refresh server connection (code 1026) ").append(e.getMessage()).toString());
 			}
 		}
 		VmGate vmGate = null;
@@ -111,8 +111,8 @@ public class VmSnapshotBackup extends BasicVm {
 					throw (HypervisorException)null;
 				}
 				datastoreList = this.connection.getResources();
-			} catch (HypervisorException hypervisorexception) {
-				throw new VmException(new StringBuffer().append("Failed to take snapshot of VM during examining datastores (code 7024). Detail reason: ").append(hypervisorexception.getMessage()).toString());
+			} catch (HypervisorException e) {
+				throw new VmException(new StringBuffer().append("Failed to take snapshot of VM during examining datastores (code 7024). Detail reason: ").append(e.getMessage()).toString());
 			}
 			String vmxfPath = null;
 			boolean foundDatastore = false;
@@ -133,8 +133,8 @@ public class VmSnapshotBackup extends BasicVm {
 			}
 			try {
 				remoteStorage = connection.openShellConnection();
-			} catch (HypervisorException hypervisorexception) {
-				throw new VmException(hypervisorexception.getMessage());
+			} catch (HypervisorException e) {
+				throw new VmException(e.getMessage());
 			}
 			if (rtscheck.isCancelled()) {
 				return;
@@ -185,8 +185,8 @@ public class VmSnapshotBackup extends BasicVm {
 			}
 			try {
 				remoteStorage = connection.openShellConnection();
-			} catch (HypervisorException hypervisorexception) {
-				throw new VmException(hypervisorexception.getMessage());
+			} catch (HypervisorException e) {
+				throw new VmException(e.getMessage());
 			}
 			// findFilesWithSuffix appends to the holder, so it is cleared before each reuse.
 			matchingFiles.clear();
@@ -268,8 +268,8 @@ public class VmSnapshotBackup extends BasicVm {
 			}
 			try {
 				remoteStorage = connection.openShellConnection();
-			} catch (HypervisorException hypervisorexception) {
-				throw new VmException(hypervisorexception.getMessage());
+			} catch (HypervisorException e) {
+				throw new VmException(e.getMessage());
 			}
 			if (rtscheck.isCancelled()) {
 				return;
@@ -473,8 +473,8 @@ public class VmSnapshotBackup extends BasicVm {
 		try {
 			// This connection is not closed here; it is handed to the VmFileCopier.
 			remoteStorage = connection.openShellConnection();
-		} catch (HypervisorException hypervisorexception) {
-			throw new VmException(hypervisorexception.getMessage());
+		} catch (HypervisorException e) {
+			throw new VmException(e.getMessage());
 		}
 		remoteStorage.deleteFiles(this.copiedFiles);
 		copyRunner = new VmFileCopier(connection,remoteStorage,tempPath,path,this.copiedFiles,copiedFiles,this.listener,rtscheck);
