@@ -317,13 +317,12 @@ public class JNewBackupSetWizardDialog extends JBasicCtrlDialog implements Wizar
 	 */
 	protected static BackupSetInfo createBackupSet(final ArrayList existingBackupSets)
 	{
-		JobContext d = ProductContext.getJobContext();
-		if (d == null)
+		JobContext jobContext = ProductContext.getJobContext();
+		if (jobContext == null)
 		{
 			return null;
 		}
-		String s = "FILE";
-		BackupSetInfo bSet = d.newBackupSet(s);
+		BackupSetInfo bSet = jobContext.newBackupSet("FILE");
 		bSet.setId(Long.toString(System.currentTimeMillis()));
 		final String name = JNewBackupSetWizardDialog.uniqueBackupSetName(existingBackupSets, bSet.getName());
 		bSet.setName(name);
