@@ -419,12 +419,12 @@ public abstract class BackupBlock extends ServerRequest
 
 	protected String buildQueryString()
 	{
-		String s = getParam("SEQ");
+		String seqParam = getParam("SEQ");
 
 		String seq = "";
 		// A missing sequence or a sequence of 0 leaves the seq key out of the query.
-		if(s != null && !"0".equals(s))
-			seq = new StringBuffer().append("&seq=").append(UrlCodec.encode(s)).toString();
+		if(seqParam != null && !"0".equals(seqParam))
+			seq = new StringBuffer().append("&seq=").append(UrlCodec.encode(seqParam)).toString();
 
 		String sName = FileOps.getFileName(getParam("PATH"));
 
