@@ -381,12 +381,12 @@ public abstract class ExplorerNode2 extends DefaultMutableTreeNode {
 		// Drops the lazy placeholder before the real children are loaded.
 		removeAllChildren();
 		loadChildren();
-		for (Enumeration enum1 = children(); enum1.hasMoreElements(); ) {
-			Object o = enum1.nextElement();
+		for (Enumeration childNodes = children(); childNodes.hasMoreElements(); ) {
+			Object child = childNodes.nextElement();
 			// Expandable children get a placeholder so they show an expand handle before their own
 			// children load.
-			if (o instanceof ExplorerNode2 && ((ExplorerNode2) o).expandable) {
-				((ExplorerNode2) o).addLazyChild();
+			if (child instanceof ExplorerNode2 && ((ExplorerNode2) child).expandable) {
+				((ExplorerNode2) child).addLazyChild();
 			}
 		}
 		childrenAdded = true;
