@@ -17,13 +17,13 @@ class MySqlDumpLogListener
      */
     public void onInfo(ListenerEvent evt)
     {
-        String o = evt.toString();
+        String message = evt.toString();
 
         if (owner.event != null)
         {
-    	    owner.event.fireLogInfoEvent(o);
-    	    owner.event.fireLogLocalInfoEvent(o);
-    	    owner.event.fireLogServerInfoEvent(o);
+    	    owner.event.fireLogInfoEvent(message);
+    	    owner.event.fireLogLocalInfoEvent(message);
+    	    owner.event.fireLogServerInfoEvent(message);
         }
     }
 
@@ -32,12 +32,12 @@ class MySqlDumpLogListener
      */
     public void onError(ListenerEvent evt)
     {
-        String o = evt.toString();
+        String message = evt.toString();
 
         if (owner.event != null)
         {
-	        owner.event.fireLogErrorEvent(o);
-	        owner.event.fireLogLocalErrorEvent(o);
+	        owner.event.fireLogErrorEvent(message);
+	        owner.event.fireLogLocalErrorEvent(message);
         }
     }
 
