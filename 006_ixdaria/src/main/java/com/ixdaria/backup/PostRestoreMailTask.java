@@ -19,10 +19,10 @@ public class PostRestoreMailTask
 		extends PostRestoreFileTask
 {
 	private final RestoreContext job;
-	private BackupEntry node2;
-	private File file2;
+	private BackupEntry mailNode;
+	private File tempFile;
 	private String filePath;
-	private Throwable error2;
+	private Throwable restoreError;
 	private MAPIExMessageBackupManager mailManager;
 	private String storePath;
 
@@ -30,9 +30,9 @@ public class PostRestoreMailTask
 	{
 		super(job,parentTask,node,rootPath,oFile,true,null);
 		this.job = job;
-		this.node2 = node;
+		this.mailNode = node;
 		this.filePath = rootPath;
-		this.file2 = oFile;
+		this.tempFile = oFile;
 		this.mailManager = mailManager;
 		this.storePath = storePath;
 	}
@@ -51,7 +51,7 @@ public class PostRestoreMailTask
 	public void run()
 	{
 		String dir = "";
-		if (node2.getLocalPath() != null && !"".equals(node2.getLocalPath()))
+		if (mailNode.getLocalPath() != null && !"".equals(mailNode.getLocalPath()))
 		{
 			// The folder is the store path up to the last separator, e.g. "/Inbox/msg1" gives
 			// "/Inbox".
@@ -60,22 +60,22 @@ public class PostRestoreMailTask
 			{
 				try
 				{
-					AppLog.log("RestoreFileBackupSet output", file2.getAbsolutePath());
-					mailManager.restoreMessage(dir, file2.getAbsolutePath());
+					AppLog.log("RestoreFileBackupSet output", tempFile.getAbsolutePath());
+					mailManager.restoreMessage(dir, tempFile.getAbsolutePath());
 				}
 				finally
 				{
 					// The temporary file is removed whether or not the restore succeeds.
-					file2.delete();
+					tempFile.delete();
 				}
 			}
 			catch (Throwable t)
 			{
-				// The failure is logged with the display path and kept in error2; it is not
+				// The failure is logged with the display path and kept in restoreError; it is not
 				// rethrown.
 				String msg = new StringBuffer().append("[PostRestoreMailTask.run] Path=").append(getDisplayPath()).append(" Throwable= ").append(t.getMessage()).toString();
 				job.ui.logError(msg);
-				error2 = t;
+				restoreError = t;
 			}
 		}
 	}
@@ -83,8 +83,8 @@ public class PostRestoreMailTask
 	private String getDisplayPath()
 	{
 		// "T" nodes are shown by path alone; other nodes add their display name.
-		if ("T".equals(node2.getNodeType()))
-			return MAPINodes.getDisplayPath(node2.getPath());
-		return MAPINodes.getDisplayPath(node2.getPath(), node2.getNodeName());
+		if ("T".equals(mailNode.getNodeType()))
+			return MAPINodes.getDisplayPath(mailNode.getPath());
+		return MAPINodes.getDisplayPath(mailNode.getPath(), mailNode.getNodeName());
 	}
 }
