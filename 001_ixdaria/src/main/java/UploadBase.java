@@ -86,7 +86,7 @@ abstract class UploadBase {
         // set is returned and the argument is ignored.
         if ((!pc.isBackupSetSelectable()) || ((bsets.size() == 1) && ("".equals(strNameOrID))))
         {
-            return (BackupSetInfo)bsets.get(0);
+            return bsets.get(0);
         }
 
         // Several sets with no name or ID given are rejected here.
