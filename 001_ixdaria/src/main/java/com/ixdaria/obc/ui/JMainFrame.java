@@ -1389,7 +1389,7 @@ public class JMainFrame extends JDefaultFrame
         }
         catch (ClassNotFoundException x)
         {
-            throw (Throwable)new NoClassDefFoundError().initCause(x);
+            throw new NoClassDefFoundError().initCause(x);
         }
     }
 
