@@ -385,7 +385,7 @@ public class JOBMEncryptionEditor extends JEncryptionEditor
 
         if (this.jDefaultRadioButton.isSelected())
         {
-            ConfigurationFile credential = (ConfigurationFile) LoginSettingsStore.getConfiguration();
+            ConfigurationFile credential = LoginSettingsStore.getConfiguration();
             key = credential.getEncryptionKey();
             algorithm = "AES";
             mode = "ECB";
