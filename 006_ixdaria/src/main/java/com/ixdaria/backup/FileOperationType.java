@@ -50,7 +50,7 @@ public enum FileOperationType {
      */
     public static final FileOperationType[] cloneValues() {
         // Each call returns a new array, so changing it leaves TYPE_TABLE untouched.
-        return (FileOperationType[])TYPE_TABLE.clone();
+        return TYPE_TABLE.clone();
     }
 
     /**
