@@ -604,7 +604,7 @@ public class VmSnapshotBackup extends BasicVm {
 		// Converts the text index back to a stream index, valid because of the one-byte-per-char
 		// mapping.
 		int i = recordOffset + vmdkHeader.depth;
-		while (isWhitespace((byte)stream[i++])) {
+		while (isWhitespace(stream[i++])) {
 			if (i >= stream.length) {
 				throw new IOException("Error during reading vmdk file (code 7424: corrupted Extent-description)");
 			}
