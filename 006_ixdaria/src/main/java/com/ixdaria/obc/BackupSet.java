@@ -1641,7 +1641,7 @@ public class BackupSet implements DeltaConstants {
                 helper = new SqlServerBackupHelper();
 
                 if (path.indexOf(java.io.File.separator) == -1) {// Instance
-                    ArrayList instances = (ArrayList) helper.listInstances(this.getDatabaseHost(), this.getDatabaseUser());
+                    ArrayList instances = helper.listInstances(this.getDatabaseHost(), this.getDatabaseUser());
                     for (int i = 0; i < instances.size(); i++) {
                         String instance = (String) instances.get(i);
                         String newPath = ("Microsoft SQL Server") + java.io.File.separator + instance;
@@ -2024,7 +2024,7 @@ public class BackupSet implements DeltaConstants {
                 MySqlDumper dumper = new MySqlDumper(password, host, user, strOutDir, 0L, this, new BackupSetEvent());
                 ArrayList<String> databases = (ArrayList<String>) dumper.listDatabases();
                 for (int i = 0; i < databases.size(); i++) {
-                    String db = (String) databases.get(i);
+                    String db = databases.get(i);
                     String sName = ("MySQL") + File.separator + db;
                     int index = indexOfItem(excludedPaths, sName);
                     if (index != -1) {
@@ -2086,7 +2086,7 @@ public class BackupSet implements DeltaConstants {
                         password, serviceName, host, user, strOutDir);
                 ArrayList<String> instanceList = (ArrayList<String>) session.listInstances();
                 for (int i = 0; i < instanceList.size(); i++) {
-                    String instanceName = (String) instanceList.get(i);
+                    String instanceName = instanceList.get(i);
                     String newPath = ("Oracle Database Server") + File.separator + instanceName;
 
                     int index = indexOfItem(excludedPaths, newPath);
