@@ -391,7 +391,7 @@ public class MSClusterManager implements MSClusterResource
 	{
 		String sPath = this.resourceType;
 
-		MSClusterManager$MSCluster oCluster = (MSClusterManager$MSCluster) getCluster();
+		MSClusterManager$MSCluster oCluster = getCluster();
 
 		ArrayList alCluster = new ArrayList();
 		alCluster.add(oCluster);
