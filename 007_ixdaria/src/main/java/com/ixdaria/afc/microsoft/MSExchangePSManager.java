@@ -306,7 +306,7 @@ public class MSExchangePSManager
         for (Iterator it = getActivePublicFolderDatabase().iterator(); it.hasNext();)
         {
             MSExchangePSManager$PublicFolderDatabaseNode database = (MSExchangePSManager$PublicFolderDatabaseNode) it.next();
-            String activePath = ((MSExchangePSManager$PublicFolderDatabaseNode) database).getUploadPath();
+            String activePath = database.getUploadPath();
             if (DEBUG)
             {
                 String msg = LogFormatter.getLogPrefix() + " [MSExchangePSManager.getSelectionPath]" + " check Path =" + selectedPath
@@ -376,7 +376,7 @@ public class MSExchangePSManager
         for (Iterator it = getNonActivePublicFolderDatabases().iterator(); it.hasNext();)
         {
             MSExchangePSManager$PublicFolderDatabaseNode database = (MSExchangePSManager$PublicFolderDatabaseNode) it.next();
-            String activePath = ((MSExchangePSManager$PublicFolderDatabaseNode) database).getUploadPath();
+            String activePath = database.getUploadPath();
             if (DEBUG)
             {
                 String msg = LogFormatter.getLogPrefix() + " [MSExchangePSManager.getSelectionPath]" + " check Path =" + selectedPath
