@@ -112,7 +112,7 @@ public class FileBSetValidator
 			// untouched.
 			if(onlyBFile.isFullBackupFile() || onlyBFile.isLink2Full())
 			{
-				BackupFile newBFile = (BackupFile)(BackupFile)onlyBFile.clone();
+				BackupFile newBFile = (BackupFile)onlyBFile.clone();
 				newBFile.setFullBackupJob(newBFile.getBackupJob());
 				pathFiles.set(0, newBFile);
 				return false;
