@@ -213,13 +213,11 @@ class VmxFileList extends VmFileList
           // carries the fetched local path.
           if (sUuid == null)
           {
-            GuestVmException gve = new GuestVmException((new StringBuilder()).append("[GuestVMLocal.loadGuestVM] Cannot find uuid.bios in ").append(content).toString());
-            throw gve;
+            throw new GuestVmException((new StringBuilder()).append("[GuestVMLocal.loadGuestVM] Cannot find uuid.bios in ").append(content).toString());
           }
           if (sDisplayName == null)
           {
-            GuestVmException gve = new GuestVmException((new StringBuilder()).append("[GuestVMLocal.loadGuestVM] Cannot find displayName in ").append(content).toString());
-            throw gve;
+            throw new GuestVmException((new StringBuilder()).append("[GuestVMLocal.loadGuestVM] Cannot find displayName in ").append(content).toString());
           }
         }catch (IOException ioe)
         {
