@@ -2255,8 +2255,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 			sbuf.append(", Exist After = '").append(sPI).append("'");
 
 			String message = sbuf.toString();
-			BfsException ex = new BfsException(message);
-			throw ex;
+			throw new BfsException(message);
 		}
 
 		if(oldBackup.isFileSystemObject())
@@ -2291,8 +2290,7 @@ public class BackupSetBasic extends BackupSetSystem implements BackupSetInterfac
 			sbuf.append(", Exist After = '").append(currentBackupJob).append("'");
 
 			String message = sbuf.toString();
-			BfsException ex = new BfsException(message);
-			throw ex;
+			throw new BfsException(message);
 
 		}
 
