@@ -1237,8 +1237,7 @@ public abstract class BackupSetIndex implements BackupSetInterface, ByteSerializ
             {
                 if(fields.length < 10)
                 {
-                    Exception ex = new Exception(" index fields less than 10");
-                    throw ex;
+                    throw new Exception(" index fields less than 10");
                 }else if(fields.length > 15 && fields.length < 23)
                 {
                     throw new Exception("[BackupSetIndex.loadPre5530Index] Index fields more than 15 but less" + " than 23.");
