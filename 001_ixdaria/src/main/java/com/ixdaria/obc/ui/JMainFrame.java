@@ -724,11 +724,11 @@ public class JMainFrame extends JDefaultFrame
                                 e.printStackTrace();
                             }
                             {
-                                JLabel u = new JLabel();
-                                u.setText("<html><b>\u5e38\u89c1\u95ee\u9898</b></html>");
-                                u.setForeground(new Color(70, 69, 67));
-                                u.setBounds(24, 380, ww, 20);
-                                leftPanel.add(u);
+                                JLabel faqLabel = new JLabel();
+                                faqLabel.setText("<html><b>\u5e38\u89c1\u95ee\u9898</b></html>");
+                                faqLabel.setForeground(new Color(70, 69, 67));
+                                faqLabel.setBounds(24, 380, ww, 20);
+                                leftPanel.add(faqLabel);
                             }
                             int bmargin = 28;
                             {
@@ -1150,14 +1150,14 @@ public class JMainFrame extends JDefaultFrame
                 {
                     UploadBase.scheduleBackup(localJMainFrame, bs, true);
                 }
-                catch (Throwable u)
+                catch (Throwable t)
                 {
                     // Only the first scheduling failure is reported. Later failures in the same
                     // loop are dropped without a message.
                     if (isFirstBS)
                     {
                         isFirstBS = false;
-                        ActionHandler.showError(localJMainFrame, u.getMessage());
+                        ActionHandler.showError(localJMainFrame, t.getMessage());
                     }
                 }
             }
@@ -1179,7 +1179,7 @@ public class JMainFrame extends JDefaultFrame
             {
                 ActionHandler.startBackup(c, bs);
             }
-            catch (Throwable u)
+            catch (Throwable t)
             {
             }
         }
@@ -1235,9 +1235,9 @@ public class JMainFrame extends JDefaultFrame
             {
                 JMultitaskBackupProgressDialog.showDialog(this, bs, "", bs.getBackupType());
             }
-            catch (Throwable u)
+            catch (Throwable t)
             {
-                ActionHandler.showError(this, u.getMessage());
+                ActionHandler.showError(this, t.getMessage());
             }
 
             return;
@@ -1325,9 +1325,9 @@ public class JMainFrame extends JDefaultFrame
                 ActionHandler.showInfo(this, UIResources.resources.getMessage("SAVE_SETTING_SUCCESS_MSG"));
             }
         }
-        catch (Exception u)
+        catch (Exception e)
         {
-            JMessageDialog dialog = new JMessageDialog(this, u.getMessage(), JOptionPane.ERROR_MESSAGE);
+            JMessageDialog dialog = new JMessageDialog(this, e.getMessage(), JOptionPane.ERROR_MESSAGE);
             dialog.setVisible(true);
         }
     }
