@@ -74,8 +74,8 @@ public class RemoteSshClient {
                 t.printStackTrace();
                 try {
                    scp.disconnect();
-                } catch(Throwable d) {
-                	d.printStackTrace();
+                } catch(Throwable disconnectError) {
+                	disconnectError.printStackTrace();
                 }
                 throw t;
                 
@@ -116,13 +116,13 @@ public class RemoteSshClient {
             } catch(Throwable t) {
                 try {
                    scp.disconnect();
-                } catch(Throwable d) {
-                	d.printStackTrace();
+                } catch(Throwable disconnectError) {
+                	disconnectError.printStackTrace();
                 }
                 try {
                    bo.close();
-                } catch(Throwable d) {
-                	d.printStackTrace();
+                } catch(Throwable closeError) {
+                	closeError.printStackTrace();
                 }
                 throw t;
             }
