@@ -12,10 +12,10 @@ class FileNameComparator implements Comparator
 	 * Directories sort before files, and each group is ordered by name ignoring case. If isFile
 	 * throws, only the names are compared.
 	 */
-	public final int compare(Object obj1, Object obj2)
+	public final int compare(Object o1, Object o2)
 	{
-		File file1 = (File) obj1;
-		File file2 = (File) obj2;
+		File file1 = (File) o1;
+		File file2 = (File) o2;
 		
 		// Check if both are "files" or "directories".  This may throw exceptions,
 		// so we ignore when it happens.
