@@ -10,13 +10,13 @@ class JobComparator implements Comparator
 	/*=============================================================================================
 	 IMPLEMEMENTATIONS - interface Comparator
 	=============================================================================================*/
-	public final int compare(Object obj1, Object obj2)
+	public final int compare(Object o1, Object o2)
 	{
 		// If either side is null, they compare equal instead of throwing.
-		if(!(obj1 == null || obj2 == null))
+		if(!(o1 == null || o2 == null))
 		{
-			BackupFileInfo info1 = (BackupFileInfo) obj1;
-			BackupFileInfo info2 = (BackupFileInfo) obj2;
+			BackupFileInfo info1 = (BackupFileInfo) o1;
+			BackupFileInfo info2 = (BackupFileInfo) o2;
 			if (info1.isDirectory()) /* directory */
 			{
 				if (!info2.isDirectory()) /* directory */
