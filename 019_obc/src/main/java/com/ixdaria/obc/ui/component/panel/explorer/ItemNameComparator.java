@@ -9,17 +9,17 @@ class ItemNameComparator
 {
     private final VMwareTreeNode node;
 
-    ItemNameComparator(VMwareTreeNode vmwaretreenode)
+    ItemNameComparator(VMwareTreeNode treeNode)
     {
-        node = vmwaretreenode;
+        node = treeNode;
     }
 
     /**
      * Case-insensitive by title. Any pair involving a non-ExplorerItem compares equal, so such
      * items have no defined order.
      */
-    public int compare(Object obj, Object obj1)
+    public int compare(Object o1, Object o2)
     {
-        return obj instanceof ExplorerItem && (obj1 instanceof ExplorerItem) ? ((ExplorerItem)obj).getTitle().compareToIgnoreCase(((ExplorerItem)obj1).getTitle()) : 0;
+        return o1 instanceof ExplorerItem && (o2 instanceof ExplorerItem) ? ((ExplorerItem)o1).getTitle().compareToIgnoreCase(((ExplorerItem)o2).getTitle()) : 0;
     }
 }
