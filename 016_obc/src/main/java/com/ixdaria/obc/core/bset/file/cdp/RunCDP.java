@@ -73,9 +73,9 @@ public class RunCDP implements Runnable
 	private long lastActivity = System.currentTimeMillis();
 	private LinkedList fileListQueue = new LinkedList();
 
-	public RunCDP(String arg0) throws IOException
+	public RunCDP(String homeDirPath) throws IOException
 	{
-		homeDir = new File(arg0);
+		homeDir = new File(homeDirPath);
 		homeFile = new File(homeDir, "home.txt");
 		debugFile = new File(homeDir, "debug");
 		if (debugFile.exists())
