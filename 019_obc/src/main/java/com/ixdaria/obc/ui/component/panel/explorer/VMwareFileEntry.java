@@ -7,8 +7,8 @@ public class VMwareFileEntry extends ExplorerItem
     /**
      * loadItems builds these as (name relative to the source, full filter path).
      */
-    public VMwareFileEntry(String s, String s1)
+    public VMwareFileEntry(String name, String filterPath)
     {
-        super(s, "", s, "", s1, false);
+        super(name, "", name, "", filterPath, false);
     }
 }
