@@ -8,8 +8,8 @@ implements PathHandler
 {
   private final VMwareVmBackupTask owner;
   
-  NullFileListener(VMwareVmBackupTask obj) {
-		this.owner = obj;
+  NullFileListener(VMwareVmBackupTask owner) {
+		this.owner = owner;
 	}
   
   public void handlePath(RemoteAccess session, String filePath)
