@@ -19,14 +19,14 @@ class ItemComparator
       if (f1.isFolder() && !f2.isFolder()) { return 1; }
       if (!f1.isFolder() && f2.isFolder()) { return -1; }
 
-      String s1 = f1.getName();
-      String s2 = f2.getName();
-      if (s1 == null) { if (s2 != null) { return -1; } }
-      else if (s2 == null) { return 1; }
+      String name1 = f1.getName();
+      String name2 = f2.getName();
+      if (name1 == null) { if (name2 != null) { return -1; } }
+      else if (name2 == null) { return 1; }
       int n = 0;
-      if (s1 == null) n = 0;
-      else if (Platform.isWindows) n = s1.compareToIgnoreCase(s2);
-      else n = s1.compareTo(s2);
+      if (name1 == null) n = 0;
+      else if (Platform.isWindows) n = name1.compareToIgnoreCase(name2);
+      else n = name1.compareTo(name2);
       if (n != 0) { return n; }
 
       return f1.getSortKey().compareTo(f2.getSortKey());
