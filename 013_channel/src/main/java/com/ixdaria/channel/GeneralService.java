@@ -89,7 +89,7 @@ public abstract class GeneralService extends AbstractRegisteredService
           gsm.readElement(channelMsgElem);
 
           String msgId = gsm.getMessageId();
-          Object obj = null;
+          Object reply = null;
 
           // Update if deadline expired
           if (System.currentTimeMillis() > replyDeadline)
@@ -103,7 +103,7 @@ public abstract class GeneralService extends AbstractRegisteredService
           if (handler == null)
           {
             // Send the original message to avoid null
-            obj = GeneralServiceMessage.copyOf(gsm);
+            reply = GeneralServiceMessage.copyOf(gsm);
 
           }
           else if (gsm.isNew())
@@ -111,9 +111,9 @@ public abstract class GeneralService extends AbstractRegisteredService
 
             // The handler is told whether another reply is already pending. It must return a
             // GeneralServiceMessage.
-            obj = handler.handleNewMessage(from, gsm, replyPending);
+            reply = handler.handleNewMessage(from, gsm, replyPending);
 
-            if (((GeneralServiceMessage) obj).isApproved() && ((GeneralServiceMessage) obj).isQueued())
+            if (((GeneralServiceMessage) reply).isApproved() && ((GeneralServiceMessage) reply).isQueued())
             {
               // Allow application to decide for queuing
               replyPending = true;
@@ -124,7 +124,7 @@ public abstract class GeneralService extends AbstractRegisteredService
               // The requester must poll with this message id within 4500 ms; after that the next
               // request frees the slot.
               pendingMessageId = msgId;
-              ((GeneralServiceMessage) obj).setDeadline(replyDeadline);
+              ((GeneralServiceMessage) reply).setDeadline(replyDeadline);
             }
           }
           else if (gsm.isPoll() && replyPending
@@ -132,24 +132,24 @@ public abstract class GeneralService extends AbstractRegisteredService
           {
             // Only a poll for the pending id gets the handler's answer. The slot is freed, so a
             // repeated poll gets "Please Poll".
-            obj = handler.handlePendingMessage(from, gsm);
+            reply = handler.handlePendingMessage(from, gsm);
             replyPending = false;
             pendingChannelId = "";
           }
           else if (!replyPending && gsm.isPoll())
           {
             // A poll while nothing is pending is refused with "Please Poll".
-            obj = GeneralServiceMessage.copyOf(gsm);
-            ((GeneralServiceMessage) obj).setApproved(false);
-            ((GeneralServiceMessage) obj).setReplyText("Please Poll");
+            reply = GeneralServiceMessage.copyOf(gsm);
+            ((GeneralServiceMessage) reply).setApproved(false);
+            ((GeneralServiceMessage) reply).setReplyText("Please Poll");
           }
           else
           {
             // Send the original message to avoid null in case the caller cannot understand the return Element.
-            obj = GeneralServiceMessage.copyOf(gsm);
+            reply = GeneralServiceMessage.copyOf(gsm);
           }
-          // The reply holds one element named after the message; obj must be a ServiceMessage.
-          resMsg.addElement(((ServiceMessage) obj).getName(), (ServiceMessage) obj);
+          // The reply holds one element named after the message; reply must be a ServiceMessage.
+          resMsg.addElement(((ServiceMessage) reply).getName(), (ServiceMessage) reply);
           // Return the reply message encoded using the <GeneralServiceMessage>
           return resMsg;
 
