@@ -663,11 +663,11 @@ extends ExplorerItem
     boolean[] isDuplicateName = new boolean[this.independentDisks.size()];
     
     for (int i = 0; i < this.independentDisks.size(); i++) {
-      names.add(PathUtil.getFileName((String)this.independentDisks.get(i)));
+      names.add(PathUtil.getFileName(this.independentDisks.get(i)));
     }
     
     for (int i = 0; i < names.size(); i++) {
-      String name = (String)names.get(i);
+      String name = names.get(i);
       int count = 0;
       for (int j = 0; j < names.size(); j++)
       {
@@ -681,7 +681,7 @@ extends ExplorerItem
     duplicateFlags.clear();
     // Identical full paths share one key, so the later entry overwrites the earlier one.
     for (int i = 0; i < this.independentDisks.size(); i++) {
-      String name = (String)this.independentDisks.get(i);
+      String name = this.independentDisks.get(i);
       duplicateFlags.put(name, isDuplicateName[i]);
     }
   }
@@ -693,7 +693,7 @@ extends ExplorerItem
     if (!duplicateFlags.containsKey(filePath)) {
       return false;
     }
-    return ((Boolean)duplicateFlags.get(filePath)).booleanValue();
+    return duplicateFlags.get(filePath).booleanValue();
   }
   
   public BackupCursor createCursor()
