@@ -66,7 +66,7 @@ public class WeeklySchedule2 extends Schedule implements Cloneable
 		try
 		{
 			WeeklySchedule2 copy = (WeeklySchedule2) super.clone();
-			copy.days = (boolean[]) days.clone();
+			copy.days = days.clone();
 			copy.scheduleTime = new IntTriple(scheduleTime.getFirst(), scheduleTime.getSecond(), scheduleTime.getThird());
 			return copy;
 		}
