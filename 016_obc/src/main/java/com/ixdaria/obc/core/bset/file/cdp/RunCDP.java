@@ -775,10 +775,9 @@ public class RunCDP implements Runnable
 		int hour = cal.get(Calendar.HOUR_OF_DAY);
 		int minute = cal.get(Calendar.MINUTE);
 		int second = cal.get(Calendar.SECOND);
-		String msg = "[" + Integer.toString(year) + "/" + (month < 10 ? "0" : "") + Integer.toString(month) + "/" + (day < 10 ? "0" : "")
+		return "[" + Integer.toString(year) + "/" + (month < 10 ? "0" : "") + Integer.toString(month) + "/" + (day < 10 ? "0" : "")
 				+ Integer.toString(day) + " " + (hour < 10 ? "0" : "") + Integer.toString(hour) + ":" + (minute < 10 ? "0" : "") + Integer.toString(minute)
 				+ ":" + (second < 10 ? "0" : "") + Integer.toString(second) + "] ";
-		return msg;
 	}
 
 	// thread name of the ipc heartbeat thread, stamped with the start time
@@ -791,10 +790,9 @@ public class RunCDP implements Runnable
 		int hour = cal.get(Calendar.HOUR_OF_DAY);
 		int minute = cal.get(Calendar.MINUTE);
 		int second = cal.get(Calendar.SECOND);
-		String msg = "[CDP][" + Integer.toString(year) + "-" + (month < 10 ? "0" : "") + Integer.toString(month) + "-" + (day < 10 ? "0" : "")
+		return "[CDP][" + Integer.toString(year) + "-" + (month < 10 ? "0" : "") + Integer.toString(month) + "-" + (day < 10 ? "0" : "")
 				+ Integer.toString(day) + "-" + (hour < 10 ? "0" : "") + Integer.toString(hour) + "-" + (minute < 10 ? "0" : "") + Integer.toString(minute)
 				+ "-" + (second < 10 ? "0" : "") + Integer.toString(second) + "]";
-		return msg;
 	}
 
 	/**
