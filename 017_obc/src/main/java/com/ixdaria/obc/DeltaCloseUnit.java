@@ -56,7 +56,6 @@ public class DeltaCloseUnit extends DeltaUnit
 
 	public String toString()
 	{
-		String msg = "[DeltaUnit.Close]";
-		return msg;
+		return "[DeltaUnit.Close]";
 	}
 }
