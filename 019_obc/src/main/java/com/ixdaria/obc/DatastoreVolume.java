@@ -84,8 +84,7 @@ public class DatastoreVolume implements Datastore2
 	public String toUrlPath(String path)
 	{
 		String relativeFile = path.substring(bracketedName.length());
-		String urlFile = url + relativeFile;
-		return urlFile;
+		return url + relativeFile;
 	}
 
 	/**
@@ -101,7 +100,6 @@ public class DatastoreVolume implements Datastore2
 	public String toDatastorePath(String file)
 	{
 		String relativeFile = file.substring(url.length());
-		String vmxFile = bracketedName + relativeFile;
-		return vmxFile;
+		return bracketedName + relativeFile;
 	}
 }
