@@ -41,9 +41,8 @@ public class JMSExchangeMailTreeExplorer extends JTreeExplorer
 			selectedItems = new ArrayList(backupSet.getSelectedSources());
 			selectedItems.addAll(backupSet.getDeselectedSources());
 		}
-		ExchangeFolderNode rootNode = new ExchangeFolderNode(this, "", backupSet, JMSExchangeTreeExplorer.ServersIcon,
+		return new ExchangeFolderNode(this, "", backupSet, JMSExchangeTreeExplorer.ServersIcon,
 				"Microsoft Exchange Server", (byte) 1, true, true, isAdvancedMode(), true, selectedItems);
-		return rootNode;
 	}
 
 	/** True when a listed node is the path itself or a folder above it. */
