@@ -26,7 +26,7 @@ public class LookAndFeelLoader
 
     /**
      * Never returns null. A missing context, home directory or file, or a parse error, yields a
-     * default LookAndFeelConfig.
+     * default Theme.
      */
     public static final Theme load()
     {
@@ -39,18 +39,18 @@ public class LookAndFeelLoader
             File file = new File(homeDir, SessionHolder.getFileName("lookandfeel.xml"));
             if (file == null || !file.exists())
                 return new Theme();
-            Theme lookandfeel = null;
+            Theme theme = null;
             try
             {
-                lookandfeel = new Theme(file);
+                theme = new Theme(file);
             }
             catch (Exception e)
             {
                 System.out.println(e.getMessage());
             }
-            if (lookandfeel == null)
-                lookandfeel = new Theme();
-            return lookandfeel;
+            if (theme == null)
+                theme = new Theme();
+            return theme;
         }
         else
         {
