@@ -9,13 +9,13 @@ import java.util.Calendar;
  */
 class DayTags
 {
-    public DayTags(MonthlySchedule monthlyscheduleinfo, int i, int j, int k)
+    public DayTags(MonthlySchedule schedule, int dayOfMonth, int calendarMonth, int calendarYear)
     {
-        owner = monthlyscheduleinfo;
+        owner = schedule;
         tags = new ArrayList(2);
-        day = i;
-        month = j;
-        year = k;
+        day = dayOfMonth;
+        month = calendarMonth;
+        year = calendarYear;
         // Calling computeTags again appends the tags a second time; hasTag results stay the same.
         computeTags();
     }
@@ -23,52 +23,52 @@ class DayTags
     public final void computeTags()
     {
         Calendar calendar = Calendar.getInstance();
-        calendar.set(1, year);
+        calendar.set(Calendar.YEAR, year);
         // Calendar months are zero-based, so month must be 0 for January. Out-of-range days roll
         // over into the next month under Calendar's default leniency.
-        calendar.set(2, month);
-        calendar.set(5, day);
+        calendar.set(Calendar.MONTH, month);
+        calendar.set(Calendar.DATE, day);
         // Fields 11 to 14 are hour, minute, second and millisecond, so timeMillis is local
         // midnight in the default time zone.
-        calendar.set(11, 0);
-        calendar.set(12, 0);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         calendar.getTime();
         timeMillis = calendar.getTime().getTime();
         // Field 7 is DAY_OF_WEEK, where 1 is Sunday and 7 is Saturday.
-        int i = calendar.get(7);
-        if (i == 1)
+        int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
+        if (dayOfWeek == Calendar.SUNDAY)
         {
             addTag("Weekend");
             addTag("Sunday");
         } else
-        if (i == 2)
+        if (dayOfWeek == Calendar.MONDAY)
         {
             addTag("Weekday");
             addTag("Monday");
         } else
-        if (i == 3)
+        if (dayOfWeek == Calendar.TUESDAY)
         {
             addTag("Weekday");
             addTag("Tuesday");
         } else
-        if (i == 4)
+        if (dayOfWeek == Calendar.WEDNESDAY)
         {
             addTag("Weekday");
             addTag("Wednesday");
         } else
-        if (i == 5)
+        if (dayOfWeek == Calendar.THURSDAY)
         {
             addTag("Weekday");
             addTag("Thursday");
         } else
-        if (i == 6)
+        if (dayOfWeek == Calendar.FRIDAY)
         {
             addTag("Weekday");
             addTag("Friday");
         } else
-        if (i == 7)
+        if (dayOfWeek == Calendar.SATURDAY)
         {
             addTag("Weekend");
             addTag("Saturday");
@@ -76,14 +76,14 @@ class DayTags
         addTag("Day");
     }
 
-    public final void addTag(String s)
+    public final void addTag(String tag)
     {
-        tags.add(s);
+        tags.add(tag);
     }
 
-    public final boolean hasTag(String s)
+    public final boolean hasTag(String tag)
     {
-        return tags.contains(s);
+        return tags.contains(tag);
     }
 
     public final long getTimeMillis()
