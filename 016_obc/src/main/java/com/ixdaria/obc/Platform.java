@@ -294,15 +294,15 @@ public class Platform extends ObcBase
      * Turns ClassNotFoundException into the unchecked NoClassDefFoundError, so callers need no
      * catch.
      */
-    static final Class classForName(String s)
+    static final Class classForName(String className)
     {
         try
         {
-            return Class.forName(s);
+            return Class.forName(className);
         }
-        catch (ClassNotFoundException classnotfoundexception)
+        catch (ClassNotFoundException e)
         {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 
