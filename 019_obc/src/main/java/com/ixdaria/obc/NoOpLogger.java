@@ -2,7 +2,7 @@ package com.ixdaria.obc;
 
 class NoOpLogger implements MessageHandler
 {
-	public void handleMessage(String s)
+	public void handleMessage(String message)
 	{
 	}
 }
