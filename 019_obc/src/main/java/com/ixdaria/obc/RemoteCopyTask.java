@@ -136,12 +136,12 @@ public class RemoteCopyTask
                 }
             }
             
-            VmGate vmgate = new VmGate();
+            VmGate vmGate = new VmGate();
             long session[] = new long[2];
             				
             // The session array is filled by the login and then passed to removeSnapshot and
             // logout.
-            int ret = vmgate.loginHypervisor(this.session.apiUrl, this.session.user, this.session.password, session);
+            int ret = vmGate.loginHypervisor(this.session.apiUrl, this.session.user, this.session.password, session);
 			// ret = 0 means the hypervisor login succeeded
 			if ( ( ret != 0 ) )
 			{
@@ -150,8 +150,8 @@ public class RemoteCopyTask
 			else
 			{
 				  // remove the backup snapshot
-				  vmgate.removeSnapshot( this.targetPath, "__snapshot_for_backup__", session );
-				  vmgate.logoutHypervisor(session);
+				  vmGate.removeSnapshot( this.targetPath, "__snapshot_for_backup__", session );
+				  vmGate.logoutHypervisor(session);
 			}
         }
         finally
