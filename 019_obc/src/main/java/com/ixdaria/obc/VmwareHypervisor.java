@@ -279,17 +279,17 @@ public class VmwareHypervisor extends HypervisorBase
 					}
 					catch (RuntimeFault ex)
 					{
-						String s = ex.getMessage();
-						if (s == null)
-							s = "";
-						throw new HypervisorException("Cannot search Datacenter (code 3104), because " + ex.getClass().getName() + " " + s);
+						String detail = ex.getMessage();
+						if (detail == null)
+							detail = "";
+						throw new HypervisorException("Cannot search Datacenter (code 3104), because " + ex.getClass().getName() + " " + detail);
 					}
 					catch (RemoteException ex)
 					{
-						String s = ex.getMessage();
-						if (s == null)
-							s = "";
-						throw new HypervisorException("Cannot search Datacenter (code 3106), because " + ex.getClass().getName() + " " + s);
+						String detail = ex.getMessage();
+						if (detail == null)
+							detail = "";
+						throw new HypervisorException("Cannot search Datacenter (code 3106), because " + ex.getClass().getName() + " " + detail);
 					}
 
 					if (mes == null)
@@ -349,17 +349,17 @@ public class VmwareHypervisor extends HypervisorBase
 					}
 					catch (RuntimeFault ex)
 					{
-						String s = ex.getClass().getName()+" "+ex.getMessage();
-						if (s == null)
-							s = "";
-						throw new HypervisorException("Cannot search VM (code 3205), because " + ex.getClass().getName() + " " + s);
+						String detail = ex.getClass().getName()+" "+ex.getMessage();
+						if (detail == null)
+							detail = "";
+						throw new HypervisorException("Cannot search VM (code 3205), because " + ex.getClass().getName() + " " + detail);
 					}
 					catch (RemoteException ex)
 					{
-						String s = ex.getClass().getName()+" "+ex.getMessage();
-						if (s == null)
-							s = "";
-						throw new HypervisorException("Cannot search VM (code 3207), because " + ex.getClass().getName() + " " + s);
+						String detail = ex.getClass().getName()+" "+ex.getMessage();
+						if (detail == null)
+							detail = "";
+						throw new HypervisorException("Cannot search VM (code 3207), because " + ex.getClass().getName() + " " + detail);
 					}
 
 					if (mes == null)
@@ -600,10 +600,10 @@ public class VmwareHypervisor extends HypervisorBase
 				}
 				catch (IOException ex)
 				{
-					String s = ex.getMessage();
-					if (s == null)
-						s = "";
-					throw new HypervisorException("Cannot remotely connect hypervisor via ssh (code 9012) because " + ex.getClass().getName() + " " + s);
+					String detail = ex.getMessage();
+					if (detail == null)
+						detail = "";
+					throw new HypervisorException("Cannot remotely connect hypervisor via ssh (code 9012) because " + ex.getClass().getName() + " " + detail);
 				}
 
 				hypervisor = hvssh;
@@ -617,10 +617,10 @@ public class VmwareHypervisor extends HypervisorBase
 				}
 				catch (IOException ex)
 				{
-					String s = ex.getMessage();
-					if (s == null)
-						s = "";
-					throw new HypervisorException("Cannot remotely connect hypervisor via Windows share (code 9013) because " + ex.getClass().getName() + " " + s);
+					String detail = ex.getMessage();
+					if (detail == null)
+						detail = "";
+					throw new HypervisorException("Cannot remotely connect hypervisor via Windows share (code 9013) because " + ex.getClass().getName() + " " + detail);
 				}
 
 				hypervisor = hvwin;
