@@ -9,9 +9,9 @@ public class NamedItem extends HypervisorBase
 {
     String name;
 
-    public NamedItem(String s)
+    public NamedItem(String itemName)
     {
-        name = s;
+        name = itemName;
     }
 
     public String getName()
