@@ -10,19 +10,19 @@ class RestoreSearchHandler extends SearchHandler
 {
     private final JRestoreSearchExplorer explorer;
 
-    RestoreSearchHandler(JRestoreSearchExplorer jrestoresearchexplorer)
+    RestoreSearchHandler(JRestoreSearchExplorer searchExplorer)
     {
         super();
-        explorer = jrestoresearchexplorer;
+        explorer = searchExplorer;
     }
 
     public void onSearchResults(ListenerEvent ep)
     {
-        Object obj = ep.getData();
+        Object data = ep.getData();
         // Results that are not an ArrayList are dropped without notice.
-        if (obj instanceof ArrayList)
+        if (data instanceof ArrayList)
         {
-            explorer.addSearchResults((ArrayList) obj);
+            explorer.addSearchResults((ArrayList) data);
         }
     }
 
