@@ -14,10 +14,10 @@ class JreExeFilter implements FilenameFilter {
 	/**
 	 * Same case-insensitive JW.EXE suffix test. A null name is rejected.
 	 */
-	public boolean accept(File f, String s) {
-		if (s != null) {
-			String upperS = s.toUpperCase();
-			if (upperS.endsWith("JW.EXE")) {
+	public boolean accept(File dir, String name) {
+		if (name != null) {
+			String upperName = name.toUpperCase();
+			if (upperName.endsWith("JW.EXE")) {
 				return true;
 			}
 		}
