@@ -14,10 +14,10 @@ class JvmExeFilter implements FilenameFilter {
 	/**
 	 * Accepts names ending in JW.EXE in any case, e.g. "xjw.exe". "javaw.exe" does not match.
 	 */
-	public boolean accept(File f, String s) {
-		if (s != null) {
-			String upperS = s.toUpperCase();
-			if (upperS.endsWith("JW.EXE")) {
+	public boolean accept(File dir, String name) {
+		if (name != null) {
+			String upperName = name.toUpperCase();
+			if (upperName.endsWith("JW.EXE")) {
 				return true;
 			}
 		}
