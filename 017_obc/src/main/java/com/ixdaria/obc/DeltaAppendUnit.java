@@ -14,7 +14,7 @@ public class DeltaAppendUnit extends DeltaUnit
 	/**
 	 * The offset.
 	 */
-	private long offset2;
+	private long appendOffset;
 
 	/**
 	 * The length.
@@ -56,7 +56,7 @@ public class DeltaAppendUnit extends DeltaUnit
 	 */
 	public DeltaAppendUnit(long offset, long length, byte[] data, int dataOffset, int dataLength)
 	{
-		this.offset2 = offset;
+		this.appendOffset = offset;
 		this.length = length;
 		this.data = data;
 		this.dataOffset = dataOffset;
@@ -97,9 +97,9 @@ public class DeltaAppendUnit extends DeltaUnit
 	@Override
 	public void write(DataOutput out) throws IOException
 	{
-		// Layout: type byte, offset2, length, then the data bytes. read expects the same order.
+		// Layout: type byte, appendOffset, length, then the data bytes. read expects the same order.
 		out.writeByte(DeltaUnit.APPEND);
-		out.writeLong(offset2);
+		out.writeLong(appendOffset);
 		out.writeLong(length);
 		if (data != null)
 			out.write(data, dataOffset, dataLength);
@@ -111,7 +111,7 @@ public class DeltaAppendUnit extends DeltaUnit
 	@Override
 	protected void read(DataInput in) throws IOException
 	{
-		offset2 = in.readLong();
+		appendOffset = in.readLong();
 
 		length = in.readLong();
 		// The length is checked before allocating, so a corrupt negative or oversized length fails
@@ -150,7 +150,7 @@ public class DeltaAppendUnit extends DeltaUnit
 	{
 		// Data that ends before lDataStart is skipped instead of loaded.
 
-		offset2 = in.readLong();
+		appendOffset = in.readLong();
 		length = in.readLong();
 		int iLength = checkLength(length);
 
@@ -181,7 +181,7 @@ public class DeltaAppendUnit extends DeltaUnit
 	public String toString()
 	{
 		String msg = "[DeltaUnit.Append][New] Offset=0x{0}, Length=0x{1}";
-		return MessageFormat.format(msg, new Object[] { Long.toHexString(offset2), Long.toHexString(length) });
+		return MessageFormat.format(msg, new Object[] { Long.toHexString(appendOffset), Long.toHexString(length) });
 	}
 
 	public int getDataOffset()
