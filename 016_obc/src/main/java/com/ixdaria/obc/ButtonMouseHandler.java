@@ -6,66 +6,66 @@ import java.awt.event.MouseEvent;
 class ButtonMouseHandler extends MouseAdapter
 {
 	
-	private final ToggleButton b;
+	private final ToggleButton button;
 
 	ButtonMouseHandler(ToggleButton toggleButton)
 	{
-		this.b = toggleButton;
+		this.button = toggleButton;
 	}
 
 	public final void mouseEntered(MouseEvent e)
 	{
 		// While the button is non-interactive or disabled, events are ignored and the hover and
 		// armed state stays unchanged.
-		if ((!this.b.isInteractive()) || (!this.b.isEnabled()))
+		if ((!this.button.isInteractive()) || (!this.button.isEnabled()))
 		{
 			return;
 		}
 
 		//	Mouse is hovering over the button.
-		this.b.hovered = true;
-		this.b.updateUI();
+		this.button.hovered = true;
+		this.button.updateUI();
 	}
 
 	public final void mouseExited(MouseEvent e)
 	{
-		if ((!this.b.isInteractive()) || (!this.b.isEnabled()))
+		if ((!this.button.isInteractive()) || (!this.button.isEnabled()))
 		{
 			return;
 		}
 
 		//	Mouse has left the button.
-		this.b.hovered = false;
-		this.b.updateUI();
+		this.button.hovered = false;
+		this.button.updateUI();
 	}
 
 	public final void mousePressed(MouseEvent e)
 	{
-		if ((!this.b.isInteractive()) || (!this.b.isEnabled()))
+		if ((!this.button.isInteractive()) || (!this.button.isEnabled()))
 		{
 			return;
 		}
 
-		this.b.armed = true;
-		this.b.hovered = true;
-		this.b.updateUI();
+		this.button.armed = true;
+		this.button.hovered = true;
+		this.button.updateUI();
 	}
 
 	public final void mouseReleased(MouseEvent e)
 	{
-		if ((!this.b.isInteractive()) || (!this.b.isEnabled()))
+		if ((!this.button.isInteractive()) || (!this.button.isEnabled()))
 		{
 			return;
 		}
 
-		this.b.armed = false;
-		this.b.updateUI();
+		this.button.armed = false;
+		this.button.updateUI();
 
 		// The action fires only if the pointer is still over the button at release. Dragging off
 		// before releasing cancels it.
-		if (this.b.hovered)
+		if (this.button.hovered)
 		{
-			this.b.handleRelease(e);
+			this.button.handleRelease(e);
 		}
 	}
 }
