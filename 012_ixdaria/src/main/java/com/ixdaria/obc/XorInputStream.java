@@ -55,11 +55,11 @@ public class XorInputStream extends FilterInputStream {
 	 * @return The number of bytes read
 	 */
 	public final int read(byte[] bytes, int off, int len) throws IOException {
-		final int b = super.read(bytes, off, len);
+		final int count = super.read(bytes, off, len);
 		
-		applyXor(bytes, off, b);
+		applyXor(bytes, off, count);
 		
-		return b;
+		return count;
 	}
 	
 	/**
