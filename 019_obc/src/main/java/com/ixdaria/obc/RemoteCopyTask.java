@@ -17,7 +17,7 @@ public class RemoteCopyTask
     implements Runnable
 {
     public RemoteCopyTask(VmwareHypervisor session0, VMwareVmBackupTask context0, RemoteAccess connection0, 
-    		                    String sourciePath0, String targetPath0, List filePaths0, List copiedList0, 
+    		                    String sourcePath0, String targetPath0, List filePaths0, List copiedList0, 
     		                    HypervisorOptions options0, CancelCheck retryPolicy0)
     {
         
@@ -26,7 +26,7 @@ public class RemoteCopyTask
         session = session0;
         context = context0;
         connection = connection0;
-        sourcePath = sourciePath0;
+        sourcePath = sourcePath0;
         targetPath = targetPath0;
         filePaths = filePaths0;
         copiedList = copiedList0;
@@ -178,7 +178,7 @@ public class RemoteCopyTask
      * Copies one file, retrying on failure; returns when the copy succeeds or is cancelled,
      * throws once the retry limit is exceeded.
      */
-	private void copyWithRetry(RemoteAccess remote, String srcFolderPath, String srcFileName, String targetPath, String fileName, List copiedList2, CancelCheck retryPolicy2) throws IOException
+	private void copyWithRetry(RemoteAccess remote, String srcFolderPath, String srcFileName, String targetPath, String fileName, List copied, CancelCheck cancelCheck) throws IOException
 	{
 	    int count = 0;
 		while(true)
@@ -186,10 +186,10 @@ public class RemoteCopyTask
 		    try
 			{
 		    	// Every Throwable counts as a failed attempt, including Errors.
-		    	remote.copyDirectory(srcFolderPath, srcFileName, targetPath, fileName, retryPolicy2);
+		    	remote.copyDirectory(srcFolderPath, srcFileName, targetPath, fileName, cancelCheck);
             		    synchronized(mutex)
             		    {
-				copiedList2.add((new StringBuilder()).append(srcFolderPath).append(srcFileName).toString());
+				copied.add((new StringBuilder()).append(srcFolderPath).append(srcFileName).toString());
             		    }
 				break;
 			}
@@ -198,7 +198,7 @@ public class RemoteCopyTask
 		        	
 		        	// A cancel ends the retries quietly. Nothing is recorded and no exception is
 		        	// thrown.
-		        	if (retryPolicy2.isCancelled())
+		        	if (cancelCheck.isCancelled())
 		        		break;
 		        	
 				count++;
