@@ -14,7 +14,7 @@ public class WeeklySchedule2 extends BackupSchedule2 {
 	private static final String[] dayNames = { "SUN", "MON", "TUE", "WED", "THU", "FRI", "SAT" };
 
 	private String scheduleId;
-	private String name2;
+	private String displayName;
 	private boolean[] days;
 
 	/** The WEEKLY_SCHEDULE element of a profile's backup set that this schedule is kept in, or null. */
@@ -60,7 +60,7 @@ public class WeeklySchedule2 extends BackupSchedule2 {
 		super(sTypeName, -1, false);
 
 		this.scheduleId = scheduleId;
-		name2 = sName;
+		displayName = sName;
 		days = new boolean[] { sun, mon, tue, wed, thu, fri, sat };
 
 		timeSlots = new IntTriple(Integer.parseInt(sHour), Integer.parseInt(sMinute), Integer.parseInt(sPeriod));
@@ -110,7 +110,7 @@ public class WeeklySchedule2 extends BackupSchedule2 {
 			return;
 		}
 		element.setAttribute("ID", scheduleId);
-		element.setAttribute("NAME", name2);
+		element.setAttribute("NAME", displayName);
 		for (int i = 0; i < days.length; i++)
 		{
 			element.setAttribute(dayNames[i], days[i] ? "Y" : "N");
@@ -134,7 +134,7 @@ public class WeeklySchedule2 extends BackupSchedule2 {
 
 	public final String getDisplayName()
 	{
-		return name2;
+		return displayName;
 	}
 
 	public final void setInterval(int minutes)
@@ -178,7 +178,7 @@ public class WeeklySchedule2 extends BackupSchedule2 {
 
 	public final String toString()
 	{
-		return name2;
+		return displayName;
 	}
 
 	/**
