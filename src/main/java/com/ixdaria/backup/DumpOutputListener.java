@@ -20,13 +20,13 @@ class DumpOutputListener extends ProcessEventAdapter
 	 */
 	public void onInfo(ListenerEvent evt)
 	{
-		String o = evt.toString();
+		String message = evt.toString();
 
 		if (owner.events != null)
 		{
-			owner.events.fireLogInfoEvent(o);
-			owner.events.fireLogLocalInfoEvent(o);
-			owner.events.fireLogServerInfoEvent(o);
+			owner.events.fireLogInfoEvent(message);
+			owner.events.fireLogLocalInfoEvent(message);
+			owner.events.fireLogServerInfoEvent(message);
 		}
 	}
 
@@ -35,12 +35,12 @@ class DumpOutputListener extends ProcessEventAdapter
 	 */
 	public void onError(ListenerEvent evt)
 	{
-		String o = evt.toString();
+		String message = evt.toString();
 
 		if (owner.events != null)
 		{
-			owner.events.fireLogErrorEvent(o);
-			owner.events.fireLogLocalErrorEvent(o);
+			owner.events.fireLogErrorEvent(message);
+			owner.events.fireLogLocalErrorEvent(message);
 		}
 	}
 }
