@@ -181,12 +181,11 @@ public abstract class GeneralService extends AbstractRegisteredService
   {
     // Synchronized, so a service runs one exchange at a time. Returns null when there is no
     // response or the reply can't be parsed.
-    ServiceMessage rep = null;
-    ProtocolElement message2 = new ProtocolElement(serviceId);
+    ProtocolElement request = new ProtocolElement(serviceId);
 
-    message2.addElement(message.getName(), message);
+    request.addElement(message.getName(), message);
 
-    ProtocolResponse res = buildResponse(destId, message2);
+    ProtocolResponse res = buildResponse(destId, request);
     if (res == null)
     {
       return null;
@@ -201,14 +200,12 @@ public abstract class GeneralService extends AbstractRegisteredService
     {
       gsm.readElement(e);
     }
-    catch (Exception e1)
+    catch (Exception ex)
     {
-      e1.printStackTrace();
+      ex.printStackTrace();
       return null;
     }
-    rep = gsm;
-
-    return rep;
+    return gsm;
   }
 
   /**
