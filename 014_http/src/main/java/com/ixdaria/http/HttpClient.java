@@ -469,12 +469,12 @@ public class HttpClient implements HttpTransport {
 		StringBuffer readbuf = new StringBuffer(1024);
 		
 		int r;
-		char lastChar;
-		char chr0;
-		char chr1;
+		char prev3;
+		char prev2;
+		char prev1;
 		
-		lastChar = 0;
-		chr0 = chr1 = 0;
+		prev3 = 0;
+		prev2 = prev1 = 0;
 		
 		try {
 			while ((r = is.read()) != -1) {
@@ -484,16 +484,16 @@ public class HttpClient implements HttpTransport {
 				readbuf.append(ch);
 				
 				// The last four chars equal "\r\n\r\n".
-				if (lastChar == '\r' && chr0 == '\n' && chr1 == '\r' && ch == '\n') {
+				if (prev3 == '\r' && prev2 == '\n' && prev1 == '\r' && ch == '\n') {
 					
 					// complete Header
 					
 					return StringUtils.split(readbuf.toString(), "\r\n");
 				}
 				
-				lastChar = chr0;
-				chr0 = chr1;
-				chr1 = ch;
+				prev3 = prev2;
+				prev2 = prev1;
+				prev1 = ch;
 			}
 			
 		}
