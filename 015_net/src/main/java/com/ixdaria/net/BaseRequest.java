@@ -163,9 +163,9 @@ public abstract class BaseRequest extends RequestHeaders {
             if(null== currentHost){
                 Iterator iter = conn.getHostEntries().listIterator();
                 while(iter.hasNext()){
-                	String host1 = ((HostEntry) iter.next()).getHost();
-                	if(null!= host1){
-                		currentHost = host1;
+                	String entryHost = ((HostEntry) iter.next()).getHost();
+                	if(null!= entryHost){
+                		currentHost = entryHost;
                 		System.out.println(Thread.currentThread() + " " + currentHost);
                 		break;
                 	}
