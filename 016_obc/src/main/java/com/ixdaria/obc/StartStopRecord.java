@@ -17,7 +17,7 @@ public class StartStopRecord
 
     }
 
-    public StartStopRecord(String id_, String name_, long startTime_, long endTime_, String type_, boolean b_)
+    public StartStopRecord(String id_, String name_, long startTime_, long endTime_, String type_, boolean flag_)
     {
         id = id_;
         name = name_;
@@ -33,7 +33,7 @@ public class StartStopRecord
         {
         	type = type_;
         }
-        flag = b_;
+        flag = flag_;
     }
 
     public final String toString()
