@@ -11,8 +11,8 @@ class ObjectKeyComparator implements Comparator
 {
 	private final Collator collator = Collator.getInstance();
 
-	public final int compare(Object obj1, Object obj2)
+	public final int compare(Object o1, Object o2)
 	{
-		return collator.getCollationKey(obj1.toString()).compareTo(collator.getCollationKey(obj2.toString()));
+		return collator.getCollationKey(o1.toString()).compareTo(collator.getCollationKey(o2.toString()));
 	}
 }
