@@ -51,9 +51,9 @@ public interface BackupEventSource
 	{
 		public int compare(Object o1, Object o2)
 		{
-			String s1 = o1 instanceof FileEntry ? ((FileEntry) o1).getInBackupJob() : (String) o1;
-			String s2 = o2 instanceof FileEntry ? ((FileEntry) o2).getInBackupJob() : (String) o2;
-			return s1.compareTo(s2);
+			String job1 = o1 instanceof FileEntry ? ((FileEntry) o1).getInBackupJob() : (String) o1;
+			String job2 = o2 instanceof FileEntry ? ((FileEntry) o2).getInBackupJob() : (String) o2;
+			return job1.compareTo(job2);
 		}
 	};
 }
