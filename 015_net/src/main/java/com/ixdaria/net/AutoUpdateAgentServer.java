@@ -387,7 +387,7 @@ public class AutoUpdateAgentServer implements  PollHandler
 			// Touches the file once at startup, before the first periodic refresh.
 			touchRunningFile();
 
-			int mi = 0;
+			int sleepCount = 0;
 			this.mainThread = Thread.currentThread();
 			while(!this.shutdownRequested)
 			{
@@ -402,14 +402,14 @@ public class AutoUpdateAgentServer implements  PollHandler
 					createRunningFile();
 					mainThread.sleep(3000);
 
-					// mi starts at 0, so the first touch comes after 21 sleeps (about 63 s) and
+					// sleepCount starts at 0, so the first touch comes after 21 sleeps (about 63 s) and
 					// later ones every 20 sleeps (60 s).
-					if(mi == 20)
+					if(sleepCount == 20)
 					{
 						touchRunningFile();
-						mi = 0;
+						sleepCount = 0;
 					}
-					mi++;
+					sleepCount++;
 
 				} catch(InterruptedException e){
 
