@@ -285,7 +285,7 @@ public class BackupOptionsDialog extends BaseDialog
    {
       // ItemEvent.SELECTED is 1, so a deselect (2) disables the seed destination again. Seed load
       // shows only the full note and hides the differential and incremental choices.
-      boolean isSelected = event.getStateChange() == 1;
+      boolean isSelected = event.getStateChange() == ItemEvent.SELECTED;
       this.seedDestinationField.setEnabled(isSelected);
       this.fullDeltaNote.setVisible(isSelected);
       this.deltaRadioPanel.setVisible(!isSelected);
