@@ -67,7 +67,7 @@ public class ProtocolMonitor extends Thread
 
   private ArrayList expiredTopicRequests;
 
-  private ArrayList expiredTopicResponses;
+  private ArrayList expiredTargetResponses;
 
   private RequestDispatcher dispatcher;
 
@@ -393,12 +393,12 @@ public class ProtocolMonitor extends Thread
 
   private synchronized void indexResponse(ProtocolResponse br)
   {
-    String targetId = br.getSenderId();
-    if (!responsesByService.containsKey(targetId))
+    String senderId = br.getSenderId();
+    if (!responsesByService.containsKey(senderId))
     {
-      responsesByService.put(targetId, new HashMap());
+      responsesByService.put(senderId, new HashMap());
     }
-    HashMap hm = (HashMap) responsesByService.get(targetId);
+    HashMap hm = (HashMap) responsesByService.get(senderId);
     hm.put(String.valueOf(br.getTimestamp()), br);
   }
 
@@ -426,12 +426,12 @@ public class ProtocolMonitor extends Thread
   private void indexResponseByTarget(ProtocolResponse br)
   {
 	    // Keyed by the receiver, unlike responsesByService, which is keyed by the sender.
-	    String senderId = br.getReceiverId();
-	    if (!responsesByTarget.containsKey(senderId))
+	    String targetId = br.getReceiverId();
+	    if (!responsesByTarget.containsKey(targetId))
 	    {
-	      responsesByTarget.put(senderId, new HashMap());
+	      responsesByTarget.put(targetId, new HashMap());
 	    }
-	    HashMap hm = (HashMap) responsesByTarget.get(senderId);
+	    HashMap hm = (HashMap) responsesByTarget.get(targetId);
 	    hm.put(String.valueOf(br.getTimestamp()), br);
 
     responseDirty = true; // mark response channel contents changed
@@ -444,7 +444,7 @@ public class ProtocolMonitor extends Thread
     expiredRequests = new ArrayList();
     expiredResponses = new ArrayList();
     expiredTopicRequests = new ArrayList();
-    expiredTopicResponses = new ArrayList();
+    expiredTargetResponses = new ArrayList();
     
     // Collecting first and removing afterwards keeps the expiry removals out of the key-set
     // iterations.
@@ -546,7 +546,7 @@ public class ProtocolMonitor extends Thread
 		  }
 		  else if (Long.parseLong(timeString) + retentionTime < now)
 		  {
-			expiredTopicResponses.add(br);
+			expiredTargetResponses.add(br);
 		  }
 		}
 	  }
@@ -652,9 +652,9 @@ public class ProtocolMonitor extends Thread
 	  }
 	}
 
-	if (expiredTopicResponses.size() != 0)
+	if (expiredTargetResponses.size() != 0)
 	{
-	  for (Iterator j = expiredTopicResponses.iterator(); j.hasNext();)
+	  for (Iterator j = expiredTargetResponses.iterator(); j.hasNext();)
 	  {
 		ProtocolResponse br = (ProtocolResponse) j.next();
 		if (br == null)
@@ -694,7 +694,7 @@ public class ProtocolMonitor extends Thread
 	expiredRequests = null;
 	expiredResponses = null;
 	expiredTopicRequests = null;
-	expiredTopicResponses = null;
+	expiredTargetResponses = null;
   }
 
 }
