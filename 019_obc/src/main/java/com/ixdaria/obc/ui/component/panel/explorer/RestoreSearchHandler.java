@@ -16,9 +16,9 @@ class RestoreSearchHandler extends SearchHandler
         explorer = searchExplorer;
     }
 
-    public void onSearchResults(ListenerEvent ep)
+    public void onSearchResults(ListenerEvent event)
     {
-        Object data = ep.getData();
+        Object data = event.getData();
         // Results that are not an ArrayList are dropped without notice.
         if (data instanceof ArrayList)
         {
@@ -30,7 +30,7 @@ class RestoreSearchHandler extends SearchHandler
      * Returns the search panel to idle: stop disabled, search and child controls enabled, progress
      * bar cleared, and the finished task released.
      */
-    public void onSearchDone(ListenerEvent ep)
+    public void onSearchDone(ListenerEvent event)
     {
         explorer.jStopButton.setEnabled(false);
         explorer.jSearchButton.setEnabled(true);
