@@ -5,7 +5,7 @@ import com.ixdaria.vmbackup.ProcessEventAdapter;
 import com.ixdaria.vmbackup.ProcessMonitor;
 
 /**
- * Base of the listeners that take the output of a command run through a ProcessOutputListener: each
+ * Base of the listeners that take the output of a command run through a ProcessMonitor: each
  * line of standard output comes as logInfo, each line of standard error as logError; a subclass
  * overrides the ones it uses.
  */
