@@ -6,9 +6,10 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
 /**
- * Adds folder (F) and message (M) icons on top of the type icons inherited from aY.
+ * Adds folder (F) and message (M) icons on top of the type icons inherited from
+ * ExchangeServerIcons.
  */
-public class aZ extends aY
+public class aZ extends ExchangeServerIcons
 {
 	protected static final Icon defaultFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aZ").getResource("/images/node_exm_default.gif"));
 
@@ -43,8 +44,8 @@ public class aZ extends aY
 	protected static final Icon defaultMIcon = FileSystemIcons.FILE_ICON;
 
 	/**
-	 * Hides aY.getVersionIcon. aY.getTypeIcon keeps calling its own copy, so the two version lists
-	 * must be changed together.
+	 * Hides ExchangeServerIcons.getVersionIcon. ExchangeServerIcons.getTypeIcon keeps calling its
+	 * own copy, so the two version lists must be changed together.
 	 */
 	public static Icon getVersionIcon(String sVersion_)
 	{

@@ -7,25 +7,25 @@ import javax.swing.ImageIcon;
  * Icon lookup by version string and node type string. Every icon is read from the classpath root
  * when the class initialises.
  */
-public class aY
+public class ExchangeServerIcons
 {
-	public static final Icon msEx2007Icon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aY").getResource("/images/subtitle_app_msex07.gif"));
+	public static final Icon msEx2007Icon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeServerIcons").getResource("/images/subtitle_app_msex07.gif"));
 
-	public static final Icon msEx2010Icon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aY").getResource("/images/subtitle_app_msex.gif"));
+	public static final Icon msEx2010Icon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeServerIcons").getResource("/images/subtitle_app_msex.gif"));
 
-	protected static final Icon dagIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aY").getResource("/images/node_ex_dag.gif"));
-	protected static final Icon storageGroupIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aY").getResource("/images/node_ex_storageGroup.gif"));
-	protected static final Icon svrIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aY").getResource("/images/node_ex_svr.gif"));
+	protected static final Icon dagIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeServerIcons").getResource("/images/node_ex_dag.gif"));
+	protected static final Icon storageGroupIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeServerIcons").getResource("/images/node_ex_storageGroup.gif"));
+	protected static final Icon svrIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeServerIcons").getResource("/images/node_ex_svr.gif"));
 
-	protected static final Icon mailboxDirIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aY").getResource("/images/node_ex_mailboxDir.gif"));
-	protected static final Icon mailboxDbIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aY").getResource("/images/node_ex_mailboxDb.gif"));
+	protected static final Icon mailboxDirIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeServerIcons").getResource("/images/node_ex_mailboxDir.gif"));
+	protected static final Icon mailboxDbIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeServerIcons").getResource("/images/node_ex_mailboxDb.gif"));
 
-	protected static final Icon publicFolderDirIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aY").getResource("/images/node_ex_PublicFolderDir.gif"));
-	protected static final Icon publicFolderDbIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aY").getResource("/images/node_ex_PublicFolderDb.gif"));
+	protected static final Icon publicFolderDirIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeServerIcons").getResource("/images/node_ex_PublicFolderDir.gif"));
+	protected static final Icon publicFolderDbIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeServerIcons").getResource("/images/node_ex_PublicFolderDb.gif"));
 
-	protected static final Icon unknownDbIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aY").getResource("/images/node_ex_db-unknown.gif"));
+	protected static final Icon unknownDbIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeServerIcons").getResource("/images/node_ex_db-unknown.gif"));
 
-	protected static final Icon dbIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aY").getResource("/images/node_ex_db.gif"));
+	protected static final Icon dbIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeServerIcons").getResource("/images/node_ex_db.gif"));
 
 	/**
 	 * Only "6.0", "6.5" and "8" get msEx2007Icon. Any other value, null included, gets
