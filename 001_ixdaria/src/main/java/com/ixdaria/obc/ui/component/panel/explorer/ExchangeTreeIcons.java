@@ -9,38 +9,38 @@ import javax.swing.ImageIcon;
  * Adds folder (F) and message (M) icons on top of the type icons inherited from
  * ExchangeServerIcons.
  */
-public class aZ extends ExchangeServerIcons
+public class ExchangeTreeIcons extends ExchangeServerIcons
 {
-	protected static final Icon defaultFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aZ").getResource("/images/node_exm_default.gif"));
+	protected static final Icon defaultFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeTreeIcons").getResource("/images/node_exm_default.gif"));
 
-	protected static final Icon privateFoldersFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aZ").getResource("/images/node_exm_MailboxStore.gif"));
-	protected static final Icon publicFoldersFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aZ").getResource("/images/node_exm_PublicFolderStore.gif"));
+	protected static final Icon privateFoldersFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeTreeIcons").getResource("/images/node_exm_MailboxStore.gif"));
+	protected static final Icon publicFoldersFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeTreeIcons").getResource("/images/node_exm_PublicFolderStore.gif"));
 
-	protected static final Icon mailboxFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aZ").getResource("/images/node_exm_Mailbox.gif"));
+	protected static final Icon mailboxFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeTreeIcons").getResource("/images/node_exm_Mailbox.gif"));
 
-	protected static final Icon calendarFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aZ").getResource("/images/node_exm_fCalendar.gif"));
-	protected static final Icon contactsFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aZ").getResource("/images/node_exm_fContacts.gif"));
-	protected static final Icon deletedItemsFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aZ").getResource("/images/node_exm_fDeletedItems.gif"));
-	protected static final Icon draftsFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aZ").getResource("/images/node_exm_fDrafts.gif"));
-	protected static final Icon inboxFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aZ").getResource("/images/node_exm_fInbox.gif"));
-	protected static final Icon journalFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aZ").getResource("/images/node_exm_fJournal.gif"));
-	protected static final Icon junkEmailFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aZ").getResource("/images/node_exm_fJunkE-mail.gif"));
-	protected static final Icon notesFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aZ").getResource("/images/node_exm_fNotes.gif"));
-	protected static final Icon outboxFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aZ").getResource("/images/node_exm_fOutbox.gif"));
-	protected static final Icon sentItemsFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aZ").getResource("/images/node_exm_fSentItems.gif"));
-	protected static final Icon tasksFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aZ").getResource("/images/node_exm_fTasks.gif"));
+	protected static final Icon calendarFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeTreeIcons").getResource("/images/node_exm_fCalendar.gif"));
+	protected static final Icon contactsFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeTreeIcons").getResource("/images/node_exm_fContacts.gif"));
+	protected static final Icon deletedItemsFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeTreeIcons").getResource("/images/node_exm_fDeletedItems.gif"));
+	protected static final Icon draftsFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeTreeIcons").getResource("/images/node_exm_fDrafts.gif"));
+	protected static final Icon inboxFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeTreeIcons").getResource("/images/node_exm_fInbox.gif"));
+	protected static final Icon journalFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeTreeIcons").getResource("/images/node_exm_fJournal.gif"));
+	protected static final Icon junkEmailFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeTreeIcons").getResource("/images/node_exm_fJunkE-mail.gif"));
+	protected static final Icon notesFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeTreeIcons").getResource("/images/node_exm_fNotes.gif"));
+	protected static final Icon outboxFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeTreeIcons").getResource("/images/node_exm_fOutbox.gif"));
+	protected static final Icon sentItemsFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeTreeIcons").getResource("/images/node_exm_fSentItems.gif"));
+	protected static final Icon tasksFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeTreeIcons").getResource("/images/node_exm_fTasks.gif"));
 
-	protected static final Icon calendarMIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aZ").getResource("/images/node_exm_mAppointment.gif"));
-	protected static final Icon contactMIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aZ").getResource("/images/node_exm_mContact.gif"));
+	protected static final Icon calendarMIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeTreeIcons").getResource("/images/node_exm_mAppointment.gif"));
+	protected static final Icon contactMIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeTreeIcons").getResource("/images/node_exm_mContact.gif"));
 	/**
 	 * Uses the platform icon registered for the .eml extension rather than a bundled GIF.
 	 */
 	protected static final Icon emailMIcon = FileSystemIcons.getIconForPath("email.eml");
-	protected static final Icon journalMIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aZ").getResource("/images/node_exm_mJournal.gif"));
-	protected static final Icon noteMIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aZ").getResource("/images/node_exm_mNote.gif"));
-	protected static final Icon postMIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aZ").getResource("/images/node_exm_mPost.gif"));
-	protected static final Icon taskMIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aZ").getResource("/images/node_exm_mTask.gif"));
-	protected static final Icon taskRequestMIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aZ").getResource("/images/node_exm_mTaskRequest.gif"));
+	protected static final Icon journalMIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeTreeIcons").getResource("/images/node_exm_mJournal.gif"));
+	protected static final Icon noteMIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeTreeIcons").getResource("/images/node_exm_mNote.gif"));
+	protected static final Icon postMIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeTreeIcons").getResource("/images/node_exm_mPost.gif"));
+	protected static final Icon taskMIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeTreeIcons").getResource("/images/node_exm_mTask.gif"));
+	protected static final Icon taskRequestMIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeTreeIcons").getResource("/images/node_exm_mTaskRequest.gif"));
 	protected static final Icon defaultMIcon = FileSystemIcons.FILE_ICON;
 
 	/**
