@@ -8,97 +8,97 @@ import javax.swing.ImageIcon;
 /**
  * Icons for mail store tree nodes: folder icons (FIcon) and item icons (MIcon).
  */
-public class aG
+public class ExchangeMailIcons
 {
     /**
      * Default folder icons
      */
-    protected static final Icon defaultFIcon = new ImageIcon((aG.loaderClass == null ? (aG.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.aG")) : aG.loaderClass).getResource("/images/node_exm_default.gif"));
+    protected static final Icon defaultFIcon = new ImageIcon((ExchangeMailIcons.loaderClass == null ? (ExchangeMailIcons.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons")) : ExchangeMailIcons.loaderClass).getResource("/images/node_exm_default.gif"));
 
     /**
      * Folder icons for Server Nodes
      */
-    protected static final Icon serverFIcon = new ImageIcon((aG.loaderClass == null ? (aG.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.aG")) : aG.loaderClass).getResource("/images/node_exm_Server.gif"));
+    protected static final Icon serverFIcon = new ImageIcon((ExchangeMailIcons.loaderClass == null ? (ExchangeMailIcons.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons")) : ExchangeMailIcons.loaderClass).getResource("/images/node_exm_Server.gif"));
 
     /**
      * Folder icon for Private Folders Stores
      */
-    protected static final Icon privateFoldersFIcon = new ImageIcon((aG.loaderClass == null ? (aG.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.aG")) : aG.loaderClass).getResource("/images/node_exm_MailboxStore.gif"));
+    protected static final Icon privateFoldersFIcon = new ImageIcon((ExchangeMailIcons.loaderClass == null ? (ExchangeMailIcons.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons")) : ExchangeMailIcons.loaderClass).getResource("/images/node_exm_MailboxStore.gif"));
 
     /**
      * Folder icon for Public Folders Stores
      */
-    protected static final Icon publicFoldersFIcon = new ImageIcon((aG.loaderClass == null ? (aG.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.aG")) : aG.loaderClass).getResource("/images/node_exm_PublicFolderStore.gif"));
+    protected static final Icon publicFoldersFIcon = new ImageIcon((ExchangeMailIcons.loaderClass == null ? (ExchangeMailIcons.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons")) : ExchangeMailIcons.loaderClass).getResource("/images/node_exm_PublicFolderStore.gif"));
 
     /**
      * Folder icon for User Mailboxes
      */
-    protected static final Icon mailboxFIcon = new ImageIcon((aG.loaderClass == null ? (aG.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.aG")) : aG.loaderClass).getResource("/images/node_exm_Mailbox.gif"));
+    protected static final Icon mailboxFIcon = new ImageIcon((ExchangeMailIcons.loaderClass == null ? (ExchangeMailIcons.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons")) : ExchangeMailIcons.loaderClass).getResource("/images/node_exm_Mailbox.gif"));
 
     /**
      * Folder icon for Calendar folders
      */
-    protected static final Icon calendarFIcon = new ImageIcon((aG.loaderClass == null ? (aG.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.aG")) : aG.loaderClass).getResource("/images/node_exm_fCalendar.gif"));
+    protected static final Icon calendarFIcon = new ImageIcon((ExchangeMailIcons.loaderClass == null ? (ExchangeMailIcons.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons")) : ExchangeMailIcons.loaderClass).getResource("/images/node_exm_fCalendar.gif"));
 
     /**
      * Folder icon for Contacts folders
      */
-    protected static final Icon contactsFIcon = new ImageIcon((aG.loaderClass == null ? (aG.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.aG")) : aG.loaderClass).getResource("/images/node_exm_fContacts.gif"));
+    protected static final Icon contactsFIcon = new ImageIcon((ExchangeMailIcons.loaderClass == null ? (ExchangeMailIcons.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons")) : ExchangeMailIcons.loaderClass).getResource("/images/node_exm_fContacts.gif"));
 
     /**
      * Folder icon for Deleted items folders
      */
-    protected static final Icon deletedItemsFIcon = new ImageIcon((aG.loaderClass == null ? (aG.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.aG")) : aG.loaderClass).getResource("/images/node_exm_fDeletedItems.gif"));
+    protected static final Icon deletedItemsFIcon = new ImageIcon((ExchangeMailIcons.loaderClass == null ? (ExchangeMailIcons.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons")) : ExchangeMailIcons.loaderClass).getResource("/images/node_exm_fDeletedItems.gif"));
 
     /**
      * Folder icon for Drafts folders
      */
-    protected static final Icon draftsFIcon = new ImageIcon((aG.loaderClass == null ? (aG.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.aG")) : aG.loaderClass).getResource("/images/node_exm_fDrafts.gif"));
+    protected static final Icon draftsFIcon = new ImageIcon((ExchangeMailIcons.loaderClass == null ? (ExchangeMailIcons.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons")) : ExchangeMailIcons.loaderClass).getResource("/images/node_exm_fDrafts.gif"));
 
     /**
      * Folder icon for Inbox folders
      */
-    protected static final Icon inboxFIcon = new ImageIcon((aG.loaderClass == null ? (aG.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.aG")) : aG.loaderClass).getResource("/images/node_exm_fInbox.gif"));
+    protected static final Icon inboxFIcon = new ImageIcon((ExchangeMailIcons.loaderClass == null ? (ExchangeMailIcons.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons")) : ExchangeMailIcons.loaderClass).getResource("/images/node_exm_fInbox.gif"));
 
     /**
      * Folder icon for Journal folders
      */
-    protected static final Icon journalFIcon = new ImageIcon((aG.loaderClass == null ? (aG.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.aG")) : aG.loaderClass).getResource("/images/node_exm_fJournal.gif"));
+    protected static final Icon journalFIcon = new ImageIcon((ExchangeMailIcons.loaderClass == null ? (ExchangeMailIcons.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons")) : ExchangeMailIcons.loaderClass).getResource("/images/node_exm_fJournal.gif"));
 
     /**
      * Folder icon for Junk E-mail folders
      */
-    protected static final Icon junkEmailFIcon = new ImageIcon((aG.loaderClass == null ? (aG.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.aG")) : aG.loaderClass).getResource("/images/node_exm_fJunkE-mail.gif"));
+    protected static final Icon junkEmailFIcon = new ImageIcon((ExchangeMailIcons.loaderClass == null ? (ExchangeMailIcons.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons")) : ExchangeMailIcons.loaderClass).getResource("/images/node_exm_fJunkE-mail.gif"));
 
     /**
      * Folder icon for Notes folders
      */
-    protected static final Icon notesFIcon = new ImageIcon((aG.loaderClass == null ? (aG.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.aG")) : aG.loaderClass).getResource("/images/node_exm_fNotes.gif"));
+    protected static final Icon notesFIcon = new ImageIcon((ExchangeMailIcons.loaderClass == null ? (ExchangeMailIcons.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons")) : ExchangeMailIcons.loaderClass).getResource("/images/node_exm_fNotes.gif"));
 
     /**
      * Folder icon for Outbox folders
      */
-    protected static final Icon outboxFIcon = new ImageIcon((aG.loaderClass == null ? (aG.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.aG")) : aG.loaderClass).getResource("/images/node_exm_fOutbox.gif"));
+    protected static final Icon outboxFIcon = new ImageIcon((ExchangeMailIcons.loaderClass == null ? (ExchangeMailIcons.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons")) : ExchangeMailIcons.loaderClass).getResource("/images/node_exm_fOutbox.gif"));
 
     /**
      * Folder icon for Sent items folders
      */
-    protected static final Icon sentItemsFIcon = new ImageIcon((aG.loaderClass == null ? (aG.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.aG")) : aG.loaderClass).getResource("/images/node_exm_fSentItems.gif"));
+    protected static final Icon sentItemsFIcon = new ImageIcon((ExchangeMailIcons.loaderClass == null ? (ExchangeMailIcons.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons")) : ExchangeMailIcons.loaderClass).getResource("/images/node_exm_fSentItems.gif"));
 
     /**
      * Folder icon for Tasks folders
      */
-    protected static final Icon tasksFIcon = new ImageIcon((aG.loaderClass == null ? (aG.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.aG")) : aG.loaderClass).getResource("/images/node_exm_fTasks.gif"));
+    protected static final Icon tasksFIcon = new ImageIcon((ExchangeMailIcons.loaderClass == null ? (ExchangeMailIcons.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons")) : ExchangeMailIcons.loaderClass).getResource("/images/node_exm_fTasks.gif"));
 
     /**
      * Message icon for Calendar messages
      */
-    protected static final Icon calendarMIcon = new ImageIcon((aG.loaderClass == null ? (aG.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.aG")) : aG.loaderClass).getResource("/images/node_exm_mAppointment.gif"));
+    protected static final Icon calendarMIcon = new ImageIcon((ExchangeMailIcons.loaderClass == null ? (ExchangeMailIcons.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons")) : ExchangeMailIcons.loaderClass).getResource("/images/node_exm_mAppointment.gif"));
 
     /**
      * Message icon for Contacts messages
      */
-    protected static final Icon contactMIcon = new ImageIcon((aG.loaderClass == null ? (aG.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.aG")) : aG.loaderClass).getResource("/images/node_exm_mContact.gif"));
+    protected static final Icon contactMIcon = new ImageIcon((ExchangeMailIcons.loaderClass == null ? (ExchangeMailIcons.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons")) : ExchangeMailIcons.loaderClass).getResource("/images/node_exm_mContact.gif"));
 
     /**
      * Message icon for E-mail messages
@@ -108,27 +108,27 @@ public class aG
     /**
      * Message icon for Journal messages
      */
-    protected static final Icon journalMIcon = new ImageIcon((aG.loaderClass == null ? (aG.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.aG")) : aG.loaderClass).getResource("/images/node_exm_mJournal.gif"));
+    protected static final Icon journalMIcon = new ImageIcon((ExchangeMailIcons.loaderClass == null ? (ExchangeMailIcons.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons")) : ExchangeMailIcons.loaderClass).getResource("/images/node_exm_mJournal.gif"));
 
     /**
      * Message icon for Notes messages
      */
-    protected static final Icon noteMIcon = new ImageIcon((aG.loaderClass == null ? (aG.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.aG")) : aG.loaderClass).getResource("/images/node_exm_mNote.gif"));
+    protected static final Icon noteMIcon = new ImageIcon((ExchangeMailIcons.loaderClass == null ? (ExchangeMailIcons.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons")) : ExchangeMailIcons.loaderClass).getResource("/images/node_exm_mNote.gif"));
 
     /**
      * Message icon for Post messages
      */
-    protected static final Icon postMIcon = new ImageIcon((aG.loaderClass == null ? (aG.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.aG")) : aG.loaderClass).getResource("/images/node_exm_mPost.gif"));
+    protected static final Icon postMIcon = new ImageIcon((ExchangeMailIcons.loaderClass == null ? (ExchangeMailIcons.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons")) : ExchangeMailIcons.loaderClass).getResource("/images/node_exm_mPost.gif"));
 
     /**
      * Message icon for Task messages
      */
-    protected static final Icon taskMIcon = new ImageIcon((aG.loaderClass == null ? (aG.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.aG")) : aG.loaderClass).getResource("/images/node_exm_mTask.gif"));
+    protected static final Icon taskMIcon = new ImageIcon((ExchangeMailIcons.loaderClass == null ? (ExchangeMailIcons.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons")) : ExchangeMailIcons.loaderClass).getResource("/images/node_exm_mTask.gif"));
 
     /**
      * Message icon for Task Request messages
      */
-    protected static final Icon taskRequestMIcon = new ImageIcon((aG.loaderClass == null ? (aG.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.aG")) : aG.loaderClass).getResource("/images/node_exm_mTaskRequest.gif"));
+    protected static final Icon taskRequestMIcon = new ImageIcon((ExchangeMailIcons.loaderClass == null ? (ExchangeMailIcons.loaderClass = loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons")) : ExchangeMailIcons.loaderClass).getResource("/images/node_exm_mTaskRequest.gif"));
 
     /**
      * Default message icon
@@ -267,9 +267,9 @@ public class aG
 	        // so its later textual position does not reset the cached value.
 	        try
 	        {
-	            // Called while aG itself is being initialized. Class.forName on a class the same
-	            // thread is already initializing returns it without running the initializers
-	            // again.
+	            // Called while ExchangeMailIcons itself is being initialized. Class.forName on a
+	            // class the same thread is already initializing returns it without running the
+	            // initializers again.
 	            return Class.forName(s);
 	        }
 	        catch (ClassNotFoundException classnotfoundexception)
