@@ -9,39 +9,39 @@ import javax.swing.ImageIcon;
  * Icon lookup for mailbox tree nodes by type string. Folders match store types and IPF. prefixes,
  * and items match IPM. prefixes.
  */
-public class aI
+public class ExchangeMailIcons2
 {
     /**
      * Every image loads when the class initializes. The class is looked up by its name string, so
      * loading fails with NoClassDefFoundError if that string no longer names this class.
      */
-    protected static final Icon defaultFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aI").getResource("/images/node_exm_default.gif"));
-    protected static final Icon serverFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aI").getResource("/images/node_exm_Server.gif"));
-    protected static final Icon privateFoldersFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aI").getResource("/images/node_exm_MailboxStore.gif"));
-    protected static final Icon publicFoldersFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aI").getResource("/images/node_exm_PublicFolderStore.gif"));
-    protected static final Icon mailboxFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aI").getResource("/images/node_exm_Mailbox.gif"));
-    protected static final Icon calendarFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aI").getResource("/images/node_exm_fCalendar.gif"));
-    protected static final Icon contactsFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aI").getResource("/images/node_exm_fContacts.gif"));
-    protected static final Icon deletedItemsFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aI").getResource("/images/node_exm_fDeletedItems.gif"));
-    protected static final Icon draftsFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aI").getResource("/images/node_exm_fDrafts.gif"));
-    protected static final Icon inboxFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aI").getResource("/images/node_exm_fInbox.gif"));
-    protected static final Icon journalFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aI").getResource("/images/node_exm_fJournal.gif"));
-    protected static final Icon junkEmailFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aI").getResource("/images/node_exm_fJunkE-mail.gif"));
-    protected static final Icon notesFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aI").getResource("/images/node_exm_fNotes.gif"));
-    protected static final Icon outboxFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aI").getResource("/images/node_exm_fOutbox.gif"));
-    protected static final Icon sentItemsFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aI").getResource("/images/node_exm_fSentItems.gif"));
-    protected static final Icon tasksFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aI").getResource("/images/node_exm_fTasks.gif"));
-    protected static final Icon calendarMIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aI").getResource("/images/node_exm_mAppointment.gif"));
-    protected static final Icon contactMIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aI").getResource("/images/node_exm_mContact.gif"));
+    protected static final Icon defaultFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons2").getResource("/images/node_exm_default.gif"));
+    protected static final Icon serverFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons2").getResource("/images/node_exm_Server.gif"));
+    protected static final Icon privateFoldersFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons2").getResource("/images/node_exm_MailboxStore.gif"));
+    protected static final Icon publicFoldersFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons2").getResource("/images/node_exm_PublicFolderStore.gif"));
+    protected static final Icon mailboxFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons2").getResource("/images/node_exm_Mailbox.gif"));
+    protected static final Icon calendarFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons2").getResource("/images/node_exm_fCalendar.gif"));
+    protected static final Icon contactsFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons2").getResource("/images/node_exm_fContacts.gif"));
+    protected static final Icon deletedItemsFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons2").getResource("/images/node_exm_fDeletedItems.gif"));
+    protected static final Icon draftsFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons2").getResource("/images/node_exm_fDrafts.gif"));
+    protected static final Icon inboxFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons2").getResource("/images/node_exm_fInbox.gif"));
+    protected static final Icon journalFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons2").getResource("/images/node_exm_fJournal.gif"));
+    protected static final Icon junkEmailFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons2").getResource("/images/node_exm_fJunkE-mail.gif"));
+    protected static final Icon notesFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons2").getResource("/images/node_exm_fNotes.gif"));
+    protected static final Icon outboxFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons2").getResource("/images/node_exm_fOutbox.gif"));
+    protected static final Icon sentItemsFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons2").getResource("/images/node_exm_fSentItems.gif"));
+    protected static final Icon tasksFIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons2").getResource("/images/node_exm_fTasks.gif"));
+    protected static final Icon calendarMIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons2").getResource("/images/node_exm_mAppointment.gif"));
+    protected static final Icon contactMIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons2").getResource("/images/node_exm_mContact.gif"));
     /**
      * The e-mail icon is the platform file icon for .eml names, not an image resource.
      */
     protected static final Icon emailMIcon = IconFactory.getFileIcon("email.eml");
-    protected static final Icon journalMIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aI").getResource("/images/node_exm_mJournal.gif"));
-    protected static final Icon noteMIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aI").getResource("/images/node_exm_mNote.gif"));
-    protected static final Icon postMIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aI").getResource("/images/node_exm_mPost.gif"));
-    protected static final Icon taskMIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aI").getResource("/images/node_exm_mTask.gif"));
-    protected static final Icon taskRequestMIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.aI").getResource("/images/node_exm_mTaskRequest.gif"));
+    protected static final Icon journalMIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons2").getResource("/images/node_exm_mJournal.gif"));
+    protected static final Icon noteMIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons2").getResource("/images/node_exm_mNote.gif"));
+    protected static final Icon postMIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons2").getResource("/images/node_exm_mPost.gif"));
+    protected static final Icon taskMIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons2").getResource("/images/node_exm_mTask.gif"));
+    protected static final Icon taskRequestMIcon = new ImageIcon(loadClass("com.ixdaria.obc.ui.component.panel.explorer.ExchangeMailIcons2").getResource("/images/node_exm_mTaskRequest.gif"));
     protected static final Icon defaultMIcon = IconFactory.FILE_ICON;
 
     /**
