@@ -6,23 +6,23 @@ import javax.swing.ImageIcon;
 /**
  * Abstract button that shows the add images for its normal, disabled, pressed and rollover states.
  */
-public abstract class jad extends IconButton
+public abstract class AddButton2 extends IconButton
 {
 	/**
 	 * The Class is loaded on first use and cached. classCache is declared later with no
 	 * initializer, so it keeps the value stored here for the other three icons.
 	 */
-	static Icon addIcon = new ImageIcon((jad.classCache == null ? (jad.classCache = loadClass("com.ixdaria.obc.jad")) : jad.classCache).getResource("/images/btn_add_default.gif"));
-	static Icon addDisabledIcon = new ImageIcon((jad.classCache == null ? (jad.classCache = loadClass("com.ixdaria.obc.jad")) : jad.classCache).getResource("/images/btn_add_disabled.gif"));
-	static Icon addPressedIcon = new ImageIcon((jad.classCache == null ? (jad.classCache = loadClass("com.ixdaria.obc.jad")) : jad.classCache).getResource("/images/btn_add_pressed.gif"));
-	static Icon addRolloverIcon = new ImageIcon((jad.classCache == null ? (jad.classCache = loadClass("com.ixdaria.obc.jad")) : jad.classCache).getResource("/images/btn_add_rollover.gif"));
+	static Icon addIcon = new ImageIcon((AddButton2.classCache == null ? (AddButton2.classCache = loadClass("com.ixdaria.obc.AddButton2")) : AddButton2.classCache).getResource("/images/btn_add_default.gif"));
+	static Icon addDisabledIcon = new ImageIcon((AddButton2.classCache == null ? (AddButton2.classCache = loadClass("com.ixdaria.obc.AddButton2")) : AddButton2.classCache).getResource("/images/btn_add_disabled.gif"));
+	static Icon addPressedIcon = new ImageIcon((AddButton2.classCache == null ? (AddButton2.classCache = loadClass("com.ixdaria.obc.AddButton2")) : AddButton2.classCache).getResource("/images/btn_add_pressed.gif"));
+	static Icon addRolloverIcon = new ImageIcon((AddButton2.classCache == null ? (AddButton2.classCache = loadClass("com.ixdaria.obc.AddButton2")) : AddButton2.classCache).getResource("/images/btn_add_rollover.gif"));
 	static Class classCache;
 
 	/**
 	 * A failure while setting the icons is printed and swallowed, which leaves the button without
 	 * its icons.
 	 */
-	public jad()
+	public AddButton2()
 	{
 		try
 		{
