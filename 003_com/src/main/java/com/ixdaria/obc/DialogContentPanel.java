@@ -9,13 +9,13 @@ import java.awt.Dialog;
  */
 public class DialogContentPanel extends JobUtil
 {
-  afd selector = null;
+  MySqlDatabaseTreePanel selector = null;
   BorderLayout layout = new BorderLayout();
   
   public DialogContentPanel(Dialog owner)
   {
     super();
-    selector = new afd(owner);
+    selector = new MySqlDatabaseTreePanel(owner);
     setLayout(layout);
     setOpaque(false);
     add(selector, BorderLayout.CENTER);

@@ -4,9 +4,9 @@ import javax.swing.Icon;
 
 public class ExclusiveNode
   extends FileTreeNode {
-  private final afd owner;
+  private final MySqlDatabaseTreePanel owner;
 
-  public ExclusiveNode(afd owner, Object hierarchy, BackupSet bset, Icon icon, String displayName,
+  public ExclusiveNode(MySqlDatabaseTreePanel owner, Object hierarchy, BackupSet bset, Icon icon, String displayName,
                        boolean labelInPath) {
     super(hierarchy, bset, icon, displayName, labelInPath, true, false);
     this.owner = owner;

@@ -10,20 +10,20 @@ import java.util.Iterator;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
-public class afd extends BasePanel
+public class MySqlDatabaseTreePanel extends BasePanel
 {
   /**
    * The class is resolved once and cached in classRef. Both icons load at class initialisation.
    */
-  protected static final Icon serverIcon = new ImageIcon((afd.classRef == null ? (afd.classRef = classForName("com.ixdaria.obc.afd")) : afd.classRef).getResource("/images/node_ex_svr.gif"));
+  protected static final Icon serverIcon = new ImageIcon((MySqlDatabaseTreePanel.classRef == null ? (MySqlDatabaseTreePanel.classRef = classForName("com.ixdaria.obc.MySqlDatabaseTreePanel")) : MySqlDatabaseTreePanel.classRef).getResource("/images/node_ex_svr.gif"));
 
-  protected static final Icon databaseIcon = new ImageIcon((afd.classRef == null ? (afd.classRef = classForName("com.ixdaria.obc.afd")) : afd.classRef).getResource("/images/node_ex_db.gif"));
+  protected static final Icon databaseIcon = new ImageIcon((MySqlDatabaseTreePanel.classRef == null ? (MySqlDatabaseTreePanel.classRef = classForName("com.ixdaria.obc.MySqlDatabaseTreePanel")) : MySqlDatabaseTreePanel.classRef).getResource("/images/node_ex_db.gif"));
 
   Dialog parentDialog = null;
 
   Collection databaseNames = null;
 
-  public afd(Dialog parentDialog)
+  public MySqlDatabaseTreePanel(Dialog parentDialog)
   {
     this.parentDialog = parentDialog;
   }
