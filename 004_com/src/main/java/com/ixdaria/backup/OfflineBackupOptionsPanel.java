@@ -11,7 +11,7 @@ import javax.swing.JPanel;
  * Options panel with offline backup schedule, logout reminder and backup type sections. Instances
  * come only from create().
  */
-public class bx extends BaseOptionsPanel 
+public class OfflineBackupOptionsPanel extends BaseOptionsPanel 
 {
     // *************************************************************************
     // Class Constants
@@ -53,7 +53,7 @@ public class bx extends BaseOptionsPanel
     // Constructor Methods
     // *************************************************************************
 
-    private bx()
+    private OfflineBackupOptionsPanel()
     {
         // Layout errors are only printed, and create() still returns the panel.
         try
@@ -105,7 +105,7 @@ public class bx extends BaseOptionsPanel
 
     public static final BaseOptionsPanel create()
     {
-        return(new bx());
+        return(new OfflineBackupOptionsPanel());
     }
 
     /**
