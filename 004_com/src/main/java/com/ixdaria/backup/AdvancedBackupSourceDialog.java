@@ -12,13 +12,13 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
 
-public class pj extends BaseDialog
+public class AdvancedBackupSourceDialog extends BaseDialog
 {
 	/**
 	 * The class literal is cached in classLoaderRef, and the image path is resolved against that
 	 * class's resources.
 	 */
-	private static final Icon icon = new ImageIcon((pj.classLoaderRef == null ? (pj.classLoaderRef = classForName("com.ixdaria.obc.pj")) : pj.classLoaderRef).getResource("/images/subtitle_filter.png"));
+	private static final Icon icon = new ImageIcon((AdvancedBackupSourceDialog.classLoaderRef == null ? (AdvancedBackupSourceDialog.classLoaderRef = classForName("com.ixdaria.obc.pj")) : AdvancedBackupSourceDialog.classLoaderRef).getResource("/images/subtitle_filter.png"));
 
 	protected BackupSet sourceOriginal = null;
 	
@@ -39,13 +39,13 @@ public class pj extends BaseDialog
 	/**
 	 * Leaves both sources null until setSource is called.
 	 */
-	protected pj()
+	protected AdvancedBackupSourceDialog()
 	{
 		super();
 		init();
 	}
 	
-	public pj(Frame frame, BackupSet source)
+	public AdvancedBackupSourceDialog(Frame frame, BackupSet source)
 	{
 		super(frame);        
 		
@@ -53,7 +53,7 @@ public class pj extends BaseDialog
 		init();
 	}
 	
-	public pj(Dialog dialog, BackupSet source)
+	public AdvancedBackupSourceDialog(Dialog dialog, BackupSet source)
 	{
 		super(dialog);
 		
