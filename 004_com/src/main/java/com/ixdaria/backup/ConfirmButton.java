@@ -8,9 +8,9 @@ import javax.swing.Icon;
  * A click removes the selected entries from the owning schedule list panel.
  */
 class ConfirmButton extends AbstractIconTextPanel {
-    private final tu owner;
+    private final BackupScheduleListPanel owner;
 
-    ConfirmButton(tu owner, String text, Icon icon) {
+    ConfirmButton(BackupScheduleListPanel owner, String text, Icon icon) {
         super(text, icon);
 
         this.owner = owner;

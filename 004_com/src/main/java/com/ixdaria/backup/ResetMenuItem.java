@@ -11,7 +11,7 @@ import javax.swing.Icon;
 class ResetMenuItem
   extends AbstractIconTextPanel
 {
-  ResetMenuItem(tu backupSet, String menuLabel, Icon icon)
+  ResetMenuItem(BackupScheduleListPanel backupSet, String menuLabel, Icon icon)
   {
     super(menuLabel, icon);
     bs_ = backupSet;
@@ -19,8 +19,8 @@ class ResetMenuItem
 
   public final void handleMouse(MouseEvent ev)
   {
-    tu.showPropertiesFor(bs_, null);
+    BackupScheduleListPanel.showPropertiesFor(bs_, null);
   }
 
-  private final tu bs_;
+  private final BackupScheduleListPanel bs_;
 }

@@ -18,10 +18,10 @@ class ScheduleDescriptor
 	 * Read only by describeType, which takes the product's backup type from it to pick the label
 	 * set.
 	 */
-	private final tu backupSet;
+	private final BackupScheduleListPanel backupSet;
 	protected Schedule              schedule = null;
 
-	public ScheduleDescriptor(tu backupSet, Schedule schedule)
+	public ScheduleDescriptor(BackupScheduleListPanel backupSet, Schedule schedule)
 	{
 		this.backupSet = backupSet;
 		this.schedule  = schedule;
@@ -95,7 +95,7 @@ class ScheduleDescriptor
 			}
 			else
 			{
-				day = UIResources.UI.formatWithValues( "THE_V0_V1", tu.translateOccurrence( monthlySchedule.getOccurrence() ), tu.translateDayType( monthlySchedule.getDayType() ) );
+				day = UIResources.UI.formatWithValues( "THE_V0_V1", BackupScheduleListPanel.translateOccurrence( monthlySchedule.getOccurrence() ), BackupScheduleListPanel.translateDayType( monthlySchedule.getDayType() ) );
 			}
 			descriptor = UIResources.UI.getText( "MONTHLY" ) + " - " + day;
 		}

@@ -22,7 +22,7 @@ import com.ixdaria.obc.LnfCheckBox;
 /**
  * Options panel that lists and edits the backup schedules of a backup set
  */
-public class tu extends BaseOptionsPanel
+public class BackupScheduleListPanel extends BaseOptionsPanel
 {
 	/**
 	 * The image of the add schedule button icon
@@ -103,7 +103,7 @@ public class tu extends BaseOptionsPanel
 	/**
 	 * Basic constructor
 	 */
-	public tu()
+	public BackupScheduleListPanel()
 	{
 		// Init failures are only printed, so the panel can end up partly built.
 		try
@@ -554,7 +554,7 @@ public class tu extends BaseOptionsPanel
 
 	public static final BaseOptionsPanel create()
 	{
-		return new tu();
+		return new BackupScheduleListPanel();
 	}
 
 	/**
@@ -661,7 +661,7 @@ public class tu extends BaseOptionsPanel
 	/**
 	 * Static access to the private dialog method for package helpers such as button handlers.
 	 */
-	static final void showPropertiesFor(tu slp, BackupSchedule bs)
+	static final void showPropertiesFor(BackupScheduleListPanel slp, BackupSchedule bs)
 	{
 		slp.showPropertiesDialog(bs);
 	}
