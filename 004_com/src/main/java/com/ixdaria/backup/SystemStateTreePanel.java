@@ -5,10 +5,10 @@ import java.io.File;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
-public class vgd extends TreeSelectionPanel
+public class SystemStateTreePanel extends TreeSelectionPanel
 {
 
-    public vgd()
+    public SystemStateTreePanel()
     {
         // Hiding the root makes "My Computer" the visible top level.
         tree.setRootVisible(false);
