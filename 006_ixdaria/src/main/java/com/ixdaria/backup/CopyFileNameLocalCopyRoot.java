@@ -3,10 +3,10 @@ package com.ixdaria.backup;
 import com.ixdaria.obc.core.AppContext;
 import com.ixdaria.obc.core.CoreConstants;
 
-public class kZ
+public class CopyFileNameLocalCopyRoot
     extends CopyFileBlock
 {
-  public kZ(String copyRootName, String origPath, String targetCopyPath, String targetBasePath,
+  public CopyFileNameLocalCopyRoot(String copyRootName, String origPath, String targetCopyPath, String targetBasePath,
             int copyRootType, AppContext context)
   {
     super(copyRootName, origPath, targetCopyPath, targetBasePath, copyRootType, context);
