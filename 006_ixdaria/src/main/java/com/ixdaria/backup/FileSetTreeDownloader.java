@@ -20,8 +20,8 @@ import org.xml.sax.SAXException;
 import com.ixdaria.encryptedio.BytesException;
 
 /**
- * Parses the server file list into file sets, keeps each in the TempStore under a new rf key, and
- * hands them out through nextFileSet.
+ * Parses the server file list into file sets, keeps each in the TempStore under a new ObjectId key,
+ * and hands them out through nextFileSet.
  */
 public class FileSetTreeDownloader implements com.ixdaria.afc.util.RunnableTask {
 	private static String downloadingMsgKey = "ONLINE_RESTORE_CMD_DOWNLOADING_FILELIST_MSG";
@@ -66,7 +66,7 @@ public class FileSetTreeDownloader implements com.ixdaria.afc.util.RunnableTask 
 	}
 
 	public void processFileSet(rd fileSet) {
-		rf key = new rf();
+		ObjectId key = new ObjectId();
 		store.put(key, fileSet);
 		// Any set, even an empty one, counts as received for the warning check in run.
 		fileSetReceived = true;
@@ -91,7 +91,7 @@ public class FileSetTreeDownloader implements com.ixdaria.afc.util.RunnableTask 
 	 * @return the next file set, or null if none is left
 	 */
 	public rd nextFileSet() {
-		rd fileSet = (rd) store.getNext(rf.NONE);
+		rd fileSet = (rd) store.getNext(ObjectId.NONE);
 		if (fileSet == null) {
 			return null;
 		}

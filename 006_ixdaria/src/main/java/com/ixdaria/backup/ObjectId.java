@@ -5,19 +5,19 @@ import com.ixdaria.afc.util.ByteUtil;
 import java.util.Arrays;
 
 /**
- * Four-byte integer key. New instances take ids from seedGenerator. NONE holds -1. Any non-rf
- * value compares as less, so equals is false for it.
+ * Four-byte integer key. New instances take ids from seedGenerator. NONE holds -1. Any
+ * non-ObjectId value compares as less, so equals is false for it.
  */
-public class rf implements BptKey, BlockFileApi {
-	public static final rf NONE = new rf(-1);
+public class ObjectId implements BptKey, BlockFileApi {
+	public static final ObjectId NONE = new ObjectId(-1);
 	private static final BackupOptions2 seedGenerator = new BackupOptions2(0);
 	private int value;
 
-	public rf() {
+	public ObjectId() {
 		this(seedGenerator.nextId());
 	}
 	
-	private rf(int value) {
+	private ObjectId(int value) {
 		this.value = value;
 	}
 
@@ -40,10 +40,10 @@ public class rf implements BptKey, BlockFileApi {
 
 	@Override
 	public int compareTo(Object obj) {
-		if (!(obj instanceof rf)) {
+		if (!(obj instanceof ObjectId)) {
 			return -1;
 		}
-		rf rid = (rf) obj;
+		ObjectId rid = (ObjectId) obj;
 		if (value < rid.value) {
 			return -1;
 		}
@@ -57,7 +57,7 @@ public class rf implements BptKey, BlockFileApi {
 
 	@Override
 	public Object clone() {
-		return new rf(value);
+		return new ObjectId(value);
 	}
 
 	@Override
