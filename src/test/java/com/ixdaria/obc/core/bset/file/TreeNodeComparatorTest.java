@@ -3,15 +3,15 @@ package com.ixdaria.obc.core.bset.file;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ixdaria.backup.U;
+import com.ixdaria.backup.FileTreeEntry;
 
 import org.junit.jupiter.api.Test;
 
 class TreeNodeComparatorTest
 {
-	private static U entry(final String name, final boolean dir)
+	private static FileTreeEntry entry(final String name, final boolean dir)
 	{
-		return new U()
+		return new FileTreeEntry()
 		{
 			public String getName() { return name; }
 			public boolean isDirectory() { return dir; }

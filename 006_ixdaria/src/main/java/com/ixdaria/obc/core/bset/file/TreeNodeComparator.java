@@ -1,7 +1,7 @@
 package com.ixdaria.obc.core.bset.file;
 
 import com.ixdaria.backup.Platform;
-import com.ixdaria.backup.U;
+import com.ixdaria.backup.FileTreeEntry;
 
 import java.util.Comparator;
 
@@ -20,8 +20,8 @@ class TreeNodeComparator
       return 0;
     }
 
-    U abi = (U) a;
-    U bbi = (U) b;
+    FileTreeEntry abi = (FileTreeEntry) a;
+    FileTreeEntry bbi = (FileTreeEntry) b;
 
     int name;
     if (Platform.CASE_INSENSITIVE)
