@@ -688,7 +688,7 @@ public class RestoreFilesTask extends BackupCommand implements ModifiedTimeSourc
 
 		// Example: path "/a/b", version 3, begin true gives key "/a/b3true". Begin and end entries
 		// of a directory therefore count separately.
-		dU key = new dU(entry.getPath() + entry.getVersion() + entry.isBegin());
+		IndexedSetKey key = new IndexedSetKey(entry.getPath() + entry.getVersion() + entry.isBegin());
 		try
 		{
 			if(!fileCheckSet.contains(key))
@@ -867,7 +867,7 @@ public class RestoreFilesTask extends BackupCommand implements ModifiedTimeSourc
 		String id = Long.toHexString(crc32.getValue());
 
 		return new IndexedSet(null, context.restoreSet.getWorkingDir(), id,
-			dU.class, dV.class,
+			IndexedSetKey.class, dV.class,
 			true, true, "rw", 0x10000080,
 			512, (short)128, 80, (byte)9, 12, 2, 50000, 25000);
 	}
@@ -1100,7 +1100,7 @@ public class RestoreFilesTask extends BackupCommand implements ModifiedTimeSourc
 		IndexedSet set = null;
 
 		set = new IndexedSet(null, parent, id,
-			dU.class, dV.class,
+			IndexedSetKey.class, dV.class,
 			true, true, "rw",
 			0x10000080, 512, (short)128, 80, (byte)9, 12, 2, 50000, 25000);
 

@@ -3,18 +3,18 @@ package com.ixdaria.backup;
 /**
  * Key of an IndexedSet: a text, equal to another key of the same text.
  */
-public class dU
+public class IndexedSetKey
 {
 	private final String value;
 
-	public dU(String value)
+	public IndexedSetKey(String value)
 	{
 		this.value = value;
 	}
 
 	public boolean equals(Object o)
 	{
-		return (o instanceof dU) && value.equals(((dU)o).value);
+		return (o instanceof IndexedSetKey) && value.equals(((IndexedSetKey)o).value);
 	}
 
 	public int hashCode()
