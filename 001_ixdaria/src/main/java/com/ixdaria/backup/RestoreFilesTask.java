@@ -694,7 +694,7 @@ public class RestoreFilesTask extends BackupCommand implements ModifiedTimeSourc
 			if(!fileCheckSet.contains(key))
 			{
 				all.add(entry);
-				fileCheckSet.put(key, new dV(entry.getPath()));
+				fileCheckSet.put(key, new IndexedSetValue(entry.getPath()));
 
 				// Commits after every 1024th new entry (1024, 2048, ...).
 				if((++fileCount & 1023) == 0)
@@ -867,7 +867,7 @@ public class RestoreFilesTask extends BackupCommand implements ModifiedTimeSourc
 		String id = Long.toHexString(crc32.getValue());
 
 		return new IndexedSet(null, context.restoreSet.getWorkingDir(), id,
-			IndexedSetKey.class, dV.class,
+			IndexedSetKey.class, IndexedSetValue.class,
 			true, true, "rw", 0x10000080,
 			512, (short)128, 80, (byte)9, 12, 2, 50000, 25000);
 	}
@@ -1100,7 +1100,7 @@ public class RestoreFilesTask extends BackupCommand implements ModifiedTimeSourc
 		IndexedSet set = null;
 
 		set = new IndexedSet(null, parent, id,
-			IndexedSetKey.class, dV.class,
+			IndexedSetKey.class, IndexedSetValue.class,
 			true, true, "rw",
 			0x10000080, 512, (short)128, 80, (byte)9, 12, 2, 50000, 25000);
 

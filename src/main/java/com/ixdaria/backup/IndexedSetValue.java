@@ -3,11 +3,11 @@ package com.ixdaria.backup;
 /**
  * Value of an IndexedSet: the text (a path) kept under a key.
  */
-public class dV
+public class IndexedSetValue
 {
 	private final String value;
 
-	public dV(String value)
+	public IndexedSetValue(String value)
 	{
 		this.value = value;
 	}
