@@ -1196,7 +1196,7 @@ public class BackupSet
 			return users;
 		for (Iterator it = MapiBackupManagerFactory.createManager(event).getAllUsers().iterator(); it.hasNext();)
 		{
-			com.ixdaria.afc.microsoft.MAPINodes$MAPINode node = (com.ixdaria.afc.microsoft.MAPINodes$MAPINode) it.next();
+			com.ixdaria.afc.microsoft.MAPINodes.MAPINode node = (com.ixdaria.afc.microsoft.MAPINodes.MAPINode) it.next();
 			if (isSelected(node.getPath()) || isPartiallySelected(node.getPath()))
 				users.add(node);
 		}

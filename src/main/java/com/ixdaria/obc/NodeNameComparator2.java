@@ -1,6 +1,6 @@
 package com.ixdaria.obc;
 
-import com.ixdaria.afc.microsoft.MAPINodes$MAPINode;
+import com.ixdaria.afc.microsoft.MAPINodes;
 
 import java.util.Comparator;
 
@@ -15,8 +15,8 @@ class NodeNameComparator2 implements Comparator {
 	}
 
 	public final int compare(final Object o1, final Object o2) {
-		if (o1 instanceof MAPINodes$MAPINode && o2 instanceof MAPINodes$MAPINode) {
-			return ((MAPINodes$MAPINode) o1).getDisplayName().compareTo(((MAPINodes$MAPINode) o2).getDisplayName());
+		if (o1 instanceof MAPINodes.MAPINode && o2 instanceof MAPINodes.MAPINode) {
+			return ((MAPINodes.MAPINode) o1).getDisplayName().compareTo(((MAPINodes.MAPINode) o2).getDisplayName());
 		}
 		return 0;
 	}

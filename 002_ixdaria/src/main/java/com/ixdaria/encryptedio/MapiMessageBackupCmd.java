@@ -19,8 +19,6 @@ import java.io.InputStreamReader;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import com.ixdaria.afc.microsoft.MAPINodes$MAPINode;
-import com.ixdaria.afc.microsoft.MAPINodes$MAPIUserNode;
 
 /**
  * Backs up MAPI mailboxes. setupShadowCopy counts the mailboxes of every mailbox backup set
@@ -188,8 +186,8 @@ public class MapiMessageBackupCmd extends RollForwardBackupTask
             ArrayList nodes = bs.getNodes(event);
             for (int j = 0; (nodes != null) && j < nodes.size(); j++)
             {
-                MAPINodes$MAPINode node = (MAPINodes$MAPINode)nodes.get(j);
-                if (node instanceof MAPINodes$MAPIUserNode)
+                MAPINodes.MAPINode node = (MAPINodes.MAPINode)nodes.get(j);
+                if (node instanceof MAPINodes.MAPIUserNode)
                 {
                     // Mailboxes are keyed by the last path element. A user in several backup sets
                     // is stored once, so the quota counts distinct users.

@@ -5,7 +5,6 @@ import com.ixdaria.afc.microsoft.MAPINodes;
 
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
-import com.ixdaria.afc.microsoft.MAPINodes$MAPINode;
 
 /**
  * Tree panel of Exchange nodes. Icons are picked from MAPI type strings, and nodes carry a level
@@ -179,7 +178,7 @@ public class ExchangeTree extends BasePanel
 
             for (int i = 0; i < ret.size(); i++)
             {
-                MAPINodes$MAPINode child = (MAPINodes$MAPINode) ret
+                MAPINodes.MAPINode child = (MAPINodes.MAPINode) ret
                     .elementAt(i);
                 if ("SERVER_TYPE".equals(child.getType()))
                 {

@@ -1,6 +1,6 @@
 package com.ixdaria.obc;
 
-import com.ixdaria.afc.microsoft.MAPINodes$MAPIMailNode;
+import com.ixdaria.afc.microsoft.MAPINodes;
 
 import java.util.Comparator;
 
@@ -17,9 +17,9 @@ class MailDateComparator implements Comparator {
 	}
 	
 	public final int compare(final Object o1, final Object o2) {
-		if (o1 instanceof MAPINodes$MAPIMailNode && o2 instanceof MAPINodes$MAPIMailNode) {
-			Long date1 = new Long(((MAPINodes$MAPIMailNode) o1).getRecDate());
-			Long date2 = new Long(((MAPINodes$MAPIMailNode) o2).getRecDate());
+		if (o1 instanceof MAPINodes.MAPIMailNode && o2 instanceof MAPINodes.MAPIMailNode) {
+			Long date1 = new Long(((MAPINodes.MAPIMailNode) o1).getRecDate());
+			Long date2 = new Long(((MAPINodes.MAPIMailNode) o2).getRecDate());
 			return date2.compareTo(date1); // descending by date
 		}
 		return 0;

@@ -7,8 +7,6 @@ import java.util.Arrays;
 import java.util.Collection;
 
 import javax.swing.Icon;
-import com.ixdaria.afc.microsoft.MAPINodes$MAPIMailNode;
-import com.ixdaria.afc.microsoft.MAPINodes$MAPINode;
 
 /**
  * Tree node for a MAPI folder or message; children are listed lazily from the tree's backup
@@ -36,10 +34,10 @@ class MapiNodeTreeNode extends FileTreeNode
 
   public final String getFilePath()
   {
-    if (!(userObject instanceof MAPINodes$MAPINode)) {
+    if (!(userObject instanceof MAPINodes.MAPINode)) {
       return "";
     }
-    return ((MAPINodes$MAPINode)userObject).getPath();
+    return ((MAPINodes.MAPINode)userObject).getPath();
   }
 
   /**
@@ -106,9 +104,9 @@ class MapiNodeTreeNode extends FileTreeNode
     ArrayList dirs = new ArrayList();
     ArrayList files = new ArrayList();
     for (int i = 0; i < items.length; i++) {
-      if ((items[i] instanceof MAPINodes$MAPINode))
+      if ((items[i] instanceof MAPINodes.MAPINode))
       {
-        MAPINodes$MAPINode node = (MAPINodes$MAPINode)items[i];
+        MAPINodes.MAPINode node = (MAPINodes.MAPINode)items[i];
         if (node.isDir()) {
           dirs.add(node);
         } else {
@@ -116,8 +114,8 @@ class MapiNodeTreeNode extends FileTreeNode
         }
       }
     }
-    dirNodes = ((MAPINodes$MAPINode[])dirs.toArray(new MAPINodes$MAPINode[0]));
-    fileNodes = ((MAPINodes$MAPINode[])files.toArray(new MAPINodes$MAPINode[0]));
+    dirNodes = ((MAPINodes.MAPINode[])dirs.toArray(new MAPINodes.MAPINode[0]));
+    fileNodes = ((MAPINodes.MAPINode[])files.toArray(new MAPINodes.MAPINode[0]));
     if ((dirNodes != null) && (dirNodes.length > 0)) {
       sortDirNodes(dirNodes);
     }
@@ -159,7 +157,7 @@ class MapiNodeTreeNode extends FileTreeNode
     return total;
   }
 
-  protected final String getNodeLabel(MAPINodes$MAPINode node)
+  protected final String getNodeLabel(MAPINodes.MAPINode node)
   {
     if (node == null) {
       return "";
@@ -190,20 +188,20 @@ class MapiNodeTreeNode extends FileTreeNode
   protected final FileTreeNode createChild(Object nodeObject, boolean isDirectory)
   {
     // A non-MAPI object yields an empty placeholder node rather than null.
-    if (!(nodeObject instanceof MAPINodes$MAPINode)) {
+    if (!(nodeObject instanceof MAPINodes.MAPINode)) {
       return new MapiNodeTreeNode(tree);
     }
-    MAPINodes$MAPINode node = (MAPINodes$MAPINode)nodeObject;
+    MAPINodes.MAPINode node = (MAPINodes.MAPINode)nodeObject;
     String subject = "";
-    if ((node instanceof MAPINodes$MAPIMailNode)) {
-      subject = ((MAPINodes$MAPIMailNode)node).getSubject();
+    if ((node instanceof MAPINodes.MAPIMailNode)) {
+      subject = ((MAPINodes.MAPIMailNode)node).getSubject();
     }
     String mapiType = node.getType();
     return new MapiNodeTreeNode(tree, node, fileFilter, ExchangeTree.getIcon(isDirectory, mapiType, subject), getNodeLabel(node), ExchangeTree.getNodeTypeCode(mapiType, isDirectory, type), isDirectory, true, true);
   }
 
   protected byte type;
-  protected MAPINodes$MAPINode[] dirNodes;
-  protected MAPINodes$MAPINode[] fileNodes;
+  protected MAPINodes.MAPINode[] dirNodes;
+  protected MAPINodes.MAPINode[] fileNodes;
   private final ExchangeTree tree;
 }

@@ -39,7 +39,6 @@ import java.util.List;
 import com.ixdaria.afc.microsoft.MSExMessageExpt$ExchangeNotInstalled;
 import com.ixdaria.afc.microsoft.MSExMessageExpt$UnableToLoadLibrary;
 import com.ixdaria.afc.microsoft.SQLServerMgr$SQLDataBase;
-import com.ixdaria.afc.microsoft.MAPINodes$MAPINode;
 import com.ixdaria.afc.microsoft.MSExchangeBackupManager$Node;
 import com.ixdaria.afc.microsoft.ExMessageNodes$Node;
 
@@ -3298,12 +3297,12 @@ public class BackupSet implements ReadableUnit
 				String EMAIL_BACKUP = path;
 				mapiExMessManager = ExchangeBackupFactory.getExchangeManager();
 				new MAPINodes();
-				MAPINodes$MAPINode node;
+				MAPINodes.MAPINode node;
 				Collection nodes = mapiExMessManager.list(EMAIL_BACKUP);
 
 				for (Iterator iter = nodes.iterator(); iter.hasNext();)
 				{
-					node = (MAPINodes$MAPINode) iter.next();
+					node = (MAPINodes.MAPINode) iter.next();
 					String newpath = node.getPath();
 
 					int found = indexOfPath(deselectedPaths, newpath);
@@ -3358,7 +3357,7 @@ public class BackupSet implements ReadableUnit
 	{
 		// Returns an empty list for sets that are not MAPI. Otherwise it returns the mailbox nodes
 		// that are selected or partly selected.
-		MAPINodes$MAPINode mailBoxNode = null;
+		MAPINodes.MAPINode mailBoxNode = null;
 		ArrayList users = new ArrayList();
 		if (!this.backupSetType.equals("Microsoft Exchange Mail (MAPI)")) return users;
 
@@ -3367,7 +3366,7 @@ public class BackupSet implements ReadableUnit
 
 		for (Iterator iter = mailBoxes.iterator(); iter.hasNext();)
 		{
-			mailBoxNode = (MAPINodes$MAPINode) iter.next();
+			mailBoxNode = (MAPINodes.MAPINode) iter.next();
 			String path = mailBoxNode.getPath();
 			boolean isSelected = isSelected(path);
 			boolean isPartialSelected = isPartiallySelected(path);

@@ -57,7 +57,6 @@ import java.util.List;
 import java.util.Random;
 import com.ixdaria.afc.microsoft.MSExchangeBackupManager$Node;
 import com.ixdaria.afc.microsoft.SQLServerMgr$SQLDataBase;
-import com.ixdaria.afc.microsoft.MAPINodes$MAPINode;
 import com.ixdaria.afc.microsoft.ExMessageNodes$Node;
 
 /**
@@ -2587,7 +2586,7 @@ public class BackupSet implements DeltaConstants {
                 new MAPINodes();
                 Iterator it = mgr.list(relativeName).iterator();
                 while (it.hasNext()) {
-                    String sName = ((MAPINodes$MAPINode) it.next()).getPath();
+                    String sName = ((MAPINodes.MAPINode) it.next()).getPath();
                     int index = indexOfItem(excludedPaths, sName);
                     if (index != -1) {
                         // Remove from exclusion list
@@ -2626,7 +2625,7 @@ public class BackupSet implements DeltaConstants {
             return filteredList;
         }
 
-        for (MAPINodes$MAPINode rco : (Iterable<MAPINodes$MAPINode>) ExchangeVersionDetector.getBackupManager().getAllUsers()) {
+        for (MAPINodes.MAPINode rco : (Iterable<MAPINodes.MAPINode>) ExchangeVersionDetector.getBackupManager().getAllUsers()) {
             String sName = rco.getPath();
             boolean isSelect = this.isSelectedPath(sName);
             boolean isPartSelect = this.isIncludedPath(sName);

@@ -1004,22 +1004,22 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 			MAPINodes aVector = backupMgr.list("mailserver.example\\Mailbox Store\\%2fO%3dEXAMPLE%2dORG%2fOU%3dFIRST+ADMINISTRATIVE+GROUP%2fCN%3dRECIPIENTS%2fCN%3dEUSER\\Inbox\\testing");
 			for (int i = 0; i < aVector.size(); i++)
 			{
-				MAPINodes$MAPINode node = (MAPINodes$MAPINode) aVector.elementAt(i);
+				MAPINodes.MAPINode node = (MAPINodes.MAPINode) aVector.elementAt(i);
 				MAPINodes aTreeVector = backupMgr.list(node.getPath());
 				System.out.println(" Path: "+node.getPath());
-				if (node instanceof MAPINodes$MAPIMailNode)
+				if (node instanceof MAPINodes.MAPIMailNode)
 				{
-					MAPINodes$MAPIMailNode mailNode = (MAPINodes$MAPIMailNode)node;
+					MAPINodes.MAPIMailNode mailNode = (MAPINodes.MAPIMailNode)node;
 					System.out.println("Path: "+mailNode.getPath());
 				}
 
 				for(int jj=0;jj<aTreeVector.size();jj++)
 				{
-					MAPINodes$MAPINode MAPINode3 = (MAPINodes$MAPINode) aTreeVector.elementAt(jj);
+					MAPINodes.MAPINode MAPINode3 = (MAPINodes.MAPINode) aTreeVector.elementAt(jj);
 					System.out.println(" type node: "+MAPINode3.getPath());
-					if (MAPINode3 instanceof MAPINodes$MAPIMailNode)
+					if (MAPINode3 instanceof MAPINodes.MAPIMailNode)
 					{
-						MAPINodes$MAPIMailNode mapiNode = (MAPINodes$MAPIMailNode)MAPINode3;
+						MAPINodes.MAPIMailNode mapiNode = (MAPINodes.MAPIMailNode)MAPINode3;
 						System.out.println("[Show]Server: "+mapiNode.getServerName()+" userDN: "+mapiNode.getUserDN()+" subject: "+mapiNode.getSubject());
 					}
 
@@ -1027,27 +1027,27 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 
 					for (int jj2 = 0; jj2 < aTreeVector2.size(); jj2++)
 					{
-						MAPINodes$MAPINode MAPINode2 = (MAPINodes$MAPINode) aTreeVector2.elementAt(jj2);
+						MAPINodes.MAPINode MAPINode2 = (MAPINodes.MAPINode) aTreeVector2.elementAt(jj2);
 						System.out.println(" first level folder: "+MAPINode2.getPath());
 
 						MAPINodes aTreeVector3 = backupMgr.list(MAPINode2.getPath());
 
 						for (int jj3 = 0; jj3 < aTreeVector3.size(); jj3++)
 						{
-							MAPINodes$MAPINode mapiNode2 = (MAPINodes$MAPINode) aTreeVector3.elementAt(jj3);
+							MAPINodes.MAPINode mapiNode2 = (MAPINodes.MAPINode) aTreeVector3.elementAt(jj3);
 							System.out.println("second level folder: "+mapiNode2.getPath());
-							if (mapiNode2 instanceof MAPINodes$MAPIMailNode)
+							if (mapiNode2 instanceof MAPINodes.MAPIMailNode)
 							{
-								MAPINodes$MAPIMailNode mapiNode4 = (MAPINodes$MAPIMailNode)mapiNode2;
+								MAPINodes.MAPIMailNode mapiNode4 = (MAPINodes.MAPIMailNode)mapiNode2;
 								System.out.println("[mapiNode4]Server: "+mapiNode4.getServerName()+" ID: "+mapiNode4.getEntryID());
 							}
 
 							if (mapiNode2.isDir()) {
 								MAPINodes aTreeVector4 = backupMgr.list(mapiNode2.getPath());
 								for (int jj4=0;jj4<aTreeVector4.size();jj4++) {
-									MAPINodes$MAPINode mNode = (MAPINodes$MAPINode) aTreeVector4.elementAt(jj4);
-									if (mNode instanceof MAPINodes$MAPIMailNode) {
-										MAPINodes$MAPIMailNode mailNode = (MAPINodes$MAPIMailNode)mNode;
+									MAPINodes.MAPINode mNode = (MAPINodes.MAPINode) aTreeVector4.elementAt(jj4);
+									if (mNode instanceof MAPINodes.MAPIMailNode) {
+										MAPINodes.MAPIMailNode mailNode = (MAPINodes.MAPIMailNode)mNode;
 										System.out.println("[mapiNode5]Server: "+mailNode.getServerName()+" ID: "+mailNode.getEntryID());
 										iTotalCount++;
 									}
@@ -1190,7 +1190,7 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 					Iterator iterator = files.iterator();
 					while (iterator.hasNext())
 					{
-						MAPINodes$MAPINode node = (MAPINodes$MAPINode)iterator.next();
+						MAPINodes.MAPINode node = (MAPINodes.MAPINode)iterator.next();
 						if (node.isDir()) {
 							folderNamesByType.put(node.getType(), FileOps.getName(node.getPath()));
 						}

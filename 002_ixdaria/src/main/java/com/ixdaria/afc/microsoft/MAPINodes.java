@@ -10,6 +10,14 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import com.ixdaria.encryptedio.ByteEncoder;
+import com.ixdaria.afc.util.ByteUtil;
+import com.ixdaria.afc.util.StringSplitter;
+import com.ixdaria.vmbackup.ByteArrayUtil;
+import com.ixdaria.vmbackup.InvalidDataException;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * A Vector of nodes that runs in one of two modes. When sink is set, each new node is written to
@@ -54,7 +62,7 @@ public class MAPINodes extends java.util.Vector implements MAPIConstants
     {
         // Upper-casing makes paths from the same server match whatever case the caller passes in.
         sServerName = sServerName.toUpperCase();
-        MAPINodes$MAPINode mapiNode = new MAPINodes$MAPINode(sServerName, sPath, sType, dir, sServerName);
+        MAPINode mapiNode = new MAPINode(sServerName, sPath, sType, dir, sServerName);
         if (this.sink != null)
         {
             if (backupSetting.isRelated(mapiNode.getPath()))
@@ -74,8 +82,8 @@ public class MAPINodes extends java.util.Vector implements MAPIConstants
         sServerName = sServerName.toUpperCase();
         // Every server gets two fixed store nodes, "SERVER\Mailbox Store" and "SERVER\Public
         // Folder Store", and both are directories.
-        MAPINodes$MAPINode mapiNodePrivate = new MAPINodes$MAPINode(sServerName, (sServerName + "\\" + "Mailbox Store"), "PRIVATE_STORE_TYPE", true, "Mailbox Store");
-        MAPINodes$MAPINode mapiNodePublic = new MAPINodes$MAPINode(sServerName, (sServerName + "\\" + "Public Folder Store"), "PUBLIC_STORE_TYPE", true, "Public Folder Store");
+        MAPINode mapiNodePrivate = new MAPINode(sServerName, (sServerName + "\\" + "Mailbox Store"), "PRIVATE_STORE_TYPE", true, "Mailbox Store");
+        MAPINode mapiNodePublic = new MAPINode(sServerName, (sServerName + "\\" + "Public Folder Store"), "PUBLIC_STORE_TYPE", true, "Public Folder Store");
         if (this.sink != null)
         {
             if (backupSetting.isRelated(mapiNodePrivate.getPath()))
@@ -103,7 +111,7 @@ public class MAPINodes extends java.util.Vector implements MAPIConstants
         // resolveNodePath builds the same segment, so child folders land under this node.
         String sNewPath = sServerName + "\\" + "Mailbox Store" + "\\" + Base64Codec.encode(sUserDN);
 
-        MAPINodes$MAPINode mapiUserNode = new MAPINodes$MAPIUserNode(sServerName, sNewPath, sType, sUserDN, sPath);
+        MAPINode mapiUserNode = new MAPIUserNode(sServerName, sNewPath, sType, sUserDN, sPath);
         if (this.sink != null)
         {
             if (backupSetting.isRelated(mapiUserNode.getPath()))
@@ -126,7 +134,7 @@ public class MAPINodes extends java.util.Vector implements MAPIConstants
         // Raw MAPI folder paths are rewritten so they land under the matching store node.
         String sNewPath = resolveNodePath(sPath, sServerName, sUserDN);
 
-        MAPINodes$MAPINode msgNode = new MAPINodes$MAPIMessageNode(sServerName, sNewPath, sType, sUserDN, true, new PT_BINARY(iCB, lpb), extendType, sDisplayName);
+        MAPINode msgNode = new MAPIMessageNode(sServerName, sNewPath, sType, sUserDN, true, new PT_BINARY(iCB, lpb), extendType, sDisplayName);
         if (this.sink != null)
         {
             if (backupSetting.isRelated(msgNode.getPath()))
@@ -151,7 +159,7 @@ public class MAPINodes extends java.util.Vector implements MAPIConstants
             System.out.println("[addMAPIMailNode] sNewPath path" + sNewPath);
             System.out.println("[addMAPIMailNode] sSubject := " + sSubject + " Type: " + sType + " Received Date: " + new Date(recDate).toString() + " Sent Date: " + new Date(sendDate).toString() + " From: " + sFrom + " To: " + sTo + " Display name:" + sDisplayName);
         }
-        MAPINodes$MAPINode mapiMailNode = new MAPINodes$MAPIMailNode(sServerName, sNewPath, sType, sUserDN, new PT_BINARY(iCB, abEntryID), sSubject, sFrom, sTo, recDate, sendDate, size, sDisplayName, lastModified);
+        MAPINode mapiMailNode = new MAPIMailNode(sServerName, sNewPath, sType, sUserDN, new PT_BINARY(iCB, abEntryID), sSubject, sFrom, sTo, recDate, sendDate, size, sDisplayName, lastModified);
         if (this.sink != null)
         {
             if (backupSetting.isRelated(mapiMailNode.getPath()))
@@ -300,7 +308,7 @@ public class MAPINodes extends java.util.Vector implements MAPIConstants
     /**
      * Converts a node into the file entry written to the backup sink.
      */
-    private FileEntry toFileSystemObject(MAPINodes$MAPINode e)
+    private FileEntry toFileSystemObject(MAPINode e)
     {
         String sKey = e.getPath();
 
@@ -320,19 +328,19 @@ public class MAPINodes extends java.util.Vector implements MAPIConstants
 
         String sDisplayName = e.getDisplayName();
         long lastModified = 0L;
-        if (e instanceof MAPINodes$MAPIMailNode)
+        if (e instanceof MAPIMailNode)
         {
-            sMailFrom = ((MAPINodes$MAPIMailNode) e).getFrom();
-            sTo = ((MAPINodes$MAPIMailNode) e).getTo();
-            sMailSubject = ((MAPINodes$MAPIMailNode) e).getSubject();
-            recDate = ((MAPINodes$MAPIMailNode) e).getRecDate();
-            sendDate = ((MAPINodes$MAPIMailNode) e).getSendDate();
-            lastModified = ((MAPINodes$MAPIMailNode)e).getLastModified();
-            fileSize = ((MAPINodes$MAPIMailNode) e).getSize();
+            sMailFrom = ((MAPIMailNode) e).getFrom();
+            sTo = ((MAPIMailNode) e).getTo();
+            sMailSubject = ((MAPIMailNode) e).getSubject();
+            recDate = ((MAPIMailNode) e).getRecDate();
+            sendDate = ((MAPIMailNode) e).getSendDate();
+            lastModified = ((MAPIMailNode)e).getLastModified();
+            fileSize = ((MAPIMailNode) e).getSize();
         }
-        else if (e instanceof MAPINodes$MAPIMessageNode)
+        else if (e instanceof MAPIMessageNode)
         {
-            sMailContentType = ((MAPINodes$MAPIMessageNode)e).getType();
+            sMailContentType = ((MAPIMessageNode)e).getType();
         }
 
         String sIsDir = e.isDir() ? "T" : "F";
@@ -388,5 +396,566 @@ public class MAPINodes extends java.util.Vector implements MAPIConstants
         fe.setFileSystemObjectTargetType(e.isDir() ? (byte) 0 : (byte) 2);
 
         return fe;
+    }
+
+    /**
+     * A single mail item. path holds the folder it sits in, and getPath adds the item's file name.
+     */
+    public static class MAPIMailNode
+            extends MAPIMessageNode
+    {
+        private String subject = "";
+
+        private String from = "";
+
+        private String to = "";
+
+        private long recDate;
+
+        private long sendDate;
+
+        private long size;
+
+        private long lastModified;
+
+        public MAPIMailNode(String sServerName, String sPath, String type, String sUserDN, PT_BINARY ptEntryID, String subject, String from, String to, long recDate, long sendDate, long size, String sDisplayName, long lastModified)
+        {
+            // A mail item is never a directory, and its messageKind is fixed at 0.
+            super(sServerName, sPath, type, sUserDN, false, ptEntryID, 0L, sDisplayName);
+            this.subject = subject;
+            this.type = type;
+            this.from = from;
+            this.to = to;
+            this.recDate = recDate;
+            this.sendDate = sendDate;
+            this.size =size;
+
+            this.lastModified = lastModified;
+        }
+
+        @Override
+        public String getPath()
+        {
+            // '/' is replaced by '_' so the encoded entry ID stays a single path segment. The ".msg"
+            // suffix is what getDisplayPath looks for to substitute the subject.
+            return path + "\\" + ByteEncoder.encode(getPtEntryID().getLPB()).replace('/', '_') + ".msg";
+        }
+
+        public String getFolderPath()
+        {
+            return path;
+        }
+
+        public String getSubject()
+        {
+            return subject;
+        }
+
+        public void setSubject(String subject)
+        {
+            this.subject = subject;
+        }
+
+        public long getSize()
+        {
+            return size;
+        }
+
+        public void setSize(long size)
+        {
+            this.size = size;
+        }
+
+        public String getTo()
+        {
+            return to;
+        }
+
+        public void setTo(String to)
+        {
+            this.to = to;
+        }
+
+        public long getSendDate()
+        {
+            return sendDate;
+        }
+
+        public String getStringSendDate()
+        {
+            return new Date(sendDate).toString();
+        }
+
+        public void setSendDate(long sendDate)
+        {
+            this.sendDate = sendDate;
+        }
+
+        public String getFrom()
+        {
+            return from;
+        }
+
+        public void setFrom(String from)
+        {
+            this.from = from;
+        }
+
+        public long getRecDate()
+        {
+            return recDate;
+        }
+
+        public String getStringRecDate()
+        {
+            return new Date(recDate).toString();
+        }
+
+        public void setRecDate(long recDate)
+        {
+            this.recDate = recDate;
+        }
+
+        public long getStartDate()
+        {
+            return this.recDate;
+        }
+
+        public String getStringStartDate()
+        {
+            return new Date(recDate).toString();
+        }
+
+        public long getEndDate()
+        {
+            return this.sendDate;
+        }
+
+        public String getStringEndDate()
+        {
+            return new Date(sendDate).toString();
+        }
+
+        public String getEmail()
+        {
+            return this.from;
+        }
+
+        public long getPostedDate()
+        {
+            return this.sendDate;
+        }
+
+        public String getStringPostedDate()
+        {
+            return new Date(sendDate).toString();
+        }
+
+        public long getDueDate()
+        {
+            return this.sendDate;
+        }
+
+        public String getStringDueDate()
+        {
+            return new Date(sendDate).toString();
+        }
+
+        @Override
+        public String getDisplayName()
+        {
+            return displayName;
+        }
+
+        public long getLastModified()
+        {
+            return lastModified;
+        }
+
+    }
+
+    /**
+     * A folder or message that is identified by a MAPI entry ID and belongs to a user's store.
+     */
+    public static class MAPIMessageNode extends MAPIUserNode
+    {
+        private PT_BINARY ptEntryID;
+        final String cbPrefix = "cb: ";
+        final String lpbPrefix = " lpb: ";
+        private long messageKind;
+
+        public MAPIMessageNode(String sServerName, String sPath, String type, String sUserName, boolean dir, PT_BINARY ptEntryID, long messageKind, String sDisplayName)
+        {
+            super(sServerName, sPath, type, dir, sUserName, sDisplayName);
+
+            this.ptEntryID = ptEntryID;
+            this.messageKind = messageKind;
+        }
+
+        /**
+         * @return Returns the ptEntryID.
+         */
+        public PT_BINARY getPtEntryID()
+        {
+            return ptEntryID;
+        }
+
+        /**
+         * @param ptEntryID The ptEntryID to set.
+         */
+        public void setPtEntryID(PT_BINARY ptEntryID)
+        {
+            this.ptEntryID = ptEntryID;
+        }
+
+        /**
+         * The format is "cb: <length> lpb: <Base64 bytes>", for example "cb: 3 lpb: AQID".
+         */
+        @Override
+        public String getEntryID()
+        {
+            return cbPrefix + ptEntryID.getCB() + lpbPrefix + ptEntryID.getBase64LPB();
+        }
+
+        /**
+         * Expects exactly the format that getEntryID produces. If " lpb: " is missing, or the count is
+         * not an integer, an exception is thrown.
+         */
+        public void setEntryID(String sEntryID)
+        {
+            int iCBEndIndex = sEntryID.indexOf(lpbPrefix);
+            int cb = Integer.parseInt(sEntryID.substring(cbPrefix.length(), iCBEndIndex));
+            byte[] lpb = ByteEncoder.decode(sEntryID.substring(iCBEndIndex + lpbPrefix.length(), sEntryID.length()));
+            ptEntryID = new PT_BINARY(cb, lpb);
+        }
+
+        @Override
+        public String getType()
+        {
+            // type must not be null. An empty type or an "IPF.Note" type is refined by messageKind
+            // into the class of a standard folder. Kinds outside 0 to 6 keep type as it is.
+            if("".equals(type) || type.startsWith("IPF.Note"))
+            {
+                // message kind reported for the containing folder
+                switch((int)messageKind)
+                {
+                    case 0:
+                        return "IPF.Note";
+                    case 1:
+                        return "IPF.Inbox";
+                    case 2:
+                        return "IPF.Outbox";
+                    case 3:
+                        return "IPF.SentItems";
+                    case 4:
+                        return "IPF.DeletedItems";
+                    case 5:
+                        return "IPF.JunkEmail";                        
+                    case 6:
+                        return "IPF.Drafts";
+                    default:
+                        break;
+                }
+            }
+
+            return type;
+        }
+
+        @Override
+        public String getDisplayName()
+        {
+            return displayName;
+        }
+    }
+
+    /**
+     * A basic tree node such as a server or store entry. It has no entry ID, so its FileEntry key is
+     * empty.
+     */
+    public static class MAPINode extends Node
+    {
+        private String serverName;
+
+        /**
+         * The fields are assigned directly because Node has no constructor that takes them.
+         */
+        public MAPINode(String sServerName, String path, String type, boolean dir, String sDisplayName)
+        {
+            this.serverName = sServerName; 
+            this.path = path; 
+            this.type = type; 
+            this.dir = dir; 
+            this.displayName = sDisplayName;
+        }
+
+        public String getServerName()
+        {
+            return this.serverName;
+        }
+
+        public void setServerName(String serverName)
+        {
+            this.serverName = serverName;
+        }
+
+        @Override
+        public String getType()
+        {
+            return this.type;
+        }
+
+        @Override
+        public boolean isDir()
+        {
+            return this.dir;
+        }
+
+        @Override
+        public String getPath()
+        {
+            return this.path;
+        }
+
+        @Override
+        public String getEntryID()
+        {
+            return "";
+        }
+
+        @Override
+        public String getDisplayName()
+        {
+            return displayName;
+        }
+
+    }
+
+    /**
+     * A node tied to one mailbox user through that user's distinguished name.
+     */
+    public static class MAPIUserNode extends MAPINode
+    {
+        private String userDN = "";
+
+        public MAPIUserNode(String sServerName, String path, String type, boolean dir, String sUserDN, String sDisplayName)
+        {
+            super(sServerName, path, type, dir, sDisplayName);
+            this.userDN = sUserDN;
+        }
+
+        /**
+         * A user node with no dir argument is always a directory.
+         */
+        public MAPIUserNode(String sServerName, String path, String type, String sUserDN, String sDisplayName)
+        {
+            this(sServerName, path, type, true, sUserDN, sDisplayName);
+        }
+
+        /**
+         * @return Returns the userDN.
+         */
+        public String getUserDN()
+        {
+            return userDN;
+        }
+
+        /**
+         * @param userDN The userDN to set.
+         */
+        public void setUserDN(String userDN)
+        {
+            this.userDN = userDN;
+        }
+
+        @Override
+        public String getEntryID()
+        {
+            return "";
+        }
+
+        @Override
+        public String getDisplayName()
+        {
+            return displayName;
+        }
+
+    }
+
+    /**
+     * The data common to every node. Subclasses fill the fields, and MAPINodes reads them through the
+     * abstract getters.
+     */
+    public static abstract class Node
+    {
+        protected String type;
+        protected boolean dir;
+        protected String path;
+        protected String displayName;
+
+        public abstract String getType();
+        public abstract boolean isDir();
+        public abstract String getPath();
+        public abstract String getEntryID();
+        public abstract String getDisplayName();
+    }
+
+    /**
+     * MAPINode that contains public folder properties
+     * used for Active DB check for DAG
+     *
+     */
+    public static class PublicFolderNode extends MAPIMessageNode
+    {
+    	/**
+    	 * Package-private so MAPINodes reads it directly after loading.
+    	 */
+    	String ownerDatabase = "";
+    	private String replicaDatabasesString = "";
+    	private ArrayList replicaDatabases = new ArrayList();
+
+    	public PublicFolderNode(String sServerName, String sPath, final String sType, PT_BINARY ptEntryID, long lMessageSize, String sDisplayName)
+    	{
+    		super(sServerName, sPath, sType, "", true, ptEntryID, lMessageSize, sDisplayName);		
+    	}
+
+    	public String getOwnerDatabase()
+    	{
+    		return ownerDatabase;
+    	}
+
+    	public String getReplicaDatabasesString()
+    	{
+    		return replicaDatabasesString;
+    	}
+
+    	public ArrayList getReplicaDatabase()
+    	{
+    		// orderby replica databases
+    		Collections.sort(replicaDatabases);
+    		return replicaDatabases;
+    	}
+
+    	/**
+    	 * The first argument goes to replicaDatabasesString and the second to ownerDatabase.
+    	 */
+    	public void setNodeProperties(String sOwnerCurrentEntryId, String sOwnerServerLegacyDN)
+    	{
+    		this.replicaDatabasesString = sOwnerCurrentEntryId;
+    		this.ownerDatabase = sOwnerServerLegacyDN;
+    	}
+
+    	public void addReplicaDatabase(String replicaDatabase)
+    	{
+    		replicaDatabases.add(replicaDatabase);
+    	}
+
+    	/**
+    	 * Always serializes, even with no replicas. Returns "" if writing fails.
+    	 */
+    	public String getNodeProperties()
+    	{		
+    		try
+    		{
+    			int iBytesLen = getBytesSize();
+    			byte[] aTempBytes = new byte[iBytesLen];
+    			write(aTempBytes, 0, iBytesLen);
+
+    			return ByteArrayUtil.encode(aTempBytes);
+    		}
+    		catch (IOException e)
+    		{
+    			return "";
+    		}
+    	}
+
+    	public void parsePropertiesString(String sProperties)
+    	{
+    		try
+    		{
+    			if (!"".equals(sProperties))
+    			{
+    				byte[] aFileHashBytes = ByteArrayUtil.decode(sProperties);
+    				parseBytes(aFileHashBytes, 0, aFileHashBytes.length);
+    			}	
+    		}
+    		catch (IOException e)
+    		{
+    		}
+    	}	
+
+    	public int getBytesSize() throws InvalidDataException
+    	{
+    		return write(null, 0, Integer.MAX_VALUE);
+    	}
+
+    	/**
+    	 * Layout: server name, 4-byte replica count, replica names, owner database.
+    	 * replicaDatabasesString is not written.
+    	 */
+    	public int write(byte[] dest, int iBytesOffset, int iMaxLen) throws InvalidDataException
+    	{
+    		int iBytesLen = 0;
+
+    		int iIdx = iBytesOffset;
+    		iIdx = StringSplitter.writeString(getServerName(), "UTF8", dest, iIdx, true);
+
+    		iIdx = ByteUtil.writeInt(replicaDatabases.size(), dest, iIdx, true);
+
+    		for(Iterator iter = replicaDatabases.iterator(); iter.hasNext();)
+    		{
+    			String replicaDatabase = (String)iter.next();
+    			iIdx = StringSplitter.writeString(replicaDatabase, "UTF8", dest, iIdx, true);
+    		}
+
+    		iIdx = StringSplitter.writeString(ownerDatabase, "UTF8", dest, iIdx, true);
+    		iBytesLen = iIdx;
+
+    		return iBytesLen;
+    	}
+
+
+    	// ----------------------------
+    	// public method(s)
+    	// ----------------------------
+    	public int parseBytes(byte[] dest, int iBytesOffset, int iMaxLen) throws InvalidDataException
+    	{
+    		int iIdx = iBytesOffset;
+    		StringBuffer sb = new StringBuffer(1024);
+
+    		try
+    		{
+    			iIdx = StringSplitter.readString(dest, iIdx, true, "UTF8", sb);
+    			setServerName(sb.toString());	
+
+    			int iReplicaDatabasesSize = ByteUtil.readInt(dest, iIdx, true);
+    			iIdx += 4;
+    			replicaDatabases = new ArrayList(iReplicaDatabasesSize);
+
+    			// replicaDatabases
+    			for(int i = 0; i < iReplicaDatabasesSize; i++)
+    			{
+    				iIdx = StringSplitter.readString(dest, iIdx, true, "UTF8", sb);
+    				String replicaDatabaseName = sb.toString();
+    				replicaDatabases.add(replicaDatabaseName);
+    			}
+
+    			// owner database
+    			iIdx = StringSplitter.readString(dest, iIdx, true, "UTF8", sb);
+    			ownerDatabase = sb.toString();
+
+    			if (iIdx > iMaxLen + iBytesOffset)
+    			{
+    				throw new InvalidDataException("[RestoreFile.parse] iIdx=" + iIdx + " > iLength+iOffset=" + (iMaxLen + iBytesOffset));
+    			}
+    		}
+    		catch (Exception e)
+    		{
+    			throw new InvalidDataException("[RestoreFile.parse] Error='" + e.getMessage() + "'");
+    		}
+
+    		return iIdx;
+    	}
+
+
     }
 }

@@ -83,9 +83,9 @@ public class MSExchangePSManager
 
     private native void mountDatabase(String server, String databaseName);
 
-    private native MAPINodes$MAPIUserNode getUserMailBox(String server, String userName);
+    private native MAPINodes.MAPIUserNode getUserMailBox(String server, String userName);
 
-    private native void loadPublicFolder(MAPINodes$PublicFolderNode node, String publicFolderName, String server);
+    private native void loadPublicFolder(MAPINodes.PublicFolderNode node, String publicFolderName, String server);
 
     private native void createPublicFolder(String publicfolderName, String server, ArrayList replicaDatabases, int numOfReplic);
 
@@ -777,7 +777,7 @@ public class MSExchangePSManager
         loadMailbox(inboxBackupManager, server, userName);
     }
 
-    public MAPINodes$MAPIUserNode getUserMailBox(String name)
+    public MAPINodes.MAPIUserNode getUserMailBox(String name)
     {
         return getUserMailBox(server, name);
     }
@@ -826,7 +826,7 @@ public class MSExchangePSManager
         return getActiveDatabase().contains(selectedRestorePath);
     }
 
-    public void loadPublicFolder(MAPINodes$PublicFolderNode rootPublicFolder)
+    public void loadPublicFolder(MAPINodes.PublicFolderNode rootPublicFolder)
     {
         loadPublicFolder(rootPublicFolder, rootPublicFolder.getDisplayName(), server);
     }
@@ -861,7 +861,7 @@ public class MSExchangePSManager
      * folder is created only when the node's server equals this host name, case-sensitively.
      */
     @SneakyThrows
-    public void createPublicFolder(MAPINodes$PublicFolderNode publicFolderNode)
+    public void createPublicFolder(MAPINodes.PublicFolderNode publicFolderNode)
     {
         String serverName = publicFolderNode.getServerName();
         if (server.equals(serverName))
@@ -892,7 +892,7 @@ public class MSExchangePSManager
      * active PF2 adds PF2 and leaves
      * "PF1" for the non-active pass.
      */
-    public void loadReplicaDatabases(MAPINodes$PublicFolderNode node)
+    public void loadReplicaDatabases(MAPINodes.PublicFolderNode node)
     {
         String replicaDatabasesString = node.getReplicaDatabasesString();
         for (Iterator it = getActivePublicFolderDatabase().iterator(); it.hasNext();)

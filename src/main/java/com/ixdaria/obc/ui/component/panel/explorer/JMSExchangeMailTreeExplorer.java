@@ -1,7 +1,7 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
-import com.ixdaria.afc.microsoft.MAPINodes$MAPINode;
+import com.ixdaria.afc.microsoft.MAPINodes;
 import com.ixdaria.obc.ExchangeTree;
 
 import java.util.ArrayList;
@@ -51,9 +51,9 @@ public class JMSExchangeMailTreeExplorer extends JTreeExplorer
 		for (Iterator i = nodes.iterator(); i.hasNext(); )
 		{
 			Object o = i.next();
-			if (o instanceof MAPINodes$MAPINode)
+			if (o instanceof MAPINodes.MAPINode)
 			{
-				String nodePath = ((MAPINodes$MAPINode) o).getPath();
+				String nodePath = ((MAPINodes.MAPINode) o).getPath();
 				if (path.equals(nodePath) || isAncestorPath(nodePath, path))
 				{
 					return true;

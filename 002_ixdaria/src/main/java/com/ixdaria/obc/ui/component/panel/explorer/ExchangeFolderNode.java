@@ -1,8 +1,6 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
 import com.ixdaria.afc.microsoft.MAPINodes;
-import com.ixdaria.afc.microsoft.MAPINodes$MAPIMailNode;
-import com.ixdaria.afc.microsoft.MAPINodes$MAPINode;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.encryptedio.BackupSet;
@@ -26,8 +24,8 @@ class ExchangeFolderNode
      */
     protected byte itemType;
     // sub-folders and mail items of this folder
-    protected MAPINodes$MAPINode[] subFolders;
-    protected MAPINodes$MAPINode[] mailItems;
+    protected MAPINodes.MAPINode[] subFolders;
+    protected MAPINodes.MAPINode[] mailItems;
     /**
      * Filter paths under this node, or null when no filter applies. Paths missing from a listing
      * are added as PlaceholderNode children.
@@ -73,15 +71,15 @@ class ExchangeFolderNode
         {
             return null;
         }
-        // Without a MAPINodes$MAPINode there is no path to test, so the list is kept whole.
-        if (!(userObject instanceof MAPINodes$MAPINode))
+        // Without a MAPINodes.MAPINode there is no path to test, so the list is kept whole.
+        if (!(userObject instanceof MAPINodes.MAPINode))
         {
-            // not a MAPINodes$MAPINode
+            // not a MAPINodes.MAPINode
             return filterPaths;
         }
         ArrayList result = new ArrayList();
         // get this node's path
-        MAPINodes$MAPINode mapiNode = (MAPINodes$MAPINode) userObject;
+        MAPINodes.MAPINode mapiNode = (MAPINodes.MAPINode) userObject;
         String nodePath = mapiNode.getPath();
         for (int i = 0; i < filterPaths.size(); i++)
         {
@@ -106,11 +104,11 @@ class ExchangeFolderNode
      */
     public String getFilePath()
     {
-        if (!(userObject instanceof MAPINodes$MAPINode))
+        if (!(userObject instanceof MAPINodes.MAPINode))
         {
             return "";
         }
-        return ((MAPINodes$MAPINode) userObject).getPath();
+        return ((MAPINodes.MAPINode) userObject).getPath();
     }
 
     /**
@@ -220,7 +218,7 @@ class ExchangeFolderNode
                     continue;
                 }
                 // get this node's path
-                MAPINodes$MAPINode mapiNode = (MAPINodes$MAPINode) userObject;
+                MAPINodes.MAPINode mapiNode = (MAPINodes.MAPINode) userObject;
                 String nodePath = mapiNode.getPath();
                 // cut the path after the first level below this node
                 int i = path.indexOf(FileOps.getSeparator(path), nodePath.length() + 1);
@@ -281,7 +279,7 @@ class ExchangeFolderNode
                 // get display name of this node
                 String dName = FileOps.getName(induceRootFolder);
 
-                MAPINodes$MAPINode subFolder =
+                MAPINodes.MAPINode subFolder =
                     new PlaceholderNode(mapiNode.getServerName(), induceRootFolder, placeHolderPathType,
                                         isPlaceHolderPath, dName);
                 filteredList.add(subFolder);
@@ -290,7 +288,7 @@ class ExchangeFolderNode
             // convert the filteredList back to an array
             if (filteredList.size() > loopControl)
             {
-                allObjects = filteredList.toArray(new MAPINodes$MAPINode[0]);
+                allObjects = filteredList.toArray(new MAPINodes.MAPINode[0]);
             }
         }
 
@@ -299,17 +297,17 @@ class ExchangeFolderNode
             return;
         }
 
-        //Array of type MAPINodes$MAPINode; dirs should be contained in "subFolders"
+        //Array of type MAPINodes.MAPINode; dirs should be contained in "subFolders"
         ArrayList folders = new ArrayList();
-        //Array of type MAPINodes$MAPINode; mail items (files)
+        //Array of type MAPINodes.MAPINode; mail items (files)
         ArrayList mailItems = new ArrayList();
 
         // split the objects into folders and mail items
         for (int i = 0; i < allObjects.length; i++)
         {
-            if (allObjects[i] instanceof MAPINodes$MAPINode)
+            if (allObjects[i] instanceof MAPINodes.MAPINode)
             {
-                MAPINodes$MAPINode node = (MAPINodes$MAPINode) allObjects[i];
+                MAPINodes.MAPINode node = (MAPINodes.MAPINode) allObjects[i];
                 if (node.isDir())
                 {
                     folders.add(node);
@@ -323,8 +321,8 @@ class ExchangeFolderNode
 
         // Sub-folders are sorted by display name, ignoring case. Mail items are sorted newest
         // first, by send date for item types 57 and 58 and by received date otherwise.
-        this.subFolders = (MAPINodes$MAPINode[]) folders.toArray(new MAPINodes$MAPINode[0]);
-        this.mailItems = (MAPINodes$MAPINode[]) mailItems.toArray(new MAPINodes$MAPINode[0]);
+        this.subFolders = (MAPINodes.MAPINode[]) folders.toArray(new MAPINodes.MAPINode[0]);
+        this.mailItems = (MAPINodes.MAPINode[]) mailItems.toArray(new MAPINodes.MAPINode[0]);
 
         if (subFolders != null && subFolders.length > 0)
         {
@@ -396,7 +394,7 @@ class ExchangeFolderNode
      * @param mn The object for which to return the name
      * @return the display name, or an empty string if the node is null
      */
-    protected String getNodeDisplayName(MAPINodes$MAPINode mn)
+    protected String getNodeDisplayName(MAPINodes.MAPINode mn)
     {
         if (mn == null)
         {
@@ -429,22 +427,22 @@ class ExchangeFolderNode
     /**
      * Create a new node as a child of this node.
      *
-     * @param obj   a MAPINodes$MAPINode.
+     * @param obj   a MAPINodes.MAPINode.
      * @param isDir if this should be considered a folder.
      * @return a node that can be added to the tree.
      */
     protected ExplorerNode2 createChild(Object obj, boolean isDir)
     {
-        if (!(obj instanceof MAPINodes$MAPINode))
+        if (!(obj instanceof MAPINodes.MAPINode))
         {
-            // A non-MAPINodes$MAPINode gets an empty folder node.
+            // A non-MAPINodes.MAPINode gets an empty folder node.
             return new ExchangeFolderNode(treeExplorer);
         }
-        MAPINodes$MAPINode mNode = (MAPINodes$MAPINode) obj;
+        MAPINodes.MAPINode mNode = (MAPINodes.MAPINode) obj;
         String subject = "";
-        if (mNode instanceof MAPINodes$MAPIMailNode)
+        if (mNode instanceof MAPINodes.MAPIMailNode)
         {
-            subject = ((MAPINodes$MAPIMailNode) mNode).getSubject();
+            subject = ((MAPINodes.MAPIMailNode) mNode).getSubject();
         }
 
         String extType = mNode.getType();

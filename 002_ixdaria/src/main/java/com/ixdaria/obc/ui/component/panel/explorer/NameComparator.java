@@ -1,6 +1,6 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
-import com.ixdaria.afc.microsoft.MAPINodes$MAPINode;
+import com.ixdaria.afc.microsoft.MAPINodes;
 
 import java.util.Comparator;
 
@@ -20,10 +20,10 @@ class NameComparator
      */
     public int compare(Object o1, Object o2)
     {
-        if (o1 instanceof MAPINodes$MAPINode && o2 instanceof MAPINodes$MAPINode)
+        if (o1 instanceof MAPINodes.MAPINode && o2 instanceof MAPINodes.MAPINode)
         {
-            MAPINodes$MAPINode node1 = (MAPINodes$MAPINode) o1;
-            MAPINodes$MAPINode node2 = (MAPINodes$MAPINode) o2;
+            MAPINodes.MAPINode node1 = (MAPINodes.MAPINode) o1;
+            MAPINodes.MAPINode node2 = (MAPINodes.MAPINode) o2;
             return folderNode.getNodeDisplayName(node1).compareToIgnoreCase(folderNode.getNodeDisplayName(node2));
         }
         else

@@ -1,6 +1,6 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
-import com.ixdaria.afc.microsoft.MAPINodes$MAPIMailNode;
+import com.ixdaria.afc.microsoft.MAPINodes;
 
 import java.util.Comparator;
 
@@ -20,10 +20,10 @@ class RecDateComparator
      */
     public int compare(Object o1, Object o2)
     {
-        if (o1 instanceof MAPINodes$MAPIMailNode && o2 instanceof MAPINodes$MAPIMailNode)
+        if (o1 instanceof MAPINodes.MAPIMailNode && o2 instanceof MAPINodes.MAPIMailNode)
         {
-            Long recDate1 = new Long(((MAPINodes$MAPIMailNode) o1).getRecDate());
-            Long recDate2 = new Long(((MAPINodes$MAPIMailNode) o2).getRecDate());
+            Long recDate1 = new Long(((MAPINodes.MAPIMailNode) o1).getRecDate());
+            Long recDate2 = new Long(((MAPINodes.MAPIMailNode) o2).getRecDate());
             return recDate2.compareTo(recDate1);
         }
         else
