@@ -26,11 +26,6 @@ import java.util.zip.CRC32;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
-import com.ixdaria.afc.microsoft.MSExMessageExpt$UserNotFoundExpt;
-import com.ixdaria.afc.microsoft.MSExMessageExpt$ServerNotFoundExpt;
-import com.ixdaria.afc.microsoft.MSExMessageExpt$PublicFolderNotActiveExpt;
-import com.ixdaria.afc.microsoft.MSExMessageExpt$DatabaseNotActiveExpt;
-import com.ixdaria.afc.microsoft.MSExMessageExpt$RestoreDatabaseNotAvailableExpt;
 import com.ixdaria.afc.microsoft.MSExchangePSManager$MailboxDatabaseNode;
 
 /**
@@ -606,18 +601,18 @@ public class RestoreFilesTask extends BackupCommand implements ModifiedTimeSourc
 					// Each skippable mailbox or database error records the path, so isSkippedPath
 					// also skips everything beneath it. ServerNotFoundExpt is rethrown and ends
 					// the restore; unknown errors go to handleException.
-					if(ex instanceof MSExMessageExpt$UserNotFoundExpt)
+					if(ex instanceof MSExMessageExpt.UserNotFoundExpt)
 					{
 						String errMsg = messages.getMessage("MAIL_MAILBOX_NOT_AVAILABLE") + " - " + ex.getMessage();
 						skippedPaths.add(file.getPath());
 						context.events.error(errMsg);
 						context.events.log(errMsg, "", -1);
 					}
-					else if(ex instanceof MSExMessageExpt$ServerNotFoundExpt)
+					else if(ex instanceof MSExMessageExpt.ServerNotFoundExpt)
 					{
 						throw ex;
 					}
-					else if(ex instanceof MSExMessageExpt$DatabaseNotActiveExpt)
+					else if(ex instanceof MSExMessageExpt.DatabaseNotActiveExpt)
 					{
 						String errMsg = messages.getMessage("DATABASE_NOT_ACTIVE",
 							ex.getMessage(), SystemFlags.getHostName());
@@ -625,7 +620,7 @@ public class RestoreFilesTask extends BackupCommand implements ModifiedTimeSourc
 						context.events.error(errMsg);
 						context.events.log(errMsg, "", -1);
 					}
-					else if(ex instanceof MSExMessageExpt$PublicFolderNotActiveExpt)
+					else if(ex instanceof MSExMessageExpt.PublicFolderNotActiveExpt)
 					{
 						String errMsg = messages.getMessage("PUBLIC_FOLDER_NOT_ACTIVE",
 							ex.getMessage(), SystemFlags.getHostName());
@@ -633,7 +628,7 @@ public class RestoreFilesTask extends BackupCommand implements ModifiedTimeSourc
 						context.events.error(errMsg);
 						context.events.log(errMsg, "", -1);
 					}
-					else if(ex instanceof MSExMessageExpt$RestoreDatabaseNotAvailableExpt)
+					else if(ex instanceof MSExMessageExpt.RestoreDatabaseNotAvailableExpt)
 					{
 						String errMsg = messages.getMessage("RESTORE_DATABASE_NOT_AVAILABLE",
 							ex.getMessage());

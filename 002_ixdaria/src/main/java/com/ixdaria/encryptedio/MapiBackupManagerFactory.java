@@ -9,7 +9,6 @@ import com.ixdaria.afc.microsoft.MSExMessageExpt;
 import com.ixdaria.afc.util.ProgressHandler;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.ObcLog;
-import com.ixdaria.afc.microsoft.MSExMessageExpt$ExchangeFailLoadNativeDll;
 
 /**
  * Builds the MAPI message backup manager, choosing Exchange 2010 mode from the version read from
@@ -28,7 +27,7 @@ public class MapiBackupManagerFactory
     {
     }
 
-    public static MAPIExMessageBackupManager createManager( ) throws MSExMessageExpt$ExchangeFailLoadNativeDll, com.ixdaria.afc.microsoft.MSExMessageExpt$UnableToLoadLibrary
+    public static MAPIExMessageBackupManager createManager( ) throws MSExMessageExpt.ExchangeFailLoadNativeDll, com.ixdaria.afc.microsoft.MSExMessageExpt.UnableToLoadLibrary
     {
         return  createManager((EventHandler)null);
     }
@@ -78,11 +77,11 @@ public class MapiBackupManagerFactory
 
                 return MAPIExMessageBackupManager.getInstance(isExch2010,eventHandler);
             }
-            catch(MSExMessageExpt$ExchangeFailLoadNativeDll e)
+            catch(MSExMessageExpt.ExchangeFailLoadNativeDll e)
             {
                 // A native library load failure is rethrown carrying the localized
                 // EXCHANGE_RUN_32_BIT message in place of its own message.
-                throw new MSExMessageExpt$ExchangeFailLoadNativeDll(BackupContext.getInstance().getMessage("EXCHANGE_RUN_32_BIT") );
+                throw new MSExMessageExpt.ExchangeFailLoadNativeDll(BackupContext.getInstance().getMessage("EXCHANGE_RUN_32_BIT") );
             }
         }
         catch (Throwable t)

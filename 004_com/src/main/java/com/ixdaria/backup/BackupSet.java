@@ -36,8 +36,6 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
-import com.ixdaria.afc.microsoft.MSExMessageExpt$ExchangeNotInstalled;
-import com.ixdaria.afc.microsoft.MSExMessageExpt$UnableToLoadLibrary;
 import com.ixdaria.afc.microsoft.SQLServerMgr$SQLDataBase;
 import com.ixdaria.afc.microsoft.MSExchangeBackupManager$Node;
 import com.ixdaria.afc.microsoft.ExMessageNodes$Node;
@@ -3353,7 +3351,7 @@ public class BackupSet implements ReadableUnit
 	/**
 	 * Returns the MAPI mailboxes that are selected or partially selected
 	 */
-	public final ArrayList getMapiUsers() throws MSExMessageExpt, MSExMessageExpt$ExchangeNotInstalled, MSExMessageExpt$UnableToLoadLibrary
+	public final ArrayList getMapiUsers() throws MSExMessageExpt, MSExMessageExpt.ExchangeNotInstalled, MSExMessageExpt.UnableToLoadLibrary
 	{
 		// Returns an empty list for sets that are not MAPI. Otherwise it returns the mailbox nodes
 		// that are selected or partly selected.

@@ -2,9 +2,6 @@ package com.ixdaria.backup;
 
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.afc.microsoft.MSExMessageExpt;
-import com.ixdaria.afc.microsoft.MSExMessageExpt$ExchangeFailLoadNativeDll;
-import com.ixdaria.afc.microsoft.MSExMessageExpt$ExchangeNotInstalled;
-import com.ixdaria.afc.microsoft.MSExMessageExpt$UnableToLoadLibrary;
 
 /**
  * Provides the MAPI Exchange message backup manager. A failure to load the
@@ -13,14 +10,14 @@ import com.ixdaria.afc.microsoft.MSExMessageExpt$UnableToLoadLibrary;
 public class ExchangeBackupFactory
 {
     public static final MAPIExMessageBackupManager getExchangeManager() throws MSExMessageExpt,
-                                                                               MSExMessageExpt$ExchangeNotInstalled,
-                                                                               MSExMessageExpt$UnableToLoadLibrary
+                                                                               MSExMessageExpt.ExchangeNotInstalled,
+                                                                               MSExMessageExpt.UnableToLoadLibrary
     {
         MAPIExMessageBackupManager manager = null;
         try{
             manager = MAPIExMessageBackupManager.getInstance();
         }
-        catch(MSExMessageExpt$ExchangeFailLoadNativeDll e){
+        catch(MSExMessageExpt.ExchangeFailLoadNativeDll e){
             throw new MSExMessageExpt(ObcConfig.getRes().getMessage("EXCHANGE_RUN_32_BIT"));
         }
         return manager;

@@ -5,7 +5,6 @@ import com.ixdaria.afc.microsoft.MSExMessageExpt;
 import com.ixdaria.afc.util.WindowsUtil;
 import com.ixdaria.obc.core.AppContext;
 import com.ixdaria.obc.core.AppLog;
-import com.ixdaria.afc.microsoft.MSExMessageExpt$ExchangeFailLoadNativeDll;
 
 public class ExchangeVersionDetector
 {
@@ -32,11 +31,11 @@ public class ExchangeVersionDetector
 
             messageBackupManager = MAPIExMessageBackupManager.getInstance(isExchange2010, null);
         }
-        catch (MSExMessageExpt$ExchangeFailLoadNativeDll e)
+        catch (MSExMessageExpt.ExchangeFailLoadNativeDll e)
         {
             // The native-library failure is replaced with a localized message. The original
             // exception is not kept.
-            throw new MSExMessageExpt$ExchangeFailLoadNativeDll(
+            throw new MSExMessageExpt.ExchangeFailLoadNativeDll(
                     AppContext.getResource().getMessage("EXCHANGE_RUN_32_BIT"));
         }
         return messageBackupManager;

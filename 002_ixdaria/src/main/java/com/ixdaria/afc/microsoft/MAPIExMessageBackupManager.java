@@ -100,16 +100,16 @@ public class MAPIExMessageBackupManager implements MAPIConstants
  		this.eventSink = eventSink;
 
 		if (AppConfig.is64Bit) {
-			throw new MSExMessageExpt$ExchangeFailLoadNativeDll("Mail Level Backup does not support 64 bit Application");
+			throw new MSExMessageExpt.ExchangeFailLoadNativeDll("Mail Level Backup does not support 64 bit Application");
 		}
 
 		loadLibrary(isExchange2010);
 
 		if (! libraryLoaded) {
-			throw new MSExMessageExpt$UnableToLoadLibrary("UnableToLoadLibrary");
+			throw new MSExMessageExpt.UnableToLoadLibrary("UnableToLoadLibrary");
 		}
 		if (! isExchangeInstalled()) {
-			throw new MSExMessageExpt$ExchangeNotInstalled("MS Exchange not Found!");
+			throw new MSExMessageExpt.ExchangeNotInstalled("MS Exchange not Found!");
 		}
 		openDefaultSession();
 	}
@@ -119,7 +119,7 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 	 * isExchange2010 picks the DLL, and later calls with the other flag keep the one already
 	 * loaded.
 	 */
-	private synchronized void loadLibrary(boolean isExchange2010) throws MSExMessageExpt$UnableToLoadLibrary
+	private synchronized void loadLibrary(boolean isExchange2010) throws MSExMessageExpt.UnableToLoadLibrary
 	{
 		if (!libraryLoaded)
 		{
@@ -136,10 +136,10 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 				}
 			}
 			catch (SecurityException e) {
-				throw new MSExMessageExpt$UnableToLoadLibrary("[MAPICaller]SecurityException", e);
+				throw new MSExMessageExpt.UnableToLoadLibrary("[MAPICaller]SecurityException", e);
 			}
 			catch (UnsatisfiedLinkError e) {
-				throw new MSExMessageExpt$UnableToLoadLibrary("[MAPICaller]UnsatisfiedLinkError", e);
+				throw new MSExMessageExpt.UnableToLoadLibrary("[MAPICaller]UnsatisfiedLinkError", e);
 			}
 		}
 	}
@@ -706,7 +706,7 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 	    		}
 	    		else
 	    		{
-	    			throw new MSExMessageExpt$UserNotFoundExpt();
+	    			throw new MSExMessageExpt.UserNotFoundExpt();
 	    		}
 			}
 		}

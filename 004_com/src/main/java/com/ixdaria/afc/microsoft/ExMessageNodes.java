@@ -35,7 +35,7 @@ public class ExMessageNodes extends Vector {
 	 *            e.g - user@site
 	 */
 	public final void addNode(String sDomain, String sRootPath)
-			throws MSExMessageExpt, MSExMessageExpt$ExchangeNotInstalled, MSExMessageExpt$UnableToLoadLibrary {
+			throws MSExMessageExpt, MSExMessageExpt.ExchangeNotInstalled, MSExMessageExpt.UnableToLoadLibrary {
 
 		final String sExchangeServer = "HKEY_LOCAL_MACHINE\\SOFTWARE\\Microsoft\\Exchange\\Setup\\Services Version";
 
@@ -143,7 +143,7 @@ public class ExMessageNodes extends Vector {
 	public final void addNode(String sDomain, String sDisVar,
 			String sPath, // Original Path
 			boolean bState, String sLastModified, String sCreationTime) throws MSExMessageExpt,
-			MSExMessageExpt$ExchangeNotInstalled, MSExMessageExpt$UnableToLoadLibrary {
+			MSExMessageExpt.ExchangeNotInstalled, MSExMessageExpt.UnableToLoadLibrary {
 
 		int nPrefixLength = sHeaderPath.length();
 		sPath = sPath.substring(nPrefixLength);

@@ -1,7 +1,5 @@
 package com.ixdaria.afc.microsoft;
 
-import com.ixdaria.afc.microsoft.MSExMessageExpt$ExchangeNotInstalled;
-import com.ixdaria.afc.microsoft.MSExMessageExpt$UnableToLoadLibrary;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.backup.AppConfig;
 
@@ -325,10 +323,10 @@ public int getExStreamSize(String sSrcPath)
  *
  *Constructor
  *Loads the native DLL if it has not been loaded yet
- *@throws MSExMessageExpt$UnableToLoadLibrary
+ *@throws MSExMessageExpt.UnableToLoadLibrary
  *
  */
-private MSExchangeMessageBackupManager(MSExchangeMessageBackupEvent _event) throws MSExMessageExpt$UnableToLoadLibrary
+private MSExchangeMessageBackupManager(MSExchangeMessageBackupEvent _event) throws MSExMessageExpt.UnableToLoadLibrary
 {
 	// Loaded first so that getInstance can call native methods on the new object.
 	loadNativeDll();
@@ -348,14 +346,14 @@ public static MSExchangeMessageBackupManager getInstance(MSExchangeMessageBackup
 
 	if (!manager.isExchangeInstalled())
 	{
-		throw new MSExMessageExpt$ExchangeNotInstalled("[MSExchangeMessageBackupManager.isExchangeInstalled] Fail to install MS Exchange");
+		throw new MSExMessageExpt.ExchangeNotInstalled("[MSExchangeMessageBackupManager.isExchangeInstalled] Fail to install MS Exchange");
 	}
 
 	return manager;
 }
 
 
-private static synchronized void loadNativeDll() throws MSExMessageExpt$UnableToLoadLibrary
+private static synchronized void loadNativeDll() throws MSExMessageExpt.UnableToLoadLibrary
 {
 	if (dllLoaded)
 	{
@@ -372,11 +370,11 @@ private static synchronized void loadNativeDll() throws MSExMessageExpt$UnableTo
 	}
 	catch (SecurityException e)
 	{
-		throw new MSExMessageExpt$UnableToLoadLibrary("[MSExchangeMessageBackupManager.loadDLL] Fail to start MS Exchange", e);
+		throw new MSExMessageExpt.UnableToLoadLibrary("[MSExchangeMessageBackupManager.loadDLL] Fail to start MS Exchange", e);
 	}
 	catch (UnsatisfiedLinkError ule)
 	{
-		throw new MSExMessageExpt$UnableToLoadLibrary("[MSExchangeMessageBackupManager.loadDLL] Fail to start MS Exchange", ule);
+		throw new MSExMessageExpt.UnableToLoadLibrary("[MSExchangeMessageBackupManager.loadDLL] Fail to start MS Exchange", ule);
 	}
 	// Reached only when loading succeeded or was skipped. A failure leaves the flag false, so the
 	// next instance tries again.

@@ -882,7 +882,7 @@ public class MSExchangePSManager
         }
         else
         {
-            throw new MSExMessageExpt$PublicFolderNotActiveExpt(publicFolderNode.getOwnerDatabase());
+            throw new MSExMessageExpt.PublicFolderNotActiveExpt(publicFolderNode.getOwnerDatabase());
         }
     }
 

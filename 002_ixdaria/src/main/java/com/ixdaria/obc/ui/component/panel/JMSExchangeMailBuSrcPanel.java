@@ -19,8 +19,6 @@ import java.awt.event.ActionEvent;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
-import com.ixdaria.afc.microsoft.MSExMessageExpt$ExchangeFailLoadNativeDll;
-import com.ixdaria.afc.microsoft.MSExMessageExpt$UnableToLoadLibrary;
 
 /**
  * Backup source panel for Exchange mail; if the explorer cannot be built, it stays empty with no
@@ -69,11 +67,11 @@ public class JMSExchangeMailBuSrcPanel extends JBuSrcPanel
       jFolderTreeExplorer = new JMSExchangeMailTreeExplorer(
               MapiBackupManagerFactory.createManager(), newBackupSet);
     }
-    catch (MSExMessageExpt$ExchangeFailLoadNativeDll ne)
+    catch (MSExMessageExpt.ExchangeFailLoadNativeDll ne)
     {
       Dialogs.showNativeLibraryError();
     }
-    catch (MSExMessageExpt$UnableToLoadLibrary ne)
+    catch (MSExMessageExpt.UnableToLoadLibrary ne)
     {
       Dialogs.showNativeLibraryError();
     }

@@ -32,8 +32,6 @@ import java.util.ArrayList;
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import com.ixdaria.afc.microsoft.MSExMessageExpt$ExchangeFailLoadNativeDll;
-import com.ixdaria.afc.microsoft.MSExMessageExpt$UnableToLoadLibrary;
 
 /**
  * Represents the 'Decrypt Files' wizard.
@@ -412,13 +410,13 @@ public class JDecryptFilesWizardDialog extends JDecryptLocalCopyWizardDialog
 				    if (exchangeBackupManager2 == null)
 				    	exchangeBackupManager2 = MapiBackupManagerFactory.createManager();
 				}
-				catch(MSExMessageExpt$ExchangeFailLoadNativeDll e)
+				catch(MSExMessageExpt.ExchangeFailLoadNativeDll e)
 				{
 					Dialogs.showNativeDllError();					
 					showBackupSetPage();
 					return;
 				}
-				catch(MSExMessageExpt$UnableToLoadLibrary e)
+				catch(MSExMessageExpt.UnableToLoadLibrary e)
 				{
 					Dialogs.showNativeDllError();					
 					showBackupSetPage();

@@ -38,8 +38,6 @@ import java.awt.Dialog;
 import java.awt.Frame;
 import java.util.Collection;
 import java.util.Iterator;
-import com.ixdaria.afc.microsoft.MSExMessageExpt$ExchangeFailLoadNativeDll;
-import com.ixdaria.afc.microsoft.MSExMessageExpt$UnableToLoadLibrary;
 
 /**
  * Represents the 'Decrypt Local Copy' wizard.
@@ -318,13 +316,13 @@ public class JDecryptLocalCopyWizardDialog extends JRestoreWizardDialog
 				    if (exchangeBackupManager == null)
 				    	exchangeBackupManager = MapiBackupManagerFactory.createManager();
 				}
-				catch(MSExMessageExpt$ExchangeFailLoadNativeDll e)
+				catch(MSExMessageExpt.ExchangeFailLoadNativeDll e)
 				{
 					Dialogs.showNativeDllError();					
 					showBackupSetPage();
 					return;
 				}
-				catch(MSExMessageExpt$UnableToLoadLibrary e)
+				catch(MSExMessageExpt.UnableToLoadLibrary e)
 				{
 					Dialogs.showNativeDllError();					
 					showBackupSetPage();

@@ -71,8 +71,6 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.ListSelectionModel;
 import javax.swing.event.DocumentEvent;
-import com.ixdaria.afc.microsoft.MSExMessageExpt$ExchangeFailLoadNativeDll;
-import com.ixdaria.afc.microsoft.MSExMessageExpt$UnableToLoadLibrary;
 
 /**
  * Two-step restore wizard. Step 1 picks a backup set, step 2 picks the files and the destination,
@@ -1149,13 +1147,13 @@ public class JRestoreWizardDialog extends JBasicCtrlDialog
 						}
 					}
 				}
-				catch(MSExMessageExpt$ExchangeFailLoadNativeDll netex)
+				catch(MSExMessageExpt.ExchangeFailLoadNativeDll netex)
 				{
 					Dialogs.showMapiLibraryError();
 					showBackupSetPage();
 					return;
 				}
-				catch(MSExMessageExpt$UnableToLoadLibrary netex)
+				catch(MSExMessageExpt.UnableToLoadLibrary netex)
 				{
 					Dialogs.showMapiLibraryError();
 					showBackupSetPage();

@@ -1,9 +1,0 @@
-package com.ixdaria.afc.microsoft;
-
-public class MSExMessageExpt$ServerNotFoundExpt extends MSExMessageExpt
-{
-    public MSExMessageExpt$ServerNotFoundExpt( String message )
-    {
-        super( message );
-    }
-}
