@@ -12,7 +12,7 @@ import java.util.Date;
  * the check box, icon and name of the node, then the size and last modified date the backup
  * server gave the entry.
  */
-public class JFileRestorer$FileRestorerTableCellRenderer extends JFileExplorer$FileExplorerTableCellRenderer
+public class JFileRestorer$FileRestorerTableCellRenderer extends JFileExplorer.FileExplorerTableCellRenderer
 {
 	public JFileRestorer$FileRestorerTableCellRenderer()
 	{

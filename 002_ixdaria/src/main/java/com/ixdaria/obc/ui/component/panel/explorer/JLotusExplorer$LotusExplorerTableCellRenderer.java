@@ -11,7 +11,7 @@ import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.SwingConstants;
 
-public class JLotusExplorer$LotusExplorerTableCellRenderer extends JFileExplorer$FileExplorerTableCellRenderer
+public class JLotusExplorer$LotusExplorerTableCellRenderer extends JFileExplorer.FileExplorerTableCellRenderer
 {
 	protected JLotusExplorer$LotusExplorerTableCellRenderer()
 	{
