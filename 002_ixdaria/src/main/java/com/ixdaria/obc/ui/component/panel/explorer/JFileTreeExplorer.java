@@ -16,6 +16,7 @@ import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.encryptedio.AppConfig;
 import com.ixdaria.obc.ui.FontDefaults;
 import com.ixdaria.obc.ui.Messages;
+import com.ixdaria.ani.util.NativeFile;
 
 public class JFileTreeExplorer extends JTreeExplorer
 {
@@ -39,7 +40,7 @@ public class JFileTreeExplorer extends JTreeExplorer
 	private void initTree()
 	{
 		jExplorerTree.setRootVisible(false);
-		jExplorerTree.setCellRenderer(new JFileTreeExplorer$FileExplorerTreeCellRenderer());
+		jExplorerTree.setCellRenderer(new FileExplorerTreeCellRenderer());
 	}
 
 	/**
@@ -583,4 +584,35 @@ public class JFileTreeExplorer extends JTreeExplorer
 	private static String cachedShellFolderPath = null;
 	private static final String DEBUG_FLAG = "com.ixdaria.obc.ui.component.panel.explorer.JFileTreeExplorer.debug";
 	public static final boolean debugEnabled = "true".equalsIgnoreCase(System.getProperty(DEBUG_FLAG));
+
+	public static class FileExplorerTreeCellRenderer extends ExplorerTreeCellRenderer
+	{
+		protected String getItemTooltip(ExplorerNode2 node)
+		{
+			String tooltip = super.getItemTooltip(node);
+
+			Object userObject = null;
+			if (node != null)
+			{
+				userObject = node.getUserObject();
+			}
+			if ((userObject != null) && ((userObject instanceof File)))
+			{
+				File file = (File) userObject;
+				// For a link, the tooltip also shows the canonical path it resolves to, e.g. "name ->
+				// /real/path".
+				if (FileOps.isLink(file))
+				{
+					NativeFile nativeFile = FileOps.getNativeFile(file.getPath(), false);
+					tooltip = tooltip + " -> " + nativeFile.getCanonicalPath();
+				}
+			}
+
+			return tooltip;
+		}
+
+		protected FileExplorerTreeCellRenderer()
+		{
+		}
+	}
 }
