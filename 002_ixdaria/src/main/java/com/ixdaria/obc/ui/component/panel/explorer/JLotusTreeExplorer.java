@@ -17,6 +17,8 @@ import java.util.ArrayList;
 
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
+import java.awt.Color;
+import java.awt.Font;
 
 /**
  * Explorer tree for Lotus Domino and Lotus Notes backup sets. The root node shows the backup set
@@ -63,7 +65,7 @@ public class JLotusTreeExplorer extends JTreeExplorer
     private void initTree()
     {
         jExplorerTree.setRootVisible(true);
-        jExplorerTree.setCellRenderer(new JLotusTreeExplorer$LotusExplorerTreeCellRenderer());
+        jExplorerTree.setCellRenderer(new LotusExplorerTreeCellRenderer());
         setBorder(null);
     }
 
@@ -243,4 +245,36 @@ public class JLotusTreeExplorer extends JTreeExplorer
         return false;
     }
 
+    public static class LotusExplorerTreeCellRenderer extends ExplorerTreeCellRenderer
+    {
+        protected LotusExplorerTreeCellRenderer()
+        {
+        }
+
+        /**
+         * cell renderer changes
+         * @param node ExplorerNode2
+         * @param rowFont Font
+         * @param filterDisabled boolean
+         * @return ExplorerTreeCellRenderer
+         */
+        protected ExplorerTreeCellRenderer updateCell(ExplorerNode2 node, Font rowFont, boolean filterDisabled)
+        {
+            super.updateCell(node, rowFont, filterDisabled);
+
+            // Nodes holding a LotusPathFile are drawn in red and all others in black. The colour is
+            // set on every call because the same label is reused for each row.
+            if (node != null && (node.getUserObject() instanceof LotusPathFile))
+            {
+                jTextLabel.setForeground(Color.RED);
+            }
+            else
+            {
+                jTextLabel.setForeground(Color.BLACK);
+            }
+
+            return this;
+        }
+
+    }
 }
