@@ -36,7 +36,7 @@ public class JMSExchangeMailDecrypter extends JFileDecrypter
     /**
      * The cell renderer used to draw mail items
      */
-    protected JMSExchangeMailRestorer$MSExchangeMailRestorerTableCellRenderer tableCellRenderer = new JMSExchangeMailDecrypter$MSExchangeMailDecrypterTableCellRenderer(this);
+    protected JMSExchangeMailRestorer$MSExchangeMailRestorerTableCellRenderer tableCellRenderer = new MSExchangeMailDecrypterTableCellRenderer(this);
     /**
      * The current backup manager in use
      */
@@ -168,4 +168,29 @@ public class JMSExchangeMailDecrypter extends JFileDecrypter
         jFileTable.getTableHeader().repaint();
     }
 
+    public static class MSExchangeMailDecrypterTableCellRenderer extends JMSExchangeMailRestorer$MSExchangeMailRestorerTableCellRenderer
+    {
+        private final JMSExchangeMailDecrypter owner;
+
+        protected MSExchangeMailDecrypterTableCellRenderer(JMSExchangeMailDecrypter owner)
+        {
+            super();
+            this.owner = owner;
+        }
+
+        /**
+         * Exchange nodes show their display name. Any other node, including null, shows an empty
+         * string.
+         */
+        protected String getNodeText(ExplorerNode2 node)
+        {
+            String text = "";
+            if (node instanceof ExchangeFileNode)
+            {
+                ExchangeFileNode efn = (ExchangeFileNode) node;
+                text = efn.toString();
+            }
+            return text;
+        }
+    }
 }
