@@ -23,7 +23,7 @@ public class JVMwareDecrypter extends JFileDecrypter
 	     jFolderPanel.add(jFolderTreeExplorer, BorderLayout.CENTER);
 	      
 	     // The restorer's renderer also draws this file table.
-	     jFileTable.setCellRenderer(new JVMwareRestorer$VMwareRestorerTableCellRenderer()); //负责右侧FileTable的渲染
+	     jFileTable.setCellRenderer(new JVMwareRestorer.VMwareRestorerTableCellRenderer()); //负责右侧FileTable的渲染
 	     
 	     // The new tree must get the existing listener again, because it replaces the tree that
 	     // had it.
