@@ -3,7 +3,6 @@ package com.ixdaria.encryptedio;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.EventListener2;
 import com.ixdaria.afc.microsoft.MSExchangeBackupEvent;
-import com.ixdaria.afc.microsoft.MSExchangeBackupEvent$Listener;
 import com.ixdaria.afc.microsoft.MSExchangeBackupManager;
 import com.ixdaria.afc.microsoft.MSExchangeExpt;
 import com.ixdaria.afc.microsoft.MSExchangeExpt.ExchangeNotInstalled;
@@ -34,9 +33,9 @@ public class ExchangeBackup
     private static long                 buildMinor        = -1;
     private static boolean              dummy             = false;
 
-    private MSExchangeBackupEvent$Listener backupListener = new SnapShotEventAdapter(this);
+    private MSExchangeBackupEvent.Listener backupListener = new SnapShotEventAdapter(this);
     private EventListener2              logEventListener  = new RestoreFlagAdapter(this);
-    private MSExchangeBackupEvent$Listener restoreListener = new ExchangeRestoreEventAdapter(this);
+    private MSExchangeBackupEvent.Listener restoreListener = new ExchangeRestoreEventAdapter(this);
 
     private MSExchangeBackupEvent       backupEvent       = new MSExchangeBackupEvent();
     private boolean                     running           = false;

@@ -1,12 +1,12 @@
 package com.ixdaria.encryptedio;
 
-import com.ixdaria.afc.microsoft.MSExchangeBackupEvent$Adapter;
+import com.ixdaria.afc.microsoft.MSExchangeBackupEvent;
 import com.ixdaria.obc.PayloadEvent;
 
 /**
  * Sends Exchange restore events to the restore log, each both as a log line and as an entry.
  */
-class ExchangeRestoreEventAdapter extends MSExchangeBackupEvent$Adapter
+class ExchangeRestoreEventAdapter extends MSExchangeBackupEvent.Adapter
 {
     private final ExchangeBackup task;
 

@@ -1,13 +1,13 @@
 package com.ixdaria.encryptedio;
 
 import com.ixdaria.afc.event.LogBackupEvent;
-import com.ixdaria.afc.microsoft.MSExchangeBackupEvent$Adapter;
+import com.ixdaria.afc.microsoft.MSExchangeBackupEvent;
 import com.ixdaria.obc.PayloadEvent;
 
 /**
  * Sends snapshot events to the backup set's logs. Only start and finish also go to the server log.
  */
-class SnapShotEventAdapter extends MSExchangeBackupEvent$Adapter
+class SnapShotEventAdapter extends MSExchangeBackupEvent.Adapter
 {
     private final ExchangeBackup task;
 

@@ -45,7 +45,7 @@ public class MSExchangeBackupEvent implements EventSource
         {
             // Every entry must be a Listener. Any other EventListener in the list makes this cast
             // throw ClassCastException.
-            MSExchangeBackupEvent$Listener uListener = (MSExchangeBackupEvent$Listener)iter.next();
+            Listener uListener = (Listener)iter.next();
             uListener.doInfo(uPayload);
         }
     }
@@ -57,7 +57,7 @@ public class MSExchangeBackupEvent implements EventSource
         Iterator iter = llListeners.iterator();
         while (iter.hasNext())
         {
-            MSExchangeBackupEvent$Listener uListener = (MSExchangeBackupEvent$Listener)iter.next();
+            Listener uListener = (Listener)iter.next();
             uListener.doWarn(uPayload);
         }
     }
@@ -69,7 +69,7 @@ public class MSExchangeBackupEvent implements EventSource
         Iterator iter = llListeners.iterator();
         while (iter.hasNext())
         {
-            MSExchangeBackupEvent$Listener uListener = (MSExchangeBackupEvent$Listener)iter.next();
+            Listener uListener = (Listener)iter.next();
             uListener.doError(uPayload);
         }
     }
@@ -192,7 +192,7 @@ public class MSExchangeBackupEvent implements EventSource
         Iterator iter = llListeners.iterator();
         while (iter.hasNext())
         {
-            MSExchangeBackupEvent$Listener uListener = (MSExchangeBackupEvent$Listener)iter.next();
+            Listener uListener = (Listener)iter.next();
             uListener.doStartSnapShot(uPayload);
         }
     }
@@ -204,7 +204,7 @@ public class MSExchangeBackupEvent implements EventSource
         Iterator iter = llListeners.iterator();
         while (iter.hasNext())
         {
-            MSExchangeBackupEvent$Listener uListener = (MSExchangeBackupEvent$Listener)iter.next();
+            Listener uListener = (Listener)iter.next();
             uListener.doFinishSnapShot(uPayload);
         }
     }
@@ -216,7 +216,7 @@ public class MSExchangeBackupEvent implements EventSource
         Iterator iter = llListeners.iterator();
         while (iter.hasNext())
         {
-            MSExchangeBackupEvent$Listener uListener = (MSExchangeBackupEvent$Listener)iter.next();
+            Listener uListener = (Listener)iter.next();
             uListener.doRetrySnapShot(uPayload);
         }
     }
@@ -228,7 +228,7 @@ public class MSExchangeBackupEvent implements EventSource
         Iterator iter = llListeners.iterator();
         while (iter.hasNext())
         {
-            MSExchangeBackupEvent$Listener uListener = (MSExchangeBackupEvent$Listener)iter.next();
+            Listener uListener = (Listener)iter.next();
             uListener.doStartRestoreDatabase(uPayload);
         }
     }
@@ -240,7 +240,7 @@ public class MSExchangeBackupEvent implements EventSource
         Iterator iter = llListeners.iterator();
         while (iter.hasNext())
         {
-            MSExchangeBackupEvent$Listener uListener = (MSExchangeBackupEvent$Listener)iter.next();
+            Listener uListener = (Listener)iter.next();
             uListener.doEndRestoreDatabase(uPayload);
         }
     }
@@ -252,7 +252,7 @@ public class MSExchangeBackupEvent implements EventSource
         Iterator iter = llListeners.iterator();
         while (iter.hasNext())
         {
-            MSExchangeBackupEvent$Listener uListener = (MSExchangeBackupEvent$Listener)iter.next();
+            Listener uListener = (Listener)iter.next();
             uListener.doDismountDatabase(uPayload);
         }
     }
@@ -264,7 +264,7 @@ public class MSExchangeBackupEvent implements EventSource
         Iterator iter = llListeners.iterator();
         while (iter.hasNext())
         {
-            MSExchangeBackupEvent$Listener uListener = (MSExchangeBackupEvent$Listener)iter.next();
+            Listener uListener = (Listener)iter.next();
             uListener.doMountDatabase(uPayload);
         }
     }
@@ -285,7 +285,7 @@ public class MSExchangeBackupEvent implements EventSource
         Iterator iter = llListeners.iterator();
         while (iter.hasNext())
         {
-            MSExchangeBackupEvent$Listener uListener = (MSExchangeBackupEvent$Listener)iter.next();
+            Listener uListener = (Listener)iter.next();
             uListener.doRestoreFileToDatabase(uPayload);
         }
     }
@@ -311,5 +311,85 @@ public class MSExchangeBackupEvent implements EventSource
     {
         // Events fired after this reach no one until a listener is added again.
         llListeners.clear();
+    }
+
+    /**
+     * Every Listener method is implemented here as a no-op. A subclass overrides only the events it
+     * needs, and all other events are ignored.
+     */
+    public static abstract class Adapter implements Listener
+    {
+        public void doInfo(PayloadEvent uEvent)
+        {
+        }
+
+        public void doWarn(PayloadEvent uEvent)
+        {
+        }
+
+        public void doError(PayloadEvent uEvent)
+        {
+        }
+
+        public void doStartSnapShot(PayloadEvent uEvent)
+        {
+        }
+
+        public void doFinishSnapShot(PayloadEvent uEvent)
+        {
+        }
+
+        public void doRetrySnapShot(PayloadEvent uEvent)
+        {
+        }
+
+        public void doStartRestoreDatabase(PayloadEvent uEvent)
+        {
+        }
+
+        public void doEndRestoreDatabase(PayloadEvent uEvent)
+        {
+        }
+
+        public void doDismountDatabase(PayloadEvent uEvent)
+        {
+        }
+
+        public void doMountDatabase(PayloadEvent uEvent)
+        {
+        }
+
+        public void doRestoreFileToDatabase(PayloadEvent uEvent)
+        {
+        }
+    }
+
+    /**
+     * Every method receives a PayloadEvent whose source is the firing MSExchangeBackupEvent. Backup
+     * and log progress messages arrive as formatted text through doInfo.
+     */
+    public interface Listener extends EventListener
+    {
+        void doInfo(PayloadEvent uEvent);
+
+        void doWarn(PayloadEvent uEvent);
+
+        void doError(PayloadEvent uEvent);
+
+        void doStartSnapShot(PayloadEvent uEvent);
+
+        void doFinishSnapShot(PayloadEvent uEvent);
+
+        void doRetrySnapShot(PayloadEvent uEvent);
+
+        void doStartRestoreDatabase(PayloadEvent uEvent);
+
+        void doEndRestoreDatabase(PayloadEvent uEvent);
+
+        void doDismountDatabase(PayloadEvent uEvent);
+
+        void doMountDatabase(PayloadEvent uEvent);
+
+        void doRestoreFileToDatabase(PayloadEvent uEvent);
     }
 }
