@@ -1,8 +1,6 @@
 package unnamed;
 
 import com.ixdaria.afc.microsoft.ExMessageNodes;
-import com.ixdaria.afc.microsoft.ExMessageNodes$Node;
-import com.ixdaria.afc.microsoft.ExMessageNodes$ExNode;
 import com.ixdaria.afc.microsoft.MSExchangeMessageBackupEvent;
 import com.ixdaria.afc.microsoft.MSExchangeMessageBackupManager;
 
@@ -30,31 +28,31 @@ public class TestExchangeList
                 System.out.println("----Domain----");
                 // The casts assume every element is an ExNode. Any other node throws
                 // ClassCastException, which ends the whole walk.
-                ExMessageNodes$Node node = (ExMessageNodes$Node) nodes.elementAt(n);
+                ExMessageNodes.Node node = (ExMessageNodes.Node) nodes.elementAt(n);
                 System.out.println("Domain: " + node.getPath());
-                ExMessageNodes children1 = mgr.list(((ExMessageNodes$ExNode) node).getPath());
+                ExMessageNodes children1 = mgr.list(((ExMessageNodes.ExNode) node).getPath());
 
                 // ---- Step 2: get exchange node by exchange mailbox type ----
                 for (int typeIndex = 0; typeIndex < children1.size(); typeIndex++)
                 {
                     System.out.println("----Type----");
-                    node = (ExMessageNodes$Node) children1.elementAt(typeIndex);
-                    System.out.println("Type Path: " + ((ExMessageNodes$ExNode) node).getPath());
-                    ExMessageNodes children2 = mgr.list(((ExMessageNodes$ExNode) node).getPath());
+                    node = (ExMessageNodes.Node) children1.elementAt(typeIndex);
+                    System.out.println("Type Path: " + ((ExMessageNodes.ExNode) node).getPath());
+                    ExMessageNodes children2 = mgr.list(((ExMessageNodes.ExNode) node).getPath());
 
                     // ---- Step 3: get exchange node by exchange account name ----
                     for (int userIndex = 0; userIndex < children2.size(); userIndex++)
                     {
                         System.out.println("----User----");
-                        node = (ExMessageNodes$Node) children2.elementAt(userIndex);
-                        System.out.println("User Path: " + ((ExMessageNodes$ExNode) node).getPath());
-                        ExMessageNodes children3 = mgr.list(((ExMessageNodes$ExNode) node).getPath());
+                        node = (ExMessageNodes.Node) children2.elementAt(userIndex);
+                        System.out.println("User Path: " + ((ExMessageNodes.ExNode) node).getPath());
+                        ExMessageNodes children3 = mgr.list(((ExMessageNodes.ExNode) node).getPath());
 
                         // ---- get node by folder path ----
                         for (int folderIndex = 0; folderIndex < children3.size(); folderIndex++)
                         {
-                            node = (ExMessageNodes$Node) children3.elementAt(folderIndex);
-                            System.out.println("Inner Path(1): " + ((ExMessageNodes$ExNode) node).getPath());
+                            node = (ExMessageNodes.Node) children3.elementAt(folderIndex);
+                            System.out.println("Inner Path(1): " + ((ExMessageNodes.ExNode) node).getPath());
 
                         }
          

@@ -1,7 +1,6 @@
 package unnamed;
 
 import com.ixdaria.afc.microsoft.ExMessageNodes;
-import com.ixdaria.afc.microsoft.ExMessageNodes$ExNode;
 import com.ixdaria.afc.microsoft.MSExMessageExpt;
 import com.ixdaria.afc.microsoft.MSExchangeMessageBackupEvent;
 import com.ixdaria.afc.microsoft.MSExchangeMessageBackupManager;
@@ -55,7 +54,7 @@ public class TestExchangeMgr
         ExMessageNodes nodes = backupManager.list(path);
         System.out.println("size: " + nodes.size());
         for (int i = 0; i < nodes.size(); i++)
-            System.out.println("Path: " + ((ExMessageNodes$ExNode) nodes.elementAt(i)).getPath());
+            System.out.println("Path: " + ((ExMessageNodes.ExNode) nodes.elementAt(i)).getPath());
 
     } // testExList()
 

@@ -38,7 +38,6 @@ import java.util.Iterator;
 import java.util.List;
 import com.ixdaria.afc.microsoft.SQLServerMgr$SQLDataBase;
 import com.ixdaria.afc.microsoft.MSExchangeBackupManager$Node;
-import com.ixdaria.afc.microsoft.ExMessageNodes$Node;
 
 public class BackupSet implements ReadableUnit
 {
@@ -3194,7 +3193,7 @@ public class BackupSet implements ReadableUnit
 
 				for (Iterator iter = nodes.iterator(); iter.hasNext();)
 				{
-					ExMessageNodes$Node node = (ExMessageNodes$Node) iter.next();
+					ExMessageNodes.Node node = (ExMessageNodes.Node) iter.next();
 					String newpath = node.getPath();
 
 					int found = indexOfPath(deselectedPaths, newpath);

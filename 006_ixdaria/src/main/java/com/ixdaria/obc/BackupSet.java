@@ -57,7 +57,6 @@ import java.util.List;
 import java.util.Random;
 import com.ixdaria.afc.microsoft.MSExchangeBackupManager$Node;
 import com.ixdaria.afc.microsoft.SQLServerMgr$SQLDataBase;
-import com.ixdaria.afc.microsoft.ExMessageNodes$Node;
 
 /**
  * A backup set with its source selection, filters, schedules, encryption and related settings.
@@ -2497,7 +2496,7 @@ public class BackupSet implements DeltaConstants {
                 Iterator it = MSExchangeMessageBackupManager.getInstance(new MSExchangeMessageBackupEvent())
                         .list(path).iterator();
                 while (it.hasNext()) {
-                    String sName = ((ExMessageNodes$Node) it.next()).getPath();
+                    String sName = ((ExMessageNodes.Node) it.next()).getPath();
                     int index = indexOfItem(excludedPaths, sName);
                     if (index != -1) {
                         // Remove from exclusion list

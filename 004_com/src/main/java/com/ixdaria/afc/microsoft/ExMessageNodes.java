@@ -49,7 +49,7 @@ public class ExMessageNodes extends Vector {
 				throw new MSExMessageExpt("[ExMessageNodes.addNode]Fail to add null Node");
 			}
 			// Add Domain
-			add(new ExMessageNodes$ExNode(this, sDomain, sDomain, "DOMAIN_TYPE", true));
+			add(new ExNode(this, sDomain, sDomain, "DOMAIN_TYPE", true));
 		} else {
 			WindowsUtil windowsUtil = new WindowsUtil();
 			long lVersion = -1;
@@ -68,7 +68,7 @@ public class ExMessageNodes extends Vector {
 				// Path form: domain/MBX/user
 				sTmpRootPath = sDomain + "/" + "MBX" + "/" + sUser;
 
-				add(new ExMessageNodes$ExNode(this, sDomain, sTmpRootPath, "USER_TYPE", true));
+				add(new ExNode(this, sDomain, sTmpRootPath, "USER_TYPE", true));
 			} else if (lVersion == ExchangeServer2003) {
 				String sTmpRootPath;
 				String sUser = sRootPath.substring(0, sRootPath.lastIndexOf('@'));
@@ -78,7 +78,7 @@ public class ExMessageNodes extends Vector {
 				// Path form: domain/MBX/user
 				if (sExchangeSite.equals(sDomain)) {
 					sTmpRootPath = sDomain + "/" + "MBX" + "/" + sUser;
-					add(new ExMessageNodes$ExNode(this, sDomain, sTmpRootPath, "USER_TYPE", true));
+					add(new ExNode(this, sDomain, sTmpRootPath, "USER_TYPE", true));
 				} else {
 					sTmpRootPath = sDomain + "/" + "MBX" + "/" + sUser;
 					String sFile = sHeaderPath + sTmpRootPath;
@@ -93,7 +93,7 @@ public class ExMessageNodes extends Vector {
 						// Example: domain "D" and root "alice@S2" give "D/MBX/alice@S2".
 						sTmpRootPath = sDomain + "/" + "MBX" + "/" + sRootPath;
 					}
-					add(new ExMessageNodes$ExNode(this, sDomain, sTmpRootPath, "USER_TYPE", true));
+					add(new ExNode(this, sDomain, sTmpRootPath, "USER_TYPE", true));
 
 				}
 
@@ -109,9 +109,9 @@ public class ExMessageNodes extends Vector {
 	public final void addTypeNode(String sDomain) {
 		// Adds both children of a domain, mailbox branch first, then public folders.
 		String sRootPath = sDomain + "/" + "MBX";
-		add(new ExMessageNodes$ExNode(this, sDomain, sRootPath, "MBX", true));
+		add(new ExNode(this, sDomain, sRootPath, "MBX", true));
 		sRootPath = sDomain + "/" + "Public Folders";
-		add(new ExMessageNodes$ExNode(this, sDomain, sRootPath, "Public Folders", true));
+		add(new ExNode(this, sDomain, sRootPath, "Public Folders", true));
 	}
 
 	public final void addPublicNode(String sDomain, String sPath, boolean bState, String sLastModified,
@@ -121,7 +121,7 @@ public class ExMessageNodes extends Vector {
 		String sAdDomain = exDomainPathMgr.getADDomain();
 		// If no '/' follows the prefix, indexOf gives -1 and substring throws.
 		String sAdPath = sAdDomain + sPath.substring(sPath.indexOf("/"), sPath.length());
-		add(new ExMessageNodes$ExMessageNode(this, sAdDomain, "", "PUBLIC_FILE_TYPE", sAdPath, // Actual
+		add(new ExMessageNode(this, sAdDomain, "", "PUBLIC_FILE_TYPE", sAdPath, // Actual
 																								// Path
 				bState, sLastModified, sCreationTime));
 	}
@@ -133,7 +133,7 @@ public class ExMessageNodes extends Vector {
 		sPath = sPath.substring(nPrefixLength);
 		String sAdDomain = exDomainPathMgr.getADDomain();
 		String sAdPath = sAdDomain + sPath.substring(sPath.indexOf("/"), sPath.length());
-		add(new ExMessageNodes$ExMessageMailNode(this, sAdDomain, "", "PUBLIC_FILE_TYPE", sAdPath, bState,
+		add(new ExMessageMailNode(this, sAdDomain, "", "PUBLIC_FILE_TYPE", sAdPath, bState,
 				sLastModified, sCreationTime, sMsgSender, sMsgReceiver, sMsgSubject, sMsgDate, sMsgSize, bAttachment));
 	}
 
@@ -167,7 +167,7 @@ public class ExMessageNodes extends Vector {
 				sType = "USR_ITEM_TYPE";
 			}
 
-			add(new ExMessageNodes$ExMessageNode(this, sAdDomain, sDisVar, sType, sAdPath, // Actual
+			add(new ExMessageNode(this, sAdDomain, sDisVar, sType, sAdPath, // Actual
 																							// Path
 					bState, sLastModified, sCreationTime));
 		}
@@ -186,7 +186,7 @@ public class ExMessageNodes extends Vector {
 
 		// Unlike folder nodes, message nodes are added whatever bState is, and they are always
 		// typed USR_ITEM_TYPE.
-		add(new ExMessageNodes$ExMessageMailNode(this, sAdDomain, sDisVar, "USR_ITEM_TYPE", sAdPath, // Actual
+		add(new ExMessageMailNode(this, sAdDomain, sDisVar, "USR_ITEM_TYPE", sAdPath, // Actual
 																										// Path
 				bState, sLastModified, sCreationTime, sMsgSender, sMsgReceiver, sMsgSubject, sMsgDate, sMsgSize,
 				bAttachment));
@@ -196,4 +196,137 @@ public class ExMessageNodes extends Vector {
 
 	}
 
+	/**
+	 * A mail item. Its id is its display name; the received date is the time the store created the
+	 * item, the sent date is the message's own date.
+	 */
+	public static class ExMessageMailNode extends ExMessageNode {
+		private String sMsgSender;
+		private String sMsgReceiver;
+		private String sMsgSubject;
+		private String sMsgDate;
+		private String sMsgSize;
+		private boolean bAttachment;
+
+		public ExMessageMailNode(ExMessageNodes nodes, String sDomain, String sDisplayName, String sType,
+				String sPath, boolean bState, String sLastModified, String sCreationTime, String sMsgSender,
+				String sMsgReceiver, String sMsgSubject, String sMsgDate, String sMsgSize, boolean bAttachment) {
+			super(nodes, sDomain, sDisplayName, sType, sPath, bState, sLastModified, sCreationTime);
+			this.sMsgSender = sMsgSender;
+			this.sMsgReceiver = sMsgReceiver;
+			this.sMsgSubject = sMsgSubject;
+			this.sMsgDate = sMsgDate;
+			this.sMsgSize = sMsgSize;
+			this.bAttachment = bAttachment;
+		}
+
+		public String getId() {
+			return sDisplayName;
+		}
+
+		public String getFrom() {
+			return sMsgSender;
+		}
+
+		public String getTo() {
+			return sMsgReceiver;
+		}
+
+		public String getSubject() {
+			return sMsgSubject;
+		}
+
+		public String getReceivedDate() {
+			return sCreationTime;
+		}
+
+		public String getSentDate() {
+			return sMsgDate;
+		}
+
+		public String getSize() {
+			return sMsgSize;
+		}
+
+		public boolean hasAttachment() {
+			return bAttachment;
+		}
+	}
+
+	/**
+	 * A folder or item of a mailbox or public folder, with its last modified and creation times as the
+	 * store gives them.
+	 */
+	public static class ExMessageNode extends Node {
+		protected String sLastModified;
+		protected String sCreationTime;
+
+		public ExMessageNode(ExMessageNodes nodes, String sDomain, String sDisplayName, String sType,
+				String sPath, boolean bState, String sLastModified, String sCreationTime) {
+			super(nodes, sDomain, sDisplayName, sType, sPath, bState);
+			this.sLastModified = sLastModified;
+			this.sCreationTime = sCreationTime;
+		}
+
+		public String getLastModified() {
+			return sLastModified;
+		}
+
+		public String getCreationTime() {
+			return sCreationTime;
+		}
+	}
+
+	/**
+	 * A branch of the Exchange message tree (domain, mailbox store, user, public folders); its display
+	 * name is its path.
+	 */
+	public static class ExNode extends Node {
+		public ExNode(ExMessageNodes nodes, String sDomain, String sPath, String sType, boolean bState) {
+			super(nodes, sDomain, sPath, sType, sPath, bState);
+		}
+	}
+
+	/**
+	 * A node of the Exchange message tree held in an ExMessageNodes list: its domain, display name,
+	 * type (DOMAIN_TYPE, USER_TYPE, MBX, USR_ITEM_TYPE, ...) and path.
+	 */
+	public static abstract class Node {
+		protected ExMessageNodes nodes;
+		protected String sDomain;
+		protected String sDisplayName;
+		protected String sType;
+		protected String sPath;
+		protected boolean bState;
+
+		protected Node(ExMessageNodes nodes, String sDomain, String sDisplayName, String sType,
+				String sPath, boolean bState) {
+			this.nodes = nodes;
+			this.sDomain = sDomain;
+			this.sDisplayName = sDisplayName;
+			this.sType = sType;
+			this.sPath = sPath;
+			this.bState = bState;
+		}
+
+		public String getDomainName() {
+			return sDomain;
+		}
+
+		public String getDisplayName() {
+			return sDisplayName;
+		}
+
+		public String getType() {
+			return sType;
+		}
+
+		public String getPath() {
+			return sPath;
+		}
+
+		public boolean getState() {
+			return bState;
+		}
+	}
 }

@@ -215,10 +215,10 @@ public void moveExItem(String sourcePath, String targetPath)
  *
  */
 
-public ExMessageNodes$Node getSingleNode(String path) throws MSExMessageExpt
+public ExMessageNodes.Node getSingleNode(String path) throws MSExMessageExpt
 {
 
-	ExMessageNodes$Node node ;
+	ExMessageNodes.Node node ;
 	String sPath = domainPathMgr.getValidDomainPath(path);
 
 	String szDomainName ;
@@ -255,7 +255,7 @@ public ExMessageNodes$Node getSingleNode(String path) throws MSExMessageExpt
 			this.getSingleNode(PersonalInfoExMessageNodes,szDomainName,szUserName,szUrl);
 			if (PersonalInfoExMessageNodes.size() > 0)
 			{
-				node = (ExMessageNodes$Node)PersonalInfoExMessageNodes.elementAt(0);
+				node = (ExMessageNodes.Node)PersonalInfoExMessageNodes.elementAt(0);
 			}
 			else
 			{
@@ -278,7 +278,7 @@ public ExMessageNodes$Node getSingleNode(String path) throws MSExMessageExpt
 			this.getSinglePublicNode(PublicNodes,szDomainName,szUrl);
 			if (PublicNodes.size() > 0)
 			{
-				node = (ExMessageNodes$Node)PublicNodes.elementAt(0);
+				node = (ExMessageNodes.Node)PublicNodes.elementAt(0);
 			}
 			else
 			{
@@ -790,7 +790,7 @@ public String getADDomain() throws MSExMessageExpt
 	// The domain comes from the first top-level node. An empty listing throws.
 	if (domainNode.size() > 0)
 	{
-		ExMessageNodes$ExNode node = (ExMessageNodes$ExNode)domainNode.elementAt(0);
+		ExMessageNodes.ExNode node = (ExMessageNodes.ExNode)domainNode.elementAt(0);
 		szDomainName = node.getDomainName();
 	}
 	else
