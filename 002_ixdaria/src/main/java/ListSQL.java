@@ -1,5 +1,4 @@
-import com.ixdaria.afc.microsoft.SQLServerMgr$SQLDataBase;
-import com.ixdaria.afc.microsoft.SQLServerMgr$SQLInstance;
+import com.ixdaria.afc.microsoft.SQLServerMgr;
 import com.ixdaria.encryptedio.SQLServerBackupManager;
 
 import java.util.ArrayList;
@@ -25,7 +24,7 @@ public class ListSQL extends BackupSetUtils
                     ArrayList arlSQLInstance = sqlbm.listInstances(args[1], args[2]);
                     for(int i = 0; i < arlSQLInstance.size(); i++)
                     {
-                        SQLServerMgr$SQLInstance instance = (SQLServerMgr$SQLInstance)arlSQLInstance.get(i);
+                        SQLServerMgr.SQLInstance instance = (SQLServerMgr.SQLInstance)arlSQLInstance.get(i);
                         System.out.println(instance.getInstanceName());
                     }
                 }
@@ -39,7 +38,7 @@ public class ListSQL extends BackupSetUtils
                     for(int i = 0; i < arlSQLDataBase.size(); i++)
                     {
                         Object temp = arlSQLDataBase.get(i);
-                        // The list can mix plain strings and SQLServerMgr$SQLDataBase entries; strings are
+                        // The list can mix plain strings and SQLServerMgr.SQLDataBase entries; strings are
                         // printed as they are.
                         if( temp instanceof String )
                         {
@@ -48,7 +47,7 @@ public class ListSQL extends BackupSetUtils
                         }
                         else
                         {
-                            SQLServerMgr$SQLDataBase instance = (SQLServerMgr$SQLDataBase)temp;
+                            SQLServerMgr.SQLDataBase instance = (SQLServerMgr.SQLDataBase)temp;
                             System.out.println(instance.getDataBaseName());
                         }
                     }

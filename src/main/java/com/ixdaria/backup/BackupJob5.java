@@ -1,8 +1,7 @@
 package com.ixdaria.backup;
 
 import com.ixdaria.afc.event.BackupSetEvent;
-import com.ixdaria.afc.microsoft.SQLServerMgr$SQLDataBase;
-import com.ixdaria.afc.microsoft.SQLServerMgr$SQLInstance;
+import com.ixdaria.afc.microsoft.SQLServerMgr;
 import com.ixdaria.obc.AbstractLogListener;
 import com.ixdaria.obc.LogEvent;
 import com.ixdaria.obc.core.ObcRes;
@@ -133,13 +132,13 @@ public class BackupJob5 extends BackupTask
 			ArrayList instances = sqlServer.listInstances(backupSet.getUserName(), backupSet.getPassword());
 			for (int i = 0; i < instances.size() && !finished; i++)
 			{
-				String instanceName = ((SQLServerMgr$SQLInstance) instances.get(i)).getInstanceName();
+				String instanceName = ((SQLServerMgr.SQLInstance) instances.get(i)).getInstanceName();
 				ArrayList databases = sqlServer.listDatabases(backupSet.getUserName(), backupSet.getPassword(), instanceName);
 				for (int j = 0; j < databases.size(); j++)
 				{
-					if (!(databases.get(j) instanceof SQLServerMgr$SQLDataBase))
+					if (!(databases.get(j) instanceof SQLServerMgr.SQLDataBase))
 						continue;
-					String dbName = ((SQLServerMgr$SQLDataBase) databases.get(j)).getDataBaseName();
+					String dbName = ((SQLServerMgr.SQLDataBase) databases.get(j)).getDataBaseName();
 					String dbPath = "Microsoft SQL Server" + File.separator + instanceName + File.separator + dbName;
 					if (backupSet.isSelected(dbPath))
 						sqlServer.backupDatabase(backupSet.getUserName(), backupSet.getPassword(), instanceName, dbName,

@@ -20,8 +20,6 @@ import java.net.InetAddress;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import com.ixdaria.afc.microsoft.SQLServerMgr$SQLDataBase;
-import com.ixdaria.afc.microsoft.SQLServerMgr$SQLInstance;
 
 /**
  * Wraps SQLServerMgr to list instances and databases, run BACKUP statements into timestamped files
@@ -90,7 +88,7 @@ public class SQLServerBackupManager
   public void checkAuthentication(String argInstName)
   {
     String strSysDBName = "";
-    SQLServerMgr$SQLDataBase db = null;
+    SQLServerMgr.SQLDataBase db = null;
     try
     {
       ArrayList sysAuthThreshold = new ArrayList();
@@ -106,11 +104,11 @@ public class SQLServerBackupManager
         // second field.
         if ((obj instanceof String))
         {
-          db = new SQLServerMgr$SQLDataBase((String)obj, "");
+          db = new SQLServerMgr.SQLDataBase((String)obj, "");
         }
         else
         {
-          db = (SQLServerMgr$SQLDataBase)obj;
+          db = (SQLServerMgr.SQLDataBase)obj;
         }
 
         strSysDBName = db.getDataBaseName();
@@ -142,7 +140,7 @@ public class SQLServerBackupManager
       strRC = this.sqlMgr.listInstance();
       for (int iCnt = 0; iCnt < strRC.size(); iCnt++)
       {
-        SQLServerMgr$SQLInstance instance = (SQLServerMgr$SQLInstance)strRC.get(iCnt);
+        SQLServerMgr.SQLInstance instance = (SQLServerMgr.SQLInstance)strRC.get(iCnt);
         String instName = instance.getInstanceName();
         // Skips the "." entry and, except on SQL Server 7, any name containing "(local)".
         if ((instName.equals(".")) || ((!isSqlServer7()) && (instName.indexOf("(local)") != -1)))
@@ -208,7 +206,7 @@ public class SQLServerBackupManager
         if ((obj instanceof String))
         {
           strRC.remove(iCnt);
-          strRC.add(iCnt, new SQLServerMgr$SQLDataBase((String)obj, ""));
+          strRC.add(iCnt, new SQLServerMgr.SQLDataBase((String)obj, ""));
         }
       }
 
@@ -475,7 +473,7 @@ public class SQLServerBackupManager
     return "7".equals(this.sqlMgr.getSQLVersion());
   }
 
-  public void setRecoveryModel(String argInsatncePath, String argUserName, String argPass, SQLServerMgr$SQLDataBase db, String mode)
+  public void setRecoveryModel(String argInsatncePath, String argUserName, String argPass, SQLServerMgr.SQLDataBase db, String mode)
   {
     // Any path ending in "(local)" is reduced to "(local)", matching the host-prefixed form from
     // listInstances.
@@ -492,7 +490,7 @@ public class SQLServerBackupManager
     return prefix + timestampSuffix;
   }
 
-  public String getRecoveryModel(String argInsatncePath, String argUserName, String argPass, SQLServerMgr$SQLDataBase db)
+  public String getRecoveryModel(String argInsatncePath, String argUserName, String argPass, SQLServerMgr.SQLDataBase db)
   {
     if (argInsatncePath.endsWith("(local)"))
     {

@@ -3,8 +3,7 @@ package com.ixdaria.encryptedio;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.LogBackupEvent;
 import com.ixdaria.afc.microsoft.SQLServerExpt;
-import com.ixdaria.afc.microsoft.SQLServerMgr$SQLDataBase;
-import com.ixdaria.afc.microsoft.SQLServerMgr$SQLInstance;
+import com.ixdaria.afc.microsoft.SQLServerMgr;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.bset.rpc.MsSqlStartRequest;
@@ -88,7 +87,7 @@ public class SqlServerBackupJob extends BackupTask
            instanceIterator.hasNext(); )
       {
         Object selectedInstanceObject = instanceIterator.next();
-        String selectedInstance = ((SQLServerMgr$SQLInstance)selectedInstanceObject).getInstanceName();
+        String selectedInstance = ((SQLServerMgr.SQLInstance)selectedInstanceObject).getInstanceName();
         String instanceLocation = "Microsoft SQL Server"
             + File.separator
             + selectedInstance;
@@ -115,12 +114,12 @@ public class SqlServerBackupJob extends BackupTask
             if (failed)
               return;
             Object selectedDatabaseObject = databaseIterator.next();
-            if (!(selectedDatabaseObject instanceof SQLServerMgr$SQLDataBase))
+            if (!(selectedDatabaseObject instanceof SQLServerMgr.SQLDataBase))
             {
               continue;
             }
             String databaseName =
-                ((SQLServerMgr$SQLDataBase)selectedDatabaseObject).getDataBaseName();
+                ((SQLServerMgr.SQLDataBase)selectedDatabaseObject).getDataBaseName();
             String dbLocation = "Microsoft SQL Server"
                 + File.separator
                 + selectedInstance
@@ -209,7 +208,7 @@ public class SqlServerBackupJob extends BackupTask
   }
 
   /**
-   * Adds an SQLServerMgr$SQLInstance named after the set's instance when no listed name contains it, e.g.
+   * Adds an SQLServerMgr.SQLInstance named after the set's instance when no listed name contains it, e.g.
    * listed "HOST\SQLEXPRESS" already covers "SQLEXPRESS". The same collection is changed and
    * returned, so it must accept add.
    */
@@ -217,13 +216,13 @@ public class SqlServerBackupJob extends BackupTask
   {
     // checking if the backupset instance is included, if not, add it to the set
     String bsetInstance = backupSet.getSqlInstance();
-    SQLServerMgr$SQLInstance tempInstance = null;
+    SQLServerMgr.SQLInstance tempInstance = null;
     for (Iterator it = instanceCollection.iterator(); it.hasNext(); )
     {
-      if (((SQLServerMgr$SQLInstance)it.next()).getInstanceName().indexOf(bsetInstance) != -1)
+      if (((SQLServerMgr.SQLInstance)it.next()).getInstanceName().indexOf(bsetInstance) != -1)
         return instanceCollection;
     }
-    tempInstance = new SQLServerMgr$SQLInstance(bsetInstance, true);
+    tempInstance = new SQLServerMgr.SQLInstance(bsetInstance, true);
     instanceCollection.add(tempInstance);
     return instanceCollection;
   }

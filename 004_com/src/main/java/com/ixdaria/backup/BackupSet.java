@@ -36,7 +36,6 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
-import com.ixdaria.afc.microsoft.SQLServerMgr$SQLDataBase;
 import com.ixdaria.afc.microsoft.MSExchangeBackupManager$Node;
 
 public class BackupSet implements ReadableUnit
@@ -2159,9 +2158,9 @@ public class BackupSet implements ReadableUnit
 						{
 							Object o = iter.next();
 
-							if (o instanceof SQLServerMgr$SQLDataBase == true)
+							if (o instanceof SQLServerMgr.SQLDataBase == true)
 							{
-								dbName = ((SQLServerMgr$SQLDataBase) o).getDataBaseName();
+								dbName = ((SQLServerMgr.SQLDataBase) o).getDataBaseName();
 								if ("tempdb".equals(dbName))
 									continue;
 								String dbPath = "Microsoft SQL Server" + File.separator + sqlInstance

@@ -12,8 +12,6 @@ import java.net.InetAddress;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import com.ixdaria.afc.microsoft.SQLServerMgr$SQLDataBase;
-import com.ixdaria.afc.microsoft.SQLServerMgr$SQLInstance;
 
 /**
  * This class contains all the Microsoft SQL Server specific logic which are
@@ -135,17 +133,17 @@ public class SqlServerBackup
             }
 
             Object entry = tmpDb.get(0);
-            SQLServerMgr$SQLDataBase db;
+            SQLServerMgr.SQLDataBase db;
 
             // The manager may return plain names or SQLDataBase objects. Plain names are wrapped
             // with an empty second argument.
             if (entry instanceof String)
             {
-                db = new SQLServerMgr$SQLDataBase((String) entry, "");
+                db = new SQLServerMgr.SQLDataBase((String) entry, "");
             }
             else
             {
-                db = (SQLServerMgr$SQLDataBase) entry;
+                db = (SQLServerMgr.SQLDataBase) entry;
             }
 
             String name = db.getDataBaseName();
@@ -196,14 +194,14 @@ public class SqlServerBackup
 
         ArrayList instanceList = new ArrayList(40);
         ArrayList nonBlankInstNameList = new ArrayList(40);
-        SQLServerMgr$SQLInstance instance;
+        SQLServerMgr.SQLInstance instance;
         String name;
 
         instanceList = sqlMgr.listInstance();
 
         for (int i = 0; i < instanceList.size(); i++)
         {
-            instance = (SQLServerMgr$SQLInstance) instanceList.get(i);
+            instance = (SQLServerMgr.SQLInstance) instanceList.get(i);
             name = instance.getInstanceName();
 
             // An instance named "." is skipped.
@@ -284,7 +282,7 @@ public class SqlServerBackup
             if (entry instanceof String)
             {
                 dbList.remove(idx);
-                dbList.add(idx, new SQLServerMgr$SQLDataBase((String) entry, ""));
+                dbList.add(idx, new SQLServerMgr.SQLDataBase((String) entry, ""));
             }
         }
         return dbList;
@@ -619,7 +617,7 @@ public class SqlServerBackup
     }
 
     public final void setRecoveryModel(String instanceName, String userName, String password,
-        SQLServerMgr$SQLDataBase db, String model)
+        SQLServerMgr.SQLDataBase db, String model)
     {
         String inst = instanceName;
 
@@ -644,7 +642,7 @@ public class SqlServerBackup
     }
 
     public final String getRecoveryModel(String instanceName, String userName, String password,
-        SQLServerMgr$SQLDataBase db)
+        SQLServerMgr.SQLDataBase db)
     {
         String inst = instanceName;
 
@@ -705,7 +703,7 @@ public class SqlServerBackup
             if (entry instanceof String)
             {
                 dbList.remove(idx);
-                dbList.add(idx, new SQLServerMgr$SQLDataBase((String) entry, ""));
+                dbList.add(idx, new SQLServerMgr.SQLDataBase((String) entry, ""));
             }
         }
         return dbList;

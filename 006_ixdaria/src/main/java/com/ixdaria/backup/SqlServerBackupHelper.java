@@ -17,8 +17,6 @@ import java.net.InetAddress;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import com.ixdaria.afc.microsoft.SQLServerMgr$SQLDataBase;
-import com.ixdaria.afc.microsoft.SQLServerMgr$SQLInstance;
 
 /**
  * Runs native SQL Server backups into destPath\instance\database and reports through the
@@ -94,12 +92,12 @@ public class SqlServerBackupHelper {
       if (methodName.size() == 0) {
         authMode = 1;
       } else {
-        SQLServerMgr$SQLDataBase sqlDb;
+        SQLServerMgr.SQLDataBase sqlDb;
         Object obj = methodName.get(0);
         if (obj instanceof String) {
-          sqlDb = new SQLServerMgr$SQLDataBase((String) obj, "");
+          sqlDb = new SQLServerMgr.SQLDataBase((String) obj, "");
         } else {
-          sqlDb = (SQLServerMgr$SQLDataBase) obj;
+          sqlDb = (SQLServerMgr.SQLDataBase) obj;
         }
 
         String name = sqlDb.getDataBaseName();
@@ -128,7 +126,7 @@ public class SqlServerBackupHelper {
       ArrayList arEv1 = new ArrayList(40);
       ArrayList arInstanceList = sqlMgr.listInstance();
       for (int i = 0; i < arInstanceList.size(); i++) {
-        SQLServerMgr$SQLInstance sqlinstance = (SQLServerMgr$SQLInstance) arInstanceList.get(i);
+        SQLServerMgr.SQLInstance sqlinstance = (SQLServerMgr.SQLInstance) arInstanceList.get(i);
         String instanceName = sqlinstance.getInstanceName();
 
         // The default instance is listed under the host name; it is mapped back to (local)
@@ -184,7 +182,7 @@ public class SqlServerBackupHelper {
         Object obj = methodArr.get(i);
         if (obj instanceof String) {
           methodArr.remove(i);
-          methodArr.add(i, new SQLServerMgr$SQLDataBase((String) obj, ""));
+          methodArr.add(i, new SQLServerMgr.SQLDataBase((String) obj, ""));
         }
       }
       return methodArr;
@@ -422,7 +420,7 @@ public class SqlServerBackupHelper {
   }
 
   public void setRecoveryModel(String instanceName, String strUsername, String strPassword,
-                               SQLServerMgr$SQLDataBase database, String recoverModel) {
+                               SQLServerMgr.SQLDataBase database, String recoverModel) {
     // Any name ending in "(local)", e.g. "PC1\(local)", is reduced to "(local)". This is looser
     // than the exact host match used elsewhere.
     if (instanceName.endsWith("(local)")) {
@@ -437,7 +435,7 @@ public class SqlServerBackupHelper {
   }
 
   public String getRecoveryModel(String instanceName, String strUsername, String strPassword,
-                                 SQLServerMgr$SQLDataBase database) {
+                                 SQLServerMgr.SQLDataBase database) {
     if (instanceName.endsWith("(local)")) {
       instanceName = "(local)";
     }
@@ -445,7 +443,7 @@ public class SqlServerBackupHelper {
     // name.
     sqlMgr.GetDataBaseRecoveryModel(instanceName, strUsername, strPassword, database.getDataBaseName(),
                                     this.sqlBackupEvent);
-    SQLServerMgr$SQLDataBase db = sqlMgr.getSQLDataBase(database.getDataBaseName());
+    SQLServerMgr.SQLDataBase db = sqlMgr.getSQLDataBase(database.getDataBaseName());
     return db.getMode();
   }
 

@@ -56,7 +56,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 import com.ixdaria.afc.microsoft.MSExchangeBackupManager$Node;
-import com.ixdaria.afc.microsoft.SQLServerMgr$SQLDataBase;
 
 /**
  * A backup set with its source selection, filters, schedules, encryption and related settings.
@@ -1661,9 +1660,9 @@ public class BackupSet implements DeltaConstants {
                     }
                     new ArrayList();
                     for (Object item : helper.listDatabases(this.getDatabaseHost(), this.getDatabaseUser(), instance)) {
-                        if (!(item instanceof SQLServerMgr$SQLDataBase))
+                        if (!(item instanceof SQLServerMgr.SQLDataBase))
                             continue;
-                        String database = ((SQLServerMgr$SQLDataBase) item).getDataBaseName();
+                        String database = ((SQLServerMgr.SQLDataBase) item).getDataBaseName();
                         if ("tempdb".equals(database))
                             continue;
                         String newPath = ("Microsoft SQL Server") + java.io.File.separator + instance + java.io.File.separator + database;

@@ -284,13 +284,13 @@ public class SQLServerMgr
 		}
 		else if ("7".equals(sSqlVersion))
 		{
-			instanceList.add(new SQLServerMgr$SQLInstance("(local)", true));
+			instanceList.add(new SQLInstance("(local)", true));
 		}
 
 		// Prefix every instance name with the host name.
 		for (int i = 0; i < instanceList.size(); i++)
 		{
-			SQLServerMgr$SQLInstance instance = (SQLServerMgr$SQLInstance) instanceList.get(i);
+			SQLInstance instance = (SQLInstance) instanceList.get(i);
 			String name = instance.getInstanceName();
 
 			instance.setInstanceName(sHostName + File.separator + name);
@@ -445,7 +445,7 @@ public class SQLServerMgr
 			{
 				bLocal = false;
 			}
-			SQLServerMgr$SQLInstance sqlInstance = new SQLServerMgr$SQLInstance(sNode, bLocal);
+			SQLInstance sqlInstance = new SQLInstance(sNode, bLocal);
 
 			instanceList.add(sqlInstance);
 		}
@@ -455,19 +455,19 @@ public class SQLServerMgr
 	{
 		if (check_Exist(sNode) == false)
 		{
-			instanceList.add(new SQLServerMgr$SQLInstance(sNode, true));
+			instanceList.add(new SQLInstance(sNode, true));
 		}
 	}
 
 	public final void addDatabaseNode(String sDatabaseNode, String sMode)
 	{
 		// Names are not checked for duplicates; callers clear databaseList before each listing.
-		databaseList.add(new SQLServerMgr$SQLDataBase(sDatabaseNode, sMode));
+		databaseList.add(new SQLDataBase(sDatabaseNode, sMode));
 	}
 
 	public final void addDatabaseNode(String sDatabaseNode)
 	{
-		databaseList.add(new SQLServerMgr$SQLDataBase(sDatabaseNode, ""));
+		databaseList.add(new SQLDataBase(sDatabaseNode, ""));
 	}
 
 	public final void restoreDatabase(String sServer, String sUser, String sPassword, String sFile, String sRestoreName)
@@ -589,7 +589,7 @@ public class SQLServerMgr
 		}
 		for (int i = 0; i < instanceList.size(); i++)
 		{
-			if (((SQLServerMgr$SQLInstance) instanceList.get(i)).getInstanceName().equals(sName))
+			if (((SQLInstance) instanceList.get(i)).getInstanceName().equals(sName))
 			{
 				bExist = true;
 				break;
@@ -604,7 +604,7 @@ public class SQLServerMgr
 		return sSqlVersion;
 	}
 
-	public final void SetDataBaseRecoveryModel(String sServer, String sUser, String sPassword, SQLServerMgr$SQLDataBase d, String sMode)
+	public final void SetDataBaseRecoveryModel(String sServer, String sUser, String sPassword, SQLDataBase d, String sMode)
 	{
 
 		// Query Set SQL Database Recovery Model
@@ -658,7 +658,7 @@ public class SQLServerMgr
 			if (sql.isSQLInstalled())
 			{
 				ArrayList dataList = new ArrayList(20);
-				SQLServerMgr$SQLInstance instance = new SQLServerMgr$SQLInstance("(local)", true);
+				SQLInstance instance = new SQLInstance("(local)", true);
 				dataList = sql.getDatabase("(local)", "sa", "", 2);
 				System.out.println("Instance: " + instance.getInstanceName());
 				System.out.println("Mircosoft SQL Server" + sql.getSQLVersion());
@@ -666,7 +666,7 @@ public class SQLServerMgr
 				for (int i = 0; i < dataList.size(); i++)
 				{
 
-					SQLServerMgr$SQLDataBase d = (SQLServerMgr$SQLDataBase) dataList.get(i);
+					SQLDataBase d = (SQLDataBase) dataList.get(i);
 
 					System.out.println("Database= " + d.getDataBaseName() + ", Model= " + d.getMode());
 
@@ -699,7 +699,7 @@ public class SQLServerMgr
 		getSQLDataBase(sDataBase).setMode(sMode);
 	}
 
-	public final SQLServerMgr$SQLDataBase getSQLDataBase(String sDataBase)
+	public final SQLDataBase getSQLDataBase(String sDataBase)
 	{
 		if (MSSQL_DEBUG)
 		{
@@ -711,14 +711,14 @@ public class SQLServerMgr
 
 		for (int i = 0; i < databaseList.size(); i++)
 		{
-			SQLServerMgr$SQLDataBase dataBase = (SQLServerMgr$SQLDataBase) databaseList.get(i);
+			SQLDataBase dataBase = (SQLDataBase) databaseList.get(i);
 			if (sDataBase.equals(dataBase.getDataBaseName()))
 			{
 				return dataBase;
 			}
 		}
 		// Never returns null; a database that is not in the list gets an empty mode.
-		return new SQLServerMgr$SQLDataBase(sDataBase, "");
+		return new SQLDataBase(sDataBase, "");
 	}
 
 	public final SQLServerBackupEvent getEvent()
@@ -731,4 +731,66 @@ public class SQLServerMgr
 		event.removeListener(listener);
 	}
 
+	/**
+	 * A database as SQLServerMgr lists it: its name and its recovery model (""
+	 * when unknown).
+	 */
+	public static class SQLDataBase
+	{
+		private String dataBaseName;
+
+		private String mode;
+
+		public SQLDataBase(String dataBaseName, String mode)
+		{
+			this.dataBaseName = dataBaseName;
+			this.mode = mode;
+		}
+
+		public String getDataBaseName()
+		{
+			return dataBaseName;
+		}
+
+		public String getMode()
+		{
+			return mode;
+		}
+
+		public void setMode(String mode)
+		{
+			this.mode = mode;
+		}
+	}
+
+	/**
+	 * An SQL Server instance as SQLServerMgr lists it: its name and whether it runs on this computer.
+	 */
+	public static class SQLInstance
+	{
+		private String instanceName;
+
+		private boolean local;
+
+		public SQLInstance(String instanceName, boolean local)
+		{
+			this.instanceName = instanceName;
+			this.local = local;
+		}
+
+		public String getInstanceName()
+		{
+			return instanceName;
+		}
+
+		public void setInstanceName(String instanceName)
+		{
+			this.instanceName = instanceName;
+		}
+
+		public boolean isLocal()
+		{
+			return local;
+		}
+	}
 }

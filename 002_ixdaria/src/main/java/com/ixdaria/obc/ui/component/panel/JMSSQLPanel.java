@@ -22,7 +22,6 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
 import javax.swing.event.DocumentEvent;
-import com.ixdaria.afc.microsoft.SQLServerMgr$SQLInstance;
 
 /**
  * Panel for the SQL Server name and login; the real password is held in password, while the field
@@ -219,13 +218,13 @@ public class JMSSQLPanel extends JDefaultTitledLineBorderPanel
       {
         Object obj = iter.next();
 
-        if (!(obj instanceof SQLServerMgr$SQLInstance))
+        if (!(obj instanceof SQLServerMgr.SQLInstance))
         {
           continue;
         }
 
-        SQLServerMgr$SQLInstance sqlinstnce =
-                (SQLServerMgr$SQLInstance) obj;
+        SQLServerMgr.SQLInstance sqlinstnce =
+                (SQLServerMgr.SQLInstance) obj;
         jServerComboBox.addItem(sqlinstnce.getInstanceName());
       }
     }

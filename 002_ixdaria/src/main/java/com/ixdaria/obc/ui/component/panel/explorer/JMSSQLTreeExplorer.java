@@ -1,7 +1,6 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
-import com.ixdaria.afc.microsoft.SQLServerMgr$SQLDataBase;
-import com.ixdaria.afc.microsoft.SQLServerMgr$SQLInstance;
+import com.ixdaria.afc.microsoft.SQLServerMgr;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.encryptedio.SQLServerBackupManager;
 import com.ixdaria.obc.core.ObcLog;
@@ -105,7 +104,7 @@ public class JMSSQLTreeExplorer extends JTreeExplorer
 		    	
 			    for (int i = 0; i < instances.size(); i++)
 			    {
-			      SQLServerMgr$SQLInstance instance = (SQLServerMgr$SQLInstance)instances.get(i);
+			      SQLServerMgr.SQLInstance instance = (SQLServerMgr.SQLInstance)instances.get(i);
 			      if (instance.isLocal())
 			      {
 			      	localHostInstances.add(instance);
@@ -138,7 +137,7 @@ public class JMSSQLTreeExplorer extends JTreeExplorer
 		  		isLocal = true;
 		  	}
 		  	
-		    SQLServerMgr$SQLInstance instance = new SQLServerMgr$SQLInstance(instanceName, isLocal);
+		    SQLServerMgr.SQLInstance instance = new SQLServerMgr.SQLInstance(instanceName, isLocal);
 		    instances = new ArrayList();
 		    instances.add(instance);
 		  }
@@ -178,7 +177,7 @@ public class JMSSQLTreeExplorer extends JTreeExplorer
     // sql server instances node
     for (int i = 0; i < instances.size(); i++)
     {
-    	SQLServerMgr$SQLInstance instance2 = (SQLServerMgr$SQLInstance)instances.get(i);
+    	SQLServerMgr.SQLInstance instance2 = (SQLServerMgr.SQLInstance)instances.get(i);
     	addInstanceNodes(rootNode, instance2, selectedItmes);
     	// Entries are later matched as defaultInstance + File.separator + name, for example
     	// "HOST\INST".
@@ -267,7 +266,7 @@ public class JMSSQLTreeExplorer extends JTreeExplorer
   	}
   }
   
-  protected void addInstanceNodes(SqlDatabaseNode rootNode, SQLServerMgr$SQLInstance instance, ArrayList selectedItmes)
+  protected void addInstanceNodes(SqlDatabaseNode rootNode, SQLServerMgr.SQLInstance instance, ArrayList selectedItmes)
   {
   	ArrayList dbList = null;
   	String instanceName = instance.getInstanceName();
@@ -312,14 +311,14 @@ public class JMSSQLTreeExplorer extends JTreeExplorer
     for (int i = 0; i < dbList.size(); i++)
     {
     	Object o = dbList.get(i);
-    	// List entries that are not SQLServerMgr$SQLDataBase are ignored.
-    	if (o instanceof SQLServerMgr$SQLDataBase)
+    	// List entries that are not SQLServerMgr.SQLDataBase are ignored.
+    	if (o instanceof SQLServerMgr.SQLDataBase)
     	{
-		    String dbName = ((SQLServerMgr$SQLDataBase)o).getDataBaseName();
+		    String dbName = ((SQLServerMgr.SQLDataBase)o).getDataBaseName();
 		    File dbFile = new File(file, dbName);
 		      SqlDatabaseNode selectableNode = new SqlDatabaseNode(this, dbFile, backupSet,
 		          DatabaseIcon, dbName, false, true, isMultiCheck());
-		      selectableNode.setDatabase((SQLServerMgr$SQLDataBase)o);
+		      selectableNode.setDatabase((SQLServerMgr.SQLDataBase)o);
 		      selectableNode.setInstanceName(instanceName);
 		      
 		      dbListNode.add(selectableNode);
@@ -360,7 +359,7 @@ public class JMSSQLTreeExplorer extends JTreeExplorer
 	{
 		if (treeNode instanceof SqlDatabaseNode)
 		{
-			SQLServerMgr$SQLDataBase sqlDatabase = ((SqlDatabaseNode)treeNode).getDatabase();
+			SQLServerMgr.SQLDataBase sqlDatabase = ((SqlDatabaseNode)treeNode).getDatabase();
 	
 			if (sqlDatabase != null)
 			{
@@ -405,7 +404,7 @@ public class JMSSQLTreeExplorer extends JTreeExplorer
 	 * Does nothing for a null instance or database, for a model other than FULL, BULK_LOGGED or
 	 * SIMPLE, or when the database's mode already equals the request.
 	 */
-	protected void setRecoveryModel(String instanceName, SQLServerMgr$SQLDataBase db, String recoveryModel)
+	protected void setRecoveryModel(String instanceName, SQLServerMgr.SQLDataBase db, String recoveryModel)
 	{
 		if (instanceName == null || db == null)
 		{

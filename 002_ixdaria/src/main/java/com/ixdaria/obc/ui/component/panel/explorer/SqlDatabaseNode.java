@@ -1,6 +1,6 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
-import com.ixdaria.afc.microsoft.SQLServerMgr$SQLDataBase;
+import com.ixdaria.afc.microsoft.SQLServerMgr;
 import com.ixdaria.encryptedio.BackupSet;
 
 import java.io.File;
@@ -14,7 +14,7 @@ public class SqlDatabaseNode extends ExplorerNode2 {
      * unchecked.
      */
     String instanceName = null;
-    SQLServerMgr$SQLDataBase database = null;
+    SQLServerMgr.SQLDataBase database = null;
     private final JMSSQLTreeExplorer explorer;
 
     public SqlDatabaseNode(JMSSQLTreeExplorer explorer, Object userObject) {
@@ -34,11 +34,11 @@ public class SqlDatabaseNode extends ExplorerNode2 {
         this.explorer = explorer;
     }
 
-    public SQLServerMgr$SQLDataBase getDatabase() {
+    public SQLServerMgr.SQLDataBase getDatabase() {
         return database;
     }
 
-    public void setDatabase(SQLServerMgr$SQLDataBase database) {
+    public void setDatabase(SQLServerMgr.SQLDataBase database) {
         this.database = database;
     }
 
