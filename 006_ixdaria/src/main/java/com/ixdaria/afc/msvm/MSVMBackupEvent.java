@@ -23,12 +23,12 @@ public class MSVMBackupEvent implements UtilEventSource
 	public void fireInfoEvent(Object obj)
 	{
 		UtilEventObject evt = new UtilEventObject(this, obj);
-		// Every entry is cast to MSVMBackupEvent$Listener, so only such listeners may be added.
+		// Every entry is cast to Listener, so only such listeners may be added.
 		// Adding or removing listeners from inside a callback breaks this iteration.
 		Iterator iter = listeners.iterator();
 		while (iter.hasNext())
 		{
-			MSVMBackupEvent$Listener listener = (MSVMBackupEvent$Listener) iter.next();
+			Listener listener = (Listener) iter.next();
 			// An exception from one listener stops the rest from being notified.
 			listener.doInfo(evt);
 		}
@@ -40,7 +40,7 @@ public class MSVMBackupEvent implements UtilEventSource
 		Iterator iter = listeners.iterator();
 		while (iter.hasNext())
 		{
-			MSVMBackupEvent$Listener listener = (MSVMBackupEvent$Listener) iter.next();
+			Listener listener = (Listener) iter.next();
 			listener.doWarn(evt);
 		}
 	}
@@ -51,7 +51,7 @@ public class MSVMBackupEvent implements UtilEventSource
 		Iterator iter = listeners.iterator();
 		while (iter.hasNext())
 		{
-			MSVMBackupEvent$Listener listener = (MSVMBackupEvent$Listener) iter.next();
+			Listener listener = (Listener) iter.next();
 			listener.doError(evt);
 		}
 	}
@@ -62,7 +62,7 @@ public class MSVMBackupEvent implements UtilEventSource
 		Iterator iter = listeners.iterator();
 		while (iter.hasNext())
 		{
-			MSVMBackupEvent$Listener listener = (MSVMBackupEvent$Listener) iter.next();
+			Listener listener = (Listener) iter.next();
 			listener.doStartSnapShot(evt);
 		}
 	}
@@ -73,7 +73,7 @@ public class MSVMBackupEvent implements UtilEventSource
 		Iterator iter = listeners.iterator();
 		while (iter.hasNext())
 		{
-			MSVMBackupEvent$Listener listener = (MSVMBackupEvent$Listener) iter.next();
+			Listener listener = (Listener) iter.next();
 			listener.doFinishSnapShot(evt);
 		}
 	}
@@ -84,7 +84,7 @@ public class MSVMBackupEvent implements UtilEventSource
 		Iterator iter = listeners.iterator();
 		while (iter.hasNext())
 		{
-			MSVMBackupEvent$Listener listener = (MSVMBackupEvent$Listener) iter.next();
+			Listener listener = (Listener) iter.next();
 			listener.doRetrySnapShot(evt);
 		}
 	}
@@ -102,5 +102,53 @@ public class MSVMBackupEvent implements UtilEventSource
 	public final void removeAllListeners()
 	{
 		listeners.clear();
+	}
+
+	/**
+	 * No-op defaults, so subclasses override only the callbacks they need.
+	 */
+	public static abstract class Adapter implements Listener
+	{
+		public void doInfo(UtilEventObject evt)
+		{
+		}
+
+		public void doWarn(UtilEventObject evt)
+		{
+		}
+
+		public void doError(UtilEventObject evt)
+		{
+		}
+
+		public void doStartSnapShot(UtilEventObject evt)
+		{
+		}
+
+		public void doFinishSnapShot(UtilEventObject evt)
+		{
+		}
+
+		public void doRetrySnapShot(UtilEventObject evt)
+		{
+		}
+	}
+
+	/**
+	 * Callbacks run synchronously in the thread that fires the event.
+	 */
+	public abstract interface Listener extends EventListener
+	{
+		public abstract void doInfo(UtilEventObject pEvent);
+
+		public abstract void doWarn(UtilEventObject pEvent);
+
+		public abstract void doError(UtilEventObject pEvent);
+
+		public abstract void doStartSnapShot(UtilEventObject pEvent);
+
+		public abstract void doFinishSnapShot(UtilEventObject pEvent);
+
+		public abstract void doRetrySnapShot(UtilEventObject pEvent);
 	}
 }
