@@ -9,8 +9,6 @@ import com.ixdaria.obc.core.JobContext;
 
 import java.io.IOException;
 import java.sql.SQLException;
-import com.ixdaria.afc.msvm.MSVMExpt$FailLoadNativeDll;
-import com.ixdaria.afc.msvm.MSVMExpt$hyperVNotInstalled;
 
 /**
  *      This class performs a backup when it is run.
@@ -45,7 +43,7 @@ public class AbstractBackupJob extends BackupTask
     /**
      * Starts the backup operation.
      */
-    public void execute() throws LotusExpt, MSExchangeExpt, MSVMExpt$FailLoadNativeDll, MSVMExpt$hyperVNotInstalled,
+    public void execute() throws LotusExpt, MSExchangeExpt, MSVMExpt.FailLoadNativeDll, MSVMExpt.hyperVNotInstalled,
                           SQLServerExpt.UnableToLoadLibrary, BackupSetLoadException, BackupConfigException, BackupStorageException, IOException, SQLException
     {
         // Both tasks are built before either one runs, so if either factory throws, execute ends
@@ -96,7 +94,7 @@ public class AbstractBackupJob extends BackupTask
      * The default returns null, which means there is no secondary step.
      */
     protected SecondaryBackupTask createSecondaryTask(JobContext context, BackupSetInfo backupSet, String bsetName, String sourcePath, BackupSetEvent event)
-            throws MSExchangeExpt, MSVMExpt$FailLoadNativeDll, MSVMExpt$hyperVNotInstalled,
+            throws MSExchangeExpt, MSVMExpt.FailLoadNativeDll, MSVMExpt.hyperVNotInstalled,
                    SQLServerExpt.UnableToLoadLibrary, BackupSetLoadException,
                    BackupConfigException, BackupStorageException, IOException, SQLException
     {

@@ -3,8 +3,6 @@ package com.ixdaria.backup;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.msvm.MSVMExpt;
 import com.ixdaria.obc.core.JobContext;
-import com.ixdaria.afc.msvm.MSVMExpt$FailLoadNativeDll;
-import com.ixdaria.afc.msvm.MSVMExpt$hyperVNotInstalled;
 
 /**
  *      This class performs a backup when it is run.
@@ -31,7 +29,7 @@ public class HyperVBackupJob extends AbstractBackupJob
      * here, so nothing runs.
      */
     protected SecondaryBackupTask createSecondaryTask(JobContext context, BackupSetInfo backupSet, String bsetName, String sourcePath, BackupSetEvent event)
-            throws MSVMExpt$FailLoadNativeDll, MSVMExpt$hyperVNotInstalled, AccessException, AccessDeniedException, BackupSetLoadException
+            throws MSVMExpt.FailLoadNativeDll, MSVMExpt.hyperVNotInstalled, AccessException, AccessDeniedException, BackupSetLoadException
     {
         return new HyperVSecondaryTask(context, backupSet, bsetName, sourcePath, event, "F");
     }

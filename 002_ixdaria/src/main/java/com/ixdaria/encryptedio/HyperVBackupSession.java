@@ -19,8 +19,6 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import com.ixdaria.afc.msvm.MSVMExpt$FailLoadNativeDll;
-import com.ixdaria.afc.msvm.MSVMExpt$hyperVNotInstalled;
 import com.ixdaria.afc.microsoft.MSClusterManager$ClusterGroup;
 import com.ixdaria.afc.microsoft.MSClusterManager$ClusterGroupResource;
 import com.ixdaria.afc.microsoft.MSClusterManager$MSCluster;
@@ -532,30 +530,30 @@ public class HyperVBackupSession
 					throw new MSVMExpt(BackupContext.getObcRes().getMessage("BS_HYPER_V_VERSION_MISMATCH"));
 			} else
 			{
-				throw new MSVMExpt$hyperVNotInstalled(BackupContext.getObcRes().getMessage("BS_HYPER_V_NOT_FOUND"));
+				throw new MSVMExpt.hyperVNotInstalled(BackupContext.getObcRes().getMessage("BS_HYPER_V_NOT_FOUND"));
 			}
 			vmManager = MSVMManager.getInstance(backuEvent, sBackupSetVersion);
 		}
 	}
 
 	public static String getHyperVVersion()
-			throws MSVMExpt$hyperVNotInstalled
+			throws MSVMExpt.hyperVNotInstalled
 	{
 		if(AppConfig.hyperVR2Installed)
 			return "Microsoft Hyper-V Server R2";
 		if(AppConfig.hyperVInstalled)
 			return "Microsoft Hyper-V Server";
 		else
-			throw new MSVMExpt$hyperVNotInstalled(BackupContext.getObcRes().getMessage("BS_HYPER_V_NOT_FOUND"));
+			throw new MSVMExpt.hyperVNotInstalled(BackupContext.getObcRes().getMessage("BS_HYPER_V_NOT_FOUND"));
 	}
 
 	private void handleVmException(MSVMExpt vmException)
 			throws MSVMExpt
 	{
-		if(vmException instanceof MSVMExpt$FailLoadNativeDll)
-			throw new MSVMExpt$FailLoadNativeDll(BackupContext.getObcRes().getMessage("BS_FAIL_RUN_32_BIT", backupSet != null ? backupSet.getType() : restoreSet.getType()));
-		if(vmException instanceof MSVMExpt$hyperVNotInstalled)
-			throw new MSVMExpt$hyperVNotInstalled(BackupContext.getObcRes().getMessage("BS_HYPER_V_NOT_FOUND"));
+		if(vmException instanceof MSVMExpt.FailLoadNativeDll)
+			throw new MSVMExpt.FailLoadNativeDll(BackupContext.getObcRes().getMessage("BS_FAIL_RUN_32_BIT", backupSet != null ? backupSet.getType() : restoreSet.getType()));
+		if(vmException instanceof MSVMExpt.hyperVNotInstalled)
+			throw new MSVMExpt.hyperVNotInstalled(BackupContext.getObcRes().getMessage("BS_HYPER_V_NOT_FOUND"));
 		else
 			throw vmException;
 	}

@@ -76,8 +76,6 @@ import java.awt.Frame;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.sql.SQLException;
-import com.ixdaria.afc.msvm.MSVMExpt$FailLoadNativeDll;
-import com.ixdaria.afc.msvm.MSVMExpt$hyperVNotInstalled;
 import lombok.SneakyThrows;
 
 /**
@@ -297,7 +295,7 @@ public class ActionHandler
 	 * arguments are rejected before settings are saved.
 	 */
 	public static String startBackupSync(Dialog parent, BackupSetInfo backupSet, BackupSetEvent backupSetEvent, String advancedOptions, String encodedRunTimeParameters)
-			throws LotusExpt, MSExchangeExpt, MSVMExpt$FailLoadNativeDll, MSVMExpt$hyperVNotInstalled, SQLServerExpt.UnableToLoadLibrary, BackupSetLoadException, BackupConfigException, BackupStorageException, IOException, SQLException
+			throws LotusExpt, MSExchangeExpt, MSVMExpt.FailLoadNativeDll, MSVMExpt.hyperVNotInstalled, SQLServerExpt.UnableToLoadLibrary, BackupSetLoadException, BackupConfigException, BackupStorageException, IOException, SQLException
 	{
 		if (backupSet == null) {
 			throw new NullPointerException("[UI][ActionHandler][startBackup(BackupSet, BackupSetEvent, String, String)] BackupSet = null");
@@ -412,7 +410,7 @@ public class ActionHandler
 	 * restoreSet or restoreEvent is rejected before settings are saved.
 	 */
 	public static String startRestore2(Dialog parent, RestoreSet restoreSet, TempDirOption tempDirOption, RestoreEvent restoreEvent, EncryptingKeyRequestHandler encryptingKeyRequestDialog, FileReplaceConfirmHandler fileReplaceConfirmDialog)
-		throws MSVMExpt$FailLoadNativeDll, MSVMExpt$hyperVNotInstalled, UnsupportedEncodingException
+		throws MSVMExpt.FailLoadNativeDll, MSVMExpt.hyperVNotInstalled, UnsupportedEncodingException
 	{
 		Object restoreFilesTask = null;
 		Runnable restoreCommandThread = null;
@@ -458,7 +456,7 @@ public class ActionHandler
 	 * must be non-null. The returned id is the formatted start time.
 	 */
 	public static String startDecrypt2(Dialog parent, DecryptSet decryptSet, String destinationId, TempDirOption tempDirOption, RestoreEvent decryptEvent, EncryptingKeyRequestHandler encryptingKeyRequestDialog, FileReplaceConfirmHandler fileReplaceConfirmDialog)
-		throws MSVMExpt$FailLoadNativeDll, MSVMExpt$hyperVNotInstalled
+		throws MSVMExpt.FailLoadNativeDll, MSVMExpt.hyperVNotInstalled
 	{
 		Object decryptFilesTask = null;
 		Runnable decryptCommandThread = null;

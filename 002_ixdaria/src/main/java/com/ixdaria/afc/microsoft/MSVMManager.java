@@ -14,9 +14,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.regex.Pattern;
 import com.ixdaria.afc.msvm.MSVMExpt;
-import com.ixdaria.afc.msvm.MSVMExpt$FailLoadNativeDll;
-import com.ixdaria.afc.msvm.MSVMExpt$UnableToLoadLibrary;
-import com.ixdaria.afc.msvm.MSVMExpt$hyperVNotInstalled;
 
 /**
  * Base for the Hyper-V backup manager: keeps the shadow-copy handle, volume-to-shadow path
@@ -73,7 +70,7 @@ public abstract class MSVMManager implements MSClusterResource, MSVMResource
 	/******************************************
 	 **************** Methods *****************
 	 ******************************************/
-	public static MSVMManager getInstance(MSVMBackupEvent backupEvent, String password) throws MSVMExpt$FailLoadNativeDll, MSVMExpt$UnableToLoadLibrary, MSVMExpt$hyperVNotInstalled
+	public static MSVMManager getInstance(MSVMBackupEvent backupEvent, String password) throws MSVMExpt.FailLoadNativeDll, MSVMExpt.UnableToLoadLibrary, MSVMExpt.hyperVNotInstalled
 	{
 		if (debug)
 		{
@@ -223,7 +220,7 @@ public abstract class MSVMManager implements MSClusterResource, MSVMResource
 	 * Loads the native library.
 	 *
 	 */
-	public abstract void loadDLL() throws MSVMExpt$FailLoadNativeDll, MSVMExpt$UnableToLoadLibrary, MSVMExpt$hyperVNotInstalled;
+	public abstract void loadDLL() throws MSVMExpt.FailLoadNativeDll, MSVMExpt.UnableToLoadLibrary, MSVMExpt.hyperVNotInstalled;
 	
 	public abstract Collection list(String path) throws MSVMExpt;
 

@@ -14,7 +14,7 @@ import java.util.Iterator;
  */
 public class MSHyperVMgr extends MSVMManager
 {
-	public MSHyperVMgr(MSVMBackupEvent pEvent) throws MSVMExpt$FailLoadNativeDll, MSVMExpt$UnableToLoadLibrary
+	public MSHyperVMgr(MSVMBackupEvent pEvent) throws MSVMExpt.FailLoadNativeDll, MSVMExpt.UnableToLoadLibrary
 	{
 		super();
 		backupEvent = pEvent;
@@ -25,10 +25,10 @@ public class MSHyperVMgr extends MSVMManager
 	/**
 	 * Load the native library.
 	 * 
-	 * @throws MSVMExpt$FailLoadNativeDll
-	 * @throws MSVMExpt$UnableToLoadLibrary
+	 * @throws MSVMExpt.FailLoadNativeDll
+	 * @throws MSVMExpt.UnableToLoadLibrary
 	 */
-	public synchronized void loadDLL() throws MSVMExpt$FailLoadNativeDll, MSVMExpt$UnableToLoadLibrary
+	public synchronized void loadDLL() throws MSVMExpt.FailLoadNativeDll, MSVMExpt.UnableToLoadLibrary
 	{
 		// dllLoaded is static, so the library is loaded at most once for all instances.
 		if (dllLoaded)
@@ -57,7 +57,7 @@ public class MSHyperVMgr extends MSVMManager
 				}
 				else
 				{
-					throw new MSVMExpt$FailLoadNativeDll(path);
+					throw new MSVMExpt.FailLoadNativeDll(path);
 				}
 			}
 			catch (SecurityException se)
@@ -72,7 +72,7 @@ public class MSHyperVMgr extends MSVMManager
 
 				// Both load errors reach the caller as UnableToLoadLibrary carrying the JVM's
 				// message.
-				throw new MSVMExpt$UnableToLoadLibrary(msg, se);
+				throw new MSVMExpt.UnableToLoadLibrary(msg, se);
 			}
 			catch (UnsatisfiedLinkError ue)
 			{
@@ -84,7 +84,7 @@ public class MSHyperVMgr extends MSVMManager
 					ue.printStackTrace();
 				}
 
-				throw new MSVMExpt$UnableToLoadLibrary(msg, ue);
+				throw new MSVMExpt.UnableToLoadLibrary(msg, ue);
 			}
 			
 			dllLoaded = true;
@@ -96,7 +96,7 @@ public class MSHyperVMgr extends MSVMManager
 		}
 		else
 		{
-			throw new MSVMExpt$FailLoadNativeDll(path);
+			throw new MSVMExpt.FailLoadNativeDll(path);
 		}
 	}
 	

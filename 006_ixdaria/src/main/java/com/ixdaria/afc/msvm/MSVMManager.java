@@ -64,7 +64,7 @@ public abstract class MSVMManager
 	 * Always builds an MSHyperVMgr, then records the host name as the server name.
 	 */
 	public static MSVMManager getInstance(MSVMBackupEvent pEvent, String pAppName) 
-			throws MSVMExpt$FailLoadNativeDll, MSVMExpt$UnableToLoadLibrary
+			throws MSVMExpt.FailLoadNativeDll, MSVMExpt.UnableToLoadLibrary
 	{
 		if (debugEnabled)
 		{
@@ -217,7 +217,7 @@ public abstract class MSVMManager
 	// ** Implementation is used to hide internal use variables.
 	// *******************************************************************
 	
-	public abstract void loadDLL() throws MSVMExpt$FailLoadNativeDll, MSVMExpt$UnableToLoadLibrary;
+	public abstract void loadDLL() throws MSVMExpt.FailLoadNativeDll, MSVMExpt.UnableToLoadLibrary;
 	
 	public abstract Collection list(String pFullPath);
 

@@ -9,9 +9,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import com.ixdaria.afc.msvm.MSVMExpt;
-import com.ixdaria.afc.msvm.MSVMExpt$FailLoadNativeDll;
-import com.ixdaria.afc.msvm.MSVMExpt$UnableToLoadLibrary;
-import com.ixdaria.afc.msvm.MSVMExpt$hyperVNotInstalled;
 
 /**
  * Hyper-V implementation of MSVMManager. Cluster calls are forwarded to an MSClusterManager, which
@@ -23,7 +20,7 @@ public class MSHyperVMgr extends MSVMManager
 	public static MSHyperVMgr instance = null;
 	private MSClusterManager clusterManager = null;
 
-	public MSHyperVMgr(MSVMBackupEvent event, String sVMProduct) throws MSVMExpt$FailLoadNativeDll, MSVMExpt$UnableToLoadLibrary, MSVMExpt$hyperVNotInstalled
+	public MSHyperVMgr(MSVMBackupEvent event, String sVMProduct) throws MSVMExpt.FailLoadNativeDll, MSVMExpt.UnableToLoadLibrary, MSVMExpt.hyperVNotInstalled
 	{
 		this.backupEvent = event;	
 		this.productName = sVMProduct;
@@ -41,7 +38,7 @@ public class MSHyperVMgr extends MSVMManager
 	 * if present, then checks that Hyper-V is installed. The install check runs on every call,
 	 * even when the library was already loaded.
 	 */
-	public synchronized void loadDLL() throws MSVMExpt$FailLoadNativeDll, MSVMExpt$UnableToLoadLibrary, MSVMExpt$hyperVNotInstalled
+	public synchronized void loadDLL() throws MSVMExpt.FailLoadNativeDll, MSVMExpt.UnableToLoadLibrary, MSVMExpt.hyperVNotInstalled
 	{		
 		if(!dllLoaded)
 		{
@@ -49,7 +46,7 @@ public class MSHyperVMgr extends MSVMManager
 			// Without native support nothing can be loaded, so fail before any load attempt.
 			if(!SystemConfig.NATIVE_SUPPORTED)
 			{
-				throw new MSVMExpt$FailLoadNativeDll("");
+				throw new MSVMExpt.FailLoadNativeDll("");
 			}
 			String dllName= "MSHyperV64";
 	        try
@@ -67,13 +64,13 @@ public class MSHyperVMgr extends MSVMManager
 	        	if(debug){System.out.println( LogFormatter.getTimestamp() + " [MSHyperVMgr.loadDLL][SecurityException] " + sLogMsg);se.printStackTrace();}
 	        	// Both load errors are wrapped as UnableToLoadLibrary so callers handle a single
 	        	// checked type.
-	        	throw new MSVMExpt$UnableToLoadLibrary(sLogMsg, se);
+	        	throw new MSVMExpt.UnableToLoadLibrary(sLogMsg, se);
 	        }
 	        catch(UnsatisfiedLinkError ule)
 	        {
 	        	String sLogMsg = ule.getMessage();
 	        	if(debug){System.out.println( LogFormatter.getTimestamp() + " [MSHyperVMgr.loadDLL][SecurityException] " + sLogMsg);ule.printStackTrace();}
-	        	throw new MSVMExpt$UnableToLoadLibrary(sLogMsg, ule);
+	        	throw new MSVMExpt.UnableToLoadLibrary(sLogMsg, ule);
 	        }
 	        
 	        dllLoaded = true;
@@ -90,14 +87,14 @@ public class MSHyperVMgr extends MSVMManager
 		}
 		catch(MSClusterExpt.UnableToLoadLibrary ccle)
 		{
-			throw new MSVMExpt$UnableToLoadLibrary(ccle.getMessage());
+			throw new MSVMExpt.UnableToLoadLibrary(ccle.getMessage());
 		}
 		}
 		
 		// The install check is a native method, so it has to stay after the library load.
 		if( ! isHyperVInstall())
 		{
-			throw new MSVMExpt$hyperVNotInstalled("");
+			throw new MSVMExpt.hyperVNotInstalled("");
 		}
 	}
 	
@@ -466,7 +463,7 @@ public class MSHyperVMgr extends MSVMManager
 	 * When instance is set, it is reset to the given product and returned. Otherwise a new manager
 	 * is built, which loads the native libraries.
 	 */
-	public static MSHyperVMgr getInstance(MSVMBackupEvent event, String productName) throws MSVMExpt$FailLoadNativeDll, MSVMExpt$UnableToLoadLibrary, MSVMExpt$hyperVNotInstalled
+	public static MSHyperVMgr getInstance(MSVMBackupEvent event, String productName) throws MSVMExpt.FailLoadNativeDll, MSVMExpt.UnableToLoadLibrary, MSVMExpt.hyperVNotInstalled
 	{		
 		if(instance == null)
 	  	{
