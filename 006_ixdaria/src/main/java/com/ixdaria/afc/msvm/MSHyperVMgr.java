@@ -104,7 +104,7 @@ public class MSHyperVMgr extends MSVMManager
 	 * Get the list of virtual machines for the given node path.
 	 * 
 	 * @param pFullPath
-	 * @return a collection of MSVMManager$Node objects.
+	 * @return a collection of MSVMManager.Node objects.
 	 */
 	public Collection list(String pFullPath)
 	{
@@ -172,8 +172,8 @@ public class MSHyperVMgr extends MSVMManager
 		{
 			// The server node goes under root "" and each VM goes under the server name. Names
 			// already present are left as they are.
-			addNodeIfAbsent("", new MSVMManager$Node("SERVER_TYPE", getServerName(), getServerName()));
-			addNodeIfAbsent(getServerName(), new MSVMManager$Node("VM_TYPE", sNodeName, sDispName));
+			addNodeIfAbsent("", new MSVMManager.Node("SERVER_TYPE", getServerName(), getServerName()));
+			addNodeIfAbsent(getServerName(), new MSVMManager.Node("VM_TYPE", sNodeName, sDispName));
 		}
 	}
 	
@@ -183,7 +183,7 @@ public class MSHyperVMgr extends MSVMManager
 	 * @param pRootPath
 	 * @param pNode
 	 */
-	private void addNodeIfAbsent(String pRootPath, MSVMManager$Node pNode)
+	private void addNodeIfAbsent(String pRootPath, MSVMManager.Node pNode)
 	{
 		// Duplicates are judged by name only; the first node with a name wins.
 		Object obj = nodeMap.get(pRootPath);
@@ -202,7 +202,7 @@ public class MSHyperVMgr extends MSVMManager
 			
 			while (iter.hasNext())
 			{
-				MSVMManager$Node node = (MSVMManager$Node) iter.next();
+				MSVMManager.Node node = (MSVMManager.Node) iter.next();
 				
 				if (node.getName().equals(pNode.getName()))
 				{

@@ -84,14 +84,14 @@ public abstract class MSVMManager
 	// ** Native Methods
 	// *******************************************************************
 	
-	public native long startShadowCopy(MSVMManager$BackupOption pOption, MSVMBackupEvent pEvent);
+	public native long startShadowCopy(BackupOption pOption, MSVMBackupEvent pEvent);
 	public native void list(String pFullPath, MSVMBackupEvent pEvent);
-	public native long startRestore(String snapshotName, String sParentSnapshot, String vmName, MSVMManager$BackupOption pOption, MSVMBackupEvent pEvent);
+	public native long startRestore(String snapshotName, String sParentSnapshot, String vmName, BackupOption pOption, MSVMBackupEvent pEvent);
 
 	public native void endRestore(long pIVssBkupCompId, boolean pSuccess, MSVMBackupEvent pEvent);
 	
 	public native void endShadowCopy(long pIVssBkupCompId, boolean pSuccess, MSVMBackupEvent pEvent);
-	public native void getFileList(long pIVssBkupCompId, String pCompName, MSVMManager$BackupOption pOption);
+	public native void getFileList(long pIVssBkupCompId, String pCompName, BackupOption pOption);
 	public native void setComponentSuccess(long pIVssBkupCompId, String pCompName, boolean pSuccess, MSVMBackupEvent pEvent);
 	public native void saveComponentXML(long pIVssBkupCompId, String pCompName, MSVMBackupEvent pEvent);
 	public native void saveWriterXML(long pIVssBkupCompId, String pCompName, MSVMBackupEvent pEvent);
@@ -225,7 +225,7 @@ public abstract class MSVMManager
 	 * Stores the native handle that the later wrappers pass on, so this or startRestore must run
 	 * first. Until then the handle is 0.
 	 */
-	public void startShadowCopy(MSVMManager$BackupOption pOption)
+	public void startShadowCopy(BackupOption pOption)
 	{
 		shadowCopyId = startShadowCopy(pOption, backupEvent);
 	}
@@ -235,7 +235,7 @@ public abstract class MSVMManager
 		endShadowCopy(shadowCopyId, pSuccess, backupEvent);
 	}
 	
-	public void getFileList(String pCompName, MSVMManager$BackupOption pOption)
+	public void getFileList(String pCompName, BackupOption pOption)
 	{
 		getFileList(shadowCopyId, pCompName, pOption);
 	}
@@ -255,7 +255,7 @@ public abstract class MSVMManager
 		saveWriterXML(shadowCopyId, pCompName, backupEvent);
 	}
 	
-	public void startRestore(String nodeName,String snapshotName,String vmName,MSVMManager$BackupOption pOption)
+	public void startRestore(String nodeName,String snapshotName,String vmName,BackupOption pOption)
 	{
 		shadowCopyId = startRestore(nodeName,snapshotName,vmName, pOption, backupEvent);
 	}
@@ -266,5 +266,86 @@ public abstract class MSVMManager
 	public void  endRestore()
 	{
 		endRestore(shadowCopyId, true, backupEvent);
+	}
+
+	public static abstract class BackupOption
+	{
+		public abstract boolean isInterrupted();
+
+		public abstract boolean isComponentSelected(String pWriterName, String pComponentName);
+
+		public abstract void addBackupPath(String pWriterName, String pComponentName, String pPath);
+
+		public abstract void addRestorePath(String pWriterName, String pComponentName, String pPath);
+
+		/**
+		 * Never interrupted and selects no component. It discards every backup and restore path
+		 * reported to it.
+		 */
+		public static BackupOption getDefault()
+		{
+			return new BackupOption()
+			{
+				public boolean isInterrupted()
+				{
+					return false;
+				}
+
+				public boolean isComponentSelected(String pWriterName, String pComponentName)
+				{
+					return false;
+				}
+
+				public void addBackupPath(String pWriterName, String pComponentName, String pPath)
+				{
+				}
+
+				public void addRestorePath(String pWriterName, String pComponentName, String pPath)
+				{
+				}
+			};
+		}
+	}
+
+	/**
+	 * Node of the server / virtual machine tree.
+	 */
+	public static class Node
+	{
+		/**
+		 * Node identity for de-duplication is the name; toString also returns it.
+		 */
+		private String name;
+
+		private String display;
+
+		private String type;
+
+		public Node(String pType, String pName, String pDisplay)
+		{
+			this.type = pType;
+			this.name = pName;
+			this.display = pDisplay;
+		}
+
+		public String getName()
+		{
+			return name;
+		}
+
+		public String getType()
+		{
+			return type;
+		}
+
+		public String toString()
+		{
+			return name;
+		}
+
+		public String getDisplay()
+		{
+			return display;
+		}
 	}
 }
