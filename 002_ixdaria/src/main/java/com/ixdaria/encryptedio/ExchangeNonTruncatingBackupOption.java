@@ -1,13 +1,13 @@
 package com.ixdaria.encryptedio;
 
-import com.ixdaria.afc.microsoft.MSExchangeBackupManager$BackupOption;
+import com.ixdaria.afc.microsoft.MSExchangeBackupManager;
 
 /**
  * Backup option that forwards every query to the wrapped ExchangeBackup but never asks for logs to
  * be truncated.
  */
 class ExchangeNonTruncatingBackupOption
-  extends MSExchangeBackupManager$BackupOption
+  extends MSExchangeBackupManager.BackupOption
 {
   private final ExchangeBackup exchangeBackup1;
 

@@ -1,13 +1,13 @@
 package com.ixdaria.encryptedio;
 
-import com.ixdaria.afc.microsoft.MSExchangeBackupManager$BackupOption;
+import com.ixdaria.afc.microsoft.MSExchangeBackupManager;
 
 /**
  * Backup option that answers every query through the wrapped ExchangeBackup; its only answer of
  * its own is asking for log truncation.
  */
 class ExchangeTruncatingBackupOption
-  extends MSExchangeBackupManager$BackupOption
+  extends MSExchangeBackupManager.BackupOption
 {
   private final ExchangeBackup exchangeBackup1;
 

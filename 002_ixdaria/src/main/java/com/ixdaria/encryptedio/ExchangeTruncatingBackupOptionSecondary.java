@@ -1,13 +1,13 @@
 package com.ixdaria.encryptedio;
 
-import com.ixdaria.afc.microsoft.MSExchangeBackupManager$BackupOption;
+import com.ixdaria.afc.microsoft.MSExchangeBackupManager;
 
 /**
  * Behaves the same as ExchangeTruncatingBackupOption, method for method: every query goes to the
  * wrapped ExchangeBackup and log truncation is requested.
  */
 class ExchangeTruncatingBackupOptionSecondary
-  extends MSExchangeBackupManager$BackupOption
+  extends MSExchangeBackupManager.BackupOption
 {
   private final ExchangeBackup exchangeBackup1;
 

@@ -36,7 +36,6 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
-import com.ixdaria.afc.microsoft.MSExchangeBackupManager$Node;
 
 public class BackupSet implements ReadableUnit
 {
@@ -2277,7 +2276,7 @@ public class BackupSet implements ReadableUnit
 				Collection nodes = exchangeBackupManager.list(relativePath);
 				for (Iterator iter = nodes.iterator(); iter.hasNext();)
 				{
-					MSExchangeBackupManager$Node node = (MSExchangeBackupManager$Node) iter.next();
+					MSExchangeBackupManager.Node node = (MSExchangeBackupManager.Node) iter.next();
 					String newpath = "Microsoft Exchange Server" + File.separator + relativePath
 									+ File.separator + node.getName();
 

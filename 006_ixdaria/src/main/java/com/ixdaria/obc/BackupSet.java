@@ -55,7 +55,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
-import com.ixdaria.afc.microsoft.MSExchangeBackupManager$Node;
 
 /**
  * A backup set with its source selection, filters, schedules, encryption and related settings.
@@ -1752,7 +1751,7 @@ public class BackupSet implements DeltaConstants {
             try {
                 String relativeName = StringUtil.removePrefix(StringUtil.removePrefix(path, "Microsoft Exchange Server"), File.separator);
                 MSExchangeBackupManager mgr = MSExchangeBackupManager.getInstance(new MSExchangeBackupEvent());
-                for (MSExchangeBackupManager$Node rco : (Collection<MSExchangeBackupManager$Node>) mgr.list(relativeName)) {
+                for (MSExchangeBackupManager.Node rco : (Collection<MSExchangeBackupManager.Node>) mgr.list(relativeName)) {
                     String sName = "Microsoft Exchange Server" + File.separator + relativeName + File.separator + rco.getName();
                     int index = indexOfItem(excludedPaths, sName);
                     if (index != -1) {

@@ -4,7 +4,7 @@ package com.ixdaria.afc.microsoft;
  * A node listed by the native Exchange calls of MSExchangePSManager: a database availability group,
  * or, through its subclasses, a database of it. currentServer is the host that listed it.
  */
-public class MSExchangePSManager$DAGNode extends MSExchangeBackupManager$Node
+public class MSExchangePSManager$DAGNode extends MSExchangeBackupManager.Node
 {
     protected String currentServer;
     private String witnessServer;

@@ -55,8 +55,8 @@ public class MSExchangeBackupManager
 
     // native functions.
     public native boolean isExchangeInstalled();
-    public native void backupDatabase(MSExchangeBackupManager$BackupOption option, MSExchangeBackupEvent event);
-    public native void backupLog(MSExchangeBackupManager$BackupOption option, MSExchangeBackupEvent event);
+    public native void backupDatabase(BackupOption option, MSExchangeBackupEvent event);
+    public native void backupLog(BackupOption option, MSExchangeBackupEvent event);
     public native void listServers(MSExchangeBackupEvent event);
     public native void list(String server, MSExchangeBackupEvent event);
     public native void restoreServer(String server, String destServer, MSExchangeBackupEvent event);
@@ -69,7 +69,7 @@ public class MSExchangeBackupManager
 
     public native boolean isExchange2007();
     public native boolean isEsebckli2Loaded();
-    public native void restoreByShadow(String url, MSExchangeBackupManager$BackupOption option, MSExchangeBackupEvent event);
+    public native void restoreByShadow(String url, BackupOption option, MSExchangeBackupEvent event);
 
     public MSExchangeBackupManager(MSExchangeBackupEvent event)
     {
@@ -208,17 +208,17 @@ public class MSExchangeBackupManager
             System.out.println(LogFormatter.getLogPrefix() + " [MSExchangeBackupManager.loadDLL] Loaded " + LIBRARY_NAME + ".dll successfully");
     }
 
-    public void backupDatabase(MSExchangeBackupManager$BackupOption option)
+    public void backupDatabase(BackupOption option)
     {
         backupDatabase(option, event);
     }
 
-    public void backupLog(MSExchangeBackupManager$BackupOption option)
+    public void backupLog(BackupOption option)
     {
         backupLog(option, event);
     }
 
-    public void restoreByShadow(String url, MSExchangeBackupManager$BackupOption option)
+    public void restoreByShadow(String url, BackupOption option)
     {
         restoreByShadow(url, option, event);
     }
@@ -320,7 +320,7 @@ public class MSExchangeBackupManager
                 sType = "SERVER_TYPE";
         }
 
-        addNode(sNodePath, new MSExchangeBackupManager$Node(sType, sNode));
+        addNode(sNodePath, new Node(sType, sNode));
     }
 
 
@@ -328,7 +328,7 @@ public class MSExchangeBackupManager
      * Keeps one list per parent path in insertion order. A node equal to one already listed, by
      * Node.equals, is dropped.
      */
-    protected void addNode(String sNodePath, MSExchangeBackupManager$Node node)
+    protected void addNode(String sNodePath, Node node)
     {
         Collection nodeList = (Collection)nodeMap.get(sNodePath);
 
@@ -343,7 +343,7 @@ public class MSExchangeBackupManager
             Iterator itr = nodeList.iterator();
             while(itr.hasNext())
             {
-                MSExchangeBackupManager$Node a_node = (MSExchangeBackupManager$Node)itr.next();
+                Node a_node = (Node)itr.next();
                 if (a_node.equals(node))
                 {
                     return;
@@ -440,7 +440,7 @@ public class MSExchangeBackupManager
     /**
      * This class always rejects restore.
      */
-    public void restore(String sDestNasName, String sDestPath, MSExchangeBackupManager$RestoreOption ropt)
+    public void restore(String sDestNasName, String sDestPath, RestoreOption ropt)
         throws MSExchangeExpt
     {
         throw new MSExchangeExpt("Restore does not support on Microsoft Exchange Server 2003/2007");
@@ -477,9 +477,9 @@ public class MSExchangeBackupManager
     public static boolean isExchangeVSSType(String sVersion)
     { return (sVersion != null && !"".equals(sVersion) &&
               (sVersion.startsWith("14") || sVersion.startsWith("DAG"))); }
-    public void startShadowCopy(MSExchangeBackupManager$BackupOption bopt) {}
+    public void startShadowCopy(BackupOption bopt) {}
     public void endShadowCopy(boolean backupSuccess) {}
-    public void getFileList(String sPath, MSExchangeBackupManager$BackupOption bopt) {}
+    public void getFileList(String sPath, BackupOption bopt) {}
     public void finishBackupComponent(String sShadowPath, boolean blnFinish) {}
     public void saveComponentXML(String sDestDir) {}
     public void saveWriterXML(String sDestDir) {}
@@ -682,4 +682,105 @@ public class MSExchangeBackupManager
     public ArrayList getUnknownStatusDatabase() { return new ArrayList(); }
     public void updateDatabase(String sName, boolean blnActive) { }
 
+    /**
+     * Callbacks the native Exchange backup calls while it runs: which components to take, where each
+     * backup file goes and whether to stop.
+     */
+    public static abstract class BackupOption
+    {
+        public abstract boolean doBackup(String name);
+
+        public abstract boolean doBackup(String storageGroup, String organization, String server, String database);
+
+        public abstract boolean doTruncateLogs();
+
+        public abstract boolean isInterrupted();
+
+        public abstract String getBackupFilePath(String storageGroup, String organization, String server, String database, String filename, String ext);
+
+        public abstract String getBackupFilePath(String storageGroup, String organization, String server, String database);
+
+        public abstract String getGUIDFilePath(String storageGroup);
+
+        public abstract String getBackupFilePath(String storageGroup, String organization);
+
+        public abstract boolean isComponentSelected(String path);
+
+        public abstract String getShadowCopyXMLPath(String dir);
+
+        public abstract String getWorkingDir(String dir);
+
+        public abstract int getBackupType();
+    }
+
+    /**
+     * A backup component of the Exchange VSS writer: a database node that also keeps the component's
+     * logical path, such as "\Microsoft Information Store\First Storage Group".
+     */
+    public static class ComponentNode extends Node
+    {
+        private String componentPath;
+
+        public ComponentNode(String type, String name, String componentPath)
+        {
+            super(type, name);
+            this.componentPath = componentPath;
+        }
+
+        public String getComponentPath()
+        {
+            return componentPath;
+        }
+    }
+
+    /**
+     * A named node of the Exchange tree, such as a server, storage group or database; its type is one
+     * of the *_TYPE names. Two nodes are equal when both type and name are.
+     */
+    public static class Node
+    {
+        private String type;
+        private String name;
+
+        public Node(String type, String name)
+        {
+            this.type = type;
+            this.name = name;
+        }
+
+        public String getType()
+        {
+            return type;
+        }
+
+        public String getName()
+        {
+            return name;
+        }
+
+        public boolean equals(Object o)
+        {
+            if(!(o instanceof Node))
+                return false;
+            Node n = (Node)o;
+            return String.valueOf(type).equals(String.valueOf(n.type)) && String.valueOf(name).equals(String.valueOf(n.name));
+        }
+
+        public int hashCode()
+        {
+            return String.valueOf(type).hashCode() * 31 + String.valueOf(name).hashCode();
+        }
+
+        public String toString()
+        {
+            return name;
+        }
+    }
+
+    /**
+     * Options of an Exchange restore; MSExchangeBackupManager.restore takes one.
+     */
+    public static abstract class RestoreOption
+    {
+    }
 }

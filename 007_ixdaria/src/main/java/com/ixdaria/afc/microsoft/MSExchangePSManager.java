@@ -232,7 +232,7 @@ public class MSExchangePSManager
             ArrayList databaseType = getDAG();
 
             // add public folder
-            databaseType.add(new MSExchangeBackupManager$Node("PUBLIC_FOLDER_DIR_TYPE", "Public Folder"));
+            databaseType.add(new MSExchangeBackupManager.Node("PUBLIC_FOLDER_DIR_TYPE", "Public Folder"));
             return databaseType;
         }
         else if (nodes.length == 2)
@@ -600,7 +600,7 @@ public class MSExchangePSManager
 
         for (Iterator it = list(path).iterator(); it.hasNext();)
         {
-            MSExchangeBackupManager$Node node = (MSExchangeBackupManager$Node) it.next();
+            MSExchangeBackupManager.Node node = (MSExchangeBackupManager.Node) it.next();
             if ("MAILBOX_DATABASE_TYPE".equals(node.getType())
                     || "PUBLIC_FOLDER_DATABASE_TYPE".equals(node.getType()))
             {
@@ -782,9 +782,9 @@ public class MSExchangePSManager
         return getUserMailBox(server, name);
     }
 
-    public MSExchangeBackupManager$Node getRootNode()
+    public MSExchangeBackupManager.Node getRootNode()
     {
-        return new MSExchangeBackupManager$Node("ROOT_TYPE", getRootName());
+        return new MSExchangeBackupManager.Node("ROOT_TYPE", getRootName());
     }
 
     public void suspendDatabase(String databasePath)

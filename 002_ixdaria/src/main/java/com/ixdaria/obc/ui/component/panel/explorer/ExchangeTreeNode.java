@@ -12,7 +12,6 @@ import java.util.Enumeration;
 import java.util.Iterator;
 
 import javax.swing.Icon;
-import com.ixdaria.afc.microsoft.MSExchangeBackupManager$Node;
 
 /**
  * Tree node under the Exchange server mount. Children come from the backup manager listing plus
@@ -136,7 +135,7 @@ public class ExchangeTreeNode extends ExplorerNode2
 				for ( @SuppressWarnings( "unchecked" )
 				Iterator i = nodes.iterator(); i.hasNext(); )
 				{
-					MSExchangeBackupManager$Node nextNode = (MSExchangeBackupManager$Node) i.next();
+					MSExchangeBackupManager.Node nextNode = (MSExchangeBackupManager.Node) i.next();
 					addNode( nextNode );
 					String newPath = new StringBuffer ().append ( inplacePath ).append ( File.separator ).append ( nextNode.getName() ).toString ();
 					// Recorded so a filtered path naming the same child is not added a second
@@ -236,7 +235,7 @@ public class ExchangeTreeNode extends ExplorerNode2
 		add( newNode );
 	}
 
-	protected void addNode( MSExchangeBackupManager$Node n )
+	protected void addNode( MSExchangeBackupManager.Node n )
 	{
 		if ( n == null ) return;
 
