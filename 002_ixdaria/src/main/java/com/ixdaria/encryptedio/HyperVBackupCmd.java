@@ -15,7 +15,7 @@ import com.ixdaria.obc.core.bset.file.BackupSetChangeFile;
 import com.ixdaria.obc.core.bset.file.BackupSetChangeFileLocal;
 import com.ixdaria.obc.core.bset.file.RequestGenerator;
 import com.ixdaria.obc.core.bset.rpc.BackupSetDispatcher;
-import com.ixdaria.obc.core.bset.rpc.EndBackup$MSVM;
+import com.ixdaria.obc.core.bset.rpc.EndBackup;
 import com.ixdaria.obc.core.bset.rpc.StartVMBackupRequest;
 
 import java.io.BufferedReader;
@@ -147,7 +147,7 @@ public class HyperVBackupCmd extends RollForwardBackupTask
 
 		try
 		{
-			(new EndBackup$MSVM(clientID, clientPwd, setID, sessionName, runInfo.getDestinationID(),
+			(new EndBackup.MSVM(clientID, clientPwd, setID, sessionName, runInfo.getDestinationID(),
 					stopMessageKey, context)).log(event);
 			// The last backup time and the profile are saved only when the end record logs without
 			// error.

@@ -4,7 +4,7 @@ import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.afc.util.FileUtilHelper;
 import com.ixdaria.obc.core.BackupContext;
-import com.ixdaria.obc.core.bset.rpc.EndBackup$Domino;
+import com.ixdaria.obc.core.bset.rpc.EndBackup;
 
 import lombok.SneakyThrows;
 
@@ -111,8 +111,8 @@ public class LotusDominoBackupTask extends RollForwardBackupTask {
 		// The last backup time and the index are saved only if the end request logs without
 		// throwing. The local end event fires either way.
 		try {
-			EndBackup$Domino request =
-				new EndBackup$Domino(
+			EndBackup.Domino request =
+				new EndBackup.Domino(
 					userName, encpwd, backupSetName, this.sessionName, runInfo.getRunId(),
 					stopMessageKey, context);
 			request.log(event);

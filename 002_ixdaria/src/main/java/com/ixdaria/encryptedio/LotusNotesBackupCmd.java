@@ -3,7 +3,7 @@ package com.ixdaria.encryptedio;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.util.FileUtilHelper;
 import com.ixdaria.obc.core.BackupContext;
-import com.ixdaria.obc.core.bset.rpc.EndBackup$Notes;
+import com.ixdaria.obc.core.bset.rpc.EndBackup;
 import com.ixdaria.obc.core.bset.rpc.LotusNotesStartRequest;
 
 import java.io.BufferedReader;
@@ -138,7 +138,7 @@ public class LotusNotesBackupCmd
 
         try
         {
-            EndBackup$Notes end = new EndBackup$Notes(address,
+            EndBackup.Notes end = new EndBackup.Notes(address,
                                                 account,
                                                 backupSetName,
                                                 sessionName,

@@ -8,7 +8,7 @@ import com.ixdaria.afc.microsoft.MSExMessageExpt;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.ObcLog;
 import com.ixdaria.obc.core.bset.file.VirtualMachineFile;
-import com.ixdaria.obc.core.bset.rpc.EndBackup$MAPIMail;
+import com.ixdaria.obc.core.bset.rpc.EndBackup;
 import com.ixdaria.obc.core.bset.rpc.MapiStartRequest;
 
 import java.io.BufferedReader;
@@ -148,7 +148,7 @@ public class MapiMessageBackupCmd extends RollForwardBackupTask
 
         try
         {
-            EndBackup$MAPIMail end = new EndBackup$MAPIMail(address,
+            EndBackup.MAPIMail end = new EndBackup.MAPIMail(address,
                                                    account,
                                                    backupSetName,
                                                    sessionName, 

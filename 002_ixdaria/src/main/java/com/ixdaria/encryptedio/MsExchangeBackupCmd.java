@@ -4,7 +4,7 @@ import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.microsoft.MSExchangeExpt;
 import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.obc.core.BackupContext;
-import com.ixdaria.obc.core.bset.rpc.EndBackup$MSExchange;
+import com.ixdaria.obc.core.bset.rpc.EndBackup;
 import com.ixdaria.obc.core.bset.rpc.MsExchangeStartRequest;
 
 import java.io.BufferedReader;
@@ -153,7 +153,7 @@ public class MsExchangeBackupCmd extends RollForwardBackupTask
 
         try
         {
-            EndBackup$MSExchange end = new EndBackup$MSExchange(address,
+            EndBackup.MSExchange end = new EndBackup.MSExchange(address,
                                                      account,
                                                      backupSetName,
                                                      sessionName, 

@@ -4,7 +4,7 @@ import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.microsoft.SQLServerExpt;
 import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.obc.core.BackupContext;
-import com.ixdaria.obc.core.bset.rpc.EndBackup$MSSQL;
+import com.ixdaria.obc.core.bset.rpc.EndBackup;
 import com.ixdaria.obc.core.bset.rpc.MsSqlStartRequest;
 
 import java.io.BufferedReader;
@@ -149,7 +149,7 @@ public class MsSqlBackupCmd extends RollForwardBackupTask
 
         try
         {
-            EndBackup$MSSQL end = new EndBackup$MSSQL(address,
+            EndBackup.MSSQL end = new EndBackup.MSSQL(address,
                                                 account,
                                                 backupSetName,
                                                 sessionName, 

@@ -2,7 +2,7 @@ package com.ixdaria.encryptedio;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.obc.core.BackupContext;
-import com.ixdaria.obc.core.bset.rpc.EndBackup$MySQL;
+import com.ixdaria.obc.core.bset.rpc.EndBackup;
 import com.ixdaria.obc.core.bset.rpc.MySqlLogStartRpc;
 
 import java.io.BufferedReader;
@@ -146,7 +146,7 @@ public class MySqlBackupTask extends RollForwardBackupTask
 		String bsName = backupSet.getId();
 		try
 		{
-			EndBackup$MySQL endBackup = new EndBackup$MySQL(host, accountId, bsName, sessionName, runInfo.getId(), stopMessageKey, context);
+			EndBackup.MySQL endBackup = new EndBackup.MySQL(host, accountId, bsName, sessionName, runInfo.getId(), stopMessageKey, context);
 			endBackup.log(event);
 			backupSet.setLastBackupTime(System.currentTimeMillis());
 			saveIndexFile(context);

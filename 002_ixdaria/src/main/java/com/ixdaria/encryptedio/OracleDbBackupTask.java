@@ -3,7 +3,7 @@ package com.ixdaria.encryptedio;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.obc.core.BackupContext;
-import com.ixdaria.obc.core.bset.rpc.EndBackup$OracleDB;
+import com.ixdaria.obc.core.bset.rpc.EndBackup;
 
 import java.io.File;
 import java.io.IOException;
@@ -93,7 +93,7 @@ public class OracleDbBackupTask extends RollForwardBackupTask
 		String bsName = backupSet.getId();
 		try
 		{
-			EndBackup$OracleDB endBackup = new EndBackup$OracleDB(host, accountId, bsName, sessionName, runInfo.getId(), stopMessageKey, context);
+			EndBackup.OracleDB endBackup = new EndBackup.OracleDB(host, accountId, bsName, sessionName, runInfo.getId(), stopMessageKey, context);
 			endBackup.log(event);
 			backupSet.setLastBackupTime(System.currentTimeMillis());
 			saveIndexFile(context);

@@ -4,7 +4,7 @@ import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.LogBackupEvent;
 import com.ixdaria.afc.util.FileOps;
 import com.ixdaria.obc.core.BackupContext;
-import com.ixdaria.obc.core.bset.rpc.EndBackup$ShadowProtect;
+import com.ixdaria.obc.core.bset.rpc.EndBackup;
 import com.ixdaria.obc.core.bset.rpc.ShadowLogStartRpc;
 
 import java.io.BufferedReader;
@@ -101,7 +101,7 @@ public class ShadowProtectBackupTask extends RollForwardBackupTask
 		String bsName = backupSet.getId();
 		try
 		{
-			EndBackup$ShadowProtect endBackup = new EndBackup$ShadowProtect(host, accountId, bsName, sessionName, runInfo.getId(), stopMessageKey, context);
+			EndBackup.ShadowProtect endBackup = new EndBackup.ShadowProtect(host, accountId, bsName, sessionName, runInfo.getId(), stopMessageKey, context);
 			endBackup.log(event);
 			backupSet.setLastBackupTime(System.currentTimeMillis());
 			saveIndexFile(context);
@@ -126,7 +126,7 @@ public class ShadowProtectBackupTask extends RollForwardBackupTask
 		String bsName = backupSet.getId();
 		try
 		{
-			EndBackup$ShadowProtect endBackup = new EndBackup$ShadowProtect(host, accountId, bsName, sessionName, runInfo.getId(), stillRunningKey, context);
+			EndBackup.ShadowProtect endBackup = new EndBackup.ShadowProtect(host, accountId, bsName, sessionName, runInfo.getId(), stillRunningKey, context);
 			endBackup.log(event);
 			backupSet.setLastBackupTime(System.currentTimeMillis());
 			saveIndexFile(context);

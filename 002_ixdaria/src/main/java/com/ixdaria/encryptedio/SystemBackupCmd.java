@@ -9,7 +9,7 @@ import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.bset.file.BackupSetChangeFile;
 import com.ixdaria.obc.core.bset.file.BackupSetChangeFileLocal;
 import com.ixdaria.obc.core.bset.file.RequestGenerator;
-import com.ixdaria.obc.core.bset.rpc.EndBackup$MSSvr08;
+import com.ixdaria.obc.core.bset.rpc.EndBackup;
 import com.ixdaria.obc.core.bset.rpc.StartBackupRequest;
 
 import java.io.BufferedReader;
@@ -224,7 +224,7 @@ public class SystemBackupCmd extends RollForwardBackupTask
 
 		try
 		{
-			(new EndBackup$MSSvr08(clientID, clientPwd, setID, sessionName, runInfo.getDestinationID(),
+			(new EndBackup.MSSvr08(clientID, clientPwd, setID, sessionName, runInfo.getDestinationID(),
 					stopMessageKey, context)).log(event);
 
 			backupSet.setLastBackupTime(System.currentTimeMillis());

@@ -6,7 +6,7 @@ import com.ixdaria.afc.microsoft.SystemStateExpt;
 import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.bset.file.BackupSetChangeFile;
-import com.ixdaria.obc.core.bset.rpc.EndBackup$SystemState;
+import com.ixdaria.obc.core.bset.rpc.EndBackup;
 import com.ixdaria.obc.core.bset.rpc.SystemStateLogStartRpc;
 
 import java.io.BufferedReader;
@@ -157,7 +157,7 @@ public class SystemStateBackupTask3 extends RollForwardBackupTask
 		String bsName = backupSet.getId();
 		try
 		{
-			EndBackup$SystemState endBackup = new EndBackup$SystemState(host, accountId, bsName, sessionName, runInfo.getId(), stopMessageKey, context);
+			EndBackup.SystemState endBackup = new EndBackup.SystemState(host, accountId, bsName, sessionName, runInfo.getId(), stopMessageKey, context);
 			endBackup.log(event);
 			backupSet.setLastBackupTime(System.currentTimeMillis());
 			saveIndexFile(context);

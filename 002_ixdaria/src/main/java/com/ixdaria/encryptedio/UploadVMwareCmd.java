@@ -9,7 +9,7 @@ import com.ixdaria.obc.core.bset.file.BackupToLocalTask;
 import com.ixdaria.obc.core.bset.file.RequestGenerator;
 import com.ixdaria.obc.core.bset.file.VirtualMachineFile;
 import com.ixdaria.obc.core.bset.rpc.BackupSetDispatcher;
-import com.ixdaria.obc.core.bset.rpc.EndBackup$VMware;
+import com.ixdaria.obc.core.bset.rpc.EndBackup;
 import com.ixdaria.obc.core.bset.rpc.StartBackupRequest2;
 
 import java.io.BufferedReader;
@@ -1081,7 +1081,7 @@ public class UploadVMwareCmd extends RollForwardBackupTask implements VmHostCons
         String setName = backupSet.getId();
         try
         {
-			new EndBackup$VMware(user, pw, setName,
+			new EndBackup.VMware(user, pw, setName,
                                                 sessionName, runInfo.getJobId(), stopMessageKey, context).log(event);
 			backupSet.setLastBackupTime(System.currentTimeMillis());
 			saveIndexFile(context);

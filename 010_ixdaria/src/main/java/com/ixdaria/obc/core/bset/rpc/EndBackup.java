@@ -172,4 +172,463 @@ public class EndBackup extends LogServerRequest
     
     return bReturn;
 	}
+
+	/**
+	 * End-of-backup notice for CDP jobs. It posts to the CdpEndBackup stub under the file path.
+	 */
+	public static class CDPFile extends EndBackup
+	{
+		public CDPFile(String sCompanyID, String sTargetBackupSet, String sJobType, String sUserName, int nOsType, String sMTime, CoreConfig objCfg)
+		{
+			super(sCompanyID, sTargetBackupSet, sJobType, sUserName, nOsType, sMTime, objCfg);
+		}
+
+		/**
+		 * Constructor for a job of a backup set, sent to the server of the context's config
+		 */
+		public CDPFile(String sUsername, String sPassword, String sBackupSetID, String sBackupJob, int nJobId, String sStopMessageKey, BackupContext objContext)
+		{
+			super(sUsername, sPassword, sBackupSetID, sBackupJob, nJobId, sStopMessageKey, objContext);
+		}
+
+		/**
+		 * Write the end backup message to log server
+		 * 
+		 * @return true if the log server replied OK
+		 */
+		public boolean log(BackupSetEvent objBackupSetEvent)
+		{
+			boolean bReturn = false;
+
+			// wait for 500 ms before sending the request
+			new Sleeper().sleep(500L);
+
+			// An IOException from send, read or close leads to one retry with no delay, and the
+			// retry's outcome replaces the first.
+			try
+			{
+				InputStream objStream = send();
+
+				try
+				{			
+					BufferedReader objRead = new BufferedReader(new InputStreamReader(objStream));
+
+					try
+					{
+						// Every first line that is not OK, including account-state replies, is
+						// reported only as a log error. No stop event fires.
+						String sOutput = objRead.readLine();
+
+						if ("<Reply><OK/></Reply>".equals(sOutput))
+						{
+							bReturn = true;
+						}
+						else
+						{
+					   	objBackupSetEvent.fireLogErrorEvent(CoreConfig.getMessages().getMessage
+							("BS_LOG_SERVER_ERROR", sOutput));
+						}
+					}	
+					finally
+					{
+						objRead.close();
+					}
+				}
+				finally
+				{
+					objStream.close();
+				}
+	    }
+	    catch (IOException e)
+	    {   
+	    	// retry once; only the result of the second attempt counts
+	    	bReturn = false;
+	    	try 
+		    {
+		    	InputStream objStream = send();
+
+					try
+					{				
+						BufferedReader objRead = new BufferedReader(new InputStreamReader(objStream));
+
+						try
+						{
+							String sOutput = objRead.readLine();
+
+							if ("<Reply><OK/></Reply>".equals(sOutput)) 
+							{
+								bReturn = true;
+							}
+							else  
+							{
+							 	objBackupSetEvent.fireLogErrorEvent(CoreConfig.getMessages().getMessage
+								  ("BS_LOG_SERVER_ERROR", sOutput));
+							}
+						}
+						finally
+						{
+							objRead.close();
+						}
+					}
+					finally
+					{
+						objStream.close();
+					}
+		    }
+		    catch (IOException ex)
+		    {   
+		    	// Reached only when the retry also throws, so the result stays false.
+		    	objBackupSetEvent.fireLogErrorEvent(CoreConfig.getMessages().
+					getMessage("BS_LOG_SERVER_ERROR", ex.getMessage()));
+		    	bReturn = false;
+		    }
+	    }
+
+	    return bReturn;
+		}
+
+		public String getStubURI()
+		{
+			return new StringBuffer().append(CoreConfig.getServerPaths().getFilePath())
+			                                 .append("CdpEndBackup.")
+			                                 .append(ServerConstants.STUB_SUFFIX)
+			                                 .toString() + getQueryString();
+		}
+	}
+
+	/**
+	 * Same end-backup request and reply handling as EndBackup. Only the stub base path changes, here
+	 * to the Domino path.
+	 */
+	public static class Domino extends EndBackup
+	{
+		public Domino(String sCompanyID, String sTargetBackupSet, String sJobType, String sUserName, int nOsType, String sMTime, CoreConfig objCfg)
+		{
+			super(sCompanyID, sTargetBackupSet, sJobType, sUserName, nOsType, sMTime, objCfg);
+		}
+
+		/**
+		 * Constructor for a job of a backup set, sent to the server of the context's config
+		 */
+		public Domino(String sUsername, String sPassword, String sBackupSetID, String sBackupJob, int nJobId, String sStopMessageKey, BackupContext objContext)
+		{
+			super(sUsername, sPassword, sBackupSetID, sBackupJob, nJobId, sStopMessageKey, objContext);
+		}
+
+		public String getStubURI()
+		{
+			return new StringBuffer().append(CoreConfig.getServerPaths().getDominoPath())
+			                                 .append("EndBackup.")
+			                                 .append(ServerConstants.STUB_SUFFIX)
+			                                 .toString() + getQueryString();
+		}
+	}
+
+	/**
+	 * Same end-backup request and reply handling as EndBackup. Only the stub base path changes, here
+	 * to the MAPI mail path.
+	 */
+	public static class MAPIMail extends EndBackup
+	{
+		public MAPIMail(String sCompanyID, String sTargetBackupSet, String sJobType, String sUserName, int nOsType, String sMTime, CoreConfig objCfg)
+		{
+			super(sCompanyID, sTargetBackupSet, sJobType, sUserName, nOsType, sMTime, objCfg);
+		}
+
+		/**
+		 * Constructor for a job of a backup set, sent to the server of the context's config
+		 */
+		public MAPIMail(String sUsername, String sPassword, String sBackupSetID, String sBackupJob, int nJobId, String sStopMessageKey, BackupContext objContext)
+		{
+			super(sUsername, sPassword, sBackupSetID, sBackupJob, nJobId, sStopMessageKey, objContext);
+		}
+
+		public String getStubURI()
+		{
+			return new StringBuffer().append(CoreConfig.getServerPaths().getMapiMailPath())
+			                                 .append("EndBackup.")
+			                                 .append(ServerConstants.STUB_SUFFIX)
+			                                 .toString() + getQueryString();
+		}
+	}
+
+	/**
+	 * Same end-backup request and reply handling as EndBackup. Only the stub base path changes, here
+	 * to the Exchange path.
+	 */
+	public static class MSExchange extends EndBackup
+	{
+		public MSExchange(String sCompanyID, String sTargetBackupSet, String sJobType, String sUserName, int nOsType, String sMTime, CoreConfig objCfg)
+		{
+			super(sCompanyID, sTargetBackupSet, sJobType, sUserName, nOsType, sMTime, objCfg);
+		}
+
+		/**
+		 * Constructor for a job of a backup set, sent to the server of the context's config
+		 */
+		public MSExchange(String sUsername, String sPassword, String sBackupSetID, String sBackupJob, int nJobId, String sStopMessageKey, BackupContext objContext)
+		{
+			super(sUsername, sPassword, sBackupSetID, sBackupJob, nJobId, sStopMessageKey, objContext);
+		}
+
+		public String getStubURI()
+		{
+			return new StringBuffer().append(CoreConfig.getServerPaths().getExchangePath())
+			                                 .append("EndBackup.")
+			                                 .append(ServerConstants.STUB_SUFFIX)
+			                                 .toString() + getQueryString();
+		}
+	}
+
+	/**
+	 * Same end-backup request and reply handling as EndBackup. Only the stub base path changes, here
+	 * to the MSSQL path.
+	 */
+	public static class MSSQL extends EndBackup
+	{
+		public MSSQL(String sCompanyID, String sTargetBackupSet, String sJobType, String sUserName, int nOsType, String sMTime, CoreConfig objCfg)
+		{
+			super(sCompanyID, sTargetBackupSet, sJobType, sUserName, nOsType, sMTime, objCfg);
+		}
+
+		/**
+		 * Constructor for a job of a backup set, sent to the server of the context's config
+		 */
+		public MSSQL(String sUsername, String sPassword, String sBackupSetID, String sBackupJob, int nJobId, String sStopMessageKey, BackupContext objContext)
+		{
+			super(sUsername, sPassword, sBackupSetID, sBackupJob, nJobId, sStopMessageKey, objContext);
+		}
+
+		public String getStubURI()
+		{
+			return new StringBuffer().append(CoreConfig.getServerPaths().getMssqlPath())
+			                                 .append("EndBackup.")
+			                                 .append(ServerConstants.STUB_SUFFIX)
+			                                 .toString() + getQueryString();
+		}
+	}
+
+	/**
+	 * Same end-backup request and reply handling as EndBackup. Only the stub base path changes, here
+	 * to the MsSvr08 path.
+	 */
+	public static class MSSvr08 extends EndBackup
+	{
+		public MSSvr08(String sCompanyID, String sTargetBackupSet, String sJobType, String sUserName, int nOsType, String sMTime, CoreConfig objCfg)
+		{
+			super(sCompanyID, sTargetBackupSet, sJobType, sUserName, nOsType, sMTime, objCfg);
+		}
+
+		/**
+		 * Constructor for a job of a backup set, sent to the server of the context's config
+		 */
+		public MSSvr08(String sUsername, String sPassword, String sBackupSetID, String sBackupJob, int nJobId, String sStopMessageKey, BackupContext objContext)
+		{
+			super(sUsername, sPassword, sBackupSetID, sBackupJob, nJobId, sStopMessageKey, objContext);
+		}
+
+		public String getStubURI()
+		{
+			return new StringBuffer().append(CoreConfig.getServerPaths().getMsSvr08Path())
+			                                 .append("EndBackup.")
+			                                 .append(ServerConstants.STUB_SUFFIX)
+			                                 .toString() + getQueryString();
+		}
+	}
+
+	/**
+	 * Same end-backup request and reply handling as EndBackup. Only the stub base path changes, here
+	 * to the MSVM path.
+	 */
+	public static class MSVM extends EndBackup
+	{
+		public MSVM(String sCompanyID, String sTargetBackupSet, String sJobType, String sUserName, int nOsType, String sMTime, CoreConfig objCfg)
+		{
+			super(sCompanyID, sTargetBackupSet, sJobType, sUserName, nOsType, sMTime, objCfg);
+		}
+
+		/**
+		 * Constructor for a job of a backup set, sent to the server of the context's config
+		 */
+		public MSVM(String sUsername, String sPassword, String sBackupSetID, String sBackupJob, int nJobId, String sStopMessageKey, BackupContext objContext)
+		{
+			super(sUsername, sPassword, sBackupSetID, sBackupJob, nJobId, sStopMessageKey, objContext);
+		}
+
+		public String getStubURI()
+		{
+			return new StringBuffer().append(CoreConfig.getServerPaths().getMsvmPath())
+			                                 .append("EndBackup.")
+			                                 .append(ServerConstants.STUB_SUFFIX)
+			                                 .toString() + getQueryString();
+		}
+	}
+
+	/**
+	 * Same end-backup request and reply handling as EndBackup. Only the stub base path changes, here
+	 * to the MySQL path.
+	 */
+	public static class MySQL extends EndBackup
+	{
+		public MySQL(String sCompanyID, String sTargetBackupSet, String sJobType, String sUserName, int nOsType, String sMTime, CoreConfig objCfg)
+		{
+			super(sCompanyID, sTargetBackupSet, sJobType, sUserName, nOsType, sMTime, objCfg);
+		}
+
+		/**
+		 * Constructor for a job of a backup set, sent to the server of the context's config
+		 */
+		public MySQL(String sUsername, String sPassword, String sBackupSetID, String sBackupJob, int nJobId, String sStopMessageKey, BackupContext objContext)
+		{
+			super(sUsername, sPassword, sBackupSetID, sBackupJob, nJobId, sStopMessageKey, objContext);
+		}
+
+		public String getStubURI()
+		{
+			return new StringBuffer().append(CoreConfig.getServerPaths().getMySqlPath())
+			                                 .append("EndBackup.")
+			                                 .append(ServerConstants.STUB_SUFFIX)
+			                                 .toString() + getQueryString();
+		}
+	}
+
+	/**
+	 * Same end-backup request and reply handling as EndBackup. Only the stub base path changes, here
+	 * to the Notes path.
+	 */
+	public static class Notes extends EndBackup
+	{
+		public Notes(String sCompanyID, String sTargetBackupSet, String sJobType, String sUserName, int nOsType, String sMTime, CoreConfig objCfg)
+		{
+			super(sCompanyID, sTargetBackupSet, sJobType, sUserName, nOsType, sMTime, objCfg);
+		}
+
+		/**
+		 * Constructor for a job of a backup set, sent to the server of the context's config
+		 */
+		public Notes(String sUsername, String sPassword, String sBackupSetID, String sBackupJob, int nJobId, String sStopMessageKey, BackupContext objContext)
+		{
+			super(sUsername, sPassword, sBackupSetID, sBackupJob, nJobId, sStopMessageKey, objContext);
+		}
+
+		public String getStubURI()
+		{
+			return new StringBuffer().append(CoreConfig.getServerPaths().getNotesPath())
+			                                 .append("EndBackup.")
+			                                 .append(ServerConstants.STUB_SUFFIX)
+			                                 .toString() + getQueryString();
+		}
+	}
+
+	/**
+	 * Same end-backup request and reply handling as EndBackup. Only the stub base path changes, here
+	 * to the Oracle DB path.
+	 */
+	public static class OracleDB extends EndBackup
+	{
+		public OracleDB(String sCompanyID, String sTargetBackupSet, String sJobType, String sUserName, int nOsType, String sMTime, CoreConfig objCfg)
+		{
+			super(sCompanyID, sTargetBackupSet, sJobType, sUserName, nOsType, sMTime, objCfg);
+		}
+
+		/**
+		 * Constructor for a job of a backup set, sent to the server of the context's config
+		 */
+		public OracleDB(String sUsername, String sPassword, String sBackupSetID, String sBackupJob, int nJobId, String sStopMessageKey, BackupContext objContext)
+		{
+			super(sUsername, sPassword, sBackupSetID, sBackupJob, nJobId, sStopMessageKey, objContext);
+		}
+
+		public String getStubURI()
+		{
+			return new StringBuffer().append(CoreConfig.getServerPaths().getOracleDbPath())
+			                                 .append("EndBackup.")
+			                                 .append(ServerConstants.STUB_SUFFIX)
+			                                 .toString() + getQueryString();
+		}
+	}
+
+	/**
+	 * Same end-backup request and reply handling as EndBackup. Only the stub base path changes, here
+	 * to the ShadowProtect path.
+	 */
+	public static class ShadowProtect extends EndBackup
+	{
+		public ShadowProtect(String sCompanyID, String sTargetBackupSet, String sJobType, String sUserName, int nOsType, String sMTime, CoreConfig objCfg)
+		{
+			super(sCompanyID, sTargetBackupSet, sJobType, sUserName, nOsType, sMTime, objCfg);
+		}
+
+		/**
+		 * Constructor for a job of a backup set, sent to the server of the context's config
+		 */
+		public ShadowProtect(String sUsername, String sPassword, String sBackupSetID, String sBackupJob, int nJobId, String sStopMessageKey, BackupContext objContext)
+		{
+			super(sUsername, sPassword, sBackupSetID, sBackupJob, nJobId, sStopMessageKey, objContext);
+		}
+
+		public String getStubURI()
+		{
+			return new StringBuffer().append(CoreConfig.getServerPaths().getShadowProtectPath())
+			                                 .append("EndBackup.")
+			                                 .append(ServerConstants.STUB_SUFFIX)
+			                                 .toString() + getQueryString();
+		}
+	}
+
+	/**
+	 * Same end-backup request and reply handling as EndBackup. Only the stub base path changes, here
+	 * to the system-state path.
+	 */
+	public static class SystemState extends EndBackup
+	{
+		public SystemState(String sCompanyID, String sTargetBackupSet, String sJobType, String sUserName, int nOsType, String sMTime, CoreConfig objCfg)
+		{
+			super(sCompanyID, sTargetBackupSet, sJobType, sUserName, nOsType, sMTime, objCfg);
+		}
+
+		/**
+		 * Constructor for a job of a backup set, sent to the server of the context's config
+		 */
+		public SystemState(String sUsername, String sPassword, String sBackupSetID, String sBackupJob, int nJobId, String sStopMessageKey, BackupContext objContext)
+		{
+			super(sUsername, sPassword, sBackupSetID, sBackupJob, nJobId, sStopMessageKey, objContext);
+		}
+
+		public String getStubURI()
+		{
+			return new StringBuffer().append(CoreConfig.getServerPaths().getSystemStatePath())
+			                                 .append("EndBackup.")
+			                                 .append(ServerConstants.STUB_SUFFIX)
+			                                 .toString() + getQueryString();
+		}
+	}
+
+	/**
+	 * Same end-backup request and reply handling as EndBackup. Only the stub base path changes, here
+	 * to the VMware path.
+	 */
+	public static class VMware extends EndBackup
+	{
+		public VMware(String sCompanyID, String sTargetBackupSet, String sJobType, String sUserName, int nOsType, String sMTime, CoreConfig objCfg)
+		{
+			super(sCompanyID, sTargetBackupSet, sJobType, sUserName, nOsType, sMTime, objCfg);
+		}
+
+		/**
+		 * Constructor for a job of a backup set, sent to the server of the context's config
+		 */
+		public VMware(String sUsername, String sPassword, String sBackupSetID, String sBackupJob, int nJobId, String sStopMessageKey, BackupContext objContext)
+		{
+			super(sUsername, sPassword, sBackupSetID, sBackupJob, nJobId, sStopMessageKey, objContext);
+		}
+
+		public String getStubURI()
+		{
+			return new StringBuffer().append(CoreConfig.getServerPaths().getVmwarePath())
+			                                 .append("EndBackup.")
+			                                 .append(ServerConstants.STUB_SUFFIX)
+			                                 .toString() + getQueryString();
+		}
+	}
 }

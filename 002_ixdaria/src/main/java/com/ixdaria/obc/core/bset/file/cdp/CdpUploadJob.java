@@ -30,7 +30,7 @@ import com.ixdaria.obc.core.bset.file.ShadowCopy;
 import com.ixdaria.obc.core.bset.file.UpdateFileTask;
 import com.ixdaria.obc.core.bset.file.UpdatePermissionTask;
 import com.ixdaria.obc.core.bset.file.DeleteFileTask;
-import com.ixdaria.obc.core.bset.rpc.EndBackup$CDPFile;
+import com.ixdaria.obc.core.bset.rpc.EndBackup;
 import com.ixdaria.obc.core.bset.rpc.BackupJobStartRequest;
 import com.ixdaria.obc.core.bset.rpc.BackupSetDispatcher;
 import com.ixdaria.obc.core.bset.rpc.RemoteFileInfoRequest;
@@ -1555,7 +1555,7 @@ public class CdpUploadJob
         
         try
         {
-            EndBackup$CDPFile endbackup = new EndBackup$CDPFile(
+            EndBackup.CDPFile endbackup = new EndBackup.CDPFile(
                     SoftwareVersion, UserName, BackupSetId, backupJob, session.getId(), completionCode, profile);
             endbackup.log(event);
             
