@@ -17,7 +17,7 @@ import java.util.Set;
 
 /**
  * Bridges to a native snapshot library. volumes maps a volume name, normally ending in a
- * separator, to its ShadowCopy$ShadowVolume; the add methods and path mappers work on that map.
+ * separator, to its ShadowVolume; the add methods and path mappers work on that map.
  */
 public class ShadowCopy {
     public static final String debugProperty;
@@ -100,7 +100,7 @@ public class ShadowCopy {
 				// The monitor starts only if the native call returned. On an exception,
 				// shadowHandle and monitoring keep their earlier values.
 				monitoring = true;
-			    ShadowCopy$keepShadowAlive monitorShadow = new ShadowCopy$keepShadowAlive(this, volumes);
+			    keepShadowAlive monitorShadow = new keepShadowAlive(this, volumes);
                 monitorThread = new Thread(monitorShadow, "ShadowCopy Monitor");
                 monitorThread.start();
             }
@@ -204,12 +204,12 @@ public class ShadowCopy {
             // entries.
             if (sVolume.equals(volume)) {
                 exist=true;
-				ShadowCopy$ShadowVolume vol = (ShadowCopy$ShadowVolume)me.getValue();
+				ShadowVolume vol = (ShadowVolume)me.getValue();
 				vol.setShadowPath(sShadowName);
             }
         }
         if (!exist) {
-            ShadowCopy$ShadowVolume sVolumeL = new ShadowCopy$ShadowVolume(sVolume);
+            ShadowVolume sVolumeL = new ShadowVolume(sVolume);
             sVolumeL.setShadowPath(sShadowName);
             volumes.put(sVolume, sVolumeL);
         }
@@ -231,12 +231,12 @@ public class ShadowCopy {
             String volume = (String)me.getKey();
             if (sVolume.equals(volume)) {
                 exist = true;
-				ShadowCopy$ShadowVolume vol = (ShadowCopy$ShadowVolume)me.getValue();
+				ShadowVolume vol = (ShadowVolume)me.getValue();
 				vol.setSnapShotID(sSSID);
             }
         }
         if (!exist) {
-            ShadowCopy$ShadowVolume sVolumeL = new ShadowCopy$ShadowVolume(sVolume);
+            ShadowVolume sVolumeL = new ShadowVolume(sVolume);
             sVolumeL.setSnapShotID(sSSID);
             volumes.put(sVolume, sVolumeL);
         }
@@ -263,12 +263,12 @@ public class ShadowCopy {
             String volume = (String)me.getKey();
             if (sVolume.equals(volume)) {
                 exist = true;
-				ShadowCopy$ShadowVolume vol = (ShadowCopy$ShadowVolume)me.getValue();
+				ShadowVolume vol = (ShadowVolume)me.getValue();
 				vol.setOriginalVolumeName(sOriginalVolume);
             }
         }
         if (!exist) {
-            ShadowCopy$ShadowVolume sVolumeL = new ShadowCopy$ShadowVolume(sVolume);
+            ShadowVolume sVolumeL = new ShadowVolume(sVolume);
             sVolumeL.setOriginalVolumeName(sOriginalVolume);
             volumes.put(sVolume, sVolumeL);
         }
@@ -285,7 +285,7 @@ public class ShadowCopy {
         Iterator iterL = pairsL.iterator();
         while (iterL.hasNext()) {
             Map.Entry me = (Map.Entry)iterL.next();
-			ShadowCopy$ShadowVolume vol = (ShadowCopy$ShadowVolume)me.getValue();
+			ShadowVolume vol = (ShadowVolume)me.getValue();
             String snapShotID = vol.getSnapShotID();
             // Volumes with no snapshot ID are skipped. The first match in HashMap order wins.
             if ((snapShotID != null) && (sSSID.equals(snapShotID))) {
@@ -305,7 +305,7 @@ public class ShadowCopy {
             Map.Entry me = (Map.Entry)iterL.next();
             String volume = (String)me.getKey();
             if (sVolume.equals(volume)) {
-				ShadowCopy$ShadowVolume vol = (ShadowCopy$ShadowVolume)me.getValue();
+				ShadowVolume vol = (ShadowVolume)me.getValue();
 				String strOriginalVolumeName = vol.getOriginalVolumeName();
 				if (strOriginalVolumeName != null) {
 					return strOriginalVolumeName;				
@@ -338,7 +338,7 @@ public class ShadowCopy {
 				continue;
 			}
 		
-			ShadowCopy$ShadowVolume svVolume = (ShadowCopy$ShadowVolume)me.getValue();
+			ShadowVolume svVolume = (ShadowVolume)me.getValue();
 			if (svVolume == null) {
 				continue;
 			}
@@ -369,7 +369,7 @@ public class ShadowCopy {
         while (iterL.hasNext()) {
             Map.Entry me = (Map.Entry)iterL.next();
 
-			ShadowCopy$ShadowVolume vol = (ShadowCopy$ShadowVolume)me.getValue();
+			ShadowVolume vol = (ShadowVolume)me.getValue();
             String sv = vol.getShadowName();
             if ((sv != null) && (sInputPath.equals(sv) || sInputPath.startsWith(sv + File.separator))) {
 				String volName = (String)me.getKey();
@@ -465,4 +465,75 @@ public class ShadowCopy {
         lock = new Object();
     }
 
+    /**
+     * One volume of a shadow copy: its name, the path of its snapshot, the snapshot's ID and the
+     * name of the volume the snapshot was taken of.
+     */
+    public static class ShadowVolume {
+        private String volumeName;
+        private String shadowName;
+        private String snapShotID;
+        private String originalVolumeName;
+
+        public ShadowVolume(String volumeName) {
+            this.volumeName = volumeName;
+        }
+
+        public final String getVolumeName() {
+            return volumeName;
+        }
+
+        public final String getShadowName() {
+            return shadowName;
+        }
+
+        public final void setShadowPath(String shadowName) {
+            this.shadowName = shadowName;
+        }
+
+        public final String getSnapShotID() {
+            return snapShotID;
+        }
+
+        public final void setSnapShotID(String snapShotID) {
+            this.snapShotID = snapShotID;
+        }
+
+        public final String getOriginalVolumeName() {
+            return originalVolumeName;
+        }
+
+        public final void setOriginalVolumeName(String originalVolumeName) {
+            this.originalVolumeName = originalVolumeName;
+        }
+    }
+
+    /**
+     * Runs on the "ShadowCopy Monitor" thread started by getVolumeShadowName.
+     */
+    public static class keepShadowAlive implements Runnable {
+        ArrayList paths;
+        private final ShadowCopy owner;
+
+        public keepShadowAlive(ShadowCopy owner, ArrayList paths) {
+            this.owner = owner;
+            this.paths = paths;
+        }
+
+        // checks the snapshots every 60 seconds while monitoring is on
+        public final void run() {
+            try {
+                monitorShadow();
+            }
+            catch (Exception e) { /* no implementation */ }
+        }
+
+        private final void monitorShadow() {
+            // The loop ends when monitoring is cleared or a snapshot is gone. SetBackupfinish wakes
+            // the sleep early.
+            while (owner.monitoring && owner.isSnapShotExist()) {
+                ShadowCopy.getWaiter(owner).sleep(60000L);
+            }
+        }
+    }
 }
