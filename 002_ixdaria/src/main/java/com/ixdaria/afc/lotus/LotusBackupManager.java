@@ -481,7 +481,7 @@ public abstract class LotusBackupManager
 		// [Notes], is rejected before the native library is loaded.
 		if(!isValidNotesIni(notesIniPath))
 		{
-			throw new LotusExpt$InvalidNotesIni(notesIniPath);
+			throw new LotusExpt.InvalidNotesIni(notesIniPath);
 		}
 
 		// Construction loads the native library on first use and may throw LotusExpt. For example,
@@ -507,14 +507,14 @@ public abstract class LotusBackupManager
 				{
 					if (os == 0)
 					{
-						throw new LotusExpt$InvalidVM();	
+						throw new LotusExpt.InvalidVM();	
 					}
 				}
 				else
 				{
 					if (os == 1)
 					{
-						throw new LotusExpt$InvalidVM_64();	
+						throw new LotusExpt.InvalidVM_64();	
 					}
 				}	
 			}
@@ -526,11 +526,11 @@ public abstract class LotusBackupManager
 				{
 					if (AppConfig.is64BitJvm)
 					{
-						throw new LotusExpt$InvalidVM();
+						throw new LotusExpt.InvalidVM();
 					}
 					else
 					{
-						throw new LotusExpt$InvalidVM_64();	
+						throw new LotusExpt.InvalidVM_64();	
 					}
 				}
 			}						
@@ -551,7 +551,7 @@ public abstract class LotusBackupManager
 	{
 		if(!isValidNotesIni(notesIniPath))
 		{
-			throw new LotusExpt$InvalidNotesIni(notesIniPath);
+			throw new LotusExpt.InvalidNotesIni(notesIniPath);
 		}
 
 		// Construction may throw LotusExpt when the native library cannot be loaded for this JVM.
@@ -573,14 +573,14 @@ public abstract class LotusBackupManager
 				{
 					if (os == 0)
 					{
-						throw new LotusExpt$InvalidVM();	
+						throw new LotusExpt.InvalidVM();	
 					}
 				}
 				else
 				{
 					if (os == 1)
 					{
-						throw new LotusExpt$InvalidVM_64();	
+						throw new LotusExpt.InvalidVM_64();	
 					}
 				}	
 			}
@@ -592,11 +592,11 @@ public abstract class LotusBackupManager
 				{
 					if (AppConfig.is64BitJvm)
 					{
-						throw new LotusExpt$InvalidVM();
+						throw new LotusExpt.InvalidVM();
 					}
 					else
 					{
-						throw new LotusExpt$InvalidVM_64();	
+						throw new LotusExpt.InvalidVM_64();	
 					}
 				}
 			}							
@@ -753,12 +753,12 @@ public abstract class LotusBackupManager
 			{
 				if(!"Domino".equals(appName))
 				{
-					throw new LotusExpt$InvalidVM();
+					throw new LotusExpt.InvalidVM();
 				}
 
 				if(!AppConfig.isWindows)
 				{
-					throw new LotusExpt$InvalidVM();
+					throw new LotusExpt.InvalidVM();
 				}
 				libName = "LotusJNI64";
 			}
@@ -892,11 +892,11 @@ public abstract class LotusBackupManager
 	 * 
 	 * @return the architecture of Lotus used in a Lotus backup set.
 	 * 
-	 * @throws LotusExpt$DominoNotInstalled if Domino is not installed.
-	 * @throws LotusExpt$NotesNotInstalled if Notes is not installed.
+	 * @throws LotusExpt.DominoNotInstalled if Domino is not installed.
+	 * @throws LotusExpt.NotesNotInstalled if Notes is not installed.
 	 */
-	public static int getLotusArchitecture(String appName) throws LotusExpt$DominoNotInstalled,
-															   LotusExpt$NotesNotInstalled
+	public static int getLotusArchitecture(String appName) throws LotusExpt.DominoNotInstalled,
+															   LotusExpt.NotesNotInstalled
 	{
 		// Returns 1 for an installation in the 64-bit registry view and 0 for the 32-bit view. The
 		// JVM's default view is tried first, then the other view. Any appName other than Domino
@@ -923,11 +923,11 @@ public abstract class LotusBackupManager
 				{
 					if("Domino".equals(appName))
 					{
-						throw new LotusExpt$DominoNotInstalled();
+						throw new LotusExpt.DominoNotInstalled();
 					}
 					else			
 					{
-						throw new LotusExpt$NotesNotInstalled();
+						throw new LotusExpt.NotesNotInstalled();
 					}			
 				}
 				else
@@ -942,11 +942,11 @@ public abstract class LotusBackupManager
 				{
 					if("Domino".equals(appName))
 					{
-						throw new LotusExpt$DominoNotInstalled();
+						throw new LotusExpt.DominoNotInstalled();
 					}
 					else			
 					{
-						throw new LotusExpt$NotesNotInstalled();
+						throw new LotusExpt.NotesNotInstalled();
 					}			
 				}
 				else

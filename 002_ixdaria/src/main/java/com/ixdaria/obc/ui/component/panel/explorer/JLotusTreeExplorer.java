@@ -1,8 +1,7 @@
 package com.ixdaria.obc.ui.component.panel.explorer;
 
 import com.ixdaria.afc.lotus.LotusBackupManager;
-import com.ixdaria.afc.lotus.LotusExpt$InvalidNotesIni;
-import com.ixdaria.afc.lotus.LotusExpt$ResetEnv;
+import com.ixdaria.afc.lotus.LotusExpt;
 import com.ixdaria.afc.lotus.LotusFile;
 import com.ixdaria.afc.ui.IconFactory;
 import com.ixdaria.encryptedio.LotusBackupHandler;
@@ -102,7 +101,7 @@ public class JLotusTreeExplorer extends JTreeExplorer
                 setOpaque(false);
             }
         }
-        catch (LotusExpt$ResetEnv e)
+        catch (LotusExpt.ResetEnv e)
         {
             // Each failure is shown to the user and the panel is emptied instead of the exception
             // being passed on.
@@ -110,7 +109,7 @@ public class JLotusTreeExplorer extends JTreeExplorer
             removeAll();
             setOpaque(false);
         }
-        catch (LotusExpt$InvalidNotesIni e)
+        catch (LotusExpt.InvalidNotesIni e)
         {
             Dialogs.showMessage(owner, Messages.bundle.getMessage("INVALID_NOTES_INI_PATH", backupSet.getNotesIniPath()));
             removeAll();
