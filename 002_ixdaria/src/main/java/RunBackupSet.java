@@ -65,7 +65,6 @@ import javax.swing.UnsupportedLookAndFeelException;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
-import com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable;
 
 /**
  * <b>RunBackupSet</b>
@@ -252,7 +251,7 @@ public class RunBackupSet
         MSVMExpt,
         SQLServerExpt.SQLServerNotInstalled,
         SQLServerExpt.UnableToLoadLibrary,
-        SystemStateExpt$SystemStateNotAvailable,
+        SystemStateExpt.SystemStateNotAvailable,
         BackupException, BackupException2, ShadowProtectNotAvailableException,
         AcbNotSupportedException,
         AddOnModulesExceededException,
@@ -694,7 +693,7 @@ public class RunBackupSet
         MSVMExpt,
         SQLServerExpt.SQLServerNotInstalled,
         SQLServerExpt.UnableToLoadLibrary,
-        SystemStateExpt$SystemStateNotAvailable,
+        SystemStateExpt.SystemStateNotAvailable,
         BackupException, BackupException2, ShadowProtectNotAvailableException,
         AcbNotSupportedException,
         AddOnModulesExceededException,

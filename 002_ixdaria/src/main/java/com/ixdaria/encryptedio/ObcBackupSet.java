@@ -11,7 +11,6 @@ import com.ixdaria.obc.core.BackupContext;
 
 import java.io.IOException;
 import java.sql.SQLException;
-import com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable;
 
 public class ObcBackupSet extends BackupCommandBase
 {
@@ -36,7 +35,7 @@ public class ObcBackupSet extends BackupCommandBase
         public void runBackup() throws LotusExpt, MSClusterExpt, MSExchangeExpt,
             MSVMExpt, SQLServerExpt.SQLServerNotInstalled,
             SQLServerExpt.UnableToLoadLibrary,
-            SystemStateExpt$SystemStateNotAvailable, BackupException2,
+            SystemStateExpt.SystemStateNotAvailable, BackupException2,
             ShadowProtectNotAvailableException, IOException, SQLException
     {
 
@@ -69,7 +68,7 @@ public class ObcBackupSet extends BackupCommandBase
             throws LotusExpt, MSExchangeExpt,
             SQLServerExpt.SQLServerNotInstalled,
             SQLServerExpt.UnableToLoadLibrary,
-            SystemStateExpt$SystemStateNotAvailable, SQLException
+            SystemStateExpt.SystemStateNotAvailable, SQLException
     {
         return null;
     }
@@ -78,7 +77,7 @@ public class ObcBackupSet extends BackupCommandBase
             throws MSClusterExpt, MSExchangeExpt, MSVMExpt,
             SQLServerExpt.SQLServerNotInstalled,
             SQLServerExpt.UnableToLoadLibrary,
-            SystemStateExpt$SystemStateNotAvailable, BackupException2,
+            SystemStateExpt.SystemStateNotAvailable, BackupException2,
             ShadowProtectNotAvailableException, IOException, SQLException
     {
         return null;

@@ -1,7 +1,7 @@
 package com.ixdaria.encryptedio;
 
 import com.ixdaria.afc.event.BackupSetEvent;
-import com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable;
+import com.ixdaria.afc.microsoft.SystemStateExpt;
 import com.ixdaria.obc.core.BackupContext;
 
 import java.io.IOException;
@@ -46,7 +46,7 @@ public class SystemStateBackupTask extends ObcBackupSet
       String timestamp, 
       String jobname, 
       BackupSetEvent backupEvent) 
-  throws SystemStateExpt$SystemStateNotAvailable
+  throws SystemStateExpt.SystemStateNotAvailable
   {
       return new SystemStateBackupTask2(context, setId, timestamp, jobname, backupEvent);
   }
@@ -62,7 +62,7 @@ public class SystemStateBackupTask extends ObcBackupSet
       String timestamp, 
       String jobname, 
       BackupSetEvent backupEvent) 
-  throws SystemStateExpt$SystemStateNotAvailable, IOException
+  throws SystemStateExpt.SystemStateNotAvailable, IOException
   {
       return new SystemStateBackupTask3(context, setId, timestamp, jobname, 
           backupEvent, "F");

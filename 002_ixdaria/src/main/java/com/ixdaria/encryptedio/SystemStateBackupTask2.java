@@ -11,7 +11,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable;
 
 /**
  * System State backup task.
@@ -20,7 +19,7 @@ public class SystemStateBackupTask2 extends BackupTask {
 	private SystemStateAvailability systemStateHelper = null;
 
 	public SystemStateBackupTask2(BackupContext context, String
-								 backupSetName, String timestamp, String backupMode, BackupSetEvent event) throws SystemStateExpt$SystemStateNotAvailable {
+								 backupSetName, String timestamp, String backupMode, BackupSetEvent event) throws SystemStateExpt.SystemStateNotAvailable {
 		super(context, backupSetName, timestamp, backupMode, event);
 		// The System State helper is created only on regular installs. NAS, storage appliance and
 		// embedded builds disable the task and leave systemStateHelper null.

@@ -17,7 +17,6 @@ import java.io.InputStreamReader;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
-import com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable;
 import com.ixdaria.obc.core.bset.file.RequestGenerator;
 
 /**
@@ -47,7 +46,7 @@ public class SystemStateBackupTask3 extends RollForwardBackupTask
 	 * @exception java.io.IOException
 	 */
 	public SystemStateBackupTask3(BackupContext context, String jobName, String rollForwardTime, String backupType, BackupSetEvent event, String runInfo)
-		throws SystemStateExpt$SystemStateNotAvailable, IOException
+		throws SystemStateExpt.SystemStateNotAvailable, IOException
 	{
 		super(context, jobName, rollForwardTime, backupType, event, runInfo);
 

@@ -5,7 +5,6 @@ import com.ixdaria.afc.util.WindowsUtil;
 import com.ixdaria.obc.core.ObcRes;
 
 import java.io.File;
-import com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable;
 
 /**
  * Checks in the constructor that System State backup can run on this computer; purgeOldFiles and
@@ -24,19 +23,19 @@ public class SystemStateBackup
 	 * The OS check runs before the ntbackup.exe lookup, so on an unsupported OS the OS message is
 	 * thrown even if the module is also missing.
 	 */
-	public SystemStateBackup(String  path, long cutoffTime) throws SystemStateExpt$SystemStateNotAvailable
+	public SystemStateBackup(String  path, long cutoffTime) throws SystemStateExpt.SystemStateNotAvailable
 	{
 		this.path = path;
 		this.cutoffTime = cutoffTime;
 
 		if (!isOsSupported())
 		{
-			throw new SystemStateExpt$SystemStateNotAvailable(messages.getMessage("BS_SYSTEMSTATE_SYSTEM_OS_NOT_SUPPORTED"));
+			throw new SystemStateExpt.SystemStateNotAvailable(messages.getMessage("BS_SYSTEMSTATE_SYSTEM_OS_NOT_SUPPORTED"));
 		}
 
 		if (!isNtBackupAvailable())
 		{
-			throw new SystemStateExpt$SystemStateNotAvailable(messages.getMessage("BS_SYSTEMSTATE_MODULE_NOT_FOUND"));
+			throw new SystemStateExpt.SystemStateNotAvailable(messages.getMessage("BS_SYSTEMSTATE_MODULE_NOT_FOUND"));
 		}
 	}
 

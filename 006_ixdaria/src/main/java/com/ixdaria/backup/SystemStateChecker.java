@@ -7,7 +7,6 @@ import com.ixdaria.obc.core.AppContext;
 import com.ixdaria.obc.core.ObcRes;
 
 import java.io.File;
-import com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable;
 
 /**
  * Construction fails with SystemStateNotAvailable unless a platform flag allows it and
@@ -19,22 +18,22 @@ public class SystemStateChecker
      * Checks that the platform is supported and that the SystemState
      * module is available.
      *
-     * @throws SystemStateExpt$SystemStateNotAvailable if the platform is not supported
+     * @throws SystemStateExpt.SystemStateNotAvailable if the platform is not supported
      *            or <code>ntbackup.exe</code> cannot be found.
      */
     public SystemStateChecker(AppContext appContext)
-        throws SystemStateExpt$SystemStateNotAvailable
+        throws SystemStateExpt.SystemStateNotAvailable
     {
         // A null context leaves windowsUtil null. ntBackupAvailable then returns false and the
         // constructor throws.
         windowsUtil = appContext != null ? appContext.getWindowsUtil() : null;
         if (!isPlatformSupported())
         {
-            throw new SystemStateExpt$SystemStateNotAvailable();
+            throw new SystemStateExpt.SystemStateNotAvailable();
         }
         if (!ntBackupAvailable())
         {
-            throw new SystemStateExpt$SystemStateNotAvailable(
+            throw new SystemStateExpt.SystemStateNotAvailable(
                     messages.getMessage("BS_SYSTEMSTATE_MODULE_NOT_FOUND"));
         }
     }
@@ -42,11 +41,11 @@ public class SystemStateChecker
     /**
      * @param systemStatePath a path to the SystemState backup file.
      * @param logicalBackupSetId the value used to build the seed suffix.
-     * @throws SystemStateExpt$SystemStateNotAvailable if the SystemState module is not
+     * @throws SystemStateExpt.SystemStateNotAvailable if the SystemState module is not
      *            available.
      */
     public SystemStateChecker(AppContext appContext, String systemStatePath, long logicalBackupSetId)
-        throws SystemStateExpt$SystemStateNotAvailable
+        throws SystemStateExpt.SystemStateNotAvailable
     {
         this(appContext);
         this.systemStatePath = systemStatePath;

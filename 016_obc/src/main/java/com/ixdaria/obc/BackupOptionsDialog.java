@@ -26,7 +26,6 @@ import javax.swing.DefaultComboBoxModel;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
-import com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable;
 import com.ixdaria.afc.ui.JIxdariaLabel;
 import com.ixdaria.afc.ui.JDefaultTitledLineBorderPanel;
 import com.ixdaria.obc.ui.UploadBase;
@@ -462,7 +461,7 @@ public class BackupOptionsDialog extends BaseDialog
     */
    private final void runLocalBackup(Window owner, BackupSetInfo backupSet, String destinationText)
            throws LotusExpt, MSExMessageExpt, MSExchangeExpt, SQLServerExpt.SQLServerNotInstalled,
-           SQLServerExpt.UnableToLoadLibrary, SystemStateExpt$SystemStateNotAvailable,
+           SQLServerExpt.UnableToLoadLibrary, SystemStateExpt.SystemStateNotAvailable,
            BackupException2, RestoreException, IOException, SQLException
    {
       if (owner == null || backupSet == null || destinationText == null)
@@ -497,7 +496,7 @@ public class BackupOptionsDialog extends BaseDialog
     */
    private final void runSeedLoadBackup(Window owner, BackupSetInfo backupSet, String destinationText)
            throws LotusExpt, MSExMessageExpt, MSExchangeExpt, SQLServerExpt.SQLServerNotInstalled,
-           SQLServerExpt.UnableToLoadLibrary, SystemStateExpt$SystemStateNotAvailable,
+           SQLServerExpt.UnableToLoadLibrary, SystemStateExpt.SystemStateNotAvailable,
            BackupException2, RestoreException, IOException, SQLException
    {
       String zipFileName = "";

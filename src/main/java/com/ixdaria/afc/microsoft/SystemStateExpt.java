@@ -29,4 +29,25 @@ public class SystemStateExpt extends Exception
 	{
 		return resource;
 	}
+
+	public static class SystemStateNotAvailable extends SystemStateExpt
+	{
+
+		public SystemStateNotAvailable()
+		{
+			// The default message is looked up in the SystemStateExpt resource under NOT_SYS_STATE_OS.
+			this(SystemStateExpt.getResource().getMessage(SystemStateRes.NOT_SYS_STATE_OS));
+		}
+
+		public SystemStateNotAvailable(String excpMsg)
+		{
+			super(excpMsg);
+		}
+
+		public SystemStateNotAvailable(String excpMsg, Throwable th) {
+			super(excpMsg, th);
+		}
+
+
+	}
 }
