@@ -52,7 +52,7 @@ public class ShadowCopy {
              try {
              	loadDLL();
              }
-             catch (ShadowExpt$UnableToLoadLibrary e) {
+             catch (ShadowExpt.UnableToLoadLibrary e) {
                  event.fireLogWarnEvent(res.formatMessage("COMMON_ERROR", e.getMessage()));
                  event.fireLogServerWarnEvent(res.formatMessage("COMMON_ERROR", e.getMessage()));
                  event.fireLogWarnEvent(res.getMessage("SC_NOT_RUN"));
@@ -128,7 +128,7 @@ public class ShadowCopy {
      * Static synchronized, so concurrent constructors load the library once. libraryLoaded is set
      * only after success, so a failed load is tried again on the next construction.
      */
-    private final static synchronized void loadDLL() throws ShadowExpt$UnableToLoadLibrary {
+    private final static synchronized void loadDLL() throws ShadowExpt.UnableToLoadLibrary {
         // already loaded
         if (libraryLoaded == true) {
             return;
@@ -147,7 +147,7 @@ public class ShadowCopy {
         }
         else {
             if (OsInfo.IS_64_BIT) {
-                throw new ShadowExpt$UnableToLoadLibrary("[ShadowCopy.loadDLL] Unsupported operating system");
+                throw new ShadowExpt.UnableToLoadLibrary("[ShadowCopy.loadDLL] Unsupported operating system");
             }
             libraryName = "shwcpy2k332";
         }
@@ -166,7 +166,7 @@ public class ShadowCopy {
             }
             // The cause's message reaches only debug output; the thrown exception carries just the
             // library name.
-            throw new ShadowExpt$UnableToLoadLibrary(libraryName);
+            throw new ShadowExpt.UnableToLoadLibrary(libraryName);
 		}
 		catch (UnsatisfiedLinkError e) {
             String message = e.getMessage();
@@ -174,7 +174,7 @@ public class ShadowCopy {
                 System.out.println(DateFormatter.getTimestamp() + " [ShadowCopy.loadDLL][UnsatisfiedLinkError] " + message);
                 e.printStackTrace();
             }
-            throw new ShadowExpt$UnableToLoadLibrary(libraryName);
+            throw new ShadowExpt.UnableToLoadLibrary(libraryName);
 		}
 		
 		libraryLoaded = true;
