@@ -34,7 +34,6 @@ import com.ixdaria.encryptedio.ServerRequest;
 import com.ixdaria.obc.core.BackupContext;
 import com.ixdaria.obc.core.JobContext;
 import com.ixdaria.obc.ui.component.panel.explorer.JFileRestorer;
-import com.ixdaria.obc.ui.component.panel.explorer.JFileRestorer$FileRestorerTableCellRenderer;
 
 import backupserver.BackupServer;
 
@@ -100,7 +99,7 @@ class RestoreFilesTaskTest
 			TreeNode root = (TreeNode) findTree(page).getModel().getRoot();
 			assertEquals("/" + src.getPath().split("/")[1], root.getChildCount() == 1 ? root.getChildAt(0).toString() : root.getChildCount());
 			// and its file table draws that folder's row with the date the listing gives it
-			String date = ((JLabel) new JFileRestorer$FileRestorerTableCellRenderer().getTableCellRendererComponent(null, root.getChildAt(0), false, false, 0, 2)).getText();
+			String date = ((JLabel) new JFileRestorer.FileRestorerTableCellRenderer().getTableCellRendererComponent(null, root.getChildAt(0), false, false, 0, 2)).getText();
 			assertNotNull(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).parse(date), date);
 
 			JobContext jobContext = new JobContext(dir + "/app", dir + "/home");

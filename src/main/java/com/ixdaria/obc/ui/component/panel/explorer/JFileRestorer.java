@@ -37,6 +37,11 @@ import com.ixdaria.obc.ui.UIResources;
 import com.ixdaria.obc.ui.component.JTextIconButton;
 import com.ixdaria.obc.ui.component.panel.JRestoreFilterPanel;
 import com.ixdaria.obc.ui.component.panel.RefreshableAction;
+import com.ixdaria.afc.util.DateFormatter;
+import com.ixdaria.encryptedio.FileDateUtils;
+import com.ixdaria.encryptedio.FileEntry;
+import com.ixdaria.obc.ui.FontDefaults;
+import java.util.Date;
 
 /**
  * The file page of the restore wizard, in the shape of JFileExplorer: the folder tree of the chosen
@@ -161,7 +166,7 @@ public class JFileRestorer extends JPanel
 		add(jTopPanel, BorderLayout.NORTH);
 
 		jFileTable.setModel(fileTableModel);
-		jFileTable.setCellRenderer(new JFileRestorer$FileRestorerTableCellRenderer());
+		jFileTable.setCellRenderer(new FileRestorerTableCellRenderer());
 		jFolderTreeExplorer.setBorder(null);
 		jFolderPanel.add(jFolderTreeExplorer, BorderLayout.CENTER);
 		JIxdariaScrollPane jFileTableScrollPane = new JIxdariaScrollPane();
@@ -446,5 +451,42 @@ public class JFileRestorer extends JPanel
 				listener.onPathSelected("");
 			}
 		});
+	}
+
+	/**
+	 * Draws the entries of the restorer's file table as the file explorer's table draws its files:
+	 * the check box, icon and name of the node, then the size and last modified date the backup
+	 * server gave the entry.
+	 */
+	public static class FileRestorerTableCellRenderer extends JFileExplorer.FileExplorerTableCellRenderer
+	{
+		public FileRestorerTableCellRenderer()
+		{
+			super();
+		}
+
+		/**
+		 * Folders show no size.
+		 */
+		protected String getSizeText(ExplorerNode2 node)
+		{
+			Object userObject = node == null ? null : node.getUserObject();
+			if (userObject instanceof FileEntry)
+			{
+				return node.isFolder() ? "" : Long.toString(((FileEntry) userObject).getFileSize());
+			}
+			return super.getSizeText(node);
+		}
+
+		protected String getDateText(ExplorerNode2 node)
+		{
+			Object userObject = node == null ? null : node.getUserObject();
+			if (userObject instanceof FileEntry)
+			{
+				Date date = FileDateUtils.getFileDate((FileEntry) userObject);
+				return date == null ? "" : DateFormatter.format(date, FontDefaults.getLocale());
+			}
+			return super.getDateText(node);
+		}
 	}
 }

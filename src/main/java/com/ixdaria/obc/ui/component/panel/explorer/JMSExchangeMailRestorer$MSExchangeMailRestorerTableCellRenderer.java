@@ -12,7 +12,7 @@ import javax.swing.JTable;
  * sent items, the recipient), then the subject, the date and the size. Other entries are drawn by
  * name.
  */
-public class JMSExchangeMailRestorer$MSExchangeMailRestorerTableCellRenderer extends JFileRestorer$FileRestorerTableCellRenderer
+public class JMSExchangeMailRestorer$MSExchangeMailRestorerTableCellRenderer extends JFileRestorer.FileRestorerTableCellRenderer
 {
 	/**
 	 * The item type of the folder shown; the headers of the table follow it too.

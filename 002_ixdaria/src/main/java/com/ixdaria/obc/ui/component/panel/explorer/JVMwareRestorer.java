@@ -38,7 +38,7 @@ public class JVMwareRestorer extends JFileRestorer
 	 * Renders column 0 as the node, column 1 as the size and column 2 as the date. Any other value or
 	 * column gives a blank label.
 	 */
-	public static class VMwareRestorerTableCellRenderer extends JFileRestorer$FileRestorerTableCellRenderer {
+	public static class VMwareRestorerTableCellRenderer extends JFileRestorer.FileRestorerTableCellRenderer {
 		protected VMwareRestorerTableCellRenderer() {
 			super();
 		}

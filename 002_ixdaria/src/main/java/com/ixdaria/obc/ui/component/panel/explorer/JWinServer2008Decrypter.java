@@ -28,7 +28,7 @@ public class JWinServer2008Decrypter extends JFileDecrypter {
 
 		fileTableModel = new ColumnTableModel(JWinServer2008Restorer.columnNames);
 		jFileTable.setModel(fileTableModel);
-		jFileTable.setCellRenderer(new JFileRestorer$FileRestorerTableCellRenderer());
+		jFileTable.setCellRenderer(new JFileRestorer.FileRestorerTableCellRenderer());
 		jFileTable.getColumnModel().getColumn(0).setPreferredWidth(180);
 		jFileTable.getColumnModel().getColumn(1).setPreferredWidth(50);
 		jFileTable.getColumnModel().getColumn(2).setPreferredWidth(150);

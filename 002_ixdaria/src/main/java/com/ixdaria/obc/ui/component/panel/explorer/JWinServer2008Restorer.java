@@ -37,7 +37,7 @@ public class JWinServer2008Restorer extends JFileRestorer
 
 		fileTableModel = new ColumnTableModel(columnNames);
 		jFileTable.setModel(fileTableModel);
-		jFileTable.setCellRenderer(new JFileRestorer$FileRestorerTableCellRenderer());
+		jFileTable.setCellRenderer(new JFileRestorer.FileRestorerTableCellRenderer());
 		jFileTable.getColumnModel().getColumn(0).setPreferredWidth(180);
 		jFileTable.getColumnModel().getColumn(1).setPreferredWidth(50);
 		jFileTable.getColumnModel().getColumn(2).setPreferredWidth(150);
