@@ -36,7 +36,7 @@ public class JMSExchangeMailDecrypter extends JFileDecrypter
     /**
      * The cell renderer used to draw mail items
      */
-    protected JMSExchangeMailRestorer$MSExchangeMailRestorerTableCellRenderer tableCellRenderer = new MSExchangeMailDecrypterTableCellRenderer(this);
+    protected JMSExchangeMailRestorer.MSExchangeMailRestorerTableCellRenderer tableCellRenderer = new MSExchangeMailDecrypterTableCellRenderer(this);
     /**
      * The current backup manager in use
      */
@@ -168,7 +168,7 @@ public class JMSExchangeMailDecrypter extends JFileDecrypter
         jFileTable.getTableHeader().repaint();
     }
 
-    public static class MSExchangeMailDecrypterTableCellRenderer extends JMSExchangeMailRestorer$MSExchangeMailRestorerTableCellRenderer
+    public static class MSExchangeMailDecrypterTableCellRenderer extends JMSExchangeMailRestorer.MSExchangeMailRestorerTableCellRenderer
     {
         private final JMSExchangeMailDecrypter owner;
 
