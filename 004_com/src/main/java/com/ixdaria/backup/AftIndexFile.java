@@ -158,7 +158,7 @@ class AftIndexFile
             throw new IOException(message);
         }
 
-        // Chained insert: the bucket'message current head becomes the new entry'message next link before the
+        // Chained insert: the bucket's current head becomes the new entry's next link before the
         // bucket points at the new entry. Reversing this order loses the chain, and a chain lists
         // its newest entry first.
         int key = computeHash(name);
