@@ -55,8 +55,7 @@ public class LotusDominoBackupTask extends RollForwardBackupTask {
 	}
 
 	protected void createUploadTask(boolean isSave) {
-		// The cast needs fileBackupTask to come from createFileBackupTask, so that method must run
-		// first.
+		// fileBackupTask is set by createFileBackupTask, so that method must run first.
 		this.uploadTask = new DominoUploadTask(
 			context, backupSet, remoteFileTree, event, backupType, fileBackupTask);
 	}

@@ -67,9 +67,7 @@ public class LotusNotesBackupCmd
 
     protected void createUploadTask(boolean localBackupEnabled)
     {
-        // The cast needs fileBackupTask to be the LotusNotesRequestGenerator from
-        // createFileBackupTask, so that method must run first; a task of any other type fails with
-        // ClassCastException.
+        // fileBackupTask is set by createFileBackupTask, so that method must run first.
         uploadTask = new LotusNotesBackupHandler(context, backupSet, remoteFileTree, event, backupType, fileBackupTask);
     }
 
