@@ -948,7 +948,7 @@ public abstract class BackupRequestTask
 		this.statUpdater.fileCompleted(this.currentFile);
 	}
 
-	protected void sendChecksumFile(String localFilePath, String uploadPath, long fileSize, long compressedLength, String checksumMsg, UploadStatusInfo statInfoObj, String logDateStr, String dateStr, String realPath)
+	protected void sendChecksumFile(String localFilePath, String uploadPath, long fileSize, long lastModified, String checksumMsg, UploadStatusInfo statInfoObj, String logDateStr, String dateStr, String realPath)
 	throws FileTaskException, IOException
 	{
 		// The checksum file's length is added to the new or updated totals according to dateStr.
@@ -966,12 +966,12 @@ public abstract class BackupRequestTask
 		if ("DeltaChk".equals(checksumMsg))
 		{
 			this.currentFile.setType("CD");
-			uploadWithRetry(localFilePath, uploadPath, "BS_CHECKSUM_FILE_PROCESS", false, null, "CD", false, true, fileSize, compressedLength, "", "", "", "", "", "", "", "", "", fileSize, (byte) 2, "", "", (byte) 2, statInfoObj, logDateStr, dateStr, false, realPath);
+			uploadWithRetry(localFilePath, uploadPath, "BS_CHECKSUM_FILE_PROCESS", false, null, "CD", false, true, fileSize, lastModified, "", "", "", "", "", "", "", "", "", fileSize, (byte) 2, "", "", (byte) 2, statInfoObj, logDateStr, dateStr, false, realPath);
 		}
 		else
 		{
 			this.currentFile.setType("C");
-			uploadWithRetry(localFilePath, uploadPath, "BS_CHECKSUM_FILE_PROCESS", false, null, "C", false, true, fileSize, compressedLength, "", "", "", "", "", "", "", "", "", fileSize, (byte) 2, "", "", (byte) 2, statInfoObj, logDateStr, dateStr, false, realPath);
+			uploadWithRetry(localFilePath, uploadPath, "BS_CHECKSUM_FILE_PROCESS", false, null, "C", false, true, fileSize, lastModified, "", "", "", "", "", "", "", "", "", fileSize, (byte) 2, "", "", (byte) 2, statInfoObj, logDateStr, dateStr, false, realPath);
 		}
 	}
 
