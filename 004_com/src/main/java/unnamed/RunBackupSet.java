@@ -56,7 +56,6 @@ import javax.swing.JOptionPane;
 import javax.swing.UIManager;
 import com.ixdaria.afc.microsoft.MSExMessageExpt$ExchangeNotInstalled;
 import com.ixdaria.afc.microsoft.MSExMessageExpt$UnableToLoadLibrary;
-import com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable;
 
 /**
  * This example class shows how to run a backup set
@@ -607,7 +606,7 @@ public class RunBackupSet extends ObmCallInterface
      * The backup type passes through unresolved and may be empty.
      */
     private final static void runSystemStateBackup(ObcConfig config, BackupSet backupSet, String backupType, 
-                                                   String deltaType) throws SystemStateExpt$SystemStateNotAvailable,
+                                                   String deltaType) throws SystemStateExpt.SystemStateNotAvailable,
                                                                             ConfigException
     {
         String timestamp = getTimestamp();

@@ -24,7 +24,6 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
-import com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable;
 import com.ixdaria.afc.ui.JIxdariaLabel;
 
 /**
@@ -483,7 +482,7 @@ private final void setOptionsVisible(boolean flag)
  */
 private final void runBackup(Window owner, BackupSet ds, String start)
         throws LotusExpt, MSExchangeExpt, SQLServerExpt.SQLServerNotInstalled,
-	SQLServerExpt.UnableToLoadLibrary, SystemStateExpt$SystemStateNotAvailable,
+	SQLServerExpt.UnableToLoadLibrary, SystemStateExpt.SystemStateNotAvailable,
 	Windows2008Exception, ShadowProtectException3,
 	IOException, SQLException
 	{
@@ -521,7 +520,7 @@ private final void runBackup(Window owner, BackupSet ds, String start)
  */
 private final void runSeedLoad(Window owner, BackupSet ds, String start)
         throws LotusExpt, MSExchangeExpt, SQLServerExpt.SQLServerNotInstalled,
-	SQLServerExpt.UnableToLoadLibrary, SystemStateExpt$SystemStateNotAvailable,
+	SQLServerExpt.UnableToLoadLibrary, SystemStateExpt.SystemStateNotAvailable,
 	Windows2008Exception, IOException, SQLException
 	{
 	if (owner == null || ds == null || start == null)

@@ -33,7 +33,7 @@ public class BackupProgressDialog extends OkCancelDialog
 			MSExchangeExpt,
 			com.ixdaria.afc.microsoft.SQLServerExpt.SQLServerNotInstalled,
 			com.ixdaria.afc.microsoft.SQLServerExpt.UnableToLoadLibrary,
-			com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable,
+			com.ixdaria.afc.microsoft.SystemStateExpt.SystemStateNotAvailable,
 			Windows2008Exception, ShadowProtectException3,
 			java.io.IOException,
 			java.sql.SQLException
@@ -67,7 +67,7 @@ public class BackupProgressDialog extends OkCancelDialog
 			MSExchangeExpt,
 			com.ixdaria.afc.microsoft.SQLServerExpt.SQLServerNotInstalled,
 			com.ixdaria.afc.microsoft.SQLServerExpt.UnableToLoadLibrary,
-			com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable,
+			com.ixdaria.afc.microsoft.SystemStateExpt.SystemStateNotAvailable,
 			Windows2008Exception, ShadowProtectException3,
 			java.io.IOException,
 			java.sql.SQLException
@@ -95,7 +95,7 @@ public class BackupProgressDialog extends OkCancelDialog
 			MSExchangeExpt,
 			com.ixdaria.afc.microsoft.SQLServerExpt.SQLServerNotInstalled,
 			com.ixdaria.afc.microsoft.SQLServerExpt.UnableToLoadLibrary,
-			com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable,
+			com.ixdaria.afc.microsoft.SystemStateExpt.SystemStateNotAvailable,
 			Windows2008Exception, ShadowProtectException3,
 			java.io.IOException,
 			java.sql.SQLException
@@ -176,7 +176,7 @@ public class BackupProgressDialog extends OkCancelDialog
 			MSExchangeExpt,
 			com.ixdaria.afc.microsoft.SQLServerExpt.SQLServerNotInstalled,
 			com.ixdaria.afc.microsoft.SQLServerExpt.UnableToLoadLibrary,
-			com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable,
+			com.ixdaria.afc.microsoft.SystemStateExpt.SystemStateNotAvailable,
 			Windows2008Exception, ShadowProtectException3,
 			java.io.IOException,
 			java.sql.SQLException

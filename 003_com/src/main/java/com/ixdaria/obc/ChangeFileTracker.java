@@ -8,8 +8,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
-import com.ixdaria.afc.microsoft.SQLServerMgr$SQLDataBase;
-import com.ixdaria.afc.microsoft.SQLServerMgr$SQLInstance;
 
 /**
  * Decides whether a job record's source is gone from a SQL Server backup set, and reports
@@ -77,7 +75,7 @@ public class ChangeFileTracker extends BackupParams
 			Object items = ensureDefaultInstance(sqlManager.listInstances(backupSetConfig.getServerName(), backupSetConfig.getUserName())).iterator();
 			while (((Iterator) items).hasNext())
 			{
-				SQLServerMgr$SQLInstance instance = (SQLServerMgr$SQLInstance) ((Iterator) items).next();
+				SQLServerMgr.SQLInstance instance = (SQLServerMgr.SQLInstance) ((Iterator) items).next();
 				String instanceName = instance.getInstanceName();
 				String instancePath = "Microsoft SQL Server" + File.separator + instanceName;
 				if (path.equals(instancePath))
@@ -114,9 +112,9 @@ public class ChangeFileTracker extends BackupParams
 				return paths;
 			}
 			Object item = iterator.next();
-			if (item instanceof SQLServerMgr$SQLDataBase)
+			if (item instanceof SQLServerMgr.SQLDataBase)
 			{
-				SQLServerMgr$SQLDataBase database = (SQLServerMgr$SQLDataBase) item;
+				SQLServerMgr.SQLDataBase database = (SQLServerMgr.SQLDataBase) item;
 				String databaseName = database.getDataBaseName();
 				Object databasePath = "Microsoft SQL Server" + File.separator + instanceName + File.separator + databaseName;
 				paths.add(databasePath);
@@ -136,13 +134,13 @@ public class ChangeFileTracker extends BackupParams
 		Iterator iterator = instances.iterator();
 		while (iterator.hasNext())
 		{
-			SQLServerMgr$SQLInstance instance = (SQLServerMgr$SQLInstance) iterator.next();
+			SQLServerMgr.SQLInstance instance = (SQLServerMgr.SQLInstance) iterator.next();
 			if (instance.getInstanceName().indexOf(defaultName) != -1)
 			{
 				return instances;
 			}
 		}
-		instances.add(new SQLServerMgr$SQLInstance(defaultName, true));
+		instances.add(new SQLServerMgr.SQLInstance(defaultName, true));
 		return instances;
 	}
 }

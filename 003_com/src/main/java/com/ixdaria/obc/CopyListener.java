@@ -1,8 +1,8 @@
 package com.ixdaria.obc;
 
-import com.ixdaria.afc.microsoft.MSExchangeBackupEvent$Adapter;
+import com.ixdaria.afc.microsoft.MSExchangeBackupEvent;
 
-class CopyListener extends MSExchangeBackupEvent$Adapter {
+class CopyListener extends MSExchangeBackupEvent.Adapter {
 
     private final ExchangeBackupJob restorejob;
 

@@ -1,12 +1,12 @@
 package com.ixdaria.obc;
 
-import com.ixdaria.afc.microsoft.MSExchangeBackupManager$BackupOption;
+import com.ixdaria.afc.microsoft.MSExchangeBackupManager;
 
 /**
  * Lets the Exchange backup manager query the ExchangeBackupJob for selection, paths and
  * interruption; each method delegates to the handler given at construction.
  */
-class DatabaseBackupCallback extends MSExchangeBackupManager$BackupOption
+class DatabaseBackupCallback extends MSExchangeBackupManager.BackupOption
 {
 	private final ExchangeBackupJob handler;
 

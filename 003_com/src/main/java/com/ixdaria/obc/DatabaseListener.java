@@ -1,11 +1,11 @@
 package com.ixdaria.obc;
 
-import com.ixdaria.afc.microsoft.MSExchangeBackupEvent$Adapter;
+import com.ixdaria.afc.microsoft.MSExchangeBackupEvent;
 
 /**
  * Forwards Exchange backup callbacks to the owning job's event channel as log messages.
  */
-class DatabaseListener extends MSExchangeBackupEvent$Adapter {
+class DatabaseListener extends MSExchangeBackupEvent.Adapter {
 	private final ExchangeBackupJob owner;
 
 	DatabaseListener(ExchangeBackupJob owner) {

@@ -4,8 +4,6 @@ import com.ixdaria.encryptedio.Base64Codec;
 
 import javax.crypto.NoSuchPaddingException;
 import com.ixdaria.afc.microsoft.ExMessageNodes;
-import com.ixdaria.afc.microsoft.ExMessageNodes$Node;
-import com.ixdaria.afc.microsoft.ExMessageNodes$ExMessageMailNode;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.afc.microsoft.MAPINodes;
 import com.ixdaria.afc.microsoft.MSExMessageExpt;
@@ -870,10 +868,10 @@ public class EncryptionKeyRequest
 		{
 			// Any failure in the lookup or the node cast is swallowed, and the mail is then
 			// restored without the duplicate check.
-			ExMessageNodes$Node node = mgr.getSingleNode(rec.getSetName());
+			ExMessageNodes.Node node = mgr.getSingleNode(rec.getSetName());
 			if (node != null)
 			{
-				ExMessageNodes$ExMessageMailNode excNode = (ExMessageNodes$ExMessageMailNode) node;
+				ExMessageNodes.ExMessageMailNode excNode = (ExMessageNodes.ExMessageMailNode) node;
 				String exMessageId = excNode.getId();
 				String exFrom = excNode.getFrom();
 				String exTo = excNode.getTo();

@@ -2,7 +2,6 @@ package com.ixdaria.obc;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.microsoft.MSExchangeBackupEvent;
-import com.ixdaria.afc.microsoft.MSExchangeBackupEvent$Listener;
 import com.ixdaria.afc.microsoft.MSExchangeBackupManager;
 import com.ixdaria.afc.microsoft.MSExchangeExpt;
 import com.ixdaria.afc.util.WindowsUtil;
@@ -41,11 +40,11 @@ public class ExchangeBackupJob
 
 	public static boolean exchangeInstalled = false;
 
-	private MSExchangeBackupEvent$Listener dbListener = new DatabaseListener( this );
+	private MSExchangeBackupEvent.Listener dbListener = new DatabaseListener( this );
 
 	private BackupListener logListener = new LogEventListener( this );
 
-	private MSExchangeBackupEvent$Listener copyListener = new CopyListener( this );
+	private MSExchangeBackupEvent.Listener copyListener = new CopyListener( this );
 
 	private MSExchangeBackupEvent backupEvent = new MSExchangeBackupEvent();
 

@@ -7,7 +7,6 @@ import java.util.Collection;
 import java.util.Enumeration;
 
 import javax.swing.Icon;
-import com.ixdaria.afc.microsoft.MSExchangeBackupManager$Node;
 
 public class ExchangeTreeNode extends FileTreeNode {
 
@@ -68,18 +67,18 @@ public class ExchangeTreeNode extends FileTreeNode {
         if (path.startsWith(File.separator)) {
             path = path.substring(1);
         }
-        Collection<MSExchangeBackupManager$Node> c = owner.exchangeManager.list(path);
+        Collection<MSExchangeBackupManager.Node> c = owner.exchangeManager.list(path);
         // A null listing is treated the same as an empty one: the node keeps no children.
         if (c == null) {
             // nothing to list
             return;
         }
-        for (MSExchangeBackupManager$Node node : c) {
+        for (MSExchangeBackupManager.Node node : c) {
             addNode(node);
         }
     }
 
-    protected final void addNode(MSExchangeBackupManager$Node node) {
+    protected final void addNode(MSExchangeBackupManager.Node node) {
         if (node == null) {
             return;
         }

@@ -3,8 +3,7 @@ package com.ixdaria.obc;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.microsoft.SQLServerExpt.SQLServerNotInstalled;
 import com.ixdaria.afc.microsoft.SQLServerExpt.UnableToLoadLibrary;
-import com.ixdaria.afc.microsoft.SQLServerMgr$SQLDataBase;
-import com.ixdaria.afc.microsoft.SQLServerMgr$SQLInstance;
+import com.ixdaria.afc.microsoft.SQLServerMgr;
 
 import java.io.File;
 import java.io.IOException;
@@ -215,7 +214,7 @@ public class LocalBackupSetTask2 extends BackupTask
 label0:
             for(Iterator iter = ensureLocalInstance(sqlHandler.listInstances(dbUser, dbPassword)).iterator(); iter.hasNext();)
             {
-                SQLServerMgr$SQLInstance instance = (SQLServerMgr$SQLInstance)iter.next();
+                SQLServerMgr.SQLInstance instance = (SQLServerMgr.SQLInstance)iter.next();
                 String instanceName = instance.getInstanceName();
                 String instancePath = (new StringBuilder()).append("Microsoft SQL Server").append(File.separator).append(instanceName).toString();
                 if((!backupSet.isIncluded(instancePath) && !backupSet.hasPartialMatch(instancePath)) || instancePath.indexOf(backupSet.getDefaultInstanceName()) == -1)
@@ -228,9 +227,9 @@ label0:
                     if(stopped)
                         break;
                     Object obj = iter2.next();
-                    if(!(obj instanceof SQLServerMgr$SQLDataBase))
+                    if(!(obj instanceof SQLServerMgr.SQLDataBase))
                         continue;
-                    String dbName = ((SQLServerMgr$SQLDataBase)obj).getDataBaseName();
+                    String dbName = ((SQLServerMgr.SQLDataBase)obj).getDataBaseName();
                     String dbPath = (new StringBuilder()).append("Microsoft SQL Server").append(File.separator).append(instanceName).append(File.separator).append(dbName).toString();
                     if(!backupSet.isIncluded(dbPath))
                         continue;
@@ -418,12 +417,12 @@ label0:
         String defaultInstanceName = backupSet.getDefaultInstanceName();
         for(Iterator iter = sets.iterator(); iter.hasNext();)
         {
-            SQLServerMgr$SQLInstance instance = (SQLServerMgr$SQLInstance)iter.next();
+            SQLServerMgr.SQLInstance instance = (SQLServerMgr.SQLInstance)iter.next();
             if(instance.getInstanceName().indexOf(defaultInstanceName) != -1)
                 return sets;
         }
 
-        sets.add(new SQLServerMgr$SQLInstance(defaultInstanceName, true));
+        sets.add(new SQLServerMgr.SQLInstance(defaultInstanceName, true));
         return sets;
     }
 

@@ -10,7 +10,6 @@ import java.awt.Dialog;
 import java.awt.Frame;
 import java.io.IOException;
 import java.sql.SQLException;
-import com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable;
 
 /**
  * Special class that shows the status of a backup including the logging dialog.
@@ -125,7 +124,7 @@ public class LocalDiskBackupDialog
          MSExchangeExpt,
          SQLServerExpt.SQLServerNotInstalled,
          SQLServerExpt.UnableToLoadLibrary,
-         SystemStateExpt$SystemStateNotAvailable,
+         SystemStateExpt.SystemStateNotAvailable,
          Windows2008Exception,
          IOException, SQLException
    {
@@ -185,7 +184,7 @@ public class LocalDiskBackupDialog
          MSExchangeExpt,
          SQLServerExpt.SQLServerNotInstalled,
          SQLServerExpt.UnableToLoadLibrary,
-         SystemStateExpt$SystemStateNotAvailable,
+         SystemStateExpt.SystemStateNotAvailable,
          Windows2008Exception,
          IOException, SQLException
    {
@@ -220,7 +219,7 @@ public class LocalDiskBackupDialog
          MSExchangeExpt,
          SQLServerExpt.SQLServerNotInstalled,
          SQLServerExpt.UnableToLoadLibrary,
-         SystemStateExpt$SystemStateNotAvailable,
+         SystemStateExpt.SystemStateNotAvailable,
          Windows2008Exception,
          IOException, SQLException
    {
@@ -251,7 +250,7 @@ public class LocalDiskBackupDialog
          MSExchangeExpt,
          SQLServerExpt.SQLServerNotInstalled,
          SQLServerExpt.UnableToLoadLibrary,
-         SystemStateExpt$SystemStateNotAvailable,
+         SystemStateExpt.SystemStateNotAvailable,
          Windows2008Exception,
          IOException, SQLException
    {

@@ -1,8 +1,7 @@
 package com.ixdaria.obc;
 
 import com.ixdaria.afc.lotus.LotusBackupManager;
-import com.ixdaria.afc.lotus.LotusExpt$InvalidNotesIni;
-import com.ixdaria.afc.lotus.LotusExpt$ResetEnv;
+import com.ixdaria.afc.lotus.LotusExpt;
 import com.ixdaria.afc.lotus.LotusFile;
 
 import java.awt.Dialog;
@@ -77,14 +76,14 @@ public class LotusFolderPanel
 					setOpaque(false);
 				}
 		}
-		catch(LotusExpt$ResetEnv e)
+		catch(LotusExpt.ResetEnv e)
 		{
 			// Each failure shows a message and clears the panel, the same as an unknown type.
 			ActionHandler4.showWarningDialog(dialog, UIRes.res.getMessage("LOTUS_SETTINGS_UPDATED"));
 			removeAll();
 			setOpaque(false);
 		}
-		catch(LotusExpt$InvalidNotesIni je)
+		catch(LotusExpt.InvalidNotesIni je)
 		{
 			ActionHandler4.showWarningDialog(dialog, UIRes.res.getMessage("INVALID_NOTES_INI_PATH", backupSet.getNotesIniPath()));
 			removeAll();

@@ -1,8 +1,7 @@
 package com.ixdaria.obc;
 
 import com.ixdaria.afc.lotus.LotusBackupManager;
-import com.ixdaria.afc.lotus.LotusExpt$InvalidVM;
-import com.ixdaria.afc.lotus.LotusExpt$ResetEnv;
+import com.ixdaria.afc.lotus.LotusExpt;
 
 import java.awt.BorderLayout;
 
@@ -66,11 +65,11 @@ public class LotusSettingsPanel extends IconTextButton
 			// unchanged with no message.
 			notesIniPanel.setPath(LotusBackupManager.getDominoDefaultNotesIniPath());
 		}
-		catch (LotusExpt$ResetEnv e)
+		catch (LotusExpt.ResetEnv e)
 		{
 			ActionHandler4.showWarningDialog(getTopLevelAncestor(), UIRes.res.getMessage("LOTUS_SETTINGS_UPDATED"));
 		}
-		catch (LotusExpt$InvalidVM e)
+		catch (LotusExpt.InvalidVM e)
 		{
 			ActionHandler4.showWarningDialog(getTopLevelAncestor(), e.getMessage());
 		}

@@ -1,7 +1,6 @@
 package com.ixdaria.obc;
 
-import com.ixdaria.afc.microsoft.SQLServerMgr$SQLDataBase;
-import com.ixdaria.afc.microsoft.SQLServerMgr$SQLInstance;
+import com.ixdaria.afc.microsoft.SQLServerMgr;
 
 import java.awt.Dialog;
 import java.awt.event.MouseEvent;
@@ -94,7 +93,7 @@ public class MssqlRecoveryTreePanel extends BasePanel
 					ArrayList tmp1 = new ArrayList();
 					for (int i = 0; i < instances.size(); i++) 
 					{
-						SQLServerMgr$SQLInstance ins = (SQLServerMgr$SQLInstance) instances.get(i);
+						SQLServerMgr.SQLInstance ins = (SQLServerMgr.SQLInstance) instances.get(i);
 						if (ins.isLocal()) 
 						{
 							tmp1.add(ins);
@@ -130,7 +129,7 @@ public class MssqlRecoveryTreePanel extends BasePanel
 				
 				// A named instance yields a single-element list; def is true when its host part
 				// equals the default name.
-				SQLServerMgr$SQLInstance sQLInstance = new SQLServerMgr$SQLInstance(instance, def);
+				SQLServerMgr.SQLInstance sQLInstance = new SQLServerMgr.SQLInstance(instance, def);
 				instances = new ArrayList();
 				instances.add(sQLInstance);
 			}						
@@ -161,7 +160,7 @@ public class MssqlRecoveryTreePanel extends BasePanel
 		{
 			for (int i = 0; i < this.instances.size(); i++)
 			{
-				addInstanceNode(rootNode, (SQLServerMgr$SQLInstance) this.instances.get(i));
+				addInstanceNode(rootNode, (SQLServerMgr.SQLInstance) this.instances.get(i));
 			}
 			
 			return rootNode;
@@ -176,7 +175,7 @@ public class MssqlRecoveryTreePanel extends BasePanel
 	 * @param rootNode   
 	 * @param instanceA  
 	 */
-	protected final void addInstanceNode(SQLDatabaseNode rootNode, SQLServerMgr$SQLInstance instanceA)
+	protected final void addInstanceNode(SQLDatabaseNode rootNode, SQLServerMgr.SQLInstance instanceA)
 	{
 		String inst = instanceA.getInstanceName();
 
@@ -220,12 +219,12 @@ public class MssqlRecoveryTreePanel extends BasePanel
 			{
 				Object obj = al.get(i);
 				// Entries that are not databases are skipped.
-				if (obj instanceof SQLServerMgr$SQLDataBase)
+				if (obj instanceof SQLServerMgr.SQLDataBase)
 				{
-					name = ((SQLServerMgr$SQLDataBase) obj).getDataBaseName();
+					name = ((SQLServerMgr.SQLDataBase) obj).getDataBaseName();
 					File pathFile = new File(sgPathFile, name);
 					SQLDatabaseNode node = new SQLDatabaseNode(this, pathFile, backupSet, databaseIcon, name, false, true);
-					node.setDatabase((SQLServerMgr$SQLDataBase) obj);
+					node.setDatabase((SQLServerMgr.SQLDataBase) obj);
 					// The full instance name is stored here; handleNodeClick passes it back to
 					// getRecoveryModel.
 					node.setDatabaseName(inst);
@@ -265,7 +264,7 @@ public class MssqlRecoveryTreePanel extends BasePanel
 	{
 		if (node instanceof SQLDatabaseNode)
 		{
-			SQLServerMgr$SQLDataBase db = ((SQLDatabaseNode)node).getDatabase();
+			SQLServerMgr.SQLDataBase db = ((SQLDatabaseNode)node).getDatabase();
 			if (db != null)
 			{
 				// The server is queried on every click of a node that holds a database.
@@ -305,7 +304,7 @@ public class MssqlRecoveryTreePanel extends BasePanel
 		super.preparePopup(e, node);
 	}
 	
-	protected final void setRecoveryModel(String instName, SQLServerMgr$SQLDataBase db, String model)
+	protected final void setRecoveryModel(String instName, SQLServerMgr.SQLDataBase db, String model)
 	{
 		if (instName == null || db == null)
 		{

@@ -732,12 +732,12 @@ public class RestoreProcessor {
                 // node. A cancel at the overwrite prompt or an I/O error is passed on; any other
                 // exception from the lookup is swallowed and the message is downloaded.
                 try {
-                    com.ixdaria.afc.microsoft.ExMessageNodes$Node exNode =
+                    com.ixdaria.afc.microsoft.ExMessageNodes.Node exNode =
                         mgr.getSingleNode(fileSet.getSetName());
 
                     if (exNode != null) {
-                        com.ixdaria.afc.microsoft.ExMessageNodes$ExMessageMailNode exMailNode =
-                            (com.ixdaria.afc.microsoft.ExMessageNodes$ExMessageMailNode) exNode;
+                        com.ixdaria.afc.microsoft.ExMessageNodes.ExMessageMailNode exMailNode =
+                            (com.ixdaria.afc.microsoft.ExMessageNodes.ExMessageMailNode) exNode;
 
                         String localMessageId = exMailNode.getId();
                         String localFrom = exMailNode.getFrom();

@@ -1,6 +1,6 @@
 package com.ixdaria.obc;
 
-import com.ixdaria.afc.microsoft.SQLServerMgr$SQLDataBase;
+import com.ixdaria.afc.microsoft.SQLServerMgr;
 
 import java.io.File;
 
@@ -12,7 +12,7 @@ public class SQLDatabaseNode
 
   String databaseName;
   
-  SQLServerMgr$SQLDataBase database;
+  SQLServerMgr.SQLDataBase database;
   
   private final MssqlRecoveryTreePanel owner;
 
@@ -42,12 +42,12 @@ public class SQLDatabaseNode
     database = null;
   }
 
-  public final SQLServerMgr$SQLDataBase getDatabase()
+  public final SQLServerMgr.SQLDataBase getDatabase()
   {
     return database;
   }
 
-  public final void setDatabase(SQLServerMgr$SQLDataBase database)
+  public final void setDatabase(SQLServerMgr.SQLDataBase database)
   {
     this.database = database;
   }

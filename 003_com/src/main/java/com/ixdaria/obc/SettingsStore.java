@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.sql.SQLException;
 
 import javax.swing.JFrame;
-import com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable;
 
 /**
  * Static entry points that save settings, show message dialogs, validate Windows accounts, and
@@ -134,7 +133,7 @@ public class SettingsStore
 	 */
 	public static final String startBackupThread(BackupSet set, BackupSetEvent event, String backupOption, String targetId)
 			throws LotusExpt, MSExchangeExpt, SQLServerExpt.SQLServerNotInstalled,
-			SQLServerExpt.UnableToLoadLibrary, SystemStateExpt$SystemStateNotAvailable, Windows2008Exception, IOException,
+			SQLServerExpt.UnableToLoadLibrary, SystemStateExpt.SystemStateNotAvailable, Windows2008Exception, IOException,
 			SQLException
 	{
 		BackupTask task;
@@ -214,7 +213,7 @@ public class SettingsStore
 	 */
 	public static final String startSpooledBackup(BackupSet set, BackupSetEvent event, String backupOption, String targetId)
 			throws LotusExpt, MSExchangeExpt, SQLServerExpt.SQLServerNotInstalled,
-			SQLServerExpt.UnableToLoadLibrary, SystemStateExpt$SystemStateNotAvailable, Windows2008Exception,
+			SQLServerExpt.UnableToLoadLibrary, SystemStateExpt.SystemStateNotAvailable, Windows2008Exception,
 			ShadowProtectException, IOException, SQLException
 	{
 		if (set == null)

@@ -1,13 +1,12 @@
 package com.ixdaria.obc;
 
 import com.ixdaria.afc.microsoft.MSExchangeBackupManager;
-import com.ixdaria.afc.microsoft.MSExchangeBackupManager$BackupOption;
 
 /**
  * Forwards each Exchange BackupOption callback to its ExchangeBackupJob and keeps no state of its
  * own.
  */
-class ShadowRestoreCallback extends MSExchangeBackupManager$BackupOption {
+class ShadowRestoreCallback extends MSExchangeBackupManager.BackupOption {
 
 	private final ExchangeBackupJob exchangeBackupJob;
 

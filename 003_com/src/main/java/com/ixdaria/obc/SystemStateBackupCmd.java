@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 import java.util.EventListener;
-import com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable;
 
 /**
  * Runs one system state backup. On Windows 2008, Vista and 7 the whole run is handed to a
@@ -59,7 +58,7 @@ public class SystemStateBackupCmd extends BackupTask
 	 */
 	public SystemStateBackupCmd(BackupContext context, String id, String timestamp,
 															String label, BackupSetEvent listener, String encryptionKey)
-		throws SystemStateExpt$SystemStateNotAvailable, IOException
+		throws SystemStateExpt.SystemStateNotAvailable, IOException
 	{
 		// Delegates with inline set to false.
 		this(context, id, timestamp, label, listener, encryptionKey, false);
@@ -67,7 +66,7 @@ public class SystemStateBackupCmd extends BackupTask
 
 	public SystemStateBackupCmd(BackupContext context, String id, String timestamp,
 		String label, BackupSetEvent listener, String encryptionKey, boolean inline)
-		throws SystemStateExpt$SystemStateNotAvailable, IOException
+		throws SystemStateExpt.SystemStateNotAvailable, IOException
 	{
 		super(context, listener);
 

@@ -19,7 +19,6 @@ import java.sql.SQLException;
 import javax.swing.JFrame;
 
 import lombok.SneakyThrows;
-import com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable;
 
 public class ActionHandler {
 
@@ -116,7 +115,7 @@ public class ActionHandler {
   public final static String runBackup(BackupSet backupSet, BackupSetEvent event,
       String encryptingKey, String loginPassword) throws LotusExpt, MSExMessageExpt,
   MSExchangeExpt, SQLServerExpt.SQLServerNotInstalled, SQLServerExpt.UnableToLoadLibrary,
-  SystemStateExpt$SystemStateNotAvailable, ShadowProtectException, Win2008OnlyException,
+  SystemStateExpt.SystemStateNotAvailable, ShadowProtectException, Win2008OnlyException,
   IOException, SQLException {
 
     ObcConfig info = ClientContext.getCurrent();
@@ -192,7 +191,7 @@ public class ActionHandler {
   public final static String runBackupWithSpool(BackupSet backupSet, BackupSetEvent event,
       String destName, String loginPassword) throws LotusExpt, MSExMessageExpt,
   MSExchangeExpt, SQLServerExpt.SQLServerNotInstalled, SQLServerExpt.UnableToLoadLibrary,
-  SystemStateExpt$SystemStateNotAvailable, ShadowProtectException, Win2008OnlyException,
+  SystemStateExpt.SystemStateNotAvailable, ShadowProtectException, Win2008OnlyException,
   IOException, SQLException {
 
     if (backupSet == null) {

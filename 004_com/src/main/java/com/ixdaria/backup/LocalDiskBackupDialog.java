@@ -11,7 +11,6 @@ import java.awt.Dialog;
 import java.awt.Frame;
 import java.io.IOException;
 import java.sql.SQLException;
-import com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable;
 
 /**
  * Progress dialog for a backup to the local hard disk. The static runBackupIn* methods create it,
@@ -99,7 +98,7 @@ public class LocalDiskBackupDialog
     private final void runBackup(BackupSet bSet,
                                  String installPath,
                                  String logPath)
-        throws LotusExpt, MSExMessageExpt, MSExchangeExpt, SQLServerExpt.SQLServerNotInstalled, SQLServerExpt.UnableToLoadLibrary, SystemStateExpt$SystemStateNotAvailable, ShadowProtectException, Win2008OnlyException, IOException, SQLException
+        throws LotusExpt, MSExMessageExpt, MSExchangeExpt, SQLServerExpt.SQLServerNotInstalled, SQLServerExpt.UnableToLoadLibrary, SystemStateExpt.SystemStateNotAvailable, ShadowProtectException, Win2008OnlyException, IOException, SQLException
     {
         // A null set returns before backupSet is assigned, so showLogDialog will later do nothing.
         if (bSet == null)
@@ -133,7 +132,7 @@ public class LocalDiskBackupDialog
                                                BackupSet bSet,
                                                String installPath,
                                                String logPath)
-        throws LotusExpt, MSExMessageExpt, MSExchangeExpt, SQLServerExpt.SQLServerNotInstalled, SQLServerExpt.UnableToLoadLibrary, SystemStateExpt$SystemStateNotAvailable, ShadowProtectException, Win2008OnlyException, IOException, SQLException
+        throws LotusExpt, MSExMessageExpt, MSExchangeExpt, SQLServerExpt.SQLServerNotInstalled, SQLServerExpt.UnableToLoadLibrary, SystemStateExpt.SystemStateNotAvailable, ShadowProtectException, Win2008OnlyException, IOException, SQLException
     {
         LocalDiskBackupDialog dlg = new LocalDiskBackupDialog(owner);
         // The thread is started before the backup runs. setVisible is reached only if runBackup
@@ -162,7 +161,7 @@ public class LocalDiskBackupDialog
                                               BackupSet bSet,
                                               String installPath,
                                               String logPath)
-        throws LotusExpt, MSExMessageExpt, MSExchangeExpt, SQLServerExpt.SQLServerNotInstalled, SQLServerExpt.UnableToLoadLibrary, SystemStateExpt$SystemStateNotAvailable, ShadowProtectException, Win2008OnlyException, IOException, SQLException
+        throws LotusExpt, MSExMessageExpt, MSExchangeExpt, SQLServerExpt.SQLServerNotInstalled, SQLServerExpt.UnableToLoadLibrary, SystemStateExpt.SystemStateNotAvailable, ShadowProtectException, Win2008OnlyException, IOException, SQLException
     {
         LocalDiskBackupDialog dlg = new LocalDiskBackupDialog(owner);
         dlg.startThread();
@@ -185,7 +184,7 @@ public class LocalDiskBackupDialog
     public final static void runBackupStandalone(BackupSet bSet,
                                                  String installPath,
                                                  String logPath)
-        throws LotusExpt, MSExMessageExpt, MSExchangeExpt, SQLServerExpt.SQLServerNotInstalled, SQLServerExpt.UnableToLoadLibrary, SystemStateExpt$SystemStateNotAvailable, ShadowProtectException, Win2008OnlyException, IOException, SQLException
+        throws LotusExpt, MSExMessageExpt, MSExchangeExpt, SQLServerExpt.SQLServerNotInstalled, SQLServerExpt.UnableToLoadLibrary, SystemStateExpt.SystemStateNotAvailable, ShadowProtectException, Win2008OnlyException, IOException, SQLException
     {
         LocalDiskBackupDialog dlg = new LocalDiskBackupDialog();
         dlg.startThread();

@@ -8,8 +8,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
-import com.ixdaria.afc.microsoft.SQLServerMgr$SQLDataBase;
-import com.ixdaria.afc.microsoft.SQLServerMgr$SQLInstance;
 
 /**
  * Checks MS SQL Server file entries against the local database dump
@@ -77,7 +75,7 @@ public class SqlServerBackupChecker
             Iterator iterator = ensureDefaultInstance(instanceLister.listInstances(backupSet.getInstanceLoginName(), backupSet.getLoginPassword())).iterator();
             while(iterator.hasNext())
             {
-                String instanceName = ((SQLServerMgr$SQLInstance)iterator.next()).getInstanceName();
+                String instanceName = ((SQLServerMgr.SQLInstance)iterator.next()).getInstanceName();
                 String instanceDir = "Microsoft SQL Server" + File.separator + instanceName;
                 if (restorePath.equals(instanceDir))
                     return true;
@@ -108,8 +106,8 @@ public class SqlServerBackupChecker
                 break;
 
             Object obj = iterator.next();
-            if (obj instanceof SQLServerMgr$SQLDataBase) {
-                SQLServerMgr$SQLDataBase dataBase = (SQLServerMgr$SQLDataBase)obj;
+            if (obj instanceof SQLServerMgr.SQLDataBase) {
+                SQLServerMgr.SQLDataBase dataBase = (SQLServerMgr.SQLDataBase)obj;
                 String dataBaseName = dataBase.getDataBaseName();
                 list.add("Microsoft SQL Server" + File.separator + instanceName + File.separator + dataBaseName);
             }
@@ -125,13 +123,13 @@ public class SqlServerBackupChecker
         String name = backupSet.getDefaultInstanceName();
         for (Iterator iterator = instances.iterator(); iterator.hasNext();)
         {
-            String instanceName = ((SQLServerMgr$SQLInstance)iterator.next()).getInstanceName();
+            String instanceName = ((SQLServerMgr.SQLInstance)iterator.next()).getInstanceName();
             // A substring match is enough for the default instance to count as already listed.
             if (instanceName.indexOf(name) != -1)
                 return instances;
         }
 
-        instances.add(new SQLServerMgr$SQLInstance(name, true));
+        instances.add(new SQLServerMgr.SQLInstance(name, true));
         return instances;
     }
 }

@@ -2,8 +2,7 @@ package com.ixdaria.backup;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.microsoft.SQLServerExpt;
-import com.ixdaria.afc.microsoft.SQLServerMgr$SQLDataBase;
-import com.ixdaria.afc.microsoft.SQLServerMgr$SQLInstance;
+import com.ixdaria.afc.microsoft.SQLServerMgr;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -91,7 +90,7 @@ public class SqlServerDatabaseFilter extends AbstractBackupFilter
             Iterator instanceITR = instances.iterator();
             while (instanceITR.hasNext())
             {
-                SQLServerMgr$SQLInstance instance = (SQLServerMgr$SQLInstance) instanceITR.next();
+                SQLServerMgr.SQLInstance instance = (SQLServerMgr.SQLInstance) instanceITR.next();
                 String instanceName = instance.getInstanceName();
                 
                 String instancePath = new StringBuffer().append("Microsoft SQL Server").append(File.separator).append(instanceName).toString();
@@ -121,7 +120,7 @@ public class SqlServerDatabaseFilter extends AbstractBackupFilter
     
     /**
      * Builds "Microsoft SQL Server<sep><instance><sep><database>" for each listed database, in the
-     * same form isInstancePath compares against. Entries that are not SQLServerMgr$SQLDataBase are skipped. If
+     * same form isInstancePath compares against. Entries that are not SQLServerMgr.SQLDataBase are skipped. If
      * the filter is stopped, the partial list built so far is returned.
      */
     private final ArrayList listDatabasePaths(String aInstanceName)
@@ -140,13 +139,13 @@ public class SqlServerDatabaseFilter extends AbstractBackupFilter
             Object o = itr.next();
 
             // this is not a database entry, just move on
-            if (!(o instanceof SQLServerMgr$SQLDataBase))
+            if (!(o instanceof SQLServerMgr.SQLDataBase))
             {
                 continue;
             }
 
             // build the database resource path
-            SQLServerMgr$SQLDataBase db = (SQLServerMgr$SQLDataBase) o;
+            SQLServerMgr.SQLDataBase db = (SQLServerMgr.SQLDataBase) o;
             String databaseName = db.getDataBaseName();
 
             StringBuffer databasePathBuffer = new StringBuffer();
@@ -172,7 +171,7 @@ public class SqlServerDatabaseFilter extends AbstractBackupFilter
         // first check and see if the default instance name is already included
         while (itr.hasNext())
         {
-            SQLServerMgr$SQLInstance instance = (SQLServerMgr$SQLInstance) itr.next();
+            SQLServerMgr.SQLInstance instance = (SQLServerMgr.SQLInstance) itr.next();
             String instanceName = instance.getInstanceName();
             if (instanceName.indexOf(defaultPrefix) != -1)
             {
@@ -181,7 +180,7 @@ public class SqlServerDatabaseFilter extends AbstractBackupFilter
         }
 
         // default instance name is not included, add it
-        aInstances.add(new SQLServerMgr$SQLInstance(defaultPrefix, true));
+        aInstances.add(new SQLServerMgr.SQLInstance(defaultPrefix, true));
 
         return aInstances;
     }

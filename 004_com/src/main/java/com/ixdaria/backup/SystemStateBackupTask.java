@@ -1,7 +1,7 @@
 package com.ixdaria.backup;
 
 import com.ixdaria.afc.event.BackupSetEvent;
-import com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable;
+import com.ixdaria.afc.microsoft.SystemStateExpt;
 import com.ixdaria.afc.util.WindowsUtil;
 import com.ixdaria.obc.core.ObcRes;
 
@@ -77,7 +77,7 @@ public class SystemStateBackupTask extends BackupTask
    */      
   public SystemStateBackupTask(ObcConfig conn, String bsetName,
                                String startTime, String oldDir,
-                               BackupSetEvent bse) throws SystemStateExpt$SystemStateNotAvailable
+                               BackupSetEvent bse) throws SystemStateExpt.SystemStateNotAvailable
   {
     super(bse);
     connection = conn;

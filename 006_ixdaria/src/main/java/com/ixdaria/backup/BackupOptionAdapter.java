@@ -1,13 +1,12 @@
 package com.ixdaria.backup;
 
 import com.ixdaria.afc.microsoft.MSExchangeBackupManager;
-import com.ixdaria.afc.microsoft.MSExchangeBackupManager$BackupOption;
 
 /**
  * Adapts the BackupOption callbacks to an ExchangeDatabaseRestore instance. Most calls hand the
  * wrapped instance to a static helper on that class.
  */
-class BackupOptionAdapter extends MSExchangeBackupManager$BackupOption{
+class BackupOptionAdapter extends MSExchangeBackupManager.BackupOption{
 	
 	private final ExchangeDatabaseRestore backupManager;
 	

@@ -10,7 +10,6 @@ import com.ixdaria.obc.core.AppContext;
 
 import java.io.IOException;
 import java.sql.SQLException;
-import com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable;
 
 /**
  * Backup set task whose secondary task is created for the "FILE" source.
@@ -22,7 +21,7 @@ public class FileBackupTask extends BackupSetTask
             MSExchangeExpt,
             SQLServerExpt.SQLServerNotInstalled,
             SQLServerExpt.UnableToLoadLibrary,
-            SystemStateExpt$SystemStateNotAvailable,
+            SystemStateExpt.SystemStateNotAvailable,
             MSVMExpt,
             WindowsServerBackupException,
             IOException,

@@ -17,9 +17,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import com.ixdaria.afc.msvm.MSVMExpt$FailLoadNativeDll;
-import com.ixdaria.afc.msvm.MSVMExpt$hyperVNotInstalled;
-import com.ixdaria.afc.msvm.MSVMBackupEvent$Listener;
 
 /**
  * Wraps MSVMManager for Hyper-V backup and restore. It collects file entries for backup and
@@ -28,9 +25,9 @@ import com.ixdaria.afc.msvm.MSVMBackupEvent$Listener;
 public class MSVMBackupHelper
 {
 	private static final ObcRes res = AppContext.getObcRes();	
-	private MSVMBackupEvent$Listener backupListener = new BackupListener(this);
+	private MSVMBackupEvent.Listener backupListener = new BackupListener(this);
 	private EventListener eventListener = new EventListener2(this);
-	private MSVMBackupEvent$Listener restoreListener = new RestoreListener(this);
+	private MSVMBackupEvent.Listener restoreListener = new RestoreListener(this);
 	public static String snapshotsFolder = "Snapshots";
 	public static String vmFolder = "Virtual Machines";
 	public static String vhdFolder = "Virtual Hard Disks";
@@ -396,7 +393,7 @@ public class MSVMBackupHelper
 		}
 	}	
 	
-	public static String getHyperVVersion() throws MSVMExpt$hyperVNotInstalled
+	public static String getHyperVVersion() throws MSVMExpt.hyperVNotInstalled
 	{
 		// R2 is tested first, so an R2 host gets the R2 string even if IS_WIN2008 is also true.
 		if (Platform.IS_WIN2008_R2) 
@@ -409,7 +406,7 @@ public class MSVMBackupHelper
 		}
 		else
 		{
-			throw new MSVMExpt$hyperVNotInstalled(AppContext.getObcRes().getMessage("BS_HYPER_V_NOT_FOUND"));
+			throw new MSVMExpt.hyperVNotInstalled(AppContext.getObcRes().getMessage("BS_HYPER_V_NOT_FOUND"));
 		}
 	}
 	
@@ -418,11 +415,11 @@ public class MSVMBackupHelper
 	 * others are rethrown unchanged.
 	 */
 	private void handleException(MSVMExpt ex) throws MSVMExpt {
-		if (ex instanceof MSVMExpt$FailLoadNativeDll) {
-			throw new MSVMExpt$FailLoadNativeDll(AppContext.getObcRes().getMessage("BS_FAIL_RUN_32_BIT", backupSet != null ? backupSet.getNotes() : MSVMBackupHelper.getHyperVVersion()));
+		if (ex instanceof MSVMExpt.FailLoadNativeDll) {
+			throw new MSVMExpt.FailLoadNativeDll(AppContext.getObcRes().getMessage("BS_FAIL_RUN_32_BIT", backupSet != null ? backupSet.getNotes() : MSVMBackupHelper.getHyperVVersion()));
 		}
-		else if (ex instanceof MSVMExpt$hyperVNotInstalled) {
-			throw new MSVMExpt$hyperVNotInstalled(AppContext.getObcRes().getMessage("BS_HYPER_V_NOT_FOUND"));
+		else if (ex instanceof MSVMExpt.hyperVNotInstalled) {
+			throw new MSVMExpt.hyperVNotInstalled(AppContext.getObcRes().getMessage("BS_HYPER_V_NOT_FOUND"));
 		}
 		else {
 			throw ex;

@@ -10,8 +10,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
-import com.ixdaria.afc.lotus.LotusExpt$ResetEnv;
-import com.ixdaria.afc.lotus.LotusExpt$InvalidVM;
 
 /**
  * Resolves placeholders within paths into one or more values.
@@ -875,9 +873,9 @@ public class PathResolver {
 			list.add(path);
 			return true;
 
-		} catch (LotusExpt$ResetEnv re) {
+		} catch (LotusExpt.ResetEnv re) {
 			return false;
-		} catch (LotusExpt$InvalidVM iv) {
+		} catch (LotusExpt.InvalidVM iv) {
 			return false;
 		} catch (Exception e) {
 			return false;

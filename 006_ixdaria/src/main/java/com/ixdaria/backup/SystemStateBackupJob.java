@@ -2,7 +2,7 @@ package com.ixdaria.backup;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.microsoft.MSExMessageExpt;
-import com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable;
+import com.ixdaria.afc.microsoft.SystemStateExpt;
 import com.ixdaria.afc.msvm.MSVMExpt;
 import com.ixdaria.afc.util.DateFormatter;
 import com.ixdaria.obc.core.AppContext;
@@ -38,14 +38,14 @@ public class SystemStateBackupJob extends UploadBackupTask
 
     public SystemStateBackupJob(AppContext cx, String userName, String fn, String password,
                                 BackupSetEvent listener, String rollback)
-      throws SystemStateExpt$SystemStateNotAvailable, IOException
+      throws SystemStateExpt.SystemStateNotAvailable, IOException
     {
         this(cx, userName, fn, password, listener, rollback, false);
     }
 
     public SystemStateBackupJob(AppContext cx, String userName, String fn, String password,
                                 BackupSetEvent listener, String rollback, boolean forRemote)
-      throws SystemStateExpt$SystemStateNotAvailable, IOException
+      throws SystemStateExpt.SystemStateNotAvailable, IOException
     {
         super(cx, userName, fn, password, listener, rollback);
 

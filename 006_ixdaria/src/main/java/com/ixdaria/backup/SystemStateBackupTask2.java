@@ -10,13 +10,12 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable;
 
 public class SystemStateBackupTask2 extends BackupJob
 {
 	private SystemStateChecker systemStateWriter = null;
 
-	public SystemStateBackupTask2(AppContext context, String sType, String startTime, String sSpoolName, BackupSetEvent event) throws SystemStateExpt$SystemStateNotAvailable
+	public SystemStateBackupTask2(AppContext context, String sType, String startTime, String sSpoolName, BackupSetEvent event) throws SystemStateExpt.SystemStateNotAvailable
 	{
 		super(context, sType, startTime, sSpoolName, event);
 		// Any of the three flags disables the task and leaves systemStateWriter null. runBackup

@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.sql.SQLException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable;
 
 /**
  * This class represents a generic backup task. It consists of a primary and a secondary task, which subclasses
@@ -31,7 +30,7 @@ public class BackupSetTask extends BaseBackupTask
 	 * createPrimary and createSecondary; either may be null.
 	 */
 	public BackupSetTask(AppContext context, String selection, String destination, String account, String label, BackupSetEvent listener) throws LotusExpt, MSExchangeExpt, SQLServerExpt.SQLServerNotInstalled,
-			SQLServerExpt.UnableToLoadLibrary, SystemStateExpt$SystemStateNotAvailable, MSVMExpt, WindowsServerBackupException, IOException, SQLException
+			SQLServerExpt.UnableToLoadLibrary, SystemStateExpt.SystemStateNotAvailable, MSVMExpt, WindowsServerBackupException, IOException, SQLException
 	{
 		super(context, listener);
 
@@ -80,13 +79,13 @@ public class BackupSetTask extends BaseBackupTask
 	 * Returns null by default, so a subclass that does not override this has no primary part.
 	 */
 	protected BackupJob createPrimary(AppContext context, String selection, String destination, String account, BackupSetEvent listener) throws LotusExpt, MSExchangeExpt, SQLServerExpt.SQLServerNotInstalled,
-			SQLServerExpt.UnableToLoadLibrary, SystemStateExpt$SystemStateNotAvailable, SQLException
+			SQLServerExpt.UnableToLoadLibrary, SystemStateExpt.SystemStateNotAvailable, SQLException
 	{
 		return null;
 	}
 
 	protected UploadBackupTask createSecondary(AppContext context, String selection, String destination, String account, BackupSetEvent listener) throws MSExchangeExpt,
-			SQLServerExpt.SQLServerNotInstalled, SQLServerExpt.UnableToLoadLibrary, SystemStateExpt$SystemStateNotAvailable, MSVMExpt, WindowsServerBackupException, IOException, SQLException
+			SQLServerExpt.SQLServerNotInstalled, SQLServerExpt.UnableToLoadLibrary, SystemStateExpt.SystemStateNotAvailable, MSVMExpt, WindowsServerBackupException, IOException, SQLException
 	{
 		return null;
 	}

@@ -10,7 +10,6 @@ import com.ixdaria.obc.core.AppContext;
 
 import java.io.IOException;
 import java.sql.SQLException;
-import com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable;
 
 /**
  * This class represents a backup task that has no primary task and uses a
@@ -30,7 +29,7 @@ public class SystemStateBackupTask extends BackupSetTask {
 			BackupSetEvent listener) throws LotusExpt, MSExchangeExpt,
 			SQLServerExpt.SQLServerNotInstalled,
 			SQLServerExpt.UnableToLoadLibrary,
-			SystemStateExpt$SystemStateNotAvailable, MSVMExpt,
+			SystemStateExpt.SystemStateNotAvailable, MSVMExpt,
 			WindowsServerBackupException, IOException, SQLException {
 		super(context, source, destination, account, label, listener);
 	}

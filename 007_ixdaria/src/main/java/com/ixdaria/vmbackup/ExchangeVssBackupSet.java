@@ -18,8 +18,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
-import com.ixdaria.afc.microsoft.MSExchangeBackupManager$Node;
-import com.ixdaria.afc.microsoft.MSExchangeBackupManager$ComponentNode;
 import com.ixdaria.afc.microsoft.MSExchangePSManager$PublicFolderDatabaseNode;
 
 /**
@@ -218,8 +216,8 @@ public class ExchangeVssBackupSet
 		Iterator itr = tempComponents.values().iterator();
 		while (itr.hasNext())
 		{
-			MSExchangeBackupManager$ComponentNode node =
-				(MSExchangeBackupManager$ComponentNode) itr.next();
+			MSExchangeBackupManager.ComponentNode node =
+				(MSExchangeBackupManager.ComponentNode) itr.next();
 			compPath = node.getComponentPath();
 			compId = node.getName();
 			compType = node.getType();
@@ -703,8 +701,8 @@ public class ExchangeVssBackupSet
 		Iterator it2 = nodes.iterator();
 		while (it2.hasNext())
 		{
-			MSExchangeBackupManager$Node node =
-				(MSExchangeBackupManager$Node) it2.next();
+			MSExchangeBackupManager.Node node =
+				(MSExchangeBackupManager.Node) it2.next();
 			String name = "".equals(path) ? node.getName() :
 				path + "\\" + node.getName();
 			String nameWithTree = "DAG".equals(backupSet.getBackupType()) ?

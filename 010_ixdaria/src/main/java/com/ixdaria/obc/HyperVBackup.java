@@ -18,8 +18,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import com.ixdaria.afc.msvm.MSVMExpt$FailLoadNativeDll;
-import com.ixdaria.afc.msvm.MSVMExpt$hyperVNotInstalled;
 
 /**
  * Works in one of two modes. The backup constructor sets backupSet and event; the restore
@@ -438,18 +436,18 @@ public class HyperVBackup
 					throw new MSVMExpt(com.ixdaria.obc.core.ResourceManager.getObcRes().getMessage("BS_HYPER_V_VERSION_MISMATCH"));
 				}
 			}
-			else { throw new MSVMExpt$hyperVNotInstalled(com.ixdaria.obc.core.ResourceManager.getObcRes().getMessage("BS_HYPER_V_NOT_FOUND"));	}
+			else { throw new MSVMExpt.hyperVNotInstalled(com.ixdaria.obc.core.ResourceManager.getObcRes().getMessage("BS_HYPER_V_NOT_FOUND"));	}
 			
 			vmManager = MSVMManager.getInstance((MSVMBackupEvent) event, hyperVVersion);
 		}
 	}
 	
-	public static String getHyperVVersion() throws MSVMExpt$hyperVNotInstalled
+	public static String getHyperVVersion() throws MSVMExpt.hyperVNotInstalled
 	{
 		// The R2 flag is checked first, so it wins when both flags are set.
 		if(OperatingSystemFlags.HYPER_V_R2) { return "Microsoft Hyper-V Server R2"; }
 		else if(OperatingSystemFlags.HYPER_V) { return "Microsoft Hyper-V Server"; }
-		else { throw new MSVMExpt$hyperVNotInstalled(com.ixdaria.obc.core.ResourceManager.getObcRes().getMessage("BS_HYPER_V_NOT_FOUND")); }
+		else { throw new MSVMExpt.hyperVNotInstalled(com.ixdaria.obc.core.ResourceManager.getObcRes().getMessage("BS_HYPER_V_NOT_FOUND")); }
 	}
 	
 	/**
@@ -458,14 +456,14 @@ public class HyperVBackup
 	 */
 	private void handleVmException(MSVMExpt e) throws MSVMExpt
 	{
-		if(e instanceof MSVMExpt$FailLoadNativeDll) 
+		if(e instanceof MSVMExpt.FailLoadNativeDll) 
 		{
 			String setType = (backupSet != null ? backupSet.getBackupSetType() : restoreSet.getBackupSetType());
-			throw new MSVMExpt$FailLoadNativeDll(com.ixdaria.obc.core.ResourceManager.getObcRes().getMessage("BS_FAIL_RUN_32_BIT", setType));
+			throw new MSVMExpt.FailLoadNativeDll(com.ixdaria.obc.core.ResourceManager.getObcRes().getMessage("BS_FAIL_RUN_32_BIT", setType));
 		}
-		else if(e instanceof MSVMExpt$hyperVNotInstalled)
+		else if(e instanceof MSVMExpt.hyperVNotInstalled)
 		{
-			throw new MSVMExpt$hyperVNotInstalled(com.ixdaria.obc.core.ResourceManager.getObcRes().getMessage("BS_HYPER_V_NOT_FOUND"));
+			throw new MSVMExpt.hyperVNotInstalled(com.ixdaria.obc.core.ResourceManager.getObcRes().getMessage("BS_HYPER_V_NOT_FOUND"));
 		}
 		else { throw e; }
 	}

@@ -1,7 +1,7 @@
 package com.ixdaria.obc;
 
 import com.ixdaria.afc.event.BackupSetEvent;
-import com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable;
+import com.ixdaria.afc.microsoft.SystemStateExpt;
 import com.ixdaria.obc.core.ObcClient;
 
 import java.io.IOException;
@@ -20,12 +20,12 @@ public class SystemStateBackupSource extends BaseSystemStateSource
     /**
      * Throws SystemStateNotAvailable when system state cannot be used.
      */
-    protected BackupSettings createSettings(ObcClient b, String errorDestinationPath, String selectionSource, String selectionPath, BackupSetEvent bsev) throws SystemStateExpt$SystemStateNotAvailable
+    protected BackupSettings createSettings(ObcClient b, String errorDestinationPath, String selectionSource, String selectionPath, BackupSetEvent bsev) throws SystemStateExpt.SystemStateNotAvailable
     {
         return new SystemStateSettings(b, errorDestinationPath, selectionSource, selectionPath, bsev);
     }
 
-    protected BackupFileSource createFileSource(ObcClient b, String errorDestinationPath, String selectionSource, String selectionPath, BackupSetEvent bevt) throws SystemStateExpt$SystemStateNotAvailable, IOException
+    protected BackupFileSource createFileSource(ObcClient b, String errorDestinationPath, String selectionSource, String selectionPath, BackupSetEvent bevt) throws SystemStateExpt.SystemStateNotAvailable, IOException
     {
         // "FILE" is passed as the file source type.
         return new SystemStateFileSource(b, errorDestinationPath, selectionSource, selectionPath, bevt, "FILE");

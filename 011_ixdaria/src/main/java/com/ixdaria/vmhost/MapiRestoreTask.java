@@ -10,8 +10,6 @@ import lombok.SneakyThrows;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import com.ixdaria.afc.microsoft.MSExMessageExpt$UserNotFoundExpt;
-import com.ixdaria.afc.microsoft.MSExMessageExpt$ServerNotFoundExpt;
 
 /**
  * Class provide functionality to perform restore of MAPI files
@@ -134,7 +132,7 @@ public class MapiRestoreTask extends RestoreFileTask
 		{
 			// User-not-found and server-not-found errors pass through as they are; all other MAPI
 			// errors become an IOException.
-			if(ex instanceof MSExMessageExpt$UserNotFoundExpt || ex instanceof MSExMessageExpt$ServerNotFoundExpt)
+			if(ex instanceof MSExMessageExpt.UserNotFoundExpt || ex instanceof MSExMessageExpt.ServerNotFoundExpt)
 			{
 				throw ex;
 			}

@@ -1,14 +1,11 @@
 package com.ixdaria.obc;
 
-import com.ixdaria.afc.microsoft.ExMessageNodes$ExMessageMailNode;
-import com.ixdaria.afc.microsoft.ExMessageNodes$Node;
+import com.ixdaria.afc.microsoft.ExMessageNodes;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.afc.microsoft.MAPINodes;
 import com.ixdaria.afc.microsoft.MSExMessageExpt;
-import com.ixdaria.afc.microsoft.MSExMessageExpt$ExchangeFailLoadNativeDll;
 import com.ixdaria.afc.microsoft.MSExMessageExpt$ExchangeNotInstalled;
 import com.ixdaria.afc.microsoft.MSExMessageExpt$UnableToLoadLibrary;
-import com.ixdaria.afc.microsoft.MSExMessageExpt$UserNotFoundExpt;
 import com.ixdaria.afc.microsoft.MSExchangeMessageBackupEvent;
 import com.ixdaria.afc.microsoft.MSExchangeMessageBackupManager;
 import com.ixdaria.afc.util.MacUtil;
@@ -175,7 +172,7 @@ public class FileRestoreTask
 	 * Restores the given job and removes its leftover node path afterwards.
 	 * @param backupJob - job to restore
 	 */
-	public final void restoreAndCleanup(BackupJob3 backupJob) throws MSExMessageExpt, MSExMessageExpt$ExchangeFailLoadNativeDll, MSExMessageExpt$ExchangeNotInstalled, MSExMessageExpt$UnableToLoadLibrary, MSExMessageExpt$UserNotFoundExpt, CancelException 
+	public final void restoreAndCleanup(BackupJob3 backupJob) throws MSExMessageExpt, MSExMessageExpt.ExchangeFailLoadNativeDll, MSExMessageExpt$ExchangeNotInstalled, MSExMessageExpt$UnableToLoadLibrary, MSExMessageExpt.UserNotFoundExpt, CancelException 
 	{
 		// Restores the tree first. Only then is the leftover display path deleted, and File.delete
 		// removes only a file or an empty folder.
@@ -200,7 +197,7 @@ public class FileRestoreTask
 	 * @param listing - directory listing for sync deletion
 	 */
 	private final void restoreJobTree(BackupJob3 backupJob, Collection listing)
-	    throws MSExMessageExpt, MSExMessageExpt$ExchangeFailLoadNativeDll, MSExMessageExpt$ExchangeNotInstalled, MSExMessageExpt$UnableToLoadLibrary, MSExMessageExpt$UserNotFoundExpt, CancelException
+	    throws MSExMessageExpt, MSExMessageExpt.ExchangeFailLoadNativeDll, MSExMessageExpt$ExchangeNotInstalled, MSExMessageExpt$UnableToLoadLibrary, MSExMessageExpt.UserNotFoundExpt, CancelException
 	{
 
 		// totalBytes starts at the job's full size and is reduced for every skipped node.
@@ -1025,10 +1022,10 @@ public class FileRestoreTask
 
 		try
 		{
-			ExMessageNodes$Node tNode = msExchangeMessageBackupManager.getSingleNode(mailNode.getPath());
+			ExMessageNodes.Node tNode = msExchangeMessageBackupManager.getSingleNode(mailNode.getPath());
 			if (tNode != null)
 			{
-				ExMessageNodes$ExMessageMailNode newMailNode = (ExMessageNodes$ExMessageMailNode) tNode;
+				ExMessageNodes.ExMessageMailNode newMailNode = (ExMessageNodes.ExMessageMailNode) tNode;
 
 				String tId = newMailNode.getId();
 				String tFrom = newMailNode.getFrom();

@@ -1,6 +1,6 @@
 package com.ixdaria.obc;
 
-import com.ixdaria.afc.microsoft.SystemStateExpt$SystemStateNotAvailable;
+import com.ixdaria.afc.microsoft.SystemStateExpt;
 import com.ixdaria.afc.util.WindowsUtil;
 import com.ixdaria.obc.core.AppContext;
 import com.ixdaria.obc.core.ObcRes;
@@ -26,12 +26,12 @@ public class NtBackupCleaner
 	/**
 	 * Determine whether ntBackup is available or not.
 	 */  
-	public NtBackupCleaner() throws SystemStateExpt$SystemStateNotAvailable
+	public NtBackupCleaner() throws SystemStateExpt.SystemStateNotAvailable
 	{
 		// This form leaves path null and maxAge 0.
 		if (!this.isNtBackupAvailable())
 		{
-			throw new SystemStateExpt$SystemStateNotAvailable();
+			throw new SystemStateExpt.SystemStateNotAvailable();
 		}
 	}
 	
@@ -39,7 +39,7 @@ public class NtBackupCleaner
 	 *
 	 * Determine whether ntBackup is available or not; specify path and max ages for ntBackuped files.
 	 */  
-	public NtBackupCleaner(String path, long maxAge) throws SystemStateExpt$SystemStateNotAvailable
+	public NtBackupCleaner(String path, long maxAge) throws SystemStateExpt.SystemStateNotAvailable
 	{
 		// The fields are set before the availability check, but the instance is unusable if the
 		// check throws.
@@ -47,7 +47,7 @@ public class NtBackupCleaner
 		this.maxAge = maxAge;
 		if (!this.isNtBackupAvailable())
 		{
-			throw new SystemStateExpt$SystemStateNotAvailable();
+			throw new SystemStateExpt.SystemStateNotAvailable();
 		}
 	}
 	

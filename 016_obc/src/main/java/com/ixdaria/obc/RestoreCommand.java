@@ -1,14 +1,11 @@
 package com.ixdaria.obc;
 
-import com.ixdaria.afc.microsoft.ExMessageNodes$ExMessageMailNode;
-import com.ixdaria.afc.microsoft.ExMessageNodes$Node;
+import com.ixdaria.afc.microsoft.ExMessageNodes;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.afc.microsoft.MAPINodes;
 import com.ixdaria.afc.microsoft.MSExMessageExpt;
-import com.ixdaria.afc.microsoft.MSExMessageExpt$ExchangeFailLoadNativeDll;
 import com.ixdaria.afc.microsoft.MSExMessageExpt$ExchangeNotInstalled;
 import com.ixdaria.afc.microsoft.MSExMessageExpt$UnableToLoadLibrary;
-import com.ixdaria.afc.microsoft.MSExMessageExpt$UserNotFoundExpt;
 import com.ixdaria.afc.microsoft.MSExchangeMessageBackupEvent;
 import com.ixdaria.afc.microsoft.MSExchangeMessageBackupManager;
 import com.ixdaria.afc.util.MacUtil;
@@ -809,11 +806,11 @@ public class RestoreCommand
 				// if local file exists
 				try
 				{
-					ExMessageNodes$Node localNode = msExchangeBackupManager.getSingleNode(mailNode.getPath());
+					ExMessageNodes.Node localNode = msExchangeBackupManager.getSingleNode(mailNode.getPath());
 
 					if(localNode != null)
 					{
-						ExMessageNodes$ExMessageMailNode localMailNode = (ExMessageNodes$ExMessageMailNode) localNode;
+						ExMessageNodes.ExMessageMailNode localMailNode = (ExMessageNodes.ExMessageMailNode) localNode;
 
 						// if local node same as log file, no restore is needed
 						String sId = localMailNode.getId();
@@ -966,17 +963,17 @@ public class RestoreCommand
 	 *
 	 * @param root source folder node
 	 * @throws MSExMessageExpt if error occurs
-	 * @throws MSExMessageExpt$UserNotFoundExpt if user not found
+	 * @throws MSExMessageExpt.UserNotFoundExpt if user not found
 	 * @throws MSExMessageExpt$ExchangeNotInstalled if exchange is not installed
 	 * @throws MSExMessageExpt$UnableToLoadLibrary if unable to load library
-	 * @throws MSExMessageExpt$ExchangeFailLoadNativeDll if fail loading Exchange
+	 * @throws MSExMessageExpt.ExchangeFailLoadNativeDll if fail loading Exchange
 	 *             native dll
 	 * @throws CipherException if decryption error occurs
 	 * @throws CancelException exception thrown when the restore is cancelled
 	 * @throws IOException if disk error occurs
 	 */
-	public final void restoreMapiMail(BackupJob3 root) throws MSExMessageExpt, MSExMessageExpt$ExchangeFailLoadNativeDll,
-			MSExMessageExpt$ExchangeNotInstalled, MSExMessageExpt$UnableToLoadLibrary, MSExMessageExpt$UserNotFoundExpt,
+	public final void restoreMapiMail(BackupJob3 root) throws MSExMessageExpt, MSExMessageExpt.ExchangeFailLoadNativeDll,
+			MSExMessageExpt$ExchangeNotInstalled, MSExMessageExpt$UnableToLoadLibrary, MSExMessageExpt.UserNotFoundExpt,
 			CipherException, CancelException, IOException, InterruptedException
 	{
 		BackupLogger.log("restoreMAPIMail", root.getPath());

@@ -5,7 +5,6 @@ import com.ixdaria.afc.microsoft.SQLServerMgr;
 import java.io.File;
 
 import javax.swing.Icon;
-import com.ixdaria.afc.microsoft.SQLServerMgr$SQLDataBase;
 
 /**
  * SQL Server database node. alias and database start null in every constructor and are set only
@@ -16,7 +15,7 @@ public class SQLDatabaseTreeNode extends DatabaseTreeNodeBase
 	private final xld owner;
 
 	String alias;
-	SQLServerMgr$SQLDataBase database;
+	SQLServerMgr.SQLDataBase database;
 
 	public SQLDatabaseTreeNode(xld owner, Object userObject)
 	{
@@ -42,12 +41,12 @@ public class SQLDatabaseTreeNode extends DatabaseTreeNodeBase
 		this.database = null;
 	}
 
-	public final SQLServerMgr$SQLDataBase getDatabase()
+	public final SQLServerMgr.SQLDataBase getDatabase()
 	{
 		return this.database;
 	}
 
-	public final void setDatabase(SQLServerMgr$SQLDataBase sqlDataBase)
+	public final void setDatabase(SQLServerMgr.SQLDataBase sqlDataBase)
 	{
 		this.database = sqlDataBase;
 	}

@@ -16,8 +16,6 @@ import java.util.Date;
 import java.util.EventListener;
 import java.util.Iterator;
 import com.ixdaria.backup.ConfigurationFile;
-import com.ixdaria.afc.microsoft.SQLServerMgr$SQLDataBase;
-import com.ixdaria.afc.microsoft.SQLServerMgr$SQLInstance;
 import com.ixdaria.afc.util.VersionedFile;
 
 /**
@@ -209,7 +207,7 @@ public class SqlBackupTask extends AbstractBackupTask {
           Collection ins = sqlManager.getInstances(hostname, username);
           ins = ensureInstance(ins);
           for (Iterator ii = ins.iterator(); ii.hasNext(); ) {
-              SQLServerMgr$SQLInstance ins_i = (SQLServerMgr$SQLInstance ) ii.next();
+              SQLServerMgr.SQLInstance ins_i = (SQLServerMgr.SQLInstance ) ii.next();
               String instanceName = ins_i.getInstanceName();
               String input = new StringBuffer().append("Microsoft SQL Server").append(File.separator).append(instanceName).toString();
               // An instance is used only if it or one of its children is selected and its path
@@ -224,8 +222,8 @@ public class SqlBackupTask extends AbstractBackupTask {
                       // but no further one starts.
                       if (cancelled) return;
                       Object o = dbsIter.next();
-                      if (o instanceof SQLServerMgr$SQLDataBase) {
-                          SQLServerMgr$SQLDataBase db = (SQLServerMgr$SQLDataBase)o;
+                      if (o instanceof SQLServerMgr.SQLDataBase) {
+                          SQLServerMgr.SQLDataBase db = (SQLServerMgr.SQLDataBase)o;
                           String dbName = db.getDataBaseName();
                           String db_inputName = new StringBuffer().append("Microsoft SQL Server").append(File.separator).append(instanceName).append(File.separator).append(dbName).toString();
                           // Each database must be selected itself; a selected instance alone does
@@ -399,12 +397,12 @@ public class SqlBackupTask extends AbstractBackupTask {
       String instanceName = backupSet.getInstanceName();
       // check the instance
       for (Iterator ii = instances.iterator(); ii.hasNext(); ) {
-          SQLServerMgr$SQLInstance ins = (SQLServerMgr$SQLInstance)ii.next();
+          SQLServerMgr.SQLInstance ins = (SQLServerMgr.SQLInstance)ii.next();
           if (ins.getInstanceName().indexOf(instanceName) != -1) {
               return instances;
           }
       }
-      instances.add(new SQLServerMgr$SQLInstance(instanceName, true));
+      instances.add(new SQLServerMgr.SQLInstance(instanceName, true));
       return instances;
   }
   

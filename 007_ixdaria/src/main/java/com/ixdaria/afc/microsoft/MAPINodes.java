@@ -320,7 +320,7 @@ public class MAPINodes extends Vector implements MAPIConstants
 		{		
 			// Unlike the other add methods, the server name is used as given, not uppercased.
 			String sUploadPath = manager.getUploadPath(sPath, sServerName, "");
-			MAPINodes$PublicFolderNode publicFolderNode = new MAPINodes$PublicFolderNode(sServerName, sUploadPath, sType, new PT_BINARY(sPrefixBasePath, sPrefixBinary), lMessageSize, sDisplayName);
+			MAPINodes.PublicFolderNode publicFolderNode = new MAPINodes.PublicFolderNode(sServerName, sUploadPath, sType, new PT_BINARY(sPrefixBasePath, sPrefixBinary), lMessageSize, sDisplayName);
 			
 			// For DAG
 			if(manager.isDAGType() && spawnThreads)

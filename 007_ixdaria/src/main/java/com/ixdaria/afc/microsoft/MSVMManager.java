@@ -367,8 +367,8 @@ public abstract class MSVMManager implements MSClusterResource, MSVMResource
 	}
 	
 	
-	public abstract void loadDLL() throws MSVMExpt$FailLoadNativeDll, MSVMExpt$UnableToLoadLibrary, 
-		MSVMExpt$hyperVNotInstalled;
+	public abstract void loadDLL() throws MSVMExpt.FailLoadNativeDll, MSVMExpt.UnableToLoadLibrary, 
+		MSVMExpt.hyperVNotInstalled;
 
 	public abstract ArrayList list( String sSelectedPath );
 	

@@ -57,7 +57,7 @@ public class MAPIExMessageBackupManager
     // The 64-bit check comes first, and isExchangeInstalled is native, so it can only run after
     // the library has loaded.
     if (AppFlags.is64Bit) {
-      throw new MSExMessageExpt$ExchangeFailLoadNativeDll("Mail Level Backup does not support 64 bit Application");
+      throw new MSExMessageExpt.ExchangeFailLoadNativeDll("Mail Level Backup does not support 64 bit Application");
     }
     loadNativeLibrary(loadExchangeServer2010Dll);
     if (!nativeLibraryLoaded) {
@@ -571,7 +571,7 @@ public class MAPIExMessageBackupManager
       if (serverName.equals(getServerName(sessionPtr.getRef()))) {
         return true;
       }
-      throw new MSExMessageExpt$ServerNotFoundExpt(new StringBuilder().append("Server \"").append(serverName).append("\" not found ").toString());
+      throw new MSExMessageExpt.ServerNotFoundExpt(new StringBuilder().append("Server \"").append(serverName).append("\" not found ").toString());
     }
     if (path.length == 2) {
       return true;
@@ -591,7 +591,7 @@ public class MAPIExMessageBackupManager
         // match.
         final String sUserDN = new String(Base64Codec2.decode(path[2]));
         if (!isUserExist(new StringBuilder().append(StringUtil.join(path, "\\", 2)).append("\\").append(sUserDN).toString())) {
-          throw new MSExMessageExpt$UserNotFoundExpt(new StringBuilder().append("Mailbox Not Available - ").append(sUserDN).append("(").append(path[2]).append(")").toString());
+          throw new MSExMessageExpt.UserNotFoundExpt(new StringBuilder().append("Mailbox Not Available - ").append(sUserDN).append("(").append(path[2]).append(")").toString());
         }
         return true;
       }
@@ -831,7 +831,7 @@ public class MAPIExMessageBackupManager
         }
         // -1 is taken to mean the mailbox does not exist.
         if (lNewUserPtr == -1L) {
-          throw new MSExMessageExpt$UserNotFoundExpt(new StringBuilder().append("Mailbox Not Available - ").append(sUserDN).toString());
+          throw new MSExMessageExpt.UserNotFoundExpt(new StringBuilder().append("Mailbox Not Available - ").append(sUserDN).toString());
         }
         ptrObj = new MAPIExMessageBackupManager$PtrObject(this, lNewUserPtr);
         cacheUserMailbox(sUserDN, ptrObj);

@@ -3,7 +3,7 @@ package com.ixdaria.obc.ui.window.wizard;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.afc.microsoft.MAPINodes;
 import com.ixdaria.afc.microsoft.MAPINodes$MAPINode;
-import com.ixdaria.afc.microsoft.MSExMessageExpt$ExchangeFailLoadNativeDll;
+import com.ixdaria.afc.microsoft.MSExMessageExpt;
 import com.ixdaria.afc.microsoft.MSExMessageExpt$UnableToLoadLibrary;
 import com.ixdaria.afc.ui.FileUtil;
 import com.ixdaria.afc.ui.JIxdariaCheckBox;
@@ -1298,7 +1298,7 @@ public class JRestoreWizardDialog extends JBasicCtrlDialog implements AlternateD
 					else
 						mailBackupManager = UiContext.getMapiBackupManager();
 				}
-				catch (MSExMessageExpt$ExchangeFailLoadNativeDll nle)
+				catch (MSExMessageExpt.ExchangeFailLoadNativeDll nle)
 				{
 					// Failing to load the native library or create the manager returns to the
 					// backup set list.

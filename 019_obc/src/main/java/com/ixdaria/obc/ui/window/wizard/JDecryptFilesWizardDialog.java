@@ -1,7 +1,7 @@
 package com.ixdaria.obc.ui.window.wizard;
 
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
-import com.ixdaria.afc.microsoft.MSExMessageExpt$ExchangeFailLoadNativeDll;
+import com.ixdaria.afc.microsoft.MSExMessageExpt;
 import com.ixdaria.afc.microsoft.MSExMessageExpt$UnableToLoadLibrary;
 import com.ixdaria.obc.BackupSetListItem;
 import com.ixdaria.obc.BuildFlags;
@@ -401,7 +401,7 @@ public class JDecryptFilesWizardDialog extends JDecryptLocalCopyWizardDialog
 					// lets the checked exceptions of the MAPI loader be caught below
 					if (false)
 					{
-						throw (MSExMessageExpt$ExchangeFailLoadNativeDll) null;
+						throw (MSExMessageExpt.ExchangeFailLoadNativeDll) null;
 					}
 					if (false)
 					{
@@ -412,7 +412,7 @@ public class JDecryptFilesWizardDialog extends JDecryptLocalCopyWizardDialog
 						exchangeManager2 = MapiManagerFactory.createManager();
 					}
 				}
-				catch (MSExMessageExpt$ExchangeFailLoadNativeDll ex)
+				catch (MSExMessageExpt.ExchangeFailLoadNativeDll ex)
 				{
 					Dialogs.showLoadLibraryError();
 					showStartPage();

@@ -1,7 +1,7 @@
 package com.ixdaria.obc.ui.window.wizard;
 
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
-import com.ixdaria.afc.microsoft.MSExMessageExpt$ExchangeFailLoadNativeDll;
+import com.ixdaria.afc.microsoft.MSExMessageExpt;
 import com.ixdaria.afc.microsoft.MSExMessageExpt$UnableToLoadLibrary;
 import com.ixdaria.obc.BackupException;
 import com.ixdaria.obc.ConnectionException;
@@ -272,7 +272,7 @@ public class JDecryptLocalCopyWizardDialog extends JRestoreWizardDialog
 					// lets the checked exceptions of the MAPI loader be caught below
 					if (false)
 					{
-						throw (MSExMessageExpt$ExchangeFailLoadNativeDll) null;
+						throw (MSExMessageExpt.ExchangeFailLoadNativeDll) null;
 					}
 					if (false)
 					{
@@ -283,7 +283,7 @@ public class JDecryptLocalCopyWizardDialog extends JRestoreWizardDialog
 						exchangeManager = MapiManagerFactory.createManager();
 					}
 				}
-				catch (MSExMessageExpt$ExchangeFailLoadNativeDll ex)
+				catch (MSExMessageExpt.ExchangeFailLoadNativeDll ex)
 				{
 					Dialogs.showLoadLibraryError();
 					showStartPage();

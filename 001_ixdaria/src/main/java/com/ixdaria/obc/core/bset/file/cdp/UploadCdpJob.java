@@ -41,7 +41,7 @@ import com.ixdaria.obc.core.bset.file.ShadowCopy;
 import com.ixdaria.obc.core.bset.file.UpdateHeaderTask;
 import com.ixdaria.obc.core.bset.file.UpdatePermissionTask;
 import com.ixdaria.obc.core.bset.rpc.ChildListRequest;
-import com.ixdaria.obc.core.bset.rpc.EndBackup$CDPFile;
+import com.ixdaria.obc.core.bset.rpc.EndBackup;
 import com.ixdaria.obc.core.bset.rpc.FileInfoRequest;
 import com.ixdaria.obc.core.bset.rpc.RequestDispatcher;
 import com.ixdaria.obc.core.bset.rpc.StartJobRequest;
@@ -1123,7 +1123,7 @@ public class UploadCdpJob
 		String backupSetID = backupSet.getId();
 		try
 		{
-			EndBackup$CDPFile log = new EndBackup$CDPFile(host, port, backupSetID,
+			EndBackup.CDPFile log = new EndBackup.CDPFile(host, port, backupSetID,
 					backupJob, jobState.getId(), completionCode,jobContext);
 			log.log(event);
 			backupSet.setLastBackupTime(System.currentTimeMillis());

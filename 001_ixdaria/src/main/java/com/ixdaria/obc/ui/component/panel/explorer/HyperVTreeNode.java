@@ -2,7 +2,7 @@ package com.ixdaria.obc.ui.component.panel.explorer;
 
 import com.ixdaria.afc.microsoft.MSVMExpt;
 import com.ixdaria.afc.microsoft.MSVMManager$ClusterNode;
-import com.ixdaria.afc.microsoft.MSVMManager$Node;
+import com.ixdaria.afc.microsoft.MSVMManager.Node;
 import com.ixdaria.afc.microsoft.MSVMManager$ServerNode;
 import com.ixdaria.afc.microsoft.MSVMManager$VMNode;
 import com.ixdaria.afc.util.StringUtil;
@@ -46,7 +46,7 @@ public class HyperVTreeNode extends BaseExplorerNode
 		if (!path_.startsWith(sPath))
 			return null;
 
-		String[] aNames = StringUtil.split(path_, MSVMManager$Node.PATH_SEPARATOR);
+		String[] aNames = StringUtil.split(path_, MSVMManager.Node.PATH_SEPARATOR);
 		if (userObject instanceof HyperVServerInfo && aNames.length >= 2)
 		{
 			// The exact product name decides between a cluster entry and a server entry.
@@ -68,9 +68,9 @@ public class HyperVTreeNode extends BaseExplorerNode
 
 	protected BaseExplorerNode createChildNode(Object oChild_, boolean bIsSetChildsImmediately_)
 	{
-		if (oChild_ != null && oChild_ instanceof MSVMManager$Node)
+		if (oChild_ != null && oChild_ instanceof MSVMManager.Node)
 		{
-			MSVMManager$Node oChild = (MSVMManager$Node) oChild_;
+			MSVMManager.Node oChild = (MSVMManager.Node) oChild_;
 
 			// Without a backup set, the version passed is "".
 			Icon icon = JMSVMTreeExplorer.getNodeIcon(oChild.getType(), backupSetInfo != null ? backupSetInfo.getVersion() : "");
@@ -96,7 +96,7 @@ public class HyperVTreeNode extends BaseExplorerNode
 	 * Gives a child the item paths strictly below its own path; the child's own path is dropped.
 	 * "F" nodes get none, and an empty result becomes null.
 	 */
-	protected ArrayList getChildPaths(MSVMManager$Node oChild_)
+	protected ArrayList getChildPaths(MSVMManager.Node oChild_)
 	{
 		if (oChild_ == null || "F".equals(oChild_.getType()))
 			return null;
@@ -110,7 +110,7 @@ public class HyperVTreeNode extends BaseExplorerNode
 				String sItemPath = itemPaths.get(i).toString();
 				if (sItemPath.equals(sNodePath))
 					continue;
-				else if (sItemPath.startsWith(sNodePath + MSVMManager$Node.PATH_SEPARATOR))
+				else if (sItemPath.startsWith(sNodePath + MSVMManager.Node.PATH_SEPARATOR))
 					childPaths.add(sItemPath);
 			}
 		}
@@ -124,8 +124,8 @@ public class HyperVTreeNode extends BaseExplorerNode
 
 	protected String getNodePath(Object oNode_)
 	{
-		if (oNode_ != null && oNode_ instanceof MSVMManager$Node)
-			return ((MSVMManager$Node) oNode_).getSelectionPath();
+		if (oNode_ != null && oNode_ instanceof MSVMManager.Node)
+			return ((MSVMManager.Node) oNode_).getSelectionPath();
 
 		return null;
 	}
@@ -160,9 +160,9 @@ public class HyperVTreeNode extends BaseExplorerNode
 			{
 				Object vi = items.get(i);
 
-				if (vi instanceof MSVMManager$Node)
+				if (vi instanceof MSVMManager.Node)
 				{
-					MSVMManager$Node node = (MSVMManager$Node) vi;
+					MSVMManager.Node node = (MSVMManager.Node) vi;
 
 					// Non-"F" nodes are created with the immediate-children flag set.
 					boolean isLeafVMCloud = !"F".equals(node.getType());
@@ -189,7 +189,7 @@ public class HyperVTreeNode extends BaseExplorerNode
 			return false;
 
 		for (int i = 0; i < items.size(); i++)
-			if (sPath_.equals(getNodePath(items.get(i))) || sPath_.startsWith(getNodePath(items.get(i)) + MSVMManager$Node.PATH_SEPARATOR))
+			if (sPath_.equals(getNodePath(items.get(i))) || sPath_.startsWith(getNodePath(items.get(i)) + MSVMManager.Node.PATH_SEPARATOR))
 				return true;
 
 		return false;

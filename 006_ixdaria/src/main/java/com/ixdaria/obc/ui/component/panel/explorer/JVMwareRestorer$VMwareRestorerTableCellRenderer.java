@@ -14,7 +14,7 @@ import javax.swing.SwingConstants;
 /**
  * Renderer to display the selected file values
  */
-public class JVMwareRestorer$VMwareRestorerTableCellRenderer extends JFileRestorer$FileRestorerTableCellRenderer
+public class JVMwareRestorer$VMwareRestorerTableCellRenderer extends JFileRestorer.FileRestorerTableCellRenderer
 {
 	protected JVMwareRestorer$VMwareRestorerTableCellRenderer()
 	{

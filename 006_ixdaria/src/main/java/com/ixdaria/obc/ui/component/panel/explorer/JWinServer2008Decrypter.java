@@ -29,7 +29,7 @@ public class JWinServer2008Decrypter extends JFileDecrypter
 		// replace the table model and its column headers
 		fileTableModel = new ColumnTableModel(JWinServer2008Restorer.columnNames);
 		jFileTable.setModel(fileTableModel);
-		jFileTable.setTableCellRenderer(new JFileRestorer$FileRestorerTableCellRenderer());
+		jFileTable.setTableCellRenderer(new JFileRestorer.FileRestorerTableCellRenderer());
 
         // Widths are set after the model is replaced, because a table that builds its columns from
         // the model discards earlier widths. Indexes 0 to 2 require the three headers.

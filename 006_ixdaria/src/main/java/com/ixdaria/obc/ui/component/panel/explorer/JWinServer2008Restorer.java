@@ -45,7 +45,7 @@ public class JWinServer2008Restorer extends JFileRestorer
 		// replace the table model and its column headers
 		fileTableModel = new ColumnTableModel(columnNames);
 		jFileTable.setModel(fileTableModel);
-		jFileTable.setTableCellRenderer(new JFileRestorer$FileRestorerTableCellRenderer());
+		jFileTable.setTableCellRenderer(new JFileRestorer.FileRestorerTableCellRenderer());
         // Set after setModel, since a new model can rebuild the column model and drop widths set
         // earlier.
         jFileTable.getColumnModel().getColumn(0).setPreferredWidth(180);

@@ -6,7 +6,6 @@ import com.ixdaria.backup.BackupSet;
 import java.io.File;
 
 import javax.swing.Icon;
-import com.ixdaria.afc.microsoft.SQLServerMgr$SQLDataBase;
 
 /**
  * Node for one SQL Server database. It never loads or builds children of its own.
@@ -14,7 +13,7 @@ import com.ixdaria.afc.microsoft.SQLServerMgr$SQLDataBase;
 public class SQLDatabaseNode extends ExplorerTreeNode
 {
     String databaseName = null;
-    SQLServerMgr$SQLDataBase sqlDatabase = null;
+    SQLServerMgr.SQLDataBase sqlDatabase = null;
     private final JMSSQLTreeExplorer explorer;
 
     public SQLDatabaseNode(JMSSQLTreeExplorer explorer, Object object)
@@ -38,12 +37,12 @@ public class SQLDatabaseNode extends ExplorerTreeNode
         this.explorer = explorer;
     }
 
-    public SQLServerMgr$SQLDataBase getSqlDatabase()
+    public SQLServerMgr.SQLDataBase getSqlDatabase()
     {
         return sqlDatabase;
     }
 
-    public void setSqlDatabase(SQLServerMgr$SQLDataBase sqlDatabase)
+    public void setSqlDatabase(SQLServerMgr.SQLDataBase sqlDatabase)
     {
         this.sqlDatabase = sqlDatabase;
     }
