@@ -59,7 +59,6 @@ public class ThemedRadioButton extends JRadioButton
         // With no border and no focus painting, the icon alone shows the button's state.
         setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
         setFocusPainted(false);
-        // Style 0 is Font.PLAIN.
         setFont(new Font("Dialog", Font.PLAIN, 12));
         setIcon(iconDefault);
         setRolloverIcon(iconRollover);
