@@ -15,8 +15,7 @@ class SearchCheckItemListener implements ItemListener {
 	 * Deselection events are dropped, so only a newly checked item acts, and only during a search.
 	 */
 	public void itemStateChanged(ItemEvent event) {
-		// 1 is ItemEvent.SELECTED
-		if (event.getStateChange() == 1 && this.explorer.searchActive) {
+		if (event.getStateChange() == ItemEvent.SELECTED && this.explorer.searchActive) {
 			this.explorer.onSearchCheckChanged(event);
 		}
 	}
