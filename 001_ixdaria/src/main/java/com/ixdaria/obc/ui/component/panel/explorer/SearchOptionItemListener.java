@@ -16,8 +16,7 @@ class SearchOptionItemListener implements ItemListener {
 	 * search.
 	 */
 	public void itemStateChanged(ItemEvent event) {
-		// 1 is ItemEvent.SELECTED
-		if (event.getStateChange() == 1 && this.explorer.searchActive) {
+		if (event.getStateChange() == ItemEvent.SELECTED && this.explorer.searchActive) {
 			this.explorer.onSearchOptionChanged(event);
 		}
 	}
