@@ -14,9 +14,8 @@ class ItemChangeListener4 implements ItemListener
 
 	public final void itemStateChanged (ItemEvent ie)
 	{
-		// Only selections (state change 1 is ItemEvent.SELECTED) made while the owner is listening
-		// resync the protocol field.
-		if (ie.getStateChange () == 1 && owner.listening) 
+		// Only selections made while the owner is listening resync the protocol field.
+		if (ie.getStateChange () == ItemEvent.SELECTED && owner.listening) 
 		{
                 ProxySettingsPanel.onHostSelected (owner);
 		}
