@@ -15,9 +15,9 @@ class RestorerStateListener implements ItemListener {
     }
 
     public void itemStateChanged(ItemEvent e) {
-        // Only SELECTED events (state 1) arriving while the restorer is populating reach
+        // Only SELECTED events arriving while the restorer is populating reach
         // onStateChanged.
-        if ((e.getStateChange() == 1) && restorer.populating) {
+        if ((e.getStateChange() == ItemEvent.SELECTED) && restorer.populating) {
             restorer.onStateChanged(e);
         }
     }
