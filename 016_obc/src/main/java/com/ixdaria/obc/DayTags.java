@@ -28,15 +28,13 @@ class DayTags
         // over into the next month under Calendar's default leniency.
         calendar.set(Calendar.MONTH, month);
         calendar.set(Calendar.DATE, day);
-        // Fields 11 to 14 are hour, minute, second and millisecond, so timeMillis is local
-        // midnight in the default time zone.
+        // timeMillis is local midnight in the default time zone.
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         calendar.getTime();
         timeMillis = calendar.getTime().getTime();
-        // Field 7 is DAY_OF_WEEK, where 1 is Sunday and 7 is Saturday.
         int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
         if (dayOfWeek == Calendar.SUNDAY)
         {
