@@ -30,9 +30,9 @@ public class MSVMExpt extends Exception
 			super(path);
 		}
 
-		public FailLoadNativeDll(String safeCallException, Throwable obj)
+		public FailLoadNativeDll(String message, Throwable ex)
 		{
-			super(safeCallException, obj);
+			super(message, ex);
 		}
 	}
 
