@@ -31,8 +31,8 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * Creates SSL client and server sockets. Every client socket checks its hostname against sHost,
- * the base host set by the overloads that take sBaseHost.
+ * Creates SSL client and server sockets. Every client socket checks its hostname against the base
+ * host given to the overloads that take sBaseHost, else against the host it connects to.
  */
 public class JvmSslSocketFactory extends SSLSocket implements HttpDebugFlags
 {
@@ -41,7 +41,8 @@ public class JvmSslSocketFactory extends SSLSocket implements HttpDebugFlags
 	public static final boolean isSunJvm = javaVendor.startsWith("Sun");
 	
 	private HostnameVerifier hostnameVerifier = new CertHostnameVerifier();
-	private String sHost = null;
+	// base host checked during the current call on this thread, set by the overloads that take sBaseHost
+	private final ThreadLocal<String> sHost = new ThreadLocal<String>();
 	
 	private static final TrustManager trustManagers[];
 	private static SSLSocketFactory sslSocketFactory;
@@ -67,10 +68,6 @@ public class JvmSslSocketFactory extends SSLSocket implements HttpDebugFlags
 		}
 	}
 	
-	/**
-	 * The sHost parameter shadows the field, and verification uses the field. Callers set it
-	 * through the overload taking sBaseHost.
-	 */
 	public final Socket getSSLSocket(String sHost, int iPort) {
 		try {
 			javax.net.ssl.SSLSocket sslSocket = (javax.net.ssl.SSLSocket)sslSocketFactory.createSocket(sHost, iPort);
@@ -93,7 +90,7 @@ public class JvmSslSocketFactory extends SSLSocket implements HttpDebugFlags
 				SSLSession session = sslSocket.getSession();
 				
 				// Hostname verification
-				if (!hostnameVerifier.verify(this.sHost, session)) {
+				if (!hostnameVerifier.verify(verifyHost(sHost), session)) {
 					if (httpDebug) {
 						System.out.println("[SSLSocketJVM14.getSSLSocket] Hostname verifying failed. sHost=" + sHost + " Session=" + sslSocket.getSession());
 						System.out.println("[SSLSocketJVM14.getSSLSocket] Closing socket=" + sslSocket.toString());
@@ -118,9 +115,12 @@ public class JvmSslSocketFactory extends SSLSocket implements HttpDebugFlags
 	}
 	
 	public final Socket getSSLSocket(String sHost, int iPort, String sBaseHost) {
-		// The field persists on this instance and applies to later calls that do not set it.
-		this.sHost = sBaseHost;
-		return this.getSSLSocket(sHost, iPort);
+		this.sHost.set(sBaseHost);
+		try {
+			return this.getSSLSocket(sHost, iPort);
+		} finally {
+			this.sHost.remove();
+		}
 	}
 	
 	public final Socket getSSLSocketThruProxy(String sHost, int iPort, String sProxyHost, int iProxyPort, String sProxyUserName, String sProxyToken) {
@@ -134,7 +134,7 @@ public class JvmSslSocketFactory extends SSLSocket implements HttpDebugFlags
 			
 			javax.net.ssl.SSLSocket sslSocket = (javax.net.ssl.SSLSocket)sslSocketFactory.createSocket(tunnel, sHost, iPort, true);
 			// Hostname verification
-			if (!hostnameVerifier.verify(this.sHost, sslSocket.getSession())) {
+			if (!hostnameVerifier.verify(verifyHost(sHost), sslSocket.getSession())) {
 				sslSocket.close();
 				throw new IOException("[SSLSocketJVM14.getSSLSocketThruProxy] Hostname verifying failed!");
 			}
@@ -148,8 +148,12 @@ public class JvmSslSocketFactory extends SSLSocket implements HttpDebugFlags
 		}
 
 	    public final Socket getSSLSocketThruProxy(String sHost, int iPort, String sProxyHost, int iProxyPort, String sProxyUserName, String sProxyToken, String sBaseHost) {
-	    	this.sHost = sBaseHost;
-	    	return this.getSSLSocketThruProxy(sHost, iPort, sProxyHost, iProxyPort, sProxyUserName, sProxyToken);
+	    	this.sHost.set(sBaseHost);
+	    	try {
+	    		return this.getSSLSocketThruProxy(sHost, iPort, sProxyHost, iProxyPort, sProxyUserName, sProxyToken);
+	    	} finally {
+	    		this.sHost.remove();
+	    	}
 		}
 
 	    public final Socket getSSLSocketThruSocks(String sHost, int iPort, String sProxyHost, int iProxyPort, String sProxyUserName, String sProxyToken) {
@@ -161,7 +165,7 @@ public class JvmSslSocketFactory extends SSLSocket implements HttpDebugFlags
 	    		IXProtocol.doSocksHandshake(tunnel, sHost, iPort, sProxyUserName, sProxyToken);
 	    		javax.net.ssl.SSLSocket sslSocket = (javax.net.ssl.SSLSocket)sslSocketFactory.createSocket(tunnel, sHost, iPort, true);
 	    		// Hostname verification
-	    		if (!hostnameVerifier.verify(this.sHost, sslSocket.getSession())) {
+	    		if (!hostnameVerifier.verify(verifyHost(sHost), sslSocket.getSession())) {
 	    			sslSocket.close();
 	    			throw new IOException("[SSLSocketJVM14.getSSLSocketThruSocks] Hostname verifying failed!");
 	    		}
@@ -175,8 +179,12 @@ public class JvmSslSocketFactory extends SSLSocket implements HttpDebugFlags
 	}
 
 	    public final Socket getSSLSocketThruSocks(String sHost, int iPort, String sProxyHost, int iProxyPort, String sProxyUserName, String sProxyToken, String sBaseHost) {
-	    	this.sHost = sBaseHost;
-	    	return this.getSSLSocketThruSocks(sHost, iPort, sProxyHost, iProxyPort, sProxyUserName, sProxyToken);
+	    	this.sHost.set(sBaseHost);
+	    	try {
+	    		return this.getSSLSocketThruSocks(sHost, iPort, sProxyHost, iProxyPort, sProxyUserName, sProxyToken);
+	    	} finally {
+	    		this.sHost.remove();
+	    	}
 	}
 	
 	    public final ServerSocket getSSLServerSocket(String sBindAddress, int iPort, int iBacklog, InputStream keyStream, String sPwd) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
@@ -206,10 +214,15 @@ public class JvmSslSocketFactory extends SSLSocket implements HttpDebugFlags
 	    public final ServerSocket getSSLServerSocket(String sBindAddress, int iPort, int iBacklog, InputStream keyStream, String sPwd, String sBaseHost)
 	            throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException,
 	            UnrecoverableKeyException, CertificateException {
-	        this.sHost = sBaseHost;
 	        return this.getSSLServerSocket(sBindAddress, iPort, iBacklog, keyStream, sPwd);
 	    }
 	
+	    // the base host set for this call, else the connected host
+	    private String verifyHost(String sConnectHost) {
+	        String sBaseHost = sHost.get();
+	        return sBaseHost != null ? sBaseHost : sConnectHost;
+	    }
+
 	    // Trust managers backed by the platform's default trust store
 	    private static TrustManager[] defaultTrustManagers() {
 	        try {
