@@ -1,6 +1,7 @@
 package com.ixdaria.vmbackup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -75,6 +76,30 @@ class MySqlDumpBackupTest
 		String dump = new String(Files.readAllBytes(new File(work, "MySQL/" + database + ".sql").toPath()), "UTF-8");
 		assertTrue(dump.contains("CREATE TABLE `dump_probe`"), dump);
 		assertEquals(1, warnings.size());
+	}
+
+	@Test
+	void thePasswordIsNotAmongMysqldumpsArguments() throws Exception
+	{
+		String user = System.getenv("MYSQL_TEST_USER");
+		assumeTrue(user != null, "MYSQL_TEST_USER not set");
+		String password = System.getenv("MYSQL_TEST_PASSWORD");
+		String database = System.getenv("MYSQL_TEST_DATABASE");
+		Element set = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("BackupSet");
+		set.setAttribute("HOST", "127.0.0.1");
+		set.appendChild(set.getOwnerDocument().createElement("SEL-SOURCE")).setTextContent("MySQL" + File.separator + database);
+		MySqlDumpBackup backup = new MySqlDumpBackup("3306", user, password, work.getPath(), 60000, new QuotaItem(set), new BackupSetEvent());
+		// a mysqldump that writes down its arguments (which any local user can read) and runs the server's own
+		File wrapper = new File(work, "bin/mysqldump"), args = new File(work, "args.txt");
+		wrapper.getParentFile().mkdirs();
+		Files.write(wrapper.toPath(), ("#!/bin/sh\necho \"$@\" > " + args + "\nexec " + new File(backup.getBaseDir(), "bin/mysqldump")
+			+ " \"$@\"\n").getBytes("UTF-8"));
+		wrapper.setExecutable(true);
+		set.setAttribute("BIN_DIR", wrapper.getParent());
+		backup.backup();
+
+		assertTrue(new File(work, "MySQL/" + database + ".sql").length() > 0);
+		assertFalse(new String(Files.readAllBytes(args.toPath()), "UTF-8").contains(password));
 	}
 
 	@Test

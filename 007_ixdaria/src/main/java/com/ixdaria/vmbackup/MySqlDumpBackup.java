@@ -19,6 +19,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.Map;
 
 /**
  * Dumps each selected MySQL database with mysqldump into workingDir/MySQL/<database>.sql. It warns
@@ -411,29 +412,11 @@ public class MySqlDumpBackup
 	        paramList.add(mySqlDumpPath);
 	        paramList.add("--result-file=" +outputFile);
 	
-	        // On Windows the whole argument is wrapped in double quotes. Backslashes and quotes
-	        // are doubled, and colons are wrapped as ":". Quotes must be doubled before colons are
-	        // wrapped, or the inserted quotes would be doubled too. For example, a"b:c becomes
-	        // "--password=a""b":"c".
+	        // The password goes to mysqldump in its MYSQL_PWD environment variable, not in the
+	        // argument list, which other local users can read.
+	        String[] env = null;
 	        if (!"".equals(this.password))
-	        {
-	        	String pass = this.password;
-	        	if (SystemConfig.IS_WINDOWS)  // Windows OS
-	        	{
-	        		if (pass.indexOf('\\')!=-1)
-	        			pass = StringSplitter.replace(pass, "\\", "\\\\");
-					if (pass.indexOf('"')!=-1)
-						pass = StringSplitter.replace(pass, "\"", "\"\"");
-	        		if (pass.indexOf(':')!=-1)
-	        			pass = StringSplitter.replace(pass, ":", "\":\"");
-
-	        		paramList.add("\"--password=" + pass + "\"");
-	        	}
-	        	else  // other OS
-	        	{
-	        		paramList.add("--password=" + pass);
-	        	}
-	        }
+	        	env = passwordEnvironment(this.password);
 	        
 	        if (!"".equals(this.port))
         		paramList.add("--port=" + this.port);
@@ -455,7 +438,7 @@ public class MySqlDumpBackup
 
         	// mysqldump runs with the output directory as its working directory, and its output is
         	// routed to logListener.
-        	ProcessExecutor.execute(toStringArray(paramList), null, outputFileDir, monitor);
+        	ProcessExecutor.execute(toStringArray(paramList), env, outputFileDir, monitor);
         }
         catch (Exception ex)
         {
@@ -554,6 +537,22 @@ public class MySqlDumpBackup
 
 
 
+
+    /**
+     * This process's environment with MYSQL_PWD set to the given password.
+     */
+    private static String[] passwordEnvironment(String password)
+    {
+        ArrayList env = new ArrayList();
+        for (Iterator it = System.getenv().entrySet().iterator(); it.hasNext();)
+        {
+            Map.Entry entry = (Map.Entry) it.next();
+            if (!"MYSQL_PWD".equals(entry.getKey()))
+                env.add(entry.getKey() + "=" + entry.getValue());
+        }
+        env.add("MYSQL_PWD=" + password);
+        return toStringArray(env);
+    }
 
     private static String[] toStringArray(ArrayList list)
     {
