@@ -390,6 +390,28 @@ class ToolsTest
 	}
 
 	/**
+	 * The same spool through a mysqldump that writes down its arguments and runs the real one: the
+	 * dump is made, and the set's password is not among the arguments that any local user can read.
+	 */
+	@Test
+	void spoolMySqlDataKeepsThePasswordOutOfMysqldumpsArguments() throws Exception
+	{
+		Assumptions.assumeTrue(mySqlSet("", System.getenv("MYSQL_TEST_DATABASE")), "MYSQL_TEST_USER unset: no MySQL server (.ci/mariadb.sh)");
+		File mysqldump = new File(new ProcessBuilder("sh", "-c", "command -v mysqldump").start().inputReader().readLine());
+		File wrapper = new File(dir, "bin/mysqldump"), args = new File(dir, "args.txt");
+		wrapper.getParentFile().mkdirs();
+		Files.writeString(wrapper.toPath(), "#!/bin/sh\necho \"$@\" > " + args + "\nexec " + mysqldump + " \"$@\"\n");
+		wrapper.setExecutable(true);
+		File profile = new File(data, "users/ann/profile.xml");
+		Files.writeString(profile.toPath(), Files.readString(profile.toPath()).replace("BIN_DIR=\"" + mysqldump.getParent() + "\"",
+			"BIN_DIR=\"" + wrapper.getParent() + "\""));
+		run("unnamed.SpoolMySQLData", dir + "/app", "77", "2026-01-03-10-00-00", "DATABASE", dir + "/home");
+		File[] dumps = new File(dir, "home/temp/77/MySQL").listFiles();
+		assertTrue(dumps != null && dumps.length == 1 && Files.readString(dumps[0].toPath()).contains("CREATE TABLE `spool`"));
+		assertFalse(Files.readString(args.toPath()).contains(System.getenv("MYSQL_TEST_PASSWORD")), Files.readString(args.toPath()));
+	}
+
+	/**
 	 * The same spool for a set whose password holds an ampersand (a user of its own, on a database
 	 * that MariaDB opens to every user): the dump is made.
 	 */

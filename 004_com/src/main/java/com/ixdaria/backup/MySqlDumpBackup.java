@@ -12,6 +12,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Map;
 import com.ixdaria.vmbackup.ProcessMonitor;
 
 /**
@@ -67,7 +68,7 @@ public class MySqlDumpBackup {
       url = new StringBuffer().append(url).append("?user=").append(URLEncoder.encode(user, "UTF-8"))
           .toString();
       // A password is only taken when a user is given; otherwise the password field stays empty
-      // and --password is left out of the dump command.
+      // and MYSQL_PWD is left out of the dump command's environment.
       if (password != null && !"".equals(password))
       {
         this.password = password;
@@ -292,10 +293,12 @@ public class MySqlDumpBackup {
       ArrayList cmdLineList = new ArrayList();
       String cmd = executableFile.getPath();
       cmdLineList.add(cmd);
-      // all the parameters
+      // all the parameters; the password goes in mysqldump's MYSQL_PWD environment variable, not
+      // in the argument list, which other local users can read
+      String[] env = null;
       if (!"".equals(password))
       {
-        cmdLineList.add(new StringBuffer().append("--password=").append(password).toString());
+        env = passwordEnvironment(password);
       }
       if (!"".equals(port))
       {
@@ -313,7 +316,7 @@ public class MySqlDumpBackup {
       cmdLineList.add(dbname);
 
       String[] cmdLine = toStringArray(cmdLineList);
-      CommandExecutor.executeWithLogFile(cmdLine, null, dir, listenerInner, backupFile);
+      CommandExecutor.executeWithLogFile(cmdLine, env, dir, listenerInner, backupFile);
     }
     catch (Exception e)
     {
@@ -385,6 +388,24 @@ public class MySqlDumpBackup {
       }
     }
     return baseDir;
+  }
+
+  /**
+   * This process's environment with MYSQL_PWD set to the given password.
+   */
+  private final static String[] passwordEnvironment(String password)
+  {
+    ArrayList env = new ArrayList();
+    for (Iterator it = System.getenv().entrySet().iterator(); it.hasNext();)
+    {
+      Map.Entry entry = (Map.Entry) it.next();
+      if (!"MYSQL_PWD".equals(entry.getKey()))
+      {
+        env.add(entry.getKey() + "=" + entry.getValue());
+      }
+    }
+    env.add("MYSQL_PWD=" + password);
+    return toStringArray(env);
   }
 
   private final static String[] toStringArray(ArrayList list)
