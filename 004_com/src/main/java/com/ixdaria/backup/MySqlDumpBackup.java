@@ -12,7 +12,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.Map;
 import com.ixdaria.vmbackup.ProcessMonitor;
 
 /**
@@ -298,7 +297,7 @@ public class MySqlDumpBackup {
       String[] env = null;
       if (!"".equals(password))
       {
-        env = passwordEnvironment(password);
+        env = com.ixdaria.vmbackup.MySqlDumpBackup.passwordEnvironment(password);
       }
       if (!"".equals(port))
       {
@@ -388,24 +387,6 @@ public class MySqlDumpBackup {
       }
     }
     return baseDir;
-  }
-
-  /**
-   * This process's environment with MYSQL_PWD set to the given password.
-   */
-  private final static String[] passwordEnvironment(String password)
-  {
-    ArrayList env = new ArrayList();
-    for (Iterator it = System.getenv().entrySet().iterator(); it.hasNext();)
-    {
-      Map.Entry entry = (Map.Entry) it.next();
-      if (!"MYSQL_PWD".equals(entry.getKey()))
-      {
-        env.add(entry.getKey() + "=" + entry.getValue());
-      }
-    }
-    env.add("MYSQL_PWD=" + password);
-    return toStringArray(env);
   }
 
   private final static String[] toStringArray(ArrayList list)

@@ -541,7 +541,7 @@ public class MySqlDumpBackup
     /**
      * This process's environment with MYSQL_PWD set to the given password.
      */
-    private static String[] passwordEnvironment(String password)
+    public static String[] passwordEnvironment(String password)
     {
         ArrayList env = new ArrayList();
         for (Iterator it = System.getenv().entrySet().iterator(); it.hasNext();)
