@@ -133,7 +133,8 @@ public class ActivityConsole {
             {
                 if (!backupSetInfo.isUseForegroundDelay() && !backupSetInfo.isUseBackgroundDelay() && !backupSetInfo.isUseTimer())
                 {
-                    instances.remove(console);
+                    console.stop();
+                    instances.remove(backupSetInfo.getId());
                     return null;
                 }
                 console.updateSettings(backupSetInfo.isUseForegroundDelay(), backupSetInfo.getForegroundDelay(), backupSetInfo.isUseBackgroundDelay(), backupSetInfo.getBackgroundDelay(), backupSetInfo.isUseTimer(), backupSetInfo.getTimerDelay());
