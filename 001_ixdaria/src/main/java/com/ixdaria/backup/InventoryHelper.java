@@ -433,7 +433,7 @@ public class InventoryHelper {
      */
     public String resolveObjectId(String inventoryName) {
         try {
-            return getConnection().toNamePath(getConnection().getObjectId(inventoryName));
+            return getConnection().getObjectId(getConnection().toNamePath(inventoryName));
         } catch (Exception ex) {
             return inventoryName;
         }
