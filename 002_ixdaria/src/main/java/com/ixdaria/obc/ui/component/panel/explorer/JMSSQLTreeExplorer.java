@@ -199,7 +199,9 @@ public class JMSSQLTreeExplorer extends JTreeExplorer
 			    String disabledInstance = selectedItem.substring(prefix.length(), 
 			    		pos < 0 ? selectedItem.length() : pos);
 			    
-			    if ("".equals(disabledInstance))
+			    // With the default instance listed, its databases hang directly under the root, so
+			    // a path with nothing below its first part names one of them, not an instance.
+			    if ("".equals(disabledInstance) || (pos < 0 && childNodeList.contains(defaultInstance)))
 			    {
 			    	continue;
 			    }
