@@ -706,7 +706,9 @@ public class BackupRestoreHelper {
 
                     DownloadFileSetTree tree = new DownloadFileSetTree(restoreTree.getFileSet(),
                             info.getClientPath(), arg, serviceName);
-                    addAllNodes(session, arg, nodeList, tree, descriptor, dispatcher, serviceName);
+                    // The folder's own entries are walked as addTreeNodes walks a selected folder.
+                    addTreeNodes(session, arg, info.getClientPath(), nodeList, arg.getExcludedPaths(),
+                            tree, descriptor, dispatcher, serviceName);
                     continue;
                 }
 
