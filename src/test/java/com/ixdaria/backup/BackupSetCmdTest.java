@@ -113,6 +113,28 @@ class BackupSetCmdTest
 		}
 	}
 
+	/** A job that sends nothing to the server (as a set kept on a local drive only) ends without an error. */
+	@Test
+	@Timeout(120)
+	void aJobWithoutTheServerEndsWithoutAnError() throws Exception
+	{
+		File home = new File(dir, "home");
+		BackupServer server = start(new File(dir, "src"));
+		try
+		{
+			BackupSetInfo set = (BackupSetInfo) ProfileHandler.getUserProfile().getBackupSets().get(0);
+			String job = BackupTask.currentTimestamp();
+			BackupSetCmd cmd = new BackupSetCmd(ProductContext.getProjectInfo(), set, job, new BackupSetEvent(), "");
+			cmd.remoteUpload = false;
+			cmd.run();
+			assertFalse(Files.readString(new File(home, "log/" + set.getId() + "/Backup/" + job + ".log").toPath()).contains(BackupContext.getResources().getMessage("BS_STOP_SUCCESS_WITH_ERROR")));
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
 	@Test
 	@Timeout(120)
 	void aBackupIsListedInTheSummary() throws Exception

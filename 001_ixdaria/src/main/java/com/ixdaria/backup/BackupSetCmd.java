@@ -778,7 +778,8 @@ public class BackupSetCmd extends BackupTask
                 return;
             }
 
-            if (fileUploader != null) 
+            // createShadowCopy makes an uploader before the remote step, which alone creates the request generator
+            if (fileUploader != null && requestGenerator != null) 
             {                  
                 Thread t2;
 
