@@ -412,8 +412,8 @@ public class SqlBackupTask extends AbstractBackupTask {
       // The client ID is cut at its first colon, so "abc:8080" becomes "abc".
       int ii = obcid.indexOf(":");
       if (ii != -1) obcid = obcid.substring(0, ii);
-      // Result: <bkpSetPath>/<client ID>/<encryption key>.
-      StringBuffer sb = new StringBuffer().append(bkpSetPath).append(File.separator).append(obcid).append(File.separator).append(configStore.getEncryptionKey());
+      // Result: <bkpSetPath>/<client ID>/<user ID>.
+      StringBuffer sb = new StringBuffer().append(bkpSetPath).append(File.separator).append(obcid).append(File.separator).append(configStore.getUserId());
       return sb.toString();
   }
 
