@@ -767,8 +767,9 @@ class RunBackupSetTest
 
 	/**
 	 * A VMware set restored to where it was backed up from goes back onto its host: the restore
-	 * logs in to the host and writes the VM's files the server holds into the VM's folder on the
-	 * datastore; with a wrong host password it stops with the code's own message.
+	 * logs in to the host, powers off the running VM it replaces and writes the VM's files the
+	 * server holds into the VM's folder on the datastore; with a wrong host password it stops with
+	 * the code's own message.
 	 */
 	@Test
 	@Timeout(240)
@@ -821,6 +822,13 @@ class RunBackupSetTest
 			});
 			new RestoreJob(context, files, "", "", new RestoreOptions(), events, null).run();
 			assertArrayEquals(vmx, Files.readAllBytes(new File(vm, "vm1.vmx").toPath()), log.toString());
+			assertArrayEquals(vmsd, Files.readAllBytes(new File(vm, "vm1.vmsd").toPath()), log.toString());
+
+			// the VM is on the host again and running: it is powered off before its files are replaced
+			Files.writeString(new File(vm, "vm1.vmsd").toPath(), "changed\n");
+			log.setLength(0);
+			new RestoreJob(context, files, "", "", new RestoreOptions(), events, null).run();
+			assertFalse(host.isPoweredOn("vm1"), log.toString());
 			assertArrayEquals(vmsd, Files.readAllBytes(new File(vm, "vm1.vmsd").toPath()), log.toString());
 
 			// with a wrong password the host refuses the login, and the restore stops with its own message

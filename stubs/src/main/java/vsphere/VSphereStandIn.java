@@ -35,7 +35,8 @@ import com.sun.net.httpserver.HttpsServer;
  * Stand-in for a VMware ESXi host's web service (the "/sdk" SOAP endpoint the vijava library
  * talks to, and the "/folder/PATH?dcPath=DC&amp;dsName=DS" datastore file access). It answers only
  * the calls the client makes: RetrieveServiceContent, Login, Logout, RetrieveProperties(Ex),
- * FindByInventoryPath, CreateSnapshot_Task, RemoveSnapshot_Task, SearchDatastore_Task and the tasks' "info".
+ * FindByInventoryPath, CreateSnapshot_Task, RemoveSnapshot_Task, PowerOffVM_Task, SearchDatastore_Task and the tasks'
+ * "info". Each VM is powered on until it is powered off.
  * The inventory is read at start from a folder of VM files: DATA_DIR/DATACENTER/DATASTORE/VM/VM.vmx
  * (with the VM's .vmdk and other files beside it). HTTPS on 127.0.0.1 with a self-signed key
  * made by the JDK's keytool at start. The only dateTime sent is a file's modification time (vijava
@@ -63,6 +64,7 @@ public class VSphereStandIn
 		List snapshots = new ArrayList();	// of Mo (VirtualMachineSnapshot), for VMs
 		String description;
 		String result;
+		boolean poweredOn = true;	// for VMs
 
 		Mo( String type, String id, String name, Mo parent )
 		{
@@ -326,6 +328,7 @@ public class VSphereStandIn
 				else if( name.equals( "FindByInventoryPath" ) ) result = findByInventoryPath( text( first( op, "inventoryPath" ) ) );
 				else if( name.equals( "CreateSnapshot_Task" ) ) result = createSnapshot( op );
 				else if( name.equals( "RemoveSnapshot_Task" ) ) result = removeSnapshot( op );
+				else if( name.equals( "PowerOffVM_Task" ) ) result = powerOff( op );
 				else if( name.equals( "SearchDatastore_Task" ) ) result = searchDatastore( op );
 				else
 				{
@@ -473,7 +476,7 @@ public class VSphereStandIn
 			if( path.equals( "capability" ) ) return "<val xsi:type=\"VirtualMachineCapability\"><snapshotOperationsSupported>true</snapshotOperationsSupported>"
 				+ "<multipleSnapshotsSupported>true</multipleSnapshotsSupported><snapshotConfigSupported>true</snapshotConfigSupported></val>";
 			if( path.equals( "runtime" ) ) return "<val xsi:type=\"VirtualMachineRuntimeInfo\"><connectionState>connected</connectionState>"
-				+ "<powerState>poweredOn</powerState></val>";
+				+ "<powerState>" + ( mo.poweredOn ? "poweredOn" : "poweredOff" ) + "</powerState></val>";
 			if( path.equals( "datastore" ) ) return "<val xsi:type=\"ArrayOfManagedObjectReference\">" + ref( "ManagedObjectReference", mo.datastore ) + "</val>";
 			if( path.equals( "snapshot" ) )
 			{
@@ -572,6 +575,25 @@ public class VSphereStandIn
 		snapshot.parent.snapshots.remove( snapshot );
 		Mo task = task( "VirtualMachine.removeSnapshot", snapshot.parent, null );
 		return "<returnval type=\"Task\">" + task.id + "</returnval>";
+	}
+
+	String powerOff( Element op )
+	{
+		Mo vm = (Mo) objects.get( text( first( op, "_this" ) ) );
+		vm.poweredOn = false;
+		Mo task = task( "VirtualMachine.powerOff", vm, null );
+		return "<returnval type=\"Task\">" + task.id + "</returnval>";
+	}
+
+	/** Whether the VM of that name is powered on. */
+	public synchronized boolean isPoweredOn( String vmName )
+	{
+		for( Object o : objects.values() )
+		{
+			Mo mo = (Mo) o;
+			if( mo.type.equals( "VirtualMachine" ) && mo.name.equals( vmName ) ) return mo.poweredOn;
+		}
+		return false;
 	}
 
 	/** Lists the files of the folder "[DATASTORE] PATH" (matchPattern is not applied). */
