@@ -38,6 +38,9 @@ public interface VmHostConstants
 
 	public static final boolean[] REQUIRES_LOGIN = { true, true, true, true, false, false, false, false };
 
+	/** The types whose host takes snapshots; the Server 1 and Player host (PlayerHost) refuses them. */
+	public static final boolean[] SUPPORTS_SNAPSHOTS = { true, true, false, true, true, true, false, true };
+
 	public static final boolean[] USES_SSL = { true, true, false, true, false, false, false, false };
 
 	/** The host type that vmrun takes after -T. */

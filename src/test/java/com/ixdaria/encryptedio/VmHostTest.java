@@ -1,8 +1,10 @@
 package com.ixdaria.encryptedio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -64,5 +66,16 @@ class VmHostTest
 		{
 			standIn.stop();
 		}
+	}
+
+	/** A backup snapshots the VM where its host takes snapshots; Server 1 and Player hosts refuse them. */
+	@Test
+	void theTypesWhoseHostTakesSnapshotsSupportThem()
+	{
+		assertTrue( VmType.VM_ESXI.supportsSnapshots() );
+		assertTrue( VmType.VM_WORKSTATION.supportsSnapshots() );
+		assertTrue( VmType.VM_FUSION.supportsSnapshots() );
+		assertFalse( VmType.VM_SERVER1.supportsSnapshots() );
+		assertFalse( VmType.VM_PLAYER.supportsSnapshots() );
 	}
 }

@@ -42,7 +42,7 @@ public enum VmType
 
 	public boolean supportsSnapshots()
 	{
-		return VmHostConstants.REQUIRES_LOGIN[ordinal()];
+		return VmHostConstants.SUPPORTS_SNAPSHOTS[ordinal()];
 	}
 
 	public boolean supportsFileCopy()
