@@ -17,6 +17,6 @@ public class SosNixUtil extends BaseNixUtil
 	@Override
 	public void getFileStatSos(String sFile, NixFileList.NixFile fileStat) throws IOException
 	{
-		super.getFileStat(sFile);
+		super.getFileStatSos(sFile, fileStat);
 	}
 }
