@@ -36,8 +36,6 @@ public interface VmHostConstants
 	/** The types whose host is this computer: a VM's files are restored into the restore folder. */
 	public static final boolean[] vmFileCopyTypes = { false, false, false, false, true, true, true, true };
 
-	public static final boolean[] REQUIRES_LOGIN = { true, true, true, true, false, false, false, false };
-
 	/** The types whose host takes snapshots; the Server 1 and Player host (PlayerHost) refuses them. */
 	public static final boolean[] SUPPORTS_SNAPSHOTS = { true, true, false, true, true, true, false, true };
 
