@@ -168,6 +168,22 @@ class ToolsTest
 	}
 
 	/**
+	 * A setting longer than 255 bytes (a set's encryption settings with a long key) is read back as
+	 * saved, and so are the others.
+	 */
+	@Test
+	void listConfigurationFilePrintsASettingLongerThan255Bytes() throws Exception
+	{
+		ConfigurationFile sys = new ConfigurationFile(new File(dir, "home/config/config.sys"));
+		sys.load();
+		String key = "k".repeat(300);
+		sys.setBackupSetConfig(setId, new CryptoSettings(key, "AES", "CBC", "PKCS7Padding", 256));
+		sys.save();
+		assertEquals("BSET-" + setId + "=PKCS7Padding,AES-256,CBC," + key + "\nHOST=127.0.0.1:" + server.getPort() + "\nID=ann\nPROTOCOL=http\nPWD=secret\n",
+			run("ListConfigurationFile", dir + "/home"));
+	}
+
+	/**
 	 * The purge logs in with the settings of the application's default user home; one the server
 	 * refuses (a wrong password, a set the account doesn't have) says why and drops nothing.
 	 */

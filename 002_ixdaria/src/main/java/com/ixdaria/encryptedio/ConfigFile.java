@@ -1,5 +1,7 @@
 package com.ixdaria.encryptedio;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -105,6 +107,10 @@ public class ConfigFile
             int nBytes;//length of the next attribute record
             while ((nBytes = istream.read()) != -1) // read file till end
             {
+                if (nBytes == 0) // a record longer than 255 bytes: its length follows in four bytes
+                {
+                    nBytes = new DataInputStream(istream).readInt();
+                }
                 readAttribute(nBytes, istream);//read the attribute record
             }
         }
@@ -210,7 +216,15 @@ public class ConfigFile
         //append string
         String attribString = attrib + "=" + value;
         byte[] buffer = xorBytes(attribString.getBytes("UTF8"));//convert the String to byte to maintain the same encoding as read
-        ostream.write(buffer.length);
+        if (buffer.length > 255) // a zero byte, then the length in four bytes; no record is empty
+        {
+            ostream.write(0);
+            new DataOutputStream(ostream).writeInt(buffer.length);
+        }
+        else
+        {
+            ostream.write(buffer.length);
+        }
         ostream.write(buffer);
     }
 
