@@ -207,6 +207,7 @@ public class BackupJob extends BackupCommandBase
 							
 					ShadowCopyFileSource source = new ShadowCopyFileSource( shadowCopy, resource, backupSet, event, false );
 
+					createFileBackup( backupSet.isDeltaEnabled() );
 					new ShallUploadSyncer( fileBackup, source, event ).start( backupSet, sources );	
 					
 					// Notify upload all files
