@@ -8,6 +8,12 @@ public class BrafQueueEntry
   private RandomAccessStore braf;
   private byte type;
 
+  public BrafQueueEntry(RandomAccessStore braf, byte type)
+  {
+    this.braf = braf;
+    this.type = type;
+  }
+
   public final byte getType()
   {
     return this.type;

@@ -10,6 +10,11 @@ public class BrafQueueEntry {
 	private BlockRandomAccessFile braf;
 	private byte type;
 
+	public BrafQueueEntry(BlockRandomAccessFile braf, byte type) {
+		this.braf = braf;
+		this.type = type;
+	}
+
 	public byte getType() { return type; }
 	public BlockRandomAccessFile getBraf() { return braf; }
 
