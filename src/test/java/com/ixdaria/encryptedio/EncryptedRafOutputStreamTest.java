@@ -52,6 +52,17 @@ class EncryptedRafOutputStreamTest {
 		assertThrows(IOException.class, () -> read(setting("wrong"), stored));
 	}
 
+	/** Bytes written to a stream made with its settings come back in blocks of its size, the short last one too. */
+	@Test
+	void streamWritesItsBytesAsBlocks() throws Exception {
+		BackupSetting setting = setting("k,1");
+		ByteArrayOutputStream stored = new ByteArrayOutputStream();
+		try (EncryptedRafOutputStream out = new EncryptedRafOutputStream(stored, setting, setting.getEncryptionKey(), 50, true)) {
+			out.write(TWICE);
+		}
+		assertArrayEquals(TWICE, read(setting, stored.toByteArray()));
+	}
+
 	/** Without a cipher the blocks are only compressed. */
 	@Test
 	void noAlgorithmStoresCompressedOnly() throws Exception {

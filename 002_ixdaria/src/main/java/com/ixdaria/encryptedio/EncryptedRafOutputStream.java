@@ -41,6 +41,21 @@ public class EncryptedRafOutputStream extends OutputStream
     private int lastPlainLength;
 
     /**
+     * Writes blocks of blockSize plain bytes to out, each encrypted with the key from its plain
+     * start offset; an indexed stream ends with the index trailer on close.
+     */
+    public EncryptedRafOutputStream(OutputStream out, BackupSetting settings, String cipherKey, int blockSize, boolean indexed)
+    {
+        this.out = out;
+        this.settings = settings;
+        this.cipherKey = cipherKey;
+        this.blockSize = blockSize;
+        this.indexed = indexed;
+        buffer = new byte[blockSize];
+        blockSizes = new ArrayList();
+    }
+
+    /**
      * Writes the specified byte to this byte array output stream. 
      * 
      * @param   b   the byte to be written.
