@@ -87,7 +87,7 @@ public class ExchangeBackup
 
         this.restoreSetWrapper = restoreSetWrapper;
         this.backupEvent.addListener(restoreListener);
-        backupManager = createBackupManager(restoreSet.getJobPath(), backupEvent);
+        backupManager = createBackupManager(restoreSet.getJobInfo().getTypeVersion(), backupEvent);
     }
 
     /**
