@@ -322,6 +322,47 @@ class RestoreWizardTest
 	}
 
 	/**
+	 * An Exchange Server 2010 set (application version 14) restored to the original location asks
+	 * first whether to overwrite the Exchange database.
+	 */
+	@Test
+	void anExchange2010SetToTheOriginalLocationAsksBeforeOverwritingTheDatabase(@TempDir File source) throws Exception
+	{
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display: DISPLAY unset (.ci/xvfb.sh)");
+		System.setProperty("com.ixdaria.afc.util.nix.DefaultUtil.force", "true");
+		System.setProperty("com.ixdaria.ani.fsutil.FolderIterator.javaOnly", "true");
+		BackupServer server = ServerStandIn.start(data, false);
+		try
+		{
+			Files.writeString(new File(source, "a.bin").toPath(), "backed up");
+			Frame main = logInAndBackUp(source, server);
+			org.w3c.dom.Element set = com.ixdaria.obc.ui.UploadBase.getBackupSet(0).getElement();
+			set.setAttribute("TYPE", "Microsoft Exchange Server");
+			set.setAttribute("APP_VERSION", "14");
+
+			click((Component) NewBackupSetWizardTest.field(main, main.getClass(), "jRestoreButton"));
+			Window wizard = DesktopStartTest.showingWindow("JACBRestoreWizardDialog");
+			JTree tree = NewBackupSetWizardTest.find(NewBackupSetWizardTest.find(wizard, JFileRestorer.class), JTree.class);
+			SwingUtilities.invokeAndWait(() -> tree.expandRow(row(tree, source.getName())));
+			SwingUtilities.invokeAndWait(() -> {
+				Rectangle file = tree.getRowBounds(row(tree, "a.bin"));
+				tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, file.x + 4, file.y + file.height / 2, 1, false, MouseEvent.BUTTON1));
+			});
+			click((Component) NewBackupSetWizardTest.field(wizard, wizard.getClass().getSuperclass(), "jStartButton"));
+			Window ask = DesktopStartTest.showingWindow("JBasicConfirmDialog");
+			assertNotNull(ask, "the question whether to overwrite the Exchange database");
+			assertEquals(com.ixdaria.obc.ui.Messages.resources.getMessage("CONFIRM_OVERWRITE_EXCHANGE_DB_QUESTION"),
+				((JLabel) NewBackupSetWizardTest.field(ask, JBasicConfirmDialog.class, "jMsgLabel")).getText());
+			click((Component) NewBackupSetWizardTest.field(ask, JBasicConfirmDialog.class, "jNoButton"));
+			SwingUtilities.invokeAndWait(wizard::dispose);
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
+	/**
 	 * The decrypt of a set's local copy (obm edition), opened by the main frame's button, to the
 	 * original location: a file changed since its backup is asked about and, after Yes, decrypted
 	 * over; a deleted one comes back; the progress names each file Decrypt file.

@@ -807,7 +807,7 @@ public class JRestoreWizardDialog extends JBasicCtrlDialog
 		{
 			// Only sets for which isVersion14 holds ask for confirmation before restoring to the
 			// original location.
-			boolean ex2010 = ExchangeBackup.isVersion14(backupSet.getJobPath());
+			boolean ex2010 = ExchangeBackup.isVersion14(backupSet.getJobInfo().getTypeVersion());
 			if(ex2010)
 			{
 				int confirmChoice = JBasicConfirmDialog.showConfirm(this, FontDefaults.getTitle(), Messages.resources.getMessage("CONFIRM_OVERWRITE_EXCHANGE_DB_QUESTION"));
