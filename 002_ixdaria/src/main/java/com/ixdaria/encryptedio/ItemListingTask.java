@@ -23,8 +23,6 @@ public class ItemListingTask
 
     public void execute()
     {
-        // Reset here so that a task stopped earlier can run again.
-        stopped = false;
         try
         {
             if(startWorker(source))
@@ -64,6 +62,9 @@ public class ItemListingTask
         {
             // Runs even on exception, so the finder thread is always interrupted and released.
             stopWorker();
+            // Reset only once the run is over, so that a stop given before it starts still ends
+            // it, and the task can run again.
+            stopped = false;
         }
     }
 
