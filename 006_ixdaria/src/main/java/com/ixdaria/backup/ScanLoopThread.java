@@ -80,18 +80,16 @@ public class ScanLoopThread implements Runnable
 		{
 			System.out.println(e.getMessage());
 		}	
+		// Cleared only once the run is over, so that a stop given before it starts still ends it,
+		// and the thread can run again.
+		stopRequested = false;
 	}
 	
 	/**
-	 * Clears a stop left from an earlier run before starting a new worker; always returns true.
+	 * Starts a new worker; always returns true.
 	 */
 	public boolean startWorker(SearchParams source)
 	{
-		if(stopRequested)
-		{
-			stopRequested = false;
-		}
-		
 		worker = new ScanWorker(server, source, backupSet, listener);
 		worker.start();
 		
@@ -213,14 +211,16 @@ public class ScanLoopThread implements Runnable
 	}
 	
 	/**
-	 * Call only after the loop has started, because worker and timer are assigned there.
+	 * A stop before the loop has started only sets the flag, as worker and timer are assigned there.
 	 */
 	public void stop()
 	{
-		worker.interrupt();
+		if(worker != null)
+			worker.interrupt();
 		stopRequested = true;
 		
-		timer.wakeUp();
+		if(timer != null)
+			timer.wakeUp();
 	}
 	
 	/**
