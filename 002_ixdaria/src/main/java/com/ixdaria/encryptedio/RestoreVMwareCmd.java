@@ -229,8 +229,8 @@ public class RestoreVMwareCmd extends RestoreJob implements VmHostConstants
 									restoreContext.ui.onMessage(message, "", -1);
 
 									// On failure the VM is logged as skipped rather than replaced,
-									// and the restore goes on with the next VM. A vSphere host powers it off in
-									// powerOffGuest; a vmrun host (PlayerHost) stops it in registerVm.
+									// and the restore goes on with the next VM. A VMHost (vSphere, Workstation) powers
+									// it off in powerOffGuest; a vmrun host (PlayerHost) stops it in registerVm.
 									if (vmHost instanceof VMHost)
 									{
 										((VMHost) vmHost).powerOffGuest(oldVm);
