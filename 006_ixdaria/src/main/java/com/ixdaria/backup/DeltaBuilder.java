@@ -165,7 +165,7 @@ public abstract class DeltaBuilder implements DeltaConstants, Runnable
 		}
 		catch (Exception e)
 		{
-			notifier.fireStart(e);
+			notifier.fireError(e);
 		}
 	}
 
