@@ -76,12 +76,12 @@ public class BackupScheduleDialog extends BaseDialog
 		}
 		
 		// Both paths build a fresh schedule from the editor. A new one goes out through
-		// fireRemoved, an edited one through fireUpdated.
+		// fireAdded, an edited one through fireUpdated.
 		if (schedule == null)
 		{
 			Schedule sched = editor.buildSchedule();
 			
-			callbacks.fireRemoved(sched);
+			callbacks.fireAdded(sched);
 		}
 		else
 		{
