@@ -17,6 +17,20 @@ public class  DialogPipeReporter
   public static DialogPipeReporter instance = null;
 
   /**
+   * Reports the dialog dialogId of dialogType through the pipe pipeName; logger may be null.
+   */
+  public DialogPipeReporter(String dialogId, String dialogType, String pipeName, WindowsUtil windowsUtil, RotatingLogWriter logger)
+  {
+    this.dialogId = dialogId;
+    this.dialogType = dialogType;
+    this.pipeName = pipeName;
+    this.windowsUtil = windowsUtil;
+    this.logger = logger;
+    waiter = new TimedLatch();
+    active = true;
+  }
+
+  /**
    * Only the first call while active sends Close. active is cleared before sending, so later calls
    * return true without sending.
    */
