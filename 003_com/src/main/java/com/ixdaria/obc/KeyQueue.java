@@ -4,7 +4,7 @@ import java.util.Iterator;
 
 public class KeyQueue extends CdpFileList
 {
-    private static WorkQueue queue;
+    private static WorkQueue queue = new LinkedWorkQueue(Integer.MAX_VALUE);
 
     public KeyQueue() {}
 
@@ -104,9 +104,9 @@ public class KeyQueue extends CdpFileList
             }
             return null;
         }
-        else // if planned closing, sync queue
+        else // if planned closing, take the next key added while closed, or null when none is left
         {
-            return (BackupFileRecord) queue.take();
+            return (BackupFileRecord) queue.dequeue();
         }
     }
 }
