@@ -8,6 +8,12 @@ class QueueProducer extends Thread
   PauseGate ticker;
   private MessageQueue queue;
 
+  QueueProducer(MessageQueue queue)
+  {
+    this.queue = queue;
+    ticker = new PauseGate();
+  }
+
   public final void run() 
   {
     try
