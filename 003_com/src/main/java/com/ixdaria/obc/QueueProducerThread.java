@@ -5,6 +5,12 @@ class QueueProducerThread extends Thread
     private EventPipe queue;
     TimedLatch sleeper;
 
+    QueueProducerThread(EventPipe queue)
+    {
+        this.queue = queue;
+        sleeper = new TimedLatch();
+    }
+
     public final void run()
     {
         try
