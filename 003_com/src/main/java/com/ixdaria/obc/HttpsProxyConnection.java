@@ -25,8 +25,8 @@ public class HttpsProxyConnection extends HttpsConnection2
                                 int socketTimeout,
                                 String proxyLoginId, String proxyLoginPassword)
     {
-        super(protocol, host, proxyHost, proxyPort, socketTimeout,
-              proxyLoginId, proxyLoginPassword);
+        super(proxyHost, proxyPort, proxyLoginId, proxyLoginPassword, socketTimeout,
+              protocol, host);
     }
 
     
