@@ -127,6 +127,24 @@ public class SocketPack
 	}
 
 	/**
+	 * Get the Proxy Host
+	 * @return String - Proxy host address
+	 */
+	public final String getProxyHost()
+	{
+	    return proxyHost;
+	}
+
+	/**
+	 * Get the Proxy Port
+	 * @return String - Proxy host port
+	 */
+	public final String getProxyPort()
+	{
+	    return proxyPort;
+	}
+
+	/**
 	 * Get socket object
 	 * @return Socket
 	 */
