@@ -97,7 +97,9 @@ public class SocketPool
 							)
 						{
 							if (	thisHostName.equalsIgnoreCase(hostName) &&
-									thisPort.equalsIgnoreCase(proxyPort)
+									thisPort.equalsIgnoreCase(port) &&
+									sp.getProxyHost().equalsIgnoreCase(proxyHost) &&
+									sp.getProxyPort().equalsIgnoreCase(proxyPort)
 								)
 							{
 								isProxyMatch = true;
@@ -158,9 +160,9 @@ public class SocketPool
 		Socket s = null;
 		SocketPack socketPack = new SocketPack(	type,
 												hostIp,
-												proxyHost,
-												port,
 												hostName,
+												port,
+												proxyHost,
 												proxyPort,
 												proxyUser,
 												proxyPassword);
