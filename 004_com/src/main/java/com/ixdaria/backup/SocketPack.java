@@ -114,6 +114,16 @@ public class SocketPack
     return port;
   }
 
+  public final String getProxyHost()
+  {
+    return proxyHost;
+  }
+
+  public final String getProxyPort()
+  {
+    return proxyPort;
+  }
+
   public final java.net.Socket getSocket()
   {
     return socket;
