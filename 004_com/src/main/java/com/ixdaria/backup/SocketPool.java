@@ -66,10 +66,10 @@ public class SocketPool
             // the target address and port, ignoring case.
             boolean directMatch = (packType.equalsIgnoreCase(connectionType)) && ((packType.equalsIgnoreCase("N")) || (packType.equalsIgnoreCase("NS"))) && (packHostIp.equalsIgnoreCase(hostAddress)) && (packPort.equalsIgnoreCase(port));
 
-            // Proxy types match on the pack's host name and port against the proxy host and proxy
-            // port, not the target. Any other connection type never matches and always gets a new
-            // pack.
-            boolean proxyMatch = (packType.equalsIgnoreCase(connectionType)) && ((packType.equalsIgnoreCase("P")) || (packType.equalsIgnoreCase("PS")) || (packType.equalsIgnoreCase("S4")) || (packType.equalsIgnoreCase("S4S")) || (packType.equalsIgnoreCase("S5")) || (packType.equalsIgnoreCase("S5S"))) && (packHostName.equalsIgnoreCase(proxyHost)) && (packPort.equalsIgnoreCase(proxyPort));
+            // Proxy types match when the pack's host name and port equal the target's and its proxy
+            // host and proxy port equal the requested proxy's. Any other connection type never
+            // matches and always gets a new pack.
+            boolean proxyMatch = (packType.equalsIgnoreCase(connectionType)) && ((packType.equalsIgnoreCase("P")) || (packType.equalsIgnoreCase("PS")) || (packType.equalsIgnoreCase("S4")) || (packType.equalsIgnoreCase("S4S")) || (packType.equalsIgnoreCase("S5")) || (packType.equalsIgnoreCase("S5S"))) && (packHostName.equalsIgnoreCase(hostName)) && (packPort.equalsIgnoreCase(port)) && (socketPack.getProxyHost().equalsIgnoreCase(proxyHost)) && (socketPack.getProxyPort().equalsIgnoreCase(proxyPort));
             if ((directMatch) || (proxyMatch))
             {
                 if (DebugConfig.verbose)
