@@ -5,9 +5,15 @@ class QueueConsumerThread extends Thread
     Sleeper pauser;
     private WorkQueue queue;
 
+    QueueConsumerThread(WorkQueue queue, Sleeper pauser)
+    {
+        this.queue = queue;
+        this.pauser = pauser;
+    }
+
     /**
-     * Dequeues and prints one item, then waits 2000 ms, and repeats until an exception ends the
-     * loop. pauser and queue must be set before the thread starts.
+     * Dequeues and prints one item of the queue, then waits 2000 ms on pauser, and repeats until an
+     * exception ends the loop.
      */
     public final void run()
     {
