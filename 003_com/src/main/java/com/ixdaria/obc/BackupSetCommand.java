@@ -1062,4 +1062,20 @@ public class BackupSetCommand extends BackupTask
 
 		return list;
 	}
+
+	/**
+	 * Marks the given job stopped, for its stop event handlers.
+	 */
+	static final void setStopped(BackupSetCommand owner, boolean stopped)
+	{
+		owner.stopped = stopped;
+	}
+
+	/**
+	 * Marks the remote listing of the given job as downloaded, for its remote tree builder.
+	 */
+	static final void setRemoteDownloaded(BackupSetCommand owner, boolean downloaded)
+	{
+		owner.remoteDownloaded = downloaded;
+	}
 }
