@@ -101,13 +101,13 @@ class BackupStopListener2 extends AbstractLogListener
 	}
 
 	/**
-	 * Sets the stopped flag of the BackupSetProcessor to true.
+	 * Sets the stopped flag of the BackupSetProcessor to true and the status to BS_STOP_BY_SYSTEM_ERROR.
 	 *
 	 * @param event the LogEvent object
 	 */
 	public final void onFileStart(LogEvent event)
 	{
-		// Unlike the other stop handlers, this one leaves status unchanged.
+		this.backupJob.status = "BS_STOP_BY_SYSTEM_ERROR";
 		BackupSetProcessor.setStopped(this.backupJob, true);
 		BackupSetProcessor.getQueue(this.backupJob).stop();
 	}
