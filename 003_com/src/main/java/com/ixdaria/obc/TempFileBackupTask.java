@@ -84,6 +84,13 @@ public class TempFileBackupTask extends RequestGenerator
 
   protected final void deleteTempFile(String remoteFile)
   {
+    // Outside Windows Server 2008, Vista and 7, the base class deletes the temp file.
+    if (!SystemEnvironment.IS_WINDOWS_2008 && !SystemEnvironment.IS_WINDOWS_VISTA && !SystemEnvironment.IS_WINDOWS_7)
+    {
+      super.deleteTempFile(remoteFile);
+      return;
+    }
+
     String str = null;
     String baseDir = DestinationDirs.buildImageBackupPath(backupSet.getName());
 
