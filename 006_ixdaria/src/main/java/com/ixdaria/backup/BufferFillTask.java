@@ -61,7 +61,7 @@ class BufferFillTask implements Runnable
 
 					d.offsets[d.producerIndex] = 0;
 					d.lengths[d.producerIndex] = retLen;
-					d.producerIndex = (d.producerIndex + 1) & (d.bufferCount - 1);
+					d.producerIndex = (d.producerIndex + 1) % d.bufferCount;
 					d.notifyAll();
 				}
 			}

@@ -121,7 +121,7 @@ public class DoubleBufferInputStream extends FilterInputStream
 			System.arraycopy(buffers[consumerIndex], offsets[consumerIndex], b, off, lengths[consumerIndex]);
 			ret = lengths[consumerIndex];
 			lengths[consumerIndex] = -1;
-			consumerIndex = (consumerIndex + 1) & (bufferCount - 1);
+			consumerIndex = (consumerIndex + 1) % bufferCount;
 			this.notifyAll();
 		}
 
