@@ -82,7 +82,11 @@ class BufferFillTask implements Runnable
 		}
 		finally
 		{
-			d.readerDone = true;
+			synchronized (d)
+			{
+				d.readerDone = true;
+				d.notifyAll();
+			}
 		}
 	}
 }
