@@ -24,7 +24,7 @@ class DeltaLogListener extends DeltaListenerAdapter
      * store of the bytes-sent counter in onProgress never interleaves with another callback of
      * this listener.
      */
-    public synchronized void onStart(UtilEventObject evt) 
+    public synchronized void onError(UtilEventObject evt) 
     {
         String temp = evt.toString();
         
@@ -36,7 +36,7 @@ class DeltaLogListener extends DeltaListenerAdapter
         parent.backupSetEvent.fireLogServerErrorEvent(temp);
     }
     
-    public synchronized void onFinish(UtilEventObject evt) 
+    public synchronized void onStart(UtilEventObject evt) 
     {
         String temp = evt.toString();
         temp = parent.messages.getMessage("DB_DOWNLOAD_DELTA_INFO_START", temp);
@@ -50,7 +50,7 @@ class DeltaLogListener extends DeltaListenerAdapter
         parent.backupSetEvent.fireLogServerInfoEvent(temp);
     }
     
-    public synchronized void onError(UtilEventObject evt) 
+    public synchronized void onFinish(UtilEventObject evt) 
     {
         String temp = evt.toString();
         
