@@ -31,12 +31,12 @@ public class FileKeyQueue extends BackupFileList
 	{
 		if(isDebugEnabled())
 			System.out.println("dequeue");
-		// periodically clean up the table
+		// periodically flush the table
 		if((nextChangeCount(this) & 0xFFF) == 0)
 		{
 			// The mask keeps the low 12 bits, so this runs only when the change count is a
 			// multiple of 4096.
-			getTable(this).deleteTable();
+			getTable(this).flush();
 		}
 		if(isDebugEnabled())
 			System.out.println("dequeue get Root key");
@@ -69,7 +69,7 @@ public class FileKeyQueue extends BackupFileList
 				currRootFile.setRootKeyName("ROOT_KEY");
 			}
 			getTable(this).replace(currRootFile, currRootFile);
-			getTable(this).insert(nextFile);
+			getTable(this).remove(nextFile);
 		}
 		return nextFile;
 	}
