@@ -596,7 +596,7 @@ public class VCenterInventory
         String decodedString = name;
         try
         {
-            decodedString = URLDecoder.decode(com.ixdaria.afc.util.StringSplitter.replaceAll(name, "+", ""), "UTF-8");
+            decodedString = URLDecoder.decode(com.ixdaria.afc.util.StringSplitter.replaceAll(name, "+", "%2B"), "UTF-8");
         }
         catch (Exception e)
         {
