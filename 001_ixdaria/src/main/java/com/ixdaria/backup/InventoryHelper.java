@@ -37,7 +37,7 @@ public class InventoryHelper {
         // decode escaping character
         if (s != null && s.length() != 0) {
             try {
-                s = URLDecoder.decode(StringUtil.replace(s, "+", ""), "UTF-8");
+                s = URLDecoder.decode(StringUtil.replace(s, "+", "%2B"), "UTF-8");
             } catch (Exception exc) {}
             return s;
         } else {
