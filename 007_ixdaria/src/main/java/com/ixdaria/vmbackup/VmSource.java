@@ -973,10 +973,11 @@ public class VmSource extends ManagedEntityConfig
           output.println(extra);
         }
       }
+      rewritten = true;
     }
     catch (Exception e)
     {
-      rewritten = true;
+      rewritten = false;
     }
     finally
     {
