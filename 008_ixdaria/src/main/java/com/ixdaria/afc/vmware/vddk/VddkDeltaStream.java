@@ -34,7 +34,7 @@ public class VddkDeltaStream {
   public static String readHeader(BufferedInputStream id) throws VddkException, IOException {
 
     byte buffer[] = new byte[HEADER_LENGTH];
-    int read = id.read(buffer, 0, HEADER_LENGTH);
+    int read = id.readNBytes(buffer, 0, HEADER_LENGTH);
 
     if (read <= 0)
       return null;
@@ -82,7 +82,7 @@ public class VddkDeltaStream {
     int nlen = 0;
     int nlen2;
     int nlen3;
-    int nread = id.read(nbuf, 0, 4);
+    int nread = id.readNBytes(nbuf, 0, 4);
 
     if (nread == 4) {
       for (int i = 0; i < 4; i++) {
@@ -221,7 +221,7 @@ public class VddkDeltaStream {
 
         int nLen = (int) VddkHelper.sectorsToBytes(session, hDisk, step);
 
-        int nread = id.read(buffer, 0, nLen);
+        int nread = id.readNBytes(buffer, 0, nLen);
         if (nread != nLen)
           throw new VddkException("Fail to read data (VDDK)");
 
