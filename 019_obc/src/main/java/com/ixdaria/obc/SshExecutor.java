@@ -166,6 +166,7 @@ public class SshExecutor
 				{
 					// supress exception thrown by disconnect();
 				}
+				bos.close();
 			}
 		}
 		catch (Throwable t)
