@@ -18,6 +18,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
 import com.ixdaria.backup.ConfigurationFile;
+import com.ixdaria.obc.ui.window.wizard.JDecryptLocalCopyWizardDialog;
 
 /**
  * Main window. It has a header row with logo, save and quit, a left column with backup, restore
@@ -506,7 +507,7 @@ public class MainFrame extends BaseFrame
 
 	private final void showDecryptLocalDialog()
 	{
-		new AboutDialog(this).setVisible(true);
+		new JDecryptLocalCopyWizardDialog(this).setVisible(true);
 	}
 
 	public final void showDefaultDialog()
