@@ -28,10 +28,10 @@ public class ScheduleOwner extends BackupSetPanel
 	DefaultListModel itemListModel = new DefaultListModel();
 
 	/**
-	 * Static, so every panel shares one ScheduleModel; each new panel calls initialize() on it
-	 * again and adds one more listener.
+	 * Each panel has its own ScheduleModel, so the events of the schedule editor it opens reach
+	 * only this panel's listener.
 	 */
-	static ScheduleModel scheduler = new ScheduleModel();
+	ScheduleModel scheduler = new ScheduleModel();
 
 	BorderLayout borderLayout = new BorderLayout();
 
