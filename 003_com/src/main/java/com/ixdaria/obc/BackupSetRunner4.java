@@ -274,7 +274,7 @@ public class BackupSetRunner4 extends BackupTask
         {
 		    File error = new File(logDir, "error");
 		    File warning = new File(logDir, "warning");
-		    if (warning.exists())
+		    if (warning.exists() && !"BS_STOP_SUCCESS_WITH_ERROR".equals(stopStatus))
 		        stopStatus = "BS_STOP_SUCCESS_WITH_WARNING";
 		    // Checked after the warning marker, so an error marker takes precedence.
 		    if (error.exists())
@@ -407,7 +407,7 @@ public class BackupSetRunner4 extends BackupTask
 		if(stopped)
 			return;
 		
-		// Failures while processing are printed only, and both trees are still released.
+		// A failure while processing ends the backup with errors, and both trees are still released.
 		try
 		{
 			transferLogger.prepare();
@@ -416,6 +416,9 @@ public class BackupSetRunner4 extends BackupTask
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			stopStatus = "BS_STOP_SUCCESS_WITH_ERROR";
+			event.fireLogErrorEvent(e.getMessage());
+			event.fireLogLocalErrorEvent(e.getMessage());
 		}
         fileScanner.release();     
         fileScanner = null;
