@@ -54,10 +54,17 @@ class ScheduleThread extends Thread
 							.toString());
 					}
 				}
-				// Checks once a minute; the stop flag is only seen again after this sleep.
-				sleep(60000);
 			} 
 			catch(Exception e)
+			{
+				e.printStackTrace();
+			}
+			// Checks once a minute, after a failure too; the stop flag is only seen again after this sleep.
+			try
+			{
+				sleep(60000);
+			}
+			catch(InterruptedException e)
 			{
 			}
 		}		
