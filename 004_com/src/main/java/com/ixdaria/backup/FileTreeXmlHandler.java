@@ -390,6 +390,10 @@ class FileTreeXmlHandler
 				}
 				throw new SAXException("Fail to get Remote File List");
 			}
+		} catch (SAXException e)
+		{
+			// The listing's own error is rethrown as is, so the parse stops.
+			throw e;
 		} catch (IOException e)
 		{
 			// This IOException comes from decoding with the UTF8 charset name. It is rethrown as a
@@ -397,7 +401,8 @@ class FileTreeXmlHandler
 			throw new SAXException(e.getMessage());
 		} catch (Exception e2)
 		{
-			e2.printStackTrace();
+			// Any other failure, such as a size or date that is not a number, stops the parse too.
+			throw new SAXException(e2);
 		}	// End of try block
 	}	// End of startElement(java.lang.String, java.lang.String, java.lang.String, org.xml.sax.Attributes)
 
