@@ -243,6 +243,11 @@ class RemoteListHandler extends DefaultHandler
 			}
 			// If None, do nothing
 		}
+		catch (SAXException e)
+		{
+			// The listing's own error is rethrown as is, so the parse stops.
+			throw e;
+		}
 		catch (IOException e)
 		{
 			// Decoding failures become SAXException; any other exception is printed and the
