@@ -401,6 +401,63 @@ class RunBackupSetTest
 		assertEquals(stored - 1, dataFiles(set));
 	}
 
+	@Test
+	@Timeout(240)
+	void aFileLeftOutInAllJobsStaysWhenItsFolderIsDeletedFromAJob() throws Exception
+	{
+		File src = new File(dir, "src");
+		BackupServer server = start(src);
+		try
+		{
+			run("SeedLoad", dir + "/app", "BackupSet-1", dir + "/seed", "FILE", dir + "/home");
+		}
+		finally
+		{
+			server.stop();
+		}
+		File set = new File(dir, "seed/files").listFiles()[0];
+		long stored = dataFiles(set);
+		BackupContext context = new BackupContext(dir + "/app", dir + "/home");
+		RestoreFileSet chosen = new RestoreFileSet(context, new BackupSetEntry2("", set.getParent(), set.getName(), "FILE", ""));
+		chosen.setBackupJob("Current");
+		BackupFileSystem2 copy = (BackupFileSystem2) BackupContext.fileStoreManager.open(dir + "/seed", set.getName(), "", "r", new EventHandler());
+		try
+		{
+			// the folder src is chosen, its a.txt left out in every job
+			for (Iterator i = copy.listBackupFiles("Current", src.getParent()); i.hasNext();)
+			{
+				FileEntry entry = (FileEntry) i.next();
+				if (entry.getFullPath().equals(src.getPath()))
+					chosen.getIncludedFiles().add(entry);
+			}
+			for (Iterator i = copy.listBackupFiles("Current", src.getPath()); i.hasNext();)
+			{
+				FileEntry entry = (FileEntry) i.next();
+				if (entry.getFullPath().endsWith("a.txt"))
+				{
+					entry.setInBackupJob("ALL");
+					chosen.getExcludedFiles().add(entry);
+				}
+			}
+		}
+		finally
+		{
+			BackupContext.fileStoreManager.close(copy);
+		}
+		new FileDeleteTask(context, chosen, null, "delete", new EventDispatcher()).run();
+		copy = (BackupFileSystem2) BackupContext.fileStoreManager.open(dir + "/seed", set.getName(), "", "r", new EventHandler());
+		try
+		{
+			assertEquals("[" + src + "/a.txt, " + src + "/sub]", listed(copy, src.getPath()));
+			assertEquals("[]", listed(copy, src + "/sub"));
+		}
+		finally
+		{
+			BackupContext.fileStoreManager.close(copy);
+		}
+		assertEquals(stored - 1, dataFiles(set));
+	}
+
 	/** Gives the set its cipher and key "s3cret", where the client keeps them. */
 	private void setKey() throws Exception
 	{

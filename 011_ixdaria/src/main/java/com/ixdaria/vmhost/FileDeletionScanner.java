@@ -1071,9 +1071,7 @@ public class FileDeletionScanner implements BackupSetInterface
 			boolean specialCheck3 = "I".equals(file2Type) && "I".equals(targetType);
 			boolean specialCheck4 = "LD".equals(file2Type) && "LD".equals(targetType);
 
-			// Unlike the target rules, fullMatch gives no bypass here. An ALL entry must still
-			// pass the job test, which an empty file2Job meets only for an empty in-backup job.
-			if ((jobCheck && (!typeCheck || !pathCheck || typeCheck2)) && (!specialCheck || pathCheck2 || !pathCheck) && (!specialCheck3 || pathCheck2 || !pathCheck) && (!specialCheck4 || pathCheck2 || !pathCheck))
+			if (fullMatch == true || (jobCheck && (!typeCheck || !pathCheck || typeCheck2) && (!specialCheck || pathCheck2 || !pathCheck) && (!specialCheck3 || pathCheck2 || !pathCheck) && (!specialCheck4 || pathCheck2 || !pathCheck)))
 			{
 				if (path.startsWith(entry) && (path.length() >= entry.length()) && (includeRef.length() < entry.length()))
 				{
