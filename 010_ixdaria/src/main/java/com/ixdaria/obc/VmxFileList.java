@@ -227,5 +227,6 @@ class VmxFileList extends VmFileList
         }
         uuid = sUuid;
         displayName = sDisplayName;
+        vmId = configPath;
     }
 }
