@@ -199,8 +199,9 @@ public class MSClusterManager$ClusterGroup extends MSClusterManager$MSCluster
 
     /**
      * Layout, in order: name, id, preferred-node count as an int followed by each node, then each
-     * property block as a short length followed by its bytes. parseBytes reads the same order, so
-     * change both together.
+     * property block as a short length followed by its bytes; a block of 65535 bytes or more has
+     * the short 0xFFFF and then its length as an int. parseBytes reads the same order, so change
+     * both together.
      */
     public int write( byte[] data, int offset, int length ) throws IOException
     {
@@ -224,13 +225,15 @@ public class MSClusterManager$ClusterGroup extends MSClusterManager$MSCluster
             }
 
             // write common property data
-            index = ByteUtil.writeShort( (short) this.commonProperties.length, data, index, true );
-            // Lengths are cast to short, so a block longer than 32767 bytes does not survive the
-            // round trip.
+            index = ByteUtil.writeShort( (short) Math.min( this.commonProperties.length, 0xFFFF ), data, index, true );
+            if( this.commonProperties.length >= 0xFFFF )
+                index = ByteUtil.writeInt( this.commonProperties.length, data, index, true );
             index = ByteUtil.writeBytes( this.commonProperties, data, index );
 
             // write private property data
-            index = ByteUtil.writeShort( (short) this.privateProperties.length, data, index, true );
+            index = ByteUtil.writeShort( (short) Math.min( this.privateProperties.length, 0xFFFF ), data, index, true );
+            if( this.privateProperties.length >= 0xFFFF )
+                index = ByteUtil.writeInt( this.privateProperties.length, data, index, true );
             index = ByteUtil.writeBytes( this.privateProperties, data, index );
 
             return index;
@@ -280,17 +283,26 @@ public class MSClusterManager$ClusterGroup extends MSClusterManager$MSCluster
             }
 
             // parse common property data
-            short commonPropertiesLength = ByteUtil.readShort( data, index, true );
+            // The short length is read unsigned; 0xFFFF means the length follows as an int.
+            int commonPropertiesLength = ByteUtil.readShort( data, index, true ) & 0xFFFF;
             // Skips the 2 bytes of the short length, as above.
             index += 2;
-            // A negative length read here makes the allocation throw, which the catch below
-            // reports as IOException.
+            if( commonPropertiesLength == 0xFFFF )
+            {
+                commonPropertiesLength = ByteUtil.readInt( data, index, true );
+                index += 4;
+            }
             this.commonProperties = new byte[commonPropertiesLength];
             index = ByteUtil.readBytes( data, index, this.commonProperties );
 
             // parse private property data
-            short privatePropertiesLength = ByteUtil.readShort( data, index, true );
+            int privatePropertiesLength = ByteUtil.readShort( data, index, true ) & 0xFFFF;
             index += 2;
+            if( privatePropertiesLength == 0xFFFF )
+            {
+                privatePropertiesLength = ByteUtil.readInt( data, index, true );
+                index += 4;
+            }
             this.privateProperties = new byte[privatePropertiesLength];
             index = ByteUtil.readBytes( data, index, this.privateProperties );
 
