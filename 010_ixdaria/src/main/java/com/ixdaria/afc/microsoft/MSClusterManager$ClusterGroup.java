@@ -190,8 +190,9 @@ public class MSClusterManager$ClusterGroup extends MSClusterManager$MSCluster
 
 	/**
 	 * Field order: name, ID, int count plus node strings, short length plus common bytes, short
-	 * length plus private bytes. parseBytes must read in exactly this order. The length argument
-	 * is not checked here.
+	 * length plus private bytes; a length of 65535 or more is the short 0xFFFF and then the length
+	 * as an int. parseBytes must read in exactly this order. The length argument is not checked
+	 * here.
 	 */
 	public int write(byte[] outbound, int idx, int length) throws IOException
 	{
@@ -208,12 +209,14 @@ public class MSClusterManager$ClusterGroup extends MSClusterManager$MSCluster
 				node = (String) this.preferredNodes.get(i);
 				idx = ByteStringUtil.writeString(node, "UTF8", outbound, idx, true);
 			}
-			// The length is cast to short. For example, 40000 bytes would be written as -25536 and
-			// would not read back.
-			idx = ByteUtil.writeShort((short) this.commonProperties.length, outbound, idx, true);
+			idx = ByteUtil.writeShort((short) Math.min(this.commonProperties.length, 0xFFFF), outbound, idx, true);
+			if(this.commonProperties.length >= 0xFFFF)
+				idx = ByteUtil.writeInt(this.commonProperties.length, outbound, idx, true);
 			idx = ByteUtil.writeBytes(this.commonProperties, outbound, idx);
 
-			idx = ByteUtil.writeShort((short) this.privateProperties.length, outbound, idx, true);
+			idx = ByteUtil.writeShort((short) Math.min(this.privateProperties.length, 0xFFFF), outbound, idx, true);
+			if(this.privateProperties.length >= 0xFFFF)
+				idx = ByteUtil.writeInt(this.privateProperties.length, outbound, idx, true);
 			idx = ByteUtil.writeBytes(this.privateProperties, outbound, idx);
 		}
 		catch(UnsupportedEncodingException e)
@@ -256,13 +259,24 @@ public class MSClusterManager$ClusterGroup extends MSClusterManager$MSCluster
 				this.preferredNodes.add(i, str);
 			}
 
-			// Likewise, readShort's 2 bytes are skipped by hand.
-			short len = ByteUtil.readShort(inputbytes, iIdx, true);
+			// Likewise, readShort's 2 bytes are skipped by hand. The length is read unsigned, and
+			// 0xFFFF means the length follows as an int.
+			int len = ByteUtil.readShort(inputbytes, iIdx, true) & 0xFFFF;
 			iIdx += 2;
+			if(len == 0xFFFF)
+			{
+				len = ByteUtil.readInt(inputbytes, iIdx, true);
+				iIdx += 4;
+			}
 			commonProperties = new byte[len];
 			iIdx = ByteUtil.readBytes(inputbytes, iIdx, commonProperties);
-			len = ByteUtil.readShort(inputbytes, iIdx, true);
+			len = ByteUtil.readShort(inputbytes, iIdx, true) & 0xFFFF;
 			iIdx += 2;
+			if(len == 0xFFFF)
+			{
+				len = ByteUtil.readInt(inputbytes, iIdx, true);
+				iIdx += 4;
+			}
 			privateProperties = new byte[len];
 			iIdx = ByteUtil.readBytes(inputbytes, iIdx, privateProperties);
 
