@@ -170,17 +170,24 @@ public class SizeSummary extends RemoteAccess
 		return collector.total;
 	}
 
+	/**
+	 * Orders the files of the list by their size, smallest first, for the copy that takes them
+	 * next; no file is deleted.
+	 */
 	public void deleteFiles(final List filesToDelete)
 	{
+		SizeMapCollector collector = new SizeMapCollector(this);
 		for (int i = 0; i < filesToDelete.size(); i++)
 		{
-			try
-			{
-				deleteRemoteFile((String) filesToDelete.get(i));
-			}
-			catch (IOException e)
-			{
-			}
+			String file = (String) filesToDelete.get(i);
+			collector.accept(file, getFileSize(file));
+		}
+		List entries = new ArrayList(collector.entries.entrySet());
+		Collections.sort(entries, new EntryValueComparator(this));
+		filesToDelete.clear();
+		for (Iterator it = entries.iterator(); it.hasNext();)
+		{
+			filesToDelete.add(((Map.Entry) it.next()).getKey());
 		}
 	}
 
